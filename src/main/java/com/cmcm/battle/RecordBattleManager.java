@@ -1,0 +1,24 @@
+package com.cmcm.battle;
+
+public class RecordBattleManager {
+    public String battleId;
+    public String battleTitle;
+    private static RecordBattleManager instance;
+
+    public static RecordBattleManager getInstance() {
+        if (instance == null) {
+            instance = new RecordBattleManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Also drops the shared instance, so the next getInstance() returns a fresh object. References
+     * already held keep the cleared one.
+     */
+    public final void clear() {
+        battleId = null;
+        battleTitle = null;
+        instance = null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.cmcm.bodydance.utils.model;
+
+/**
+ * Declares no members, so every instance carries no state.
+ */
+public class STRect {
+}

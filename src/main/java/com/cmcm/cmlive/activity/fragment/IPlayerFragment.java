@@ -1,0 +1,46 @@
+package com.cmcm.cmlive.activity.fragment;
+
+import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
+
+/**
+ * Calls a host uses to control and query a video player fragment, its pager and its play state.
+ */
+public interface IPlayerFragment {
+    void setPlayUrl(String url);
+
+    void setSource(String source);
+
+    void dealHomeKey();
+
+    void dealScreenOff();
+
+    CMVideoPlayerFragment getPlayerFragment();
+
+    int getPageCount();
+
+    boolean isFullScreen();
+
+    boolean isPlaying();
+
+    boolean isLive();
+
+    byte getPlayState();
+
+    String getTitle();
+
+    int getVideoType();
+
+    DirectionalViewPager getViewPager();
+
+    void onBackPressed();
+
+    boolean isMuted();
+
+    String getVideoId();
+
+    void resetPlayer();
+
+    int getPlayPosition();
+
+    int getSourceType();
+}

@@ -1,0 +1,7 @@
+package com.cmcm.dmc.sdk.report;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyReportHolder {
+}

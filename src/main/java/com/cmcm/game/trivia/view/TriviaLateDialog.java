@@ -1,0 +1,7 @@
+package com.cmcm.game.trivia.view;
+
+public class TriviaLateDialog {
+
+    public interface TriviaGameOutDialogCallBack {
+    }
+}

@@ -1,0 +1,4 @@
+package com.cmcm.game.util;
+
+public class EatGameUtil {
+}

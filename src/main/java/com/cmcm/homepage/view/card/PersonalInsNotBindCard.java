@@ -1,0 +1,69 @@
+package com.cmcm.homepage.view.card;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cmcm.homepage.presenter.HomePageDataMgr;
+import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.shorts.R;
+
+/**
+ * Card whose connect view forwards clicks to callback. It works only through getView, since
+ * createViewHolder returns null.
+ */
+public class PersonalInsNotBindCard extends BaseCard implements View.OnClickListener{
+
+
+	@Override
+	public View getView(int position, View convertView, String tag, Context context) {
+
+		View view;
+		NotBindCardTag notBindCardTag;
+		if (convertView != null && convertView.getTag() instanceof NotBindCardTag) {
+			notBindCardTag = (NotBindCardTag) convertView.getTag();
+			view = convertView;
+
+		} else {
+			notBindCardTag = new NotBindCardTag();
+			view = LayoutInflater.from(context).inflate(R.layout.layout_my_attribute_footer,null);
+			notBindCardTag.connectIns = view.findViewById(R.id.personal_connect_ins);
+			view.setTag(notBindCardTag);
+
+		}
+		// Set on every call, not only on inflation, so a reused view always reports to the card
+		// instance handling this position.
+		notBindCardTag.connectIns.setOnClickListener(this);
+		CardDataBO data =  HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE,tag).get(position);
+		cardData = data;
+		return view;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, Context context, String pageId) {
+		return null;
+	}
+
+	@Override
+	public void bindViewHolder(RecyclerView.ViewHolder holder, int position, Context context, String pageId) {
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		final int id = v.getId();
+		// Clicks from any other view id are ignored. Nothing happens while callback is null.
+		if (id != R.id.personal_connect_ins) {
+			return;
+		}
+		if (callback != null) {
+			callback.onCallback((byte) 1, null);
+		}
+	}
+
+	static final class NotBindCardTag {
+		 View connectIns;
+	}
+}

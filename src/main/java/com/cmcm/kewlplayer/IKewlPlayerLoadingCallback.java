@@ -1,0 +1,5 @@
+package com.cmcm.kewlplayer;
+
+public interface IKewlPlayerLoadingCallback {
+    void onPlayerLoadingShouldShow(boolean shouldShow);
+}

@@ -1,0 +1,18 @@
+package com.cmcm.letter.view.chat;
+
+final class LetterChatAct$20 implements LetterChatRecyclerView.IOnTouchEventCallBack {
+    final LetterChatAct activity;
+
+    LetterChatAct$20(LetterChatAct letterChatAct) {
+        this.activity = letterChatAct;
+    }
+
+    @Override
+    public final void onTouchDown() {
+        this.activity.hideKeyboard(true);
+        // 0 is View.VISIBLE and 8 is View.GONE; any touch down closes the more panel.
+        if (this.activity.keyboardView.moreView.getVisibility() == 0) {
+            this.activity.keyboardView.moreView.setVisibility(8);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.cmcm.letter.view.chat;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * Clickable span that passes clicks to the adapter and draws its text without an underline.
+ */
+final class LetterChatAdapter$3 extends ClickableSpan {
+    final /* synthetic */ LetterChatAdapter adapter;
+
+    LetterChatAdapter$3(LetterChatAdapter letterChatAdapter) {
+        this.adapter = letterChatAdapter;
+    }
+
+    public final void onClick(View view) {
+        LetterChatAdapter.access$7300(this.adapter);
+    }
+
+    public final void updateDrawState(TextPaint textPaint) {
+        textPaint.setUnderlineText(false);
+    }
+}

@@ -1,0 +1,67 @@
+package com.cmcm.letter.view.chat;
+
+import com.cmcm.letter.data.DataController;
+import com.cmcm.letter.data.DataUtil;
+import com.cmcm.letter.data.UserInfo;
+import com.cmcm.letter.message.SendLetterMessage;
+import com.cmcm.letter.util.LetterDispatcher;
+
+/**
+ * Result handler for one-to-one letters. It builds the conversation-list entry for peerId from the
+ * latest message, stores the message with it, and returns it.
+ */
+final class LetterChatMessageHandler$1 implements LetterDispatcher.SendResultInterface {
+	final LetterChatMessageHandler handler;
+
+	LetterChatMessageHandler$1(LetterChatMessageHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final UserInfo onSendResult(int status, SendLetterMessage msg) {
+		UserInfo userInfo = new UserInfo();
+		userInfo.userId = handler.peerId;
+		userInfo.userNickName = handler.userInfo.userNickName;
+		userInfo.followStatus = handler.userInfo.followStatus;
+		userInfo.icon = handler.userInfo.icon;
+		userInfo.level = handler.userInfo.level;
+		userInfo.verifyType = handler.userInfo.verifyType;
+		userInfo.lastMsg = msg.content;
+		userInfo.lastMsgTime = msg.serverTime;
+
+		DataUtil.logUserInfo("convertAccoutInfoToUserInfo", userInfo);
+
+		DataController.getInstance().sendMessage(new DataController.PureMsg(msg, userInfo, status, msg.clientTime));
+
+		if (status == 262) {
+			if(handler.msgHandler != null) {
+				handler.msgHandler.onSendResult(262, msg);
+			}
+
+			// The first successful send seeds lastKidCode, so that first message never triggers a
+			// report. If that relation is -1, firstMessage is cleared anyway and no seeding
+			// happens later.
+			if (handler.firstMessage) {
+				handler.lastKidCode = msg.relation;
+				handler.firstMessage = false;
+			}
+
+			if (handler.lastKidCode != -1 && msg.relation != -1) {
+				if (msg.relation != handler.lastKidCode) {
+					handler.reportSendStats();
+					handler.successCount = 0;
+					handler.failCount = 0;
+					handler.lastKidCode = msg.relation;
+				}
+			}
+
+			handler.successCount++;
+		} else {
+			if(handler.msgHandler != null) {
+				handler.msgHandler.onSendResult(status, msg);
+			}
+			handler.failCount++;
+		}
+		return userInfo;
+	}
+}

@@ -1,0 +1,7 @@
+package com.cmcm.match;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Configs {
+}

@@ -1,0 +1,71 @@
+package com.cmcm.milliondance.msg;
+
+import android.text.TextUtils;
+
+import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.AsyncActionCallback;
+import com.cmcm.user.account.SessionManager;
+import com.torrovex.cmvideo.chat.SignatureGen;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Posts gid and the current uid, signed, to the success out-hall URL.
+ */
+public class MillionSuccessOutHallMsg extends SessionManager.BaseSessionHttpMsg2 {
+    private String mGid;
+
+    public MillionSuccessOutHallMsg(String gid,AsyncActionCallback callback) {
+        super(true);
+        this.mGid = gid;
+        setCallback(callback);
+        build();
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return ServerAddressUtils.MILLION_SUCCESS_OUT_HALL_URL;
+    }
+
+    @Override
+    public Map<String, String> getGetTextParam() {
+        return null;
+    }
+
+    @Override
+    public String getPostTextParam() {
+        Map<String, String> paramsMap = new HashMap<>();
+        paramsMap.put("gid", mGid);
+        paramsMap.put("uid", AccountManager.getInstance().getUid());
+        String params = SignatureGen.getSignedParams(paramsMap);
+        return params;
+    }
+
+    @Override
+    public int onRawResultContent(String s) {
+        if (!TextUtils.isEmpty(s)) {
+            JSONObject json = null;
+            try {
+                SuccessOutHallResult result = new SuccessOutHallResult();
+                json = new JSONObject(s);
+                result.status = json.optInt("status");
+                result.msg = json.optString("msg");
+                setResultObject(result);
+                return 1;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return 2;
+    }
+
+    public static class SuccessOutHallResult {
+        public int status;
+        public String msg;
+    }
+}

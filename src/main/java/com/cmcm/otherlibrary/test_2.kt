@@ -1,0 +1,6 @@
+package com.cmcm.otherlibrary
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class test_2

@@ -1,0 +1,37 @@
+package com.cmcm.shortvideo.presenter;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+final class VideoUploadCallback implements Callback {
+
+    final NewAMZUploader uploader;
+
+    VideoUploadCallback(final NewAMZUploader uploader) {
+        this.uploader = uploader;
+    }
+
+    @Override
+    public final void onFailure(final Call call, final IOException e) {
+        // Network failure and non-success responses both end in message 4.
+        new StringBuilder("uploadMultiFile() e=").append(e);
+        uploader.handler.sendEmptyMessage(4);
+    }
+
+    @Override
+    public final void onResponse(final Call call, final Response response) throws IOException {
+        new StringBuilder("uploadMultiFile() response=").append(response.g.string());
+        if (response.b()) {
+            // Strips the query string after the last "?" to get the play URL. Message 1 then marks
+            // the video as done.
+            uploader.playUrl = uploader.vidInfo.mAWSVideo.substring(0, uploader.vidInfo.mAWSVideo.lastIndexOf("?"));
+            new StringBuilder("mPlayUrl ").append(uploader.playUrl);
+            uploader.handler.sendEmptyMessage(1);
+        } else {
+            uploader.handler.sendEmptyMessage(4);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.cmcm.user.checkin.presenter.utils;
+
+public class CheckInConst {
+}

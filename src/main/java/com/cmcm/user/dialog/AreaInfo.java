@@ -1,0 +1,16 @@
+package com.cmcm.user.dialog;
+
+public class AreaInfo {
+
+    public int id;
+    public String name;
+    public String dialCode;
+    public boolean selected;
+
+
+    @Override
+    public String toString() {
+
+        return new StringBuilder("+").append(dialCode).toString();
+    }
+}

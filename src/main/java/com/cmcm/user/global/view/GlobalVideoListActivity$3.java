@@ -1,0 +1,61 @@
+package com.cmcm.user.global.view;
+
+import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.homepage.view.card.OnCardListener;
+
+/**
+ * Events 28, 29 and 30 set the gender value to "-1", "0" and "1", relabel it, and reload. Other
+ * events and the card callback are ignored.
+ */
+final class GlobalVideoListActivity$3 implements OnCardListener {
+    final GlobalVideoListActivity activity;
+
+    GlobalVideoListActivity$3(GlobalVideoListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(int i, CardDataBO cardDataBO) {
+    }
+
+    @Override
+    public final void a(byte b, Object obj) {
+        String str;
+        switch (b) {
+            case (byte) 28:
+                str = "-1";
+                this.activity.genderData.value = str;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                // Starts a reload only when swipeRefresh.b is false. Otherwise the new choice
+                // waits for the next load.
+                if (!this.activity.swipeRefresh.b) {
+                    this.activity.swipeRefresh.setRefreshing(true);
+                    this.activity.refresh();
+                    return;
+                }
+                return;
+            case (byte) 29:
+                str = "0";
+                this.activity.genderData.value = str;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                if (!this.activity.swipeRefresh.b) {
+                    this.activity.swipeRefresh.setRefreshing(true);
+                    this.activity.refresh();
+                    return;
+                }
+                return;
+            case (byte) 30:
+                str = "1";
+                this.activity.genderData.value = str;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                if (!this.activity.swipeRefresh.b) {
+                    this.activity.swipeRefresh.setRefreshing(true);
+                    this.activity.refresh();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

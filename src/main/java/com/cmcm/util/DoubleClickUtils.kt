@@ -1,0 +1,11 @@
+package com.cmcm.util
+
+/**
+ * The last click time and the 500 ms interval live in the companion, so all instances share them.
+ */
+class DoubleClickUtils {
+    companion object {
+        private var lastClickTime: Long = 0
+        private val clickInterval = 500
+    }
+}

@@ -1,0 +1,9 @@
+package com.cmcm.util;
+
+public class LogUtils {
+    /**
+     * The body is empty, so calling it has no effect.
+     */
+    public static void debug() {
+    }
+}

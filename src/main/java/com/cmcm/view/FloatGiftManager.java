@@ -1,0 +1,7 @@
+package com.cmcm.view;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class FloatGiftManager {
+}

@@ -1,0 +1,4 @@
+package com.cmcm.webimage;
+
+public final class BuildConfig {
+}

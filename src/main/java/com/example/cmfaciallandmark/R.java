@@ -1,0 +1,8 @@
+package com.example.cmfaciallandmark;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class string {
+        public static final int app_name=0x7f0f00a5;
+    }
+}

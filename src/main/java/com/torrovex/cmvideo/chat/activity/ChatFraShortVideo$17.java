@@ -1,0 +1,19 @@
+package com.torrovex.cmvideo.chat.activity;
+
+import android.view.View;
+
+/**
+ * Same action as ChatFraShortVideo$16: any click calls startPlayComment.
+ */
+final class ChatFraShortVideo$17 implements View.OnClickListener {
+    final ChatFraShortVideo fragment;
+
+    ChatFraShortVideo$17(ChatFraShortVideo fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.fragment.startPlayComment();
+    }
+}

@@ -1,0 +1,28 @@
+package com.torrovex.cmvideo.chat.activity;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+final class ChatFraUplive$8 implements View.OnKeyListener {
+    final ChatFraUplive fragment;
+    final PopupWindow window;
+
+    ChatFraUplive$8(ChatFraUplive chatFraUplive, PopupWindow popupWindow) {
+        this.fragment = chatFraUplive;
+        this.window = popupWindow;
+    }
+
+    @Override
+    public final boolean onKey(View v, int keyCode, KeyEvent event) {
+        // Only menu key down events are handled. Key up and other keys return false and pass on.
+        if (keyCode != 82 || event.getAction() != 0) {
+            return false;
+        }
+        // a menu key press is consumed even when the popup is not dismissed
+        if (this.fragment.isViewTokenValid(v) && this.window.isShowing()) {
+            this.window.dismiss();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package com.torrovex.cmvideo.chat.activity;
+
+import com.torrovex.cmvideo.chat.msgcontent.GiftMsgContent;
+import com.torrovex.money.util.KCoinInfo;
+
+/**
+ * Callbacks for incoming gift messages and for updated coin balances.
+ */
+public interface IChatInterface {
+	public void onGiftMessage(GiftMsgContent giftMsgContent, String verifyUrl, String str);
+
+	public void onCoinsUpdated(KCoinInfo kCoinInfo);
+}

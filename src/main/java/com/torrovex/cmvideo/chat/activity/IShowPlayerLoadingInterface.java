@@ -1,0 +1,7 @@
+package com.torrovex.cmvideo.chat.activity;
+
+/**
+ * 显示播放loading
+ */
+public interface IShowPlayerLoadingInterface {
+}

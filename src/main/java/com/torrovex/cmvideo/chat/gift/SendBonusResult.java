@@ -1,0 +1,11 @@
+package com.torrovex.cmvideo.chat.gift;
+
+public class SendBonusResult {
+    public int bonusAmount;
+    /**
+     * Stays false until a caller marks the send as successful.
+     */
+    public boolean success = false;
+    public int bonusCount;
+    public String bonusId;
+}

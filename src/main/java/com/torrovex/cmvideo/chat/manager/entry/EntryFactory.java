@@ -1,0 +1,4 @@
+package com.torrovex.cmvideo.chat.manager.entry;
+
+public class EntryFactory {
+}

@@ -1,0 +1,9 @@
+package com.torrovex.cmvideo.chat.request.param;
+
+import com.cm.common.http.HttpMsg;
+
+/**
+ * Adds nothing to HttpMsg; all request behaviour comes from the base.
+ */
+public class RequestCreateChatroom extends HttpMsg {
+}

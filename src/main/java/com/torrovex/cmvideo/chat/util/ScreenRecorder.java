@@ -1,0 +1,495 @@
+package com.torrovex.cmvideo.chat.util;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Surface;
+
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.kewlplayer.KewlPlayerVideoHolder;
+import com.cmcm.shortvideo.presenter.ShortVidInfo;
+import com.cmcm.shortvideo.presenter.VidInfo;
+import com.ralviria.recordlib.service.core.KsyRecordClient;
+import com.ralviria.recordlib.service.util.KewlLiveLogger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+/**
+ * Screen capture using MediaProjection and MediaMuxer
+ */
+public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputListener, IjkMediaPlayer.OnAudioDataOutputListener {
+    /**
+     * Static and shared by every recorder; addSavedPath locks on this set before adding.
+     */
+    public static HashSet<String> savedPaths = new HashSet<>();
+    static final String TAG = ScreenRecorder.class.getCanonicalName();
+    public int recordState;
+    public MediaCodec videoCodec;
+    public MediaCodec audioCodec;
+    public Surface inputSurface;
+    private boolean videoAdded;
+    private boolean audioAdded;
+    public MediaMuxer muxer;
+    private MediaFormat audioFormat;
+    private boolean muxerStarted;
+    private int videoTrackIndex;
+    private int audioTrackIndex;
+
+    public RecordCallback callback;
+    public RecordCallback pendingCallback;
+    public boolean pendingShare;
+    public String videoPath;
+    public String coverPath;
+
+    public int resultCode;
+    public Intent projectionIntent;
+    public Handler videoHandler;
+    public Handler audioHandler;
+    public HandlerThread videoThread;
+    public HandlerThread audioThread;
+    public Runnable stopVideoRunnable;
+    public Runnable stopAudioRunnable;
+    private boolean videoEosWritten;
+    private boolean audioEosWritten;
+    public MediaCodec.BufferInfo audioBufferInfo;
+    public MediaCodec.BufferInfo videoBufferInfo;
+    public MediaProjection mediaProjection;
+    public int videoWidth;
+    public int videoHeight;
+    // Audio source
+    public int audioMode;  // player: 1, KSY encoded: 2, KSY PCM: 3
+    public KewlPlayerVideoHolder playerHolder;
+    public KsyRecordClient ksyClient;
+    public ArrayList<ByteBuffer> pcmBuffers;
+    public ArrayList<AudioFrame> encodedFrames;
+    public KsyRecordClient.OnAudioPCMDataOutputListener pcmListener;
+    private Object lock;
+    public int frameCount;
+    public int bufferCount;
+    public long baseTime;
+    public long audioStartNanos;
+    public Context context;
+    public MediaProjectionManager projectionManager;
+
+    /**
+     * Tears down the video side, then releases the muxer only if the audio track is already gone.
+     * videoHandler must be non-null.
+     */
+    public final void stopVideo() {
+        // Drops a queued stop so StopVideoRunnable cannot run this teardown a second time.
+        videoHandler.removeCallbacks(stopVideoRunnable);
+        // Must run before the codec is released and before videoAdded is cleared, because the
+        // write only happens while videoAdded is true.
+        writeVideoEndSample();
+        if (videoCodec != null) {
+            videoCodec.stop();
+            videoCodec.release();
+            videoCodec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (supportsMediaProjection() && mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+        videoAdded = false;
+        videoEosWritten = false;
+        videoBufferInfo = null;
+        videoTrackIndex = -1;
+        // Passing false means the muxer stays open until stopAudio has also cleared audioAdded.
+        releaseMuxer(false);
+    }
+
+    // Writes a 256-byte placeholder sample to the video track while the muxer is running
+    private void writeVideoEndSample() {
+        if (muxerStarted && videoAdded && !videoEosWritten) {
+            ByteBuffer buffer = ByteBuffer.wrap(new byte[256], 0, 256);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            // Offset 0, size 256, timestamp 0, flags 2, which is the value of
+            // MediaCodec.BUFFER_FLAG_CODEC_CONFIG.
+            info.set(0, 256, 0L, 2);
+            try {
+                // Errors here are ignored so that stopVideo still releases the codec, surface and
+                // projection.
+                muxer.writeSampleData(videoTrackIndex, buffer, info);
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * The audio counterpart of stopVideo. The listener that matches audioMode is detached first,
+     * so no more data is queued while the codec shuts down.
+     */
+    public final void stopAudio() {
+        audioHandler.removeCallbacks(stopAudioRunnable);
+        if (audioMode == 1) {
+            playerHolder.setAudioDataListener(null);
+        } else if (audioMode == 2) {
+            if (ksyClient != null) {
+                ksyClient.setAudioEncodedDataListener(null);
+            }
+        } else if (audioMode == 3 && ksyClient != null) {
+            ksyClient.setAudioPCMDataListener(null);
+        }
+        // Runs before audioAdded is cleared, for the same reason as the video end sample.
+        writeAudioEndSample();
+        if (audioCodec != null) {
+            audioCodec.stop();
+            audioCodec.release();
+            audioCodec = null;
+        }
+        audioAdded = false;
+        new StringBuilder(" releaseAudio  ").append(Log.getStackTraceString(new Throwable()));
+        audioTrackIndex = -1;
+        audioEosWritten = false;
+        releaseMuxer(false);
+    }
+
+    // Writes a 256-byte placeholder sample to the audio track while the muxer is running
+    private void writeAudioEndSample() {
+        if (muxerStarted && audioAdded && !audioEosWritten) {
+            ByteBuffer buffer = ByteBuffer.wrap(new byte[256], 0, 256);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, 256, 0L, 2);
+            muxer.writeSampleData(audioTrackIndex, buffer, info);
+        }
+    }
+
+    // Releases the muxer once both tracks are gone (or when forced) and hands over or discards the output files
+    public final void releaseMuxer(boolean force) {
+        // The video and audio stop paths both reach this method. The lock ensures only one of them
+        // stops and releases the muxer and reports the result.
+        synchronized (lock) {
+            new StringBuilder("Thread-name:").append(Thread.currentThread().getName()).append(", mVideoAdded:")
+                    .append(videoAdded).append(", mAudioTrackAdded:").append(audioAdded);
+            // With force false, the second track to finish does the release. With force true, it
+            // happens even while tracks are still added.
+            if (force || !videoAdded && !audioAdded) {
+                if (muxer != null) {
+                    try {
+                        // A muxer that was never started is only released, not stopped.
+                        if (muxerStarted) {
+                            muxer.stop();
+                        }
+                    } catch (Exception e) {
+                        new StringBuilder("muxer stop failed. ").append(e.toString());
+                        KewlLiveLogger.log(TAG, e);
+                    }
+                    // Release is still attempted when stop threw, so the muxer is not left open.
+                    try {
+                        muxer.release();
+                    } catch (Exception e) {
+                        new StringBuilder("muxer release failed. ").append(e.toString());
+                        KewlLiveLogger.log(TAG, e);
+                    }
+                    muxerStarted = false;
+                    muxer = null;
+                }
+                // Shares the file pair through the callback. Otherwise the paths go into
+                // savedPaths, including null ones, which a HashSet accepts.
+                if (pendingShare && callback != null) {
+                    VidInfo info = new ShortVidInfo();
+                    info.vidLocPath = videoPath;
+                    info.coverLocPath = coverPath;
+                    callback.onRecordFinished(info);
+                } else {
+                    addSavedPath(videoPath);
+                    addSavedPath(coverPath);
+                }
+                pendingShare = false;
+                projectionIntent = null;
+                // Resetting recordState to 0 makes any stop runnable that arrives later do
+                // nothing.
+                recordState = 0;
+            }
+        }
+    }
+
+    public static String createRecordName() {
+        // The name has one-second resolution, so two recordings started in the same second get the
+        // same name.
+        String date = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(System.currentTimeMillis())).toString();
+        return "Liveme_Record_" + date;
+    }
+
+    /**
+     * Directory fallbacks in order: public Movies/Liveme, the app's external cache /Liveme, the
+     * internal cache, and finally "/". The mkdirs result is not checked.
+     */
+    public static String getVideoFilePath(String name) {
+        String dir = "/";// Default path
+
+        String sdcardStatus = Environment.getExternalStorageState();
+        // External storage counts as usable when it is mounted or not removable.
+        if (Environment.MEDIA_MOUNTED.equals(sdcardStatus)
+                || !Environment.isExternalStorageRemovable()) {
+            if (null != Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) {
+                dir = Environment
+                        .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+                        .getPath()
+                        + File.separator + "Liveme"; // path for sd card
+            } else {
+                if (null != BloodEyeApplication.getInstance().getExternalCacheDir()) {
+                    dir = BloodEyeApplication.getInstance().getExternalCacheDir().getPath() + File.separator + "Liveme";// path for sd card
+                }
+            }
+        } else {
+            if (null != BloodEyeApplication.getInstance().getCacheDir()) {
+                dir = BloodEyeApplication.getInstance().getCacheDir().getPath();// path for internal memory
+            }
+        }
+
+        File dirs = new File(dir);
+        if (!dirs.exists()) {
+            dirs.mkdirs();
+        }
+
+        return dir + File.separator + name + ".mp4";
+    }
+
+    public static boolean supportsMediaProjection() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean isValidVideoFile(String path) {
+        if (!TextUtils.isEmpty(path)) {
+            File file = new File(path);
+            // Both bounds are exclusive. The size must be more than 1,024 bytes and less than
+            // 12,582,912 bytes (12 MiB).
+            if (file.exists() && file.length() > 1024 * 1 && file.length() < 1024 * 1024 * 12) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void addSavedPath(String path) {
+        synchronized (savedPaths) {
+            savedPaths.add(path);
+        }
+    }
+
+    @Override
+    public void onAudioDataOutput(int channels, int sampleRate, ByteBuffer buf) {
+        // Copies the remaining bytes, from position to limit, and moves buf's position to its
+        // limit.
+        int size = buf.limit() - buf.position();
+        byte[] data = new byte[size];
+        buf.get(data);
+        enqueueAudio(data);
+
+        new StringBuilder("channels:").append(channels).append("   sampleRate:").append(sampleRate).append("   buffer length:").append(data.length);
+    }
+
+    /**
+     * Modes 1 and 3 queue raw PCM. Mode 2 queues encoded frames with timestamps. Data for any
+     * other mode is dropped.
+     */
+    private void enqueueAudio(byte[] data) {
+        if (audioMode == 1 || audioMode == 3) {
+            synchronized (pcmBuffers) {
+                ByteBuffer buf = ByteBuffer.wrap(data);
+                pcmBuffers.add(buf);
+            }
+        } else if (audioMode == 2) {
+            synchronized (encodedFrames) {
+                AudioFrame frame = new AudioFrame();
+                frame.data = ByteBuffer.wrap(data);
+                // Timestamp in microseconds since audioStartNanos. For example, 1,500,000,000 ns
+                // after the start gives 1,500,000 µs.
+                frame.presentationTimeUs = (SystemClock.elapsedRealtimeNanos() - audioStartNanos) / 1000L;
+                encodedFrames.add(frame);
+            }
+        }
+    }
+
+    /**
+     * Drains the whole queue in one locked step. Returns null, not an empty array, when nothing is
+     * queued.
+     */
+    public final ByteBuffer[] takePcmBuffers() {
+        synchronized (pcmBuffers) {
+            if (pcmBuffers.isEmpty()) {
+                return null;
+            }
+
+            new StringBuilder("getAudioDataBuffer----bufferCount:").append(pcmBuffers.size());
+            ByteBuffer[] buffers = new ByteBuffer[pcmBuffers.size()];
+            buffers = pcmBuffers.toArray(buffers);
+            pcmBuffers.clear();
+
+            return buffers;
+        }
+    }
+
+    public final class AudioFrame {
+        long presentationTimeUs;
+        ByteBuffer data;
+
+        AudioFrame() {}
+    }
+
+    /**
+     * Same behaviour as takePcmBuffers: an atomic drain, and null when the queue is empty.
+     */
+    public final AudioFrame[] takeEncodedFrames() {
+        synchronized (encodedFrames) {
+            if (encodedFrames.isEmpty()) {
+                return null;
+            }
+
+            new StringBuilder("getAudioData----bufferCount:").append(encodedFrames.size());
+            AudioFrame[] buffers = new AudioFrame[encodedFrames.size()];
+            buffers = encodedFrames.toArray(buffers);
+            encodedFrames.clear();
+
+            return buffers;
+        }
+    }
+
+    @Override
+    public void onAudioEncodedDataOutput(MediaFormat format, ByteBuffer buf) {
+        // Only the format from the most recent encoded callback is kept.
+        audioFormat = format;
+        int size = buf.limit() - buf.position();
+        byte[] data = new byte[size];
+        buf.get(data);
+        enqueueAudio(data);
+
+        new StringBuilder("Audio Frame-limit:").append(buf.limit());
+    }
+
+    public static String getImageFilePath(String name) {
+        String dir = "/";// Default path
+        String sdcardStatus = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(sdcardStatus)
+                || !Environment.isExternalStorageRemovable()) {
+            File externalFilesDir = BloodEyeApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File externalCacheDir = BloodEyeApplication.getInstance().getExternalCacheDir();
+            if (externalFilesDir != null) {
+                // In the external cases dir already ends with a separator, so the returned path
+                // has two separators in a row.
+                dir = externalFilesDir.getPath() + File.separator; // path for sd card
+            } else {
+                if (externalCacheDir != null)
+                    dir = externalCacheDir + File.separator;// path for sd card
+            }
+        } else {
+            if (null != BloodEyeApplication.getInstance().getCacheDir()) {
+                dir = BloodEyeApplication.getInstance().getCacheDir().getPath();// path for internal memory
+            }
+        }
+
+        File dirs = new File(dir);
+        if (!dirs.exists()) {
+            dirs.mkdirs();
+        }
+
+        return dir + File.separator + name + ".jpg";
+    }
+
+    public class SaveTask extends AsyncTask<Image, Void, Bitmap> {
+        @Override
+        @TargetApi(Build.VERSION_CODES.KITKAT)
+        protected Bitmap doInBackground(Image... params) {
+            Bitmap bitmap = null;
+
+            if (params == null || params.length < 1 || params[0] == null) {
+                return null;
+            }
+
+            Image image = params[0];
+
+            int width = image.getWidth();
+            int height = image.getHeight();
+            final Image.Plane[] planes = image.getPlanes();
+            final ByteBuffer buffer = planes[0].getBuffer();
+            int pixelStride = planes[0].getPixelStride();
+            int rowStride = planes[0].getRowStride();
+            // Example: width 720, pixelStride 4, rowStride 2944 gives rowPadding 64 and ow 736.
+            int rowPadding = rowStride - pixelStride * width;
+            // row width in pixels including padding
+            int ow = width + rowPadding / pixelStride;
+            // copyPixelsFromBuffer needs the bitmap to span the padded row width. The next
+            // createBitmap crops back to width by height.
+            bitmap = Bitmap.createBitmap(ow, height, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(buffer);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+            // Closing the Image gives its buffer back to the ImageReader once the pixels are
+            // copied.
+            image.close();
+            File fileImage = null;
+            if (bitmap != null) {
+                try {
+                    // The image is written to coverPath, whatever extension that path has.
+                    fileImage = new File(coverPath);
+                    if (!fileImage.exists()) {
+                        fileImage.createNewFile();
+                    }
+                    FileOutputStream out = new FileOutputStream(fileImage);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                    out.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    fileImage = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    fileImage = null;
+                }
+            }
+            // The bitmap is returned only when the file was written. onPostExecute just recycles
+            // it.
+            if(fileImage != null){
+                return bitmap;
+            }
+
+            return null;
+        }
+
+        @Override
+        @TargetApi(Build.VERSION_CODES.KITKAT)
+        protected void onPostExecute(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+
+    }
+
+    public interface RecordCallback {
+        void onRecordStopped();
+
+        void onRecordFinished(VidInfo output);
+
+    }
+}

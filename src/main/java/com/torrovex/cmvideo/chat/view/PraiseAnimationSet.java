@@ -1,0 +1,4 @@
+package com.torrovex.cmvideo.chat.view;
+
+public class PraiseAnimationSet {
+}

@@ -1,0 +1,46 @@
+package com.torrovex.db;
+
+import android.content.Context;
+
+import com.torrovex.db.auto_genx.TaskList;
+import com.torrovex.db.auto_genx.TaskListDao;
+
+import de.greenrobot.dao.query.WhereCondition;
+
+import java.util.List;
+
+/**
+ * Opens the same "forbidDB" database as DBMuteUser.
+ */
+public class DBTaskList extends DBBase {
+    private TaskListDao dao;
+
+    public DBTaskList(Context context) {
+        super(context);
+        this.initDatabase("forbidDB");
+        this.dao = daoSession.taskListDao;
+    }
+
+    /**
+     * insertOrReplace overwrites a row with the same key instead of adding a second one.
+     */
+    private synchronized long saveTask(TaskList task) {
+        return this.dao.insertOrReplace(task);
+    }
+
+    /**
+     * Synchronized, so concurrent replaceTask calls on this instance run one at a time.
+     */
+    public final synchronized void replaceTask(TaskList task) {
+        WhereCondition wc;
+        wc = TaskListDao.Properties.tidProperty.a(task.getTid());
+        this.dao.queryBuilder().where(wc).b();
+        saveTask(task);
+    }
+
+    public final synchronized List<TaskList> findTasksByTid(String tid) {
+        WhereCondition tidCondition;
+        tidCondition = TaskListDao.Properties.tidProperty.a(tid);
+        return this.dao.queryBuilder().where(tidCondition).a().b();
+    }
+}
