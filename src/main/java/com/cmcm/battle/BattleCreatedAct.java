@@ -27,7 +27,7 @@ public class BattleCreatedAct extends BaseActivity implements View.OnClickListen
 
         // This runs every time onCreate does, so a recreated activity posts another
         // BattlePublishEvent.
-        EventBus.a().c(new BattlePublishEvent());
+        EventBus.getDefault().post(new BattlePublishEvent());
     }
 
     @Override public void onClick(View v) {

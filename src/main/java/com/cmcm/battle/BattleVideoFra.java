@@ -96,7 +96,7 @@ public class BattleVideoFra extends BaseFra {
          category = getArguments().getString("type", "44");
          optionId = getArguments().getString("option_id", "");
       }
-      EventBus.getDefault().a(this, false);
+      EventBus.getDefault().register(this);
    }
 
    @Override public void onDestroy() {

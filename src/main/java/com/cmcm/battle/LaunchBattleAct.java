@@ -221,7 +221,7 @@ public class LaunchBattleAct extends BaseActivity implements View.OnClickListene
         bindFocusListener(questionInput, 3);
         bindFocusListener(answerOneInput, 1);
         bindFocusListener(answerTwoInput, 2);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // Action 6: screen opened.
         trackAction(6);
     }
@@ -288,7 +288,7 @@ public class LaunchBattleAct extends BaseActivity implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -223,7 +223,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
         recordView.setTag(fromSource);
 
         loadInfo();
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class AncMomentsFragment extends BaseFra {
             dataCode = getArguments().getInt("dataCode");
         }
 
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class AncMomentsFragment extends BaseFra {
                                             if (bo.data instanceof FeedBO) {
                                                 FeedBO feedBO = (FeedBO) bo.data;
                                                 AnchorAct.AnchorActDelectVideoEvent anchorActDelectVideoEvent = new AnchorAct.AnchorActDelectVideoEvent(feedBO.feedId);
-                                                EventBus.a().c(anchorActDelectVideoEvent);
+                                                EventBus.getDefault().post(anchorActDelectVideoEvent);
                                             }
                                             deleteDialog.dismiss();
                                         }

@@ -190,7 +190,7 @@ public class AnchorAct extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		EventBus.getDefault().c(new AnchorDialog.AnchorDialogEventBus(uid));
+		EventBus.getDefault().post(new AnchorDialog.AnchorDialogEventBus(uid));
 		// The result is set before super.onBackPressed finishes the screen, so the caller receives
 		// 257.
 		setResult(257);

@@ -94,7 +94,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
         followGuideView.setOnClickListener(this);
 
 
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         adapter = new AncRecommendFollowAdapter(friends,this);
         adapter.actionListener = new AncRecommendFollowAdapter.ActionListener() {
             @Override
@@ -410,7 +410,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

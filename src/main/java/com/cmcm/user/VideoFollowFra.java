@@ -122,7 +122,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         isCreated = true;
         // The manager holds this fragment's wrapper until onDestroy sets it back to null.
         VideoFollowManager.getInstance().downloadWrapper = downloadWrapper;
@@ -529,7 +529,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (videoAdapter != null) {
             videoAdapter.refresh();

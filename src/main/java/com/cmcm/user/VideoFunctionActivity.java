@@ -184,7 +184,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_video_activity);
-		EventBus.getDefault().a(this, false);
+		EventBus.getDefault().register(this);
 		setupContentView();
 		// Requires an "id" extra; all three start helpers set one. The same string is used as the
 		// tag for loading and reporting.

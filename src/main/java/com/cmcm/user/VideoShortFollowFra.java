@@ -74,7 +74,7 @@ public class VideoShortFollowFra extends BaseFra {
         // The manager singleton shares this fragment's wrapper, so the last fragment created
         // replaces any earlier one.
         VideoFollowManager.getInstance().downloadWrapper = downloadWrapper;
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -320,7 +320,7 @@ public class VideoShortFollowFra extends BaseFra {
         super.onDestroy();
         if (downloadWrapper != null)
             downloadWrapper.removeDataChangedListener("10", adapter);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @SuppressWarnings("unused")

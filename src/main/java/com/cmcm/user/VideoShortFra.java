@@ -671,7 +671,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
 
         created = true;
         hostActivity = getActivity();
@@ -1233,7 +1233,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         ShortVideoGenerateManager.getInstance().removeOnPreUploadListener(preUploadListener);
         ShortVideoGenerateManager.getInstance().removeOnGenFileListener(genFileListener);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (bodyDanceRankRefresher != null) {
             bodyDanceRankRefresher.unregister();
         }

@@ -132,7 +132,7 @@ public class VideoTagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_tag);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         parseIntent();
 
         customTag = getIntent().getStringExtra("custom_tag");
@@ -586,7 +586,7 @@ public class VideoTagActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // Sends any cards still at a zero count before the per-instance card config is removed
         // below.
         reportTagCards();

@@ -67,7 +67,7 @@ public class BaseDanceMusicActivity extends BaseActivity implements View.OnClick
         // The presenters exist before the extras are read. If the intent is null or an extra is
         // absent, the matching field stays null.
         parseIntent();
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class BaseDanceMusicActivity extends BaseActivity implements View.OnClick
         if (alphaAnimator != null) {
             alphaAnimator.cancel();
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onClick(View view) {

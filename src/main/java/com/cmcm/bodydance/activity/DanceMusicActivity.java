@@ -146,7 +146,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_dance_music);
         BodyDanceDataManager.getInstance().resetState();
-        EventBus.a().c(new BodyDanceFinishFra.FinishRecorder());
+        EventBus.getDefault().post(new BodyDanceFinishFra.FinishRecorder());
         danceOffRankButton = (ImageView) findViewById(R.id.dance_off_rank);
         danceOffRankButton.setOnClickListener(this);
         musicList = (RecyclerView) findViewById(R.id.recyclerView);
@@ -413,13 +413,13 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     public void onDestroy() {
         super.onDestroy();
         if (musicAdapter != null) {
-            EventBus.a().b(musicAdapter);
+            EventBus.getDefault().unregister(musicAdapter);
         }
         if (null != propsDialog) {
             // The guide dialog is dismissed so it does not outlive its activity.
             propsDialog.dismiss();
         }
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
         this.activity = activity;
         this.presenter = presenter;
         this.shareDialog = shareDialog;
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         }
 
         dirty = true;
-        EventBus.getDefault().a(this, false);// eventbus 事件注册
+        EventBus.getDefault().register(this);// eventbus 事件注册
         BodyDanceDownLoadBean downInfo = BodyDanceDataManager.getInstance().getDownloadBean();
         // level indexes levelDrawables and levelLetters, so it must be 0 to 3, or the lookups in
         // onCreateView and onResume throw.
@@ -250,7 +250,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         if (getActivity() != null) {
                             getActivity().finish();// 关闭界面
-                            EventBus.getDefault().c(new FinishRecorder());// 发退出eventbus消息
+                            EventBus.getDefault().post(new FinishRecorder());// 发退出eventbus消息
                             if (getActivity() instanceof VideoEditActivity) {
                                 ((VideoEditActivity) getActivity()).resumeGenerate();// 激活提交队列
                             }
@@ -364,7 +364,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                 if (getActivity() != null) {// 进跳舞界面开跳
                     // This fragment is subscribed too, so its own handler also finishes the host
                     // and clears the dance data before the music screen opens.
-                    EventBus.getDefault().c(new ShortVidFra.FinishSelfEvent(false));// fin.fra自己先关
+                    EventBus.getDefault().post(new ShortVidFra.FinishSelfEvent(false));// fin.fra自己先关
                     DanceMusicActivity.launch(act);
                     getActivity().finish();// 本界面销毁
                 }
@@ -431,7 +431,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
             soundPool.release();
             soundPool = null;
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         rankRefresher.unregister();
     }
 
@@ -493,7 +493,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         // is resumed last.
         if (getActivity() != null) {
             // 发送finish自己的广播
-            EventBus.getDefault().c(new ShortVidFra.FinishSelfEvent(false));// fin.fra自己先关
+            EventBus.getDefault().post(new ShortVidFra.FinishSelfEvent(false));// fin.fra自己先关
             getActivity().finish();// 本界面销毁
             if (getActivity() instanceof VideoEditActivity) {
                 ((VideoEditActivity) getActivity()).resumeGenerate();// 激活提交队列

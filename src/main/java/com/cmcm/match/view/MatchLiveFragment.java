@@ -147,7 +147,7 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         cancelPending();
         if (handler != null) {
             handler = null;
@@ -237,10 +237,10 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
         // Showing the fragment starts a fresh match state and countdown. Hiding it drops queued
         // ticks and any open close dialog, so a hidden fragment never ends a match on a timer.
         if (!hidden) {
-            EventBus.a().a(this, false);
+            EventBus.getDefault().register(this);
             initMatch();
         } else {
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
             cancelPending();
         }
     }

@@ -132,9 +132,9 @@ public class MatchPrepareFragment extends BaseFra implements View.OnClickListene
   public void onHiddenChanged(boolean hidden) {
     super.onHiddenChanged(hidden);
     if (hidden) {
-      EventBus.getDefault().b(this);
+      EventBus.getDefault().unregister(this);
     } else {
-      EventBus.getDefault().a(this, false);
+      EventBus.getDefault().register(this);
     }
   }
 
@@ -410,7 +410,7 @@ public class MatchPrepareFragment extends BaseFra implements View.OnClickListene
   @Override
   public void onDestroy() {
     super.onDestroy();
-    EventBus.getDefault().b(this);
+    EventBus.getDefault().unregister(this);
     if (birthDialog != null) {
       birthDialog.dismiss();
       birthDialog = null;

@@ -379,10 +379,10 @@ public class MatchReadyFragment extends BaseFra {
         // Showing restarts search; hiding runs resetState so no timer, queued retry or dialog
         // outlives the hidden page.
         if (!hidden) {
-            EventBus.getDefault().a(this, false);
+            EventBus.getDefault().register(this);
             showSearchScreen();
         } else {
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
             resetState();
         }
     }
@@ -425,7 +425,7 @@ public class MatchReadyFragment extends BaseFra {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         resetState();
         if (hostHandler != null) {
             hostHandler = null;

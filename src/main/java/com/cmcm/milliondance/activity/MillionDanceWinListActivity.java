@@ -77,7 +77,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_million_dance_win_list);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // A missing extra falls back to 0, which shows the bottom button.
         listType = getIntent().getIntExtra(RANK_TYPE, 0);
         recyclerView = (RefreshRecyclerView) findViewById(R.id.refresh_recycler);

@@ -136,14 +136,14 @@ class InviteCodeActivity : BaseActivity(),View.OnClickListener {
         findViewById<RelativeLayout>(R.id.invite_code_getContainer).visibility = View.GONE
 
         // Registers for events such as TokenErrorEvent; it is paired with b(this) in onDestroy.
-        EventBus.getDefault().a(this,false)
+        EventBus.getDefault().register(this)
         // Must be set before loadInviteCode so the first result is treated as the silent preload.
         isFirstLoad = true
         loadInviteCode()
     }
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         hideSoftInput()
         // This drops a pending MSG_SHOW_INPUT or a queued fetch result so neither touches views
         // after destroy.

@@ -109,7 +109,7 @@ class InviteFriendActivity : BaseActivity() {
 
         requestInvites()
 
-        EventBus.getDefault().a(this, false)
+        EventBus.getDefault().register(this)
 
         trackAction(1)
     }

@@ -215,7 +215,7 @@ public class GameFloatViewController implements View.OnClickListener, View.OnTou
         }
         inputView.setText("");
         // 发消息
-        EventBus.getDefault().c(message);
+        EventBus.getDefault().post(message);
 
         ChatInfocUtil.sendShortsLive(chatSource);
     }

@@ -316,8 +316,8 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                 // Registers with EventBus on every show, but only if not already registered. The
                 // same membership check guards the unregister in onDismiss, so onEventMainThread
                 // receives events only while shown.
-                if (!EventBus.a().a(AnchorDialog.this)) {
-                    EventBus.a().a(AnchorDialog.this, false);
+                if (!EventBus.getDefault().isRegistered(AnchorDialog.this)) {
+                    EventBus.getDefault().register(AnchorDialog.this);
                 }
             }
         });
@@ -352,8 +352,8 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                 if (dismissListener != null) {
                     dismissListener.onDismissed();
                 }
-                if (EventBus.a().a(AnchorDialog.this)) {
-                    EventBus.a().b(AnchorDialog.this);
+                if (EventBus.getDefault().isRegistered(AnchorDialog.this)) {
+                    EventBus.getDefault().unregister(AnchorDialog.this);
                 }
             }
         });
@@ -773,7 +773,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
         }
         ForbidSpeakMsgContent forbidSpeak = new ForbidSpeakMsgContent(chatTag1, chatTag2, targetUid, liveId, state);
         forbidSpeak.setIsMine(true);
-        EventBus.a().c(forbidSpeak);
+        EventBus.getDefault().post(forbidSpeak);
 
         if (typeIcon != null && (typeIcon instanceof ImageView)) {
             updateBlockIcon(isBlocked);
@@ -809,11 +809,11 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                         if (!AnchorDialog.this.isAdminUser) {
                             managerMsg = new ManagerMsgContent(hostUid, "", targetUid, "", liveId, 1);
                             managerMsg.setIsMine(true);
-                            EventBus.a().c(managerMsg);
+                            EventBus.getDefault().post(managerMsg);
                         } else {
                             managerMsg = new ManagerMsgContent(hostUid, "", targetUid, "", liveId, 2);
                             managerMsg.setIsMine(true);
-                            EventBus.a().c(managerMsg);
+                            EventBus.getDefault().post(managerMsg);
                         }
                         dismiss();
                     }
@@ -835,7 +835,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                                 AdminForbidMsgContent forbidMsg;
                                 forbidMsg = new AdminForbidMsgContent("", "", targetUid, "", liveId, isForbidden ? 2 : 1);
                                 forbidMsg.setIsMine(true);
-                                EventBus.a().c(forbidMsg);
+                                EventBus.getDefault().post(forbidMsg);
 
 
                                 dismiss();
@@ -1270,11 +1270,11 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                         if (isLiveRoom && !isAnchorPage && isFollowing && TextUtils.equals(targetUid, hostUid)) {
                             //收到关注成功的操作
                             IMStateMachine.FollowBoZhuNotication followBoZhuNotication = new IMStateMachine.FollowBoZhuNotication(isFollowing, targetUid, chatTag1);
-                            EventBus.a().c(followBoZhuNotication);
+                            EventBus.getDefault().post(followBoZhuNotication);
                         }
                         if (isLiveRoom && !isAnchorPage && !isFollowing && TextUtils.equals(targetUid, hostUid)) {
                             IMStateMachine.FollowBoZhuNotication followBoZhuNotication = new IMStateMachine.FollowBoZhuNotication(isFollowing, targetUid, chatTag1);
-                            EventBus.a().c(followBoZhuNotication);
+                            EventBus.getDefault().post(followBoZhuNotication);
                         }
                         if (AnchorDialog.this.isFollowing) {
                             followButton.setFollowStatus(FollowButton.FollowStatus.FOLLOWING);

@@ -158,7 +158,7 @@ public class AnchorDialogCacheManager {
         this.sourceTag = "";
         this.pendingUserInfos = new HashMap<>();
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().a((Object) this, false);
+            EventBus.getDefault().register((Object) this);
         }
     }
 

@@ -91,7 +91,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registers on every onCreateView; this is paired with the unregister in onDestroyView.
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // The root view is kept across view recreation. Views and the adapter are built only on
         // the first call, so loaded items survive.
         if (rootView == null) {
@@ -276,7 +276,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

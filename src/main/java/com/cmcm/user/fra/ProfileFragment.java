@@ -141,7 +141,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -246,7 +246,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
 
     @Override
     public void onDetach() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDetach();
     }
 

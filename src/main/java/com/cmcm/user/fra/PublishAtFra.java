@@ -206,7 +206,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // The inflated view is kept and reused, so listeners and the first follower load are set
         // up only once.
         if(rootView == null){

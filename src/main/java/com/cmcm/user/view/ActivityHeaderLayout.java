@@ -63,7 +63,7 @@ public class ActivityHeaderLayout extends FrameLayout {
         super(context);
 
         this.context = context;
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
 
         // Inflated without a parent, so the root's XML layout params are not applied; addView
         // gives it default ones.

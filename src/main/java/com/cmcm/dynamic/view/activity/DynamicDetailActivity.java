@@ -383,13 +383,13 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Pausing before reading the position means the stored value matches the frame shown when
         // playback resumes.
         if (videoView != null) {

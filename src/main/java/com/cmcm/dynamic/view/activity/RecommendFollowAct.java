@@ -179,7 +179,7 @@ public class RecommendFollowAct extends BaseActivity implements View.OnClickList
                                     public final void run() {
                                         RecommendFollowAct.this.hideLoading();
                                         RecommendFollowAct.this.finish();
-                                        EventBus.getDefault().c(new RefreshFollowEvent());
+                                        EventBus.getDefault().post(new RefreshFollowEvent());
                                     }
                                 });
                                 // Local relation data is updated only when status is 1. split(",")

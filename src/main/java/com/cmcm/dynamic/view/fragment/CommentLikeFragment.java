@@ -424,7 +424,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
         if (FeedBO.FeedType.INS_IMAGE.val.equals(feed.type.val)) {
           shareEvent.imageUrl = feed.feedCoverUrl;
           shareEvent.shareType = 1;
-          EventBus.getDefault().c(shareEvent);
+          EventBus.getDefault().post(shareEvent);
         } else if (FeedBO.FeedType.INS_VIDEO.val.equals(feed.type.val)) {
           // disabled share
         } else if (FeedBO.FeedType.REPLAY.val.equals(feed.type.val)) {
@@ -435,14 +435,14 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
           videoDataInfo.status = 1;
           shareEvent.videoInfo = videoDataInfo;
           shareEvent.shareType = 2;
-          EventBus.getDefault().c(shareEvent);
+          EventBus.getDefault().post(shareEvent);
         } else if (FeedBO.FeedType.SHORT_VIDEO.val.equals(feed.type.val)) {
           VideoDataInfo videoDataInfo = feed.toVideoDataInfo();
           videoDataInfo.status = 1;
           videoDataInfo.isShortVideo = true;
           shareEvent.videoInfo = videoDataInfo;
           shareEvent.shareType = 3;
-          EventBus.getDefault().c(shareEvent);
+          EventBus.getDefault().post(shareEvent);
         }
       }
     } else {
@@ -689,7 +689,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
   }
 
   public final void postFeedUpdate() {
-    EventBus.getDefault().c(feed);
+    EventBus.getDefault().post(feed);
   }
 
   /**

@@ -55,7 +55,7 @@ public class NoticeFollowFra extends BaseFra {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         // The root view is inflated once and kept. Listeners and the adapter are set up only on
         // the first call, and later calls return the cached view.
         if (mRootView == null) {
@@ -118,7 +118,7 @@ public class NoticeFollowFra extends BaseFra {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         ServiceConfigManager.getInstanse(BloodEyeApplication.getInstance()).setLongPref("greet_msg_show_time", (System.currentTimeMillis()));
         msgPresenter.greetRefreshListener = null;
         // The presenters are singletons that outlive this screen, so their state is refreshed and

@@ -698,7 +698,7 @@ public class ShortVideoCommentFragment
 
   public final void postFeedUpdate()
   {
-	EventBus.a().c(this.feed);
+	EventBus.getDefault().post(this.feed);
   }
   
   /**

@@ -154,7 +154,7 @@ public class TriviaLiveController {
         // One configure refresh, 600 * 1000 ms = 10 minutes later. gameBegin and destroy cancel it
         // by clearing the handler.
         handler.postDelayed(queryTask, 600 * 1000);
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     public void joinGame() {
@@ -476,7 +476,7 @@ public class TriviaLiveController {
         // Dropping the only strong reference lets pending weak-referenced query replies be
         // discarded.
         queryCallback = null;
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -49,8 +49,8 @@ class BuyConfirmDialog(context: Context?, bean: BuyListBean.Companion.ItemBean, 
                         myEvent.setCurrent_life(this@BuyConfirmDialog.currentLife + item.life)
                         // The life update and the raw response are both posted before the dialogs
                         // close.
-                        EventBus.getDefault().c(myEvent)
-                        EventBus.getDefault().c(response)
+                        EventBus.getDefault().post(myEvent)
+                        EventBus.getDefault().post(response)
                         dismiss()
                         livesDialog?.dismiss()
                         return

@@ -406,7 +406,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(com.cmcm.shorts.R.layout.activity_personl_trivia);
         ConfigManager.getInstance().putBoolean("setting_check_is_show_trivia_guid", false);
-        EventBus.getDefault().a(PersonlTriviaActivity.this, false);
+        EventBus.getDefault().register(PersonlTriviaActivity.this);
         // No network only shows a toast, and setup carries on.
         if (!NetworkUtil.isNetworkAvailable(this)) {
             String text = getResources().getString(com.cmcm.shorts.R.string.operate_failed);
@@ -945,7 +945,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                 || videoInfo == null || TextUtils.isEmpty(videoInfo.watchNum)
                 || TextUtils.isEmpty(videoInfo.vid))
             return;
-        EventBus.getDefault().c(new FinishActivityEvent());
+        EventBus.getDefault().post(new FinishActivityEvent());
         LiveInfo liveInfo = new LiveInfo();
         liveInfo.videoPath = videoPath;
         // is_obs 0 maps to jumpDownTime false, and any other value to true.
@@ -1085,7 +1085,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
             buyLivesDialog = null;
         }
         cancelMessages();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class VoiceRankDialog extends Dialog implements View.OnClickListener {
         rankList = (ListView) findViewById(R.id.lv_voice_rank);
 
         // Registers this dialog for events, which arrive in onEventMainThread.
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
 

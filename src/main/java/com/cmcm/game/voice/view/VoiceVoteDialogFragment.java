@@ -550,7 +550,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
         giftMsg.setReceiverName(selectedGame.userName);
         giftMsg.setDisplay(1);
 
-        EventBus.a().c(giftMsg);
+        EventBus.getDefault().post(giftMsg);
 
     }
 

@@ -199,7 +199,7 @@ public class InsDetailsActivity extends BaseActivity {
         showLoading();
         loadData();
         // onDestroy unregisters this activity from the same bus.
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class MyAttributeFragment extends BaseFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // Both arguments are optional; without a bundle they stay null.
         if (getArguments() != null) {
             argParam1 = getArguments().getString("param1");

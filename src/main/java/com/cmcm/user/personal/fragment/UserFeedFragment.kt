@@ -101,7 +101,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                     // The video count is published only for a known uid.
                     if (fragment.uid.length > 0) {
                         HomePageDataMgr.getInstance().setVideoCount(fragment.uid, result.videoCount)
-                        EventBus.a().c(UserVideoCountEvent(fragment.uid, result.videoCount))
+                        EventBus.getDefault().post(UserVideoCountEvent(fragment.uid, result.videoCount))
                     }
                     // Cards are keyed by uid plus the hosting activity's hash code (0 when
                     // detached). Each lookup and listener call must use the same pair to reach the
@@ -144,7 +144,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         // A missing uid becomes empty. An empty uid disables video-count publishing and impression
         // reporting.
         uid = arguments?.getString("uid") ?: ""
-        EventBus.a().a(this, false)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -187,7 +187,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                                         if (bo.data is FeedBO) {
                                             val feedId = (bo.data as FeedBO).getFeedId()
                                             val event = AnchorActDelectVideoEvent(feedId)
-                                            EventBus.a().c(event)
+                                            EventBus.getDefault().post(event)
                                         }
                                         dialog?.dismiss()
                                     } else Runnable {
@@ -515,7 +515,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         downloadWrapper.removeDataChangedListener(HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0), adapter as HomePageDataMgr.DataChanged?)
 
 
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun onVisibilityChanged(visible: Boolean) {

@@ -350,7 +350,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     override fun onCreate(savedInstanceState: Bundle?) {
         var tmp2: String?
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().a(this, false)
+        EventBus.getDefault().register(this)
         var tmp: Bundle? = getArguments()
         if (tmp == null) {
             tmp2 = null
@@ -687,7 +687,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             MonitorManager.getInstance().removeMonitor(MonitorManager.TYPE_USER_INFO, this.monitor)
         }
         DataController.getInstance().unregisterNotify(this)
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -1082,7 +1082,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                                     // fragment's own recommended list, can update the matching
                                     // user.
                                     var info = AnchorActdoFavorEvent(uid, succuess)
-                                    EventBus.getDefault().c(info)
+                                    EventBus.getDefault().post(info)
                                 }
                             })
                         }
@@ -1113,7 +1113,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             if (this.sourceType == UserInfoFragment.getTypeFour()
                     || this.sourceType == UserInfoFragment.getTypeThree()
             ) {
-                EventBus.getDefault().c(FollowAdapter.FollowAdapterMsg(accountInfo?.uid, this.isFollowing))
+                EventBus.getDefault().post(FollowAdapter.FollowAdapterMsg(accountInfo?.uid, this.isFollowing))
             }
         }
     }
@@ -1210,7 +1210,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this.fadeAnimator = null
         }
         UserCachePresenter.getInstance().release()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         if (this.aboutLayout != null) {
             this.aboutLayout?.removeOnLayoutChangeListener(this.layoutChangeListener)
         }
@@ -1347,7 +1347,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             }
             StringBuilder("showTab mHeaderHeight ").append(headerHeight).append(" mTabLayout ")
                     .append(tabLayout!!.measuredHeight)
-            EventBus.getDefault().c(HeaderLayoutSizeEvent(getActivity()?.hashCode() ?: 0, headerHeight + tabLayout!!.measuredHeight))
+            EventBus.getDefault().post(HeaderLayoutSizeEvent(getActivity()?.hashCode() ?: 0, headerHeight + tabLayout!!.measuredHeight))
         }
     }
 
@@ -1749,7 +1749,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                                 .append(" mTabLayout?.measuredHeight!! ").append(tabLayout!!.measuredHeight)
                         if (tabLayout!!.measuredHeight > 0) {
                             if (!isActivityAlive2()) return
-                            EventBus.getDefault().c(HeaderLayoutSizeEvent(getActivity()?.hashCode() ?: 0,
+                            EventBus.getDefault().post(HeaderLayoutSizeEvent(getActivity()?.hashCode() ?: 0,
                                     headerHeight + tabLayout!!.measuredHeight))
                         }
                     }

@@ -84,7 +84,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
             if (presenter is UserMusicPresenter) {
                 adapter?.showNoDataView = true
                 adapter?.notifyDataSetChanged()
-                EventBus.getDefault().c(UserMusicCountEvent(uid, 0))
+                EventBus.getDefault().post(UserMusicCountEvent(uid, 0))
                 refreshRecyclerView?.setMode(RecyclerMode.NONE)
             }
         }
@@ -109,7 +109,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
                 }
                 adapter?.notifyDataSetChanged()
                 refreshRecyclerView?.loadMoreComplete()
-                EventBus.getDefault().c(UserMusicCountEvent(uid, bean.total))
+                EventBus.getDefault().post(UserMusicCountEvent(uid, bean.total))
                 // Load-more stays off once the server reports no further pages.
                 if (!bean.hasMore()) {
                     refreshRecyclerView?.setMode(RecyclerMode.NONE)
@@ -120,7 +120,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().a(this, false)
+        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -388,7 +388,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
     override fun onDestroy() {
         super.onDestroy()
         playPresenter?.stop()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun onEventMainThread(event: HeaderLayoutSizeEvent) {

@@ -31,7 +31,7 @@ public class UserCachePresenter {
             synchronized (UserCachePresenter.class) {
                 if (null == instance) {
                     instance = new UserCachePresenter();
-                    EventBus.getDefault().a(instance, false);
+                    EventBus.getDefault().register(instance);
                 }
             }
         }
@@ -75,7 +75,7 @@ public class UserCachePresenter {
      */
     public final void release() {
         synchronized (UserCachePresenter.class) {
-            EventBus.getDefault().b(instance);
+            EventBus.getDefault().unregister(instance);
             viewCallback = null;
             instance = null;
         }

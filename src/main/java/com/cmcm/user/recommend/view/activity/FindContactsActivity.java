@@ -87,7 +87,7 @@ public class FindContactsActivity extends BaseActivity {
         setContentView(R.layout.activity_contacts);
 
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().a(this, false);
+            EventBus.getDefault().register(this);
         }
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);

@@ -69,7 +69,7 @@ public class FindFacebookActivity extends BaseActivity implements View.OnClickLi
         // Registering only when not already registered keeps the single unregister in onDestroy
         // balanced.
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().a(this, false);
+            EventBus.getDefault().register(this);
         }
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);

@@ -150,7 +150,7 @@ public class FindFriendsActivity extends BaseActivity implements View.OnClickLis
         loadRecommendations();
         
         if (!EventBus.getDefault().isRegistered(this)) {
-        	EventBus.getDefault().a(this, false);
+        	EventBus.getDefault().register(this);
         }
 		
 	}

@@ -75,7 +75,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
                 // 记录用户已同意授权
                 GuideDataManager.getInstance().configManager.putBoolean("recommend_authorize_allow", true);
 
-                EventBus.a().c(new RecommendPermissionAllowEvent((byte) 0));
+                EventBus.getDefault().post(new RecommendPermissionAllowEvent((byte) 0));
                 dismiss();
                 break;
         }

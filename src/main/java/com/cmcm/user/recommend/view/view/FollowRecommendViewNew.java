@@ -164,8 +164,8 @@ public class FollowRecommendViewNew extends LinearLayout implements View.OnClick
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        if (!EventBus.a().a(this)) {
-            EventBus.a().a(this, false);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -173,8 +173,8 @@ public class FollowRecommendViewNew extends LinearLayout implements View.OnClick
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        if (EventBus.a().a(this)) {
-            EventBus.a().b(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
