@@ -1,0 +1,15 @@
+// Stand-in for the LINE login SDK (com.linecorp.linesdk, not served by any registry; the first commit calls its
+// obfuscated internals by name): the talk API (obfuscated name d) of a channel.
+package com.linecorp.linesdk.a.a;
+
+import android.content.Context;
+
+public class d {
+    final Context context;
+    final String channelId;
+
+    public d(Context context, String channelId) {
+        this.context = context;
+        this.channelId = channelId;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Twitter kit (com.twitter.sdk.android.core, not served by any registry; the first commit calls it
+// both by real and by shrunk member names): the answer of a call, under its shrunk method
+// names: a(Result) success, a(TwitterException) failure.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void a(Result<T> result);
+
+    public abstract void a(TwitterException exception);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the kotlin-android-extensions view accessors (kotlinx.android.synthetic, made by a Gradle-only compiler
+// plugin): the views of layout msg_sys_fra that MsgRongFragment uses,
+// looked up in the Fragment's view.
+package kotlinx.android.synthetic.main.msg_sys_fra
+
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.cmcm.shorts.R
+
+val Fragment.msg_sys_list: RecyclerView
+    get() = view!!.findViewById<RecyclerView>(R.id.msg_sys_list)!!
+
+val Fragment.msg_rong_no_data: View
+    get() = view!!.findViewById<View>(R.id.msg_rong_no_data)!!

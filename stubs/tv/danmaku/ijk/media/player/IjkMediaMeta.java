@@ -1,0 +1,15 @@
+// Stand-in for ijkplayer (tv.danmaku.ijk.media.player, a native player, not served by any registry): the stream facts of what is playing.
+package tv.danmaku.ijk.media.player;
+
+public class IjkMediaMeta {
+    public IjkStreamMeta mVideoStream = new IjkStreamMeta();
+    public IjkStreamMeta mAudioStream = new IjkStreamMeta();
+
+    public static class IjkStreamMeta {
+        public String mCodecName;
+        public int mWidth;
+        public int mHeight;
+        public int mSampleRate;
+        public long mChannelLayout;
+    }
+}
