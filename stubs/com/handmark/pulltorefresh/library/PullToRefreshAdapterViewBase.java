@@ -26,7 +26,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
     }
 
     public void setAdapter(ListAdapter adapter) {
-        ((AdapterView<ListAdapter>) getRefreshableView()).setAdapter(adapter);
+        getRefreshableView().setAdapter(adapter);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -3,7 +3,7 @@
 // from the store).
 package com.shopify.buy.model;
 
-public class Checkout extends ShopifyObject {
+public class Checkout {
     private final transient Cart cart;
     private String token;
     private String webUrl;

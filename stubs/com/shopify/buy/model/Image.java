@@ -2,7 +2,7 @@
 // DateUtility are in the first commit): a product image.
 package com.shopify.buy.model;
 
-public class Image extends ShopifyObject {
+public class Image {
     private String src;
 
     public String getSrc() {

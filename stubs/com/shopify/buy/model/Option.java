@@ -2,7 +2,7 @@
 // DateUtility are in the first commit): a product option (size, colour...).
 package com.shopify.buy.model;
 
-public class Option extends ShopifyObject {
+public class Option {
     private String name;
 
     public String getName() {

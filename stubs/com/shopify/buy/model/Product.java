@@ -4,7 +4,8 @@ package com.shopify.buy.model;
 
 import java.util.List;
 
-public class Product extends ShopifyObject {
+public class Product {
+    private Long id;
     private String title;
     private String bodyHtml;
     private List<Image> images;

@@ -4,7 +4,7 @@ package com.shopify.buy.model;
 
 import java.util.List;
 
-public class ProductVariant extends ShopifyObject {
+public class ProductVariant {
     private String price;
     private String compareAtPrice;
     private List<OptionValue> optionValues;
