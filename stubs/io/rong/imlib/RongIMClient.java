@@ -190,9 +190,6 @@ public class RongIMClient {
     public void logout() {
     }
 
-    public void disconnect() {
-    }
-
     public void joinChatRoom(String chatRoomId, int defMessageCount, OperationCallback callback) {
         if (callback != null) {
             callback.onError(ErrorCode.IPC_DISCONNECT);

@@ -30,23 +30,4 @@ public class Conversation {
             return PRIVATE;
         }
     }
-
-    private ConversationType conversationType;
-    private String targetId;
-
-    public ConversationType getConversationType() {
-        return conversationType;
-    }
-
-    public void setConversationType(ConversationType conversationType) {
-        this.conversationType = conversationType;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public void setTargetId(String targetId) {
-        this.targetId = targetId;
-    }
 }
