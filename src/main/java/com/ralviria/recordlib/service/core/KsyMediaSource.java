@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class KsyMediaSource {
     protected final AtomicBoolean mRunning = new AtomicBoolean(false);
     protected OnClientErrorListener mOnClientErrorListener;
+    protected final RecordSyncHelper mClockSync = RecordSyncHelper.getInstance();
 
     public void setOnClientErrorListener(OnClientErrorListener listener) {
         mOnClientErrorListener = listener;
@@ -22,4 +23,23 @@ public abstract class KsyMediaSource {
     public abstract void stop();
 
     public abstract void release();
+
+    /** Writes value big-endian (as FLV wants) into the 2 bytes at offset. */
+    protected static void int16ToByteArray(int value, byte[] buf, int offset) {
+        buf[offset] = (byte) (value >> 8);
+        buf[offset + 1] = (byte) value;
+    }
+
+    protected static void int24ToByteArray(int value, byte[] buf, int offset) {
+        buf[offset] = (byte) (value >> 16);
+        buf[offset + 1] = (byte) (value >> 8);
+        buf[offset + 2] = (byte) value;
+    }
+
+    protected static void int32ToByteArray(int value, byte[] buf, int offset) {
+        buf[offset] = (byte) (value >> 24);
+        buf[offset + 1] = (byte) (value >> 16);
+        buf[offset + 2] = (byte) (value >> 8);
+        buf[offset + 3] = (byte) value;
+    }
 }

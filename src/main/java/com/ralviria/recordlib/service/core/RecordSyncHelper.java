@@ -19,4 +19,11 @@ public class RecordSyncHelper {
         }
         return (now - mStartNanos) / 1000000L;
     }
+
+    /**
+     * Starts the clock again at the next call.
+     */
+    public synchronized void clear() {
+        mStartNanos = -1;
+    }
 }

@@ -33,7 +33,7 @@ public class GlUtil {
     /**
      * Drops any error left pending by earlier calls.
      */
-    public static void clearGlError() {
+    public static void clearGlError(String op) {
         while (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
         }
     }

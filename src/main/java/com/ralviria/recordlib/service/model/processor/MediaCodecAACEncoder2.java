@@ -49,7 +49,7 @@ public class MediaCodecAACEncoder2 extends BaseShortVideoCodecProcessor {
   }
 
   @Override
-  protected void notifyFrameListeners(Frame frame) {
+  public void notifyFrameListeners(Frame frame) {
     super.notifyFrameListeners(frame);
   }
 
