@@ -78,6 +78,14 @@ public class BQLive {
     }
   }
 
+  /**
+   * An image placed on the animation frame by frame: its bitmap and where it is on each frame.
+   */
+  public static class Image {
+    public android.graphics.Bitmap bitmap;
+    public FrameConfig[] configs;
+  }
+
   public static class SubAnimationConfig {
     public SpriteConfig sprite;
     public FrameConfig[] frames;

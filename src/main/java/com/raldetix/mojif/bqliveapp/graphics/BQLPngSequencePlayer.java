@@ -402,6 +402,23 @@ public class BQLPngSequencePlayer {
         }
     }
 
+    /**
+     * Starts decoding from the first frame; the first frame has no deadline, and the timeline
+     * starts when it is decoded.
+     */
+    public final void startPlayback() {
+        running.compareAndSet(false, true);
+        frameIndex = 0;
+        BQLAnimationView view = viewRef.get();
+        if (view != null && ++pendingBatch <= batchSize) {
+            if (frameIndex >= frameCount) return;
+            final int i = frameIndices == null ? frameIndex : frameIndices[frameIndex];
+            executor.execute(new DecodeTask(pngPaths[i], maskPaths[i], 0L, frameIndex,
+                    framePaint, maskPaint, view.getAnimationContext(), handler));
+            frameIndex += frameStep;
+        }
+    }
+
     public static final int MSG_DECODE_SUCCESS = 100;
     public static final int MSG_DECODE_FAILED = 101;
     public static final int MSG_TIME_OUT = 102;
