@@ -12,6 +12,28 @@ public class ChestRunningParams extends BaseRunningParams {
     int index = 0;
     LaserBean[] lasers;
 
+    /** Dropping in, then open. */
+    static final int STATE_DROPPING = 1000;
+    static final int STATE_OPEN = 1001;
+    private static int sNextId;
+
+    int id;
+    int state;
+    int frameIndex;
+    int frameCount;
+    /** Alpha of the light rays, pulsing by alphaStep each frame. */
+    int alpha;
+    int alphaStep = 5;
+    Ray[] rays;
+
+    /** One light ray around the open chest. */
+    static final class Ray {
+        float angle;
+        float length = 1.0f;
+        float scaleFactor = 1.0f;
+        int alpha;
+    }
+
     ChestRunningParams(int type, int maxCount) {
         this.type = type;
         // The maxCount argument goes into maxSteps. The maxCount field keeps its default of 5.
@@ -29,6 +51,33 @@ public class ChestRunningParams extends BaseRunningParams {
             laser.delay = 0;
             lasers[index] = laser;
         }
+    }
+
+    /**
+     * Ready to drop: a new id, the drop lasting 800 ms, the first frame, twelve rays 30 degrees
+     * apart.
+     */
+    final void init() {
+        id = ++sNextId;
+        startTime = -1;
+        duration = 800.0f;
+        state = STATE_DROPPING;
+        frameIndex = 0;
+        frameCount = maxSteps;
+        alpha = 0;
+        alphaStep = 5;
+        rays = new Ray[12];
+        for (int i = 0; i < rays.length; i++) {
+            rays[i] = new Ray();
+            rays[i].angle = i * 30;
+        }
+    }
+
+    /**
+     * Dropping while the drop's progress is at most 1, open after.
+     */
+    static int getState(float percent) {
+        return percent <= 1.0f ? STATE_DROPPING : STATE_OPEN;
     }
 
     @Override

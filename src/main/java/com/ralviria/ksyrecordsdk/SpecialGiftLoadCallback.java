@@ -29,12 +29,12 @@ final class SpecialGiftLoadCallback implements Commons.preloadImageCallback {
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
         outer.onFrameLoaded(id, startX, startY, level, url,loadedImage);
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    public void onFailed(String imageUri, View view, FailReason failReason) {
         // Failure goes through the same method with a null bitmap, so the renderer handles both
         // outcomes in one place.
         outer.onFrameLoaded(id, startX, startY, level, url,null);

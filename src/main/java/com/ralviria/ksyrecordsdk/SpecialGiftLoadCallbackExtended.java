@@ -32,12 +32,12 @@ final class SpecialGiftLoadCallbackExtended implements Commons.preloadImageCallb
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
         outer.onTypedFrameLoaded(id, level, loadedImage,type);
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    public void onFailed(String imageUri, View view, FailReason failReason) {
         // Failure passes null, so the renderer can tell it apart from a loaded frame.
         outer.onTypedFrameLoaded(id, level, null,type);
     }

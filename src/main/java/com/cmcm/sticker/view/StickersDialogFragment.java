@@ -98,7 +98,7 @@ public class StickersDialogFragment extends DialogFragment {
         dlgWindow.setAttributes(wmlp);
 
         viewPager = (CustomViewPager) rootView.findViewById(R.id.sticker_view_pager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dotGroup = (LinearLayout) rootView.findViewById(R.id.sticker_dot_group);
 
         // Pages are built only when items exist and the activity is alive. Otherwise the view is

@@ -102,7 +102,7 @@ public class FilterFragment extends BaseFra {
     public void scrollToPosition(int position) {
         // The range check keeps the call within the adapter's current item count.
         if (m_recyclerView != null && mAdapter != null && (position >= 0 && position < mAdapter.getItemCount())) {
-            m_recyclerView.a(position);
+            m_recyclerView.scrollToPosition(position);
         }
     }
 

@@ -88,7 +88,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<FilterRecycl
         holder.mTextView.setText(m_data_list.get(position).name);
         holder.mImageView.setImageResource(m_data_list.get(position).coverResId);
         holder.mImageView.setDrawingCacheEnabled(true);
-        ((GradientDrawable)holder.mMaskView.getBackground()).setColor(ContextCompat.c(m_context, R.color.nv_colorTranslucent));
+        ((GradientDrawable)holder.mMaskView.getBackground()).setColor(ContextCompat.getColor(m_context, R.color.nv_colorTranslucent));
 
         holder.mCoverLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -174,7 +174,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<FilterRecycl
                     // If the same cover was pressed again during the shrink, its filter tint is
                     // left in place.
                     if (position != m_selectPosition) {
-                        ((GradientDrawable) holder.mMaskView.getBackground()).setColor(ContextCompat.c(m_context, R.color.nv_colorTranslucent));
+                        ((GradientDrawable) holder.mMaskView.getBackground()).setColor(ContextCompat.getColor(m_context, R.color.nv_colorTranslucent));
                     }
                 }
 

@@ -229,7 +229,7 @@ public class GridViewPager extends RelativeLayout {
 			mIndicator.addView(ivPoints[i]);
 		}
 		
-		mPager.a(new ViewPager.SimpleOnPageChangeListener() {
+		mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int pageIndex) {

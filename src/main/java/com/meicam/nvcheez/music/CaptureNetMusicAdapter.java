@@ -48,14 +48,14 @@ public class CaptureNetMusicAdapter extends BaseAdapter {
     DisplayImageOptions options;
     public CaptureNetMusicAdapter(Context context){
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b = R.drawable.music_list_icon;
-        builder.c = R.drawable.music_list_icon;
-        builder.a = R.drawable.music_list_icon;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageForEmptyUri(R.drawable.music_list_icon);
+        builder.showImageOnFail(R.drawable.music_list_icon);
+        builder.showImageOnLoading(R.drawable.music_list_icon);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         // Rounds image corners with a 1 dp radius.
-        configured.displayer = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1));
+        configured.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(1)));
         options = configured.build();
         m_context = context;
         m_musicArray = new ArrayList<>();

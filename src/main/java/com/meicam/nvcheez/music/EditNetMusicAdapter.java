@@ -61,11 +61,11 @@ public class EditNetMusicAdapter extends BaseAdapter {
     public EditNetMusicAdapter(Context context) {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b = R.drawable.music_list_icon;
-        builder.c = R.drawable.music_list_icon;
-        builder.a = R.drawable.music_list_icon;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageForEmptyUri(R.drawable.music_list_icon);
+        builder.showImageOnFail(R.drawable.music_list_icon);
+        builder.showImageOnLoading(R.drawable.music_list_icon);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         // Artwork is decoded as ARGB_8888 and drawn with 1 dp rounded corners.
         DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         builder2.displayer = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F));

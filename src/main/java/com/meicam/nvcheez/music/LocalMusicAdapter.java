@@ -49,11 +49,11 @@ public class LocalMusicAdapter extends BaseAdapter {
 
     public LocalMusicAdapter(Context context) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b = R.drawable.music_list_icon;
-        builder.c = R.drawable.music_list_icon;
-        builder.a = R.drawable.music_list_icon;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageForEmptyUri(R.drawable.music_list_icon);
+        builder.showImageOnFail(R.drawable.music_list_icon);
+        builder.showImageOnLoading(R.drawable.music_list_icon);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         builder2.displayer = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F));
         options = builder2.build();

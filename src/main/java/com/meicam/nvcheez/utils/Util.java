@@ -47,6 +47,10 @@ public class Util {
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
 
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }

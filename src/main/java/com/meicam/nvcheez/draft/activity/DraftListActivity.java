@@ -87,10 +87,10 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initListener() {
-        EventBus.getDefault().a(this,false);
+        EventBus.getDefault().register(this);
         findViewById(R.id.ib_close).setOnClickListener(this);
         tv_empty.setOnClickListener(this);
-        mRecyclerView.a(new OnLoadMoreListener() {
+        mRecyclerView.addOnScrollListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Paging itself is driven by the scroll listener through showMore. This callback
@@ -101,7 +101,7 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -276,6 +276,6 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
         // initData after destroy.
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -57,9 +57,9 @@ public class MediaPlayerActivity extends BaseActivity implements MediaPlayerFrag
         bundle.putString("key_video_path", videoPath);
         mPlayerFragment.setArguments(bundle);
 
-        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().a();
-        mFragmentTransaction.b(R.id.fl_container, mPlayerFragment);
-        mFragmentTransaction.e();
+        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction.replace(R.id.fl_container, mPlayerFragment);
+        mFragmentTransaction.commit();
     }
 
 

@@ -54,15 +54,15 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public DraftListAdapter(Activity context) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.default_bg_new;
-        builder.b = R.drawable.default_bg_new;
-        builder.c = R.drawable.default_bg_new;
-        builder.d = false;
-        builder.e = false;
-        builder.h = true;
+        builder.showImageOnLoading(R.drawable.default_bg_new);
+        builder.showImageForEmptyUri(R.drawable.default_bg_new);
+        builder.showImageOnFail(R.drawable.default_bg_new);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(true);
         builder = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.i = new RoundedBitmapDisplayer(DimenUtils.dpToPx(3f));
-        builder.i = new FadeInBitmapDisplayer();
+        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(3f)));
+        builder.displayer(new FadeInBitmapDisplayer());
         options = builder.build();
 
         this.mContext = context;

@@ -111,25 +111,25 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     DisplayImageOptions optionsCircle;
     {
         DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
-        displayBuilder.b = R.drawable.music_list_icon;
-        displayBuilder.c = R.drawable.music_list_icon;
-        displayBuilder.a = R.drawable.music_list_icon;
-        displayBuilder.d = true;
-        displayBuilder.e = true;
+        displayBuilder.showImageForEmptyUri(R.drawable.music_list_icon);
+        displayBuilder.showImageOnFail(R.drawable.music_list_icon);
+        displayBuilder.showImageOnLoading(R.drawable.music_list_icon);
+        displayBuilder.cacheInMemory(true);
+        displayBuilder.cacheOnDisk(true);
         displayBuilder = displayBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        displayBuilder.i = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F)); //设置图片是否为圆角
+        displayBuilder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F))); //设置图片是否为圆角
         options = displayBuilder.build();
     }
 
     {
         DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
-        displayBuilder.b = R.drawable.music_list_select_icon;
-        displayBuilder.c = R.drawable.music_list_select_icon;
-        displayBuilder.a = R.drawable.music_list_select_icon;
-        displayBuilder.d = true;
-        displayBuilder.e = true;
+        displayBuilder.showImageForEmptyUri(R.drawable.music_list_select_icon);
+        displayBuilder.showImageOnFail(R.drawable.music_list_select_icon);
+        displayBuilder.showImageOnLoading(R.drawable.music_list_select_icon);
+        displayBuilder.cacheInMemory(true);
+        displayBuilder.cacheOnDisk(true);
         displayBuilder = displayBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        displayBuilder.i = new CircleBitmapDisplayer(); //设置图片是否为圆角
+        displayBuilder.displayer(new CircleBitmapDisplayer()); //设置图片是否为圆角
         optionsCircle = displayBuilder.build();
     }
 

@@ -150,7 +150,7 @@ public class NvsTimelineEditor  extends RelativeLayout {
         timelineTimeSpan.setLayoutParams(params);
 
         final View viewLeftMargin = new View(m_context);
-        int colorOfCatColor = ContextCompat.c(m_context, R.color.nv_colorTranslucent);
+        int colorOfCatColor = ContextCompat.getColor(m_context, R.color.nv_colorTranslucent);
         viewLeftMargin.setBackgroundColor(colorOfCatColor);
         RelativeLayout.LayoutParams paramsLeftMargin  = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT);
         paramsLeftMargin.addRule(ALIGN_PARENT_LEFT);
