@@ -66,8 +66,8 @@ public class StickersGridFragment extends BaseFra {
         adapter = new StickersGridAdapter(activity);
         // When items is null, the adapter keeps whatever list it was created with.
         if (items != null) {
-            adapter.stickerList.clear();
-            adapter.stickerList.addAll(items);
+            adapter.items.clear();
+            adapter.items.addAll(items);
         }
         gridView.setAdapter(adapter);
 

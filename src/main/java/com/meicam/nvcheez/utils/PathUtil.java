@@ -13,6 +13,10 @@ import java.util.zip.ZipFile;
  * Where the editor keeps downloaded assets, and file-name and unzip helpers.
  */
 public class PathUtil {
+    /** Where published videos are saved. */
+    public static final String PUBLISH_DIRECTORY =
+            android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)
+                    + "/Cheez";
     /** Download kinds: music cover, music file, sticker cover, sticker package, face sticker cover, face sticker package. */
     private static final String[] DIRS = {"music", "music", "sticker", "sticker", "fusticker", "fusticker"};
     private static final String[] EXTENSIONS = {".png", ".mp3", ".png", ".zip", ".png", ".zip"};

@@ -623,23 +623,23 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
      * current and visible, nothing changes and playback and selection are left as they are.
      */
     private void showFragment(BaseMusicFragment musicFragment, String tag) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (musicFragment.isAdded()) {
             if (musicFragment != mCurrentFragment) {
-                transaction.b(mCurrentFragment).c(musicFragment);
-                transaction.e();
+                transaction.hide(mCurrentFragment).show(musicFragment);
+                transaction.commit();
             } else if (musicFragment.isHidden()) {
-                transaction.c(musicFragment).e();
+                transaction.show(musicFragment).commit();
             } else {
                 return;
             }
         } else {
             if (mCurrentFragment == null) {
-                transaction.b(R.id.sub_category_layout, musicFragment, tag);
+                transaction.replace(R.id.sub_category_layout, musicFragment, tag);
             } else {
-                transaction.b(mCurrentFragment).a(R.id.sub_category_layout, musicFragment, tag);
+                transaction.hide(mCurrentFragment).add(R.id.sub_category_layout, musicFragment, tag);
             }
-            transaction.e();
+            transaction.commit();
         }
         // Set after any change, so later hides and back presses act on this page.
         mCurrentFragment = musicFragment;
@@ -665,7 +665,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         if (musicFragment == null || !musicFragment.isAdded() || musicFragment.isHidden()) {
             return;
         }
-        getChildFragmentManager().a().b(musicFragment).e();
+        getChildFragmentManager().beginTransaction().hide(musicFragment).commit();
     }
 
     public BaseFragment getFragment(String tag) {

@@ -127,8 +127,8 @@ public class PermissionsActivity extends AppCompatActivity {
         // 未授权权限提示框
         AlertDialog.Builder build = new AlertDialog.Builder(this);
         String msg = BloodEyeApplication.getInstance().getResources().getString(R.string.permission_denied_desc, PermissionUtil.getPermissionGroupLabels(permissions));
-        build.a.h = msg;
-        build.b(BloodEyeApplication.getInstance().getResources().getString(R.string.permission_denied_btn_cancel), new DialogInterface.OnClickListener() {
+        build.setMessage(msg);
+        build.setNegativeButton(BloodEyeApplication.getInstance().getResources().getString(R.string.permission_denied_btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -139,7 +139,7 @@ public class PermissionsActivity extends AppCompatActivity {
         });
 
         // 设置权限
-        build.a(BloodEyeApplication.getInstance().getResources().getString(R.string.permission_denied_btn_setting) , new DialogInterface.OnClickListener() {
+        build.setPositiveButton(BloodEyeApplication.getInstance().getResources().getString(R.string.permission_denied_btn_setting) , new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -148,8 +148,8 @@ public class PermissionsActivity extends AppCompatActivity {
             }
         });
 
-        build.a(false);
-        build.b();
+        build.setCancelable(false);
+        build.show();
     }
 
     // 启动应用的设置

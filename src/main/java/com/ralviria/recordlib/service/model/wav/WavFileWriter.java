@@ -27,11 +27,19 @@ public class WavFileWriter {
         return true;
     }
 
-    public boolean writeData(byte[] buffer, int offset, int count) throws IOException {
+    /**
+     * False when no file is open or the write fails.
+     */
+    public boolean writeData(byte[] buffer, int offset, int count) {
         if (mOutput == null) {
             return false;
         }
-        mOutput.write(buffer, offset, count);
+        try {
+            mOutput.write(buffer, offset, count);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
         mDataSize += count;
         return true;
     }
