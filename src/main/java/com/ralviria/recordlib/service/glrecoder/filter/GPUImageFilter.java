@@ -47,15 +47,28 @@ public class GPUImageFilter {
         mFragmentShader = fragmentShader;
     }
 
-    public final void init() {
+    public void init() {
         mGLProgId = GlUtil.createProgram(mVertexShader, mFragmentShader);
         mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
         mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
         mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
         mIsInitialized = true;
+        onInitialized();
     }
 
-    public final void destroy() {
+    /**
+     * For a filter to look up its own uniforms once its program is made.
+     */
+    protected void onInitialized() {
+    }
+
+    /**
+     * For a filter to set its uniforms (and extra textures) right before it draws.
+     */
+    protected void onDrawArraysPre() {
+    }
+
+    public void destroy() {
         mIsInitialized = false;
         GLES20.glDeleteProgram(mGLProgId);
     }
@@ -89,6 +102,7 @@ public class GPUImageFilter {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(mGLUniformTexture, 0);
+        onDrawArraysPre();
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(mGLAttribPosition);
         GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
