@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.meicam.nvcheez.utils.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -208,7 +209,7 @@ public class ShortCutVideoManager {
                     return true;
                 }
             }
-        }catch (RuntimeException rex){
+        }catch (RuntimeException | IOException rex){
         }finally {
             file=null;
         }

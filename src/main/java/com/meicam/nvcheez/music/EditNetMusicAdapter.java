@@ -68,7 +68,7 @@ public class EditNetMusicAdapter extends BaseAdapter {
         builder.cacheOnDisk(true);
         // Artwork is decoded as ARGB_8888 and drawn with 1 dp rounded corners.
         DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder2.displayer = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F));
+        builder2.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F)));
         options = builder2.build();
 
 

@@ -55,7 +55,7 @@ public class LocalMusicAdapter extends BaseAdapter {
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
         DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder2.displayer = new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F));
+        builder2.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(1.0F)));
         options = builder2.build();
 
         m_context = context;

@@ -26,6 +26,8 @@ public class MusicTrimSeekBar extends View {
     private float mLeft;
     private float mRight = 1f;
     private float mReserve;
+    /** Where the music plays now, shown as a mark between the thumbs; below min: none. */
+    private float mProgress = -1;
     private float mThumbRadius;
     /** 0 none, 1 left thumb, 2 right thumb. */
     private int mDragging;
@@ -63,6 +65,14 @@ public class MusicTrimSeekBar extends View {
         notifyChange(false);
     }
 
+    /**
+     * The playing position (same unit as the range).
+     */
+    public void setProgress(int progress) {
+        mProgress = progress;
+        invalidate();
+    }
+
     public void setReserveValue(float reserve) {
         mReserve = reserve;
     }
@@ -89,6 +99,10 @@ public class MusicTrimSeekBar extends View {
         float cy = getHeight() / 2f;
         canvas.drawLine(xOf(mMin), cy, xOf(mMax), cy, mTrackPaint);
         canvas.drawLine(xOf(mLeft), cy, xOf(mRight), cy, mRangePaint);
+        if (mProgress >= mMin) {
+            float px = xOf(clamp(mProgress));
+            canvas.drawLine(px, cy - mThumbRadius, px, cy + mThumbRadius, mTrackPaint);
+        }
         canvas.drawCircle(xOf(mLeft), cy, mThumbRadius, mThumbPaint);
         canvas.drawCircle(xOf(mRight), cy, mThumbRadius, mThumbPaint);
     }

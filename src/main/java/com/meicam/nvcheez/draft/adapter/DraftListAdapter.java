@@ -62,7 +62,7 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         builder.considerExifParams(true);
         builder = builder.bitmapConfig(Bitmap.Config.RGB_565);
         builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(3f)));
-        builder.displayer(new FadeInBitmapDisplayer());
+        builder.displayer(new FadeInBitmapDisplayer(300));
         options = builder.build();
 
         this.mContext = context;

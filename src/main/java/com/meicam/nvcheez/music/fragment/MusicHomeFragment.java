@@ -192,7 +192,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         RecyclerView recyclerView = mRefreshRecyclerView.recyclerView;
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator).m = false;
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         recyclerView.setItemAnimator(null);
 
