@@ -53,6 +53,8 @@ public class StickersDialogFragment extends DialogFragment {
 
     private CustomViewPager viewPager;
     private StickerPagerAdapter pagerAdapter;
+    /** The pages shown, one grid fragment each. */
+    public List<StickersGridFragment> gridFragments;
     private LinearLayout dotGroup;
 
     private String groupId;
@@ -165,6 +167,7 @@ public class StickersDialogFragment extends DialogFragment {
                 // notifyDataSetChanged rebuild every page.
                 pagerAdapter.gridFragments = pages;
             }
+            gridFragments = pages;
             pagerAdapter.notifyDataSetChanged();
         }
 
