@@ -53,6 +53,8 @@ public class StickersDialogFragment extends DialogFragment {
 
     private CustomViewPager viewPager;
     private StickerPagerAdapter pagerAdapter;
+    /** The pages shown, one grid fragment each. */
+    public List<StickersGridFragment> gridFragments;
     private LinearLayout dotGroup;
 
     private String groupId;
@@ -98,7 +100,7 @@ public class StickersDialogFragment extends DialogFragment {
         dlgWindow.setAttributes(wmlp);
 
         viewPager = (CustomViewPager) rootView.findViewById(R.id.sticker_view_pager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dotGroup = (LinearLayout) rootView.findViewById(R.id.sticker_dot_group);
 
         // Pages are built only when items exist and the activity is alive. Otherwise the view is
@@ -165,6 +167,7 @@ public class StickersDialogFragment extends DialogFragment {
                 // notifyDataSetChanged rebuild every page.
                 pagerAdapter.gridFragments = pages;
             }
+            gridFragments = pages;
             pagerAdapter.notifyDataSetChanged();
         }
 
