@@ -170,7 +170,7 @@ public class RefreshRecyclerViewAdapter
         }
       } else if (layoutManager != null && layoutManager instanceof StaggeredGridLayoutManager) {
         StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -1);
-        layoutParams.b = true;
+        layoutParams.setFullSpan(true);
         holder.itemView.setLayoutParams(layoutParams);
       }
     }
@@ -204,7 +204,7 @@ public class RefreshRecyclerViewAdapter
         }
       } else if (layoutManager != null && layoutManager instanceof StaggeredGridLayoutManager) {
         StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -1);
-        layoutParams.b = true;
+        layoutParams.setFullSpan(true);
         holder.itemView.setLayoutParams(layoutParams);
       }
     } else {

@@ -67,11 +67,11 @@ public class LoadMoreRecyclerListener extends RecyclerView.OnScrollListener {
 
       // The array is created once and reused on later scrolls.
       if (staggeredPositions == null) {
-        staggeredPositions = new int[slm.a];
+        staggeredPositions = new int[slm.getSpanCount()];
       }
 
-      slm.a(staggeredPositions);
-      slm.b(staggeredPositions);
+      slm.findFirstVisibleItemPositions(staggeredPositions);
+      slm.findLastVisibleItemPositions(staggeredPositions);
 
       // The smallest entry becomes the first visible position and the largest becomes the last.
       int firstPosition = staggeredPositions[0];
@@ -154,7 +154,7 @@ public class LoadMoreRecyclerListener extends RecyclerView.OnScrollListener {
       loadingLayout = (RotateLoadingLayout) lastFooterView;
     }
     lastItemCount = adapter.getItemCount();
-    recyclerView.c(lastItemCount - 1);
+    recyclerView.scrollToPosition(lastItemCount - 1);
     loadingLayout.startLoading();
     loadingLayout.setVisibility(View.VISIBLE);
   }
