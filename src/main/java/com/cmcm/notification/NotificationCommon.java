@@ -298,22 +298,22 @@ public class NotificationCommon {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 NotiShowConfig.getChannelId(notiType));
-        builder.a();
+        builder.setAutoCancel(true);
         NotifiShowManager.getInstance();
         // Applied only while fewer than three notifications of this notiType are recorded.
         if (NotifiShowManager.getNotiCount(notiType) < 3) {
-            builder.b(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
-        builder.e = pendingIntent;
-        builder.a(System.currentTimeMillis());
-        builder.a(R.drawable.notification_logo);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.notification_logo);
         Intent deleteIntent = new Intent("com.cmcm.notification.CheezNotificationClearBroadCastReceiverAction");
         deleteIntent.putExtra("notification_id", param.notifyId);
         deleteIntent.putExtra("gcm_key_push_id", param.pushId);
         deleteIntent.putExtra("noti_key_type", notiType);
         PendingIntent delPending = PendingIntent.getBroadcast(context, param.notifyId,
                 deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.M.deleteIntent = delPending;
+        builder.setDeleteIntent(delPending);
 
         Notification notification = null;
         RemoteViews collapseViews = null;
@@ -334,8 +334,8 @@ public class NotificationCommon {
                 expandViews.setTextViewText(com.cm.crash.R.id.title, title);
                 expandViews.setTextViewText(R.id.content, content);
                 expandViews.setTextViewText(com.cm.crash.R.id.time, getCurrentTimeText(context));
-                builder.M.contentView = expandViews;
-                notification = builder.b();
+                builder.setContent(expandViews);
+                notification = builder.build();
                 break;
             }
             case NOTI_STYLE_FOLD_LINE: {
@@ -353,7 +353,7 @@ public class NotificationCommon {
                 }
                 String time = getCurrentTimeText(context);
 
-                notification = builder.b();
+                notification = builder.build();
                 // The collapsed row uses the default layout; the fold-line layout is the expanded
                 // view with the same title, content and time.
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_default);
@@ -373,7 +373,7 @@ public class NotificationCommon {
                     return;
                 }
 
-                notification = builder.b();
+                notification = builder.build();
                 // LARGE_PIC sets no text; both views receive only images, in loadImagesAndNotify.
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_large_collapse);
                 notification.contentView = collapseViews;
@@ -395,7 +395,7 @@ public class NotificationCommon {
                 }
                 String time = getCurrentTimeText(context);
 
-                notification = builder.b();
+                notification = builder.build();
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_default);
                 notification.contentView = collapseViews;
                 collapseViews.setTextViewText(com.cm.crash.R.id.time, time);
@@ -892,7 +892,7 @@ public class NotificationCommon {
                         true,
                         new Commons.preloadImageCallback() {
                             @Override
-                            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                            public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                                 if (loadedImage != null) {
                                     MainThreadHandler.post(new Runnable() {
                                         @Override
@@ -914,7 +914,7 @@ public class NotificationCommon {
                             }
 
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                            public void onFailed(String imageUri, View view, FailReason reason) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -934,7 +934,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -956,7 +956,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1112,13 +1112,13 @@ public class NotificationCommon {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
                 notifyClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.e = pendingIntent;
-        builder.b(1);
-        builder.a(R.drawable.notification_logo);
-        builder.a();
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.drawable.notification_logo);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         RemoteViews collapseViews =
                 new RemoteViews(context.getPackageName(), R.layout.notification_big_pic_collapse);
@@ -1132,7 +1132,7 @@ public class NotificationCommon {
         Commons.preloadImage(param.collapseImageUrl, false,
                 new Commons.preloadImageCallback() {
                     @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                         Uri dust = getShareImageUri(param.collapseImageUrl);
                         if (dust != null) {
                             collapseFViews.setImageViewUri(R.id.image_collapse, dust);
@@ -1144,13 +1144,13 @@ public class NotificationCommon {
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                    public void onFailed(String imageUri, View view, FailReason reason) {
 
                     }
                 });
         Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 Uri dust = getShareImageUri(param.expandImageUrl);
                 if (dust != null) {
                     expandFViews.setImageViewUri(R.id.image_expand, dust);
@@ -1162,7 +1162,7 @@ public class NotificationCommon {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+            public void onFailed(String imageUri, View view, FailReason reason) {
 
             }
         });
@@ -1188,13 +1188,13 @@ public class NotificationCommon {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
                 notifyClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.e = pendingIntent;
-        builder.b(1);
-        builder.a(R.drawable.notification_logo);
-        builder.a();
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.drawable.notification_logo);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         RemoteViews collapseViews =
@@ -1217,7 +1217,7 @@ public class NotificationCommon {
         final RemoteViews expandFViews = expandViews;
         Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 Uri dust = getShareImageUri(param.expandImageUrl);
                 if (dust != null) {
                     expandFViews.setImageViewUri(R.id.image_expand, dust);
@@ -1226,7 +1226,7 @@ public class NotificationCommon {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+            public void onFailed(String imageUri, View view, FailReason reason) {
 
             }
         });
@@ -1255,7 +1255,7 @@ public class NotificationCommon {
         if (notifyStyle == NOTI_STYLE_LARGE_PIC) {
             Commons.preloadImage(param.collapseImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.collapseImageUrl);
                     // When no shareable URI comes back, the flag stays false and this callback
                     // does not post. The failure callback below also leaves the flag false.
@@ -1271,13 +1271,13 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
             Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.expandImageUrl);
                     if (dust != null) {
                         if (expandViews != null) {
@@ -1291,7 +1291,7 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
@@ -1303,7 +1303,7 @@ public class NotificationCommon {
         if (notifyStyle == NOTI_STYLE_LARGE_CONTENT) {
             Commons.preloadImage(param.largeImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.largeImageUrl);
                     if (dust != null) {
                         if (expandViews != null) {
@@ -1317,7 +1317,7 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
@@ -1346,7 +1346,7 @@ public class NotificationCommon {
                         // the main thread, so these icon flag updates and their isReady checks run
                         // there one after another.
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1385,7 +1385,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1423,7 +1423,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1464,7 +1464,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1504,7 +1504,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1543,7 +1543,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1578,7 +1578,7 @@ public class NotificationCommon {
                 return null;
             }
             // 系统大图标获取本地文件图片
-            File imageFile = ImageLoader.getInstance().c().a(url);
+            File imageFile = ImageLoader.getInstance().getDiskCache().get(url);
             if (imageFile != null && imageFile.exists() && imageFile.isFile() && imageFile.length() > 0) {
                 String targetPath = mDirCache.getAbsolutePath().concat(File.separator).concat(imageFile.getName());
                 // A file under the internal cache directory is copied, under the same name, into

@@ -258,7 +258,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
         super.onDestroyView();
         if (this.adapter != null) {
             NotificationAdapter adapter = this.adapter;
-            EventBus.a().b(adapter);
+            EventBus.getDefault().unregister(adapter);
         }
     }
 
@@ -316,7 +316,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                     this.blacklist.add(add);
                 }
             }
-            EventBus.a().a(this, false);
+            EventBus.getDefault().register(this);
             if (!NetworkUtil.isNetworkAvailable(BloodEyeApplication.getInstance().getApplicationContext())) {
                 Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.operate_failed, Toast.LENGTH_SHORT).show();
             }

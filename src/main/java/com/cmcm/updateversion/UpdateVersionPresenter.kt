@@ -53,7 +53,7 @@ class UpdateVersionPresenter : DownLoadVersionManager.DownLoadCallback {
 
     override fun onDownloadComplete(versionName: String, dstPath: String) {
         ConfigManager.getInstance().setDownloadVersionName(versionName)
-        EventBus.a().c(UpdateVersionEvent(dstPath))
+        EventBus.getDefault().post(UpdateVersionEvent(dstPath))
     }
 
     override fun onDownloadFailed(dstPath: String) {

@@ -403,7 +403,7 @@ public class Banner extends FrameLayout {
         if(!TextUtils.isEmpty(newImg) && (imageHeight == 0 || !TextUtils.equals(oldImg,newImg))){
             Commons.preloadImage(newImg, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imgUrl, View missCacheView, Bitmap loadedBitmap) {
+                public void onLoaded(String imgUrl, View missCacheView, Bitmap loadedBitmap) {
                     if(loadedBitmap !=null){
                         int screenWidth = DimenUtils.getScreenWidth(); // W2
                         int originalImgWidth = loadedBitmap.getWidth(); // W1
@@ -429,7 +429,7 @@ public class Banner extends FrameLayout {
                 }
 
                 @Override
-                public void onLoadingFailed(String imgUrl, View view, FailReason failReason) {
+                public void onFailed(String imgUrl, View view, FailReason failReason) {
 
                 }
             });

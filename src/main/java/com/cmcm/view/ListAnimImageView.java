@@ -203,9 +203,9 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
         // The default drawable stays visible while the asynchronous load runs.
         imageView.setImageResource(getDefaultImgId());
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = true;
-        builder.g();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.build();
         Commons.preloadImageWithStatus(data.url, true, new Commons.preloadImageCallback2() {
             long startTime;
 
@@ -215,7 +215,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
             }
 
             @Override
-            public final void onComplete(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
+            public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                 if (data.url.equals((String) imageView.getTag())) {
                     if (ListAnimImageView.this.getVisibility() == 0) {
                         // The loader may call back on a worker thread, and ImageViews may only be
@@ -253,7 +253,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                         }
 
                         @Override
-                        public final void onComplete(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
+                        public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                             if (data.url.equals((String) imageView.getTag())) {
                                 if (imageView.getVisibility() == 0) {
                                     if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -289,7 +289,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                                     }
 
                                     @Override
-                                    public final void onComplete(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
+                                    public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                                         if (data.url.equals((String) imageView.getTag())) {
                                             if (imageView.getVisibility() == 0) {
                                                 if (Looper.myLooper() != Looper.getMainLooper()) {

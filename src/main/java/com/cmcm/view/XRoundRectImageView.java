@@ -369,18 +369,17 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
       return;
     }
 
-    final Bitmap cachedBitmap = ImageLoader.a().b().b(url);
+    final Bitmap cachedBitmap = ImageLoader.getInstance().getMemoryCache().get(url);
     if (cachedBitmap == null) {
       // The current image stays on screen when the same url is loaded again over a non-null
       // drawable.
       if (!TextUtils.equals(url, this.url) || getDrawable() == null) {
         setImageResource(placeholderResId);
       }
-      ImageLoader.a().a(url, this, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
+      ImageLoader.getInstance().displayImage(url, this, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
 
         @Override //加载图片回调
-        public final void a(final String imageUri, final View view, final Bitmap loadedImage,
-            LoadedFrom loadedFrom) {
+        public final void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
 
           if (loadedImage == null) {
             setImageResource(placeholderResId);
@@ -394,9 +393,9 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
             if (XRoundRectImageView.this.getVisibility() == View.VISIBLE) {
               imageLoaded = 1;
               File loadedFile = ImageLoader
-                      .a()
-                      .c()
-                      .a(imageUri != null ? imageUri : "");
+                      .getInstance()
+                      .getDiskCache()
+                      .get(imageUri != null ? imageUri : "");
               Bitmap resultBmp = loadedImage ;
 
               if (loadedFile != null) {
@@ -441,7 +440,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
         }
 
         @Override
-        public final void a(final String imageUri, final View view, final FailReason failReason) {
+        public final void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
 
           // Failures are shown only while the view is visible.
           if (XRoundRectImageView.this.getVisibility() == View.VISIBLE) {
@@ -459,11 +458,11 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
         }
 
         @Override
-        public final void a() {
+        public final void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public final void b() {
+        public final void onLoadingCancelled(String imageUri, View view) {
         }
       });
     } else {

@@ -43,10 +43,10 @@ public class PushHelper {
                 // The service is initialized before it receives its config and its handler.
                 pushService.initialize();
 
-                pushService.setConfig(context, data);
+                pushService.initPush(context, data);
 
                 // 注册接收消息处理类
-                PushUtil.getInstance().getPushService().registerHandler(context, new PushNotificationHandler());
+                PushUtil.getInstance().getPushService().setPushHandle(context, new PushNotificationHandler());
             }
         });
     }

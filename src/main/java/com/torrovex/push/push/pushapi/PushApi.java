@@ -16,6 +16,11 @@ public class PushApi implements IPushService {
     private boolean running = true;
 
     @Override
+    public final void initialize() {
+        running = true;
+    }
+
+    @Override
     public final void initPush(Context paramContext, PushConfigData paramPushConfigData) {
         if (paramContext != null) {
             PushUtil pushutil = PushUtil.getInstance();
