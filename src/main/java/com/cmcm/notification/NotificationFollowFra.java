@@ -124,7 +124,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             if (message.what == 201) {
                 // 8 is View.GONE, 0 VISIBLE and 4 INVISIBLE.
                 progressView.setVisibility(8);
-                followList.i();
+                followList.onRefreshComplete();
                 if (message.arg1 == 1) {
                     List list = (List) message.obj;
                     if (list != null) {

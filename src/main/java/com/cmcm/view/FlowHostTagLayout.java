@@ -1,5 +1,6 @@
 package com.cmcm.view;
 
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
@@ -134,6 +135,15 @@ public class FlowHostTagLayout extends ViewGroup{
 
     protected FlowHostTagLayout(){
         super(null);
+    }
+
+    public FlowHostTagLayout(Context context){
+        this(context, null);
+    }
+
+    public FlowHostTagLayout(Context context, AttributeSet attrs){
+        super(context, attrs);
+        selectedItems = new SparseBooleanArray();
     }
 
     final class AdapterDataObserver extends DataSetObserver{

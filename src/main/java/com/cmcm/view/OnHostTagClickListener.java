@@ -1,0 +1,7 @@
+package com.cmcm.view;
+
+/**
+ * Listener kept by FlowHostTagLayout for taps on its tags.
+ */
+public interface OnHostTagClickListener {
+}
