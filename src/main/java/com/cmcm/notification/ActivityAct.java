@@ -164,6 +164,13 @@ public class ActivityAct extends BaseActivity {
         }
     }
 
+    /** Calls the page's callback function with the share target and the watermark flag. */
+    public void callJavascript(String callback, String shareType, int watermark) {
+        if (webView != null && !TextUtils.isEmpty(callback)) {
+            webView.loadUrl("javascript:" + callback + "('" + shareType + "'," + watermark + ")");
+        }
+    }
+
     @Override
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {

@@ -1,6 +1,7 @@
 package com.cmcm.notification;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -21,6 +22,14 @@ public class LocalPicPushService extends IntentService {
      */
     public LocalPicPushService() {
         super("LocalPicPushService");
+    }
+
+    /** Starts the service with the action it handles. */
+    public static void start() {
+        Context context = BloodEyeApplication.getInstance();
+        Intent intent = new Intent(context, LocalPicPushService.class);
+        intent.setAction("com.cmcm.shorts.local_pic_push_service");
+        context.startService(intent);
     }
 
     @Override
@@ -45,24 +54,24 @@ public class LocalPicPushService extends IntentService {
         // Indonesia, Taiwan and Vietnam get their own images, and every other country gets the
         // default. The big image below follows the same rule.
         if (GlobalEnv.isIndonesia(countryCode)) {
-            param.smallImageUrl = "http://s1.store.example/push/idsmall.jpg";
+            param.collapseImageUrl = "http://s1.store.example/push/idsmall.jpg";
         } else if (GlobalEnv.isTaiwan(countryCode)) {
-            param.smallImageUrl = "http://s1.store.example/push/twsmall.jpg";
+            param.collapseImageUrl = "http://s1.store.example/push/twsmall.jpg";
         } else if (GlobalEnv.isVietnam(countryCode)) {
-            param.smallImageUrl = "http://s1.store.example/push/vnsmall.jpg";
+            param.collapseImageUrl = "http://s1.store.example/push/vnsmall.jpg";
         } else {
-            param.smallImageUrl = "http://s1.store.example/push/ussmall.jpg";
+            param.collapseImageUrl = "http://s1.store.example/push/ussmall.jpg";
         }
         // 大图资源
         String bigCountryCode = GlobalEnv.getCountryCode();
         if (GlobalEnv.isIndonesia(bigCountryCode)) {
-            param.bigImageUrl = "http://s1.store.example/push/idbig.jpg";
+            param.expandImageUrl = "http://s1.store.example/push/idbig.jpg";
         } else if (GlobalEnv.isTaiwan(bigCountryCode)) {
-            param.bigImageUrl = "http://s1.store.example/push/twbig.jpg";
+            param.expandImageUrl = "http://s1.store.example/push/twbig.jpg";
         } else if (GlobalEnv.isVietnam(bigCountryCode)) {
-            param.bigImageUrl = "http://s1.store.example/push/vnbig.jpg";
+            param.expandImageUrl = "http://s1.store.example/push/vnbig.jpg";
         } else {
-            param.bigImageUrl = "http://s1.store.example/push/usbig.jpg";
+            param.expandImageUrl = "http://s1.store.example/push/usbig.jpg";
         }
         // title
         param.title = BloodEyeApplication.getInstance().getString(R.string.local_pic_push_title);

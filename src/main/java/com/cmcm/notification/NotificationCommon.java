@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Handler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -115,6 +117,9 @@ public class NotificationCommon {
 
         public boolean multiLines;
         public boolean isVideoType;
+
+        /** How long a local notification stays before it is taken away; 0 keeps it. */
+        public long autoDismissMillis;
     }
 
     /**
@@ -1611,12 +1616,20 @@ public class NotificationCommon {
      * Unlike notifyAndTrace, this records nothing in NotifiShowManager and reports the
      * notification id as the push id.
      */
-    private static void notifyAndReport(int notificationId, Notification notification, NotifyCommonParam param) {
+    private static void notifyAndReport(final int notificationId, Notification notification, NotifyCommonParam param) {
         if (notificationManager == null) {
             notificationManager = (NotificationManager)
                     BloodEyeApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         notificationManager.notify(notificationId, notification);
+        if (param.autoDismissMillis > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    notificationManager.cancel(notificationId);
+                }
+            }, param.autoDismissMillis);
+        }
         reportPushClick(String.valueOf(notificationId), param.source, param.uid, param.content);
     }
 }

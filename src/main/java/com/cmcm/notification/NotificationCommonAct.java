@@ -450,8 +450,8 @@ public class NotificationCommonAct extends Activity {
 
     private void skipUserPush() {
         Intent intentfalsh = new Intent();
-        extraSource = intent.getIntExtra(NotificationCommon.LETTER_CLOUD_VALUE_KEY, 0);
-        UserInfo info = intent.getParcelableExtra(NotificationCommon.LETTER_USER_INFO_KEY);
+        extraSource = intent.getIntExtra(NotificationCommon.letterCloudValueKey, 0);
+        UserInfo info = intent.getParcelableExtra(NotificationCommon.letterUserInfoKey);
         if (notiKeyType==1) {
             intentfalsh.putExtra("extra_pagefrom", (byte) 4);
             intentfalsh.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -24,7 +24,7 @@ public class NotificationManagerAct extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_notification_manager);
         findViewById(R.id.notifi_manager_back).setOnClickListener(new View.OnClickListener() {
