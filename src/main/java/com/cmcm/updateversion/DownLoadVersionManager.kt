@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import com.cm.show.pages.photo.camera.sticker.http.HttpDownload
 import com.cmcm.BloodEyeApplication
-import com.cmcm.cmim.R
+import com.cmcm.shorts.R
 import java.io.File
 import java.io.IOException
 

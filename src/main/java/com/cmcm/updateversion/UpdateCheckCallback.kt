@@ -23,20 +23,20 @@ class UpdateCheckCallback : AsyncActionCallback {
         when (errorCode) {
             1 -> {
                 if (result != null && result is UpdateVersionBean) {
-                    if ("1" == result.getData().getNeed()
-                            && !TextUtils.isEmpty(result.getData().getVer())
-                            && !TextUtils.isEmpty(result.getData().getUrl()) && NetworkUtil.isNetworkAvailable(context)
-                            && VideoShortActivity.isNewerVersion(result.getData().getVer())) {
-                        val dstPath = DownLoadVersionManager.getDownloadPath(result.getData().getVer())
-                        val versionName = result.getData().getVer()
+                    if ("1" == result.data.need
+                            && !TextUtils.isEmpty(result.data.ver)
+                            && !TextUtils.isEmpty(result.data.url) && NetworkUtil.isNetworkAvailable(context)
+                            && VideoShortActivity.isNewerVersion(result.data.ver)) {
+                        val dstPath = DownLoadVersionManager.getDownloadPath(result.data.ver)
+                        val versionName = result.data.ver
                         if (versionName == ConfigManager.getInstance().getDownloadVersionName()
                                 && UIUtil.FileUtils.fileExists(dstPath) ) {
                             if (VideoShortActivity.isUpdatePromptDue()) {
                                 presenter.onDownloadComplete(versionName , dstPath)
                             }
                         } else {
-                            UpdateVersionPresenter.Companion.startDownload(presenter, result.getData().getUrl(), result.getData().getVer())
-                            ConfigManager.getInstance().setUpdateVersionDesc(result.getData().getDesc())
+                            UpdateVersionPresenter.Companion.startDownload(presenter, result.data.url, result.data.ver)
+                            ConfigManager.getInstance().setUpdateVersionDesc(result.data.desc)
                         }
                     }
                 }

@@ -30,7 +30,7 @@ class UpdateVersionMessage : SessionManager.BaseSessionHttpMsg2 {
         try {
             val gson = Gson()
             val updateVersionBean = gson.fromJson<UpdateVersionBean>(content, UpdateVersionBean::class.java)
-            if (updateVersionBean.getStatus() == 200 ) {
+            if (updateVersionBean.status == 200 ) {
                 setResultObject(updateVersionBean)
                 return 1
             } else {

@@ -21,7 +21,7 @@ class VersionDownloadHandler: Handler {
     }
 
 
-    override fun handleMessage(msg: Message?) {
+    override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         when (msg?.what) {
             manager.downloadMessage -> {

@@ -92,7 +92,7 @@ public class Banner extends FrameLayout {
 
         adapter = new BannerPagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         // Replace the ViewPager's scroller so that page switches take a fixed duration
         try {

@@ -164,7 +164,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
     }
 
     @Override
-    public final void onVisibleChange(int visibility) {
+    public final void onVisibleChanged(int visibility) {
         handleVisibility(visibility);
     }
 

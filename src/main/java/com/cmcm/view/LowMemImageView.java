@@ -212,7 +212,7 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
         // 加载网络图片
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(final String loadedUrl, final View view, final Bitmap bitmap) {
+            public void onLoaded(final String loadedUrl, final View view, final Bitmap bitmap) {
                 // 确保是同一个 url
                 if (TextUtils.equals(networkUrl, loadedUrl) && getVisibility() == VISIBLE) {
                     MainThreadHandler.post(new Runnable() {
@@ -231,7 +231,7 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
                             }
 
                             if (null != cb) {
-                                cb.onLoadingComplete(loadedUrl, view, bitmap);
+                                cb.onLoaded(loadedUrl, view, bitmap);
                             }
                         }
                     });
@@ -241,7 +241,7 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
             }
 
             @Override
-            public void onLoadingFailed(final String loadedUrl, final View view, final FailReason failReason) {
+            public void onFailed(final String loadedUrl, final View view, final FailReason failReason) {
 
                 MainThreadHandler.post(new Runnable() {
                     @Override
@@ -256,12 +256,12 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
                                     if (LowMemImageView.this.placeholderResId != 0) {
                                         LowMemImageView.super.setImageResource(LowMemImageView.this.placeholderResId);
                                     }
-                                    if (picStatus != null && failReason != null && failReason.cause instanceof FileNotFoundException) {
+                                    if (picStatus != null && failReason != null && failReason.getCause() instanceof FileNotFoundException) {
                                         picStatus.onFileNotFound();
                                     }
 
                                     if (null != cb) {
-                                        cb.onLoadingFailed(loadedUrl, view, failReason);
+                                        cb.onFailed(loadedUrl, view, failReason);
                                     }
                                 }
                             });
@@ -343,7 +343,7 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
 
     @Override
 
-    public final void onVisibilityChange(int visibility) {
+    public final void onVisibleChanged(int visibility) {
         updateForVisibility(visibility);
     }
 

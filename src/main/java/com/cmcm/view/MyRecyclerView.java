@@ -35,19 +35,19 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void f(int newState) {
+    public final void onScrollStateChanged(int newState) {
         if (scrollChangeListener != null) {
             scrollChangeListener.onScrollStateChanged(newState);
         }
     }
 
     @Override
-    public final void d(int dx, int dy) {
+    public final void onScrolled(int dx, int dy) {
         // getChildAt(0) is null when there are no children, and then nothing is reported. The dx
         // and dy values are not passed on.
         firstChild = MyRecyclerView.this.getChildAt(0);
         if (scrollChangeListener != null && firstChild != null) {
-            scrollChangeListener.onFirstItemScrolled(firstChild, RecyclerView.d(firstChild));
+            scrollChangeListener.onFirstItemScrolled(firstChild, getChildAdapterPosition(firstChild));
         }
     }
 }

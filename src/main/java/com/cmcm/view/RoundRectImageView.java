@@ -220,7 +220,7 @@ public class RoundRectImageView extends ImageView {
 
                 url, true, new Commons.preloadImageCallback() {
 
-                    @Override public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage) {
+                    @Override public void onLoaded(final String imageUri, View view, final Bitmap loadedImage) {
 
                         // Results are dropped if the URL has changed since the request or the view
                         // is not visible.
@@ -238,7 +238,7 @@ public class RoundRectImageView extends ImageView {
                         }
                     }
 
-                    @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    @Override public void onFailed(String imageUri, View view, FailReason failReason) {
                         MainThreadHandler.post(new Runnable() {
                             @Override public void run() {
                                 setImageResource(placeholderResId);

@@ -183,7 +183,7 @@ public class ScrollFrameLayout extends FrameLayout {
         velocityTracker.addMovement(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.b(event, 0);
+                activePointerId = MotionEventCompat.getPointerId(event, 0);
 
                 break;
 
@@ -224,7 +224,7 @@ public class ScrollFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 // Velocity is in px per second, capped at maxVelocity.
                 velocityTracker.computeCurrentVelocity(1000, maxVelocity);
-                final int xVelocity = (int) VelocityTrackerCompat.a(
+                final int xVelocity = (int) VelocityTrackerCompat.getXVelocity(
                         velocityTracker, activePointerId);
                 if (isDragging) {
                     if (isOpen) { // open
