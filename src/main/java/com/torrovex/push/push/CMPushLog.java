@@ -28,4 +28,8 @@ public class CMPushLog {
 		
 		service.getPushService();
 	}
+
+	/** Push log output is left out of this build. */
+	public static void log() {
+	}
 }

@@ -31,7 +31,7 @@ public class DependsData {
 		if (config == null) {
 			return null;
 		}
-		return config.appId;
+		return config.appName;
 	}
 	
 	public final String getAppFlag() {

@@ -17,6 +17,7 @@ public class PushUtil {
 	public PushRegister registrar = null;
 	public Context context = null;
 	private IPushService pushService = null;
+	public PushClient client = new PushClient();
 
 	/**
 	 * The first call creates the registrar and the push service under the class lock.
@@ -179,5 +180,9 @@ public class PushUtil {
 		}
 
 		return false;
+	}
+
+	/** Push log output is left out of this build. */
+	public final void flushLog() {
 	}
 }

@@ -41,4 +41,12 @@ public class GCMLog {
 		push.flushLog();
 	}
 
+
+	/** Marks the start of a logged step; log output is left out of this build. */
+	public static void begin() {
+	}
+
+	/** Marks the end of a logged step; log output is left out of this build. */
+	public static void end() {
+	}
 }

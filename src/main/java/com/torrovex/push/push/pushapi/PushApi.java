@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torrovex.push.push.CMPushLog;
 import com.torrovex.push.push.DependsData;
 import com.torrovex.push.push.PushUtil;
-import com.torrovex.push.push.PushUtil$1;
+import com.torrovex.push.push.RegIdReportTask;
 import com.torrovex.push.push.commonmsg.FunctionHandleManager;
 
 /**
@@ -27,13 +27,13 @@ public class PushApi implements IPushService {
             if (paramContext != null) {
                 pushutil.context = paramContext;
                 DependsData dependsdata = DependsData.getInstance();
-                // Only the first valid configuration is kept. Once initialized is set, later
+                // Only the first valid configuration is kept. Once enable is set, later
                 // configurations are ignored. An invalid one leaves DependsData uninitialized, so
                 // the steps below return early. paramPushConfigData must be non-null whenever a
                 // context is given.
-                if (paramPushConfigData.isValid() && !dependsdata.initialized && paramPushConfigData.isValid()) {
+                if (paramPushConfigData.isValid() && !dependsdata.enable && paramPushConfigData.isValid()) {
                     dependsdata.config = paramPushConfigData;
-                    dependsdata.initialized = true;
+                    dependsdata.enable = true;
                 }
                 if (PushUtil.instance != null && PushUtil.instance.client != null) {
                     PushUtil.instance.client.init(paramContext);
@@ -42,7 +42,7 @@ public class PushApi implements IPushService {
             PushUtil current = PushUtil.getInstance();
             DependsData dependsdata = DependsData.getInstance();
             if (dependsdata != null) {
-                if (!dependsdata.initialized) {
+                if (!dependsdata.enable) {
                     return;
                 }
                 // A client that is not yet initialized is only initialized on this call; the
@@ -55,7 +55,7 @@ public class PushApi implements IPushService {
                 if (current.client.getState() != -1) {
                     CMPushLog.getInstance();
                     CMPushLog.log();
-                    new PushUtil$1(current).execute(new Void[]{null, null, null});
+                    new RegIdReportTask(current).execute(new Void[]{null, null, null});
                 }
             }
         }

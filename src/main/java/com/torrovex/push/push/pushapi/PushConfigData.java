@@ -10,6 +10,7 @@ public class PushConfigData {
     public String senderId;
     public String apiKey;
     public String appName;
+    public String appFlag;
     public String taskBackUrl;
     public String reportUrl;
     public String deviceUrl;
