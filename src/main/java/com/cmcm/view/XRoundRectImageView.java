@@ -384,7 +384,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
           if (loadedImage == null) {
             setImageResource(placeholderResId);
             if (callback != null) {
-              callback.onLoadingFailed(imageUri, view, null);
+              callback.onFailed(imageUri, view, null);
             }
           }
           // Compares with this call's url, so a result for a different uri is not applied here.
@@ -430,7 +430,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
                   }
 
                   if (callback != null) {
-                    callback.onLoadingComplete(imageUri, view, finalBitmap);
+                    callback.onLoaded(imageUri, view, finalBitmap);
                   }
                 }
               });
@@ -449,7 +449,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
               public void run() {
                 setImageResource(placeholderResId);
                 if (callback != null) {
-                  callback.onLoadingFailed(imageUri, view, failReason);
+                  callback.onFailed(imageUri, view, failReason);
                 }
               }
             });
@@ -474,7 +474,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
           public void run() {
             setImageBitmap(cachedBitmap);
             if (callback != null) {
-              callback.onLoadingComplete(url, null,
+              callback.onLoaded(url, null,
                   cachedBitmap);
             }
           }
