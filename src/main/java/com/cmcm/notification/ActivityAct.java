@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.cm.common.run.MainThreadHandler;
 import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.webview.LivemeJSInterfaceUtil;
@@ -209,14 +208,14 @@ public class ActivityAct extends BaseActivity {
 
         @JavascriptInterface
         public void closePage(String arg) {
-            MainThreadHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (activity != null) {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                         activity.finish();
                     }
-                }
-            });
+                });
+            }
         }
 
         @JavascriptInterface
