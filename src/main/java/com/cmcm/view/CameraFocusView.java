@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.cmcm.shorts.R;
@@ -18,6 +19,9 @@ public class CameraFocusView extends ImageView{
     public int drawableWidth;
     public int focusX;
     public int focusY;
+    /** Size of the parent the frame moves in, as of the last layout. */
+    public int parentWidth;
+    public int parentHeight;
 
     public CameraFocusView(Context context){
         super(context);
@@ -99,6 +103,16 @@ public class CameraFocusView extends ImageView{
         }
         animate().scaleX(0.0F).scaleY(0.0F).alpha(0.0F).setDuration(200L).setListener
                 (listener).start();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom){
+        super.onLayout(changed, left, top, right, bottom);
+        if (getParent() instanceof View) {
+            View parent = (View) getParent();
+            this.parentWidth = parent.getWidth();
+            this.parentHeight = parent.getHeight();
+        }
     }
 
     /**
