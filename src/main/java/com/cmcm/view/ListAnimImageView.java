@@ -34,6 +34,9 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
         public long expireTime;
         public int kind;
         public String url;
+        /** List position of the image and when its load started (for the load-time report). */
+        public int rank;
+        public long startTime;
     }
     /**
      * fallbackState is 0 while the bound image is in place and 1 after showDefaultImage has
