@@ -1,0 +1,9 @@
+package com.cmcm.dmc.sdk.base;
+
+/**
+ * Told on each batch check (BatchCheckTask).
+ */
+public interface Listener {
+
+    void onEvent();
+}
