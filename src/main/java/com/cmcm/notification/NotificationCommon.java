@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Handler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -115,6 +117,9 @@ public class NotificationCommon {
 
         public boolean multiLines;
         public boolean isVideoType;
+
+        /** How long a local notification stays before it is taken away; 0 keeps it. */
+        public long autoDismissMillis;
     }
 
     /**
@@ -298,22 +303,22 @@ public class NotificationCommon {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 NotiShowConfig.getChannelId(notiType));
-        builder.a();
+        builder.setAutoCancel(true);
         NotifiShowManager.getInstance();
         // Applied only while fewer than three notifications of this notiType are recorded.
         if (NotifiShowManager.getNotiCount(notiType) < 3) {
-            builder.b(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
-        builder.e = pendingIntent;
-        builder.a(System.currentTimeMillis());
-        builder.a(R.drawable.notification_logo);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.notification_logo);
         Intent deleteIntent = new Intent("com.cmcm.notification.CheezNotificationClearBroadCastReceiverAction");
         deleteIntent.putExtra("notification_id", param.notifyId);
         deleteIntent.putExtra("gcm_key_push_id", param.pushId);
         deleteIntent.putExtra("noti_key_type", notiType);
         PendingIntent delPending = PendingIntent.getBroadcast(context, param.notifyId,
                 deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.M.deleteIntent = delPending;
+        builder.setDeleteIntent(delPending);
 
         Notification notification = null;
         RemoteViews collapseViews = null;
@@ -334,8 +339,8 @@ public class NotificationCommon {
                 expandViews.setTextViewText(com.cm.crash.R.id.title, title);
                 expandViews.setTextViewText(R.id.content, content);
                 expandViews.setTextViewText(com.cm.crash.R.id.time, getCurrentTimeText(context));
-                builder.M.contentView = expandViews;
-                notification = builder.b();
+                builder.setContent(expandViews);
+                notification = builder.build();
                 break;
             }
             case NOTI_STYLE_FOLD_LINE: {
@@ -353,7 +358,7 @@ public class NotificationCommon {
                 }
                 String time = getCurrentTimeText(context);
 
-                notification = builder.b();
+                notification = builder.build();
                 // The collapsed row uses the default layout; the fold-line layout is the expanded
                 // view with the same title, content and time.
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_default);
@@ -373,7 +378,7 @@ public class NotificationCommon {
                     return;
                 }
 
-                notification = builder.b();
+                notification = builder.build();
                 // LARGE_PIC sets no text; both views receive only images, in loadImagesAndNotify.
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_large_collapse);
                 notification.contentView = collapseViews;
@@ -395,7 +400,7 @@ public class NotificationCommon {
                 }
                 String time = getCurrentTimeText(context);
 
-                notification = builder.b();
+                notification = builder.build();
                 collapseViews = new RemoteViews(context.getPackageName(), R.layout.notification_style_default);
                 notification.contentView = collapseViews;
                 collapseViews.setTextViewText(com.cm.crash.R.id.time, time);
@@ -892,7 +897,7 @@ public class NotificationCommon {
                         true,
                         new Commons.preloadImageCallback() {
                             @Override
-                            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                            public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                                 if (loadedImage != null) {
                                     MainThreadHandler.post(new Runnable() {
                                         @Override
@@ -914,7 +919,7 @@ public class NotificationCommon {
                             }
 
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                            public void onFailed(String imageUri, View view, FailReason reason) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -934,7 +939,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -956,7 +961,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1112,13 +1117,13 @@ public class NotificationCommon {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
                 notifyClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.e = pendingIntent;
-        builder.b(1);
-        builder.a(R.drawable.notification_logo);
-        builder.a();
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.drawable.notification_logo);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         RemoteViews collapseViews =
                 new RemoteViews(context.getPackageName(), R.layout.notification_big_pic_collapse);
@@ -1132,7 +1137,7 @@ public class NotificationCommon {
         Commons.preloadImage(param.collapseImageUrl, false,
                 new Commons.preloadImageCallback() {
                     @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                         Uri dust = getShareImageUri(param.collapseImageUrl);
                         if (dust != null) {
                             collapseFViews.setImageViewUri(R.id.image_collapse, dust);
@@ -1144,13 +1149,13 @@ public class NotificationCommon {
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                    public void onFailed(String imageUri, View view, FailReason reason) {
 
                     }
                 });
         Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 Uri dust = getShareImageUri(param.expandImageUrl);
                 if (dust != null) {
                     expandFViews.setImageViewUri(R.id.image_expand, dust);
@@ -1162,7 +1167,7 @@ public class NotificationCommon {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+            public void onFailed(String imageUri, View view, FailReason reason) {
 
             }
         });
@@ -1188,13 +1193,13 @@ public class NotificationCommon {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
                 notifyClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.e = pendingIntent;
-        builder.b(1);
-        builder.a(R.drawable.notification_logo);
-        builder.a();
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.drawable.notification_logo);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         RemoteViews collapseViews =
@@ -1217,7 +1222,7 @@ public class NotificationCommon {
         final RemoteViews expandFViews = expandViews;
         Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 Uri dust = getShareImageUri(param.expandImageUrl);
                 if (dust != null) {
                     expandFViews.setImageViewUri(R.id.image_expand, dust);
@@ -1226,7 +1231,7 @@ public class NotificationCommon {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+            public void onFailed(String imageUri, View view, FailReason reason) {
 
             }
         });
@@ -1255,7 +1260,7 @@ public class NotificationCommon {
         if (notifyStyle == NOTI_STYLE_LARGE_PIC) {
             Commons.preloadImage(param.collapseImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.collapseImageUrl);
                     // When no shareable URI comes back, the flag stays false and this callback
                     // does not post. The failure callback below also leaves the flag false.
@@ -1271,13 +1276,13 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
             Commons.preloadImage(param.expandImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.expandImageUrl);
                     if (dust != null) {
                         if (expandViews != null) {
@@ -1291,7 +1296,7 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
@@ -1303,7 +1308,7 @@ public class NotificationCommon {
         if (notifyStyle == NOTI_STYLE_LARGE_CONTENT) {
             Commons.preloadImage(param.largeImageUrl, false, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                     Uri dust = getShareImageUri(param.largeImageUrl);
                     if (dust != null) {
                         if (expandViews != null) {
@@ -1317,7 +1322,7 @@ public class NotificationCommon {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                public void onFailed(String imageUri, View view, FailReason reason) {
 
                 }
             });
@@ -1346,7 +1351,7 @@ public class NotificationCommon {
                         // the main thread, so these icon flag updates and their isReady checks run
                         // there one after another.
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1385,7 +1390,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1423,7 +1428,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1464,7 +1469,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1504,7 +1509,7 @@ public class NotificationCommon {
                     true,
                     new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                             if (loadedImage != null) {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
@@ -1543,7 +1548,7 @@ public class NotificationCommon {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                        public void onFailed(String imageUri, View view, FailReason reason) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1578,7 +1583,7 @@ public class NotificationCommon {
                 return null;
             }
             // 系统大图标获取本地文件图片
-            File imageFile = ImageLoader.getInstance().c().a(url);
+            File imageFile = ImageLoader.getInstance().getDiskCache().get(url);
             if (imageFile != null && imageFile.exists() && imageFile.isFile() && imageFile.length() > 0) {
                 String targetPath = mDirCache.getAbsolutePath().concat(File.separator).concat(imageFile.getName());
                 // A file under the internal cache directory is copied, under the same name, into
@@ -1611,12 +1616,20 @@ public class NotificationCommon {
      * Unlike notifyAndTrace, this records nothing in NotifiShowManager and reports the
      * notification id as the push id.
      */
-    private static void notifyAndReport(int notificationId, Notification notification, NotifyCommonParam param) {
+    private static void notifyAndReport(final int notificationId, Notification notification, NotifyCommonParam param) {
         if (notificationManager == null) {
             notificationManager = (NotificationManager)
                     BloodEyeApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         notificationManager.notify(notificationId, notification);
+        if (param.autoDismissMillis > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    notificationManager.cancel(notificationId);
+                }
+            }, param.autoDismissMillis);
+        }
         reportPushClick(String.valueOf(notificationId), param.source, param.uid, param.content);
     }
 }

@@ -124,7 +124,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             if (message.what == 201) {
                 // 8 is View.GONE, 0 VISIBLE and 4 INVISIBLE.
                 progressView.setVisibility(8);
-                followList.i();
+                followList.onRefreshComplete();
                 if (message.arg1 == 1) {
                     List list = (List) message.obj;
                     if (list != null) {
@@ -258,7 +258,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
         super.onDestroyView();
         if (this.adapter != null) {
             NotificationAdapter adapter = this.adapter;
-            EventBus.a().b(adapter);
+            EventBus.getDefault().unregister(adapter);
         }
     }
 
@@ -316,7 +316,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                     this.blacklist.add(add);
                 }
             }
-            EventBus.a().a(this, false);
+            EventBus.getDefault().register(this);
             if (!NetworkUtil.isNetworkAvailable(BloodEyeApplication.getInstance().getApplicationContext())) {
                 Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.operate_failed, Toast.LENGTH_SHORT).show();
             }
