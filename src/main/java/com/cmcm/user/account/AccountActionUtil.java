@@ -429,7 +429,7 @@ public class AccountActionUtil {
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("notifi_blacklist",
                                     blacklistBuilder.toString());
-                            SharePreferenceUtil.applyEditor(editor);
+                            SharePreferenceUtil.apply(editor);
                         }
                     }
                 }

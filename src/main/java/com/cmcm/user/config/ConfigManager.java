@@ -35,12 +35,12 @@ public class ConfigManager {
     public SharedPreferences.Editor editor;
 
     /**
-     * Each save takes a fresh editor and hands it to SharePreferenceUtil.save.
+     * Each save takes a fresh editor and hands it to SharePreferenceUtil.apply.
      */
     public final void saveLong(String key, long value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
-        SharePreferenceUtil.save(editor);
+        SharePreferenceUtil.apply(editor);
     }
 
     public final long getLong(String key) {
@@ -51,7 +51,7 @@ public class ConfigManager {
     public final void saveInt(String key, int value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
-        SharePreferenceUtil.save(editor);
+        SharePreferenceUtil.apply(editor);
     }
 
     public final int getInt(String key, int defValue) {
@@ -65,13 +65,13 @@ public class ConfigManager {
     public final void saveString(String key, String value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
-        SharePreferenceUtil.save(editor);
+        SharePreferenceUtil.apply(editor);
     }
 
     public final void saveBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);
-        SharePreferenceUtil.save(editor);
+        SharePreferenceUtil.apply(editor);
     }
 
     public final boolean getBoolean(String key, boolean defaultValue) {

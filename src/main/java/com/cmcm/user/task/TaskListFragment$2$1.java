@@ -18,7 +18,7 @@ final class TaskListFragment$2$1 implements Runnable {
             taskListFragment.specialTaskIndex = -1;
             // Only the first type-4 task is found; any later ones stay.
             for (int i = 0; i < taskListFragment.tasks.size(); i++) {
-                if (taskListFragment.tasks.get(i).type == 4) {
+                if (taskListFragment.tasks.get(i).taskId == 4) {
                     taskListFragment.specialTaskIndex = i;
                     break;
                 }

@@ -47,16 +47,16 @@ public class CountryInfoPresenter {
             doc = db.parse(stream);
             Element root = doc.getDocumentElement();
             // Expects a first <array> whose <dict> entries each hold at least three <string>
-            // children, read in order into b, a, c. Fewer throw NullPointerException, which these
+            // children, read in order into name, code, sortKey. Fewer throw NullPointerException, which these
             // catches don't cover.
             Node rootChild = root.getElementsByTagName("array").item(0);
             NodeList arrayChild = ((Element) rootChild).getElementsByTagName("dict");
             for (int i = 0; i < arrayChild.getLength(); i++) {
                 Element dict = (Element) arrayChild.item(i);
                 CountryBean countryInfo = new CountryBean();
-                countryInfo.b = dict.getElementsByTagName("string").item(0).getTextContent();
-                countryInfo.a = dict.getElementsByTagName("string").item(1).getTextContent();
-                countryInfo.c = dict.getElementsByTagName("string").item(2).getTextContent();
+                countryInfo.name = dict.getElementsByTagName("string").item(0).getTextContent();
+                countryInfo.code = dict.getElementsByTagName("string").item(1).getTextContent();
+                countryInfo.sortKey = dict.getElementsByTagName("string").item(2).getTextContent();
                 countries.add(countryInfo);
             }
         } catch (ParserConfigurationException e) {

@@ -210,15 +210,15 @@ public abstract class ILoginRunner {
                     CmRawObject raw = null;
                     // One-time LoginDataHelper init happens only in the main process;
                     // initIpSettings must precede the SDK call so hosts are known.
-                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().isInitRequired()) {
+                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
                         LoginDataHelper.getInstance();
-                        LoginDataHelper.init();
+                        LoginDataHelper.refreshSid();
                     }
                     ILoginRunner.initIpSettings();
                     try {
-                        LoginDataHelper.LoginInitSid initSid = LoginDataHelper.getInstance().getInitSid();
+                        LoginDataHelper.LoginInitSid initSid = LoginDataHelper.getInstance().getLoginInitSid();
                         if (initSid != null) {
-                            raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance()).cmIsAccountExist(initSid.sid, initSid.sidKey, account, LoginDataHelper.getInstance().getVerifyCode(), LoginDataHelper.getInstance().getVerifyExtra());
+                            raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance()).cmIsAccountExist(initSid.loginSid, initSid.loginSidKey, account, LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
                             if (raw != null) {
                                 retCode = raw.getRet();
                             }
@@ -355,9 +355,9 @@ public abstract class ILoginRunner {
         if (LoginManager.useLegacyLoginType) {
             new Thread(new Runnable() {
                 public void run() {
-                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().isInitRequired()) {
+                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
                         LoginDataHelper.getInstance();
-                        LoginDataHelper.init();
+                        LoginDataHelper.refreshSid();
                     }
                     ILoginRunner.initIpSettings();
                     ILoginRunner.this.doLogin(info);

@@ -87,7 +87,7 @@ class SlidingBlockVerifyPresenter(var context: Context, callback: Callback) {
             return
         }
 
-        val mLoginInfo = LoginDataHelper.mInstance.loginInfo
+        val mLoginInfo = LoginDataHelper.getInstance().loginInfo
         if (mLoginInfo == null) {
             val msg = handler!!.obtainMessage()
             msg.what = MSG_REQUEST_FAILED
@@ -114,7 +114,7 @@ class SlidingBlockVerifyPresenter(var context: Context, callback: Callback) {
                 handler?.sendMessage(msg)
             }
         }
-        val message = SlipCheckMessage(LoginDataHelper.mInstance.loginInfo.sso_token,callback)
+        val message = SlipCheckMessage(LoginDataHelper.getInstance().loginInfo.ssoToken,callback)
         HttpManager.getInstance().add(message)
     }
 

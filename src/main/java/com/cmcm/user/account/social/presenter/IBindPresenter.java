@@ -27,7 +27,7 @@ public abstract class IBindPresenter {
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    public abstract void startBind();
+    public abstract void start4();
 
     public final void bindThirdParty(final SnsAccountBO bo, final String nickName, final String phone, final String code) {
         String OPENID = null;
@@ -75,8 +75,8 @@ public abstract class IBindPresenter {
                             // ends in failure.
                             if (sid != null) {
                                 UserManagerImpl instance = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext());
-                                String loginSid = sid.phoneSid;
-                                String loginSidKey = sid.phoneSidKey;
+                                String loginSid = sid.loginSid;
+                                String loginSidKey = sid.loginSidKey;
                                 String phoneNumber = phone;
                                 String verifyCode = code;
                                 LoginDataHelper.getInstance();

@@ -55,7 +55,7 @@ public final class SnsBindResultCallback implements AsyncActionCallback {
                                     info.mCountry, info.mPhone);
                             // 登录密钥
                             snsAccountBO.snsAccessToken =
-                                    LoginDataHelper.getInstance().getLoginData().accessToken;
+                                    LoginDataHelper.getInstance().getLoginInfo().ssoToken;
                             // Phone bindings are rebuilt from the current account's phone data and
                             // the stored login token, not taken from the server entry.
                             ILoginRunner.snsAccount = snsAccountBO;

@@ -60,7 +60,7 @@ public class EmailLoginRunner extends ILoginRunner {
         if (ai == null)
             return;
 
-        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needsMigration() == true) LoginDataHelper.getInstance().migrate();
+        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid() == true) LoginDataHelper.refreshSid();
 
         String account = ai.email;
         String password = ai.mPassword;
@@ -84,8 +84,8 @@ public class EmailLoginRunner extends ILoginRunner {
             try {
                 if (null != sid) {
                     raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance()).cmRegistWithExtra(
-                            sid.registerSid, sid.registerKey, account, password, refreshCode,
-                            loginOrRegisterCode, LoginDataHelper.getInstance().getExtraInfo(), LoginDataHelper.getInstance().getExtraData());
+                            sid.registerSid, sid.registerSidKey, account, password, refreshCode,
+                            loginOrRegisterCode, LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
                 }
                 if (null != raw) {
                     resultCode = raw.getRet();
@@ -100,7 +100,7 @@ public class EmailLoginRunner extends ILoginRunner {
                     resultCode = e.getExceptionRet();
                 }
 
-                LoginDataHelper.getInstance().onSdkError();
+                LoginDataHelper.getInstance().resetSid();
                 logLoginError(ai, e);
             }
 
@@ -117,8 +117,8 @@ public class EmailLoginRunner extends ILoginRunner {
             try {
                 if (null != sid) {
                     raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).cmLoginWithExtra(
-                            sid.emailSid, sid.emailKey, account, password, refreshCode,
-                            LoginDataHelper.getInstance().getExtraInfo(), LoginDataHelper.getInstance().getExtraData());
+                            sid.loginSid, sid.loginSidKey, account, password, refreshCode,
+                            LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
                 }
                 if (null != raw) {
                     resultCode = raw.getRet();
@@ -133,7 +133,7 @@ public class EmailLoginRunner extends ILoginRunner {
                     resultCode = e.getExceptionRet();
                 }
 
-                LoginDataHelper.getInstance().onSdkError();
+                LoginDataHelper.getInstance().resetSid();
                 logLoginError(ai, e);
             }
 
@@ -193,7 +193,7 @@ public class EmailLoginRunner extends ILoginRunner {
                 }
 
                 // 保存 Login 信息
-                LoginDataHelper.getInstance().saveLoginInfo(object.toString());
+                LoginDataHelper.getInstance().setSessionData(object.toString());
             }
         }
     }
@@ -205,8 +205,8 @@ public class EmailLoginRunner extends ILoginRunner {
             new Thread() {
                 @Override
                 public void run() {
-                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needsMigration() == true)
-                        LoginDataHelper.getInstance().migrate();
+                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid() == true)
+                        LoginDataHelper.refreshSid();
 
                     CmRawObject raw = null;
                     int resultCode = -1;
@@ -217,14 +217,14 @@ public class EmailLoginRunner extends ILoginRunner {
                     LoginDataHelper.LoginInfo loginData = LoginDataHelper.getInstance().getLoginInfo();
                     String cmLoginId = null;
                     if (null != loginData) {
-                        cmLoginId = loginData.cmLoginId;
+                        cmLoginId = loginData.sid;
                     }
 
                     if (!TextUtils.isEmpty(account) && sid != null) {
                         try {
                             raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).cmSendMail(
-                                    sid.emailSid, sid.emailKey, cmLoginId, mailType, 0, account,
-                                    LoginDataHelper.getInstance().getExtraInfo(), LoginDataHelper.getInstance().getExtraData());
+                                    sid.loginSid, sid.loginSidKey, cmLoginId, mailType, 0, account,
+                                    LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
                             if (null != raw) {
                                 resultCode = raw.getRet();
                             }
@@ -235,7 +235,7 @@ public class EmailLoginRunner extends ILoginRunner {
                             LogHelper.d(TAG, "Reset Password Result : " + resultCode + " " + getClass().getSimpleName()
                                     + ", Account : " + account + ", Type : " + mailType);
 
-                            LoginDataHelper.getInstance().onSdkError();
+                            LoginDataHelper.getInstance().resetSid();
                         }
 
                         LogHelper.d(TAG, "Reset Password Result : " + resultCode + " " + getClass().getSimpleName()

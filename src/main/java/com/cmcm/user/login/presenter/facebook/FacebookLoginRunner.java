@@ -72,13 +72,13 @@ public class FacebookLoginRunner extends ILoginRunner {
             sid = LoginDataHelper.getInstance().getLoginInitSid();
             if (null != sid) {
                 mRawObject = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).facebookLoginWithExtra(
-                        sid.facebookSid, sid.facebookKey, token, cid, LoginDataHelper.getInstance().getExtraInfo(), LoginDataHelper.getInstance().getExtraData());
+                        sid.thirdPartySid, sid.thirdPartySidKey, token, cid, LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
             }
             if (null != mRawObject) {
                 resultCode = mRawObject.getRet();
             }
         } catch (CmLoginSdkException e) {
-            LoginDataHelper.getInstance().onSdkError();
+            LoginDataHelper.getInstance().resetSid();
             e.printStackTrace();
             resultCode = e.getExceptionRet();
 

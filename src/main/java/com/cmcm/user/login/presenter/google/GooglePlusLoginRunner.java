@@ -188,8 +188,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                 UserManagerImpl userManagerImpl = UserManagerImpl
                         .getInstance(BloodEyeApplication.getInstance().getApplicationContext());
                 accountObject = userManagerImpl.googleLoginWithExtra(
-                        initSid.sid, initSid.sidKey, googleAuthCode, id,
-                        LoginDataHelper.getInstance().getLoginExtra(), LoginDataHelper.getInstance().getClientExtra());
+                        initSid.thirdPartySid, initSid.thirdPartySidKey, googleAuthCode, id,
+                        LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
             }
             if (null != accountObject) {
                 loginRet = accountObject.getRet();

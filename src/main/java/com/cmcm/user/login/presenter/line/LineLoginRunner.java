@@ -81,14 +81,14 @@ public class LineLoginRunner extends ILoginRunner{
             if (sid != null) {
                 cmRawObject = UserManagerImpl.getInstance(
                     BloodEyeApplication.getInstance().getApplicationContext()).LineLoginWithExtra(
-                    sid.sid, sid.sidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraValue(),
-                    LoginDataHelper.getExtraOption());
+                    sid.thirdPartySid, sid.thirdPartySidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraInfo(),
+                    LoginDataHelper.getClientId());
             }
             if (cmRawObject != null) {
                 result = cmRawObject.getRet();
             }
         } catch (CmLoginSdkException exception) {
-            LoginDataHelper.getInstance().onLoginSdkException();
+            LoginDataHelper.getInstance().resetSid();
             exception.printStackTrace();
             // On SDK failure the exception's own return code replaces -1, and cmRawObject stays
             // null.

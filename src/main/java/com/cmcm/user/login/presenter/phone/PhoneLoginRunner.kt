@@ -71,7 +71,7 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
         }
         // The sid is refreshed only in the main process, and before getLoginInitSid reads it
         // below.
-        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needsSidRefresh()) {
+        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
             LoginDataHelper.getInstance()
             LoginDataHelper.refreshSid()
         }

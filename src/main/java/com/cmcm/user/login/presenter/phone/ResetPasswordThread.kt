@@ -23,7 +23,7 @@ class ResetPasswordThread(
         var ret: CmRawObject? = null
         var rcode = -1
         // The sid is refreshed in the main process before the init sid is read.
-        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needsSidRefresh()) {
+        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
             LoginDataHelper.getInstance()
             LoginDataHelper.refreshSid()
         }
@@ -32,7 +32,7 @@ class ResetPasswordThread(
         try {
             val rt = LoginDataHelper.getInstance().getLoginInitSid()
             // The login info token goes into the SDK call ahead of the combined phone number.
-            val phoneNumber = LoginDataHelper.getInstance().getLoginInfo().token
+            val phoneNumber = LoginDataHelper.getInstance().getLoginInfo().ssoToken
             ret = rt?.let { sid ->
                 val userManager = UserManagerImpl.getInstance(
                     BloodEyeApplication.getInstance(),

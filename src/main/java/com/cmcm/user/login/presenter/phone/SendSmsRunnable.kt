@@ -22,7 +22,7 @@ class SendSmsRunnable(
 ) : Runnable {
     override fun run() {
         val myPhoneNum = info.mCountry + info.mPhone
-        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needsSidRefresh()) {
+        if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
             LoginDataHelper.getInstance()
             LoginDataHelper.refreshSid()
         }
@@ -30,7 +30,7 @@ class SendSmsRunnable(
         // When there is no login info, an empty device token is sent.
         var deviceToken = ""
         if (loginInfo != null) {
-            deviceToken = loginInfo.token
+            deviceToken = loginInfo.ssoToken
         }
         val rt = LoginDataHelper.getInstance().getLoginInitSid()
         // Both the account's country and the global country code are passed to the SDK.

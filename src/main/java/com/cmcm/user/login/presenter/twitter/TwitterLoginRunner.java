@@ -117,14 +117,14 @@ public class TwitterLoginRunner extends ILoginRunner {
             if (sid != null) {
                 cmRawObject = UserManagerImpl.getInstance(
                         BloodEyeApplication.getInstance().getApplicationContext()).twitterLoginWithExtra(
-                        sid.sid, sid.sidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraValue(), LoginDataHelper.getExtraOption());
+                        sid.thirdPartySid, sid.thirdPartySidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
             }
             if (cmRawObject != null) {
                 result = cmRawObject.getRet();
             }
         } catch (CmLoginSdkException exception) {
             exception.printStackTrace();
-            LoginDataHelper.getInstance().onLoginSdkException();
+            LoginDataHelper.getInstance().resetSid();
             result = exception.getExceptionRet();
             logLoginError(account, exception);
         }
@@ -203,11 +203,11 @@ public class TwitterLoginRunner extends ILoginRunner {
                     info.email = user.email;
 
                     SnsAccountBO snsAccount = new SnsAccountBO();
-                    snsAccount.platform = SocialConst.SnsName.Twitter.name;
-                    snsAccount.userId = user.idStr;
+                    snsAccount.snsName = SocialConst.SnsName.Twitter.name;
+                    snsAccount.snsUid = user.idStr;
                     snsAccount.userName = user.name;
-                    snsAccount.profileUrl = "https://twitter.com/" + user.name;
-                    snsAccount.accessToken = ((TwitterAuthToken) session.a).token;
+                    snsAccount.snsLink = "https://twitter.com/" + user.name;
+                    snsAccount.snsAccessToken = ((TwitterAuthToken) session.a).token;
                     ILoginRunner.snsAccount = snsAccount;
                     String profile_image_uri = user.profileImageUrl;
                     // profileImageUrl must be non-null here. replace swaps every "normal" in the

@@ -47,18 +47,18 @@ public class WeChatLoginRunner extends ILoginRunner {
         int result = -1;
         CmRawObject cmRawObject = null;
         try {
-            LoginDataHelper.LoginInitSid sid = LoginDataHelper.getInstance().getInitSid();
+            LoginDataHelper.LoginInitSid sid = LoginDataHelper.getInstance().getLoginInitSid();
             if (sid != null) {
                 cmRawObject = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext())
-                        .weChatLoginWithExtra(sid.id, sid.key, token, refreshToken
-                                , LoginDataHelper.getInstance().getExtraParam(), LoginDataHelper.getInstance().getExtraInfo());
+                        .weChatLoginWithExtra(sid.thirdPartySid, sid.thirdPartySidKey, token, refreshToken
+                                , LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
             }
             if (cmRawObject != null) {
                 result = cmRawObject.getRet();
             }
 
         } catch (CmLoginSdkException e) {
-            LoginDataHelper.getInstance().clearInitSid();
+            LoginDataHelper.getInstance().resetSid();
             e.printStackTrace();
             result = e.getExceptionRet();
             String TAG = LoginManager.TAG;

@@ -519,8 +519,8 @@ public class EditInfoActivity extends BaseActivity implements
                 {
                     // The nickname is trimmed, filtered, and has newlines turned into spaces
                     // before it is normalized and committed.
-                    accountInfo.nickName = StringUtil.filterNickname(nickName.trim());
-                    accountInfo.nickName = StringUtil.normalizeNickname(accountInfo.nickName
+                    accountInfo.nickName = StringUtil.filterText(nickName.trim());
+                    accountInfo.nickName = StringUtil.formatText(accountInfo.nickName
                             .replace('\n', ' '));
                     if (accountInfo.nickName == null)
                     {

@@ -75,7 +75,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
         setContentView(R.layout.activity_email_create_password);
         ActTaskListManager.getInstance().addActivity(this);
         parseIntent();
-        loginRunner = LoginRunnerGenerator.createRunner(109);
+        loginRunner = LoginRunnerGenerator.create(109);
         signUpButton = (RegisterBottomButton) findViewById(R.id.btn_sign_up);
         // Stays disabled until the account layout reports valid input through onValidChanged.
         signUpButton.setEnabled(false);

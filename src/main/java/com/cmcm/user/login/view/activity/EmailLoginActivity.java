@@ -190,7 +190,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
         // A fresh snapshot of the current account, reused as the request object for both the
         // existence check and the login.
         accountInfo = AccountManager.getInstance().getCurrentAccount().copy();
-        loginRunner = LoginRunnerGenerator.createLoginRunner(108);
+        loginRunner = LoginRunnerGenerator.create(108);
 
         // 登录/注册按钮
         registerButton = (RegisterBottomButton)findViewById(R.id.btn_register_bottom);

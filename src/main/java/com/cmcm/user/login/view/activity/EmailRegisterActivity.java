@@ -136,7 +136,7 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
         // The activity works on its own AccountInfo. onClick writes the email into it, and that
         // same object goes to the password-creation screen.
         this.accountInfo = AccountManager.getInstance().getCurrentAccount().copy();
-        this.loginRunner = LoginRunnerGenerator.generateRunner(109);
+        this.loginRunner = LoginRunnerGenerator.create(109);
     }
 
     @Override

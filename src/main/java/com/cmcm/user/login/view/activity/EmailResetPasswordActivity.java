@@ -101,7 +101,7 @@ public final class EmailResetPasswordActivity extends BaseActivity implements Vi
         this.accountLayout.setAccount(this.account);
         // The runner from 108 is cast to EmailLoginRunner in onClick, so it must be of that type,
         // or the cast throws a ClassCastException.
-        this.loginRunner = LoginRunnerGenerator.generateRunner(108);
+        this.loginRunner = LoginRunnerGenerator.create(108);
     }
 
     @Override

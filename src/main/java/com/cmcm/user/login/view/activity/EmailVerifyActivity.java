@@ -83,7 +83,7 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
 
         // The cast relies on createRunner(108) returning an EmailLoginRunner, and any other type
         // throws ClassCastException here.
-        loginRunner = (EmailLoginRunner) LoginRunnerGenerator.createRunner(108);
+        loginRunner = (EmailLoginRunner) LoginRunnerGenerator.create(108);
         // The hint is built only when an email is present. Otherwise the layout's own text stays.
         if(accountInfo != null && !TextUtils.isEmpty(accountInfo.email)) {
             String str01 = getString(R.string.send_email);

@@ -63,7 +63,7 @@ import com.cmcm.user.login.presenter.instagram.InstagramUtil;
 import com.cmcm.user.login.presenter.util.LoginRunnerGenerator;
 import com.cmcm.user.login.presenter.util.RegisterUtil;
 import com.cmcm.user.login.presenter.wechat.WeChatLoginRunner;
-import com.cmcm.user.login.presenter.wechat.WeChatLoginRunner$1;
+import com.cmcm.user.login.presenter.wechat.WeChatOpenIdCallback;
 import com.cmcm.user.login.presenter.wechat.WeChatManager;
 import com.cmcm.user.login.presenter.wechat.WeChatOpenIdMsg;
 import com.cmcm.user.login.view.ui.NewForbidDialog;
@@ -648,7 +648,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                             String appSecret = WeChatManager.getAppSecret();
                             String codeType = "authorization_code";
                             WeChatOpenIdMsg msg = new WeChatOpenIdMsg(appId, appSecret, code, codeType,
-                                    new WeChatLoginRunner$1(wechatRunner));
+                                    new WeChatOpenIdCallback(wechatRunner));
                             HttpManager.getInstance().add(msg);
                         }
                     }

@@ -261,7 +261,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
                     final AccountInfo accountInfo = this.accountInfo;
                     accountInfo.mCountry = countryCode;
                     accountInfo.mPhone = account;
-                    RegisterUtil.prepareAccount(accountInfo);
+                    RegisterUtil.saveAccountAsCache(accountInfo);
 
                     ILoginRunner loginRunner = ILoginRunner.createRunner(104);
                     loginRunner.checkAccountExist(accountInfo, new AsyncActionCallback() {

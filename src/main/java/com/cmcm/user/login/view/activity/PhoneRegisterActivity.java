@@ -96,8 +96,8 @@ public class PhoneRegisterActivity extends BaseActivity
 
         backButton = (ImageView) findViewById(R.id.phone_regist_back);
 
-        simCallingCode = SimUtils.getCallingCode();
-        simCountryIso = SimUtils.getCountryIso();
+        simCallingCode = SimUtils.getCountryCode();
+        simCountryIso = SimUtils.getSimCountryIso();
 
         // Stays disabled until the account layout reports the input as complete.
         setNextButtonEnabled(false);
@@ -336,7 +336,7 @@ public class PhoneRegisterActivity extends BaseActivity
                     if (TextUtils.isEmpty(accountInfo.mPhone)) {
                         return;
                     }
-                    RegisterUtil.saveAccountInfo(accountInfo);
+                    RegisterUtil.saveAccountAsCache(accountInfo);
                     // Only 12005, 12007 and 12018 move on to SMS verification (102), and -1 shows
                     // a server error (103). Any other code sends no message, so messageHandler
                     // never runs for it.
@@ -446,7 +446,7 @@ public class PhoneRegisterActivity extends BaseActivity
                         if (TextUtils.isEmpty(accountInfo.mPhone)) {
                             return;
                         }
-                        RegisterUtil.saveAccountInfo(accountInfo);
+                        RegisterUtil.saveAccountAsCache(accountInfo);
                         // next 点击
                         new BaseTracerImpl("shorts_mobilereg_next_cl")
                                 .putInt("kid", 1)

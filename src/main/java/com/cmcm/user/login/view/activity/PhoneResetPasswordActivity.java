@@ -61,7 +61,7 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
 
         // The click handler casts this runner to PhoneLoginRunner, so any other type returned here
         // throws ClassCastException on submit.
-        loginRunner = LoginRunnerGenerator.generate(104);
+        loginRunner = LoginRunnerGenerator.create(104);
 
         bottomButton = (RegisterBottomButton) findViewById(R.id.btn_bottom);
         // Stays disabled until a field reports all text entered. Each field's callback overwrites

@@ -105,15 +105,15 @@ public class RegisterSelectCountryActivity extends BaseActivity implements Adapt
                             long id) {
         // Clears every mark first, so only the tapped entry is checked.
         for (CountryBean loopBean : countries) {
-            loopBean.checked = false;
+            loopBean.selected = false;
         }
 
         // The position indexes the sorted list, which is the same list the adapter displays.
         CountryBean CountryBean = countries.get(position);
         String countryCode = CountryBean.code;
-        String countryName = CountryBean.cn;
+        String countryName = CountryBean.name;
 
-        CountryBean.checked = true;
+        CountryBean.selected = true;
         adapter.notifyDataSetChanged();
 
         Intent intent = new Intent();

@@ -241,7 +241,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(106);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = LoginRunnerGenerator.generate(106);
+                        this.loginRunner = LoginRunnerGenerator.create(106);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -364,7 +364,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                 // The account is cached and applied before the 104
                                                 // login starts.
                                                 AccountManager.getInstance().cachedAccount = accountinfo;
-                                                RegisterUtil.applyAccount(accountinfo);
+                                                RegisterUtil.saveAccountAsCache(accountinfo);
 
                                                 // useLegacyLoginType is a static flag held false
                                                 // only while the 104 login runs; the success and
@@ -533,12 +533,12 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         String phoneNumber = accountInfo.mPhone;
                         String validCode = codeInput.getText().toString().trim();
                         SnsAccountBO snsAccountBO = new SnsAccountBO();
-                        snsAccountBO.platform = SocialConst.SnsName.Phone.name;
+                        snsAccountBO.snsName = SocialConst.SnsName.Phone.name;
                         // snsId and nickname use the country-code-formatted number. bindThirdParty
                         // also receives the plain concatenation, e.g. country "1" and phone
                         // "5550100" give "15550100".
-                        snsAccountBO.snsId = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
-                        snsAccountBO.snsNickName = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
+                        snsAccountBO.snsUid = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
+                        snsAccountBO.userName = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
                         presenter.bindThirdParty(snsAccountBO, null, countryCode + phoneNumber, validCode);
                         break;
                     default:
@@ -872,7 +872,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
     private void sendSmsCode(String username) {
         // This overwrites the loginRunner field. The cast requires generate(104) to return a
         // PhoneLoginRunner.
-        loginRunner = LoginRunnerGenerator.generate(104);
+        loginRunner = LoginRunnerGenerator.create(104);
 
         ((PhoneLoginRunner) loginRunner).sendVerificationCode(accountInfo, username,
                 new AsyncActionCallback() {

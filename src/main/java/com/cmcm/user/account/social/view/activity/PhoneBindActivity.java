@@ -74,8 +74,8 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        countryCode = SimUtils.a();//国家code
-        countryName = SimUtils.b();//国家名称
+        countryCode = SimUtils.getCountryCode();//国家code
+        countryName = SimUtils.getCountryName();//国家名称
         passwordLayout = (PhoneAccountPasswordLayout) findViewById(R.id.layout_phone_account_password);
         passwordLayout.setOnStatusCallback(new PhoneAccountPasswordLayout.OnStatusCallback() {
             @Override
@@ -243,7 +243,7 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
 
-                    RegisterUtil.a(accountInfo);
+                    RegisterUtil.saveAccountAsCache(accountInfo);
                     // Request code 2306; its OK result finishes this activity in onActivityResult.
                     SmsVerificationCodeActivity.launchForResult(PhoneBindActivity.this, 2, 2306, accountInfo,
                             -1);
