@@ -1,5 +1,6 @@
 package com.cmcm.user.hostTag;
 
+import com.cmcm.view.FlowHostTagLayout;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,7 +35,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
     String userId;
     private HostTagView tagView;
     private List<TagModel> tags;
-    private FlowHostTagOneLayout tagLayout;
+    private FlowHostTagLayout tagLayout;
     private TextView saveButton;
 
     public static void launch(Context context, String uid, String vid) {
@@ -66,7 +67,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
         saveButton = (TextView) findViewById(R.id.tv_suggest_save);
         saveButton.setText(R.string.host_tag_save);
         saveButton.setVisibility(View.VISIBLE);
-        tagLayout = (FlowHostTagOneLayout) findViewById(R.id.warpLinearLayout);
+        tagLayout = (FlowHostTagLayout) findViewById(R.id.warpLinearLayout);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 @MessageTag(value = "app:chathosttagmsgcontent", flag = 3)
 public class InteractHostTagContent extends BaseContent {//主播标签直播间
-	public static final Creator<InteractHostTagContent> CREATOR = new Creator() {
+	public static final Parcelable.Creator<InteractHostTagContent> CREATOR = new Parcelable.Creator() {
 		public InteractHostTagContent createFromParcel(Parcel source) {
 			return new InteractHostTagContent(source);
 		}

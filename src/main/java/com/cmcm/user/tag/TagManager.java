@@ -62,7 +62,7 @@ public class TagManager {
                     	tagBean.end = j;
                     }
                     if(tagBean.start < tagBean.end) {
-                        tagBean.text = source.substring(i, tagBean.end + 1);
+                        tagBean.name = source.substring(i, tagBean.end + 1);
                         tagList.add(tagBean);
                         // The loop's i++ then resumes at the delimiter, so a following '#' starts
                         // the next tag.

@@ -52,7 +52,7 @@ public final class CaptureActivityHandler extends Handler {
     state = State.SUCCESS;
 
     // Start ourselves capturing previews and decoding.
-    CameraManager.getInstance().startPreview();
+    CameraManager.get().startPreview();
     restartPreview();
   }
 
@@ -63,7 +63,7 @@ public final class CaptureActivityHandler extends Handler {
       if (state == State.PREVIEW) {
         // Skipped outside PREVIEW, so refocusing stops after a result until restartPreview
         // switches back.
-        CameraManager.getInstance().requestAutoFocus(this);
+        CameraManager.get().requestAutoFocus(this);
       }
     } else if (message.what == R.id.restart_preview) {
       restartPreview();
@@ -90,7 +90,7 @@ public final class CaptureActivityHandler extends Handler {
     } else if (message.what == R.id.decode_failed) {
       // We're decoding as fast as possible, so when one decode fails, start another.
       state = State.PREVIEW;
-      CameraManager.getInstance().setPreviewCallback(decodeThread.getHandler());
+      CameraManager.get().requestPreviewFrame(decodeThread.getHandler());
     } else if (message.what == R.id.return_scan_result) {
       // message.obj must be the result Intent. The activity closes right after it is set.
       fragment.getActivity().setResult(Activity.RESULT_OK, (Intent) message.obj);
@@ -111,8 +111,8 @@ public final class CaptureActivityHandler extends Handler {
   public final void restartPreview() {
     if (state == State.SUCCESS) {
       state = State.PREVIEW;
-      CameraManager.getInstance().setPreviewCallback(decodeThread.getHandler());
-      CameraManager.getInstance().requestAutoFocus(this);
+      CameraManager.get().requestPreviewFrame(decodeThread.getHandler());
+      CameraManager.get().requestAutoFocus(this);
       fragment.viewfinderView.clearResultBitmap();
     }
   }

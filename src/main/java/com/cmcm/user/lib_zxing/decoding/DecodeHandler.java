@@ -62,7 +62,7 @@ final class DecodeHandler extends Handler {
       PlanarYUVLuminanceSource source = null;
       BinaryBitmap bitmap;
       Result rawResult = null;
-      CameraManager cm = CameraManager.getInstance();
+      CameraManager cm = CameraManager.get();
       rect = cm.framingRect;
       // The mapped rect is cached in cm.framingRect, so this mapping runs only while that field is
       // null.

@@ -208,7 +208,7 @@ public class ProductItem extends BaseItem {
                 }
 
                 if(buyEvent !=null){
-                    buyEvent.onBuyClick(product);
+                    buyEvent.onBuy(product);
                 }
 
 

@@ -307,7 +307,7 @@ public class SmallProductItem extends BaseItem {
                         return;
                     }
                     if (buyEvent != null) {
-                        buyEvent.onBuyClick(product);
+                        buyEvent.onBuy(product);
                     }
                 }
             });
