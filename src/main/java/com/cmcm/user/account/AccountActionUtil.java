@@ -79,6 +79,10 @@ public class AccountActionUtil {
         HttpManager.getInstance().add(msg2);
     }
 
+    public static void getAccountInfo(String openId, AsyncActionCallback cb) {
+        getAccountInfo(openId, 0, cb);
+    }
+
     public static void getUserVideoList(String openId, int pageId, int pageSize, AsyncActionCallback cb) {
         UserVideoListMessage msg = new UserVideoListMessage(openId, pageId, pageSize, cb);
         HttpManager.getInstance().add(msg);
@@ -129,7 +133,7 @@ public class AccountActionUtil {
         String id = AccountManager.getInstance().getUid();
         // uid is always the logged-in account, not a parameter.
         request.params.put("uid", id);
-        request.send();
+        request.execute();
         HttpManager.getInstance().add(request);
     }
 
@@ -434,14 +438,14 @@ public class AccountActionUtil {
                     }
                 }
 
-                EventBus.getDefault().c(receivedItemValue);
+                EventBus.getDefault().post(receivedItemValue);
                 }
                 else {
                     receivedItemValue = new FollowAdapter.ItemValue();
                     receivedItemValue.uid = openId;
                     receivedItemValue.followed = follow;
 
-                    EventBus.getDefault().c(receivedItemValue);
+                    EventBus.getDefault().post(receivedItemValue);
                 }
 
                 // Notify DataController
@@ -465,7 +469,7 @@ public class AccountActionUtil {
                 // Posted for every 200 response, whatever the callback type, after the ItemValue
                 // event above.
                 FollowStateMsg msg=new FollowStateMsg(openId, follow);
-                EventBus.getDefault().c(msg);
+                EventBus.getDefault().post(msg);
                 
 
                 return 1;

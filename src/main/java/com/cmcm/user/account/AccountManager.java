@@ -72,6 +72,7 @@ public class AccountManager {
     private List<StatusChangeListener> statusListeners = null;
 
     public int loginStatus = 2;
+    public int shareReward;
 
     public static AccountManager getInstance() {
         return instance;
@@ -275,7 +276,7 @@ public class AccountManager {
         // Guests are never refreshed, and the callback is not called for them.
         if (!instance.isLoggedIn()) return;
 
-        AccountActionUtil.queryAccountInfo(instance.getUid(), new AsyncActionCallback() {
+        AccountActionUtil.getAccountInfo(instance.getUid(), new AsyncActionCallback() {
             @Override
             public final void onResult(int result, Object object) {
                 // Result 1 is success. The response is dropped if the uid changed meanwhile;

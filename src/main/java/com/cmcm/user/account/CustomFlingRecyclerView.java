@@ -23,11 +23,11 @@ public class CustomFlingRecyclerView extends RecyclerView {
 
 
     @Override
-    public final void d(int velocityX, int velocityY) {
+    public final void onScrolled(int velocityX, int velocityY) {
         // stop a settling scroll once the list has reached its top
         if (getScrollState() == SCROLL_STATE_SETTLING && !canScrollVertically(-1)) {
-            e();
+            stopScroll();
         }
-        super.d(velocityX, velocityY);
+        super.onScrolled(velocityX, velocityY);
     }
 }

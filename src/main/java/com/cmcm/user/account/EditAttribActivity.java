@@ -310,7 +310,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                     });
                     if (result instanceof SnsAccountBO) {
                         SnsAccountBO snsAccountBO = (SnsAccountBO) result;
-                        String workexperiance = snsAccountBO.workExperience;
+                        String workexperiance = snsAccountBO.work;
                         if (!TextUtils.isEmpty(workexperiance)) {
                             // The first comma-separated entry becomes the displayed value, and the
                             // whole split replaces the history list. For "A,B" the work is "A" and
@@ -330,7 +330,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                             mWorkText.setText(R.string.none);
                         }
 
-                        String educationexperience = snsAccountBO.educationExperience;
+                        String educationexperience = snsAccountBO.school;
                         if (!TextUtils.isEmpty(educationexperience)) {
                             String[] schools = educationexperience.split(",");
                             if (schools.length > 0) {
@@ -347,7 +347,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                             mSchoolText.setText(R.string.none);
                         }
 
-                        String interests = snsAccountBO.interests;
+                        String interests = snsAccountBO.interest;
                         // Facebook interests fill only an empty interest list and never overwrite
                         // interests the user already has.
                         if (!TextUtils.isEmpty(interests) && mAccountInfo.mInterestsList.size() == 0) {
@@ -759,14 +759,14 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                                         });
                                         break;
                                     case 200:
-                                        AccountActionUtil.updateAccountInfo(info, new AsyncActionCallback() {
+                                        AccountActionUtil.editProfile(info, new AsyncActionCallback() {
                                             @Override
                                             public void onResult(int resultCode, Object obj) {
                                                 if (resultCode == 1) {
                                                     // The copy replaces the current account only on
                                                     // success. finish here and message 1 both end the
                                                     // activity, and message 1 also hides loading.
-                                                    AccountManager.getInstance().setCurrentAccount(info);
+                                                    AccountManager.getInstance().setAccountInfo(info);
                                                     mSaving = false;
                                                     finish();
                                                     Message msg = mHandler.obtainMessage(1);
@@ -852,7 +852,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                         // The newly uploaded poster is taken to be the last item, so the list must
                         // not be empty here.
                         final AccountInfo.PosterItem lastItem = mAccountInfo.mPosterList.get(mAccountInfo.mPosterList.size() - 1);
-                        AccountActionUtil.setHeadPoster(lastItem, new AsyncActionCallback() {
+                        AccountActionUtil.setPoster(lastItem, new AsyncActionCallback() {
                             @Override
                             public void onResult(int errorCode, Object result) {
                                 Message msg = Message.obtain();

@@ -107,7 +107,7 @@ public class EditInterestActivity extends BaseActivity {
 
         showLoading();
 
-        AccountActionUtil.c(new AsyncActionCallback() {
+        AccountActionUtil.getInterestList(new AsyncActionCallback() {
 
             @Override
             public final void onResult(int status, Object obj) {

@@ -85,7 +85,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
                 return targetView.getScrollY() > 0;
             }
         } else {
-            return ViewCompat.a(targetView, -1);
+            return ViewCompat.canScrollVertically(targetView, -1);
         }
 
     }

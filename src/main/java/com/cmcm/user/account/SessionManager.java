@@ -51,7 +51,7 @@ public class SessionManager {
                 // 跳转到登录界面
                 AccountInfo currAccountBak = AccountManager.getInstance().getCurrentAccount().copy();
                 LoginMainActivity.startWithAccount(BloodEyeApplication.getInstance(), 66, currAccountBak);
-                EventBus.getDefault().c(new TokenErrorEvent());
+                EventBus.getDefault().post(new TokenErrorEvent());
                 AccountUtil.clearAccountState();
                 break;
             }

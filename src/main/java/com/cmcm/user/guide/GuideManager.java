@@ -34,7 +34,7 @@ public class GuideManager {
      */
     private GuideManager() {
         context = BloodEyeApplication.getInstance();
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -309,7 +309,7 @@ public class NewGuideFollowActivity extends BaseActivity implements View.OnClick
                 }
                 this.showLoading();
                 // The reply is passed to resultHandler as what 11.
-                AccountActionUtil.followUsers("1", uids, new AsyncActionCallback() {
+                AccountActionUtil.follow(true, uids, new AsyncActionCallback() {
                     @Override
                     public void onResult(int result, Object obj) {
                         Message message = Message.obtain();

@@ -26,13 +26,13 @@ public class HostTagControl {
         ConfigManager manager = ConfigManager.getInstance();
         // Key is per host and per account: hostId "42" and user "7" give "config_host_tag42;7".
         // loadTags must build the same string.
-        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUserId());
+        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
         manager.putString(str, tagIds);
     }
 
     public static String loadTags(String hostId) {
         ConfigManager manager = ConfigManager.getInstance();
-        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUserId());
+        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
         // Returns "" when nothing was saved for this host and account.
         return manager.getString(str, "");
     }

@@ -100,7 +100,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                                         // The key puts the user id first, unlike the tag key in
                                         // HostTagControl. Both writer and reader must keep this
                                         // order.
-                                        configManager.putBoolean(AccountManager.getInstance().getUserId() + "config_host_tag_isshow" + hostId, false);
+                                        configManager.putBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, false);
                                     }
                                 }
                             });
@@ -109,21 +109,21 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                     ConfigManager configManager = ConfigManager.getInstance();
                     // This runs right after the send, before the reply, so on the first save the
                     // default true still holds and the card is posted.
-                    if (configManager.getBoolean(AccountManager.getInstance().getUserId() + "config_host_tag_isshow" + hostId, true)) {
+                    if (configManager.getBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, true)) {
                         InteractHostTagContent content = new InteractHostTagContent(str
-                                , (AccountManager.getInstance().getAccountInfo().headImgUrl)
-                                , (AccountManager.getInstance().getAccountInfo().nickName)
-                                , AccountManager.getInstance().getUserId()
+                                , (AccountManager.getInstance().getCurrentAccount().headImgUrl)
+                                , (AccountManager.getInstance().getCurrentAccount().nickName)
+                                , AccountManager.getInstance().getUid()
                                 , userId
-                                , (AccountManager.getInstance().getAccountInfo().is_verified)
+                                , (AccountManager.getInstance().getCurrentAccount().is_verified)
                         );
                         content.setIsMine(true);
-                        EventBus.getDefault().c(content);
+                        EventBus.getDefault().post(content);
                     }
 
                     // tagnum is the count of selected tags, from 1 to 3 given the cap in
                     // onTagClicked.
-                    new BaseTracerImpl("shorts_broadcaster_tag").putString("userid2", AccountManager.getInstance().getUserId()).putString("broadcasterid", hostId).putString("liveid2", userId).putInt("tagnum", selectedTags.size()).report();
+                    new BaseTracerImpl("shorts_broadcaster_tag").putString("userid2", AccountManager.getInstance().getUid()).putString("broadcasterid", hostId).putString("liveid2", userId).putInt("tagnum", selectedTags.size()).report();
 
                     // Closes without waiting for the server reply, so the local save happens after
                     // the page is gone.

@@ -454,7 +454,7 @@ public class ProductImageFragment extends BaseFra {
         ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(imageUrls);
         viewPager.setAdapter(imagePagerAdapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -533,13 +533,13 @@ public class ProductImageFragment extends BaseFra {
                 playerActivity.currentFragment.onShopDetailClosed(true);
                 playerActivity.currentFragment.onShopDetailRemoved(true);
             } else {
-                activity.getSupportFragmentManager().a().a(this).e();
+                activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
             }
             return;
         }
 
         (useFragment ? ((CMVideoPlayerActivity) activity).currentFragment.getChildFragmentManager().a()
-                : activity.getSupportFragmentManager().a())
+                : activity.getSupportFragmentManager().beginTransaction())
                 .a(this)
                 .e();
     }

@@ -91,7 +91,7 @@ public class ShopifyBuyAction {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         boolean immutableOne = true;
-        builder.a(true);
+        builder.setCancelable(true);
         CharSequence[] productOptions = this.optionValues.get(index);
         // -1 leaves nothing checked on the first visit. A value picked earlier is checked again
         // when the user steps back to this option.
@@ -128,11 +128,8 @@ public class ShopifyBuyAction {
                 ShopifyBuyAction.this.checkout(finalMProduct.getVariants().get(0));
             }
         };
-        builder.a.v = productOptions;
-        builder.a.x = selectVariantIfReady;
-        builder.a.I = immutableZero;
-        builder.a.H = immutableOne;
-        builder.a(this.optionNames[index]);
+        builder.setSingleChoiceItems(productOptions, immutableZero, selectVariantIfReady);
+        builder.setTitle(this.optionNames[index]);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
@@ -144,8 +141,8 @@ public class ShopifyBuyAction {
 
             }
         };
-        builder.a.s = cancelListener;
-        builder.b();
+        builder.setOnCancelListener(cancelListener);
+        builder.show();
     }
 
     /**
@@ -205,7 +202,7 @@ public class ShopifyBuyAction {
                                 orderParams.put("vid","vid_0");
                             }
 
-                        AccountActionUtil.reportShopOrder(orderParams, new AsyncActionCallback() {
+                        AccountActionUtil.postSignedParams(orderParams, new AsyncActionCallback() {
                             @Override
                             public void onResult(int result,Object data) {
                                 // The result is not used.

@@ -46,9 +46,9 @@ public class TaskListActivity extends BaseActivity implements AdDialogPresenter.
         this.taskContainer = (FrameLayout) findViewById(R.id.layout_task);
         // The list is for the signed-in user's uid.
         this.taskFragment = TaskListFragment.newInstance(AccountManager.getInstance().getUid());
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.layout_task, this.taskFragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_task, this.taskFragment);
+        transaction.commit();
         this.taskContainer.setVisibility(0);
     }
 
@@ -107,7 +107,7 @@ public class TaskListActivity extends BaseActivity implements AdDialogPresenter.
         if (success && endAdBO != null) {
             AdDialogPresenter.getInstance().showAfterRecharge(new ExclusiveDialogBaseManager.ExclusiveDialogLock(), this, endAdBO);
             if (endAdBO.status > 0) {
-                AccountActionUtil.fetchAccountInfo(AccountManager.getInstance().getUid(), new TaskListActivity$3(this));
+                AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new TaskListActivity$3(this));
                 new BaseTracerImpl("shorts_freecoins_homepage").put("action", 6).put("userid2", AccountManager.getInstance().getUid()).report();
             }
         }

@@ -20,7 +20,7 @@ final class TaskListFragment$2 implements AsyncActionCallback {
         if (this.fragment.isActivityAlive()) {
             if (resultCode == 1 && obj != null && (obj instanceof TaskListMessage.Result)) {
                 TaskListMessage.Result result = (TaskListMessage.Result) obj;
-                ArrayList<TaskInfoNew> dailyTasks = result.dailyTasks;
+                ArrayList<TaskInfoNew> dailyTasks = result.tasks;
                 ArrayList<TaskInfoNew> watchLiveTasks = result.watchLiveTasks;
                 final int lightNumber = result.lightNumber;
                 // Fixed order: optional check-in task, type-99 task holding lightNumber,

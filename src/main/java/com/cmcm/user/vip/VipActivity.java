@@ -258,7 +258,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
         if (payMgr != null) {
             payMgr.release();
         }
-        EventBus.getDefault().c(new VipDailyCoinEvent());
+        EventBus.getDefault().post(new VipDailyCoinEvent());
     }
 
     @Override

@@ -108,7 +108,7 @@ public class FlingBehavior extends AppBarLayout.Behavior {
         if (target instanceof RecyclerView && velocityY < 0) {
             final RecyclerView recyclerView = (RecyclerView) target;
             final View firstChild = recyclerView.getChildAt(TOP_CHILD_FLING_THRESHOLD);
-            int childAdapterPosition = RecyclerView.d(firstChild);
+            int childAdapterPosition = recyclerView.getChildAdapterPosition(firstChild);
         }
         return false;
     }
@@ -150,7 +150,7 @@ public class FlingBehavior extends AppBarLayout.Behavior {
     private void handleCollapse(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target) {
         if (Math.abs(getTopAndBottomOffset()) < child.getTotalScrollRange()) {
             if (target instanceof RecyclerView) {
-                int topAdapterPosition = RecyclerView.d(((RecyclerView) target).getChildAt(0));
+                int topAdapterPosition = ((RecyclerView) target).getChildAdapterPosition(((RecyclerView) target).getChildAt(0));
                 if (topAdapterPosition >= 0) {
                     animateOffsetTo(coordinatorLayout, child, -child.getTotalScrollRange());
                 }
@@ -165,7 +165,7 @@ public class FlingBehavior extends AppBarLayout.Behavior {
     private boolean handleExpand(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY) {
         if (Math.abs(getTopAndBottomOffset()) < child.getTotalScrollRange()) {
             if (target instanceof RecyclerView) {
-                int topAdapterPosition = RecyclerView.d(((RecyclerView) target).getChildAt(0));
+                int topAdapterPosition = ((RecyclerView) target).getChildAdapterPosition(((RecyclerView) target).getChildAt(0));
                 if (topAdapterPosition == 0) {
                     animateOffsetTo(coordinatorLayout, child, 0);
                     return true;

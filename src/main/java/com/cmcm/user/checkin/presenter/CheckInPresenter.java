@@ -117,7 +117,7 @@ public class CheckInPresenter {
                 if(resultCode == 1) {
                     // This runs only on code 1 and before parsing, so it happens even when
                     // parseCheckIn returns null.
-                    EventBus.getDefault().c(CheckInStatus.SUCCESS);
+                    EventBus.getDefault().post(CheckInStatus.SUCCESS);
                     CheckInBO checkInBO = parseCheckIn((String) result);
                     callback.onResult(1, checkInBO);
                 }else if(resultCode == 2) {

@@ -62,7 +62,7 @@ public class HostTagMessage {
                 // The xid is first encoded to UTF-8 bytes, then Base64, then URL-encoded, because
                 // Base64 output can contain '+', '/' and '=', which must be escaped in a form
                 // body. If encoding fails, the body is empty rather than partial.
-                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUserId(), "UTF-8"))
+                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUid(), "UTF-8"))
                         .append("&xid=" + URLEncoder.encode("" + Base64Utils.encode(Commons.getXid().getBytes("UTF-8")), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -113,7 +113,7 @@ public class HostTagMessage {
         public String getPostTextParam() {
             StringBuilder postTextParams = new StringBuilder();
             try {
-                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUserId(), "UTF-8"))
+                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUid(), "UTF-8"))
                         .append("&xid=" + URLEncoder.encode("" + Base64Utils.encode(Commons.getXid().getBytes("UTF-8")), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class HostTagMessage {
         public String getPostTextParam() {
             StringBuilder postTextParams = new StringBuilder();
             try {
-                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUserId(), "UTF-8"))
+                postTextParams.append("tuid=" + URLEncoder.encode("" + AccountManager.getInstance().getUid(), "UTF-8"))
                         .append("&xid=" + URLEncoder.encode("" + Base64Utils.encode(Commons.getXid().getBytes("UTF-8")), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -292,7 +292,7 @@ public class CaptureFragment extends BaseFra implements SurfaceHolder.Callback {
             handler.state = CaptureActivityHandler.State.PREVIEW;
             CameraManager.get().requestPreviewFrame(handler.decodeThread.getHandler());
             CameraManager.get().requestAutoFocus(handler);
-            handler.fragment.viewfinderView.drawViewfinder();
+            handler.fragment.viewfinderView.clearResultBitmap();
         }
         new StringBuilder("after initCamera: ").append(System.currentTimeMillis());
     }

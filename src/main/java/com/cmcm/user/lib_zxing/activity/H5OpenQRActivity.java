@@ -16,7 +16,7 @@ public class H5OpenQRActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_h5_open_qr);
         // Logged-in users go straight to the QR page, and others go to the splash page.
-        if(AccountManager.getInstance().isLogin()){
+        if(AccountManager.getInstance().isLoggedIn()){
             QRCodeActivity.start(this);
         }else{
             SplashActivity.start2(this);

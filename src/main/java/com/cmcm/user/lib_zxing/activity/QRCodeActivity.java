@@ -323,27 +323,27 @@ public class QRCodeActivity extends BaseActivity {
                                     .report();
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeActivity.this);
-                            builder.a(getString(R.string.open_liveme_url));
-                            builder.a(false);
+                            builder.setTitle(getString(R.string.open_liveme_url));
+                            builder.setCancelable(false);
 
-                            builder.a(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityAct.openUrl(QRCodeActivity.this, finalUrl, false);
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Cancelling reopens the gate and restarts the camera so the
                                     // next code can be read.
                                     analyzing = true;
-                                    captureFragment.restartScan();
+                                    captureFragment.restartDecoding();
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b();
+                            builder.show();
                             return;
                         } else if (host.contains("bigo") || host.contains("Bigo") || host.contains("BIGO")) {
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
@@ -356,7 +356,7 @@ public class QRCodeActivity extends BaseActivity {
                                     .report();
 
                             analyzing = true;
-                            captureFragment.restartScan();
+                            captureFragment.restartDecoding();
 
                             Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), getString(R.string.scan_unable), Toast.LENGTH_SHORT).show();
                             return;
@@ -374,25 +374,25 @@ public class QRCodeActivity extends BaseActivity {
                                 .report();
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeActivity.this);
-                        builder.a(getString(R.string.open_external_url));
-                        builder.a(false);
+                        builder.setTitle(getString(R.string.open_external_url));
+                        builder.setCancelable(false);
 
-                        builder.a(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityAct.openUrl(QRCodeActivity.this, result, false);
                                 dialog.dismiss();
                             }
                         });
-                        builder.b(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 analyzing = true;
-                                captureFragment.restartScan();
+                                captureFragment.restartDecoding();
                                 dialog.dismiss();
                             }
                         });
-                        builder.b();
+                        builder.show();
                         return;
                     }
                 } catch (Exception e) {
@@ -414,7 +414,7 @@ public class QRCodeActivity extends BaseActivity {
                     .report();
 
             analyzing = true;
-            captureFragment.restartScan();
+            captureFragment.restartDecoding();
         }
 
         @Override

@@ -63,7 +63,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         captureFragment = new CaptureFragment();
         // Set before the fragment is placed, so results reach this activity.
         captureFragment.analyzeCallback = analyzeCallback;
-        getSupportFragmentManager().a().b(R.id.fl_scan, captureFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_scan, captureFragment).commit();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     .report();
 
                             analyzing = true;
-                            captureFragment.restartScan();
+                            captureFragment.restartDecoding();
 
                             Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), getString(R.string.scan_unable), Toast.LENGTH_SHORT).show();
                             return;
@@ -185,25 +185,25 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                         // the untrimmed raw result.
                         final ScanActivity target = ScanActivity.this;
                         final AlertDialog.Builder builder = new AlertDialog.Builder(target);
-                        builder.a(show);
-                        builder.a(false);
+                        builder.setTitle(show);
+                        builder.setCancelable(false);
 
-                        builder.a(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityAct.openUrl(target, result, false);
                                 dialog.dismiss();
                             }
                         });
-                        builder.b(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.open_external_url_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 analyzing = true;
-                                captureFragment.restartScan();
+                                captureFragment.restartDecoding();
                                 dialog.dismiss();
                             }
                         });
-                        builder.b();
+                        builder.show();
                         return;
                     }
                 } catch (Exception e) {
@@ -225,7 +225,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                     .report();
 
             analyzing = true;
-            captureFragment.restartScan();
+            captureFragment.restartDecoding();
         }
 
         @Override

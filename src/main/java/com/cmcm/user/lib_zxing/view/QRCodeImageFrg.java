@@ -81,7 +81,7 @@ public class QRCodeImageFrg extends BaseFra {
 
         UserShareFragment fragment = new UserShareFragment();
         fragment.fromType = UserShareFragment.FromType.FROM_QR;
-        getChildFragmentManager().beginTransaction().b(R.id.share_content, fragment).e();
+        getChildFragmentManager().beginTransaction().replace(R.id.share_content, fragment).commit();
 
         faceView = (RoundRectImageView) cardView.findViewById(R.id.user_face);
         nameText = (TextView) cardView.findViewById(R.id.user_name);

@@ -254,7 +254,7 @@ public abstract class ILoginRunner {
     protected static void logout() {
         // The uid for LogoutMsg is read before switchToGuest runs, so it belongs to the account
         // being logged out.
-        EventBus.getDefault().c(new LogoutMsg(AccountManager.getInstance().getUid()));
+        EventBus.getDefault().post(new LogoutMsg(AccountManager.getInstance().getUid()));
         AccountManager.getInstance().switchToGuest();
         SessionManager.getInstance().setToken("");
         LoginDataHelper.getInstance().setSessionData("");
@@ -335,7 +335,7 @@ public abstract class ILoginRunner {
     protected final void sendLoginRequest(AccountInfo accountInfo) {
         this.loginStartTime = System.currentTimeMillis();
         HttpMsg msg;
-        if (LoginManager.useLegacyLoginType) {
+        if (LoginManager.remapLoginType) {
             msg = buildLoginMessage(accountInfo);
             HttpManager.getInstance().add(msg);
             return;
@@ -352,7 +352,7 @@ public abstract class ILoginRunner {
         this.callback.onResult(3, null);
         // The legacy path runs SDK init and doLogin on a new thread; otherwise one app login
         // message goes to HttpManager.
-        if (LoginManager.useLegacyLoginType) {
+        if (LoginManager.remapLoginType) {
             new Thread(new Runnable() {
                 public void run() {
                     if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {

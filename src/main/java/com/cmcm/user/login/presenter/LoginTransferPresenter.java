@@ -101,7 +101,7 @@ public class LoginTransferPresenter {
 
                                 // The event is posted with the invite screen on top. This return
                                 // skips the VideoShortActivity launch below.
-                                EventBus.a().c(new LoginSuccess((byte) 0));
+                                EventBus.getDefault().post(new LoginSuccess((byte) 0));
                                 return;
                             } else if (inviteCode.equals("0")) {
                                 ConfigManager.getInstance().setAdditionalInviteCode(false);
@@ -131,7 +131,7 @@ public class LoginTransferPresenter {
                             VideoShortActivity.startWithType(baseActivity, (byte) 1);
                         }
 
-                        EventBus.a().c(new LoginSuccess((byte) 0));
+                        EventBus.getDefault().post(new LoginSuccess((byte) 0));
                     }
                 }
             });
@@ -170,7 +170,7 @@ public class LoginTransferPresenter {
                                     );
                                 }
 
-                                EventBus.a().c(new LoginSuccess((byte) 0));
+                                EventBus.getDefault().post(new LoginSuccess((byte) 0));
                                 return;
                             } else if (!inviteCode.equals("0")) {
                                 // 其他取值不再跳转
@@ -194,7 +194,7 @@ public class LoginTransferPresenter {
                             VideoShortActivity.startWithType(baseActivity, (byte) 1);
                         }
 
-                        EventBus.a().c(new LoginSuccess((byte) 0));
+                        EventBus.getDefault().post(new LoginSuccess((byte) 0));
                     }
                 }
             });

@@ -73,7 +73,7 @@ public class RegisterTransferPresenter {
                                 // This branch returns without calling either tracker.
                                 InviteCodeActivity.Companion.startForResult("", activity, inviteCodeType, 0, InviteCodeActivity.Companion.getInputTypeText());
 
-                                EventBus.a().c(new LoginTransferPresenter.LoginSuccess((byte) 0));
+                                EventBus.getDefault().post(new LoginTransferPresenter.LoginSuccess((byte) 0));
                                 return;
                             } else if (inviteCode.equals("0")) {
                                 ConfigManager.getInstance().setAdditionalInviteCode(false);
@@ -99,7 +99,7 @@ public class RegisterTransferPresenter {
 
                     // The no-arg constructor posts an event with success false, unlike the invite
                     // branches, which post true.
-                    EventBus.a().c(new LoginTransferPresenter.LoginSuccess());
+                    EventBus.getDefault().post(new LoginTransferPresenter.LoginSuccess());
                 }
             });
         } else {
@@ -123,7 +123,7 @@ public class RegisterTransferPresenter {
                                 }
                                 // Tracking is skipped here as well. Only the fall-through path
                                 // calls the trackers.
-                                EventBus.a().c(new LoginTransferPresenter.LoginSuccess((byte) 0));
+                                EventBus.getDefault().post(new LoginTransferPresenter.LoginSuccess((byte) 0));
                                 return;
                             } else if (!inviteCode.equals("0")) {
                                 // 其他取值不再跳转
@@ -143,7 +143,7 @@ public class RegisterTransferPresenter {
                         VideoShortActivity.startWithType(activity, (byte) 1);
                     }
 
-                    EventBus.a().c(new LoginTransferPresenter.LoginSuccess());
+                    EventBus.getDefault().post(new LoginTransferPresenter.LoginSuccess());
                 }
             });
         }

@@ -99,7 +99,7 @@ public abstract class IBindPresenter {
                             CmProxyLogin proxyLogin = rawObject.getData().cast(CmProxyLogin.class);
                             // The SSO token from phone login overwrites bo.bindToken in place, so
                             // the caller's object changes too.
-                            bo.bindToken = proxyLogin.getSsoToken();
+                            bo.snsAccessToken = proxyLogin.getSsoToken();
                             SnsBindPresenter instance2 = SnsBindPresenter.getInstance();
                             try {
                                 // A NullPointerException anywhere in this chain becomes result 2.

@@ -185,7 +185,7 @@ public class SnsBindPresenter {
         // Stays null when the DB query returns null. An empty table yields an empty list instead,
         // so callers can tell the two apart.
         ArrayList<SnsAccountBO> snsAccountBOList = null;
-        ArrayList<DBSnsAcPo> dbSnsAcPoList = DBInstanceController.getSnsAcManager().queryAll();
+        ArrayList<DBSnsAcPo> dbSnsAcPoList = DBInstanceController.getSnsAcManager().loadAccounts();
         if (dbSnsAcPoList != null) {
             snsAccountBOList = new ArrayList<SnsAccountBO>();
             for (int i = 0; i < dbSnsAcPoList.size(); i++) {
@@ -313,12 +313,12 @@ public class SnsBindPresenter {
                     snsNames.add(SocialConst.getSnsName(j));
                 }
                 if (snsNames.contains(bo.snsName)) {
-                    DBInstanceController.getSnsAcManager().saveOrUpdate(BeanUtil.toDbPo(bo));
+                    DBInstanceController.getSnsAcManager().saveAccount(BeanUtil.toDbPo(bo));
                 }
             }
             // The callback gets everything now in the DB, not just the parsed entries, so rows
             // saved earlier and absent from this response are included.
-            ArrayList<DBSnsAcPo> dbSnsAcPoList = DBInstanceController.getSnsAcManager().queryAll();
+            ArrayList<DBSnsAcPo> dbSnsAcPoList = DBInstanceController.getSnsAcManager().loadAccounts();
             if (dbSnsAcPoList != null) {
 
                 for (int i = 0; i < dbSnsAcPoList.size(); i++) {

@@ -56,8 +56,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
 
     public GooglePlusLoginRunner() {
         sizeParam = "sz=";
-        loginTypeConfig.m3PartyLogin = true;
-        loginTypeConfig.value = 102;
+        loginType.m3PartyLogin = true;
+        loginType.value = 102;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
         }
 
         // This is reached on success, on a null object and after an exception. The type 102
-        // matches loginTypeConfig.value.
+        // matches loginType.value.
         handleLoginResult(accountObject, 102, loginRet, accountInfo, "");
     }
 

@@ -57,7 +57,7 @@ public class SessionLoginRunner extends ILoginRunner {
         public final String getBaseUrl() {
             // The legacy flag selects the endpoint, and the same flag is checked again when
             // data[from] is built.
-            if (LoginManager.useLegacyLoginType) {
+            if (LoginManager.remapLoginType) {
                 return ServerAddressUtils.legacyLoginUrl;
             }
             return ServerAddressUtils.loginUrl;
@@ -95,7 +95,7 @@ public class SessionLoginRunner extends ILoginRunner {
             sb.append("&data[face]=" + URLEncoder.encode(account.headImgUrl));
             sb.append("&data[big_face]=" + URLEncoder.encode(account.bigHeadImgUrl));
 
-            if (LoginManager.useLegacyLoginType) {
+            if (LoginManager.remapLoginType) {
 
                 // data[from] is the numeric login type as text, e.g. 110 for LINE or 103 for
                 // Twitter.

@@ -587,7 +587,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         BaseTracerImpl tracer = new BaseTracerImpl("shorts_20001");
         tracer.setInt("kid", fromp).report();
 
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // Video playback starts only when the surface is created; the player object is just
         // allocated here.
         surfaceCallback = new SurfaceCallback(this);
@@ -696,7 +696,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             this.surfaceHolder.removeCallback(this.surfaceCallback);
         }
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

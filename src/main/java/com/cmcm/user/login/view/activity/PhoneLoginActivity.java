@@ -240,7 +240,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
         backButton.setOnClickListener(this);
         cancelButton = (TextView) findViewById(R.id.phone_title_cancel);
         cancelButton.setOnClickListener(this);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
         // Prefills the form with the country and phone carried in by the AccountInfo extra.
         passwordLayout.setCountryCode(countryCode);
         passwordLayout.setAccount(phone);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -151,7 +151,7 @@ public class PhoneRegisterActivity extends BaseActivity
         if (loginRunner == null) {
             loginRunner = LoginRunnerGenerator.create(106);
         }
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -183,7 +183,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the EventBus registration at the end of initViews.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -366,17 +366,17 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                 AccountManager.getInstance().cachedAccount = accountinfo;
                                                 RegisterUtil.saveAccountAsCache(accountinfo);
 
-                                                // useLegacyLoginType is a static flag held false
+                                                // remapLoginType is a static flag held false
                                                 // only while the 104 login runs; the success and
                                                 // failure branches below both set it back to true.
-                                                LoginManager.useLegacyLoginType = false;
+                                                LoginManager.remapLoginType = false;
                                                 loginRunner.login(SmsVerificationCodeActivity.this,
                                                         accountinfo, new AsyncActionCallback() {
                                                             @Override
                                                             public void onResult(int resultCode, Object object) {
                                                                 if (resultCode == 1) {
                                                                     AccountInfo success = (AccountInfo) object;
-                                                                    LoginManager.useLegacyLoginType = true;
+                                                                    LoginManager.remapLoginType = true;
                                                                     // Phone and country are stamped from this screen
                                                                     // before the account is serialized with Gson into
                                                                     // the "old_account_info" preferences. apply() writes
@@ -413,7 +413,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                                     }
                                                                 } else if (resultCode == 2) {
 
-                                                                    LoginManager.useLegacyLoginType = true;
+                                                                    LoginManager.remapLoginType = true;
                                                                     // On failure, loading is hidden and a toast is
                                                                     // posted for ret 12102 and for unlisted codes.
                                                                     uiHandler.post(new Runnable() {
@@ -742,7 +742,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         sendVerificationCode();
 
         // Registration comes after all views exist and pairs with the unregister in onDestroy.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     public void loadCheckCode(final ImageView imageView, String url) {
@@ -758,17 +758,17 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         // Results from the loader are posted to the main thread before touching views. On failure
         // the animator stays on child 0 with the error text. Child 1 is shown only when a non-null
         // bitmap arrives.
-        ImageLoader.a().a(
+        ImageLoader.getInstance().loadImage(
                 url,
                 (DisplayImageOptions) null,
                 new ImageLoadingListener() {
 
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view,
+                    public void onLoadingFailed(String imageUri, View view,
                                   FailReason failReason) {
                         MainThreadHandler.post(new Runnable() {
 
@@ -783,8 +783,8 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                     }
 
                     @Override
-                    public void a(String imageUri, View xview,
-                                  final Bitmap bmp, LoadedFrom loadedFrom) {
+                    public void onLoadingComplete(String imageUri, View xview,
+                                  final Bitmap bmp) {
                         if (bmp != null) {
                             MainThreadHandler.post(new Runnable() {
 
@@ -800,7 +800,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                 }

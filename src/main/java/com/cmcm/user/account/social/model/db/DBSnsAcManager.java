@@ -56,7 +56,7 @@ public class DBSnsAcManager extends DBBase {
             return null;
         }
 
-        return (ArrayList<DBSnsAcPo>) dao.queryBuilder().a().b();
+        return (ArrayList<DBSnsAcPo>) dao.queryBuilder().build().list();
     }
 
     /**

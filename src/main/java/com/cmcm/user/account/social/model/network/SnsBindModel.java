@@ -76,7 +76,7 @@ public class SnsBindModel {
                 // Each value is URL-encoded as UTF-8, with spaces becoming "+" (a bind_uname of "a
                 // b" is sent as "a+b"). bind_type carries the code from TransferUtil, not the
                 // display name.
-                sb.append("bind_uid=" + URLEncoder.encode(this.snsAccount.bindUid, "UTF-8") + "&").append("bind_uname=" + URLEncoder.encode(this.snsAccount.bindName, "UTF-8") + "&").append("bind_type=" + URLEncoder.encode(TransferUtil.snsNameToCode(this.snsAccount.snsName), "UTF-8") + "&").append("bind_url=" + URLEncoder.encode(this.snsAccount.bindUrl, "UTF-8") + "&").append("bind_token=" + URLEncoder.encode(this.snsAccount.bindToken, "UTF-8") + "&").append("work=" + URLEncoder.encode(this.snsAccount.work, "UTF-8") + "&").append("school=" + URLEncoder.encode(this.snsAccount.school, "UTF-8") + "&").append("interest=" + URLEncoder.encode(this.snsAccount.interest, "UTF-8"));
+                sb.append("bind_uid=" + URLEncoder.encode(this.snsAccount.snsUid, "UTF-8") + "&").append("bind_uname=" + URLEncoder.encode(this.snsAccount.userName, "UTF-8") + "&").append("bind_type=" + URLEncoder.encode(TransferUtil.snsNameToCode(this.snsAccount.snsName), "UTF-8") + "&").append("bind_url=" + URLEncoder.encode(this.snsAccount.snsLink, "UTF-8") + "&").append("bind_token=" + URLEncoder.encode(this.snsAccount.snsAccessToken, "UTF-8") + "&").append("work=" + URLEncoder.encode(this.snsAccount.work, "UTF-8") + "&").append("school=" + URLEncoder.encode(this.snsAccount.school, "UTF-8") + "&").append("interest=" + URLEncoder.encode(this.snsAccount.interest, "UTF-8"));
                 return sb.toString().trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class SnsBindModel {
             try {
                 // Field order differs from the report message: bind_type first, then bind_uid and
                 // bind_token.
-                sb.append("bind_type=" + URLEncoder.encode(TransferUtil.snsNameToCode(this.snsAccount.snsName), "UTF-8") + "&").append("bind_uid=" + URLEncoder.encode(this.snsAccount.bindUid, "UTF-8") + "&").append("bind_token=" + URLEncoder.encode(this.snsAccount.bindToken, "UTF-8") + "&").append("isshow=" + URLEncoder.encode(this.isShow, "UTF-8") + "&").append("bind_status=" + URLEncoder.encode(this.bindStatus, "UTF-8"));
+                sb.append("bind_type=" + URLEncoder.encode(TransferUtil.snsNameToCode(this.snsAccount.snsName), "UTF-8") + "&").append("bind_uid=" + URLEncoder.encode(this.snsAccount.snsUid, "UTF-8") + "&").append("bind_token=" + URLEncoder.encode(this.snsAccount.snsAccessToken, "UTF-8") + "&").append("isshow=" + URLEncoder.encode(this.isShow, "UTF-8") + "&").append("bind_status=" + URLEncoder.encode(this.bindStatus, "UTF-8"));
                 return sb.toString().trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -127,10 +127,10 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                         return;
                     }
                     final SnsAccountBO bo = new SnsAccountBO();
-                    bo.a = SocialConst.SnsName.YouTube.name;
-                    bo.c = profileLine.getId();
-                    bo.d = profileLine.getDisplayName();
-                    bo.f = token;
+                    bo.snsName = SocialConst.SnsName.YouTube.name;
+                    bo.snsUid = profileLine.getId();
+                    bo.userName = profileLine.getDisplayName();
+                    bo.snsAccessToken = token;
                     // mine=true makes the list return only the channels of the token's own
                     // account.
                     String channelUrl = "https://www.googleapis.com/youtube/v3/channels?part=contentDetails&mine=true&access_token=" + token;
@@ -142,7 +142,7 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                             // so bo.e becomes the bare channel prefix and the bind still goes
                             // ahead.
                             String channel = parseChannelId(response);
-                            bo.e = "https://www.youtube.com/channel/" + channel;
+                            bo.snsLink = "https://www.youtube.com/channel/" + channel;
                             bindThirdParty(bo, token, null, null);
                         }
                     });

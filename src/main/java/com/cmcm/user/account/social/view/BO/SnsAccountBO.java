@@ -13,7 +13,24 @@ public class SnsAccountBO {
     public String snsAccessToken = "";
     public String bindStatus = "";
     public String isPublic = "";
+    public String extra = "";
     public String work = "";
     public String school = "";
     public String interest = "";
+
+    public SnsAccountBO() {
+    }
+
+    public SnsAccountBO(String snsName, String uid, String snsUid, String userName, String snsLink,
+                        String snsAccessToken, String bindStatus, String isPublic, String extra) {
+        this.snsName = snsName;
+        this.uid = uid;
+        this.snsUid = snsUid;
+        this.userName = userName;
+        this.snsLink = snsLink;
+        this.snsAccessToken = snsAccessToken;
+        this.bindStatus = bindStatus;
+        this.isPublic = isPublic;
+        this.extra = extra;
+    }
 }

@@ -47,9 +47,9 @@ public class EmailBindActivity extends BaseActivity {
         // first report.
         frg.bindStatusCall = statusCallback;
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        transaction.b(R.id.email_bind_frm, frg);
-        transaction.e();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.email_bind_frm, frg);
+        transaction.commit();
     }
 
     /**
@@ -80,9 +80,9 @@ public class EmailBindActivity extends BaseActivity {
                     // this switch too.
                     frg.bindStatusCall = statusCallback;
                     FragmentManager fm = getSupportFragmentManager();
-                    FragmentTransaction transaction = fm.a();
-                    transaction.b(R.id.email_bind_frm, frg);
-                    transaction.e();
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.replace(R.id.email_bind_frm, frg);
+                    transaction.commit();
                     break;
                 case E_BIND_ERROR:
                     warningTip.setVisibility(View.VISIBLE);

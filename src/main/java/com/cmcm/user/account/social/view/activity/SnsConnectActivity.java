@@ -149,7 +149,7 @@ public class SnsConnectActivity extends BaseActivity{
     public void onDestroy() {
         boolean nowBound = hasInstagramBound();
         if (nowBound != wasBound) {
-            EventBus.a().c(new InsBindEvent(nowBound));
+            EventBus.getDefault().post(new InsBindEvent(nowBound));
         }
         super.onDestroy();
     }
@@ -157,13 +157,13 @@ public class SnsConnectActivity extends BaseActivity{
 
 
     private static boolean hasInstagramBound() {
-        ArrayList<DBSnsAcPo> lst = DBInstanceController.getSnsAcManager().getAll();
+        ArrayList<DBSnsAcPo> lst = DBInstanceController.getSnsAcManager().loadAccounts();
         boolean b = false;
         if (lst != null && !lst.isEmpty()) {
             for (int i = 0; i < lst.size(); i++) {
                 SnsAccountBO bo = BeanUtil.fromDbPo(lst.get(i));
                 if (bo.snsName.equals(SocialConst.SnsName.Instagram.name)) {
-                    if (bo.bindState.equals("1")) {
+                    if (bo.bindStatus.equals("1")) {
                         b = true;
                     }
                 }
@@ -196,7 +196,7 @@ public class SnsConnectActivity extends BaseActivity{
         		// the presenter sees the result.
         		if(presenter instanceof PhoneBindPresenter || presenter instanceof EmailBindPresenter){
         			List<SnsAccountBO> accounts = new ArrayList<SnsAccountBO>();
-        			ArrayList<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().getAll();
+        			ArrayList<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().loadAccounts();
         			if(list != null){
         				for(int i=0; i< list.size(); i++){
         					accounts.add(BeanUtil.fromDbPo(list.get(i)));
@@ -223,12 +223,12 @@ public class SnsConnectActivity extends BaseActivity{
 		for(int i=0; i<list.size(); i++){
 			accounts.get(i).snsName = list.get(i).snsName;
 			accounts.get(i).uid = list.get(i).uid;
-			accounts.get(i).token = list.get(i).token;
-			accounts.get(i).accountId = list.get(i).accountId;
-			accounts.get(i).url = list.get(i).url;
+			accounts.get(i).snsAccessToken = list.get(i).snsAccessToken;
+			accounts.get(i).snsUid = list.get(i).snsUid;
+			accounts.get(i).snsLink = list.get(i).snsLink;
 			accounts.get(i).extra = list.get(i).extra;
-			accounts.get(i).bindState = list.get(i).bindState;
-			accounts.get(i).privateState = list.get(i).privateState;
+			accounts.get(i).bindStatus = list.get(i).bindStatus;
+			accounts.get(i).isPublic = list.get(i).isPublic;
 		}
 		 adapter.notifyDataSetChanged();
     }

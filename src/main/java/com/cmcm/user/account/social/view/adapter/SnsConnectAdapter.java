@@ -80,7 +80,7 @@ public class SnsConnectAdapter extends BaseAdapter {
 			// Height is chosen only at inflation. An unbound Phone row wraps its content to fit
 			// the free-gold text, and every other row is 56dp. A recycled view keeps the height it
 			// was first given.
-			if (bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name) && !bo.bindState.equals("1"))
+			if (bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name) && !bo.bindStatus.equals("1"))
 			{
 				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			} else
@@ -104,15 +104,15 @@ public class SnsConnectAdapter extends BaseAdapter {
 		}
 
 		// A bindState of "1" means bound, and a privateState of "2" shows the private marker.
-		if(bo.bindState.equals("1")){		
+		if(bo.bindStatus.equals("1")){		
 			holder.logoView.setImageResource(getSnsIconRes(bo, true));
 			String snsName = bo.snsName;
 			holder.nameView.setText(!TextUtils.isEmpty(snsName) && SocialConst.SnsName.Phone.name.equalsIgnoreCase(snsName)
 					? BloodEyeApplication.getInstance().getString(R.string.sns_connect_phone) : snsName);
 			holder.container.setVisibility(View.VISIBLE);
-			holder.accountIdView.setText(bo.accountId);	
+			holder.accountIdView.setText(bo.snsUid);	
 			holder.connectView.setVisibility(View.GONE);
-			if(bo.privateState.equals("2")){				
+			if(bo.isPublic.equals("2")){				
 				holder.privateLayout.setVisibility(View.VISIBLE);
 			}else {
 				holder.privateLayout.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class SnsConnectAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					String videoList = accounts.get(position).url;
+					String videoList = accounts.get(position).snsLink;
 					if(!TextUtils.isEmpty(videoList)){
 						ActivityAct.openPageWithTitle(activity,videoList,accounts.get(position).snsName);
 					}

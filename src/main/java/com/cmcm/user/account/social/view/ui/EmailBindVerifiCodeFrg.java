@@ -302,12 +302,12 @@ public class EmailBindVerifiCodeFrg extends BaseFragment {
         });
         AccountInfo accountInfo = AccountManager.getInstance().getCurrentAccount();
         SnsAccountBO accountBO = new SnsAccountBO();
-        accountBO.type = "Email";
-        accountBO.verifyCode = code;
-        accountBO.email = email;
-        accountBO.nickname = email;
+        accountBO.snsName = "Email";
+        accountBO.snsAccessToken = code;
+        accountBO.snsUid = email;
+        accountBO.userName = email;
         // Assumes a current account exists. The nickname is set to the email address itself.
-        accountBO.headImgUrl = accountInfo.bigHeadImgUrl;
+        accountBO.snsLink = accountInfo.bigHeadImgUrl;
         // calling presenter
         presenter.bindThirdParty(accountBO, null, null, code);
     }

@@ -95,7 +95,7 @@ public class SnsSettingDialog extends Dialog {
                             // The request carries the current privacy value and "2". The report
                             // code below depends on the presenter class, and a presenter class not
                             // listed here sends no report.
-                            SnsBindPresenter.getInstance().editBind(accountBO.privacy, "2", accountBO, asyncCallback);
+                            SnsBindPresenter.getInstance().editBind(accountBO.isPublic, "2", accountBO, asyncCallback);
                             if (SnsSettingDialog.this.bindPresenter instanceof TwitterBindPresenter) {
                                 int statusType = 2;
                                 IBindPresenter.reportShortsConnected(1, statusType);
@@ -124,11 +124,11 @@ public class SnsSettingDialog extends Dialog {
                     case R.id.layout_private: {
                         // This toggles between "1" and "2": a current "1" sends "2", and any other
                         // value sends "1".
-                        if (accountBO.privacy.equals("1")) {
-                            SnsBindPresenter.getInstance().editBind("2", accountBO.accountId, accountBO, asyncCallback);
+                        if (accountBO.isPublic.equals("1")) {
+                            SnsBindPresenter.getInstance().editBind("2", accountBO.snsUid, accountBO, asyncCallback);
                         } else {
                             privateText.setText(R.string.set_as_public);
-                            SnsBindPresenter.getInstance().editBind("1", accountBO.accountId, accountBO, asyncCallback);
+                            SnsBindPresenter.getInstance().editBind("1", accountBO.snsUid, accountBO, asyncCallback);
                         }
                         if ((SnsSettingDialog.this.context != null) && (SnsSettingDialog.this.context instanceof Activity) && (!((Activity) SnsSettingDialog.this.context).isFinishing()) && (SnsSettingDialog.this.isShowing())) {
                             SnsSettingDialog.this.dismiss();
@@ -167,7 +167,7 @@ public class SnsSettingDialog extends Dialog {
         // depends only on whether privacy is "1".
         if (!accountBO.snsName.equals(SocialConst.SnsName.Phone.name) && !accountBO.snsName.equals(SocialConst.SnsName.Email.name)) {
             privateLayout.setVisibility(View.VISIBLE);
-            if (accountBO.privacy.equals("1"))
+            if (accountBO.isPublic.equals("1"))
                 privateText.setText(R.string.set_as_only_you_can_see);
             else
                 privateText.setText(R.string.set_as_public);
