@@ -67,6 +67,8 @@ public class AccountManager {
 
     private static AccountManager instance = new AccountManager();
     public AccountInfo cachedAccount, currentAccount;
+    /** The account of the log-in under way, as the log-in screen sent it. */
+    public AccountInfo loginAccount;
     private AccountInfo guestAccount;
 
     private List<StatusChangeListener> statusListeners = null;

@@ -723,7 +723,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                 info.nickName = StringUtil.formatText(StringUtil.filterText(mNameEdit.getText().toString().trim())
                         .replace('\n', ' '));
                 if (info.nickName == null) {
-                    AccountInfo.onEmptyNickname();
+                    AccountInfo.noop();
                 }
                 info.sign = mSignEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(mBirthday)) {

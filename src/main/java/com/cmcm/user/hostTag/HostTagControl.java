@@ -27,7 +27,7 @@ public class HostTagControl {
         // Key is per host and per account: hostId "42" and user "7" give "config_host_tag42;7".
         // loadTags must build the same string.
         String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
-        manager.putString(str, tagIds);
+        manager.saveString(str, tagIds);
     }
 
     public static String loadTags(String hostId) {

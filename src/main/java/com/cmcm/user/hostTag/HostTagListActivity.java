@@ -100,7 +100,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                                         // The key puts the user id first, unlike the tag key in
                                         // HostTagControl. Both writer and reader must keep this
                                         // order.
-                                        configManager.putBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, false);
+                                        configManager.saveBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, false);
                                     }
                                 }
                             });

@@ -243,8 +243,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                         final SnsAccountBO snsAccountBO = new SnsAccountBO();
                         snsAccountBO.snsName = SocialConst.SnsName.YouTube.name;
                         snsAccountBO.snsUid = person.getId();
-                        snsAccountBO.snsNickName = person.getDisplayName();
-                        snsAccountBO.token = layerToken;
+                        snsAccountBO.userName = person.getDisplayName();
+                        snsAccountBO.snsAccessToken = layerToken;
 
                         String requestUrl = "https://www.googleapis.com/youtube/"
                                 + "v3/channels?part=contentDetails&mine=true"
@@ -256,7 +256,7 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                             @Override
                             public final void onResult(int errorCode, Object msg) {
                                 String channelId = YoutubeBindPresenter.parseChannelId((String) msg);
-                                snsAccountBO.homeUrl = "https://www.youtube.com/channel/" + channelId;
+                                snsAccountBO.snsLink = "https://www.youtube.com/channel/" + channelId;
                                 snsAccount = snsAccountBO;
                             }
                         };

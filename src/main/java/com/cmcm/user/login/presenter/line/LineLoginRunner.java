@@ -46,8 +46,8 @@ public class LineLoginRunner extends ILoginRunner{
     {
         // Marks logins from this runner as third-party with type value 110. This is the same code
         // doLogin passes to handleLoginResult.
-        LoginTypeConfig.m3PartyLogin = true;
-        LoginTypeConfig.value = 110;
+        loginType.m3PartyLogin = true;
+        loginType.value = 110;
     }
 
     @Override

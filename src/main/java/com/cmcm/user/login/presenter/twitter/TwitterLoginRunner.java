@@ -49,8 +49,8 @@ public class TwitterLoginRunner extends ILoginRunner {
     private View.OnClickListener clickListener;
 
     public TwitterLoginRunner() {
-        LoginTypeConfig.m3PartyLogin = true;
-        LoginTypeConfig.value = 103;
+        loginType.m3PartyLogin = true;
+        loginType.value = 103;
         TwitterAuthConfig authConfig =
                 new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 

@@ -21,8 +21,8 @@ public class WeChatLoginRunner extends ILoginRunner {
     public boolean authRequested = false;
 
     public WeChatLoginRunner() {
-        LoginTypeConfig.value = 112;
-        LoginTypeConfig.m3PartyLogin = true;
+        loginType.value = 112;
+        loginType.m3PartyLogin = true;
     }
 
 

@@ -127,7 +127,7 @@ public class EditInfoActivity extends BaseActivity implements
                         info.nickName = nickname;
                         if (info.nickName == null)
                         {
-                            AccountInfo.onNickNameMissing();
+                            AccountInfo.noop();
                         }
                         info.birthday = birthday;
                         info.setGender(sex);
@@ -524,7 +524,7 @@ public class EditInfoActivity extends BaseActivity implements
                             .replace('\n', ' '));
                     if (accountInfo.nickName == null)
                     {
-                        AccountInfo.onNickNameMissing();
+                        AccountInfo.noop();
                     }
                     accountInfo.birthday = birthdayText.getText().toString();
                     accountInfo.gender = this.gender;

@@ -85,7 +85,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
         invalidTipView = (RegisterInvalidTipView) findViewById(R.id.view_invalid_tip);
         //titlebar
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBack().showTitle().setTitleText(getString(R.string.email_register_activity_title));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.email_register_activity_title));
         titleLayout.setOnComponentClicked(
                 new ActCustomTitleLayout.OnComponentClicked() {
                     @Override

@@ -430,7 +430,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.txt_forget_password:
                 hideSoftInput();
-                EmailResetPasswordActivity.launch(this, accountPasswordLayout.getAccount());
+                EmailResetPasswordActivity.start(this, accountPasswordLayout.getAccount());
                 break;
             default:
                 break;

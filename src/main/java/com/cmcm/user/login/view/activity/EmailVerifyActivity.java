@@ -60,7 +60,7 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
         parseIntent();
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showTitle().setTitleText(getString(R.string.email_verification));
+        titleLayout.enableTitleText().setTitleText(getString(R.string.email_verification));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public void onComponentClick(byte componentId) {
@@ -190,8 +190,8 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
                                 RecommendManager.reset();
                                 RecommendManager.getInstance();
                                 RecommendManager.setLoginTime(System.currentTimeMillis());
-                                AccountInfo.saveLoginInfo(info, fromSource);
-                                RegisterTransferPresenter.getInstance().onLoginSuccess(info, EmailVerifyActivity.this, fromSource);
+                                AccountInfo.reportAccount(info, fromSource);
+                                RegisterTransferPresenter.getInstance().checkInviteCode(info, EmailVerifyActivity.this, fromSource);
                                 break;
                             }
                             case 2: {

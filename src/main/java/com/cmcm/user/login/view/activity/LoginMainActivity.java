@@ -337,7 +337,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         showStatusDialog(loginParam);
         // Unlike onCreate, the device check here runs without looking at the privacy setting.
         forbidDevPresenter = new ForbidDevPresenter();
-        forbidDevPresenter.checkDeviceForbidden();
+        forbidDevPresenter.a();
         preInitShare();
         // The account manager is reset to an empty account on every entry, so login runners start
         // from blank data.
@@ -363,7 +363,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // The device-forbidden check is made only once privacy has been accepted.
         if (BloodEyeApplication.getInstance().isPrivacyEnabled()) {
             forbidDevPresenter = new ForbidDevPresenter();
-            forbidDevPresenter.checkDeviceForbidden();
+            forbidDevPresenter.a();
         }
 
         // Request code 3 is handled in onRequestPermissionsResult.
@@ -731,7 +731,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Back is ignored while the loading dialog is up.
-        if (loadingManager.showing) {
+        if (loadingManager.isShowing) {
             return;
         }
         // When started with an account (from 11) and the new-user panel fully in view (x is 0),
@@ -1142,7 +1142,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean showLoading() {
         // Showing again while the dialog is up does nothing. The result is always true.
-        if (loadingManager != null && !loadingManager.showing) {
+        if (loadingManager != null && !loadingManager.isShowing) {
             loadingManager.showWithTextRes(R.string.photostrim_tag_str_loading);
         }
         return true;

@@ -139,9 +139,9 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
         accountPasswordLayout.setAccountLayoutVisibility(View.GONE);
         accountPasswordLayout.setPasswordVisibility(false);
         PhoneAccountPasswordLayout layout = accountPasswordLayout;
-        layout.passwordLookView.setVisibility(View.GONE);
+        layout.passwordCheckBox.setVisibility(View.GONE);
         ((RelativeLayout.LayoutParams) layout.passwordInput.getLayoutParams()).setMargins(DimenUtils.dp2px(60.0F), 0, 0, 0);
-        layout.passwordClearView.setVisibility(View.GONE);
+        layout.passwordInputLine.setVisibility(View.GONE);
 
         accountPasswordLayout.setOnStatusCallback(new PhoneAccountPasswordLayout.OnStatusCallback() {
             @Override

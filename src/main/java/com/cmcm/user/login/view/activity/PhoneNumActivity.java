@@ -64,7 +64,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
         bottomButton.setBtnText(getString(R.string.next_uppercase));
         bottomButton.setOnClickListener(this);
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBackButton().showTitle().setTitleText(getString(R.string.forgot_password));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.forgot_password));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public final void onComponentClick(byte id) {

@@ -283,8 +283,8 @@ public class PhoneRegisterActivity extends BaseActivity
                     // A copy, so applying the login source does not change the stored current
                     // account.
                     AccountInfo info = AccountManager.getInstance().getCurrentAccount().copy();
-                    AccountInfo.applyLoginSource(info, loginSource);
-                    RegisterTransferPresenter.getInstance().onRegisterVerified(info, this, loginSource);
+                    AccountInfo.reportAccount(info, loginSource);
+                    RegisterTransferPresenter.getInstance().checkInviteCode(info, this, loginSource);
                     return;
                 }
             }

@@ -297,7 +297,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(107);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = ILoginRunner.create(107);
+                        this.loginRunner = ILoginRunner.createRunner(107);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -309,7 +309,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                             info.mLoginOrRegisterCode = codeInput.getText().toString().trim();
                                             // loginSource is passed on so the next screen reports
                                             // the same source.
-                                            PhoneResetPasswordActivity.launch(SmsVerificationCodeActivity.this, info,
+                                            PhoneResetPasswordActivity.start5(SmsVerificationCodeActivity.this, info,
                                                     loginSource);
                                             SmsVerificationCodeActivity.this.finish();
                                         } else if (resultCode == 2) {
@@ -338,7 +338,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(107);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = ILoginRunner.create(107);
+                        this.loginRunner = ILoginRunner.createRunner(107);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -355,7 +355,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                             // The second step logs in with runner 104, using the
                                             // account returned by the first.
                                             ILoginRunner loginRunner = LoginRunnerGenerator
-                                                    .generate(104);
+                                                    .create(104);
                                             if (loginRunner != null) {
 
                                                 accountinfo.loginType = loginRunner.getLoginType();
@@ -466,7 +466,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                                         LoginDataHelper loginDataHelper = LoginDataHelper
                                                                                 .getInstance();
                                                                         checkCodeUrl = loginDataHelper
-                                                                                .getLoginCheckCodeUrl();
+                                                                                .getCheckCodeUrl();
                                                                         if (!TextUtils.isEmpty(checkCodeUrl)) {
                                                                             imageCodeLayout.setVisibility(View.VISIBLE);
                                                                             loadCheckCode(checkCodeImage, checkCodeUrl);
