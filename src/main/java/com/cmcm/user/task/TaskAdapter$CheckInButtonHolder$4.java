@@ -42,7 +42,7 @@ final class TaskAdapter$CheckInButtonHolder$4 implements Runnable {
             CustomToast.show(this.holder.adapter.context, R.string.task_star_done_limit, 1000);
             return;
         }
-        Dialog dialog = CoinExpDialog.create(this.holder.adapter.context, this.position, this.checkIn.coinReward, 1);
+        Dialog dialog = CoinExpDialog.createDialog(this.holder.adapter.context, this.position, this.checkIn.coinReward, 1);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {

@@ -174,7 +174,7 @@ public class WatchListAdapter extends RecyclerView.Adapter {
                                                 CustomToast.show(context, R.string.task_star_done_limit, 1000);
                                             else {
                                                 if (starChangeListener != null)
-                                                    starChangeListener.onStarChange();//notify星星变化
+                                                    starChangeListener.onStarChanged();//notify星星变化
                                             }
                                         } else
                                             CustomToast.show(context, R.string.task_star_done_failed, 1000);
