@@ -261,7 +261,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
         setToggleIcon(mShowWorkView);
         setToggleIcon(mShowDistanceView);
 
-        List<DBSnsAcPo> list = DBInstanceController.getInstance().getSnsAccounts();
+        List<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().loadAccounts();
         // When several entries match, the last one decides mFacebookBound.
         for (DBSnsAcPo snsAccount : list) {
             if (snsAccount.getSnsName().equals(SocialConst.snsNames[3])) {
@@ -826,7 +826,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                                 }
                             }
                         });
-                HttpManager.getInstance().send(message);
+                HttpManager.getInstance().add(message);
                 break;
         }
     }

@@ -64,7 +64,7 @@ public class HostTagControl {
                 }
             }
         });
-        HttpManager.getInstance().send(getTopTagMessage);
+        HttpManager.getInstance().add(getTopTagMessage);
     }
 
     public interface HostTagTopCallBcak {

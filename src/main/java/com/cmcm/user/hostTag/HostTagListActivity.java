@@ -104,7 +104,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                                     }
                                 }
                             });
-                    HttpManager.getInstance().send(setTagMessage);
+                    HttpManager.getInstance().add(setTagMessage);
 
                     ConfigManager configManager = ConfigManager.getInstance();
                     // This runs right after the send, before the reply, so on the first save the
@@ -158,7 +158,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                 }
             }
         });
-        HttpManager.getInstance().send(getTagListMessage);
+        HttpManager.getInstance().add(getTagListMessage);
 
         // The reply runs on the main thread only after onCreate returns, so the listener is set
         // before any tag view can be clicked.
