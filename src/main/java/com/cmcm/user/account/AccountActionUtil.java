@@ -586,6 +586,9 @@ public class AccountActionUtil {
         public String description;
         public String iconUrl;
         public String linkUrl;
+        public String keyword;
+        public String uid;
+        public String vid;
     }
 
     public static class SearchUserInfo {
@@ -601,6 +604,11 @@ public class AccountActionUtil {
         public String sign;
         public String countryCode;
 		public String anchorLevelName;
+        public int praise;
+        public boolean isFollowed;
+        public String fans;
+        public String videoNum;
+        public String shortId;
     }
 
     public static class SearchResult {
@@ -612,6 +620,12 @@ public class AccountActionUtil {
         public List<SearchUserInfo> users;
         public List<VideoDataInfo> videos;
         public VideoTopicInfo topicInfo;
+        /** 1: a user list, 2: a video list. */
+        public int type;
+        public String keyword;
+        public int nextPage;
+        public String description;
+        public List<TagSpecialDescription> locations;
     }
 
     public static class SystemMessageItem {

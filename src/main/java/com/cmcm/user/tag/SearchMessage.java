@@ -168,7 +168,7 @@ public class SearchMessage extends SessionManager.BaseSessionHttpMsg2
 					description.keyword = obj.optString("keyword");
 					description.uid = obj.optString("uid");
 					description.vid = obj.optString("vid");
-					description.url = obj.optString("url");
+					description.linkUrl = obj.optString("url");
 					list.add(description);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -188,15 +188,15 @@ public class SearchMessage extends SessionManager.BaseSessionHttpMsg2
 			try {
 				obj = array.getJSONObject(i);
 				AccountActionUtil.SearchUserInfo user = new AccountActionUtil.SearchUserInfo();
-				user.isVerified = obj.optInt("is_verified", 0);
-				user.userId = obj.getString("user_id");
-				user.nickname = obj.getString("nickname");
-				user.face = obj.getString("face");
+				user.verified = obj.optInt("is_verified", 0);
+				user.uid = obj.getString("user_id");
+				user.nickName = obj.getString("nickname");
+				user.faceUrl = obj.getString("face");
 				user.praise = obj.getInt("praise");
-				user.followerCount = obj.optInt("follower_count", 0);
+				user.fansCount = obj.optInt("follower_count", 0);
 				// Only the value 1 counts as followed; absent or any other value is false.
 				user.isFollowed = obj.optInt("is_followed", 0)==1;
-				user.sex = obj.optInt("sex", -1);
+				user.gender = obj.optInt("sex", -1);
 				user.level = obj.optInt("level", -1);
 				user.fans = obj.optString("fans");
 				user.videoNum = obj.optString("video_num");
