@@ -67,7 +67,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
      * 判断目标view是否还能向上滚动
      */
     @Override
-    public final boolean b() {
+    public final boolean canChildScrollUp() {
         // Looks the target up again once children exist, because the constructor lookup can miss
         // it.
         if (targetView == null) {

@@ -385,7 +385,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
             ImageLoader.getInstance().loadImage(String.valueOf(Uri.parse(url)), (DisplayImageOptions) null, new ImageLoadingListener() {
 
                 @Override
-                public void a() {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
@@ -403,7 +403,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
                 }
 
                 @Override
-                public void a(String s, View view, final Bitmap bitmap, LoadedFrom loadedFrom) {
+                public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
                     // A null bitmap changes nothing, so the loading text stays visible.
                     if (bitmap != null) {
                         MainThreadHandler.post(new Runnable() {
@@ -417,7 +417,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
                 }
 
                 @Override
-                public void b() {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

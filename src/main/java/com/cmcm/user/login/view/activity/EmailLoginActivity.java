@@ -480,7 +480,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
         // thread. Child 0 of the animator carries the state text and child 1 the image.
         ImageLoader.getInstance().loadImage(String.valueOf(Uri.parse(url)), (DisplayImageOptions) null, new ImageLoadingListener() {
                 @Override
-                public void a() {}
+                public void onLoadingStarted(String imageUri, View view) {}
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -494,7 +494,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(String imageUri, View view, final Bitmap loadedImage, LoadedFrom from) {
+                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                     // A null bitmap leaves the animator as it was.
                     if (loadedImage != null) {
                         MainThreadHandler.post(new Runnable() {
@@ -508,7 +508,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void b() {}
+                public void onLoadingCancelled(String imageUri, View view) {}
             });
     }
 

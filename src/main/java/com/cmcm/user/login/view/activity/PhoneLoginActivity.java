@@ -709,7 +709,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(String imageUri, View view, final Bitmap loadedImage, LoadedFrom from) {
+                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                         if(loadedImage != null) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
@@ -722,11 +722,11 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
                 });
     }

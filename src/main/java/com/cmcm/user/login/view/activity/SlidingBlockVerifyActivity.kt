@@ -161,7 +161,7 @@ class SlidingBlockVerifyActivity : BaseActivity(), View.OnClickListener, View.On
     }
 
 
-    override fun onResult4(result: Any?) {
+    override fun onSlipCheckResult(result: Any?) {
         val bean = result as? SlipCheckPicBean
         if (bean == null || bean.data == null) {
             showNetError()
@@ -212,38 +212,38 @@ class SlidingBlockVerifyActivity : BaseActivity(), View.OnClickListener, View.On
         }
         //加载图片
         if (!bean.data?.pic.isNullOrEmpty()) {
-            ImageLoader.a().a(bean.data?.pic, findViewById<ImageView>(R.id.iv_sliding_bg), object : ImageLoadingListener {
-                override fun b() {
+            ImageLoader.getInstance().displayImage(bean.data?.pic, findViewById<ImageView>(R.id.iv_sliding_bg), object : ImageLoadingListener {
+                override fun onLoadingCancelled(p0: String?, p1: View?) {
                     bgLoaded = false
                 }
 
-                override fun a(p0: String?, p1: View?, p2: FailReason?) {
+                override fun onLoadingFailed(p0: String?, p1: View?, p2: FailReason?) {
                     bgLoaded = false
                 }
 
-                override fun a() {
+                override fun onLoadingStarted(p0: String?, p1: View?) {
                 }
 
-                override fun a(p0: String?, p1: View?, p2: Bitmap?, p3: LoadedFrom?) {
+                override fun onLoadingComplete(p0: String?, p1: View?, p2: Bitmap?) {
                     bgLoaded = true
                     isImagesLoaded
                 }
             })
         }
         if (!bean.data?.pic_small.isNullOrEmpty()) {
-            ImageLoader.a().a(bean.data?.pic_small, findViewById<ImageView>(R.id.iv_sliding_block), object : ImageLoadingListener {
-                override fun b() {
+            ImageLoader.getInstance().displayImage(bean.data?.pic_small, findViewById<ImageView>(R.id.iv_sliding_block), object : ImageLoadingListener {
+                override fun onLoadingCancelled(p0: String?, p1: View?) {
                     blockLoaded = false
                 }
 
-                override fun a(p0: String?, p1: View?, p2: FailReason?) {
+                override fun onLoadingFailed(p0: String?, p1: View?, p2: FailReason?) {
                     blockLoaded = false
                 }
 
-                override fun a() {
+                override fun onLoadingStarted(p0: String?, p1: View?) {
                 }
 
-                override fun a(p0: String?, p1: View?, p2: Bitmap?, p3: LoadedFrom?) {
+                override fun onLoadingComplete(p0: String?, p1: View?, p2: Bitmap?) {
                     blockLoaded = true
                     isImagesLoaded
                 }

@@ -206,7 +206,7 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                 }
 
                 @Override
-                public Object doInBackground3(Object[] params) {
+                public Object doInBackground(Object[] params) {
                     return fetchAccessToken();
                 }
             }.execute(new Void[0]);
