@@ -6,6 +6,8 @@ import android.os.Message
 import com.cm.common.http.HttpManager
 import com.cmcm.shorts.R
 import com.cmcm.user.account.AsyncActionCallback
+import com.cmcm.user.login.model.bean.SlidingProtectBean
+import com.cmcm.user.login.model.message.SlidingProtectMessage
 import com.cmcm.user.login.model.message.SlipCheckMessage
 import com.cmcm.user.login.presenter.util.LoginDataHelper
 import com.cmcm.util.NetworkUtil
@@ -47,7 +49,7 @@ class SlidingBlockVerifyPresenter(var context: Context, callback: Callback) {
      * be created on a Looper thread, and all Callback calls run there.
      */
     var handler: Handler? = object : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (null == msg) {
                 return
@@ -116,6 +118,38 @@ class SlidingBlockVerifyPresenter(var context: Context, callback: Callback) {
         }
         val message = SlipCheckMessage(LoginDataHelper.getInstance().loginInfo.ssoToken,callback)
         HttpManager.getInstance().add(message)
+    }
+
+    /**
+     * Sends where the user slid the block to (percent of the picture width) for the picture id;
+     * five failed tries in a row bring a new picture.
+     */
+    fun checkSliding(mobile: String?, id: String, percent: String) {
+        val mLoginInfo = LoginDataHelper.getInstance().loginInfo
+        if (mLoginInfo == null) {
+            handler?.sendEmptyMessage(MSG_REQUEST_FAILED)
+            return
+        }
+        mCallback?.setLoading(true, false)
+        val callback = object : AsyncActionCallback {
+            override fun onResult(result: Int, obj: Any?) {
+                val msg = handler?.obtainMessage() ?: return
+                if (result == 1) {
+                    failureCount = 0
+                    msg.what = MSG_SUCCESS
+                } else {
+                    failureCount++
+                    if (failureCount >= 5) {
+                        msg.what = MSG_TOO_MANY_ATTEMPTS
+                    } else {
+                        msg.what = MSG_FAILED
+                        msg.obj = (obj as? SlidingProtectBean)?.msg ?: ""
+                    }
+                }
+                handler?.sendMessage(msg)
+            }
+        }
+        HttpManager.getInstance().add(SlidingProtectMessage(mLoginInfo.ssoToken, mobile ?: "", id, percent, callback))
     }
 
     /**

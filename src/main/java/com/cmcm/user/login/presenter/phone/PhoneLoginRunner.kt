@@ -79,7 +79,7 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
         val myPhoneNum = info.mCountry + info.mPhone
         val password = info.mPassword
         val refreshCode = info.mRefreshCode
-        info.loginType = getCurrentLoginType()
+        info.loginType = getLoginType()
         javaClass.simpleName
         // If no init sid is available, the SDK is not called: rawObject stays null and rcode stays
         // -1, and that still reaches handleLoginResult.
@@ -119,12 +119,12 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
                     if (e.exceptionRet != 0) {
                         rcode = e.exceptionRet
                     }
-                    LogHelper.logDebug(TAG, "$myPhoneNum Login Result : $rcode")
+                    LogHelper.d(TAG, "$myPhoneNum Login Result : $rcode")
                     // The sid is reset on every SDK failure.
                     LoginDataHelper.getInstance().resetSid()
                     logLoginError(info, e)
                 }
-                LogHelper.logDebug(TAG, "$myPhoneNum Login Result : $rcode, Raw : $rawObject")
+                LogHelper.d(TAG, "$myPhoneNum Login Result : $rcode, Raw : $rawObject")
             }
 
             PHONE_TYPE.REGISTER -> {
@@ -158,10 +158,10 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
                         rcode = e.exceptionRet
                     }
                     LoginDataHelper.getInstance().resetSid()
-                    LogHelper.logDebug(TAG, "$myPhoneNum Register Result : $rcode ${javaClass.simpleName}")
+                    LogHelper.d(TAG, "$myPhoneNum Register Result : $rcode ${javaClass.simpleName}")
                     logLoginError(info, e)
                 }
-                LogHelper.logDebug(TAG, "$myPhoneNum Register Result : $rcode , Raw : $rawObject")
+                LogHelper.d(TAG, "$myPhoneNum Register Result : $rcode , Raw : $rawObject")
             }
 
             PHONE_TYPE.VERIFICATION_CODE -> {
@@ -194,13 +194,13 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
                         rcode = e.exceptionRet
                     }
                     LoginDataHelper.getInstance().resetSid()
-                    LogHelper.logDebug(
+                    LogHelper.d(
                         TAG,
                         "$myPhoneNum Verification Login Result : $rcode ${javaClass.simpleName}",
                     )
                     logLoginError(info, e)
                 }
-                LogHelper.logDebug(
+                LogHelper.d(
                     TAG,
                     "$myPhoneNum Verification Login Result : $rcode , Raw : $rawObject",
                 )
@@ -218,16 +218,16 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
      */
     fun onEventMainThread(event: SlidingBlockVerifyBean) {
         if ((
-            TextUtils.isEmpty(event.getSlipId()) ||
+            TextUtils.isEmpty(event.slipId) ||
                 TextUtils.isEmpty(
-                    event.getPercent(),
+                    event.percent,
                 )
             ) && activity is BaseActivity
         ) {
             (activity as BaseActivity).hideLoading()
         }
         super.onSlidingBlockVerified(event)
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -236,7 +236,7 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
      * @param account
      */
     override fun onPhoneVerify(account: AccountInfo?) {
-        EventBus.getDefault().a(this, false)
+        EventBus.getDefault().register(this)
         // activity must already be set by login, or the !! throws. The posted block runs on the
         // main thread.
         MainThreadHandler.post(

@@ -56,7 +56,7 @@ class ResetPasswordThread(
             }
         } catch (e: CmLoginSdkException) {
             e.printStackTrace()
-            LogHelper.logDebug(PhoneLoginRunner.TAG, myPhoneNum + " reset password result : -1")
+            LogHelper.d(PhoneLoginRunner.TAG, myPhoneNum + " reset password result : -1")
             // An exception ret of 0 leaves rcode at -1.
             if (e.exceptionRet != 0) {
                 rcode = e.exceptionRet
@@ -64,7 +64,7 @@ class ResetPasswordThread(
             LoginDataHelper.getInstance().resetSid()
             runner.logLoginError(info, e)
         }
-        LogHelper.logDebug(
+        LogHelper.d(
             PhoneLoginRunner.TAG,
             myPhoneNum + " reset password result : " + rcode + ", raw : " + ret,
         )

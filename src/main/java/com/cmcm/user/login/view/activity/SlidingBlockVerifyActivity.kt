@@ -266,7 +266,7 @@ class SlidingBlockVerifyActivity : BaseActivity(), View.OnClickListener, View.On
 
         BaseTracerImpl("shorts_huakua").set("action", 3).report()
         // Carries checkId and the percent; cancelVerify posts empty strings instead.
-        EventBus.getDefault().c(SlidingBlockVerifyBean(checkId, slidePercent.toString()))
+        EventBus.getDefault().post(SlidingBlockVerifyBean(checkId, slidePercent.toString()))
         finish()
     }
 
@@ -309,10 +309,10 @@ class SlidingBlockVerifyActivity : BaseActivity(), View.OnClickListener, View.On
         presenter?.destroy()
         if (!verified) {
             // Only when leaving without passing the check.
-            LoginManager.legacyLoginType = true
+            LoginManager.remapLoginType = true
         }
         hideLoading()
-        EventBus.getDefault().c(SlidingBlockVerifyBean("", ""))
+        EventBus.getDefault().post(SlidingBlockVerifyBean("", ""))
         finish()
     }
 }
