@@ -30,6 +30,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.account.social.model.db.DBSnsAcManager;
 import com.cmcm.user.account.social.model.db.DBSnsAcPo;
 import com.cmcm.user.account.social.presenter.SnsBindPresenter;
+import com.cmcm.user.account.social.presenter.SnsBindResultCallback;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.BO.SnsAccountBO;
 import com.cmcm.user.login.model.LoginManager;
@@ -316,15 +317,10 @@ public abstract class ILoginRunner {
                 snsMgr.saveAccount(snsPo);
             }
         }
-        // A copy of the account is handed to refreshBindInfo and saveAccountInfo.
+        // A copy of the account is handed to refreshBindInfo and to SnsBindResultCallback, which
+        // reports the login's own account as bound once the bind list arrives.
         final AccountInfo accountInfo = AccountManager.getInstance().getCurrentAccount().copy();
-        bindPres.refreshBindInfo(accountInfo, new AsyncActionCallback() {
-            public final void onResult(int resultCode, Object objParam) {
-                if (resultCode == 1) {
-                    bindPres.saveAccountInfo((SnsAccountBO) objParam, accountInfo, false);
-                }
-            }
-        });
+        bindPres.refreshBindInfo(accountInfo, new SnsBindResultCallback(bindPres, accountInfo));
         // Disconnecting before connecting drops any connection opened for the previous session.
         ConnectionManager.getInstance().disconnect(BloodEyeApplication.getInstance());
         ConnectionManager.getInstance().connect();
