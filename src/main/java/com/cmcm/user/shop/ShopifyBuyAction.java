@@ -212,7 +212,7 @@ public class ShopifyBuyAction {
 
                     // The action report sends "0" in place of "vid_0" and the stored vid
                     // otherwise.
-                    ShopInfoC.reportAction(position,0L, 6,
+                    ShopInfoC.traceDetail(position,0L, 6,
                             pageSource,
                             TextUtils.equals("vid_0",orderParams.get("vid")) ? "0" : orderParams.get("vid"));
                 }

@@ -252,6 +252,11 @@ public abstract class ILoginRunner {
         HttpManager.getInstance().add(new LoginManager.IsNickNameExistMessage(accountInfo, callback));
     }
 
+    /** Sends the user info edited on the edit-info page to the server. */
+    public static void commitUserInfo(AccountInfo accountInfo, AsyncActionCallback callback) {
+        HttpManager.getInstance().add(new LoginManager.SaveUserInfoMessage(accountInfo, callback));
+    }
+
     protected static void logout() {
         // The uid for LogoutMsg is read before switchToGuest runs, so it belongs to the account
         // being logged out.

@@ -73,7 +73,7 @@ public class ProductItem extends BaseItem {
         }
         // A show is reported on every bind, so a row scrolled back into view reports again. The
         // fifth argument is 2 when a hot icon exists and 1 otherwise.
-        ShopInfoC.reportShow(pageType, 1, 1, mProduct.pType,
+        ShopInfoC.traceProduct(pageType, 1, 1, mProduct.pType,
                 TextUtils.isEmpty(mProduct.hotIconUrl)? 1 :2,
                 product.id, product.position, fromPage, listTag);
 
