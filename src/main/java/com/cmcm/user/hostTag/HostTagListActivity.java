@@ -1,5 +1,6 @@
 package com.cmcm.user.hostTag;
 
+import com.cmcm.view.FlowHostTagLayout;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,7 +35,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
     String userId;
     private HostTagView tagView;
     private List<TagModel> tags;
-    private FlowHostTagOneLayout tagLayout;
+    private FlowHostTagLayout tagLayout;
     private TextView saveButton;
 
     public static void launch(Context context, String uid, String vid) {
@@ -66,7 +67,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
         saveButton = (TextView) findViewById(R.id.tv_suggest_save);
         saveButton.setText(R.string.host_tag_save);
         saveButton.setVisibility(View.VISIBLE);
-        tagLayout = (FlowHostTagOneLayout) findViewById(R.id.warpLinearLayout);
+        tagLayout = (FlowHostTagLayout) findViewById(R.id.warpLinearLayout);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -99,30 +100,30 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                                         // The key puts the user id first, unlike the tag key in
                                         // HostTagControl. Both writer and reader must keep this
                                         // order.
-                                        configManager.putBoolean(AccountManager.getInstance().getUserId() + "config_host_tag_isshow" + hostId, false);
+                                        configManager.saveBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, false);
                                     }
                                 }
                             });
-                    HttpManager.getInstance().send(setTagMessage);
+                    HttpManager.getInstance().add(setTagMessage);
 
                     ConfigManager configManager = ConfigManager.getInstance();
                     // This runs right after the send, before the reply, so on the first save the
                     // default true still holds and the card is posted.
-                    if (configManager.getBoolean(AccountManager.getInstance().getUserId() + "config_host_tag_isshow" + hostId, true)) {
+                    if (configManager.getBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, true)) {
                         InteractHostTagContent content = new InteractHostTagContent(str
-                                , (AccountManager.getInstance().getAccountInfo().headImgUrl)
-                                , (AccountManager.getInstance().getAccountInfo().nickName)
-                                , AccountManager.getInstance().getUserId()
+                                , (AccountManager.getInstance().getCurrentAccount().headImgUrl)
+                                , (AccountManager.getInstance().getCurrentAccount().nickName)
+                                , AccountManager.getInstance().getUid()
                                 , userId
-                                , (AccountManager.getInstance().getAccountInfo().is_verified)
+                                , (AccountManager.getInstance().getCurrentAccount().is_verified)
                         );
                         content.setIsMine(true);
-                        EventBus.getDefault().c(content);
+                        EventBus.getDefault().post(content);
                     }
 
                     // tagnum is the count of selected tags, from 1 to 3 given the cap in
                     // onTagClicked.
-                    new BaseTracerImpl("shorts_broadcaster_tag").putString("userid2", AccountManager.getInstance().getUserId()).putString("broadcasterid", hostId).putString("liveid2", userId).putInt("tagnum", selectedTags.size()).report();
+                    new BaseTracerImpl("shorts_broadcaster_tag").putString("userid2", AccountManager.getInstance().getUid()).putString("broadcasterid", hostId).putString("liveid2", userId).putInt("tagnum", selectedTags.size()).report();
 
                     // Closes without waiting for the server reply, so the local save happens after
                     // the page is gone.
@@ -157,7 +158,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                 }
             }
         });
-        HttpManager.getInstance().send(getTagListMessage);
+        HttpManager.getInstance().add(getTagListMessage);
 
         // The reply runs on the main thread only after onCreate returns, so the listener is set
         // before any tag view can be clicked.

@@ -30,6 +30,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.account.social.model.db.DBSnsAcManager;
 import com.cmcm.user.account.social.model.db.DBSnsAcPo;
 import com.cmcm.user.account.social.presenter.SnsBindPresenter;
+import com.cmcm.user.account.social.presenter.SnsBindResultCallback;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.BO.SnsAccountBO;
 import com.cmcm.user.login.model.LoginManager;
@@ -210,15 +211,15 @@ public abstract class ILoginRunner {
                     CmRawObject raw = null;
                     // One-time LoginDataHelper init happens only in the main process;
                     // initIpSettings must precede the SDK call so hosts are known.
-                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().isInitRequired()) {
+                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
                         LoginDataHelper.getInstance();
-                        LoginDataHelper.init();
+                        LoginDataHelper.refreshSid();
                     }
                     ILoginRunner.initIpSettings();
                     try {
-                        LoginDataHelper.LoginInitSid initSid = LoginDataHelper.getInstance().getInitSid();
+                        LoginDataHelper.LoginInitSid initSid = LoginDataHelper.getInstance().getLoginInitSid();
                         if (initSid != null) {
-                            raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance()).cmIsAccountExist(initSid.sid, initSid.sidKey, account, LoginDataHelper.getInstance().getVerifyCode(), LoginDataHelper.getInstance().getVerifyExtra());
+                            raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance()).cmIsAccountExist(initSid.loginSid, initSid.loginSidKey, account, LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
                             if (raw != null) {
                                 retCode = raw.getRet();
                             }
@@ -251,10 +252,15 @@ public abstract class ILoginRunner {
         HttpManager.getInstance().add(new LoginManager.IsNickNameExistMessage(accountInfo, callback));
     }
 
+    /** Sends the user info edited on the edit-info page to the server. */
+    public static void commitUserInfo(AccountInfo accountInfo, AsyncActionCallback callback) {
+        HttpManager.getInstance().add(new LoginManager.SaveUserInfoMessage(accountInfo, callback));
+    }
+
     protected static void logout() {
         // The uid for LogoutMsg is read before switchToGuest runs, so it belongs to the account
         // being logged out.
-        EventBus.getDefault().c(new LogoutMsg(AccountManager.getInstance().getUid()));
+        EventBus.getDefault().post(new LogoutMsg(AccountManager.getInstance().getUid()));
         AccountManager.getInstance().switchToGuest();
         SessionManager.getInstance().setToken("");
         LoginDataHelper.getInstance().setSessionData("");
@@ -316,15 +322,10 @@ public abstract class ILoginRunner {
                 snsMgr.saveAccount(snsPo);
             }
         }
-        // A copy of the account is handed to refreshBindInfo and saveAccountInfo.
+        // A copy of the account is handed to refreshBindInfo and to SnsBindResultCallback, which
+        // reports the login's own account as bound once the bind list arrives.
         final AccountInfo accountInfo = AccountManager.getInstance().getCurrentAccount().copy();
-        bindPres.refreshBindInfo(accountInfo, new AsyncActionCallback() {
-            public final void onResult(int resultCode, Object objParam) {
-                if (resultCode == 1) {
-                    bindPres.saveAccountInfo((SnsAccountBO) objParam, accountInfo, false);
-                }
-            }
-        });
+        bindPres.refreshBindInfo(accountInfo, new SnsBindResultCallback(bindPres, accountInfo));
         // Disconnecting before connecting drops any connection opened for the previous session.
         ConnectionManager.getInstance().disconnect(BloodEyeApplication.getInstance());
         ConnectionManager.getInstance().connect();
@@ -335,7 +336,7 @@ public abstract class ILoginRunner {
     protected final void sendLoginRequest(AccountInfo accountInfo) {
         this.loginStartTime = System.currentTimeMillis();
         HttpMsg msg;
-        if (LoginManager.useLegacyLoginType) {
+        if (LoginManager.remapLoginType) {
             msg = buildLoginMessage(accountInfo);
             HttpManager.getInstance().add(msg);
             return;
@@ -352,12 +353,12 @@ public abstract class ILoginRunner {
         this.callback.onResult(3, null);
         // The legacy path runs SDK init and doLogin on a new thread; otherwise one app login
         // message goes to HttpManager.
-        if (LoginManager.useLegacyLoginType) {
+        if (LoginManager.remapLoginType) {
             new Thread(new Runnable() {
                 public void run() {
-                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().isInitRequired()) {
+                    if (RuntimeCheck.isMainProcess() && LoginDataHelper.getInstance().needRefreshSid()) {
                         LoginDataHelper.getInstance();
-                        LoginDataHelper.init();
+                        LoginDataHelper.refreshSid();
                     }
                     ILoginRunner.initIpSettings();
                     ILoginRunner.this.doLogin(info);

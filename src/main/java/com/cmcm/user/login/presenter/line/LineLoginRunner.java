@@ -46,8 +46,8 @@ public class LineLoginRunner extends ILoginRunner{
     {
         // Marks logins from this runner as third-party with type value 110. This is the same code
         // doLogin passes to handleLoginResult.
-        LoginTypeConfig.m3PartyLogin = true;
-        LoginTypeConfig.value = 110;
+        loginType.m3PartyLogin = true;
+        loginType.value = 110;
     }
 
     @Override
@@ -81,14 +81,14 @@ public class LineLoginRunner extends ILoginRunner{
             if (sid != null) {
                 cmRawObject = UserManagerImpl.getInstance(
                     BloodEyeApplication.getInstance().getApplicationContext()).LineLoginWithExtra(
-                    sid.sid, sid.sidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraValue(),
-                    LoginDataHelper.getExtraOption());
+                    sid.thirdPartySid, sid.thirdPartySidKey, sellerId, cmsRefreshToken, LoginDataHelper.getExtraInfo(),
+                    LoginDataHelper.getClientId());
             }
             if (cmRawObject != null) {
                 result = cmRawObject.getRet();
             }
         } catch (CmLoginSdkException exception) {
-            LoginDataHelper.getInstance().onLoginSdkException();
+            LoginDataHelper.getInstance().resetSid();
             exception.printStackTrace();
             // On SDK failure the exception's own return code replaces -1, and cmRawObject stays
             // null.

@@ -127,7 +127,7 @@ public class EditInfoActivity extends BaseActivity implements
                         info.nickName = nickname;
                         if (info.nickName == null)
                         {
-                            AccountInfo.onNickNameMissing();
+                            AccountInfo.noop();
                         }
                         info.birthday = birthday;
                         info.setGender(sex);
@@ -519,12 +519,12 @@ public class EditInfoActivity extends BaseActivity implements
                 {
                     // The nickname is trimmed, filtered, and has newlines turned into spaces
                     // before it is normalized and committed.
-                    accountInfo.nickName = StringUtil.filterNickname(nickName.trim());
-                    accountInfo.nickName = StringUtil.normalizeNickname(accountInfo.nickName
+                    accountInfo.nickName = StringUtil.filterText(nickName.trim());
+                    accountInfo.nickName = StringUtil.formatText(accountInfo.nickName
                             .replace('\n', ' '));
                     if (accountInfo.nickName == null)
                     {
-                        AccountInfo.onNickNameMissing();
+                        AccountInfo.noop();
                     }
                     accountInfo.birthday = birthdayText.getText().toString();
                     accountInfo.gender = this.gender;

@@ -190,7 +190,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
         // A fresh snapshot of the current account, reused as the request object for both the
         // existence check and the login.
         accountInfo = AccountManager.getInstance().getCurrentAccount().copy();
-        loginRunner = LoginRunnerGenerator.createLoginRunner(108);
+        loginRunner = LoginRunnerGenerator.create(108);
 
         // 登录/注册按钮
         registerButton = (RegisterBottomButton)findViewById(R.id.btn_register_bottom);
@@ -430,7 +430,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.txt_forget_password:
                 hideSoftInput();
-                EmailResetPasswordActivity.launch(this, accountPasswordLayout.getAccount());
+                EmailResetPasswordActivity.start(this, accountPasswordLayout.getAccount());
                 break;
             default:
                 break;
@@ -480,7 +480,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
         // thread. Child 0 of the animator carries the state text and child 1 the image.
         ImageLoader.getInstance().loadImage(String.valueOf(Uri.parse(url)), (DisplayImageOptions) null, new ImageLoadingListener() {
                 @Override
-                public void a() {}
+                public void onLoadingStarted(String imageUri, View view) {}
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -494,7 +494,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(String imageUri, View view, final Bitmap loadedImage, LoadedFrom from) {
+                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                     // A null bitmap leaves the animator as it was.
                     if (loadedImage != null) {
                         MainThreadHandler.post(new Runnable() {
@@ -508,7 +508,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void b() {}
+                public void onLoadingCancelled(String imageUri, View view) {}
             });
     }
 

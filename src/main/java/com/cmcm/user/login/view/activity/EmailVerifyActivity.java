@@ -60,7 +60,7 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
         parseIntent();
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showTitle().setTitleText(getString(R.string.email_verification));
+        titleLayout.enableTitleText().setTitleText(getString(R.string.email_verification));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public void onComponentClick(byte componentId) {
@@ -83,7 +83,7 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
 
         // The cast relies on createRunner(108) returning an EmailLoginRunner, and any other type
         // throws ClassCastException here.
-        loginRunner = (EmailLoginRunner) LoginRunnerGenerator.createRunner(108);
+        loginRunner = (EmailLoginRunner) LoginRunnerGenerator.create(108);
         // The hint is built only when an email is present. Otherwise the layout's own text stays.
         if(accountInfo != null && !TextUtils.isEmpty(accountInfo.email)) {
             String str01 = getString(R.string.send_email);
@@ -190,8 +190,8 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
                                 RecommendManager.reset();
                                 RecommendManager.getInstance();
                                 RecommendManager.setLoginTime(System.currentTimeMillis());
-                                AccountInfo.saveLoginInfo(info, fromSource);
-                                RegisterTransferPresenter.getInstance().onLoginSuccess(info, EmailVerifyActivity.this, fromSource);
+                                AccountInfo.reportAccount(info, fromSource);
+                                RegisterTransferPresenter.getInstance().checkInviteCode(info, EmailVerifyActivity.this, fromSource);
                                 break;
                             }
                             case 2: {

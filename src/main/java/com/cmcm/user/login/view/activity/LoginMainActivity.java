@@ -63,7 +63,7 @@ import com.cmcm.user.login.presenter.instagram.InstagramUtil;
 import com.cmcm.user.login.presenter.util.LoginRunnerGenerator;
 import com.cmcm.user.login.presenter.util.RegisterUtil;
 import com.cmcm.user.login.presenter.wechat.WeChatLoginRunner;
-import com.cmcm.user.login.presenter.wechat.WeChatLoginRunner$1;
+import com.cmcm.user.login.presenter.wechat.WeChatOpenIdCallback;
 import com.cmcm.user.login.presenter.wechat.WeChatManager;
 import com.cmcm.user.login.presenter.wechat.WeChatOpenIdMsg;
 import com.cmcm.user.login.view.ui.NewForbidDialog;
@@ -337,7 +337,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         showStatusDialog(loginParam);
         // Unlike onCreate, the device check here runs without looking at the privacy setting.
         forbidDevPresenter = new ForbidDevPresenter();
-        forbidDevPresenter.checkDeviceForbidden();
+        forbidDevPresenter.a();
         preInitShare();
         // The account manager is reset to an empty account on every entry, so login runners start
         // from blank data.
@@ -363,7 +363,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // The device-forbidden check is made only once privacy has been accepted.
         if (BloodEyeApplication.getInstance().isPrivacyEnabled()) {
             forbidDevPresenter = new ForbidDevPresenter();
-            forbidDevPresenter.checkDeviceForbidden();
+            forbidDevPresenter.a();
         }
 
         // Request code 3 is handled in onRequestPermissionsResult.
@@ -587,7 +587,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         BaseTracerImpl tracer = new BaseTracerImpl("shorts_20001");
         tracer.setInt("kid", fromp).report();
 
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // Video playback starts only when the surface is created; the player object is just
         // allocated here.
         surfaceCallback = new SurfaceCallback(this);
@@ -648,7 +648,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                             String appSecret = WeChatManager.getAppSecret();
                             String codeType = "authorization_code";
                             WeChatOpenIdMsg msg = new WeChatOpenIdMsg(appId, appSecret, code, codeType,
-                                    new WeChatLoginRunner$1(wechatRunner));
+                                    new WeChatOpenIdCallback(wechatRunner));
                             HttpManager.getInstance().add(msg);
                         }
                     }
@@ -696,7 +696,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             this.surfaceHolder.removeCallback(this.surfaceCallback);
         }
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Back is ignored while the loading dialog is up.
-        if (loadingManager.showing) {
+        if (loadingManager.isShowing) {
             return;
         }
         // When started with an account (from 11) and the new-user panel fully in view (x is 0),
@@ -1142,7 +1142,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean showLoading() {
         // Showing again while the dialog is up does nothing. The result is always true.
-        if (loadingManager != null && !loadingManager.showing) {
+        if (loadingManager != null && !loadingManager.isShowing) {
             loadingManager.showWithTextRes(R.string.photostrim_tag_str_loading);
         }
         return true;

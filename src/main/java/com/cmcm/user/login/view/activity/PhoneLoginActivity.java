@@ -139,9 +139,9 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
         accountPasswordLayout.setAccountLayoutVisibility(View.GONE);
         accountPasswordLayout.setPasswordVisibility(false);
         PhoneAccountPasswordLayout layout = accountPasswordLayout;
-        layout.passwordLookView.setVisibility(View.GONE);
+        layout.passwordCheckBox.setVisibility(View.GONE);
         ((RelativeLayout.LayoutParams) layout.passwordInput.getLayoutParams()).setMargins(DimenUtils.dp2px(60.0F), 0, 0, 0);
-        layout.passwordClearView.setVisibility(View.GONE);
+        layout.passwordInputLine.setVisibility(View.GONE);
 
         accountPasswordLayout.setOnStatusCallback(new PhoneAccountPasswordLayout.OnStatusCallback() {
             @Override
@@ -240,7 +240,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
         backButton.setOnClickListener(this);
         cancelButton = (TextView) findViewById(R.id.phone_title_cancel);
         cancelButton.setOnClickListener(this);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -709,7 +709,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(String imageUri, View view, final Bitmap loadedImage, LoadedFrom from) {
+                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                         if(loadedImage != null) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
@@ -722,11 +722,11 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
                 });
     }

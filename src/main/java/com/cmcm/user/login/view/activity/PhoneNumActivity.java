@@ -64,7 +64,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
         bottomButton.setBtnText(getString(R.string.next_uppercase));
         bottomButton.setOnClickListener(this);
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBackButton().showTitle().setTitleText(getString(R.string.forgot_password));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.forgot_password));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public final void onComponentClick(byte id) {
@@ -110,7 +110,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
         // Prefills the form with the country and phone carried in by the AccountInfo extra.
         passwordLayout.setCountryCode(countryCode);
         passwordLayout.setAccount(phone);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -261,7 +261,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
                     final AccountInfo accountInfo = this.accountInfo;
                     accountInfo.mCountry = countryCode;
                     accountInfo.mPhone = account;
-                    RegisterUtil.prepareAccount(accountInfo);
+                    RegisterUtil.saveAccountAsCache(accountInfo);
 
                     ILoginRunner loginRunner = ILoginRunner.createRunner(104);
                     loginRunner.checkAccountExist(accountInfo, new AsyncActionCallback() {

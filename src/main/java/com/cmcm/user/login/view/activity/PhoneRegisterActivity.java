@@ -96,8 +96,8 @@ public class PhoneRegisterActivity extends BaseActivity
 
         backButton = (ImageView) findViewById(R.id.phone_regist_back);
 
-        simCallingCode = SimUtils.getCallingCode();
-        simCountryIso = SimUtils.getCountryIso();
+        simCallingCode = SimUtils.getCountryCode();
+        simCountryIso = SimUtils.getSimCountryIso();
 
         // Stays disabled until the account layout reports the input as complete.
         setNextButtonEnabled(false);
@@ -151,7 +151,7 @@ public class PhoneRegisterActivity extends BaseActivity
         if (loginRunner == null) {
             loginRunner = LoginRunnerGenerator.create(106);
         }
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class PhoneRegisterActivity extends BaseActivity
                     // A copy, so applying the login source does not change the stored current
                     // account.
                     AccountInfo info = AccountManager.getInstance().getCurrentAccount().copy();
-                    AccountInfo.applyLoginSource(info, loginSource);
-                    RegisterTransferPresenter.getInstance().onRegisterVerified(info, this, loginSource);
+                    AccountInfo.reportAccount(info, loginSource);
+                    RegisterTransferPresenter.getInstance().checkInviteCode(info, this, loginSource);
                     return;
                 }
             }
@@ -336,7 +336,7 @@ public class PhoneRegisterActivity extends BaseActivity
                     if (TextUtils.isEmpty(accountInfo.mPhone)) {
                         return;
                     }
-                    RegisterUtil.saveAccountInfo(accountInfo);
+                    RegisterUtil.saveAccountAsCache(accountInfo);
                     // Only 12005, 12007 and 12018 move on to SMS verification (102), and -1 shows
                     // a server error (103). Any other code sends no message, so messageHandler
                     // never runs for it.
@@ -446,7 +446,7 @@ public class PhoneRegisterActivity extends BaseActivity
                         if (TextUtils.isEmpty(accountInfo.mPhone)) {
                             return;
                         }
-                        RegisterUtil.saveAccountInfo(accountInfo);
+                        RegisterUtil.saveAccountAsCache(accountInfo);
                         // next 点击
                         new BaseTracerImpl("shorts_mobilereg_next_cl")
                                 .putInt("kid", 1)
