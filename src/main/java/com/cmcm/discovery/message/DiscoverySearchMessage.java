@@ -85,7 +85,7 @@ public class DiscoverySearchMessage extends SessionManager.BaseSessionHttpMsg2 {
             }
 
             DiscoverySearchResult data = new DiscoverySearchResult();
-            data.hasNext = dataObject.optInt("hasnext");
+            data.hasMore = dataObject.optInt("hasnext");
             data.total = dataObject.optInt("total");
             data.keyword = dataObject.optString("keyword");
             // The type in the result is the one that was sent, not one read from the response.
@@ -115,26 +115,26 @@ public class DiscoverySearchMessage extends SessionManager.BaseSessionHttpMsg2 {
     private static void parseUserList(JSONArray jsonArray, DiscoverySearchResult data){
         // The list stays null, not empty, when the array is missing or empty.
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.userList = new ArrayList();
+            data.users = new ArrayList();
             // Any exception ends the loop. Items already added are kept and the message still
             // returns 1.
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     DiscoverySearchResult.SearchUserInfo item = new DiscoverySearchResult.SearchUserInfo();
                     JSONObject obj = jsonArray.optJSONObject(i);
-                    item.fans = obj.optInt("fans");
+                    item.fansCount = obj.optInt("fans");
                     // This endpoint's user video count is read from the key "videoNum".
-                    item.videoNum = obj.optInt("videoNum");
+                    item.videosCount = obj.optInt("videoNum");
                     item.uid = obj.optString("uid");
                     item.uname = obj.optString("uname");
                     item.nickname = obj.optString("nickname");
                     item.sex = obj.optString("sex");
-                    item.face = obj.optString("face");
-                    item.isVerified = obj.optString("is_verified");
-                    item.isRelation = obj.optString("is_relation");
-                    item.shortId = obj.optString("short_id");
+                    item.avatarUrl = obj.optString("face");
+                    item.verifiedType = obj.optString("is_verified");
+                    item.followStatus = obj.optString("is_relation");
+                    item.displayId = obj.optString("short_id");
 
-                    data.userList.add(item);
+                    data.users.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -144,7 +144,7 @@ public class DiscoverySearchMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     private static void parseTopicList(JSONArray jsonArray, DiscoverySearchResult data){
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.topicList = new ArrayList<DiscoverySearchResult.SearchTopicInfo>();
+            data.topics = new ArrayList<DiscoverySearchResult.SearchTopicInfo>();
 
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -152,10 +152,10 @@ public class DiscoverySearchMessage extends SessionManager.BaseSessionHttpMsg2 {
                     JSONObject obj = jsonArray.optJSONObject(i);
                     item.id = obj.optString("id");
                     // Topic video_num is read as an int, while music keeps video_num as a string.
-                    item.videoNum = obj.optInt("video_num");
+                    item.postCount = obj.optInt("video_num");
                     item.title = obj.optString("title");
 
-                    data.topicList.add(item);
+                    data.topics.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -165,21 +165,21 @@ public class DiscoverySearchMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     private static void parseMusicList(JSONArray jsonArray, DiscoverySearchResult data){
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.musicList = new ArrayList();
+            data.musics = new ArrayList();
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     DiscoverySearchResult.SearchMusicInfo item = new DiscoverySearchResult.SearchMusicInfo();
                     JSONObject obj = jsonArray.optJSONObject(i);
                     item.id = obj.optString("id");
-                    item.videoNum = obj.optString("video_num");
+                    item.useCount = obj.optString("video_num");
                     item.name = obj.optString("name");
-                    item.image = obj.optString("image");
+                    item.coverUrl = obj.optString("image");
                     item.musicId = obj.optString("music_id");
-                    item.author = obj.optString("author");
-                    item.length = obj.optString("length");
-                    item.isCreate = obj.optString("is_create");
+                    item.desc = obj.optString("author");
+                    item.duration = obj.optString("length");
+                    item.originalFlag = obj.optString("is_create");
 
-                    data.musicList.add(item);
+                    data.musics.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -83,7 +83,7 @@ public class DiscoverySearchRecommendMessage extends SessionManager.BaseSessionH
             }
 
             DiscoverySearchResult data = new DiscoverySearchResult();
-            data.hasNext = dataObject.optInt("hasnext");
+            data.hasMore = dataObject.optInt("hasnext");
             data.total = dataObject.optInt("total");
             // page is stored as the string the server returns.
             data.page = dataObject.optString("page");
@@ -112,7 +112,7 @@ public class DiscoverySearchRecommendMessage extends SessionManager.BaseSessionH
     private static void parseUserList (JSONArray jsonArray, DiscoverySearchResult data){
         // userList stays null when the array is missing or empty.
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.userList = new ArrayList();
+            data.users = new ArrayList();
 
             // Any exception ends the loop. Items already added are kept and the message still
             // returns 1.
@@ -124,20 +124,20 @@ public class DiscoverySearchRecommendMessage extends SessionManager.BaseSessionH
                     // optString returns a number in text form, so 120 becomes "120" and then 120.
                     // A missing field gives "" and then 0. Non-numeric text throws
                     // NumberFormatException, which stops the list at this entry.
-                    item.fans = TextUtils.isEmpty(obj.optString("fans")) ? 0 : Integer.parseInt(obj.optString("fans"));
-                    item.videoNum = TextUtils.isEmpty(obj.optString("video_num")) ? 0 : Integer.parseInt(obj.optString("video_num"));
+                    item.fansCount = TextUtils.isEmpty(obj.optString("fans")) ? 0 : Integer.parseInt(obj.optString("fans"));
+                    item.videosCount = TextUtils.isEmpty(obj.optString("video_num")) ? 0 : Integer.parseInt(obj.optString("video_num"));
                     item.uid = obj.optString("uid");
                     item.uname = obj.optString("uname");
                     item.nickname = obj.optString("nickname");
                     item.sex = obj.optString("sex");
-                    item.face = obj.optString("face");
+                    item.avatarUrl = obj.optString("face");
                     // A missing or empty is_verified is stored as "-1". The search message keeps
                     // the empty string in that case.
-                    item.isVerified = TextUtils.isEmpty(obj.optString("is_verified")) ? "-1" : obj.optString("is_verified");
-                    item.isRelation = obj.optString("is_relation");
-                    item.shortId = obj.optString("short_id");
+                    item.verifiedType = TextUtils.isEmpty(obj.optString("is_verified")) ? "-1" : obj.optString("is_verified");
+                    item.followStatus = obj.optString("is_relation");
+                    item.displayId = obj.optString("short_id");
 
-                    data.userList.add(item);
+                    data.users.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -147,17 +147,17 @@ public class DiscoverySearchRecommendMessage extends SessionManager.BaseSessionH
 
     private static void parseTopicList(JSONArray jsonArray, DiscoverySearchResult data){
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.topicList = new ArrayList();
+            data.topics = new ArrayList();
 
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     DiscoverySearchResult.SearchTopicInfo item = new DiscoverySearchResult.SearchTopicInfo();
                     JSONObject obj = jsonArray.optJSONObject(i);
                     item.id = obj.optString("id");
-                    item.videoNum = obj.optInt("video_num");
+                    item.postCount = obj.optInt("video_num");
                     item.title = obj.optString("title");
 
-                    data.topicList.add(item);
+                    data.topics.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -167,21 +167,21 @@ public class DiscoverySearchRecommendMessage extends SessionManager.BaseSessionH
 
     private static void parseMusicList(JSONArray jsonArray, DiscoverySearchResult data){
         if (jsonArray != null && jsonArray.length() > 0) {
-            data.musicList = new ArrayList();
+            data.musics = new ArrayList();
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     DiscoverySearchResult.SearchMusicInfo item = new DiscoverySearchResult.SearchMusicInfo();
                     JSONObject obj = jsonArray.optJSONObject(i);
                     item.id = obj.optString("id");
                     item.name = obj.optString("name");
-                    item.image = obj.optString("image");
-                    item.videoNum = obj.optString("video_num");
+                    item.coverUrl = obj.optString("image");
+                    item.useCount = obj.optString("video_num");
                     item.musicId = obj.optString("music_id");
-                    item.author = obj.optString("author");
-                    item.length = obj.optString("length");
-                    item.isCreate = obj.optString("is_create");
+                    item.desc = obj.optString("author");
+                    item.duration = obj.optString("length");
+                    item.originalFlag = obj.optString("is_create");
 
-                    data.musicList.add(item);
+                    data.musics.add(item);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -133,7 +133,7 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
     }
     private void bindFeed(View view, CardDataBO cardData){
         if (listener != null) {
-            listener.onBindCard(cardSource,cardData);
+            listener.onCardBind(pageType,cardData);
         }
         // onClick reads the feed from currentCard, so taps act on the card most recently bound
         // through this instance.
@@ -183,17 +183,17 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
                 }
                 holder.fromInsImage.setVisibility(View.GONE);
                 holder.insVideoImage.setVisibility(View.GONE);
-                // The discover-list report is sent only when cardSource is 12.
-                if (cardSource == 12) {
+                // The discover-list report is sent only when pageType is 12.
+                if (pageType == 12) {
                     new BaseTracerImpl("shorts_discover_videolist").put("videoid",feed.feedId).put("source",4).put("action",1).put("activityid",feed.reportActId).report();
                 }
-                // When cardSource is 12, coumunityLevel must be non-null. Each branch hides the
+                // When pageType is 12, coumunityLevel must be non-null. Each branch hides the
                 // other label so a recycled view shows at most one.
-                if(cardSource == 12&&feed.coumunityLevel.equals("30")){
+                if(pageType == 12&&feed.coumunityLevel.equals("30")){
                     holder.actText.setVisibility(View.VISIBLE);
                     holder.sampleText.setVisibility(View.GONE);
                     holder.actText.setText(context.getResources().getString(R.string.activity_Initiator));
-                }else if(cardSource == 12&&feed.coumunityLevel.equals("20")){
+                }else if(pageType == 12&&feed.coumunityLevel.equals("20")){
                     holder.sampleText.setVisibility(View.VISIBLE);
                     holder.actText.setVisibility(View.GONE);
                     holder.sampleText.setText(context.getResources().getString(R.string.activity_simple));
@@ -252,11 +252,11 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
         switch (v.getId()) {
             case R.id.feed_content_picture:
             case R.id.feed_like_img:
-                // Player source: 2 for cardSource 2, 30 for cardSource 3, otherwise 0.
+                // Player source: 2 for pageType 2, 30 for pageType 3, otherwise 0.
                 int source = 0;
-                if (cardSource == 2) {
+                if (pageType == 2) {
                     source = 2;
-                } else if (cardSource == 3) {
+                } else if (pageType == 3) {
                     source = 30;
                 }
 
@@ -282,9 +282,9 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
                         replayInfo.videoId = feed.resourceId;
                         Intent replayIntent = new Intent();
                         replayIntent.putExtra("extra_dynamic_comment_like", 0);
-                        // Replays from cardSource 1 pass source 10 and, when downloadWrapper is
+                        // Replays from pageType 1 pass source 10 and, when downloadWrapper is
                         // set, a fresh download request id; others pass the computed source.
-                        if (cardSource == 1) {
+                        if (pageType == 1) {
                             CMVideoPlayerFragment.attachReplayExtras(replayIntent, replayInfo.videoId, 10, false);
                             if (downloadWrapper != null) {
                                 replayIntent.putExtra("extra_player_video_download", downloadWrapper.newRequestId());
@@ -297,7 +297,7 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
                         break;
                     case SHORT_VIDEO:
                         reportProfileVideoAction(feed.feedId,feed.userId,2,1);
-                        if(cardSource == 12){
+                        if(pageType == 12){
                             new BaseTracerImpl("shorts_discover_videolist").put("videoid",feed.feedId)
                                     .put("source",4).put("action",2).put("activityid",feed.reportActId).report();
                         }

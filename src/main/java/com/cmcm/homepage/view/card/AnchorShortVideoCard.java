@@ -122,7 +122,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
     private void bindView(final View view, final CardDataBO dataBO) {
         if (listener != null) {
             // The listener is notified before cardData is replaced.
-            listener.onCardBind(sourceType, dataBO);
+            listener.onCardBind(pageType, dataBO);
         }
         cardData = dataBO;
         final AnchorShortVideoCardHolder holder = (AnchorShortVideoCardHolder) view.getTag();
@@ -136,7 +136,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
         // This view is looked up on every bind and then stored as a keyed tag on likeImg, so
         // onClick can reach it from the clicked view alone.
         holder.insAnimationImg = (ImageView) view.findViewById(R.id.ins_img_animation);
-        initLikeAnimation(holder.insAnimationImg, data);
+        bindAnimation(holder.insAnimationImg, data);
         holder.nameTv.setText(data.userName);
         holder.shareImg.setVisibility(View.VISIBLE);
         holder.shareImg.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
         final GestureDetector gestureDetector = new GestureDetector(context, new CustomSimpleOnGestureListener(data, new CustomSimpleOnGestureListener.EventCalllBack() {
             @Override
             public boolean onSingleTap(FeedBO feedBO) {
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 2).report();
                 }
 
@@ -171,9 +171,9 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 Intent intent = new Intent();
                 // Every launch from the feed sets this extra to 0.
                 intent.putExtra("extra_dynamic_comment_like", 0);
-                // sourceType 1 launches with 10 and every other source with 2. Both pass the
+                // pageType 1 launches with 10 and every other source with 2. Both pass the
                 // short-video key derived from pageKey.
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     CMVideoPlayerFragment.startShortVideo(context, intent, vi, downloadWrapper, resumeImg, 10, HomePageDataMgr.getShortVideoDataKey(pageKey));
                 } else {
                     CMVideoPlayerFragment.startShortVideo(context, intent, vi, downloadWrapper, resumeImg, 2, HomePageDataMgr.getShortVideoDataKey(pageKey));
@@ -235,7 +235,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
         holder.likeNumTv.setOnClickListener(commentClickListener);
         holder.commentsDesTv.setOnClickListener(commentClickListener);
         holder.likeDesTv.setOnClickListener(commentClickListener);
-        bindCommentArea(context, sourceType, data, holder.followRoot);
+        bindComments(context, pageType, data, holder.followRoot);
     }
 
     @Override
@@ -255,28 +255,28 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 if (listener != null) {
                     listener.onCardAction((byte) 11, data);
                 }
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 1).report();
                 }
                 break;
             case R.id.feed_share_img:
                 // Sharing here only posts an event: the item is converted with status 1 and
                 // isShortVideo true, then posted on EventBus as type 3 for a subscriber to handle.
-                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", sourceType).put("action", 1).put("kid", "").report();
+                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", pageType).put("action", 1).put("kid", "").report();
                 VideoDataInfo vi = data.toVideoDataInfo();
                 vi.status = 1;
                 vi.isShortVideo = true;
                 ShareEvent event = new ShareEvent();
                 event.videoInfo = vi;
-                event.type = 3;
+                event.action = 3;
                 EventBus.a().c(event);
                 if (listener != null) {
                     listener.onCardAction((byte) 15, data);
                 }
                 break;
             case R.id.feed_comment_img:
-                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", sourceType).put("action", 2).put("kid", "").report();
-                if (sourceType == 1) {
+                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", pageType).put("action", 2).put("kid", "").report();
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 5).report();
                     VideoFollowFra.reportComment(1, (byte) 4);
                 }
@@ -286,7 +286,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 }
                 break;
             case R.id.all_comments_tv:
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 8).report();
                 }
                 DynamicDetailActivity.start(context, data, 1);
@@ -295,7 +295,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 }
                 break;
             case R.id.feed_like_img:
-                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", sourceType).put("action", 3).put("kid", "").report();
+                new BaseTracerImpl("shorts_video_listshare").put("videoid", data.feedId).put("types", pageType).put("action", 3).put("kid", "").report();
                 // The tracer above still reports taps that this guard drops; only the like itself
                 // and the moments tracers are skipped.
                 if (ClickUtil.isFastClick()) {
@@ -303,14 +303,14 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 }
                 // Comes from the keyed tag set in bindView; null if this view was never bound.
                 ImageView likeAnimationImg = (ImageView) v.getTag(R.id.like_animation_id);
-                onLikeClick(data, likeAnimationImg);
-                if (sourceType == 1) {
+                onLikeClicked(data, likeAnimationImg);
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 4).report();
                     VideoFollowFra.reportLike(1, (byte) 4);
                 }
                 break;
             case R.id.common_like_container:
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 3).report();
                 }
                 DynamicDetailActivity.start(context, data, 2);
@@ -319,10 +319,10 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 }
                 break;
             // The card deletes nothing itself. It passes the whole CardDataBO with action 16 to
-            // the listener, and the tracer kid is 1 for sourceType 1 and 3 otherwise.
+            // the listener, and the tracer kid is 1 for pageType 1 and 3 otherwise.
             case R.id.feed_delete_img:
                 BaseTracerImpl tracer;
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     tracer = new BaseTracerImpl("shorts_delneirong").put("userid2 ", AccountManager.getInstance().getUid()).put("kid", 1);
                 } else {
                     tracer = new BaseTracerImpl("shorts_delneirong").put("userid2 ", AccountManager.getInstance().getUid()).put("kid", 3);
@@ -334,7 +334,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 }
                 break;
             case R.id.ins_video_img:
-                if (sourceType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", data.feedId).put("kid", 2).report();
                 }
                 DynamicDetailActivity.start(context, data, 3);

@@ -50,14 +50,14 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
     public VideoListDownloadWrapper downloadWrapper;
 
     /**
-     * Keeps the inflating context in mContext, which later starts activities and builds the
+     * Keeps the inflating context in context, which later starts activities and builds the
      * gesture detector. The holder constructor tags the root view with itself, and bindCardData
      * relies on that tag.
      */
     @Override
     public final RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup, Context context, String
             dataKey) {
-        mContext = context;
+        this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.card_feed_replay_follow,
                 viewGroup, false);
         view.setTag(R.id.card_id, this);
@@ -93,7 +93,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
      */
     @Override
     public final View getView(int position, View convertView, String dataKey, Context context) {
-        mContext = context;
+        this.context = context;
         FeedReplayCardHolder holder;
         CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
@@ -114,7 +114,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
      */
     private void bindCardData(View view, CardDataBO cardDataBO) {
         if (listener != null) {
-            listener.onCardShow(mPageType, cardDataBO);
+            listener.onCardShow(pageType, cardDataBO);
         }
         // This field is shared by every view this card binds. onClick reads it when the click
         // happens, so clicks act on the most recently bound feed.
@@ -145,7 +145,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
         // The like image carries its animation view under like_animation_id, so onClick can find
         // it from the clicked view alone.
         holder.likeImage.setTag(R.id.like_animation_id, holder.animationImage);
-        bindLikeAnimation(holder.animationImage, feedBO);
+        bindAnimation(holder.animationImage, feedBO);
         holder.likeImage.setOnClickListener(this);
         holder.commentImage.setOnClickListener(this);
         holder.shareImage.setOnClickListener(this);
@@ -169,7 +169,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 .default_bg_new, null);
         // A new detector is created on each bind and captures this feedBO. Taps on the cover act
         // on the feed bound to this view, not on the shared cardData field.
-        final GestureDetector gestureDetector = new GestureDetector(mContext, new
+        final GestureDetector gestureDetector = new GestureDetector(context, new
                 CustomSimpleOnGestureListener(feedBO, new CustomSimpleOnGestureListener
                 .EventCalllBack() {
             @Override
@@ -177,7 +177,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 if (listener != null) {
                     listener.onCardAction((byte) 11, bo);
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid",
                             bo.feedId).put("kid", 2).report();
                 }
@@ -188,7 +188,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 intent.putExtra("extra_dynamic_comment_like", 0);
                 // Page type 1 attaches replay extras with 10 and, when downloadWrapper is set, a
                 // download request id. Other page types attach 2.
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     CMVideoPlayerFragment.attachReplayExtras(intent, videoInfo.videoId, 10, false);
                     if (downloadWrapper != null) {
                         intent.putExtra("extra_player_video_download",
@@ -197,8 +197,8 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 } else {
                     CMVideoPlayerFragment.attachReplayExtras(intent, videoInfo.videoId, 2, false);
                 }
-                intent.setClass(mContext, CMVideoPlayerActivity.class);
-                mContext.startActivity(intent);
+                intent.setClass(context, CMVideoPlayerActivity.class);
+                context.startActivity(intent);
 
                 if (listener != null) {
                     listener.onCardAction((byte) 11, bo);
@@ -227,10 +227,10 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
         });
         holder.commentsNumText.setText(PraiseView.formatCount(feedBO.commentCount));
         holder.likeNumText.setText(PraiseView.formatCount(feedBO.likeCount));
-        holder.commentsNumText.setOnClickListener(mCountClickListener);
-        holder.likeNumText.setOnClickListener(mCountClickListener);
-        holder.commentsDesText.setOnClickListener(mCountClickListener);
-        holder.likeDesText.setOnClickListener(mCountClickListener);
+        holder.commentsNumText.setOnClickListener(commentClickListener);
+        holder.likeNumText.setOnClickListener(commentClickListener);
+        holder.commentsDesText.setOnClickListener(commentClickListener);
+        holder.likeDesText.setOnClickListener(commentClickListener);
         // The description row is shown only when titleHint is non-empty.
         if (!TextUtils.isEmpty(feedBO.titleHint)) {
             holder.descRoot.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
         }
         holder.replayNumText.setText(feedBO.feedWatchNum + "");
 
-        bindFollowView(mContext, mPageType, feedBO, holder.followRoot);
+        bindFollowView(context, pageType, feedBO, holder.followRoot);
     }
 
     /**
@@ -260,12 +260,12 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 if (feedBO.userId.equals(AccountManager.getInstance().getUid())) {
                     return;
                 }
-                DynamicDetailActivity.start(mContext, feedBO, 3);
+                DynamicDetailActivity.start(context, feedBO, 3);
                 if (listener != null) {
                     listener.onCardAction((byte) 11,
                             feedBO);
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 1)
                             .report();
                 }
@@ -275,11 +275,11 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                     listener.onCardAction((byte) 11,
                             feedBO);
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 2)
                             .report();
                 }
-                DynamicDetailActivity.start(mContext, feedBO, 1);
+                DynamicDetailActivity.start(context, feedBO, 1);
                 break;
             case R.id.avatar_img:
             case R.id.name_layout:
@@ -287,17 +287,17 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 if (feedBO.userId.equals(AccountManager.getInstance().getUid())) {
                     return;
                 }
-                AnchorAct.start(mContext, feedBO.userId, null, 1);
+                AnchorAct.start(context, feedBO.userId, null, 1);
                 if (listener != null) {
                     listener.onCardAction((byte) 11, feedBO);
                 }
                 break;
             case R.id.common_like_container:
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 3)
                             .report();
                 }
-                DynamicDetailActivity.start(mContext, feedBO, 2);
+                DynamicDetailActivity.start(context, feedBO, 2);
                 if (listener != null) {
                     listener.onCardAction((byte) 11,
                             feedBO);
@@ -308,40 +308,40 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 if (ClickUtil.isFastClick()) {
                     return;
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 4)
                             .report();
                     VideoFollowFra.reportLike(1, (byte) 3);
                 }
                 // Reads the animation view stored on the like image in bindCardData.
                 ImageView mLikeAnimImg = (ImageView) view.getTag(R.id.like_animation_id);
-                onLikeClick(feedBO, mLikeAnimImg);
+                onLikeClicked(feedBO, mLikeAnimImg);
                 break;
             case R.id.feed_comment_img:
                 if (listener != null) {
                     listener.onCardAction((byte) 11,
                             feedBO);
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 5)
                             .report();
                     VideoFollowFra.reportComment(1, (byte) 3);
                 }
-                DynamicDetailActivity.start(mContext, feedBO, 0);
+                DynamicDetailActivity.start(context, feedBO, 0);
                 break;
             case R.id.all_comments_tv:
                 if (listener != null) {
                     listener.onCardAction((byte) 11,
                             feedBO);
                 }
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 8)
                             .report();
                 }
-                DynamicDetailActivity.start(mContext, feedBO, 1);
+                DynamicDetailActivity.start(context, feedBO, 1);
                 break;
             case R.id.feed_share_img:
-                if (mPageType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 6)
                             .report();
                 }
@@ -352,7 +352,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 videoInfo.status = 1;
                 ShareEvent e = new ShareEvent();
                 e.videoInfo = videoInfo;
-                e.shareFrom = 2;
+                e.action = 2;
                 EventBus.getDefault().c(e);
                 if (listener != null) {
                     listener.onCardAction((byte) 15, feedBO);
@@ -360,7 +360,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 break;
             case R.id.feed_delete_img:
                 // Delete is traced with kid 1 on page type 1 and 3 otherwise.
-                BaseTracerImpl tracer = (mPageType == 1) ? new BaseTracerImpl("shorts_delneirong")
+                BaseTracerImpl tracer = (pageType == 1) ? new BaseTracerImpl("shorts_delneirong")
                         .put("userid2 ", AccountManager.getInstance().getUid())
                         .put("kid", 1)
                         : new BaseTracerImpl("shorts_delneirong")

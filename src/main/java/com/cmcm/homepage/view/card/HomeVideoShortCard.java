@@ -266,7 +266,7 @@ public class HomeVideoShortCard extends BaseCard {
                             }
 
                             if (listener != null) {
-                                listener.onCardClick((byte) 25, feed);
+                                listener.onCardAction((byte) 25, feed);
                             }
                             // With the cache still enabled, the getDrawingCache() call below
                             // rebuilds it from the current cover content.
@@ -374,7 +374,7 @@ public class HomeVideoShortCard extends BaseCard {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onCardClick((byte) 25, feed);
+                                listener.onCardAction((byte) 25, feed);
                             }
 
                             // mAdSubType picks the destination. Type 4 only notifies the listener.

@@ -99,7 +99,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
         // Stored so that onClick acts on the post bound here.
         this.cardData = cardDataBO;
         if (listener != null) {
-            listener.onCardBind(cardSource, cardDataBO);
+            listener.onCardBind(pageType, cardDataBO);
         }
         // The view's tag must be an InsImgCardHolder and the card's data a FeedBO, or these casts
         // fail.
@@ -147,8 +147,8 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
         final GestureDetector detector = new GestureDetector(context
                 , new CustomSimpleOnGestureListener( feedBO,new CustomSimpleOnGestureListener.EventCalllBack() {
             @Override
-            public boolean onItemClick(FeedBO bo) {
-                if (cardSource == 1) {
+            public boolean onSingleTap(FeedBO bo) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", bo.feedId)
                             .setInt("kid", 2).report();
                 }
@@ -190,7 +190,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
         }
         // onClick reads this animation view back from the tag when the like button is pressed.
         holder.likeImg.setTag(R.id.like_animation_id, holder.insImgAnimation);
-        startLikeAnimation(holder.insImgAnimation, feedBO);
+        bindAnimation(holder.insImgAnimation, feedBO);
 
         holder.likeImg.setOnClickListener(this);
 
@@ -208,16 +208,16 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
 
         holder.cardUserHeader.setOnClickListener(this);
 
-        bindCommentPreview(context, cardSource, feedBO, holder.videoFollowRoot);
+        bindComments(context, pageType, feedBO, holder.videoFollowRoot);
 
         //count
         holder.commentsNumText.setText(PraiseView.formatCount(feedBO.commentCount));
         holder.likeNumText.setText(PraiseView.formatCount(feedBO.likeCount));
-        // The count and label texts use the base card's clickListener, not this card's onClick.
-        holder.commentsNumText.setOnClickListener(clickListener);
-        holder.likeNumText.setOnClickListener(clickListener);
-        holder.commentsDesText.setOnClickListener(clickListener);
-        holder.likeDesText.setOnClickListener(clickListener);
+        // The count and label texts use the base card's commentClickListener, not this card's onClick.
+        holder.commentsNumText.setOnClickListener(commentClickListener);
+        holder.likeNumText.setOnClickListener(commentClickListener);
+        holder.commentsDesText.setOnClickListener(commentClickListener);
+        holder.likeDesText.setOnClickListener(commentClickListener);
 
         // The description block is hidden when titleHint is null or empty, so a recycled row drops
         // the previous text.
@@ -243,7 +243,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
         int id = v.getId();
         switch(id){
             case R.id.ins_img:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 2).report();
                 }
@@ -274,13 +274,13 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 if (listener != null) {
                     listener.onCardAction((byte) 17, feedBO);
                 }
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 1).report();
                 }
                 break;
             case R.id.feed_comment_img:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 5).report();
                     VideoFollowFra.reportCommentClick(1, (byte) 1);
@@ -298,14 +298,14 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 // bindCard stored the animation view on this tag.
                 onLikeClicked(feedBO, (ImageView)v.getTag(R.id.like_animation_id));
 
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 4).report();
                     VideoFollowFra.reportLikeClick(1, (byte) 1);
                 }
                 break;
             case R.id.all_comments_tv:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 8).report();
                 }
@@ -315,7 +315,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 }
                 break;
             case R.id.common_like_container:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 3).report();
                 }
@@ -325,7 +325,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 }
                 break;
             case R.id.feed_share_img:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 6).report();
                 }
@@ -333,12 +333,12 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 // not handle it itself.
                 ShareEvent event = new ShareEvent();
                 event.imageUrl = feedBO.feedCoverUrl;
-                event.shareFrom = 1;
+                event.action = 1;
                 EventBus.getDefault().c(event);
                 break;
             case R.id.feed_delete_img:
-                if (cardSource == 1) {
-                    // Tracing uses kid 1 when cardSource is 1 and kid 3 otherwise.
+                if (pageType == 1) {
+                    // Tracing uses kid 1 when pageType is 1 and kid 3 otherwise.
                     new BaseTracerImpl("shorts_delneirong").setString("userid2 ", AccountManager.getInstance().getUid())
                             .setInt("kid", 1).setInt("source", 1).report();
                 } else {

@@ -101,7 +101,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
 
     private void bindCard(View dynamicCard, CardDataBO cardDataBO) {
         if (listener != null) {
-            listener.onCardBind(cardSource, cardDataBO);
+            listener.onCardBind(pageType, cardDataBO);
         }
         this.cardData = cardDataBO;
         // The tag must be an InsVideoCardHolder and the data a FeedBO, or these casts fail.
@@ -118,7 +118,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
         // Looked up per bind rather than in the holder. The same view goes to startLikeAnimation
         // and, below, onto the like button's tag.
         holder.animationImg = (ImageView) dynamicCard.findViewById(R.id.ins_img_animation);
-        startLikeAnimation(holder.animationImg, feedBO);
+        bindAnimation(holder.animationImg, feedBO);
 
         holder.nameText.setText(feedBO.userName);
         // Video cards never show share, and onClick has no share case.
@@ -147,9 +147,9 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
 
         final GestureDetector detector = new GestureDetector(context, new CustomSimpleOnGestureListener(feedBO, new CustomSimpleOnGestureListener.EventCalllBack() {
             @Override
-            public boolean onItemClick(FeedBO bo) {
+            public boolean onSingleTap(FeedBO bo) {
                 //点击进播放视频
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", bo.feedId)
                             .setInt("kid", 2).report();
                 }
@@ -219,13 +219,13 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
         //count
         holder.commentsNumText.setText(PraiseView.formatCount(feedBO.commentCount));
         holder.likeNumText.setText(PraiseView.formatCount(feedBO.likeCount));
-        // The count and label texts use the base card's clickListener, not this card's onClick.
-        holder.commentsNumText.setOnClickListener(clickListener);
-        holder.likeNumText.setOnClickListener(clickListener);
-        holder.commentsDesText.setOnClickListener(clickListener);
-        holder.likeDesText.setOnClickListener(clickListener);
+        // The count and label texts use the base card's commentClickListener, not this card's onClick.
+        holder.commentsNumText.setOnClickListener(commentClickListener);
+        holder.likeNumText.setOnClickListener(commentClickListener);
+        holder.commentsDesText.setOnClickListener(commentClickListener);
+        holder.likeDesText.setOnClickListener(commentClickListener);
 
-        bindCommentPreview(context, cardSource, feedBO, holder.videoFollowRoot);
+        bindComments(context, pageType, feedBO, holder.videoFollowRoot);
     }
 
     /**
@@ -254,7 +254,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                 }
                 break;
             case R.id.all_comments_tv:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 8).report();
                 }
@@ -272,13 +272,13 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                 if (listener != null) {
                     listener.onCardAction((byte) 11, feedBO);
                 }
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 1).report();
                 }
                 break;
             case R.id.feed_comment_img:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 5).report();
                     // The second argument is 2 here, where the image card passes 1.
@@ -296,14 +296,14 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                 }
                 onLikeClicked(feedBO, (ImageView)v.getTag(R.id.like_animation_id));
 
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 4).report();
                     VideoFollowFra.reportLikeClick(1, (byte) 2);
                 }
                 break;
             case R.id.common_like_container:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 3).report();
                 }
@@ -313,8 +313,8 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                 }
                 break;
             case R.id.feed_delete_img:
-                // Tracing uses kid 1 when cardSource is 1 and kid 3 otherwise.
-                if (cardSource == 1) {
+                // Tracing uses kid 1 when pageType is 1 and kid 3 otherwise.
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_delneirong").setString("userid2 ", AccountManager.getInstance().getUid())
                             .setInt("kid", 1).setInt("source", 1).report();
                 } else {
@@ -329,7 +329,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
             // This case opens the detail page, while a tap on the video container starts the
             // player.
             case R.id.ins_video_img:
-                if (cardSource == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 2).report();
                 }

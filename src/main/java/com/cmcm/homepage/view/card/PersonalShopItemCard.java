@@ -39,7 +39,7 @@ public class PersonalShopItemCard extends BaseCard implements View.OnClickListen
     public void onClick(View v) {
         // Taps that arrive before setListener is called are dropped.
         if(listener2 != null){
-            listener2.onCardEvent((byte) 10, (Object) null);
+            listener2.onCardAction((byte) 10, (Object) null);
         }
     }
 

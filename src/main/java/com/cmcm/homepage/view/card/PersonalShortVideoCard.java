@@ -100,7 +100,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
 
     private void bindCardData(final View itemView, CardDataBO cardDataBO) {
         if (listener != null) {
-            listener.onCardBind(this.cardType, cardDataBO);
+            listener.onCardBind(this.pageType, cardDataBO);
         }
         this.cardData = cardDataBO;
         // Relies on the tag set by the PersonalShortVideoCardHolder constructor; a view without it
@@ -117,7 +117,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         // Looked up and stored on every bind so the like click can reach it through the
         // feedLikeImg tag below.
         holder.insImgAnimation = (ImageView) itemView.findViewById(R.id.ins_img_animation);
-        initLikeAnimation(holder.insImgAnimation, feedBO);
+        bindAnimation(holder.insImgAnimation, feedBO);
         holder.nameTv.setText(feedBO.userName);
         holder.feedShareImg.setVisibility(View.VISIBLE);
         holder.feedShareImg.setOnClickListener(this);
@@ -148,8 +148,8 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
                 new CustomSimpleOnGestureListener.EventCalllBack() {
                     @Override
                     public boolean onSingleTap(FeedBO feedBO) {
-                        // Only cardType 1 reports the moments click.
-                        if (PersonalShortVideoCard.this.cardType == 1) {
+                        // Only pageType 1 reports the moments click.
+                        if (PersonalShortVideoCard.this.pageType == 1) {
                             new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 2).report();
                         }
                         // The cover as currently shown is handed to the player along with the
@@ -158,14 +158,14 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
                         VideoDataInfo videoDataInfo = feedBO.toVideoDataInfo();
                         Intent intent = new Intent();
                         intent.putExtra("extra_dynamic_comment_like", 0);
-                        // cardType 1 starts the player with 10, every other type with 2.
-                        if (PersonalShortVideoCard.this.cardType == 1) {
+                        // pageType 1 starts the player with 10, every other type with 2.
+                        if (PersonalShortVideoCard.this.pageType == 1) {
                             CMVideoPlayerFragment.startShortVideo(context, intent, videoDataInfo, PersonalShortVideoCard.this.downloadWrapper, bitmap, 10, HomePageDataMgr.getShortVideoDataKey(dataKey));
                         } else {
                             CMVideoPlayerFragment.startShortVideo(context, intent, videoDataInfo, PersonalShortVideoCard.this.downloadWrapper, bitmap, 2, HomePageDataMgr.getShortVideoDataKey(dataKey));
                         }
                         if (listener != null) {
-                            listener.onCardEvent((byte) 11, feedBO);
+                            listener.onCardAction((byte) 11, feedBO);
                         }
                         return true;
                     }
@@ -227,7 +227,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         holder.commentsDesTv.setOnClickListener(commentClickListener);
         holder.likeDesTv.setOnClickListener(commentClickListener);
 
-        bindCommentArea(context, cardType, feedBO, holder.videoFollowRoot);
+        bindComments(context, pageType, feedBO, holder.videoFollowRoot);
     }
 
     @Override
@@ -241,19 +241,19 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         switch (id) {
             case R.id.feed_share_img:
                 // Share is reported first, with an empty kid.
-                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", cardType).putInt("action", 1).putString("kid", "").report();
+                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", pageType).putInt("action", 1).putString("kid", "").report();
 
                 VideoDataInfo videoDataInfo = feedBO.toVideoDataInfo();
                 videoDataInfo.status = 1;
                 videoDataInfo.isShortVideo = true;
                 ShareEvent shareEvent = new ShareEvent();
                 shareEvent.videoInfo = videoDataInfo;
-                shareEvent.type = 3;
+                shareEvent.action = 3;
                 EventBus.getDefault().c(shareEvent);
                 // This card sends 15 after share, 11 after opening another screen and 16 for
                 // delete. The listener may be null, so every call is guarded.
                 if (listener != null)
-                    listener.onCardEvent((byte) 15, feedBO);
+                    listener.onCardAction((byte) 15, feedBO);
                 break;
             case R.id.avatar_img:
             case R.id.name_layout:
@@ -261,45 +261,45 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
                 if (!feedBO.userId.equals(AccountManager.getInstance().getUid())) {
                     AnchorAct.start(context, feedBO.userId, null, 1);
                     if (listener != null) {
-                        listener.onCardEvent((byte) 11, feedBO);
+                        listener.onCardAction((byte) 11, feedBO);
                     }
                 }
                 break;
             case R.id.ins_video_img:
-                if (cardType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 2).report();
                 }
                 DynamicDetailActivity.start(context, feedBO, 3);
                 if (listener != null)
-                    listener.onCardEvent((byte) 11, feedBO);
+                    listener.onCardAction((byte) 11, feedBO);
                 break;
             case R.id.feed_comment_img:
-                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", cardType).putInt("action", 2).putString("kid", "").report();
-                if (cardType == 1) {
+                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", pageType).putInt("action", 2).putString("kid", "").report();
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 5).report();
                     VideoFollowFra.reportComment(1, (byte) 4);
                 }
                 DynamicDetailActivity.start(context, feedBO, 0);
                 if (listener != null)
-                    listener.onCardEvent((byte) 11, feedBO);
+                    listener.onCardAction((byte) 11, feedBO);
                 break;
             case R.id.feed_like_img:
-                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", cardType).putInt("action", 3).putString("kid", "").report();
+                new BaseTracerImpl("shorts_video_listshare").putString("videoid", feedBO.feedId).putInt("types", pageType).putInt("action", 3).putString("kid", "").report();
                 // The tap is reported before the fast-click guard, so rapid repeats are still
                 // counted while like() is skipped for them.
                 if (ClickUtil.isFastClick())
                     break;
                 // The animation view comes from the tag set in bindCardData.
-                like(feedBO, (ImageView) v.getTag(R.id.like_animation_id));
-                if (cardType == 1) {
+                onLikeClicked(feedBO, (ImageView) v.getTag(R.id.like_animation_id));
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 4).report();
                     VideoFollowFra.reportLike(1, (byte) 4);
                 }
                 break;
             case R.id.feed_delete_img:
                 BaseTracerImpl tracer;
-                // Delete tracking sends kid 1 for cardType 1 and 3 otherwise. source is always 1.
-                if (cardType == 1) {
+                // Delete tracking sends kid 1 for pageType 1 and 3 otherwise. source is always 1.
+                if (pageType == 1) {
                     tracer = new BaseTracerImpl("shorts_delneirong").putString("userid2 ", AccountManager.getInstance().getUid()).putInt("kid", 1);
                 } else {
                     tracer = new BaseTracerImpl("shorts_delneirong").putString("userid2 ", AccountManager.getInstance().getUid()).putInt("kid", 3);
@@ -308,26 +308,26 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
 
                 if (listener != null) {
                     // Sends the whole CardDataBO, unlike the other events, which send the FeedBO.
-                    listener.onCardEvent((byte) 16, (Object) cardData);
+                    listener.onCardAction((byte) 16, (Object) cardData);
                 }
                 break;
             case R.id.common_like_container:
-                if (cardType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 3).report();
                 }
                 DynamicDetailActivity.start(context, feedBO, 2);
                 if (listener != null) {
-                    listener.onCardEvent((byte) 11, feedBO);
+                    listener.onCardAction((byte) 11, feedBO);
 
                 }
                 break;
             case R.id.all_comments_tv:
-                if (cardType == 1) {
+                if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 8).report();
                 }
                 DynamicDetailActivity.start(context, feedBO, 1);
                 if (listener != null) {
-                    listener.onCardEvent((byte) 11, feedBO);
+                    listener.onCardAction((byte) 11, feedBO);
 
                 }
                 break;
@@ -336,9 +336,9 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
                 if (!feedBO.userId.equals(AccountManager.getInstance().getUid())) {
                     DynamicDetailActivity.start(context, feedBO, 3);
                     if (listener != null) {
-                        listener.onCardEvent((byte) 11, feedBO);
+                        listener.onCardAction((byte) 11, feedBO);
                     }
-                    if (cardType == 1) {
+                    if (pageType == 1) {
                         new BaseTracerImpl("shorts_moments_cl").putString("vid", feedBO.feedId).putInt("kid", 1).report();
                     }
                 }

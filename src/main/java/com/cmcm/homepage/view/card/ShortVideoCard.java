@@ -162,7 +162,7 @@ public class ShortVideoCard extends CommentBaseCard implements View.OnClickListe
         // on a recycled view act on the most recently bound feed.
         final GestureDetector gestureDetector = new GestureDetector(context, new CustomSimpleOnGestureListener(feedBO, new CustomSimpleOnGestureListener.EventCalllBack() {
             @Override
-            public boolean onTap(FeedBO feedBO) {
+            public boolean onSingleTap(FeedBO feedBO) {
                 if(pageType == 1) { //是动态列表的视频卡片
                     new BaseTracerImpl("shorts_moments_cl").put("vid", feedBO.feedId).put("kid", 2).report();
                 }
@@ -305,7 +305,7 @@ public class ShortVideoCard extends CommentBaseCard implements View.OnClickListe
                 videoDataInfo.status = 1;
                 videoDataInfo.isShortVideo = true;
                 ShareEvent shareEvent = new ShareEvent();
-                shareEvent.videoData = videoDataInfo;
+                shareEvent.videoInfo = videoDataInfo;
                 shareEvent.action = 3;
                 EventBus.getDefault().post(shareEvent);
                 if(listener != null) listener.onCardAction((byte) 15, feedBO);

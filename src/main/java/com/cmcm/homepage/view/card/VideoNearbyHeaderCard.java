@@ -104,13 +104,13 @@ public class VideoNearbyHeaderCard extends BaseCard implements View.OnClickListe
             case R.id.nearby_header_selected_all:
             {
                 if (null != cardListener) {
-                    cardListener.onCardEvent((byte) 20, cardData);
+                    cardListener.onCardAction((byte) 20, cardData);
                 }
                 break;
             }
             case R.id.nearby_header_location_open:
                 if (null != cardListener) {
-                    cardListener.onCardEvent((byte) 21, cardData);
+                    cardListener.onCardAction((byte) 21, cardData);
                 }
                 break;
         }

@@ -108,8 +108,8 @@ public class VideoShortCard extends CommentBaseCard {
 
     //绑定card视图和数据
     private void bindCard(View convertView, final CardDataBO cardDataBO, Context context) {
-        if (cardBindListener != null) {
-            cardBindListener.onCardBind(cardIndex, cardDataBO);
+        if (listener != null) {
+            listener.onCardBind(pageType, cardDataBO);
         }
         this.cardData = cardDataBO;
         final VideoShortCardHolder holder = (VideoShortCardHolder) convertView.getTag();
@@ -180,7 +180,7 @@ public class VideoShortCard extends CommentBaseCard {
                             0);
                     // dataKey is the `where` from the last bindViewHolder call and is still null
                     // if the card was bound only through getView.
-                    CMVideoPlayerFragment.startShortVideo(cardContext, intent, videoDataInfo, downloadWrapper,
+                    CMVideoPlayerFragment.startShortVideo(context, intent, videoDataInfo, downloadWrapper,
                             (Bitmap) bitmaps.get(0), 22,
                             HomePageDataMgr.getShortVideoDataKey(dataKey));
                 }
@@ -256,7 +256,7 @@ public class VideoShortCard extends CommentBaseCard {
     @Override
     public final RecyclerView.ViewHolder createViewHolder(ViewGroup parent, Context context,
             String where) {
-        cardContext = context;
+        this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.item_video_short, parent, false);
         view.setTag(R.id.card_id, this);
         VideoShortCardHolder viewHolder = new VideoShortCardHolder(view);
@@ -275,7 +275,7 @@ public class VideoShortCard extends CommentBaseCard {
         // Remembered for the cover click, which passes it to the player as the short-video data
         // key.
         dataKey = where;
-        cardContext = context;
+        this.context = context;
         List<CardDataBO> list = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, where);
         int max = list.size() - 1;
