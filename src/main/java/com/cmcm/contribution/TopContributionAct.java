@@ -70,9 +70,9 @@ public class TopContributionAct extends BaseActivity {
         contributionLayout = (FrameLayout) findViewById(R.id.layout_top_contribution);
         contributionFragment = TopContributionFragmentNew.newInstance(userId, userName, pageUrl, vcall);
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(R.id.layout_top_contribution, contributionFragment);
-        transaction.e();
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.layout_top_contribution, contributionFragment);
+        transaction.commit();
         contributionLayout.setVisibility(View.VISIBLE);
     }
 }

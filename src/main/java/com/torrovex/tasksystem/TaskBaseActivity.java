@@ -78,6 +78,6 @@ public class TaskBaseActivity extends BaseActivity
   public void onResume()
   {
     super.onResume();
-    EventBus.getDefault().a(this, false);
+    EventBus.getDefault().register(this);
   }
 }

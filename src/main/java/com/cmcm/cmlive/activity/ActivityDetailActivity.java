@@ -126,7 +126,7 @@ public class ActivityDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
         // Subscribes for onEventMainThread(FeedBO). onDestroy unsubscribes.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         parseIntent();
 
         noNetworkLayout = (LinearLayout) findViewById(R.id.no_network);
@@ -278,7 +278,7 @@ public class ActivityDetailActivity extends BaseActivity {
                         shareDialog = ShareDialogFragment.newInstance(536);
                     } else {
                         FragmentTransaction dragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        dragmentTransaction.a(shareDialog);
+                        dragmentTransaction.remove(shareDialog);
                     }
                     shareDialog.shareType = 536;
                     shareDialog.shareFrom = 0;
@@ -516,11 +516,11 @@ public class ActivityDetailActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // The header is unsubscribed from EventBus here as well as the activity.
         RecyclerViewManager.release();
         if (headerLayout != null) {
-            EventBus.a().b(headerLayout);
+            EventBus.getDefault().unregister(headerLayout);
         }
     }
 

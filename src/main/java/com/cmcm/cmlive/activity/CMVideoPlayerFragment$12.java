@@ -91,7 +91,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         // Message 102 is sent only while the activity exists and the fragment is neither dismissed
         // nor released. The chat fragment setup above runs regardless.
         if (fragment.act != null && !fragment.dismissed && !fragment.isReleased()) {
-            fragment.getChildFragmentManager().beginTransaction().b(R.id.input_view_container_layout, fragment.chatFragment).e();
+            fragment.getChildFragmentManager().beginTransaction().replace(R.id.input_view_container_layout, fragment.chatFragment).commit();
             Message message = fragment.uiHandler.obtainMessage();
             message.what = 102;
             fragment.uiHandler.sendMessage(message);

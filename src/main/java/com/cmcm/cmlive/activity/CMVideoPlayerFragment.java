@@ -408,7 +408,7 @@ public class CMVideoPlayerFragment
         @Override
         public final void onMoreAction(String uid) {
             bonusUserFragment = BonusUserListFragment.newInstance(uid);
-            getChildFragmentManager().a().b(com.cmcm.shorts.R.id.layout_bonus_user, bonusUserFragment).e();
+            getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.layout_bonus_user, bonusUserFragment).commit();
             setChatPaused(false);
             setScrollEnabled(false);
         }
@@ -790,7 +790,7 @@ public class CMVideoPlayerFragment
         // The view is inflated and registered on the event bus only once, because the same
         // fragment is reused for other videos.
         if (rootView == null) {
-            EventBus.a().a(this, false);
+            EventBus.getDefault().register(this);
 
             rootView = (ViewGroup) inflater.inflate(com.cmcm.shorts.R.layout.activity_player, container, false);
 
@@ -932,7 +932,7 @@ public class CMVideoPlayerFragment
                 removeChatFragment();
 
                 if (watchEndFragment != null) {
-                    getChildFragmentManager().a().a(watchEndFragment).e();
+                    getChildFragmentManager().beginTransaction().remove(watchEndFragment).commit();
                 }
 
                 getChildFragmentManager().a(com.cmcm.shorts.R.id.input_view_container_layout);
@@ -1407,10 +1407,10 @@ public class CMVideoPlayerFragment
 
         if (topContributionFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager()
-                    .a();
-            transaction.a(topContributionFragment);
+                    .beginTransaction();
+            transaction.remove(topContributionFragment);
 
-            transaction.e();
+            transaction.commit();
             topContributionFragment = null;
             topContainer.setVisibility(View.GONE);
         }
@@ -1424,7 +1424,7 @@ public class CMVideoPlayerFragment
 
     public final void showGroupShare(VideoDataInfo videoInfo, int type) {
         groupShareFragment = GroupShareSelectFragment.newInstance(videoInfo, type, 0);
-        getChildFragmentManager().a().b(com.cmcm.shorts.R.id.layout_share_select, groupShareFragment).e();
+        getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.layout_share_select, groupShareFragment).commit();
         setChatPaused(false);
         setScrollEnabled(false);
     }
@@ -1803,8 +1803,8 @@ public class CMVideoPlayerFragment
         }
         // The IM state machine is registered on the event bus again if it was unregistered
         // meanwhile.
-        if (imStateMachine != null && !EventBus.a().a(imStateMachine)) {
-            EventBus.a().a(imStateMachine, false);
+        if (imStateMachine != null && !EventBus.getDefault().isRegistered(imStateMachine)) {
+            EventBus.getDefault().register(imStateMachine);
         }
 
         // An interval that was running before the stop restarts here, so time spent stopped is not
@@ -1821,8 +1821,8 @@ public class CMVideoPlayerFragment
     private void releaseIm() {
         IMStats.getInstance().reset();
 
-        if (imStateMachine != null && EventBus.a().a(imStateMachine)) {
-            EventBus.a().b(imStateMachine);
+        if (imStateMachine != null && EventBus.getDefault().isRegistered(imStateMachine)) {
+            EventBus.getDefault().unregister(imStateMachine);
         }
         if (imStateMachine != null) {
             imStateMachine.release();
@@ -1964,7 +1964,7 @@ public class CMVideoPlayerFragment
             chatFragment.setCallBack((ChatFraCM.ChatFraCMCallBack) null);
         }
         releaseResources();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
@@ -2480,7 +2480,7 @@ public class CMVideoPlayerFragment
 
         // 128 is FLAG_KEEP_SCREEN_ON; the screen may turn off once the end page shows.
         getActivity().getWindow().clearFlags(128);
-        getChildFragmentManager().a().b(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).e();
+        getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).commit();
 
         applyLoadingState(false, false);
         if (chatFragment != null && videoInfo != null) {
@@ -2545,13 +2545,13 @@ public class CMVideoPlayerFragment
             removeTopContribution();
         } else if (productImageFragment != null && productImageFragment.active) {
             if (productImageFragment != null) {
-                getChildFragmentManager().a().a(productImageFragment).e();
+                getChildFragmentManager().beginTransaction().remove(productImageFragment).commit();
                 productImageFragment = null;
             }
         } else if (bonusUserFragment != null && bonusUserFragment.viewsReady) {
             if (bonusUserFragment != null) {
                 bonusUserFragment.viewsReady = false;
-                getChildFragmentManager().a().a(bonusUserFragment).e();
+                getChildFragmentManager().beginTransaction().remove(bonusUserFragment).commit();
                 bonusUserFragment = null;
                 setChatPaused(true);
             }
@@ -2561,7 +2561,7 @@ public class CMVideoPlayerFragment
                 GroupShareSelectFragment shareFragment = groupShareFragment;
                 MainThreadHandler.post(shareFragment.createDismissRunnable());
                 shareFragment.loading = false;
-                getChildFragmentManager().a().a(groupShareFragment).e();
+                getChildFragmentManager().beginTransaction().remove(groupShareFragment).commit();
                 groupShareFragment = null;
                 setChatPaused(true);
             }
@@ -3995,7 +3995,7 @@ public class CMVideoPlayerFragment
     private void removeChatFragment() {
         if (chatFragment != null && isActivityAlive()) {
             chatFragment.isRemoved = true;
-            getChildFragmentManager().a().a(chatFragment).e();
+            getChildFragmentManager().beginTransaction().remove(chatFragment).commit();
             chatFragment = null;
         }
     }
@@ -4015,8 +4015,8 @@ public class CMVideoPlayerFragment
         imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isLive(), videoInfo.msgUrl,
                 videoInfo.useCmIm());
         IMStateMachine machine = imStateMachine;
-        if (!EventBus.a().a(machine)) {
-            EventBus.a().a(machine, false);
+        if (!EventBus.getDefault().isRegistered(machine)) {
+            EventBus.getDefault().register(machine);
         }
         if (machine.liveMode) {
             ChatRoomClient.getInstance();

@@ -51,7 +51,7 @@ public class CreateActActivity extends BaseActivity {
         // Opening the screen is tracked as action 1. Focus changes on the search box report action
         // 2.
         new BaseTracerImpl("shorts_challenge_action").put("action", "1").put("activityid", "0").report();
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         this.loadingView = (RelativeLayout) findViewById(R.id.search_loading);
         this.noResultView = (TextView) findViewById(R.id.search_no_result_tv);
         this.recyclerView = (RefreshRecyclerView) findViewById(R.id.list_recycler);
@@ -85,7 +85,7 @@ public class CreateActActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -21,7 +21,7 @@ public class GroupShareSelectActivity extends BaseActivity{
         videoInfo = getIntent().getParcelableExtra("data");
         source = getIntent().getIntExtra("source", 0);
         GroupShareSelectFragment groupShareSelectFragment = GroupShareSelectFragment.newInstance(videoInfo, shareType, source);
-        getSupportFragmentManager().a().b(R.id.content, groupShareSelectFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, groupShareSelectFragment).commit();
     }
 
     public static void start(Context context, VideoDataInfo videoInfo, int type, int source) {

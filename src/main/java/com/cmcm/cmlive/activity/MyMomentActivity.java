@@ -182,7 +182,7 @@ public class MyMomentActivity extends BaseActivity {
         setContentView(R.layout.act_my_moment);
         // Registered here and unregistered in onDestroy, so feed events reach this screen only
         // while it exists.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
         titleLayout.showBackIcon().showTitle().setTitleText(getString(R.string.moment));
@@ -262,7 +262,7 @@ public class MyMomentActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

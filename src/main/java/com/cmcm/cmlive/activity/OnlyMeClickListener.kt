@@ -8,7 +8,7 @@ internal class OnlyMeClickListener(private val activity: SelectPermissionActivit
 
     override fun onClick(v: View) {
         // Posts type 1 with the only-me label, the same value that preselects me_selected.
-        EventBus.a().c(activity.PermissionBean(1, activity.resources.getString(R.string.permission_onlyme)))
+        EventBus.getDefault().post(activity.PermissionBean(1, activity.resources.getString(R.string.permission_onlyme)))
         activity.finish()
     }
 }

@@ -8,7 +8,7 @@ internal class PublishClickListener(private val activity: SelectPermissionActivi
 
     override fun onClick(v: View) {
         // Posts type 0 with the open-status label before closing, matching the publish row.
-        EventBus.a().c(activity.PermissionBean(0, activity.resources.getString(R.string.video_status_open)))
+        EventBus.getDefault().post(activity.PermissionBean(0, activity.resources.getString(R.string.video_status_open)))
         activity.finish()
     }
 }

@@ -149,8 +149,8 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.fl_container, editBaseFra);
-            transaction.e();
+            transaction.replace(R.id.fl_container, editBaseFra);
+            transaction.commit();
             currentFragment = editBaseFra;
         } catch (Exception e) {
             e.printStackTrace();

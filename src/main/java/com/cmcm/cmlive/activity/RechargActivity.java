@@ -48,8 +48,8 @@ public class RechargActivity extends BaseActivity {
             };
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.content, newRechargeFragment);
-            fragmentTransaction.e();
+            fragmentTransaction.replace(R.id.content, newRechargeFragment);
+            fragmentTransaction.commit();
         } else {
             showRechargeFragment();
         }
@@ -69,9 +69,9 @@ public class RechargActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.content, rechargeFragment);
+        fragmentTransaction.replace(R.id.content, rechargeFragment);
         fragmentTransaction.addToBackStack((String)null);
-        fragmentTransaction.e();
+        fragmentTransaction.commit();
     }
 
     public static Intent createIntent(Context context) {
@@ -123,7 +123,7 @@ public class RechargActivity extends BaseActivity {
         // First back after a Google Pay click clears the flag and keeps the screen open.
         if(googlePayReturned) {
             googlePayReturned = false;
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
             return;
         }
         finishWithResult(false);

@@ -159,9 +159,9 @@ public class ShortVideoCutActivity extends BaseActivity {
     private void switchFragment(boolean custompuzzle) {
         if (custompuzzle) {
             if (cutFragment != null) {
-                FragmentTransaction ft = this.getSupportFragmentManager().a();
-                ft.a(cutFragment);
-                ft.e();
+                FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+                ft.remove(cutFragment);
+                ft.commit();
                 if (cutFragment != null) {
                     cutFragment.onDestroy();
                     cutFragment = null;
@@ -169,15 +169,15 @@ public class ShortVideoCutActivity extends BaseActivity {
             }
         }
         if (!this.isFinishing()) {
-            transaction = this.getSupportFragmentManager().a();
+            transaction = this.getSupportFragmentManager().beginTransaction();
             // The chooser is created once and reused on every later switch.
             if (chooseFragment == null) {
                 chooseFragment = ChooseVidFra.newInstance();
-                transaction.a(R.id.layout_root, chooseFragment);
+                transaction.add(R.id.layout_root, chooseFragment);
             }
             hideFragments(transaction);
-            transaction.c(chooseFragment);
-            transaction.e();
+            transaction.show(chooseFragment);
+            transaction.commit();
             state = 1;
         }
     }
@@ -185,10 +185,10 @@ public class ShortVideoCutActivity extends BaseActivity {
     private void hideFragments(
             FragmentTransaction transaction) {
         if (chooseFragment != null) {
-            transaction.b(chooseFragment);
+            transaction.hide(chooseFragment);
         }
         if (cutFragment != null) {
-            transaction.b(cutFragment);
+            transaction.hide(cutFragment);
         }
     }
 
@@ -234,9 +234,9 @@ public class ShortVideoCutActivity extends BaseActivity {
                         // A new cut fragment is added each time. The old one is only removed
                         // through switchFragment(true).
                         cutFragment = CutVidFra.newInstance(info);
-                        FragmentTransaction ft = getSupportFragmentManager().a();
-                        ft.a(R.id.layout_root, cutFragment);
-                        ft.e();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.layout_root, cutFragment);
+                        ft.commit();
                         state = 2;
                     }
                     break;

@@ -103,8 +103,8 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                     shortVideoTag, battleTitle, gatherMusic, activityBean);
         }
         if (!isFinishing()) {
-            getSupportFragmentManager().a().a(R.id.layout_root, currentFragment)
-                    .e();
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_root, currentFragment)
+                    .commit();
         }
         // The loading indicator stays up until printToast or prepared runs on the main thread.
         if (gatherMusic != null) {
@@ -220,7 +220,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         }
 
         StickerManager.getInstance().init(this, ServerAddressUtils.STICKER_SERVER);
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         AppsFlyerLib.a().a(this,
                 "danceoff",
                 null);
@@ -266,7 +266,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         super.onStart();
         // This is paired with the Open value in onStop. The two must stay in matching lifecycle
         // callbacks.
-        EventBus.a().c(IMStateMachine.AudioSwitch.Close);
+        EventBus.getDefault().post(IMStateMachine.AudioSwitch.Close);
     }
 
     @Override
@@ -297,13 +297,13 @@ public class ShortVideoRecorderActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().c(IMStateMachine.AudioSwitch.Open);
+        EventBus.getDefault().post(IMStateMachine.AudioSwitch.Open);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         if (showPre) {
             hide.onPrepare();
         }
-        getSupportFragmentManager().a().b(hide).c(show).e();
+        getSupportFragmentManager().beginTransaction().hide(hide).show(show).commit();
         return true;
     }
 
@@ -510,9 +510,9 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                                 .newInstance(activity.paramType);
                         if (!activity.isFinishing()) {
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            fm.a().a(R.id.layout_root, activity.endFragment)
-                                    .e();
-                            fm.a().b(activity.endFragment).e();
+                            fm.beginTransaction().add(R.id.layout_root, activity.endFragment)
+                                    .commit();
+                            fm.beginTransaction().hide(activity.endFragment).commit();
                         }
                     }
                     break;
@@ -538,8 +538,8 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                             public void run() {
                                 if (activity.endFragment != null
                                         && !activity.isFinishing()) {
-                                    activity.getSupportFragmentManager().a()
-                                            .a(activity.endFragment).e();
+                                    activity.getSupportFragmentManager().beginTransaction()
+                                            .remove(activity.endFragment).commit();
                                 }
                             }
                         }, 300L);
@@ -553,8 +553,8 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                         break;
                     case 6:
                         if (activity.endFragment != null && !activity.isFinishing()) {
-                            activity.getSupportFragmentManager().a()
-                                    .c(activity.endFragment).e();
+                            activity.getSupportFragmentManager().beginTransaction()
+                                    .show(activity.endFragment).commit();
 
                         }
                         // This mirrors message 5 in reverse order: endFragment is handled at once
@@ -564,8 +564,8 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                             public void run() {
                                 if (activity.currentFragment != null
                                         && !activity.isFinishing()) {
-                                    activity.getSupportFragmentManager().a()
-                                            .a(activity.currentFragment).e();
+                                    activity.getSupportFragmentManager().beginTransaction()
+                                            .remove(activity.currentFragment).commit();
                                 }
                             }
                         }, 300L);
@@ -592,10 +592,10 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                                                         activity.gatherMusic, activity.activityBean);
                                         if (!activity.isFinishing()) {
                                             activity.getSupportFragmentManager()
-                                                    .a()
-                                                    .a(R.id.layout_root,
+                                                    .beginTransaction()
+                                                    .add(R.id.layout_root,
                                                             activity.currentFragment)
-                                                    .e();
+                                                    .commit();
                                         }
                                     }
                                 });

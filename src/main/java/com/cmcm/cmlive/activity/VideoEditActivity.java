@@ -1024,8 +1024,8 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                                     VideoEditActivity.this.hideLoading();
                                     VidInfo createVidInfo = generateTask.createVidInfo();
                                     if (createVidInfo != null) {
-                                        EventBus.a().c(createVidInfo);
-                                        EventBus.a().c(new ShortVidFra.FinishSelfEvent(true));
+                                        EventBus.getDefault().post(createVidInfo);
+                                        EventBus.getDefault().post(new ShortVidFra.FinishSelfEvent(true));
                                         VideoEditActivity.this.finishActWithAnim();
                                         VideoEditActivity.this.mediaEditHelper.setOutputPath(generateTask.client.getMediaRecHelper().getOutputPath());
                                     }
@@ -1182,7 +1182,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 this.funcContainer.setLayoutParams(layoutParams);
             }
             try {
-                getSupportFragmentManager().a().b(R.id.layout_func_container, this.currentFragment).e();
+                getSupportFragmentManager().beginTransaction().replace(R.id.layout_func_container, this.currentFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1444,7 +1444,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             this.battleTitleView.setVisibility(0);
         }
         if (!(isFinishing() || this.currentFragment == null)) {
-            getSupportFragmentManager().a().a(this.currentFragment).e();
+            getSupportFragmentManager().beginTransaction().remove(this.currentFragment).commit();
             clearFragments();
         }
         showFuncContainer();

@@ -531,7 +531,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
         backOutButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         surfaceView.getHolder().addCallback(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -859,7 +859,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
         textFragment.focusTarget = text.getName();
         if (!isFinishing()) {
             try {
-                getSupportFragmentManager().a().b(R.id.fl_edit_container, textFragment).e();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fl_edit_container, textFragment).commit();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("config", currentConfig);
                 textFragment.setArguments(bundle);

@@ -58,12 +58,12 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public DiscoverySearchAdapter(Context context, String search_type) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = true;
-        builder.b = R.drawable.shape_poster_default;
-        builder.c = R.drawable.shape_poster_default;
-        builder.a = R.drawable.shape_poster_default;
-        builder.i = new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F));
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.showImageForEmptyUri(R.drawable.shape_poster_default);
+        builder.showImageOnFail(R.drawable.shape_poster_default);
+        builder.showImageOnLoading(R.drawable.shape_poster_default);
+        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F)));
         displayOptions = builder.build();
 
         userList = new ArrayList<>();

@@ -70,7 +70,7 @@ public class DiscoverySearchResultFra extends BaseFra {
         adapter = new DiscoverySearchAdapter(this.act, searchType);
         // The adapter is registered here and unregistered in onDestroyView. Each view creation
         // builds a new adapter, so these two calls must stay paired.
-        EventBus.a().a(adapter, false);
+        EventBus.getDefault().register(adapter);
         RefreshRecyclerAdapterManager manager = RecyclerViewManager.create(adapter, new LinearLayoutManager(act));
         manager.mode = RecyclerMode.BOTTOM;
         RefreshRecyclerAdapterManager builder =
@@ -123,7 +123,7 @@ public class DiscoverySearchResultFra extends BaseFra {
         super.onDestroyView();
         RecyclerViewManager.clear();
         if (adapter != null) {
-            EventBus.a().b(adapter);
+            EventBus.getDefault().unregister(adapter);
         }
     }
 

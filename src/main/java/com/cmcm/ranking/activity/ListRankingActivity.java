@@ -173,13 +173,13 @@ public class ListRankingActivity extends BaseActivity implements
         fragments.add(ListRankingFragment.createOfType2(this));
 
         recFriendsFragment = new RecFbFriendsFra();
-        getSupportFragmentManager().a()
-                .a(R.id.container, recFriendsFragment, "").e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, recFriendsFragment, "").commit();
 
         initViews();
         
         // Paired with the EventBus call in onDestroy.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         
         RankingReport.reportBoardAction(1, getCurrentRank());
     }
@@ -209,7 +209,7 @@ public class ListRankingActivity extends BaseActivity implements
         tabLayout = (SmartTabLayout) findViewById(R.id.stl);
 
         viewPager = (ViewPager) findViewById(R.id.vp);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new ViewPagerAdapter(
                 getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
@@ -261,10 +261,10 @@ public class ListRankingActivity extends BaseActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (viewPager != null) {
-            viewPager.b(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
         
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(ShortVidFra.FinishSelfEvent event) {

@@ -59,7 +59,7 @@ public class ListRankingAdapter extends AbsRecyclerViewAdapter implements View.O
 		this.context = context;
 		hotLabel = context.getString(R.string.majority_item_hot);
 		incomeLabel = context.getString(R.string.majority_item_income);
-		EventBus.a().a(this, false);
+		EventBus.getDefault().register(this);
 	}
 
 	/**

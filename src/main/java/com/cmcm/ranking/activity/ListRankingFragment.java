@@ -123,7 +123,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				if (itemAnimator instanceof SimpleItemAnimator) {
 					((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 				}
-				contentRecycler.a(new RecyclerView.OnScrollListener() {
+				contentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 					@Override
 					public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 						super.onScrollStateChanged(recyclerView, newState);

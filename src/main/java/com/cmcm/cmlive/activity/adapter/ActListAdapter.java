@@ -81,7 +81,7 @@ public class ActListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Integer.parseInt throws NumberFormatException if num is null or not a
                         // plain integer, and the click then stops before the activity finishes.
                         eventBean.num = Integer.parseInt(dataList.get(position).num);
-                        EventBus.a().c(eventBean);
+                        EventBus.getDefault().post(eventBean);
                         // The result bean is handed to EventBus before this screen closes.
                         activity.finish();
                         new BaseTracerImpl("shorts_challenge_action").setString("action","4")

@@ -95,12 +95,12 @@ public class VideoPosterEditAdapter extends RecyclerView.Adapter {
         // All three drawable slots use shape_poster_default, and corners are rounded by 2dp
         // converted to pixels.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = true;
-        builder.b = R.drawable.shape_poster_default;
-        builder.c = R.drawable.shape_poster_default;
-        builder.a = R.drawable.shape_poster_default;
-        builder.i = new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F));
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.showImageForEmptyUri(R.drawable.shape_poster_default);
+        builder.showImageOnFail(R.drawable.shape_poster_default);
+        builder.showImageOnLoading(R.drawable.shape_poster_default);
+        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F)));
         imageOptions = builder.build();
         this.context = context;
         placeholderBean = new VideoPosterEditBean();

@@ -41,12 +41,12 @@ public class WaterMarkAdapter extends RecyclerView.Adapter {
     public WaterMarkAdapter(Context context) {
         // Same options as the poster grid, except every drawable slot is cover_default.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = true;
-        builder.b = R.drawable.cover_default;
-        builder.c = R.drawable.cover_default;
-        builder.a = R.drawable.cover_default;
-        builder.i = new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F));
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.showImageForEmptyUri(R.drawable.cover_default);
+        builder.showImageOnFail(R.drawable.cover_default);
+        builder.showImageOnLoading(R.drawable.cover_default);
+        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(2.0F)));
         imageOptions = builder.build();
         this.context = context;
         stickers = new ArrayList<>();

@@ -35,11 +35,11 @@ public class UserHeaderDialog extends DialogFragment {
 
     public UserHeaderDialog() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.user_header_big_default;
-        builder.b = R.drawable.user_header_big_default;
-        builder.c = R.drawable.user_header_big_default;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageOnLoading(R.drawable.user_header_big_default);
+        builder.showImageForEmptyUri(R.drawable.user_header_big_default);
+        builder.showImageOnFail(R.drawable.user_header_big_default);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         displayOptions = builder.build();
     }
 

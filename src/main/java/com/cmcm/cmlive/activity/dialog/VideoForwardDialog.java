@@ -92,7 +92,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                             case 200:  //消息发送成功
                                 notifyFinish();
                                 saveForwardMsg(bean);
-                                EventBus.a().c(new VideoUpdate(1, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(1, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 Toast.makeText(getContext(), getContext().getString(R.string.share_vido_success), Toast.LENGTH_SHORT).show();
                                 reportResult(1);
                                 break;
@@ -120,32 +120,32 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                             case 3008:
                                 notifyFinish();
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.chat_send_service_unavailable), Toast.LENGTH_SHORT).show();
-                                EventBus.a().c(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 reportResult(2);
                                 break;
                             case 3004:  //被举报次数过多
                                 notifyFinish();
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.chat_send_report_too_much), Toast.LENGTH_SHORT).show();
-                                EventBus.a().c(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 reportResult(2);
                                 break;
                             case 3003:
                                 notifyFinish();
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.chat_send_blacked), Toast.LENGTH_SHORT).show();
-                                EventBus.a().c(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 reportResult(2);
                                 break;
                             case 3002:
                                 notifyFinish();
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.chat_send_black), Toast.LENGTH_SHORT).show();
-                                EventBus.a().c(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(3, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 reportResult(2);
                                 break;
                             // Handled exactly like 200.
                             case 3009:
                                 notifyFinish();
                                 saveForwardMsg(bean);
-                                EventBus.a().c(new VideoUpdate(1, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
+                                EventBus.getDefault().post(new VideoUpdate(1, bean.getMsg_id(), bean.getCoc_all(), bean.getCoc_type()));
                                 Toast.makeText(getContext(), getContext().getString(R.string.share_vido_success), Toast.LENGTH_SHORT).show();
                                 reportResult(1);
                                 break;
@@ -239,14 +239,14 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
 
         if (!TextUtils.isEmpty(captureUrl)) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.a = R.drawable.send_video_img_bg;
-            builder.b = R.drawable.send_video_img_bg;
-            builder.c = R.drawable.send_video_img_bg;
-            builder.d = true;
-            builder.e = true;
-            DisplayImageOptions options = builder.g();
+            builder.showImageOnLoading(R.drawable.send_video_img_bg);
+            builder.showImageForEmptyUri(R.drawable.send_video_img_bg);
+            builder.showImageOnFail(R.drawable.send_video_img_bg);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            DisplayImageOptions options = builder.build();
             ImageViewAware imageViewAware = new ImageViewAware(picView, (byte) 0);
-            ImageLoader.a().a(captureUrl, imageViewAware, options);
+            ImageLoader.getInstance().displayImage(captureUrl, imageViewAware, options);
         }
     }
 
@@ -318,7 +318,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                         DataController.getInstance().sendMessage(msgw);
                     }
 
-                    EventBus.a().c(new MsgUUID(msgUuid, contentJson));
+                    EventBus.getDefault().post(new MsgUUID(msgUuid, contentJson));
                     sendRequest();
                 }
                 break;

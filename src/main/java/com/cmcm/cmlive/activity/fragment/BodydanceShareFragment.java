@@ -396,7 +396,7 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
                 DanceVideoActivity activity = (DanceVideoActivity) getActivity();
                 Intent intent = new Intent();
                 intent.setAction("action_finish");
-                LocalBroadcastManager.getInstance(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 activity.finish();
             }
             return;

@@ -438,7 +438,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         MonitorManager.getInstance().removeMonitor(MonitorManager.extraChannel, this);
         if (mAdapter != null && mAdapter.fragmentMap != null) {
             for (Map.Entry<Integer, CMVideoPlayerFragment> integerCMVideoPlayerFragmentEntry : mAdapter.fragmentMap.entrySet()) {
-                EventBus.getDefault().b(integerCMVideoPlayerFragmentEntry.getValue());
+                EventBus.getDefault().unregister(integerCMVideoPlayerFragmentEntry.getValue());
             }
         }
 

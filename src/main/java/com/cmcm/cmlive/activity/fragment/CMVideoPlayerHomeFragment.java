@@ -590,7 +590,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             if (mAdapter.fragmentMap != null) {
                 // Each cached child player fragment is unregistered from the event bus.
                 for (Map.Entry<Integer, CMVideoPlayerFragment> entry : mAdapter.fragmentMap.entrySet()) {
-                    EventBus.a().b(entry.getValue());
+                    EventBus.getDefault().unregister(entry.getValue());
                 }
             }
         }

@@ -172,7 +172,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
         window.setAttributes(params);
         viewPager = (CustomViewPager) rootView.findViewById(R.id.gift_view_pager);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dotLayout = (LinearLayout) rootView.findViewById(R.id.ll_dot_group);
         coinInfoLayout = (LinearLayout) rootView.findViewById(R.id.coin_info_layout);
         coinInfoText = (TextView) rootView.findViewById(R.id.coin_info_tv);
@@ -1001,7 +1001,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                             // and clears curLife to -1. The other types do the
                                                             // opposite.
                                                             giftMsgContent.setCurLife(-1);
-                                                            EventBus.getDefault().c(giftMsgContent);
+                                                            EventBus.getDefault().post(giftMsgContent);
                                                         }
 
                                                         //send_gift_sucess pingback
@@ -1101,7 +1101,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                             // Life comes from the reply here, and -1 is passed
                                                             // in the constructor.
                                                             giftMsgContent.setCurLife(msgData.curLife);
-                                                            EventBus.getDefault().c(giftMsgContent);
+                                                            EventBus.getDefault().post(giftMsgContent);
                                                         }
 
                                                         //send_gift_sucess pingback
@@ -1225,7 +1225,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                             // Life comes from the reply here, and -1 is passed
                                                             // in the constructor.
                                                             giftMsgContent.setCurLife(msgData.currentLife);
-                                                            EventBus.getDefault().c(giftMsgContent);
+                                                            EventBus.getDefault().post(giftMsgContent);
                                                         }
 
                                                         //send_gift_sucess pingback

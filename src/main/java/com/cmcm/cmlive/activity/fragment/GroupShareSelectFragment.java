@@ -268,7 +268,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                                                     // rotation is read. At 90 or 270 degrees width and
                                                                                                     // height swap, so a 4000 x 3000 bitmap is sent as
                                                                                                     // 3000 x 4000.
-                                                                                                    final File imageFile = imageLoader.c().get(s);
+                                                                                                    final File imageFile = imageLoader.getDiskCache().get(s);
                                                                                                     if (imageFile != null) {
                                                                                                         final String imagePath = imageFile.getAbsolutePath();
                                                                                                         final int rotationDegree = ImageUtils.getRotateDegree(imagePath);

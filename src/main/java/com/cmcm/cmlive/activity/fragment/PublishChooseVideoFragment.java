@@ -378,8 +378,8 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     posterPublishFragment.focusTarget = wrapText.getName();
                     if (getActivity() != null) {
                         try {
-                            getChildFragmentManager().a()
-                                 .b(R.id.publish_stick_title_editor, posterPublishFragment).e();
+                            getChildFragmentManager().beginTransaction()
+                                 .replace(R.id.publish_stick_title_editor, posterPublishFragment).commit();
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("config", posterConfig);
                             bundle.putInt("from", 1);
@@ -690,10 +690,10 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                         posterPublishFragment.focusTarget = wrapText.getName();
                         if (getActivity() != null) {
                             try {
-                                getChildFragmentManager().a().b
+                                getChildFragmentManager().beginTransaction().replace
                                         (R.id.publish_stick_title_editor,
                                                                           posterPublishFragment)
-                                 .e();
+                                 .commit();
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("config", posterConfig);
                                 bundle.putInt("from", 1);
@@ -773,7 +773,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
             }
         }
         // Asks for more stickers whenever the horizontal list scrolls near its end.
-        waterMarkList.a(new RecyclerView.OnScrollListener() {
+        waterMarkList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -950,7 +950,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                 TextPosterPublishFragment.releaseInstance();
             }
             try {
-                getChildFragmentManager().a().a(posterPublishFragment).e();
+                getChildFragmentManager().beginTransaction().remove(posterPublishFragment).commit();
                 posterPublishFragment = null;
                 return;
             }

@@ -277,7 +277,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         super.onCreate(savedInstanceState)
         // Paired with the unregister in onDestroyView. It delivers the AddActRes and
         // PermissionBean events to the onEventMainThread methods.
-        EventBus.a().a(this, false)
+        EventBus.getDefault().register(this)
         dirty = true
         shareMgr = ShareMgr(this, 523)
         frameAnimation = AnimationDrawable()
@@ -946,11 +946,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         // editor instead of finishing the activity.
                         val needBecomeVideoEdit = act != null && act is VideoEditActivity && (act as VideoEditActivity).editSource == 3
                         StringBuilder("save draft  :").append(publishModel!!.toString())
-                        EventBus.a().c(NotifyDraftListEvent(publishModel!!.getCompileStatus(), publishModel!!.getId(), publishModel!!.getEditText(), publishModel!!.getAddActRes(), publishModel!!.getCoverPath(), true))
+                        EventBus.getDefault().post(NotifyDraftListEvent(publishModel!!.getCompileStatus(), publishModel!!.getId(), publishModel!!.getEditText(), publishModel!!.getAddActRes(), publishModel!!.getCoverPath(), true))
                         if (act != null && needBecomeVideoEdit && act is VideoEditActivity) {
                             (act as VideoEditActivity).returnToEdit()
                         } else {
-                            EventBus.a().c(ShortVidFra.FinishSelfEvent(true))
+                            EventBus.getDefault().post(ShortVidFra.FinishSelfEvent(true))
                             if (activity != null) {
                                 activity!!.finish()
                             }
@@ -1342,7 +1342,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 // Without an edit helper the cut time passed is 0.3f.
                 ShortVideoGenerateManager.getInstance().uploadTask(generateTask, descript, activityBeanJson, _hashTags, tags, if (editHelper != null) editHelper!!.getCutTime() else 0.3f, fromLibrary, coverMode, podcastV2Bean, paramsBuilder, publishPermission, particleResId)
                 isEditable = false
-                EventBus.a().c(ShortVidFra.FinishSelfEvent(true))
+                EventBus.getDefault().post(ShortVidFra.FinishSelfEvent(true))
                 if (activity != null) {
                     activity!!.finish()
                 }
@@ -1469,7 +1469,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
         hideKeyboardAndClose()
         hideLoading()
         if (act != null && act is VideoEditActivity) {

@@ -146,7 +146,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                     // was set takes the fragment-manager path. Every other tap finishes the
                     // activity.
                     if (RechargActivity.googlePayReturned) {
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
                         RechargActivity.googlePayReturned = false;
                     } else {
                         forwardToActivity(false);

@@ -602,8 +602,8 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                     activity.songSelectFra = SongSelectFra.newInstance(activity.musicInfo);
                     activity.songSelectFra.setMusicInfo(activity.musicInfo);
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    fragmentManager.beginTransaction().a(R.id.layout_root, activity.songSelectFra).e();
-                    fragmentManager.beginTransaction().b(activity.recordFra).e();
+                    fragmentManager.beginTransaction().add(R.id.layout_root, activity.songSelectFra).commit();
+                    fragmentManager.beginTransaction().hide(activity.recordFra).commit();
                 }
                 break;
             }

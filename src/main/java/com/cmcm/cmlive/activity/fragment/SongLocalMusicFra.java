@@ -98,8 +98,8 @@ public class SongLocalMusicFra extends SongLocalBaseFra implements View.OnClickL
                     //显示歌曲搜索
                     atvt.searchFra = SongSearchFra.newInstance(atvt.musicInfo);
                     FragmentManager fm = atvt.getSupportFragmentManager();
-                    fm.a().a(R.id.layout_root, atvt.searchFra).e();
-                    fm.a().b(atvt.localMusicFra).e();
+                    fm.beginTransaction().add(R.id.layout_root, atvt.searchFra).commit();
+                    fm.beginTransaction().hide(atvt.localMusicFra).commit();
                 }else if(act instanceof VideoEditActivity){
                     //模式video edit
                     VideoEditActivity venatvt = (VideoEditActivity)act;

@@ -766,8 +766,8 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     recorderActivity.musicInfo.type = 3;
                     recorderActivity.localMusicFra = SongLocalMusicFra.newInstance(recorderActivity.musicInfo);
                     FragmentManager fm = recorderActivity.getSupportFragmentManager();
-                    fm.a().a(R.id.layout_root, recorderActivity.localMusicFra).e();
-                    fm.a().b(recorderActivity.songSelectFra).e();
+                    fm.beginTransaction().add(R.id.layout_root, recorderActivity.localMusicFra).commit();
+                    fm.beginTransaction().hide(recorderActivity.songSelectFra).commit();
                 } else if (act instanceof VideoEditActivity) {
                     VideoEditActivity videoEditActivity = (VideoEditActivity) act;
                     // The local-music fragment is built only once and reused. The type is set to 3

@@ -200,7 +200,7 @@ public class SoundEditFra extends EditBaseFra
         bgmAdapter = new BgmAdapter(act, bgmPresenter, this);
         bgmList.setAdapter(bgmAdapter);
         // loadingBgm keeps a burst of scroll events from issuing overlapping page requests.
-        bgmList.a(new RecyclerView.OnScrollListener() {
+        bgmList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();

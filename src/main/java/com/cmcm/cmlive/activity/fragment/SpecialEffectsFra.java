@@ -535,7 +535,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                 }
             }
         });
-        touchRecyclerView.a(new RecyclerView.OnScrollListener() {
+        touchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrolled(RecyclerView recyclerView, int i, int
                     i2) {

@@ -294,7 +294,7 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
                     if (act instanceof VideoPosterEditActivity) {
                         VideoPosterEditActivity videoPosterEditActivity = ((VideoPosterEditActivity) act);
                         try {
-                            videoPosterEditActivity.getSupportFragmentManager().a().a(videoPosterEditActivity.textFragment).e();
+                            videoPosterEditActivity.getSupportFragmentManager().beginTransaction().remove(videoPosterEditActivity.textFragment).commit();
                             videoPosterEditActivity.textFragment = null;
                             // Restores the play icon to match whether playback was running before
                             // the editor opened.

@@ -41,7 +41,7 @@ public class UserShareDialog extends DialogFragment {
         // fragment is added so that its onCreateView sees FROM_USER_PAGE.
         shareFragment = new UserShareFragment();
         shareFragment.fromType = UserShareFragment.FromType.FROM_USER_PAGE;
-        getChildFragmentManager().a().b(R.id.user_share_content,shareFragment).e();
+        getChildFragmentManager().beginTransaction().replace(R.id.user_share_content,shareFragment).commit();
 
         return rootView;
     }
@@ -54,7 +54,7 @@ public class UserShareDialog extends DialogFragment {
         // BaseActivity.
         if (context != null && context instanceof BaseActivity) {
             ((BaseActivity) context).hideLoading();
-            getChildFragmentManager().a().a(shareFragment).e();
+            getChildFragmentManager().beginTransaction().remove(shareFragment).commit();
         }
     }
 

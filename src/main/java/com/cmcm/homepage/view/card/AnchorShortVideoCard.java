@@ -269,7 +269,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 ShareEvent event = new ShareEvent();
                 event.videoInfo = vi;
                 event.action = 3;
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 if (listener != null) {
                     listener.onCardAction((byte) 15, data);
                 }

@@ -353,7 +353,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 ShareEvent e = new ShareEvent();
                 e.videoInfo = videoInfo;
                 e.action = 2;
-                EventBus.getDefault().c(e);
+                EventBus.getDefault().post(e);
                 if (listener != null) {
                     listener.onCardAction((byte) 15, feedBO);
                 }

@@ -334,7 +334,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 ShareEvent event = new ShareEvent();
                 event.imageUrl = feedBO.feedCoverUrl;
                 event.action = 1;
-                EventBus.getDefault().c(event);
+                EventBus.getDefault().post(event);
                 break;
             case R.id.feed_delete_img:
                 if (pageType == 1) {

@@ -249,7 +249,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
                 ShareEvent shareEvent = new ShareEvent();
                 shareEvent.videoInfo = videoDataInfo;
                 shareEvent.action = 3;
-                EventBus.getDefault().c(shareEvent);
+                EventBus.getDefault().post(shareEvent);
                 // This card sends 15 after share, 11 after opening another screen and 16 for
                 // delete. The listener may be null, so every call is guarded.
                 if (listener != null)

@@ -325,7 +325,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            File cachedFile = ImageLoader.getInstance().c().a(info.captureUrl);
+                            File cachedFile = ImageLoader.getInstance().getDiskCache().get(info.captureUrl);
                             byte[] data = FileUtils.readBytes(cachedFile);
                             if (data != null) {
                                 gifView.a(data, "1", Integer.MAX_VALUE);

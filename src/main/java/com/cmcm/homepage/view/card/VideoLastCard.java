@@ -60,7 +60,7 @@ public class VideoLastCard extends BaseCard{
         //底部卡片占满整行
         if(viewHolder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
-            params.b = true;
+            params.setFullSpan(true);
         }
         View v = viewHolder.itemView;
         TextView loadingState = (TextView) v.findViewById(R.id.txt_loading_state);
