@@ -50,7 +50,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
                 " initChatView mVideoInfo = " + fragment.videoInfo + "  mVideoInfo.captureUrl " + fragment.videoInfo.captureUrl);
         // Only live videos that are not short videos get ChatFraWatchLive and the gift guide
         // handling. Everything else gets ChatFraCommon.
-        if (!fragment.videoInfo.isShortVideo && fragment.videoInfo.isLiveVideo()) {
+        if (!fragment.videoInfo.isShortVideo && fragment.videoInfo.isStatusLive()) {
             fragment.chatFragment = new ChatFraWatchLive();
             // A positive startPosition means playback resumes mid-video, so the chat fragment is
             // marked resumed.
@@ -80,7 +80,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         fragment.chatFragment.setPlayerFragment(fragment);
         fragment.chatFragment.setVideoInfo(fragment.videoInfo);
         fragment.chatFragment.setHostInfo(fragment.videoInfo != null ? fragment.videoInfo.uname : fragment.hostAccount != null ? fragment.hostAccount.nickName : null,
-                fragment.getHostAvatar(), fragment.videoInfo.videoId, fragment.videoInfo.isLiveVideo(), fragment.videoInfo.userId,
+                fragment.getHostAvatar(), fragment.videoInfo.videoId, fragment.videoInfo.isStatusLive(), fragment.videoInfo.userId,
                 TextUtils.equals(fragment.videoInfo.userId, AccountManager.getInstance().getUid()), fragment.videoInfo.user_verify_type,
                 fragment.videoInfo.topic, fragment.videoInfo.topicId);
         if (fragment.hostAccount != null && !TextUtils.isEmpty(fragment.hostAccount.short_id)) {
@@ -104,10 +104,10 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         }
         // startWatchReport runs for any live video. reportWatchStart runs only for live videos
         // that are not short.
-        if (this.playerFragment.videoInfo.isLiveVideo()) {
+        if (this.playerFragment.videoInfo.isStatusLive()) {
             CMVideoPlayerFragment.startWatchReport(this.playerFragment);
         }
-        if (this.playerFragment.videoInfo.isLiveVideo() && !this.playerFragment.videoInfo.isShortVideo) {
+        if (this.playerFragment.videoInfo.isStatusLive() && !this.playerFragment.videoInfo.isShortVideo) {
             CMVideoPlayerFragment.reportWatchStart(this.playerFragment);
         }
     }

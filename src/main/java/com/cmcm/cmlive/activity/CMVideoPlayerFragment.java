@@ -389,11 +389,11 @@ public class CMVideoPlayerFragment
                 // Non-live pages with a common chat fragment update their progress. Otherwise a
                 // non-live player is paused when the activity asks for pausing.
                 if (message.what == 201) {
-                    if (chatFragment != null && !videoInfo.isLive() && chatFragment instanceof ChatFraCommon) {
+                    if (chatFragment != null && !videoInfo.isStatusLive() && chatFragment instanceof ChatFraCommon) {
                         ((ChatFraCommon) chatFragment).updateProgress(message.arg1, message.arg2);
                         return;
                     }
-                    if (isActivityAlive() && shouldPausePlayer() && !videoInfo.isLive()) {
+                    if (isActivityAlive() && shouldPausePlayer() && !videoInfo.isStatusLive()) {
                         if (playerHolder != null && playerHolder.isPlaying()) {
                             playerHolder.pause();
                         }
@@ -425,7 +425,7 @@ public class CMVideoPlayerFragment
             // Removing the runnable first keeps several triggers (ends, buffering) from queueing
             // parallel polls.
             MainThreadHandler.removeCallbacks(liveStatusPollRunnable);
-            if (videoInfo == null || !videoInfo.isLive()) {
+            if (videoInfo == null || !videoInfo.isStatusLive()) {
                 return;
             }
             if (act.isFinishing() || act.isFinish2()) {
@@ -1499,7 +1499,7 @@ public class CMVideoPlayerFragment
     private void reportFirstLoad() {
         loadAnchorInfo();
 
-        if (!videoInfo.isLive() && !videoInfo.isShortVideo) {
+        if (!videoInfo.isStatusLive() && !videoInfo.isShortVideo) {
             new BaseTracerImpl("shorts_90001")
                     .put("liveid2", videoInfo.videoId).report();
         }
@@ -1526,7 +1526,7 @@ public class CMVideoPlayerFragment
                 }
 
                 initImStateMachine();
-                if (videoInfo.isLive()) {
+                if (videoInfo.isStatusLive()) {
                     initVcallViews();
                 }
                 startPlayerIfNeeded(true);
@@ -1635,7 +1635,7 @@ public class CMVideoPlayerFragment
             if (AdUtil.checkAdQuota("type_unity_", true)) {
                 adShowing = true;
 
-                if (!videoInfo.isLive() && isActivityAlive()) {
+                if (!videoInfo.isStatusLive() && isActivityAlive()) {
                     ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
                     if (commonFragment != null && commonFragment.getGuideView() != null && act.getIntent()
                             .getIntExtra("extra_dynamic_comment_like", 0) == 2) {
@@ -1675,7 +1675,7 @@ public class CMVideoPlayerFragment
 
     private void restoreAfterAd() {
         adShowing = false;
-        if (!videoInfo.isLive() && isActivityAlive()) {
+        if (!videoInfo.isStatusLive() && isActivityAlive()) {
             ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
             if (commonFragment != null && act.getIntent()
                     .getIntExtra("extra_dynamic_comment_like", 0) == 2
@@ -1896,7 +1896,7 @@ public class CMVideoPlayerFragment
 
         // `upgraded` is set by `onUpgrade` and passed as the task's `replayFlag`.
         boolean autoResumed = this.upgraded;
-        boolean isLive = videoInfo.isLive();
+        boolean isLive = videoInfo.isStatusLive();
 
         // A normal leave is reported at once.
         if (!falied) {
@@ -2009,7 +2009,7 @@ public class CMVideoPlayerFragment
             pauseTime = 0;
 
             BaseTracer tracer;
-            if (videoInfo.isLive()) {
+            if (videoInfo.isStatusLive()) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -2026,7 +2026,7 @@ public class CMVideoPlayerFragment
                         .put("is_verified", videoInfo.user_verify_type)
                         .put("isgame", videoInfo.vtype != 2 ? 1 : 2);
                 tracer.report();
-            } else if (videoInfo.isReplay() && !videoInfo.isShortVideo) {
+            } else if (videoInfo.isStatusDefault() && !videoInfo.isShortVideo) {
                 tracer = new BaseTracerImpl("shorts_90002").put("liveid2", videoInfo.videoId)
                         .add("length", length);
                 tracer.report();
@@ -2147,9 +2147,9 @@ public class CMVideoPlayerFragment
         }
 
         // Only live streams use the shared player service.
-        playerHolder.useSharedService = videoInfo != null && videoInfo.isLive();
+        playerHolder.useSharedService = videoInfo != null && videoInfo.isStatusLive();
 
-        if (videoInfo != null && !videoInfo.isLive()) {
+        if (videoInfo != null && !videoInfo.isStatusLive()) {
             playerHolder.setMediaController((ChatFraCommon) chatFragment);
         }
 
@@ -2160,11 +2160,11 @@ public class CMVideoPlayerFragment
 
         playerHolder.start();
 
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             delayHandler.postDelayed(pollRunnable, 1L);
         }
 
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             qosMsg = new LivePlayQosMsg(BaseUtils.getVersionName(act),
                     TextUtils.isEmpty(myUid) ? "" : myUid, videoInfo.videoId,
                     videoInfo.videosrc, DnsCache.getInstance()
@@ -2176,7 +2176,7 @@ public class CMVideoPlayerFragment
     }
 
     private void reportGrade() {
-        if (videoInfo != null && videoInfo.isLive() && playerStartTime != 0L) {
+        if (videoInfo != null && videoInfo.isStatusLive() && playerStartTime != 0L) {
             GradeManager.getInstance();
             GradeManager.recordWatch();
 
@@ -2293,7 +2293,7 @@ public class CMVideoPlayerFragment
             // Loading time is reported only for live streams and replays, not for short videos.
             long length = (System.currentTimeMillis() - loadingStartTime);
             if (videoInfo != null && !videoInfo.isShortVideo) {
-                if (!videoInfo.isLive()) {
+                if (!videoInfo.isStatusLive()) {
                     new BaseTracerImpl("shorts_90013").add("length", length).report();
                 } else {
                     new BaseTracerImpl("shorts_70028")
@@ -2343,7 +2343,7 @@ public class CMVideoPlayerFragment
 
     @Override
     public final void onImConnected() {
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             imStateMachine.join();
         }
     }
@@ -2361,7 +2361,7 @@ public class CMVideoPlayerFragment
      */
     @Override
     public final void setConnectStatus(int status) {
-        if (videoInfo != null && videoInfo.isLive() && !isWatchEndShown()) {
+        if (videoInfo != null && videoInfo.isStatusLive() && !isWatchEndShown()) {
             if (imStateMachine != null) {
                 imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, false);
             }
@@ -2497,7 +2497,7 @@ public class CMVideoPlayerFragment
             }
             pauseTime = 0;
 
-            if (videoInfo.isLive()) {
+            if (videoInfo.isStatusLive()) {
                 tracer = new BaseTracerImpl("shorts_70001")
                         .put("kid", 2).put("liveid2", videoInfo.videoId)
                         .add("length", length)
@@ -2510,7 +2510,7 @@ public class CMVideoPlayerFragment
                         .put("is_verified", videoInfo.user_verify_type)
                         .put("isgame", videoInfo.vtype != 2 ? 1 : 2);
                 tracer.report();
-            } else if (videoInfo.isReplay()) {
+            } else if (videoInfo.isStatusDefault()) {
                 tracer = new BaseTracerImpl("shorts_90002")
                         .put("liveid2", videoInfo.videoId).add("length", length);
                 tracer.report();
@@ -2568,7 +2568,7 @@ public class CMVideoPlayerFragment
             setScrollEnabled(true);
         } else {
             dismissVcallInput();
-            if (videoInfo != null && videoInfo.isLive() && inVcall) {
+            if (videoInfo != null && videoInfo.isStatusLive() && inVcall) {
                 // While the confirmation dialog is open, a second back press is reported as
                 // handled.
                 if (exitDialog == null) {
@@ -2711,7 +2711,7 @@ public class CMVideoPlayerFragment
 
         if (videoInfo != null) {
             new BaseTracerImpl("shorts_140002")
-                    .put("kid", videoInfo.isLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
+                    .put("kid", videoInfo.isStatusLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
                     .put("status", "1").add("wtime", prepareDelayMs)
                     .put("errno", 0).put("errmsg", "")
                     .put("liveid2", videoInfo.videoId)
@@ -2731,7 +2731,7 @@ public class CMVideoPlayerFragment
         }
 
         // Live streams stop here; the ad pause below applies only to non-live playback.
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             VCallUserQueryMessage msg = new VCallUserQueryMessage(
                     videoInfo.videoId,
                     new AsyncActionCallback() {
@@ -2762,7 +2762,7 @@ public class CMVideoPlayerFragment
     private boolean isAdEligible() {
         return !TextUtils.equals(videoInfo.userId, myUid)
                 && stemFrom == 2
-                && !videoInfo.isLive()
+                && !videoInfo.isStatusLive()
                 && !videoInfo.isShortVideo
                 && AdDispatcherUtil.checkUnityAdAvailable() != 400;
     }
@@ -2787,17 +2787,17 @@ public class CMVideoPlayerFragment
 
         // Replays show the end page when finished; live streams instead poll their status after a
         // random 10 to 30 s.
-        if (videoInfo != null && !videoInfo.isLive() &&
+        if (videoInfo != null && !videoInfo.isStatusLive() &&
                 !videoInfo.isShortVideo && !isWatchEndShown()) {
             showVideoEnd(new VideoEndInfo(false, 0, 1));
         }
 
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             MainThreadHandler.postDelayed(liveStatusPollRunnable, randomDelay());
         }
 
         // Short videos loop when they reach the end
-        if (videoInfo != null && !videoInfo.isLive()
+        if (videoInfo != null && !videoInfo.isStatusLive()
                 && videoInfo.isShortVideo) {
             if (!NetworkUtil.isNetworkAvailable(act)) {
                 MainThreadHandler.post(new Runnable() {
@@ -2864,7 +2864,7 @@ public class CMVideoPlayerFragment
         long length = System.currentTimeMillis() - startTime;
         if (videoInfo != null) {
             new BaseTracerImpl("shorts_140002")
-                    .put("kid", videoInfo.isLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
+                    .put("kid", videoInfo.isStatusLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
                     .put("status", "2")
                     .add("wtime", length)
                     .put("errno", what)
@@ -3194,7 +3194,7 @@ public class CMVideoPlayerFragment
      * `stopPlaybackStats`, after the stats were marked and refreshed.
      */
     private void reportPlayStats() {
-        if (videoInfo == null || !videoInfo.isLive()
+        if (videoInfo == null || !videoInfo.isStatusLive()
                 || playerHolder == null || videoInfo.isShortVideo) {
             return;
         }
@@ -3345,7 +3345,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void showVcallWaiting(final boolean show) {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3409,7 +3409,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void onBeamClear() {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3422,7 +3422,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void onBeamStop(String requestId) {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3480,7 +3480,7 @@ public class CMVideoPlayerFragment
      * both IM types are refreshed first so the report reflects the moment of closing.
      */
     public final void reportImStats() {
-        if (videoInfo == null || !videoInfo.isLive()) {
+        if (videoInfo == null || !videoInfo.isStatusLive()) {
             return;
         }
         if (TextUtils.isEmpty(videoInfo.videoId)) {
@@ -3555,7 +3555,7 @@ public class CMVideoPlayerFragment
     }
 
     public final void updateBeamView(boolean show, int position) {
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             if (!isAdded()) {
                 return;
             }
@@ -4012,8 +4012,8 @@ public class CMVideoPlayerFragment
             imStateMachine.release();
             imStateMachine = null;
         }
-        imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isLive(), videoInfo.msgUrl,
-                videoInfo.useCmIm());
+        imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isStatusLive(), videoInfo.msgUrl,
+                videoInfo.isChatSystemTwo());
         IMStateMachine machine = imStateMachine;
         if (!EventBus.getDefault().isRegistered(machine)) {
             EventBus.getDefault().register(machine);
@@ -4030,7 +4030,7 @@ public class CMVideoPlayerFragment
         String headImgUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
         String userId = videoInfo.userId;
         int isVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
-        boolean useCmIm = videoInfo.useCmIm();
+        boolean useCmIm = videoInfo.isChatSystemTwo();
         roomMachine.uid = uid;
         roomMachine.roomId = videoId;
         IMStateMachine.currentRoomId = roomMachine.roomId;
@@ -4084,18 +4084,18 @@ public class CMVideoPlayerFragment
         }
         nearbyMachine.nearbyFlag = nearby ? 1 : 0;
 
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             // A connected IM joins the room now; otherwise it connects, and `onImConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().setJoinResult(videoInfo.useCmIm() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
+                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
                 String joinNickName = AccountManager.getInstance().getCurrentAccount().nickName;
                 String joinHeadImgUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
                 int joinVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
-                boolean joinUseCmIm = videoInfo.useCmIm();
+                boolean joinUseCmIm = videoInfo.isChatSystemTwo();
                 joinMachine.uid = joinUid;
                 joinMachine.roomId = joinVideoId;
                 IMStateMachine.currentRoomId = joinMachine.roomId;
@@ -4106,7 +4106,7 @@ public class CMVideoPlayerFragment
                 joinMachine.joinTime = System.currentTimeMillis();
                 joinMachine.join();
             } else {
-                IMStats.getInstance().setJoinResult(videoInfo.useCmIm() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
+                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
                 imStateMachine.connect();
             }
         }
@@ -4116,7 +4116,7 @@ public class CMVideoPlayerFragment
         VideoUtil util = VideoUtil.getInstance();
         String commandVideoId = videoInfo.videoId;
         String commandUserId = videoInfo.userId;
-        boolean isLive = videoInfo.isLive();
+        boolean isLive = videoInfo.isStatusLive();
         if (!TextUtils.isEmpty(commandVideoId) && !TextUtils.isEmpty(commandUserId)) {
             util.lock.writeLock().lock();
             util.filePath = commandVideoId;
@@ -4206,7 +4206,7 @@ public class CMVideoPlayerFragment
     }
 
     private void reportLiveEnter() {
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null && !activity.isFinishing()) {
                 if (activity.isDestroyed()) {

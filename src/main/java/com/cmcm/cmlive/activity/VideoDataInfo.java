@@ -104,6 +104,9 @@ public class VideoDataInfo implements Parcelable {
     public int is_vidcon;
 
     public String vid = "";
+    /** Channel and extra data that go with this video's impression report. */
+    public String tracerType;
+    public String tracerExtra;
 
     public String activity_option_id = "";
     public String activity_option_name = "";
@@ -201,6 +204,13 @@ public class VideoDataInfo implements Parcelable {
 
     public final boolean isStatusLive() {
         return status == 1;
+    }
+
+    /**
+     * A video played from a file on this device rather than from a server.
+     */
+    public final boolean isLocal() {
+        return videosrc != null && !videosrc.startsWith("http");
     }
 
     public final boolean isSeller() {

@@ -177,7 +177,7 @@ public class HomePageDataMgr {
                 int index = postion % columnCount;
                 // A position past the filled cards throws IndexOutOfBoundsException, so callers
                 // must stay below getVideoCount.
-                result = cards.get(pos).videoList.get(index);
+                result = cards.get(pos).videos.get(index);
             }
         }
         return result;
@@ -194,13 +194,13 @@ public class HomePageDataMgr {
         if (config != null) {
             ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
             if (cards != null && cards.size() >= 2) {
-                if (!cards.get(0).videoList.isEmpty()) {
+                if (!cards.get(0).videos.isEmpty()) {
                     // The last card is the empty end marker that appendEndMarker keeps, so it is
                     // not counted, and only the card before it can be partly filled. Example: 4
                     // cards, 2 columns, and a second-to-last card holding 1 video gives (4 - 2) *
                     // 2 + 1 = 5.
                     result = (cards.size() - 2) * getColumnCount(categoryId)
-                            + cards.get(cards.size() - 2).videoList.size();
+                            + cards.get(cards.size() - 2).videos.size();
                 }
             }
         }
@@ -247,7 +247,7 @@ public class HomePageDataMgr {
             Iterator<CardDataBO> iterator = cards.iterator();
             while (iterator.hasNext()) {
                 final CardDataBO card = iterator.next();
-                if (card.videoList != null && card.videoList.size() > 0 && card.videoList.get(0).videoId.equalsIgnoreCase(videoId)) {
+                if (card.videos != null && card.videos.size() > 0 && card.videos.get(0).videoId.equalsIgnoreCase(videoId)) {
                     iterator.remove();
                 }
             }
@@ -430,7 +430,7 @@ public class HomePageDataMgr {
             for (CardDataBO card : removeCardList) {
                 for (int j = 0; j < getColumnCount(categoryId); j++) {
                     if (!card.isPlaceholder) {
-                        if (!card.videoList.get(j).isStatusDefault()) {
+                        if (!card.videos.get(j).isStatusDefault()) {
                             removeCardList.add(card);
                         }
                     }
@@ -455,8 +455,8 @@ public class HomePageDataMgr {
             ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
             for (int i = 0; i < cards.size(); i++) {
                 CardDataBO card = cards.get(i);
-                for (int j = 0; j < card.videoList.size(); j++) {
-                    VideoDataInfo t = card.videoList.get(j);
+                for (int j = 0; j < card.videos.size(); j++) {
+                    VideoDataInfo t = card.videos.get(j);
                     if (t.isSameVideo(info)) {
                         result = i;
                         return result;
@@ -474,8 +474,8 @@ public class HomePageDataMgr {
         if (cards != null) {
             for (int i = 0; i < cards.size(); i++) {
                 CardDataBO card = cards.get(i);
-                for (int j = 0; j < card.videoList.size(); j++) {
-                    VideoDataInfo item = card.videoList.get(j);
+                for (int j = 0; j < card.videos.size(); j++) {
+                    VideoDataInfo item = card.videos.get(j);
                     if (item.isSameVideo(info)) {
                         // Same layout getVideoInfo decodes. Example: card 3, column 1, with 2
                         // columns gives 3 * 2 + 1 = 7.
@@ -579,16 +579,16 @@ public class HomePageDataMgr {
                         card.cardType = 1;
                     }
                     card.isPlaceholder = false;
-                    card.videoList.add(info);
+                    card.videos.add(info);
                     lastCard = i;
                     break;
                 } else {
-                    if (card.videoList.size() < getColumnCount(categoryId) && card.cardType == 1) {
-                        card.videoList.add(info);
+                    if (card.videos.size() < getColumnCount(categoryId) && card.cardType == 1) {
+                        card.videos.add(info);
                         lastCard = i;
                         break;
                     } else {
-                        if (card.videoList.size() < getColumnCount(categoryId) && i == cards.size() - 1) {
+                        if (card.videos.size() < getColumnCount(categoryId) && i == cards.size() - 1) {
                             CardDataBO newCard = new CardDataBO();
                             newCard.isPlaceholder = false;
                             if (StringUtil.isEqual(categoryId, 15)) {
@@ -596,7 +596,7 @@ public class HomePageDataMgr {
                             } else {
                                 newCard.cardType = 1;
                             }
-                            newCard.videoList.add(info);
+                            newCard.videos.add(info);
                             cards.add(newCard);
                             lastCard = cards.size();
                             break;
@@ -611,16 +611,16 @@ public class HomePageDataMgr {
                         card.cardType = 1;
                     }
                     card.isPlaceholder = false;
-                    card.videoList.add(info);
+                    card.videos.add(info);
                     lastCard = i;
                     break;
                 } else {
-                    if (card.videoList.size() < getColumnCount(categoryId) && card.cardType == 1) {
-                        card.videoList.add(info);
+                    if (card.videos.size() < getColumnCount(categoryId) && card.cardType == 1) {
+                        card.videos.add(info);
                         lastCard = i;
                         break;
                     } else {
-                        if (card.videoList.size() < getColumnCount(categoryId) && i == cards.size() - 1) {
+                        if (card.videos.size() < getColumnCount(categoryId) && i == cards.size() - 1) {
                             CardDataBO newCard = new CardDataBO();
                             newCard.isPlaceholder = false;
                             if (StringUtil.isEqual(categoryId, 15)) {
@@ -628,7 +628,7 @@ public class HomePageDataMgr {
                             } else {
                                 newCard.cardType = 1;
                             }
-                            newCard.videoList.add(info);
+                            newCard.videos.add(info);
                             cards.add(newCard);
                             lastCard = cards.size();
                             break;
@@ -646,7 +646,7 @@ public class HomePageDataMgr {
                 newCard.cardType = 1;
             }
             newCard.isPlaceholder = false;
-            newCard.videoList.add(info);
+            newCard.videos.add(info);
             card = newCard;
             cards.add(lastCard, card);
         }
@@ -657,7 +657,7 @@ public class HomePageDataMgr {
         if (lastCard >= 0) {
             // The flat position uses the same rows-times-columns layout as findVideoPosition.
             // Example: card 2 with 2 columns, holding its first video, gives 2 * 2 + 0 = 4.
-            exsitPos = lastCard * getColumnCount(categoryId) + (card.videoList.size() - 1);
+            exsitPos = lastCard * getColumnCount(categoryId) + (card.videos.size() - 1);
         }
         return exsitPos;
     }
@@ -948,7 +948,7 @@ public class HomePageDataMgr {
             } else {
                 card.cardType = videoViewType;
             }
-            card.videoList.add(videoDataInfo);
+            card.videos.add(videoDataInfo);
             // A first entry removes the first type-1026 card of this list and takes index 0.
             if (isFirst) {
                 if (!cards.isEmpty()) {
@@ -1190,7 +1190,7 @@ public class HomePageDataMgr {
                     videoDataInfo.isShortVideo = true;
 
                     card3.cardType = 4;
-                    card3.videoList.add(videoDataInfo);
+                    card3.videos.add(videoDataInfo);
                     cards1.add(card3);
 
                     appendEndMarker(cards1);

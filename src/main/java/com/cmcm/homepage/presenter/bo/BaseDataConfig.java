@@ -18,7 +18,9 @@ public class BaseDataConfig {
     //刷新tag
     public String tag = "0";
 
-    public Object payload = null;
+    public ArrayList<CardDataBO> cardList = null;
+    public int pageIndex = 1;
+    public String pageTitle;
     //tabkey
     private String configType;
     //需要跨列数
@@ -28,7 +30,7 @@ public class BaseDataConfig {
 
     /**
      * Each key sets a span count and a layout type. Every branch also creates an empty CardDataBO
-     * list, so payload is never null after construction.
+     * list, so cardList is never null after construction.
      */
     public BaseDataConfig(String configType) {
         this.configType = configType;
@@ -40,87 +42,87 @@ public class BaseDataConfig {
                 spanCount = 3;
                 HomePageDataMgr.getInstance();
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "10":
                 spanCount = 3;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "11":
                 spanCount = 1;
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "13":
                 spanCount = 1;
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "9":
                 spanCount = 1;
                 layoutType = 3;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "15":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "12":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "16":
                 spanCount = 1;
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "7":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "6":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "2":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "18":
                 spanCount = 1;
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "20":
                 spanCount = 1;
                 layoutType = 2;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "23":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "25":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "26":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             case "27":
                 spanCount = 1;
                 layoutType = 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
             // An unknown key gets one span. Its layout type is 2 when the key starts with
             // "game_video" and 1 otherwise.
@@ -128,7 +130,7 @@ public class BaseDataConfig {
                 spanCount = 1;
                 layoutType = configType.startsWith("game_video")?
                         2 : 1;
-                payload = new ArrayList<CardDataBO>();
+                cardList = new ArrayList<CardDataBO>();
                 break;
         }
     }
@@ -144,5 +146,9 @@ public class BaseDataConfig {
             layoutType = 2;
         }
         return layoutType;
+    }
+
+    public final int getColumnCount() {
+        return spanCount;
     }
 }

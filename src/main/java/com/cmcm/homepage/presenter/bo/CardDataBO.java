@@ -15,7 +15,19 @@ public class CardDataBO {
      */
     public boolean isSpecial = false;
     public ArrayList<VideoDataInfo> videos = new ArrayList<VideoDataInfo>();
-    public Object payload;
+    public Object data;
     public boolean flagged;
     public int spanKind;
+    /**
+     * The server's card type (1, 2, 1001, 1019...).
+     */
+    public int cardType;
+    /**
+     * A card made before its videos came; the first video that comes fills it.
+     */
+    public boolean isPlaceholder;
+    public boolean isExpanded;
+    public boolean isLastCard;
+    public boolean isLandscape;
+    public boolean needRefresh;
 }

@@ -37,7 +37,7 @@ public class FollowRecHorizontalCard extends BaseCard {
         CardDataBO data = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (v == null) {
             v = new FollowRecommendView(context);
-            if (data.hidden) {
+            if (data.isExpanded) {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             } else {
@@ -60,7 +60,7 @@ public class FollowRecHorizontalCard extends BaseCard {
             }
             // On reuse, only hidden data changes the layout params. A non-hidden view keeps the
             // params it already had.
-            if (data.hidden) {
+            if (data.isExpanded) {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             }
@@ -90,7 +90,7 @@ public class FollowRecHorizontalCard extends BaseCard {
         CardDataBO cardDataBO;
 
         cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
-        if (cardDataBO.hidden) {
+        if (cardDataBO.isExpanded) {
             // The RecyclerView path collapses hidden cards to height 0, while the list path uses
             // 1.
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(DimenUtils.getScreenWidth(), 0));
@@ -101,7 +101,7 @@ public class FollowRecHorizontalCard extends BaseCard {
     private void bindRecommendView(View view, CardDataBO cardDataBO, final Context context) {
         this.recommendView = (FollowRecommendView) view;
         // bindData runs only for hidden data. Otherwise the view keeps whatever content it had.
-        if (cardDataBO.hidden) {
+        if (cardDataBO.isExpanded) {
             recommendView.bindData(cardDataBO);
         }
         this.cardData = cardDataBO;

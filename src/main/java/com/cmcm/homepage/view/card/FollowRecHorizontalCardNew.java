@@ -28,7 +28,7 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
         CardDataBO data = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (v == null) {
             v = new FollowRecommendViewNew(context);
-            if (data.hidden) {
+            if (data.isExpanded) {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             } else {
@@ -51,7 +51,7 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
                 v.setTag(R.layout.card_follow_rec_new_item, dataKey);
             }
             // On reuse, only hidden data resets the layout params.
-            if (data.hidden) {
+            if (data.isExpanded) {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             }
@@ -87,7 +87,7 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
         this.cardData = cardDataBO;
         FollowRecommendViewNew recommendView = (FollowRecommendViewNew) view;
         // For hidden data, scrollToTop runs before the data is bound.
-        if (cardDataBO.hidden) {
+        if (cardDataBO.isExpanded) {
             recommendView.scrollToTop();
         }
         recommendView.bindData(cardDataBO, pos);

@@ -46,7 +46,7 @@ public class LiveRecCard extends BaseCard {
         CardDataBO bo = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, currentUid).get(position);
         // A collapsed card gets full screen width and zero height. A card that is not collapsed
         // keeps whatever layout params the view already has.
-        if (bo.collapsed) {
+        if (bo.isExpanded) {
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(DimenUtils.getScreenWidth(), 0);
             holder.itemView.setLayoutParams(params);
         }
@@ -61,7 +61,7 @@ public class LiveRecCard extends BaseCard {
         View view;
         if (convertView == null) {
             view = new LiveRecommendView(context);
-            if (bo.collapsed) {
+            if (bo.isExpanded) {
                 view.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             } else {
                 view.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 0));
@@ -88,7 +88,7 @@ public class LiveRecCard extends BaseCard {
                 view.setTag(R.layout.live_recommend_video_online, currentUid);
             }
             // A reused view only has its params replaced when the card is collapsed.
-            if (bo.collapsed) {
+            if (bo.isExpanded) {
                 view.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             }
         }

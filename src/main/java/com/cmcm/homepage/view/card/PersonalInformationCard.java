@@ -98,7 +98,7 @@ public class PersonalInformationCard extends BaseCard {
 		if (holder == null) {
 			return;
 		}
-		final Information inf = (Information) data.payload;
+		final Information inf = (Information) data.data;
 		// With no payload, only the about-me text is set, through getSignOrDefault with an empty
 		// sign, and every other section is hidden.
 		if (inf == null) {

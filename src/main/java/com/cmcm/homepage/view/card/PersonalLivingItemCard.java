@@ -57,7 +57,7 @@ public class PersonalLivingItemCard extends BaseCard {
 		if (cardData == null || holder == null) {
 			return;
 		}
-		final VideoDataInfo videoInfo = (VideoDataInfo) cardData.payload;
+		final VideoDataInfo videoInfo = (VideoDataInfo) cardData.data;
 		// Replaced on every bind. A click opens the player only when there is a video.
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {

@@ -88,7 +88,7 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
         }
         // The card payload is expected to be a TopFansData. A null payload leaves the view as it
         // was.
-        TopFansData fansData = (TopFansData) cardData.e;
+        TopFansData fansData = (TopFansData) cardData.data;
         if (fansData == null) {
             return;
         }

@@ -93,7 +93,7 @@ public class VideoFeatureSelectCard extends BaseCard implements View.OnClickList
                         .putInt("click", 2).report();
                 if (cardListener != null) {
                     // Event 23 carries the extra field of the card bound most recently.
-                    cardListener.onCardAction((byte) 23, cardData.extra);
+                    cardListener.onCardAction((byte) 23, cardData.data);
                 }
                 break;
         }

@@ -90,7 +90,7 @@ public class VideoFollowCard extends BaseCard implements View.OnClickListener {
 
     private void bindItem(View v,CardDataBO cardData,int position) {
         // Only the first entry of cardData.d is shown, and nothing here checks that one exists.
-        VideoDataInfo videoDataInfo = cardData.d.get(0);
+        VideoDataInfo videoDataInfo = cardData.videos.get(0);
         ScrollImageView imageView = (ScrollImageView) v.findViewById(R.id.img_video_shot);
         TextView userName = (TextView) v.findViewById(R.id.txt_video_username);
         ViewGroup.LayoutParams lp = imageView.getLayoutParams();

@@ -114,13 +114,13 @@ public class VideoGameCard extends BaseCard implements View.OnClickListener {
         VideoGameCardHolder views = (VideoGameCardHolder) obj;
         // A row shows up to two entries: slot 0 on the left, slot 1 on the right. A missing slot
         // is made INVISIBLE rather than GONE so it keeps its space in the row.
-        if (cardData.d.size() > 0) {
+        if (cardData.videos.size() > 0) {
             views.leftItem.setVisibility(View.VISIBLE);
             bindItem(views.leftItem, cardData, 0,context);
         } else {
             views.leftItem.setVisibility(View.INVISIBLE);
         }
-        if (cardData.d.size() > 1) {
+        if (cardData.videos.size() > 1) {
             views.rightItem.setVisibility(View.VISIBLE);
             bindItem(views.rightItem, cardData, 1,context);
         } else {
@@ -130,7 +130,7 @@ public class VideoGameCard extends BaseCard implements View.OnClickListener {
 
     private void bindItem(View item, CardDataBO cardData,int position,Context context) {
 
-        VideoDataInfo videoDataInfo = cardData.d.get(position);
+        VideoDataInfo videoDataInfo = cardData.videos.get(position);
         bindVideoInfo(item, videoDataInfo, position, context);
         // Set after binding so onClick can cast the tag straight back to VideoDataInfo.
         item.setTag(videoDataInfo);

@@ -126,13 +126,13 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
         VideoGlobalCardHolder views = (VideoGlobalCardHolder) obj;
         // A row shows up to two entries. A missing slot is made INVISIBLE rather than GONE so it
         // keeps its space in the row.
-        if (cardData.d.size() > 0) {
+        if (cardData.videos.size() > 0) {
             views.leftItem.setVisibility(View.VISIBLE);
             bindItem(views.leftItem, cardData, 0);
         } else {
             views.leftItem.setVisibility(View.INVISIBLE);
         }
-        if (cardData.d.size() > 1) {
+        if (cardData.videos.size() > 1) {
             views.rightItem.setVisibility(View.VISIBLE);
             bindItem(views.rightItem, cardData, 1);
         } else {
@@ -141,7 +141,7 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
     }
 
     private void bindItem(View item, CardDataBO cardData,int position) {
-        VideoDataInfo dataInfo = cardData.d.get(position);
+        VideoDataInfo dataInfo = cardData.videos.get(position);
         ListAnimImageView imageView = (ListAnimImageView) item.findViewById(R.id.img_video_shot);
         imageView.setType(2);
         imageView.setRetryAfterFailed(true);

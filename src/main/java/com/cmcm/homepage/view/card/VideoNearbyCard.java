@@ -105,7 +105,7 @@ public class VideoNearbyCard extends BaseCard implements View.OnClickListener {
             if (! (tag instanceof VideoNearbyCardHolder))
                 return;
             VideoNearbyCardHolder holder = (VideoNearbyCardHolder) tag;
-            if ( card.d.size() > 0 ) {
+            if ( card.videos.size() > 0 ) {
                 holder.itemLeft.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemLeft, card, 0, context);
             } else {
@@ -114,7 +114,7 @@ public class VideoNearbyCard extends BaseCard implements View.OnClickListener {
                 holder.itemLeft.setVisibility(View.INVISIBLE);
             }
 
-            if ( card.d.size() > 1) {
+            if ( card.videos.size() > 1) {
                 holder.itemRight.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemRight, card, 1, context);
             } else {
@@ -128,7 +128,7 @@ public class VideoNearbyCard extends BaseCard implements View.OnClickListener {
      * index must be below card.d.size(); bindCard checks this before each call.
      */
     private void bindVideoShot(View view, CardDataBO card, int index, Context context) {
-        final VideoDataInfo info = card.d.get(index);
+        final VideoDataInfo info = card.videos.get(index);
         ListAnimImageView videoShot = (ListAnimImageView) view.findViewById(R.id.img_video_shot);
 
         videoShot.setType(1);

@@ -108,7 +108,7 @@ public class VideoNewCard extends BaseCard implements View.OnClickListener {
             }
 
             com.cmcm.homepage.view.card.VideoNewCard.VideoNewCardHolder holder = (com.cmcm.homepage.view.card.VideoNewCard.VideoNewCardHolder) tag;
-            if ( card.d.size() > 0 ) {
+            if ( card.videos.size() > 0 ) {
                 holder.itemLeft.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemLeft, card, 0);
             } else {
@@ -116,14 +116,14 @@ public class VideoNewCard extends BaseCard implements View.OnClickListener {
                 holder.itemLeft.setVisibility(View.INVISIBLE);
             }
 
-            if ( card.d.size() > 1) {
+            if ( card.videos.size() > 1) {
                 holder.itemCenter.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemCenter, card, 1);
             } else {
                 holder.itemCenter.setVisibility(View.INVISIBLE);
             }
 
-            if ( card.d.size() > 2) {
+            if ( card.videos.size() > 2) {
                 holder.itemRight.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemRight, card, 2);
             } else {
@@ -134,7 +134,7 @@ public class VideoNewCard extends BaseCard implements View.OnClickListener {
 
 
     private void bindVideoShot(View view, CardDataBO card, int index) {
-        final VideoDataInfo info = card.d.get(index);
+        final VideoDataInfo info = card.videos.get(index);
         ListAnimImageView videoShot = (ListAnimImageView) view.findViewById(R.id.img_video_shot);
 
         videoShot.setType(2);

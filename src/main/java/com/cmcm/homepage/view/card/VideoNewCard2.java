@@ -93,7 +93,7 @@ public class VideoNewCard2 extends BaseCard implements View.OnClickListener {
                 return;
 
             VideoNewCardHolder holder = (VideoNewCardHolder) tag;
-            if ( card.d.size() > 0 ) {
+            if ( card.videos.size() > 0 ) {
                 holder.itemLeft.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemLeft, card, 0);
             } else {
@@ -102,7 +102,7 @@ public class VideoNewCard2 extends BaseCard implements View.OnClickListener {
                 holder.itemLeft.setVisibility(View.INVISIBLE);
             }
 
-            if ( card.d.size() > 1) {
+            if ( card.videos.size() > 1) {
                 holder.itemRight.setVisibility(View.VISIBLE);
                 bindVideoShot(holder.itemRight, card, 1);
             } else {
@@ -113,7 +113,7 @@ public class VideoNewCard2 extends BaseCard implements View.OnClickListener {
 
 
     private void bindVideoShot(View view, CardDataBO card, int index) {
-        final VideoDataInfo info = card.d.get(index);
+        final VideoDataInfo info = card.videos.get(index);
         ListAnimImageView videoShot = (ListAnimImageView) view.findViewById(R.id.img_video_shot);
 
         videoShot.setType(2);
