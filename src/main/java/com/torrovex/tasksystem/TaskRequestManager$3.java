@@ -33,7 +33,7 @@ public final class TaskRequestManager$3
         if ((localBannerData != null) && (localBannerData.data != null) && (localBannerData.data.size() > 0))
         {
           BannerManager localBannerManager = BannerManager.getInstance();
-          FileUtils.writeString(response, BannerManager.getCachePath());
+          FileUtils.writeString(response, BannerManager.getBannerDataPath());
           // The response is parsed again, so the manager holds a separate object from the one
           // posted.
           if (!TextUtils.isEmpty(response))

@@ -408,7 +408,7 @@ public class HomePageDataMgr {
         CardDataBO card = new CardDataBO();
         card.cardType = 1002;
         FolPageFolBO fol = new FolPageFolBO();
-        fol.anchorFriends.add(anchorFriend);
+        fol.friends.add(anchorFriend);
         card.data = fol;
         // Each call appends a new type-1002 card, even for a friend already added.
         cards.add(card);

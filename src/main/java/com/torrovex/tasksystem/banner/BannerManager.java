@@ -6,7 +6,7 @@ import com.cmcm.BloodEyeApplication;
 import com.cmcm.homepage.bo.FeatureTagBo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.message.FeatureTagListMessage;
-import com.torrovex.tasksystem.TaskRequestCallback;
+import com.torrovex.tasksystem.TaskRequestManager$3;
 import com.torrovex.tasksystem.TaskRequestManager;
 import com.torrovex.tasksystem.requst.RequestBannerTask;
 
@@ -61,13 +61,13 @@ public class BannerManager {
     }
 
 	/**
-	 * Does nothing when no user is logged in. The response goes to TaskRequestCallback, not to
+	 * Does nothing when no user is logged in. The response goes to TaskRequestManager$3, not to
 	 * this class.
 	 */
 	public static void requestBanner() {
 		if (AccountManager.getInstance().isLoggedIn()) {
 			TaskRequestManager manager = TaskRequestManager.getInstance();
-			RequestBannerTask requestBannerTask = new RequestBannerTask(TaskRequestManager.bannerListUrl, new TaskRequestCallback(manager));
+			RequestBannerTask requestBannerTask = new RequestBannerTask(TaskRequestManager.bannerListUrl, new TaskRequestManager$3(manager));
 			HttpManager.getInstance().add(requestBannerTask);
 		}
 	}

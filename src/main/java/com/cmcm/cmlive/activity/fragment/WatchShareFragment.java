@@ -15,7 +15,7 @@ import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.GlobalEnv;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.cmlive.activity.VideoForwardIconShapeView;
-import com.cmcm.cmlive.activity.VideoForwardIconShapeView$1;
+import com.cmcm.cmlive.activity.PulseEndListener;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.ShareMgr;
 import com.cmcm.user.account.AccountManager;
@@ -109,11 +109,11 @@ public class WatchShareFragment extends DirectShareUIFragment {
         ringView.setAlpha(1.0F);
         VideoForwardIconShapeView ring = ringView;
         // One full turn in 1.5 s, easing in and out.
-        ring.rotationAnimator = ObjectAnimator.ofFloat(ring, "rotation", new float[]{0.0F, 360.0F});
-        ring.rotationAnimator.setDuration(1500L);
-        ring.rotationAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        ring.rotationAnimator.start();
-        ring.rotationAnimator.addListener(new VideoForwardIconShapeView$1(ring));
+        ring.animator = ObjectAnimator.ofFloat(ring, "rotation", new float[]{0.0F, 360.0F});
+        ring.animator.setDuration(1500L);
+        ring.animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        ring.animator.start();
+        ring.animator.addListener(new PulseEndListener(ring));
     }
 
     /**
