@@ -119,7 +119,7 @@ public class TaskManager
    * Task 6 is always true with no database lookup. For other tasks the result is false only when
    * the first stored record has param1 at or below 0. No record gives true.
    */
-  public static boolean isGiftToBroadcast(int paramInt)
+  public static boolean canBroadcast(int paramInt)
   {
     boolean bool = true;
     if (paramInt == 6)

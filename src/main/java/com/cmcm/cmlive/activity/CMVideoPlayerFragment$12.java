@@ -38,7 +38,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         }
         // While the hosting CMVideoPlayerActivity has not finished its transition, retry every 100
         // ms with no limit. Other hosts proceed at once.
-        if ((this.playerFragment.getActivity() instanceof CMVideoPlayerActivity) && !((CMVideoPlayerActivity) this.playerFragment.getActivity()).transitionFinished) {
+        if ((this.playerFragment.getActivity() instanceof CMVideoPlayerActivity) && !((CMVideoPlayerActivity) this.playerFragment.getActivity()).mTransitionAnimFinished) {
             this.playerFragment.uiHandler.postDelayed(this, 100);
             return;
         }

@@ -996,7 +996,7 @@ public class CMVideoPlayerFragment
             stemFrom = act.getIntent().getIntExtra("extra_stem_from", 0);
             WatchSource.getInstance().stemFrom = stemFrom;
             if (isActivityAlive()) {
-                int from = ((IPlayerFragment) act).getSource();
+                int from = ((IPlayerFragment) act).getSourceType();
                 // Source 4 reported by the activity overrides the intent's source.
                 WatchSource.getInstance().source = from != 4 ? stemFrom : from;
             }
@@ -1133,7 +1133,7 @@ public class CMVideoPlayerFragment
 
             coverImageView.setLayoutParams(params);
 
-            if (((CMVideoPlayerActivity) getActivity()).transitionFinished) {
+            if (((CMVideoPlayerActivity) getActivity()).mTransitionAnimFinished) {
                 coverImageView.setImageBitmap(blurBitmap);
             } else if (displayIndex == ((CMVideoPlayerActivity) getActivity()).enterIndex) {
                 coverImageView.setImageBitmap(blurBitmap);
@@ -2667,7 +2667,7 @@ public class CMVideoPlayerFragment
 
         String.format("closeClick: ");
         if (act instanceof CMVideoPlayerActivity) {
-            int newpos = ((CMVideoPlayerActivity) act).currentPage;
+            int newpos = ((CMVideoPlayerActivity) act).mCurrentSelectedPage;
             String.format("closeClick: newpos =%d", Integer.valueOf(newpos));
             Intent intent0 = new Intent();
             intent0.putExtra("param_currentpage", newpos);
@@ -3821,8 +3821,8 @@ public class CMVideoPlayerFragment
         int source = stemFrom;
 
         IPlayerFragment fra = (IPlayerFragment) getActivity();
-        if (fra != null && fra.getSource() == 4) {
-            return fra.getSource();
+        if (fra != null && fra.getSourceType() == 4) {
+            return fra.getSourceType();
         }
         if (stemFrom == 1) {
             HomePageDataMgr.getInstance();

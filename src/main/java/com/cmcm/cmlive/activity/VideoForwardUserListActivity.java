@@ -105,13 +105,13 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                                 for (int i = 0; i < result.users.size(); i++) {
                                     VideoForwardAttentionList.AttentionBean attentionBean = new VideoForwardAttentionList.AttentionBean();
                                     attentionBean.userId = result.users.get(i).userId;
-                                    attentionBean.nickName = result.users.get(i).nickName;
-                                    attentionBean.icon = result.users.get(i).icon;
+                                    attentionBean.nickname = result.users.get(i).nickName;
+                                    attentionBean.avatarUrl = result.users.get(i).icon;
                                     // Search rows use itemType 2 with fromType 1; session rows use
                                     // itemType 2 with fromType 2.
                                     attentionBean.itemType = 2;
                                     attentionBean.fromType = 1;
-                                    attentionBean.level = String.valueOf(result.users.get(i).level);
+                                    attentionBean.level = result.users.get(i).level;
                                     myFriendList.attentions.add(attentionBean);
                                 }
                                 // Page 1 replaces the list; later pages append to it.
@@ -150,8 +150,8 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                                     VideoForwardAttentionList.AttentionBean bean = new VideoForwardAttentionList.AttentionBean();
                                     bean.itemType = 2;
                                     bean.userId = imSession.sessionUserInfo.userId;
-                                    bean.nickName = imSession.sessionUserInfo.userNickName;
-                                    bean.icon = imSession.sessionUserInfo.icon;
+                                    bean.nickname = imSession.sessionUserInfo.userNickName;
+                                    bean.avatarUrl = imSession.sessionUserInfo.icon;
                                     bean.fromType = 2;
                                     attentionList.attentions.add(bean);
                                 }

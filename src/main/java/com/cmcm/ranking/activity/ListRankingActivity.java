@@ -376,13 +376,13 @@ public class ListRankingActivity extends BaseActivity implements
 
         if (ranking.score != null) {
             tvRatingS.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.s)));
+                    CalUtils.formatCount(ranking.score.total)));
             tvRatingA.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.a)));
+                    CalUtils.formatCount(ranking.score.scoreA)));
             tvRatingB.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.b)));
+                    CalUtils.formatCount(ranking.score.scoreB)));
             tvRatingC.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.c)));
+                    CalUtils.formatCount(ranking.score.scoreC)));
         }
     }
 
@@ -484,13 +484,13 @@ public class ListRankingActivity extends BaseActivity implements
 
         if (ranking.score != null) {
             tvShareRatingS.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.s)));
+                    CalUtils.formatCount(ranking.score.total)));
             tvShareRatingA.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.a)));
+                    CalUtils.formatCount(ranking.score.scoreA)));
             tvShareRatingB.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.b)));
+                    CalUtils.formatCount(ranking.score.scoreB)));
             tvShareRatingC.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.c)));
+                    CalUtils.formatCount(ranking.score.scoreC)));
         } else {
             tvShareRatingS.setText(getString(R.string.score_format,
                     CalUtils.formatCount(0)));

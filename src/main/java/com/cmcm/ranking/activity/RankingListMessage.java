@@ -120,10 +120,10 @@ public class RankingListMessage extends ListBaseMessage {
 			// as a JSON-encoded string. A value that is not JSON throws JSONException.
 			String scoreString = jsonItem.optString("score");
 			JSONObject scoreJson = new JSONObject(scoreString);
-			score.s = scoreJson.optInt("s");
-			score.a = scoreJson.optInt("a");
-			score.b = scoreJson.optInt("b");
-			score.c = scoreJson.optInt("c");
+			score.total = scoreJson.optInt("s");
+			score.scoreA = scoreJson.optInt("a");
+			score.scoreB = scoreJson.optInt("b");
+			score.scoreC = scoreJson.optInt("c");
 			bean.score = score;
 		}
 		return bean;

@@ -15,8 +15,16 @@ public class VideoForwardAttentionList {
          */
         public String score = "0";
         public String userId;
+        public String isVerified;
+        /** Row kind in the forward list (2: a user row). */
+        public int itemType;
+        /** Where the row came from: 1 search, 2 recent chats. */
+        public int fromType;
     }
 
     public int total = 0;
+    public int hasNext;
+    /** Marks where the next page starts; 0 when there is none. */
+    public int cursor;
     public List<AttentionBean> attentions = new ArrayList<>();
 }

@@ -808,7 +808,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
         // used on resume.
         if (isRecord) {
             if (act instanceof ShortVideoRecorderActivity) {
-                if (((ShortVideoRecorderActivity) act).musicSelection.selectMusic) {
+                if (((ShortVideoRecorderActivity) act).musicInfo.selectMusic) {
                     bgmButton.setAlpha(1.0f);
                     musicCircle.setAlpha(1.0f);
                     musicCircle.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
             chooseLayout.setVisibility(View.VISIBLE);
         } else {
             if (act instanceof ShortVideoRecorderActivity) {
-                if (((ShortVideoRecorderActivity) act).musicSelection.selectMusic) {
+                if (((ShortVideoRecorderActivity) act).musicInfo.selectMusic) {
                     bgmButton.setVisibility(View.VISIBLE);
                     bgmButton.setAlpha(0.6f);
                     musicCircle.setAlpha(0.6f);

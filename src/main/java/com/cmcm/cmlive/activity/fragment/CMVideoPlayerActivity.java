@@ -159,6 +159,21 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         return mPageState;
     }
 
+    @Override
+    public final boolean canEnableScroll() {
+        return mTransitionAnimFinished;
+    }
+
+    @Override
+    public final void closePlayer() {
+        finish();
+    }
+
+    @Override
+    public final boolean shouldPausePlayer() {
+        return mPaused;
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

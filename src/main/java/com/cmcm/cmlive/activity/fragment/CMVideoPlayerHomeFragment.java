@@ -506,6 +506,21 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     }
 
     @Override
+    public final boolean canEnableScroll() {
+        return true;
+    }
+
+    @Override
+    public final void closePlayer() {
+        onBackPressed();
+    }
+
+    @Override
+    public final boolean shouldPausePlayer() {
+        return mPaused;
+    }
+
+    @Override
     public final DirectionalViewPager getViewPager() {
         return mViewPager;
     }

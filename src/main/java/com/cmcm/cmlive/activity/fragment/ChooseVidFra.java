@@ -131,7 +131,7 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                         // The handler is taken from the host activity on the first result and is
                         // reused after that.
                         if (handler == null && act != null && act instanceof ShortVideoCutActivity) {
-                            handler = ((ShortVideoCutActivity) act).handler;
+                            handler = ((ShortVideoCutActivity) act).recordHandler;
                         }
                         Message message = new Message();
                         ShortVideoCutActivity.Info info = new ShortVideoCutActivity.Info();
@@ -205,10 +205,10 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                 // handler.
                 if (currentPage == 1) {
                     videoList.clear();
-                    cutVideoAdapter.dataList.clear();
+                    cutVideoAdapter.videos.clear();
                 }
                 addDataToSource(videoList, (List<ViewNewSelectBean>) bean);
-                addDataToSource(cutVideoAdapter.dataList, (List<ViewNewSelectBean>) bean);
+                addDataToSource(cutVideoAdapter.videos, (List<ViewNewSelectBean>) bean);
                 cutVideoAdapter.notifyDataSetChanged();
                 gridView.i();
                 hideLoading();

@@ -87,7 +87,7 @@ public class GroupShareSelectFragment extends BaseFra {
                         if (data.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
-                            adapter.dataList = data;
+                            adapter.groups = data;
                             adapter.notifyDataSetChanged();
                         } else {
                             listView.setVisibility(View.GONE);

@@ -43,4 +43,15 @@ public interface IPlayerFragment {
     int getPlayPosition();
 
     int getSourceType();
+
+    /** The number of videos moved through so far. */
+    int getCurrentIndex();
+
+    /** Whether the pager may be made scrollable again now. */
+    boolean canEnableScroll();
+
+    void closePlayer();
+
+    /** Whether the host is paused, so that a playing video should pause too. */
+    boolean shouldPausePlayer();
 }

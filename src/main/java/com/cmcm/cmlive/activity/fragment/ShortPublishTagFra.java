@@ -71,7 +71,7 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                     // the new tags are added.
                     if (pageIndex == 1) {
                         tagList.clear();
-                        adapter.dataList.clear();
+                        adapter.tags.clear();
                     }
                     if (tags != null) {
                         // Tags already present (by equals) are skipped, so overlapping pages add
@@ -84,8 +84,8 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                     }
                     if (tags != null) {
                         for (ShortTagListMessage.ShortTagInfo info : tags) {
-                            if (!adapter.dataList.contains(info)) {
-                                adapter.dataList.add(info);
+                            if (!adapter.tags.contains(info)) {
+                                adapter.tags.add(info);
                             }
                         }
                     }

@@ -603,7 +603,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                     activity.songSelectFra.setMusicInfo(activity.musicInfo);
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     fragmentManager.beginTransaction().add(R.id.layout_root, activity.songSelectFra).commit();
-                    fragmentManager.beginTransaction().hide(activity.recordFra).commit();
+                    fragmentManager.beginTransaction().hide(activity.currentFragment).commit();
                 }
                 break;
             }

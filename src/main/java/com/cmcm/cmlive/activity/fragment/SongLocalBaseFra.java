@@ -312,8 +312,8 @@ public class SongLocalBaseFra extends EditBaseFra {
                                             @Override
                                             public void run() {
                                                 act.startMusicPlay();
-                                                act.songSelectFragment.setMusicInfo(musicInfo);
-                                                act.songSelectFragment.initViews();
+                                                act.songSelectFra.setMusicInfo(musicInfo);
+                                                act.songSelectFra.initViews();
                                             }
                                         });
                                         act.hideTopFragment(false);

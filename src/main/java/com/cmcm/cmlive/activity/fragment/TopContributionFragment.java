@@ -220,11 +220,11 @@ public class TopContributionFragment extends BaseFragment {
         }
 
         if (activity != null && activity instanceof CMVideoPlayerActivity) {
-            ((CMVideoPlayerActivity) activity).currentFragment.setControlsEnabled(!visible);
-            ((CMVideoPlayerActivity)activity).currentFragment.setGesturesEnabled(!visible);
+            ((CMVideoPlayerActivity) activity).mCurrentFragment.setControlsEnabled(!visible);
+            ((CMVideoPlayerActivity)activity).mCurrentFragment.setGesturesEnabled(!visible);
 
             if (!visible) {
-                ((CMVideoPlayerActivity)activity).currentFragment.resetPlayer();
+                ((CMVideoPlayerActivity)activity).mCurrentFragment.resetPlayer();
             }
         }
 

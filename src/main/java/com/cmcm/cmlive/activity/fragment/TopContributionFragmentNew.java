@@ -200,10 +200,10 @@ public class TopContributionFragmentNew extends BaseFragment implements View.OnC
 
         if (activity != null) {
             if (activity instanceof CMVideoPlayerActivity) {
-                ((CMVideoPlayerActivity) activity).currentFragment.setContentVisible(!visible);
-                ((CMVideoPlayerActivity) activity).currentFragment.setControlsVisible(!visible);
+                ((CMVideoPlayerActivity) activity).mCurrentFragment.setContentVisible(!visible);
+                ((CMVideoPlayerActivity) activity).mCurrentFragment.setControlsVisible(!visible);
                 if (!visible) {
-                    ((CMVideoPlayerActivity) activity).currentFragment.resetPlayer();
+                    ((CMVideoPlayerActivity) activity).mCurrentFragment.resetPlayer();
                 }
             } else if (activity instanceof TopContributionAct) {
                 if (!visible) {

@@ -133,9 +133,9 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
         FragmentActivity activity = getActivity();
         if (null != activity) {
             playerActivity = (CMVideoPlayerActivity) activity;
-            videoInfo4 = playerActivity.playerController.videoInfo;
-            if (playerActivity.playerController.videoDetail != null) {
-                baseLikeNum = playerActivity.playerController.videoDetail.likeCount;
+            videoInfo4 = playerActivity.mCurrentFragment.videoInfo;
+            if (playerActivity.mCurrentFragment.videoDetail != null) {
+                baseLikeNum = playerActivity.mCurrentFragment.videoDetail.likeCount;
             }
 
         }
@@ -215,7 +215,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
                                             likeNumText.setText((videoInfo4.likeNum > baseLikeNum ? videoInfo4.likeNum : baseLikeNum) + "");
                                             userNameText.setText(videoInfo4.uname);
                                             userAvatar.loadImage(videoInfo4.captureUrl, R.drawable.video_shot_default);
-                                            coinText.setText(playerActivity.playerController.coinCount + "");
+                                            coinText.setText(playerActivity.mCurrentFragment.coinCount + "");
                                         }
                                     });
                                 }
@@ -270,10 +270,10 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
         //blur bg
         if (playerActivity != null) {
-            captureBitmap = playerActivity.playerController.getCaptureBitmap();
+            captureBitmap = playerActivity.mCurrentFragment.getCaptureBitmap();
             Bitmap bitmap = captureBitmap;
             if (bitmap == null) {
-                bitmap = Commons.getCachedBitmap(playerActivity, playerActivity.playerController.getCacheKey());
+                bitmap = Commons.getCachedBitmap(playerActivity, playerActivity.mCurrentFragment.getCacheKey());
             }
             new StringBuilder("bitmap == ").append(bitmap);
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -318,7 +318,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
         }
 
         // Shows the larger coin count; the controller's count was already set by the stats query.
-        if (coinInfo != null && coinInfo.coinNum > playerActivity.playerController.coinCount) {
+        if (coinInfo != null && coinInfo.coinNum > playerActivity.mCurrentFragment.coinCount) {
             coinText.setText(coinInfo.coinNum + "");
         }
         return rootView;
@@ -334,7 +334,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
             return;
         }
 
-        playerActivity.playerController.friendManager.requestFriend(videoInfo4.userId, new AnchorDialogCacheManager.UserInfoCallBack() {
+        playerActivity.mCurrentFragment.friendManager.requestFriend(videoInfo4.userId, new AnchorDialogCacheManager.UserInfoCallBack() {
             @Override
             public void onSuccess(Object obj) {
                 if (null != obj && obj instanceof AccountActionUtil.AnchorFriend) {
@@ -470,7 +470,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
             BaseTracerImpl tracer = new BaseTracerImpl("shorts_100005");
             // Read after the toggle: 1 means now following, 2 means now unfollowed.
             tracer.putInt("kid", !following ? 2 : 1).report();
-            FollowCommonManager.followWithManager(playerActivity.playerController.friendManager, videoInfo4.userId, following, new FollowCommonManager.FollowCommonCallBack() {
+            FollowCommonManager.followWithManager(playerActivity.mCurrentFragment.friendManager, videoInfo4.userId, following, new FollowCommonManager.FollowCommonCallBack() {
                 @Override
                 public void onSuccess(Object obj, boolean isAnchor) {
 

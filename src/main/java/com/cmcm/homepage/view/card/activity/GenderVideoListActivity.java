@@ -79,7 +79,7 @@ public class GenderVideoListActivity extends BaseActivity {
 
         adapter = new TalentVideoAdapter(this, gender);
 
-        adapter.onVideoCardListener = new TalentVideoAdapter.OnVideoCardListener() {
+        adapter.listener = new TalentVideoAdapter.OnVideoCardListener() {
             @Override
             public void onVideoCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
                 CMVideoPlayerFragment.launchDefault(GenderVideoListActivity.this, dataInfo, downloadWrapper, cahce, gender);
@@ -218,14 +218,14 @@ public class GenderVideoListActivity extends BaseActivity {
                     VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                     // adapter status 1: loaded, 2: load failed
                     if (info.status == 1) {
-                        adapter.currentStatus = 1;
+                        adapter.loadState = 1;
                         // hasMore changes only on success. A failure keeps the last value, so
                         // reaching the bottom again can request more.
                         hasMore = info.hasMore;
                         adapter.notifyDataSetChanged();
                     } else {
                         showToast(R.string.network_unstable);
-                        adapter.currentStatus = 2;
+                        adapter.loadState = 2;
                         adapter.notifyDataSetChanged();
                     }
                     // Checked after either outcome, so a failed load with no items still shows the

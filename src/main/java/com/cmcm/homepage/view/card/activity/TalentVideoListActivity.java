@@ -69,7 +69,7 @@ public class TalentVideoListActivity extends BaseActivity {
         // 27 is the talent list
         adapter = new TalentVideoAdapter(this, 27);
 
-        adapter.onVideoCardListener = new TalentVideoAdapter.OnVideoCardListener() {
+        adapter.listener = new TalentVideoAdapter.OnVideoCardListener() {
             @Override
             public void onVideoCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
                 CMVideoPlayerFragment.launchDefault(TalentVideoListActivity.this, dataInfo, downloadWrapper, cahce, 27);
@@ -188,13 +188,13 @@ public class TalentVideoListActivity extends BaseActivity {
                     VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                     // adapter status 1: loaded, 2: load failed
                     if (info.status == 1) {
-                        adapter.currentStatus = 1;
+                        adapter.loadState = 1;
                         // Updated only on success. A failed load keeps the previous value.
                         hasMore = info.hasMore;
                         adapter.notifyDataSetChanged();
                     } else {
                         showToast(R.string.network_unstable);
-                        adapter.currentStatus = 2;
+                        adapter.loadState = 2;
                         adapter.notifyDataSetChanged();
                     }
                     // Evaluated after success or failure, so an empty list after a failure shows
