@@ -16,6 +16,8 @@ public class DiscoverySearchPresenter {
     public static final int PAGE_SIZE = 20;
 
     public interface SearchViewCallback {
+        void onSearchResult(DiscoverySearchResult result, String type);
+
         void onSearchPageResult(DiscoverySearchResult result, String type, int page);
 
         void onSearchDone(String type);

@@ -137,10 +137,10 @@ public class ListRankingAdapter extends AbsRecyclerViewAdapter implements View.O
 			viewHolder.userIcon.loadImage(rankingBean.face, R.drawable.default_icon);
 			// The four rating texts are written only when a score was parsed.
 			if (rankingBean.score != null) {
-				viewHolder.ratingS.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.s)));
-				viewHolder.ratingA.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.a)));
-				viewHolder.ratingB.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.b)));
-				viewHolder.ratingC.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.c)));
+				viewHolder.ratingS.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.total)));
+				viewHolder.ratingA.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreA)));
+				viewHolder.ratingB.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreB)));
+				viewHolder.ratingC.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreC)));
 			}
 		}
 	}

@@ -159,6 +159,14 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         return mPageState;
     }
 
+    /**
+     * The stem-from code the player was opened with.
+     */
+    @Override
+    public final int getSourceType() {
+        return mFromType;
+    }
+
     @Override
     public final boolean canEnableScroll() {
         return mTransitionAnimFinished;

@@ -506,6 +506,19 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     }
 
     @Override
+    public final int getSourceType() {
+        return mFromStem;
+    }
+
+    /**
+     * Returns the id set by setSource.
+     */
+    @Override
+    public final String getSource() {
+        return mReportId;
+    }
+
+    @Override
     public final boolean canEnableScroll() {
         return true;
     }

@@ -44,6 +44,8 @@ public interface IPlayerFragment {
 
     int getSourceType();
 
+    String getSource();
+
     /** The number of videos moved through so far. */
     int getCurrentIndex();
 

@@ -334,7 +334,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
             return;
         }
 
-        playerActivity.mCurrentFragment.friendManager.requestFriend(videoInfo4.userId, new AnchorDialogCacheManager.UserInfoCallBack() {
+        playerActivity.mCurrentFragment.anchorDialogCache.requestFriend(videoInfo4.userId, new AnchorDialogCacheManager.UserInfoCallBack() {
             @Override
             public void onSuccess(Object obj) {
                 if (null != obj && obj instanceof AccountActionUtil.AnchorFriend) {
@@ -470,7 +470,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
             BaseTracerImpl tracer = new BaseTracerImpl("shorts_100005");
             // Read after the toggle: 1 means now following, 2 means now unfollowed.
             tracer.putInt("kid", !following ? 2 : 1).report();
-            FollowCommonManager.followWithManager(playerActivity.mCurrentFragment.friendManager, videoInfo4.userId, following, new FollowCommonManager.FollowCommonCallBack() {
+            FollowCommonManager.followWithManager(playerActivity.mCurrentFragment.anchorDialogCache, videoInfo4.userId, following, new FollowCommonManager.FollowCommonCallBack() {
                 @Override
                 public void onSuccess(Object obj, boolean isAnchor) {
 
