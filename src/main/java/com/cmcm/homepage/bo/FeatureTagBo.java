@@ -10,6 +10,9 @@ public class FeatureTagBo {
     public String description;
     public String url;
     public String icon;
+    public String area;
+    /** The navigation page the tag opens. */
+    public String navigationId;
 
     /**
      * Only types 1 to 6 are known. Any other value, including 0, is not.

@@ -94,7 +94,7 @@ public class BannerManager {
 	
 	/**
 	 * Returns null on malformed JSON or a status other than 200; a missing status counts as 0. A
-	 * missing or empty "data" gives a result with no items. Entries failing isValid are dropped.
+	 * missing or empty "data" gives a result with no items. Entries of an unknown type are dropped.
 	 */
 	public static FeatureTagListMessage.Result parseFeatureTagList(String strData) {
 		try {
@@ -126,7 +126,7 @@ public class BannerManager {
 				featureTagBo.icon = subJsonObject.optString("icon");
 				featureTagBo.navigationId = subJsonObject.optString("navigation_id");
 
-				if (featureTagBo.isValid()) {
+				if (featureTagBo.isKnownType()) {
 					result.items.add(featureTagBo);
 				}
 			}

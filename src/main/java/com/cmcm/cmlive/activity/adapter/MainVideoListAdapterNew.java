@@ -107,7 +107,7 @@ public class MainVideoListAdapterNew extends AbsRecyclerViewAdapter implements V
             // Per-type fields and the listener are set before bindViewHolder, so the card binds
             // with the current mode and callbacks.
             if (card1 instanceof VideoFeatureCard) {
-                ((VideoFeatureCard) card1).listener3 = videoCardListener;
+                ((VideoFeatureCard) card1).videoCardListener = videoCardListener;
             } else if (card1 instanceof VideoLastCard) {
                 ((VideoLastCard) card1).state = lastCardMode;
             } else if (card1 instanceof LiveRecCard) {
@@ -115,7 +115,7 @@ public class MainVideoListAdapterNew extends AbsRecyclerViewAdapter implements V
             } else if (card1 instanceof FeatureBannerCard) {
                 ((FeatureBannerCard) card1).bannerCallBack = bannerCallback;
             } else if (card1 instanceof VideoFeatureDoubleCard) {
-                ((VideoFeatureDoubleCard) card1).listener4 = videoCardListener;
+                ((VideoFeatureDoubleCard) card1).videoCardListener = videoCardListener;
             } else if (card1 instanceof FeatureBindCard) {
                 ((FeatureBindCard) card1).showType = featureBindIndex;
             }

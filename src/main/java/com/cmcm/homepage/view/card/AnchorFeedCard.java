@@ -135,9 +135,9 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
         if (listener != null) {
             listener.onCardBind(pageType,cardData);
         }
-        // onClick reads the feed from currentCard, so taps act on the card most recently bound
+        // onClick reads the feed from cardData, so taps act on the card most recently bound
         // through this instance.
-        currentCard = cardData;
+        this.cardData = cardData;
         AnchorFeedHolder holder = (AnchorFeedHolder) view.getTag();
         FeedBO feed = (FeedBO) cardData.data;
         String coverUrl = "";
@@ -247,8 +247,8 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
         if (v == null) {
             return;
         }
-        // The feed comes from currentCard, not from the tapped view.
-        final FeedBO feed = (FeedBO) currentCard.data;
+        // The feed comes from cardData, not from the tapped view.
+        final FeedBO feed = (FeedBO) cardData.data;
         switch (v.getId()) {
             case R.id.feed_content_picture:
             case R.id.feed_like_img:
@@ -313,7 +313,7 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
                 // Runs after the type switch for every picture or like tap, including types that
                 // opened nothing.
                 if(listener != null){
-                    listener.onClickFeed((byte) 11,feed);
+                    listener.onCardAction((byte) 11,feed);
                 }
                 break;
             default:

@@ -105,7 +105,7 @@ public class FeatureTagCard extends BaseCard {
             // per list entry.
             if (tag != null && itemView.iconImage != null && itemView.nameText != null) {
                 itemView.tagBo = tag;
-                itemView.iconImage.loadImage(tag.iconUrl, R.drawable.tag_icon_default);
+                itemView.iconImage.loadImage(tag.icon, R.drawable.tag_icon_default);
                 itemView.nameText.setText(tag.name);
             }
             layout.tagContainer.addView(itemView);

@@ -114,7 +114,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
      */
     private void bindCardData(View view, CardDataBO cardDataBO) {
         if (listener != null) {
-            listener.onCardShow(pageType, cardDataBO);
+            listener.onCardBind(pageType, cardDataBO);
         }
         // This field is shared by every view this card binds. onClick reads it when the click
         // happens, so clicks act on the most recently bound feed.
@@ -240,7 +240,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
         }
         holder.replayNumText.setText(feedBO.feedWatchNum + "");
 
-        bindFollowView(context, pageType, feedBO, holder.followRoot);
+        bindComments(context, pageType, feedBO, holder.followRoot);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.cmcm.homepage.presenter.bo.CardDataBO;
 import com.cmcm.shorts.R;
 
 /**
- * Card whose connect view forwards clicks to callback. It works only through getView, since
+ * Card whose connect view forwards clicks to the card listener. It works only through getView, since
  * createViewHolder returns null.
  */
 public class PersonalInsNotBindCard extends BaseCard implements View.OnClickListener{
@@ -54,12 +54,12 @@ public class PersonalInsNotBindCard extends BaseCard implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		final int id = v.getId();
-		// Clicks from any other view id are ignored. Nothing happens while callback is null.
+		// Clicks from any other view id are ignored. Nothing happens while listener is null.
 		if (id != R.id.personal_connect_ins) {
 			return;
 		}
-		if (callback != null) {
-			callback.onCallback((byte) 1, null);
+		if (listener != null) {
+			listener.onCardAction((byte) 1, null);
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.cmcm.homepage.presenter.bo.CardDataBO;
 import com.cmcm.shorts.R;
 
 /**
- * Card whose refresh view forwards clicks to callback. It works only through getView, since
+ * Card whose refresh view forwards clicks to the card listener. It works only through getView, since
  * createViewHolder returns null.
  */
 public class PersonalInsTokenErrorCard extends BaseCard implements View.OnClickListener {
@@ -56,12 +56,12 @@ public class PersonalInsTokenErrorCard extends BaseCard implements View.OnClickL
 	@Override
 	public void onClick(final View v) {
 		final int id = v.getId();
-		// Clicks from any other view id are ignored. Nothing happens while callback is null.
+		// Clicks from any other view id are ignored. Nothing happens while listener is null.
 		if (id != R.id.personal_refresh_ins) {
 			return;
 		}
-		if (callback != null) {
-			callback.onCallback((byte) 1, null);
+		if (listener != null) {
+			listener.onCardAction((byte) 1, null);
 		}
 	}
 }
