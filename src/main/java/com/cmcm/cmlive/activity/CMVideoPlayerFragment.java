@@ -52,6 +52,7 @@ import com.cmcm.cmlive.activity.event.FinishActivityEvent;
 import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
 import com.cmcm.cmlive.activity.fragment.DirectionalViewPager;
 import com.cmcm.cmlive.activity.fragment.GroupShareSelectFragment;
+import com.cmcm.cmlive.activity.fragment.GroupShareSelectFragment$7;
 import com.cmcm.cmlive.activity.fragment.IPlayerFragment;
 import com.cmcm.cmlive.activity.fragment.PlayerViewRoot;
 import com.cmcm.cmlive.activity.fragment.TopContributionFragmentNew;
@@ -1127,7 +1128,7 @@ public class CMVideoPlayerFragment
         // transition finishes. Other pages stay empty so they do not flash.
         if (Build.VERSION.SDK_INT >= 21
                 && getActivity() != null && getActivity() instanceof CMVideoPlayerActivity
-                && (((CMVideoPlayerActivity) getActivity()).transitionEnabled)) {
+                && (((CMVideoPlayerActivity) getActivity()).mEnableTransAnim)) {
 
             FrameLayout.LayoutParams params = buildVideoLayoutParams(bp.getWidth(), bp.getHeight(), null);
 
@@ -1135,7 +1136,7 @@ public class CMVideoPlayerFragment
 
             if (((CMVideoPlayerActivity) getActivity()).mTransitionAnimFinished) {
                 coverImageView.setImageBitmap(blurBitmap);
-            } else if (displayIndex == ((CMVideoPlayerActivity) getActivity()).enterIndex) {
+            } else if (displayIndex == ((CMVideoPlayerActivity) getActivity()).mEnterIndex) {
                 coverImageView.setImageBitmap(blurBitmap);
             } else {
                 coverImageView.setImageBitmap(null);
@@ -2559,7 +2560,7 @@ public class CMVideoPlayerFragment
         } else if (groupShareFragment != null && groupShareFragment.loading) {
             if (groupShareFragment != null) {
                 GroupShareSelectFragment shareFragment = groupShareFragment;
-                MainThreadHandler.post(shareFragment.createDismissRunnable());
+                MainThreadHandler.post(new GroupShareSelectFragment$7(shareFragment));
                 shareFragment.loading = false;
                 getChildFragmentManager().beginTransaction().remove(groupShareFragment).commit();
                 groupShareFragment = null;

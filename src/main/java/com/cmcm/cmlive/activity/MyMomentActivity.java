@@ -64,7 +64,7 @@ public class MyMomentActivity extends BaseActivity {
                     // Cleared before anything else, so a failed or empty result still allows the
                     // next pull-up to load.
                     isLoading = false;
-                    momentList.i();
+                    momentList.onRefreshComplete();
                     final VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) message.obj;
                     if (resultInfo != null) {
                         final FeedMessage.Result data = (FeedMessage.Result) resultInfo.data;

@@ -81,7 +81,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     public CMVideoPlayerFragment mCurrentFragment = null;
     private CMVideoPlayerAdapter mAdapter = null;
     private HomePageDataMgr mHomeDataMgr = null;
-    private int mEnterIndex = 0;
+    public int mEnterIndex = 0;
     public int mCurrentSelectedPage = 0;
     private int mFromType = 1;
     private String mVideoDataType = "" + mFromType;
@@ -662,7 +662,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         if (!isFragmentBackPending && mCurrentFragment != null && mCurrentFragment.isAdded()) {
             isFragmentBackPending = true;
             //如果当前fragment返回事件没有处理，返回事件 由当前activity 进行处理
-            if (mCurrentFragment == null || !mCurrentFragment.handleBack()) {
+            if (mCurrentFragment == null || !mCurrentFragment.handleBackPressed()) {
                 if (!ConfigManager.getInstance().getBoolean("show_video_guide", false)) {
                     ConfigManager.getInstance().saveBoolean("show_video_guide", true);
                 }
@@ -692,7 +692,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     @Override
     public void finish() {
         if (mCurrentFragment != null && mCurrentFragment.isAdded()) {
-            mCurrentFragment.onUserStop();
+            mCurrentFragment.stopByUser();
         }
         super.finish();
     }

@@ -124,7 +124,7 @@ public class ChartletFragment extends EditBaseFra implements View.OnClickListene
     public final void onRequestFinished() {
         // chartletGrid is null until onCreateView has run.
         if (chartletGrid != null) {
-            chartletGrid.i();
+            chartletGrid.onRefreshComplete();
         }
         hideLoading();
     }

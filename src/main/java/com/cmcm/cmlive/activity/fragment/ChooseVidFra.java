@@ -210,14 +210,14 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                 addDataToSource(videoList, (List<ViewNewSelectBean>) bean);
                 addDataToSource(cutVideoAdapter.videos, (List<ViewNewSelectBean>) bean);
                 cutVideoAdapter.notifyDataSetChanged();
-                gridView.i();
+                gridView.onRefreshComplete();
                 hideLoading();
             }
 
             @Override
             public void onError() {
                 hideLoading();
-                gridView.i();
+                gridView.onRefreshComplete();
                 Toast.makeText(getContext(), R.string.cut_video_no_video, Toast.LENGTH_SHORT).show();
             }
         });

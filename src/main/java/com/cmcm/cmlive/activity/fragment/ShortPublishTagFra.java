@@ -61,7 +61,7 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                         getContext().sendBroadcast(intent);
                         return;
                     }
-                    listView.i();
+                    listView.onRefreshComplete();
                     hideLoading();
                     break;
                 case MSG_LOAD_SUCCESS: {
@@ -90,7 +90,7 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    listView.i();
+                    listView.onRefreshComplete();
                     hideLoading();
                     // no more pages: only pull-down refresh remains
                     if (result.hasMore <= 0) {

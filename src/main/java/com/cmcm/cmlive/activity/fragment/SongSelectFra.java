@@ -505,7 +505,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.i();
+                            listView.onRefreshComplete();
                             Toast.makeText(getContext(), R.string.no_data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -645,7 +645,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     public void run() {
                         if (isActivityAlive()) {
                             hideLoading();
-                            listView.i();
+                            listView.onRefreshComplete();
                             // On the first load of a type 1 page, a blank BgmBO is added for the
                             // original sound. It is skipped when the first entry's duration is
                             // already empty.

@@ -270,10 +270,10 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
         //blur bg
         if (playerActivity != null) {
-            captureBitmap = playerActivity.mCurrentFragment.getCaptureBitmap();
+            captureBitmap = playerActivity.mCurrentFragment.getLastFrame();
             Bitmap bitmap = captureBitmap;
             if (bitmap == null) {
-                bitmap = Commons.getCachedBitmap(playerActivity, playerActivity.mCurrentFragment.getCacheKey());
+                bitmap = Commons.getCachedBitmap(playerActivity, playerActivity.mCurrentFragment.getHeadImageUrl());
             }
             new StringBuilder("bitmap == ").append(bitmap);
             if (bitmap != null && !bitmap.isRecycled()) {
