@@ -91,7 +91,7 @@ final class HeartBeatMessageWithQosData extends SessionManager.BaseSessionHttpMs
             // The stats field is overwritten with fresh callback data on every build. Without a
             // callback, no statinfo is sent and the field keeps its old value.
             statData = callback.getStatData();
-            params.put("statinfo", UpLiveHeartBeatStat.toJson(statData));
+            params.put("statinfo", UpLiveHeartBeatStat.toStatJson(statData));
         }
         // "2" marks poor streaming and "1" marks normal streaming.
         params.put("poorstreaming", poorStreaming ? "2" : "1");

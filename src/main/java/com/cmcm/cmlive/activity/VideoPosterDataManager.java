@@ -16,6 +16,9 @@ public class VideoPosterDataManager {
 
     String posterPath;
 
+    /** Size of the poster being edited, in pixels. */
+    public int posterWidth;
+    public int posterHeight;
     float scaleX = 1;
     float scaleY = 1;
 

@@ -150,7 +150,7 @@ public class WaterMarkController {
                             }
                             // Status 2 is the same value onReady sets, so stickers already on disk
                             // show as ready.
-                            if (WaterMarkAdapter.isDownloaded(entity)) {
+                            if (WaterMarkAdapter.isUnzipped(entity)) {
                                 entity.status = 2;
                             }
                         }

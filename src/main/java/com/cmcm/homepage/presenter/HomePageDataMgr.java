@@ -1446,6 +1446,13 @@ public class HomePageDataMgr {
         return "type_anchor_page_data_" + uid + "_" + category;
     }
 
+    /**
+     * The data key of one user's short videos. Example: uid "u1" gives "type_user_video_data_u1".
+     */
+    public static String getUserVideoKey(String uid) {
+        return "type_user_video_data_" + uid;
+    }
+
     public static String removeShortVideoPrefix(String key) {
         // 22 is the length of "type_short_video_data_"
         return key.substring(22, key.length());

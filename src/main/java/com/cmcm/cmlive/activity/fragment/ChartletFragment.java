@@ -76,8 +76,8 @@ public class ChartletFragment extends EditBaseFra implements View.OnClickListene
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (presenter != null) {
                     ChartletPresenter presenter1 = presenter;
-                    String imageUrl = ((VideoChartletMessage.ChartletInfo) chartletAdapter.getItem(position)).url;
-                    int chartletId = ((VideoChartletMessage.ChartletInfo) chartletAdapter.getItem(position)).id;
+                    String imageUrl = ((VideoChartletMessage.ChartletInfo) chartletAdapter.getItem(position)).imageUrl;
+                    int chartletId = ((VideoChartletMessage.ChartletInfo) chartletAdapter.getItem(position)).index;
                     // Nothing happens for an item without a URL, or when the presenter has no
                     // fragment callback registered.
                     if (TextUtils.isEmpty(imageUrl)

@@ -372,7 +372,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                 if (bitmap.getName().equals("main_title")) {
                     final WrapText wrapText = (WrapText) bitmap;
                     if (posterPublishFragment == null) {
-                        posterPublishFragment = TextPosterPublishFragment.hideSoftInput();
+                        posterPublishFragment = TextPosterPublishFragment.newPublishInstance();
                         posterPublishFragment.textUpdateListener = PublishChooseVideoFragment.this;
                     }
                     posterPublishFragment.focusTarget = wrapText.getName();
@@ -683,7 +683,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     if (bitmap != null && bitmap instanceof WrapText) {
                         final WrapText wrapText = (WrapText) bitmap;
                         if (posterPublishFragment == null) {
-                            posterPublishFragment = TextPosterPublishFragment.hideSoftInput();
+                            posterPublishFragment = TextPosterPublishFragment.newPublishInstance();
                             posterPublishFragment.textUpdateListener = PublishChooseVideoFragment
                                     .this;
                         }

@@ -328,7 +328,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
         touchRecyclerView.setLayoutManager(linearLayoutManager);
         touchEffectsAdapter = new TouchEffectsAdapter(act);
         touchRecyclerView.setAdapter(touchEffectsAdapter);
-        touchEffectsAdapter.itemClickCallback = this;
+        touchEffectsAdapter.clickCallback = this;
         touchEffectsAdapter.setEffects(ParticleStickerProcessor.getInstance().getEffects(), -1);
         ParticleSystemManager instance = ParticleSystemManager.getInstance();
         // The particle handler thread is rebuilt on every view creation. The old looper is quit
