@@ -178,7 +178,7 @@ public class TalentVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Commons.preloadImage(video.hotLabelIcon ,true,  new Commons.preloadImageCallback(){
 
                     @Override
-                    public void onImageLoaded(String s, View view, Bitmap bitmap) {
+                    public void onLoaded(String s, View view, Bitmap bitmap) {
                         if(TextUtils.equals((String)cardHolder.hotLabelImage.getTag() , s))
                         {
                             if(bitmap != null) {
@@ -205,7 +205,7 @@ public class TalentVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
                     @Override
-                    public void onImageFailed(String s, View view, FailReason failReason) {
+                    public void onFailed(String s, View view, FailReason failReason) {
                         if(TextUtils.equals((String)cardHolder.hotLabelImage.getTag() , s)) {
                             MainThreadHandler.post(new Runnable() {
                                 @Override

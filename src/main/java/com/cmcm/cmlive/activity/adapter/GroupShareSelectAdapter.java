@@ -80,7 +80,7 @@ public class GroupShareSelectAdapter extends BaseAdapter {
             // The callbacks touch views only inside MainThreadHandler.post.
             Commons.preloadImage(userInfo.icon, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(final String str, final View view, final Bitmap bitmap) {
+                public void onLoaded(final String str, final View view, final Bitmap bitmap) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -95,7 +95,7 @@ public class GroupShareSelectAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onLoadingFailed(String str, View view, FailReason failReason) {
+                public void onFailed(String str, View view, FailReason failReason) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {

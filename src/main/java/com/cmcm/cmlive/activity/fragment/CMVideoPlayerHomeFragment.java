@@ -593,12 +593,12 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         if (hidden) {
             mPaused = true;
             if (mCurrentFragment != null) {
-                mCurrentFragment.setShortVideoChat(false);
+                mCurrentFragment.setShortVideoCommentVisible(false);
             }
         } else {
             mPaused = false;
             if (mCurrentFragment != null) {
-                mCurrentFragment.setShortVideoChat(true);
+                mCurrentFragment.setShortVideoCommentVisible(true);
             }
         }
     }

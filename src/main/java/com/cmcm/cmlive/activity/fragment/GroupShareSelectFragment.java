@@ -251,7 +251,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                   Commons.preloadImage(uri, true,
                                                                                        new Commons.preloadImageCallback() {
                                                                                            @Override
-                                                                                           public void onLoadComplete(
+                                                                                           public void onLoaded(
                                                                                                    String s,
                                                                                                    View view,
                                                                                                    Bitmap bm) {
@@ -297,7 +297,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                                            }
 
                                                                                            @Override
-                                                                                           public void onLoadFailed(
+                                                                                           public void onFailed(
                                                                                                    String s,
                                                                                                    View view,
                                                                                                    FailReason failReason) {

@@ -130,12 +130,12 @@ public class VideoActivityHeaderCard extends BaseCard {
                         R.drawable.activity_default_banner,
                         new Commons.preloadImageCallback() {
                             @Override
-                            public void onImageLoaded(String url, View view, Bitmap bitmap) {
+                            public void onLoaded(String url, View view, Bitmap bitmap) {
                                 listener.onCardBind(8, cardData);
                             }
 
                             @Override
-                            public void onImageLoadFailed(String imageUri, View view, FailReason failReason) {
+                            public void onFailed(String imageUri, View view, FailReason failReason) {
                                 listener.onCardBind(8, cardData);
                             }
                         });

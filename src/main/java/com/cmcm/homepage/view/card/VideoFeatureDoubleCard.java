@@ -195,7 +195,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
             hotLabelImg.setTag(info.hotLabelIcon);
             Commons.preloadImage(info.hotLabelIcon, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                     if (!TextUtils.equals((String) hotLabelImg.getTag(), imageUri)) {
                         return;
                     }
@@ -219,7 +219,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                     if (!TextUtils.equals((String) hotLabelImg.getTag(), imageUri)) {
                         return;
                     }
@@ -321,7 +321,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
             // Once the gif is cached on disk, play it from the cached bytes
             Commons.loadScaledBitmap(info.captureUrl, new ImageSize((DimenUtils.getScreenWidth()/2) -1,DimenUtils.dpToPx(240)),true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -336,7 +336,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
 
                 // On a failed load nothing further happens.
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                 }
             });
         } else {
