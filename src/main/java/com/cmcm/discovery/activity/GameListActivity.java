@@ -158,7 +158,7 @@ public class GameListActivity extends BaseActivity {
             }
 
             @Override
-            public final boolean isLoading() {
+            public final boolean isRefreshing() {
                 return loading;
             }
         };

@@ -282,14 +282,14 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onPullDownRefresh() {
+                    public void onRefresh() {
                         // Pull-down performs a full reset through loadBanners, which reloads both
                         // the banners and the first list page.
                         loadBanners();
                     }
 
                     @Override
-                    public boolean isLoading() {
+                    public boolean isRefreshing() {
                         return isLoading;
                     }
                 };

@@ -81,7 +81,7 @@ public class GenderVideoListActivity extends BaseActivity {
 
         adapter.listener = new TalentVideoAdapter.OnVideoCardListener() {
             @Override
-            public void onVideoCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
+            public void onCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
                 CMVideoPlayerFragment.launchDefault(GenderVideoListActivity.this, dataInfo, downloadWrapper, cahce, gender);
             }
         };

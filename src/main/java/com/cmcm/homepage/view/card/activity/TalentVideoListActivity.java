@@ -71,7 +71,7 @@ public class TalentVideoListActivity extends BaseActivity {
 
         adapter.listener = new TalentVideoAdapter.OnVideoCardListener() {
             @Override
-            public void onVideoCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
+            public void onCardClick(VideoDataInfo dataInfo, Bitmap cahce) {
                 CMVideoPlayerFragment.launchDefault(TalentVideoListActivity.this, dataInfo, downloadWrapper, cahce, 27);
             }
         };
