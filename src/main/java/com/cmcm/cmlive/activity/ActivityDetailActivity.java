@@ -338,15 +338,15 @@ public class ActivityDetailActivity extends BaseActivity {
                 if (monitor == null) {
                     monitor = new MonitorManager.IMonitor() {
                         @Override
-                        public final int onMonitorEvent(int type, Object data) {
-                            if (type == MonitorManager.EXTRA_CHANNEL) {
+                        public final int onEvent(int type, Object data) {
+                            if (type == MonitorManager.extraChannel) {
                                 refreshPending = true;
                             }
                             return 0;
                         }
                     };
                 }
-                MonitorManager.getInstance().addMonitor(MonitorManager.EXTRA_CHANNEL, monitor);
+                MonitorManager.getInstance().addMonitor(MonitorManager.extraChannel, monitor);
             }
         }
         return super.parseIntent();

@@ -1116,7 +1116,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
      * Any notify on extraChannel finishes this instance if it is not already finishing.
      */
     @Override
-    public final int onMonitorNotify(int channelID, Object obj) {
+    public final int onEvent(int channelID, Object obj) {
         if (channelID == MonitorManager.extraChannel) {
             new StringBuilder("monitorNotify  trigger finish ").append(hashCode());
             if (!isFinishing()) {

@@ -354,7 +354,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     };
 
     @Override
-    public final int handleEvent(int what, Object arg) {
+    public final int onEvent(int what, Object arg) {
         return 0;
     }
 
@@ -1138,7 +1138,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             fragmentRef = new WeakReference(fragment);
         }
         @Override
-        public boolean isFragmentAlive() {
+        public boolean isActive() {
             if (fragmentRef == null) {
                 return false;
             }
