@@ -41,7 +41,7 @@ public class LiveShareFragment extends DirectShareUIFragment implements
             activity.eventCallbacks.add(this);
         }
         AccountManager.getInstance().addStatusChangeListener(this);
-        shareMgr = new ShareMgr(this, getShareFragmentType());
+        shareMgr = new ShareMgr(this, getShareType());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LiveShareFragment extends DirectShareUIFragment implements
     }
 
     @Override
-    public final int getShareFragmentType() {
+    public final int getShareType() {
         return 517;
     }
 
@@ -118,7 +118,7 @@ public class LiveShareFragment extends DirectShareUIFragment implements
     public final void bindVideo(final VideoDataInfo vinfo, final int captureMode) {
         videoInfo2 = vinfo;
         if (shareMgr == null) {
-            shareMgr = new ShareMgr(this, getShareFragmentType());
+            shareMgr = new ShareMgr(this, getShareType());
         }
         shareMgr.captureMode = captureMode;
         hideChildViews(shareItems);
