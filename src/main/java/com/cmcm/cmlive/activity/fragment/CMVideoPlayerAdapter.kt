@@ -109,12 +109,12 @@ class CMVideoPlayerAdapter(fm: FragmentManager, position: Int, sourceId: String?
         fragmentMap.remove(position)
         itemStates[position] = 2;
         if (fragmentManager != null) {
-            fragmentManager!!.a()
-                    .a(obj as Fragment)
-                    .e()
+            fragmentManager!!.beginTransaction()
+                    .remove(obj as Fragment)
+                    .commit()
         }
         if (fragmentManager != null) {
-            fragmentManager!!.b()
+            fragmentManager!!.executePendingTransactions()
         }
     }
 
@@ -162,9 +162,9 @@ class CMVideoPlayerAdapter(fm: FragmentManager, position: Int, sourceId: String?
             val videoFragment = obj as CMVideoPlayerFragment
             val currCards = dataMgr.getCards(LIVE_ROOM, sourceId)
             for (i in currCards!!.indices) {
-                if (currCards[i].videoList != null && currCards[i].videoList.size > 0) {
-                    " getItemPosition     bo.videoId:::::" + currCards[i].videoList[0].videoId + "      videoId:::::" + videoFragment.videoInfo.videoId
-                    if (currCards[i].videoList[0].videoId.equals(videoFragment.videoInfo.videoId, ignoreCase = true)) {
+                if (currCards[i].videos != null && currCards[i].videos.size > 0) {
+                    " getItemPosition     bo.videoId:::::" + currCards[i].videos[0].videoId + "      videoId:::::" + videoFragment.videoInfo.videoId
+                    if (currCards[i].videos[0].videoId.equals(videoFragment.videoInfo.videoId, ignoreCase = true)) {
                         position = i
                         break
                     }

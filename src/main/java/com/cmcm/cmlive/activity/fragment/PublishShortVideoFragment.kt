@@ -1651,11 +1651,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             tagPanelShown = true
             tagFragment = ShortPublishTagFra.newInstance()
             val fraManager = childFragmentManager
-            if (fraManager != null && !fraManager.g()) {
+            if (fraManager != null && !fraManager.isStateSaved()) {
                 try {
-                    fraManager.a()
-                        .a(R.id.pulish_tag_fra, tagFragment)
-                        .e()
+                    fraManager.beginTransaction()
+                        .add(R.id.pulish_tag_fra, tagFragment)
+                        .commit()
                     tagFragment!!.callback = this
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1676,11 +1676,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             describeEdit!!.isFocusable = true
             describeEdit!!.requestFocus()
             val fraManager = childFragmentManager
-            if (fraManager != null && !fraManager.g()) {
+            if (fraManager != null && !fraManager.isStateSaved()) {
                 try {
-                    fraManager.a()
-                        .a(tagFragment!!)
-                        .e()
+                    fraManager.beginTransaction()
+                        .remove(tagFragment!!)
+                        .commit()
                     tagFragment = null
                 } catch (e: Exception) {
                     e.printStackTrace()
