@@ -118,16 +118,8 @@ public class CardFactory {
     }
 
     public static BaseCard createCard(BaseCard.CardType type, View convertView) {
-        if (convertView != null) {
-            Object tag = convertView.getTag(R.id.card_id);
-            if (tag instanceof BaseCard) {
-                BaseCard fresh = createCard(type);
-                if (tag.getClass() == fresh.getClass()) {
-                    return (BaseCard) tag;
-                }
-                return fresh;
-            }
-        }
-        return createCard(type);
+        BaseCard card = createCard(type);
+        Object tag = convertView == null ? null : convertView.getTag(R.id.card_id);
+        return tag != null && tag.getClass() == card.getClass() ? (BaseCard) tag : card;
     }
 }

@@ -2,7 +2,6 @@ package com.cmcm.homepage.view.card;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -125,24 +124,21 @@ public abstract class CommentBaseCard extends BaseCard {
         }
         // The nearest view above the heart that holds the like button is this card's own view.
         View card = animationImage;
-        View likeImg = null;
-        while (card != null && likeImg == null) {
-            likeImg = card.findViewById(R.id.feed_like_img);
+        while (card != null && card.findViewById(R.id.feed_like_img) == null) {
             ViewParent parent = card.getParent();
-            card = parent instanceof ViewGroup ? (View) parent : null;
+            card = parent instanceof View ? (View) parent : null;
         }
+        if (card == null) {
+            return;
+        }
+        View likeImg = card.findViewById(R.id.feed_like_img);
         if (likeImg instanceof ImageView) {
             ((ImageView) likeImg).setImageResource(liked ? R.drawable.video_follow_like_red
                     : R.drawable.video_follow_like_black);
-            View root = (View) likeImg.getParent();
-            while (root != null && root.findViewById(R.id.ins_like_num) == null
-                    && root.getParent() instanceof View) {
-                root = (View) root.getParent();
-            }
-            View likeNum = root == null ? null : root.findViewById(R.id.ins_like_num);
-            if (likeNum instanceof TextView) {
-                ((TextView) likeNum).setText(PraiseView.formatCount(feedBO.likeCount));
-            }
+        }
+        View likeNum = card.findViewById(R.id.ins_like_num);
+        if (likeNum instanceof TextView) {
+            ((TextView) likeNum).setText(PraiseView.formatCount(feedBO.likeCount));
         }
     }
 
