@@ -372,14 +372,14 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                 if (bitmap.getName().equals("main_title")) {
                     final WrapText wrapText = (WrapText) bitmap;
                     if (posterPublishFragment == null) {
-                        posterPublishFragment = TextPosterPublishFragment.hideSoftInput();
+                        posterPublishFragment = TextPosterPublishFragment.newPublishInstance();
                         posterPublishFragment.textUpdateListener = PublishChooseVideoFragment.this;
                     }
                     posterPublishFragment.focusTarget = wrapText.getName();
                     if (getActivity() != null) {
                         try {
-                            getChildFragmentManager().a()
-                                 .b(R.id.publish_stick_title_editor, posterPublishFragment).e();
+                            getChildFragmentManager().beginTransaction()
+                                 .replace(R.id.publish_stick_title_editor, posterPublishFragment).commit();
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("config", posterConfig);
                             bundle.putInt("from", 1);
@@ -683,17 +683,17 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     if (bitmap != null && bitmap instanceof WrapText) {
                         final WrapText wrapText = (WrapText) bitmap;
                         if (posterPublishFragment == null) {
-                            posterPublishFragment = TextPosterPublishFragment.hideSoftInput();
+                            posterPublishFragment = TextPosterPublishFragment.newPublishInstance();
                             posterPublishFragment.textUpdateListener = PublishChooseVideoFragment
                                     .this;
                         }
                         posterPublishFragment.focusTarget = wrapText.getName();
                         if (getActivity() != null) {
                             try {
-                                getChildFragmentManager().a().b
+                                getChildFragmentManager().beginTransaction().replace
                                         (R.id.publish_stick_title_editor,
                                                                           posterPublishFragment)
-                                 .e();
+                                 .commit();
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("config", posterConfig);
                                 bundle.putInt("from", 1);
@@ -773,7 +773,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
             }
         }
         // Asks for more stickers whenever the horizontal list scrolls near its end.
-        waterMarkList.a(new RecyclerView.OnScrollListener() {
+        waterMarkList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -950,7 +950,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                 TextPosterPublishFragment.releaseInstance();
             }
             try {
-                getChildFragmentManager().a().a(posterPublishFragment).e();
+                getChildFragmentManager().beginTransaction().remove(posterPublishFragment).commit();
                 posterPublishFragment = null;
                 return;
             }

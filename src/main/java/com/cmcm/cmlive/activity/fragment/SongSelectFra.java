@@ -505,7 +505,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.i();
+                            listView.onRefreshComplete();
                             Toast.makeText(getContext(), R.string.no_data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -645,7 +645,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     public void run() {
                         if (isActivityAlive()) {
                             hideLoading();
-                            listView.i();
+                            listView.onRefreshComplete();
                             // On the first load of a type 1 page, a blank BgmBO is added for the
                             // original sound. It is skipped when the first entry's duration is
                             // already empty.
@@ -766,8 +766,8 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     recorderActivity.musicInfo.type = 3;
                     recorderActivity.localMusicFra = SongLocalMusicFra.newInstance(recorderActivity.musicInfo);
                     FragmentManager fm = recorderActivity.getSupportFragmentManager();
-                    fm.a().a(R.id.layout_root, recorderActivity.localMusicFra).e();
-                    fm.a().b(recorderActivity.songSelectFra).e();
+                    fm.beginTransaction().add(R.id.layout_root, recorderActivity.localMusicFra).commit();
+                    fm.beginTransaction().hide(recorderActivity.songSelectFra).commit();
                 } else if (act instanceof VideoEditActivity) {
                     VideoEditActivity videoEditActivity = (VideoEditActivity) act;
                     // The local-music fragment is built only once and reused. The type is set to 3
