@@ -37,7 +37,7 @@ public class LocalCacheServer extends NanoHTTPD {
     }
 
     private LocalCacheServer() {
-        super();
+        super(0);
         this.meters = new ConcurrentHashMap<String, MyBandwidthMeter>();
     }
 
@@ -49,35 +49,16 @@ public class LocalCacheServer extends NanoHTTPD {
             this.cache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(0x10000000));
         }
         try {
-            this.b_3 = c.a();
-            this.b_3.setReuseAddress(true);
-            NanoHTTPD.ServerRunnable serverRunnable = new NanoHTTPD.ServerRunnable();
-            this.d = new Thread(serverRunnable);
-            this.d.setDaemon(true);
-            this.d.setName("NanoHttpd Main Listener");
-            this.d.start();
-            // Wait until the listener has bound its socket or failed to
-            while(!NanoHTTPD.ServerRunnable.a(serverRunnable) && NanoHTTPD.ServerRunnable.b(serverRunnable) == null) {
-                try {
-                    Thread.sleep(10);
-                }
-                catch(Throwable ignored) {
-                }
-            }
-
-            if(NanoHTTPD.ServerRunnable.b(serverRunnable) != null) {
-                throw NanoHTTPD.ServerRunnable.b(serverRunnable);
-            }
-
-            new StringBuilder("start: ").append(this.d());
+            this.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            new StringBuilder("start: ").append(this.getListeningPort());
         }
         catch(Exception ignored) {
         }
     }
 
     @Override
-    public final void b() {
-        super.b();
+    public final void stop() {
+        super.stop();
         this.meters.clear();
     }
 
@@ -86,7 +67,7 @@ public class LocalCacheServer extends NanoHTTPD {
     }
 
     public final String getLocalUrl(String url) {
-        int port = this.d();
+        int port = this.getListeningPort();
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("http://");
         urlBuilder.append("127.0.0.1");
@@ -98,14 +79,14 @@ public class LocalCacheServer extends NanoHTTPD {
     }
 
     @Override
-    public final Response a(IHTTPSession session) {
-        String uri = session.f();
+    public final Response serve(IHTTPSession session) {
+        String uri = session.getUri();
         if(uri.startsWith("/")) {
             uri = uri.substring(1);
         }
 
         long[] range = new long[]{0L, -1L};
-        Map<String, String> headers = session.b();
+        Map<String, String> headers = session.getHeaders();
         String requestedRange = null;
         if(headers != null) {
             requestedRange = headers.get("range");
@@ -161,12 +142,12 @@ public class LocalCacheServer extends NanoHTTPD {
                     .append(", len=").append(openedLength)
                     .append(", open=").append(stream.openDurationMs);
 
-            Response response = this.a(Response.Status.OK, "video/mp4", stream, openedLength);
-            response.a("Accept-Ranges", "bytes");
+            Response response = newFixedLengthResponse(Response.Status.OK, "video/mp4", stream, openedLength);
+            response.addHeader("Accept-Ranges", "bytes");
             return response;
         }
         catch(Exception e) {
-            return this.a(Response.Status.SERVICE_UNAVAILABLE, "text/plain", e.getMessage());
+            return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", e.getMessage());
         }
     }
 

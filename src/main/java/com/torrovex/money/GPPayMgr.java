@@ -604,7 +604,7 @@ public class GPPayMgr extends BasePayMgr {
                                             int gold = 0;
                                             if (result == 1 && data != null) {
                                                 ConfirmOrderMessage.Result dataResult = (ConfirmOrderMessage.Result)data;
-                                                incGold = dataResult.incGold;
+                                                incGold = dataResult.incrementGold;
                                                 gold = dataResult.totalGold;
                                             }
 

@@ -1257,10 +1257,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // max keeps values from moving backwards on stale info. null resets everything to 0 and
         // the ratio to 1.
         if (info != null) {
-            totalGold = Math.max(info.totalGold, totalGold);
+            totalGold = Math.max(info.diamond, totalGold);
             starCount = Math.max(info.starCount, starCount);
-            receivedGold = Math.max(info.receivedGold, receivedGold);
-            goldRatio = info.goldRatio;
+            receivedGold = Math.max(info.starRate, receivedGold);
+            goldRatio = info.goldRate;
         } else {
             totalGold = 0;
             starCount = 0;

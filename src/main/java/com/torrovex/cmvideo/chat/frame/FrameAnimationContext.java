@@ -28,9 +28,9 @@ public class FrameAnimationContext {
     int senderAvatarWidth;
     int senderAvatarHeight;
     TextPaint hostPaint;
-    private TextPaint senderPaint;
+    TextPaint senderPaint;
     String hostNickname;
-    private String senderNickname;
+    String senderNickname;
 
     FrameAnimationConfig.NicknameConfig hostNicknameConfig;
     FrameAnimationConfig.NicknameConfig senderNicknameConfig;

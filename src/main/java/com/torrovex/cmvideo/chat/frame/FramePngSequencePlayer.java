@@ -42,7 +42,7 @@ public class FramePngSequencePlayer {
     private Paint srcInPaint = new Paint();
     private Paint maskPaint = new Paint();
     private int[] frameOrder;
-    private AtomicBoolean running;
+    AtomicBoolean running;
     private int loopCount = 1;
     private int loopsDone = 0;
     Handler playbackHandler;
@@ -230,8 +230,8 @@ public class FramePngSequencePlayer {
                         // Measure the nickname text only for a visible frame
                         if (hostNicknameFrame.width != 0 && hostNicknameFrame.height != 0
                                 && hostNicknameFrame.scale != 0 && hostNicknameFrame.alpha != 0) {
-                            float textWidth = context.nicknamePaint.measureText(context.hostNickname);
-                            Paint.FontMetrics fontMetrics = context.nicknamePaint.getFontMetrics();
+                            float textWidth = context.hostPaint.measureText(context.hostNickname);
+                            Paint.FontMetrics fontMetrics = context.hostPaint.getFontMetrics();
                             float lineHeight = fontMetrics.bottom - fontMetrics.top;
                             hostTextBounds.right = textWidth;
                             hostTextBounds.bottom = lineHeight;

@@ -1,0 +1,22 @@
+package com.cmcm.kewlplayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+/**
+ * The progress bar of a played video.
+ */
+public class KewlPlayerVideoSeekBar extends SeekBar {
+    public KewlPlayerVideoSeekBar(Context context) {
+        super(context);
+    }
+
+    public KewlPlayerVideoSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public KewlPlayerVideoSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
