@@ -621,7 +621,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     } else if (!ContentFilter.getInstance().isNotRepeated(msg)) {
                         log = "filter fail 10s\u5185\u6761\u8fde\u7eed\u76f8\u540c\u7684\u5185\u5bb9";
                     } else {
-                        if (!WordChecker.getInstance().hasSensitiveWord(msg, "", true)) {
+                        if (!WordChecker.getInstance().isMatch(msg, "", true)) {
                             presenter.imManager.sendMessage(Conversation.ConversationType.CHATROOM, presenter.roomId, message, null, null,
                                     new IMPresenter$1(presenter));
                             return;

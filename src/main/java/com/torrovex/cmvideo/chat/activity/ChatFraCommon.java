@@ -214,7 +214,7 @@ public class ChatFraCommon
         }
     }));
 	
-	ChatFraCM.VisibilityCallback showListener = new ChatFraCM.VisibilityCallback() {
+	ChatFraCM.PlayerStateCallBack showListener = new ChatFraCM.PlayerStateCallBack() {
         @Override
         public final void onHide() {
             // Only short videos tie the share visibility to the show and hide events.
@@ -1176,7 +1176,7 @@ public class ChatFraCommon
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.faceUrl,
+            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl,
                     dialogMode, dialogExtra);
             if (dialog != null) {
                 dialog.show();

@@ -1285,7 +1285,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.createUserDialog(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatar, isPlayback, isLiveMode, adminFlag, viewerRole);
+            Dialog dialog = anchorDialog.createUserDialog(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl, isPlayback, isLiveMode, adminFlag, viewerRole);
             if (dialog != null) {
                 dialog.show();
                 anchorDialog.role = anchorRole;

@@ -62,9 +62,9 @@ public class WordChecker {
     /**
      * Checks the chosen list in order and stops at the first searcher that matches.
      */
-    public final boolean isMatch(String uid, String content, boolean fastMatch) {
+    public final boolean isMatch(String content, String uid, boolean fastMatch) {
         for (ITextSearcher searcher : fastMatch ? this.fastSearchers : this.normalSearchers) {
-            if (searcher.matches(uid, content)) {
+            if (searcher.containsSensitive(content, uid)) {
                 return true;
             }
         }

@@ -1,0 +1,10 @@
+package com.torrovex.cmvideo.chat.wordcheck;
+
+/**
+ * The words that are sensitive only in the rooms of the hosts the cloud config lists.
+ */
+public class HostSpecificEnglishTextSearcher extends CommonEnglishTextSearcher {
+    public HostSpecificEnglishTextSearcher() {
+        wordBase = new WordBase("sensitive_words", "host_sensitive_words_uids", "host_sensitive_words_content");
+    }
+}
