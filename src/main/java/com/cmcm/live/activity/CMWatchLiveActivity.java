@@ -18,7 +18,7 @@ import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.live.callback.IViewDisplay;
 import com.cmcm.live.fragment.TriviaFragment;
 import com.cmcm.live.presenter.VideoPresenter;
-import com.cmcm.live.presenter.VideoPresenter$3;
+import com.cmcm.live.presenter.VideoPresenterCallback;
 import com.cmcm.shorts.R;
 import com.ralviria.recordlib.service.util.LogHelper;
 
@@ -57,7 +57,7 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         if (presenter.playerHolder == null) {
             presenter.playerHolder = new KewlPlayerVideoHolder(presenter.context, presenter.playerConfig, presenter.isLive);
         }
-        presenter.playerHolder.setCallback(new VideoPresenter$3(presenter));
+        presenter.playerHolder.setCallback(new VideoPresenterCallback(presenter));
         presenter.parentView = parentView;
         if (presenter.playerHolder != null) {
             presenter.playerHolder.setParentView(parentView);

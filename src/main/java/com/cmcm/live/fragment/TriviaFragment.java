@@ -43,7 +43,7 @@ import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.live.callback.IChatDisplay;
 import com.cmcm.live.dialog.TriviaInputDialog;
 import com.cmcm.live.im.IMPresenter;
-import com.cmcm.live.im.IMPresenter$1;
+import com.cmcm.live.im.SendMessageCallback;
 import com.cmcm.live.im.IMRoute;
 import com.cmcm.live.presenter.TriviaChatPresenter;
 import com.cmcm.shorts.R;
@@ -622,8 +622,8 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         log = "filter fail 10s\u5185\u6761\u8fde\u7eed\u76f8\u540c\u7684\u5185\u5bb9";
                     } else {
                         if (!WordChecker.getInstance().isMatch(msg, "", true)) {
-                            presenter.imManager.sendMessage(Conversation.ConversationType.CHATROOM, presenter.roomId, message, null, null,
-                                    new IMPresenter$1(presenter));
+                            presenter.imManager.sendMessage2(Conversation.ConversationType.CHATROOM, presenter.roomId, message, null, null,
+                                    new SendMessageCallback(presenter));
                             return;
                         }
                         log = "filter fail SensitiveWord ";

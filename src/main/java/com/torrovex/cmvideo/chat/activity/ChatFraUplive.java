@@ -96,16 +96,16 @@ import com.ralviria.recordlib.service.model.processor.CommonIMLive;
 import com.ralviria.recordlib.service.util.KewlLiveLogger;
 import com.torrovex.cmvideo.chat.ChestManager;
 import com.torrovex.cmvideo.chat.DanmakuManager;
-import com.torrovex.cmvideo.chat.DanmakuManager$5;
+import com.torrovex.cmvideo.chat.SpendResultCallback;
 import com.torrovex.cmvideo.chat.GiftAnimator;
 import com.torrovex.cmvideo.chat.emoji.MsgInputFragment;
 import com.torrovex.cmvideo.chat.frame.FrameAnimationView;
 import com.torrovex.cmvideo.chat.gift.BonusManager;
 import com.torrovex.cmvideo.chat.gift.GiftShowItemBean;
 import com.torrovex.cmvideo.chat.gift.HostBonusDialog;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$1;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$2;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$3;
+import com.torrovex.cmvideo.chat.gift.HostBonusConfirmListener;
+import com.torrovex.cmvideo.chat.gift.HostBonusDismissListener;
+import com.torrovex.cmvideo.chat.gift.HostBonusCancelListener;
 import com.torrovex.cmvideo.chat.gift.SendBonusResult;
 import com.torrovex.cmvideo.chat.msgcontent.AnnounceMsgContent;
 import com.torrovex.cmvideo.chat.msgcontent.BonusMsgContent;
@@ -120,9 +120,9 @@ import com.torrovex.cmvideo.chat.util.CustomToast;
 import com.torrovex.cmvideo.chat.util.FlashEnterMgr;
 import com.torrovex.cmvideo.chat.util.LiveNewsUtil;
 import com.torrovex.cmvideo.chat.util.ScreenRecorder;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$3;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$8;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$9;
+import com.torrovex.cmvideo.chat.util.SaveImageRunnable;
+import com.torrovex.cmvideo.chat.util.StopVideoRunnable;
+import com.torrovex.cmvideo.chat.util.StopAudioRunnable;
 import com.torrovex.cmvideo.chat.vcall.Constants;
 import com.torrovex.cmvideo.chat.vcall.host.HostVCallHintManage;
 import com.torrovex.cmvideo.chat.view.CaptureShareDialog;
@@ -1432,10 +1432,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
                     bonusDialog.remainCoinView = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
                     bonusDialog.remainCoinView.setText("" + AccountManager.getInstance().getAccountInfo().gold);
-                    bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusDialog$1(bonusDialog));
-                    bonusDialog.dialog.setOnDismissListener(new HostBonusDialog$2(bonusDialog));
+                    bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusConfirmListener(bonusDialog));
+                    bonusDialog.dialog.setOnDismissListener(new HostBonusDismissListener(bonusDialog));
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.coin_info_layout)
-                            .setOnClickListener(new HostBonusDialog$3(bonusDialog));
+                            .setOnClickListener(new HostBonusCancelListener(bonusDialog));
                     return;
                 }
                 return;
@@ -2100,12 +2100,12 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                     // State 1 is set only after both encoder loops are posted.
                                     recorder.recordState = 1;
                                     // A second virtual display mirrors the screen into a 2-image
-                                    // ImageReader. ScreenRecorder$3 is handed that reader 300 ms
+                                    // ImageReader. SaveImageRunnable is handed that reader 300 ms
                                     // later on the main thread.
                                     ImageReader reader = ImageReader.newInstance(recorder.recordWidth, recorder.recordHeight, 1, 2);
                                     recorder.mediaProjection.createVirtualDisplay("screen-mirror", recorder.recordWidth, recorder.recordHeight, densityDpi, 16,
                                             reader.getSurface(), null, null);
-                                    MainThreadHandler.postDelayed(new ScreenRecorder$3(recorder, reader), 300L);
+                                    MainThreadHandler.postDelayed(new SaveImageRunnable(recorder, reader), 300L);
                                     break startRecord;
                                 }
                                 recorder.release();
@@ -2133,10 +2133,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             recorder.stopByUser = stopByUser;
             new StringBuilder("stopRecord:").append(stopByUser).append(", mRecordState:").append(recorder.recordState);
             if (recorder.videoHandler != null) {
-                recorder.videoHandler.postDelayed(new ScreenRecorder$8(recorder), 25L);
+                recorder.videoHandler.postDelayed(new StopVideoRunnable(recorder), 25L);
             }
             if (recorder.audioHandler != null) {
-                recorder.audioHandler.postDelayed(new ScreenRecorder$9(recorder), 30L);
+                recorder.audioHandler.postDelayed(new StopAudioRunnable(recorder), 30L);
             }
             // The view hidden in onRecordStart comes back as soon as a stop is requested.
             recordHiddenView.setVisibility(View.VISIBLE);
@@ -2389,7 +2389,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         && !TextUtils.isEmpty(liveId)) {
                     String avatar = headImgUrl == null ? "" : headImgUrl;
                     SpendDanmakuMessage message = new SpendDanmakuMessage(liveId,
-                            new DanmakuManager$5(manager, text, uid, nickName, avatar, sendCallback));
+                            new SpendResultCallback(manager, uid, nickName, avatar, text, sendCallback));
                     HttpManager.getInstance().send(message);
                 }
             }

@@ -96,8 +96,8 @@ import com.torrovex.cmvideo.chat.msgcontent.UnFollowActressMsgContent;
 import com.torrovex.cmvideo.chat.msgcontent.VoiceLiveThroughPopContent;
 import com.torrovex.cmvideo.chat.myvoice.StarJoinChatroomBean;
 import com.torrovex.cmvideo.chat.request.ChatRequestManager;
-import com.torrovex.cmvideo.chat.request.ChatRequestManager$2;
-import com.torrovex.cmvideo.chat.request.ChatRequestManager$6;
+import com.torrovex.cmvideo.chat.request.HistoryDownloadObserver;
+import com.torrovex.cmvideo.chat.request.TokenCheckCallback;
 import com.torrovex.cmvideo.chat.request.param.RequestChatForbid;
 import com.torrovex.cmvideo.chat.request.param.RequestReportPraise;
 import com.torrovex.cmvideo.chat.request.param.VideoPraiseCount;
@@ -110,9 +110,9 @@ import com.torrovex.cmvideo.chat.util.ChatInfocUtil;
 import com.torrovex.cmvideo.chat.util.ChatMsgSegmentManager;
 import com.torrovex.cmvideo.chat.util.ChatMsgSegmentRecordData;
 import com.torrovex.cmvideo.chat.util.ChatRecordManager;
-import com.torrovex.cmvideo.chat.util.ChatRecordManager$1;
+import com.torrovex.cmvideo.chat.util.DownloadTaskRetry;
 import com.torrovex.cmvideo.chat.util.ChatRoomClient;
-import com.torrovex.cmvideo.chat.util.ChatRoomClient$4;
+import com.torrovex.cmvideo.chat.util.JoinCallback;
 import com.torrovex.cmvideo.chat.util.CustomToast;
 import com.torrovex.cmvideo.chat.util.DelayManager;
 import com.torrovex.cmvideo.chat.vcall.host.HostVCallHintManage;
@@ -414,7 +414,7 @@ public class IMStateMachine {
     }
 
     /**
-     * Starts the room join. The join result comes back through the ChatRoomClient$4 callback.
+     * Starts the room join. The join result comes back through the JoinCallback.
      */
     private void add2Chatroom() {
 
@@ -439,7 +439,7 @@ public class IMStateMachine {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // The delegate is chosen by the static IM type, while the connection checks use
         // chatroomIM().
-        IMManager.getDelegate(getImType()).joinChatroom(videoId, new ChatRoomClient$4(client, cmIm, videoId,
+        IMManager.getDelegate(getImType()).joinChatroom(videoId, new JoinCallback(client, cmIm, videoId,
                 elapsedRealtime, nickName, headImgUrl, uid, "0", roomType, contribute, anchorUid, chatroomFlag));
         ChatRoomClient.getInstance().addActionListener(chatRoomListener);
     }
@@ -625,7 +625,7 @@ public class IMStateMachine {
                     ChatRequestManager manager = ChatRequestManager.getInstance();
                     // Every own praise event is also reported over HTTP with its count.
                     RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.baseUrl, videoId, uid, anchorUid, count,
-                            new ChatRequestManager$6(manager));
+                            new TokenCheckCallback(manager));
                     HttpManager.getInstance().send(praise);
                     // Our own first praise is shown unless its id is empty or starts with "001".
                     if (pmc.getFirst() == 1 && !TextUtils.isEmpty(pmc.getId()) && !pmc.getId().startsWith("001")) {
@@ -2162,7 +2162,7 @@ public class IMStateMachine {
             if (!manager.getLogFile().exists()) {
                 ChatRequestManager requestManager = ChatRequestManager.getInstance();
                 ChatRecordManager recordManager = ChatRecordManager.getInstance();
-                ChatRequestManager$2 callback = new ChatRequestManager$2(requestManager);
+                HistoryDownloadObserver callback = new HistoryDownloadObserver(requestManager);
                 recordManager.fileName = fileName;
                 File file = recordManager.getLogFile();
                 new StringBuilder("chat file:").append(file.getAbsolutePath());
@@ -2175,7 +2175,7 @@ public class IMStateMachine {
                         return;
                     }
                     HttpDownload download = new HttpDownload();
-                    BackgroundThreadPool.execute(new ChatRecordManager$1(recordManager, download, url, file, callback));
+                    BackgroundThreadPool.execute(new DownloadTaskRetry(recordManager, download, url, file, callback));
                 }
             } else {
                 ChatRecordManager.getInstance().startRead();
