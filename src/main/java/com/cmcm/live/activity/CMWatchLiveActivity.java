@@ -71,7 +71,7 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
             triviaFragment.liveInfo = liveInfo;
             // The fragment is placed in ui_layout and receives liveInfo through a field rather
             // than through arguments.
-            getSupportFragmentManager().a().b(R.id.ui_layout, triviaFragment).e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ui_layout, triviaFragment).commit();
         }
 
     }

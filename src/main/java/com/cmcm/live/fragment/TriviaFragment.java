@@ -130,7 +130,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.getDefault().a((Object) this, false);
+        EventBus.getDefault().register(this);
         if (liveInfo != null) {
             imPresenter = new IMPresenter(liveInfo.vid, liveInfo.chatSystem);
         }
@@ -466,7 +466,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (liveController != null) {
             liveController.leaveGame();
         }
@@ -577,7 +577,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
             if (shareDialog == null) {
                 shareDialog = TriviaShareDialogFragment.newInstance(537);
             } else {
-                getChildFragmentManager().a().a(shareDialog).d();
+                getChildFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
             }
             shareDialog.shareType = 537;
             shareDialog.shareSource = 0;
@@ -703,7 +703,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         }
         LogHelper.logDebug("devtest_rongyun", "triviaPeopleCountContent message " + name);
         if (!(message.getContent() instanceof TextMessage)) {
-            EventBus.getDefault().c(message.getContent());
+            EventBus.getDefault().post(message.getContent());
         }
     }
 

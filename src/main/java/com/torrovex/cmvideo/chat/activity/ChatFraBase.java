@@ -1896,8 +1896,8 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissChatInput());
                 FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
                 ft.addToBackStack("topcontri");
-                ft.a(R.id.layout_top_contribution, fragment.topContributionFragment);
-                ft.e();
+                ft.add(R.id.layout_top_contribution, fragment.topContributionFragment);
+                ft.commit();
                 fragment.topContainer.setVisibility(View.VISIBLE);
             }
             // the event is reported even when the activity is finishing
@@ -3017,7 +3017,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // leaves 100 on screen while 80 is what gets posted on the bus below
             setViewerCounts(finalAudience, hotValue);
 
-            EventBus.getDefault().c(new IMStateMachine.ResetCounterNotification(finalAudience, 2));
+            EventBus.getDefault().post(new IMStateMachine.ResetCounterNotification(finalAudience, 2));
 
             // praise and diamond totals are applied 10 s later and only if the activity is still
             // alive; the diamond total never drops below the current one
@@ -3281,7 +3281,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
         LevelUpMsgContent msg = new LevelUpMsgContent(AccountManager.getInstance().getCurrentAccount().nickName, AccountManager.getInstance().getUid(), level);
         msg.setIsMine(true);
-        EventBus.getDefault().c(msg);
+        EventBus.getDefault().post(msg);
 
         AppsFlyerHelper.getInstance();
         AppsFlyerHelper.trackLevelUp(level);

@@ -1556,7 +1556,7 @@ public class ChatFraCommon
                                         }
                                     }
                                 }
-                                EventBus.getDefault().c(feed);
+                                EventBus.getDefault().post(feed);
                                 // Only successful toggles are counted. reportSpecificTrace uses
                                 // the parity of this counter to tell whether the feed ended up
                                 // liked.

@@ -62,7 +62,7 @@ final class ChatFraShortVideo$12$2
           cardFeed.userVerifyInfo = this.callback.fragment.feed.userVerifyInfo;
           cardFeed.likeCount = this.callback.fragment.feed.likeCount;
           // Subscribers to VideoTagActivity.NotifyEvent learn that the cached card changed.
-          EventBus.a().c(new VideoTagActivity.NotifyEvent());
+          EventBus.getDefault().post(new VideoTagActivity.NotifyEvent());
         }
       }
     }

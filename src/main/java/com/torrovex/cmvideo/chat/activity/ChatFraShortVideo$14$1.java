@@ -54,6 +54,6 @@ final class ChatFraShortVideo$14$1 implements Runnable {
             }
         }
         // Sent on both branches, carrying the current user's uid.
-        EventBus.a().c(new UserInfoFragment.VideoCountMsg(AccountManager.getInstance().getUid()));
+        EventBus.getDefault().post(new UserInfoFragment.VideoCountMsg(AccountManager.getInstance().getUid()));
     }
 }

@@ -20,7 +20,7 @@ final class ChatFraShortVideo$15 implements AsyncActionCallback {
         // the calling thread. Other codes post only the error runnable.
         if (i == 1) {
             new Handler(Looper.getMainLooper()).post(new ChatFraShortVideo$15$1(this));
-            EventBus.a().c(new ChatFraShortVideo.PermissionBean(this.fragment.feed.feedId));
+            EventBus.getDefault().post(new ChatFraShortVideo.PermissionBean(this.fragment.feed.feedId));
             return;
         }
         new Handler(Looper.getMainLooper()).post(new ChatFraShortVideo$15$2(this));

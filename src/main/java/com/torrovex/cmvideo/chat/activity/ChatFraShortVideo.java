@@ -182,12 +182,12 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
 
     public ChatFraShortVideo() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b = R.drawable.shorts_recording_music_default_ico;
-        builder.c = R.drawable.shorts_recording_music_default_ico;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageForEmptyUri(R.drawable.shorts_recording_music_default_ico);
+        builder.showImageOnFail(R.drawable.shorts_recording_music_default_ico);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         DisplayImageOptions.Builder configBuilder = builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        configBuilder.i = new CircleBitmapDisplayer();
+        configBuilder.displayer(new CircleBitmapDisplayer());
         this.imageOptions = configBuilder.build();
         // Result 1 bumps the shown share count by one on the main thread. videoInfo is checked
         // inside the posted task because it may be gone by the time it runs.

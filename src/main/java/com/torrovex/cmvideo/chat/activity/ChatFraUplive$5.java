@@ -29,7 +29,7 @@ import rx.schedulers.Schedulers;
             // The corner radius comes from resources and goes with the path into the dialog's
             // processing steps.
             float radius = captureShareDialog.activity.getResources().getDimension(R.dimen.photo_radius);
-            Observable.just(path).b(new CaptureShareDialog$3(captureShareDialog, radius)).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new CaptureShareDialog$1(captureShareDialog), new CaptureShareDialog$2(captureShareDialog));
+            Observable.just(path).map(new CaptureShareDialog$3(captureShareDialog, radius)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CaptureShareDialog$1(captureShareDialog), new CaptureShareDialog$2(captureShareDialog));
             this.fragment.captureSharePending = false;
             // Reported only for a handled screenshot.
             new BaseTracerImpl("shorts_share_screenshot").put("kid", 1).report();

@@ -23,7 +23,7 @@ final class ChatFraUplive$9 implements DanmakuManager.IDanmakuPayCallback {
         // The message is marked as the user's own before the event bus call. The input is then
         // cleared on the main thread.
         danmaku.setIsMine(true);
-        EventBus.getDefault().c(danmaku);
+        EventBus.getDefault().post(danmaku);
         MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {

@@ -395,7 +395,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         scaleGestureDetector = new ScaleGestureDetector(act, new ZoomScaleListener());
         FestivalInfoManager.getInstance().requestFestivalInfo(AccountManager.getInstance().getUid(), FestivalInfoManager.FESTIVAL_TYPE);
         AccountManager.getInstance().addStatusChangeListener(accountStatusListener);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         HostVCallHintManage.sInstance = null;
         // Paired with the registrations in onCreate.
         AccountManager.getInstance().removeStatusChangeListener(accountStatusListener);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         MainThreadHandler.removeCallbacks(inviteCheckRunnable);
         MainThreadHandler.removeCallbacks(matchCheckRunnable);
         if (screenStateReceiver != null) {
@@ -1479,7 +1479,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     text = StringUtil.trimBlank(text);
                 }
                 if (!TextUtils.isEmpty(text)) {
-                    EventBus.getDefault().c(text);
+                    EventBus.getDefault().post(text);
                     ChatInfocUtil.reportChatSend(vid);
                     return;
                 }

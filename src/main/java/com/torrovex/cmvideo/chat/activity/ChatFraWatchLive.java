@@ -366,8 +366,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // Child fragments are committed only while the host is alive, this fragment is added, and
         // no follow prompt is pending. inputContainer is looked up only here and starts hidden.
         if (!hostActivity.isFinish2() && !hostActivity.isFinishing() && !hostActivity.isDestroyed() && !shouldShowFollow && isAdded()) {
-            getChildFragmentManager().a().b(R.id.input_view_container, msgInputFragment).e();
-            getChildFragmentManager().a().b(R.id.share_for_watchlive_container, shareFragment).e();
+            getChildFragmentManager().beginTransaction().replace(R.id.input_view_container, msgInputFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.share_for_watchlive_container, shareFragment).commit();
             inputContainer = rootView.findViewById(R.id.input_view_container);
             inputContainer.setVisibility(View.GONE);
         }
@@ -593,7 +593,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
             bottomHelper = null;
         }
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (messageCache != null) {
             messageCache.clear();
@@ -746,7 +746,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     // in the PlainText event.
                     boolean contains = WordChecker.getInstance().isMatch(content, hostUid, false);
                     KewlLiveLogger.log(TAG + ":containsSensitiveWord badContent: " + contains + " uid: " + AccountManager.getInstance().getUid() + " vid: " + vid + " " + content);
-                    EventBus.a().c(new IMStateMachine.PlainText(content, contains));
+                    EventBus.getDefault().post(new IMStateMachine.PlainText(content, contains));
                     ChatInfocUtil.sendShortsLive(vid);
                 }
 

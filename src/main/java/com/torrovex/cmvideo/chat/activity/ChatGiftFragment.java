@@ -235,7 +235,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
 
 
         // The view is inflated without a parent; the fragment machinery attaches it.

@@ -271,7 +271,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
 
         emojiPanelContainer = (LinearLayout) view.findViewById(R.id.view_pager_container);
         emojiViewPager = (ViewPager) view.findViewById(R.id.emoji_view_pager);
-        emojiViewPager.a(this);
+        emojiViewPager.addOnPageChangeListener(this);
 
         ArrayList<MsgGridFragment> list = new ArrayList<MsgGridFragment>();
         emojiPagerAdapter = new MsgPagerAdapter(getFragmentManager(), list);

@@ -160,7 +160,7 @@ public class ChatMessageListController {
         // Records the last visible row each time the scroll state changes.
         // ContentAdapter.addMessage compares it with the list size to decide whether a new message
         // counts as unread.
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -272,7 +272,7 @@ public class ChatMessageListController {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
-                recyclerView.c(adapter.getItemCount() - 1);
+                recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 isAutoScroll = true;
                 if (newMsgTipView != null) {
                     newMsgTipView.setVisibility(View.GONE);
@@ -766,7 +766,7 @@ public class ChatMessageListController {
                     clickLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EventBus.a().c(new IMStateMachine.ShareVideoNotification());
+                            EventBus.getDefault().post(new IMStateMachine.ShareVideoNotification());
                             BaseTracerImpl bt = new BaseTracerImpl("shorts_190008");
                             bt.report();
                         }
@@ -1066,7 +1066,7 @@ public class ChatMessageListController {
                             FollowCommonManager.followWithManager(anchorDialogCacheManager, content1.getHostId(), true, new FollowCommonManager.FollowCommonCallBack() {
                                 @Override
                                 public void onSuccess(Object o, boolean success) {
-                                    EventBus.a().c(new IMStateMachine.FollowBoZhuNotication(success,
+                                    EventBus.getDefault().post(new IMStateMachine.FollowBoZhuNotication(success,
                                             content1.getHostId(), content1.getName()));
                                 }
 
@@ -1155,7 +1155,7 @@ public class ChatMessageListController {
                     clickLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EventBus.a().c(new IMStateMachine.InteractHostTagNotification());
+                            EventBus.getDefault().post(new IMStateMachine.InteractHostTagNotification());
                         }
                     });
                     msg = activity.getResources().getString(R.string.host_interaction_tag);
@@ -1435,7 +1435,7 @@ public class ChatMessageListController {
                 // is off, only the unread tip changes. The list is redrawn when the tip's scroll
                 // task runs notifyDataSetChanged.
                 if (isAutoScroll) {
-                    recyclerView.c(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     notifyDataSetChanged();
                 } else {
                     // Count unread messages
@@ -1753,7 +1753,7 @@ public class ChatMessageListController {
                     // the user's own and as not to be added to the list again.
                     messageContent.setIsMine(false);
                     messageContent.setIsNeedAddMessage(false);
-                    EventBus.a().c(messageContent);
+                    EventBus.getDefault().post(messageContent);
                 }
             });
         }

@@ -11,7 +11,7 @@ public class MsgCommonParser extends AbMessageParser {
         boolean needInterrupt = MsgCommonHelp.isTriviaContentClass(message.getContent().getClass());
         if (needInterrupt) {
             // The content object itself goes to the bus, not the Message wrapper.
-            EventBus.getDefault().c(message.getContent());
+            EventBus.getDefault().post(message.getContent());
         }
         return needInterrupt;
     }

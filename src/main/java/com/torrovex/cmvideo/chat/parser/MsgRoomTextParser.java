@@ -39,7 +39,7 @@ public class MsgRoomTextParser extends AbMessageParser {
                 // A null chat content produces no event but is still reported as handled.
                 if (chatMsgContent != null) {
                     ReceiveMsgEvent event = new ReceiveMsgEvent(message.getTargetId(), chatMsgContent);
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
                 }
                 handled = true;
             } else {

@@ -68,14 +68,14 @@ public class HeadIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            // Until the first drag, any range whose first item isn't 0 calls recyclerView.a(0).
+            // Until the first drag, any range whose first item isn't 0 calls recyclerView.scrollToPosition(0).
             // userScrolled is never reset afterwards.
             @Override
             public final void onVisibleRangeChanged(int firstVisibleItem, int lastVisibleItem) {
                 firstVisiblePosition = firstVisibleItem;
                 lastVisiblePosition = lastVisibleItem;
                 if (!userScrolled && firstVisiblePosition != 0) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         };
@@ -189,7 +189,7 @@ public class HeadIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Only for a new leader whose flag is set and isn't "1", and only when
             // scrollToTopEnabled is false.
             if (!scrollToTopEnabled && index == 0 && recyclerView != null && headicon.flag != null && !headicon.flag.equals("1")) {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -267,7 +267,7 @@ public class HeadIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     notifyItemInserted(newHeadIconIndex);
                     refreshTopRanks(newHeadIconIndex);
                     if (newHeadIconIndex == 0 && recyclerView != null) {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 } else {
                     icons.get(headIconIndex).score = updatedIcon.score;

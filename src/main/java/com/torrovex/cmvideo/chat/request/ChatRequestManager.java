@@ -69,17 +69,17 @@ public class ChatRequestManager {
 							if (tokenResult == null || !tokenResult.isSuccess() || tokenResult.data == null) {
 								AccessTokenResult error = new AccessTokenResult();
 								error.status = 0;
-								EventBus.getDefault().c(error);
+								EventBus.getDefault().post(error);
 								return;
 							}
 							// The token is stored before the result is handed on, so handlers that
 							// read accessToken see the new value.
 							manager.accessToken = tokenResult.data.token;
-							EventBus.getDefault().c(tokenResult);
+							EventBus.getDefault().post(tokenResult);
 						} else {
 							AccessTokenResult error = new AccessTokenResult();
 							error.status = 0;
-							EventBus.getDefault().c(error);
+							EventBus.getDefault().post(error);
 						}
 					}
 				});
@@ -102,12 +102,12 @@ public class ChatRequestManager {
 						if (status == 1) {
 							KCoinInfo info = (KCoinInfo)msg;
 							if (info != null) {
-								EventBus.getDefault().c(info);
+								EventBus.getDefault().post(info);
 							} else {
-								EventBus.getDefault().c(new KCoinInfo());
+								EventBus.getDefault().post(new KCoinInfo());
 							}
 						} else {
-							EventBus.getDefault().c(new KCoinInfo());
+							EventBus.getDefault().post(new KCoinInfo());
 						}
 					}
 				});

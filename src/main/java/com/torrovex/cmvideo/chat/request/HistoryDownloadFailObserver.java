@@ -19,7 +19,7 @@ public final class HistoryDownloadFailObserver implements Download.DownloadObser
 		if (status == 3 && code == 1000) {
 			ChatHistoryListResult error = new ChatHistoryListResult();
 			error.status = 0;
-			EventBus.getDefault().c(error);
+			EventBus.getDefault().post(error);
 		}
 	}
 }

@@ -45,14 +45,14 @@ public final class HistoryDownloadObserver implements Download.DownloadObserver 
 				if (parsed == null || !parsed.isSuccess()) {
 					ChatHistoryListResult error = new ChatHistoryListResult();
 					error.status = 0;
-					EventBus.getDefault().c(error);
+					EventBus.getDefault().post(error);
 					return;
 				}
-				EventBus.getDefault().c(parsed);
+				EventBus.getDefault().post(parsed);
 			} else {
 				ChatHistoryListResult error = new ChatHistoryListResult();
 				error.status = 0;
-				EventBus.getDefault().c(error);
+				EventBus.getDefault().post(error);
 			}
 		}
 	}

@@ -137,13 +137,13 @@ public class ChatRoomClient {
                 AccountManager.getInstance().getCurrentAccount().star_is_verified, source);
         content.setIsMine(true);
 
-        EventBus.getDefault().c(new JoinChatroomEvent(content));
+        EventBus.getDefault().post(new JoinChatroomEvent(content));
 
         // Verified star accounts (the string "1", any case) also post a StarJoinChatroomBean.
         if("1".equalsIgnoreCase(AccountManager.getInstance().getCurrentAccount().star_is_verified)) {
             StarJoinChatroomBean starJoinChatroomBean = new StarJoinChatroomBean(sex,7,uid,userName,""+content.getCommonData().level);
             starJoinChatroomBean.setIsMine(true);
-            EventBus.getDefault().c(starJoinChatroomBean);
+            EventBus.getDefault().post(starJoinChatroomBean);
         }
     }
 

@@ -57,7 +57,7 @@ public class DelayManager {
                 String url = "";
                 GlobalForbidMsgContent unblockMsg = new GlobalForbidMsgContent(0, unblockedText, uid, name, url, 0);
                 // 通过EventBus发出提示消息
-                EventBus.getDefault().c(unblockMsg);
+                EventBus.getDefault().post(unblockMsg);
             }
         };
         handler.postDelayed(pendingTask, delayInSecond * 1000);

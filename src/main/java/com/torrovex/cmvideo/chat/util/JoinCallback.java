@@ -61,7 +61,7 @@ public final class JoinCallback implements IMManager.ActionCallback {
         KewlLiveLogger.log("ChatRoomClient::add2Chatroom:: error");
         // Failure does not call joinChatroom. Subscribers get a JoinChatroomEvent built from code
         // 101 with null content instead.
-        EventBus.getDefault().c(new JoinChatroomEvent(101, null));
+        EventBus.getDefault().post(new JoinChatroomEvent(101, null));
     }
 
     @Override

@@ -451,7 +451,7 @@ public class PraiseView extends RelativeLayout {
                     setIsFirstIn(0);//第一次进入，置为0，不再置为1
                     msgBody.setIsMine(true);
 
-                    EventBus.getDefault().c(new PraiseMsgEvent("", msgBody));
+                    EventBus.getDefault().post(new PraiseMsgEvent("", msgBody));
                     pendingPraises = 0;
 
                 }

@@ -30,7 +30,7 @@ public class ViewPagerChangeListener implements ViewPager.OnPageChangeListener {
             bus = EventBus.getDefault();
             viewPagerScrolledEvent = new ViewPagerScrolledEvent(i, f, i2, ViewPagerScrolledEvent.ScrollDirection.TO_LEFT);
         }
-        bus.c(viewPagerScrolledEvent);
+        bus.post(viewPagerScrolledEvent);
         this.lastPosition = i2;
     }
 
@@ -38,11 +38,11 @@ public class ViewPagerChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int i) {
         // Reset so that the first scroll on the new page is compared against 0.
         this.lastPosition = 0;
-        EventBus.getDefault().c(new ViewPagerSelectedEvent(i));
+        EventBus.getDefault().post(new ViewPagerSelectedEvent(i));
     }
 
     @Override // android.support.v4.view.ViewPager.OnPageChangeListener
     public void onPageScrollStateChanged(int i) {
-        EventBus.getDefault().c(new ViewPagerScrollStateChangedEvent(i));
+        EventBus.getDefault().post(new ViewPagerScrollStateChangedEvent(i));
     }
 }

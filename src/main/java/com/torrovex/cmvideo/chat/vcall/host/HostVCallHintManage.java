@@ -227,7 +227,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
                     secondVideoResponseMsg.setIsMine(true);
-                    EventBus.getDefault().c(secondVideoResponseMsg);
+                    EventBus.getDefault().post(secondVideoResponseMsg);
                 } else {
                     final int newY = mixPara.smallPictureTop ;
 
@@ -238,7 +238,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
                     firstVideoResponseMsg.setIsMine(true);
-                    EventBus.getDefault().c(firstVideoResponseMsg);
+                    EventBus.getDefault().post(firstVideoResponseMsg);
                 }
 
                 if (callState == 2) {
@@ -316,7 +316,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     InteractEndUserMsgContent endUserMsgContent =
                             new InteractEndUserMsgContent(pendingUser.userId);
                     endUserMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endUserMsgContent);
+                    EventBus.getDefault().post(endUserMsgContent);
 
                     pendingUser.hasSpecialFlag = true;
                 } else if (currentUser != null) {
@@ -328,7 +328,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                 if (!inCall) {
                     InteractEndMsgContent endMsgContent = new InteractEndMsgContent(0);
                     endMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endMsgContent);
+                    EventBus.getDefault().post(endMsgContent);
                 }
 
                 break;
@@ -345,7 +345,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     InteractEndUserMsgContent endUserMsgContent =
                             new InteractEndUserMsgContent(pendingUser.userId);
                     endUserMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endUserMsgContent);
+                    EventBus.getDefault().post(endUserMsgContent);
 
                     pendingUser.hasSpecialFlag = true;
                     pendingUser = null;
@@ -356,7 +356,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                 if (!inCall) {
                     InteractEndMsgContent endMsgContent = new InteractEndMsgContent(0);
                     endMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endMsgContent);
+                    EventBus.getDefault().post(endMsgContent);
                 }
 
                 break;
@@ -381,7 +381,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     InteractEndUserMsgContent endUserMsgContent =
                             new InteractEndUserMsgContent(pendingUser.userId);
                     endUserMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endUserMsgContent);
+                    EventBus.getDefault().post(endUserMsgContent);
 
                     pendingUser.hasSpecialFlag = true;
                     pendingUser = null;
@@ -393,7 +393,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                 if (!inCall) {
                     InteractEndMsgContent endMsgContent = new InteractEndMsgContent(0);
                     endMsgContent.setIsMine(true);
-                    EventBus.getDefault().c(endMsgContent);
+                    EventBus.getDefault().post(endMsgContent);
                 }
 
                 new BaseTracerImpl("shorts_beam_hostcancel")
@@ -452,7 +452,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     }
                     callState = 1;
                     endMsg.setIsMine(true);
-                    EventBus.getDefault().c(endMsg);
+                    EventBus.getDefault().post(endMsg);
                     secondVideoView.setVisibility(View.GONE);
                     CommonIMLive.MixturePictureParam mixPara = liveStream.getMixturePictureParam();
                     InteractSuccessMsgContent newMsg = new InteractSuccessMsgContent(currentUser.userId,
@@ -463,7 +463,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                             mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                             mixPara.bigPictureWidth, mixPara.bigPictureHeight);
                     newMsg.setIsMine(true);
-                    EventBus.getDefault().c(newMsg);
+                    EventBus.getDefault().post(newMsg);
 
                     setTqavUser(currentUser.userId, mixPara.smallPictureLeft, mixPara.smallPictureTop, mixPara.smallPictureWidth, mixPara.smallPictureHeight, null,
                             0, 0, 0, 0,
@@ -492,7 +492,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractEndMsgContent endMsg = new InteractEndMsgContent(0);
                     endMsg.setIsMine(true);
-                    EventBus.getDefault().c(endMsg);
+                    EventBus.getDefault().post(endMsg);
 
                     inCall = false;
                     inApplyQueue = false;
@@ -542,7 +542,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractEndMsgContent endMsg = new InteractEndMsgContent(0);
                     endMsg.setIsMine(true);
-                    EventBus.getDefault().c(endMsg);
+                    EventBus.getDefault().post(endMsg);
                     toastText = "";
                     showToast = false;
                 }
@@ -625,7 +625,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     AccountManager.getInstance().getCurrentAccount().headImgUrl,
                     currentUser.userId, status);
             msg.setIsMine(true);
-            EventBus.getDefault().c(msg);
+            EventBus.getDefault().post(msg);
         } else if ((callState == 1) && (pendingUser != null)) {
             Interact2MsgContent msg = new Interact2MsgContent(roomId, roomType,
                     liveStream.getSolutionId(), hostUserId,
@@ -633,7 +633,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     AccountManager.getInstance().getCurrentAccount().headImgUrl,
                     pendingUser.userId, status);
             msg.setIsMine(true);
-            EventBus.getDefault().c(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 
@@ -726,7 +726,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
     public void onRemoteVideoEnd(final String userId) {
         InteractEndUserMsgContent endMsg = new InteractEndUserMsgContent(userId);
         endMsg.setIsMine(true);
-        EventBus.getDefault().c(endMsg);
+        EventBus.getDefault().post(endMsg);
 
         // In state 1 with an invitation outstanding, the first guest leaving promotes the invited
         // user to currentUser before the checks below run.
