@@ -330,6 +330,19 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     protected MarqueeText marqueeText;
     protected ExclusiveDialogBaseManager.ExclusiveDialogLock guideLock;
     protected ExclusiveDialogBaseManager.ExclusiveDialogLock awardLock;
+    // one lock for the room's dialogs that must not show together
+    protected ExclusiveDialogBaseManager.ExclusiveDialogLock exclusiveLock = new ExclusiveDialogBaseManager.ExclusiveDialogLock();
+    // the room's cover image url and title
+    protected String roomCover;
+    protected String roomTitle;
+    // where the user dialog is opened from, sent with its reports
+    protected int dialogSource;
+    protected TextView topicTipView;
+    protected TextView msgView;
+    protected LowMemImageView crownView;
+    protected View flashEnterView;
+    protected View contentView;
+    protected FrameLayout gameContainer;
     AcitveAnnounceMessage.Result announceResult;
     private HeadIconAdapter.IconCallback iconCallback;
     ViewStub adStub;

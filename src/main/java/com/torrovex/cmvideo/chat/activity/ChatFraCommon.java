@@ -454,9 +454,9 @@ public class ChatFraCommon
 	    initGuardianViews();
 	    
 	    chatMsgLayout = (ChatMsgFrameLayout) contentLayout.findViewById(R.id.chat_fra_scroll);
-	    initChatMsgController();
-        chatMsgController.attach(chatMsgLayout);
-        chatMsgController.visibleCount = 8;
+	    initChatListController();
+        chatListController.bindView(chatMsgLayout);
+        chatListController.minItemCount = 8;
 	}
 	
 	/**
@@ -965,9 +965,9 @@ public class ChatFraCommon
         if (giftAnimator != null) {
             giftAnimator.release();
         }
-        if (chatMsgController != null) {
-            chatMsgController.stop();
-            chatMsgController.clear();
+        if (chatListController != null) {
+            chatListController.stop();
+            chatListController.clear();
         }
         if (helper != null) {
             helper.release();

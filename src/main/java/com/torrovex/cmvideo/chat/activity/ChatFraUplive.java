@@ -167,6 +167,68 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private ArrayList<LiveNewsUtil.CloudAnnounce> cloudAnnounces;
     private PopupWindow morePopupWindow;
     private CustomFrameLayout chatLayout;
+    boolean isChatInputShown;
+    // set by the screen that hosts the live once the stream is up
+    boolean isUpliveStarted;
+    boolean shareFromScreenshot;
+    boolean captureDismissed;
+    String screenshotPath;
+    CaptureShare.ScreenShotListener captureShareCallback;
+    // the host's coins: the total, what this live received, and the gold a gift counts with
+    int totalGold;
+    int receivedGold;
+    int goldRatio = 1;
+    // what the user dialog of a viewer offers: the viewer's and the host's roles, the admin flag
+    int viewerRole;
+    int anchorRole;
+    int adminFlag;
+    TextView friendCountView;
+    TextView sysMsgView;
+    TextView goldTextView;
+    TextView starTextView;
+    TextView heatTextView;
+    TextView levelNumberView;
+    ImageView levelBgView;
+    LinearLayout giftFirstContainer;
+    LinearLayout giftSecondContainer;
+    BQLAnimationView frameGiftView;
+    FrameAnimationView customFrameGiftView;
+    FrameLayout voiceGiftView;
+    RoundImageView guardinIcon;
+    MarqueeText hotRankView;
+    View flashParentView;
+    View highLightView;
+    View topOverlayView;
+    View bottomOverlayView;
+    GiftPanel giftPanel;
+    TaskPanel taskPanel;
+    HidablePanel liveBanner;
+    HidablePanel promotionPanel;
+    TemplateGuide templateGuide;
+
+    /**
+     * A panel over the live screen that a back press closes first; true when it did.
+     */
+    interface GiftPanel {
+        boolean handleBack();
+    }
+
+    interface TaskPanel {
+        void release();
+    }
+
+    interface HidablePanel {
+        void hide();
+    }
+
+    /**
+     * The guide of the template game: whether the tip for a step is due, and showing it.
+     */
+    interface TemplateGuide {
+        boolean shouldShow(int step, String key);
+
+        void show(int step, String key);
+    }
     private View shareRootView;
     private View shareLayout;
     private TextView shareNumView;
@@ -406,11 +468,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (rootView == null) {
             rootView = inflater.inflate(com.cmcm.shorts.R.layout.chat_fra_uplive, container, false);
             bindViews();
-            chatScrollLayout = (ChatMsgFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fra_scroll);
-            chatScrollLayout.setCallBack(new ChatFraUplive$4(this));
+            chatMsgLayout = (ChatMsgFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fra_scroll);
+            chatMsgLayout.setCallBack(new ChatFraUplive$4(this));
             initChatListController();
-            msgListController.bindView(chatScrollLayout);
-            msgListController.displayMode = 12;
+            chatListController.bindView(chatMsgLayout);
+            chatListController.minItemCount = 12;
             countDownView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.count_down);
         }
         if (newsList != null) {
@@ -422,7 +484,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             }
         }
         // Game and PC lives get no cloud announcements.
-        if (cloudAnnounces != null && !isPcLive && !isGameLive) {
+        if (cloudAnnounces != null && !gamePcLiveEnabled && !gameLiveTipEnabled) {
             for (int i = 0; i < cloudAnnounces.size(); i++) {
                 LiveNewsUtil.CloudAnnounce announce = cloudAnnounces.get(i);
                 boolean show = true;
@@ -443,7 +505,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
             }
         }
-        if (isPcLive) {
+        if (gamePcLiveEnabled) {
             showMessage(new AnnounceMsgContent(getContext().getResources()
                     .getString(com.cmcm.shorts.R.string.live_game_pc_live_ing), "3"));
         }
@@ -459,13 +521,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         topBarView = rootView.findViewById(com.cmcm.shorts.R.id.chat_watch_live_top_id);
         userTitleView = rootView.findViewById(com.cmcm.shorts.R.id.user_title);
         userTitleView.setOnClickListener(this);
-        headIconList = (RecyclerView) rootView.findViewById(com.cmcm.shorts.R.id.scrollView_linearlayout);
+        recyclerView = (RecyclerView) rootView.findViewById(com.cmcm.shorts.R.id.scrollView_linearlayout);
         friendCountView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.friend_count);
         leaveTipView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.leave_tip_tv);
         sysMsgView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.sys_msg_tv);
         chatLayout = (CustomFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fragment_layout);
-        if (isGameLive) {
-            if (gameLiveType == 2) {
+        if (gameLiveTipEnabled) {
+            if (gameLiveStyle == 2) {
                 chatLayout.setBackgroundResource(com.cmcm.shorts.R.drawable.fra_uplive_game_bg);
             } else {
                 chatLayout.setBackgroundColor(-14481073);
@@ -483,7 +545,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         giftTeachLayout = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.gift_teach_layout);
         frameGiftView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
         customFrameGiftView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
-        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, surfaceView, giftTeachLayout, frameGiftView, customFrameGiftView, roomCover, roomTitle, vid);
+        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, giftSurfaceView, giftTeachLayout, frameGiftView, customFrameGiftView, roomCover, roomTitle, vid);
         giftAnimator.animatorInterface = this;
         giftAnimator.setEnabled(true);
         voiceGiftView = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.voice_gift_view);
@@ -515,7 +577,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // Stickers are offered only when cloud config live_sticker is "1" (the default) and this
         // is not a game live. Otherwise stickerMaskView stays null, and every later use checks for
         // that.
-        if (CloudConfigExtra.getStringValue(Integer.valueOf(2), "live_sticker", "val", "1").equals("1") && !isGameLive) {
+        if (CloudConfigExtra.getStringValue(Integer.valueOf(2), "live_sticker", "val", "1").equals("1") && !gameLiveTipEnabled) {
             stickerMaskView = rootView.findViewById(com.cmcm.shorts.R.id.layout_mask);
             stickerMaskView.setOnClickListener(this);
             stickerMaskView.setVisibility(View.VISIBLE);
@@ -545,7 +607,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         arrowButton.setOnClickListener(this);
         bottomToolbar = rootView.findViewById(com.cmcm.shorts.R.id.rl_bottom_toolbar);
         // Game lives use the chat button; other lives use the arrow menu.
-        if (isGameLive) {
+        if (gameLiveTipEnabled) {
             arrowButton.setVisibility(View.GONE);
         } else {
             chatButton.setVisibility(View.GONE);
@@ -619,7 +681,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // The match entrance needs all of these: not a game live, the config switch on, an account
         // that is not officially verified, the dialog not yet shown for this uid, and API 19 or
         // higher.
-        if (!isGameLive && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getAccountInfo().is_verified)
+        if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getAccountInfo().is_verified)
                 && !ServiceConfigManager.getInstance(getActivity()).getBoolean(AccountManager.getInstance().getUid() + "match_dialog_show", false)
                 && Build.VERSION.SDK_INT >= 19) {
             // Formats as "10,009,991".
@@ -640,7 +702,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         getActivity().registerReceiver(screenStateReceiver, filter);
         // The service runs only for game and PC lives and is stopped in onDestroy under the same
         // condition.
-        if (isGameLive || isPcLive) {
+        if (gameLiveTipEnabled || gamePcLiveEnabled) {
             Intent serviceIntent = new Intent(act, GameUpliveService.class);
             act.startService(serviceIntent);
         }
@@ -667,7 +729,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private void updateRecordButton(boolean visible) {
         // Recording is offered only when enabled, supported, not on model HTC D820t and not a game
         // live. Hiding uses INVISIBLE; unavailability uses GONE.
-        if (recordEnabled && ScreenRecorder.isSupported() && !Build.MODEL.equals("HTC D820t") && !isGameLive) {
+        if (recordEnabled && ScreenRecorder.isSupported() && !Build.MODEL.equals("HTC D820t") && !gameLiveTipEnabled) {
             this.recordButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             return;
         }
@@ -819,7 +881,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
      * GONE stay GONE.
      */
     private void setBottomViewsVisible(boolean hidden) {
-        if (this.chatButton != null && isGameLive) {
+        if (this.chatButton != null && gameLiveTipEnabled) {
             this.chatButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
         if (shareLayout != null) {
@@ -830,25 +892,25 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             shareAniNumView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
             shareAniBg.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (stickerMaskView != null && !isGameLive) {
+        if (stickerMaskView != null && !gameLiveTipEnabled) {
             stickerMaskView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
         if (bonusButton != null && bonusButton.getVisibility() != View.GONE) {
             bonusButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (vcallButton != null && !isGameLive && vcallButton.getVisibility() != View.GONE) {
+        if (vcallButton != null && !gameLiveTipEnabled && vcallButton.getVisibility() != View.GONE) {
             vcallButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (vcallPopupView != null && !isGameLive && hidden) {
+        if (vcallPopupView != null && !gameLiveTipEnabled && hidden) {
             vcallPopupView.setVisibility(View.GONE);
             // Dropping the pending hide keeps a stale message 40 from firing after the popup was
             // closed here.
             uiHandler.removeMessages(40);
         }
-        if (recordButton != null && !isGameLive) {
+        if (recordButton != null && !gameLiveTipEnabled) {
             updateRecordButton(!hidden);
         }
-        if (arrowButton != null && !isGameLive) {
+        if (arrowButton != null && !gameLiveTipEnabled) {
             arrowButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
     }
@@ -924,12 +986,12 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         SessionManager.getInstance().checkSession();
         Boolean visibleChat = Boolean.TRUE;
-        if (msgListController != null) {
-            msgListController.setChatShown(visibleChat);
+        if (chatListController != null) {
+            chatListController.setDividerStateDelayed(visibleChat);
             visibleChat.booleanValue();
-            msgListController.setChatShown(visibleChat);
+            chatListController.setDividerStateDelayed(visibleChat);
         }
-        if (msgListController.isChatShown) {
+        if (chatListController.isDelayedDividerPending) {
             if (isChatInputShown) {
                 setChatInputVisible(false);
             } else {
@@ -958,7 +1020,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (inputContainer != null) {
                 inputContainer.setVisibility(isChatInputShown ? View.VISIBLE : View.GONE);
             }
-            if (this.chatButton != null && isGameLive) {
+            if (this.chatButton != null && gameLiveTipEnabled) {
                 this.chatButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
             if (shareLayout != null) {
@@ -968,29 +1030,29 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 shareAniNumView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
                 shareAniBg.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (stickerMaskView != null && !isGameLive) {
+            if (stickerMaskView != null && !gameLiveTipEnabled) {
                 stickerMaskView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
             if (bonusButton != null && bonusButton.getVisibility() != View.GONE) {
                 bonusButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (vcallButton != null && !isGameLive && vcallButton.getVisibility() != View.GONE) {
+            if (vcallButton != null && !gameLiveTipEnabled && vcallButton.getVisibility() != View.GONE) {
                 vcallButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (vcallPopupView != null && !isGameLive && isChatInputShown) {
+            if (vcallPopupView != null && !gameLiveTipEnabled && isChatInputShown) {
                 vcallPopupView.setVisibility(View.GONE);
                 uiHandler.removeMessages(40);
             }
-            if (recordButton != null && !isGameLive) {
+            if (recordButton != null && !gameLiveTipEnabled) {
                 updateRecordButton(!isChatInputShown);
             }
-            if (gameTipView != null && isGameLive) {
-                gameTipView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
+            if (gameTipLayout != null && gameLiveTipEnabled) {
+                gameTipLayout.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (pcLiveTipView != null && isPcLive) {
-                pcLiveTipView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
+            if (gamePcLayout != null && gamePcLiveEnabled) {
+                gamePcLayout.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (arrowButton != null && !isGameLive) {
+            if (arrowButton != null && !gameLiveTipEnabled) {
                 arrowButton.setVisibility(!isChatInputShown ? View.VISIBLE : View.INVISIBLE);
             }
             if (bottomToolbar != null) {
@@ -1056,8 +1118,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (giftAnimator != null) {
             giftAnimator.release();
         }
-        msgListController.release();
-        msgListController.clear();
+        chatListController.release();
+        chatListController.clear();
         if (danmakuManager != null) {
             danmakuManager.release();
         }
@@ -1109,7 +1171,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (screenStateReceiver != null) {
             getActivity().unregisterReceiver(screenStateReceiver);
         }
-        if (isGameLive || isPcLive) {
+        if (gameLiveTipEnabled || gamePcLiveEnabled) {
             Intent serviceIntent = new Intent(act, GameUpliveService.class);
             act.stopService(serviceIntent);
         }
@@ -1165,11 +1227,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             lowVcall2Close.setVisibility(View.GONE);
         }
         isKeyboardShown = true;
-        if (gameTipView != null) {
-            gameTipView.setVisibility(View.GONE);
+        if (gameTipLayout != null) {
+            gameTipLayout.setVisibility(View.GONE);
         }
-        if (pcLiveTipView != null) {
-            pcLiveTipView.setVisibility(View.GONE);
+        if (gamePcLayout != null) {
+            gamePcLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1619,7 +1681,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void onGiftEnd(boolean success, int giftType) {
         // The flag is set in onGiftStart. The dialog is shown once and the flag cleared.
         if (showThanksgiving) {
-            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getAccountInfo().headImgUrl, liveContext);
+            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getAccountInfo().headImgUrl, exclusiveLock);
             FestivalInfoManager.getInstance().showFestivalDialog(giftType, success, thanksgivingDialog, true);
             showThanksgiving = Boolean.FALSE;
         }
@@ -2455,7 +2517,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (isStickerShown) {
                 toggleStickerPanel();
             }
-            inviteDialogManager = new InviteDialogManager(liveContext, getContext(), new ChatFraUplive$22(this));
+            inviteDialogManager = new InviteDialogManager(exclusiveLock, getContext(), new ChatFraUplive$22(this));
             inviteDialogManager.show();
         }
     }

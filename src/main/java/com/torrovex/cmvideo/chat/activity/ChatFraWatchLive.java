@@ -300,8 +300,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         chatMsgLayout = (ChatMsgFrameLayout) rootView.findViewById(R.id.chat_fra_scroll);
 
         initChatListController();
-        chatListController.attachView(chatMsgLayout);
-        chatListController.viewType = 8;
+        chatListController.bindView(chatMsgLayout);
+        chatListController.minItemCount = 8;
 
         news = LiveNewsUtil.getNewsContents();
         cloudAnnounces = LiveNewsUtil.getCloudAnnounces();
@@ -490,7 +490,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
             return;
         }
 
-        if (chatListController.expanded) {
+        if (chatListController.isDelayedDividerPending) {
             if (isPraiseEnabled) {
                 setKeyboardShown(false);
             } else {
@@ -511,7 +511,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     private void setInputEnabled(Boolean enabled) {
         if (chatListController != null) {
-            chatListController.setExpanded(enabled);
+            chatListController.setDividerStateDelayed(enabled);
         }
     }
 

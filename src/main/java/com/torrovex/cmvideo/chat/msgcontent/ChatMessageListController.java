@@ -91,7 +91,7 @@ public class ChatMessageListController {
     @SuppressWarnings("unused")
     private String roomId;
     private View divider;
-    private boolean isDelayedDividerPending;
+    public boolean isDelayedDividerPending;
 
     private int[] nameColors = new int[]{0xFF22FFF0, 0xFFFF8010, 0xFFFC7FC8, 0xFF2EDD7E};
     private Random random = new Random();
@@ -313,6 +313,37 @@ public class ChatMessageListController {
                 messageContent instanceof ShareVideoMsgContent ||
                 messageContent instanceof PromoteProductMsgContent) {
             resetAutoHideTimer();
+        }
+    }
+
+    public final void scrollToBottom() {
+        if (handler != null && scrollToBottomRunnable != null) {
+            handler.post(scrollToBottomRunnable);
+        }
+    }
+
+    /**
+     * Drops the pending jump to the bottom and the auto-hide reset.
+     */
+    public final void stop() {
+        cancelScrollToBottom();
+        cancelResetTimer();
+    }
+
+    public final void release() {
+        stop();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Empties the list.
+     */
+    public final void clear() {
+        if (adapter != null) {
+            ContentAdapter.getMessages(adapter).clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
