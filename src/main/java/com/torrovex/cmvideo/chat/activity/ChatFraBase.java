@@ -335,8 +335,6 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     // the room's cover image url and title
     protected String roomCover;
     protected String roomTitle;
-    // where the user dialog is opened from, sent with its reports
-    protected int dialogSource;
     protected TextView topicTipView;
     protected TextView msgView;
     protected LowMemImageView crownView;

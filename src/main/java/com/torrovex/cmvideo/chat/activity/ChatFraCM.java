@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -379,6 +380,15 @@ public abstract class ChatFraCM extends ChatFraBase implements IShowEndLiveInter
         return true;
     }
 
+
+    // the path of the last screenshot to share
+    protected String sharePath;
+    PopupWindow morePopup;
+    PopupWindow helpInfoPopup;
+    // the topic of the video: its name and the style index of its banner
+    TextView topicBanner;
+    String topicText;
+    String topicStyle;
     public abstract void refreshContent();
 
     interface PlayerStateCallBack {

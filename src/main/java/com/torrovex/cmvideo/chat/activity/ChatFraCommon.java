@@ -121,6 +121,22 @@ public class ChatFraCommon
 
 	protected ImageView playPauseIcon;
 	protected KewlPlayerVideoSeekBar seekBar;
+    View guardianLayout;
+    View placeholderView;
+    LinearLayout firstContainer;
+    LinearLayout secondContainer;
+    // the viewer's card calls this when it closes
+    AnchorDialog.DismissListener anchorDialogListener;
+    int verifiedType;
+    // a screenshot share waits for the capture dialog
+    boolean pendingCapture;
+    boolean captureDialogClosed;
+    // released with the fragment
+    Releasable helper;
+
+    interface Releasable {
+        void release();
+    }
 	protected TextView timeView;
 	protected TextView titleView;
 	
@@ -313,7 +329,7 @@ public class ChatFraCommon
         onlineCountView = (TextView) contentLayout.findViewById(R.id.friend_count);
         firstContainer = (LinearLayout) contentLayout.findViewById(R.id.firstContainer);
         secondContainer = (LinearLayout) contentLayout.findViewById(R.id.secondContainer);
-        giftAnimView = (BQLAnimationView) contentLayout.findViewById(R.id.frame_gift_view);
+        bqlAnimationView = (BQLAnimationView) contentLayout.findViewById(R.id.frame_gift_view);
         frameAnimationView = (FrameAnimationView) contentLayout.findViewById(R.id.custom_frame_gift_view);
         // The containers and animation views passed in here are looked up just above, so they must
         // be bound before the animator is built.
@@ -322,8 +338,8 @@ public class ChatFraCommon
                         act, 
                         firstContainer, 
                         secondContainer, 
-                        liveId, 
-                        giftAnimView, 
+                        giftSurfaceView, 
+                        bqlAnimationView, 
                         frameAnimationView, 
                         roomCover, 
                         this.roomTitle, 
@@ -437,7 +453,7 @@ public class ChatFraCommon
 		// The guard manager is created only once, but guard info is requested on every view
 		// creation.
 		if (guardinManager == null) {
-			guardinManager = new GuardinManager(hostUid, 3, dialogCache);
+			guardinManager = new GuardinManager(hostUid, 3, exclusiveLock);
 			guardinManager.listener = this;
 		}
 		guardinManager.requestGuardInfo("");
@@ -483,8 +499,8 @@ public class ChatFraCommon
 	    followButton.setOnClickListener(this);
         guardianLayout = contentLayout.findViewById(R.id.guardian_layout);
         guardianLayout.setOnClickListener(this);
-        guardianIcon = (RoundImageView) contentLayout.findViewById(R.id.guardian_iv);
-        guardianIcon.setOnClickListener(this);
+        guardHeadView = (RoundImageView) contentLayout.findViewById(R.id.guardian_iv);
+        guardHeadView.setOnClickListener(this);
 	}
 	
 	@Override 
@@ -1166,30 +1182,30 @@ public class ChatFraCommon
     public final void onHeadIconClick(HeadIcon icon, boolean isAnchor) {
         // Each click creates a new dialog and replaces anchorDialog, which onResume and
         // onShareRequested dismiss.
-        anchorDialog = new AnchorDialog(act, dialogCache);
+        anchorDialog = new AnchorDialog(act, exclusiveLock);
         // The anchor dialog gets no listener. Only the viewer dialog has anchorDialogListener
         // attached.
         if (isAnchor) {
-            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, dialogMode, true);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, icon.uid, vid, hostUid, isPlayback, true);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl,
-                    dialogMode, dialogExtra);
+            Dialog dialog = anchorDialog.showDetailed(anchorDialogCacheManager, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl,
+                    isPlayback, isLiveMode);
             if (dialog != null) {
                 dialog.show();
-                anchorDialog.listener = anchorDialogListener;
+                anchorDialog.dismissListener = anchorDialogListener;
             }
         }
     }
     
     @Override
     public final void onNameClick(Pair<String, String> user, boolean isAnchor) {
-        anchorDialog = new AnchorDialog(act, dialogCache);
+        anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isAnchor) {
-            Dialog dialog = anchorDialog.create(dialogSource, user.first, vid, hostUid, dialogMode, isAnchor);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, user.first, vid, hostUid, isPlayback, isAnchor);
             if (dialog != null) {
                 dialog.show();
                 return;
@@ -1197,11 +1213,11 @@ public class ChatFraCommon
         } else {
             // For viewers reached by name, roomCover is passed where the head-icon path passes the
             // user's faceUrl.
-            Dialog dialog = anchorDialog.create(dialogSource, user.first, vid, hostUid, user.second, roomCover,
-                    dialogMode, dialogExtra);
+            Dialog dialog = anchorDialog.showDetailed(anchorDialogCacheManager, user.first, vid, hostUid, user.second, roomCover,
+                    isPlayback, isLiveMode);
             if (dialog != null) {
                 dialog.show();
-                anchorDialog.listener = anchorDialogListener;
+                anchorDialog.dismissListener = anchorDialogListener;
             }
         }
     }
@@ -1210,8 +1226,8 @@ public class ChatFraCommon
 
     @Override
     public final void onPraiseCountChanged(long count) {
-        if (praiseCountView != null) {
-            praiseCountView.setText(formatCount(count));
+        if (praiseTopCount != null) {
+            praiseTopCount.setText(formatCount(count));
         }
     }
     

@@ -43,6 +43,22 @@ import com.torrovex.cmvideo.chat.util.FlashEnterMgr;
  * like and comment counts, and the comment/like panel for a recorded video.
  */
 public class ChatFraReplay extends ChatFraCommon {
+    View flashParent;
+    View highLight;
+    ImageView userLevelBg;
+    TextView userLevelNumber;
+    // the position dragged to, -1 while none
+    int seekProgress = -1;
+    // the played position
+    int pendingCount;
+    // told when the replay's dialog shows and goes
+    DialogListener dialogListener;
+
+    interface DialogListener {
+        void onDialogShown();
+
+        void onDialogDismissed();
+    }
 
     @Override
     @Nullable
@@ -95,7 +111,7 @@ public class ChatFraReplay extends ChatFraCommon {
         }
 
         flashEnterMgr = new FlashEnterMgr();
-        flashEnterMgr.listener = flashEnterListener;
+        flashEnterMgr.listener = flashListener;
         flashEnterView = contentLayout.findViewById(R.id.rl_flash_enter);
 
         crownView = (LowMemImageView) contentLayout.findViewById(R.id.iv_crown);
@@ -108,7 +124,7 @@ public class ChatFraReplay extends ChatFraCommon {
         highLight = contentLayout.findViewById(R.id.high_light);
         gameContainer = (FrameLayout) contentLayout.findViewById(R.id.chest_layout);
         chestManager = new ChestManager(act,
-                chestCallback);
+                exclusiveLock);
         chestManager.init();
         removeGameFloat();
         initOverlayViews(contentLayout, false);

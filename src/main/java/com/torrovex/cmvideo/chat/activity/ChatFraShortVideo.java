@@ -179,6 +179,24 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
      * handled.
      */
     boolean replayReady;
+    View chatInputView;
+    View topInfoView;
+    View extraEntryView;
+    View prerogativeIcon;
+    // the position the user dragged to, -1 while none
+    int doCount = -1;
+    // the played position
+    int pendingCount;
+    // a whole pass was played
+    boolean pendingFlag;
+    // told when the playback dialog shows and goes
+    PlaybackListener playbackListener;
+
+    interface PlaybackListener {
+        void onShown();
+
+        void onDismissed();
+    }
 
     public ChatFraShortVideo() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();

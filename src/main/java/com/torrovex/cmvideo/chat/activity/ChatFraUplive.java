@@ -178,10 +178,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     int totalGold;
     int receivedGold;
     int goldRatio = 1;
-    // what the user dialog of a viewer offers: the viewer's and the host's roles, the admin flag
-    int viewerRole;
+    // what the user card of a viewer offers: the host's management (admin view), the uid the
+    // management comes from, and the host's role
+    boolean adminFlag = true;
+    String viewerRole = "";
     int anchorRole;
-    int adminFlag;
     TextView friendCountView;
     TextView sysMsgView;
     TextView goldTextView;
@@ -191,10 +192,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     ImageView levelBgView;
     LinearLayout giftFirstContainer;
     LinearLayout giftSecondContainer;
-    BQLAnimationView frameGiftView;
-    FrameAnimationView customFrameGiftView;
     FrameLayout voiceGiftView;
-    RoundImageView guardinIcon;
     MarqueeText hotRankView;
     View flashParentView;
     View highLightView;
@@ -543,9 +541,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         giftFirstContainer = (LinearLayout) rootView.findViewById(com.cmcm.shorts.R.id.firstContainer);
         giftSecondContainer = (LinearLayout) rootView.findViewById(com.cmcm.shorts.R.id.secondContainer);
         giftTeachLayout = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.gift_teach_layout);
-        frameGiftView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
-        customFrameGiftView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
-        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, giftSurfaceView, giftTeachLayout, frameGiftView, customFrameGiftView, roomCover, roomTitle, vid);
+        bqlAnimationView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
+        frameAnimationView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
+        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, giftSurfaceView, giftTeachLayout, bqlAnimationView, frameAnimationView, roomCover, roomTitle, vid);
         giftAnimator.animatorInterface = this;
         giftAnimator.setEnabled(true);
         voiceGiftView = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.voice_gift_view);
@@ -748,8 +746,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         inviteView.setText(com.cmcm.shorts.R.string.live_user_invite);
         inviteView.setOnClickListener(this);
         rootView.findViewById(com.cmcm.shorts.R.id.guardian_layout).setOnClickListener(this);
-        guardinIcon = (RoundImageView) rootView.findViewById(com.cmcm.shorts.R.id.guardian_iv);
-        guardinIcon.setOnClickListener(this);
+        guardHeadView = (RoundImageView) rootView.findViewById(com.cmcm.shorts.R.id.guardian_iv);
+        guardHeadView.setOnClickListener(this);
     }
 
     @Override
@@ -1341,13 +1339,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void showAnchorDialog(HeadIcon icon, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
-            Dialog dialog = anchorDialog.createDialog(dialogSource, icon.uid, vid, hostUid, isPlayback, isSelf);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, icon.uid, vid, hostUid, isPlayback, isSelf);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.createUserDialog(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl, isPlayback, isLiveMode, adminFlag, viewerRole);
+            Dialog dialog = anchorDialog.showFull(anchorDialogCacheManager, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl, isPlayback, isLiveMode, adminFlag, viewerRole);
             if (dialog != null) {
                 dialog.show();
                 anchorDialog.role = anchorRole;
@@ -1359,13 +1357,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void showAnchorDialog(Pair<String, String> pair, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
-            Dialog dialog = anchorDialog.createDialog(dialogSource, pair.first, vid, hostUid, isPlayback, isSelf);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, pair.first, vid, hostUid, isPlayback, isSelf);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.createUserDialog(dialogSource, pair.first, vid, hostUid, pair.second, roomCover, isPlayback, isLiveMode, adminFlag, viewerRole);
+            Dialog dialog = anchorDialog.showFull(anchorDialogCacheManager, pair.first, vid, hostUid, pair.second, roomCover, isPlayback, isLiveMode, adminFlag, viewerRole);
             if (dialog != null) {
                 dialog.show();
                 anchorDialog.role = anchorRole;
@@ -1470,7 +1468,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Only when the dialog was created does control fall through to showUserProfile
                 // with hostUid.
                 anchorDialog = new AnchorDialog(act, exclusiveLock);
-                Dialog dialog = anchorDialog.createDialog(dialogSource, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
+                Dialog dialog = anchorDialog.show(anchorDialogCacheManager, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
                 if (dialog != null) {
                     dialog.show();
                     profileUid = this.hostUid;
@@ -1556,7 +1554,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             }
             case com.cmcm.shorts.R.id.user_title: {
                 anchorDialog = new AnchorDialog(act, exclusiveLock);
-                Dialog dialog = anchorDialog.createDialog(dialogSource, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
+                Dialog dialog = anchorDialog.show(anchorDialogCacheManager, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
                 if (dialog != null) {
                     dialog.show();
                     profileUid = this.hostUid;

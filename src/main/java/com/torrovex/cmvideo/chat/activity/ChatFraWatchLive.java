@@ -14,7 +14,10 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.animation.Animator;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
@@ -82,6 +85,8 @@ import de.greenrobot.event.EventBus;
 
 import io.rong.imlib.model.MessageContent;
 
+import java.util.List;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -137,6 +142,45 @@ public class ChatFraWatchLive extends ChatFraCM implements
     private ArrayList<LiveNewsUtil.CloudAnnounce> cloudAnnounces;
     protected IEntryManager entryManager;
     private BaseActivity baseActivity;
+    BaseActivity hostActivity;
+    ThanksgivingDialog thanksDialog;
+    boolean landscape;
+    View landscapeBar;
+    View portraitBar;
+    ImageView fullScreenButton;
+    View audienceView;
+    View audienceNick;
+    boolean hasAudience;
+    boolean uiVisible = true;
+    // 2 once the chat guide has been seen
+    int guideState;
+    boolean fallbackShown;
+    boolean shareRequested;
+    Bitmap screenshotBitmap;
+    Animator animHelper;
+    BottomHelper bottomHelper;
+    Pausable pauseHelper;
+    Resumable resumeHelper;
+    Resettable statsTracker;
+    List<MessageContent> messageCache;
+
+    interface BottomHelper {
+        void setShowing(boolean showing);
+
+        void release();
+    }
+
+    interface Pausable {
+        void pause();
+    }
+
+    interface Resumable {
+        void resume();
+    }
+
+    interface Resettable {
+        void reset();
+    }
     ViewTreeObserver viewTreeObserver;
     private WatchShareFragment shareFragment;
     private View rightBtnGroupLand;
@@ -172,7 +216,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     // A shrinking root view means the keyboard appeared. Growing back means it was
                     // dismissed.
                     boolean status = (newHeight < lastHeight);
-                    if (dist > show && displayMode == ChatFraBase.MODE_VISIBLE) {
+                    if (dist > show && viewMode == ChatFraBase.MODE_VISIBLE) {
                         if (msgInputFragment != null) {
                             if (!status) {
                                 msgInputFragment.onKeyboardHidden();
@@ -520,7 +564,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
      * requested and open. layoutChat becomes INVISIBLE rather than GONE, so its space is kept.
      */
     private void updateInputVisibility(boolean showInput) {
-        if (displayMode == MODE_HIDDEN) {
+        if (viewMode == MODE_HIDDEN) {
             return;
         }
 
@@ -839,8 +883,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     @Override
     public final void onPraiseCountChanged(long count) {
-        if (praiseCountView != null) {
-            praiseCountView.setText(formatCount(count));
+        if (praiseTopCount != null) {
+            praiseTopCount.setText(formatCount(count));
         }
     }
 
@@ -871,7 +915,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // first castle gift only.
         if (festivalPending) {
             String festivalTitle = "";
-            thanksDialog = new ThanksgivingDialog(baseActivity, false, festivalTitle, festivalUrl);
+            thanksDialog = new ThanksgivingDialog(baseActivity, false, festivalTitle, exclusiveLock);
             FestivalInfoManager.getInstance().showDialogIfActive(combo, show, thanksDialog, false);
             festivalPending = false;
         }
