@@ -47,25 +47,25 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         presenter.vid = liveInfo.vid;
         // set up the player holder
         presenter.context = this;
-        presenter.playerConfig = new KewlPlayerConfiguration();
-        presenter.playerConfig.enabled = true;
+        presenter.playerConfiguration = new KewlPlayerConfiguration();
+        presenter.playerConfiguration.enabled = true;
         presenter.isLive = false;
         presenter.isPrepared = false;
         LogHelper.d("devtest_video", "initPlayerHolder ...");
         // The holder is created only if the presenter has none. It must exist before the callback
         // and parent view are set on it.
-        if (presenter.playerHolder == null) {
-            presenter.playerHolder = new KewlPlayerVideoHolder(presenter.context, presenter.playerConfig, presenter.isLive);
+        if (presenter.player == null) {
+            presenter.player = new KewlPlayerVideoHolder(presenter.context, presenter.playerConfiguration, presenter.isLive);
         }
-        presenter.playerHolder.setCallback(new VideoPresenterCallback(presenter));
+        presenter.player.setCallback(new VideoPresenterCallback(presenter));
         presenter.parentView = parentView;
-        if (presenter.playerHolder != null) {
-            presenter.playerHolder.setParentView(parentView);
+        if (presenter.player != null) {
+            presenter.player.setParentView(parentView);
         }
         presenter.viewDisplay = this;
         // Playback starts only after context, config, callback, parent view and display are all in
         // place.
-        presenter.startPlay(liveInfo.videoPath, liveInfo.vid);
+        presenter.startPlayer(liveInfo.videoPath, liveInfo.vid);
         if (liveInfo != null && liveInfo.isTrivia()) {
             triviaFragment = TriviaFragment.newInstance();
             triviaFragment.liveInfo = liveInfo;
@@ -101,8 +101,8 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         // The screen is kept on only between onStart and onStop.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Restarts only a player that onStop paused, so the first start is left to startPlay.
-        if (presenter.playerHolder != null && presenter.paused) {
-            presenter.playerHolder.start();
+        if (presenter.player != null && presenter.paused) {
+            presenter.player.start();
             presenter.paused = false;
             LogHelper.d("devtest_video", "reStartPlayer");
         }
@@ -111,8 +111,8 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
     @Override
     public void onStop() {
         super.onStop();
-        if (presenter.playerHolder != null) {
-            presenter.playerHolder.pause();
+        if (presenter.player != null) {
+            presenter.player.pause();
             presenter.paused = true;
             LogHelper.d("devtest_video", "pausePlayer");
         }
@@ -127,25 +127,25 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         presenter.handler.removeMessages(1);
         presenter.handler.removeMessages(2);
         presenter.handler.removeMessages(4);
-        if (presenter.playerHolder != null) {
-            presenter.playerHolder.stop((Runnable) null);
+        if (presenter.player != null) {
+            presenter.player.stop((Runnable) null);
             presenter.paused = false;
         }
         // Reports stop statistics. The second event is sent only when onEventMainThread has stored
         // an estimate for this exact video URL.
-        if (presenter.playerHolder != null) {
-            KewlPlayerVideoPlayStats stats = presenter.playerHolder.getStats();
-            new BaseTracerImpl("shorts_video_stopcount").putString("videoid", presenter.videoId).putLong("times", stats.loadingCount)
+        if (presenter.player != null) {
+            KewlPlayerVideoPlayStats stats = presenter.player.getStats();
+            new BaseTracerImpl("shorts_video_stopcount").putString("videoid", presenter.vid).putLong("times", stats.loadingCount)
                     .putLong("loadingtime", presenter.loadingTime).putString("isloading", "")
-                    .putString("service", VideoPresenter.getHost(presenter.videoUrl))
-                    .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.getHost(presenter.videoUrl)))
+                    .putString("service", VideoPresenter.parseHost(presenter.videoUrl))
+                    .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.parseHost(presenter.videoUrl)))
                     .putLong("stoptime", stats.getStopTime()).putString("vurl", presenter.videoUrl)
                     .putString("highlow", stats.quality.desc).report();
             if (presenter.estimateResult != null) {
-                new BaseTracerImpl("shorts_video_stopcount2").putString("videoid", presenter.videoId).putLong("times", stats.loadingCount)
+                new BaseTracerImpl("shorts_video_stopcount2").putString("videoid", presenter.vid).putLong("times", stats.loadingCount)
                         .putLong("loadingtime", presenter.loadingTime).putString("isloading", "")
-                        .putString("service", VideoPresenter.getHost(presenter.videoUrl))
-                        .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.getHost(presenter.videoUrl)))
+                        .putString("service", VideoPresenter.parseHost(presenter.videoUrl))
+                        .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.parseHost(presenter.videoUrl)))
                         .putLong("stoptime", stats.getStopTime()).putString("vurl", presenter.videoUrl)
                         .putLong("openms", presenter.estimateResult.openMs).putLong("totalsize", presenter.estimateResult.totalSize)
                         .putLong("speed", presenter.estimateResult.speed).putLong("downloadtime", presenter.estimateResult.downloadTime)
@@ -183,8 +183,8 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         if (presenter != null) {
             LogHelper.d("devtest_video", "enableSound");
             presenter.soundDisabled = false;
-            if (presenter.playerHolder != null) {
-                presenter.playerHolder.setVolume(1.0F, 1.0F);
+            if (presenter.player != null) {
+                presenter.player.setVolume(1.0F, 1.0F);
             }
         }
     }

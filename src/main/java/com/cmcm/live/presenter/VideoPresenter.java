@@ -57,6 +57,13 @@ public class VideoPresenter {
 
     public boolean isPrepared;
 
+    // a live stream rather than a recorded video
+    public boolean isLive;
+    // paused by the screen going to the background
+    public boolean paused;
+    // the time spent loading, reported when the screen closes
+    public long loadingTime;
+
     public boolean active;
 
     // 控制显示隐藏视频播放窗口的接口

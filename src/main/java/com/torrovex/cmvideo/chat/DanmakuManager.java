@@ -267,7 +267,7 @@ public class DanmakuManager {
                             layout.setX(screenWidth);
 
 
-                            long userLevel = content.getCommonData().level;
+                            long userLevel = content.getCommonData().userLevel;
                             // A negative level skips this step, and the level views keep their
                             // layout defaults.
                             if (userLevel >= 0) {
@@ -278,7 +278,7 @@ public class DanmakuManager {
                                 }
                                 TextView userLevelTextView = (TextView) layout.findViewById(R.id.user_level_number);
                                 if (userLevelTextView != null) {
-                                    userLevelTextView.setText(content.getCommonData().level + "");
+                                    userLevelTextView.setText(content.getCommonData().userLevel + "");
                                 }
                             }
                             // 按弹幕类型设置样式

@@ -47,4 +47,11 @@ public class SignatureGen {
         }
         return retStr.substring(0, retStr.length() - 1);
     }
+
+    /**
+     * The post body of a request: its parameters as a query string.
+     */
+    public static String sign(HashMap<String, String> paramMap) {
+        return toQueryString(paramMap);
+    }
 }

@@ -1316,15 +1316,15 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             translateStatusLayout.setVisibility(View.GONE);
             TranslateOneLineTextView textView = this.translateTextView;
             // any result resumes the view that onTranslateStop paused
-            textView.paused = false;
+            textView.stopped = false;
             String text;
             // only the part not shown before is appended; a finished sentence drops its offset
             if (data.status == 0) {
                 // partial results for one sentence keep growing, so the stored offset is how much
                 // of it is already queued; e.g. "Hello" queues "Hello" and stores 5, then "Hello
                 // wor" queues " wor" and stores 9
-                if (textView.sentenceOffsets.containsKey(data.sentenceId)) {
-                    int offset = textView.sentenceOffsets.get(data.sentenceId).intValue();
+                if (textView.textIndexMap.containsKey(data.sentenceId)) {
+                    int offset = textView.textIndexMap.get(data.sentenceId).intValue();
                     int length = data.text.length();
                     // a partial result no longer than what is already queued adds nothing and
                     // keeps the offset
@@ -1332,26 +1332,26 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         return;
                     }
                     text = data.text.substring(offset);
-                    textView.sentenceOffsets.put(data.sentenceId, length);
+                    textView.textIndexMap.put(data.sentenceId, length);
                 } else {
-                    textView.sentenceOffsets.put(data.sentenceId, data.text.length());
+                    textView.textIndexMap.put(data.sentenceId, data.text.length());
                     text = data.text;
                 }
-            } else if (textView.sentenceOffsets.containsKey(data.sentenceId)) {
+            } else if (textView.textIndexMap.containsKey(data.sentenceId)) {
                 // e.g. a final "Hello world" after offset 9 queues only "ld"; the sentence id is
                 // then forgotten, so a reused id starts from 0
-                int offset = textView.sentenceOffsets.get(data.sentenceId).intValue();
+                int offset = textView.textIndexMap.get(data.sentenceId).intValue();
                 if (offset >= data.text.length()) {
-                    textView.sentenceOffsets.remove(data.sentenceId);
+                    textView.textIndexMap.remove(data.sentenceId);
                     return;
                 }
                 text = data.text.substring(offset);
-                textView.sentenceOffsets.remove(data.sentenceId);
+                textView.textIndexMap.remove(data.sentenceId);
             } else {
                 // a final result with no earlier partial is queued whole
                 text = data.text;
             }
-            textView.textQueue.add(text);
+            textView.pendingTexts.add(text);
             textView.getTextAndDisplay();
         }
     }
@@ -1360,13 +1360,13 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public final void onTranslateStop() {
         translateLayout.setVisibility(View.GONE);
         TranslateOneLineTextView textView = this.translateTextView;
-        if (textView.textQueue != null) {
-            textView.textQueue.clear();
+        if (textView.pendingTexts != null) {
+            textView.pendingTexts.clear();
         }
-        if (textView.sentenceOffsets != null) {
-            textView.sentenceOffsets.clear();
+        if (textView.textIndexMap != null) {
+            textView.textIndexMap.clear();
         }
-        textView.paused = true;
+        textView.stopped = true;
     }
 
     @Override
@@ -2014,9 +2014,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         JoinChatroomMsgContent mContent = new JoinChatroomMsgContent(starBean.getName(), starBean.getLogo(), starBean.getUid(), "0", starBean.getVerify_type(), 0, 0, true, "0");
         // the level must be numeric or Long.parseLong throws; a missing level defaults to 1
         if (!StringUtil.isEmpty(starBean.getLevel())) {
-            mContent.getCommonData().level = Long.parseLong(starBean.getLevel());
+            mContent.getCommonData().userLevel = Long.parseLong(starBean.getLevel());
         } else {
-            mContent.getCommonData().level = 1L;
+            mContent.getCommonData().userLevel = 1L;
         }
 
         // star entrants go straight into the flash queue, once per uid; playNext runs even for
@@ -3863,7 +3863,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     private void updateFlashLevel(JoinChatroomMsgContent content) {
-        long level = content.getCommonData().level;
+        long level = content.getCommonData().userLevel;
         if (level > 0L) {
             int levelValue = (int) level;
             int resId = Commons.getLevelIconRes(levelValue);

@@ -736,7 +736,7 @@ public class IMStateMachine {
                 // Branch for others joining. After 100 joins, users below level 30 go to the
                 // batched join list instead of a chat line.
                 if (jcmc != null && jcmc.getName() != null && !jcmc.getIsMine() && event.extra != null) {
-                    boolean isContributor = jcmc.getCommonData().level >= 30L;
+                    boolean isContributor = jcmc.getCommonData().userLevel >= 30L;
                     if (joinedCount > 100 && !isContributor) {
                         chatFragment.addJoinMessage(jcmc, false);
                     } else {

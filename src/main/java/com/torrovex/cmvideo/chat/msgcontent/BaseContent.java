@@ -204,6 +204,11 @@ public abstract class BaseContent extends MessageContent implements IRoomStateCa
 
         public String rewardRight;
 
+        // the sender's account flags (see AccountInfo.isFlagSet) and which of them the badge shows
+        public String flags;
+
+        public int flagType;
+
         public final String toJson() {
             try {
                 JSONObject js = new JSONObject();
@@ -224,6 +229,11 @@ public abstract class BaseContent extends MessageContent implements IRoomStateCa
                 if (!TextUtils.isEmpty(rewardRight)) {
                     js.put("rewardRight", rewardRight);
                 }
+
+                if (!TextUtils.isEmpty(flags)) {
+                    js.put("flags", flags);
+                }
+                js.put("flagType", flagType);
 
                 return js.toString();
             } catch (JSONException e) {
@@ -248,6 +258,8 @@ public abstract class BaseContent extends MessageContent implements IRoomStateCa
                 data.idScore = js.optString("idscore", "");
                 data.prerogative = js.optString("prerogative", "");
                 data.rewardRight = js.optString("rewardRight", "");
+                data.flags = js.optString("flags", "");
+                data.flagType = js.optInt("flagType", 0);
             } catch (JSONException e) {
             }
             return data;

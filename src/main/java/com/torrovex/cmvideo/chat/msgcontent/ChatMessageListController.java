@@ -558,7 +558,7 @@ public class ChatMessageListController {
 
             if (content != null && content instanceof BaseContent) {
                 // Clamp examples: level 0 or -3 gives 1, level 150 gives 100, level 42 stays 42.
-                return (int) Math.min(Math.max(((BaseContent) content).getCommonData().level, 1L), 100L);
+                return (int) Math.min(Math.max(((BaseContent) content).getCommonData().userLevel, 1L), 100L);
             }
             return 0;
         }

@@ -8,4 +8,20 @@ public class CRLog {
      * Empty body; calling it has no effect.
      */
     public static void print() {}
+
+    private static final CRLog instance = new CRLog();
+
+    public static CRLog getInstance() {
+        return instance;
+    }
+
+    /**
+     * Empty body, like print.
+     */
+    public static void log() {}
+
+    /**
+     * Empty body, like print.
+     */
+    public static void trace() {}
 }

@@ -141,7 +141,7 @@ public class ChatRoomClient {
 
         // Verified star accounts (the string "1", any case) also post a StarJoinChatroomBean.
         if("1".equalsIgnoreCase(AccountManager.getInstance().getCurrentAccount().star_is_verified)) {
-            StarJoinChatroomBean starJoinChatroomBean = new StarJoinChatroomBean(sex,7,uid,userName,""+content.getCommonData().level);
+            StarJoinChatroomBean starJoinChatroomBean = new StarJoinChatroomBean(sex,7,uid,userName,""+content.getCommonData().userLevel);
             starJoinChatroomBean.setIsMine(true);
             EventBus.getDefault().post(starJoinChatroomBean);
         }

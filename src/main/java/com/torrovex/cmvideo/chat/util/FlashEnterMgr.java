@@ -27,7 +27,7 @@ public class FlashEnterMgr {
         if (!joinedUids.contains(joinEvent.getUid())) {
             int userType = AccountInfo.parseFlagCode(joinEvent.getCommonData().flag, joinEvent.getCommonData().flagCode);
             // 过滤新手和普通用户的入场特效
-            if (!"1".equalsIgnoreCase(joinEvent.star_is_verified) && joinEvent.getCommonData().level >= 30L || userType == 2 || userType == 3) {
+            if (!"1".equalsIgnoreCase(joinEvent.star_is_verified) && joinEvent.getCommonData().userLevel >= 30L || userType == 2 || userType == 3) {
                 joinedUids.add(joinEvent.getUid());
                 synchronized (lock) {
                     queue.offer(joinEvent);

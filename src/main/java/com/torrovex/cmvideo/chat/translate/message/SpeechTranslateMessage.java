@@ -125,9 +125,9 @@ public class SpeechTranslateMessage extends SessionManager.BaseSessionHttpMsg2 {
         }
 
         TranslateData data = new TranslateData();
-        data.id = json.optString("id");
-        data.isFinish = json.optInt("is_finish");
-        data.translatedText = json.optString("translated_text");
+        data.sentenceId = json.optString("id");
+        data.status = json.optInt("is_finish");
+        data.text = json.optString("translated_text");
         data.originalSpeech = json.optString("original_speech");
         return data;
     }

@@ -7,6 +7,10 @@ public class TranslateData {
 
     public String source;
     public String text;
+    // the sentence a partial result belongs to, 1 once it is final, and the recognised speech
+    public String sentenceId;
+    public int status;
+    public String originalSpeech;
 
     /**
      * Equality depends only on text; target, type and source are ignored.

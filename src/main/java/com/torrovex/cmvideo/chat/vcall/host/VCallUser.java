@@ -56,7 +56,7 @@ public class VCallUser implements Comparable{
 		this.regType = "0";
 		this.verifyType = "" + gift.getVerifyType();
 		this.contribution = "" + gift.getContribution();
-		this.level = "" + gift.getCommonData().level;
+		this.level = "" + gift.getCommonData().userLevel;
 		this.sortKey = "" + gift.getCurrentExp();
 		isSpecial = true;
 
