@@ -103,7 +103,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (mediaPlayer instanceof IjkMediaPlayer || playCacheMs != 0)
                 ((IjkMediaPlayer) mediaPlayer)._setPlayCache(playCacheMs);
 
-            if (!stats.isEnded() && stats.isStarted())
+            if (!stats.isStopped() && stats.isStarted())
                 stats.preparedTime = SystemClock.elapsedRealtime();
 
             // Until a callback is set, events are queued in arrival order. setCallback replays
@@ -221,7 +221,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         }
                     }, 50);
 
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.videoRenderStartTime = SystemClock.elapsedRealtime();
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_START: {
@@ -229,10 +229,10 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                     boolean statsPaused = bufferingStatsPaused;
                     // Buffering periods are counted only after rendering started, and only while
                     // bufferingStatsPaused is false.
-                    if (!stats.isEnded() && stats.isStarted() && stats.hasRenderStarted() && !statsPaused) {
+                    if (!stats.isStopped() && stats.isStarted() && stats.hasFirstFrame() && !statsPaused) {
                         // close a buffering period that never got its end event
                         if (stats.bufferingStartTime > 0)
-                            stats.endBuffering(statsPaused);
+                            stats.onBufferingEnd(statsPaused);
                         stats.bufferingStartTime = SystemClock.elapsedRealtime();
                         stats.bufferingCount += 1;
                     }
@@ -242,7 +242,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                     isBuffering = false;
                     // The buffering end is always passed to stats, and the pause flag is cleared
                     // for the next period.
-                    stats.endBuffering(bufferingStatsPaused);
+                    stats.onBufferingEnd(bufferingStatsPaused);
                     bufferingStatsPaused = false;
                     break;
                 case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
@@ -263,15 +263,15 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         renderView.setVideoRotation(arg2);
                     break;
                 case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.audioRenderStartTime = SystemClock.elapsedRealtime();
                     break;
                 case 10101: // first video packet received
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.firstVideoPacketTime = SystemClock.elapsedRealtime();
                     break;
                 case 10102: // first audio packet received
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.firstAudioPacketTime = SystemClock.elapsedRealtime();
                     break;
                 default:
@@ -774,7 +774,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         setLoadingVisible(true);
         mp.prepareAsync();
         stats.reset();
-        stats.begin();
+        stats.onStart();
         stats.qualityLevel = qualityLevel;
         playerState = 1;
     }
@@ -1206,7 +1206,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
     public final void collectStats() {
         if (mediaPlayer != null && mediaPlayer instanceof IjkMediaPlayer) {
-            stats.collect((IjkMediaPlayer) mediaPlayer);
+            stats.updateFromPlayer((IjkMediaPlayer) mediaPlayer);
         }
     }
 
@@ -1220,7 +1220,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 boolean connected = args.getInt("error") == 0;
                 String ip = args.getString("ip", "");
 
-                if (!stats.isEnded() && stats.isStarted()) {
+                if (!stats.isStopped() && stats.isStarted()) {
                     stats.tcpConnectTime = SystemClock.elapsedRealtime();
                     stats.tcpConnectOk = connected;
                     // On a failed connect the server IP is stored as an empty string rather than
@@ -1236,7 +1236,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 int bytes = args.getInt("bytes");
 
                 // Only positive byte counts are added, and only while stats are running.
-                if (!stats.isEnded() && stats.isStarted() && bytes > 0)
+                if (!stats.isStopped() && stats.isStarted() && bytes > 0)
                     stats.receivedBytes = bytes + stats.receivedBytes;
             }
             break;
@@ -1246,7 +1246,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
                 String host = args.getString("hostname", "");
 
-                if (!stats.isEnded() && stats.isStarted()) {
+                if (!stats.isStopped() && stats.isStarted()) {
                     stats.dnsEndTime = 0;
                     stats.dnsOk = false;
                     stats.dnsHost = host;
@@ -1262,7 +1262,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
                 // Only the first finish after a start is recorded. A second finish event is
                 // ignored until the next start sets dnsEndTime back to 0.
-                if (!stats.isEnded() && stats.isStarted() && stats.dnsStartTime > 0 && stats.dnsEndTime == 0) {
+                if (!stats.isStopped() && stats.isStarted() && stats.dnsStartTime > 0 && stats.dnsEndTime == 0) {
                     stats.dnsEndTime = SystemClock.elapsedRealtime();
                     stats.dnsOk = resolved;
                 }
@@ -1309,12 +1309,12 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             }
             break;
             case 75008: { // avc start
-                if (!stats.isEnded() && stats.isStarted())
+                if (!stats.isStopped() && stats.isStarted())
                     stats.avcStartTime = SystemClock.elapsedRealtime();
             }
             break;
             case 75009: { // i-frame received
-                if (!stats.isEnded() && stats.isStarted())
+                if (!stats.isStopped() && stats.isStarted())
                     stats.iFrameTime = SystemClock.elapsedRealtime();
             }
             break;

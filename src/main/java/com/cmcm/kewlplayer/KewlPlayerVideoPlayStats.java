@@ -57,6 +57,30 @@ public class KewlPlayerVideoPlayStats {
     private long audioCachedPackets;
     private long audioCachedBytes;
     private float videoDecodeFps;
+    // when the player was prepared and the first video and audio frames were rendered
+    public long preparedTime;
+    public long videoRenderStartTime;
+    public long audioRenderStartTime;
+    public int bufferingCount;
+    // the connection: dns look-up, tcp connect, the server's address and the bytes received
+    public String dnsHost;
+    public long dnsStartTime;
+    public long dnsEndTime;
+    public boolean dnsOk;
+    public long tcpConnectTime;
+    public boolean tcpConnectOk;
+    public String serverIp;
+    public long receivedBytes;
+    // live delay from the encode times the stream carries in its SEI messages
+    public long firstSeiTime;
+    public long firstEncodeTime;
+    public int seiCount;
+    public long liveDelay;
+    public long averageDelay;
+    public int delaySampleCount;
+    public long initialDelay;
+    public long avcStartTime;
+    public long iFrameTime;
 
     public KewlPlayerVideoPlayStats() {
         super();
@@ -113,6 +137,27 @@ public class KewlPlayerVideoPlayStats {
         this.videoDecodeFps = 0f;
         this.videoOutputFps = 0f;
         this.qualityLevel = VideoQualityUrl.QualityLevel.Unknown;
+        this.preparedTime = 0;
+        this.videoRenderStartTime = 0;
+        this.audioRenderStartTime = 0;
+        this.bufferingCount = 0;
+        this.dnsHost = "";
+        this.dnsStartTime = 0;
+        this.dnsEndTime = 0;
+        this.dnsOk = false;
+        this.tcpConnectTime = 0;
+        this.tcpConnectOk = false;
+        this.serverIp = "";
+        this.receivedBytes = 0;
+        this.firstSeiTime = 0;
+        this.firstEncodeTime = 0;
+        this.seiCount = 0;
+        this.liveDelay = 0;
+        this.averageDelay = 0;
+        this.delaySampleCount = 0;
+        this.initialDelay = 0;
+        this.avcStartTime = 0;
+        this.iFrameTime = 0;
     }
 
     public final void onStart() {
