@@ -284,7 +284,7 @@ public class GPPayMgr extends BasePayMgr {
                     @Override
                     public void onResult(final int result, final Object data) {
                         new BaseTracerImpl("shorts_160002")
-                                .put("kid", commodity == null ? "null" : commodity.skuId)
+                                .put("kid", commodity == null ? "null" : commodity.productId)
                                 .put("result", result)
                                 .put("userid2", AccountManager.getInstance().getCurrentAccount().uid)
                                 .put("step", 2)
@@ -294,7 +294,7 @@ public class GPPayMgr extends BasePayMgr {
                             // may have run while the query was pending.
                             if (iabHelper != null && !busy && !locked) {
                                 PlaceOrderMessage placeOrderMessage = new PlaceOrderMessage(
-                                        commodity.skuId,
+                                        commodity.productId,
                                         new AsyncActionCallback() {
                                             @Override
                                             public void onResult(final int result, final Object data) {
@@ -305,7 +305,7 @@ public class GPPayMgr extends BasePayMgr {
                                                         // data is an OrderID only on success. Otherwise the
                                                         // cast fails and "null" is tracked as the sku.
                                                         try {
-                                                            skuId = ((OrderID) data).skuId;
+                                                            skuId = ((OrderID) data).productId;
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                             skuId = "null";
@@ -331,7 +331,7 @@ public class GPPayMgr extends BasePayMgr {
                                                             try {
                                                                 payReport.orderId = currentOrder.orderId;
                                                                 payReport.transactionId = currentOrder.transactionId;
-                                                                payReport.setSkuId(currentOrder.skuId);
+                                                                payReport.setSkuId(currentOrder.productId);
                                                                 Activity activity = GPPayMgr.this.activity;
                                                                 if (activity == null) {
                                                                     activity = (Activity) view.getContext();
@@ -345,7 +345,7 @@ public class GPPayMgr extends BasePayMgr {
 
                                                                 iabHelper.launchPurchaseFlow(
                                                                         activity,
-                                                                        currentOrder.skuId,
+                                                                        currentOrder.productId,
                                                                         "inapp",
                                                                         null,
                                                                         purchaseListener,
@@ -382,7 +382,7 @@ public class GPPayMgr extends BasePayMgr {
                         payReport.queryUnfinishCode = (int)data;
                     }
                 },
-                commodity.skuId);
+                commodity.productId);
 
         // A second request while a purchase flow is open fails at once instead of starting another
         // flow.
@@ -489,7 +489,7 @@ public class GPPayMgr extends BasePayMgr {
                 if(iabHelper != null && active) {
                     dispatchUiState(true);
                     LogHelper.d("GPPayMgr", "receivedBroadcast and continue UnFinishPayDispatcher");
-                    new UnFinishPayDispatcher(iabHelper, null, currentOrder.skuId).queryUnFinishOrders();
+                    new UnFinishPayDispatcher(iabHelper, null, currentOrder.productId).queryUnFinishOrders();
                     purchaseHandled.set(true);
                 }
             }
@@ -505,7 +505,7 @@ public class GPPayMgr extends BasePayMgr {
         @Override
         public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
             new BaseTracerImpl("shorts_160004")
-                    .put("kid", currentOrder.skuId)
+                    .put("kid", currentOrder.productId)
                     .put("userid2", AccountManager.getInstance().getCurrentAccount().uid)
                     .put("status", Math.abs(result.response))
                     .put("errid", result.errorId)
@@ -550,7 +550,7 @@ public class GPPayMgr extends BasePayMgr {
 
             // Only a purchase of the ordered sku is sent to the server for confirmation. Any other
             // sku is reported as failed.
-            if(purchase.sku.equals(currentOrder.skuId)) {
+            if(purchase.sku.equals(currentOrder.productId)) {
                 dispatchUiState(false);
                 payReport.startServerCb = 1;
                 // Captured so the confirm callback tracks the order it confirms, even if
@@ -610,7 +610,7 @@ public class GPPayMgr extends BasePayMgr {
 
                                             new BaseTracerImpl("shorts_order_confirm")
                                                     .put("user_id", AccountManager.getInstance().getUid())
-                                                    .put("sku_id", id.skuId)
+                                                    .put("sku_id", id.productId)
                                                     .put("order_id", id.orderId)
                                                     .put("transaction_id", id.transactionId)
                                                     .put("order_result", result)

@@ -1923,7 +1923,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         refreshViewerCount();
     }
 
-    public void onMessage(MessageContent msg) {
+    public void showMessage(MessageContent msg) {
         if (msg == null) {
             return;
         }

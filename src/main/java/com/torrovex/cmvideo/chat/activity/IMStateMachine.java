@@ -475,7 +475,7 @@ public class IMStateMachine {
     public void onEventMainThread(ReceiveMsgEvent event) {
         CRLog.trace();
         String uid = null;
-        MessageContent content = event.content;
+        MessageContent content = event.message;
         if (content instanceof ChatMsgContent) {
             uid = ((ChatMsgContent) content).getsUid();
         }
@@ -483,7 +483,7 @@ public class IMStateMachine {
             return;
         }
 
-        chatFragment.showMessage(event.content);
+        chatFragment.showMessage(event.message);
     }
 
     /**
@@ -563,16 +563,16 @@ public class IMStateMachine {
     public void onEventMainThread(PraiseMsgEvent event) {
         CRLog.trace();
         PraiseCountMsgContent content = null;
-        // A disconnect clears the join flag, so the next chat send tries to rejoin.
-        if (event.isDisconnected()) {
+        // Being kicked out clears the join flag, so the next chat send tries to rejoin.
+        if (event.isKicked()) {
             isJoinedChatroom = false;
         }
-        if (event.content != null) {
+        if (event.message != null) {
             PraiseMsgContent pmc = null;
-            if (event.content instanceof PraiseMsgContent) {
-                pmc = ((PraiseMsgContent) event.content);
+            if (event.message instanceof PraiseMsgContent) {
+                pmc = ((PraiseMsgContent) event.message);
                 if (!pmc.getIsMine()) {
-                    chatFragment.updatePraiseIncrement(pmc.getCount(), pmc.getColor());
+                    chatFragment.addPraise(pmc.getCount(), pmc.getColor());
 
                     praiseCounter += pmc.getCount();
                     if (isAnchor) {
@@ -617,9 +617,9 @@ public class IMStateMachine {
                         chatFragment.showMessage(pmc);
                     }
                 } else {
-                    ((PraiseMsgContent) event.content).setRewardRight(rewardRight);
-                    filterAndSend(event.content, videoId);
-                    pmc = ((PraiseMsgContent) event.content);
+                    ((PraiseMsgContent) event.message).setRewardRight(rewardRight);
+                    filterAndSend(event.message, videoId);
+                    pmc = ((PraiseMsgContent) event.message);
                     final int count = pmc.getCount();
                     //上传点赞数
                     ChatRequestManager manager = ChatRequestManager.getInstance();
@@ -708,12 +708,12 @@ public class IMStateMachine {
         // All-zero stats are not pushed, so an empty stat message leaves the shown counts as they
         // were.
         if (picCounter > 0 || countNumber > 0 || coins > 0) {
-            chatFragment.updateLiveStat(picCounter, countNumber, coins, hotValue);
+            chatFragment.syncHeartbeat(picCounter, countNumber, coins, hotValue);
         }
-        chatFragment.updateAnchorState(liveStatMsgContent.isPoorStreaming() ? "streaming_poor" : "streaming_normal", liveStatMsgContent.getUid());
+        chatFragment.onLiveStat(liveStatMsgContent.isPoorStreaming() ? "streaming_poor" : "streaming_normal", liveStatMsgContent.getUid());
 
         this.hotLevel = liveStatMsgContent.getChatroomHotLevel();
-        chatFragment.updateAnchorState("anchor_hot_level" + hotLevel, liveStatMsgContent.getUid());
+        chatFragment.onLiveStat("anchor_hot_level" + hotLevel, liveStatMsgContent.getUid());
 
         if (connectInterface != null) {
             liveStatMsgContent.getInteractSolution();
@@ -730,7 +730,7 @@ public class IMStateMachine {
         try {
             // If add2Chatroom never ran, joinStartTime is 0 and this becomes the whole epoch time.
             long timeEscape = System.currentTimeMillis() - joinStartTime;
-            boolean isSuccess = event.isSuccess();
+            boolean isSuccess = event.isSucceeded();
             if (isSuccess) {
                 final JoinChatroomMsgContent jcmc = ((JoinChatroomMsgContent) event.content);
                 // Branch for others joining. After 100 joins, users below level 30 go to the
@@ -738,7 +738,7 @@ public class IMStateMachine {
                 if (jcmc != null && jcmc.getName() != null && !jcmc.getIsMine() && event.extra != null) {
                     boolean isContributor = jcmc.getCommonData().userLevel >= 30L;
                     if (joinedCount > 100 && !isContributor) {
-                        chatFragment.addJoinMessage(jcmc, false);
+                        chatFragment.onJoinChatroomState(jcmc, false);
                     } else {
                         chatFragment.showMessage(jcmc);
                     }
@@ -822,7 +822,7 @@ public class IMStateMachine {
                 LogHelper.d("Chatroomactivity", "ever connected = " + ConnectionManager.getInstance().isConnected());
             }
             new BaseTracerCacheImpl("shorts_120002")
-                    .setString("kid", "3").setInt("code", event.isSuccess() ? 1 : 2)
+                    .setString("kid", "3").setInt("code", event.isSucceeded() ? 1 : 2)
                     .setString("userid2", uid).setString("liveid2", videoId)
                     .setInt("nettype", 0)
                     .setLong("alltime", timeEscape).report();
@@ -834,7 +834,7 @@ public class IMStateMachine {
 
     public void onEventMainThread(LeaveChatroomEvent event) {
         CRLog.trace();
-        if (event.isSuccess()) {
+        if (event.isSucceeded()) {
             LeaveChatroomMsgContent lcmc = ((LeaveChatroomMsgContent) event.content);
             if (lcmc != null && lcmc.getUid() != null) {
                 chatFragment.addHeadIcon(lcmc.getUid());
@@ -902,7 +902,7 @@ public class IMStateMachine {
                 connectChatRoom();
             }
 
-            chatFragment.updateHeadIconCount(uid, contribute);
+            chatFragment.updateHeadIconScore(uid, contribute);
         }
     }
 
@@ -917,7 +917,7 @@ public class IMStateMachine {
                 chatFragment.showMessage(pcmc);
             }
         } else if (TextUtils.equals(pcmc.getId(), anchorUid) || TextUtils.equals(pcmc.getId(), uid)) {
-            chatFragment.setPraiseCount2(pcmc.getCount());
+            chatFragment.setPraiseCount(pcmc.getCount());
         }
     }
 
@@ -963,7 +963,7 @@ public class IMStateMachine {
                     chatFragment.showMessage(fsm);
                     if (fsm.getUid() != null && fsm.getUid().equals(uid)) {
                         isBlocked = true;
-                        chatFragment.updateForbidState(isBlocked, isForbidByAdmin, isAdmin);
+                        chatFragment.setFlags(isBlocked, isForbidByAdmin, isAdmin);
                         if (connectInterface != null) {
                             connectInterface.setConnectStatus(4);
                         }
@@ -971,7 +971,7 @@ public class IMStateMachine {
                 } else {
                     if (fsm.getUid() != null && fsm.getUid().equals(uid) && fsm.getForbid() == 0) {
                         isBlocked = false;
-                        chatFragment.updateForbidState(isBlocked, isForbidByAdmin, isAdmin);
+                        chatFragment.setFlags(isBlocked, isForbidByAdmin, isAdmin);
                     }
                 }
             }
@@ -1254,14 +1254,14 @@ public class IMStateMachine {
         // Animation type 1001 adds 1000 praise to the shown count. For the anchor it also feeds
         // the room milestones.
         if (giftMsgContent.getAnimationType() == 1001) {
-            chatFragment.setPraiseCount2(chatFragment.getPraiseCount2() + 1000);
+            chatFragment.setPraiseCount(chatFragment.getPraiseCount() + 1000);
             // 主播增加点赞点数
             if (isAnchor) {
                 praiseCounter += 1000;
             }
         }
         if (giftMsgContent.getAnimationType() == 4300 || giftMsgContent.getAnimationType() == 4301) {
-            chatFragment.showGiftEffect(giftMsgContent);
+            chatFragment.onGiftMessage(giftMsgContent);
         }
     }
 
@@ -1316,11 +1316,11 @@ public class IMStateMachine {
         // The guard flag becomes '1' only when the guard message is for the current account. A
         // guard message for anyone else sets it to '0'.
         rewardRight = AccountInfo.setGuardRight(rewardRight, TextUtils.equals(notificationMessage.getUid(), AccountManager.getInstance().getUid()) ? '1' : '0');
-        chatFragment.updateGuardInfo(notificationMessage);
+        chatFragment.onGuardMessage(notificationMessage);
     }
 
     public void onEventMainThread(AnchorLeaveMsgContent anchorLeaveMsgContent) {
-        chatFragment.updateAnchorState(anchorLeaveMsgContent.getStatus() == 0 ? "anchor_leave" : "anchor_back", anchorLeaveMsgContent.getsUid());
+        chatFragment.onLiveStat(anchorLeaveMsgContent.getStatus() == 0 ? "anchor_leave" : "anchor_back", anchorLeaveMsgContent.getsUid());
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class IMStateMachine {
         isBlocked = gfmc.blacklisted;
         isAdmin = gfmc.admin;
         isForbidByAdmin = gfmc.forbidAdmin;
-        chatFragment.updateForbidState(isBlocked, isForbidByAdmin, isAdmin);
+        chatFragment.setFlags(isBlocked, isForbidByAdmin, isAdmin);
         KewlLiveLogger.log("IMStateMachine:GlobalForbidden uid: " + AccountManager.getInstance().getUid()
                 + " vid: " + videoId + " isGlobalForbid: " + globalForbidden + " isBlocked: " + isBlocked
                 + " isAdmin: " + isAdmin + " isForbidByAdmin: " + isForbidByAdmin + " isJoinedChatroom: " + isJoinedChatroom + " hasContributeInfo: " + hasContributeInfo);
@@ -1492,7 +1492,7 @@ public class IMStateMachine {
                 default:
                     return;
             }
-            chatFragment.updateForbidState(isBlocked, isForbidByAdmin, isAdmin);
+            chatFragment.setFlags(isBlocked, isForbidByAdmin, isAdmin);
         }
     }
 
@@ -1544,7 +1544,7 @@ public class IMStateMachine {
                 default:
                     return;
             }
-            chatFragment.updateForbidState(isBlocked, isForbidByAdmin, isAdmin);
+            chatFragment.setFlags(isBlocked, isForbidByAdmin, isAdmin);
             chatFragment.updateAdminState(isAdmin);
         }
     }
@@ -1665,7 +1665,7 @@ public class IMStateMachine {
                             if (chatStatsMessageContent instanceof PraiseMsgContent) {
                                 PraiseMsgContent praMsg = ((PraiseMsgContent) chatStatsMessageContent);
                                 int increasePraise = praMsg.getCount();
-                                chatFragment.updatePraiseIncrement(increasePraise, praMsg.getColor());
+                                chatFragment.addPraise(increasePraise, praMsg.getColor());
 
                             } else if (chatStatsMessageContent instanceof JoinChatroomMsgContent) {
                                 chatFragment.showMessage(((JoinChatroomMsgContent) chatStatsMessageContent));
@@ -1678,7 +1678,7 @@ public class IMStateMachine {
                                 // Counts not divisible by 10 only set the counter and are not
                                 // shown, the same rule as for live PraiseCountMsgContent.
                                 if (((PraiseCountMsgContent) chatStatsMessageContent).getCount() % 10 != 0) {
-                                    chatFragment.setPraiseCount2(((PraiseCountMsgContent) chatStatsMessageContent).getCount());
+                                    chatFragment.setPraiseCount(((PraiseCountMsgContent) chatStatsMessageContent).getCount());
                                     continue;
                                 }
                                 if (chatFragment != null) {
@@ -1757,7 +1757,7 @@ public class IMStateMachine {
         // Only viewers in a watch-live fragment take the server praise count.
         if (chatFragment != null && !isAnchor) {
             if (chatFragment instanceof ChatFraWatchLive) {
-                chatFragment.setPraiseCount2(videoPraiseCount.count);
+                chatFragment.setPraiseCount(videoPraiseCount.count);
             }
         }
     }
@@ -1867,7 +1867,7 @@ public class IMStateMachine {
             } else {
                 msg.getType();
             }
-            chatFragment.showDanmaku(msg);
+            chatFragment.addDanmaku(msg);
         }
     }
 
@@ -1937,14 +1937,14 @@ public class IMStateMachine {
                     GiftsListManager.getInstance().limit, 2);
             AnnounceMsgContent amc = new AnnounceMsgContent(message, "3");
             chatFragment.showMessage(amc);
-            chatFragment.showDanmaku(msg);
+            chatFragment.addDanmaku(msg);
             chatFragment.updateUserLevel(gfmc.getUid(), gfmc.getLevel());
         }
     }
 
     public void onEventMainThread(BonusMsgContent bonusMsgContent) {
         if (bonusMsgContent != null && chatFragment != null) {
-            chatFragment.showBonus(bonusMsgContent);
+            chatFragment.onBonus(bonusMsgContent);
             //需要时加入聊天列表
             if (bonusMsgContent.isNeedAddMessage()) {
                 chatFragment.showMessage((MessageContent) bonusMsgContent);
