@@ -1,15 +1,15 @@
 package com.cmcm.kewlplayer;
 
 public interface IKewlPlayerConfiguration {
-    boolean isEnabledA();
-    boolean isEnabledB();
-    boolean isEnabledC();
+    boolean isChasingEnabled();
+    boolean useMaxChasingScale();
+    boolean useFrameLayoutParams();
     float getScale();
     int findIndex(String key);
-    int getValueH();
-    int getValueG();
-    int getValueI();
-    int getValueF();
-    int getValueJ();
-    int getValueE();
+    int getCacheDurationMs();
+    int getMinCacheDurationMs();
+    int getNextHighWaterMarkMs();
+    int getLastHighWaterMarkMs();
+    int getFirstHighWaterMarkMs();
+    int getDecoderFlag();
 }

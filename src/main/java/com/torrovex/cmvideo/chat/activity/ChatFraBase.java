@@ -526,7 +526,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 // still calls finishCurrent so the tip queue moves on
                 if (h == null || !ChatFraBase.this.vid.equals(h.getVid()) || ChatFraBase.this.marqueeText == null || !ChatFraBase.this.isActivityAlive() || h.getHotRank() > 10) {
                     if (ChatFraBase.this.planetTipQueue != null) {
-                        ChatFraBase.this.planetTipQueue.finishCurrent();
+                        ChatFraBase.this.planetTipQueue.postNextAnim();
                     }
                     return;
                 }
@@ -547,7 +547,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 PlanetStarRefreshMsgContent msgPlanetStarRefreshMsgContent = (PlanetStarRefreshMsgContent) msg;
                 if (msgPlanetStarRefreshMsgContent == null || ChatFraBase.this.marqueeText == null || !ChatFraBase.this.isActivityAlive()) {
                     if (ChatFraBase.this.planetTipQueue != null) {
-                        ChatFraBase.this.planetTipQueue.finishCurrent();
+                        ChatFraBase.this.planetTipQueue.postNextAnim();
                     }
                     return;
                 }
@@ -1299,7 +1299,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                             if (this.planetTipQueue == null) {
                                 // created on first use and wired to planetListener
                                 this.planetTipQueue = new TopFansMgr();
-                                this.planetTipQueue.listener = this.planetListener;
+                                this.planetTipQueue.animListener = this.planetListener;
                             }
                             this.planetTipQueue.enqueue(msg);
                         }
@@ -2480,7 +2480,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         super.onAnimationEnd(animation);
                         // ending hands the queue to the next rank message; without it the queue
                         // would stay blocked
-                        topFansMgr.finishCurrent();
+                        topFansMgr.postNextAnim();
                     }
 
                     @Override
@@ -2525,7 +2525,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // the queue plays one panel at a time; animateTopFansPanel's end callback moves it on
             if (topFansAllMgr == null) {
                 topFansAllMgr = new TopFansMgr();
-                topFansAllMgr.listener = topFansAllListener;
+                topFansAllMgr.animListener = topFansAllListener;
             }
             topFansAllMgr.enqueue(content);
         }
@@ -2541,7 +2541,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             }
             if (topFansMineMgr == null) {
                 topFansMineMgr = new TopFansMgr();
-                topFansMineMgr.listener = topFansMineListener;
+                topFansMineMgr.animListener = topFansMineListener;
             }
             topFansMineMgr.enqueue(content);
         }
@@ -2766,13 +2766,13 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
 
         if (topFansAllMgr != null) {
-            topFansAllMgr.release();
+            topFansAllMgr.clearPending();
         }
         if (topFansMineMgr != null) {
-            topFansMineMgr.release();
+            topFansMineMgr.clearPending();
         }
         if (planetTipQueue != null) {
-            planetTipQueue.release();
+            planetTipQueue.clearPending();
         }
 
         LetterDispatcher.getInstance().removeReceiver(this);
@@ -3566,7 +3566,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
 
                         if (planetTipQueue != null) {
-                            planetTipQueue.finishCurrent();
+                            planetTipQueue.postNextAnim();
                         }
                         if (marqueeText != null) {
                             marqueeText.stop();
@@ -3580,7 +3580,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
 
                         if (planetTipQueue != null) {
-                            planetTipQueue.finishCurrent();
+                            planetTipQueue.postNextAnim();
                         }
                         if (marqueeText != null) {
                             marqueeText.stop();
@@ -3975,7 +3975,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.finishCurrent();
+                    ChatFraBase.this.flashEnterMgr.playNext();
                 }
             }
         });
@@ -4041,7 +4041,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.finishCurrent();
+                    ChatFraBase.this.flashEnterMgr.playNext();
                 }
             }
         });

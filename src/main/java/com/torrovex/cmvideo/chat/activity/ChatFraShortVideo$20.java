@@ -13,7 +13,7 @@ final class ChatFraShortVideo$20 implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface dialogInterface) {
         // playbackListener may be unset; the shown notice is then dropped.
         if (this.fragment.playbackListener != null) {
-            this.fragment.playbackListener.onShown();
+            this.fragment.playbackListener.onDialogShow();
         }
     }
 }

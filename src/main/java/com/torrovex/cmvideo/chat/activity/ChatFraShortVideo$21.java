@@ -13,7 +13,7 @@ final class ChatFraShortVideo$21 implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialogInterface) {
         // Mirrors ChatFraShortVideo$20: a null playbackListener skips the dismissal notice.
         if (this.fragment.playbackListener != null) {
-            this.fragment.playbackListener.onDismissed();
+            this.fragment.playbackListener.onDialogDismiss();
         }
     }
 }

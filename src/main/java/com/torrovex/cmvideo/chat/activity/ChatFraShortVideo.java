@@ -193,9 +193,9 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     PlaybackListener playbackListener;
 
     interface PlaybackListener {
-        void onShown();
+        void onDialogShow();
 
-        void onDismissed();
+        void onDialogDismiss();
     }
 
     public ChatFraShortVideo() {
