@@ -48,7 +48,7 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         // set up the player holder
         presenter.context = this;
         presenter.playerConfiguration = new KewlPlayerConfiguration();
-        presenter.playerConfiguration.enabled = true;
+        presenter.playerConfiguration.chasingEnabled = true;
         presenter.isLive = false;
         presenter.isPrepared = false;
         LogHelper.d("devtest_video", "initPlayerHolder ...");

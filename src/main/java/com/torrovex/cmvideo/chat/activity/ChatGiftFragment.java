@@ -508,12 +508,12 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                 // stars. Any other status is shown as a plain
                                                 // failure.
                                                 if (r.status == 1) {
-                                                    AccountManager.getInstance().setStar(r.star);
-                                                    starInfoText.setText(r.star + "");
+                                                    AccountManager.getInstance().setStar(r.remainStar);
+                                                    starInfoText.setText(r.remainStar + "");
 
                                                     // With both progress and star balance at 0 the new
                                                     // balance is shown, but no chat message is posted.
-                                                    if (r.progress == 0 && r.star == 0) {
+                                                    if (r.preStar == 0 && r.remainStar == 0) {
                                                         return;
                                                     }
 
@@ -889,11 +889,11 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
 
                                                         SpendGiftMessage.Result r = (SpendGiftMessage.Result) obj;
                                                         if (r.status == 1) {
-                                                            AccountManager.getInstance().setGold(r.gold);
-                                                            coinInfoText.setText(r.gold + "");
+                                                            AccountManager.getInstance().setGold(r.remainGold);
+                                                            coinInfoText.setText(r.remainGold + "");
                                                             // Same zero-progress, zero-balance rule as the event
                                                             // branches: open recharge and post nothing.
-                                                            if (r.progress == 0 && r.gold == 0) { // 0
+                                                            if (r.preGold == 0 && r.remainGold == 0) { // 0
                                                                 // progress
                                                                 // show
                                                                 // recharge
@@ -917,7 +917,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                                 msgContent.setIsMine(true);
                                                                 msgContent.setOrderStamp(gift.tag);
                                                                 msgContent.setGiftCount(textCount);
-                                                                msgContent.setCurLife(r.curLife);
+                                                                msgContent.setCurLife(r.currentLife);
 
                                                                 EventBus.getDefault().post(msgContent);
                                                             }
