@@ -668,17 +668,17 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             if (manager.dialogLock != null && manager.dialogLock.acquire(manager)) {
                 manager.settingDialog = TranslateSettingDialog.create(context, manager.settingCallback);
                 TranslateSettingDialog dialog = manager.settingDialog;
-                dialog.languageCodes = codes;
-                dialog.contextKey = key;
+                dialog.codes = codes;
+                dialog.textKey = key;
                 dialog.mode = 2;
-                dialog.selectedLanguage = language;
+                dialog.defaultCode = language;
                 // A null or empty code list from the manager falls back to the dialog's default
                 // language list.
-                if (dialog.languageCodes == null || dialog.languageCodes.size() == 0) {
-                    dialog.languageCodes = TranslateSettingDialog.defaultLanguageCodes();
+                if (dialog.codes == null || dialog.codes.size() == 0) {
+                    dialog.codes = TranslateSettingDialog.getDefaultCodes();
                 }
-                dialog.adapter = new TranslateSettingAdapter(dialog.context, dialog.languageCodes, dialog.contextKey,
-                        dialog.mode, dialog.selectedLanguage);
+                dialog.adapter = new TranslateSettingAdapter(dialog.context, dialog.codes, dialog.textKey,
+                        dialog.mode, dialog.defaultCode);
                 dialog.adapter.callback = dialog;
                 View header = LayoutInflater.from(dialog.context)
                         .inflate(R.layout.dialog_translate_setting_header, null);
