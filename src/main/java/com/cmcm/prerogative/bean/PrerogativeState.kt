@@ -44,6 +44,6 @@ class PrerogativeState(
             source.readInt(),
             source.readLong(),
             source.readLong(),
-            source.readString()
+            source.readString() ?: ""
     )
 }

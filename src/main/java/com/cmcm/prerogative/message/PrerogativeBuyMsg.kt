@@ -72,7 +72,7 @@ class PrerogativeBuyMsg(cb: AsyncActionCallback) : SessionManager.BaseSessionHtt
         // Posts gid 1 with the presenter's current coc, signed together.
         map["gid"] = "1";
         map["coc"] = PrerogativeTimePresenter.getCoc()
-        return SignatureGen.generate(map);
+        return SignatureGen.sign(map);
     }
 
     override fun onRawResultContent(content: String?): Int {

@@ -58,7 +58,7 @@ class PrerogativeStateMsg(cb: AsyncActionCallback) : SessionManager.BaseSessionH
     override fun getPostTextParam(): String?{
         val map = HashMap<String, String>()
         map["gid"] = "1";
-        return SignatureGen.generate(map);
+        return SignatureGen.sign(map);
     }
 
     override fun onRawResultContent(content: String?): Int {

@@ -79,7 +79,7 @@ object PrerogativeTimePresenter {
     }
 
     fun saveToPrefs(time:Long, allsec: Long, coc:String){
-        val uid = AccountManager.getInst().currentUserId
+        val uid = AccountManager.getInstance().uid
         val pref = getPrefs(uid)
         if(pref != null){
             val editor = pref.edit()
@@ -117,7 +117,7 @@ object PrerogativeTimePresenter {
     }
 
     fun restoreState(){
-        val uid = AccountManager.getInst().currentUserId
+        val uid = AccountManager.getInstance().uid
         val pref = getPrefs(uid)
         if(pref != null){
             totalTime = pref.getLong(KEY_TOTAL_TIME, -1L)
@@ -149,7 +149,7 @@ object PrerogativeTimePresenter {
 
     fun refresh(){
         // When logged out, memory is cleared and no request is sent.
-        if(!AccountManager.getInst().isLoggedIn()) {
+        if(!AccountManager.getInstance().isLoggedIn()) {
             reset()
             return
         }
