@@ -17,7 +17,7 @@ final class ChatFraUplive$29 implements AsyncActionCallback {
         if (code == 1 && response != null && (response instanceof MatchHotNumberBo)) {
             // Failed or mismatched results keep the old text. Grouping example: 1234567 becomes
             // "1,234,567".
-            this.fragment.formattedCount = new DecimalFormat(",###").format((long) ((MatchHotNumberBo) response).count);
+            this.fragment.matchCountText = new DecimalFormat(",###").format((long) ((MatchHotNumberBo) response).count);
         }
 
     }

@@ -15,7 +15,7 @@ final class ChatFraUplive$31 implements Runnable {
         // Otherwise the pending flag stays set.
         if (this.fragment.isVisibleToUser && this.fragment.chatMessageCount <= 1 && this.fragment.matchEntranceDialog != null) {
             MatchEntranceDialog dialog = this.fragment.matchEntranceDialog;
-            dialog.tag = this.fragment.formattedCount;
+            dialog.tag = this.fragment.matchCountText;
             dialog.textView.setText(dialog.tag);
             this.fragment.matchEntranceDialog.showDialog();
             this.fragment.setMatchDialogPending(false);

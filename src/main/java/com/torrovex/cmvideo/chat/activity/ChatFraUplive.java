@@ -172,6 +172,15 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     boolean isUpliveStarted;
     boolean shareFromScreenshot;
     boolean captureDismissed;
+    // a screenshot share waits until the capture is saved
+    boolean captureSharePending;
+    // the live is shared from the invite dialog
+    boolean shareMode;
+    // stickers: when each was asked for, when the last download started, and the face model's
+    // download percentage
+    HashMap<String, Long> userLastSendTimes = new HashMap<>();
+    long lastSpendTime;
+    int giftSendCount;
     String screenshotPath;
     CaptureShare.ScreenShotListener captureShareCallback;
     // the host's coins: the total, what this live received, and the gold a gift counts with

@@ -439,7 +439,7 @@ public class IMStateMachine {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // The delegate is chosen by the static IM type, while the connection checks use
         // chatroomIM().
-        IMManager.getDelegate(getImType()).joinChatroom(videoId, new JoinCallback(client, cmIm, videoId,
+        IMManager.getDelegate(getImType()).joinChatRoom2(videoId, new JoinCallback(client, cmIm, videoId,
                 elapsedRealtime, nickName, headImgUrl, uid, "0", roomType, contribute, anchorUid, chatroomFlag));
         ChatRoomClient.getInstance().addActionListener(chatRoomListener);
     }

@@ -57,7 +57,7 @@ public class ChatRoomClient {
 
         // The IM listener is added on every getInstance() call, not only when the instance is
         // created.
-        IMStateMachine.addMessageListener(instance.imListener);
+        IMStateMachine.addMessageReceiveListener(instance.imListener);
 
         return instance;
     }
@@ -98,7 +98,7 @@ public class ChatRoomClient {
         CRLog.getInstance();
         final String cid = chatroomId;
         // The listener is removed whether the quit succeeds or fails.
-        IMStateMachine.currentIMDelegate().quitChatroom(cid, new IMManager.ActionCallback() {
+        IMStateMachine.getImDelegate().quitChatRoom2(cid, new IMManager.ActionCallback() {
             @Override
             public void onSuccess(Message message) {
                 CRLog.getInstance();
@@ -128,7 +128,7 @@ public class ChatRoomClient {
     public static void joinChatroom(String chatroomId, String uid, String userName, String sex,
                                     String starUid, int guardCount, int lSwitch, int source) {
 
-        boolean cmIMEnabled = IMStateMachine.isCmImEnabled();
+        boolean cmIMEnabled = IMStateMachine.isCmIm();
         long startTime = SystemClock.elapsedRealtime();
         IMStats.getInstance().reportJoin(cmIMEnabled? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
 
@@ -148,11 +148,11 @@ public class ChatRoomClient {
     }
 
     public static void addActionListener(IMManager.IChatRoomActionListener listener) {
-        IMStateMachine.currentIMDelegate().addActionListener(listener);
+        IMStateMachine.getImDelegate().addChatRoomActionListener(listener);
     }
 
     public static void removeActionListener(IMManager.IChatRoomActionListener listener) {
-        IMStateMachine.currentIMDelegate().removeActionListener(listener);
+        IMStateMachine.getImDelegate().removeChatRoomActionListener(listener);
     }
 
     public final void sendMessage(io.rong.imlib.model.MessageContent messageContent, String chatroomId) {
@@ -194,7 +194,7 @@ public class ChatRoomClient {
         }
 
         IMStats.IMType imType;
-        final boolean isCmIMEnabled = IMStateMachine.isCmImEnabled();
+        final boolean isCmIMEnabled = IMStateMachine.isCmIm();
         if(isCmIMEnabled) {
             imType = IMStats.IMType.CMIM;
         } else {
@@ -206,7 +206,7 @@ public class ChatRoomClient {
             sendCount++;
 
             final IMStats.IMType callbackType = imType;
-            IMStateMachine.currentIMDelegate().sendMessage(Conversation.ConversationType.CHATROOM, chatroomId, content,
+            IMStateMachine.getImDelegate().sendMessage2(Conversation.ConversationType.CHATROOM, chatroomId, content,
                     null, null, new IMManager.ActionCallback() {
                         @Override
                         public void onSuccess(Message message) {
@@ -245,7 +245,7 @@ public class ChatRoomClient {
 
             // Chat-room messages from a backend other than the current one are dropped. Other
             // conversation types pass from either backend.
-            if(type != IMStateMachine.getIMType() && message.getConversationType() == Conversation.ConversationType.CHATROOM) {
+            if(type != IMStateMachine.getImType() && message.getConversationType() == Conversation.ConversationType.CHATROOM) {
                 return;
             }
 
