@@ -128,7 +128,7 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         presenter.handler.removeMessages(2);
         presenter.handler.removeMessages(4);
         if (presenter.player != null) {
-            presenter.player.stop((Runnable) null);
+            presenter.player.release((Runnable) null);
             presenter.paused = false;
         }
         // Reports stop statistics. The second event is sent only when onEventMainThread has stored
