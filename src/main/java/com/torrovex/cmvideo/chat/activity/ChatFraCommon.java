@@ -997,6 +997,12 @@ public class ChatFraCommon
     }
 	
 	@Override
+    /**
+     * A recorded video has no chat input to show or hide.
+     */
+    @Override
+    public void setInputVisible(boolean visible) {}
+
 	public final void setControlsVisible(boolean visible) {
 	    if (!visible && bottomLayout != null) {
 	        bottomLayout.setState(0);
@@ -1179,7 +1185,7 @@ public class ChatFraCommon
     }
     
     @Override
-    public final void onHeadIconClick(HeadIcon icon, boolean isAnchor) {
+    public final void showHeadIcon(HeadIcon icon, boolean isAnchor) {
         // Each click creates a new dialog and replaces anchorDialog, which onResume and
         // onShareRequested dismiss.
         anchorDialog = new AnchorDialog(act, exclusiveLock);
@@ -1202,7 +1208,7 @@ public class ChatFraCommon
     }
     
     @Override
-    public final void onNameClick(Pair<String, String> user, boolean isAnchor) {
+    public final void showUserInfo(Pair<String, String> user, boolean isAnchor) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isAnchor) {
             Dialog dialog = anchorDialog.show(anchorDialogCacheManager, user.first, vid, hostUid, isPlayback, isAnchor);
@@ -1247,7 +1253,7 @@ public class ChatFraCommon
         return isActivityAlive() && act instanceof IPlayerFragment ? ((IPlayerFragment) act).isMuted() : true;
     }
 
-    protected void onChatStopped() {
+    public void onChatStopped() {
     }
     
     /**

@@ -1000,17 +1000,17 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         if (chatListController.isDelayedDividerPending) {
             if (isChatInputShown) {
-                setChatInputVisible(false);
+                setInputVisible(false);
             } else {
-                setChatInputVisible(true);
+                setInputVisible(true);
             }
             isChatSwitching = false;
             return;
         }
         if (isChatInputShown) {
-            setChatInputVisible(false);
+            setInputVisible(false);
         } else {
-            setChatInputVisible(true);
+            setInputVisible(true);
         }
         isChatSwitching = false;
     }
@@ -1080,7 +1080,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        setChatInputVisible(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void setChatInputVisible(boolean isVisible) {
+    public final void setInputVisible(boolean isVisible) {
         if (msgInputFragment == null) {
             return;
         }
@@ -1345,7 +1345,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void showAnchorDialog(HeadIcon icon, boolean isSelf) {
+    public final void showHeadIcon(HeadIcon icon, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
             Dialog dialog = anchorDialog.show(anchorDialogCacheManager, icon.uid, vid, hostUid, isPlayback, isSelf);
@@ -1363,7 +1363,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void showAnchorDialog(Pair<String, String> pair, boolean isSelf) {
+    public final void showUserInfo(Pair<String, String> pair, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
             Dialog dialog = anchorDialog.show(anchorDialogCacheManager, pair.first, vid, hostUid, isPlayback, isSelf);
@@ -1525,7 +1525,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 return;
             case com.cmcm.shorts.R.id.promotion_img:
             case com.cmcm.shorts.R.id.promotion_text:
-                setChatInputVisible(false);
+                setInputVisible(false);
                 if (AccountManager.getInstance().isLogin()) {
                     onPromotionClick(view);
                     return;
@@ -2220,7 +2220,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public final void showBonusMessage(BonusMsgContent content) {
         super.showBonusMessage(content);
-        setChatInputVisible(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -2235,7 +2235,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (hostBonusDialog != null && hostBonusDialog.isShowing()) {
             hostBonusDialog.dismiss();
         }
-        setChatInputVisible(false);
+        setInputVisible(false);
         if (inviteDialogManager != null) {
             inviteDialogManager.dismiss();
         }
@@ -2313,7 +2313,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private void checkTemplateStep(int step) {
         if (templateGuide != null && templateGuide.shouldShow(step, "templet_three_step_0002") && isUpliveStarted) {
             if (msgInputFragment != null) {
-                setChatInputVisible(false);
+                setInputVisible(false);
             }
             templateGuide.show(step, "templet_three_step_0002");
         }

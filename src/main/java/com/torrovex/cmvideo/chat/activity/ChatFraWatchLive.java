@@ -275,7 +275,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (AccountManager.getInstance().isLoggedIn()) {
-                        // Touches are ignored for 1000 ms after setKeyboardShown(true) stamps
+                        // Touches are ignored for 1000 ms after setInputVisible(true) stamps
                         // lastSendTime, and also while blockTouch or pendingToggle is set.
                         if (isLiveMode && !pendingToggle &&
                                 System.currentTimeMillis() - lastSendTime >= 1000
@@ -536,17 +536,17 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
         if (chatListController.isDelayedDividerPending) {
             if (isPraiseEnabled) {
-                setKeyboardShown(false);
+                setInputVisible(false);
             } else {
-                setKeyboardShown(true);
+                setInputVisible(true);
             }
             pendingToggle = false;
             return;
         } else {
             if (isPraiseEnabled) {
-                setKeyboardShown(false);
+                setInputVisible(false);
             } else {
-                setKeyboardShown(true);
+                setInputVisible(true);
             }
             pendingToggle = false;
         }
@@ -588,7 +588,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // inputHidden is true while the emoji panel is open (set in onEmojiPanelOpened), so
         // pausing closes the keyboard.
         if (inputHidden) {
-            setKeyboardShown(false);
+            setInputVisible(false);
         }
     }
 
@@ -664,7 +664,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public final void setKeyboardShown(boolean show) {
+    public final void setInputVisible(boolean show) {
         if (msgInputFragment == null) {
             return;
         }
@@ -753,7 +753,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                 // Unlike muting, a link ban also closes the keyboard.
                 if (forbidLink) {
                     CustomToast.show(hostActivity, R.string.admin_forbid_user, 1000);
-                    setKeyboardShown(false);
+                    setInputVisible(false);
                     return;
                 }
                 if (!AccountManager.getInstance().isLoggedIn()) {
@@ -853,7 +853,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public final void refreshContent() {
         releaseDialogs();
-        setKeyboardShown(false);
+        setInputVisible(false);
         if (animHelper != null)
             animHelper.cancel();
     }
@@ -949,7 +949,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public final void onBonusMessage(BonusMsgContent bc) {
         super.onBonusMessage(bc);
-        setKeyboardShown(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -1061,7 +1061,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public final void onHeadIconClicked(HeadIcon hi, boolean mine) {
+    public final void showHeadIcon(HeadIcon hi, boolean mine) {
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     return;
                 HeadIcon headIcon = new HeadIcon(topWinnersBo.uid, topWinnersBo.nickname, topWinnersBo.face, null, 2, 0);
                 boolean isMe = TextUtils.equals(topWinnersBo.uid, AccountManager.getInstance().getUid());
-                onHeadIconClicked(headIcon, isMe);
+                showHeadIcon(headIcon, isMe);
             }
 
             @Override
@@ -1260,7 +1260,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public void onPairResult(Pair<String, String> pair, boolean b) {
+    public void showUserInfo(Pair<String, String> pair, boolean b) {
 
     }
 
