@@ -671,7 +671,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     };
     protected AnchorDialog.OnReportListener reportListener = new AnchorDialog.OnReportListener() {
         @Override
-        public final String getReportContent(String uid) {
+        public final String getReportSource(String uid) {
             return ChatFraBase.this.buildRecentMessages(uid);
         }
     };
@@ -1853,7 +1853,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // only one exclusive dialog shows at a time; the lock is released when this one is
         // dismissed
         if (tryAcquireLock(awardLock)) {
-            if (isShowingPanel()) {
+            if (isTipBlocked()) {
                 setInputVisible(false);
             }
             TranslateChatMsgDialog dialog = TranslateChatMsgDialog.show(getContext());
@@ -4062,7 +4062,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public boolean isShowingPanel() {
+    public boolean isTipBlocked() {
         return false;
     }
 

@@ -13,7 +13,7 @@ final class ChatFraUplive$22 implements InviteDialogManager.OnClickBtnListener {
     }
 
     @Override
-    public final void onButtonClick(int type) {
+    public final void onDialogBtnClick(int type) {
         // Details opens the invite page. Share calls onChatReady only when share mode is off.
         // Other types are ignored.
         if (type == InviteDialog.TYPE_DETAIL) {

@@ -1265,7 +1265,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final boolean isChatSuspended() {
+    public final boolean isTipBlocked() {
         return isKeyboardShown;
     }
 
@@ -1912,7 +1912,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         }
                         ChatFraUplive.this.recordShareFragment.dismissListener = new RecordShareFragment.DismissListener() {
                             @Override
-                            public final void onDismiss() {
+                            public final void onDismissed() {
                                 ChatFraUplive.this.releaseExclusiveLock(ChatFraUplive.this.exclusiveLock);
                             }
                         };
