@@ -130,7 +130,7 @@ public class ChatRoomClient {
 
         boolean cmIMEnabled = IMStateMachine.isCmIm();
         long startTime = SystemClock.elapsedRealtime();
-        IMStats.getInstance().reportJoin(cmIMEnabled? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
+        IMStats.getInstance().recordJoin(cmIMEnabled? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
 
         JoinChatroomMsgContent content = new JoinChatroomMsgContent(uid, userName, sex,
                 starUid, guardCount, lSwitch, 0, false,
@@ -188,8 +188,8 @@ public class ChatRoomClient {
         if (content instanceof BaseContent) {
             BaseContent baseContent = (BaseContent) content;
             baseContent.setIsMine(true);
-            baseContent.setWatchSource(WatchSource.getInstance().watchSource);
-            baseContent.setWatchSource2(WatchSource.getInstance().watchSource2);
+            baseContent.setWatchSource(WatchSource.getInstance().source);
+            baseContent.setWatchSource2(WatchSource.getInstance().stemFrom);
             baseContent.setIdScore(WatchSource.getInstance().idScore);
         }
 
@@ -213,14 +213,14 @@ public class ChatRoomClient {
                             new StringBuilder("ChatRoomClient::sendMessage:: success").append(content.toString());
                             CRLog.getInstance();
                             KewlLiveLogger.log("ChatRoomClient::sendMessage:: success");
-                            IMStats.getInstance().reportSendResult(callbackType, chatroomId, true);
+                            IMStats.getInstance().recordSendResult(callbackType, chatroomId, true);
                         }
 
                         @Override
                         public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                             CRLog.getInstance();
                             KewlLiveLogger.log("ChatRoomClient::sendMessage:: error");
-                            IMStats.getInstance().reportSendResult(callbackType, chatroomId, false);
+                            IMStats.getInstance().recordSendResult(callbackType, chatroomId, false);
                         }
 
                         @Override
@@ -233,7 +233,7 @@ public class ChatRoomClient {
         }
 
         // The send is reported even when the delegate threw, before any success or error callback.
-        IMStats.getInstance().reportSend(imType, chatroomId);
+        IMStats.getInstance().recordSend(imType, chatroomId);
     }
 
     private IMManager.MessageReceiveListener imListener = new IMManager.MessageReceiveListener() {

@@ -46,7 +46,7 @@ public final class JoinCallback implements IMManager.ActionCallback {
     @Override
     public final void onSuccess(Message message) {
         // The join stat is reported here, and joinChatroom reports it again.
-        IMStats.getInstance().reportJoin(cmim? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
+        IMStats.getInstance().recordJoin(cmim? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
 
         CRLog.getInstance();
         KewlLiveLogger.log("ChatRoomClient::add2Chatroom:: success");
@@ -55,7 +55,7 @@ public final class JoinCallback implements IMManager.ActionCallback {
 
     @Override
     public final void onError(Message message, RongIMClient.ErrorCode errorCode) {
-        IMStats.getInstance().reportJoin(cmim? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, false, startTime);
+        IMStats.getInstance().recordJoin(cmim? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, false, startTime);
 
         CRLog.getInstance();
         KewlLiveLogger.log("ChatRoomClient::add2Chatroom:: error");

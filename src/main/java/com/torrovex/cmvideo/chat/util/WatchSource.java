@@ -5,6 +5,10 @@ public class WatchSource {
     public int type;
     public String name;
     public int sourceId = 0;
+    // where the video was opened from, the screen that led there, and the id score of the video
+    public int source;
+    public int stemFrom;
+    public String idScore = "";
 
     private static WatchSource instance;
 
