@@ -352,7 +352,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         @Override
         public final void onConfirm() {
             BonusManager.getInstance();
-            Gift gift = BonusManager.getBonusGift();
+            Gift gift = BonusManager.getGift();
             if (gift == null) {
                 return;
             }
@@ -392,7 +392,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                             }
                             SendBonusResult bonusResult = (SendBonusResult) result;
                             AccountManager.getInstance().updateAccountInfo(bonusResult.accountInfo);
-                            ChatFraUplive.this.hostBonusDialog.refresh();
+                            ChatFraUplive.this.hostBonusDialog.refreshGold();
                         }
                     });
                 }
@@ -403,7 +403,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         public final void onCancel() {
             ChatFraUplive uplive = ChatFraUplive.this;
             BonusManager.getInstance();
-            BonusManager.getBonusGift();
+            BonusManager.getGift();
             uplive.openRecharge();
         }
     };
@@ -576,7 +576,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         shareLayout = rootView.findViewById(com.cmcm.shorts.R.id.layout_share);
         shareLayout.setOnClickListener(this);
         shareNumView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.share_num);
-        shareNumView.setText(ShareUVAnimation.format(shareCount));
+        shareNumView.setText(ShareUVAnimation.formatCount(shareCount));
         shareAniNumView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.share_ani_num);
         shareAniNumView.setAlpha(0.0F);
         shareAniBg = rootView.findViewById(com.cmcm.shorts.R.id.share_ani_bg);
@@ -594,7 +594,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // unavailable, and later visibility toggles leave GONE views alone.
         if (bonusButton != null) {
             BonusManager.getInstance();
-            if (BonusManager.getBonusGift() != null) {
+            if (BonusManager.getGift() != null) {
                 bonusButton.setVisibility(!isStickerShown && !isShareShown ? View.VISIBLE : View.INVISIBLE);
                 bonusButton.setOnClickListener(this);
             } else {
@@ -1094,7 +1094,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        hostBonusDialog.refresh();
+        hostBonusDialog.refreshGold();
         if (anchorDialog != null) {
             anchorDialog.dismiss();
         }
@@ -1190,11 +1190,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             return;
         }
         if (isVisible) {
-            msgInputFragment.showInput();
+            msgInputFragment.showKeyboard();
             // This time feeds the 1000 ms touch guard in handleChatTouch.
             lastInputShowTime = System.currentTimeMillis();
         } else {
-            msgInputFragment.hideInput();
+            msgInputFragment.hideKeyboard();
         }
         updateInputState(isVisible);
     }
@@ -1499,8 +1499,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     window.setGravity(80);
                     window.setAttributes(attributes);
                     window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
-                    bonusDialog.remainCoinView = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
-                    bonusDialog.remainCoinView.setText("" + AccountManager.getInstance().getAccountInfo().gold);
+                    bonusDialog.goldText = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
+                    bonusDialog.goldText.setText("" + AccountManager.getInstance().getAccountInfo().gold);
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusConfirmListener(bonusDialog));
                     bonusDialog.dialog.setOnDismissListener(new HostBonusDismissListener(bonusDialog));
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.coin_info_layout)
@@ -1511,10 +1511,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             }
             case com.cmcm.shorts.R.id.layout_chat:
                 if (!isChatInputShown) {
-                    msgInputFragment.showInput();
+                    msgInputFragment.showKeyboard();
                     return;
                 }
-                msgInputFragment.hideInput();
+                msgInputFragment.hideKeyboard();
                 return;
             case com.cmcm.shorts.R.id.layout_mask:
                 toggleStickerPanel();
@@ -1549,7 +1549,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
                 if (!TextUtils.isEmpty(text)) {
                     EventBus.getDefault().post(text);
-                    ChatInfocUtil.reportChatSend(vid);
+                    ChatInfocUtil.sendShortsLive(vid);
                     return;
                 }
                 return;
@@ -1610,7 +1610,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public final void onGiftShow(GiftShowItemBean bean) {
         // Only gift type 5000 is handled; all others return at once.
-        if (bean.giftType != 5000) {
+        if (bean.animationType != 5000) {
             return;
         }
         if (faceShowCallback == null) {
@@ -1654,8 +1654,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 @Override
                 public final void onFaceShowRequest(String faceName) {
                     GiftShowItemBean item = new GiftShowItemBean();
-                    item.faceName = faceName;
-                    item.giftType = 5000;
+                    item.param2 = faceName;
+                    item.animationType = 5000;
                     ChatFraUplive.this.onGiftShow(item);
                 }
 
@@ -1667,7 +1667,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
             };
         }
-        String faceName = bean.faceName;
+        String faceName = bean.param2;
         // pendingFaces acts as a queue whose head is the one being sent. When it is empty, the new
         // face is sent at once and added; otherwise it is only queued. Empty names are never
         // queued, and without callBack an empty queue stays empty.
@@ -1945,14 +1945,14 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Input visibility 0 is View.VISIBLE, undoing the 4 (INVISIBLE) set in
                 // onDialogShown.
                 ChatFraUplive.this.recordDialog.setState(3);
-                ChatFraUplive.this.msgInputFragment.setInputVisibility(0);
+                ChatFraUplive.this.msgInputFragment.setEmojiLayoutVisibility(0);
             }
         });
     }
 
     @Override
     public final void onDialogShown() {
-        msgInputFragment.setInputVisibility(4);
+        msgInputFragment.setEmojiLayoutVisibility(4);
     }
 
     @Override
@@ -2214,7 +2214,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onDialogDismissed() {
-        msgInputFragment.setInputVisibility(0);
+        msgInputFragment.setEmojiLayoutVisibility(0);
     }
 
     @Override
@@ -2233,7 +2233,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     private void dismissOpenDialogs() {
         if (hostBonusDialog != null && hostBonusDialog.isShowing()) {
-            hostBonusDialog.dismiss();
+            hostBonusDialog.dismissDialog();
         }
         setInputVisible(false);
         if (inviteDialogManager != null) {
@@ -2339,7 +2339,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 toggleChatOrLogin();
             }
             if (hostBonusDialog != null && hostBonusDialog.isShowing()) {
-                hostBonusDialog.dismiss();
+                hostBonusDialog.dismissDialog();
             }
             if (isStickerShown) {
                 isStickerShown = false;
@@ -2413,7 +2413,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         return;
                     }
                 } else if (ChatFraUplive.this.shareNumView != null) {
-                    ChatFraUplive.this.shareNumView.setText(ShareUVAnimation.format(ChatFraUplive.this.shareCount));
+                    ChatFraUplive.this.shareNumView.setText(ShareUVAnimation.formatCount(ChatFraUplive.this.shareCount));
                 }
             }
         });
@@ -2462,7 +2462,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     HttpManager.getInstance().send(message);
                 }
             }
-            ChatInfocUtil.reportChatSend(vid);
+            ChatInfocUtil.sendShortsLive(vid);
         }
     }
 
@@ -2628,9 +2628,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         @Override
         public final void onClick(View view) {
             if (!ChatFraUplive.this.isChatInputShown) {
-                ChatFraUplive.this.msgInputFragment.showInput();
+                ChatFraUplive.this.msgInputFragment.showKeyboard();
             } else {
-                ChatFraUplive.this.msgInputFragment.hideInput();
+                ChatFraUplive.this.msgInputFragment.hideKeyboard();
             }
             if (ChatFraUplive.this.isViewTokenValid(view) && popupWindow.isShowing()) {
                 popupWindow.dismiss();
