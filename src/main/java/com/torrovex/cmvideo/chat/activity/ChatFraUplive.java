@@ -736,7 +736,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private void updateRecordButton(boolean visible) {
         // Recording is offered only when enabled, supported, not on model HTC D820t and not a game
         // live. Hiding uses INVISIBLE; unavailability uses GONE.
-        if (recordEnabled && ScreenRecorder.isSupported() && !Build.MODEL.equals("HTC D820t") && !gameLiveTipEnabled) {
+        if (recordEnabled && ScreenRecorder.supportsMediaProjection() && !Build.MODEL.equals("HTC D820t") && !gameLiveTipEnabled) {
             this.recordButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             return;
         }
@@ -843,13 +843,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             KsyRecordClient client = this.recordClient;
             // The previous client stops delivering encoded audio to the recorder before the
             // current client replaces it.
-            if (recorder.recordClient != null) {
-                recorder.recordClient.setAudioEncodedDataListener(null);
+            if (recorder.ksyClient != null) {
+                recorder.ksyClient.setAudioEncodedDataListener(null);
             }
-            recorder.recordClient = client;
+            recorder.ksyClient = client;
             // The grant is kept on the recorder and only consumed when onRecordStart runs.
             recorder.resultCode = resultCode;
-            recorder.resultData = data;
+            recorder.projectionIntent = data;
             // The record dialog is built once and reused for later grants.
             if (this.recordDialog == null) {
                 this.recordDialog = new RecordDialog(act);
@@ -1969,18 +1969,18 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // encoded audio and mode 3 otherwise. A missing or idle client means nothing
                 // starts and nothing is reported.
                 if (recorder.audioMode != 1) {
-                    if (recorder.recordClient == null || !recorder.recordClient.isRecording()) {
+                    if (recorder.ksyClient == null || !recorder.ksyClient.isRecording()) {
                         break startRecord;
                     }
-                    boolean encodedAudio = recorder.recordClient.callbackEncodedAudioData();
+                    boolean encodedAudio = recorder.ksyClient.callbackEncodedAudioData();
                     Context context = recorder.context;
-                    ScreenRecorder.RecordCallback initCallback = recorder.initCallback;
+                    ScreenRecorder.RecordCallback initCallback = recorder.pendingCallback;
                     int mode = encodedAudio ? 2 : 3;
                     recorder.context = context.getApplicationContext();
-                    recorder.recordCallback = initCallback;
+                    recorder.callback = initCallback;
                     recorder.recordState = 0;
-                    recorder.videoSamples = new ArrayList<>();
-                    recorder.audioSamples = new ArrayList<>();
+                    recorder.encodedFrames = new ArrayList<>();
+                    recorder.pcmBuffers = new ArrayList<>();
                     // Each rebuild creates new video and audio threads and clears the sample lists
                     // and the recorded file set.
                     recorder.videoThread = new HandlerThread("Video Thread");
@@ -1997,34 +1997,34 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 {
                     // Modes 2 and 3 pull audio from the record client, so without one the start
                     // fails at once.
-                    if (recorder.audioMode != 2 && recorder.audioMode != 3 || recorder.recordClient != null) {
+                    if (recorder.audioMode != 2 && recorder.audioMode != 3 || recorder.ksyClient != null) {
                         // A recordState other than 0 means the recorder is not idle, so a second
                         // start is reported as stopped.
                         if (recorder.recordState != 0) {
-                            failCallback = recorder.recordCallback;
+                            failCallback = recorder.callback;
                         } else {
                             // resultCode -1 is Activity.RESULT_OK. Without the screen-capture
                             // grant stored in onActivityResult, the start is dropped silently.
-                            if (!(recorder.resultCode == -1 && recorder.resultData != null)) {
+                            if (!(recorder.resultCode == -1 && recorder.projectionIntent != null)) {
                                 break startRecord;
                             }
                             // Each audio mode attaches exactly one listener: mode 1 the recorder's
                             // own audio source, mode 2 encoded frames from the client, mode 3 PCM
                             // from the client.
                             if (recorder.audioMode == 1) {
-                                recorder.audioRecorder.setAudioDataListener(recorder);
+                                recorder.playerHolder.setAudioDataListener(recorder);
                             }
                             if (recorder.audioMode == 2) {
-                                recorder.recordClient.setAudioEncodedDataListener(recorder);
+                                recorder.ksyClient.setAudioEncodedDataListener(recorder);
                             }
                             if (recorder.audioMode == 3) {
-                                recorder.recordClient.setAudioPCMDataListener(recorder.pcmDataListener);
+                                recorder.ksyClient.setAudioPCMDataListener(recorder.pcmListener);
                             }
                             int resultCode = recorder.resultCode;
-                            Intent resultData = recorder.resultData;
+                            Intent resultData = recorder.projectionIntent;
                             // An unsupported device also ends silently, after the listener above
                             // is already attached.
-                            if (!ScreenRecorder.isSupported()) {
+                            if (!ScreenRecorder.supportsMediaProjection()) {
                                 break startRecord;
                             }
                             if (recorder.audioMode != 1 && recorder.audioMode != 3) {
@@ -2039,7 +2039,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                             if (recorder.projectionManager == null) {
                                 recorder.release();
                                 recorder.reset();
-                                failCallback = recorder.recordCallback;
+                                failCallback = recorder.callback;
                             } else {
                                 recorder.mediaProjection = recorder.projectionManager.getMediaProjection(resultCode, resultData);
                                 if (((DisplayManager) recorder.context.getSystemService("display")).getDisplay(0) != null) {
@@ -2051,41 +2051,41 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                     // forced to 720x1280, so 1080x1920 and 720x1440 both become
                                     // 720x1280 and the aspect ratio is not kept.
                                     if (widthPixels < 720 && heightPixels < 1280) {
-                                        recorder.recordWidth = widthPixels;
-                                        recorder.recordHeight = heightPixels;
+                                        recorder.videoWidth = widthPixels;
+                                        recorder.videoHeight = heightPixels;
                                     } else {
-                                        recorder.recordWidth = 720;
-                                        recorder.recordHeight = 1280;
+                                        recorder.videoWidth = 720;
+                                        recorder.videoHeight = 1280;
                                     }
-                                    new StringBuilder("Before mRecordWidth:").append(recorder.recordWidth).append("   mRecordHeight:")
-                                            .append(recorder.recordHeight);
+                                    new StringBuilder("Before mRecordWidth:").append(recorder.videoWidth).append("   mRecordHeight:")
+                                            .append(recorder.videoHeight);
                                     // the encoder needs sizes aligned to 16
-                                    if (recorder.recordHeight % 16 != 0) {
+                                    if (recorder.videoHeight % 16 != 0) {
                                         // Rounds down to a multiple of 16. For example, 540x960
                                         // becomes 528x960.
-                                        recorder.recordHeight = recorder.recordHeight / 16 * 16;
+                                        recorder.videoHeight = recorder.videoHeight / 16 * 16;
                                     }
-                                    if (recorder.recordWidth % 16 != 0) {
-                                        recorder.recordWidth = recorder.recordWidth / 16 * 16;
+                                    if (recorder.videoWidth % 16 != 0) {
+                                        recorder.videoWidth = recorder.videoWidth / 16 * 16;
                                     }
-                                    new StringBuilder("After mRecordWidth:").append(recorder.recordWidth).append("   mRecordHeight:")
-                                            .append(recorder.recordHeight);
+                                    new StringBuilder("After mRecordWidth:").append(recorder.videoWidth).append("   mRecordHeight:")
+                                            .append(recorder.videoHeight);
                                     try {
                                         // The start time is taken before the encoders start. Mode
                                         // 2 starts its audio clock here, while modes 1 and 3 count
                                         // audio time from 0.
-                                        recorder.startTimeNanos = SystemClock.elapsedRealtimeNanos();
+                                        recorder.baseTime = SystemClock.elapsedRealtimeNanos();
                                         int audioMode = recorder.audioMode;
                                         if (audioMode != 1 && audioMode != 3) {
                                             if (audioMode == 2) {
-                                                recorder.audioPtsNanos = SystemClock.elapsedRealtimeNanos();
+                                                recorder.audioStartNanos = SystemClock.elapsedRealtimeNanos();
                                             }
                                         } else {
-                                            recorder.audioPtsNanos = 0L;
+                                            recorder.audioStartNanos = 0L;
                                             recorder.audioBufferInfo = new MediaCodec.BufferInfo();
-                                            if (recorder.audioRecorder != null) {
-                                                recorder.audioChannelCount = recorder.audioRecorder.getAudioChannel();
-                                                recorder.audioSampleRate = recorder.audioRecorder.getAudioSampleRate();
+                                            if (recorder.playerHolder != null) {
+                                                recorder.audioChannelCount = recorder.playerHolder.getAudioChannel();
+                                                recorder.audioSampleRate = recorder.playerHolder.getAudioSampleRate();
                                             }
                                             // The AAC format follows the sample rate and channel
                                             // count reported by the audio source when there is
@@ -2097,10 +2097,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                             audioFormat.setInteger("channel-mask", 16);
                                             audioFormat.setInteger("bitrate", 1000000);
                                             audioFormat.setInteger("channel-count", recorder.audioChannelCount);
-                                            recorder.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                                            recorder.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                                             // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                                            recorder.audioEncoder.configure(audioFormat, null, null, 1);
-                                            recorder.audioEncoder.start();
+                                            recorder.audioCodec.configure(audioFormat, null, null, 1);
+                                            recorder.audioCodec.start();
                                         }
                                         recorder.videoBufferInfo = new MediaCodec.BufferInfo();
                                         DisplayMetrics encoderMetrics = recorder.context.getResources().getDisplayMetrics();
@@ -2108,7 +2108,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         int encoderHeight = encoderMetrics.heightPixels;
                                         new StringBuilder("prepareVideoEncoder: ").append(encoderWidth)
                                                 .append(" Height :").append(encoderHeight);
-                                        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", recorder.recordWidth, recorder.recordHeight);
+                                        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", recorder.videoWidth, recorder.videoHeight);
                                         // The settings give 4 Mbit/s at 30 fps with a key frame
                                         // every second. 33333 µs is one 30 fps frame period: if
                                         // the screen does not change for that long, the previous
@@ -2120,25 +2120,25 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         videoFormat.setInteger("repeat-previous-frame-after", 33333);
                                         videoFormat.setInteger("channel-count", 1);
                                         videoFormat.setInteger("i-frame-interval", 1);
-                                        recorder.videoEncoder = MediaCodec.createEncoderByType("video/avc");
-                                        recorder.videoEncoder.configure(videoFormat, null, null, 1);
+                                        recorder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+                                        recorder.videoCodec.configure(videoFormat, null, null, 1);
                                         // The input surface has to be created after configure and
                                         // before start. The virtual display below renders into it.
-                                        recorder.inputSurface = recorder.videoEncoder.createInputSurface();
-                                        recorder.videoEncoder.start();
+                                        recorder.inputSurface = recorder.videoCodec.createInputSurface();
+                                        recorder.videoCodec.start();
                                     } catch (IOException e) {
                                         recorder.release();
                                         recorder.reset();
                                         new StringBuilder("Record Error: cant not create MediaCodec!\n")
                                                 .append(e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     } catch (IllegalStateException e) {
                                         recorder.release();
                                         recorder.reset();
                                         new StringBuilder("MediaCodec.CodecException\n").append(e.toString());
                                         KewlLiveLogger.log("ScreenRecorder " + e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     }
                                     // Output paths are fixed before the muxer exists. Muxer format
@@ -2156,13 +2156,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         recorder.deleteOutput(true);
                                         new StringBuilder("Record Error: Can not create Muxer!+\n")
                                                 .append(e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     }
                                     int densityDpi = recorder.context.getResources().getDisplayMetrics().densityDpi;
                                     // The first virtual display feeds the encoder surface at the
                                     // record size and the screen density.
-                                    recorder.mediaProjection.createVirtualDisplay("Recording Display", recorder.recordWidth, recorder.recordHeight, densityDpi, 0, recorder.inputSurface,
+                                    recorder.mediaProjection.createVirtualDisplay("Recording Display", recorder.videoWidth, recorder.videoHeight, densityDpi, 0, recorder.inputSurface,
                                             null, null);
                                     recorder.videoHandler.post(recorder.videoRunnable);
                                     recorder.audioHandler.post(recorder.audioRunnable);
@@ -2171,19 +2171,19 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                     // A second virtual display mirrors the screen into a 2-image
                                     // ImageReader. SaveImageRunnable is handed that reader 300 ms
                                     // later on the main thread.
-                                    ImageReader reader = ImageReader.newInstance(recorder.recordWidth, recorder.recordHeight, 1, 2);
-                                    recorder.mediaProjection.createVirtualDisplay("screen-mirror", recorder.recordWidth, recorder.recordHeight, densityDpi, 16,
+                                    ImageReader reader = ImageReader.newInstance(recorder.videoWidth, recorder.videoHeight, 1, 2);
+                                    recorder.mediaProjection.createVirtualDisplay("screen-mirror", recorder.videoWidth, recorder.videoHeight, densityDpi, 16,
                                             reader.getSurface(), null, null);
                                     MainThreadHandler.postDelayed(new SaveImageRunnable(recorder, reader), 300L);
                                     break startRecord;
                                 }
                                 recorder.release();
                                 recorder.reset();
-                                failCallback = recorder.recordCallback;
+                                failCallback = recorder.callback;
                             }
                         }
                     } else {
-                        failCallback = recorder.recordCallback;
+                        failCallback = recorder.callback;
                     }
                 }
                 failCallback.onRecordStopped();

@@ -95,6 +95,71 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     public long audioStartNanos;
     public Context context;
     public MediaProjectionManager projectionManager;
+    // the format of the recorded audio when the recorder encodes it itself (modes 1 and 3)
+    public int audioChannelCount = 1;
+    public int audioSampleRate = 44100;
+    // the user stopped the recording (rather than the live ending)
+    public boolean stopByUser;
+
+    /**
+     * Releases the encoders, the input surface, the projection and the muxer after a start that
+     * failed.
+     */
+    public final void release() {
+        if (videoCodec != null) {
+            videoCodec.release();
+            videoCodec = null;
+        }
+        if (audioCodec != null) {
+            audioCodec.release();
+            audioCodec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (supportsMediaProjection() && mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+        releaseMuxer(true);
+    }
+
+    /**
+     * Back to idle: no tracks, no share pending.
+     */
+    public final void reset() {
+        videoAdded = false;
+        audioAdded = false;
+        videoEosWritten = false;
+        audioEosWritten = false;
+        videoTrackIndex = -1;
+        audioTrackIndex = -1;
+        pendingShare = false;
+        recordState = 0;
+    }
+
+    /**
+     * Deletes the recorded video, and the cover too when withCover is set.
+     */
+    public final void deleteOutput(boolean withCover) {
+        if (!TextUtils.isEmpty(videoPath)) {
+            new File(videoPath).delete();
+        }
+        if (withCover && !TextUtils.isEmpty(coverPath)) {
+            new File(coverPath).delete();
+        }
+    }
+
+    // the PCM the player or the record client hands over is queued here until it is encoded
+    public final void prepareAudioRecorder() {
+        pcmBuffers = new ArrayList<ByteBuffer>();
+    }
+
+    // the audio the record client has already encoded is queued here until it is muxed
+    public final void prepareEncodedAudio() {
+        encodedFrames = new ArrayList<AudioFrame>();
+    }
 
     /**
      * Tears down the video side, then releases the muxer only if the audio track is already gone.
