@@ -1900,7 +1900,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     if (ChatFraUplive.this.act.isDestroyed()) {
                         return;
                     }
-                    if (ScreenRecorder.isValidVideo(vidLocPath) && ChatFraUplive.this.videoInfo != null) {
+                    if (ScreenRecorder.isValidVideoFile(vidLocPath) && ChatFraUplive.this.videoInfo != null) {
                         // The share sheet takes the exclusive lock. If another panel holds it, the
                         // recording result is dropped. The dismiss listener below releases the
                         // lock.
@@ -1990,7 +1990,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     recorder.audioThread.start();
                     recorder.audioHandler = new Handler(recorder.audioThread.getLooper());
                     recorder.audioMode = mode;
-                    ScreenRecorder.recordedFiles = new HashSet<>();
+                    ScreenRecorder.savedPaths = new HashSet<>();
                 }
                 ScreenRecorder.RecordCallback failCallback;
                 failed:
@@ -2144,9 +2144,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                     // Output paths are fixed before the muxer exists. Muxer format
                                     // 0 is MPEG-4. A muxer failure also deletes the partial
                                     // output.
-                                    String fileName = ScreenRecorder.createFileName();
-                                    recorder.videoPath = ScreenRecorder.getVideoPath(fileName);
-                                    recorder.coverPath = ScreenRecorder.getCoverPath(fileName);
+                                    String fileName = ScreenRecorder.createRecordName();
+                                    recorder.videoPath = ScreenRecorder.getVideoFilePath(fileName);
+                                    recorder.coverPath = ScreenRecorder.getImageFilePath(fileName);
                                     try {
                                         recorder.muxer = new MediaMuxer(recorder.videoPath, 0);
                                     } catch (IOException e) {

@@ -88,7 +88,7 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     public ArrayList<ByteBuffer> pcmBuffers;
     public ArrayList<AudioFrame> encodedFrames;
     public KsyRecordClient.OnAudioPCMDataOutputListener pcmListener;
-    private Object lock;
+    private Object lock = new Object();
     public int frameCount;
     public int bufferCount;
     public long baseTime;
@@ -148,6 +148,120 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
         }
         if (withCover && !TextUtils.isEmpty(coverPath)) {
             new File(coverPath).delete();
+        }
+    }
+
+    /**
+     * Runs on the video thread while recording: moves what the video encoder has produced into the
+     * muxer, then posts itself again.
+     */
+    public Runnable videoRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (recordState != 1 || videoCodec == null) {
+                return;
+            }
+            drainEncoder(videoCodec, videoBufferInfo, true);
+            videoHandler.postDelayed(this, 10L);
+        }
+    };
+
+    /**
+     * Runs on the audio thread while recording: modes 1 and 3 feed the queued PCM to the audio
+     * encoder and mux its output, mode 2 muxes the frames the record client encoded.
+     */
+    public Runnable audioRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (recordState != 1) {
+                return;
+            }
+            if (audioMode == 2) {
+                writeEncodedFrames();
+            } else if (audioCodec != null) {
+                feedPcm();
+                drainEncoder(audioCodec, audioBufferInfo, false);
+            }
+            audioHandler.postDelayed(this, 10L);
+        }
+    };
+
+    private void feedPcm() {
+        ByteBuffer[] buffers = takePcmBuffers();
+        if (buffers == null) {
+            return;
+        }
+        for (ByteBuffer buf : buffers) {
+            int index = audioCodec.dequeueInputBuffer(10000L);
+            if (index < 0) {
+                continue;
+            }
+            ByteBuffer input = audioCodec.getInputBuffer(index);
+            input.clear();
+            int size = Math.min(buf.remaining(), input.remaining());
+            buf.limit(buf.position() + size);
+            input.put(buf);
+            long ptsUs = (SystemClock.elapsedRealtimeNanos() - baseTime) / 1000L;
+            audioCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
+        }
+    }
+
+    private void writeEncodedFrames() {
+        synchronized (lock) {
+            if (!audioAdded && audioFormat != null && muxer != null) {
+                audioTrackIndex = muxer.addTrack(audioFormat);
+                audioAdded = true;
+                startMuxerIfReady();
+            }
+        }
+        AudioFrame[] frames = takeEncodedFrames();
+        if (frames == null || !muxerStarted) {
+            return;
+        }
+        for (AudioFrame frame : frames) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, frame.data.remaining(), frame.presentationTimeUs, 0);
+            muxer.writeSampleData(audioTrackIndex, frame.data, info);
+        }
+    }
+
+    // Moves every finished buffer of the encoder into the muxer; its track is added when the
+    // encoder reports its output format.
+    private void drainEncoder(MediaCodec codec, MediaCodec.BufferInfo info, boolean video) {
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, 0L);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                synchronized (lock) {
+                    int track = muxer.addTrack(codec.getOutputFormat());
+                    if (video) {
+                        videoTrackIndex = track;
+                        videoAdded = true;
+                    } else {
+                        audioTrackIndex = track;
+                        audioAdded = true;
+                    }
+                    startMuxerIfReady();
+                }
+            } else if (index >= 0) {
+                ByteBuffer data = codec.getOutputBuffer(index);
+                boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                if (muxerStarted && !config && info.size > 0 && data != null) {
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
+                    muxer.writeSampleData(video ? videoTrackIndex : audioTrackIndex, data, info);
+                }
+                codec.releaseOutputBuffer(index, false);
+            } else {
+                return;
+            }
+        }
+    }
+
+    // The muxer starts once both the video and the audio track are added.
+    private void startMuxerIfReady() {
+        if (!muxerStarted && videoAdded && audioAdded && muxer != null) {
+            muxer.start();
+            muxerStarted = true;
         }
     }
 
