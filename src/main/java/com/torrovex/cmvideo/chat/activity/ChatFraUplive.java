@@ -1141,35 +1141,35 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         uiHandler.removeMessages(38);
         uiHandler.removeMessages(39);
         uiHandler.removeMessages(40);
-        // Tears down the HostVCallHintManage singleton: handler, popups and timer stop, view and
-        // activity references drop, and sInstance is cleared so the next session does not get this
+        // Tears down the HostVCallHintManage singleton: handler, dialogs and timer stop, view and
+        // activity references drop, and instance is cleared so the next session does not get this
         // one.
         HostVCallHintManage manage = HostVCallHintManage.getInstance();
-        if (manage.hintHandler != null) {
-            manage.hintHandler.removeCallbacks(manage.hintRunnable);
-            manage.hintHandler = null;
+        if (manage.handler != null) {
+            manage.handler.removeCallbacks(manage.applyTimeoutTask);
+            manage.handler = null;
         }
-        if (manage.firstPopup != null) {
-            manage.firstPopup.close(false);
-            manage.firstPopup = null;
+        if (manage.hintDialog != null) {
+            manage.hintDialog.setShowing(false);
+            manage.hintDialog = null;
         }
-        if (manage.secondPopup != null) {
-            manage.secondPopup.close(false);
-            manage.secondPopup = null;
+        if (manage.listDialog != null) {
+            manage.listDialog.setShowing(false);
+            manage.listDialog = null;
         }
-        if (manage.hintTimer != null) {
-            manage.hintTimer.cancel();
-            manage.hintTimer = null;
+        if (manage.statsTimer != null) {
+            manage.statsTimer.cancel();
+            manage.statsTimer = null;
         }
-        manage.anchorView = null;
-        manage.tipView = null;
-        manage.vcallCallback = null;
-        manage.firstPopup = null;
+        manage.firstVideoView = null;
+        manage.secondVideoView = null;
+        manage.callback = null;
+        manage.hintDialog = null;
         manage.parentView = null;
-        manage.secondPopup = null;
-        manage.hostContext = null;
-        manage.hostActivity = null;
-        HostVCallHintManage.sInstance = null;
+        manage.listDialog = null;
+        manage.context = null;
+        manage.context = null;
+        HostVCallHintManage.instance = null;
         // Paired with the registrations in onCreate.
         AccountManager.getInstance().removeStatusChangeListener(accountStatusListener);
         EventBus.getDefault().unregister(this);
