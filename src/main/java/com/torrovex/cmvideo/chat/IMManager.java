@@ -31,7 +31,7 @@ public class IMManager {
     }
 
     public interface ActionCallback {
-        void onStatus(int status);
+        void onProgress(int progress);
 
         void onSuccess(Message data);
 
