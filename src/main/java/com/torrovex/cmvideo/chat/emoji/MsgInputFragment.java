@@ -525,8 +525,8 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         // A result may arrive after the input was cleared. In that case the result is dropped, and
         // the pending task is cancelled instead of filling the translation line.
         if (!TextUtils.isEmpty(inputEditText.getText())) {
-            translateContentText.setText(result.text);
-            translatedText = result.text;
+            translateContentText.setText(result.translatedText);
+            translatedText = result.translatedText;
         } else {
             translateContentText.setText("");
             translatedText = "";

@@ -38,10 +38,10 @@ public class TranslateUtil {
                 }
             }
 
-            // The probe carries only languageCode, so the match depends on how
+            // The probe carries only textCode, so the match depends on how
             // TranslateCode.equals compares that field.
             TranslateCode filterCode = new TranslateCode();
-            filterCode.languageCode = dest;
+            filterCode.textCode = dest;
             int index = codeList.indexOf(filterCode);
             if(index >= 0){
                 code = codeList.get(index);
@@ -61,7 +61,7 @@ public class TranslateUtil {
                 return null;
             }
             TranslateCode filterCode = new TranslateCode();
-            filterCode.languageCode = dest;
+            filterCode.textCode = dest;
             int index = codeList.indexOf(filterCode);
             if (index >= 0) {
                 code = codeList.get(index);

@@ -55,9 +55,9 @@ public class RequestVideoPraise extends SessionManager.BaseSessionHttpMsg2 {
             // praise arrives as text. "42" becomes 42, and a missing key falls back to "0".
             String praise = jsonObject_data.optString("praise", "0");
             int intPraise = Integer.parseInt(praise);
-            count.praise = intPraise;
+            count.count = intPraise;
         } catch (JSONException e) {
-            count.praise=0;
+            count.count=0;
             ret = 2;
         }
         setResultObject(count);
