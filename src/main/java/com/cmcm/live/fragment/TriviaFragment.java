@@ -43,7 +43,7 @@ import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.live.callback.IChatDisplay;
 import com.cmcm.live.dialog.TriviaInputDialog;
 import com.cmcm.live.im.IMPresenter;
-import com.cmcm.live.im.IMPresenter$1;
+import com.cmcm.live.im.SendMessageCallback;
 import com.cmcm.live.im.IMRoute;
 import com.cmcm.live.presenter.TriviaChatPresenter;
 import com.cmcm.shorts.R;
@@ -130,7 +130,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.getDefault().a((Object) this, false);
+        EventBus.getDefault().register(this);
         if (liveInfo != null) {
             imPresenter = new IMPresenter(liveInfo.vid, liveInfo.chatSystem);
         }
@@ -466,7 +466,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (liveController != null) {
             liveController.leaveGame();
         }
@@ -577,7 +577,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
             if (shareDialog == null) {
                 shareDialog = TriviaShareDialogFragment.newInstance(537);
             } else {
-                getChildFragmentManager().a().a(shareDialog).d();
+                getChildFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
             }
             shareDialog.shareType = 537;
             shareDialog.shareSource = 0;
@@ -621,9 +621,9 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     } else if (!ContentFilter.getInstance().isNotRepeated(msg)) {
                         log = "filter fail 10s\u5185\u6761\u8fde\u7eed\u76f8\u540c\u7684\u5185\u5bb9";
                     } else {
-                        if (!WordChecker.getInstance().hasSensitiveWord(msg, "", true)) {
-                            presenter.imManager.sendMessage(Conversation.ConversationType.CHATROOM, presenter.roomId, message, null, null,
-                                    new IMPresenter$1(presenter));
+                        if (!WordChecker.getInstance().isMatch(msg, "", true)) {
+                            presenter.imManager.sendMessage2(Conversation.ConversationType.CHATROOM, presenter.roomId, message, null, null,
+                                    new SendMessageCallback(presenter));
                             return;
                         }
                         log = "filter fail SensitiveWord ";
@@ -703,7 +703,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         }
         LogHelper.logDebug("devtest_rongyun", "triviaPeopleCountContent message " + name);
         if (!(message.getContent() instanceof TextMessage)) {
-            EventBus.getDefault().c(message.getContent());
+            EventBus.getDefault().post(message.getContent());
         }
     }
 

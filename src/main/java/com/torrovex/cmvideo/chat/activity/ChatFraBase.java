@@ -330,6 +330,17 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     protected MarqueeText marqueeText;
     protected ExclusiveDialogBaseManager.ExclusiveDialogLock guideLock;
     protected ExclusiveDialogBaseManager.ExclusiveDialogLock awardLock;
+    // one lock for the room's dialogs that must not show together
+    protected ExclusiveDialogBaseManager.ExclusiveDialogLock exclusiveLock = new ExclusiveDialogBaseManager.ExclusiveDialogLock();
+    // the room's cover image url and title
+    protected String roomCover;
+    protected String roomTitle;
+    protected TextView topicTipView;
+    protected TextView msgView;
+    protected LowMemImageView crownView;
+    protected View flashEnterView;
+    protected View contentView;
+    protected FrameLayout gameContainer;
     AcitveAnnounceMessage.Result announceResult;
     private HeadIconAdapter.IconCallback iconCallback;
     ViewStub adStub;
@@ -515,7 +526,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 // still calls finishCurrent so the tip queue moves on
                 if (h == null || !ChatFraBase.this.vid.equals(h.getVid()) || ChatFraBase.this.marqueeText == null || !ChatFraBase.this.isActivityAlive() || h.getHotRank() > 10) {
                     if (ChatFraBase.this.planetTipQueue != null) {
-                        ChatFraBase.this.planetTipQueue.finishCurrent();
+                        ChatFraBase.this.planetTipQueue.postNextAnim();
                     }
                     return;
                 }
@@ -536,7 +547,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 PlanetStarRefreshMsgContent msgPlanetStarRefreshMsgContent = (PlanetStarRefreshMsgContent) msg;
                 if (msgPlanetStarRefreshMsgContent == null || ChatFraBase.this.marqueeText == null || !ChatFraBase.this.isActivityAlive()) {
                     if (ChatFraBase.this.planetTipQueue != null) {
-                        ChatFraBase.this.planetTipQueue.finishCurrent();
+                        ChatFraBase.this.planetTipQueue.postNextAnim();
                     }
                     return;
                 }
@@ -660,7 +671,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     };
     protected AnchorDialog.OnReportListener reportListener = new AnchorDialog.OnReportListener() {
         @Override
-        public final String getReportContent(String uid) {
+        public final String getReportSource(String uid) {
             return ChatFraBase.this.buildRecentMessages(uid);
         }
     };
@@ -1288,7 +1299,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                             if (this.planetTipQueue == null) {
                                 // created on first use and wired to planetListener
                                 this.planetTipQueue = new TopFansMgr();
-                                this.planetTipQueue.listener = this.planetListener;
+                                this.planetTipQueue.animListener = this.planetListener;
                             }
                             this.planetTipQueue.enqueue(msg);
                         }
@@ -1305,15 +1316,15 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             translateStatusLayout.setVisibility(View.GONE);
             TranslateOneLineTextView textView = this.translateTextView;
             // any result resumes the view that onTranslateStop paused
-            textView.paused = false;
+            textView.stopped = false;
             String text;
             // only the part not shown before is appended; a finished sentence drops its offset
             if (data.status == 0) {
                 // partial results for one sentence keep growing, so the stored offset is how much
                 // of it is already queued; e.g. "Hello" queues "Hello" and stores 5, then "Hello
                 // wor" queues " wor" and stores 9
-                if (textView.sentenceOffsets.containsKey(data.sentenceId)) {
-                    int offset = textView.sentenceOffsets.get(data.sentenceId).intValue();
+                if (textView.textIndexMap.containsKey(data.sentenceId)) {
+                    int offset = textView.textIndexMap.get(data.sentenceId).intValue();
                     int length = data.text.length();
                     // a partial result no longer than what is already queued adds nothing and
                     // keeps the offset
@@ -1321,26 +1332,26 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         return;
                     }
                     text = data.text.substring(offset);
-                    textView.sentenceOffsets.put(data.sentenceId, length);
+                    textView.textIndexMap.put(data.sentenceId, length);
                 } else {
-                    textView.sentenceOffsets.put(data.sentenceId, data.text.length());
+                    textView.textIndexMap.put(data.sentenceId, data.text.length());
                     text = data.text;
                 }
-            } else if (textView.sentenceOffsets.containsKey(data.sentenceId)) {
+            } else if (textView.textIndexMap.containsKey(data.sentenceId)) {
                 // e.g. a final "Hello world" after offset 9 queues only "ld"; the sentence id is
                 // then forgotten, so a reused id starts from 0
-                int offset = textView.sentenceOffsets.get(data.sentenceId).intValue();
+                int offset = textView.textIndexMap.get(data.sentenceId).intValue();
                 if (offset >= data.text.length()) {
-                    textView.sentenceOffsets.remove(data.sentenceId);
+                    textView.textIndexMap.remove(data.sentenceId);
                     return;
                 }
                 text = data.text.substring(offset);
-                textView.sentenceOffsets.remove(data.sentenceId);
+                textView.textIndexMap.remove(data.sentenceId);
             } else {
                 // a final result with no earlier partial is queued whole
                 text = data.text;
             }
-            textView.textQueue.add(text);
+            textView.pendingTexts.add(text);
             textView.getTextAndDisplay();
         }
     }
@@ -1349,13 +1360,13 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public final void onTranslateStop() {
         translateLayout.setVisibility(View.GONE);
         TranslateOneLineTextView textView = this.translateTextView;
-        if (textView.textQueue != null) {
-            textView.textQueue.clear();
+        if (textView.pendingTexts != null) {
+            textView.pendingTexts.clear();
         }
-        if (textView.sentenceOffsets != null) {
-            textView.sentenceOffsets.clear();
+        if (textView.textIndexMap != null) {
+            textView.textIndexMap.clear();
         }
-        textView.paused = true;
+        textView.stopped = true;
     }
 
     @Override
@@ -1842,7 +1853,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // only one exclusive dialog shows at a time; the lock is released when this one is
         // dismissed
         if (tryAcquireLock(awardLock)) {
-            if (isShowingPanel()) {
+            if (isTipBlocked()) {
                 setInputVisible(false);
             }
             TranslateChatMsgDialog dialog = TranslateChatMsgDialog.show(getContext());
@@ -1896,8 +1907,8 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissChatInput());
                 FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
                 ft.addToBackStack("topcontri");
-                ft.a(R.id.layout_top_contribution, fragment.topContributionFragment);
-                ft.e();
+                ft.add(R.id.layout_top_contribution, fragment.topContributionFragment);
+                ft.commit();
                 fragment.topContainer.setVisibility(View.VISIBLE);
             }
             // the event is reported even when the activity is finishing
@@ -1912,7 +1923,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         refreshViewerCount();
     }
 
-    public void onMessage(MessageContent msg) {
+    public void showMessage(MessageContent msg) {
         if (msg == null) {
             return;
         }
@@ -2003,9 +2014,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         JoinChatroomMsgContent mContent = new JoinChatroomMsgContent(starBean.getName(), starBean.getLogo(), starBean.getUid(), "0", starBean.getVerify_type(), 0, 0, true, "0");
         // the level must be numeric or Long.parseLong throws; a missing level defaults to 1
         if (!StringUtil.isEmpty(starBean.getLevel())) {
-            mContent.getCommonData().level = Long.parseLong(starBean.getLevel());
+            mContent.getCommonData().userLevel = Long.parseLong(starBean.getLevel());
         } else {
-            mContent.getCommonData().level = 1L;
+            mContent.getCommonData().userLevel = 1L;
         }
 
         // star entrants go straight into the flash queue, once per uid; playNext runs even for
@@ -2469,7 +2480,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         super.onAnimationEnd(animation);
                         // ending hands the queue to the next rank message; without it the queue
                         // would stay blocked
-                        topFansMgr.finishCurrent();
+                        topFansMgr.postNextAnim();
                     }
 
                     @Override
@@ -2514,7 +2525,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // the queue plays one panel at a time; animateTopFansPanel's end callback moves it on
             if (topFansAllMgr == null) {
                 topFansAllMgr = new TopFansMgr();
-                topFansAllMgr.listener = topFansAllListener;
+                topFansAllMgr.animListener = topFansAllListener;
             }
             topFansAllMgr.enqueue(content);
         }
@@ -2530,7 +2541,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             }
             if (topFansMineMgr == null) {
                 topFansMineMgr = new TopFansMgr();
-                topFansMineMgr.listener = topFansMineListener;
+                topFansMineMgr.animListener = topFansMineListener;
             }
             topFansMineMgr.enqueue(content);
         }
@@ -2755,13 +2766,13 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
 
         if (topFansAllMgr != null) {
-            topFansAllMgr.release();
+            topFansAllMgr.clearPending();
         }
         if (topFansMineMgr != null) {
-            topFansMineMgr.release();
+            topFansMineMgr.clearPending();
         }
         if (planetTipQueue != null) {
-            planetTipQueue.release();
+            planetTipQueue.clearPending();
         }
 
         LetterDispatcher.getInstance().removeReceiver(this);
@@ -3017,7 +3028,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // leaves 100 on screen while 80 is what gets posted on the bus below
             setViewerCounts(finalAudience, hotValue);
 
-            EventBus.getDefault().c(new IMStateMachine.ResetCounterNotification(finalAudience, 2));
+            EventBus.getDefault().post(new IMStateMachine.ResetCounterNotification(finalAudience, 2));
 
             // praise and diamond totals are applied 10 s later and only if the activity is still
             // alive; the diamond total never drops below the current one
@@ -3281,7 +3292,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
         LevelUpMsgContent msg = new LevelUpMsgContent(AccountManager.getInstance().getCurrentAccount().nickName, AccountManager.getInstance().getUid(), level);
         msg.setIsMine(true);
-        EventBus.getDefault().c(msg);
+        EventBus.getDefault().post(msg);
 
         AppsFlyerHelper.getInstance();
         AppsFlyerHelper.trackLevelUp(level);
@@ -3555,7 +3566,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
 
                         if (planetTipQueue != null) {
-                            planetTipQueue.finishCurrent();
+                            planetTipQueue.postNextAnim();
                         }
                         if (marqueeText != null) {
                             marqueeText.stop();
@@ -3569,7 +3580,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
 
                         if (planetTipQueue != null) {
-                            planetTipQueue.finishCurrent();
+                            planetTipQueue.postNextAnim();
                         }
                         if (marqueeText != null) {
                             marqueeText.stop();
@@ -3852,7 +3863,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     private void updateFlashLevel(JoinChatroomMsgContent content) {
-        long level = content.getCommonData().level;
+        long level = content.getCommonData().userLevel;
         if (level > 0L) {
             int levelValue = (int) level;
             int resId = Commons.getLevelIconRes(levelValue);
@@ -3964,7 +3975,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.finishCurrent();
+                    ChatFraBase.this.flashEnterMgr.playNext();
                 }
             }
         });
@@ -4030,7 +4041,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.finishCurrent();
+                    ChatFraBase.this.flashEnterMgr.playNext();
                 }
             }
         });
@@ -4051,7 +4062,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public boolean isShowingPanel() {
+    public boolean isTipBlocked() {
         return false;
     }
 

@@ -121,6 +121,22 @@ public class ChatFraCommon
 
 	protected ImageView playPauseIcon;
 	protected KewlPlayerVideoSeekBar seekBar;
+    View guardianLayout;
+    View placeholderView;
+    LinearLayout firstContainer;
+    LinearLayout secondContainer;
+    // the viewer's card calls this when it closes
+    AnchorDialog.DismissListener anchorDialogListener;
+    int verifiedType;
+    // a screenshot share waits for the capture dialog
+    boolean pendingCapture;
+    boolean captureDialogClosed;
+    // released with the fragment
+    Releasable helper;
+
+    interface Releasable {
+        void release();
+    }
 	protected TextView timeView;
 	protected TextView titleView;
 	
@@ -214,7 +230,7 @@ public class ChatFraCommon
         }
     }));
 	
-	ChatFraCM.VisibilityCallback showListener = new ChatFraCM.VisibilityCallback() {
+	ChatFraCM.PlayerStateCallBack showListener = new ChatFraCM.PlayerStateCallBack() {
         @Override
         public final void onHide() {
             // Only short videos tie the share visibility to the show and hide events.
@@ -313,7 +329,7 @@ public class ChatFraCommon
         onlineCountView = (TextView) contentLayout.findViewById(R.id.friend_count);
         firstContainer = (LinearLayout) contentLayout.findViewById(R.id.firstContainer);
         secondContainer = (LinearLayout) contentLayout.findViewById(R.id.secondContainer);
-        giftAnimView = (BQLAnimationView) contentLayout.findViewById(R.id.frame_gift_view);
+        bqlAnimationView = (BQLAnimationView) contentLayout.findViewById(R.id.frame_gift_view);
         frameAnimationView = (FrameAnimationView) contentLayout.findViewById(R.id.custom_frame_gift_view);
         // The containers and animation views passed in here are looked up just above, so they must
         // be bound before the animator is built.
@@ -322,8 +338,8 @@ public class ChatFraCommon
                         act, 
                         firstContainer, 
                         secondContainer, 
-                        liveId, 
-                        giftAnimView, 
+                        giftSurfaceView, 
+                        bqlAnimationView, 
                         frameAnimationView, 
                         roomCover, 
                         this.roomTitle, 
@@ -437,7 +453,7 @@ public class ChatFraCommon
 		// The guard manager is created only once, but guard info is requested on every view
 		// creation.
 		if (guardinManager == null) {
-			guardinManager = new GuardinManager(hostUid, 3, dialogCache);
+			guardinManager = new GuardinManager(hostUid, 3, exclusiveLock);
 			guardinManager.listener = this;
 		}
 		guardinManager.requestGuardInfo("");
@@ -454,9 +470,9 @@ public class ChatFraCommon
 	    initGuardianViews();
 	    
 	    chatMsgLayout = (ChatMsgFrameLayout) contentLayout.findViewById(R.id.chat_fra_scroll);
-	    initChatMsgController();
-        chatMsgController.attach(chatMsgLayout);
-        chatMsgController.visibleCount = 8;
+	    initChatListController();
+        chatListController.bindView(chatMsgLayout);
+        chatListController.minItemCount = 8;
 	}
 	
 	/**
@@ -483,8 +499,8 @@ public class ChatFraCommon
 	    followButton.setOnClickListener(this);
         guardianLayout = contentLayout.findViewById(R.id.guardian_layout);
         guardianLayout.setOnClickListener(this);
-        guardianIcon = (RoundImageView) contentLayout.findViewById(R.id.guardian_iv);
-        guardianIcon.setOnClickListener(this);
+        guardHeadView = (RoundImageView) contentLayout.findViewById(R.id.guardian_iv);
+        guardHeadView.setOnClickListener(this);
 	}
 	
 	@Override 
@@ -965,9 +981,9 @@ public class ChatFraCommon
         if (giftAnimator != null) {
             giftAnimator.release();
         }
-        if (chatMsgController != null) {
-            chatMsgController.stop();
-            chatMsgController.clear();
+        if (chatListController != null) {
+            chatListController.stop();
+            chatListController.clear();
         }
         if (helper != null) {
             helper.release();
@@ -981,6 +997,12 @@ public class ChatFraCommon
     }
 	
 	@Override
+    /**
+     * A recorded video has no chat input to show or hide.
+     */
+    @Override
+    public void setInputVisible(boolean visible) {}
+
 	public final void setControlsVisible(boolean visible) {
 	    if (!visible && bottomLayout != null) {
 	        bottomLayout.setState(0);
@@ -1163,33 +1185,33 @@ public class ChatFraCommon
     }
     
     @Override
-    public final void onHeadIconClick(HeadIcon icon, boolean isAnchor) {
+    public final void showHeadIcon(HeadIcon icon, boolean isAnchor) {
         // Each click creates a new dialog and replaces anchorDialog, which onResume and
         // onShareRequested dismiss.
-        anchorDialog = new AnchorDialog(act, dialogCache);
+        anchorDialog = new AnchorDialog(act, exclusiveLock);
         // The anchor dialog gets no listener. Only the viewer dialog has anchorDialogListener
         // attached.
         if (isAnchor) {
-            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, dialogMode, true);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, icon.uid, vid, hostUid, isPlayback, true);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.create(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.faceUrl,
-                    dialogMode, dialogExtra);
+            Dialog dialog = anchorDialog.showDetailed(anchorDialogCacheManager, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl,
+                    isPlayback, isLiveMode);
             if (dialog != null) {
                 dialog.show();
-                anchorDialog.listener = anchorDialogListener;
+                anchorDialog.dismissListener = anchorDialogListener;
             }
         }
     }
     
     @Override
-    public final void onNameClick(Pair<String, String> user, boolean isAnchor) {
-        anchorDialog = new AnchorDialog(act, dialogCache);
+    public final void showUserInfo(Pair<String, String> user, boolean isAnchor) {
+        anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isAnchor) {
-            Dialog dialog = anchorDialog.create(dialogSource, user.first, vid, hostUid, dialogMode, isAnchor);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, user.first, vid, hostUid, isPlayback, isAnchor);
             if (dialog != null) {
                 dialog.show();
                 return;
@@ -1197,11 +1219,11 @@ public class ChatFraCommon
         } else {
             // For viewers reached by name, roomCover is passed where the head-icon path passes the
             // user's faceUrl.
-            Dialog dialog = anchorDialog.create(dialogSource, user.first, vid, hostUid, user.second, roomCover,
-                    dialogMode, dialogExtra);
+            Dialog dialog = anchorDialog.showDetailed(anchorDialogCacheManager, user.first, vid, hostUid, user.second, roomCover,
+                    isPlayback, isLiveMode);
             if (dialog != null) {
                 dialog.show();
-                anchorDialog.listener = anchorDialogListener;
+                anchorDialog.dismissListener = anchorDialogListener;
             }
         }
     }
@@ -1210,8 +1232,8 @@ public class ChatFraCommon
 
     @Override
     public final void onPraiseCountChanged(long count) {
-        if (praiseCountView != null) {
-            praiseCountView.setText(formatCount(count));
+        if (praiseTopCount != null) {
+            praiseTopCount.setText(formatCount(count));
         }
     }
     
@@ -1231,7 +1253,7 @@ public class ChatFraCommon
         return isActivityAlive() && act instanceof IPlayerFragment ? ((IPlayerFragment) act).isMuted() : true;
     }
 
-    protected void onChatStopped() {
+    public void onChatStopped() {
     }
     
     /**
@@ -1556,7 +1578,7 @@ public class ChatFraCommon
                                         }
                                     }
                                 }
-                                EventBus.getDefault().c(feed);
+                                EventBus.getDefault().post(feed);
                                 // Only successful toggles are counted. reportSpecificTrace uses
                                 // the parity of this counter to tell whether the feed ended up
                                 // liked.

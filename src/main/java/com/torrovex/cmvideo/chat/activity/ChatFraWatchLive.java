@@ -14,7 +14,10 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.animation.Animator;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
@@ -82,6 +85,8 @@ import de.greenrobot.event.EventBus;
 
 import io.rong.imlib.model.MessageContent;
 
+import java.util.List;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -137,6 +142,45 @@ public class ChatFraWatchLive extends ChatFraCM implements
     private ArrayList<LiveNewsUtil.CloudAnnounce> cloudAnnounces;
     protected IEntryManager entryManager;
     private BaseActivity baseActivity;
+    BaseActivity hostActivity;
+    ThanksgivingDialog thanksDialog;
+    boolean landscape;
+    View landscapeBar;
+    View portraitBar;
+    ImageView fullScreenButton;
+    View audienceView;
+    View audienceNick;
+    boolean hasAudience;
+    boolean uiVisible = true;
+    // 2 once the chat guide has been seen
+    int guideState;
+    boolean fallbackShown;
+    boolean shareRequested;
+    Bitmap screenshotBitmap;
+    Animator animHelper;
+    BottomHelper bottomHelper;
+    Pausable pauseHelper;
+    Resumable resumeHelper;
+    Resettable statsTracker;
+    List<MessageContent> messageCache;
+
+    interface BottomHelper {
+        void setShowing(boolean showing);
+
+        void release();
+    }
+
+    interface Pausable {
+        void pause();
+    }
+
+    interface Resumable {
+        void resume();
+    }
+
+    interface Resettable {
+        void reset();
+    }
     ViewTreeObserver viewTreeObserver;
     private WatchShareFragment shareFragment;
     private View rightBtnGroupLand;
@@ -172,7 +216,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     // A shrinking root view means the keyboard appeared. Growing back means it was
                     // dismissed.
                     boolean status = (newHeight < lastHeight);
-                    if (dist > show && displayMode == ChatFraBase.MODE_VISIBLE) {
+                    if (dist > show && viewMode == ChatFraBase.MODE_VISIBLE) {
                         if (msgInputFragment != null) {
                             if (!status) {
                                 msgInputFragment.onKeyboardHidden();
@@ -231,7 +275,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (AccountManager.getInstance().isLoggedIn()) {
-                        // Touches are ignored for 1000 ms after setKeyboardShown(true) stamps
+                        // Touches are ignored for 1000 ms after setInputVisible(true) stamps
                         // lastSendTime, and also while blockTouch or pendingToggle is set.
                         if (isLiveMode && !pendingToggle &&
                                 System.currentTimeMillis() - lastSendTime >= 1000
@@ -300,8 +344,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         chatMsgLayout = (ChatMsgFrameLayout) rootView.findViewById(R.id.chat_fra_scroll);
 
         initChatListController();
-        chatListController.attachView(chatMsgLayout);
-        chatListController.viewType = 8;
+        chatListController.bindView(chatMsgLayout);
+        chatListController.minItemCount = 8;
 
         news = LiveNewsUtil.getNewsContents();
         cloudAnnounces = LiveNewsUtil.getCloudAnnounces();
@@ -366,8 +410,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // Child fragments are committed only while the host is alive, this fragment is added, and
         // no follow prompt is pending. inputContainer is looked up only here and starts hidden.
         if (!hostActivity.isFinish2() && !hostActivity.isFinishing() && !hostActivity.isDestroyed() && !shouldShowFollow && isAdded()) {
-            getChildFragmentManager().a().b(R.id.input_view_container, msgInputFragment).e();
-            getChildFragmentManager().a().b(R.id.share_for_watchlive_container, shareFragment).e();
+            getChildFragmentManager().beginTransaction().replace(R.id.input_view_container, msgInputFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.share_for_watchlive_container, shareFragment).commit();
             inputContainer = rootView.findViewById(R.id.input_view_container);
             inputContainer.setVisibility(View.GONE);
         }
@@ -490,19 +534,19 @@ public class ChatFraWatchLive extends ChatFraCM implements
             return;
         }
 
-        if (chatListController.expanded) {
+        if (chatListController.isDelayedDividerPending) {
             if (isPraiseEnabled) {
-                setKeyboardShown(false);
+                setInputVisible(false);
             } else {
-                setKeyboardShown(true);
+                setInputVisible(true);
             }
             pendingToggle = false;
             return;
         } else {
             if (isPraiseEnabled) {
-                setKeyboardShown(false);
+                setInputVisible(false);
             } else {
-                setKeyboardShown(true);
+                setInputVisible(true);
             }
             pendingToggle = false;
         }
@@ -511,7 +555,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     private void setInputEnabled(Boolean enabled) {
         if (chatListController != null) {
-            chatListController.setExpanded(enabled);
+            chatListController.setDividerStateDelayed(enabled);
         }
     }
 
@@ -520,7 +564,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
      * requested and open. layoutChat becomes INVISIBLE rather than GONE, so its space is kept.
      */
     private void updateInputVisibility(boolean showInput) {
-        if (displayMode == MODE_HIDDEN) {
+        if (viewMode == MODE_HIDDEN) {
             return;
         }
 
@@ -544,7 +588,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // inputHidden is true while the emoji panel is open (set in onEmojiPanelOpened), so
         // pausing closes the keyboard.
         if (inputHidden) {
-            setKeyboardShown(false);
+            setInputVisible(false);
         }
     }
 
@@ -593,7 +637,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
             bottomHelper = null;
         }
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (messageCache != null) {
             messageCache.clear();
@@ -620,7 +664,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public final void setKeyboardShown(boolean show) {
+    public final void setInputVisible(boolean show) {
         if (msgInputFragment == null) {
             return;
         }
@@ -709,7 +753,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                 // Unlike muting, a link ban also closes the keyboard.
                 if (forbidLink) {
                     CustomToast.show(hostActivity, R.string.admin_forbid_user, 1000);
-                    setKeyboardShown(false);
+                    setInputVisible(false);
                     return;
                 }
                 if (!AccountManager.getInstance().isLoggedIn()) {
@@ -746,7 +790,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     // in the PlainText event.
                     boolean contains = WordChecker.getInstance().isMatch(content, hostUid, false);
                     KewlLiveLogger.log(TAG + ":containsSensitiveWord badContent: " + contains + " uid: " + AccountManager.getInstance().getUid() + " vid: " + vid + " " + content);
-                    EventBus.a().c(new IMStateMachine.PlainText(content, contains));
+                    EventBus.getDefault().post(new IMStateMachine.PlainText(content, contains));
                     ChatInfocUtil.sendShortsLive(vid);
                 }
 
@@ -809,7 +853,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public final void refreshContent() {
         releaseDialogs();
-        setKeyboardShown(false);
+        setInputVisible(false);
         if (animHelper != null)
             animHelper.cancel();
     }
@@ -839,8 +883,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     @Override
     public final void onPraiseCountChanged(long count) {
-        if (praiseCountView != null) {
-            praiseCountView.setText(formatCount(count));
+        if (praiseTopCount != null) {
+            praiseTopCount.setText(formatCount(count));
         }
     }
 
@@ -871,7 +915,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // first castle gift only.
         if (festivalPending) {
             String festivalTitle = "";
-            thanksDialog = new ThanksgivingDialog(baseActivity, false, festivalTitle, festivalUrl);
+            thanksDialog = new ThanksgivingDialog(baseActivity, false, festivalTitle, exclusiveLock);
             FestivalInfoManager.getInstance().showDialogIfActive(combo, show, thanksDialog, false);
             festivalPending = false;
         }
@@ -905,7 +949,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public final void onBonusMessage(BonusMsgContent bc) {
         super.onBonusMessage(bc);
-        setKeyboardShown(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -1017,7 +1061,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public final void onHeadIconClicked(HeadIcon hi, boolean mine) {
+    public final void showHeadIcon(HeadIcon hi, boolean mine) {
     }
 
     @Override
@@ -1155,7 +1199,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     return;
                 HeadIcon headIcon = new HeadIcon(topWinnersBo.uid, topWinnersBo.nickname, topWinnersBo.face, null, 2, 0);
                 boolean isMe = TextUtils.equals(topWinnersBo.uid, AccountManager.getInstance().getUid());
-                onHeadIconClicked(headIcon, isMe);
+                showHeadIcon(headIcon, isMe);
             }
 
             @Override
@@ -1216,7 +1260,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public void onPairResult(Pair<String, String> pair, boolean b) {
+    public void showUserInfo(Pair<String, String> pair, boolean b) {
 
     }
 

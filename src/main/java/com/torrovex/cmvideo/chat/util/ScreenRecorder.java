@@ -88,13 +88,192 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     public ArrayList<ByteBuffer> pcmBuffers;
     public ArrayList<AudioFrame> encodedFrames;
     public KsyRecordClient.OnAudioPCMDataOutputListener pcmListener;
-    private Object lock;
+    private Object lock = new Object();
     public int frameCount;
     public int bufferCount;
     public long baseTime;
     public long audioStartNanos;
     public Context context;
     public MediaProjectionManager projectionManager;
+    // the format of the recorded audio when the recorder encodes it itself (modes 1 and 3)
+    public int audioChannelCount = 1;
+    public int audioSampleRate = 44100;
+    // the user stopped the recording (rather than the live ending)
+    public boolean stopByUser;
+
+    /**
+     * Releases the encoders, the input surface, the projection and the muxer after a start that
+     * failed.
+     */
+    public final void release() {
+        if (videoCodec != null) {
+            videoCodec.release();
+            videoCodec = null;
+        }
+        if (audioCodec != null) {
+            audioCodec.release();
+            audioCodec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (supportsMediaProjection() && mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+        releaseMuxer(true);
+    }
+
+    /**
+     * Back to idle: no tracks, no share pending.
+     */
+    public final void reset() {
+        videoAdded = false;
+        audioAdded = false;
+        videoEosWritten = false;
+        audioEosWritten = false;
+        videoTrackIndex = -1;
+        audioTrackIndex = -1;
+        pendingShare = false;
+        recordState = 0;
+    }
+
+    /**
+     * Deletes the recorded video, and the cover too when withCover is set.
+     */
+    public final void deleteOutput(boolean withCover) {
+        if (!TextUtils.isEmpty(videoPath)) {
+            new File(videoPath).delete();
+        }
+        if (withCover && !TextUtils.isEmpty(coverPath)) {
+            new File(coverPath).delete();
+        }
+    }
+
+    /**
+     * Runs on the video thread while recording: moves what the video encoder has produced into the
+     * muxer, then posts itself again.
+     */
+    public Runnable videoRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (recordState != 1 || videoCodec == null) {
+                return;
+            }
+            drainEncoder(videoCodec, videoBufferInfo, true);
+            videoHandler.postDelayed(this, 10L);
+        }
+    };
+
+    /**
+     * Runs on the audio thread while recording: modes 1 and 3 feed the queued PCM to the audio
+     * encoder and mux its output, mode 2 muxes the frames the record client encoded.
+     */
+    public Runnable audioRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (recordState != 1) {
+                return;
+            }
+            if (audioMode == 2) {
+                writeEncodedFrames();
+            } else if (audioCodec != null) {
+                feedPcm();
+                drainEncoder(audioCodec, audioBufferInfo, false);
+            }
+            audioHandler.postDelayed(this, 10L);
+        }
+    };
+
+    private void feedPcm() {
+        ByteBuffer[] buffers = takePcmBuffers();
+        if (buffers == null) {
+            return;
+        }
+        for (ByteBuffer buf : buffers) {
+            int index = audioCodec.dequeueInputBuffer(10000L);
+            if (index < 0) {
+                continue;
+            }
+            ByteBuffer input = audioCodec.getInputBuffer(index);
+            input.clear();
+            int size = Math.min(buf.remaining(), input.remaining());
+            buf.limit(buf.position() + size);
+            input.put(buf);
+            long ptsUs = (SystemClock.elapsedRealtimeNanos() - baseTime) / 1000L;
+            audioCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
+        }
+    }
+
+    private void writeEncodedFrames() {
+        synchronized (lock) {
+            if (!audioAdded && audioFormat != null && muxer != null) {
+                audioTrackIndex = muxer.addTrack(audioFormat);
+                audioAdded = true;
+                startMuxerIfReady();
+            }
+        }
+        AudioFrame[] frames = takeEncodedFrames();
+        if (frames == null || !muxerStarted) {
+            return;
+        }
+        for (AudioFrame frame : frames) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, frame.data.remaining(), frame.presentationTimeUs, 0);
+            muxer.writeSampleData(audioTrackIndex, frame.data, info);
+        }
+    }
+
+    // Moves every finished buffer of the encoder into the muxer; its track is added when the
+    // encoder reports its output format.
+    private void drainEncoder(MediaCodec codec, MediaCodec.BufferInfo info, boolean video) {
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, 0L);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                synchronized (lock) {
+                    int track = muxer.addTrack(codec.getOutputFormat());
+                    if (video) {
+                        videoTrackIndex = track;
+                        videoAdded = true;
+                    } else {
+                        audioTrackIndex = track;
+                        audioAdded = true;
+                    }
+                    startMuxerIfReady();
+                }
+            } else if (index >= 0) {
+                ByteBuffer data = codec.getOutputBuffer(index);
+                boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                if (muxerStarted && !config && info.size > 0 && data != null) {
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
+                    muxer.writeSampleData(video ? videoTrackIndex : audioTrackIndex, data, info);
+                }
+                codec.releaseOutputBuffer(index, false);
+            } else {
+                return;
+            }
+        }
+    }
+
+    // The muxer starts once both the video and the audio track are added.
+    private void startMuxerIfReady() {
+        if (!muxerStarted && videoAdded && audioAdded && muxer != null) {
+            muxer.start();
+            muxerStarted = true;
+        }
+    }
+
+    // the PCM the player or the record client hands over is queued here until it is encoded
+    public final void prepareAudioRecorder() {
+        pcmBuffers = new ArrayList<ByteBuffer>();
+    }
+
+    // the audio the record client has already encoded is queued here until it is muxed
+    public final void prepareEncodedAudio() {
+        encodedFrames = new ArrayList<AudioFrame>();
+    }
 
     /**
      * Tears down the video side, then releases the muxer only if the audio track is already gone.
