@@ -39,15 +39,15 @@ public class TracerReportMessage extends HttpMsg implements HttpMsg.HttpMsgListe
     }
 
     @Override
-    public final void onTextResponse(int code, HashMap<String, String> headers, int length, String body) {
+    public final void onResponse(int code, HashMap<String, String> headers, int length, String body) {
     }
 
     @Override
-    public final void onBinaryResponse(int code, HashMap<String, String> headers, int length, byte[] body) {
+    public final void onResponse(int code, HashMap<String, String> headers, int length, byte[] body) {
     }
 
     @Override
-    public final void onStreamResponse(int code, HashMap<String, String> headers, int length, InputStream body) {
+    public final void onResponse(int code, HashMap<String, String> headers, int length, InputStream body) {
     }
 
     @Override
@@ -58,7 +58,6 @@ public class TracerReportMessage extends HttpMsg implements HttpMsg.HttpMsgListe
     public final void onHttpError(HttpException e) {
     }
 
-    @Override
     public final void onTimeout() {
     }
 }

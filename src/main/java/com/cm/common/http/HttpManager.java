@@ -128,17 +128,17 @@ public class HttpManager {
 				}
 				if (msg.getMethod() == HttpMsg.Method.POST || msg.getMethod() == HttpMsg.Method.PUT){
 					os = conn.getOutputStream();
-					l.b();
+					l.onConnected();
 					writeBody(os, msg);
 				}
 				else {
 					conn.connect();
-					l.b();
+					l.onConnected();
 				}
 				if (msg.isCanceled()) {
 					return;
 				}
-				l.d();
+				l.onReadContent();
 				code = conn.getResponseCode();
 				if (msg.isCanceled()) {
 					return;
@@ -194,7 +194,7 @@ public class HttpManager {
 			} else {
 				if (l != null) {
 					RespErrCodeException ex = new RespErrCodeException(code, null);
-					l.a(ex);
+					l.onHttpError(ex);
 				}
 				 return;
 			}
@@ -204,7 +204,7 @@ public class HttpManager {
 				}
 				// The listener must finish reading before it returns, because the finally block
 				// closes the stream afterwards.
-				l.a(code, headers, totalLength, is);
+				l.onResponse(code, headers, totalLength, is);
 			} else {
 				if (code != 304) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -228,13 +228,13 @@ public class HttpManager {
 						if (msg.isCanceled()) {
 							return;
 						}
-						l.a(code, headers, ci.length, str);
+						l.onResponse(code, headers, ci.length, str);
 					}
 					else if (msg.getType() == HttpMsg.ResponseType.BINARY) {
 						if (msg.isCanceled()) {
 							return;
 						}
-						l.a(code, headers, ci.length, ci);
+						l.onResponse(code, headers, ci.length, ci);
 					}
 				} else {
 					// A 304 has no body, so outside stream mode it is reported through the error
@@ -244,21 +244,21 @@ public class HttpManager {
 						if (msg.isCanceled()) {
 							return;
 						}
-						l.a(ex);
+						l.onHttpError(ex);
 					}
 				}
 			}
 		}catch(UnknownHostException e){
 			e.printStackTrace();
-			l.a(new RespErrCodeException(e.hashCode() ,(e.getMessage()+" UnknownHostException")));
+			l.onHttpError(new RespErrCodeException(e.hashCode() ,(e.getMessage()+" UnknownHostException")));
 			throw new NetException(e.toString());
 		}catch(SocketTimeoutException e){
 			// This is not rethrown, so the worker counts a timeout as finished and does not retry
 			// it.
-			l.a(e);
+			l.onError(e);
 		}catch(Exception e){
 			e.printStackTrace();
-			l.a(new RespErrCodeException(e.hashCode(),(e.getMessage())));
+			l.onHttpError(new RespErrCodeException(e.hashCode(),(e.getMessage())));
 			throw new NetException(e.toString()); 
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();
@@ -342,7 +342,7 @@ public class HttpManager {
 			
 				currentListener = pendingMsg.getListener();
 				if(currentListener != null) {
-					currentListener.a();
+					currentListener.onStart();
 				}
 				boolean succ = false;
 				int retry = 0;
@@ -361,10 +361,10 @@ public class HttpManager {
 					}
 				}
 				if(currentListener != null) {
-					currentListener.c();
+					currentListener.onFinish();
 				}
 				if(!succ && currentListener != null) {
-					currentListener.a(error);
+					currentListener.onHttpError(error);
 				}
 				currentMsg = null;
 				currentListener = null;
