@@ -92,6 +92,8 @@ public class BloodEyeApplication extends Application {
     public long foregroundStartTime;
     public long sessionStartTime;
     public long startTime;
+    /** The folder IconConfig caches its webp files in, set by IconConfig on first use. */
+    public String processName;
 
     public static BloodEyeApplication getInstance() {
         return instance;

@@ -90,6 +90,10 @@ public abstract class BaseTracer<T extends BaseTracer<T>> {
         return put(key, value);
     }
 
+    public T addInt(String key, int value) {
+        return put(key, value);
+    }
+
     public T addLong(String key, long value) {
         return put(key, value);
     }
@@ -159,6 +163,14 @@ public abstract class BaseTracer<T extends BaseTracer<T>> {
     }
 
     public T commit() {
+        return report();
+    }
+
+    public T submit() {
+        return report();
+    }
+
+    public T reportNow() {
         return report();
     }
 

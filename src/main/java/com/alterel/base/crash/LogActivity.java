@@ -1,6 +1,8 @@
 package com.alterel.base.crash;
 
 import android.app.Activity;
+
+import com.cm.crash.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;

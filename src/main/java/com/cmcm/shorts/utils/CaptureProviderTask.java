@@ -19,7 +19,7 @@ final class CaptureProviderTask implements Runnable {
         // This does the same hand-off as CaptureUriTask, but the URI comes straight from
         // ShareProvider for the path.
         if (!TextUtils.isEmpty(this.info.captureUrl)) {
-            ShareMgr.access$8400(this.shareMgr, ShareProvider.INSTANCE.getUriForPath(this.info.captureUrl));
+            this.shareMgr.shareCaptureUri(ShareProvider.INSTANCE.getUriForPath(this.info.captureUrl));
         }
     }
 }

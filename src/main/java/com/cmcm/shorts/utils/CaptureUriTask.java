@@ -22,7 +22,7 @@ final class CaptureUriTask implements Runnable {
             ShareMgr.CaptureHelper captureHelper = this.shareMgr.new CaptureHelper(this.info.captureUrl);
             captureHelper.prepareCaptureData();
             Uri captureUri = captureHelper.getCaptureUri();
-            ShareMgr.access$8400(this.shareMgr, captureUri);
+            this.shareMgr.shareCaptureUri(captureUri);
         }
     }
 }

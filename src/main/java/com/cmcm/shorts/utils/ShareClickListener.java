@@ -27,7 +27,7 @@ final class ShareClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         BaseShareModule.DirectShareData data;
         if (this.directShare) {
-            if (ShareMgr.access$8500()) {
+            if (ShareMgr.isTwitterInstalled()) {
                 String shareInput = this.input.getText().toString();
                 data = new BaseShareModule.DirectShareData();
                 data.description = shareInput;
@@ -42,7 +42,7 @@ final class ShareClickListener implements View.OnClickListener {
                 }
                 this.shareMgr.verifyActivityAlive();
             }
-        } else if (ShareMgr.access$8700()) {
+        } else if (ShareMgr.isTwitterInstalled()) {
             String shareInput = this.input.getText().toString();
             data = new BaseShareModule.DirectShareData();
             data.description = shareInput;
@@ -56,7 +56,7 @@ final class ShareClickListener implements View.OnClickListener {
             if (this.shareMgr.shareResultCallback != null) {
                 this.shareMgr.shareResultCallback.onShareResult(true, 257);
             }
-            ShareMgr.access$8800(this.shareMgr, data);
+            this.shareMgr.shareToTwitter(data);
         }
         // The preview dialog closes on every click, whichever branch ran, or if neither did.
         this.shareMgr.dismissPreviewDialog();

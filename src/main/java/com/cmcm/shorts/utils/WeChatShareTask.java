@@ -21,12 +21,12 @@ final class WeChatShareTask implements Runnable {
         // and no result is reported.
         Commons.preloadImage(this.shareMgr.videoInfo.captureUrl, true, new Commons.preloadImageCallback() {
             @Override
-            public final void onLoadComplete(String imageUri, View view, Bitmap bitmap) {
+            public final void onLoaded(String imageUri, View view, Bitmap bitmap) {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = shareMgr.videoInfo.shareUrl;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = shareMgr.videoInfo.title;
-                msg.setThumbImage(ShareMgr.access$5300(bitmap));
+                msg.setThumbImage(ShareMgr.scaleThumb(bitmap));
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The current time in milliseconds becomes the per-request transaction tag.
                 req.transaction = String.valueOf(System.currentTimeMillis());
@@ -40,7 +40,7 @@ final class WeChatShareTask implements Runnable {
             }
 
             @Override
-            public final void onLoadFailed(String imageUri, View view, FailReason failReason) {
+            public final void onFailed(String imageUri, View view, FailReason failReason) {
             }
         });
     }

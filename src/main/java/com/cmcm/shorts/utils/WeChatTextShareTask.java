@@ -26,7 +26,7 @@ final class WeChatTextShareTask implements Runnable {
         // Sending waits for the thumbnail to load. A failed load shares nothing.
         Commons.preloadImage(this.info.captureUrl, true, new Commons.preloadImageCallback() {
             @Override
-            public final void onLoadComplete(String imageUri, View view, Bitmap bitmap) {
+            public final void onLoaded(String imageUri, View view, Bitmap bitmap) {
                 String string;
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = WeChatTextShareTask.this.info.shareUrl;
@@ -46,7 +46,7 @@ final class WeChatTextShareTask implements Runnable {
                     string = shareMgr.fragment.getString(R.string.app_name);
                 }
                 msg.title = string;
-                msg.setThumbImage(ShareMgr.access$5300(bitmap));
+                msg.setThumbImage(ShareMgr.scaleThumb(bitmap));
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The current time in milliseconds becomes the transaction tag.
                 req.transaction = String.valueOf(System.currentTimeMillis());
@@ -60,7 +60,7 @@ final class WeChatTextShareTask implements Runnable {
             }
 
             @Override
-            public final void onLoadFailed(String imageUri, View view, FailReason failReason) {
+            public final void onFailed(String imageUri, View view, FailReason failReason) {
             }
         });
     }
