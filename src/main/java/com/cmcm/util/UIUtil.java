@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class UIUtil {
 
-    private UIUtil() {}
+    protected UIUtil() {}
 
     /** The file helpers, under the name some callers use. */
     public static class FileUtils extends com.cm.common.io.FileUtils {
