@@ -30,8 +30,8 @@ public class CMHttpClient {
             return;
         }
         response.finishedAt = System.currentTimeMillis();
-        response.code = error;
-        response.message = message;
+        response.errorCode = error;
+        response.errorMessage = message;
         listener.onFailure(response);
         response.release();
     }

@@ -53,6 +53,7 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
@@ -285,8 +286,8 @@ public class Commons {
         // loadImage finds it. Each call still starts its own load. A null listener is stored and
         // then skipped when notifying.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = onlyLoadInWifi;
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(onlyLoadInWifi);
         DisplayImageOptions option = builder.build();
         synchronized (preloadCallbacks)
         {
@@ -302,7 +303,7 @@ public class Commons {
         ImageLoader.getInstance().loadImage(url, option, new SimpleImageLoadingListener(){
             // This override drops all listeners for the URL without notifying any of them.
             @Override
-            public void b() {
+            public void onLoadingCancelled(String imageUri, View view) {
                 synchronized (preloadCallbacks)
                 {
                     preloadCallbacks.remove(url);
@@ -313,7 +314,7 @@ public class Commons {
             // outside it. A listener that requests the same URL again lands in a fresh list, not
             // the one being iterated.
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ArrayList<preloadImageCallback> list;
                 synchronized (preloadCallbacks)
                 {
@@ -337,8 +338,8 @@ public class Commons {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 ArrayList<preloadImageCallback> list;
                 synchronized (preloadCallbacks)
                 {
@@ -365,8 +366,8 @@ public class Commons {
     public static void preloadImageWithStatus(final String url, boolean onlyLoadInWifi,
                                               final preloadImageCallback2 callback) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = onlyLoadInWifi;
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(onlyLoadInWifi);
         DisplayImageOptions option = builder.build();
         synchronized (preloadCallbacks2)
         {
@@ -378,13 +379,16 @@ public class Commons {
             list.add(callback);
             preloadCallbacks2.put(url, list);
         }
+        // UIL's onLoadingComplete tells no source, so it is found before the load starts.
+        final LoadedFrom loadedFrom = !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty() ? LoadedFrom.MEMORY_CACHE
+                : DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) != null ? LoadedFrom.DISC_CACHE : LoadedFrom.NETWORK;
 
         ImageLoader.getInstance().loadImage(url, option, new SimpleImageLoadingListener() {
 
             // onStart reaches only this call's own callback. Load and failure results go to every
             // callback registered for the URL.
             @Override
-            public void a() {
+            public void onLoadingStarted(String imageUri, View view) {
 
                 if (callback != null) {
                     callback.onStart();
@@ -392,14 +396,14 @@ public class Commons {
             }
 
             @Override
-            public void b() {
+            public void onLoadingCancelled(String imageUri, View view) {
                 synchronized (preloadCallbacks2) {
                     preloadCallbacks2.remove(url);
                 }
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ArrayList<preloadImageCallback2> list;
                 synchronized (preloadCallbacks2) {
                     list = preloadCallbacks2.get(url);
@@ -418,8 +422,8 @@ public class Commons {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 ArrayList<preloadImageCallback2> list;
                 synchronized (preloadCallbacks2) {
                     list = preloadCallbacks2.get(url);
@@ -445,8 +449,8 @@ public class Commons {
             return;
         }
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = true;
-        builder.d = true;
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
         DisplayImageOptions option = builder.build();
 
         synchronized (preloadCallbacks)
@@ -462,7 +466,7 @@ public class Commons {
 
         ImageLoader.getInstance().displayImage(url, imageView, option, new SimpleImageLoadingListener() {
             @Override
-            public void b() {
+            public void onLoadingCancelled(String imageUri, View view) {
                 synchronized (preloadCallbacks)
                 {
                     preloadCallbacks.remove(url);
@@ -470,7 +474,7 @@ public class Commons {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ArrayList<preloadImageCallback> list;
                 synchronized (preloadCallbacks)
                 {
@@ -493,8 +497,8 @@ public class Commons {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 ArrayList<preloadImageCallback> list;
                 synchronized (preloadCallbacks)
                 {
@@ -586,25 +590,25 @@ public class Commons {
             return;
         }
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.e = onlyLoadInWifi;
-        builder.d = true;
+        builder.cacheOnDisk(onlyLoadInWifi);
+        builder.cacheInMemory(true);
         DisplayImageOptions option = builder.build();
         ImageLoader.getInstance().displayImage(url,
                 new NonViewAware(size, ViewScaleType.CROP), option,
                 new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (listener != null) {
                             if (loadedImage != null) {
                                 // Downscaling happens only when both sides exceed the target and
                                 // both target sides are positive. With a 100x100 target, a 300x200
                                 // image becomes 100x100 and the aspect ratio is not kept, while a
                                 // 300x80 image is passed on unchanged.
-                                if (loadedImage.getWidth() > size.a && loadedImage.getHeight() > size.b) {
-                                    if (size.a > 0 && size.b > 0) {
+                                if (loadedImage.getWidth() > size.getWidth() && loadedImage.getHeight() > size.getHeight()) {
+                                    if (size.getWidth() > 0 && size.getHeight() > 0) {
                                         loadedImage = Bitmap.createScaledBitmap(loadedImage, size
-                                                .a, size.b, true);
+                                                .getWidth(), size.getHeight(), true);
                                     }
                                 }
                                 // Only results of at most 128x128 after scaling are cached, so
@@ -649,8 +653,8 @@ public class Commons {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, FailReason failReason) {
-                        super.a(imageUri, view, failReason);
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        super.onLoadingFailed(imageUri, view, failReason);
                         if (listener != null) {
                             listener.onFailed(imageUri, view, failReason);
                         }
@@ -673,7 +677,7 @@ public class Commons {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         String cacheKey = MemoryCacheUtils.generateKey(url, new ImageSize(width, height));
-        return ImageLoader.getInstance().getMemoryCache().b(cacheKey);
+        return ImageLoader.getInstance().getMemoryCache().get(cacheKey);
     }
 
     /**
@@ -1062,9 +1066,9 @@ public class Commons {
         // Below API 23 permissions are granted at install time, so this returns true. From 23 on,
         // both read and write must be granted.
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = PermissionChecker.a(BloodEyeApplication.getInstance().getApplicationContext(),
+            int hasWriteContactsPermission = PermissionChecker.checkSelfPermission(BloodEyeApplication.getInstance().getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasReadContactsPermission = PermissionChecker.a(BloodEyeApplication.getInstance().getApplicationContext(),
+            int hasReadContactsPermission = PermissionChecker.checkSelfPermission(BloodEyeApplication.getInstance().getApplicationContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED
                     || hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {

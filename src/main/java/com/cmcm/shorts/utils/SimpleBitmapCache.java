@@ -25,12 +25,12 @@ public class SimpleBitmapCache {
         }
     }
 
-    ReentrantReadWriteLock cacheLock = new ReentrantReadWriteLock();
+    ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     /**
      * Weak references let the garbage collector reclaim bitmaps, so a key that is present may
      * still yield null.
      */
-    Map<String,WeakReference<Bitmap>> bitmaps = new HashMap<String ,WeakReference<Bitmap>>();
+    Map<String,WeakReference<Bitmap>> cacheMap = new HashMap<String ,WeakReference<Bitmap>>();
     Queue<String> keyQueue = new LinkedList<String>();
 }
