@@ -1,11 +1,15 @@
 package com.cm.crash;
 
+import android.net.Uri;
+
+import com.cmcm.shorts.utils.ServerAddressUtils;
+
 /**
  * Fixed report endpoints. All share protocolPrefix, and the dump and ANR URLs also share dumpHost.
  */
 public class ConflictCommons {
-    private static String protocolPrefix = "http://";
-    private static String dumpHost = "crash-reports.example";
+    private static String protocolPrefix = "";
+    private static String dumpHost = ServerAddressUtils.SERVER;
 
     public static String getDumpVersion() {
         return "20";
@@ -27,14 +31,14 @@ public class ConflictCommons {
     }
 
     public static String getBackupIp() {
-        return "203.0.113.10";
+        return Uri.parse(ServerAddressUtils.SERVER).getHost();
     }
 
     /**
      * The file dump URL uses its own host and a different app_name from the other endpoints.
      */
     public static String getFileDumpUrl() {
-        return String.valueOf(protocolPrefix) + "file-reports.example/common_dump.php?app_name=" + "com.cmcm.shorts" + "&lang=en&type=file";
+        return ServerAddressUtils.SERVER + "/common_dump.php?app_name=" + "com.cmcm.shorts" + "&lang=en&type=file";
     }
 
     public static String getAnrUrlCn() {

@@ -1,5 +1,7 @@
 package com.cm.crash;
 
+import com.cmcm.shorts.utils.ServerAddressUtils;
+
 import android.content.Context;
 import android.os.Build;
 import android.os.Debug;
@@ -582,7 +584,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                     String uuid = MyCrashHandler.deviceId;
                     String productVersion = MyCrashHandler.channel;
                     StringBuilder urlBuilder = new StringBuilder();
-                    urlBuilder.append("http://crash-report.example/Api/index");
+                    urlBuilder.append(ServerAddressUtils.SERVER + "/Api/index");
                     urlBuilder.append("?ver=1.6&upflag=0&dumpkey=");
                     urlBuilder.append(reportDumpKey);
                     urlBuilder.append("&prod_id=");

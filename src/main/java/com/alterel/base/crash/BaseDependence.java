@@ -106,4 +106,101 @@ public abstract class BaseDependence {
 	    return pkg;
 	}
 
+	/** Where the crash files go; ends with "/" so the kinds can be appended ("dump/", "anr/"...). */
+	public String getCrashDir() {
+		return getRootDir() + "crash/";
+	}
+
+	/** The app's private files folder, ending with "/". */
+	public String getRootDir() {
+		return getContext().getFilesDir().getAbsolutePath() + "/";
+	}
+
+	/** The sub folder of the log folder that FileLogger writes to. */
+	public String getLogSubDir() {
+		return "/" + getLogPrefix();
+	}
+
+	public String getLoggerName() {
+		return getPackageName(getContext());
+	}
+
+	/** The version name of the app. */
+	public String getProductVersion() {
+		return getVersionName(getContext());
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static String getAppName(Context context) {
+		CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
+		return label == null ? context.getPackageName() : label.toString();
+	}
+
+	public static String getDeviceId(Context context) {
+		return getAndroidId(context);
+	}
+
+	public static String getLauncher(Context context) {
+		return getLauncherLabel(context);
+	}
+
+	public String getCountry() {
+		return java.util.Locale.getDefault().getCountry();
+	}
+
+	/** The version of the SQLite library on the device. */
+	public String getSqliteVersion() {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+		try {
+			return android.database.DatabaseUtils.stringForQuery(db, "select sqlite_version()", null);
+		} finally {
+			db.close();
+		}
+	}
+
+	public String getRomInfo() {
+		return android.os.Build.DISPLAY + " " + android.os.Build.FINGERPRINT;
+	}
+
+	/** The signed-in user, "" when none; the app's dependence tells. */
+	public String getUserId() {
+		return "";
+	}
+
+	/** The screen in front when the crash happened, "" when unknown; the app's dependence tells. */
+	public String getForegroundActivity() {
+		return "";
+	}
+
+	public String getActivitySequence() {
+		return getActivityTrace();
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return getContext().getSharedPreferences("crash_handler", Context.MODE_PRIVATE);
+	}
+
+	public void setCrashTime(long time) {
+		prefs().edit().putLong("crash_time", time).apply();
+	}
+
+	public long getLastHandledTime() {
+		return prefs().getLong("last_handled_time", 0);
+	}
+
+	public void setLastHandledTime(long time) {
+		prefs().edit().putLong("last_handled_time", time).apply();
+	}
+
+	/** A known crash that is not passed on: the process ends quietly. */
+	public void handleIgnoredCrash() {
+		killProcess();
+	}
 }

@@ -19,6 +19,8 @@ import com.alterel.base.crash.util.log.FileLogger;
 import com.alterel.base.crash.util.sign.SignatureUtil;
 import com.alterel.base.crash.util.storage.DiskSpace;
 import com.alterel.base.crash.util.storage.StorageInfo;
+import com.cm.crash.CalcDumpKey;
+import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.alterel.base.crash.util.system.ConflictCommons;
 
 import java.io.BufferedReader;
@@ -369,7 +371,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		StorageInfo storage = DiskSpace.getDataDirectorySpace();
 		String memory = "";
 		if (storage != null) {
-			memory = storage.freeSize + "/" + storage.totalSize;
+			memory = storage.freeSpace + "/" + storage.totalSpace;
 		}
 
 		loadDeviceId();
@@ -502,7 +504,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				// dumpKey is static, so saveLogFile, reportDump and the ignore check below all
 				// read the key from this crash. Later ANR temp files also carry it.
-				dumpKey = DumpKeyCalculator.calculate(ex);
+				dumpKey = CalcDumpKey.calcDumpKey(ex);
 			} catch (Exception e) {
 				generateFileFlag = 7;
 				dumpKey = "1000";
@@ -594,7 +596,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			loadDeviceId();
 
 			StringBuilder sb = new StringBuilder();
-			sb.append("https://dump.reports.example/dumpv1").append("?ver=").append("1.6").append("&upflag=0");
+			sb.append(ServerAddressUtils.SERVER + "/dumpv1").append("?ver=").append("1.6").append("&upflag=0");
 			sb.append("&dumpkey=").append(dumpkey).append("&prod_id=").append(prod);
 			sb.append("&pkg_name=").append(ver);
 			sb.append("&f=").append(dumpkey).append("&mdl_ver=").append(pv);
@@ -791,7 +793,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		String dumpkey = "1000";
 		try {
 			try {
-				dumpkey = DumpKeyCalculator.calculate(ex);
+				dumpkey = CalcDumpKey.calcDumpKey(ex);
 			} catch (Exception e) {
 			}
 			FileLogger.log("UNEXC", "===== uncaughtException.TraceBegin:" + thread.toString() + " Msg:" + ex.getMessage() + " DumpKey:" + dumpkey + "=====");
@@ -855,8 +857,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			if (enabled) {
 				loadDeviceId();
 				try {
-					reportDump("http://dumpkey.example/dump/publicnet/querydumpkey.php", dumpKey, dependence.getProductId(), BaseDependence.getPackageName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT), dependence.getProcessName(), procVersion, deviceId, dependence.getProductVersion());
-					reportDump("https://api.reports.example/api/index", dumpKey, dependence.getProductId(), BaseDependence.getPackageName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT), dependence.getProcessName(), procVersion, deviceId, dependence.getProductVersion());
+					reportDump(ServerAddressUtils.SERVER + "/dump/publicnet/querydumpkey.php", dumpKey, dependence.getProductId(), BaseDependence.getPackageName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT), dependence.getProcessName(), procVersion, deviceId, dependence.getProductVersion());
+					reportDump(ServerAddressUtils.SERVER + "/api/index", dumpKey, dependence.getProductId(), BaseDependence.getPackageName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT), dependence.getProcessName(), procVersion, deviceId, dependence.getProductVersion());
 				} catch (Exception ex2) {
 					ex2.printStackTrace();
 				}

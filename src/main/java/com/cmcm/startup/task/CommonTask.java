@@ -192,7 +192,7 @@ public class CommonTask extends BaseTask {
 
         CrashDependence dependence = new CrashDependence(ctx);
         MyCrashHandler.setDependence(dependence);
-        MyCrashHandler.getInstance().crashListener = ExceptionHandlerMangaer.getInstance().crashListener;
+        MyCrashHandler.getInstance().listener = ExceptionHandlerMangaer.getInstance().crashListener;
         ConflictCommons.setProductId(ProductId.OU);
         // The crash handler gets the time recorded on entry to execute. Its dependence, listener
         // and product id are all set before this call.

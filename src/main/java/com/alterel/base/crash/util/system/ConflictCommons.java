@@ -2,6 +2,7 @@ package com.alterel.base.crash.util.system;
 
 import com.alterel.base.crash.BaseDependence;
 import com.alterel.base.crash.MyCrashHandler;
+import com.cmcm.shorts.utils.ServerAddressUtils;
 
 /**
  * Builds the crash dump and ANR upload URLs, chosen by productId.
@@ -12,10 +13,10 @@ public class ConflictCommons {
 	 * Holds a ProductId code from 1 to 4. Any other value makes every URL getter return null.
 	 */
 	public static int productId = 1;
-	private static String domainHost = "dump.example";
-	private static String cnIp = "203.0.113.10";
-	private static String ouIp = "203.0.113.20";
-	private static String scheme = "https://";
+	private static String domainHost = ServerAddressUtils.SERVER;
+	private static String cnIp = ServerAddressUtils.SERVER;
+	private static String ouIp = ServerAddressUtils.SERVER;
+	private static String scheme = "";
 
 	static String appName;
 	static {

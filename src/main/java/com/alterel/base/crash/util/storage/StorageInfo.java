@@ -1,0 +1,7 @@
+package com.alterel.base.crash.util.storage;
+
+/** Space of one file system, in bytes. */
+public class StorageInfo {
+    public long totalSpace;
+    public long freeSpace;
+}
