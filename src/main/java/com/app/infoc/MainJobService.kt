@@ -85,7 +85,7 @@ class MainJobService : JobIntentService() {
 
     // Schedules the next registration after the delay reported by the client
     private inner class NrdCallback : INRDCallback {
-        override fun onDelayReceived(delay: Long) {
+        override fun onDelay(delay: Long) {
             // A zero or negative delay stops the cycle: nothing is rescheduled, and schedule never
             // sees a negative value.
             if (delay <= 0) return

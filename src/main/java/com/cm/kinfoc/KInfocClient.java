@@ -256,7 +256,7 @@ public class KInfocClient {
             if (serviceActiveData.callback == null) {
                 return true;
             }
-            serviceActiveData.callback.scheduleNext(currentTimeMillis);
+            serviceActiveData.callback.onDelay(currentTimeMillis);
             return true;
         }
         String tableName = serviceActiveData.service != null ? "shorts_0" : null;
@@ -268,7 +268,7 @@ public class KInfocClient {
             return report;
         }
         // After a successful report, the next check is scheduled a full window ahead.
-        serviceActiveData.callback.scheduleNext(21600000L);
+        serviceActiveData.callback.onDelay(21600000L);
         return report;
     }
 

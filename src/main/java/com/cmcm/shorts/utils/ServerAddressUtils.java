@@ -76,6 +76,9 @@ public class ServerAddressUtils {
     /** frame animation played by the cupid dialog (asset folder) */
     public static final String cupidAnimPath = "cupid_anim";
 
+    /** Where the usage-report rows and batches are posted. */
+    public static final String INFOC_REPORT_URL = SERVER + "/kinfoc/report";
+
     // addresses
     public static final String aa = SERVER + "/app/login";
     public static final String ab = SERVER + "/user/saveUserInfo";

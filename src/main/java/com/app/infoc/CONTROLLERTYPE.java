@@ -1,0 +1,6 @@
+package com.app.infoc;
+
+/** Which report server controls this install. */
+public enum CONTROLLERTYPE {
+    UNKNOWTYPE
+}
