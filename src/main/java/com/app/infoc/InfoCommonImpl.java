@@ -76,7 +76,7 @@ public class InfoCommonImpl extends InfocCommonBase {
     @Override
     public final void setLastBatchReportTime(long time) {
         InfocSP.getInstance(application)
-                .setLong("infoc_last_batch_report_time", time);
+                .putLong2("infoc_last_batch_report_time", time);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class InfoCommonImpl extends InfocCommonBase {
 
     @Override
     public final String getFileMd5(File file) {
-        return Md5Util.getFileMd5(file);
+        return Md5Util.fileMd5(file);
     }
 
     @Override
     public final String getStreamMd5(InputStream is) {
-        return Md5Util.getStreamMd5(is);
+        return Md5Util.streamMd5(is);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class InfoCommonImpl extends InfocCommonBase {
 
     @Override
     public final void setLastReportServerTime(long time) {
-        InfocSP.getInstance(application).setLong("infoc_time_last_rpt_srv", time);
+        InfocSP.getInstance(application).putLong2("infoc_time_last_rpt_srv", time);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class InfoCommonImpl extends InfocCommonBase {
         map.put("brand", brand);
         map.put("model", model);
         map.put("cl", cl);
-        map.put("channel", "" + ChannelUtils.getChannel());
+        map.put("channel", "" + ChannelUtils.getChannelId());
         map.put("display", displayMetrics.widthPixels + "x" +
                 displayMetrics.heightPixels) ;
         // Every '&' is dropped from the serial, since '&' is the character that separates fields
@@ -221,6 +221,11 @@ public class InfoCommonImpl extends InfocCommonBase {
         return map;
     }
 
+    /** The id that stands for a user who is not logged in: the Android id. */
+    public static String getLocalUserId() {
+        return getAndroidId();
+    }
+
     public static String getAndroidId(){
         return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -233,8 +238,7 @@ public class InfoCommonImpl extends InfocCommonBase {
                 .getInt("infoc_rpt_fist_srv", 0) == 0;
         // The flag is set before the report is built or sent. So only the first call ever reports
         // i=1, even if that report is later lost.
-        InfocSP.getInstance(application)
-                .setInt("infoc_rpt_fist_srv", 1);
+        InfocSP.getInstance(application).putInt2("infoc_rpt_fist_srv", 1);
         map.put("i", isfirst ? "1" : "0");
         map.put("data", "" + getNetworkType());
 
@@ -295,8 +299,8 @@ public class InfoCommonImpl extends InfocCommonBase {
         int cpm_i = 0;
         // cpm is the bitwise OR of both flag sets, so a bit set in either one appears in the
         // result.
-        cpm_i |= cpm.getFlags();
-        cpm_i |= cpm.getExtraFlags();
+        cpm_i |= cpm.getRunningServiceFlags();
+        cpm_i |= cpm.getRunningProcessFlags();
         map.put("cpm", String.valueOf(cpm_i));
         return  map;
     }

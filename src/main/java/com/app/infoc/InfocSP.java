@@ -68,6 +68,10 @@ public class InfocSP {
     /**
      * Returns DEFAULT_CHANNEL until a channel id has been stored.
      */
+    public final String getChannel2() {
+        return getString(KEY_UNSECONDARY_CHANNEL_ID);
+    }
+
     public final int getChannelId() {
         return getInt(KEY_CHANNEL_ID, DEFAULT_CHANNEL);
     }
