@@ -31,10 +31,10 @@ public class DBMuteUser extends DBBase {
      * conditions.
      */
     public static List<MuteUser> queryMutes(String targetUid, String hostUid, MuteUserDao dao) {
-        WhereCondition targetUidCond = MuteUserDao.Properties.targetUidProperty.a(targetUid);
-        WhereCondition hostUidCond = MuteUserDao.Properties.hostUidProperty.a(hostUid);
-        WhereCondition whereCondition = dao.queryBuilder().a(targetUidCond,hostUidCond);      
-        return dao.queryBuilder().where(whereCondition).a().b();
+        WhereCondition targetUidCond = MuteUserDao.Properties.targetUidProperty.eq(targetUid);
+        WhereCondition hostUidCond = MuteUserDao.Properties.hostUidProperty.eq(hostUid);
+        WhereCondition whereCondition = dao.queryBuilder().and(targetUidCond,hostUidCond);      
+        return dao.queryBuilder().where(whereCondition).build().list();
     }
 
     /**

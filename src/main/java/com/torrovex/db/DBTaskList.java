@@ -31,16 +31,16 @@ public class DBTaskList extends DBBase {
     /**
      * Synchronized, so concurrent replaceTask calls on this instance run one at a time.
      */
-    public final synchronized void replaceTask(TaskList task) {
+    public final synchronized void saveTaskList(TaskList task) {
         WhereCondition wc;
-        wc = TaskListDao.Properties.tidProperty.a(task.getTid());
-        this.dao.queryBuilder().where(wc).b();
+        wc = TaskListDao.Properties.tidProperty.eq(task.getTid());
+        this.dao.queryBuilder().where(wc).buildDelete().executeDeleteWithoutDetachingEntities();
         saveTask(task);
     }
 
-    public final synchronized List<TaskList> findTasksByTid(String tid) {
+    public final synchronized List<TaskList> queryTaskList(String tid) {
         WhereCondition tidCondition;
-        tidCondition = TaskListDao.Properties.tidProperty.a(tid);
-        return this.dao.queryBuilder().where(tidCondition).a().b();
+        tidCondition = TaskListDao.Properties.tidProperty.eq(tid);
+        return this.dao.queryBuilder().where(tidCondition).build().list();
     }
 }

@@ -58,11 +58,11 @@ public class DataManager {
             MuteUser user = new MuteUser((Long)null, uid, token, System.currentTimeMillis() + "", Integer.valueOf(2));
             DBMuteUser dbMuteUser = DBInstanceController.getMuteUser();
             MuteUserDao dao = DBInstanceController.getMuteUser().dao;
-            WhereCondition targetUidCond = MuteUserDao.Properties.targetUidProperty.a(user.getTargetUid());
-            WhereCondition hostUidCond = MuteUserDao.Properties.hostUidProperty.a(user.getHostUid());
-            WhereCondition whereCondition = dao.queryBuilder().a(targetUidCond, hostUidCond);
-            dbMuteUser.dao.queryBuilder().where(whereCondition).b();
-            List muteUsers = DBInstanceController.getMuteUser().dao.queryBuilder().a().b();
+            WhereCondition targetUidCond = MuteUserDao.Properties.targetUidProperty.eq(user.getTargetUid());
+            WhereCondition hostUidCond = MuteUserDao.Properties.hostUidProperty.eq(user.getHostUid());
+            WhereCondition whereCondition = dao.queryBuilder().and(targetUidCond, hostUidCond);
+            dbMuteUser.dao.queryBuilder().where(whereCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+            List muteUsers = DBInstanceController.getMuteUser().dao.queryBuilder().build().list();
             if(muteUsers != null && muteUsers.size() > 0) {
                 muteUsers.size();
             }
