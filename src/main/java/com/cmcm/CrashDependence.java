@@ -83,7 +83,7 @@ public class CrashDependence extends BaseDependence {
 
 	@Override
 	public final String getChannel() {
-		return "" + ChannelUtils.getChannel();
+		return "" + ChannelUtils.getChannelId();
 	}
 
 	@Override

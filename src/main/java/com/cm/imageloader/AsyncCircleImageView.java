@@ -250,7 +250,7 @@ public class AsyncCircleImageView extends ImageView {
             final boolean animate = false;
 
             @Override
-            public void onLoadSuccess(final String s, View view, final Bitmap bitmap) {
+            public void onLoaded(final String s, View view, final Bitmap bitmap) {
                 // Results for a URL other than the latest imageUrl are dropped. The check repeats
                 // inside the posted runnable, because imageUrl can change before it runs.
                 if (s.equals(imageUrl)) {
@@ -281,7 +281,7 @@ public class AsyncCircleImageView extends ImageView {
             }
 
             @Override
-            public void onLoadFailed(String s, View view, FailReason failReason) {
+            public void onFailed(String s, View view, FailReason failReason) {
                 if (s.equals(imageUrl)) {
                     MainThreadHandler.post(new Runnable() {
                         @Override

@@ -78,7 +78,7 @@ public class AsyncImageView extends ImageView {
 			final boolean transparentBackground = false;
 
 			@Override
-			public void onLoadSuccess(String url, View view, final Bitmap bitmap) {
+			public void onLoaded(String url, View view, final Bitmap bitmap) {
 				KLog.debug(TAG, "setImageURL onLoadSuccess , mImageUrl : " + imageUrl + " , url : " + url);
 				// Drops results for a request that has since been replaced.
 				if (imageUrl == null || url == null || !url.equals(imageUrl)) {
@@ -101,7 +101,7 @@ public class AsyncImageView extends ImageView {
 			}
 
 			@Override
-			public void onLoadFailed(String url, View view, FailReason failReason) {
+			public void onFailed(String url, View view, FailReason failReason) {
 			}
 		}
 		);
@@ -124,7 +124,7 @@ public class AsyncImageView extends ImageView {
 			final boolean transparentBackground = true;
 
 			@Override
-			public void onLoadSuccess(String url, View view, final Bitmap bitmap) {
+			public void onLoaded(String url, View view, final Bitmap bitmap) {
 				KLog.debug(TAG, "setImageURL onLoadSuccess, url: " + url);
 				if (bitmap != null) {
 					if (imageUrl == null || url == null || !url.equals(imageUrl)) {
@@ -146,7 +146,7 @@ public class AsyncImageView extends ImageView {
 			}
 
 			@Override
-			public void onLoadFailed(String url, View view, FailReason failReason) {
+			public void onFailed(String url, View view, FailReason failReason) {
 			}
 		}
 		);

@@ -44,8 +44,8 @@ public class ReportImpressionRunnable implements Runnable {
                     // -1 means no range. reportVisible then reports nothing.
                     startPos = -1;
                     endPos = -1;
-                    int[] firstPositions = staggered.a(null);
-                    int[] lastPositions = staggered.b(null);
+                    int[] firstPositions = staggered.findFirstVisibleItemPositions(null);
+                    int[] lastPositions = staggered.findLastVisibleItemPositions(null);
                     if(firstPositions.length > 0 && lastPositions.length > 0) {
                         // The range takes the first entry of one array and the last entry of the
                         // other. Empty arrays leave both ends at -1.

@@ -27,9 +27,11 @@ public class HttpMsg {
     public interface HttpMsgListener {
         void onStart();
 
-        void onConnected();
+        default void onConnected() {
+        }
 
-        void onReadContent();
+        default void onReadContent() {
+        }
 
         void onCancel();
 
