@@ -218,4 +218,14 @@ public class GlobalEnv {
         }
         return false;
     }
+
+    /** The region the device is set to, e.g. "US". */
+    public static String getRegion() {
+        return java.util.Locale.getDefault().getCountry();
+    }
+
+    /** The host of the app server in use (see ServerAddressUtils). */
+    public static String getServerName() {
+        return android.net.Uri.parse(com.cmcm.shorts.utils.ServerAddressUtils.SERVER).getHost();
+    }
 }

@@ -1,5 +1,7 @@
 package com.cm.crash;
 
+import com.cmcm.debug.ZipHelper;
+
 import com.cm.common.http.KNetUtils;
 
 import java.io.File;

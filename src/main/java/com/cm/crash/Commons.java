@@ -95,6 +95,12 @@ public final class Commons {
         return str;
     }
 
+    /** The channel ids and the device, for the crash report header. */
+    public static String getCommonsInfo() {
+        return "channel=" + getChannelIdString() + " channel2=" + getChannelIdString2()
+                + " model=" + android.os.Build.MODEL + " sdk=" + android.os.Build.VERSION.SDK_INT;
+    }
+
     public static String getChannelIdString() {
         return Integer.valueOf(getChannelId()).toString();
     }

@@ -1,5 +1,7 @@
 package com.cm.crash;
 
+import com.cmcm.debug.ZipHelper;
+
 import android.app.Application;
 
 import com.cm.common.runtime.ApplicationDelegate;

@@ -1,5 +1,7 @@
 package com.cm.crash;
 
+import com.alterel.base.crash.CrashClassifier;
+import com.alterel.base.crash.DexInfo;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 
 import android.content.Context;
@@ -427,8 +429,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             report += "\n\n----exception stack trace----\n";
             // For dex crashes the dex path info comes before the stack traces. With under 30 MB
             // free, the key is replaced by 65535.
-            if (ProbeCrash.isDexCrash(throwable)) {
-                report += DexPathInfo.getDexPathInfo(MyCrashHandler.context) + "\n";
+            if (CrashClassifier.needsDexInfo(throwable)) {
+                report += DexInfo.getDetails(MyCrashHandler.context) + "\n";
                 // less than 30 MB free on the data partition
                 if (MyCrashHandler.getFreeDataBytes() < 31457280L) {
                     MyCrashHandler.dumpKey = "65535";
@@ -538,8 +540,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             // A thread dump takes precedence. Otherwise logcat is attached, which needs READ_LOGS
             // granted (0 is PERMISSION_GRANTED). Failing both, the payload of an
             // AttachInfoException is used.
-            if (!ProbeCrash.needsThreadDump(throwable)) {
-                if (ProbeCrash.needsLogcat(throwable)) {
+            if (!CrashClassifier.needsThreadDump(throwable)) {
+                if (CrashClassifier.needsLogcat(throwable)) {
                     // -t 600 asks for the last 600 lines of each buffer, which readLogcat then
                     // trims to its own window.
                     attachInfo = MyCrashHandler.context.checkCallingOrSelfPermission("android.permission.READ_LOGS") == 0 ? "****** MAIN LOG ******\n" + MyCrashHandler.readLogcat("-d -v threadtime -b main -t " + 600) + "\n\n****** SYSTEM LOG ******" + MyCrashHandler.readLogcat("-d -v threadtime -b system -t " + 600) : " UNABLE READ LOGCAT MESSAGE ";
@@ -631,7 +633,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                 // Uploads only on Wi-Fi. Without it the flag is released so a later crash can try
                 // again.
                 if (KNetUtils.isNetworkAvailable() && (KNetUtils.isWifiConnected())) {
-                    new UploadThread(uploader).start();
+                    new DumpUploader$1(uploader).start();
                 }
                 else {
                     uploader.uploading = false;

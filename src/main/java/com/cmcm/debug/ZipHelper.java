@@ -88,6 +88,41 @@ public class ZipHelper {
      * Extracts every entry into cacheDir. A null stream is ignored, and the stream is closed on
      * both return and failure.
      */
+    /** Packs the files (flat, by name) into dst; false when any of it fails. */
+    public static boolean zip(File[] files, File dst) {
+        java.util.zip.ZipOutputStream out = null;
+        try {
+            out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(dst));
+            byte[] buf = new byte[8192];
+            for (File f : files) {
+                if (f == null || !f.isFile()) {
+                    continue;
+                }
+                out.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
+                java.io.FileInputStream in = new java.io.FileInputStream(f);
+                try {
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                out.closeEntry();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
     public static void unzip(InputStream zipFileStream, File cacheDir) throws IOException {
         if (zipFileStream == null) {
             return;

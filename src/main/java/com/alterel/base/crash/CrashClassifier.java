@@ -7,14 +7,14 @@ import android.content.Context;
  * errors, a dump of all threads for out-of-memory errors (often too many threads), the logcat
  * for errors raised inside the Android framework.
  */
-final class CrashClassifier {
+public final class CrashClassifier {
 
     private static Context appContext;
 
     private CrashClassifier() {
     }
 
-    static void init(Context context) {
+    public static void init(Context context) {
         appContext = context.getApplicationContext();
     }
 
@@ -26,17 +26,17 @@ final class CrashClassifier {
         return t;
     }
 
-    static boolean needsDexInfo(Throwable ex) {
+    public static boolean needsDexInfo(Throwable ex) {
         Throwable t = root(ex);
         return t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError
                 || t instanceof VerifyError || t instanceof LinkageError;
     }
 
-    static boolean needsThreadDump(Throwable ex) {
+    public static boolean needsThreadDump(Throwable ex) {
         return root(ex) instanceof OutOfMemoryError;
     }
 
-    static boolean needsLogcat(Throwable ex) {
+    public static boolean needsLogcat(Throwable ex) {
         StackTraceElement[] stack = root(ex).getStackTrace();
         if (stack.length == 0) {
             return false;

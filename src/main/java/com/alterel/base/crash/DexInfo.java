@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
  * The dex files of the app, for reports of class-loading errors: how many the APK holds, how many
  * the class loader has loaded, how many extra ones are installed in the code cache.
  */
-final class DexInfo {
+public final class DexInfo {
 
     static int dexCount;
     static int loadedCount;
@@ -21,7 +21,7 @@ final class DexInfo {
     private DexInfo() {
     }
 
-    static String getDetails(Context context) {
+    public static String getDetails(Context context) {
         StringBuilder sb = new StringBuilder("----dex info----\n");
         String apk = context.getApplicationInfo().sourceDir;
         sb.append("apk=").append(apk).append(" size=").append(new File(apk).length()).append('\n');

@@ -1,0 +1,20 @@
+package com.cm.crash;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/** Whether an app is installed. */
+public class PackageUtils {
+
+    private PackageUtils() {
+    }
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
