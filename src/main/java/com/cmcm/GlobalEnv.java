@@ -228,4 +228,18 @@ public class GlobalEnv {
     public static String getServerName() {
         return android.net.Uri.parse(com.cmcm.shorts.utils.ServerAddressUtils.SERVER).getHost();
     }
+
+    public static android.content.Context getContext() {
+        return BloodEyeApplication.getContext();
+    }
+
+    /** The device language, e.g. "en". */
+    public static String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
+    /** The country of the device locale, e.g. "IN". */
+    public static String getLocaleCountryCode() {
+        return java.util.Locale.getDefault().getCountry();
+    }
 }

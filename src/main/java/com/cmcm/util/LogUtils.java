@@ -6,4 +6,11 @@ public class LogUtils {
      */
     public static void debug() {
     }
+
+    /** Like debug(): a marker that logs nothing in this build. */
+    public static void log() {
+    }
+
+    public static void trace() {
+    }
 }
