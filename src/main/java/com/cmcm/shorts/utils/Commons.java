@@ -1313,6 +1313,60 @@ public class Commons {
      * A BaseActivity supplies its own handler. Any other context, or null, gets the shared
      * main-thread handler.
      */
+    // The helpers above under the names other callers use.
+    public static String getDeviceId(Context context) {
+        return getAndroidIdMd5(context);
+    }
+
+    /** The Android id, as the reports send it ("xid"). */
+    public static String getXid() {
+        return com.alterel.base.crash.BaseDependence.getAndroidId(BloodEyeApplication.getContext());
+    }
+
+    public static boolean isLowEndDevice() {
+        return isLowMemory();
+    }
+
+    public static Bitmap getLevelBitmap(int level) {
+        return createLevelBadge(level);
+    }
+
+    public static int getLevelRes(int level) {
+        return getLevelIconRes(level);
+    }
+
+    public static int getAnchorLevelIconRes(int level, int type) {
+        return getLiveMeIconRes(level, type);
+    }
+
+    public static Map<String, String> getCommonParamMap() {
+        return getCommonParams();
+    }
+
+    public static void openAppStore(Context context, String appPackageName) {
+        openAppMarket(context, appPackageName);
+    }
+
+    public static String getExternalDirPath(String type) {
+        File dir = getStorageDir(type);
+        return dir == null ? null : dir.getAbsolutePath();
+    }
+
+    /** true when the phone is set to silent or vibrate. */
+    public static boolean isSoundOff() {
+        android.media.AudioManager am = (android.media.AudioManager) BloodEyeApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        return am != null && am.getRingerMode() != android.media.AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    /** The page where an anchor withdraws earnings. */
+    public static String getWithdrawUrl() {
+        return ServerAddressUtils.WEB_HOST + "/app/withdraw/?" + getAreaLanguageParams();
+    }
+
+    public static String getInviteFriendsUrl() {
+        return getInviteDetailsUrl();
+    }
+
     public static Handler getHandler(Context context) {
         if (context == null) {
             return MainThreadHandler.getHandler();
