@@ -136,9 +136,9 @@ public class CMHttpRequest {
         boolean rc = false;
 
         if (null != key && !key.isEmpty()) {
-            params.kvs.put(key, val);
-            // Drops params.cache so it is not reused after the map has changed.
-            params.cache = null;
+            params.params.put(key, val);
+            // Drops params.encodedBody so it is not reused after the map has changed.
+            params.encodedBody = null;
             rc = true;
 
             // if method=GET and url exists,update new params(k,v) in the url

@@ -202,12 +202,12 @@ public class StickerDownloadManager {
                         if (errorCode == 1000) {
                             UnzipFileUtil.UnzipLibraryRunnable.UnzipCallBack unzipCallback = new UnzipFileUtil.UnzipLibraryRunnable.UnzipCallBack() {
                                 @Override
-                                public boolean shouldUnzip() {
+                                public boolean shouldDeleteZip() {
                                     return true;
                                 }
 
                                 @Override
-                                public void onUnzipSuccess() {
+                                public void onSuccess() {
                                     bean.state = "unzip_success";
                                     if (listener != null) {
                                         listener.onSuccess();
@@ -215,7 +215,7 @@ public class StickerDownloadManager {
                                 }
 
                                 @Override
-                                public void onUnzipFailed() {
+                                public void onFailure() {
                                     bean.state = "unzip_error";
                                     // Deleting the folder keeps the existence check above from
                                     // treating a partial extraction as ready.

@@ -37,7 +37,7 @@ public class ImageResolver {
   public final Uri resolveUri(Uri uri) {
     final String scheme = uri != null ? uri.getScheme() : "";
     return ("http".equals(scheme) || "https".equals(scheme)) ?
-        Uri.fromFile(diskCache.getFile(DiskCache.hash(uri.toString()))) : uri;
+        Uri.fromFile(diskCache.fileFor(DiskCache.hash(uri.toString()))) : uri;
   }
 
   public final ImageDrawable getMemoryDrawable(String key) {

@@ -45,6 +45,15 @@ public class LruHashMap <K,V> {
 		}
 	}
 
+	/** Makes key the most recently used entry. */
+	public void touch(K key) {
+		synchronized (map) {
+			if (map.containsKey(key)) {
+				map.put(key, map.remove(key));
+			}
+		}
+	}
+
 	public void put(K key, V value) {
 		putWeighted(key, value, (value != null ? sizeOf(value) : 0));
 	}

@@ -191,6 +191,12 @@ public class HttpMsg {
         this.multipartMode = multipartMode;
     }
 
+    /** Sends the binary body as multipart/form-data with this boundary. */
+    public void enableMultipartMode(String boundary) {
+        this.multipartMode = true;
+        headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
+    }
+
     public int getPriority() {
         return priority;
     }

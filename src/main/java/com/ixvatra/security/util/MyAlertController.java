@@ -57,9 +57,9 @@ public class MyAlertController {
     ListAdapter adapter;
     int checkedItem = -1;
 
-    Button buttonPositive;
-    Button buttonNegative;
-    Button buttonNeutral;
+    public Button buttonPositive;
+    public Button buttonNegative;
+    public Button buttonNeutral;
     CharSequence buttonPositiveText;
     CharSequence buttonNegativeText;
     CharSequence buttonNeutralText;
