@@ -242,4 +242,19 @@ public class GlobalEnv {
     public static String getLocaleCountryCode() {
         return java.util.Locale.getDefault().getCountry();
     }
+
+    // The markets where the share lists move LINE up: JP/US (LINE and Kik), TW (LINE beside
+    // WeChat), ID (LINE as a second messenger). The context is not needed for the country code.
+    public static boolean isLineKikRegion(android.content.Context context) {
+        String country = getCountryCode();
+        return isJapan(country) || isUnitedStates(country);
+    }
+
+    public static boolean isLineWeChatRegion(android.content.Context context) {
+        return isTaiwan(getCountryCode());
+    }
+
+    public static boolean isLineSecondaryRegion(android.content.Context context) {
+        return isIndonesia(getCountryCode());
+    }
 }

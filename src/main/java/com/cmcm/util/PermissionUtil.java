@@ -41,6 +41,11 @@ public class PermissionUtil {
 
 	public static String[] cameraPermissions = new String[]{Manifest.permission.CAMERA};
 
+	/** What recording a video needs. */
+	public static String[] RECORD_PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	/** What publishing a video needs. */
+	public static String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
 	public static String[] cameraMicrophonePermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
 	public static String[] cameraMicrophonePhonePermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,Manifest.permission.READ_PHONE_STATE};
@@ -122,6 +127,14 @@ public class PermissionUtil {
 	 * @param permissions list of permissions to check.
 	 * @return true if at least one permission is not granted.
 	 */
+	public static boolean lacksPermissions(String[] permissions) {
+		return hasAnyPermission(permissions);
+	}
+
+	public static boolean lacksNecessaryPermissions(String[] permissions, boolean[] requestedPermissionsMap) {
+		return hasRequestedPermissions(permissions, requestedPermissionsMap);
+	}
+
 	public static boolean hasAnyPermission(String[] permissions) {
 		for (int i = 0; i < permissions.length; i++)
 			if (isPermissionGranted(permissions[i]))

@@ -42,6 +42,11 @@ public class AsyncConsumerTask<T> {
         this.waitTime = waitTime;
     }
 
+    /** 0: idle (no consumer thread, nothing queued); 1: consuming. */
+    public synchronized int getStatus() {
+        return thread == null && queue.isEmpty() ? 0 : 1;
+    }
+
     public void add(T item) {
         queue.add(item);
         synchronized (this) {

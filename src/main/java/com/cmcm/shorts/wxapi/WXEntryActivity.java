@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             }
         }else if(resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // Forwards the share result code through EventBus.
-            EventBus.getDefault().c(new InviteFriendShareEvent(resp.errCode));
+            EventBus.getDefault().post(new InviteFriendShareEvent(resp.errCode));
             finish();
         }else {
             // Every branch finishes the activity, so it never stays on screen.

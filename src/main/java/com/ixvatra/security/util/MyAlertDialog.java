@@ -409,6 +409,11 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 			return this;
 		}
 
+		public final Builder setCancelable(boolean cancelable) {
+			this.params.cancelable = cancelable;
+			return this;
+		}
+
 		public final Builder setView(View view) {
 			this.params.view = view;
 			this.params.viewSpacingSpecified = false;

@@ -9,7 +9,7 @@ import android.content.res.Configuration
  */
 class CustomDensityCallback(private val application: Application) : ComponentCallbacks {
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         if (newConfig!!.fontScale > 0) {
             DimenHelpter.setCustomDensity(application.resources.displayMetrics.scaledDensity)
         }

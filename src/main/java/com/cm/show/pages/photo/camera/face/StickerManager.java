@@ -800,7 +800,7 @@ public class StickerManager {
 					msg.setType(HttpMsg.ResponseType.STREAM);
 					msg.setListener(new HttpMsg.AbstractHttpMsgListener() {
 						@Override
-						public void onStreamResponse(int statusCode, HashMap<String, String> headers, int length, InputStream stream) {
+						public void onResponse(int statusCode, HashMap<String, String> headers, int length, InputStream stream) {
 							try {
 								FileOutputStream outputStream = new FileOutputStream(imageFile);
 								try {
