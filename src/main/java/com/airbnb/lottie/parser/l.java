@@ -29,13 +29,13 @@ final class l {
           name = reader.nextString();
           break;
         case "c":
-          copies = AnimatableValueParser.a(reader, composition, false);
+          copies = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case "o":
-          offset = AnimatableValueParser.a(reader, composition, false);
+          offset = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case "tr":
-          transform = AnimatableTransformParser.a(reader, composition);
+          transform = AnimatableTransformParser.parse(reader, composition);
           break;
         default:
           reader.skipValue();

@@ -27,10 +27,10 @@ final class m {
           name = reader.nextString();
           break;
         case "c":
-          color = AnimatableValueParser.g(reader, composition);
+          color = AnimatableValueParser.parseColor(reader, composition);
           break;
         case "o":
-          opacity = AnimatableValueParser.b(reader, composition);
+          opacity = AnimatableValueParser.parseInteger(reader, composition);
           break;
         case "fillEnabled":
           fillEnabled = reader.nextBoolean();

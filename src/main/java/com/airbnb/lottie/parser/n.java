@@ -28,7 +28,7 @@ final class n {
           ind = reader.nextInt();
           break;
         case "ks":
-          shape = AnimatableValueParser.e(reader, composition);
+          shape = AnimatableValueParser.parseShapeData(reader, composition);
           break;
         default:
           reader.skipValue();

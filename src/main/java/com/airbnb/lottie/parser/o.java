@@ -32,13 +32,13 @@ final class o {
           name = reader.nextString();
           break;
         case "c":
-          color = AnimatableValueParser.g(reader, composition);
+          color = AnimatableValueParser.parseColor(reader, composition);
           break;
         case "w":
-          width = AnimatableValueParser.a(reader, composition);
+          width = AnimatableValueParser.parseFloat(reader, composition);
           break;
         case "o":
-          opacity = AnimatableValueParser.b(reader, composition);
+          opacity = AnimatableValueParser.parseInteger(reader, composition);
           break;
         case "lc":
           // The JSON codes are 1-based: an "lc" of 1 picks the first LineCapType constant and 2
@@ -65,7 +65,7 @@ final class o {
                   n = reader.nextString();
                   break;
                 case "v":
-                  val = AnimatableValueParser.a(reader, composition);
+                  val = AnimatableValueParser.parseFloat(reader, composition);
                   break;
                 default:
                   reader.skipValue();
@@ -99,7 +99,7 @@ final class o {
 
 
     return new ShapeStroke(name, dashOffset, lineDashPattern, color, opacity, width,
-        capType, joinType);
+        capType, joinType, 0f);
   }
 
 }

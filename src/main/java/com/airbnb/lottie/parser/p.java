@@ -24,20 +24,20 @@ final class p {
     while (reader.hasNext()) {
       switch (reader.nextName()) {
         case "s":
-          start = AnimatableValueParser.a(reader, composition, false);
+          start = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case "e":
-          end = AnimatableValueParser.a(reader, composition, false);
+          end = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case "o":
-          offset = AnimatableValueParser.a(reader, composition, false);
+          offset = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case "nm":
           name = reader.nextString();
           break;
         case "m":
           // A missing "m" leaves the type null.
-          type = ShapeTrimPath.Type.a(reader.nextInt());
+          type = ShapeTrimPath.Type.forId(reader.nextInt());
           break;
         default:
           reader.skipValue();
