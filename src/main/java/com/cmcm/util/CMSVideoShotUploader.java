@@ -183,10 +183,10 @@ public class CMSVideoShotUploader implements VideoUtil.CommandDelegate.Callback,
 		VideoUtil.Command command = VideoUtil.Command.CMD_SCREENSHOT;
 		// The lock covers only reading the weak reference; execute runs outside it.
 		util.lock.readLock().lock();
-		WeakReference<VideoUtil.CommandDelegate> delegateRef = util.delegateRef;
+		WeakReference<VideoUtil.CommandDelegate> delegateRef = util.commandDelegate;
 		VideoUtil.CommandDelegate delegate = null;
 		if (delegateRef != null) {
-			delegate = util.delegateRef.get();
+			delegate = util.commandDelegate.get();
 		}
 		util.lock.readLock().unlock();
 		// 请求截图，结果通过onResult返回
