@@ -106,4 +106,8 @@ public class TagMatcher {
     public static List<Tag> matchFollowNameTags(String text, List<FeedBO.FollowNameTag> follows) {
         return matchMentions(text, follows);
     }
+
+    public static List<Tag> matchFollowNames(String text, List<FeedBO.FollowNameTag> follows) {
+        return matchMentions(text, follows);
+    }
 }
