@@ -92,7 +92,7 @@ public class ContactsFriendsActivity extends BaseActivity {
             this.sourceType = intent.getIntExtra("source", 0);
         }
         setContentView(R.layout.activity_contacts_friends);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         // Only a result of 1 counts as granted.
         if (PermissionUtil.checkPermissionState(this, PermissionUtil.contactsPermissions) == 1) {
             hasPermission = true;
@@ -136,7 +136,7 @@ public class ContactsFriendsActivity extends BaseActivity {
                 PermissionUtil.startActivityForResultWithPermissions(ContactsFriendsActivity.this, new Intent(ContactsFriendsActivity.this, ContactsFriendsActivity.class), PermissionUtil.contactsPermissions, 2000);
             }
         });
-        this.mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        this.mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -210,7 +210,7 @@ public class ContactsFriendsActivity extends BaseActivity {
         if (this.sourceType != 0) {
             new BaseTracerImpl("shorts_friend_show").set("source", this.sourceType).set("freindnum", i).report();
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -52,7 +52,7 @@ public class InviteFriendsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friends);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
         friendsList = (RecyclerView) findViewById(R.id.recyclerview);
         backButton = (LinearLayout) findViewById(R.id.root_layout_back);
         titleView = (TextView) findViewById(R.id.person_list_name);
@@ -73,7 +73,7 @@ public class InviteFriendsActivity extends BaseActivity {
         friendsList.setLayoutManager(layoutManager);
         adapter = new InviteFriendsAdapter(InviteFriendsActivity.this, friends, sourceType);
         friendsList.setAdapter(adapter);
-        friendsList.a(new RecyclerView.OnScrollListener() {
+        friendsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

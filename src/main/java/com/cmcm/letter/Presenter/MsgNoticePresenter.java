@@ -40,7 +40,7 @@ public class MsgNoticePresenter {
 			synchronized (MsgNoticePresenter.class) {
 				if(instance == null) {
 					instance = new MsgNoticePresenter();
-					EventBus.getDefault().a(instance, false);
+					EventBus.getDefault().register(instance);
 				}
 			}
 		}

@@ -179,7 +179,7 @@ public class DataController {
                                         // not the original msg.
                                         if (resultData != null && resultData.getParcelable("request_param") != null) {
                                             Parcelable newMsg = resultData.getParcelable("request_param");
-                                            EventBus.getDefault().c(newMsg);
+                                            EventBus.getDefault().post(newMsg);
                                         }
                                     }
                                 }

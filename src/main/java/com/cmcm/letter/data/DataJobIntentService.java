@@ -653,14 +653,14 @@ public class DataJobIntentService extends JobIntentService {
                     if (info != null) {
                         // Every account saved here is forced to user type 4 before the write.
                         info.userType = 4;
-                        AccountDataManager.getInstance().saveAccount(info);
+                        AccountDataManager.getInstance().addOrUpdateAccount(info);
                     }
                 }
             }
             break;
             case 50: {
                 if (intent != null) {
-                    ArrayList<UserInfo> users = DataExchangeUtil.restoreList(intent.getStringExtra("request_param"));
+                    ArrayList<UserInfo> users = DataExchangeUtil.takeList(intent.getStringExtra("request_param"));
                     // A null list is ignored and an empty one ends the job.
                     if (users != null) {
                         if (users.isEmpty()) {

@@ -13,6 +13,7 @@ import com.cmcm.letter.data.database2.ConversationManager;
 import com.cmcm.letter.data.database2.GroupMemberManager;
 import com.cmcm.letter.data.database2.GroupMsgManager;
 import com.cmcm.letter.data.database2.GroupNoticeManager;
+import com.cmcm.letter.data.database2.IMMsgManager;
 import com.cmcm.letter.data.database2.IMSessionMsgManager;
 import com.cmcm.letter.data.database2.IMUserManager;
 import com.cmcm.letter.data.database2.MsgContentManager;
@@ -93,6 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         GroupNoticeManager.getInstance().createTables(sqLiteDatabase);
         IMSessionMsgManager.createTable(sqLiteDatabase);
         IMUserManager.createTable(sqLiteDatabase);
+        IMMsgManager.createTable(sqLiteDatabase);
         LogHelper.d(TAG, "onOpen");
     }
 

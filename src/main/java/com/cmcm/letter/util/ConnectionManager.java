@@ -85,7 +85,7 @@ public class ConnectionManager {
                 if(!EventBus.getDefault().isRegistered(instance)) {
                     // Registration is what lets the onEventMainThread methods receive ConnectEvent
                     // and AccessTokenResult.
-                    EventBus.getDefault().a(instance, false);
+                    EventBus.getDefault().register(instance);
                 }
 
                 // RongIMDelegate is a listener from creation; disconnect clears all listeners.
@@ -134,21 +134,21 @@ public class ConnectionManager {
                 ConnectEvent connectEvent = new ConnectEvent(errorCode.getValue());
                 // The callback only posts an event; all state changes happen in
                 // onEventMainThread(ConnectEvent).
-                EventBus.getDefault().c(connectEvent);
+                EventBus.getDefault().post(connectEvent);
             }
 
             @Override
             public final void onTokenIncorrect() {
                 KewlLiveLogger.log("ConnectionManager::connect to server onTokenIncorrect");
                 ConnectEvent connectEvent = new ConnectEvent(102);
-                EventBus.getDefault().c(connectEvent);
+                EventBus.getDefault().post(connectEvent);
             }
 
             @Override
             public final void onSuccess(Object o) {
                 KewlLiveLogger.log("ConnectionManager::connect to server success");
                 ConnectEvent connectEvent = new ConnectEvent(0);
-                EventBus.getDefault().c(connectEvent);
+                EventBus.getDefault().post(connectEvent);
             }
         });
     }
@@ -319,7 +319,7 @@ public class ConnectionManager {
     public final void setConnected(boolean _connected) {
         if(_connected) {
             ConnectEvent event = new ConnectEvent(0);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
             this.connectState = STATE_CONNECTED;
         }
 

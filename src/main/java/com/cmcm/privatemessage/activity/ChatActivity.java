@@ -41,9 +41,9 @@ public class ChatActivity extends BaseActivity {
         fragment.setArguments(data);
         if (fragment != null) {
             android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.b(R.id.fl_container, fragment);
-            ft.d();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fl_container, fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -139,7 +139,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().a(this, false)
+            EventBus.getDefault().register(this)
         }
         // Without arguments toUid stays null, and the profile click does nothing.
         val args = arguments

@@ -133,7 +133,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
     };
 
     public PrivateChatPresenter() {
-        EventBus.getDefault().a(this, false);    }
+        EventBus.getDefault().register(this);    }
 
     /**
      * 加载uid聊天的数据 付费数据

@@ -186,7 +186,7 @@ class CustomIMEditTextLayout : FrameLayout {
 
                 val event = PrivateChatPresenter.ReportChatActionEvent()
                 event.action = 5
-                EventBus.a().c(event)
+                EventBus.getDefault().post(event)
             }
 
             override fun onKeyboardHidden() {

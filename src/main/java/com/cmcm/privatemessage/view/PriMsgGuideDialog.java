@@ -72,7 +72,7 @@ public class PriMsgGuideDialog extends Dialog {
 
         GuideAdapter adapter = new GuideAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -115,7 +115,7 @@ public class PriMsgGuideDialog extends Dialog {
                 if (!reported) {
                     PrivateChatPresenter.ReportChatActionEvent event = new PrivateChatPresenter.ReportChatActionEvent();
                     event.action = 1;
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                     reported = true;
                 }
 
@@ -136,7 +136,7 @@ public class PriMsgGuideDialog extends Dialog {
 
                 PrivateChatPresenter.ReportChatActionEvent event = new PrivateChatPresenter.ReportChatActionEvent();
                 event.action = 2;
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
 
                 // The callback runs after the dialog is already dismissed.
                 dismiss();

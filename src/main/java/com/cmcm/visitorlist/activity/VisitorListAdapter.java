@@ -37,7 +37,7 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
     public VisitorListAdapter(VisitorListAct activity, String userId) {
         this.activity = activity;
         this.userId = userId;
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     /**

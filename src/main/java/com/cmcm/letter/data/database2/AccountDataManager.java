@@ -271,7 +271,7 @@ public class AccountDataManager extends BaseManager {
      * least 1. Returns false on an invalid account, no database, or a failed insert.
      */
     public final boolean addOrUpdateAccount(UserInfo userInfo) {
-        if (!isValidAccount(userInfo)) {
+        if (!isValidUser(userInfo)) {
             return false;
         }
 
@@ -378,7 +378,7 @@ public class AccountDataManager extends BaseManager {
         int compareResult;
         List<UserInfo> addUserInfos = new ArrayList<>();
         for (UserInfo userInfo : userInfos) {
-            if (!isValidAccount(userInfo)) {
+            if (!isValidUser(userInfo)) {
                 continue;
             }
             addedUserInfo = queryAccount(userInfo.userId, userInfo.userType);
@@ -522,7 +522,7 @@ public class AccountDataManager extends BaseManager {
      * offOn or redDot on an existing row.
      */
     public final void updateOrAddAccount(UserInfo userInfo) {
-        if (!isValidAccount(userInfo)) {
+        if (!isValidUser(userInfo)) {
             return;
         }
 
@@ -683,7 +683,7 @@ public class AccountDataManager extends BaseManager {
 
         List<ContentValues> addContentList = new ArrayList<>();
         for (UserInfo userInfo : userInfos) {
-            if (!isValidAccount(userInfo)) {
+            if (!isValidUser(userInfo)) {
                 continue;
             }
 

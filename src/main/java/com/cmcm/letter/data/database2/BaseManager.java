@@ -23,7 +23,7 @@ public class BaseManager {
 		this.uriString = uriString;
 	}
 
-	public static boolean initOpenHelper() {
+	public static boolean init() {
 		try {
             sOpenHelper =  DatabaseHelper.getInstance(BloodEyeApplication.getContext());
 			return true;
@@ -36,7 +36,7 @@ public class BaseManager {
 	 * Returns the cached database, or opens it through the helper on first use. Returns null when
 	 * the helper cannot be obtained.
 	 */
-	public static SQLiteDatabase obtainDatabase() {
+	public static SQLiteDatabase getSQLiteDatabase() {
 		SQLiteDatabase database = null;
 		if (sDatabase != null) {
 			database = sDatabase;
@@ -67,11 +67,15 @@ public class BaseManager {
 		return wrapperDatabase;
 	}
 
+	public final WrapperDatabase getDatabase() {
+		return getWrapperDatabase();
+	}
+
 	/**
-	 * Clears both caches, so the next obtainDatabase looks up the helper again and reopens the
+	 * Clears both caches, so the next getSQLiteDatabase looks up the helper again and reopens the
 	 * database.
 	 */
-	public static void resetDatabases() {
+	public static void releaseAll() {
 		sDatabase = null;
 		sOpenHelper = null;
 	}

@@ -83,7 +83,7 @@ public class GroupMemberManager extends BaseManager {
     public final boolean saveMember(UserInfo from) {
         boolean succ = false;
         do {
-            if(!isValidUserInfo(from))
+            if(!isValidUser(from))
                 break;
 
             // With no stored row, actType stays 0 and the insert branch runs. Type 2 also falls

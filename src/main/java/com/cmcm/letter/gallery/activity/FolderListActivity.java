@@ -91,7 +91,7 @@ public class FolderListActivity extends BaseActivity
 		adapter = new ImageFolderAdapter(this, folders);
 		recyclerView.setAdapter(adapter);
 		adapter.setItemClickListener(this);
-		EventBus.a().a(this, false);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class FolderListActivity extends BaseActivity
 		super.onDestroy();
 		ImageSelectObservable observable = ImageSelectObservable.getInstance();
 		observable.allImages.clear();
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

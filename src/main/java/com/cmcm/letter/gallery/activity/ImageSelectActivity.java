@@ -83,12 +83,12 @@ public class ImageSelectActivity extends BaseActivity
 		if (singleMode) {
 			findViewById(R.id.ll_photo_operation).setVisibility(View.GONE);
 		}
-		EventBus.a().a(this, false);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -111,7 +111,7 @@ public class ImageSelectActivity extends BaseActivity
 					ImageFolderBean bean = new ImageFolderBean();
 					bean.isRecentPhotos = false;
                  
-					EventBus.a().c(bean);
+					EventBus.getDefault().post(bean);
 					this.finish();
 				}
 				break;
@@ -127,7 +127,7 @@ public class ImageSelectActivity extends BaseActivity
 				ImageFolderBean bean = new ImageFolderBean();
 				bean.isRecentPhotos = true;
 
-				EventBus.a().c(bean);
+				EventBus.getDefault().post(bean);
 				this.finish();
 				break;
 			}

@@ -104,7 +104,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             public final void onPageSelected(int position) {
                 // Pages are zero-based and the title is one-based, so page 2 of 5 reads "3/5".
@@ -180,7 +180,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
                     }
                 }
             });
-            imageView.loadImage(ImageDownloader.Scheme.FILE.b(images.get(position).path), R.drawable.chat_pic_bg, null);
+            imageView.loadImage(ImageDownloader.Scheme.FILE.wrap(images.get(position).path), R.drawable.chat_pic_bg, null);
             container.addView(item);
             return item;
         }
@@ -223,7 +223,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
                 if (bImages.size() > 0) {
                     ImageFolderBean bean = new ImageFolderBean();
                     bean.isRecentPhotos = false;
-                    EventBus.a().c(bean);
+                    EventBus.getDefault().post(bean);
                     onBackPressed();
                 }
                 break;

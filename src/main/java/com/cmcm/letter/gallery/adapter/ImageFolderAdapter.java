@@ -39,7 +39,7 @@ public class ImageFolderAdapter extends BaseRecyclerAdapter<ImageFolderBean, Rec
         folderHolder.picNumsView.setText(String.format(context.getResources().getString(R.string.photo_num), bean.pisNum));
 
 	    // All rows share one imageDisplayListener, created in the constructor.
-	    ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.b(bean.path), folderHolder.iconView, ImageLoaderHelper.getDisplayOptions(), imageDisplayListener);
+	    ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(bean.path), folderHolder.iconView, ImageLoaderHelper.getDisplayOptions(), imageDisplayListener);
 
 		// The listener is read at bind time, so rows bound before setItemClickListener get no
 		// click handler until they are bound again.

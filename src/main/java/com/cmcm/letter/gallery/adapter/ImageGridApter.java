@@ -54,7 +54,7 @@ public class ImageGridApter extends BaseRecyclerAdapter<ImageFolderBean, Recycle
         bean.position = gridHolder.getAdapterPosition();
 
 		gridHolder.picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-	    gridHolder.picView.loadImage(ImageDownloader.Scheme.FILE.b(bean.path), R.drawable.defaultpic, null);
+	    gridHolder.picView.loadImage(ImageDownloader.Scheme.FILE.wrap(bean.path), R.drawable.defaultpic, null);
 
 	    // Multi-select hides the badge. Otherwise the overlay and badge mirror whether the bean is
 	    // in selectedItems.

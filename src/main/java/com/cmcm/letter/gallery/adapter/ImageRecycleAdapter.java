@@ -52,7 +52,7 @@ public class ImageRecycleAdapter extends BaseRecyclerAdapter<ImageFolderBean, Re
 		recycleHolder.picView.setTag(bean.path);
 		// Type 0 loads the image at path, and any other type loads bean.thumbnails instead. The
 		// tag always holds path.
-		recycleHolder.picView.loadImage(ImageDownloader.Scheme.FILE.b(bean.type == 0 ? bean.path : bean.thumbnails), R.drawable.defaultpic, new Commons.preloadImageCallback() {
+		recycleHolder.picView.loadImage(ImageDownloader.Scheme.FILE.wrap(bean.type == 0 ? bean.path : bean.thumbnails), R.drawable.defaultpic, new Commons.preloadImageCallback() {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -331,7 +331,7 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onScrollToPosition(int position) {
                 if (imgRecyclerView != null) {
-                    imgRecyclerView.a(position);
+                    imgRecyclerView.scrollToPosition(position);
                 }
             }
         };

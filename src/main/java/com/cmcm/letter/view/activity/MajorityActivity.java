@@ -51,7 +51,7 @@ public class MajorityActivity extends BaseActivity implements View.OnClickListen
 
         tabLayout = (SmartTabLayout) findViewById(R.id.stl);
         viewPager = (ViewPager) findViewById(R.id.vp);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
@@ -66,7 +66,7 @@ public class MajorityActivity extends BaseActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         if (viewPager != null) {
-            viewPager.b(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
     }
 

@@ -155,7 +155,7 @@ public class MsgContactActivity extends BaseActivity {
                         // relative to the first visible row. For example, with first 10 and target
                         // 13 that is child 3, and scrolling by its top brings it to the top.
                         if (position <= firstVisibleItem || position > lastVisibleItem) {
-                            MsgContactActivity.this.recyclerView.a(position);
+                            MsgContactActivity.this.recyclerView.scrollToPosition(position);
                             return;
                         } else {
                             scroll = MsgContactActivity.this.recyclerView.getChildAt(position - firstVisibleItem).getTop();
@@ -166,7 +166,7 @@ public class MsgContactActivity extends BaseActivity {
                     int firstVisibleItem = ((LinearLayoutManager) MsgContactActivity.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     int lastVisibleItem = ((LinearLayoutManager) MsgContactActivity.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     if (0 <= firstVisibleItem || 0 > lastVisibleItem) {
-                        MsgContactActivity.this.recyclerView.a(0);
+                        MsgContactActivity.this.recyclerView.scrollToPosition(0);
                         return;
                     }
                     int scroll = MsgContactActivity.this.recyclerView.getChildAt( - firstVisibleItem).getTop();
@@ -258,7 +258,7 @@ public class MsgContactActivity extends BaseActivity {
                     }
                 });
                 MsgContactActivity.this.indexBar.setVisibility(View.VISIBLE);
-                MsgContactActivity.this.recyclerView.a(0);
+                MsgContactActivity.this.recyclerView.scrollToPosition(0);
             }
         });
         this.refreshLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -90,9 +90,9 @@ public class MsgVisitListActivity extends BaseActivity {
 			fragment.setArguments(bundle);
 
 			// The fragment is added under the tag "visit" for both page types.
-			getSupportFragmentManager().a()
-			.a(R.id.content, fragment, "visit")
-			.e();			
+			getSupportFragmentManager().beginTransaction()
+			.add(R.id.content, fragment, "visit")
+			.commit();			
 		}
 	
 	}

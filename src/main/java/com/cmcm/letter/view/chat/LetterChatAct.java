@@ -812,7 +812,7 @@ public class LetterChatAct extends BaseActivity implements
                                                 int width = loadedImage.getWidth();
                                                 int height = loadedImage.getHeight();
 
-                                                File file = ImageLoader.a().c().a(imageUri);
+                                                File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                                                 if (file != null) {
                                                     // When the file's rotation is 90 or 270 degrees,
                                                     // width and height are swapped so extra1 holds the
@@ -886,7 +886,7 @@ public class LetterChatAct extends BaseActivity implements
                                                     int width = loadedImage.getWidth();
                                                     int height = loadedImage.getHeight();
 
-                                                    File file = ImageLoader.a().c().a(imageUri);
+                                                    File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                                                     if (file != null) {
                                                         int degree = ImageUtils.readPictureDegree(file.getAbsolutePath());
                                                         if (degree == 90 || degree == 270) {
@@ -1451,11 +1451,11 @@ public class LetterChatAct extends BaseActivity implements
                 new DataController.DataControllCb() {
                 });
 
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         // The hash lets onEventMainThread(LetterChatSingle) tell this screen apart from others
         // opened earlier.
         LetterChatSingle sChatSAct = new LetterChatSingle(hashCode());
-        EventBus.a().c(sChatSAct);
+        EventBus.getDefault().post(sChatSAct);
 
         ShortVidReporter.reportShow();
     }
@@ -1704,7 +1704,7 @@ public class LetterChatAct extends BaseActivity implements
         int roleCode = 1;
         LetterDispatcher.getInstance().removeSender(messageHandler);
         DataController.getInstance().unregisterNotify(this);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         LetterChatKeyboardView view = keyboardView;
         view.context.getContentResolver().unregisterContentObserver(view.photoObserver);
         LetterChatAdapter adapter = chatAdapter;

@@ -1872,7 +1872,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
 
                 // Positions of 1 or less are not scrolled to.
                 if (position > 1) {
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }
 
@@ -1947,7 +1947,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     // The list index is converted to an adapter position with count - 1 - index.
                     int index = messages.indexOf(info);
                     if (count >= index + 1) {
-                        recyclerView.a(count - 1 - index);
+                        recyclerView.scrollToPosition(count - 1 - index);
                     }
                     return;
                 }
@@ -2175,7 +2175,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         errstr = context.getString(R.string.more_than_100);
                     }
                     int itemCount = getItemCount();
-                    LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.a(itemCount - 1 - index, false);
+                    LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.findViewHolderForLayoutPosition(itemCount - 1 - index);
                     if (viewHolder != null && viewHolder.rootView != null) {
                         Object viewTag = viewHolder.rootView.getTag();
                         if (viewTag != null && viewTag instanceof LetterChatInfo
@@ -2250,7 +2250,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                             errstr = context.getString(R.string.more_than_100);
                         }
                         int itemCount = getItemCount();
-                        LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.a(itemCount - 1 - index, false);
+                        LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.findViewHolderForLayoutPosition(itemCount - 1 - index);
                         if (viewHolder != null && viewHolder.rootView != null) {
                             Object viewTag = viewHolder.rootView.getTag();
                             if (viewTag != null && viewTag instanceof LetterChatInfo
@@ -2284,7 +2284,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     final int size = messages.size();
                     if (index < size && size > 0 && index >= 0) {
                         recyclerView.getLayoutManager().getItemCount();
-                        LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.a(size - 1 - index, false);
+                        LetterChatViewHolder viewHolder = (LetterChatViewHolder) recyclerView.findViewHolderForLayoutPosition(size - 1 - index);
                         if (viewHolder != null && viewHolder.rootView != null) {
                             Object viewTag = viewHolder.rootView.getTag();
                             if (viewTag != null && viewTag instanceof LetterChatInfo && ((LetterChatInfo) viewTag).equals(info)) {
@@ -2356,7 +2356,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });

@@ -137,7 +137,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
         rechargeProgress = (FrameLayout) view.findViewById(R.id.fl_recharge_progress);
         progressView = (FrameRotateAnimationView) view.findViewById(R.id.img_progress);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         rechargeText.setOnClickListener(this);
         rechargeImage.setOnClickListener(this);
 

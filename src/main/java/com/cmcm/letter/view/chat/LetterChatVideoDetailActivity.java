@@ -108,7 +108,7 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
         this.playerContainer.setBackgroundResource(R.drawable.video_shot_default);
         // The cover is loaded into a throwaway ImageView only to get the bitmap. The default
         // background stays if loading fails or yields no bitmap.
-        ImageLoader.a().a(coverUrl, new ImageView(this), null, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(coverUrl, new ImageView(this), null, new ImageLoadingListener() {
             @Override
             public void a() {
 

@@ -134,7 +134,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         famList.setLayoutManager(layoutManager);
-        famList.b(new MyFamItemDecoration());
+        famList.addItemDecoration(new MyFamItemDecoration());
         progressView = findViewById(R.id.progress_wait);
         progressView.setVisibility(View.VISIBLE);
         loadAll();

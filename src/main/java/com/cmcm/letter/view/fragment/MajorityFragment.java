@@ -137,7 +137,7 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
 
                 // Every scroll event near the bottom requests the next page. requestData(false)
                 // can therefore arrive many times during one fling.
-                innerRecyclerView.a(new RecyclerView.OnScrollListener() {
+                innerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);

@@ -51,7 +51,7 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
 
         msg_chat_list.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
         msg_chat_list.adapter = adapter
-        msg_chat_list.b(DividerItemDecoration(this.context))
+        msg_chat_list.addItemDecoration(DividerItemDecoration(this.context))
 
         msg_chat_no_data.visibility = View.GONE
         include_footer.visibility = View.GONE
@@ -65,7 +65,7 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
         hasNextPage = -1
         loading = false
         loadPage(true)
-        msg_chat_list.a(object : OnLoadMoreListener() {
+        msg_chat_list.addOnScrollListener(object : OnLoadMoreListener() {
             override fun onLoadMore() {
                 loadMore(this@MsgChatFragment)
             }

@@ -39,7 +39,7 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
         adapter = MessageAdapter(this, presenter)
         msg_sys_list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         msg_sys_list.adapter = adapter
-        msg_sys_list.b(DividerItemDecoration(context))
+        msg_sys_list.addItemDecoration(DividerItemDecoration(context))
         msg_rong_no_data.visibility = View.GONE
 
         presenter = MessageListPresenter(this)
@@ -53,14 +53,14 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
         // already listed.
         presenter!!.requestData(true)
 
-        msg_sys_list.a(object : OnLoadMoreListener() {
+        msg_sys_list.addOnScrollListener(object : OnLoadMoreListener() {
             override fun onLoadMore() {
                 presenter?.requestData(false)
             }
         })
         // This registration is paired with the unregister in onDestroyView, so events arrive only
         // while the view exists.
-        EventBus.a().a(this, false)
+        EventBus.getDefault().register(this)
     }
 
     // By EventBus naming, this runs on the main thread. It only sets a flag; the reload waits for
@@ -90,7 +90,7 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun updateById(id: String) {

@@ -75,7 +75,7 @@ public class CocTalkAltItem extends BaseItem {
                     //report
                     PrivateChatPresenter.ReportChatActionEvent action = new PrivateChatPresenter.ReportChatActionEvent();
                     action.action = 4;
-                    EventBus.getDefault().c(action);
+                    EventBus.getDefault().post(action);
                 }
             });
         }

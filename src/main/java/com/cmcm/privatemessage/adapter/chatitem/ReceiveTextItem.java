@@ -107,7 +107,7 @@ public class ReceiveTextItem extends BaseItem {
                     //report
                     PrivateChatPresenter.ReportChatActionEvent action = new PrivateChatPresenter.ReportChatActionEvent();
                     action.action = 6;
-                    EventBus.getDefault().c(action);
+                    EventBus.getDefault().post(action);
                 }
             });
 

@@ -130,7 +130,7 @@ public class ReceiveVideoItem extends BaseItem {
                     AnchorAct.start(realHolder.headImage.getContext(), uid, null, 27);
                     PrivateChatPresenter.ReportChatActionEvent event = new PrivateChatPresenter.ReportChatActionEvent();
                     event.action = 6;
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
                 }
             });
             PrivateChatMsg chatMsg = data.get(pos);

@@ -1,0 +1,245 @@
+package com.cmcm.letter.data.database2;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.cmcm.letter.data.BaseMessage;
+import com.cmcm.letter.data.DataController;
+import com.cmcm.letter.data.DataDef;
+import com.cmcm.letter.data.MessageRecord;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Table of group notices (group_notice_uid): join requests and invitations, one row per group (gid),
+ * user (uid) and notice kind (send_rec). The operator's uid is kept in extra. Unread rows have
+ * status 2, read ones status 1.
+ */
+public class GroupNoticeManager extends BaseManager {
+
+    private static volatile GroupNoticeManager instance = null;
+
+    public static GroupNoticeManager getInstance() {
+        if (instance == null) {
+            synchronized (GroupNoticeManager.class) {
+                if (instance == null) {
+                    instance = new GroupNoticeManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public GroupNoticeManager() {
+        super("content://com.cmcm.letter.data.database2/groupnotice");
+    }
+
+    public void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + DataDef.getTableName(7)
+                + "(_id integer primary key autoincrement, gid TEXT, uid TEXT, msg TEXT, extra TEXT, "
+                + "send_rec integer, type integer, status integer, send_status integer, "
+                + "local_time integer, online_time integer, time_display integer, version integer, "
+                + "miniVersion integer, extra1 TEXT, reserved TEXT, msgId TEXT);");
+    }
+
+    private static String table() {
+        return DataDef.getTableName(7);
+    }
+
+    public boolean saveMessage(BaseMessage message) {
+        if (message == null || TextUtils.isEmpty(message.groupId)) {
+            return false;
+        }
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return false;
+        }
+        try {
+            ContentValues cv = MsgContentManager.toValues(message.friendId, message);
+            cv.put("gid", message.groupId);
+            cv.put("time_display", 1);
+            return db.insert(table(), cv) >= 1;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Writes the notice of user uid in group gid of the given kind: the row is updated when it
+     * exists, else added as unread.
+     */
+    public boolean updateNotice(String gid, String uid, int direction, String objectName, int messageType,
+                                String message, long sentTime) {
+        WrapperDatabase db = getDatabase();
+        if (db == null || TextUtils.isEmpty(gid)) {
+            return false;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("extra", objectName);
+        cv.put("type", messageType);
+        cv.put("msg", message);
+        cv.put("online_time", sentTime);
+        String[] args = new String[]{gid, String.valueOf(uid), String.valueOf(direction)};
+        if (db.update(table(), cv, "gid=? AND uid=? AND send_rec=?", args) > 0) {
+            return true;
+        }
+        cv.put("gid", gid);
+        cv.put("uid", uid);
+        cv.put("send_rec", direction);
+        cv.put("status", 2);
+        cv.put("local_time", System.currentTimeMillis());
+        cv.put("time_display", 1);
+        return db.insert(table(), cv) >= 1;
+    }
+
+    public int deleteNotice(String gid, String uid, int direction) {
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return 0;
+        }
+        return db.delete(table(), "gid=? AND uid=? AND send_rec=?",
+                new String[]{String.valueOf(gid), String.valueOf(uid), String.valueOf(direction)});
+    }
+
+    public int deleteByGroup(String gid) {
+        WrapperDatabase db = getDatabase();
+        if (db == null || TextUtils.isEmpty(gid)) {
+            return 0;
+        }
+        return db.delete(table(), "gid=?", new String[]{gid});
+    }
+
+    private MessageRecord query(String where, String[] args, String order) {
+        MessageRecord record = new MessageRecord();
+        record.msgList = new ArrayList<BaseMessage>();
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return record;
+        }
+        Cursor c = null;
+        try {
+            c = db.query(table(), null, where, args, order);
+            record.msgList = MsgContentManager.readMessages(c);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return record;
+    }
+
+    /** A page of all notices, newest first. */
+    public MessageRecord getNotices(int pageSize, int offset) {
+        return query(null, null, "online_time DESC, _id DESC LIMIT " + pageSize + " OFFSET " + offset);
+    }
+
+    public MessageRecord getLatestUnread() {
+        return query("status=?", new String[]{"2"}, "online_time DESC, _id DESC LIMIT 1");
+    }
+
+    /** The newest notice of each of the given groups. */
+    public ArrayList<BaseMessage> getLatestMessages(List<String> gids) {
+        ArrayList<BaseMessage> result = new ArrayList<BaseMessage>();
+        if (gids == null) {
+            return result;
+        }
+        for (String gid : new HashSet<String>(gids)) {
+            MessageRecord record = query("gid=?", new String[]{String.valueOf(gid)},
+                    "online_time DESC, _id DESC LIMIT 1");
+            if (!record.msgList.isEmpty()) {
+                result.add(record.msgList.get(0));
+            }
+        }
+        return result;
+    }
+
+    public ArrayList<DataController.UnReadMsgInfo> getUnReadMsgInfos(List<String> gids) {
+        ArrayList<DataController.UnReadMsgInfo> infos = new ArrayList<DataController.UnReadMsgInfo>();
+        if (gids == null || gids.isEmpty()) {
+            return infos;
+        }
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return infos;
+        }
+        List<String> missing = new ArrayList<String>(gids);
+        List<String> args = new ArrayList<String>();
+        args.add("2");
+        args.addAll(gids);
+        Cursor c = null;
+        try {
+            c = db.query(table(), new String[]{"gid", "MAX(online_time)", "COUNT(*)"},
+                    "status=? AND gid IN (" + MsgContentManager.holders(gids.size()) + ") GROUP BY gid",
+                    args.toArray(new String[args.size()]), null);
+            if (c != null && c.moveToFirst()) {
+                do {
+                    DataController.UnReadMsgInfo info = new DataController.UnReadMsgInfo();
+                    info.userId = c.getString(0);
+                    info.onlineTime = c.getLong(1);
+                    info.unReadCount = c.getInt(2);
+                    missing.remove(info.userId);
+                    infos.add(info);
+                } while (c.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        for (String id : missing) {
+            DataController.UnReadMsgInfo info = new DataController.UnReadMsgInfo();
+            info.userId = id;
+            info.onlineTime = System.currentTimeMillis();
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    /** Marks the notices of the given groups read, all notices when null. */
+    public boolean markRead(ArrayList<String> gids) {
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return false;
+        }
+        List<String> args = new ArrayList<String>();
+        args.add("2");
+        String where = "status=?";
+        if (gids != null && !gids.isEmpty()) {
+            where = where + " AND gid IN (" + MsgContentManager.holders(gids.size()) + ")";
+            args.addAll(gids);
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("status", 1);
+        return db.update(table(), cv, where, args.toArray(new String[args.size()])) > 0;
+    }
+
+    public int countUnread() {
+        WrapperDatabase db = getDatabase();
+        if (db == null) {
+            return 0;
+        }
+        Cursor c = null;
+        try {
+            c = db.query(table(), new String[]{"COUNT(*)"}, "status=?", new String[]{"2"}, null);
+            if (c != null && c.moveToFirst()) {
+                return c.getInt(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return 0;
+    }
+}
