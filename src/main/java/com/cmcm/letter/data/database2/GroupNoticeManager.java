@@ -15,9 +15,10 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Table of group notices (group_notice_uid): join requests and invitations, one row per group (gid),
- * user (uid) and notice kind (send_rec). The operator's uid is kept in extra. Unread rows have
- * status 2, read ones status 1.
+ * Table of group notices (group_notice_uid): one row per notice, with the group (gid), the user it
+ * is about (uid), the notice type (type), its JSON (msg) and its time. When a join request or
+ * invitation is answered, its row takes the result's type and JSON, and the operator's uid goes
+ * to extra. Unread rows have status 2, read ones status 1.
  */
 public class GroupNoticeManager extends BaseManager {
 
@@ -70,10 +71,10 @@ public class GroupNoticeManager extends BaseManager {
     }
 
     /**
-     * Writes the notice of user uid in group gid of the given kind: the row is updated when it
-     * exists, else added as unread.
+     * Turns the notice of type requestType about user uid in group gid into its result: the row is
+     * updated when it exists, else added as unread.
      */
-    public boolean updateNotice(String gid, String uid, int direction, String objectName, int messageType,
+    public boolean updateNotice(String gid, String uid, int requestType, String objectName, int messageType,
                                 String message, long sentTime) {
         WrapperDatabase db = getDatabase();
         if (db == null || TextUtils.isEmpty(gid)) {
@@ -84,26 +85,25 @@ public class GroupNoticeManager extends BaseManager {
         cv.put("type", messageType);
         cv.put("msg", message);
         cv.put("online_time", sentTime);
-        String[] args = new String[]{gid, String.valueOf(uid), String.valueOf(direction)};
-        if (db.update(table(), cv, "gid=? AND uid=? AND send_rec=?", args) > 0) {
+        String[] args = new String[]{gid, String.valueOf(uid), String.valueOf(requestType)};
+        if (db.update(table(), cv, "gid=? AND uid=? AND type=?", args) > 0) {
             return true;
         }
         cv.put("gid", gid);
         cv.put("uid", uid);
-        cv.put("send_rec", direction);
         cv.put("status", 2);
         cv.put("local_time", System.currentTimeMillis());
         cv.put("time_display", 1);
         return db.insert(table(), cv) >= 1;
     }
 
-    public int deleteNotice(String gid, String uid, int direction) {
+    public int deleteNotice(String gid, String uid, int type) {
         WrapperDatabase db = getDatabase();
         if (db == null) {
             return 0;
         }
-        return db.delete(table(), "gid=? AND uid=? AND send_rec=?",
-                new String[]{String.valueOf(gid), String.valueOf(uid), String.valueOf(direction)});
+        return db.delete(table(), "gid=? AND uid=? AND type=?",
+                new String[]{String.valueOf(gid), String.valueOf(uid), String.valueOf(type)});
     }
 
     public int deleteByGroup(String gid) {

@@ -10,6 +10,7 @@ public class MsgBO implements Comparable {
     public int priority;
     public UserInfo userInfo = new UserInfo();
     public int index;
+    public int unreadCount;
 
     public MsgBO() {
     }

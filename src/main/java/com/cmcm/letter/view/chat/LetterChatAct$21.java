@@ -29,8 +29,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
             LetterTipManager manager = LetterTipManager.getInstance();
             // The manager is a shared singleton, so its items are cleared before refilling.
             manager.items.clear();
-            manager.items.add(LetterTipManager.createItem(1, R.string.letter_copy));
-            manager.items.add(LetterTipManager.createItem(2, R.string.letter_delete));
+            manager.items.add(LetterTipManager.createTipItem(1, R.string.letter_copy));
+            manager.items.add(LetterTipManager.createTipItem(2, R.string.letter_delete));
             letterTipBuilder.addTipItems(LetterTipManager.instance.items);
         } else if (chatInfo.type == 5 || chatInfo.type == 1048581 || chatInfo.type == 1048592 || chatInfo.type == 1048595) {
             letterTipBuilder.addTipItems(LetterTipManager.getInstance().resetToDefault().items);
@@ -53,8 +53,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                     LetterTipView letterTipView;
                     if (tipItem != null) {
                         letterTipView = new LetterTipView(letterTipBuilder.context);
-                        letterTipView.setText(tipItem.text);
-                        letterTipView.setTag(Integer.valueOf(tipItem.id));
+                        letterTipView.setText(tipItem.mTitleResId);
+                        letterTipView.setTag(Integer.valueOf(tipItem.mItemId));
                         letterTipView.setTextColor(Color.parseColor("#FFFFFF"));
                         letterTipView.setTextSize(12.0f);
                         letterTipView.setGravity(17);
@@ -83,7 +83,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                         // Tips after the first are spaced 1 dp apart.
                         layoutParams.leftMargin = DimenUtils.dp2px(1.0f);
                     }
-                    letterTipView.setOnClickListener(new LetterTipBuilder$1(letterTipBuilder, tipItem));
+                    letterTipView.setOnClickListener(new LetterTipItemClickListener(letterTipBuilder, tipItem));
                     letterTipViewGroup.addView(letterTipView, layoutParams);
                 }
                 i++;
