@@ -6,7 +6,7 @@ import com.cm.common.http.HttpManager;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.dynamic.model.DynamicNoticeMessage;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataController$10;
+import com.cmcm.letter.data.CountResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.view.BO.MomentEntryMsgBO;
 import com.cmcm.user.account.AccountManager;
@@ -167,7 +167,7 @@ public class MsgNoticePresenter {
 		intent.setClass(controller.context, DataJobIntentService.class);
 		intent.putExtra("request_follow", 8);
 		intent.putExtra("request_param", 1);
-		intent.putExtra("result_call_back", new DataController$10(controller, callback));
+		intent.putExtra("result_call_back", new CountResultReceiver(controller, callback));
 		intent.putExtra("request_type", 4);
 		DataJobIntentService.enqueueWork(controller.context, intent);
 	}

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import com.cmcm.bean.MessageBean;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 
+import com.cmcm.user.account.AsyncActionCallback;
 import org.json.JSONObject;
 
 /**
@@ -39,5 +40,10 @@ public class MyMessage extends ListBaseMessage {
      */
     protected MyMessage() {
         super(null);
+    }
+
+    /** One page of the list, reported to callback. */
+    public MyMessage(int page, AsyncActionCallback callback) {
+        super(page, callback);
     }
 }

@@ -3,7 +3,7 @@ package com.cmcm.letter.util;
 import android.content.Intent;
 
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataController$37;
+import com.cmcm.letter.data.ListResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.message.rong.GroupMsg;
@@ -36,7 +36,7 @@ public class LetterUtil {
             Intent intent = new Intent();
             intent.setClass(controller.context, DataJobIntentService.class);
             intent.putExtra("request_param", content);
-            intent.putExtra("result_call_back", new DataController$37(controller));
+            intent.putExtra("result_call_back", new ListResultReceiver(controller));
             intent.putExtra("request_type", 35);
             DataJobIntentService.enqueueWork(controller.context, intent);
             return false;

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.cm.common.http.HttpManager;
 import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataController$22;
-import com.cmcm.letter.data.DataController$24;
-import com.cmcm.letter.data.DataController$27;
+import com.cmcm.letter.data.AsyncResultReceiverThree;
+import com.cmcm.letter.data.AsyncResultReceiverFour;
+import com.cmcm.letter.data.AsyncResultReceiverTwo;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.IMMsg;
 import com.cmcm.letter.data.IMMsgControl;
@@ -196,7 +196,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                             Intent intent = new Intent();
                             intent.setClass(controller.context, DataJobIntentService.class);
                             intent.putExtra("request_param", chatUserInfo);
-                            intent.putExtra("result_call_back", new DataController$27(controller));
+                            intent.putExtra("result_call_back", new AsyncResultReceiverTwo(controller));
                             // Saves the refreshed nickname and icon locally through request type
                             // 84.
                             intent.putExtra("request_type", 84);
@@ -358,7 +358,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
             intent.putExtra("request_param", 1);
             intent.putExtra("request_msg_id", msg_id);
             intent.putExtra("request_userid", userId);
-            intent.putExtra("result_call_back", new DataController$22(controller));
+            intent.putExtra("result_call_back", new AsyncResultReceiverThree(controller));
             intent.putExtra("request_type", 80);
             DataJobIntentService.enqueueWork(controller.context, intent);
         } else if ("1".equalsIgnoreCase(reportType)) {
@@ -367,7 +367,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
             intent.setClass(controller.context, DataJobIntentService.class);
             intent.putExtra("request_param", send_time);
             intent.putExtra("request_userid", userId);
-            intent.putExtra("result_call_back", new DataController$24(controller));
+            intent.putExtra("result_call_back", new AsyncResultReceiverFour(controller));
             intent.putExtra("request_type", 81);
             DataJobIntentService.enqueueWork(controller.context, intent);
         }

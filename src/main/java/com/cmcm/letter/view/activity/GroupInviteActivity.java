@@ -25,10 +25,10 @@ import com.cm.common.run.MainThreadHandler;
 import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.letter.Presenter.FollowManager;
-import com.cmcm.letter.Presenter.FollowManager$1;
+import com.cmcm.letter.Presenter.FollowQueryCallback;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataController$42;
+import com.cmcm.letter.data.StringListResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.view.BO.GroupDetailBo;
@@ -302,14 +302,14 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
                 };
                 // 执行搜索
                 DataController controller = DataController.getInstance();
-                FollowManager$1 resultCallBack = new FollowManager$1(manager, queryCallBack);
+                FollowQueryCallback resultCallBack = new FollowQueryCallback(manager, queryCallBack);
                 // Every text change enqueues a new search of request type 57, with the whole
                 // current query as its parameter.
                 Intent intent = new Intent();
                 intent.setClass(controller.context, DataJobIntentService.class);
                 intent.putExtra("request_param", name);
                 intent.putExtra("request_type", 57);
-                intent.putExtra("result_call_back", new DataController$42(controller, resultCallBack, name));
+                intent.putExtra("result_call_back", new StringListResultReceiver(controller, resultCallBack, name));
                 DataJobIntentService.enqueue(controller.context, intent);
             }
         });

@@ -18,7 +18,7 @@ import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.cmlive.activity.NetVideoStatUtils;
 import com.cmcm.letter.Presenter.util.MessageConst;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataControllerResultCallback;
+import com.cmcm.letter.data.FlagResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.util.BlacklistManager;
@@ -272,7 +272,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 								Intent intent = new Intent();
 								intent.setClass(controller.context, DataJobIntentService.class);
 								intent.putExtra("request_userid", userId);
-								intent.putExtra("result_call_back", new DataControllerResultCallback(controller, callback));
+								intent.putExtra("result_call_back", new FlagResultReceiver(controller, callback));
 								intent.putExtra("request_type", 8);
 								DataJobIntentService.enqueueWork(controller.context, intent);
 							}

@@ -17,7 +17,7 @@ import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.letter.Presenter.FollowManager;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataControllerResultCallBack;
+import com.cmcm.letter.data.StringUsersResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.view.BO.GroupDetailBo;
@@ -547,7 +547,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
                         Intent intent = new Intent();
                         intent.setClass(dc.context, DataJobIntentService.class);
                         intent.putExtra("request_param", strId);
-                        intent.putExtra("result_call_back", new DataControllerResultCallBack(dc, da, strId));
+                        intent.putExtra("result_call_back", new StringUsersResultReceiver(dc, da, strId));
                         intent.putExtra("request_type", 52);
                         DataJobIntentService.enqueueWork(dc.context, intent);
                     }
