@@ -854,7 +854,7 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
         getLogger().log(TAG, "removeRecvdMessage(). msg: " + message.getClass());
 
         if (callback != null) {
-            callback.onNewMessage(message);
+            callback.onMessage(message);
         }
     }
 
