@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.TypedValue;
@@ -24,9 +26,32 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 
 /**
- * Reads the device's pictures for the picker, and turns views into bitmaps.
+ * Reads the device's pictures for the picker, and turns views into bitmaps. An instance has the
+ * media scanner pick up a picture the chat saved (savedImageUrl).
  */
-public class ImageUtils {
+public class ImageUtils implements MediaScannerConnection.MediaScannerConnectionClient {
+
+    public Context context;
+    public String savedImageUrl;
+    public MediaScannerConnection scannerConnection;
+
+    public ImageUtils(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onMediaScannerConnected() {
+        if (savedImageUrl != null) {
+            scannerConnection.scanFile(savedImageUrl, "image/jpeg");
+        } else {
+            scannerConnection.disconnect();
+        }
+    }
+
+    @Override
+    public void onScanCompleted(String path, Uri uri) {
+        scannerConnection.disconnect();
+    }
 
     /** Messages sent to the picker screens' handlers. */
     private static final int WHAT_FOLDERS = 10;

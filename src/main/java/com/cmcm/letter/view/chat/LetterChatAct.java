@@ -627,9 +627,9 @@ public class LetterChatAct extends BaseActivity implements
                     // The folder list is replaced whole, and a null payload leaves it empty.
                     ImageSelectObservable observable = ImageSelectObservable.getInstance();
                     Collection imageFolderBeans = (Collection) msg.obj;
-                    observable.folderBeans.clear();
+                    observable.selectedFolders.clear();
                     if (imageFolderBeans != null) {
-                        observable.folderBeans.addAll(imageFolderBeans);
+                        observable.selectedFolders.addAll(imageFolderBeans);
                     }
                     keyboardView.refreshImageAdapter();
                     break;
@@ -692,8 +692,8 @@ public class LetterChatAct extends BaseActivity implements
                 case 104: {
                     ImageFolderBean imageFolderBean = (ImageFolderBean) msg.obj;
                     // A new folder goes to the front unless the list already contains it.
-                    if (!ImageSelectObservable.getInstance().folderBeans.contains(imageFolderBean)) {
-                        ImageSelectObservable.getInstance().folderBeans.add(0, imageFolderBean);
+                    if (!ImageSelectObservable.getInstance().selectedFolders.contains(imageFolderBean)) {
+                        ImageSelectObservable.getInstance().selectedFolders.add(0, imageFolderBean);
                     }
                     keyboardView.refreshImageAdapter();
                     break;
@@ -1224,23 +1224,23 @@ public class LetterChatAct extends BaseActivity implements
                 // count actually changed.
                 if (userInfo.userType == 2) {
                     MsgPresenter presenter = MsgPresenter.getInstance();
-                    MsgBO bo = presenter.strangerStore.find(2, userInfo.userId);
+                    MsgBO bo = presenter.systemData.getMsg(2, userInfo.userId);
                     if (bo != null && bo.unreadCount != 0) {
                         bo.unreadCount = 0;
-                        presenter.pipStore.notifyChanged();
+                        presenter.refreshUnFolUi();
                     }
                 } else if (userInfo.userType == 1) {
                     MsgPresenter presenter = MsgPresenter.getInstance();
-                    MsgBO bo = presenter.sandboxStore.find(1, userInfo.userId);
+                    MsgBO bo = presenter.strangerData.getMsg(1, userInfo.userId);
                     if (bo != null && bo.unreadCount != 0) {
                         bo.unreadCount = 0;
-                        presenter.notifySandboxChanged();
+                        presenter.refreshStrangerData();
                     }
                     MsgPresenter pipPresenter = MsgPresenter.getInstance();
-                    MsgBO pipBo = pipPresenter.pipStore.find(1, userInfo.userId);
+                    MsgBO pipBo = pipPresenter.followedData.getMsg(1, userInfo.userId);
                     if (pipBo != null && pipBo.unreadCount != 0) {
                         pipBo.unreadCount = 0;
-                        pipPresenter.pipStore.notifyChanged();
+                        pipPresenter.followedData.refresh();
                     }
                     AccountActionUtil.queryUserInfo(userInfo.userId, 0, new AsyncActionCallback() {
                         @Override
@@ -1769,7 +1769,7 @@ public class LetterChatAct extends BaseActivity implements
             ImageSelectObservable observable = ImageSelectObservable.getInstance();
             observable.previewImages.clear();
             observable.checkedImages.clear();
-            ImageSelectObservable.getInstance().folderBeans.clear();
+            ImageSelectObservable.getInstance().selectedFolders.clear();
             ImageSelectObservable.getInstance().selectedImages.clear();
         }
         // Pending ticks and results are dropped last, so none run against a destroyed screen.
