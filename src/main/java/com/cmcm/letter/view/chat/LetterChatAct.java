@@ -208,7 +208,7 @@ public class LetterChatAct extends BaseActivity implements
                         || chatInfo.type == 1048595) {
                     // If extra1 does not parse, the URL passed on is null.
                     final MessageTools.ImgMsg mPicMsg = MessageTools.parseImgMsg(chatInfo.extra1);
-                    final String picUrl = mPicMsg != null ? mPicMsg.imageUrl : null;
+                    final String picUrl = mPicMsg != null ? mPicMsg.remoteUri : null;
                     Commons.preloadImage(picUrl, true, new Commons.preloadImageCallback() {
                         @Override
                         public final void onLoadingComplete(String s, View view, Bitmap bitmap) {
@@ -342,7 +342,7 @@ public class LetterChatAct extends BaseActivity implements
             // this screen.
             if (audioEngine == null) {
                 audioEngine = new AmrAudioEngine(LetterChatAct.this);
-                audioEngine.audioListener = new AmrAudioEngine.OnAmrAudioListener() {
+                audioEngine.listener = new AmrAudioEngine.OnAmrAudioListener() {
 
                     @Override
                     public final void onRecordFinished(long time) {
@@ -390,38 +390,38 @@ public class LetterChatAct extends BaseActivity implements
                 if (recordFile.exists() && recordFile.isFile()) {
                     recordFile.delete();
                 }
-                if (engine.recorder == null) {
-                    engine.recorder = new MediaRecorder();
+                if (engine.mediaRecorder == null) {
+                    engine.mediaRecorder = new MediaRecorder();
                 }
                 // mute playing music while recording
                 if (engine.audioManager.isMusicActive()) {
-                    engine.musicPaused = true;
+                    engine.volumeReduced = true;
                     // Stream 3 is AudioManager.STREAM_MUSIC. Its current volume is kept in
                     // musicVolume so restoreMusic can put it back after recording or in onDestroy.
-                    engine.musicVolume = engine.audioManager.getStreamVolume(3);
+                    engine.savedVolume = engine.audioManager.getStreamVolume(3);
                     engine.audioManager.setStreamVolume(3, 0, 4);
                 }
                 // MediaRecorder must be reset and then configured in this order: source, output
                 // format, channels and rate, encoder, output file, then prepare before start.
                 // Moving setOutputFormat after setAudioEncoder or prepare after start makes the
                 // recorder throw.
-                engine.recorder.reset();
+                engine.mediaRecorder.reset();
                 // These are the platform constants MediaRecorder.AudioSource.MIC (1),
                 // OutputFormat.AMR_NB (3) and AudioEncoder.AMR_NB (1). AMR-NB is mono at 8000 Hz,
                 // which is why the channel count and sampling rate are fixed here.
-                engine.recorder.setAudioSource(1);
-                engine.recorder.setOutputFormat(3);
-                engine.recorder.setAudioChannels(1);
-                engine.recorder.setAudioSamplingRate(8000);
-                engine.recorder.setAudioEncoder(1);
-                engine.recorder.setOutputFile(recordFile.getPath());
+                engine.mediaRecorder.setAudioSource(1);
+                engine.mediaRecorder.setOutputFormat(3);
+                engine.mediaRecorder.setAudioChannels(1);
+                engine.mediaRecorder.setAudioSamplingRate(8000);
+                engine.mediaRecorder.setAudioEncoder(1);
+                engine.mediaRecorder.setOutputFile(recordFile.getPath());
                 // The recorder's hard limit of 60500 ms is half a second past the 60000 ms reached
                 // by the message-201 timer, so the timer's onSend normally ends the recording
                 // first. If the recorder does hit the limit, onInfo below stops it and keeps the
                 // file.
-                engine.recorder.setMaxDuration(60500);
-                engine.recorder.prepare();
-                engine.recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                engine.mediaRecorder.setMaxDuration(60500);
+                engine.mediaRecorder.prepare();
+                engine.mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                     @Override
                     public void onInfo(MediaRecorder mr, int what, int extra) {
                         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
@@ -429,25 +429,25 @@ public class LetterChatAct extends BaseActivity implements
                         }
                     }
                 });
-                engine.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
+                engine.mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                     @Override
                     public void onError(MediaRecorder mr, int what, int extra) {
                         engine.stopRecording(false);
                     }
                 });
-                engine.recorder.start();
+                engine.mediaRecorder.start();
                 // startTime is taken only after start() succeeds, so the measured duration leaves
                 // out the setup time.
                 engine.startTime = System.currentTimeMillis();
             } catch (Exception e) {
-                engine.releaseRecorder();
-                if (engine.audioListener != null) {
-                    engine.audioListener.onRecordCanceled();
+                engine.release();
+                if (engine.listener != null) {
+                    engine.listener.onRecordCanceled();
                 }
                 if (recordFile.exists()) {
                     recordFile.delete();
                 }
-                engine.restoreMusic();
+                engine.restoreVolume();
             }
             // This returns true even when starting failed in the catch above. By then
             // onRecordCanceled has already hidden the recording UI.
@@ -535,13 +535,13 @@ public class LetterChatAct extends BaseActivity implements
                                 BaseMessage baseMessage = (BaseMessage) messageList.get(i);
                                 // in a private chat, system tips are only kept when they are follow notices
                                 if (baseMessage == null
-                                        || !(adapter.userInfo.userType != 1
+                                        || !(adapter.chatUser.userType != 1
                                                 || (baseMessage.type != 3 && baseMessage.type != 2)
-                                                || (adapter.userInfo.userNickName != null
+                                                || (adapter.chatUser.userNickName != null
                                                         && adapter.context.getString(R.string.letter_follow_self,
-                                                                adapter.userInfo.userNickName).equals(baseMessage.msgText))
+                                                                adapter.chatUser.userNickName).equals(baseMessage.msgText))
                                                 || adapter.context.getString(R.string.letter_follow_self,
-                                                        adapter.myAccount.nickName).equals(baseMessage.msgText))) {
+                                                        adapter.selfAccount.nickName).equals(baseMessage.msgText))) {
                                     continue;
                                 }
 
@@ -553,20 +553,20 @@ public class LetterChatAct extends BaseActivity implements
                                     // Any other value leaves position, ids and face unset.
                                     if (baseMessage.sendOrReceive == 2) {
                                         info.postionType = 1;
-                                        info.rid = adapter.userInfo.userId;
+                                        info.rid = adapter.chatUser.userId;
                                         info.sid = baseMessage.friendId;
-                                        info.face = adapter.userInfo.icon;
-                                        info.verify = adapter.userInfo.verifyType;
+                                        info.face = adapter.chatUser.icon;
+                                        info.verify = adapter.chatUser.verifyType;
                                     } else if (baseMessage.sendOrReceive == 1) {
                                         info.postionType = 0;
                                         info.rid = adapter.receiverId;
                                         info.sid = adapter.senderId;
-                                        info.face = adapter.myAccount.headImgUrl;
+                                        info.face = adapter.selfAccount.headImgUrl;
                                     }
                                     // The sender's nickname is filled in only for ids present in
                                     // adapter.userMap.
-                                    if (adapter.userMap != null) {
-                                        UserInfo user = adapter.userMap.get(info.sid);
+                                    if (adapter.userInfoMap != null) {
+                                        UserInfo user = adapter.userInfoMap.get(info.sid);
                                         if (user != null) {
                                             info.uname = user.userNickName;
                                         }
@@ -1030,14 +1030,14 @@ public class LetterChatAct extends BaseActivity implements
                         // time, and the expiry is stored as a decimal string.
                         String expirDate =
                                 "" + (letterMsg.localTime + 24 * 60 * 60 * 1000);
-                        extra.expireTime = expirDate;
+                        extra.expire = expirDate;
                         extra.price = gift.price;
                         extra.giftInfo =
                                 new MessageTools.ChatGiftMsg.GiftInfo();
-                        extra.giftInfo.giftId = gift.giftId;
-                        extra.giftInfo.giftName = gift.giftName;
+                        extra.giftInfo.id = gift.giftId;
+                        extra.giftInfo.name = gift.giftName;
                         extra.giftInfo.price = gift.price;
-                        extra.giftInfo.imageUrl = gift.imageUrl;
+                        extra.giftInfo.img = gift.imageUrl;
                         extra.giftInfo.giftType = gift.giftType;
                         letterMsg.extra = MessageTools.buildGiftExtra(extra, letterMsg);
                     }
@@ -1729,13 +1729,13 @@ public class LetterChatAct extends BaseActivity implements
         // The recorder engine gives back music volume, releases its player and returns to state 0.
         if (audioEngine != null) {
             AmrAudioEngine engine = audioEngine;
-            engine.restoreMusic();
-            if (engine.player != null) {
-                if (engine.player.isPlaying()) {
-                    engine.player.stop();
+            engine.restoreVolume();
+            if (engine.mediaPlayer != null) {
+                if (engine.mediaPlayer.isPlaying()) {
+                    engine.mediaPlayer.stop();
                 }
-                engine.player.release();
-                engine.player = null;
+                engine.mediaPlayer.release();
+                engine.mediaPlayer = null;
             }
             engine.state = 0;
         }
@@ -1920,7 +1920,7 @@ public class LetterChatAct extends BaseActivity implements
             if (11 == requestCode && data != null && data.getIntExtra("msg_set_result", -1) == 1) {
                 LetterChatAdapter adapter = chatAdapter;
                 if (adapter.updateType == 1
-                        && !AccountInfo.isFollowTypeActive(adapter.userInfo.followStatus)) {
+                        && !AccountInfo.isFollowTypeActive(adapter.chatUser.followStatus)) {
                     adapter.dataList.clear();
                     adapter.addStrangerTip();
                     adapter.addHeader();

@@ -32,11 +32,11 @@ final class LetterChatAdapter$4 implements AsyncActionCallback {
             // isBlocked mirrors blockState, where 1 means blocked. Any other value counts as not
             // blocked.
             if (accountInfo2.blockState == 1) {
-                this.adapter.isBlocked = true;
+                this.adapter.blocked = true;
             } else {
-                this.adapter.isBlocked = false;
+                this.adapter.blocked = false;
             }
-            if (!this.adapter.isBlocked) {
+            if (!this.adapter.blocked) {
                 BlacklistManager.getInstance().blockUser(this.adapter.targetInfo.userId,
                         new AsyncActionCallback() {
                             public final void onResult(final int i,
@@ -45,7 +45,7 @@ final class LetterChatAdapter$4 implements AsyncActionCallback {
                                     LetterChatAdapter letterChatAdapter = adapter;
                                     // isBlocked is flipped rather than set. This path is reached
                                     // only when it was false, so it becomes true.
-                                    letterChatAdapter.isBlocked = !letterChatAdapter.isBlocked;
+                                    letterChatAdapter.blocked = !letterChatAdapter.blocked;
                                     // blockState is kept in step with isBlocked, so a later read
                                     // of accountInfo agrees with the toggle.
                                     adapter.accountInfo.blockState = 1;
@@ -91,7 +91,7 @@ final class LetterChatAdapter$4 implements AsyncActionCallback {
                                 // Here the toast is posted before the state flips back to
                                 // unblocked. The toast reads only the context, so the order does
                                 // not affect it.
-                                adapter.isBlocked = !adapter.isBlocked;
+                                adapter.blocked = !adapter.blocked;
                                 adapter.accountInfo.blockState = 0;
                                 return;
                             }

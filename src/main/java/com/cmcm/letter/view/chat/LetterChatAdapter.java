@@ -348,8 +348,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.giftIcon, R.drawable.transparent_drawable);
-                    holder.giftTitleView.setText(chatGiftMsg.giftInfo.giftName);
+                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
                 holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
                 holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
@@ -408,7 +408,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                             holder.skipLayout.setVisibility(View.GONE);
                             holder.otherContentView.setVisibility(View.VISIBLE);
                         } else if (info.type == 5) {
-                            if (info.mImageTextMsg == null && !LetterVersionUtil.isSysImageText(info.mImageTextMsg.showType)) {
+                            if (info.mImageTextMsg == null && !LetterVersionUtil.isSysImageText(info.mImageTextMsg.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                 holder.otherContentView.setVisibility(View.VISIBLE);
                             }
                         } else if (info.type == 6) {
-                            if (info.mRectImageAndText == null && !LetterVersionUtil.isRectImageText(info.mRectImageAndText.showType)) {
+                            if (info.mRectImageAndText == null && !LetterVersionUtil.isRectImageText(info.mRectImageAndText.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                 holder.otherContentView.setVisibility(View.VISIBLE);
                             }
                         } else if (info.type == 7) {
-                            if (info.mRoundImageAndText == null && !LetterVersionUtil.isRoundImageText(info.mRoundImageAndText.showType)) {
+                            if (info.mRoundImageAndText == null && !LetterVersionUtil.isRoundImageText(info.mRoundImageAndText.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -493,8 +493,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         otherContentView.removeAllViews();
                                         View verifiedView = LayoutInflater.from(context).inflate(R.layout.letter_sys_verified, null);
                                         ImageView verifiedIcon = (ImageView) verifiedView.findViewById(R.id.letter_sys_verified_icon);
-                                        if (AccountInfo.hasVerifiedIcon(verifiedMsg.verifyType)) {
-                                            verifiedIcon.setImageResource(AccountInfo.getVerifiedIcon(verifiedMsg.verifyType));
+                                        if (AccountInfo.hasVerifiedIcon(verifiedMsg.isVerified)) {
+                                            verifiedIcon.setImageResource(AccountInfo.getVerifiedIcon(verifiedMsg.isVerified));
                                         } else {
                                             verifiedIcon.setVisibility(View.GONE);
                                         }
@@ -547,12 +547,12 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                     timeView.setText(DateUtil.dateTimeFormat.format(Long.valueOf(info.severTime)));
                                     // showType 2 loads no background image and sets no content
                                     // text.
-                                    if (imageTextMsg.showType == 2) {
-                                        TextUtils.isEmpty(imageTextMsg.extra);
+                                    if (imageTextMsg.type == 2) {
+                                        TextUtils.isEmpty(imageTextMsg.extend);
                                     } else {
                                         // The image is decoded at the target box size, so it is
                                         // not kept at full resolution.
-                                        Commons.loadImage(imageTextMsg.imageUrl,
+                                        Commons.loadImage(imageTextMsg.image,
                                                 new ImageSize(bgParams.width, bgParams.height), true,
                                                 new SimpleImageLoadingListener() {
                                                     @Override
@@ -562,7 +562,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                         }
                                                     }
                                                 });
-                                        imageTextContentView.setText(imageTextMsg.content);
+                                        imageTextContentView.setText(imageTextMsg.summary);
                                     }
                                 }
                             }
@@ -584,7 +584,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                     // showType 1 shows a level badge read from extra, showType 2 a
                                     // shop product image, and showType 3 only reports a tracer
                                     // event.
-                                    if (rectImageAndText.showType == 1) {
+                                    if (rectImageAndText.type == 1) {
                                         imgContainer.setVisibility(View.VISIBLE);
                                         rectImageView.setImageResource(R.drawable.live_me_icon);
                                         // The badge layout is attached straight into the container
@@ -592,11 +592,11 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         // inflated rectView, so it starts empty on every bind.
                                         LayoutInflater.from(context).inflate(R.layout.letter_sys_point_container, imgContainer, true);
                                         ImageView levelIcon = (ImageView) imgContainer.findViewById(R.id.letter_sys_level_icon);
-                                        if (!TextUtils.isEmpty(rectImageAndText.extra)) {
+                                        if (!TextUtils.isEmpty(rectImageAndText.extend)) {
                                             try {
                                                 // optLong yields 0 when "level" is absent, so the
                                                 // badge then shows level 0.
-                                                long level = new JSONObject(rectImageAndText.extra).optLong("level");
+                                                long level = new JSONObject(rectImageAndText.extend).optLong("level");
                                                 levelIcon.setImageResource(AccountInfo.getLevelIcon(level));
                                                 ((TextView) imgContainer.findViewById(R.id.letter_sys_level_tv))
                                                         .setText(String.valueOf(level));
@@ -604,11 +604,11 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                 e.printStackTrace();
                                             }
                                         }
-                                    } else if (rectImageAndText.showType == 2) {
+                                    } else if (rectImageAndText.type == 2) {
                                         imgContainer.setVisibility(View.GONE);
-                                        if (!TextUtils.isEmpty(rectImageAndText.extra)) {
+                                        if (!TextUtils.isEmpty(rectImageAndText.extend)) {
                                             try {
-                                                JSONObject extraObject = new JSONObject(rectImageAndText.extra);
+                                                JSONObject extraObject = new JSONObject(rectImageAndText.extend);
                                                 String bid = extraObject.optString("bid");
                                                 String pid = extraObject.optString("pid");
                                                 extraObject.optString("uid");
@@ -634,7 +634,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                 e.printStackTrace();
                                             }
                                         }
-                                    } else if (rectImageAndText.showType == 3) {
+                                    } else if (rectImageAndText.type == 3) {
                                         // This fires on every bind of such an item, so scrolling
                                         // it back into view reports again.
                                         new BaseTracerImpl("shorts_video_topnotify")
@@ -652,9 +652,9 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                     TextView roundContentView = (TextView) roundView.findViewById(R.id.sys_round_image_and_text_content);
                                     ((MoreRoundView) roundView.findViewById(R.id.sys_rect_image_and_text_img_more_round))
                                             .setUsers(roundImageAndText.users);
-                                    if (!TextUtils.isEmpty(roundImageAndText.extra)) {
+                                    if (!TextUtils.isEmpty(roundImageAndText.extend)) {
                                         try {
-                                            new JSONObject(roundImageAndText.extra).optInt("count");
+                                            new JSONObject(roundImageAndText.extend).optInt("count");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -868,8 +868,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.giftIcon, R.drawable.transparent_drawable);
-                    holder.giftTitleView.setText(chatGiftMsg.giftInfo.giftName);
+                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
                 bindCommonViews(holder, info);
@@ -1015,7 +1015,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
                 // A coordinate of 0 or 404 counts as unknown and replaces the whole address,
                 // including the part built above.
-                if (cardMsg.latitude == 0 || cardMsg.latitude == 404 || cardMsg.longitude == 0 || cardMsg.longitude == 404) {
+                if (cardMsg.lat == 0 || cardMsg.lat == 404 || cardMsg.lon == 0 || cardMsg.lon == 404) {
                     addr = new StringBuffer(context.getString(R.string.nearby_header_location_unknown));
                 } else if (cardAccount.uid != null && cardAccount.uid.equals(AccountManager.getInstance().getUid())) {
                     if (addr.length() > 0) {
@@ -1027,7 +1027,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     // With no last known location, only the address part is shown, without a
                     // distance.
                     if (myLocation != null) {
-                        double distanceBetween = LocationUtil.getInstance().distanceMeters(cardMsg.latitude, cardMsg.longitude, myLocation.getLatitude(), myLocation.getLongitude());
+                        double distanceBetween = LocationUtil.getInstance().distanceMeters(cardMsg.lat, cardMsg.lon, myLocation.getLatitude(), myLocation.getLongitude());
                         if (addr.length() > 0) {
                             addr.append(", ");
                         }
@@ -1714,7 +1714,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
 
             if (chatType == 2) {
                 LetterChatInfo info = messages.get(index);
-                if (info != null && info.mRectImageAndText != null && info.mRectImageAndText.showType == 3) {
+                if (info != null && info.mRectImageAndText != null && info.mRectImageAndText.type == 3) {
                     return 770;
                 }
                 return 512;
