@@ -288,7 +288,7 @@ public class LetterChatAct extends BaseActivity implements
                     AudioPlyerUtil audioPlyer = AudioPlyerUtil.getInstance();
                     String path = voiceMsg.path;
                     boolean isPlaying = audioPlyer.mediaPlayer != null && audioPlyer.mediaPlayer.isPlaying()
-                            && audioPlyer.playingPath != null && audioPlyer.playingPath.equals(path);
+                            && audioPlyer.currentPath != null && audioPlyer.currentPath.equals(path);
                     if (isPlaying) {
                         AudioPlyerUtil.getInstance().stopPlaying();
                     }
@@ -334,8 +334,8 @@ public class LetterChatAct extends BaseActivity implements
 
             LetterAudioLightView lightView = audioLightView;
             lightView.audioEngine = audioEngine;
-            lightView.animHandler.removeCallbacksAndMessages(null);
-            lightView.animHandler.sendEmptyMessage(0);
+            lightView.handler.removeCallbacksAndMessages(null);
+            lightView.handler.sendEmptyMessage(0);
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_down);
             // The engine and its listener are created once and reused for every later recording on
@@ -371,7 +371,7 @@ public class LetterChatAct extends BaseActivity implements
                         audioReleaseLayout.setVisibility(View.GONE);
                         audioLongTimeLayout.setVisibility(View.GONE);
 
-                        audioLightView.release();
+                        audioLightView.stopUpdates();
 
                         keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
                         // A cancelled recording leads to a microphone permission request with code
@@ -481,7 +481,7 @@ public class LetterChatAct extends BaseActivity implements
             audioReleaseLayout.setVisibility(View.GONE);
             audioLongTimeLayout.setVisibility(View.GONE);
 
-            audioLightView.release();
+            audioLightView.stopUpdates();
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
             chatAdapter.setRecording(false);
@@ -494,7 +494,7 @@ public class LetterChatAct extends BaseActivity implements
                 audioEngine.stopRecording(true);
             }
 
-            audioLightView.release();
+            audioLightView.stopUpdates();
 
             audioRecordLayout.setVisibility(View.GONE);
             audioReleaseLayout.setVisibility(View.GONE);
@@ -1639,7 +1639,7 @@ public class LetterChatAct extends BaseActivity implements
         }
 
         // The tools panel is passed to showToolsMenu only while it is visible.
-        if (hideTools && keyboardView != null && keyboardView.toolsLayout.getVisibility() == View.VISIBLE) {
+        if (hideTools && keyboardView != null && keyboardView.toolsMenu.getVisibility() == View.VISIBLE) {
             keyboardView.showToolsMenu();
         }
     }
@@ -1718,13 +1718,13 @@ public class LetterChatAct extends BaseActivity implements
         // still playing first gets onPlayStop.
         AudioPlyerUtil util = AudioPlyerUtil.getInstance();
         if (util.mediaPlayer != null) {
-            if (util.mediaPlayer.isPlaying() && util.playListener != null) {
-                util.playListener.onPlayStop(util.playingPath);
+            if (util.mediaPlayer.isPlaying() && util.listener != null) {
+                util.listener.onPlayStop(util.currentPath);
             }
             util.mediaPlayer.release();
             util.mediaPlayer = null;
         }
-        util.playListener = null;
+        util.listener = null;
         AudioPlyerUtil.instance = null;
         // The recorder engine gives back music volume, releases its player and returns to state 0.
         if (audioEngine != null) {
@@ -1866,22 +1866,22 @@ public class LetterChatAct extends BaseActivity implements
             // inserted.
             if (view.isVoiceMode) {
                 view.isVoiceMode = false;
-                view.inputEdit.setVisibility(View.VISIBLE);
-                view.voiceSendView.setVisibility(View.GONE);
+                view.messageEdit.setVisibility(View.VISIBLE);
+                view.audioSendView.setVisibility(View.GONE);
                 view.switchButton.setImageResource(R.drawable.chat_add_audio);
                 view.updateSendButton();
             }
             view.panelLayout.setVisibility(View.GONE);
             view.showToolsMenu();
             view.sendButton.setVisibility(View.VISIBLE);
-            view.inputEdit.getText().insert(view.inputEdit.getSelectionStart(), "@" + uname + view.atSuffix);
-            view.inputEdit.requestFocus();
+            view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), "@" + uname + view.atSuffix);
+            view.messageEdit.requestFocus();
             // The AtData is recorded along with the text so that sending can tell which users were
             // mentioned.
             view.atList.add(view.new AtData(uname, sid));
             new BaseTracerImpl("shorts_fam023").put("userid2", sid).put("num", 1).report();
             ((InputMethodManager) view.context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .showSoftInput(view.inputEdit, 1);
+                    .showSoftInput(view.messageEdit, 1);
         }
     }
 
@@ -1970,8 +1970,8 @@ public class LetterChatAct extends BaseActivity implements
                     LetterChatKeyboardView view = keyboardView;
                     String userNickName = atUser.userNickName;
                     String userId = atUser.userId;
-                    view.inputEdit.getText().insert(view.inputEdit.getSelectionStart(), userNickName + view.atSuffix);
-                    view.inputEdit.requestFocus();
+                    view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), userNickName + view.atSuffix);
+                    view.messageEdit.requestFocus();
                     view.atList.add(view.new AtData(userNickName, userId));
                     new BaseTracerImpl("shorts_fam024").put("userid2", userId).put("num", 1).report();
                 }
@@ -2173,7 +2173,7 @@ public class LetterChatAct extends BaseActivity implements
         // Back closes the panel first, then the tools menu, and only then the screen.
         if (keyboardView.panelLayout.getVisibility() == View.VISIBLE) {
             keyboardView.panelLayout.setVisibility(View.GONE);
-        } else if (keyboardView.toolsLayout.getVisibility() == View.VISIBLE) {
+        } else if (keyboardView.toolsMenu.getVisibility() == View.VISIBLE) {
             keyboardView.showToolsMenu();
         } else {
             super.onBackPressed();

@@ -2890,15 +2890,15 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                 player.mediaPlayer.stop();
             }
-            player.playListener = listener;
+            player.listener = listener;
             player.currentPath = path;
             if (player.mediaPlayer == null) {
                 player.mediaPlayer = new MediaPlayer();
                 player.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        if (player.playListener != null) {
-                            player.playListener.onPlayError(player.currentPath);
+                        if (player.listener != null) {
+                            player.listener.onPlayError(player.currentPath);
                         }
                         return false;
                     }
@@ -2912,8 +2912,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 player.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (player.playListener != null) {
-                            player.playListener.onPlayStop(player.currentPath);
+                        if (player.listener != null) {
+                            player.listener.onPlayStop(player.currentPath);
                         }
                     }
                 });
@@ -2929,8 +2929,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 player.mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.getMessage();
-                if (player.playListener != null) {
-                    player.playListener.onPlayError(path);
+                if (player.listener != null) {
+                    player.listener.onPlayError(path);
                 }
             }
         }

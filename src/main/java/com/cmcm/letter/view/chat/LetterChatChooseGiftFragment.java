@@ -192,8 +192,8 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
         List<Gift> gifts = null;
         // The list is read from the manager's cache under the user's key, not from the map
         // argument. An empty list counts as no gifts and leaves the pager untouched.
-        if (manager.giftsMap != null && manager.giftsMap.size() > 0 && manager.giftsMap.containsKey(key)) {
-            gifts = manager.giftsMap.get(key);
+        if (manager.giftsByKey != null && manager.giftsByKey.size() > 0 && manager.giftsByKey.containsKey(key)) {
+            gifts = manager.giftsByKey.get(key);
             if (gifts != null && gifts.size() <= 0) {
                 gifts = null;
             }
