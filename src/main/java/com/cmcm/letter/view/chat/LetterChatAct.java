@@ -1410,8 +1410,8 @@ public class LetterChatAct extends BaseActivity implements
         audioLightView = (LetterAudioLightView) findViewById(R.id.v_show_audio_light);
         keyboardView.getLetterChatAudioSendView().setAudioViewMoveListener(audioMoveListener);
         messageHandler = new LetterChatMessageHandler();
-        // The sender stays registered until onDestroy removes it.
-        LetterDispatcher.getInstance().addSender(messageHandler);
+        // The receiver stays registered until onDestroy removes it.
+        LetterDispatcher.getInstance().addReceiver(messageHandler);
         chatAdapter = new LetterChatAdapter(this, userInfo.userType, userInfo.userId, messageHandler, recyclerView);
         chatAdapter.callBackTip = this;
         recyclerView.setAdapter(chatAdapter);
@@ -1702,7 +1702,7 @@ public class LetterChatAct extends BaseActivity implements
         // messageHandler release come after it.
         instanceCount--;
         int roleCode = 1;
-        LetterDispatcher.getInstance().removeSender(messageHandler);
+        LetterDispatcher.getInstance().removeReceiver(messageHandler);
         DataController.getInstance().unregisterNotify(this);
         EventBus.getDefault().unregister(this);
         LetterChatKeyboardView view = keyboardView;

@@ -123,7 +123,7 @@ public class DismissGroupMsgContent extends BaseNotificationMsgContent {
     public void onReceiveGroupNotification(Message message) {
         super.onReceiveGroupNotification(message);
         // The group's messages are marked read before it is left and its messages are cleared.
-        List<String> fromList = new ArrayList<>(Collections.singletonList(gid));
+        ArrayList<String> fromList = new ArrayList<>(Collections.singletonList(gid));
         DataController.getInstance().markMessagesRead(fromList, true, null);
         DataController.getInstance().leaveGroup(this.gid);
         DataController.getInstance().clearGroupMessages(this.gid);

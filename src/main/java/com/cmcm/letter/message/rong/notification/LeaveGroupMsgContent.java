@@ -170,7 +170,7 @@ public class LeaveGroupMsgContent extends BaseNotificationMsgContent {
         // read, the group is left and its local data cleared.
         if (isMyself()) {
             // 自己离开群了
-            List<String> list = new ArrayList<>(Collections.singletonList(gid));
+            ArrayList<String> list = new ArrayList<>(Collections.singletonList(gid));
             DataController.getInstance().markMessagesRead(list, true, null);
             DataController.getInstance().leaveGroup(gid);
             // 清除本群所有会话数据
