@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -26,7 +25,7 @@ public class AnimateFirstDisplayListener
             new LinkedList<String>());
 
     @Override
-    public final void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom)
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
     {
         // With no bitmap, nothing animates and the URI is not recorded, so a later successful load
         // still fades in.

@@ -30,7 +30,6 @@ import com.cmcm.view.PressAlphaImageView;
 import com.cmcm.view.VisibilityFrameLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -110,12 +109,12 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
         // background stays if loading fails or yields no bitmap.
         ImageLoader.getInstance().displayImage(coverUrl, new ImageView(this), null, new ImageLoadingListener() {
             @Override
-            public void a() {
+            public void onLoadingStarted(String uri, View view) {
 
             }
 
             @Override
-            public void a(final String uri, View view, final Bitmap bitmap, LoadedFrom from) {
+            public void onLoadingComplete(final String uri, View view, final Bitmap bitmap) {
                 // The bitmap is applied on the main thread because the container is a view.
                 MainThreadHandler.post(new Runnable() {
                     @Override
@@ -128,12 +127,12 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
             }
 
             @Override
-            public void a(String uri, View view, FailReason failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void b() {
+            public void onLoadingCancelled(String uri, View view) {
 
             }
         });

@@ -18,14 +18,14 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public final boolean a(RecyclerView rv, MotionEvent e) {
+    public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // A tap on a child item; the touch is never intercepted
         if (childView != null) {
             // The gesture detector sees the event only when a listener is set and a child lies
             // under the touch.
             if (listener != null && gestureDetector.onTouchEvent(e)) {
-                RecyclerView.d(childView);
+                rv.getChildAdapterPosition(childView);
                 return false;
             }
         }
@@ -33,10 +33,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public final void a(boolean disallowIntercept) {}
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
-    public final void a(MotionEvent e) {
+    public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
 }
