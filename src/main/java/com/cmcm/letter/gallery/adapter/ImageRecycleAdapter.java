@@ -55,12 +55,12 @@ public class ImageRecycleAdapter extends BaseRecyclerAdapter<ImageFolderBean, Re
 		recycleHolder.picView.loadImage(ImageDownloader.Scheme.FILE.wrap(bean.type == 0 ? bean.path : bean.thumbnails), R.drawable.defaultpic, new Commons.preloadImageCallback() {
 
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
 
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            public void onFailed(String imageUri, View view, FailReason failReason) {
 
 				// drop the item whose image could not be loaded
 				if (imageUri != null) {

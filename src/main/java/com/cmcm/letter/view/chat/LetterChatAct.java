@@ -211,7 +211,7 @@ public class LetterChatAct extends BaseActivity implements
                     final String picUrl = mPicMsg != null ? mPicMsg.remoteUri : null;
                     Commons.preloadImage(picUrl, true, new Commons.preloadImageCallback() {
                         @Override
-                        public final void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public final void onLoaded(String s, View view, Bitmap bitmap) {
                             ImageUtils image = new ImageUtils(LetterChatAct.this);
                             if (bitmap != null) {
                                 // mkdir creates only the last directory level. If that fails, the
@@ -255,7 +255,7 @@ public class LetterChatAct extends BaseActivity implements
                         }
 
                         @Override
-                        public final void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public final void onFailed(String s, View view, FailReason failReason) {
                         }
                     });
                 }
@@ -806,7 +806,7 @@ public class LetterChatAct extends BaseActivity implements
                                     Commons.preloadImageCallback callback
                                             = new Commons.preloadImageCallback() {
                                         @Override
-                                        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                        public final void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                             String extra = "";
                                             if (loadedImage != null) {
                                                 int width = loadedImage.getWidth();
@@ -837,7 +837,7 @@ public class LetterChatAct extends BaseActivity implements
                                         }
 
                                         @Override
-                                        public final void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                                        public final void onFailed(String imageUri, View view, FailReason reason) {
                                             letterMsg.extra1 = MessageTools.buildImageExtra(imgMsg, 0, 0);
                                             messageHandler.sendBaseMsg(letterMsg, false);
                                         }
@@ -880,7 +880,7 @@ public class LetterChatAct extends BaseActivity implements
                                         Commons.preloadImageCallback callback
                                                 = new Commons.preloadImageCallback() {
                                             @Override
-                                            public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                            public final void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                                 String extra = "";
                                                 if (loadedImage != null) {
                                                     int width = loadedImage.getWidth();
@@ -926,7 +926,7 @@ public class LetterChatAct extends BaseActivity implements
                                             }
 
                                             @Override
-                                            public final void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                                            public final void onFailed(String imageUri, View view, FailReason reason) {
                                                 groupMsg.extra1 = MessageTools.buildImageExtra(imgMsg, 0, 0);
 
                                                 GroupDetailBo groupDetailBo = new GroupDetailBo();

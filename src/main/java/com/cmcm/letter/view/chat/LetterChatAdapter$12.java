@@ -18,7 +18,7 @@ final class LetterChatAdapter$12 implements Commons.preloadImageCallback {
     }
 
     @Override
-    public final void onLoadingComplete(String str, View view, Bitmap bitmap) {
+    public final void onLoaded(String str, View view, Bitmap bitmap) {
         // A loaded picture is handed to the adapter only when the holder has a picture view. The
         // call is posted to the main thread after 100 ms.
         if (this.holder.contentPictureView != null) {
@@ -31,7 +31,7 @@ final class LetterChatAdapter$12 implements Commons.preloadImageCallback {
     }
 
     @Override
-    public final void onLoadingFailed(String str, View view, FailReason failReason) {
+    public final void onFailed(String str, View view, FailReason failReason) {
         // On failure the progress layout is hidden (8 is View.GONE), and the picture view is left
         // as it is.
         this.holder.progressLayout.setVisibility(8);

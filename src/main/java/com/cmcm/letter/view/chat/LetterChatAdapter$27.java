@@ -31,7 +31,7 @@ final class LetterChatAdapter$27 implements ShopHelper.GetImageUrlCallback {
             // another URL is then dropped instead of overwriting it.
             this.imageView.setTag(str);
             Commons.preloadImage(str, true, new Commons.preloadImageCallback() {
-                public final void onLoadingComplete(String str, View view, Bitmap bitmap) {
+                public final void onLoaded(String str, View view, Bitmap bitmap) {
                     String str2 = (String) imageView.getTag();
                     // An empty tag never matches, so a view whose tag was cleared is not filled.
                     if (!TextUtils.isEmpty(str2) && TextUtils.equals(str2, str)) {
@@ -39,7 +39,7 @@ final class LetterChatAdapter$27 implements ShopHelper.GetImageUrlCallback {
                     }
                 }
 
-                public final void onLoadingFailed(String str, View view,
+                public final void onFailed(String str, View view,
                         FailReason failReason) {
                 }
             });

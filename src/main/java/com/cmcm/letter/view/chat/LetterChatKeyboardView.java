@@ -508,8 +508,8 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
 
                     ((FragmentActivity) context).getSupportFragmentManager()
                             .beginTransaction()
-                            .b(R.id.ll_choose_gift, giftFragment)
-                            .e();
+                            .replace(R.id.ll_choose_gift, giftFragment)
+                            .commit();
                 }
 
                 break;

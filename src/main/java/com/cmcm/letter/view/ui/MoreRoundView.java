@@ -113,7 +113,7 @@ public class MoreRoundView extends View {
 					Commons.preloadImage(info.url, true,
 							new Commons.preloadImageCallback() {
 								@Override
-								public void onImageLoadFailed(String url,
+								public void onFailed(String url,
 										View view, FailReason failReason) {
 									info.loaded = true;
 									if (allImagesLoaded()) {
@@ -122,7 +122,7 @@ public class MoreRoundView extends View {
 								}
 
 								@Override
-								public void onImageLoaded(String url, View view,
+								public void onLoaded(String url, View view,
 										Bitmap bitmap) {
 									info.bitmap = bitmap;
 									info.loaded = true;
