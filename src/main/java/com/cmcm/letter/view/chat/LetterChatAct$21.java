@@ -19,7 +19,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
     }
 
     @Override
-    public final boolean onContentClick(View atView, LetterChatInfo chatInfo) {
+    public final boolean onContentLongClick(View atView, LetterChatInfo chatInfo) {
         LetterTipBuilder letterTipBuilder = new LetterTipBuilder(this.activity);
         letterTipBuilder.clickListener = this.activity.tipClickListener;
         letterTipBuilder.chatInfo = chatInfo;

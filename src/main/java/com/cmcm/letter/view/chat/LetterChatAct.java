@@ -1417,24 +1417,24 @@ public class LetterChatAct extends BaseActivity implements
         recyclerView.setAdapter(chatAdapter);
         messageHandler.receiverId = userInfo.userId;
         messageHandler.chatAdapter = chatAdapter;
-        chatAdapter.itemCallback = new LetterChatAdapter.ILetterChatAdapterCallBack() {
+        chatAdapter.callBack = new LetterChatAdapter.ILetterChatAdapterCallBack() {
             @Override
-            public final void onHeadClick(LetterChatInfo chatInfo) {
+            public final void onItemClick(LetterChatInfo chatInfo) {
                 LetterChatAct.this.onHeadClick(chatInfo);
             }
 
             @Override
-            public final void onHeadLongClick(LetterChatInfo chatInfo) {
+            public final void onItemLongClick(LetterChatInfo chatInfo) {
                 LetterChatAct.this.onHeadLongClick(chatInfo);
             }
 
             @Override
-            public final void onShowLoading() {
+            public final void onBeforeFollow() {
                 showLoading();
             }
 
             @Override
-            public final void onHideLoading() {
+            public final void onAfterFollow() {
                 hideLoading();
             }
         };
@@ -1494,7 +1494,7 @@ public class LetterChatAct extends BaseActivity implements
     public void onResume() {
         super.onResume();
 
-        // Set by onFollowStatusChanged. With updateType 1, the item at dataList index 0 is removed
+        // Set by onRelationChanged. With updateType 1, the item at dataList index 0 is removed
         // and the last adapter position is notified.
         if (followChanged) {
             LetterChatAdapter adapter = chatAdapter;
@@ -1896,7 +1896,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onFollowStatusChanged(String uid, int followStatus, int i) {
+    public final void onRelationChanged(String uid, int followStatus, int i) {
         // Only userType 3 chats with this uid react, and only when following goes from inactive to
         // active. onResume then acts on followChanged.
         if (userInfo.userType == 3 && !TextUtils.isEmpty(uid) && TextUtils.equals(uid, userInfo.userId)) {
