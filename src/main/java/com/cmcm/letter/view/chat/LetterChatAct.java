@@ -1414,6 +1414,7 @@ public class LetterChatAct extends BaseActivity implements
         LetterDispatcher.getInstance().addReceiver(messageHandler);
         chatAdapter = new LetterChatAdapter(this, userInfo.userType, userInfo.userId, messageHandler, recyclerView);
         chatAdapter.callBackTip = this;
+        chatAdapter.contentClickListener = new LetterChatAct$21(this);
         recyclerView.setAdapter(chatAdapter);
         messageHandler.receiverId = userInfo.userId;
         messageHandler.chatAdapter = chatAdapter;
