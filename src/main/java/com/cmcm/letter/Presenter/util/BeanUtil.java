@@ -153,6 +153,11 @@ public class BeanUtil {
         return info;
     }
 
+    /** The conversation user of a message-centre entry. */
+    public static UserInfo fromMsgBO(MsgBO bo) {
+        return bo.userInfo;
+    }
+
     /**
      * Returns null for null input. gender is the decimal text of userSex, so 1 becomes "1", and
      * isFollow is derived from followStatus.

@@ -136,7 +136,7 @@ public class GroupAtMemberActivity extends BaseActivity {
                         } else {
                             emptyView.setVisibility(View.GONE);
                             memberList.setVisibility(View.VISIBLE);
-                            memberAdapter.rebuildList(filteredMembers);
+                            memberAdapter.changeGroupDetail(filteredMembers);
                         }
                         if (!(TextUtils.isEmpty(requestKeyword))) {
                             // drop the "@all" entry while searching

@@ -242,7 +242,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
         } else {
             noResultView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            memberAdapter.rebuildList(list);
+            memberAdapter.changeGroupDetail(list);
         }
     }
 

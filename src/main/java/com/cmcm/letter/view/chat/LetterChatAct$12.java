@@ -20,8 +20,8 @@ final class LetterChatAct$12 extends DataController.DataControllCb {
             groupDetailBo.parseExtraInfo();
             // The activity and adapter take the list before it is cleared below, so they keep it.
             this.activity.atMeInfos = groupDetailBo.atMeList;
-            if (this.activity.adapter != null) {
-                this.activity.adapter.atMeList = this.activity.atMeInfos;
+            if (this.activity.chatAdapter != null) {
+                this.activity.chatAdapter.atMeList = this.activity.atMeInfos;
             }
             // Detached so the stored group detail carries no at-me list.
             groupDetailBo.atMeList = null;

@@ -13,7 +13,7 @@ final class LetterChatAct$14 implements AsyncActionCallback {
     public final void onResult(int errorCode, Object object) {
         // Only result code 1 sets the flag; other codes leave it unchanged.
         if (errorCode == 1) {
-            this.activity.adapter.actionSucceeded = true;
+            this.activity.chatAdapter.actionSucceeded = true;
         }
     }
 }

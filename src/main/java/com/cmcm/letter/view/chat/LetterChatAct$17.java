@@ -12,7 +12,7 @@ final class LetterChatAct$17 implements SwipeRefreshLayout.OnRefreshListener {
     @Override
     public final void onRefresh() {
         // A pull-to-refresh always resets the load-more state first.
-        this.activity.isLoadingMore = false;
+        this.activity.isLoading = false;
         if (this.activity.isUserInfoValid()) {
             // Without more history nothing is loaded, so the spinner must be stopped here.
             if (this.activity.hasMore) {

@@ -37,7 +37,7 @@ final class LetterChatAct$19 extends RecyclerView.OnScrollListener {
                 layoutManager.findFirstVisibleItemPosition();
                 int l = layoutManager.findLastVisibleItemPosition();
                 // Keeps the adapter's last visible position in step with scrolling.
-                this.activity.adapter.lastVisiblePosition = l;
+                this.activity.chatAdapter.lastVisiblePosition = l;
             }
         }
     }

@@ -12,6 +12,6 @@ final class LetterChatAct$21$1 implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
         // Drops the activity's reference once the popup closes, so no dismissed window is kept.
-        this.parent.activity.popupWindow = null;
+        this.parent.activity.tipPopup = null;
     }
 }

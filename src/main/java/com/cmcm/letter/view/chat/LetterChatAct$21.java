@@ -108,18 +108,18 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         int offsetY = (y - LetterTipView.defaultSize) - DimenUtils.dp2px(12.0f);
         // A view at least avatarSize wide gets the popup centered over it; with x = 50, atWidth =
         // 200 and avatarSize = 100, offsetX is 100 and the pointer margin 50.
-        if (this.activity.avatarSize <= atWidth) {
-            offsetX = x + ((atWidth - this.activity.avatarSize) / 2);
-            params.leftMargin = this.activity.avatarSize / 2;
+        if (this.activity.popupOffset <= atWidth) {
+            offsetX = x + ((atWidth - this.activity.popupOffset) / 2);
+            params.leftMargin = this.activity.popupOffset / 2;
         } else {
             int spaceRight = screenWidth - x;
             // For narrow views the popup starts at the view's left. Near the right edge the
             // pointer shifts; with avatarSize = 100, spaceRight = 80 and atWidth = 60, the margin
             // is 50.
-            if (spaceRight >= this.activity.avatarSize) {
+            if (spaceRight >= this.activity.popupOffset) {
                 params.leftMargin = atWidth / 2;
             } else {
-                params.leftMargin = this.activity.avatarSize - (spaceRight - (atWidth / 2));
+                params.leftMargin = this.activity.popupOffset - (spaceRight - (atWidth / 2));
             }
             offsetX = x;
         }
@@ -134,20 +134,20 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         } else {
             layout.addView(picView, params);
         }
-        this.activity.popupWindow = new PopupWindow((View) layout, -2, -2, true);
+        this.activity.tipPopup = new PopupWindow((View) layout, -2, -2, true);
         // Outside touches dismiss the popup only when a background is set.
-        this.activity.popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        this.activity.popupWindow.setTouchable(true);
-        this.activity.popupWindow.setOutsideTouchable(true);
+        this.activity.tipPopup.setBackgroundDrawable(new BitmapDrawable());
+        this.activity.tipPopup.setTouchable(true);
+        this.activity.tipPopup.setOutsideTouchable(true);
         // Overrides the focusable true passed to the constructor.
-        this.activity.popupWindow.setFocusable(false);
-        this.activity.popupWindow.update();
-        this.activity.popupWindow.setOnDismissListener(new LetterChatAct$21$1(this));
+        this.activity.tipPopup.setFocusable(false);
+        this.activity.tipPopup.update();
+        this.activity.tipPopup.setOnDismissListener(new LetterChatAct$21$1(this));
         new StringBuilder("x = ").append(x).append(" y = ").append(y);
         LogUtils.log();
         // 51 is Gravity.TOP | LEFT, so the offsets are screen coordinates from the top-left
         // corner.
-        this.activity.popupWindow.showAtLocation(atView, 51, offsetX, offsetY);
+        this.activity.tipPopup.showAtLocation(atView, 51, offsetX, offsetY);
         return true;
     }
 }

@@ -1954,7 +1954,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             }
 
             //遍历不到，从数据库查
-            ((LetterChatAct) context).isLoadingMore = true;
+            ((LetterChatAct) context).isLoading = true;
             ((LetterChatAct) context).refreshHistory();
         }
     }

@@ -608,7 +608,7 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
             chooserGroup.setVisibility(View.GONE);
         } else {
             chooserGroup.setVisibility(View.VISIBLE);
-            LetterChatAdapter adapter = ((LetterChatAct)context).adapter;
+            LetterChatAdapter adapter = ((LetterChatAct)context).chatAdapter;
             if (adapter != null) {
                 adapter.onToolsPanelShown();
             }

@@ -83,10 +83,10 @@ public class InviteMemberFragment extends BaseFra {
             // uses type 2 and loads fans.
             if (followType == FollowType.FOLLOWING) {
                 titleView.setVisibility(View.VISIBLE);
-                adapter.listType = 1;
+                adapter.tagType = 1;
             } else {
                 titleView.setVisibility(View.GONE);
-                adapter.listType = 2;
+                adapter.tagType = 2;
             }
 
             listView.setMode(PullToRefreshBase.Mode.g);
@@ -111,7 +111,7 @@ public class InviteMemberFragment extends BaseFra {
                     // switch the activity into search mode and bring up the keyboard
                     GroupInviteActivity activity = inviteActivity;
                     activity.searchLayout.setVisibility(View.VISIBLE);
-                    activity.searchAdapter.clearData();
+                    activity.searchAdapter.clearUsers();
                     activity.titleLayout.setVisibility(View.GONE);
                     activity.pagerLayout.setVisibility(View.GONE);
                     activity.searchResultLayout.setVisibility(View.VISIBLE);
@@ -206,9 +206,9 @@ public class InviteMemberFragment extends BaseFra {
                         // page changes nothing.
                         if (users != null && users.size() > 0) {
                             if (page == 1) {
-                                adapter.clearData();
+                                adapter.clearUsers();
                             }
-                            adapter.addData(users);
+                            adapter.addUsers(users);
                         }
                         // An empty first page hides the list and shows the empty text that matches
                         // the list type.
