@@ -300,7 +300,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
         if (type == MsgAdapter.JUMP_TO.TO_SYS) {
             MsgBO bo = MsgPresenter.getInstance().systemData.getItem(position);
             if (bo != null) {
-                LetterChatAct.startChat(this, BeanUtil.fromMsgBO(bo));
+                LetterChatAct.startChat(this, 4097, BeanUtil.fromMsgBO(bo), 1);
             }
         }
     }

@@ -336,7 +336,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         if (type == MsgAdapter.JUMP_TO.TO_NOT_FOLLOW && position >= 0 && position <= MsgPresenter.getInstance().strangerData.getCount() - 1) {
             MsgBO bo = MsgPresenter.getInstance().strangerData.getItem(position);
             if (bo != null) {
-                LetterChatAct.startChatWithAccount(this, 4097, BeanUtil.fromMsgBO(bo), 1);
+                LetterChatAct.startChatWithAccount(this, 4097, BeanUtil.toAccountInfo(bo), 1);
             }
         }
     }

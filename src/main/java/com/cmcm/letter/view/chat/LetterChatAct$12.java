@@ -21,7 +21,7 @@ final class LetterChatAct$12 extends DataController.DataControllCb {
             // The activity and adapter take the list before it is cleared below, so they keep it.
             this.activity.atMeInfos = groupDetailBo.atMeList;
             if (this.activity.chatAdapter != null) {
-                this.activity.chatAdapter.atMeList = this.activity.atMeInfos;
+                this.activity.chatAdapter.atMeInfos = this.activity.atMeInfos;
             }
             // Detached so the stored group detail carries no at-me list.
             groupDetailBo.atMeList = null;

@@ -279,7 +279,7 @@ public class LetterChatAct extends BaseActivity implements
                 DataController.getInstance().addGroupMessage(userInfo.userType, userInfo.userId, id,
                         chatInfo.severTime, chatInfo.content, new DataController.DataControllCb() {
                         });
-                chatAdapter.removeChatInfo(chatInfo);
+                chatAdapter.removeMessage(chatInfo);
                 // When a voice message (type 20 or 1048596) is deleted while its own file is
                 // playing, playback is stopped. Other playing files are left alone.
                 if (chatInfo.type == 20
@@ -559,8 +559,8 @@ public class LetterChatAct extends BaseActivity implements
                                         info.verify = adapter.chatUser.verifyType;
                                     } else if (baseMessage.sendOrReceive == 1) {
                                         info.postionType = 0;
-                                        info.rid = adapter.receiverId;
-                                        info.sid = adapter.senderId;
+                                        info.rid = adapter.chatKey;
+                                        info.sid = adapter.selfUid;
                                         info.face = adapter.selfAccount.headImgUrl;
                                     }
                                     // The sender's nickname is filled in only for ids present in
@@ -776,8 +776,8 @@ public class LetterChatAct extends BaseActivity implements
                                     return;
                                 }
                                 LetterChatMessageHandler handler = messageHandler;
-                                SendLetterMessage lettersend = new SendLetterMessage(handler.senderId,
-                                        handler.receiverId, (String) content, type);
+                                SendLetterMessage lettersend = new SendLetterMessage(handler.selfId,
+                                        handler.peerId, (String) content, type);
                                 lettersend.sendTime = System.currentTimeMillis();
                                 // The local echo uses the same sendTime as the outgoing letter so
                                 // the two can be matched.
@@ -1416,7 +1416,7 @@ public class LetterChatAct extends BaseActivity implements
         chatAdapter.callBackTip = this;
         chatAdapter.contentClickListener = new LetterChatAct$21(this);
         recyclerView.setAdapter(chatAdapter);
-        messageHandler.receiverId = userInfo.userId;
+        messageHandler.peerId = userInfo.userId;
         messageHandler.chatAdapter = chatAdapter;
         chatAdapter.callBack = new LetterChatAdapter.ILetterChatAdapterCallBack() {
             @Override
@@ -1502,7 +1502,7 @@ public class LetterChatAct extends BaseActivity implements
             if (adapter.updateType == 1) {
                 int posIndex = adapter.getItemCount();
                 if (posIndex >= 0) {
-                    adapter.dataList.remove(0);
+                    adapter.messages.remove(0);
                     adapter.notifyItemRemoved(posIndex - 1);
                 }
             }
@@ -1602,9 +1602,9 @@ public class LetterChatAct extends BaseActivity implements
      * Runs from onCreate and after message 103. A tracer event is reported on every call.
      */
     private void updateChatHeader() {
-        chatAdapter.setUserInfo(userInfo);
+        chatAdapter.setChatUser(userInfo);
         if (atMeInfos != null) {
-            chatAdapter.atMeList = atMeInfos;
+            chatAdapter.atMeInfos = atMeInfos;
         }
         messageHandler.setUserInfo(userInfo);
         if (userInfo.userType == 2) {
@@ -1815,7 +1815,7 @@ public class LetterChatAct extends BaseActivity implements
             break;
             case R.id.chat_at_me_layout: {
                 if (chatAdapter != null) {
-                    chatAdapter.scrollToAtMe(
+                    chatAdapter.refreshAtMe(
                             false,
                             true,
                             true);
@@ -1922,12 +1922,12 @@ public class LetterChatAct extends BaseActivity implements
                 LetterChatAdapter adapter = chatAdapter;
                 if (adapter.updateType == 1
                         && !AccountInfo.isFollowTypeActive(adapter.chatUser.followStatus)) {
-                    adapter.dataList.clear();
+                    adapter.messages.clear();
                     adapter.addStrangerTip();
-                    adapter.addHeader();
+                    adapter.addUserHeader();
                 } else {
-                    adapter.dataList.clear();
-                    adapter.addHeader();
+                    adapter.messages.clear();
+                    adapter.addUserHeader();
                 }
                 adapter.notifyDataSetChanged();
             }

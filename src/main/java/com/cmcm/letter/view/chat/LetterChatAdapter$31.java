@@ -27,7 +27,7 @@ final class LetterChatAdapter$31 implements View.OnClickListener {
                 this.adapter.targetInfo.userId, 203);
         // position indexes chatList, while index is the adapter row given to notifyItemRemoved.
         // Keep both in step when changing either one.
-        this.adapter.chatList.remove(this.position);
+        this.adapter.messages.remove(this.position);
         this.adapter.notifyItemRemoved(this.index);
     }
 }
