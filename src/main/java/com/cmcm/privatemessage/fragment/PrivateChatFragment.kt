@@ -20,7 +20,7 @@ import android.widget.Toast
 import com.cmcm.cmlive.activity.dialog.VideoForwardDialog
 import com.cmcm.cmlive.activity.popwindow.PosterGuidePopWindow
 import com.cmcm.letter.data.DataController
-import com.cmcm.letter.data.`DataController$29`
+import com.cmcm.letter.data.UnreadDecreaseResultReceiver
 import com.cmcm.letter.data.DataJobIntentService
 import com.cmcm.letter.data.IMMsgControl
 import com.cmcm.letter.data.UserInfo
@@ -195,7 +195,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Paired with unregisterNotify in onDestroy.
-        DataController.getInstance().registerNotify(presenter)
+        DataController.getInstance().addMsgReceiver(presenter)
     }
 
     override fun onRefresh() {
@@ -510,7 +510,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         // Presenter callbacks that arrive after this see a null handler and return.
         handler = null
         EventBus.getDefault().unregister(presenter)
-        DataController.getInstance().unregisterNotify(presenter)
+        DataController.getInstance().removeMsgReceiver(presenter)
         // queue a data request of type 89 for the chat user
         val controller = DataController.getInstance()
         val intent = Intent()
@@ -518,7 +518,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         // Reads presenter state, so it must run before the presenter is detached below.
         intent.putExtra("request_userid", presenter.chatUserId)
         intent.putExtra("request_param", presenter.receivedCount)
-        intent.putExtra("result_call_back", `DataController$29`(controller))
+        intent.putExtra("result_call_back", UnreadDecreaseResultReceiver(controller))
         intent.putExtra("request_type", 89)
         DataJobIntentService.enqueue(controller.context, intent)
         presenter.viewCallback = null
