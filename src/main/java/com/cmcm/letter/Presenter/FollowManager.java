@@ -96,8 +96,8 @@ public class FollowManager {
                                 Intent intent = new Intent();
                                 intent.setClass(controller.context, DataJobIntentService.class);
                                 intent.putExtra("request_type", 50);
-                                intent.putExtra("request_param", DataExchangeUtil.toRequestParam(userInfoList));
-                                DataJobIntentService.enqueueWork(controller.context, intent);
+                                intent.putExtra("request_param", DataExchangeUtil.stashList(userInfoList));
+                                DataJobIntentService.enqueue(controller.context, intent);
                                 // Each non-empty page goes to DataJobIntentService and the next
                                 // page is requested at once. The state stays 2 until a page ends
                                 // the loop.

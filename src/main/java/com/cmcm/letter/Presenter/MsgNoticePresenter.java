@@ -169,7 +169,7 @@ public class MsgNoticePresenter {
 		intent.putExtra("request_param", 1);
 		intent.putExtra("result_call_back", new CountResultReceiver(controller, callback));
 		intent.putExtra("request_type", 4);
-		DataJobIntentService.enqueueWork(controller.context, intent);
+		DataJobIntentService.enqueue(controller.context, intent);
 	}
 
 	/**

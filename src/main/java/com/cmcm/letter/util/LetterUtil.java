@@ -38,7 +38,7 @@ public class LetterUtil {
             intent.putExtra("request_param", content);
             intent.putExtra("result_call_back", new ListResultReceiver(controller));
             intent.putExtra("request_type", 35);
-            DataJobIntentService.enqueueWork(controller.context, intent);
+            DataJobIntentService.enqueue(controller.context, intent);
             return false;
         }
         // Only type 2 is filtered by cloud config; every other type is delivered.

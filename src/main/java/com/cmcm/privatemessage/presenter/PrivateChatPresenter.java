@@ -200,7 +200,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                             // Saves the refreshed nickname and icon locally through request type
                             // 84.
                             intent.putExtra("request_type", 84);
-                            DataJobIntentService.enqueueWork(controller.context, intent);
+                            DataJobIntentService.enqueue(controller.context, intent);
                         }
                     } else if (viewCallback != null) {
                         viewCallback.onLoadFailed();
@@ -360,7 +360,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
             intent.putExtra("request_userid", userId);
             intent.putExtra("result_call_back", new AsyncResultReceiverThree(controller));
             intent.putExtra("request_type", 80);
-            DataJobIntentService.enqueueWork(controller.context, intent);
+            DataJobIntentService.enqueue(controller.context, intent);
         } else if ("1".equalsIgnoreCase(reportType)) {
             DataController controller = DataController.getInstance();
             Intent intent = new Intent();
@@ -369,7 +369,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
             intent.putExtra("request_userid", userId);
             intent.putExtra("result_call_back", new AsyncResultReceiverFour(controller));
             intent.putExtra("request_type", 81);
-            DataJobIntentService.enqueueWork(controller.context, intent);
+            DataJobIntentService.enqueue(controller.context, intent);
         }
     }
 

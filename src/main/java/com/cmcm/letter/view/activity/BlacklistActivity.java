@@ -94,8 +94,8 @@ public class BlacklistActivity extends BaseActivity implements
 
         listView.setSelector(new ColorDrawable(0));
         adapter = new BlacklistAdapter(this);
-        adapter.onBlacklistChangeListener = this;
-        adapter.onDialogChangeListener = this;
+        adapter.blacklistListener = this;
+        adapter.dialogListener = this;
         listView.setAdapter(adapter);
 
         // Hides the footer while the adapter has no rows.

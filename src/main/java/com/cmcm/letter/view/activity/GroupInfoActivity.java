@@ -302,8 +302,8 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
         };
         // Replaces the adapter's rows in place before notifying, so the list never shows rows from
         // an earlier role.
-        adapter.items.clear();
-        adapter.items.addAll(itemTypes);
+        adapter.itemTypes.clear();
+        adapter.itemTypes.addAll(itemTypes);
         adapter.notifyDataSetChanged();
 
     }

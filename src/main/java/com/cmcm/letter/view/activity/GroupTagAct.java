@@ -81,7 +81,7 @@ public class GroupTagAct extends BaseActivity implements View.OnClickListener {
                 if (msg.arg1 == 1 && msg.obj != null && msg.obj instanceof List) {
                     expandableInfos = (List<GroupTagLocalConfig.GroupTagExpandableInfo>) msg.obj;
                     GroupTagLocalConfig.getInstance();
-                    GroupTagLocalConfig.expandableInfos = expandableInfos;
+                    GroupTagLocalConfig.groupTags = expandableInfos;
                     if (group != null && group.mTagList != null) {
                         // Marks the catalog entries that match the group's current tags before the
                         // adapter is built. The first check marks and the auto-expanded group then

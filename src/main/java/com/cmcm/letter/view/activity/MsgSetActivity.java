@@ -274,7 +274,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 								intent.putExtra("request_userid", userId);
 								intent.putExtra("result_call_back", new FlagResultReceiver(controller, callback));
 								intent.putExtra("request_type", 8);
-								DataJobIntentService.enqueueWork(controller.context, intent);
+								DataJobIntentService.enqueue(controller.context, intent);
 							}
 						} else if (chatType == 1) {
 							// Type 1 marks messages read, then deletes the conversations without

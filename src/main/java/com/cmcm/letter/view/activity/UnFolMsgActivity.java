@@ -176,7 +176,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                                             bo.unreadCount = 0;
                                             userIds.add(bo.userInfo.userId);
                                         }
-                                        DataController.getInstance().updateReadStatus(1, userIds, (Integer) null);
+                                        DataController.getInstance().updateConversationType(1, userIds, (Integer) null);
                                         // Redraws through the registered listener, which is this
                                         // activity while it is alive.
                                         if (presenter.unFolRefreshListener != null) {

@@ -326,7 +326,7 @@ public class GroupNoticeAdapter extends BaseAdapter implements SlidingMessageVie
                     intent.putExtra("request_gid", gid);
                     intent.putExtra("request_userid", uid);
                     intent.putExtra("request_param", type);
-                    DataJobIntentService.enqueueWork(controller.context, intent);
+                    DataJobIntentService.enqueue(controller.context, intent);
                     // The list and the map are both updated, so the two stay in step.
                     notices.remove(content);
                     String noticeId = MsgPresenter.buildNoticeKey(content.gid, content.uid, content.getType());

@@ -549,7 +549,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
                         intent.putExtra("request_param", strId);
                         intent.putExtra("result_call_back", new StringUsersResultReceiver(dc, da, strId));
                         intent.putExtra("request_type", 52);
-                        DataJobIntentService.enqueueWork(dc.context, intent);
+                        DataJobIntentService.enqueue(dc.context, intent);
                     }
                 }
             }

@@ -244,10 +244,10 @@ public class BaseNotificationMsgContent extends BaseContent {
             // Show a system notification for the group notice when notifications are enabled
             LetterDispatcher dispatcher = LetterDispatcher.getInstance();
             String content = this.buildNotificationDisplayContent();
-            if (dispatcher.isNotifyEnabled()) {
+            if (dispatcher.canNotify()) {
                 // A null setting, meaning no per-group preference, is treated like 1 and the
                 // notification is shown.
-                Integer notifySetting = LetterDispatcher.getInstance().getGroupNotifySetting(gid);
+                Integer notifySetting = LetterDispatcher.getInstance().getNotify(gid);
                 if (notifySetting == null || notifySetting == 1) {
                     UserInfo info = new UserInfo();
                     info.userInGroup = gid;

@@ -100,7 +100,7 @@ public class CreateGroupMsgContent extends BaseNotificationMsgContent {
 		intent.setClass(controller.context, DataJobIntentService.class);
 		intent.putExtra("request_param", info);
 		intent.putExtra("request_type", 65);
-		DataJobIntentService.enqueueWork(controller.context, intent);
+		DataJobIntentService.enqueue(controller.context, intent);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class GroupInfoMsgContent extends BaseNotificationMsgContent {
             intent.setClass(controller.context, DataJobIntentService.class);
             intent.putExtra("request_param", fromList);
             intent.putExtra("request_type", 17);
-            DataJobIntentService.enqueueWork(controller.context, intent);
+            DataJobIntentService.enqueue(controller.context, intent);
         }
         // The group is reloaded whether or not it is frozen.
         GroupPresenter.getInstance().loadGroupWithPrefs(this.gid);
