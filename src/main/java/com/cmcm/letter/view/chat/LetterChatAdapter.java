@@ -456,7 +456,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         });
                         // Messages the client cannot render show a fixed "unsupported" string
                         // instead of their content.
-                        if (!LetterVersionUtil.isSupported(info)) {
+                        if (!LetterVersionUtil.isChatInfoSupported(info)) {
                             holder.contentTextView.setText(context.getString(R.string.letter_unsupport_msg_type));
                         } else if (info.type == 1) {
                             holder.contentTextView.setText(info.content);
@@ -701,7 +701,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         // Content is shown only when both the protocol version and the type are
                         // supported for this chatType. Types 1, 1048577 and 2 show the raw
                         // content, and everything else shows the "unsupported" string.
-                        if (LetterVersionUtil.isVersionSupported(info.miniversion)
+                        if (LetterVersionUtil.isVersionAtLeast(info.miniversion)
                                 && LetterVersionUtil.isTypeSupported(chatType, info.type)) {
                             if (info.type == 1 || info.type == 1048577) {
                                 content = info.content;

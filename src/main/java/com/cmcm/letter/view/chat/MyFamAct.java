@@ -481,7 +481,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
 
                 // Each build installs a new adapter and sets its callback again.
                 adapter = new MyFamAdapter(MyFamAct.this, displayItems);
-                adapter.adapterCallback = adapterCallback;
+                adapter.callBack = adapterCallback;
                 famList.setAdapter(adapter);
                 progressView.setVisibility(View.GONE);
 
