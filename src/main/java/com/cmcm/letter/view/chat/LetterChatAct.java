@@ -778,12 +778,12 @@ public class LetterChatAct extends BaseActivity implements
                                 LetterChatMessageHandler handler = messageHandler;
                                 SendLetterMessage lettersend = new SendLetterMessage(handler.selfId,
                                         handler.peerId, (String) content, type);
-                                lettersend.sendTime = System.currentTimeMillis();
-                                // The local echo uses the same sendTime as the outgoing letter so
+                                lettersend.clientTime = System.currentTimeMillis();
+                                // The local echo uses the same clientTime as the outgoing letter so
                                 // the two can be matched.
-                                LetterDispatcher.getInstance().sendLetter(lettersend, handler.new LetterMessageOp());
-                                if (handler.chatAdapter != null) {
-                                    handler.chatAdapter.addLocalMessage(content, "", type, lettersend.sendTime);
+                                LetterDispatcher.getInstance().sendLetter(lettersend, new LetterChatMessageHandler$1(handler));
+                                if (handler.msgHandler != null) {
+                                    handler.msgHandler.appendMessage(content, "", type, lettersend.clientTime);
                                 }
                             }
                             break;
@@ -1417,16 +1417,16 @@ public class LetterChatAct extends BaseActivity implements
         chatAdapter.contentClickListener = new LetterChatAct$21(this);
         recyclerView.setAdapter(chatAdapter);
         messageHandler.peerId = userInfo.userId;
-        messageHandler.chatAdapter = chatAdapter;
+        messageHandler.msgHandler = chatAdapter;
         chatAdapter.callBack = new LetterChatAdapter.ILetterChatAdapterCallBack() {
             @Override
             public final void onItemClick(LetterChatInfo chatInfo) {
-                LetterChatAct.this.onHeadClick(chatInfo);
+                LetterChatAct.this.onItemClick(chatInfo);
             }
 
             @Override
             public final void onItemLongClick(LetterChatInfo chatInfo) {
-                LetterChatAct.this.onHeadLongClick(chatInfo);
+                LetterChatAct.this.onItemLongClick(chatInfo);
             }
 
             @Override
@@ -1769,7 +1769,7 @@ public class LetterChatAct extends BaseActivity implements
         if (instanceCount == 0) {
             ImageSelectObservable observable = ImageSelectObservable.getInstance();
             observable.previewImages.clear();
-            observable.checkedImages.clear();
+            observable.allImages.clear();
             ImageSelectObservable.getInstance().selectedFolders.clear();
             ImageSelectObservable.getInstance().selectedImages.clear();
         }
@@ -1836,7 +1836,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onHeadClick(LetterChatInfo chatInfo) {
+    public final void onItemClick(LetterChatInfo chatInfo) {
         // userType 2 opens settings, a group opens the sender's profile, and types 3 and 1 open
         // the peer's profile.
         if (userInfo.userType == 2) {
@@ -1857,7 +1857,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onHeadLongClick(LetterChatInfo chatInfo) {
+    public final void onItemLongClick(LetterChatInfo chatInfo) {
         if (userInfo.userType == 4) {
             // insert an @ mention for the member into the input box
             LetterChatKeyboardView view = keyboardView;
@@ -1887,12 +1887,12 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onShowLoading() {
+    public final void onBeforeFollow() {
         showLoading();
     }
 
     @Override
-    public final void onHideLoading() {
+    public final void onAfterFollow() {
         hideLoading();
     }
 
