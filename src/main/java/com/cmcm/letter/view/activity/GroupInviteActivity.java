@@ -165,9 +165,9 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
         cancelButton = (TextView) findViewById(R.id.invite_cancel);
 
         searchAdapter = new InviteUserListAdapter(this);
-        searchAdapter.memberChangeListener = new InviteUserListAdapter.InviteUserListAdapterListener() {
+        searchAdapter.memberChangeListener = new InviteUserListAdapter.OnMemberDataChangeListener() {
             @Override
-            public void onClickItem(UserInfo userInfo) {
+            public void onMemberChecked(UserInfo userInfo) {
                 toggleUser(userInfo);
             }
         };

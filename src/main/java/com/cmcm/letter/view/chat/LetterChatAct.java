@@ -1364,10 +1364,10 @@ public class LetterChatAct extends BaseActivity implements
             }
         });
 
-        recyclerView.setOnTouchEventCallBack(new LetterChatRecyclerView.ILetterChatRecyclerViewCallBack() {
+        recyclerView.setOnTouchEventCallBack(new LetterChatRecyclerView.IOnTouchEventCallBack() {
             @Override
-            public void onTouchEvent(MotionEvent event) {
-                if (MotionEvent.ACTION_DOWN == event.getAction() && null != tipPopup && tipPopup.isShowing()) {
+            public void onTouchDown() {
+                if (null != tipPopup && tipPopup.isShowing()) {
                     tipPopup.dismiss();
                     tipPopup = null;
                 }
