@@ -132,7 +132,7 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
                 innerRecyclerView = recyclerView.recyclerView;
                 RecyclerView.ItemAnimator animator = innerRecyclerView.getItemAnimator();
                 if (animator instanceof SimpleItemAnimator) {
-                    ((SimpleItemAnimator) animator).m = false;
+                    ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
                 }
 
                 // Every scroll event near the bottom requests the next page. requestData(false)
