@@ -161,85 +161,15 @@ public class GroupNoticeManager extends BaseManager {
     }
 
     public ArrayList<DataController.UnReadMsgInfo> getUnReadMsgInfos(List<String> gids) {
-        ArrayList<DataController.UnReadMsgInfo> infos = new ArrayList<DataController.UnReadMsgInfo>();
-        if (gids == null || gids.isEmpty()) {
-            return infos;
-        }
-        WrapperDatabase db = getDatabase();
-        if (db == null) {
-            return infos;
-        }
-        List<String> missing = new ArrayList<String>(gids);
-        List<String> args = new ArrayList<String>();
-        args.add("2");
-        args.addAll(gids);
-        Cursor c = null;
-        try {
-            c = db.query(table(), new String[]{"gid", "MAX(online_time)", "COUNT(*)"},
-                    "status=? AND gid IN (" + MsgContentManager.holders(gids.size()) + ") GROUP BY gid",
-                    args.toArray(new String[args.size()]), null);
-            if (c != null && c.moveToFirst()) {
-                do {
-                    DataController.UnReadMsgInfo info = new DataController.UnReadMsgInfo();
-                    info.userId = c.getString(0);
-                    info.onlineTime = c.getLong(1);
-                    info.unReadCount = c.getInt(2);
-                    missing.remove(info.userId);
-                    infos.add(info);
-                } while (c.moveToNext());
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        for (String id : missing) {
-            DataController.UnReadMsgInfo info = new DataController.UnReadMsgInfo();
-            info.userId = id;
-            info.onlineTime = System.currentTimeMillis();
-            infos.add(info);
-        }
-        return infos;
+        return MsgContentManager.queryUnreadInfos(getDatabase(), table(), "gid", gids);
     }
 
     /** Marks the notices of the given groups read, all notices when null. */
     public boolean markRead(ArrayList<String> gids) {
-        WrapperDatabase db = getDatabase();
-        if (db == null) {
-            return false;
-        }
-        List<String> args = new ArrayList<String>();
-        args.add("2");
-        String where = "status=?";
-        if (gids != null && !gids.isEmpty()) {
-            where = where + " AND gid IN (" + MsgContentManager.holders(gids.size()) + ")";
-            args.addAll(gids);
-        }
-        ContentValues cv = new ContentValues();
-        cv.put("status", 1);
-        return db.update(table(), cv, where, args.toArray(new String[args.size()])) > 0;
+        return MsgContentManager.markReadIn(getDatabase(), table(), "gid", gids);
     }
 
     public int countUnread() {
-        WrapperDatabase db = getDatabase();
-        if (db == null) {
-            return 0;
-        }
-        Cursor c = null;
-        try {
-            c = db.query(table(), new String[]{"COUNT(*)"}, "status=?", new String[]{"2"}, null);
-            if (c != null && c.moveToFirst()) {
-                return c.getInt(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        return 0;
+        return MsgContentManager.countRows(getDatabase(), table(), "status=?", new String[]{"2"});
     }
 }

@@ -77,24 +77,11 @@ public class IMMsgManager extends BaseManager {
         cv.put("online_time", msg.onLineTime);
         return cv;
     }
-
-    private static UserInfo user(String uid) {
-        if (TextUtils.isEmpty(uid)) {
-            return null;
-        }
-        UserInfo info = IMUserManager.getInstance().queryUser(uid);
-        if (info == null) {
-            info = new UserInfo();
-            info.userId = uid;
-        }
-        return info;
-    }
-
     private static IMMsg readMessage(Cursor c) {
         IMMsg msg = new IMMsg();
-        msg.sessionUserInfo = user(c.getString(c.getColumnIndex("chat_uid")));
-        msg.fromUserInfo = user(c.getString(c.getColumnIndex("from_uid")));
-        msg.toUserInfo = user(c.getString(c.getColumnIndex("to_uid")));
+        msg.sessionUserInfo = IMSessionMsgManager.loadUser(c.getString(c.getColumnIndex("chat_uid")));
+        msg.fromUserInfo = IMSessionMsgManager.loadUser(c.getString(c.getColumnIndex("from_uid")));
+        msg.toUserInfo = IMSessionMsgManager.loadUser(c.getString(c.getColumnIndex("to_uid")));
         msg.msgId = c.getString(c.getColumnIndex("msg_id"));
         msg.msgType = c.getInt(c.getColumnIndex("msg_type"));
         msg.content = c.getString(c.getColumnIndex("content"));

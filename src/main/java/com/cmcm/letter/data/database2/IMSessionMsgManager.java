@@ -78,7 +78,8 @@ public class IMSessionMsgManager extends BaseManager {
         return null;
     }
 
-    private static UserInfo loadUser(String uid) {
+    /** The stored profile of uid, or a bare one with only the id. */
+    static UserInfo loadUser(String uid) {
         if (TextUtils.isEmpty(uid)) {
             return null;
         }

@@ -252,25 +252,29 @@ public class MsgContentManager extends BaseManager {
         }
         return result;
     }
-
     /** Unread count and newest time per partner; a partner without unread messages gets 0. */
     public ArrayList<DataController.UnReadMsgInfo> queryUnReadMsgInfos(List<String> uids) {
+        return queryUnreadInfos(getDatabase(), DataDef.getTableName(1), "uid", uids);
+    }
+
+    /**
+     * Unread count (status 2) and newest time per key of keyColumn in table; a key without unread
+     * rows gets 0 and the current time.
+     */
+    static ArrayList<DataController.UnReadMsgInfo> queryUnreadInfos(WrapperDatabase db, String table,
+                                                                   String keyColumn, List<String> keys) {
         ArrayList<DataController.UnReadMsgInfo> infos = new ArrayList<DataController.UnReadMsgInfo>();
-        if (uids == null || uids.isEmpty()) {
+        if (db == null || keys == null || keys.isEmpty()) {
             return infos;
         }
-        WrapperDatabase db = getDatabase();
-        if (db == null) {
-            return infos;
-        }
-        List<String> missing = new ArrayList<String>(uids);
+        List<String> missing = new ArrayList<String>(keys);
         List<String> args = new ArrayList<String>();
         args.add("2");
-        args.addAll(uids);
+        args.addAll(keys);
         Cursor c = null;
         try {
-            c = db.query(DataDef.getTableName(1), new String[]{"uid", "MAX(online_time)", "COUNT(*)"},
-                    "status=? AND uid IN (" + holders(uids.size()) + ") GROUP BY uid",
+            c = db.query(table, new String[]{keyColumn, "MAX(online_time)", "COUNT(*)"},
+                    "status=? AND " + keyColumn + " IN (" + holders(keys.size()) + ") GROUP BY " + keyColumn,
                     args.toArray(new String[args.size()]), null);
             if (c != null && c.moveToFirst()) {
                 do {
@@ -296,6 +300,28 @@ public class MsgContentManager extends BaseManager {
             infos.add(info);
         }
         return infos;
+    }
+
+    /** Marks the unread rows of the given keys read (all rows when keys is null or empty). */
+    static boolean markReadIn(WrapperDatabase db, String table, String keyColumn, List<String> keys) {
+        if (db == null) {
+            return false;
+        }
+        List<String> args = new ArrayList<String>();
+        args.add("2");
+        String where = "status=?";
+        if (keys != null && !keys.isEmpty()) {
+            where = where + " AND " + keyColumn + " IN (" + holders(keys.size()) + ")";
+            args.addAll(keys);
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("status", 1);
+        try {
+            return db.update(table, cv, where, args.toArray(new String[args.size()])) > 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     /** A page of partners with unread messages, newest first. */
@@ -371,13 +397,17 @@ public class MsgContentManager extends BaseManager {
         args.add("2");
         String followWhere = followSelection(follow, args);
         String where = "status=?" + (followWhere == null ? "" : " AND " + followWhere);
-        return count(db, where, args.toArray(new String[args.size()]));
+        return countRows(db, DataDef.getTableName(1), where, args.toArray(new String[args.size()]));
     }
 
-    private int count(WrapperDatabase db, String where, String[] args) {
+    /** Number of rows of table that match where. */
+    static int countRows(WrapperDatabase db, String table, String where, String[] args) {
+        if (db == null) {
+            return 0;
+        }
         Cursor c = null;
         try {
-            c = db.query(DataDef.getTableName(1), new String[]{"COUNT(*)"}, where, args, null);
+            c = db.query(table, new String[]{"COUNT(*)"}, where, args, null);
             if (c != null && c.moveToFirst()) {
                 return c.getInt(0);
             }
@@ -396,7 +426,7 @@ public class MsgContentManager extends BaseManager {
         if (db == null || TextUtils.isEmpty(uid)) {
             return 0;
         }
-        return count(db, "uid=?", new String[]{uid});
+        return countRows(db, DataDef.getTableName(1), "uid=?", new String[]{uid});
     }
 
     public boolean hasMessageOfType(String uid, int type) {
@@ -404,7 +434,7 @@ public class MsgContentManager extends BaseManager {
         if (db == null) {
             return false;
         }
-        return count(db, "uid=? AND type=?", new String[]{uid, String.valueOf(type)}) > 0;
+        return countRows(db, DataDef.getTableName(1), "uid=? AND type=?", new String[]{uid, String.valueOf(type)}) > 0;
     }
 
     /**
