@@ -712,14 +712,14 @@ public class LetterChatAct extends BaseActivity implements
                     // voice recording in canStart.
                     if (msg.arg1 == 1) {
                         ChatInfo chatInfo = (ChatInfo) msg.obj;
-                        followOff = chatInfo.followOff;
+                        followOff = chatInfo.state;
                         keyboardView.setFollowoff(followOff);
 
-                        userInfo.followStatus = chatInfo.followStatus;
+                        userInfo.followStatus = chatInfo.count;
                         userInfo.ridSendToSid = ChatInfo.getMutedValue(chatInfo);
                         userInfo.sidSendToSid = ChatInfo.getPinnedValue(chatInfo);
-                        userInfo.sendStrangerGT20 = chatInfo.sendStrangerGT20;
-                        userInfo.isFirseChat = chatInfo.isFirstChat;
+                        userInfo.sendStrangerGT20 = chatInfo.hidden;
+                        userInfo.isFirseChat = chatInfo.blocked;
                         DataController.getInstance().updateUserInfo(userInfo);
                         keyboardView.setUserInfo(userInfo);
                     }
