@@ -64,19 +64,19 @@ public class LetterVersionUtil {
         boolean isSouceAndTypeSuuported = isSupportedSource(chatInfo.sid, chatInfo.type);
 
         if (miniversionIsOk && isSouceAndTypeSuuported) {
-            // Types 6 and 7 also need their payload present, with a subtype d that the matching
+            // Types 6 and 7 also need their payload present, with a subtype (type) that the matching
             // type class accepts.
             if (chatInfo.type == 6) {
                 if (null == chatInfo.mRectImageAndText) {
                     return false;
                 }
-                return isRectImageText(chatInfo.mRectImageAndText.d);
+                return isRectImageText(chatInfo.mRectImageAndText.type);
             }
             if (chatInfo.type == 7) {
                 if (null == chatInfo.mRoundImageAndText) {
                     return false;
                 }
-                return isRoundImageText(chatInfo.mRoundImageAndText.d);
+                return isRoundImageText(chatInfo.mRoundImageAndText.type);
             }
             return true;
         }

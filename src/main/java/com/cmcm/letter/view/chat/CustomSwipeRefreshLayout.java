@@ -16,11 +16,11 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout{
     }
 
     /**
-     * Nested scrolls are refused whenever b is true. Otherwise SwipeRefreshLayout decides.
+     * Nested scrolls are refused while refreshing. Otherwise SwipeRefreshLayout decides.
      */
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
-        return !b && super.onStartNestedScroll(child, target, nestedScrollAxes);
+        return !isRefreshing() && super.onStartNestedScroll(child, target, nestedScrollAxes);
     }
 
     /**
