@@ -176,7 +176,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                                             bo.unreadCount = 0;
                                             userIds.add(bo.userInfo.userId);
                                         }
-                                        DataController.getInstance().updateReadStatus(1, userIds, (Integer) null);
+                                        DataController.getInstance().updateConversationType(1, userIds, (Integer) null);
                                         // Redraws through the registered listener, which is this
                                         // activity while it is alive.
                                         if (presenter.unFolRefreshListener != null) {
@@ -336,7 +336,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         if (type == MsgAdapter.JUMP_TO.TO_NOT_FOLLOW && position >= 0 && position <= MsgPresenter.getInstance().strangerData.getCount() - 1) {
             MsgBO bo = MsgPresenter.getInstance().strangerData.getItem(position);
             if (bo != null) {
-                LetterChatAct.startChatWithAccount(this, 4097, BeanUtil.fromMsgBO(bo), 1);
+                LetterChatAct.startChatWithAccount(this, 4097, BeanUtil.toAccountInfo(bo), 1);
             }
         }
     }

@@ -19,7 +19,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
     }
 
     @Override
-    public final boolean onContentClick(View atView, LetterChatInfo chatInfo) {
+    public final boolean onContentLongClick(View atView, LetterChatInfo chatInfo) {
         LetterTipBuilder letterTipBuilder = new LetterTipBuilder(this.activity);
         letterTipBuilder.clickListener = this.activity.tipClickListener;
         letterTipBuilder.chatInfo = chatInfo;
@@ -29,8 +29,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
             LetterTipManager manager = LetterTipManager.getInstance();
             // The manager is a shared singleton, so its items are cleared before refilling.
             manager.items.clear();
-            manager.items.add(LetterTipManager.createItem(1, R.string.letter_copy));
-            manager.items.add(LetterTipManager.createItem(2, R.string.letter_delete));
+            manager.items.add(LetterTipManager.createTipItem(1, R.string.letter_copy));
+            manager.items.add(LetterTipManager.createTipItem(2, R.string.letter_delete));
             letterTipBuilder.addTipItems(LetterTipManager.instance.items);
         } else if (chatInfo.type == 5 || chatInfo.type == 1048581 || chatInfo.type == 1048592 || chatInfo.type == 1048595) {
             letterTipBuilder.addTipItems(LetterTipManager.getInstance().resetToDefault().items);
@@ -53,8 +53,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                     LetterTipView letterTipView;
                     if (tipItem != null) {
                         letterTipView = new LetterTipView(letterTipBuilder.context);
-                        letterTipView.setText(tipItem.text);
-                        letterTipView.setTag(Integer.valueOf(tipItem.id));
+                        letterTipView.setText(tipItem.mTitleResId);
+                        letterTipView.setTag(Integer.valueOf(tipItem.mItemId));
                         letterTipView.setTextColor(Color.parseColor("#FFFFFF"));
                         letterTipView.setTextSize(12.0f);
                         letterTipView.setGravity(17);
@@ -83,7 +83,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                         // Tips after the first are spaced 1 dp apart.
                         layoutParams.leftMargin = DimenUtils.dp2px(1.0f);
                     }
-                    letterTipView.setOnClickListener(new LetterTipBuilder$1(letterTipBuilder, tipItem));
+                    letterTipView.setOnClickListener(new LetterTipItemClickListener(letterTipBuilder, tipItem));
                     letterTipViewGroup.addView(letterTipView, layoutParams);
                 }
                 i++;
@@ -108,18 +108,18 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         int offsetY = (y - LetterTipView.defaultSize) - DimenUtils.dp2px(12.0f);
         // A view at least avatarSize wide gets the popup centered over it; with x = 50, atWidth =
         // 200 and avatarSize = 100, offsetX is 100 and the pointer margin 50.
-        if (this.activity.avatarSize <= atWidth) {
-            offsetX = x + ((atWidth - this.activity.avatarSize) / 2);
-            params.leftMargin = this.activity.avatarSize / 2;
+        if (this.activity.popupOffset <= atWidth) {
+            offsetX = x + ((atWidth - this.activity.popupOffset) / 2);
+            params.leftMargin = this.activity.popupOffset / 2;
         } else {
             int spaceRight = screenWidth - x;
             // For narrow views the popup starts at the view's left. Near the right edge the
             // pointer shifts; with avatarSize = 100, spaceRight = 80 and atWidth = 60, the margin
             // is 50.
-            if (spaceRight >= this.activity.avatarSize) {
+            if (spaceRight >= this.activity.popupOffset) {
                 params.leftMargin = atWidth / 2;
             } else {
-                params.leftMargin = this.activity.avatarSize - (spaceRight - (atWidth / 2));
+                params.leftMargin = this.activity.popupOffset - (spaceRight - (atWidth / 2));
             }
             offsetX = x;
         }
@@ -134,20 +134,20 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         } else {
             layout.addView(picView, params);
         }
-        this.activity.popupWindow = new PopupWindow((View) layout, -2, -2, true);
+        this.activity.tipPopup = new PopupWindow((View) layout, -2, -2, true);
         // Outside touches dismiss the popup only when a background is set.
-        this.activity.popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        this.activity.popupWindow.setTouchable(true);
-        this.activity.popupWindow.setOutsideTouchable(true);
+        this.activity.tipPopup.setBackgroundDrawable(new BitmapDrawable());
+        this.activity.tipPopup.setTouchable(true);
+        this.activity.tipPopup.setOutsideTouchable(true);
         // Overrides the focusable true passed to the constructor.
-        this.activity.popupWindow.setFocusable(false);
-        this.activity.popupWindow.update();
-        this.activity.popupWindow.setOnDismissListener(new LetterChatAct$21$1(this));
+        this.activity.tipPopup.setFocusable(false);
+        this.activity.tipPopup.update();
+        this.activity.tipPopup.setOnDismissListener(new LetterChatAct$21$1(this));
         new StringBuilder("x = ").append(x).append(" y = ").append(y);
         LogUtils.log();
         // 51 is Gravity.TOP | LEFT, so the offsets are screen coordinates from the top-left
         // corner.
-        this.activity.popupWindow.showAtLocation(atView, 51, offsetX, offsetY);
+        this.activity.tipPopup.showAtLocation(atView, 51, offsetX, offsetY);
         return true;
     }
 }

@@ -208,10 +208,10 @@ public class LetterChatAct extends BaseActivity implements
                         || chatInfo.type == 1048595) {
                     // If extra1 does not parse, the URL passed on is null.
                     final MessageTools.ImgMsg mPicMsg = MessageTools.parseImgMsg(chatInfo.extra1);
-                    final String picUrl = mPicMsg != null ? mPicMsg.imageUrl : null;
+                    final String picUrl = mPicMsg != null ? mPicMsg.remoteUri : null;
                     Commons.preloadImage(picUrl, true, new Commons.preloadImageCallback() {
                         @Override
-                        public final void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public final void onLoaded(String s, View view, Bitmap bitmap) {
                             ImageUtils image = new ImageUtils(LetterChatAct.this);
                             if (bitmap != null) {
                                 // mkdir creates only the last directory level. If that fails, the
@@ -255,7 +255,7 @@ public class LetterChatAct extends BaseActivity implements
                         }
 
                         @Override
-                        public final void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public final void onFailed(String s, View view, FailReason failReason) {
                         }
                     });
                 }
@@ -279,7 +279,7 @@ public class LetterChatAct extends BaseActivity implements
                 DataController.getInstance().addGroupMessage(userInfo.userType, userInfo.userId, id,
                         chatInfo.severTime, chatInfo.content, new DataController.DataControllCb() {
                         });
-                chatAdapter.removeChatInfo(chatInfo);
+                chatAdapter.removeMessage(chatInfo);
                 // When a voice message (type 20 or 1048596) is deleted while its own file is
                 // playing, playback is stopped. Other playing files are left alone.
                 if (chatInfo.type == 20
@@ -288,7 +288,7 @@ public class LetterChatAct extends BaseActivity implements
                     AudioPlyerUtil audioPlyer = AudioPlyerUtil.getInstance();
                     String path = voiceMsg.path;
                     boolean isPlaying = audioPlyer.mediaPlayer != null && audioPlyer.mediaPlayer.isPlaying()
-                            && audioPlyer.playingPath != null && audioPlyer.playingPath.equals(path);
+                            && audioPlyer.currentPath != null && audioPlyer.currentPath.equals(path);
                     if (isPlaying) {
                         AudioPlyerUtil.getInstance().stopPlaying();
                     }
@@ -334,15 +334,15 @@ public class LetterChatAct extends BaseActivity implements
 
             LetterAudioLightView lightView = audioLightView;
             lightView.audioEngine = audioEngine;
-            lightView.animHandler.removeCallbacksAndMessages(null);
-            lightView.animHandler.sendEmptyMessage(0);
+            lightView.handler.removeCallbacksAndMessages(null);
+            lightView.handler.sendEmptyMessage(0);
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_down);
             // The engine and its listener are created once and reused for every later recording on
             // this screen.
             if (audioEngine == null) {
                 audioEngine = new AmrAudioEngine(LetterChatAct.this);
-                audioEngine.audioListener = new AmrAudioEngine.OnAmrAudioListener() {
+                audioEngine.listener = new AmrAudioEngine.OnAmrAudioListener() {
 
                     @Override
                     public final void onRecordFinished(long time) {
@@ -371,7 +371,7 @@ public class LetterChatAct extends BaseActivity implements
                         audioReleaseLayout.setVisibility(View.GONE);
                         audioLongTimeLayout.setVisibility(View.GONE);
 
-                        audioLightView.release();
+                        audioLightView.stopUpdates();
 
                         keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
                         // A cancelled recording leads to a microphone permission request with code
@@ -390,38 +390,38 @@ public class LetterChatAct extends BaseActivity implements
                 if (recordFile.exists() && recordFile.isFile()) {
                     recordFile.delete();
                 }
-                if (engine.recorder == null) {
-                    engine.recorder = new MediaRecorder();
+                if (engine.mediaRecorder == null) {
+                    engine.mediaRecorder = new MediaRecorder();
                 }
                 // mute playing music while recording
                 if (engine.audioManager.isMusicActive()) {
-                    engine.musicPaused = true;
+                    engine.volumeReduced = true;
                     // Stream 3 is AudioManager.STREAM_MUSIC. Its current volume is kept in
                     // musicVolume so restoreMusic can put it back after recording or in onDestroy.
-                    engine.musicVolume = engine.audioManager.getStreamVolume(3);
+                    engine.savedVolume = engine.audioManager.getStreamVolume(3);
                     engine.audioManager.setStreamVolume(3, 0, 4);
                 }
                 // MediaRecorder must be reset and then configured in this order: source, output
                 // format, channels and rate, encoder, output file, then prepare before start.
                 // Moving setOutputFormat after setAudioEncoder or prepare after start makes the
                 // recorder throw.
-                engine.recorder.reset();
+                engine.mediaRecorder.reset();
                 // These are the platform constants MediaRecorder.AudioSource.MIC (1),
                 // OutputFormat.AMR_NB (3) and AudioEncoder.AMR_NB (1). AMR-NB is mono at 8000 Hz,
                 // which is why the channel count and sampling rate are fixed here.
-                engine.recorder.setAudioSource(1);
-                engine.recorder.setOutputFormat(3);
-                engine.recorder.setAudioChannels(1);
-                engine.recorder.setAudioSamplingRate(8000);
-                engine.recorder.setAudioEncoder(1);
-                engine.recorder.setOutputFile(recordFile.getPath());
+                engine.mediaRecorder.setAudioSource(1);
+                engine.mediaRecorder.setOutputFormat(3);
+                engine.mediaRecorder.setAudioChannels(1);
+                engine.mediaRecorder.setAudioSamplingRate(8000);
+                engine.mediaRecorder.setAudioEncoder(1);
+                engine.mediaRecorder.setOutputFile(recordFile.getPath());
                 // The recorder's hard limit of 60500 ms is half a second past the 60000 ms reached
                 // by the message-201 timer, so the timer's onSend normally ends the recording
                 // first. If the recorder does hit the limit, onInfo below stops it and keeps the
                 // file.
-                engine.recorder.setMaxDuration(60500);
-                engine.recorder.prepare();
-                engine.recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                engine.mediaRecorder.setMaxDuration(60500);
+                engine.mediaRecorder.prepare();
+                engine.mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                     @Override
                     public void onInfo(MediaRecorder mr, int what, int extra) {
                         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
@@ -429,25 +429,25 @@ public class LetterChatAct extends BaseActivity implements
                         }
                     }
                 });
-                engine.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
+                engine.mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                     @Override
                     public void onError(MediaRecorder mr, int what, int extra) {
                         engine.stopRecording(false);
                     }
                 });
-                engine.recorder.start();
+                engine.mediaRecorder.start();
                 // startTime is taken only after start() succeeds, so the measured duration leaves
                 // out the setup time.
                 engine.startTime = System.currentTimeMillis();
             } catch (Exception e) {
-                engine.releaseRecorder();
-                if (engine.audioListener != null) {
-                    engine.audioListener.onRecordCanceled();
+                engine.release();
+                if (engine.listener != null) {
+                    engine.listener.onRecordCanceled();
                 }
                 if (recordFile.exists()) {
                     recordFile.delete();
                 }
-                engine.restoreMusic();
+                engine.restoreVolume();
             }
             // This returns true even when starting failed in the catch above. By then
             // onRecordCanceled has already hidden the recording UI.
@@ -481,7 +481,7 @@ public class LetterChatAct extends BaseActivity implements
             audioReleaseLayout.setVisibility(View.GONE);
             audioLongTimeLayout.setVisibility(View.GONE);
 
-            audioLightView.release();
+            audioLightView.stopUpdates();
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
             chatAdapter.setRecording(false);
@@ -494,7 +494,7 @@ public class LetterChatAct extends BaseActivity implements
                 audioEngine.stopRecording(true);
             }
 
-            audioLightView.release();
+            audioLightView.stopUpdates();
 
             audioRecordLayout.setVisibility(View.GONE);
             audioReleaseLayout.setVisibility(View.GONE);
@@ -535,13 +535,13 @@ public class LetterChatAct extends BaseActivity implements
                                 BaseMessage baseMessage = (BaseMessage) messageList.get(i);
                                 // in a private chat, system tips are only kept when they are follow notices
                                 if (baseMessage == null
-                                        || !(adapter.userInfo.userType != 1
+                                        || !(adapter.chatUser.userType != 1
                                                 || (baseMessage.type != 3 && baseMessage.type != 2)
-                                                || (adapter.userInfo.userNickName != null
+                                                || (adapter.chatUser.userNickName != null
                                                         && adapter.context.getString(R.string.letter_follow_self,
-                                                                adapter.userInfo.userNickName).equals(baseMessage.msgText))
+                                                                adapter.chatUser.userNickName).equals(baseMessage.msgText))
                                                 || adapter.context.getString(R.string.letter_follow_self,
-                                                        adapter.myAccount.nickName).equals(baseMessage.msgText))) {
+                                                        adapter.selfAccount.nickName).equals(baseMessage.msgText))) {
                                     continue;
                                 }
 
@@ -553,20 +553,20 @@ public class LetterChatAct extends BaseActivity implements
                                     // Any other value leaves position, ids and face unset.
                                     if (baseMessage.sendOrReceive == 2) {
                                         info.postionType = 1;
-                                        info.rid = adapter.userInfo.userId;
+                                        info.rid = adapter.chatUser.userId;
                                         info.sid = baseMessage.friendId;
-                                        info.face = adapter.userInfo.icon;
-                                        info.verify = adapter.userInfo.verifyType;
+                                        info.face = adapter.chatUser.icon;
+                                        info.verify = adapter.chatUser.verifyType;
                                     } else if (baseMessage.sendOrReceive == 1) {
                                         info.postionType = 0;
-                                        info.rid = adapter.receiverId;
-                                        info.sid = adapter.senderId;
-                                        info.face = adapter.myAccount.headImgUrl;
+                                        info.rid = adapter.chatKey;
+                                        info.sid = adapter.selfUid;
+                                        info.face = adapter.selfAccount.headImgUrl;
                                     }
                                     // The sender's nickname is filled in only for ids present in
                                     // adapter.userMap.
-                                    if (adapter.userMap != null) {
-                                        UserInfo user = adapter.userMap.get(info.sid);
+                                    if (adapter.userInfoMap != null) {
+                                        UserInfo user = adapter.userInfoMap.get(info.sid);
                                         if (user != null) {
                                             info.uname = user.userNickName;
                                         }
@@ -627,9 +627,9 @@ public class LetterChatAct extends BaseActivity implements
                     // The folder list is replaced whole, and a null payload leaves it empty.
                     ImageSelectObservable observable = ImageSelectObservable.getInstance();
                     Collection imageFolderBeans = (Collection) msg.obj;
-                    observable.folderBeans.clear();
+                    observable.selectedFolders.clear();
                     if (imageFolderBeans != null) {
-                        observable.folderBeans.addAll(imageFolderBeans);
+                        observable.selectedFolders.addAll(imageFolderBeans);
                     }
                     keyboardView.refreshImageAdapter();
                     break;
@@ -692,8 +692,8 @@ public class LetterChatAct extends BaseActivity implements
                 case 104: {
                     ImageFolderBean imageFolderBean = (ImageFolderBean) msg.obj;
                     // A new folder goes to the front unless the list already contains it.
-                    if (!ImageSelectObservable.getInstance().folderBeans.contains(imageFolderBean)) {
-                        ImageSelectObservable.getInstance().folderBeans.add(0, imageFolderBean);
+                    if (!ImageSelectObservable.getInstance().selectedFolders.contains(imageFolderBean)) {
+                        ImageSelectObservable.getInstance().selectedFolders.add(0, imageFolderBean);
                     }
                     keyboardView.refreshImageAdapter();
                     break;
@@ -712,14 +712,14 @@ public class LetterChatAct extends BaseActivity implements
                     // voice recording in canStart.
                     if (msg.arg1 == 1) {
                         ChatInfo chatInfo = (ChatInfo) msg.obj;
-                        followOff = chatInfo.followOff;
+                        followOff = chatInfo.state;
                         keyboardView.setFollowoff(followOff);
 
-                        userInfo.followStatus = chatInfo.followStatus;
+                        userInfo.followStatus = chatInfo.count;
                         userInfo.ridSendToSid = ChatInfo.getMutedValue(chatInfo);
                         userInfo.sidSendToSid = ChatInfo.getPinnedValue(chatInfo);
-                        userInfo.sendStrangerGT20 = chatInfo.sendStrangerGT20;
-                        userInfo.isFirseChat = chatInfo.isFirstChat;
+                        userInfo.sendStrangerGT20 = chatInfo.hidden;
+                        userInfo.isFirseChat = chatInfo.blocked;
                         DataController.getInstance().updateUserInfo(userInfo);
                         keyboardView.setUserInfo(userInfo);
                     }
@@ -776,14 +776,14 @@ public class LetterChatAct extends BaseActivity implements
                                     return;
                                 }
                                 LetterChatMessageHandler handler = messageHandler;
-                                SendLetterMessage lettersend = new SendLetterMessage(handler.senderId,
-                                        handler.receiverId, (String) content, type);
-                                lettersend.sendTime = System.currentTimeMillis();
-                                // The local echo uses the same sendTime as the outgoing letter so
+                                SendLetterMessage lettersend = new SendLetterMessage(handler.selfId,
+                                        handler.peerId, (String) content, type);
+                                lettersend.clientTime = System.currentTimeMillis();
+                                // The local echo uses the same clientTime as the outgoing letter so
                                 // the two can be matched.
-                                LetterDispatcher.getInstance().sendLetter(lettersend, handler.new LetterMessageOp());
-                                if (handler.chatAdapter != null) {
-                                    handler.chatAdapter.addLocalMessage(content, "", type, lettersend.sendTime);
+                                LetterDispatcher.getInstance().sendLetter(lettersend, new LetterChatMessageHandler$1(handler));
+                                if (handler.msgHandler != null) {
+                                    handler.msgHandler.appendMessage(content, "", type, lettersend.clientTime);
                                 }
                             }
                             break;
@@ -806,13 +806,13 @@ public class LetterChatAct extends BaseActivity implements
                                     Commons.preloadImageCallback callback
                                             = new Commons.preloadImageCallback() {
                                         @Override
-                                        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                        public final void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                             String extra = "";
                                             if (loadedImage != null) {
                                                 int width = loadedImage.getWidth();
                                                 int height = loadedImage.getHeight();
 
-                                                File file = ImageLoader.a().c().a(imageUri);
+                                                File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                                                 if (file != null) {
                                                     // When the file's rotation is 90 or 270 degrees,
                                                     // width and height are swapped so extra1 holds the
@@ -837,7 +837,7 @@ public class LetterChatAct extends BaseActivity implements
                                         }
 
                                         @Override
-                                        public final void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                                        public final void onFailed(String imageUri, View view, FailReason reason) {
                                             letterMsg.extra1 = MessageTools.buildImageExtra(imgMsg, 0, 0);
                                             messageHandler.sendBaseMsg(letterMsg, false);
                                         }
@@ -880,13 +880,13 @@ public class LetterChatAct extends BaseActivity implements
                                         Commons.preloadImageCallback callback
                                                 = new Commons.preloadImageCallback() {
                                             @Override
-                                            public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                            public final void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                                 String extra = "";
                                                 if (loadedImage != null) {
                                                     int width = loadedImage.getWidth();
                                                     int height = loadedImage.getHeight();
 
-                                                    File file = ImageLoader.a().c().a(imageUri);
+                                                    File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                                                     if (file != null) {
                                                         int degree = ImageUtils.readPictureDegree(file.getAbsolutePath());
                                                         if (degree == 90 || degree == 270) {
@@ -926,7 +926,7 @@ public class LetterChatAct extends BaseActivity implements
                                             }
 
                                             @Override
-                                            public final void onLoadingFailed(String imageUri, View view, FailReason reason) {
+                                            public final void onFailed(String imageUri, View view, FailReason reason) {
                                                 groupMsg.extra1 = MessageTools.buildImageExtra(imgMsg, 0, 0);
 
                                                 GroupDetailBo groupDetailBo = new GroupDetailBo();
@@ -1030,14 +1030,14 @@ public class LetterChatAct extends BaseActivity implements
                         // time, and the expiry is stored as a decimal string.
                         String expirDate =
                                 "" + (letterMsg.localTime + 24 * 60 * 60 * 1000);
-                        extra.expireTime = expirDate;
+                        extra.expire = expirDate;
                         extra.price = gift.price;
                         extra.giftInfo =
                                 new MessageTools.ChatGiftMsg.GiftInfo();
-                        extra.giftInfo.giftId = gift.giftId;
-                        extra.giftInfo.giftName = gift.giftName;
+                        extra.giftInfo.id = gift.giftId;
+                        extra.giftInfo.name = gift.giftName;
                         extra.giftInfo.price = gift.price;
-                        extra.giftInfo.imageUrl = gift.imageUrl;
+                        extra.giftInfo.img = gift.imageUrl;
                         extra.giftInfo.giftType = gift.giftType;
                         letterMsg.extra = MessageTools.buildGiftExtra(extra, letterMsg);
                     }
@@ -1224,23 +1224,23 @@ public class LetterChatAct extends BaseActivity implements
                 // count actually changed.
                 if (userInfo.userType == 2) {
                     MsgPresenter presenter = MsgPresenter.getInstance();
-                    MsgBO bo = presenter.strangerStore.find(2, userInfo.userId);
+                    MsgBO bo = presenter.systemData.getMsg(2, userInfo.userId);
                     if (bo != null && bo.unreadCount != 0) {
                         bo.unreadCount = 0;
-                        presenter.pipStore.notifyChanged();
+                        presenter.refreshUnFolUi();
                     }
                 } else if (userInfo.userType == 1) {
                     MsgPresenter presenter = MsgPresenter.getInstance();
-                    MsgBO bo = presenter.sandboxStore.find(1, userInfo.userId);
+                    MsgBO bo = presenter.strangerData.getMsg(1, userInfo.userId);
                     if (bo != null && bo.unreadCount != 0) {
                         bo.unreadCount = 0;
-                        presenter.notifySandboxChanged();
+                        presenter.refreshStrangerData();
                     }
                     MsgPresenter pipPresenter = MsgPresenter.getInstance();
-                    MsgBO pipBo = pipPresenter.pipStore.find(1, userInfo.userId);
+                    MsgBO pipBo = pipPresenter.followedData.getMsg(1, userInfo.userId);
                     if (pipBo != null && pipBo.unreadCount != 0) {
                         pipBo.unreadCount = 0;
-                        pipPresenter.pipStore.notifyChanged();
+                        pipPresenter.followedData.refresh();
                     }
                     AccountActionUtil.queryUserInfo(userInfo.userId, 0, new AsyncActionCallback() {
                         @Override
@@ -1364,10 +1364,10 @@ public class LetterChatAct extends BaseActivity implements
             }
         });
 
-        recyclerView.setOnTouchEventCallBack(new LetterChatRecyclerView.ILetterChatRecyclerViewCallBack() {
+        recyclerView.setOnTouchEventCallBack(new LetterChatRecyclerView.IOnTouchEventCallBack() {
             @Override
-            public void onTouchEvent(MotionEvent event) {
-                if (MotionEvent.ACTION_DOWN == event.getAction() && null != tipPopup && tipPopup.isShowing()) {
+            public void onTouchDown() {
+                if (null != tipPopup && tipPopup.isShowing()) {
                     tipPopup.dismiss();
                     tipPopup = null;
                 }
@@ -1410,31 +1410,32 @@ public class LetterChatAct extends BaseActivity implements
         audioLightView = (LetterAudioLightView) findViewById(R.id.v_show_audio_light);
         keyboardView.getLetterChatAudioSendView().setAudioViewMoveListener(audioMoveListener);
         messageHandler = new LetterChatMessageHandler();
-        // The sender stays registered until onDestroy removes it.
-        LetterDispatcher.getInstance().addSender(messageHandler);
+        // The receiver stays registered until onDestroy removes it.
+        LetterDispatcher.getInstance().addReceiver(messageHandler);
         chatAdapter = new LetterChatAdapter(this, userInfo.userType, userInfo.userId, messageHandler, recyclerView);
         chatAdapter.callBackTip = this;
+        chatAdapter.contentClickListener = new LetterChatAct$21(this);
         recyclerView.setAdapter(chatAdapter);
-        messageHandler.receiverId = userInfo.userId;
-        messageHandler.chatAdapter = chatAdapter;
-        chatAdapter.itemCallback = new LetterChatAdapter.ILetterChatAdapterCallBack() {
+        messageHandler.peerId = userInfo.userId;
+        messageHandler.msgHandler = chatAdapter;
+        chatAdapter.callBack = new LetterChatAdapter.ILetterChatAdapterCallBack() {
             @Override
-            public final void onHeadClick(LetterChatInfo chatInfo) {
-                LetterChatAct.this.onHeadClick(chatInfo);
+            public final void onItemClick(LetterChatInfo chatInfo) {
+                LetterChatAct.this.onItemClick(chatInfo);
             }
 
             @Override
-            public final void onHeadLongClick(LetterChatInfo chatInfo) {
-                LetterChatAct.this.onHeadLongClick(chatInfo);
+            public final void onItemLongClick(LetterChatInfo chatInfo) {
+                LetterChatAct.this.onItemLongClick(chatInfo);
             }
 
             @Override
-            public final void onShowLoading() {
+            public final void onBeforeFollow() {
                 showLoading();
             }
 
             @Override
-            public final void onHideLoading() {
+            public final void onAfterFollow() {
                 hideLoading();
             }
         };
@@ -1451,11 +1452,11 @@ public class LetterChatAct extends BaseActivity implements
                 new DataController.DataControllCb() {
                 });
 
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         // The hash lets onEventMainThread(LetterChatSingle) tell this screen apart from others
         // opened earlier.
         LetterChatSingle sChatSAct = new LetterChatSingle(hashCode());
-        EventBus.a().c(sChatSAct);
+        EventBus.getDefault().post(sChatSAct);
 
         ShortVidReporter.reportShow();
     }
@@ -1494,14 +1495,14 @@ public class LetterChatAct extends BaseActivity implements
     public void onResume() {
         super.onResume();
 
-        // Set by onFollowStatusChanged. With updateType 1, the item at dataList index 0 is removed
+        // Set by onRelationChanged. With updateType 1, the item at dataList index 0 is removed
         // and the last adapter position is notified.
         if (followChanged) {
             LetterChatAdapter adapter = chatAdapter;
             if (adapter.updateType == 1) {
                 int posIndex = adapter.getItemCount();
                 if (posIndex >= 0) {
-                    adapter.dataList.remove(0);
+                    adapter.messages.remove(0);
                     adapter.notifyItemRemoved(posIndex - 1);
                 }
             }
@@ -1601,9 +1602,9 @@ public class LetterChatAct extends BaseActivity implements
      * Runs from onCreate and after message 103. A tracer event is reported on every call.
      */
     private void updateChatHeader() {
-        chatAdapter.setUserInfo(userInfo);
+        chatAdapter.setChatUser(userInfo);
         if (atMeInfos != null) {
-            chatAdapter.atMeList = atMeInfos;
+            chatAdapter.atMeInfos = atMeInfos;
         }
         messageHandler.setUserInfo(userInfo);
         if (userInfo.userType == 2) {
@@ -1639,7 +1640,7 @@ public class LetterChatAct extends BaseActivity implements
         }
 
         // The tools panel is passed to showToolsMenu only while it is visible.
-        if (hideTools && keyboardView != null && keyboardView.toolsLayout.getVisibility() == View.VISIBLE) {
+        if (hideTools && keyboardView != null && keyboardView.toolsMenu.getVisibility() == View.VISIBLE) {
             keyboardView.showToolsMenu();
         }
     }
@@ -1702,9 +1703,9 @@ public class LetterChatAct extends BaseActivity implements
         // messageHandler release come after it.
         instanceCount--;
         int roleCode = 1;
-        LetterDispatcher.getInstance().removeSender(messageHandler);
+        LetterDispatcher.getInstance().removeReceiver(messageHandler);
         DataController.getInstance().unregisterNotify(this);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         LetterChatKeyboardView view = keyboardView;
         view.context.getContentResolver().unregisterContentObserver(view.photoObserver);
         LetterChatAdapter adapter = chatAdapter;
@@ -1718,24 +1719,24 @@ public class LetterChatAct extends BaseActivity implements
         // still playing first gets onPlayStop.
         AudioPlyerUtil util = AudioPlyerUtil.getInstance();
         if (util.mediaPlayer != null) {
-            if (util.mediaPlayer.isPlaying() && util.playListener != null) {
-                util.playListener.onPlayStop(util.playingPath);
+            if (util.mediaPlayer.isPlaying() && util.listener != null) {
+                util.listener.onPlayStop(util.currentPath);
             }
             util.mediaPlayer.release();
             util.mediaPlayer = null;
         }
-        util.playListener = null;
+        util.listener = null;
         AudioPlyerUtil.instance = null;
         // The recorder engine gives back music volume, releases its player and returns to state 0.
         if (audioEngine != null) {
             AmrAudioEngine engine = audioEngine;
-            engine.restoreMusic();
-            if (engine.player != null) {
-                if (engine.player.isPlaying()) {
-                    engine.player.stop();
+            engine.restoreVolume();
+            if (engine.mediaPlayer != null) {
+                if (engine.mediaPlayer.isPlaying()) {
+                    engine.mediaPlayer.stop();
                 }
-                engine.player.release();
-                engine.player = null;
+                engine.mediaPlayer.release();
+                engine.mediaPlayer = null;
             }
             engine.state = 0;
         }
@@ -1768,8 +1769,8 @@ public class LetterChatAct extends BaseActivity implements
         if (instanceCount == 0) {
             ImageSelectObservable observable = ImageSelectObservable.getInstance();
             observable.previewImages.clear();
-            observable.checkedImages.clear();
-            ImageSelectObservable.getInstance().folderBeans.clear();
+            observable.allImages.clear();
+            ImageSelectObservable.getInstance().selectedFolders.clear();
             ImageSelectObservable.getInstance().selectedImages.clear();
         }
         // Pending ticks and results are dropped last, so none run against a destroyed screen.
@@ -1814,7 +1815,7 @@ public class LetterChatAct extends BaseActivity implements
             break;
             case R.id.chat_at_me_layout: {
                 if (chatAdapter != null) {
-                    chatAdapter.scrollToAtMe(
+                    chatAdapter.refreshAtMe(
                             false,
                             true,
                             true);
@@ -1835,7 +1836,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onHeadClick(LetterChatInfo chatInfo) {
+    public final void onItemClick(LetterChatInfo chatInfo) {
         // userType 2 opens settings, a group opens the sender's profile, and types 3 and 1 open
         // the peer's profile.
         if (userInfo.userType == 2) {
@@ -1856,7 +1857,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void onHeadLongClick(LetterChatInfo chatInfo) {
+    public final void onItemLongClick(LetterChatInfo chatInfo) {
         if (userInfo.userType == 4) {
             // insert an @ mention for the member into the input box
             LetterChatKeyboardView view = keyboardView;
@@ -1866,37 +1867,37 @@ public class LetterChatAct extends BaseActivity implements
             // inserted.
             if (view.isVoiceMode) {
                 view.isVoiceMode = false;
-                view.inputEdit.setVisibility(View.VISIBLE);
-                view.voiceSendView.setVisibility(View.GONE);
+                view.messageEdit.setVisibility(View.VISIBLE);
+                view.audioSendView.setVisibility(View.GONE);
                 view.switchButton.setImageResource(R.drawable.chat_add_audio);
                 view.updateSendButton();
             }
             view.panelLayout.setVisibility(View.GONE);
             view.showToolsMenu();
             view.sendButton.setVisibility(View.VISIBLE);
-            view.inputEdit.getText().insert(view.inputEdit.getSelectionStart(), "@" + uname + view.atSuffix);
-            view.inputEdit.requestFocus();
+            view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), "@" + uname + view.atSuffix);
+            view.messageEdit.requestFocus();
             // The AtData is recorded along with the text so that sending can tell which users were
             // mentioned.
             view.atList.add(view.new AtData(uname, sid));
             new BaseTracerImpl("shorts_fam023").put("userid2", sid).put("num", 1).report();
             ((InputMethodManager) view.context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .showSoftInput(view.inputEdit, 1);
+                    .showSoftInput(view.messageEdit, 1);
         }
     }
 
     @Override
-    public final void onShowLoading() {
+    public final void onBeforeFollow() {
         showLoading();
     }
 
     @Override
-    public final void onHideLoading() {
+    public final void onAfterFollow() {
         hideLoading();
     }
 
     @Override
-    public final void onFollowStatusChanged(String uid, int followStatus, int i) {
+    public final void onRelationChanged(String uid, int followStatus, int i) {
         // Only userType 3 chats with this uid react, and only when following goes from inactive to
         // active. onResume then acts on followChanged.
         if (userInfo.userType == 3 && !TextUtils.isEmpty(uid) && TextUtils.equals(uid, userInfo.userId)) {
@@ -1920,13 +1921,13 @@ public class LetterChatAct extends BaseActivity implements
             if (11 == requestCode && data != null && data.getIntExtra("msg_set_result", -1) == 1) {
                 LetterChatAdapter adapter = chatAdapter;
                 if (adapter.updateType == 1
-                        && !AccountInfo.isFollowTypeActive(adapter.userInfo.followStatus)) {
-                    adapter.dataList.clear();
+                        && !AccountInfo.isFollowTypeActive(adapter.chatUser.followStatus)) {
+                    adapter.messages.clear();
                     adapter.addStrangerTip();
-                    adapter.addHeader();
+                    adapter.addUserHeader();
                 } else {
-                    adapter.dataList.clear();
-                    adapter.addHeader();
+                    adapter.messages.clear();
+                    adapter.addUserHeader();
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1970,8 +1971,8 @@ public class LetterChatAct extends BaseActivity implements
                     LetterChatKeyboardView view = keyboardView;
                     String userNickName = atUser.userNickName;
                     String userId = atUser.userId;
-                    view.inputEdit.getText().insert(view.inputEdit.getSelectionStart(), userNickName + view.atSuffix);
-                    view.inputEdit.requestFocus();
+                    view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), userNickName + view.atSuffix);
+                    view.messageEdit.requestFocus();
                     view.atList.add(view.new AtData(userNickName, userId));
                     new BaseTracerImpl("shorts_fam024").put("userid2", userId).put("num", 1).report();
                 }
@@ -2173,7 +2174,7 @@ public class LetterChatAct extends BaseActivity implements
         // Back closes the panel first, then the tools menu, and only then the screen.
         if (keyboardView.panelLayout.getVisibility() == View.VISIBLE) {
             keyboardView.panelLayout.setVisibility(View.GONE);
-        } else if (keyboardView.toolsLayout.getVisibility() == View.VISIBLE) {
+        } else if (keyboardView.toolsMenu.getVisibility() == View.VISIBLE) {
             keyboardView.showToolsMenu();
         } else {
             super.onBackPressed();
