@@ -794,7 +794,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
                         reportClipAction(7);
                     }
                     player.paused.compareAndSet(true, false);
-                    BestPlayerInUniverse.SectionPlayer sectionPlayer = player.sectionPlayer;
+                    BestPlayerInUniverse.PlaybackSlot sectionPlayer = player.currentSlot;
                     if (sectionPlayer.processor != null) {
                         sectionPlayer.processor.goOnPlay(true);
                     }

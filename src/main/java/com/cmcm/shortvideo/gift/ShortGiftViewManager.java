@@ -103,24 +103,24 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                     }
 
                     if (resultCode == 0) {
-                        ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 1, 4, targetUid);
+                        ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 4, targetUid);
                         Toast.makeText(context, R.string.short_gift_not_enough_star, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (gift1 != null) {
-                        ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 1, 1, targetUid);
+                        ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 1, targetUid);
                         // This is computed before anything is queued, so the new gift opens a
                         // display only when every list and queue was empty beforehand.
                         boolean wasEmpty = giftList.isEmpty() && secondGiftList.isEmpty() && queuedGifts.isEmpty() && queuedSpecialGifts.isEmpty();
 
                         ShortGiftTopBean topBean = new ShortGiftTopBean();
-                        topBean.avatarUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
+                        topBean.face = AccountManager.getInstance().getCurrentAccount().headImgUrl;
 
                         gift1.sender = topBean;
                         // The icon is taken from sendGifts index 1, so this path needs at least
                         // two entries.
-                        gift1.iconUrl = sendGifts.get(1).iconUrl;
+                        gift1.img = sendGifts.get(1).img;
 
                         // When the main lane has nothing pending, the gift is queued on its own.
                         // Otherwise a repeat is folded into the head of the special queue: its
@@ -144,7 +144,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                             showGift(first, true, false);
                         }
                     } else {
-                        ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 1, 2, targetUid);
+                        ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 2, targetUid);
                     }
                 }
                 break;
@@ -159,9 +159,9 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
 
                     if (resultCode == 0) {
                         if (from == 1) {
-                            ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 2, 3, targetUid);
+                            ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 3, targetUid);
                         } else if (from == 2) {
-                            ShortGiftReport.reportGiftBoard(gift1.giftId, gift1.gold, giftCount, videoId, 3, targetUid);
+                            ShortGiftReport.reportGiftBoard(gift1.id, gift1.gold, giftCount, videoId, 3, targetUid);
                         }
                         // This path needs context to be an Activity.
                         RechargActivity.startRechargeActivity((Activity) context, 301, 1);
@@ -171,9 +171,9 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
 
                     if (gift1 != null) {
                         if (from == 1) {
-                            ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 2, 1, targetUid);
+                            ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 1, targetUid);
                         } else if (from == 2) {
-                            ShortGiftReport.reportGiftBoard(gift1.giftId, gift1.gold, giftCount, videoId, 1, targetUid);
+                            ShortGiftReport.reportGiftBoard(gift1.id, gift1.gold, giftCount, videoId, 1, targetUid);
                         }
 
                         // Unlike exType 6, this check leaves out the special queue, so a main-lane
@@ -181,7 +181,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                         boolean wasEmpty = giftList.isEmpty() && secondGiftList.isEmpty() && queuedGifts.isEmpty();
 
                         ShortGiftTopBean topBean = new ShortGiftTopBean();
-                        topBean.avatarUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
+                        topBean.face = AccountManager.getInstance().getCurrentAccount().headImgUrl;
 
                         gift1.sender = topBean;
 
@@ -195,9 +195,9 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                         }
                     } else {
                         if (from == 1)
-                            ShortGiftReport.reportGift(gift1.giftId, gift1.gold, videoId, 2, 2, targetUid);
+                            ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 2, targetUid);
                         else if (from == 2)
-                            ShortGiftReport.reportGiftBoard(gift1.giftId, gift1.gold, giftCount, videoId, 2, targetUid);
+                            ShortGiftReport.reportGiftBoard(gift1.id, gift1.gold, giftCount, videoId, 2, targetUid);
                     }
 
                 }
@@ -227,14 +227,14 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                     // Index 0 is sent with the flag false and index 1 with the flag true, both
                     // with count 1 and last argument 1. The send dialog passes 2.
                     ShortGiftBean bean = sendGifts.get(0);
-                    workManager.sendGift(bean.giftId, 1, false, 1);
+                    workManager.sendGift(bean.id, 1, false, 1);
                 }
 
                 break;
             case R.id.short_gift_start_iv:
                 if (!isGiftListEmpty()) {
                     ShortGiftBean bean = sendGifts.get(1);
-                    workManager.sendGift(bean.giftId, 1, true, 1);
+                    workManager.sendGift(bean.id, 1, true, 1);
                 }
                 break;
         }
@@ -282,7 +282,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
 
                 anchorDialog = new AnchorDialog((Activity) context, new ExclusiveDialogBaseManager.ExclusiveDialogLock());
                 anchorDialog.fromShortVideo = true;
-                Dialog dialog = anchorDialog.createDialog(dialogCache, topBean.uid, videoId, "", topBean.name, topBean.avatarUrl, false, false);
+                Dialog dialog = anchorDialog.createDialog(dialogCache, topBean.uid, videoId, "", topBean.nickname, topBean.face, false, false);
                 // The card is reported with action 1 only when the dialog was actually created.
                 if (dialog != null) {
                     ShortGiftReport.reportTopCard(videoId, topBean.uid, 1);
@@ -304,8 +304,8 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                avatarView.loadImage(bean.sender.avatarUrl, R.drawable.default_icon);
-                giftIcon.loadImageWithCallback(bean.iconUrl, -1, null);
+                avatarView.loadImage(bean.sender.face, R.drawable.default_icon);
+                giftIcon.loadImageWithCallback(bean.img, -1, null);
                 if (combo) {
                     if (main) {
                         // The counter is shown before it is incremented. For example, comboCount 3
@@ -369,7 +369,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
      * 500 ms. It keeps chaining while its own lane's queue has gifts, then hides.
      */
     private void showComboText(ShortGiftBean bean, final boolean main) {
-        giftIcon.loadImageWithCallback(bean.iconUrl, -1, null);
+        giftIcon.loadImageWithCallback(bean.img, -1, null);
         if (main) {
             comboText.setText(" x" + comboCount + " ");
             comboCount++;
@@ -508,7 +508,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                     public void onClick(DialogInterface dialog, int i) {
                         ShortGiftBean bean = sendGifts.get(0);
                         // A count of 0 is raised to 1, so at least one gift is sent.
-                        workManager.sendGift(bean.giftId, count == 0 ? 1 : count, false, 2);
+                        workManager.sendGift(bean.id, count == 0 ? 1 : count, false, 2);
                     }
                 });
         builder.setNegativeButton(context.getString(R.string.short_gift_ignore).toUpperCase(), new DialogInterface.OnClickListener() {

@@ -320,36 +320,36 @@ public abstract class VidInfo implements Parcelable {
                                 return;
                             }
 
-                            // Tokens are matched by fileType, not by position. For slots 2 to 5
+                            // Tokens are matched by type, not by position. For slots 2 to 5
                             // the URL is stored as the token, which is why onUploadResult compares
                             // incoming tokens against uploadTitleUrl.
                             for (int i = 0; i < token.length; i++) {
-                                if (TextUtils.equals(token[i].fileType, "video")) {
+                                if (TextUtils.equals(token[i].type, "video")) {
                                     tokens[0] = token[i].token;
                                     tokenStates[0] = 1;
-                                    vid = token[i].id;
+                                    vid = token[i].vid;
                                     vidUrl = token[i].url;
 
-                                } else if (TextUtils.equals(token[i].fileType, "image")) {
+                                } else if (TextUtils.equals(token[i].type, "image")) {
                                     tokens[1] = token[i].token;
                                     tokenStates[1] = 1;
-                                    cid = token[i].id;
+                                    cid = token[i].vid;
                                     coverUrl = token[i].url;
 
-                                } else if (TextUtils.equals(token[i].fileType, "titlecover")) {
+                                } else if (TextUtils.equals(token[i].type, "titlecover")) {
                                     tokens[2] = token[i].url;
                                     uploadTitleUrl = token[i].url;
                                     tokenStates[2] = 1;
 
-                                } else if (TextUtils.equals(token[i].fileType, "musiccover")) {
+                                } else if (TextUtils.equals(token[i].type, "musiccover")) {
                                     tokens[3] = token[i].url;
                                     uploadCoverUrl = token[i].url;
                                     tokenStates[3] = 1;
-                                } else if (TextUtils.equals(token[i].fileType, "newvideo")) {
+                                } else if (TextUtils.equals(token[i].type, "newvideo")) {
                                     tokens[4] = token[i].url;
                                     mAWSVideo = token[i].url;
                                     tokenStates[4] = 1;
-                                } else if (TextUtils.equals(token[i].fileType, "newimage")) {
+                                } else if (TextUtils.equals(token[i].type, "newimage")) {
                                     tokens[5] = token[i].url;
                                     mAWSCover = token[i].url;
                                     tokenStates[5] = 1;
