@@ -16,12 +16,12 @@ final class BlurLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void b() {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap, LoadedFrom loadedFrom) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         // A null bitmap gets the same default background as a load failure.
         if (bitmap == null) {
             activity.blurView.setBackgroundResource(R.drawable.music_default_background_img);
@@ -31,13 +31,13 @@ final class BlurLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void a(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String s, View view, FailReason failReason) {
         // A failed load falls back to the default blurred background.
         activity.blurView.setBackgroundResource(R.drawable.music_default_background_img);
     }
 
     @Override
-    public void a() {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 }

@@ -21,24 +21,24 @@ final class CoverLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void b() {
+    public void onLoadingCancelled(String imageUri, View view) {
         // Both of these callbacks report a cover failure.
         activity.markDownloadFailed(false);
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap, LoadedFrom loadedFrom) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         // The bitmap is handled on the main thread by CoverLoadRunnable.
         MainThreadHandler.post(new CoverLoadRunnable(this, bitmap));
     }
 
     @Override
-    public void a(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String s, View view, FailReason failReason) {
         activity.markDownloadFailed(false);
     }
 
     @Override
-    public void a() {
+    public void onLoadingStarted(String imageUri, View view) {
         // Marks the cover as in progress (1).
         activity.coverState = 1;
     }

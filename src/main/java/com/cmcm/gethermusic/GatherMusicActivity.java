@@ -186,9 +186,9 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
         // Turning off change animations stops items from cross-fading every time they are redrawn
         // by a range or data-set change.
         if (itemAnimator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) itemAnimator).mSupportsChangeAnimations = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        recycler.a(new RecyclerScrollListener(this));
+        recycler.addOnScrollListener(new RecyclerScrollListener(this));
         rootView = findViewById(R.id.gather_music_root);
         playStateView = findViewById(R.id.gather_music_state);
         avatarView = (RoundRectImageView) findViewById(R.id.gather_music_avatar);
@@ -611,7 +611,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                 if (shareDialog == null) {
                     shareDialog = ShareDialogFragment.newInstance(533);
                 } else {
-                    getSupportFragmentManager().a().a(shareDialog).d();
+                    getSupportFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
                 }
                 shareDialog.shareType = 533;
                 shareDialog.shareFrom = 0;

@@ -163,14 +163,14 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         }
         RecyclerView.ItemAnimator animator;
         if ((animator = musicList.getItemAnimator()) instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator).m = false;
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         layoutManager = new WrapContentLinearLayoutManager(this);
         musicList.setLayoutManager(layoutManager);
         musicList.setAdapter(musicAdapter);
         // This listener only reports that the list has ended; paging itself is driven by the
         // scroll listener below.
-        musicList.a(new OnLoadMoreListener() {
+        musicList.addOnScrollListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if (danceMusicPresenter != null && !danceMusicPresenter.isHasMore()) {
@@ -178,7 +178,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 }
             }
         });
-        musicList.a(new RecyclerView.OnScrollListener() {
+        musicList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -251,7 +251,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 });
             }
         });
-        HttpManager.getInstance().send(propsMsg);
+        HttpManager.getInstance().add(propsMsg);
     }
 
     public final void setDailyTasksText(String str){
@@ -260,11 +260,11 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
 
     private void setPropsVisibility(int visibility) {
         dailyTasksText.setVisibility(visibility);
-        Drawable drawable = ContextCompat.a(this, R.drawable.danceoff_cos_icn);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.danceoff_cos_icn);
         // setCompoundDrawables uses each drawable's own bounds, so they are set to the drawable
         // size first; without it the icons would not show.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-        Drawable drawable2 = ContextCompat.a(this, R.drawable.danceoff_getcos_icn);
+        Drawable drawable2 = ContextCompat.getDrawable(this, R.drawable.danceoff_getcos_icn);
         drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
         dailyTasksText.setCompoundDrawablePadding(DimenUtils.dpToPx(4.0f));
         dailyTasksText.setCompoundDrawables(drawable, null, drawable2, null);
@@ -461,7 +461,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                     }
                 }
             });
-            HttpManager.getInstance().send(msg);
+            HttpManager.getInstance().add(msg);
         }
     }
 
@@ -494,7 +494,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 });
             }
         });
-        HttpManager.getInstance().send(msg);
+        HttpManager.getInstance().add(msg);
     }
 
     private void showPropsGuide(){
@@ -519,7 +519,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
             guidePopWindow.showAsDropDown(propsRecycler, (screenWidth - guidePopWindow.getWidth()) / 2, 0);
             showPropsGuide = false;
             // Stored as false so the popup appears only once, not on every load.
-            ConfigManager.getInstance().putBoolean("show_danceprops_popupwindow", false);
+            ConfigManager.getInstance().saveBoolean("show_danceprops_popupwindow", false);
             // 手动控制消失时间
             handler = new DanceHandler(this);
             // Message 1003 dismisses the popup after 3000 ms unless the activity has gone.

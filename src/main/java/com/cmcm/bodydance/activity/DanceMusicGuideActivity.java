@@ -145,7 +145,7 @@ public class DanceMusicGuideActivity extends BaseDanceMusicActivity {
                 finish();
                 DanceMusicActivity.launchWithBattle(DanceMusicGuideActivity.this,shortVideoTag,battleTitle,activityBean);
                 // Marks the guide as passed, which also changes the isnew value reported above.
-                ConfigManager.getInstance().putBoolean("config_show_bodydance_guide", true);
+                ConfigManager.getInstance().saveBoolean("config_show_bodydance_guide", true);
                 break;
         }
     }

@@ -104,7 +104,7 @@ public class DancePropsViewAdapter extends RecyclerView.Adapter<DancePropsViewAd
 
     /** Buys the prop; the result comes to DancePropsViewAdapter$5. */
     static void access$5900(DancePropsViewAdapter adapter, DancePropsBean bean) {
-        HttpManager.getInstance().send(new DancePropsBuyMsg(bean.getGid(), new DancePropsViewAdapter$5(adapter, bean)));
+        HttpManager.getInstance().add(new DancePropsBuyMsg(bean.getGid(), new DancePropsViewAdapter$5(adapter, bean)));
     }
 
     /** After a purchase, the bought prop is the one in use: the others drop their selection. */

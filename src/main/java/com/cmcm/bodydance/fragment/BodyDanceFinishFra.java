@@ -112,7 +112,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         // The flag is written the first time this screen is created, so the guide shows only on
         // that one run; isGuideShown stays false afterwards.
         if (!ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false)) {
-            ConfigManager.getInstance().setBoolean("config_show_bodydance_guide", true);
+            ConfigManager.getInstance().saveBoolean("config_show_bodydance_guide", true);
             isGuideShown = true;// 是引导运行第一次展示引导标记
         }
 

@@ -710,7 +710,7 @@ public class FeedMessage {
                 params.put("limit", limit + "");
                 params.put("commentNum", commentNum + "");
                 // location and position ids are only sent for other users' profiles
-                if (uid != null && !uid.equals(AccountManager.getInstance().getCurrentUid())) {
+                if (uid != null && !uid.equals(AccountManager.getInstance().getUid())) {
                     Location location = LocationUtil.getInstance().getLocation();
                     if (location != null) {
                         double lat = location.getLatitude();

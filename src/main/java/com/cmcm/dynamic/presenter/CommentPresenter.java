@@ -43,7 +43,7 @@ public class CommentPresenter {
                                 if (!TextUtils.isEmpty(tracerId) && result != null && (result instanceof CommentMessage.CommentBean)) {
                                     // Tracing runs only after the caller's callback, and only when
                                     // tracerId is non-empty and the result is a CommentBean.
-                                    SpecificTracerReport.a().a(tracerId, ((CommentMessage.CommentBean) result).commentId);
+                                    SpecificTracerReport.getInstance().addCommentEvent(tracerId, ((CommentMessage.CommentBean) result).commentId);
                                 }
                             } else if (code == 2) {
                                 asyncActionCallback.onResult(2, null);
@@ -58,7 +58,7 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(publishCommentMsg);
+        HttpManager.getInstance().add(publishCommentMsg);
     }
 
     public static CommentBO.CommentType getCommentType(CommentBO commentBO) {
@@ -114,7 +114,7 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(commentListMsg);
+        HttpManager.getInstance().add(commentListMsg);
     }
 
     /**
@@ -137,6 +137,6 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(deleteCommentMsg);
+        HttpManager.getInstance().add(deleteCommentMsg);
     }
 }

@@ -45,7 +45,7 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(profileFeedMsg);
+        HttpManager.getInstance().add(profileFeedMsg);
     }
 
     public final void loadActivityFeeds(String pageUrl, int page, final AsyncActionCallback callback) {
@@ -59,7 +59,7 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(activityFeedMsg);
+        HttpManager.getInstance().add(activityFeedMsg);
     }
 
     /**
@@ -78,14 +78,14 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(feedInfoMsg);
+        HttpManager.getInstance().add(feedInfoMsg);
     }
 
     /**
      * Success reports 1 with a null result, so the caller gets no response data.
      */
     public final void deleteFeed(String type, String id, @NonNull final AsyncActionCallback callback) {
-        FeedMessage.DeleteFeedMsg deleteFeedMsg = new FeedMessage.DeleteFeedMsg(AccountManager.a().e(), type, id, new AsyncActionCallback() {
+        FeedMessage.DeleteFeedMsg deleteFeedMsg = new FeedMessage.DeleteFeedMsg(AccountManager.getInstance().getUid(), type, id, new AsyncActionCallback() {
             @Override
             public void onResult(int code, Object result) {
                 if (code == 1) {
@@ -95,11 +95,11 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(deleteFeedMsg);
+        HttpManager.getInstance().add(deleteFeedMsg);
     }
 
     public final void loadFollowFeeds(int page, @NonNull final AsyncActionCallback callback) {
-        FeedMessage.FollowFeedMsg followFeedMsg = new FeedMessage.FollowFeedMsg(AccountManager.a().e(), page, new AsyncActionCallback() {
+        FeedMessage.FollowFeedMsg followFeedMsg = new FeedMessage.FollowFeedMsg(AccountManager.getInstance().getUid(), page, new AsyncActionCallback() {
             @Override
             public void onResult(int code, Object result) {
                 if (code == 1) {
@@ -109,15 +109,15 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(followFeedMsg);
+        HttpManager.getInstance().add(followFeedMsg);
     }
 
     /**
      * Fire and forget: there is no callback, so the caller never learns of a failure.
      */
     public static void uploadInsertDelete(String id) {
-        InsDelUploadMessage insDelUploadMessage = new InsDelUploadMessage(id, AccountManager.a().e());
-        HttpManager.a().a(insDelUploadMessage);
+        InsDelUploadMessage insDelUploadMessage = new InsDelUploadMessage(id, AccountManager.getInstance().getUid());
+        HttpManager.getInstance().add(insDelUploadMessage);
     }
 
     /**
@@ -136,6 +136,6 @@ public class FeedPresenter {
                 }
             }
         });
-        HttpManager.a().a(message);
+        HttpManager.getInstance().add(message);
     }
 }

@@ -61,7 +61,7 @@ public class LikePresenter {
                     });
                 }
             });
-            HttpManager.a().a(likeListMsg);
+            HttpManager.getInstance().add(likeListMsg);
         }
     }
 
@@ -79,6 +79,6 @@ public class LikePresenter {
                 }
             }
         });
-        HttpManager.a().a(addLikeMessage);
+        HttpManager.getInstance().add(addLikeMessage);
     }
 }

@@ -97,7 +97,7 @@ public class NoticePresenter extends Observable {
                 });
             }
         });
-        HttpManager.a().a(feedNoticeListMessage2);
+        HttpManager.getInstance().add(feedNoticeListMessage2);
     }
 
     public final void saveUnreadCount(MomentEntryMsgBO msgBO) {
@@ -106,7 +106,7 @@ public class NoticePresenter extends Observable {
         notifyObservers(this.entryMsg);
         clearChanged();
         ServiceConfigManager manager = ServiceConfigManager.a(BloodEyeApplication.a().getApplicationContext());
-        String uid = AccountManager.a().e();
+        String uid = AccountManager.getInstance().getUid();
         // This stores only the sum of e and f. A null uid makes the key suffix "null".
         manager.b("unread_notice_count" + String.valueOf(uid), msgBO.e + msgBO.f);
     }

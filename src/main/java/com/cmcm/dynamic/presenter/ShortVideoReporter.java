@@ -9,6 +9,6 @@ public class ShortVideoReporter {
      */
     public static void reportShortVideo(String type, String sid, String followersCount, String vid, String duration) {
         ShortVideoReportMessage shortVideoReportMessage = new ShortVideoReportMessage(type, sid, followersCount, vid, duration);
-        HttpManager.a().a(shortVideoReportMessage);
+        HttpManager.getInstance().add(shortVideoReportMessage);
     }
 }

@@ -61,7 +61,7 @@ public class GameRoundedView extends RoundedImageView {
         loaded = true;
         Commons.preloadImage(imageUrl, true, new Commons.preloadImageCallback() {
             @Override
-            public void onImageLoaded(String imageUrl, View view, final Bitmap loadedImage) {
+            public void onLoaded(String imageUrl, View view, final Bitmap loadedImage) {
                 // A callback for an earlier URL is dropped, so a late load cannot overwrite a
                 // newer image.
                 if (!TextUtils.equals(GameRoundedView.this.imageUrl, imageUrl))
@@ -82,7 +82,7 @@ public class GameRoundedView extends RoundedImageView {
             }
 
             @Override
-            public void onImageFailed(String imageUrl, View view, FailReason failReason) {
+            public void onFailed(String imageUrl, View view, FailReason failReason) {
                 // A failure always reverts to the placeholder, whatever the URL or visibility.
                 MainThreadHandler.post(new Runnable() {
                     @Override

@@ -80,7 +80,7 @@ public class GameVideoListActivity extends BaseActivity {
         });
 
         viewPager = (ViewPager) findViewById(R.id.game_view_pager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Snapping on every page scroll keeps the app bar from staying half collapsed

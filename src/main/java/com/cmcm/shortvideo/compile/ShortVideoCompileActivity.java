@@ -387,7 +387,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         picList.setAdapter(videoEditAdapter);
 
         // 此处取消默认 item动画
-        ((SimpleItemAnimator) picList.getItemAnimator()).m = false;
+        ((SimpleItemAnimator) picList.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // mediaEditHelper is created at the end of setDragListener, so this call must come before
         // anything that uses it, including onDestroy and the compile path.
@@ -398,9 +398,9 @@ public class ShortVideoCompileActivity extends BaseActivity implements
 
 
     private void setDragListener() {
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
             @Override
-            public boolean a(RecyclerView.ViewHolder sourcePosition, RecyclerView.ViewHolder targetPosition) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder sourcePosition, RecyclerView.ViewHolder targetPosition) {
                 int fromPosition = sourcePosition.getAdapterPosition();
                 int toPosition = targetPosition.getAdapterPosition();
                 if (fromPosition < toPosition) {
@@ -435,8 +435,12 @@ public class ShortVideoCompileActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.a(recyclerView, viewHolder);
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+
+            @Override
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 if (player != null) {
                     player.configurePlayerType(PlayerType.PLAY_MANY_SECTIONS, selectedIndex);
                     player.restartPlayback(false);
@@ -446,49 +450,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         });
         // Attach the drag helper to the section list, detaching it from any previous list first.
         RecyclerView targetList = sectionList;
-        if (itemTouchHelper.q != targetList) {
-            if (itemTouchHelper.q != null) {
-                itemTouchHelper.q.c(itemTouchHelper);
-                itemTouchHelper.q.b(itemTouchHelper.x);
-                RecyclerView previousList = itemTouchHelper.q;
-                if (previousList.w != null) {
-                    previousList.w.remove(itemTouchHelper);
-                }
-                for (int index = itemTouchHelper.o.size() - 1; index >= 0; index--) {
-                    ItemTouchHelper.RecoverAnimation animation = itemTouchHelper.o.get(0);
-                    itemTouchHelper.l.a(itemTouchHelper.q, animation.h);
-                }
-                itemTouchHelper.o.clear();
-                itemTouchHelper.t = null;
-                itemTouchHelper.u = -1;
-                itemTouchHelper.a();
-                if (itemTouchHelper.w != null) {
-                    itemTouchHelper.w.a = false;
-                    itemTouchHelper.w = null;
-                }
-                if (itemTouchHelper.v != null) {
-                    itemTouchHelper.v = null;
-                }
-            }
-            itemTouchHelper.q = targetList;
-            if (targetList != null) {
-                Resources resources = targetList.getResources();
-                // The swipe escape velocities come from the recyclerview library's own dimension
-                // resources.
-                itemTouchHelper.e = resources.getDimension(android.support.v7.recyclerview.R.dimen.item_touch_helper_swipe_escape_velocity);
-                itemTouchHelper.f = resources.getDimension(android.support.v7.recyclerview.R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                itemTouchHelper.p = ViewConfiguration.get(itemTouchHelper.q.getContext()).getScaledTouchSlop();
-                itemTouchHelper.q.a(itemTouchHelper);
-                itemTouchHelper.q.a(itemTouchHelper.x);
-                RecyclerView attachedList = itemTouchHelper.q;
-                if (attachedList.w == null) {
-                    attachedList.w = new ArrayList<>();
-                }
-                attachedList.w.add(itemTouchHelper);
-                itemTouchHelper.w = itemTouchHelper.new ItemTouchHelperGestureListener();
-                itemTouchHelper.v = new GestureDetectorCompat(itemTouchHelper.q.getContext(), itemTouchHelper.w);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(targetList);
         sectionAdapter.itemClickListener = new CompileSectionListAdapter.ItemClickListener() {
 
             @Override
@@ -505,7 +467,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
             }
 
             @Override
-            public void onItemSelected(int position) {
+            public void onItemLongClick(int position) {
                 // Selecting a section stops playback and shows the paused controls.
                 selectedIndex = position;
                 topProgressBar.setSelectedSection(position);
@@ -759,7 +721,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         super.onStop();
         // Before pausing for the stop, the selection is synced to the section the player was on
         // (playNum).
-        if (player != null && player.isPlaying()) {
+        if (player != null && player.isCurrentSlotPlaying()) {
             setPlaybackControls(false);
             player.pausePlayback();
             selectedIndex = player.playNum;
@@ -773,12 +735,12 @@ public class ShortVideoCompileActivity extends BaseActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.surface_player:
-                new StringBuilder("bestPlayerInUniverse.isPlaying():::").append(player.isPlaying())
+                new StringBuilder("bestPlayerInUniverse.isPlaying():::").append(player.isCurrentSlotPlaying())
                         .append("--------bestPlayerInUniverse.isWorking():::::").append(player.isWorking());
                 // Three states: a playing player pauses and syncs the selection to playNum; a
                 // paused but working player resumes through its section processor; a player that
                 // is not working starts again.
-                if (player != null && player.isPlaying()) {
+                if (player != null && player.isCurrentSlotPlaying()) {
                     player.pausePlayback();
                     selectedIndex = player.playNum;
                     setPlaybackControls(false);
@@ -786,14 +748,14 @@ public class ShortVideoCompileActivity extends BaseActivity implements
                     topProgressBar.setSelectedSection(selectedIndex);
                     sectionAdapter.setSelectedPosition(selectedIndex);
                     scrollToSection(selectedIndex);
-                } else if (player != null && !player.isPlaying()
+                } else if (player != null && !player.isCurrentSlotPlaying()
                         && player.isWorking()) {
                     if (player.playerType == PlayerType.PLAY_ONE_SECTION) {
                         reportCutAction(3, 0);
                     } else {
                         reportClipAction(7);
                     }
-                    player.paused.compareAndSet(true, false);
+                    player.startPending.compareAndSet(true, false);
                     BestPlayerInUniverse.PlaybackSlot sectionPlayer = player.currentSlot;
                     if (sectionPlayer.processor != null) {
                         sectionPlayer.processor.goOnPlay(true);
@@ -1260,7 +1222,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         // goes through the list directly. Otherwise the visible child at index - firstPosition
         // supplies the offset.
         if (index <= firstPosition || index > lastPosition) {
-            sectionList.a(index);
+            sectionList.scrollToPosition(index);
         } else {
             View sectionView = sectionList.getChildAt(index - firstPosition);
             final int sectionViewTop = sectionView.getTop();

@@ -25,21 +25,21 @@ public final class ChartletImageListener implements ImageLoadingListener {
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoadingStarted(String imageUri, View view) {
 		if (presenter.activityCallback != null) {
 			presenter.activityCallback.onLoadStart();
 		}
 	}
 
 	@Override
-	public final void a(final String imageUri, final View view, final FailReason failReason) {
+	public final void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
 		if (presenter.activityCallback != null) {
 			presenter.activityCallback.onLoadEnd();
 		}
 	}
 
 	@Override
-	public final void a(final String imageUri, final View view, final Bitmap loadedBitmap, final LoadedFrom loadedFrom) {
+	public final void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedBitmap) {
 		if (presenter.activityCallback != null) {
 			if (loadedBitmap != null) {
 				// 要将图片的大小放大到两倍
@@ -57,7 +57,7 @@ public final class ChartletImageListener implements ImageLoadingListener {
 	}
 
 	@Override
-	public final void b() {
+	public final void onLoadingCancelled(String imageUri, View view) {
 		if (presenter.activityCallback != null) {
 			presenter.activityCallback.onLoadEnd();
 		}

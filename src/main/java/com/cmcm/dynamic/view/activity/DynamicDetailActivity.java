@@ -761,11 +761,11 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         commentLikeFragment = CommentLikeFragment.newInstance(bo, 1, clickType);
         commentLikeFragment.setBottomLayout(bottomLayout);
-        ft.a(R.id.layout_comment_like, commentLikeFragment);
-        ft.e();
+        ft.add(R.id.layout_comment_like, commentLikeFragment);
+        ft.commit();
     }
 
     public static void start(Context context, FeedBO feedBO, int clickType) {

@@ -103,7 +103,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         followTv = findViewById(R.id.follow_tv);
 
         viewPager = findViewById(R.id.notice_viewpager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }

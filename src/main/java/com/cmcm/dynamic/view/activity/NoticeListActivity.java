@@ -51,6 +51,6 @@ public class NoticeListActivity extends BaseActivity {
             throw new IllegalArgumentException("wrong fragment type");
         }
         // The type string is passed along with the fragment as its tag.
-        getSupportFragmentManager().a().a(R.id.content, this.currentFragment, this.fragmentType).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, this.currentFragment, this.fragmentType).commit();
     }
 }

@@ -189,13 +189,13 @@ public class DynamicGiftAdapter extends BaseAdapter {
             // An empty icon URL falls back to a bundled drawable, set as background instead of
             // image.
             if (!TextUtils.isEmpty(bo.e.i)) {
-                ImageLoader.a().a(bo.e.i, holder.goldIcon);
+                ImageLoader.getInstance().displayImage(bo.e.i, holder.goldIcon);
             }else {
                 holder.goldIcon.setBackgroundResource(R.drawable.live_remind_coingift_icn);
             }
 
             if (!TextUtils.isEmpty(bo.e.h)) {
-                ImageLoader.a().a(bo.e.h, holder.starIcon);
+                ImageLoader.getInstance().displayImage(bo.e.h, holder.starIcon);
             }else {
                 holder.starIcon.setBackgroundResource(R.drawable.live_remind_stargift_icn);
             }
@@ -213,7 +213,7 @@ public class DynamicGiftAdapter extends BaseAdapter {
             }
 
             holder.timeText.setText(TimeUtil.getRelativeTime(bo.e.f));
-            ImageLoader.a().a(bo.d.h.d,  holder.cover);
+            ImageLoader.getInstance().displayImage(bo.d.h.d,  holder.cover);
             holder.thanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

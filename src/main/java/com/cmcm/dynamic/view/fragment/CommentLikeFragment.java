@@ -307,7 +307,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
     viewPager.setLayoutParams(params);
 
     viewPager.setAdapter(pagerAdapter);
-    viewPager.a(this);
+    viewPager.addOnPageChangeListener(this);
 
     // tabType 0, 1 and 3 open the comment page; 2 opens the like page; other values leave the
     // pager at its default.

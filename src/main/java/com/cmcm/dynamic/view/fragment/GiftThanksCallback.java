@@ -126,7 +126,7 @@ final class GiftThanksCallback implements AsyncActionCallback {
             msg.bindUserInfo(info);
             SendImgTxtMessage request = new SendImgTxtMessage(msg.sid, msg.rid, msg.content, msg.extra, msg.extra1,
                     msg.type, new BaseMsg$1(msg, callback));
-            HttpManager.getInstance().sendRequest(request);
+            HttpManager.getInstance().add(request);
         }else if(i == 2){
             // Resets the gift on the main thread so the user can try again after a failed lookup.
             MainThreadHandler.post(new Runnable() {

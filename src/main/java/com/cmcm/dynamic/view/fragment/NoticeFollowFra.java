@@ -119,7 +119,7 @@ public class NoticeFollowFra extends BaseFra {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
-        ServiceConfigManager.getInstanse(BloodEyeApplication.getInstance()).setLongPref("greet_msg_show_time", (System.currentTimeMillis()));
+        ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setLongPref("greet_msg_show_time", (System.currentTimeMillis()));
         msgPresenter.greetRefreshListener = null;
         // The presenters are singletons that outlive this screen, so their state is refreshed and
         // their views are notified as it closes.

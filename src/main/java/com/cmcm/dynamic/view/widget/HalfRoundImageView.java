@@ -190,7 +190,7 @@ public class HalfRoundImageView extends ImageView {
         loadPending = true;
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadComplete(String loadedUrl, View view, final Bitmap bitmap) {
+            public void onLoaded(String loadedUrl, View view, final Bitmap bitmap) {
                 // A result is applied only while its URL is still current and the view is visible.
                 // It is posted to the main thread, and a null bitmap falls back to the
                 // placeholder.
@@ -208,7 +208,7 @@ public class HalfRoundImageView extends ImageView {
             }
 
             @Override
-            public void onLoadFailed(String url, View view, FailReason failReason) {
+            public void onFailed(String url, View view, FailReason failReason) {
                 // On a failed load the placeholder is shown.
                 MainThreadHandler.post(new Runnable() {
                     public void run() {

@@ -233,7 +233,7 @@ public class ScrollImageView extends AppCompatImageView {
         this.imageUrl = url1;
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(final String s, View view, final Bitmap bitmap) {
+            public void onLoaded(final String s, View view, final Bitmap bitmap) {
                 // Drops results for a URL that has since been replaced, and results that arrive
                 // while the view is not visible.
                 if (TextUtils.equals(url1,s) && getVisibility()==VISIBLE) {
@@ -270,7 +270,7 @@ public class ScrollImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onFailed(String s, View view, FailReason failReason) {
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -367,7 +367,7 @@ public class ScrollImageView extends AppCompatImageView {
                 if (this.viewRef != null) {
                     if (this.viewRef.get() != null) {
                         ScrollImageView owner = (ScrollImageView)this.viewRef.get();
-                        if (ViewCompat.A(owner)) {
+                        if (ViewCompat.isAttachedToWindow(owner)) {
                             owner.handler.sendEmptyMessageDelayed(119, 30);
                             owner.invalidate();
                         }

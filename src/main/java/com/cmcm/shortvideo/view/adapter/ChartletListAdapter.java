@@ -28,11 +28,11 @@ public class ChartletListAdapter extends BaseAdapter {
         // The same transparent drawable goes into three builder fields. ARGB_8888 keeps 8-bit
         // alpha in the decoded bitmaps.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.charlet_transparent;
-        builder.b =  R.drawable.charlet_transparent;
-        builder.c =  R.drawable.charlet_transparent;
-        builder.d = true;
-        builder.e = true;
+        builder.showImageOnLoading(R.drawable.charlet_transparent);
+        builder.showImageForEmptyUri(R.drawable.charlet_transparent);
+        builder.showImageOnFail(R.drawable.charlet_transparent);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         
 		this.displayOptions = builder.bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		this.context = context;
