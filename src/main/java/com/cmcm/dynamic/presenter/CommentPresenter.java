@@ -34,11 +34,11 @@ public class CommentPresenter {
         // any code, later responses are dropped.
         CommentMessage.PublishCommentMsg publishCommentMsg = new CommentMessage.PublishCommentMsg(feed, parentId, content, new AsyncActionCallback() {
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         if (!replySuc[0]) {
                             if (code == 1) {
-                                DynamicUtil.a(CommentPresenter.this.feed.feedId, 9);
+                                DynamicUtil.reportVideoClick(CommentPresenter.this.feed.feedId, 9);
                                 asyncActionCallback.onResult(1, result);
                                 if (!TextUtils.isEmpty(tracerId) && result != null && (result instanceof CommentMessage.CommentBean)) {
                                     // Tracing runs only after the caller's callback, and only when
@@ -77,7 +77,7 @@ public class CommentPresenter {
         CommentMessage.CommentListMsg commentListMsg = new CommentMessage.CommentListMsg(this.feed.userId, this.feed.feedId, this.config.lastCommentId == null ? "0" : this.config.lastCommentId, new AsyncActionCallback() {
 
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         int resultCode;
                         if (code == 1) {
@@ -124,7 +124,7 @@ public class CommentPresenter {
     public final void deleteComment(String str, final AsyncActionCallback asyncActionCallback) {
         CommentMessage.DeleteCommentMsg deleteCommentMsg = new CommentMessage.DeleteCommentMsg(this.feed.feedId, str, new AsyncActionCallback() {
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         if (code == 1) {
                             asyncActionCallback.onResult(1, null);

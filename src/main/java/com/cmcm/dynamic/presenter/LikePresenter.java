@@ -31,7 +31,7 @@ public class LikePresenter {
             // or 0 when nothing is loaded.
             LikeMessage.LikeListMsg likeListMsg = new LikeMessage.LikeListMsg(this.page, this.feed.feedId, this.feed.resourceId, this.config.likeBOs.size() == 0 ? 0L : this.config.likeBOs.get(0).publishTime, this.feed.type, new AsyncActionCallback() {
                 public final void onResult(final int code, final Object result) {
-                    MainThreadHandler.b(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         public final void run() {
                             // Cleared before checking the code, so any response, failure included,
                             // allows the next load.

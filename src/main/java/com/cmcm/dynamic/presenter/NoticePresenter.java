@@ -49,9 +49,9 @@ public class NoticePresenter extends Observable {
      */
     public final void scheduleRefresh() {
         this.refreshing = true;
-        MainThreadHandler.c(this.refreshTask);
+        MainThreadHandler.removeCallbacks(this.refreshTask);
         if (this.lastFetchTime == 0) {
-            MainThreadHandler.b(this.refreshTask);
+            MainThreadHandler.post(this.refreshTask);
             return;
         }
         // A lastFetchTime in the future makes this negative, and the delay then exceeds 3 minutes.
@@ -60,7 +60,7 @@ public class NoticePresenter extends Observable {
         if (nowTime < 180000L) { //3分钟
             delay = 180000 - nowTime;
         }
-        MainThreadHandler.a(this.refreshTask, delay);
+        MainThreadHandler.postDelayed(this.refreshTask, delay);
     }
 
     private NoticePresenter() {
@@ -70,7 +70,7 @@ public class NoticePresenter extends Observable {
         DynamicNoticeMessage.FeedNoticeListMessage2 feedNoticeListMessage2 = new DynamicNoticeMessage.FeedNoticeListMessage2(type, page, new AsyncActionCallback() {
 
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         if (code == 1) {
                             // Only "comment" is matched ignoring case. "atuser" resets no counter.

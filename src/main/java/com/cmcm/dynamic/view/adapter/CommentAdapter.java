@@ -43,7 +43,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
     public int getCount() {
         // With no presenter the list is empty.
         if (this.presenter != null) {
-            return this.presenter.commentData.commentBOs.size();
+            return this.presenter.config.commentBOs.size();
         }
         return 0;
     }
@@ -51,7 +51,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
     @Override // android.widget.Adapter
     public Object getItem(int position) {
         if (this.presenter != null) {
-            return (CommentBO) this.presenter.commentData.commentBOs.get(position);
+            return (CommentBO) this.presenter.config.commentBOs.get(position);
         }
         return null;
     }
@@ -82,7 +82,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
             vh = (ViewHolder) convertView.getTag();
         }
         if (vh != null) {
-            final CommentBO bo = this.presenter.commentData.commentBOs.get(position);
+            final CommentBO bo = this.presenter.config.commentBOs.get(position);
             // A comment being deleted keeps its row but hides the content. The early return leaves
             // the other fields stale, which is not seen while hidden.
             if (bo.isDeleting) {

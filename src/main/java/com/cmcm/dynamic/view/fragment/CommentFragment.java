@@ -455,7 +455,7 @@ public class CommentFragment extends BaseFra implements CommentAdapter.Callback,
             commentLikeFragment.tabsView.setCommentNum(commentLikeFragment.feed.commentCount);
             // Assigned back because a new list may have been created above when the feed had none.
             commentLikeFragment.feed.topCommentBOs = topCommentBOs;
-            commentLikeFragment.refreshFeed();
+            commentLikeFragment.postFeedUpdate();
             // A ChatFraReplay two levels up gets the same updated feed and shows the new count.
             Fragment grandParentFragment = parentFragment.getParentFragment();
             if (grandParentFragment != null && grandParentFragment instanceof ChatFraReplay) {

@@ -414,7 +414,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
   }
 
   @Override
-  public final void onSendClick() {
+  public final void onShareClick() {
     if (act instanceof DynamicDetailActivity) {
       if (feed != null) {
         DynamicUtil.reportVideoClick(feed.feedId, 6);
@@ -483,10 +483,10 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
       VideoFollowFra.reportComment(2, (byte)commentType);
     }
     fragment.scrollToBottom();
-    String targetId = fragment.feed != null ? fragment.feed.commentTargetId : null;
+    String targetId = fragment.feed != null ? fragment.feed.extra1 : null;
     // "0" is sent as the reply id when not replying.
-    fragment.presenter.addComment(targetId, replyComment == null ? "0" : replyComment.commentId, comment,
-        new CommentFragment$6(fragment, comment, replyComment));
+    fragment.presenter.publishComment(targetId, replyComment == null ? "0" : replyComment.commentId, comment,
+        new CommentSendCallback(fragment, comment, replyComment));
 
   }
 

@@ -141,11 +141,11 @@ public class ShortVideoCommentFragment
 	{
 	  this.bottomLayout.setCallback(this);
 	  if (this.feed.isLiked) {
-		this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_liked_personal_icon);
+		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_liked_personal_icon);
 	  } else if ((this.act instanceof DynamicDetailActivity)) {
-		this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_personal_icon);
+		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_personal_icon);
 	  } else {
-		this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_follow_icon);
+		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_follow_icon);
 	  }
 	}
 	this.commentAdapter = new ShortVideoCommentAdapter(this.act, this.commentPresenter, this.likePresenter, this.source, this.authorUid, this);
@@ -448,9 +448,9 @@ public class ShortVideoCommentFragment
 		VideoFollowFra.reportLike(2, (byte)i);
 	  }
 	  if ((this.act instanceof DynamicDetailActivity)) {
-		this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_personal_icon);
+		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_personal_icon);
 	  } else {
-		this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_follow_icon);
+		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_follow_icon);
 		if ((this.parentFragment != null) && ((this.parentFragment instanceof ChatFraShortVideo))) {
 		  ((ChatFraShortVideo)this.parentFragment).likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.feed_like_follow_icon));
 		}
@@ -460,7 +460,7 @@ public class ShortVideoCommentFragment
 	}
 	else
 	{
-	  this.bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_liked_personal_icon);
+	  this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_liked_personal_icon);
 	  if ((this.parentFragment != null) && ((this.parentFragment instanceof ChatFraShortVideo))) {
 		((ChatFraShortVideo)this.parentFragment).likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.feed_liked_personal_icon));
 	  }
@@ -484,7 +484,7 @@ public class ShortVideoCommentFragment
 			  // request failed: restore the previous like state
 			  if (lastIsLiked)
 			  {
-				bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_liked_personal_icon);
+				bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_liked_personal_icon);
 				if ((parentFragment != null) && ((parentFragment instanceof ChatFraShortVideo))) {
 				  ((ChatFraShortVideo)parentFragment).likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.feed_liked_personal_icon));
 				}
@@ -495,11 +495,11 @@ public class ShortVideoCommentFragment
 				feed.likeCount = (feed.likeCount - 1L >= 0L ? feed.likeCount - 1L : 0L);
 				if ((act instanceof DynamicDetailActivity))
 				{
-				  bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_personal_icon);
+				  bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_personal_icon);
 				}
 				else
 				{
-				  bottomLayout.likeIcon.setBackgroundResource(R.drawable.feed_like_follow_icon);
+				  bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_follow_icon);
 				  if ((parentFragment != null) && ((parentFragment instanceof ChatFraShortVideo)))  {
 					((ChatFraShortVideo)parentFragment).likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.feed_like_follow_icon));
 				  }

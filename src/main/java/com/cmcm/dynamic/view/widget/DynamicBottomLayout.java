@@ -40,7 +40,7 @@ import com.torrovex.cmvideo.chat.wordcheck.WordChecker;
  * keyboard hidden. INPUT_TYPE shows only send with the keyboard up. NEW_TYPE is a request, never a
  * stored state.
  */
-public class DynamicBottomLayout extends LinearLayout implements TextWatcher, OnClickListener {
+public class DynamicBottomLayout extends LinearLayout implements TextWatcher, View.OnClickListener {
     private static final int MORE_TYPE = 0;
     private static final int INPUT_TYPE = 1;
     private static final int NEW_TYPE = 2;
