@@ -111,21 +111,21 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         if (notice == null) {
             return convertView;
         }
-        final String postType = notice.d;
-        final String noticeType = notice.c;
+        final String postType = notice.feedType;
+        final String noticeType = notice.type;
 
-        viewHolder.headImg.loadImage(notice.a.d, R.drawable.default_icon);
-        viewHolder.headImg.setVirefiedType(notice.a.e);
+        viewHolder.headImg.loadImage(notice.user.faceUrl, R.drawable.default_icon);
+        viewHolder.headImg.setVirefiedType(notice.user.verified);
         // A fresh listener is made on every bind, so a recycled row opens the profile for its
         // current notice.
         viewHolder.headImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnchorAct.start(context, notice.a.a, null, 14);
+                AnchorAct.start(context, notice.user.uid, null, 14);
             }
         });
-        viewHolder.name.setText(notice.a.b);
-        int genderIcon = AccountInfo.getGenderIcon("" + notice.a.f, 4);
+        viewHolder.name.setText(notice.user.nickname);
+        int genderIcon = AccountInfo.getGenderIcon("" + notice.user.sex, 4);
         // -1 means no icon exists for this value, so the view is hidden rather than left showing a
         // recycled icon.
         if (genderIcon != -1) {
@@ -134,12 +134,12 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             viewHolder.gender.setVisibility(View.GONE);
         }
-        viewHolder.level.setBackgroundResource(AccountInfo.getProfileLevelIcon(notice.a.c));
-        viewHolder.level.setText(String.valueOf(notice.a.c));
+        viewHolder.level.setBackgroundResource(AccountInfo.getProfileLevelIcon(notice.user.level));
+        viewHolder.level.setText(String.valueOf(notice.user.level));
         viewHolder.tagLayout.setData(notice);
 
-        viewHolder.cover.loadImage(notice.b.d, R.drawable.bg_ins_img);
-        viewHolder.time.setText(TimeUtil.formatElapsedSeconds(notice.i));
+        viewHolder.cover.loadImage(notice.content.url, R.drawable.bg_ins_img);
+        viewHolder.time.setText(TimeUtil.formatElapsedSeconds(notice.time));
         // The notice rides on the tag so that the single shared onClick can find which row was
         // tapped.
         viewHolder.layout.setTag(notice);
@@ -147,7 +147,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         viewHolder.nameContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnchorAct.start(context, notice.a.a, null, 14);
+                AnchorAct.start(context, notice.user.uid, null, 14);
             }
         });
 
@@ -209,7 +209,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
 
             viewHolder.like.setVisibility(View.GONE);
             viewHolder.title.setVisibility(View.VISIBLE);
-            viewHolder.title.setText(notice.h);
+            viewHolder.title.setText(notice.text);
         } else if ("REPLY".equalsIgnoreCase(noticeType)) {
             viewHolder.tagLayout.setVisibility(View.VISIBLE);
             viewHolder.like.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
             viewHolder.tagLayout.setVisibility(View.VISIBLE);
             viewHolder.like.setVisibility(View.GONE);
             viewHolder.title.setVisibility(View.VISIBLE);
-            viewHolder.title.setText(notice.h);
+            viewHolder.title.setText(notice.text);
         }
     }
 
@@ -229,13 +229,13 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         String left;
         // getUid() must not return null. When the mentioned uid is the current user, the prefix
         // shows the localized "me" string and tapping it does nothing.
-        if (AccountManager.getInstance().getUid().equals(notice.g)) {
+        if (AccountManager.getInstance().getUid().equals(notice.parentUserId)) {
             left = "@" + context.getString(R.string.main_bottom_me);
         } else {
-            left = "@" + notice.f;
+            left = "@" + notice.parentNickname;
         }
         final String name = left;
-        String text = name + " " + notice.h;
+        String text = name + " " + notice.text;
         SpannableString ss = new SpannableString(text);
         // The click and colour spans cover only the "@name" prefix. For "@bob hi", the span is
         // 0..4, so the space and message stay plain.
@@ -243,10 +243,10 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
             @Override
             public void onClick(View widget) {
                 String sendUid = AccountManager.getInstance().getUid();
-                if (sendUid.equals(notice.g)) {
+                if (sendUid.equals(notice.parentUserId)) {
                     return;
                 }
-                AnchorAct.start(context, notice.g, null, 14);
+                AnchorAct.start(context, notice.parentUserId, null, 14);
             }
         }), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -285,13 +285,13 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
      * Tracking kind codes are COMMENT 2, LIKE 1 and anything else 3, matched case-sensitively.
-     * notice.c and notice.d must be non-null.
+     * notice.type and notice.feedType must be non-null.
      */
     public final void openNotice(FeedNoticeBo notice) {
         int type;
-        if (notice.c.equals("COMMENT")) {
+        if (notice.type.equals("COMMENT")) {
             type = 2;
-        } else if (notice.c.equals("LIKE")) {
+        } else if (notice.type.equals("LIKE")) {
             type = 1;
         } else {
             type = 3;
@@ -301,22 +301,22 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         new BaseTracerImpl("shorts_moments_notice_cl").b("kid", type).c();
 
         FeedBO.FeedType feedType = null;
-        if (notice.d.equals("IMG")) {
+        if (notice.feedType.equals("IMG")) {
             feedType = FeedBO.FeedType.INS_IMAGE;
-        } else if (notice.d.equals("VIDEO")) {
+        } else if (notice.feedType.equals("VIDEO")) {
             feedType = FeedBO.FeedType.INS_VIDEO;
-        } else if (notice.d.equals("REPLAY")) {
+        } else if (notice.feedType.equals("REPLAY")) {
             feedType = FeedBO.FeedType.REPLAY;
-        } else if (notice.d.equals("SHORT_VIDEO")) {
+        } else if (notice.feedType.equals("SHORT_VIDEO")) {
             feedType = FeedBO.FeedType.SHORT_VIDEO;
         }
 
-        // Playback starts only when notice.e is non-empty. Otherwise the tap only records the
+        // Playback starts only when notice.feedId is non-empty. Otherwise the tap only records the
         // event.
-        if (!TextUtils.isEmpty(notice.e)) {
+        if (!TextUtils.isEmpty(notice.feedId)) {
             VideoDataInfo dataInfo = new VideoDataInfo();
-            dataInfo.videoId = notice.e;
-            dataInfo.userId = notice.j;
+            dataInfo.videoId = notice.feedId;
+            dataInfo.userId = notice.userId;
             CMVideoPlayerFragment.startShortVideo(context, new Intent(),
                     dataInfo, null, null, 32, "32");
         }

@@ -102,8 +102,8 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 				}
 				notice = notices.get(position);
 				//头像
-				replayHolder.avatar.loadImage(notice.user.headImgUrl, R.drawable.default_icon);
-				replayHolder.avatar.setVirefiedType(notice.user.is_verified);
+				replayHolder.avatar.loadImage(notice.user.faceUrl, R.drawable.default_icon);
+				replayHolder.avatar.setVirefiedType(notice.user.verified);
 				replayHolder.avatar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
@@ -112,20 +112,20 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 					}
 				});
 				//昵称
-				replayHolder.nameText.setText(StringUtil.formatName(notice.user.nickName));
+				replayHolder.nameText.setText(StringUtil.formatName(notice.user.nickname));
 				//等级
 				replayHolder.levelText.setBackgroundResource(AccountInfo
-										.getCommonsCode(notice.user.mUserLevel));
-				replayHolder.levelText.setText(String.valueOf(notice.user.mUserLevel));
+										.getCommonsCode(notice.user.level));
+				replayHolder.levelText.setText(String.valueOf(notice.user.level));
 				//图片
-				replayHolder.image.setImageUrl(notice.content.imageUrl, R.drawable.recommend_card_default_avatar);
+				replayHolder.image.setImageUrl(notice.content.url, R.drawable.recommend_card_default_avatar);
 				//时间戳
 				replayHolder.timeText.setText(TimeUtil.formatElapsedSeconds(notice.time));
 				//直播信息所在的view
 				replayHolder.insLayout.setTag(notice.feedId);
 				replayHolder.replayTitleText.setText(VideoDataInfo.getTitleOrDefault(context, 
-						notice.content.title, notice.content.defaultTitle));
-				replayHolder.replayTimeText.setText(VideoDataInfo.formatDuration(notice.content.duration));
+						notice.content.title, notice.content.title));
+				replayHolder.replayTimeText.setText(VideoDataInfo.formatDuration(notice.content.videoLength));
 				replayHolder.insLayout.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -146,7 +146,7 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 						}
 
 						VideoDataInfo videoInfo = new VideoDataInfo();
-						videoInfo.videoId = notice.content.videoId;
+						videoInfo.videoId = notice.content.vid;
 						
 
 						Intent intent = new Intent();
@@ -217,7 +217,7 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 							}
 
 							VideoDataInfo videoInfo = new VideoDataInfo();
-							videoInfo.videoId = notice.content.videoId;
+							videoInfo.videoId = notice.content.vid;
 							
 
 							Intent intent = new Intent();
@@ -263,8 +263,8 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 				}
 				notice = notices.get(position);
 				final FeedNoticeBo findicator = notice;
-				holder.avatar.loadImage(notice.user.headImgUrl, R.drawable.default_icon);
-				holder.avatar.setVirefiedType(notice.user.is_verified);
+				holder.avatar.loadImage(notice.user.faceUrl, R.drawable.default_icon);
+				holder.avatar.setVirefiedType(notice.user.verified);
 				holder.avatar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -273,15 +273,15 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 				});
 				// Names over 10 characters are cut to the first 10 plus "...". A 12-character name
 				// shows as 13 characters. A null nickName throws here.
-				if (notice.user.nickName.length() > 10) {
-					holder.nameText.setText(notice.user.nickName.substring(0, 10)+"...");
+				if (notice.user.nickname.length() > 10) {
+					holder.nameText.setText(notice.user.nickname.substring(0, 10)+"...");
 				} else {
-					holder.nameText.setText(notice.user.nickName);
+					holder.nameText.setText(notice.user.nickname);
 				}
 				holder.levelText.setBackgroundResource(AccountInfo
-										.getCommonsCode(notice.user.mUserLevel));
-				holder.levelText.setText(String.valueOf(notice.user.mUserLevel));
-				holder.image.loadImage(notice.content.imageUrl, R.drawable.bg_ins_img);
+										.getCommonsCode(notice.user.level));
+				holder.levelText.setText(String.valueOf(notice.user.level));
+				holder.image.loadImage(notice.content.url, R.drawable.bg_ins_img);
 				holder.timeText.setText(TimeUtil.formatElapsedSeconds(notice.time));
 				// The whole notice is the tag because the shared onClick reads it back to open the
 				// detail screen.
@@ -408,6 +408,6 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 		} else {
 			return;
 		}
-		DynamicDetailActivity.startByIds(context, bo.feedId, bo.userId, bo.content.videoId, feedType);
+		DynamicDetailActivity.startByIds(context, bo.feedId, bo.userId, bo.content.vid, feedType);
 	}
 }

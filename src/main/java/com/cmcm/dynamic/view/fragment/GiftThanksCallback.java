@@ -7,7 +7,7 @@ import com.cm.common.http.HttpManager;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.message.SendImgTxtMessage;
-import com.cmcm.letter.message.rong.BaseMsg$1;
+import com.cmcm.letter.message.rong.BaseMsgResultCallback;
 import com.cmcm.letter.message.rong.LetterMsg;
 import com.cmcm.letter.message.rong.MessageTools;
 import com.cmcm.letter.util.LetterUtil;
@@ -91,9 +91,9 @@ final class GiftThanksCallback implements AsyncActionCallback {
                                     // Only the first gift matching both the target and the sender
                                     // is marked.
                                     for (int i = 0; i < itemSize; i ++) {
-                                        if (fragment.giftAdapter.gifts.get(i).target.id.equals(userId) &&
-                                                fragment.giftAdapter.gifts.get(i).sender.id.equals(senderUid)) {
-                                            fragment.giftAdapter.gifts.get(i).gift.thankState = 1;
+                                        if (fragment.giftAdapter.gifts.get(i).d.a.equals(userId) &&
+                                                fragment.giftAdapter.gifts.get(i).c.a.equals(senderUid)) {
+                                            fragment.giftAdapter.gifts.get(i).e.g = 1;
                                             fragment.giftAdapter.notifyDataSetChanged();
                                             break;
                                         }
@@ -123,9 +123,9 @@ final class GiftThanksCallback implements AsyncActionCallback {
             if (msg.type != 26) {
                 throw new IllegalArgumentException("type is illegal");
             }
-            msg.bindUserInfo(info);
+            msg.setUserInfo(info);
             SendImgTxtMessage request = new SendImgTxtMessage(msg.sid, msg.rid, msg.content, msg.extra, msg.extra1,
-                    msg.type, new BaseMsg$1(msg, callback));
+                    msg.type, new BaseMsgResultCallback(msg, callback));
             HttpManager.getInstance().add(request);
         }else if(i == 2){
             // Resets the gift on the main thread so the user can try again after a failed lookup.
