@@ -46,14 +46,14 @@ public class ShortDownLoadVidManager {
 	 */
 	public final void startDownload(ShortVidWatermarkManager.VideoWatermarkInfo videoWatermarkInfo){
 		this.watermarkInfo = videoWatermarkInfo;
-		if(videoWatermarkInfo == null || TextUtils.isEmpty(videoWatermarkInfo.path)){
+		if(videoWatermarkInfo == null || TextUtils.isEmpty(videoWatermarkInfo.videoPath)){
 			LogHelper.d(TAG, " downLoadUrl is empty");
 			if(callback != null){
 				callback.onFailure();
 			}
 			return ;
 		}
-		String downLoadUrl = videoWatermarkInfo.path;
+		String downLoadUrl = videoWatermarkInfo.videoPath;
 		String desUrl = "";
 		try {
 			desUrl = VideoCacheMgr.getInstance(context).getCacheUrl(downLoadUrl);
@@ -63,7 +63,7 @@ public class ShortDownLoadVidManager {
 			LogHelper.d(TAG, " desUrl is error   desUrl:" + desUrl);
 		}
 		if(TextUtils.isEmpty(desUrl)){
-			desUrl = videoWatermarkInfo.path;
+			desUrl = videoWatermarkInfo.videoPath;
 		}
 		// 随机取一个概率数
 		Random random = new Random();

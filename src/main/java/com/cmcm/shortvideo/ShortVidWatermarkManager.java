@@ -411,5 +411,11 @@ public class ShortVidWatermarkManager implements ShortDownLoadVidManager.DownLoa
         public int watermarkFlag = 0;
         public int watermarkType = 0;           // 可以支持多种水印
         public boolean squareVideo = false;
+        // Watermark placement; the downloader also reuses them to carry its report values.
+        public int logoId;
+        public int marginLeft;
+        public int marginTop;
+        public int marginRight;
+        public long marginBottom;
     }
 }

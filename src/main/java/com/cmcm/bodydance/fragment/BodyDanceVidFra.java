@@ -872,7 +872,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
             this.recHelper = this.recordClient.getVideoRecorder().getMediaRecHelper();
             this.recHelper.setVideoSpeed(SectionConfig.RecRate.NORMAL_SPEED);
             if (bgmInfo != null) {
-                recHelper.setBgmLocalPath(bgmInfo.localPath);
+                recHelper.setBgmLocalPath(bgmInfo.filePath);
             }
             if (this.recordClient.createCamearEncoder(filterIndex, false)) {
                 this.recordClient.setBodyRenderListener(renderer);

@@ -511,14 +511,14 @@ public class ShortVidMsg {
                                 JSONObject obj = jsonArray.optJSONObject(i);
                                 if (obj != null) {
                                     bo = new BgmBO();
-                                    bo.index = obj.optInt("index");
+                                    bo.sortOrder = obj.optInt("index");
                                     bo.name = obj.optString("name");
-                                    bo.voice = obj.optString("voice");
-                                    bo.author = obj.optString("author");
-                                    bo.image = obj.optString("image");
-                                    bo.link = obj.optString("link");
-                                    bo.length = obj.optString("length");
-                                    bo.musicId = obj.optString("musicId");
+                                    bo.fileUrl = obj.optString("voice");
+                                    bo.artist = obj.optString("author");
+                                    bo.album = obj.optString("image");
+                                    bo.lyricUrl = obj.optString("link");
+                                    bo.duration = obj.optString("length");
+                                    bo.thumbnailUrl = obj.optString("musicId");
                                     list.add(bo);
                                 }
                             }

@@ -22,7 +22,7 @@ final class CoverUploadCallback implements Callback {
 
     @Override
     public final void onResponse(final Call call, final Response response) throws IOException {
-        if (response.b()) {
+        if (response.isSuccessful()) {
             // Drops the query string, keeping everything before the last "?". For example,
             // "a/b.jpg?x=1" becomes "a/b.jpg".
             uploader.coverUrl = uploader.vidInfo.mAWSCover.substring(0, uploader.vidInfo.mAWSCover.lastIndexOf("?"));

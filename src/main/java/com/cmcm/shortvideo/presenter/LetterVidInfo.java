@@ -59,7 +59,7 @@ public class LetterVidInfo extends VidInfo implements Parcelable {
 		super.onFeedComplete(feed, service);
 		reportUpload(2, 1, vid, vidFileSize, uploadVidTime, 0, "", service);
 		if (this.uploadListener != null) {
-			this.uploadListener.onUploadSuccess(feed);
+			this.uploadListener.onFeedReady(feed);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class LetterVidInfo extends VidInfo implements Parcelable {
 		super.onFeedGenerated(feed);
 		reportUpload(2, 1, vid, vidFileSize, uploadVidTime, 0, "", null);
 		if (this.uploadListener != null) {
-			this.uploadListener.onUploadSuccess(feed);
+			this.uploadListener.onFeedReady(feed);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class LetterVidInfo extends VidInfo implements Parcelable {
 		super.onError(errcode, errmsg);
 		reportUpload(2, 2, vid, vidFileSize, uploadVidTime, 0, errmsg, service);
 		if (uploadListener != null) {
-			uploadListener.onUploadError(errcode);
+			uploadListener.onUploadFailed(errcode);
 		}
 	}
 
@@ -86,21 +86,21 @@ public class LetterVidInfo extends VidInfo implements Parcelable {
 		super.onError(errcode, errmsg);
 		reportUpload(2, 2, vid, vidFileSize, uploadVidTime, 0, errmsg, null);
 		if (uploadListener != null) {
-			uploadListener.onUploadError(errcode);
+			uploadListener.onUploadFailed(errcode);
 		}
 	}
 
 	@Override
 	protected final void onStatusChanged(final int percent) {
 		if (uploadListener != null) {
-			uploadListener.onUploadProgress(percent);
+			uploadListener.onProgress(percent);
 		}
 	}
 
 	@Override
 	protected final void onPrepareFailed() {
 		if (uploadListener != null) {
-			uploadListener.onPrepareFailed();
+			uploadListener.onFileError();
 		}
 	}
 

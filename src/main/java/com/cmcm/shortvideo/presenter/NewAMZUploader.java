@@ -48,9 +48,9 @@ public class NewAMZUploader extends BaseUploader {
 
 	public NewAMZUploader() {
 		// Timeouts of 60 seconds each.
-		OkHttpClient.Builder builder = clientBuilder.a(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS);
-		builder.v = false;
-		client = builder.b();
+		OkHttpClient.Builder builder = clientBuilder.connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS);
+		builder.followRedirects(false);
+		client = builder.build();
 
 		flags = new UploadFlags();
 		// Runs on the main Looper, so flags and uploading are only touched on the main thread even
@@ -123,25 +123,25 @@ public class NewAMZUploader extends BaseUploader {
 			if (!videoFile.exists() || !videoFile.isFile() || !coverFile.exists() || !coverFile.isFile()) {
 				handler.sendEmptyMessage(4);
 			} else {
-				MediaType mediaType = MediaType.a("video/mp4");
+				MediaType mediaType = MediaType.parse("video/mp4");
 				RequestBody requestBody = RequestBody.create(mediaType, videoFile);
 				Request request = new Request.Builder()
-						.a(vidInfo.mAWSVideo)
-						.b("Accept-Encoding", "gzip")
-						.b("Connection", "Keep-Alive")
+						.url(vidInfo.mAWSVideo)
+						.addHeader("Accept-Encoding", "gzip")
+						.addHeader("Connection", "Keep-Alive")
 						.method("PUT", ProgressRequestBody.wrap(requestBody, new VideoProgressListener(this)))
-						.a();
+						.build();
 				Call call = client.newCall(request);
 				call.enqueue(new VideoUploadCallback(this));
 
-				MediaType mediaType1 = MediaType.a("image/*");
+				MediaType mediaType1 = MediaType.parse("image/*");
 				RequestBody requestBody1 = RequestBody.create(mediaType1, coverFile);
 				Request request1 = new Request.Builder()
-						.a(vidInfo.mAWSCover)
-						.b("Accept-Encoding", "gzip")
-						.b("Connection", "Keep-Alive")
+						.url(vidInfo.mAWSCover)
+						.addHeader("Accept-Encoding", "gzip")
+						.addHeader("Connection", "Keep-Alive")
 						.method("PUT", requestBody1)
-						.a();
+						.build();
 				Call call1 = client.newCall(request1);
 				call1.enqueue(new CoverUploadCallback(this));
 
@@ -192,7 +192,7 @@ public class NewAMZUploader extends BaseUploader {
 				body.writeTo(sink);
 				return;
 			}
-			OutputStream outputStream = sink.b();
+			OutputStream outputStream = sink.outputStream();
 			ProgressOutputStream progressOutputStream = new ProgressOutputStream(outputStream,
 					listener, contentLength());
 			BufferedSink buffer = Okio.buffer(Okio.sink(progressOutputStream));

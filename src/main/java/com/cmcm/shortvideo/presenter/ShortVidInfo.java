@@ -284,7 +284,7 @@ public class ShortVidInfo extends VidInfo implements Parcelable {
         reportUpload(1, 1, vid, vidFileSize, uploadVidTime, serverTime, "", service);
 
         if (uploadListener != null) {
-            uploadListener.onUploadSuccess(feed);
+            uploadListener.onFeedReady(feed);
         }
         // Ends tracking of this vid's pending feed fetch.
         ShortVidInfo.mRunnableMap.remove(vid);
@@ -303,7 +303,7 @@ public class ShortVidInfo extends VidInfo implements Parcelable {
         }
         reportUpload(1, 2, vid, vidFileSize, uploadVidTime, serverTime, msg, service);
         if (uploadListener != null) {
-            uploadListener.onUploadError(err);
+            uploadListener.onUploadFailed(err);
         }
         ShortVidInfo.mRunnableMap.remove(vid);
     }
@@ -311,14 +311,14 @@ public class ShortVidInfo extends VidInfo implements Parcelable {
     @Override
     protected final void onStatusChanged(int percent) {
         if (uploadListener != null) {
-            uploadListener.onUploadProgress(percent);
+            uploadListener.onProgress(percent);
         }
     }
 
     @Override
     protected final void onPrepareFailed() {
         if (uploadListener != null) {
-            uploadListener.onPublished();
+            uploadListener.onFileError();
         }
     }
 

@@ -23,8 +23,8 @@ final class VideoUploadCallback implements Callback {
 
     @Override
     public final void onResponse(final Call call, final Response response) throws IOException {
-        new StringBuilder("uploadMultiFile() response=").append(response.g.string());
-        if (response.b()) {
+        new StringBuilder("uploadMultiFile() response=").append(response.body().string());
+        if (response.isSuccessful()) {
             // Strips the query string after the last "?" to get the play URL. Message 1 then marks
             // the video as done.
             uploader.playUrl = uploader.vidInfo.mAWSVideo.substring(0, uploader.vidInfo.mAWSVideo.lastIndexOf("?"));
