@@ -91,7 +91,7 @@ public class GameFloatViewController implements View.OnClickListener, View.OnTou
         // A current account is required here, because its uid is read directly.
         chatController.currentUid = accountInfo.uid;
 
-        chatController.setupRecyclerView(chatFrameLayout);
+        chatController.bindView(chatFrameLayout);
         chatController.displayMode = 0;
         initViews(rootView);
     }

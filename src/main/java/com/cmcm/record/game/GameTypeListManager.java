@@ -1,5 +1,8 @@
 package com.cmcm.record.game;
 
+import com.cm.common.http.HttpManager;
+import com.cmcm.user.account.AsyncActionCallback;
+
 import java.util.ArrayList;
 
 /**
@@ -14,6 +17,11 @@ public class GameTypeListManager {
 
     public static GameTypeListManager getInstance() {
         return InstanceHolder.INSTANCE;
+    }
+
+    /** Requests the game types; the result also fills the cache. */
+    public final void getGameTypes(AsyncActionCallback callback) {
+        HttpManager.getInstance().add(new GameTypeListMessage(new GameTypeListCallback(this, callback)));
     }
 
     /**

@@ -70,7 +70,7 @@ public class GameVideoAdapter extends AbsRecyclerViewAdapter implements HomePage
             if (baseCard instanceof VideoLastCard) {
                 ((VideoLastCard) baseCard).state = lastCardFlag;
             } else if (baseCard instanceof VideoGameCard) {
-                ((VideoGameCard) baseCard).videoCardListener = cardListener;
+                ((VideoGameCard) baseCard).listener7 = cardListener;
             }
             baseCard.bindViewHolder(holder, position, context, tagKey);
         }

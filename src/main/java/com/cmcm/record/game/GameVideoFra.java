@@ -198,7 +198,7 @@ public class GameVideoFra extends BaseFra {
         // Clears this game type's data and unregisters the adapter under the same "18" key used
         // when it was registered.
         if (null != adapter) {
-            adapter.dataManager.clearData("" + adapter.gameType);
+            adapter.dataMgr.clearDisplayCards("" + adapter.tagKey);
             adapter.notifyDataSetChanged();
             adapter.notifyDataSetChanged();
         }

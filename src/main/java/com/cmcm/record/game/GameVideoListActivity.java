@@ -105,7 +105,7 @@ public class GameVideoListActivity extends BaseActivity {
         if (checkNetwork()) {
             gameTypes = new ArrayList<>();
             GameTypeListManager manager = GameTypeListManager.getInstance();
-            ArrayList<GameType> cachedTypes = manager.cachedGameTypes;
+            ArrayList<GameType> cachedTypes = manager.gameTypes;
             // Use the cached type list if present, otherwise request it from the server
             if (cachedTypes != null && cachedTypes.size() > 0) {
                 gameTypes.addAll(cachedTypes);
@@ -122,8 +122,8 @@ public class GameVideoListActivity extends BaseActivity {
                                 if (code == 1) {
                                     if (extra != null && extra instanceof GameTypeListMessage.Result) {
                                         GameTypeListMessage.Result result = (GameTypeListMessage.Result) extra;
-                                        if (result.gameTypes != null && result.gameTypes.size() > 0) {
-                                            gameTypes.addAll(result.gameTypes);
+                                        if (result.types != null && result.types.size() > 0) {
+                                            gameTypes.addAll(result.types);
                                         }
                                     }
                                 }
