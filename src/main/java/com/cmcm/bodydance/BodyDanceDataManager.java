@@ -39,6 +39,9 @@ public class BodyDanceDataManager {
 
     public BodyDanceDownLoadBean downloadBean = new BodyDanceDownLoadBean();
 
+    /** 1 when the dance belongs to a battle: the finish page then reopens the music list. */
+    public int battleMode;
+
     private BodyDanceDataManager() {
     }
 

@@ -35,7 +35,9 @@ public class STBodyProcessor {
     Handler processHandler, msgHandler;
     private List<BodyRenderBean> renderBeans = new ArrayList<>();
     private List<BodyDanceMatchBean> matchBeans = new ArrayList<>();
-    private int screenWidth, screenHeight;
+    int screenWidth, screenHeight;
+    /** The camera's angle, set by the presenter. */
+    int screenAngle;
     BodyProcessorCallback callback;
     private HandlerThread processThread;
     private float beatLineOffset, hotTopOffset, hotBottomOffset, spriteHeight;
@@ -163,11 +165,11 @@ public class STBodyProcessor {
                             // Levels use half-open ranges [min, max). If totalSocre2 falls in
                             // none, levelTitle stays null.
                             if (level.score.get(0) <= totalSocre2 && totalSocre2 < level.score.get(1)) {
-                                new BaseTracerImpl("shorts_bodydance_result").b("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
-                                        .b("score", String.valueOf(totalSocre2)).b("level", i + 1)
-                                        .b("cal", String.valueOf(totalScore.doubleValue())).b("action", 4).b("cal", "" + totalScore)
-                                        .b("isnew", !ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 1 : 2)
-                                        .b("combo", comboLenth).c();
+                                new BaseTracerImpl("shorts_bodydance_result").put("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                                        .put("score", String.valueOf(totalSocre2)).put("level", i + 1)
+                                        .put("cal", String.valueOf(totalScore.doubleValue())).put("action", 4).put("cal", "" + totalScore)
+                                        .put("isnew", !ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 1 : 2)
+                                        .put("combo", comboLenth).report();
                                 levelTitle = level.title;
                                 break;
                             }
@@ -292,9 +294,9 @@ public class STBodyProcessor {
                     humanAction = null;
                     settleCombo();
                     if (matchBean.bean != null) {
-                        new BaseTracerImpl("shorts_bodydance_score").b("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
-                                .b("score", "0").b("result", "miss").b("posid", matchBean.bean.name)
-                                .a("timeline", matchSuccessTime).b("activityid", activityId).c();
+                        new BaseTracerImpl("shorts_bodydance_score").put("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                                .put("score", "0").put("result", "miss").put("posid", matchBean.bean.name)
+                                .put("timeline", matchSuccessTime).put("activityid", activityId).report();
                     }
                 }
             }
@@ -515,16 +517,16 @@ public class STBodyProcessor {
 
     }
 
-    private String singleSocreToTitle(double socre, String postion, long matchSuccessTime) {
+    private String singleSocreToTitle(double socre, int postion, long matchSuccessTime) {
 
         for (BodyDanceParamBean.ScoreWidget widget : BodyDanceParamBean.getInstance(context).ranks) {
             if (widget.score.get(0) <= socre && socre < widget.score.get(1)) {
 
                 // A matchSuccessTime of 0 sends no tracking event.
                 if (matchSuccessTime != 0) {
-                    new BaseTracerImpl("shorts_bodydance_score").b("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
-                            .b("score", String.valueOf(socre)).b("result", widget.title).b("posid", postion)
-                            .a("timeline", matchSuccessTime).b("activityid", activityId).c();
+                    new BaseTracerImpl("shorts_bodydance_score").put("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                            .put("score", String.valueOf(socre)).put("result", widget.title).put("posid", postion)
+                            .put("timeline", matchSuccessTime).put("activityid", activityId).report();
                 }
 
 

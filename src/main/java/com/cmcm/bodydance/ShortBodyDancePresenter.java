@@ -75,8 +75,8 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
     private int cameraAngle = 0;
     private String danceId;
     private int spareFlagInt = 0;
-    private int screenWidth;
-    private int screenHeight;
+    public int screenWidth;
+    public int screenHeight;
     private SoundPool soundPool;
     public boolean angleLocked;
     private BodyUtils.BodyAngle initialAngle;
@@ -146,9 +146,9 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
         float[] color = manager.danceBean != null ? ColorUtils.toRgbaFloats("#FF" + manager.danceBean.hotZoneHightlight.color) : null;
         manager = BodyDanceDataManager.getInstance();
         float tolerance = manager.danceBean != null ? manager.danceBean.hotZoneHightlight.tolerence : -1.0F;
-        render.tintFromColor = fromColor;
-        render.tintColor = color;
-        render.tintTolerance = tolerance;
+        render.tintFrom = fromColor;
+        render.tintTo = color;
+        render.tintMix = tolerance;
         this.spriteHeight = (float)BodyDanceParamBean.getInstance(this.context).sprite.height;
         this.initialAngle = BodyUtils.computeAngles(this.model.loadPoseFromAssets(), false);
         // Samples get IDs in load order starting at 1: time=1, good=2, perfect=3, miss=4, guide=5.
@@ -772,9 +772,9 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
     void calculateBodys() {
         this.calcTime = this.playTime;
         STBodyProcessor processor = this.bodyProcessor;
-        long time = processor.timestamp = this.calcTime;
+        long time = processor.currentTime = this.calcTime;
         // The timestamp is sent to the processor as message 1 before the beans are updated.
-        Message message = processor.handler.obtainMessage();
+        Message message = processor.processHandler.obtainMessage();
         message.obj = time;
         message.what = 1;
         processor.processHandler.sendMessage(message);
@@ -985,6 +985,8 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
         void onError2();
 
         void onFrameTime(long time);
+
+        void onMusicDuration(long duration);
 
         void onFinished();
 

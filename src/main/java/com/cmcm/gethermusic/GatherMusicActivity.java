@@ -615,7 +615,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                 }
                 shareDialog.shareType = 533;
                 shareDialog.shareFrom = 0;
-                shareDialog.videoDataInfo = videoInfo;
+                shareDialog.videoInfo = videoInfo;
                 shareDialog.show(getSupportFragmentManager(), "ShareDialog");
                 traceMusicAction(2);
             }

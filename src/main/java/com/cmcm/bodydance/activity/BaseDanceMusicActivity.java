@@ -246,8 +246,8 @@ public class BaseDanceMusicActivity extends BaseActivity implements View.OnClick
             MusicPlayPresenter presenter = musicPlayPresenter;
             // The player callback and host are cleared so the presenter holds no reference to this
             // finished activity.
-            presenter.player.setCallback((Runnable) null);
-            presenter.host = null;
+            presenter.videoHolder.setCallback(null);
+            presenter.activity = null;
         }
 
         if (scaleAnimator != null) {

@@ -145,7 +145,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         this.requestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_dance_music);
-        BodyDanceDataManager.getInstance().resetState();
+        BodyDanceDataManager.getInstance().release();
         EventBus.getDefault().post(new BodyDanceFinishFra.FinishRecorder());
         danceOffRankButton = (ImageView) findViewById(R.id.dance_off_rank);
         danceOffRankButton.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // The music adapter is only created when the share dialog exists, and it is given that
         // same dialog for sharing.
         if (shareDialog != null) {
-            musicAdapter = new DanceMusicAdapter(this,musicManager, shareDialog);
+            musicAdapter = new DanceMusicAdapter(this,musicPlayPresenter, shareDialog);
         }
         RecyclerView.ItemAnimator animator;
         if ((animator = musicList.getItemAnimator()) instanceof SimpleItemAnimator) {
@@ -277,7 +277,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     @Override
     public final void onMusicLoaded(boolean show, DanceMusicBean bean) {
         if (musicAdapter != null) {
-            musicAdapter.showInRight = show;
+            musicAdapter.loading = show;
             // Only the target row is rebound, since only its right-hand state changed.
             musicAdapter.notifyItemChanged(musicAdapter.targetPosition);
         }
@@ -297,23 +297,23 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // A refresh empties the current rows and selects the first song of the new page; a later
         // page is just appended.
         if(clearList) {
-            if (musicAdapter.dataList != null) {
-                musicAdapter.dataList.clear();
+            if (musicAdapter.musicList != null) {
+                musicAdapter.musicList.clear();
             }
             if (listBean != null && listBean.getList() != null && listBean.getList().size() > 0) {
                 DanceMusicBean danceMusicBean = (DanceMusicBean) listBean.getList().get(0);
-                if (musicManager != null) {
-                    musicManager.selectMusic(danceMusicBean);
+                if (musicPlayPresenter != null) {
+                    musicPlayPresenter.selectMusic(danceMusicBean);
                 }
             }
         }
         if(listBean!=null) {
             List list = listBean.getList();
             if (list != null) {
-                if (musicAdapter.dataList == null) {
-                    musicAdapter.dataList = new ArrayList<>();
+                if (musicAdapter.musicList == null) {
+                    musicAdapter.musicList = new ArrayList<>();
                 }
-                musicAdapter.dataList.addAll(list);
+                musicAdapter.musicList.addAll(list);
             }
         }
         musicAdapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     @Override
     public final void onPlayStateChanged(boolean play) {
         if (musicAdapter != null) {
-            musicAdapter.showInCenter = play;
+            musicAdapter.playing = play;
             musicAdapter.notifyItemChanged(musicAdapter.playingIndex);
         }
     }
@@ -403,8 +403,8 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // list has entries.
         if (requestCode == 1 && resultCode == 2) {
             skipResume = true;
-            if (musicAdapter.dataList != null && !musicAdapter.dataList.isEmpty()) {
-                musicAdapter.musicManager.loadMusic(musicAdapter.dataList.get(musicAdapter.targetPosition));
+            if (musicAdapter.musicList != null && !musicAdapter.musicList.isEmpty()) {
+                musicAdapter.presenter.selectMusic(musicAdapter.musicList.get(musicAdapter.targetPosition));
             }
         }
     }

@@ -132,8 +132,8 @@ public class DanceMusicGuideActivity extends BaseDanceMusicActivity {
                     Toast.makeText(this, R.string.body_dance_network_error, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (musicManager != null && music != null) {
-                    musicManager.loadMusic(music);
+                if (musicPlayPresenter != null && music != null) {
+                    musicPlayPresenter.selectMusic(music);
                     // isnew reports 2 once the guide has been skipped before, otherwise 1.
                     new BaseTracerImpl("shorts_bodydance_bgm").put("bgm", music.getIndex()).put("action", 2).put("isnew", ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 2 : 1).report();
                 }
@@ -171,8 +171,8 @@ public class DanceMusicGuideActivity extends BaseDanceMusicActivity {
         // The guide keeps no list. It only selects the first song of the response.
         if (wrapListBean != null && wrapListBean.getList() != null && wrapListBean.getList().size() > 0) {
             DanceMusicBean danceMusicBean = (DanceMusicBean) wrapListBean.getList().get(0);
-            if (musicManager != null) {
-                musicManager.selectMusic(danceMusicBean);
+            if (musicPlayPresenter != null) {
+                musicPlayPresenter.selectMusic(danceMusicBean);
             }
         }
     }

@@ -189,11 +189,11 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
 
         // 排行榜
         rankRefresher = new BodyDanceRankTopRefresher(getActivity(), rankContainer, false);
-        rankRefresher.topFirstView.setBackground(
+        rankRefresher.topView.setBackground(
                 rankRefresher.context.getResources().getDrawable(R.drawable.bg_body_dance_rank_top_white));
-        rankRefresher.topSecondView.setBackground(
+        rankRefresher.updateView.setBackground(
                 rankRefresher.context.getResources().getDrawable(R.drawable.bg_body_dance_rank_top_white));
-        rankRefresher.rankPresenter.requestRank(rankRefresher.rankRequest);
+        BodyDanceRankTopRefresher.sendRankQuery(rankRefresher.context, false);
 
         // 构造声音播放队列
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -261,7 +261,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                         if (BodyDanceDataManager.getInstance().battleMode == 1) {// 重新打开选歌界面
                             DanceMusicActivity.launchWithBattle(act, "", "", null);
                         }
-                        BodyDanceDataManager.getInstance().clear();// 清除跳舞数据
+                        BodyDanceDataManager.getInstance().release();// 清除跳舞数据
                     }
                 });
                 builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -297,10 +297,10 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                 Canvas canvas = new Canvas(bitmap);
                 shareContainer.draw(canvas); // 绘制分享图
                 VideoDataInfo videoInfo = new VideoDataInfo();
-                videoInfo.captureUrl = CaptureShare.saveCapture(bitmap);
+                videoInfo.captureUrl = CaptureShare.saveBitmap(bitmap);
                 videoInfo.shareUrl = "";
                 shareDialog.videoInfo = videoInfo;
-                shareDialog.fromPage = 1;
+                shareDialog.shareFrom = 1;
                 shareDialog.show(getActivity().getSupportFragmentManager(), "ShareDialog");
                 break;
             case R.id.body_dance_fin_close:
@@ -334,8 +334,8 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                     shareFragment.coverBitmap = ((VideoEditActivity) getActivity()).getDrawingCacheBitmap();
                     shareFragment.showShare(getActivity().getSupportFragmentManager(), "ShareDialog",
                             ((VideoEditActivity) getActivity()).editVideoInfo,
-                            ((VideoEditActivity) getActivity()).generateTask.outputPath,
-                            new BodydanceShareFragment.ReportPublishBean(BodyDanceDataManager.getInstance().getBgm(),
+                            ((VideoEditActivity) getActivity()).generateTask.client.getMediaRecHelper().getOutputPath(),
+                            new BodydanceShareFragment.ReportPublishBean(BodyDanceDataManager.getInstance().getDanceIndex(),
                                     level, score, calorie, combo, isGuideShown));
                 }
                 break;
@@ -349,8 +349,8 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                             // 跳入编辑界面
                             DanceVideoActivity.start((VideoEditActivity) getActivity(),
                                     videoEditActivity.editType, videoEditActivity.editVideoInfo,
-                                    videoEditActivity.generateTask == null ? "" : videoEditActivity.generateTask.outputPath,
-                                    new BodydanceShareFragment.ReportPublishBean(BodyDanceDataManager.getInstance().getBgm(),
+                                    videoEditActivity.generateTask == null ? "" : videoEditActivity.generateTask.client.getMediaRecHelper().getOutputPath(),
+                                    new BodydanceShareFragment.ReportPublishBean(BodyDanceDataManager.getInstance().getDanceIndex(),
                                             level, score, calorie, combo, isGuideShown), videoEditActivity.draftId);
                         }
                         // Pauses clips still playing once the edit screen has been opened.
@@ -388,7 +388,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
     private void reportAction(int action) {
         // Level is sent as 1 to 4; isnew is 1 on the guide run and 2 otherwise.
         new BaseTracerImpl("shorts_bodydance_result")
-                .put("bgm", BodyDanceDataManager.getInstance().getBgm()).put("score", score)
+                .put("bgm", BodyDanceDataManager.getInstance().getDanceIndex()).put("score", score)
                 .put("level", level + 1).put("cal", calorie).put("action", action)
                 .put("cal", calorie).put("isnew", isGuideShown ? 1 : 2).put("combo", combo)
                 .report();
@@ -419,7 +419,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
             if (getActivity() != null) {
                 getActivity().finish();
             }
-            BodyDanceDataManager.getInstance().clear();// 清除跳舞数据
+            BodyDanceDataManager.getInstance().release();// 清除跳舞数据
         }
     }
 
@@ -516,7 +516,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         BodyDanceDataManager manager = BodyDanceDataManager.getInstance();
         // Once a report is marked loaded (see the end of this method), later resumes show the
         // final values directly and skip both the server request and the counting animation.
-        boolean report = manager.danceResult != null && manager.danceResult.report;// 判断本报告是否已加载
+        boolean report = manager.downloadBean != null && manager.downloadBean.report;// 判断本报告是否已加载
         if (report) {
             scoreImageViews[0].setImageResource(levelDrawables[level]);
             scoreTexts[0].setText("" + finalScore);
@@ -554,7 +554,7 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
                                                 // 卡片地址和跳转地址都有才展示卡片
                                                 if (dialog.reportBean != null && !TextUtils.isEmpty(dialog.reportBean.getCardUrl())
                                                         && !TextUtils.isEmpty(dialog.reportBean.getToUrl())) {
-                                                    ImageLoader.getInstance().displayImage(dialog.reportBean.getCardUrl(), dialog.cardImageView);
+                                                    ImageLoader.getInstance().displayImage(dialog.reportBean.getCardUrl(), dialog.cardImage);
                                                     new BaseTracerImpl("shorts_bodydance_toolcard")
                                                             .put("tooltype", dialog.reportBean.getCard()).put("action", 2)
                                                             .report();

@@ -385,7 +385,7 @@ public class BodyDanceStandard extends BodyDanceVidFra {
                     readyText.clearAnimation();
 
                     readyLayout.setVisibility(View.INVISIBLE);
-                    startCountdown();
+                    onStartCountdown();
                 }
             }, 1000);
         }

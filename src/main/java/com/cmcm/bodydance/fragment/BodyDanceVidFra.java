@@ -33,7 +33,7 @@ import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.bodydance.BodyDanceDataManager;
 import com.cmcm.bodydance.BodyRenderImpl;
 import com.cmcm.bodydance.ShortBodyDancePresenter;
-import com.cmcm.bodydance.ShortBodyDancePresenter$3;
+import com.cmcm.bodydance.ProgressTask;
 import com.cmcm.bodydance.animation.AnimConfigUtils;
 import com.cmcm.bodydance.msg.bean.BodyRenderBean;
 import com.cmcm.bodydance.presernter.BodyDanceSoundEffectPresenter;
@@ -90,6 +90,8 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
     private ImageView comboX1View, comboX2View, personBgView;
 
     private int editActivityFlag;
+    /** The record type from the arguments (param_type), handed on to the editor. */
+    private int recordType;
 
     /**
      * Runs on the main looper. What 1 comes from onFileGenFinished and opens the editor; what 2
@@ -122,7 +124,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            lastZoom = args.getInt("param_type");
+            recordType = args.getInt("param_type");
             countdownValue = args.getInt("from", 0);
             recordTag = args.getString("shortVideoTag");
             battleTitle = args.getString("battleTitle");
@@ -183,8 +185,8 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                 }
                 if (presenter != null) {
                     ShortBodyDancePresenter bodyPresenter = presenter;
-                    bodyPresenter.surfaceWidth = width;
-                    bodyPresenter.surfaceHeight = height;
+                    bodyPresenter.screenWidth = width;
+                    bodyPresenter.screenHeight = height;
                     // Every size change builds a new BodyParticleRender and hands the same
                     // instance to the presenter's renderer.
                     bodyPresenter.particleRender = new BodyParticleRender(bodyPresenter.context);
@@ -407,12 +409,12 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                     String path = bgmPath;
                     if (!TextUtils.isEmpty(path)) {
                         try {
-                            bodyPresenter.player.setDataSource(path);
-                            bodyPresenter.player.setOnPreparedListener(bodyPresenter);
-                            bodyPresenter.player.setOnErrorListener(bodyPresenter);
-                            bodyPresenter.player.setOnCompletionListener(bodyPresenter);
-                            bodyPresenter.player.prepare();
-                            bodyPresenter.completed = false;
+                            bodyPresenter.musicPlayer.setDataSource(path);
+                            bodyPresenter.musicPlayer.setOnPreparedListener(bodyPresenter);
+                            bodyPresenter.musicPlayer.setOnErrorListener(bodyPresenter);
+                            bodyPresenter.musicPlayer.setOnCompletionListener(bodyPresenter);
+                            bodyPresenter.musicPlayer.prepare();
+                            bodyPresenter.musicFinished = false;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -429,6 +431,10 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
     /* Misc */
     @Override
     public void onMusicDuration(long duration) {
+    }
+
+    @Override
+    public void onFrameTime(long time) {
     }
 
     @Override
@@ -458,14 +464,14 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                 ShortBodyDancePresenter bodyPresenter = presenter;
                 if (nb != null) {
                     // The name carries the combo count, e.g. comboCount 12 gives "combo_x12".
-                    bodyPresenter.renderBean.setBitmapName("combo_x" + Integer.toString(comboCount));
-                    bodyPresenter.renderBean.setBitmap(nb);
-                    AnimConfigUtils.applyAnimConfig(bodyPresenter.renderBean, bodyPresenter.animConfig);
+                    bodyPresenter.comboBean.setBitmapName("combo_x" + Integer.toString(comboCount));
+                    bodyPresenter.comboBean.setBitmap(nb);
+                    AnimConfigUtils.configDefaultAnim(bodyPresenter.comboBean, bodyPresenter.guideTime);
                     BodyRenderImpl bodyRenderer = bodyPresenter.renderer;
-                    BodyRenderBean bean = bodyPresenter.renderBean;
+                    BodyRenderBean bean = bodyPresenter.comboBean;
                     // comboBean is assigned only while it is null.
-                    if (bodyRenderer.comboBean == null) {
-                        bodyRenderer.comboBean = bean;
+                    if (bodyRenderer.secondaryBean == null) {
+                        bodyRenderer.secondaryBean = bean;
                     }
                 }
 
@@ -646,7 +652,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
             // The editor activity will cover this one. Clearing the flag keeps onStop from
             // finishing the recorder activity.
             shouldFinishOnStop = false;
-            VideoEditActivity.startForResult("camera", act, lastZoom, battleTitle, recHelper.getEditVideoInfo(), recordTag,
+            VideoEditActivity.startForResult("camera", act, recordType, battleTitle, recHelper.getEditVideoInfo(), recordTag,
                     musicInfo, BodyDanceDataManager.getInstance().toJson(), addActRes, particleResId, mediaTag);
 
             hideLoading();
@@ -676,7 +682,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        presenter.stopSounds();
+        presenter.pauseSounds();
         presenter.cancelProgressTimer();
         pauseRecording();
         if (uiHandler != null) {
@@ -694,9 +700,9 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                         messageHandler = null;
                     }
                     BodyDanceSoundEffectPresenter soundPresenter = BodyDanceSoundEffectPresenter.getInstance();
-                    soundPresenter.enabled = false;
-                    if (soundPresenter.mp3Handler != null) {
-                        Mp3Util.Mp3UtilHandler mp3Handler = soundPresenter.mp3Handler;
+                    soundPresenter.mixEnabled = false;
+                    if (soundPresenter.convertHandler != null) {
+                        Mp3Util.Mp3UtilHandler mp3Handler = soundPresenter.convertHandler;
                         if (mp3Handler.mediaPlayer != null) {
                             mp3Handler.mediaPlayer.stop();
                         }
@@ -706,12 +712,12 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                     // next getInstance builds a fresh one.
                     synchronized (BodyDanceSoundEffectPresenter.class) {
                         soundPresenter.handler.removeCallbacksAndMessages(null);
-                        soundPresenter.playIndex = 0;
-                        soundPresenter.playing = false;
-                        soundPresenter.loaded = false;
-                        soundPresenter.soundQueue.clear();
-                        soundPresenter.callback = null;
-                        soundPresenter.soundCache.clear();
+                        soundPresenter.readyCount = 0;
+                        soundPresenter.converted = false;
+                        soundPresenter.initialized = false;
+                        soundPresenter.pendingEffects.clear();
+                        soundPresenter.player = null;
+                        soundPresenter.soundEffects.clear();
                         BodyDanceSoundEffectPresenter.instance = null;
                     }
                 }
@@ -888,22 +894,22 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                             public void onFirstFrame() {
                                 if (presenter != null) {
                                     ShortBodyDancePresenter firstFramePresenter = presenter;
-                                    firstFramePresenter.player.start();
+                                    firstFramePresenter.musicPlayer.start();
                                     // Music starts with the first encoded frame, so the audio
                                     // lines up with the video. The progress task then runs every
                                     // 30 ms with no initial delay.
-                                    firstFramePresenter.callback.onMusicDuration(firstFramePresenter.player.getDuration());
+                                    firstFramePresenter.viewCallback.onMusicDuration(firstFramePresenter.musicPlayer.getDuration());
                                     // The timer is created only once and reused if the first-frame
                                     // callback fires again.
-                                    if (firstFramePresenter.timer == null) {
-                                        firstFramePresenter.timer = new Timer();
+                                    if (firstFramePresenter.progressTimer == null) {
+                                        firstFramePresenter.progressTimer = new Timer();
                                     }
-                                    if (firstFramePresenter.renderer != null && firstFramePresenter.renderData != null) {
-                                        firstFramePresenter.renderer.renderData = firstFramePresenter.renderData;
+                                    if (firstFramePresenter.renderer != null && firstFramePresenter.decorBeans != null) {
+                                        firstFramePresenter.renderer.beanList = firstFramePresenter.decorBeans;
                                     }
-                                    firstFramePresenter.startTime = System.currentTimeMillis();
+                                    firstFramePresenter.lastTickTime = System.currentTimeMillis();
                                     // progress task every 30 ms
-                                    firstFramePresenter.timer.schedule(new ShortBodyDancePresenter$3(firstFramePresenter), 0L, 30L);
+                                    firstFramePresenter.progressTimer.schedule(new ProgressTask(firstFramePresenter), 0L, 30L);
                                 }
                             }
                         });

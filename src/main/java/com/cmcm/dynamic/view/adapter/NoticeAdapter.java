@@ -298,7 +298,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         // The event is sent before any navigation, even when no player is opened below.
-        new BaseTracerImpl("shorts_moments_notice_cl").b("kid", type).c();
+        new BaseTracerImpl("shorts_moments_notice_cl").put("kid", type).report();
 
         FeedBO.FeedType feedType = null;
         if (notice.feedType.equals("IMG")) {
