@@ -374,7 +374,7 @@ public class STBodyProcessor {
                                 double maxSingleSocre = getBestScore(i);
                                 callback.onScoreTitle(singleSocreToTitle(maxSingleSocre, matchBeans.get(i).bean.name, matchBeans.get(i).matchSuccessTime));
 
-                                BodyDanceSoundEffectPresenter.getInstance().addEffectAt(scoreToLevel(maxSingleSocre), matchSuccessTime);
+                                BodyDanceSoundEffectPresenter.getInstance().addPendingEffect(scoreToLevel(maxSingleSocre), matchSuccessTime);
                                 totalBodyScore += maxSingleSocre;
 
                                 String s = String.format("%d---------------successremove----------------%d  ", matchSuccessTime, matchBeans.get(i).index);
@@ -456,7 +456,7 @@ public class STBodyProcessor {
                                 callback.onScoreTitle(singleSocreToTitle(maxsigleSocre, matchBeans.get(i).bean.name, matchBeans.get(i).matchSuccessTime));
 
 
-                                BodyDanceSoundEffectPresenter.getInstance().addEffectAt(scoreToLevel(maxsigleSocre), matchSuccessTime);
+                                BodyDanceSoundEffectPresenter.getInstance().addPendingEffect(scoreToLevel(maxsigleSocre), matchSuccessTime);
                                 totalBodyScore += maxsigleSocre;
 
                                 callback.onResume();
@@ -517,7 +517,7 @@ public class STBodyProcessor {
 
     }
 
-    private String singleSocreToTitle(double socre, int postion, long matchSuccessTime) {
+    private String singleSocreToTitle(double socre, String postion, long matchSuccessTime) {
 
         for (BodyDanceParamBean.ScoreWidget widget : BodyDanceParamBean.getInstance(context).ranks) {
             if (widget.score.get(0) <= socre && socre < widget.score.get(1)) {

@@ -94,9 +94,9 @@ public class TestBodyPointView extends View {
                 centers[j] = new PointF(points[j].getX(), points[j].getY());
                 // adjust the mapping points in different display screen mode
                 if (displayMode == 1 && rotation == 90) {
-                    centers[j] = STUtils.mapPointRotated(centers[j], tempHeight);
+                    centers[j] = STUtils.rotatePoint(centers[j], tempHeight);
                 } else {
-                    centers[j] = STUtils.mapPoint(centers[j], tempWidth, tempHeight);
+                    centers[j] = STUtils.rotatePointInFrame(centers[j], tempWidth, tempHeight);
                 }
             }
             float[] scores = tempBodyInfos[i].getKeyPointsScore();

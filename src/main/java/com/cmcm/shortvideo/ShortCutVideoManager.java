@@ -14,6 +14,7 @@ import com.ralviria.recordlib.service.core.ShortVideoGenerateClient;
 import com.ralviria.recordlib.service.model.processor.GenerateScreenShots;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -240,7 +241,7 @@ public class ShortCutVideoManager
 			{
 				return false;
 			}
-		} catch (RuntimeException e)
+		} catch (RuntimeException | IOException e)
 		{
 			return false;
 		}

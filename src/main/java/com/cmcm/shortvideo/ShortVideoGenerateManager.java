@@ -1,5 +1,6 @@
 package com.cmcm.shortvideo;
 
+import android.media.MediaFormat;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -1051,7 +1052,7 @@ public class ShortVideoGenerateManager {
             }
             vidInfo.vidLocPath = mVideoOutPath;
 
-            int format = demuxer.getVideoFormat();
+            MediaFormat format = demuxer.getVideoFormat();
             // videoSize holds {width, height}.
             int[] videoSize = demuxer.getVideoSize(format);
             vidInfo.width = videoSize[0];
@@ -1084,7 +1085,7 @@ public class ShortVideoGenerateManager {
             try {
                 demuxer.initDataSource(getEditHelper().getOutputPath());
                 if (demuxer.hasVideo()) {
-                    int format = demuxer.getVideoFormat();
+                    MediaFormat format = demuxer.getVideoFormat();
                     int[] videoSize = demuxer.getVideoSize(format);
                     getEditHelper().setWidth(videoSize[0]);
                     getEditHelper().setHeight(videoSize[1]);

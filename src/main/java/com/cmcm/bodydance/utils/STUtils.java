@@ -1,6 +1,8 @@
 package com.cmcm.bodydance.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
@@ -36,5 +38,20 @@ public class STUtils {
         inputPoint.y = frameWidth - t;
         inputPoint.x = frameHeight - inputPoint.x;
         return inputPoint;
+    }
+
+    /**
+     * Draws each key point that has a positive score as a dot; mirror flips x within width, for
+     * a mirrored preview.
+     */
+    public static void drawBodyPoints(Canvas canvas, Paint paint, PointF[] points, float[] scores, int width, int height, boolean mirror) {
+        float radius = Math.max(2f, Math.min(width, height) / 100f);
+        for (int i = 0; i < points.length; i++) {
+            if (points[i] == null || (scores != null && i < scores.length && scores[i] <= 0f)) {
+                continue;
+            }
+            float x = mirror ? width - points[i].x : points[i].x;
+            canvas.drawCircle(x, points[i].y, radius, paint);
+        }
     }
 }

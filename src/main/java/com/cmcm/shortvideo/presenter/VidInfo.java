@@ -256,7 +256,11 @@ public abstract class VidInfo implements Parcelable {
                         }
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Checked again because the compress step above can fail without throwing, leaving no

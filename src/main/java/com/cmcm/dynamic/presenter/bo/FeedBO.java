@@ -96,6 +96,8 @@ public class FeedBO implements Parcelable {
     public String mAdCommunityId = "";
 
     public String resourceId = ""; // 该动态对应直播房间Id 或录制的视频Id
+    public String c = ""; // the feed's "c" value as the server sends it
+    public String d = ""; // the feed's "d" value as the server sends it
     public String titleHint = ""; // 动态文本提示
     public String feedCoverUrl = ""; // 动态封面图片url
     public String feedPlaybackUrl = ""; // 动态播放地址url

@@ -387,7 +387,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
             }
             if (isShouldHideInput && giftFragment != null) {
                 giftFragment.resetSelection();
-                giftFragment.hideInput();
+                giftFragment.onVideoOpened();
             }
             return super.dispatchTouchEvent(ev);
         } else {

@@ -122,7 +122,7 @@ public class CommentFragment extends BaseFra implements CommentAdapter.Callback,
                 if (topVisible || !commentList.canScrollVertically(-1)) {
                     if (act instanceof DynamicDetailActivity) {
                         if (userVisible) {
-                            ((DynamicDetailActivity)act).scrollView.onInnerListReachedTop();
+                            ((DynamicDetailActivity)act).scrollView.setIsCanScroll(true);
                             ((DynamicDetailActivity)act).scrollView.requestDisallowInterceptTouchEvent(false);
                         }
 

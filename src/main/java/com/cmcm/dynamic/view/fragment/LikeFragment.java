@@ -117,7 +117,7 @@ public class LikeFragment extends BaseFra {
                 // fragment is not visible to the user.
                 if (listAtTop || !likeList.canScrollVertically(-1)) {
                     if (act instanceof DynamicDetailActivity && userVisible) {
-                        ((DynamicDetailActivity) act).scrollView.a();
+                        ((DynamicDetailActivity) act).scrollView.setIsCanScroll(true);
                         ((DynamicDetailActivity) act).scrollView.requestDisallowInterceptTouchEvent(false);
                     }
                 }
