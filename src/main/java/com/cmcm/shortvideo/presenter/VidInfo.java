@@ -2,6 +2,8 @@ package com.cmcm.shortvideo.presenter;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -22,6 +24,7 @@ import com.ralviria.recordlib.service.util.LogHelper;
 import com.ralviria.recordlib.service.util.NetworkMonitor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -624,6 +627,45 @@ public abstract class VidInfo implements Parcelable {
     protected abstract void onPrepareFailed();
 
     public abstract String getUploadType();
+
+    /**
+     * Keeps a copy of the uploaded video in the device's movies folder, named by its video id, and
+     * lets the media scanner list it. Runs on the background thread; a missing file is skipped.
+     */
+    public final void saveVideo() {
+        final File source = new File(vidLocPath);
+        if (!source.exists()) {
+            return;
+        }
+        BackgroundThread.post(new Runnable() {
+            @Override
+            public void run() {
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                if (!dir.exists() && !dir.mkdirs()) {
+                    return;
+                }
+                File target = new File(dir, (TextUtils.isEmpty(vid) ? source.getName() : vid + ".mp4"));
+                try {
+                    FileInputStream in = new FileInputStream(source);
+                    FileOutputStream out = new FileOutputStream(target);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
+                    }
+                    MediaScannerConnection.scanFile(BloodEyeApplication.getInstance(),
+                            new String[]{target.getAbsolutePath()}, null, null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
 
     /**
      * The retry type is passed straight through as the new state.
