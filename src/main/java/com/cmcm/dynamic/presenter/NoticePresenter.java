@@ -105,9 +105,9 @@ public class NoticePresenter extends Observable {
         // Observers get this.entryMsg, not the msgBO argument.
         notifyObservers(this.entryMsg);
         clearChanged();
-        ServiceConfigManager manager = ServiceConfigManager.a(BloodEyeApplication.a().getApplicationContext());
+        ServiceConfigManager manager = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance().getApplicationContext());
         String uid = AccountManager.getInstance().getUid();
         // This stores only the sum of e and f. A null uid makes the key suffix "null".
-        manager.b("unread_notice_count" + String.valueOf(uid), msgBO.e + msgBO.f);
+        manager.setIntPref("unread_notice_count" + String.valueOf(uid), msgBO.e + msgBO.f);
     }
 }
