@@ -72,7 +72,6 @@ public class DancePropsViewAdapter extends RecyclerView.Adapter<DancePropsViewAd
         }
         int price = bean.getCoc() == null ? 0 : bean.getCoc();
         if (balance < price) {
-            reportBuyAction(2, bean, "");
             new AlertDialog.Builder(context)
                     .setMessage(R.string.danceprops_not_enough)
                     .setNegativeButton(R.string.cancel, new DancePropsViewAdapter$1(this))
@@ -96,7 +95,7 @@ public class DancePropsViewAdapter extends RecyclerView.Adapter<DancePropsViewAd
         DayTaskActivity.Companion.start(context, DayTaskActivity.Companion.getSOURCE_FEED());
     }
 
-    /** action: 1 buy confirmed, 2 not enough coins, 3 bought, 4 buying failed. */
+    /** action: 1 buy confirmed, 3 bought, 4 buying failed; status is the server status, if any. */
     static void reportBuyAction(int action, DancePropsBean bean, String status) {
         new BaseTracerImpl("shorts_bodydance_props").put("action", action)
                 .put("gid", bean == null ? "" : bean.getGid()).put("status", status).report();
