@@ -145,7 +145,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         this.requestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_dance_music);
-        BodyDanceDataManager.getInstance().resetState();
+        BodyDanceDataManager.getInstance().release();
         EventBus.getDefault().post(new BodyDanceFinishFra.FinishRecorder());
         danceOffRankButton = (ImageView) findViewById(R.id.dance_off_rank);
         danceOffRankButton.setOnClickListener(this);
@@ -159,18 +159,18 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // The music adapter is only created when the share dialog exists, and it is given that
         // same dialog for sharing.
         if (shareDialog != null) {
-            musicAdapter = new DanceMusicAdapter(this,musicManager, shareDialog);
+            musicAdapter = new DanceMusicAdapter(this,musicPlayPresenter, shareDialog);
         }
         RecyclerView.ItemAnimator animator;
         if ((animator = musicList.getItemAnimator()) instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator).m = false;
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         layoutManager = new WrapContentLinearLayoutManager(this);
         musicList.setLayoutManager(layoutManager);
         musicList.setAdapter(musicAdapter);
         // This listener only reports that the list has ended; paging itself is driven by the
         // scroll listener below.
-        musicList.a(new OnLoadMoreListener() {
+        musicList.addOnScrollListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if (danceMusicPresenter != null && !danceMusicPresenter.isHasMore()) {
@@ -178,7 +178,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 }
             }
         });
-        musicList.a(new RecyclerView.OnScrollListener() {
+        musicList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -251,7 +251,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 });
             }
         });
-        HttpManager.getInstance().send(propsMsg);
+        HttpManager.getInstance().add(propsMsg);
     }
 
     public final void setDailyTasksText(String str){
@@ -260,11 +260,11 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
 
     private void setPropsVisibility(int visibility) {
         dailyTasksText.setVisibility(visibility);
-        Drawable drawable = ContextCompat.a(this, R.drawable.danceoff_cos_icn);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.danceoff_cos_icn);
         // setCompoundDrawables uses each drawable's own bounds, so they are set to the drawable
         // size first; without it the icons would not show.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-        Drawable drawable2 = ContextCompat.a(this, R.drawable.danceoff_getcos_icn);
+        Drawable drawable2 = ContextCompat.getDrawable(this, R.drawable.danceoff_getcos_icn);
         drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
         dailyTasksText.setCompoundDrawablePadding(DimenUtils.dpToPx(4.0f));
         dailyTasksText.setCompoundDrawables(drawable, null, drawable2, null);
@@ -277,7 +277,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     @Override
     public final void onMusicLoaded(boolean show, DanceMusicBean bean) {
         if (musicAdapter != null) {
-            musicAdapter.showInRight = show;
+            musicAdapter.loading = show;
             // Only the target row is rebound, since only its right-hand state changed.
             musicAdapter.notifyItemChanged(musicAdapter.targetPosition);
         }
@@ -297,23 +297,23 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // A refresh empties the current rows and selects the first song of the new page; a later
         // page is just appended.
         if(clearList) {
-            if (musicAdapter.dataList != null) {
-                musicAdapter.dataList.clear();
+            if (musicAdapter.musicList != null) {
+                musicAdapter.musicList.clear();
             }
             if (listBean != null && listBean.getList() != null && listBean.getList().size() > 0) {
                 DanceMusicBean danceMusicBean = (DanceMusicBean) listBean.getList().get(0);
-                if (musicManager != null) {
-                    musicManager.selectMusic(danceMusicBean);
+                if (musicPlayPresenter != null) {
+                    musicPlayPresenter.selectMusic(danceMusicBean);
                 }
             }
         }
         if(listBean!=null) {
             List list = listBean.getList();
             if (list != null) {
-                if (musicAdapter.dataList == null) {
-                    musicAdapter.dataList = new ArrayList<>();
+                if (musicAdapter.musicList == null) {
+                    musicAdapter.musicList = new ArrayList<>();
                 }
-                musicAdapter.dataList.addAll(list);
+                musicAdapter.musicList.addAll(list);
             }
         }
         musicAdapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     @Override
     public final void onPlayStateChanged(boolean play) {
         if (musicAdapter != null) {
-            musicAdapter.showInCenter = play;
+            musicAdapter.playing = play;
             musicAdapter.notifyItemChanged(musicAdapter.playingIndex);
         }
     }
@@ -403,8 +403,8 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         // list has entries.
         if (requestCode == 1 && resultCode == 2) {
             skipResume = true;
-            if (musicAdapter.dataList != null && !musicAdapter.dataList.isEmpty()) {
-                musicAdapter.musicManager.loadMusic(musicAdapter.dataList.get(musicAdapter.targetPosition));
+            if (musicAdapter.musicList != null && !musicAdapter.musicList.isEmpty()) {
+                musicAdapter.presenter.selectMusic(musicAdapter.musicList.get(musicAdapter.targetPosition));
             }
         }
     }
@@ -461,7 +461,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                     }
                 }
             });
-            HttpManager.getInstance().send(msg);
+            HttpManager.getInstance().add(msg);
         }
     }
 
@@ -494,7 +494,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
                 });
             }
         });
-        HttpManager.getInstance().send(msg);
+        HttpManager.getInstance().add(msg);
     }
 
     private void showPropsGuide(){
@@ -519,7 +519,7 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
             guidePopWindow.showAsDropDown(propsRecycler, (screenWidth - guidePopWindow.getWidth()) / 2, 0);
             showPropsGuide = false;
             // Stored as false so the popup appears only once, not on every load.
-            ConfigManager.getInstance().putBoolean("show_danceprops_popupwindow", false);
+            ConfigManager.getInstance().saveBoolean("show_danceprops_popupwindow", false);
             // 手动控制消失时间
             handler = new DanceHandler(this);
             // Message 1003 dismisses the popup after 3000 ms unless the activity has gone.

@@ -2,6 +2,8 @@ package com.cmcm.shortvideo.presenter;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -22,6 +24,7 @@ import com.ralviria.recordlib.service.util.LogHelper;
 import com.ralviria.recordlib.service.util.NetworkMonitor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -256,7 +259,11 @@ public abstract class VidInfo implements Parcelable {
                         }
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Checked again because the compress step above can fail without throwing, leaving no
@@ -320,36 +327,36 @@ public abstract class VidInfo implements Parcelable {
                                 return;
                             }
 
-                            // Tokens are matched by fileType, not by position. For slots 2 to 5
+                            // Tokens are matched by type, not by position. For slots 2 to 5
                             // the URL is stored as the token, which is why onUploadResult compares
                             // incoming tokens against uploadTitleUrl.
                             for (int i = 0; i < token.length; i++) {
-                                if (TextUtils.equals(token[i].fileType, "video")) {
+                                if (TextUtils.equals(token[i].type, "video")) {
                                     tokens[0] = token[i].token;
                                     tokenStates[0] = 1;
-                                    vid = token[i].id;
+                                    vid = token[i].vid;
                                     vidUrl = token[i].url;
 
-                                } else if (TextUtils.equals(token[i].fileType, "image")) {
+                                } else if (TextUtils.equals(token[i].type, "image")) {
                                     tokens[1] = token[i].token;
                                     tokenStates[1] = 1;
-                                    cid = token[i].id;
+                                    cid = token[i].vid;
                                     coverUrl = token[i].url;
 
-                                } else if (TextUtils.equals(token[i].fileType, "titlecover")) {
+                                } else if (TextUtils.equals(token[i].type, "titlecover")) {
                                     tokens[2] = token[i].url;
                                     uploadTitleUrl = token[i].url;
                                     tokenStates[2] = 1;
 
-                                } else if (TextUtils.equals(token[i].fileType, "musiccover")) {
+                                } else if (TextUtils.equals(token[i].type, "musiccover")) {
                                     tokens[3] = token[i].url;
                                     uploadCoverUrl = token[i].url;
                                     tokenStates[3] = 1;
-                                } else if (TextUtils.equals(token[i].fileType, "newvideo")) {
+                                } else if (TextUtils.equals(token[i].type, "newvideo")) {
                                     tokens[4] = token[i].url;
                                     mAWSVideo = token[i].url;
                                     tokenStates[4] = 1;
-                                } else if (TextUtils.equals(token[i].fileType, "newimage")) {
+                                } else if (TextUtils.equals(token[i].type, "newimage")) {
                                     tokens[5] = token[i].url;
                                     mAWSCover = token[i].url;
                                     tokenStates[5] = 1;
@@ -620,6 +627,45 @@ public abstract class VidInfo implements Parcelable {
     protected abstract void onPrepareFailed();
 
     public abstract String getUploadType();
+
+    /**
+     * Keeps a copy of the uploaded video in the device's movies folder, named by its video id, and
+     * lets the media scanner list it. Runs on the background thread; a missing file is skipped.
+     */
+    public final void saveVideo() {
+        final File source = new File(vidLocPath);
+        if (!source.exists()) {
+            return;
+        }
+        BackgroundThread.post(new Runnable() {
+            @Override
+            public void run() {
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                if (!dir.exists() && !dir.mkdirs()) {
+                    return;
+                }
+                File target = new File(dir, (TextUtils.isEmpty(vid) ? source.getName() : vid + ".mp4"));
+                try {
+                    FileInputStream in = new FileInputStream(source);
+                    FileOutputStream out = new FileOutputStream(target);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
+                    }
+                    MediaScannerConnection.scanFile(BloodEyeApplication.getInstance(),
+                            new String[]{target.getAbsolutePath()}, null, null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
 
     /**
      * The retry type is passed straight through as the new state.
