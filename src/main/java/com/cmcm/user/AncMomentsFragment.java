@@ -31,6 +31,7 @@ import com.cmcm.user.adapter.AnchorRecycleAdapter;
 import com.cmcm.user.fra.BaseFra;
 import com.cmcm.user.shop.ShopActivity;
 
+import com.cmcm.user.personal.event.AnchorActDelectVideoEvent;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class AncMomentsFragment extends BaseFra {
                                             adapter.d.b();
                                             if (bo.data instanceof FeedBO) {
                                                 FeedBO feedBO = (FeedBO) bo.data;
-                                                AnchorAct.AnchorActDelectVideoEvent anchorActDelectVideoEvent = new AnchorAct.AnchorActDelectVideoEvent(feedBO.feedId);
+                                                AnchorActDelectVideoEvent anchorActDelectVideoEvent = new AnchorActDelectVideoEvent(feedBO.feedId);
                                                 EventBus.getDefault().post(anchorActDelectVideoEvent);
                                             }
                                             deleteDialog.dismiss();

@@ -10,42 +10,42 @@ import android.support.v7.widget.RecyclerView;
  */
 public class NoAlphaItemAnimator extends RecyclerView.ItemAnimator {
     @Override
-    public final void a() {
+    public final void runPendingAnimations() {
 
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isRunning() {
         return false;
     }
 
     @Override
-    public final boolean a(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @Nullable ItemHolderInfo postLayoutInfo) {
+    public final boolean animateDisappearance(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @Nullable ItemHolderInfo postLayoutInfo) {
         return false;
     }
 
     @Override
-    public final boolean a(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+    public final boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
         return false;
     }
 
     @Override
-    public final boolean b(@NonNull RecyclerView.ViewHolder viewHolder, @Nullable ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+    public final boolean animateAppearance(@NonNull RecyclerView.ViewHolder viewHolder, @Nullable ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
         return false;
     }
 
     @Override
-    public final boolean c(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+    public final boolean animatePersistence(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
         return false;
     }
 
     @Override
-    public final void c(RecyclerView.ViewHolder viewHolder) {
+    public final void endAnimation(RecyclerView.ViewHolder viewHolder) {
 
     }
 
     @Override
-    public final void d() {
+    public final void endAnimations() {
 
     }
 }

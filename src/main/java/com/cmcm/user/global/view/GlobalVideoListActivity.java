@@ -215,7 +215,7 @@ public class GlobalVideoListActivity extends BaseActivity {
             // user's choice.
             if (showNetworkWarning && NetworkUtil.getNetworkType(BloodEyeApplication.getInstance()) == 0) {
                 final WatchAlertDialog dialog = new WatchAlertDialog(GlobalVideoListActivity.this);
-                dialog.onClickListener = new View.OnClickListener() {
+                dialog.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The watch and cancel views only close the dialog. Any other click in it

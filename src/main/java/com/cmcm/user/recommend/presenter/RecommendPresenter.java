@@ -440,9 +440,9 @@ public class RecommendPresenter {
                 String total = data.optString("total");
                 String contactsTtotal = data.optString("contacts_total");
                 RecFriendData recFriendData = new RecFriendData();
-                recFriendData.hasNext = isMore;
+                recFriendData.hasMore = isMore;
                 recFriendData.total = total;
-                recFriendData.contactsTotal = contactsTtotal;
+                recFriendData.contactsCount = contactsTtotal;
                 List<RecFriendBO> recFriends = new ArrayList<>();
                 if (jsonArray != null && jsonArray.length() != 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
