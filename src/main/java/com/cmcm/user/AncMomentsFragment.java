@@ -130,7 +130,7 @@ public class AncMomentsFragment extends BaseFra {
         // raises the item count above previousTotal. After that, the next page is requested once
         // the unseen items fall to the first visible index or below. Example: 30 total, 12
         // visible, first visible 18 gives 30 - 12 = 18 <= 18, so it loads.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int visibleItemCount;
             private int totalItemCount;
             private int firstVisibleItem;
@@ -165,8 +165,8 @@ public class AncMomentsFragment extends BaseFra {
 
                 visibleItemCount = rv.getChildCount();
                 // The cast holds because GridLayoutManager extends LinearLayoutManager.
-                totalItemCount = ((LinearLayoutManager) rv.getLayoutManager()).s();
-                firstVisibleItem = ((LinearLayoutManager) rv.getLayoutManager()).j();
+                totalItemCount = ((LinearLayoutManager) rv.getLayoutManager()).getItemCount();
+                firstVisibleItem = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
                 new StringBuilder("firstVisibleItem: ").append(firstVisibleItem);
                 new StringBuilder("totalPageCount:").append(totalItemCount);
                 new StringBuilder("visibleItemCount:").append(visibleItemCount);

@@ -104,7 +104,7 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 		viewPager.setLayoutParams(lp);
 		pagerAdapter = new DynamicFragmentPagerAdapter(getChildFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 	}
 
 	@Override

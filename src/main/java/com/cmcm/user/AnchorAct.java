@@ -162,7 +162,7 @@ public class AnchorAct extends BaseActivity {
 		setContentView(R.layout.act_anchor);
 		parseIntent();
 		userInfoFragment = UserInfoFragment.Companion.newInstance(false,uid);
-		getSupportFragmentManager().a().b(R.id.user_page_fra_container,userInfoFragment).e();
+		getSupportFragmentManager().beginTransaction().replace(R.id.user_page_fra_container,userInfoFragment).commit();
 		VisitorListAct.reportVisit(uid);
 	}
 

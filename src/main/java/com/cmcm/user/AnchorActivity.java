@@ -55,10 +55,10 @@ public class AnchorActivity extends TaskBaseActivity implements LiveRecordFragme
 		// onRecordSelected from the start.
 		fragment.callBack = this;
 		fragment.setArguments(b);
-		FragmentTransaction fm = getSupportFragmentManager().a();
-		fm.a(R.id.id_fragment_container, fragment);
-		fm.a((String) null);
-		fm.e();
+		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+		fm.add(R.id.id_fragment_container, fragment);
+		fm.addToBackStack((String) null);
+		fm.commit();
 
 	}
 

@@ -263,10 +263,10 @@ public class RankingListAct extends BaseActivity implements View.OnClickListener
         }
         // A fragment is created only when the lookup for this slot gives null. Its type is set
         // before the transaction.
-        if(getSupportFragmentManager().a(fragId)==null){
+        if(getSupportFragmentManager().findFragmentById(fragId)==null){
             RankingListHomeFra fra = new RankingListHomeFra();
             fra.rankingType = info.type;
-            getSupportFragmentManager().a().b(fragId,fra).e();
+            getSupportFragmentManager().beginTransaction().replace(fragId,fra).commit();
         }
     }
 

@@ -36,7 +36,7 @@ public class SearchActivity extends BaseActivity {
 
         discoverFragment = DiscoverFra.newInstance();
         currentFragment = discoverFragment;
-        getSupportFragmentManager().a().a(R.id.discover_fra_container, discoverFragment).c(discoverFragment).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.discover_fra_container, discoverFragment).show(discoverFragment).commit();
     }
 
     public static void start(Context context){
@@ -75,20 +75,20 @@ public class SearchActivity extends BaseActivity {
         // A new search fragment is made on every call.
         searchFragment = DiscoverySearchFra.newInstance();
         currentFragment = searchFragment;
-        getSupportFragmentManager().a()
-                .a(R.id.discover_fra_container, searchFragment)
-                .c(searchFragment)
-                .b(discoverFragment)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.discover_fra_container, searchFragment)
+                .show(searchFragment)
+                .hide(discoverFragment)
+                .commit();
     }
 
     public final void showDiscoverFragment(){
         currentFragment = discoverFragment;
-        getSupportFragmentManager().a()
-                .c(discoverFragment)
-                .b(searchFragment)
-                .a(searchFragment)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .show(discoverFragment)
+                .hide(searchFragment)
+                .remove(searchFragment)
+                .commit();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ShowImageActivity extends BaseActivity {
         hintText = (TextView) this.findViewById(R.id.txt_hint);
         adapter = new ShowImageAdapter(this, imageUrls);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int pos) {
                 loadingBar.setVisibility(View.VISIBLE);
@@ -57,24 +57,24 @@ public class ShowImageActivity extends BaseActivity {
                     // adapter.imageViews is indexed the same way as imageUrls.
                     adapter.imageViews.get(pos).setImageResource(R.drawable.default_icon);
                 } else {
-                    ImageLoader.a().a(imageUrls.get(pos), adapter.imageViews.get(pos), new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(imageUrls.get(pos), adapter.imageViews.get(pos), new ImageLoadingListener() {
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void b() {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
 
                         @Override
-                        public void a(String arg0, View arg1,
+                        public void onLoadingFailed(String arg0, View arg1,
                                       FailReason arg2) {
 
                         }
 
                         @Override
-                        public void a(String arg0, View arg1,
-                                      Bitmap arg2, LoadedFrom arg3) {
+                        public void onLoadingComplete(String arg0, View arg1,
+                                      Bitmap arg2) {
                             // Here the bar is hidden only after a bitmap arrives.
                             loadingBar.setVisibility(View.GONE);
                         }
@@ -99,27 +99,27 @@ public class ShowImageActivity extends BaseActivity {
             if (TextUtils.isEmpty(imageUrls.get(0))) {
                 adapter.imageViews.get(0).setImageResource(R.drawable.default_icon);
             } else {
-                ImageLoader.a().a(imageUrls.get(0), adapter.imageViews.get(0), new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(imageUrls.get(0), adapter.imageViews.get(0), new ImageLoadingListener() {
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String arg0, View arg1,
+                    public void onLoadingFailed(String arg0, View arg1,
                                   FailReason arg2) {
                         loadingBar.setVisibility(View.GONE);
                         showToast(R.string.connect_failure);
                     }
 
                     @Override
-                    public void a(String arg0, View arg1,
-                                  Bitmap arg2, LoadedFrom arg3) {
+                    public void onLoadingComplete(String arg0, View arg1,
+                                  Bitmap arg2) {
                         loadingBar.setVisibility(View.GONE);
                     }
                 });

@@ -298,7 +298,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         guideRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         guideRecyclerView.setAdapter(guideAdapter);
 
-        videoRecyclerView.a(new RecyclerView.OnScrollListener() {
+        videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -338,7 +338,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                             // between 0 and the height of the list's visible rectangle. A card cut
                             // off at either edge is passed over.
                             if (childViewTop >= 0 && childViewTop <= parentRect.height() && childViewBottom > 0 && childViewBottom <= parentRect.height()) {
-                                RecyclerView.ViewHolder holder = videoRecyclerView.d(i + firstVisibleItemPosition);
+                                RecyclerView.ViewHolder holder = videoRecyclerView.findViewHolderForAdapterPosition(i + firstVisibleItemPosition);
                                 // Inline playback starts only when the network type is 1 and the
                                 // holder is one of the two video card holders. Other cards are
                                 // skipped and the loop continues.
@@ -538,7 +538,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
 
         isLoading = false;
 
-        if (refreshLayout != null && refreshLayout.b) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
 
@@ -1326,7 +1326,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     private void refreshOnResume() {
         long currentResume = System.currentTimeMillis();
         if (isVisibleToUser() && needRefresh && (currentResume - lastResumeTime) > VIDEO_LIST_REFRESH_INTERVAL) {
-            if (refreshLayout != null && !refreshLayout.b) {
+            if (refreshLayout != null && !refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
                 refresh();
             }
@@ -1358,7 +1358,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (event == null) {
             return;
         }
-        if (event.shouldRefresh && refreshLayout != null && !refreshLayout.b) {
+        if (event.shouldRefresh && refreshLayout != null && !refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
             refresh();
         }

@@ -127,7 +127,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 										if (VideoFunctionActivity.this.shareDialog == null) {
 											VideoFunctionActivity.this.shareDialog = ShareDialogFragment.newInstance(527);
 										} else {
-											VideoFunctionActivity.this.getSupportFragmentManager().beginTransaction().a(VideoFunctionActivity.this.shareDialog);
+											VideoFunctionActivity.this.getSupportFragmentManager().beginTransaction().remove(VideoFunctionActivity.this.shareDialog);
 										}
 										VideoFunctionActivity.this.shareDialog.shareType = 527;
 										VideoFunctionActivity.this.shareDialog.subType = 0;
@@ -247,7 +247,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		downloadWrapper.addListener("37", adapter);
 		// Two spans, vertical. The two-slot positions array below relies on this span count.
 		layoutManager = new StaggeredGridLayoutManager(2, 1);
-		layoutManager.g();
+		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 		recyclerView.setLayoutManager(layoutManager);
 		// With no animator, the whole-range change notifications used throughout redraw without
 		// change animations.
@@ -264,7 +264,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				swipeRefreshLayout.setRefreshing(true);
 			}
 		});
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -272,9 +272,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				// and only positions 0 or 1 trigger the call.
 				if (newState == 0) {
 					int[] positions = new int[2];
-					((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(positions);
+					((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(positions);
 					if (positions[0] == 0 || positions[0] == 1) {
-						layoutManager.h();
+						layoutManager.invalidateSpanAssignments();
 					}
 				}
 			}

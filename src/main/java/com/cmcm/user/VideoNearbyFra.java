@@ -318,7 +318,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                   // selectedMenu is stored even when the refresh below is skipped, so the next
                   // refresh uses the new filter.
                   VideoNearbyFra.this.selectedMenu = menu;
-                  if (!VideoNearbyFra.this.swipeRefresh.b) {
+                  if (!VideoNearbyFra.this.swipeRefresh.isRefreshing()) {
                      VideoNearbyFra.this.swipeRefresh.setRefreshing(true);
                      VideoNearbyFra.this.refresh();
                   }
@@ -342,7 +342,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                VideoNearbyFra.this.swipeRefresh.setRefreshing(true);
             }
          });
-         this.recyclerView.a(new RecyclerView.OnScrollListener() {
+         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public final void onScrollStateChanged(RecyclerView view, int newState) {
                super.onScrollStateChanged(view, newState);
                if (newState == 0) {
@@ -457,7 +457,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
          this.downloadWrapper.removeDataChangedListener("11", this.adapter);
       }
 
-      if (this.swipeRefresh != null && this.swipeRefresh.b) {
+      if (this.swipeRefresh != null && this.swipeRefresh.isRefreshing()) {
          this.swipeRefresh.setRefreshing(false);
       }
 
@@ -473,8 +473,8 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
             case 10:
                if (PermissionUtil.hasAnyPermission(PermissionUtil.locationPermissions)) {
                   PermissionUtil.showPermissionDialog(this.act, PermissionUtil.locationPermissions, false, 291);
-               } else if (this.recyclerView != null && this.swipeRefresh != null && !this.swipeRefresh.b) {
-                  this.recyclerView.a(0);
+               } else if (this.recyclerView != null && this.swipeRefresh != null && !this.swipeRefresh.isRefreshing()) {
+                  this.recyclerView.scrollToPosition(0);
                   this.swipeRefresh.setRefreshing(true);
                   this.refresh();
                }

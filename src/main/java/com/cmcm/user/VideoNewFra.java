@@ -88,7 +88,7 @@ public class VideoNewFra extends BaseFra {
             /** 显示界面刷新动画 */
             refreshLayout.post(new VideoNewFra$3(this));
 
-            recyclerView.a(new VideoNewFra$4(this));
+            recyclerView.addOnScrollListener(new VideoNewFra$4(this));
 
             emptyView = (TextView) rootView.findViewById(R.id.video_new_on_result);
         }

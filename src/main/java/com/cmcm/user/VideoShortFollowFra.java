@@ -123,7 +123,7 @@ public class VideoShortFollowFra extends BaseFra {
         // The adapter is registered under key "10". onDestroy removes it with the same key.
         downloadWrapper.addDataChangedListener("10", adapter);
         layoutManager = new WrapStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.b();
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         RefreshRecyclerAdapterManager manager = RecyclerViewManager.create(adapter, layoutManager);
         manager.mode = RecyclerMode.TOP;
         manager.pullDownListener = new OnPullDownListener() {
@@ -142,26 +142,26 @@ public class VideoShortFollowFra extends BaseFra {
         innerRecyclerView = refreshRecycler.recyclerView;
         RecyclerView.ItemAnimator itemAnimator = innerRecyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         impressionReporter = new ReportImpressionRunnable(layoutManager);
 
-        innerRecyclerView.a(new RecyclerView.OnScrollListener() {
+        innerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                     int[] iArray = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b(iArray);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(iArray);
 
                     recyclerView.getLayoutManager().getItemCount();
                     final int[] firstCompletely = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(firstCompletely);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(firstCompletely);
                     // Index 0 or 1 in either span means the list is at its top.
                     if (firstCompletely[0] == 0 || firstCompletely[0] == 1) {
-                        layoutManager.c();
+                        layoutManager.invalidateSpanAssignments();
                     }
                     // 上报列表可见卡片
                     if (adapter != null) {
@@ -402,7 +402,7 @@ public class VideoShortFollowFra extends BaseFra {
         if (refreshRecycler != null) {
             // Scrolling to position 0 comes before autoRefresh, so the refresh header starts from
             // the top.
-            innerRecyclerView.a(0);
+            innerRecyclerView.scrollToPosition(0);
             refreshRecycler.autoRefresh();
         }
     }

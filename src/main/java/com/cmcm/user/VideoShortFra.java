@@ -229,7 +229,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                             float touchX = motionEvent.getRawX();
                                             float touchY = motionEvent.getRawY();
                                             if (adapter.getItemCount() > 0) {
-                                                RecyclerView.ViewHolder viewHolder = recyclerView.e(0);
+                                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
                                                 if (viewHolder instanceof HomeVideoShortCard.HomeVideoShortCardHolder) {
                                                     HomeVideoShortCard.HomeVideoShortCardHolder videoShortCardHolder = (HomeVideoShortCard.HomeVideoShortCardHolder) viewHolder;
                                                     int[] ints = new int[2];
@@ -269,7 +269,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                     };
 
                                     if (adapter.getItemCount() > 0) {
-                                        RecyclerView.ViewHolder viewHolder = recyclerView.e(0);
+                                        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
                                         if (viewHolder instanceof HomeVideoShortCard.HomeVideoShortCardHolder) {
                                             HomeVideoShortCard.HomeVideoShortCardHolder videoShortCardHolder = (HomeVideoShortCard.HomeVideoShortCardHolder) viewHolder;
                                             HomePageTriviaDialog dialog = triviaDialog;
@@ -449,8 +449,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     // The upload card is assumed to sit at adapter position 0. Its holder is
                     // updated directly only if it is currently laid out.
                     View view = layoutManager.findViewByPosition(0);
-                    if (view != null && recyclerView.a(view) instanceof VideoShortCard.VideoShortCardHolder) {
-                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.a(view);
+                    if (view != null && recyclerView.getChildViewHolder(view) instanceof VideoShortCard.VideoShortCardHolder) {
+                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.getChildViewHolder(view);
                         if (videoShortCardHolder != null) {
                             videoShortCardHolder.progressView.setVisibility(View.INVISIBLE);
                             videoShortCardHolder.uploadFailLayout.setVisibility(View.VISIBLE);
@@ -485,8 +485,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     VideoShortFra.VideoShortNotifyMessage msg = new VideoShortFra.VideoShortNotifyMessage(8);
                     adapter.notifyItemChanged(0, msg);
                     View view = layoutManager.findViewByPosition(0);
-                    if (view != null && recyclerView.a(view) instanceof VideoShortCard.VideoShortCardHolder) {
-                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.a(view);
+                    if (view != null && recyclerView.getChildViewHolder(view) instanceof VideoShortCard.VideoShortCardHolder) {
+                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.getChildViewHolder(view);
                         if (videoShortCardHolder != null) {
                             videoShortCardHolder.loadingLayout.setVisibility(View.INVISIBLE);
                         }
@@ -761,7 +761,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
         // Two columns, vertical orientation (1 is VERTICAL for StaggeredGridLayoutManager).
         layoutManager = new WrapStaggeredGridLayoutManager(2, 1);
-        layoutManager.b();
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         RefreshRecyclerAdapterManager refreshManager = RecyclerViewManager.create(adapter, layoutManager);
         refreshManager.mode = RecyclerMode.TOP;
@@ -778,21 +778,21 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         recyclerView = refreshRecycler.recyclerView;
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Impressions are counted and reported only once scrolling settles.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int[] ints1 = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b(ints1);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(ints1);
                     int itemCount = recyclerView.getLayoutManager().getItemCount();
                     int[] ints2 = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(ints2);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(ints2);
                     if ((ints2[0] == 0 || ints2[0] == 1) && layoutManager != null) {
-                        layoutManager.c();
+                        layoutManager.invalidateSpanAssignments();
                     }
                     reportUnreportedVideos();
                     scheduleImpressionReport();
@@ -1210,7 +1210,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
     public final void scrollToTop() {
         if (refreshRecycler != null && recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             refreshRecycler.startRefresh();
         }
     }

@@ -207,7 +207,7 @@ public class VideoTagActivity extends BaseActivity {
                     if (shareDialog == null) {
                         shareDialog = ShareDialogFragment.newInstance(532);
                     } else {
-                        getSupportFragmentManager().a().a(shareDialog);
+                        getSupportFragmentManager().beginTransaction().remove(shareDialog);
                     }
                     shareDialog.shareType = 532;
                     shareDialog.shareFrom = 0;
@@ -292,7 +292,7 @@ public class VideoTagActivity extends BaseActivity {
         downloadWrapper.addDataChangedListener("34", videoAdapter);
 
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.b();
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(videoAdapter);
@@ -315,7 +315,7 @@ public class VideoTagActivity extends BaseActivity {
                 }
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -323,9 +323,9 @@ public class VideoTagActivity extends BaseActivity {
                     int[] visibleRange = new int[2];
                     StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView
                             .getLayoutManager();
-                    layoutManager.a(visibleRange);
+                    layoutManager.findFirstCompletelyVisibleItemPositions(visibleRange);
                     if (visibleRange[0] == 0 || visibleRange[0] == 1) {
-                        VideoTagActivity.this.layoutManager.c();
+                        VideoTagActivity.this.layoutManager.invalidateSpanAssignments();
                     }
                     scheduleImpressionReport();
                 }

@@ -334,7 +334,7 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = RecyclerView.d(view);
+            int pos = parent.getChildAdapterPosition(view);
             int column = pos % spanCount;
             // Example with spanCount 3 and spacing 30: columns 0, 1 and 2 get left/right offsets
             // of 30/10, 20/20 and 10/30. That gives gaps of 30 between cells and at both edges.

@@ -129,14 +129,14 @@ public class ThanksgivingDialog extends ExclusiveDialogBaseManager implements Di
                         // view as it is.
                         Commons.preloadImage(this.avatarUrl, true, new Commons.preloadImageCallback() {
                             @Override
-                            public final void onLoadingComplete(String imageUrl, View view, Bitmap bitmap) {
+                            public final void onLoaded(String imageUrl, View view, Bitmap bitmap) {
                                 if (bitmap != null) {
                                     MainThreadHandler.post(new AvatarBitmapSetter(bitmap));
                                 }
                             }
 
                             @Override
-                            public final void onLoadingFailed(String imageUrl, View view, FailReason failReason) {
+                            public final void onFailed(String imageUrl, View view, FailReason failReason) {
                                 MainThreadHandler.post(new DefaultAvatarSetter());
                             }
                         });

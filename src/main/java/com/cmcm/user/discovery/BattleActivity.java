@@ -85,7 +85,7 @@ public class BattleActivity extends BaseActivity implements View.OnClickListener
 
         recyclerView = refreshView.recyclerView;
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int slideX, int slideY) {
                 super.onScrolled(recyclerView, slideX, slideY);

@@ -128,7 +128,7 @@ public class DiscoveryDetailsActivity extends BaseActivity implements View.OnCli
             downloadWrapper.addDataChangedListener(typeKey, adapter);
             recyclerView.setAdapter(adapter);
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int slideX, int slideY) {
                     super.onScrolled(recyclerView, slideX, slideY);

@@ -717,7 +717,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                         } else {
                             dotsLayout.setVisibility(View.GONE);
                         }
-                        insPager.a(new ProfileFragment$3(ProfileFragment.this));
+                        insPager.addOnPageChangeListener(new ProfileFragment$3(ProfileFragment.this));
                         insPager.setCurrentItem(0);
                     }
                     break;

@@ -132,7 +132,7 @@ public class RankingListHomeFra extends BaseFra implements View.OnClickListener 
             viewPager.setAdapter(adapter);
             // There are at most three pages, so a limit of 2 keeps every page alive.
             viewPager.setOffscreenPageLimit(2);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             tabLayout = (RelativeLayout) rootView.findViewById(R.id.randing_list_tab);
             cursorRoot = rootView.findViewById(R.id.randing_list_cursor_root);

@@ -136,7 +136,7 @@ public class AdaptiveImageView extends ImageView {
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
 
             @Override
-            public final void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+            public final void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                 // Here url is this call's parameter, not the field, so each load is checked
                 // against the url it was started with.
                 if (imageUri.equals(url) && loadedImage != null) {
@@ -157,7 +157,7 @@ public class AdaptiveImageView extends ImageView {
             }
 
             @Override
-            public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            public final void onFailed(String imageUri, View view, FailReason failReason) {
                 if (AdaptiveImageView.this.callBack != null) {
                     AdaptiveImageViewCallBack adaptiveImageViewCallBack = AdaptiveImageView.this.callBack;
                 }

@@ -248,7 +248,7 @@ public class PhotoBanner extends FrameLayout {
             if (!TextUtils.isEmpty(urlTop) && (imageHeight == 0 || !TextUtils.equals(preUrl, urlTop))) {
                 Commons.preloadImage(urlTop, true, new Commons.preloadImageCallback() {
                     @Override
-                    public void onImageLoaded(String url, View view, Bitmap bitmap) {
+                    public void onLoaded(String url, View view, Bitmap bitmap) {
                         if (bitmap != null) {
                             int width = DimenUtils.getScreenWidth();
                             int bitmapWidth = bitmap.getWidth();
@@ -279,7 +279,7 @@ public class PhotoBanner extends FrameLayout {
                     }
 
                     @Override
-                    public void onImageLoadFailed(String s, View view, FailReason failReason) {
+                    public void onFailed(String s, View view, FailReason failReason) {
                     }
                 });
             }

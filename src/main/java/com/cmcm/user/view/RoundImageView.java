@@ -166,7 +166,7 @@ public class RoundImageView extends ImageView {
 		imageUrl = url;
 		Commons.loadImageIntoView(url, this, new Commons.preloadImageCallback() {
 			@Override
-			public void onImageLoaded(String s, View view, Bitmap bitmap) {
+			public void onLoaded(String s, View view, Bitmap bitmap) {
 				if (bitmap != null && url.equals(imageUrl)) {
 					MainThreadHandler.runOnMainThread(new Runnable() {
 						@Override
@@ -182,7 +182,7 @@ public class RoundImageView extends ImageView {
 			}
 
 			@Override
-			public void onImageLoadFailed(String s, View view, FailReason failReason) {
+			public void onFailed(String s, View view, FailReason failReason) {
 				MainThreadHandler.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {

@@ -256,12 +256,12 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
         Commons.preloadImage(headurl, true,
                 new Commons.preloadImageCallback() {
                     @Override
-                    public final void onLoadFailed(String url, android.view.View view, FailReason failReason) {
+                    public final void onFailed(String url, android.view.View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadComplete(String url, android.view.View view, Bitmap bitmap) {
+                    public void onLoaded(String url, android.view.View view, Bitmap bitmap) {
                         if (bitmap != null) {
                             country_tv.setImageBitmap(bitmap);
                         }

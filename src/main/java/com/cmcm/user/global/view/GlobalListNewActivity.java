@@ -114,7 +114,7 @@ public class GlobalListNewActivity extends BaseActivity implements View.OnClickL
         // switching tabs.
         viewPager.setOffscreenPageLimit(1);
         viewPager.requestTransparentRegion(viewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -85,9 +85,9 @@ public class GlobalMapFragment extends BaseFragment implements OnMapReadyCallbac
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
             supportMapFragment.getMapAsync(this);
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.map_layout, supportMapFragment);
-            transaction.e();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.map_layout, supportMapFragment);
+            transaction.commit();
         }else {
             noPlayServiceText.setVisibility(View.VISIBLE);
         }

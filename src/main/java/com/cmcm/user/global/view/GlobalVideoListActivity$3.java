@@ -28,7 +28,7 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
                 // Starts a reload only when swipeRefresh.b is false. Otherwise the new choice
                 // waits for the next load.
-                if (!this.activity.swipeRefresh.b) {
+                if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;
@@ -38,7 +38,7 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 str = "0";
                 this.activity.genderData.value = str;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
-                if (!this.activity.swipeRefresh.b) {
+                if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;
@@ -48,7 +48,7 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 str = "1";
                 this.activity.genderData.value = str;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
-                if (!this.activity.swipeRefresh.b) {
+                if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;

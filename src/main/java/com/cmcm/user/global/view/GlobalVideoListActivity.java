@@ -150,7 +150,7 @@ public class GlobalVideoListActivity extends BaseActivity {
         }
         // Posted so the spinner and the first load start once the view is attached.
         swipeRefresh.post(new GlobalVideoListActivity$4(this));
-        recyclerView.a(new GlobalVideoListActivity$5(this));
+        recyclerView.addOnScrollListener(new GlobalVideoListActivity$5(this));
         noLiveLayout = (LinearLayout) findViewById(R.id.global_no_live_layout);
         // Starts from the stored selection value, with its label resolved by genderLabel.
         if (genderData == null) {

@@ -80,7 +80,7 @@ public class LiveRecordActivity extends BaseActivity implements LiveRecordFragme
             // The fragment reports selections through this field, so onRecordSelected is only
             // reached while it is set.
             mFragment.callBack = this;
-            getSupportFragmentManager().beginTransaction().a(R.id.live_record_layout, mFragment).e();
+            getSupportFragmentManager().beginTransaction().add(R.id.live_record_layout, mFragment).commit();
         } else {
             finish();
         }

@@ -53,7 +53,7 @@ public class ProductActivity extends BaseActivity {
         // The fragment receives the account through its factory method, not through a bundle built
         // here.
         ProductFragment productFragment = ProductFragment.newInstance(account);
-        getSupportFragmentManager().beginTransaction().a(R.id.product_layout, productFragment).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.product_layout, productFragment).commit();
     }
 
     /**

@@ -58,7 +58,7 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
             refreshRecyclerView.setMode(RecyclerMode.BOTTOM);
             // One span in vertical orientation makes the grid behave as a plain list.
             layoutManager = new WrapStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-            layoutManager.b();
+            layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
             adapter = new SpendingAdapter();
             RefreshRecyclerAdapterManager recyclerAdapterManager = RecyclerViewManager.create(adapter, layoutManager);
             recyclerAdapterManager.refreshMode = RecyclerMode.NONE;
@@ -66,9 +66,9 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
             recyclerView = refreshRecyclerView.recyclerView;
             RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
             if (animator instanceof SimpleItemAnimator) {
-                ((SimpleItemAnimator) animator).m = false;
+                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -164,10 +164,10 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                     // The tag holds the URL this view was last bound to.
                                     coverImageView.setTag(url);
                                     coverImageView.loadImage(url, R.drawable.recommend_card_default_avatar, new Commons.preloadImageCallback() {
-                                        public final void onImageLoaded(String imageUrl, View view, Bitmap loadedImage) {
+                                        public final void onLoaded(String imageUrl, View view, Bitmap loadedImage) {
                                         }
 
-                                        public final void onImageLoadFailed(String imageUrl, View view, FailReason reason) {
+                                        public final void onFailed(String imageUrl, View view, FailReason reason) {
                                         }
                                     });
                                 } else {

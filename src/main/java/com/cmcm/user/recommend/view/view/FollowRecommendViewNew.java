@@ -156,7 +156,7 @@ public class FollowRecommendViewNew extends LinearLayout implements View.OnClick
      */
     public final void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
