@@ -177,8 +177,8 @@ public class HomePageFra extends BaseFra implements View.OnClickListener,VideoLi
                 }
             }
             if(nearbyFragment!=null){
-                if (nearbyFragment.refreshLayout != null) {
-                    nearbyFragment.refreshLayout.setEnabled(verticalOffset==0);
+                if (nearbyFragment.swipeRefresh != null) {
+                    nearbyFragment.swipeRefresh.setEnabled(verticalOffset==0);
                 }
             }
         }

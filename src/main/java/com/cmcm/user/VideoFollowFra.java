@@ -835,23 +835,23 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         if (info.data == null) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
             return;
         }
-        if (info.result != 1) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+        if (info.resultCode != 1) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
             return;
         }
 
-        boolean ret = parseVideoResult(info.isRefresh, info);
+        boolean ret = parseVideoResult(info.refresh, info);
         if (!ret) {
-            if (info.isRefresh && getActivity() != null) {
+            if (info.refresh && getActivity() != null) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
@@ -866,14 +866,14 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         if (info.data == null) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
             return;
         }
-        if (info.result != 1) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+        if (info.resultCode != 1) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
@@ -881,7 +881,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         boolean ret = parseFollowResult(info);
         if (!ret) {
-            if (info.isRefresh && getActivity() != null) {
+            if (info.refresh && getActivity() != null) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
@@ -895,7 +895,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             return;
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-        if (info.data == null || info.result != 1) {
+        if (info.data == null || info.resultCode != 1) {
             updateUiState(VIDEO_LIST_FEEDS_FAILED_STATE);
             return;
         }
@@ -939,7 +939,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             return;
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-        if (info.data == null || info.result != 1) {
+        if (info.data == null || info.resultCode != 1) {
             updateUiState(VIDEO_LIST_RECOMMEND_VIDEOS_FAILED_STATE);
             return;
         }
@@ -964,7 +964,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         // Data present with result 1 goes to the loaded or empty state by hasData. Everything else
         // is a failure; both failure and empty fall back to the guide check.
-        if (info.data != null && info.result == 1) {
+        if (info.data != null && info.resultCode == 1) {
             updateUiState(info.hasData ? VIDEO_LIST_GUIDE_DATA_LOADED_STATE : VIDEO_LIST_GUIDE_DATA_EMPTY_STATE);
             return;
         }

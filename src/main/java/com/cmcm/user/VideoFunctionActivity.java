@@ -99,9 +99,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 						}
 						// A JSON extra refreshes the title and rebuilds the share target. The
 						// button stays hidden while the share url is empty.
-						if (info.extraData != null && info.extraData instanceof JSONObject) {
+						if (info.extraInfo != null && info.extraInfo instanceof JSONObject) {
 							// success  拿到title
-							JSONObject jsonObject = (JSONObject) info.extraData;
+							JSONObject jsonObject = (JSONObject) info.extraInfo;
 							VideoFunctionActivity.this.titleText.setText(jsonObject.optString("title"));
 							tagTitle = jsonObject.optString("title");
 							//此时拿到share链接

@@ -35,7 +35,7 @@ public class VideoListFragment extends BaseFra {
 
     private final VideoListDownloadWrapper downloadWrapper = new VideoListDownloadWrapper();
     private View rootView;
-    private SwipeRefreshLayout refreshLayout;
+    SwipeRefreshLayout refreshLayout;
     private VideoShortAdapter adapter;
     private boolean loading;
     private boolean hasMore = true;

@@ -193,7 +193,7 @@ public class VideoNewFra extends BaseFra {
                     }
                     // result 1 with an attached activity sets lastCardMode 1. Any other outcome
                     // sets mode 2.
-                    if (requestType.result == 1) {
+                    if (requestType.resultCode == 1) {
                         if (!applyResult(requestType)) {
                             adapter.lastCardMode = 2;
                             adapter.notifyDataSetChanged();

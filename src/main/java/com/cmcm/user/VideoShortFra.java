@@ -157,8 +157,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         placeholderImage.setDrawingCacheEnabled(true);
 
                         VideoListDownloadWrapper.MsgResultInfo msgInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        if (msgInfo.result != null) {
-                            FeedMessage.Result result = (FeedMessage.Result) msgInfo.result;
+                        if (msgInfo.data != null) {
+                            FeedMessage.Result result = (FeedMessage.Result) msgInfo.data;
                             if (result.feeds != null && result.feeds.size() > 0) {
                                 Iterator iterator = result.feeds.iterator();
                                 while (iterator.hasNext()) {
@@ -196,16 +196,16 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                         // With no result, the refresh spinner stops and requesting is cleared. The
                         // error toast appears only for a refresh, not for a load-more.
-                        if (resultInfo.result == null) {
-                            if (resultInfo.isRefresh) {
+                        if (resultInfo.data == null) {
+                            if (resultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             requesting = false;
                             refreshRecycler.stopRefresh();
                         }
                         long requestTime = System.currentTimeMillis() - requestStartTime;
-                        if (resultInfo.result != null && (resultInfo.result instanceof FeedMessage.Result) && ((FeedMessage.Result) resultInfo.result).feeds != null) {
-                            FeedMessage.Result result = (FeedMessage.Result) resultInfo.result;
+                        if (resultInfo.data != null && (resultInfo.data instanceof FeedMessage.Result) && ((FeedMessage.Result) resultInfo.data).feeds != null) {
+                            FeedMessage.Result result = (FeedMessage.Result) resultInfo.data;
                             dataSize = result.feeds.size();
                             // An empty page shows a toast only when the home list already has more
                             // than one card, so the user still has content on screen.
@@ -300,13 +300,13 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         // made, then 2 for a refresh and 1 for a load-more page. For example,
                         // requestCount 1 gives 3; a later pull-down gives 2; a later scroll page
                         // gives 1.
-                        int sort = requestCount != 1 ? (resultInfo.isRefresh ? 2 : 1) : 3;
+                        int sort = requestCount != 1 ? (resultInfo.refresh ? 2 : 1) : 3;
                         if (resultInfo.resultCode == 1) {
                             // The first short video is deleted only on a successful refresh, while
                             // no video is generating and after the last file generation succeeded.
                             // Flipping generateFileOk to false makes this one-shot until
                             // onFileGenerated sets it true again.
-                            if (!generatingVideo && generateFileOk && resultInfo.isRefresh) {
+                            if (!generatingVideo && generateFileOk && resultInfo.refresh) {
                                 generateFileOk = !generateFileOk;
                                 HomePageDataMgr.getInstance().deleteFirstShortVideo();
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
@@ -318,7 +318,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                 adapter.lastCardMode = 2;
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                                 scheduleImpressionReport();
-                                if (resultInfo.isRefresh && getActivity() != null) {
+                                if (resultInfo.refresh && getActivity() != null) {
                                     NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 }
                             }
@@ -329,7 +329,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                             adapter.lastCardMode = 2;
                             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                             scheduleImpressionReport();
-                            if (resultInfo.isRefresh) {
+                            if (resultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             requesting = false;
@@ -362,7 +362,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     // An empty or missing cache falls back to a network request of type 1.
                     if (msg != null && msg.obj != null) {
                         VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        if (resultInfo.result != null && ((FeedMessage.Result) resultInfo.result).feeds != null && ((FeedMessage.Result) resultInfo.result).feeds.size() > 0) {
+                        if (resultInfo.data != null && ((FeedMessage.Result) resultInfo.data).feeds != null && ((FeedMessage.Result) resultInfo.data).feeds.size() > 0) {
                             if (videoListLoadLayout != null) {
                                 videoListLoadLayout.setVisibility(View.GONE);
                             }
@@ -1006,7 +1006,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
     private boolean appendVideoResult(VideoListDownloadWrapper.MsgResultInfo msgResultInfo) {
         try {
             if (getActivity() != null) {
-                if (msgResultInfo.isRefresh && !BodyDanceDownloadHelper.isDownloading()) {
+                if (msgResultInfo.refresh && !BodyDanceDownloadHelper.isDownloading()) {
                     BodyDanceDownloadHelper.requestGuideResource();
                 }
                 // noMoreData stops the scroll listener from paging until the next requestVideos

@@ -15,13 +15,13 @@ import java.util.List;
 public class ShowImageAdapter extends PagerAdapter {
 	private List<String> imageUrls = null;
 
-	public List<View> imageViews = null;
+	public List<ImageView> imageViews = null;
 
 	public ShowImageAdapter(Context context,List<String> urls) {
 		this.imageUrls = urls;
 		// A null or empty list leaves imageViews null, and getCount then returns 0.
 		if (imageUrls != null && imageUrls.size() != 0) {
-			imageViews = new ArrayList<View>();
+			imageViews = new ArrayList<ImageView>();
 			
 			for (int i = 0; i < imageUrls.size(); i++) {
 				ImageView iv = new ImageView(context);
