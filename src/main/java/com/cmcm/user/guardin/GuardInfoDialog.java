@@ -212,9 +212,9 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
      */
     final void updateViews() {
         if (this.guardInfo != null) {
-            if (guardInfo.isGuarded) {
-                this.headImage.loadImage(guardInfo.guardian.headUrl, R.drawable.guardin_head_def);
-                this.nameText.setText(guardInfo.guardian.nickName);
+            if (guardInfo.hasGuard) {
+                this.headImage.loadImage(guardInfo.myGuard.avatar, R.drawable.guardin_head_def);
+                this.nameText.setText(guardInfo.myGuard.name);
                 // Cancel the old timer before starting a new one. Otherwise two timers would both
                 // write to timeText, and the stale one could still fire its finish callback.
                 if (this.countDownTimer != null) {
@@ -226,12 +226,12 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 // subtracted, with a floor of 0. For example, remainTime 60000 with updateTime
                 // 20000 ms ago starts the timer at 40000. If updateTime is 0 or in the future, the
                 // full remainTime is used.
-                long effectTime = guardInfo.remainTime;
-                if (guardInfo.updateTime > 0) {
-                    long hasSpend = System.currentTimeMillis() - guardInfo.updateTime;
+                long effectTime = guardInfo.guardDuration;
+                if (guardInfo.lastUpdateTime > 0) {
+                    long hasSpend = System.currentTimeMillis() - guardInfo.lastUpdateTime;
                     if (hasSpend >= 0) {
-                        if (guardInfo.remainTime > hasSpend) {
-                            effectTime = guardInfo.remainTime - hasSpend;
+                        if (guardInfo.guardDuration > hasSpend) {
+                            effectTime = guardInfo.guardDuration - hasSpend;
                         } else {
                             effectTime = 0;
                         }
@@ -254,30 +254,30 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                         MainThreadHandler.post(new Runnable() {
                             public void run() {
                                 if (guardInfo != null) {
-                                    guardInfo.remainTime = 0;
+                                    guardInfo.guardDuration = 0;
                                     // After expiry the minimum bid drops back to the 1000 default.
                                     guardInfo.minPrice = 1000;
-                                    guardInfo.updateTime = 0;
+                                    guardInfo.lastUpdateTime = 0;
 
-                                    if (guardInfo.isGuarded) {
+                                    if (guardInfo.hasGuard) {
                                         // 把守护者本人放入历史守护者列表
                                         GuardBean guardBean = new GuardBean();
-                                        guardBean.uid = guardInfo.guardian.uid;
-                                        guardBean.nickName = guardInfo.guardian.nickName;
-                                        guardBean.headUrl = guardInfo.guardian.headUrl;
-                                        guardBean.gender = guardInfo.guardian.gender;
-                                        if (guardInfo.historyList == null) {
-                                            guardInfo.historyList = new ArrayList<>();
-                                            guardInfo.historyList.add(guardBean);
+                                        guardBean.uid = guardInfo.myGuard.uid;
+                                        guardBean.name = guardInfo.myGuard.name;
+                                        guardBean.avatar = guardInfo.myGuard.avatar;
+                                        guardBean.sex = guardInfo.myGuard.sex;
+                                        if (guardInfo.guardList == null) {
+                                            guardInfo.guardList = new ArrayList<>();
+                                            guardInfo.guardList.add(guardBean);
                                         } else {
                                             // The guard who just expired goes first, so history
                                             // slot one shows the most recent guard.
-                                            guardInfo.historyList.add(0, guardBean);
+                                            guardInfo.guardList.add(0, guardBean);
                                         }
                                     }
 
-                                    guardInfo.isGuarded = false;
-                                    guardInfo.guardian = null;
+                                    guardInfo.hasGuard = false;
+                                    guardInfo.myGuard = null;
                                 }
                                 // The listener sees the cleared state before the views are
                                 // redrawn.
@@ -293,7 +293,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 this.countDownTimer.start();
 
                 // A value of -1 means there is no icon for this gender, so the icon is hidden.
-                int genderId = AccountInfo.getGenderIconRes(guardInfo.guardian.gender, 4);
+                int genderId = AccountInfo.getGenderIconRes(guardInfo.myGuard.sex, 4);
                 if (genderId != -1) {
                     this.sexIcon.setVisibility(View.VISIBLE);
                     this.sexIcon.setImageResource(genderId);
@@ -303,7 +303,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
                 // The current guard cannot bid against themself, so the button stays disabled.
                 // This requires guardian.uid to be non-null whenever isGuarded is set.
-                if (guardInfo.guardian.uid.equals(AccountManager.getInstance().getCurrentUid())) {
+                if (guardInfo.myGuard.uid.equals(AccountManager.getInstance().getCurrentUid())) {
                     this.okButton.setEnabled(false);
                     this.okButton.setBackgroundResource(R.drawable.bg_btn_shop_buy_disable);
                 } else {
@@ -324,8 +324,8 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
             // History index 0 fills slot one, 1 fills slot two and 2 fills slot three. Entries
             // past the third are never shown.
-            if (guardInfo.historyList != null && !guardInfo.historyList.isEmpty()) {
-                int historySize = guardInfo.historyList.size();
+            if (guardInfo.guardList != null && !guardInfo.guardList.isEmpty()) {
+                int historySize = guardInfo.guardList.size();
                 RoundImageView iconView;
 
                 // 最多显示3个
@@ -334,22 +334,22 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 }
 
                 for (int i = historySize - 1; i >= 0; i--) {
-                    GuardBean guardBean = guardInfo.historyList.get(i);
+                    GuardBean guardBean = guardInfo.guardList.get(i);
                     if (guardBean != null) {
                         switch (i) {
                             case 0:
-                                historyIconOne.loadImage(guardBean.headUrl, R.drawable.guardin_dialog_head_def);
-                                historyNameOne.setText(guardBean.nickName);
+                                historyIconOne.loadImage(guardBean.avatar, R.drawable.guardin_dialog_head_def);
+                                historyNameOne.setText(guardBean.name);
                                 iconView = historyIconOne;
                                 break;
                             case 1:
-                                historyIconTwo.loadImage(guardBean.headUrl, R.drawable.guardin_dialog_head_def);
-                                historyNameTwo.setText(guardBean.nickName);
+                                historyIconTwo.loadImage(guardBean.avatar, R.drawable.guardin_dialog_head_def);
+                                historyNameTwo.setText(guardBean.name);
                                 iconView = historyIconTwo;
                                 break;
                             case 2:
-                                historyIconThree.loadImage(guardBean.headUrl, R.drawable.guardin_dialog_head_def);
-                                historyNameThree.setText(guardBean.nickName);
+                                historyIconThree.loadImage(guardBean.avatar, R.drawable.guardin_dialog_head_def);
+                                historyNameThree.setText(guardBean.name);
                                 iconView = historyIconThree;
                                 break;
                             default:
@@ -400,7 +400,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 if (guardInfo != null) {
                     // The bid grows by priceStep, or by 1000 when priceStep is not positive, with
                     // no upper limit. For example, 3000 with a step of 500 becomes 3500.
-                    price = (guardInfo.priceStep > 0) ? (price + guardInfo.priceStep) : (price + 1000);
+                    price = (guardInfo.priceInterval > 0) ? (price + guardInfo.priceInterval) : (price + 1000);
                 } else {
                     price = 1000;
                 }
@@ -413,7 +413,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                     // The bid never drops below minPrice. For example, with minPrice 2000, price
                     // 2500 and a step of 1000, it goes to 1500 and is then clamped to 2000.
                     // Without guardInfo the bid falls back to 1000.
-                    price = (guardInfo.priceStep > 0) ? (price - guardInfo.priceStep) : (price - 1000);
+                    price = (guardInfo.priceInterval > 0) ? (price - guardInfo.priceInterval) : (price - 1000);
                     if (guardInfo.minPrice > price) {
                         price = guardInfo.minPrice;
                     }
@@ -474,25 +474,25 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                                                 GuardinBuyMessage.Result resultInfo = (GuardinBuyMessage.Result) resultData;
                                                 if (resultInfo != null) {
                                                     if (resultInfo.status == 1) {
-                                                        guardInfo.minPrice = resultInfo.info.minPrice;
-                                                        guardInfo.remainTime = resultInfo.info.remainTime;
+                                                        guardInfo.minPrice = resultInfo.guardInfo.minPrice;
+                                                        guardInfo.guardDuration = resultInfo.guardInfo.remainTime;
                                                         // The countdown is anchored to the moment the
                                                         // response arrives, so updateViews subtracts time
                                                         // from here.
-                                                        guardInfo.updateTime = System.currentTimeMillis();
-                                                        guardInfo.historyList = resultInfo.info.historyList;
+                                                        guardInfo.lastUpdateTime = System.currentTimeMillis();
+                                                        guardInfo.guardList = resultInfo.guardInfo.historyList;
 
-                                                        guardInfo.isGuarded = true;
-                                                        if (guardInfo.guardian == null) {
-                                                            guardInfo.guardian = new GuardBean();
+                                                        guardInfo.hasGuard = true;
+                                                        if (guardInfo.myGuard == null) {
+                                                            guardInfo.myGuard = new GuardBean();
                                                         }
                                                         // After a successful purchase, the current account
                                                         // becomes the guard. Its fields are copied from the
                                                         // account info rather than taken from the response.
-                                                        guardInfo.guardian.nickName = AccountManager.getInstance().getAccountInfo().nickName;
-                                                        guardInfo.guardian.uid = AccountManager.getInstance().getAccountInfo().uid;
-                                                        guardInfo.guardian.headUrl = AccountManager.getInstance().getAccountInfo().headImgUrl;
-                                                        guardInfo.guardian.gender = AccountManager.getInstance().getAccountInfo().gender;
+                                                        guardInfo.myGuard.name = AccountManager.getInstance().getAccountInfo().nickName;
+                                                        guardInfo.myGuard.uid = AccountManager.getInstance().getAccountInfo().uid;
+                                                        guardInfo.myGuard.avatar = AccountManager.getInstance().getAccountInfo().headImgUrl;
+                                                        guardInfo.myGuard.sex = AccountManager.getInstance().getAccountInfo().gender;
 
                                                         // The balance is replaced with the gold value the
                                                         // server returned.
@@ -671,31 +671,31 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
             case R.id.guardian_head_iv:
             case R.id.guardian_head_layout:
                 // The avatar only opens a profile while there is a current guard.
-                if (guardInfo != null && guardInfo.guardian != null && guardInfo.isGuarded) {
+                if (guardInfo != null && guardInfo.myGuard != null && guardInfo.hasGuard) {
                     if (this.listener != null) {
-                        this.listener.onUserSelected(guardInfo.guardian.uid);
+                        this.listener.onUserSelected(guardInfo.myGuard.uid);
                     }
                 }
                 break;
             case R.id.guardian_history_one:
                 // Each history slot opens a profile only if the list has an entry at that index.
-                if (guardInfo != null && guardInfo.historyList != null && guardInfo.historyList.size() > 0) {
+                if (guardInfo != null && guardInfo.guardList != null && guardInfo.guardList.size() > 0) {
                     if (this.listener != null) {
-                        this.listener.onUserSelected(guardInfo.historyList.get(0).uid);
+                        this.listener.onUserSelected(guardInfo.guardList.get(0).uid);
                     }
                 }
                 break;
             case R.id.guardian_history_two:
-                if (guardInfo != null && guardInfo.historyList != null && guardInfo.historyList.size() >= 2) {
+                if (guardInfo != null && guardInfo.guardList != null && guardInfo.guardList.size() >= 2) {
                     if (this.listener != null) {
-                        this.listener.onUserSelected(guardInfo.historyList.get(1).uid);
+                        this.listener.onUserSelected(guardInfo.guardList.get(1).uid);
                     }
                 }
                 break;
             case R.id.guardian_history_three:
-                if (guardInfo != null && guardInfo.historyList != null && guardInfo.historyList.size() >= 3) {
+                if (guardInfo != null && guardInfo.guardList != null && guardInfo.guardList.size() >= 3) {
                     if (this.listener != null) {
-                        this.listener.onUserSelected(guardInfo.historyList.get(2).uid);
+                        this.listener.onUserSelected(guardInfo.guardList.get(2).uid);
                     }
                 }
                 break;
@@ -724,18 +724,18 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                                             guardInfo = (GuardInfoBean) resultData;
                                         } else {
                                             guardInfo.minPrice = ((GuardInfoBean)resultData).minPrice;
-                                            guardInfo.priceStep = ((GuardInfoBean)resultData).priceStep;
-                                            guardInfo.remainTime = ((GuardInfoBean)resultData).remainTime;
-                                            guardInfo.updateTime = System.currentTimeMillis();
+                                            guardInfo.priceInterval = ((GuardInfoBean)resultData).priceInterval;
+                                            guardInfo.guardDuration = ((GuardInfoBean)resultData).guardDuration;
+                                            guardInfo.lastUpdateTime = System.currentTimeMillis();
 
-                                            guardInfo.historyList = ((GuardInfoBean)resultData).historyList;
-                                            guardInfo.isGuarded = ((GuardInfoBean)resultData).isGuarded;
-                                            guardInfo.guardian = ((GuardInfoBean)resultData).guardian;
+                                            guardInfo.guardList = ((GuardInfoBean)resultData).guardList;
+                                            guardInfo.hasGuard = ((GuardInfoBean)resultData).hasGuard;
+                                            guardInfo.myGuard = ((GuardInfoBean)resultData).myGuard;
                                         }
 
                                         // Stamps the fetch time in both branches, so remainTime is
                                         // counted from now.
-                                        guardInfo.updateTime = System.currentTimeMillis();
+                                        guardInfo.lastUpdateTime = System.currentTimeMillis();
 
                                         if (listener != null) {
                                             listener.onGuardChanged(guardInfo);

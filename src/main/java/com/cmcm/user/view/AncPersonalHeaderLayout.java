@@ -227,8 +227,8 @@ public class AncPersonalHeaderLayout extends FrameLayout implements View.OnClick
     public void onGuardInfoUpdated(GuardinInfoMessage.GuardInfoBean guardInfoBean) {
         if (guardInfoBean != null && guardianIcon != null) {
             // myGuard is read only when hasGuard is true, so it must be non-null in that case.
-            if (guardInfoBean.hasGuard && !TextUtils.isEmpty(guardInfoBean.myGuard.headImageUrl)) {
-                guardianIcon.loadImage(guardInfoBean.myGuard.headImageUrl, R.drawable.guardin_head_def);
+            if (guardInfoBean.hasGuard && !TextUtils.isEmpty(guardInfoBean.myGuard.avatar)) {
+                guardianIcon.loadImage(guardInfoBean.myGuard.avatar, R.drawable.guardin_head_def);
             } else {
                 guardianIcon.setImageResource(R.drawable.guardin_head_def);
             }

@@ -147,8 +147,8 @@ public class AnchorOldHeaderLayout extends FrameLayout implements  View.OnClickL
     @Override
     public void onGuardInfoUpdated(GuardinInfoMessage.GuardInfoBean guardInfoBean) {
         if (guardInfoBean != null && guardianIcon != null) {
-            if (guardInfoBean.hasGuard && !TextUtils.isEmpty(guardInfoBean.myGuard.headImageUrl)) {
-                guardianIcon.loadImage(guardInfoBean.myGuard.headImageUrl, R.drawable.guardin_head_def);
+            if (guardInfoBean.hasGuard && !TextUtils.isEmpty(guardInfoBean.myGuard.avatar)) {
+                guardianIcon.loadImage(guardInfoBean.myGuard.avatar, R.drawable.guardin_head_def);
             } else {
                 guardianIcon.setImageResource(R.drawable.guardin_head_def);
             }

@@ -1035,8 +1035,8 @@ public class MyAttributeFragment extends BaseFra
         }
 
         // Without a guard or an avatar url, the default guard head is shown.
-        if (data.hasGuard && !TextUtils.isEmpty(data.myGuard.avatarUrl)) {
-            guardianIcon.loadImage(data.myGuard.avatarUrl, R.drawable.guardin_head_def);
+        if (data.hasGuard && !TextUtils.isEmpty(data.myGuard.avatar)) {
+            guardianIcon.loadImage(data.myGuard.avatar, R.drawable.guardin_head_def);
         } else {
             guardianIcon.setImageResource(R.drawable.guardin_head_def);
             return;
