@@ -475,12 +475,12 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                                                 if (resultInfo != null) {
                                                     if (resultInfo.status == 1) {
                                                         guardInfo.minPrice = resultInfo.guardInfo.minPrice;
-                                                        guardInfo.guardDuration = resultInfo.guardInfo.remainTime;
+                                                        guardInfo.guardDuration = resultInfo.guardInfo.guardDuration;
                                                         // The countdown is anchored to the moment the
                                                         // response arrives, so updateViews subtracts time
                                                         // from here.
                                                         guardInfo.lastUpdateTime = System.currentTimeMillis();
-                                                        guardInfo.guardList = resultInfo.guardInfo.historyList;
+                                                        guardInfo.guardList = resultInfo.guardInfo.guardList;
 
                                                         guardInfo.hasGuard = true;
                                                         if (guardInfo.myGuard == null) {
@@ -496,7 +496,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
                                                         // The balance is replaced with the gold value the
                                                         // server returned.
-                                                        AccountManager.getInstance().setGold(resultInfo.gold);
+                                                        AccountManager.getInstance().setGold(resultInfo.leftCoin);
 
                                                         if (listener != null) {
                                                             listener.onGuardChanged(guardInfo);

@@ -10,4 +10,14 @@ public class StartAdBO {
     public int position;
     public long startTime;
     public boolean clickable = false;
+    /** From the ad-watch reply (AdWatchMessage): ads left to watch today, */
+    public int count;
+    /** the wait before the next one may be watched, */
+    public long time;
+    /** the token the watch is reported with ("" when none), */
+    public String adToken = "";
+    /** whether the watch pays nothing now, and the experience and stars it pays. */
+    public boolean noMoney;
+    public int experience;
+    public int star;
 }
