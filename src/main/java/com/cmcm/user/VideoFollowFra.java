@@ -196,7 +196,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         // onDestroy removes the listener with the same key.
         downloadWrapper.addDataChangedListener("10", videoAdapter);
 
-        videoAdapter.videoListener = adapterListener;
+        videoAdapter.listener = adapterListener;
         videoRecyclerView.setLayoutManager(new GridLayoutManager(act, 3));
         videoRecyclerView.setItemAnimator(null);
         videoRecyclerView.setAdapter(videoAdapter);
@@ -1592,9 +1592,9 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                 ShortVideoProgressLayout layout = progressLayout;
                 // Updates are sent as messages to the progress layout's own handler rather than by
                 // changing its views here.
-                Message message = layout.handler.obtainMessage();
+                Message message = layout.uiHandler.obtainMessage();
                 message.what = 6;
-                layout.handler.sendMessage(message);
+                layout.uiHandler.sendMessage(message);
             }
         }
 
@@ -1610,9 +1610,9 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             generatedVideoId = feed.feedId;
             if (progressLayout != null) {
                 ShortVideoProgressLayout layout = progressLayout;
-                Message message = layout.handler.obtainMessage();
+                Message message = layout.uiHandler.obtainMessage();
                 message.what = 5;
-                layout.handler.sendMessage(message);
+                layout.uiHandler.sendMessage(message);
             }
         }
 

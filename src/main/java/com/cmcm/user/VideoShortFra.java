@@ -275,16 +275,16 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                             HomePageTriviaDialog dialog = triviaDialog;
                                             int measuredWidth = videoShortCardHolder.itemView.getMeasuredWidth();
                                             int measuredHeight = videoShortCardHolder.itemView.getMeasuredHeight();
-                                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialog.guideView.getLayoutParams();
+                                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialog.guideTextLayout.getLayoutParams();
                                             // The guide is placed relative to the first card's
                                             // measured size, using integer maths. For example, a
                                             // 500×600 card gives topMargin 600*4/5+40 = 520 and
                                             // leftMargin 250.
                                             layoutParams.topMargin = measuredHeight * 4 / 5 + 40;
                                             layoutParams.leftMargin = measuredWidth / 2;
-                                            dialog.guideView.setLayoutParams(layoutParams);
+                                            dialog.guideTextLayout.setLayoutParams(layoutParams);
                                             Animation guideAnimation = AnimationUtils.loadAnimation(dialog.getContext(), R.anim.body_dance_guide_anim);
-                                            dialog.guideView.startAnimation(guideAnimation);
+                                            dialog.guideTextLayout.startAnimation(guideAnimation);
                                             triviaDialog.show();
                                         }
                                     }
@@ -850,7 +850,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     new BaseTracerImpl("shorts_home_tabclick")
                             .putString("useid2", AccountManager.getInstance().getUid())
                             .putInt("click", 4).report();
-                    SearchActivity.launch(hostActivity);
+                    SearchActivity.start(hostActivity);
                 }
                 return false;
             }
@@ -875,7 +875,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                 new BaseTracerImpl("shorts_home_tabclick")
                         .putString("useid2", AccountManager.getInstance().getUid())
                         .putInt("click", 4).report();
-                SearchActivity.launch(hostActivity);
+                SearchActivity.start(hostActivity);
             }
         });
 

@@ -35,6 +35,8 @@ public class SearchBattleListAdapter  extends RecyclerView.Adapter<RecyclerView.
     public List<Object> items = new ArrayList<>();
     private String title;
     public boolean animating = false;
+    /** Whether the list starts with its title row (a title was given). */
+    public boolean showTitle;
 
     private int defaultBackgroundRes = R.color.black_transsparent_40;
     private int[] colorResIds = {
@@ -50,6 +52,7 @@ public class SearchBattleListAdapter  extends RecyclerView.Adapter<RecyclerView.
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.title = title;
+        this.showTitle = !TextUtils.isEmpty(title);
     }
 
 

@@ -53,22 +53,22 @@ public class StarFootprintAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         final StarFootprintBO footprint = (StarFootprintBO) footprints.get(i);
         FootprintViewHolder footprintHolder = (FootprintViewHolder) holder;
-        footprintHolder.avatar.displayImage(footprint.avatarUrl, R.drawable.default_icon);
-        footprintHolder.avatar.setVirefiedType(footprint.verifiedType);
+        footprintHolder.avatar.displayImage(footprint.logo, R.drawable.default_icon);
+        footprintHolder.avatar.setVirefiedType(footprint.isVerified);
 
         // Only status 1 shows the badge. Both branches are needed because recycled holders keep
         // the previous visibility.
-        if (footprint.liveStatus == 1) {
+        if (footprint.isLive == 1) {
             footprintHolder.liveStatusText.setVisibility(View.VISIBLE);
         } else {
             footprintHolder.liveStatusText.setVisibility(View.GONE);
         }
-        if (footprint.activeStatus == 1) {
+        if (footprint.activeType == 1) {
             footprintHolder.activeText.setVisibility(View.VISIBLE);
         } else {
             footprintHolder.activeText.setVisibility(View.GONE);
         }
-        footprintHolder.nameText.setText(footprint.nickname);
+        footprintHolder.nameText.setText(footprint.name);
         // Concatenating makes a String, because setText(int) would treat the level as a resource
         // id.
         footprintHolder.levelText.setText(""+footprint.level);

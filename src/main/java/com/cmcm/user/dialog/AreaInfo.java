@@ -6,6 +6,8 @@ public class AreaInfo {
     public String name;
     public String dialCode;
     public boolean selected;
+    /** the area's flag */
+    public int iconResId;
 
 
     @Override

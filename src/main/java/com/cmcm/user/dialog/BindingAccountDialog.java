@@ -103,7 +103,7 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
             // root to be a TextView.
             convertView = LayoutInflater.from(this.context).inflate(R.layout.cash_area_list_text, null);
             if (area != null) {
-                ((TextView) convertView).setText(this.context.getString(R.string.add_area, area.areaCode));
+                ((TextView) convertView).setText(this.context.getString(R.string.add_area, area.dialCode));
             }
             return convertView;
 
@@ -133,7 +133,7 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
             if (area != null) {
                 holder.areaIcon.setImageResource(area.iconResId);
                 holder.areaName.setText(area.name);
-                holder.areaDetail.setText(this.context.getString(R.string.add_area, area.areaCode));
+                holder.areaDetail.setText(this.context.getString(R.string.add_area, area.dialCode));
                 if (area.selected) {
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the marker's space in
                     // the row.

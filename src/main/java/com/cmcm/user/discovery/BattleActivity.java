@@ -204,17 +204,17 @@ public class BattleActivity extends BaseActivity implements View.OnClickListener
                         // Page 1 means a refresh or retry, so old items are cleared before the new
                         // ones are appended.
                         if (page == 1) {
-                            adapter.dataList.clear();
+                            adapter.items.clear();
                             adapter.notifyDataSetChanged();
                         }
 
                         noNetPresenter.hideNoNet();
                         for (int i = 0; i < battleItemList.size(); i++) {
-                            adapter.dataList.add(battleItemList.get(i));
+                            adapter.items.add(battleItemList.get(i));
                         }
                         // 列表首项为标题文字
-                        if (adapter.showTitle && (adapter.dataList.size() == 0 || !(adapter.dataList.get(0) instanceof String))) {
-                            adapter.dataList.add(0, adapter.context.getString(R.string.search_battle_title));
+                        if (adapter.showTitle && (adapter.items.size() == 0 || !(adapter.items.get(0) instanceof String))) {
+                            adapter.items.add(0, adapter.context.getString(R.string.search_battle_title));
                         }
                         adapter.notifyDataSetChanged();
                     } else {

@@ -142,7 +142,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                             // This snapshot of every loaded follower is what searchUsers restores
                             // when the search box is emptied.
                             anchorFriends.clear();
-                            anchorFriends.addAll(followAdapter.dataList);
+                            anchorFriends.addAll(followAdapter.friends);
 
                             if (followPage == 1 && list.size() == 0) {
                                 showEmptyTip(EMPTY_TIP_TYPE_NO_ITEM);

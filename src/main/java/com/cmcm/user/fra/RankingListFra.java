@@ -411,7 +411,7 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                 // The top entry lives only in the header, not in the adapter's data, so it is
                 // updated directly here and no adapter refresh is needed.
                 if (TextUtils.equals(topHot.uid, value.uid)) {
-                    topHot.relation = value.isFollow ? "1" : "0";
+                    topHot.relation = value.followed ? "1" : "0";
                     notRefresh = false;
                     no1FollowImg.setVisibility(View.VISIBLE);
                     setFollowImage(no1FollowImg, topHot.relation, topHot.uid);
@@ -423,8 +423,8 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                         if (value.uid.equals(hotBO.uid)) {
                             // The relation is written only when it differs from the event's follow
                             // state.
-                            if ((value.isFollow && !TextUtils.equals(hotBO.relation, "1")) || (!value.isFollow && !TextUtils.equals(hotBO.relation, "0"))) {
-                                hotList.get(i).relation = value.isFollow ? "1" : "0";
+                            if ((value.followed && !TextUtils.equals(hotBO.relation, "1")) || (!value.followed && !TextUtils.equals(hotBO.relation, "0"))) {
+                                hotList.get(i).relation = value.followed ? "1" : "0";
                             }
                         }
                     }

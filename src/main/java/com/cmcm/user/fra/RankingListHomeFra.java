@@ -98,21 +98,21 @@ public class RankingListHomeFra extends BaseFra implements View.OnClickListener 
             // enabled ones only. With week and total enabled, week gets 0 and total gets 1.
             if (leaderboardDayEnabled) {
                 final RankingListFra day = new RankingListFra();
-                day.setRankingParams(rankingType, RankingListFra.RankingListDate.DAY);
+                day.setTypeAndDate(rankingType, RankingListFra.RankingListDate.DAY);
                 day.tabIndex = realDataSource.size();
                 realDataSource.add(day);
             }
 
             if (leaderboardWeekEnabled) {
                 final RankingListFra week = new RankingListFra();
-                week.setRankingParams(rankingType, RankingListFra.RankingListDate.WEEK);
+                week.setTypeAndDate(rankingType, RankingListFra.RankingListDate.WEEK);
                 week.tabIndex = realDataSource.size();
                 realDataSource.add(week);
             }
 
             if (leaderboardTotalEnabled) {
                 final RankingListFra total = new RankingListFra();
-                total.setRankingParams(rankingType, RankingListFra.RankingListDate.TOTAL);
+                total.setTypeAndDate(rankingType, RankingListFra.RankingListDate.TOTAL);
                 total.tabIndex = realDataSource.size();
                 realDataSource.add(total);
             }
@@ -125,9 +125,9 @@ public class RankingListHomeFra extends BaseFra implements View.OnClickListener 
                 callBack.onRankingDateSelected(rankingFras.get(0).listDate);
             }
 
-            adapter.dataSource = rankingFras;
-            if (adapter.dataSource == null) {
-                adapter.dataSource = new ArrayList<>();
+            adapter.fragments = rankingFras;
+            if (adapter.fragments == null) {
+                adapter.fragments = new ArrayList<>();
             }
             viewPager.setAdapter(adapter);
             // There are at most three pages, so a limit of 2 keeps every page alive.

@@ -149,7 +149,7 @@ public class AncPersonalHeaderLayout extends FrameLayout implements View.OnClick
             guardinManager = new GuardinManager(hostId, 1);
             // The interface is set before loadGuardInfo so its result reaches onGuardInfoUpdated
             // or onGuardError.
-            guardinManager.guardinInterface = this;
+            guardinManager.listener = this;
         }
         guardinManager.loadGuardInfo("");
 

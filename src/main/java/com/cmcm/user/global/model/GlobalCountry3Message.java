@@ -83,11 +83,11 @@ public class GlobalCountry3Message extends SessionManager.BaseSessionHttpMsg2 {
                         }
                         ArrayList<VideoDataInfo> videoData = parseVideoList(country);
                         globalCountry3.country = co;
-                        globalCountry3.videoList = videoData;
+                        globalCountry3.videos = videoData;
                     }
                     // Countries whose "list" is absent or empty are dropped, so a page can yield
                     // fewer than 10 entries, or none at all.
-                    if (globalCountry3 != null && globalCountry3.videoList != null && globalCountry3.videoList.size() > 0) {
+                    if (globalCountry3 != null && globalCountry3.videos != null && globalCountry3.videos.size() > 0) {
                         array.add(globalCountry3);
                     }
                 }

@@ -224,15 +224,15 @@ public class GlobalCountryFragment extends BaseFragment  implements View.OnClick
                             GlobalCountry3Message.Result result = (GlobalCountry3Message.Result) data;
                             // A page-1 response replaces the list, and later pages append to it.
                             if (page == 1) {
-                                if (adapter.dataList != null) {
-                                    adapter.dataList.clear();
+                                if (adapter.items != null) {
+                                    adapter.items.clear();
                                 }
                             }
                             ArrayList<GlobalCountry3BO> countries = result.countries;
-                            if (adapter.dataList == null) {
-                                adapter.dataList = new ArrayList<>();
+                            if (adapter.items == null) {
+                                adapter.items = new ArrayList<>();
                             }
-                            adapter.dataList.addAll(countries);
+                            adapter.items.addAll(countries);
                             page++;
                             loading = false;
                             swipeRefresh.setRefreshing(false);

@@ -48,9 +48,9 @@ public class GlobalListActivity extends BaseActivity {
                         GlobalListAdapter adapter = GlobalListActivity.this.adapter;
                         // The list is replaced, not appended, so each refresh shows exactly the
                         // latest result.
-                        if (bos != null && adapter.dataList != null) {
-                            adapter.dataList.clear();
-                            adapter.dataList.addAll(bos);
+                        if (bos != null && adapter.countries != null) {
+                            adapter.countries.clear();
+                            adapter.countries.addAll(bos);
                             adapter.notifyDataSetChanged();
                         }
                         // Reported whenever a list arrived, even if the adapter list was null and

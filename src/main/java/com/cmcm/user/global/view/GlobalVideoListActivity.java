@@ -135,7 +135,7 @@ public class GlobalVideoListActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.video_list);
         adapter = new VideoGlobalAdapterNew(this);
-        adapter.onCardListener = new GlobalVideoListActivity$3(this);
+        adapter.cardListener = new GlobalVideoListActivity$3(this);
         adapter.listener = videoListener;
         // Key "16" must match the page index key and the one removed in onDestroy.
         downloader.addDataChangedListener("16", adapter);

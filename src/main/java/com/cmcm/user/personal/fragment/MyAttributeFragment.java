@@ -612,10 +612,10 @@ public class MyAttributeFragment extends BaseFra
         // releases it.
         if (guardinManager == null) {
             guardinManager = new GuardinManager(AccountManager.getInstance().getCurrentUid(), 0);
-            guardinManager.callback = this;
+            guardinManager.listener = this;
         }
 
-        guardinManager.requestGuardInfo("");
+        guardinManager.loadGuardInfo("");
 
         if (ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getBooleanPref("weak_chat_guide", true)) {
             chatGuideLayout.setVisibility(View.VISIBLE);
@@ -850,7 +850,7 @@ public class MyAttributeFragment extends BaseFra
         // Pairs with the EventBus call in onCreate.
         EventBus.getDefault().unregister(this);
         if (guardinManager != null) {
-            guardinManager.release();
+            guardinManager.dismissGuardDialog();
         }
     }
 
@@ -872,7 +872,7 @@ public class MyAttributeFragment extends BaseFra
             case R.id.guardian_iv:
             case R.id.guardian_layout: {
                 if (guardinManager != null) {
-                    guardinManager.showGuardPage(activity, "");
+                    guardinManager.showGuardDialog(activity, "");
                 }
             }
             break;

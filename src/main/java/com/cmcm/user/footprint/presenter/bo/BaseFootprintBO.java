@@ -10,4 +10,8 @@ public class BaseFootprintBO {
     public String description = "";
     public long time;
     public int count;
+    public String uid = "";
+    public String name = "";
+    /** avatar URL */
+    public String logo = "";
 }

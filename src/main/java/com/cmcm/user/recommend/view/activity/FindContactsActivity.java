@@ -181,7 +181,7 @@ public class FindContactsActivity extends BaseActivity {
 
         // When contacts must be synced, the upload runs first and its result decides what loads
         // next. Otherwise recommendations load straight away.
-        if (RecommendPresenter.needSyncContacts()) {
+        if (RecommendPresenter.isContactsSyncNeeded()) {
             BackgroundThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -181,7 +181,7 @@ public class FindFacebookActivity extends BaseActivity implements View.OnClickLi
             if (data == null || !(data instanceof RecFbFriendData)) {
                 throw new IllegalArgumentException("illegal argument");
             }
-            presenter.fbFriendDataRef = new WeakReference<>(data);
+            presenter.fbFriendCache = new WeakReference<>(data);
         }
     }
 

@@ -188,7 +188,7 @@ public class FindFriendsActivity extends BaseActivity implements View.OnClickLis
 			if (data == null || !(data instanceof RecFriendData)) {
 				throw new IllegalArgumentException("illegal argument");
 			}
-			presenter.recFriendsInfoRef = new WeakReference<>(data);
+			presenter.friendCache = new WeakReference<>(data);
 		}
 	}
 
