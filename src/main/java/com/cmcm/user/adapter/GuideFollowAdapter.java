@@ -196,9 +196,9 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
             String uid = (String) v.getTag();
             // One cache manager is shared by every dialog opened from this adapter.
             dialog.cacheManager = anchorDialogCacheManager;
-            dialog.followStatusCallback = new AnchorDialog.FollowStatusCallback() {
+            dialog.followChangedCallback = new AnchorDialog.FollowStatusCallback() {
                 @Override
-                public final void onFollowStatusChanged(String uid, boolean isFollowed) {
+                public final void onFollowChanged(String uid, boolean isFollowed) {
                     // Only the model changes here. The flag makes the list refresh once on
                     // dismiss.
                     for (AccountActionUtil.AnchorFriend recommend : GuideFollowAdapter.this.friends) {
@@ -209,18 +209,18 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
                     }
                 }
             };
-            dialog.uid = uid;
-            dialog.anchorInfo = null;
-            dialog.prepare(false, false, false);
             dialog.dismissListener = new AnchorDialog.DismissListener() {
                 @Override
-                public final void onDismiss() {
+                public final void onDismissed() {
                     if (followChanged[0] == 1) {
                         GuideFollowAdapter.this.notifyDataSetChanged();
                     }
                 }
             };
-            dialog.dialog.show();
+            android.app.Dialog popup = dialog.show(anchorDialogCacheManager, uid, null, null, false, false);
+            if (popup != null) {
+                popup.show();
+            }
         }
     }
 
