@@ -84,7 +84,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 					// still run for the same message.
 					if (info.data == null) {
 						if (info.showErrorToast) {
-							NetworkToastHelper.getInstance().showNetworkToast();
+							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
 						VideoFunctionActivity.this.swipeRefreshLayout.setRefreshing(false);
@@ -94,7 +94,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 							adapter.loadState = 2;
 							adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 							if (info.showErrorToast) {
-								NetworkToastHelper.getInstance().showNetworkToast();
+								NetworkToastHelper.getInstance().showNetworkErrorToast();
 							}
 						}
 						// A JSON extra refreshes the title and rebuilds the share target. The
@@ -151,7 +151,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 						adapter.loadState = 2;
 						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 						if (info.showErrorToast) {
-							NetworkToastHelper.getInstance().showNetworkToast();
+							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
 

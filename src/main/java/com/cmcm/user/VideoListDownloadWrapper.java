@@ -247,11 +247,11 @@ public class VideoListDownloadWrapper {
                         if (handler != null) {
                             // The life check runs before posting and again on the handler thread,
                             // because the page can die while the Runnable waits in the queue.
-                            if (back == null || (back != null && back.isAlive())) {
+                            if (back == null || (back != null && back.isActive())) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        if (handler != null && (back == null || (back != null && back.isAlive()))) {
+                                        if (handler != null && (back == null || (back != null && back.isActive()))) {
                                             final boolean refresh = false;
                                             MsgResultInfo info = parseHomePageResult(String.valueOf(pageId),
                                                     refresh, data, resultCode);

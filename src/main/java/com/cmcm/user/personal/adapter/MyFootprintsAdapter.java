@@ -153,7 +153,7 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			}
 			holder.time.setText(timeText);
 			//设置用户等级图标
-			int level = (int) footprintsBo.count;
+			int level = (int) footprintsBo.timestamp;
 			if (level == -1) {
 				holder.levelImage.setVisibility(View.GONE);
 			} else if (level >= 100) {
@@ -165,7 +165,7 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			//设置关注状态
 			boolean isFollowed;
 			// Only status 1 counts as followed.
-			if (footprintsBo.followStatus == 1) isFollowed = true;
+			if (footprintsBo.count == 1) isFollowed = true;
 			else isFollowed = false;
 			// This mutable tag object is flipped in onClick and matched again in onSuccess.
 			FollowAdapter.ItemValue itemValue = new FollowAdapter.ItemValue();
@@ -174,10 +174,10 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			holder.follow.setTag(itemValue);
 			setFollowState(holder.follow, isFollowed);
 			//接口中的sex 男 "1" 女 "0"
-			if (footprintsBo.gender.equals("1")) {
+			if (footprintsBo.location.equals("1")) {
 				holder.gender.setVisibility(View.VISIBLE);
 				holder.gender.setImageResource(R.drawable.male_red);
-			} else if (footprintsBo.gender.equals("0")) {
+			} else if (footprintsBo.location.equals("0")) {
 				holder.gender.setVisibility(View.VISIBLE);
 				holder.gender.setImageResource(R.drawable.female_red);
 			} else {
@@ -273,7 +273,7 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 							}
 							if (TextUtils.equals(footprintsBo.footprintId, itemValue.uid)) {
 								// Stored as 1/0 so getView reads it back the same way.
-								footprintsBo.followStatus = itemValue.followed ? 1 : 0;
+								footprintsBo.count = itemValue.followed ? 1 : 0;
 								break;
 							}
 						}
