@@ -53,7 +53,7 @@ public class StarFootprintAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         final StarFootprintBO footprint = (StarFootprintBO) footprints.get(i);
         FootprintViewHolder footprintHolder = (FootprintViewHolder) holder;
-        footprintHolder.avatar.displayImage(footprint.logo, R.drawable.default_icon);
+        footprintHolder.avatar.loadImage(footprint.logo, R.drawable.default_icon);
         footprintHolder.avatar.setVirefiedType(footprint.isVerified);
 
         // Only status 1 shows the badge. Both branches are needed because recycled holders keep

@@ -111,7 +111,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                         }
 
                         followAdapter.keyword = keyword;
-                        followAdapter.addData(toAnchorFriends(userInfos));
+                        followAdapter.addFriends(toAnchorFriends(userInfos));
                         followAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(BloodEyeApplication.getInstance(), R.string.market_no_net_content, Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                             followAdapter.getCount();
 
                             followAdapter.keyword = "";
-                            followAdapter.addData(list);
+                            followAdapter.addFriends(list);
                             followAdapter.notifyDataSetChanged();
 
                             // This snapshot of every loaded follower is what searchUsers restores
@@ -375,7 +375,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
             searchRunner.query = "";
             followAdapter.clear();
             followAdapter.keyword = "";
-            followAdapter.addData(anchorFriends);
+            followAdapter.addFriends(anchorFriends);
             followAdapter.notifyDataSetChanged();
             if (anchorFriends.size() == 0) {
                 showEmptyTip(EMPTY_TIP_TYPE_NO_ITEM);
