@@ -12,7 +12,7 @@ public class StartAdBO {
     public boolean clickable = false;
     /** From the ad-watch reply (AdWatchMessage): ads left to watch today, */
     public int count;
-    /** the wait before the next one may be watched, */
+    /** the wait in seconds before the next one may be watched (CountDownToast counts it down), */
     public long time;
     /** the token the watch is reported with ("" when none), */
     public String adToken = "";

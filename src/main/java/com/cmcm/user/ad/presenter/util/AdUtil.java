@@ -143,7 +143,7 @@ public class AdUtil {
                         if (code == 1) {
                             if (result != null && result instanceof StartAdBO && !appSalt.isEmpty()) {
                                 StartAdBO watchVideoModel = (StartAdBO) result;
-                                sessionId = watchVideoModel.sessionId;
+                                sessionId = watchVideoModel.adToken;
                                 try {
                                     // token = MD5(uid + Base64(UTF-8 device info) + sessionId +
                                     // salt). UTF-8 is always supported in Java, so the catch is

@@ -83,11 +83,11 @@ public class CountDownToast {
             return;
         }
 
-        // At most one timer per instance, so repeated calls do not restart it. Only status 0
+        // At most one timer per instance, so repeated calls do not restart it. Only a count of 0
         // starts a countdown.
         if (countDownTimer == null) {
-            if (adInfo.status == 0) {
-                remainingSeconds = adInfo.countDownSeconds; // 以秒为单位
+            if (adInfo.count == 0) {
+                remainingSeconds = adInfo.time; // 以秒为单位
 
                 countDownTimer = new Timer("AD_COUNT_DOWN");
                 timerTask = new TimerTask() {
