@@ -28,12 +28,12 @@ public final class GuardinManager$4 implements Runnable {
                 long currentTimeMillis;
                 if (n == null) {
                     // The first sighting of a key is shown at once and timestamped.
-                    manager.listener.showGuardinNotice(content);
+                    manager.listener.onGuardMessage(content);
                     GuardinManager.lastShowTimes.put(key, System.currentTimeMillis());
                 }
                 // show the same notice again only after 3 minutes
                 else if ((currentTimeMillis = System.currentTimeMillis()) - n > 180000L) {
-                    manager.listener.showGuardinNotice(content);
+                    manager.listener.onGuardMessage(content);
                     GuardinManager.lastShowTimes.put(key, currentTimeMillis);
                 }
             }
@@ -84,9 +84,9 @@ public final class GuardinManager$4 implements Runnable {
                 manager.infoDialog.setData(manager.guardInfo, manager.hostId, manager.videoId, manager.price);
             }
             if (manager.listener != null) {
-                // The listener receives the updated info before onNewGuardin.
+                // The listener receives the updated info before onGuardMessageShown.
                 manager.listener.onGuardInfoUpdated(manager.guardInfo);
-                manager.listener.onNewGuardin(content);
+                manager.listener.onGuardMessageShown(content);
             }
         }
     }

@@ -32,13 +32,13 @@ public class GuardinManager {
     public interface GuardinInterface {
         void onGuardInfoUpdated(GuardinInfoMessage.GuardInfoBean guardInfoBean);
 
-        void showGuardinNotice(GuardinMsgContent guardinMsgContent);
+        void onGuardMessage(GuardinMsgContent guardinMsgContent);
 
-        void onNewGuardin(GuardinMsgContent guardinMsgContent);
+        void onGuardMessageShown(GuardinMsgContent guardinMsgContent);
 
-        void onUserSelected(String str);
+        void onGuardError(String str);
 
-        void onBuyRequested();
+        void onGuardDialogClosed();
     }
 
     /**
@@ -134,7 +134,7 @@ public class GuardinManager {
                 @Override // com.cmcm.user.guardin.GuardInfoDialog.GuardDialogInterface
                 public final void onBuyRequested() {
                     if (GuardinManager.this.listener != null) {
-                        GuardinManager.this.listener.onBuyRequested();
+                        GuardinManager.this.listener.onGuardDialogClosed();
                     }
                 }
 
@@ -148,7 +148,7 @@ public class GuardinManager {
                 @Override // com.cmcm.user.guardin.GuardInfoDialog.GuardDialogInterface
                 public final void onUserSelected(String uid) {
                     if (GuardinManager.this.listener != null) {
-                        GuardinManager.this.listener.onUserSelected(uid);
+                        GuardinManager.this.listener.onGuardError(uid);
                     }
                 }
 
