@@ -1548,12 +1548,12 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         progressLayout.restartProgress();
         progressLayout.setOnclickInterface(new ShortVideoProgressLayout.OnclickInterface() {
             @Override
-            public void onUploadClick() {
+            public void onRetry() {
                 ShortVideoGenerateManager.getInstance().beginUpload();
             }
 
             @Override
-            public void onPlayClick() {
+            public void onClickArea() {
                 // The generated source is set in onTaskUploaded.
                 if (!generatedVideoSrc.isEmpty()) {
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
@@ -1569,7 +1569,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onCloseClick() {
+            public void onClose() {
                 progressLayout.setVisibility(View.GONE);
             }
         });
