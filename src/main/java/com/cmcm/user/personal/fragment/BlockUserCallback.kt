@@ -12,7 +12,7 @@ import com.cmcm.user.account.AsyncActionCallback
     override fun onResult(resultCode: Int, obj: Any?) {
         if (resultCode == 1) {
             // Flips the local blocked flag; the stored account's blockState is always set to 1.
-            fragment.isBlocked = !fragment.isBlocked
+            fragment.isBlockedFlag = !fragment.isBlockedFlag
 
             if (fragment.accountInfo != null) {
                 fragment.accountInfo!!.blockState = 1

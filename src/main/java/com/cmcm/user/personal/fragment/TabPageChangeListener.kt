@@ -12,13 +12,13 @@ internal class TabPageChangeListener(private val fragment: UserInfoFragment) : V
 
     override fun onPageSelected(position: Int) {
         // Selecting any page but the music one pauses its player.
-        if (fragment.getFragments()[position] !is UserMusicFragment) {
+        if (fragment.fragments[position] !is UserMusicFragment) {
             fragment.musicFragment?.pausePlayer()
         }
         // The feed fragment learns which tab class is now shown; other tabs send nothing.
-        if (fragment.getFragments()[position] is UserFeedFragment) {
+        if (fragment.fragments[position] is UserFeedFragment) {
             fragment.feedFragment?.onIndexChanged("UserFeedFragment")
-        } else if (fragment.getFragments()[position] is UserMusicFragment) {
+        } else if (fragment.fragments[position] is UserMusicFragment) {
             fragment.feedFragment?.onIndexChanged("UserMusicFragment")
         }
     }

@@ -110,8 +110,8 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var loadingView: View? = null
     private var contentView: View? = null
     private var titleBgView: ImageView? = null
-    private var nameView: TextView? = null
-    private var cuttingLine: View? = null
+    internal var nameView: TextView? = null
+    internal var cuttingLine: View? = null
     private var settingView: ImageView? = null
     private var chatEntryView: ImageView? = null
     private var verifyView: ImageView? = null
@@ -122,7 +122,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var viewPager: NoDragViewPager? = null
     private var pagerAdapter: UserFragmentAdapter? = null
     private var isFollowing: Boolean = false
-    private var isBlockedFlag: Boolean = false
+    internal var isBlockedFlag: Boolean = false
     private var chatClickStub: ViewStub? = null
     private var firstChatLayout: RelativeLayout? = null
     private var firstChatButton: TextView? = null
@@ -130,8 +130,8 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var firstChatText: TextView? = null
     private var fadeAnimator: ValueAnimator? = null
     private var chatTipShown: Boolean = false
-    private var musicFragment: UserMusicFragment? = null
-    private var feedFragment: UserFeedFragment? = null
+    internal var musicFragment: UserMusicFragment? = null
+    internal var feedFragment: UserFeedFragment? = null
     private var videoCountLoaded: Boolean = false
     private var headerHeight = 0
     private var tabShown: Boolean = false
@@ -144,7 +144,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var configValue: Int = CODE_3
     private var lastRequestTime: Long = -1
     private var uid: String = ""
-    private var accountInfo: AccountInfo? = null
+    internal var accountInfo: AccountInfo? = null
     private var monitor: MonitorManager.IMonitor? = null
     private var snsBindPresenter: SnsBindPresenter? = null
     private var shareDialog: ShareDialogFragment? = null
@@ -157,7 +157,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var cocMin: String = ""
     private var titles = ArrayList<TitleBean>()
     private val notifiedUids = HashSet<String>()
-    private var fragments = ArrayList<BaseFra>()
+    internal var fragments = ArrayList<BaseFra>()
     private var tabViewMap = SparseArray<TextView>()
     private var showInvite = false
 
