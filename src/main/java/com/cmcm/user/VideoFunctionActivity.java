@@ -180,7 +180,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	ShareDialogFragment shareDialog;
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_video_activity);
@@ -389,17 +389,17 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 
 		EventBus.getDefault().unregister(this);

@@ -19,7 +19,7 @@ public class UserPageActivity extends BaseActivity {
      * A new UserInfoFragment is built on every onCreate, even when savedInstanceState is non-null.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_user_page);
         userInfoFragment = UserInfoFragment.newInstance(false, AccountManager.getInstance().getUid());
