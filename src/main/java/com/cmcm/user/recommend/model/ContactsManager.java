@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 public class ContactsManager {
     private static final String TAG = ContactsManager.class.getCanonicalName();
     private Context context = null;
-    private static PhoneNumberUtil phoneUtil = PhoneNumberUtil.a(BloodEyeApplication.getInstance());
+    private static PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(BloodEyeApplication.getInstance());
 
     /**
      * 最近一次查询中第一条联系人的更新时间
@@ -124,8 +124,8 @@ public class ContactsManager {
                         contactBO.setName(name);
                         // The country code and the national number are stored separately, not in
                         // the formatted string.
-                        contactBO.setCountryCode(phoneNumber.countryCode_+"");
-                        contactBO.setPhone(phoneNumber.nationalNumber_+"");
+                        contactBO.setCountryCode(phoneNumber.getCountryCode()+"");
+                        contactBO.setPhone(phoneNumber.getNationalNumber()+"");
                         list.add(contactBO);
                     }
                 }
@@ -216,44 +216,13 @@ public class ContactsManager {
                     num = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     //确认号码有效
                     Phonenumber.PhoneNumber parsed = parsePhoneNumber(num);
-                    boolean isValid = false;
-                    if (null != parsed) {
-                        String regionCode = phoneUtil.b(parsed);
-                        int countryCode = parsed.countryCode_;
-                        Phonemetadata.PhoneMetadata metadata = phoneUtil.a(countryCode, regionCode);
-                        if (null != metadata) {
-                            // A number counts as valid only if metadata is non-null and its type
-                            // is not UNKNOWN. For regions other than "001", the countryCode must
-                            // also equal regionMetadata's.
-                            isValid = true;
-                            // non-geographic numbers ("001") skip the country code check
-                            if (!"001".equals(regionCode)) {
-                                Phonemetadata.PhoneMetadata regionMetadata = phoneUtil.b(regionCode);
-                                if (null == regionMetadata) {
-                                    // This exception is not caught here; it leaves the method
-                                    // after the finally block closes the cursor.
-                                    throw new IllegalArgumentException("Invalid region code: " + regionCode);
-                                }
-                                isValid = countryCode == regionMetadata.countryCode_;
-                            }
-                            if (isValid) {
-                                isValid = phoneUtil.a(PhoneNumberUtil.a(parsed), metadata)
-                                        != PhoneNumberUtil.PhoneNumberType.UNKNOWN;
-                            }
-                        }
-                    }
+                    // valid: a known region whose metadata gives the number a type other than UNKNOWN
+                    boolean isValid = null != parsed && phoneUtil.isValidNumber(parsed);
                     if(isValid){
                         //确认是M-Phone类型号码
                         Phonenumber.PhoneNumber phone = parsePhoneNumber(num);
-                        boolean isMobile = false;
-                        if (null != phone) {
-                            String regionCode = phoneUtil.b(phone);
-                            Phonemetadata.PhoneMetadata metadata = phoneUtil.a(phone.countryCode_, regionCode);
-                            PhoneNumberUtil.PhoneNumberType type = metadata == null
-                                    ? PhoneNumberUtil.PhoneNumberType.UNKNOWN
-                                    : phoneUtil.a(PhoneNumberUtil.a(phone), metadata);
-                            isMobile = type == PhoneNumberUtil.PhoneNumberType.MOBILE;
-                        }
+                        boolean isMobile = null != phone
+                                && phoneUtil.getNumberType(phone) == PhoneNumberUtil.PhoneNumberType.MOBILE;
 
                         // Only a MOBILE number ends the search; other valid numbers are passed
                         // over.
@@ -276,121 +245,7 @@ public class ContactsManager {
     private static Phonenumber.PhoneNumber parsePhoneNumber(String num) {
         try {
             String defaultRegion = SimUtils.getSimCountryIso();
-            Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber();
-            if (num == null) {
-                throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER,
-                        "The phone number supplied was null.");
-            }
-            // Input longer than 250 characters is rejected before any parsing work.
-            if (num.length() > 250) {
-                throw new NumberParseException(NumberParseException.ErrorType.TOO_LONG,
-                        "The string supplied was too long to parse.");
-            }
-            StringBuilder nationalNumber = new StringBuilder();
-            String numberToParse = num.toString();
-            PhoneNumberUtil.a(numberToParse, nationalNumber);
-            if (!PhoneNumberUtil.a((CharSequence) nationalNumber)) {
-                throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER,
-                        "The string supplied did not seem to be a phone number.");
-            }
-            if (!phoneUtil.a(defaultRegion) && (nationalNumber.length() == 0
-                    || !PhoneNumberUtil.b.matcher(nationalNumber).lookingAt())) {
-                throw new NumberParseException(NumberParseException.ErrorType.INVALID_COUNTRY_CODE,
-                        "Missing or invalid default region.");
-            }
-            if (numberToParse == null) {
-                throw new NullPointerException();
-            }
-            number.hasRawInput = true;
-            number.rawInput_ = numberToParse;
-            String extension = PhoneNumberUtil.b(nationalNumber);
-            if (extension.length() > 0) {
-                if (extension == null) {
-                    throw new NullPointerException();
-                }
-                number.hasExtension = true;
-                number.extension_ = extension;
-            }
-            Phonemetadata.PhoneMetadata regionMetadata = phoneUtil.b(defaultRegion);
-            StringBuilder normalizedNationalNumber = new StringBuilder();
-            int countryCode;
-            try {
-                countryCode = phoneUtil.a(nationalNumber, regionMetadata, normalizedNationalNumber, number);
-            } catch (NumberParseException e) {
-                // Only an INVALID_COUNTRY_CODE error on input matching this pattern is retried,
-                // using the text after the match. A retry that yields country code 0 fails.
-                Matcher matcher = PhoneNumberUtil.b.matcher(nationalNumber);
-                if (e.errorType != NumberParseException.ErrorType.INVALID_COUNTRY_CODE || !matcher.lookingAt()) {
-                    throw new NumberParseException(e.errorType, e.getMessage());
-                }
-                countryCode = phoneUtil.a(nationalNumber.substring(matcher.end()), regionMetadata,
-                        normalizedNationalNumber, number);
-                if (countryCode == 0) {
-                    throw new NumberParseException(NumberParseException.ErrorType.INVALID_COUNTRY_CODE,
-                            "Could not interpret numbers after plus-sign.");
-                }
-            }
-            // When a country code is found and its region differs from the SIM region, metadata
-            // for the number's own region is used from here on.
-            if (countryCode != 0) {
-                String numberRegion = phoneUtil.a(countryCode);
-                if (!numberRegion.equals(defaultRegion)) {
-                    regionMetadata = phoneUtil.a(countryCode, numberRegion);
-                }
-            } else {
-                normalizedNationalNumber.append(PhoneNumberUtil.a(nationalNumber));
-                if (defaultRegion != null) {
-                    // With no country code in the number, the default region's country code is
-                    // applied.
-                    number.a(regionMetadata.countryCode_);
-                } else {
-                    number.hasCountryCodeSource = false;
-                    number.countryCodeSource_ = Phonenumber.PhoneNumber.CountryCodeSource.UNSPECIFIED;
-                }
-            }
-            if (normalizedNationalNumber.length() < 2) {
-                throw new NumberParseException(NumberParseException.ErrorType.TOO_SHORT_NSN,
-                        "The string supplied is too short to be a phone number.");
-            }
-            if (regionMetadata != null) {
-                StringBuilder carrierCode = new StringBuilder();
-                StringBuilder potentialNationalNumber = new StringBuilder(normalizedNationalNumber);
-                phoneUtil.a(potentialNationalNumber, regionMetadata, carrierCode);
-                PhoneNumberUtil.ValidationResult validationResult = PhoneNumberUtil.a(potentialNationalNumber, regionMetadata);
-                // The shortened candidate replaces the digits only if it is still a plausible
-                // length. Otherwise the unshortened digits are kept and any carrier code is
-                // discarded.
-                if (validationResult != PhoneNumberUtil.ValidationResult.TOO_SHORT
-                        && validationResult != PhoneNumberUtil.ValidationResult.IS_POSSIBLE_LOCAL_ONLY
-                        && validationResult != PhoneNumberUtil.ValidationResult.INVALID_LENGTH) {
-                    if (carrierCode.length() > 0) {
-                        String carrier = carrierCode.toString();
-                        if (carrier == null) {
-                            throw new NullPointerException();
-                        }
-                        number.hasPreferredDomesticCarrierCode = true;
-                        number.preferredDomesticCarrierCode_ = carrier;
-                    }
-                    normalizedNationalNumber = potentialNationalNumber;
-                }
-            }
-            int length = normalizedNationalNumber.length();
-            // The national number must have 2 to 17 digits. For example, "7" is rejected, and so
-            // is an 18-digit string.
-            if (length < 2) {
-                throw new NumberParseException(NumberParseException.ErrorType.TOO_SHORT_NSN,
-                        "The string supplied is too short to be a phone number.");
-            }
-            if (length > 17) {
-                throw new NumberParseException(NumberParseException.ErrorType.TOO_LONG,
-                        "The string supplied is too long to be a phone number.");
-            }
-            PhoneNumberUtil.a(normalizedNationalNumber, number);
-            // At most 17 digits always fit in a long, so this parse cannot overflow.
-            long nationalNumberValue = Long.parseLong(normalizedNationalNumber.toString());
-            number.hasNationalNumber = true;
-            number.nationalNumber_ = nationalNumberValue;
-            return number;
+            return phoneUtil.parse(num, defaultRegion);
         } catch (NumberParseException e) {
             e.printStackTrace();
             return null;
@@ -405,7 +260,7 @@ public class ContactsManager {
         String phone = "";
         Phonenumber.PhoneNumber phoneNumber = parsePhoneNumber(num);
         if (phoneNumber != null) {
-            phone = ContactsManager.phoneUtil.a(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            phone = ContactsManager.phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         }
         return phone;
     }
