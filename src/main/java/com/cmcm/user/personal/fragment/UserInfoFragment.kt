@@ -986,8 +986,8 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
 
     override fun onGuardInfoUpdated(bean: GuardinInfoMessage.GuardInfoBean?) {
         if (bean != null) {
-            if (bean.isGuarded && !TextUtils.isEmpty(bean.guardian.headImg)) {
-                topFansData?.guardianHead = bean.guardian.headImg
+            if (bean.hasGuard && !TextUtils.isEmpty(bean.myGuard.avatar)) {
+                topFansData?.guardianHead = bean.myGuard.avatar
             } else {
                 topFansData?.guardianHead = null
             }
@@ -1234,6 +1234,10 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     }
 
     override fun onUserAdded(userInfo: UserInfo?) {
+    }
+
+    // Conversations do not show on a profile.
+    override fun onConversationChanged(action: Int, userIds: ArrayList<String>?) {
     }
 
     fun onEventMainThread(intent: ShareEvent) {
