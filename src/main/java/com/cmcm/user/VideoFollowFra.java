@@ -196,7 +196,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         // onDestroy removes the listener with the same key.
         downloadWrapper.addDataChangedListener("10", videoAdapter);
 
-        videoAdapter.videoListener = adapterListener;
+        videoAdapter.listener = adapterListener;
         videoRecyclerView.setLayoutManager(new GridLayoutManager(act, 3));
         videoRecyclerView.setItemAnimator(null);
         videoRecyclerView.setAdapter(videoAdapter);
@@ -298,7 +298,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         guideRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         guideRecyclerView.setAdapter(guideAdapter);
 
-        videoRecyclerView.a(new RecyclerView.OnScrollListener() {
+        videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -338,7 +338,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                             // between 0 and the height of the list's visible rectangle. A card cut
                             // off at either edge is passed over.
                             if (childViewTop >= 0 && childViewTop <= parentRect.height() && childViewBottom > 0 && childViewBottom <= parentRect.height()) {
-                                RecyclerView.ViewHolder holder = videoRecyclerView.d(i + firstVisibleItemPosition);
+                                RecyclerView.ViewHolder holder = videoRecyclerView.findViewHolderForAdapterPosition(i + firstVisibleItemPosition);
                                 // Inline playback starts only when the network type is 1 and the
                                 // holder is one of the two video card holders. Other cards are
                                 // skipped and the loop continues.
@@ -538,7 +538,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
 
         isLoading = false;
 
-        if (refreshLayout != null && refreshLayout.b) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
 
@@ -835,23 +835,23 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         if (info.data == null) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
             return;
         }
-        if (info.result != 1) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+        if (info.resultCode != 1) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
             return;
         }
 
-        boolean ret = parseVideoResult(info.isRefresh, info);
+        boolean ret = parseVideoResult(info.refresh, info);
         if (!ret) {
-            if (info.isRefresh && getActivity() != null) {
+            if (info.refresh && getActivity() != null) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_VIDEOS_FAILED_STATE);
@@ -866,14 +866,14 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         if (info.data == null) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
             return;
         }
-        if (info.result != 1) {
-            if (info.isRefresh && AccountManager.getInstance().isLoggedIn()) {
+        if (info.resultCode != 1) {
+            if (info.refresh && AccountManager.getInstance().isLoggedIn()) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
@@ -881,7 +881,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         }
         boolean ret = parseFollowResult(info);
         if (!ret) {
-            if (info.isRefresh && getActivity() != null) {
+            if (info.refresh && getActivity() != null) {
                 NetworkToastHelper.getInstance().showNetworkErrorToast();
             }
             updateUiState(VIDEO_LIST_FOLLOWS_FAILED_STATE);
@@ -895,7 +895,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             return;
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-        if (info.data == null || info.result != 1) {
+        if (info.data == null || info.resultCode != 1) {
             updateUiState(VIDEO_LIST_FEEDS_FAILED_STATE);
             return;
         }
@@ -939,7 +939,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             return;
         }
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-        if (info.data == null || info.result != 1) {
+        if (info.data == null || info.resultCode != 1) {
             updateUiState(VIDEO_LIST_RECOMMEND_VIDEOS_FAILED_STATE);
             return;
         }
@@ -964,7 +964,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
         // Data present with result 1 goes to the loaded or empty state by hasData. Everything else
         // is a failure; both failure and empty fall back to the guide check.
-        if (info.data != null && info.result == 1) {
+        if (info.data != null && info.resultCode == 1) {
             updateUiState(info.hasData ? VIDEO_LIST_GUIDE_DATA_LOADED_STATE : VIDEO_LIST_GUIDE_DATA_EMPTY_STATE);
             return;
         }
@@ -1326,7 +1326,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     private void refreshOnResume() {
         long currentResume = System.currentTimeMillis();
         if (isVisibleToUser() && needRefresh && (currentResume - lastResumeTime) > VIDEO_LIST_REFRESH_INTERVAL) {
-            if (refreshLayout != null && !refreshLayout.b) {
+            if (refreshLayout != null && !refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
                 refresh();
             }
@@ -1358,7 +1358,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (event == null) {
             return;
         }
-        if (event.shouldRefresh && refreshLayout != null && !refreshLayout.b) {
+        if (event.shouldRefresh && refreshLayout != null && !refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
             refresh();
         }
@@ -1548,12 +1548,12 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         progressLayout.restartProgress();
         progressLayout.setOnclickInterface(new ShortVideoProgressLayout.OnclickInterface() {
             @Override
-            public void onUploadClick() {
+            public void onRetry() {
                 ShortVideoGenerateManager.getInstance().beginUpload();
             }
 
             @Override
-            public void onPlayClick() {
+            public void onClickArea() {
                 // The generated source is set in onTaskUploaded.
                 if (!generatedVideoSrc.isEmpty()) {
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
@@ -1569,7 +1569,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onCloseClick() {
+            public void onClose() {
                 progressLayout.setVisibility(View.GONE);
             }
         });
@@ -1592,9 +1592,9 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                 ShortVideoProgressLayout layout = progressLayout;
                 // Updates are sent as messages to the progress layout's own handler rather than by
                 // changing its views here.
-                Message message = layout.handler.obtainMessage();
+                Message message = layout.uiHandler.obtainMessage();
                 message.what = 6;
-                layout.handler.sendMessage(message);
+                layout.uiHandler.sendMessage(message);
             }
         }
 
@@ -1610,9 +1610,9 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             generatedVideoId = feed.feedId;
             if (progressLayout != null) {
                 ShortVideoProgressLayout layout = progressLayout;
-                Message message = layout.handler.obtainMessage();
+                Message message = layout.uiHandler.obtainMessage();
                 message.what = 5;
-                layout.handler.sendMessage(message);
+                layout.uiHandler.sendMessage(message);
             }
         }
 

@@ -84,7 +84,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 					// still run for the same message.
 					if (info.data == null) {
 						if (info.showErrorToast) {
-							NetworkToastHelper.getInstance().showNetworkToast();
+							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
 						VideoFunctionActivity.this.swipeRefreshLayout.setRefreshing(false);
@@ -94,14 +94,14 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 							adapter.loadState = 2;
 							adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 							if (info.showErrorToast) {
-								NetworkToastHelper.getInstance().showNetworkToast();
+								NetworkToastHelper.getInstance().showNetworkErrorToast();
 							}
 						}
 						// A JSON extra refreshes the title and rebuilds the share target. The
 						// button stays hidden while the share url is empty.
-						if (info.extraData != null && info.extraData instanceof JSONObject) {
+						if (info.extraInfo != null && info.extraInfo instanceof JSONObject) {
 							// success  拿到title
-							JSONObject jsonObject = (JSONObject) info.extraData;
+							JSONObject jsonObject = (JSONObject) info.extraInfo;
 							VideoFunctionActivity.this.titleText.setText(jsonObject.optString("title"));
 							tagTitle = jsonObject.optString("title");
 							//此时拿到share链接
@@ -127,7 +127,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 										if (VideoFunctionActivity.this.shareDialog == null) {
 											VideoFunctionActivity.this.shareDialog = ShareDialogFragment.newInstance(527);
 										} else {
-											VideoFunctionActivity.this.getSupportFragmentManager().beginTransaction().a(VideoFunctionActivity.this.shareDialog);
+											VideoFunctionActivity.this.getSupportFragmentManager().beginTransaction().remove(VideoFunctionActivity.this.shareDialog);
 										}
 										VideoFunctionActivity.this.shareDialog.shareType = 527;
 										VideoFunctionActivity.this.shareDialog.subType = 0;
@@ -151,7 +151,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 						adapter.loadState = 2;
 						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 						if (info.showErrorToast) {
-							NetworkToastHelper.getInstance().showNetworkToast();
+							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
 
@@ -180,7 +180,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	ShareDialogFragment shareDialog;
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_video_activity);
@@ -247,7 +247,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		downloadWrapper.addListener("37", adapter);
 		// Two spans, vertical. The two-slot positions array below relies on this span count.
 		layoutManager = new StaggeredGridLayoutManager(2, 1);
-		layoutManager.g();
+		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 		recyclerView.setLayoutManager(layoutManager);
 		// With no animator, the whole-range change notifications used throughout redraw without
 		// change animations.
@@ -264,7 +264,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				swipeRefreshLayout.setRefreshing(true);
 			}
 		});
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -272,9 +272,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				// and only positions 0 or 1 trigger the call.
 				if (newState == 0) {
 					int[] positions = new int[2];
-					((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(positions);
+					((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(positions);
 					if (positions[0] == 0 || positions[0] == 1) {
-						layoutManager.h();
+						layoutManager.invalidateSpanAssignments();
 					}
 				}
 			}
@@ -389,17 +389,17 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 
 		EventBus.getDefault().unregister(this);

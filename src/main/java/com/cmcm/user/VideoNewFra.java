@@ -88,7 +88,7 @@ public class VideoNewFra extends BaseFra {
             /** 显示界面刷新动画 */
             refreshLayout.post(new VideoNewFra$3(this));
 
-            recyclerView.a(new VideoNewFra$4(this));
+            recyclerView.addOnScrollListener(new VideoNewFra$4(this));
 
             emptyView = (TextView) rootView.findViewById(R.id.video_new_on_result);
         }
@@ -193,7 +193,7 @@ public class VideoNewFra extends BaseFra {
                     }
                     // result 1 with an attached activity sets lastCardMode 1. Any other outcome
                     // sets mode 2.
-                    if (requestType.result == 1) {
+                    if (requestType.resultCode == 1) {
                         if (!applyResult(requestType)) {
                             adapter.lastCardMode = 2;
                             adapter.notifyDataSetChanged();

@@ -157,8 +157,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         placeholderImage.setDrawingCacheEnabled(true);
 
                         VideoListDownloadWrapper.MsgResultInfo msgInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        if (msgInfo.result != null) {
-                            FeedMessage.Result result = (FeedMessage.Result) msgInfo.result;
+                        if (msgInfo.data != null) {
+                            FeedMessage.Result result = (FeedMessage.Result) msgInfo.data;
                             if (result.feeds != null && result.feeds.size() > 0) {
                                 Iterator iterator = result.feeds.iterator();
                                 while (iterator.hasNext()) {
@@ -196,16 +196,16 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                         // With no result, the refresh spinner stops and requesting is cleared. The
                         // error toast appears only for a refresh, not for a load-more.
-                        if (resultInfo.result == null) {
-                            if (resultInfo.isRefresh) {
+                        if (resultInfo.data == null) {
+                            if (resultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             requesting = false;
                             refreshRecycler.stopRefresh();
                         }
                         long requestTime = System.currentTimeMillis() - requestStartTime;
-                        if (resultInfo.result != null && (resultInfo.result instanceof FeedMessage.Result) && ((FeedMessage.Result) resultInfo.result).feeds != null) {
-                            FeedMessage.Result result = (FeedMessage.Result) resultInfo.result;
+                        if (resultInfo.data != null && (resultInfo.data instanceof FeedMessage.Result) && ((FeedMessage.Result) resultInfo.data).feeds != null) {
+                            FeedMessage.Result result = (FeedMessage.Result) resultInfo.data;
                             dataSize = result.feeds.size();
                             // An empty page shows a toast only when the home list already has more
                             // than one card, so the user still has content on screen.
@@ -229,7 +229,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                             float touchX = motionEvent.getRawX();
                                             float touchY = motionEvent.getRawY();
                                             if (adapter.getItemCount() > 0) {
-                                                RecyclerView.ViewHolder viewHolder = recyclerView.e(0);
+                                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
                                                 if (viewHolder instanceof HomeVideoShortCard.HomeVideoShortCardHolder) {
                                                     HomeVideoShortCard.HomeVideoShortCardHolder videoShortCardHolder = (HomeVideoShortCard.HomeVideoShortCardHolder) viewHolder;
                                                     int[] ints = new int[2];
@@ -269,22 +269,22 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                     };
 
                                     if (adapter.getItemCount() > 0) {
-                                        RecyclerView.ViewHolder viewHolder = recyclerView.e(0);
+                                        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
                                         if (viewHolder instanceof HomeVideoShortCard.HomeVideoShortCardHolder) {
                                             HomeVideoShortCard.HomeVideoShortCardHolder videoShortCardHolder = (HomeVideoShortCard.HomeVideoShortCardHolder) viewHolder;
                                             HomePageTriviaDialog dialog = triviaDialog;
                                             int measuredWidth = videoShortCardHolder.itemView.getMeasuredWidth();
                                             int measuredHeight = videoShortCardHolder.itemView.getMeasuredHeight();
-                                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialog.guideView.getLayoutParams();
+                                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialog.guideTextLayout.getLayoutParams();
                                             // The guide is placed relative to the first card's
                                             // measured size, using integer maths. For example, a
                                             // 500×600 card gives topMargin 600*4/5+40 = 520 and
                                             // leftMargin 250.
                                             layoutParams.topMargin = measuredHeight * 4 / 5 + 40;
                                             layoutParams.leftMargin = measuredWidth / 2;
-                                            dialog.guideView.setLayoutParams(layoutParams);
+                                            dialog.guideTextLayout.setLayoutParams(layoutParams);
                                             Animation guideAnimation = AnimationUtils.loadAnimation(dialog.getContext(), R.anim.body_dance_guide_anim);
-                                            dialog.guideView.startAnimation(guideAnimation);
+                                            dialog.guideTextLayout.startAnimation(guideAnimation);
                                             triviaDialog.show();
                                         }
                                     }
@@ -300,13 +300,13 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                         // made, then 2 for a refresh and 1 for a load-more page. For example,
                         // requestCount 1 gives 3; a later pull-down gives 2; a later scroll page
                         // gives 1.
-                        int sort = requestCount != 1 ? (resultInfo.isRefresh ? 2 : 1) : 3;
+                        int sort = requestCount != 1 ? (resultInfo.refresh ? 2 : 1) : 3;
                         if (resultInfo.resultCode == 1) {
                             // The first short video is deleted only on a successful refresh, while
                             // no video is generating and after the last file generation succeeded.
                             // Flipping generateFileOk to false makes this one-shot until
                             // onFileGenerated sets it true again.
-                            if (!generatingVideo && generateFileOk && resultInfo.isRefresh) {
+                            if (!generatingVideo && generateFileOk && resultInfo.refresh) {
                                 generateFileOk = !generateFileOk;
                                 HomePageDataMgr.getInstance().deleteFirstShortVideo();
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
@@ -318,7 +318,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                 adapter.lastCardMode = 2;
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                                 scheduleImpressionReport();
-                                if (resultInfo.isRefresh && getActivity() != null) {
+                                if (resultInfo.refresh && getActivity() != null) {
                                     NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 }
                             }
@@ -329,7 +329,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                             adapter.lastCardMode = 2;
                             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                             scheduleImpressionReport();
-                            if (resultInfo.isRefresh) {
+                            if (resultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             requesting = false;
@@ -362,7 +362,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     // An empty or missing cache falls back to a network request of type 1.
                     if (msg != null && msg.obj != null) {
                         VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        if (resultInfo.result != null && ((FeedMessage.Result) resultInfo.result).feeds != null && ((FeedMessage.Result) resultInfo.result).feeds.size() > 0) {
+                        if (resultInfo.data != null && ((FeedMessage.Result) resultInfo.data).feeds != null && ((FeedMessage.Result) resultInfo.data).feeds.size() > 0) {
                             if (videoListLoadLayout != null) {
                                 videoListLoadLayout.setVisibility(View.GONE);
                             }
@@ -449,8 +449,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     // The upload card is assumed to sit at adapter position 0. Its holder is
                     // updated directly only if it is currently laid out.
                     View view = layoutManager.findViewByPosition(0);
-                    if (view != null && recyclerView.a(view) instanceof VideoShortCard.VideoShortCardHolder) {
-                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.a(view);
+                    if (view != null && recyclerView.getChildViewHolder(view) instanceof VideoShortCard.VideoShortCardHolder) {
+                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.getChildViewHolder(view);
                         if (videoShortCardHolder != null) {
                             videoShortCardHolder.progressView.setVisibility(View.INVISIBLE);
                             videoShortCardHolder.uploadFailLayout.setVisibility(View.VISIBLE);
@@ -485,8 +485,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     VideoShortFra.VideoShortNotifyMessage msg = new VideoShortFra.VideoShortNotifyMessage(8);
                     adapter.notifyItemChanged(0, msg);
                     View view = layoutManager.findViewByPosition(0);
-                    if (view != null && recyclerView.a(view) instanceof VideoShortCard.VideoShortCardHolder) {
-                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.a(view);
+                    if (view != null && recyclerView.getChildViewHolder(view) instanceof VideoShortCard.VideoShortCardHolder) {
+                        VideoShortCard.VideoShortCardHolder videoShortCardHolder = (VideoShortCard.VideoShortCardHolder) recyclerView.getChildViewHolder(view);
                         if (videoShortCardHolder != null) {
                             videoShortCardHolder.loadingLayout.setVisibility(View.INVISIBLE);
                         }
@@ -761,7 +761,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
         // Two columns, vertical orientation (1 is VERTICAL for StaggeredGridLayoutManager).
         layoutManager = new WrapStaggeredGridLayoutManager(2, 1);
-        layoutManager.b();
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         RefreshRecyclerAdapterManager refreshManager = RecyclerViewManager.create(adapter, layoutManager);
         refreshManager.mode = RecyclerMode.TOP;
@@ -778,21 +778,21 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         recyclerView = refreshRecycler.recyclerView;
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Impressions are counted and reported only once scrolling settles.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int[] ints1 = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).b(ints1);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(ints1);
                     int itemCount = recyclerView.getLayoutManager().getItemCount();
                     int[] ints2 = new int[2];
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(ints2);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPositions(ints2);
                     if ((ints2[0] == 0 || ints2[0] == 1) && layoutManager != null) {
-                        layoutManager.c();
+                        layoutManager.invalidateSpanAssignments();
                     }
                     reportUnreportedVideos();
                     scheduleImpressionReport();
@@ -850,7 +850,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     new BaseTracerImpl("shorts_home_tabclick")
                             .putString("useid2", AccountManager.getInstance().getUid())
                             .putInt("click", 4).report();
-                    SearchActivity.launch(hostActivity);
+                    SearchActivity.start(hostActivity);
                 }
                 return false;
             }
@@ -875,7 +875,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                 new BaseTracerImpl("shorts_home_tabclick")
                         .putString("useid2", AccountManager.getInstance().getUid())
                         .putInt("click", 4).report();
-                SearchActivity.launch(hostActivity);
+                SearchActivity.start(hostActivity);
             }
         });
 
@@ -1006,7 +1006,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
     private boolean appendVideoResult(VideoListDownloadWrapper.MsgResultInfo msgResultInfo) {
         try {
             if (getActivity() != null) {
-                if (msgResultInfo.isRefresh && !BodyDanceDownloadHelper.isDownloading()) {
+                if (msgResultInfo.refresh && !BodyDanceDownloadHelper.isDownloading()) {
                     BodyDanceDownloadHelper.requestGuideResource();
                 }
                 // noMoreData stops the scroll listener from paging until the next requestVideos
@@ -1210,7 +1210,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
     public final void scrollToTop() {
         if (refreshRecycler != null && recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             refreshRecycler.startRefresh();
         }
     }
@@ -1222,7 +1222,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         reportUnreportedVideos();
         if (adapter != null) {
             VideoShortAdapter videoAdapter = adapter;
-            HomePageDataMgr.getInstance().unregisterDataListener(videoAdapter.dataListener);
+            HomePageDataMgr.getInstance().unregisterDataListener(videoAdapter);
             videoAdapter.notifyDataSetChanged();
         }
         if (downloadWrapper != null) {

@@ -135,7 +135,7 @@ public class GlobalVideoListActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.video_list);
         adapter = new VideoGlobalAdapterNew(this);
-        adapter.onCardListener = new GlobalVideoListActivity$3(this);
+        adapter.cardListener = new GlobalVideoListActivity$3(this);
         adapter.listener = videoListener;
         // Key "16" must match the page index key and the one removed in onDestroy.
         downloader.addDataChangedListener("16", adapter);
@@ -150,7 +150,7 @@ public class GlobalVideoListActivity extends BaseActivity {
         }
         // Posted so the spinner and the first load start once the view is attached.
         swipeRefresh.post(new GlobalVideoListActivity$4(this));
-        recyclerView.a(new GlobalVideoListActivity$5(this));
+        recyclerView.addOnScrollListener(new GlobalVideoListActivity$5(this));
         noLiveLayout = (LinearLayout) findViewById(R.id.global_no_live_layout);
         // Starts from the stored selection value, with its label resolved by genderLabel.
         if (genderData == null) {
@@ -215,7 +215,7 @@ public class GlobalVideoListActivity extends BaseActivity {
             // user's choice.
             if (showNetworkWarning && NetworkUtil.getNetworkType(BloodEyeApplication.getInstance()) == 0) {
                 final WatchAlertDialog dialog = new WatchAlertDialog(GlobalVideoListActivity.this);
-                dialog.onClickListener = new View.OnClickListener() {
+                dialog.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The watch and cancel views only close the dialog. Any other click in it
