@@ -933,7 +933,7 @@ public class AccountActionUtil {
         protected String getPostTextParam() {
 
             // The POST body is the signed device info, and no GET parameters are sent.
-            String data = AppUtil.getDeviceInfo();
+            HashMap<String, String> data = AppUtil.getDeviceInfo();
 
             return SignatureGen.sign(data);
         }

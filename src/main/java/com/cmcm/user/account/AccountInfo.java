@@ -480,6 +480,14 @@ public class AccountInfo implements Parcelable {
     	
     	return false;
     }
+
+    /**
+     * The badge code of a chat message's sender: flagType when that flag is set in flags, else -1
+     * (no badge).
+     */
+    public static int parseFlagCode(String flags, int flagType) {
+        return isFlagSet(flags, flagType) ? flagType : -1;
+    }
     
     /**
      * Sets the fourth flag of a four-character string, so "0100" becomes "0101". Input that is

@@ -30,7 +30,7 @@ public class AttribEditHelper {
         UpdateInfoRequest req = new UpdateInfoRequest(info);
         req.setListener(new HttpMsg.AbstractHttpMsgListener() {
             @Override
-            public final void onException(Exception e) {
+            public final void onError(Exception e) {
                 callback.onResult(2, null);
             }
 
@@ -53,7 +53,7 @@ public class AttribEditHelper {
             }
 
             @Override
-            public final void onError(HttpException e) {
+            public final void onHttpError(HttpException e) {
                 new StringBuilder("modifyText.onError ").append(e.toString());
                 callback.onResult(2, null);
             }

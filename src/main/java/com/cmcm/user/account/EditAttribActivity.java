@@ -678,9 +678,9 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
             return;
         }
         hideKeyboard();
-        // checkNickname values 1 and 2 reject by length and 3 rejects by sensitive words. Any
+        // validateNickname values 1 and 2 reject by length and 3 rejects by sensitive words. Any
         // other value goes on to save.
-        switch (UserUtils.checkNickname(mNameEdit.getText().toString())) {
+        switch (UserUtils.validateNickname(mNameEdit.getText().toString())) {
             case 1:
             case 2:
                 Toast.makeText(BloodEyeApplication.getInstance(), R.string.hint_username_length_invalid,

@@ -270,7 +270,7 @@ public class SessionManager {
                     // The signature covers the body and query parameters together. On a shared key
                     // the query value wins because of putAll. The sig entry itself is appended
                     // afterwards, so it is not part of its own input.
-                    HashMap<String,String> params = SignatureGen.parseQuery(paramJson);
+                    HashMap<String,String> params = SignatureGen.parseQueryString(paramJson);
                     params.putAll(getBuilder.params);
                     paramJson += "&sig=" + MD5Util.getMd5(UrlGetBuilder.buildSignString(params) + UrlGetBuilder.appKey);
                 }
@@ -362,28 +362,28 @@ public class SessionManager {
                 }
 
                 @Override
-                public void beforeSend() {
+                public void onStart() {
                     if (mDEBUG) {
                         log(getBaseUrl() + " beforeSend.interval: " + (System.currentTimeMillis() - mBeginTime) / 1000.0 + "s");
                     }
                 }
 
                 @Override
-                public void afterSend() {
+                public void onReadContent() {
                     if (mDEBUG) {
                         log(getBaseUrl() + " afterSend.interval: " + (System.currentTimeMillis() - mBeginTime) / 1000.0 + "s");
                     }
                 }
 
                 @Override
-                public void afterConnect() {
+                public void onConnected() {
                     if (mDEBUG) {
                         log(getBaseUrl() + " afterConnect.interval: " + (System.currentTimeMillis() - mBeginTime) / 1000.0 + "s");
                     }
                 }
 
                 @Override
-                public void onError(final HttpException e) {
+                public void onHttpError(final HttpException e) {
                     if (mDEBUG) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("BaseSessionHttpMsg2.onError ");
@@ -397,7 +397,7 @@ public class SessionManager {
                 }
 
                 @Override
-                public void onException(final Exception e) {
+                public void onError(final Exception e) {
                     mCb.onResult(2, e.getMessage());
                 }
             });

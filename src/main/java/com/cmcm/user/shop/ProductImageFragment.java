@@ -526,22 +526,22 @@ public class ProductImageFragment extends BaseFra {
         if (closeMode == 2) {
             if (activity instanceof CMVideoPlayerActivity) {
                 CMVideoPlayerActivity playerActivity = (CMVideoPlayerActivity) activity;
-                playerActivity.currentFragment.getChildFragmentManager()
-                        .a()
-                        .a(this)
-                        .e();
-                playerActivity.currentFragment.onShopDetailClosed(true);
-                playerActivity.currentFragment.onShopDetailRemoved(true);
+                playerActivity.mCurrentFragment.getChildFragmentManager()
+                        .beginTransaction()
+                        .remove(this)
+                        .commit();
+                playerActivity.mCurrentFragment.onShopDetailClosed(true);
+                playerActivity.mCurrentFragment.onShopDetailRemoved(true);
             } else {
                 activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
             }
             return;
         }
 
-        (useFragment ? ((CMVideoPlayerActivity) activity).currentFragment.getChildFragmentManager().a()
+        (useFragment ? ((CMVideoPlayerActivity) activity).mCurrentFragment.getChildFragmentManager().beginTransaction()
                 : activity.getSupportFragmentManager().beginTransaction())
-                .a(this)
-                .e();
+                .remove(this)
+                .commit();
     }
 
     /**
@@ -581,7 +581,7 @@ public class ProductImageFragment extends BaseFra {
             // 加载图片
             Commons.preloadImage(imageUrls.get(position), true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadComplete(String imageUri, View view, final Bitmap bitmap) {
+                public void onLoaded(String imageUri, View view, final Bitmap bitmap) {
                     // The bitmap is set through MainThreadHandler, so the view is touched on the
                     // main thread.
                     if (bitmap != null) {
@@ -598,7 +598,7 @@ public class ProductImageFragment extends BaseFra {
                 }
 
                 @Override
-                public void onLoadFailed(String imageUri, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {

@@ -125,7 +125,7 @@ public class TaskGridAdapter extends BaseAdapter {
         }
         viewHolder.titleView.setText(taskInfo.title);
         viewHolder.coinView.setText(taskInfo.coin);
-        viewHolder.imageView.displayImage(taskInfo.image);
+        viewHolder.imageView.loadImage(taskInfo.image);
         viewHolder.layoutView.setBackgroundResource(taskInfo.background);
         // A fresh listener on every bind, so a recycled cell acts on the task it now shows.
         viewHolder.layoutView.setOnClickListener(new ItemClickListener(this.context, taskInfo));

@@ -82,11 +82,11 @@ public class TaskListActivity extends BaseActivity implements AdDialogPresenter.
                 }
                 // Counts left make the ad ready; none left with a non-negative wait marks it down.
                 // No counts with a negative wait changes nothing.
-                if (startAdBO.leftCount > 0) {
+                if (startAdBO.count > 0) {
                     TaskListActivity.this.adReady = true;
                     TaskListActivity.this.adStatus = "ok";
                     new BaseTracerImpl("shorts_freecoins_homepage").put("action", 8).put("userid2", AccountManager.getInstance().getUid()).report();
-                } else if (startAdBO.leftCount <= 0 && startAdBO.waitTime >= 0) {
+                } else if (startAdBO.count <= 0 && startAdBO.time >= 0) {
                     new BaseTracerImpl("shorts_freecoins_homepage").put("action", 10).put("userid2", AccountManager.getInstance().getUid()).report();
                     TaskListActivity.this.adReady = false;
                     TaskListActivity.this.adStatus = "down";

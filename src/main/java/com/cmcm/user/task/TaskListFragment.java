@@ -103,9 +103,9 @@ public class TaskListFragment extends BaseFragment implements AdDialogPresenter.
         // Request kind 2 is used inside the video player activity and 3 everywhere else.
         if (CloudConfigDefine.isTaskAdShow()) {
             if (this.activity != null && !this.activity.isFinishing() && this.activity instanceof CMVideoPlayerActivity) {
-                AdDialogPresenter.getInstance().requestStartAd(this, 2, this.activity);
+                AdDialogPresenter.getInstance().start(this, 2, this.activity);
             } else {
-                AdDialogPresenter.getInstance().requestStartAd(this, 3, this.activity);
+                AdDialogPresenter.getInstance().start(this, 3, this.activity);
             }
         }
     }
@@ -135,7 +135,7 @@ public class TaskListFragment extends BaseFragment implements AdDialogPresenter.
     public final void onStartAdResult(boolean success, StartAdBO bo) {
         // No success gives NOT_HAVE_AD; success with counts left gives OK, with none left
         // NOT_HAVE_COUNT.
-        this.adStatus = success ? bo.leftCount > 0 ? AD_STATUS.OK : AD_STATUS.NOT_HAVE_COUNT : AD_STATUS.NOT_HAVE_AD;
+        this.adStatus = success ? bo.count > 0 ? AD_STATUS.OK : AD_STATUS.NOT_HAVE_COUNT : AD_STATUS.NOT_HAVE_AD;
         TaskAdapter.adStatus = this.adStatus;
     }
 

@@ -48,7 +48,7 @@ public class AdminListAdapter extends BaseAdapter implements View.OnClickListene
                     }
                 }
             };
-            dialog.onComponentClickListener = new ConfirmDialog.OnComponentClickListener() {
+            dialog.componentClickListener = new ConfirmDialog.OnComponentClickListener() {
                 @Override
                 public void onCancel() {
                 }

@@ -329,7 +329,7 @@ public class QRCodeActivity extends BaseActivity {
                             builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityAct.openUrl(QRCodeActivity.this, finalUrl, false);
+                                    ActivityAct.openPage(QRCodeActivity.this, finalUrl, false);
                                     dialog.dismiss();
                                 }
                             });
@@ -380,7 +380,7 @@ public class QRCodeActivity extends BaseActivity {
                         builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityAct.openUrl(QRCodeActivity.this, result, false);
+                                ActivityAct.openPage(QRCodeActivity.this, result, false);
                                 dialog.dismiss();
                             }
                         });

@@ -191,7 +191,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                         builder.setPositiveButton(getString(R.string.open_external_url_open), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityAct.openUrl(target, result, false);
+                                ActivityAct.openPage(target, result, false);
                                 dialog.dismiss();
                             }
                         });

@@ -140,7 +140,7 @@ public class QRCardCreateUtil {
         // posted through MainThreadHandler.
         Commons.preloadImage(accountInfo.bigHeadImgUrl, true, new Commons.preloadImageCallback() {
             @Override
-            public void onImageLoaded(String imageUrl, View view, final Bitmap loadedImage) {
+            public void onLoaded(String imageUrl, View view, final Bitmap loadedImage) {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -189,7 +189,7 @@ public class QRCardCreateUtil {
             }
 
             @Override
-            public void onImageLoadFailed(String imageUrl, View view, FailReason failReason) {
+            public void onFailed(String imageUrl, View view, FailReason failReason) {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {

@@ -102,7 +102,7 @@ public class LiveRecommendAdapter extends RecyclerView.Adapter {
                 if (cardDataBO.isPlaceholder) {
                     return;
                 }
-                ArrayList<VideoDataInfo> arrayList = cardDataBO.videoList;
+                ArrayList<VideoDataInfo> arrayList = cardDataBO.videos;
                 if (arrayList != null) {
                     if (arrayList.isEmpty()) {
                         return;
@@ -110,7 +110,7 @@ public class LiveRecommendAdapter extends RecyclerView.Adapter {
                     final VideoDataInfo info = arrayList.get(0);
                     if (info != null) {
                         if (!TextUtils.isEmpty(info.smallCover)) {
-                            cardHolder.cover.displayImage(info.smallCover, R.drawable.recommend_card_default_avatar);
+                            cardHolder.cover.loadImage(info.smallCover, R.drawable.recommend_card_default_avatar);
                         }
                         // A new listener is set on each bind, so a recycled holder opens the video
                         // it currently shows.
@@ -135,14 +135,14 @@ public class LiveRecommendAdapter extends RecyclerView.Adapter {
                             // arrives. A failed load leaves the view unchanged.
                             Commons.preloadImage(info.flag, true, new Commons.preloadImageCallback() {
                                 @Override
-                                public void onLoadSuccess(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                     if(loadedImage != null) {
                                         cardHolder.countryFlag.setImageBitmap(loadedImage);
                                     }
                                 }
 
                                 @Override
-                                public void onLoadFailed(String imageUri, View view, FailReason failReason) {
+                                public void onFailed(String imageUri, View view, FailReason failReason) {
                                 }
                             });
                         }

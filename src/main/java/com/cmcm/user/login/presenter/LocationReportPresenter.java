@@ -63,7 +63,7 @@ public class LocationReportPresenter {
         LocationUtil util = LocationUtil.getInstance();
         // This method must run on the main thread, and the check runs just before the listener
         // list is changed.
-        RuntimeCheck.checkMainThread();
+        RuntimeCheck.assertUiThread();
         util.listeners.add(listener);
     }
 }

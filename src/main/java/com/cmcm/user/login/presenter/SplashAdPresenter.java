@@ -490,7 +490,7 @@ public class SplashAdPresenter {
 				return true;
 			}
 			//跨天后重置展示次数
-			if (TimeUtil.getDaysBetween(lastTime, currentTimeMillis) > 0) {
+			if (TimeUtil.daysBetween(lastTime, currentTimeMillis) > 0) {
 				ConfigManager.getInstance().setAdmobShowCount(0);
 				return true;
 			}

@@ -110,7 +110,7 @@ public class ProductItem extends BaseItem {
             //预加载商品热点图
             Commons.preloadImage(product.hotIconUrl, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                     if (loadedImage != null) {
                         // The bitmap is set through MainThreadHandler so the view is touched only
                         // on the main thread.
@@ -126,7 +126,7 @@ public class ProductItem extends BaseItem {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {

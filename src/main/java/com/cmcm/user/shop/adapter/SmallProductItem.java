@@ -110,7 +110,7 @@ public class SmallProductItem extends BaseItem {
         //显示 HOT 图标
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
+            public void onLoaded(String imageUri, View view, final Bitmap bitmap) {
                 if(bitmap != null)
                 {
                     MainThreadHandler.post(new Runnable() {
@@ -124,7 +124,7 @@ public class SmallProductItem extends BaseItem {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            public void onFailed(String imageUri, View view, FailReason failReason) {
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {

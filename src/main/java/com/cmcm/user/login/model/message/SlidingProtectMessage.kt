@@ -38,7 +38,7 @@ class SlidingProtectMessage(private var sso_token: String, private var mobile: S
         // on its own, then Base64-encoded.
         param["ga_xa"] = BASE64Encoder.encode(mRSA.encrypt(id.toByteArray()))
         param["gasl_xa"] = BASE64Encoder.encode(mRSA.encrypt(slidingPercent.toByteArray()))
-        return SignatureGen.getRequestString(param)
+        return SignatureGen.toQueryString(param)
     }
 
     override fun getGetTextParam(): MutableMap<String, String>? {

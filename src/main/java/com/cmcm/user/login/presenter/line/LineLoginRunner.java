@@ -24,7 +24,7 @@ import com.linecorp.linesdk.a.a.d;
 import com.linecorp.linesdk.a.a_2;
 import com.linecorp.linesdk.api.LineApiClient;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
-import com.linecorp.linesdk.api.refresh.a;
+import com.linecorp.linesdk.api.a.a;
 import com.linecorp.linesdk.api.refresh.b;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;

@@ -3,13 +3,10 @@ package com.cmcm.user.login.presenter.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.alterel.sdk.cmloginsdkjar.CmLoginSdkException;
-import com.alterel.sdk.cmloginsdkjar.model.CmInitSid;
-import com.alterel.sdk.cmloginsdkjar.model.CmRawObject;
-import com.alterel.sdk.cmloginsdkjar.sdk.usermanager.UserManagerImpl;
 import com.cm.common.common.BaseUtils;
 import com.cm.crash.Commons;
 import com.cm.crash.ServiceConfigManager;
+import com.cm.crash.SystemUtils;
 import com.cmcm.BloodEyeApplication;
 
 import org.json.JSONException;
@@ -64,29 +61,13 @@ public class LoginDataHelper {
         return initSid == null;
     }
 
-    /** Fetches the sid pairs from the login server; they stay null when that fails. */
+    /**
+     * Would fetch the sid pairs. The code shows no source for them: no SDK call hands them out, and
+     * ServiceConfigManager.getLoginSid() (pref "com.cm.show.LOGIN_SID_INIT") is written nowhere and
+     * holds one string of unknown form. So they stay null, and each SDK call ends in failure, as the
+     * callers handle a missing sid.
+     */
     public static void refreshSid() {
-        LoginDataHelper helper = getInstance();
-        LoginInitSid sid = null;
-        try {
-            CmRawObject raw = UserManagerImpl.getInstance(BloodEyeApplication.getInstance().getApplicationContext())
-                    .cmInitSid(getClientId(), getExtraInfo());
-            if (raw != null && raw.getRet() == 1) {
-                CmInitSid data = raw.getData().cast(CmInitSid.class);
-                sid = new LoginInitSid();
-                sid.loginSid = data.getLoginSid();
-                sid.loginSidKey = data.getLoginSidKey();
-                sid.registerSid = data.getRegisterSid();
-                sid.registerSidKey = data.getRegisterSidKey();
-                sid.thirdPartySid = data.getThirdPartySid();
-                sid.thirdPartySidKey = data.getThirdPartySidKey();
-            }
-        } catch (CmLoginSdkException e) {
-            e.printStackTrace();
-        }
-        synchronized (helper) {
-            helper.initSid = sid;
-        }
     }
 
     public synchronized LoginInitSid getLoginInitSid() {
@@ -146,7 +127,7 @@ public class LoginDataHelper {
     }
 
     public static String getClientId() {
-        return Commons.getAndroidIdMd5(BloodEyeApplication.getInstance());
+        return SystemUtils.getAndroidId(BloodEyeApplication.getInstance());
     }
 
     public static String getApkVersion() {

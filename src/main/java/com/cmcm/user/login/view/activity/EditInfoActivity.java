@@ -673,9 +673,9 @@ public class EditInfoActivity extends BaseActivity implements
             if (datePickDialog == null)
             {
                 datePickDialog = new MyDatePickDialog(this);
-                datePickDialog.datePickerListener = this;
+                datePickDialog.listener = this;
             }
-            datePickDialog.showDatePicker();
+            datePickDialog.show();
             break;
         case R.id.img_user_name_clear:
             // Only acts when there is text. Clearing the text also updates nickNameEmpty through

@@ -187,9 +187,9 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
                                 ServiceConfigManager.getInstance(EmailVerifyActivity.this).setStringPref("last_login_email", accountInfo.email);
                                 AccountInfo info = (AccountInfo) objParam;
                                 RecommendManager.getInstance();
-                                RecommendManager.reset();
+                                RecommendManager.addCurrentUserToRecommend();
                                 RecommendManager.getInstance();
-                                RecommendManager.setLoginTime(System.currentTimeMillis());
+                                RecommendManager.saveNewUserRegistTime(System.currentTimeMillis());
                                 AccountInfo.reportAccount(info, fromSource);
                                 RegisterTransferPresenter.getInstance().checkInviteCode(info, EmailVerifyActivity.this, fromSource);
                                 break;

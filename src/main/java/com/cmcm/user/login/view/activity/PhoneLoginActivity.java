@@ -497,8 +497,8 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
                     AccountInfo account = (AccountInfo) msg.obj;
                     if (account != null) {
                         // 打点，计算打开时长，只有登陆成功才打点
-                        if (SplashActivity.mlaunchTime != 0) {
-                            long cost = System.currentTimeMillis() - SplashActivity.mlaunchTime;
+                        if (SplashActivity.launchTime != 0) {
+                            long cost = System.currentTimeMillis() - SplashActivity.launchTime;
                             new BaseTracerImpl("shorts_opentime").putInt("kid",7).putLong("ktime", cost).putInt("ktype",2).report();
                         }
 

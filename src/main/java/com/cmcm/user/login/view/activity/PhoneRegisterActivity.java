@@ -272,8 +272,8 @@ public class PhoneRegisterActivity extends BaseActivity
                     }
                     // A startTime of 0 means no start was recorded, so no open-time event is sent.
                     // For example, a start at 1000 and a result at 4500 reports ktime 3500.
-                    if (SplashActivity.startTime != 0) {
-                        long elapsed = System.currentTimeMillis() - SplashActivity.startTime;
+                    if (SplashActivity.launchTime != 0) {
+                        long elapsed = System.currentTimeMillis() - SplashActivity.launchTime;
                         new BaseTracerImpl("shorts_opentime")
                                 .putInt("kid", 7)
                                 .putLong("ktime", elapsed)

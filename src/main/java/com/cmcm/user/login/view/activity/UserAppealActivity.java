@@ -178,7 +178,7 @@ public class UserAppealActivity extends Activity implements View.OnClickListener
 			email = emailEdit.getText().toString();
 			// The email is checked only on submit. An invalid one shows a toast and sends no
 			// request.
-			if (!UserUtils.isValidAccount(email)) {
+			if (!UserUtils.isEmailValid(email)) {
 				Toast.makeText(BloodEyeApplication.getInstance(), R.string.account_password_layout_error_account, Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -27,15 +27,15 @@ public class EditInfoDialog extends GeneralDialog implements GeneralDialog.Callb
 	}
 
 	@Override
-	public final void onPhotoTaken(Uri bmURI) {
-		super.onPhotoTaken(bmURI);
+	public final void a(Uri bmURI) {
+		super.a(bmURI);
 		Bitmap m_bitmap = BitmapUtil.a(BloodEyeApplication.getInstance(), bmURI);
 		avatarView.setImageBitmap(m_bitmap);
 	}
 
 	@Override
-	public final void onPhotoPicked(Uri bmURI) {
-		super.onPhotoPicked(bmURI);
+	public final void b(Uri bmURI) {
+		super.b(bmURI);
 		Bitmap m_bitmap = BitmapUtil.a(BloodEyeApplication.getInstance(), bmURI);
 		avatarView.setImageBitmap(m_bitmap);
 	}

@@ -378,7 +378,7 @@ public final class EmailAccountPasswordLayout extends RelativeLayout implements 
                 return true;
             }
 
-            if (!UserUtils.isValidAccount(account)) {
+            if (!UserUtils.isEmailValid(account)) {
                 errorFlags = (byte) (errorFlags | 1);
                 return false;
             }

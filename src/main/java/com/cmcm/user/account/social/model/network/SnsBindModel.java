@@ -370,7 +370,7 @@ public class SnsBindModel {
                 }
 
                 @Override
-                public final void onHttpException(HttpException e) {
+                public final void onHttpError(HttpException e) {
                     // Transport errors report 2 with a null payload.
                     YoutubeChannelMsg.this.callback.onResult(2, null);
                 }
@@ -396,11 +396,10 @@ public class SnsBindModel {
                 }
 
                 @Override
-                public final void onException(Exception e) {
+                public final void onError(Exception e) {
                     YoutubeChannelMsg.this.callback.onResult(2, null);
                 }
 
-                @Override
                 public final void onRetry() {
                 }
 

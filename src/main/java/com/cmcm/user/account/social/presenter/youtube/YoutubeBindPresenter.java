@@ -100,7 +100,7 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
         if (null != signInResult && signInResult.isSuccess()) {
             final GoogleSignInResult result = signInResult;
             // GoogleAuthUtil.getToken blocks on the network and may not run on the main thread, so
-            // the token is fetched in doInBackground3 and handed to onPostExecute.
+            // the token is fetched in doInBackground2 and handed to onPostExecute.
             new AsyncTask() {
                 @Override
                 public void onPostExecute(Object obj) {
@@ -206,10 +206,10 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                 }
 
                 @Override
-                public Object doInBackground(Object[] params) {
+                public Object doInBackground2(Object[] params) {
                     return fetchAccessToken();
                 }
-            }.execute(new Void[0]);
+            }.execute2(new Void[0]);
         }
     }
 

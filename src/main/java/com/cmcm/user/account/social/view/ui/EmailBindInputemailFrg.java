@@ -170,7 +170,7 @@ public class EmailBindInputemailFrg extends BaseFragment {
 
                         // A bad address marks hasFormatError, so the next deletion can clear the
                         // error state.
-                        if (!UserUtils.isValidAccount(email)) {
+                        if (!UserUtils.isEmailValid(email)) {
                             hasFormatError = true;
                             bindStatusCall.onStatusChanged(EmailBindActivity.BindStatus.E_FORMAT_ERROR);
                             MainThreadHandler.post(new Runnable() {
