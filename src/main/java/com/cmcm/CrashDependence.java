@@ -16,6 +16,7 @@ import java.util.List;
 
 public class CrashDependence extends BaseDependence {
 	Context context = null;
+	public boolean isMainProcess;
 
 	public CrashDependence(Context ctx) {
 		context = ctx;

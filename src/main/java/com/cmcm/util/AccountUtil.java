@@ -226,6 +226,10 @@ public class AccountUtil {
         new BaseTracerImpl("shorts_recentlogin_cl").set("kid", kid).report();
     }
 
+    public static void reportLoginClick(int kid) {
+        new BaseTracerImpl("shorts_login_cl").set("kid", kid).report();
+    }
+
     public static void reportLastLoginShow(int kid) {
         reportRecentLogin(kid);
     }

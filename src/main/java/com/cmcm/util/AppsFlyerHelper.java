@@ -147,7 +147,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
                         // reports action 1. Everything else reports action 2 with types -1.
                         if (flag == 1 && arg instanceof NewUserGuideMaterialMessage.NewUserGuideInfo) {
                             NewUserGuideMaterialMessage.NewUserGuideInfo info = (NewUserGuideMaterialMessage.NewUserGuideInfo) arg;
-                            ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("new_user_install_type", info.type);
+                            ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("new_user_install_type", String.valueOf(info.type));
                             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("NEW_USER_MATERIAL_ID", info.materialId);
                             tracer = new BaseTracerImpl("shorts_channel_action").set("action", 1).set("types", info.type).set("extend", info.materialId);
                         } else {

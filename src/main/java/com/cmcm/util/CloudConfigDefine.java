@@ -370,4 +370,59 @@ public class CloudConfigDefine {
 		return CloudConfigExtra.getIntValue(3,
 				"coscode", "show", 1) == 1;
 	}
+
+	public static String getGpFailedMsgContent() {
+		return CloudConfigExtra.getStringValue(2,
+				"gp_failed_msg", "content", "");
+	}
+
+	public static String getGpFailedMsgLinkText() {
+		return CloudConfigExtra.getStringValue(2,
+				"gp_failed_msg", "link_text", "");
+	}
+
+	public static String getGpFailedMsgUrl() {
+		return CloudConfigExtra.getStringValue(2,
+				"gp_failed_msg", "url", "");
+	}
+
+	public static boolean getCMIMSwitch() {
+		return CloudConfigExtra.getIntValue(2,
+				"cmim", "switch", 0) == 1;
+	}
+
+	public static boolean getPrivateChatSwitch() {
+		return CloudConfigExtra.getIntValue(2,
+				"cmim", "private_chat", 0) == 1;
+	}
+
+	public static String getCMIMLogUids() {
+		return CloudConfigExtra.getStringValue(2,
+				"cmim", "log_uids", "");
+	}
+
+	public static int getInviteDialogSwitch() {
+		return CloudConfigExtra.getIntValue(2,
+				"invitation", "dialog", 0);
+	}
+
+	public static int getRechargeMode() {
+		return CloudConfigExtra.getIntValue(2,
+				"recharge", "recharge_mode", 0);
+	}
+
+	public static boolean isMatchEntranceEnabled() {
+		return CloudConfigExtra.getIntValue(2,
+				"match", "entrance", 0) == 1;
+	}
+
+	public static int getPlayerCloudOption() {
+		return CloudConfigExtra.getIntValue(2,
+				"player", "option", 0);
+	}
+
+	public static int getPlayerCloudLevel() {
+		return CloudConfigExtra.getIntValue(2,
+				"player", "level", 0);
+	}
 }

@@ -6,7 +6,11 @@ import android.text.TextUtils;
 
 import com.cmcm.BloodEyeApplication;
 
+import com.cm.common.run.IOThreadHandler;
+import com.cmcm.user.account.AsyncActionCallback;
+
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * 本应用数据清理管理器
@@ -91,5 +95,22 @@ public class DataCleanManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Empties each folder of the list on a background thread, then reports 1 to the callback.
+     */
+    public final void cleanFoldersAsync(final ArrayList<String> folders, final AsyncActionCallback callback) {
+        IOThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (String folder : folders) {
+                    deleteRecursive(folder);
+                }
+                if (callback != null) {
+                    callback.onResult(1, null);
+                }
+            }
+        });
     }
 }

@@ -88,6 +88,7 @@ public class ServerAddressUtils {
     public static final String aliPayBindBankUrl = SERVER + "/ali/payBindBank";
     public static final String ALT_BGM_URL = SERVER + "/alt/bgm";
     public static final String ANCHOR_LIST_URL = SERVER + "/anchor/list";
+    public static final String ANCHOR_SHARE_URL = SERVER + "/anchor/share";
     public static final String APPLY_FRIEND_URL = SERVER + "/apply/friend";
     public static final String areaConfigUrl = SERVER + "/area/config";
     public static final String AUTH_PAGE_URL = SERVER + "/auth/page";
@@ -108,6 +109,7 @@ public class ServerAddressUtils {
     public static final String BLOCK_USER_URL = SERVER + "/block/user";
     public static final String BODY_DANCE_INFO_URL = SERVER + "/body/danceInfo";
     public static final String BODY_DANCE_RESULT_URL = SERVER + "/body/danceResult";
+    public static final String BODYDANCE_RANK_TOP_URL = SERVER + "/bodydance/rankTop";
     public static final String bonusUserListUrl = SERVER + "/bonus/userList";
     public static final String chatGetPayUrl = SERVER + "/chat/getPay";
     public static final String chatReadReportUrl = SERVER + "/chat/readReport";
@@ -260,7 +262,9 @@ public class ServerAddressUtils {
     public static final String PULL_NEW_TASK_SIGN_INFO = SERVER + "/pull/newTaskSignInfo";
     public static final String PULL_NEW_TASK_STATUS = SERVER + "/pull/newTaskStatus";
     public static final String QUERY_FOLLOW_HOT_URL = SERVER + "/query/followHot";
+    public static final String QUERY_FOLLOW_HAS_UNREAD_URL = SERVER + "/query/followHasUnread";
     public static final String QUERY_FOLLOW_VIDEO_URL = SERVER + "/query/followVideo";
+    public static final String QUERY_BOY_VIDEO_URL = SERVER + "/query/boyVideo";
     public static final String QUERY_GIRL_VIDEO_URL = SERVER + "/query/girlVideo";
     public static final String QUERY_TALENT_VIDEO_URL = SERVER + "/query/talentVideo";
     public static final String QUERY_TRIVIA_BUY_LIFE = SERVER + "/query/triviaBuyLife";

@@ -185,7 +185,7 @@ public class CommonTask extends BaseTask {
             CloudConfigEnv.start();
             PullCloudConfig.getInstance().pull();
             CloudConfig.getInstance().init();
-            ConfigHolder.getInstance().init();
+            ConfigHolder.getInstance().scheduleDelayTask();
         }
 
         InfoCommonImpl.init();
@@ -199,7 +199,7 @@ public class CommonTask extends BaseTask {
         MyCrashHandler.getInstance().init(ctx, startTime);
 
         String msg = "getCurProcessName== ";
-        new StringBuilder(msg).append(dependence.getCurProcessName());
+        new StringBuilder(msg).append(dependence.getProcessName());
 
         ApplicationDelegate.setBugTracer(BugTracerImpl.getInstance());
         final Application dumpApplication = ApplicationDelegate.getApplication();

@@ -223,4 +223,25 @@ public class RemoteConfig {
     int defaultValue = 0;
     return CloudConfigExtra.getInt(a, b, c, defaultValue);
   }
+
+  /**
+   * The CMIM switch (the same value CloudConfigDefine.getCMIMSwitch reads).
+   */
+  public static boolean isCmimSwitchOn() {
+    Integer a = 2;
+    String b = "cmim";
+    String c = "switch";
+    int defaultValue = 0;
+    return 1 == CloudConfigExtra.getInt(a, b, c, defaultValue);
+  }
+
+  /**
+   * A per-content-type CMIM switch, keyed by the content type name.
+   */
+  public static boolean isSwitchOn(String key) {
+    Integer a = 2;
+    String b = "cmim";
+    int defaultValue = 0;
+    return 1 == CloudConfigExtra.getInt(a, b, key, defaultValue);
+  }
 }
