@@ -190,7 +190,7 @@ public class InfoCommonImpl extends InfocCommonBase {
         map.put("tmzone", String.valueOf(tmzone));
         map.put("channel2", InfocSP.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).getChannel2());
         String countryCode = null;
-        AccountInfo account = AccountManager.getInstance().getAccountInfo();
+        AccountInfo account = AccountManager.getInstance().getCurrentAccount();
         if (null != account){
             countryCode = account.countryCode;
         }
@@ -204,9 +204,9 @@ public class InfoCommonImpl extends InfocCommonBase {
         map.put("afid", "1");
         //如果用户登录，logintype=1, userid=用户id
         //如果用户没有登录，logintype=2, userid=xaid
-        if (AccountManager.getInstance().isLogin()){
+        if (AccountManager.getInstance().isLoggedIn()){
             map.put("logintype", "1");
-            map.put("userid", AccountManager.getInstance().getUserId());
+            map.put("userid", AccountManager.getInstance().getUid());
         }
         else {
             map.put("logintype", "2");
@@ -243,10 +243,10 @@ public class InfoCommonImpl extends InfocCommonBase {
         map.put("data", "" + getNetworkType());
 
         map.put("uptime2", "" + System.currentTimeMillis());
-        if (AccountManager.getInstance().isLogin()){
+        if (AccountManager.getInstance().isLoggedIn()){
             map.put("logintype2", "1");
-            map.put("userid2", AccountManager.getInstance().getUserId());
-            AccountInfo info = AccountManager.getInstance().getAccountInfo();
+            map.put("userid2", AccountManager.getInstance().getUid());
+            AccountInfo info = AccountManager.getInstance().getCurrentAccount();
             if(null != info){
                 String sex = info.gender;
                 int tmp = -1;
@@ -276,9 +276,9 @@ public class InfoCommonImpl extends InfocCommonBase {
                     default:
                         break;
                 }
-                map.put("birthday", AccountManager.getInstance().getAccountInfo().birthday);
-                map.put("follow", "" + AccountManager.getInstance().getAccountInfo().following);
-                map.put("following", "" + AccountManager.getInstance().getAccountInfo().follower);
+                map.put("birthday", AccountManager.getInstance().getCurrentAccount().birthday);
+                map.put("follow", "" + AccountManager.getInstance().getCurrentAccount().following);
+                map.put("following", "" + AccountManager.getInstance().getCurrentAccount().follower);
             }
             else{
                 map.put("sex", "");

@@ -7,9 +7,52 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 
 public class CMHttpHelper {
-    public interface CMHttpCommonParamListener {}
+    public interface CMHttpCommonParamListener {
+        Map<String, String> getCommonParams();
+    }
+
+    private static CMHttpCommonParamListener commonParamListener;
+
+    /**
+     * From here on every request made through this helper carries the listener's parameters.
+     */
+    public static void setCommonParamListener(CMHttpCommonParamListener listener) {
+        commonParamListener = listener;
+    }
+
+    public static boolean request(String url, CMHttpClient.CMHttpEventListener listener) {
+        return requestWithParams(url, null, null, listener);
+    }
+
+    public static boolean request(String url, Map<String, String> headers, CMHttpClient.CMHttpEventListener listener) {
+        return requestWithParams(url, null, headers, listener);
+    }
+
+    /**
+     * Queues the request on the client's pool; false when the url is rejected or the pool refuses
+     * it, and then no callback follows.
+     */
+    public static boolean requestWithParams(String url, Map<String, String> params, Map<String, String> headers,
+                                            CMHttpClient.CMHttpEventListener listener) {
+        CMHttpRequest request = new CMHttpRequest();
+        if (request.setUrl(url) != 0) {
+            return false;
+        }
+        if (commonParamListener != null && !request.addParams(commonParamListener.getCommonParams())) {
+            return false;
+        }
+        if (!request.addParams(params)) {
+            return false;
+        }
+        if (headers != null) {
+            request.headers.putAll(headers);
+        }
+        CMHttpClient client = CMHttpClient.getInstance();
+        return client.threadPool.submit(request, new CMHttpClient$2(client, listener));
+    }
 
     /**
      * Returns the 32-digit lowercase hex MD5 of the file, or null for a null or empty name, a

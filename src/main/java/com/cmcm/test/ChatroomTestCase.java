@@ -124,7 +124,7 @@ public class ChatroomTestCase {
     final void sendMessage(MessageContent mc) {
         ((BaseContent)mc).setRandomCommonDataForTest();
         Message msg0 = Message.obtain(chatroomId, Conversation.ConversationType.CHATROOM, mc);
-        ChatRoomClient.getInstance().dispatchMessage(msg0);
+        ChatRoomClient.getInstance().dispatchReceived(msg0);
     }
 
     final void sendChatMessages(String userId, String userName, String testProfileUrl) {
@@ -190,7 +190,7 @@ public class ChatroomTestCase {
 
             Message giftMsg = Message.obtain(chatroomId, Conversation.ConversationType.CHATROOM, giftMsgContent);
             giftMsg.setSenderUserId("1");
-            ChatRoomClient.getInstance().dispatchMessage(giftMsg);
+            ChatRoomClient.getInstance().dispatchReceived(giftMsg);
 
             waitForInterval();
         }

@@ -3,7 +3,7 @@ package com.cmcm.util;
 /**
  * Stops the handler's reader, and does nothing when the reader is null.
  */
-final class StopReaderRunnable implements Runnable {
+public final class StopReaderRunnable implements Runnable {
     final Mp3Util.Mp3UtilHandler hander;
 
     public StopReaderRunnable(Mp3Util.Mp3UtilHandler hander) {

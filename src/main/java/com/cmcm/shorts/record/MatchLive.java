@@ -253,15 +253,15 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
     protected void doLogin(final IMLiveActionCallback callback) {
         // Token instance 2 is reused while valid; otherwise a new token is requested and login
         // runs from its callback. A token failure reports -1.
-        if (!TencentTokenManager.getInstance(2).isTokenValid()) {
+        if (!TencentTokenManager.getInstance(2).hasValidToken()) {
             TencentTokenManager.getInstance(2).requestToken(new TencentTokenManager.IRequestTokenCallback() {
                 @Override
-                public void onTokenReceived(String token) {
+                public void onSuccess(String token) {
                     loginIM(token, callback);
                 }
 
                 @Override
-                public void onTokenFailed() {
+                public void onFailure() {
                     notifyCallback(callback, false, -1);
                 }
             });
@@ -317,7 +317,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
             startParam.accountType = "YOUR_ACCOUNT_TYPE";
             startParam.appIdAt3rd = "" + sdkAppId;
             VCallContextHelper.getInstance();
-            startParam.identifier = AccountManager.getInstance().getUserId();
+            startParam.identifier = AccountManager.getInstance().getUid();
             avContext.start(startParam, new AVCallback() {
                 @Override
                 public void onComplete(int retCode, String desc) {
@@ -396,7 +396,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
 
     @Override
     public void onEndpointsUpdateInfo(final int eventId, final String[] updateList) {
-        EndPointEvent event = EndPointEvent.fromId(eventId);
+        EndPointEvent event = EndPointEvent.fromValue(eventId);
         new StringBuilder("onEndpointsUpdateInfo: ").append(event).append(", uids=[")
                 .append(TextUtils.join(", ", updateList)).append("]").toString();
 
@@ -408,7 +408,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
                 postCommand(new Runnable() {
                     @Override
                     public void run() {
-                        int appId = VCallContextHelper.getInstance().getLiveBizId();
+                        int appId = VCallContextHelper.getInstance().getAppId();
                         String roomIdStr = buildStreamKey(myUserId());
 
                         String flvUrl = String
@@ -560,7 +560,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
     protected void doExitAVRoom(IMLiveActionCallback callback) {
         avContext.exitRoom();
         // qualityStats receives the stall count as it stands at exit.
-        qualityStats.stallCount = stallCount;
+        qualityStats.lagCount = stallCount;
         notifyCallback(callback, true, 0);
     }
 
@@ -614,7 +614,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
 
     @Override
     protected String myUserId() {
-        return AccountManager.getInstance().getUserId();
+        return AccountManager.getInstance().getUid();
     }
 
     private BaseProcessor audioSampler = new BaseProcessor(10);
@@ -830,7 +830,7 @@ public class MatchLive extends CommonIMLive implements AVRoomMulti.EventListener
         // For example, roomId 12 and user u1 hash the string "12_u1_main".
         String key = roomId + "_" + mUserId + "_main";
         StringBuilder sb = new StringBuilder();
-        sb.append(VCallContextHelper.getInstance().getLiveBizId()).append('_');
+        sb.append(VCallContextHelper.getInstance().getAppId()).append('_');
 
         try {
             MessageDigest d = MessageDigest.getInstance("MD5");

@@ -88,11 +88,11 @@ public class GotoUtil {
                         }
 
                         SplashGotoBO gotoBO = (SplashGotoBO) data;
-                        if (TextUtils.isEmpty(gotoBO.target) || TextUtils.equals(gotoBO.target, AccountManager.getInstance().getUid())) {
+                        if (TextUtils.isEmpty(gotoBO.value) || TextUtils.equals(gotoBO.value, AccountManager.getInstance().getUid())) {
                             return;
                         }
 
-                        AnchorAct.start(context, gotoBO.target, null, 0);
+                        AnchorAct.start(context, gotoBO.value, null, 0);
                     } else if (page.getSource() == SOURCE.LETTER) {
                         if (!AccountManager.getInstance().isLoggedIn()) {
                             LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 15);
@@ -210,7 +210,7 @@ public class GotoUtil {
                             return;
                         }
 
-                        ActivityAct.openPage(context, ((SplashGotoBO) data).target, false);
+                        ActivityAct.openPage(context, ((SplashGotoBO) data).value, false);
                     } else if (page.getSource() == SOURCE.LETTER) {
                         if (!AccountManager.getInstance().isLoggedIn()) {
                             LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 15);
@@ -478,14 +478,14 @@ public class GotoUtil {
                 case 22:
                     if (BloodEyeApplication.getInstance().getActivityCount() == 0) {
                         if (!AccountManager.getInstance().isLoggedIn()) {
-                            SplashActivity.start(context);
+                            SplashActivity.start2(context);
                         } else {
                             context.startActivities(new Intent[]{VideoShortActivity.getBaseIntent(context, VideoShortActivity.class).putExtra("extra_override_pending_transition_oncreate", false),
                                     QRCodeActivity.getBaseIntent(context, QRCodeActivity.class)});
                         }
                     } else {
                         if (!AccountManager.getInstance().isLoggedIn()) {
-                            SplashActivity.start(context);
+                            SplashActivity.start2(context);
                         } else {
                             QRCodeActivity.start(context);
                         }
@@ -640,7 +640,7 @@ public class GotoUtil {
                         context.startActivities(new Intent[]{VideoShortActivity.getBaseIntent(context, VideoShortActivity.class),
                                 GatherMusicActivity.createIntent(context, (String) data)});
                     } else {
-                        GatherMusicActivity.start(context, null, (String) data);
+                        GatherMusicActivity.launchWithBean(context, null, (String) data);
                     }
                     break;
                 case 32:
@@ -652,7 +652,7 @@ public class GotoUtil {
                         context.startActivities(new Intent[]{VideoShortActivity.getBaseIntent(context, VideoShortActivity.class),
                                 VideoTagActivity.createIntent(context, (String) data)});
                     } else {
-                        VideoTagActivity.start(context, (String) data);
+                        VideoTagActivity.launch(context, (String) data);
                     }
                     break;
             }
