@@ -103,7 +103,7 @@ public abstract class BaseFilePostMessage extends SessionManager.BaseSessionHttp
 	 */
 	@Override
 	public String getPostTextParam() {
-		return SignatureGen.generate(collectParams());
+		return SignatureGen.sign(collectParams());
 	}
 
 	@Override

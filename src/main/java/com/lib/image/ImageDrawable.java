@@ -282,7 +282,10 @@ public class ImageDrawable extends Drawable {
       new StringBuilder().append("decode video failed: ").append(fileDescriptor).toString();
       bitmap = null;
     } finally {
-      retriever.release();
+      try {
+        retriever.release();
+      } catch (java.io.IOException ignored) {
+      }
     }
     return bitmap;
   }
@@ -336,7 +339,7 @@ public class ImageDrawable extends Drawable {
       if ("image/gif".equals(options.outMimeType)) {
         gifDrawable = new GifDrawable(fileDescriptor, options.inSampleSize);
         if (gifDrawable.hasBitmap()) {
-          gifDrawable.prepare();
+          gifDrawable.obtainPaint();
           return gifDrawable;
         }
       }
@@ -344,7 +347,7 @@ public class ImageDrawable extends Drawable {
       if ("image/webp".equals(options.outMimeType) || options.outMimeType == null) {
         webpDrawable = new WebpDrawable(fileDescriptor, options.inSampleSize);
         if (webpDrawable.hasBitmap()) {
-          webpDrawable.prepare();
+          webpDrawable.obtainPaint();
           return webpDrawable;
         }
       }

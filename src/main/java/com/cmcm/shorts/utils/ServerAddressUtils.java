@@ -57,6 +57,7 @@ public class ServerAddressUtils {
     public static final String LETTER_SERVER = SERVER;
     public static final String LETTER_SERVER_URL = SERVER;
     public static final String LIVE_HOST = SERVER;
+    public static final String LIVE_PLAY_QOS_URL = SERVER + "/live/playQos";
     public static final String messageServer = SERVER;
     public static final String SERVER_HOST = SERVER;
     public static final String serverApiHost = SERVER;

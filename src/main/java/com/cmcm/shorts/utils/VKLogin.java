@@ -28,7 +28,7 @@ public class VKLogin {
             // loginCallback may be unset. Code 1 reports success and passes the token. Code 2
             // reports failure and passes null.
             if (loginCallback != null) {
-                loginCallback.onActionResult(1, res);
+                loginCallback.onResult(1, res);
             }
             new StringBuilder("Login Success:").append(res.c).append("   Token:").append(res.a);
         }
@@ -36,7 +36,7 @@ public class VKLogin {
         @Override
         public void onError(VKError error) {
             if (loginCallback != null) {
-                loginCallback.onActionResult(2, null);
+                loginCallback.onResult(2, null);
             }
             new StringBuilder("Login Error:").append(error.toString());
         }
