@@ -168,7 +168,7 @@ public class CrashDependence extends BaseDependence {
 			}
 		}
 		
-		return res + " tab =  homepageID = " + HomePageFra.homePageId;
+		return res + " tab =  homepageID = " + HomePageFra.currentTab;
 	}
 	
 	@Override

@@ -88,11 +88,11 @@ public class ReportImpressionRunnable implements Runnable {
                         // skipped.
                         if(this.cards != null && this.cards.size() > 0 && index < this.cards.size() && index >= 0) {
                             CardDataBO card = this.cards.get(index);
-                            if(card != null && card.content != null && card.content instanceof FeedBO) {
-                                FeedBO feed = (FeedBO)card.content;
+                            if(card != null && card.data != null && card.data instanceof FeedBO) {
+                                FeedBO feed = (FeedBO)card.data;
                                 // Repeat runs are harmless because the report drops impressions
                                 // whose rid plus resourceId key it has already seen.
-                                SpecificTracerReport.getInstance().addImpressionEvent(feed.rid, feed.resourceId, feed.tracerChannel, feed.tracerData);
+                                SpecificTracerReport.getInstance().addImpressionEvent(feed.rid, feed.resourceId, feed.c, feed.d);
                                 this.reportedFeeds.add(feed);
                             }
                         }
