@@ -16,6 +16,7 @@ import java.util.List;
 
 public class CrashDependence extends BaseDependence {
 	Context context = null;
+	public boolean isMainProcess;
 
 	public CrashDependence(Context ctx) {
 		context = ctx;
@@ -167,7 +168,7 @@ public class CrashDependence extends BaseDependence {
 			}
 		}
 		
-		return res + " tab =  homepageID = " + HomePageFra.homePageId;
+		return res + " tab =  homepageID = " + HomePageFra.currentTab;
 	}
 	
 	@Override
