@@ -57,6 +57,14 @@ public class ActivityAct extends BaseActivity {
         start(context, intent);
     }
 
+    public static void openUrl(Context context, String url, boolean hideTitleBar) {
+        openPage(context, url, hideTitleBar);
+    }
+
+    public static void openUrl(Context context, String url, String title) {
+        openPageWithTitle(context, url, title);
+    }
+
     public static void openPageHideShare(Context context, String url, boolean hideTitleBar) {
         Intent intent = newIntent(context, url, hideTitleBar);
         intent.putExtra(EXTRA_HIDE_SHARE, true);

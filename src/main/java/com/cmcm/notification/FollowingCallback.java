@@ -48,7 +48,7 @@ final class FollowingCallback implements AsyncActionCallback {
                 // followCount is never reset, so each page number is requested once per fragment.
                 int i2 = notificationFollowFra.followCount + 1;
                 notificationFollowFra.followCount = i2;
-                AccountActionUtil.queryFollowList(2, fra.uid, i2, 20, new FollowingCallback(fra));
+                AccountActionUtil.getFriendShipList(2, fra.uid, i2, 20, new FollowingCallback(fra));
             }
         }
     }

@@ -34,12 +34,12 @@ public class GuideFollowService extends Service {
             NotificationCommon.showLocalNotify(3, BloodEyeApplication.getInstance().getString(R.string.guide_follow_noti_title), BloodEyeApplication.getInstance().getString(R.string.guide_follow_noti_content));
             GuideManager manager = GuideManager.getInstance();
             if (AccountManager.getInstance().isLoggedIn()) {
-                manager.init();
-                manager.preferences = manager.context.getSharedPreferences(manager.prefName, 0);
-                SharedPreferences.Editor editor = manager.preferences.edit();
+                manager.updateGuideKey();
+                manager.prefs = manager.context.getSharedPreferences(manager.guideKey, 0);
+                SharedPreferences.Editor editor = manager.prefs.edit();
                 // -1 means no first-reminder time has been stored yet.
-                long firstTime = manager.preferences.getLong("noti_first_time", -1L);
-                int count = manager.preferences.getInt("noti_count", 0);
+                long firstTime = manager.prefs.getLong("noti_first_time", -1L);
+                int count = manager.prefs.getInt("noti_count", 0);
                 // 首次提醒时记录时间与次数
                 if (firstTime == -1L) {
                     editor.putLong("noti_first_time", System.currentTimeMillis());

@@ -39,7 +39,7 @@ public class JSShareFragment extends DirectShareUIFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        shareMgr = new ShareMgr(this, getShareRequestCode());
+        shareMgr = new ShareMgr(this, getShareType());
     }
 
     @Override
@@ -125,7 +125,6 @@ public class JSShareFragment extends DirectShareUIFragment {
         }
     }
 
-    @Override
     public final void addWatermarkAndShare(boolean isFB4, int code) {
         // code 1 is reported as share 256 and code 2 as 257; isFB4 becomes watermark 1 or 0.
         if (code == 1) {
@@ -190,7 +189,7 @@ public class JSShareFragment extends DirectShareUIFragment {
 
         // true shows a loading dialog unless one is already showing; false hides it.
         if (bCan) {
-            if (loadingManager != null && !loadingManager.showing) {
+            if (loadingManager != null && !loadingManager.isShowing) {
                 loadingManager.showLoading(R.string.photostrim_tag_str_loading);
                 return;
             }
@@ -209,7 +208,7 @@ public class JSShareFragment extends DirectShareUIFragment {
     }
 
     @Override
-    public final int getShareRequestCode() {
+    public final int getShareType() {
         return 520;
     }
 

@@ -58,7 +58,7 @@ public class NotifiManagerUtils
         @Override
         public String getPostTextParam()
         {
-            Map<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
 
             map.put("hostid", hostId);
             map.put("type", messageType);
@@ -71,7 +71,7 @@ public class NotifiManagerUtils
             // Device info is merged after the request keys, so a device key with the same name
             // replaces the request's value. Signing runs last, over the complete map.
             map.putAll(AppUtil.getDeviceInfo());
-            return SignatureGen.signParams(map);
+            return SignatureGen.sign(map);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class NotifiManagerUtils
         @Override
         public String getPostTextParam()
         {
-            Map<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             map.put("hostid", hostId);
             map.put("type", messageType);
             // 计算当前时区
@@ -166,7 +166,7 @@ public class NotifiManagerUtils
                 map.put("rid", roomId);
             }
             map.putAll(AppUtil.getDeviceInfo());
-            return SignatureGen.signParams(map);
+            return SignatureGen.sign(map);
         }
 
         @Override

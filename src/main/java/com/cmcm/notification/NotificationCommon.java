@@ -892,7 +892,7 @@ public class NotificationCommon {
                 // bitmap or a failure falls back to default_icon. Every path posts, on the main
                 // thread.
                 final int avtarSize = DimenUtils.dpToPx(context, 50.0F);
-                Commons.preloadImage(userInfo.icon,
+                Commons.loadScaledBitmap(userInfo.icon,
                         new ImageSize(avtarSize, avtarSize),
                         true,
                         new Commons.preloadImageCallback() {
@@ -934,7 +934,7 @@ public class NotificationCommon {
         } else if (type == 4 || type == 5) {
             // Types 4 and 5 follow the same flow, with fam_default_avatar as the fallback.
             final int avtarSize = DimenUtils.dpToPx(context, 50.0F);
-            Commons.preloadImage(userInfo.icon,
+            Commons.loadScaledBitmap(userInfo.icon,
                     new ImageSize(avtarSize, avtarSize),
                     true,
                     new Commons.preloadImageCallback() {
@@ -1342,7 +1342,7 @@ public class NotificationCommon {
             }
         } else {
             final int avtarSize = DimenUtils.dpToPx(context, 50.0F);
-            Commons.preloadImage(param.leftSmallIconUrl,
+            Commons.loadScaledBitmap(param.leftSmallIconUrl,
                     new ImageSize(avtarSize, avtarSize),
                     true,
                     new Commons.preloadImageCallback() {
@@ -1423,7 +1423,7 @@ public class NotificationCommon {
             }
         } else {
             final int avtarSize = DimenUtils.dpToPx(context, 50.0F);
-            Commons.preloadImage(param.imageUrl,
+            Commons.loadScaledBitmap(param.imageUrl,
                     new ImageSize(avtarSize, avtarSize),
                     true,
                     new Commons.preloadImageCallback() {
@@ -1504,7 +1504,7 @@ public class NotificationCommon {
             }
         } else {
             final int avtarSize = DimenUtils.dpToPx(context, 50.0F);
-            Commons.preloadImage(param.rightImageUrl,
+            Commons.loadScaledBitmap(param.rightImageUrl,
                     new ImageSize(avtarSize, avtarSize),
                     true,
                     new Commons.preloadImageCallback() {

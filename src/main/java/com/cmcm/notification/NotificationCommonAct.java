@@ -535,7 +535,7 @@ public class NotificationCommonAct extends Activity {
             return;
         }
         if (!TextUtils.isEmpty(uid)) {
-            AccountActionUtil.requestUserVideos(uid, 1, 1,
+            AccountActionUtil.getUserVideoList(uid, 1, 1,
                     new AsyncActionCallback() {
                         @Override
                         public final void onResult(int source, Object result) {

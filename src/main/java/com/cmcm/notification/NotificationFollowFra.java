@@ -209,7 +209,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                         @Override
                         public final void run() {
                             AccountActionUtil
-                                    .queryFollowList(2, NotificationFollowFra.this.uid, ++NotificationFollowFra.this.followCount, 20, new FollowingCallback(NotificationFollowFra.this));
+                                    .getFriendShipList(2, NotificationFollowFra.this.uid, ++NotificationFollowFra.this.followCount, 20, new FollowingCallback(NotificationFollowFra.this));
                         }
                     }
                     , 1100);
@@ -230,7 +230,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
     private void loadFollowers(int i) {
         // Follower pages hold 10 rows. The result is posted to the handler rather than touching
         // views from the callback.
-        AccountActionUtil.queryFollowList(2, uid, i, 10, new AsyncActionCallback() {
+        AccountActionUtil.getFriendShipList(2, uid, i, 10, new AsyncActionCallback() {
             @Override
             public void onResult(int i, Object obj) {
                 Message obtainMessage = handler.obtainMessage(201);

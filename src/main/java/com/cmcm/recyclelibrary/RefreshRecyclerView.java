@@ -98,6 +98,22 @@ public class RefreshRecyclerView extends SwipeRefreshLayout {
     }
   }
 
+  public void finishLoading() {
+    onRefreshComplete();
+  }
+
+  public void stopRefresh() {
+    onRefreshComplete();
+  }
+
+  public void completeLoading() {
+    onRefreshComplete();
+  }
+
+  public void onLoadComplete() {
+    onRefreshComplete();
+  }
+
   public boolean isAtTop() {
     return !recyclerView.canScrollVertically(-1);
   }

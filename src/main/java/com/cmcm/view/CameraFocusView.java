@@ -115,6 +115,16 @@ public class CameraFocusView extends ImageView{
         }
     }
 
+    /** The preview surface's size bounds where the frame may be placed. */
+    public final void setPreviewSize(int width, int height){
+        this.parentWidth = width;
+        this.parentHeight = height;
+    }
+
+    public final void updateSurfaceSize(int width, int height){
+        setPreviewSize(width, height);
+    }
+
     /**
      * Only stores the point; nothing here moves or redraws the view.
      */

@@ -495,6 +495,11 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
    * becomes the current scale type. If the two types end up equal they are applied once. Otherwise
    * onDraw switches between them on every draw.
    */
+  public final void displayImage(String url, int placeholderResId,
+      Commons.preloadImageCallback callback) {
+    loadImage(url, placeholderResId, callback);
+  }
+
   public final void setScaleTypes(ScaleType defaultType, ScaleType roundedType) {
     if ((defaultType == roundedType) && (defaultType == getScaleType())) {
       useCustomScaleType = false;

@@ -93,7 +93,7 @@ public class LivemeJSInterfaceUtil {
         }
 
         WebVersionMgr webVersionMgr = WebVersionMgr.getInstance();
-        RuntimeCheck.check();
+        RuntimeCheck.assertMainProcess();
         webVersionMgr.loadWeb(webFolder, false, new WebVersionMgr.IUnzipCallback() {
 
             @Override
@@ -107,7 +107,7 @@ public class LivemeJSInterfaceUtil {
             @Override
             public void onError() {
                 WebVersionMgr retryMgr = WebVersionMgr.getInstance();
-                RuntimeCheck.check();
+                RuntimeCheck.assertMainProcess();
                 retryMgr.loadWeb(webFolder, true, new WebVersionMgr.IUnzipCallback() {
 
                     @Override

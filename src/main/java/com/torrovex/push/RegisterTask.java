@@ -3,6 +3,7 @@ package com.torrovex.push;
 import android.text.TextUtils;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.login.presenter.util.LoginDataHelper;
 import com.torrovex.push.push.PushUtil;
 import com.torrovex.push.push.base.PushRegister;
@@ -24,9 +25,9 @@ public final class RegisterTask implements Runnable {
         LoginDataHelper.LoginInfo info = LoginDataHelper.getInstance().getLoginInfo();
         // Nothing is reported unless login info exists with a non-empty user id and the token is
         // non-empty. No retry follows a skip.
-        if (info != null && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(info.userId)) {
+        if (info != null && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(AccountManager.getInstance().getUid())) {
             PushUtil.getInstance().reportIds(BloodEyeApplication.getInstance().getApplicationContext(),
-                    PushRegister.ReportType.TYPE_Reg, token, info.userId);
+                    PushRegister.ReportType.TYPE_Reg, token, AccountManager.getInstance().getUid());
 
         }
     }

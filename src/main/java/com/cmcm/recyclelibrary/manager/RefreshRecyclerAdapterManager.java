@@ -57,6 +57,10 @@ public class RefreshRecyclerAdapterManager {
     return this;
   }
 
+  public void into(RefreshRecyclerView view) {
+    attachTo(view);
+  }
+
   public void attachTo(final RefreshRecyclerView view) {
     refreshView = view;
     wrapAdapter = new RefreshRecyclerViewAdapter(adapter);

@@ -60,6 +60,22 @@ public class NoNetViewPresenter {
     }
   }
 
+  public void setOnRetryListener(View.OnClickListener listener) {
+    setOnRetryClickListener(listener);
+  }
+
+  public void setErrorText(String tips, String buttonText) {
+    setTexts(tips, buttonText);
+  }
+
+  public void setText(String tips, String buttonText) {
+    setTexts(tips, buttonText);
+  }
+
+  public void setTips(String tips, String buttonText) {
+    setTexts(tips, buttonText);
+  }
+
   public void setContent(int tipsRes, int buttonRes, int imageRes) {
     if (tipsView != null) {
       tipsView.setText(tipsRes);
@@ -82,6 +98,14 @@ public class NoNetViewPresenter {
     if (layout != null) {
       layout.setVisibility(View.GONE);
     }
+  }
+
+  public void showNoNet() {
+    show();
+  }
+
+  public void hideNoNet() {
+    hide();
   }
 
   public boolean isShowing() {
