@@ -23,16 +23,26 @@ public class VastReceiver extends BroadcastReceiver {
      * Weak references keep listeners collectable, but their emptied entries stay in the list until
      * removeListener is called.
      */
-    private static final List<WeakReference<VastCallbacks.VastListener>> listeners = new ArrayList();
-    public static void addListener(VastCallbacks.VastListener l) {
+    private static final List<WeakReference<Listener>> listeners = new ArrayList();
+
+    /** Told of the screen going off, the user unlocking it, and a volume change. */
+    public interface Listener {
+        void onScreenOff();
+
+        void onUserPresent();
+
+        void onVolumeChanged();
+    }
+
+    public static void addListener(Listener l) {
         listeners.add(new WeakReference(l));
     }
 
     /**
      * Removes only the first matching entry; a listener added twice needs two calls.
      */
-    public static void removeListener(VastCallbacks.VastListener l) {
-        Iterator<WeakReference<VastCallbacks.VastListener>> it = listeners.iterator();
+    public static void removeListener(Listener l) {
+        Iterator<WeakReference<Listener>> it = listeners.iterator();
         while (it.hasNext()) {
             if (it.next().get() == l) {
                 it.remove();
@@ -44,9 +54,9 @@ public class VastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Listeners must not call addListener or removeListener from these callbacks. Changing the
         // list while it is iterated throws ConcurrentModificationException.
-        for (WeakReference<VastCallbacks.VastListener> ref : listeners) {
+        for (WeakReference<Listener> ref : listeners) {
             if (ref != null) {
-                VastCallbacks.VastListener l = ref.get();
+                Listener l = ref.get();
                 if (l != null) {
                     String action = intent.getAction();
                     if ("android.intent.action.SCREEN_OFF".equals(action)) {
