@@ -83,7 +83,7 @@ public class ContactsFriendsAdapter extends AbsRecyclerViewAdapter {
                 final FollowViewHolder followViewHolder = (FollowViewHolder) holder;
                 followViewHolder.avatar.loadImage(contacts.get(position).avatarUrl, R.drawable.default_icon);
                 followViewHolder.avatar.setVirefiedType(contacts.get(position).verifyInfo);
-                followViewHolder.nickName.setText(StringUtil.toDisplayName(contacts.get(position).nickName));
+                followViewHolder.nickName.setText(StringUtil.formatName(contacts.get(position).nickName));
                 // Holders are recycled, so look and tag are set on every bind. The tag holds the
                 // drawable now shown, and the click handler reads it back to learn the state.
                 if (contacts.get(position).isFollowed) {
@@ -176,7 +176,7 @@ public class ContactsFriendsAdapter extends AbsRecyclerViewAdapter {
                 if (input != null) {
                     inviteViewHolder.avatar.setImageBitmap(BitmapFactory.decodeStream(input));
                 } else inviteViewHolder.avatar.setImageResource(R.drawable.default_icon);
-                inviteViewHolder.contactName.setText(StringUtil.toDisplayName(contacts.get(position).contactName));
+                inviteViewHolder.contactName.setText(StringUtil.formatName(contacts.get(position).contactName));
                 inviteViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -70,7 +70,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
             }
         };
         manager.attachTo(refreshRecyclerView);
-        recyclerView = refreshRecyclerView.contentView;
+        recyclerView = refreshRecyclerView.recyclerView;
         // Turns off the change cross-fade so notifyDataSetChanged redraws rows in place.
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
@@ -82,7 +82,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
         if (presenter != null) {
             presenter.requestData(true);
             noNetPresenter = new NoNetViewPresenter(netErrorView);
-            noNetPresenter.initView();
+            noNetPresenter.init();
             noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -114,7 +114,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
             adapter.notifyDataSetChanged();
         }
         loadingMore = false;
-        refreshRecyclerView.finishLoading();
+        refreshRecyclerView.onRefreshComplete();
 
     }
 
@@ -128,7 +128,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void hideLoadingLayout() {
         if (refreshRecyclerView != null) {
-            refreshRecyclerView.finishLoading();
+            refreshRecyclerView.onRefreshComplete();
         }
     }
 
@@ -160,7 +160,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
                 case 3:
                     // Resources are read only while the activity is not finishing or destroyed.
                     if (!isFinishing() && !isDestroyed()) {
-                        noNetPresenter.setErrorText(getResources().getString(R.string.notwork_error),
+                        noNetPresenter.setTexts(getResources().getString(R.string.notwork_error),
                                 getResources().getString(R.string.vcall_host_hint_dialog_button_try));
                     }
                     break;

@@ -33,7 +33,7 @@ public class BlockListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BlockHolder blockHolder = (BlockHolder) holder;
         BlockListBean bean = blocks.get(position);
-        blockHolder.avatar.displayImage(bean.face, R.drawable.default_icon);
+        blockHolder.avatar.loadImage(bean.face, R.drawable.default_icon);
         blockHolder.nameView.setText(bean.nickname);
         updateBlockButton(bean.block, blockHolder.blockView);
         // The bean is stored as the row tag so a click reads the bean currently bound to this

@@ -154,7 +154,7 @@ public class MsgNoticePresenter {
 						synchronized (instance) {
 							if(msgBo.followersCount != followers) {
 								msgBo.followersCount = followers;
-								IMStorage.getInstance().putLong3("im_followers", followers);
+								IMStorage.getInstance().putLong("im_followers", followers);
 								MainThreadHandler.post(new NotifyRunnable(MsgNoticePresenter.this));
 							}
 						}
@@ -178,7 +178,7 @@ public class MsgNoticePresenter {
 	public final void clearHomeNotice() {
 		if(homeView != null) {
 			homeView.hideDot();
-			IMStorage.getInstance().putBoolean2("home_notice", false);
+			IMStorage.getInstance().putBoolean("home_notice", false);
 		}
 	}
 
@@ -190,28 +190,28 @@ public class MsgNoticePresenter {
 		synchronized (instance) {
 			msgBo.followersCount = 0;
 		}
-		IMStorage.getInstance().putLong3("im_followers", 0L);
+		IMStorage.getInstance().putLong("im_followers", 0L);
 	}
 
 	public final void clearLikes() {
 		synchronized (instance) {
 			msgBo.likesCount = 0;
 		}
-		IMStorage.getInstance().putLong3("im_likes", 0L);
+		IMStorage.getInstance().putLong("im_likes", 0L);
 	}
 
 	public final void clearComments() {
 		synchronized (instance) {
 			msgBo.commentsCount = 0;
 		}
-		IMStorage.getInstance().putLong3("im_comments", 0L);
+		IMStorage.getInstance().putLong("im_comments", 0L);
 	}
 
 	public final void clearFriends() {
 		synchronized (instance) {
 			msgBo.friendsCount = 0;
 		}
-		IMStorage.getInstance().putLong3("im_friends", 0L);
+		IMStorage.getInstance().putLong("im_friends", 0L);
 	}
 
 	public final void setMsgNoticeView(IMsgNoticeView view) {

@@ -32,25 +32,25 @@ final class NoticeFetchCallback implements AsyncActionCallback {
             // this response.
             if(presenter.followers != presenter.msgBo.followersCount) {
               hasUpdate = true;
-              IMStorage.getInstance().putLong3("im_followers", presenter.followers);
+              IMStorage.getInstance().putLong("im_followers", presenter.followers);
             }
             if(response.commentsCount != presenter.msgBo.commentsCount) {
               hasUpdate = true;
-              IMStorage.getInstance().putLong3("im_comments", response.commentsCount);
+              IMStorage.getInstance().putLong("im_comments", response.commentsCount);
             }
             if(response.likesCount != presenter.msgBo.likesCount) {
               hasUpdate = true;
-              IMStorage.getInstance().putLong3("im_likes", response.likesCount);
+              IMStorage.getInstance().putLong("im_likes", response.likesCount);
             }
             if(response.friendsCount != presenter.msgBo.friendsCount) {
               hasUpdate = true;
-              IMStorage.getInstance().putLong3("im_friends", response.friendsCount);
+              IMStorage.getInstance().putLong("im_friends", response.friendsCount);
             }
             // The dot and its stored flag are set only when some count changed and the home view
             // is attached. With no attached view the flag is not persisted.
             if((hasUpdate) && (presenter.homeView != null) && (!presenter.homeView.isDetached())) {
               presenter.homeView.showDot();
-              IMStorage.getInstance().putBoolean2("home_notice", true);
+              IMStorage.getInstance().putBoolean("home_notice", true);
             }
 
             presenter.msgBo.friendsCount = response.friendsCount;

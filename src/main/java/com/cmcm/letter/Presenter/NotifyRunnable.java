@@ -19,7 +19,7 @@ final class NotifyRunnable implements Runnable {
 			presenter.notifyViews();
 			if(presenter.homeView != null && !presenter.homeView.isDetached()) {
 				presenter.homeView.showDot();
-				IMStorage.getInstance().putBoolean2("home_notice", true);
+				IMStorage.getInstance().putBoolean("home_notice", true);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.cmcm.letter.data;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.cmcm.user.account.AsyncActionCallback;
@@ -28,6 +28,6 @@ class AsyncResultReceiver extends ResultReceiver {
     }
 
     protected AsyncResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

@@ -729,7 +729,7 @@ public class DataController {
         final int[] model = new int[1];
         model[0] = 0;
         if (userIds.size() == 1) {
-            AccountActionUtil.queryAnchorInfo(userIds.get(0), new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(userIds.get(0), new AsyncActionCallback() {
                 @Override
                 public void onResult(int status, Object data) {
                     if (status == 1) {

@@ -1,7 +1,7 @@
 package com.cmcm.letter.data;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.cmcm.user.account.AsyncActionCallback;
@@ -42,6 +42,6 @@ class LoadMessagesResultReceiver extends ResultReceiver {
     }
 
     protected LoadMessagesResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

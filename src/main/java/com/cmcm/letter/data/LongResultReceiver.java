@@ -1,7 +1,7 @@
 package com.cmcm.letter.data;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
@@ -17,6 +17,6 @@ class LongResultReceiver extends ResultReceiver {
     }
 
     protected LongResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

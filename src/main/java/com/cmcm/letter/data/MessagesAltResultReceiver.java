@@ -1,7 +1,7 @@
 package com.cmcm.letter.data;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 import java.util.ArrayList;
@@ -25,6 +25,6 @@ class MessagesAltResultReceiver extends ResultReceiver {
     }
 
     protected MessagesAltResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

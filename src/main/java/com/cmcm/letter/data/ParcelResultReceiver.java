@@ -1,7 +1,7 @@
 package com.cmcm.letter.data;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
@@ -22,6 +22,6 @@ class ParcelResultReceiver extends ResultReceiver {
     }
 
     protected ParcelResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

@@ -36,7 +36,7 @@ public class AddToBlacklistMessage extends SessionManager.BaseSessionHttpMsg2 {
         // Device info is merged before signing, so the signature covers it. A device key named
         // hostid or blackuid would overwrite the values above.
         paramMap.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

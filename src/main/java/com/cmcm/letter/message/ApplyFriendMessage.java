@@ -39,7 +39,7 @@ public class ApplyFriendMessage extends SessionManager.BaseSessionHttpMsg2 {
     public String getPostTextParam() {
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("uid", uid);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FollowingMemberGetMessage extends SessionManager.BaseSessionHttpMsg
         paramMap.put("from", from);
         // Concatenation turns the int into decimal text, so 20 becomes "20".
         paramMap.put("pagesize", "" + pageSize);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

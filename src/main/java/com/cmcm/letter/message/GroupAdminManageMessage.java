@@ -46,7 +46,7 @@ public class GroupAdminManageMessage extends SessionManager.BaseSessionHttpMsg2 
         // opinion goes out as decimal text, so 1 becomes "1".
         paramMap.put("opinion", "" + opinion);
         paramMap.put("gid", groupId);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

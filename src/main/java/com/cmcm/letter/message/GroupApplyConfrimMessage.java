@@ -50,7 +50,7 @@ public class GroupApplyConfrimMessage extends SessionManager.BaseSessionHttpMsg2
         // 0.
         paramMap.put("opinion", "" + opinion);
         paramMap.put("uidtoadd", uidToAdd);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

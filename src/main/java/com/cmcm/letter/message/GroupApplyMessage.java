@@ -68,7 +68,7 @@ public class GroupApplyMessage extends SessionManager.BaseSessionHttpMsg2 {
         // toString() gives compact JSON text such as ["123","456"].
         paramMap.put("uidtoadd",uidList.toString());
         paramMap.put("comment",comment);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

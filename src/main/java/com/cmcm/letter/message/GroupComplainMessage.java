@@ -41,7 +41,7 @@ public class GroupComplainMessage extends SessionManager.BaseSessionHttpMsg2 {
         paramMap.put("gid", groupId);
         paramMap.put("content",content);
         paramMap.put("scrnshot","");
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class GroupCreateMessage extends SessionManager.BaseSessionHttpMsg2 {
         paramMap.put("desc",desc);
         paramMap.put("mbrs",membersJson.toString());
         paramMap.put("tags",tags.toString());
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

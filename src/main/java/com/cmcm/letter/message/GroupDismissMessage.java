@@ -40,7 +40,7 @@ public class GroupDismissMessage extends SessionManager.BaseSessionHttpMsg2 {
         // The current uid is read when the body is built, not when the message is constructed.
         paramMap.put("uid", AccountManager.getInstance().getUid());
         paramMap.put("gid", groupId);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

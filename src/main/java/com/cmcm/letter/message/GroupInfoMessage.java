@@ -40,7 +40,7 @@ public class GroupInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
         HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("gid",groupId);
         paramMap.put("uid", AccountManager.getInstance().getUid());
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class GroupInfoUpdateMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("uid",AccountManager.getInstance().getUid());
         paramMap.put("gid",groupId);
         // The int is sent as decimal text, e.g. 2 becomes "2".
@@ -85,7 +85,7 @@ public class GroupInfoUpdateMessage extends SessionManager.BaseSessionHttpMsg2 {
         if(!TextUtils.isEmpty(chatInfo)){
             paramMap.put("chinfo",chatInfo);
         }
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     /**

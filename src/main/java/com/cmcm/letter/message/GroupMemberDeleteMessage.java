@@ -49,11 +49,11 @@ public class GroupMemberDeleteMessage extends SessionManager.BaseSessionHttpMsg2
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("uid", AccountManager.getInstance().getUid());
         paramMap.put("gid",groupId);
         paramMap.put("uidtodel", uidToDelete);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     /**

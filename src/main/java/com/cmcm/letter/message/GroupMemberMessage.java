@@ -54,11 +54,11 @@ public class GroupMemberMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("gid",groupId);
         paramMap.put("uid",AccountManager.getInstance().getUid());
         paramMap.put("cur",page+"");
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     /**

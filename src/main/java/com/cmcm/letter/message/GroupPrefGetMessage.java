@@ -44,10 +44,10 @@ public class GroupPrefGetMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         // Only the group id is sent. The signed-in uid is not added here.
         paramMap.put("gid",groupDetail.mGroupUserInfo.userId);
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     @Override

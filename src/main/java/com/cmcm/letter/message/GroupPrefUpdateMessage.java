@@ -51,12 +51,12 @@ public class GroupPrefUpdateMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("gid",groupId);
         paramMap.put("uid",AccountManager.getInstance().getUid());
         paramMap.put("notifymode",notifyMode + "");
         paramMap.put("pin", pin + "");
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     /**

@@ -46,9 +46,9 @@ public class GroupTagListMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String,String> paramMap = new HashMap<String, String>();
+        HashMap<String,String> paramMap = new HashMap<String, String>();
         paramMap.put("uid", AccountManager.getInstance().getUid());
-        return SignatureGen.signParams(paramMap);
+        return SignatureGen.sign(paramMap);
     }
 
     /**

@@ -37,7 +37,7 @@ public class QuotaUserGroupMessage extends SessionManager.BaseSessionHttpMsg2 {
         // The uid is read from the current account when the body is built, not when the message is
         // constructed.
         kvs.put("uid", AccountManager.getInstance().getUid());
-        return SignatureGen.buildSignedParams(kvs);
+        return SignatureGen.sign(kvs);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RejectedInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
         kvs.put("rid", receiverId);
         // The auth params are merged after rid, so the auth value wins on a key clash.
         kvs.putAll(AppUtil.getAuthParams());
-        return SignatureGen.buildSignedParams(kvs);
+        return SignatureGen.sign(kvs);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RemoveFromBlacklistMessage extends SessionManager.BaseSessionHttpMs
         params.put("blackuid", blackUid);
 
         params.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.buildSignedParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

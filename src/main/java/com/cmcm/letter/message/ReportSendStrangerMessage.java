@@ -40,7 +40,7 @@ public class ReportSendStrangerMessage extends SessionManager.BaseSessionHttpMsg
         kvs.put("rid", receiverId);
         // Auth params go in after rid, so they overwrite it if a key clashes.
         kvs.putAll(AppUtil.getAuthParams());
-        return SignatureGen.buildSignedParams(kvs);
+        return SignatureGen.sign(kvs);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RequestBlacklistMessage extends SessionManager.BaseSessionHttpMsg2 
         params.put("page", String.valueOf(pageNumber));
 
         params.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.buildSignedParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SendImgTxtMessage extends SessionManager.BaseSessionHttpMsg2 {
         map.put("extra_param", extraParam);
         // Device info is merged last, so it overwrites any message field with the same key.
         map.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.buildSignedParams(map);
+        return SignatureGen.sign(map);
     }
 
     @Override

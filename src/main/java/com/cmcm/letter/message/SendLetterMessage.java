@@ -75,7 +75,7 @@ public class SendLetterMessage extends SessionManager.BaseSessionHttpMsg2 {
         map.put("miniversion", miniVersion + "");
         // Device info is merged last, so it overwrites any letter field with the same key.
         map.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.buildSignedParams(map);
+        return SignatureGen.sign(map);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class UserCreateGroupListMessage extends SessionManager.BaseSessionHttpMs
         HashMap<String, String> kvs = new HashMap<>();
         kvs.put("uid", userId);
 
-        return SignatureGen.buildSignedParams(kvs);
+        return SignatureGen.sign(kvs);
     }
 
     @Override

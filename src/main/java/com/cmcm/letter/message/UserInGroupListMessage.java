@@ -41,7 +41,7 @@ public class UserInGroupListMessage extends SessionManager.BaseSessionHttpMsg2 {
         HashMap<String, String> kvs = new HashMap<>();
         kvs.put("uid", userId);
 
-        return SignatureGen.buildSignedParams(kvs);
+        return SignatureGen.sign(kvs);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
 import com.cmcm.cmlive.activity.popwindow.ChatCopyPop;
-import com.cmcm.cmlive.activity.popwindow.ChatCopyPop$1;
+import com.cmcm.cmlive.activity.popwindow.CopyClickListener;
 import com.cmcm.privatemessage.adapter.chatitem.BaseItem;
 import com.cmcm.privatemessage.adapter.chatitem.ChatItemFactory;
 import com.cmcm.privatemessage.adapter.chatitem.CocTalkAltItem;
@@ -107,9 +107,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter
         }
         if (tag instanceof ReceiveVideoItem) {
             ReceiveVideoItem receiveVideoItem = (ReceiveVideoItem)tag;
-            receiveVideoItem.avatarUrl = receiveAvatar;
+            receiveVideoItem.headUrl = receiveAvatar;
             receiveVideoItem.verified = verified;
-            receiveVideoItem.uid = receiveUid;
+            receiveVideoItem.userId = receiveUid;
             receiveVideoItem.setVideoClickListener(this);
         }
         // Listeners and fields must be set before bindViewHolder, because items copy them into
@@ -168,14 +168,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter
         int xPos = location[0] + view.getWidth() / 2;
         int yPos = location[1] - DimenUtils.dpToPx(40.0F);
 
-        copyPop.prepare();
-        copyPop.showX = xPos;
-        copyPop.showY = yPos;
-        copyPop.needLayout = true;
+        copyPop.adjustSize();
+        copyPop.anchorX = xPos;
+        copyPop.anchorY = yPos;
+        copyPop.needsPosition = true;
         // hidden until the layout pass positions the popup
-        copyPop.contentLayout.setVisibility(View.INVISIBLE);
-        copyPop.rootView.getViewTreeObserver().addOnGlobalLayoutListener(copyPop.layoutListener);
-        copyPop.copyView.setOnClickListener(new ChatCopyPop$1(copyPop));
+        copyPop.rootLayout.setVisibility(View.INVISIBLE);
+        copyPop.contentView.getViewTreeObserver().addOnGlobalLayoutListener(copyPop.layoutListener);
+        copyPop.descView.setOnClickListener(new CopyClickListener(copyPop));
         if (copyPop.isShowing()) {
             copyPop.updatePosition();
         } else {

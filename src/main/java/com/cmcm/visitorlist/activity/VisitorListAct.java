@@ -69,7 +69,7 @@ public class VisitorListAct extends BaseActivity implements View.OnClickListener
         recyclerView = (RefreshRecyclerView) findViewById(R.id.visitor_list_recycler);
         recyclerView.setVisibility(View.VISIBLE);
         RefreshRecyclerAdapterManager manager =
-                RecyclerViewManager.create(adapter, new LinearLayoutManager(this)).setFooterLayout(new RotateLoadingLayout(VisitorListAct.this, RecyclerMode.BOTTOM));
+                RecyclerViewManager.create(adapter, new LinearLayoutManager(this)).setLoadingLayout(new RotateLoadingLayout(VisitorListAct.this, RecyclerMode.BOTTOM));
         manager.mode = RecyclerMode.BOTTOM;
         manager.onLoadMoreListener = new OnLoadMoreListener() {
             @Override
@@ -85,7 +85,7 @@ public class VisitorListAct extends BaseActivity implements View.OnClickListener
 
         };
         manager.attachTo(recyclerView);
-        RecyclerView inner = recyclerView.innerRecyclerView;
+        RecyclerView inner = recyclerView.recyclerView;
         RecyclerView.ItemAnimator i = inner.getItemAnimator();
         // Turn off the change crossfade so rows redrawn by notifyDataSetChanged are not flashed.
         if (i instanceof SimpleItemAnimator) ((SimpleItemAnimator) i).setSupportsChangeAnimations(false);
@@ -127,7 +127,7 @@ public class VisitorListAct extends BaseActivity implements View.OnClickListener
         // hasNext starts at -1 (unknown), so the first request always goes out. Only an explicit 0
         // from the server stops paging.
         if (hasNext == 0) {
-            recyclerView.onLoadMoreComplete();
+            recyclerView.onRefreshComplete();
             return;
         }
         VisitorListMsg msg = new VisitorListMsg(userId, String.valueOf(page), new AsyncActionCallback() {
@@ -159,7 +159,7 @@ public class VisitorListAct extends BaseActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                             page++;
                             loadingMore = false;
-                            recyclerView.onLoadMoreComplete();
+                            recyclerView.onRefreshComplete();
                         }
                     });
                 }

@@ -12,10 +12,10 @@ public class ImageLoaderHelper {
         // Decodes at a quarter of each side, so a 4000x3000 image becomes 1000x750.
         options.inSampleSize = 4;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.decodingOptions = options;
-        builder.imageScaleType = ImageScaleType.IN_SAMPLE_INT;
-        builder.d = true;
-        builder.e = true;
+        builder.decodingOptions(options);
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel instead of 4.
         return builder.bitmapConfig(Bitmap.Config.RGB_565).build();
     }

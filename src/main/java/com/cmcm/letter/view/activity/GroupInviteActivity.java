@@ -468,7 +468,7 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
      * does nothing.
      */
     private void bindFacebookFriends() {
-        List<DBSnsAcPo> dbSnsAcPos = DBInstanceController.getSnsAcManager().queryAll();
+        List<DBSnsAcPo> dbSnsAcPos = DBInstanceController.getSnsAcManager().loadAccounts();
         for (DBSnsAcPo dbSnsAcPo : dbSnsAcPos) {
             if (dbSnsAcPo.getSnsName().equals(SocialConst.SnsName.Facebook.name)) {
                 if (dbSnsAcPo.getBindStatus().equals("1")) {

@@ -479,7 +479,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
         // Runs on every resume for non-system chats. It replaces targetUser with fresh data and
         // takes blocked from blockState == 1.
         if (!TextUtils.isEmpty(targetUser.userId) && chatType != 2)
-		AccountActionUtil.requestAccountInfo(targetUser.userId, new AsyncActionCallback() {
+		AccountActionUtil.getAccountInfo(targetUser.userId, new AsyncActionCallback() {
 			@Override
 			public void onResult(int resultCode, Object t) {
 				if (resultCode == 1) {

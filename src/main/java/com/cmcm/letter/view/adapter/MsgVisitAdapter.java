@@ -199,7 +199,7 @@ public class MsgVisitAdapter extends BaseAdapter implements View.OnClickListener
                 break;
             case R.id.following_follow:
                 // A logged-out user is sent to login and the follow state is left unchanged.
-                if (!AccountManager.getInstance().isLogin())
+                if (!AccountManager.getInstance().isLoggedIn())
                 {
                     LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(),
                         2, 4);

@@ -1076,7 +1076,7 @@ public class LetterChatAct extends BaseActivity implements
                 Runnable runnable;
                 if (obj instanceof VideoDataInfo && !TextUtils.isEmpty(((VideoDataInfo) obj).videoId)
                         && ((VideoDataInfo) obj).status == 0) {
-                    AccountActionUtil.queryUserDetail(userInfo.ownerId, new AsyncActionCallback() {
+                    AccountActionUtil.getAccountInfo(userInfo.ownerId, new AsyncActionCallback() {
                         @Override
                         public void onResult(int code, Object data) {
                             Message message = uiHandler.obtainMessage(105);
@@ -1242,7 +1242,7 @@ public class LetterChatAct extends BaseActivity implements
                         pipBo.unreadCount = 0;
                         pipPresenter.followedData.refresh();
                     }
-                    AccountActionUtil.queryUserInfo(userInfo.userId, 0, new AsyncActionCallback() {
+                    AccountActionUtil.getAccountInfo(userInfo.userId, 0, new AsyncActionCallback() {
                         @Override
                         public final void onResult(int result, Object obj) {
                             Message message = uiHandler.obtainMessage(103);

@@ -51,6 +51,7 @@ import com.cmcm.letter.view.ui.MoreRoundView;
 import com.cmcm.notification.ActivityAct;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.GotoUtil;
 import com.cmcm.shorts.utils.UTCTimeHelper;
@@ -120,7 +121,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // before this row is bound.
             case 2: {
                 int size = DimenUtils.dpToPx(16.0F);
-                holder.avatarView.setVerifiedIconSize(size, size);
+                holder.avatarView.setLabelSize(size, size);
                 holder.avatarView.setVirefiedType(chatUser.verifyType);
                 holder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -130,7 +131,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         }
                     }
                 });
-                holder.avatarView.displayImage(chatUser.icon, R.drawable.default_icon);
+                holder.avatarView.loadImage(chatUser.icon, R.drawable.default_icon);
                 holder.userLevelBgView.setImageResource(AccountInfo.getCommonsCode((long) chatUser.level));
                 holder.userLevelNumberView.setText(String.valueOf(chatUser.level));
                 holder.userNameView.setText(info.uname);
@@ -163,8 +164,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             }
             // Own text message.
             case 257: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 // setText runs only when the text differs, so rebinding the same message does not
                 // reset the view's text.
@@ -185,8 +186,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Own picture message. The progress overlay starts hidden and is shown again only
             // while the placeholder drawable is displayed.
             case 258: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 holder.progressLayout.setVisibility(View.GONE);
                 String path = null;
@@ -223,10 +224,15 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
                 // The placeholder drawable counts as "default", so the upload/progress overlay
                 // shows until the real image arrives.
-                holder.contentPictureView.displayImage(path, R.drawable.chat_pic_bg, new XRoundRectImageView.OnDrawableChangeListener() {
+                holder.contentPictureView.loadImage(path, R.drawable.chat_pic_bg, new Commons.preloadImageCallback() {
                     @Override
-                    public void onDrawableChanged(boolean isDefault) {
-                        holder.progressLayout.setVisibility(isDefault ? View.VISIBLE : View.GONE);
+                    public void onLoaded(String url, View view, Bitmap bitmap) {
+                        holder.progressLayout.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onFailed(String url, View view, FailReason failReason) {
+                        holder.progressLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
@@ -237,8 +243,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Own video message. The cover is read from the local file, because the sending device
             // still holds the recorded file.
             case 259: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 String capUrl = null;
                 VidInfo vidInfo = MessageTools.parseVidInfo(info.extra1);
@@ -249,19 +255,15 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
 
                 holder.contentPictureView.setScaleTypes(ImageView.ScaleType.FIT_XY, ImageView.ScaleType.CENTER_CROP);
-                holder.contentPictureView.displayImage(capUrl, R.drawable.chat_pic_bg, new XRoundRectImageView.OnDrawableChangeListener() {
-                    @Override
-                    public void onDrawableChanged(boolean isDefault) {
-                    }
-                });
+                holder.contentPictureView.loadImage(capUrl, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 updateTextSendStatus(holder, info);
                 bindDate(holder.dateView, info);
                 break;
             }
             case 260: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 new StringBuilder().append(position).append(" isplay:").append(audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing);
                 // Only the item that audioInfo currently plays gets the playing state. The match
@@ -278,8 +280,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             }
             // Own share message (live, replay or short video).
             case 261: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 MessageTools.LiveMsg liveMsg = MessageTools.parseLiveMsg(info.extra1);
                 String coverUrl = null;
@@ -292,7 +294,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     info.videoSrc = liveMsg.videoSrc;
                     coverUrl = liveMsg.cover;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_msg_head_default, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_msg_head_default, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindLiveFlag(holder, info, liveMsg);
                 holder.contentTextView.setText(info.content);
@@ -303,7 +305,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Group-created row, added by the constructor when the activity was started with
             // msg_chat_first. Its click acts only while the captured position is 0.
             case 769: {
-                holder.groupAvatarView.displayImage(chatUser.icon, R.drawable.chat_msg_head_default);
+                holder.groupAvatarView.loadImage(chatUser.icon, R.drawable.chat_msg_head_default);
                 holder.perfectInfoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -316,14 +318,14 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 break;
             }
             case 262: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 // The greeting card icon comes from userInfoMap, which addChatInfo fills. If there
                 // is no cached entry, the picture keeps whatever it showed before.
                 UserInfo uinfo = userInfoMap.get(info.sid);
                 if (uinfo != null) {
-                    holder.roundPictureView.displayImage(uinfo.icon, R.drawable.chat_msg_head_default, null);
+                    holder.roundPictureView.loadImage(uinfo.icon, R.drawable.chat_msg_head_default, null);
                 }
                 holder.greetWordView.setText(String.format(context.getResources().getString(R.string.chat_greet), info.uname));
                 holder.contentTextView.setVisibility(View.GONE);
@@ -337,8 +339,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 // below must come after it to win.
                 bindCardInfo(holder, info, true);
                 // 右边显示自己头像
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 break;
             }
@@ -348,11 +350,11 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftImageView.loadImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
                     holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
                 updateTextSendStatus(holder, info);
@@ -369,7 +371,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 if (tMsg != null) {
                     coverUrl = tMsg.coverUrl;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
 
                 // Empty content is normalised to "" so later reads of info.content see a non-null
                 // string.
@@ -378,8 +380,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
                 holder.contentTextView.setText(info.content);
                 // 右边显示自己头像
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 updateTextSendStatus(holder, info);
@@ -722,8 +724,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Incoming voice message. The playing state and audioDisabled are handed to the audio
             // view on every bind.
             case 516: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 new StringBuilder().append(position).append(" isplay:").append(audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing);
                 if (audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing) {
@@ -747,7 +749,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     holder.timeDuringView.setText(UTCTimeHelper.formatDuration(vidInfo.duration) + "");
                 }
                 holder.contentPictureView.setScaleTypes(ImageView.ScaleType.FIT_XY, ImageView.ScaleType.CENTER_CROP);
-                holder.contentPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.contentPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindDate(holder.dateView, info);
                 break;
@@ -779,7 +781,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         holder.contentPictureView.setLayoutParams(new LinearLayout.LayoutParams((int) targetWidth, (int) targetHeight));
                     }
                 }
-                holder.contentPictureView.displayImage(path, R.drawable.chat_pic_bg, null);
+                holder.contentPictureView.loadImage(path, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
                 bindCommonViews(holder, info);
                 bindDate(holder.dateView, info);
@@ -796,7 +798,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     info.videoSrc = liveMsg.videoSrc;
                     coverUrl = liveMsg.cover;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_msg_head_default, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_msg_head_default, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindLiveFlag(holder, info, liveMsg);
                 holder.contentTextView.setText(info.content);
@@ -809,7 +811,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             case 518: {
                 UserInfo user = userInfoMap.get(info.sid);
                 if (user != null) {
-                    holder.roundPictureView.displayImage(user.icon, R.drawable.chat_msg_head_default, null);
+                    holder.roundPictureView.loadImage(user.icon, R.drawable.chat_msg_head_default, null);
                     holder.contentTextView.setText(context.getResources().getString(R.string.view_her_page));
                 }
                 holder.greetWordView.setText(String.format(context.getResources().getString(R.string.chat_greet), info.uname));
@@ -868,7 +870,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftImageView.loadImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
                     holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
@@ -882,7 +884,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 if (tMsg != null) {
                     coverUrl = tMsg.coverUrl;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
                 holder.contentTextView.setText(info.content);
                 // Here normalisation follows setText, so the view gets the original value; only
                 // later reads see "".
@@ -897,7 +899,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // getItemViewType returns 770 only when mRectImageAndText is non-null with showType 3,
             // so that object is known to exist here.
             case 770: {
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(3);
                 holder.avatarView.setImageResource(MessageConst.getSystemIcon(info.sid));
                 ImageLoader.getInstance().displayImage(info.mRectImageAndText.image, holder.videoCaptureView);
@@ -969,7 +971,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 cardAccount.isHideLocation = false;
             }
         }
-        holder.avatarView.displayImage(cardAccount.cover, R.drawable.chat_msg_head_default);
+        holder.avatarView.loadImage(cardAccount.cover, R.drawable.chat_msg_head_default);
         holder.contentTextView.setText(context.getResources().getString(R.string.view_his_page));
         holder.nicknameView.setText(cardAccount.nickName);
         int genderIcon = AccountInfo.getGenderIcon(cardAccount.gender, 3);
@@ -1378,7 +1380,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
      */
     private void bindAvatarClick(LetterChatViewHolder holder, final LetterChatInfo info) {
         int avatarSize = DimenUtils.dpToPx(12.0F);
-        holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+        holder.avatarView.setLabelSize(avatarSize, avatarSize);
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1409,7 +1411,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         UserInfo user = userInfoMap.get(info.sid);
         if (user != null) {
             holder.avatarView.setVirefiedType(user.verifyType);
-            holder.avatarView.displayImage(user.icon, R.drawable.default_icon);
+            holder.avatarView.loadImage(user.icon, R.drawable.default_icon);
         }
     }
 
@@ -1973,7 +1975,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                             @Override
                             public void run() {
                                 if (account != null) {
-                                    ((LetterChatAct) context).atMeAvatar.displayImage(account.headImgUrl
+                                    ((LetterChatAct) context).atMeAvatar.loadImage(account.headImgUrl
                                             , R.drawable.default_icon);
                                 }
                             }

@@ -42,7 +42,7 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
      * Read once when the object is built, so a later account switch is not seen by the receive
      * filters below.
      */
-    public String selfId = AccountManager.getInstance().getCurrentUserId();
+    public String selfId = AccountManager.getInstance().getUid();
 
     int type_STICKER_CONTENT_LOCAL_1048577 = 0;
     int type_EMOJI_CONTENT_LOCAL_1048581 = 0;

@@ -158,7 +158,7 @@ public class InviteMemberFragment extends BaseFra {
         } else {
             // Fans of the current account are fetched 20 per page. The raw result code is
             // forwarded, and the handler treats 1 as success.
-            AccountActionUtil.getFansByCondition(1,
+            AccountActionUtil.getFriendShipList(1,
                     AccountManager.getInstance().getUid(), page, 20, new AsyncActionCallback() {
                         @Override
                         public void onResult(int ret , Object obj){

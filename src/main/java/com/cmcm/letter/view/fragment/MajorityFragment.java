@@ -122,7 +122,7 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
                 // One span in vertical orientation, so the staggered grid lays items out as a
                 // single list.
                 layoutManager = new WrapStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-                layoutManager.b();
+                layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
                 RefreshRecyclerAdapterManager recyclerViewManager = RecyclerViewManager.create(adapter, layoutManager);
                 recyclerViewManager.mode = RecyclerMode.NONE;
@@ -190,7 +190,7 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
                 case 2:
                 case 3:
                     if (!isDetached() && getActivity() != null) {
-                        noNetPresenter.setText(getResources().getString(R.string.notwork_error)
+                        noNetPresenter.setTexts(getResources().getString(R.string.notwork_error)
                                 , getResources().getString(R.string.vcall_host_hint_dialog_button_try));
                     }
                     break;
@@ -235,7 +235,7 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
     @Override
     public void hideLoadingLayout() {
         if (recyclerView != null) {
-            recyclerView.onLoadComplete();
+            recyclerView.onRefreshComplete();
         }
     }
 

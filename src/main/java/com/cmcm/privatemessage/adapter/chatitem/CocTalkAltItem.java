@@ -70,7 +70,7 @@ public class CocTalkAltItem extends BaseItem {
                     if (TextUtils.isEmpty(label)) {
                         return;
                     }
-                    ActivityAct.open(holder.howToText.getContext(), label, false);
+                    ActivityAct.openPage(holder.howToText.getContext(), label, false);
 
                     //report
                     PrivateChatPresenter.ReportChatActionEvent action = new PrivateChatPresenter.ReportChatActionEvent();

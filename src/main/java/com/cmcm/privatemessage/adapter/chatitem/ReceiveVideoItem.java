@@ -174,11 +174,11 @@ public class ReceiveVideoItem extends BaseItem {
             super(itemView);
 
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            builder.a = R.drawable.send_video_img_bg;
-            builder.b = R.drawable.send_video_img_bg;
-            builder.c = R.drawable.send_video_img_bg;
-            builder.d = true;
-            builder.e = true;
+            builder.showImageOnLoading(R.drawable.send_video_img_bg);
+            builder.showImageForEmptyUri(R.drawable.send_video_img_bg);
+            builder.showImageOnFail(R.drawable.send_video_img_bg);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             imageOptions = builder.build();
 
             timeText = (TextView)itemView.findViewById(R.id.tv_time);

@@ -186,11 +186,11 @@ public class SendVideoItem extends BaseItem {
             // Image options are built once per holder and reused for every preview this holder
             // loads.
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            builder.a = R.drawable.send_video_img_bg;
-            builder.b = R.drawable.send_video_img_bg;
-            builder.c = R.drawable.send_video_img_bg;
-            builder.d = true;
-            builder.e = true;
+            builder.showImageOnLoading(R.drawable.send_video_img_bg);
+            builder.showImageForEmptyUri(R.drawable.send_video_img_bg);
+            builder.showImageOnFail(R.drawable.send_video_img_bg);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             imageOptions = builder.build();
 
             this.context = context;

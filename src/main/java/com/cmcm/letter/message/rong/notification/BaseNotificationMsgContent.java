@@ -205,7 +205,7 @@ public class BaseNotificationMsgContent extends BaseContent {
                                     // The message snapshot is stored first as a placeholder. It is
                                     // then replaced with the fetched profile when the fetch
                                     // reports errCode 1.
-                                    AccountActionUtil.fetchUserInfo(info.userId,
+                                    AccountActionUtil.getAccountInfo(info.userId,
                                             new AsyncActionCallback() {
                                                 @Override
                                                 public void onResult(int errCode, Object data) {
