@@ -152,7 +152,7 @@ public abstract class BaseListPresenter {
                         WrapListBean bean = (WrapListBean) data;
                         // mHasMore is updated from every successful response before the message is
                         // handled.
-                        mHasMore = bean.getHasnext();
+                        mHasMore = bean.getHasnext() == 1;
                         msg.obj = data;
                         // An empty list counts as no data only on a refresh; on load-more, hasnext
                         // decides.

@@ -145,7 +145,7 @@ public class ConnectionManager {
             }
 
             @Override
-            public final void onSuccess(Object o) {
+            public final void onSuccess(String o) {
                 KewlLiveLogger.log("ConnectionManager::connect to server success");
                 ConnectEvent connectEvent = new ConnectEvent(0);
                 EventBus.getDefault().post(connectEvent);
@@ -220,13 +220,13 @@ public class ConnectionManager {
     public void onEventMainThread(ConnectEvent connectEvent) {
         CRLog.log();
         if(!this.disabled) {
-            if(connectEvent.isSuccess()) {
+            if(connectEvent.isSucceeded()) {
                 LogHelper.d("ConnectEvent", " connected success");
                 this.connected = true;
                 this.connectRetryCount = 0;
                 this.connectState = STATE_CONNECTED;
                 this.notifyListeners(true);
-            } else if(connectEvent.isTokenIncorrect()) {
+            } else if(connectEvent.isKicked()) {
                 LogHelper.d("ConnectEvent", " connected token errror mConnectRetryCount " + this.connectRetryCount);
                 // On the 5th consecutive rejection no retry is posted and the state becomes
                 // FAILED; only a success resets the count.

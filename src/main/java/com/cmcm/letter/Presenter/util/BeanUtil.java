@@ -86,11 +86,11 @@ public class BeanUtil {
             info.userId = IsownerSend ? msg.sid : msg.rid;
             info.userNickName = msg.uname;
             try {
-                // A non-numeric or null sex falls back to DataDef.DEFAULT_SEX, since
+                // A non-numeric or null sex falls back to DataDef.MINUS_ONE, since
                 // Integer.parseInt throws NumberFormatException for both.
                 info.userSex = Integer.parseInt(msg.sex);
             } catch (NumberFormatException ignored) {
-                info.userSex = DataDef.DEFAULT_SEX;
+                info.userSex = DataDef.MINUS_ONE;
             }
             info.icon = msg.face;
             info.verifyType = msg.verify;

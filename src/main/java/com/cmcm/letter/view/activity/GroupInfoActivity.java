@@ -232,7 +232,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
         GroupPresenter.getInstance().cacheGroupDetail(groupDetail);
         LetterDispatcher.getInstance().putState(groupDetail.mGroupUserInfo.userId, groupDetail.isDisturb);
         if (!TextUtils.isEmpty(groupDetail.mGroupUserInfo.icon)) {
-            headerImage.loadImage(groupDetail.mGroupUserInfo.icon, R.drawable.fam_defaule_cover, null);
+            headerImage.loadImageWithCallback(groupDetail.mGroupUserInfo.icon, R.drawable.fam_defaule_cover, null);
         }
         if (groupDetail.mTagList.size() > 0) {
             tagView.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 		}
 
 		new BaseTracerImpl("shorts_pmessage_mset")
-				.put("kid", LetterChatAct.getTraceKid(targetUser))
+				.put("kid", LetterChatAct.getTracerKid(targetUser))
 				.put("uid", targetUser.userId)
 				.put("userid2", AccountManager.getInstance().getUid()).report();
 

@@ -1,6 +1,7 @@
 package com.cmcm.letter.view.adapter;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -480,7 +481,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements
 
                 final UserInfo tag1 = (UserInfo) v.getTag();
 
-                MyAlertDialog dlg = DialogUtils.createGroupMemberDialog((Activity) context, myRole,
+                Dialog dlg = DialogUtils.createGroupMemberDialog((Activity) context, myRole,
                         tag1.role,new AsyncActionCallback() {
                     @Override
                     public void onResult(int result, Object object) {
@@ -636,7 +637,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements
                                     }
                                 });
 
-                                builder.show(true);
+                                builder.createAndShow(true);
                             } else {
                                 GroupPresenter
                                         .getInstance()

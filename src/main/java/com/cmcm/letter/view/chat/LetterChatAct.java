@@ -1997,7 +1997,7 @@ public class LetterChatAct extends BaseActivity implements
      * returns 2 when following and 3 otherwise. getChatSourceCode and getUserIdCode use the same
      * ids with different numbers, so each table must be changed on its own.
      */
-    private static int getTracerKid(UserInfo info) {
+    public static int getTracerKid(UserInfo info) {
         if (info.userType == 2) {
             switch (info.userId) {
                 case "1":

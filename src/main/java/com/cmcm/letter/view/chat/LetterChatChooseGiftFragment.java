@@ -83,7 +83,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
         switch (v.getId()) {
             case R.id.tv_recharge:
             case R.id.im_recharge:
-                TrickyLog.print();
+                TrickyLog.trace();
                 // The recharge screen is only started while this fragment is resumed.
                 if (resumed) {
                     RechargActivity.startRechargeActivity(getActivity(), 301, 1);
@@ -100,7 +100,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
     public void onPause() {
         super.onPause();
         resumed = false;
-        TrickyLog.print();
+        TrickyLog.trace();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
         if (rechargeDialog != null) {
             rechargeDialog.refreshCoins();
         }
-        TrickyLog.print();
+        TrickyLog.trace();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
             return;
         }
         ChatGiftsListManager manager = ChatGiftsListManager.getInstance();
-        String key = ChatGiftsListManager.getGiftsKey(userInfo.userId);
+        String key = ChatGiftsListManager.nullToEmpty(userInfo.userId);
         List<Gift> gifts = null;
         // The list is read from the manager's cache under the user's key, not from the map
         // argument. An empty list counts as no gifts and leaves the pager untouched.

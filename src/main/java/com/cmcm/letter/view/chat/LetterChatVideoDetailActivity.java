@@ -288,7 +288,7 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
     private void updateProgress(int currentSeconds, int durationSeconds) {
         if (currentSeconds >= 0 && durationSeconds >= 0) {
             if (this.progressText != null) {
-                // The duration is kept so onPlaybackReset can redraw "00:00:00 / total" without a
+                // The duration is kept so onPlayProgress can redraw "00:00:00 / total" without a
                 // fresh tick.
                 this.durationSeconds = durationSeconds;
                 String progressTxt = String.format("%s / %s", this.formatTime(currentSeconds), this.formatTime(durationSeconds));
@@ -321,7 +321,7 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
     }
 
     @Override
-    public final void onPlaybackReset() {
+    public final void onPlayProgress() {
         if (playbackImageView != null) {
             playbackImageView.setImageResource(R.drawable.replay_pause);
         }

@@ -112,10 +112,10 @@ public class InviteMemberFragment extends BaseFra {
                     GroupInviteActivity activity = inviteActivity;
                     activity.searchLayout.setVisibility(View.VISIBLE);
                     activity.searchAdapter.clearUsers();
-                    activity.titleLayout.setVisibility(View.GONE);
-                    activity.pagerLayout.setVisibility(View.GONE);
-                    activity.searchResultLayout.setVisibility(View.VISIBLE);
-                    activity.searchEdit.requestFocus();
+                    activity.sendButton.setVisibility(View.GONE);
+                    activity.contentLayout.setVisibility(View.GONE);
+                    activity.cancelButton.setVisibility(View.VISIBLE);
+                    activity.searchInput.requestFocus();
                     ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }

@@ -255,7 +255,7 @@ public class BaseNotificationMsgContent extends BaseContent {
                     info.userNickName = uname;
                     info.icon = gavatar;
                     info.userType = 4;
-                    NotificationCommon.showNotification(5, gname, content, info, -1);
+                    NotificationCommon.showLetterNotify(5, gname, content, info, -1);
                 }
             }
         }

@@ -123,7 +123,7 @@ public class GroupInfoMsgContent extends BaseNotificationMsgContent {
         limit = ParcelUtils.readIntFromParcel(in);
         invitePolicy = ParcelUtils.readIntFromParcel(in);
         frozen = ParcelUtils.readIntFromParcel(in);
-        tags = ParcelUtils.readListFromParcel(in, GroupTagInfo.class);
+        tags = (ArrayList<GroupTagInfo>) ParcelUtils.readListFromParcel(in, GroupTagInfo.class);
         opName = ParcelUtils.readFromParcel(in);
         chInfo = ParcelUtils.readFromParcel(in);
     }
