@@ -38,4 +38,15 @@ public class MessageListPresenter extends BaseListPresenter {
             }
         }
     }
+
+    /** The reply to accepting a friend request from the message at this list position. */
+    public final void onFriendApplied(boolean succeeded, String id, int position) {
+        fragment.hideLoading();
+        MessageAdapter adapter = fragment.getAdapter();
+        if (!succeeded || adapter == null) {
+            return;
+        }
+        markRead(id);
+        adapter.notifyItemChanged(position);
+    }
 }

@@ -34,11 +34,11 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
             R.id.chat_detail_user_layout -> {
                 // coc here is the displayed, formatted price text, not the raw value. Before the
                 // user data loads, it is whatever text the layout starts with.
-                BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInst().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",2).report();
+                BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",2).report();
                 AnchorAct.startForResult(this, toUid, ChatDetailActivity.getRequestCode())
             }
             R.id.chat_detail_report_layout -> {
-                BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInst().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",3).report();
+                BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",3).report();
                 val intent = Intent(this, ChatDetailReportActivity::class.java)
                 intent.putExtra(ChatDetailReportActivity.getExtraUseridKey(), toUid)
                 startActivity(intent)
@@ -67,7 +67,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.chat_detail_report_layout).setOnClickListener(this)
         // The stored switch state is applied before the listener is attached on the next line, so
         // this first setChecked sends no disturb request.
-        findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(ConfigManager.getIns().isChatDetailSwitchOn(toUid))
+        findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(ConfigManager.getInstance().isChatDetailSwitchOn(toUid))
         findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(disturbSwitchListener)
         HttpManager.getInstance().add(ChatUserMessage(toUid, object : AsyncActionCallback {
             override fun onResult(errCode: Int, `object`: Any?) {
@@ -83,7 +83,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     // A failed load is still tracked as action 1, with an empty coc because no
                     // price is known.
-                    BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInst().uid).putString("to_uid", toUid).putString("coc", "").putInt("action",1).report();
+                    BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", "").putInt("action",1).report();
                 }
             }
 
@@ -110,9 +110,9 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val disturbSwitchListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
-            BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInst().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",4).report();
+            BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",4).report();
             // A checked switch sends 1 and an unchecked one sends 2.
-            HttpManager.getInstance().add(ImSetDisturbMsg(ImSetDisturbMsg.getSwitchOff(), toUid, if (isChecked) 1 else 2, object : AsyncActionCallback {
+            HttpManager.getInstance().add(ImSetDisturbMsg(ImSetDisturbMsg.SWITCH_OFF, toUid, if (isChecked) 1 else 2, object : AsyncActionCallback {
                 override fun onResult(errCode: Int, `object`: Any?) {
                     // The reply can arrive after the screen has closed. In that case the views and
                     // the config are left untouched.
@@ -120,13 +120,13 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     if (errCode == 1) {
-                        ConfigManager.getIns().isCloseFriends = (isChecked)
+                        ConfigManager.getInstance().setCloseFriends(isChecked)
                     } else {
                         // Revert the switch without re-triggering this listener
                         MainThreadHandler.post(Runnable {
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(null);
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(!isChecked);
-                            ConfigManager.getIns().isCloseFriends = (!isChecked)
+                            ConfigManager.getInstance().setCloseFriends(!isChecked)
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(disturbSwitchListener);
                         })
                     }
@@ -157,7 +157,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
         public fun bindChatData(activity: ChatDetailActivity, info: UserChatBean) {
             // Action 1 marks a load. Actions 2, 3 and 4 mark taps on the user row, the report row
             // and the switch.
-            BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInst().uid).putString("to_uid", activity.toUid).putString("coc", info.data.coc).putInt("action", 1).report()
+            BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", activity.toUid).putString("coc", info.data.coc).putInt("action", 1).report()
             activity.findViewById<ImageView>(R.id.chat_detail_user_arrow).visibility = View.VISIBLE
             activity.findViewById<RoundImageView>(R.id.chat_detail_user_head).loadImage(info.data.face, R.drawable.short_setup_defoult_icn)
             activity.findViewById<RoundImageView>(R.id.chat_detail_user_head).setVirefiedType(info.data.is_verified.toInt())
@@ -176,7 +176,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
             // Only disturb == 1 checks the switch; any other value leaves it off. The raw disturb
             // value is cached per toUid.
             activity.findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(info.data.disturb == 1)
-            ConfigManager.getIns().setChatDetailSwitch(activity.toUid, info.data.disturb)
+            ConfigManager.getInstance().setChatDetailSwitch(activity.toUid, info.data.disturb)
             activity.findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(activity.disturbSwitchListener)
         }
     }

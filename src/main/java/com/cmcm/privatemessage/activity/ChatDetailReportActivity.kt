@@ -40,7 +40,7 @@ class ChatDetailReportActivity : BaseActivity() {
         findViewById<TextView>(R.id.title_text).setText(R.string.chat_report_title)
         // Each reason carries a numeric code. "Other" has code 0 and is listed last; the rest run
         // from 1 to 5 in display order.
-        val datalist: List<ChatReportItem> = arrayListOf(
+        val datalist: MutableList<ChatReportItem> = arrayListOf(
                 ChatReportItem(resources.getString(R.string.chat_report_threats), 1),
                 ChatReportItem(resources.getString(R.string.chat_report_sexual), 2),
                 ChatReportItem(resources.getString(R.string.chat_report_spam), 3),

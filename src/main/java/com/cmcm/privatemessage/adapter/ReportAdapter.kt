@@ -14,7 +14,7 @@ import com.cmcm.shorts.R
  * differently from the rest.
  */
 class ReportAdapter(val activity: Activity, val toUid: String?, val items: MutableList<ChatReportItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val root = LayoutInflater.from(activity).inflate(R.layout.item_chat_report, parent, false)
         return ChatViewHolder(root)
     }
@@ -23,7 +23,7 @@ class ReportAdapter(val activity: Activity, val toUid: String?, val items: Mutab
         return items.size
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as ChatViewHolder
         val item = items[position]
         viewHolder.textView?.text = item.name

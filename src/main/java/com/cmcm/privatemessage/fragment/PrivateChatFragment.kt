@@ -107,8 +107,8 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
                         locations[1] + ivCocHelp!!.measuredHeight - DimenUtils.dpToPx(5f))
                     // The pop closes itself after 3 s. At 800 ms it is marked as seen only if it
                     // is still showing, so a pop cut short earlier is shown again next time.
-                    handler?.sendEmptyMessageDelayed(3, 3000)
-                    handler?.sendEmptyMessageDelayed(5, 800)
+                    sendEmptyMessageDelayed(3, 3000)
+                    sendEmptyMessageDelayed(5, 800)
                 }
                 5 -> if (guidePopWindow != null && guidePopWindow!!.isShowing) {
                     // This literal is the same key as KEY_CHAT_COC_ALT_POP, and writing false here
@@ -149,7 +149,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -183,16 +183,16 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         presenter.pageSize = 0
         presenter.pageSize = PAGE_SIZE
         presenter.loadMessages(toUid)
-        sendLayout!!.setToUid(toUid)
+        sendLayout!!.setToUid(toUid ?: "")
         if (ConfigManager.getInstance().getBoolean(KEY_SHOW_MSG_GUIDE, true)) {
-            msgGuideDialog = PriMsgGuideDialog(activity, 0.toByte())
+            msgGuideDialog = PriMsgGuideDialog(activity!!, 0.toByte())
             msgGuideDialog = PriMsgGuideDialog.showGuide(activity)
             msgGuideDialog!!.callback = this
         }
         return v
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Paired with unregisterNotify in onDestroy.
         DataController.getInstance().addMsgReceiver(presenter)
@@ -200,10 +200,10 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onRefresh() {
         // Ignores pulls while a page is still loading, so page indexes are never skipped.
-        if (presenter.isLoadingMore) {
+        if (presenter.loadingMore) {
             return
         }
-        if (presenter.isHasMore) {
+        if (presenter.hasMore) {
             presenter.pageIndex += 1
             presenter.pageSize = PAGE_SIZE
             presenter.loadMessages(toUid)
@@ -236,7 +236,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
                     return
                 }
                 val intent = Intent(act, ChatDetailActivity::class.java)
-                intent.putExtra(ChatDetailActivity.getTuidExtraKey(), toUid)
+                intent.putExtra(ChatDetailActivity.getExtraUidKey(), toUid)
                 act.startActivity(intent)
                 val event = PrivateChatPresenter.ReportChatActionEvent()
                 event.action = 7
@@ -359,9 +359,9 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun bindChatData(data: ChatGetPayResult.Data) {
         adapter!!.receiveAvatar = data.face
-        adapter!!.isVerified = "21" == data.is_verified
+        adapter!!.verified = "21" == data.is_verified
         adapter!!.cocCount = data.coc
-        adapter!!.cocLable = data.h5_url
+        adapter!!.cocLabel = data.h5_url
         adapter!!.cocUid = data.nickname
         adapter!!.notifyDataSetChanged()
 
@@ -379,7 +379,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         h5Url = data.h5_url
     }
 
-    override fun onChatTypeChanged(coc: String?, chatType: String?) {
+    override fun onChatTypeChanged(coc: String, chatType: String) {
         if (act == null) return
         if (context == null) return
         var cocFinalStr = ""
@@ -403,7 +403,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    override fun onMessageExpired(msgId: String?, status: Int) {
+    override fun onMessageExpired(msgId: String, status: Int) {
         val chatAdapter = adapter ?: return
         if (TextUtils.isEmpty(msgId)) return
         var index = -1
@@ -446,8 +446,8 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onMsgStatusChanged(
-        status: Int, msgId: String?,
-        index: Int, coc: String?, cocType: Int
+        status: Int, msgId: String,
+        index: Int, coc: String, cocType: Int
     ) {
         val chatAdapter = adapter ?: return
         var idx = index
@@ -554,11 +554,11 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    override fun onResend2(index: Int, msgData: PrivateChatMsg?) {
+    override fun onResend2(index: Int, msgData: PrivateChatMsg) {
         sendLayout!!.sendMsgBean(msgData, index)
     }
 
-    override fun onResend(index: Int, msgData: PrivateChatMsg?) {
+    override fun onResend(index: Int, msgData: PrivateChatMsg) {
         sendLayout!!.sendMsgBean(msgData, index)
     }
 

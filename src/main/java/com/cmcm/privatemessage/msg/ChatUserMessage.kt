@@ -25,7 +25,7 @@ class ChatUserMessage(private val uid: String?, private val callback: AsyncActio
             params["uid"] = uid
         }
 
-        return SignatureGen.getRequestString(params)
+        return SignatureGen.sign(params)
     }
 
 
@@ -39,7 +39,7 @@ class ChatUserMessage(private val uid: String?, private val callback: AsyncActio
             } else {
                 resultType = 2
             }
-            resultObject = userChatBean
+            setResultObject(userChatBean)
         }
 
         return resultType

@@ -22,7 +22,7 @@ class GetPriceMsg(private val toUid: String, private val content: String, privat
         val params = HashMap<String,String>()
         params.put("to_uid", toUid)
         params.put("content", content)
-        return SignatureGen.getRequestString(params)
+        return SignatureGen.sign(params)
     }
 
     override fun onRawResultContent(s: String?): Int {
@@ -35,7 +35,7 @@ class GetPriceMsg(private val toUid: String, private val content: String, privat
                     val priceBean = PriceBean()
                     priceBean.cocType = dataObject.optInt("coc_type")
                     priceBean.coc = dataObject.optString("coc")
-                    resultObject = priceBean
+                    setResultObject(priceBean)
                     return 1
                 }
             } catch (_e: Exception) {

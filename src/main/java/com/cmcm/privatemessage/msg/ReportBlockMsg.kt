@@ -22,7 +22,7 @@ class ReportBlockMsg(private val toUid: String?, private val reason: Int, privat
         val params = HashMap<String,String?>()
         params.put("to_uid", toUid)
         params.put("reason", reason.toString())
-        return SignatureGen.getRequestString(params)
+        return SignatureGen.sign(params)
     }
 
 
@@ -36,7 +36,7 @@ class ReportBlockMsg(private val toUid: String?, private val reason: Int, privat
             } else {
                 resultType = 2
             }
-            resultObject = response
+            setResultObject(response)
         }
 
         return resultType

@@ -39,15 +39,15 @@ class SendMessageMsg(private val requestBean: RequestMsgBean, private val callba
         // 生成签名
         val time = System.currentTimeMillis().toString()
         val tTime = time.substring(0, 10)
-        val signature = HMac.hmacMd5(AccountManager.getInst().getUid() + requestBean.to_uid + Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()) + tTime);
+        val signature = HMac.hmacMd5(AccountManager.getInstance().getUid() + requestBean.to_uid + Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()) + tTime);
         signatureList[0] = tTime
         signatureList[1] = signature
         params["t"] = URLEncoder.encode(signatureList[0], "UTF-8")
         params["signature"] = URLEncoder.encode(signatureList[1], "UTF-8")
 
-        params["cmimDeviceId"] = CMIMLivemeClient.sharedInstance().getSessionId()
+        params["cmimDeviceId"] = CMIMLivemeClient.getSessionId()
 
-        return SignatureGen.getRequestString(params)
+        return SignatureGen.sign(params)
     }
 
     override fun onRawResultContent(s: String?): Int {
@@ -71,7 +71,7 @@ class SendMessageMsg(private val requestBean: RequestMsgBean, private val callba
                     requestBean.chat_type = (dataObject.optInt("chat_type"))
                     requestBean.local_id = (dataObject.optString("local_id"))
 
-                    resultObject = requestBean
+                    setResultObject(requestBean)
                     return 1
                 }
             } catch (_e: Exception) {

@@ -59,11 +59,11 @@ class CustomIMEditTextLayout : FrameLayout {
 
     //发送状态回调
     var mCallBack: StatusChangeCallBack? = null
-    private var localId = ""
+    internal var localId = ""
     var mDestText = ""
     var pasteToMach = false
     val cmb: ClipboardManager = BloodEyeApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    private var content = ""
+    internal var content = ""
     private var sendType = SEND_MSG
     private var activity: BaseActivity? = null
     private var msgType = 1
@@ -81,7 +81,7 @@ class CustomIMEditTextLayout : FrameLayout {
     val MAXCHARS = 465
     val MAXSENDTIME = 500
 
-    private fun sendChatMsg(msgId: String): Int? {
+    internal fun sendChatMsg(msgId: String): Int? {
         val pMsg = PrivateChatMsg()
         pMsg.msgId = msgId
         pMsg.content = content
@@ -305,7 +305,7 @@ class CustomIMEditTextLayout : FrameLayout {
         }
     }
 
-    private fun sendLocalMsg(content: String) {
+    internal fun sendLocalMsg(content: String) {
         // The guard checks the field this.content, not the parameter. Timestamps are device
         // seconds shifted by timeOffset toward the server clock.
         if (localId.isNotEmpty() && this.content.isNotEmpty() && mToTuid.isNotEmpty()) {
@@ -397,7 +397,7 @@ class CustomIMEditTextLayout : FrameLayout {
         sendTextMessage(requestId, content)
     }
 
-    private fun clearInput() {
+    internal fun clearInput() {
         im_edit_text.setText("")
         content = ""
     }
@@ -654,8 +654,8 @@ class CustomIMEditTextLayout : FrameLayout {
                                 confirmDialog = SendMsgConfirmDialog(context, this@CustomIMEditTextLayout)
                                 confirmDialog?.let { dialog ->
                                     dialog.position = location
-                                    dialog.state = SendMsgConfirmDialog.getStateTask()
-                                    dialog.resBean = bean
+                                    dialog.state = SendMsgConfirmDialog.STATE_TASK
+                                    dialog.bean = bean
 
                                     dialog.findViewById<TextView>(R.id.confirm_title).setText(dialog.context.resources?.getString(R.string.send_msg_not_enouth_title))
                                     dialog.findViewById<TextView>(R.id.later_btn).setText(dialog.context.resources?.getString(R.string.send_msg_not_enouth_later))
@@ -677,9 +677,9 @@ class CustomIMEditTextLayout : FrameLayout {
                                 confirmDialog = SendMsgConfirmDialog(context, this@CustomIMEditTextLayout)
                                 confirmDialog?.let { dialog ->
                                     dialog.position = location
-                                    dialog.state = SendMsgConfirmDialog.getStateCoc()
-                                    dialog.resBean = bean
-                                    dialog.msg = content
+                                    dialog.state = SendMsgConfirmDialog.STATE_COC
+                                    dialog.bean = bean
+                                    dialog.targetId = content
 
                                     dialog.findViewById<TextView>(R.id.later_btn).setText(dialog.context.resources?.getString(R.string.send_msg_coc_change_content_no))
                                     dialog.findViewById<TextView>(R.id.go_btn).setText(dialog.context.resources?.getString(R.string.send_msg_coc_change_content_yes))
@@ -704,19 +704,19 @@ class CustomIMEditTextLayout : FrameLayout {
                     findViewById<ImageView>(R.id.price_icon).setImageResource(R.drawable.im_before_count_price)
                     if (message.arg1 == 1 && message.obj != null && message.obj is GetPriceMsg.PriceBean) {
                         val bean = message.obj as GetPriceMsg.PriceBean
-                        if (bean.allCoc.isNotEmpty()) {
+                        if (bean.coc.isNotEmpty()) {
                             dismissConfirmDialog()
                             confirmDialog = SendMsgConfirmDialog(context, this@CustomIMEditTextLayout)
                             confirmDialog?.let { dialog ->
-                                dialog.state = SendMsgConfirmDialog.getStateSend()
+                                dialog.state = SendMsgConfirmDialog.STATE_SEND
 
                                 dialog.findViewById<TextView>(R.id.later_btn).setText(dialog.context.resources?.getString(R.string.send_msg_first_content_cancel))
                                 dialog.findViewById<TextView>(R.id.go_btn).setText(dialog.context.resources?.getString(R.string.send_msg_first_content_send))
                                 dialog.findViewById<TextView>(R.id.confirm_title).setText(dialog.context.resources?.getString(R.string.send_msg_first_welcome))
-                                dialog.findViewById<TextView>(R.id.confirm_content).setText(Html.fromHtml(dialog.context.resources?.getString(R.string.send_msg_first_content, R.drawable.buy_life_coc_icon, StringUtil.formatTrimmedDecimal(bean.allCoc)), dialog.createImageGetter(), null))
+                                dialog.findViewById<TextView>(R.id.confirm_content).setText(Html.fromHtml(dialog.context.resources?.getString(R.string.send_msg_first_content, R.drawable.buy_life_coc_icon, StringUtil.formatTrimmedDecimal(bean.coc)), dialog.createImageGetter(), null))
                             }
                             confirmDialog?.showSafely()
-                            traceToastAction(bean.allCoc, "1", "1")
+                            traceToastAction(bean.coc, "1", "1")
                             return
                         }
                     }
@@ -728,12 +728,12 @@ class CustomIMEditTextLayout : FrameLayout {
                     findViewById<ImageView>(R.id.price_icon).setImageResource(R.drawable.im_before_count_price)
                     if (message.arg1 == 1 && message.obj != null && message.obj is GetPriceMsg.PriceBean) {
                         val bean = message.obj as GetPriceMsg.PriceBean
-                        if (bean.allCoc.isNotEmpty()) {
-                            Toast.makeText(context, context.resources.getString(R.string.chat_send_price_account, bean.allCoc), Toast.LENGTH_SHORT).show()
+                        if (bean.coc.isNotEmpty()) {
+                            Toast.makeText(context, context.resources.getString(R.string.chat_send_price_account, bean.coc), Toast.LENGTH_SHORT).show()
                             BaseTracerImpl("shorts_chat_taxi")
                                 .put("tuid", AccountManager.getInstance().uid)
                                 .put("to_uid", mToTuid)
-                                .put("coc", bean.allCoc).report()
+                                .put("coc", bean.coc).report()
                             return
                         }
                     }

@@ -53,14 +53,14 @@ class SendMsgConfirmDialog(context: Context, mEdit: CustomIMEditTextLayout) : Di
                 STATE_SEND -> {
                     // With no recipient nothing is sent, but the first-send flag is still cleared
                     // and the tap is traced.
-                    if (mEdit.toTuid.isEmpty()) {
+                    if (mEdit.mToTuid.isEmpty()) {
                         Toast.makeText(mEdit.context, mEdit.context.resources.getString(R.string.chat_send_no_network),
                                 Toast.LENGTH_SHORT).show()
                     } else {
                         // A fresh id for each send, set before sendChatMsg reads it back.
                         mEdit.localId = UUID.randomUUID().toString()
                         mEdit.sendLocalMsg(mEdit.content)
-                        mEdit.checkRelation(mEdit.sendChatMsg(mEdit.localId), mEdit.content)
+                        mEdit.sendTextMessage(mEdit.sendChatMsg(mEdit.localId), mEdit.content)
                         // Cleared only after both sends have read content.
                         mEdit.clearInput()
                     }

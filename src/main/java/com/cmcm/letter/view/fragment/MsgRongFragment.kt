@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.cmcm.bean.WrapListBean
+import com.cmcm.bean.MessageBean
 import com.cmcm.cmlive.activity.BaseActivity
 import com.cmcm.letter.Presenter.IListDisplay
 import com.cmcm.letter.Presenter.MessageListPresenter
@@ -46,7 +47,7 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
 
         val itemAnimator = msg_sys_list.getItemAnimator()
         if (itemAnimator is SimpleItemAnimator) {
-            itemAnimator.g()
+            itemAnimator.supportsChangeAnimations = false
         }
 
         // The first page is requested with refresh set, so showContentLayout replaces any rows
@@ -133,7 +134,7 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
 
     }
 
-    override fun isActivityFinished(): Boolean {
+    fun isActivityFinished(): Boolean {
         // A fragment with no activity counts as finished, not only one whose activity is finishing
         // or destroyed.
         return if (activity == null || activity!!.isDestroyed || activity!!.isFinishing) {
@@ -174,7 +175,7 @@ class MsgRongFragment : BaseFra(), IListDisplay, MsgNoticePresenter.IMsgNoticeVi
             if (isFirst && adapter!!.messages != null) {
                 adapter!!.messages.clear()
             }
-            adapter!!.addMessages(`object`.list)
+            adapter!!.addMessages(`object`.list as List<MessageBean>)
             adapter!!.notifyDataSetChanged()
         }
     }

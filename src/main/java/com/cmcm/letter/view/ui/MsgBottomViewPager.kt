@@ -1,5 +1,6 @@
 package com.cmcm.letter.view.ui
 
+import android.content.Context
 import android.support.v4.view.ViewPager
 
-class MsgBottomViewPager protected constructor() : ViewPager(null)
+class MsgBottomViewPager protected constructor(context: Context) : ViewPager(context)

@@ -38,12 +38,12 @@ open class MsgSystemViewHolder(private val fragment: MsgRongFragment, view: View
     val dotView: View = view.findViewById(R.id.v_dot)
     val rootView: View = view.findViewById(R.id.ll_root)
     val displayOptions : DisplayImageOptions = DisplayImageOptions.Builder().apply {
-        a = R.drawable.default_icon
-        b = R.drawable.default_icon
-        c = R.drawable.default_icon
-        d = true
-        e = true
-        i = RoundedBitmapDisplayer(90)
+        showImageOnLoading(R.drawable.default_icon)
+        showImageForEmptyUri(R.drawable.default_icon)
+        showImageOnFail(R.drawable.default_icon)
+        cacheInMemory(true)
+        cacheOnDisk(true)
+        displayer(RoundedBitmapDisplayer(90))
     }.build()
 
     init {
@@ -101,7 +101,7 @@ open class MsgSystemViewHolder(private val fragment: MsgRongFragment, view: View
                     // reported.
                     if (presenter != null) {
                         // The callback receives this message's id and list position.
-                        HttpManager.getInstance().send(ApplyFriendMessage(userId,
+                        HttpManager.getInstance().add(ApplyFriendMessage(userId,
                                 ApplyFriendCallback(presenter, id, pos)))
                     }
                     BaseTracerImpl("shorts_private_agree").put("tuserid",

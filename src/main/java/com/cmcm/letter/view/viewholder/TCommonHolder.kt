@@ -8,7 +8,7 @@ import android.view.View
  *
  * Description: holder的通用方法
  */
-open class TCommonHolder (itemView: View?) : RecyclerView.ViewHolder(itemView) {
+open class TCommonHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Results are cached per itemView, so repeated calls don't search the hierarchy again.
      */
