@@ -108,7 +108,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private val disturbSwitchListener = object : CompoundButton.OnCheckedChangeListener {
+    private val disturbSwitchListener: CompoundButton.OnCheckedChangeListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
             BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",4).report();
             // A checked switch sends 1 and an unchecked one sends 2.

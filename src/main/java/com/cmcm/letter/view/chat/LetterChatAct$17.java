@@ -21,8 +21,8 @@ final class LetterChatAct$17 implements SwipeRefreshLayout.OnRefreshListener {
                 this.activity.refreshLayout.setRefreshing(false);
             }
             // 0 is View.VISIBLE; an open panel is closed on refresh.
-            if (this.activity.keyboardView != null && this.activity.keyboardView.panelView.getVisibility() == 0) {
-                this.activity.keyboardView.hidePanel();
+            if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
+                this.activity.keyboardView.toggleToolsPanel();
                 return;
             }
             return;

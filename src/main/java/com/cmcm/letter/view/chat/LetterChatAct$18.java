@@ -13,8 +13,8 @@ final class LetterChatAct$18 implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // 0 is View.VISIBLE.
-        if (this.activity.keyboardView != null && this.activity.keyboardView.panelView.getVisibility() == 0) {
-            this.activity.keyboardView.hidePanel();
+        if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
+            this.activity.keyboardView.toggleToolsPanel();
         }
         // Returning false lets the touch reach the view's normal handling.
         return false;

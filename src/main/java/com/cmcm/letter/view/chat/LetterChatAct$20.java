@@ -11,8 +11,8 @@ final class LetterChatAct$20 implements LetterChatRecyclerView.IOnTouchEventCall
     public final void onTouchDown() {
         this.activity.hideKeyboard(true);
         // 0 is View.VISIBLE and 8 is View.GONE; any touch down closes the more panel.
-        if (this.activity.keyboardView.moreView.getVisibility() == 0) {
-            this.activity.keyboardView.moreView.setVisibility(8);
+        if (this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
+            this.activity.keyboardView.chooserGroup.setVisibility(8);
         }
     }
 }

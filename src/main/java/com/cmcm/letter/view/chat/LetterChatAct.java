@@ -154,6 +154,8 @@ public class LetterChatAct extends BaseActivity implements
     public boolean followChanged = false;
     public int chatFrom;
     public int sentMessageCount;
+    // Set by the adapter when a chat row leads to a live: 1 when a live card is bound, 2 when one is opened.
+    public int liveEnterType;
     public PopupWindow tipPopup;
     public boolean isPullRefresh;
     private LetterLinearLayout rootLayout;
@@ -1025,20 +1027,20 @@ public class LetterChatAct extends BaseActivity implements
                             "[" + getResources().getString(R.string.gift_sent) + "]";
                     MessageTools.ChatGiftMsg extra = new MessageTools.ChatGiftMsg();
                     if (gift != null) {
-                        extra.gold = account.gold;
+                        extra.restCoin = account.gold;
                         // A gift expires 24 * 60 * 60 * 1000 = 86400000 ms after its local send
                         // time, and the expiry is stored as a decimal string.
                         String expirDate =
                                 "" + (letterMsg.localTime + 24 * 60 * 60 * 1000);
                         extra.expire = expirDate;
-                        extra.price = gift.price;
+                        extra.addExg = gift.gold;
                         extra.giftInfo =
                                 new MessageTools.ChatGiftMsg.GiftInfo();
                         extra.giftInfo.id = gift.giftId;
                         extra.giftInfo.name = gift.giftName;
-                        extra.giftInfo.price = gift.price;
+                        extra.giftInfo.gold = gift.gold;
                         extra.giftInfo.img = gift.imageUrl;
-                        extra.giftInfo.giftType = gift.giftType;
+                        extra.giftInfo.animationType = gift.animationType;
                         letterMsg.extra = MessageTools.buildGiftExtra(extra, letterMsg);
                     }
                     // The receiver's current followOff value is sent along with the gift.
@@ -1052,10 +1054,10 @@ public class LetterChatAct extends BaseActivity implements
                 @Override
                 public final void onKeyboardVisibilityChanged(boolean isShowing) {
                     LetterChatAdapter adapter = chatAdapter;
-                    adapter.keyboardShowing = isShowing;
+                    adapter.scrollReady = isShowing;
                     // Showing the keyboard scrolls to the bottom only when the adapter has a
                     // scroll target.
-                    if (isShowing && adapter.scrollTarget != null) {
+                    if (isShowing && adapter.recyclerView != null) {
                         adapter.scrollToBottom();
                     }
                 }
@@ -1093,7 +1095,7 @@ public class LetterChatAct extends BaseActivity implements
                                 @Override
                                 public final void onClick(View view) {
                                     VideoDataInfo videoInfo = (VideoDataInfo) obj;
-                                    CMVideoPlayerFragment.start(LetterChatAct.this, videoInfo, null, 0);
+                                    CMVideoPlayerFragment.startPlayer(LetterChatAct.this, videoInfo, null, 0);
                                 }
                             });
                         }
@@ -1413,7 +1415,7 @@ public class LetterChatAct extends BaseActivity implements
         // The receiver stays registered until onDestroy removes it.
         LetterDispatcher.getInstance().addReceiver(messageHandler);
         chatAdapter = new LetterChatAdapter(this, userInfo.userType, userInfo.userId, messageHandler, recyclerView);
-        chatAdapter.callBackTip = this;
+        chatAdapter.callBack = this;
         chatAdapter.contentClickListener = new LetterChatAct$21(this);
         recyclerView.setAdapter(chatAdapter);
         messageHandler.peerId = userInfo.userId;
@@ -1495,11 +1497,11 @@ public class LetterChatAct extends BaseActivity implements
     public void onResume() {
         super.onResume();
 
-        // Set by onRelationChanged. With updateType 1, the item at dataList index 0 is removed
+        // Set by onRelationChanged. With chatType 1, the item at dataList index 0 is removed
         // and the last adapter position is notified.
         if (followChanged) {
             LetterChatAdapter adapter = chatAdapter;
-            if (adapter.updateType == 1) {
+            if (adapter.chatType == 1) {
                 int posIndex = adapter.getItemCount();
                 if (posIndex >= 0) {
                     adapter.messages.remove(0);
@@ -1529,20 +1531,20 @@ public class LetterChatAct extends BaseActivity implements
         super.onStop();
         // Message counts are reported only when above 0. Both counters are then reset, so each
         // stop reports only the messages since the last one.
-        int total = chatAdapter.newMessageCount + sentMessageCount;
+        int total = chatAdapter.pendingCount + sentMessageCount;
         if (isUserInfoValid() && total > 0) {
             new BaseTracerImpl("shorts_pmessage_num")
                     .put("uid", userInfo.userId)
                     .put("userid2", AccountManager.getInstance().getUid())
                     .put("total", total).report();
         }
-        chatAdapter.newMessageCount = 0;
+        chatAdapter.pendingCount = 0;
         sentMessageCount = 0;
 
         // Exposed messages of userType 2 conversations are reported one per row and then cleared,
         // so each row is reported once.
         if (isUserInfoValid() && userInfo.userType == 2) {
-            List chatList = chatAdapter.exposedList;
+            List chatList = chatAdapter.displayedMessages;
 
             for (int i = 0; i < chatList.size(); i++) {
                 LetterChatInfo chatInfo = (LetterChatInfo) chatList.get(i);
@@ -1709,11 +1711,11 @@ public class LetterChatAct extends BaseActivity implements
         LetterChatKeyboardView view = keyboardView;
         view.context.getContentResolver().unregisterContentObserver(view.photoObserver);
         LetterChatAdapter adapter = chatAdapter;
-        LetterDispatcher.getInstance().removeSender(adapter.messageSender);
+        LetterDispatcher.getInstance().removeSender(adapter.letterSender);
         // The cached member list for this group is replaced by an empty list.
         if (userInfo.userType == 4) {
             GroupMemberManager manager = GroupMemberManager.getInstance();
-            manager.membersMap.put(userInfo.userId, new ArrayList<>());
+            manager.membersByGroup.put(userInfo.userId, new ArrayList<>());
         }
         // The shared player is released and AudioPlyerUtil.instance is set to null. A listener
         // still playing first gets onPlayStop.
@@ -1865,17 +1867,17 @@ public class LetterChatAct extends BaseActivity implements
             String sid = chatInfo.sid;
             // Voice mode is switched off first so the text input is visible before the mention is
             // inserted.
-            if (view.isVoiceMode) {
-                view.isVoiceMode = false;
+            if (view.audioMode) {
+                view.audioMode = false;
                 view.messageEdit.setVisibility(View.VISIBLE);
                 view.audioSendView.setVisibility(View.GONE);
-                view.switchButton.setImageResource(R.drawable.chat_add_audio);
-                view.updateSendButton();
+                view.audioButton.setImageResource(R.drawable.chat_add_audio);
+                view.saveKeyboardState();
             }
-            view.panelLayout.setVisibility(View.GONE);
+            view.chooserGroup.setVisibility(View.GONE);
             view.showToolsMenu();
             view.sendButton.setVisibility(View.VISIBLE);
-            view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), "@" + uname + view.atSuffix);
+            view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), "@" + uname + view.spaceChar);
             view.messageEdit.requestFocus();
             // The AtData is recorded along with the text so that sending can tell which users were
             // mentioned.
@@ -1917,13 +1919,13 @@ public class LetterChatAct extends BaseActivity implements
         // Only RESULT_OK results are handled.
         if (resultCode == RESULT_OK) {
             // Request 11 with msg_set_result 1 rebuilds the list. A stranger tip is added only
-            // while the adapter has updateType 1 and following is not active.
+            // while the adapter has chatType 1 and following is not active.
             if (11 == requestCode && data != null && data.getIntExtra("msg_set_result", -1) == 1) {
                 LetterChatAdapter adapter = chatAdapter;
-                if (adapter.updateType == 1
+                if (adapter.chatType == 1
                         && !AccountInfo.isFollowTypeActive(adapter.chatUser.followStatus)) {
                     adapter.messages.clear();
-                    adapter.addStrangerTip();
+                    adapter.addLastPlaceholder();
                     adapter.addUserHeader();
                 } else {
                     adapter.messages.clear();
@@ -1971,7 +1973,7 @@ public class LetterChatAct extends BaseActivity implements
                     LetterChatKeyboardView view = keyboardView;
                     String userNickName = atUser.userNickName;
                     String userId = atUser.userId;
-                    view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), userNickName + view.atSuffix);
+                    view.messageEdit.getText().insert(view.messageEdit.getSelectionStart(), userNickName + view.spaceChar);
                     view.messageEdit.requestFocus();
                     view.atList.add(view.new AtData(userNickName, userId));
                     new BaseTracerImpl("shorts_fam024").put("userid2", userId).put("num", 1).report();
@@ -2126,7 +2128,7 @@ public class LetterChatAct extends BaseActivity implements
             @Override
             public final void run() {
                 sendImageUri(uri);
-                keyboardView.hideImagePicker();// 关闭选图界面
+                keyboardView.chooserGroup.setVisibility(View.GONE);// 关闭选图界面
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));// 扫描图片
             }
         };
@@ -2172,8 +2174,8 @@ public class LetterChatAct extends BaseActivity implements
     @Override
     public void onBackPressed() {
         // Back closes the panel first, then the tools menu, and only then the screen.
-        if (keyboardView.panelLayout.getVisibility() == View.VISIBLE) {
-            keyboardView.panelLayout.setVisibility(View.GONE);
+        if (keyboardView.chooserGroup.getVisibility() == View.VISIBLE) {
+            keyboardView.chooserGroup.setVisibility(View.GONE);
         } else if (keyboardView.toolsMenu.getVisibility() == View.VISIBLE) {
             keyboardView.showToolsMenu();
         } else {

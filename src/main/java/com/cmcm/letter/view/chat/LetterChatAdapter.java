@@ -47,6 +47,7 @@ import com.cmcm.letter.util.DateUtil;
 import com.cmcm.letter.util.LetterDispatcher;
 import com.cmcm.letter.util.LetterVersionUtil;
 import com.cmcm.letter.view.BO.GroupDetailBo;
+import com.cmcm.letter.view.activity.GroupInfoEditActivity;
 import com.cmcm.letter.view.ui.MoreRoundView;
 import com.cmcm.notification.ActivityAct;
 import com.cmcm.shorts.R;
@@ -156,7 +157,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 followButton.setFollowStatus(followStatus);
                 followButton.setOnFollowButtonListener(new FollowButton.OnFollowButtonListener() {
                     @Override
-                    public void onFollow(boolean follow) {
+                    public void onFollowClick() {
                         doFavor(followButton, info);
                     }
                 });
@@ -311,7 +312,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     public void onClick(View v) {
                         if (position == 0) {
                             String groupId = messages.get(messages.size() - 1).rid;
-                            context.startActivity(EditGroupInfoAct.getIntent(context, true, groupId));
+                            GroupInfoEditActivity.start((Activity) context, groupId, 0);
                         }
                     }
                 });
@@ -640,7 +641,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         // This fires on every bind of such an item, so scrolling
                                         // it back into view reports again.
                                         new BaseTracerImpl("shorts_video_topnotify")
-                                                .put("videoid", rectImageAndText.skipInfo.targetId).put("action", 1).report();
+                                                .put("videoid", rectImageAndText.skipInfo.feedId).put("action", 1).report();
                                     }
                                 }
                             }
@@ -704,7 +705,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         // supported for this chatType. Types 1, 1048577 and 2 show the raw
                         // content, and everything else shows the "unsupported" string.
                         if (LetterVersionUtil.isVersionAtLeast(info.miniversion)
-                                && LetterVersionUtil.isTypeSupported(chatType, info.type)) {
+                                && LetterVersionUtil.isMsgSupported(chatType, info.type)) {
                             if (info.type == 1 || info.type == 1048577) {
                                 content = info.content;
                             } else if (info.type == 2) {
@@ -903,7 +904,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 holder.avatarView.setVirefiedType(3);
                 holder.avatarView.setImageResource(MessageConst.getSystemIcon(info.sid));
                 ImageLoader.getInstance().displayImage(info.mRectImageAndText.image, holder.videoCaptureView);
-                holder.videoTitleView.setText(info.mRectImageAndText.title);
+                holder.titleView.setText(info.mRectImageAndText.title);
                 holder.skipTextView.setText(info.mRectImageAndText.skipInfo.text + " >");
                 bindDate(holder.dateView, info);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1144,6 +1145,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     public List<LetterChatInfo> sentMessages = new ArrayList<LetterChatInfo>();
     AccountInfo cardAccount;// 名片大家都用一个
     boolean blocked = false;
+    boolean strangerReported = false;
 
     /**
      * Sizes the progress overlay to the picture, clamped to 140dp per side. It returns false while
@@ -2352,7 +2354,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
      * Before scrollReady the scroll waits for the next layout pass, so it does not run against
      * views not yet laid out. The listener removes itself after one run.
      */
-    private void scrollToBottom() {
+    void scrollToBottom() {
         if (!scrollReady) {
             final int size = getItemCount();
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2571,7 +2573,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     }
                     // Cancel drops the pending send, removes the row, and records the content
                     // through DataController.
-                    messageHandler.canSendLetter(info.localTime + "", info.content);
+                    messageHandler.cancelSending(info.localTime + "", info.content);
                     removeMessage(info);
                     // 用户，如果sid为自己，则用rid，否则用sid
                     boolean isOther = (chatUser.userType == 1) &&

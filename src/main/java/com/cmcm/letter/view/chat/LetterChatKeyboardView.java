@@ -75,7 +75,7 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
     public LinearLayout chooserGroup;
 
     private ILetterChatKeyboardViewCallBack callBack;
-    private TextView sendButton;
+    TextView sendButton;
     private TextView photoSendButton;
     private ImageView photoButton, videoButton, giftButton;
 
@@ -418,8 +418,8 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
             case R.id.tv_camera: {
                 if (!((LetterChatAct)context).isFirstChatBlocked()) {
                     // 从相机选择照片
-                    ((LetterChatAct) context).getCropParams().prepare("", "ChatPhotoCropper");
-                    Intent pickIntent = CropHelper.b(((LetterChatAct) context).getCropParams());
+                    ((LetterChatAct) context).c().prepare("", "ChatPhotoCropper");
+                    Intent pickIntent = CropHelper.b(((LetterChatAct) context).c());
                     // A null intent means no capture could be prepared. The toast is then posted
                     // to the main thread instead of opening the camera.
                     if (pickIntent != null) {
@@ -610,7 +610,7 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
             chooserGroup.setVisibility(View.VISIBLE);
             LetterChatAdapter adapter = ((LetterChatAct)context).chatAdapter;
             if (adapter != null) {
-                adapter.onToolsPanelShown();
+                adapter.scrollToBottomNow();
             }
             refreshImageAdapter();
         }

@@ -466,9 +466,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
                 msg.miniversion = LetterVersionUtil.miniVersion;
                 msg.extra = info.extra;
 
-                // The gift target comes from the receiver uid parsed out of extra, not from
+                // The gift id comes from the gift info parsed out of extra, not from
                 // userInfo.
-                sendBaseMsgToUser(msg, true, MessageTools.parseChatGiftMsg(info.extra).receiver.uid);
+                sendBaseMsgToUser(msg, true, MessageTools.parseChatGiftMsg(info.extra).giftInfo.id);
             }
             return;
 
