@@ -110,6 +110,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val disturbSwitchListener: CompoundButton.OnCheckedChangeListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            val listener = this
             BaseTracerImpl("shorts_chat_detail").putString("tuid", AccountManager.getInstance().uid).putString("to_uid", toUid).putString("coc", findViewById<TextView>(R.id.chat_detail_coc_price).text.toString()).putInt("action",4).report();
             // A checked switch sends 1 and an unchecked one sends 2.
             HttpManager.getInstance().add(ImSetDisturbMsg(ImSetDisturbMsg.SWITCH_OFF, toUid, if (isChecked) 1 else 2, object : AsyncActionCallback {
@@ -127,7 +128,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(null);
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(!isChecked);
                             ConfigManager.getInstance().setCloseFriends(!isChecked)
-                            findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(disturbSwitchListener);
+                            findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(listener);
                         })
                     }
                 }

@@ -319,8 +319,8 @@ public class LetterChatAct extends BaseActivity implements
             }
 
             // All state is reset here before the engine starts, so a failed start still leaves
-            // recordTime at 0 and the adapter in recording mode until onRecordCanceled clears it.
-            chatAdapter.setRecording(true);
+            // recordTime at 0 and the adapter with voice playback off until onRecordCanceled turns it back on.
+            chatAdapter.setAudioDisabled(true);
             recordTime = 0;
             if (AudioPlyerUtil.isPlaying()) {
                 AudioPlyerUtil.getInstance().stopPlaying();
@@ -361,12 +361,12 @@ public class LetterChatAct extends BaseActivity implements
                             sendVoice(audioFile, Math.round(time / 1000.0));
                         }
                         audioMoveListener.onSend();
-                        chatAdapter.setRecording(false);
+                        chatAdapter.setAudioDisabled(false);
                     }
 
                     @Override
                     public final void onRecordCanceled() {
-                        chatAdapter.setRecording(false);
+                        chatAdapter.setAudioDisabled(false);
                         uiHandler.removeMessages(201);
                         isRecording = false;
                         audioRecordLayout.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class LetterChatAct extends BaseActivity implements
             audioLightView.stopUpdates();
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
-            chatAdapter.setRecording(false);
+            chatAdapter.setAudioDisabled(false);
         }
 
         @Override
@@ -503,7 +503,7 @@ public class LetterChatAct extends BaseActivity implements
             audioLongTimeLayout.setVisibility(View.GONE);
 
             keyboardView.getLetterChatAudioSendView().setText(R.string.letter_chat_audio_up);
-            chatAdapter.setRecording(false);
+            chatAdapter.setAudioDisabled(false);
         }
     };
     /**
@@ -601,17 +601,17 @@ public class LetterChatAct extends BaseActivity implements
                                     info.version = baseMessage.version;
                                 }
                                 // On the first load, a row that equals a pending local message
-                                // takes that message's send status. pendingList is cleared after
+                                // takes that message's send status. sentMessages is cleared after
                                 // every page, so later pages never merge.
-                                if (isFirstLoad && adapter.pendingList != null && adapter.pendingList.size() != 0) {
-                                    int indexOf = adapter.pendingList.indexOf(info);
+                                if (isFirstLoad && adapter.sentMessages != null && adapter.sentMessages.size() != 0) {
+                                    int indexOf = adapter.sentMessages.indexOf(info);
                                     if (indexOf != -1) {
-                                        info.sendMsgStatus = adapter.pendingList.get(indexOf).sendMsgStatus;
+                                        info.sendMsgStatus = adapter.sentMessages.get(indexOf).sendMsgStatus;
                                     }
                                 }
                                 chatInfoList.add(info);
                             }
-                            adapter.pendingList.clear();
+                            adapter.sentMessages.clear();
                             adapter.addMessages(chatInfoList, isFirstLoad, isPull);
                         }
                         refreshLayout.setRefreshing(false);
@@ -659,7 +659,7 @@ public class LetterChatAct extends BaseActivity implements
                                     });
                             HttpManager.getInstance().add(request);
 
-                            chatAdapter.targetAccount = info;
+                            chatAdapter.cardAccount = info;
                         } else if (userInfo.userType == 4) {
                             if (msg.arg1 == 4) {
                                 DialogUtils.createFamilyFrozenDialog(LetterChatAct.this,

@@ -478,7 +478,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         otherContentView.removeAllViews();
                                         View levelView = LayoutInflater.from(context).inflate(R.layout.letter_sys_level, null);
                                         ((ImageView) levelView.findViewById(R.id.letter_sys_level_icon))
-                                                .setImageResource(AccountInfo.getLevelIcon(levelMsg.level));
+                                                .setImageResource(AccountInfo.getLevelIconRes(levelMsg.level));
                                         ((TextView) levelView.findViewById(R.id.letter_sys_level_tv))
                                                 .setText("" + levelMsg.level);
                                         levelView.findViewById(R.id.letter_sys_details);
@@ -496,7 +496,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         otherContentView.removeAllViews();
                                         View verifiedView = LayoutInflater.from(context).inflate(R.layout.letter_sys_verified, null);
                                         ImageView verifiedIcon = (ImageView) verifiedView.findViewById(R.id.letter_sys_verified_icon);
-                                        if (AccountInfo.hasVerifiedIcon(verifiedMsg.isVerified)) {
+                                        if (AccountInfo.isVerified(verifiedMsg.isVerified)) {
                                             verifiedIcon.setImageResource(AccountInfo.getVerifiedIcon(verifiedMsg.isVerified));
                                         } else {
                                             verifiedIcon.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                 // optLong yields 0 when "level" is absent, so the
                                                 // badge then shows level 0.
                                                 long level = new JSONObject(rectImageAndText.extend).optLong("level");
-                                                levelIcon.setImageResource(AccountInfo.getLevelIcon(level));
+                                                levelIcon.setImageResource(AccountInfo.getLevelIconRes(level));
                                                 ((TextView) imgContainer.findViewById(R.id.letter_sys_level_tv))
                                                         .setText(String.valueOf(level));
                                             } catch (JSONException e) {
@@ -619,9 +619,10 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                     // The product image URL is resolved asynchronously.
                                                     // The callback may run off the main thread, so the
                                                     // image update is posted to it.
-                                                    ShopHelper.loadProductImage(bid, pid, new AsyncActionCallback() {
+                                                    ShopHelper.fetchImageUrl(bid, pid, new ShopHelper.GetImageUrlCallback() {
                                                         @Override
-                                                        public void onResult(int code, final Object object) {
+                                                        public void onImageUrlFetched(HashMap<String, String> map, int code) {
+                                                            final Object object = map.get(ShopHelper.URL_KEY);
                                                             if (code == 1 && object instanceof String) {
                                                                 MainThreadHandler.post(new Runnable() {
                                                                     @Override
@@ -2217,7 +2218,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             public void run() {
                 if (sendStatus == LetterChatMessageHandler.sendErrorCodeOne) {
                     try {
-                        DialogUtils.createTipDialog((Activity) context,
+                        DialogUtils.createFamilyFrozenDialog((Activity) context,
                                 context.getResources().getString(R.string.group_disbanded)).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3033,7 +3034,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     }
 
     /**
-     * Flips followType before the request, so changeFollow receives the new target state. The
+     * Flips followType before the request, so the follow request receives the new target state. The
      * button is then updated on the main thread from that field once the call answers.
      */
     private void doFavor(final FollowButton followButton, final LetterChatInfo info) {
@@ -3043,8 +3044,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         if (callBack != null) {
             callBack.onBeforeFollow();
         }
-        info.followType = AccountInfo.toggleFollowType(info.followType);
-        FollowCommonManager.changeFollow(info.rid, AccountInfo.isFollowTypeActive(info.followType),
+        info.followType = AccountInfo.getOppositeFollowType(info.followType);
+        AccountActionUtil.follow(AccountInfo.isFollowTypeActive(info.followType), info.rid,
                 new AsyncActionCallback() {
                     @Override
                     public void onResult(int code, Object object) {

@@ -638,7 +638,7 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             // Types 2 and 3 parse extra, types 4 to 7 parse extra1, and any other type sets no
             // parsed field.
             if (content.type == 2) {
-                p.mSysSkipInfos = LetterChatInfo.parseSkipInfos(p.extra);
+                p.mSysSkipInfos = LetterChatInfo.parseSysSkipInfos(p.extra);
                 return p;
             }
             if (content.type == 3) {
