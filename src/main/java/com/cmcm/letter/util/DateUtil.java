@@ -97,6 +97,13 @@ public class DateUtil {
         return timeFormat.format(time);
     }
 
+    /**
+     * The short weekday name of a time given in epoch seconds, e.g. "Mon".
+     */
+    public static synchronized String getWeekDay(long seconds) {
+        return weekdayFormat.format(new Date(seconds * 1000));
+    }
+
     // takes seconds; returns today, tomorrow or MM/dd
     public static String formatDayLabel(long dataTime) {
         // Input is seconds; for example, 1500000000 becomes 1500000000000 ms.
