@@ -59,6 +59,10 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
 
     int failCount = 0;
 
+    /** Group messages sent from this screen, text and media, reported when it closes. */
+    int textSendCount = 0;
+    int mediaSendCount = 0;
+
     /**
      * In sendBaseMsg, 22406 is passed through as the status, 405 keeps the default 258, and any
      * other code becomes 261.
@@ -476,6 +480,12 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             case 1048581:
             case 1048590:
             case 1048596: { //群聊
+                // Group text is 1048577; the other group types carry media.
+                if (info.type == 1048577) {
+                    textSendCount++;
+                } else {
+                    mediaSendCount++;
+                }
                 GroupMsg msg = new GroupMsg();
                 msg.sid = info.sid;
                 // For group sends userInfo describes the group, so its userId serves as both gid
