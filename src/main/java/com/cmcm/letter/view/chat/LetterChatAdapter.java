@@ -47,10 +47,12 @@ import com.cmcm.letter.util.DateUtil;
 import com.cmcm.letter.util.LetterDispatcher;
 import com.cmcm.letter.util.LetterVersionUtil;
 import com.cmcm.letter.view.BO.GroupDetailBo;
+import com.cmcm.letter.view.activity.GroupInfoEditActivity;
 import com.cmcm.letter.view.ui.MoreRoundView;
 import com.cmcm.notification.ActivityAct;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.GotoUtil;
 import com.cmcm.shorts.utils.UTCTimeHelper;
@@ -120,7 +122,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // before this row is bound.
             case 2: {
                 int size = DimenUtils.dpToPx(16.0F);
-                holder.avatarView.setVerifiedIconSize(size, size);
+                holder.avatarView.setLabelSize(size, size);
                 holder.avatarView.setVirefiedType(chatUser.verifyType);
                 holder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -130,7 +132,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         }
                     }
                 });
-                holder.avatarView.displayImage(chatUser.icon, R.drawable.default_icon);
+                holder.avatarView.loadImage(chatUser.icon, R.drawable.default_icon);
                 holder.userLevelBgView.setImageResource(AccountInfo.getCommonsCode((long) chatUser.level));
                 holder.userLevelNumberView.setText(String.valueOf(chatUser.level));
                 holder.userNameView.setText(info.uname);
@@ -155,7 +157,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 followButton.setFollowStatus(followStatus);
                 followButton.setOnFollowButtonListener(new FollowButton.OnFollowButtonListener() {
                     @Override
-                    public void onFollow(boolean follow) {
+                    public void onFollowClick() {
                         doFavor(followButton, info);
                     }
                 });
@@ -163,8 +165,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             }
             // Own text message.
             case 257: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 // setText runs only when the text differs, so rebinding the same message does not
                 // reset the view's text.
@@ -185,8 +187,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Own picture message. The progress overlay starts hidden and is shown again only
             // while the placeholder drawable is displayed.
             case 258: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 holder.progressLayout.setVisibility(View.GONE);
                 String path = null;
@@ -223,10 +225,15 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
                 // The placeholder drawable counts as "default", so the upload/progress overlay
                 // shows until the real image arrives.
-                holder.contentPictureView.displayImage(path, R.drawable.chat_pic_bg, new XRoundRectImageView.OnDrawableChangeListener() {
+                holder.contentPictureView.loadImage(path, R.drawable.chat_pic_bg, new Commons.preloadImageCallback() {
                     @Override
-                    public void onDrawableChanged(boolean isDefault) {
-                        holder.progressLayout.setVisibility(isDefault ? View.VISIBLE : View.GONE);
+                    public void onLoaded(String url, View view, Bitmap bitmap) {
+                        holder.progressLayout.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onFailed(String url, View view, FailReason failReason) {
+                        holder.progressLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
@@ -237,8 +244,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Own video message. The cover is read from the local file, because the sending device
             // still holds the recorded file.
             case 259: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 String capUrl = null;
                 VidInfo vidInfo = MessageTools.parseVidInfo(info.extra1);
@@ -249,19 +256,15 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
 
                 holder.contentPictureView.setScaleTypes(ImageView.ScaleType.FIT_XY, ImageView.ScaleType.CENTER_CROP);
-                holder.contentPictureView.displayImage(capUrl, R.drawable.chat_pic_bg, new XRoundRectImageView.OnDrawableChangeListener() {
-                    @Override
-                    public void onDrawableChanged(boolean isDefault) {
-                    }
-                });
+                holder.contentPictureView.loadImage(capUrl, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 updateTextSendStatus(holder, info);
                 bindDate(holder.dateView, info);
                 break;
             }
             case 260: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 new StringBuilder().append(position).append(" isplay:").append(audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing);
                 // Only the item that audioInfo currently plays gets the playing state. The match
@@ -278,8 +281,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             }
             // Own share message (live, replay or short video).
             case 261: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 MessageTools.LiveMsg liveMsg = MessageTools.parseLiveMsg(info.extra1);
                 String coverUrl = null;
@@ -292,7 +295,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     info.videoSrc = liveMsg.videoSrc;
                     coverUrl = liveMsg.cover;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_msg_head_default, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_msg_head_default, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindLiveFlag(holder, info, liveMsg);
                 holder.contentTextView.setText(info.content);
@@ -303,27 +306,27 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Group-created row, added by the constructor when the activity was started with
             // msg_chat_first. Its click acts only while the captured position is 0.
             case 769: {
-                holder.groupAvatarView.displayImage(chatUser.icon, R.drawable.chat_msg_head_default);
+                holder.groupAvatarView.loadImage(chatUser.icon, R.drawable.chat_msg_head_default);
                 holder.perfectInfoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (position == 0) {
                             String groupId = messages.get(messages.size() - 1).rid;
-                            context.startActivity(EditGroupInfoAct.getIntent(context, true, groupId));
+                            GroupInfoEditActivity.start((Activity) context, groupId, 0);
                         }
                     }
                 });
                 break;
             }
             case 262: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 // The greeting card icon comes from userInfoMap, which addChatInfo fills. If there
                 // is no cached entry, the picture keeps whatever it showed before.
                 UserInfo uinfo = userInfoMap.get(info.sid);
                 if (uinfo != null) {
-                    holder.roundPictureView.displayImage(uinfo.icon, R.drawable.chat_msg_head_default, null);
+                    holder.roundPictureView.loadImage(uinfo.icon, R.drawable.chat_msg_head_default, null);
                 }
                 holder.greetWordView.setText(String.format(context.getResources().getString(R.string.chat_greet), info.uname));
                 holder.contentTextView.setVisibility(View.GONE);
@@ -337,8 +340,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 // below must come after it to win.
                 bindCardInfo(holder, info, true);
                 // 右边显示自己头像
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 break;
             }
@@ -348,11 +351,11 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftImageView.loadImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
                     holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
                 updateTextSendStatus(holder, info);
@@ -369,7 +372,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 if (tMsg != null) {
                     coverUrl = tMsg.coverUrl;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
 
                 // Empty content is normalised to "" so later reads of info.content see a non-null
                 // string.
@@ -378,8 +381,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 }
                 holder.contentTextView.setText(info.content);
                 // 右边显示自己头像
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 updateTextSendStatus(holder, info);
@@ -475,7 +478,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         otherContentView.removeAllViews();
                                         View levelView = LayoutInflater.from(context).inflate(R.layout.letter_sys_level, null);
                                         ((ImageView) levelView.findViewById(R.id.letter_sys_level_icon))
-                                                .setImageResource(AccountInfo.getLevelIcon(levelMsg.level));
+                                                .setImageResource(AccountInfo.getLevelIconRes(levelMsg.level));
                                         ((TextView) levelView.findViewById(R.id.letter_sys_level_tv))
                                                 .setText("" + levelMsg.level);
                                         levelView.findViewById(R.id.letter_sys_details);
@@ -493,7 +496,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         otherContentView.removeAllViews();
                                         View verifiedView = LayoutInflater.from(context).inflate(R.layout.letter_sys_verified, null);
                                         ImageView verifiedIcon = (ImageView) verifiedView.findViewById(R.id.letter_sys_verified_icon);
-                                        if (AccountInfo.hasVerifiedIcon(verifiedMsg.isVerified)) {
+                                        if (AccountInfo.isVerified(verifiedMsg.isVerified)) {
                                             verifiedIcon.setImageResource(AccountInfo.getVerifiedIcon(verifiedMsg.isVerified));
                                         } else {
                                             verifiedIcon.setVisibility(View.GONE);
@@ -597,7 +600,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                 // optLong yields 0 when "level" is absent, so the
                                                 // badge then shows level 0.
                                                 long level = new JSONObject(rectImageAndText.extend).optLong("level");
-                                                levelIcon.setImageResource(AccountInfo.getLevelIcon(level));
+                                                levelIcon.setImageResource(AccountInfo.getLevelIconRes(level));
                                                 ((TextView) imgContainer.findViewById(R.id.letter_sys_level_tv))
                                                         .setText(String.valueOf(level));
                                             } catch (JSONException e) {
@@ -616,9 +619,10 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                                     // The product image URL is resolved asynchronously.
                                                     // The callback may run off the main thread, so the
                                                     // image update is posted to it.
-                                                    ShopHelper.loadProductImage(bid, pid, new AsyncActionCallback() {
+                                                    ShopHelper.fetchImageUrl(bid, pid, new ShopHelper.GetImageUrlCallback() {
                                                         @Override
-                                                        public void onResult(int code, final Object object) {
+                                                        public void onImageUrlFetched(HashMap<String, String> map, int code) {
+                                                            final Object object = map.get(ShopHelper.URL_KEY);
                                                             if (code == 1 && object instanceof String) {
                                                                 MainThreadHandler.post(new Runnable() {
                                                                     @Override
@@ -638,7 +642,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                         // This fires on every bind of such an item, so scrolling
                                         // it back into view reports again.
                                         new BaseTracerImpl("shorts_video_topnotify")
-                                                .put("videoid", rectImageAndText.skipInfo.targetId).put("action", 1).report();
+                                                .put("videoid", rectImageAndText.skipInfo.feedId).put("action", 1).report();
                                     }
                                 }
                             }
@@ -702,7 +706,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         // supported for this chatType. Types 1, 1048577 and 2 show the raw
                         // content, and everything else shows the "unsupported" string.
                         if (LetterVersionUtil.isVersionAtLeast(info.miniversion)
-                                && LetterVersionUtil.isTypeSupported(chatType, info.type)) {
+                                && LetterVersionUtil.isMsgSupported(chatType, info.type)) {
                             if (info.type == 1 || info.type == 1048577) {
                                 content = info.content;
                             } else if (info.type == 2) {
@@ -722,8 +726,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // Incoming voice message. The playing state and audioDisabled are handed to the audio
             // view on every bind.
             case 516: {
-                holder.avatarView.displayImage(selfAccount.headImgUrl, R.drawable.default_icon);
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.loadImage(selfAccount.headImgUrl, R.drawable.default_icon);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(selfAccount.is_verified);
                 new StringBuilder().append(position).append(" isplay:").append(audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing);
                 if (audioInfo != null && audioInfo.chatInfo == info && audioInfo.playing) {
@@ -747,7 +751,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     holder.timeDuringView.setText(UTCTimeHelper.formatDuration(vidInfo.duration) + "");
                 }
                 holder.contentPictureView.setScaleTypes(ImageView.ScaleType.FIT_XY, ImageView.ScaleType.CENTER_CROP);
-                holder.contentPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.contentPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindDate(holder.dateView, info);
                 break;
@@ -779,7 +783,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                         holder.contentPictureView.setLayoutParams(new LinearLayout.LayoutParams((int) targetWidth, (int) targetHeight));
                     }
                 }
-                holder.contentPictureView.displayImage(path, R.drawable.chat_pic_bg, null);
+                holder.contentPictureView.loadImage(path, R.drawable.chat_pic_bg, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
                 bindCommonViews(holder, info);
                 bindDate(holder.dateView, info);
@@ -796,7 +800,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     info.videoSrc = liveMsg.videoSrc;
                     coverUrl = liveMsg.cover;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_msg_head_default, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_msg_head_default, null);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
                 bindLiveFlag(holder, info, liveMsg);
                 holder.contentTextView.setText(info.content);
@@ -809,7 +813,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             case 518: {
                 UserInfo user = userInfoMap.get(info.sid);
                 if (user != null) {
-                    holder.roundPictureView.displayImage(user.icon, R.drawable.chat_msg_head_default, null);
+                    holder.roundPictureView.loadImage(user.icon, R.drawable.chat_msg_head_default, null);
                     holder.contentTextView.setText(context.getResources().getString(R.string.view_her_page));
                 }
                 holder.greetWordView.setText(String.format(context.getResources().getString(R.string.chat_greet), info.uname));
@@ -868,7 +872,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ChatGiftMsg chatGiftMsg = MessageTools.parseChatGiftMsg(info.extra);
                 if (chatGiftMsg != null && chatGiftMsg.giftInfo != null) {
                     holder.giftExpView.setText("+" + chatGiftMsg.addExg);
-                    holder.giftImageView.displayImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
+                    holder.giftImageView.loadImage(chatGiftMsg.giftInfo.img, R.drawable.transparent_drawable);
                     holder.giftTitleView.setText(chatGiftMsg.giftInfo.name);
                 }
                 setItemClick(holder.viewType, holder.contentLayout, info, true);
@@ -882,7 +886,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 if (tMsg != null) {
                     coverUrl = tMsg.coverUrl;
                 }
-                holder.roundPictureView.displayImage(coverUrl, R.drawable.chat_pic_bg, null);
+                holder.roundPictureView.loadImage(coverUrl, R.drawable.chat_pic_bg, null);
                 holder.contentTextView.setText(info.content);
                 // Here normalisation follows setText, so the view gets the original value; only
                 // later reads see "".
@@ -897,11 +901,11 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             // getItemViewType returns 770 only when mRectImageAndText is non-null with showType 3,
             // so that object is known to exist here.
             case 770: {
-                holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+                holder.avatarView.setLabelSize(avatarSize, avatarSize);
                 holder.avatarView.setVirefiedType(3);
                 holder.avatarView.setImageResource(MessageConst.getSystemIcon(info.sid));
                 ImageLoader.getInstance().displayImage(info.mRectImageAndText.image, holder.videoCaptureView);
-                holder.videoTitleView.setText(info.mRectImageAndText.title);
+                holder.titleView.setText(info.mRectImageAndText.title);
                 holder.skipTextView.setText(info.mRectImageAndText.skipInfo.text + " >");
                 bindDate(holder.dateView, info);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -969,7 +973,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 cardAccount.isHideLocation = false;
             }
         }
-        holder.avatarView.displayImage(cardAccount.cover, R.drawable.chat_msg_head_default);
+        holder.avatarView.loadImage(cardAccount.cover, R.drawable.chat_msg_head_default);
         holder.contentTextView.setText(context.getResources().getString(R.string.view_his_page));
         holder.nicknameView.setText(cardAccount.nickName);
         int genderIcon = AccountInfo.getGenderIcon(cardAccount.gender, 3);
@@ -1142,6 +1146,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     public List<LetterChatInfo> sentMessages = new ArrayList<LetterChatInfo>();
     AccountInfo cardAccount;// 名片大家都用一个
     boolean blocked = false;
+    boolean strangerReported = false;
 
     /**
      * Sizes the progress overlay to the picture, clamped to 140dp per side. It returns false while
@@ -1378,7 +1383,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
      */
     private void bindAvatarClick(LetterChatViewHolder holder, final LetterChatInfo info) {
         int avatarSize = DimenUtils.dpToPx(12.0F);
-        holder.avatarView.setVerifiedIconSize(avatarSize, avatarSize);
+        holder.avatarView.setLabelSize(avatarSize, avatarSize);
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1409,7 +1414,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         UserInfo user = userInfoMap.get(info.sid);
         if (user != null) {
             holder.avatarView.setVirefiedType(user.verifyType);
-            holder.avatarView.displayImage(user.icon, R.drawable.default_icon);
+            holder.avatarView.loadImage(user.icon, R.drawable.default_icon);
         }
     }
 
@@ -1973,7 +1978,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                             @Override
                             public void run() {
                                 if (account != null) {
-                                    ((LetterChatAct) context).atMeAvatar.displayImage(account.headImgUrl
+                                    ((LetterChatAct) context).atMeAvatar.loadImage(account.headImgUrl
                                             , R.drawable.default_icon);
                                 }
                             }
@@ -2213,7 +2218,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             public void run() {
                 if (sendStatus == LetterChatMessageHandler.sendErrorCodeOne) {
                     try {
-                        DialogUtils.createTipDialog((Activity) context,
+                        DialogUtils.createFamilyFrozenDialog((Activity) context,
                                 context.getResources().getString(R.string.group_disbanded)).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2350,7 +2355,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
      * Before scrollReady the scroll waits for the next layout pass, so it does not run against
      * views not yet laid out. The listener removes itself after one run.
      */
-    private void scrollToBottom() {
+    void scrollToBottom() {
         if (!scrollReady) {
             final int size = getItemCount();
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2569,7 +2574,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     }
                     // Cancel drops the pending send, removes the row, and records the content
                     // through DataController.
-                    messageHandler.canSendLetter(info.localTime + "", info.content);
+                    messageHandler.cancelSending(info.localTime + "", info.content);
                     removeMessage(info);
                     // 用户，如果sid为自己，则用rid，否则用sid
                     boolean isOther = (chatUser.userType == 1) &&
@@ -3029,7 +3034,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     }
 
     /**
-     * Flips followType before the request, so changeFollow receives the new target state. The
+     * Flips followType before the request, so the follow request receives the new target state. The
      * button is then updated on the main thread from that field once the call answers.
      */
     private void doFavor(final FollowButton followButton, final LetterChatInfo info) {
@@ -3039,8 +3044,8 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         if (callBack != null) {
             callBack.onBeforeFollow();
         }
-        info.followType = AccountInfo.toggleFollowType(info.followType);
-        FollowCommonManager.changeFollow(info.rid, AccountInfo.isFollowTypeActive(info.followType),
+        info.followType = AccountInfo.getOppositeFollowType(info.followType);
+        AccountActionUtil.follow(AccountInfo.isFollowTypeActive(info.followType), info.rid,
                 new AsyncActionCallback() {
                     @Override
                     public void onResult(int code, Object object) {

@@ -42,7 +42,7 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
      * Read once when the object is built, so a later account switch is not seen by the receive
      * filters below.
      */
-    public String selfId = AccountManager.getInstance().getCurrentUserId();
+    public String selfId = AccountManager.getInstance().getUid();
 
     int type_STICKER_CONTENT_LOCAL_1048577 = 0;
     int type_EMOJI_CONTENT_LOCAL_1048581 = 0;
@@ -58,6 +58,10 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
     int successCount = 0;
 
     int failCount = 0;
+
+    /** Group messages sent from this screen, text and media, reported when it closes. */
+    int textSendCount = 0;
+    int mediaSendCount = 0;
 
     /**
      * In sendBaseMsg, 22406 is passed through as the status, 405 keeps the default 258, and any
@@ -466,9 +470,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
                 msg.miniversion = LetterVersionUtil.miniVersion;
                 msg.extra = info.extra;
 
-                // The gift target comes from the receiver uid parsed out of extra, not from
+                // The gift id comes from the gift info parsed out of extra, not from
                 // userInfo.
-                sendBaseMsgToUser(msg, true, MessageTools.parseChatGiftMsg(info.extra).receiver.uid);
+                sendBaseMsgToUser(msg, true, MessageTools.parseChatGiftMsg(info.extra).giftInfo.id);
             }
             return;
 
@@ -476,6 +480,12 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             case 1048581:
             case 1048590:
             case 1048596: { //群聊
+                // Group text is 1048577; the other group types carry media.
+                if (info.type == 1048577) {
+                    textSendCount++;
+                } else {
+                    mediaSendCount++;
+                }
                 GroupMsg msg = new GroupMsg();
                 msg.sid = info.sid;
                 // For group sends userInfo describes the group, so its userId serves as both gid
@@ -638,7 +648,7 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             // Types 2 and 3 parse extra, types 4 to 7 parse extra1, and any other type sets no
             // parsed field.
             if (content.type == 2) {
-                p.mSysSkipInfos = LetterChatInfo.parseSkipInfos(p.extra);
+                p.mSysSkipInfos = LetterChatInfo.parseSysSkipInfos(p.extra);
                 return p;
             }
             if (content.type == 3) {

@@ -112,10 +112,10 @@ public class InviteMemberFragment extends BaseFra {
                     GroupInviteActivity activity = inviteActivity;
                     activity.searchLayout.setVisibility(View.VISIBLE);
                     activity.searchAdapter.clearUsers();
-                    activity.titleLayout.setVisibility(View.GONE);
-                    activity.pagerLayout.setVisibility(View.GONE);
-                    activity.searchResultLayout.setVisibility(View.VISIBLE);
-                    activity.searchEdit.requestFocus();
+                    activity.sendButton.setVisibility(View.GONE);
+                    activity.contentLayout.setVisibility(View.GONE);
+                    activity.cancelButton.setVisibility(View.VISIBLE);
+                    activity.searchInput.requestFocus();
                     ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -158,7 +158,7 @@ public class InviteMemberFragment extends BaseFra {
         } else {
             // Fans of the current account are fetched 20 per page. The raw result code is
             // forwarded, and the handler treats 1 as success.
-            AccountActionUtil.getFansByCondition(1,
+            AccountActionUtil.getFriendShipList(1,
                     AccountManager.getInstance().getUid(), page, 20, new AsyncActionCallback() {
                         @Override
                         public void onResult(int ret , Object obj){

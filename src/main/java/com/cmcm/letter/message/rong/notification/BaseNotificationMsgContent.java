@@ -205,7 +205,7 @@ public class BaseNotificationMsgContent extends BaseContent {
                                     // The message snapshot is stored first as a placeholder. It is
                                     // then replaced with the fetched profile when the fetch
                                     // reports errCode 1.
-                                    AccountActionUtil.fetchUserInfo(info.userId,
+                                    AccountActionUtil.getAccountInfo(info.userId,
                                             new AsyncActionCallback() {
                                                 @Override
                                                 public void onResult(int errCode, Object data) {
@@ -255,7 +255,7 @@ public class BaseNotificationMsgContent extends BaseContent {
                     info.userNickName = uname;
                     info.icon = gavatar;
                     info.userType = 4;
-                    NotificationCommon.showNotification(5, gname, content, info, -1);
+                    NotificationCommon.showLetterNotify(5, gname, content, info, -1);
                 }
             }
         }
