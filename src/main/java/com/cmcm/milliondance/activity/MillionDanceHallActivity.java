@@ -28,10 +28,10 @@ import com.cmcm.milliondance.fragment.MillionDanceGetMoreLifeFragment;
 import com.cmcm.milliondance.msg.MillionDanceInHallMessage;
 import com.cmcm.milliondance.msg.MillionOutHallMsg;
 import com.cmcm.milliondance.presenter.MillionDanceHallPresenter;
-import com.cmcm.milliondance.presenter.MillionDanceHallPresenter$2;
-import com.cmcm.milliondance.presenter.MillionDanceHallPresenter$4;
+import com.cmcm.milliondance.presenter.InHallCallback;
+import com.cmcm.milliondance.presenter.NoOpCallback;
 import com.cmcm.milliondance.presenter.MillionTimerManager;
-import com.cmcm.milliondance.presenter.MillionTimerManager$1;
+import com.cmcm.milliondance.presenter.MillionTimerHandler;
 import com.cmcm.recyclelibrary.WrapGridLayoutManager;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
@@ -341,7 +341,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         } else {
             MillionDanceInHallMessage message = new MillionDanceInHallMessage(
                     AccountManager.getInstance().getCurrentAccount().uid, gameId,
-                    new MillionDanceHallPresenter$2(presenter));
+                    new InHallCallback(presenter));
             HttpManager.getInstance().send(message);
         }
 
@@ -369,7 +369,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 // threads ticking into onTick.
                 timerManager.handlerThread = new HandlerThread("countDownTime");
                 timerManager.handlerThread.start();
-                timerManager.handler = new MillionTimerManager$1(timerManager, timerManager.handlerThread.getLooper());
+                timerManager.handler = new MillionTimerHandler(timerManager, timerManager.handlerThread.getLooper());
                 timerManager.countDown(gameInfo.data.time_countdown);
             }
         });
@@ -571,7 +571,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(gameId)) {
             // Leave-hall is sent only when a game id was received, so a page closed before game
             // info loaded sends nothing.
-            MillionOutHallMsg msg = new MillionOutHallMsg(gameId, new MillionDanceHallPresenter$4(presenter));
+            MillionOutHallMsg msg = new MillionOutHallMsg(gameId, new NoOpCallback(presenter));
             HttpManager.getInstance().send(msg);
         }
     }

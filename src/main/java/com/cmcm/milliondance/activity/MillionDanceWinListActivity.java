@@ -219,7 +219,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                             }
                             hideEmptyState();
                             // Rows are appended, never replaced.
-                            adapter.dataList.addAll(winListBean.getData().getList());
+                            adapter.items.addAll(winListBean.getData().getList());
                             adapter.notifyDataSetChanged();
                             return;
                         }else if (page != 1) {

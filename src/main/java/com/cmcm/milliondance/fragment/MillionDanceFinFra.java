@@ -32,6 +32,7 @@ import com.cmcm.milliondance.msg.MillionBeforeEndCount;
 import com.cmcm.milliondance.msg.bean.MillionDanceFinBean;
 import com.cmcm.milliondance.msg.bean.MillionDanceFinMsg;
 import com.cmcm.milliondance.util.MillionDanceResDownloadHelper;
+import com.cmcm.milliondance.util.ResDownloadObserver;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
 import com.cmcm.shorts.utils.DimenUtils;
@@ -173,7 +174,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
         MillionDanceResDownloadHelper.Callback callback = new MillionDanceResDownloadHelper.Callback() {
             @Override public void onComplete() {
                 final InputStream stream = MillionDanceResDownloadHelper.openJsonStream("winner");
-                LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                     @Override public void onCompositionLoaded(LottieComposition composition) {
                         animationView.setComposition(composition);
                         if (stream != null) {
@@ -189,18 +190,18 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
         };
         // Unpack the "winner" resources unless they are ready or already being unpacked
         if ((helper.downLoadList == null || !helper.downLoadList.contains("winner")) && !TextUtils.isEmpty("winner")) {
-            if (MillionDanceResDownloadHelper.isResReady("winner")) {
+            if (MillionDanceResDownloadHelper.hasCachedJson("winner")) {
                 callback.onComplete();
             } else {
-                String dir = Commons.getExternalDirPath(Environment.DIRECTORY_DOWNLOADS) + File.separator;
+                String dir = Commons.getStorageDir(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                 // The shared set is created lazily. Adding "winner" before decompressing makes
                 // other callers skip a second unpack while this one runs.
                 if (helper.downLoadList == null) {
                     helper.downLoadList = new HashSet<>();
                 }
                 helper.downLoadList.add("winner");
-                MillionDanceResDownloadHelper.decompress("winner", dir,
-                        new MillionDanceResDownloadHelper.DecompressListener(helper, "winner", callback));
+                MillionDanceResDownloadHelper.extractAssetZip("winner", dir,
+                        new ResDownloadObserver(helper, "winner", callback));
                 KewlLiveLogger.log("startDecompression  type:" + "winner");
             }
         }

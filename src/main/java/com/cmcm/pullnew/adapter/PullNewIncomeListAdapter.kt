@@ -342,11 +342,11 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
     class ListEmptyHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     companion object {
-        private val TYPE_TOP = 0
-        private val TYPE_ITEM = 1
-        private val TYPE_FOOTER = 2
-        private val TYPE_EMPTY = 3
-        private val TYPE_COC_TOP = 4
+        val TYPE_TOP = 0
+        val TYPE_ITEM = 1
+        val TYPE_FOOTER = 2
+        val TYPE_EMPTY = 3
+        val TYPE_COC_TOP = 4
     }
 
 }

@@ -63,14 +63,14 @@ class IncomeListMsg(private val type: String?, private val callback: AsyncAction
                     }
                     top.invitecode = data.optString("invitecode")
                     // Same "coc" test as the request body picks the coc header layout.
-                    top.type = if(TextUtils.isEmpty(type) || !type!!.contains("coc")) PullNewIncomeListAdapter.typeTop else PullNewIncomeListAdapter.typeCocTop
+                    top.type = if(TextUtils.isEmpty(type) || !type!!.contains("coc")) PullNewIncomeListAdapter.TYPE_TOP else PullNewIncomeListAdapter.TYPE_COC_TOP
                     incomes.add(top)
                     val list = data.optJSONArray("list")
                     // An empty list still yields two entries: the top entry and one typeEmpty
                     // placeholder.
                     if (list.length() <= 0) {
                         val e = InComeItemBean()
-                        e.type = PullNewIncomeListAdapter.typeEmpty
+                        e.type = PullNewIncomeListAdapter.TYPE_EMPTY
                         incomes.add(e)
                     }
                     for (i in 0 until list.length()) {
@@ -79,7 +79,7 @@ class IncomeListMsg(private val type: String?, private val callback: AsyncAction
                         item.description = jsonObject.optString("description")
                         item.money = jsonObject.optString("money")
                         item.time = jsonObject.optString("time")
-                        item.type = PullNewIncomeListAdapter.typeItem
+                        item.type = PullNewIncomeListAdapter.TYPE_ITEM
                         incomes.add(item)
                     }
                     val bean = InComeObjBean(incomes)

@@ -91,8 +91,8 @@ public class ChristmasGuideDialog extends ChristmasDialog implements DialogInter
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.guide_ok:
-                // Ok records the step too, but it keeps the dialog open and hands the step on
-                // through deliverResult.
+                // Ok records the step too and hands the step on through deliverResult, which
+                // closes the dialog.
                 ServiceConfigManager.getInstance(getContext()).setKeyedInt(AccountManager.getInstance().getUid(), host, step, source);
                 deliverResult(step);
                 break;

@@ -591,7 +591,7 @@ public class TriviaLiveController {
         }
         long delay = game.getShowDelay(Long.parseLong(triviaGameQuestionBean.publishTime));
         // The question is shown after a delay computed from its publish time.
-        game.handler.postDelayed(new TriviaGameController$1(game, triviaGameQuestionBean), delay);
+        game.handler.postDelayed(new AskQuestionTask(game, triviaGameQuestionBean), delay);
         currentQuestion = triviaGameQuestionBean;
         if (currentQuestion != null) {
             // Seeing question 1 marks the game as started.
@@ -644,7 +644,7 @@ public class TriviaLiveController {
 
         TriviaGameController game = this.game;
         if (game.isRunning() && content != null && game.questionLayout != null) {
-            game.handler.postDelayed(new TriviaGameController$5(game, content), game.getShowDelay(-1L));
+            game.handler.postDelayed(new PublishQuestionTask(game, content), game.getShowDelay(-1L));
         }
         // currentQuestion is replaced by a bean holding only index, group id and users.
         TriviaGameQuestionBean triviaGameQuestionBean = new TriviaGameQuestionBean();

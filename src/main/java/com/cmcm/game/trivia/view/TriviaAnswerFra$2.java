@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.game.trivia.controller.TriviaGameController;
-import com.cmcm.game.trivia.controller.TriviaGameController$4;
+import com.cmcm.game.trivia.controller.SubmitAnswerCallback;
 import com.cmcm.game.trivia.controller.TriviaSoundPlay;
 import com.cmcm.game.trivia.data.TriviaGameAnswerBean;
 import com.cmcm.game.trivia.message.TriviaGameSubmitAnswerMessage;
@@ -56,7 +56,7 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                 if (controller.canSubmitAnswer()) {
                     controller.answerIndex = answerIndex;
                     TriviaGameSubmitAnswerMessage message = new TriviaGameSubmitAnswerMessage(
-                            new TriviaGameController$4(controller), controller.currentQuestion.gameId,
+                            new SubmitAnswerCallback(controller), controller.currentQuestion.gameId,
                             "" + controller.currentQuestion.questionId, "" + controller.answerIndex,
                             controller.submitKey);
                     HttpManager.getInstance().send(message);
