@@ -3,6 +3,7 @@ package com.cmcm.battle;
 public class RecordBattleManager {
     public String battleId;
     public String battleTitle;
+    public String topicId;
     private static RecordBattleManager instance;
 
     public static RecordBattleManager getInstance() {
@@ -19,6 +20,7 @@ public class RecordBattleManager {
     public final void clear() {
         battleId = null;
         battleTitle = null;
+        topicId = null;
         instance = null;
     }
 }
