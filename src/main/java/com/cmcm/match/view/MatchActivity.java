@@ -573,7 +573,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             // currentState is updated even for unknown message values, which return below without
             // reaching e().
             currentState = msg.what;
-            fragmentTransaction = getSupportFragmentManager().a();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // States 0, 2 and 5 turn the remote view off, while 1, 3, 4 and 7 leave it as it is.
             if (msg.what == 0
                     || msg.what == 2
@@ -589,51 +589,51 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     // instance, including one picked up in onCreate.
                     if (prepareFragment == null) {
                         prepareFragment = new MatchPrepareFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, prepareFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, prepareFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
                         // The reference is dropped after this call, so returning to state 1
                         // creates a new MatchVideoFragment.
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(prepareFragment);
+                    fragmentTransaction.show(prepareFragment);
                     break;
                 case 2:
                 case 5:
                     if (readyFragment == null) {
                         readyFragment = new MatchReadyFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, readyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, readyFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(readyFragment);
+                    fragmentTransaction.show(readyFragment);
                     break;
                 case 3:
                     // Entering state 3 calls setCameraMuteAllVideo(true, 0) before any fragment
@@ -641,63 +641,63 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     liveRtc.setCameraMuteAllVideo(true, 0);
                     if (liveFragment == null) {
                         liveFragment = new MatchLiveFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, liveFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, liveFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(liveFragment);
+                    fragmentTransaction.show(liveFragment);
                     break;
                 case 4:
                 case 7:
                     if (historyFragment == null) {
                         historyFragment = new MatchHistoryFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, historyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, historyFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(historyFragment);
+                    fragmentTransaction.show(historyFragment);
                     break;
                 case 1:
                     if (videoFragment == null) {
                         videoFragment = new MatchVideoFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, videoFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, videoFragment);
                     }
                     // State 1 touches only the video fragment, and the other fragments get no
                     // call.
-                    fragmentTransaction.c(videoFragment);
+                    fragmentTransaction.show(videoFragment);
                     break;
                 default:
                     return;
             }
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         }
     };
 }

@@ -77,7 +77,7 @@ public class MatchPrepareActivity extends BaseActivity implements MatchInitCallB
                     resetVideoViews();
                     // cameraContainer is still null on the first entry, so this reset does nothing
                     // until the RTC branch below has set it.
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if(prepareFragment == null) {
                         // RTC starts only when config "match_live_relese" is 0, which is also the
                         // default when it is unset.
@@ -99,40 +99,40 @@ public class MatchPrepareActivity extends BaseActivity implements MatchInitCallB
                         // prepareFragment is built once per activity. Later entries to state 0
                         // reuse it and skip the RTC start.
                         prepareFragment = new MatchPrepareFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, prepareFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, prepareFragment);
                     }
 
                     if(prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if(readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if(videoFragment != null) {
                         // videoFragment is the only fragment whose field is cleared, so the next
                         // state 1 creates a new MatchVideoFragment.
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if(liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if(historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(prepareFragment);
-                    fragmentTransaction.e();
+                    fragmentTransaction.show(prepareFragment);
+                    fragmentTransaction.commit();
                     break;
 
                 case 1:
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     // State 1 leaves the other fragments alone and does not reset the video views.
                     if(videoFragment == null) {
                         videoFragment = new MatchVideoFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, videoFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, videoFragment);
                     }
-                    fragmentTransaction.c(videoFragment);
-                    fragmentTransaction.e();
+                    fragmentTransaction.show(videoFragment);
+                    fragmentTransaction.commit();
                     break;
 
                 // No break: state 4 falls through into state 7 and shares its transaction.
@@ -140,116 +140,116 @@ public class MatchPrepareActivity extends BaseActivity implements MatchInitCallB
                     resetVideoViews();
                 case 7: //配对历史界面
                     resetVideoViews();
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 if(historyFragment == null) {
                     historyFragment = new MatchHistoryFragment();
-                    fragmentTransaction.a(R.id.fragment_container_upload, historyFragment);
+                    fragmentTransaction.add(R.id.fragment_container_upload, historyFragment);
                 }
 
                 if(prepareFragment != null) {
-                    fragmentTransaction.b(prepareFragment);
+                    fragmentTransaction.hide(prepareFragment);
                 }
                 if(readyFragment != null) {
-                    fragmentTransaction.b(readyFragment);
+                    fragmentTransaction.hide(readyFragment);
                 }
                 if(videoFragment != null) {
-                    fragmentTransaction.a(videoFragment);
+                    fragmentTransaction.remove(videoFragment);
                     videoFragment = null;
                 }
                 if(liveFragment != null) {
-                    fragmentTransaction.b(liveFragment);
+                    fragmentTransaction.hide(liveFragment);
                 }
                 if(historyFragment != null) {
-                    fragmentTransaction.b(historyFragment);
+                    fragmentTransaction.hide(historyFragment);
                 }
-                fragmentTransaction.c(historyFragment);
-                fragmentTransaction.e();
+                fragmentTransaction.show(historyFragment);
+                fragmentTransaction.commit();
                 break;
 
                 case 2: //配对中界面
                     resetVideoViews();
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if(readyFragment == null) {
                         readyFragment = new MatchReadyFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, readyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, readyFragment);
                     }
 
                     if(prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if(readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if(videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if(liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if(historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(readyFragment);
-                    fragmentTransaction.e();
+                    fragmentTransaction.show(readyFragment);
+                    fragmentTransaction.commit();
                     break;
 
                 case 5: //对方离开后回到配对中界面
                     resetVideoViews();
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if(readyFragment == null) {
                         readyFragment = new MatchReadyFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, readyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, readyFragment);
                     }
 
                     if(prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if(readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if(videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if(liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if(historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(readyFragment);
-                    fragmentTransaction.e();
+                    fragmentTransaction.show(readyFragment);
+                    fragmentTransaction.commit();
                     break;
 
                 case 3: //match页面初始化界面
                     // liveRtc is only created by state 0 with the RTC config enabled, so this
                     // state depends on that having run first.
                     liveRtc.setMuted(false, currentFragmentId);
-                    fragmentTransaction = getSupportFragmentManager().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if(liveFragment == null) {
                         liveFragment = new MatchLiveFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, liveFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, liveFragment);
                     }
 
                     if(prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if(readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if(videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if(liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if(historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(liveFragment);
-                    fragmentTransaction.e();
+                    fragmentTransaction.show(liveFragment);
+                    fragmentTransaction.commit();
                     break;
             }
         }

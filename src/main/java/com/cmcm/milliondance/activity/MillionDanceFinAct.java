@@ -39,7 +39,7 @@ public class MillionDanceFinAct extends BaseActivity{
         // If the base parseIntent fails, win stays false and gid null, and the fragment is still
         // created with those values.
         fragment = MillionDanceFinFra.newInstance(win, gid);
-        getSupportFragmentManager().a().b(R.id.million_dance_fra_container, fragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.million_dance_fra_container, fragment).commit();
     }
 
     @Override

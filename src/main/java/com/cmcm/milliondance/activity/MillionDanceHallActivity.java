@@ -220,8 +220,8 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         int sharetype = 535;
                         shareDialog = ShareDialogFragment.newInstance(sharetype);
                     } else if (this.getSupportFragmentManager() != null) {
-                        FragmentTransaction ft = this.getSupportFragmentManager().a();
-                        ft.a(shareDialog);
+                        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+                        ft.remove(shareDialog);
                     }
                     shareDialog.shareType = 535;
                     shareDialog.shareFrom = 0;
@@ -244,13 +244,13 @@ public class MillionDanceHallActivity extends BaseActivity implements
             ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
             return;
         }
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // An existing fragment is reused rather than created again for the same game.
         if (getMoreFragment == null) {
             getMoreFragment = MillionDanceGetMoreLifeFragment.newInstance(gameId);
         }
-        ft.b(R.id.fl_container, getMoreFragment);
-        ft.e();
+        ft.replace(R.id.fl_container, getMoreFragment);
+        ft.commit();
 
         reportState(2);
     }
@@ -263,9 +263,9 @@ public class MillionDanceHallActivity extends BaseActivity implements
 
     // 关闭获取更多命数页
     public final void removeGetMoreLife(boolean refresh_data) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(getMoreFragment);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(getMoreFragment);
+        ft.commit();
 
         // Cleared so resume refreshes again, back leaves the page, and the next header click
         // builds a new fragment.

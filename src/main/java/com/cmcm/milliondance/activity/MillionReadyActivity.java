@@ -180,7 +180,7 @@ public class MillionReadyActivity extends BaseActivity{
                 if (readyFragment == null) {
                     readyFragment = new MillionReadyFragment();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.b(R.id.dance_million_container, readyFragment).e();
+                    transaction.replace(R.id.dance_million_container, readyFragment).commit();
                 }
                 break;
             case 2:
@@ -188,7 +188,7 @@ public class MillionReadyActivity extends BaseActivity{
                     danceFragment = new MillionDanceFragment();
                 }
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.b(R.id.dance_million_container, danceFragment).e();
+                transaction.replace(R.id.dance_million_container, danceFragment).commit();
                 break;
         }
 

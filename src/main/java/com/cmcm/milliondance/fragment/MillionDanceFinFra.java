@@ -218,7 +218,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
 
             // On the win path this call on animationView waits until the media is prepared.
             @Override public void onPlayerPrepared() {
-                animationView.a();
+                animationView.playAnimation();
             }
 
             @Override public void onPlayerInfo(int what, int extra) {
@@ -368,7 +368,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
         if (videoHolder != null) {
             videoHolder.release(null);
         }
-        animationView.c();
+        animationView.cancelAnimation();
     }
 
     @Override public void onClick(View v) {

@@ -170,7 +170,7 @@ public class MillionDanceGetMoreLifeFragment extends BaseFra implements SwipeRef
                         shareDialog = ShareDialogFragment.newInstance(534);
                     } else {
                         if (getChildFragmentManager() != null) {
-                            getChildFragmentManager().a().a(shareDialog);
+                            getChildFragmentManager().beginTransaction().remove(shareDialog);
                         }
                     }
                     // These fields are set again on every show, so a reused dialog carries the

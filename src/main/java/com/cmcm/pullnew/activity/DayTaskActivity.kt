@@ -56,8 +56,8 @@ class DayTaskActivity : BaseActivity() {
         val bundle = Bundle()
         bundle.putInt("extra_pagefrom", intExtra)
         dayTaskFragment.arguments = bundle
-        supportFragmentManager.beginTransaction().a(R.id.actDayTaskFlContainer, dayTaskFragment)
-                .e()
+        supportFragmentManager.beginTransaction().add(R.id.actDayTaskFlContainer, dayTaskFragment)
+                .commit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -134,13 +134,13 @@ public class GiftPackActivity extends Activity {
                             public void onCompositionLoaded(LottieComposition composition) {
                                 animationView.setComposition(composition);
                                 animationView.setImageAssetsFolder("boximg/");
-                                if (animationView.b()) {
-                                    animationView.c();
+                                if (animationView.isAnimating()) {
+                                    animationView.cancelAnimation();
                                 }
                                 animationView.clearAnimation();
                                 animationView.setProgress(0);
                                 animationView.setVisibility(View.VISIBLE);
-                                animationView.a();
+                                animationView.playAnimation();
                                 // The stream is closed only after the composition has loaded.
                                 if (inputStream != null) {
                                     try {
@@ -181,8 +181,8 @@ public class GiftPackActivity extends Activity {
         super.onDestroy();
         if (animationView != null) {
             animationView.setVisibility(View.GONE);
-            if (animationView.b()) {
-                animationView.c();
+            if (animationView.isAnimating()) {
+                animationView.cancelAnimation();
             }
         }
     }

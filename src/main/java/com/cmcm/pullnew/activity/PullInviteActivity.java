@@ -387,7 +387,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                         if (shareDialog == null) {
                             shareDialog = TriviaShareDialogFragment.newInstance(545);
                         } else {
-                            getSupportFragmentManager().a().a(shareDialog).d();
+                            getSupportFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
                         }
                         shareDialog.shareType = 545;
                         shareDialog.shareSource = 0;

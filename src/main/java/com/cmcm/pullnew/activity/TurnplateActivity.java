@@ -469,18 +469,18 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 } else {
                                     // the stream is closed inside the callback, so it stays open
                                     // until the composition has loaded
-                                    LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                                    LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                                         @Override
                                         public void onCompositionLoaded(LottieComposition composition) {
                                             activity. boxAnimation.setComposition(composition);
                                             activity. boxAnimation.setImageAssetsFolder("boximg/");
-                                            if( activity.boxAnimation.b()){
-                                                activity. boxAnimation.c();
+                                            if( activity.boxAnimation.isAnimating()){
+                                                activity. boxAnimation.cancelAnimation();
                                             }
                                             activity. boxAnimation.clearAnimation();
                                             activity.boxAnimation.setProgress(0.0F);
                                             activity. boxAnimation.setVisibility(View.VISIBLE);
-                                            activity. boxAnimation.a();
+                                            activity. boxAnimation.playAnimation();
 
                                             if (stream != null) {
                                                 try {
@@ -531,18 +531,18 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 VideoDownloader.getInstance();
                                 InputStream stream = VideoDownloader.openVideoStream("pick_up_ethbox_anim_json.json");
                                 if (stream != null) {
-                                    LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                                    LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                                         @Override
                                         public void onCompositionLoaded(LottieComposition composition) {
                                             activity.ethBoxAnimation.setComposition(composition);
                                             activity.ethBoxAnimation.setImageAssetsFolder("ethboximg/");
-                                            if (activity.ethBoxAnimation.b()) {
-                                                activity.ethBoxAnimation.c();
+                                            if (activity.ethBoxAnimation.isAnimating()) {
+                                                activity.ethBoxAnimation.cancelAnimation();
                                             }
                                             activity.ethBoxAnimation.clearAnimation();
                                             activity.ethBoxAnimation.setVisibility(View.VISIBLE);
                                             activity.ethBoxAnimation.setProgress(0.0F);
-                                            activity.ethBoxAnimation.a();
+                                            activity.ethBoxAnimation.playAnimation();
                                             if (stream != null) {
                                                 try {
                                                     stream.close();
@@ -944,21 +944,21 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
         }
         if (chestAnimation != null) {
             chestAnimation.setVisibility(View.GONE);
-            if (chestAnimation.b()) {
-                chestAnimation.c();
+            if (chestAnimation.isAnimating()) {
+                chestAnimation.cancelAnimation();
             }
         }
         if (boxAnimation != null) {
             boxAnimation.setVisibility(View.GONE);
-            if (boxAnimation.b()) {
-                boxAnimation.c();
+            if (boxAnimation.isAnimating()) {
+                boxAnimation.cancelAnimation();
             }
         }
 
         if (ethBoxAnimation != null) {
             ethBoxAnimation.setVisibility(View.GONE);
-            if (ethBoxAnimation.b()) {
-                ethBoxAnimation.c();
+            if (ethBoxAnimation.isAnimating()) {
+                ethBoxAnimation.cancelAnimation();
             }
         }
     }

@@ -252,7 +252,7 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
                 shareDialog = ShareDialogFragment.newInstance(547)
             }
         } else {
-            activity.supportFragmentManager.a().a(shareDialog)
+            activity.supportFragmentManager.beginTransaction().remove(shareDialog)
         }
         if (GlobalEnv.isChinaCarrier(activity)) {
             shareDialog?.shareType = 546

@@ -367,13 +367,13 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             animationView.setComposition(it!!)
             animationView.setImageAssetsFolder(file)
             // Stops a run already in progress so playback restarts from progress 0.
-            if (animationView.b()) {
-                animationView.c()
+            if (animationView.isAnimating()) {
+                animationView.cancelAnimation()
             }
             animationView.clearAnimation()
             animationView.visibility = View.VISIBLE
             animationView.setProgress(0f)
-            animationView.a()
+            animationView.playAnimation()
             try {
                 stream.close()
             } catch (e: Exception) {

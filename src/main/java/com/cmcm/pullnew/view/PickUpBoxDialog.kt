@@ -148,14 +148,14 @@ class PickUpBoxDialog : Dialog, View.OnClickListener {
         LottieComposition.Factory.a(jsonStream) { composition ->
             anim_res_view.setComposition(composition)
             anim_res_view.setImageAssetsFolder("resultimg/")
-            if (anim_res_view.b()) {
+            if (anim_res_view.isAnimating()) {
                 anim_res_view.clearAnimation()
             }
 
             anim_res_view.clearAnimation()
             anim_res_view.visibility = View.VISIBLE
             anim_res_view.setProgress(0f)
-            anim_res_view.a()
+            anim_res_view.playAnimation()
             try {
                 jsonStream.close()
             } catch (e: IOException) {

@@ -426,7 +426,7 @@ public class WheelResDialog extends Dialog implements View.OnClickListener {
         // When the animation reaches its end (fraction 1), the shine image starts spinning about
         // its own center. Each turn takes 3000 ms and the turn repeats 10000 times, so 10001 turns
         // run for about 30,003 s, roughly 8.3 hours.
-        animationView.a(new ValueAnimator.AnimatorUpdateListener() {
+        animationView.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (animation.getAnimatedFraction() >= 1) {
@@ -438,9 +438,9 @@ public class WheelResDialog extends Dialog implements View.OnClickListener {
                 }
             }
         });
-        // Rewinds to the first frame before animationView.a() is called.
+        // Rewinds to the first frame before animationView.playAnimation() is called.
         animationView.setProgress(0);
-        animationView.a();
+        animationView.playAnimation();
     }
 
     /**

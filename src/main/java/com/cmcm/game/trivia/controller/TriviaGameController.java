@@ -218,7 +218,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
         gameState = stateAsking;
         answerFragment = TriviaAnswerFra.newInstance();
         answerFragment.gameController = this;
-        fragmentManager.a().b(R.id.trivia_game_view, answerFragment).e();
+        fragmentManager.beginTransaction().replace(R.id.trivia_game_view, answerFragment).commit();
     }
 
     /**
@@ -231,7 +231,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
         gameContainer.setVisibility(View.VISIBLE);
         finFragment = TriviaFinFra.newInstance(roundIndex, invatecode, message);
         finFragment.gameController = this;
-        fragmentManager.a().b(R.id.trivia_game_view, finFragment).e();
+        fragmentManager.beginTransaction().replace(R.id.trivia_game_view, finFragment).commit();
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -319,7 +319,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 if (shareDialog == null) {
                     shareDialog = TriviaShareDialogFragment.newInstance(544);
                 } else {
-                    activity.getSupportFragmentManager().a().a(shareDialog).d();
+                    activity.getSupportFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
                 }
                 shareDialog.shareType = 544;
                 shareDialog.shareSource = 0;

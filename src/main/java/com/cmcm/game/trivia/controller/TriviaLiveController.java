@@ -444,7 +444,7 @@ public class TriviaLiveController {
             if (game.fragment != null) {
                 if (game.fragment.isActivityAlive() && game.activity != null && !game.activity.isDestroyed()
                         && game.fragmentManager != null) {
-                    game.fragmentManager.a().a(game.fragment).e();
+                    game.fragmentManager.beginTransaction().remove(game.fragment).commit();
                 }
                 game.fragment = null;
             }

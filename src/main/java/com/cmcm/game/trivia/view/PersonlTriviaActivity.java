@@ -767,7 +767,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                 if (this.shareDialog == null) {
                     this.shareDialog = TriviaShareDialogFragment.newInstance(537);
                 } else {
-                    getSupportFragmentManager().a().a(this.shareDialog).d();
+                    getSupportFragmentManager().beginTransaction().remove(this.shareDialog).commitAllowingStateLoss();
                 }
                 this.shareDialog.shareType = 537;
                 this.shareDialog.shareSource = 0;
@@ -992,10 +992,10 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         };
         webViewFragment = TriviaWebViewFragment.newInstance(url, title, fragEventCallback);
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a("showh5");
-            fragmentTransaction.a(com.cmcm.shorts.R.id.layout_show_h5, webViewFragment);
-            fragmentTransaction.e();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.addToBackStack("showh5");
+            fragmentTransaction.add(com.cmcm.shorts.R.id.layout_show_h5, webViewFragment);
+            fragmentTransaction.commit();
             h5Layout.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             // ignore
@@ -1006,9 +1006,9 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         h5Showing = false;
         // With no fragment held, the container is left as it is.
         if (webViewFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(webViewFragment);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(webViewFragment);
+            transaction.commit();
             webViewFragment = null;
             h5Layout.setVisibility(View.GONE);
         }

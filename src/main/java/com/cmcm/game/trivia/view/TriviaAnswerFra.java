@@ -231,8 +231,8 @@ public class TriviaAnswerFra extends BaseFragment {
         // resurgenceAnim is null if onCreateView never ran.
         if (resurgenceAnim != null) {
             resurgenceAnim.setVisibility(View.GONE);
-            if (resurgenceAnim.b()) {
-                resurgenceAnim.c();
+            if (resurgenceAnim.isAnimating()) {
+                resurgenceAnim.cancelAnimation();
             }
         }
     }

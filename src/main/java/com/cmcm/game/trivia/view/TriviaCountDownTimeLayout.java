@@ -97,12 +97,12 @@ public class TriviaCountDownTimeLayout extends FrameLayout {
             }
 
             // start the begin animation at the point matching the remaining seconds
-            if (!beginAnim.b()) {
+            if (!beginAnim.isAnimating()) {
                 // Progress is 1 - (time + 1) / 11. For time 10: kk = 11 / 11 = 1, so the animation
                 // starts at progress 0.
                 float kk = (float) (time + 1) / (float) 11.f;
                 beginAnim.setProgress(1 - kk);
-                beginAnim.a();
+                beginAnim.playAnimation();
             }
 
             animationReady = false;
@@ -203,8 +203,8 @@ public class TriviaCountDownTimeLayout extends FrameLayout {
         // Drops any queued retry so no load starts after the view is detached.
         handler.removeCallbacksAndMessages(null);
         if (beginAnim != null) {
-            if (beginAnim.b()) {
-                beginAnim.c();
+            if (beginAnim.isAnimating()) {
+                beginAnim.cancelAnimation();
             }
         }
     }

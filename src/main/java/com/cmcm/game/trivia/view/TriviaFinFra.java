@@ -112,7 +112,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
             if (stream != null) {
                 // The stream is closed inside the load callback, once the composition has been
                 // built from it.
-                LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                     @Override
                     public void a(LottieComposition lottieComposition) {
                         endAnimView.setComposition(lottieComposition);
@@ -125,7 +125,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                         }
                     }
                 });
-                endAnimView.a(new ValueAnimator.AnimatorUpdateListener() {
+                endAnimView.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         StringBuilder builder = new StringBuilder();
@@ -140,7 +140,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
 
                 final InputStream stream2 = VideoDownloader.getInstance().openVideoStream("trivia_end2_json.json");
                 if (stream2 != null) {
-                    LottieComposition.Factory.a(stream2, new OnCompositionLoadedListener() {
+                    LottieComposition.Factory.fromInputStream(stream2, new OnCompositionLoadedListener() {
                         @Override
                         public void a(LottieComposition lottieComposition) {
                             endAnimView2.setComposition(lottieComposition);
@@ -153,7 +153,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                             }
                         }
                     });
-                    endAnimView2.a(new ValueAnimator.AnimatorUpdateListener() {
+                    endAnimView2.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             StringBuilder builder = new StringBuilder();
@@ -192,14 +192,14 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                 usersList.setVisibility(View.GONE);
                 if (endAnimView != null) {
                     endAnimView.setVisibility(View.GONE);
-                    if (endAnimView.b()) {
-                        endAnimView.c();
+                    if (endAnimView.isAnimating()) {
+                        endAnimView.cancelAnimation();
                     }
                 }
                 if (endAnimView2 != null) {
                     endAnimView2.setVisibility(View.GONE);
-                    if (endAnimView2.b()) {
-                        endAnimView2.c();
+                    if (endAnimView2.isAnimating()) {
+                        endAnimView2.cancelAnimation();
                     }
                 }
                 reset();
@@ -260,9 +260,9 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
         if (success) {
             if (endAnimView != null) {
                 endAnimView.setVisibility(View.VISIBLE);
-                if (!endAnimView.b()) {
+                if (!endAnimView.isAnimating()) {
                     endAnimView.setProgress(0);
-                    endAnimView.a();
+                    endAnimView.playAnimation();
                     if (gameController != null) {
                         gameController.callback.onResultAnimStart(true);
                     }
@@ -271,9 +271,9 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
         } else {
             if (endAnimView2 != null) {
                 endAnimView2.setVisibility(View.VISIBLE);
-                if (!endAnimView2.b()) {
+                if (!endAnimView2.isAnimating()) {
                     endAnimView2.setProgress(0);
-                    endAnimView2.a();
+                    endAnimView2.playAnimation();
                     if (gameController != null) {
                         gameController.callback.onResultAnimStart(false);
                     }

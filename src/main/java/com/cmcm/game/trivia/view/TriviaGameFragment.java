@@ -282,14 +282,14 @@ public class TriviaGameFragment extends BaseFra {
         }
         if (endAnimation != null){
             endAnimation.setVisibility(View.GONE);
-            if (endAnimation.b()){
-                endAnimation.c();
+            if (endAnimation.isAnimating()){
+                endAnimation.cancelAnimation();
             }
         }
         if (endAnimation2 != null){
             endAnimation2.setVisibility(View.GONE);
-            if (endAnimation2.b()){
-                endAnimation2.c();
+            if (endAnimation2.isAnimating()){
+                endAnimation2.cancelAnimation();
             }
         }
     }

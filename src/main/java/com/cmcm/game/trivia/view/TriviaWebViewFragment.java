@@ -175,7 +175,7 @@ public class TriviaWebViewFragment extends BaseFra {
         });
 
         shareFragment = new JSShareFragment();
-        getChildFragmentManager().a().b(R.id.layout_share, shareFragment).e();
+        getChildFragmentManager().beginTransaction().replace(R.id.layout_share, shareFragment).commit();
     }
 
     protected final void applyBackgroundColor() {
