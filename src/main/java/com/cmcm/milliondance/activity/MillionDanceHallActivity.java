@@ -119,12 +119,12 @@ public class MillionDanceHallActivity extends BaseActivity implements
         adapter = new MillionDanceHallListAdapter(this);
         adapter.callback = this;
         GridLayoutManager layoutManager = new WrapGridLayoutManager(this, adapter.spanCount);
-        layoutManager.g = adapter.spanSizeLookup;
+        layoutManager.setSpanSizeLookup(adapter.spanSizeLookup);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // 加载更多
-        recyclerView.a(new OnLoadMoreListener() {
+        recyclerView.addOnScrollListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Only reports that the end was reached. Paging itself runs from the scroll
@@ -135,7 +135,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -477,7 +477,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 }
                 // Null when the header row is off screen or not laid out yet. That tick is then
                 // skipped and the next one redraws the header.
-                RecyclerView.ViewHolder holder = recyclerView.e(0);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                 if (holder == null) {
                     return;
                 }

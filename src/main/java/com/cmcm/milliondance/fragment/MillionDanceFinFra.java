@@ -237,7 +237,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
         animationView.setProgress(0.5f);
         // The win path requests its result only from here. If the animation never ends, no result
         // is requested and the loading state is never shown.
-        animationView.a.b.addListener(new Animator.AnimatorListener() {
+        animationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {
 
             }

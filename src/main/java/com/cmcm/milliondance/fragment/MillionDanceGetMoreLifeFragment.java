@@ -106,13 +106,13 @@ public class MillionDanceGetMoreLifeFragment extends BaseFra implements SwipeRef
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Measures once so the layout has a size before loadData turns the refresh indicator on.
+        // Measures once so the layout has a size before onRefresh turns the refresh indicator on.
         if (!measured) {
             swipeRefresh.measure(0, 0);
             measured = true;
         }
 
-        loadData();
+        onRefresh();
     }
 
     /**
@@ -120,7 +120,7 @@ public class MillionDanceGetMoreLifeFragment extends BaseFra implements SwipeRef
      * onLifeInfoFailed.
      */
     @Override
-    public final void loadData() {
+    public final void onRefresh() {
         swipeRefresh.setRefreshing(true);
         presenter.requestLifeInfo(gameId);
     }

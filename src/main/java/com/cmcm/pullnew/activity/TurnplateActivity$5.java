@@ -28,12 +28,12 @@ public final class TurnplateActivity$5 implements OnCompositionLoadedListener
     {
         activity.chestAnimation.setComposition(composition);
         activity.chestAnimation.setImageAssetsFolder("images/");
-        if (activity.chestAnimation.b())
-            activity.chestAnimation.c();
+        if (activity.chestAnimation.isAnimating())
+            activity.chestAnimation.cancelAnimation();
         activity.chestAnimation.clearAnimation();
         activity.chestAnimation.setVisibility(View.VISIBLE);
         activity.chestAnimation.setProgress(0.0F);
-        activity.chestAnimation.a();
+        activity.chestAnimation.playAnimation();
         if (stream != null)
             try
             {

@@ -34,8 +34,8 @@ public class BitWheelInfo{
 		this.type = type;
 		DisplayImageOptions options;
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.e = true;
-		builder.d = true;
+		builder.cacheOnDisk(true);
+		builder.cacheInMemory(true);
 		options = builder.build();
 		bitmap = ImageLoader.getInstance().loadImageSync(imgUrl, options);
 	}

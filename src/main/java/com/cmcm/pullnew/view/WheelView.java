@@ -293,7 +293,7 @@ public class WheelView extends View implements WheelRotateAnimation.RotateUpdate
                                     return;
                                 }
                                 LottieComposition.Factory.fromInputStream(stream, new TurnplateActivity$5(activity, stream));
-                                activity.chestAnimation.a(new TurnplateActivity$6(activity));
+                                activity.chestAnimation.addAnimatorUpdateListener(new TurnplateActivity$6(activity));
                             }
                         } else {
                             activity.onSpinFinished();

@@ -140,8 +140,8 @@ public class ChristmasAwardDialog extends ChristmasDialog implements DialogInter
         if (randomInRange(1, 1000) <= successChance) {
             // Results are observed on the main thread because the callbacks touch views, the
             // account and toasts.
-            Observable observable = TempletGrabRewardMessage.grabReward(rewardIdx, messageKey, rewardType).a(AndroidSchedulers.mainThread());
-            Observable.a(new Subscriber() {
+            Observable observable = TempletGrabRewardMessage.grabReward(rewardIdx, messageKey, rewardType).observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new Subscriber() {
                 @Override
                 public final void onCompleted() {
                     resetState();
@@ -181,7 +181,7 @@ public class ChristmasAwardDialog extends ChristmasDialog implements DialogInter
                         }
                     }
                 }
-            }, observable);
+            });
 
         } else {
             // A miss never contacts the server. After a random wait of 1.5 to 2.5 s, it delivers a

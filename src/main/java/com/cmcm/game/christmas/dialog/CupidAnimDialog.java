@@ -148,8 +148,8 @@ public class CupidAnimDialog extends ChristmasDialog implements View.OnClickList
         if (randomInRange(1, 1000) <= successChance) {
             // Results are observed on the main thread because the callbacks touch views and the
             // account.
-            Observable observable = TempletGrabRewardMessage.grabReward(rewardIdx, messageKey, rewardType).a(AndroidSchedulers.mainThread());
-            Observable.a(new Subscriber() {
+            Observable observable = TempletGrabRewardMessage.grabReward(rewardIdx, messageKey, rewardType).observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new Subscriber() {
                 @Override
                 public final void onCompleted() {
                     resetState();
@@ -181,7 +181,7 @@ public class CupidAnimDialog extends ChristmasDialog implements View.OnClickList
                         }
                     }
                 }
-            }, observable);
+            });
 
         } else {
             // A miss never contacts the server. After a random wait of 1.5 to 2.5 s, it delivers a

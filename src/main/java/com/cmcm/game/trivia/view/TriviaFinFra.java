@@ -114,7 +114,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                 // built from it.
                 LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                     @Override
-                    public void a(LottieComposition lottieComposition) {
+                    public void onCompositionLoaded(LottieComposition lottieComposition) {
                         endAnimView.setComposition(lottieComposition);
                         if (stream != null) {
                             try {
@@ -142,7 +142,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                 if (stream2 != null) {
                     LottieComposition.Factory.fromInputStream(stream2, new OnCompositionLoadedListener() {
                         @Override
-                        public void a(LottieComposition lottieComposition) {
+                        public void onCompositionLoaded(LottieComposition lottieComposition) {
                             endAnimView2.setComposition(lottieComposition);
                             if (stream2 != null) {
                                 try {
