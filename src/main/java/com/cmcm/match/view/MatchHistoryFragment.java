@@ -208,8 +208,8 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
                         // The first page replaces the list and decides whether the empty hint
                         // shows. Both branches return, skipping the failure toast.
                         if (pageIndex == 1) {
-                            historyAdapter.dataList.clear();
-                            historyAdapter.dataList.addAll(array);
+                            historyAdapter.items.clear();
+                            historyAdapter.items.addAll(array);
                             historyAdapter.notifyDataSetChanged();
                             if (array.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
@@ -223,8 +223,8 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
                                 // contains() compares with equals, so an item equal to one already
                                 // listed is dropped. An empty later page leaves the list and the
                                 // empty hint unchanged.
-                                if (!historyAdapter.dataList.contains(array.get(i))) {
-                                    ((List) historyAdapter.dataList).add(array.get(i));
+                                if (!historyAdapter.items.contains(array.get(i))) {
+                                    ((List) historyAdapter.items).add(array.get(i));
                                 }
                             }
                             historyAdapter.notifyDataSetChanged();
@@ -251,7 +251,7 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
         if(hide && searchEdit != null) {
             historyList.i();
             searchEdit.setText("");
-            historyAdapter.dataList.clear();
+            historyAdapter.items.clear();
             historyAdapter.notifyDataSetChanged();
             pageIndex = 1;
             // A failure to hide the keyboard is only logged.

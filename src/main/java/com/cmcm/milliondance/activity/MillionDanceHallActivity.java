@@ -367,9 +367,9 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 timerManager.release();
                 // The old timer is released first, so repeated refreshes never leave two countdown
                 // threads ticking into onTick.
-                timerManager.handlerThread = new HandlerThread("countDownTime");
-                timerManager.handlerThread.start();
-                timerManager.handler = new MillionTimerHandler(timerManager, timerManager.handlerThread.getLooper());
+                timerManager.thread = new HandlerThread("countDownTime");
+                timerManager.thread.start();
+                timerManager.handler = new MillionTimerHandler(timerManager, timerManager.thread.getLooper());
                 timerManager.countDown(gameInfo.data.time_countdown);
             }
         });

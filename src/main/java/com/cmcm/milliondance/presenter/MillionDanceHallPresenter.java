@@ -22,7 +22,7 @@ public class MillionDanceHallPresenter {
     public volatile boolean hasNext = false;
     private int pageIndex = 1;
     private volatile boolean loading = false;
-    public boolean pending;
+    public boolean enterTraced;
 
     public MillionDanceHallPresenter(PresenterCallback callback) {
         this.callback = callback;

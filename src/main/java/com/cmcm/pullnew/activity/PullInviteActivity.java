@@ -756,12 +756,12 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                                 Message msg = handler.obtainMessage();
                                 if (result == 1 && data instanceof PullNewGetPrizeMessage.PullGetPrizeResult) {
                                     PullNewGetPrizeMessage.PullGetPrizeResult messageResult = (PullNewGetPrizeMessage.PullGetPrizeResult) data;
-                                    if (messageResult.code == 200) {
+                                    if (messageResult.status == 200) {
                                         msg.obj = inviteBean;
                                         msg.arg1 = index;
                                         msg.what = 2;
                                     } else {
-                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.code, getResources().getString(R.string.net_err));
+                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.status, getResources().getString(R.string.net_err));
                                         msg.what = 3;
                                     }
                                 } else {
@@ -806,12 +806,12 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                                 Message msg = handler.obtainMessage();
                                 if (result == 1 && data instanceof PullNewGetPrizeMessage.PullGetPrizeResult) {
                                     PullNewGetPrizeMessage.PullGetPrizeResult messageResult = (PullNewGetPrizeMessage.PullGetPrizeResult) data;
-                                    if (messageResult.code == 200) {
+                                    if (messageResult.status == 200) {
                                         msg.obj = inviteBean;
                                         msg.arg1 = position;
                                         msg.what = 2;
                                     } else {
-                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.code, getResources().getString(R.string.net_err));
+                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.status, getResources().getString(R.string.net_err));
                                         msg.what = 3;
                                     }
                                 } else {
@@ -856,12 +856,12 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                                 Message msg = handler.obtainMessage();
                                 if (result == 1 && data instanceof PullNewGetPrizeMessage.PullGetPrizeResult) {
                                     PullNewGetPrizeMessage.PullGetPrizeResult messageResult = (PullNewGetPrizeMessage.PullGetPrizeResult) data;
-                                    if (messageResult.code == 200) {
+                                    if (messageResult.status == 200) {
                                         msg.obj = inviteBean;
                                         msg.arg1 = position;
                                         msg.what = 2;
                                     } else {
-                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.code, getResources().getString(R.string.net_err));
+                                        msg.obj = ServerStatusUtils.getErrorMessage(PullInviteActivity.this, messageResult.status, getResources().getString(R.string.net_err));
                                         msg.what = 3;
                                     }
                                 } else {

@@ -184,7 +184,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             List<PickUpBean> pickList = activity.wheelData.pickList;
                             String boxCount = activity.wheelData.box_count;
                             if (pickList != null && pickList.size() > 0 && pickList.size() <= 4) {
-                                layout.pickList = pickList;
+                                layout.pickUpBeans = pickList;
                                 layout.setProgress(boxCount);
                                 // bind each box's threshold and status to its own views
                                 for (int i = 0; i < pickList.size(); i++) {
@@ -196,27 +196,27 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                     // the default branch is never reached
                                     switch (i) {
                                         case 0:
-                                            boxText = layout.firstBoxText;
-                                            boxImage = layout.firstBoxImage;
+                                            boxText = layout.txt1;
+                                            boxImage = layout.img1;
                                             break;
                                         case 1:
-                                            boxText = layout.secondBoxText;
-                                            boxImage = layout.secondBoxImage;
+                                            boxText = layout.txt2;
+                                            boxImage = layout.img2;
                                             break;
                                         case 2:
-                                            boxText = layout.thirdBoxText;
-                                            boxImage = layout.thirdBoxImage;
+                                            boxText = layout.txt3;
+                                            boxImage = layout.img3;
                                             break;
                                         case 3:
-                                            boxText = layout.fourthBoxText;
-                                            boxImage = layout.fourthBoxImage;
+                                            boxText = layout.txt4;
+                                            boxImage = layout.img4;
                                             break;
                                         default:
                                             continue;
                                     }
-                                    layout.bindBox(threshold, boxText, status, boxImage);
+                                    layout.bindItem(threshold, boxText, status, boxImage);
                                 }
-                                layout.updateBoxImage(3, layout.fourthBoxImage);
+                                layout.updateBoxImage(3, layout.img4);
                             }
                         } else {
                             activity.pickUpLayout.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 layoutParams.height = DimenUtils.dpToPx(62.0F);
                             }
                             activity.propertyList.setLayoutParams(layoutParams);
-                            activity.balanceAdapter.balanceList = activity.wheelData.finaInfoList;
+                            activity.balanceAdapter.finaInfos = activity.wheelData.finaInfoList;
                             activity.balanceAdapter.notifyDataSetChanged();
                             activity.propertyList.setAdapter(activity.balanceAdapter);
                             // the first call only arms the 5 s timer; later 9000 ticks do the
@@ -310,7 +310,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             activity.msgFlipper.setOutAnimation(BloodEyeApplication.getInstance(), R.animator.turnplate_vote_out);
 
                             activity.msgFlipper.setAdapter(activity.informAdapter);
-                            activity.informAdapter.messageList = bean.list;
+                            activity.informAdapter.items = bean.list;
                             activity.informAdapter.notifyDataSetChanged();
                             activity.msgFlipper.startFlipping();
                         }

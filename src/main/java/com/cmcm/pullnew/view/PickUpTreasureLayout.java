@@ -287,6 +287,13 @@ public class PickUpTreasureLayout extends FrameLayout implements View.OnClickLis
         startShakeAnimation(img);
     }
 
+    /**
+     * Redraws the chest at index from its bean's status.
+     */
+    public final void updateBoxImage(int index, ImageView img) {
+        applyItemBackground(img, pickUpBeans.get(index).status);
+    }
+
     private void applyItemBackground(ImageView img, String status) {
         switch (status) {
             case "1":

@@ -60,12 +60,12 @@ final class AskQuestionTask implements Runnable {
                 // Only logged-in players still in the game get the answering listener; everyone
                 // else gets the watch-only one.
                 if (fragment.gameController.canJoinGame && AccountManager.getInstance().isLoggedIn()) {
-                    fragment.questionAdapter.clickListener = new TriviaAnswerFra$2(fragment);
+                    fragment.questionAdapter.answerClickListener = new TriviaAnswerFra$2(fragment);
                     fragment.questionAdapter.answers = fragment.answers;
                     adapter = fragment.questionAdapter;
                 } else {
                     fragment.countDownSeconds = 10L;
-                    fragment.questionAdapter.clickListener = new TriviaAnswerFra$3(fragment);
+                    fragment.questionAdapter.answerClickListener = new TriviaAnswerFra$3(fragment);
                     fragment.questionAdapter.answers = fragment.answers;
                     adapter = fragment.questionAdapter;
                 }

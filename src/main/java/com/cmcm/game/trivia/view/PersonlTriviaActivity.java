@@ -677,12 +677,12 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public final void run() {
                             // focus the code input and open the keyboard
-                            if (enterCodeDialog.codeInput != null) {
-                                enterCodeDialog.codeInput.setFocusable(true);
-                                enterCodeDialog.codeInput.setFocusableInTouchMode(true);
-                                enterCodeDialog.codeInput.requestFocus();
-                                ((InputMethodManager) enterCodeDialog.codeInput.getContext().getSystemService("input_method"))
-                                        .showSoftInput(enterCodeDialog.codeInput, 0);
+                            if (enterCodeDialog.codeEdit != null) {
+                                enterCodeDialog.codeEdit.setFocusable(true);
+                                enterCodeDialog.codeEdit.setFocusableInTouchMode(true);
+                                enterCodeDialog.codeEdit.requestFocus();
+                                ((InputMethodManager) enterCodeDialog.codeEdit.getContext().getSystemService("input_method"))
+                                        .showSoftInput(enterCodeDialog.codeEdit, 0);
                             }
                         }
                     }, 200L);
