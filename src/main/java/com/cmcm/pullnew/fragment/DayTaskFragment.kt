@@ -141,10 +141,10 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // below would throw.
         if (view?.findViewById<RelativeLayout>(R.id.titleLayoutWhite) == null) return
 
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.VISIBLE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.VISIBLE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         val a = this.adapter
         // the double-reward entry goes to the adapter and leaves the list
         val count = data.size
@@ -244,8 +244,8 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                     .b("source", from)
                     .b("types", 2)
                     .c()
-        requireView().findViewById<ImageView>(R.id.btnBackBlack).visibility = if (showBackArrow) View.VISIBLE else View.GONE
-        var mTitleTextSwitcherBlack = requireView().findViewById<TextSwitcher>(R.id.title_black)
+        view!!.findViewById<ImageView>(R.id.btnBackBlack).visibility = if (showBackArrow) View.VISIBLE else View.GONE
+        var mTitleTextSwitcherBlack = view!!.findViewById<TextSwitcher>(R.id.title_black)
 
         if (mTitleTextSwitcherBlack != null) {
             // The switcher needs a factory before any setText or setCurrentText. This one makes
@@ -263,7 +263,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             })
         }
 
-        var mTitleTextSwitcherWhite = requireView().findViewById<TextSwitcher>(R.id.title_white)
+        var mTitleTextSwitcherWhite = view!!.findViewById<TextSwitcher>(R.id.title_white)
 
         if (mTitleTextSwitcherWhite != null) {
             // Same factory with white text, for the other title bar.
@@ -281,39 +281,39 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
 
         this.adapter = SignInAdapter(mActivity, this)
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).layoutManager = LinearLayoutManager(context)
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).adapter = adapter
 
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator?.let {
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator?.let {
             if (it is SimpleItemAnimator) {
                 it.g()
             }
         }
         // With no item animator, row refreshes are not animated.
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator = null
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator = null
 
-        requireView().findViewById<ImageView>(R.id.btnBackWhite).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.btnBackWhite).setOnClickListener {
             mActivity.onBackPressed()
         }
-        requireView().findViewById<ImageView>(R.id.btnBackBlack).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.btnBackBlack).setOnClickListener {
             mActivity.onBackPressed()
         }
 
-        requireView().findViewById<ImageView>(R.id.RigthWhiteBtn).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.RigthWhiteBtn).setOnClickListener {
             openActivityUrl()
         }
-        requireView().findViewById<ImageView>(R.id.RigthBlackBtn).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.RigthBlackBtn).setOnClickListener {
             openActivityUrl()
         }
 
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).also {
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).also {
             it.a(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Summing dy can drift, so the sum is reset whenever the list reports offset
                     // 0. That lets the titles flip back at the top.
                     scrollOffset = scrollOffset + dy
-                    if (requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).computeVerticalScrollOffset() == 0) {
+                    if (view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).computeVerticalScrollOffset() == 0) {
                         scrollOffset = 0
                     }
                     refreshTitles()
@@ -322,7 +322,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             })
         }
 
-        val emptyView = requireView().findViewById<LinearLayout>(R.id.try_again_container)
+        val emptyView = view!!.findViewById<LinearLayout>(R.id.try_again_container)
         noNetPresenter = NoNetViewPresenter(emptyView)
         noNetPresenter!!.a()
         // Tapping retry asks the presenter to sign in again. The presenter is assigned just below,
@@ -336,13 +336,13 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         // Starting state: black bar with the page title, and the list hidden behind the loader
         // until onDataLoaded or onLoadFailed.
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
-        requireView().findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
+        view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
 
         noNetPresenter?.c()
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.VISIBLE
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.VISIBLE
 
         // Fetches the box animation files ahead of time, before any box is opened.
         MatchVideoDownloader.getInstance().download("pick_up_anim_json.json")
@@ -387,7 +387,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 if (animation!!.animatedFraction >= 1) {
                     animationView.visibility = View.GONE
                     animationView.b(this)
-                    val animBg = requireView().findViewById<View>(R.id.animation_bg)
+                    val animBg = view!!.findViewById<View>(R.id.animation_bg)
                     animBg.visibility = View.GONE
                     if (money == "") {
                         PickUpBoxDialog(mActivity, this@DayTaskFragment, moneyPair, type).showBox()
@@ -398,7 +398,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             }
         })
         // The background shows at once and is hidden when the animation ends.
-        var animBg = requireView().findViewById<View>(R.id.animation_bg)
+        var animBg = view!!.findViewById<View>(R.id.animation_bg)
         animBg.visibility = View.VISIBLE
     }
 
@@ -411,13 +411,13 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
      * loader.
      */
     override fun onLoadFailed() {
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         resources?.let {
             noNetPresenter?.a(it.getString(R.string.notwork_error), it.getString(R.string.vcall_host_hint_dialog_button_try))
         }
         noNetPresenter?.b()
-        requireView().findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
+        view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
     }
 
     /**
@@ -432,9 +432,9 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             // Past the pull height the title is showing the balance, so the new value slides in
             // there and isShortPull turns false.
             if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
-                requireView().findViewById<TextSwitcher>(R.id.title_black).inAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_in)
-                requireView().findViewById<TextSwitcher>(R.id.title_black).outAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_out)
-                requireView().findViewById<TextSwitcher>(R.id.title_black)?.setText(StringUtil.formatTrimmedDecimal(this.money))
+                view!!.findViewById<TextSwitcher>(R.id.title_black).inAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_in)
+                view!!.findViewById<TextSwitcher>(R.id.title_black).outAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_out)
+                view!!.findViewById<TextSwitcher>(R.id.title_black)?.setText(StringUtil.formatTrimmedDecimal(this.money))
                 isShortPull = false
             }
             // The adapter gets the added amount, not the new total.
@@ -488,8 +488,8 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             }
         } else if (requestCode == 111) {
             if (data != null && data.extras.containsKey("sourcebox") && data.extras.containsKey("boxPos")) {
-                val list = requireView().findViewById<RecyclerView>(R.id.taskRecyclerView)
-                var temp = requireView().findViewById<RecyclerView>(R.id.taskRecyclerView)
+                val list = view!!.findViewById<RecyclerView>(R.id.taskRecyclerView)
+                var temp = view!!.findViewById<RecyclerView>(R.id.taskRecyclerView)
                 // row of the first box item in the list
                 var boxPos = 0
                 if (adapter.signItems != null && adapter.signItems!!.size > 0) {
@@ -533,21 +533,21 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
         // The view may already be gone, so each animation is stopped only if it is still found.
         if (view?.findViewById<LottieAnimationView>(R.id.animation_view) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.b()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.c()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
             }
         }
     }
@@ -567,14 +567,14 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // When doubled, the amount is added to itself, so "0.003" becomes "0.006".
                 ethMoney = if (isDouble) BigDecimal(list!!.get(0).money!!).add(BigDecimal(list!!.get(0).money)).toString() else list!!.get(0).money
 
-                val animationEth = requireView().findViewById<LottieAnimationView>(R.id.animation_view)
+                val animationEth = view!!.findViewById<LottieAnimationView>(R.id.animation_view)
                 val fileEth = "pick_up_ethbox_anim_json.json"
                 val resDirPathEth = "ethboximg/"
                 playLottieAnimation(animationEth!!, fileEth, resDirPathEth, ethMoney, 0)
             } else if (list!!.get(0).money_unit.equals("4")) {
                 btcMoney = if (isDouble) BigDecimal(list!!.get(0).money!!).add(BigDecimal(list!!.get(0).money)).toString() else list!!.get(0).money
 
-                val animationBTC = requireView().findViewById<LottieAnimationView>(R.id.animation_viewBTC)
+                val animationBTC = view!!.findViewById<LottieAnimationView>(R.id.animation_viewBTC)
                 val fileBTC = "pick_up_btcbox_anim_json.json"
                 val resDirPathBTC = "btcboximg/"
                 playLottieAnimation(animationBTC!!, fileBTC, resDirPathBTC, btcMoney, 4)
@@ -588,7 +588,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // when the animation ends.
                 moneyPair[0] = ethMoney!!
                 moneyPair[1] = btcMoney!!
-                val animationethbtc = requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
+                val animationethbtc = view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
                 val fileethbtc = "pick_up_btcethbox_anim_json.json"
                 val resDirPathethbtc = "btcethboximg/"
                 playLottieAnimation(animationethbtc!!, fileethbtc, resDirPathethbtc, "", 5)
@@ -598,7 +598,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 ethMoney = list!!.get(1).money
                 moneyPair[0] = ethMoney!!
                 moneyPair[1] = btcMoney!!
-                val animationethbtc = requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
+                val animationethbtc = view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
                 val fileethbtc = "pick_up_btcethbox_anim_json.json"
                 val resDirPathethbtc = "btcethboximg/"
                 playLottieAnimation(animationethbtc!!, fileethbtc, resDirPathethbtc, "", 5)
@@ -735,11 +735,11 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // An unknown balance ("", " ", "null") keeps the page title even when scrolled. Both bars
         // are set, so switching bars never shows stale text.
         if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() && money != "" && money != " " && money != "null") {
-            requireView().findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(StringUtil.formatTrimmedDecimal(money))
-            requireView().findViewById<TextSwitcher>(R.id.title_white).setCurrentText(StringUtil.formatTrimmedDecimal(money))
+            view!!.findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(StringUtil.formatTrimmedDecimal(money))
+            view!!.findViewById<TextSwitcher>(R.id.title_white).setCurrentText(StringUtil.formatTrimmedDecimal(money))
         } else {
-            requireView().findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(resources.getString(R.string.day_task_title))
-            requireView().findViewById<TextSwitcher>(R.id.title_white).setCurrentText(resources.getString(R.string.day_task_title))
+            view!!.findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(resources.getString(R.string.day_task_title))
+            view!!.findViewById<TextSwitcher>(R.id.title_white).setCurrentText(resources.getString(R.string.day_task_title))
         }
     }
 }

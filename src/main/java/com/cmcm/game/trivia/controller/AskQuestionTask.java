@@ -46,16 +46,16 @@ final class AskQuestionTask implements Runnable {
                 fragment.question = current;
                 fragment.answers = fragment.question.answers;
                 // The countdown here is fixed at 10 s and is not taken from config.count_down.
-                fragment.countDownSeconds = 10L;
+                fragment.secondsLeft = 10L;
                 fragment.countDownView.setVisibility(View.VISIBLE);
-                fragment.countDownView.setPaintColor(TriviaAnswerFra.THEME_COLOR);
+                fragment.countDownView.setPaintColor(TriviaAnswerFra.cyanColor);
                 fragment.countDownView.setSecond(10L);
-                fragment.countDownText.setVisibility(View.VISIBLE);
-                fragment.countDownText.setTextColor(TriviaAnswerFra.THEME_COLOR);
-                fragment.createCountDownAnimator(fragment.countDownText).start();
+                fragment.countText.setVisibility(View.VISIBLE);
+                fragment.countText.setTextColor(TriviaAnswerFra.cyanColor);
+                fragment.createCountAnimation(fragment.countText).start();
                 fragment.stateImage.setImageResource(R.drawable.trivia_answer_cyan_state_bg);
                 fragment.stateText.setVisibility(View.INVISIBLE);
-                TriviaAnswerFra.resetView(fragment.hintView);
+                TriviaAnswerFra.hideView(fragment.timeUpView);
                 TriviaQuestionAdapter adapter;
                 // Only logged-in players still in the game get the answering listener; everyone
                 // else gets the watch-only one.
@@ -64,13 +64,13 @@ final class AskQuestionTask implements Runnable {
                     fragment.questionAdapter.answers = fragment.answers;
                     adapter = fragment.questionAdapter;
                 } else {
-                    fragment.countDownSeconds = 10L;
+                    fragment.secondsLeft = 10L;
                     fragment.questionAdapter.answerClickListener = new TriviaAnswerFra$3(fragment);
                     fragment.questionAdapter.answers = fragment.answers;
                     adapter = fragment.questionAdapter;
                 }
                 adapter.notifyDataSetChanged();
-                fragment.questionText.setText(current.index + "." + current.questionTitle);
+                fragment.questionTitle.setText(current.index + "." + current.questionTitle);
             }
             this.game.answerIndex = -1;
             // Hides the game 13 s after the question appears. It is a posted Runnable, so the

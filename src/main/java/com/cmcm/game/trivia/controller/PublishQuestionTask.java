@@ -49,12 +49,12 @@ final class PublishQuestionTask implements Runnable {
         if (this.game.answerFragment != null) {
             TriviaAnswerFra fragment = this.game.answerFragment;
             fragment.resultShown = true;
-            fragment.question.resultPublished = true;
+            fragment.question.finished = true;
             fragment.question.realNum = rightIndex;
             fragment.questionAdapter.notifyDataSetChanged();
             fragment.countDownView.setVisibility(View.INVISIBLE);
-            fragment.countDownText.setVisibility(View.INVISIBLE);
-            TriviaAnswerFra.resetView(fragment.hintView);
+            fragment.countText.setVisibility(View.INVISIBLE);
+            TriviaAnswerFra.hideView(fragment.timeUpView);
             if (fragment.gameController.canJoinGame && AccountManager.getInstance().isLoggedIn()) {
                 TriviaGameController controller;
                 TriviaSoundPlay.Type type;

@@ -134,13 +134,13 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                         if (Commons.isLowEndDevice()) {
                             Toast.makeText(BloodEyeApplication.getAppContext(), R.string.trivia_dialog_resu_success, Toast.LENGTH_SHORT).show();
                         } else {
-                            fragment.resurgeView.setVisibility(View.VISIBLE);
+                            fragment.resurgenceView.setVisibility(View.VISIBLE);
                             // The animation restarts from 0 only when it is not already running,
                             // so a repeated success adds no second listener.
-                            if (fragment.resurgeAnimView != null && !fragment.resurgeAnimView.isAnimating()) {
-                                fragment.resurgeAnimView.setProgress(0.0F);
-                                fragment.resurgeAnimView.playAnimation();
-                                fragment.resurgeAnimView.addAnimatorListener(new TriviaAnswerFra$5(fragment));
+                            if (fragment.resurgenceAnim != null && !fragment.resurgenceAnim.isAnimating()) {
+                                fragment.resurgenceAnim.setProgress(0.0F);
+                                fragment.resurgenceAnim.playAnimation();
+                                fragment.resurgenceAnim.addAnimatorListener(new TriviaAnswerFra$5(fragment));
                             }
                         }
                         playSound(TriviaSoundPlay.Type.FU_HUO, true);

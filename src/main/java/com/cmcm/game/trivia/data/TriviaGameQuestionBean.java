@@ -22,6 +22,10 @@ public class TriviaGameQuestionBean {
     public int id;
     public int index = 0;
     public boolean isPublish = false;
+    /**
+     * Set once the right answer of this question has been published.
+     */
+    public boolean finished = false;
     public String questionTitle;
     private String questionImg;
     public int realNum = -1;

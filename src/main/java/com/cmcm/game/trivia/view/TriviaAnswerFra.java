@@ -52,6 +52,10 @@ public class TriviaAnswerFra extends BaseFragment {
     public TriviaGameController gameController;
     public long secondsLeft;
     public boolean resurgencePending = false;
+    /**
+     * True from the reveal of the right answer until the next question is asked.
+     */
+    public boolean resultShown = false;
 
 
     private RecyclerView questionRecycler;

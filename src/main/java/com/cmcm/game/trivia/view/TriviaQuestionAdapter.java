@@ -78,7 +78,7 @@ public class TriviaQuestionAdapter extends RecyclerView.Adapter {
             h.progressBar.setOnClickListener(null);
             // The answerIndex row is cyan. Other selected rows are red, but only when the user can
             // join. All remaining rows are gray.
-            boolean mySelect = position == fragment.question.answerIndex;
+            boolean mySelect = position == fragment.gameController.answerIndex;
             boolean right = answers.get(position).selected;
 
             //设置ProgressBar颜色
