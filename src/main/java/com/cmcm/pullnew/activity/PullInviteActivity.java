@@ -459,15 +459,15 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             RelativeLayout childLayout;
             switch (childPosition) {
                 case 0:
-                    childLayout = pullInviteStepView.firstLayout;
+                    childLayout = pullInviteStepView.leftStepLayout;
                     childLayout.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    childLayout = pullInviteStepView.secondLayout;
+                    childLayout = pullInviteStepView.middleStepLayout;
                     childLayout.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    childLayout = pullInviteStepView.thirdLayout;
+                    childLayout = pullInviteStepView.rightStepLayout;
                     childLayout.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -477,13 +477,13 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             String money = inviteBean.money;
             switch (childPosition) {
                 case 0:
-                    pullInviteStepView.firstMoneyText.setText("$"+money);
+                    pullInviteStepView.leftDollarText.setText("$"+money);
                     break;
                 case 1:
-                    pullInviteStepView.secondMoneyText.setText("$"+money);
+                    pullInviteStepView.middleDollarText.setText("$"+money);
                     break;
                 case 2:
-                    pullInviteStepView.thirdMoneyText.setText("$"+money);
+                    pullInviteStepView.rightDollarText.setText("$"+money);
                     break;
                 default:
                     break;
@@ -495,16 +495,16 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                     // Index 0 always lands in slot 0 of the first row, and that is the only place
                     // the singular friend string is used.
                     if (i == 0) {
-                        pullInviteStepView.firstFriendsText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friend, NumUtils.formatNumber(friend_count)));
+                        pullInviteStepView.leftInvitedCountText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friend, NumUtils.formatNumber(friend_count)));
                     } else {
-                        pullInviteStepView.firstFriendsText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
+                        pullInviteStepView.leftInvitedCountText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
                     }
                     break;
                 case 1:
-                    pullInviteStepView.secondFriendsText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
+                    pullInviteStepView.middleInvitedCountText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
                     break;
                 case 2:
-                    pullInviteStepView.thirdFriendsText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
+                    pullInviteStepView.rightInvitedCountText.setText(pullInviteStepView.context.getResources().getString(R.string.pull_new_invited_friends, NumUtils.formatNumber(friend_count)));
                     break;
                 default:
                     break;
@@ -514,13 +514,13 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             String status = inviteBean.status;
             switch (childPosition) {
                 case 0:
-                    pullInviteStepView.setFirstStatus(status);
+                    pullInviteStepView.setLeftStatus(status);
                     break;
                 case 1:
-                    pullInviteStepView.setSecondStatus(status);
+                    pullInviteStepView.setMiddleStatus(status);
                     break;
                 case 2:
-                    pullInviteStepView.setThirdStatus(status);
+                    pullInviteStepView.setRightStatus(status);
                     break;
                 default:
                     break;
@@ -530,13 +530,13 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             String stepStr = Integer.toString(i + 1);
             switch (childPosition) {
                 case 0:
-                    pullInviteStepView.firstStepText.setText(stepStr);
+                    pullInviteStepView.leftStepNumberText.setText(stepStr);
                     break;
                 case 1:
-                    pullInviteStepView.secondStepText.setText(stepStr);
+                    pullInviteStepView.middleStepNumberText.setText(stepStr);
                     break;
                 case 2:
-                    pullInviteStepView.thirdStepText.setText(stepStr);
+                    pullInviteStepView.rightStepNumberText.setText(stepStr);
                     break;
                 default:
                     break;
@@ -553,65 +553,65 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                 if (childPosition == 0) { // order需要判断
                     // Step 0 has no predecessor, so its incoming path is hidden.
                     if (i == 0) {
-                        pullInviteStepView.setFirstPath(View.INVISIBLE,0,0);
+                        pullInviteStepView.setLeftStepImage(View.INVISIBLE,0,0);
                     } else {
-                        pullInviteStepView.setFirstPath(appearOrder ? View.VISIBLE: View.INVISIBLE,90,R.drawable.invite_path1_img);
+                        pullInviteStepView.setLeftStepImage(appearOrder ? View.VISIBLE: View.INVISIBLE,90,R.drawable.invite_path1_img);
                     }
-                    pullInviteStepView.setFirstHighlightVisibility(View.INVISIBLE);
-                    pullInviteStepView.setFirstUpcoming(false);
+                    pullInviteStepView.setLeftHeadVisibility(View.INVISIBLE);
+                    pullInviteStepView.setLeftContainerDimmed(false);
                 } else if (childPosition == 1) {
-                    pullInviteStepView.setSecondPath(View.VISIBLE,appearOrder? 0: 180,R.drawable.invite_path1_img);
-                    pullInviteStepView.setSecondHighlightVisibility(View.INVISIBLE);
-                    pullInviteStepView.setSecondUpcoming(false);
+                    pullInviteStepView.setMiddleStepImage(View.VISIBLE,appearOrder? 0: 180,R.drawable.invite_path1_img);
+                    pullInviteStepView.setMiddleHeadVisibility(View.INVISIBLE);
+                    pullInviteStepView.setMiddleContainerDimmed(false);
                 } else {
                     // Indexes 0 to 2 form the first row, which has no row above it, so its
                     // vertical link stays hidden.
                     if (i <= 2) {
-                        pullInviteStepView.setThirdVerticalPath(View.INVISIBLE,0,0);
+                        pullInviteStepView.setRightTopStepImage(View.INVISIBLE,0,0);
                     } else {
-                        pullInviteStepView.setThirdVerticalPath(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path1_img);
+                        pullInviteStepView.setRightTopStepImage(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path1_img);
                     }
-                    pullInviteStepView.setThirdHorizontalPath(View.VISIBLE,appearOrder ? 0: 180,R.drawable.invite_path1_img);
-                    pullInviteStepView.setThirdHighlightVisibility(View.INVISIBLE);
-                    pullInviteStepView.setThirdUpcoming(false);
+                    pullInviteStepView.setRightLeftStepImage(View.VISIBLE,appearOrder ? 0: 180,R.drawable.invite_path1_img);
+                    pullInviteStepView.setRightHeadVisibility(View.INVISIBLE);
+                    pullInviteStepView.setRightContainerDimmed(false);
                 }
 
             } else if (i > currentStep) { // next
                 if (childPosition == 0) {
-                    pullInviteStepView.setFirstHighlightVisibility(View.INVISIBLE);
+                    pullInviteStepView.setLeftHeadVisibility(View.INVISIBLE);
                     // tip
-                    pullInviteStepView.setFirstUpcoming(true);
+                    pullInviteStepView.setLeftContainerDimmed(true);
                     if (i == currentStep + 1){
                         if (appearOrder) {
-                            pullInviteStepView.setFirstPath(View.VISIBLE,90,R.drawable.invite_path2_img);
+                            pullInviteStepView.setLeftStepImage(View.VISIBLE,90,R.drawable.invite_path2_img);
                         } else {
-                            pullInviteStepView.setFirstPath(View.INVISIBLE,0,0);
+                            pullInviteStepView.setLeftStepImage(View.INVISIBLE,0,0);
                         }
                     } else {
                         if (!appearOrder) {
-                            pullInviteStepView.setFirstPath(View.INVISIBLE,0,0);
+                            pullInviteStepView.setLeftStepImage(View.INVISIBLE,0,0);
                         } else {
-                            pullInviteStepView.setFirstPath(View.VISIBLE,90,R.drawable.invite_path3_img);
+                            pullInviteStepView.setLeftStepImage(View.VISIBLE,90,R.drawable.invite_path3_img);
                         }
                     }
                 } else  if (childPosition == 1) {
-                    pullInviteStepView.setSecondHighlightVisibility(View.INVISIBLE);
+                    pullInviteStepView.setMiddleHeadVisibility(View.INVISIBLE);
                     // tip
-                    pullInviteStepView.setSecondUpcoming(true);
+                    pullInviteStepView.setMiddleContainerDimmed(true);
                     if (i == totalSteps) {
                         if (i == currentStep + 1){
-                            pullInviteStepView.setSecondPath(appearOrder ? View.VISIBLE: View.INVISIBLE,0,appearOrder? R.drawable.invite_path2_img: 0);
+                            pullInviteStepView.setMiddleStepImage(appearOrder ? View.VISIBLE: View.INVISIBLE,0,appearOrder? R.drawable.invite_path2_img: 0);
                         } else {
-                            pullInviteStepView.setSecondPath(appearOrder ? View.VISIBLE: View.INVISIBLE,0,appearOrder? R.drawable.invite_path3_img: 0);
+                            pullInviteStepView.setMiddleStepImage(appearOrder ? View.VISIBLE: View.INVISIBLE,0,appearOrder? R.drawable.invite_path3_img: 0);
                         }
                     } else {
                         if (i == currentStep + 1){
-                            pullInviteStepView.setSecondPath(View.VISIBLE,appearOrder ? 0: 180,appearOrder? R.drawable.invite_path2_img: R.drawable.invite_path3_img);
+                            pullInviteStepView.setMiddleStepImage(View.VISIBLE,appearOrder ? 0: 180,appearOrder? R.drawable.invite_path2_img: R.drawable.invite_path3_img);
                         } else {
                             if (!appearOrder) {
-                                pullInviteStepView.setSecondPath(View.VISIBLE,180,R.drawable.invite_path3_img);
+                                pullInviteStepView.setMiddleStepImage(View.VISIBLE,180,R.drawable.invite_path3_img);
                             } else {
-                                pullInviteStepView.setSecondPath(View.VISIBLE,0,R.drawable.invite_path3_img);
+                                pullInviteStepView.setMiddleStepImage(View.VISIBLE,0,R.drawable.invite_path3_img);
                             }
                         }
                     }
@@ -619,67 +619,67 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                     // tip
                     if (i == totalSteps) { // 最后一个
                         if (i == currentStep + 1){
-                            pullInviteStepView.setThirdHorizontalPath(appearOrder? View.VISIBLE: View.INVISIBLE,0,appearOrder ? R.drawable.invite_path2_img: 0);
+                            pullInviteStepView.setRightLeftStepImage(appearOrder? View.VISIBLE: View.INVISIBLE,0,appearOrder ? R.drawable.invite_path2_img: 0);
                         } else {
-                            pullInviteStepView.setThirdHorizontalPath(appearOrder? View.VISIBLE: View.INVISIBLE,0,appearOrder ? R.drawable.invite_path3_img: 0);
+                            pullInviteStepView.setRightLeftStepImage(appearOrder? View.VISIBLE: View.INVISIBLE,0,appearOrder ? R.drawable.invite_path3_img: 0);
                         }
                     } else {
                         if (i == currentStep + 1) {
-                            pullInviteStepView.setThirdHorizontalPath(View.VISIBLE,appearOrder? 0:180,appearOrder ? R.drawable.invite_path2_img: R.drawable.invite_path3_img);
+                            pullInviteStepView.setRightLeftStepImage(View.VISIBLE,appearOrder? 0:180,appearOrder ? R.drawable.invite_path2_img: R.drawable.invite_path3_img);
                         } else {
-                            pullInviteStepView.setThirdHorizontalPath(View.VISIBLE,appearOrder? 0:180,R.drawable.invite_path3_img);
+                            pullInviteStepView.setRightLeftStepImage(View.VISIBLE,appearOrder? 0:180,R.drawable.invite_path3_img);
                         }
                     }
 
                     if (i == currentStep + 1){
-                        pullInviteStepView.setThirdVerticalPath(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path2_img);
+                        pullInviteStepView.setRightTopStepImage(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path2_img);
                     } else {
-                        pullInviteStepView.setThirdVerticalPath(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path3_img);
+                        pullInviteStepView.setRightTopStepImage(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path3_img);
                     }
-                    pullInviteStepView.setThirdHighlightVisibility(View.INVISIBLE);
-                    pullInviteStepView.setThirdUpcoming(true);
+                    pullInviteStepView.setRightHeadVisibility(View.INVISIBLE);
+                    pullInviteStepView.setRightContainerDimmed(true);
                 }
 
             } else { // self
                 if (childPosition == 0) {
-                    pullInviteStepView.setFirstHighlightVisibility(View.VISIBLE);
-                    pullInviteStepView.setFirstUpcoming(false);
+                    pullInviteStepView.setLeftHeadVisibility(View.VISIBLE);
+                    pullInviteStepView.setLeftContainerDimmed(false);
                     // path change
                     if (i <= 2) {
-                        pullInviteStepView.setFirstPath(View.INVISIBLE,0,0);
+                        pullInviteStepView.setLeftStepImage(View.INVISIBLE,0,0);
                     } else {
-                        pullInviteStepView.setFirstPath(appearOrder ? View.VISIBLE: View.INVISIBLE,90,R.drawable.invite_path1_img);
+                        pullInviteStepView.setLeftStepImage(appearOrder ? View.VISIBLE: View.INVISIBLE,90,R.drawable.invite_path1_img);
                     }
                 } else if (childPosition == 1) {
-                    pullInviteStepView.setSecondHighlightVisibility(View.VISIBLE);
-                    pullInviteStepView.setSecondUpcoming(false);
+                    pullInviteStepView.setMiddleHeadVisibility(View.VISIBLE);
+                    pullInviteStepView.setMiddleContainerDimmed(false);
                     // path change
                     if (appearOrder) {
-                        pullInviteStepView.setSecondPath(View.VISIBLE,0,R.drawable.invite_path1_img);
+                        pullInviteStepView.setMiddleStepImage(View.VISIBLE,0,R.drawable.invite_path1_img);
                     } else {
                         if (i == totalSteps) {
-                            pullInviteStepView.setSecondPath(View.INVISIBLE,0,0);
+                            pullInviteStepView.setMiddleStepImage(View.INVISIBLE,0,0);
                         } else {
-                            pullInviteStepView.setSecondPath(View.VISIBLE,180,R.drawable.invite_path2_img);
+                            pullInviteStepView.setMiddleStepImage(View.VISIBLE,180,R.drawable.invite_path2_img);
                         }
                     }
                 } else {
-                    pullInviteStepView.setThirdHighlightVisibility(View.VISIBLE);
-                    pullInviteStepView.setThirdUpcoming(false);
+                    pullInviteStepView.setRightHeadVisibility(View.VISIBLE);
+                    pullInviteStepView.setRightContainerDimmed(false);
                     if (appearOrder) {
-                        pullInviteStepView.setThirdHorizontalPath(View.VISIBLE,0,R.drawable.invite_path1_img);
+                        pullInviteStepView.setRightLeftStepImage(View.VISIBLE,0,R.drawable.invite_path1_img);
                     } else {
                         if (i == totalSteps) {
-                            pullInviteStepView.setThirdHorizontalPath(View.INVISIBLE,0,0);
+                            pullInviteStepView.setRightLeftStepImage(View.INVISIBLE,0,0);
                         } else {
-                            pullInviteStepView.setThirdHorizontalPath(View.VISIBLE,180,R.drawable.invite_path2_img);
+                            pullInviteStepView.setRightLeftStepImage(View.VISIBLE,180,R.drawable.invite_path2_img);
                         }
                     }
 
                     if (i <= 2) {
-                        pullInviteStepView.setThirdVerticalPath(View.INVISIBLE,0,0);
+                        pullInviteStepView.setRightTopStepImage(View.INVISIBLE,0,0);
                     } else {
-                        pullInviteStepView.setThirdVerticalPath(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path1_img);
+                        pullInviteStepView.setRightTopStepImage(appearOrder ? View.INVISIBLE: View.VISIBLE,90,R.drawable.invite_path1_img);
                     }
                 }
             }
@@ -689,13 +689,13 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             // 点击事件,self,past,next 3种点击情况
             switch (childPosition) {
                 case 0:
-                    pullInviteStepView.firstIndex = i;
+                    pullInviteStepView.leftIndex = i;
                     break;
                 case 1:
-                    pullInviteStepView.secondIndex = i;
+                    pullInviteStepView.middleIndex = i;
                     break;
                 case 2:
-                    pullInviteStepView.thirdIndex = i;
+                    pullInviteStepView.rightIndex = i;
                     break;
                 default:
                     break;
