@@ -79,14 +79,14 @@ public class GetMatchHistoryMessage extends SessionManager.BaseSessionHttpMsg2 {
                             MatchUserBo live = new MatchUserBo();
                             // Missing keys fall back to optString/optInt defaults: "" for strings,
                             // 0 for numbers.
-                            live.uid = array.getJSONObject(i).optString("uid");
+                            live.userId = array.getJSONObject(i).optString("uid");
                             live.level = array.getJSONObject(i).optInt("level");
-                            live.face = array.getJSONObject(i).optString("face");
+                            live.avatarUrl = array.getJSONObject(i).optString("face");
                             live.nickname = array.getJSONObject(i).optString("nickname");
                             live.sex = array.getJSONObject(i).optInt("sex");
                             live.isFollowed = array.getJSONObject(i).optInt("is_followed");
-                            live.isVerified = array.getJSONObject(i).optInt("is_verified");
-                            live.matchTime = array.getJSONObject(i).optInt("match_time");
+                            live.volume = array.getJSONObject(i).optInt("is_verified");
+                            live.lastActiveTime = array.getJSONObject(i).optInt("match_time");
                             lives.add(live);
                         }
                     }

@@ -113,7 +113,7 @@ public class MatchReadyFragment extends BaseFra {
                                     if (resultType == 1) {
                                         MatchSetTendMessage.Result result = (MatchSetTendMessage.Result)returnValue;
                                         if (result != null) {
-                                            switch (result.status) {
+                                            switch (result.errorType) {
                                                 case 0:
                                                     partnerResponded = false;
                                                     break;

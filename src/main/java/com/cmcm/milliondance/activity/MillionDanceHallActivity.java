@@ -360,7 +360,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 // Row 0 is the header with the game info and countdown. Row 1 shows the online
                 // count.
                 adapter.gameInfo = gameInfo;
-                adapter.headerState = 60;
+                adapter.textSize = 60;
                 adapter.notifyItemChanged(0);
 
                 // 重新开始倒计时
@@ -370,7 +370,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 timerManager.thread = new HandlerThread("countDownTime");
                 timerManager.thread.start();
                 timerManager.handler = new MillionTimerHandler(timerManager, timerManager.thread.getLooper());
-                timerManager.countDown(gameInfo.data.time_countdown);
+                timerManager.scheduleTick(gameInfo.data.time_countdown);
             }
         });
 
@@ -442,7 +442,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                     // The online count is updated only when data is present. Otherwise the
                     // previous count stays.
                     if (result != null && result.data != null) {
-                        adapter.onlineNum = StringUtil.formatNumber(Integer.toString(result.data.online_num));
+                        adapter.onlineCount = StringUtil.formatNumber(Integer.toString(result.data.online_num));
                         adapter.notifyItemChanged(1);
                     }
                     adapter.refreshUserList(result != null && result.data != null ? result.data.list : null, actionFrom);

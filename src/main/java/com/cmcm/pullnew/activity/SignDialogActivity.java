@@ -472,7 +472,7 @@ public class SignDialogActivity extends Activity {
         SevenDaySignBean bean = this.signBean;
         // If no bean was received, the adapter keeps its existing data.
         if (bean != null) {
-            adapter.signData = bean;
+            adapter.signBean = bean;
         }
         adapter.updateLastState();
         adapter.notifyDataSetChanged();

@@ -410,8 +410,8 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                         // 270; winIndex 7 gives 45. Switching to phase 2 with this
                                         // target replaces the open-ended phase 1 spin started on
                                         // tap.
-                                        wheel.rotateAnimation.targetAngle = indexAngle;
-                                        wheel.rotateAnimation.phase = 2;
+                                        wheel.rotateAnimation.startOffset = indexAngle;
+                                        wheel.rotateAnimation.state = 2;
                                     } else {
                                         // no slot to stop on, so input is restored without a
                                         // result dialog
@@ -745,14 +745,14 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                     // created on first use; maxDuration is copied only at creation
                     if (wheelView.rotateAnimation == null) {
                         wheelView.rotateAnimation = new WheelRotateAnimation();
-                        wheelView.rotateAnimation.wheelView = wheelView;
-                        wheelView.rotateAnimation.maxDuration = wheelView.maxDuration;
+                        wheelView.rotateAnimation.listener = wheelView;
+                        wheelView.rotateAnimation.duration = wheelView.maxDuration;
                     }
                     WheelRotateAnimation rotateAnimation = wheelView.rotateAnimation;
                     // phase 1 starts an open-ended spin; the spinning check stops a second tap
                     // from restarting it
                     rotateAnimation.reset();
-                    rotateAnimation.phase = 1;
+                    rotateAnimation.state = 1;
                     wheelView.spinning = true;
                 }
                 // queued after the spin starts so the result cannot arrive before it
@@ -929,11 +929,11 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
             if (wheelView.rotateAnimation != null) {
                 // the rotate animation is detached from the wheel and its animator cancelled, so
                 // no frame reaches the destroyed view
-                wheelView.rotateAnimation.wheelView = null;
+                wheelView.rotateAnimation.listener = null;
                 WheelRotateAnimation rotateAnimation = wheelView.rotateAnimation;
-                if (rotateAnimation.animator != null) {
-                    rotateAnimation.animator.cancel();
-                    rotateAnimation.animator = null;
+                if (rotateAnimation.timer != null) {
+                    rotateAnimation.timer.cancel();
+                    rotateAnimation.timer = null;
                 }
             }
             wheelView  = null;

@@ -333,9 +333,9 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 String answerTwo = "";
                 shareDialog.answerOne = answerOne;
                 shareDialog.answerTwo = answerTwo;
-                shareDialog.gameInviteCode = config == null ? "" : config.invitecode;
+                shareDialog.inviteCode = config == null ? "" : config.invitecode;
                 shareDialog.nextMoney = config == null ? "" : config.nextmoney;
-                shareDialog.videoId = config == null ? "" : config.vid;
+                shareDialog.videoInfo.videoId = config == null ? "" : config.vid;
             }
         } else if (callback != null) {
             callback.onShareRequested();

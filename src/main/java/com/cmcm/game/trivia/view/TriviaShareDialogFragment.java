@@ -85,6 +85,7 @@ public class TriviaShareDialogFragment
 
     public String inviteCode;
     public int gameRound = 0;
+    public String nextMoney;
     public int shareSource;
 
     public VideoDataInfo videoInfo;

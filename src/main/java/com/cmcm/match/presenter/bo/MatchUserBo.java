@@ -18,6 +18,10 @@ public class MatchUserBo {
 
     public int role;
 
+    public int sex;
+
+    public int isFollowed;
+
     /**
      * Two users are equal when their userId strings match. All other fields are ignored.
      */
