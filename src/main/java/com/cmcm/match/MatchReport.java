@@ -68,8 +68,8 @@ public class MatchReport {
             // The frame counters and length go through setLong; lagcnt uses set.
             baseTracer.set("roomid", quality.roomId)
                     .setLong("length", quality.length)
-                    .setLong("vframerecv", quality.videoFrameReceived)
-                    .setLong("aframerecv", quality.audioFrameReceived)
+                    .setLong("vframerecv", quality.videoFrameRecv)
+                    .setLong("aframerecv", quality.audioFrameRecv)
                     .set("lagcnt", quality.lagCount);
             // lagtime is always sent as 0.
             baseTracer.set("lagtime",0); //目前无需上报

@@ -25,7 +25,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
      * started, released, muted and timing fields keep their values.
      */
     public final void reset() {
-        matchC.setActionCallBack(null);
+        matchC.setCallback(null);
         if (matchInfo != null) {
             matchInfo = null;
         }
@@ -79,9 +79,9 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
 
 
     public final MatchC.MatchQuality getMatchQuality() {
-        MatchC.MatchQuality quality = this.matchC.getMatchQuality();
+        MatchC.MatchQuality quality = this.matchC.getQuality();
         // Stamps the elapsed time onto the quality object that matchC returns.
-        quality.elapsedTime = this.getElapsedTime();
+        quality.length = this.getElapsedTime();
         return quality;
     }
 
