@@ -441,22 +441,22 @@ public class TriviaLiveController {
             TriviaGameController game = this.game;
             LogHelper.logDebug("TriviaGameController", "destoryGame: ");
             // take the game's fragment off the screen while its activity is still alive
-            if (game.fragment != null) {
-                if (game.fragment.isActivityAlive() && game.activity != null && !game.activity.isDestroyed()
+            if (game.answerFragment != null) {
+                if (game.answerFragment.isActivityAlive() && game.activity != null && !game.activity.isDestroyed()
                         && game.fragmentManager != null) {
-                    game.fragmentManager.beginTransaction().remove(game.fragment).commit();
+                    game.fragmentManager.beginTransaction().remove(game.answerFragment).commit();
                 }
-                game.fragment = null;
+                game.answerFragment = null;
             }
-            if (game.handler != null) {
-                game.handler.removeCallbacksAndMessages(null);
+            if (game.messageHandler != null) {
+                game.messageHandler.removeCallbacksAndMessages(null);
             }
-            game.cleanup();
+            game.dismissDialogs();
             if (game.activity != null) {
                 game.activity = null;
             }
-            if (game.container != null) {
-                game.container = null;
+            if (game.gameContainer != null) {
+                game.gameContainer = null;
             }
             this.game = null;
         }
@@ -591,7 +591,7 @@ public class TriviaLiveController {
         }
         long delay = game.getShowDelay(Long.parseLong(triviaGameQuestionBean.publishTime));
         // The question is shown after a delay computed from its publish time.
-        game.handler.postDelayed(new AskQuestionTask(game, triviaGameQuestionBean), delay);
+        game.messageHandler.postDelayed(new AskQuestionTask(game, triviaGameQuestionBean), delay);
         currentQuestion = triviaGameQuestionBean;
         if (currentQuestion != null) {
             // Seeing question 1 marks the game as started.
@@ -643,8 +643,8 @@ public class TriviaLiveController {
         }
 
         TriviaGameController game = this.game;
-        if (game.isRunning() && content != null && game.questionLayout != null) {
-            game.handler.postDelayed(new PublishQuestionTask(game, content), game.getShowDelay(-1L));
+        if (game.isAskingQuestion() && content != null && game.gameContainer != null) {
+            game.messageHandler.postDelayed(new PublishQuestionTask(game, content), game.getShowDelay(-1L));
         }
         // currentQuestion is replaced by a bean holding only index, group id and users.
         TriviaGameQuestionBean triviaGameQuestionBean = new TriviaGameQuestionBean();

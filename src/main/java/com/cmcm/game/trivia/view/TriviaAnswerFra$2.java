@@ -51,14 +51,14 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                 // Clearing the listener makes further taps on this option do nothing.
                 view.setOnClickListener((View.OnClickListener) null);
                 TriviaGameController controller = fra.gameController;
-                // The choice is marked and shown locally even when canSubmitAnswer() is false;
+                // The choice is marked and shown locally even when canJoinGame is false;
                 // only the submission is skipped.
-                if (controller.canSubmitAnswer()) {
+                if (controller.canJoinGame) {
                     controller.answerIndex = answerIndex;
                     TriviaGameSubmitAnswerMessage message = new TriviaGameSubmitAnswerMessage(
-                            new SubmitAnswerCallback(controller), controller.currentQuestion.gameId,
-                            "" + controller.currentQuestion.questionId, "" + controller.answerIndex,
-                            controller.submitKey);
+                            new SubmitAnswerCallback(controller), controller.currentQuestion.groupId,
+                            "" + controller.currentQuestion.index, "" + controller.answerIndex,
+                            controller.config.vid);
                     HttpManager.getInstance().send(message);
                 }
                 // Redraws every option so the others reflect that an answer is taken.
