@@ -636,7 +636,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 AccountManager.getInstance().getUid(),//UID
                                 SessionManager.getInstance().getToken(),//TOKEN
                                 Commons.getDeviceId(BloodEyeApplication.getContext()),
-                                BaseTriviaMessage.EncryptBean.getAutograph());//AUTOGRAPH
+                                BaseTriviaMessage.EncryptBean.buildEncryptedAutograph());//AUTOGRAPH
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -701,7 +701,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 AccountManager.getInstance().getUid(),
                                 SessionManager.getInstance().getToken(),
                                 Commons.getDeviceId(BloodEyeApplication.getContext()),
-                                BaseTriviaMessage.EncryptBean.getAutograph(),
+                                BaseTriviaMessage.EncryptBean.buildEncryptedAutograph(),
                                 ConfigManager.getInstance().getArea(),
                                 Locale.getDefault().getLanguage(),
                                 configureBo.money_unit);
@@ -711,7 +711,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 AccountManager.getInstance().getUid(),
                                 SessionManager.getInstance().getToken(),
                                 Commons.getDeviceId(BloodEyeApplication.getContext()),
-                                BaseTriviaMessage.EncryptBean.getAutograph(),
+                                BaseTriviaMessage.EncryptBean.buildEncryptedAutograph(),
                                 Locale.getDefault().getLanguage(),
                                 configureBo.money_unit);
                     }
