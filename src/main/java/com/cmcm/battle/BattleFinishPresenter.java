@@ -202,7 +202,7 @@ public class BattleFinishPresenter implements View.OnClickListener {
                                     successRewardTopView.setVisibility(View.VISIBLE);
                                     failRewardTitleView.setVisibility(View.GONE);
                                     rewardContentView.setText(bean.msg);
-                                    rewardCountView.setText("+" + UserUtils.formatCount(bean.reward));
+                                    rewardCountView.setText("+" + UserUtils.formatDouble(bean.reward));
 
                                     Drawable leftDrawable = rootView.getResources().getDrawable(
                                             R.drawable.cheez_coin_big_img);

@@ -57,7 +57,7 @@ public class BattleUserAdapter extends RecyclerView.Adapter{
         viewHolder.avatarView.loadImage(bean.face, R.drawable.short_setup_defoult_icn);
         viewHolder.avatarView.setVirefiedType(bean.isVerified);
         viewHolder.avatarView.setLabelSize(DimenUtils.dp2px(context, 12), DimenUtils.dp2px(context, 12));
-        String hotText = UserUtils.formatCount(bean.hot);
+        String hotText = UserUtils.formatDouble(bean.hot);
         String battleText = context.getResources().getString(R.string.battle_user_hot, hotText);
         SpannableString spannableString = new SpannableString(battleText);
         // Uses the first occurrence of hotText. If the string resource does not contain it, start

@@ -201,7 +201,7 @@ public class MillionDanceFragment extends BodyDanceVidFra {
                 .set("source", 1)
                 .set("isnew", ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 2 : 1)
                 .report();
-        startCountdown();
+        onStartCountdown();
     }
 
     @Override

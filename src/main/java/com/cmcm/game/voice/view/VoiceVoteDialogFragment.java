@@ -98,7 +98,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
         voteDialogRoot = rootView.findViewById(R.id.rl_voice_vote_dialog);
 
         viewPager = (CustomViewPager) rootView.findViewById(R.id.vote_view_pager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         dotGroup = (LinearLayout) rootView.findViewById(R.id.ll_dot_group);
 
         // balance bar
