@@ -9,7 +9,10 @@ public class Ticket extends Gift {
     public String id;
     public String name;
     public String img;
-    public String giftIcon;
+    /**
+     * Passed on as the gift message's animation type.
+     */
+    public int giftIcon;
     public String giftExtra;
     public String comboId;
     private int num;
