@@ -136,8 +136,8 @@ class NewUserGiftCoinActivity : FragmentActivity() {
                             val shareInfo = VideoDataInfo().apply {
                                 shareUrl = "http://www.baidu.com"
                                 hasTwoText = true
-                                title = "\"${AccountManager.getInst()
-                                        .account.nickName}\"邀请你加入\"看小视频领奖励\""
+                                title = "\"${AccountManager.getInstance()
+                                        .currentAccount.nickName}\"邀请你加入\"看小视频领奖励\""
                                 captureUrl =
                                         "https://static.example/res/1d/9c/weixin.png"
                             }

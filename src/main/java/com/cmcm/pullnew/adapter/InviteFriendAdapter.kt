@@ -201,28 +201,28 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
         // Each relation value leads to its own request code (4, 3, 17, 4). Tapping your own entry
         // opens your profile with -1 instead, and any other relation value does nothing.
         if (friend.isRelation.toInt() == 50009) {
-            if (friend.uid != AccountManager.getInst().uid) {
+            if (friend.uid != AccountManager.getInstance().uid) {
                 AnchorAct.launchForResult(activity, friend.uid, 4)
             } else {
-                AnchorAct.launch(activity, AccountManager.getInst().uid, -1)
+                AnchorAct.launch(activity, AccountManager.getInstance().uid, -1)
             }
         } else if (friend.isRelation.toInt() == 50001) {
-            if (friend.uid != AccountManager.getInst().uid) {
+            if (friend.uid != AccountManager.getInstance().uid) {
                 AnchorAct.launchForResult(activity, friend.uid, 3)
             } else {
-                AnchorAct.launch(activity, AccountManager.getInst().uid, -1)
+                AnchorAct.launch(activity, AccountManager.getInstance().uid, -1)
             }
         } else if (friend.isRelation.toInt() == 50008) {
-            if (friend.uid != AccountManager.getInst().uid) {
+            if (friend.uid != AccountManager.getInstance().uid) {
                 AnchorAct.launchForResult(activity, friend.uid, 17)
             } else {
-                AnchorAct.launch(activity, AccountManager.getInst().uid, -1)
+                AnchorAct.launch(activity, AccountManager.getInstance().uid, -1)
             }
         } else if (friend.isRelation.toInt() == 50003) {
-            if (friend.uid != AccountManager.getInst().uid) {
+            if (friend.uid != AccountManager.getInstance().uid) {
                 AnchorAct.launchForResult(activity, friend.uid, 4)
             } else {
-                AnchorAct.launch(activity, AccountManager.getInst().uid, -1)
+                AnchorAct.launch(activity, AccountManager.getInstance().uid, -1)
             }
         }
     }
@@ -235,7 +235,7 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
         videoInfo.shareUrl = inviteBean?.dividendShareUrl
         videoInfo.hasTwoText = true
         Uri.parse(videoInfo.shareUrl)
-        val info = """"${AccountManager.getInst().currentAccount.nickName}"邀请你加入"看小视频领奖励""""
+        val info = """"${AccountManager.getInstance().currentAccount.nickName}"邀请你加入"看小视频领奖励""""
         videoInfo.title = info
         videoInfo.captureUrl = "https://static.example/res/1d/9c/weixin.png"
 
@@ -307,7 +307,7 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
         init {
             itemV.findViewById<ImageView>(R.id.inviteFriendItemAdd).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    if (!AccountManager.getInst().isLoggedIn()) {
+                    if (!AccountManager.getInstance().isLoggedIn()) {
                         // The application context is used here, not the activity.
                         LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 4)
                         return
@@ -318,7 +318,7 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
                     }
                     val itemValue = tag
                     // Following yourself is ignored.
-                    if (TextUtils.equals(AccountManager.getInst().uid, itemValue.uid)) {
+                    if (TextUtils.equals(AccountManager.getInstance().uid, itemValue.uid)) {
                         return
                     }
                     // The follow state flips before the request is sent. For relation 50008 the

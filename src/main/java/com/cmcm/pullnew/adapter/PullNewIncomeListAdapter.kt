@@ -258,8 +258,8 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
         // If building the query fails, `reality` stays "" and the URL becomes the base address
         // followed directly by "&" and the area parameters.
         try {
-            reality = String.format("?uid=%s&token=%s&deviceid=%s", AccountManager.getInst().uid,
-                    SessionManager.getInst().token, Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
+            reality = String.format("?uid=%s&token=%s&deviceid=%s", AccountManager.getInstance().uid,
+                    SessionManager.getInstance().token, Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         } catch (e: Exception) {
             e.printStackTrace()
         }

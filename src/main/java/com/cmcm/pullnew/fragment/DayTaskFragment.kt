@@ -231,7 +231,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             }
         }
         // Sent on every view creation. EmptyAsyncCallback drops the result.
-        var msg = DailyTaskReportMessage(AccountManager.getInst().currentUserId, EmptyAsyncCallback)
+        var msg = DailyTaskReportMessage(AccountManager.getInstance().uid, EmptyAsyncCallback)
         HttpManager.getInstance().add(msg)
 
         val from = arguments?.getInt("extra_pagefrom", 0) ?: 0

@@ -35,9 +35,9 @@ class VerifyCNInviteCodeMessage(code: String, type: String, cb: AsyncActionCallb
     override fun getPostTextParam(): String? {
         val postPairs = HashMap<String, String>()
         postPairs.put("code", inviteCode)
-        var mgr = AccountManager.getInst()
+        var mgr = AccountManager.getInstance()
         // The signature covers the current user id, the code, a fixed "3.6.3" and the Android id.
-        val sign = SignUtil.sign(mgr.currentUserId, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
         postPairs.put("sign", sign)
         postPairs.put("type", codeType)
 

@@ -41,9 +41,9 @@ class VerifyInviteCodeMessage(code: String, cb: AsyncActionCallback) : SessionMa
     override fun getPostTextParam(): String? {
         val postPairs = HashMap<String, String>()
         postPairs.put("code", inviteCode)
-        var mgr = AccountManager.getInst()
+        var mgr = AccountManager.getInstance()
         // Same signature inputs as VerifyCNInviteCodeMessage, but no type is sent.
-        val sign = SignUtil.sign(mgr.currentUserId, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
         postPairs.put("sign", sign)
 
         return SignatureGen.buildSignedParams(postPairs)

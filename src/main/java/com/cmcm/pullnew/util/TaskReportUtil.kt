@@ -16,7 +16,7 @@ object TaskReportUtil {
         // The first ten digits of the millisecond time are the Unix seconds, e.g. 1700000000123
         // gives 1700000000.
         val requestTime = s.substring(0, 10)
-        val uid = AccountManager.getInst().uid
+        val uid = AccountManager.getInstance().uid
         val safeid = Commons.getAndroidIdMd5(BloodEyeApplication.getInstance())
         // Fields are concatenated without separators in this fixed order.
         val sign = HMac.encryptHmac(uid + safeid + vid + requestTime)
