@@ -38,10 +38,10 @@ class PullNewIncomeActivity : BaseActivity() {
                     if (msg.arg1 == 1 && msg.obj != null && msg.obj is InComeObjBean) {
                         incomeList = (msg.obj as InComeObjBean).list
                         if (incomeList.size == 0) {
-                            noNetPresenter?.b()
+                            noNetPresenter?.show()
                             findViewById<RecyclerView>(R.id.income_list).visibility = View.GONE
                         } else {
-                            noNetPresenter?.c()
+                            noNetPresenter?.hide()
                             findViewById<RecyclerView>(R.id.income_list).visibility = View.VISIBLE
                             // More than five items shows only the first five; five or fewer shows
                             // all and disables expanding.
@@ -59,10 +59,10 @@ class PullNewIncomeActivity : BaseActivity() {
                         // On failure, visibility follows whatever the adapter holds after the call
                         // above.
                         if (adapter.items.isEmpty()) {
-                            noNetPresenter?.b()
+                            noNetPresenter?.show()
                             findViewById<RecyclerView>(R.id.income_list).visibility = View.GONE
                         } else {
-                            noNetPresenter?.c()
+                            noNetPresenter?.hide()
                             findViewById<RecyclerView>(R.id.income_list).visibility = View.VISIBLE
                         }
                     }
@@ -91,8 +91,8 @@ class PullNewIncomeActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.income_list)?.adapter = adapter
         findViewById<FrameLayout>(R.id.fl_back_icon).setOnClickListener { finish() }
         noNetPresenter = NoNetViewPresenter(findViewById(R.id.layout_no_net))
-        noNetPresenter?.a()
-        noNetPresenter?.a(View.OnClickListener {
+        noNetPresenter?.init()
+        noNetPresenter?.setOnRetryClickListener(View.OnClickListener {
             requestIncomeList()
         })
     }

@@ -136,7 +136,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     override fun onDataLoaded(data: ArrayList<BaseSignInItem>) {
         if (isDetached) return
 
-        this.noNetPresenter?.c()
+        this.noNetPresenter?.hide()
         // The view may be gone when the load returns. Without this check the requireView calls
         // below would throw.
         if (view?.findViewById<RelativeLayout>(R.id.titleLayoutWhite) == null) return
@@ -324,10 +324,10 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         val emptyView = view!!.findViewById<LinearLayout>(R.id.try_again_container)
         noNetPresenter = NoNetViewPresenter(emptyView)
-        noNetPresenter!!.a()
+        noNetPresenter!!.init()
         // Tapping retry asks the presenter to sign in again. The presenter is assigned just below,
         // so a tap before then does nothing.
-        noNetPresenter!!.a(View.OnClickListener {
+        noNetPresenter!!.setOnRetryClickListener(View.OnClickListener {
             presenter?.signIn()
         })
         this.presenter = SignInPresenter(mActivity)
@@ -340,7 +340,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         view!!.findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
         view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
 
-        noNetPresenter?.c()
+        noNetPresenter?.hide()
         view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
         view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.VISIBLE
 
@@ -414,9 +414,9 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
         view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         resources?.let {
-            noNetPresenter?.a(it.getString(R.string.notwork_error), it.getString(R.string.vcall_host_hint_dialog_button_try))
+            noNetPresenter?.setTexts(it.getString(R.string.notwork_error), it.getString(R.string.vcall_host_hint_dialog_button_try))
         }
-        noNetPresenter?.b()
+        noNetPresenter?.show()
         view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
     }
 
