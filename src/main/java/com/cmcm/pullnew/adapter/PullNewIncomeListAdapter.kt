@@ -188,16 +188,16 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
 
                     // With five or fewer entries in the activity's list there is nothing beyond
                     // the first five to add.
-                    if (activity.list.size <= 5) {
+                    if (activity.incomeList.size <= 5) {
                         return@setOnClickListener
                     }
 
                     // append the items after the first five
                     activity.expanded = true
-                    // `subList` is a view onto `activity.list`, not a copy. `appendItems` with
+                    // `subList` is a view onto `activity.incomeList`, not a copy. `appendItems` with
                     // `clear = false` keeps the current rows and moves the footer to the end.
-                    val subList = activity.list.subList(5, activity.list.size)
-                    activity.mAdapter.appendItems(subList, false)
+                    val subList = activity.incomeList.subList(5, activity.incomeList.size)
+                    activity.adapter.appendItems(subList, false)
                 }
             }
         } else if (type == TYPE_EMPTY) {

@@ -307,7 +307,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
 
         view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).also {
-            it.a(object : RecyclerView.OnScrollListener() {
+            it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Summing dy can drift, so the sum is reset whenever the list reports offset
@@ -363,7 +363,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         val stream = VideoDownloader.getInstance().openVideoStream(resDirPath) ?: return
         // The stream is closed only after the composition has loaded.
-        LottieComposition.Factory.a(stream!!, OnCompositionLoadedListener {
+        LottieComposition.Factory.fromInputStream(stream!!, OnCompositionLoadedListener {
             animationView.setComposition(it!!)
             animationView.setImageAssetsFolder(file)
             // Stops a run already in progress so playback restarts from progress 0.
