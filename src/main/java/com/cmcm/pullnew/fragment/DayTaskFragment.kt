@@ -225,7 +225,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         activity.let {
             if (it is DayTaskActivity) {
                 this.mActivity = it
-                (mActivity as DayTaskActivity).focusChangeListener = this
+                (mActivity as DayTaskActivity).focusListener = this
             } else if (it is VideoShortActivity) {
                 this.mActivity = it
             }
@@ -286,7 +286,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator?.let {
             if (it is SimpleItemAnimator) {
-                it.g()
+                it.setSupportsChangeAnimations(false)
             }
         }
         // With no item animator, row refreshes are not animated.
@@ -361,7 +361,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     private fun playLottieAnimation(animationView: LottieAnimationView, resDirPath: String, file: String, money: String, type: Int) {
         if (Commons.isLowMemory()) return
 
-        val stream = VideoDownloader.getInstance().openVideoStream(resDirPath) ?: return
+        val stream = VideoDownloader.openVideoStream(resDirPath) ?: return
         // The stream is closed only after the composition has loaded.
         LottieComposition.Factory.fromInputStream(stream!!, OnCompositionLoadedListener {
             animationView.setComposition(it!!)
@@ -382,11 +382,11 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         })
         // Registered before the composition loads. On the last frame it removes itself, so a later
         // replay doesn't open a second dialog.
-        animationView.a(object : ValueAnimator.AnimatorUpdateListener {
+        animationView.addAnimatorUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator?) {
                 if (animation!!.animatedFraction >= 1) {
                     animationView.visibility = View.GONE
-                    animationView.b(this)
+                    animationView.removeUpdateListener(this)
                     val animBg = view!!.findViewById<View>(R.id.animation_bg)
                     animBg.visibility = View.GONE
                     if (money == "") {
@@ -505,7 +505,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // reaches the box row only while the list shows its first rows.
                 val view = temp.getChildAt(boxPos)
 
-                val viewHolder = list.a(view)
+                val viewHolder = list.getChildViewHolder(view)
                 // Set before requestPick so the onReward callback sees the doubling flag.
                 isDouble = data.extras.getBoolean("isDouble")
 
@@ -534,8 +534,8 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // The view may already be gone, so each animation is stopped only if it is still found.
         if (view?.findViewById<LottieAnimationView>(R.id.animation_view) != null) {
             view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.visibility = View.GONE
-            if (view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.b()) {
-                view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.c()
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.cancelAnimation()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
