@@ -117,7 +117,7 @@ class SignInAdapter(context: Activity, contextFra: Fragment) : RecyclerView.Adap
         // Each bean's own type selects the layout, so signItems must be set before the
         // RecyclerView asks for items.
         val item: BaseSignInItem = signItems!![position];
-        return item.getType();
+        return item.type;
     }
 
     override fun getItemCount(): Int {
