@@ -98,8 +98,8 @@ class DayTaskFinaAdapter(private val activity: Activity) : RecyclerView.Adapter<
     override fun getItemCount(): Int = items.size
 
     class FinaHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val logoView: AsyncImageView = itemView.findViewById(R.id.fina_logo)
-        val amountText: TextView = itemView.findViewById(R.id.fina_amount)
-        val unitText: TextView = itemView.findViewById(R.id.fina_unit)
+        val logoView = itemView.findViewById<View>(R.id.fina_logo) as AsyncImageView
+        val amountText = itemView.findViewById<View>(R.id.fina_amount) as TextView
+        val unitText = itemView.findViewById<View>(R.id.fina_unit) as TextView
     }
 }
