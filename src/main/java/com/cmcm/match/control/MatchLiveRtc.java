@@ -37,7 +37,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
      */
     public final void start() {
         if (!this.started) {
-            this.matchC.start();
+            this.matchC.startPreview();
             this.started = true;
         }
     }
@@ -66,7 +66,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
 
     public final void setMuted(boolean mute, int stream) {
         String.valueOf(stream);
-        this.matchC.setMuted(mute);
+        this.matchC.setSpeakerEnabled(!mute);
     }
 
     /**

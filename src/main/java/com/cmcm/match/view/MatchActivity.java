@@ -133,7 +133,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         final int filterType = ConfigManager.getInstance().getInt("cfg_filter_type", 0);
         // When the config build fails, initRecordClient still creates client but returns false.
         // The encoder and preview are then skipped, yet client stays non-null, is still handed to
-        // matchClient below and is released in onDestroy.
+        // matchC below and is released in onDestroy.
         if (initRecordClient()) {
             if (client.createCamearEncoder(filterType, true)) {
                 client.setDisplayPreview(ksyRecordSurfaceView);
@@ -182,10 +182,10 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         }
         //初始化 连麦直播
         liveRtc = new MatchLiveRtc();
-        liveRtc.matchClient = new QAVMatch();
-        liveRtc.matchClient.setActivity(this);
-        liveRtc.matchClient.setListener(liveRtc);
-        liveRtc.matchClient.setRecordClient(client);
+        liveRtc.matchC = new QAVMatch();
+        liveRtc.matchC.setContext(this);
+        liveRtc.matchC.setCallback(liveRtc);
+        liveRtc.matchC.setRecordClient(client);
         liveRtc.start();
         // This is assigned after start(), so onInitSuccess and onInitFailure reach this activity
         // only if they arrive after start() has returned.
@@ -326,17 +326,17 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             // must fit in an int. For example, 90,500 ms reports 90 seconds, because the division
             // truncates.
             MatchReport.getInstance().reportExit((int) (endTime - liveRtc.startTime) / 1000);
-            // stopMedia runs only if media was started, and the flag is cleared so it cannot run
+            // stopPreview runs only if media was started, and the flag is cleared so it cannot run
             // twice.
             if (liveRtc.mediaStarted) {
-                liveRtc.matchClient.stopMedia();
+                liveRtc.matchC.stopPreview();
                 liveRtc.mediaStarted = false;
             }
-            liveRtc.matchClient.leave();
+            liveRtc.matchC.leave();
             // The callback is cleared before stop(), so no init callback reaches this destroyed
             // activity.
             liveRtc.initCallBack = null;
-            liveRtc.stop();
+            liveRtc.reset();
         }
 
         if (alertDialog != null) {
@@ -421,7 +421,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             // The match button stops taking clicks once a match starts.
             readyFragment.matchButton.setClickable(false);
             readyFragment.handler.sendEmptyMessage(5);
-            liveRtc.matchClient.setupRemoteView();
+            liveRtc.matchC.showRemoteView();
         }
     }
 
@@ -430,7 +430,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         if (liveRtc.released) {
             // This acts only when liveRtc.released is set: the match is left, a toast is shown and
             // state 5 is entered. Other failures are ignored here.
-            liveRtc.matchClient.leave();
+            liveRtc.matchC.leave();
             //另一端退出
             Toast.makeText(MatchActivity.this, R.string.match_other_left, Toast.LENGTH_SHORT).show();
             stateHandler.sendEmptyMessage(5);
@@ -475,7 +475,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                         MatchNetControl.getInstance().sendAction(liveRtc.matchInfo, "0",
                                 3, liveRtc.channelId, 1, this);
                     }
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     // Returning false without calling super keeps the activity open, and only the
                     // state changes.
@@ -488,7 +488,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                         MatchNetControl.getInstance().sendAction(liveRtc.matchInfo, "0",
                                 3, liveRtc.channelId, 3, this);
                     }
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     return false;
                 } else if (currentState == 7) {
@@ -499,7 +499,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     MatchNetControl.getInstance().sendAction(null, "0",
                             3, liveRtc.channelId,
                             0, this);
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     return false;
                 }
@@ -546,7 +546,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                                         3,
                                         liveRtc.channelId, 1,
                                         MatchActivity.this);
-                                liveRtc.matchClient.leave();
+                                liveRtc.matchC.leave();
                                 stateHandler.sendEmptyMessage(0);
                             }
                             break;

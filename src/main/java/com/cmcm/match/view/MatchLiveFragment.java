@@ -523,7 +523,7 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
         MatchReport.getInstance().reportChatEnd(activity.liveRtc.released, activity.liveRtc.getElapsedTime());
         MatchReport.getInstance().reportMatchQuality(activity.liveRtc.getMatchQuality());
         activity.liveRtc.released = false;
-        activity.liveRtc.matchClient.stop();
+        activity.liveRtc.matchC.leave();
     }
 
 

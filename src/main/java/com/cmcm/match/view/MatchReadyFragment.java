@@ -222,7 +222,7 @@ public class MatchReadyFragment extends BaseFra {
                                 // The room is joined only if the close button has not cleared
                                 // active in the meantime.
                                 if (active) {
-                                    activity.liveRtc.matchClient.join(partnerId);
+                                    activity.liveRtc.matchC.start(partnerId);
                                 }
                                 skipButton.setClickable(true);
                                 searchLayout.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class MatchReadyFragment extends BaseFra {
                 @Override
                 public void onClick(View v) {
                     active = false;
-                    activity.liveRtc.matchClient.leave();
+                    activity.liveRtc.matchC.leave();
                     // Leave is reported with target 2 while matched (muted) and 1 while still
                     // searching; the host then gets message 0.
                     if (activity.liveRtc.muted) {
@@ -548,7 +548,7 @@ public class MatchReadyFragment extends BaseFra {
                             public void onResult(final int resultType, final Object returnValue) {
                             }
                         });
-                activity.liveRtc.matchClient.leave();
+                activity.liveRtc.matchC.leave();
             }
         }
     }
@@ -568,7 +568,7 @@ public class MatchReadyFragment extends BaseFra {
                         }
                     });
         }
-        activity.liveRtc.matchClient.leave();
+        activity.liveRtc.matchC.leave();
         MatchLiveAnimationControl.getInstance().startRotatingText(false, pageText, loadingPages);
         uiHandler.sendEmptyMessage(msgSearch);
     }
