@@ -79,7 +79,7 @@ final class PublishQuestionTask implements Runnable {
                 fragment.stateImage.setImageResource(R.drawable.trivia_only_watch);
             }
             fragment.stateText.setVisibility(View.VISIBLE);
-            fragment.questionAdapter.showResult(fragment.answers);
+            fragment.questionAdapter.setAnswers(fragment.answers);
             LogHelper.d("TriviaGameController", "publishQuestion   getCanJoinGame() : " + this.game.canJoinGame + "   mRealAnswerIndex:" + rightIndex + "  currentAnswer: " + this.game.answerIndex + " isCanResurge: " + this.game.currentQuestion.canResurge);
             if (this.game.canJoinGame) {
                 if (rightIndex == this.game.answerIndex) {

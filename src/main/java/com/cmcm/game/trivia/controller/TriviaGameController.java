@@ -140,7 +140,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                             if (fragment.resurgenceAnim != null && !fragment.resurgenceAnim.isAnimating()) {
                                 fragment.resurgenceAnim.setProgress(0.0F);
                                 fragment.resurgenceAnim.playAnimation();
-                                fragment.resurgenceAnim.addAnimatorListener(new TriviaAnswerFra$5(fragment));
+                                fragment.resurgenceAnim.addAnimatorUpdateListener(new TriviaAnswerFra$5(fragment));
                             }
                         }
                         playSound(TriviaSoundPlay.Type.FU_HUO, true);
@@ -240,14 +240,14 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 if (finFragment != null) {
                     TriviaFinFra fragment = finFragment;
                     if (winners == null) {
-                        fragment.showWinners(false, null, 0);
+                        fragment.showResult(false, null, 0);
                         return;
                     }
                     if (winners.list != null && winners.list.size() > 0) {
-                        fragment.showWinners(true, winners.list, winners.totalWinners);
+                        fragment.showResult(true, winners.list, winners.totalWinners);
                         return;
                     }
-                    fragment.showWinners(false, null, winners.totalWinners);
+                    fragment.showResult(false, null, winners.totalWinners);
                 }
             }
         });

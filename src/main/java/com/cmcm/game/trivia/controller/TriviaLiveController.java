@@ -508,8 +508,8 @@ public class TriviaLiveController {
                 if (soundPlay.soundPool != null && soundPlay.soundIds[i] > 0) {
                     soundPlay.soundPool.stop(soundPlay.streamIds[i]);
                 }
-                if (soundPlay.player != null && TriviaSoundPlay.isPlayerSound(i)) {
-                    soundPlay.player.stop();
+                if (soundPlay.mediaPlayer != null && TriviaSoundPlay.usesMediaPlayer(i)) {
+                    soundPlay.mediaPlayer.stop();
                 }
             }
         }

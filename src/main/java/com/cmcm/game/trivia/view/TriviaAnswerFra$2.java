@@ -45,7 +45,7 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                 }
 
                 view2 = (ProgressBar) view;
-                view2.setProgressDrawable(TriviaQuestionAdapter.getDrawable2(R.drawable.trivia_answer_blue_progress_bg));
+                view2.setProgressDrawable(TriviaQuestionAdapter.getDrawable(R.drawable.trivia_answer_blue_progress_bg));
                 view2.setProgress(100);
                 fra.gameController.playSound(TriviaSoundPlay.Type.SELECT, true);
                 // Clearing the listener makes further taps on this option do nothing.

@@ -90,7 +90,7 @@ public class TriviaGuideFramelayout extends FrameLayout {
         adapter = new GuideAdapter();
         viewPager.setAdapter(adapter);
 
-        viewPager.addPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
