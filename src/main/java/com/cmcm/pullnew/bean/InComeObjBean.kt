@@ -4,5 +4,5 @@ package com.cmcm.pullnew.bean
  * The list can mix InComeItemBean and FooterIncomeBean, both BaseIncomeBean subtypes.
  */
 class InComeObjBean(
-var list: List<BaseIncomeBean>
+var list: MutableList<BaseIncomeBean>
 )

@@ -540,14 +540,14 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
             view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.cancelAnimation()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
             view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.cancelAnimation()
             }
         }
     }

@@ -12,8 +12,7 @@ class BuyConfirmMessage(moneyUnit: Int, channel: Int, cb: AsyncActionCallback) :
 
     public override fun getBaseUrl(): String = ServerAddressUtils.QUERY_TRIVIA_BUY_LIFE
 
-    protected override val extraParams: HashMap<String, String>
-        protected get() {
+    protected override fun getExtraParams(): HashMap<String, String> {
             val params = HashMap<String, String>()
             // pro_id is fixed at "2", the same value the lives list request sends.
             params["pro_id"] = "2"

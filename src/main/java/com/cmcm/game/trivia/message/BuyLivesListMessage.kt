@@ -12,8 +12,7 @@ class BuyLivesListMessage(cb: AsyncActionCallback) : BaseTriviaMessage(false) {
 
     public override fun getBaseUrl(): String = ServerAddressUtils.QUERY_TRIVIA_LIEFTS_LIST
 
-    protected override val extraParams: HashMap<String, String>
-        protected get() {
+    protected override fun getExtraParams(): HashMap<String, String> {
             val params = HashMap<String, String>()
             params["pro_id"] = "2"
             return params
