@@ -42,7 +42,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
         }
     }
     @Override
-    public final void onConnecting() {
+    public final void onStarted() {
         MatchC.ActionCallBcack.ActionType type = MatchC.ActionCallBcack.ActionType.SUCCESS;
     }
 
@@ -57,7 +57,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
     }
 
     @Override
-    public final void onFailure() {
+    public final void onRemoteLeft() {
         // Failure is reported only when an init callback has been set.
         if(initCallBack != null){
             initCallBack.onInitFailure();

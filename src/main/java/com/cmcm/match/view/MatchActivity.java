@@ -419,8 +419,8 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             liveRtc.connected = false;
             liveRtc.ready = false;
             // The match button stops taking clicks once a match starts.
-            readyFragment.matchButton.setClickable(false);
-            readyFragment.handler.sendEmptyMessage(5);
+            readyFragment.skipButton.setClickable(false);
+            readyFragment.uiHandler.sendEmptyMessage(5);
             liveRtc.matchC.showRemoteView();
         }
     }
