@@ -218,4 +218,53 @@ public class GlobalEnv {
         }
         return false;
     }
+
+    /** The region the device is set to, e.g. "US". */
+    public static String getRegion() {
+        return java.util.Locale.getDefault().getCountry();
+    }
+
+    /** The host of the app server in use (see ServerAddressUtils). */
+    public static String getServerName() {
+        return android.net.Uri.parse(com.cmcm.shorts.utils.ServerAddressUtils.SERVER).getHost();
+    }
+
+    public static android.content.Context getContext() {
+        return BloodEyeApplication.getContext();
+    }
+
+    /** The device language, e.g. "en". */
+    public static String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
+    /** The country of the device locale, e.g. "IN". */
+    public static String getLocaleCountryCode() {
+        return java.util.Locale.getDefault().getCountry();
+    }
+
+    // The markets where the share lists move LINE up: JP/US (LINE and Kik), TW (LINE beside
+    // WeChat), ID (LINE as a second messenger). The context is not needed for the country code.
+    public static boolean isLineKikRegion(android.content.Context context) {
+        String country = getCountryCode();
+        return isJapan(country) || isUnitedStates(country);
+    }
+
+    public static boolean isLineWeChatRegion(android.content.Context context) {
+        return isTaiwan(getCountryCode());
+    }
+
+    public static boolean isLineSecondaryRegion(android.content.Context context) {
+        return isIndonesia(getCountryCode());
+    }
+
+    /** A China carrier SIM: the same test as hasChinaCarrier. */
+    public static boolean isChinaRegion(Activity activity, boolean autoReqPermission) {
+        return hasChinaCarrier(activity, autoReqPermission);
+    }
+
+    /** Languages written in full-width characters: Chinese, Japanese, Korean. */
+    public static boolean isFullWidthLanguage(String language) {
+        return "zh".equalsIgnoreCase(language) || "ja".equalsIgnoreCase(language) || "ko".equalsIgnoreCase(language);
+    }
 }

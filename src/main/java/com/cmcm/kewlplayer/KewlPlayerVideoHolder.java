@@ -85,8 +85,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
                     renderView.setVideoLand(videoWidth >= videoHeight);
-                    renderView.a(videoWidth, videoHeight);
-                    renderView.b(videoSarNum, videoSarDen);
+                    renderView.setVideoSize(videoWidth, videoHeight);
+                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
                 }
 
                 requestLayout();
@@ -103,7 +103,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (mediaPlayer instanceof IjkMediaPlayer || playCacheMs != 0)
                 ((IjkMediaPlayer) mediaPlayer)._setPlayCache(playCacheMs);
 
-            if (!stats.isEnded() && stats.isStarted())
+            if (!stats.isStopped() && stats.isStarted())
                 stats.preparedTime = SystemClock.elapsedRealtime();
 
             // Until a callback is set, events are queued in arrival order. setCallback replays
@@ -134,11 +134,11 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
-                    renderView.a(videoWidth, videoHeight);
-                    renderView.b(videoSarNum, videoSarDen);
-                    // When renderView.a() is true, start waits until the surface size equals the
+                    renderView.setVideoSize(videoWidth, videoHeight);
+                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
+                    // When renderView.shouldWaitForResize() is true, start waits until the surface size equals the
                     // video size. The render callback starts playback once they match.
-                    if (!renderView.a() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
+                    if (!renderView.shouldWaitForResize() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
                         if (targetState == 3)
                             start();
                     }
@@ -209,7 +209,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                             setLoadingVisible(false);
                             if (pendingSurface != null) {
                                 if (mediaPlayer != null)
-                                    pendingSurface.a(mediaPlayer);
+                                    pendingSurface.bindToMediaPlayer(mediaPlayer);
                                 pendingSurface = null;
                             }
                             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -221,7 +221,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         }
                     }, 50);
 
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.videoRenderStartTime = SystemClock.elapsedRealtime();
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_START: {
@@ -229,10 +229,10 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                     boolean statsPaused = bufferingStatsPaused;
                     // Buffering periods are counted only after rendering started, and only while
                     // bufferingStatsPaused is false.
-                    if (!stats.isEnded() && stats.isStarted() && stats.hasRenderStarted() && !statsPaused) {
+                    if (!stats.isStopped() && stats.isStarted() && stats.hasFirstFrame() && !statsPaused) {
                         // close a buffering period that never got its end event
                         if (stats.bufferingStartTime > 0)
-                            stats.endBuffering(statsPaused);
+                            stats.onBufferingEnd(statsPaused);
                         stats.bufferingStartTime = SystemClock.elapsedRealtime();
                         stats.bufferingCount += 1;
                     }
@@ -242,7 +242,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                     isBuffering = false;
                     // The buffering end is always passed to stats, and the pause flag is cleared
                     // for the next period.
-                    stats.endBuffering(bufferingStatsPaused);
+                    stats.onBufferingEnd(bufferingStatsPaused);
                     bufferingStatsPaused = false;
                     break;
                 case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
@@ -263,15 +263,15 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         renderView.setVideoRotation(arg2);
                     break;
                 case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.audioRenderStartTime = SystemClock.elapsedRealtime();
                     break;
                 case 10101: // first video packet received
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.firstVideoPacketTime = SystemClock.elapsedRealtime();
                     break;
                 case 10102: // first audio packet received
-                    if (!stats.isEnded() && stats.isStarted())
+                    if (!stats.isStopped() && stats.isStarted())
                         stats.firstAudioPacketTime = SystemClock.elapsedRealtime();
                     break;
                 default:
@@ -343,7 +343,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder, int w, int h) {
             // Events from a holder belonging to a previous render view are ignored.
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -352,7 +352,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             surfaceWidth = w;
             surfaceHeight = h;
             boolean isValidState = (targetState == 3);
-            boolean hasValidSize = !renderView.a() || (videoWidth == w && videoHeight == h);
+            boolean hasValidSize = !renderView.shouldWaitForResize() || (videoWidth == w && videoHeight == h);
             if (mediaPlayer != null && isValidState && hasValidSize) {
                 if (pendingSeekPosition != 0)
                     seekTo(pendingSeekPosition);
@@ -365,7 +365,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -380,12 +380,12 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (holder == null)
                 mediaPlayer.setDisplay(null);
             else
-                holder.a(mediaPlayer);
+                holder.bindToMediaPlayer(mediaPlayer);
         }
 
         @Override
         public void b(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -622,7 +622,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 mediaPlayer.setDisplay(null);
 
             View renderUIView = this.renderView.getView();
-            this.renderView.b(renderCallback);
+            this.renderView.removeRenderCallback(renderCallback);
             this.renderView = null;
             removeView(renderUIView);
         }
@@ -633,16 +633,16 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         this.renderView = renderView;
         renderView.setAspectRatio(1);
         if (videoWidth > 0 && videoHeight > 0)
-            renderView.a(videoWidth, videoHeight);
+            renderView.setVideoSize(videoWidth, videoHeight);
         if (videoSarNum > 0 && videoSarDen > 0)
-            renderView.b(videoSarNum, videoSarDen);
+            renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
 
         View renderUIView = this.renderView.getView();
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         renderUIView.setLayoutParams(lp);
         addView(renderUIView);
 
-        this.renderView.a(renderCallback);
+        this.renderView.addRenderCallback(renderCallback);
         this.renderView.setVideoRotation(videoRotation);
     }
 
@@ -661,9 +661,9 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             case 2: {
                 TextureRenderView renderView = new TextureRenderView(getContext());
                 if (mediaPlayer != null) {
-                    renderView.getSurfaceHolder().a(mediaPlayer);
-                    renderView.a(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                    renderView.b(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
+                    renderView.getSurfaceHolder().bindToMediaPlayer(mediaPlayer);
+                    renderView.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+                    renderView.setVideoSampleAspectRatio(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
                     renderView.setAspectRatio(1);
                 }
 
@@ -774,7 +774,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         setLoadingVisible(true);
         mp.prepareAsync();
         stats.reset();
-        stats.begin();
+        stats.onStart();
         stats.qualityLevel = qualityLevel;
         playerState = 1;
     }
@@ -823,7 +823,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
      */
     public final void release(final Runnable callback) {
         stopProgressTicker();
-        MediaPlayerService.a((IMediaPlayer) null);
+        MediaPlayerService.setMediaPlayer((IMediaPlayer) null);
 
         final IMediaPlayer playerToRelease = mediaPlayer;
         if (playerToRelease != null) {
@@ -1080,8 +1080,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         useMediaPlayerService = false;
 
         if (useMediaPlayerService) {
-            MediaPlayerService.a(getContext());
-            mediaPlayer = MediaPlayerService.a();
+            MediaPlayerService.intentToStart(getContext());
+            mediaPlayer = MediaPlayerService.getMediaPlayer();
         }
     }
 
@@ -1206,7 +1206,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
     public final void collectStats() {
         if (mediaPlayer != null && mediaPlayer instanceof IjkMediaPlayer) {
-            stats.collect((IjkMediaPlayer) mediaPlayer);
+            stats.updateFromPlayer((IjkMediaPlayer) mediaPlayer);
         }
     }
 
@@ -1220,7 +1220,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 boolean connected = args.getInt("error") == 0;
                 String ip = args.getString("ip", "");
 
-                if (!stats.isEnded() && stats.isStarted()) {
+                if (!stats.isStopped() && stats.isStarted()) {
                     stats.tcpConnectTime = SystemClock.elapsedRealtime();
                     stats.tcpConnectOk = connected;
                     // On a failed connect the server IP is stored as an empty string rather than
@@ -1236,7 +1236,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 int bytes = args.getInt("bytes");
 
                 // Only positive byte counts are added, and only while stats are running.
-                if (!stats.isEnded() && stats.isStarted() && bytes > 0)
+                if (!stats.isStopped() && stats.isStarted() && bytes > 0)
                     stats.receivedBytes = bytes + stats.receivedBytes;
             }
             break;
@@ -1246,7 +1246,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
                 String host = args.getString("hostname", "");
 
-                if (!stats.isEnded() && stats.isStarted()) {
+                if (!stats.isStopped() && stats.isStarted()) {
                     stats.dnsEndTime = 0;
                     stats.dnsOk = false;
                     stats.dnsHost = host;
@@ -1262,7 +1262,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
                 // Only the first finish after a start is recorded. A second finish event is
                 // ignored until the next start sets dnsEndTime back to 0.
-                if (!stats.isEnded() && stats.isStarted() && stats.dnsStartTime > 0 && stats.dnsEndTime == 0) {
+                if (!stats.isStopped() && stats.isStarted() && stats.dnsStartTime > 0 && stats.dnsEndTime == 0) {
                     stats.dnsEndTime = SystemClock.elapsedRealtime();
                     stats.dnsOk = resolved;
                 }
@@ -1309,12 +1309,12 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             }
             break;
             case 75008: { // avc start
-                if (!stats.isEnded() && stats.isStarted())
+                if (!stats.isStopped() && stats.isStarted())
                     stats.avcStartTime = SystemClock.elapsedRealtime();
             }
             break;
             case 75009: { // i-frame received
-                if (!stats.isEnded() && stats.isStarted())
+                if (!stats.isStopped() && stats.isStarted())
                     stats.iFrameTime = SystemClock.elapsedRealtime();
             }
             break;

@@ -31,6 +31,7 @@ import com.cmcm.user.adapter.AnchorRecycleAdapter;
 import com.cmcm.user.fra.BaseFra;
 import com.cmcm.user.shop.ShopActivity;
 
+import com.cmcm.user.personal.event.AnchorActDelectVideoEvent;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class AncMomentsFragment extends BaseFra {
         // raises the item count above previousTotal. After that, the next page is requested once
         // the unseen items fall to the first visible index or below. Example: 30 total, 12
         // visible, first visible 18 gives 30 - 12 = 18 <= 18, so it loads.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int visibleItemCount;
             private int totalItemCount;
             private int firstVisibleItem;
@@ -164,8 +165,8 @@ public class AncMomentsFragment extends BaseFra {
 
                 visibleItemCount = rv.getChildCount();
                 // The cast holds because GridLayoutManager extends LinearLayoutManager.
-                totalItemCount = ((LinearLayoutManager) rv.getLayoutManager()).s();
-                firstVisibleItem = ((LinearLayoutManager) rv.getLayoutManager()).j();
+                totalItemCount = ((LinearLayoutManager) rv.getLayoutManager()).getItemCount();
+                firstVisibleItem = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
                 new StringBuilder("firstVisibleItem: ").append(firstVisibleItem);
                 new StringBuilder("totalPageCount:").append(totalItemCount);
                 new StringBuilder("visibleItemCount:").append(visibleItemCount);
@@ -239,7 +240,7 @@ public class AncMomentsFragment extends BaseFra {
                                             adapter.d.b();
                                             if (bo.data instanceof FeedBO) {
                                                 FeedBO feedBO = (FeedBO) bo.data;
-                                                AnchorAct.AnchorActDelectVideoEvent anchorActDelectVideoEvent = new AnchorAct.AnchorActDelectVideoEvent(feedBO.feedId);
+                                                AnchorActDelectVideoEvent anchorActDelectVideoEvent = new AnchorActDelectVideoEvent(feedBO.feedId);
                                                 EventBus.getDefault().post(anchorActDelectVideoEvent);
                                             }
                                             deleteDialog.dismiss();

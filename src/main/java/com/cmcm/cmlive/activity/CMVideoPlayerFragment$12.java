@@ -38,7 +38,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         }
         // While the hosting CMVideoPlayerActivity has not finished its transition, retry every 100
         // ms with no limit. Other hosts proceed at once.
-        if ((this.playerFragment.getActivity() instanceof CMVideoPlayerActivity) && !((CMVideoPlayerActivity) this.playerFragment.getActivity()).transitionFinished) {
+        if ((this.playerFragment.getActivity() instanceof CMVideoPlayerActivity) && !((CMVideoPlayerActivity) this.playerFragment.getActivity()).mTransitionAnimFinished) {
             this.playerFragment.uiHandler.postDelayed(this, 100);
             return;
         }
@@ -50,7 +50,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
                 " initChatView mVideoInfo = " + fragment.videoInfo + "  mVideoInfo.captureUrl " + fragment.videoInfo.captureUrl);
         // Only live videos that are not short videos get ChatFraWatchLive and the gift guide
         // handling. Everything else gets ChatFraCommon.
-        if (!fragment.videoInfo.isShortVideo && fragment.videoInfo.isLiveVideo()) {
+        if (!fragment.videoInfo.isShortVideo && fragment.videoInfo.isStatusLive()) {
             fragment.chatFragment = new ChatFraWatchLive();
             // A positive startPosition means playback resumes mid-video, so the chat fragment is
             // marked resumed.
@@ -80,7 +80,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         fragment.chatFragment.setPlayerFragment(fragment);
         fragment.chatFragment.setVideoInfo(fragment.videoInfo);
         fragment.chatFragment.setHostInfo(fragment.videoInfo != null ? fragment.videoInfo.uname : fragment.hostAccount != null ? fragment.hostAccount.nickName : null,
-                fragment.getHostAvatar(), fragment.videoInfo.videoId, fragment.videoInfo.isLiveVideo(), fragment.videoInfo.userId,
+                fragment.getHostAvatar(), fragment.videoInfo.videoId, fragment.videoInfo.isStatusLive(), fragment.videoInfo.userId,
                 TextUtils.equals(fragment.videoInfo.userId, AccountManager.getInstance().getUid()), fragment.videoInfo.user_verify_type,
                 fragment.videoInfo.topic, fragment.videoInfo.topicId);
         if (fragment.hostAccount != null && !TextUtils.isEmpty(fragment.hostAccount.short_id)) {
@@ -91,7 +91,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         // Message 102 is sent only while the activity exists and the fragment is neither dismissed
         // nor released. The chat fragment setup above runs regardless.
         if (fragment.act != null && !fragment.dismissed && !fragment.isReleased()) {
-            fragment.getChildFragmentManager().beginTransaction().b(R.id.input_view_container_layout, fragment.chatFragment).e();
+            fragment.getChildFragmentManager().beginTransaction().replace(R.id.input_view_container_layout, fragment.chatFragment).commit();
             Message message = fragment.uiHandler.obtainMessage();
             message.what = 102;
             fragment.uiHandler.sendMessage(message);
@@ -104,10 +104,10 @@ final class CMVideoPlayerFragment$12 implements Runnable {
         }
         // startWatchReport runs for any live video. reportWatchStart runs only for live videos
         // that are not short.
-        if (this.playerFragment.videoInfo.isLiveVideo()) {
+        if (this.playerFragment.videoInfo.isStatusLive()) {
             CMVideoPlayerFragment.startWatchReport(this.playerFragment);
         }
-        if (this.playerFragment.videoInfo.isLiveVideo() && !this.playerFragment.videoInfo.isShortVideo) {
+        if (this.playerFragment.videoInfo.isStatusLive() && !this.playerFragment.videoInfo.isShortVideo) {
             CMVideoPlayerFragment.reportWatchStart(this.playerFragment);
         }
     }

@@ -52,6 +52,7 @@ import com.cmcm.cmlive.activity.event.FinishActivityEvent;
 import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
 import com.cmcm.cmlive.activity.fragment.DirectionalViewPager;
 import com.cmcm.cmlive.activity.fragment.GroupShareSelectFragment;
+import com.cmcm.cmlive.activity.fragment.GroupShareSelectFragment$7;
 import com.cmcm.cmlive.activity.fragment.IPlayerFragment;
 import com.cmcm.cmlive.activity.fragment.PlayerViewRoot;
 import com.cmcm.cmlive.activity.fragment.TopContributionFragmentNew;
@@ -389,11 +390,11 @@ public class CMVideoPlayerFragment
                 // Non-live pages with a common chat fragment update their progress. Otherwise a
                 // non-live player is paused when the activity asks for pausing.
                 if (message.what == 201) {
-                    if (chatFragment != null && !videoInfo.isLive() && chatFragment instanceof ChatFraCommon) {
+                    if (chatFragment != null && !videoInfo.isStatusLive() && chatFragment instanceof ChatFraCommon) {
                         ((ChatFraCommon) chatFragment).updateProgress(message.arg1, message.arg2);
                         return;
                     }
-                    if (isActivityAlive() && shouldPausePlayer() && !videoInfo.isLive()) {
+                    if (isActivityAlive() && shouldPausePlayer() && !videoInfo.isStatusLive()) {
                         if (playerHolder != null && playerHolder.isPlaying()) {
                             playerHolder.pause();
                         }
@@ -408,7 +409,7 @@ public class CMVideoPlayerFragment
         @Override
         public final void onMoreAction(String uid) {
             bonusUserFragment = BonusUserListFragment.newInstance(uid);
-            getChildFragmentManager().a().b(com.cmcm.shorts.R.id.layout_bonus_user, bonusUserFragment).e();
+            getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.layout_bonus_user, bonusUserFragment).commit();
             setChatPaused(false);
             setScrollEnabled(false);
         }
@@ -425,7 +426,7 @@ public class CMVideoPlayerFragment
             // Removing the runnable first keeps several triggers (ends, buffering) from queueing
             // parallel polls.
             MainThreadHandler.removeCallbacks(liveStatusPollRunnable);
-            if (videoInfo == null || !videoInfo.isLive()) {
+            if (videoInfo == null || !videoInfo.isStatusLive()) {
                 return;
             }
             if (act.isFinishing() || act.isFinish2()) {
@@ -790,7 +791,7 @@ public class CMVideoPlayerFragment
         // The view is inflated and registered on the event bus only once, because the same
         // fragment is reused for other videos.
         if (rootView == null) {
-            EventBus.a().a(this, false);
+            EventBus.getDefault().register(this);
 
             rootView = (ViewGroup) inflater.inflate(com.cmcm.shorts.R.layout.activity_player, container, false);
 
@@ -932,7 +933,7 @@ public class CMVideoPlayerFragment
                 removeChatFragment();
 
                 if (watchEndFragment != null) {
-                    getChildFragmentManager().a().a(watchEndFragment).e();
+                    getChildFragmentManager().beginTransaction().remove(watchEndFragment).commit();
                 }
 
                 getChildFragmentManager().a(com.cmcm.shorts.R.id.input_view_container_layout);
@@ -996,7 +997,7 @@ public class CMVideoPlayerFragment
             stemFrom = act.getIntent().getIntExtra("extra_stem_from", 0);
             WatchSource.getInstance().stemFrom = stemFrom;
             if (isActivityAlive()) {
-                int from = ((IPlayerFragment) act).getSource();
+                int from = ((IPlayerFragment) act).getSourceType();
                 // Source 4 reported by the activity overrides the intent's source.
                 WatchSource.getInstance().source = from != 4 ? stemFrom : from;
             }
@@ -1127,15 +1128,15 @@ public class CMVideoPlayerFragment
         // transition finishes. Other pages stay empty so they do not flash.
         if (Build.VERSION.SDK_INT >= 21
                 && getActivity() != null && getActivity() instanceof CMVideoPlayerActivity
-                && (((CMVideoPlayerActivity) getActivity()).transitionEnabled)) {
+                && (((CMVideoPlayerActivity) getActivity()).mEnableTransAnim)) {
 
             FrameLayout.LayoutParams params = buildVideoLayoutParams(bp.getWidth(), bp.getHeight(), null);
 
             coverImageView.setLayoutParams(params);
 
-            if (((CMVideoPlayerActivity) getActivity()).transitionFinished) {
+            if (((CMVideoPlayerActivity) getActivity()).mTransitionAnimFinished) {
                 coverImageView.setImageBitmap(blurBitmap);
-            } else if (displayIndex == ((CMVideoPlayerActivity) getActivity()).enterIndex) {
+            } else if (displayIndex == ((CMVideoPlayerActivity) getActivity()).mEnterIndex) {
                 coverImageView.setImageBitmap(blurBitmap);
             } else {
                 coverImageView.setImageBitmap(null);
@@ -1407,10 +1408,10 @@ public class CMVideoPlayerFragment
 
         if (topContributionFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager()
-                    .a();
-            transaction.a(topContributionFragment);
+                    .beginTransaction();
+            transaction.remove(topContributionFragment);
 
-            transaction.e();
+            transaction.commit();
             topContributionFragment = null;
             topContainer.setVisibility(View.GONE);
         }
@@ -1424,7 +1425,7 @@ public class CMVideoPlayerFragment
 
     public final void showGroupShare(VideoDataInfo videoInfo, int type) {
         groupShareFragment = GroupShareSelectFragment.newInstance(videoInfo, type, 0);
-        getChildFragmentManager().a().b(com.cmcm.shorts.R.id.layout_share_select, groupShareFragment).e();
+        getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.layout_share_select, groupShareFragment).commit();
         setChatPaused(false);
         setScrollEnabled(false);
     }
@@ -1499,7 +1500,7 @@ public class CMVideoPlayerFragment
     private void reportFirstLoad() {
         loadAnchorInfo();
 
-        if (!videoInfo.isLive() && !videoInfo.isShortVideo) {
+        if (!videoInfo.isStatusLive() && !videoInfo.isShortVideo) {
             new BaseTracerImpl("shorts_90001")
                     .put("liveid2", videoInfo.videoId).report();
         }
@@ -1526,7 +1527,7 @@ public class CMVideoPlayerFragment
                 }
 
                 initImStateMachine();
-                if (videoInfo.isLive()) {
+                if (videoInfo.isStatusLive()) {
                     initVcallViews();
                 }
                 startPlayerIfNeeded(true);
@@ -1635,7 +1636,7 @@ public class CMVideoPlayerFragment
             if (AdUtil.checkAdQuota("type_unity_", true)) {
                 adShowing = true;
 
-                if (!videoInfo.isLive() && isActivityAlive()) {
+                if (!videoInfo.isStatusLive() && isActivityAlive()) {
                     ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
                     if (commonFragment != null && commonFragment.getGuideView() != null && act.getIntent()
                             .getIntExtra("extra_dynamic_comment_like", 0) == 2) {
@@ -1675,7 +1676,7 @@ public class CMVideoPlayerFragment
 
     private void restoreAfterAd() {
         adShowing = false;
-        if (!videoInfo.isLive() && isActivityAlive()) {
+        if (!videoInfo.isStatusLive() && isActivityAlive()) {
             ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
             if (commonFragment != null && act.getIntent()
                     .getIntExtra("extra_dynamic_comment_like", 0) == 2
@@ -1803,8 +1804,8 @@ public class CMVideoPlayerFragment
         }
         // The IM state machine is registered on the event bus again if it was unregistered
         // meanwhile.
-        if (imStateMachine != null && !EventBus.a().a(imStateMachine)) {
-            EventBus.a().a(imStateMachine, false);
+        if (imStateMachine != null && !EventBus.getDefault().isRegistered(imStateMachine)) {
+            EventBus.getDefault().register(imStateMachine);
         }
 
         // An interval that was running before the stop restarts here, so time spent stopped is not
@@ -1821,8 +1822,8 @@ public class CMVideoPlayerFragment
     private void releaseIm() {
         IMStats.getInstance().reset();
 
-        if (imStateMachine != null && EventBus.a().a(imStateMachine)) {
-            EventBus.a().b(imStateMachine);
+        if (imStateMachine != null && EventBus.getDefault().isRegistered(imStateMachine)) {
+            EventBus.getDefault().unregister(imStateMachine);
         }
         if (imStateMachine != null) {
             imStateMachine.release();
@@ -1896,7 +1897,7 @@ public class CMVideoPlayerFragment
 
         // `upgraded` is set by `onUpgrade` and passed as the task's `replayFlag`.
         boolean autoResumed = this.upgraded;
-        boolean isLive = videoInfo.isLive();
+        boolean isLive = videoInfo.isStatusLive();
 
         // A normal leave is reported at once.
         if (!falied) {
@@ -1964,7 +1965,7 @@ public class CMVideoPlayerFragment
             chatFragment.setCallBack((ChatFraCM.ChatFraCMCallBack) null);
         }
         releaseResources();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
@@ -2009,7 +2010,7 @@ public class CMVideoPlayerFragment
             pauseTime = 0;
 
             BaseTracer tracer;
-            if (videoInfo.isLive()) {
+            if (videoInfo.isStatusLive()) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -2026,7 +2027,7 @@ public class CMVideoPlayerFragment
                         .put("is_verified", videoInfo.user_verify_type)
                         .put("isgame", videoInfo.vtype != 2 ? 1 : 2);
                 tracer.report();
-            } else if (videoInfo.isReplay() && !videoInfo.isShortVideo) {
+            } else if (videoInfo.isStatusDefault() && !videoInfo.isShortVideo) {
                 tracer = new BaseTracerImpl("shorts_90002").put("liveid2", videoInfo.videoId)
                         .add("length", length);
                 tracer.report();
@@ -2147,9 +2148,9 @@ public class CMVideoPlayerFragment
         }
 
         // Only live streams use the shared player service.
-        playerHolder.useSharedService = videoInfo != null && videoInfo.isLive();
+        playerHolder.useSharedService = videoInfo != null && videoInfo.isStatusLive();
 
-        if (videoInfo != null && !videoInfo.isLive()) {
+        if (videoInfo != null && !videoInfo.isStatusLive()) {
             playerHolder.setMediaController((ChatFraCommon) chatFragment);
         }
 
@@ -2160,11 +2161,11 @@ public class CMVideoPlayerFragment
 
         playerHolder.start();
 
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             delayHandler.postDelayed(pollRunnable, 1L);
         }
 
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             qosMsg = new LivePlayQosMsg(BaseUtils.getVersionName(act),
                     TextUtils.isEmpty(myUid) ? "" : myUid, videoInfo.videoId,
                     videoInfo.videosrc, DnsCache.getInstance()
@@ -2176,7 +2177,7 @@ public class CMVideoPlayerFragment
     }
 
     private void reportGrade() {
-        if (videoInfo != null && videoInfo.isLive() && playerStartTime != 0L) {
+        if (videoInfo != null && videoInfo.isStatusLive() && playerStartTime != 0L) {
             GradeManager.getInstance();
             GradeManager.recordWatch();
 
@@ -2293,7 +2294,7 @@ public class CMVideoPlayerFragment
             // Loading time is reported only for live streams and replays, not for short videos.
             long length = (System.currentTimeMillis() - loadingStartTime);
             if (videoInfo != null && !videoInfo.isShortVideo) {
-                if (!videoInfo.isLive()) {
+                if (!videoInfo.isStatusLive()) {
                     new BaseTracerImpl("shorts_90013").add("length", length).report();
                 } else {
                     new BaseTracerImpl("shorts_70028")
@@ -2343,7 +2344,7 @@ public class CMVideoPlayerFragment
 
     @Override
     public final void onImConnected() {
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             imStateMachine.join();
         }
     }
@@ -2361,7 +2362,7 @@ public class CMVideoPlayerFragment
      */
     @Override
     public final void setConnectStatus(int status) {
-        if (videoInfo != null && videoInfo.isLive() && !isWatchEndShown()) {
+        if (videoInfo != null && videoInfo.isStatusLive() && !isWatchEndShown()) {
             if (imStateMachine != null) {
                 imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, false);
             }
@@ -2480,7 +2481,7 @@ public class CMVideoPlayerFragment
 
         // 128 is FLAG_KEEP_SCREEN_ON; the screen may turn off once the end page shows.
         getActivity().getWindow().clearFlags(128);
-        getChildFragmentManager().a().b(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).e();
+        getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).commit();
 
         applyLoadingState(false, false);
         if (chatFragment != null && videoInfo != null) {
@@ -2497,7 +2498,7 @@ public class CMVideoPlayerFragment
             }
             pauseTime = 0;
 
-            if (videoInfo.isLive()) {
+            if (videoInfo.isStatusLive()) {
                 tracer = new BaseTracerImpl("shorts_70001")
                         .put("kid", 2).put("liveid2", videoInfo.videoId)
                         .add("length", length)
@@ -2510,7 +2511,7 @@ public class CMVideoPlayerFragment
                         .put("is_verified", videoInfo.user_verify_type)
                         .put("isgame", videoInfo.vtype != 2 ? 1 : 2);
                 tracer.report();
-            } else if (videoInfo.isReplay()) {
+            } else if (videoInfo.isStatusDefault()) {
                 tracer = new BaseTracerImpl("shorts_90002")
                         .put("liveid2", videoInfo.videoId).add("length", length);
                 tracer.report();
@@ -2545,13 +2546,13 @@ public class CMVideoPlayerFragment
             removeTopContribution();
         } else if (productImageFragment != null && productImageFragment.active) {
             if (productImageFragment != null) {
-                getChildFragmentManager().a().a(productImageFragment).e();
+                getChildFragmentManager().beginTransaction().remove(productImageFragment).commit();
                 productImageFragment = null;
             }
         } else if (bonusUserFragment != null && bonusUserFragment.viewsReady) {
             if (bonusUserFragment != null) {
                 bonusUserFragment.viewsReady = false;
-                getChildFragmentManager().a().a(bonusUserFragment).e();
+                getChildFragmentManager().beginTransaction().remove(bonusUserFragment).commit();
                 bonusUserFragment = null;
                 setChatPaused(true);
             }
@@ -2559,16 +2560,16 @@ public class CMVideoPlayerFragment
         } else if (groupShareFragment != null && groupShareFragment.loading) {
             if (groupShareFragment != null) {
                 GroupShareSelectFragment shareFragment = groupShareFragment;
-                MainThreadHandler.post(shareFragment.createDismissRunnable());
+                MainThreadHandler.post(new GroupShareSelectFragment$7(shareFragment));
                 shareFragment.loading = false;
-                getChildFragmentManager().a().a(groupShareFragment).e();
+                getChildFragmentManager().beginTransaction().remove(groupShareFragment).commit();
                 groupShareFragment = null;
                 setChatPaused(true);
             }
             setScrollEnabled(true);
         } else {
             dismissVcallInput();
-            if (videoInfo != null && videoInfo.isLive() && inVcall) {
+            if (videoInfo != null && videoInfo.isStatusLive() && inVcall) {
                 // While the confirmation dialog is open, a second back press is reported as
                 // handled.
                 if (exitDialog == null) {
@@ -2667,7 +2668,7 @@ public class CMVideoPlayerFragment
 
         String.format("closeClick: ");
         if (act instanceof CMVideoPlayerActivity) {
-            int newpos = ((CMVideoPlayerActivity) act).currentPage;
+            int newpos = ((CMVideoPlayerActivity) act).mCurrentSelectedPage;
             String.format("closeClick: newpos =%d", Integer.valueOf(newpos));
             Intent intent0 = new Intent();
             intent0.putExtra("param_currentpage", newpos);
@@ -2711,7 +2712,7 @@ public class CMVideoPlayerFragment
 
         if (videoInfo != null) {
             new BaseTracerImpl("shorts_140002")
-                    .put("kid", videoInfo.isLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
+                    .put("kid", videoInfo.isStatusLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
                     .put("status", "1").add("wtime", prepareDelayMs)
                     .put("errno", 0).put("errmsg", "")
                     .put("liveid2", videoInfo.videoId)
@@ -2731,7 +2732,7 @@ public class CMVideoPlayerFragment
         }
 
         // Live streams stop here; the ad pause below applies only to non-live playback.
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             VCallUserQueryMessage msg = new VCallUserQueryMessage(
                     videoInfo.videoId,
                     new AsyncActionCallback() {
@@ -2762,7 +2763,7 @@ public class CMVideoPlayerFragment
     private boolean isAdEligible() {
         return !TextUtils.equals(videoInfo.userId, myUid)
                 && stemFrom == 2
-                && !videoInfo.isLive()
+                && !videoInfo.isStatusLive()
                 && !videoInfo.isShortVideo
                 && AdDispatcherUtil.checkUnityAdAvailable() != 400;
     }
@@ -2787,17 +2788,17 @@ public class CMVideoPlayerFragment
 
         // Replays show the end page when finished; live streams instead poll their status after a
         // random 10 to 30 s.
-        if (videoInfo != null && !videoInfo.isLive() &&
+        if (videoInfo != null && !videoInfo.isStatusLive() &&
                 !videoInfo.isShortVideo && !isWatchEndShown()) {
             showVideoEnd(new VideoEndInfo(false, 0, 1));
         }
 
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             MainThreadHandler.postDelayed(liveStatusPollRunnable, randomDelay());
         }
 
         // Short videos loop when they reach the end
-        if (videoInfo != null && !videoInfo.isLive()
+        if (videoInfo != null && !videoInfo.isStatusLive()
                 && videoInfo.isShortVideo) {
             if (!NetworkUtil.isNetworkAvailable(act)) {
                 MainThreadHandler.post(new Runnable() {
@@ -2864,7 +2865,7 @@ public class CMVideoPlayerFragment
         long length = System.currentTimeMillis() - startTime;
         if (videoInfo != null) {
             new BaseTracerImpl("shorts_140002")
-                    .put("kid", videoInfo.isLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
+                    .put("kid", videoInfo.isStatusLive() ? "1" : (!videoInfo.isShortVideo ? "2" : "3"))
                     .put("status", "2")
                     .add("wtime", length)
                     .put("errno", what)
@@ -3194,7 +3195,7 @@ public class CMVideoPlayerFragment
      * `stopPlaybackStats`, after the stats were marked and refreshed.
      */
     private void reportPlayStats() {
-        if (videoInfo == null || !videoInfo.isLive()
+        if (videoInfo == null || !videoInfo.isStatusLive()
                 || playerHolder == null || videoInfo.isShortVideo) {
             return;
         }
@@ -3345,7 +3346,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void showVcallWaiting(final boolean show) {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3409,7 +3410,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void onBeamClear() {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3422,7 +3423,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void onBeamStop(String requestId) {
         if (videoInfo != null) {
-            if (!videoInfo.isLive()) {
+            if (!videoInfo.isStatusLive()) {
                 return;
             }
 
@@ -3480,7 +3481,7 @@ public class CMVideoPlayerFragment
      * both IM types are refreshed first so the report reflects the moment of closing.
      */
     public final void reportImStats() {
-        if (videoInfo == null || !videoInfo.isLive()) {
+        if (videoInfo == null || !videoInfo.isStatusLive()) {
             return;
         }
         if (TextUtils.isEmpty(videoInfo.videoId)) {
@@ -3555,7 +3556,7 @@ public class CMVideoPlayerFragment
     }
 
     public final void updateBeamView(boolean show, int position) {
-        if (videoInfo != null && videoInfo.isLive()) {
+        if (videoInfo != null && videoInfo.isStatusLive()) {
             if (!isAdded()) {
                 return;
             }
@@ -3821,8 +3822,8 @@ public class CMVideoPlayerFragment
         int source = stemFrom;
 
         IPlayerFragment fra = (IPlayerFragment) getActivity();
-        if (fra != null && fra.getSource() == 4) {
-            return fra.getSource();
+        if (fra != null && fra.getSourceType() == 4) {
+            return fra.getSourceType();
         }
         if (stemFrom == 1) {
             HomePageDataMgr.getInstance();
@@ -3995,7 +3996,7 @@ public class CMVideoPlayerFragment
     private void removeChatFragment() {
         if (chatFragment != null && isActivityAlive()) {
             chatFragment.isRemoved = true;
-            getChildFragmentManager().a().a(chatFragment).e();
+            getChildFragmentManager().beginTransaction().remove(chatFragment).commit();
             chatFragment = null;
         }
     }
@@ -4012,11 +4013,11 @@ public class CMVideoPlayerFragment
             imStateMachine.release();
             imStateMachine = null;
         }
-        imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isLive(), videoInfo.msgUrl,
-                videoInfo.useCmIm());
+        imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isStatusLive(), videoInfo.msgUrl,
+                videoInfo.isChatSystemTwo());
         IMStateMachine machine = imStateMachine;
-        if (!EventBus.a().a(machine)) {
-            EventBus.a().a(machine, false);
+        if (!EventBus.getDefault().isRegistered(machine)) {
+            EventBus.getDefault().register(machine);
         }
         if (machine.liveMode) {
             ChatRoomClient.getInstance();
@@ -4030,7 +4031,7 @@ public class CMVideoPlayerFragment
         String headImgUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
         String userId = videoInfo.userId;
         int isVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
-        boolean useCmIm = videoInfo.useCmIm();
+        boolean useCmIm = videoInfo.isChatSystemTwo();
         roomMachine.uid = uid;
         roomMachine.roomId = videoId;
         IMStateMachine.currentRoomId = roomMachine.roomId;
@@ -4084,18 +4085,18 @@ public class CMVideoPlayerFragment
         }
         nearbyMachine.nearbyFlag = nearby ? 1 : 0;
 
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             // A connected IM joins the room now; otherwise it connects, and `onImConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().setJoinResult(videoInfo.useCmIm() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
+                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
                 String joinNickName = AccountManager.getInstance().getCurrentAccount().nickName;
                 String joinHeadImgUrl = AccountManager.getInstance().getCurrentAccount().headImgUrl;
                 int joinVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
-                boolean joinUseCmIm = videoInfo.useCmIm();
+                boolean joinUseCmIm = videoInfo.isChatSystemTwo();
                 joinMachine.uid = joinUid;
                 joinMachine.roomId = joinVideoId;
                 IMStateMachine.currentRoomId = joinMachine.roomId;
@@ -4106,7 +4107,7 @@ public class CMVideoPlayerFragment
                 joinMachine.joinTime = System.currentTimeMillis();
                 joinMachine.join();
             } else {
-                IMStats.getInstance().setJoinResult(videoInfo.useCmIm() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
+                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
                 imStateMachine.connect();
             }
         }
@@ -4116,7 +4117,7 @@ public class CMVideoPlayerFragment
         VideoUtil util = VideoUtil.getInstance();
         String commandVideoId = videoInfo.videoId;
         String commandUserId = videoInfo.userId;
-        boolean isLive = videoInfo.isLive();
+        boolean isLive = videoInfo.isStatusLive();
         if (!TextUtils.isEmpty(commandVideoId) && !TextUtils.isEmpty(commandUserId)) {
             util.lock.writeLock().lock();
             util.filePath = commandVideoId;
@@ -4206,7 +4207,7 @@ public class CMVideoPlayerFragment
     }
 
     private void reportLiveEnter() {
-        if (videoInfo.isLive()) {
+        if (videoInfo.isStatusLive()) {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null && !activity.isFinishing()) {
                 if (activity.isDestroyed()) {

@@ -34,16 +34,16 @@ public class CommentPresenter {
         // any code, later responses are dropped.
         CommentMessage.PublishCommentMsg publishCommentMsg = new CommentMessage.PublishCommentMsg(feed, parentId, content, new AsyncActionCallback() {
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         if (!replySuc[0]) {
                             if (code == 1) {
-                                DynamicUtil.a(CommentPresenter.this.feed.feedId, 9);
+                                DynamicUtil.reportVideoClick(CommentPresenter.this.feed.feedId, 9);
                                 asyncActionCallback.onResult(1, result);
                                 if (!TextUtils.isEmpty(tracerId) && result != null && (result instanceof CommentMessage.CommentBean)) {
                                     // Tracing runs only after the caller's callback, and only when
                                     // tracerId is non-empty and the result is a CommentBean.
-                                    SpecificTracerReport.a().a(tracerId, ((CommentMessage.CommentBean) result).commentId);
+                                    SpecificTracerReport.getInstance().addCommentEvent(tracerId, ((CommentMessage.CommentBean) result).commentId);
                                 }
                             } else if (code == 2) {
                                 asyncActionCallback.onResult(2, null);
@@ -58,7 +58,7 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(publishCommentMsg);
+        HttpManager.getInstance().add(publishCommentMsg);
     }
 
     public static CommentBO.CommentType getCommentType(CommentBO commentBO) {
@@ -77,7 +77,7 @@ public class CommentPresenter {
         CommentMessage.CommentListMsg commentListMsg = new CommentMessage.CommentListMsg(this.feed.userId, this.feed.feedId, this.config.lastCommentId == null ? "0" : this.config.lastCommentId, new AsyncActionCallback() {
 
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         int resultCode;
                         if (code == 1) {
@@ -114,7 +114,7 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(commentListMsg);
+        HttpManager.getInstance().add(commentListMsg);
     }
 
     /**
@@ -124,7 +124,7 @@ public class CommentPresenter {
     public final void deleteComment(String str, final AsyncActionCallback asyncActionCallback) {
         CommentMessage.DeleteCommentMsg deleteCommentMsg = new CommentMessage.DeleteCommentMsg(this.feed.feedId, str, new AsyncActionCallback() {
             public final void onResult(final int code, final Object result) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     public final void run() {
                         if (code == 1) {
                             asyncActionCallback.onResult(1, null);
@@ -137,6 +137,6 @@ public class CommentPresenter {
                 });
             }
         });
-        HttpManager.a().a(deleteCommentMsg);
+        HttpManager.getInstance().add(deleteCommentMsg);
     }
 }

@@ -31,7 +31,7 @@ public class LikePresenter {
             // or 0 when nothing is loaded.
             LikeMessage.LikeListMsg likeListMsg = new LikeMessage.LikeListMsg(this.page, this.feed.feedId, this.feed.resourceId, this.config.likeBOs.size() == 0 ? 0L : this.config.likeBOs.get(0).publishTime, this.feed.type, new AsyncActionCallback() {
                 public final void onResult(final int code, final Object result) {
-                    MainThreadHandler.b(new Runnable() {
+                    MainThreadHandler.post(new Runnable() {
                         public final void run() {
                             // Cleared before checking the code, so any response, failure included,
                             // allows the next load.
@@ -61,7 +61,7 @@ public class LikePresenter {
                     });
                 }
             });
-            HttpManager.a().a(likeListMsg);
+            HttpManager.getInstance().add(likeListMsg);
         }
     }
 
@@ -79,6 +79,6 @@ public class LikePresenter {
                 }
             }
         });
-        HttpManager.a().a(addLikeMessage);
+        HttpManager.getInstance().add(addLikeMessage);
     }
 }

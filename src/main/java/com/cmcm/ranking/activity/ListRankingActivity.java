@@ -173,13 +173,13 @@ public class ListRankingActivity extends BaseActivity implements
         fragments.add(ListRankingFragment.createOfType2(this));
 
         recFriendsFragment = new RecFbFriendsFra();
-        getSupportFragmentManager().a()
-                .a(R.id.container, recFriendsFragment, "").e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, recFriendsFragment, "").commit();
 
         initViews();
         
         // Paired with the EventBus call in onDestroy.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
         
         RankingReport.reportBoardAction(1, getCurrentRank());
     }
@@ -209,7 +209,7 @@ public class ListRankingActivity extends BaseActivity implements
         tabLayout = (SmartTabLayout) findViewById(R.id.stl);
 
         viewPager = (ViewPager) findViewById(R.id.vp);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new ViewPagerAdapter(
                 getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
@@ -261,10 +261,10 @@ public class ListRankingActivity extends BaseActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (viewPager != null) {
-            viewPager.b(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
         
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(ShortVidFra.FinishSelfEvent event) {
@@ -376,13 +376,13 @@ public class ListRankingActivity extends BaseActivity implements
 
         if (ranking.score != null) {
             tvRatingS.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.s)));
+                    CalUtils.formatCount(ranking.score.total)));
             tvRatingA.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.a)));
+                    CalUtils.formatCount(ranking.score.scoreA)));
             tvRatingB.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.b)));
+                    CalUtils.formatCount(ranking.score.scoreB)));
             tvRatingC.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.c)));
+                    CalUtils.formatCount(ranking.score.scoreC)));
         }
     }
 
@@ -484,13 +484,13 @@ public class ListRankingActivity extends BaseActivity implements
 
         if (ranking.score != null) {
             tvShareRatingS.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.s)));
+                    CalUtils.formatCount(ranking.score.total)));
             tvShareRatingA.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.a)));
+                    CalUtils.formatCount(ranking.score.scoreA)));
             tvShareRatingB.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.b)));
+                    CalUtils.formatCount(ranking.score.scoreB)));
             tvShareRatingC.setText(getString(R.string.score_format,
-                    CalUtils.formatCount(ranking.score.c)));
+                    CalUtils.formatCount(ranking.score.scoreC)));
         } else {
             tvShareRatingS.setText(getString(R.string.score_format,
                     CalUtils.formatCount(0)));

@@ -79,6 +79,10 @@ public class AccountActionUtil {
         HttpManager.getInstance().add(msg2);
     }
 
+    public static void getAccountInfo(String openId, AsyncActionCallback cb) {
+        getAccountInfo(openId, 0, cb);
+    }
+
     public static void getUserVideoList(String openId, int pageId, int pageSize, AsyncActionCallback cb) {
         UserVideoListMessage msg = new UserVideoListMessage(openId, pageId, pageSize, cb);
         HttpManager.getInstance().add(msg);
@@ -129,7 +133,7 @@ public class AccountActionUtil {
         String id = AccountManager.getInstance().getUid();
         // uid is always the logged-in account, not a parameter.
         request.params.put("uid", id);
-        request.send();
+        request.execute();
         HttpManager.getInstance().add(request);
     }
 
@@ -429,19 +433,19 @@ public class AccountActionUtil {
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("notifi_blacklist",
                                     blacklistBuilder.toString());
-                            SharePreferenceUtil.applyEditor(editor);
+                            SharePreferenceUtil.apply(editor);
                         }
                     }
                 }
 
-                EventBus.getDefault().c(receivedItemValue);
+                EventBus.getDefault().post(receivedItemValue);
                 }
                 else {
                     receivedItemValue = new FollowAdapter.ItemValue();
                     receivedItemValue.uid = openId;
                     receivedItemValue.followed = follow;
 
-                    EventBus.getDefault().c(receivedItemValue);
+                    EventBus.getDefault().post(receivedItemValue);
                 }
 
                 // Notify DataController
@@ -465,7 +469,7 @@ public class AccountActionUtil {
                 // Posted for every 200 response, whatever the callback type, after the ItemValue
                 // event above.
                 FollowStateMsg msg=new FollowStateMsg(openId, follow);
-                EventBus.getDefault().c(msg);
+                EventBus.getDefault().post(msg);
                 
 
                 return 1;
@@ -582,6 +586,9 @@ public class AccountActionUtil {
         public String description;
         public String iconUrl;
         public String linkUrl;
+        public String keyword;
+        public String uid;
+        public String vid;
     }
 
     public static class SearchUserInfo {
@@ -597,6 +604,11 @@ public class AccountActionUtil {
         public String sign;
         public String countryCode;
 		public String anchorLevelName;
+        public int praise;
+        public boolean isFollowed;
+        public String fans;
+        public String videoNum;
+        public String shortId;
     }
 
     public static class SearchResult {
@@ -608,6 +620,12 @@ public class AccountActionUtil {
         public List<SearchUserInfo> users;
         public List<VideoDataInfo> videos;
         public VideoTopicInfo topicInfo;
+        /** 1: a user list, 2: a video list. */
+        public int type;
+        public String keyword;
+        public int nextPage;
+        public String description;
+        public List<TagSpecialDescription> locations;
     }
 
     public static class SystemMessageItem {
@@ -915,7 +933,7 @@ public class AccountActionUtil {
         protected String getPostTextParam() {
 
             // The POST body is the signed device info, and no GET parameters are sent.
-            String data = AppUtil.getDeviceInfo();
+            HashMap<String, String> data = AppUtil.getDeviceInfo();
 
             return SignatureGen.sign(data);
         }

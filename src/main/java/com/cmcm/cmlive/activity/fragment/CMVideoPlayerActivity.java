@@ -81,7 +81,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     public CMVideoPlayerFragment mCurrentFragment = null;
     private CMVideoPlayerAdapter mAdapter = null;
     private HomePageDataMgr mHomeDataMgr = null;
-    private int mEnterIndex = 0;
+    public int mEnterIndex = 0;
     public int mCurrentSelectedPage = 0;
     private int mFromType = 1;
     private String mVideoDataType = "" + mFromType;
@@ -157,6 +157,29 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     @Override
     public final int getPlayPosition() {
         return mPageState;
+    }
+
+    /**
+     * The stem-from code the player was opened with.
+     */
+    @Override
+    public final int getSourceType() {
+        return mFromType;
+    }
+
+    @Override
+    public final boolean canEnableScroll() {
+        return mTransitionAnimFinished;
+    }
+
+    @Override
+    public final void closePlayer() {
+        finish();
+    }
+
+    @Override
+    public final boolean shouldPausePlayer() {
+        return mPaused;
     }
 
 
@@ -438,7 +461,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         MonitorManager.getInstance().removeMonitor(MonitorManager.extraChannel, this);
         if (mAdapter != null && mAdapter.fragmentMap != null) {
             for (Map.Entry<Integer, CMVideoPlayerFragment> integerCMVideoPlayerFragmentEntry : mAdapter.fragmentMap.entrySet()) {
-                EventBus.getDefault().b(integerCMVideoPlayerFragmentEntry.getValue());
+                EventBus.getDefault().unregister(integerCMVideoPlayerFragmentEntry.getValue());
             }
         }
 
@@ -639,7 +662,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         if (!isFragmentBackPending && mCurrentFragment != null && mCurrentFragment.isAdded()) {
             isFragmentBackPending = true;
             //如果当前fragment返回事件没有处理，返回事件 由当前activity 进行处理
-            if (mCurrentFragment == null || !mCurrentFragment.handleBack()) {
+            if (mCurrentFragment == null || !mCurrentFragment.handleBackPressed()) {
                 if (!ConfigManager.getInstance().getBoolean("show_video_guide", false)) {
                     ConfigManager.getInstance().saveBoolean("show_video_guide", true);
                 }
@@ -669,7 +692,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     @Override
     public void finish() {
         if (mCurrentFragment != null && mCurrentFragment.isAdded()) {
-            mCurrentFragment.onUserStop();
+            mCurrentFragment.stopByUser();
         }
         super.finish();
     }
@@ -1093,7 +1116,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
      * Any notify on extraChannel finishes this instance if it is not already finishing.
      */
     @Override
-    public final int onMonitorNotify(int channelID, Object obj) {
+    public final int onEvent(int channelID, Object obj) {
         if (channelID == MonitorManager.extraChannel) {
             new StringBuilder("monitorNotify  trigger finish ").append(hashCode());
             if (!isFinishing()) {

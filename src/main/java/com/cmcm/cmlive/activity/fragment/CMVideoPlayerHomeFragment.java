@@ -354,7 +354,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     };
 
     @Override
-    public final int handleEvent(int what, Object arg) {
+    public final int onEvent(int what, Object arg) {
         return 0;
     }
 
@@ -506,6 +506,34 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     }
 
     @Override
+    public final int getSourceType() {
+        return mFromStem;
+    }
+
+    /**
+     * Returns the id set by setSource.
+     */
+    @Override
+    public final String getSource() {
+        return mReportId;
+    }
+
+    @Override
+    public final boolean canEnableScroll() {
+        return true;
+    }
+
+    @Override
+    public final void closePlayer() {
+        onBackPressed();
+    }
+
+    @Override
+    public final boolean shouldPausePlayer() {
+        return mPaused;
+    }
+
+    @Override
     public final DirectionalViewPager getViewPager() {
         return mViewPager;
     }
@@ -565,12 +593,12 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         if (hidden) {
             mPaused = true;
             if (mCurrentFragment != null) {
-                mCurrentFragment.setShortVideoChat(false);
+                mCurrentFragment.setShortVideoCommentVisible(false);
             }
         } else {
             mPaused = false;
             if (mCurrentFragment != null) {
-                mCurrentFragment.setShortVideoChat(true);
+                mCurrentFragment.setShortVideoCommentVisible(true);
             }
         }
     }
@@ -590,7 +618,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             if (mAdapter.fragmentMap != null) {
                 // Each cached child player fragment is unregistered from the event bus.
                 for (Map.Entry<Integer, CMVideoPlayerFragment> entry : mAdapter.fragmentMap.entrySet()) {
-                    EventBus.a().b(entry.getValue());
+                    EventBus.getDefault().unregister(entry.getValue());
                 }
             }
         }
@@ -1110,7 +1138,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             fragmentRef = new WeakReference(fragment);
         }
         @Override
-        public boolean isFragmentAlive() {
+        public boolean isActive() {
             if (fragmentRef == null) {
                 return false;
             }

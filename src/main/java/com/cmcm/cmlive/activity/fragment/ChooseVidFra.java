@@ -131,7 +131,7 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                         // The handler is taken from the host activity on the first result and is
                         // reused after that.
                         if (handler == null && act != null && act instanceof ShortVideoCutActivity) {
-                            handler = ((ShortVideoCutActivity) act).handler;
+                            handler = ((ShortVideoCutActivity) act).recordHandler;
                         }
                         Message message = new Message();
                         ShortVideoCutActivity.Info info = new ShortVideoCutActivity.Info();
@@ -205,19 +205,19 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                 // handler.
                 if (currentPage == 1) {
                     videoList.clear();
-                    cutVideoAdapter.dataList.clear();
+                    cutVideoAdapter.videos.clear();
                 }
                 addDataToSource(videoList, (List<ViewNewSelectBean>) bean);
-                addDataToSource(cutVideoAdapter.dataList, (List<ViewNewSelectBean>) bean);
+                addDataToSource(cutVideoAdapter.videos, (List<ViewNewSelectBean>) bean);
                 cutVideoAdapter.notifyDataSetChanged();
-                gridView.i();
+                gridView.onRefreshComplete();
                 hideLoading();
             }
 
             @Override
             public void onError() {
                 hideLoading();
-                gridView.i();
+                gridView.onRefreshComplete();
                 Toast.makeText(getContext(), R.string.cut_video_no_video, Toast.LENGTH_SHORT).show();
             }
         });

@@ -87,7 +87,7 @@ public class GroupShareSelectFragment extends BaseFra {
                         if (data.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
-                            adapter.dataList = data;
+                            adapter.groups = data;
                             adapter.notifyDataSetChanged();
                         } else {
                             listView.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                   Commons.preloadImage(uri, true,
                                                                                        new Commons.preloadImageCallback() {
                                                                                            @Override
-                                                                                           public void onLoadComplete(
+                                                                                           public void onLoaded(
                                                                                                    String s,
                                                                                                    View view,
                                                                                                    Bitmap bm) {
@@ -268,7 +268,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                                                     // rotation is read. At 90 or 270 degrees width and
                                                                                                     // height swap, so a 4000 x 3000 bitmap is sent as
                                                                                                     // 3000 x 4000.
-                                                                                                    final File imageFile = imageLoader.c().get(s);
+                                                                                                    final File imageFile = imageLoader.getDiskCache().get(s);
                                                                                                     if (imageFile != null) {
                                                                                                         final String imagePath = imageFile.getAbsolutePath();
                                                                                                         final int rotationDegree = ImageUtils.getRotateDegree(imagePath);
@@ -297,7 +297,7 @@ public class GroupShareSelectFragment extends BaseFra {
                                                                                            }
 
                                                                                            @Override
-                                                                                           public void onLoadFailed(
+                                                                                           public void onFailed(
                                                                                                    String s,
                                                                                                    View view,
                                                                                                    FailReason failReason) {

@@ -18,7 +18,7 @@ import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.cmlive.activity.NetVideoStatUtils;
 import com.cmcm.letter.Presenter.util.MessageConst;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataControllerResultCallback;
+import com.cmcm.letter.data.FlagResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.util.BlacklistManager;
@@ -155,7 +155,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 					// The shared system key is always written. A known id also writes its own key,
 					// and for "1" that is the same key. Any other id returns before the second
 					// write.
-					ServiceConfigManager.getInstance(manager.context).setBooleanValue("notifi_system_disturb", enabled);
+					ServiceConfigManager.getInstance(manager.appContext).setBooleanValue("notifi_system_disturb", enabled);
 
 					// each system account has its own no-disturb key
 					String key;
@@ -175,7 +175,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 						default:
 							return;
 					}
-					ServiceConfigManager.getInstance(manager.context).setBooleanValue(key, enabled);
+					ServiceConfigManager.getInstance(manager.appContext).setBooleanValue(key, enabled);
 				} else {
 					NotifiSettingManager manager = NotifiSettingManager.getInstance(this);
 					String userId = targetUser.userId;
@@ -200,7 +200,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 							builder.append((String) iterator.next() + ",");
 						}
 					}
-					ServiceConfigManager.getInstance(manager.context).setStringValue("notifi_no_disturb", builder.toString());
+					ServiceConfigManager.getInstance(manager.appContext).setStringValue("notifi_no_disturb", builder.toString());
 
 					// The server is told after the local save: switch on calls setUserMessageOff,
 					// off calls setUserMessageOn. Both results are ignored.
@@ -272,9 +272,9 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 								Intent intent = new Intent();
 								intent.setClass(controller.context, DataJobIntentService.class);
 								intent.putExtra("request_userid", userId);
-								intent.putExtra("result_call_back", new DataControllerResultCallback(controller, callback));
+								intent.putExtra("result_call_back", new FlagResultReceiver(controller, callback));
 								intent.putExtra("request_type", 8);
-								DataJobIntentService.enqueueWork(controller.context, intent);
+								DataJobIntentService.enqueue(controller.context, intent);
 							}
 						} else if (chatType == 1) {
 							// Type 1 marks messages read, then deletes the conversations without

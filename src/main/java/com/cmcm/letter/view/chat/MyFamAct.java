@@ -17,7 +17,7 @@ import com.cmcm.cmlive.activity.BaseActivity;
 import com.cmcm.letter.Presenter.FollowManager;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataControllerResultCallBack;
+import com.cmcm.letter.data.StringUsersResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.view.BO.GroupDetailBo;
@@ -134,7 +134,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         famList.setLayoutManager(layoutManager);
-        famList.b(new MyFamItemDecoration());
+        famList.addItemDecoration(new MyFamItemDecoration());
         progressView = findViewById(R.id.progress_wait);
         progressView.setVisibility(View.VISIBLE);
         loadAll();
@@ -481,7 +481,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
 
                 // Each build installs a new adapter and sets its callback again.
                 adapter = new MyFamAdapter(MyFamAct.this, displayItems);
-                adapter.adapterCallback = adapterCallback;
+                adapter.callBack = adapterCallback;
                 famList.setAdapter(adapter);
                 progressView.setVisibility(View.GONE);
 
@@ -547,9 +547,9 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
                         Intent intent = new Intent();
                         intent.setClass(dc.context, DataJobIntentService.class);
                         intent.putExtra("request_param", strId);
-                        intent.putExtra("result_call_back", new DataControllerResultCallBack(dc, da, strId));
+                        intent.putExtra("result_call_back", new StringUsersResultReceiver(dc, da, strId));
                         intent.putExtra("request_type", 52);
-                        DataJobIntentService.enqueueWork(dc.context, intent);
+                        DataJobIntentService.enqueue(dc.context, intent);
                     }
                 }
             }

@@ -132,12 +132,12 @@ public class MajorityFragment extends BaseFra implements IListDisplay {
                 innerRecyclerView = recyclerView.recyclerView;
                 RecyclerView.ItemAnimator animator = innerRecyclerView.getItemAnimator();
                 if (animator instanceof SimpleItemAnimator) {
-                    ((SimpleItemAnimator) animator).m = false;
+                    ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
                 }
 
                 // Every scroll event near the bottom requests the next page. requestData(false)
                 // can therefore arrive many times during one fling.
-                innerRecyclerView.a(new RecyclerView.OnScrollListener() {
+                innerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);

@@ -73,7 +73,7 @@ public class ProductItem extends BaseItem {
         }
         // A show is reported on every bind, so a row scrolled back into view reports again. The
         // fifth argument is 2 when a hot icon exists and 1 otherwise.
-        ShopInfoC.reportShow(pageType, 1, 1, mProduct.pType,
+        ShopInfoC.traceProduct(pageType, 1, 1, mProduct.pType,
                 TextUtils.isEmpty(mProduct.hotIconUrl)? 1 :2,
                 product.id, product.position, fromPage, listTag);
 
@@ -110,7 +110,7 @@ public class ProductItem extends BaseItem {
             //预加载商品热点图
             Commons.preloadImage(product.hotIconUrl, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
                     if (loadedImage != null) {
                         // The bitmap is set through MainThreadHandler so the view is touched only
                         // on the main thread.
@@ -126,7 +126,7 @@ public class ProductItem extends BaseItem {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -208,7 +208,7 @@ public class ProductItem extends BaseItem {
                 }
 
                 if(buyEvent !=null){
-                    buyEvent.onBuyClick(product);
+                    buyEvent.onBuy(product);
                 }
 
 

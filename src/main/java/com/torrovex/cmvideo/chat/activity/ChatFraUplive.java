@@ -96,16 +96,16 @@ import com.ralviria.recordlib.service.model.processor.CommonIMLive;
 import com.ralviria.recordlib.service.util.KewlLiveLogger;
 import com.torrovex.cmvideo.chat.ChestManager;
 import com.torrovex.cmvideo.chat.DanmakuManager;
-import com.torrovex.cmvideo.chat.DanmakuManager$5;
+import com.torrovex.cmvideo.chat.SpendResultCallback;
 import com.torrovex.cmvideo.chat.GiftAnimator;
 import com.torrovex.cmvideo.chat.emoji.MsgInputFragment;
 import com.torrovex.cmvideo.chat.frame.FrameAnimationView;
 import com.torrovex.cmvideo.chat.gift.BonusManager;
 import com.torrovex.cmvideo.chat.gift.GiftShowItemBean;
 import com.torrovex.cmvideo.chat.gift.HostBonusDialog;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$1;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$2;
-import com.torrovex.cmvideo.chat.gift.HostBonusDialog$3;
+import com.torrovex.cmvideo.chat.gift.HostBonusConfirmListener;
+import com.torrovex.cmvideo.chat.gift.HostBonusDismissListener;
+import com.torrovex.cmvideo.chat.gift.HostBonusCancelListener;
 import com.torrovex.cmvideo.chat.gift.SendBonusResult;
 import com.torrovex.cmvideo.chat.msgcontent.AnnounceMsgContent;
 import com.torrovex.cmvideo.chat.msgcontent.BonusMsgContent;
@@ -120,9 +120,9 @@ import com.torrovex.cmvideo.chat.util.CustomToast;
 import com.torrovex.cmvideo.chat.util.FlashEnterMgr;
 import com.torrovex.cmvideo.chat.util.LiveNewsUtil;
 import com.torrovex.cmvideo.chat.util.ScreenRecorder;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$3;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$8;
-import com.torrovex.cmvideo.chat.util.ScreenRecorder$9;
+import com.torrovex.cmvideo.chat.util.SaveImageRunnable;
+import com.torrovex.cmvideo.chat.util.StopVideoRunnable;
+import com.torrovex.cmvideo.chat.util.StopAudioRunnable;
 import com.torrovex.cmvideo.chat.vcall.Constants;
 import com.torrovex.cmvideo.chat.vcall.host.HostVCallHintManage;
 import com.torrovex.cmvideo.chat.view.CaptureShareDialog;
@@ -167,6 +167,75 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private ArrayList<LiveNewsUtil.CloudAnnounce> cloudAnnounces;
     private PopupWindow morePopupWindow;
     private CustomFrameLayout chatLayout;
+    boolean isChatInputShown;
+    // set by the screen that hosts the live once the stream is up
+    boolean isUpliveStarted;
+    boolean shareFromScreenshot;
+    boolean captureDismissed;
+    // a screenshot share waits until the capture is saved
+    boolean captureSharePending;
+    // the live is shared from the invite dialog
+    boolean shareMode;
+    // stickers: when each was asked for, when the last download started, and the face model's
+    // download percentage
+    HashMap<String, Long> userLastSendTimes = new HashMap<>();
+    long lastSpendTime;
+    int giftSendCount;
+    String screenshotPath;
+    CaptureShare.ScreenShotListener captureShareCallback;
+    // the host's coins: the total, what this live received, and the gold a gift counts with
+    int totalGold;
+    int receivedGold;
+    int goldRatio = 1;
+    // what the user card of a viewer offers: the host's management (admin view), the uid the
+    // management comes from, and the host's role
+    boolean adminFlag = true;
+    String viewerRole = "";
+    int anchorRole;
+    TextView friendCountView;
+    TextView sysMsgView;
+    TextView goldTextView;
+    TextView starTextView;
+    TextView heatTextView;
+    TextView levelNumberView;
+    ImageView levelBgView;
+    LinearLayout giftFirstContainer;
+    LinearLayout giftSecondContainer;
+    FrameLayout voiceGiftView;
+    MarqueeText hotRankView;
+    View flashParentView;
+    View highLightView;
+    View topOverlayView;
+    View bottomOverlayView;
+    GiftPanel giftPanel;
+    TaskPanel taskPanel;
+    HidablePanel liveBanner;
+    HidablePanel promotionPanel;
+    TemplateGuide templateGuide;
+
+    /**
+     * A panel over the live screen that a back press closes first; true when it did.
+     */
+    interface GiftPanel {
+        boolean handleBack();
+    }
+
+    interface TaskPanel {
+        void release();
+    }
+
+    interface HidablePanel {
+        void hide();
+    }
+
+    /**
+     * The guide of the template game: whether the tip for a step is due, and showing it.
+     */
+    interface TemplateGuide {
+        boolean shouldShow(int step, String key);
+
+        void show(int step, String key);
+    }
     private View shareRootView;
     private View shareLayout;
     private TextView shareNumView;
@@ -283,7 +352,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         @Override
         public final void onConfirm() {
             BonusManager.getInstance();
-            Gift gift = BonusManager.getBonusGift();
+            Gift gift = BonusManager.getGift();
             if (gift == null) {
                 return;
             }
@@ -323,7 +392,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                             }
                             SendBonusResult bonusResult = (SendBonusResult) result;
                             AccountManager.getInstance().updateAccountInfo(bonusResult.accountInfo);
-                            ChatFraUplive.this.hostBonusDialog.refresh();
+                            ChatFraUplive.this.hostBonusDialog.refreshGold();
                         }
                     });
                 }
@@ -334,7 +403,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         public final void onCancel() {
             ChatFraUplive uplive = ChatFraUplive.this;
             BonusManager.getInstance();
-            BonusManager.getBonusGift();
+            BonusManager.getGift();
             uplive.openRecharge();
         }
     };
@@ -395,7 +464,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         scaleGestureDetector = new ScaleGestureDetector(act, new ZoomScaleListener());
         FestivalInfoManager.getInstance().requestFestivalInfo(AccountManager.getInstance().getUid(), FestivalInfoManager.FESTIVAL_TYPE);
         AccountManager.getInstance().addStatusChangeListener(accountStatusListener);
-        EventBus.getDefault().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -406,11 +475,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (rootView == null) {
             rootView = inflater.inflate(com.cmcm.shorts.R.layout.chat_fra_uplive, container, false);
             bindViews();
-            chatScrollLayout = (ChatMsgFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fra_scroll);
-            chatScrollLayout.setCallBack(new ChatFraUplive$4(this));
+            chatMsgLayout = (ChatMsgFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fra_scroll);
+            chatMsgLayout.setCallBack(new ChatFraUplive$4(this));
             initChatListController();
-            msgListController.bindView(chatScrollLayout);
-            msgListController.displayMode = 12;
+            chatListController.bindView(chatMsgLayout);
+            chatListController.minItemCount = 12;
             countDownView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.count_down);
         }
         if (newsList != null) {
@@ -422,7 +491,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             }
         }
         // Game and PC lives get no cloud announcements.
-        if (cloudAnnounces != null && !isPcLive && !isGameLive) {
+        if (cloudAnnounces != null && !gamePcLiveEnabled && !gameLiveTipEnabled) {
             for (int i = 0; i < cloudAnnounces.size(); i++) {
                 LiveNewsUtil.CloudAnnounce announce = cloudAnnounces.get(i);
                 boolean show = true;
@@ -443,7 +512,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
             }
         }
-        if (isPcLive) {
+        if (gamePcLiveEnabled) {
             showMessage(new AnnounceMsgContent(getContext().getResources()
                     .getString(com.cmcm.shorts.R.string.live_game_pc_live_ing), "3"));
         }
@@ -459,13 +528,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         topBarView = rootView.findViewById(com.cmcm.shorts.R.id.chat_watch_live_top_id);
         userTitleView = rootView.findViewById(com.cmcm.shorts.R.id.user_title);
         userTitleView.setOnClickListener(this);
-        headIconList = (RecyclerView) rootView.findViewById(com.cmcm.shorts.R.id.scrollView_linearlayout);
+        recyclerView = (RecyclerView) rootView.findViewById(com.cmcm.shorts.R.id.scrollView_linearlayout);
         friendCountView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.friend_count);
         leaveTipView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.leave_tip_tv);
         sysMsgView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.sys_msg_tv);
         chatLayout = (CustomFrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chat_fragment_layout);
-        if (isGameLive) {
-            if (gameLiveType == 2) {
+        if (gameLiveTipEnabled) {
+            if (gameLiveStyle == 2) {
                 chatLayout.setBackgroundResource(com.cmcm.shorts.R.drawable.fra_uplive_game_bg);
             } else {
                 chatLayout.setBackgroundColor(-14481073);
@@ -481,9 +550,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         giftFirstContainer = (LinearLayout) rootView.findViewById(com.cmcm.shorts.R.id.firstContainer);
         giftSecondContainer = (LinearLayout) rootView.findViewById(com.cmcm.shorts.R.id.secondContainer);
         giftTeachLayout = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.gift_teach_layout);
-        frameGiftView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
-        customFrameGiftView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
-        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, surfaceView, giftTeachLayout, frameGiftView, customFrameGiftView, roomCover, roomTitle, vid);
+        bqlAnimationView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
+        frameAnimationView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
+        giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, giftSurfaceView, giftTeachLayout, bqlAnimationView, frameAnimationView, roomCover, roomTitle, vid);
         giftAnimator.animatorInterface = this;
         giftAnimator.setEnabled(true);
         voiceGiftView = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.voice_gift_view);
@@ -507,7 +576,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         shareLayout = rootView.findViewById(com.cmcm.shorts.R.id.layout_share);
         shareLayout.setOnClickListener(this);
         shareNumView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.share_num);
-        shareNumView.setText(ShareUVAnimation.format(shareCount));
+        shareNumView.setText(ShareUVAnimation.formatCount(shareCount));
         shareAniNumView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.share_ani_num);
         shareAniNumView.setAlpha(0.0F);
         shareAniBg = rootView.findViewById(com.cmcm.shorts.R.id.share_ani_bg);
@@ -515,7 +584,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // Stickers are offered only when cloud config live_sticker is "1" (the default) and this
         // is not a game live. Otherwise stickerMaskView stays null, and every later use checks for
         // that.
-        if (CloudConfigExtra.getStringValue(Integer.valueOf(2), "live_sticker", "val", "1").equals("1") && !isGameLive) {
+        if (CloudConfigExtra.getStringValue(Integer.valueOf(2), "live_sticker", "val", "1").equals("1") && !gameLiveTipEnabled) {
             stickerMaskView = rootView.findViewById(com.cmcm.shorts.R.id.layout_mask);
             stickerMaskView.setOnClickListener(this);
             stickerMaskView.setVisibility(View.VISIBLE);
@@ -525,7 +594,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // unavailable, and later visibility toggles leave GONE views alone.
         if (bonusButton != null) {
             BonusManager.getInstance();
-            if (BonusManager.getBonusGift() != null) {
+            if (BonusManager.getGift() != null) {
                 bonusButton.setVisibility(!isStickerShown && !isShareShown ? View.VISIBLE : View.INVISIBLE);
                 bonusButton.setOnClickListener(this);
             } else {
@@ -545,7 +614,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         arrowButton.setOnClickListener(this);
         bottomToolbar = rootView.findViewById(com.cmcm.shorts.R.id.rl_bottom_toolbar);
         // Game lives use the chat button; other lives use the arrow menu.
-        if (isGameLive) {
+        if (gameLiveTipEnabled) {
             arrowButton.setVisibility(View.GONE);
         } else {
             chatButton.setVisibility(View.GONE);
@@ -619,7 +688,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // The match entrance needs all of these: not a game live, the config switch on, an account
         // that is not officially verified, the dialog not yet shown for this uid, and API 19 or
         // higher.
-        if (!isGameLive && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getAccountInfo().is_verified)
+        if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getAccountInfo().is_verified)
                 && !ServiceConfigManager.getInstance(getActivity()).getBoolean(AccountManager.getInstance().getUid() + "match_dialog_show", false)
                 && Build.VERSION.SDK_INT >= 19) {
             // Formats as "10,009,991".
@@ -640,7 +709,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         getActivity().registerReceiver(screenStateReceiver, filter);
         // The service runs only for game and PC lives and is stopped in onDestroy under the same
         // condition.
-        if (isGameLive || isPcLive) {
+        if (gameLiveTipEnabled || gamePcLiveEnabled) {
             Intent serviceIntent = new Intent(act, GameUpliveService.class);
             act.startService(serviceIntent);
         }
@@ -667,7 +736,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private void updateRecordButton(boolean visible) {
         // Recording is offered only when enabled, supported, not on model HTC D820t and not a game
         // live. Hiding uses INVISIBLE; unavailability uses GONE.
-        if (recordEnabled && ScreenRecorder.isSupported() && !Build.MODEL.equals("HTC D820t") && !isGameLive) {
+        if (recordEnabled && ScreenRecorder.supportsMediaProjection() && !Build.MODEL.equals("HTC D820t") && !gameLiveTipEnabled) {
             this.recordButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             return;
         }
@@ -686,8 +755,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         inviteView.setText(com.cmcm.shorts.R.string.live_user_invite);
         inviteView.setOnClickListener(this);
         rootView.findViewById(com.cmcm.shorts.R.id.guardian_layout).setOnClickListener(this);
-        guardinIcon = (RoundImageView) rootView.findViewById(com.cmcm.shorts.R.id.guardian_iv);
-        guardinIcon.setOnClickListener(this);
+        guardHeadView = (RoundImageView) rootView.findViewById(com.cmcm.shorts.R.id.guardian_iv);
+        guardHeadView.setOnClickListener(this);
     }
 
     @Override
@@ -774,13 +843,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             KsyRecordClient client = this.recordClient;
             // The previous client stops delivering encoded audio to the recorder before the
             // current client replaces it.
-            if (recorder.recordClient != null) {
-                recorder.recordClient.setAudioEncodedDataListener(null);
+            if (recorder.ksyClient != null) {
+                recorder.ksyClient.setAudioEncodedDataListener(null);
             }
-            recorder.recordClient = client;
+            recorder.ksyClient = client;
             // The grant is kept on the recorder and only consumed when onRecordStart runs.
             recorder.resultCode = resultCode;
-            recorder.resultData = data;
+            recorder.projectionIntent = data;
             // The record dialog is built once and reused for later grants.
             if (this.recordDialog == null) {
                 this.recordDialog = new RecordDialog(act);
@@ -819,7 +888,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
      * GONE stay GONE.
      */
     private void setBottomViewsVisible(boolean hidden) {
-        if (this.chatButton != null && isGameLive) {
+        if (this.chatButton != null && gameLiveTipEnabled) {
             this.chatButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
         if (shareLayout != null) {
@@ -830,25 +899,25 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             shareAniNumView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
             shareAniBg.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (stickerMaskView != null && !isGameLive) {
+        if (stickerMaskView != null && !gameLiveTipEnabled) {
             stickerMaskView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
         if (bonusButton != null && bonusButton.getVisibility() != View.GONE) {
             bonusButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (vcallButton != null && !isGameLive && vcallButton.getVisibility() != View.GONE) {
+        if (vcallButton != null && !gameLiveTipEnabled && vcallButton.getVisibility() != View.GONE) {
             vcallButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
-        if (vcallPopupView != null && !isGameLive && hidden) {
+        if (vcallPopupView != null && !gameLiveTipEnabled && hidden) {
             vcallPopupView.setVisibility(View.GONE);
             // Dropping the pending hide keeps a stale message 40 from firing after the popup was
             // closed here.
             uiHandler.removeMessages(40);
         }
-        if (recordButton != null && !isGameLive) {
+        if (recordButton != null && !gameLiveTipEnabled) {
             updateRecordButton(!hidden);
         }
-        if (arrowButton != null && !isGameLive) {
+        if (arrowButton != null && !gameLiveTipEnabled) {
             arrowButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
     }
@@ -924,24 +993,24 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         SessionManager.getInstance().checkSession();
         Boolean visibleChat = Boolean.TRUE;
-        if (msgListController != null) {
-            msgListController.setChatShown(visibleChat);
+        if (chatListController != null) {
+            chatListController.setDividerStateDelayed(visibleChat);
             visibleChat.booleanValue();
-            msgListController.setChatShown(visibleChat);
+            chatListController.setDividerStateDelayed(visibleChat);
         }
-        if (msgListController.isChatShown) {
+        if (chatListController.isDelayedDividerPending) {
             if (isChatInputShown) {
-                setChatInputVisible(false);
+                setInputVisible(false);
             } else {
-                setChatInputVisible(true);
+                setInputVisible(true);
             }
             isChatSwitching = false;
             return;
         }
         if (isChatInputShown) {
-            setChatInputVisible(false);
+            setInputVisible(false);
         } else {
-            setChatInputVisible(true);
+            setInputVisible(true);
         }
         isChatSwitching = false;
     }
@@ -958,7 +1027,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (inputContainer != null) {
                 inputContainer.setVisibility(isChatInputShown ? View.VISIBLE : View.GONE);
             }
-            if (this.chatButton != null && isGameLive) {
+            if (this.chatButton != null && gameLiveTipEnabled) {
                 this.chatButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
             if (shareLayout != null) {
@@ -968,29 +1037,29 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 shareAniNumView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
                 shareAniBg.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (stickerMaskView != null && !isGameLive) {
+            if (stickerMaskView != null && !gameLiveTipEnabled) {
                 stickerMaskView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
             if (bonusButton != null && bonusButton.getVisibility() != View.GONE) {
                 bonusButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (vcallButton != null && !isGameLive && vcallButton.getVisibility() != View.GONE) {
+            if (vcallButton != null && !gameLiveTipEnabled && vcallButton.getVisibility() != View.GONE) {
                 vcallButton.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (vcallPopupView != null && !isGameLive && isChatInputShown) {
+            if (vcallPopupView != null && !gameLiveTipEnabled && isChatInputShown) {
                 vcallPopupView.setVisibility(View.GONE);
                 uiHandler.removeMessages(40);
             }
-            if (recordButton != null && !isGameLive) {
+            if (recordButton != null && !gameLiveTipEnabled) {
                 updateRecordButton(!isChatInputShown);
             }
-            if (gameTipView != null && isGameLive) {
-                gameTipView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
+            if (gameTipLayout != null && gameLiveTipEnabled) {
+                gameTipLayout.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (pcLiveTipView != null && isPcLive) {
-                pcLiveTipView.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
+            if (gamePcLayout != null && gamePcLiveEnabled) {
+                gamePcLayout.setVisibility(isChatInputShown ? View.INVISIBLE : View.VISIBLE);
             }
-            if (arrowButton != null && !isGameLive) {
+            if (arrowButton != null && !gameLiveTipEnabled) {
                 arrowButton.setVisibility(!isChatInputShown ? View.VISIBLE : View.INVISIBLE);
             }
             if (bottomToolbar != null) {
@@ -1011,7 +1080,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        setChatInputVisible(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -1025,7 +1094,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        hostBonusDialog.refresh();
+        hostBonusDialog.refreshGold();
         if (anchorDialog != null) {
             anchorDialog.dismiss();
         }
@@ -1056,8 +1125,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (giftAnimator != null) {
             giftAnimator.release();
         }
-        msgListController.release();
-        msgListController.clear();
+        chatListController.release();
+        chatListController.clear();
         if (danmakuManager != null) {
             danmakuManager.release();
         }
@@ -1072,60 +1141,60 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         uiHandler.removeMessages(38);
         uiHandler.removeMessages(39);
         uiHandler.removeMessages(40);
-        // Tears down the HostVCallHintManage singleton: handler, popups and timer stop, view and
-        // activity references drop, and sInstance is cleared so the next session does not get this
+        // Tears down the HostVCallHintManage singleton: handler, dialogs and timer stop, view and
+        // activity references drop, and instance is cleared so the next session does not get this
         // one.
         HostVCallHintManage manage = HostVCallHintManage.getInstance();
-        if (manage.hintHandler != null) {
-            manage.hintHandler.removeCallbacks(manage.hintRunnable);
-            manage.hintHandler = null;
+        if (manage.handler != null) {
+            manage.handler.removeCallbacks(manage.applyTimeoutTask);
+            manage.handler = null;
         }
-        if (manage.firstPopup != null) {
-            manage.firstPopup.close(false);
-            manage.firstPopup = null;
+        if (manage.hintDialog != null) {
+            manage.hintDialog.setShowing(false);
+            manage.hintDialog = null;
         }
-        if (manage.secondPopup != null) {
-            manage.secondPopup.close(false);
-            manage.secondPopup = null;
+        if (manage.listDialog != null) {
+            manage.listDialog.setShowing(false);
+            manage.listDialog = null;
         }
-        if (manage.hintTimer != null) {
-            manage.hintTimer.cancel();
-            manage.hintTimer = null;
+        if (manage.statsTimer != null) {
+            manage.statsTimer.cancel();
+            manage.statsTimer = null;
         }
-        manage.anchorView = null;
-        manage.tipView = null;
-        manage.vcallCallback = null;
-        manage.firstPopup = null;
+        manage.firstVideoView = null;
+        manage.secondVideoView = null;
+        manage.callback = null;
+        manage.hintDialog = null;
         manage.parentView = null;
-        manage.secondPopup = null;
-        manage.hostContext = null;
-        manage.hostActivity = null;
-        HostVCallHintManage.sInstance = null;
+        manage.listDialog = null;
+        manage.context = null;
+        manage.context = null;
+        HostVCallHintManage.instance = null;
         // Paired with the registrations in onCreate.
         AccountManager.getInstance().removeStatusChangeListener(accountStatusListener);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         MainThreadHandler.removeCallbacks(inviteCheckRunnable);
         MainThreadHandler.removeCallbacks(matchCheckRunnable);
         if (screenStateReceiver != null) {
             getActivity().unregisterReceiver(screenStateReceiver);
         }
-        if (isGameLive || isPcLive) {
+        if (gameLiveTipEnabled || gamePcLiveEnabled) {
             Intent serviceIntent = new Intent(act, GameUpliveService.class);
             act.stopService(serviceIntent);
         }
     }
 
     @Override
-    public final void setChatInputVisible(boolean isVisible) {
+    public final void setInputVisible(boolean isVisible) {
         if (msgInputFragment == null) {
             return;
         }
         if (isVisible) {
-            msgInputFragment.showInput();
+            msgInputFragment.showKeyboard();
             // This time feeds the 1000 ms touch guard in handleChatTouch.
             lastInputShowTime = System.currentTimeMillis();
         } else {
-            msgInputFragment.hideInput();
+            msgInputFragment.hideKeyboard();
         }
         updateInputState(isVisible);
     }
@@ -1165,11 +1234,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             lowVcall2Close.setVisibility(View.GONE);
         }
         isKeyboardShown = true;
-        if (gameTipView != null) {
-            gameTipView.setVisibility(View.GONE);
+        if (gameTipLayout != null) {
+            gameTipLayout.setVisibility(View.GONE);
         }
-        if (pcLiveTipView != null) {
-            pcLiveTipView.setVisibility(View.GONE);
+        if (gamePcLayout != null) {
+            gamePcLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1196,7 +1265,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final boolean isChatSuspended() {
+    public final boolean isTipBlocked() {
         return isKeyboardShown;
     }
 
@@ -1257,10 +1326,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // max keeps values from moving backwards on stale info. null resets everything to 0 and
         // the ratio to 1.
         if (info != null) {
-            totalGold = Math.max(info.totalGold, totalGold);
+            totalGold = Math.max(info.diamond, totalGold);
             starCount = Math.max(info.starCount, starCount);
-            receivedGold = Math.max(info.receivedGold, receivedGold);
-            goldRatio = info.goldRatio;
+            receivedGold = Math.max(info.starRate, receivedGold);
+            goldRatio = info.goldRate;
         } else {
             totalGold = 0;
             starCount = 0;
@@ -1276,16 +1345,16 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void showAnchorDialog(HeadIcon icon, boolean isSelf) {
+    public final void showHeadIcon(HeadIcon icon, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
-            Dialog dialog = anchorDialog.createDialog(dialogSource, icon.uid, vid, hostUid, isPlayback, isSelf);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, icon.uid, vid, hostUid, isPlayback, isSelf);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.createUserDialog(dialogSource, icon.uid, vid, hostUid, icon.nickname, icon.avatar, isPlayback, isLiveMode, adminFlag, viewerRole);
+            Dialog dialog = anchorDialog.showFull(anchorDialogCacheManager, icon.uid, vid, hostUid, icon.nickname, icon.avatarUrl, isPlayback, isLiveMode, adminFlag, viewerRole);
             if (dialog != null) {
                 dialog.show();
                 anchorDialog.role = anchorRole;
@@ -1294,16 +1363,16 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void showAnchorDialog(Pair<String, String> pair, boolean isSelf) {
+    public final void showUserInfo(Pair<String, String> pair, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
-            Dialog dialog = anchorDialog.createDialog(dialogSource, pair.first, vid, hostUid, isPlayback, isSelf);
+            Dialog dialog = anchorDialog.show(anchorDialogCacheManager, pair.first, vid, hostUid, isPlayback, isSelf);
             if (dialog != null) {
                 dialog.show();
                 return;
             }
         } else {
-            Dialog dialog = anchorDialog.createUserDialog(dialogSource, pair.first, vid, hostUid, pair.second, roomCover, isPlayback, isLiveMode, adminFlag, viewerRole);
+            Dialog dialog = anchorDialog.showFull(anchorDialogCacheManager, pair.first, vid, hostUid, pair.second, roomCover, isPlayback, isLiveMode, adminFlag, viewerRole);
             if (dialog != null) {
                 dialog.show();
                 anchorDialog.role = anchorRole;
@@ -1408,7 +1477,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Only when the dialog was created does control fall through to showUserProfile
                 // with hostUid.
                 anchorDialog = new AnchorDialog(act, exclusiveLock);
-                Dialog dialog = anchorDialog.createDialog(dialogSource, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
+                Dialog dialog = anchorDialog.show(anchorDialogCacheManager, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
                 if (dialog != null) {
                     dialog.show();
                     profileUid = this.hostUid;
@@ -1430,22 +1499,22 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     window.setGravity(80);
                     window.setAttributes(attributes);
                     window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
-                    bonusDialog.remainCoinView = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
-                    bonusDialog.remainCoinView.setText("" + AccountManager.getInstance().getAccountInfo().gold);
-                    bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusDialog$1(bonusDialog));
-                    bonusDialog.dialog.setOnDismissListener(new HostBonusDialog$2(bonusDialog));
+                    bonusDialog.goldText = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
+                    bonusDialog.goldText.setText("" + AccountManager.getInstance().getAccountInfo().gold);
+                    bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusConfirmListener(bonusDialog));
+                    bonusDialog.dialog.setOnDismissListener(new HostBonusDismissListener(bonusDialog));
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.coin_info_layout)
-                            .setOnClickListener(new HostBonusDialog$3(bonusDialog));
+                            .setOnClickListener(new HostBonusCancelListener(bonusDialog));
                     return;
                 }
                 return;
             }
             case com.cmcm.shorts.R.id.layout_chat:
                 if (!isChatInputShown) {
-                    msgInputFragment.showInput();
+                    msgInputFragment.showKeyboard();
                     return;
                 }
-                msgInputFragment.hideInput();
+                msgInputFragment.hideKeyboard();
                 return;
             case com.cmcm.shorts.R.id.layout_mask:
                 toggleStickerPanel();
@@ -1456,7 +1525,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 return;
             case com.cmcm.shorts.R.id.promotion_img:
             case com.cmcm.shorts.R.id.promotion_text:
-                setChatInputVisible(false);
+                setInputVisible(false);
                 if (AccountManager.getInstance().isLogin()) {
                     onPromotionClick(view);
                     return;
@@ -1479,8 +1548,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     text = StringUtil.trimBlank(text);
                 }
                 if (!TextUtils.isEmpty(text)) {
-                    EventBus.getDefault().c(text);
-                    ChatInfocUtil.reportChatSend(vid);
+                    EventBus.getDefault().post(text);
+                    ChatInfocUtil.sendShortsLive(vid);
                     return;
                 }
                 return;
@@ -1494,7 +1563,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             }
             case com.cmcm.shorts.R.id.user_title: {
                 anchorDialog = new AnchorDialog(act, exclusiveLock);
-                Dialog dialog = anchorDialog.createDialog(dialogSource, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
+                Dialog dialog = anchorDialog.show(anchorDialogCacheManager, AccountManager.getInstance().getUid(), vid, this.hostUid, isPlayback, true);
                 if (dialog != null) {
                     dialog.show();
                     profileUid = this.hostUid;
@@ -1541,7 +1610,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public final void onGiftShow(GiftShowItemBean bean) {
         // Only gift type 5000 is handled; all others return at once.
-        if (bean.giftType != 5000) {
+        if (bean.animationType != 5000) {
             return;
         }
         if (faceShowCallback == null) {
@@ -1585,8 +1654,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 @Override
                 public final void onFaceShowRequest(String faceName) {
                     GiftShowItemBean item = new GiftShowItemBean();
-                    item.faceName = faceName;
-                    item.giftType = 5000;
+                    item.param2 = faceName;
+                    item.animationType = 5000;
                     ChatFraUplive.this.onGiftShow(item);
                 }
 
@@ -1598,7 +1667,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
             };
         }
-        String faceName = bean.faceName;
+        String faceName = bean.param2;
         // pendingFaces acts as a queue whose head is the one being sent. When it is empty, the new
         // face is sent at once and added; otherwise it is only queued. Empty names are never
         // queued, and without callBack an empty queue stays empty.
@@ -1619,7 +1688,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void onGiftEnd(boolean success, int giftType) {
         // The flag is set in onGiftStart. The dialog is shown once and the flag cleared.
         if (showThanksgiving) {
-            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getAccountInfo().headImgUrl, liveContext);
+            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getAccountInfo().headImgUrl, exclusiveLock);
             FestivalInfoManager.getInstance().showFestivalDialog(giftType, success, thanksgivingDialog, true);
             showThanksgiving = Boolean.FALSE;
         }
@@ -1831,7 +1900,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     if (ChatFraUplive.this.act.isDestroyed()) {
                         return;
                     }
-                    if (ScreenRecorder.isValidVideo(vidLocPath) && ChatFraUplive.this.videoInfo != null) {
+                    if (ScreenRecorder.isValidVideoFile(vidLocPath) && ChatFraUplive.this.videoInfo != null) {
                         // The share sheet takes the exclusive lock. If another panel holds it, the
                         // recording result is dropped. The dismiss listener below releases the
                         // lock.
@@ -1843,7 +1912,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         }
                         ChatFraUplive.this.recordShareFragment.dismissListener = new RecordShareFragment.DismissListener() {
                             @Override
-                            public final void onDismiss() {
+                            public final void onDismissed() {
                                 ChatFraUplive.this.releaseExclusiveLock(ChatFraUplive.this.exclusiveLock);
                             }
                         };
@@ -1876,14 +1945,14 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Input visibility 0 is View.VISIBLE, undoing the 4 (INVISIBLE) set in
                 // onDialogShown.
                 ChatFraUplive.this.recordDialog.setState(3);
-                ChatFraUplive.this.msgInputFragment.setInputVisibility(0);
+                ChatFraUplive.this.msgInputFragment.setEmojiLayoutVisibility(0);
             }
         });
     }
 
     @Override
     public final void onDialogShown() {
-        msgInputFragment.setInputVisibility(4);
+        msgInputFragment.setEmojiLayoutVisibility(4);
     }
 
     @Override
@@ -1900,18 +1969,18 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // encoded audio and mode 3 otherwise. A missing or idle client means nothing
                 // starts and nothing is reported.
                 if (recorder.audioMode != 1) {
-                    if (recorder.recordClient == null || !recorder.recordClient.isRecording()) {
+                    if (recorder.ksyClient == null || !recorder.ksyClient.isRecording()) {
                         break startRecord;
                     }
-                    boolean encodedAudio = recorder.recordClient.callbackEncodedAudioData();
+                    boolean encodedAudio = recorder.ksyClient.callbackEncodedAudioData();
                     Context context = recorder.context;
-                    ScreenRecorder.RecordCallback initCallback = recorder.initCallback;
+                    ScreenRecorder.RecordCallback initCallback = recorder.pendingCallback;
                     int mode = encodedAudio ? 2 : 3;
                     recorder.context = context.getApplicationContext();
-                    recorder.recordCallback = initCallback;
+                    recorder.callback = initCallback;
                     recorder.recordState = 0;
-                    recorder.videoSamples = new ArrayList<>();
-                    recorder.audioSamples = new ArrayList<>();
+                    recorder.encodedFrames = new ArrayList<>();
+                    recorder.pcmBuffers = new ArrayList<>();
                     // Each rebuild creates new video and audio threads and clears the sample lists
                     // and the recorded file set.
                     recorder.videoThread = new HandlerThread("Video Thread");
@@ -1921,41 +1990,41 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     recorder.audioThread.start();
                     recorder.audioHandler = new Handler(recorder.audioThread.getLooper());
                     recorder.audioMode = mode;
-                    ScreenRecorder.recordedFiles = new HashSet<>();
+                    ScreenRecorder.savedPaths = new HashSet<>();
                 }
                 ScreenRecorder.RecordCallback failCallback;
                 failed:
                 {
                     // Modes 2 and 3 pull audio from the record client, so without one the start
                     // fails at once.
-                    if (recorder.audioMode != 2 && recorder.audioMode != 3 || recorder.recordClient != null) {
+                    if (recorder.audioMode != 2 && recorder.audioMode != 3 || recorder.ksyClient != null) {
                         // A recordState other than 0 means the recorder is not idle, so a second
                         // start is reported as stopped.
                         if (recorder.recordState != 0) {
-                            failCallback = recorder.recordCallback;
+                            failCallback = recorder.callback;
                         } else {
                             // resultCode -1 is Activity.RESULT_OK. Without the screen-capture
                             // grant stored in onActivityResult, the start is dropped silently.
-                            if (!(recorder.resultCode == -1 && recorder.resultData != null)) {
+                            if (!(recorder.resultCode == -1 && recorder.projectionIntent != null)) {
                                 break startRecord;
                             }
                             // Each audio mode attaches exactly one listener: mode 1 the recorder's
                             // own audio source, mode 2 encoded frames from the client, mode 3 PCM
                             // from the client.
                             if (recorder.audioMode == 1) {
-                                recorder.audioRecorder.setAudioDataListener(recorder);
+                                recorder.playerHolder.setAudioDataListener(recorder);
                             }
                             if (recorder.audioMode == 2) {
-                                recorder.recordClient.setAudioEncodedDataListener(recorder);
+                                recorder.ksyClient.setAudioEncodedDataListener(recorder);
                             }
                             if (recorder.audioMode == 3) {
-                                recorder.recordClient.setAudioPCMDataListener(recorder.pcmDataListener);
+                                recorder.ksyClient.setAudioPCMDataListener(recorder.pcmListener);
                             }
                             int resultCode = recorder.resultCode;
-                            Intent resultData = recorder.resultData;
+                            Intent resultData = recorder.projectionIntent;
                             // An unsupported device also ends silently, after the listener above
                             // is already attached.
-                            if (!ScreenRecorder.isSupported()) {
+                            if (!ScreenRecorder.supportsMediaProjection()) {
                                 break startRecord;
                             }
                             if (recorder.audioMode != 1 && recorder.audioMode != 3) {
@@ -1970,7 +2039,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                             if (recorder.projectionManager == null) {
                                 recorder.release();
                                 recorder.reset();
-                                failCallback = recorder.recordCallback;
+                                failCallback = recorder.callback;
                             } else {
                                 recorder.mediaProjection = recorder.projectionManager.getMediaProjection(resultCode, resultData);
                                 if (((DisplayManager) recorder.context.getSystemService("display")).getDisplay(0) != null) {
@@ -1982,41 +2051,41 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                     // forced to 720x1280, so 1080x1920 and 720x1440 both become
                                     // 720x1280 and the aspect ratio is not kept.
                                     if (widthPixels < 720 && heightPixels < 1280) {
-                                        recorder.recordWidth = widthPixels;
-                                        recorder.recordHeight = heightPixels;
+                                        recorder.videoWidth = widthPixels;
+                                        recorder.videoHeight = heightPixels;
                                     } else {
-                                        recorder.recordWidth = 720;
-                                        recorder.recordHeight = 1280;
+                                        recorder.videoWidth = 720;
+                                        recorder.videoHeight = 1280;
                                     }
-                                    new StringBuilder("Before mRecordWidth:").append(recorder.recordWidth).append("   mRecordHeight:")
-                                            .append(recorder.recordHeight);
+                                    new StringBuilder("Before mRecordWidth:").append(recorder.videoWidth).append("   mRecordHeight:")
+                                            .append(recorder.videoHeight);
                                     // the encoder needs sizes aligned to 16
-                                    if (recorder.recordHeight % 16 != 0) {
+                                    if (recorder.videoHeight % 16 != 0) {
                                         // Rounds down to a multiple of 16. For example, 540x960
                                         // becomes 528x960.
-                                        recorder.recordHeight = recorder.recordHeight / 16 * 16;
+                                        recorder.videoHeight = recorder.videoHeight / 16 * 16;
                                     }
-                                    if (recorder.recordWidth % 16 != 0) {
-                                        recorder.recordWidth = recorder.recordWidth / 16 * 16;
+                                    if (recorder.videoWidth % 16 != 0) {
+                                        recorder.videoWidth = recorder.videoWidth / 16 * 16;
                                     }
-                                    new StringBuilder("After mRecordWidth:").append(recorder.recordWidth).append("   mRecordHeight:")
-                                            .append(recorder.recordHeight);
+                                    new StringBuilder("After mRecordWidth:").append(recorder.videoWidth).append("   mRecordHeight:")
+                                            .append(recorder.videoHeight);
                                     try {
                                         // The start time is taken before the encoders start. Mode
                                         // 2 starts its audio clock here, while modes 1 and 3 count
                                         // audio time from 0.
-                                        recorder.startTimeNanos = SystemClock.elapsedRealtimeNanos();
+                                        recorder.baseTime = SystemClock.elapsedRealtimeNanos();
                                         int audioMode = recorder.audioMode;
                                         if (audioMode != 1 && audioMode != 3) {
                                             if (audioMode == 2) {
-                                                recorder.audioPtsNanos = SystemClock.elapsedRealtimeNanos();
+                                                recorder.audioStartNanos = SystemClock.elapsedRealtimeNanos();
                                             }
                                         } else {
-                                            recorder.audioPtsNanos = 0L;
+                                            recorder.audioStartNanos = 0L;
                                             recorder.audioBufferInfo = new MediaCodec.BufferInfo();
-                                            if (recorder.audioRecorder != null) {
-                                                recorder.audioChannelCount = recorder.audioRecorder.getAudioChannel();
-                                                recorder.audioSampleRate = recorder.audioRecorder.getAudioSampleRate();
+                                            if (recorder.playerHolder != null) {
+                                                recorder.audioChannelCount = recorder.playerHolder.getAudioChannel();
+                                                recorder.audioSampleRate = recorder.playerHolder.getAudioSampleRate();
                                             }
                                             // The AAC format follows the sample rate and channel
                                             // count reported by the audio source when there is
@@ -2028,10 +2097,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                             audioFormat.setInteger("channel-mask", 16);
                                             audioFormat.setInteger("bitrate", 1000000);
                                             audioFormat.setInteger("channel-count", recorder.audioChannelCount);
-                                            recorder.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                                            recorder.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                                             // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                                            recorder.audioEncoder.configure(audioFormat, null, null, 1);
-                                            recorder.audioEncoder.start();
+                                            recorder.audioCodec.configure(audioFormat, null, null, 1);
+                                            recorder.audioCodec.start();
                                         }
                                         recorder.videoBufferInfo = new MediaCodec.BufferInfo();
                                         DisplayMetrics encoderMetrics = recorder.context.getResources().getDisplayMetrics();
@@ -2039,7 +2108,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         int encoderHeight = encoderMetrics.heightPixels;
                                         new StringBuilder("prepareVideoEncoder: ").append(encoderWidth)
                                                 .append(" Height :").append(encoderHeight);
-                                        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", recorder.recordWidth, recorder.recordHeight);
+                                        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", recorder.videoWidth, recorder.videoHeight);
                                         // The settings give 4 Mbit/s at 30 fps with a key frame
                                         // every second. 33333 µs is one 30 fps frame period: if
                                         // the screen does not change for that long, the previous
@@ -2051,33 +2120,33 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         videoFormat.setInteger("repeat-previous-frame-after", 33333);
                                         videoFormat.setInteger("channel-count", 1);
                                         videoFormat.setInteger("i-frame-interval", 1);
-                                        recorder.videoEncoder = MediaCodec.createEncoderByType("video/avc");
-                                        recorder.videoEncoder.configure(videoFormat, null, null, 1);
+                                        recorder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+                                        recorder.videoCodec.configure(videoFormat, null, null, 1);
                                         // The input surface has to be created after configure and
                                         // before start. The virtual display below renders into it.
-                                        recorder.inputSurface = recorder.videoEncoder.createInputSurface();
-                                        recorder.videoEncoder.start();
+                                        recorder.inputSurface = recorder.videoCodec.createInputSurface();
+                                        recorder.videoCodec.start();
                                     } catch (IOException e) {
                                         recorder.release();
                                         recorder.reset();
                                         new StringBuilder("Record Error: cant not create MediaCodec!\n")
                                                 .append(e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     } catch (IllegalStateException e) {
                                         recorder.release();
                                         recorder.reset();
                                         new StringBuilder("MediaCodec.CodecException\n").append(e.toString());
                                         KewlLiveLogger.log("ScreenRecorder " + e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     }
                                     // Output paths are fixed before the muxer exists. Muxer format
                                     // 0 is MPEG-4. A muxer failure also deletes the partial
                                     // output.
-                                    String fileName = ScreenRecorder.createFileName();
-                                    recorder.videoPath = ScreenRecorder.getVideoPath(fileName);
-                                    recorder.coverPath = ScreenRecorder.getCoverPath(fileName);
+                                    String fileName = ScreenRecorder.createRecordName();
+                                    recorder.videoPath = ScreenRecorder.getVideoFilePath(fileName);
+                                    recorder.coverPath = ScreenRecorder.getImageFilePath(fileName);
                                     try {
                                         recorder.muxer = new MediaMuxer(recorder.videoPath, 0);
                                     } catch (IOException e) {
@@ -2087,34 +2156,34 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                         recorder.deleteOutput(true);
                                         new StringBuilder("Record Error: Can not create Muxer!+\n")
                                                 .append(e.toString());
-                                        failCallback = recorder.recordCallback;
+                                        failCallback = recorder.callback;
                                         break failed;
                                     }
                                     int densityDpi = recorder.context.getResources().getDisplayMetrics().densityDpi;
                                     // The first virtual display feeds the encoder surface at the
                                     // record size and the screen density.
-                                    recorder.mediaProjection.createVirtualDisplay("Recording Display", recorder.recordWidth, recorder.recordHeight, densityDpi, 0, recorder.inputSurface,
+                                    recorder.mediaProjection.createVirtualDisplay("Recording Display", recorder.videoWidth, recorder.videoHeight, densityDpi, 0, recorder.inputSurface,
                                             null, null);
                                     recorder.videoHandler.post(recorder.videoRunnable);
                                     recorder.audioHandler.post(recorder.audioRunnable);
                                     // State 1 is set only after both encoder loops are posted.
                                     recorder.recordState = 1;
                                     // A second virtual display mirrors the screen into a 2-image
-                                    // ImageReader. ScreenRecorder$3 is handed that reader 300 ms
+                                    // ImageReader. SaveImageRunnable is handed that reader 300 ms
                                     // later on the main thread.
-                                    ImageReader reader = ImageReader.newInstance(recorder.recordWidth, recorder.recordHeight, 1, 2);
-                                    recorder.mediaProjection.createVirtualDisplay("screen-mirror", recorder.recordWidth, recorder.recordHeight, densityDpi, 16,
+                                    ImageReader reader = ImageReader.newInstance(recorder.videoWidth, recorder.videoHeight, 1, 2);
+                                    recorder.mediaProjection.createVirtualDisplay("screen-mirror", recorder.videoWidth, recorder.videoHeight, densityDpi, 16,
                                             reader.getSurface(), null, null);
-                                    MainThreadHandler.postDelayed(new ScreenRecorder$3(recorder, reader), 300L);
+                                    MainThreadHandler.postDelayed(new SaveImageRunnable(recorder, reader), 300L);
                                     break startRecord;
                                 }
                                 recorder.release();
                                 recorder.reset();
-                                failCallback = recorder.recordCallback;
+                                failCallback = recorder.callback;
                             }
                         }
                     } else {
-                        failCallback = recorder.recordCallback;
+                        failCallback = recorder.callback;
                     }
                 }
                 failCallback.onRecordStopped();
@@ -2133,10 +2202,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             recorder.stopByUser = stopByUser;
             new StringBuilder("stopRecord:").append(stopByUser).append(", mRecordState:").append(recorder.recordState);
             if (recorder.videoHandler != null) {
-                recorder.videoHandler.postDelayed(new ScreenRecorder$8(recorder), 25L);
+                recorder.videoHandler.postDelayed(new StopVideoRunnable(recorder), 25L);
             }
             if (recorder.audioHandler != null) {
-                recorder.audioHandler.postDelayed(new ScreenRecorder$9(recorder), 30L);
+                recorder.audioHandler.postDelayed(new StopAudioRunnable(recorder), 30L);
             }
             // The view hidden in onRecordStart comes back as soon as a stop is requested.
             recordHiddenView.setVisibility(View.VISIBLE);
@@ -2145,13 +2214,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onDialogDismissed() {
-        msgInputFragment.setInputVisibility(0);
+        msgInputFragment.setEmojiLayoutVisibility(0);
     }
 
     @Override
     public final void showBonusMessage(BonusMsgContent content) {
         super.showBonusMessage(content);
-        setChatInputVisible(false);
+        setInputVisible(false);
     }
 
     @Override
@@ -2164,9 +2233,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     private void dismissOpenDialogs() {
         if (hostBonusDialog != null && hostBonusDialog.isShowing()) {
-            hostBonusDialog.dismiss();
+            hostBonusDialog.dismissDialog();
         }
-        setChatInputVisible(false);
+        setInputVisible(false);
         if (inviteDialogManager != null) {
             inviteDialogManager.dismiss();
         }
@@ -2244,7 +2313,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private void checkTemplateStep(int step) {
         if (templateGuide != null && templateGuide.shouldShow(step, "templet_three_step_0002") && isUpliveStarted) {
             if (msgInputFragment != null) {
-                setChatInputVisible(false);
+                setInputVisible(false);
             }
             templateGuide.show(step, "templet_three_step_0002");
         }
@@ -2270,7 +2339,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 toggleChatOrLogin();
             }
             if (hostBonusDialog != null && hostBonusDialog.isShowing()) {
-                hostBonusDialog.dismiss();
+                hostBonusDialog.dismissDialog();
             }
             if (isStickerShown) {
                 isStickerShown = false;
@@ -2344,7 +2413,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         return;
                     }
                 } else if (ChatFraUplive.this.shareNumView != null) {
-                    ChatFraUplive.this.shareNumView.setText(ShareUVAnimation.format(ChatFraUplive.this.shareCount));
+                    ChatFraUplive.this.shareNumView.setText(ShareUVAnimation.formatCount(ChatFraUplive.this.shareCount));
                 }
             }
         });
@@ -2389,11 +2458,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         && !TextUtils.isEmpty(liveId)) {
                     String avatar = headImgUrl == null ? "" : headImgUrl;
                     SpendDanmakuMessage message = new SpendDanmakuMessage(liveId,
-                            new DanmakuManager$5(manager, text, uid, nickName, avatar, sendCallback));
+                            new SpendResultCallback(manager, uid, nickName, avatar, text, sendCallback));
                     HttpManager.getInstance().send(message);
                 }
             }
-            ChatInfocUtil.reportChatSend(vid);
+            ChatInfocUtil.sendShortsLive(vid);
         }
     }
 
@@ -2455,7 +2524,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (isStickerShown) {
                 toggleStickerPanel();
             }
-            inviteDialogManager = new InviteDialogManager(liveContext, getContext(), new ChatFraUplive$22(this));
+            inviteDialogManager = new InviteDialogManager(exclusiveLock, getContext(), new ChatFraUplive$22(this));
             inviteDialogManager.show();
         }
     }
@@ -2559,9 +2628,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         @Override
         public final void onClick(View view) {
             if (!ChatFraUplive.this.isChatInputShown) {
-                ChatFraUplive.this.msgInputFragment.showInput();
+                ChatFraUplive.this.msgInputFragment.showKeyboard();
             } else {
-                ChatFraUplive.this.msgInputFragment.hideInput();
+                ChatFraUplive.this.msgInputFragment.hideKeyboard();
             }
             if (ChatFraUplive.this.isViewTokenValid(view) && popupWindow.isShowing()) {
                 popupWindow.dismiss();

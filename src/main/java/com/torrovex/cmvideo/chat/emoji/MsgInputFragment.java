@@ -271,7 +271,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
 
         emojiPanelContainer = (LinearLayout) view.findViewById(R.id.view_pager_container);
         emojiViewPager = (ViewPager) view.findViewById(R.id.emoji_view_pager);
-        emojiViewPager.a(this);
+        emojiViewPager.addOnPageChangeListener(this);
 
         ArrayList<MsgGridFragment> list = new ArrayList<MsgGridFragment>();
         emojiPagerAdapter = new MsgPagerAdapter(getFragmentManager(), list);
@@ -525,8 +525,8 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         // A result may arrive after the input was cleared. In that case the result is dropped, and
         // the pending task is cancelled instead of filling the translation line.
         if (!TextUtils.isEmpty(inputEditText.getText())) {
-            translateContentText.setText(result.text);
-            translatedText = result.text;
+            translateContentText.setText(result.translatedText);
+            translatedText = result.translatedText;
         } else {
             translateContentText.setText("");
             translatedText = "";
@@ -668,17 +668,17 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             if (manager.dialogLock != null && manager.dialogLock.acquire(manager)) {
                 manager.settingDialog = TranslateSettingDialog.create(context, manager.settingCallback);
                 TranslateSettingDialog dialog = manager.settingDialog;
-                dialog.languageCodes = codes;
-                dialog.contextKey = key;
+                dialog.codes = codes;
+                dialog.textKey = key;
                 dialog.mode = 2;
-                dialog.selectedLanguage = language;
+                dialog.defaultCode = language;
                 // A null or empty code list from the manager falls back to the dialog's default
                 // language list.
-                if (dialog.languageCodes == null || dialog.languageCodes.size() == 0) {
-                    dialog.languageCodes = TranslateSettingDialog.defaultLanguageCodes();
+                if (dialog.codes == null || dialog.codes.size() == 0) {
+                    dialog.codes = TranslateSettingDialog.getDefaultCodes();
                 }
-                dialog.adapter = new TranslateSettingAdapter(dialog.context, dialog.languageCodes, dialog.contextKey,
-                        dialog.mode, dialog.selectedLanguage);
+                dialog.adapter = new TranslateSettingAdapter(dialog.context, dialog.codes, dialog.textKey,
+                        dialog.mode, dialog.defaultCode);
                 dialog.adapter.callback = dialog;
                 View header = LayoutInflater.from(dialog.context)
                         .inflate(R.layout.dialog_translate_setting_header, null);

@@ -91,7 +91,7 @@ public class ChatMessageListController {
     @SuppressWarnings("unused")
     private String roomId;
     private View divider;
-    private boolean isDelayedDividerPending;
+    public boolean isDelayedDividerPending;
 
     private int[] nameColors = new int[]{0xFF22FFF0, 0xFFFF8010, 0xFFFC7FC8, 0xFF2EDD7E};
     private Random random = new Random();
@@ -160,7 +160,7 @@ public class ChatMessageListController {
         // Records the last visible row each time the scroll state changes.
         // ContentAdapter.addMessage compares it with the list size to decide whether a new message
         // counts as unread.
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -272,7 +272,7 @@ public class ChatMessageListController {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
-                recyclerView.c(adapter.getItemCount() - 1);
+                recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 isAutoScroll = true;
                 if (newMsgTipView != null) {
                     newMsgTipView.setVisibility(View.GONE);
@@ -313,6 +313,37 @@ public class ChatMessageListController {
                 messageContent instanceof ShareVideoMsgContent ||
                 messageContent instanceof PromoteProductMsgContent) {
             resetAutoHideTimer();
+        }
+    }
+
+    public final void scrollToBottom() {
+        if (handler != null && scrollToBottomRunnable != null) {
+            handler.post(scrollToBottomRunnable);
+        }
+    }
+
+    /**
+     * Drops the pending jump to the bottom and the auto-hide reset.
+     */
+    public final void stop() {
+        cancelScrollToBottom();
+        cancelResetTimer();
+    }
+
+    public final void release() {
+        stop();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Empties the list.
+     */
+    public final void clear() {
+        if (adapter != null) {
+            ContentAdapter.getMessages(adapter).clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -527,7 +558,7 @@ public class ChatMessageListController {
 
             if (content != null && content instanceof BaseContent) {
                 // Clamp examples: level 0 or -3 gives 1, level 150 gives 100, level 42 stays 42.
-                return (int) Math.min(Math.max(((BaseContent) content).getCommonData().level, 1L), 100L);
+                return (int) Math.min(Math.max(((BaseContent) content).getCommonData().userLevel, 1L), 100L);
             }
             return 0;
         }
@@ -766,7 +797,7 @@ public class ChatMessageListController {
                     clickLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EventBus.a().c(new IMStateMachine.ShareVideoNotification());
+                            EventBus.getDefault().post(new IMStateMachine.ShareVideoNotification());
                             BaseTracerImpl bt = new BaseTracerImpl("shorts_190008");
                             bt.report();
                         }
@@ -1066,7 +1097,7 @@ public class ChatMessageListController {
                             FollowCommonManager.followWithManager(anchorDialogCacheManager, content1.getHostId(), true, new FollowCommonManager.FollowCommonCallBack() {
                                 @Override
                                 public void onSuccess(Object o, boolean success) {
-                                    EventBus.a().c(new IMStateMachine.FollowBoZhuNotication(success,
+                                    EventBus.getDefault().post(new IMStateMachine.FollowBoZhuNotication(success,
                                             content1.getHostId(), content1.getName()));
                                 }
 
@@ -1155,7 +1186,7 @@ public class ChatMessageListController {
                     clickLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EventBus.a().c(new IMStateMachine.InteractHostTagNotification());
+                            EventBus.getDefault().post(new IMStateMachine.InteractHostTagNotification());
                         }
                     });
                     msg = activity.getResources().getString(R.string.host_interaction_tag);
@@ -1435,7 +1466,7 @@ public class ChatMessageListController {
                 // is off, only the unread tip changes. The list is redrawn when the tip's scroll
                 // task runs notifyDataSetChanged.
                 if (isAutoScroll) {
-                    recyclerView.c(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     notifyDataSetChanged();
                 } else {
                     // Count unread messages
@@ -1753,7 +1784,7 @@ public class ChatMessageListController {
                     // the user's own and as not to be added to the list again.
                     messageContent.setIsMine(false);
                     messageContent.setIsNeedAddMessage(false);
-                    EventBus.a().c(messageContent);
+                    EventBus.getDefault().post(messageContent);
                 }
             });
         }

@@ -57,7 +57,7 @@ public class ChatRoomClient {
 
         // The IM listener is added on every getInstance() call, not only when the instance is
         // created.
-        IMStateMachine.addMessageListener(instance.imListener);
+        IMStateMachine.addMessageReceiveListener(instance.imListener);
 
         return instance;
     }
@@ -98,7 +98,7 @@ public class ChatRoomClient {
         CRLog.getInstance();
         final String cid = chatroomId;
         // The listener is removed whether the quit succeeds or fails.
-        IMStateMachine.currentIMDelegate().quitChatroom(cid, new IMManager.ActionCallback() {
+        IMStateMachine.getImDelegate().quitChatRoom2(cid, new IMManager.ActionCallback() {
             @Override
             public void onSuccess(Message message) {
                 CRLog.getInstance();
@@ -128,31 +128,31 @@ public class ChatRoomClient {
     public static void joinChatroom(String chatroomId, String uid, String userName, String sex,
                                     String starUid, int guardCount, int lSwitch, int source) {
 
-        boolean cmIMEnabled = IMStateMachine.isCmImEnabled();
+        boolean cmIMEnabled = IMStateMachine.isCmIm();
         long startTime = SystemClock.elapsedRealtime();
-        IMStats.getInstance().reportJoin(cmIMEnabled? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
+        IMStats.getInstance().recordJoin(cmIMEnabled? IMStats.IMType.CMIM: IMStats.IMType.Rongyun, chatroomId, true, startTime);
 
         JoinChatroomMsgContent content = new JoinChatroomMsgContent(uid, userName, sex,
                 starUid, guardCount, lSwitch, 0, false,
                 AccountManager.getInstance().getCurrentAccount().star_is_verified, source);
         content.setIsMine(true);
 
-        EventBus.getDefault().c(new JoinChatroomEvent(content));
+        EventBus.getDefault().post(new JoinChatroomEvent(content));
 
         // Verified star accounts (the string "1", any case) also post a StarJoinChatroomBean.
         if("1".equalsIgnoreCase(AccountManager.getInstance().getCurrentAccount().star_is_verified)) {
-            StarJoinChatroomBean starJoinChatroomBean = new StarJoinChatroomBean(sex,7,uid,userName,""+content.getCommonData().level);
+            StarJoinChatroomBean starJoinChatroomBean = new StarJoinChatroomBean(sex,7,uid,userName,""+content.getCommonData().userLevel);
             starJoinChatroomBean.setIsMine(true);
-            EventBus.getDefault().c(starJoinChatroomBean);
+            EventBus.getDefault().post(starJoinChatroomBean);
         }
     }
 
     public static void addActionListener(IMManager.IChatRoomActionListener listener) {
-        IMStateMachine.currentIMDelegate().addActionListener(listener);
+        IMStateMachine.getImDelegate().addChatRoomActionListener(listener);
     }
 
     public static void removeActionListener(IMManager.IChatRoomActionListener listener) {
-        IMStateMachine.currentIMDelegate().removeActionListener(listener);
+        IMStateMachine.getImDelegate().removeChatRoomActionListener(listener);
     }
 
     public final void sendMessage(io.rong.imlib.model.MessageContent messageContent, String chatroomId) {
@@ -188,13 +188,13 @@ public class ChatRoomClient {
         if (content instanceof BaseContent) {
             BaseContent baseContent = (BaseContent) content;
             baseContent.setIsMine(true);
-            baseContent.setWatchSource(WatchSource.getInstance().watchSource);
-            baseContent.setWatchSource2(WatchSource.getInstance().watchSource2);
+            baseContent.setWatchSource(WatchSource.getInstance().source);
+            baseContent.setWatchSource2(WatchSource.getInstance().stemFrom);
             baseContent.setIdScore(WatchSource.getInstance().idScore);
         }
 
         IMStats.IMType imType;
-        final boolean isCmIMEnabled = IMStateMachine.isCmImEnabled();
+        final boolean isCmIMEnabled = IMStateMachine.isCmIm();
         if(isCmIMEnabled) {
             imType = IMStats.IMType.CMIM;
         } else {
@@ -206,21 +206,21 @@ public class ChatRoomClient {
             sendCount++;
 
             final IMStats.IMType callbackType = imType;
-            IMStateMachine.currentIMDelegate().sendMessage(Conversation.ConversationType.CHATROOM, chatroomId, content,
+            IMStateMachine.getImDelegate().sendMessage2(Conversation.ConversationType.CHATROOM, chatroomId, content,
                     null, null, new IMManager.ActionCallback() {
                         @Override
                         public void onSuccess(Message message) {
                             new StringBuilder("ChatRoomClient::sendMessage:: success").append(content.toString());
                             CRLog.getInstance();
                             KewlLiveLogger.log("ChatRoomClient::sendMessage:: success");
-                            IMStats.getInstance().reportSendResult(callbackType, chatroomId, true);
+                            IMStats.getInstance().recordSendResult(callbackType, chatroomId, true);
                         }
 
                         @Override
                         public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                             CRLog.getInstance();
                             KewlLiveLogger.log("ChatRoomClient::sendMessage:: error");
-                            IMStats.getInstance().reportSendResult(callbackType, chatroomId, false);
+                            IMStats.getInstance().recordSendResult(callbackType, chatroomId, false);
                         }
 
                         @Override
@@ -233,7 +233,7 @@ public class ChatRoomClient {
         }
 
         // The send is reported even when the delegate threw, before any success or error callback.
-        IMStats.getInstance().reportSend(imType, chatroomId);
+        IMStats.getInstance().recordSend(imType, chatroomId);
     }
 
     private IMManager.MessageReceiveListener imListener = new IMManager.MessageReceiveListener() {
@@ -245,7 +245,7 @@ public class ChatRoomClient {
 
             // Chat-room messages from a backend other than the current one are dropped. Other
             // conversation types pass from either backend.
-            if(type != IMStateMachine.getIMType() && message.getConversationType() == Conversation.ConversationType.CHATROOM) {
+            if(type != IMStateMachine.getImType() && message.getConversationType() == Conversation.ConversationType.CHATROOM) {
                 return;
             }
 

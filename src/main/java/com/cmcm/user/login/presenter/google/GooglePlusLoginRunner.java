@@ -56,8 +56,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
 
     public GooglePlusLoginRunner() {
         sizeParam = "sz=";
-        loginTypeConfig.m3PartyLogin = true;
-        loginTypeConfig.value = 102;
+        loginType.m3PartyLogin = true;
+        loginType.value = 102;
     }
 
     @Override
@@ -188,8 +188,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                 UserManagerImpl userManagerImpl = UserManagerImpl
                         .getInstance(BloodEyeApplication.getInstance().getApplicationContext());
                 accountObject = userManagerImpl.googleLoginWithExtra(
-                        initSid.sid, initSid.sidKey, googleAuthCode, id,
-                        LoginDataHelper.getInstance().getLoginExtra(), LoginDataHelper.getInstance().getClientExtra());
+                        initSid.thirdPartySid, initSid.thirdPartySidKey, googleAuthCode, id,
+                        LoginDataHelper.getExtraInfo(), LoginDataHelper.getClientId());
             }
             if (null != accountObject) {
                 loginRet = accountObject.getRet();
@@ -201,7 +201,7 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
         }
 
         // This is reached on success, on a null object and after an exception. The type 102
-        // matches loginTypeConfig.value.
+        // matches loginType.value.
         handleLoginResult(accountObject, 102, loginRet, accountInfo, "");
     }
 
@@ -243,8 +243,8 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                         final SnsAccountBO snsAccountBO = new SnsAccountBO();
                         snsAccountBO.snsName = SocialConst.SnsName.YouTube.name;
                         snsAccountBO.snsUid = person.getId();
-                        snsAccountBO.snsNickName = person.getDisplayName();
-                        snsAccountBO.token = layerToken;
+                        snsAccountBO.userName = person.getDisplayName();
+                        snsAccountBO.snsAccessToken = layerToken;
 
                         String requestUrl = "https://www.googleapis.com/youtube/"
                                 + "v3/channels?part=contentDetails&mine=true"
@@ -256,7 +256,7 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                             @Override
                             public final void onResult(int errorCode, Object msg) {
                                 String channelId = YoutubeBindPresenter.parseChannelId((String) msg);
-                                snsAccountBO.homeUrl = "https://www.youtube.com/channel/" + channelId;
+                                snsAccountBO.snsLink = "https://www.youtube.com/channel/" + channelId;
                                 snsAccount = snsAccountBO;
                             }
                         };

@@ -75,7 +75,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
         setContentView(R.layout.activity_email_create_password);
         ActTaskListManager.getInstance().addActivity(this);
         parseIntent();
-        loginRunner = LoginRunnerGenerator.createRunner(109);
+        loginRunner = LoginRunnerGenerator.create(109);
         signUpButton = (RegisterBottomButton) findViewById(R.id.btn_sign_up);
         // Stays disabled until the account layout reports valid input through onValidChanged.
         signUpButton.setEnabled(false);
@@ -85,7 +85,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
         invalidTipView = (RegisterInvalidTipView) findViewById(R.id.view_invalid_tip);
         //titlebar
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBack().showTitle().setTitleText(getString(R.string.email_register_activity_title));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.email_register_activity_title));
         titleLayout.setOnComponentClicked(
                 new ActCustomTitleLayout.OnComponentClicked() {
                     @Override
@@ -385,7 +385,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
             ImageLoader.getInstance().loadImage(String.valueOf(Uri.parse(url)), (DisplayImageOptions) null, new ImageLoadingListener() {
 
                 @Override
-                public void a() {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
@@ -403,7 +403,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
                 }
 
                 @Override
-                public void a(String s, View view, final Bitmap bitmap, LoadedFrom loadedFrom) {
+                public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
                     // A null bitmap changes nothing, so the loading text stays visible.
                     if (bitmap != null) {
                         MainThreadHandler.post(new Runnable() {
@@ -417,7 +417,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
                 }
 
                 @Override
-                public void b() {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

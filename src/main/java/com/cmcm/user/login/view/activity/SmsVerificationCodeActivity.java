@@ -183,7 +183,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the EventBus registration at the end of initViews.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(106);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = LoginRunnerGenerator.generate(106);
+                        this.loginRunner = LoginRunnerGenerator.create(106);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -297,7 +297,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(107);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = ILoginRunner.create(107);
+                        this.loginRunner = ILoginRunner.createRunner(107);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -309,7 +309,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                             info.mLoginOrRegisterCode = codeInput.getText().toString().trim();
                                             // loginSource is passed on so the next screen reports
                                             // the same source.
-                                            PhoneResetPasswordActivity.launch(SmsVerificationCodeActivity.this, info,
+                                            PhoneResetPasswordActivity.start5(SmsVerificationCodeActivity.this, info,
                                                     loginSource);
                                             SmsVerificationCodeActivity.this.finish();
                                         } else if (resultCode == 2) {
@@ -338,7 +338,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         this.accountInfo.loginType = new ILoginRunner.LOGIN_TYPE(107);
                         this.accountInfo.mLoginOrRegisterCode = codeInput.getText().toString().trim();
 
-                        this.loginRunner = ILoginRunner.create(107);
+                        this.loginRunner = ILoginRunner.createRunner(107);
                         this.loginRunner.login(this, accountInfo,
                                 new AsyncActionCallback() {
                                     @Override
@@ -355,7 +355,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                             // The second step logs in with runner 104, using the
                                             // account returned by the first.
                                             ILoginRunner loginRunner = LoginRunnerGenerator
-                                                    .generate(104);
+                                                    .create(104);
                                             if (loginRunner != null) {
 
                                                 accountinfo.loginType = loginRunner.getLoginType();
@@ -364,19 +364,19 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                 // The account is cached and applied before the 104
                                                 // login starts.
                                                 AccountManager.getInstance().cachedAccount = accountinfo;
-                                                RegisterUtil.applyAccount(accountinfo);
+                                                RegisterUtil.saveAccountAsCache(accountinfo);
 
-                                                // useLegacyLoginType is a static flag held false
+                                                // remapLoginType is a static flag held false
                                                 // only while the 104 login runs; the success and
                                                 // failure branches below both set it back to true.
-                                                LoginManager.useLegacyLoginType = false;
+                                                LoginManager.remapLoginType = false;
                                                 loginRunner.login(SmsVerificationCodeActivity.this,
                                                         accountinfo, new AsyncActionCallback() {
                                                             @Override
                                                             public void onResult(int resultCode, Object object) {
                                                                 if (resultCode == 1) {
                                                                     AccountInfo success = (AccountInfo) object;
-                                                                    LoginManager.useLegacyLoginType = true;
+                                                                    LoginManager.remapLoginType = true;
                                                                     // Phone and country are stamped from this screen
                                                                     // before the account is serialized with Gson into
                                                                     // the "old_account_info" preferences. apply() writes
@@ -413,7 +413,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                                     }
                                                                 } else if (resultCode == 2) {
 
-                                                                    LoginManager.useLegacyLoginType = true;
+                                                                    LoginManager.remapLoginType = true;
                                                                     // On failure, loading is hidden and a toast is
                                                                     // posted for ret 12102 and for unlisted codes.
                                                                     uiHandler.post(new Runnable() {
@@ -466,7 +466,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                                                                         LoginDataHelper loginDataHelper = LoginDataHelper
                                                                                 .getInstance();
                                                                         checkCodeUrl = loginDataHelper
-                                                                                .getLoginCheckCodeUrl();
+                                                                                .getCheckCodeUrl();
                                                                         if (!TextUtils.isEmpty(checkCodeUrl)) {
                                                                             imageCodeLayout.setVisibility(View.VISIBLE);
                                                                             loadCheckCode(checkCodeImage, checkCodeUrl);
@@ -533,12 +533,12 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                         String phoneNumber = accountInfo.mPhone;
                         String validCode = codeInput.getText().toString().trim();
                         SnsAccountBO snsAccountBO = new SnsAccountBO();
-                        snsAccountBO.platform = SocialConst.SnsName.Phone.name;
+                        snsAccountBO.snsName = SocialConst.SnsName.Phone.name;
                         // snsId and nickname use the country-code-formatted number. bindThirdParty
                         // also receives the plain concatenation, e.g. country "1" and phone
                         // "5550100" give "15550100".
-                        snsAccountBO.snsId = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
-                        snsAccountBO.snsNickName = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
+                        snsAccountBO.snsUid = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
+                        snsAccountBO.userName = ContactsManager.formatWithCountryCode(countryCode, phoneNumber);
                         presenter.bindThirdParty(snsAccountBO, null, countryCode + phoneNumber, validCode);
                         break;
                     default:
@@ -742,7 +742,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         sendVerificationCode();
 
         // Registration comes after all views exist and pairs with the unregister in onDestroy.
-        EventBus.a().a(this, false);
+        EventBus.getDefault().register(this);
     }
 
     public void loadCheckCode(final ImageView imageView, String url) {
@@ -758,17 +758,17 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         // Results from the loader are posted to the main thread before touching views. On failure
         // the animator stays on child 0 with the error text. Child 1 is shown only when a non-null
         // bitmap arrives.
-        ImageLoader.a().a(
+        ImageLoader.getInstance().loadImage(
                 url,
                 (DisplayImageOptions) null,
                 new ImageLoadingListener() {
 
                     @Override
-                    public void a() {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view,
+                    public void onLoadingFailed(String imageUri, View view,
                                   FailReason failReason) {
                         MainThreadHandler.post(new Runnable() {
 
@@ -783,8 +783,8 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                     }
 
                     @Override
-                    public void a(String imageUri, View xview,
-                                  final Bitmap bmp, LoadedFrom loadedFrom) {
+                    public void onLoadingComplete(String imageUri, View xview,
+                                  final Bitmap bmp) {
                         if (bmp != null) {
                             MainThreadHandler.post(new Runnable() {
 
@@ -800,7 +800,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                 }
@@ -872,7 +872,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
     private void sendSmsCode(String username) {
         // This overwrites the loginRunner field. The cast requires generate(104) to return a
         // PhoneLoginRunner.
-        loginRunner = LoginRunnerGenerator.generate(104);
+        loginRunner = LoginRunnerGenerator.create(104);
 
         ((PhoneLoginRunner) loginRunner).sendVerificationCode(accountInfo, username,
                 new AsyncActionCallback() {
