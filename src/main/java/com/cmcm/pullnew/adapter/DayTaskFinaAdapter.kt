@@ -7,11 +7,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
-import com.cm.imageloader.AsyncImageView
 import com.cmcm.pullnew.bean.FinaInfo
 import com.cmcm.pullnew.bean.FinaInfoBean
 import com.cmcm.shorts.R
+import com.nostra13.universalimageloader.core.ImageLoader
 
 /**
  * The horizontal row of balances on the daily task page, one cell per currency. The COS, ETH and
@@ -75,7 +76,7 @@ class DayTaskFinaAdapter(private val activity: Activity) : RecyclerView.Adapter<
             else -> bean.money
         }
         holder.unitText.text = unit
-        holder.logoView.loadImage(bean.logo, R.drawable.default_icon)
+        ImageLoader.getInstance().displayImage(bean.logo, holder.logoView)
         val animate = when (unit) {
             FinaInfo.MONEY_COS -> cosAnimPending.also { cosAnimPending = false }
             FinaInfo.MONEY_ETH -> ethAnimPending.also { ethAnimPending = false }
@@ -98,7 +99,7 @@ class DayTaskFinaAdapter(private val activity: Activity) : RecyclerView.Adapter<
     override fun getItemCount(): Int = items.size
 
     class FinaHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val logoView = itemView.findViewById<View>(R.id.fina_logo) as AsyncImageView
+        val logoView = itemView.findViewById<View>(R.id.fina_logo) as ImageView
         val amountText = itemView.findViewById<View>(R.id.fina_amount) as TextView
         val unitText = itemView.findViewById<View>(R.id.fina_unit) as TextView
     }
