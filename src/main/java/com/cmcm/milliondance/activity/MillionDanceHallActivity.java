@@ -130,7 +130,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 // Only reports that the end was reached. Paging itself runs from the scroll
                 // listener below.
                 if (presenter != null && !presenter.hasNext) {
-                    ToastUtils.showToast(MillionDanceHallActivity.this, getString(R.string.no_more_data));// 已经滑动到最底部
+                    ToastUtils.showToastOnUiThread(MillionDanceHallActivity.this, getString(R.string.no_more_data));// 已经滑动到最底部
                 }
             }
         });
@@ -141,7 +141,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 super.onScrolled(recyclerView, dx, dy);
                 // Both a scroll that reaches the bottom and coming to rest at the bottom ask for
                 // the next page.
-                if (LoaderMoreHelper.isScrolledToBottom(MillionDanceHallActivity.this.recyclerView) && presenter != null) {
+                if (LoaderMoreHelper.isNearBottom(MillionDanceHallActivity.this.recyclerView) && presenter != null) {
                     presenter.loadNextPage(gameId);
                 }
             }
@@ -150,7 +150,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && LoaderMoreHelper.isScrolledToBottom(MillionDanceHallActivity.this.recyclerView)
+                        && LoaderMoreHelper.isNearBottom(MillionDanceHallActivity.this.recyclerView)
                         && presenter != null) {
                     presenter.loadNextPage(gameId);
                 }
@@ -241,7 +241,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     public final void onHeaderClick() {
         // Without network the get-more-life page is not opened and no click is reported.
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             return;
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -294,7 +294,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 拉取游戏信息失败
     @Override
     public final void onGameInfoFailed() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
@@ -310,15 +310,15 @@ public class MillionDanceHallActivity extends BaseActivity implements
         } else if (gameInfo.status == 1011) {
             // Statuses 1011 and 1014 each have their own message. Any other non-200 status, or a
             // null data, shows the network error. All three close the page.
-            ToastUtils.showToast(this, getResources().getString(R.string.update_app));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.update_app));
             finish();
             return;
         } else if (gameInfo.status == 1014) {
-            ToastUtils.showToast(this, getResources().getString(R.string.No_match));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.No_match));
             finish();
             return;
         } else if (gameInfo.status != 200 || gameInfo.data == null) {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
             return;
         }
@@ -387,7 +387,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 进房间失败
     @Override
     public final void onInHallFailed() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
@@ -397,11 +397,11 @@ public class MillionDanceHallActivity extends BaseActivity implements
         // Statuses 1001 and 1012 close the page with their own message. Any other status goes on
         // to load the hall user list.
         if (result.status == 1001) {
-            ToastUtils.showToast(this, getResources().getString(R.string.in_hall_failed));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.in_hall_failed));
             finish();
             return;
         } else if (result.status == 1012) {
-            ToastUtils.showToast(this, getResources().getString(R.string.hall_people_limit));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.hall_people_limit));
             finish();
             return;
         }
@@ -419,7 +419,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         if (actionFrom == 1) {
             // Only a failure with actionFrom 1 closes the page. Other failures just stop the
             // refresh spinner.
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
         }
     }
@@ -442,7 +442,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                     // The online count is updated only when data is present. Otherwise the
                     // previous count stays.
                     if (result != null && result.data != null) {
-                        adapter.onlineCount = StringUtil.formatNumber(Integer.toString(result.data.online_num));
+                        adapter.onlineCount = StringUtil.formatInteger(Integer.toString(result.data.online_num));
                         adapter.notifyItemChanged(1);
                     }
                     adapter.refreshUserList(result != null && result.data != null ? result.data.list : null, actionFrom);
@@ -450,7 +450,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             });
 
         } else {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
         }
     }
@@ -487,7 +487,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         return;
                     }
                     TimeCountDownView countDownView = headerHolder.timeCountDown;
-                    String time = TimeUtil.formatCountDown(seconds * 1000L);
+                    String time = TimeUtil.formatTimeOfDay(seconds * 1000L);
                     if (TextUtils.isEmpty(time)) {
                         return;
                     }
@@ -496,30 +496,30 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         // Without a colon the text holds seconds only. One digit, for example "7",
                         // shows as 00:00:07. Two digits are split across the tens and units cells.
                         // Any other length shows all zeros.
-                        countDownView.hourTens.setText("0");
-                        countDownView.hourUnits.setText("0");
-                        countDownView.minuteTens.setText("0");
-                        countDownView.minuteUnits.setText("0");
+                        countDownView.hourTensText.setText("0");
+                        countDownView.hourUnitText.setText("0");
+                        countDownView.minuteTensText.setText("0");
+                        countDownView.minuteUnitText.setText("0");
                         if (time.length() == 1) {
-                            countDownView.secondTens.setText("0");
-                            countDownView.secondUnits.setText(time);
+                            countDownView.secondTensText.setText("0");
+                            countDownView.secondUnitText.setText(time);
                         } else if (time.length() == 2) {
-                            countDownView.secondTens.setText(String.valueOf(time.charAt(0)));
-                            countDownView.secondUnits.setText(String.valueOf(time.charAt(1)));
+                            countDownView.secondTensText.setText(String.valueOf(time.charAt(0)));
+                            countDownView.secondUnitText.setText(String.valueOf(time.charAt(1)));
                         } else {
-                            countDownView.secondTens.setText("0");
-                            countDownView.secondUnits.setText("0");
+                            countDownView.secondTensText.setText("0");
+                            countDownView.secondUnitText.setText("0");
                         }
                     } else {
                         // Expects three two-digit groups, for example "01:02:05", which fill six
                         // single-digit cells.
                         String[] parts = time.split(":");
-                        countDownView.hourTens.setText(parts[0].substring(0, 1));
-                        countDownView.hourUnits.setText(parts[0].substring(1, 2));
-                        countDownView.minuteTens.setText(parts[1].substring(0, 1));
-                        countDownView.minuteUnits.setText(parts[1].substring(1, 2));
-                        countDownView.secondTens.setText(parts[2].substring(0, 1));
-                        countDownView.secondUnits.setText(parts[2].substring(1, 2));
+                        countDownView.hourTensText.setText(parts[0].substring(0, 1));
+                        countDownView.hourUnitText.setText(parts[0].substring(1, 2));
+                        countDownView.minuteTensText.setText(parts[1].substring(0, 1));
+                        countDownView.minuteUnitText.setText(parts[1].substring(1, 2));
+                        countDownView.secondTensText.setText(parts[2].substring(0, 1));
+                        countDownView.secondUnitText.setText(parts[2].substring(1, 2));
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 没有网络
     @Override
     public final void onNoNetwork() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
