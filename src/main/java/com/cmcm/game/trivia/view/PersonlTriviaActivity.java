@@ -186,10 +186,10 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                             // Same unit rule as formatScreenMoney: money_unit 0 shows cash with no
                             // space, otherwise coins after a space.
                             actividad.tipMoneyText.setText(actividad.configureBo.money_unit_text
-                                    + StringUtil.formatCash(actividad.configureBo.nextmoney));
+                                    + StringUtil.formatTwoDecimals(actividad.configureBo.nextmoney));
                         } else {
                             actividad.tipMoneyText.setText(actividad.configureBo.money_unit_text + " "
-                                    + StringUtil.formatCoins(actividad.configureBo.nextmoney));
+                                    + StringUtil.formatInteger(actividad.configureBo.nextmoney));
                         }
                         // A negative rank shows as "-".
                         if (actividad.configureBo.currentrank >= 0) {
@@ -291,8 +291,8 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 if (TextUtils.isEmpty(actividad.userGameInfo.currentBalance)) {
                                     actividad.currentMoneyText.setText("-");
                                 } else {
-                                    String textStr = StringUtil.parseAmount(actividad.userGameInfo.currentBalance);
-                                    textStr = StringUtil.formatAmount(textStr);
+                                    String textStr = StringUtil.formatLongPart(actividad.userGameInfo.currentBalance);
+                                    textStr = StringUtil.trimTrailingZeros(textStr);
                                     actividad.currentMoneyText.setText(actividad.configureBo.money_unit_text + textStr);
                                 }
                             } else {
@@ -305,7 +305,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                     // The icon is loaded only when there is a balance to show.
                                     ImageLoader loader = ImageLoader.getInstance();
                                     loader.displayImage(actividad.configureBo.money_unit_icon, actividad.moneyIconImage);
-                                    String moneyStr = StringUtil.formatCoins(actividad.userGameInfo.currentBalance);
+                                    String moneyStr = StringUtil.formatInteger(actividad.userGameInfo.currentBalance);
 
                                     actividad.currentMoneyText.setText(moneyStr);
                                 }
@@ -405,7 +405,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.cmcm.shorts.R.layout.activity_personl_trivia);
-        ConfigManager.getInstance().putBoolean("setting_check_is_show_trivia_guid", false);
+        ConfigManager.getInstance().saveBoolean("setting_check_is_show_trivia_guid", false);
         EventBus.getDefault().register(PersonlTriviaActivity.this);
         // No network only shows a toast, and setup carries on.
         if (!NetworkUtil.isNetworkAvailable(this)) {
@@ -476,7 +476,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
 
         loginButton.setOnClickListener(this);
 
-        if (CloudConfigDefine.isTriviaBalanceEnabled()) {
+        if (CloudConfigDefine.isBalanceShow()) {
             balanceLayout.setVisibility(View.VISIBLE);
             topLine.setVisibility(View.VISIBLE);
         } else {
@@ -503,8 +503,8 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         stopped = false;
 
         // refresh avatar of the logged-in user
-        if (AccountManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(AccountManager.getInstance().getAccount().headImgUrl)) {
-            coverImage.displayImage(AccountManager.getInstance().getAccount().headImgUrl, com.cmcm.shorts.R.drawable.default_icon);
+        if (AccountManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(AccountManager.getInstance().getCurrentAccount().headImgUrl)) {
+            coverImage.displayImage(AccountManager.getInstance().getCurrentAccount().headImgUrl, com.cmcm.shorts.R.drawable.default_icon);
         }
         // Config and screenings each start their own 10 s poll.
         TriviaConfigureController.queryInitCheck(queryCallback);
@@ -546,7 +546,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
 
                 if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");
-                    LoginMainActivity.launch(this, 0, 18);
+                    LoginMainActivity.startWithParam(this, 0, 18);
                 } else {
                     // lastClickTime is shared by invite and extra lives. A tap on either within
                     // 500 ms of the last accepted tap is dropped.
@@ -600,7 +600,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                     return;
                 } else if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");
-                    LoginMainActivity.launch(this, 0, 18);
+                    LoginMainActivity.startWithParam(this, 0, 18);
                 } else {
                     if (System.currentTimeMillis() - lastClickTime < 500) {
                         return;
@@ -622,7 +622,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
             case com.cmcm.shorts.R.id.ll_balance:
                 if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");
-                    LoginMainActivity.launch(this, 0, 18);
+                    LoginMainActivity.startWithParam(this, 0, 18);
                 } else if (configureBo != null && configureBo.money_unit == 0) {
                     // uid is sent as both uid and tuid. Exceptions while building the query are
                     // only printed.
@@ -644,7 +644,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
 
                     builder.append(query);
                     builder.append("&");
-                    builder.append(Commons.getCommonQuery());
+                    builder.append(Commons.getAreaLanguageParams());
                     showWebPage(builder.toString(), "");
                 } else {
                     String info = getResources().getString(com.cmcm.shorts.R.string.trivia_balance_no_enable);
@@ -667,7 +667,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
             case com.cmcm.shorts.R.id.rl_enter_code:
                 if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");
-                    LoginMainActivity.launch(this, 0, 18);
+                    LoginMainActivity.startWithParam(this, 0, 18);
                 } else {
                     final TriviaEnterCodeDialog enterCodeDialog = new TriviaEnterCodeDialog(this);
                     enterCodeDialog.show();
@@ -702,7 +702,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 SessionManager.getInstance().getToken(),
                                 Commons.getDeviceId(BloodEyeApplication.getContext()),
                                 BaseTriviaMessage.EncryptBean.buildEncryptedAutograph(),
-                                ConfigManager.getInstance().getArea(),
+                                ConfigManager.getInstance().getAreaConfig(),
                                 Locale.getDefault().getLanguage(),
                                 configureBo.money_unit);
                     } else {
@@ -726,7 +726,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
             case com.cmcm.shorts.R.id.login_btn:
                 if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");
-                    LoginMainActivity.launch(this, 0, 18);
+                    LoginMainActivity.startWithParam(this, 0, 18);
                 }
                 return;
             default:
@@ -847,9 +847,9 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
             time3Layout.setVisibility(View.VISIBLE);
             // startAt must be a decimal string, or Long.parseLong throws. The time lines multiply
             // it by 1000 before building a Date, so it is read as epoch seconds.
-            week1Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(0).startAt)));
-            week2Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(1).startAt)));
-            week3Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(2).startAt)));
+            week1Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(0).startAt)));
+            week2Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(1).startAt)));
+            week3Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(2).startAt)));
 
             time1Text.setText(DateUtil.formatTime(new Date(Long.parseLong(screenList1.get(0).startAt) * 1000)));
             time2Text.setText(DateUtil.formatTime(new Date(Long.parseLong(screenList1.get(1).startAt) * 1000)));
@@ -861,8 +861,8 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         } else if (layoutCount == 2) {
             time2Layout.setVisibility(View.VISIBLE);
             time3Layout.setVisibility(View.GONE);
-            week1Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(0).startAt)));
-            week2Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(1).startAt)));
+            week1Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(0).startAt)));
+            week2Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(1).startAt)));
             time1Text.setText(DateUtil.formatTime(new Date(Long.parseLong(screenList1.get(0).startAt) * 1000)));
             time2Text.setText(DateUtil.formatTime(new Date(Long.parseLong(screenList1.get(1).startAt) * 1000)));
 
@@ -871,7 +871,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         } else if (layoutCount == 1) {
             time2Layout.setVisibility(View.GONE);
             time3Layout.setVisibility(View.GONE);
-            week1Text.setText(DateUtil.getWeekDay(Long.parseLong(screenList1.get(0).startAt)));
+            week1Text.setText(DateUtil.formatDayLabel(Long.parseLong(screenList1.get(0).startAt)));
             time1Text.setText(DateUtil.formatTime(new Date(Long.parseLong(screenList1.get(0).startAt) * 1000)));
 
             money1Text.setText(formatScreenMoney(0));
@@ -887,8 +887,8 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
         // money unit 0 puts the unit text directly before a cash amount. Any other value puts the
         // unit text, a space, then a coin amount.
         return (screenList1.get(i).moneyUnit == 0 ? screenList1.get(i).moneyUnitText : screenList1.get(i).moneyUnitText + " ") + (
-                screenList1.get(i).moneyUnit == 0 ? StringUtil.formatCash(screenList1
-                        .get(i).money) : StringUtil.formatCoins(screenList1
+                screenList1.get(i).moneyUnit == 0 ? StringUtil.formatTwoDecimals(screenList1
+                        .get(i).money) : StringUtil.formatInteger(screenList1
                         .get(i).money)
         );
     }
