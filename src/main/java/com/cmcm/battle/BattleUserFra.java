@@ -120,7 +120,7 @@ public class BattleUserFra extends BaseFra implements View.OnClickListener {
       manager.mode = RecyclerMode.BOTTOM;
       RefreshRecyclerAdapterManager loadingManager =
           manager.setLoadingLayout(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
-      loadingManager.loadMoreListener = new OnLoadMoreListener() {
+      loadingManager.onLoadMoreListener = new OnLoadMoreListener() {
          @Override public void onLoadMore() {
             loadUsers();
          }
@@ -158,7 +158,7 @@ public class BattleUserFra extends BaseFra implements View.OnClickListener {
                 MainThreadHandler.post(new Runnable() {
                    @Override public void run() {
                       loading = false;
-                      refreshRecyclerView.finishLoading();
+                      refreshRecyclerView.onRefreshComplete();
                       if (result == 1) {
                          noNetPresenter.hide();
                          refreshRecyclerView.setVisibility(View.VISIBLE);

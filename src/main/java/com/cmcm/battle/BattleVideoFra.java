@@ -75,7 +75,7 @@ public class BattleVideoFra extends BaseFra {
    private ReportViewRunnable<CardDataBO> reportRunnable;
 
    /**
-    * Set from the last response's isLastPage and reset by loadData.
+    * Set from the last response's hasMore and reset by loadData.
     */
    private boolean hasMore = false;
 
@@ -113,7 +113,7 @@ public class BattleVideoFra extends BaseFra {
       if (adapter != null) {
          // Clears this category's cards from the shared manager, then notifies so the list drops
          // its rows.
-         HomePageDataMgr.getInstance().clearData(adapter.category);
+         HomePageDataMgr.getInstance().clearDisplayCards(adapter.category);
          adapter.notifyDataSetChanged();
       }
       if (downloader != null) {
@@ -157,7 +157,7 @@ public class BattleVideoFra extends BaseFra {
          }
 
          @Override
-         public final void onCardUpdate(int position, CardDataBO cardData) {
+         public final void onCardBind(int position, CardDataBO cardData) {
          }
       };
       downloader.addDataChangedListener(category, adapter);
@@ -174,7 +174,7 @@ public class BattleVideoFra extends BaseFra {
       manager.mode = RecyclerMode.BOTTOM;
       RefreshRecyclerAdapterManager loadingManager =
           manager.setLoadingLayout(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
-      loadingManager.loadMoreListener = new OnLoadMoreListener() {
+      loadingManager.onLoadMoreListener = new OnLoadMoreListener() {
          @Override public void onLoadMore() {
             // Load-more continues from the page index the data manager keeps for this category.
             int pageIndex = HomePageDataMgr.getInstance().getPageIndex(category);
@@ -275,7 +275,7 @@ public class BattleVideoFra extends BaseFra {
             return false;
          }
          List datalist = (List) obj.data;
-         String appTag = (String) obj.appTag;
+         String appTag = (String) obj.extraInfo;
          // The empty view shows only for a refresh that returned no items and whose tag matches
          // the current category. A reply tagged with another category never shows it.
          if (isrefresh && datalist.isEmpty() && category.equals(appTag)) {
@@ -285,7 +285,7 @@ public class BattleVideoFra extends BaseFra {
             emptyView.setVisibility(View.GONE);
             refreshRecyclerView.setVisibility(View.VISIBLE);
          }
-         hasMore = !obj.isLastPage;
+         hasMore = obj.hasMore;
          return true;
       } catch (ClassCastException e) {
          e.printStackTrace();
@@ -307,32 +307,32 @@ public class BattleVideoFra extends BaseFra {
                // A null result clears loading and stops the spinner, then still reaches the
                // result-code checks below.
                if (msgResultInfo.data == null) {
-                  if (msgResultInfo.isRefresh) {
+                  if (msgResultInfo.refresh) {
                      NetworkToastHelper.getInstance().showNetworkErrorToast();
                   }
                   loading = false;
-                  refreshRecyclerView.finishLoading();
+                  refreshRecyclerView.onRefreshComplete();
                }
 
                if (msgResultInfo.resultCode == 1) {
-                  boolean empty = updateEmptyState(msgResultInfo.isRefresh, msgResultInfo);
+                  boolean empty = updateEmptyState(msgResultInfo.refresh, msgResultInfo);
                   if (!empty) {
                      adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                     if (msgResultInfo.isRefresh) {
+                     if (msgResultInfo.refresh) {
                         if (getActivity() != null) {
                            NetworkToastHelper.getInstance().showNetworkErrorToast();
                         }
                      }
                   }
                   loading = false;
-                  refreshRecyclerView.finishLoading();
+                  refreshRecyclerView.onRefreshComplete();
                } else {
                   adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                  if (msgResultInfo.isRefresh) {
+                  if (msgResultInfo.refresh) {
                      NetworkToastHelper.getInstance().showNetworkErrorToast();
                   }
                   loading = false;
-                  refreshRecyclerView.finishLoading();
+                  refreshRecyclerView.onRefreshComplete();
                   // On failure, the empty view replaces the list only while the category is on its
                   // first page.
                   int pageIndex = HomePageDataMgr.getInstance().getPageIndex(category);
