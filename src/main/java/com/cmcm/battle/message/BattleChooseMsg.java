@@ -49,7 +49,7 @@ public class BattleChooseMsg extends SessionManager.BaseSessionHttpMsg2 {
         querys.put("option_id", optionId);
         querys.put("option_type", optionType);
         querys.put("version", "10300");
-        String sign = SignatureGen.generate(querys);
+        String sign = SignatureGen.sign(querys);
         return sign;
     }
 

@@ -49,7 +49,7 @@ public class BattleInfoMsg extends SessionManager.BaseSessionHttpMsg2 {
         // The uid is read from the current account when the body is signed, not at construction.
         querys.put("uid", AccountManager.getInstance().getUid());
         querys.put("version", "10300");
-        String sign = SignatureGen.generate(querys);
+        String sign = SignatureGen.sign(querys);
         return sign;
     }
 

@@ -54,7 +54,7 @@ public class BattleListMessage extends SessionManager.BaseSessionHttpMsg2 {
         // A null or empty country code is sent as "", so the key is always present in the signed
         // body.
         querys.put("countryCode", TextUtils.isEmpty(AccountManager.getInstance().getCurrentAccount().countryCode) ? "" : AccountManager.getInstance().getCurrentAccount().countryCode);
-        String signature = SignatureGen.generate(querys);
+        String signature = SignatureGen.sign(querys);
         return signature;
     }
 

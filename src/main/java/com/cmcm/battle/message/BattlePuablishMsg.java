@@ -45,7 +45,7 @@ public class BattlePuablishMsg extends SessionManager.BaseSessionHttpMsg2 {
         querys.put("a", optionA);
         querys.put("b", optionB);
         querys.put("version", "10300");
-        String sign = SignatureGen.generate(querys);
+        String sign = SignatureGen.sign(querys);
         return sign;
     }
 

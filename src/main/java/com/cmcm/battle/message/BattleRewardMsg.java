@@ -40,7 +40,7 @@ public class BattleRewardMsg extends SessionManager.BaseSessionHttpMsg2 {
         HashMap<String, String> querys = new HashMap<>();
         querys.put("id", battleId);
         querys.put("uid", AccountManager.getInstance().getUid());
-        String sign = SignatureGen.generate(querys);
+        String sign = SignatureGen.sign(querys);
         return sign;
     }
 

@@ -48,7 +48,7 @@ public class BattleUserMsg extends SessionManager.BaseSessionHttpMsg2 {
         querys.put("option_id", optionId);
         // page is sent exactly as given.
         querys.put("page", page);
-        String sign = SignatureGen.generate(querys);
+        String sign = SignatureGen.sign(querys);
         return sign;
     }
 

@@ -86,7 +86,7 @@ public class BattleVideoMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public Map<String, String> getGetTextParam() {
-        Map<String, String> param = new HashMap<>();
+        HashMap<String, String> param = new HashMap<>();
         param.put("tid", tid);
         param.put("uid", userId + "");
         param.put("page", page + "");
@@ -100,14 +100,14 @@ public class BattleVideoMsg extends SessionManager.BaseSessionHttpMsg2 {
     public String getPostTextParam() {
         // Uses the same keys as the GET map, but the result goes through SignatureGen.signParams
         // and the signed text is returned. Add any new parameter to both maps.
-        Map<String, String> param = new HashMap<>();
+        HashMap<String, String> param = new HashMap<>();
         param.put("tid", tid);
         param.put("uid", userId + "");
         param.put("page", page + "");
         param.put("pagesize", pageSize + "");
         param.put("order", order);
         param.put("option_id", optionId);
-        return SignatureGen.signParams(param);
+        return SignatureGen.sign(param);
     }
 
     @Override

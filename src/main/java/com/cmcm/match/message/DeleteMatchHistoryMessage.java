@@ -41,7 +41,7 @@ public class DeleteMatchHistoryMessage extends SessionManager.BaseSessionHttpMsg
         HashMap<String, String> textParams = new HashMap();
         // The server expects the key "m_uid", not "uid".
         textParams.put("m_uid", this.uid);
-        return SignatureGen.signParams(textParams);
+        return SignatureGen.sign(textParams);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class GetMatchHistoryMessage extends SessionManager.BaseSessionHttpMsg2 {
         // Numbers go out as decimal strings, e.g. page 3 becomes "3".
         textParams.put("page", this.page + "");
         textParams.put("page_size", this.pageSize + "");
-        return SignatureGen.signParams(textParams);
+        return SignatureGen.sign(textParams);
     }
 
     @Override

@@ -40,9 +40,9 @@ public class MillionDanceMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("page", mPage);
-        String params = SignatureGen.getSignedParams(paramsMap);
+        String params = SignatureGen.sign(paramsMap);
         return params;
     }
 

@@ -38,12 +38,12 @@ public class MillionDanceSubLifeMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("gid", mGid);
         // uid is read when the body is built, not when the message is constructed.
         paramsMap.put("uid", AccountManager.getInstance().getUid());
         paramsMap.put("num", "1");
-        String params = SignatureGen.getSignedParams(paramsMap);
+        String params = SignatureGen.sign(paramsMap);
         return params;
     }
 

@@ -34,8 +34,8 @@ public class MillionGetPassMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
-        String params = SignatureGen.getSignedParams(paramsMap);
+        HashMap<String, String> paramsMap = new HashMap<>();
+        String params = SignatureGen.sign(paramsMap);
         return params;
     }
 

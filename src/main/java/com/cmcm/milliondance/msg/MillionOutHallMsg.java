@@ -39,10 +39,10 @@ public class MillionOutHallMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("gid", mGid);
         paramsMap.put("uid", AccountManager.getInstance().getUid());
-        String params = SignatureGen.getSignedParams(paramsMap);
+        String params = SignatureGen.sign(paramsMap);
         return params;
     }
 

@@ -46,7 +46,7 @@ public class DayTaskBoxPickMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("id", boxId);
         paramsMap.put("did", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()));
         // Needs at least two entries: index 0 is sent as t and index 1 as sign, both URL-encoded.
@@ -57,7 +57,7 @@ public class DayTaskBoxPickMsg extends SessionManager.BaseSessionHttpMsg2 {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String result = SignatureGen.a(paramsMap);
+        String result = SignatureGen.sign(paramsMap);
         return result;
     }
 

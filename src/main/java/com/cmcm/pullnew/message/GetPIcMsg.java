@@ -40,9 +40,9 @@ public class GetPIcMsg extends SessionManager.BaseSessionHttpMsg2 {
     @Override
     public String getPostTextParam() {
         // Only index is posted, put in as given, with no device id or sign fields.
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("index", index);
-        String result = SignatureGen.a(paramsMap);
+        String result = SignatureGen.sign(paramsMap);
         return result;
     }
 

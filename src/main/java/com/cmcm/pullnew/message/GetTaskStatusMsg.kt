@@ -36,7 +36,7 @@ class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.Bas
         // A fixed id of "1" is signed together with the other parameters and sent as the POST
         // body.
         hashMap["id"] = "1"
-        return SignatureGen.buildSignedParam(hashMap)
+        return SignatureGen.sign(hashMap)
     }
 
     override fun onRawResultContent(content: String?): Int {

@@ -39,14 +39,14 @@ public class PullNewGetPrizeMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("actid", actId);
         paramsMap.put("channel", channel);
         // The sign input is uid, actId, channel, the fixed string literal and the hashed device
         // id, in this order. Changing any of them changes the sign that is sent.
         paramsMap.put("sign", SignUtil.INSTANCE.sign(AccountManager.getInstance().getUid(), actId, channel, "3.6.3",
                 Commons.getAndroidIdMd5(BloodEyeApplication.getInstance())));
-        String result = SignatureGen.a(paramsMap);
+        String result = SignatureGen.sign(paramsMap);
         return result;
     }
 

@@ -34,9 +34,9 @@ public class PullNewGetShareMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("actid", actId);
-        String result = SignatureGen.a(paramsMap);
+        String result = SignatureGen.sign(paramsMap);
         return result;
     }
 

@@ -47,7 +47,7 @@ public class ReportAdFinMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("did", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()));
         // Taking t from createSignature keeps the sent timestamp the same one that was signed.
         String[] tails = createSignature();
@@ -59,7 +59,7 @@ public class ReportAdFinMsg extends SessionManager.BaseSessionHttpMsg2 {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String result = SignatureGen.a(paramsMap);
+        String result = SignatureGen.sign(paramsMap);
         return result;
     }
 

@@ -43,7 +43,7 @@ class TaskReceiveMsg(id: String, cb: AsyncActionCallback) : SessionManager.BaseS
         postPairs.put("t", URLEncoder.encode(pair[0], "UTF-8"))
         postPairs.put("sign", URLEncoder.encode(pair[1], "UTF-8"))
         // Every field, including the encoded t and sign, goes into the signed parameter string.
-        return SignatureGen.buildSignedParams(postPairs)
+        return SignatureGen.sign(postPairs)
     }
 
     override fun onRawResultContent(content: String?): Int {

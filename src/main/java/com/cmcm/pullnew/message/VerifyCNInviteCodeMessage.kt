@@ -41,7 +41,7 @@ class VerifyCNInviteCodeMessage(code: String, type: String, cb: AsyncActionCallb
         postPairs.put("sign", sign)
         postPairs.put("type", codeType)
 
-        return SignatureGen.buildSignedParams(postPairs)
+        return SignatureGen.sign(postPairs)
     }
 
     override fun onRawResultContent(content: String?): Int {

@@ -46,7 +46,7 @@ class VerifyInviteCodeMessage(code: String, cb: AsyncActionCallback) : SessionMa
         val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
         postPairs.put("sign", sign)
 
-        return SignatureGen.buildSignedParams(postPairs)
+        return SignatureGen.sign(postPairs)
     }
 
     override fun onRawResultContent(content: String?): Int {

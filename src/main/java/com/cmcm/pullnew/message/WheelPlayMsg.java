@@ -64,7 +64,7 @@ public class WheelPlayMsg extends SessionManager.BaseSessionHttpMsg2 {
                 e.printStackTrace();
             }
         }
-        return SignatureGen.buildSignedParams(hashMap);
+        return SignatureGen.sign(hashMap);
     }
 
     /**

@@ -58,7 +58,7 @@ public class WheelReceiveMsg extends SessionManager.BaseSessionHttpMsg2 {
                 e.printStackTrace();
             }
         }
-        return SignatureGen.buildSignedParams(hashMap);
+        return SignatureGen.sign(hashMap);
     }
 
     /**

@@ -51,12 +51,12 @@ public class CupidAnimDialog extends ChristmasDialog implements View.OnClickList
         // completion.
         cupidView.setOnCompletionListener(new FrameAnimationView.OnCompletionListener() {
             @Override
-            public final void onComplete() {
+            public final void onCompletion() {
 
             }
 
             @Override
-            public final void onFail() {
+            public final void onStart() {
 
             }
         });

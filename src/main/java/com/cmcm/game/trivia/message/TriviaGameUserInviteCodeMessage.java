@@ -37,7 +37,7 @@ public class TriviaGameUserInviteCodeMessage extends SessionManager.BaseSessionH
     public String getPostTextParam() {
         HashMap<String, String> map = new HashMap<>();
         map.put("inviteCode", inviteCode);
-        return SignatureGen.signParams(map);
+        return SignatureGen.sign(map);
     }
 
 

@@ -49,7 +49,7 @@ public class UserGameInfoMsg extends SessionManager.BaseSessionHttpMsg2 {
         map.put("source", source);
         // For example, moneyUnit 1 is sent as "1".
         map.put("money_unit", "" + moneyUnit);
-        return SignatureGen.signParams(map);
+        return SignatureGen.sign(map);
     }
 
     /**

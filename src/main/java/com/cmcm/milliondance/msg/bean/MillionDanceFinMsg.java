@@ -31,9 +31,9 @@ public class MillionDanceFinMsg extends BaseMessage<MillionDanceFinBean> {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("gid", gid);
-        String params = SignatureGen.getSignedParams(paramsMap);
+        String params = SignatureGen.sign(paramsMap);
         return params;
     }
 
