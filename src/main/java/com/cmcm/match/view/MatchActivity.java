@@ -153,7 +153,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
 
         }
         //获取已经创建的视图
-        List<Fragment> fs = getSupportFragmentManager().f();
+        List<Fragment> fs = getSupportFragmentManager().getFragments();
         // Fragments already present are matched by type into their fields, so state switches reuse
         // them instead of creating second instances.
         if (fs != null) {

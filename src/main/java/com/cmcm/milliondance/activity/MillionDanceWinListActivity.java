@@ -119,7 +119,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                 return loadingMore;
             }
         };
-        recyclerAdapterManager.into(recyclerView);
+        recyclerAdapterManager.attachTo(recyclerView);
 
         // Margins are changed in place before the first layout pass, so the new values apply
         // there.
@@ -245,7 +245,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
 
     void stopLoadMore() {
         if (recyclerView != null) {
-            recyclerView.finishLoadMore();
+            recyclerView.onRefreshComplete();
         }
     }
 

@@ -11,7 +11,7 @@ import com.cmcm.user.account.SessionManager
  */
 class DailyTaskReportMessage(private val uid: String, private val cb: AsyncActionCallback) : SessionManager.BaseSessionHttpMsg2(false) {
     init {
-        callback = cb
+        setCallback(cb)
         build()
     }
 

@@ -26,7 +26,7 @@ class DaySignInMsg(private val activity: Activity, private val cb: AsyncActionCa
         SessionManager.BaseSessionHttpMsg2(false) {
 
     init {
-        callback = cb
+        setCallback(cb)
         build()
     }
 
@@ -156,7 +156,7 @@ class DaySignInMsg(private val activity: Activity, private val cb: AsyncActionCa
                         }
                     }
                     // Set only on full success; failures leave resultObject untouched.
-                    resultObject = all
+                    setResultObject(all)
                     return 1
                 }
             } catch (e: Exception) {

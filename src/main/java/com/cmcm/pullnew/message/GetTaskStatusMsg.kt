@@ -18,7 +18,7 @@ import org.json.JSONObject
 class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.BaseSessionHttpMsg2(false) {
 
     init {
-        callback = cb
+        setCallback(cb)
         build()
     }
 
@@ -48,7 +48,7 @@ class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.Bas
                     val data = result.getJSONObject("data")
                     // Gson maps the "data" object to ReportBean. A missing "data" throws and the
                     // method returns 2.
-                    resultObject = Gson().fromJson(data.toString(), ReportBean::class.java)
+                    setResultObject(Gson().fromJson(data.toString(), ReportBean::class.java))
                     return 1
                 }
             } catch (e: Exception) {

@@ -17,7 +17,7 @@ class TaskInviteFriendMsg(private val pageIndex: Int, cb: AsyncActionCallback) :
 
     init {
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         // build() runs last in init, after pageIndex and the callback are set.
         build()
     }

@@ -21,7 +21,7 @@ class TaskReceiveMsg(id: String, cb: AsyncActionCallback) : SessionManager.BaseS
     init {
         taskId = id
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 
@@ -36,7 +36,7 @@ class TaskReceiveMsg(id: String, cb: AsyncActionCallback) : SessionManager.BaseS
     override fun getPostTextParam(): String? {
         val postPairs = HashMap<String, String>()
         postPairs.put("id", taskId)
-        postPairs.put("did", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        postPairs.put("did", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         // pair must hold at least two entries. Index 0 becomes t and index 1 becomes sign.
         val pair = TaskReportUtil.buildReportParams(taskId)
         // t and sign are built from the task id and sent URL-encoded

@@ -14,7 +14,7 @@ class TaskSignInMsg(cb: AsyncActionCallback) : SessionManager.BaseSessionHttpMsg
 
     init {
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 

@@ -14,7 +14,7 @@ class TaskSignInfoMsg(cb: AsyncActionCallback) : SessionManager.BaseSessionHttpM
 
     init {
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 

@@ -24,7 +24,7 @@ class VerifyCNInviteCodeMessage(code: String, type: String, cb: AsyncActionCallb
         inviteCode = code
         codeType = type
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 
@@ -37,7 +37,7 @@ class VerifyCNInviteCodeMessage(code: String, type: String, cb: AsyncActionCallb
         postPairs.put("code", inviteCode)
         var mgr = AccountManager.getInstance()
         // The signature covers the current user id, the code, a fixed "3.6.3" and the Android id.
-        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         postPairs.put("sign", sign)
         postPairs.put("type", codeType)
 

@@ -24,7 +24,7 @@ class VerifyInviteCodeMessage(code: String, cb: AsyncActionCallback) : SessionMa
     init {
         inviteCode = code
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 
@@ -43,7 +43,7 @@ class VerifyInviteCodeMessage(code: String, cb: AsyncActionCallback) : SessionMa
         postPairs.put("code", inviteCode)
         var mgr = AccountManager.getInstance()
         // Same signature inputs as VerifyCNInviteCodeMessage, but no type is sent.
-        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        val sign = SignUtil.sign(mgr.uid, inviteCode, "3.6.3", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         postPairs.put("sign", sign)
 
         return SignatureGen.sign(postPairs)

@@ -14,6 +14,6 @@ object SignUtil {
         for (s in args) {
             buffer.append(s)
         }
-        return HMac.encryptHmac(buffer.toString())
+        return HMac.hmacMd5(buffer.toString())
     }
 }

@@ -19,7 +19,7 @@ object TaskReportUtil {
         val uid = AccountManager.getInstance().uid
         val safeid = Commons.getAndroidIdMd5(BloodEyeApplication.getInstance())
         // Fields are concatenated without separators in this fixed order.
-        val sign = HMac.encryptHmac(uid + safeid + vid + requestTime)
+        val sign = HMac.hmacMd5(uid + safeid + vid + requestTime)
         return arrayOf(requestTime, sign)
     }
 }
