@@ -726,7 +726,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
             // argument and the same currentStep.
             pullInviteStepView.setOnClickCallback(new PullInviteStepView.OnClickCallback() {
                 @Override
-                public void onFirstClick(int index, TextView textView) {
+                public void onLeftStepClick(int index, TextView textView) {
                     // Indexes outside the list are ignored.
                     if (index < 0) return;
                     if (index >= finalProcess.size()) {
@@ -780,7 +780,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onSecondClick(int position,TextView textView) {
+                public void onMiddleStepClick(int position,TextView textView) {
                     if (position < 0) return;
                     if (position >= finalProcess.size()) {
                         return;
@@ -830,7 +830,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onThirdClick(int position,TextView textView) {
+                public void onRightStepClick(int position,TextView textView) {
                     if (position < 0) return;
                     if (position >= finalProcess.size()) {
                         return;

@@ -236,7 +236,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         val from = arguments?.getInt("extra_pagefrom", 0) ?: 0
         showBackArrow = arguments?.getBoolean("is_show_back_arrow", true) ?: true
-        validateText("parseIntent = from = " + from)
+        ("parseIntent = from = " + from).validateText()
         // A nonzero source means the page was opened from a tracked entry point, so the enter
         // event is logged.
         if (from != 0)
@@ -431,7 +431,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             var isShortPull = true
             // Past the pull height the title is showing the balance, so the new value slides in
             // there and isShortPull turns false.
-            if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
+            if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
                 view!!.findViewById<TextSwitcher>(R.id.title_black).inAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_in)
                 view!!.findViewById<TextSwitcher>(R.id.title_black).outAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_out)
                 view!!.findViewById<TextSwitcher>(R.id.title_black)?.setText(StringUtil.formatTrimmedDecimal(this.money))
@@ -445,7 +445,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A request code equal to DayTaskActivity's value reloads the whole list.
-        if (requestCode.equals(DayTaskActivity.Companion.getAutoCloseDelayMs())) {
+        if (requestCode.equals(DayTaskActivity.AUTO_CLOSE_DELAY_MS)) {
             loadData()
         } else if (requestCode == 5000) {
             var balance = data?.getStringExtra("msg_balance").toString()
@@ -610,7 +610,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // Past the pull height isShortPull is false. The adapter gets it along with the amount and
         // the isReport flag.
         var isShortPull = true
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
             isShortPull = false
         }
         this.adapter.addFinaAmounts(money, isReport, isShortPull)
@@ -619,7 +619,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     fun showBtcResult(money: String, isReport: Boolean) {
         // Same rule as showEthResult, but it goes to updateFinaAmounts.
         var isShortPull = true
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
             isShortPull = false
         }
         this.adapter.updateFinaAmounts(money, isReport, isShortPull)
@@ -725,16 +725,16 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     }
 
     private fun openActivityUrl() {
-        ActivityAct.openUrl(context,
+        ActivityAct.openPage(context,
                 "http://www.app.example/activity/2017/staticTemplate/index.html?activity_id=268&country_code=US", true)
     }
 
     // once scrolled past the pull height the titles show the balance instead of the page title
     private fun refreshTitles() {
-        DayTaskActivity.Companion.getPullHeight()
+        DayTaskActivity.PULL_HEIGHT
         // An unknown balance ("", " ", "null") keeps the page title even when scrolled. Both bars
         // are set, so switching bars never shows stale text.
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() && money != "" && money != " " && money != "null") {
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT && money != "" && money != " " && money != "null") {
             view!!.findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(StringUtil.formatTrimmedDecimal(money))
             view!!.findViewById<TextSwitcher>(R.id.title_white).setCurrentText(StringUtil.formatTrimmedDecimal(money))
         } else {

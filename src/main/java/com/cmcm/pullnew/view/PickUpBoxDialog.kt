@@ -126,11 +126,11 @@ class PickUpBoxDialog : Dialog, View.OnClickListener {
             val fragment = dayTaskFragment ?: return
             val amount = ethAmount + "," + bthAmount
             val pullOffLimits = fragment.scrollOffset < DayTaskActivity.PULL_HEIGHT
-            fragment.mAdapter.addSplitAmounts(amount, pullOffLimits)
+            fragment.adapter.addSplitAmounts(amount, pullOffLimits)
         } else {
             return
         }
-        dayTaskFragment?.mAdapter?.playCoinSound()
+        dayTaskFragment?.adapter?.playCoinSound()
     }
 
     private fun showResult(anim_res: LottieAnimationView,top_img:ImageView) {
@@ -145,7 +145,7 @@ class PickUpBoxDialog : Dialog, View.OnClickListener {
         }
         VideoDownloader.getInstance()
         val jsonStream = VideoDownloader.openVideoStream("pick_up_result_anim_json.json") ?: return
-        LottieComposition.Factory.a(jsonStream) { composition ->
+        LottieComposition.Factory.fromInputStream(jsonStream) { composition ->
             anim_res_view.setComposition(composition)
             anim_res_view.setImageAssetsFolder("resultimg/")
             if (anim_res_view.isAnimating()) {
