@@ -337,8 +337,8 @@ public class TempletGameAnimator {
             // End and middle are the same point.
             end = middle;
 
-            ParabolaAnimatorUtil parab = ParabolaAnimatorUtil.a();
-            attack.animator = parab.a(start, middle, end);
+            ParabolaAnimatorUtil parab = ParabolaAnimatorUtil.getInstance();
+            attack.animator = parab.createAnimator(start, middle, end);
 
             snowflakeAnims[i] = attack;
         }
@@ -379,8 +379,8 @@ public class TempletGameAnimator {
             // The same `PointF` instance is shared by all six paths.
             PointF start = startHost;
 
-            ParabolaAnimatorUtil parab = ParabolaAnimatorUtil.a();
-            attack.animator = parab.a(start, middle, end);
+            ParabolaAnimatorUtil parab = ParabolaAnimatorUtil.getInstance();
+            attack.animator = parab.createAnimator(start, middle, end);
 
             starAnims[i] = attack;
         }

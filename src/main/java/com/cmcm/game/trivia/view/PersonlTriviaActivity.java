@@ -504,7 +504,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
 
         // refresh avatar of the logged-in user
         if (AccountManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(AccountManager.getInstance().getCurrentAccount().headImgUrl)) {
-            coverImage.displayImage(AccountManager.getInstance().getCurrentAccount().headImgUrl, com.cmcm.shorts.R.drawable.default_icon);
+            coverImage.loadImage(AccountManager.getInstance().getCurrentAccount().headImgUrl, com.cmcm.shorts.R.drawable.default_icon);
         }
         // Config and screenings each start their own 10 s poll.
         TriviaConfigureController.queryInitCheck(queryCallback);
