@@ -25,7 +25,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
      * started, released, muted and timing fields keep their values.
      */
     public final void reset() {
-        matchC.setActionCallBack(null);
+        matchC.setCallback(null);
         if (matchInfo != null) {
             matchInfo = null;
         }
@@ -37,12 +37,12 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
      */
     public final void start() {
         if (!this.started) {
-            this.matchC.start();
+            this.matchC.startPreview();
             this.started = true;
         }
     }
     @Override
-    public final void onConnecting() {
+    public final void onStarted() {
         MatchC.ActionCallBcack.ActionType type = MatchC.ActionCallBcack.ActionType.SUCCESS;
     }
 
@@ -57,7 +57,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
     }
 
     @Override
-    public final void onFailure() {
+    public final void onRemoteLeft() {
         // Failure is reported only when an init callback has been set.
         if(initCallBack != null){
             initCallBack.onInitFailure();
@@ -66,7 +66,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
 
     public final void setMuted(boolean mute, int stream) {
         String.valueOf(stream);
-        this.matchC.setMuted(mute);
+        this.matchC.setSpeakerEnabled(!mute);
     }
 
     /**
@@ -79,9 +79,9 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
 
 
     public final MatchC.MatchQuality getMatchQuality() {
-        MatchC.MatchQuality quality = this.matchC.getMatchQuality();
+        MatchC.MatchQuality quality = this.matchC.getQuality();
         // Stamps the elapsed time onto the quality object that matchC returns.
-        quality.elapsedTime = this.getElapsedTime();
+        quality.length = this.getElapsedTime();
         return quality;
     }
 

@@ -133,7 +133,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         final int filterType = ConfigManager.getInstance().getInt("cfg_filter_type", 0);
         // When the config build fails, initRecordClient still creates client but returns false.
         // The encoder and preview are then skipped, yet client stays non-null, is still handed to
-        // matchClient below and is released in onDestroy.
+        // matchC below and is released in onDestroy.
         if (initRecordClient()) {
             if (client.createCamearEncoder(filterType, true)) {
                 client.setDisplayPreview(ksyRecordSurfaceView);
@@ -153,7 +153,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
 
         }
         //获取已经创建的视图
-        List<Fragment> fs = getSupportFragmentManager().f();
+        List<Fragment> fs = getSupportFragmentManager().getFragments();
         // Fragments already present are matched by type into their fields, so state switches reuse
         // them instead of creating second instances.
         if (fs != null) {
@@ -182,10 +182,10 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         }
         //初始化 连麦直播
         liveRtc = new MatchLiveRtc();
-        liveRtc.matchClient = new QAVMatch();
-        liveRtc.matchClient.setActivity(this);
-        liveRtc.matchClient.setListener(liveRtc);
-        liveRtc.matchClient.setRecordClient(client);
+        liveRtc.matchC = new QAVMatch();
+        liveRtc.matchC.setContext(this);
+        liveRtc.matchC.setCallback(liveRtc);
+        liveRtc.matchC.setRecordClient(client);
         liveRtc.start();
         // This is assigned after start(), so onInitSuccess and onInitFailure reach this activity
         // only if they arrive after start() has returned.
@@ -326,17 +326,17 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             // must fit in an int. For example, 90,500 ms reports 90 seconds, because the division
             // truncates.
             MatchReport.getInstance().reportExit((int) (endTime - liveRtc.startTime) / 1000);
-            // stopMedia runs only if media was started, and the flag is cleared so it cannot run
+            // stopPreview runs only if media was started, and the flag is cleared so it cannot run
             // twice.
             if (liveRtc.mediaStarted) {
-                liveRtc.matchClient.stopMedia();
+                liveRtc.matchC.stopPreview();
                 liveRtc.mediaStarted = false;
             }
-            liveRtc.matchClient.leave();
+            liveRtc.matchC.leave();
             // The callback is cleared before stop(), so no init callback reaches this destroyed
             // activity.
             liveRtc.initCallBack = null;
-            liveRtc.stop();
+            liveRtc.reset();
         }
 
         if (alertDialog != null) {
@@ -419,9 +419,9 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             liveRtc.connected = false;
             liveRtc.ready = false;
             // The match button stops taking clicks once a match starts.
-            readyFragment.matchButton.setClickable(false);
-            readyFragment.handler.sendEmptyMessage(5);
-            liveRtc.matchClient.setupRemoteView();
+            readyFragment.skipButton.setClickable(false);
+            readyFragment.uiHandler.sendEmptyMessage(5);
+            liveRtc.matchC.showRemoteView();
         }
     }
 
@@ -430,7 +430,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         if (liveRtc.released) {
             // This acts only when liveRtc.released is set: the match is left, a toast is shown and
             // state 5 is entered. Other failures are ignored here.
-            liveRtc.matchClient.leave();
+            liveRtc.matchC.leave();
             //另一端退出
             Toast.makeText(MatchActivity.this, R.string.match_other_left, Toast.LENGTH_SHORT).show();
             stateHandler.sendEmptyMessage(5);
@@ -475,7 +475,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                         MatchNetControl.getInstance().sendAction(liveRtc.matchInfo, "0",
                                 3, liveRtc.channelId, 1, this);
                     }
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     // Returning false without calling super keeps the activity open, and only the
                     // state changes.
@@ -488,7 +488,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                         MatchNetControl.getInstance().sendAction(liveRtc.matchInfo, "0",
                                 3, liveRtc.channelId, 3, this);
                     }
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     return false;
                 } else if (currentState == 7) {
@@ -499,7 +499,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     MatchNetControl.getInstance().sendAction(null, "0",
                             3, liveRtc.channelId,
                             0, this);
-                    liveRtc.matchClient.leave();
+                    liveRtc.matchC.leave();
                     stateHandler.sendEmptyMessage(0);
                     return false;
                 }
@@ -546,7 +546,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                                         3,
                                         liveRtc.channelId, 1,
                                         MatchActivity.this);
-                                liveRtc.matchClient.leave();
+                                liveRtc.matchC.leave();
                                 stateHandler.sendEmptyMessage(0);
                             }
                             break;
@@ -573,7 +573,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             // currentState is updated even for unknown message values, which return below without
             // reaching e().
             currentState = msg.what;
-            fragmentTransaction = getSupportFragmentManager().a();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // States 0, 2 and 5 turn the remote view off, while 1, 3, 4 and 7 leave it as it is.
             if (msg.what == 0
                     || msg.what == 2
@@ -589,51 +589,51 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     // instance, including one picked up in onCreate.
                     if (prepareFragment == null) {
                         prepareFragment = new MatchPrepareFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, prepareFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, prepareFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
                         // The reference is dropped after this call, so returning to state 1
                         // creates a new MatchVideoFragment.
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(prepareFragment);
+                    fragmentTransaction.show(prepareFragment);
                     break;
                 case 2:
                 case 5:
                     if (readyFragment == null) {
                         readyFragment = new MatchReadyFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, readyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, readyFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(readyFragment);
+                    fragmentTransaction.show(readyFragment);
                     break;
                 case 3:
                     // Entering state 3 calls setCameraMuteAllVideo(true, 0) before any fragment
@@ -641,63 +641,63 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     liveRtc.setCameraMuteAllVideo(true, 0);
                     if (liveFragment == null) {
                         liveFragment = new MatchLiveFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, liveFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, liveFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(liveFragment);
+                    fragmentTransaction.show(liveFragment);
                     break;
                 case 4:
                 case 7:
                     if (historyFragment == null) {
                         historyFragment = new MatchHistoryFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, historyFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, historyFragment);
                     }
                     if (prepareFragment != null) {
-                        fragmentTransaction.b(prepareFragment);
+                        fragmentTransaction.hide(prepareFragment);
                     }
                     if (readyFragment != null) {
-                        fragmentTransaction.b(readyFragment);
+                        fragmentTransaction.hide(readyFragment);
                     }
                     if (videoFragment != null) {
-                        fragmentTransaction.a(videoFragment);
+                        fragmentTransaction.remove(videoFragment);
                         videoFragment = null;
                     }
                     if (liveFragment != null) {
-                        fragmentTransaction.b(liveFragment);
+                        fragmentTransaction.hide(liveFragment);
                     }
                     if (historyFragment != null) {
-                        fragmentTransaction.b(historyFragment);
+                        fragmentTransaction.hide(historyFragment);
                     }
-                    fragmentTransaction.c(historyFragment);
+                    fragmentTransaction.show(historyFragment);
                     break;
                 case 1:
                     if (videoFragment == null) {
                         videoFragment = new MatchVideoFragment();
-                        fragmentTransaction.a(R.id.fragment_container_upload, videoFragment);
+                        fragmentTransaction.add(R.id.fragment_container_upload, videoFragment);
                     }
                     // State 1 touches only the video fragment, and the other fragments get no
                     // call.
-                    fragmentTransaction.c(videoFragment);
+                    fragmentTransaction.show(videoFragment);
                     break;
                 default:
                     return;
             }
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         }
     };
 }

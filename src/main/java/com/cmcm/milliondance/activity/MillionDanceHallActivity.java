@@ -28,10 +28,10 @@ import com.cmcm.milliondance.fragment.MillionDanceGetMoreLifeFragment;
 import com.cmcm.milliondance.msg.MillionDanceInHallMessage;
 import com.cmcm.milliondance.msg.MillionOutHallMsg;
 import com.cmcm.milliondance.presenter.MillionDanceHallPresenter;
-import com.cmcm.milliondance.presenter.MillionDanceHallPresenter$2;
-import com.cmcm.milliondance.presenter.MillionDanceHallPresenter$4;
+import com.cmcm.milliondance.presenter.InHallCallback;
+import com.cmcm.milliondance.presenter.NoOpCallback;
 import com.cmcm.milliondance.presenter.MillionTimerManager;
-import com.cmcm.milliondance.presenter.MillionTimerManager$1;
+import com.cmcm.milliondance.presenter.MillionTimerHandler;
 import com.cmcm.recyclelibrary.WrapGridLayoutManager;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
@@ -119,29 +119,29 @@ public class MillionDanceHallActivity extends BaseActivity implements
         adapter = new MillionDanceHallListAdapter(this);
         adapter.callback = this;
         GridLayoutManager layoutManager = new WrapGridLayoutManager(this, adapter.spanCount);
-        layoutManager.g = adapter.spanSizeLookup;
+        layoutManager.setSpanSizeLookup(adapter.spanSizeLookup);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // 加载更多
-        recyclerView.a(new OnLoadMoreListener() {
+        recyclerView.addOnScrollListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Only reports that the end was reached. Paging itself runs from the scroll
                 // listener below.
                 if (presenter != null && !presenter.hasNext) {
-                    ToastUtils.showToast(MillionDanceHallActivity.this, getString(R.string.no_more_data));// 已经滑动到最底部
+                    ToastUtils.showToastOnUiThread(MillionDanceHallActivity.this, getString(R.string.no_more_data));// 已经滑动到最底部
                 }
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Both a scroll that reaches the bottom and coming to rest at the bottom ask for
                 // the next page.
-                if (LoaderMoreHelper.isScrolledToBottom(MillionDanceHallActivity.this.recyclerView) && presenter != null) {
+                if (LoaderMoreHelper.isNearBottom(MillionDanceHallActivity.this.recyclerView) && presenter != null) {
                     presenter.loadNextPage(gameId);
                 }
             }
@@ -150,7 +150,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && LoaderMoreHelper.isScrolledToBottom(MillionDanceHallActivity.this.recyclerView)
+                        && LoaderMoreHelper.isNearBottom(MillionDanceHallActivity.this.recyclerView)
                         && presenter != null) {
                     presenter.loadNextPage(gameId);
                 }
@@ -220,8 +220,8 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         int sharetype = 535;
                         shareDialog = ShareDialogFragment.newInstance(sharetype);
                     } else if (this.getSupportFragmentManager() != null) {
-                        FragmentTransaction ft = this.getSupportFragmentManager().a();
-                        ft.a(shareDialog);
+                        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+                        ft.remove(shareDialog);
                     }
                     shareDialog.shareType = 535;
                     shareDialog.shareFrom = 0;
@@ -241,16 +241,16 @@ public class MillionDanceHallActivity extends BaseActivity implements
     public final void onHeaderClick() {
         // Without network the get-more-life page is not opened and no click is reported.
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             return;
         }
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // An existing fragment is reused rather than created again for the same game.
         if (getMoreFragment == null) {
             getMoreFragment = MillionDanceGetMoreLifeFragment.newInstance(gameId);
         }
-        ft.b(R.id.fl_container, getMoreFragment);
-        ft.e();
+        ft.replace(R.id.fl_container, getMoreFragment);
+        ft.commit();
 
         reportState(2);
     }
@@ -263,9 +263,9 @@ public class MillionDanceHallActivity extends BaseActivity implements
 
     // 关闭获取更多命数页
     public final void removeGetMoreLife(boolean refresh_data) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(getMoreFragment);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(getMoreFragment);
+        ft.commit();
 
         // Cleared so resume refreshes again, back leaves the page, and the next header click
         // builds a new fragment.
@@ -294,7 +294,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 拉取游戏信息失败
     @Override
     public final void onGameInfoFailed() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
@@ -310,15 +310,15 @@ public class MillionDanceHallActivity extends BaseActivity implements
         } else if (gameInfo.status == 1011) {
             // Statuses 1011 and 1014 each have their own message. Any other non-200 status, or a
             // null data, shows the network error. All three close the page.
-            ToastUtils.showToast(this, getResources().getString(R.string.update_app));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.update_app));
             finish();
             return;
         } else if (gameInfo.status == 1014) {
-            ToastUtils.showToast(this, getResources().getString(R.string.No_match));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.No_match));
             finish();
             return;
         } else if (gameInfo.status != 200 || gameInfo.data == null) {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
             return;
         }
@@ -341,7 +341,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         } else {
             MillionDanceInHallMessage message = new MillionDanceInHallMessage(
                     AccountManager.getInstance().getCurrentAccount().uid, gameId,
-                    new MillionDanceHallPresenter$2(presenter));
+                    new InHallCallback(presenter));
             HttpManager.getInstance().send(message);
         }
 
@@ -360,17 +360,17 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 // Row 0 is the header with the game info and countdown. Row 1 shows the online
                 // count.
                 adapter.gameInfo = gameInfo;
-                adapter.headerState = 60;
+                adapter.textSize = 60;
                 adapter.notifyItemChanged(0);
 
                 // 重新开始倒计时
                 timerManager.release();
                 // The old timer is released first, so repeated refreshes never leave two countdown
                 // threads ticking into onTick.
-                timerManager.handlerThread = new HandlerThread("countDownTime");
-                timerManager.handlerThread.start();
-                timerManager.handler = new MillionTimerManager$1(timerManager, timerManager.handlerThread.getLooper());
-                timerManager.countDown(gameInfo.data.time_countdown);
+                timerManager.thread = new HandlerThread("countDownTime");
+                timerManager.thread.start();
+                timerManager.handler = new MillionTimerHandler(timerManager, timerManager.thread.getLooper());
+                timerManager.scheduleTick(gameInfo.data.time_countdown);
             }
         });
 
@@ -387,7 +387,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 进房间失败
     @Override
     public final void onInHallFailed() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
@@ -397,11 +397,11 @@ public class MillionDanceHallActivity extends BaseActivity implements
         // Statuses 1001 and 1012 close the page with their own message. Any other status goes on
         // to load the hall user list.
         if (result.status == 1001) {
-            ToastUtils.showToast(this, getResources().getString(R.string.in_hall_failed));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.in_hall_failed));
             finish();
             return;
         } else if (result.status == 1012) {
-            ToastUtils.showToast(this, getResources().getString(R.string.hall_people_limit));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.hall_people_limit));
             finish();
             return;
         }
@@ -419,7 +419,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         if (actionFrom == 1) {
             // Only a failure with actionFrom 1 closes the page. Other failures just stop the
             // refresh spinner.
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
         }
     }
@@ -442,7 +442,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                     // The online count is updated only when data is present. Otherwise the
                     // previous count stays.
                     if (result != null && result.data != null) {
-                        adapter.onlineNum = StringUtil.formatNumber(Integer.toString(result.data.online_num));
+                        adapter.onlineCount = StringUtil.formatInteger(Integer.toString(result.data.online_num));
                         adapter.notifyItemChanged(1);
                     }
                     adapter.refreshUserList(result != null && result.data != null ? result.data.list : null, actionFrom);
@@ -450,7 +450,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             });
 
         } else {
-            ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+            ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
             finish();
         }
     }
@@ -477,7 +477,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                 }
                 // Null when the header row is off screen or not laid out yet. That tick is then
                 // skipped and the next one redraws the header.
-                RecyclerView.ViewHolder holder = recyclerView.e(0);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                 if (holder == null) {
                     return;
                 }
@@ -487,7 +487,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         return;
                     }
                     TimeCountDownView countDownView = headerHolder.timeCountDown;
-                    String time = TimeUtil.formatCountDown(seconds * 1000L);
+                    String time = TimeUtil.formatTimeOfDay(seconds * 1000L);
                     if (TextUtils.isEmpty(time)) {
                         return;
                     }
@@ -496,30 +496,30 @@ public class MillionDanceHallActivity extends BaseActivity implements
                         // Without a colon the text holds seconds only. One digit, for example "7",
                         // shows as 00:00:07. Two digits are split across the tens and units cells.
                         // Any other length shows all zeros.
-                        countDownView.hourTens.setText("0");
-                        countDownView.hourUnits.setText("0");
-                        countDownView.minuteTens.setText("0");
-                        countDownView.minuteUnits.setText("0");
+                        countDownView.hourTensText.setText("0");
+                        countDownView.hourUnitText.setText("0");
+                        countDownView.minuteTensText.setText("0");
+                        countDownView.minuteUnitText.setText("0");
                         if (time.length() == 1) {
-                            countDownView.secondTens.setText("0");
-                            countDownView.secondUnits.setText(time);
+                            countDownView.secondTensText.setText("0");
+                            countDownView.secondUnitText.setText(time);
                         } else if (time.length() == 2) {
-                            countDownView.secondTens.setText(String.valueOf(time.charAt(0)));
-                            countDownView.secondUnits.setText(String.valueOf(time.charAt(1)));
+                            countDownView.secondTensText.setText(String.valueOf(time.charAt(0)));
+                            countDownView.secondUnitText.setText(String.valueOf(time.charAt(1)));
                         } else {
-                            countDownView.secondTens.setText("0");
-                            countDownView.secondUnits.setText("0");
+                            countDownView.secondTensText.setText("0");
+                            countDownView.secondUnitText.setText("0");
                         }
                     } else {
                         // Expects three two-digit groups, for example "01:02:05", which fill six
                         // single-digit cells.
                         String[] parts = time.split(":");
-                        countDownView.hourTens.setText(parts[0].substring(0, 1));
-                        countDownView.hourUnits.setText(parts[0].substring(1, 2));
-                        countDownView.minuteTens.setText(parts[1].substring(0, 1));
-                        countDownView.minuteUnits.setText(parts[1].substring(1, 2));
-                        countDownView.secondTens.setText(parts[2].substring(0, 1));
-                        countDownView.secondUnits.setText(parts[2].substring(1, 2));
+                        countDownView.hourTensText.setText(parts[0].substring(0, 1));
+                        countDownView.hourUnitText.setText(parts[0].substring(1, 2));
+                        countDownView.minuteTensText.setText(parts[1].substring(0, 1));
+                        countDownView.minuteUnitText.setText(parts[1].substring(1, 2));
+                        countDownView.secondTensText.setText(parts[2].substring(0, 1));
+                        countDownView.secondUnitText.setText(parts[2].substring(1, 2));
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
     // 没有网络
     @Override
     public final void onNoNetwork() {
-        ToastUtils.showToast(this, getResources().getString(R.string.body_dance_network_error));
+        ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.body_dance_network_error));
         finish();
     }
 
@@ -571,7 +571,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(gameId)) {
             // Leave-hall is sent only when a game id was received, so a page closed before game
             // info loaded sends nothing.
-            MillionOutHallMsg msg = new MillionOutHallMsg(gameId, new MillionDanceHallPresenter$4(presenter));
+            MillionOutHallMsg msg = new MillionOutHallMsg(gameId, new NoOpCallback(presenter));
             HttpManager.getInstance().send(msg);
         }
     }

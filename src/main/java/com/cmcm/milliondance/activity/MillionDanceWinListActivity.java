@@ -119,7 +119,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                 return loadingMore;
             }
         };
-        recyclerAdapterManager.into(recyclerView);
+        recyclerAdapterManager.attachTo(recyclerView);
 
         // Margins are changed in place before the first layout pass, so the new values apply
         // there.
@@ -219,7 +219,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                             }
                             hideEmptyState();
                             // Rows are appended, never replaced.
-                            adapter.dataList.addAll(winListBean.getData().getList());
+                            adapter.items.addAll(winListBean.getData().getList());
                             adapter.notifyDataSetChanged();
                             return;
                         }else if (page != 1) {
@@ -245,7 +245,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
 
     void stopLoadMore() {
         if (recyclerView != null) {
-            recyclerView.finishLoadMore();
+            recyclerView.onRefreshComplete();
         }
     }
 

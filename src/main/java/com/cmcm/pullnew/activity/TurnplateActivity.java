@@ -184,7 +184,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             List<PickUpBean> pickList = activity.wheelData.pickList;
                             String boxCount = activity.wheelData.box_count;
                             if (pickList != null && pickList.size() > 0 && pickList.size() <= 4) {
-                                layout.pickList = pickList;
+                                layout.pickUpBeans = pickList;
                                 layout.setProgress(boxCount);
                                 // bind each box's threshold and status to its own views
                                 for (int i = 0; i < pickList.size(); i++) {
@@ -196,27 +196,27 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                     // the default branch is never reached
                                     switch (i) {
                                         case 0:
-                                            boxText = layout.firstBoxText;
-                                            boxImage = layout.firstBoxImage;
+                                            boxText = layout.txt1;
+                                            boxImage = layout.img1;
                                             break;
                                         case 1:
-                                            boxText = layout.secondBoxText;
-                                            boxImage = layout.secondBoxImage;
+                                            boxText = layout.txt2;
+                                            boxImage = layout.img2;
                                             break;
                                         case 2:
-                                            boxText = layout.thirdBoxText;
-                                            boxImage = layout.thirdBoxImage;
+                                            boxText = layout.txt3;
+                                            boxImage = layout.img3;
                                             break;
                                         case 3:
-                                            boxText = layout.fourthBoxText;
-                                            boxImage = layout.fourthBoxImage;
+                                            boxText = layout.txt4;
+                                            boxImage = layout.img4;
                                             break;
                                         default:
                                             continue;
                                     }
-                                    layout.bindBox(threshold, boxText, status, boxImage);
+                                    layout.bindItem(threshold, boxText, status, boxImage);
                                 }
-                                layout.updateBoxImage(3, layout.fourthBoxImage);
+                                layout.updateBoxImage(3, layout.img4);
                             }
                         } else {
                             activity.pickUpLayout.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 layoutParams.height = DimenUtils.dpToPx(62.0F);
                             }
                             activity.propertyList.setLayoutParams(layoutParams);
-                            activity.balanceAdapter.balanceList = activity.wheelData.finaInfoList;
+                            activity.balanceAdapter.finaInfos = activity.wheelData.finaInfoList;
                             activity.balanceAdapter.notifyDataSetChanged();
                             activity.propertyList.setAdapter(activity.balanceAdapter);
                             // the first call only arms the 5 s timer; later 9000 ticks do the
@@ -310,7 +310,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             activity.msgFlipper.setOutAnimation(BloodEyeApplication.getInstance(), R.animator.turnplate_vote_out);
 
                             activity.msgFlipper.setAdapter(activity.informAdapter);
-                            activity.informAdapter.messageList = bean.list;
+                            activity.informAdapter.items = bean.list;
                             activity.informAdapter.notifyDataSetChanged();
                             activity.msgFlipper.startFlipping();
                         }
@@ -410,8 +410,8 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                         // 270; winIndex 7 gives 45. Switching to phase 2 with this
                                         // target replaces the open-ended phase 1 spin started on
                                         // tap.
-                                        wheel.rotateAnimation.targetAngle = indexAngle;
-                                        wheel.rotateAnimation.phase = 2;
+                                        wheel.rotateAnimation.startOffset = indexAngle;
+                                        wheel.rotateAnimation.state = 2;
                                     } else {
                                         // no slot to stop on, so input is restored without a
                                         // result dialog
@@ -469,18 +469,18 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 } else {
                                     // the stream is closed inside the callback, so it stays open
                                     // until the composition has loaded
-                                    LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                                    LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                                         @Override
                                         public void onCompositionLoaded(LottieComposition composition) {
                                             activity. boxAnimation.setComposition(composition);
                                             activity. boxAnimation.setImageAssetsFolder("boximg/");
-                                            if( activity.boxAnimation.b()){
-                                                activity. boxAnimation.c();
+                                            if( activity.boxAnimation.isAnimating()){
+                                                activity. boxAnimation.cancelAnimation();
                                             }
                                             activity. boxAnimation.clearAnimation();
                                             activity.boxAnimation.setProgress(0.0F);
                                             activity. boxAnimation.setVisibility(View.VISIBLE);
-                                            activity. boxAnimation.a();
+                                            activity. boxAnimation.playAnimation();
 
                                             if (stream != null) {
                                                 try {
@@ -531,18 +531,18 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 VideoDownloader.getInstance();
                                 InputStream stream = VideoDownloader.openVideoStream("pick_up_ethbox_anim_json.json");
                                 if (stream != null) {
-                                    LottieComposition.Factory.a(stream, new OnCompositionLoadedListener() {
+                                    LottieComposition.Factory.fromInputStream(stream, new OnCompositionLoadedListener() {
                                         @Override
                                         public void onCompositionLoaded(LottieComposition composition) {
                                             activity.ethBoxAnimation.setComposition(composition);
                                             activity.ethBoxAnimation.setImageAssetsFolder("ethboximg/");
-                                            if (activity.ethBoxAnimation.b()) {
-                                                activity.ethBoxAnimation.c();
+                                            if (activity.ethBoxAnimation.isAnimating()) {
+                                                activity.ethBoxAnimation.cancelAnimation();
                                             }
                                             activity.ethBoxAnimation.clearAnimation();
                                             activity.ethBoxAnimation.setVisibility(View.VISIBLE);
                                             activity.ethBoxAnimation.setProgress(0.0F);
-                                            activity.ethBoxAnimation.a();
+                                            activity.ethBoxAnimation.playAnimation();
                                             if (stream != null) {
                                                 try {
                                                     stream.close();
@@ -745,14 +745,14 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                     // created on first use; maxDuration is copied only at creation
                     if (wheelView.rotateAnimation == null) {
                         wheelView.rotateAnimation = new WheelRotateAnimation();
-                        wheelView.rotateAnimation.wheelView = wheelView;
-                        wheelView.rotateAnimation.maxDuration = wheelView.maxDuration;
+                        wheelView.rotateAnimation.listener = wheelView;
+                        wheelView.rotateAnimation.duration = wheelView.maxDuration;
                     }
                     WheelRotateAnimation rotateAnimation = wheelView.rotateAnimation;
                     // phase 1 starts an open-ended spin; the spinning check stops a second tap
                     // from restarting it
                     rotateAnimation.reset();
-                    rotateAnimation.phase = 1;
+                    rotateAnimation.state = 1;
                     wheelView.spinning = true;
                 }
                 // queued after the spin starts so the result cannot arrive before it
@@ -929,11 +929,11 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
             if (wheelView.rotateAnimation != null) {
                 // the rotate animation is detached from the wheel and its animator cancelled, so
                 // no frame reaches the destroyed view
-                wheelView.rotateAnimation.wheelView = null;
+                wheelView.rotateAnimation.listener = null;
                 WheelRotateAnimation rotateAnimation = wheelView.rotateAnimation;
-                if (rotateAnimation.animator != null) {
-                    rotateAnimation.animator.cancel();
-                    rotateAnimation.animator = null;
+                if (rotateAnimation.timer != null) {
+                    rotateAnimation.timer.cancel();
+                    rotateAnimation.timer = null;
                 }
             }
             wheelView  = null;
@@ -944,21 +944,21 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
         }
         if (chestAnimation != null) {
             chestAnimation.setVisibility(View.GONE);
-            if (chestAnimation.b()) {
-                chestAnimation.c();
+            if (chestAnimation.isAnimating()) {
+                chestAnimation.cancelAnimation();
             }
         }
         if (boxAnimation != null) {
             boxAnimation.setVisibility(View.GONE);
-            if (boxAnimation.b()) {
-                boxAnimation.c();
+            if (boxAnimation.isAnimating()) {
+                boxAnimation.cancelAnimation();
             }
         }
 
         if (ethBoxAnimation != null) {
             ethBoxAnimation.setVisibility(View.GONE);
-            if (ethBoxAnimation.b()) {
-                ethBoxAnimation.c();
+            if (ethBoxAnimation.isAnimating()) {
+                ethBoxAnimation.cancelAnimation();
             }
         }
     }

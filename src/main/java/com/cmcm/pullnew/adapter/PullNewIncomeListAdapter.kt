@@ -188,16 +188,16 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
 
                     // With five or fewer entries in the activity's list there is nothing beyond
                     // the first five to add.
-                    if (activity.list.size <= 5) {
+                    if (activity.incomeList.size <= 5) {
                         return@setOnClickListener
                     }
 
                     // append the items after the first five
                     activity.expanded = true
-                    // `subList` is a view onto `activity.list`, not a copy. `appendItems` with
+                    // `subList` is a view onto `activity.incomeList`, not a copy. `appendItems` with
                     // `clear = false` keeps the current rows and moves the footer to the end.
-                    val subList = activity.list.subList(5, activity.list.size)
-                    activity.mAdapter.appendItems(subList, false)
+                    val subList = activity.incomeList.subList(5, activity.incomeList.size)
+                    activity.adapter.appendItems(subList, false)
                 }
             }
         } else if (type == TYPE_EMPTY) {
@@ -258,8 +258,8 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
         // If building the query fails, `reality` stays "" and the URL becomes the base address
         // followed directly by "&" and the area parameters.
         try {
-            reality = String.format("?uid=%s&token=%s&deviceid=%s", AccountManager.getInst().uid,
-                    SessionManager.getInst().token, Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
+            reality = String.format("?uid=%s&token=%s&deviceid=%s", AccountManager.getInstance().uid,
+                    SessionManager.getInstance().token, Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -342,11 +342,11 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
     class ListEmptyHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     companion object {
-        private val TYPE_TOP = 0
-        private val TYPE_ITEM = 1
-        private val TYPE_FOOTER = 2
-        private val TYPE_EMPTY = 3
-        private val TYPE_COC_TOP = 4
+        val TYPE_TOP = 0
+        val TYPE_ITEM = 1
+        val TYPE_FOOTER = 2
+        val TYPE_EMPTY = 3
+        val TYPE_COC_TOP = 4
     }
 
 }

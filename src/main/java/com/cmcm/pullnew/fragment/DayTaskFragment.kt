@@ -136,15 +136,15 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     override fun onDataLoaded(data: ArrayList<BaseSignInItem>) {
         if (isDetached) return
 
-        this.noNetPresenter?.c()
+        this.noNetPresenter?.hide()
         // The view may be gone when the load returns. Without this check the requireView calls
         // below would throw.
         if (view?.findViewById<RelativeLayout>(R.id.titleLayoutWhite) == null) return
 
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.VISIBLE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.VISIBLE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         val a = this.adapter
         // the double-reward entry goes to the adapter and leaves the list
         val count = data.size
@@ -225,18 +225,18 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         activity.let {
             if (it is DayTaskActivity) {
                 this.mActivity = it
-                (mActivity as DayTaskActivity).focusChangeListener = this
+                (mActivity as DayTaskActivity).focusListener = this
             } else if (it is VideoShortActivity) {
                 this.mActivity = it
             }
         }
         // Sent on every view creation. EmptyAsyncCallback drops the result.
-        var msg = DailyTaskReportMessage(AccountManager.getInst().currentUserId, EmptyAsyncCallback)
+        var msg = DailyTaskReportMessage(AccountManager.getInstance().uid, EmptyAsyncCallback)
         HttpManager.getInstance().add(msg)
 
         val from = arguments?.getInt("extra_pagefrom", 0) ?: 0
         showBackArrow = arguments?.getBoolean("is_show_back_arrow", true) ?: true
-        validateText("parseIntent = from = " + from)
+        ("parseIntent = from = " + from).validateText()
         // A nonzero source means the page was opened from a tracked entry point, so the enter
         // event is logged.
         if (from != 0)
@@ -244,8 +244,8 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                     .b("source", from)
                     .b("types", 2)
                     .c()
-        requireView().findViewById<ImageView>(R.id.btnBackBlack).visibility = if (showBackArrow) View.VISIBLE else View.GONE
-        var mTitleTextSwitcherBlack = requireView().findViewById<TextSwitcher>(R.id.title_black)
+        view!!.findViewById<ImageView>(R.id.btnBackBlack).visibility = if (showBackArrow) View.VISIBLE else View.GONE
+        var mTitleTextSwitcherBlack = view!!.findViewById<TextSwitcher>(R.id.title_black)
 
         if (mTitleTextSwitcherBlack != null) {
             // The switcher needs a factory before any setText or setCurrentText. This one makes
@@ -263,7 +263,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             })
         }
 
-        var mTitleTextSwitcherWhite = requireView().findViewById<TextSwitcher>(R.id.title_white)
+        var mTitleTextSwitcherWhite = view!!.findViewById<TextSwitcher>(R.id.title_white)
 
         if (mTitleTextSwitcherWhite != null) {
             // Same factory with white text, for the other title bar.
@@ -281,39 +281,39 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
 
         this.adapter = SignInAdapter(mActivity, this)
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).layoutManager = LinearLayoutManager(context)
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).adapter = adapter
 
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator?.let {
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator?.let {
             if (it is SimpleItemAnimator) {
-                it.g()
+                it.setSupportsChangeAnimations(false)
             }
         }
         // With no item animator, row refreshes are not animated.
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator = null
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).itemAnimator = null
 
-        requireView().findViewById<ImageView>(R.id.btnBackWhite).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.btnBackWhite).setOnClickListener {
             mActivity.onBackPressed()
         }
-        requireView().findViewById<ImageView>(R.id.btnBackBlack).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.btnBackBlack).setOnClickListener {
             mActivity.onBackPressed()
         }
 
-        requireView().findViewById<ImageView>(R.id.RigthWhiteBtn).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.RigthWhiteBtn).setOnClickListener {
             openActivityUrl()
         }
-        requireView().findViewById<ImageView>(R.id.RigthBlackBtn).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.RigthBlackBtn).setOnClickListener {
             openActivityUrl()
         }
 
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).also {
-            it.a(object : RecyclerView.OnScrollListener() {
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).also {
+            it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Summing dy can drift, so the sum is reset whenever the list reports offset
                     // 0. That lets the titles flip back at the top.
                     scrollOffset = scrollOffset + dy
-                    if (requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).computeVerticalScrollOffset() == 0) {
+                    if (view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).computeVerticalScrollOffset() == 0) {
                         scrollOffset = 0
                     }
                     refreshTitles()
@@ -322,12 +322,12 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             })
         }
 
-        val emptyView = requireView().findViewById<LinearLayout>(R.id.try_again_container)
+        val emptyView = view!!.findViewById<LinearLayout>(R.id.try_again_container)
         noNetPresenter = NoNetViewPresenter(emptyView)
-        noNetPresenter!!.a()
+        noNetPresenter!!.init()
         // Tapping retry asks the presenter to sign in again. The presenter is assigned just below,
         // so a tap before then does nothing.
-        noNetPresenter!!.a(View.OnClickListener {
+        noNetPresenter!!.setOnRetryClickListener(View.OnClickListener {
             presenter?.signIn()
         })
         this.presenter = SignInPresenter(mActivity)
@@ -336,13 +336,13 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
         // Starting state: black bar with the page title, and the list hidden behind the loader
         // until onDataLoaded or onLoadFailed.
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
-        requireView().findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutWhite).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.titleLayoutBlack).visibility = View.VISIBLE
+        view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
 
-        noNetPresenter?.c()
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.VISIBLE
+        noNetPresenter?.hide()
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.VISIBLE
 
         // Fetches the box animation files ahead of time, before any box is opened.
         MatchVideoDownloader.getInstance().download("pick_up_anim_json.json")
@@ -361,19 +361,19 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     private fun playLottieAnimation(animationView: LottieAnimationView, resDirPath: String, file: String, money: String, type: Int) {
         if (Commons.isLowMemory()) return
 
-        val stream = VideoDownloader.getInstance().openVideoStream(resDirPath) ?: return
+        val stream = VideoDownloader.openVideoStream(resDirPath) ?: return
         // The stream is closed only after the composition has loaded.
-        LottieComposition.Factory.a(stream!!, OnCompositionLoadedListener {
+        LottieComposition.Factory.fromInputStream(stream!!, OnCompositionLoadedListener {
             animationView.setComposition(it!!)
             animationView.setImageAssetsFolder(file)
             // Stops a run already in progress so playback restarts from progress 0.
-            if (animationView.b()) {
-                animationView.c()
+            if (animationView.isAnimating()) {
+                animationView.cancelAnimation()
             }
             animationView.clearAnimation()
             animationView.visibility = View.VISIBLE
             animationView.setProgress(0f)
-            animationView.a()
+            animationView.playAnimation()
             try {
                 stream.close()
             } catch (e: Exception) {
@@ -382,12 +382,12 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         })
         // Registered before the composition loads. On the last frame it removes itself, so a later
         // replay doesn't open a second dialog.
-        animationView.a(object : ValueAnimator.AnimatorUpdateListener {
+        animationView.addAnimatorUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator?) {
                 if (animation!!.animatedFraction >= 1) {
                     animationView.visibility = View.GONE
-                    animationView.b(this)
-                    val animBg = requireView().findViewById<View>(R.id.animation_bg)
+                    animationView.removeUpdateListener(this)
+                    val animBg = view!!.findViewById<View>(R.id.animation_bg)
                     animBg.visibility = View.GONE
                     if (money == "") {
                         PickUpBoxDialog(mActivity, this@DayTaskFragment, moneyPair, type).showBox()
@@ -398,7 +398,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             }
         })
         // The background shows at once and is hidden when the animation ends.
-        var animBg = requireView().findViewById<View>(R.id.animation_bg)
+        var animBg = view!!.findViewById<View>(R.id.animation_bg)
         animBg.visibility = View.VISIBLE
     }
 
@@ -411,13 +411,13 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
      * loader.
      */
     override fun onLoadFailed() {
-        requireView().findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
+        view!!.findViewById<RecyclerView>(R.id.taskRecyclerView).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         resources?.let {
-            noNetPresenter?.a(it.getString(R.string.notwork_error), it.getString(R.string.vcall_host_hint_dialog_button_try))
+            noNetPresenter?.setTexts(it.getString(R.string.notwork_error), it.getString(R.string.vcall_host_hint_dialog_button_try))
         }
-        noNetPresenter?.b()
-        requireView().findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
+        noNetPresenter?.show()
+        view!!.findViewById<TextSwitcher>(R.id.title_black).setCurrentText(resources.getString(R.string.day_task_title))
     }
 
     /**
@@ -431,10 +431,10 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             var isShortPull = true
             // Past the pull height the title is showing the balance, so the new value slides in
             // there and isShortPull turns false.
-            if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
-                requireView().findViewById<TextSwitcher>(R.id.title_black).inAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_in)
-                requireView().findViewById<TextSwitcher>(R.id.title_black).outAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_out)
-                requireView().findViewById<TextSwitcher>(R.id.title_black)?.setText(StringUtil.formatTrimmedDecimal(this.money))
+            if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
+                view!!.findViewById<TextSwitcher>(R.id.title_black).inAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_in)
+                view!!.findViewById<TextSwitcher>(R.id.title_black).outAnimation = AnimationUtils.loadAnimation(this@DayTaskFragment.context, R.anim.pull_new_day_task_slide_out)
+                view!!.findViewById<TextSwitcher>(R.id.title_black)?.setText(StringUtil.formatTrimmedDecimal(this.money))
                 isShortPull = false
             }
             // The adapter gets the added amount, not the new total.
@@ -445,7 +445,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A request code equal to DayTaskActivity's value reloads the whole list.
-        if (requestCode.equals(DayTaskActivity.Companion.getAutoCloseDelayMs())) {
+        if (requestCode.equals(DayTaskActivity.AUTO_CLOSE_DELAY_MS)) {
             loadData()
         } else if (requestCode == 5000) {
             var balance = data?.getStringExtra("msg_balance").toString()
@@ -488,8 +488,8 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
             }
         } else if (requestCode == 111) {
             if (data != null && data.extras.containsKey("sourcebox") && data.extras.containsKey("boxPos")) {
-                val list = requireView().findViewById<RecyclerView>(R.id.taskRecyclerView)
-                var temp = requireView().findViewById<RecyclerView>(R.id.taskRecyclerView)
+                val list = view!!.findViewById<RecyclerView>(R.id.taskRecyclerView)
+                var temp = view!!.findViewById<RecyclerView>(R.id.taskRecyclerView)
                 // row of the first box item in the list
                 var boxPos = 0
                 if (adapter.signItems != null && adapter.signItems!!.size > 0) {
@@ -505,7 +505,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // reaches the box row only while the list shows its first rows.
                 val view = temp.getChildAt(boxPos)
 
-                val viewHolder = list.a(view)
+                val viewHolder = list.getChildViewHolder(view)
                 // Set before requestPick so the onReward callback sees the doubling flag.
                 isDouble = data.extras.getBoolean("isDouble")
 
@@ -533,21 +533,21 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         }
         // The view may already be gone, so each animation is stopped only if it is still found.
         if (view?.findViewById<LottieAnimationView>(R.id.animation_view) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_view)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_view)!!.cancelAnimation()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.cancelAnimation()
             }
         }
         if (view?.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC) != null) {
-            requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
-            if (requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.b()) {
-                requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.c()
+            view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.visibility = View.GONE
+            if (view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.isAnimating()) {
+                view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)!!.cancelAnimation()
             }
         }
     }
@@ -567,14 +567,14 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // When doubled, the amount is added to itself, so "0.003" becomes "0.006".
                 ethMoney = if (isDouble) BigDecimal(list!!.get(0).money!!).add(BigDecimal(list!!.get(0).money)).toString() else list!!.get(0).money
 
-                val animationEth = requireView().findViewById<LottieAnimationView>(R.id.animation_view)
+                val animationEth = view!!.findViewById<LottieAnimationView>(R.id.animation_view)
                 val fileEth = "pick_up_ethbox_anim_json.json"
                 val resDirPathEth = "ethboximg/"
                 playLottieAnimation(animationEth!!, fileEth, resDirPathEth, ethMoney, 0)
             } else if (list!!.get(0).money_unit.equals("4")) {
                 btcMoney = if (isDouble) BigDecimal(list!!.get(0).money!!).add(BigDecimal(list!!.get(0).money)).toString() else list!!.get(0).money
 
-                val animationBTC = requireView().findViewById<LottieAnimationView>(R.id.animation_viewBTC)
+                val animationBTC = view!!.findViewById<LottieAnimationView>(R.id.animation_viewBTC)
                 val fileBTC = "pick_up_btcbox_anim_json.json"
                 val resDirPathBTC = "btcboximg/"
                 playLottieAnimation(animationBTC!!, fileBTC, resDirPathBTC, btcMoney, 4)
@@ -588,7 +588,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 // when the animation ends.
                 moneyPair[0] = ethMoney!!
                 moneyPair[1] = btcMoney!!
-                val animationethbtc = requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
+                val animationethbtc = view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
                 val fileethbtc = "pick_up_btcethbox_anim_json.json"
                 val resDirPathethbtc = "btcethboximg/"
                 playLottieAnimation(animationethbtc!!, fileethbtc, resDirPathethbtc, "", 5)
@@ -598,7 +598,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 ethMoney = list!!.get(1).money
                 moneyPair[0] = ethMoney!!
                 moneyPair[1] = btcMoney!!
-                val animationethbtc = requireView().findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
+                val animationethbtc = view!!.findViewById<LottieAnimationView>(R.id.animation_viewETHBTC)
                 val fileethbtc = "pick_up_btcethbox_anim_json.json"
                 val resDirPathethbtc = "btcethboximg/"
                 playLottieAnimation(animationethbtc!!, fileethbtc, resDirPathethbtc, "", 5)
@@ -610,7 +610,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // Past the pull height isShortPull is false. The adapter gets it along with the amount and
         // the isReport flag.
         var isShortPull = true
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
             isShortPull = false
         }
         this.adapter.addFinaAmounts(money, isReport, isShortPull)
@@ -619,7 +619,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     fun showBtcResult(money: String, isReport: Boolean) {
         // Same rule as showEthResult, but it goes to updateFinaAmounts.
         var isShortPull = true
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() ) {
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT ) {
             isShortPull = false
         }
         this.adapter.updateFinaAmounts(money, isReport, isShortPull)
@@ -725,21 +725,21 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
     }
 
     private fun openActivityUrl() {
-        ActivityAct.openUrl(context,
+        ActivityAct.openPage(context,
                 "http://www.app.example/activity/2017/staticTemplate/index.html?activity_id=268&country_code=US", true)
     }
 
     // once scrolled past the pull height the titles show the balance instead of the page title
     private fun refreshTitles() {
-        DayTaskActivity.Companion.getPullHeight()
+        DayTaskActivity.PULL_HEIGHT
         // An unknown balance ("", " ", "null") keeps the page title even when scrolled. Both bars
         // are set, so switching bars never shows stale text.
-        if (scrollOffset.toFloat() >= DayTaskActivity.Companion.getPullHeight() && money != "" && money != " " && money != "null") {
-            requireView().findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(StringUtil.formatTrimmedDecimal(money))
-            requireView().findViewById<TextSwitcher>(R.id.title_white).setCurrentText(StringUtil.formatTrimmedDecimal(money))
+        if (scrollOffset.toFloat() >= DayTaskActivity.PULL_HEIGHT && money != "" && money != " " && money != "null") {
+            view!!.findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(StringUtil.formatTrimmedDecimal(money))
+            view!!.findViewById<TextSwitcher>(R.id.title_white).setCurrentText(StringUtil.formatTrimmedDecimal(money))
         } else {
-            requireView().findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(resources.getString(R.string.day_task_title))
-            requireView().findViewById<TextSwitcher>(R.id.title_white).setCurrentText(resources.getString(R.string.day_task_title))
+            view!!.findViewById<TextSwitcher>(R.id.title_black)?.setCurrentText(resources.getString(R.string.day_task_title))
+            view!!.findViewById<TextSwitcher>(R.id.title_white).setCurrentText(resources.getString(R.string.day_task_title))
         }
     }
 }

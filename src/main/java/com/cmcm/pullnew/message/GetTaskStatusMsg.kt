@@ -18,7 +18,7 @@ import org.json.JSONObject
 class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.BaseSessionHttpMsg2(false) {
 
     init {
-        callback = cb
+        setCallback(cb)
         build()
     }
 
@@ -36,7 +36,7 @@ class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.Bas
         // A fixed id of "1" is signed together with the other parameters and sent as the POST
         // body.
         hashMap["id"] = "1"
-        return SignatureGen.buildSignedParam(hashMap)
+        return SignatureGen.sign(hashMap)
     }
 
     override fun onRawResultContent(content: String?): Int {
@@ -48,7 +48,7 @@ class GetTaskStatusMsg(private val cb: AsyncActionCallback) : SessionManager.Bas
                     val data = result.getJSONObject("data")
                     // Gson maps the "data" object to ReportBean. A missing "data" throws and the
                     // method returns 2.
-                    resultObject = Gson().fromJson(data.toString(), ReportBean::class.java)
+                    setResultObject(Gson().fromJson(data.toString(), ReportBean::class.java))
                     return 1
                 }
             } catch (e: Exception) {

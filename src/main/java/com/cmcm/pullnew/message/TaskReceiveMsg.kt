@@ -21,7 +21,7 @@ class TaskReceiveMsg(id: String, cb: AsyncActionCallback) : SessionManager.BaseS
     init {
         taskId = id
         resultCallback = cb
-        callback = resultCallback
+        setCallback(resultCallback)
         build()
     }
 
@@ -36,14 +36,14 @@ class TaskReceiveMsg(id: String, cb: AsyncActionCallback) : SessionManager.BaseS
     override fun getPostTextParam(): String? {
         val postPairs = HashMap<String, String>()
         postPairs.put("id", taskId)
-        postPairs.put("did", Commons.getAndroidIDstring(BloodEyeApplication.getInstance()))
+        postPairs.put("did", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
         // pair must hold at least two entries. Index 0 becomes t and index 1 becomes sign.
         val pair = TaskReportUtil.buildReportParams(taskId)
         // t and sign are built from the task id and sent URL-encoded
         postPairs.put("t", URLEncoder.encode(pair[0], "UTF-8"))
         postPairs.put("sign", URLEncoder.encode(pair[1], "UTF-8"))
         // Every field, including the encoded t and sign, goes into the signed parameter string.
-        return SignatureGen.buildSignedParams(postPairs)
+        return SignatureGen.sign(postPairs)
     }
 
     override fun onRawResultContent(content: String?): Int {

@@ -49,12 +49,12 @@ final class PublishQuestionTask implements Runnable {
         if (this.game.answerFragment != null) {
             TriviaAnswerFra fragment = this.game.answerFragment;
             fragment.resultShown = true;
-            fragment.question.resultPublished = true;
+            fragment.question.finished = true;
             fragment.question.realNum = rightIndex;
             fragment.questionAdapter.notifyDataSetChanged();
             fragment.countDownView.setVisibility(View.INVISIBLE);
-            fragment.countDownText.setVisibility(View.INVISIBLE);
-            TriviaAnswerFra.resetView(fragment.hintView);
+            fragment.countText.setVisibility(View.INVISIBLE);
+            TriviaAnswerFra.hideView(fragment.timeUpView);
             if (fragment.gameController.canJoinGame && AccountManager.getInstance().isLoggedIn()) {
                 TriviaGameController controller;
                 TriviaSoundPlay.Type type;
@@ -79,7 +79,7 @@ final class PublishQuestionTask implements Runnable {
                 fragment.stateImage.setImageResource(R.drawable.trivia_only_watch);
             }
             fragment.stateText.setVisibility(View.VISIBLE);
-            fragment.questionAdapter.showResult(fragment.answers);
+            fragment.questionAdapter.setAnswers(fragment.answers);
             LogHelper.d("TriviaGameController", "publishQuestion   getCanJoinGame() : " + this.game.canJoinGame + "   mRealAnswerIndex:" + rightIndex + "  currentAnswer: " + this.game.answerIndex + " isCanResurge: " + this.game.currentQuestion.canResurge);
             if (this.game.canJoinGame) {
                 if (rightIndex == this.game.answerIndex) {

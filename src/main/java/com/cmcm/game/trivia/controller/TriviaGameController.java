@@ -134,13 +134,13 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                         if (Commons.isLowEndDevice()) {
                             Toast.makeText(BloodEyeApplication.getAppContext(), R.string.trivia_dialog_resu_success, Toast.LENGTH_SHORT).show();
                         } else {
-                            fragment.resurgeView.setVisibility(View.VISIBLE);
+                            fragment.resurgenceView.setVisibility(View.VISIBLE);
                             // The animation restarts from 0 only when it is not already running,
                             // so a repeated success adds no second listener.
-                            if (fragment.resurgeAnimView != null && !fragment.resurgeAnimView.isAnimating()) {
-                                fragment.resurgeAnimView.setProgress(0.0F);
-                                fragment.resurgeAnimView.playAnimation();
-                                fragment.resurgeAnimView.addAnimatorListener(new TriviaAnswerFra$5(fragment));
+                            if (fragment.resurgenceAnim != null && !fragment.resurgenceAnim.isAnimating()) {
+                                fragment.resurgenceAnim.setProgress(0.0F);
+                                fragment.resurgenceAnim.playAnimation();
+                                fragment.resurgenceAnim.addAnimatorUpdateListener(new TriviaAnswerFra$5(fragment));
                             }
                         }
                         playSound(TriviaSoundPlay.Type.FU_HUO, true);
@@ -218,7 +218,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
         gameState = stateAsking;
         answerFragment = TriviaAnswerFra.newInstance();
         answerFragment.gameController = this;
-        fragmentManager.a().b(R.id.trivia_game_view, answerFragment).e();
+        fragmentManager.beginTransaction().replace(R.id.trivia_game_view, answerFragment).commit();
     }
 
     /**
@@ -231,7 +231,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
         gameContainer.setVisibility(View.VISIBLE);
         finFragment = TriviaFinFra.newInstance(roundIndex, invatecode, message);
         finFragment.gameController = this;
-        fragmentManager.a().b(R.id.trivia_game_view, finFragment).e();
+        fragmentManager.beginTransaction().replace(R.id.trivia_game_view, finFragment).commit();
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -240,14 +240,14 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 if (finFragment != null) {
                     TriviaFinFra fragment = finFragment;
                     if (winners == null) {
-                        fragment.showWinners(false, null, 0);
+                        fragment.showResult(false, null, 0);
                         return;
                     }
                     if (winners.list != null && winners.list.size() > 0) {
-                        fragment.showWinners(true, winners.list, winners.totalWinners);
+                        fragment.showResult(true, winners.list, winners.totalWinners);
                         return;
                     }
-                    fragment.showWinners(false, null, winners.totalWinners);
+                    fragment.showResult(false, null, winners.totalWinners);
                 }
             }
         });
@@ -319,7 +319,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 if (shareDialog == null) {
                     shareDialog = TriviaShareDialogFragment.newInstance(544);
                 } else {
-                    activity.getSupportFragmentManager().a().a(shareDialog).d();
+                    activity.getSupportFragmentManager().beginTransaction().remove(shareDialog).commitAllowingStateLoss();
                 }
                 shareDialog.shareType = 544;
                 shareDialog.shareSource = 0;
@@ -333,9 +333,9 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                 String answerTwo = "";
                 shareDialog.answerOne = answerOne;
                 shareDialog.answerTwo = answerTwo;
-                shareDialog.gameInviteCode = config == null ? "" : config.invitecode;
+                shareDialog.inviteCode = config == null ? "" : config.invitecode;
                 shareDialog.nextMoney = config == null ? "" : config.nextmoney;
-                shareDialog.videoId = config == null ? "" : config.vid;
+                shareDialog.videoInfo.videoId = config == null ? "" : config.vid;
             }
         } else if (callback != null) {
             callback.onShareRequested();

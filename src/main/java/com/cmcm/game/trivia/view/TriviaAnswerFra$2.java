@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.game.trivia.controller.TriviaGameController;
-import com.cmcm.game.trivia.controller.TriviaGameController$4;
+import com.cmcm.game.trivia.controller.SubmitAnswerCallback;
 import com.cmcm.game.trivia.controller.TriviaSoundPlay;
 import com.cmcm.game.trivia.data.TriviaGameAnswerBean;
 import com.cmcm.game.trivia.message.TriviaGameSubmitAnswerMessage;
@@ -45,20 +45,20 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                 }
 
                 view2 = (ProgressBar) view;
-                view2.setProgressDrawable(TriviaQuestionAdapter.getDrawable2(R.drawable.trivia_answer_blue_progress_bg));
+                view2.setProgressDrawable(TriviaQuestionAdapter.getDrawable(R.drawable.trivia_answer_blue_progress_bg));
                 view2.setProgress(100);
                 fra.gameController.playSound(TriviaSoundPlay.Type.SELECT, true);
                 // Clearing the listener makes further taps on this option do nothing.
                 view.setOnClickListener((View.OnClickListener) null);
                 TriviaGameController controller = fra.gameController;
-                // The choice is marked and shown locally even when canSubmitAnswer() is false;
+                // The choice is marked and shown locally even when canJoinGame is false;
                 // only the submission is skipped.
-                if (controller.canSubmitAnswer()) {
+                if (controller.canJoinGame) {
                     controller.answerIndex = answerIndex;
                     TriviaGameSubmitAnswerMessage message = new TriviaGameSubmitAnswerMessage(
-                            new TriviaGameController$4(controller), controller.currentQuestion.gameId,
-                            "" + controller.currentQuestion.questionId, "" + controller.answerIndex,
-                            controller.submitKey);
+                            new SubmitAnswerCallback(controller), controller.currentQuestion.groupId,
+                            "" + controller.currentQuestion.index, "" + controller.answerIndex,
+                            controller.config.vid);
                     HttpManager.getInstance().send(message);
                 }
                 // Redraws every option so the others reflect that an answer is taken.
