@@ -85,8 +85,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
                     renderView.setVideoLand(videoWidth >= videoHeight);
-                    renderView.setVideoSize(videoWidth, videoHeight);
-                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
+                    renderView.a(videoWidth, videoHeight);
+                    renderView.b(videoSarNum, videoSarDen);
                 }
 
                 requestLayout();
@@ -134,11 +134,11 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
-                    renderView.setVideoSize(videoWidth, videoHeight);
-                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
-                    // When renderView.shouldWaitForResize() is true, start waits until the surface size equals the
+                    renderView.a(videoWidth, videoHeight);
+                    renderView.b(videoSarNum, videoSarDen);
+                    // When renderView.a() is true, start waits until the surface size equals the
                     // video size. The render callback starts playback once they match.
-                    if (!renderView.shouldWaitForResize() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
+                    if (!renderView.a() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
                         if (targetState == 3)
                             start();
                     }
@@ -209,7 +209,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                             setLoadingVisible(false);
                             if (pendingSurface != null) {
                                 if (mediaPlayer != null)
-                                    pendingSurface.bindToMediaPlayer(mediaPlayer);
+                                    pendingSurface.a(mediaPlayer);
                                 pendingSurface = null;
                             }
                             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -343,7 +343,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder, int w, int h) {
             // Events from a holder belonging to a previous render view are ignored.
-            if (holder.getRenderView() != renderView) {
+            if (holder.a() != renderView) {
                 return;
             }
 
@@ -352,7 +352,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             surfaceWidth = w;
             surfaceHeight = h;
             boolean isValidState = (targetState == 3);
-            boolean hasValidSize = !renderView.shouldWaitForResize() || (videoWidth == w && videoHeight == h);
+            boolean hasValidSize = !renderView.a() || (videoWidth == w && videoHeight == h);
             if (mediaPlayer != null && isValidState && hasValidSize) {
                 if (pendingSeekPosition != 0)
                     seekTo(pendingSeekPosition);
@@ -365,7 +365,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.getRenderView() != renderView) {
+            if (holder.a() != renderView) {
                 return;
             }
 
@@ -380,12 +380,12 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (holder == null)
                 mediaPlayer.setDisplay(null);
             else
-                holder.bindToMediaPlayer(mediaPlayer);
+                holder.a(mediaPlayer);
         }
 
         @Override
         public void b(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.getRenderView() != renderView) {
+            if (holder.a() != renderView) {
                 return;
             }
 
@@ -622,7 +622,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 mediaPlayer.setDisplay(null);
 
             View renderUIView = this.renderView.getView();
-            this.renderView.removeRenderCallback(renderCallback);
+            this.renderView.b(renderCallback);
             this.renderView = null;
             removeView(renderUIView);
         }
@@ -633,16 +633,16 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         this.renderView = renderView;
         renderView.setAspectRatio(1);
         if (videoWidth > 0 && videoHeight > 0)
-            renderView.setVideoSize(videoWidth, videoHeight);
+            renderView.a(videoWidth, videoHeight);
         if (videoSarNum > 0 && videoSarDen > 0)
-            renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
+            renderView.b(videoSarNum, videoSarDen);
 
         View renderUIView = this.renderView.getView();
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         renderUIView.setLayoutParams(lp);
         addView(renderUIView);
 
-        this.renderView.addRenderCallback(renderCallback);
+        this.renderView.a(renderCallback);
         this.renderView.setVideoRotation(videoRotation);
     }
 
@@ -661,9 +661,9 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             case 2: {
                 TextureRenderView renderView = new TextureRenderView(getContext());
                 if (mediaPlayer != null) {
-                    renderView.getSurfaceHolder().bindToMediaPlayer(mediaPlayer);
-                    renderView.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                    renderView.setVideoSampleAspectRatio(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
+                    renderView.getSurfaceHolder().a(mediaPlayer);
+                    renderView.a(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+                    renderView.b(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
                     renderView.setAspectRatio(1);
                 }
 
@@ -823,7 +823,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
      */
     public final void release(final Runnable callback) {
         stopProgressTicker();
-        MediaPlayerService.setMediaPlayer((IMediaPlayer) null);
+        MediaPlayerService.a((IMediaPlayer) null);
 
         final IMediaPlayer playerToRelease = mediaPlayer;
         if (playerToRelease != null) {
@@ -1080,8 +1080,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         useMediaPlayerService = false;
 
         if (useMediaPlayerService) {
-            MediaPlayerService.intentToStart(getContext());
-            mediaPlayer = MediaPlayerService.getMediaPlayer();
+            MediaPlayerService.a(getContext());
+            mediaPlayer = MediaPlayerService.a();
         }
     }
 
@@ -1300,7 +1300,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         stats.liveDelay = delay;
 
                         if (stats.firstSeiTime > 0 && stats.firstEncodeTime > 0 && stats.initialDelay <= 0)
-                            stats.initialDelay = NetTimeHelper.toNetTime(stats.firstSeiTime) - stats.firstEncodeTime;
+                            stats.initialDelay = NetTimeHelper.convert(stats.firstSeiTime) - stats.firstEncodeTime;
                     }
                 } catch (JSONException e) {
                 }

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.cmcm.shorts.utils.DimenUtils;
 import com.tencent.av.opengl.GraphicRendererMgr;
 import com.tencent.av.opengl.ui.GLRootView;
 import com.tencent.av.opengl.ui.GLView;
@@ -314,7 +315,7 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
         }
 
         this.context = null;
-        mRootView = null;
+        rootView = null;
         removeAllView();
         for (int i = 0; i < videoViews.length; i++) {
             videoViews[i].release();

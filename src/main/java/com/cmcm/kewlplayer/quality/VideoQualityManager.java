@@ -217,6 +217,22 @@ public class VideoQualityManager {
         return value != null ? value.value : 0L;
     }
 
+    /**
+     * The best level of the video that the measured speed of its host reaches (lowerBounds);
+     * Low when the host has no speed yet.
+     */
+    public final VideoQualityUrl.QualityLevel getQualityLevel(VideoQualityUrl videoUrl) {
+        VideoQualityUrl.QualityLevel best = VideoQualityUrl.QualityLevel.Unknown;
+        for (VideoQualityUrl.QualityLevel level : videoUrl.qualityUrls.keySet()) {
+            Long lower = lowerBounds.get(level);
+            long speed = getHostValue(getHost2(videoUrl.qualityUrls.get(level)), HostInfoKey.Speed);
+            if (lower != null && speed >= lower && level.ordinal() > best.ordinal()) {
+                best = level;
+            }
+        }
+        return best == VideoQualityUrl.QualityLevel.Unknown ? VideoQualityUrl.QualityLevel.Low : best;
+    }
+
     final void clearHostInfos() {
         rwLock.writeLock().lock();
         hostInfoMap.clear();

@@ -138,14 +138,14 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
             new BaseTracerImpl("shorts_video_stopcount").putString("videoid", presenter.vid).putLong("times", stats.bufferingCount)
                     .putLong("loadingtime", presenter.loadingTime).putString("isloading", "")
                     .putString("service", VideoPresenter.parseHost(presenter.videoUrl))
-                    .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.parseHost(presenter.videoUrl)))
+                    .putString("serviceip", DnsCache.getInstance().getHostAddress(VideoPresenter.parseHost(presenter.videoUrl)))
                     .putLong("stoptime", stats.stopTime).putString("vurl", presenter.videoUrl)
                     .putString("highlow", stats.qualityLevel.desc).report();
             if (presenter.estimateResult != null) {
                 new BaseTracerImpl("shorts_video_stopcount2").putString("videoid", presenter.vid).putLong("times", stats.bufferingCount)
                         .putLong("loadingtime", presenter.loadingTime).putString("isloading", "")
                         .putString("service", VideoPresenter.parseHost(presenter.videoUrl))
-                        .putString("serviceip", DnsCache.getInstance().getIp(VideoPresenter.parseHost(presenter.videoUrl)))
+                        .putString("serviceip", DnsCache.getInstance().getHostAddress(VideoPresenter.parseHost(presenter.videoUrl)))
                         .putLong("stoptime", stats.stopTime).putString("vurl", presenter.videoUrl)
                         .putLong("openms", presenter.estimateResult.openMs).putLong("totalsize", presenter.estimateResult.totalSize)
                         .putLong("speed", presenter.estimateResult.speed).putLong("downloadtime", presenter.estimateResult.downloadTime)

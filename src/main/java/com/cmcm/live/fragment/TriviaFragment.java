@@ -57,6 +57,7 @@ import com.cmcm.util.ContentFilter;
 import com.cmcm.util.UIUtil;
 import com.ixvatra.security.util.MyAlertDialog;
 import com.ralviria.recordlib.service.util.LogHelper;
+import com.torrovex.cmvideo.chat.IMManager;
 import com.torrovex.cmvideo.chat.activity.CMRecyclerView;
 import com.torrovex.cmvideo.chat.manager.dialog.MemoryDialog;
 import com.torrovex.cmvideo.chat.view.ChatMsgFrameLayout;
@@ -474,7 +475,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         if (imPresenter != null) {
             final IMPresenter presenter = imPresenter;
             if (presenter.imManager != null) {
-                presenter.imManager.quitChatRoom(presenter.roomId, null);
+                presenter.imManager.quitChatRoom2(presenter.roomId, null);
             }
             presenter.routes.clear();
             presenter.handler.removeCallbacks(presenter.joinRoomTask);
@@ -594,7 +595,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         if (imPresenter != null) {
             IMPresenter presenter = imPresenter;
             String uid = AccountManager.getInstance().getUid();
-            String nickName = AccountManager.getInstance().getAccountInfo().nickName;
+            String nickName = AccountManager.getInstance().getCurrentAccount().nickName;
             if (!TextUtils.isEmpty(presenter.roomId) && !TextUtils.isEmpty(nickName) && !TextUtils.isEmpty(msg)) {
                 if (TextUtils.isEmpty(uid)) {
                     return;
@@ -610,7 +611,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     // While disconnected, a reconnect starts and this message is dropped rather
                     // than queued.
                     if (!presenter.imManager.isConnected()) {
-                        presenter.imManager.reconnect();
+                        IMManager.connect(presenter.imManager);
                         return;
                     }
                     String log;

@@ -38,7 +38,7 @@ public class IMPresenter implements IMManager.ConnectListener, IMManager.Message
         imManager.addMessageReceiveListener(this);
         // When already connected, join now instead of waiting for onConnected.
         if (!imManager.isConnected()) {
-            imManager.connect();
+            IMManager.connect(imManager);
         } else {
             joined = false;
             joinRoom();
@@ -104,7 +104,7 @@ public class IMPresenter implements IMManager.ConnectListener, IMManager.Message
     }
 
     @Override
-    public final void onReceived(IMManager.IMType imType, Message message) {
+    public final void onMessageReceived(IMManager.IMType imType, Message message) {
         if (imType == IMManager.IMType.RONGYUN || imType == IMManager.IMType.CMIM) {
             LogHelper.d("zxhtest_im", "onMessageReceived " + message.getContent().getClass().getSimpleName());
             // 对消息进行再分发

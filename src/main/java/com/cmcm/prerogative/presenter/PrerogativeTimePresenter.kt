@@ -89,7 +89,7 @@ object PrerogativeTimePresenter {
             editor.putLong(KEY_TIME, time)
             editor.putLong(KEY_TOTAL_TIME, allsec)
             editor.putString(KEY_COC, coc)
-            SharePreferenceUtil.applyEditor(editor)
+            SharePreferenceUtil.apply(editor)
         }
     }
 
@@ -180,7 +180,7 @@ object PrerogativeTimePresenter {
         if(pref != null) {
             val edit = pref.edit()
             edit.clear()
-            SharePreferenceUtil.applyEditor(edit)
+            SharePreferenceUtil.apply(edit)
         }
     }
 }

@@ -186,7 +186,7 @@ public class ChestManager implements View.OnClickListener {
             setLive(true);
             surfaceView.setDrawChestListener(new SpecialAnimaSurfaceView.DrawThreadListener() {
                 @Override
-                public void a(int giftId, int status) {
+                public void onDrawStateChanged(int giftId, int status) {
                     // chest open animation reached its open frame
                     if (giftId == 3000) {
                         if (status == 1001) {
@@ -584,7 +584,7 @@ public class ChestManager implements View.OnClickListener {
                 // here.
                 gainButton.setVisibility(View.GONE);
                 // chest snatch animation
-                surfaceView.a((int) gainButton.getX(), (int) gainButton.getY(),
+                surfaceView.startAnimation((int) gainButton.getX(), (int) gainButton.getY(),
                         3001, cur.userNickname);
                 break;
         }
@@ -620,7 +620,7 @@ public class ChestManager implements View.OnClickListener {
 
     private void stopAnimation() {
         if (surfaceView != null) {
-            surfaceView.b();
+            surfaceView.stopAnimation();
         }
     }
 
@@ -693,7 +693,7 @@ public class ChestManager implements View.OnClickListener {
                             dialog.show();
                         }
                         // chest open animation
-                        surfaceView.a(screenWidth / 2, screenHeight * 9 / 25,
+                        surfaceView.startAnimation(screenWidth / 2, screenHeight * 9 / 25,
                                 3000, shown.userNickname);
                     }
                 });

@@ -223,7 +223,7 @@ public class ComboViewManager {
     private MyCountDownTimer.CountDownLitener countDownListener = new MyCountDownTimer.CountDownLitener(){
 
         @Override
-        public void onFinish() {
+        public void onCountdownFinished() {
 			// Expiry hides the view and reports the finished combo through reset.
 			ComboViewManager.this.reset();
             if (timerListener != null) {
@@ -232,7 +232,7 @@ public class ComboViewManager {
         }
 
         @Override
-        public void onTick(long millisUntilFinished) {
+        public void onCountdownTick(long millisUntilFinished) {
             if (progressBar != null) {
                 // Rounds remaining seconds up. For example, 4999 ms shows "5 S" and 999 ms shows
                 // "1 S".

@@ -191,7 +191,7 @@ public class GiftAnimator implements View.OnClickListener {
         if (this.surfaceView != null) {
             this.surfaceView.setDrawThreadListener(new SpecialGiftSurfaceView.DrawThreadListener() {
                 @Override
-                public void b(final int laneIndex, final int event) {
+                public void onAnimationStart(final int laneIndex, final int event) {
                     if (event == 1000) {
                         Message carEnterMessage = handler.obtainMessage(1002);
                         carEnterMessage.arg1 = laneIndex;
@@ -200,7 +200,7 @@ public class GiftAnimator implements View.OnClickListener {
                 }
 
                 @Override
-                public void a(final int laneIndex, final int event) {
+                public void onAnimationEnd(final int laneIndex, final int event) {
                     // The draw thread callback hops to the main thread. It acts only when
                     // surfaceView.a(laneIndex) returns true. Event 1000 starts the delayed hide,
                     // 1001 clears the lane at once, and the overlay events end the current overlay
@@ -210,7 +210,7 @@ public class GiftAnimator implements View.OnClickListener {
                         public void run() {
                             boolean valid = false;
                             if (surfaceView != null) {
-                                valid = surfaceView.a(laneIndex);
+                                valid = surfaceView.isLaneActive(laneIndex);
                             }
                             if (valid) {
                                 if (event == 1000) {
@@ -231,7 +231,7 @@ public class GiftAnimator implements View.OnClickListener {
             // before it plays.
             this.bqView.setOnCompletionListener(new BQLAnimationView.OnCompletionListener() {
                 @Override
-                public void a() {
+                public void onCompletion() {
                     firstBitmap = null;
                     secondBitmap = null;
                     firstLoaded = false;
@@ -361,7 +361,7 @@ public class GiftAnimator implements View.OnClickListener {
                                 if (isLaneFree(1)) {
                                     requestFunc = 1;
                                     firstItem = giftShowItemBean;
-                                    firstItem.lane = requestFunc;
+                                    firstItem.index = requestFunc;
                                     // The lane is claimed here, on the worker thread, by setting
                                     // its state to 0 before the main-thread runnable runs. The
                                     // next pass of the worker then already sees the lane as taken
@@ -404,7 +404,7 @@ public class GiftAnimator implements View.OnClickListener {
                                 } else if (isLaneFree(2)) {
                                     requestFunc = 2;
                                     secondItem = giftShowItemBean;
-                                    secondItem.lane = requestFunc;
+                                    secondItem.index = requestFunc;
                                     setItemState(requestFunc, 0);
                                     final int j = requestFunc;
                                     lane = new Runnable() {
@@ -664,8 +664,8 @@ public class GiftAnimator implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            bqView.a(str, animationConfig, str2, str3, firstBitmap, secondBitmap);
-            BQLive.b(this.currentItem.uid, str3, this.currentItem.extra1, str2, "", this.currentItem.param2, this.currentItem.gold);
+            bqView.play(str, animationConfig, str2, str3, firstBitmap, secondBitmap);
+            BQLive.viewGift(this.currentItem.uid, str3, this.currentItem.extra1, str2, "", this.currentItem.param2, this.currentItem.gold);
         }
     }
 
@@ -730,9 +730,9 @@ public class GiftAnimator implements View.OnClickListener {
     private void showOnSurface(int laneIndex, int x, int y, int animationType) {
         setItemState(laneIndex, 0);
         if (laneIndex == 1) {
-            this.surfaceView.a(laneIndex, (float) x, (float) y, animationType, firstItem.name, firstItem.logo, firstItem.param2);
+            this.surfaceView.startLaneGift(laneIndex, (float) x, (float) y, animationType, firstItem.name, firstItem.logo, firstItem.param2);
         } else if (laneIndex == 2) {
-            this.surfaceView.a(laneIndex, (float) x, (float) y, animationType, secondItem.name, secondItem.logo, secondItem.param2);
+            this.surfaceView.startLaneGift(laneIndex, (float) x, (float) y, animationType, secondItem.name, secondItem.logo, secondItem.param2);
         }
     }
 
@@ -980,9 +980,9 @@ public class GiftAnimator implements View.OnClickListener {
     private void quitSurfaceLooper() {
         if (this.surfaceView != null) {
             SpecialGiftSurfaceView surfaceView = this.surfaceView;
-            if (surfaceView.a_4 != null) {
+            if (surfaceView.drawHandler != null) {
                 try {
-                    surfaceView.a_4.getLooper().quit();
+                    surfaceView.drawHandler.getLooper().quit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1049,7 +1049,7 @@ public class GiftAnimator implements View.OnClickListener {
     /*  子线调用 */
     private void showSpecialSurfaceGift(int animationType) {
         if (animationType == 500000) {
-            this.surfaceView.a(203, this.screenWidth, this.screenHeight, animationType,
+            this.surfaceView.startFullScreenGift(203, this.screenWidth, this.screenHeight, animationType,
                     currentItem.name, currentItem.param1, currentItem.param2, currentItem.type);
         }
     }
@@ -1069,24 +1069,24 @@ public class GiftAnimator implements View.OnClickListener {
                 subtitle = str2;
             }
             String str3 = this.currentItem.name == null ? "" : this.currentItem.name;
-            BQLive.AnimationConfig config = BQLAnimationView.a(dir);
+            BQLive.AnimationConfig config = BQLAnimationView.loadConfig(dir);
 
             if (config != null) {
-                BQLive.SpriteConfig hostAvatarSprite = config.d;
-                BQLive.SpriteConfig senderAvatarSprite = config.e;
+                BQLive.SpriteConfig hostAvatarSprite = config.hostAvatarSprite;
+                BQLive.SpriteConfig senderAvatarSprite = config.senderAvatarSprite;
                 // A sprite that does not need this avatar counts as loaded with a null bitmap, so
                 // it never blocks showBqGift.
                 if (hostAvatarSprite != null) {
                     Commons.preloadImage(this.avatarUrl, true, new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                        public void onLoaded(String url, View view, Bitmap bitmap) {
                             firstBitmap = bitmap;
                             firstLoaded = true;
                             showBqGift(dir, config, subtitle, str3);
                         }
 
                         @Override
-                        public void onLoadingFailed(String url, View view, FailReason failReason) {
+                        public void onFailed(String url, View view, FailReason failReason) {
                             // A failed avatar load falls back to default_icon so that the
                             // animation still plays.
                             firstBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
@@ -1102,14 +1102,14 @@ public class GiftAnimator implements View.OnClickListener {
                 if (senderAvatarSprite != null) {
                     Commons.preloadImage(this.currentItem.logo, true, new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                        public void onLoaded(String url, View view, Bitmap bitmap) {
                             secondBitmap = bitmap;
                             secondLoaded = true;
                             showBqGift(dir, config, subtitle, str3);
                         }
 
                         @Override
-                        public void onLoadingFailed(String url, View view, FailReason failReason) {
+                        public void onFailed(String url, View view, FailReason failReason) {
                             secondBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             secondLoaded = true;
                             showBqGift(dir, config, subtitle, str3);
@@ -1151,14 +1151,14 @@ public class GiftAnimator implements View.OnClickListener {
                 if (hostAvatarConfig != null) {
                     Commons.preloadImage(this.avatarUrl, true, new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                        public void onLoaded(String url, View view, Bitmap bitmap) {
                             firstBitmap = bitmap;
                             firstLoaded = true;
                             showFrameGift(dir, config, str2, userName);
                         }
 
                         @Override
-                        public void onLoadingFailed(String url, View view, FailReason failReason) {
+                        public void onFailed(String url, View view, FailReason failReason) {
                             firstBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             firstLoaded = true;
                             showFrameGift(dir, config, str2, userName);
@@ -1171,14 +1171,14 @@ public class GiftAnimator implements View.OnClickListener {
                 if (senderAvatarConfig != null) {
                     Commons.preloadImage(this.currentItem.logo, true, new Commons.preloadImageCallback() {
                         @Override
-                        public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                        public void onLoaded(String url, View view, Bitmap bitmap) {
                             secondBitmap = bitmap;
                             secondLoaded = true;
                             showFrameGift(dir, config, str2, userName);
                         }
 
                         @Override
-                        public void onLoadingFailed(String url, View view, FailReason failReason) {
+                        public void onFailed(String url, View view, FailReason failReason) {
                             secondBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             secondLoaded = true;
                             showFrameGift(dir, config, str2, userName);
@@ -1454,7 +1454,7 @@ public class GiftAnimator implements View.OnClickListener {
             View diamondsCommLayout = this.teachSecondLayout.findViewById(R.id.diamonds_comm_layout);
             final View diamondsImageLayout = this.teachSecondLayout.findViewById(R.id.diamonds_image_layout);
             ((TextView) this.teachSecondLayout.findViewById(R.id.teach_diamonds_count))
-                    .setText("" + (int) AccountManager.getInstance().getAccount().currency);
+                    .setText("" + (int) AccountManager.getInstance().getCurrentAccount().currency);
             UpArrowImageView arrowView = (UpArrowImageView) this.teachSecondLayout.findViewById(R.id.arrow_up_iv);
             if (!UIUtil.hasNull(new View[]{diamondsCommLayout})) {
                 ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(diamondsCommLayout, View.SCALE_X, new float[]{0.4f, 1.2f, 1.0f});

@@ -2,6 +2,7 @@ package com.torrovex.cmvideo.chat;
 
 import com.cm.common.run.MainThreadHandler;
 import com.cm.crash.OpLog;
+import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.letter.util.RongIMDelegate;
 import com.torrovex.cmvideo.chat.cmim.CMIMDelegate;
 
@@ -272,6 +273,18 @@ public class IMManager {
                 return CMIMDelegate.getInstance();
             default:
                 return delegate;
+        }
+    }
+
+    /**
+     * Starts the connection of a backend, which the delegates themselves don't do: Rong through
+     * ConnectionManager (ignored while connected or connecting), CMIM by logging in.
+     */
+    public static void connect(IMDelegate delegate) {
+        if (delegate == RongIMDelegate.getInstance()) {
+            ConnectionManager.getInstance().connect();
+        } else if (delegate == CMIMDelegate.getInstance()) {
+            CMIMDelegate.login();
         }
     }
 

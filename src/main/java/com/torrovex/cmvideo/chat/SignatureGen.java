@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 public class SignatureGen {
     /**
@@ -32,7 +33,7 @@ public class SignatureGen {
      * Values are URL-encoded, keys are not. Order follows HashMap iteration. An empty value gives
      * "k=" and a null value gives "k=null". Example: {"a":"x y"} gives "a=x+y".
      */
-    public static String toQueryString(HashMap<String, String> paramMap) {
+    public static String toQueryString(Map<String, String> paramMap) {
         if (paramMap == null || paramMap.size() <= 0) {
             return "";
         }
@@ -51,7 +52,40 @@ public class SignatureGen {
     /**
      * The post body of a request: its parameters as a query string.
      */
-    public static String sign(HashMap<String, String> paramMap) {
+    public static String sign(Map<String, String> paramMap) {
         return toQueryString(paramMap);
+    }
+
+    /* The same signer under the names its callers use. */
+    public static String a(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String signParams(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String buildSignedParams(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String buildSignedParam(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String generate(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String getSignedParams(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static String getRequestString(Map<String, String> paramMap) {
+        return sign(paramMap);
+    }
+
+    public static HashMap<String, String> parseQuery(String queryString) {
+        return parseQueryString(queryString);
     }
 }

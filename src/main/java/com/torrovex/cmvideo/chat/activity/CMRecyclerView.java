@@ -36,7 +36,7 @@ public class CMRecyclerView extends RecyclerView {
         // read once at construction. Without it, touches pass straight through.
         if (context instanceof CMVideoPlayerActivity) {
             CMVideoPlayerActivity activity = (CMVideoPlayerActivity) context;
-            playerFragment = activity.currentFragment;
+            playerFragment = activity.mCurrentFragment;
         }
 
         // The context must be a BaseActivity; any other context fails this cast.

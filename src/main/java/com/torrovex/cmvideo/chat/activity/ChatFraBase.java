@@ -1548,7 +1548,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             if (activity != null && activity instanceof CMVideoPlayerActivity) {
                 // the gift surface is borrowed from the player fragment when hosted in
                 // CMVideoPlayerActivity
-                CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) activity).currentFragment;
+                CMVideoPlayerFragment fragment = (CMVideoPlayerActivity) activity.mCurrentFragment;
                 if (fragment.giftSurfaceView != null) {
                     giftSurfaceView = fragment.giftSurfaceView;
                 } else {
@@ -1898,7 +1898,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void openTopContribution(int seconds) {
         if (act != null && act instanceof CMVideoPlayerActivity) {
-            CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).currentFragment;
+            CMVideoPlayerFragment fragment = (CMVideoPlayerActivity) act.mCurrentFragment;
             String uid = this.hostUid;
             String name = this.anchorName;
             String url = this.anchorUrl;
@@ -2356,7 +2356,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (guardinManager != null) {
-            guardinManager.dismissDialog();
+            guardinManager.dismissGuardDialog();
         }
     }
 
@@ -2617,11 +2617,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public final void releaseAnimations() {
         if (this.bqlAnimationView != null) {
             BQLAnimationView animationView = this.bqlAnimationView;
-            if (animationView.a != null) {
-                BQLPngSequencePlayer player = animationView.a;
-                if (player.k != null) {
-                    player.k.removeCallbacksAndMessages(null);
-                    player.k.sendMessage(player.k.obtainMessage(102));
+            if (animationView.player != null) {
+                BQLPngSequencePlayer player = animationView.player;
+                if (player.handler != null) {
+                    player.handler.removeCallbacksAndMessages(null);
+                    player.handler.sendMessage(player.handler.obtainMessage(102));
                 }
             }
         }
@@ -2883,7 +2883,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         LiveThroughDialogHelper.dismiss();
 
         if (guardinManager != null) {
-            guardinManager.dismissDialog();
+            guardinManager.dismissGuardDialog();
         }
         if (gameAlertChecked) {
             removeGameFloat();

@@ -456,7 +456,7 @@ public class ChatFraCommon
 			guardinManager = new GuardinManager(hostUid, 3, exclusiveLock);
 			guardinManager.listener = this;
 		}
-		guardinManager.requestGuardInfo("");
+		guardinManager.loadGuardInfo("");
 		
 		showTopicBanner();
 	}

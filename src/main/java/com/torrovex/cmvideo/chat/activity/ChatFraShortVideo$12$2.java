@@ -92,7 +92,7 @@ final class ChatFraShortVideo$12$2
     {
       IPlayerFragment player = (IPlayerFragment)fragment.getActivity();
       // Hidden on the user's own video unless the player type is 2
-      if ((fragment.feed.userId.equalsIgnoreCase(AccountManager.getInstance().getCurrentUserId())) && (player.getPlayerType() != 2)) {
+      if ((fragment.feed.userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) && (player.getPlayerType() != 2)) {
         fragment.followButton.setVisibility(8);
       } else {
         fragment.followButton.setVisibility(0);

@@ -340,7 +340,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     // Status 2 reloads the account and header. The callback may come off the UI
                     // thread, hence the hop.
                     if (status == 2) {
-                        ChatFraUplive.this.accountInfo = AccountManager.getInstance().getAccountInfo();
+                        ChatFraUplive.this.accountInfo = AccountManager.getInstance().getCurrentAccount();
                         ChatFraUplive.this.refreshViewerCount();
                     }
                 }
@@ -359,7 +359,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             // gift.gold must parse as a decimal int. The balance is checked locally before any
             // request is sent.
             int price = Integer.parseInt(gift.gold);
-            int gold = AccountManager.getInstance().getAccountInfo().gold;
+            int gold = AccountManager.getInstance().getCurrentAccount().gold;
             new BaseTracerImpl("shorts_Database_Click").put("userid2", ChatFraUplive.this.hostUid)
                     .put("liveid2", ChatFraUplive.this.vid).put("coins", gold).put("isbroadcaster", 2).report();
             if (price > gold) {
@@ -688,7 +688,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // The match entrance needs all of these: not a game live, the config switch on, an account
         // that is not officially verified, the dialog not yet shown for this uid, and API 19 or
         // higher.
-        if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getAccountInfo().is_verified)
+        if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getCurrentAccount().is_verified)
                 && !ServiceConfigManager.getInstance(getActivity()).getBoolean(AccountManager.getInstance().getUid() + "match_dialog_show", false)
                 && Build.VERSION.SDK_INT >= 19) {
             // Formats as "10,009,991".
@@ -972,9 +972,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         if (guardinManager == null) {
             guardinManager = new GuardinManager(hostUid, 2, exclusiveLock);
-            guardinManager.callback = this;
+            guardinManager.listener = this;
         }
-        guardinManager.load(vid);
+        guardinManager.loadGuardInfo(vid);
     }
 
     /**
@@ -987,8 +987,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (!isLiveMode) {
             return;
         }
-        if (!AccountManager.getInstance().isLogin()) {
-            LoginMainActivity.launch(BloodEyeApplication.getInstance(), 2, 5);
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 5);
             return;
         }
         SessionManager.getInstance().checkSession();
@@ -1460,7 +1460,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             case com.cmcm.shorts.R.id.guardian_layout: {
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing() && guardinManager != null) {
-                    guardinManager.showGuardianList(activity, vid);
+                    guardinManager.showGuardDialog(activity, vid);
                     return;
                 }
                 return;
@@ -1500,7 +1500,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     window.setAttributes(attributes);
                     window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
                     bonusDialog.goldText = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);
-                    bonusDialog.goldText.setText("" + AccountManager.getInstance().getAccountInfo().gold);
+                    bonusDialog.goldText.setText("" + AccountManager.getInstance().getCurrentAccount().gold);
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.send_bonus).setOnClickListener(new HostBonusConfirmListener(bonusDialog));
                     bonusDialog.dialog.setOnDismissListener(new HostBonusDismissListener(bonusDialog));
                     bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.coin_info_layout)
@@ -1526,15 +1526,15 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             case com.cmcm.shorts.R.id.promotion_img:
             case com.cmcm.shorts.R.id.promotion_text:
                 setInputVisible(false);
-                if (AccountManager.getInstance().isLogin()) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     onPromotionClick(view);
                     return;
                 }
-                LoginMainActivity.launch(BloodEyeApplication.getInstance(), 2, 5);
+                LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 5);
                 return;
             case com.cmcm.shorts.R.id.send_button: {
-                if (!AccountManager.getInstance().isLogin()) {
-                    LoginMainActivity.launch(BloodEyeApplication.getInstance(), 2, 8);
+                if (!AccountManager.getInstance().isLoggedIn()) {
+                    LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 8);
                     return;
                 }
                 String text = msgInputFragment.getInputText();
@@ -1545,7 +1545,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     if (TextUtils.isEmpty(text.replaceAll("\u3000", ""))) {
                         return;
                     }
-                    text = StringUtil.trimBlank(text);
+                    text = StringUtil.formatText(text);
                 }
                 if (!TextUtils.isEmpty(text)) {
                     EventBus.getDefault().post(text);
@@ -1688,7 +1688,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void onGiftEnd(boolean success, int giftType) {
         // The flag is set in onGiftStart. The dialog is shown once and the flag cleared.
         if (showThanksgiving) {
-            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getAccountInfo().headImgUrl, exclusiveLock);
+            thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getCurrentAccount().headImgUrl, exclusiveLock);
             FestivalInfoManager.getInstance().showFestivalDialog(giftType, success, thanksgivingDialog, true);
             showThanksgiving = Boolean.FALSE;
         }
@@ -2432,8 +2432,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     private void sendDanmakuFromInput() {
-        if (!AccountManager.getInstance().isLogin()) {
-            LoginMainActivity.launch(BloodEyeApplication.getInstance(), 2, 8);
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 8);
             return;
         }
         String text = msgInputFragment.getInputText();
@@ -2441,11 +2441,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (TextUtils.isEmpty(text.replaceAll("\u3000", ""))) {
                 return;
             }
-            text = StringUtil.trimBlank(text);
+            text = StringUtil.formatText(text);
         }
         if (!TextUtils.isEmpty(text)) {
             if (danmakuManager != null) {
-                AccountInfo info = AccountManager.getInstance().getAccountInfo();
+                AccountInfo info = AccountManager.getInstance().getCurrentAccount();
                 DanmakuManager manager = danmakuManager;
                 String uid = info.uid;
                 String nickName = info.nickName;

@@ -768,7 +768,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     if(TextUtils.isEmpty(t)) {
                         break;
                     }
-                    t = StringUtil.trim(content);
+                    t = StringUtil.formatText(content);
                     content = t;
                 }
                 if (!TextUtils.isEmpty(content)) {

@@ -377,7 +377,7 @@ public class IMStateMachine {
                 MainThreadHandler.removeCallbacks(connectTask);
                 isJoinedChatroom = false;
                 connectState = stateIdle;
-                chatroomIM().connect();
+                IMManager.connect(chatroomIM());
                 chatroomIM().addConnectListener(connectListener);
             }
         }

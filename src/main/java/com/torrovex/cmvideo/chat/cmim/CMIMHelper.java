@@ -84,7 +84,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         if ((logPath != null) && (!logPath.isEmpty())) {
             CMIMCore.setLogPath(logPath);
         }
-        String uid = AccountManager.getInstance().getCurrentUid();
+        String uid = AccountManager.getInstance().getUid();
         if ((uid != null) && (!uid.isEmpty())) {
             String testUids = com.cmcm.util.CloudConfigDefine.getCMIMLogUids();
             if ((testUids != null) && (!testUids.isEmpty())) {
@@ -111,13 +111,13 @@ public class CMIMHelper extends CMIMHelperInterface {
         if (isDatabaseDisabled()) {
             return null;
         }
-        return AccountManager.getInstance().getAccount().countryCode;
+        return AccountManager.getInstance().getCurrentAccount().countryCode;
     }
 
     @Override
     public final String getDbName() {
         // One database per uid, so accounts on the same device do not share stored data.
-        return AccountManager.getInstance().getCurrentUid();
+        return AccountManager.getInstance().getUid();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         StringBuilder builder = new StringBuilder();
         // Appending through StringBuilder turns a null uid or push id into the text "null", never
         // a Java null.
-        builder.append(AccountManager.getInstance().getCurrentUid());
+        builder.append(AccountManager.getInstance().getUid());
         String uid = builder.toString();
         builder = new StringBuilder();
         builder.append(GCMRegistrar.getRegistrationId(BloodEyeApplication.getAppContext()));
@@ -163,7 +163,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         extra.put("networkType", "" + InfoCommonImpl.getNetType());
         // countryCode is added only when logged in, because it reads the current account.
         if (AccountManager.getInstance().isLoggedIn()) {
-            extra.put("countryCode", "" + AccountManager.getInstance().getAccount().countryCode);
+            extra.put("countryCode", "" + AccountManager.getInstance().getCurrentAccount().countryCode);
         }
         Location location = LocationUtil.getInstance().getLastLocation();
         if (location != null) {
@@ -248,7 +248,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         }
         // The cached token is looked up under the current uid. A non-empty value is applied at
         // once without any network call, and the fail count is reset.
-        String token = CMIMCache.loadCMIMTokenFromCacheFile(AccountManager.getInstance().getCurrentUid());
+        String token = CMIMCache.loadCMIMTokenFromCacheFile(AccountManager.getInstance().getUid());
         if ((token != null) && (token.length() > 0)) {
             setUserId(token);
             if (this.tokenListener != null) {
@@ -278,7 +278,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             BackgroundThread.getHandler().removeCallbacks(CMIMHelper.this.tokenTask);
             CMIMHelperInterface.getInstance().setExtra("CMIM", "QUERYING-CMIM-TOKEN");
             Map<String, String> urlParams = new HashMap<String, String>();
-            String uid = AccountManager.getInstance().getCurrentUid();
+            String uid = AccountManager.getInstance().getUid();
             urlParams.put("userid", uid);
             urlParams.put("tuid", uid);
             String token = SessionManager.getInstance().getToken();
@@ -480,7 +480,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                 params.putAll(commons);
             }
             StringBuilder builder = new StringBuilder();
-            builder.append(AccountManager.getInstance().getCurrentUid());
+            builder.append(AccountManager.getInstance().getUid());
             String uid = builder.toString();
             builder = new StringBuilder();
             builder.append(GCMRegistrar.getRegistrationId(BloodEyeApplication.getAppContext()));
@@ -504,7 +504,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             params.put("networkType", "" + InfoCommonImpl.getNetType());
             // Country code is read only for a logged-in account.
             if (AccountManager.getInstance().isLoggedIn()) {
-                params.put("countryCode", "" + AccountManager.getInstance().getAccount().countryCode);
+                params.put("countryCode", "" + AccountManager.getInstance().getCurrentAccount().countryCode);
             }
             Location location = LocationUtil.getInstance().getLastLocation();
             if (location != null) {
@@ -668,10 +668,10 @@ public class CMIMHelper extends CMIMHelperInterface {
                         // log line.
                         int delay = (int) (httpDnsQueryEnd - httpDnsQueryStart);
                         if ((httpDnsNodeUrl != null) && (false == httpDnsNodeUrl.isEmpty())) {
-                            CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, response.errorCode, response.responseCode, response.errorDetail, delay);
+                            CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, response.errorCode, response.statusCode, response.errorMessage, delay);
                         }
                         CMIMHelperInterface.getInstance().setExtra("CMIM", "QUERY-HTTPDNS-FAILED-A(" + response.errorCode +
-                                ", " + response.responseCode + ") " + delay + " " + httpDnsNodeUrl);
+                                ", " + response.statusCode + ") " + delay + " " + httpDnsNodeUrl);
                         synchronized (this) {
                             httpDnsNodeUrl = null;
                             httpDnsQueryRunning.set(false);
@@ -691,18 +691,18 @@ public class CMIMHelper extends CMIMHelperInterface {
                                 int result = CMIMCore.onSuccessedQueryHttpDnsNodeUrl(httpDnsNodeUrl, data);
                                 if (result == 0) {
                                     CMIMHelperInterface.getInstance().setExtra("CMIM", "QUERY-HTTPDNS-SUCCESSED(" + response.errorCode +
-                                            ", " + response.responseCode + ") " + delay + " " + httpDnsNodeUrl);
+                                            ", " + response.statusCode + ") " + delay + " " + httpDnsNodeUrl);
                                 } else {
                                     CMIMHelperInterface.getInstance().setExtra("CMIM", "QUERY-HTTPDNS-FAILED-C(" + response.errorCode +
-                                            ", " + response.responseCode + ") " + delay + " " + httpDnsNodeUrl);
-                                    CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, 0, response.responseCode, response.getBody(), delay);
+                                            ", " + response.statusCode + ") " + delay + " " + httpDnsNodeUrl);
+                                    CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, 0, response.statusCode, response.getBody(), delay);
                                 }
                             } else {
                                 // A success with an empty body is reported as failure B. Transport
                                 // failures are A and rejected content is C.
                                 CMIMHelperInterface.getInstance().setExtra("CMIM", "QUERY-HTTPDNS-FAILED-B(" + response.errorCode +
-                                        ", " + response.responseCode + ") " + delay + " " + httpDnsNodeUrl);
-                                CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, response.errorCode, response.responseCode, response.getBody(), delay);
+                                        ", " + response.statusCode + ") " + delay + " " + httpDnsNodeUrl);
+                                CMIMCore.onFailedQueryHttpDnsNodeUrl(httpDnsNodeUrl, response.errorCode, response.statusCode, response.getBody(), delay);
                             }
                         }
                         synchronized (this) {

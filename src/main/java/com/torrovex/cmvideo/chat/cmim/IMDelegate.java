@@ -113,7 +113,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
                     Message rongMessage = Message.obtain(targetId, Conversation.ConversationType.CHATROOM, content);
                     rongMessage.setMessageDirection(Message.MessageDirection.SEND);
                     IMHelper.getInstance();
-                    rongMessage.setSenderUserId(AccountManager.getInstance().getUserId());
+                    rongMessage.setSenderUserId(AccountManager.getInstance().getUid());
                     message = RongyunMessageBridge.toProtocolMessage(rongMessage);
                     client = wrapper.client;
                 } else {
@@ -128,7 +128,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
                     Message rongMessage = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, content);
                     rongMessage.setMessageDirection(Message.MessageDirection.SEND);
                     IMHelper.getInstance();
-                    rongMessage.setSenderUserId(AccountManager.getInstance().getUserId());
+                    rongMessage.setSenderUserId(AccountManager.getInstance().getUid());
                     message = RongyunMessageBridge.toProtocolMessage(rongMessage);
                     client = wrapper.client;
                 } else {

@@ -28,7 +28,7 @@ public class IMHelper implements IMClient.IIMClientHelper {
 
     @Override
     public final String getUserId() {
-        return AccountManager.getInstance().getUserId();
+        return AccountManager.getInstance().getUid();
     }
 
     @Override

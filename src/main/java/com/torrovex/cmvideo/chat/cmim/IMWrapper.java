@@ -56,7 +56,7 @@ public class IMWrapper {
                 manager.callbacks.remove(callback);
                 manager.callbacksLock.writeLock().unlock();
             }
-            String currUid = AccountManager.getInstance().getUserId();
+            String currUid = AccountManager.getInstance().getUid();
 
             StringBuilder message = new StringBuilder();
             message.append("onTokenFetched: uid=").append(callbackUid);

@@ -564,12 +564,12 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                     // 高度变小，软键盘弹出
                     keyboardOffset = (w - h);
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        ((CMVideoPlayerActivity) fragmentActivity).currentFragment.setScrollEnabled(false);
+                        (CMVideoPlayerActivity) fragmentActivity.mCurrentFragment.setScrollEnabled(false);
                     }
                 }
                 if (w > h) {
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        ((CMVideoPlayerActivity) fragmentActivity).currentFragment.setScrollEnabled(true);
+                        (CMVideoPlayerActivity) fragmentActivity.mCurrentFragment.setScrollEnabled(true);
                     }
                 }
             }

@@ -106,7 +106,7 @@ public abstract class BaseContent extends MessageContent implements IRoomStateCa
     public void setIsMine(boolean is) {
         this.isMine = is;
         if (this.isMine) {
-            long levelChecksum = AccountManager.getInstance().getAccount().mLevelCheckSum;
+            long levelChecksum = AccountManager.getInstance().getCurrentAccount().mLevelCheckSum;
             long realLevel = BaseUtils.toLong(AccountManager.getInstance().getLevelCode());
             realLevel = realLevel ^ levelChecksum;
             // Results outside 1..100 fall back to 1. For example, an XOR result of 0 or 150

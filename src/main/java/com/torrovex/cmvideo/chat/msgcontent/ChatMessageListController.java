@@ -892,7 +892,7 @@ public class ChatMessageListController {
                     // and the literal placeholder word stays visible.
                     Commons.loadScaledBitmap(giftUrl, new ImageSize(giftSize, giftSize), false, new Commons.preloadImageCallback() {
                         @Override
-                        public void onImageLoaded(String url, View view, Bitmap loadedImage) {
+                        public void onLoaded(String url, View view, Bitmap loadedImage) {
                             new StringBuilder("giftimage: w=").append(loadedImage.getWidth()).append(", h=").append(loadedImage.getHeight());
                             CenteredImageSpan iss = new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
                             builder.setSpan(iss, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -900,7 +900,7 @@ public class ChatMessageListController {
                         }
 
                         @Override
-                        public void onImageLoadFailed(String arg0, View paramView, FailReason failReason) {
+                        public void onFailed(String arg0, View paramView, FailReason failReason) {
                         }
                     });
                 }
@@ -1147,14 +1147,14 @@ public class ChatMessageListController {
                 if (start >= 0) {
                     Commons.loadScaledBitmap(giftUrl, new ImageSize(giftSize, giftSize), false, new Commons.preloadImageCallback() {
                         @Override
-                        public void onImageLoaded(String url, View view, Bitmap loadedImage) {
+                        public void onLoaded(String url, View view, Bitmap loadedImage) {
                             CenteredImageSpan iss = new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
                             builder.setSpan(iss, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             messageText.setText(builder);
                         }
 
                         @Override
-                        public void onImageLoadFailed(String arg0, View paramView, FailReason failReason) {
+                        public void onFailed(String arg0, View paramView, FailReason failReason) {
                         }
                     });
                 }
@@ -1279,14 +1279,14 @@ public class ChatMessageListController {
                 if (start >= 0) {
                     Commons.loadScaledBitmap(giftUrl, new ImageSize(giftSize, giftSize), false, new Commons.preloadImageCallback() {
                         @Override
-                        public void onImageLoaded(String url, View view, Bitmap loadedImage) {
+                        public void onLoaded(String url, View view, Bitmap loadedImage) {
                             CenteredImageSpan iss = new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
                             builder.setSpan(iss, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             messageText.setText(builder);
                         }
 
                         @Override
-                        public void onImageLoadFailed(String arg0, View paramView, FailReason failReason) {
+                        public void onFailed(String arg0, View paramView, FailReason failReason) {
                         }
                     });
                 }
@@ -1686,14 +1686,14 @@ public class ChatMessageListController {
             if (start >= 0) {
                 Commons.loadScaledBitmap(giftUrl, new ImageSize(giftSize, giftSize), false, new Commons.preloadImageCallback() {
                     @Override
-                    public void onImageLoaded(String url, View view, Bitmap loadedImage) {
+                    public void onLoaded(String url, View view, Bitmap loadedImage) {
                         CenteredImageSpan iss = new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
                         spannable.setSpan(iss, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         contentText.setText(spannable);
                     }
 
                     @Override
-                    public void onImageLoadFailed(String arg0, View paramView, FailReason failReason) {
+                    public void onFailed(String arg0, View paramView, FailReason failReason) {
                     }
                 });
             }
@@ -1825,14 +1825,14 @@ public class ChatMessageListController {
             if (start >= 0) {
                 Commons.loadScaledBitmap(messageContent.getProductIcon(), new ImageSize(productSize, productSize), false, new Commons.preloadImageCallback() {
                     @Override
-                    public void onImageLoaded(String url, View view, Bitmap loadedImage) {
+                    public void onLoaded(String url, View view, Bitmap loadedImage) {
                         CenteredImageSpan iss = new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
                         s2.setSpan(iss, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         contentText.setText(s2);
                     }
 
                     @Override
-                    public void onImageLoadFailed(String arg0, View paramView, FailReason failReason) {
+                    public void onFailed(String arg0, View paramView, FailReason failReason) {
                     }
                 });
             }

@@ -72,4 +72,24 @@ public class UpArrowImageView extends ImageView {
             canvas.drawBitmap(drawable.getBitmap(), src, src, drawable.getPaint());
         }
     }
+
+    /**
+     * Reveals the arrow from the bottom up, 10 rows a tick, until the whole view shows.
+     */
+    public void startArrowAnimation() {
+        handler.removeCallbacks(revealRunnable);
+        scrollOffset = 0;
+        handler.post(revealRunnable);
+    }
+
+    private final Runnable revealRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scrollOffset += 10;
+            invalidate();
+            if (scrollOffset < getHeight()) {
+                handler.postDelayed(this, 16);
+            }
+        }
+    };
 }

@@ -165,7 +165,7 @@ public class IMTokenManager
      */
     public final boolean isTokenValid()
     {
-        String currentUserId = AccountManager.getInstance().getUserId();
+        String currentUserId = AccountManager.getInstance().getUid();
         this.tokenLock.readLock().lock();
         boolean valid = (!TextUtils.isEmpty(this.userId)) && (!TextUtils.isEmpty(this.token)) && (this.userId.equals(currentUserId));
         this.tokenLock.readLock().unlock();

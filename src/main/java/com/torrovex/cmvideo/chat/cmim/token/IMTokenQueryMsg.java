@@ -36,7 +36,7 @@ public class IMTokenQueryMsg
     public Map<String, String> getGetTextParam()
     {
         HashMap<String, String> params = new HashMap<>();
-        params.put("userid", AccountManager.getInstance().getUserId());
+        params.put("userid", AccountManager.getInstance().getUid());
         return params;
     }
 

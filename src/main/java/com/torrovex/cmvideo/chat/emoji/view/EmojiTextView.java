@@ -174,7 +174,7 @@ public class EmojiTextView extends TextView {
                                 .preloadImageCallback
                                 () {
                             @Override
-                            public void onImageLoaded(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                 CenteredImageSpan imageSpanR =
                                         new CenteredImageSpan(BloodEyeApplication.getInstance(), loadedImage);
 
@@ -185,7 +185,7 @@ public class EmojiTextView extends TextView {
                             }
 
                             @Override
-                            public void onImageFailed(String imageUri, View view, FailReason failReason) {
+                            public void onFailed(String imageUri, View view, FailReason failReason) {
 
                             }
                         });

@@ -115,7 +115,7 @@ public class HostVCallListDialog implements TextWatcher, View.OnClickListener,
                     // Switching on sends the current solution id and logs an extra start event.
                     content = new InteractSwitch2MsgContent(manage.solution.getSolutionId());
                     (new BaseTracerImpl("shorts_faqilianxian")).put("kid", 1)
-                            .put("verify_type", AccountManager.getInstance().getAccountInfo().verified_info)
+                            .put("verify_type", AccountManager.getInstance().getCurrentAccount().verified_info)
                             .put("sdk_type", manage.sdkType).report();
                 }
                 (new BaseTracerImpl("shorts_beam_invitation")).put("liveid2", manage.liveId)
