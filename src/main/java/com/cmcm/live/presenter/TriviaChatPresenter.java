@@ -89,7 +89,7 @@ public class TriviaChatPresenter implements IMRoute {
           }
         });
       }
-      recyclerView.a(mDataList.size()-1);
+      recyclerView.smoothScrollToPosition(mDataList.size()-1);
     }
     scrollToBottomTask = new Runnable() {
       @Override public void run() {
@@ -223,7 +223,7 @@ public class TriviaChatPresenter implements IMRoute {
       adapter.notifyDataSetChanged();
     }
     if (recyclerView != null) {
-      recyclerView.c(adapter.getItemCount() - 1);
+      recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
   }
 

@@ -538,10 +538,10 @@ public class ChatFraCommon
             userHeadImage.setVirefiedType(verifiedType);
             if (!TextUtils.isEmpty(roomCover)) {
                 userHeadImage.setImageResource(R.drawable.short_setup_defoult_icn);
-                userHeadImage.displayImage(roomCover, R.drawable.short_setup_defoult_icn);
+                userHeadImage.loadImage(roomCover, R.drawable.short_setup_defoult_icn);
             } else {
                 // With no cover, the default icon is shown through an empty URL.
-                userHeadImage.displayImage("", R.drawable.short_setup_defoult_icn);
+                userHeadImage.loadImage("", R.drawable.short_setup_defoult_icn);
             }
             // An empty title leaves the previous nickname in place.
             if (!TextUtils.isEmpty(roomTitle)) {

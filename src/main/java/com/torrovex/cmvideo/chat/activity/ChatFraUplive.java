@@ -965,7 +965,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         headImageView.setVirefiedType(roomMode);
         if (!TextUtils.isEmpty(roomCover)) {
             headImageView.setImageResource(com.cmcm.shorts.R.drawable.default_icon);
-            headImageView.displayImage(roomCover, com.cmcm.shorts.R.drawable.default_icon);
+            headImageView.loadImage(roomCover, com.cmcm.shorts.R.drawable.default_icon);
         }
         if (!TextUtils.isEmpty(roomTitle)) {
             nicknameView.setText(roomTitle);

@@ -123,8 +123,8 @@ public class GiftGridFragment extends Fragment {
                             // requested below.
                             tagView = gridView.getChildAt(i);
 
-                            if (gift.subGifts != null) {
-                                List<Gift> list = gift.subGifts;
+                            if (gift.giftList != null) {
+                                List<Gift> list = gift.giftList;
                                 // Example: filter 2 picks the first sub-gift of type 4201. If none
                                 // matches, the original gift stays in place.
                                 if (list.size() >= 3 && filter > 0) {
@@ -144,7 +144,7 @@ public class GiftGridFragment extends Fragment {
 
                                     // Moves the variant list onto whatever now sits at i, so the
                                     // slot still has every variant for a later swap.
-                                    GiftGridFragment.this.gifts.get(i).subGifts = list;
+                                    GiftGridFragment.this.gifts.get(i).giftList = list;
                                 }
                             }
 
@@ -222,7 +222,7 @@ public class GiftGridFragment extends Fragment {
             GiftViewHolder tag = (GiftViewHolder) view.getTag();
 
             tag.giftImage.setClickable(false);
-            tag.giftImage.displayImage(gift.imageUrl, 0);
+            tag.giftImage.loadImage(gift.imageUrl, 0);
 
             //绑定gift
             tag.giftImage.setTag(gift);

@@ -1141,7 +1141,7 @@ public class IMStateMachine {
                 filterAndSend(cmmc, videoId);
                 chatFragment.showMessage(cmmc);
             } else {
-                CustomToast.showRes(context, com.cmcm.shorts.R.string.chat_forbid_me_talk, 1000);
+                CustomToast.show(context, com.cmcm.shorts.R.string.chat_forbid_me_talk, 1000);
                 return;
             }
         }

@@ -3,7 +3,7 @@ package com.torrovex.cmvideo.chat.cmim;
 import com.cm.crash.OpLog;
 import com.cmcm.cmim.data.Protocol;
 import com.cmcm.cmim.logic.AppLogic;
-import com.cmcm.cmim.logic.AppLogic$2;
+import com.cmcm.cmim.logic.LeaveChatroomCallback;
 import com.cmcm.cmim.logic.IMClient;
 import com.cmcm.cmim.msg.MessageRoomEvent;
 import com.cmcm.user.account.AccountManager;
@@ -25,18 +25,23 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
     private IMManager.ChatRoomActionListenerManager chatRoomActionListenerManager = new IMManager.ChatRoomActionListenerManager();
 
     @Override
-    public final void addChatRoomListener(IMManager.IChatRoomActionListener listener) {
+    public final void addChatRoomActionListener(IMManager.IChatRoomActionListener listener) {
         chatRoomActionListenerManager.addListener(listener);
     }
 
     @Override
-    public final void removeChatRoomListener(IMManager.IChatRoomActionListener listener) {
+    public final void removeChatRoomActionListener(IMManager.IChatRoomActionListener listener) {
         chatRoomActionListenerManager.removeListener(listener);
     }
 
     @Override
     public final boolean isConnected() {
         return IMWrapper.getInstance().client.mConnectionStatus == IMClient.ConnectionStatus.CS_CONNECTED;
+    }
+
+    @Override
+    public final void disconnect() {
+        IMWrapper.getInstance().disconnect(new Exception("disconnect"));
     }
 
     @Override
@@ -50,7 +55,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
     }
 
     @Override
-    public final void joinChatroom2(String chatroom, IMManager.ActionCallback callback) {
+    public final void joinChatRoom2(String chatroom, IMManager.ActionCallback callback) {
         IMWrapper wrapper = IMWrapper.getInstance();
         CallbackWrapper callbackWrapper = new CallbackWrapper(callback);
         IMClient client = wrapper.client;
@@ -60,9 +65,9 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
             // mRooms is changed only under the AppLogic write lock, so readers holding the read
             // lock never see a half-updated room set. The room is recorded before the join request
             // is sent.
-            logic.mRoomsLock.writeLock().lock();
-            logic.mRooms.add(chatroom);
-            logic.mRoomsLock.writeLock().unlock();
+            logic.chatroomLock.writeLock().lock();
+            logic.joinedChatrooms.add(chatroom);
+            logic.chatroomLock.writeLock().unlock();
             logic.joinChatroom(chatroom, callbackWrapper, false);
             return;
         }
@@ -72,20 +77,20 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
     }
 
     @Override
-    public final void leaveChatroom2(String chatroom, IMManager.ActionCallback callback) {
+    public final void quitChatRoom2(String chatroom, IMManager.ActionCallback callback) {
         IMWrapper wrapper = IMWrapper.getInstance();
         CallbackWrapper callbackWrapper = new CallbackWrapper(callback);
         IMClient client = wrapper.client;
         client.getLogger().debug("cmim:client", "leaveChatroom(), chatroom = ".concat(String.valueOf(chatroom)));
         if (client.mAppLogic != null) {
             AppLogic logic = client.mAppLogic;
-            logic.mRoomsLock.writeLock().lock();
+            logic.chatroomLock.writeLock().lock();
             // The room is dropped from mRooms before the leave request goes out, whether or not
             // the server later confirms the leave.
-            logic.mRooms.remove(chatroom);
-            logic.mRoomsLock.writeLock().unlock();
-            logic.sendRequest(new MessageRoomEvent(logic.getUid(), chatroom, false),
-                    new AppLogic$2(logic, chatroom, callbackWrapper));
+            logic.joinedChatrooms.remove(chatroom);
+            logic.chatroomLock.writeLock().unlock();
+            logic.sendMessage2(new MessageRoomEvent(logic.getUserId(), chatroom, false),
+                    new LeaveChatroomCallback(logic, chatroom, callbackWrapper));
             return;
         }
         AppLogic.notifyError(IMClient.ActionError.ERROR_NOT_READY, "Not ready yet", callbackWrapper);
@@ -97,7 +102,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
      * must not wait on it for those cases.
      */
     @Override
-    public final void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content,
+    public final void sendMessage2(Conversation.ConversationType type, String targetId, MessageContent content,
                                   String pushContent, String pushData, IMManager.ActionCallback callback) {
         CallbackWrapper callbackWrapper;
 
@@ -143,7 +148,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
     }
 
     @Override
-    public final void addMessageListener(IMManager.MessageReceiveListener listener) {
+    public final void addMessageReceiveListener(IMManager.MessageReceiveListener listener) {
         messageReceiveListenerManager.addListener(listener);
     }
 
@@ -152,12 +157,11 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
         // Listeners hear only the transition into CS_CONNECTED. Every other transition is only
         // logged.
         if (status == IMClient.ConnectionStatus.CS_CONNECTED) {
-            connectListenerManager.notifyListeners(null, null, null);
+            connectListenerManager.dispatch(null, null, null);
         }
-        OpLog.log("IM", "CMIM Connect change: " + status);
+        OpLog.logInfo("IM", "CMIM Connect change: " + status);
     }
 
-    @Override
     public final void onConnectionIdle() {
     }
 
@@ -166,14 +170,14 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
      */
     @Override
     public boolean onReceived(Message rongMessage, int left) {
-        messageReceiveListenerManager.notifyListeners(rongMessage, IMManager.IMType.CMIM, null);
+        messageReceiveListenerManager.dispatch(rongMessage, IMManager.IMType.CMIM, null);
         return true;
     }
 
     @Override
-    public final void onChatRoomStatusChanged(String chatroom, boolean isInChatroom) {
+    public final void onStatusChanged(String chatroom, boolean isInChatroom) {
         // Passes through both joins and leaves, with the room id and the new membership state.
-        chatRoomActionListenerManager.notifyListeners(chatroom, isInChatroom, null);
+        chatRoomActionListenerManager.dispatch(chatroom, isInChatroom, null);
     }
 
     // Adapts CMIM action callbacks to IMManager.ActionCallback.
@@ -194,7 +198,7 @@ public class IMDelegate implements IMClient.IChatRoomStatusListener, IMClient.IC
         }
 
         @Override
-        public final void onError(IMClient.ActionError error, String desc) {
+        public final void onFailed(IMClient.ActionError error, String desc) {
             if (callback != null) {
                 // The error code and description are dropped, so callers learn only that the
                 // action failed.

@@ -28,7 +28,7 @@ public class IMReporter implements IIMInfoListener {
      * the event is neither logged nor reported.
      */
     @Override
-    public final void report(Info info, long timestamp, long connectHost, String ip, String timage,
+    public final void onInfo(Info info, long timestamp, long connectHost, String ip, String timage,
                              Object reserve1, Object reserve2, Object extra) {
         if (info == null) {
             return;

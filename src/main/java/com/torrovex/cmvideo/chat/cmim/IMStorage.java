@@ -3,9 +3,10 @@ package com.torrovex.cmvideo.chat.cmim;
 import android.content.SharedPreferences;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.cmim.logic.IMClient;
 import com.cmcm.user.config.SharePreferenceUtil;
 
-public class IMStorage {
+public class IMStorage implements IMClient.IStorage {
     private static IMStorage instance = null;
     private static final Object instanceLock = new Object();
     /**
@@ -30,6 +31,15 @@ public class IMStorage {
 
     public final void putBoolean(final String key, final boolean value) {
         SharePreferenceUtil.apply(this.preferences.edit().putBoolean(key, value));
+    }
+
+    /* putLong / putBoolean under the names the letter presenters call. */
+    public final void putLong3(final String key, final long value) {
+        putLong(key, value);
+    }
+
+    public final void putBoolean2(final String key, final boolean value) {
+        putBoolean(key, value);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.cm.crash.ServiceConfigManager;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.letter.Presenter.MsgPresenter;
 import com.cmcm.letter.data.DataController;
-import com.cmcm.letter.data.DataController$36;
+import com.cmcm.letter.data.StatusResultReceiver;
 import com.cmcm.letter.data.DataJobIntentService;
 import com.cmcm.letter.message.rong.LetterMsg;
 import com.cmcm.letter.message.rong.LetterTxtMsgContent;
@@ -113,7 +113,7 @@ public class MsgFollowParser extends BaseMsgSystemParser {
                     DataController controller = DataController.getInstance();
                     DataController.DataControllCb callback = new DataController.DataControllCb() {
                         @Override
-                        public final void onResult(boolean result) {
+                        public final void onStatus(boolean result) {
                             if (!result) {
                                 DataController.getInstance().receiveMessage(new DataController.PureMsg(letterMsg, 2, 2, 262));
                             }
@@ -124,8 +124,8 @@ public class MsgFollowParser extends BaseMsgSystemParser {
                     intent.putExtra("request_type", 32);
                     intent.putExtra("result_msg_type", letterMsg.type);
                     intent.putExtra("request_userid", letterMsg.sid);
-                    intent.putExtra("result_call_back", new DataController$36(controller, callback));
-                    DataJobIntentService.enqueueWork(controller.context, intent);
+                    intent.putExtra("result_call_back", new StatusResultReceiver(controller, callback));
+                    DataJobIntentService.enqueue(controller.context, intent);
                 }
             }
         } else {

@@ -164,7 +164,7 @@ public class CustomRecyclerView extends RecyclerView {
      */
     private void init() {
         scrolling = false;
-        a(scrollListener);
+        addOnScrollListener(scrollListener);
     }
 
     /**
