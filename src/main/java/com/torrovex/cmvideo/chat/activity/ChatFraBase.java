@@ -498,7 +498,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             ChatFraBase.this.updateFlashLevel(content);
             ChatFraBase.this.updateFlashJoinText(content);
             // flash types 2 and 3 get the weekly or daily flash, all others the plain join flash
-            int flashType = AccountInfo.getFlashType(content.getCommonData().vipType, content.getCommonData().userType);
+            int flashType = AccountInfo.parseFlagCode(content.getCommonData().flags, content.getCommonData().flagType);
             if (flashType != 2 && flashType != 3) {
                 ChatFraBase.this.playJoinFlash(content);
                 return;
@@ -836,7 +836,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void updateNewTaskDot(NewTaskLiveRefreshMessage.NewTaskRefreshInfo info) {
         if (info != null && newTaskDot != null) {
-            newTaskDot.setVisibility(info.showDot == 1 ? View.VISIBLE : View.INVISIBLE);
+            newTaskDot.setVisibility(info.redCount == 1 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1548,7 +1548,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             if (activity != null && activity instanceof CMVideoPlayerActivity) {
                 // the gift surface is borrowed from the player fragment when hosted in
                 // CMVideoPlayerActivity
-                CMVideoPlayerFragment fragment = (CMVideoPlayerActivity) activity.mCurrentFragment;
+                CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) activity).mCurrentFragment;
                 if (fragment.giftSurfaceView != null) {
                     giftSurfaceView = fragment.giftSurfaceView;
                 } else {
@@ -1898,7 +1898,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void openTopContribution(int seconds) {
         if (act != null && act instanceof CMVideoPlayerActivity) {
-            CMVideoPlayerFragment fragment = (CMVideoPlayerActivity) act.mCurrentFragment;
+            CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).mCurrentFragment;
             String uid = this.hostUid;
             String name = this.anchorName;
             String url = this.anchorUrl;
@@ -1951,12 +1951,12 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             String videoId = this.vid;
             boolean show;
             if (msg != null && !TextUtils.isEmpty(videoId)) {
-                int level = manager.getRoomLevel(videoId);
+                int level = manager.getRoomState(videoId);
                 // level 0 or below shows everything; above that a message passes with
                 // RoomStateHelper's probability, e.g. 0.3 lets about 3 in 10 through; an empty vid
                 // drops the message
                 if (level > 0) {
-                    double probability = RoomStateHelper.getShowProbability(msg, level);
+                    double probability = RoomStateHelper.probabilityOfShow2(msg, level);
                     show = new Random().nextDouble() < probability;
                 } else {
                     show = true;
@@ -2609,7 +2609,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (!isVisibleToUser) {
-            TranslateManager.getInstance().stop();
+            TranslateManager.getInstance().cancelRequests();
         }
 
     }
@@ -3220,7 +3220,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     }
                 } else if (manager.moreActionListener != null) {
                     manager.setVisible(false);
-                    manager.moreActionListener.showMore(bean.bonusId);
+                    manager.moreActionListener.onMoreAction(bean.bonusId);
                 }
             }
         }
@@ -3898,7 +3898,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
         int color = act.getResources().getColor(R.color.join_name);
         int colorStar = act.getResources().getColor(R.color.govoice_star_join);
-        int flashType = AccountInfo.getFlashType(content.getCommonData().vipType, content.getCommonData().userType);
+        int flashType = AccountInfo.parseFlagCode(content.getCommonData().flags, content.getCommonData().flagType);
         SpannableString span = new SpannableString(joinContent);
         if (content.getVerifyType() != 7) {
             switch (flashType) {

@@ -259,7 +259,7 @@ public class ChatFraReplay extends ChatFraCommon {
                                 if (isActivityAlive()) {
                                     // This cast requires the host activity to be a
                                     // CMVideoPlayerActivity.
-                                    CMVideoPlayerFragment fragment = (CMVideoPlayerActivity) act.mCurrentFragment;
+                                    CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).mCurrentFragment;
                                     // The loading state is read before allowPlayback changes and
                                     // passed back afterwards, so the shown/hidden state survives
                                     // the switch.

@@ -937,11 +937,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         public final void run() {
                             NewTaskLiveRefreshMessage.NewTaskRefreshInfo info = (NewTaskLiveRefreshMessage.NewTaskRefreshInfo) result;
                             ChatFraUplive.this.updateNewTask(info);
-                            if (info != null && info.refreshInterval > 0) {
+                            if (info != null && info.lastTime > 0) {
                                 // The pending 38 is removed first so only one refresh is ever
                                 // queued.
                                 ChatFraUplive.this.uiHandler.removeMessages(38);
-                                ChatFraUplive.this.uiHandler.sendEmptyMessageDelayed(38, info.refreshInterval * 1000);
+                                ChatFraUplive.this.uiHandler.sendEmptyMessageDelayed(38, info.lastTime * 1000);
                             }
                         }
                     });

@@ -349,7 +349,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         contentFrom = inputEditText.getText().toString();
         contentTo = resolveTargetLanguage(tm);
 
-        tm.translate(contentFrom, contentTo, code);
+        tm.translateText(contentFrom, contentTo, code);
     }
 
     private String resolveTargetLanguage(TranslateManager tm) {
@@ -503,7 +503,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                 CustomToast.show(resolveActivity(), R.string.chat_translate_text_limit_tip, 1000);
 
                 translateInputLayout.setVisibility(View.GONE);
-                TranslateManager.getInstance().stopTranslate();
+                TranslateManager.getInstance().cancelRequests();
 
                 translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
                 updateInputBackground();
@@ -531,7 +531,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             translateContentText.setText("");
             translatedText = "";
             // 输入框为空，丢弃翻译任务
-            TranslateManager.getInstance().cancelTranslate();
+            TranslateManager.getInstance().cancelRequests();
         }
     }
 
@@ -564,12 +564,12 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                     // 高度变小，软键盘弹出
                     keyboardOffset = (w - h);
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        (CMVideoPlayerActivity) fragmentActivity.mCurrentFragment.setScrollEnabled(false);
+                        ((CMVideoPlayerActivity) fragmentActivity).mCurrentFragment.setScrollEnabled(false);
                     }
                 }
                 if (w > h) {
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        (CMVideoPlayerActivity) fragmentActivity.mCurrentFragment.setScrollEnabled(true);
+                        ((CMVideoPlayerActivity) fragmentActivity).mCurrentFragment.setScrollEnabled(true);
                     }
                 }
             }
@@ -751,7 +751,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         } else {
             translateInputLayout.setVisibility(View.GONE);
             translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
-            tmanager.stopTranslate();
+            tmanager.cancelRequests();
             TranslateUtil.reportTranslateSwitch(2);
         }
 
@@ -1069,7 +1069,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         translateInputLayout.setVisibility(View.GONE);
         translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
         if (translateEnabled) {
-            TranslateManager.getInstance().stopTranslate();
+            TranslateManager.getInstance().cancelRequests();
         }
         if (danmakuMode){
             updateDanmakuStyle();

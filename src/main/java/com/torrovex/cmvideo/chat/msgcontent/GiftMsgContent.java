@@ -620,7 +620,7 @@ public class GiftMsgContent extends BaseContent {
                 + " animationType=" + this.animationType
                 + " lastContribute=" + this.mLastContribute
                 + " totalDiamond=" + this.totalDiamond
-                + " commonData=" + this.commonData.value
+                + " commonData=" + this.commonData.toJson()
                 + " downloaduri=" + this.mGiftUrl
                 + " leftLife=" + this.mLeftLife
                 + " rewardDiamond=" + this.rewardDiamond

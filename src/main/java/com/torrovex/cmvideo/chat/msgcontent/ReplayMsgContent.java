@@ -67,7 +67,7 @@ public class ReplayMsgContent {
                 }
                 // Common data goes onto every rebuilt BaseContent except ChatMsgContent.
                 if (messageContent != null && messageContent instanceof BaseContent && !(messageContent instanceof ChatMsgContent)) {
-                    ((BaseContent) messageContent).setCommonData(BaseContent.CommonData.parse(chatData.content.commonData));
+                    ((BaseContent) messageContent).setCommonData(BaseContent.CommonData.fromJson(chatData.content.commonData));
                 }
             }
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public class FlashEnterMgr {
         // Each uid is queued at most once per instance. joinedUids is never cleared here, so a
         // user who rejoins is not replayed.
         if (!joinedUids.contains(joinEvent.getUid())) {
-            int userType = AccountInfo.parseFlagCode(joinEvent.getCommonData().flag, joinEvent.getCommonData().flagCode);
+            int userType = AccountInfo.parseFlagCode(joinEvent.getCommonData().flags, joinEvent.getCommonData().flagType);
             // 过滤新手和普通用户的入场特效
             if (!"1".equalsIgnoreCase(joinEvent.star_is_verified) && joinEvent.getCommonData().userLevel >= 30L || userType == 2 || userType == 3) {
                 joinedUids.add(joinEvent.getUid());
