@@ -429,8 +429,8 @@ public class ChatFraCommon
         // only act on it when it is non-null.
         shareFragment = new WatchShareFragment();
         getChildFragmentManager().beginTransaction().
-                b(R.id.share_for_replay_container, shareFragment).
-                e();
+                replace(R.id.share_for_replay_container, shareFragment).
+                commit();
         
 	    setupViews();
 	    setupData();
@@ -614,7 +614,7 @@ public class ChatFraCommon
                 // The runnable may run after the fragment has been detached. Without a host, the
                 // child fragment manager cannot be used.
                 if (getHost() != null) {
-                    getChildFragmentManager().beginTransaction().b(R.id.fl_comment_like_container, commentLikeFragment).e();
+                    getChildFragmentManager().beginTransaction().replace(R.id.fl_comment_like_container, commentLikeFragment).commit();
                 }
             }
         }, 300);
@@ -660,7 +660,7 @@ public class ChatFraCommon
         bottomLayout.setState(0);
         
         commentsContainer.setVisibility(View.VISIBLE);
-        getChildFragmentManager().beginTransaction().b(R.id.fl_comment_like_container, commentLikeFragment).e();
+        getChildFragmentManager().beginTransaction().replace(R.id.fl_comment_like_container, commentLikeFragment).commit();
         // If the pager still is not there when this runs, the tab is simply not changed.
         MainThreadHandler.postDelayed(new Runnable() {
             @Override
@@ -697,7 +697,7 @@ public class ChatFraCommon
                     shortActivity.bottomBar.rootView.setVisibility(View.VISIBLE);
                 }
             }
-            getChildFragmentManager().beginTransaction().a(commentLikeFragment).e();
+            getChildFragmentManager().beginTransaction().remove(commentLikeFragment).commit();
             if (isActivityAlive()) {
                 commentsOpen = false;
                 ((IPlayerFragment) getActivity()).getViewPager().setIsCanScroll(true);

@@ -391,7 +391,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                                 return;
                             }
                             SendBonusResult bonusResult = (SendBonusResult) result;
-                            AccountManager.getInstance().updateAccountInfo(bonusResult.accountInfo);
+                            AccountManager.getInstance().setGold(bonusResult.remainGold);
                             ChatFraUplive.this.hostBonusDialog.refreshGold();
                         }
                     });
@@ -658,9 +658,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         msgInputFragment.keyboardStatusListener = this;
         msgInputFragment.inputCallback = this;
         msgInputFragment.sendClickListener = sendClickListener;
-        getActivity().getSupportFragmentManager().beginTransaction().b(com.cmcm.shorts.R.id.input_view_container, msgInputFragment).e();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.input_view_container, msgInputFragment).commit();
         shareFragment = new LiveShareFragment();
-        getActivity().getSupportFragmentManager().beginTransaction().b(com.cmcm.shorts.R.id.share_for_uplive_container, shareFragment).e();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.share_for_uplive_container, shareFragment).commit();
         updateChatVisibility();
         refreshViewerCount();
         captureShare = new CaptureShare(getActivity());
@@ -1072,7 +1072,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public void onStart() {
         super.onStart();
         if (captureShare != null) {
-            captureShare.start(captureShareCallback);
+            captureShare.startListening(captureShareCallback);
         }
         isStateSaved = false;
     }
@@ -1087,7 +1087,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public void onStop() {
         super.onStop();
         if (captureShare != null) {
-            captureShare.stop();
+            captureShare.stopListening();
         }
     }
 

@@ -321,7 +321,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                             }
                                         } else {
                                             SendBonusResult result = (SendBonusResult) msg;
-                                            AccountManager.getInstance().setGold(result.gold);
+                                            AccountManager.getInstance().setGold(result.remainGold);
                                         }
                                     }
                                 }

@@ -474,7 +474,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public final void onTranslateStarted() {
+    public final void onTranslateStart() {
         translateProgressBar.setVisibility(View.VISIBLE);
     }
 

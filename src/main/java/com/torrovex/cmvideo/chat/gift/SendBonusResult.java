@@ -8,4 +8,7 @@ public class SendBonusResult {
     public boolean success = false;
     public int bonusCount;
     public String bonusId;
+    /** The sender's gold left after the send. */
+    public int remainGold;
+    public int permill;
 }

@@ -4,9 +4,9 @@ import com.torrovex.cmvideo.chat.translate.message.TextTranslateMessage;
 
 public interface ITextTranslateListener {
 
-    void onResult(TextTranslateMessage.Result result);
+    void onTranslateResult(TextTranslateMessage.Result result);
 
-    void onStart();
+    void onTranslateStart();
 
-    void onFinish();
+    void onTranslateFailed();
 }

@@ -69,7 +69,7 @@ public class CaptureShare {
                 }
             });
         } else if (retryCount <= 17) {
-            BackgroundThread.a().postDelayed(new Runnable() {
+            BackgroundThread.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     handleScreenshot(path);

@@ -238,7 +238,7 @@ public class ChatRoomClient {
 
     private IMManager.MessageReceiveListener imListener = new IMManager.MessageReceiveListener() {
         @Override
-        public void onReceive(IMManager.IMType type, Message message) {
+        public void onMessageReceived(IMManager.IMType type, Message message) {
             if ((type == null) || (message == null)) {
                 return;
             }

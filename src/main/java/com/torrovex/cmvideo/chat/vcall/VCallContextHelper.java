@@ -38,23 +38,23 @@ public class VCallContextHelper implements VCallContext.IVCallContextHelper {
         return BloodEyeApplication.getInstance().getApplicationContext();
     }
 
-    @Override
     public final int getAppId() {
         return useTestServer ? 1000000002 : 1000000001;
     }
 
     @Override
-    public final String getProductId() {
+    public final String getAccountType() {
         return "10000";
     }
 
     @Override
-    public final String getAppIdText() {
+    public final String getAppIdAt3rd() {
         // This is the decimal text of getAppId, so it follows the same server choice.
         return Integer.toString(this.getAppId());
     }
 
-    public static int getSdkAppId() {
+    @Override
+    public final int getSdkAppId() {
         // Like getAppId and getChannelId, this switches on useTestServer.
         return useTestServer ? 1000000004 : 1000000003;
     }
@@ -64,12 +64,12 @@ public class VCallContextHelper implements VCallContext.IVCallContextHelper {
     }
 
     @Override
-    public final String getUserId() {
+    public final String getIdentifier() {
         return AccountManager.getInstance().getUid();
     }
 
     @Override
-    public final String getToken() {
+    public final String getUserSig() {
         return TencentTokenManager.getInstance(1).getToken();
     }
 }

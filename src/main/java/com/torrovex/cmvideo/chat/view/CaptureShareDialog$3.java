@@ -27,10 +27,10 @@ public final class CaptureShareDialog$3
     @Override
     public final Object call(Object obj)
     {
-        Bitmap bitmap = CaptureShare.decodeBitmap((String)obj);
-        CaptureShare.processBitmap(bitmap);
+        Bitmap bitmap = CaptureShare.decodeCroppedBitmap((String)obj);
+        CaptureShare.addWatermark(bitmap);
         dialog.sharePath = CaptureShare.saveBitmap(bitmap);
-        dialog.capturedBitmap = CaptureShare.scaleBitmap(bitmap, DimenUtils.dpToPx(size / 4F));
+        dialog.capturedBitmap = CaptureShare.toRoundedCorners(bitmap, DimenUtils.dpToPx(size / 4F));
         return dialog.capturedBitmap;
     }
 }

@@ -32,7 +32,7 @@ public class CommonEnglishTextFastSearcher implements ITextSearcher {
             ShortWordsMerger merger = new ShortWordsMerger(splitter);
             RepeatCharsRemover remover = new RepeatCharsRemover(merger);
             for (int i = 0; i < 4096; i++) {
-                String word = remover.next();
+                String word = remover.nextWord();
                 if (word == null) {
                     break;
                 }
@@ -41,7 +41,7 @@ public class CommonEnglishTextFastSearcher implements ITextSearcher {
                 }
                 String lowerWord = word.toLowerCase();
                 wordBase.lock.readLock().lock();
-                result = !TextUtils.isEmpty(lowerWord) && wordBase.words.contains(lowerWord);
+                result = !TextUtils.isEmpty(lowerWord) && wordBase.allWords.contains(lowerWord);
                 wordBase.lock.readLock().unlock();
                 if (result) {
                     break;

@@ -20,7 +20,7 @@ public class CommonEnglishTextSearcher implements ITextSearcher {
         HashSet<String> set = new HashSet<String>();
         set.clear();
         wordBase.lock.readLock().lock();
-        set.addAll(wordBase.words);
+        set.addAll(wordBase.allWords);
         wordBase.lock.readLock().unlock();
         StringBuilder sb = new StringBuilder();
         sb.append("");

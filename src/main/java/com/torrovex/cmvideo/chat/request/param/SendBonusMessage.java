@@ -60,7 +60,7 @@ public class SendBonusMessage extends SessionManager.BaseSessionHttpMsg2 {
         }
         // The common parameters are added last, so they overwrite any earlier key with the same
         // name. They must be added before the map is signed.
-        map.putAll(AppUtil.getCommonParams());
+        map.putAll(AppUtil.getDeviceInfo());
         return SignatureGen.sign(map);
     }
 
@@ -95,7 +95,7 @@ public class SendBonusMessage extends SessionManager.BaseSessionHttpMsg2 {
                     // The fallbacks are used only when the key is absent.
                     int remainGold = js.optInt("remainGold", 600);
                     int permill = js.optInt("permill", 1000);
-                    result.redPacketId = redPacketId;
+                    result.bonusId = redPacketId;
                     result.remainGold = remainGold;
                     result.permill = permill;
                     result.success = true;

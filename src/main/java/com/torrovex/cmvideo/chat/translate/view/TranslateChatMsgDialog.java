@@ -95,11 +95,11 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
             // Registers this dialog as the manager's text listener before sending, so that
             // showLoading and the result reach it.
             TranslateManager manager = TranslateManager.getInstance();
-            manager.setTextTranslateListener(this);
+            manager.setListener(this);
             // The target comes from the device locale's language, for example "zh". It falls back
             // to "en" when the manager has no code for that language.
             String lan = BloodEyeApplication.getInstance().getResources().getConfiguration().locale.getLanguage();
-            TranslateCode translateCode = manager.getTranslateCode(lan);
+            TranslateCode translateCode = manager.findLanguageCode(lan);
             String code = "en";
             if (translateCode != null) {
                 code = translateCode.textCode;
@@ -115,7 +115,7 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
      * further requests while loading.
      */
     @Override
-    public void showLoading() {
+    public void onTranslateStart() {
 
         transIcon.setVisibility(View.GONE);
         transButton.setText(R.string.chat_translate_chat_msg_loading);
@@ -156,7 +156,7 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
     }
 
     @Override
-    public void onTranslateIdle() {
+    public void onTranslateFailed() {
 
     }
 }

@@ -87,7 +87,7 @@ public class TranslateSettingAdapter extends BaseAdapter {
                 selected(viewHolder);
             } else if (TextUtils.isEmpty(savedVoiceKey)) {
                 String localCountry = BloodEyeApplication.getInstance().getResources().getConfiguration().locale.getLanguage();
-                TranslateCode localCode = TranslateManager.getInstance().getTranslateCode(localCountry);
+                TranslateCode localCode = TranslateManager.getInstance().findLanguageCode(localCountry);
                 String localVoice = "en";
                 if (localCode != null) {
                     localVoice = localCode.textCode;
