@@ -1202,7 +1202,7 @@ public class IMStateMachine {
         if (starMsgContent.getIsMine()) {
             int giftAnimationType = starMsgContent.getAnimationType();
             if (giftAnimationType == 6000 || giftAnimationType == 4202) {
-                BQLive.a(starMsgContent.getUid(), starMsgContent.getMyName(), anchorUid,
+                BQLive.sendGift(starMsgContent.getUid(), starMsgContent.getMyName(), anchorUid,
                                  "", "", starMsgContent.getParam2(), starMsgContent.getStar());
             }
             // Only our own stars are stamped with prerogative and rewardRight before display.
@@ -1232,7 +1232,7 @@ public class IMStateMachine {
 
             int giftAnimationType = giftMsgContent.getAnimationType();
             if (giftAnimationType == 6000 || giftAnimationType == 4202) {
-                BQLive.a(giftMsgContent.getUid(), giftMsgContent.getName(), anchorUid,
+                BQLive.sendGift(giftMsgContent.getUid(), giftMsgContent.getName(), anchorUid,
                                  giftMsgContent.getReceiverName(), "", giftMsgContent.getParam2(), giftMsgContent.getGold());
             }
             giftMsgContent.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
@@ -1433,7 +1433,7 @@ public class IMStateMachine {
         new StringBuilder("GlobalForbidden:").append(gfmc.forbidden);
         globalForbidden = gfmc.forbidden;
         if (globalForbidden) {
-            DelayManager.getInstance().setDelay(gfmc.interval);
+            DelayManager.getInstance().postUnblockMessage(gfmc.interval);
         }
         isBlocked = gfmc.blacklisted;
         isAdmin = gfmc.admin;
@@ -1576,7 +1576,7 @@ public class IMStateMachine {
                 chatFragment.showMessage(gfmc);
                 if (TextUtils.equals(gfmc.uId, uid)) {
                     globalForbidden = true;
-                    DelayManager.getInstance().setDelay(gfmc.sInterval);
+                    DelayManager.getInstance().postUnblockMessage(gfmc.sInterval);
                 }
                 break;
             default:

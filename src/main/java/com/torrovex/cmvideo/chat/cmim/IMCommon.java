@@ -155,6 +155,16 @@ public class IMCommon  {
     }
 
     /**
+     * Adds every class this holds, bridge-only ones included, to the given set.
+     */
+    public final void addContentTypes(java.util.Set<Class<? extends MessageContent>> out) {
+        lock.readLock().lock();
+        out.addAll(bridgeTypes);
+        out.addAll(contentTypes);
+        lock.readLock().unlock();
+    }
+
+    /**
      * Has no once-guard, unlike registerMessageTypes. Each call registers every class with
      * RCMsgBridger again.
      */

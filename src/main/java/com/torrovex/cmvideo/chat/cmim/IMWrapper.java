@@ -46,15 +46,15 @@ public class IMWrapper {
 
     private IMTokenManager.IQuerySuccessCallback tokenCallback = new IMTokenManager.IQuerySuccessCallback() {
         @Override
-        public final void onTokenFetched(String callbackUid) {
+        public final void onQuerySuccess(String callbackUid) {
             // The callback unregisters itself first, so each scheduled query triggers at most one
             // reconnect.
             IMTokenManager manager = IMTokenManager.getInstance();
             IMTokenManager.IQuerySuccessCallback callback = IMWrapper.this.tokenCallback;
             if (callback != null) {
-                manager.callbacksLock.writeLock().lock();
-                manager.callbacks.remove(callback);
-                manager.callbacksLock.writeLock().unlock();
+                manager.callbackLock.writeLock().lock();
+                manager.successCallbacks.remove(callback);
+                manager.callbackLock.writeLock().unlock();
             }
             String currUid = AccountManager.getInstance().getUid();
 
@@ -153,7 +153,7 @@ public class IMWrapper {
         HashSet<Class<? extends MessageContent>> contents = new HashSet<Class<? extends MessageContent>>();
         IMCommon.getInstance().addContentTypes(contents);
         for (Class<? extends MessageContent> type : contents) {
-            IMSwitchMonitor.isCloudKeyEnabled(IMCommon.getContentTypeName(type));
+            IMSwitchMonitor.isCloudKeyEnabled(IMCommon.getMessageTag(type));
             contentSupport.put(type, Boolean.TRUE);
         }
         rwLock.writeLock().unlock();

@@ -65,7 +65,7 @@ public class RongyunMessageBridge {
     }
 
     private static String getTypeName(Class<? extends MessageContent> contentType) {
-        String typeName = IMCommon.getContentTypeName(contentType);
+        String typeName = IMCommon.getMessageTag(contentType);
         if (TextUtils.isEmpty(typeName)) {
             typeName = "";
         }

@@ -39,11 +39,7 @@ public class PlanetGiftMsgContent extends BaseContent {
     @Override
     public byte[] encode() {
         JSONObject json = new JSONObject();
-        try {
-            writeCommonDataToJson(json);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        writeCommonDataToJson(json);
         try {
             return json.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
