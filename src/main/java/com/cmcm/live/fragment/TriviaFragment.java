@@ -262,7 +262,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                 }
 
                 @Override
-                public final void onResult3(final boolean isReEnter) {
+                public final void onFinalResult(final boolean isReEnter) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -617,9 +617,9 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     String log;
                     // The interval, repeat and sensitive-word checks run in that order. A failed
                     // check only writes a debug log.
-                    if (!ContentFilter.getInstance().isIntervalAllowed()) {
+                    if (!ContentFilter.getInstance().isIntervalElapsed()) {
                         log = "filter fail \u6d88\u606f\u95f4\u9694\u5c0f\u4e8e3s";
-                    } else if (!ContentFilter.getInstance().isNotRepeated(msg)) {
+                    } else if (!ContentFilter.getInstance().checkRepeat(msg)) {
                         log = "filter fail 10s\u5185\u6761\u8fde\u7eed\u76f8\u540c\u7684\u5185\u5bb9";
                     } else {
                         if (!WordChecker.getInstance().isMatch(msg, "", true)) {
@@ -636,7 +636,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     }
 
     @Override
-    public final void hide() {
+    public final void onShow() {
         if (chatLayout != null) {
             chatLayout.setVisibility(View.GONE);
         }
@@ -646,7 +646,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     }
 
     @Override
-    public final void show() {
+    public final void onDismiss() {
         if (chatLayout != null) {
             chatLayout.setVisibility(View.VISIBLE);
         }

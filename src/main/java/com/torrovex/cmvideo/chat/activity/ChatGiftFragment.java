@@ -1251,7 +1251,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         rootView = view;
         giftContainer = (ViewGroup) view.findViewById(R.id.gift_vp_container);
         viewPager = (CustomViewPager) view.findViewById(R.id.gift_view_pager);
-        viewPager.addPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dotGroup = (LinearLayout) view.findViewById(R.id.ll_dot_group);
 
         coinInfoText = (TextView) view.findViewById(R.id.coin_info_tv);

@@ -360,7 +360,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         // 无保存语言，直接取手机语言
         TranslateCode tc = tm.findCode(languageKey);
         if (tc != null) {
-            return tc.code;// 取code
+            return tc.textCode;// 取code
         } else {
             return "en";
         }
@@ -647,7 +647,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             String language = resolveTargetLanguage(tmanage);
             TranslateManager.DismissListener dismissListener = new TranslateManager.DismissListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
                     // After the dialog closes, the current input is translated again so a newly
                     // chosen language takes effect.
                     translateInput("0");
@@ -665,7 +665,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             // The dialog is built only if the shared exclusive lock is granted. Otherwise control
             // falls to the line that clears the dismiss listener, so no stale callback stays on
             // the manager. The break inside this block leaves the whole switch.
-            if (manager.dialogLock != null && manager.dialogLock.acquire(manager)) {
+            if (manager.dialogLock != null && manager.dialogLock.tryLock(manager)) {
                 manager.settingDialog = TranslateSettingDialog.create(context, manager.settingCallback);
                 TranslateSettingDialog dialog = manager.settingDialog;
                 dialog.codes = codes;
