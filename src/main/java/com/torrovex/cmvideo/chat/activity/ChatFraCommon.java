@@ -706,13 +706,13 @@ public class ChatFraCommon
                 allowPlayback = true;
                 // Loading and end-of-video states that came up while the comments were open are
                 // applied now.
-                if (playerFragment.isLoading) {
-                    playerFragment.showLoading2(true, true, false);
+                if (playerFragment.loadingShown) {
+                    playerFragment.applyLoadingStateWithFlags(true, true, false);
                 }
                 
                 allowScroll = true;
-                if (playerFragment.isVideoEnded) {
-                    playerFragment.onVideoEnd(new VideoEndInfo(playerFragment.endReason, playerFragment.endExtra, 1));
+                if (playerFragment.isEnded) {
+                    playerFragment.showVideoEnd(new VideoEndInfo(playerFragment.endedLive, playerFragment.endErrorCode, 1));
                 }
             }
             // onChatReady toggles, so this closes a share panel that is still open.
@@ -996,7 +996,6 @@ public class ChatFraCommon
         }
     }
 	
-	@Override
     /**
      * A recorded video has no chat input to show or hide.
      */

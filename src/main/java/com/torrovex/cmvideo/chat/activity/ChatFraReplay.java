@@ -265,10 +265,10 @@ public class ChatFraReplay extends ChatFraCommon {
                                     // the switch.
                                     boolean tempLoadingShown = fragment.loadingShown;
                                     if (tempLoadingShown) {
-                                        fragment.showLoading2(false, true, true);
+                                        fragment.applyLoadingStateWithFlags(false, true, true);
                                     }
                                     allowPlayback = false;
-                                    fragment.showLoading2(tempLoadingShown, false,
+                                    fragment.applyLoadingStateWithFlags(tempLoadingShown, false,
                                             false);
                                 }
                                 if (dynamicCommentLike == 1) {

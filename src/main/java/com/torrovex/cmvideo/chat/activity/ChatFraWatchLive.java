@@ -647,9 +647,9 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // reset so a later chat screen starts without this screen's history.
         ContentFilter filter = ContentFilter.getInstance();
         filter.handler.removeMessages(1);
-        filter.lastContent = null;
-        filter.lastTime = 0L;
-        filter.sameCount = 0;
+        filter.lastInput = null;
+        filter.lastInputTime = 0L;
+        filter.state = 0;
         removeLayoutListener();
 
         if (animHelper != null)
@@ -1229,7 +1229,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
             }
 
             @Override
-            public void onResult3(boolean isSuccess) {
+            public void onFinalResult(boolean isSuccess) {
             }
 
             @Override
