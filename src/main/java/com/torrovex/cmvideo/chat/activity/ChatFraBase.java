@@ -89,6 +89,7 @@ import com.cmcm.record.game.GamePcInstrutionsAct;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.CommonConflict;
 import com.cmcm.shorts.utils.Commons;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.test.ChatroomTestCase;
@@ -1311,7 +1312,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public final void onTranslateResult(TranslateData data) {
+    public final void onDataReady(TranslateData data) {
         if (this.translateTextView != null && data != null && !TextUtils.isEmpty(data.text)) {
             translateStatusLayout.setVisibility(View.GONE);
             TranslateOneLineTextView textView = this.translateTextView;
@@ -1357,7 +1358,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public final void onTranslateStop() {
+    public final void onTranslateStopped() {
         translateLayout.setVisibility(View.GONE);
         TranslateOneLineTextView textView = this.translateTextView;
         if (textView.pendingTexts != null) {
@@ -1369,8 +1370,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         textView.stopped = true;
     }
 
+    /** No translated text for a minute: back to the waiting state. */
     @Override
-    public final void onTranslateStart() {
+    public final void onTimeout() {
         translateLayout.setVisibility(View.VISIBLE);
         translateStatusLayout.setVisibility(View.VISIBLE);
         translateTextView.setText("");
@@ -2179,7 +2181,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void addPraise(int count, int type) {
         if (praiseView != null) {
-            praiseView.addPraise(count, type);
+            praiseView.sendPraiseBurst(count, type);
         }
     }
 
@@ -3792,9 +3794,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     titleView.setOnClickListener(null);
                 }
                 adImage = (ImageView) view.findViewById(R.id.ad_iv);
-                Commons.loadBitmap(imageUrl, true, new Commons.BitmapCallback() {
+                Commons.preloadImage(imageUrl, true, new Commons.preloadImageCallback() {
                     @Override
-                    public void onLoaded(final Bitmap bitmap) {
+                    public void onLoaded(String url, View loadedView, final Bitmap bitmap) {
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -3803,6 +3805,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                                 }
                             }
                         });
+                    }
+
+                    @Override
+                    public void onFailed(String url, View loadedView, FailReason failReason) {
                     }
                 });
                 adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -1858,10 +1858,10 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                 manager.countDownTimer.cancel();
                 manager.countDownTimer = null;
             }
-            manager.hideCombo();
+            manager.reset();
             // Clicks already counted in an open combo are sent rather than lost.
             if (manager.comboCount > 0) {
-                manager.sendCombo();
+                manager.reportCombo();
             }
         }
         adAvailable = false;

@@ -34,13 +34,13 @@ public final class IMStateMachine$5 implements AsyncActionCallback {
                     IconListResult result = (IconListResult) extra;
                     if (result.isSuccess() && result.data != null) {
                         // The total viewer count shown is one less than the returned count.
-                        stateMachine.chatFragment.setTotalViewers(result.getCount() - 1);
+                        stateMachine.chatFragment.setViewerCountsInternal(result.getCount() - 1);
                         for (IconListResult.Data data : result.data) {
                             JoinChatroomMsgContent content = new JoinChatroomMsgContent(data.nickname, data.face, data.uid, data.type, data.verify_type, data.contribute, 0);
                             // Each listed user counts toward joinedCount, which affects the
                             // 100-join batching and the guest milestones.
                             stateMachine.joinedCount++;
-                            stateMachine.chatFragment.addJoinMessage(content, true);
+                            stateMachine.chatFragment.onJoinChatroomState(content, true);
                         }
                     }
                 }
