@@ -711,7 +711,7 @@ public class GPPayMgr extends BasePayMgr {
                                     });
                                 }
                             },
-                            vipOrder.code,
+                            vipOrder.orderId,
                             purchase);
                     HttpManager.getInstance().add(vipCheckOrderMsg);
                 }
@@ -775,8 +775,8 @@ public class GPPayMgr extends BasePayMgr {
                         payReport.startServerCb = 1;
                         purchasing = false;
                         VipCreateOrderMsg.Order order = new VipCreateOrderMsg.Order();
-                        order.sku = pendingSku;
-                        order.code = code;
+                        order.productId = pendingSku;
+                        order.orderId = code;
                         VipCheckOrderMsg vipCheckOrderMsg = new VipCheckOrderMsg(
                                 new AsyncActionCallback() {
                                     @Override
@@ -791,7 +791,7 @@ public class GPPayMgr extends BasePayMgr {
                                         });
                                     }
                                 },
-                                order.code,
+                                order.orderId,
                                 purchase);
                         HttpManager.getInstance().add(vipCheckOrderMsg);
 
@@ -835,7 +835,7 @@ public class GPPayMgr extends BasePayMgr {
                                         JSONObject jsonBody = new JSONObject();
                                         try {
                                             jsonBody.put("uid", AccountManager.getInstance().getUid());
-                                            jsonBody.put("code", vipOrder.code);
+                                            jsonBody.put("code", vipOrder.orderId);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -850,7 +850,7 @@ public class GPPayMgr extends BasePayMgr {
                                             // The sku bought is the one in the server order, while
                                             // subscribePurchaseListener compares against
                                             // pendingSku, so the two must agree.
-                                            String oldSku = vipOrder.sku;
+                                            String oldSku = vipOrder.productId;
                                             List<String> skuArray = null;
                                             // When an auto-renewing subscription is held, its sku
                                             // is passed as the one to replace. Otherwise skuArray
@@ -859,8 +859,8 @@ public class GPPayMgr extends BasePayMgr {
                                                 skuArray = new ArrayList<>();
                                                 skuArray.add(subscribedSku);
                                             }
-                                            payReport.orderId = vipOrder.code;
-                                            payReport.setSkuId(vipOrder.sku);
+                                            payReport.orderId = vipOrder.orderId;
+                                            payReport.setSkuId(vipOrder.productId);
                                             Activity activity = GPPayMgr.this.activity;
                                             if (activity == null) {
                                                 activity = (Activity) view.getContext();

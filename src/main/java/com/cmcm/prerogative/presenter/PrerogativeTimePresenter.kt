@@ -107,7 +107,7 @@ object PrerogativeTimePresenter {
     }
 
     fun getFormattedCoc():String{
-        return NumUtils.formatNumber(coc)
+        return with(NumUtils) { coc.formatNumber() }
     }
 
     fun isEnabled():Boolean{
@@ -173,7 +173,7 @@ object PrerogativeTimePresenter {
     }
 
     fun onEventMainThread(logoutMsg: ILoginRunner.LogoutMsg){
-        val uid = logoutMsg.uid;
+        val uid = logoutMsg.sessionId;
         // Clears the file of the uid carried by the event, not of the current user.
         reset()
         val pref = getPrefs(uid)

@@ -1322,7 +1322,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void onCoinInfo(KCoinInfo info) {
+    public final void onCoinsUpdated(KCoinInfo info) {
         // max keeps values from moving backwards on stale info. null resets everything to 0 and
         // the ratio to 1.
         if (info != null) {

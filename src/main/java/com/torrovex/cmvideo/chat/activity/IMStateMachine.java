@@ -1249,8 +1249,8 @@ public class IMStateMachine {
             chatFragment.onGiftMessage((MessageContent) giftMsgContent);
         }
 
-        chatFragment.updateGiftDiamond(giftMsgContent, giftMsgContent.getGold(), giftMsgContent.getTotalDiamond());
-        chatFragment.updateGiftInfo(giftMsgContent);
+        chatFragment.onGiftMessage(giftMsgContent, giftMsgContent.getGold(), giftMsgContent.getTotalDiamond());
+        chatFragment.sendGiftToHeadIcon(giftMsgContent);
         // Animation type 1001 adds 1000 praise to the shown count. For the anchor it also feeds
         // the room milestones.
         if (giftMsgContent.getAnimationType() == 1001) {
@@ -1331,13 +1331,13 @@ public class IMStateMachine {
     public void onEventMainThread(KCoinInfo ki) {
         if (useActivityCallback) {
             if (chatFragment != null && chatFragment.isAdded()) {
-                chatFragment.updateCoinInfo(ki);
+                chatFragment.onCoinsUpdated(ki);
             }
         } else if (!useActivityCallback && (context instanceof IConnectInterface)) {
             ((IConnectInterface) context).updateCoinInfo(ki);
         }
         if (ki != null) {
-            coinRate = ki.rate;
+            coinRate = ki.goldRate;
         } else {
             coinRate = 1;
         }
