@@ -89,7 +89,7 @@ object PrerogativeTimePresenter {
             editor.putLong(KEY_TIME, time)
             editor.putLong(KEY_TOTAL_TIME, allsec)
             editor.putString(KEY_COC, coc)
-            SharePreferenceUtil.applyEditor(editor)
+            SharePreferenceUtil.apply(editor)
         }
     }
 
@@ -107,7 +107,7 @@ object PrerogativeTimePresenter {
     }
 
     fun getFormattedCoc():String{
-        return NumUtils.formatNumber(coc)
+        return with(NumUtils) { coc.formatNumber() }
     }
 
     fun isEnabled():Boolean{
@@ -173,14 +173,14 @@ object PrerogativeTimePresenter {
     }
 
     fun onEventMainThread(logoutMsg: ILoginRunner.LogoutMsg){
-        val uid = logoutMsg.uid;
+        val uid = logoutMsg.sessionId;
         // Clears the file of the uid carried by the event, not of the current user.
         reset()
         val pref = getPrefs(uid)
         if(pref != null) {
             val edit = pref.edit()
             edit.clear()
-            SharePreferenceUtil.applyEditor(edit)
+            SharePreferenceUtil.apply(edit)
         }
     }
 }

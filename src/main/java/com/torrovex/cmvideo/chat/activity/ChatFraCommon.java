@@ -429,8 +429,8 @@ public class ChatFraCommon
         // only act on it when it is non-null.
         shareFragment = new WatchShareFragment();
         getChildFragmentManager().beginTransaction().
-                b(R.id.share_for_replay_container, shareFragment).
-                e();
+                replace(R.id.share_for_replay_container, shareFragment).
+                commit();
         
 	    setupViews();
 	    setupData();
@@ -456,7 +456,7 @@ public class ChatFraCommon
 			guardinManager = new GuardinManager(hostUid, 3, exclusiveLock);
 			guardinManager.listener = this;
 		}
-		guardinManager.requestGuardInfo("");
+		guardinManager.loadGuardInfo("");
 		
 		showTopicBanner();
 	}
@@ -538,10 +538,10 @@ public class ChatFraCommon
             userHeadImage.setVirefiedType(verifiedType);
             if (!TextUtils.isEmpty(roomCover)) {
                 userHeadImage.setImageResource(R.drawable.short_setup_defoult_icn);
-                userHeadImage.displayImage(roomCover, R.drawable.short_setup_defoult_icn);
+                userHeadImage.loadImage(roomCover, R.drawable.short_setup_defoult_icn);
             } else {
                 // With no cover, the default icon is shown through an empty URL.
-                userHeadImage.displayImage("", R.drawable.short_setup_defoult_icn);
+                userHeadImage.loadImage("", R.drawable.short_setup_defoult_icn);
             }
             // An empty title leaves the previous nickname in place.
             if (!TextUtils.isEmpty(roomTitle)) {
@@ -614,7 +614,7 @@ public class ChatFraCommon
                 // The runnable may run after the fragment has been detached. Without a host, the
                 // child fragment manager cannot be used.
                 if (getHost() != null) {
-                    getChildFragmentManager().beginTransaction().b(R.id.fl_comment_like_container, commentLikeFragment).e();
+                    getChildFragmentManager().beginTransaction().replace(R.id.fl_comment_like_container, commentLikeFragment).commit();
                 }
             }
         }, 300);
@@ -660,7 +660,7 @@ public class ChatFraCommon
         bottomLayout.setState(0);
         
         commentsContainer.setVisibility(View.VISIBLE);
-        getChildFragmentManager().beginTransaction().b(R.id.fl_comment_like_container, commentLikeFragment).e();
+        getChildFragmentManager().beginTransaction().replace(R.id.fl_comment_like_container, commentLikeFragment).commit();
         // If the pager still is not there when this runs, the tab is simply not changed.
         MainThreadHandler.postDelayed(new Runnable() {
             @Override
@@ -697,7 +697,7 @@ public class ChatFraCommon
                     shortActivity.bottomBar.rootView.setVisibility(View.VISIBLE);
                 }
             }
-            getChildFragmentManager().beginTransaction().a(commentLikeFragment).e();
+            getChildFragmentManager().beginTransaction().remove(commentLikeFragment).commit();
             if (isActivityAlive()) {
                 commentsOpen = false;
                 ((IPlayerFragment) getActivity()).getViewPager().setIsCanScroll(true);
@@ -706,13 +706,13 @@ public class ChatFraCommon
                 allowPlayback = true;
                 // Loading and end-of-video states that came up while the comments were open are
                 // applied now.
-                if (playerFragment.isLoading) {
-                    playerFragment.showLoading2(true, true, false);
+                if (playerFragment.loadingShown) {
+                    playerFragment.applyLoadingStateWithFlags(true, true, false);
                 }
                 
                 allowScroll = true;
-                if (playerFragment.isVideoEnded) {
-                    playerFragment.onVideoEnd(new VideoEndInfo(playerFragment.endReason, playerFragment.endExtra, 1));
+                if (playerFragment.isEnded) {
+                    playerFragment.showVideoEnd(new VideoEndInfo(playerFragment.endedLive, playerFragment.endErrorCode, 1));
                 }
             }
             // onChatReady toggles, so this closes a share panel that is still open.
@@ -996,7 +996,6 @@ public class ChatFraCommon
         }
     }
 	
-	@Override
     /**
      * A recorded video has no chat input to show or hide.
      */

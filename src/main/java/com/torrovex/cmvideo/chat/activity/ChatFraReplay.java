@@ -259,16 +259,16 @@ public class ChatFraReplay extends ChatFraCommon {
                                 if (isActivityAlive()) {
                                     // This cast requires the host activity to be a
                                     // CMVideoPlayerActivity.
-                                    CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).currentFragment;
+                                    CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).mCurrentFragment;
                                     // The loading state is read before allowPlayback changes and
                                     // passed back afterwards, so the shown/hidden state survives
                                     // the switch.
                                     boolean tempLoadingShown = fragment.loadingShown;
                                     if (tempLoadingShown) {
-                                        fragment.showLoading2(false, true, true);
+                                        fragment.applyLoadingStateWithFlags(false, true, true);
                                     }
                                     allowPlayback = false;
-                                    fragment.showLoading2(tempLoadingShown, false,
+                                    fragment.applyLoadingStateWithFlags(tempLoadingShown, false,
                                             false);
                                 }
                                 if (dynamicCommentLike == 1) {
