@@ -67,7 +67,7 @@ abstract class XPackDelegate:XIDelegate<XPackPresenter>,XPackDisplay<XData?>{
         // Subclasses return false to skip building the error overlay.
         if(isNetErrorEnabled()){
             noNetPresenter = NoNetViewPresenter(inflateLayout(R.layout.net_error_layout))
-            noNetPresenter?.initView()
+            noNetPresenter?.init()
             val style = createNetErrorStyle()
             noNetPresenter?.setTexts(style.tvText,style.btnText)
             if(style.listener != null){

@@ -206,7 +206,7 @@ public class ActivityDetailActivity extends BaseActivity {
         // Offset of 1 skips the header at position 0 when mapping list positions to cards.
         impressionRunnable.basePosition = 1;
 
-        videoList.addScrollListener(new RecyclerView.OnScrollListener() {
+        videoList.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
 
             public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -394,9 +394,9 @@ public class ActivityDetailActivity extends BaseActivity {
                                     if (info != null) {
                                         layout.userInfo = info;
                                         if (!TextUtils.isEmpty(info.data.user.face)) {
-                                            layout.avatarView.displayImage(info.data.user.face, R.drawable.short_setup_defoult_icn);
+                                            layout.avatarView.loadImage(info.data.user.face, R.drawable.short_setup_defoult_icn);
                                         } else {
-                                            layout.avatarView.displayImage("", R.drawable.short_setup_defoult_icn);
+                                            layout.avatarView.loadImage("", R.drawable.short_setup_defoult_icn);
                                         }
                                         layout.creatorText.setText(BloodEyeApplication.getInstance()
                                                 .getString(R.string.activity_create_by, info.data.user.nickname));
@@ -579,7 +579,7 @@ public class ActivityDetailActivity extends BaseActivity {
                         } 
                         // Stops the bottom loading spinner. This happens only when a result object
                         // came back.
-                        activity.videoList.finishLoading();
+                        activity.videoList.onRefreshComplete();
                     }
                     break;
                 }

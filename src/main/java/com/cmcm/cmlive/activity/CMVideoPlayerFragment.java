@@ -3489,7 +3489,7 @@ public class CMVideoPlayerFragment
         }
         String sid = videoInfo.videoId;
 
-        boolean needsCmim = IMStateMachine.isCmImEnabled();
+        boolean needsCmim = IMStateMachine.isCmIm();
         boolean connected = RongIMClient.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
         IMStats.getInstance().setConnected(IMStats.IMType.Rongyun, sid, connected);

@@ -100,7 +100,7 @@ public class CreateActActivity extends BaseActivity {
 
     final void finishLoadMore() {
         if (this.recyclerView != null) {
-            this.recyclerView.stopLoadMore();
+            this.recyclerView.onRefreshComplete();
         }
     }
 

@@ -80,11 +80,11 @@ final class HeartBeatMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public final String getPostTextParam() {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
-        // No fields are added before signing, so the signed body carries only what signParams
+        // No fields are added before signing, so the signed body carries only what sign
         // adds.
-        String signed = SignatureGen.signParams(params);
+        String signed = SignatureGen.sign(params);
 
         return signed;
     }

@@ -96,7 +96,7 @@ final class HeartBeatMessageWithQosData extends SessionManager.BaseSessionHttpMs
         // "2" marks poor streaming and "1" marks normal streaming.
         params.put("poorstreaming", poorStreaming ? "2" : "1");
 
-        String signed = SignatureGen.signParams(params);
+        String signed = SignatureGen.sign(params);
         return signed;
     }
 

@@ -5,7 +5,6 @@ import com.cmcm.util.CloudConfigDefine;
 import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfigExtra;
 
 public class KewlPlayerConfiguration implements IKewlPlayerConfiguration {
-    @Override
     public boolean isCloudChasingEnabled() {
         // A missing key defaults to 1 (enabled); any nonzero value enables it.
         int chasing = CloudConfigExtra.getIntValue(3, "player", "player_chasing", 1);
@@ -13,7 +12,7 @@ public class KewlPlayerConfiguration implements IKewlPlayerConfiguration {
     }
 
     @Override
-    public boolean isChasingSkipEnabled() {
+    public boolean useMaxChasingScale() {
         // A missing key defaults to 0 (disabled).
         int skip = CloudConfigExtra.getIntValue(3, "player", "player_chasing_skip", 0);
         return skip != 0;
@@ -26,7 +25,7 @@ public class KewlPlayerConfiguration implements IKewlPlayerConfiguration {
 
     @Override
     public boolean isChasingEnabled() {
-        return chasingEnabled;
+        return chasingEnabled && isCloudChasingEnabled();
     }
 
     @Override
@@ -35,39 +34,48 @@ public class KewlPlayerConfiguration implements IKewlPlayerConfiguration {
     }
 
     @Override
-    public int getChasingStart() {
+    public int getCacheDurationMs() {
         // In milliseconds, as findIndex divides it by 1000.
         return CloudConfigExtra.getIntValue(3, "player", "player_chasing_start", 6000);
     }
 
     @Override
-    public int getChasingStop() {
+    public int getMinCacheDurationMs() {
         return CloudConfigExtra.getIntValue(3, "player", "player_chasing_stop", 3000);
     }
 
     @Override
-    public int getCacheNextWatermark() {
+    public int getNextHighWaterMarkMs() {
         return CloudConfigExtra.getIntValue(3, "player", "player_cache_next_wm", 2000);
     }
 
     @Override
-    public int getCacheLastWatermark() {
+    public int getLastHighWaterMarkMs() {
         return CloudConfigExtra.getIntValue(3, "player", "player_cache_last_wm", 3000);
     }
 
     @Override
-    public int getPlayerCloudOption() {
+    public int getDecoderFlag() {
         return CloudConfigDefine.getPlayerCloudOption();
     }
 
-    @Override
     public int getPlayerCloudLevel() {
         return CloudConfigDefine.getPlayerCloudLevel();
     }
 
     @Override
+    public boolean useFrameLayoutParams() {
+        return false;
+    }
+
+    @Override
+    public int getFirstHighWaterMarkMs() {
+        return 500;
+    }
+
+    @Override
     public int findIndex(String id) {
-        int maxBufferMS = getChasingStart();
+        int maxBufferMS = getCacheDurationMs();
         // milliseconds rounded up to whole seconds
         int maxBufferS = maxBufferMS / 1000 + ((maxBufferMS % 1000 > 0) ? 1 : 0);
         // The key is built from id, and the rounded chasing start is used when it is absent.

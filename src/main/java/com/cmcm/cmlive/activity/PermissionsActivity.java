@@ -111,7 +111,7 @@ public class PermissionsActivity extends BaseActivity {
                 return ;
             }
         }
-        com.cmcm.util.PermissionUtil.showPermissionSettingDialog(PermissionsActivity.this,permissions, true,291);
+        com.cmcm.util.PermissionUtil.showPermissionDialog(PermissionsActivity.this,permissions, true,291);
     }
 
     @Override

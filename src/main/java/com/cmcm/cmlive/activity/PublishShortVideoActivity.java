@@ -68,7 +68,7 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
         intent.putExtra("param_duet_user_info" , (Parcelable) null);
         intent.putExtra("param_read_draft", true);
         intent.putExtra("source_from", fromCode);
-        PermissionUtil.startActivityWithPermissions(activity, intent, PermissionUtil.REQUIRED_PERMISSIONS, -1);
+        PermissionUtil.startActivityWithPermissions(activity, intent, PermissionUtil.REQUIRED_PERMISSIONS);
     }
 
     /**

@@ -53,7 +53,7 @@ public class SettingSwitchMsg extends SessionManager.BaseSessionHttpMsg2 {
         map.put("userid", this.userId);
         map.put("type", this.type);
         map.put("op", String.valueOf(operation));
-        String requestBody = SignatureGen.signParams(map);
+        String requestBody = SignatureGen.sign(map);
         return requestBody;
     }
 

@@ -363,7 +363,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
     public static void launchRecorder(BaseActivity activity) {
         Intent in = new Intent(activity, ShortVideoRecorderActivity.class);
         in.putExtra("param_type", 2);
-        PermissionUtil.startActivityForResultWithPermission(
+        PermissionUtil.startActivityForResultWithPermissions(
                 activity,
                 in, PermissionUtil.RECORD_PERMISSIONS,
                 205);
@@ -383,7 +383,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         in.putExtra("battleTitle", battleTitle);
         in.putExtra("gather_music", bgm);
         in.putExtra("activity_bean", res);
-        PermissionUtil.startActivityWithPermission(activity, in, PermissionUtil.RECORD_PERMISSIONS);
+        PermissionUtil.startActivityWithPermissions(activity, in, PermissionUtil.RECORD_PERMISSIONS);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         in.putExtra("shortVideoTag", shortVideoTag);
         in.putExtra("battleTitle", battleTitle);
         in.putExtra("activity_bean", res);
-        PermissionUtil.startActivityForResultWithPermission(activity, in, PermissionUtil.RECORD_PERMISSIONS, 1);
+        PermissionUtil.startActivityForResultWithPermissions(activity, in, PermissionUtil.RECORD_PERMISSIONS, 1);
     }
 
     /**
@@ -409,7 +409,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
         in.putExtra("param_type", 3);
         in.putExtra("from", 3);
         in.putExtra("particle_resId", resId);
-        PermissionUtil.startActivityWithPermission(act, in, PermissionUtil.RECORD_PERMISSIONS);
+        PermissionUtil.startActivityWithPermissions(act, in, PermissionUtil.RECORD_PERMISSIONS);
     }
 
     /**

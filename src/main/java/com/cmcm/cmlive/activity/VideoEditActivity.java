@@ -1665,7 +1665,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             int i = (int) (centerX - (width / 2.0f));
             int i2 = (int) (centerY - (height / 2.0f));
             wrapBitmap.setLoc(new Rect(i, i2, (int) (((float) i) + width), (int) (((float) i2) + height)));
-            this.chartletPreview.addBitmap(wrapBitmap);
+            this.chartletPreview.onBitmapAdded(wrapBitmap);
         }
     }
 

@@ -247,7 +247,7 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
         refreshButton =  (TextView) findViewById(R.id.live_enterance_empty_refresh);
         refreshButton.setOnClickListener(this);
 
-        RefreshRecyclerAdapterManager manager = RecyclerViewManager.with(adapter, new LinearLayoutManager(this));
+        RefreshRecyclerAdapterManager manager = RecyclerViewManager.create(adapter, new LinearLayoutManager(this));
         manager.mode = RecyclerMode.BOTTOM;
         RefreshRecyclerAdapterManager loadingManager = manager.setLoadingLayout(new RotateLoadingLayout(VideoForwardUserListActivity.this, RecyclerMode.BOTTOM));
         // Load-more does nothing except end the spinner when offline, when a load is already
@@ -283,7 +283,7 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                         return loadingMore;
                     }
                 };
-        loadingManager.into(recyclerView);
+        loadingManager.attachTo(recyclerView);
 
         mSearchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -129,7 +129,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                                 editHandler.removeBitmapByName("main_title", false, true);
                             }
                             if (previewView != null) {
-                                previewView.removeBitmap(currentElements.get("main_title"));
+                                previewView.onBitmapRemoved(currentElements.get("main_title"));
                             }
                             currentElements.remove("main_title");
                         }
@@ -228,7 +228,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                         elem.setName("main_title");
                         elem.setFromText(true);
                         if (currentElements != null) currentElements.put("main_title", elem);
-                        if (previewView != null) previewView.addBitmap(elem);
+                        if (previewView != null) previewView.onBitmapAdded(elem);
                         if (editHandler != null) editHandler.addBitmap(elem);
                         // Only the first placement after originalTexts is cleared stores a full
                         // copy. Later updates copy just the text and bitmap, so a revert brings
@@ -296,7 +296,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                         }
                         if (activity.previewView != null) {
                             activity.previewView
-                                    .removeBitmap(activity.currentElements.get("main_title"));
+                                    .onBitmapRemoved(activity.currentElements.get("main_title"));
                         }
                         activity.currentElements.remove("main_title");
                         return;
@@ -311,7 +311,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                                 editHandler.removeBitmapByName("sub_title", false, true);
                             }
                             if (previewView != null) {
-                                previewView.removeBitmap(currentElements.get("sub_title"));
+                                previewView.onBitmapRemoved(currentElements.get("sub_title"));
                             }
                             currentElements.remove("sub_title");
                         }
@@ -394,7 +394,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                         elem.setName("sub_title");
                         elem.setFromText(true);
                         if (currentElements != null) currentElements.put("sub_title", elem);
-                        if (previewView != null) previewView.addBitmap(elem);
+                        if (previewView != null) previewView.onBitmapAdded(elem);
                         if (editHandler != null) editHandler.addBitmap(elem);
                         if (originalTexts != null) {
                             if (!originalTexts.containsKey("sub_title"))
@@ -416,7 +416,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                         }
                         if (activity.previewView != null) {
                             activity.previewView
-                                    .removeBitmap(activity.currentElements.get("sub_title"));
+                                    .onBitmapRemoved(activity.currentElements.get("sub_title"));
                         }
                         activity.currentElements.remove("sub_title");
                         return;
@@ -428,7 +428,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                             editHandler.removeBitmapByName("background_bitmap", false, true);
                         }
                         if (previewView != null) {
-                            previewView.removeBitmap(currentElements.get("background_bitmap"));
+                            previewView.onBitmapRemoved(currentElements.get("background_bitmap"));
                         }
                         currentElements.remove("background_bitmap");
                     }
@@ -449,7 +449,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                     currentElements.put("background_bitmap", image);
                     // The background goes to previewView only. Unlike the titles, it is never
                     // added to editHandler.
-                    previewView.addBitmap(image);
+                    previewView.onBitmapAdded(image);
                     return;
                 default:
                     return;
@@ -743,7 +743,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                                     WrapBitmap elem = bg.copy();
                                     if (currentElements != null && elem != null) currentElements.put
                                             ("background_bitmap", elem);
-                                    if (previewView != null && elem != null) previewView.addBitmap(elem);
+                                    if (previewView != null && elem != null) previewView.onBitmapAdded(elem);
                                     if (editHandler != null && elem instanceof WrapText) editHandler.addBitmap(elem);
                                     if (originalTexts != null && elem instanceof WrapText) {
                                         if (!originalTexts.containsKey("background_bitmap"))
@@ -760,7 +760,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                                     WrapText elem = main.copy();
                                     if (currentElements != null && elem != null) currentElements.put("main_title",
                                             elem);
-                                    if (previewView != null && elem != null) previewView.addBitmap(elem);
+                                    if (previewView != null && elem != null) previewView.onBitmapAdded(elem);
                                     if (editHandler != null && elem != null) editHandler.addBitmap(elem);
                                     if (originalTexts != null && elem != null) {
                                         if (!originalTexts.containsKey("main_title"))
@@ -777,7 +777,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                                     WrapText elem = sub.copy();
                                     if (currentElements != null && elem != null) currentElements.put("sub_title",
                                             elem);
-                                    if (previewView != null && elem != null) previewView.addBitmap(elem);
+                                    if (previewView != null && elem != null) previewView.onBitmapAdded(elem);
                                     if (editHandler != null && elem != null) editHandler.addBitmap(elem);
                                     if (originalTexts != null && elem != null) {
                                         if (!originalTexts.containsKey("sub_title"))
@@ -945,10 +945,10 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
             if ("main_title".equals(key) && currentElements.containsKey("main_title")) {
                 WrapText old = (WrapText) currentElements.get("main_title");
                 editHandler.removeBitmapByName("main_title", false, true);
-                previewView.removeBitmap(old);
+                previewView.onBitmapRemoved(old);
                 WrapText copy = originalTexts.get(key).copy();
                 editHandler.addBitmap(copy);
-                previewView.addBitmap(copy);
+                previewView.onBitmapAdded(copy);
                 currentElements.put("main_title", copy);
                 previewView.invalidate();
                 continue;
@@ -956,10 +956,10 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
             if ("sub_title".equals(key) && currentElements.containsKey("sub_title")) {
                 WrapText old = (WrapText) currentElements.get("sub_title");
                 editHandler.removeBitmapByName("sub_title", false, true);
-                previewView.removeBitmap(old);
+                previewView.onBitmapRemoved(old);
                 WrapText copy = originalTexts.get(key).copy();
                 editHandler.addBitmap(copy);
-                previewView.addBitmap(copy);
+                previewView.onBitmapAdded(copy);
                 currentElements.put("sub_title", copy);
                 previewView.invalidate();
             }
@@ -976,7 +976,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
         edited = true;
         for (WrapBitmap bitmap : currentElements.values()) {
             if (previewView != null) {
-                previewView.removeBitmap(bitmap);
+                previewView.onBitmapRemoved(bitmap);
             }
             if (editHandler != null) {
                 editHandler.removeBitmapByName(bitmap.getName(), false, true);

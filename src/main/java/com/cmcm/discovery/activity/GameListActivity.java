@@ -75,7 +75,7 @@ public class GameListActivity extends BaseActivity {
                             hideLoading();
                         }
 
-                        refreshRecyclerView.onRefreshCompleted();
+                        refreshRecyclerView.onRefreshComplete();
 
                         loading = false;
                         // arg1 carries the callback's errorCode. Only code 1 with a List payload
@@ -88,10 +88,10 @@ public class GameListActivity extends BaseActivity {
                             // pageIndex unchanged, so the next load-more asks for the same page
                             // again.
                             if (pageIndex == 1 && games.size() == 0) {
-                                noNetPresenter.showNoNet();
+                                noNetPresenter.show();
                                 refreshRecyclerView.setVisibility(View.GONE);
                             } else {
-                                noNetPresenter.hideNoNet();
+                                noNetPresenter.hide();
                                 // The second argument is true only for page 1, separating a first
                                 // load from an appended page.
                                 adapter.setGames(games, pageIndex == 1);
@@ -107,11 +107,11 @@ public class GameListActivity extends BaseActivity {
                             // holding nothing.
                             adapter.setGames(null, pageIndex == 1);
                             if (adapter.games.isEmpty()) {
-                                noNetPresenter.showNoNet();
+                                noNetPresenter.show();
                                 refreshRecyclerView.setVisibility(View.GONE);
 
                             } else {
-                                noNetPresenter.hideNoNet();
+                                noNetPresenter.hide();
                                 refreshRecyclerView.setVisibility(View.VISIBLE);
                             }
 
@@ -171,7 +171,7 @@ public class GameListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 refresh();
-                refreshRecyclerView.showRefreshing();
+                refreshRecyclerView.startRefresh();
             }
         });
 

@@ -126,7 +126,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         List<DiscoveryBannerResult.DiscoveryBannerBean> banners = result.banners;
 
                         listAdapter.setBanners(banners);
-                        noNetPresenter.hideNoNet();
+                        noNetPresenter.hide();
                         refreshRecyclerView.setVisibility(View.VISIBLE);
                     } else {
                         //发生错误
@@ -135,22 +135,22 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         // The no-net view is shown only when there are no list items and no
                         // banners. Otherwise whatever content remains stays visible.
                         if (listAdapter.items.isEmpty() && !listAdapter.hasBanners()) {
-                            noNetPresenter.showNoNet();
+                            noNetPresenter.show();
                             refreshRecyclerView.setVisibility(View.GONE);
                         } else {
-                            noNetPresenter.hideNoNet();
+                            noNetPresenter.hide();
                             refreshRecyclerView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    refreshRecyclerView.refreshComplete();
+                    refreshRecyclerView.onRefreshComplete();
                     break;
                 }
 
                 // discovery list result, arg1 == 1 means success
                 case 202: {
 
-                    refreshRecyclerView.refreshComplete();
+                    refreshRecyclerView.onRefreshComplete();
 
                     // Cleared on both success and failure, so that a later load-more can run.
                     isLoading = false;
@@ -159,7 +159,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         DiscoveryResult result = (DiscoveryResult) msg.obj;
                         List<DiscoveryCategory> newList = result.categories;
 
-                        noNetPresenter.hideNoNet();
+                        noNetPresenter.hide();
 
                         // The second argument is true only for the first page after a reset.
                         listAdapter.setCategories(newList, pageIndex == 1);
@@ -177,10 +177,10 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         listAdapter.setCategories(null, pageIndex == 1);
 
                         if (listAdapter.items.isEmpty() && !listAdapter.hasBanners()) {
-                            noNetPresenter.showNoNet();
+                            noNetPresenter.show();
                             refreshRecyclerView.setVisibility(View.GONE);
                         } else {
-                            noNetPresenter.hideNoNet();
+                            noNetPresenter.hide();
                             refreshRecyclerView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -246,7 +246,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
 
         noNetPresenter = new NoNetViewPresenter(rootLayout.findViewById(R.id.v_no_net));
         noNetPresenter.init();
-        noNetPresenter.setOnRetryListener(new View.OnClickListener() {
+        noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retry performs a full reload and also shows the refresh indicator.

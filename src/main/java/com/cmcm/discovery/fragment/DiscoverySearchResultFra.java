@@ -74,7 +74,7 @@ public class DiscoverySearchResultFra extends BaseFra {
         RefreshRecyclerAdapterManager manager = RecyclerViewManager.create(adapter, new LinearLayoutManager(act));
         manager.mode = RecyclerMode.BOTTOM;
         RefreshRecyclerAdapterManager builder =
-                manager.setLoadMoreView(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
+                manager.setLoadingLayout(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
         builder.loadMoreListener = new OnLoadMoreListener() {
             @Override
             public boolean isLoadingMore() {
@@ -104,7 +104,7 @@ public class DiscoverySearchResultFra extends BaseFra {
                 }
             }
         };
-        builder.into(recyclerView);
+        builder.attachTo(recyclerView);
         return rootView;
     }
 
@@ -144,7 +144,7 @@ public class DiscoverySearchResultFra extends BaseFra {
 
     final void finishLoadMore() {
         if (recyclerView != null) {
-            recyclerView.loadMoreComplete();
+            recyclerView.onRefreshComplete();
         }
     }
 

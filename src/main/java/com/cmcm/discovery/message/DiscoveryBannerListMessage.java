@@ -51,7 +51,7 @@ public class DiscoveryBannerListMessage extends SessionManager.BaseSessionHttpMs
         HashMap<String, String> params = new HashMap<>();
         params.put("page", page);
         params.put("pageSize", pageSize);
-        return SignatureGen.signParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class DiscoveryGameListMessage extends SessionManager.BaseSessionHttpMsg2
         HashMap<String, String> params = new HashMap<>();
         params.put("page", page);
         params.put("pageSize", pageSize);
-        return SignatureGen.signParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

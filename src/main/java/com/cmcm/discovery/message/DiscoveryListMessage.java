@@ -50,7 +50,7 @@ public class DiscoveryListMessage extends SessionManager.BaseSessionHttpMsg2 {
         params.put("page", page);
         params.put("pageSize", pageSize);
         params.put("filterIds", filterIds);
-        return SignatureGen.signParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PlayNumReportMessage extends SessionManager.BaseSessionHttpMsg2 {
         params.put("id", id);
         params.put("action", action);
 
-        return SignatureGen.signParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

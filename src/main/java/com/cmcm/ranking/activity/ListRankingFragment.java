@@ -115,7 +115,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				RefreshRecyclerAdapterManager goodRecord2Manager = RecyclerViewManager.create(adapter, layoutManager);
 				goodRecord2Manager.mode = RecyclerMode.BOTTOM;
 				goodRecord2Manager.attachTo(recyclerView);
-				contentRecycler = recyclerView.getRefreshableRecyclerView();
+				contentRecycler = recyclerView.recyclerView;
 				recyclerView.addItemDecoration(new ItemDecoration(getActivity()));
 				// Turns off change animations, so rows updated in place, such as a new follow
 				// state, are rebound without the change fade.
@@ -214,7 +214,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				case 2:
 				case 3:
 					if (!isDetached() && getActivity() != null && getResources() != null) {
-						noNetPresenter.setErrorText(getResources().getString(R.string.notwork_error),
+						noNetPresenter.setTexts(getResources().getString(R.string.notwork_error),
 								getResources().getString(R.string.vcall_host_hint_dialog_button_try));
 					}
 					break;

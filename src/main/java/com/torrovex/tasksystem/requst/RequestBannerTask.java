@@ -41,12 +41,12 @@ public class RequestBannerTask extends SessionManager.BaseSessionHttpMsg2 {
 	 */
 	@Override
 	public String getPostTextParam() {
-		Map<String, String> request = new HashMap<String, String>();
+		HashMap<String, String> request = new HashMap<String, String>();
 		for (Map.Entry<String, String> entry : AppUtil.getDeviceInfo()
 				.entrySet()) {
 			request.put(entry.getKey(), entry.getValue());
 		}
-		return SignatureGen.generate(request);
+		return SignatureGen.sign(request);
 	}
 
 	@Override

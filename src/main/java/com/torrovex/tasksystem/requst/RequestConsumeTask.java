@@ -40,7 +40,7 @@ public class RequestConsumeTask extends SessionManager.BaseSessionHttpMsg2 {
 	 */
 	@Override
 	public String getPostTextParam() {
-		Map<String, String> request = new HashMap<String, String>();
+		HashMap<String, String> request = new HashMap<String, String>();
 		request.put("uid", uid);
 		request.put("tid", taskId);
 
@@ -48,7 +48,7 @@ public class RequestConsumeTask extends SessionManager.BaseSessionHttpMsg2 {
 				.entrySet()) {
 			request.put(entry.getKey(), entry.getValue());
 		}
-		return SignatureGen.generate(request);
+		return SignatureGen.sign(request);
 	}
 
 	@Override

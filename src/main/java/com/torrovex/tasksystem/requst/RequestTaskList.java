@@ -38,14 +38,14 @@ public class RequestTaskList extends SessionManager.BaseSessionHttpMsg2 {
 	 */
 	@Override
 	public String getPostTextParam() {
-		Map<String, String> request = new HashMap<String, String>();
+		HashMap<String, String> request = new HashMap<String, String>();
 		request.put("uid", uid);
 
 		for (Map.Entry<String, String> entry : AppUtil.getDeviceInfo()
 				.entrySet()) {
 			request.put(entry.getKey(), entry.getValue());
 		}
-		return SignatureGen.generate(request);
+		return SignatureGen.sign(request);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class SplashGotoAdapter implements GotoPage {
     @Override
     public int getPageId() {
         // Maps gotoType 0 to 5 onto page ids; any other gotoType returns -1.
-        switch (splashBo.gotoType) {
+        switch (splashBo.type) {
             case 0:
                 return 7;
             case 1:

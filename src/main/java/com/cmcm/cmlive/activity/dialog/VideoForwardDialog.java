@@ -234,7 +234,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
         nicknameText.setText(chatBean.getData().getNickname());
 
         if (!TextUtils.isEmpty(chatBean.getData().getFace())) {
-            avatarView.displayImage(chatBean.getData().getFace(), R.drawable.default_icon);
+            avatarView.loadImage(chatBean.getData().getFace(), R.drawable.default_icon);
         }
 
         if (!TextUtils.isEmpty(captureUrl)) {

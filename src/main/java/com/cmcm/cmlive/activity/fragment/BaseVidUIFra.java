@@ -1214,16 +1214,16 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
             // The frame is centred on the tap. With a 120×120 frame, a tap at (300, 400) gives
             // margins of 240 and 340.
-            layoutParams.leftMargin = (int) (rawX - view.focusWidth / 2);
-            layoutParams.topMargin = (int) (rawY - view.focusHeight / 2);
+            layoutParams.leftMargin = (int) (rawX - view.drawableWidth / 2);
+            layoutParams.topMargin = (int) (rawY - view.drawableHeight / 2);
             // When the frame would spill past the parent, the overflow is set as a negative right
             // margin. For example, leftMargin 1000, width 120 and parent width 1080 give -40. The
             // bottom edge is handled the same way below.
-            if (layoutParams.leftMargin + view.focusWidth > view.parentWidth) {
-                layoutParams.rightMargin = view.parentWidth - (layoutParams.leftMargin + view.focusWidth);
+            if (layoutParams.leftMargin + view.drawableWidth > view.parentWidth) {
+                layoutParams.rightMargin = view.parentWidth - (layoutParams.leftMargin + view.drawableWidth);
             }
-            if (layoutParams.topMargin + view.focusHeight > view.parentHeight) {
-                layoutParams.bottomMargin = view.parentHeight - (layoutParams.topMargin + view.focusHeight);
+            if (layoutParams.topMargin + view.drawableHeight > view.parentHeight) {
+                layoutParams.bottomMargin = view.parentHeight - (layoutParams.topMargin + view.drawableHeight);
             }
             view.setLayoutParams(layoutParams);
             // Starting from zero scale and alpha lets the focus animation grow the frame from
@@ -1232,7 +1232,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
             view.setScaleY(0f);
             view.setAlpha(0f);
             view.setVisibility(View.VISIBLE);
-            view.startFocusAnimation(0);
+            view.playStage(0);
             return true;
         }
         // A tap outside the excluded corners is consumed even when there is no focus view.

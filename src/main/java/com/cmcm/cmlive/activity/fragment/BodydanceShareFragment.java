@@ -550,12 +550,12 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
         }
         String nickName = AccountManager.getInstance().getCurrentAccount().nickName;
         ShortVidWatermarkManager.VideoWatermarkInfo watermarkInfo = new ShortVidWatermarkManager.VideoWatermarkInfo();
-        watermarkInfo.path = videoInfo.shareUrl;
-        watermarkInfo.text = nickName;
+        watermarkInfo.videoPath = videoInfo.shareUrl;
+        watermarkInfo.userName = nickName;
         watermarkInfo.watermarkType = 1;
         watermarkInfo.squareVideo = true;
-        if (TextUtils.isEmpty(watermarkInfo.path) && generateTask != null && generateTask.client != null && generateTask.client.getMediaRecHelper() != null) {
-            watermarkInfo.path = generateTask.client.getMediaRecHelper().getOutputPath();
+        if (TextUtils.isEmpty(watermarkInfo.videoPath) && generateTask != null && generateTask.client != null && generateTask.client.getMediaRecHelper() != null) {
+            watermarkInfo.videoPath = generateTask.client.getMediaRecHelper().getOutputPath();
         }
         // coverBitmap is public and set by the caller; it is passed as given, even if null.
         watermarkManager.setWatermarkBitmap(coverBitmap);

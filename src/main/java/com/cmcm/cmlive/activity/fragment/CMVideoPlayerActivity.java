@@ -192,7 +192,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
             getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
         }
-        if (!LocalCacheServer.getInstance().isStarted()) {
+        if (!LocalCacheServer.getInstance().wasStarted()) {
             AsyncTask.executeRunnable(new Runnable() {
                 @Override
                 public final void run() {

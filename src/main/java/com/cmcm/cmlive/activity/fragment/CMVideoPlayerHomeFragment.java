@@ -48,7 +48,7 @@ import com.cmcm.user.view.HomePageFrameLayout;
 import com.cmcm.util.LocationUtil;
 import com.cmcm.util.MonitorManager;
 import com.cmcm.util.TextLineCacheWorkaround;
-import com.cmcm.view.presenter.NoNetLayoutPresenter;
+import com.cmcm.view.presenter.NoNetViewPresenter;
 import com.ralviria.recordlib.service.util.KewlLiveLogger;
 import com.torrovex.cmvideo.chat.activity.ChatFraCommon;
 
@@ -76,7 +76,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     private String mVideoDataType = "" + mFromStem;
     private View mRootView;
     private View mLoadingView;
-    private NoNetLayoutPresenter mNoNetPresenter;
+    private NoNetViewPresenter mNoNetPresenter;
     private HomePageFrameLayout mHomePageLayout;
     private int mStemSex = VideoNearbyFra.SelectedMenu.All.mType;
 
@@ -393,8 +393,9 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         mRootView = inflater.inflate(R.layout.cmvideo_player_fragment, null);
 
         mLoadingView = mRootView.findViewById(R.id.rl_loading);
-        mNoNetPresenter = new NoNetLayoutPresenter(mRootView);
-        mNoNetPresenter.setOnRetryListener(new View.OnClickListener() {
+        mNoNetPresenter = new NoNetViewPresenter(mRootView.findViewById(R.id.no_net_layout));
+        mNoNetPresenter.init();
+        mNoNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadData();
@@ -415,7 +416,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                     ConfigManager.getInstance().saveBoolean("show_video_guide", true);
                 }
                 new BaseTracerImpl("shorts_home_tabclick").set("useid2", AccountManager.getInstance().getUid()).set("click", 4).report();
-                SearchActivity.launch(getActivity());
+                SearchActivity.start(getActivity());
             }
         });
 
@@ -424,7 +425,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             @Override
             public boolean onSwipeRight() {
                 new BaseTracerImpl("shorts_home_tabclick").set("useid2", AccountManager.getInstance().getUid()).set("click", 4).report();
-                SearchActivity.launch(getActivity());
+                SearchActivity.start(getActivity());
                 // Returns false after launching search.
                 return false;
             }
@@ -734,7 +735,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                 return;
             }
             if (!isDetached() && getActivity() != null && getResources() != null) {
-                mNoNetPresenter.setErrorText(R.string.notwork_error, R.string.vcall_host_hint_dialog_button_try);
+                mNoNetPresenter.setTexts(getString(R.string.notwork_error), getString(R.string.vcall_host_hint_dialog_button_try));
             }
             mNoNetPresenter.show();
         }

@@ -30,7 +30,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.shortvideo.ShortCutVideoManager;
-import com.cmcm.shortvideo.ShortCutVideoManager$3;
+import com.cmcm.shortvideo.ShortCutRecorderListener;
 import com.cmcm.user.fra.BaseFra;
 import com.cmcm.util.BackgroundThread;
 import com.cmcm.view.LowMemImageView;
@@ -761,7 +761,7 @@ public class CutVidFra
             manager.generateClient = new ShortVideoGenerateClient(context, width, height, rotation, 36, 0, 1);
             // The listener is attached before setUpEncoder so that completion and failure for this
             // start..end range reach call.
-            manager.generateClient.getShortVideoRecorder().setOnVideoListener(new ShortCutVideoManager$3(manager, call, end, start));
+            manager.generateClient.getShortVideoRecorder().setOnVideoListener(new ShortCutRecorderListener(manager, call, end, start));
             manager.generateClient.setConfig(config);
             manager.generateClient.setInPath(path, "");
             manager.generateClient.setUpEncoder(start, end, null, null);

@@ -342,9 +342,9 @@ public abstract class DirectShareUIFragment extends SnsBaseFragment implements V
         ShortVidWatermarkManager.VideoWatermarkInfo videoWatermarkInfo = new ShortVidWatermarkManager.VideoWatermarkInfo();
         videoWatermarkInfo.videoId = videoInfo.videoId;
         videoWatermarkInfo.videoPath = videoInfo.videosrc;
-        videoWatermarkInfo.mode = 1;
+        videoWatermarkInfo.watermarkType = 1;
         videoWatermarkInfo.userName = videoInfo.uname;
-        videoWatermarkInfo.isSquare = isSquare;
+        videoWatermarkInfo.squareVideo = isSquare;
         videoWatermarkInfo.scale = scale;
         watermarkManager.startWatermark(videoWatermarkInfo);
     }

@@ -166,7 +166,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                                 editHandler.removeBitmapByName("main_title", false, true);
                             }
                             if (rendererView != null) {
-                                rendererView.removeBitmap(wrapBitmaps.get("main_title"));
+                                rendererView.onBitmapRemoved(wrapBitmaps.get("main_title"));
                             }
                             wrapBitmaps.remove("main_title");
                         }
@@ -232,7 +232,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     }
                     // Titles are added to both the renderer and editHandler, so they are drawn and
                     // can be tapped or moved.
-                    rendererView.addBitmap(wrapBitmap);
+                    rendererView.onBitmapAdded(wrapBitmap);
                     editHandler.addBitmap(wrapBitmap);
                     break;
                 }
@@ -243,7 +243,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                                 editHandler.removeBitmapByName("sub_title", false, true);
                             }
                             if (rendererView != null) {
-                                rendererView.removeBitmap(wrapBitmaps.get("sub_title"));
+                                rendererView.onBitmapRemoved(wrapBitmaps.get("sub_title"));
                             }
                             wrapBitmaps.remove("sub_title");
                         }
@@ -295,7 +295,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                         cachedBitmaps.get("sub_title").setName(wrapBitmap.getName());
                         cachedBitmaps.get("sub_title").setBitmap(BitmapUtil.decode(BitmapUtil.encode(wrapBitmap.getBitmap())));
                     }
-                    rendererView.addBitmap(wrapBitmap);
+                    rendererView.onBitmapAdded(wrapBitmap);
                     editHandler.addBitmap(wrapBitmap);
 
                     break;
@@ -306,7 +306,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                             editHandler.removeBitmapByName("background_bitmap", false, true);
                         }
                         if (rendererView != null) {
-                            rendererView.removeBitmap(wrapBitmaps.get("background_bitmap"));
+                            rendererView.onBitmapRemoved(wrapBitmaps.get("background_bitmap"));
                         }
                         wrapBitmaps.remove("background_bitmap");
                     }
@@ -317,7 +317,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     // be tapped or moved like the titles.
                     WrapBitmap wrapBitmap = (WrapBitmap) msg.obj;
                     wrapBitmaps.put("background_bitmap", wrapBitmap);
-                    rendererView.addBitmap(wrapBitmap);
+                    rendererView.onBitmapAdded(wrapBitmap);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     waterMarkAdapter.notifyDataSetChanged();
                 }
                 WrapBitmap wrapBitmap = bitmap.copy();
-                rendererView.addBitmap(wrapBitmap);
+                rendererView.onBitmapAdded(wrapBitmap);
                 if (bitmap.getName().equals("background_bitmap")) {
                     wrapBitmaps.put("background_bitmap", wrapBitmap);
                     cachedBitmaps.put("background_bitmap", wrapBitmap.copy());
@@ -1347,7 +1347,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
             if (wrapBitmap != null && wrapBitmap.getName() != null) {
                 editHandler.removeBitmapByName(wrapBitmap.getName(), false, true);
             }
-            rendererView.removeBitmap(wrapBitmap);
+            rendererView.onBitmapRemoved(wrapBitmap);
         }
 
         wrapBitmaps.clear();

@@ -1089,8 +1089,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         } else {
                             val nickName = AccountManager.getInstance().getAccountInfo().nickName
                             val parm = ShortVidWatermarkManager.VideoWatermarkInfo()
-                            parm.path = videoDataInfo!!.shareUrl
-                            parm.text = nickName
+                            parm.videoPath = videoDataInfo!!.shareUrl
+                            parm.userName = nickName
                             parm.watermarkType = 2
                             if (entryFrom == 1 && act != null && act is VideoEditActivity) {
                                 if ((activity as VideoEditActivity).getWatermarkBitmap() != null) {

@@ -614,7 +614,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
                 if (showAd && bo != null) {
                     freeLayout.setVisibility(View.VISIBLE);
-                    if (bo.remainCount > 0) {
+                    if (bo.count > 0) {
                         freeIcon.setVisibility(View.VISIBLE);
                         adAvailable = true;
                         freeLayout.setClickable(true);
@@ -626,7 +626,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         freeToIcon.setImageResource(R.drawable.live_charge_arrow_ico);
                         new BaseTracerImpl("shorts_freecoins_homepage").
                                 put("action", 8).put("userid2", AccountManager.getInstance().getUid()).report();
-                    } else if (bo.remainCount <= 0 && bo.countDown >= 0) {
+                    } else if (bo.count <= 0 && bo.time >= 0) {
                         new BaseTracerImpl("shorts_freecoins_homepage").put("action", 10).
                                 put("userid2", AccountManager.getInstance().getUid()).report();
                         adAvailable = false;
@@ -640,9 +640,9 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
                         // Only one timer runs at a time, and only when remainCount is exactly 0. A
                         // later call with a new countDown does not restart a running timer.
-                        if (countDownTimer == null && bo.remainCount == 0) {
+                        if (countDownTimer == null && bo.count == 0) {
 
-                            adCountDown = bo.countDown;
+                            adCountDown = bo.time;
                             countDownTimer = new Timer("AD_COUNT_DOWN");
                             countDownTask = new TimerTask() {
                                 @Override

@@ -251,8 +251,8 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
             public boolean onTouch(View v, MotionEvent event) {
                 // Without record permissions, every touch shows a toast and is consumed, so
                 // neither recording nor zoom starts.
-                if (PermissionUtil.isDenied(PermissionUtil.RECORD_PERMISSIONS)) {
-                    Toast.makeText(ShortVidFra.this.getActivity(), ShortVidFra.this.getResources().getString(R.string.permission_denied_desc, PermissionUtil.getPermissionNames(PermissionUtil.RECORD_PERMISSIONS)), Toast.LENGTH_SHORT).show();
+                if (PermissionUtil.hasAnyPermission(PermissionUtil.RECORD_PERMISSIONS)) {
+                    Toast.makeText(ShortVidFra.this.getActivity(), ShortVidFra.this.getResources().getString(R.string.permission_denied_desc, PermissionUtil.getPermissionGroupLabels(PermissionUtil.RECORD_PERMISSIONS)), Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 switch (event.getAction()) {

@@ -32,14 +32,14 @@ import com.cmcm.cmlive.activity.adapter.TouchEffectsAdapter;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shortvideo.ParticleStickerProcessor;
-import com.cmcm.shortvideo.ParticleStickerProcessor$2;
-import com.cmcm.shortvideo.ParticleStickerProcessor$3;
+import com.cmcm.shortvideo.ParticleDownloadObserver;
+import com.cmcm.shortvideo.ParticleDownloadRunnable;
 import com.cmcm.shortvideo.model.ParticleEffectBean;
 import com.cmcm.shortvideo.model.ParticleResolverRunnable;
 import com.cmcm.shortvideo.view.MoreThumbSeekBar;
 import com.cmcm.shortvideo.view.ui.SoundEffectBar;
 import com.cmcm.uiparticle.ParticleSystem;
-import com.cmcm.uiparticle.ParticleSystem$1;
+import com.cmcm.uiparticle.ParticleSystemTimerTask;
 import com.cmcm.uiparticle.ParticleSystemManager;
 import com.cmcm.uiparticle.ParticleView;
 import com.cmcm.uiparticle.initializers.AlphaInitializer;
@@ -1258,7 +1258,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                 // skip starting a second download for an index already in progress
                 if (!alreadyPending) {
                     HttpDownload httpDownload = new HttpDownload();
-                    ParticleStickerProcessor$2 downloadTask = new ParticleStickerProcessor$2(instance, httpDownload, particleEffectBean, position);
+                    ParticleDownloadObserver downloadTask = new ParticleDownloadObserver(instance, httpDownload, particleEffectBean, position);
                     synchronized (instance.lock) {
                         if (instance.pendingIndexes == null) {
                             instance.pendingIndexes = new ArrayList<Integer>();
@@ -1267,7 +1267,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                             instance.pendingIndexes.add(Integer.valueOf(particleEffectBean.index));
                         }
                     }
-                    BackgroundThreadPool.execute(new ParticleStickerProcessor$3(instance, particleEffectBean, httpDownload, downloadTask));
+                    BackgroundThreadPool.execute(new ParticleDownloadRunnable(instance, particleEffectBean, httpDownload, downloadTask));
                 }
             }
             if (instance.updateListener != null) {
@@ -1441,7 +1441,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                                 // group already running, shares this touch point.
                                 ParticleSystem.originX = x2;
                                 ParticleSystem.originY = y2;
-                                particleSystem.timer.schedule(new ParticleSystem$1(particleSystem), (long)
+                                particleSystem.timer.schedule(new ParticleSystemTimerTask(particleSystem), (long)
                                         (particleSystem.velocity * 1000.0F));
                                 vector.add(particleSystem);
                             }

@@ -16,7 +16,7 @@ import com.cm.common.run.MainThreadHandler;
 import com.cmcm.cmlive.activity.VideoEditActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.shortvideo.presenter.VoicePresenter;
-import com.cmcm.shortvideo.presenter.VoicePresenter$1;
+import com.cmcm.shortvideo.presenter.VoiceChangeTask;
 import com.cmcm.shortvideo.view.adapter.VoiceAdapter;
 import com.cmcm.shortvideo.view.ui.ChangeVoiceSeekBar;
 import com.cmcm.soundtouch.SoundTouch;
@@ -218,7 +218,7 @@ public class VoiceChangeFra extends EditBaseFra implements View.OnClickListener,
                     .append("outputFile exists : ").append(outputFile.exists()).append("\n")
                     .append("outputFile length : ").append(outputFile.length());
             // Conversion runs on its own thread, with this fragment passed as the listener.
-            new Thread(new VoicePresenter$1(presenter, instance, inputFilePath, outputFilePath, this)).start();
+            new Thread(new VoiceChangeTask(presenter, instance, inputFilePath, outputFilePath, this)).start();
         }
 
         // Seek bar and helper take the new pitch right away, before the background conversion

@@ -30,7 +30,7 @@ class ImSetDisturbMsg(disturbType: Int, toUid: String?, switchState: Int, callba
         if (!TextUtils.isEmpty(toUid)) {
             map["to_uid"] = toUid
         }
-        return SignatureGen.getRequestString(map)
+        return SignatureGen.sign(map)
     }
 
     /**

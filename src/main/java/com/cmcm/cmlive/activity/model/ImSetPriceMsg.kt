@@ -18,7 +18,7 @@ class ImSetPriceMsg(price: String, cb: AsyncActionCallback) : SessionManager.Bas
         val map = HashMap<String, String>()
         // The price string is sent as given under the "coc" key.
         map["coc"] = price
-        return SignatureGen.getRequestString(map)
+        return SignatureGen.sign(map)
     }
 
     /**

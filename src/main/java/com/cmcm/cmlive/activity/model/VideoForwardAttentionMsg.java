@@ -39,10 +39,10 @@ public class VideoForwardAttentionMsg extends SessionManager.BaseSessionHttpMsg2
     public String getPostTextParam() {
 
         HashMap<String, String> params = new HashMap<>();
-        // The single page parameter is passed to SignatureGen.a, and its return value is sent as
+        // The single page parameter is passed to SignatureGen.sign, and its return value is sent as
         // the body.
         params.put("page", String.valueOf(page));
-        return SignatureGen.a(params);
+        return SignatureGen.sign(params);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class FollowRecBindCard extends BaseCard {
                         dlg.onComponentClickListener = new ContactDialog.OnComponentClickListener() {
                             @Override
                             public void onComponentClick() {
-                                FindFriendsActivity.open(context, (byte) 2);
+                                FindFriendsActivity.start(context, (byte) 2);
                                 if (listener != null) {
                                     listener.onCardAction((byte) 22, (Object) cardData);
                                 }
@@ -95,7 +95,7 @@ public class FollowRecBindCard extends BaseCard {
                         dlg.show();
                     }
                 } else {
-                    FindFriendsActivity.open(context, (byte) 2);
+                    FindFriendsActivity.start(context, (byte) 2);
                     if (listener != null) {
                         listener.onCardAction((byte) 22, (Object) cardData);
                     }

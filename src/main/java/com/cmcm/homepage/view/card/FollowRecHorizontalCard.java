@@ -110,7 +110,7 @@ public class FollowRecHorizontalCard extends BaseCard {
             public void onTitleClick() {
                 // Only a title click opens the friends page. All three clicks reset
                 // LiveRecommendManager and are tracked with a distinct kid.
-                FindFriendsActivity.open(context, (byte) 1);
+                FindFriendsActivity.start(context, (byte) 1);
                 LiveRecommendManager.getInstance().reset();
                 new BaseTracerImpl("shorts_recommend_cl").put("kid", "1").put("source", "1").report();
             }

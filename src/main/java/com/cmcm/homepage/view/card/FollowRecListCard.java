@@ -91,7 +91,7 @@ public class FollowRecListCard extends BaseCard {
         if (anchorFriend == null) return;
         final AccountInfo info = anchorFriend.ainfo;
         RoundImageView headerIcon = (RoundImageView)rootView.findViewById(R.id.guide_follow_avatar);
-        headerIcon.displayImage(info.headImgUrl, R.drawable.default_icon);
+        headerIcon.loadImage(info.headImgUrl, R.drawable.default_icon);
         headerIcon.setVirefiedType(info.is_verified);
         TextView nameTV = (TextView)rootView.findViewById(R.id.guide_follow_name);
         // Names longer than 10 characters are cut to 10 plus "...". Example: a 12-character name
