@@ -569,10 +569,10 @@ public class ActivityDetailActivity extends BaseActivity {
                     // loads.
                     activity.loadingMore = false;
                     if (msg.obj != null) {
-                        // Only request type 1 redraws the list, and only when the data actually
+                        // Only result code 1 redraws the list, and only when the data actually
                         // changed.
-                        if (resultInfo.requestType == 1) {
-                            if (resultInfo.dataChanged) {
+                        if (resultInfo.resultCode == 1) {
+                            if (resultInfo.hasData) {
                                 activity.adapter.notifyDataSetChanged();
                             }
                             activity.refreshCards();

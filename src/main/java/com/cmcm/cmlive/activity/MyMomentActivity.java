@@ -68,10 +68,10 @@ public class MyMomentActivity extends BaseActivity {
                     final VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) message.obj;
                     if (resultInfo != null) {
                         final FeedMessage.Result data = (FeedMessage.Result) resultInfo.data;
-                        if (resultInfo.code == 1) {
+                        if (resultInfo.resultCode == 1) {
                             // The page counter moves and the adapter re-reads its card list only
                             // when the result reports a page advance.
-                            if (resultInfo.pageAdvanced) {
+                            if (resultInfo.hasData) {
                                 pageIndex++;
                                 adapter.refresh();
                                 adapter.notifyDataSetChanged();

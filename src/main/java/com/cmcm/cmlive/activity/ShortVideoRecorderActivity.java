@@ -68,7 +68,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
     int stage = 1;
     GatherMusicBean gatherMusic;
     AddActRes activityBean;
-    int from = 0;
+    public int from = 0;
     private String particleResId;
     private MyAlertDialog cancelDialog;
     public SongSelectFra.MusicInfo musicInfo = new SongSelectFra.MusicInfo();
@@ -639,10 +639,10 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // onRecordExit(2) and clearing RecordBattleManager happen before the
+                        // reportRecordAction(2) and clearing RecordBattleManager happen before the
                         // activity finishes.
                         if (currentFragment != null) {
-                            currentFragment.onRecordExit(2);
+                            currentFragment.reportRecordAction(2);
                         }
                         RecordBattleManager.getInstance().clear();
                         ShortVideoRecorderActivity.this.finishActWithAnim();

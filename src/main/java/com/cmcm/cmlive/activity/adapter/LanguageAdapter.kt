@@ -35,7 +35,7 @@ class LanguageAdapter constructor(context: Activity, stringList: MutableList<Str
         // The row is marked if its code equals the current local name, ignoring case. If the local
         // name is not in the list (a case-sensitive check), the row at position 1 is marked
         // instead.
-        val ALInfo = LanguageUtil.getLocalName(activity)
+        val ALInfo = LanguageUtil.getLanguage2(activity)
         if (ALInfo.equals(languageCodes[i],true)) {
             marked = true
         } else if (!languageCodes.contains(ALInfo) && i ==1) {

@@ -22,7 +22,7 @@ public class InviteDialogManager extends ExclusiveDialogBaseManager implements D
 
     public final void show() {
         // The dialog appears only if a lock exists and grants it; otherwise show() does nothing.
-        if (this.dialogLock != null && this.dialogLock.acquire(this)) {
+        if (this.lock != null && this.lock.tryLock(this)) {
             this.dialog = InviteDialog.newInstance(this.context);
             this.dialog.setOnDismissListener(this);
             this.dialog.listener = this;
@@ -30,11 +30,10 @@ public class InviteDialogManager extends ExclusiveDialogBaseManager implements D
         }
     }
 
-    @Override
     public final void dismiss() {
         // After closing, the dialog's listeners are detached so later button clicks no longer
         // reach this manager.
-        super.dismiss();
+        super.release();
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog.listener = null;
@@ -53,8 +52,8 @@ public class InviteDialogManager extends ExclusiveDialogBaseManager implements D
      * The lock is released however the dialog closes, so other exclusive dialogs can acquire it.
      */
     public void onDismiss(DialogInterface dialogInterface) {
-        if (this.dialogLock != null) {
-            this.dialogLock.release(this);
+        if (this.lock != null) {
+            this.lock.unlock(this);
         }
     }
 }

@@ -35,7 +35,7 @@ class SettingCocDialog(context: Context, var callBack: SettingCocCallBack?, priv
             dismiss()
             // Cancel reports action 2 with an empty coc; confirm reports action 1 with the value
             // sent.
-            BaseTracerImpl( "shorts_mychat_coc").set("action", 2).set("tuid", AccountManager.getInst().getUid()).set("coc","").report()
+            BaseTracerImpl( "shorts_mychat_coc").set("action", 2).set("tuid", AccountManager.getInstance().getUid()).set("coc","").report()
         }
         findViewById<EditText>(R.id.coc_dialog_input).isFocusable = true
         findViewById<EditText>(R.id.coc_dialog_input).isFocusableInTouchMode= true
@@ -101,7 +101,7 @@ class SettingCocDialog(context: Context, var callBack: SettingCocCallBack?, priv
                                 coc
                             }
                         }
-                        BaseTracerImpl( "shorts_mychat_coc").set("action", 1).set("tuid", AccountManager.getInst().getUid()).set("coc", coc).report()
+                        BaseTracerImpl( "shorts_mychat_coc").set("action", 1).set("tuid", AccountManager.getInstance().getUid()).set("coc", coc).report()
                         sending = true
                         // Captured as a val so the callback sends back exactly the value that was
                         // requested.

@@ -213,7 +213,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
             // position of the coin icon inside the localized text
             int l1;
             int l2;
-            if (LanguageUtil.getLanguage(context).equals("zh")
+            if (LanguageUtil.getLanguage2(context).equals("zh")
                     || currentQuestLng == 6) {
                 // The icon replaces characters 18 and 19 (end exclusive); for other languages it
                 // replaces 53 to 57. The formatted string must be at least that long or setSpan
@@ -245,7 +245,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
             builder.cacheInMemory(true);
             builder.cacheOnDisk(true);
             DisplayImageOptions options = builder.build();
-            ImageViewAware imageViewAware = new ImageViewAware(picView, (byte) 0);
+            ImageViewAware imageViewAware = new ImageViewAware(picView, false);
             ImageLoader.getInstance().displayImage(captureUrl, imageViewAware, options);
         }
     }
@@ -297,7 +297,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                         msg.receive = 2;
 
                         UserInfo fromUserInfo = new UserInfo();
-                        fromUserInfo.userId = AccountManager.getInstance().getUserId();
+                        fromUserInfo.userId = AccountManager.getInstance().getUid();
                         msg.fromUserInfo = fromUserInfo;
 
                         UserInfo toUserInfo = new UserInfo();

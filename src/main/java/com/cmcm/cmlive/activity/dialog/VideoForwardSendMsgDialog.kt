@@ -50,7 +50,7 @@ class VideoForwardSendMsgDialog(context: Context, videoDialog: VideoForwardDialo
             // With any other type, including 0, "go" only dismisses.
             when {
                 type == TYPE_NOT_ENOUGH -> {
-                    DayTaskActivity.start(getContext(), DayTaskActivity.getSourcePush())
+                    DayTaskActivity.start(getContext(), DayTaskActivity.SOURCE_PUSH)
                 }
                 type == TYPE_COC_CHANGE -> {
                     videoDialog.sendRequest()

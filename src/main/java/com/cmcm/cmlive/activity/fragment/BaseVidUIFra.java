@@ -571,12 +571,12 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                             progressBar.removeView(separator);
                         }
                     }
-                    if (progressBar.separatorProgresses.size() > 0) {
-                        progressBar.separatorProgresses.remove(progressBar.separatorProgresses.size() - 1);
+                    if (progressBar.separatorPositions.size() > 0) {
+                        progressBar.separatorPositions.remove(progressBar.separatorPositions.size() - 1);
                         // Progress falls back to the previous marker, or to 0 when no markers are
                         // left.
-                        progressBar.setProgress(progressBar.separatorProgresses.size() == 0 ? 0
-                                : progressBar.separatorProgresses.get(progressBar.separatorProgresses.size() - 1).intValue());
+                        progressBar.setProgress(progressBar.separatorPositions.size() == 0 ? 0
+                                : progressBar.separatorPositions.get(progressBar.separatorPositions.size() - 1).intValue());
                     }
                     // This keeps the resume point in step with the shortened bar.
                     savedProgress = progressBar.progressBar.getProgress();
@@ -613,8 +613,8 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
             // marker to the left edge of the last. With markers at 300–306 and at 700, it starts
             // at 306 and is 394 wide.
             if (bar.separatorViews.size() > 0) {
-                bar.indicatorView = new ImageView(bar.context);
-                bar.indicatorView.setBackgroundColor(Color.parseColor("#FFFF376B"));
+                bar.indicator = new ImageView(bar.context);
+                bar.indicator.setBackgroundColor(Color.parseColor("#FFFF376B"));
                 int size = bar.separatorViews.size();
                 int marginStart = 0;
                 int width;
@@ -625,13 +625,13 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                     width = lastLeft - bar.separatorViews.get(size - 2).getRight();
                     marginStart = bar.separatorViews.get(size - 2).getRight();
                 }
-                bar.indicatorView.setMinimumWidth(width);
-                bar.indicatorView.setMinimumHeight(DimenUtils.dpToPx(10));
+                bar.indicator.setMinimumWidth(width);
+                bar.indicator.setMinimumHeight(DimenUtils.dpToPx(10));
                 PercentFrameLayout.LayoutParams params = new PercentFrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.TOP;
                 params.setMarginStart(marginStart);
-                bar.addView(bar.indicatorView, params);
+                bar.addView(bar.indicator, params);
             }
         }
     }
@@ -930,7 +930,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                     toggleStickerPanel(false);
                     StickerManager manager = StickerManager.getInstance();
                     if (stickerDownloadListener != null) {
-                        synchronized (manager.listenerLock) {
+                        synchronized (manager.lock) {
                             if (manager.listeners.contains(stickerDownloadListener)) {
                                 manager.listeners.remove(stickerDownloadListener);
                             }
@@ -1134,12 +1134,12 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
     public final void reportRecordAction(int action) {
         String battleId = RecordBattleManager.getInstance().battleId;
         // source is 4 when a battle id is set; otherwise it is 1 or 0 from the activity's
-        // recordSource. duration is filled only for source 1, converted from nanoseconds, so
+        // from. duration is filled only for source 1, converted from nanoseconds, so
         // 2500000000 ns gives 2500 ms.
         int source = 4;
         long duration = 0L;
         if (battleId == null || RecordBattleManager.getInstance().battleId.isEmpty()) {
-            if (((ShortVideoRecorderActivity) act).recordSource == 1) {
+            if (((ShortVideoRecorderActivity) act).from == 1) {
                 if (recHelper != null) {
                     duration = recHelper.getTouchDurationNanoSec() / 1000 / 1000;
                 }
@@ -1354,7 +1354,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                 // separatorViews and separatorProgresses grow together, one entry per paused
                 // segment. The delete dialog removes the last entry of each, so the two lists must
                 // stay the same length.
-                bar.separatorProgresses.add(Integer.valueOf(progress));
+                bar.separatorPositions.add(Integer.valueOf(progress));
 
                 animateFuncLayout(true);
 
@@ -1414,8 +1414,8 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                 int bytesPerSample = reader.getWavFileHeader().mBitsPerSample / 8;
                 // Each start creates a new playback thread for the current video duration and
                 // speed.
-                presenter.playThread = presenter.new RecordPlayThread(videoDurationNanoSec, bytesPerSample, shortSpeed, reader);
-                new Thread(presenter.playThread).start();
+                presenter.recordThread = presenter.new RecordPlayThread(videoDurationNanoSec, bytesPerSample, shortSpeed, reader);
+                new Thread(presenter.recordThread).start();
             }
         }
     }

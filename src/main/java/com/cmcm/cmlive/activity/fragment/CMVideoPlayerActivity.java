@@ -1055,7 +1055,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
     public final boolean isLive() {
         if (mOrientation != orientationLandscape) {
             if (mCurrentFragment != null) {
-                mCurrentFragment.dismissChatInput();
+                mCurrentFragment.dismissVcallInput();
             }
 
             if (mCurrentSelectedPage == 0 && mAdapter.fragmentMap.size() >= 2) {

@@ -158,7 +158,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                         // The first-load path runs only for result code 1 when the short-video
                         // list under key "22" has at least one entry. Its first entry becomes the
                         // video to enter on.
-                        if (result.code == 1
+                        if (result.resultCode == 1
                                 && HomePageDataMgr.getInstance().getVideoCount(HomePageDataMgr.DataType.LIVE_ROOM,
                                 HomePageDataMgr.getShortVideoDataKey("22")) > 0) {
                             VideoDataInfo info = HomePageDataMgr.getInstance().getVideoInfo(
@@ -768,7 +768,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         if (!mBackPressed && mCurrentFragment != null && mCurrentFragment.isAdded()) {
             mBackPressed = true;
             // 当前播放页先处理返回键
-            if (mCurrentFragment != null && mCurrentFragment.handleBack()) {
+            if (mCurrentFragment != null && mCurrentFragment.handleBackPressed()) {
                 mBackPressed = false;
                 return;
             }
@@ -794,7 +794,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
 
     private void stopCurrentFragment() {
         if (mCurrentFragment != null && mCurrentFragment.isAdded()) {
-            mCurrentFragment.onUserStop();
+            mCurrentFragment.stopByUser();
         }
     }
 
@@ -1113,7 +1113,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             return false;
         } else {
             if (mCurrentFragment != null) {
-                mCurrentFragment.dismissChatInput();
+                mCurrentFragment.dismissVcallInput();
             }
 
             if (mCurrentPage == 0 && mAdapter.fragmentMap.size() >= 2) {
@@ -1216,7 +1216,6 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     /**
      * Returns the id set by setSource.
      */
-    @Override
     public final String getTitle() {
         return mReportId;
     }

@@ -491,7 +491,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
      */
     private void inlineRechargeFlow() {
         // Logged on every call, including calls dropped by the checks below.
-        TrickyLog.logRecharge();
+        TrickyLog.trace();
         if (rechargeEnabled) {
             long time = System.currentTimeMillis();
             // Launches closer than 1000 ms apart are ignored. Taps at t=0 and t=1200 both open the
@@ -567,7 +567,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
         payMgr.attachActivity(activity);
         TextView vipPriceTV = (TextView) vipForbidRL.findViewById(R.id.vip_price);
         if (null != buyVipCallback) {
-            vipPriceTV.setText(buyVipCallback.getPriceText());
+            vipPriceTV.setText(buyVipCallback.getVipDesc());
         }
         TextView moreTV = (TextView) vipForbidRL.findViewById(R.id.more_tv);
         moreTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -685,8 +685,8 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                     // An order is placed only when the pay manager is active and a product id is
                     // available. Active but without a product id, the tap does nothing.
                     if (payMgr != null && payMgr.active) {
-                        if (payMgr != null && buyVipCallback != null && !TextUtils.isEmpty(buyVipCallback.getProductId()))
-                            payMgr.onOrderCreated(buyVipCallback.getProductId());
+                        if (payMgr != null && buyVipCallback != null && !TextUtils.isEmpty(buyVipCallback.getVipTitle()))
+                            payMgr.onOrderCreated(buyVipCallback.getVipTitle());
                     } else {
                         // If the pay manager is missing or inactive, an explanation dialog is
                         // shown instead. Confirm simply closes it.
@@ -708,7 +708,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismissed() {
                             }
                         };
                         cashDialog.show();
@@ -760,22 +760,22 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
 
         @Override
         public boolean isProgressVisible() {
-            return halloweenCallback != null && halloweenCallback.isProgressVisible();
+            return halloweenCallback != null && halloweenCallback.isHalloweenActive();
         }
 
         @Override
         public int getCycleSize() {
-            return halloweenCallback != null ? halloweenCallback.getCycleSize() : 0;
+            return halloweenCallback != null ? halloweenCallback.getHalloweenStage() : 0;
         }
 
         @Override
         public int getProgress() {
-            return halloweenCallback != null ? halloweenCallback.getProgress() : 0;
+            return halloweenCallback != null ? halloweenCallback.getHalloweenCount() : 0;
         }
 
         @Override
         public boolean isUnlocked() {
-            return halloweenCallback != null && halloweenCallback.isUnlocked();
+            return halloweenCallback != null && halloweenCallback.isHalloweenEnded();
         }
 
         // A tap goes through these gates in order: animationType 3000 is ignored, then the level
@@ -840,7 +840,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                     payMgr.attachActivity(activity);
                     TextView vipPriceTV = (TextView) vipForbidRL.findViewById(R.id.vip_price);
                     if (null != buyVipCallback) {
-                        vipPriceTV.setText(buyVipCallback.getPriceText());
+                        vipPriceTV.setText(buyVipCallback.getVipDesc());
                     }
                     TextView moreTV = (TextView) vipForbidRL.findViewById(R.id.more_tv);
                     moreTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -1032,13 +1032,13 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                     // For this request, status 0 means not enough coins.
                                                     // Status 2 is silent, and every other status is
                                                     // reported as a failure.
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
                                                     inlineRechargeFlow();
                                                 } else if (msgData.status != 2) {
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                                                 }
                                             } else {
-                                                CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
+                                                CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                                             }
                                         }
 
@@ -1128,10 +1128,10 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                         inlineRechargeFlow();
                                                     }
                                                 } else if (msgData.status == 0) {
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
                                                     inlineRechargeFlow();
                                                 } else if (msgData.status == 2) {
-                                                    CustomToast.showToast(getActivity(), getString(R.string.ghost_coming_soon), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.ghost_coming_soon), 1000);
                                                 }
                                             }
                                         }
@@ -1254,18 +1254,18 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
                                                 } else if (msgData.status == 2) {
                                                     // For this request, status 2 is the no-money case
                                                     // and opens the recharge flow.
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_no_money), 1000);
                                                     inlineRechargeFlow();
                                                 } else if (msgData.status == 3) {
                                                     // Status 3 shows a failure and then opens the VIP
                                                     // purchase dialog.
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                                                     inlineBuyFlow();
                                                 } else {
-                                                    CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
+                                                    CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                                                 }
                                             } else {
-                                                CustomToast.showToast(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
+                                                CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                                             }
                                         }
 

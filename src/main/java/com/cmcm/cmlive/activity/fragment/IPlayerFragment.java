@@ -26,8 +26,6 @@ public interface IPlayerFragment {
 
     byte getPlayState();
 
-    String getTitle();
-
     int getVideoType();
 
     DirectionalViewPager getViewPager();
