@@ -185,7 +185,7 @@ public class MyMomentActivity extends BaseActivity {
         EventBus.getDefault().register(this);
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBackIcon().showTitle().setTitleText(getString(R.string.moment));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.moment));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public final void onComponentClick(byte actionType) {

@@ -262,7 +262,7 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
     }
 
     @Override
-    public final SongSelectFra.MusicInfo getMusicInfo2() {
+    public final SongSelectFra.MusicInfo getMusicInfo() {
         if (musicInfo ==null){
             musicInfo = new SongSelectFra.MusicInfo();
         }
@@ -300,7 +300,7 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
                 }
                 fragment.posterGuidePopWindow.setText(fragment.act.getResources().getString(R.string.drafts_popwindow_toast));
                 fragment.posterGuidePopWindow.showAsDropDown(fragment.draftEntryView, -10, 0);
-                ConfigManager.getInstance().putBoolean("show_drafts_toast", false);
+                ConfigManager.getInstance().saveBoolean("show_drafts_toast", false);
                 // Sent to the fragment's handler after 2000 ms.
                 fragment.handler.sendEmptyMessageDelayed(1004343, 2000L);
                 return;

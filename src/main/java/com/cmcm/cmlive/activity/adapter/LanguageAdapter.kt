@@ -16,7 +16,7 @@ import com.cmcm.util.LanguageUtil
 /**
  * 语言列表adapter
  */
-class LanguageAdapter constructor(context: Activity, stringList: MutableList<String>) :
+class LanguageAdapter constructor(context: Activity, stringList: List<String>) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -6,6 +6,6 @@ class AddTextWatcherTask(private val fragment: PublishShortVideoFragment) : Runn
      * Attaching happens when this runnable runs, not when it is constructed.
      */
     override fun run() {
-        fragment.describeEdit.addTextChangedListener(fragment.textWatcher)
+        fragment.describeEdit!!.addTextChangedListener(fragment.textWatcher)
     }
 }

@@ -13,6 +13,7 @@ import com.cm.common.http.HttpManager;
 import com.cmcm.cmlive.activity.VideoChartletMessage;
 import com.cmcm.cmlive.activity.VideoEditActivity;
 import com.cmcm.shorts.R;
+import com.cmcm.shortvideo.presenter.ChartletImageListener;
 import com.cmcm.shortvideo.presenter.ChartletPresenter;
 import com.cmcm.shortvideo.view.adapter.ChartletListAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -89,7 +90,7 @@ public class ChartletFragment extends EditBaseFra implements View.OnClickListene
                         // The image is loaded only when the presenter has an activity callback.
                         // The listener receives the URL and id of the tapped item.
                         ImageLoader.getInstance().loadImage(imageUrl, (DisplayImageOptions) null,
-                                presenter1.new ChartletImageLoadingListener(imageUrl, chartletId));
+                                new ChartletImageListener(presenter1, imageUrl, chartletId));
                     }
                 }
             }

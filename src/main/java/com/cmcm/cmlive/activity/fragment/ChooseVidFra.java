@@ -16,6 +16,7 @@ import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.cmlive.activity.ShortVideoCutActivity;
 import com.cmcm.cmlive.activity.adapter.CutVideoAdapter;
 import com.cmcm.shorts.R;
+import com.cmcm.shortvideo.ShortCutGenerateCallback;
 import com.cmcm.shortvideo.ShortCutVideoManager;
 import com.cmcm.user.fra.BaseFra;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -174,14 +175,14 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
                 };
                 ArrayList<String> shotPaths = new ArrayList<>();
                 // The generator is created once per manager and reused for later taps.
-                if (manager.screenShotsGenerator == null) {
+                if (manager.screenShotGenerator == null) {
                     MediaEditHelper helper = new MediaEditHelper(context);
-                    manager.screenShotsGenerator = new GenerateScreenShots(helper);
+                    manager.screenShotGenerator = new GenerateScreenShots(helper);
                 }
                 // shotPaths is passed both as the output list and to the listener, so the listener
                 // sees the paths the generator fills in.
-                manager.screenShotsGenerator.generateScreenShotsPicture(context, -1.0F, 0, bean.path, 80, 80,
-                        shotPaths, manager.new ScreenShotsListener(callback, shotPaths), 12, delta);
+                manager.screenShotGenerator.generateScreenShotsPicture(context, -1.0F, 0, bean.path, 80, 80,
+                        shotPaths, new ShortCutGenerateCallback(manager, callback, shotPaths), 12, delta);
             }
         });
 

@@ -252,9 +252,9 @@ public class CutVidFra
         thumbRecycler.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 0);
         recyclerWidth = thumbRecycler.getMeasuredWidth();
         endTime = durationMs < 30000L ? durationMs : 30000L;
-        // The box is sized to MAX_CUT_DURATION in pixels when the video is longer than that.
+        // The box is sized to recordLimitMs in pixels when the video is longer than that.
         // Otherwise it spans the strip's measured content width.
-        float width = durationMs > ShortCutVideoManager.MAX_CUT_DURATION ? ShortCutVideoManager.MAX_CUT_DURATION / pixelsPerMs : recyclerWidth;
+        float width = durationMs > ShortCutVideoManager.recordLimitMs ? ShortCutVideoManager.recordLimitMs / pixelsPerMs : recyclerWidth;
         int width1 = DimenUtils.getScreenWidth();
         int i = (int) width;
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) rightImage.getLayoutParams();
@@ -268,12 +268,12 @@ public class CutVidFra
         cutContainer.setLayoutParams(this.cutLayoutParams);
         //设置文字
         long duration = this.durationMs;
-        // The label shows the full length clamped to MIN_CUT_DURATION..MAX_CUT_DURATION.
-        if (this.durationMs < ShortCutVideoManager.MIN_CUT_DURATION) {
-            duration = ShortCutVideoManager.MIN_CUT_DURATION;
+        // The label shows the full length clamped to minDurationMs..recordLimitMs.
+        if (this.durationMs < ShortCutVideoManager.minDurationMs) {
+            duration = ShortCutVideoManager.minDurationMs;
         }
-        if (this.durationMs > ShortCutVideoManager.MAX_CUT_DURATION) {
-            duration = ShortCutVideoManager.MAX_CUT_DURATION;
+        if (this.durationMs > ShortCutVideoManager.recordLimitMs) {
+            duration = ShortCutVideoManager.recordLimitMs;
         }
         // The value is rounded to one decimal of seconds: 12345 ms becomes 123.45, which rounds to
         // 123 and displays as 12.3.
@@ -350,7 +350,7 @@ public class CutVidFra
             // right and the box widens. Widening is allowed only below MAX_CUT_DURATION and
             // narrowing only above MIN_CUT_DURATION. The test uses the length before this move, so
             // a single move can overshoot either bound by its own size.
-            if ((deltaX < 0 && v1 < ShortCutVideoManager.MAX_CUT_DURATION) || (deltaX > 0 && v1 > ShortCutVideoManager.MIN_CUT_DURATION)) {
+            if ((deltaX < 0 && v1 < ShortCutVideoManager.recordLimitMs) || (deltaX > 0 && v1 > ShortCutVideoManager.minDurationMs)) {
                 // The right handle's width change is mirrored into the box. Dragging 50 px right
                 // gives deltaX -50, so the box becomes initialWidth + 50 and the handle 50 px
                 // narrower.
@@ -383,7 +383,7 @@ public class CutVidFra
         } else {
             // For the left handle, deltaX is rawX minus touchStartX, so a positive value moves the
             // start later and narrows the box. The same MIN/MAX gate applies.
-            if ((deltaX > 0 && v1 > ShortCutVideoManager.MIN_CUT_DURATION) || (deltaX < 0 && v1 < ShortCutVideoManager.MAX_CUT_DURATION)) {
+            if ((deltaX > 0 && v1 > ShortCutVideoManager.minDurationMs) || (deltaX < 0 && v1 < ShortCutVideoManager.recordLimitMs)) {
                 if (deltaX < 0 && newX <= 0) {
                     //向左拉开始时间最小为0
                     return;
@@ -574,14 +574,14 @@ public class CutVidFra
         float v = newY - newX;
         // Order matters here. MIN is applied before the video length, so a video shorter than MIN
         // shows its real length, unlike the initial label.
-        if (v < ShortCutVideoManager.MIN_CUT_DURATION) {
-            v = (float) ShortCutVideoManager.MIN_CUT_DURATION;
+        if (v < ShortCutVideoManager.minDurationMs) {
+            v = (float) ShortCutVideoManager.minDurationMs;
         }
         if (v > durationMs) {
             v = durationMs;
         }
-        if (v > ShortCutVideoManager.MAX_CUT_DURATION) {
-            v = (float) ShortCutVideoManager.MAX_CUT_DURATION;
+        if (v > ShortCutVideoManager.recordLimitMs) {
+            v = (float) ShortCutVideoManager.recordLimitMs;
         }
         float time = Math.round(v / 1000 * 10) / 10f;
         String format = act.getString(R.string.cut_cut_time, String.valueOf(time));
@@ -619,8 +619,8 @@ public class CutVidFra
                     if (endTime > durationMs) {
                         endTime = durationMs;
                     }
-                    if ((endTime - startTime) > ShortCutVideoManager.MAX_CUT_DURATION) {
-                        endTime = startTime + ShortCutVideoManager.MAX_CUT_DURATION;
+                    if ((endTime - startTime) > ShortCutVideoManager.recordLimitMs) {
+                        endTime = startTime + ShortCutVideoManager.recordLimitMs;
                     }
                     // The activity's target size is used when it is non-zero, otherwise the source
                     // size. A non-zero target height marks hasTargetSize.
@@ -654,8 +654,8 @@ public class CutVidFra
                                         hideLoading();
 
                                         //upload
-                                        boolean inRange = durationMs / 1000 <= ShortCutVideoManager.MAX_CUT_DURATION / 1000
-                                                && durationMs / 1000 >= ShortCutVideoManager.MIN_CUT_DURATION / 1000;
+                                        boolean inRange = durationMs / 1000 <= ShortCutVideoManager.recordLimitMs / 1000
+                                                && durationMs / 1000 >= ShortCutVideoManager.minDurationMs / 1000;
                                         int i = inRange ? 1 : 3;
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_video_upload");
                                         tracer.putLong("duration", (endTime - startTime) / 1000)
@@ -674,7 +674,7 @@ public class CutVidFra
                                             if (act.from.equalsIgnoreCase("from_main")) {
                                                 SongSelectFra.MusicInfo musicInfo = new SongSelectFra.MusicInfo();
                                                 if (act.gatherMusic != null) {
-                                                    musicInfo.setInfo(act.gatherMusic.id, act.gatherMusic.getTitle(), act.gatherMusic.getPath(), act.gatherMusic.getUrl(), -1, true);
+                                                    musicInfo.setInfo(act.gatherMusic.id, act.gatherMusic.getUseType(), act.gatherMusic.getCoverUrl(), act.gatherMusic.getDisplayTitle(), -1, true);
                                                 }
                                                 VideoEditActivity.start(act.source, act, 8, act.type, act.battleTitle,
                                                         info, act.videoTag, act.localVideo, musicInfo, act.gatherMusic, act.activityBean);
@@ -732,18 +732,18 @@ public class CutVidFra
         // Without a target size, the source size given to the generate client for portrait video
         // comes from the quality config, not from the file.
         if (!hasTargetSize && !landscape) {
-            width = MediaRecHelper.getVidWidthConfig(RemoteConfig.getVideoQualityLevel());
-            height = MediaRecHelper.getVidHeightConfig(RemoteConfig.getVideoQualityLevel());
+            width = MediaRecHelper.getVidWidthConfig(RemoteConfig.getShortRecLevel());
+            height = MediaRecHelper.getVidHeightConfig(RemoteConfig.getShortRecLevel());
         }
         KsyRecordClientConfig.Builder builder = new KsyRecordClientConfig.Builder();
         builder.setMode(2);
-        builder.setVideoProfile(MediaRecHelper.getQuality(RemoteConfig.getVideoQualityLevel()));
+        builder.setVideoProfile(MediaRecHelper.getQuality(RemoteConfig.getShortRecLevel()));
         builder.setVideoWidth(encodeWidth);
         builder.setVideoHeigh(outHeight);
-        builder.setVideoBitRate(RemoteConfig.getVideoBitRate());
-        builder.setVideoFrameRate(RemoteConfig.getVideoFrameRate());
-        builder.setVideoKeyframeInterval(RemoteConfig.getVideoKeyframeInterval());
-        builder.setAudioBitRate(RemoteConfig.getAudioBitRate());
+        builder.setVideoBitRate(RemoteConfig.getShortExportBr());
+        builder.setVideoFrameRate(RemoteConfig.getShortRecVfr());
+        builder.setVideoKeyframeInterval(RemoteConfig.getShortRecVki());
+        builder.setAudioBitRate(RemoteConfig.getShortRecAbr());
         builder.setMediaCodecEnabled(true);
         builder.setRotateByCodec(false);
         KsyRecordClientConfig config;

@@ -26,7 +26,7 @@ class DraftLoadTask(private val callback: DraftLoadCallback, private val code: I
                 } else {
                     PublishShortVideoFragment.FollowNameTagManager.getInstance().setTags(model.followList)
                 }
-                fragment.restoreDraftModel(model, model.actionStep)
+                fragment.onDraftLoaded(model, model.actionStep)
                 fragment.updateStep(1)
                 fragment.publishModel!!.setActionStep(12289, true)
                 DraftManager.saveDraftListByPublish(fragment.publishModel)

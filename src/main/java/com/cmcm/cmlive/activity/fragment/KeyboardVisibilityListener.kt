@@ -10,13 +10,13 @@ class KeyboardVisibilityListener(private val fragment: PublishShortVideoFragment
      * tag panel.
      */
     override fun onKeyboardShown() {
-        fragment.tagInputLayout.visibility = View.VISIBLE
-        fragment.bottomLayout.visibility = View.GONE
+        fragment.tagInputLayout!!.visibility = View.VISIBLE
+        fragment.bottomLayout!!.visibility = View.GONE
     }
 
     override fun onKeyboardHidden() {
-        fragment.tagInputLayout.visibility = View.INVISIBLE
-        fragment.bottomLayout.visibility = View.VISIBLE
+        fragment.tagInputLayout!!.visibility = View.INVISIBLE
+        fragment.bottomLayout!!.visibility = View.VISIBLE
 
         fragment.closeTagFragment()
     }

@@ -265,7 +265,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         }
     }
     var posterGuidePopWindow: PosterGuidePopWindow? = null
-    var textWatcher: TextWatcher = TextChangeListener(this)
+    var textWatcher: TextWatcher = TagTextWatcher(this)
     var preloadCallback: StickerDownloadManager.PreloadCallBack = object : StickerDownloadManager.PreloadCallBack {
         override fun onPreloaded() {
             updateStickerVisibility()
@@ -652,7 +652,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             shareItem.setTitleColor(R.color.texthint_color2)
             shareGrid!!.addView(shareItem, i)
         }
-        dividerView!!.post(PostRunnable(this))
+        dividerView!!.post(TagPanelPositionTask(this))
         // Shown only for a negative sourceFrom other than -4099.
         if (sourceFrom < 0 && sourceFrom != 4099 && sourceFrom != -4099) backText!!.visibility = View.VISIBLE else backText!!.visibility = View.GONE
         updatePermissionView()
@@ -674,7 +674,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         activityDeleteView!!.setOnClickListener(this)
         activityTitleLayout!!.setOnClickListener(this)
         backText!!.setOnClickListener(this)
-        SoftKeyBoardListener.setListener(activity, KeyboardChangeListener(this))
+        SoftKeyBoardListener.setListener(activity, KeyboardVisibilityListener(this))
         isEditable = true
         showLoading()
         tagMatcher = TagMatcher()
@@ -689,9 +689,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     // This leaves only the setup block. Draft loading below still runs.
                     return@setup
                 }
-                genFileListener = GenFileListenerImpl(this)
+                genFileListener = GenFileCallback(this)
                 ShortVideoGenerateManager.getInstance().addOnGenFileListener(genFileListener)
-                coverCallback = CoverCallbackImpl(this)
+                coverCallback = CoverReadyCallback(this)
                 generateTask!!.setCoverCallback(coverCallback)
             }
             loadActivityRes(2)
@@ -718,13 +718,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 describeEdit!!.setSelection(describeEdit!!.length())
                 refreshHighlights()
             }
-            MainThreadHandler.postDelayed(PostDelayedRunnable(this), 100L)
+            MainThreadHandler.postDelayed(AddTextWatcherTask(this), 100L)
         }
-        // With a draftId the draft log is read through DraftLogCallback. Otherwise a new draft is
+        // With a draftId the draft log is read through DraftLoadCallback. Otherwise a new draft is
         // prepared straight away and the duet and pending names are inserted.
         if (!TextUtils.isEmpty(draftId)) {
             val draftPath = DraftPathUtils.getPublishLogPath(draftId)
-            DataParController.getInstance().readDraftLog(draftPath, 4098, DraftLogCallback(this))
+            DataParController.getInstance().readDraftLog(draftPath, 4098, DraftLoadCallback(this))
         } else {
             prepareDraft()
             insertDuetUserName()
@@ -1080,7 +1080,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     if (target == 262) {
                         showLoading(R.string.load_share)
                         if (watermarkManager == null) {
-                            watermarkManager = ShortVidWatermarkManager(activity, WatermarkCallbackImpl(this, appId))
+                            watermarkManager = ShortVidWatermarkManager(activity, WatermarkCallback(this, appId))
                         }
                         if (!AppInstallUtils.isAppInstalled("com.instagram.android")) {
                             Toast.makeText(act, act.getResources().getString(R.string.share_error_instagram_not_install), Toast.LENGTH_SHORT).show()
@@ -1629,9 +1629,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         }
         BaseTracerImpl("shorts_video_share")
             .put("action", action)
-            .putBoolean("issdk", fromSDK)
+            .put("issdk", fromSDK)
             .put("videoid", videoId)
-            .putBoolean("cover", coverSelected)
+            .put("cover", coverSelected)
             .put("battleid", battleId)
             .put("source", fromInt)
             .put("tagid", tagId)
@@ -1903,8 +1903,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     fun showStickerGuide() {
         if (entryFrom != 4 && !ConfigManager.getInstance().getBoolean("config_publish_sticker_guide", false)) {
             stickerGuideLayout!!.visibility = View.VISIBLE
-            MainThreadHandler.postDelayed(GuideHideRunnable(this), 3000L)
-            ConfigManager.getInstance().putBoolean("config_publish_sticker_guide", true)
+            MainThreadHandler.postDelayed(HideStickerGuideTask(this), 3000L)
+            ConfigManager.getInstance().saveBoolean("config_publish_sticker_guide", true)
         }
     }
 

@@ -410,7 +410,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         }
                     });
                 }
-            });
+            }, false);
             // Marks the pay manager busy until the query callback clears it. On the first pass
             // payMgr is still null here, because it is created below.
             if (this.payMgr != null) {
@@ -450,7 +450,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             this.countDownTimer = null;
         }
         if (this.rechargeDialogManager != null) {
-            this.rechargeDialogManager.destroy();
+            this.rechargeDialogManager.release();
             this.rechargeDialogManager = null;
         }
         // Ad dialogs held by the shared presenter are dismissed here, because the presenter
@@ -703,7 +703,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         .ExclusiveDialogLock(),
                 getContext(), bo);
         // Gold is re-queried only when the ad granted a positive reward.
-        if (bo.rewardGold > 0) {
+        if (bo.coins > 0) {
             refreshGold();
             new BaseTracerImpl("shorts_freecoins_homepage").
                     put("action", 6).put("userid2", AccountManager.getInstance().getUid()).report();
@@ -833,10 +833,10 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                     // it opens the PayPal guide when the PayPal link is configured.
                     if (RechargeFragment.this.payMgr == null || !RechargeFragment.this.payMgr.active) {
                         CashDialog dialog = new CashDialog(RechargeFragment.this.getActivity());
-                        dialog.setContentLayout(R.layout.dlg_pay_init_failed);
-                        ((TextView) dialog.findView(R.id.cash_title)).setText(R.string.init_pay_failed_title);
-                        View reasonArea = dialog.findView(R.id.area_reason);
-                        TextView reasonText = (TextView) dialog.findView(R.id.id_withdraw_reason);
+                        dialog.inflateContent(R.layout.dlg_pay_init_failed);
+                        ((TextView) dialog.findContentView(R.id.cash_title)).setText(R.string.init_pay_failed_title);
+                        View reasonArea = dialog.findContentView(R.id.area_reason);
+                        TextView reasonText = (TextView) dialog.findContentView(R.id.id_withdraw_reason);
                         reasonArea.setVisibility(View.VISIBLE);
                         reasonText.setText(R.string.init_pay_failed_explainion);
                         // Kept in a field so onPurchaseFinished can tell the dialog is already

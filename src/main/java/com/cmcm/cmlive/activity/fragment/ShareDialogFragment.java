@@ -262,7 +262,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     }).map(new Func1<Bitmap, String>() {
                         @Override
                         public String call(Bitmap bitmap) {
-                            return CaptureShare.saveToFile(bitmap);
+                            return CaptureShare.saveBitmap(bitmap);
                         }
                     })
                     .subscribeOn(Schedulers.io())

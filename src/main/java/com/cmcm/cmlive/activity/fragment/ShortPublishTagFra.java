@@ -93,7 +93,7 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                     listView.onRefreshComplete();
                     hideLoading();
                     // no more pages: only pull-down refresh remains
-                    if (result.hasMore <= 0) {
+                    if (result.hasNext <= 0) {
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     } else {
                         listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -225,7 +225,7 @@ public class ShortVidEndFra extends BaseFra implements View.OnClickListener, IKe
                                     }
                                 }
                                 // release
-                                retriever.release();
+                                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
                             }
                             // This is reached even when no frame could be read or written, so the
                             // publish message can arrive with no cover file on disk.

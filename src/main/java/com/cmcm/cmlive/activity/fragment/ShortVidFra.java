@@ -64,6 +64,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
     
     private ShortCutVideoManager shortCutManager;
     int zoomBase;
+    private int recordType;
     boolean zoomReported;
     /**
      * Eases zoom back to zoomBase in steps of 3, re-posting itself every 1 ms. For example, zoom
@@ -159,9 +160,9 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // "param_type" is stored in lastZoom and "from" in countdownValue. Both are later
+            // "param_type" is stored in recordType and "from" in countdownValue. Both are later
             // passed on to the edit screen.
-            lastZoom = bundle.getInt("param_type");
+            recordType = bundle.getInt("param_type");
             countdownValue = bundle.getInt("from", 0);
             recordTag = bundle.getString("shortVideoTag");
             battleTitle = bundle.getString("battleTitle");
@@ -410,7 +411,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
             @Override
             public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
                 if (focusView != null) {
-                    focusView.updateSurfaceSize(i1, i2);
+                    focusView.parentWidth = i1; focusView.parentHeight = i2;
                 }
             }
 
@@ -856,7 +857,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                 }
             });
             if (focusView != null) {
-                focusView.updateSurfaceSize(width, height);
+                focusView.parentWidth = width; focusView.parentHeight = height;
             }
         }
 
@@ -943,9 +944,9 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                         // countdownValue 0 passes 4 to the edit screen, and any other value passes
                         // 2.
                         if (countdownValue == 0) {
-                            VideoEditActivity.start("camera", act, 4, lastZoom, battleTitle, recHelper.getEditVideoInfo(), recordTag, false, musicInfo, null, activityBean);
+                            VideoEditActivity.start("camera", act, 4, recordType, battleTitle, recHelper.getEditVideoInfo(), recordTag, false, musicInfo, null, activityBean);
                         } else {
-                            VideoEditActivity.start("camera", act, 2, lastZoom, battleTitle, recHelper.getEditVideoInfo(), recordTag, false, musicInfo, null, activityBean);
+                            VideoEditActivity.start("camera", act, 2, recordType, battleTitle, recHelper.getEditVideoInfo(), recordTag, false, musicInfo, null, activityBean);
                         }
 
                         // The mask blocks input until onResume hides it on return from editing.

@@ -58,12 +58,12 @@ public class SongLocalBaseFra extends EditBaseFra {
             // Each ready item gets a fresh bar. The progress and range bars both take the player's
             // duration in ms as their max.
             final TailorBar bar = (TailorBar) LayoutInflater.from(getContext()).inflate(R.layout.fra_short_vid_bgm_tailor_bar, null);
-            bar.rangeBar.setOnTouchListener(new TailorBar$1(bar, wrapper));
+            bar.tailorBar.setOnTouchListener(new TailorBar$1(bar, wrapper));
             int duration = wrapper.player.getDuration();
-            bar.totalTimeText.setText(TailorBar.formatTime(duration));
-            bar.progressBar.setMax(duration);
-            bar.rangeBar.setMax(duration);
-            bar.progressUpdater = new TailorBar$2(bar, wrapper, duration);
+            bar.endTimeView.setText(TailorBar.formatTime(duration));
+            bar.musicProgressBar.setMax(duration);
+            bar.tailorBar.setMax(duration);
+            bar.timerTask = new TailorBar$2(bar, wrapper, duration);
             seekBar = bar.getTailor();
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -307,7 +307,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                         });
                                     } else if (act != null && act instanceof ShortVideoRecorderActivity) {
                                         final ShortVideoRecorderActivity act = (ShortVideoRecorderActivity) SongLocalBaseFra.this.act;
-                                        act.currentFragment.setBgm(true, bgm);
+                                        act.currentFragment.applyBgm(true, bgm);
                                         MainThreadHandler.b(new Runnable() {
                                             @Override
                                             public void run() {

@@ -417,7 +417,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
             bgmPresenter = new BgmPresenter(getActivity(), new MediaEditHelper(BloodEyeApplication.getInstance()));
         }
         songAdapter = new SongAdapter(act, bgmPresenter, this, musicInfo);
-        songAdapter.itemClickListener = new SongAdapter.OnItemClickListener() {
+        songAdapter.itemListener = new SongAdapter.OnItemClickListener() {
             @Override
             public void onItemStarted(SongAdapter.ViewHolder holder) {
 
@@ -747,7 +747,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
             case R.id.ll_no_music:  //无音乐
                 if (act instanceof ShortVideoRecorderActivity) {
                     ShortVideoRecorderActivity recorderActivity = (ShortVideoRecorderActivity) act;
-                    recorderActivity.currentFragment.setBgm(false, null);
+                    recorderActivity.currentFragment.applyBgm(false, null);
                     act.onBackPressed();
                 }
                 break;
@@ -836,9 +836,9 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                     // is set.
                     SongAdapter adapter = songAdapter;
                     String playingId = adapter.playingPosition >= 0
-                            ? adapter.bgmList.get(adapter.playingPosition).id : "";
+                            ? adapter.bgmList.get(adapter.playingPosition).thumbnailUrl : "";
                     String playingCover = adapter.playingPosition >= 0
-                            ? adapter.bgmList.get(adapter.playingPosition).cover : "";
+                            ? adapter.bgmList.get(adapter.playingPosition).album : "";
                     String holderName = adapter.currentHolder != null
                             ? MusicInfo.getMarqueeName(adapter.currentHolder.name.getText(), adapter.currentHolder.author.getText())
                             : "";
@@ -846,7 +846,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                             "online",
                             playingCover,
                             holderName,
-                            adapter.playingPosition >= 0 ? adapter.bgmList.get(adapter.playingPosition).index : 0,
+                            adapter.playingPosition >= 0 ? adapter.bgmList.get(adapter.playingPosition).sortOrder : 0,
                             true);
                     if (act != null && act instanceof VideoEditActivity) {
                         final VideoEditActivity activity = ((VideoEditActivity) act);
@@ -867,7 +867,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
 
                         // The recorder gets the prepared BgmBO right away. Returning to recording
                         // is posted to the main thread.
-                        activity.currentFragment.setBgm(true, bo);
+                        activity.currentFragment.applyBgm(true, bo);
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {

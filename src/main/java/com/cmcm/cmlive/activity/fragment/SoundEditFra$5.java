@@ -21,7 +21,7 @@ final class SoundEditFra$5 extends RecyclerView.OnScrollListener {
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof LinearLayoutManager) {
             int lastVisibleItemPosition = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
-            if (lastVisibleItemPosition == manager.getItemCount() - 1 && BgmBO.hasMore != 0 && !this.fragment.loadingBgm) {
+            if (lastVisibleItemPosition == manager.getItemCount() - 1 && BgmBO.instanceCount != 0 && !this.fragment.loadingBgm) {
                 this.fragment.loadBgmList();
             }
         }

@@ -209,7 +209,7 @@ public class SoundEditFra extends EditBaseFra
                     int lastVisibleItemPosition = linearManager.findLastVisibleItemPosition();
                     // Load the next page once the last item becomes visible
                     if (lastVisibleItemPosition == manager.getItemCount() - 1
-                            && BgmBO.hasMore != 0 && !loadingBgm) {
+                            && BgmBO.instanceCount != 0 && !loadingBgm) {
                         loadBgmList();
                     }
                 }

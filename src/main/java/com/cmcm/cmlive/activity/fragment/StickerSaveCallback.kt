@@ -10,7 +10,7 @@ class StickerSaveCallback(private val fragment: PublishShortVideoFragment) : Sti
         // about 0.47.
         val size = 320f / (DimenUtils.dpToPx(300f) * 3 / 4).toFloat()
         val bm = StickerDownloadManager.getInstance().renderChartlets(size)
-        fragment.stickerCoverView.setImageBitmap(bm)
+        fragment.stickerCoverView!!.setImageBitmap(bm)
         StickerDownloadManager.getInstance().previewBitmap = bm
     }
 }

@@ -12,10 +12,10 @@ class TagPanelPositionTask(private val fragment: PublishShortVideoFragment) : Ru
     override fun run() {
         if (fragment.activity != null) {
             val location = IntArray(2)
-            fragment.dividerView.getLocationOnScreen(location)
-            val params = fragment.tagFragmentContainer.layoutParams as FrameLayout.LayoutParams
+            fragment.dividerView!!.getLocationOnScreen(location)
+            val params = fragment.tagFragmentContainer!!.layoutParams as FrameLayout.LayoutParams
             params.topMargin = location[1] - DimenUtils.getStatusBarHeight()
-            fragment.tagFragmentContainer.layoutParams = params
+            fragment.tagFragmentContainer!!.layoutParams = params
         }
     }
 }

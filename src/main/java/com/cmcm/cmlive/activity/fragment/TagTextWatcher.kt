@@ -24,7 +24,7 @@ class TagTextWatcher(internal val fragment: PublishShortVideoFragment) : TextWat
 
     override fun afterTextChanged(s: Editable) {
         if (s.length == 0) {
-            fragment.stickerDefaultLayout.visibility = View.GONE
+            fragment.stickerDefaultLayout!!.visibility = View.GONE
             StickerDownloadManager.getInstance().useOwnBitmaps = false
         }
         fragment.updateStickerIcon()
