@@ -8,4 +8,4 @@ import com.welsalia.xpresenter.XPackDisplay
 /**
  * Display callbacks receive XListData<T>, not the concrete L.
  */
-abstract class XListDisplayDelegate<out T:XData?,out  L:XListData<T>> : XICreate, XIDelegate<XListPresenter<T, L>>, XPackDisplay<XListData<T>>
+abstract class XListDisplayDelegate<T:XData, L:XListData<T>> : XICreate, XIDelegate<XListPresenter<T, L>>, XPackDisplay<XListData<T>>

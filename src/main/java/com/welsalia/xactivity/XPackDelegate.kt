@@ -16,7 +16,7 @@ import com.welsalia.xpresenter.XPackPresenter
 /**
  * Layers loading and net-error overlays over the content inside R.id.root.
  */
-abstract class XPackDelegate:XIDelegate<XPackPresenter>,XPackDisplay<XData?>{
+abstract class XPackDelegate:XIDelegate<XPackPresenter>,XPackDisplay<XData>{
 
     lateinit var dataPresenter:XPackPresenter
         private set
@@ -44,7 +44,7 @@ abstract class XPackDelegate:XIDelegate<XPackPresenter>,XPackDisplay<XData?>{
 
         dataPresenter = XPackPresenter()
         // Routes presenter display callbacks back to this delegate.
-        dataPresenter.display = this as XPackDisplay<*>
+        dataPresenter.display = this as XPackDisplay<XData>
 
         // The loader is added and shown first, so the net-error overlay added next draws above it.
         loadingPresenter = LoadingViewPresenter(inflateLayout(R.layout.loading_layout))
@@ -117,7 +117,7 @@ abstract class XPackDelegate:XIDelegate<XPackPresenter>,XPackDisplay<XData?>{
     }
 
     final override fun onPageEnd(presenter: XIPresenter) {
-        loadingPresenter?.rootView?.visibility = View.GONE
+        loadingPresenter?.mRootView?.visibility = View.GONE
     }
 
     override fun onRefreshStart(presenter: XIPresenter) {

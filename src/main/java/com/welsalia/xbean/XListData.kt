@@ -19,7 +19,7 @@ open class XListData<T>() : XData() {
             // With size 0 no list was written, so readList is skipped to stay aligned with the
             // paging ints.
             if (size > 0) {
-                source.readList(list, Class.forName(beanName).classLoader)
+                source.readList(list as MutableList<Any?>, Class.forName(beanName).classLoader)
             }
             hasnext = source.readInt()
             total = source.readInt()
@@ -37,7 +37,7 @@ open class XListData<T>() : XData() {
             val t = list[0] as Parcelable
             dest.writeInt(list.size)
             dest.writeString(t::class.java.name)
-            dest.writeList(list)
+            dest.writeList(list as List<Any?>)
         } else {
             // The reader always expects a size and a class name
             dest.writeInt(0)

@@ -47,7 +47,7 @@ abstract class XNetMessage<T : XData, B : XBean<T>>(cb: AsyncActionCallback, map
         build()
     }
 
-    override fun getGetTextParam(): Map<*, *>? {
+    override fun getGetTextParam(): Map<String, String>? {
         return textParams
     }
 

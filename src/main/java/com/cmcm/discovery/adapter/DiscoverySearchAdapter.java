@@ -408,7 +408,7 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             musicHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GatherMusicActivity.launchFromSource(context, null, info.musicId);
+                    GatherMusicActivity.launchWithBean(context, null, info.musicId);
                     // Tracks action 9 with the music id after opening the music page.
                     new BaseTracerImpl("shorts_discover_action").put("action", 9)
                             .put("activityid", info.musicId)

@@ -207,17 +207,17 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
 
         rootLayout.findViewById(R.id.discover_search).setOnClickListener(this);
 
-        // Completing the swipe closes the activity with its exit animation.
+        // A left swipe closes the activity with its exit animation.
         rootLayout.setOnMoveListener(new HomePageRelativeLayout.OnMoveListener() {
             @Override
-            public boolean onMoveFinish() {
+            public boolean onSwipeLeft() {
                 act.finishActWithAnim();
                 return true;
             }
 
             //返回true关闭滑动  返回false启用
             @Override
-            public boolean shouldDisableMove(MotionEvent event) {
+            public boolean interceptTouch(MotionEvent event) {
                 // Blocks the swipe while the touch's y lies within the banner at position 0, so
                 // banner paging takes priority. The x coordinate is not checked.
                 if (listAdapter.hasBanners()) {
@@ -239,7 +239,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public boolean isMoveEnabled() {
+            public boolean onSwipeRight() {
                 return true;
             }
         });

@@ -297,7 +297,7 @@ public class DiscoverySearchFra extends BaseFra
             case R.id.search_start_battle:
                 new BaseTracerImpl("shorts_discover_action").set("action", 4).report();
                 if(AccountManager.getInstance().isLoggedIn()){
-                    LaunchBattleAct.launch(act);
+                    LaunchBattleAct.start(act);
                 }else{
                     LoginMainActivity.startWithParam(getContext(), 0, 1);
                 }

@@ -75,7 +75,7 @@ public class DiscoverySearchResultFra extends BaseFra {
         manager.mode = RecyclerMode.BOTTOM;
         RefreshRecyclerAdapterManager builder =
                 manager.setLoadingLayout(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
-        builder.loadMoreListener = new OnLoadMoreListener() {
+        builder.onLoadMoreListener = new OnLoadMoreListener() {
             @Override
             public boolean isLoadingMore() {
                 return loadingMore;
@@ -121,7 +121,7 @@ public class DiscoverySearchResultFra extends BaseFra {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        RecyclerViewManager.clear();
+        RecyclerViewManager.release();
         if (adapter != null) {
             EventBus.getDefault().unregister(adapter);
         }

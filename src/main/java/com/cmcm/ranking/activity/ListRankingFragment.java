@@ -111,7 +111,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				// One vertical span, so the staggered manager acts as a plain list.
 				layoutManager =
 						new WrapStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-				layoutManager.b();
+				layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 				RefreshRecyclerAdapterManager goodRecord2Manager = RecyclerViewManager.create(adapter, layoutManager);
 				goodRecord2Manager.mode = RecyclerMode.BOTTOM;
 				goodRecord2Manager.attachTo(recyclerView);
@@ -266,7 +266,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 		if(rankingListResult!= null && rankingListResult instanceof RankingListResult){
 			RankingListResult listResult = (RankingListResult)rankingListResult;
 
-			hasNext =  rankingListResult.getHasnext();
+			hasNext =  rankingListResult.getHasnext() != 0;
 			adapter.addRankings(listResult.getList());
 			adapter.myRank = listResult.rankingBean;
 			adapter.notifyDataSetChanged();

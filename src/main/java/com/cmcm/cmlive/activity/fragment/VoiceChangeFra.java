@@ -74,9 +74,9 @@ public class VoiceChangeFra extends EditBaseFra implements View.OnClickListener,
                 onPitchChanged(voiceSeekBar.getSemiTones());
                 // clear the selected preset in the list
                 VoiceAdapter adapter = voiceAdapter;
-                if (adapter.selectedItem != null) {
-                    adapter.selectedItem.selected = false;
-                    adapter.selectedItem = null;
+                if (adapter.selectedVoice != null) {
+                    adapter.selectedVoice.selected = false;
+                    adapter.selectedVoice = null;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -236,7 +236,7 @@ public class WatchShareFragment extends DirectShareUIFragment {
             loadingManager = new LoadingDlgManager(getActivity());
         }
         if (canShare) {
-            if (!loadingManager.showing) {
+            if (!loadingManager.isShowing) {
                 loadingManager.showWithTextRes(R.string.photostrim_tag_str_loading);
             }
         } else {
@@ -281,7 +281,7 @@ public class WatchShareFragment extends DirectShareUIFragment {
      */
     public final void cancelShare() {
         if (watermarkManager != null) {
-            watermarkManager.cancel();
+            watermarkManager.release();
         }
     }
 

@@ -15,7 +15,7 @@ class WatermarkCallback(private val fragment: PublishShortVideoFragment, private
     override fun onFinished(editVideoInfo: BaseMediaHelper.EditVideoInfo) {
         fragment.hideLoading()
         shareData.videoInfo.shareUrl = editVideoInfo.mOutputPath
-        fragment.shareMgr.share(this.shareData)
+        fragment.shareMgr!!.share(this.shareData)
     }
 
     /**
@@ -23,6 +23,6 @@ class WatermarkCallback(private val fragment: PublishShortVideoFragment, private
      */
     override fun onFailed() {
         fragment.hideLoading()
-        fragment.shareMgr.share(shareData)
+        fragment.shareMgr!!.share(shareData)
     }
 }

@@ -141,22 +141,22 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
         holder.shareImg.setVisibility(View.VISIBLE);
         holder.shareImg.setOnClickListener(this);
         holder.nameLayout.setOnClickListener(this);
-        // getGenderImgId returns -1 when there is no icon, and the icon is then hidden.
-        int imgId = AccountInfo.getGenderImgId(data.userGender + "", 4);
+        // getGenderIcon returns -1 when there is no icon, and the icon is then hidden.
+        int imgId = AccountInfo.getGenderIcon(data.userGender + "", 4);
         if (-1 != imgId) {
             holder.genderImg.setVisibility(View.VISIBLE);
             holder.genderImg.setImageResource(imgId);
         } else {
             holder.genderImg.setVisibility(View.GONE);
         }
-        holder.levelTv.setBackgroundResource(AccountInfo.getLevelBgResId(data.userLevel));
+        holder.levelTv.setBackgroundResource(AccountInfo.getLevelIconRes(data.userLevel));
         holder.levelTv.setText(String.valueOf(data.userLevel));
-        holder.publishTimeTv.setText(TimeUtil.formatTime(data.publishTime));
+        holder.publishTimeTv.setText(TimeUtil.formatElapsedSeconds(data.publishTime));
         holder.reviewNumIv.setVisibility(View.VISIBLE);
         holder.reviewNumTv.setVisibility(View.VISIBLE);
         holder.reviewNumTv.setText(data.browseCount + "");
         final String path = data.feedCoverUrl;
-        holder.insVideoParent.loadCover(path);
+        holder.insVideoParent.loadImage(path);
         // single tap opens the player, double tap likes the feed
         final GestureDetector gestureDetector = new GestureDetector(context, new CustomSimpleOnGestureListener(data, new CustomSimpleOnGestureListener.EventCalllBack() {
             @Override

@@ -83,7 +83,7 @@ public class FollowRecBindCard extends BaseCard {
                 if (!GuideDataManager.getInstance().configManager.getBooleanPref("recommend_authorize_allow", false)) {
                     if (context instanceof Activity) {
                         ContactDialog dlg = new ContactDialog(context);
-                        dlg.onComponentClickListener = new ContactDialog.OnComponentClickListener() {
+                        dlg.listener = new ContactDialog.OnComponentClickListener() {
                             @Override
                             public void onComponentClick() {
                                 FindFriendsActivity.start(context, (byte) 2);

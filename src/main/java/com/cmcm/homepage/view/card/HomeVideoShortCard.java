@@ -420,10 +420,10 @@ public class HomeVideoShortCard extends BaseCard {
                                 PersonlTriviaActivity.launch(HomeVideoShortCard.this.context, 1);
                             } else if (feed.mAdSubType == 13) {
                                 if(AccountManager.getInstance().requireLogin(HomeVideoShortCard.this.context, 10)) {
-                                    DayTaskActivity.Companion.start(HomeVideoShortCard.this.context, DayTaskActivity.Companion.getSourceFeed());
+                                    DayTaskActivity.Companion.start(HomeVideoShortCard.this.context, DayTaskActivity.Companion.getSOURCE_FEED());
                                 }
                             } else {
-                                VideoFunctionActivity.launch(HomeVideoShortCard.this.context, feed.mAdCommunityId);
+                                VideoFunctionActivity.start(HomeVideoShortCard.this.context, feed.mAdCommunityId);
                             }
                         }
                     });

@@ -132,7 +132,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         } else {
             holder.genderImg.setVisibility(View.GONE);
         }
-        holder.levelTv.setBackgroundResource(AccountInfo.getLevelIcon(feedBO.userLevel));
+        holder.levelTv.setBackgroundResource(AccountInfo.getLevelIconRes(feedBO.userLevel));
         // String.valueOf matters: setText(int) would be read as a string resource id.
         holder.levelTv.setText(String.valueOf(feedBO.userLevel));
         holder.publishTimeTv.setText(TimeUtil.formatElapsedSeconds(feedBO.publishTime));

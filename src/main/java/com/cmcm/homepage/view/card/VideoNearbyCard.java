@@ -150,7 +150,7 @@ public class VideoNearbyCard extends BaseCard implements View.OnClickListener {
         TextView levelNumTextView = (TextView) levelLayout.findViewById(R.id.user_level_number);
 
         levelNumTextView.setText(String.valueOf(info.mUserLevel));
-        levelBgImageView.setImageResource(AccountInfo.isFollowTypeActive(info.mUserLevel));
+        levelBgImageView.setImageResource(AccountInfo.getCommonsCode(info.mUserLevel));
 
         TextView locationTextView = (TextView) view.findViewById(R.id.nearby_item_location_tv);
         TextView nameTextView = (TextView) view.findViewById(R.id.nearby_item_name);

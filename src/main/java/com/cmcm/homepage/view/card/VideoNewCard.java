@@ -157,7 +157,7 @@ public class VideoNewCard extends BaseCard implements View.OnClickListener {
         TextView levelNumTextView = (TextView) levelLayout.findViewById(R.id.user_level_number);
 
         levelNumTextView.setText(String.valueOf(info.mUserLevel));
-        levelBgImageView.setImageResource(AccountInfo.isFollowTypeActive(info.mUserLevel));
+        levelBgImageView.setImageResource(AccountInfo.getCommonsCode(info.mUserLevel));
 
         LowMemImageView joinImageView = (LowMemImageView) view.findViewById(R.id.img_join_voice);
         //判断是否显示在麦上icon

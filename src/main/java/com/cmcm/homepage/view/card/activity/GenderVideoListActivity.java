@@ -217,7 +217,7 @@ public class GenderVideoListActivity extends BaseActivity {
                     loading = false;
                     VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                     // adapter status 1: loaded, 2: load failed
-                    if (info.status == 1) {
+                    if (info.resultCode == 1) {
                         adapter.loadState = 1;
                         // hasMore changes only on success. A failure keeps the last value, so
                         // reaching the bottom again can request more.

@@ -187,7 +187,7 @@ public class TalentVideoListActivity extends BaseActivity {
                     loading = false;
                     VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                     // adapter status 1: loaded, 2: load failed
-                    if (info.status == 1) {
+                    if (info.resultCode == 1) {
                         adapter.loadState = 1;
                         // Updated only on success. A failed load keeps the previous value.
                         hasMore = info.hasMore;
