@@ -101,12 +101,12 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                             // is only updated in that case.
                             if (!TextUtils.isEmpty(keyword) && keyword.equals(result.keyword)) {
                                 VideoForwardAttentionList myFriendList = new VideoForwardAttentionList();
-                                myFriendList.cursor = nextCursor = result.cursor;
+                                myFriendList.cursor = nextCursor = result.nextPage;
                                 for (int i = 0; i < result.users.size(); i++) {
                                     VideoForwardAttentionList.AttentionBean attentionBean = new VideoForwardAttentionList.AttentionBean();
-                                    attentionBean.userId = result.users.get(i).userId;
+                                    attentionBean.userId = result.users.get(i).uid;
                                     attentionBean.nickname = result.users.get(i).nickName;
-                                    attentionBean.avatarUrl = result.users.get(i).icon;
+                                    attentionBean.avatarUrl = result.users.get(i).faceUrl;
                                     // Search rows use itemType 2 with fromType 1; session rows use
                                     // itemType 2 with fromType 2.
                                     attentionBean.itemType = 2;
@@ -134,7 +134,7 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                     break;
                 case FOLLOW_MESSAGE_MSG:
                     if (msg.arg1 == 1 && msg.obj != null && msg.obj instanceof XListData) {
-                        ArrayList imSessionList = ((XListData) msg.obj).list;
+                        ArrayList imSessionList = ((XListData) msg.obj).getList();
 
                         if (imSessionList.size() > 0) {
 

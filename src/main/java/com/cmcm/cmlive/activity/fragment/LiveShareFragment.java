@@ -197,7 +197,7 @@ public class LiveShareFragment extends DirectShareUIFragment implements
 
 
     @Override
-    public final void onLoginStatusChanged(int loginsource) {
+    public final void onStatusChanged(int loginsource) {
         // For login source 2, the capture url is replaced with the account's large avatar.
         // videoInfo2 must already be bound.
         if (loginsource == 2) {

@@ -231,7 +231,7 @@ public class UserShareFragment extends DirectShareUIFragment {
 
     private int clickedViewId;
 
-    private boolean isActivityAlive() {
+    public boolean isActivityAlive() {
         // The BaseActivity check here is what makes the casts in setCanShare valid.
         return (getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof BaseActivity);
     }
