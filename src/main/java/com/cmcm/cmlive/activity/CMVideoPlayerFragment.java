@@ -1874,8 +1874,8 @@ public class CMVideoPlayerFragment
 
             if (stats != null) {
                 long startTime = stats.startTime;
-                long quitTime = stats.quitTime;
-                long playEndTime = stats.playEndTime;
+                long quitTime = stats.userStopTime;
+                long playEndTime = stats.stopTime;
                 // The length runs from start to quit if a quit time is set, otherwise from start
                 // to play end. It stays -1 when neither is later than the start.
                 if (startTime > 0) {
@@ -2088,8 +2088,8 @@ public class CMVideoPlayerFragment
                     blockcnt = this.cachedBlockCount;
                     stopTime = cachedStopTime;
                 } else {
-                    blockcnt = stats1.blockCount;
-                    stopTime = stats1.getBlockTime();
+                    blockcnt = stats1.bufferingCount;
+                    stopTime = stats1.getTotalBufferingTime();
                 }
 
                 new BaseTracerImpl("shorts_video_stopcount")
@@ -2779,8 +2779,8 @@ public class CMVideoPlayerFragment
 
             if (playerHolder != null
                     && playerHolder.getStats() != null) {
-                cachedBlockCount = playerHolder.getStats().blockCount;
-                cachedStopTime = playerHolder.getStats().getBlockTime();
+                cachedBlockCount = playerHolder.getStats().bufferingCount;
+                cachedStopTime = playerHolder.getStats().getTotalBufferingTime();
             }
         }
 
@@ -3070,16 +3070,16 @@ public class CMVideoPlayerFragment
                     // `isLive` here means "in the middle of a stall": the stream is not finished,
                     // is buffering, and has counted at least one block and one buffering event.
                     // The next payload adds one block for it.
-                    msg.latestSample.isLive = !liveStats.isFinished() && liveStats.isBuffering()
-                            && liveStats.blockCount > 0 && liveStats.bufferingCount > 0;
+                    msg.latestSample.isLive = !liveStats.isStopped() && liveStats.isBuffering()
+                            && liveStats.bufferingCount > 0 && liveStats.bufferingCount > 0;
                     msg.latestSample.latency = stm;
-                    long videoCacheTime = liveStats.videoCacheTime;
+                    long videoCacheTime = liveStats.videoCachedDuration;
                     // When the player reports no video cache time, one is derived from the cached
                     // packets and the frame rate. For example, 50 packets at 25 fps gives 50 *
                     // 1000 / 25 = 2000 ms.
-                    msg.latestSample.jitter = videoCacheTime <= 0 && liveStats.videoCachePackets > 0
-                            && liveStats.videoCacheFrames > 0 && liveStats.videoFrameRate > 0.0F
-                            ? Math.round(liveStats.videoCachePackets * 1000.0 / liveStats.videoFrameRate)
+                    msg.latestSample.jitter = videoCacheTime <= 0 && liveStats.videoCachedPackets > 0
+                            && liveStats.videoCacheFrames > 0 && liveStats.videoOutputFps > 0.0F
+                            ? Math.round(liveStats.videoCachedPackets * 1000.0 / liveStats.videoOutputFps)
                             : videoCacheTime;
                     msg.latestSample.packetLoss = msg.playStats.audioCacheTime;
                     // The sample is only stamped once a first frame has arrived after start. Until
@@ -3205,8 +3205,8 @@ public class CMVideoPlayerFragment
         long startTime0 = stats.startTime;
         // Each first-packet time is measured from player start and clamped at zero. A packet that
         // never arrived therefore counts as 0.
-        long videoCacheTime = Math.max(stats.videoFirstPacketTime - startTime0, 0);
-        long audioCacheTime = Math.max(stats.audioFirstPacketTime - startTime0, 0);
+        long videoCacheTime = Math.max(stats.firstVideoPacketTime - startTime0, 0);
+        long audioCacheTime = Math.max(stats.firstAudioPacketTime - startTime0, 0);
         long cacheTime;
         // When both audio and video have a first-packet time, the earlier one is reported;
         // otherwise whichever one is set is used, or 0 if neither is.
@@ -3216,8 +3216,8 @@ public class CMVideoPlayerFragment
             cacheTime = Math.max(videoCacheTime, audioCacheTime);
         }
 
-        videoCacheTime = Math.max(stats.rtmpVideoFirstPacketTime - startTime0, 0);
-        audioCacheTime = Math.max(stats.rtmpAudioFirstPacketTime - startTime0, 0);
+        videoCacheTime = Math.max(stats.rtmpFirstVideoPacketTime - startTime0, 0);
+        audioCacheTime = Math.max(stats.rtmpFirstAudioPacketTime - startTime0, 0);
         long cacheTime2;
         if (videoCacheTime > 0 && audioCacheTime > 0) {
             cacheTime2 = Math.min(videoCacheTime, audioCacheTime);
@@ -3228,39 +3228,39 @@ public class CMVideoPlayerFragment
         long eagain = 0;
         // EAGAIN reads are reported per ten thousand reads. Example: 30 out of 1200 gives 250.
         // With no reads the value stays 0.
-        if (stats.readCount > 0) {
-            eagain = Math.round(stats.eagainCount * 10000.0 / stats.readCount);
+        if (stats.packetReadTries > 0) {
+            eagain = Math.round(stats.readEagainCount * 10000.0 / stats.packetReadTries);
         }
 
         new BaseTracerImpl("shorts_140004")
                 .put("liveid2", videoInfo.videoId)
                 .add("playtime", stats.playDuration / 1000)
                 .add("firsttime", Math.max(stats.firstFrameTime - startTime0, 0))
-                .add("quittime", Math.max(stats.quitTime - startTime0, 0))
-                .add("playendtime", Math.max(stats.playEndTime - startTime0, 0))
+                .add("quittime", Math.max(stats.userStopTime - startTime0, 0))
+                .add("playendtime", Math.max(stats.stopTime - startTime0, 0))
                 .put("serverip", stats.serverIp)
-                .add("vrecvsize", stats.videoRecvSize)
-                .add("arecvsize", stats.audioRecvSize)
-                .add("vrecvpack", stats.videoRecvPackets)
-                .add("arecvpack", stats.audioRecvPackets)
-                .add("blockcnt", stats.blockCount)
-                .add("blocktime", stats.getBlockTime())
+                .add("vrecvsize", stats.videoPacketSize)
+                .add("arecvsize", stats.audioPacketSize)
+                .add("vrecvpack", stats.videoPacketCount)
+                .add("arecvpack", stats.audioPacketCount)
+                .add("blockcnt", stats.bufferingCount)
+                .add("blocktime", stats.getTotalBufferingTime())
                 .put("streamname", stats.streamName)
                 .add("dnstime", Math.max(stats.dnsEndTime - startTime0, 0))
                 .add("connecttime", Math.max(stats.connectTime - startTime0, 0))
                 .add("firstpkgtime", cacheTime)
-                .add("blockquittime", stats.blockQuitTime)
+                .add("blockquittime", stats.bufferingTimeWhenStop)
                 .add("rtmpfirstpkg", cacheTime2)
                 .add("eagain", eagain)
                 .put("status", 0).report();
 
         // The second report is only sent when a key event id and a non-zero average delay exist.
-        if (stats.keyEventId == 0 || stats.avgDelay == 0) {
+        if (stats.keyEventId == 0 || stats.averageDelay == 0) {
             return;
         }
 
         new BaseTracerImpl("shorts_140003")
-                .put("keid", stats.keyEventId + "," + Math.round(stats.avgDelay))
+                .put("keid", stats.keyEventId + "," + Math.round(stats.averageDelay))
                 .put("liveid2", videoInfo.videoId)
                 .put("userid2", myUid != null ? myUid : "")
                 .put("streamname", stats.streamName)
@@ -3281,9 +3281,9 @@ public class CMVideoPlayerFragment
 
         // The stop reason is marked before the refresh so that the reported stats carry it.
         if (userStopped) {
-            playerHolder.getStats().markUserStop();
+            playerHolder.getStats().onUserStop();
         } else {
-            playerHolder.getStats().markAutoStop();
+            playerHolder.getStats().onStop();
         }
 
         playerHolder.refreshStats();
