@@ -536,7 +536,7 @@ implements View.OnClickListener {
         }
 
         //sync sns bind info from server
-        SnsBindPresenter.getInstance().refreshBindInfo(AccountManager.getInstance().getCurrentAccount().getUid(), new AsyncActionCallback() {
+        SnsBindPresenter.getInstance().refreshBindInfo(AccountManager.getInstance().getCurrentAccount().uid, new AsyncActionCallback() {
             @Override
             public void onResult(int errorCode, Object reason) {
                 if (errorCode == 1) {
@@ -577,14 +577,14 @@ implements View.OnClickListener {
                 // Each folder is listed under both the internal and the external base path, so
                 // both copies are cleared.
                 ArrayList<String> list = new ArrayList<>();
-                list.add(manager.externalFilesPath + "/eye_shot_cache");
-                list.add(manager.filesPath + "/eye_shot_cache");
-                list.add(manager.externalCachePath + "/media-cache");
-                list.add(manager.cachePath + "/media-cache");
-                list.add(manager.externalFilesPath + "/video_tmp");
-                list.add(manager.filesPath + "/video_tmp");
-                list.add(manager.filesPath + "/Music");
-                list.add(manager.externalFilesPath + "/Music");
+                list.add(manager.externalFilesDir + "/eye_shot_cache");
+                list.add(manager.filesDir + "/eye_shot_cache");
+                list.add(manager.externalCacheDir + "/media-cache");
+                list.add(manager.cacheDir + "/media-cache");
+                list.add(manager.externalFilesDir + "/video_tmp");
+                list.add(manager.filesDir + "/video_tmp");
+                list.add(manager.filesDir + "/Music");
+                list.add(manager.externalFilesDir + "/Music");
                 if (list.size() != 0) {
                     manager.cleanFoldersAsync(list, callback);
                 }
@@ -653,18 +653,18 @@ implements View.OnClickListener {
     }
 
     /**
-     * Builds the icons from the local account table. An accStatus of "1" means connected, and any
+     * Builds the icons from the local account table. A bindStatus of "1" means connected, and any
      * other value means disconnected. A null list leaves the icons and the badge untouched. A
      * non-null list, even an empty one, always hides the badge.
      */
     final void updateSnsIcons() {
-        ArrayList<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().getAllAccounts();
+        ArrayList<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().loadAccounts();
         boolean bound = false;
         if (list != null) {
             for (int i = 0; i < list.size(); ++i) {
                 SnsAccountBO snsAccountBO = BeanUtil.fromDbPo(list.get(i));
                 if (snsAccountBO.snsName.equals(SocialConst.SnsName.Instagram.name)) {
-                    if (snsAccountBO.accStatus.equals("1")) {
+                    if (snsAccountBO.bindStatus.equals("1")) {
                         instagramIcon.setImageResource(R.drawable.ic_sns_instagram_connected);
                         bound = true;
                     } else {
@@ -673,7 +673,7 @@ implements View.OnClickListener {
                 }
 
                 if (snsAccountBO.snsName.equals(SocialConst.SnsName.Twitter.name)) {
-                    if (snsAccountBO.accStatus.equals("1")) {
+                    if (snsAccountBO.bindStatus.equals("1")) {
                         twitterIcon.setImageResource(R.drawable.ic_sns_twitter_connected);
                         bound = true;
                     } else {
@@ -682,7 +682,7 @@ implements View.OnClickListener {
                 }
 
                 if (snsAccountBO.snsName.equals(SocialConst.SnsName.YouTube.name)) {
-                    if (snsAccountBO.accStatus.equals("1")) {
+                    if (snsAccountBO.bindStatus.equals("1")) {
                         youtubeIcon.setImageResource(R.drawable.ic_sns_youtube_connected);
                         bound = true;
                     } else {

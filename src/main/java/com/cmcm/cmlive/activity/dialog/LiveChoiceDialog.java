@@ -600,8 +600,8 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
         RecordBattleManager.getInstance().battleTitle = this.battleName;
         RecordBattleManager.getInstance().battleId = this.battleId;
         if (view == shortLayout || view == shortIcon) {
-            // Low memory only shows a warning; the cut screen still opens.
-            if (!MemoryUtil.hasEnoughMemory()) {
+            // Low storage only shows a warning; the cut screen still opens.
+            if (!MemoryUtil.isDataSpaceEnough()) {
                 ToastUtils.showToast(context.getString(R.string.memory_enough));
             }
             ShortVideoCutActivity.startLocalVideo("library", context, activityTag, musicName, gatherMusic, actRes);

@@ -97,15 +97,15 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
             data.serverIp = stats.queryString(Processor.QosData.defineStringProp("serverip"));
             data.timestamp = stats.tick(false);
             // Integer division by 1024 truncates, so 5,000,000 becomes 4,882.
-            data.memory = MemoryUtil.getUsedMemory() / 1024;
+            data.memory = MemoryUtil.getTotalPss() / 1024;
             //SDK CPU
             CPUMonitor.CPUPercentage cpuPercentage = new CPUMonitor.CPUPercentage();
             CPUMonitor monitor = CPUMonitor.getInstance();
             // Both percentages are copied under the read lock so they come from the same monitor
             // update. The unlock below must stay paired with this lock.
             monitor.lock.readLock().lock();
-            cpuPercentage.cpuPercent = monitor.percentage.cpuPercent;
-            cpuPercentage.myCpuPercent = monitor.percentage.myCpuPercent;
+            cpuPercentage.cpuPercent = monitor.cpuPercentage.cpuPercent;
+            cpuPercentage.myCpuPercent = monitor.cpuPercentage.myCpuPercent;
             String.format(Locale.US, "me: %.1f%%, device: %.1f%%",
                     cpuPercentage.myCpuPercent, cpuPercentage.cpuPercent);
             monitor.lock.readLock().unlock();
@@ -115,9 +115,9 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
 
             //视频通话
             if (HostVCallHintManage.getInstance().inCall) {
-                data.sdkType = HostVCallHintManage.getInstance().callSdkType;
-                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioFrames;
-                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoFrames;
+                data.sdkType = HostVCallHintManage.getInstance().sdkType;
+                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioCount;
+                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoCount;
             } else {
                 data.sdkType = 0;
                 data.audioFramesPer5s = 0;
@@ -209,13 +209,13 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
             data.pingWs = (int) pingWs;
             data.serverIp = stats.queryString(Processor.QosData.defineStringProp("serverip"));
             data.timestamp = stats.tick(false);
-            data.memory = MemoryUtil.getUsedMemory() / 1024;
+            data.memory = MemoryUtil.getTotalPss() / 1024;
             //SDK CPU
             CPUMonitor.CPUPercentage cpuPercentage = new CPUMonitor.CPUPercentage();
             CPUMonitor monitor = CPUMonitor.getInstance();
             monitor.lock.readLock().lock();
-            cpuPercentage.cpuPercent = monitor.percentage.cpuPercent;
-            cpuPercentage.myCpuPercent = monitor.percentage.myCpuPercent;
+            cpuPercentage.cpuPercent = monitor.cpuPercentage.cpuPercent;
+            cpuPercentage.myCpuPercent = monitor.cpuPercentage.myCpuPercent;
             String.format(Locale.US, "me: %.1f%%, device: %.1f%%",
                     cpuPercentage.myCpuPercent, cpuPercentage.cpuPercent);
             monitor.lock.readLock().unlock();
@@ -224,9 +224,9 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
 
             //视频通话
             if (HostVCallHintManage.getInstance().inCall) {
-                data.sdkType = HostVCallHintManage.getInstance().callSdkType;
-                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioFrames;
-                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoFrames;
+                data.sdkType = HostVCallHintManage.getInstance().sdkType;
+                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioCount;
+                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoCount;
             } else {
                 data.sdkType = 0;
                 data.audioFramesPer5s = 0;
@@ -292,13 +292,13 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
             data.pingWs = (int) pingWs;
             data.serverIp = stats.queryString(Processor.QosData.defineStringProp("serverip"));
             data.timestamp = stats.tick(false);
-            data.memory = MemoryUtil.getUsedMemory() / 1024;
+            data.memory = MemoryUtil.getTotalPss() / 1024;
             //SDK CPU
             CPUMonitor.CPUPercentage cpuPercentage = new CPUMonitor.CPUPercentage();
             CPUMonitor monitor = CPUMonitor.getInstance();
             monitor.lock.readLock().lock();
-            cpuPercentage.cpuPercent = monitor.percentage.cpuPercent;
-            cpuPercentage.myCpuPercent = monitor.percentage.myCpuPercent;
+            cpuPercentage.cpuPercent = monitor.cpuPercentage.cpuPercent;
+            cpuPercentage.myCpuPercent = monitor.cpuPercentage.myCpuPercent;
             String.format(Locale.US, "me: %.1f%%, device: %.1f%%",
                     cpuPercentage.myCpuPercent, cpuPercentage.cpuPercent);
             monitor.lock.readLock().unlock();
@@ -307,9 +307,9 @@ public class UpLiveHeartBeatStat implements PingTracer.PingCallback {
 
             //视频通话
             if (HostVCallHintManage.getInstance().inCall) {
-                data.sdkType = HostVCallHintManage.getInstance().callSdkType;
-                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioFrames;
-                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoFrames;
+                data.sdkType = HostVCallHintManage.getInstance().sdkType;
+                data.audioFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.audioCount;
+                data.videoFramesPer5s = HostVCallHintManage.getInstance().deltaCounter.videoCount;
             } else {
                 data.sdkType = 0;
                 data.audioFramesPer5s = 0;
