@@ -950,7 +950,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
                 mDownLoadWraper.queryGirlVideos(handler, mHomeDataMgr.getPageIndex(String.valueOf(mFromType)) == 1, mHomeDataMgr.getPageIndex(String.valueOf(mFromType)));
             } else if (mFromType == 28) {
                 int pageIndex = mHomeDataMgr.getPageIndex(HomePageDataMgr.getHomeKey(videoInfo.userId));
-                mDownLoadWraper.queryUserVideos(handler, videoInfo.userId, pageIndex);
+                mDownLoadWraper.queryUserShortVideos(handler, videoInfo.userId, pageIndex);
             } else if (mFromType == 29) {
                 String key = HomePageDataMgr.stripShortVideoKeyPrefix(mVideoDataType);
                 int pageIndex = mHomeDataMgr.getPageIndex(key);
@@ -962,7 +962,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
             } else if (mFromType == 37) {
                 int page = mHomeDataMgr.getPageIndex("37");
                 //key仅用mVideoDataType, 属性用mKeyword
-                mDownLoadWraper.queryShortVideoActivityDefault(handler, false, page, mKeyWord);
+                mDownLoadWraper.queryShortVideoActivity(handler, false, page, mKeyWord);
             } else if (mFromType == 52) {
                 int page = mHomeDataMgr.getPageIndex("52_" + mKeyWord);
                 mDownLoadWraper.queryShortVideoActivity(handler, false, page, mKeyWord, true);
@@ -974,11 +974,11 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
                 mDownLoadWraper.fetchFeedList(handler, mFromType, dataKey, 0);
             } else if (mFromType == 54) {
                 int page = mHomeDataMgr.getPageIndex("54_" + mKeyWord);
-                mDownLoadWraper.queryFeedWithTag(handler, mKeyWord, page, "54_" + mKeyWord);
+                mDownLoadWraper.queryFeedWithTag(handler, page, mKeyWord, "54_" + mKeyWord);
             } else if (mFromType == 60) {
                 String tag = HomePageDataMgr.stripShortVideoKeyPrefix(mVideoDataType);
                 int page = mHomeDataMgr.getPageIndex(tag);
-                mDownLoadWraper.queryFeedWithTag(handler, mKeyWord, page, tag);
+                mDownLoadWraper.queryFeedWithTag(handler, page, mKeyWord, tag);
             } else if (mFromType == 56) {
                 int page = mHomeDataMgr.getPageIndex("56_" + mKeyWord);
                 mDownLoadWraper.queryFeedWithTag(handler, page, mKeyWord, "56_" + mKeyWord);
@@ -989,12 +989,12 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
             } else if (mFromType == 57) {
                 String tag = HomePageDataMgr.stripShortVideoKeyPrefix(mVideoDataType);
                 int page = mHomeDataMgr.getPageIndex(tag);
-                mDownLoadWraper.queryFeedWithTag(handler, mKeyWord, page, tag);
+                mDownLoadWraper.queryFeedWithTag(handler, page, mKeyWord, tag);
             } else {
                 mDownLoadWraper.queryMainPageWithLife(handler, mFromType, mHomeDataMgr.getPageIndex(mVideoDataType), mLifeCallBack);
             }
         } else if (mFromType == 28 && !mHomeDataMgr.containsCacheState(videoInfo.userId)) {
-            mDownLoadWraper.queryUserVideos(handler, videoInfo.userId, 1);
+            mDownLoadWraper.queryUserShortVideos(handler, videoInfo.userId, 1);
         }
     }
 

@@ -934,8 +934,8 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                                     (!mShouldClearData && mDataMgr.getPageIndex(mVideoDataType) == 1),
                                     mTopicId, mDataMgr.getPageIndex(mVideoDataType));
                         } else if (mFromStem == 6) {
-                            mDownloadWrapper.queryShortVideoActivityDefault(mHandler,
-                                    mDataMgr.getPageIndex(mVideoDataType) == 1, mKeyWord, mDataMgr.getPageIndex(mVideoDataType));
+                            mDownloadWrapper.queryShortVideoActivity(mHandler,
+                                    mDataMgr.getPageIndex(mVideoDataType) == 1, mDataMgr.getPageIndex(mVideoDataType), mKeyWord);
                         } else if (mFromStem == 18) {
                             // do nothing
                         } else if (mFromStem == 20) {
@@ -966,7 +966,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                                     (mDataMgr.getPageIndex("" + mFromStem) == 1), mDataMgr.getPageIndex("" + mFromStem));
                         } else if (mFromStem == 28) {
                             int nowPage = mDataMgr.getPageIndex(HomePageDataMgr.getUserVideoKey(mVideoInfo.userId));
-                            mDownloadWrapper.queryUserVideos(mHandler, mVideoInfo.userId, nowPage);
+                            mDownloadWrapper.queryUserShortVideos(mHandler, mVideoInfo.userId, nowPage);
                         } else if (mFromStem == 29) {
                             String tag = HomePageDataMgr.stripShortVideoKeyPrefix(mVideoDataType);
                             mDownloadWrapper.queryFeedDetail(mHandler, mDataMgr.getPageIndex(tag), mVideoInfo.userId, 5, tag);
@@ -976,7 +976,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                         } else if (mFromStem == 37) {
                             String title = "37";
                             int nowPage = mDataMgr.getPageIndex(title);
-                            mDownloadWrapper.queryShortVideoActivityPage(mHandler, false, nowPage, mKeyWord);
+                            mDownloadWrapper.queryShortVideoActivity(mHandler, false, nowPage, mKeyWord);
                         } else if (mFromStem == 52) {
                             String title = "52_" + mKeyWord;
                             int nowPage = mDataMgr.getPageIndex(title);
@@ -1013,7 +1013,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                     } else if (mFromStem == 28) {
                         boolean contain = mDataMgr.containsCacheState(mVideoInfo.userId);
                         if (!contain) {
-                            mDownloadWrapper.queryUserVideos(mHandler, mVideoInfo.userId, 1);
+                            mDownloadWrapper.queryUserShortVideos(mHandler, mVideoInfo.userId, 1);
                         }
                     }
                 }
