@@ -536,7 +536,7 @@ implements View.OnClickListener {
         }
 
         //sync sns bind info from server
-        SnsBindPresenter.getInstance().refreshBindInfo(AccountManager.getInstance().getCurrentAccount().uid, new AsyncActionCallback() {
+        SnsBindPresenter.getInstance().refreshBindInfo(AccountManager.getInstance().getCurrentAccount(), new AsyncActionCallback() {
             @Override
             public void onResult(int errorCode, Object reason) {
                 if (errorCode == 1) {

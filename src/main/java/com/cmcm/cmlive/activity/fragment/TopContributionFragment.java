@@ -220,11 +220,11 @@ public class TopContributionFragment extends BaseFragment {
         }
 
         if (activity != null && activity instanceof CMVideoPlayerActivity) {
-            ((CMVideoPlayerActivity) activity).mCurrentFragment.setControlsEnabled(!visible);
-            ((CMVideoPlayerActivity)activity).mCurrentFragment.setGesturesEnabled(!visible);
+            ((CMVideoPlayerActivity) activity).mCurrentFragment.setChatPaused(!visible);
+            ((CMVideoPlayerActivity)activity).mCurrentFragment.setScrollEnabled(!visible);
 
             if (!visible) {
-                ((CMVideoPlayerActivity)activity).mCurrentFragment.resetPlayer();
+                ((CMVideoPlayerActivity)activity).mCurrentFragment.removeTopContribution();
             }
         }
 

@@ -200,10 +200,10 @@ public class TopContributionFragmentNew extends BaseFragment implements View.OnC
 
         if (activity != null) {
             if (activity instanceof CMVideoPlayerActivity) {
-                ((CMVideoPlayerActivity) activity).mCurrentFragment.setContentVisible(!visible);
-                ((CMVideoPlayerActivity) activity).mCurrentFragment.setControlsVisible(!visible);
+                ((CMVideoPlayerActivity) activity).mCurrentFragment.setChatPaused(!visible);
+                ((CMVideoPlayerActivity) activity).mCurrentFragment.setScrollEnabled(!visible);
                 if (!visible) {
-                    ((CMVideoPlayerActivity) activity).mCurrentFragment.resetPlayer();
+                    ((CMVideoPlayerActivity) activity).mCurrentFragment.removeTopContribution();
                 }
             } else if (activity instanceof TopContributionAct) {
                 if (!visible) {
