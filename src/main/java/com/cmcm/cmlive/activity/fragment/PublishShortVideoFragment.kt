@@ -393,7 +393,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 }
             } else if (act != null && act is PublishShortVideoActivity) {
                 if (activity != null) {
-                    (activity as PublishShortVideoActivity).addActRes = res
+                    (activity as PublishShortVideoActivity).activityBean = res
                 }
             }
             createActivityLayout!!.visibility = View.INVISIBLE
@@ -839,7 +839,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     (activity as VideoEditActivity).addActRes = null
                 } else if (act != null && act is PublishShortVideoActivity) {
-                    (activity as PublishShortVideoActivity).addActRes = null
+                    (activity as PublishShortVideoActivity).activityBean = null
                 }
             }
 
@@ -860,7 +860,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 var fra: PublishChooseVideoFragment = PublishChooseVideoFragment()
                 if (readDraft) { var args = Bundle(); args.putBoolean("gen_file", true); fra.arguments = args }
                 if (act is VideoEditActivity) {
-                    (act as VideoEditActivity).showFragment(fra)
+                    (act as VideoEditActivity).switchFragment(fra)
                 } else if (act is PublishShortVideoActivity) {
                     (act as PublishShortVideoActivity).showFragment(fra)
                 }
@@ -912,7 +912,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         }
                     } else if (act != null && act is PublishShortVideoActivity) {
                         if (activity != null) {
-                            addActRes = (activity as PublishShortVideoActivity).addActRes
+                            addActRes = (activity as PublishShortVideoActivity).activityBean
                         }
                     }
                     if (publishModel != null && addActRes != null) {
@@ -940,7 +940,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         } else {
                             DraftManager.saveDraftListByPublish(publishModel)
                         }
-                        ToastUtils.show(act, this.getString(R.string.draftlist_save_succee))
+                        ToastUtils.show(this.getString(R.string.draftlist_save_succee))
                         isEditable = false
                         // This is read before the event is posted. editSource 3 returns to the
                         // editor instead of finishing the activity.
@@ -998,10 +998,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     addActRes = (activity as VideoEditActivity).addActRes
                 } else if (act is PublishShortVideoActivity) {
-                    addActRes = (activity as PublishShortVideoActivity).addActRes
+                    addActRes = (activity as PublishShortVideoActivity).activityBean
                 }
                 if (addActRes != null && TextUtils.isEmpty(addActRes.id)) {
-                    AddActActivity.start(context, addActRes)
+                    AddActActivity.startWithRes(context, addActRes)
                 } else {
                     CreateActActivity.start(context)
                 }
@@ -1087,7 +1087,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                             hideLoading()
                             act.hideLoading()
                         } else {
-                            val nickName = AccountManager.getInstance().getAccountInfo().nickName
+                            val nickName = AccountManager.getInstance().getCurrentAccount().nickName
                             val parm = ShortVidWatermarkManager.VideoWatermarkInfo()
                             parm.videoPath = videoDataInfo!!.shareUrl
                             parm.userName = nickName
@@ -1175,10 +1175,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         hideKeyboard()
         var fra: PublishAtFra = PublishAtFra()
         var args: Bundle = Bundle()
-        args.putParcelable("accountInfo", AccountManager.getInstance().getAccountInfo())
+        args.putParcelable("accountInfo", AccountManager.getInstance().getCurrentAccount())
         fra.arguments = args
         if (act is VideoEditActivity) {
-            (act as VideoEditActivity).showFragment(fra)
+            (act as VideoEditActivity).switchFragment(fra)
         } else if (act is PublishShortVideoActivity) {
             (act as PublishShortVideoActivity).showFragment(fra)
         }
@@ -1301,7 +1301,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     addActRes = (act as VideoEditActivity).addActRes
                 } else if (act is PublishShortVideoActivity) {
-                    addActRes = (activity as PublishShortVideoActivity).addActRes
+                    addActRes = (activity as PublishShortVideoActivity).activityBean
                 }
                 // Entry 4 always publishes with a synthetic activity whose title is the contento
                 // string, replacing any activity the host holds.
@@ -1408,8 +1408,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * 1, nothing was shared or saved locally (deletePublishFile), and the task was not saved as a
      * draft.
      */
-    override fun onBack() {
-        super.onBack()
+    override fun onPrepare() {
+        super.onPrepare()
         if (act != null && act is VideoEditActivity) {
             (act as VideoEditActivity).onPublishBack()
             (act as VideoEditActivity).setEditStep(0)
@@ -1617,7 +1617,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         if (act is VideoEditActivity) {
             activityRes = (activity as VideoEditActivity).addActRes
         } else if (act is PublishShortVideoActivity) {
-            activityRes = (activity as PublishShortVideoActivity).addActRes
+            activityRes = (activity as PublishShortVideoActivity).activityBean
             fromSDK = true
         }
         if (activityRes != null) {
@@ -1806,7 +1806,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             if (act is VideoEditActivity) {
                 (activity as VideoEditActivity).addActRes = res
             } else if (act != null && act is PublishShortVideoActivity) {
-                (activity as PublishShortVideoActivity).addActRes = res
+                (activity as PublishShortVideoActivity).activityBean = res
             }
             activityNameView!!.text = res.title
             activityTitleLayout!!.visibility = View.VISIBLE
