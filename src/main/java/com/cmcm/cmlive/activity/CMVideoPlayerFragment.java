@@ -555,7 +555,7 @@ public class CMVideoPlayerFragment
                 int total = Integer.parseInt(s2);
                 if (target >= 0 && total > 0 && getActivity() instanceof CMVideoPlayerActivity) {
                     int progress = target * 100 / total;
-                    ((CMVideoPlayerActivity) getActivity()).updateTaskProgress(service, progress);
+                    ((CMVideoPlayerActivity) getActivity()).updateProgress(service, progress);
                     return;
                 }
             } catch (NumberFormatException ex) {
@@ -936,7 +936,7 @@ public class CMVideoPlayerFragment
                     getChildFragmentManager().beginTransaction().remove(watchEndFragment).commit();
                 }
 
-                getChildFragmentManager().a(com.cmcm.shorts.R.id.input_view_container_layout);
+                getChildFragmentManager().findFragmentById(com.cmcm.shorts.R.id.input_view_container_layout);
             }
         });
     }
