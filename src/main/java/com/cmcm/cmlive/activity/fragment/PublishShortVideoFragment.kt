@@ -844,10 +844,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             }
 
             R.id.tv_back_txt -> {
-                onBack()
+                onPrepare()
             }
 
-            R.id.iv_back -> onBack()
+            R.id.iv_back -> onPrepare()
             // Entry 4 cannot change the cover. Cover and edit stop taking clicks once the chooser
             // is opened. A read draft passes gen_file true.
             R.id.iv_cover, R.id.tv_edit -> {
@@ -1050,7 +1050,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
-                // Set for every share that gets past the checks, so onBack will not cancel the
+                // Set for every share that gets past the checks, so onPrepare will not cancel the
                 // task afterwards.
                 deletePublishFile = true
                 val appId = BaseShareModule.LiveShareData()

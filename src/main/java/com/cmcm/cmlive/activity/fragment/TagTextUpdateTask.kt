@@ -12,7 +12,7 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
         val fragment = watcher.fragment
         // Detached so the setText calls below do not retrigger the watcher. The finally block
         // always reattaches it, even after an exception.
-        fragment.describeEdit.removeTextChangedListener(fragment.textWatcher)
+        fragment.describeEdit!!.removeTextChangedListener(fragment.textWatcher)
         try {
             var value = editable.toString()
             if (fragment.publishModel != null) {
@@ -30,9 +30,9 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
                 if (min > 140) {
                     val d = if (value.length > 140) 140 else value.length
                     val newStr = value.substring(0, d)
-                    fragment.describeEdit.setText(newStr)
-                    fragment.describeEdit.setSelection(fragment.describeEdit.length())
-                    value = fragment.describeEdit.text.toString()
+                    fragment.describeEdit!!.setText(newStr)
+                    fragment.describeEdit!!.setSelection(fragment.describeEdit!!.length())
+                    value = fragment.describeEdit!!.text.toString()
                 }
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -40,17 +40,17 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
 
             // Deleting one character right after "@name " removes the whole mention when the name
             // is a followed name. Text after the cursor is kept.
-            if (value.length == fragment.savedText.length - 1) {
-                " getSelectionStart " + fragment.describeEdit.selectionStart
-                val beforePart = fragment.savedText.substring(0, fragment.describeEdit.selectionStart + 1)
-                val afterPart = fragment.savedText.substring(fragment.describeEdit.selectionStart + 1, fragment.savedText.length)
+            if (value.length == fragment.savedText!!.length - 1) {
+                " getSelectionStart " + fragment.describeEdit!!.selectionStart
+                val beforePart = fragment.savedText!!.substring(0, fragment.describeEdit!!.selectionStart + 1)
+                val afterPart = fragment.savedText!!.substring(fragment.describeEdit!!.selectionStart + 1, fragment.savedText!!.length)
                 if (beforePart.endsWith(" ")) {
                     val head = beforePart.lastIndexOf("@")
                     if (head >= 0) {
                         val name = beforePart.substring(head + 1, beforePart.length - 1)
-                        if (fragment.isFollowNameTag(name)) {
+                        if (fragment.hasFollowTag(name)) {
                             value = value.substring(0, head)
-                            fragment.describeEdit.setSelection(value.length)
+                            fragment.describeEdit!!.setSelection(value.length)
                             value += afterPart
                         }
                     }
@@ -58,8 +58,8 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             }
 
             // Typing a single "@" at the end opens the mention picker with the cursor at the end.
-            if (value.length == fragment.savedText.length + 1 && value.endsWith("@")) {
-                fragment.describeEdit.setSelection(value.length)
+            if (value.length == fragment.savedText!!.length + 1 && value.endsWith("@")) {
+                fragment.describeEdit!!.setSelection(value.length)
                 fragment.openPublishAt()
             }
 
@@ -69,22 +69,22 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             if (fragment.tagMatcher == null) {
                 fragment.tagMatcher = TagMatcher()
             }
-            fragment.hashTags = fragment.tagMatcher!!.findTags(value)
+            fragment.hashTags = fragment.tagMatcher!!.matchTags(value)
             PublishShortVideoFragment.highlightTags(fragment.hashTags, spannableString)
 
             fragment.mentionTags = TagMatcher.matchFollowNameTags(spannableString.toString(), fragment.followNameTags)
             PublishShortVideoFragment.applyTagSpans(fragment.mentionTags, spannableString)
 
-            val selectionStart = fragment.describeEdit.selectionStart
-            fragment.describeEdit.setText(spannableString)
-            fragment.describeEdit.setSelection(selectionStart)
+            val selectionStart = fragment.describeEdit!!.selectionStart
+            fragment.describeEdit!!.setText(spannableString)
+            fragment.describeEdit!!.setSelection(selectionStart)
 
             // The panel opens when the text ends with "#" or the cursor is inside the last
             // hashtag, and only if tags exist. Otherwise it closes.
             var inTag = false
-            if (fragment.hashTags.size > 0) {
-                val lastTag = fragment.hashTags[fragment.hashTags.size - 1]
-                val selectPos = fragment.describeEdit.selectionStart
+            if (fragment.hashTags!!.size > 0) {
+                val lastTag = fragment.hashTags!![fragment.hashTags!!.size - 1]
+                val selectPos = fragment.describeEdit!!.selectionStart
                 if (selectPos > lastTag.start && selectPos <= lastTag.end) {
                     inTag = true
                 }
@@ -101,22 +101,22 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             if (fragment.tagPanelShown) {
                 // While the panel is open, it stores the text before the last "#" and the cursor
                 // position.
-                fragment.snapshotText = fragment.describeEdit.text.toString()
+                fragment.snapshotText = fragment.describeEdit!!.text.toString()
                 val pos = fragment.snapshotText.lastIndexOf("#")
                 if (pos != -1) {
                     fragment.snapshotText = fragment.snapshotText.substring(0, pos)
                 }
 
-                fragment.lastSelection = fragment.describeEdit.selectionStart
+                fragment.lastSelection = fragment.describeEdit!!.selectionStart
                 // Keyword is "" right after a "#", otherwise the last hashtag's content. It is "#"
                 // when the text ends with "#" but no tag was parsed.
                 var keyword = ""
                 var postTagTask = false
-                if (fragment.hashTags.size > 0) {
+                if (fragment.hashTags!!.size > 0) {
                     keyword = if (value.endsWith("#")) {
                         ""
                     } else {
-                        fragment.hashTags[fragment.hashTags.size - 1].content
+                        fragment.hashTags!![fragment.hashTags!!.size - 1].content
                     }
                     postTagTask = true
                 } else if (value.endsWith("#")) {
@@ -132,8 +132,8 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
                     if (fragment.tagInputTask != null) {
                         MainThreadHandler.removeCallbacks(fragment.tagInputTask)
                     }
-                    if (fragment.describeEdit.editableText.length < 140) {
-                        fragment.tagInputTask = com.cmcm.cmlive.activity.fragment.TagInputRunnable(keyword)
+                    if (fragment.describeEdit!!.editableText.length < 140) {
+                        fragment.tagInputTask = fragment.TagInputRunnable(keyword)
                         MainThreadHandler.postDelayed(fragment.tagInputTask, 200)
                     }
                 }
@@ -144,7 +144,7 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             e.printStackTrace()
         } finally {
             // 添加监听
-            fragment.describeEdit.addTextChangedListener(fragment.textWatcher)
+            fragment.describeEdit!!.addTextChangedListener(fragment.textWatcher)
         }
 
     }
