@@ -101,10 +101,10 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             if (fragment.tagPanelShown) {
                 // While the panel is open, it stores the text before the last "#" and the cursor
                 // position.
-                fragment.snapshotText = fragment.describeEdit!!.text.toString()
-                val pos = fragment.snapshotText.lastIndexOf("#")
+                fragment.lastText = fragment.describeEdit!!.text.toString()
+                val pos = fragment.lastText.lastIndexOf("#")
                 if (pos != -1) {
-                    fragment.snapshotText = fragment.snapshotText.substring(0, pos)
+                    fragment.lastText = fragment.lastText.substring(0, pos)
                 }
 
                 fragment.lastSelection = fragment.describeEdit!!.selectionStart
