@@ -87,7 +87,7 @@ implements View.OnClickListener {
         public void onCheckedChanged(CompoundButton compoundButton, final boolean bl) {
             new BaseTracerImpl("shorts_mychat_coc").putInt("action", bl ? 3 : 4).putString("tuid", AccountManager.getInstance().getUid()).putString("coc", "").report();
             ImSetDisturbMsg.Companion companion = ImSetDisturbMsg.Companion;
-            final ImSetDisturbMsg imSetDisturbMsg = new ImSetDisturbMsg(companion.getSwitchOn(), null, bl ? 1 : 2, new AsyncActionCallback(){
+            final ImSetDisturbMsg imSetDisturbMsg = new ImSetDisturbMsg(companion.getSWITCH_ON(), null, bl ? 1 : 2, new AsyncActionCallback(){
 
                 @Override
                 public void onResult(final int n, Object object) {

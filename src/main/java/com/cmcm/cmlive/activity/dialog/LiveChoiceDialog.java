@@ -148,7 +148,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
             // the success dialog's dismiss listener.
             hasPrerogative = false;
             cancelCountDown();
-            PrerogativeTimePresenter.setRemainingTime(0);
+            PrerogativeTimePresenter.INSTANCE.setRemainingTime(0);
 
             updatePrerogativeIcons();
         }
@@ -254,10 +254,10 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
         // The icons exist in every configuration, so they are updated before the early return
         // below.
         updatePrerogativeIcons();
-        hasPrerogative = PrerogativeTimePresenter.hasRemainingTime();
+        hasPrerogative = PrerogativeTimePresenter.INSTANCE.hasRemainingTime();
         // When this is disabled, none of the prerogative layouts, texts, animators or timer are
         // set up, and everything below depends on them.
-        if (!PrerogativeTimePresenter.isEnabled()) {
+        if (!PrerogativeTimePresenter.INSTANCE.isEnabled()) {
             return;
         }
         //show prerogative component
@@ -293,7 +293,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
                 RelativeLayout.LayoutParams.MATCH_PARENT
         ));
         // Sets the text once now, so it is correct before the first tick.
-        prerogativeTimeText.setText(formatRemainingTime(PrerogativeTimePresenter.getRemainingTime()));
+        prerogativeTimeText.setText(formatRemainingTime(PrerogativeTimePresenter.INSTANCE.getRemainingTime()));
         refreshPrerogativeText();
         prerogativeGoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -323,7 +323,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
                                             // Status 603 shows the not-enough-coins toast. Status
                                             // 608 only applies the returned state and refreshes
                                             // the text, with no success dialog and no flip.
-                                            if (((PrerogativeState) result).status == 603) {
+                                            if (((PrerogativeState) result).getStatus() == 603) {
                                                 //show because of coin err
                                                 runnable = new Runnable() {
                                                     @Override
@@ -332,18 +332,18 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
                                                                 getContext().getString(R.string.buy_coc_less), Toast.LENGTH_SHORT).show();
                                                     }
                                                 };
-                                            } else if (((PrerogativeState) result).status == 608) {
+                                            } else if (((PrerogativeState) result).getStatus() == 608) {
                                                 //apply state
                                                 runnable = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        PrerogativeTimePresenter.applyState((PrerogativeState) result);
+                                                        PrerogativeTimePresenter.INSTANCE.applyState((PrerogativeState) result);
                                                         refreshPrerogativeText();
                                                     }
                                                 };
                                             } else {
                                                 //buy true and update state
-                                                PrerogativeTimePresenter.updateState((PrerogativeState) result);
+                                                PrerogativeTimePresenter.INSTANCE.saveState((PrerogativeState) result);
                                                 // Every other status counts as a purchase. The state
                                                 // is updated on the callback's thread before the UI
                                                 // work is posted.
@@ -384,7 +384,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
                                                         // dialog is created, before its dismiss listener can
                                                         // run, so startCountDown reads the new remaining
                                                         // time.
-                                                        PrerogativeTimePresenter.applyState((PrerogativeState) result);
+                                                        PrerogativeTimePresenter.INSTANCE.applyState((PrerogativeState) result);
                                                     }
                                                 };
 
@@ -445,8 +445,8 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
         // nothing.
         if (unPrerogativeText != null && prerogativeBuyDesc != null) {
             unPrerogativeText.setText(getContext().getString(R.string.prerogative_none_text,
-                    PrerogativeTimePresenter.getTotalDays(), PrerogativeTimePresenter.getFormattedCoc()));
-            prerogativeBuyDesc.setText(getContext().getString(R.string.prerogative_text, PrerogativeTimePresenter.getTotalDays()));
+                    PrerogativeTimePresenter.INSTANCE.getTotalDays(), PrerogativeTimePresenter.INSTANCE.getFormattedCoc()));
+            prerogativeBuyDesc.setText(getContext().getString(R.string.prerogative_text, PrerogativeTimePresenter.INSTANCE.getTotalDays()));
         }
     }
 
@@ -459,7 +459,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
     }
 
     final void updatePrerogativeIcons() {
-        if (PrerogativeTimePresenter.hasRemainingTime()) {
+        if (PrerogativeTimePresenter.INSTANCE.hasRemainingTime()) {
             prerogativeIcon1.setVisibility(View.VISIBLE);
             prerogativeIcon2.setVisibility(View.VISIBLE);
         } else {
@@ -474,7 +474,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
      */
     final void startCountDown() {
         if (countDown == null) {
-            countDown = new PrerogativeCountDown(PrerogativeTimePresenter.getRemainingTime());
+            countDown = new PrerogativeCountDown(PrerogativeTimePresenter.INSTANCE.getRemainingTime());
         }
         countDown.start();
     }
