@@ -68,10 +68,10 @@ public class MyMomentActivity extends BaseActivity {
                     final VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) message.obj;
                     if (resultInfo != null) {
                         final FeedMessage.Result data = (FeedMessage.Result) resultInfo.data;
-                        if (resultInfo.code == 1) {
+                        if (resultInfo.resultCode == 1) {
                             // The page counter moves and the adapter re-reads its card list only
                             // when the result reports a page advance.
-                            if (resultInfo.pageAdvanced) {
+                            if (resultInfo.hasData) {
                                 pageIndex++;
                                 adapter.refresh();
                                 adapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class MyMomentActivity extends BaseActivity {
         EventBus.getDefault().register(this);
 
         titleLayout = (ActCustomTitleLayout) findViewById(R.id.layout_title);
-        titleLayout.showBackIcon().showTitle().setTitleText(getString(R.string.moment));
+        titleLayout.enableTitleBack().enableTitleText().setTitleText(getString(R.string.moment));
         titleLayout.setOnComponentClicked(new ActCustomTitleLayout.OnComponentClicked() {
             @Override
             public final void onComponentClick(byte actionType) {

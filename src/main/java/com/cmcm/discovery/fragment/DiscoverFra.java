@@ -126,7 +126,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         List<DiscoveryBannerResult.DiscoveryBannerBean> banners = result.banners;
 
                         listAdapter.setBanners(banners);
-                        noNetPresenter.hideNoNet();
+                        noNetPresenter.hide();
                         refreshRecyclerView.setVisibility(View.VISIBLE);
                     } else {
                         //发生错误
@@ -135,22 +135,22 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         // The no-net view is shown only when there are no list items and no
                         // banners. Otherwise whatever content remains stays visible.
                         if (listAdapter.items.isEmpty() && !listAdapter.hasBanners()) {
-                            noNetPresenter.showNoNet();
+                            noNetPresenter.show();
                             refreshRecyclerView.setVisibility(View.GONE);
                         } else {
-                            noNetPresenter.hideNoNet();
+                            noNetPresenter.hide();
                             refreshRecyclerView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    refreshRecyclerView.refreshComplete();
+                    refreshRecyclerView.onRefreshComplete();
                     break;
                 }
 
                 // discovery list result, arg1 == 1 means success
                 case 202: {
 
-                    refreshRecyclerView.refreshComplete();
+                    refreshRecyclerView.onRefreshComplete();
 
                     // Cleared on both success and failure, so that a later load-more can run.
                     isLoading = false;
@@ -159,7 +159,7 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         DiscoveryResult result = (DiscoveryResult) msg.obj;
                         List<DiscoveryCategory> newList = result.categories;
 
-                        noNetPresenter.hideNoNet();
+                        noNetPresenter.hide();
 
                         // The second argument is true only for the first page after a reset.
                         listAdapter.setCategories(newList, pageIndex == 1);
@@ -177,10 +177,10 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
                         listAdapter.setCategories(null, pageIndex == 1);
 
                         if (listAdapter.items.isEmpty() && !listAdapter.hasBanners()) {
-                            noNetPresenter.showNoNet();
+                            noNetPresenter.show();
                             refreshRecyclerView.setVisibility(View.GONE);
                         } else {
-                            noNetPresenter.hideNoNet();
+                            noNetPresenter.hide();
                             refreshRecyclerView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -207,17 +207,17 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
 
         rootLayout.findViewById(R.id.discover_search).setOnClickListener(this);
 
-        // Completing the swipe closes the activity with its exit animation.
+        // A left swipe closes the activity with its exit animation.
         rootLayout.setOnMoveListener(new HomePageRelativeLayout.OnMoveListener() {
             @Override
-            public boolean onMoveFinish() {
+            public boolean onSwipeLeft() {
                 act.finishActWithAnim();
                 return true;
             }
 
             //返回true关闭滑动  返回false启用
             @Override
-            public boolean shouldDisableMove(MotionEvent event) {
+            public boolean interceptTouch(MotionEvent event) {
                 // Blocks the swipe while the touch's y lies within the banner at position 0, so
                 // banner paging takes priority. The x coordinate is not checked.
                 if (listAdapter.hasBanners()) {
@@ -239,14 +239,14 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public boolean isMoveEnabled() {
+            public boolean onSwipeRight() {
                 return true;
             }
         });
 
         noNetPresenter = new NoNetViewPresenter(rootLayout.findViewById(R.id.v_no_net));
         noNetPresenter.init();
-        noNetPresenter.setOnRetryListener(new View.OnClickListener() {
+        noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retry performs a full reload and also shows the refresh indicator.

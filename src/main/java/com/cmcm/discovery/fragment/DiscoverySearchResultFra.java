@@ -74,8 +74,8 @@ public class DiscoverySearchResultFra extends BaseFra {
         RefreshRecyclerAdapterManager manager = RecyclerViewManager.create(adapter, new LinearLayoutManager(act));
         manager.mode = RecyclerMode.BOTTOM;
         RefreshRecyclerAdapterManager builder =
-                manager.setLoadMoreView(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
-        builder.loadMoreListener = new OnLoadMoreListener() {
+                manager.setLoadingLayout(new RotateLoadingLayout(getContext(), RecyclerMode.BOTTOM));
+        builder.onLoadMoreListener = new OnLoadMoreListener() {
             @Override
             public boolean isLoadingMore() {
                 return loadingMore;
@@ -104,7 +104,7 @@ public class DiscoverySearchResultFra extends BaseFra {
                 }
             }
         };
-        builder.into(recyclerView);
+        builder.attachTo(recyclerView);
         return rootView;
     }
 
@@ -121,7 +121,7 @@ public class DiscoverySearchResultFra extends BaseFra {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        RecyclerViewManager.clear();
+        RecyclerViewManager.release();
         if (adapter != null) {
             EventBus.getDefault().unregister(adapter);
         }
@@ -144,7 +144,7 @@ public class DiscoverySearchResultFra extends BaseFra {
 
     final void finishLoadMore() {
         if (recyclerView != null) {
-            recyclerView.loadMoreComplete();
+            recyclerView.onRefreshComplete();
         }
     }
 

@@ -111,11 +111,11 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				// One vertical span, so the staggered manager acts as a plain list.
 				layoutManager =
 						new WrapStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-				layoutManager.b();
+				layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 				RefreshRecyclerAdapterManager goodRecord2Manager = RecyclerViewManager.create(adapter, layoutManager);
 				goodRecord2Manager.mode = RecyclerMode.BOTTOM;
 				goodRecord2Manager.attachTo(recyclerView);
-				contentRecycler = recyclerView.getRefreshableRecyclerView();
+				contentRecycler = recyclerView.recyclerView;
 				recyclerView.addItemDecoration(new ItemDecoration(getActivity()));
 				// Turns off change animations, so rows updated in place, such as a new follow
 				// state, are rebound without the change fade.
@@ -214,7 +214,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				case 2:
 				case 3:
 					if (!isDetached() && getActivity() != null && getResources() != null) {
-						noNetPresenter.setErrorText(getResources().getString(R.string.notwork_error),
+						noNetPresenter.setTexts(getResources().getString(R.string.notwork_error),
 								getResources().getString(R.string.vcall_host_hint_dialog_button_try));
 					}
 					break;
@@ -266,7 +266,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 		if(rankingListResult!= null && rankingListResult instanceof RankingListResult){
 			RankingListResult listResult = (RankingListResult)rankingListResult;
 
-			hasNext =  rankingListResult.getHasnext();
+			hasNext =  rankingListResult.getHasnext() != 0;
 			adapter.addRankings(listResult.getList());
 			adapter.myRank = listResult.rankingBean;
 			adapter.notifyDataSetChanged();

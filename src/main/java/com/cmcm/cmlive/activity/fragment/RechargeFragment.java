@@ -410,7 +410,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         }
                     });
                 }
-            });
+            }, false);
             // Marks the pay manager busy until the query callback clears it. On the first pass
             // payMgr is still null here, because it is created below.
             if (this.payMgr != null) {
@@ -450,7 +450,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             this.countDownTimer = null;
         }
         if (this.rechargeDialogManager != null) {
-            this.rechargeDialogManager.destroy();
+            this.rechargeDialogManager.release();
             this.rechargeDialogManager = null;
         }
         // Ad dialogs held by the shared presenter are dismissed here, because the presenter
@@ -614,7 +614,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
                 if (showAd && bo != null) {
                     freeLayout.setVisibility(View.VISIBLE);
-                    if (bo.remainCount > 0) {
+                    if (bo.count > 0) {
                         freeIcon.setVisibility(View.VISIBLE);
                         adAvailable = true;
                         freeLayout.setClickable(true);
@@ -626,7 +626,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         freeToIcon.setImageResource(R.drawable.live_charge_arrow_ico);
                         new BaseTracerImpl("shorts_freecoins_homepage").
                                 put("action", 8).put("userid2", AccountManager.getInstance().getUid()).report();
-                    } else if (bo.remainCount <= 0 && bo.countDown >= 0) {
+                    } else if (bo.count <= 0 && bo.time >= 0) {
                         new BaseTracerImpl("shorts_freecoins_homepage").put("action", 10).
                                 put("userid2", AccountManager.getInstance().getUid()).report();
                         adAvailable = false;
@@ -640,9 +640,9 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
                         // Only one timer runs at a time, and only when remainCount is exactly 0. A
                         // later call with a new countDown does not restart a running timer.
-                        if (countDownTimer == null && bo.remainCount == 0) {
+                        if (countDownTimer == null && bo.count == 0) {
 
-                            adCountDown = bo.countDown;
+                            adCountDown = bo.time;
                             countDownTimer = new Timer("AD_COUNT_DOWN");
                             countDownTask = new TimerTask() {
                                 @Override
@@ -703,7 +703,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                         .ExclusiveDialogLock(),
                 getContext(), bo);
         // Gold is re-queried only when the ad granted a positive reward.
-        if (bo.rewardGold > 0) {
+        if (bo.coins > 0) {
             refreshGold();
             new BaseTracerImpl("shorts_freecoins_homepage").
                     put("action", 6).put("userid2", AccountManager.getInstance().getUid()).report();
@@ -833,10 +833,10 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                     // it opens the PayPal guide when the PayPal link is configured.
                     if (RechargeFragment.this.payMgr == null || !RechargeFragment.this.payMgr.active) {
                         CashDialog dialog = new CashDialog(RechargeFragment.this.getActivity());
-                        dialog.setContentLayout(R.layout.dlg_pay_init_failed);
-                        ((TextView) dialog.findView(R.id.cash_title)).setText(R.string.init_pay_failed_title);
-                        View reasonArea = dialog.findView(R.id.area_reason);
-                        TextView reasonText = (TextView) dialog.findView(R.id.id_withdraw_reason);
+                        dialog.inflateContent(R.layout.dlg_pay_init_failed);
+                        ((TextView) dialog.findContentView(R.id.cash_title)).setText(R.string.init_pay_failed_title);
+                        View reasonArea = dialog.findContentView(R.id.area_reason);
+                        TextView reasonText = (TextView) dialog.findContentView(R.id.id_withdraw_reason);
                         reasonArea.setVisibility(View.VISIBLE);
                         reasonText.setText(R.string.init_pay_failed_explainion);
                         // Kept in a field so onPurchaseFinished can tell the dialog is already
