@@ -52,6 +52,8 @@ public abstract class MatchC {
         public int lagCount;
         public long length;
         public String roomId;
+        public long sampleCount;
+        public long packetsSent;
         @Override
         public String toString() {
             return "MatchQuality{" +

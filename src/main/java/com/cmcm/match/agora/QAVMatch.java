@@ -11,7 +11,7 @@ public class QAVMatch extends MatchC {
      */
     private MatchLive.MatchCallBack matchCallback = new MatchLive.MatchCallBack() {
         @Override
-        public final void onConnected() {
+        public final void onRoomEntered() {
             if (!connected)
                 connected = true;
 
@@ -22,8 +22,8 @@ public class QAVMatch extends MatchC {
         }
 
         @Override
-        public final void onJoined(String uid) {
-            // A join before onConnected, or after leave() has cleared connected, is dropped.
+        public final void onRemoteVideoFirstFrame(String uid) {
+            // A join before onRoomEntered, or after leave() has cleared connected, is dropped.
             if (!connected) {
                 return;
             }
@@ -41,7 +41,7 @@ public class QAVMatch extends MatchC {
         }
 
         @Override
-        public final void onRemoteLeft(String s) {
+        public final void onRemoteVideoEnd(String s) {
             if(roomId.equalsIgnoreCase(s)&&callback!=null){
                 callback.onRemoteLeft();
             }
@@ -61,7 +61,7 @@ public class QAVMatch extends MatchC {
             // recordClient must already be set.
             matchLive = new MatchLive(Integer.parseInt(userId));
             recordClient.setLiveSolution(matchLive);
-            matchLive.matchCallBack = matchCallback;
+            matchLive.callBack = matchCallback;
 
             recordClient.videoForLandscape(false);
             recordClient.setSmallViewPositionAndSize(10.0F, 77.0F, 160.0F, true, true);
@@ -74,10 +74,10 @@ public class QAVMatch extends MatchC {
             }
         } else {
             // Reuse the existing session and reset its statistics.
-            matchLive.channelId = Integer.parseInt(userId);
-            matchLive.startTime = 0L;
-            if (matchLive.quality != null) {
-                MatchQuality quality = matchLive.quality;
+            matchLive.roomId = Integer.parseInt(userId);
+            matchLive.lastFrameTimeMs = 0L;
+            if (matchLive.qualityStats != null) {
+                MatchQuality quality = matchLive.qualityStats;
                 quality.videoFrameRecv = 0L;
                 quality.audioFrameRecv = 0L;
                 quality.lagCount = 0;
@@ -96,7 +96,7 @@ public class QAVMatch extends MatchC {
             // connected is cleared first so that a late onJoined is ignored.
             connected=false;
 
-            matchLive.remoteViewShown=false;
+            matchLive.renderEnabled=false;
             matchLive.shutdownRemoteVideo(roomId);
             // matchLive.stop runs 800 ms after the remote video is shut down. matchLive is kept
             // for reuse by start().
@@ -120,9 +120,9 @@ public class QAVMatch extends MatchC {
     public final MatchQuality getQuality(){
         // Moves the lag count into quality and zeroes it, so each call reports only the lags since
         // the previous call. This requires a prior start().
-        matchLive.quality.lagCount=matchLive.lagCount;
-        matchLive.lagCount=0;
-        return matchLive.quality;
+        matchLive.qualityStats.lagCount=matchLive.stallCount;
+        matchLive.stallCount=0;
+        return matchLive.qualityStats;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class QAVMatch extends MatchC {
     @Override
     public final void showRemoteView(){
         // Requires a prior start(), because matchLive is used without a null check.
-        matchLive.remoteViewShown=true;
+        matchLive.renderEnabled=true;
         recordClient.switchRemoteView(true);
     }
 }

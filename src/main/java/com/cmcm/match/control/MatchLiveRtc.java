@@ -32,8 +32,8 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
     }
 
     /**
-     * matchC.start() runs at most once per object. Nothing shown clears started, so a second
-     * start() does nothing.
+     * matchC.startPreview() runs once until started is cleared (MatchActivity clears it after
+     * stopping the preview), so a second start() does nothing.
      */
     public final void start() {
         if (!this.started) {

@@ -147,7 +147,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                 recordConfig.setmVideoWidth(480);
                 recordConfig.setmVideoHeight(640);
                 // 回调只被遍历, 不被调用
-                for (Object callback : startCallbacks) {
+                for (Object callback : eventCallbacks) {
                 }
             }
 
@@ -328,9 +328,9 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
             MatchReport.getInstance().reportExit((int) (endTime - liveRtc.startTime) / 1000);
             // stopPreview runs only if media was started, and the flag is cleared so it cannot run
             // twice.
-            if (liveRtc.mediaStarted) {
+            if (liveRtc.started) {
                 liveRtc.matchC.stopPreview();
-                liveRtc.mediaStarted = false;
+                liveRtc.started = false;
             }
             liveRtc.matchC.leave();
             // The callback is cleared before stop(), so no init callback reaches this destroyed
@@ -636,9 +636,9 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
                     fragmentTransaction.show(readyFragment);
                     break;
                 case 3:
-                    // Entering state 3 calls setCameraMuteAllVideo(true, 0) before any fragment
+                    // Entering state 3 calls setMuted(true, 0) before any fragment
                     // call.
-                    liveRtc.setCameraMuteAllVideo(true, 0);
+                    liveRtc.setMuted(true, 0);
                     if (liveFragment == null) {
                         liveFragment = new MatchLiveFragment();
                         fragmentTransaction.add(R.id.fragment_container_upload, liveFragment);

@@ -37,7 +37,7 @@ public class MatchEntranceDialog extends ExclusiveDialogBaseManager implements D
     public final void showDialog() {
         // The dialog shows only when the exclusive lock is acquired. The isShowing check keeps a
         // second call from showing it again or reporting the show event twice.
-        if (lock != null && lock.acquire(this)) {
+        if (lock != null && lock.tryLock(this)) {
             if (!dialog.isShowing()) {
                 dialog.show();
                 new BaseTracerImpl("shorts_matchlive_show").putString("userid2", AccountManager.getInstance().getUid()).report();
@@ -58,7 +58,7 @@ public class MatchEntranceDialog extends ExclusiveDialogBaseManager implements D
     public void onDismiss(final DialogInterface dialogInterface) {
         // Releasing the lock lets another exclusive dialog show.
         if (lock != null) {
-            lock.release(this);
+            lock.unlock(this);
         }
         if (animatorSet != null) {
             // The animation is stopped and the field cleared, so a second dismiss skips this.
@@ -69,7 +69,7 @@ public class MatchEntranceDialog extends ExclusiveDialogBaseManager implements D
         if (gifImageView != null) {
             gifImageView.stopGif();
             // The GIF is stopped and its field cleared, so a second dismiss skips it too.
-            gifImageView.setGifResource(1, null);
+            gifImageView.a(1, null);
             gifImageView = null;
         }
         // The listener is told last, after the lock, animation and GIF are cleaned up.

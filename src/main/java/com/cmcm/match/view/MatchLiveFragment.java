@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -380,23 +381,14 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
                 }).show();
                 break;
             case R.id.user_title:
-                // A new dialog is built on every tap. It is limited to cached data, hides its
-                // report entry, and shows or hides the invite text to match follow changes made
-                // inside it.
+                // A new dialog is built on every tap: the partner's card (name and avatar from the
+                // match), outside a live room, with the own uid as host. The invite text is shown
+                // or hidden to match follow changes made inside it.
                 anchorDialog = new AnchorDialog(activity, new ExclusiveDialogBaseManager.ExclusiveDialogLock());
 
-                anchorDialog.cacheManager = new AnchorDialogCacheManager();
-                anchorDialog.myUid = AccountManager.getInstance().getUid();
-                anchorDialog.uid = matchInfo.uid;
-                anchorDialog.vid = "";
-                anchorDialog.nickname = matchInfo.name;
-                anchorDialog.avatar = matchInfo.avatarUrl;
-                anchorDialog.fromMatch = true;
-                anchorDialog.cacheOnly = true;
-                anchorDialog.showReport = false;
-                anchorDialog.followStatusCallback = new AnchorDialog.FollowStatusCallback() {
+                anchorDialog.followChangedCallback = new AnchorDialog.FollowStatusCallback() {
                     @Override
-                    public void onFollowStatusChanged(String uid, final boolean isFollow) {
+                    public void onFollowChanged(String uid, final boolean isFollow) {
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -405,8 +397,11 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
                         });
                     }
                 };
-                anchorDialog.init(true, false, false);
-                anchorDialog.dialog.show();
+                Dialog cardDialog = anchorDialog.showDetailed(new AnchorDialogCacheManager(), matchInfo.uid, "",
+                        AccountManager.getInstance().getUid(), matchInfo.name, matchInfo.avatarUrl, false, false);
+                if (cardDialog != null) {
+                    cardDialog.show();
+                }
                 break;
             case R.id.like_txt_invite:
                 // The follow action is sent to the match server only after the follow succeeds. On
@@ -670,7 +665,7 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
         inviteText.setVisibility(View.GONE);
         final MatchInfo info = activity.liveRtc.matchInfo;
 
-        AccountActionUtil.getUserInfo(info.uid, new AsyncActionCallback() {
+        AccountActionUtil.getAccountInfo(info.uid, new AsyncActionCallback() {
 
             @Override
             public void onResult(int resultCode, Object object) {

@@ -372,7 +372,7 @@ public class MatchPrepareActivity extends BaseActivity implements MatchInitCallB
     public final void onInitFailure() {
         // Leaves the channel first, then removes the remote view at index 1 when present. The
         // local view stays at index 0.
-        liveRtc.rtcClient.leaveChannel();
+        liveRtc.matchC.leave();
         if(cameraContainer != null && cameraContainer.getChildAt(1) != null) {
             cameraContainer.removeViewAt(1);
             surfaceViews.remove(1);

@@ -96,12 +96,12 @@ public class MatchReadyFragment extends BaseFra {
                 super.handleMessage(msg); 
                 switch (msg.what) {
                     case msgRequest:
-                        // Clears connected and confirmed before a new tend request, and replaces
+                        // Clears connected and ready before a new tend request, and replaces
                         // channelId with the value setTend returns. Incoming success and failure
                         // messages are matched against that key.
                         if (activity != null && activity.liveRtc != null) {
                             activity.liveRtc.connected = false;
-                            activity.liveRtc.confirmed = false;
+                            activity.liveRtc.ready = false;
                             MatchLiveRtc liveRtc = activity.liveRtc;
                             liveRtc.channelId = MatchNetControl.getInstance().setTend(new AsyncActionCallback() {
                                 @Override

@@ -128,18 +128,18 @@ public class MatchVideoFragment extends BaseFra implements IKewlPlayerCallback {
         switch (playState) {
             case 1:
                 handler.sendEmptyMessage(0);
-                playerHolder.getStats().onPlayComplete();
+                playerHolder.getStats().onStop();
                 playerHolder.release(null);
                 break;
             case 2:
-                playerHolder.getStats().onPlayInterrupted();
+                playerHolder.getStats().onUserStop();
                 playerHolder.release(null);
                 playerHolder = null;
                 matchActivity.finish();
                 break;
             case 3:
                 handler.sendEmptyMessage(0);
-                playerHolder.getStats().onPlayInterrupted();
+                playerHolder.getStats().onUserStop();
                 playerHolder.release(null);
                 break;
             case 4:

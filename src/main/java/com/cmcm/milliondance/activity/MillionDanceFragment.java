@@ -223,7 +223,7 @@ public class MillionDanceFragment extends BodyDanceVidFra {
     @Override
     public final void onFinished() {
         quitDance();
-        presenter.onPauseAt(bgmName);
+        presenter.sendSuccessOutHall(bgmName);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class MillionDanceFragment extends BodyDanceVidFra {
                 }
                 if (!revived) {
                     revived = true;
-                    ShortBodyDancePresenter.onComboChanged(bgmName);
+                    ShortBodyDancePresenter.sendOutHall(bgmName);
                     configureRecorder();
                     MainThreadHandler.postDelayed(new Runnable() {
                         @Override
@@ -282,7 +282,7 @@ public class MillionDanceFragment extends BodyDanceVidFra {
             lifeViews.get(0).startAnimation(lifeAnimation);
         }
         atmosphereMiss.setVisibility(View.VISIBLE);
-        ShortBodyDancePresenter.onResumeAt(bgmName);
+        ShortBodyDancePresenter.sendSubLife(bgmName);
         alphaAnimator.start();
     }
 

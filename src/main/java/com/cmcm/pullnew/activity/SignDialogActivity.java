@@ -387,11 +387,11 @@ public class SignDialogActivity extends Activity {
                         // The day reported is 1-based, so index 0 is reported as day 1.
                         trackAction(2, (Integer.valueOf(signBean.getSignIndex()) + 1));
                     }
-                    long lastDoublePrizeTime = ConfigManager.getInstance().getLastDoublePrizeTime();
+                    long lastDoublePrizeTime = ConfigManager.getInstance().getDoublePrizeToast();
                     boolean isActiveTime = false;
                     if (lastDoublePrizeTime != 0L) {
                         // 记录时间所在当天的最后一毫秒
-                        long endOfDay = ConfigManager.getInstance().getLastDoublePrizeTime() / 86400000L * 86400000L
+                        long endOfDay = ConfigManager.getInstance().getDoublePrizeToast() / 86400000L * 86400000L
                                 - TimeZone.getDefault().getRawOffset() + 86400000L - 1L;
                         // Worked example with a +8 h offset and a time saved at 12:00 local. The
                         // division gives 00:00 UTC, which is 08:00 local. Subtracting 8 h and
@@ -399,7 +399,7 @@ public class SignDialogActivity extends Activity {
                         // then the double-prize offer is skipped.
                         isActiveTime = System.currentTimeMillis() <= endOfDay;
                     }
-                    boolean canShowDoublePrize = GlobalEnv.canShowDoublePrize(SignDialogActivity.this);
+                    boolean canShowDoublePrize = GlobalEnv.isChinaOrVietnamCarrier(SignDialogActivity.this);
                     // Sign in directly if a double prize was already used in the current window or
                     // the offer is not allowed. Otherwise open the offer screen with the prize
                     // text.

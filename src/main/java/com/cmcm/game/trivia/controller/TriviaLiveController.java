@@ -242,28 +242,28 @@ public class TriviaLiveController {
         game.callback = new TriviaGameChatCallBack() {
 
             @Override
-            public void onClose() {
+            public void onShareRequested() {
                 if (callback != null) {
                     callback.onClose();
                 }
             }
 
             @Override
-            public void onEnd() {
+            public void onGameEnd() {
                 if (callback != null) {
                     callback.onEnd();
                 }
             }
 
             @Override
-            public void onAnswerResult(int newLife, boolean isAlert) {
+            public void updateLife(int newLife, boolean isAlert) {
                 if (callback != null) {
                     callback.onAnswerResult(newLife, isAlert);
                 }
             }
 
             @Override
-            public void onAnswerChecked(final boolean correct) {
+            public void setLoadingVisible(final boolean correct) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +274,7 @@ public class TriviaLiveController {
             }
 
             @Override
-            public void onRelease() {
+            public void onGameReset() {
                 // The ask-question player is released right away and removed from the map, so the
                 // next first question builds a new one.
                 TriviaMediaPlayer player = mediaPlayer;
@@ -292,33 +292,33 @@ public class TriviaLiveController {
             }
 
             @Override
-            public void onActive() {
+            public void onGameStart() {
                 if (callback != null) {
-                    callback.setActive(true);
+                    callback.onFinalResult(true);
                 }
             }
 
             @Override
-            public void onInactive() {
+            public void onGameHide() {
                 if (callback != null) {
-                    callback.setActive(false);
+                    callback.onFinalResult(false);
                 }
             }
 
             @Override
-            public void onTopWinners(TriviaTopWinnersBo winners) {
+            public void showTopWinners(TriviaTopWinnersBo winners) {
                 if (callback != null) {
                     callback.onTopWinners(winners);
                 }
             }
 
             @Override
-            public void onVibrate() {
+            public void onGameReady() {
                 vibrate(400);
             }
 
             @Override
-            public void onQuestionStateChanged(boolean visible, int question) {
+            public void setGameViewState(boolean visible, int question) {
                 if (callback != null) {
                     callback.onStateChanged(visible);
                 }
@@ -583,13 +583,13 @@ public class TriviaLiveController {
         TriviaGameController game = this.game;
         // Empty times become "0" so parseLong below does not throw on them. Non-numeric text would
         // still throw.
-        if (StringUtil.isEmpty(triviaGameQuestionBean.startTime)) {
-            triviaGameQuestionBean.startTime = "0";
+        if (StringUtil.isEmpty(triviaGameQuestionBean.date)) {
+            triviaGameQuestionBean.date = "0";
         }
-        if (StringUtil.isEmpty(triviaGameQuestionBean.publishTime)) {
-            triviaGameQuestionBean.publishTime = "0";
+        if (StringUtil.isEmpty(triviaGameQuestionBean.date2)) {
+            triviaGameQuestionBean.date2 = "0";
         }
-        long delay = game.getShowDelay(Long.parseLong(triviaGameQuestionBean.publishTime));
+        long delay = game.getCountDownAfterPause(Long.parseLong(triviaGameQuestionBean.date2));
         // The question is shown after a delay computed from its publish time.
         game.messageHandler.postDelayed(new AskQuestionTask(game, triviaGameQuestionBean), delay);
         currentQuestion = triviaGameQuestionBean;
@@ -644,7 +644,7 @@ public class TriviaLiveController {
 
         TriviaGameController game = this.game;
         if (game.isAskingQuestion() && content != null && game.gameContainer != null) {
-            game.messageHandler.postDelayed(new PublishQuestionTask(game, content), game.getShowDelay(-1L));
+            game.messageHandler.postDelayed(new PublishQuestionTask(game, content), game.getCountDownAfterPause(-1L));
         }
         // currentQuestion is replaced by a bean holding only index, group id and users.
         TriviaGameQuestionBean triviaGameQuestionBean = new TriviaGameQuestionBean();

@@ -71,7 +71,7 @@ class BuyConfirmDialog(context: Context?, bean: BuyListBean.Companion.ItemBean, 
         }
     }
 
-    private var livesDialog: BuyLivesDialog? = null
+    var livesDialog: BuyLivesDialog? = null
 
     private val moneyUnit: Int
     private val channel: Int

@@ -37,7 +37,7 @@ class BuyLivesDialog(context: Context?,source: Int ,private var status: Int, pri
                 .setOnClickListener { hide() }
         findViewById<LinearLayout>(R.id.ll_my_coc)
                 .setOnClickListener {
-                    DayTaskActivity.start(this@BuyLivesDialog.context, DayTaskActivity.sourceShare)
+                    DayTaskActivity.start(this@BuyLivesDialog.context, DayTaskActivity.SOURCE_SHARE)
                 }
         setUp();
     }

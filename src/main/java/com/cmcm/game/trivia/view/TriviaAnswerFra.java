@@ -169,7 +169,7 @@ public class TriviaAnswerFra extends BaseFragment {
                         countDownView.setPaintColor(redColor);
                         if (gameController.canJoinGame) {
                             if (gameController.callback != null) {
-                                gameController.callback.onTimeRunningOut();
+                                gameController.callback.onGameReady();
                             }
                         }
                     }

@@ -180,7 +180,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
         }
         playAnimation(success);
         if (gameController != null) {
-            gameController.callback.onResultShown();
+            gameController.callback.onGameStart();
         }
         // After 20 s, all result views are hidden, c() is called on any animation view whose b()
         // is true, and the controller is released.
@@ -264,7 +264,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                     endAnimView.setProgress(0);
                     endAnimView.playAnimation();
                     if (gameController != null) {
-                        gameController.callback.onResultAnimStart(true);
+                        gameController.callback.setLoadingVisible(true);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
                     endAnimView2.setProgress(0);
                     endAnimView2.playAnimation();
                     if (gameController != null) {
-                        gameController.callback.onResultAnimStart(false);
+                        gameController.callback.setLoadingVisible(false);
                     }
                 } else {
                     reset();
@@ -292,7 +292,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
      */
     private void reset() {
         if (gameController != null) {
-            gameController.callback.onResultFinished();
+            gameController.callback.onGameEnd();
             gameController = null;
         }
     }

@@ -106,7 +106,7 @@ public class TriviaGameFragment extends BaseFra {
             rankShare = (TextView) rootView.findViewById(R.id.trivia_rank_share);
             winnersTop = (TextView) rootView.findViewById(R.id.trivia_end_winners_top);
             // Close tears down in order: stop the animations and notify the callback, drop every
-            // pending handler post (including the auto-scroll), then call onDestroy and clear
+            // pending handler post (including the auto-scroll), then call onGameEnd and clear
             // controller so later listeners do nothing.
             rootView.findViewById(R.id.trivia_close).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -115,7 +115,7 @@ public class TriviaGameFragment extends BaseFra {
                     TriviaGameFragment.this.sHandler.removeCallbacksAndMessages(null);
                     if (controller !=null) {
                         if (controller.callback != null) {
-                            controller.callback.onDestroy();
+                            controller.callback.onGameEnd();
                         }
                         controller = null;
                     }
@@ -140,7 +140,7 @@ public class TriviaGameFragment extends BaseFra {
                     TriviaGameFragment.this.sHandler.removeCallbacksAndMessages(null);
                     if (controller !=null) {
                         if (controller.callback != null) {
-                            controller.callback.onDestroy();
+                            controller.callback.onGameEnd();
                         }
                         controller = null;
                     }
@@ -174,7 +174,7 @@ public class TriviaGameFragment extends BaseFra {
                 public void onItemClick(TriviaTopWinnersBo data) {
                     if (controller !=null){
                         if (controller.callback != null) {
-                            controller.callback.onItemClick(data);
+                            controller.callback.showTopWinners(data);
                         }
                     }
                 }
@@ -207,14 +207,14 @@ public class TriviaGameFragment extends BaseFra {
                             }
                         }
                     });
-                    // This fires on every frame from 80% onward, so onDismiss2 may be called many
+                    // This fires on every frame from 80% onward, so onGameReset may be called many
                     // times.
                     endAnimation.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             if (animation.getAnimatedFraction() >= 0.8 && !ended){
                                 if (controller != null){
-                                    controller.callback.onDismiss2();
+                                    controller.callback.onGameReset();
                                 }
                             }
                         }
@@ -248,16 +248,16 @@ public class TriviaGameFragment extends BaseFra {
                                     TriviaGameFragment.this.sHandler.removeCallbacksAndMessages(null);
                                     if (controller !=null) {
                                         if (controller.callback != null) {
-                                            controller.callback.onDestroy();
+                                            controller.callback.onGameEnd();
                                         }
                                         controller = null;
                                     }
                                 }
-                                // From 60% onward onDismiss2 repeats each frame until controller
+                                // From 60% onward onGameReset repeats each frame until controller
                                 // is cleared.
                                 if (animation.getAnimatedFraction() >= 0.6 && !ended){
                                     if (controller != null){
-                                        controller.callback.onDismiss2();
+                                        controller.callback.onGameReset();
                                     }
                                 }
                             }
@@ -275,10 +275,10 @@ public class TriviaGameFragment extends BaseFra {
      */
     final void stopAnimations(){
         if (controller != null){
-            controller.callback.onDismiss2();
+            controller.callback.onGameReset();
         }
         if (controller != null ){
-            controller.callback.onHide();
+            controller.callback.onGameHide();
         }
         if (endAnimation != null){
             endAnimation.setVisibility(View.GONE);

@@ -28,11 +28,11 @@ public class LiveThroughDialogHelper
         }
         dialog = LiveThroughDialog.createAndShow(activity);
         dialog.popContent = popContent;
-        dialog.vid = vid;
+        dialog.videoId = vid;
         dialog.isLive = isLive;
-        dialog.anchorLogoView.displayImage(popContent.getAnchorLogo(), R.drawable.default_icon);
-        dialog.anchorNameView.setText(popContent.getAnchorName());
-        dialog.levelView.setImageBitmap(Commons.createLevelBadge(popContent.getAnchorLevel()));
+        dialog.avatarView.loadImage(popContent.getAnchorLogo(), R.drawable.default_icon);
+        dialog.anchorNameText.setText(popContent.getAnchorName());
+        dialog.levelIcon.setImageBitmap(Commons.createLevelBadge(popContent.getAnchorLevel()));
         // The anchor name fills the first placeholder and getStarName() fills the second.
         String starName = popContent.getAnchorName();
         String liveHouseName = popContent.getStarName();
@@ -58,23 +58,23 @@ public class LiveThroughDialogHelper
         ForegroundColorSpan greySpan = new ForegroundColorSpan(0xff333333);
         ssBuilder.setSpan(greySpan, positions[1], positions[1] + liveHouseName.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        dialog.messageView.setText(ssBuilder);
+        dialog.liveThroughMsgText.setText(ssBuilder);
 
         // The status view is hidden only when the live status is exactly "0". Empty or other
         // values keep it shown.
         if (!TextUtils.isEmpty(dialog.popContent.getLiveStatus()) && "0".equals(dialog.popContent.getLiveStatus())) {
-            dialog.statusView.setVisibility(View.GONE);   //是否离线
+            dialog.statusText.setVisibility(View.GONE);   //是否离线
         }
 
         boolean isMe = AccountManager.getInstance().getUid().equals(popContent.getUid());
-        boolean isFromVid = !TextUtils.isEmpty(popContent.getVideoId()) && popContent.getVideoId().equals(dialog.vid);
+        boolean isFromVid = !TextUtils.isEmpty(popContent.getVideoId()) && popContent.getVideoId().equals(dialog.videoId);
 
         // In a live room, on one's own popup, or when the popup's video equals the current vid,
         // the button reads OK and close is hidden.
         if (dialog.isLive || isMe || isFromVid) {
             //在直播间
-            dialog.confirmButton.setText(R.string.ok);
-            dialog.closeView.setVisibility(View.INVISIBLE);
+            dialog.goButton.setText(R.string.ok);
+            dialog.closeButton.setVisibility(View.INVISIBLE);
         }
     }
 

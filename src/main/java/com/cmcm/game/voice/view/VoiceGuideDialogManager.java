@@ -33,7 +33,7 @@ public class VoiceGuideDialogManager extends ExclusiveDialogBaseManager implemen
     public void onDismiss(DialogInterface dialogInterface) {
         // When lock is set, it is told that this manager's dialog was dismissed.
         if (lock != null) {
-            lock.onDialogDismissed(this);
+            lock.unlock(this);
         }
     }
 

@@ -351,7 +351,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
      * Activity.
      */
     final void openRecharge() {
-        TrickyLog.log();
+        TrickyLog.trace();
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastClickTime > 1000) {
             // A config value of 1 opens an in-place recharge dialog that refreshes the balance
@@ -520,10 +520,10 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
             giftClick.clickCount += 1;
         }else{
             giftClick.clickCount = 1;
-            giftClick.comboId = Long.toString(currentTime);
+            giftClick.timeText = Long.toString(currentTime);
         }
         giftClick.lastClickTime = currentTime;
-        ticket.comboId = giftClick.comboId;
+        ticket.comboId = giftClick.timeText;
         clickCount = giftClick.clickCount;
 
         // selectedGame and selectedTicket are read when the result arrives, so they reflect the
