@@ -13,7 +13,7 @@ public final class RobGameManagerCallback implements AsyncActionCallback {
 
     @Override
     public final void onResult(final int resultCode, final Object data) {
-        MainThreadHandler.a(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
                 // A code other than 1, or data of another type, is passed on as null, so the

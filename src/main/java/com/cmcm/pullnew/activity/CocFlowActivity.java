@@ -137,7 +137,7 @@ public class CocFlowActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						MainThreadHandler.a(new Runnable() {
+						MainThreadHandler.postDelayed(new Runnable() {
 								public void run() {
 									// The webView may already be null here if onDestroy ran in the
 									// meantime.

@@ -277,9 +277,9 @@ class InviteCodeActivity : BaseActivity(),View.OnClickListener {
         // Last-click time is updated even when the click is rejected, so rapid repeated taps keep
         // extending the blocked window. Example: with a 500 ms interval, taps at 0, 400 and 800 ms
         // all fail after the first.
-        val isLazy = currentTimeMillis - DoubleClickUtils.getLastClickTime() > DoubleClickUtils.getClickInterval()
+        val isLazy = currentTimeMillis - DoubleClickUtils.lastClickTime > DoubleClickUtils.clickInterval
 
-        DoubleClickUtils.setLastClickTime(currentTimeMillis)
+        DoubleClickUtils.lastClickTime = currentTimeMillis
         if (!isLazy) {
             return
         }

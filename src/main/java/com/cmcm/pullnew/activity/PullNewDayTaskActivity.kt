@@ -77,7 +77,7 @@ class PullNewDayTaskActivity : AppCompatActivity(){
         }
         findViewById<TextView>(R.id.tips_text).text = tips[tipIndex]
         val pain = Paint()
-        pain.textSize = DimenUtils.dpToPx(12f)
+        pain.textSize = DimenUtils.dpToPx(12f).toFloat()
         // The positions below assume the tip is drawn at 12dp.
         textWidth = pain.measureText(tips[tipIndex]).toInt()
         tipIndex++

@@ -265,7 +265,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             activity.propertyList.setNestedScrollingEnabled(false);
                             activity.balanceAdapter = new WheelBalanceAdapter(activity, activity);
                             BalanceLayoutManager layoutManager = new BalanceLayoutManager(activity);
-                            layoutManager.densityScale = layoutManager.context.getResources().getDisplayMetrics().density * 1.0F;
+                            layoutManager.millisecondsPerInch = layoutManager.context.getResources().getDisplayMetrics().density * 1.0F;
                             layoutManager.setOrientation(BalanceLayoutManager.VERTICAL);
                             activity.propertyList.setLayoutManager(layoutManager);
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.propertyList.getLayoutParams();

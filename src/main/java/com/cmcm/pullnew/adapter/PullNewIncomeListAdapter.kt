@@ -109,7 +109,7 @@ class PullNewIncomeListAdapter(context: PullNewIncomeActivity, source: String?) 
                 // `time` is parsed as seconds since the epoch and scaled to milliseconds, e.g.
                 // "1600000000" becomes 1600000000000 ms. A null or non-numeric value throws
                 // `NumberFormatException`.
-                val timeString = DateUtil.MONTH_DAY_TIME_24_FORMAT.format(Date(1000L * java.lang.Long.parseLong(currentData.time)))
+                val timeString = DateUtil.monthDayTime24Format.format(Date(1000L * java.lang.Long.parseLong(currentData.time)))
                 holder.timeText.text = timeString
 
 

@@ -333,7 +333,7 @@ class SignInAdapter(context: Activity, contextFra: Fragment) : RecyclerView.Adap
                                 if (isDouble) {
                                     (fragment as DayTaskFragment).addMoney(doubleAmount(item.money_value))
                                 } else {
-                                    (fragment as DayTaskFragment).addMoney(item?.money_value)
+                                    (fragment as DayTaskFragment).addMoney(item.money_value)
                                 }
                                 DayTaskFragment.trackTaskCenter(4, item.type_id, "")
                             }

@@ -162,7 +162,7 @@ class PickUpBoxDialog : Dialog, View.OnClickListener {
                 e.printStackTrace()
             }
         }
-        anim_res_view.a(ValueAnimator.AnimatorUpdateListener { animation ->
+        anim_res_view.addAnimatorUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
             if (animation.animatedFraction >= 1) {
                 val rotateAnimation = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                 rotateAnimation.duration = 3000
