@@ -18,7 +18,7 @@ public class PlanetGame {
 	public static int levelTwoLimit = 5000+800;
 	public static int levelThreeLimit = 30000+5800;
 	public HandlerThread handlerThread;
-	private Handler handler;
+	public Handler handler;
 	public AtomicBoolean running;
 	public boolean ended;
 	public boolean paused;
@@ -27,6 +27,9 @@ public class PlanetGame {
 	public Delegate delegate;
 
 	public PlanetStarInfo starInfo;
+	/** Cleared with the game when the room releases it (ChatFraBase.releasePlanetGame). */
+	public boolean gameReady;
+	public boolean startReceived;
 
 
 	/**
@@ -55,6 +58,7 @@ public class PlanetGame {
 	}
 
 	public static class PlanetStarInfo {
+		public String starId;
 		public String starName;
 	}
 
