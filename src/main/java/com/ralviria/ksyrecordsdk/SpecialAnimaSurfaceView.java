@@ -180,6 +180,42 @@ public class SpecialAnimaSurfaceView extends SurfaceView implements SurfaceHolde
     }
 
     /**
+     * Clears the surface to transparent, so the last frame of a stopped thread does not stay on
+     * screen.
+     */
+    public final void clearSurface() {
+        Surface surface = this.holder.getSurface();
+        if ((surface == null) || (!surface.isValid())) {
+            return;
+        }
+        synchronized (this.holder) {
+            Canvas canvas = this.holder.lockCanvas(null);
+            if (canvas != null) {
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                this.holder.unlockCanvasAndPost(canvas);
+            }
+        }
+    }
+
+    /**
+     * Drops the decoded frames and the light; the next type 3000 call decodes them again.
+     */
+    public final void recycleFrames() {
+        this.chestBitmapCache.clear();
+        this.coinBitmapCache.clear();
+        this.chestBgBitmap = null;
+    }
+
+    /**
+     * Stops drawing and drops the frames and the listener, when the room closes.
+     */
+    public final void release() {
+        stopAnimation();
+        recycleFrames();
+        this.drawListener = null;
+    }
+
+    /**
      * The single slot the thread renders. It holds at most one chest and one coin animation, and a
      * new enqueue replaces the one of the same type. The clear flags drop a param after the
      * current frame.

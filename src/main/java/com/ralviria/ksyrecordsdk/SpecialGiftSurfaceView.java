@@ -39,9 +39,11 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Told on the draw thread: a gift of a lane (or the full-screen one) started or ended.
      */
     public interface DrawThreadListener {
-        void onAnimationEnd(int lane, int type);
+        /** The gift ended. */
+        void a(int lane, int type);
 
-        void onAnimationStart(int lane, int type);
+        /** The gift started. */
+        void b(int lane, int type);
     }
 
     /** A gift being drawn. */
@@ -78,7 +80,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         }
     }
 
-    public Handler drawHandler;
+    public Handler a_4;
     private HandlerThread mDrawThread;
     private final GiftRenderer mRenderer = new GiftRenderer();
     private final SparseArray<RunningGift> mGifts = new SparseArray<>();
@@ -108,7 +110,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         getHolder().addCallback(this);
         mDrawThread = new HandlerThread("SpecialGiftDraw");
         mDrawThread.start();
-        drawHandler = new Handler(mDrawThread.getLooper());
+        a_4 = new Handler(mDrawThread.getLooper());
     }
 
     public void setDrawThreadListener(DrawThreadListener listener) {
@@ -125,7 +127,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     /**
      * Whether the lane still has a gift on the surface.
      */
-    public boolean isLaneActive(int lane) {
+    public boolean a(int lane) {
         synchronized (mGifts) {
             return mGifts.get(lane) != null;
         }
@@ -135,8 +137,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Loads the gift image (giftUrl) and then plays the gift of the type (1000, 1001) on the lane
      * from (x, y).
      */
-    public void startLaneGift(int lane, float x, float y, int type, String name, String logo,
-                              String giftUrl) {
+    public void a(int lane, float x, float y, int type, String name, String logo,
+                  String giftUrl) {
         Commons.preloadImage(giftUrl, false, new SpecialGiftLoadCallback(mRenderer, lane, x, y, type, giftUrl));
     }
 
@@ -144,8 +146,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Loads the two images of the full-screen gift and then lets them fall over the whole
      * surface (width x height).
      */
-    public void startFullScreenGift(int id, int width, int height, int type, String name,
-                                    String firstUrl, String secondUrl, int itemType) {
+    public void a(int id, int width, int height, int type, String name,
+                  String firstUrl, String secondUrl, int itemType) {
         synchronized (mGifts) {
             mFallImages.put(id, new ArrayList<Bitmap>());
             mFallPending.put(id, 2);
@@ -157,7 +159,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     private void postToDrawThread(Runnable r) {
-        Handler h = drawHandler;
+        Handler h = a_4;
         if (h != null) {
             h.post(r);
         }
@@ -188,7 +190,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
             mGifts.put(lane, gift);
         }
         if (mListener != null) {
-            mListener.onAnimationStart(lane, type);
+            mListener.b(lane, type);
         }
         scheduleFrame();
     }
@@ -217,7 +219,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         }
         if (images.isEmpty()) {
             if (mListener != null) {
-                mListener.onAnimationEnd(id, TYPE_GIFT_FALL);
+                mListener.a(id, TYPE_GIFT_FALL);
             }
             return;
         }
@@ -232,13 +234,13 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
             mGifts.put(id, gift);
         }
         if (mListener != null) {
-            mListener.onAnimationStart(id, TYPE_GIFT_FALL);
+            mListener.b(id, TYPE_GIFT_FALL);
         }
         scheduleFrame();
     }
 
     private void scheduleFrame() {
-        Handler h = drawHandler;
+        Handler h = a_4;
         if (h != null) {
             h.removeCallbacks(mDrawFrame);
             h.post(mDrawFrame);
@@ -266,7 +268,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
                     mGifts.remove(gift.lane);
                 }
                 if (mListener != null) {
-                    mListener.onAnimationEnd(gift.lane, gift.type);
+                    mListener.a(gift.lane, gift.type);
                 }
             }
         }
@@ -277,7 +279,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         synchronized (mGifts) {
             more = mGifts.size() > 0;
         }
-        Handler h = drawHandler;
+        Handler h = a_4;
         if (more && h != null) {
             h.postDelayed(mDrawFrame, FRAME_INTERVAL_MS);
         }
@@ -368,8 +370,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         synchronized (mGifts) {
             mGifts.clear();
         }
-        Handler h = drawHandler;
-        drawHandler = null;
+        Handler h = a_4;
+        a_4 = null;
         if (h != null) {
             h.removeCallbacksAndMessages(null);
         }

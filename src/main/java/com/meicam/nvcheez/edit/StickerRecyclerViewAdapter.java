@@ -61,7 +61,7 @@ class StickerRecyclerViewAdapter extends RecyclerView.Adapter<StickerRecyclerVie
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Binding is skipped for any position past the current list size.
         if (position < m_stickerArray.size()) {
-            BitmapUtil.prepare();
+            BitmapUtil.getInstance();
             Bitmap bmp = BitmapUtil.decodeScaledBitmap(m_stickerArray.get(position).getImagePath());
             if(bmp != null)
                 holder.mImageView.setBackground(new BitmapDrawable(null, bmp));

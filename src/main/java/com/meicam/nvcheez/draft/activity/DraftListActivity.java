@@ -107,7 +107,7 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
                 super.onScrolled(recyclerView, dx, dy);
                 // Both scroll callbacks can fire repeatedly at the bottom. showMore returns at
                 // once when every draft is already shown.
-                if (LoaderMoreHelper.isScrollToBottom(mRecyclerView) && mAdapter != null) {
+                if (LoaderMoreHelper.isNearBottom(mRecyclerView) && mAdapter != null) {
                     mAdapter.showMore();
                 }
             }
@@ -116,7 +116,7 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (LoaderMoreHelper.isScrollToBottom(mRecyclerView) && mAdapter != null) {
+                    if (LoaderMoreHelper.isNearBottom(mRecyclerView) && mAdapter != null) {
                         mAdapter.showMore();
                     }
                 }

@@ -286,7 +286,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void showContentLayout(WrapListBean list, boolean isCache) {
-        mRefreshRecyclerView.completeLoad();
+        mRefreshRecyclerView.onRefreshComplete();
         // With no next page, the mode is set to NONE so the bottom load-more stops.
         if (list != null && !list.getHasnext()) {
             mRefreshRecyclerView.setMode(RecyclerMode.NONE);
@@ -332,7 +332,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
             // Saved before the view holder is checked, so the guide counts as seen even when row 0
             // has no holder to position against.
             ConfigManager.getInstance().saveBoolean("show_original_guide", false);
-            RecyclerView.ViewHolder holder = mRefreshRecyclerView.recyclerView.e(0);
+            RecyclerView.ViewHolder holder = mRefreshRecyclerView.recyclerView.findViewHolderForAdapterPosition(0);
             if (holder != null && holder instanceof MusicAdapter.CategoryViewHolder) {
                 final MusicAdapter.CategoryViewHolder categoryViewHolder = (MusicAdapter.CategoryViewHolder) holder;
                 int[] location = new int[2];
@@ -395,10 +395,10 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Child fragments get the same flag as the home list.
-        if (getChildFragmentManager().f() == null) {
+        if (getChildFragmentManager().getFragments() == null) {
             return;
         }
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment == null || !(fragment instanceof BaseMusicFragment)) {
                 continue;
             }
@@ -446,10 +446,10 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         });
 
         // Child fragments are updated at once, without waiting for the background scan.
-        if (getChildFragmentManager().f() == null) {
+        if (getChildFragmentManager().getFragments() == null) {
             return;
         }
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment == null || !(fragment instanceof BaseMusicFragment)) {
                 continue;
             }
@@ -669,7 +669,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
     }
 
     public BaseFragment getFragment(String tag) {
-        return (BaseFragment) getChildFragmentManager().a(tag);
+        return (BaseFragment) getChildFragmentManager().findFragmentByTag(tag);
     }
 
     public void hideCurFragment() {
