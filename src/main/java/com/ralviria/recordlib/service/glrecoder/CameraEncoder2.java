@@ -33,6 +33,9 @@ public class CameraEncoder2 implements SurfaceTexture.OnFrameAvailableListener {
 
         void drawOutputFrame(FullFrameRect texScreen);
 
+        /** Draws the body particles over the output frame, after drawOutputFrame. */
+        void drawBodyParticle();
+
         void release();
     }
 
@@ -191,6 +194,7 @@ public class CameraEncoder2 implements SurfaceTexture.OnFrameAvailableListener {
             mExternalDrawer.drawFrame(mCameraTexture, texMatrix, null, null, null, null, null, -1);
             if (body != null) {
                 body.drawOutputFrame(mTexDrawer);
+                body.drawBodyParticle();
             }
             mEncoderSurface.setPresentationTime(timestamp);
             mEncoder.onSurfaceUpdated(timestamp);
