@@ -125,11 +125,12 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     /**
-     * Whether the lane still has a gift on the surface.
+     * Whether an end told for the lane still holds when the listener acts on it: no gift has
+     * started on the lane since, and the surface has not been released.
      */
     public boolean a(int lane) {
         synchronized (mGifts) {
-            return mGifts.get(lane) != null;
+            return a_4 != null && mGifts.get(lane) == null;
         }
     }
 
