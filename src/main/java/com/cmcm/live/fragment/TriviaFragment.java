@@ -57,6 +57,7 @@ import com.cmcm.util.ContentFilter;
 import com.cmcm.util.UIUtil;
 import com.ixvatra.security.util.MyAlertDialog;
 import com.ralviria.recordlib.service.util.LogHelper;
+import com.torrovex.cmvideo.chat.IMManager;
 import com.torrovex.cmvideo.chat.activity.CMRecyclerView;
 import com.torrovex.cmvideo.chat.manager.dialog.MemoryDialog;
 import com.torrovex.cmvideo.chat.view.ChatMsgFrameLayout;
@@ -261,7 +262,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                 }
 
                 @Override
-                public final void onResult3(final boolean isReEnter) {
+                public final void onFinalResult(final boolean isReEnter) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -474,7 +475,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         if (imPresenter != null) {
             final IMPresenter presenter = imPresenter;
             if (presenter.imManager != null) {
-                presenter.imManager.quitChatRoom(presenter.roomId, null);
+                presenter.imManager.quitChatRoom2(presenter.roomId, null);
             }
             presenter.routes.clear();
             presenter.handler.removeCallbacks(presenter.joinRoomTask);
@@ -594,7 +595,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         if (imPresenter != null) {
             IMPresenter presenter = imPresenter;
             String uid = AccountManager.getInstance().getUid();
-            String nickName = AccountManager.getInstance().getAccountInfo().nickName;
+            String nickName = AccountManager.getInstance().getCurrentAccount().nickName;
             if (!TextUtils.isEmpty(presenter.roomId) && !TextUtils.isEmpty(nickName) && !TextUtils.isEmpty(msg)) {
                 if (TextUtils.isEmpty(uid)) {
                     return;
@@ -610,15 +611,15 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     // While disconnected, a reconnect starts and this message is dropped rather
                     // than queued.
                     if (!presenter.imManager.isConnected()) {
-                        presenter.imManager.reconnect();
+                        IMManager.connect(presenter.imManager);
                         return;
                     }
                     String log;
                     // The interval, repeat and sensitive-word checks run in that order. A failed
                     // check only writes a debug log.
-                    if (!ContentFilter.getInstance().isIntervalAllowed()) {
+                    if (!ContentFilter.getInstance().isIntervalElapsed()) {
                         log = "filter fail \u6d88\u606f\u95f4\u9694\u5c0f\u4e8e3s";
-                    } else if (!ContentFilter.getInstance().isNotRepeated(msg)) {
+                    } else if (!ContentFilter.getInstance().checkRepeat(msg)) {
                         log = "filter fail 10s\u5185\u6761\u8fde\u7eed\u76f8\u540c\u7684\u5185\u5bb9";
                     } else {
                         if (!WordChecker.getInstance().isMatch(msg, "", true)) {
@@ -635,7 +636,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     }
 
     @Override
-    public final void hide() {
+    public final void onShow() {
         if (chatLayout != null) {
             chatLayout.setVisibility(View.GONE);
         }
@@ -645,7 +646,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     }
 
     @Override
-    public final void show() {
+    public final void onDismiss() {
         if (chatLayout != null) {
             chatLayout.setVisibility(View.VISIBLE);
         }

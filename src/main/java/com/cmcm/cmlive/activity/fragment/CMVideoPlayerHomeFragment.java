@@ -48,7 +48,7 @@ import com.cmcm.user.view.HomePageFrameLayout;
 import com.cmcm.util.LocationUtil;
 import com.cmcm.util.MonitorManager;
 import com.cmcm.util.TextLineCacheWorkaround;
-import com.cmcm.view.presenter.NoNetLayoutPresenter;
+import com.cmcm.view.presenter.NoNetViewPresenter;
 import com.ralviria.recordlib.service.util.KewlLiveLogger;
 import com.torrovex.cmvideo.chat.activity.ChatFraCommon;
 
@@ -76,7 +76,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     private String mVideoDataType = "" + mFromStem;
     private View mRootView;
     private View mLoadingView;
-    private NoNetLayoutPresenter mNoNetPresenter;
+    private NoNetViewPresenter mNoNetPresenter;
     private HomePageFrameLayout mHomePageLayout;
     private int mStemSex = VideoNearbyFra.SelectedMenu.All.mType;
 
@@ -158,7 +158,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                         // The first-load path runs only for result code 1 when the short-video
                         // list under key "22" has at least one entry. Its first entry becomes the
                         // video to enter on.
-                        if (result.code == 1
+                        if (result.resultCode == 1
                                 && HomePageDataMgr.getInstance().getVideoCount(HomePageDataMgr.DataType.LIVE_ROOM,
                                 HomePageDataMgr.getShortVideoDataKey("22")) > 0) {
                             VideoDataInfo info = HomePageDataMgr.getInstance().getVideoInfo(
@@ -393,8 +393,9 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         mRootView = inflater.inflate(R.layout.cmvideo_player_fragment, null);
 
         mLoadingView = mRootView.findViewById(R.id.rl_loading);
-        mNoNetPresenter = new NoNetLayoutPresenter(mRootView);
-        mNoNetPresenter.setOnRetryListener(new View.OnClickListener() {
+        mNoNetPresenter = new NoNetViewPresenter(mRootView.findViewById(R.id.no_net_layout));
+        mNoNetPresenter.init();
+        mNoNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadData();
@@ -415,7 +416,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                     ConfigManager.getInstance().saveBoolean("show_video_guide", true);
                 }
                 new BaseTracerImpl("shorts_home_tabclick").set("useid2", AccountManager.getInstance().getUid()).set("click", 4).report();
-                SearchActivity.launch(getActivity());
+                SearchActivity.start(getActivity());
             }
         });
 
@@ -424,7 +425,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             @Override
             public boolean onSwipeRight() {
                 new BaseTracerImpl("shorts_home_tabclick").set("useid2", AccountManager.getInstance().getUid()).set("click", 4).report();
-                SearchActivity.launch(getActivity());
+                SearchActivity.start(getActivity());
                 // Returns false after launching search.
                 return false;
             }
@@ -734,7 +735,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                 return;
             }
             if (!isDetached() && getActivity() != null && getResources() != null) {
-                mNoNetPresenter.setErrorText(R.string.notwork_error, R.string.vcall_host_hint_dialog_button_try);
+                mNoNetPresenter.setTexts(getString(R.string.notwork_error), getString(R.string.vcall_host_hint_dialog_button_try));
             }
             mNoNetPresenter.show();
         }
@@ -767,7 +768,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         if (!mBackPressed && mCurrentFragment != null && mCurrentFragment.isAdded()) {
             mBackPressed = true;
             // 当前播放页先处理返回键
-            if (mCurrentFragment != null && mCurrentFragment.handleBack()) {
+            if (mCurrentFragment != null && mCurrentFragment.handleBackPressed()) {
                 mBackPressed = false;
                 return;
             }
@@ -793,7 +794,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
 
     private void stopCurrentFragment() {
         if (mCurrentFragment != null && mCurrentFragment.isAdded()) {
-            mCurrentFragment.onUserStop();
+            mCurrentFragment.stopByUser();
         }
     }
 
@@ -933,8 +934,8 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                                     (!mShouldClearData && mDataMgr.getPageIndex(mVideoDataType) == 1),
                                     mTopicId, mDataMgr.getPageIndex(mVideoDataType));
                         } else if (mFromStem == 6) {
-                            mDownloadWrapper.queryShortVideoActivityDefault(mHandler,
-                                    mDataMgr.getPageIndex(mVideoDataType) == 1, mKeyWord, mDataMgr.getPageIndex(mVideoDataType));
+                            mDownloadWrapper.queryShortVideoActivity(mHandler,
+                                    mDataMgr.getPageIndex(mVideoDataType) == 1, mDataMgr.getPageIndex(mVideoDataType), mKeyWord);
                         } else if (mFromStem == 18) {
                             // do nothing
                         } else if (mFromStem == 20) {
@@ -965,7 +966,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                                     (mDataMgr.getPageIndex("" + mFromStem) == 1), mDataMgr.getPageIndex("" + mFromStem));
                         } else if (mFromStem == 28) {
                             int nowPage = mDataMgr.getPageIndex(HomePageDataMgr.getUserVideoKey(mVideoInfo.userId));
-                            mDownloadWrapper.queryUserVideos(mHandler, mVideoInfo.userId, nowPage);
+                            mDownloadWrapper.queryUserShortVideos(mHandler, mVideoInfo.userId, nowPage);
                         } else if (mFromStem == 29) {
                             String tag = HomePageDataMgr.stripShortVideoKeyPrefix(mVideoDataType);
                             mDownloadWrapper.queryFeedDetail(mHandler, mDataMgr.getPageIndex(tag), mVideoInfo.userId, 5, tag);
@@ -975,7 +976,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                         } else if (mFromStem == 37) {
                             String title = "37";
                             int nowPage = mDataMgr.getPageIndex(title);
-                            mDownloadWrapper.queryShortVideoActivityPage(mHandler, false, nowPage, mKeyWord);
+                            mDownloadWrapper.queryShortVideoActivity(mHandler, false, nowPage, mKeyWord);
                         } else if (mFromStem == 52) {
                             String title = "52_" + mKeyWord;
                             int nowPage = mDataMgr.getPageIndex(title);
@@ -1012,7 +1013,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                     } else if (mFromStem == 28) {
                         boolean contain = mDataMgr.containsCacheState(mVideoInfo.userId);
                         if (!contain) {
-                            mDownloadWrapper.queryUserVideos(mHandler, mVideoInfo.userId, 1);
+                            mDownloadWrapper.queryUserShortVideos(mHandler, mVideoInfo.userId, 1);
                         }
                     }
                 }
@@ -1112,7 +1113,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
             return false;
         } else {
             if (mCurrentFragment != null) {
-                mCurrentFragment.dismissChatInput();
+                mCurrentFragment.dismissVcallInput();
             }
 
             if (mCurrentPage == 0 && mAdapter.fragmentMap.size() >= 2) {
@@ -1215,7 +1216,6 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     /**
      * Returns the id set by setSource.
      */
-    @Override
     public final String getTitle() {
         return mReportId;
     }

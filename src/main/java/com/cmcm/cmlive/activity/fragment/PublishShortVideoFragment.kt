@@ -265,7 +265,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         }
     }
     var posterGuidePopWindow: PosterGuidePopWindow? = null
-    var textWatcher: TextWatcher = TextChangeListener(this)
+    var textWatcher: TextWatcher = TagTextWatcher(this)
     var preloadCallback: StickerDownloadManager.PreloadCallBack = object : StickerDownloadManager.PreloadCallBack {
         override fun onPreloaded() {
             updateStickerVisibility()
@@ -393,7 +393,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 }
             } else if (act != null && act is PublishShortVideoActivity) {
                 if (activity != null) {
-                    (activity as PublishShortVideoActivity).addActRes = res
+                    (activity as PublishShortVideoActivity).activityBean = res
                 }
             }
             createActivityLayout!!.visibility = View.INVISIBLE
@@ -652,7 +652,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             shareItem.setTitleColor(R.color.texthint_color2)
             shareGrid!!.addView(shareItem, i)
         }
-        dividerView!!.post(PostRunnable(this))
+        dividerView!!.post(TagPanelPositionTask(this))
         // Shown only for a negative sourceFrom other than -4099.
         if (sourceFrom < 0 && sourceFrom != 4099 && sourceFrom != -4099) backText!!.visibility = View.VISIBLE else backText!!.visibility = View.GONE
         updatePermissionView()
@@ -674,7 +674,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         activityDeleteView!!.setOnClickListener(this)
         activityTitleLayout!!.setOnClickListener(this)
         backText!!.setOnClickListener(this)
-        SoftKeyBoardListener.setListener(activity, KeyboardChangeListener(this))
+        SoftKeyBoardListener.setListener(activity, KeyboardVisibilityListener(this))
         isEditable = true
         showLoading()
         tagMatcher = TagMatcher()
@@ -689,9 +689,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     // This leaves only the setup block. Draft loading below still runs.
                     return@setup
                 }
-                genFileListener = GenFileListenerImpl(this)
+                genFileListener = GenFileCallback(this)
                 ShortVideoGenerateManager.getInstance().addOnGenFileListener(genFileListener)
-                coverCallback = CoverCallbackImpl(this)
+                coverCallback = CoverReadyCallback(this)
                 generateTask!!.setCoverCallback(coverCallback)
             }
             loadActivityRes(2)
@@ -718,13 +718,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 describeEdit!!.setSelection(describeEdit!!.length())
                 refreshHighlights()
             }
-            MainThreadHandler.postDelayed(PostDelayedRunnable(this), 100L)
+            MainThreadHandler.postDelayed(AddTextWatcherTask(this), 100L)
         }
-        // With a draftId the draft log is read through DraftLogCallback. Otherwise a new draft is
+        // With a draftId the draft log is read through DraftLoadCallback. Otherwise a new draft is
         // prepared straight away and the duet and pending names are inserted.
         if (!TextUtils.isEmpty(draftId)) {
             val draftPath = DraftPathUtils.getPublishLogPath(draftId)
-            DataParController.getInstance().readDraftLog(draftPath, 4098, DraftLogCallback(this))
+            DataParController.getInstance().readDraftLog(draftPath, 4098, DraftLoadCallback(this))
         } else {
             prepareDraft()
             insertDuetUserName()
@@ -839,15 +839,15 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     (activity as VideoEditActivity).addActRes = null
                 } else if (act != null && act is PublishShortVideoActivity) {
-                    (activity as PublishShortVideoActivity).addActRes = null
+                    (activity as PublishShortVideoActivity).activityBean = null
                 }
             }
 
             R.id.tv_back_txt -> {
-                onBack()
+                onPrepare()
             }
 
-            R.id.iv_back -> onBack()
+            R.id.iv_back -> onPrepare()
             // Entry 4 cannot change the cover. Cover and edit stop taking clicks once the chooser
             // is opened. A read draft passes gen_file true.
             R.id.iv_cover, R.id.tv_edit -> {
@@ -860,7 +860,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 var fra: PublishChooseVideoFragment = PublishChooseVideoFragment()
                 if (readDraft) { var args = Bundle(); args.putBoolean("gen_file", true); fra.arguments = args }
                 if (act is VideoEditActivity) {
-                    (act as VideoEditActivity).showFragment(fra)
+                    (act as VideoEditActivity).switchFragment(fra)
                 } else if (act is PublishShortVideoActivity) {
                     (act as PublishShortVideoActivity).showFragment(fra)
                 }
@@ -912,7 +912,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         }
                     } else if (act != null && act is PublishShortVideoActivity) {
                         if (activity != null) {
-                            addActRes = (activity as PublishShortVideoActivity).addActRes
+                            addActRes = (activity as PublishShortVideoActivity).activityBean
                         }
                     }
                     if (publishModel != null && addActRes != null) {
@@ -940,7 +940,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         } else {
                             DraftManager.saveDraftListByPublish(publishModel)
                         }
-                        ToastUtils.show(act, this.getString(R.string.draftlist_save_succee))
+                        ToastUtils.show(this.getString(R.string.draftlist_save_succee))
                         isEditable = false
                         // This is read before the event is posted. editSource 3 returns to the
                         // editor instead of finishing the activity.
@@ -998,10 +998,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     addActRes = (activity as VideoEditActivity).addActRes
                 } else if (act is PublishShortVideoActivity) {
-                    addActRes = (activity as PublishShortVideoActivity).addActRes
+                    addActRes = (activity as PublishShortVideoActivity).activityBean
                 }
                 if (addActRes != null && TextUtils.isEmpty(addActRes.id)) {
-                    AddActActivity.start(context, addActRes)
+                    AddActActivity.startWithRes(context, addActRes)
                 } else {
                     CreateActActivity.start(context)
                 }
@@ -1050,7 +1050,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
-                // Set for every share that gets past the checks, so onBack will not cancel the
+                // Set for every share that gets past the checks, so onPrepare will not cancel the
                 // task afterwards.
                 deletePublishFile = true
                 val appId = BaseShareModule.LiveShareData()
@@ -1080,17 +1080,17 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     if (target == 262) {
                         showLoading(R.string.load_share)
                         if (watermarkManager == null) {
-                            watermarkManager = ShortVidWatermarkManager(activity, WatermarkCallbackImpl(this, appId))
+                            watermarkManager = ShortVidWatermarkManager(activity, WatermarkCallback(this, appId))
                         }
                         if (!AppInstallUtils.isAppInstalled("com.instagram.android")) {
                             Toast.makeText(act, act.getResources().getString(R.string.share_error_instagram_not_install), Toast.LENGTH_SHORT).show()
                             hideLoading()
                             act.hideLoading()
                         } else {
-                            val nickName = AccountManager.getInstance().getAccountInfo().nickName
+                            val nickName = AccountManager.getInstance().getCurrentAccount().nickName
                             val parm = ShortVidWatermarkManager.VideoWatermarkInfo()
-                            parm.path = videoDataInfo!!.shareUrl
-                            parm.text = nickName
+                            parm.videoPath = videoDataInfo!!.shareUrl
+                            parm.userName = nickName
                             parm.watermarkType = 2
                             if (entryFrom == 1 && act != null && act is VideoEditActivity) {
                                 if ((activity as VideoEditActivity).getWatermarkBitmap() != null) {
@@ -1175,10 +1175,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         hideKeyboard()
         var fra: PublishAtFra = PublishAtFra()
         var args: Bundle = Bundle()
-        args.putParcelable("accountInfo", AccountManager.getInstance().getAccountInfo())
+        args.putParcelable("accountInfo", AccountManager.getInstance().getCurrentAccount())
         fra.arguments = args
         if (act is VideoEditActivity) {
-            (act as VideoEditActivity).showFragment(fra)
+            (act as VideoEditActivity).switchFragment(fra)
         } else if (act is PublishShortVideoActivity) {
             (act as PublishShortVideoActivity).showFragment(fra)
         }
@@ -1301,7 +1301,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (act is VideoEditActivity) {
                     addActRes = (act as VideoEditActivity).addActRes
                 } else if (act is PublishShortVideoActivity) {
-                    addActRes = (activity as PublishShortVideoActivity).addActRes
+                    addActRes = (activity as PublishShortVideoActivity).activityBean
                 }
                 // Entry 4 always publishes with a synthetic activity whose title is the contento
                 // string, replacing any activity the host holds.
@@ -1408,8 +1408,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * 1, nothing was shared or saved locally (deletePublishFile), and the task was not saved as a
      * draft.
      */
-    override fun onBack() {
-        super.onBack()
+    override fun onPrepare() {
+        super.onPrepare()
         if (act != null && act is VideoEditActivity) {
             (act as VideoEditActivity).onPublishBack()
             (act as VideoEditActivity).setEditStep(0)
@@ -1617,7 +1617,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         if (act is VideoEditActivity) {
             activityRes = (activity as VideoEditActivity).addActRes
         } else if (act is PublishShortVideoActivity) {
-            activityRes = (activity as PublishShortVideoActivity).addActRes
+            activityRes = (activity as PublishShortVideoActivity).activityBean
             fromSDK = true
         }
         if (activityRes != null) {
@@ -1629,9 +1629,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         }
         BaseTracerImpl("shorts_video_share")
             .put("action", action)
-            .putBoolean("issdk", fromSDK)
+            .put("issdk", fromSDK)
             .put("videoid", videoId)
-            .putBoolean("cover", coverSelected)
+            .put("cover", coverSelected)
             .put("battleid", battleId)
             .put("source", fromInt)
             .put("tagid", tagId)
@@ -1806,7 +1806,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             if (act is VideoEditActivity) {
                 (activity as VideoEditActivity).addActRes = res
             } else if (act != null && act is PublishShortVideoActivity) {
-                (activity as PublishShortVideoActivity).addActRes = res
+                (activity as PublishShortVideoActivity).activityBean = res
             }
             activityNameView!!.text = res.title
             activityTitleLayout!!.visibility = View.VISIBLE
@@ -1903,8 +1903,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     fun showStickerGuide() {
         if (entryFrom != 4 && !ConfigManager.getInstance().getBoolean("config_publish_sticker_guide", false)) {
             stickerGuideLayout!!.visibility = View.VISIBLE
-            MainThreadHandler.postDelayed(GuideHideRunnable(this), 3000L)
-            ConfigManager.getInstance().putBoolean("config_publish_sticker_guide", true)
+            MainThreadHandler.postDelayed(HideStickerGuideTask(this), 3000L)
+            ConfigManager.getInstance().saveBoolean("config_publish_sticker_guide", true)
         }
     }
 

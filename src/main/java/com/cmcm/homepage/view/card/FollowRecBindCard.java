@@ -83,10 +83,10 @@ public class FollowRecBindCard extends BaseCard {
                 if (!GuideDataManager.getInstance().configManager.getBooleanPref("recommend_authorize_allow", false)) {
                     if (context instanceof Activity) {
                         ContactDialog dlg = new ContactDialog(context);
-                        dlg.onComponentClickListener = new ContactDialog.OnComponentClickListener() {
+                        dlg.listener = new ContactDialog.OnComponentClickListener() {
                             @Override
                             public void onComponentClick() {
-                                FindFriendsActivity.open(context, (byte) 2);
+                                FindFriendsActivity.start(context, (byte) 2);
                                 if (listener != null) {
                                     listener.onCardAction((byte) 22, (Object) cardData);
                                 }
@@ -95,7 +95,7 @@ public class FollowRecBindCard extends BaseCard {
                         dlg.show();
                     }
                 } else {
-                    FindFriendsActivity.open(context, (byte) 2);
+                    FindFriendsActivity.start(context, (byte) 2);
                     if (listener != null) {
                         listener.onCardAction((byte) 22, (Object) cardData);
                     }

@@ -89,6 +89,7 @@ import com.cmcm.record.game.GamePcInstrutionsAct;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.CommonConflict;
 import com.cmcm.shorts.utils.Commons;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.test.ChatroomTestCase;
@@ -498,7 +499,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             ChatFraBase.this.updateFlashLevel(content);
             ChatFraBase.this.updateFlashJoinText(content);
             // flash types 2 and 3 get the weekly or daily flash, all others the plain join flash
-            int flashType = AccountInfo.getFlashType(content.getCommonData().vipType, content.getCommonData().userType);
+            int flashType = AccountInfo.parseFlagCode(content.getCommonData().flags, content.getCommonData().flagType);
             if (flashType != 2 && flashType != 3) {
                 ChatFraBase.this.playJoinFlash(content);
                 return;
@@ -836,7 +837,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void updateNewTaskDot(NewTaskLiveRefreshMessage.NewTaskRefreshInfo info) {
         if (info != null && newTaskDot != null) {
-            newTaskDot.setVisibility(info.showDot == 1 ? View.VISIBLE : View.INVISIBLE);
+            newTaskDot.setVisibility(info.redCount == 1 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1311,7 +1312,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public final void onTranslateResult(TranslateData data) {
+    public final void onDataReady(TranslateData data) {
         if (this.translateTextView != null && data != null && !TextUtils.isEmpty(data.text)) {
             translateStatusLayout.setVisibility(View.GONE);
             TranslateOneLineTextView textView = this.translateTextView;
@@ -1357,7 +1358,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     @Override
-    public final void onTranslateStop() {
+    public final void onTranslateStopped() {
         translateLayout.setVisibility(View.GONE);
         TranslateOneLineTextView textView = this.translateTextView;
         if (textView.pendingTexts != null) {
@@ -1369,8 +1370,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         textView.stopped = true;
     }
 
+    /** No translated text for a minute: back to the waiting state. */
     @Override
-    public final void onTranslateStart() {
+    public final void onTimeout() {
         translateLayout.setVisibility(View.VISIBLE);
         translateStatusLayout.setVisibility(View.VISIBLE);
         translateTextView.setText("");
@@ -1548,7 +1550,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             if (activity != null && activity instanceof CMVideoPlayerActivity) {
                 // the gift surface is borrowed from the player fragment when hosted in
                 // CMVideoPlayerActivity
-                CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) activity).currentFragment;
+                CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) activity).mCurrentFragment;
                 if (fragment.giftSurfaceView != null) {
                     giftSurfaceView = fragment.giftSurfaceView;
                 } else {
@@ -1898,7 +1900,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void openTopContribution(int seconds) {
         if (act != null && act instanceof CMVideoPlayerActivity) {
-            CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).currentFragment;
+            CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity) act).mCurrentFragment;
             String uid = this.hostUid;
             String name = this.anchorName;
             String url = this.anchorUrl;
@@ -1951,12 +1953,12 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             String videoId = this.vid;
             boolean show;
             if (msg != null && !TextUtils.isEmpty(videoId)) {
-                int level = manager.getRoomLevel(videoId);
+                int level = manager.getRoomState(videoId);
                 // level 0 or below shows everything; above that a message passes with
                 // RoomStateHelper's probability, e.g. 0.3 lets about 3 in 10 through; an empty vid
                 // drops the message
                 if (level > 0) {
-                    double probability = RoomStateHelper.getShowProbability(msg, level);
+                    double probability = RoomStateHelper.probabilityOfShow2(msg, level);
                     show = new Random().nextDouble() < probability;
                 } else {
                     show = true;
@@ -2179,7 +2181,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public final void addPraise(int count, int type) {
         if (praiseView != null) {
-            praiseView.addPraise(count, type);
+            praiseView.sendPraiseBurst(count, type);
         }
     }
 
@@ -2356,7 +2358,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (guardinManager != null) {
-            guardinManager.dismissDialog();
+            guardinManager.dismissGuardDialog();
         }
     }
 
@@ -2609,7 +2611,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (!isVisibleToUser) {
-            TranslateManager.getInstance().stop();
+            TranslateManager.getInstance().cancelRequests();
         }
 
     }
@@ -2617,11 +2619,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public final void releaseAnimations() {
         if (this.bqlAnimationView != null) {
             BQLAnimationView animationView = this.bqlAnimationView;
-            if (animationView.a != null) {
-                BQLPngSequencePlayer player = animationView.a;
-                if (player.k != null) {
-                    player.k.removeCallbacksAndMessages(null);
-                    player.k.sendMessage(player.k.obtainMessage(102));
+            if (animationView.player != null) {
+                BQLPngSequencePlayer player = animationView.player;
+                if (player.handler != null) {
+                    player.handler.removeCallbacksAndMessages(null);
+                    player.handler.sendMessage(player.handler.obtainMessage(102));
                 }
             }
         }
@@ -2883,7 +2885,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         LiveThroughDialogHelper.dismiss();
 
         if (guardinManager != null) {
-            guardinManager.dismissDialog();
+            guardinManager.dismissGuardDialog();
         }
         if (gameAlertChecked) {
             removeGameFloat();
@@ -3220,7 +3222,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     }
                 } else if (manager.moreActionListener != null) {
                     manager.setVisible(false);
-                    manager.moreActionListener.showMore(bean.bonusId);
+                    manager.moreActionListener.onMoreAction(bean.bonusId);
                 }
             }
         }
@@ -3792,9 +3794,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     titleView.setOnClickListener(null);
                 }
                 adImage = (ImageView) view.findViewById(R.id.ad_iv);
-                Commons.loadBitmap(imageUrl, true, new Commons.BitmapCallback() {
+                Commons.preloadImage(imageUrl, true, new Commons.preloadImageCallback() {
                     @Override
-                    public void onLoaded(final Bitmap bitmap) {
+                    public void onLoaded(String url, View loadedView, final Bitmap bitmap) {
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -3803,6 +3805,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                                 }
                             }
                         });
+                    }
+
+                    @Override
+                    public void onFailed(String url, View loadedView, FailReason failReason) {
                     }
                 });
                 adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -3898,7 +3904,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
         int color = act.getResources().getColor(R.color.join_name);
         int colorStar = act.getResources().getColor(R.color.govoice_star_join);
-        int flashType = AccountInfo.getFlashType(content.getCommonData().vipType, content.getCommonData().userType);
+        int flashType = AccountInfo.parseFlagCode(content.getCommonData().flags, content.getCommonData().flagType);
         SpannableString span = new SpannableString(joinContent);
         if (content.getVerifyType() != 7) {
             switch (flashType) {

@@ -321,7 +321,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                             }
                                         } else {
                                             SendBonusResult result = (SendBonusResult) msg;
-                                            AccountManager.getInstance().setGold(result.gold);
+                                            AccountManager.getInstance().setGold(result.remainGold);
                                         }
                                     }
                                 }
@@ -1251,7 +1251,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         rootView = view;
         giftContainer = (ViewGroup) view.findViewById(R.id.gift_vp_container);
         viewPager = (CustomViewPager) view.findViewById(R.id.gift_view_pager);
-        viewPager.addPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dotGroup = (LinearLayout) view.findViewById(R.id.ll_dot_group);
 
         coinInfoText = (TextView) view.findViewById(R.id.coin_info_tv);
@@ -1858,10 +1858,10 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                 manager.countDownTimer.cancel();
                 manager.countDownTimer = null;
             }
-            manager.hideCombo();
+            manager.reset();
             // Clicks already counted in an open combo are sent rather than lost.
             if (manager.comboCount > 0) {
-                manager.sendCombo();
+                manager.reportCombo();
             }
         }
         adAvailable = false;

@@ -377,7 +377,7 @@ public class IMStateMachine {
                 MainThreadHandler.removeCallbacks(connectTask);
                 isJoinedChatroom = false;
                 connectState = stateIdle;
-                chatroomIM().connect();
+                IMManager.connect(chatroomIM());
                 chatroomIM().addConnectListener(connectListener);
             }
         }
@@ -1141,7 +1141,7 @@ public class IMStateMachine {
                 filterAndSend(cmmc, videoId);
                 chatFragment.showMessage(cmmc);
             } else {
-                CustomToast.showRes(context, com.cmcm.shorts.R.string.chat_forbid_me_talk, 1000);
+                CustomToast.show(context, com.cmcm.shorts.R.string.chat_forbid_me_talk, 1000);
                 return;
             }
         }
@@ -1202,7 +1202,7 @@ public class IMStateMachine {
         if (starMsgContent.getIsMine()) {
             int giftAnimationType = starMsgContent.getAnimationType();
             if (giftAnimationType == 6000 || giftAnimationType == 4202) {
-                BQLive.a(starMsgContent.getUid(), starMsgContent.getMyName(), anchorUid,
+                BQLive.sendGift(starMsgContent.getUid(), starMsgContent.getMyName(), anchorUid,
                                  "", "", starMsgContent.getParam2(), starMsgContent.getStar());
             }
             // Only our own stars are stamped with prerogative and rewardRight before display.
@@ -1232,7 +1232,7 @@ public class IMStateMachine {
 
             int giftAnimationType = giftMsgContent.getAnimationType();
             if (giftAnimationType == 6000 || giftAnimationType == 4202) {
-                BQLive.a(giftMsgContent.getUid(), giftMsgContent.getName(), anchorUid,
+                BQLive.sendGift(giftMsgContent.getUid(), giftMsgContent.getName(), anchorUid,
                                  giftMsgContent.getReceiverName(), "", giftMsgContent.getParam2(), giftMsgContent.getGold());
             }
             giftMsgContent.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
@@ -1249,8 +1249,8 @@ public class IMStateMachine {
             chatFragment.onGiftMessage((MessageContent) giftMsgContent);
         }
 
-        chatFragment.updateGiftDiamond(giftMsgContent, giftMsgContent.getGold(), giftMsgContent.getTotalDiamond());
-        chatFragment.updateGiftInfo(giftMsgContent);
+        chatFragment.onGiftMessage(giftMsgContent, giftMsgContent.getGold(), giftMsgContent.getTotalDiamond());
+        chatFragment.sendGiftToHeadIcon(giftMsgContent);
         // Animation type 1001 adds 1000 praise to the shown count. For the anchor it also feeds
         // the room milestones.
         if (giftMsgContent.getAnimationType() == 1001) {
@@ -1331,13 +1331,13 @@ public class IMStateMachine {
     public void onEventMainThread(KCoinInfo ki) {
         if (useActivityCallback) {
             if (chatFragment != null && chatFragment.isAdded()) {
-                chatFragment.updateCoinInfo(ki);
+                chatFragment.onCoinsUpdated(ki);
             }
         } else if (!useActivityCallback && (context instanceof IConnectInterface)) {
             ((IConnectInterface) context).updateCoinInfo(ki);
         }
         if (ki != null) {
-            coinRate = ki.rate;
+            coinRate = ki.goldRate;
         } else {
             coinRate = 1;
         }
@@ -1433,7 +1433,7 @@ public class IMStateMachine {
         new StringBuilder("GlobalForbidden:").append(gfmc.forbidden);
         globalForbidden = gfmc.forbidden;
         if (globalForbidden) {
-            DelayManager.getInstance().setDelay(gfmc.interval);
+            DelayManager.getInstance().postUnblockMessage(gfmc.interval);
         }
         isBlocked = gfmc.blacklisted;
         isAdmin = gfmc.admin;
@@ -1576,7 +1576,7 @@ public class IMStateMachine {
                 chatFragment.showMessage(gfmc);
                 if (TextUtils.equals(gfmc.uId, uid)) {
                     globalForbidden = true;
-                    DelayManager.getInstance().setDelay(gfmc.sInterval);
+                    DelayManager.getInstance().postUnblockMessage(gfmc.sInterval);
                 }
                 break;
             default:

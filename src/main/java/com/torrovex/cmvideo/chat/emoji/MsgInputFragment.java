@@ -349,7 +349,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         contentFrom = inputEditText.getText().toString();
         contentTo = resolveTargetLanguage(tm);
 
-        tm.translate(contentFrom, contentTo, code);
+        tm.translateText(contentFrom, contentTo, code);
     }
 
     private String resolveTargetLanguage(TranslateManager tm) {
@@ -360,7 +360,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         // 无保存语言，直接取手机语言
         TranslateCode tc = tm.findCode(languageKey);
         if (tc != null) {
-            return tc.code;// 取code
+            return tc.textCode;// 取code
         } else {
             return "en";
         }
@@ -474,7 +474,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public final void onTranslateStarted() {
+    public final void onTranslateStart() {
         translateProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -503,7 +503,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                 CustomToast.show(resolveActivity(), R.string.chat_translate_text_limit_tip, 1000);
 
                 translateInputLayout.setVisibility(View.GONE);
-                TranslateManager.getInstance().stopTranslate();
+                TranslateManager.getInstance().cancelRequests();
 
                 translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
                 updateInputBackground();
@@ -531,7 +531,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             translateContentText.setText("");
             translatedText = "";
             // 输入框为空，丢弃翻译任务
-            TranslateManager.getInstance().cancelTranslate();
+            TranslateManager.getInstance().cancelRequests();
         }
     }
 
@@ -564,12 +564,12 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                     // 高度变小，软键盘弹出
                     keyboardOffset = (w - h);
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        ((CMVideoPlayerActivity) fragmentActivity).currentFragment.setScrollEnabled(false);
+                        ((CMVideoPlayerActivity) fragmentActivity).mCurrentFragment.setScrollEnabled(false);
                     }
                 }
                 if (w > h) {
                     if (fragmentActivity != null && fragmentActivity instanceof CMVideoPlayerActivity) {
-                        ((CMVideoPlayerActivity) fragmentActivity).currentFragment.setScrollEnabled(true);
+                        ((CMVideoPlayerActivity) fragmentActivity).mCurrentFragment.setScrollEnabled(true);
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             String language = resolveTargetLanguage(tmanage);
             TranslateManager.DismissListener dismissListener = new TranslateManager.DismissListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
                     // After the dialog closes, the current input is translated again so a newly
                     // chosen language takes effect.
                     translateInput("0");
@@ -665,7 +665,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             // The dialog is built only if the shared exclusive lock is granted. Otherwise control
             // falls to the line that clears the dismiss listener, so no stale callback stays on
             // the manager. The break inside this block leaves the whole switch.
-            if (manager.dialogLock != null && manager.dialogLock.acquire(manager)) {
+            if (manager.dialogLock != null && manager.dialogLock.tryLock(manager)) {
                 manager.settingDialog = TranslateSettingDialog.create(context, manager.settingCallback);
                 TranslateSettingDialog dialog = manager.settingDialog;
                 dialog.codes = codes;
@@ -751,7 +751,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         } else {
             translateInputLayout.setVisibility(View.GONE);
             translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
-            tmanager.stopTranslate();
+            tmanager.cancelRequests();
             TranslateUtil.reportTranslateSwitch(2);
         }
 
@@ -1069,7 +1069,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         translateInputLayout.setVisibility(View.GONE);
         translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
         if (translateEnabled) {
-            TranslateManager.getInstance().stopTranslate();
+            TranslateManager.getInstance().cancelRequests();
         }
         if (danmakuMode){
             updateDanmakuStyle();
