@@ -39,11 +39,9 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Told on the draw thread: a gift of a lane (or the full-screen one) started or ended.
      */
     public interface DrawThreadListener {
-        /** The gift ended. */
-        void a(int lane, int type);
+        void onAnimationEnd(int lane, int type);
 
-        /** The gift started. */
-        void b(int lane, int type);
+        void onAnimationStart(int lane, int type);
     }
 
     /** A gift being drawn. */
@@ -80,7 +78,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         }
     }
 
-    public Handler a_4;
+    public Handler drawHandler;
     private HandlerThread mDrawThread;
     private final GiftRenderer mRenderer = new GiftRenderer();
     private final SparseArray<RunningGift> mGifts = new SparseArray<>();
@@ -110,7 +108,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         getHolder().addCallback(this);
         mDrawThread = new HandlerThread("SpecialGiftDraw");
         mDrawThread.start();
-        a_4 = new Handler(mDrawThread.getLooper());
+        drawHandler = new Handler(mDrawThread.getLooper());
     }
 
     public void setDrawThreadListener(DrawThreadListener listener) {
@@ -125,12 +123,12 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     /**
-     * Whether an end told for the lane still holds when the listener acts on it: no gift has
-     * started on the lane since, and the surface has not been released.
+     * Whether the lane is still as the listener last heard of it, when it acts on an end on
+     * another thread: no gift has started on the lane since, and the surface is not released.
      */
-    public boolean a(int lane) {
+    public boolean isLaneActive(int lane) {
         synchronized (mGifts) {
-            return a_4 != null && mGifts.get(lane) == null;
+            return drawHandler != null && mGifts.get(lane) == null;
         }
     }
 
@@ -138,8 +136,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Loads the gift image (giftUrl) and then plays the gift of the type (1000, 1001) on the lane
      * from (x, y).
      */
-    public void a(int lane, float x, float y, int type, String name, String logo,
-                  String giftUrl) {
+    public void startLaneGift(int lane, float x, float y, int type, String name, String logo,
+                              String giftUrl) {
         Commons.preloadImage(giftUrl, false, new SpecialGiftLoadCallback(mRenderer, lane, x, y, type, giftUrl));
     }
 
@@ -147,8 +145,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
      * Loads the two images of the full-screen gift and then lets them fall over the whole
      * surface (width x height).
      */
-    public void a(int id, int width, int height, int type, String name,
-                  String firstUrl, String secondUrl, int itemType) {
+    public void startFullScreenGift(int id, int width, int height, int type, String name,
+                                    String firstUrl, String secondUrl, int itemType) {
         synchronized (mGifts) {
             mFallImages.put(id, new ArrayList<Bitmap>());
             mFallPending.put(id, 2);
@@ -160,7 +158,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     private void postToDrawThread(Runnable r) {
-        Handler h = a_4;
+        Handler h = drawHandler;
         if (h != null) {
             h.post(r);
         }
@@ -191,7 +189,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
             mGifts.put(lane, gift);
         }
         if (mListener != null) {
-            mListener.b(lane, type);
+            mListener.onAnimationStart(lane, type);
         }
         scheduleFrame();
     }
@@ -220,7 +218,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         }
         if (images.isEmpty()) {
             if (mListener != null) {
-                mListener.a(id, TYPE_GIFT_FALL);
+                mListener.onAnimationEnd(id, TYPE_GIFT_FALL);
             }
             return;
         }
@@ -235,13 +233,13 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
             mGifts.put(id, gift);
         }
         if (mListener != null) {
-            mListener.b(id, TYPE_GIFT_FALL);
+            mListener.onAnimationStart(id, TYPE_GIFT_FALL);
         }
         scheduleFrame();
     }
 
     private void scheduleFrame() {
-        Handler h = a_4;
+        Handler h = drawHandler;
         if (h != null) {
             h.removeCallbacks(mDrawFrame);
             h.post(mDrawFrame);
@@ -269,7 +267,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
                     mGifts.remove(gift.lane);
                 }
                 if (mListener != null) {
-                    mListener.a(gift.lane, gift.type);
+                    mListener.onAnimationEnd(gift.lane, gift.type);
                 }
             }
         }
@@ -280,7 +278,7 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         synchronized (mGifts) {
             more = mGifts.size() > 0;
         }
-        Handler h = a_4;
+        Handler h = drawHandler;
         if (more && h != null) {
             h.postDelayed(mDrawFrame, FRAME_INTERVAL_MS);
         }
@@ -371,8 +369,8 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
         synchronized (mGifts) {
             mGifts.clear();
         }
-        Handler h = a_4;
-        a_4 = null;
+        Handler h = drawHandler;
+        drawHandler = null;
         if (h != null) {
             h.removeCallbacksAndMessages(null);
         }

@@ -29,8 +29,7 @@ import org.json.JSONException;
 public class BQLAnimationView extends View {
 
     public interface OnCompletionListener {
-        /** The last frame has played. */
-        void a();
+        void onCompletion();
     }
 
     /** One frame to show. */
@@ -57,8 +56,7 @@ public class BQLAnimationView extends View {
 
     private static final float TEXT_SIZE = 32f;
 
-    /** The player of the running animation; null when none runs. */
-    public BQLPngSequencePlayer a;
+    public BQLPngSequencePlayer player;
     private BQLAnimationContext mAnimationContext;
     private OnCompletionListener mListener;
     private FrameState mFrame;
@@ -89,7 +87,7 @@ public class BQLAnimationView extends View {
     /**
      * The config of the package in the folder; null when it cannot be read.
      */
-    public static BQLive.AnimationConfig a(String dir) {
+    public static BQLive.AnimationConfig loadConfig(String dir) {
         try {
             return BQLive.loadAnimationConfig(dir);
         } catch (JSONException | IOException e) {
@@ -102,8 +100,8 @@ public class BQLAnimationView extends View {
      * Plays the package in dir; text1/image1 go where the config puts the host's nickname and
      * avatar, text2/image2 where it puts the sender's.
      */
-    public void a(String dir, BQLive.AnimationConfig config, String text1, String text2,
-                  Bitmap image1, Bitmap image2) {
+    public void play(String dir, BQLive.AnimationConfig config, String text1, String text2,
+                     Bitmap image1, Bitmap image2) {
         stop();
         BQLAnimationContext ctx = new BQLAnimationContext();
         if (image1 != null) {
@@ -154,9 +152,9 @@ public class BQLAnimationView extends View {
             maskPaths[i] = new File(dir, i + "_mask.png").getPath();
         }
         int fps = config.fps > 0 ? config.fps : 12;
-        a = new BQLPngSequencePlayer(pngPaths, maskPaths, config.mainFrames, this, 1000 / fps);
+        player = new BQLPngSequencePlayer(pngPaths, maskPaths, config.mainFrames, this, 1000 / fps);
         setVisibility(VISIBLE);
-        a.startPlayback();
+        player.startPlayback();
     }
 
     private static Paint textPaint(BQLive.NicknameConfig config) {
@@ -175,12 +173,12 @@ public class BQLAnimationView extends View {
     }
 
     private void stop() {
-        if (a != null) {
-            a.running.set(false);
-            if (a.handler != null) {
-                a.handler.removeCallbacksAndMessages(null);
+        if (player != null) {
+            player.running.set(false);
+            if (player.handler != null) {
+                player.handler.removeCallbacksAndMessages(null);
             }
-            a = null;
+            player = null;
         }
     }
 
@@ -191,10 +189,10 @@ public class BQLAnimationView extends View {
 
     void finish() {
         mFrame = null;
-        a = null;
+        player = null;
         invalidate();
         if (mListener != null) {
-            mListener.a();
+            mListener.onCompletion();
         }
     }
 
