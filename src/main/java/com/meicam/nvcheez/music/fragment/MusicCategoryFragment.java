@@ -201,7 +201,7 @@ public class MusicCategoryFragment extends BaseMusicFragment implements View.OnC
     @Override
     public void showContentLayout(WrapListBean obj,boolean reload) {
         mRefreshRecyclerView.completeLoading();
-        if(obj!=null&&!obj.getHasnext()){
+        if(obj!=null&&obj.getHasnext() == 0){
             mRefreshRecyclerView.setMode(RecyclerMode.NONE);
         }
         if(obj!=null&&obj.getList()!=null){

@@ -288,7 +288,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
     public void showContentLayout(WrapListBean list, boolean isCache) {
         mRefreshRecyclerView.onRefreshComplete();
         // With no next page, the mode is set to NONE so the bottom load-more stops.
-        if (list != null && !list.getHasnext()) {
+        if (list != null && list.getHasnext() == 0) {
             mRefreshRecyclerView.setMode(RecyclerMode.NONE);
         }
         if (list != null && list.getList() != null) {

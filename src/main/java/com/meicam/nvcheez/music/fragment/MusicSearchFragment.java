@@ -259,7 +259,7 @@ public class MusicSearchFragment extends BaseMusicFragment implements View.OnCli
         // bean still ends the loading footer and shows the list.
         mRefreshRecyclerView.completeLoading();
         if (wrapListBean != null) {
-            if (!wrapListBean.getHasnext()) {
+            if (wrapListBean.getHasnext() == 0) {
                 mRefreshRecyclerView.setMode(RecyclerMode.NONE);
             }
         }
