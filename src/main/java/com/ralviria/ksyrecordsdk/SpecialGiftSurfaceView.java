@@ -123,11 +123,12 @@ public class SpecialGiftSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     /**
-     * Whether the lane still has a gift on the surface.
+     * Whether the lane is still as the listener last heard of it, when it acts on an end on
+     * another thread: no gift has started on the lane since, and the surface is not released.
      */
     public boolean isLaneActive(int lane) {
         synchronized (mGifts) {
-            return mGifts.get(lane) != null;
+            return drawHandler != null && mGifts.get(lane) == null;
         }
     }
 
