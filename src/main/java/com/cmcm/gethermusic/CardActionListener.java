@@ -15,14 +15,14 @@ final class CardActionListener implements OnCardListener {
     }
 
     @Override
-    public void onCardEvent(byte eventType, Object data) {
+    public void onCardAction(byte eventType, Object data) {
         // Assumes the event data is always a FeedBO. Every card event is traced as video action 2.
         FeedBO bo = (FeedBO) data;
         activity.traceVideoAction(bo.feedId, 2);
     }
 
     @Override
-    public void onCardAction(int action, CardDataBO cardData) {
+    public void onCardBind(int action, CardDataBO cardData) {
 
     }
 

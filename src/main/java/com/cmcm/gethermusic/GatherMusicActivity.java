@@ -181,7 +181,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                 RecyclerMode.BOTTOM));
         adapterManager.onLoadMoreListener = new RecyclerLoadMoreListener(this);
         adapterManager.attachTo(recyclerView);
-        recycler = recyclerView.innerRecyclerView;
+        recycler = recyclerView.recyclerView;
         RecyclerView.ItemAnimator itemAnimator = recycler.getItemAnimator();
         // Turning off change animations stops items from cross-fading every time they are redrawn
         // by a range or data-set change.
@@ -213,7 +213,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
         recordView.setOnClickListener(this);
         noNetPresenter = new NoNetViewPresenter(findViewById(R.id.layout__no_net));
         noNetPresenter.init();
-        noNetPresenter.setRetryListener(new RetryClickListener(this));
+        noNetPresenter.setOnRetryClickListener(new RetryClickListener(this));
 
         // The tag carries the source along with the view. Source 1 hides recording here, and
         // onClick blocks it again.
@@ -250,7 +250,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
         //先上报
         BackgroundThread.getHandler().removeCallbacks(reportRunnable);
         for (CardDataBO bo : reportRunnable.reportedItems) {
-            traceVideoAction(((FeedBO) bo.content).feedId, 1);
+            traceVideoAction(((FeedBO) bo.data).feedId, 1);
         }
 
         if (bgmPresenter != null) {
@@ -441,9 +441,9 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                         // data is not a FeedMessage.Result. In that case the items are redrawn,
                         // and on the first page a network toast is shown.
                         if (msgresultinfo.resultCode == 1) {
-                            if (!showVideoResult(msgresultinfo.isFirstPage, msgresultinfo)) {
+                            if (!showVideoResult(msgresultinfo.refresh, msgresultinfo)) {
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                                if (msgresultinfo.isFirstPage) {
+                                if (msgresultinfo.refresh) {
                                     NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 }
                             }
@@ -453,7 +453,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                             // A failed first page replaces the list with a retry screen whose
                             // button is tagged 2. A failed later page only ends the loading
                             // footer.
-                            if (msgresultinfo.isFirstPage) {
+                            if (msgresultinfo.refresh) {
                                 recyclerView.setVisibility(View.GONE);
                                 emptyLayout.setVisibility(View.VISIBLE);
                                 tryAgainTextView.setText(R.string.notwork_error);
@@ -530,8 +530,8 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
                 continue;
             }
             boolean isFound = false;
-            if (dataBO.content != null && dataBO.content instanceof FeedBO) {
-                FeedBO data = (FeedBO) dataBO.content;
+            if (dataBO.data != null && dataBO.data instanceof FeedBO) {
+                FeedBO data = (FeedBO) dataBO.data;
                 if (TextUtils.equals(data.feedId, bo.feedId)) {
                     if (bo.isLiked) {
                         if (!data.isLiked) {

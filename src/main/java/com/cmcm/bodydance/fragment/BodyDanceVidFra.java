@@ -48,7 +48,7 @@ import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.user.config.ConfigManager;
 import com.cmcm.util.BackgroundThread;
 import com.cmcm.util.Mp3Util;
-import com.cmcm.util.Mp3Util$Mp3UtilHandler$1;
+import com.cmcm.util.StopReaderRunnable;
 import com.ralviria.ksyrecordsdk.CameraSurfaceView;
 import com.ralviria.recordlib.service.core.KsyRecordClient;
 import com.ralviria.recordlib.service.core.KsyRecordClientConfig;
@@ -158,7 +158,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         new BaseTracerImpl("shorts_bodydance_prepare")
                 .putInt("action", 3)
-                .putInt("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                .putString("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
                 .putInt("source", 1)
                 .putInt("isnew", ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 2 : 1)
                 .report();
@@ -323,7 +323,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                 if (act != null) {
                     new BaseTracerImpl("shorts_bodydance_prepare")
                             .putInt("action", 1)
-                            .putInt("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                            .putString("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
                             .putInt("source", 1)
                             .putInt("isnew", ConfigManager.getInstance().getBoolean("config_show_bodydance_guide", false) ? 2 : 1)
                             .report();
@@ -703,10 +703,10 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                     soundPresenter.mixEnabled = false;
                     if (soundPresenter.convertHandler != null) {
                         Mp3Util.Mp3UtilHandler mp3Handler = soundPresenter.convertHandler;
-                        if (mp3Handler.mediaPlayer != null) {
-                            mp3Handler.mediaPlayer.stop();
+                        if (mp3Handler.recorder != null) {
+                            mp3Handler.recorder.stop();
                         }
-                        BackgroundThread.post(new Mp3Util$Mp3UtilHandler$1(mp3Handler));
+                        BackgroundThread.post(new StopReaderRunnable(mp3Handler));
                     }
                     // Resets the sound singleton under the class lock and clears instance, so the
                     // next getInstance builds a fresh one.
@@ -852,13 +852,13 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
     private boolean configureRecorder() {
         KsyRecordClientConfig.Builder clientConfigBuilder = new KsyRecordClientConfig.Builder();
         clientConfigBuilder.setMode(2);
-        clientConfigBuilder.setVideoProfile(MediaRecHelper.getQuality(RemoteConfig.getVideoQualityLevel()));
-        clientConfigBuilder.setVideoWidth(MediaRecHelper.getVidWidthConfig(RemoteConfig.getVideoQualityLevel()));
-        clientConfigBuilder.setVideoHeigh(MediaRecHelper.getVidHeightConfig(RemoteConfig.getVideoQualityLevel()));
-        clientConfigBuilder.setVideoBitRate(RemoteConfig.getVideoBitRate());
-        clientConfigBuilder.setVideoFrameRate(RemoteConfig.getVideoFrameRate());
-        clientConfigBuilder.setVideoKeyframeInterval(RemoteConfig.getVideoKeyframeInterval());
-        clientConfigBuilder.setAudioBitRate(RemoteConfig.getAudioBitRate());
+        clientConfigBuilder.setVideoProfile(MediaRecHelper.getQuality(RemoteConfig.getShortRecLevel()));
+        clientConfigBuilder.setVideoWidth(MediaRecHelper.getVidWidthConfig(RemoteConfig.getShortRecLevel()));
+        clientConfigBuilder.setVideoHeigh(MediaRecHelper.getVidHeightConfig(RemoteConfig.getShortRecLevel()));
+        clientConfigBuilder.setVideoBitRate(RemoteConfig.getShortExportBr());
+        clientConfigBuilder.setVideoFrameRate(RemoteConfig.getShortRecVfr());
+        clientConfigBuilder.setVideoKeyframeInterval(RemoteConfig.getShortRecVki());
+        clientConfigBuilder.setAudioBitRate(RemoteConfig.getShortRecAbr());
         // Front camera is used, matching setCameraEncoderIsFront(true) below.
         clientConfigBuilder.setCameraType(Camera.CameraInfo.CAMERA_FACING_FRONT);
         clientConfigBuilder.setMediaCodecEnabled(true);
@@ -985,7 +985,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
         if (stayStartTime != 0) {
             new BaseTracerImpl("shorts_bodydance_staytime")
                     .putLong("staytime", System.currentTimeMillis() - stayStartTime)
-                    .putInt("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
+                    .putString("bgm", BodyDanceDataManager.getInstance().getDanceIndex())
                     .report();
         }
     }

@@ -47,12 +47,12 @@ public class BodyDanceInfoMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> httpParams = new HashMap<>();
+        HashMap<String, String> httpParams = new HashMap<>();
         httpParams.put("type", "bodydance");
         httpParams.put("gid",gid);
         httpParams.put("index",index);
 
-        return SignatureGen.buildSignedParams(httpParams);
+        return SignatureGen.sign(httpParams);
     }
 
 

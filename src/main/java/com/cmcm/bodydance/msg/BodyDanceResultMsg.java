@@ -51,7 +51,7 @@ public class BodyDanceResultMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> httpParams = new HashMap<>();
+        HashMap<String, String> httpParams = new HashMap<>();
         httpParams.put("belongto_id", belongId);
         httpParams.put("calorie", calorie);
         httpParams.put("combo", combo);
@@ -62,7 +62,7 @@ public class BodyDanceResultMsg extends SessionManager.BaseSessionHttpMsg2 {
         String md5 = MsgUtil.md5(sign);
         httpParams.put("sign", md5);
 
-        return SignatureGen.buildSignedParams(httpParams);
+        return SignatureGen.sign(httpParams);
     }
 
 

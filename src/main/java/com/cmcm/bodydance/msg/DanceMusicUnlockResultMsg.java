@@ -39,10 +39,10 @@ public class DanceMusicUnlockResultMsg extends SessionManager.BaseSessionHttpMsg
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> httpParams = new HashMap<>();
+        HashMap<String, String> httpParams = new HashMap<>();
         httpParams.put("index",mIndex);
 
-        return SignatureGen.buildSignedParams(httpParams);
+        return SignatureGen.sign(httpParams);
     }
 
 

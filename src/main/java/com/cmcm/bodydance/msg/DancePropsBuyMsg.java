@@ -40,10 +40,10 @@ public class DancePropsBuyMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> httpParams = new HashMap<>();
+        HashMap<String, String> httpParams = new HashMap<>();
         httpParams.put("gid",gid);
 
-        return SignatureGen.buildSignedParams(httpParams);
+        return SignatureGen.sign(httpParams);
     }
 
 

@@ -386,7 +386,7 @@ public class FeedMessage {
         @Override
         public String getPostTextParam() {
             // 摘取所需要内容：
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             // HashMap accepts a null value, so a null uid goes into the signed map as it is.
             params.put("uid", uid);
             params.put("start", start + "");
@@ -395,7 +395,7 @@ public class FeedMessage {
 
             // lat and lon are added only when a location is known; otherwise both are left out.
             // String.valueOf gives the plain double text, e.g. 37.5 becomes "37.5".
-            Location location = LocationUtil.getInstance().getLocation();
+            Location location = LocationUtil.getInstance().getLastLocation();
             if (location != null) {
                 double lat = location.getLatitude();
                 double lon = location.getLongitude();
@@ -490,11 +490,11 @@ public class FeedMessage {
         public String getPostTextParam() {
 
             // 摘取所需要内容：
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("id", id);
             params.put("page", page + "");
             // "posid":"7003"
-            Location location = LocationUtil.getInstance().getLocation();
+            Location location = LocationUtil.getInstance().getLastLocation();
             // As in the follow feed, lat and lon are sent only when a location is available.
             if (location != null) {
                 double lat = location.getLatitude();
@@ -699,7 +699,7 @@ public class FeedMessage {
         @Override
         public String getPostTextParam() {
             // 摘取所需要内容：
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             try {
 
 
@@ -711,7 +711,7 @@ public class FeedMessage {
                 params.put("commentNum", commentNum + "");
                 // location and position ids are only sent for other users' profiles
                 if (uid != null && !uid.equals(AccountManager.getInstance().getUid())) {
-                    Location location = LocationUtil.getInstance().getLocation();
+                    Location location = LocationUtil.getInstance().getLastLocation();
                     if (location != null) {
                         double lat = location.getLatitude();
                         double lon = location.getLongitude();

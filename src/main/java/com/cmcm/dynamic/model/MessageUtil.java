@@ -47,7 +47,7 @@ public class MessageUtil {
             commentContent = commentContent.trim();
             commentContent = StringUtil.filterText(commentContent);
             commentContent = commentContent.replace('\n', ' ');
-            commentContent = StringUtil.formatContent(commentContent);
+            commentContent = StringUtil.formatText(commentContent);
         }
         commentBO.content = commentContent;
         commentBO.publishTime = commentObject.optLong("pubtime");

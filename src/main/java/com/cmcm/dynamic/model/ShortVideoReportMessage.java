@@ -92,9 +92,9 @@ public class ShortVideoReportMessage extends SessionManager.BaseSessionHttpMsg2 
             hash.putAll(common);
         }
 
-        // All parameters, including t and sign when set, go to SignatureGen.buildSignedParams,
+        // All parameters, including t and sign when set, go to SignatureGen.sign,
         // which produces the final body.
-        return SignatureGen.buildSignedParams(hash);
+        return SignatureGen.sign(hash);
     }
 
     /**

@@ -75,11 +75,11 @@ public class NoticePresenter extends Observable {
                         if (code == 1) {
                             // Only "comment" is matched ignoring case. "atuser" resets no counter.
                             if ("comment".equalsIgnoreCase(type)) {
-                                NoticePresenter.this.entryMsg.e = 0;
+                                NoticePresenter.this.entryMsg.unreadComment = 0;
                             } else if ("like".equals(type)) {
-                                NoticePresenter.this.entryMsg.f = 0;
+                                NoticePresenter.this.entryMsg.unreadLike = 0;
                             } else if ("short_video_gift".equals(type)) {
-                                NoticePresenter.this.entryMsg.h = 0;
+                                NoticePresenter.this.entryMsg.unreadGift = 0;
                             } else if ("atuser".equals(type)) {
                             }
                             // Observable.notifyObservers does nothing unless setChanged was called
@@ -107,7 +107,7 @@ public class NoticePresenter extends Observable {
         clearChanged();
         ServiceConfigManager manager = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance().getApplicationContext());
         String uid = AccountManager.getInstance().getUid();
-        // This stores only the sum of e and f. A null uid makes the key suffix "null".
-        manager.setIntPref("unread_notice_count" + String.valueOf(uid), msgBO.e + msgBO.f);
+        // This stores only the sum of unread comments and likes. A null uid makes the key suffix "null".
+        manager.setIntPref("unread_notice_count" + String.valueOf(uid), (int) (msgBO.unreadComment + msgBO.unreadLike));
     }
 }

@@ -89,10 +89,10 @@ public class GameFloatViewController implements View.OnClickListener, View.OnTou
         chatController.setRoomState(true, true, chatSource);
         AccountInfo accountInfo = AccountManager.getInstance().getCurrentAccount();
         // A current account is required here, because its uid is read directly.
-        chatController.currentUid = accountInfo.uid;
+        chatController.hostId = accountInfo.uid;
 
         chatController.bindView(chatFrameLayout);
-        chatController.displayMode = 0;
+        chatController.minItemCount = 0;
         initViews(rootView);
     }
 
@@ -208,7 +208,7 @@ public class GameFloatViewController implements View.OnClickListener, View.OnTou
             if (TextUtils.isEmpty(message)) {
                 return;
             }
-            message = StringUtil.convertText(message);
+            message = StringUtil.formatText(message);
         }
         if (TextUtils.isEmpty(message)) {
             return;

@@ -50,7 +50,7 @@ public class GameVideoAdapter extends AbsRecyclerViewAdapter implements HomePage
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType must be a valid CardType ordinal from getItemViewType. The -1 fallback is not a
         // valid index here.
-        return CardFactory.create(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, tagKey);
+        return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, tagKey);
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -83,9 +83,9 @@ public class GameVideoAdapter extends AbsRecyclerViewAdapter implements HomePage
         }
         CardDataBO cardDataBO = cardDataBOs.get(position);
 
-        // isLast is checked first, so a last card always gets the footer type whatever its
+        // isLastCard is checked first, so a last card always gets the footer type whatever its
         // cardType.
-        if (cardDataBO.isLast) {
+        if (cardDataBO.isLastCard) {
             return BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
         } else if (cardDataBO.cardType == 1) {
             return BaseCard.CardType.CARD_VIDEO_GAME.ordinal();

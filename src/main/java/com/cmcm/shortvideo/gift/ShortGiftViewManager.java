@@ -281,8 +281,8 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                 }
 
                 anchorDialog = new AnchorDialog((Activity) context, new ExclusiveDialogBaseManager.ExclusiveDialogLock());
-                anchorDialog.fromShortVideo = true;
-                Dialog dialog = anchorDialog.createDialog(dialogCache, topBean.uid, videoId, "", topBean.nickname, topBean.face, false, false);
+                anchorDialog.isShortCard = true;
+                Dialog dialog = anchorDialog.showDetailed(dialogCache, topBean.uid, videoId, "", topBean.nickname, topBean.face, false, false);
                 // The card is reported with action 1 only when the dialog was actually created.
                 if (dialog != null) {
                     ShortGiftReport.reportTopCard(videoId, topBean.uid, 1);
@@ -531,7 +531,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
             }
         });
         confirmDialog.show();
-        Button btn = confirmDialog.controller.primaryButton;
+        Button btn = confirmDialog.controller.buttonPositive;
 
         btn.setTextColor(Color.WHITE);
         btn.setBackgroundResource(R.drawable.bg_btn_not_follow_anchor_dialog);

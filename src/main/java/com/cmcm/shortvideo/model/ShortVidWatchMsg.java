@@ -47,12 +47,12 @@ public class ShortVidWatchMsg extends SessionManager.BaseSessionHttpMsg2 {
     @Override
     public String getPostTextParam() {
         // 生成sign
-        Map<String, String> parameterMap = new HashMap<String, String>();
+        HashMap<String, String> parameterMap = new HashMap<String, String>();
         parameterMap.put("vids", mVids);
         parameterMap.put("numbers", mNumbers);
         parameterMap.put("from", mFrom);
         parameterMap.putAll(AppUtil.getDeviceInfo());
-        return SignatureGen.getSignedParams(parameterMap);
+        return SignatureGen.sign(parameterMap);
 
     }
 

@@ -905,7 +905,7 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
 
     public void onEventMainThread(ShareEvent event) {
         // Ignored while the share dialog is already added. The fragment is created once and
-        // reused. Event types 1, 2 and 3 configure it; any other type returns without showing it.
+        // reused. Event actions 1, 2 and 3 configure it; any other action returns without showing it.
         if (shareFragment != null && shareFragment.isAdded()) {
             return;
         }
@@ -914,14 +914,14 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
             shareFragment = ShareDialogFragment.newInstance(518);
         }
         shareFragment.types = event.types;
-        switch (event.type) {
+        switch (event.action) {
             case 1:
                 shareFragment.shareType = 522;
                 shareFragment.shareFrom = 1;
-                // Type 1 builds its own video info from the event's capture URL and the app's
+                // Action 1 builds its own video info from the event's image URL and the app's
                 // share URL string.
                 VideoDataInfo info = new VideoDataInfo();
-                info.captureUrl = event.captureUrl;
+                info.captureUrl = event.imageUrl;
                 info.shareUrl = getString(R.string.liveme_url);
                 shareFragment.videoInfo = info;
                 break;

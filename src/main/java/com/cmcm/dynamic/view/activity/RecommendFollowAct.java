@@ -113,7 +113,7 @@ public class RecommendFollowAct extends BaseActivity implements View.OnClickList
      */
     private void loadRecommendations() {
         this.progressView.setVisibility(0);
-        AccountActionUtil.fetchRecommendFollows(new AsyncActionCallback() {
+        AccountActionUtil.getAnchorList(new AsyncActionCallback() {
 
             @Override // com.cmcm.user.account.AsyncActionCallback
             public final void onResult(int success, Object result) {
@@ -167,7 +167,7 @@ public class RecommendFollowAct extends BaseActivity implements View.OnClickList
                             return;
                         }
                         showLoading();
-                        AccountActionUtil.followUsers("1", selected, new AsyncActionCallback() {
+                        AccountActionUtil.follow(true, selected, new AsyncActionCallback() {
 
                             @Override // com.cmcm.user.account.AsyncActionCallback
                             public final void onResult(int status, Object response) {

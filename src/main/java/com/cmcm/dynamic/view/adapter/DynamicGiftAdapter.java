@@ -151,7 +151,7 @@ public class DynamicGiftAdapter extends BaseAdapter {
                 holder.genderAgeLayout.setVisibility(View.VISIBLE);
                 holder.ageText.setText(String.valueOf(bo.h.c));
             }
-            holder.levelText.setBackgroundResource(AccountInfo.getLevelBackground(bo.c.d));
+            holder.levelText.setBackgroundResource(AccountInfo.getLevelIconRes(bo.c.d));
             holder.levelText.setText(String.valueOf(bo.c.d));
 
             // Each count is written only when positive. For example, bo.e.b = 5 shows "+5" and

@@ -134,7 +134,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             viewHolder.gender.setVisibility(View.GONE);
         }
-        viewHolder.level.setBackgroundResource(AccountInfo.getProfileLevelIcon(notice.user.level));
+        viewHolder.level.setBackgroundResource(AccountInfo.getLevelIconRes(notice.user.level));
         viewHolder.level.setText(String.valueOf(notice.user.level));
         viewHolder.tagLayout.setData(notice);
 

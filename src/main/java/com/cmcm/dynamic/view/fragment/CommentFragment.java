@@ -131,8 +131,8 @@ public class CommentFragment extends BaseFra implements CommentAdapter.Callback,
 
                 if (act instanceof CMVideoPlayerActivity) {
                     //if is liveplayer, set viewpager can not scroll.
-                    if (isActivityAlive() && ((CMVideoPlayerActivity) getActivity()).viewPager.canScroll) {
-                        ((CMVideoPlayerActivity) getActivity()).viewPager.setIsCanScroll(false);
+                    if (isActivityAlive() && ((CMVideoPlayerActivity) getActivity()).mPager.canScroll) {
+                        ((CMVideoPlayerActivity) getActivity()).mPager.setIsCanScroll(false);
                     }
                 }
 
@@ -461,7 +461,7 @@ public class CommentFragment extends BaseFra implements CommentAdapter.Callback,
             if (grandParentFragment != null && grandParentFragment instanceof ChatFraReplay) {
                 ChatFraReplay replay = (ChatFraReplay) grandParentFragment;
                 replay.feed = commentLikeFragment.feed;
-                replay.commentCountText.setText("Comments " + UserUtils.formatNumber((double) commentLikeFragment.feed.commentCount));
+                replay.setCommentCount((int) commentLikeFragment.feed.commentCount);
             }
         }
     }

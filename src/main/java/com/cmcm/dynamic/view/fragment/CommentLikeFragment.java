@@ -423,7 +423,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
         // INS_VIDEO posts no event; feed types not listed here post nothing either.
         if (FeedBO.FeedType.INS_IMAGE.val.equals(feed.type.val)) {
           shareEvent.imageUrl = feed.feedCoverUrl;
-          shareEvent.shareType = 1;
+          shareEvent.action = 1;
           EventBus.getDefault().post(shareEvent);
         } else if (FeedBO.FeedType.INS_VIDEO.val.equals(feed.type.val)) {
           // disabled share
@@ -434,14 +434,14 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
           videoDataInfo.videoId = feed.resourceId;
           videoDataInfo.status = 1;
           shareEvent.videoInfo = videoDataInfo;
-          shareEvent.shareType = 2;
+          shareEvent.action = 2;
           EventBus.getDefault().post(shareEvent);
         } else if (FeedBO.FeedType.SHORT_VIDEO.val.equals(feed.type.val)) {
           VideoDataInfo videoDataInfo = feed.toVideoDataInfo();
           videoDataInfo.status = 1;
           videoDataInfo.isShortVideo = true;
           shareEvent.videoInfo = videoDataInfo;
-          shareEvent.shareType = 3;
+          shareEvent.action = 3;
           EventBus.getDefault().post(shareEvent);
         }
       }
@@ -493,7 +493,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
   public final void showCommentInput() {
     boolean isAdShowing = false;
     if (act instanceof CMVideoPlayerActivity && isActivityAlive()) {
-      CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity)act).currentFragment;
+      CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity)act).mCurrentFragment;
       if (fragment != null && fragment.adShowing) {
         isAdShowing = true;
       }
@@ -507,7 +507,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
     if (tabType == 0 || tabType == 1) {
       if (tabType == 0) {
         if (act instanceof CMVideoPlayerActivity && isActivityAlive()) {
-          CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity)getActivity()).currentFragment;
+          CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity)getActivity()).mCurrentFragment;
           if (fragment.adShowing) {
             // do nothing
           } else {

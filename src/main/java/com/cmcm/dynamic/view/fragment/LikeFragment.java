@@ -124,8 +124,8 @@ public class LikeFragment extends BaseFra {
                 // Inside the video player, the pager's paging is switched off on touch so that
                 // drags on the list are not taken as page swipes.
                 if (act instanceof CMVideoPlayerActivity) {
-                    if (isActivityAlive() && ((CMVideoPlayerActivity) getActivity()).viewPager.canScroll) {
-                        ((CMVideoPlayerActivity) getActivity()).viewPager.setIsCanScroll(false);
+                    if (isActivityAlive() && ((CMVideoPlayerActivity) getActivity()).mPager.canScroll) {
+                        ((CMVideoPlayerActivity) getActivity()).mPager.setIsCanScroll(false);
                     }
                 }
                 // Returning false leaves the event to the list's own scrolling and clicks.

@@ -104,7 +104,7 @@ public class NoticeGiftFra extends BaseFra implements DynamicGiftAdapter.Callbac
                     } else {
                         // The sender's account is looked up first, and GiftThanksCallback builds
                         // and sends the message when the result arrives.
-                        AccountActionUtil.queryAccountInfo(senderUid, 0, new GiftThanksCallback(NoticeGiftFra.this, content));
+                        AccountActionUtil.getAccountInfo(senderUid, 0, new GiftThanksCallback(NoticeGiftFra.this, content));
                     }
                     onVideoOpened();
                     traceAction(3);
@@ -124,7 +124,7 @@ public class NoticeGiftFra extends BaseFra implements DynamicGiftAdapter.Callbac
                         if (WordChecker.getInstance().isMatch(content, "", true)) {
                             Toast.makeText(act, act.getString(R.string.contain_bad_words), Toast.LENGTH_LONG).show();
                         } else {
-                            AccountActionUtil.queryAccountInfo(senderUid, 0, new GiftThanksCallback(NoticeGiftFra.this, content));
+                            AccountActionUtil.getAccountInfo(senderUid, 0, new GiftThanksCallback(NoticeGiftFra.this, content));
                         }
                         onVideoOpened();
                         result = true;

@@ -396,7 +396,7 @@ public class SongAdapter extends BaseAdapter {
                         } else {
                             if (SongAdapter.this.context instanceof ShortVideoRecorderActivity) {
                                 ShortVideoRecorderActivity activity = (ShortVideoRecorderActivity) SongAdapter.this.context;
-                                activity.currentFragment.setMusic(false, null);
+                                activity.currentFragment.applyBgm(false, null);
                                 activity.onBackPressed();
                             }
                         }

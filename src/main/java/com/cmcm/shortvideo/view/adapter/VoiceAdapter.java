@@ -67,7 +67,7 @@ public class VoiceAdapter extends RecyclerView.Adapter {
 		ViewHolder viewHolder = (ViewHolder)holder;
 		final VoiceBO voice = voices.get(position);
 		viewHolder.nameText.setText(voice.name);
-		viewHolder.coverImage.loadImageResource(voice.iconResId);
+		viewHolder.coverImage.setImageFromResource(voice.iconResId);
 		if (voice.selected) {
 			viewHolder.container.setSelected(true);
 			// selectedVoice is only learned while binding, so it stays null until the selected row
