@@ -111,8 +111,8 @@ public class ShortDownLoadVidManager {
 							watermarkInfo.marginBottom = downloader.contentLength;
 							new BaseTracerCacheImpl(
 									"shorts_video_insshare")
-									.set("videoid", watermarkInfo.logoId)
-									.set("source", watermarkInfo.marginLeft)
+									.set("videoid", watermarkInfo.videoId)
+									.set("source", watermarkInfo.scale)
 									.set("vlength", watermarkInfo.marginTop)
 									.set("action", watermarkInfo.marginRight)
 									.set("vsize", watermarkInfo.marginBottom).report();

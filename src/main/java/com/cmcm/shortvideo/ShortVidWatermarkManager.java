@@ -405,15 +405,15 @@ public class ShortVidWatermarkManager implements ShortDownLoadVidManager.DownLoa
         public String videoPath;              // 视频地址
         public String userName;            // 主名字
         public String subName = "0";
-        public int videoId = 0;
+        public String videoId;
         public int videoType = 0;
         public int quality = 0;
         public int watermarkFlag = 0;
         public int watermarkType = 0;           // 可以支持多种水印
         public boolean squareVideo = false;
+        // Share target code (DirectShareUIFragment), sent as the download report's source.
+        public int scale;
         // Watermark placement; the downloader also reuses them to carry its report values.
-        public int logoId;
-        public int marginLeft;
         public int marginTop;
         public int marginRight;
         public long marginBottom;

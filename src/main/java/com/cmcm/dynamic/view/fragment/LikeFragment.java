@@ -272,19 +272,20 @@ public class LikeFragment extends BaseFra {
                             }
                             if (fragment != null && fragment instanceof CommentLikeFragment) {
                                 // For a tab type 2 parent inside the detail activity, the pager
-                                // height is updated 160 ms later. API 15 and above use
-                                // notifyChildHeightChanged(1, 160), and older versions fall back
-                                // to a full notifyDataSetChanged. setAnimation is posted for every
-                                // tab type 2 parent.
+                                // is laid out again 160 ms later (older versions rebuild its
+                                // pages). The pager is a plain ViewPager (its height is set by
+                                // CommentLikeFragment), so a re-layout is what follows the like
+                                // list's new height; one is also posted for every tab type 2
+                                // parent.
                                 if (((CommentLikeFragment) fragment).tabType == 2) {
                                     if (((CommentLikeFragment) fragment).act instanceof DynamicDetailActivity) {
                                         ((CommentLikeFragment) fragment).viewPager.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                                    ((CommentLikeFragment) fragment).viewPager.adapter.notifyChildHeightChanged(1, 160);
+                                                    ((CommentLikeFragment) fragment).viewPager.requestLayout();
                                                 } else {
-                                                    ((CommentLikeFragment) fragment).viewPager.adapter.notifyDataSetChanged();
+                                                    ((CommentLikeFragment) fragment).viewPager.getAdapter().notifyDataSetChanged();
                                                 }
                                             }
                                         }, 160);
@@ -292,7 +293,7 @@ public class LikeFragment extends BaseFra {
                                     ((CommentLikeFragment) fragment).viewPager.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((CommentLikeFragment) fragment).viewPager.setAnimation();
+                                            ((CommentLikeFragment) fragment).viewPager.requestLayout();
                                         }
                                     });
                                 }

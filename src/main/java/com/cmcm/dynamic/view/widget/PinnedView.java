@@ -23,8 +23,8 @@ public class PinnedView extends FrameLayout {
     private long likeNum;
     private ViewGroup commentLayout = null;
     private ViewGroup likeLayout = null;
-    private TextView commentsText = null;
-    private TextView likesText = null;
+    public TextView commentsText = null;
+    public TextView likesText = null;
     private ImageView cursorView = null;
     private int currentIndex = 0;
     /**
@@ -33,13 +33,13 @@ public class PinnedView extends FrameLayout {
     private int colorScheme = 0;//色调，0是默认，1是回放
     private Callback callback = null;
     private Context context = null;
-    private String commentLabel = null;
-    private String likeLabel = null;
+    public String commentLabel = null;
+    public String likeLabel = null;
     /**
      * When true, the cursor is 12dp wider and moved 6dp left, so it overhangs the text by 6dp on
      * each side.
      */
-    private boolean hasExtraSpacing = false;
+    public boolean hasExtraSpacing = false;
 
     public interface Callback {
         void onTabSelected(int index);
