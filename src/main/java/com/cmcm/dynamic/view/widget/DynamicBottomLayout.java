@@ -442,7 +442,8 @@ public class DynamicBottomLayout extends LinearLayout implements TextWatcher, Vi
         }
     }
 
-    public void setC(String cRef) {
+    /** The video's subtitle is the channel its comment events are traced under. */
+    public void setSubtitle(String cRef) {
         this.tracerId = cRef;
     }
 }
