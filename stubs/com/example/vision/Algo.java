@@ -9,7 +9,6 @@ import java.util.ArrayList;
 public class Algo {
     public static final class Status {
         public static final int FLAG_1 = 1;
-        public static final int FLAG_2 = 2;
         public static final int FLAG_4 = 4;
     }
 

@@ -4,10 +4,8 @@ package com.linecorp.linesdk;
 
 public class LineAccessToken {
     public final String accessToken;
-    public final long expiresInMillis;
 
-    public LineAccessToken(String accessToken, long expiresInMillis) {
+    public LineAccessToken(String accessToken) {
         this.accessToken = accessToken;
-        this.expiresInMillis = expiresInMillis;
     }
 }

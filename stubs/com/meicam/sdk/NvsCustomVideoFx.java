@@ -15,12 +15,5 @@ public class NvsCustomVideoFx {
     }
 
     public static class RenderContext {
-        public int inputVideoFrameWidth;
-        public int inputVideoFrameHeight;
-        public int inputVideoFrameTexId;
-        public int outputVideoFrameTexId;
-        public long effectTime;
-        public long effectStartTime;
-        public long effectEndTime;
     }
 }

@@ -102,20 +102,6 @@ public class ParcelUtils {
         return in.readInt() == EXIST_SEPARATOR ? Float.valueOf(in.readFloat()) : null;
     }
 
-    public static Double readDoubleFromParcel(Parcel in) {
-        return in.readInt() == EXIST_SEPARATOR ? Double.valueOf(in.readDouble()) : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public static Map<String, String> readMapFromParcel(Parcel in) {
-        if (in.readInt() != EXIST_SEPARATOR) {
-            return null;
-        }
-        Map<String, String> map = new HashMap<>();
-        in.readMap(map, ParcelUtils.class.getClassLoader());
-        return map;
-    }
-
     public static <T extends Parcelable> T readFromParcel(Parcel in, Class<T> cls) {
         return in.readInt() == EXIST_SEPARATOR ? in.<T>readParcelable(cls.getClassLoader()) : null;
     }

@@ -20,12 +20,8 @@ public class RongIMClient {
     public enum ErrorCode {
         UNKNOWN(-1, "Unknown error."),
         IPC_DISCONNECT(-2, "IPC is not connected"),
-        RC_NET_CHANNEL_INVALID(30001, "Socket does not exist"),
         RC_NET_UNAVAILABLE(30002, "Socket connection is unavailable."),
-        RC_MSG_SEND_FAIL(30003, "Message send failed."),
-        RC_CONN_ACK_TIMEOUT(31000, "Connection ACK timeout."),
-        RC_CONN_USER_OR_PASSWD_ERROR(31004, "Token is incorrect."),
-        RC_CONN_NOT_AUTHRORIZED(31004, "Token is incorrect.");
+        RC_MSG_SEND_FAIL(30003, "Message send failed.");
 
         private final int code;
         private final String msg;
@@ -41,15 +37,6 @@ public class RongIMClient {
 
         public String getMessage() {
             return msg;
-        }
-
-        public static ErrorCode valueOf(int code) {
-            for (ErrorCode c : values()) {
-                if (c.code == code) {
-                    return c;
-                }
-            }
-            return UNKNOWN;
         }
     }
 
@@ -68,16 +55,8 @@ public class RongIMClient {
         }
     }
 
-    /** The first commit overrides onSuccess both as (String) and as (Object): both are here. */
     public abstract static class ConnectCallback {
-        public void onSuccess(String userId) {
-        }
-
-        public void onSuccess(Object result) {
-            if (result instanceof String) {
-                onSuccess((String) result);
-            }
-        }
+        public abstract void onSuccess(String userId);
 
         public abstract void onError(ErrorCode errorCode);
 
@@ -109,13 +88,7 @@ public class RongIMClient {
 
     public interface ConnectionStatusListener {
         enum ConnectionStatus {
-            NETWORK_UNAVAILABLE(-1, "Network is unavailable."),
             CONNECTED(0, "Connect Success."),
-            CONNECTING(1, "Connecting"),
-            DISCONNECTED(2, "Disconnected"),
-            KICKED_OFFLINE_BY_OTHER_CLIENT(3, "Login on the other device, and be kicked offline."),
-            TOKEN_INCORRECT(4, "Token incorrect."),
-            SERVER_INVALID(5, "Server invalid."),
             UNCONNECTED(6, "Unconnected");
 
             private final int code;

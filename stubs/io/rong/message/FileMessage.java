@@ -49,10 +49,6 @@ public class FileMessage extends MessageContent {
         return size;
     }
 
-    public Uri getLocalPath() {
-        return localPath;
-    }
-
     public Uri getFileUrl() {
         return fileUrl;
     }

@@ -58,16 +58,8 @@ public class ImageMessage extends MessageContent {
         return thumUri;
     }
 
-    public void setThumUri(Uri thumUri) {
-        this.thumUri = thumUri;
-    }
-
     public Uri getLocalUri() {
         return localUri;
-    }
-
-    public void setLocalUri(Uri localUri) {
-        this.localUri = localUri;
     }
 
     public Uri getRemoteUri() {

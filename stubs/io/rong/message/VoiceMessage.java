@@ -57,10 +57,6 @@ public class VoiceMessage extends MessageContent {
         return uri;
     }
 
-    public void setUri(Uri uri) {
-        this.uri = uri;
-    }
-
     public int getDuration() {
         return duration;
     }

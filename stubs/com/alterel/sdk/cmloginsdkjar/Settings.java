@@ -4,8 +4,6 @@ package com.alterel.sdk.cmloginsdkjar;
 
 public class Settings {
     public static final int ACCESS_DOMAIN_HOST_STEP = 0;
-    public static final int ACCESS_IP_STEP = 1;
-
     private static String[] ips;
     private static int ipAccessable = ACCESS_DOMAIN_HOST_STEP;
 

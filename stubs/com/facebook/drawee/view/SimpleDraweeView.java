@@ -33,10 +33,6 @@ public class SimpleDraweeView extends ImageView {
         }
     }
 
-    public float getAspectRatio() {
-        return aspectRatio;
-    }
-
     @Override
     public void setImageURI(Uri uri) {
         String scheme = uri == null ? null : uri.getScheme();

@@ -44,10 +44,6 @@ public class SimpleExoPlayer implements Player {
         this.playWhenReady = playWhenReady;
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public void seekTo(long positionMs) {
     }
 

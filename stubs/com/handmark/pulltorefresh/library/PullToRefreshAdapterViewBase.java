@@ -41,10 +41,6 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         onLastItemVisibleListener = listener;
     }
 
-    public final void setEmptyView(View emptyView) {
-        getRefreshableView().setEmptyView(emptyView);
-    }
-
     @Override
     public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         lastItemVisible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 1;

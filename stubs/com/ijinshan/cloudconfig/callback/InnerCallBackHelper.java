@@ -7,8 +7,4 @@ public class InnerCallBackHelper {
     public static void setCallBack(InnerCallBack cb) {
         callBack = cb;
     }
-
-    public static InnerCallBack getCallBack() {
-        return callBack;
-    }
 }

@@ -9,7 +9,6 @@ public class AVAudioCtrl {
         public ByteBuffer data;
         public int dataLen;
         public int sampleRate;
-        public int channelNum;
         public int bits;
         public String identifier;
         public long timeStamp;

@@ -66,16 +66,8 @@ public class MentionedInfo implements Parcelable {
         return userIdList;
     }
 
-    public void setMentionedUserIdList(List<String> userIdList) {
-        this.userIdList = userIdList;
-    }
-
     public String getMentionedContent() {
         return mentionedContent;
-    }
-
-    public void setMentionedContent(String mentionedContent) {
-        this.mentionedContent = mentionedContent;
     }
 
     @Override

@@ -107,10 +107,6 @@ public class Message implements Parcelable {
         return messageId;
     }
 
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
-    }
-
     public MessageDirection getMessageDirection() {
         return messageDirection;
     }
@@ -127,16 +123,8 @@ public class Message implements Parcelable {
         this.senderUserId = senderUserId;
     }
 
-    public SentStatus getSentStatus() {
-        return sentStatus;
-    }
-
     public void setSentStatus(SentStatus sentStatus) {
         this.sentStatus = sentStatus;
-    }
-
-    public long getReceivedTime() {
-        return receivedTime;
     }
 
     public void setReceivedTime(long receivedTime) {
@@ -149,10 +137,6 @@ public class Message implements Parcelable {
 
     public void setSentTime(long sentTime) {
         this.sentTime = sentTime;
-    }
-
-    public String getObjectName() {
-        return objectName;
     }
 
     public void setObjectName(String objectName) {
@@ -173,14 +157,6 @@ public class Message implements Parcelable {
 
     public void setExtra(String extra) {
         this.extra = extra;
-    }
-
-    public String getUId() {
-        return uId;
-    }
-
-    public void setUId(String uId) {
-        this.uId = uId;
     }
 
     @Override

@@ -43,10 +43,6 @@ public class UserInfo implements Parcelable {
         return portraitUri;
     }
 
-    public void setPortraitUri(Uri portraitUri) {
-        this.portraitUri = portraitUri;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -28,4 +28,10 @@ public class CropParams {
         this(context);
         this.f = folder;
     }
+
+    /** Before a new capture: a fresh output file. */
+    public void prepare(String prefix, String folder) {
+        this.f = folder;
+        this.b = CropHelper.a();
+    }
 }

@@ -18,10 +18,4 @@ public abstract class AdListener {
 
     public void onAdLoaded() {
     }
-
-    public void onAdClicked() {
-    }
-
-    public void onAdImpression() {
-    }
 }

@@ -18,6 +18,13 @@ public class GLViewGroup extends GLView {
         }
     }
 
+    public void removeAllView() {
+        for (GLView child : children) {
+            child.parent = null;
+        }
+        children.clear();
+    }
+
     public int getChildCount() {
         return children.size();
     }

@@ -16,10 +16,6 @@ public class TwitterCore {
         this.authConfig = authConfig;
     }
 
-    public TwitterAuthConfig getAuthConfig() {
-        return authConfig;
-    }
-
     public static TwitterCore c() {
         TwitterCore core = Fabric.getKit(TwitterCore.class);
         if (core == null) {

@@ -2,13 +2,9 @@
 package tv.danmaku.ijk.media.player;
 
 public class IjkMediaMeta {
-    public IjkStreamMeta mVideoStream = new IjkStreamMeta();
     public IjkStreamMeta mAudioStream = new IjkStreamMeta();
 
     public static class IjkStreamMeta {
-        public String mCodecName;
-        public int mWidth;
-        public int mHeight;
         public int mSampleRate;
         public long mChannelLayout;
     }

@@ -3,8 +3,5 @@
 package tv.danmaku.ijk.media.player;
 
 public class MediaInfo {
-    public String mMediaPlayerName = "ijkplayer";
-    public String mVideoDecoder;
-    public String mAudioDecoder;
     public IjkMediaMeta mMeta = new IjkMediaMeta();
 }

@@ -1,21 +1,12 @@
 // Stand-in for Google Play services (com.google.android.gms; the served ads/auth/maps AARs do not fit this support-library
-// build or these calls, and plus is not served): a rewarded video. A load finds no video
-// (onRewardedVideoAdFailedToLoad with ERROR_CODE_NO_FILL), so it is never loaded and nothing is rewarded.
+// build or these calls, and plus is not served): a rewarded video. A load finds no video, so it is never loaded
+// and nothing is rewarded.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-    private RewardedVideoAdListener listener;
-
-    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
-        this.listener = listener;
-    }
-
     public void loadAd(String adUnitId, AdRequest request) {
-        if (listener != null) {
-            listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-        }
     }
 
     public boolean isLoaded() {

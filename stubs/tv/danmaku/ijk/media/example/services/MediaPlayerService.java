@@ -1,6 +1,6 @@
-// Stand-in for the ijkplayer sample app (tv.danmaku.ijk.media.example, never published; the first commit calls it
-// under shrunk member names): the service that keeps one player alive in the background. a(context) starts it,
-// a(player) hands it the player to keep (null: none), a() gives the kept player back.
+// Stand-in for the ijkplayer sample app (tv.danmaku.ijk.media.example, never published): the service that keeps one
+// player alive in the background. intentToStart(context) starts it, setMediaPlayer(player) hands it the player to
+// keep (null: none; a(player) is the same under the shrunk name one caller still uses), getMediaPlayer() gives it back.
 package tv.danmaku.ijk.media.example.services;
 
 import android.app.Service;
@@ -13,11 +13,15 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class MediaPlayerService extends Service {
     private static IMediaPlayer mediaPlayer;
 
-    public static void a(Context context) {
+    public static void intentToStart(Context context) {
         context.startService(new Intent(context, MediaPlayerService.class));
     }
 
     public static void a(IMediaPlayer player) {
+        setMediaPlayer(player);
+    }
+
+    public static void setMediaPlayer(IMediaPlayer player) {
         if (mediaPlayer != null && mediaPlayer != player) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -27,7 +31,7 @@ public class MediaPlayerService extends Service {
         mediaPlayer = player;
     }
 
-    public static IMediaPlayer a() {
+    public static IMediaPlayer getMediaPlayer() {
         return mediaPlayer;
     }
 

@@ -1,7 +1,5 @@
-// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published; the first commit calls
-// them under shrunk member names): a view that gives the player a surface. a(w, h)
-// sets the video size, b(num, den) its sample aspect ratio, a() tells whether the player must wait for the
-// surface to take the video size, a(callback) / b(callback) add / remove a surface callback.
+// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published): a view that gives
+// the player a surface; its surface callbacks keep the shrunk names the first commit implements.
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.view.View;
@@ -14,11 +12,11 @@ public interface IRenderView {
 
     View getView();
 
-    boolean a();
+    boolean shouldWaitForResize();
 
-    void a(int videoWidth, int videoHeight);
+    void setVideoSize(int videoWidth, int videoHeight);
 
-    void b(int videoSarNum, int videoSarDen);
+    void setVideoSampleAspectRatio(int videoSarNum, int videoSarDen);
 
     void setVideoRotation(int degree);
 
@@ -28,15 +26,15 @@ public interface IRenderView {
 
     ISurfaceHolder getSurfaceHolder();
 
-    void a(IRenderCallback callback);
+    void addRenderCallback(IRenderCallback callback);
 
-    void b(IRenderCallback callback);
+    void removeRenderCallback(IRenderCallback callback);
 
-    /** The surface of a render view: a() is its view, a(player) binds the player to it. */
+    /** The surface of a render view. */
     interface ISurfaceHolder {
-        void a(IMediaPlayer mp);
+        void bindToMediaPlayer(IMediaPlayer mp);
 
-        IRenderView a();
+        IRenderView getRenderView();
     }
 
     /** a(holder, w, h): the surface changed size; a(holder): it was created; b(holder): it was destroyed. */

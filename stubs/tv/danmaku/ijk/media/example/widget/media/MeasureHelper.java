@@ -1,5 +1,5 @@
-// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published; the first commit calls
-// them under shrunk member names): measures a render view to the video's size,
+// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published):
+// measures a render view to the video's size,
 // sample aspect ratio, rotation and aspect mode.
 package tv.danmaku.ijk.media.example.widget.media;
 

@@ -1,5 +1,5 @@
-// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published; the first commit calls
-// them under shrunk member names): a SurfaceView render view.
+// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published):
+// a SurfaceView render view.
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.content.Context;
@@ -17,14 +17,14 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     private final List<IRenderCallback> callbacks = new ArrayList<>();
     private final ISurfaceHolder surfaceHolder = new ISurfaceHolder() {
         @Override
-        public void a(IMediaPlayer mp) {
+        public void bindToMediaPlayer(IMediaPlayer mp) {
             if (mp != null) {
                 mp.setDisplay(getHolder());
             }
         }
 
         @Override
-        public IRenderView a() {
+        public IRenderView getRenderView() {
             return SurfaceRenderView.this;
         }
     };
@@ -43,12 +43,12 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     }
 
     @Override
-    public boolean a() {
+    public boolean shouldWaitForResize() {
         return true;
     }
 
     @Override
-    public void a(int videoWidth, int videoHeight) {
+    public void setVideoSize(int videoWidth, int videoHeight) {
         if (videoWidth > 0 && videoHeight > 0) {
             measureHelper.setVideoSize(videoWidth, videoHeight);
             getHolder().setFixedSize(videoWidth, videoHeight);
@@ -57,7 +57,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     }
 
     @Override
-    public void b(int videoSarNum, int videoSarDen) {
+    public void setVideoSampleAspectRatio(int videoSarNum, int videoSarDen) {
         if (videoSarNum > 0 && videoSarDen > 0) {
             measureHelper.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
             requestLayout();
@@ -85,7 +85,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     }
 
     @Override
-    public void a(IRenderCallback callback) {
+    public void addRenderCallback(IRenderCallback callback) {
         callbacks.add(callback);
         if (created) {
             callback.a(surfaceHolder);
@@ -94,7 +94,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     }
 
     @Override
-    public void b(IRenderCallback callback) {
+    public void removeRenderCallback(IRenderCallback callback) {
         callbacks.remove(callback);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published; the first commit calls
-// them under shrunk member names): a TextureView render view (it can rotate).
+// Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published):
+// a TextureView render view (it can rotate).
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     private int height;
     private final ISurfaceHolder surfaceHolder = new ISurfaceHolder() {
         @Override
-        public void a(IMediaPlayer mp) {
+        public void bindToMediaPlayer(IMediaPlayer mp) {
             if (mp instanceof IjkMediaPlayer) {
                 ((IjkMediaPlayer) mp).setSurface(surfaceTexture == null ? null : new Surface(surfaceTexture));
             } else if (mp != null) {
@@ -31,7 +31,7 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
         }
 
         @Override
-        public IRenderView a() {
+        public IRenderView getRenderView() {
             return TextureRenderView.this;
         }
     };
@@ -47,12 +47,12 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     }
 
     @Override
-    public boolean a() {
+    public boolean shouldWaitForResize() {
         return false;
     }
 
     @Override
-    public void a(int videoWidth, int videoHeight) {
+    public void setVideoSize(int videoWidth, int videoHeight) {
         if (videoWidth > 0 && videoHeight > 0) {
             measureHelper.setVideoSize(videoWidth, videoHeight);
             requestLayout();
@@ -60,7 +60,7 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     }
 
     @Override
-    public void b(int videoSarNum, int videoSarDen) {
+    public void setVideoSampleAspectRatio(int videoSarNum, int videoSarDen) {
         if (videoSarNum > 0 && videoSarDen > 0) {
             measureHelper.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
             requestLayout();
@@ -89,7 +89,7 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     }
 
     @Override
-    public void a(IRenderCallback callback) {
+    public void addRenderCallback(IRenderCallback callback) {
         callbacks.add(callback);
         if (surfaceTexture != null) {
             callback.a(surfaceHolder);
@@ -98,7 +98,7 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     }
 
     @Override
-    public void b(IRenderCallback callback) {
+    public void removeRenderCallback(IRenderCallback callback) {
         callbacks.remove(callback);
     }
 
