@@ -3,8 +3,6 @@
 package com.linecorp.linesdk;
 
 public class LineApiError {
-    public static final LineApiError DEFAULT = new LineApiError(-1, null);
-
     public final int httpResponseCode;
     public final String message;
 

@@ -2,5 +2,5 @@
 package com.cmcm.orion.adsdk;
 
 public enum AdStatus {
-    SHOWN, CLICKED, ABANDON
+    ABANDON
 }

@@ -26,16 +26,4 @@ public class CloudConfigEnv {
     public static Context getContext() {
         return context;
     }
-
-    public static String getChannel() {
-        return channel;
-    }
-
-    public static String getProduct() {
-        return product;
-    }
-
-    public static boolean isStarted() {
-        return started;
-    }
 }
