@@ -4,11 +4,11 @@ package com.wangjie.demoimitationmoviekotlin.aaaaproject.invitefriend
  * Reuses InviteFriendBean fields plus nickName. The friend list may be null.
  */
 data class TaskDoublePrize(
-    var is_double: String,
-    var reword_rate: String,
-    var progress_rate: String,
-    var total: String,
-    var nickName: String,
-    var day_left: Int,
-    var mIvtiteFriendBeanList: ArrayList<InviteFriendInfoBean>?
+    @JvmField var isDouble: String,
+    var rewordRate: String,
+    @JvmField var progressRate: String,
+    @JvmField var total: String,
+    @JvmField var nickName: String,
+    @JvmField var dayLeft: Int,
+    @JvmField var inviteFriendList: ArrayList<InviteFriendInfoBean>?
 )
