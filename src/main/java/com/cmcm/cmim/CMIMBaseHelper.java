@@ -69,12 +69,12 @@ public final class CMIMBaseHelper {
     }
 
     /**
-     * Returns null both when no application reference is held and when the referenced application
-     * has been collected.
+     * Without an application reference held, the SDK's application. Returns null when the
+     * referenced application has been collected.
      */
     public final Application getApplication() {
         if (applicationRef == null) {
-            return null;
+            return CMIMSDK.getApplication();
         }
         return applicationRef.get();
     }
@@ -344,6 +344,11 @@ public final class CMIMBaseHelper {
 
         this.cachePath = cachePath;
         return cachePath;
+    }
+
+    /** Where the SDK keeps files it makes (e.g. the processed pictures it uploads): its cache path. */
+    public final String getDataPath() {
+        return getCachePath();
     }
 
     /**

@@ -168,11 +168,11 @@ public class InviteFriendsActivity extends BaseActivity {
                 // hides the loading hint.
                 if (errorCode == 1 && object != null && object instanceof RecFriendData) {
                     final RecFriendData data = (RecFriendData) object;
-                    final List<RecFriendBO> pageList = data.friendList;
-                    // If hasMore or pageKey is missing, page is taken from the server's page
+                    final List<RecFriendBO> pageList = data.friends;
+                    // If hasMore or cursor is missing, page is taken from the server's page
                     // string and hasMore keeps its old value. A non-numeric page throws
                     // NumberFormatException.
-                    if (TextUtils.isEmpty(data.hasMore) || TextUtils.isEmpty(data.pageKey)) page = Integer.parseInt(data.page);
+                    if (TextUtils.isEmpty(data.hasMore) || TextUtils.isEmpty(data.cursor)) page = Integer.parseInt(data.page);
                     else {
                         hasMore = data.hasMore.equals("1");
                         page++;
@@ -182,7 +182,7 @@ public class InviteFriendsActivity extends BaseActivity {
                         public void run() {
                             // Assumes the hint row is still at index 0. contactNum must be
                             // numeric.
-                            friends.get(0).contactNum = Integer.parseInt(data.contactNum);
+                            friends.get(0).contactNum = Integer.parseInt(data.contactsCount);
                             // An empty page ends the list with an end row and nothing else is
                             // added.
                             if (pageList.size() == 0) {

@@ -105,16 +105,10 @@ public class CMIMUploaderHelper {
         // Every one of these fields must be present; otherwise nothing is sent and -5 is returned.
         CMIMConfig config = CMIMSDK.getInstance().getConfig();
         boolean invalidConfig = null == config
-                || null == config.appId || config.appId.isEmpty()
-                || null == config.appKey || config.appKey.isEmpty()
-                || null == config.account || config.account.invalid()
-                || null == config.device || config.device.invalid()
-                || null == config.serverHost || config.serverHost.isEmpty()
-                || null == config.serverPort || config.serverPort.isEmpty()
-                || null == config.backupHost || config.backupHost.isEmpty()
-                || null == config.backupPort || config.backupPort.isEmpty()
-                || null == config.deviceId || config.deviceId.isEmpty()
-                || null == config.deviceName || config.deviceName.isEmpty();
+                || null == config.accountId || config.accountId.isEmpty()
+                || null == config.userId || config.userId.isEmpty()
+                || null == config.serverAddress || config.serverAddress.isEmpty()
+                || null == config.deviceId || config.deviceId.isEmpty();
         if (invalidConfig) {
             return -5;
         }
@@ -291,7 +285,7 @@ public class CMIMUploaderHelper {
                             CMIMConfig cmimConfig = sdk.getConfig();
                             if (null != cmimConfig) {
                                 requestMsisdn = cmimConfig.userId;
-                                requestCountryCode = cmimConfig.countryCode;
+                                requestCountryCode = cmimConfig.country;
                                 requestToken = "";
                             }
 
@@ -399,7 +393,7 @@ public class CMIMUploaderHelper {
                     int requestRet = -2;
                     if (request.isInvalid()) {
                         requestRet = -1;
-                    } else if (client.executor.execute(request, new CMHttpClient$2(client, eventListener))) {
+                    } else if (client.threadPool.submit(request, new CMHttpClient$2(client, eventListener))) {
                         requestRet = 0;
                     }
                     ret = requestRet;

@@ -69,10 +69,10 @@ public class GroupFindFriendActivity extends BaseActivity {
                         // Without a hasMore flag, the next page number comes from the response;
                         // parseInt throws if it is not numeric. With the flag, the page simply
                         // advances, e.g. 1 to 2.
-                        if (TextUtils.isEmpty(fbData.hasMore)) {
+                        if (TextUtils.isEmpty(fbData.more)) {
                             page = Integer.parseInt(fbData.page);
                         } else {
-                            hasMore = fbData.hasMore.equals("1") ? true : false;
+                            hasMore = fbData.more.equals("1") ? true : false;
                             page ++ ;
                         }
                         return;

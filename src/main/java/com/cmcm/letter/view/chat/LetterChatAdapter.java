@@ -555,14 +555,18 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                     } else {
                                         // The image is decoded at the target box size, so it is
                                         // not kept at full resolution.
-                                        Commons.loadImage(imageTextMsg.image,
+                                        Commons.loadScaledBitmap(imageTextMsg.image,
                                                 new ImageSize(bgParams.width, bgParams.height), true,
-                                                new SimpleImageLoadingListener() {
+                                                new Commons.preloadImageCallback() {
                                                     @Override
-                                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                                    public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                                                         if (loadedImage != null) {
                                                             bgView.setImageBitmap(loadedImage);
                                                         }
+                                                    }
+
+                                                    @Override
+                                                    public void onFailed(String imageUri, View view, FailReason failReason) {
                                                     }
                                                 });
                                         imageTextContentView.setText(imageTextMsg.summary);

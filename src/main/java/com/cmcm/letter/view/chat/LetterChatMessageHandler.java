@@ -706,5 +706,13 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
         new BaseTracerImpl("shorts_pmessage_s").putInt("kid_s", rc_s).putInt("kid_err", rc_err).putString("uid", uid).putString("userid2", userid2).putInt("kid", kid).putInt("source", k_source).report();
     }
 
-
+    /**
+     * The chat screen is closing: the send counts since the last relation change are reported,
+     * and late results and received letters no longer reach the screen or its callback.
+     */
+    public final void release() {
+        reportSendStats();
+        msgHandler = null;
+        resultCallback = null;
+    }
 }
