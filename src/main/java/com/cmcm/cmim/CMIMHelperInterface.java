@@ -545,6 +545,15 @@ public abstract class CMIMHelperInterface {
      */
     public abstract boolean isDebug();
 
+    /**
+     * Starts the HTTP-DNS node lookup the core waits for (CMIMCore.getUnCompleteHttpDnsNodeUrl).
+     *
+     * @return true when a lookup was started; this base starts none
+     */
+    public boolean isTest2() {
+        return false;
+    }
+
     protected String cacheKey;
     protected String userId;
     protected String deviceId;

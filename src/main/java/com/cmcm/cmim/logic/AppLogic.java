@@ -525,7 +525,7 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
     public Set<String> chatroomIds = new HashSet<String>();
 
     Set<String> joiningChatrooms = new HashSet<String>();
-    Set<String> joinedChatrooms = new HashSet<String>();
+    public Set<String> joinedChatrooms = new HashSet<String>();
 
     /**
      * Guards recvQueue.

@@ -245,8 +245,12 @@ public class MsgPresenter {
 
     /** Reads the conversations that hold a new follower's greeting into greetData. */
     public final void loadMomentMessages() {
-        final int offset = greetAddedCount;
-        DataController.getInstance().queryFollowList(LIST_GREETS, PAGE_SIZE, offset, new DataController.DataControllCb() {
+        loadGreetPage(greetAddedCount, PAGE_SIZE);
+    }
+
+    /** One page of the greetings, pageSize rows from offset, added to greetData. */
+    public final void loadGreetPage(final int offset, int pageSize) {
+        DataController.getInstance().queryFollowList(LIST_GREETS, pageSize, offset, new DataController.DataControllCb() {
             @Override
             public void onPagedUsers(int table, List<UserInfo> users) {
                 if (users != null) {

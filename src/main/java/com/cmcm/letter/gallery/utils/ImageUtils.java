@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -171,6 +172,20 @@ public class ImageUtils implements MediaScannerConnection.MediaScannerConnection
             e.printStackTrace();
         }
         return 0;
+    }
+
+    /** A copy of the bitmap turned by degrees; null when it can't be made. */
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+        if (bitmap == null) {
+            return null;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        try {
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
     }
 
     public static int getRotateDegree(String path) {
