@@ -219,7 +219,7 @@ public class AncMomentsFragment extends BaseFra {
                     case 16: { // delete one of the own feeds
                         // Deletion is offered only on the signed-in user's own profile. For any
                         // other uid the event is ignored.
-                        if (uid == null || !uid.equals(AccountManager.getInstance().getCurrentUid())) {
+                        if (uid == null || !uid.equals(AccountManager.getInstance().getUid())) {
                             break;
                         }
                         final CardDataBO bo = (CardDataBO) item;
@@ -347,12 +347,12 @@ public class AncMomentsFragment extends BaseFra {
                         LikeBO bean = new LikeBO();
                         boolean exits = false;
                         for (int j = 0; j < oldLikeBOs.size(); j++) {
-                            if (oldLikeBOs.get(j).userId.equalsIgnoreCase(AccountManager.getInstance().getCurrentUid())) {
+                            if (oldLikeBOs.get(j).userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) {
                                 exits = true;
                                 break;
                             }
                         }
-                        AccountInfo acc = AccountManager.getInstance().getAccountInfo();
+                        AccountInfo acc = AccountManager.getInstance().getCurrentAccount();
                         if (!exits && acc != null) {
                             bean.userId = acc.uid;
                             bean.verifyInfo = acc.is_verified;
@@ -363,7 +363,7 @@ public class AncMomentsFragment extends BaseFra {
                         // An unlike removes every entry for the current uid. The loop runs
                         // backwards so removals don't shift indices not yet visited.
                         for (int j = oldLikeBOs.size() - 1; j >= 0; j--) {
-                            if (oldLikeBOs.get(j).userId.equalsIgnoreCase(AccountManager.getInstance().getCurrentUid())) {
+                            if (oldLikeBOs.get(j).userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) {
                                 oldLikeBOs.remove(j);
                             }
                         }

@@ -95,7 +95,7 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 		// The own profile uses the screen height minus the status bar. Other profiles also
 		// subtract 48dp. Example: 1920 px screen, 72 px status bar and 48dp = 144 px at density 3
 		// give 1704 px.
-		if (TextUtils.equals(uid, AccountManager.getInstance().getCurrentUid())) {
+		if (TextUtils.equals(uid, AccountManager.getInstance().getUid())) {
 			lp.height = (int)(BloodEyeApplication.screenHeight - DimenUtils.getStatusBarHeight() );
 
 		} else {

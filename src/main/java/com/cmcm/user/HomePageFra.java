@@ -112,7 +112,7 @@ public class HomePageFra extends BaseFra implements View.OnClickListener,VideoLi
 
             tabLayout.setViewPager(viewPager);
 
-            redPoint = (ImageView) tabLayout.a(0).findViewById(R.id.home_tab_red_point) ;
+            redPoint = (ImageView) tabLayout.getTabAt(0).findViewById(R.id.home_tab_red_point) ;
 
             rankImage = (LowMemImageView) mRootView.findViewById(R.id.home_rank_img);
             rankImage.setOnClickListener(this);

@@ -81,10 +81,10 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
      * refresh returns. A null context starts nothing.
      */
     public static void start(Context context, byte from) {
-        long currentExp = AccountManager.getInstance().getAccountInfo().mUserExp;
-        long nextExp = AccountManager.getInstance().getAccountInfo().mUserExpForNextLevel;
-        long myCurrentLevel = AccountManager.getInstance().getAccountInfo().mUserLevel;
-        long startExpForCurrentLevel = AccountManager.getInstance().getAccountInfo().mStartExpForCurrentLevel;
+        long currentExp = AccountManager.getInstance().getCurrentAccount().mUserExp;
+        long nextExp = AccountManager.getInstance().getCurrentAccount().mUserExpForNextLevel;
+        long myCurrentLevel = AccountManager.getInstance().getCurrentAccount().mUserLevel;
+        long startExpForCurrentLevel = AccountManager.getInstance().getCurrentAccount().mStartExpForCurrentLevel;
         if (context != null) {
             Intent intent = getBaseIntent(context, LevelActivity.class, from);
             intent.putExtra("exp_current", currentExp);
@@ -134,7 +134,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
         parseIntent();
         updateViews();
         showLoading();
-        AccountActionUtil.queryAccountInfo(AccountManager.getInstance().getUserId(), new AsyncActionCallback() {
+        AccountActionUtil.queryAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
             @Override
             public final void onResult(int actionRet, Object obj) {
                 // The result is posted to the handler so that the views are updated on the thread
@@ -147,7 +147,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        new BaseTracerImpl("shorts_level_show").putString("userid2", AccountManager.getInstance().getUserId()).putShort("kid", (short) mPageFrom).report();
+        new BaseTracerImpl("shorts_level_show").putString("userid2", AccountManager.getInstance().getUid()).putShort("kid", (short) mPageFrom).report();
     }
 
     /**
@@ -167,8 +167,8 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
                         if (info != null) {
                             // The queried info keeps the login type of the stored account before
                             // it replaces it.
-                            info.loginType.value = AccountManager.getInstance().getAccountInfo().loginType.value;
-                            info.loginType.m3PartyLogin = AccountManager.getInstance().getAccountInfo().loginType.m3PartyLogin;
+                            info.loginType.value = AccountManager.getInstance().getCurrentAccount().loginType.value;
+                            info.loginType.m3PartyLogin = AccountManager.getInstance().getCurrentAccount().loginType.m3PartyLogin;
                             AccountManager.getInstance().updateAccountInfo(info);
                         }
 

@@ -47,7 +47,7 @@ public class NearbyVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
     public Map<String, String> getGetTextParam() {
         Map<String, String> params = new HashMap<>();
         params.put("action", "enter");
-        params.put("userid", AccountManager.getInstance().getUserId());
+        params.put("userid", AccountManager.getInstance().getUid());
         params.put("page_size", "" + this.pageSize);
         params.put("page", "" + this.page);
         // Coordinates and sex are sent as their Java string forms, e.g. 116.4 becomes "116.4".

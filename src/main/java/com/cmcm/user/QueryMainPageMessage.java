@@ -46,7 +46,7 @@ public class QueryMainPageMessage extends SessionManager.BaseSessionHttpMsg2 {
     public Map<String, String> getGetTextParam() {
         Map<String, String> params = new HashMap<>();
         params.put("action", "enter");
-        params.put("userid", AccountManager.getInstance().getUserId());
+        params.put("userid", AccountManager.getInstance().getUid());
         params.put("page_size", "" + this.pageSize);
         params.put("page_index", "" + this.pageIndex);
         params.put("pageup", "" + this.pageUp);

@@ -39,7 +39,7 @@ public class QueryTencentLoginTokenMessage extends SessionManager.BaseSessionHtt
     @Override
     public String getPostTextParam() {
         HashMap<String, String> param = new HashMap<>();
-        param.put("userid", AccountManager.getInstance().getUserId());
+        param.put("userid", AccountManager.getInstance().getUid());
         return SignatureGen.sign(param);
     }
 

@@ -141,7 +141,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         videoAdapter = new VideoFollowAdapterNew(act, downloadWrapper);
         videoAdapter.cardListener = new OnCardListener() {
             @Override
-            public void onCardEvent(byte b, Object o) {
+            public void onCardAction(byte b, Object o) {
                 switch (b) {
                     case 11:
                     case 17:
@@ -156,7 +156,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onCardStateChanged(int i, CardDataBO cardDataBO) {
+            public void onCardBind(int i, CardDataBO cardDataBO) {
                 // State 1 records each non-empty feed id once. The count is sent and cleared in
                 // reportAndClearShownFeeds.
                 if (i == 1) {
@@ -357,7 +357,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                         // Play counts are gathered only for short video cards of
                                         // type 4, keyed by resourceId. They are flushed in onStop.
-                                        if (cardDataBO.data != null && cardDataBO.type == 4) {
+                                        if (cardDataBO.data != null && cardDataBO.cardType == 4) {
                                             String id = ((FeedBO) cardDataBO.data).resourceId;
                                             if (playCountByResource.containsKey(id)) {
                                                 playCountByResource.put(id, playCountByResource.get(id).intValue() + 1);
@@ -1028,7 +1028,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (list != null && !list.isEmpty()) {
             int count = list.size();
             for (int i = 0; i < count; i++) {
-                if (list.get(i) != null && ((CardDataBO) list.get(i)).type == 1002) {
+                if (list.get(i) != null && ((CardDataBO) list.get(i)).cardType == 1002) {
                     FolPageFolBO card = (FolPageFolBO) ((CardDataBO) list.get(i)).data;
                     if (card != null && card.friends != null && card.friends.size() > 0) {
                         AccountActionUtil.AnchorFriend friend = card.friends.get(0);

@@ -83,7 +83,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 					// A null payload stops the spinner here, but the resultCode branches below
 					// still run for the same message.
 					if (info.data == null) {
-						if (info.showErrorToast) {
+						if (info.refresh) {
 							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
@@ -93,7 +93,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 						if (!handleResult(info)) {
 							adapter.loadState = 2;
 							adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-							if (info.showErrorToast) {
+							if (info.refresh) {
 								NetworkToastHelper.getInstance().showNetworkErrorToast();
 							}
 						}
@@ -150,7 +150,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 					} else {
 						adapter.loadState = 2;
 						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-						if (info.showErrorToast) {
+						if (info.refresh) {
 							NetworkToastHelper.getInstance().showNetworkErrorToast();
 						}
 						VideoFunctionActivity.this.isLoading = false;
@@ -226,7 +226,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 
 		adapter.cardListener = new OnCardListener() {
 			@Override
-			public final void onCardEvent(final int position, final CardDataBO cardDataBO) {
+			public final void onCardBind(final int position, final CardDataBO cardDataBO) {
 				if (position == 8) {
 					if (cardDataBO != null && cardDataBO.data != null && cardDataBO.data instanceof JSONObject) {
 						JSONObject jsonObject = (JSONObject) cardDataBO.data;
@@ -240,7 +240,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public final void onEvent(final byte key, final Object obj) {
+			public final void onCardAction(final byte key, final Object obj) {
 			}
 		};
 

@@ -110,18 +110,18 @@ public class VideoGameFragment extends BaseFra {
                     VideoListDownloadWrapper.MsgResultInfo msgResultInfo;
                     if (msg != null && msg.obj != null) {
                         msgResultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        if (msgResultInfo.a == null) {
-                            if (msgResultInfo.c) {
+                        if (msgResultInfo.data == null) {
+                            if (msgResultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             loading = false;
                             swipeRefresh.setRefreshing(false);
                         }
-                        if (msgResultInfo.b == 1) {
+                        if (msgResultInfo.resultCode == 1) {
                             if (!handleResult(msgResultInfo)) {
                                 adapter.mode = 2;
                                 adapter.notifyDataSetChanged();
-                                if (msgResultInfo.c && getActivity() != null) {
+                                if (msgResultInfo.refresh && getActivity() != null) {
                                     NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 }
                             }
@@ -129,7 +129,7 @@ public class VideoGameFragment extends BaseFra {
                         } else {
                             adapter.mode = 2;
                             adapter.notifyDataSetChanged();
-                            if (msgResultInfo.c) {
+                            if (msgResultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             loading = false;
@@ -158,7 +158,7 @@ public class VideoGameFragment extends BaseFra {
     private boolean handleResult(VideoListDownloadWrapper.MsgResultInfo resultInfo) {
         try {
             if (getActivity() != null) {
-                noMore = !resultInfo.e;
+                noMore = !resultInfo.hasMore;
                 adapter.mode = 1;
                 adapter.notifyDataSetChanged();
                 return true;

@@ -290,7 +290,7 @@ public class VideoListDownloadWrapper {
                 handler.sendMessage(msg);
             }
         };
-        AccountActionUtil.requestAccountInfo(action);
+        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), action);
     }
 
     public final void queryNewVideosDefault(final Handler handler, final boolean refresh, int pageIndex,
@@ -333,7 +333,7 @@ public class VideoListDownloadWrapper {
     }
 
     /**
-     * The channel id is the decimal string of GameType.toChannel(gameType), so each game type
+     * The channel id is GameType.getVideoTag(gameType), so each game type
      * keeps its own list.
      */
     public final void queryGameVideos(final Handler handler, final boolean refresh, int pageId, final int sourceType,
@@ -348,7 +348,7 @@ public class VideoListDownloadWrapper {
                             if (handler == null) {
                                 return;
                             }
-                            MsgResultInfo info = parseHomePageResult("" + GameType.toChannel(gameType), refresh,
+                            MsgResultInfo info = parseHomePageResult(GameType.getVideoTag(gameType), refresh,
                                     data, resultCode);
 
                             Message msg = handler.obtainMessage();
@@ -681,7 +681,7 @@ public class VideoListDownloadWrapper {
         }
 
         // Computed before any insert, so it reflects the channel's state before this reply.
-        boolean emptyHome = StringUtil.equalsInt(channelId, 1)
+        boolean emptyHome = StringUtil.isEqual(channelId, 1)
                 && HomePageDataMgr.getInstance().getVideoCount(DataType.HOME_PAGE, channelId) == 0;
         MsgResultInfo info = new MsgResultInfo();
         info.data = data;
@@ -715,7 +715,7 @@ public class VideoListDownloadWrapper {
 
                 ArrayList<VideoDataInfo> banners = new ArrayList<VideoDataInfo>();
                 // Banners are read only on a refresh of channel "1".
-                if (StringUtil.equalsInt(channelId, 1) && refresh) {
+                if (StringUtil.isEqual(channelId, 1) && refresh) {
                     try {
                         JSONArray bannerArray = (JSONArray) dataObj.opt("banner_info");
                         if (bannerArray != null && bannerArray.length() > 0) {
@@ -734,11 +734,11 @@ public class VideoListDownloadWrapper {
                 // Clearing on refresh happens before the reply's videos are checked, so a refresh
                 // that returns no videos still empties the channel. Channels 1, 13, 11, 9 and 16
                 // go through resetPageData instead, and channel 10 is handled below.
-                if (refresh && !StringUtil.equalsInt(channelId, 10)) {
-                    if (!StringUtil.equalsInt(channelId, 1) && !StringUtil.equalsInt(channelId, 13)
-                            && !StringUtil.equalsInt(channelId, 11) && !StringUtil.equalsInt(channelId, 9)
-                            && !StringUtil.equalsInt(channelId, 16)) {
-                        HomePageDataMgr.getInstance().clearData(channelId);
+                if (refresh && !StringUtil.isEqual(channelId, 10)) {
+                    if (!StringUtil.isEqual(channelId, 1) && !StringUtil.isEqual(channelId, 13)
+                            && !StringUtil.isEqual(channelId, 11) && !StringUtil.isEqual(channelId, 9)
+                            && !StringUtil.isEqual(channelId, 16)) {
+                        HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                     } else {
                         HomePageDataMgr.getInstance().resetPageData(channelId);
                     }
@@ -748,8 +748,8 @@ public class VideoListDownloadWrapper {
                     // Channel "10" is cleared on refresh only if the paused flag is set and videos
                     // arrived. paused is one field for all channels, and it is reset here for
                     // every channel.
-                    if (refresh && StringUtil.equalsInt(channelId, 10) && HomePageDataMgr.getInstance().paused) {
-                        HomePageDataMgr.getInstance().clearData(channelId);
+                    if (refresh && StringUtil.isEqual(channelId, 10) && HomePageDataMgr.getInstance().paused) {
+                        HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                     }
                     HomePageDataMgr.getInstance().paused = false;
 
@@ -805,7 +805,7 @@ public class VideoListDownloadWrapper {
                                 }
                                 HomePageDataMgr.getInstance().insertVideoInfo(DataType.HOME_PAGE, channelId, video);
                                 if (!TextUtils.isEmpty(video.videosrc)) {
-                                    DnsCache.getInstance().prefetch(Uri.parse(video.videosrc).getHost(), false);
+                                    DnsCache.getInstance().resolve(Uri.parse(video.videosrc).getHost(), false);
                                 }
                             } else {
                                 HomePageDataMgr.getInstance().insertVideoInfo(DataType.HOME_PAGE, channelId, video);
@@ -820,7 +820,7 @@ public class VideoListDownloadWrapper {
                 // The page index advances by one only when videos arrived, and channel "10"
                 // advances only while VideoFollowManager mode is 1. For example, index 2 becomes 3
                 // while info.pageIndex keeps 2.
-                int newPageIndex = info.hasData && (!StringUtil.equalsInt(channelId, 10)
+                int newPageIndex = info.hasData && (!StringUtil.isEqual(channelId, 10)
                         || VideoFollowManager.getInstance().mode == 1) ? pageIndex + 1 : pageIndex;
                 HomePageDataMgr.getInstance().setPageIndex(channelId, newPageIndex);
                 parsed = true;
@@ -895,11 +895,11 @@ public class VideoListDownloadWrapper {
                 ArrayList userListArray = (ArrayList) data;
                 if (userListArray != null && userListArray.size() > 0) {
                     if (pageId == 0) {
-                        HomePageDataMgr.getInstance().clearData(channelId);
+                        HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                         HomePageDataMgr.getInstance().replaceList(channelId, userListArray);
                     } else {
                         if (HomePageDataMgr.getInstance().paused) {
-                            HomePageDataMgr.getInstance().clearData(channelId);
+                            HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                         }
                         HomePageDataMgr.getInstance().paused = false;
                         HomePageDataMgr.getInstance().appendList(channelId, userListArray);
@@ -910,7 +910,7 @@ public class VideoListDownloadWrapper {
                     if (pageId == 0) {
                         HomePageDataMgr.getInstance().paused = true;
                     } else if (pageId == 2) {
-                        HomePageDataMgr.getInstance().clearData(channelId);
+                        HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                     }
                 }
             } catch (ClassCastException e) {
@@ -1132,7 +1132,7 @@ public class VideoListDownloadWrapper {
                     // clearPaused or the shared paused flag empties the whole follow channel
                     // before the new page goes in, and the flag is then reset.
                     if (clearPaused || HomePageDataMgr.getInstance().paused) {
-                        HomePageDataMgr.getInstance().clearData(channelId);
+                        HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                         HomePageDataMgr.getInstance().paused = false;
                     }
                 }
@@ -1146,7 +1146,7 @@ public class VideoListDownloadWrapper {
                 // profile.
                 if (sourceType == 3 && sharedDraftBean != null) {
                     if (!TextUtils.isEmpty(userId) && AccountManager.getInstance().getUid().equals(userId)) {
-                        HomePageDataMgr.getInstance().insertVideoInfo(DataType.HOME_PAGE, channelId, sharedDraftBean);
+                        HomePageDataMgr.getInstance().addDraftCard(DataType.HOME_PAGE, channelId, sharedDraftBean);
                     }
                 }
 
@@ -1164,14 +1164,14 @@ public class VideoListDownloadWrapper {
                             feedIdMatched = true;
                             feedBO = null;
                         }
-                        HomePageDataMgr.getInstance().addFeed(channelId, model);
+                        HomePageDataMgr.getInstance().addFeedCard(channelId, model);
                     }
                 }
 
-                // A pinned feed that never appeared is appended after the last page, the one whose
+                // A pinned feed that never appeared is put at the top after the last page, the one whose
                 // hasNext is false.
                 if (feedBO != null && !feedIdMatched && updateFeed && !ret.hasNext) {
-                    HomePageDataMgr.getInstance().addPinnedFeed(channelId, feedBO);
+                    HomePageDataMgr.getInstance().addFirstFeedCard(channelId, feedBO);
                 }
 
                 if (sourceType == 1 || sourceType == 4 || sourceType == 6) {
@@ -1200,16 +1200,16 @@ public class VideoListDownloadWrapper {
                     info.label = ret.label;
                     HomePageDataMgr dataMgr = HomePageDataMgr.getInstance();
                     String label = ret.label;
-                    BaseDataConfig config = dataMgr.dataConfigs.get(channelId);
+                    BaseDataConfig config = dataMgr.homeConfigs.get(channelId);
                     if (config == null) {
                         config = new BaseDataConfig(channelId);
-                        dataMgr.dataConfigs.put(channelId, config);
+                        dataMgr.homeConfigs.put(channelId, config);
                     }
-                    config.label = label;
+                    config.pageTitle = label;
                 }
             } else if (feedBO != null && !feedIdMatched && updateFeed && !ret.hasNext) {
                 HomePageDataMgr.getInstance().beginUpdate(channelId);
-                HomePageDataMgr.getInstance().addPinnedFeed(channelId, feedBO);
+                HomePageDataMgr.getInstance().addFirstFeedCard(channelId, feedBO);
                 HomePageDataMgr.getInstance().endUpdate(channelId);
             }
 
@@ -1219,7 +1219,7 @@ public class VideoListDownloadWrapper {
                     && sourceType != 6 && sourceType != 11) {
                 if (sourceType == 3 && sharedDraftBean != null) {
                     HomePageDataMgr.getInstance().clearDataBySource(channelId, sourceType);
-                    HomePageDataMgr.getInstance().insertVideoInfo(DataType.HOME_PAGE, channelId, sharedDraftBean);
+                    HomePageDataMgr.getInstance().addDraftCard(DataType.HOME_PAGE, channelId, sharedDraftBean);
                 } else {
                     HomePageDataMgr.getInstance().setEmpty(channelId);
                 }
@@ -1420,7 +1420,7 @@ public class VideoListDownloadWrapper {
         // With pageId 3 the channel is cleared as soon as data is non-null, before its type is
         // checked, so malformed data still empties it.
         if (data != null && pageId == 3) {
-            HomePageDataMgr.getInstance().clearData(channelId);
+            HomePageDataMgr.getInstance().clearDisplayCards(channelId);
         }
 
         MsgResultInfo info = new MsgResultInfo();
@@ -1436,8 +1436,8 @@ public class VideoListDownloadWrapper {
                 @SuppressWarnings("unchecked") ArrayList<AnchorFriend> videoInfoList = (ArrayList<AnchorFriend>) data;
                 if (videoInfoList != null && videoInfoList.size() > 0) {
                     if (pageId == 3) {
-                        if (StringUtil.equalsInt(channelId, 10)){
-                            HomePageDataMgr.getInstance().clearData(channelId);
+                        if (StringUtil.isEqual(channelId, 10)){
+                            HomePageDataMgr.getInstance().clearDisplayCards(channelId);
                         }
                         HomePageDataMgr.getInstance().resetFriendList(channelId);
                         for (int i = 0; i < videoInfoList.size(); i++) {
@@ -1484,16 +1484,16 @@ public class VideoListDownloadWrapper {
                         // cache.
                         if (info.data != null) {
                             // limit the number of cached user video lists
-                            if (HomePageDataMgr.getInstance().getUserVideoCacheCount() >= 20) {
+                            if (HomePageDataMgr.getInstance().getCacheStateCount() >= 20) {
                                 // At 20 cached users, the shown cards of the oldest one are
                                 // cleared before this user is recorded.
                                 HomePageDataMgr dataMgr = HomePageDataMgr.getInstance();
                                 HomePageDataMgr.getInstance();
                                 dataMgr.clearDisplayCards(HomePageDataMgr.getUserVideoKey(
-                                        HomePageDataMgr.getInstance().getFirstUserVideoCache().uid));
+                                        HomePageDataMgr.getInstance().pollCacheState().uid));
                             }
                             if (data instanceof FeedMessage.Result && ((FeedMessage.Result) data).feeds.size() > 0) {
-                                HomePageDataMgr.getInstance().addUserVideoCache(
+                                HomePageDataMgr.getInstance().addCacheState(
                                         new HomePageDataMgr.UserShortVideoCacheState(uid,
                                                 ((FeedMessage.Result) data).feeds.size()));
                                 Message msg = handler.obtainMessage();
@@ -1503,7 +1503,7 @@ public class VideoListDownloadWrapper {
                                 return;
                             }
                             // A reply without feeds is still recorded, with a count of 0.
-                            HomePageDataMgr.getInstance().addUserVideoCache(
+                            HomePageDataMgr.getInstance().addCacheState(
                                     new HomePageDataMgr.UserShortVideoCacheState(uid, 0));
                         }
                         Message msg = handler.obtainMessage();
@@ -1578,7 +1578,7 @@ public class VideoListDownloadWrapper {
                 List<FeedBO> followList = result.feeds;
                 // The channel extra is taken only on a refresh of channel "37".
                 if (refresh && userId.equals("37")) {
-                    HomePageDataMgr.getInstance().setChannelExtra(userId, result.extra);
+                    HomePageDataMgr.getInstance().addExtraCard(userId, result.extra);
                     info.extraInfo = result.extra;
                 }
 
@@ -1586,7 +1586,7 @@ public class VideoListDownloadWrapper {
                     for (int i = 0; i < followList.size(); i++) {
                         FeedBO model = followList.get(i);
                         if (model != null) {
-                            HomePageDataMgr.getInstance().addFeed(userId, model);
+                            HomePageDataMgr.getInstance().addFeedCard(userId, model);
                         }
                     }
                     // hasMore and the page index change only when the page had feeds.
@@ -1713,7 +1713,7 @@ public class VideoListDownloadWrapper {
                                     isRefresh, 6, false, true);
 
                             if (data instanceof FeedMessage.Result){
-                            	info.title = ((FeedMessage.Result) data).title;
+                            	info.title = ((FeedMessage.Result) data).label;
                             	info.coverUrl = ((FeedMessage.Result) data).coverUrl;
                             }
                             Message msg = handler.obtainMessage();
@@ -1921,7 +1921,7 @@ public class VideoListDownloadWrapper {
         }
 
         if (refresh && data != null) {
-            HomePageDataMgr.getInstance().clearData(channelId);
+            HomePageDataMgr.getInstance().clearDisplayCards(channelId);
         }
         SearchResult result = new SearchResult();
         if (data != null) {
@@ -1967,7 +1967,7 @@ public class VideoListDownloadWrapper {
                     description.keyword = tagObject.optString("keyword");
                     description.uid = tagObject.optString("uid");
                     description.vid = tagObject.optString("vid");
-                    description.url = tagObject.optString("url");
+                    description.linkUrl = tagObject.optString("url");
 
                     resultList.add(description);
                 } catch (JSONException e) {
@@ -1990,7 +1990,7 @@ public class VideoListDownloadWrapper {
         }
 
         if (refresh && data != null) {
-            HomePageDataMgr.getInstance().clearData(channelId);
+            HomePageDataMgr.getInstance().clearDisplayCards(channelId);
         }
         SearchResult result = new SearchResult();
         if (data != null) {

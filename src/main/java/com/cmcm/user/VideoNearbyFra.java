@@ -121,7 +121,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         // A null-data result does not return here. It still goes through the
                         // resultCode branch below, which resets the same flag and spinner again.
                         if (result.data == null) {
-                           if (result.networkError) {
+                           if (result.refresh) {
                               NetworkToastHelper.getInstance().showNetworkErrorToast();
                            }
 
@@ -132,7 +132,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         if (result.resultCode == 1) {
                            if (!VideoNearbyFra.this.applyRefreshResult(result)) {
                               VideoNearbyFra.this.adapter.mode = 2;
-                              if (result.networkError && VideoNearbyFra.this.getActivity() != null) {
+                              if (result.refresh && VideoNearbyFra.this.getActivity() != null) {
                                  NetworkToastHelper.getInstance().showNetworkErrorToast();
                               }
                            }
@@ -142,7 +142,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         } else {
                            VideoNearbyFra.this.adapter.mode = 2;
                            VideoNearbyFra.this.adapter.notifyDataSetChanged();
-                           if (result.networkError) {
+                           if (result.refresh) {
                               NetworkToastHelper.getInstance().showNetworkErrorToast();
                            }
 
@@ -163,7 +163,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                      if (msg != null && msg.obj != null) {
                         VideoListDownloadWrapper.MsgResultInfo result = (VideoListDownloadWrapper.MsgResultInfo)msg.obj;
                         if (result.data == null) {
-                           if (result.networkError) {
+                           if (result.refresh) {
                               NetworkToastHelper.getInstance().showNetworkErrorToast();
                            }
 
@@ -177,7 +177,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                            if (!VideoNearbyFra.this.applyLoadMoreResult()) {
                               VideoNearbyFra.this.adapter.mode = 2;
                               VideoNearbyFra.this.adapter.notifyDataSetChanged();
-                              if (result.networkError && VideoNearbyFra.this.getActivity() != null) {
+                              if (result.refresh && VideoNearbyFra.this.getActivity() != null) {
                                  NetworkToastHelper.getInstance().showNetworkErrorToast();
                               }
                            }
@@ -187,7 +187,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         } else {
                            VideoNearbyFra.this.adapter.mode = 2;
                            VideoNearbyFra.this.adapter.notifyDataSetChanged();
-                           if (result.networkError) {
+                           if (result.refresh) {
                               NetworkToastHelper.getInstance().showNetworkErrorToast();
                            }
 
@@ -328,7 +328,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public final void onCardClick(int position, CardDataBO card) {
+            public final void onCardBind(int position, CardDataBO card) {
             }
          };
          this.adapter.listener = this.adapterListener;
@@ -500,7 +500,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
       if (cards != null) {
          for (CardDataBO card : cards) {
             if (card != null) {
-               for (VideoDataInfo info : card.videoList) {
+               for (VideoDataInfo info : card.videos) {
                   if (info != null) {
                      if (isDigitStart(info.distance)) {
                         ++numericDistanceCount;
@@ -552,8 +552,8 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
       if (cardIndex < this.adapter.getItemCount() && cardIndex > 0) {
          liveCount = cardIndex * 2;
          CardDataBO card = (CardDataBO)HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "" + this.listType).get(cardIndex);
-         if (card != null && card.videoList != null) {
-            liveCount += card.videoList.size();
+         if (card != null && card.videos != null) {
+            liveCount += card.videos.size();
          }
       } else {
          liveCount = HomePageDataMgr.getInstance().getVideoCount(HomePageDataMgr.DataType.HOME_PAGE, "" + this.listType);

@@ -18,7 +18,7 @@ final class VideoNewFra$2 implements OnCardListener {
     private final VideoNewFra fra;
 
     @Override
-    public final void onCardClick(int operation, CardDataBO card) {
+    public final void onCardBind(int operation, CardDataBO card) {
 
     }
 

@@ -185,7 +185,7 @@ public class VideoNewFra extends BaseFra {
                     // Null data resets the flags here but still falls through to the result checks
                     // below.
                     if (requestType.data == null) {
-                        if (requestType.showNetworkError) {
+                        if (requestType.refresh) {
                             NetworkToastHelper.getInstance().showNetworkErrorToast();
                         }
                         loading = false;
@@ -197,14 +197,14 @@ public class VideoNewFra extends BaseFra {
                         if (!applyResult(requestType)) {
                             adapter.lastCardMode = 2;
                             adapter.notifyDataSetChanged();
-                            if (requestType.showNetworkError && getActivity() != null) {
+                            if (requestType.refresh && getActivity() != null) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                         }
                         loading = false;
                         refreshLayout.setRefreshing(false);
                     } else {
-                        // This toast shows whatever showNetworkError says.
+                        // This toast shows whatever refresh says.
                         adapter.lastCardMode = 2;
                         adapter.notifyDataSetChanged();
                         NetworkToastHelper.getInstance().showNetworkErrorToast();

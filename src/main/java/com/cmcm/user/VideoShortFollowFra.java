@@ -105,7 +105,7 @@ public class VideoShortFollowFra extends BaseFra {
         adapter = new VideoShortAdapter(act, downloadWrapper, "10");
         adapter.cardListener = new OnCardListener() {
             @Override
-            public void onCardClick(byte eventType, Object data) {
+            public void onCardAction(byte eventType, Object data) {
                 hasCardClicked = true;
                 if (data != null) {
                     if (data instanceof FeedBO) {
@@ -116,7 +116,7 @@ public class VideoShortFollowFra extends BaseFra {
             }
 
             @Override
-            public void onCardUpdate(int position, CardDataBO cardDataBO) {
+            public void onCardBind(int position, CardDataBO cardDataBO) {
             }
         };
 
@@ -403,7 +403,7 @@ public class VideoShortFollowFra extends BaseFra {
             // Scrolling to position 0 comes before autoRefresh, so the refresh header starts from
             // the top.
             innerRecyclerView.scrollToPosition(0);
-            refreshRecycler.autoRefresh();
+            refreshRecycler.startRefresh();
         }
     }
 
@@ -443,17 +443,17 @@ public class VideoShortFollowFra extends BaseFra {
                         // A null result clears the loading state but does not return, so the type
                         // branch below still runs and may show a second error toast.
                         if (msgResultInfo.data == null) {
-                            if (msgResultInfo.showToast) {
+                            if (msgResultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                             isLoading = false;
                             refreshRecycler.onRefreshComplete();
                         }
 
-                        if (msgResultInfo.type == 1) {
+                        if (msgResultInfo.resultCode == 1) {
                             // This runs at most once, because isFirstLoad is flipped to false here
                             // and never set back in this class.
-                            if (!hasData && isFirstLoad && msgResultInfo.showToast) {
+                            if (!hasData && isFirstLoad && msgResultInfo.refresh) {
                                 isFirstLoad = !isFirstLoad;
                                 adapter.notifyDataSetChanged();
                             }
@@ -464,7 +464,7 @@ public class VideoShortFollowFra extends BaseFra {
                             if (!updateAdapterState()) {
                                 adapter.lastCardMode = 2;
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                                if (msgResultInfo.showToast && getActivity() != null) {
+                                if (msgResultInfo.refresh && getActivity() != null) {
                                     NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 }
                             }
@@ -474,7 +474,7 @@ public class VideoShortFollowFra extends BaseFra {
                         } else {
                             adapter.lastCardMode = 2;
                             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                            if (msgResultInfo.showToast) {
+                            if (msgResultInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                                 isShowToast = true;
                             }
@@ -490,7 +490,7 @@ public class VideoShortFollowFra extends BaseFra {
 
                             if (!isShowToast) {
                                 noNetPresenter.setContent(R.string.no_follow_title, R.string.no_follow_button, R.drawable.no_follow_img);
-                                noNetPresenter.setOnButtonClickListener(new View.OnClickListener() {
+                                noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view) {
                                         act.onBackPressed();
@@ -498,11 +498,11 @@ public class VideoShortFollowFra extends BaseFra {
                                 });
                             } else {
                                 noNetPresenter.setContent(R.string.notwork_error, R.string.vcall_host_hint_dialog_button_try, R.drawable.no_net_img);
-                                noNetPresenter.setOnButtonClickListener(new View.OnClickListener() {
+                                noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view) {
                                         requestFirstPage();
-                                        refreshRecycler.autoRefresh();
+                                        refreshRecycler.startRefresh();
                                     }
                                 });
                             }

@@ -745,11 +745,11 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
         adapter.cardListener = new OnCardListener() {
             @Override
-            public final void onCardAction(int type, CardDataBO cardDataBO) {
+            public final void onCardBind(int type, CardDataBO cardDataBO) {
             }
 
             @Override
-            public final void onCardClick(byte type, Object data) {
+            public final void onCardAction(byte type, Object data) {
                 cardClicked = true;
                 if (data != null && data instanceof FeedBO) {
                     clickedResourceId = ((FeedBO) data).resourceId;

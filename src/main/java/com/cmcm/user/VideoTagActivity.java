@@ -272,7 +272,7 @@ public class VideoTagActivity extends BaseActivity {
                 hashCode(), encodedTagContent);
         videoAdapter.cardListener = new OnCardListener() {
             @Override
-            public void onCardClick(byte cardType, Object cardData) {
+            public void onCardAction(byte cardType, Object cardData) {
                 cardClicked = true;
                 if (cardData != null && cardData instanceof FeedBO) {
                     FeedBO feedBO = (FeedBO) cardData;
@@ -285,7 +285,7 @@ public class VideoTagActivity extends BaseActivity {
             }
 
             @Override
-            public void onCardAction(int cardType, CardDataBO cardDataBO) {
+            public void onCardBind(int cardType, CardDataBO cardDataBO) {
 
             }
         };
@@ -430,7 +430,7 @@ public class VideoTagActivity extends BaseActivity {
                     // A reply without data clears the loading state here. It still goes on to the
                     // resultCode check below.
                     if (dataInfo.data == null) {
-                        if (dataInfo.showToast) {
+                        if (dataInfo.refresh) {
                             NetworkToastHelper.getInstance().showNetworkErrorToast();
                         }
                         loading = false;
@@ -444,7 +444,7 @@ public class VideoTagActivity extends BaseActivity {
                             videoAdapter.lastCardMode = 2;
                             videoAdapter.notifyItemRangeChanged(0, videoAdapter.getItemCount());
                             scheduleImpressionReport();
-                            if (dataInfo.showToast) {
+                            if (dataInfo.refresh) {
                                 NetworkToastHelper.getInstance().showNetworkErrorToast();
                             }
                         }
@@ -454,17 +454,17 @@ public class VideoTagActivity extends BaseActivity {
                         // earlier value when the reply has none, but the share button is hidden
                         // then.
                         shareUrl = dataInfo.shareUrl;
-                        if (TextUtils.isEmpty(dataInfo.captureUrl)) {
+                        if (TextUtils.isEmpty(dataInfo.coverUrl)) {
                             rightImage.setVisibility(View.GONE);
                         } else {
-                            captureUrl = dataInfo.captureUrl;
+                            captureUrl = dataInfo.coverUrl;
                         }
                     } else {
                         rightImage.setVisibility(View.GONE);
                         videoAdapter.lastCardMode = 2;
                         videoAdapter.notifyItemRangeChanged(0, videoAdapter.getItemCount());
                         scheduleImpressionReport();
-                        if (dataInfo.showToast) {
+                        if (dataInfo.refresh) {
                             NetworkToastHelper.getInstance().showNetworkErrorToast();
                         }
                         loading = false;

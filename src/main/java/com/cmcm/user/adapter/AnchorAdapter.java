@@ -126,29 +126,29 @@ public class AnchorAdapter extends BaseAdapter implements HomePageDataMgr.DataCh
             CardDataBO data = list.get(position);
             // isLast is checked first, so a last item always becomes CARD_VIDEO_LAST whatever its
             // mType.
-            if (data.isLast) {
+            if (data.isLastCard) {
                 return BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
-            } else if (data.mType == 1003) {
+            } else if (data.cardType == 1003) {
                 return BaseCard.CardType.CARD_INS_IMG.ordinal();
-            } else if (data.mType == 1004) {
+            } else if (data.cardType == 1004) {
                 return BaseCard.CardType.CARD_INS_VIDEO.ordinal();
-            } else if (data.mType == 3) {
+            } else if (data.cardType == 3) {
                 return BaseCard.CardType.CARD_FEED_REPLAY.ordinal();
-            } else if (data.mType == 1009) {
+            } else if (data.cardType == 1009) {
                 return BaseCard.CardType.CARD_FEED_TOP_ITEM.ordinal();
-            } else if (data.mType == 1013) {
+            } else if (data.cardType == 1013) {
                 return BaseCard.CardType.CARD_PERSONAL_LIVING_ITEM.ordinal();
-            } else if (data.mType == 1014) {
+            } else if (data.cardType == 1014) {
                 return BaseCard.CardType.CARD_PERSONAL_SHOP_ITEM.ordinal();
-            } else if (data.mType == 1015) {
+            } else if (data.cardType == 1015) {
                 return BaseCard.CardType.CARD_PERSONAL_FOOTPRINT_ITEM.ordinal();
-            } else if (data.mType == 1016) {
+            } else if (data.cardType == 1016) {
                 return BaseCard.CardType.CARD_PERSONAL_EMPTY_ITEM.ordinal();
-            } else if (data.mType == 1022) {
+            } else if (data.cardType == 1022) {
                 return BaseCard.CardType.CARD_PERSONAL_GROUP_ITEM.ordinal();
-            } else if (data.mType == 4) {
+            } else if (data.cardType == 4) {
                 return BaseCard.CardType.CARD_ANCHOR_SHORT_VIDEO.ordinal();
-            } else if (data.mType == 1025) {
+            } else if (data.cardType == 1025) {
                 return BaseCard.CardType.CARD_PERSONAL_INFORMATION_ITEM.ordinal();
             }
         }

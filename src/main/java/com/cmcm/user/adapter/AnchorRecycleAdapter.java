@@ -226,36 +226,36 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
         int realPos = headerView != null ? position - 1 : position;
         if (list != null && realPos < list.size()) {
             CardDataBO data = list.get(realPos);
-            new StringBuilder("x-->getItemViewType-->mType:").append(data.mType);
+            new StringBuilder("x-->getItemViewType-->mType:").append(data.cardType);
             // mTypes 1003, 1004, 3, 4 and 1 all share CARD_PROFILE_FEED_ITEM. Unlike
             // AnchorAdapter, isLast is not checked here.
-            if (data.mType == 1003) {
+            if (data.cardType == 1003) {
                 return BaseCard.CardType.CARD_PROFILE_FEED_ITEM.ordinal();
-            } else if (data.mType == 1004) {
+            } else if (data.cardType == 1004) {
                 return BaseCard.CardType.CARD_PROFILE_FEED_ITEM.ordinal();
-            } else if (data.mType == 3) {
+            } else if (data.cardType == 3) {
                 return BaseCard.CardType.CARD_PROFILE_FEED_ITEM.ordinal();
-            } else if (data.mType == 1009) {
+            } else if (data.cardType == 1009) {
                 return BaseCard.CardType.CARD_FEED_TOP_ITEM.ordinal();
-            } else if (data.mType == 1013) {
+            } else if (data.cardType == 1013) {
                 return BaseCard.CardType.CARD_PERSONAL_LIVING_ITEM.ordinal();
-            } else if (data.mType == 1014) {
+            } else if (data.cardType == 1014) {
                 return BaseCard.CardType.CARD_PERSONAL_SHOP_ITEM.ordinal();
-            } else if (data.mType == 1015) {
+            } else if (data.cardType == 1015) {
                 return BaseCard.CardType.CARD_PERSONAL_FOOTPRINT_ITEM.ordinal();
-            } else if (data.mType == 1016) {
+            } else if (data.cardType == 1016) {
                 return BaseCard.CardType.CARD_PERSONAL_EMPTY_ITEM.ordinal();
-            } else if (data.mType == 1022) {
+            } else if (data.cardType == 1022) {
                 return BaseCard.CardType.CARD_PERSONAL_GROUP_ITEM.ordinal();
-            } else if (data.mType == 4) {
+            } else if (data.cardType == 4) {
                 return BaseCard.CardType.CARD_PROFILE_FEED_ITEM.ordinal();
-            } else if (data.mType == 1025) {
+            } else if (data.cardType == 1025) {
                 return BaseCard.CardType.CARD_PERSONAL_INFORMATION_ITEM.ordinal();
-            } else if (data.mType == 1) {
+            } else if (data.cardType == 1) {
                 return BaseCard.CardType.CARD_PROFILE_FEED_ITEM.ordinal();
-            } else if (data.mType == 1030) {
+            } else if (data.cardType == 1030) {
                 return BaseCard.CardType.CARD_PERSONAL_TOP_FANS_ITEM.ordinal();
-            } else if (data.mType == 1037) {
+            } else if (data.cardType == 1037) {
                 return BaseCard.CardType.DRAFT_HAS_DATA.ordinal();
             }
         }
@@ -289,31 +289,31 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 CardDataBO data = list.get(realPos);
                 // isLast is checked before mType, so a last item spans 3 even when its type is a
                 // tile type.
-                if (data.isLast) {
+                if (data.isLastCard) {
                     return 3;
-                } else if (data.mType == 1003) {
+                } else if (data.cardType == 1003) {
                     return 1;
-                } else if (data.mType == 1004) {
+                } else if (data.cardType == 1004) {
                     return 1;
-                } else if (data.mType == 3) {
+                } else if (data.cardType == 3) {
                     return 1;
-                } else if (data.mType == 1009) {
+                } else if (data.cardType == 1009) {
                     return 3;
-                } else if (data.mType == 1013) {
+                } else if (data.cardType == 1013) {
                     return 3;
-                } else if (data.mType == 1014) {
+                } else if (data.cardType == 1014) {
                     return 3;
-                } else if (data.mType == 1015) {
+                } else if (data.cardType == 1015) {
                     return 3;
-                } else if (data.mType == 1016) {
+                } else if (data.cardType == 1016) {
                     return 3;
-                } else if (data.mType == 1022) {
+                } else if (data.cardType == 1022) {
                     return 3;
-                } else if (data.mType == 4) {
+                } else if (data.cardType == 4) {
                     return 1;
-                } else if (data.mType == 1025) {
+                } else if (data.cardType == 1025) {
                     return 3;
-                } else if (data.mType == 1037) {
+                } else if (data.cardType == 1037) {
                     return 1;
                 }
             }

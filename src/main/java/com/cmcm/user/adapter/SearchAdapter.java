@@ -116,9 +116,9 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
             } else {
                 holder.divider.setVisibility(View.VISIBLE);
             }
-            holder.avatarImage.loadImage(info.face, R.drawable.default_icon);
+            holder.avatarImage.loadImage(info.faceUrl, R.drawable.default_icon);
             holder.avatarImage.setTag(info.uid);
-            holder.avatarImage.setVirefiedType(info.verifiedType);
+            holder.avatarImage.setVirefiedType(info.verified);
             // The follow button is hidden for the user's own account. INVISIBLE keeps its space.
             if (TextUtils.equals(AccountManager.getInstance().getUid(), info.uid)) {
                 holder.followButton.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
             // UTF-8 is a charset every Java platform must support, so this catch is not expected
             // to run.
             try {
-                highlightName(holder.nameText, info.nickname, this.keyword);
+                highlightName(holder.nameText, info.nickName, this.keyword);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -151,13 +151,13 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
             } else {
                 genderImage.setVisibility(View.GONE);
             }
-            holder.countText.setText(info.count + "");
-            holder.subText.setText(info.subtitle + "");
+            holder.countText.setText(info.fansCount + "");
+            holder.subText.setText(info.sign + "");
 
             // A fresh ItemValue per bind. onClick flips its followed flag and sends it with the
             // request.
             FollowAdapter.ItemValue iv = new FollowAdapter.ItemValue();
-            iv.followed = info.followed;
+            iv.followed = info.isFollowed;
             iv.uid = info.uid;
 
             holder.followButton.setTag(iv);
@@ -260,8 +260,8 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
                                                 if (ivFollowResult != null && adapter.users != null) {
                                                     for (AccountActionUtil.SearchUserInfo user : adapter.users) {
                                                         if (user != null && TextUtils.equals(user.uid, ivFollowResult.uid)) {
-                                                            if (user.followed != ivFollowResult.followed) {
-                                                                user.followed = ivFollowResult.followed;
+                                                            if (user.isFollowed != ivFollowResult.followed) {
+                                                                user.isFollowed = ivFollowResult.followed;
                                                                 changed = true;
                                                             }
                                                             break;

@@ -75,35 +75,35 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
             CardDataBO cardDataBO = cards.get(position);
             BaseCard.CardType cardType;
             // Flag a is checked first, so such a card is VIDEO_LAST whatever b holds.
-            if (cardDataBO.a) {
+            if (cardDataBO.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (cardDataBO.b == 1) {
+            } else if (cardDataBO.cardType == 1) {
                 // 普通视频
                 cardType = BaseCard.CardType.CARD_VIDEO_FOLLOW;
-            } else if (cardDataBO.b == 1001) {
+            } else if (cardDataBO.cardType == 1001) {
                 // 水平推荐列表
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_HORIZONTAL;
-            } else if (cardDataBO.b == 1002) {
+            } else if (cardDataBO.cardType == 1002) {
                 // 垂直推荐列表
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_LIST;
-            } else if (cardDataBO.b == 1003) {
+            } else if (cardDataBO.cardType == 1003) {
                 // 图片卡片
                 cardType = BaseCard.CardType.CARD_INS_IMG;
-            } else if (cardDataBO.b == 1004) {
+            } else if (cardDataBO.cardType == 1004) {
                 // 视频卡片
                 cardType = BaseCard.CardType.CARD_INS_VIDEO;
-            } else if (cardDataBO.b == 3) {
+            } else if (cardDataBO.cardType == 3) {
                 // 回放卡片
                 cardType = BaseCard.CardType.CARD_FEED_REPLAY;
-            } else if (cardDataBO.b == 1006) {
+            } else if (cardDataBO.cardType == 1006) {
                 // 垂直推荐列表单个主播卡片
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_LIST_TOP_ITEM;
-            } else if (cardDataBO.b == 1005) {
+            } else if (cardDataBO.cardType == 1005) {
                 // 绑定卡片
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_BIND_ITEM;
-            } else if (cardDataBO.b == 1009) {
+            } else if (cardDataBO.cardType == 1009) {
                 cardType = BaseCard.CardType.CARD_FEED_TOP_ITEM;
-            } else if (cardDataBO.b == 1019) {
+            } else if (cardDataBO.cardType == 1019) {
                 // 水平推荐列表
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_HORIZONTAL_NEW;
             } else {

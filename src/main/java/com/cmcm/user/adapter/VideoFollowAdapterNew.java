@@ -121,10 +121,10 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
             // The category list is created before the empty check, so every bound VideoFollowCard
             // type gets a key even with no videos.
             if (baseCard instanceof VideoFollowCard) {
-                List<Object> items = itemsByCategory.get(cardBo.type);
+                List<Object> items = itemsByCategory.get(cardBo.cardType);
                 if (items == null) {
                     items = new ArrayList<>();
-                    itemsByCategory.put(cardBo.type, items);
+                    itemsByCategory.put(cardBo.cardType, items);
                 }
 
                 if (cardBo.videos == null || cardBo.videos.isEmpty())
@@ -165,10 +165,10 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
      * there. The list is created first, so the key exists even when data is null or not a FeedBO.
      */
     private void addFeedToCategory(CardDataBO cardBo) {
-        List<Object> items = itemsByCategory.get(cardBo.type);
+        List<Object> items = itemsByCategory.get(cardBo.cardType);
         if (items == null) {
             items = new ArrayList<>();
-            itemsByCategory.put(cardBo.type, items);
+            itemsByCategory.put(cardBo.cardType, items);
         }
 
         if (cardBo.data == null)
@@ -217,27 +217,27 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
 
             // isLast is checked before type, so the last card is always CARD_VIDEO_LAST whatever
             // its type.
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_FOLLOW;
-            } else if (bo.type == 1001) {
+            } else if (bo.cardType == 1001) {
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_HORIZONTAL;
-            } else if (bo.type == 1002) {
+            } else if (bo.cardType == 1002) {
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_LIST;
-            } else if (bo.type == 1003) {
+            } else if (bo.cardType == 1003) {
                 cardType = BaseCard.CardType.CARD_INS_IMG;
-            } else if (bo.type == 1004) {
+            } else if (bo.cardType == 1004) {
                 cardType = BaseCard.CardType.CARD_INS_VIDEO;
-            } else if (bo.type == 3) {
+            } else if (bo.cardType == 3) {
                 cardType = BaseCard.CardType.CARD_FEED_REPLAY;
-            } else if (bo.type == 1006) {
+            } else if (bo.cardType == 1006) {
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_LIST_TOP_ITEM;
-            } else if (bo.type == 1009) {
+            } else if (bo.cardType == 1009) {
                 cardType = BaseCard.CardType.CARD_FEED_TOP_ITEM;
-            } else if (bo.type == 1019 || bo.type == 1028) {
+            } else if (bo.cardType == 1019 || bo.cardType == 1028) {
                 cardType = BaseCard.CardType.CARD_FOLLOW_REC_HORIZONTAL_NEW;
-            } else if (bo.type == 4) {
+            } else if (bo.cardType == 4) {
                 cardType = BaseCard.CardType.CARD_FOLLOW_SHORT_VIDEO;
             }
 
@@ -298,7 +298,7 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
                     int count = HomePageDataMgr.getInstance().countTypeOneCards();
                     // Type-1 cards sit three to a row; a selected card in an incomplete last row
                     // stretches over the remaining spans. All other cards take the full row.
-                    if (curCard.type == 1) {
+                    if (curCard.cardType == 1) {
                         // Example: 8 type-1 cards leave 2 in the last row (mod 2), so a selected
                         // one takes 2 spans beside a 1-span card. With 7 cards (mod 1), the lone
                         // selected card takes all 3.

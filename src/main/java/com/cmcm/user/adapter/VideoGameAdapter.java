@@ -97,9 +97,9 @@ public class VideoGameAdapter extends AbsRecyclerViewAdapter implements HomePage
             BaseCard.CardType cardType = null;
 
             // isLast wins over type. Every type other than 1 yields -1.
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_HOME_GAME_VIDEO;
             }
 
@@ -149,7 +149,7 @@ public class VideoGameAdapter extends AbsRecyclerViewAdapter implements HomePage
                     // span.
                     if (dataBOs != null
                             && position < dataBOs.size()
-                            && dataBOs.get(position).isLast == true) {
+                            && dataBOs.get(position).isLastCard == true) {
                         // The last card spans 2 columns, every other card 1.
                         return 2;
                     }

@@ -71,9 +71,9 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
 
             BaseCard.CardType cardType;
             // isLast is checked first. Any type other than 1 yields -1.
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEARBY;
             } else {
                 return -1;

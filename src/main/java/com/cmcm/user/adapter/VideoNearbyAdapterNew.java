@@ -90,13 +90,13 @@ public class VideoNearbyAdapterNew extends AbsRecyclerViewAdapter implements Hom
             BaseCard.CardType cardType = null;
             // isLast wins over type. Codes 1021 and 1024 map to the location and header-select
             // cards; unlisted codes yield -1.
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEARBY;
-            } else if (bo.type == 1021) {
+            } else if (bo.cardType == 1021) {
                 cardType = BaseCard.CardType.CARD_NEARBY_LOCATION_ITEM;
-            } else if (bo.type == 1024) {
+            } else if (bo.cardType == 1024) {
                 cardType = BaseCard.CardType.CARD_HEADER_SELECT_ITEM;
             }
 

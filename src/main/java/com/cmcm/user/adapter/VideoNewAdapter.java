@@ -67,9 +67,9 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
             CardDataBO bo = followBOs.get(position);
 
             BaseCard.CardType cardType;
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEW;
             } else {
                 return -1;

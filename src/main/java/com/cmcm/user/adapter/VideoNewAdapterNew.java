@@ -90,9 +90,9 @@ public class VideoNewAdapterNew extends AbsRecyclerViewAdapter implements HomePa
             // isLastCard is tested before mType, so a last-card flag wins whatever the type.
             if (d.isLastCard) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
-            } else if (d.mType == 1) {
+            } else if (d.cardType == 1) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_NEW.ordinal();
-            } else if (d.mType == 1024) {
+            } else if (d.cardType == 1024) {
                 ordinal = BaseCard.CardType.CARD_HEADER_SELECT_ITEM.ordinal();
             } else {
                 return -1;
@@ -116,12 +116,12 @@ public class VideoNewAdapterNew extends AbsRecyclerViewAdapter implements HomePa
 
         @Override
         public void onCardBound(CardDataBO d) {
-            if (d == null || d.videoList == null) {
+            if (d == null || d.videos == null) {
                 return;
             }
             // Null entries and empty ids are skipped. List.contains keeps each id once, in
             // first-bound order, at a cost linear in the list size.
-            for (VideoDataInfo info : d.videoList) {
+            for (VideoDataInfo info : d.videos) {
                 if (info == null || TextUtils.isEmpty(info.videoId)) {
                     continue;
                 }

@@ -122,12 +122,12 @@ public class VideoShortActivityAdapter extends AbsRecyclerViewAdapter implements
             // isLastCard is tested first, so it wins over mType.
             if (d.isLastCard) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
-            } else if (d.mType == 4 || d.mType == 1004) {
+            } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();
-            } else if (d.mType == 1033) {
+            } else if (d.cardType == 1033) {
                 ordinal = BaseCard.CardType.CARD_SHORT_ACTIVITY_HEADER.ordinal();
             } else {
-                String.format("getItemViewType: d.mType = %d", d.mType);
+                String.format("getItemViewType: d.mType = %d", d.cardType);
                 return -1;
             }
             return ordinal;

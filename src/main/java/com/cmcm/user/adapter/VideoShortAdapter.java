@@ -128,25 +128,25 @@ public class VideoShortAdapter extends AbsRecyclerViewAdapter implements HomePag
         if (data != null && position < data.size()) {
             CardDataBO d = data.get(position);
             int ordinal;
-            new StringBuilder().append(d.mType).append("------");
+            new StringBuilder().append(d.cardType).append("------");
             // isLastCard is tested first. Here 1009 maps to the same CARD_VIDEO_SHORT as 4 and
             // 1004, unlike in VideoShortTagAdapter.
             if (d.isLastCard) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
-            } else if (d.mType == 4 || d.mType == 1004) {
+            } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();
-            } else if (d.mType == 1026) {
+            } else if (d.cardType == 1026) {
                 ordinal = BaseCard.CardType.CARD_UPLOAD_SHORT_VIDEO.ordinal();
-            } else if (d.mType == 1009) {
+            } else if (d.cardType == 1009) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();
-            } else if (d.mType == 1034) {
+            } else if (d.cardType == 1034) {
                 ordinal = BaseCard.CardType.CARD_BATTLE.ordinal();
-            } else if (d.mType == 1035) {
+            } else if (d.cardType == 1035) {
                 ordinal = BaseCard.CardType.CARD_BATTLE_START.ordinal();
-            } else if (d.mType == 1036) {
+            } else if (d.cardType == 1036) {
                 ordinal = BaseCard.CardType.CARD_EXCELLENT_ACTIVITY.ordinal();
             } else {
-                String.format("getItemViewType: d.mType = %d", d.mType);
+                String.format("getItemViewType: d.mType = %d", d.cardType);
                 return -1;
             }
             return ordinal;

@@ -124,14 +124,14 @@ public class VideoShortTagAdapter extends AbsRecyclerViewAdapter implements Home
             // CARD_VIDEO_SHORT as in VideoShortAdapter.
             if (d.isLastCard) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
-            } else if (d.mType == 4 || d.mType == 1004) {
+            } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();
-            } else if (d.mType == 1026) {
+            } else if (d.cardType == 1026) {
                 ordinal = BaseCard.CardType.CARD_UPLOAD_SHORT_VIDEO.ordinal();
-            } else if (d.mType == 1009) {
+            } else if (d.cardType == 1009) {
                 ordinal = BaseCard.CardType.CARD_FEED_TOP_ITEM.ordinal();
             } else {
-                String.format("getItemViewType: d.mType = %d", d.mType);
+                String.format("getItemViewType: d.mType = %d", d.cardType);
                 return -1;
             }
             return ordinal;

@@ -75,7 +75,7 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
             return -1;
         CardDataBO cardDataBO = list.get(position);
         // Only cards of type 4 map to the details item. Every other type gives -1.
-        if (cardDataBO.type == 4) {
+        if (cardDataBO.cardType == 4) {
             return BaseCard.CardType.CARD_DISCOVERY_DETAILS_ITEM.ordinal();
         } else {
             return -1;

@@ -74,7 +74,7 @@ public class DiscoveryDetailsCard extends BaseCard {
         final DetailsItemCardHolder cardHolder = (DetailsItemCardHolder) view.getTag();
 
         // The card content must be a FeedBO, or this cast throws.
-        final FeedBO feed = (FeedBO) data.content;
+        final FeedBO feed = (FeedBO) data.data;
         // Cover fallback: use the animated URL, then the static cover. If that is still empty or
         // ends in ".mp4", the avatar is shown instead.
         String anima = feed.shortVideoAnimaUrl;

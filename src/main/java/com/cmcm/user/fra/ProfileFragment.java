@@ -530,12 +530,12 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                             // sets hasSnsAccount. Twitter or Facebook bindings alone still end in
                             // the empty state below.
                             if (bo.snsName.equals(SocialConst.SnsName.Instagram.name)) {
-                                if (!TextUtils.isEmpty(bo.url) && bo.bindFlag
+                                if (!TextUtils.isEmpty(bo.snsLink) && bo.bindStatus
                                         .equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                        && bo.isPublic.equals("1")) {
                                     hasSnsAccount = true;
                                     insImage.setVisibility(View.VISIBLE);
-                                    insImage.setTag(bo.url);
+                                    insImage.setTag(bo.snsLink);
                                     insImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");
@@ -579,11 +579,11 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                                 }
                             }
                             if (bo.snsName.equals(SocialConst.SnsName.Twitter.name)) {
-                                if (!TextUtils.isEmpty(bo.url)
-                                        && bo.bindFlag.equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                if (!TextUtils.isEmpty(bo.snsLink)
+                                        && bo.bindStatus.equals("1")
+                                        && bo.isPublic.equals("1")) {
                                     twitterImage.setVisibility(View.VISIBLE);
-                                    twitterImage.setTag(bo.url);
+                                    twitterImage.setTag(bo.snsLink);
                                     twitterImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");
@@ -594,11 +594,11 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                             }
                             bo.snsName.equals(SocialConst.SnsName.YouTube.name);
                             if (bo.snsName.equals(SocialConst.SnsName.Facebook.name)) {
-                                if (!TextUtils.isEmpty(bo.url)
-                                        && bo.bindFlag.equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                if (!TextUtils.isEmpty(bo.snsLink)
+                                        && bo.bindStatus.equals("1")
+                                        && bo.isPublic.equals("1")) {
                                     facebookImage.setVisibility(View.VISIBLE);
-                                    facebookImage.setTag(bo.url);
+                                    facebookImage.setTag(bo.snsLink);
                                     facebookImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");

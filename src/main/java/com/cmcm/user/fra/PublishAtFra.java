@@ -96,7 +96,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
 
                         // keyword holds the URL-encoded text, so result.query is encoded the same
                         // way before comparing. Responses for an older keyword are dropped.
-                        if (!TextUtils.equals(keyword, urlEncode(result.query))) {
+                        if (!TextUtils.equals(keyword, urlEncode(result.keyword))) {
                             return;
                         }
 
@@ -473,7 +473,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
             AccountActionUtil.AnchorFriend anchorFriend = new AccountActionUtil.AnchorFriend();
             anchorFriend.ainfo = new AccountInfo();
             anchorFriend.ainfo.uid = searchUserInfos.get(i).uid;
-            anchorFriend.ainfo.headImgUrl = searchUserInfos.get(i).headImgUrl;
+            anchorFriend.ainfo.headImgUrl = searchUserInfos.get(i).faceUrl;
             anchorFriend.ainfo.nickName = searchUserInfos.get(i).nickName;
             anchorFriend.ainfo.gender = String.valueOf(searchUserInfos.get(i).gender);
             anchorFriend.ainfo.is_verified = searchUserInfos.get(i).verified;

@@ -303,7 +303,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
                 // The current guard cannot bid against themself, so the button stays disabled.
                 // This requires guardian.uid to be non-null whenever isGuarded is set.
-                if (guardInfo.myGuard.uid.equals(AccountManager.getInstance().getCurrentUid())) {
+                if (guardInfo.myGuard.uid.equals(AccountManager.getInstance().getUid())) {
                     this.okButton.setEnabled(false);
                     this.okButton.setBackgroundResource(R.drawable.bg_btn_shop_buy_disable);
                 } else {
@@ -432,7 +432,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
 
                     // When the balance is too low, no purchase is sent. The user is sent to
                     // recharge instead, or the listener is asked when fromType is 2.
-                    if (AccountManager.getInstance().getAccountInfo().gold < price) {
+                    if (AccountManager.getInstance().getCurrentAccount().gold < price) {
                         long thisClickTime = System.currentTimeMillis();
                         // Clicks less than a second apart are ignored. lastClickTime is only
                         // stamped when the recharge screen is opened.
@@ -489,10 +489,10 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                                                         // After a successful purchase, the current account
                                                         // becomes the guard. Its fields are copied from the
                                                         // account info rather than taken from the response.
-                                                        guardInfo.myGuard.name = AccountManager.getInstance().getAccountInfo().nickName;
-                                                        guardInfo.myGuard.uid = AccountManager.getInstance().getAccountInfo().uid;
-                                                        guardInfo.myGuard.avatar = AccountManager.getInstance().getAccountInfo().headImgUrl;
-                                                        guardInfo.myGuard.sex = AccountManager.getInstance().getAccountInfo().gender;
+                                                        guardInfo.myGuard.name = AccountManager.getInstance().getCurrentAccount().nickName;
+                                                        guardInfo.myGuard.uid = AccountManager.getInstance().getCurrentAccount().uid;
+                                                        guardInfo.myGuard.avatar = AccountManager.getInstance().getCurrentAccount().headImgUrl;
+                                                        guardInfo.myGuard.sex = AccountManager.getInstance().getCurrentAccount().gender;
 
                                                         // The balance is replaced with the gold value the
                                                         // server returned.

@@ -24,6 +24,7 @@ import com.cmcm.cmlive.activity.ActDetailUserInfo;
 import com.cmcm.notification.ActivityAct;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Blur;
+import com.cmcm.user.AnchorAct;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.dialog.FollowCommonManager;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
@@ -53,7 +54,7 @@ public class ActivityHeaderLayout extends FrameLayout {
     int headerHeight;
     public ActDetailUserInfo userInfo;
     Animation followInAnim, followOutAnim;
-    private TextView createNameText;
+    public TextView createNameText;
     private RelativeLayout heartLayout;
     private ImageView heartImage1;
     private ImageView heartImage2;
@@ -256,4 +257,52 @@ public class ActivityHeaderLayout extends FrameLayout {
      * True while a follow request is in flight.
      */
     boolean followPending;
+
+    /**
+     * Opens the profile of the activity's creator.
+     */
+    public static class CreatorClickListener implements OnClickListener {
+        final ActivityHeaderLayout layout;
+        final ActDetailUserInfo info;
+
+        public CreatorClickListener(ActivityHeaderLayout layout, ActDetailUserInfo info) {
+            this.layout = layout;
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (info != null && info.data != null && info.data.user != null) {
+                AnchorAct.launch(layout.getContext(), info.data.user.uid, -1);
+            }
+        }
+    }
+
+    /**
+     * The creator's avatar opens the same profile as the name.
+     */
+    public static class AvatarClickListener extends CreatorClickListener {
+        public AvatarClickListener(ActivityHeaderLayout layout, ActDetailUserInfo info) {
+            super(layout, info);
+        }
+    }
+
+    /**
+     * Records the header's laid-out size in headerWidth/headerHeight once, then stops listening.
+     */
+    public static class HeaderPreDrawListener implements android.view.ViewTreeObserver.OnPreDrawListener {
+        final ActivityHeaderLayout layout;
+
+        public HeaderPreDrawListener(ActivityHeaderLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        public boolean onPreDraw() {
+            layout.headerWidth = layout.headerView.getWidth();
+            layout.headerHeight = layout.headerView.getHeight();
+            layout.headerView.getViewTreeObserver().removeOnPreDrawListener(this);
+            return true;
+        }
+    }
 }

@@ -70,7 +70,7 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
     @Override
     public int getItemViewType(int position) {
         ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, channelId+"");
-        if (list != null && list.get(position).isLast) {
+        if (list != null && list.get(position).isLastCard) {
             return 1;
         } else {
             return 0;
@@ -225,7 +225,7 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
         tvName.setText(videoDataInfo.uname);
         if (AccountInfo.isVerified(videoDataInfo.user_verify_type)) {
             ivVerify.setVisibility(View.VISIBLE);
-            ivVerify.setImageResource(AccountInfo.getVerifyIcon(videoDataInfo.user_verify_type));
+            ivVerify.setImageResource(AccountInfo.getVerifiedIcon(videoDataInfo.user_verify_type));
         } else {
             ivVerify.setVisibility(View.GONE);
         }

@@ -15,11 +15,11 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
     }
 
     @Override
-    public final void a(int i, CardDataBO cardDataBO) {
+    public final void onCardBind(int i, CardDataBO cardDataBO) {
     }
 
     @Override
-    public final void a(byte b, Object obj) {
+    public final void onCardAction(byte b, Object obj) {
         String str;
         switch (b) {
             case (byte) 28:

@@ -78,8 +78,8 @@ public class GlobalVideoListActivity extends BaseActivity {
                         loading = false;
                     }
 
-                    // noMore changes only on status 1, so a failed reply keeps the previous value.
-                    if (info.status == 1)
+                    // noMore changes only on result 1, so a failed reply keeps the previous value.
+                    if (info.resultCode == 1)
                     {
                         noMore = !info.hasMore;
                         adapter.lastCardState = 1;
@@ -89,7 +89,7 @@ public class GlobalVideoListActivity extends BaseActivity {
                     {
                         adapter.lastCardState = 2;
                         adapter.notifyDataSetChanged();
-                        if(info.networkError)
+                        if(info.refresh)
                         {
                             showToast(R.string.tips_network_error);
                         }

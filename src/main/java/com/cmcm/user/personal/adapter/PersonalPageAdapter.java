@@ -87,25 +87,25 @@ public class PersonalPageAdapter extends BaseAdapter implements HomePageDataMgr.
 
 		BaseCard.CardType type;
 		// The a flag takes precedence over every b value.
-		if(bo.a) {
+		if(bo.isLastCard) {
 			type = BaseCard.CardType.CARD_VIDEO_LAST;
-		} else if(bo.b == 1003) {
+		} else if(bo.cardType == 1003) {
 			type = BaseCard.CardType.CARD_INS_IMG;
-		}  else if(bo.b == 1004) {
+		}  else if(bo.cardType == 1004) {
 			type = BaseCard.CardType.CARD_INS_VIDEO;
-        }  else if (bo.b == 3) {
+        }  else if (bo.cardType == 3) {
 			type = BaseCard.CardType.CARD_FEED_REPLAY;
-		}  else if(bo.b == 1009) {
+		}  else if(bo.cardType == 1009) {
             type = BaseCard.CardType.CARD_FEED_TOP_ITEM;
-        }  else if(bo.b == 1016) {
+        }  else if(bo.cardType == 1016) {
             type = BaseCard.CardType.CARD_PERSONAL_EMPTY_ITEM;
-		} else if (bo.b == 1011) {
+		} else if (bo.cardType == 1011) {
 			type = BaseCard.CardType.CARD_PERSONAL_INS_NOT_BIND;
-		} else if(bo.b == 1010) {
+		} else if(bo.cardType == 1010) {
 			type = BaseCard.CardType.CARD_PERSONAL_INS_TOKEN_ERROR;
-		} else if(bo.b == 1008) {
+		} else if(bo.cardType == 1008) {
 			type = BaseCard.CardType.CARD_PERSONAL_FIXED_ITEM;
-		} else if (bo.b == 4) {
+		} else if (bo.cardType == 4) {
 			type = BaseCard.CardType.CARD_PERSONAL_SHORT_VIDEO;
 		} else {
 			return AdapterView.ITEM_VIEW_TYPE_IGNORE;

@@ -139,13 +139,13 @@ public class MyAttributeFragment extends BaseFra
                 if (value >= 0) {
                     tag = value;
                 } else {
-                    ConfigManager.getInstance().putInt("last_followers_tag", accountInfo.follower);
+                    ConfigManager.getInstance().saveInt("last_followers_tag", accountInfo.follower);
                 }
             } else {
-                ConfigManager.getInstance().putInt("last_followers_tag", accountInfo.follower);
+                ConfigManager.getInstance().saveInt("last_followers_tag", accountInfo.follower);
             }
         }
-        ConfigManager.getInstance().putInt("new_follower_delta_count", tag);
+        ConfigManager.getInstance().saveInt("new_follower_delta_count", tag);
         return tag;
     }
 
@@ -384,7 +384,7 @@ public class MyAttributeFragment extends BaseFra
                                                 // Only type 4 cards are counted. Each idle scroll
                                                 // that starts a preview on the same video adds 1 to
                                                 // its entry. onStop reports and clears these counts.
-                                                if (cardDataBO.data != null && cardDataBO.type == 4) {
+                                                if (cardDataBO.data != null && cardDataBO.cardType == 4) {
                                                     String videoId = ((FeedBO) cardDataBO.data).resourceId;
                                                     if (resourceExposureCounts.containsKey(videoId)) {
                                                         Integer integer = resourceExposureCounts.get(videoId);
@@ -432,16 +432,16 @@ public class MyAttributeFragment extends BaseFra
         // instance owns its own card list. onDestroy rebuilds the key the same way to release the
         // page and remove the listener. Both therefore depend on the current uid being the same at
         // that point.
-        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode());
+        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode());
         HomePageDataMgr.getInstance().resetPage(pageKey);
 
         pageAdapter = new PersonalPageAdapter(activity, hashCode(), videoDownloadWrapper);
 
-        videoDownloadWrapper.addListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.addListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         pageAdapter.cardListener = new OnCardListener() {
             @Override
-            public void onCardEvent(byte what, final Object data) {
+            public void onCardAction(byte what, final Object data) {
                 switch (what) {
                     case 1:
                         bindInstagram();
@@ -527,7 +527,7 @@ public class MyAttributeFragment extends BaseFra
             }
 
             @Override
-            public void onCardSelected(int position, CardDataBO data) {
+            public void onCardBind(int position, CardDataBO data) {
 
             }
         };
@@ -536,7 +536,7 @@ public class MyAttributeFragment extends BaseFra
 
         TopFansUtils topFansUtils = new TopFansUtils(topFansLayout, topFanImage1, topFanImage2, topFanImage3, guardianLayout);
         topFansUtils.showMode = 0;
-        topFansUtils.loadTopFans(AccountManager.getInstance().getCurrentUid());
+        topFansUtils.loadTopFans(AccountManager.getInstance().getUid());
 
         // The edit point stays visible until the edit flow clears "weak_follow_guide".
         if (ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getBooleanPref("weak_follow_guide", true)) {
@@ -564,7 +564,7 @@ public class MyAttributeFragment extends BaseFra
         super.onResume();
 
         // The header and cards are refreshed only for a logged-in user.
-        if (AccountManager.getInstance().isLogin()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             showAccountInfo(AccountManager.getInstance().getCurrentAccount());
             pageAdapter.notifyDataSetChanged();
         }
@@ -580,8 +580,8 @@ public class MyAttributeFragment extends BaseFra
     private void refreshPage() {
         // Cached account data is shown first. The status query, account sync and card reload then
         // refresh it in the background.
-        showAccountInfo(AccountManager.getInstance().isLogin() ? AccountManager.getInstance().getCurrentAccount() : null);
-        AccountActionUtil.queryUserStatus(AccountManager.getInstance().getCurrentUid(), new AsyncActionCallback() {
+        showAccountInfo(AccountManager.getInstance().isLoggedIn() ? AccountManager.getInstance().getCurrentAccount() : null);
+        AccountActionUtil.queryUserStatus(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
             @Override
             public void onResult(int resultCode, Object data) {
                 if (handler == null) {
@@ -611,7 +611,7 @@ public class MyAttributeFragment extends BaseFra
         // The guard manager is created once per fragment and reused on later refreshes. onDestroy
         // releases it.
         if (guardinManager == null) {
-            guardinManager = new GuardinManager(AccountManager.getInstance().getCurrentUid(), 0);
+            guardinManager = new GuardinManager(AccountManager.getInstance().getUid(), 0);
             guardinManager.listener = this;
         }
 
@@ -661,7 +661,7 @@ public class MyAttributeFragment extends BaseFra
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AccountActionUtil.fetchUserInfo(AccountManager.getInstance().getCurrentUid(), 1, new AsyncActionCallback() {
+                    AccountActionUtil.fetchUserInfo(AccountManager.getInstance().getUid(), 1, new AsyncActionCallback() {
                         @Override
                         public void onResult(int resultCode, Object data) {
                             // The flag is cleared for every result. Only a result of 1 with
@@ -701,7 +701,7 @@ public class MyAttributeFragment extends BaseFra
             return;
         }
 
-        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode());
+        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode());
         HomePageDataMgr.getInstance().resetPage(pageKey);
         pageAdapter.notifyDataSetChanged();
 
@@ -789,7 +789,7 @@ public class MyAttributeFragment extends BaseFra
                                 dialog.contentView.setText(dialog.context.getResources()
                                         .getString(R.string.broadcaster_class_progress_point_exchange_1, "" + dialog.growthPoints));
                             }
-                            ConfigManager.getInstance().putInt("cofig_class_level_dialog_show", 1);
+                            ConfigManager.getInstance().saveInt("cofig_class_level_dialog_show", 1);
                             // growthDialogShown is set only once the dialog is actually shown.
                             // Every showAccountInfo call before that sends a new request.
                             growthDialogShown = true;
@@ -839,13 +839,13 @@ public class MyAttributeFragment extends BaseFra
         if (refreshListView != null && refreshListView.isRefreshing()) {
             refreshListView.onRefreshComplete();
         }
-        HomePageDataMgr.getInstance().releasePage(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode()));
+        HomePageDataMgr.getInstance().releasePage(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()));
 
         if (pageAdapter != null) {
             pageAdapter.notifyDataSetChanged();
         }
 
-        videoDownloadWrapper.removeListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.removeListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         // Pairs with the EventBus call in onCreate.
         EventBus.getDefault().unregister(this);
@@ -891,8 +891,8 @@ public class MyAttributeFragment extends BaseFra
                 lastCoinsClickTime = System.currentTimeMillis();
                 RechargActivity.startRechargeActivity(activity, 0x102, 1);
                 ConfigManager.getInstance().onRechargeEntryClicked();
-                new BaseTracerImpl("shorts_freecoins_homepage").set("action", 2).set("userid2", AccountManager.getInstance().getCurrentUid()).report();
-                new BaseTracerImpl("shorts_160001").set("kid", 1).set("userid2", AccountManager.getInstance().getCurrentUid()).set("source", 1).report();
+                new BaseTracerImpl("shorts_freecoins_homepage").set("action", 2).set("userid2", AccountManager.getInstance().getUid()).report();
+                new BaseTracerImpl("shorts_160001").set("kid", 1).set("userid2", AccountManager.getInstance().getUid()).set("source", 1).report();
                 bt = new BaseTracerImpl("shorts_40029").set("kid", AccountManager.getInstance().getCurrentAccount().gold);
                 break;
             case R.id.personal_level_layout:
@@ -964,7 +964,7 @@ public class MyAttributeFragment extends BaseFra
     }
 
     private void openAnchorPage() {
-        AnchorAct.start(activity, AccountManager.getInstance().getCurrentUid(), null, 0);
+        AnchorAct.start(activity, AccountManager.getInstance().getUid(), null, 0);
     }
 
     final void bindInstagram() {
@@ -1020,7 +1020,7 @@ public class MyAttributeFragment extends BaseFra
     }
 
     @Override
-    public int onMonitorEvent(int msg, Object object) {
+    public int onEvent(int msg, Object object) {
         return 0;
     }
 
@@ -1071,9 +1071,9 @@ public class MyAttributeFragment extends BaseFra
 
         // The error string is compared with the current uid. A match opens the user's own page;
         // any other value is opened as another user's page.
-        if (err.equals(AccountManager.getInstance().getCurrentUid())) {
+        if (err.equals(AccountManager.getInstance().getUid())) {
             AnchorAct.launch((Context) activity,
-                    AccountManager.getInstance().getCurrentUid(), -1);
+                    AccountManager.getInstance().getUid(), -1);
         } else {
             AnchorAct.start(activity, err, null, 16);
         }
@@ -1121,7 +1121,7 @@ public class MyAttributeFragment extends BaseFra
 
         // Reads the same per-fragment page key that onCreateView reset. A feed update for a card
         // not on this page is ignored.
-        ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.buildPageKey(AccountManager.getInstance().getCurrentUid(), hashCode()));
+        ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()));
         if (cards == null) {
             return;
         }
@@ -1165,7 +1165,7 @@ public class MyAttributeFragment extends BaseFra
                         LikeBO likeBO = new LikeBO();
                         boolean found = false;
                         for (int i = 0; i < dstLikes.size(); i++) {
-                            if (dstLikes.get(i).userId.equalsIgnoreCase(AccountManager.getInstance().getCurrentUid())) {
+                            if (dstLikes.get(i).userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) {
                                 found = true;
                                 break;
                             }
@@ -1180,7 +1180,7 @@ public class MyAttributeFragment extends BaseFra
                         }
                     } else {
                         for (int i = dstLikes.size() - 1; i >= 0; i--) {
-                            if (dstLikes.get(i).userId.equalsIgnoreCase(AccountManager.getInstance().getCurrentUid())) {
+                            if (dstLikes.get(i).userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) {
                                 dstLikes.remove(i);
                             }
                         }

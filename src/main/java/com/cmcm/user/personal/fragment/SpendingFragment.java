@@ -61,7 +61,7 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
             layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
             adapter = new SpendingAdapter();
             RefreshRecyclerAdapterManager recyclerAdapterManager = RecyclerViewManager.create(adapter, layoutManager);
-            recyclerAdapterManager.refreshMode = RecyclerMode.NONE;
+            recyclerAdapterManager.mode = RecyclerMode.NONE;
             recyclerAdapterManager.attachTo(refreshRecyclerView);
             recyclerView = refreshRecyclerView.recyclerView;
             RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -113,7 +113,7 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
         super.onViewCreated(view, savedInstanceState);
         // startLoading needs refreshRecyclerView, which onCreateView has always assigned by this
         // point.
-        refreshRecyclerView.startLoading();
+        refreshRecyclerView.startRefresh();
     }
 
     @Override

@@ -165,11 +165,11 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         adapter = AnchorRecycleAdapter(context, uid, activity?.hashCode() ?: 0, downloadWrapper, true)
         adapter?.setCompactMode()
         adapter?.setCardListener(object : OnCardListener {
-            override fun onCardClick(position: Int, card: CardDataBO) {
+            override fun onCardBind(position: Int, card: CardDataBO) {
 
             }
 
-            override fun onCardEvent(action: Byte, card: Any) {
+            override fun onCardAction(action: Byte, card: Any) {
                 when (action.toInt()) {
                     // Delete is offered only on the viewer's own page. The result is posted to the
                     // main thread. On success (1) the card is removed from the cached list, which

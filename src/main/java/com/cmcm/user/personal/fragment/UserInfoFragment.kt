@@ -545,7 +545,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         this.viewPager = rootView?.findViewById(R.id.view_pager)
         this.viewPager?.setScanScroll(false)
         this.viewPager?.setVisibility(View.INVISIBLE)
-        this.viewPager?.a(object : ViewPager.SimpleOnPageChangeListener() {
+        this.viewPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
         })
         this.topFansData = PersonalTopFansCard.TopFansData()
         if (this.isSelf()) {
@@ -684,7 +684,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
 
     override fun onDestroy() {
         if (this.monitor != null) {
-            MonitorManager.getInstance().removeMonitor(MonitorManager.TYPE_USER_INFO, this.monitor)
+            MonitorManager.getInstance().removeMonitor(MonitorManager.defaultChannel, this.monitor)
         }
         DataController.getInstance().unregisterNotify(this)
         EventBus.getDefault().unregister(this)
@@ -907,7 +907,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                 } else {
                     // A reused dialog instance is passed through the support fragment manager's
                     // transaction before it is configured and shown again.
-                    this.getActivity()?.getSupportFragmentManager()?.a()?.a(this.shareDialog as Fragment?)
+                    this.getActivity()?.getSupportFragmentManager()?.beginTransaction()?.remove(this.shareDialog as Fragment?)
                 }
                 this.shareDialog?.setShareType(share_type)
                 this.shareDialog?.setShareFrom(0)
@@ -987,9 +987,9 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     override fun onGuardInfoUpdated(bean: GuardinInfoMessage.GuardInfoBean?) {
         if (bean != null) {
             if (bean.hasGuard && !TextUtils.isEmpty(bean.myGuard.avatar)) {
-                topFansData?.guardianHead = bean.myGuard.avatar
+                topFansData?.guardianIconUrl = bean.myGuard.avatar
             } else {
-                topFansData?.guardianHead = null
+                topFansData?.guardianIconUrl = null
             }
             this.updateHeaderAccount()
         }
@@ -1018,7 +1018,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this.showLoading()
             this.toggleFollow()
         } else {
-            val followingDialog = DialogUtils.createUnfollowDialog(this.getActivity() as Activity?,
+            val followingDialog = DialogUtils.createAnchorChoseDialog(this.getActivity() as Activity?,
                     object : AsyncActionCallback {
                         override fun onResult(ret: Int, `object`: Any?) {
                             val opt = `object` as Int
@@ -1067,8 +1067,8 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                                                 .setProfileClose(uid, false)
                                         // The follow-suggestion view is reported only when more
                                         // than three recommended friends are present.
-                                        if (topFansData != null && topFansData?.recomendFriendsData != null && topFansData?.recomendFriendsData?.followList != null &&
-                                                (topFansData?.recomendFriendsData?.followList?.size ?: 0) > 3
+                                        if (topFansData != null && topFansData?.recommendData != null && topFansData?.recommendData?.friends != null &&
+                                                (topFansData?.recommendData?.friends?.size ?: 0) > 3
                                         ) {
                                             reportSuggestShow()
                                         }
@@ -1299,13 +1299,13 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         if (this.isSelf()) {
             return
         }
-        if (this.topFansData == null || this.topFansData?.recomendFriendsData == null || this.topFansData?.recomendFriendsData?.followList == null) return
-        if ((this.topFansData?.recomendFriendsData?.followList?.size ?: 0) < 0) {
+        if (this.topFansData == null || this.topFansData?.recommendData == null || this.topFansData?.recommendData?.friends == null) return
+        if ((this.topFansData?.recommendData?.friends?.size ?: 0) < 0) {
             return
         }
-        var friends = this.topFansData!!.recomendFriendsData.followList
+        var friends = this.topFansData!!.recommendData.friends
         for (i in 0 until friends.size) {
-            var friend = this.topFansData!!.recomendFriendsData.followList.get(i)
+            var friend = this.topFansData!!.recommendData.friends.get(i)
             if (friend != null && TextUtils.equals(friend.ainfo.uid, anchorActdoFavorEvent.uid)) {
                 // State 1 means followed and 0 means not followed.
                 friend.state = (if ((anchorActdoFavorEvent.favored)) 1 else 0)
@@ -1326,7 +1326,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             return
         }
         if (callBack.resultCode == 0) {
-            if (callBack.shareState == 1) {
+            if (callBack.state == 1) {
                 if (!TextUtils.isEmpty(this.uid)) {
                     val msg = AnchorShareMessage(this.uid)
                     HttpManager.getInstance().add(msg as HttpMsg?)
@@ -1367,7 +1367,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             if (titleBean.type == 1) {
                 var title = this@UserInfoFragment.getString(R.string.user_video_count)
                 title = String.format(title, HomePageDataMgr.getInstance().getRefCount(this@UserInfoFragment.uid))
-                titleBean.setTitle(title)
+                titleBean.title = title
                 // tabViewMap is keyed by tab type, not by position, so this lookup works whether
                 // the video tab is first or second.
                 tabViewMap.get(titleBean.type).setText(titleBean.title)
@@ -1396,7 +1396,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             if (exists && titleBean != null) {
                 var title = this@UserInfoFragment.getString(R.string.user_music_count)
                 title = String.format(title, event.count)
-                titleBean.setTitle(title)
+                titleBean.title = title
                 tabViewMap.get(titleBean.type).setText(titleBean.title)
                 this@UserInfoFragment.showTabs()
                 this@UserInfoFragment.pagerAdapter?.notifyDataSetChanged()
@@ -1495,7 +1495,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         if (this.information == null) {
             this.information = PersonalInformationCard.Information()
         }
-        this.information?.accountInfo = accountInfo
+        this.information?.account = accountInfo
         HomePageDataMgr.getInstance().setPersonalInfo(HomePageDataMgr.getAnchorPageDataKey(this.uid,
                 getActivity()?.hashCode() ?: 0), this.information)
         this.topFansData?.accountInfo = accountInfo
@@ -1573,7 +1573,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         this.contentView?.setVisibility(View.VISIBLE)
     }
 
-    override fun onGroupMembersChanged(groupId: Int, uidList: ArrayList<String>?) {
+    fun onGroupMembersChanged(groupId: Int, uidList: ArrayList<String>?) {
     }
 
     private fun showNoNetRetry() {
@@ -1598,7 +1598,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     }
 
     private fun blockCurrentUser() {
-        BlacklistManager.addBlacklist(this.accountInfo?.uid, object : AsyncActionCallback {
+        BlacklistManager.blockUser(this.accountInfo?.uid, object : AsyncActionCallback {
             override fun onResult(ret: Int, `object`: Any?) {
             }
         })
@@ -1636,7 +1636,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                 }
             }
         }
-        val settingsDialog = DialogUtils.createProfileMoreDialog(this.getActivity() as Activity?,
+        val settingsDialog = DialogUtils.createAnchorChoseBlockDialog(this.getActivity() as Activity?,
                 object : AsyncActionCallback {
                     override fun onResult(ret: Int, `object`: Any?) {
                         if (ret == 1) {
@@ -1658,7 +1658,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                                     return
                                 }
                                 val reportDialog = DialogUtils.createReportDialog(this@UserInfoFragment.getActivity()!! as Activity
-                                        , DialogUtils.REPORT_TYPE_USER,
+                                        , DialogUtils.TYPE_SECONDARY,
                                         false, object : AsyncActionCallback {
                                     override fun onResult(type: Int, content: Any?) {
                                         // The report is sent only when the dialog returns type 1,

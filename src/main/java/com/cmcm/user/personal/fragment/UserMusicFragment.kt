@@ -41,7 +41,7 @@ import me.henrytao.smoothappbarlayout.base.ObservableFragment
 import me.henrytao.smoothappbarlayout.base.Utils
 import android.support.v7.widget.GridLayoutManager
 
-class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
+class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
         UserMusicPlayPresenter.UserMusicPlayCallback, ObservableFragment {
 
     companion object {
@@ -69,7 +69,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
 
     private var uid: String = ""
 
-    override fun toSetDelegate(): XICreate = object : XPackDelegate() {
+    override fun createDelegate(): XICreate = object : XPackDelegate() {
 
         override fun isNetErrorEnabled(): Boolean = false
 
@@ -96,7 +96,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
             }
         }
 
-        override fun onData(presenter: XIPresenter, showSize: Int, bean: XData) {
+        override fun onData(presenter: XIPresenter, showSize: Int, bean: XData?) {
             if (presenter is UserMusicPresenter) {
                 bean as UserMusicData
                 adapter?.let {
@@ -125,11 +125,11 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Attach the music presenter to the delegate's pack presenter once
-        val dataPresenter = (myDelegate as XPackDelegate).mDataPresenter
+        val dataPresenter = (delegate as XPackDelegate).dataPresenter
         // The presenter is a field that outlives the view, so this guard stops it being added
         // twice when the view is recreated.
         if (!dataPresenter.presenters.contains(presenter)) {
-            presenter.onInterceptResponse = dataPresenter
+            presenter.interceptor = dataPresenter
             presenter.config = dataPresenter.config
             dataPresenter.presenters.add(presenter)
         }
@@ -142,7 +142,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
         refreshRecyclerView?.setNestedScrollingEnabled(true)
         refreshRecyclerView?.setNestedScroll(true)
         recyclerView?.let {
-            (it.itemAnimator as? SimpleItemAnimator)?.g()
+            (it.itemAnimator as? SimpleItemAnimator)?.setSupportsChangeAnimations(false)
         }
         // With no item animator, per-row playState updates redraw without change animations.
         recyclerView?.setItemAnimator(null)
@@ -160,7 +160,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
 
                         // Reporting the presenter as busy keeps the list from starting another
                         // load while one is in flight.
-                        override fun isLoadingMore() = presenter.isBusy
+                        override fun isLoadingMore() = presenter.busy
                     })
                     .into(refreshRecyclerView)
         }
@@ -311,16 +311,16 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
         if (!TextUtils.isEmpty(bean?.getId()) && bean?.getId() == currentBean?.getId()) {
             val imageLoader = ImageLoader.getInstance()
             imageLoader.loadImage(bean?.getImage(), object : ImageLoadingListener {
-                override fun a() {
+                override fun onLoadingStarted(imageUri: String?, view: View?) {
                 }
 
-                override fun a(imageUri: String?, view: View?, failReason: FailReason?) {
+                override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
                     MainThreadHandler.post(Runnable {
                         showChoiceDialog(bean)
                     })
                 }
 
-                override fun a(imageUri: String?, view: View?, loadedImage: Bitmap?, from: LoadedFrom?) {
+                override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                     var bitmap = loadedImage
                     // Scale the cover down step by step while it is larger than about 0.1 MB
                     while ((bitmap?.byteCount ?: 0) > 104857.6) {
@@ -343,7 +343,7 @@ class UserMusicFragment : XFragment(), UserMusicAdapterCallback,
                     })
                 }
 
-                override fun b() {
+                override fun onLoadingCancelled(imageUri: String?, view: View?) {
                 }
             })
         }

@@ -27,7 +27,7 @@ class UserMusicPresenter : XListPresenter<UserMusic, UserMusicData>() {
      * Each request goes to ServerAddressUtils.USER_MUSIC_LIST with the parameters filled in by
      * buildParams.
      */
-    override fun buildMessage(cb: AsyncActionCallback, parameters: HashMap<String, String>): XNetMessage<UserMusicData, XBean<UserMusicData>>? {
+    override fun createRequest(cb: AsyncActionCallback, parameters: HashMap<String, String>): XNetMessage<UserMusicData, XBean<UserMusicData>>? {
         return object : XNetMessage<UserMusicData, XBean<UserMusicData>>(cb, parameters) {
             override fun getBaseUrl(): String {
                 return ServerAddressUtils.USER_MUSIC_LIST

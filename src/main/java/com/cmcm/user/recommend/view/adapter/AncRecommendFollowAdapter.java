@@ -173,7 +173,7 @@ public class AncRecommendFollowAdapter extends BaseAdapter {
                 // The trailing space separates the label from the nickname. An unmapped type gives
                 // an empty label instead of "null".
                 holder.contactNameText.setText(TextUtils.isEmpty(contactName) ? "" : (contactName + " " ));
-                holder.nicknameText.setText(StringUtil.toDisplayName(friend.ainfo.nickName));
+                holder.nicknameText.setText(StringUtil.formatName(friend.ainfo.nickName));
                 holder.levelIcon.setImageBitmap(Commons.createLevelBadge((int) friend.ainfo.mUserLevel));
                 // State 1 means followed. The tag mirrors the drawable so the click handler reads
                 // the current state from the button, not from the model.

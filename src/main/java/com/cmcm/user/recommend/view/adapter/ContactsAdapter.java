@@ -123,7 +123,7 @@ public class ContactsAdapter extends BaseAdapter {
                 final FollowHolder holderRef = holder;
                 holder.avatar.loadImage(contacts.get(position).avatarUrl, R.drawable.default_icon);
                 holder.contactNameText.setText(contacts.get(position).contactName);
-                holder.nicknameText.setText(StringUtil.toDisplayName(contacts.get(position).nickName));
+                holder.nicknameText.setText(StringUtil.formatName(contacts.get(position).nickName));
                 // level is text. An empty value skips the badge; a non-empty value must be a
                 // decimal integer, or parseInt throws NumberFormatException.
                 if (!TextUtils.isEmpty(contacts.get(position).level)) {
@@ -249,7 +249,7 @@ public class ContactsAdapter extends BaseAdapter {
                     holder.avatar.setImageResource(R.drawable.default_icon);
                 }
 
-                holder.contactNameText.setText(StringUtil.toDisplayName(contacts.get(position).contactName));
+                holder.contactNameText.setText(StringUtil.formatName(contacts.get(position).contactName));
                 holder.phoneText.setText(contacts.get(position).phone);
                 holder.inviteButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -181,12 +181,12 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
             if (!TextUtils.isEmpty(recFriend.level)) {
                 long levelNum = Long.parseLong(recFriend.level);
                 cardHolder.levelText.setText(recFriend.level);
-                cardHolder.levelBackground.setImageResource(AccountInfo.getLevelBgRes(levelNum));
+                cardHolder.levelBackground.setImageResource(AccountInfo.getLevelIconRes(levelNum));
             }
 
             // A result of -1 means no badge; the view is hidden so a recycled card does not keep
             // another user's icon.
-            int verifiedIconRes = AccountInfo.getVerifyIconRes(recFriend.verifyInfo);
+            int verifiedIconRes = AccountInfo.getVerifiedIcon(recFriend.verifyInfo);
             if(verifiedIconRes != -1) {
                 cardHolder.verifyImage.setVisibility(View.VISIBLE);
                 cardHolder.verifyImage.setImageResource(verifiedIconRes);

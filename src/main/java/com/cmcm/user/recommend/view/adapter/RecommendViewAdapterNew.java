@@ -207,7 +207,7 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                 }
                                 bindFollowButton(viewHolder.followText, item);
-                                int icon = AccountInfo.getVerifyIconRes(info.is_verified);
+                                int icon = AccountInfo.getVerifiedIcon(info.is_verified);
                                 if (icon != -1) {
                                     viewHolder.verifyImage.setVisibility(View.VISIBLE);
                                     viewHolder.verifyImage.setImageResource(icon);

@@ -112,12 +112,12 @@ public class FollowRecommendView extends FrameLayout implements View.OnClickList
             return ;
         }
 
-        if (data.content == null) {
+        if (data.data == null) {
             return ;
         }
 
         // content must be a List, or the cast throws.
-        List friends = (List) data.content;
+        List friends = (List) data.data;
         boolean isVisible = data.needRefresh;
         // With fewer than three friends nothing is bound, visibility is unchanged and needRefresh
         // stays set for the next bind. needRefresh also decides whether the expansion plays, and

@@ -88,12 +88,12 @@ public class FollowRecommendViewNew extends LinearLayout implements View.OnClick
             return ;
         }
 
-        if (data.content == null) {
+        if (data.data == null) {
             return ;
         }
 
-        List friends = (List) data.content;
-        cardType = data.type;
+        List friends = (List) data.data;
+        cardType = data.cardType;
         boolean isVisible = data.needRefresh;
         if (adapter != null) {
             if (isVisible) {
