@@ -349,11 +349,11 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                     CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "10").get(i + firstVisibleItemPosition);
                                     if (holder instanceof InsVideoCard.InsVideoCardHolder) {
                                         InsVideoCard.InsVideoCardHolder cardHolder = (InsVideoCard.InsVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoContainer, cardHolder.coverImage, cardHolder.loadingBar,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.coverImage, cardHolder.videoProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                     } else {
                                         ShortVideoCard.ShortVideoCardHolder cardHolder = (ShortVideoCard.ShortVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoContainer, cardHolder.coverImage, cardHolder.loadingBar,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.coverImage, cardHolder.videoProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                         // Play counts are gathered only for short video cards of
                                         // type 4, keyed by resourceId. They are flushed in onStop.

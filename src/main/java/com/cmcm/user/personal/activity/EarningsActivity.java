@@ -112,7 +112,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
 				new BaseTracerImpl("shorts_earing_action").putInt("action", 1).putLong("cheez", earningsBean != null ? earningsBean.getUsableCheezCount() : 0).report();
 				break;
 			case R.id.tv_wd:
-				ActivityAct.launchWebPage(EarningsActivity.this, Commons.getAuthenticatedUrl(), true);
+				ActivityAct.openPage(EarningsActivity.this, Commons.getAuthenticatedUrl(), true);
 				// Action 2 marks the withdraw page and uses the same cheez rule as action 1.
 				new BaseTracerImpl("shorts_earing_action").putInt("action", 2).putLong("cheez", earningsBean != null ? earningsBean.getUsableCheezCount() : 0).report();
 				break;

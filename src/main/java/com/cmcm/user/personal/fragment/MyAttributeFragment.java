@@ -344,7 +344,7 @@ public class MyAttributeFragment extends BaseFra
                         int childCount = listView.getChildCount();
 
                         PersonalPageAdapter adapter = pageAdapter;
-                        List<CardDataBO> cardList = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.buildPageKey(adapter.userId, adapter.type));
+                        List<CardDataBO> cardList = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(adapter.userId, adapter.type));
 
                         // the list has two leading rows (header and refresh view) before the cards
                         for (int index = 0; (index + startPos - 2 < cardList.size()) && (index + startPos - 2 >= 0) && index < childCount; index++) {
@@ -375,12 +375,12 @@ public class MyAttributeFragment extends BaseFra
 
                                             if (instVideoAdCard) {
                                                 InsVideoCard.InsVideoCardHolder insVideoCardHolder = (InsVideoCard.InsVideoCardHolder) adapterHolder;
-                                                playVideoPreview(insVideoCardHolder.videoContainer, insVideoCardHolder.previewImage, insVideoCardHolder.loadingBar,
+                                                playVideoPreview(insVideoCardHolder.videoParent, insVideoCardHolder.videoResume, insVideoCardHolder.videoProgress,
                                                         ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                             } else {
                                                 PersonalShortVideoCard.PersonalShortVideoCardHolder personalShortVideoCardHolder = (PersonalShortVideoCard.PersonalShortVideoCardHolder) adapterHolder;
-                                                playVideoPreview(personalShortVideoCardHolder.videoContainer, personalShortVideoCardHolder.previewImage,
-                                                        personalShortVideoCardHolder.loadingBar, ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
+                                                playVideoPreview(personalShortVideoCardHolder.videoParent, personalShortVideoCardHolder.videoResume,
+                                                        personalShortVideoCardHolder.videoProgress, ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                                 // Only type 4 cards are counted. Each idle scroll
                                                 // that starts a preview on the same video adds 1 to
                                                 // its entry. onStop reports and clears these counts.
@@ -432,12 +432,12 @@ public class MyAttributeFragment extends BaseFra
         // instance owns its own card list. onDestroy rebuilds the key the same way to release the
         // page and remove the listener. Both therefore depend on the current uid being the same at
         // that point.
-        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode());
+        String pageKey = HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode());
         HomePageDataMgr.getInstance().resetPage(pageKey);
 
         pageAdapter = new PersonalPageAdapter(activity, hashCode(), videoDownloadWrapper);
 
-        videoDownloadWrapper.addListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.addListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         pageAdapter.cardListener = new OnCardListener() {
             @Override
@@ -465,7 +465,7 @@ public class MyAttributeFragment extends BaseFra
                                         // Removes the card from the list HomePageDataMgr holds for
                                         // this page, so the change persists until that page is
                                         // reset or released.
-                                        HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.buildPageKey(adapter.userId, adapter.type)).remove(cardDataBO);
+                                        HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(adapter.userId, adapter.type)).remove(cardDataBO);
                                         adapter.notifyDataSetChanged();
                                         deleteDialog.dismiss();
                                     }
@@ -701,7 +701,7 @@ public class MyAttributeFragment extends BaseFra
             return;
         }
 
-        String pageKey = HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode());
+        String pageKey = HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode());
         HomePageDataMgr.getInstance().resetPage(pageKey);
         pageAdapter.notifyDataSetChanged();
 
@@ -839,13 +839,13 @@ public class MyAttributeFragment extends BaseFra
         if (refreshListView != null && refreshListView.isRefreshing()) {
             refreshListView.onRefreshComplete();
         }
-        HomePageDataMgr.getInstance().releasePage(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()));
+        HomePageDataMgr.getInstance().releasePage(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()));
 
         if (pageAdapter != null) {
             pageAdapter.notifyDataSetChanged();
         }
 
-        videoDownloadWrapper.removeListener(HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.removeListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         // Pairs with the EventBus call in onCreate.
         EventBus.getDefault().unregister(this);
@@ -880,7 +880,7 @@ public class MyAttributeFragment extends BaseFra
                 openAnchorPage();
                 break;
             case R.id.personal_withdrawal_layout:
-                ActivityAct.openUrlPage(activity, Commons.getWithdrawUrl(), true);
+                ActivityAct.openPage(activity, Commons.getWithdrawUrl(), true);
                 bt = new BaseTracerImpl("shorts_40030").set("kid", (int) AccountManager.getInstance().getCurrentAccount().money);
                 break;
             case R.id.personal_coins_layout:
@@ -1121,7 +1121,7 @@ public class MyAttributeFragment extends BaseFra
 
         // Reads the same per-fragment page key that onCreateView reset. A feed update for a card
         // not on this page is ignored.
-        ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.buildPageKey(AccountManager.getInstance().getUid(), hashCode()));
+        ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()));
         if (cards == null) {
             return;
         }

@@ -97,11 +97,11 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                 val info = message.obj as VideoListDownloadWrapper.MsgResultInfo
                 if (info.data != null) {
                     val result = info.data as FeedMessage.Result
-                    fragment.hasMore = result.hasMore
+                    fragment.hasMore = result.hasNext
                     // The video count is published only for a known uid.
                     if (fragment.uid.length > 0) {
-                        HomePageDataMgr.getInstance().setVideoCount(fragment.uid, result.videoCount)
-                        EventBus.getDefault().post(UserVideoCountEvent(fragment.uid, result.videoCount))
+                        HomePageDataMgr.getInstance().setRefCount(fragment.uid, result.count)
+                        EventBus.getDefault().post(UserVideoCountEvent(fragment.uid, result.count))
                     }
                     // Cards are keyed by uid plus the hosting activity's hash code (0 when
                     // detached). Each lookup and listener call must use the same pair to reach the
@@ -156,7 +156,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         refreshRecyclerView?.setNestedScroll(true)
         val itemAnimator = recyclerView?.itemAnimator
         if (itemAnimator is SimpleItemAnimator) {
-            itemAnimator.g()
+            itemAnimator.setSupportsChangeAnimations(false)
         }
         // With no item animator, data-set and item changes redraw without animation.
         recyclerView?.itemAnimator = null
@@ -183,7 +183,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                                     MainThreadHandler.post(if (resultCode == 1) Runnable {
                                         val list = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0))
                                         list!!.remove(bo)
-                                        adapter?.refreshCards()
+                                        adapter?.onDataChanged()
                                         if (bo.data is FeedBO) {
                                             val feedId = (bo.data as FeedBO).getFeedId()
                                             val event = AnchorActDelectVideoEvent(feedId)
@@ -203,7 +203,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                         // ignored
                     }
                     14 ->
-                        adapter?.refreshCards()
+                        adapter?.onDataChanged()
                 }
             }
         })
@@ -215,20 +215,21 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         adapterManager = RefreshRecyclerAdapterManager(adapter, layoutManager)
         loadingLayout = RotateLoadingLayout(context, RecyclerMode.BOTTOM)
 
-        adapterManager?.setMode(RecyclerMode.BOTTOM)?.addFooterView(loadingLayout)?.setOnLoadMoreListener(object : OnLoadMoreListener {
+        adapterManager?.onLoadMoreListener = object : OnLoadMoreListener {
             override fun onLoadMore() {
                 loadMore()
             }
 
-            override fun isLoadingMore(): Boolean {
+            fun isLoadingMore(): Boolean {
                 return isLoading
             }
-        })?.setSpanSizeLookup(adapter?.spanSizeLookup)?.into(refreshRecyclerView)
+        }
+        adapterManager?.setMode(RecyclerMode.BOTTOM)?.setLoadingLayout(loadingLayout)?.setSpanSizeLookup(adapter?.spanSizeLookup)?.attachTo(refreshRecyclerView)
 
         // Impressions are tracked only for another user's non-empty uid. reportImpressions()
         // repeats this condition; keep the two in sync. impressionReporter stays null otherwise.
         if (uid.length > 0 && uid != AccountManager.getInstance().uid) {
-            recyclerView?.a(object : RecyclerView.OnScrollListener() {
+            recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -246,11 +247,11 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         }
 
 
-        recyclerView?.a(object : RecyclerView.OnScrollListener() {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    recyclerView.e()
+                    recyclerView.stopScroll()
                 }
             }
 
@@ -258,8 +259,8 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                 super.onScrolled(recyclerView, dx, dy)
             }
         })
-        recyclerView?.a(object : RecyclerView.OnItemTouchListener {
-            override fun a(e: MotionEvent?) {
+        recyclerView?.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
 
             }
 
@@ -269,9 +270,9 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                 // drag, and not on every move event. Returning false lets the list still handle
                 // the gesture.
                 if (e != null && e.action == MotionEvent.ACTION_MOVE && e.action != touchAction) {
-                    recyclerView?.e()
+                    recyclerView?.stopScroll()
                     recyclerView?.stopNestedScroll()
-                    recyclerView?.g(0)
+                    recyclerView?.stopNestedScroll(0)
                 }
                 touchAction = e?.action ?: 0
                 return false
@@ -359,7 +360,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         // The page sent is always read back from HomePageDataMgr, so the value set at 308 is
         // overwritten here. refresh() restarts paging by resetting the stored index at 306.
         page = HomePageDataMgr.getInstance().getPageIndex(HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0))
-        downloadWrapper.queryUserFeeds(handler, page, uid, 5, 3, activity?.hashCode() ?: 0)
+        downloadWrapper.queryFeedPageByType(handler, page, uid, 5, 3, activity?.hashCode() ?: 0)
         // On the viewer's own page this also checks drafts through the same handler.
         cancelRequests()
     }
@@ -375,7 +376,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
     fun onEventMainThread(event: UserInfoFragment.VideoCountMsg) {
         // Each VideoCountMsg decrements the uid's reference count once.
         HomePageDataMgr.getInstance().decrementRefCount(uid)
-        adapter?.refreshCards()
+        adapter?.onDataChanged()
     }
 
     fun onEventMainThread(event: HeaderLayoutSizeEvent) {
@@ -415,7 +416,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                             val feed = it.data as FeedBO
                             if (TextUtils.equals(feed.getFeedId(), event.permissionName)) {
                                 feed.mPermissionType = 0
-                                adapter?.refreshCards()
+                                adapter?.onDataChanged()
                                 return
                             }
                         }
@@ -510,7 +511,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
     override fun onDestroy() {
         super.onDestroy()
         HomePageDataMgr.getInstance().removeConfig(HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0))
-        adapter?.refreshCards()
+        adapter?.onDataChanged()
         // The key must match the one used at 192 for the listener to be removed.
         downloadWrapper.removeDataChangedListener(HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0), adapter as HomePageDataMgr.DataChanged?)
 
@@ -527,7 +528,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
         } else {
             if (uid == (AccountManager.getInstance().uid)) {
                 activity?.hashCode()
-                downloadWrapper.checkDraftAvailable(handler)
+                downloadWrapper.queryDraft(handler)
             }
         }
     }
@@ -566,7 +567,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
     fun cancelRequests() {
         if (uid == AccountManager.getInstance().uid) {
             activity?.hashCode()
-            downloadWrapper.checkDraftAvailable(handler)
+            downloadWrapper.queryDraft(handler)
         }
     }
 

@@ -553,7 +553,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this.shareView?.setVisibility(View.GONE)
             this.settingView?.setImageResource(R.drawable.user_info_setting_ic)
             this.nameView?.setVisibility(View.GONE)
-            if (GlobalEnv.isDomesticVersion(this.getActivity() as Activity?)) {
+            if (GlobalEnv.isChinaRegion(this.getActivity() as Activity?, false)) {
                 this.wechatGroup?.setVisibility(View.VISIBLE)
             } else {
                 this.wechatGroup?.setVisibility(View.GONE)
@@ -650,9 +650,9 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     }
 
     fun refreshWallet(firstTime: Boolean) {
-        // Only the domestic and domestic-lite builds show the wallet tip. It also needs the header
+        // Only users on a China carrier (the domestic builds) see the wallet tip. It also needs the header
         // layout, a visible RMB wallet view and the guide flag still set.
-        if (!GlobalEnv.isDomesticVersion(this.getActivity() as Activity?) && !GlobalEnv.isDomesticLiteVersion(this.getActivity() as Activity?) || this.aboutLayout == null) {
+        if (!GlobalEnv.isChinaRegion(this.getActivity() as Activity?, false) || this.aboutLayout == null) {
             return
         }
         val rmbWallet = this.aboutLayout?.getRMBWallet()
@@ -732,7 +732,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
 
     private fun fetchAccountInfo() {
         if (isSelf()) {
-            AccountActionUtil.getSelfAccountInfo(this.uid, 2, object : AsyncActionCallback {
+            AccountActionUtil.getAccountInfo(this.uid, 2, object : AsyncActionCallback {
                 override fun onResult(ret: Int, `object`: Any?) {
                     // Results are posted to anchorHandler, so views are only touched on the thread
                     // that built the handler in onCreateView. If anchorHandler is null the result

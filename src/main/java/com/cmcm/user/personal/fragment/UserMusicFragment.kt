@@ -108,7 +108,7 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
                     it.musicList.addAll(shows)
                 }
                 adapter?.notifyDataSetChanged()
-                refreshRecyclerView?.loadMoreComplete()
+                refreshRecyclerView?.finishLoading()
                 EventBus.getDefault().post(UserMusicCountEvent(uid, bean.total))
                 // Load-more stays off once the server reports no further pages.
                 if (!bean.hasMore()) {
@@ -130,7 +130,7 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
         // twice when the view is recreated.
         if (!dataPresenter.presenters.contains(presenter)) {
             presenter.interceptor = dataPresenter
-            presenter.config = dataPresenter.config
+            presenter.display = dataPresenter.display
             dataPresenter.presenters.add(presenter)
         }
         // Missing arguments leave uid empty, and the empty id is still passed to the presenter.
@@ -151,18 +151,18 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
         adapterManager = RefreshRecyclerAdapterManager(adapter, layoutManager)
         loadingLayout = RotateLoadingLayout(context, RecyclerMode.BOTTOM)
         adapterManager?.apply {
-            setMode(RecyclerMode.BOTTOM)
-                    .setLoadingView(loadingLayout)
-                    .setOnLoadMoreListener(object : OnLoadMoreListener {
+            onLoadMoreListener = object : OnLoadMoreListener {
                         override fun onLoadMore() {
                             presenter.load(2)
                         }
 
                         // Reporting the presenter as busy keeps the list from starting another
                         // load while one is in flight.
-                        override fun isLoadingMore() = presenter.busy
-                    })
-                    .into(refreshRecyclerView)
+                        fun isLoadingMore() = presenter.busy
+                    }
+            setMode(RecyclerMode.BOTTOM)
+                    .setLoadingLayout(loadingLayout)
+                    .attachTo(refreshRecyclerView)
         }
         playPresenter = UserMusicPlayPresenter(activity as BaseActivity)
         playPresenter?.setCallback(this)
