@@ -211,7 +211,7 @@ public class AncMomentsFragment extends BaseFra {
             public void onCardEvent(byte event, Object item) {
                 switch (event) {
                     case 10: // open the shop
-                        ShopActivity.launch(getContext(), uid, "", accountInfo.nickName, 5, 1);
+                        ShopActivity.start(getContext(), uid, "", accountInfo.nickName, 5, 1);
                         break;
                     case 14: // refresh the list
                         adapter.d.b();

@@ -63,7 +63,7 @@ class FavorActivity : BaseActivity() {
             } else {
                 bundle.putSerializable("followType", this.followType)
                 bundle.putSerializable("pageType", FollowFra.PageType.ME)
-                info = AccountManager.getInst().getCurrentAccount()
+                info = AccountManager.getInstance().getCurrentAccount()
             }
             bundle.putParcelable("accountInfo", info)
             fra.setArguments(bundle)

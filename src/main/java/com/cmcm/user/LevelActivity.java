@@ -134,7 +134,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
         parseIntent();
         updateViews();
         showLoading();
-        AccountActionUtil.queryAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
             @Override
             public final void onResult(int actionRet, Object obj) {
                 // The result is posted to the handler so that the views are updated on the thread
@@ -169,7 +169,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
                             // it replaces it.
                             info.loginType.value = AccountManager.getInstance().getCurrentAccount().loginType.value;
                             info.loginType.m3PartyLogin = AccountManager.getInstance().getCurrentAccount().loginType.m3PartyLogin;
-                            AccountManager.getInstance().updateAccountInfo(info);
+                            AccountManager.getInstance().setAccountInfo(info);
                         }
 
                         if (info != null) {

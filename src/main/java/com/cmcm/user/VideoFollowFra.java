@@ -349,11 +349,11 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                     CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "10").get(i + firstVisibleItemPosition);
                                     if (holder instanceof InsVideoCard.InsVideoCardHolder) {
                                         InsVideoCard.InsVideoCardHolder cardHolder = (InsVideoCard.InsVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoParent, cardHolder.coverImage, cardHolder.videoProgress,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.videoResume, cardHolder.videoProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                     } else {
                                         ShortVideoCard.ShortVideoCardHolder cardHolder = (ShortVideoCard.ShortVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoParent, cardHolder.coverImage, cardHolder.videoProgress,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.videoResumeView, cardHolder.loadingProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                         // Play counts are gathered only for short video cards of
                                         // type 4, keyed by resourceId. They are flushed in onStop.
@@ -473,7 +473,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (guideLayout.getVisibility() == View.VISIBLE) {
             // While the guide is on screen the account is fetched again. A following count above
             // zero ends the guide on the main thread, the same way onComplete does.
-            AccountActionUtil.fetchAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
                 @Override
                 public void onResult(int ret, Object obj) {
                     if (ret == 1) {
@@ -1563,7 +1563,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                     videoDataInfo.userId = AccountManager.getInstance().getUid();
                     Intent intent = new Intent();
                     intent.putExtra("extra_dynamic_comment_like", 0);
-                    CMVideoPlayerFragment.launchWithIntent(act, intent, videoDataInfo,
+                    CMVideoPlayerFragment.startShortVideo(act, intent, videoDataInfo,
                             null, null, 0, "0");
                 }
             }

@@ -29,18 +29,18 @@ final class VideoNewFra$2 implements OnCardListener {
         switch (updateAll) {
             case 28:
                 // Needs genderData, which onCreateView always sets.
-                fra.genderData.gender = "-1";
+                fra.genderData.value = "-1";
                 break;
             case 29:
-                fra.genderData.gender = "0";
+                fra.genderData.value = "0";
                 break;
             case 30:
-                fra.genderData.gender = "1";
+                fra.genderData.value = "1";
                 break;
             default:
                 return;
         }
-        fra.genderData.label = VideoNewFra.genderLabel(fra.genderData.gender);
+        fra.genderData.name = VideoNewFra.genderLabel(fra.genderData.value);
 
         // No second reload starts while the spinner already shows one.
         if (!fra.refreshLayout.isRefreshing()) {
@@ -48,15 +48,15 @@ final class VideoNewFra$2 implements OnCardListener {
             fra.reload();
         }
 
-        VideoNewFra.genderToCode(fra.genderData.gender);
+        VideoNewFra.genderToCode(fra.genderData.value);
         if (fra.shouldTrack() && CloudConfigDefine.isNew1ButtonShow() && fra.genderData != null) {
             new BaseTracerImpl("shorts_filter_click").putString("userid2", AccountManager.getInstance().getUid())
                     .putInt("kid", 2).putInt("cover", 1)
-                    .putString("gender", VideoNewFra.genderToCode(fra.genderData.gender)).report();
+                    .putString("gender", VideoNewFra.genderToCode(fra.genderData.value)).report();
             LogUtils.log();
         }
 
         // Saved on every accepted action, even when no reload was started.
-        ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("video_new_select", fra.genderData.gender);
+        ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("video_new_select", fra.genderData.value);
     }
 }

@@ -97,9 +97,9 @@ public class VideoNewFra extends BaseFra {
         // VideoNewFra$2, which also writes the preference.
         if (genderData == null) {
             genderData = new VideoSelectGenderCard.SlectData();
-            genderData.title = getString(R.string.tip_new_title_str);
-            genderData.gender = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getVideoNewSelect();
-            genderData.label = genderLabel(genderData.gender);
+            genderData.id = getString(R.string.tip_new_title_str);
+            genderData.value = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getVideoNewSelect();
+            genderData.name = genderLabel(genderData.value);
         }
         // Starts a request before the posted refresh runs. If this request is still in flight
         // then, that reload only reports and clears the counted ids.
@@ -162,7 +162,7 @@ public class VideoNewFra extends BaseFra {
 
         // Example: a stored gender "0" is sent as code "3".
         if (genderData != null) {
-            downloadWrapper.queryNewVideos(handler, checkCache, pageIndex, genderToCode(genderData.gender), showNetWorkError);
+            downloadWrapper.queryNewVideos(handler, checkCache, pageIndex, genderToCode(genderData.value), showNetWorkError);
         } else {
             downloadWrapper.queryNewVideosDefault(handler, checkCache, pageIndex, showNetWorkError);
         }
@@ -230,7 +230,7 @@ public class VideoNewFra extends BaseFra {
             if (!TextUtils.isEmpty(data.videosrc)) {
                 if (genderData != null) {
                     // The player gets the same gender code that the list request used.
-                    CMVideoPlayerFragment.launchPlayer(act, data, downloadWrapper, cover, 9, Integer.valueOf(genderToCode(genderData.gender)));
+                    CMVideoPlayerFragment.launchPlayer(act, data, downloadWrapper, cover, 9, Integer.valueOf(genderToCode(genderData.value)));
                 } else {
                     CMVideoPlayerFragment.launchDefault(act, data, downloadWrapper, cover, 9);
                 }

@@ -89,7 +89,7 @@ public class VideoShortFollowFra extends BaseFra {
         refreshRecycler = (RefreshRecyclerView) rootView.findViewById(R.id.refresh_recyclerview);
         refreshRecycler.setOnHeaderViewonPositionChange(new RefreshRecyclerView.IOnHeaderViewonPositionChange() {
             @Override
-            public final void onHeaderPositionChange(int positon) {
+            public final void onPositionChange(int positon) {
                 // The back-to-top view appears only in debug builds, and only once the header
                 // position is 5 or less.
                 if (positon <= 5 && GlobalEnv.debugEnabled) {

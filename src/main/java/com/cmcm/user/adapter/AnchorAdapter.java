@@ -80,12 +80,12 @@ public class AnchorAdapter extends BaseAdapter implements HomePageDataMgr.DataCh
         // This adapter always uses display or layout mode 3. Only the card classes listed below
         // get extra settings.
         if (card instanceof InsImgCard) {
-            ((InsImgCard)card).setDisplayMode(3);
+            ((InsImgCard)card).setLayoutType(3);
         } else if (card instanceof InsVideoCard) {
-            ((InsVideoCard)card).setDisplayMode(3);
+            ((InsVideoCard)card).setLayoutType(3);
         } else if (card instanceof FeedReplayCard) {
             FeedReplayCard replayCard = (FeedReplayCard) card;
-            replayCard.setDisplayMode(3);
+            replayCard.setLayoutType(3);
             replayCard.downloadWrapper = downloadWrapper;
         } else if (card instanceof PersonalLivingItemCard) {
             ((PersonalLivingItemCard)card).anchorInfo = accountInfo;
@@ -95,7 +95,7 @@ public class AnchorAdapter extends BaseAdapter implements HomePageDataMgr.DataCh
             ((PersonalGroupItemCard)card).layoutType = 3;
         } else if (card instanceof AnchorShortVideoCard) {
             AnchorShortVideoCard videoCard = (AnchorShortVideoCard) card;
-            videoCard.setDisplayMode(3);
+            videoCard.setLayoutType(3);
             videoCard.downloadWrapper = downloadWrapper;
         } else if (card instanceof PersonalInformationCard) {
             ((PersonalInformationCard)card).displayMode = 3;

@@ -143,12 +143,12 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (tag != null && tag instanceof BaseCard) {
             BaseCard card = (BaseCard) tag;
             if (card instanceof InsImgCard) {
-                ((InsImgCard)card).setDisplayMode(displayMode);
+                ((InsImgCard)card).setLayoutType(displayMode);
             } else if (card instanceof InsVideoCard) {
-                ((InsVideoCard)card).setDisplayMode(displayMode);
+                ((InsVideoCard)card).setLayoutType(displayMode);
             } else if (card instanceof FeedReplayCard) {
                 FeedReplayCard replayCard = (FeedReplayCard) card;
-                replayCard.setDisplayMode(displayMode);
+                replayCard.setLayoutType(displayMode);
                 replayCard.downloadWrapper = downloadWrapper;
             } else if (card instanceof PersonalLivingItemCard) {
                 ((PersonalLivingItemCard)card).anchorInfo = accountInfo;
@@ -161,13 +161,13 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((PersonalGroupItemCard)card).layoutType = displayMode;
             } else if (card instanceof AnchorShortVideoCard) {
                 AnchorShortVideoCard videoCard = (AnchorShortVideoCard) card;
-                videoCard.setDisplayMode(displayMode);
+                videoCard.setLayoutType(displayMode);
                 videoCard.downloadWrapper = downloadWrapper;
             } else if (card instanceof PersonalInformationCard) {
                 ((PersonalInformationCard)card).displayMode = displayMode;
                 ((PersonalInformationCard)card).compactMode = true;
             } else if (card instanceof AnchorFeedCard) {
-                ((AnchorFeedCard)card).setDisplayMode(displayMode);
+                ((AnchorFeedCard)card).setLayoutType(displayMode);
                 ((AnchorFeedCard)card).downloadWrapper = downloadWrapper;
                 ((AnchorFeedCard)card).feedMode = showAsFeed ? 1 : 0;
             } else if (card instanceof PersonalTopFansCard) {

@@ -32,14 +32,14 @@ class FollowPagerAdapter(
     override fun getItem(position: Int): Fragment {
         val fra = FollowFra()
         val bundle = Bundle()
-        var info: AccountInfo
+        var info: AccountInfo?
         // Any page type other than OTHER is treated as ME and shows the current account.
         if (mPageType == FollowFra.PageType.OTHER) {
             bundle.putSerializable("pageType", FollowFra.PageType.OTHER)
             info = FavorActivity.getAccountInfo()
         } else {
             bundle.putSerializable("pageType", FollowFra.PageType.ME)
-            info = AccountManager.getInst().getCurrentAccount()
+            info = AccountManager.getInstance().getCurrentAccount()
         }
         bundle.putParcelable("accountInfo", info)
         // Positions must follow topList order: 0 is following and 1 is friends. Any other position

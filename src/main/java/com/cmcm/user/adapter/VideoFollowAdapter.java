@@ -141,14 +141,14 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
             ((VideoLastCard) card).state = VideoLastCard.stateEnd;
 
         } else if (card instanceof InsImgCard) {
-            ((InsImgCard) card).setDisplayType(1);
+            ((InsImgCard) card).setLayoutType(1);
         } else if (card instanceof InsVideoCard) {
             InsVideoCard insVideoCard = (InsVideoCard) card;
-            insVideoCard.setDisplayType(1);
+            insVideoCard.setLayoutType(1);
             insVideoCard.videoListWrapper = downloadWrapper;
         } else if (card instanceof FeedReplayCard) {
             FeedReplayCard replayCard = (FeedReplayCard) card;
-            replayCard.setDisplayType(1);
+            replayCard.setLayoutType(1);
             replayCard.downloadWrapper = downloadWrapper;
         } else if (card instanceof FeedTopItemCard) {
             FeedTopItemCard feedTopItemCard = (FeedTopItemCard) card;

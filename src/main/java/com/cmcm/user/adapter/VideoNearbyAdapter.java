@@ -104,7 +104,7 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
         if (viewType == -1)
             return convertView;
 
-        BaseCard model = CardFactory.obtainCard(
+        BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
         );
 

@@ -99,7 +99,7 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
         if (viewType == -1)
             return convertView;
 
-        BaseCard model = CardFactory.obtainCard(
+        BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
         );
 

@@ -1095,7 +1095,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
      */
     public void onEventMainThread(AnchorDialogEventBus eventBus) {
         if (eventBus != null && TextUtils.equals(this.targetUid, eventBus.uid)) {
-            AccountActionUtil.fetchAccountInfo(targetUid, new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(targetUid, new AsyncActionCallback() {
                 @Override
                 public void onResult(int errCode, Object content) {
                     if (errCode == 1) {

@@ -39,7 +39,7 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is an ordinal of BaseCard.CardType, as produced by getItemViewType.
         BaseCard.CardType type = BaseCard.CardType.values()[viewType];
-        BaseCard card = CardFactory.getCard(type);
+        BaseCard card = CardFactory.createCard(type);
         return card.createViewHolder(parent, context, tagId);
     }
 

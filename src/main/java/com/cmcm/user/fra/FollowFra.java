@@ -179,7 +179,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
             default:
                 followTypeInt = 0;
         }
-        AccountActionUtil.queryFollowList(followTypeInt, accountUid, page, 20, new AsyncActionCallback() {
+        AccountActionUtil.getFriendShipList(followTypeInt, accountUid, page, 20, new AsyncActionCallback() {
             @Override
             public void onResult(int errCode, Object obj) {
                 // The result goes to the main-thread handler as message 201, with arg1 = errCode

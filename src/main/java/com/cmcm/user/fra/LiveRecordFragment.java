@@ -177,7 +177,7 @@ public class LiveRecordFragment extends BaseFra {
     }
 
     private void loadPage(final int page) {
-        AccountActionUtil.queryVideoList(accountUid, page, 10, new AsyncActionCallback() {
+        AccountActionUtil.getUserVideoList(accountUid, page, 10, new AsyncActionCallback() {
             @Override
             public void onResult(int errCode, Object obj) {
                 // The requested page travels in arg2, so the handler can tell that a page-1 result

@@ -444,7 +444,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                 return;
             }
             String userId = AccountManager.getInstance().getUid();
-            AccountActionUtil.queryAccountInfo(userId, new ProfileFragment$4(this));
+            AccountActionUtil.getAccountInfo(userId, new ProfileFragment$4(this));
         }
     }
 

@@ -382,7 +382,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
             }
             return;
         }
-        AccountActionUtil.searchUser(key, searchPage, new AsyncActionCallback() {
+        AccountActionUtil.search(key, searchPage, new AsyncActionCallback() {
             @Override
             public void onResult(int result, Object obj) {
                 // The callback's thread is not fixed. Posting to the handler moves the list update
@@ -403,7 +403,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
         loading = true;
 
         // Follow pages are requested 20 at a time for uid.
-        AccountActionUtil.requestFollowList(2, uid, followPage, 20, new AsyncActionCallback() {
+        AccountActionUtil.getFriendShipList(2, uid, followPage, 20, new AsyncActionCallback() {
             @Override
             public void onResult(int result, Object obj) {
                 loading = false;

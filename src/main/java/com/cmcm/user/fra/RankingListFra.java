@@ -271,7 +271,7 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                 }
                 // The result is posted to uiHandler, so the views are only updated on the looper
                 // of the thread that built the fragment.
-                AccountActionUtil.requestHotList(url, new AsyncActionCallback() {
+                AccountActionUtil.getHotList(url, new AsyncActionCallback() {
                     @Override
                     public void onResult(int result, Object obj) {
                         if (result == 1) {

@@ -202,7 +202,7 @@ class UserMusicAdapter(private val context: Context, private val callback: UserM
         notifyItemChanged(selectedPosition + 1)
     }
 
-    private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder().a().b().c()
+    private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build()
             .d().e().f()
             .bitmapConfig(Bitmap.Config.RGB_565)
             .displayer(RoundedBitmapDisplayer(DimenUtils.dpToPx(5f)))

@@ -14,7 +14,7 @@ class AccountRefreshTask : Runnable {
 
     override fun run() {
         // Always queries the current account's uid.
-        AccountActionUtil.queryAccountInfo(AccountManager.getInst().uid, 1, object : AsyncActionCallback {
+        AccountActionUtil.getAccountInfo(AccountManager.getInstance().uid, 1, object : AsyncActionCallback {
 
             override fun onResult(resultCode: Int, obj: Any?) {
                 // The requesting state is cleared on every result, including failures.
@@ -23,10 +23,10 @@ class AccountRefreshTask : Runnable {
                     val info: AccountInfo = obj as AccountInfo
 
                     // refresh account data
-                    info.loginType.value = AccountManager.getInst().getCurrentAccount().loginType.value
-                    info.loginType.m3PartyLogin = AccountManager.getInst()
+                    info.loginType.value = AccountManager.getInstance().getCurrentAccount().loginType.value
+                    info.loginType.m3PartyLogin = AccountManager.getInstance()
                         .getCurrentAccount().loginType.m3PartyLogin
-                    AccountManager.getInst().setAccountInfo(info)
+                    AccountManager.getInstance().setAccountInfo(info)
 
                 }
             }

@@ -379,8 +379,8 @@ public class MyAttributeFragment extends BaseFra
                                                         ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                             } else {
                                                 PersonalShortVideoCard.PersonalShortVideoCardHolder personalShortVideoCardHolder = (PersonalShortVideoCard.PersonalShortVideoCardHolder) adapterHolder;
-                                                playVideoPreview(personalShortVideoCardHolder.videoParent, personalShortVideoCardHolder.videoResume,
-                                                        personalShortVideoCardHolder.videoProgress, ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
+                                                playVideoPreview(personalShortVideoCardHolder.insVideoParent, personalShortVideoCardHolder.videoResumeView,
+                                                        personalShortVideoCardHolder.progressVideoLoad, ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                                 // Only type 4 cards are counted. Each idle scroll
                                                 // that starts a preview on the same video adds 1 to
                                                 // its entry. onStop reports and clears these counts.
@@ -661,7 +661,7 @@ public class MyAttributeFragment extends BaseFra
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AccountActionUtil.fetchUserInfo(AccountManager.getInstance().getUid(), 1, new AsyncActionCallback() {
+                    AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), 1, new AsyncActionCallback() {
                         @Override
                         public void onResult(int resultCode, Object data) {
                             // The flag is cleared for every result. Only a result of 1 with
@@ -676,7 +676,7 @@ public class MyAttributeFragment extends BaseFra
                                     // to exist.
                                     info.loginType.value = AccountManager.getInstance().getCurrentAccount().loginType.value;
                                     info.loginType.m3PartyLogin = AccountManager.getInstance().getCurrentAccount().loginType.m3PartyLogin;
-                                    AccountManager.getInstance().updateAccount(info);
+                                    AccountManager.getInstance().setAccountInfo(info);
                                 }
                             }
                         }

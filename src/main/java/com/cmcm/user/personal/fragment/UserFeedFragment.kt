@@ -220,7 +220,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
                 loadMore()
             }
 
-            fun isLoadingMore(): Boolean {
+            override fun isLoadingMore(): Boolean {
                 return isLoading
             }
         }

@@ -158,7 +158,7 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
 
                         // Reporting the presenter as busy keeps the list from starting another
                         // load while one is in flight.
-                        fun isLoadingMore() = presenter.busy
+                        override fun isLoadingMore() = presenter.busy
                     }
             setMode(RecyclerMode.BOTTOM)
                     .setLoadingLayout(loadingLayout)

@@ -414,7 +414,7 @@ public class RechargeDialog implements View.OnClickListener, IAdPresenter.AdInte
      */
     public final void refreshCoins() {
 
-        AccountActionUtil.queryAccountInfo(AccountManager.getInstance().getUid(),
+        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(),
                 new AsyncActionCallback() {
                     @Override
                     public final void onResult(int err, Object result) {
