@@ -173,7 +173,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
             page = 1;
         }
         showLoading();
-        AccountActionUtil.loadRecommendFriends(targetUid,page, pageSize, new AsyncActionCallback() {
+        AccountActionUtil.queryRecommend(targetUid,page, pageSize, new AsyncActionCallback() {
             @Override
             public void onResult(final int code, final Object obj) {
 
@@ -318,7 +318,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                 }
                 if (!TextUtils.isEmpty(uidS)) {
                     showLoading();
-                    AccountActionUtil.followUsers("1", uidS, new AsyncActionCallback() {
+                    AccountActionUtil.follow(true, uidS, new AsyncActionCallback() {
                         @Override
                         public void onResult( final int code,final Object obj) {
 

@@ -163,7 +163,7 @@ public class GuideFollowList extends BaseActivity implements View.OnClickListene
      * a null or non-ArrayList result leaves the screen without a list.
      */
     private void loadRecommended() {
-        AccountActionUtil.loadRecommendFriends(new AsyncActionCallback() {
+        AccountActionUtil.getAnchorList(new AsyncActionCallback() {
             @Override
             public void onResult(final int rc, final Object data) {
                 MainThreadHandler.runOnMainThread(new Runnable() { // main thread
@@ -225,7 +225,7 @@ public class GuideFollowList extends BaseActivity implements View.OnClickListene
                         finish();
                     } else {
                         progressView.setVisibility(View.VISIBLE);
-                        AccountActionUtil.followUsers("1", ids, new AsyncActionCallback() {
+                        AccountActionUtil.follow(true, ids, new AsyncActionCallback() {
                             @Override
                             public void onResult(final int rc, Object obj) {
                                 MainThreadHandler.post(new Runnable() {

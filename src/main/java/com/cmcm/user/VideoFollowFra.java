@@ -404,7 +404,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         @Override
         public void onVideoClick(VideoDataInfo dataInfo, Bitmap bitmap, int pageSource) {
             if (!TextUtils.isEmpty(dataInfo.videosrc)) {
-                CMVideoPlayerFragment.launch(act, dataInfo, downloadWrapper, bitmap, 10);
+                CMVideoPlayerFragment.launchDefault(act, dataInfo, downloadWrapper, bitmap, 10);
             }
             new BaseTracerImpl("shorts_home_followclick").b("liveid2", dataInfo.videoId)
                     .b("useid2", AccountManager.getInstance().getUid()).b("live", 1).b("click", 1).c();
@@ -589,7 +589,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                     videoRecyclerView.setVisibility(View.GONE);
                     // The UI is restored after the call whatever ret is. The relation change is
                     // reported only when ret is 1, using the same uids split back into a list.
-                    AccountActionUtil.followUsers("1", uids, new AsyncActionCallback() {
+                    AccountActionUtil.follow(true, uids, new AsyncActionCallback() {
                         @Override
                         public void onResult(int ret, Object obj) {
                             MainThreadHandler.post(new Runnable() {

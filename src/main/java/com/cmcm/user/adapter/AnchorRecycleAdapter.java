@@ -169,7 +169,7 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else if (card instanceof AnchorFeedCard) {
                 ((AnchorFeedCard)card).setLayoutType(displayMode);
                 ((AnchorFeedCard)card).downloadWrapper = downloadWrapper;
-                ((AnchorFeedCard)card).feedMode = showAsFeed ? 1 : 0;
+                ((AnchorFeedCard)card).displayMode = showAsFeed ? 1 : 0;
             } else if (card instanceof PersonalTopFansCard) {
                 ((PersonalTopFansCard)card).cardStyle = displayMode;
                 ((PersonalTopFansCard)card).guardianManager = guardinManager;

@@ -110,8 +110,8 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
 
         // Listener, channel and mode are set before getView builds the row.
         if (model instanceof VideoNearbyCard){
-            ((VideoNearbyCard) model).channelId = channelId;
-            ((VideoNearbyCard) model).videoCardListener = videoCardListener;
+            ((VideoNearbyCard) model).cardKey = channelId;
+            ((VideoNearbyCard) model).videoListener = videoCardListener;
         }
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;

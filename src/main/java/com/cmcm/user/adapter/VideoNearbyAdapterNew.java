@@ -66,10 +66,10 @@ public class VideoNearbyAdapterNew extends AbsRecyclerViewAdapter implements Hom
             if (baseCard instanceof VideoLastCard)
                 ((VideoLastCard) baseCard).state = mode;
             else if (baseCard instanceof VideoNearbyCard) {
-                ((VideoNearbyCard) baseCard).channelId = channelId;
-                ((VideoNearbyCard) baseCard).videoCardListener = videoCardListener;
+                ((VideoNearbyCard) baseCard).cardKey = channelId;
+                ((VideoNearbyCard) baseCard).videoListener = videoCardListener;
             } else if (baseCard instanceof VideoNearbyHeaderCard){
-                ((VideoNearbyHeaderCard) baseCard).headerIndex = headerIndex;
+                ((VideoNearbyHeaderCard) baseCard).displayMode = headerIndex;
                 ((VideoNearbyHeaderCard) baseCard).selectedMenu = selectedMenu;
             }
 

@@ -105,7 +105,7 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
 
         // Listener and mode are set before getView builds the row.
         if (model instanceof VideoNewCard)
-            (( VideoNewCard) model).videoCardListener = videoCardListener;
+            (( VideoNewCard) model).videoListener = videoCardListener;
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;
 

@@ -63,7 +63,7 @@ public class VideoNewAdapterNew extends AbsRecyclerViewAdapter implements HomePa
             if (card instanceof VideoLastCard) {
                 ((VideoLastCard) card).state = lastCardMode;
             } else if(card instanceof VideoNewCard){
-                ((VideoNewCard) card).onVideoCardListener = videoCardListener;
+                ((VideoNewCard) card).videoListener = videoCardListener;
             } else if (card instanceof VideoSelectGenderCard) {
                 ((VideoSelectGenderCard) card).cardListener = cardListener;
                 ((VideoSelectGenderCard) card).genderMode = 1;

@@ -128,7 +128,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                             // The follow button stays unclickable until the following list arrives
                             // with errCode 1. Any other result leaves it unclickable.
                             followButton.setClickable(false);
-                            AccountActionUtil.fetchFollowingList(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+                            AccountActionUtil.getFollowList(new AsyncActionCallback() {
                                 @Override
                                 public void onResult(final int errCode, final Object content) {
                                     if (errCode == 1 && content != null) {

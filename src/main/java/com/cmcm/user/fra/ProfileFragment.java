@@ -176,7 +176,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
         emptyView = (RecyclerView) rootView.findViewById(R.id.empty_view);
         emptyAdapter = new ProfileEmptyAdapter(getActivity());
         // Bind results from the empty-state list come back through onBindResult.
-        emptyAdapter.onBindListener = this;
+        emptyAdapter.bindListener = this;
         emptyView.setAdapter(emptyAdapter);
         emptyView.setLayoutManager(new LinearLayoutManager(getActivity()));
         loadingView = rootView.findViewById(R.id.loading_view);
@@ -471,7 +471,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
         if (event == null) {
             return;
         }
-        if (event.bound) {
+        if (event.success) {
             refreshIfReady();
         } else {
             updateState(REFRESH_STATE_EMPTY_HAS_NONE);
@@ -544,7 +544,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                                     }
                                     // Without a token no media is fetched and the TWITTER
                                     // empty-list state is shown.
-                                    if (!TextUtils.isEmpty(bo.token)) {
+                                    if (!TextUtils.isEmpty(bo.snsAccessToken)) {
                                         InstagramBindPresenter.fetchMedia(accountInfo.uid, new AsyncActionCallback() {
                                             @Override
                                             public void onResult(int errorCode, Object result) {

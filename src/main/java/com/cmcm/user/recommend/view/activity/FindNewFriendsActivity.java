@@ -225,7 +225,7 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                 }
                 showLoading();
                 // On a failed request, allFollowed stays false so the user can try again.
-                AccountActionUtil.followUsers("1", uidsString, new AsyncActionCallback() {
+                AccountActionUtil.follow(true, uidsString, new AsyncActionCallback() {
                     @Override
                     public void onResult(final int code, final Object result) {
                         // The callback updates views, so the work runs on the main thread.
