@@ -603,7 +603,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
         // next branch, loads the cached home-page video instead.
         if (!TextUtils.isEmpty(targetUid) && (videoInfo == null || !videoInfo.isShortVideo) && !isAnchorPage && !isSelf && !isVcall && !isShortCard) {
             HomePageDataMgr.getInstance().setRefCount(HomePageDataMgr.getHomeKey(targetUid), 1);
-            videoListWrapper.queryUserVideos(handler, targetUid, 1);
+            videoListWrapper.queryUserShortVideos(handler, targetUid, 1);
         } else if (!TextUtils.isEmpty(targetUid) && sourceType == 28) {
             loadVideoInfo();
         }
