@@ -1490,7 +1490,7 @@ public class VideoListDownloadWrapper {
                                 HomePageDataMgr dataMgr = HomePageDataMgr.getInstance();
                                 HomePageDataMgr.getInstance();
                                 dataMgr.clearDisplayCards(HomePageDataMgr.getUserVideoKey(
-                                        HomePageDataMgr.getInstance().pollCacheState().uid));
+                                        HomePageDataMgr.getInstance().pollCacheState().userId));
                             }
                             if (data instanceof FeedMessage.Result && ((FeedMessage.Result) data).feeds.size() > 0) {
                                 HomePageDataMgr.getInstance().addCacheState(

@@ -226,7 +226,7 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         switch (jumpType) {
                             case "0":
                                 if (!TextUtils.isEmpty(jumpParam)) {
-                                    VideoFunctionActivity.launch(activity, jumpParam);
+                                    VideoFunctionActivity.start(activity, jumpParam);
                                 }
                                 break;
                             case "1":
@@ -381,7 +381,7 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         case 4:
                             DiscoveryActivityBO activityBO = (DiscoveryActivityBO) items.get(trueIndex + 1);
-                            VideoFunctionActivity.launchWithActivityId(activity, activityBO.id);
+                            VideoFunctionActivity.startFromPage(activity, activityBO.id);
                             baseTracer = new BaseTracerImpl("shorts_discover_enter")
                                     .put("types", 4)
                                     .put("activityid", activityBO.id);

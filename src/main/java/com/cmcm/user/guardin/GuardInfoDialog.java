@@ -293,7 +293,7 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 this.countDownTimer.start();
 
                 // A value of -1 means there is no icon for this gender, so the icon is hidden.
-                int genderId = AccountInfo.getGenderIconRes(guardInfo.myGuard.sex, 4);
+                int genderId = AccountInfo.getGenderIcon(guardInfo.myGuard.sex, 4);
                 if (genderId != -1) {
                     this.sexIcon.setVisibility(View.VISIBLE);
                     this.sexIcon.setImageResource(genderId);

@@ -21,7 +21,7 @@ public class MyProfileEmptyView extends LinearLayout implements
             // Only connect_ins starts an Instagram bind. This view is handed to the presenter as
             // its AsyncActionCallback.
             case R.id.connect_ins:
-                new InstagramBindPresenter(context, this).start();
+                new InstagramBindPresenter(context, this).start4();
                 break;
             default:
                 break;

@@ -118,7 +118,7 @@ public class PhotoBanner extends FrameLayout {
 
         adapter = new ImagePagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         try {
             // replace the pager's scroller so page changes use a fixed duration
             Field mScroller;

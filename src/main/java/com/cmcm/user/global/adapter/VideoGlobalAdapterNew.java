@@ -58,7 +58,7 @@ public class VideoGlobalAdapterNew extends AbsRecyclerViewAdapter implements Hom
             if (card instanceof VideoLastCard) {
                 ((VideoLastCard)card).state = lastCardState;
             } else if (card instanceof VideoGlobalCard) {
-                ((VideoGlobalCard)card).videoCardListener = videoCardListener;
+                ((VideoGlobalCard)card).listener8 = videoCardListener;
             } else if (card instanceof VideoSelectGenderCard) {
                 ((VideoSelectGenderCard)card).cardListener = cardListener;
             }

@@ -202,9 +202,9 @@ class UserMusicAdapter(private val context: Context, private val callback: UserM
         notifyItemChanged(selectedPosition + 1)
     }
 
-    private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build()
-            .d().e().f()
+    private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .displayer(RoundedBitmapDisplayer(DimenUtils.dpToPx(5f)))
-            .g()
+            .build()
 }

@@ -358,9 +358,9 @@ public class RecommendPresenter {
                                     2 : Integer.parseInt(isVerified);
                             contact.level = level;
                             if (!TextUtils.isEmpty(relation)) {
-                                // relation goes through AccountInfo.parseRelation only when
+                                // relation goes through AccountInfo.isFollowTypeActive only when
                                 // present. Otherwise isFollowed keeps its default.
-                                contact.isFollowed = AccountInfo.parseRelation(Integer.parseInt(relation));
+                                contact.isFollowed = AccountInfo.isFollowTypeActive(Integer.parseInt(relation));
                             }
                             contacts.add(contact);
                         } catch (Exception ex) {
@@ -410,7 +410,7 @@ public class RecommendPresenter {
                                     2 : Integer.parseInt(isVerified);
                             recFbFriend.level = level;
                             if (!TextUtils.isEmpty(relation)) {
-                                recFbFriend.isFollowed = AccountInfo.parseRelation(Integer.parseInt(relation));
+                                recFbFriend.isFollowed = AccountInfo.isFollowTypeActive(Integer.parseInt(relation));
                             }
                             refFbFriends.add(recFbFriend);
                         } catch (Exception ex) {

@@ -225,7 +225,7 @@ public class FindFriendsActivity extends BaseActivity implements View.OnClickLis
 			// carries it.
 			recData.facebookCount = "";
 			facebookNumHint.setVisibility(View.GONE);
-			List<DBSnsAcPo> accounts = DBInstanceController.getSnsAcManager().getTaskList();
+			List<DBSnsAcPo> accounts = DBInstanceController.getSnsAcManager().loadAccounts();
 			// Every Facebook account in the list is handled; bind status "1" leads to the find
 			// screen, any other value starts binding.
 			for (DBSnsAcPo acc : accounts) {

@@ -76,7 +76,7 @@ public class SearchChooseFriendsView extends LinearLayout implements View.OnClic
                 facebookTipView.setVisibility(View.GONE);
                 // Every stored account named Facebook is handled, so more than one such row can
                 // start more than one action. An empty list does nothing.
-                List<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().queryAll();
+                List<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().loadAccounts();
                 for (DBSnsAcPo dbSnsAcPo : list) {
                     if (dbSnsAcPo.getSnsName().equals(SocialConst.SnsName.Facebook.name)) {
                         // Bind status is compared as the string "1". Any other value starts the
