@@ -64,7 +64,7 @@ public class HomeShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
     @Override
     public String getPostTextParam() {
         String channel = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getStringPref("new_user_channel", "");
-        Map<String, String> param = new HashMap<>();
+        HashMap<String, String> param = new HashMap<>();
         param.put("page", "" + page);
         param.put("pageSize", ""+pageSize);
         // A first-page request with the new-user guide flag set changes the field to 10, which

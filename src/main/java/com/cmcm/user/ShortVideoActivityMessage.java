@@ -125,7 +125,7 @@ public class ShortVideoActivityMessage extends SessionManager.BaseSessionHttpMsg
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("page", "" + page);
         params.put("pageSize", "" + pageSize);
         params.put("type", "hot");

@@ -39,7 +39,7 @@ final class ShortVideoFeedCallback implements AsyncActionCallback {
                                         6, false, updateCache);
                     	// title and coverUrl stay "" unless the reply is a FeedMessage.Result.
                     	if (data instanceof FeedMessage.Result){
-                        	info.title = ((FeedMessage.Result) data).title;
+                        	info.title = ((FeedMessage.Result) data).label;
                         	info.coverUrl = ((FeedMessage.Result) data).coverUrl;
                         }
                         Message msg = handler.obtainMessage();

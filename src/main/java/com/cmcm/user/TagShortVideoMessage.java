@@ -63,7 +63,7 @@ public class TagShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
      */
     @Override
     public String getPostTextParam() {
-        Map<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap();
         if (this.flagMode) {
             params.put("flag", this.tag);
             params.put("page", this.page + "");
@@ -83,7 +83,7 @@ public class TagShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
             params.put("posid", "7002");
             params.put("isNew", "1");
         }
-        return SignatureGen.buildSignedParams(params);
+        return SignatureGen.sign(params);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class TagShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
                     // value ends paging.
                     feedResult.hasNext = TextUtils.equals(data.optString("hasnext"), "1");
                     if (data.optJSONObject("info") != null) {
-                        // The share URL is stored in the title field.
-                        feedResult.title = data.optJSONObject("info").optString("share_url");
+                        // The share URL is stored in the label field.
+                        feedResult.label = data.optJSONObject("info").optString("share_url");
                     }
                     if (!items.isEmpty()) {
                         // The cover comes from the first entry that parsed, which may not be the

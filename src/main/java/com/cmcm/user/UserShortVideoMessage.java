@@ -47,7 +47,7 @@ public class UserShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getPostTextParam() {
-        Map<String, String> organizedParams = new HashMap<String, String>();
+        HashMap<String, String> organizedParams = new HashMap<String, String>();
         organizedParams.put("uid", uid);
         organizedParams.put("page", page + "");
         organizedParams.put("pageSize", pageSize + "");

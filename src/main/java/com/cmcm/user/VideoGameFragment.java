@@ -175,7 +175,7 @@ public class VideoGameFragment extends BaseFra {
         @Override
         public final void onVideoClick(VideoDataInfo videoData, Bitmap videoCover, int position) {
             if (!TextUtils.isEmpty(videoData.videosrc)) {
-                CMVideoPlayerFragment.launchPlayer(act, videoData, downloadWrapper, videoCover, 23, GameType.getVideoTag(0));
+                CMVideoPlayerFragment.launchWithKeyword(act, videoData, downloadWrapper, videoCover, 23, GameType.getVideoTag(0));
             }
         }
 

@@ -453,7 +453,7 @@ public class VideoTagActivity extends BaseActivity {
                         // shareUrl is always replaced by the reply's value. captureUrl keeps its
                         // earlier value when the reply has none, but the share button is hidden
                         // then.
-                        shareUrl = dataInfo.shareUrl;
+                        shareUrl = dataInfo.title;
                         if (TextUtils.isEmpty(dataInfo.coverUrl)) {
                             rightImage.setVisibility(View.GONE);
                         } else {

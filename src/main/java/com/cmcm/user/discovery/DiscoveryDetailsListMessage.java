@@ -62,7 +62,7 @@ public class DiscoveryDetailsListMessage extends SessionManager.BaseSessionHttpM
         // A null cursor is sent as the text "null".
         params.put("last", String.valueOf(lastCursor));
         //签名处理
-        return SignatureGen.signParams(params);
+        return SignatureGen.sign(params);
     }
 
     /**

@@ -300,7 +300,7 @@ public class AdDialogPresenter implements IAdPresenter.AdInterface, UnityAdPrese
         // Only a CMVideoPlayerActivity context has its player volume changed. Any other context is
         // left alone.
         if (context != null && context instanceof CMVideoPlayerActivity) {
-            KewlPlayerVideoHolder videoHolder = ((CMVideoPlayerActivity) context).currentFragment.videoHolder;
+            KewlPlayerVideoHolder videoHolder = ((CMVideoPlayerActivity) context).mCurrentFragment.playerHolder;
             if (videoHolder != null) {
                 videoHolder.setVolume(leftVolume, rightVolume);
             }

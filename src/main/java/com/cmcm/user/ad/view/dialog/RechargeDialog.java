@@ -739,7 +739,7 @@ public class RechargeDialog implements View.OnClickListener, IAdPresenter.AdInte
      */
     private void setVideoVolume(float left, float right) {
         if (activity != null && activity instanceof CMVideoPlayerActivity) {
-            KewlPlayerVideoHolder videoHolder = ((CMVideoPlayerActivity) activity).playerHelper.videoHolder;
+            KewlPlayerVideoHolder videoHolder = ((CMVideoPlayerActivity) activity).mCurrentFragment.playerHolder;
             if (videoHolder != null) {
                 videoHolder.setVolume(left, right);
             }
