@@ -43,7 +43,6 @@ public class VungleAdPresenter extends IAdPresenter{
 
     }
 
-    @Override
     public final void showAd() {
         // Plays only when the SDK is initialized and the placement is playable. Otherwise nothing
         // happens and no callback fires.
@@ -56,7 +55,6 @@ public class VungleAdPresenter extends IAdPresenter{
         }
     }
 
-    @Override
     public final boolean isAdReady() {
         // Stays false when vunglePub is null or the SDK is not initialized. isAdPlayable is only
         // queried after initialization.
@@ -74,7 +72,6 @@ public class VungleAdPresenter extends IAdPresenter{
         return isReady;
     }
 
-    @Override
     public final void setAdInterface(IAdPresenter.AdInterface adInterface) {
         // Replaces any listeners registered earlier, so only this presenter receives SDK events.
         // Each call also replaces the interface reference.

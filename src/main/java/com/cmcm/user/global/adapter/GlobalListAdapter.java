@@ -74,14 +74,14 @@ public class GlobalListAdapter extends RecyclerView.Adapter {
         // The span lookup is replaced only for a GridLayoutManager. Other managers lay out items
         // their own way.
         if (manager instanceof GridLayoutManager) {
-            ((GridLayoutManager) manager).mSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+            ((GridLayoutManager) manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public final int getSpanSize(int position) {
                     // Compares against the 3-span threshold first, so a 40-character name gets 3,
                     // not 2.
                     return countries.get(position).countryName.length() > SPAN_THREE_LENGTH ? 3 : countries.get(position).countryName.length() > SPAN_TWO_LENGTH ? 2 : 1;
                 }
-            };
+            });
         }
     }
 

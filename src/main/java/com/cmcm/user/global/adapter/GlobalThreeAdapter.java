@@ -104,7 +104,7 @@ public class GlobalThreeAdapter extends RecyclerView.Adapter {
             // Makes the footer span the full width in a staggered grid. Other layout managers are
             // left as they are.
             if (itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
-                ((StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams()).mFullSpan = true;
+                ((StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams()).setFullSpan(true);
             }
             View loadmoreView = itemView;
             TextView loadTxtview = (TextView) loadmoreView

@@ -144,7 +144,7 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			// Differences of 0 or 1 show the time; 1 also adds "yesterday". Anything else,
 			// including future timestamps with a negative difference, shows the date.
 			if (dayDiff != 0 && dayDiff != 1) {
-				timeText = DateUtil.dateFormat.format(date);
+				timeText = DateUtil.localeDateFormat.format(date);
 			} else {
 				timeText = DateUtil.timeFormat.format(date);
 				if (dayDiff == 1) {

@@ -126,8 +126,8 @@ public class UserMusicPlayPresenter {
      * Stops the player rather than pausing it; resume restarts it through start().
      */
     public final void pause() {
-        if (videoHolder.player != null) {
-            videoHolder.player.stop();
+        if (videoHolder.mediaPlayer != null) {
+            videoHolder.mediaPlayer.stop();
         }
         paused = true;
         if (callback != null) {
