@@ -747,7 +747,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
             }
         };
         // The block is applied from onCancel. onDelete leaves the state unchanged.
-        dialog.onComponentClickListener = new ConfirmDialog.OnComponentClickListener() {
+        dialog.componentClickListener = new ConfirmDialog.OnComponentClickListener() {
             @Override
             public void onCancel() {
                 isBlocked = true;

@@ -148,7 +148,7 @@ public class AnchorDialogCacheManager {
      * 个人信息加载队列
      */
     public Map<String, UserInfoData> pendingUserInfos;
-    private String sourceTag;
+    public String sourceTag;
     public FollowCallBack followCallBack;
 
     /**

@@ -47,7 +47,7 @@ public class BirthdayDialog implements
                 // hidden on every show.
                 if (!this.datePickerShown) {
                     this.datePicker = new MyDatePickDialog(this.context);
-                    this.datePicker.dateCallback = this;
+                    this.datePicker.listener = this;
                     this.datePickerShown = true;
                 }
 

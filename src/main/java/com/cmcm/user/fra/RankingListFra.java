@@ -337,10 +337,10 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                     if (TextUtils.equals(AccountManager.getInstance().getUid(), item.uid)) {
                         SplashGotoBO gotoBO = new SplashGotoBO(2, "");
                         GotoUtil.getInstance();
-                        GotoUtil.gotoPage(getActivity(), new SplashGotoAdapter(gotoBO), null);
+                        GotoUtil.openPage(getActivity(), new SplashGotoAdapter(gotoBO), null);
                         return;
                     }
-                    AnchorAct.launch(activity, item.uid, null, 0);
+                    AnchorAct.start(activity, item.uid, null, 0);
                 }
             }, 200L);
         }
