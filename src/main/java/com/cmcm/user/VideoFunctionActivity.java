@@ -91,7 +91,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 					}
 					if (info.resultCode == 1) {
 						if (!handleResult(info)) {
-							adapter.loadState = 2;
+							adapter.lastCardMode = 2;
 							adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 							if (info.refresh) {
 								NetworkToastHelper.getInstance().showNetworkErrorToast();
@@ -130,8 +130,8 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 											VideoFunctionActivity.this.getSupportFragmentManager().beginTransaction().remove(VideoFunctionActivity.this.shareDialog);
 										}
 										VideoFunctionActivity.this.shareDialog.shareType = 527;
-										VideoFunctionActivity.this.shareDialog.subType = 0;
-										VideoFunctionActivity.this.shareDialog.videoDataInfo = info2;
+										VideoFunctionActivity.this.shareDialog.setShareFrom(0);
+										VideoFunctionActivity.this.shareDialog.setVideoInfo(info2);
 										VideoFunctionActivity.this.shareDialog.show(VideoFunctionActivity.this.getSupportFragmentManager(), "ShareDialog");
 									}
 								}
@@ -148,7 +148,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 						}
 
 					} else {
-						adapter.loadState = 2;
+						adapter.lastCardMode = 2;
 						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 						if (info.refresh) {
 							NetworkToastHelper.getInstance().showNetworkErrorToast();
@@ -175,6 +175,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	private ImageView backButton;
 	private ImageView shareButton;
 	TextView titleText;
+	byte pageFrom;
 	View titleBgView;
 	VideoShortActivityAdapter adapter;
 	ShareDialogFragment shareDialog;
@@ -189,6 +190,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		// Requires an "id" extra; all three start helpers set one. The same string is used as the
 		// tag for loading and reporting.
 		tagId = getIntent().getExtras().getString("id");
+		pageFrom = getIntent().getByteExtra("extra_pagefrom", (byte) 0);
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -205,7 +207,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				if (!AccountManager.getInstance().isLoggedIn()) {
-					LoginMainActivity.start(VideoFunctionActivity.this, 0, 1);
+					LoginMainActivity.startWithParam(VideoFunctionActivity.this, 0, 1);
 				} else {
 					LiveChoiceDialog liveChoiceDialog = LiveChoiceDialog.show(VideoFunctionActivity.this);
 					liveChoiceDialog.setSource(3);
@@ -219,7 +221,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		adapter = new VideoShortActivityAdapter(this, downloadWrapper, "37", tagId);
 		adapter.reportListener = new HomeVideoShortCard.ReportBattleVideoListener() {
 			@Override
-			public final void onReport(final boolean isShow, final String from) {
+			public final void onBattleVideoReport(final boolean isShow, final String from) {
 				reportVisit(2);
 			}
 		};
@@ -244,7 +246,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 			}
 		};
 
-		downloadWrapper.addListener("37", adapter);
+		downloadWrapper.addDataChangedListener("37", adapter);
 		// Two spans, vertical. The two-slot positions array below relies on this span count.
 		layoutManager = new StaggeredGridLayoutManager(2, 1);
 		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
@@ -285,9 +287,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				// Loads the next page only when no request is in flight and the last result
 				// reported more data.
 				if (!VideoFunctionActivity.this.isLoading && !VideoFunctionActivity.this.noMoreData) {
-					boolean canLoadMore = LoaderMoreHelper.isScrolledToEnd(VideoFunctionActivity.this.recyclerView);
+					boolean canLoadMore = LoaderMoreHelper.isNearBottom(VideoFunctionActivity.this.recyclerView);
 					if (canLoadMore) {
-						adapter.loadState = 0;
+						adapter.lastCardMode = 0;
 						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 						loadPage(false, HomePageDataMgr.getInstance().getPageIndex("37"));
 					}
@@ -297,7 +299,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				int cardHeight = 0;
 
 				if (adapter.headerCard != null) {
-					cardHeight = adapter.headerCard.rootView.getTop();
+					cardHeight = adapter.headerCard.headerView.getTop();
 				}
 				//titleView
 				titleBgView.setVisibility(View.VISIBLE);
@@ -339,9 +341,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 	final void reportVisit(final int type) {
 		try {
 			if (pageFrom == 7) {
-				DiscoveryReport.report("", 3, type, Integer.parseInt(tagId));
+				DiscoveryReport.reportAction("", 3, type, Integer.parseInt(tagId));
 			} else {
-				DiscoveryReport.report("", 4, type, Integer.parseInt(tagId));
+				DiscoveryReport.reportAction("", 4, type, Integer.parseInt(tagId));
 			}
 		} catch (Exception ignored) {
 		}
@@ -356,8 +358,8 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 			loadPage(true, HomePageDataMgr.getInstance().getPageIndex("37"));
 			if (this.adapter != null) {
 				VideoShortActivityAdapter adapter = this.adapter;
-				synchronized (adapter.cardList) {
-					adapter.cardList.clear();
+				synchronized (HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "37")) {
+					HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "37").clear();
 				}
 			}
 		}
@@ -368,7 +370,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		// clears it.
 		if (!this.isLoading) {
 			this.isLoading = true;
-			downloadWrapper.loadVideoList(handler, isRefreshLoader, page, tagId);
+			downloadWrapper.queryShortVideoActivity(handler, isRefreshLoader, page, tagId);
 		}
 	}
 
@@ -379,7 +381,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		boolean ret = true;
 		try {
 			noMoreData = !info.hasMore;
-			adapter.loadState = 1;
+			adapter.lastCardMode = 1;
 			adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 		} catch (ClassCastException e) {
 			ret = false;
@@ -405,9 +407,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		EventBus.getDefault().unregister(this);
 		// Clearing the "37" data and removing pending messages keeps late results from reaching
 		// this destroyed screen.
-		HomePageDataMgr.getInstance().clearData("37");
+		HomePageDataMgr.getInstance().clearDisplayCards("37");
 		if (downloadWrapper != null) {
-			downloadWrapper.removeListener("37", adapter);
+			downloadWrapper.removeDataChangedListener("37", adapter);
 
 		}
 		handler.removeCallbacksAndMessages(null);
@@ -427,7 +429,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 		if (this.isFinishing() || feedBO == null) {
 			return;
 		}
-		ArrayList<CardDataBO> dataList = HomePageDataMgr.getInstance().getCardList(HomePageDataMgr.DataType.HOME_PAGE, "37");
+		ArrayList<CardDataBO> dataList = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "37");
 		if (dataList == null || dataList.isEmpty()) {
 			return;
 		}
