@@ -209,9 +209,9 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 				if (!AccountManager.getInstance().isLoggedIn()) {
 					LoginMainActivity.startWithParam(VideoFunctionActivity.this, 0, 1);
 				} else {
-					LiveChoiceDialog liveChoiceDialog = LiveChoiceDialog.show(VideoFunctionActivity.this);
-					liveChoiceDialog.setSource(3);
-					liveChoiceDialog.topicTitle = tagTitle;
+					LiveChoiceDialog liveChoiceDialog = LiveChoiceDialog.create(VideoFunctionActivity.this);
+					liveChoiceDialog.updateLayoutForType(3);
+					liveChoiceDialog.activityTag = tagTitle;
 				}
 			}
 		});
