@@ -78,7 +78,7 @@ public class AnchorAct extends BaseActivity {
 				intent.putExtra("onDestroy",onDestroy);
 				intent.putExtra("extra_video_info", info);
 				if(wrapper  != null) {
-					intent.putExtra("extra_player_video_download",wrapper.getDownloadData());
+					intent.putExtra("extra_player_video_download",wrapper.newRequestId());
 				}
 				context.startActivity(intent);
 			}

@@ -218,7 +218,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
                     pullListView.i();
                     // errCode 1 means success.
                     if (msg.arg1 == 1) {
-                        List<AccountInfo> accountInfoList = (List<AccountInfo>) msg.obj;
+                        List<AccountActionUtil.AnchorFriend> accountInfoList = (List<AccountActionUtil.AnchorFriend>) msg.obj;
                         if (accountInfoList.size() == 0) {
                             // An empty page undoes the pull-up increment, so the next pull-up asks
                             // for the same page again. For example, page 3 becomes 4, and an empty
