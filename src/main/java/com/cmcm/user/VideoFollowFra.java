@@ -221,7 +221,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
 
         guideAdapter = new NewGuideFollowAdapter(getActivity(), 3, new NewGuideFollowAdapter.SelectListener() {
             @Override
-            public void onSelected(AccountActionUtil.AnchorFriend friend) {
+            public void onUserSelected(AccountActionUtil.AnchorFriend friend) {
                 if (!selectedFriends.contains(friend)) {
                     selectedFriends.add(friend);
                     // This is always true right after an add. The button is disabled again only in
@@ -254,7 +254,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onUnselected(AccountActionUtil.AnchorFriend friend) {
+            public void onUserDeselected(AccountActionUtil.AnchorFriend friend) {
                 if (selectedFriends.contains(friend)) {
                     selectedFriends.remove(friend);
                     boolean enabled = selectedFriends.size() > 0;
@@ -285,7 +285,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onComplete() {
+            public void onCloseClick() {
                 // markNewUserFollow is called on every path that leaves the guide after following.
                 ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).markNewUserFollow(AccountManager.getInstance().getUid());
                 guideLayout.setVisibility(View.GONE);

@@ -437,7 +437,7 @@ public class MyAttributeFragment extends BaseFra
 
         pageAdapter = new PersonalPageAdapter(activity, hashCode(), videoDownloadWrapper);
 
-        videoDownloadWrapper.addListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.addDataChangedListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         pageAdapter.cardListener = new OnCardListener() {
             @Override
@@ -845,7 +845,7 @@ public class MyAttributeFragment extends BaseFra
             pageAdapter.notifyDataSetChanged();
         }
 
-        videoDownloadWrapper.removeListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
+        videoDownloadWrapper.removeDataChangedListener(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()), pageAdapter);
 
         // Pairs with the EventBus call in onCreate.
         EventBus.getDefault().unregister(this);
