@@ -141,7 +141,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         videoAdapter = new VideoFollowAdapterNew(act, downloadWrapper);
         videoAdapter.cardListener = new OnCardListener() {
             @Override
-            public void onCardEvent(byte b, Object o) {
+            public void onCardAction(byte b, Object o) {
                 switch (b) {
                     case 11:
                     case 17:
@@ -156,7 +156,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onCardStateChanged(int i, CardDataBO cardDataBO) {
+            public void onCardBind(int i, CardDataBO cardDataBO) {
                 // State 1 records each non-empty feed id once. The count is sent and cleared in
                 // reportAndClearShownFeeds.
                 if (i == 1) {
@@ -221,7 +221,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
 
         guideAdapter = new NewGuideFollowAdapter(getActivity(), 3, new NewGuideFollowAdapter.SelectListener() {
             @Override
-            public void onSelected(AccountActionUtil.AnchorFriend friend) {
+            public void onUserSelected(AccountActionUtil.AnchorFriend friend) {
                 if (!selectedFriends.contains(friend)) {
                     selectedFriends.add(friend);
                     // This is always true right after an add. The button is disabled again only in
@@ -254,7 +254,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onUnselected(AccountActionUtil.AnchorFriend friend) {
+            public void onUserDeselected(AccountActionUtil.AnchorFriend friend) {
                 if (selectedFriends.contains(friend)) {
                     selectedFriends.remove(friend);
                     boolean enabled = selectedFriends.size() > 0;
@@ -285,7 +285,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             }
 
             @Override
-            public void onComplete() {
+            public void onCloseClick() {
                 // markNewUserFollow is called on every path that leaves the guide after following.
                 ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).markNewUserFollow(AccountManager.getInstance().getUid());
                 guideLayout.setVisibility(View.GONE);
@@ -349,15 +349,15 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                     CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "10").get(i + firstVisibleItemPosition);
                                     if (holder instanceof InsVideoCard.InsVideoCardHolder) {
                                         InsVideoCard.InsVideoCardHolder cardHolder = (InsVideoCard.InsVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoContainer, cardHolder.coverImage, cardHolder.loadingBar,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.videoResume, cardHolder.videoProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                     } else {
                                         ShortVideoCard.ShortVideoCardHolder cardHolder = (ShortVideoCard.ShortVideoCardHolder) holder;
-                                        playInlineVideo(cardHolder.videoContainer, cardHolder.coverImage, cardHolder.loadingBar,
+                                        playInlineVideo(cardHolder.videoParent, cardHolder.videoResumeView, cardHolder.loadingProgress,
                                                 ((FeedBO) cardDataBO.data).toVideoDataInfo().getQualityUrl());
                                         // Play counts are gathered only for short video cards of
                                         // type 4, keyed by resourceId. They are flushed in onStop.
-                                        if (cardDataBO.data != null && cardDataBO.type == 4) {
+                                        if (cardDataBO.data != null && cardDataBO.cardType == 4) {
                                             String id = ((FeedBO) cardDataBO.data).resourceId;
                                             if (playCountByResource.containsKey(id)) {
                                                 playCountByResource.put(id, playCountByResource.get(id).intValue() + 1);
@@ -404,7 +404,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         @Override
         public void onVideoClick(VideoDataInfo dataInfo, Bitmap bitmap, int pageSource) {
             if (!TextUtils.isEmpty(dataInfo.videosrc)) {
-                CMVideoPlayerFragment.launch(act, dataInfo, downloadWrapper, bitmap, 10);
+                CMVideoPlayerFragment.launchDefault(act, dataInfo, downloadWrapper, bitmap, 10);
             }
             new BaseTracerImpl("shorts_home_followclick").b("liveid2", dataInfo.videoId)
                     .b("useid2", AccountManager.getInstance().getUid()).b("live", 1).b("click", 1).c();
@@ -473,7 +473,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (guideLayout.getVisibility() == View.VISIBLE) {
             // While the guide is on screen the account is fetched again. A following count above
             // zero ends the guide on the main thread, the same way onComplete does.
-            AccountActionUtil.fetchAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
                 @Override
                 public void onResult(int ret, Object obj) {
                     if (ret == 1) {
@@ -589,7 +589,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                     videoRecyclerView.setVisibility(View.GONE);
                     // The UI is restored after the call whatever ret is. The relation change is
                     // reported only when ret is 1, using the same uids split back into a list.
-                    AccountActionUtil.followUsers("1", uids, new AsyncActionCallback() {
+                    AccountActionUtil.follow(true, uids, new AsyncActionCallback() {
                         @Override
                         public void onResult(int ret, Object obj) {
                             MainThreadHandler.post(new Runnable() {
@@ -1028,7 +1028,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         if (list != null && !list.isEmpty()) {
             int count = list.size();
             for (int i = 0; i < count; i++) {
-                if (list.get(i) != null && ((CardDataBO) list.get(i)).type == 1002) {
+                if (list.get(i) != null && ((CardDataBO) list.get(i)).cardType == 1002) {
                     FolPageFolBO card = (FolPageFolBO) ((CardDataBO) list.get(i)).data;
                     if (card != null && card.friends != null && card.friends.size() > 0) {
                         AccountActionUtil.AnchorFriend friend = card.friends.get(0);
@@ -1563,7 +1563,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                     videoDataInfo.userId = AccountManager.getInstance().getUid();
                     Intent intent = new Intent();
                     intent.putExtra("extra_dynamic_comment_like", 0);
-                    CMVideoPlayerFragment.launchWithIntent(act, intent, videoDataInfo,
+                    CMVideoPlayerFragment.startShortVideo(act, intent, videoDataInfo,
                             null, null, 0, "0");
                 }
             }

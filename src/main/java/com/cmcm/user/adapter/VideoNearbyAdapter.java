@@ -71,9 +71,9 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
 
             BaseCard.CardType cardType;
             // isLast is checked first. Any type other than 1 yields -1.
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEARBY;
             } else {
                 return -1;
@@ -104,14 +104,14 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
         if (viewType == -1)
             return convertView;
 
-        BaseCard model = CardFactory.obtainCard(
+        BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
         );
 
         // Listener, channel and mode are set before getView builds the row.
         if (model instanceof VideoNearbyCard){
-            ((VideoNearbyCard) model).channelId = channelId;
-            ((VideoNearbyCard) model).videoCardListener = videoCardListener;
+            ((VideoNearbyCard) model).cardKey = channelId;
+            ((VideoNearbyCard) model).videoListener = videoCardListener;
         }
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;

@@ -67,9 +67,9 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
             CardDataBO bo = followBOs.get(position);
 
             BaseCard.CardType cardType;
-            if (bo.isLast) {
+            if (bo.isLastCard) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
-            } else if (bo.type == 1) {
+            } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEW;
             } else {
                 return -1;
@@ -99,13 +99,13 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
         if (viewType == -1)
             return convertView;
 
-        BaseCard model = CardFactory.obtainCard(
+        BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
         );
 
         // Listener and mode are set before getView builds the row.
         if (model instanceof VideoNewCard)
-            (( VideoNewCard) model).videoCardListener = videoCardListener;
+            (( VideoNewCard) model).videoListener = videoCardListener;
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;
 

@@ -128,7 +128,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                             // The follow button stays unclickable until the following list arrives
                             // with errCode 1. Any other result leaves it unclickable.
                             followButton.setClickable(false);
-                            AccountActionUtil.fetchFollowingList(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+                            AccountActionUtil.getFollowList(new AsyncActionCallback() {
                                 @Override
                                 public void onResult(final int errCode, final Object content) {
                                     if (errCode == 1 && content != null) {
@@ -603,7 +603,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
         // next branch, loads the cached home-page video instead.
         if (!TextUtils.isEmpty(targetUid) && (videoInfo == null || !videoInfo.isShortVideo) && !isAnchorPage && !isSelf && !isVcall && !isShortCard) {
             HomePageDataMgr.getInstance().setRefCount(HomePageDataMgr.getHomeKey(targetUid), 1);
-            videoListWrapper.queryUserVideos(handler, targetUid, 1);
+            videoListWrapper.queryUserShortVideos(handler, targetUid, 1);
         } else if (!TextUtils.isEmpty(targetUid) && sourceType == 28) {
             loadVideoInfo();
         }
@@ -747,7 +747,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
             }
         };
         // The block is applied from onCancel. onDelete leaves the state unchanged.
-        dialog.onComponentClickListener = new ConfirmDialog.OnComponentClickListener() {
+        dialog.componentClickListener = new ConfirmDialog.OnComponentClickListener() {
             @Override
             public void onCancel() {
                 isBlocked = true;
@@ -1095,7 +1095,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
      */
     public void onEventMainThread(AnchorDialogEventBus eventBus) {
         if (eventBus != null && TextUtils.equals(this.targetUid, eventBus.uid)) {
-            AccountActionUtil.fetchAccountInfo(targetUid, new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(targetUid, new AsyncActionCallback() {
                 @Override
                 public void onResult(int errCode, Object content) {
                     if (errCode == 1) {

@@ -39,7 +39,7 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is an ordinal of BaseCard.CardType, as produced by getItemViewType.
         BaseCard.CardType type = BaseCard.CardType.values()[viewType];
-        BaseCard card = CardFactory.getCard(type);
+        BaseCard card = CardFactory.createCard(type);
         return card.createViewHolder(parent, context, tagId);
     }
 
@@ -75,7 +75,7 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
             return -1;
         CardDataBO cardDataBO = list.get(position);
         // Only cards of type 4 map to the details item. Every other type gives -1.
-        if (cardDataBO.type == 4) {
+        if (cardDataBO.cardType == 4) {
             return BaseCard.CardType.CARD_DISCOVERY_DETAILS_ITEM.ordinal();
         } else {
             return -1;

@@ -176,7 +176,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
         emptyView = (RecyclerView) rootView.findViewById(R.id.empty_view);
         emptyAdapter = new ProfileEmptyAdapter(getActivity());
         // Bind results from the empty-state list come back through onBindResult.
-        emptyAdapter.onBindListener = this;
+        emptyAdapter.bindListener = this;
         emptyView.setAdapter(emptyAdapter);
         emptyView.setLayoutManager(new LinearLayoutManager(getActivity()));
         loadingView = rootView.findViewById(R.id.loading_view);
@@ -444,7 +444,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                 return;
             }
             String userId = AccountManager.getInstance().getUid();
-            AccountActionUtil.queryAccountInfo(userId, new ProfileFragment$4(this));
+            AccountActionUtil.getAccountInfo(userId, new ProfileFragment$4(this));
         }
     }
 
@@ -471,7 +471,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
         if (event == null) {
             return;
         }
-        if (event.bound) {
+        if (event.success) {
             refreshIfReady();
         } else {
             updateState(REFRESH_STATE_EMPTY_HAS_NONE);
@@ -530,12 +530,12 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                             // sets hasSnsAccount. Twitter or Facebook bindings alone still end in
                             // the empty state below.
                             if (bo.snsName.equals(SocialConst.SnsName.Instagram.name)) {
-                                if (!TextUtils.isEmpty(bo.url) && bo.bindFlag
+                                if (!TextUtils.isEmpty(bo.snsLink) && bo.bindStatus
                                         .equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                        && bo.isPublic.equals("1")) {
                                     hasSnsAccount = true;
                                     insImage.setVisibility(View.VISIBLE);
-                                    insImage.setTag(bo.url);
+                                    insImage.setTag(bo.snsLink);
                                     insImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");
@@ -544,7 +544,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                                     }
                                     // Without a token no media is fetched and the TWITTER
                                     // empty-list state is shown.
-                                    if (!TextUtils.isEmpty(bo.token)) {
+                                    if (!TextUtils.isEmpty(bo.snsAccessToken)) {
                                         InstagramBindPresenter.fetchMedia(accountInfo.uid, new AsyncActionCallback() {
                                             @Override
                                             public void onResult(int errorCode, Object result) {
@@ -579,11 +579,11 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                                 }
                             }
                             if (bo.snsName.equals(SocialConst.SnsName.Twitter.name)) {
-                                if (!TextUtils.isEmpty(bo.url)
-                                        && bo.bindFlag.equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                if (!TextUtils.isEmpty(bo.snsLink)
+                                        && bo.bindStatus.equals("1")
+                                        && bo.isPublic.equals("1")) {
                                     twitterImage.setVisibility(View.VISIBLE);
-                                    twitterImage.setTag(bo.url);
+                                    twitterImage.setTag(bo.snsLink);
                                     twitterImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");
@@ -594,11 +594,11 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                             }
                             bo.snsName.equals(SocialConst.SnsName.YouTube.name);
                             if (bo.snsName.equals(SocialConst.SnsName.Facebook.name)) {
-                                if (!TextUtils.isEmpty(bo.url)
-                                        && bo.bindFlag.equals("1")
-                                        && bo.validFlag.equals("1")) {
+                                if (!TextUtils.isEmpty(bo.snsLink)
+                                        && bo.bindStatus.equals("1")
+                                        && bo.isPublic.equals("1")) {
                                     facebookImage.setVisibility(View.VISIBLE);
-                                    facebookImage.setTag(bo.url);
+                                    facebookImage.setTag(bo.snsLink);
                                     facebookImage.setOnClickListener(ProfileFragment.this);
                                     if (pageType == PROFILE_TYPE_OTHER) {
                                         BaseTracerImpl tracer = new BaseTracerImpl("shorts_broadcast_profileother");

@@ -271,7 +271,7 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                 }
                 // The result is posted to uiHandler, so the views are only updated on the looper
                 // of the thread that built the fragment.
-                AccountActionUtil.requestHotList(url, new AsyncActionCallback() {
+                AccountActionUtil.getHotList(url, new AsyncActionCallback() {
                     @Override
                     public void onResult(int result, Object obj) {
                         if (result == 1) {
@@ -337,10 +337,10 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                     if (TextUtils.equals(AccountManager.getInstance().getUid(), item.uid)) {
                         SplashGotoBO gotoBO = new SplashGotoBO(2, "");
                         GotoUtil.getInstance();
-                        GotoUtil.gotoPage(getActivity(), new SplashGotoAdapter(gotoBO), null);
+                        GotoUtil.openPage(getActivity(), new SplashGotoAdapter(gotoBO), null);
                         return;
                     }
-                    AnchorAct.launch(activity, item.uid, null, 0);
+                    AnchorAct.start(activity, item.uid, null, 0);
                 }
             }, 200L);
         }
