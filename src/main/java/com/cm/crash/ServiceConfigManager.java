@@ -282,15 +282,6 @@ public class ServiceConfigManager {
         return this.getStringPref("NEW_USER_MATERIAL_ID", "");
     }
 
-    // The same accessors under the names other callers use.
-    public static ServiceConfigManager a(Context cx) {
-        return getInstance(cx);
-    }
-
-    public static ServiceConfigManager getInstanse(Context cx) {
-        return getInstance(cx);
-    }
-
     public final boolean getBoolean(String key, boolean defValue) {
         return getBooleanPref(key, defValue);
     }

@@ -273,7 +273,7 @@ public class SpecificTracerReport {
                     String json = SpecificTracerReport.toJson(pending);
                     if(!TextUtils.isEmpty(json)) {
                         TracerReportMessage message = new TracerReportMessage(json);
-                        HttpManager.getInstance().send(message);
+                        HttpManager.getInstance().add(message);
                     }
                 }
             });
@@ -307,7 +307,7 @@ public class SpecificTracerReport {
                         }
 
                         TracerActionMessage message = new TracerActionMessage(jsonObject.toString());
-                        HttpManager.getInstance().send(message);
+                        HttpManager.getInstance().add(message);
                     }
                 }
             });

@@ -347,7 +347,7 @@ public class LaunchBattleAct extends BaseActivity implements View.OnClickListene
                         });
                     }
                 });
-                HttpManager.getInstance().send(msg);
+                HttpManager.getInstance().add(msg);
                 showLoading();
                 break;
         }

@@ -13,7 +13,7 @@ public class FeatureDataReporter {
     public static void reportFeature(String featureValue, VideoDataInfo info,String callerID,VideoDataInfo callerInfo) {
         FeatureReportMessage featureMessage = new FeatureReportMessage(featureValue,info,callerID,callerInfo);
 
-		HttpManager.a().a(featureMessage);
+		HttpManager.getInstance().add(featureMessage);
 	}
 
 }

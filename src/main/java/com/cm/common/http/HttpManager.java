@@ -88,22 +88,6 @@ public class HttpManager {
 		}
 	}
 
-	public static HttpManager a() {
-		return getInstance();
-	}
-
-	final public int a(HttpMsg msg) {
-		return add(msg);
-	}
-
-	final public int send(HttpMsg msg) {
-		return add(msg);
-	}
-
-	final public int sendRequest(HttpMsg msg) {
-		return add(msg);
-	}
-
 	public static void execute(HttpMsg msg) throws HttpException {
 		doRequest(msg);
 	}

@@ -458,7 +458,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         // loaded.
         if (!stickerManager.waterMarkLoaded) {
             WaterMarkMessage message = new WaterMarkMessage(1, 1, new StickerDownloadManager.WaterMarkCallback(stickerManager));
-            HttpManager.getInstance().send(message);
+            HttpManager.getInstance().add(message);
         }
         StickerDownloadManager.getInstance().useOwnBitmaps = false;
         StickerDownloadManager.getInstance().resetState();

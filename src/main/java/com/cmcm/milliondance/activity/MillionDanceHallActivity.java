@@ -342,7 +342,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             MillionDanceInHallMessage message = new MillionDanceInHallMessage(
                     AccountManager.getInstance().getCurrentAccount().uid, gameId,
                     new InHallCallback(presenter));
-            HttpManager.getInstance().send(message);
+            HttpManager.getInstance().add(message);
         }
 
         // 命数比上次增加时上报
@@ -572,7 +572,7 @@ public class MillionDanceHallActivity extends BaseActivity implements
             // Leave-hall is sent only when a game id was received, so a page closed before game
             // info loaded sends nothing.
             MillionOutHallMsg msg = new MillionOutHallMsg(gameId, new NoOpCallback(presenter));
-            HttpManager.getInstance().send(msg);
+            HttpManager.getInstance().add(msg);
         }
     }
 

@@ -141,7 +141,7 @@ public class MillionDanceGetMoreLifeFragment extends BaseFra implements SwipeRef
                     }
                 } else {
                     BuyLifeMessage message = new BuyLifeMessage(new BuyLifeCallback(presenter));
-                    HttpManager.getInstance().send(message);
+                    HttpManager.getInstance().add(message);
                     isSending = true;
                 }
                 if (isSending) {

@@ -168,7 +168,7 @@ public class SignDialogActivity extends Activity {
                     handler.sendMessage(msgCallback);
                 }
             });
-            HttpManager.getInstance().sendRequest(msg);
+            HttpManager.getInstance().add(msg);
         }
     }
 
@@ -241,7 +241,7 @@ public class SignDialogActivity extends Activity {
                 SignDialogActivity.this.handler.sendMessage(msgCallback);
             }
         });
-        HttpManager.getInstance().sendRequest(msg);
+        HttpManager.getInstance().add(msg);
     }
 
     public final void markSignedDone() {

@@ -919,7 +919,7 @@ public class DialogUtils {
                         };
                         FeedMessage.openFeedMsg msg = new FeedMessage.openFeedMsg(feed.resourceId,
                                 new FeedPresenter$6(presenter, openResult));
-                        HttpManager.getInstance().sendRequest(msg);
+                        HttpManager.getInstance().add(msg);
                         break;
                     case R.id.more_report:
                         dialog.dismiss();

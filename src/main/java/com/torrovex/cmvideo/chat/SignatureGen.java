@@ -56,36 +56,4 @@ public class SignatureGen {
         return toQueryString(paramMap);
     }
 
-    /* The same signer under the names its callers use. */
-    public static String a(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String signParams(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String buildSignedParams(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String buildSignedParam(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String generate(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String getSignedParams(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static String getRequestString(Map<String, String> paramMap) {
-        return sign(paramMap);
-    }
-
-    public static HashMap<String, String> parseQuery(String queryString) {
-        return parseQueryString(queryString);
-    }
 }

@@ -28,7 +28,7 @@ internal class LanguageClickListener constructor(adapter: LanguageAdapter, marke
             // 更新语言
             LanguageUtil.setLanguage(adapter.activity,position+1)
             // 更新语言配置
-            val manager = ServiceConfigManager.getInstanse(adapter.activity)
+            val manager = ServiceConfigManager.getInstance(adapter.activity)
             manager.setAppLan(position+1)
 
             // Runs after both language settings are written, so the newly started activity sees

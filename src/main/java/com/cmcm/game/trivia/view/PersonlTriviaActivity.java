@@ -596,7 +596,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                         }
                     });
                     showLoading();
-                    HttpManager.getInstance().send(buyLivesListMessage);
+                    HttpManager.getInstance().add(buyLivesListMessage);
                     return;
                 } else if (!AccountManager.getInstance().isLoggedIn()) {
                     trackAction("9");

@@ -59,7 +59,7 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                             new SubmitAnswerCallback(controller), controller.currentQuestion.groupId,
                             "" + controller.currentQuestion.index, "" + controller.answerIndex,
                             controller.config.vid);
-                    HttpManager.getInstance().send(message);
+                    HttpManager.getInstance().add(message);
                 }
                 // Redraws every option so the others reflect that an answer is taken.
                 fra.questionAdapter.notifyDataSetChanged();

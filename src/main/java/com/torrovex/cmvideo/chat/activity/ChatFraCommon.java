@@ -1292,7 +1292,7 @@ public class ChatFraCommon
                                     public void onResult(int code, Object data) {
                                     }
                                 });
-                        HttpManager.getInstance().send(message);
+                        HttpManager.getInstance().add(message);
                     }
 
                     // Unlisted positions map to -1 and record nothing. Position 269 keeps the
@@ -1609,7 +1609,7 @@ public class ChatFraCommon
                             resultCallback.onResult(code, data);
                         }
                     });
-            HttpManager.getInstance().send(message);
+            HttpManager.getInstance().add(message);
             // Kept so reportSpecificTrace can cancel a like request that is still in flight.
             pendingLikeMessage = message;
         }

@@ -948,7 +948,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 }
             }
         });
-        HttpManager.getInstance().send(message);
+        HttpManager.getInstance().add(message);
     }
 
     /**
@@ -2459,7 +2459,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     String avatar = headImgUrl == null ? "" : headImgUrl;
                     SpendDanmakuMessage message = new SpendDanmakuMessage(liveId,
                             new SpendResultCallback(manager, uid, nickName, avatar, text, sendCallback));
-                    HttpManager.getInstance().send(message);
+                    HttpManager.getInstance().add(message);
                 }
             }
             ChatInfocUtil.sendShortsLive(vid);

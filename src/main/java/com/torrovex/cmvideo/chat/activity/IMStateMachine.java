@@ -626,7 +626,7 @@ public class IMStateMachine {
                     // Every own praise event is also reported over HTTP with its count.
                     RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.baseUrl, videoId, uid, anchorUid, count,
                             new TokenCheckCallback(manager));
-                    HttpManager.getInstance().send(praise);
+                    HttpManager.getInstance().add(praise);
                     // Our own first praise is shown unless its id is empty or starts with "001".
                     if (pmc.getFirst() == 1 && !TextUtils.isEmpty(pmc.getId()) && !pmc.getId().startsWith("001")) {
                         chatFragment.showMessage(pmc);

@@ -90,7 +90,7 @@ public class IMServerManager
                             }
                         }
                     });
-                    HttpManager.getInstance().send(dispatchMsg);
+                    HttpManager.getInstance().add(dispatchMsg);
                 }
             });
         }

@@ -87,7 +87,7 @@ public class IMTokenManager
                     }
                 }
             });
-            HttpManager.getInstance().send(queryMsg);
+            HttpManager.getInstance().add(queryMsg);
         }
     };
     public HashSet<IQuerySuccessCallback> successCallbacks = new HashSet<>();

@@ -31,7 +31,7 @@ public class TranslateEntryMessage extends SessionManager.BaseSessionHttpMsg2 {
     public String getPostTextParam() {
         Map<String, String> param = new HashMap<>();
         param.put("vid", videoId);
-        return SignatureGen.generate(param);
+        return SignatureGen.sign(param);
     }
 
     /**
