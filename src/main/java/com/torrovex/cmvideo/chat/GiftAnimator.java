@@ -1406,7 +1406,7 @@ public class GiftAnimator implements View.OnClickListener {
         }
     }
 
-    private void hideTeach() {
+    public final void hideTeach() {
         this.teachStep = 0;
         if (this.teachLayout != null) {
             this.teachLayout.setVisibility(View.GONE);

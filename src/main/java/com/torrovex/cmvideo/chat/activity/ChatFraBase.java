@@ -905,7 +905,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
      * removes the floating window added in onStop at most once per add; gameFloatRemoved prevents
      * a second removeView, which WindowManager rejects for a view that is no longer attached
      */
-    private void removeGameFloat() {
+    protected final void removeGameFloat() {
         if (gameFloatController != null) {
             if (gameAlertChecked) {
                 if (!gameFloatRemoved) {
@@ -2318,7 +2318,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
 
-    public final void onAnchorLeave() {
+    public final void releaseDialogs() {
         if (this.anchorDialog != null) {
             this.anchorDialog.dismiss();
             AnchorDialog dialog = this.anchorDialog;
@@ -2342,7 +2342,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (this.thanksgivingDialog != null) {
-            this.thanksgivingDialog.dismiss();
+            this.thanksgivingDialog.release();
         }
 
         if (this.christmasDialogManager != null) {

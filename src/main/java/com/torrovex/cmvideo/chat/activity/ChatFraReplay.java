@@ -106,8 +106,8 @@ public class ChatFraReplay extends ChatFraCommon {
             danmakuContainer =
                     (ViewGroup) contentLayout.findViewById(R.id.danmaku_container);
             danmakuManager = new DanmakuManager(getActivity(), danmakuContainer);
-            danmakuManager.listener = this;
-            danmakuManager.init();
+            danmakuManager.clickListener = this;
+            danmakuManager.start();
         }
 
         flashEnterMgr = new FlashEnterMgr();
@@ -125,7 +125,7 @@ public class ChatFraReplay extends ChatFraCommon {
         gameContainer = (FrameLayout) contentLayout.findViewById(R.id.chest_layout);
         chestManager = new ChestManager(act,
                 exclusiveLock);
-        chestManager.init();
+        chestManager.setup();
         removeGameFloat();
         initOverlayViews(contentLayout, false);
         StickerManager.getInstance().loadStickerList();

@@ -244,7 +244,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             // Runs only for a feed with a video id, and takes the name, avatar, verify info and
             // owner from the feed. The viewer count's second argument is -1.
             removeGameFloat();
-            bindUserInfo();
+            updateAnchorInfo();
             this.titleView.setText(TimeUtil.formatElapsedSeconds(this.feed.publishTime));
             setViewerCounts((int) this.feed.browseCount, -1);
         }
@@ -255,7 +255,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && !TextUtils.isEmpty(this.videoInfo.videoId)) {
             // The share info query runs only for a video with an id. The presenter's shareId is
             // reset for this page.
-            this.feedPresenter.queryShareInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
+            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
             ShareCountPresenter.getInstance().shareId = null;
         }
     }
@@ -384,7 +384,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // inflation.
         if (this.contentLayout == null) {
             this.contentLayout = (CustomFrameLayout) inflater.inflate(R.layout.chat_fra_short_video, container, false);
-            initCommonViews();
+            initChatViews();
         }
         return this.contentLayout;
     }
@@ -397,7 +397,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.roomCover = this.videoInfo.uface;
             this.roomTitle = this.videoInfo.uname;
             this.roomMode = this.videoInfo.user_verify_type;
-            bindUserInfo();
+            updateAnchorInfo();
             setFollowing(AccountInfo.isFollowTypeActive(this.videoInfo.isRelation));
             // The follow button is hidden when already following or viewing one's own video. The
             // icon goes INVISIBLE rather than GONE, so its space is kept.
@@ -1038,7 +1038,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             long length = System.currentTimeMillis() - this.playStartTime;
             if (getActivity() != null && getActivity() instanceof IPlayerFragment) {
                 this.swipeCount = ((IPlayerFragment) getActivity()).getCurrentIndex();
-                this.playSource = ((IPlayerFragment) getActivity()).getTitle();
+                this.playSource = ((IPlayerFragment) getActivity()).getSource();
             }
             int percent = 100;
             if (!this.pendingFlag && this.mediaPlayer != null) {

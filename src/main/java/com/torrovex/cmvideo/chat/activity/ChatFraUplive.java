@@ -308,7 +308,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         if (ChatFraUplive.this.isKeyboardShown) {
                             return;
                         }
-                        ConfigManager.getInstance().putInt("vcall_one_more_toast", 1);
+                        ConfigManager.getInstance().saveInt("vcall_one_more_toast", 1);
                         ChatFraUplive.this.vcallPopupView.setVisibility(View.VISIBLE);
                         ChatFraUplive.this.uiHandler.sendEmptyMessageDelayed(40, 5000L);
                         return;
@@ -369,7 +369,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 return;
             }
             BonusManager.getInstance();
-            BonusManager.sendBonus(ChatFraUplive.this.vid, new AsyncActionCallback() {
+            BonusManager.sendBonusMessage(ChatFraUplive.this.vid, new AsyncActionCallback() {
                 @Override
                 public final void onResult(final int code, final Object result) {
                     MainThreadHandler.runOnUiThread(new Runnable() {
@@ -434,7 +434,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     // a large height change means the soft keyboard opened or closed
                     if (diff > threshold) {
                         ChatFraUplive.this.updateInputState(shown);
-                        ChatFraUplive.this.msgInputFragment.keyboardState = shown ? 1 : 0;
+                        ChatFraUplive.this.msgInputFragment.inputMode = shown ? 1 : 0;
                     }
                 }
                 ChatFraUplive.this.lastRootHeight = height;
@@ -454,7 +454,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         serviceConfigManager = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance());
-        newsList = LiveNewsUtil.getNews();
+        newsList = LiveNewsUtil.getNewsContents();
         cloudAnnounces = LiveNewsUtil.getCloudAnnounces();
         // Beauty starts on when cfg_filter_type is non-zero; BeautyClickListener toggles it
         // locally.
@@ -462,7 +462,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         giftCountMap = new HashMap<>();
         hostBonusDialog = new HostBonusDialog(act, hostBonusInterface);
         scaleGestureDetector = new ScaleGestureDetector(act, new ZoomScaleListener());
-        FestivalInfoManager.getInstance().requestFestivalInfo(AccountManager.getInstance().getUid(), FestivalInfoManager.FESTIVAL_TYPE);
+        FestivalInfoManager.getInstance().queryActivity(AccountManager.getInstance().getUid(), 1004);
         AccountManager.getInstance().addStatusChangeListener(accountStatusListener);
         EventBus.getDefault().register(this);
     }
@@ -496,7 +496,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 LiveNewsUtil.CloudAnnounce announce = cloudAnnounces.get(i);
                 boolean show = true;
                 // limited announces are only shown during the first few lives
-                if (announce.limitTimes && serviceConfigManager.getInt("uplive_times".concat(String.valueOf(AccountManager.getInstance().getUid())), 0) > 3) {
+                if (announce.thirdOnly && serviceConfigManager.getInt("uplive_times".concat(String.valueOf(AccountManager.getInstance().getUid())), 0) > 3) {
                     show = false;
                 }
                 if (show) {
@@ -508,7 +508,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         public final void run() {
                             ChatFraUplive.this.showMessage(new AnnounceMsgContent(content, "3"));
                         }
-                    }, announce.delaySeconds * 1000);
+                    }, announce.delay * 1000);
                 }
             }
         }
@@ -553,19 +553,19 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         bqlAnimationView = (BQLAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.frame_gift_view);
         frameAnimationView = (FrameAnimationView) rootView.findViewById(com.cmcm.shorts.R.id.custom_frame_gift_view);
         giftAnimator = new GiftAnimator(act, giftFirstContainer, giftSecondContainer, giftSurfaceView, giftTeachLayout, bqlAnimationView, frameAnimationView, roomCover, roomTitle, vid);
-        giftAnimator.animatorInterface = this;
-        giftAnimator.setEnabled(true);
+        giftAnimator.listener = this;
+        giftAnimator.setLiveState(true);
         voiceGiftView = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.voice_gift_view);
         lowVcallClose = (LowMemImageView) rootView.findViewById(com.cmcm.shorts.R.id.low_vcall_close);
         lowVcall2Close = (LowMemImageView) rootView.findViewById(com.cmcm.shorts.R.id.low_vcall2_close);
         gameContainer = (FrameLayout) rootView.findViewById(com.cmcm.shorts.R.id.chest_layout);
         chestManager = new ChestManager(act, exclusiveLock);
-        chestManager.init();
-        chestManager.resultListener = new ChestManager.OnChestResultListener() {
+        chestManager.setup();
+        chestManager.chestResultListener = new ChestManager.OnChestResultListener() {
             @Override
             public final void onChestResult() {
                 if (ChatFraUplive.this.rechargeDialog != null) {
-                    ChatFraUplive.this.rechargeDialog.refreshBalance();
+                    ChatFraUplive.this.rechargeDialog.refreshCoins();
                 }
             }
         };
@@ -624,8 +624,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (isActivityAlive()) {
             danmakuContainer = (ViewGroup) rootView.findViewById(com.cmcm.shorts.R.id.danmaku_container);
             danmakuManager = new DanmakuManager(getActivity(), danmakuContainer);
-            danmakuManager.callback = this;
-            danmakuManager.init();
+            danmakuManager.clickListener = this;
+            danmakuManager.start();
         }
         stickersScrollView = (StickersScrollView) rootView.findViewById(com.cmcm.shorts.R.id.scrollview_stickers);
         topicTipView = (TextView) rootView.findViewById(com.cmcm.shorts.R.id.topic_tip);
@@ -644,20 +644,19 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             lowVcall2Close.setLayoutParams(lp);
         }
         stickersScrollView.setOnClickStickersItemListener(new ChatFraUplive$15(this));
-        stickerBeans = StickerManager.getInstance().getStickerList();
+        stickerBeans = StickerManager.getInstance().loadStickerList();
         initMessageList();
         bindViews();
         updatePraiseView();
         msgInputFragment = new MsgInputFragment();
         msgInputFragment.exclusiveLock = exclusiveLock;
-        msgInputFragment.isPlayback = isPlayback;
-        msgInputFragment.attach(this, chatLayout, isLiveMode);
+        msgInputFragment.playbackMode = isPlayback;
+        msgInputFragment.attachChatViews(this, chatLayout, isLiveMode);
         if (msgInputFragment != null && vid != null) {
-            msgInputFragment.vid = vid;
+            msgInputFragment.contextKey = vid;
         }
         msgInputFragment.keyboardStatusListener = this;
-        msgInputFragment.inputCallback = this;
-        msgInputFragment.sendClickListener = sendClickListener;
+        msgInputFragment.sendListener = sendClickListener;
         getActivity().getSupportFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.input_view_container, msgInputFragment).commit();
         shareFragment = new LiveShareFragment();
         getActivity().getSupportFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.share_for_uplive_container, shareFragment).commit();
@@ -694,8 +693,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             // Formats as "10,009,991".
             matchCountText = new DecimalFormat(",###").format(10009991L);
             MatchNetControl.getInstance();
-            MatchNetControl.queryQualification(new ChatFraUplive$29(this));
-            matchEntranceDialog.entranceListener = new ChatFraUplive$30(this);
+            MatchNetControl.getHotNumber(new ChatFraUplive$29(this));
+            matchEntranceDialog.dismissListener = new ChatFraUplive$30(this);
             matchCheckRunnable = new ChatFraUplive$31(this);
             // Checked after 180000 ms (3 minutes); cancelled in onDestroy.
             MainThreadHandler.postDelayed(matchCheckRunnable, 180000L);
@@ -718,10 +717,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void onFragmentShown(boolean shown) {
-        super.onFragmentShown(shown);
+    public final void setVisibleToUser(boolean shown) {
+        super.setVisibleToUser(shown);
         if (!shown && matchEntranceDialog != null) {
-            matchEntranceDialog.dismiss();
+            matchEntranceDialog.release();
         }
     }
 
@@ -762,7 +761,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public final void applyVideoInfo(VideoDataInfo liveInfo) {
         super.applyVideoInfo(liveInfo);
-        bindGameViews(rootView, false, this);
+        initGameViews(rootView, false);
     }
 
     /**
@@ -774,7 +773,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         if (this.shareFragment != null && videoInfo != null) {
             LiveShareFragment fragment = this.shareFragment;
             int count = this.shareCount;
-            if (fragment.shareCountView != null && fragment.shareListView != null) {
+            if (fragment.titleView != null && fragment.shareView != null) {
                 int resId;
                 // Counts above 1 use the plural string; 0 and 1 use the singular.
                 if (count > 1) {
@@ -782,7 +781,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 } else {
                     resId = com.cmcm.shorts.R.string.share_optimize_num;
                 }
-                fragment.shareCountView.setText(fragment.getString(resId, new Object[]{String.valueOf(count)}));
+                fragment.titleView.setText(fragment.getString(resId, new Object[]{String.valueOf(count)}));
             }
             isShareShown = !isShareShown;
             if (shareFromScreenshot) {
@@ -799,17 +798,17 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Only the copy gets the screenshot path, so videoInfo keeps its own captureUrl.
                 VideoDataInfo info = videoInfo.copy();
                 info.captureUrl = screenshotPath;
-                this.shareFragment.setShareInfo(info, 1);
+                this.shareFragment.bindVideo(info, 1);
             } else {
-                this.shareFragment.setShareInfo(videoInfo, 0);
+                this.shareFragment.bindVideo(videoInfo, 0);
             }
             shareFromScreenshot = false;
             LiveShareFragment panelFragment = this.shareFragment;
             Animation animation;
             Animation.AnimationListener listener;
             if (Boolean.valueOf(isShareShown)) {
-                panelFragment.sharePanel.setVisibility(View.VISIBLE);
-                panelFragment.sharePanel.requestFocus();
+                panelFragment.shareView.setVisibility(View.VISIBLE);
+                panelFragment.shareView.requestFocus();
                 animation = AnimationUtils.loadAnimation(BloodEyeApplication.getInstance(),
                         com.cmcm.shorts.R.anim.chat_giftbar_show);
                 listener = new LiveShareFragment$1(panelFragment);
@@ -819,7 +818,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 listener = new LiveShareFragment$2(panelFragment);
             }
             animation.setAnimationListener(listener);
-            panelFragment.sharePanel.startAnimation(animation);
+            panelFragment.shareView.startAnimation(animation);
             // Bottom views are hidden while the panel is open.
             setBottomViewsVisible(isShareShown);
         }
@@ -853,9 +852,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             // The record dialog is built once and reused for later grants.
             if (this.recordDialog == null) {
                 this.recordDialog = new RecordDialog(act);
-                this.recordDialog.recordCallback = this;
-                this.recordDialog.vid = vid;
-                this.recordDialog.hostUid = hostUid;
+                this.recordDialog.callback = this;
+                this.recordDialog.liveId = vid;
+                this.recordDialog.ownerId = hostUid;
             }
             RecordDialog dialog = this.recordDialog;
             if (dialog.dialog != null) {
@@ -868,16 +867,16 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 window.setGravity(80);
                 window.setAttributes(attributes);
                 window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
-                dialog.contentView.postDelayed(dialog.showRunnable, 500L);
-                if (dialog.animator != null) {
-                    dialog.animator.start();
+                dialog.recordDesp.postDelayed(dialog.showTipTask, 500L);
+                if (dialog.cursorAnimator != null) {
+                    dialog.cursorAnimator.start();
                 }
             }
         }
         if (this.recordShareFragment != null) {
             RecordShareFragment fragment = this.recordShareFragment;
             // Results are forwarded only while the record share dialog is showing.
-            if (fragment.shareDialog != null ? fragment.shareDialog.isShowing() : false) {
+            if (fragment.dialog != null ? fragment.dialog.isShowing() : false) {
                 this.recordShareFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -936,7 +935,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         @Override
                         public final void run() {
                             NewTaskLiveRefreshMessage.NewTaskRefreshInfo info = (NewTaskLiveRefreshMessage.NewTaskRefreshInfo) result;
-                            ChatFraUplive.this.updateNewTask(info);
+                            ChatFraUplive.this.updateNewTaskDot(info);
                             if (info != null && info.lastTime > 0) {
                                 // The pending 38 is removed first so only one refresh is ever
                                 // queued.
@@ -991,7 +990,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 5);
             return;
         }
-        SessionManager.getInstance().checkSession();
+        SessionManager.getInstance().requestSession();
         Boolean visibleChat = Boolean.TRUE;
         if (chatListController != null) {
             chatListController.setDividerStateDelayed(visibleChat);
@@ -1120,7 +1119,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         super.onDestroy();
         praiseView.setActive(false);
         if (thanksgivingDialog != null) {
-            thanksgivingDialog.dismiss();
+            thanksgivingDialog.release();
         }
         if (giftAnimator != null) {
             giftAnimator.release();
@@ -1128,14 +1127,14 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         chatListController.release();
         chatListController.clear();
         if (danmakuManager != null) {
-            danmakuManager.release();
+            danmakuManager.stop();
         }
         if (taskPanel != null) {
             taskPanel.release();
             taskPanel = null;
         }
         if (matchEntranceDialog != null) {
-            matchEntranceDialog.dismiss();
+            matchEntranceDialog.release();
             matchEntranceDialog = null;
         }
         uiHandler.removeMessages(38);
@@ -1345,6 +1344,9 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
+    public final void onGuardDialogClosed() {}
+
+    @Override
     public final void showHeadIcon(HeadIcon icon, boolean isSelf) {
         anchorDialog = new AnchorDialog(act, exclusiveLock);
         if (isSelf) {
@@ -1380,7 +1382,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
     }
 
-    @Override
     public final void onStreamQualityChanged(int quality) {
         boolean visible = true;
         String tip = null;
@@ -1527,7 +1528,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             case com.cmcm.shorts.R.id.promotion_text:
                 setInputVisible(false);
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    onPromotionClick(view);
+                    onShopClick(view);
                     return;
                 }
                 LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 5);
@@ -1574,25 +1575,24 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             case com.cmcm.shorts.R.id.vcall_button:
                 vcallHintManage.showVcallPanel(true);
                 new BaseTracerImpl("shorts_beam_entrance").put("liveid2", vid).put("userid2", this.hostUid)
-                        .put("sdk_type", Constants.getSdkType(imLive != null ? imLive.getSolutionId() : 0)).report();
+                        .put("sdk_type", Constants.getSizeType(imLive != null ? imLive.getSolutionId() : 0)).report();
                 return;
             default:
                 return;
         }
-        showUserProfile(profileUid);
+        onUserAction(profileUid, null);
     }
 
-    @Override
     public final void onRechargeClick() {
         MainThreadHandler.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (CloudConfigDefine.getRechargeMode() == 1) {
                     ChatFraUplive.this.rechargeDialog = new RechargeDialog(ChatFraUplive.this.getActivity(), ChatFraUplive.this.vid);
-                    ChatFraUplive.this.rechargeDialog.show();
+                    ChatFraUplive.this.rechargeDialog.show2();
                     return;
                 }
-                RechargActivity.launch(ChatFraUplive.this.getActivity(), -1, 2);
+                RechargActivity.startRechargeActivity(ChatFraUplive.this.getActivity(), -1, 2);
             }
         });
     }
@@ -1604,7 +1604,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onUserClick(String uid, String name) {
-        super.onUserClick(uid, name);
+        super.onUserAction(uid, name);
     }
 
     @Override
@@ -1651,7 +1651,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     }
                 }
 
-                @Override
                 public final void onFaceShowRequest(String faceName) {
                     GiftShowItemBean item = new GiftShowItemBean();
                     item.param2 = faceName;
@@ -1659,7 +1658,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     ChatFraUplive.this.onGiftShow(item);
                 }
 
-                @Override
                 public final int getPendingCount() {
                     synchronized (ChatFraUplive.this.pendingFaces) {
                         return ChatFraUplive.this.pendingFaces.size();
@@ -1689,7 +1687,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // The flag is set in onGiftStart. The dialog is shown once and the flag cleared.
         if (showThanksgiving) {
             thanksgivingDialog = new ThanksgivingDialog(act, true, AccountManager.getInstance().getCurrentAccount().headImgUrl, exclusiveLock);
-            FestivalInfoManager.getInstance().showFestivalDialog(giftType, success, thanksgivingDialog, true);
+            FestivalInfoManager.getInstance().showDialogIfActive(giftType, success, thanksgivingDialog, true);
             showThanksgiving = Boolean.FALSE;
         }
     }
@@ -1727,7 +1725,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         setBottomViewsVisible(isStickerShown);
     }
 
-    @Override
     public final boolean handleBackPressed() {
         CRLog.trace();
         if (isShareShown) {
@@ -1737,10 +1734,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         } else if (isLiveMode && isChatInputShown) {
             toggleChatOrLogin();
         } else {
-            boolean animating = this.giftAnimator != null && this.giftAnimator.state > 0 && this.giftAnimator.state <= 2;
+            boolean animating = this.giftAnimator != null && this.giftAnimator.teachStep > 0 && this.giftAnimator.teachStep <= 2;
             if (animating) {
                 if (this.giftAnimator != null) {
-                    this.giftAnimator.dismiss();
+                    this.giftAnimator.hideTeach();
                 }
             } else if (giftPanel == null || !giftPanel.handleBack()) {
                 return false;
@@ -1749,7 +1746,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         return true;
     }
 
-    @Override
     public final void updateHeatCount(long count) {
         if (heatTextView != null) {
             heatTextView.setText(formatCount(count));
@@ -1758,7 +1754,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     private void updateStickerList(boolean show) {
         if (show) {
-            List<StickersItem> list = StickersItem.fromStickerBeans(stickerBeans);
+            List<StickersItem> list = StickersItem.fromBeans(stickerBeans);
             stickersScrollView.setStickersList(list);
             stickersScrollView.setSelectedView(selectedStickerId);
             return;
@@ -1837,11 +1833,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // Only type 3 level-ups for this user are shown. Every letter callback returns 2.
         if (content != null && content.type == 3) {
             final LevelUpMsgBean bean = LevelUpMsgBean.parse(content.extra);
-            if (bean != null && bean.isValid() && bean.isForSelf()) {
+            if (bean != null && bean.isSystemMessage() && bean.isLevelUpVisible()) {
                 MainThreadHandler.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ChatFraUplive.this.showLevelUp(bean.level, bean.levelName, bean.levelIcon, bean.levelColor);
+                        ChatFraUplive.this.showLevelUp(bean.level, bean.curExp, bean.levelStartExp, bean.nextExp);
                     }
                 });
             }
@@ -1904,7 +1900,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         // The share sheet takes the exclusive lock. If another panel holds it, the
                         // recording result is dropped. The dismiss listener below releases the
                         // lock.
-                        if (!ChatFraUplive.this.checkExclusiveLock(ChatFraUplive.this.exclusiveLock)) {
+                        if (!ChatFraUplive.this.tryAcquireLock(ChatFraUplive.this.exclusiveLock)) {
                             return;
                         }
                         if (ChatFraUplive.this.recordShareFragment == null) {
@@ -1913,7 +1909,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         ChatFraUplive.this.recordShareFragment.dismissListener = new RecordShareFragment.DismissListener() {
                             @Override
                             public final void onDismissed() {
-                                ChatFraUplive.this.releaseExclusiveLock(ChatFraUplive.this.exclusiveLock);
+                                ChatFraUplive.this.releaseLock(ChatFraUplive.this.exclusiveLock);
                             }
                         };
                         RecordShareFragment fragment = ChatFraUplive.this.recordShareFragment;
@@ -1921,8 +1917,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                         // Paths are set on the value returned by videoInfo.copy(), so captureUrl
                         // and coverPath are never written to videoInfo itself.
                         fragment.videoInfo = info.copy();
-                        fragment.videoPath = vidInfo.vidLocPath;
-                        fragment.coverPath = vidInfo.coverLocPath;
+                        fragment.localPath = vidInfo.vidLocPath;
+                        fragment.savedPath = vidInfo.coverLocPath;
                         fragment.videoInfo.captureUrl = vidInfo.vidLocPath;
                         fragment.videoInfo.coverPath = vidInfo.coverLocPath;
                         ChatFraUplive.this.recordShareFragment.show(ChatFraUplive.this.getFragmentManager(), "RecordShareDialog");
@@ -1944,7 +1940,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 // Runs on the UI thread because the recorder may call back from its own threads.
                 // Input visibility 0 is View.VISIBLE, undoing the 4 (INVISIBLE) set in
                 // onDialogShown.
-                ChatFraUplive.this.recordDialog.setState(3);
+                ChatFraUplive.this.recordDialog.finishRecording(3);
                 ChatFraUplive.this.msgInputFragment.setEmojiLayoutVisibility(0);
             }
         });
@@ -2192,7 +2188,6 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
     }
 
-    @Override
     public final void onRecordStop(boolean stopByUser) {
         // Stopping is asynchronous. The video stop runs 25 ms later on the video thread and the
         // audio stop 30 ms later on the audio thread. Either is skipped if its thread was never
@@ -2218,8 +2213,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void showBonusMessage(BonusMsgContent content) {
-        super.showBonusMessage(content);
+    public final void onBonus(BonusMsgContent content) {
+        super.onBonus(content);
         setInputVisible(false);
     }
 
@@ -2227,7 +2222,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     public final void onChatStopped() {
         dismissOpenDialogs();
         if (recordDialog != null) {
-            recordDialog.dismiss();
+            recordDialog.dismissDialog();
         }
     }
 
@@ -2243,13 +2238,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             anchorDialog.dismiss();
         }
         if (matchEntranceDialog != null) {
-            matchEntranceDialog.dismiss();
+            matchEntranceDialog.release();
         }
     }
 
     @Override
-    public final void onMessageReceived(MessageContent content) {
-        super.onMessageReceived(content);
+    public final void onGiftMessage(MessageContent content) {
+        super.onGiftMessage(content);
         if (content instanceof GiftMsgContent) {
             GiftMsgContent giftContent = (GiftMsgContent) content;
             // Animation types 1002 to 1004 close any open dialogs.
@@ -2277,7 +2272,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     break;
                 }
                 if (result == 7) {
-                    DialogUtils.createAdminLimitDialog(this.act).show();
+                    DialogUtils.createAdminFullDialog(this.act).show();
                     return;
                 }
                 context = this.act;
@@ -2299,14 +2294,14 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     }
 
     @Override
-    public final void onStatusSync(int status, int extra, int step) {
-        super.onStatusSync(status, extra, step);
+    public final void onProgress(int status, int extra, int step) {
+        super.onProgress(status, extra, step);
         checkTemplateStep(step);
     }
 
     @Override
-    public final void onTemplateStepChanged(int step) {
-        super.onTemplateStepChanged(step);
+    public final void onLevelChanged(int step) {
+        super.onLevelChanged(step);
         checkTemplateStep(step);
     }
 
@@ -2331,7 +2326,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             if (this.recordDialog != null) {
                 RecordDialog dialog = this.recordDialog;
                 if (dialog.dialog == null ? false : dialog.dialog.isShowing()) {
-                    this.recordDialog.dismiss();
+                    this.recordDialog.dismissDialog();
                 }
             }
             if (isChatInputShown && System.currentTimeMillis() - lastChatToggleTime > 1500L) {
@@ -2362,13 +2357,13 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onCallStarted(CommonIMLive.MixturePictureParam param, int callCount) {
-        showBottomViews(false);
+        setBottomViewsVisible(true);
         isVcallConnected = true;
         if (param != null && rootView != null) {
             // The message margin scales the small picture width plus 4 from stream to view width.
             // With 180, 720 and a 1080 view this gives 184*1080/720 = 276. Multiplying first keeps
             // integer division from truncating to 0.
-            setMessageMargin((param.smallPictureWidth + 4) * rootView.getWidth() / param.bigPictureWidth, 0);
+            setOrientationMargin((param.smallPictureWidth + 4) * rootView.getWidth() / param.bigPictureWidth, 0);
         }
         // Only for the first caller, and only while the one-time config flag is unset.
         if (callCount == 1 && vcallToastEnabled && ConfigManager.getInstance().getInt("vcall_one_more_toast", 0) != 1) {
@@ -2378,12 +2373,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onCallEnded() {
-        showBottomViews(true);
+        setBottomViewsVisible(false);
         isVcallConnected = false;
         resetMessageMargin();
     }
 
-    @Override
     public final void onShareCountChanged(final int newCount, final boolean animate) {
         // Counts not above the current one are ignored. shareCount is updated before the post, so
         // the delegate always returns the latest total. A new animation starts only when none is
@@ -2409,7 +2403,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             public final void run() {
                 if (animate) {
                     if (!ChatFraUplive.this.shareAnimating) {
-                        animation.animate(oldCount, newCount);
+                        animation.animateIncrease(oldCount, newCount);
                         return;
                     }
                 } else if (ChatFraUplive.this.shareNumView != null) {
@@ -2422,7 +2416,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     @Override
     public final void onGiftStart(boolean success, int giftType) {
         // Gift type 1004 while the festival is open arms the thanksgiving dialog for onGiftEnd.
-        if (giftType == 1004 && FestivalInfoManager.getInstance().isFestivalOpen) {
+        if (giftType == 1004 && FestivalInfoManager.getInstance().active) {
             boolean flag = ConfigManager.getInstance().getFestivalFlag(true);
             showThanksgiving = flag;
             if (flag) {
@@ -2502,11 +2496,11 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 rechargeDialog = new RechargeDialog(getActivity(), vid, false);
-                rechargeDialog.show();
+                rechargeDialog.show2();
                 return;
             }
         } else {
-            RechargActivity.launchForResult(this, 1);
+            RechargActivity.startRechargeFromFragment(this, 1);
         }
     }
 

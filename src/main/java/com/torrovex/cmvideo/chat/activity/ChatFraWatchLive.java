@@ -383,7 +383,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         msgInputFragment = new MsgInputFragment();
         msgInputFragment.chatMode = 1;
         msgInputFragment.playbackMode = isPlayback;
-        msgInputFragment.exclusiveChat = exclusiveLock;
+        msgInputFragment.exclusiveLock = exclusiveLock;
         if (videoInfo != null) {
             msgInputFragment.danmakuType = videoInfo.isOfficalLive;
             msgInputFragment.languageKey = videoInfo.mArea;
@@ -906,7 +906,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     @Override
     public final void onUserClick(String uid, String nickName) {
-        super.onUserClick(uid, nickName);
+        super.onUserAction(uid, nickName);
     }
 
     @Override

@@ -96,6 +96,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
     public View.OnClickListener danmakuSendListener;
     public int chatMode;// 1 为 Trivia 模式
     public ExclusiveDialogBaseManager.ExclusiveDialogLock exclusiveLock;
+    public boolean playbackMode;
     /**
      * portraitInputMode is 1 and landscapeInputMode keeps the int default 0. The layout starts as
      * portrait.
