@@ -905,7 +905,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
      * removes the floating window added in onStop at most once per add; gameFloatRemoved prevents
      * a second removeView, which WindowManager rejects for a view that is no longer attached
      */
-    protected final void removeGameFloat() {
+    protected void removeGameFloat() {
         if (gameFloatController != null) {
             if (gameAlertChecked) {
                 if (!gameFloatRemoved) {
@@ -3856,7 +3856,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
     }
 
-    private void openAnnounceLink(String link) {
+    protected final void openAnnounceLink(String link) {
         if (TextUtils.isEmpty(link) || act == null) {
             return;
         }

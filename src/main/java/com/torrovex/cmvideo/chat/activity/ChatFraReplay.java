@@ -99,7 +99,7 @@ public class ChatFraReplay extends ChatFraCommon {
         likeCountView.setOnClickListener(this);
         commentButton.setOnClickListener(this);
 
-        bindVideoViews(contentLayout, false, this);
+        bindTopBar(contentLayout, this);
         // The danmaku manager needs a live activity, so it is skipped when the fragment is
         // detached.
         if (isActivityAlive()) {
@@ -394,7 +394,7 @@ public class ChatFraReplay extends ChatFraCommon {
     public final void setVideoInfo(final VideoDataInfo videoInfo) {
         super.setVideoInfo(videoInfo);
         // Views are rebound so they reflect the new video info.
-        bindVideoViews(contentLayout, false, this);
+        bindTopBar(contentLayout, this);
     }
 
     @Override

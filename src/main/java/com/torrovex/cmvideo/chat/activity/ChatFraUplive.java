@@ -1599,7 +1599,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
 
     @Override
     public final void onShopClick(String source) {
-        showShopDialog(source);
+        openAnnounceLink(source);
     }
 
     @Override
@@ -1746,7 +1746,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         return true;
     }
 
-    public final void updateHeatCount(long count) {
+    @Override
+    public final void onPraiseCountChanged(long count) {
         if (heatTextView != null) {
             heatTextView.setText(formatCount(count));
         }

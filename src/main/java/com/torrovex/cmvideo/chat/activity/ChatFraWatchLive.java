@@ -219,9 +219,9 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     if (dist > show && viewMode == ChatFraBase.MODE_VISIBLE) {
                         if (msgInputFragment != null) {
                             if (!status) {
-                                msgInputFragment.onKeyboardHidden();
+                                msgInputFragment.resetToTextMode();
                             } else {
-                                msgInputFragment.onKeyboardShown();
+                                msgInputFragment.setKeyboardMode();
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
         // super.applyVideoInfo runs first so that initTrivia sees the new videoInfo. initTrivia
         // creates at most one controller, so calling it here and in onViewCreated is harmless.
         super.applyVideoInfo(videoInfo);
-        initViews(rootView, true, this);
+        bindTopBar(rootView, this);
         initTrivia();
     }
 
@@ -715,7 +715,6 @@ public class ChatFraWatchLive extends ChatFraCM implements
         inputHidden = false;
     }
 
-    @Override
     public boolean isInputShown() {
         // Returns inputHidden, which is true exactly while the emoji panel is open.
         return inputHidden;
@@ -826,7 +825,6 @@ public class ChatFraWatchLive extends ChatFraCM implements
         }
     }
 
-    @Override
     public final boolean handleBackPress() {
         CRLog.log();
         // While blockTouch is set, back is swallowed. In live mode an open input is closed instead
@@ -901,7 +899,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     @Override
     public final void onShopClick(String specialUrl) {
-        openUrl(specialUrl);
+        openAnnounceLink(specialUrl);
     }
 
     @Override
@@ -942,13 +940,12 @@ public class ChatFraWatchLive extends ChatFraCM implements
     public void onProgress(int current, int total, int combo) {
     }
 
-    @Override
     public final void onComboProgress(int current, int total, int combo) {
     }
 
     @Override
-    public final void onBonusMessage(BonusMsgContent bc) {
-        super.onBonusMessage(bc);
+    public final void onBonus(BonusMsgContent bc) {
+        super.onBonus(bc);
         setInputVisible(false);
     }
 
@@ -980,7 +977,6 @@ public class ChatFraWatchLive extends ChatFraCM implements
         return 2;
     }
 
-    @Override
     public final void showAnnouncement(String content, int level) {
         if (callBack != null) {
             callBack.onAnchorInfo(content, level);
@@ -996,7 +992,6 @@ public class ChatFraWatchLive extends ChatFraCM implements
         }
     }
 
-    @Override
     public final void showThanksDialog(boolean forbidden) {
         DialogUtils.createAdminHintDialog(baseActivity, forbidden).show();
     }
@@ -1041,7 +1036,6 @@ public class ChatFraWatchLive extends ChatFraCM implements
     public void onKeyboardHeightChanged(int keyboardHeight) {
     }
 
-    @Override
     public final void onStatusChanged(int status) {
     }
 
