@@ -1002,7 +1002,7 @@ public class ChatFraCommon
     @Override
     public void setInputVisible(boolean visible) {}
 
-	public final void setControlsVisible(boolean visible) {
+	public void setControlsVisible(boolean visible) {
 	    if (!visible && bottomLayout != null) {
 	        bottomLayout.setState(0);
 	    }

@@ -782,7 +782,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 break;
             case R.id.img_user_follow:
                 trackAction(2);
-                onFollowClick();
+                toggleFollow();
                 return;
             case R.id.rotate_music:
                 // A tap on the music icon also marks the swipe guide as seen.
@@ -847,15 +847,15 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     }
 
     @Override
-    public final void hideControls(boolean hide) {
-        super.hideControls(hide);
+    public final void setControlsVisible(boolean visible) {
+        super.setControlsVisible(visible);
         if (this.bottomBtnGroup != null && this.videoInfo != null) {
-            this.bottomBtnGroup.setVisibility(hide ? 8 : 0);
+            this.bottomBtnGroup.setVisibility(visible ? 0 : 8);
         }
     }
 
     @Override
-    protected final void setLiked(boolean liked) {
+    protected final void setLikedState(boolean liked) {
         if (getActivity() != null && !this.act.isFinishing()) {
             if (!this.act.isDestroyed()) {
                 if (liked) {
@@ -869,7 +869,6 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         }
     }
 
-    @Override
     public final void setPlaying(boolean play) {
         if (this.videoInfo != null && this.controlsEnabled && this.mediaPlayer != null) {
             // Starting playback also restarts the progress timer. Pausing needs canPause, and each
