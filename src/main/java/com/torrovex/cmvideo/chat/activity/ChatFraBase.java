@@ -1906,7 +1906,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             String url = this.anchorUrl;
             if (!fragment.act.isFinish2() && !fragment.act.isFinishing() && !fragment.act.isDestroyed()) {
                 fragment.setChatPaused(false);
-                fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissChatInput());
+                fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissVcallInput());
                 FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
                 ft.addToBackStack("topcontri");
                 ft.add(R.id.layout_top_contribution, fragment.topContributionFragment);
@@ -2585,11 +2585,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // showing again only re-enables gifts and chests; hiding also resets the voice animation,
         // closes game dialogs and stops translation
         if (giftAnimator != null) {
-            giftAnimator.setVisible(isVisibleToUser);
+            giftAnimator.setLiveState(isVisibleToUser);
         }
 
         if (chestManager != null) {
-            chestManager.setVisible(isVisibleToUser);
+            chestManager.setLive(isVisibleToUser);
         }
 
         if (!isVisibleToUser && myVoiceAnimator != null) {
@@ -3221,7 +3221,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
                     }
                 } else if (manager.moreActionListener != null) {
-                    manager.setVisible(false);
+                    manager.setLive(false);
                     manager.moreActionListener.onMoreAction(bean.bonusId);
                 }
             }
@@ -3704,7 +3704,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     public final void showShortId(final String shortId) {
-        MainThreadHandler.postDelayed(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
                 // empty ids are ignored and the old one kept

@@ -1109,18 +1109,17 @@ public class ChatFraCommon
      * closed.
      */
     @Override
-    public final void onShareDialogDismissed() {
+    public final void onBitmapReleased() {
         captureShareDialog = null;
         captureDialogClosed = true;
     }
     
     @Override
-    public final void onShareDialogCancelled() {
+    public final void onShowFallback() {
         captureShareDialog = null;
         captureDialogClosed = true;
     }
     
-    @Override
     public final void restoreAlpha() {
         if (contentLayout != null) {
             contentLayout.setAlpha(1.0f);
@@ -1129,7 +1128,7 @@ public class ChatFraCommon
     
     @Override
     public final void queueMarquee(String message) {
-        showMarquee(message);
+        super.queueMarquee(message);
     }
 
     @Override
@@ -1238,7 +1237,12 @@ public class ChatFraCommon
     
     @Override
     public final void onUserClick(String mojiId, String username) {
-        super.onUserClick(mojiId, username);
+        super.onUserAction(mojiId, username);
+    }
+
+    @Override
+    public final void onShopClick(String url) {
+        openAnnounceLink(url);
     }
     
     public final DynamicBottomLayout getBottomLayout() {
@@ -1642,10 +1646,8 @@ public class ChatFraCommon
 		
 	}
 	
-	@Override
 	public final void onPraiseAnimationEnd() {}
 	
-	@Override
 	public final void onPraiseSent(String message) {}
 
     @Override
