@@ -147,8 +147,8 @@ public class IMStateMachine {
      * Both limits are read once when the class loads and turned from seconds into milliseconds. A
      * send interval of 3 gives 3000 ms, so later changes in SensitiveWordsUtil are not seen here.
      */
-    private static final int sendIntervalMs = SensitiveWordsUtil.getSendInterval() * 1000;
-    private static final int repeatDelayMs = SensitiveWordsUtil.getRepeatInterval() * 1000;
+    private static final int sendIntervalMs = SensitiveWordsUtil.getSameIntervalTime() * 1000;
+    private static final int repeatDelayMs = SensitiveWordsUtil.getRepeatIntervalTime() * 1000;
     /**
      * Connection states. add2Chatroom moves to connecting, a successful JoinChatroomEvent to
      * joined, a failed one to left, and destroy to closed. connectTask resets to idle, and closed
@@ -314,7 +314,7 @@ public class IMStateMachine {
         this.isReplay = isReplay;
         this.isAnchor = false;
         this.sourceTag = sourceTag;
-        this.hotLevel = this.chatFragment.hotLevel;
+        this.hotLevel = this.chatFragment.roomState;
         this.minGiftGold = 0;
         this.isCmImChat = isCmImChat;
         this.isBlocked = false;
@@ -1891,9 +1891,9 @@ public class IMStateMachine {
             if (gfmc.getIsMine()) {
                 ChatFilterManager manager = ChatFilterManager.getInstance();
                 String currentVideoId = videoId;
-                // Our own host tag is sent only while the filter manager's send count for this
+                // Our own host tag is sent only while the filter manager's room state for this
                 // video is 0 or less.
-                if (gfmc != null && !TextUtils.isEmpty(currentVideoId) && manager.getSendCount(currentVideoId) <= 0) {
+                if (gfmc != null && !TextUtils.isEmpty(currentVideoId) && manager.getRoomState(currentVideoId) <= 0) {
                     filterAndSend(gfmc, videoId);
                 }
             }
