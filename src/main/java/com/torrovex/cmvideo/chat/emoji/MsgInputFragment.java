@@ -402,7 +402,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
     private void showTranslateEntry() {
         if (translateEnabled) {
             translateClickArea.setVisibility(View.VISIBLE);
-            TranslateUtil.reportTranslateShow(contextKey);
+            TranslateUtil.traceTextShow(contextKey);
         }
     }
 
@@ -471,7 +471,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        emojiPageIndicator.pageCount = state;
+        emojiPageIndicator.currentPage = state;
     }
 
     @Override
@@ -667,7 +667,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             // falls to the line that clears the dismiss listener, so no stale callback stays on
             // the manager. The break inside this block leaves the whole switch.
             if (manager.dialogLock != null && manager.dialogLock.tryLock(manager)) {
-                manager.settingDialog = TranslateSettingDialog.create(context, manager.settingCallback);
+                manager.settingDialog = TranslateSettingDialog.show(context, manager.onDismissListener);
                 TranslateSettingDialog dialog = manager.settingDialog;
                 dialog.codes = codes;
                 dialog.textKey = key;
@@ -680,7 +680,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
                 }
                 dialog.adapter = new TranslateSettingAdapter(dialog.context, dialog.codes, dialog.textKey,
                         dialog.mode, dialog.defaultCode);
-                dialog.adapter.callback = dialog;
+                dialog.adapter.itemClickListener = dialog;
                 View header = LayoutInflater.from(dialog.context)
                         .inflate(R.layout.dialog_translate_setting_header, null);
                 // Header and footer are added before setAdapter. Older ListView versions reject
@@ -748,12 +748,12 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             tmanager.setListener(MsgInputFragment.this);
             translateInput("0");
             translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_on_ico);
-            TranslateUtil.reportTranslateSwitch(1);
+            TranslateUtil.traceTextClick(1);
         } else {
             translateInputLayout.setVisibility(View.GONE);
             translateCheckBox.setButtonDrawable(R.drawable.live_comment_translate_off_ico);
             tmanager.cancelRequests();
-            TranslateUtil.reportTranslateSwitch(2);
+            TranslateUtil.traceTextClick(2);
         }
 
         if (danmakuMode) {
