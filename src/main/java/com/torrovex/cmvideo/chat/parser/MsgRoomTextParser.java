@@ -18,7 +18,7 @@ public class MsgRoomTextParser extends AbMessageParser {
     public final boolean handleMessage(Message message) {
         boolean handled;
         String targetId = message.getTargetId();
-        String currentChatroom = IMStateMachine.getSharedToken();
+        String currentChatroom = IMStateMachine.getTag();
         // An empty target or no current chatroom still counts as handled, so the message is
         // consumed after logging.
         if (TextUtils.isEmpty(targetId) || TextUtils.isEmpty(currentChatroom)) {
