@@ -519,8 +519,8 @@ public class ChatFraCommon
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (shareFragment != null && shareFragment.shareHelper != null) {
-            shareFragment.shareHelper.onActivityResult(requestCode, resultCode, data);
+        if (shareFragment != null && shareFragment.shareMgr != null) {
+            shareFragment.shareMgr.onActivityResult(requestCode, resultCode, data);
         }
         // requests of child fragments carry their index in the upper 16 bits
         if (requestCode >> 16 == 0 && shareFragment != null) {
@@ -1272,7 +1272,7 @@ public class ChatFraCommon
         
         if (!shareInitialized && this.shareFragment != null && videoInfo != null) {
             this.shareFragment.showShareFor(videoInfo, 0);
-            this.shareFragment.shareCallback = new WatchShareFragment.OnShareCallback() {
+            this.shareFragment.callback = new WatchShareFragment.OnShareCallback() {
                 @Override
                 public void onShareTargetDone(int position) {
                     ChatFraCommon.this.onSeekTo(position);
@@ -1397,7 +1397,7 @@ public class ChatFraCommon
             Animation animation;
             Animation.AnimationListener listener;
             if (shareShowing) {
-                fragment.panelView.setVisibility(View.VISIBLE);
+                fragment.shareView.setVisibility(View.VISIBLE);
                 animation = AnimationUtils.loadAnimation(BloodEyeApplication.getInstance(),
                         R.anim.chat_giftbar_show);
                 listener = new Animation.AnimationListener() {
@@ -1429,12 +1429,12 @@ public class ChatFraCommon
                     // visible while it animates away.
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        fragment.panelView.setVisibility(View.GONE);
+                        fragment.shareView.setVisibility(View.GONE);
                     }
                 };
             }
             animation.setAnimationListener(listener);
-            fragment.panelView.startAnimation(animation);
+            fragment.shareView.startAnimation(animation);
             
             // The capture path is set on the object returned by copy(), not on videoInfo, and the
             // share is shown with mode 1 instead of 0.

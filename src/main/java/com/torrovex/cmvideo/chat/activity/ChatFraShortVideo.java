@@ -1405,7 +1405,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.downloadDialog.dismiss();
         }
         if (this.shareFragment != null) {
-            this.shareFragment.hideProgress();
+            this.shareFragment.setLoading(false);
         }
     }
 
