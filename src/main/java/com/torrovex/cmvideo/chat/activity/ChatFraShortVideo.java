@@ -1787,31 +1787,36 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             int installType = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getNewUserInstallType();
             switch (installType) {
                 case 2:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.effect_special_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_effect);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.effect_special_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_effect);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 1).report();
                     break;
                 case 3:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.dance_off_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_danceoff);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.dance_off_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_danceoff);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 2).report();
                     break;
                 case 4:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.effect_sticker_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_sticker);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.effect_sticker_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_sticker);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 3).report();
                     break;
                 default:
                     break;
             }
             if (this.newUserGuideDialog != null) {
-                this.newUserGuideDialog.listener = new View.OnClickListener() {
+                this.newUserGuideDialog.callback = new NewUserEffectGuideDialog.Callback() {
                     @Override
-                    public void onClick(View view) {
+                    public void onTry() {
                         // Clearing the reference on click lets a later call build a fresh dialog.
+                        ChatFraShortVideo.this.newUserGuideDialog = null;
+                    }
+
+                    @Override
+                    public void onClose() {
                         ChatFraShortVideo.this.newUserGuideDialog = null;
                     }
                 };
