@@ -191,11 +191,11 @@ public abstract class ChatFraCM extends ChatFraBase implements IShowEndLiveInter
                     });
                     // These notifications are only posted for anchor short videos, once per
                     // direction, on the callback's thread.
-                    if (isAnchorShortVideo() && followed && notifyFollowPending) {
+                    if (isPlaybackRoom() && followed && notifyFollowPending) {
                         EventBus.getDefault().post(new IMStateMachine.FollowBoZhuNotication(followed, hostUid, roomTitle));
                         notifyFollowPending = false;
                     }
-                    if (isAnchorShortVideo() && !followed && notifyUnfollowPending) {
+                    if (isPlaybackRoom() && !followed && notifyUnfollowPending) {
                         EventBus.getDefault().post(new IMStateMachine.FollowBoZhuNotication(followed, hostUid, roomTitle));
                         notifyUnfollowPending = false;
                     }

@@ -46,7 +46,7 @@ import com.cmcm.user.account.AccountManager;
                     }
                     fragment.selectedStickerId = stickerId;
                     fragment.stickersScrollView.setSelectedView(fragment.selectedStickerId);
-                    fragment.chatCallback.onStickerSelected("" + fragment.selectedStickerId, false);
+                    fragment.callBack.sendDanmaku("" + fragment.selectedStickerId, false);
                     return;
                 }
                 StickerManager.getInstance().downloadModelLibrary(new ChatFraUplive$15$1(this));

@@ -16,7 +16,7 @@ final class ChatFraUplive$4 implements ChatMsgFrameLayout.TouchCallBack {
     public final boolean onTouchIntercept(View view, MotionEvent motionEvent) {
         if (this.fragment.shareMode) {
             this.fragment.onChatReady();
-        } else if (!this.fragment.stickerMode) {
+        } else if (!this.fragment.isStickerShown) {
             return false;
         } else {
             this.fragment.toggleStickerPanel();

@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers;
         // Only a screenshot requested for capture sharing is handled. Clearing the flag afterwards
         // makes later screenshots ignored until it is set again.
         if (this.fragment.captureSharePending) {
-            ChatFraUplive.access$11600(this.fragment);
+            this.fragment.createCaptureShareDialog();
             CaptureShareDialog captureShareDialog = this.fragment.captureShareDialog;
             // The corner radius comes from resources and goes with the path into the dialog's
             // processing steps.

@@ -14,7 +14,7 @@ final class ChatFraUplive$7 implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
         // Records the dismissal time and resets the arrow to point down.
-        this.fragment.lastMoreMenuTime = System.currentTimeMillis();
+        this.fragment.lastMoreClickTime = System.currentTimeMillis();
         this.fragment.arrowButton.setImageResource(R.drawable.liveup_arrow_down);
     }
 }

@@ -2505,7 +2505,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
     }
 
-    private void createCaptureShareDialog() {
+    final void createCaptureShareDialog() {
         captureShareDialog = new CaptureShareDialog(getActivity(), exclusiveLock);
         captureShareDialog.shareCallback = this;
     }
