@@ -1381,8 +1381,8 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 public final void onClose() {
                     if (ChatFraShortVideo.this.downLoadManager != null) {
                         DownLoadVideoManager manager = ChatFraShortVideo.this.downLoadManager;
-                        if (manager.downloadTask != null) {
-                            manager.downloadTask.cancel();
+                        if (manager.downloader != null) {
+                            manager.downloader.cancel();
                         }
                         if (manager.handler != null) {
                             manager.handler.removeCallbacksAndMessages(null);
@@ -1479,7 +1479,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // The save path is built from the video directory, videosrc and the ".mp4" suffix.
         // reportDuetEnter is sent with "1" when the download starts and with "2" in startDuet.
         info.savePath = UIUtil.FileUtils.buildFilePath(UIUtil.FileUtils.getVideoDir(), this.videoInfo.videosrc, ".mp4");
-        this.downLoadManager.download(info);
+        this.downLoadManager.startDownload(info);
         ReportUtils.reportDuetEnter(this.videoInfo.vid, "1");
     }
 
@@ -1573,31 +1573,31 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             ShortGiftViewManager help = this.giftViewManager;
             if (help.workManager != null) {
                 ShortGiftWorkManager workManager = help.workManager;
-                if (workManager.giftQueue != null) {
-                    workManager.giftQueue.clear();
-                    workManager.giftQueue = null;
+                if (workManager.pendingGifts != null) {
+                    workManager.pendingGifts.clear();
+                    workManager.pendingGifts = null;
                 }
-                if (workManager.secondGiftQueue != null) {
-                    workManager.secondGiftQueue.clear();
-                    workManager.secondGiftQueue = null;
+                if (workManager.recentGifts != null) {
+                    workManager.recentGifts.clear();
+                    workManager.recentGifts = null;
                 }
-                if (workManager.giftCache != null) {
-                    workManager.giftCache.clear();
-                    workManager.giftCache = null;
+                if (workManager.giftList != null) {
+                    workManager.giftList.clear();
+                    workManager.giftList = null;
                 }
-                if (workManager.secondGiftCache != null) {
-                    workManager.secondGiftCache.clear();
-                    workManager.secondGiftCache = null;
+                if (workManager.topList != null) {
+                    workManager.topList.clear();
+                    workManager.topList = null;
                 }
-                if (workManager.listener != null) {
-                    workManager.listener = null;
+                if (workManager.callBack != null) {
+                    workManager.callBack = null;
                 }
             }
             help.giftIndex = 0;
             help.secondGiftIndex = 0;
             help.enabled = false;
-            help.giftAnimView.clearAnimation();
-            help.secondGiftAnimView.clearAnimation();
+            help.giftView.clearAnimation();
+            help.panelView.clearAnimation();
             this.giftViewManager = null;
         }
         // The timer stops with savedProgress reset before the final stats report, so no new

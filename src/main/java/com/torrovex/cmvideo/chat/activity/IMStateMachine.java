@@ -800,7 +800,7 @@ public class IMStateMachine {
                         KewlLiveLogger.log("IMStateMachine:JoinChatroomEvent uid: " + AccountManager.getInstance().getUid()
                                 + " vid: " + videoId + " isBlocked: " + isBlocked + " hasContributeInfo: " + hasContributeInfo + " isJoinedChatroom: " + isJoinedChatroom);
                         if (!isBlocked && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-                            ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+                            ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
                         }
                         // Shown locally whether or not it could be sent yet.
                         chatFragment.showMessage(pendingJoinMsg);
@@ -896,7 +896,7 @@ public class IMStateMachine {
                 pendingJoinMsg.setRewardRight(rewardRight);
                 pendingJoinMsg.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
                 if (isJoinedChatroom && !isBlocked && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-                    ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+                    ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
                 }
             } else {
                 connectChatRoom();
@@ -1447,7 +1447,7 @@ public class IMStateMachine {
         if (isBlocked && connectInterface != null) {
             connectInterface.setConnectStatus(4);
         } else if (!isBlocked && isJoinedChatroom && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-            ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+            ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
         } else {
             connectChatRoom();
         }
