@@ -1795,10 +1795,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(shopDirectUrl));
-                if (shopDirectUrl.contains("open.spotify.com") && ShopHandleMgr.isAppInstalled(activity, "com.spotify.music")) {
+                if (shopDirectUrl.contains("open.spotify.com") && ShopHandleMgr.isAppEnabled(activity, "com.spotify.music")) {
                     intent.setPackage("com.spotify.music");
                 } else if (shopDirectUrl.contains("itunes.apple.com")) {
-                    ShopHandleMgr.isAppInstalled(activity, "com.apple.android.music");
+                    ShopHandleMgr.isAppEnabled(activity, "com.apple.android.music");
                 }
                 try {
                     activity.startActivity(intent);
@@ -2346,11 +2346,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (this.christmasDialogManager != null) {
-            this.christmasDialogManager.dismiss();
+            this.christmasDialogManager.dismissAll();
         }
 
         if (this.planetDialogManager != null) {
-            this.planetDialogManager.dismiss();
+            this.planetDialogManager.dismissAll();
         }
 
         if (this.planetInfoDialog != null) {
@@ -2838,11 +2838,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (christmasDialogManager != null) {
-            christmasDialogManager.release();
+            christmasDialogManager.destroy();
             christmasDialogManager = null;
         }
         if (planetDialogManager != null) {
-            planetDialogManager.release();
+            planetDialogManager.destroy();
             planetDialogManager = null;
         }
 
@@ -3757,11 +3757,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // adShown lets this run at most once per fragment, and only for live, non-short videos
         if (videoInfo != null && !videoInfo.isShortVideo && !isPlayback && adStub != null && !adShown.getAndSet(true)
                 && announceResult != null) {
-            String imageUrl = announceResult.imageUrl;
-            int showSeconds = announceResult.showSeconds;
+            String imageUrl = announceResult.imagePath;
+            int showSeconds = announceResult.duration;
             String content = announceResult.content;
             String title = announceResult.title;
-            final String link = announceResult.link;
+            final String link = announceResult.redirectPath;
             // needs an image and a positive display time
             if (!TextUtils.isEmpty(imageUrl) && showSeconds > 0) {
                 final View view = adStub.inflate();
