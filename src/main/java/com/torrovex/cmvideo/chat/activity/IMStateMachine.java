@@ -624,7 +624,7 @@ public class IMStateMachine {
                     //上传点赞数
                     ChatRequestManager manager = ChatRequestManager.getInstance();
                     // Every own praise event is also reported over HTTP with its count.
-                    RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.baseUrl, videoId, uid, anchorUid, count,
+                    RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.praiseMsgCountUrl, videoId, uid, anchorUid, count,
                             new TokenCheckCallback(manager));
                     HttpManager.getInstance().send(praise);
                     // Our own first praise is shown unless its id is empty or starts with "001".

@@ -25,7 +25,7 @@ public class ChatRequestManager {
 
 	private static final String serverTokenUrl = ServerAddressUtils.serverApiHost + "/serverapi/getServerToken";
 	public static final String videoSortUsersUrl = ServerAddressUtils.apiHost + "/contribution/getVideoSortUsers";
-	private static final String praiseMsgCountUrl = ServerAddressUtils.apiHost + "/message/praisemsgcount";
+	public static final String praiseMsgCountUrl = ServerAddressUtils.apiHost + "/message/praisemsgcount";
 
 	public static final String praiseMsgCountAltUrl = ServerAddressUtils.alternateApiHost + "/message/praisemsgcount";
 
