@@ -16,9 +16,9 @@ final class ChatFraUplive$22 implements InviteDialogManager.OnClickBtnListener {
     public final void onDialogBtnClick(int type) {
         // Details opens the invite page. Share calls onChatReady only when share mode is off.
         // Other types are ignored.
-        if (type == InviteDialog.TYPE_DETAIL) {
+        if (type == InviteDialog.BUTTON_DETAIL) {
             ActivityAct.openPage(this.fragment.getContext(), Commons.getInviteDetailsUrl(), false);
-        } else if (type == InviteDialog.TYPE_SHARE && !this.fragment.shareMode) {
+        } else if (type == InviteDialog.BUTTON_SHARE && !this.fragment.shareMode) {
             this.fragment.onChatReady();
         }
     }

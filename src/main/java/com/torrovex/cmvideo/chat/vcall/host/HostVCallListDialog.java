@@ -113,7 +113,7 @@ public class HostVCallListDialog implements TextWatcher, View.OnClickListener,
                     }
                 } else {
                     // Switching on sends the current solution id and logs an extra start event.
-                    content = new InteractSwitch2MsgContent(manage.solution.getSolutionId());
+                    content = new InteractSwitch2MsgContent(manage.liveStream.getSolutionId());
                     (new BaseTracerImpl("shorts_faqilianxian")).put("kid", 1)
                             .put("verify_type", AccountManager.getInstance().getCurrentAccount().verified_info)
                             .put("sdk_type", manage.sdkType).report();
