@@ -70,7 +70,7 @@ public class ChatFraReplay extends ChatFraCommon {
         if (contentLayout == null) {
             contentLayout = (CustomFrameLayout) inflater.inflate(R.layout.chat_fra_replay,
                     container, false);
-            initContentLayout();
+            initChatViews();
         }
         return contentLayout;
     }
@@ -133,36 +133,35 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     /**
-     * Despite the parameter name, true hides the play/pause icon, seek bar and time text, and
-     * false shows them.
+     * true shows the play/pause icon, seek bar and time text, and false hides them.
      */
     @Override
-    public final void setControlsHidden(final boolean show) {
-        super.setControlsHidden(show);
+    public final void setControlsVisible(final boolean visible) {
+        super.setControlsVisible(visible);
         if (playPauseIcon != null) {
-            playPauseIcon.setVisibility(show ? View.GONE : View.VISIBLE);
+            playPauseIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (seekBar != null) {
-            seekBar.setVisibility(show ? View.GONE : View.VISIBLE);
+            seekBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         if (timeView != null) {
-            timeView.setVisibility(show ? View.GONE : View.VISIBLE);
+            timeView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public final void requestFeedInfo() {
+    public final void onInitExtras() {
         // Without a video id there is nothing to request, so no feed call is made.
         if (videoInfo == null || TextUtils.isEmpty(videoInfo.videoId)) {
             return;
         }
-        feedPresenter.requestFeed(AccountManager.getInstance().getUid(), videoInfo.videoId,
+        feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), videoInfo.videoId,
                 "", "REPLAY", feedCallback);
     }
 
     @Override
-    public final void setCommentCount(final int num) {
+    public final void setLikeCount(final int num) {
         // getResources() needs an attached fragment, so the update is skipped once the activity is
         // gone.
         if (!isActivityAlive()) {
@@ -297,7 +296,7 @@ public class ChatFraReplay extends ChatFraCommon {
     };
 
     @Override
-    protected final void showReportEntryDialog() {
+    protected final void onReportClicked() {
         Dialog dialog = DialogUtils.createReportEntryDialog(getActivity(), new AsyncActionCallback() {
             @Override
             public final void onResult(final int actionId, final Object bundle) {
@@ -391,8 +390,8 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void setVideoInfo(final VideoDataInfo videoInfo) {
-        super.setVideoInfo(videoInfo);
+    public final void applyVideoInfo(final VideoDataInfo videoInfo) {
+        super.applyVideoInfo(videoInfo);
         // Views are rebound so they reflect the new video info.
         bindTopBar(contentLayout, this);
     }
@@ -469,12 +468,12 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void onPlaybackResume() {
+    public final void onPlaybackStart() {
         // Playback only restarts when a video is set; super is still called either way.
         if (videoInfo != null) {
             setPlaying(true);
         }
-        super.onPlaybackResume();
+        super.onPlaybackStart();
     }
 
     @Override
@@ -485,14 +484,14 @@ public class ChatFraReplay extends ChatFraCommon {
 
 
     @Override
-    protected final void handleTouchEvent(final MotionEvent event) {
+    protected final void onFrameTouch(final MotionEvent event) {
         // The gesture detector sees the event before the base class handles it.
         gestureDetector.onTouchEvent(event);
-        super.handleTouchEvent(event);
+        super.onFrameTouch(event);
     }
 
     @Override
-    protected final void updateLikeState(final boolean isLike) {
+    protected final void setLikedState(final boolean isLike) {
         int likeRes;
         if (isLike) {
             likeButton
@@ -508,7 +507,6 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
 
-    @Override
     public final void setPlaying(final boolean play) {
         // Does nothing without a video, with disabled controls, or before the player exists.
         if (videoInfo == null || !controlsEnabled || mediaPlayer == null) {
