@@ -160,8 +160,7 @@ public class ChatFraReplay extends ChatFraCommon {
                 "", "REPLAY", feedCallback);
     }
 
-    @Override
-    public final void setLikeCount(final int num) {
+    public final void setCommentCount(final int num) {
         // getResources() needs an attached fragment, so the update is skipped once the activity is
         // gone.
         if (!isActivityAlive()) {
@@ -173,7 +172,7 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void setLikeCount(final int num) {
+    public final void setCommentCount(final int num) {
         if (!isActivityAlive()) {
             return;
         }
