@@ -172,7 +172,8 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void setCommentCount(final int num) {
+    @Override
+    public final void setLikeCount(final int num) {
         if (!isActivityAlive()) {
             return;
         }
