@@ -172,7 +172,6 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    @Override
     public final void setLikeCount(final int num) {
         if (!isActivityAlive()) {
             return;
