@@ -905,7 +905,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
      * removes the floating window added in onStop at most once per add; gameFloatRemoved prevents
      * a second removeView, which WindowManager rejects for a view that is no longer attached
      */
-    private void removeGameFloat() {
+    protected void removeGameFloat() {
         if (gameFloatController != null) {
             if (gameAlertChecked) {
                 if (!gameFloatRemoved) {
@@ -1795,10 +1795,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(shopDirectUrl));
-                if (shopDirectUrl.contains("open.spotify.com") && ShopHandleMgr.isAppInstalled(activity, "com.spotify.music")) {
+                if (shopDirectUrl.contains("open.spotify.com") && ShopHandleMgr.isAppEnabled(activity, "com.spotify.music")) {
                     intent.setPackage("com.spotify.music");
                 } else if (shopDirectUrl.contains("itunes.apple.com")) {
-                    ShopHandleMgr.isAppInstalled(activity, "com.apple.android.music");
+                    ShopHandleMgr.isAppEnabled(activity, "com.apple.android.music");
                 }
                 try {
                     activity.startActivity(intent);
@@ -1906,7 +1906,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             String url = this.anchorUrl;
             if (!fragment.act.isFinish2() && !fragment.act.isFinishing() && !fragment.act.isDestroyed()) {
                 fragment.setChatPaused(false);
-                fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissChatInput());
+                fragment.topContributionFragment = TopContributionFragmentNew.newInstance(uid, name, url, seconds, fragment.dismissVcallInput());
                 FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
                 ft.addToBackStack("topcontri");
                 ft.add(R.id.layout_top_contribution, fragment.topContributionFragment);
@@ -2318,7 +2318,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
 
-    public final void onAnchorLeave() {
+    public final void releaseDialogs() {
         if (this.anchorDialog != null) {
             this.anchorDialog.dismiss();
             AnchorDialog dialog = this.anchorDialog;
@@ -2342,15 +2342,15 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (this.thanksgivingDialog != null) {
-            this.thanksgivingDialog.dismiss();
+            this.thanksgivingDialog.release();
         }
 
         if (this.christmasDialogManager != null) {
-            this.christmasDialogManager.dismiss();
+            this.christmasDialogManager.dismissAll();
         }
 
         if (this.planetDialogManager != null) {
-            this.planetDialogManager.dismiss();
+            this.planetDialogManager.dismissAll();
         }
 
         if (this.planetInfoDialog != null) {
@@ -2585,11 +2585,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // showing again only re-enables gifts and chests; hiding also resets the voice animation,
         // closes game dialogs and stops translation
         if (giftAnimator != null) {
-            giftAnimator.setVisible(isVisibleToUser);
+            giftAnimator.setLiveState(isVisibleToUser);
         }
 
         if (chestManager != null) {
-            chestManager.setVisible(isVisibleToUser);
+            chestManager.setLive(isVisibleToUser);
         }
 
         if (!isVisibleToUser && myVoiceAnimator != null) {
@@ -2838,11 +2838,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
 
         if (christmasDialogManager != null) {
-            christmasDialogManager.release();
+            christmasDialogManager.destroy();
             christmasDialogManager = null;
         }
         if (planetDialogManager != null) {
-            planetDialogManager.release();
+            planetDialogManager.destroy();
             planetDialogManager = null;
         }
 
@@ -3221,7 +3221,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         }
                     }
                 } else if (manager.moreActionListener != null) {
-                    manager.setVisible(false);
+                    manager.setLive(false);
                     manager.moreActionListener.onMoreAction(bean.bonusId);
                 }
             }
@@ -3704,7 +3704,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     public final void showShortId(final String shortId) {
-        MainThreadHandler.postDelayed(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
                 // empty ids are ignored and the old one kept
@@ -3757,11 +3757,11 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // adShown lets this run at most once per fragment, and only for live, non-short videos
         if (videoInfo != null && !videoInfo.isShortVideo && !isPlayback && adStub != null && !adShown.getAndSet(true)
                 && announceResult != null) {
-            String imageUrl = announceResult.imageUrl;
-            int showSeconds = announceResult.showSeconds;
+            String imageUrl = announceResult.imagePath;
+            int showSeconds = announceResult.duration;
             String content = announceResult.content;
             String title = announceResult.title;
-            final String link = announceResult.link;
+            final String link = announceResult.redirectPath;
             // needs an image and a positive display time
             if (!TextUtils.isEmpty(imageUrl) && showSeconds > 0) {
                 final View view = adStub.inflate();
@@ -3856,7 +3856,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
     }
 
-    private void openAnnounceLink(String link) {
+    protected final void openAnnounceLink(String link) {
         if (TextUtils.isEmpty(link) || act == null) {
             return;
         }

@@ -519,8 +519,8 @@ public class ChatFraCommon
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (shareFragment != null && shareFragment.shareHelper != null) {
-            shareFragment.shareHelper.onActivityResult(requestCode, resultCode, data);
+        if (shareFragment != null && shareFragment.shareMgr != null) {
+            shareFragment.shareMgr.onActivityResult(requestCode, resultCode, data);
         }
         // requests of child fragments carry their index in the upper 16 bits
         if (requestCode >> 16 == 0 && shareFragment != null) {
@@ -1002,7 +1002,7 @@ public class ChatFraCommon
     @Override
     public void setInputVisible(boolean visible) {}
 
-	public final void setControlsVisible(boolean visible) {
+	public void setControlsVisible(boolean visible) {
 	    if (!visible && bottomLayout != null) {
 	        bottomLayout.setState(0);
 	    }
@@ -1109,18 +1109,17 @@ public class ChatFraCommon
      * closed.
      */
     @Override
-    public final void onShareDialogDismissed() {
+    public final void onBitmapReleased() {
         captureShareDialog = null;
         captureDialogClosed = true;
     }
     
     @Override
-    public final void onShareDialogCancelled() {
+    public final void onShowFallback() {
         captureShareDialog = null;
         captureDialogClosed = true;
     }
     
-    @Override
     public final void restoreAlpha() {
         if (contentLayout != null) {
             contentLayout.setAlpha(1.0f);
@@ -1129,7 +1128,7 @@ public class ChatFraCommon
     
     @Override
     public final void queueMarquee(String message) {
-        showMarquee(message);
+        super.queueMarquee(message);
     }
 
     @Override
@@ -1238,7 +1237,12 @@ public class ChatFraCommon
     
     @Override
     public final void onUserClick(String mojiId, String username) {
-        super.onUserClick(mojiId, username);
+        super.onUserAction(mojiId, username);
+    }
+
+    @Override
+    public final void onShopClick(String url) {
+        openAnnounceLink(url);
     }
     
     public final DynamicBottomLayout getBottomLayout() {
@@ -1268,7 +1272,7 @@ public class ChatFraCommon
         
         if (!shareInitialized && this.shareFragment != null && videoInfo != null) {
             this.shareFragment.showShareFor(videoInfo, 0);
-            this.shareFragment.shareCallback = new WatchShareFragment.OnShareCallback() {
+            this.shareFragment.callback = new WatchShareFragment.OnShareCallback() {
                 @Override
                 public void onShareTargetDone(int position) {
                     ChatFraCommon.this.onSeekTo(position);
@@ -1393,7 +1397,7 @@ public class ChatFraCommon
             Animation animation;
             Animation.AnimationListener listener;
             if (shareShowing) {
-                fragment.panelView.setVisibility(View.VISIBLE);
+                fragment.shareView.setVisibility(View.VISIBLE);
                 animation = AnimationUtils.loadAnimation(BloodEyeApplication.getInstance(),
                         R.anim.chat_giftbar_show);
                 listener = new Animation.AnimationListener() {
@@ -1425,12 +1429,12 @@ public class ChatFraCommon
                     // visible while it animates away.
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        fragment.panelView.setVisibility(View.GONE);
+                        fragment.shareView.setVisibility(View.GONE);
                     }
                 };
             }
             animation.setAnimationListener(listener);
-            fragment.panelView.startAnimation(animation);
+            fragment.shareView.startAnimation(animation);
             
             // The capture path is set on the object returned by copy(), not on videoInfo, and the
             // share is shown with mode 1 instead of 0.
@@ -1642,10 +1646,8 @@ public class ChatFraCommon
 		
 	}
 	
-	@Override
 	public final void onPraiseAnimationEnd() {}
 	
-	@Override
 	public final void onPraiseSent(String message) {}
 
     @Override

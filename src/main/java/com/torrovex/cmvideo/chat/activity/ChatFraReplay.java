@@ -70,7 +70,7 @@ public class ChatFraReplay extends ChatFraCommon {
         if (contentLayout == null) {
             contentLayout = (CustomFrameLayout) inflater.inflate(R.layout.chat_fra_replay,
                     container, false);
-            initContentLayout();
+            initChatViews();
         }
         return contentLayout;
     }
@@ -99,15 +99,15 @@ public class ChatFraReplay extends ChatFraCommon {
         likeCountView.setOnClickListener(this);
         commentButton.setOnClickListener(this);
 
-        bindVideoViews(contentLayout, false, this);
+        bindTopBar(contentLayout, this);
         // The danmaku manager needs a live activity, so it is skipped when the fragment is
         // detached.
         if (isActivityAlive()) {
             danmakuContainer =
                     (ViewGroup) contentLayout.findViewById(R.id.danmaku_container);
             danmakuManager = new DanmakuManager(getActivity(), danmakuContainer);
-            danmakuManager.listener = this;
-            danmakuManager.init();
+            danmakuManager.clickListener = this;
+            danmakuManager.start();
         }
 
         flashEnterMgr = new FlashEnterMgr();
@@ -125,7 +125,7 @@ public class ChatFraReplay extends ChatFraCommon {
         gameContainer = (FrameLayout) contentLayout.findViewById(R.id.chest_layout);
         chestManager = new ChestManager(act,
                 exclusiveLock);
-        chestManager.init();
+        chestManager.setup();
         removeGameFloat();
         initOverlayViews(contentLayout, false);
         StickerManager.getInstance().loadStickerList();
@@ -133,35 +133,33 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     /**
-     * Despite the parameter name, true hides the play/pause icon, seek bar and time text, and
-     * false shows them.
+     * true shows the play/pause icon, seek bar and time text, and false hides them.
      */
     @Override
-    public final void setControlsHidden(final boolean show) {
-        super.setControlsHidden(show);
+    public final void setControlsVisible(final boolean visible) {
+        super.setControlsVisible(visible);
         if (playPauseIcon != null) {
-            playPauseIcon.setVisibility(show ? View.GONE : View.VISIBLE);
+            playPauseIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (seekBar != null) {
-            seekBar.setVisibility(show ? View.GONE : View.VISIBLE);
+            seekBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         if (timeView != null) {
-            timeView.setVisibility(show ? View.GONE : View.VISIBLE);
+            timeView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public final void requestFeedInfo() {
+    public final void onInitExtras() {
         // Without a video id there is nothing to request, so no feed call is made.
         if (videoInfo == null || TextUtils.isEmpty(videoInfo.videoId)) {
             return;
         }
-        feedPresenter.requestFeed(AccountManager.getInstance().getUid(), videoInfo.videoId,
+        feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), videoInfo.videoId,
                 "", "REPLAY", feedCallback);
     }
 
-    @Override
     public final void setCommentCount(final int num) {
         // getResources() needs an attached fragment, so the update is skipped once the activity is
         // gone.
@@ -297,7 +295,7 @@ public class ChatFraReplay extends ChatFraCommon {
     };
 
     @Override
-    protected final void showReportEntryDialog() {
+    protected final void onReportClicked() {
         Dialog dialog = DialogUtils.createReportEntryDialog(getActivity(), new AsyncActionCallback() {
             @Override
             public final void onResult(final int actionId, final Object bundle) {
@@ -391,10 +389,10 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void setVideoInfo(final VideoDataInfo videoInfo) {
-        super.setVideoInfo(videoInfo);
+    public final void applyVideoInfo(final VideoDataInfo videoInfo) {
+        super.applyVideoInfo(videoInfo);
         // Views are rebound so they reflect the new video info.
-        bindVideoViews(contentLayout, false, this);
+        bindTopBar(contentLayout, this);
     }
 
     @Override
@@ -469,12 +467,12 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
     @Override
-    public final void onPlaybackResume() {
+    public final void onPlaybackStart() {
         // Playback only restarts when a video is set; super is still called either way.
         if (videoInfo != null) {
             setPlaying(true);
         }
-        super.onPlaybackResume();
+        super.onPlaybackStart();
     }
 
     @Override
@@ -485,14 +483,14 @@ public class ChatFraReplay extends ChatFraCommon {
 
 
     @Override
-    protected final void handleTouchEvent(final MotionEvent event) {
+    protected final void onFrameTouch(final MotionEvent event) {
         // The gesture detector sees the event before the base class handles it.
         gestureDetector.onTouchEvent(event);
-        super.handleTouchEvent(event);
+        super.onFrameTouch(event);
     }
 
     @Override
-    protected final void updateLikeState(final boolean isLike) {
+    protected final void setLikedState(final boolean isLike) {
         int likeRes;
         if (isLike) {
             likeButton
@@ -508,7 +506,6 @@ public class ChatFraReplay extends ChatFraCommon {
     }
 
 
-    @Override
     public final void setPlaying(final boolean play) {
         // Does nothing without a video, with disabled controls, or before the player exists.
         if (videoInfo == null || !controlsEnabled || mediaPlayer == null) {

@@ -244,7 +244,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             // Runs only for a feed with a video id, and takes the name, avatar, verify info and
             // owner from the feed. The viewer count's second argument is -1.
             removeGameFloat();
-            bindUserInfo();
+            updateAnchorInfo();
             this.titleView.setText(TimeUtil.formatElapsedSeconds(this.feed.publishTime));
             setViewerCounts((int) this.feed.browseCount, -1);
         }
@@ -255,7 +255,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && !TextUtils.isEmpty(this.videoInfo.videoId)) {
             // The share info query runs only for a video with an id. The presenter's shareId is
             // reset for this page.
-            this.feedPresenter.queryShareInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
+            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
             ShareCountPresenter.getInstance().shareId = null;
         }
     }
@@ -384,7 +384,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // inflation.
         if (this.contentLayout == null) {
             this.contentLayout = (CustomFrameLayout) inflater.inflate(R.layout.chat_fra_short_video, container, false);
-            initCommonViews();
+            initChatViews();
         }
         return this.contentLayout;
     }
@@ -397,7 +397,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.roomCover = this.videoInfo.uface;
             this.roomTitle = this.videoInfo.uname;
             this.roomMode = this.videoInfo.user_verify_type;
-            bindUserInfo();
+            updateAnchorInfo();
             setFollowing(AccountInfo.isFollowTypeActive(this.videoInfo.isRelation));
             // The follow button is hidden when already following or viewing one's own video. The
             // icon goes INVISIBLE rather than GONE, so its space is kept.
@@ -782,7 +782,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 break;
             case R.id.img_user_follow:
                 trackAction(2);
-                onFollowClick();
+                toggleFollow();
                 return;
             case R.id.rotate_music:
                 // A tap on the music icon also marks the swipe guide as seen.
@@ -847,15 +847,15 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     }
 
     @Override
-    public final void hideControls(boolean hide) {
-        super.hideControls(hide);
+    public final void setControlsVisible(boolean visible) {
+        super.setControlsVisible(visible);
         if (this.bottomBtnGroup != null && this.videoInfo != null) {
-            this.bottomBtnGroup.setVisibility(hide ? 8 : 0);
+            this.bottomBtnGroup.setVisibility(visible ? 0 : 8);
         }
     }
 
     @Override
-    protected final void setLiked(boolean liked) {
+    protected final void setLikedState(boolean liked) {
         if (getActivity() != null && !this.act.isFinishing()) {
             if (!this.act.isDestroyed()) {
                 if (liked) {
@@ -869,7 +869,6 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         }
     }
 
-    @Override
     public final void setPlaying(boolean play) {
         if (this.videoInfo != null && this.controlsEnabled && this.mediaPlayer != null) {
             // Starting playback also restarts the progress timer. Pausing needs canPause, and each
@@ -1038,7 +1037,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             long length = System.currentTimeMillis() - this.playStartTime;
             if (getActivity() != null && getActivity() instanceof IPlayerFragment) {
                 this.swipeCount = ((IPlayerFragment) getActivity()).getCurrentIndex();
-                this.playSource = ((IPlayerFragment) getActivity()).getTitle();
+                this.playSource = ((IPlayerFragment) getActivity()).getSource();
             }
             int percent = 100;
             if (!this.pendingFlag && this.mediaPlayer != null) {
@@ -1382,8 +1381,8 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 public final void onClose() {
                     if (ChatFraShortVideo.this.downLoadManager != null) {
                         DownLoadVideoManager manager = ChatFraShortVideo.this.downLoadManager;
-                        if (manager.downloadTask != null) {
-                            manager.downloadTask.cancel();
+                        if (manager.downloader != null) {
+                            manager.downloader.cancel();
                         }
                         if (manager.handler != null) {
                             manager.handler.removeCallbacksAndMessages(null);
@@ -1406,7 +1405,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.downloadDialog.dismiss();
         }
         if (this.shareFragment != null) {
-            this.shareFragment.hideProgress();
+            this.shareFragment.setLoading(false);
         }
     }
 
@@ -1480,7 +1479,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // The save path is built from the video directory, videosrc and the ".mp4" suffix.
         // reportDuetEnter is sent with "1" when the download starts and with "2" in startDuet.
         info.savePath = UIUtil.FileUtils.buildFilePath(UIUtil.FileUtils.getVideoDir(), this.videoInfo.videosrc, ".mp4");
-        this.downLoadManager.download(info);
+        this.downLoadManager.startDownload(info);
         ReportUtils.reportDuetEnter(this.videoInfo.vid, "1");
     }
 
@@ -1574,31 +1573,31 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             ShortGiftViewManager help = this.giftViewManager;
             if (help.workManager != null) {
                 ShortGiftWorkManager workManager = help.workManager;
-                if (workManager.giftQueue != null) {
-                    workManager.giftQueue.clear();
-                    workManager.giftQueue = null;
+                if (workManager.pendingGifts != null) {
+                    workManager.pendingGifts.clear();
+                    workManager.pendingGifts = null;
                 }
-                if (workManager.secondGiftQueue != null) {
-                    workManager.secondGiftQueue.clear();
-                    workManager.secondGiftQueue = null;
+                if (workManager.recentGifts != null) {
+                    workManager.recentGifts.clear();
+                    workManager.recentGifts = null;
                 }
-                if (workManager.giftCache != null) {
-                    workManager.giftCache.clear();
-                    workManager.giftCache = null;
+                if (workManager.giftList != null) {
+                    workManager.giftList.clear();
+                    workManager.giftList = null;
                 }
-                if (workManager.secondGiftCache != null) {
-                    workManager.secondGiftCache.clear();
-                    workManager.secondGiftCache = null;
+                if (workManager.topList != null) {
+                    workManager.topList.clear();
+                    workManager.topList = null;
                 }
-                if (workManager.listener != null) {
-                    workManager.listener = null;
+                if (workManager.callBack != null) {
+                    workManager.callBack = null;
                 }
             }
             help.giftIndex = 0;
             help.secondGiftIndex = 0;
             help.enabled = false;
-            help.giftAnimView.clearAnimation();
-            help.secondGiftAnimView.clearAnimation();
+            help.giftView.clearAnimation();
+            help.panelView.clearAnimation();
             this.giftViewManager = null;
         }
         // The timer stops with savedProgress reset before the final stats report, so no new
@@ -1788,31 +1787,36 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             int installType = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getNewUserInstallType();
             switch (installType) {
                 case 2:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.effect_special_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_effect);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.effect_special_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_effect);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 1).report();
                     break;
                 case 3:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.dance_off_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_danceoff);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.dance_off_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_danceoff);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 2).report();
                     break;
                 case 4:
-                    this.newUserGuideDialog = NewUserEffectGuideDialog.create(getActivity());
-                    this.newUserGuideDialog.setContent(getActivity().getResources().getString(R.string.effect_sticker_guide));
-                    this.newUserGuideDialog.setImageRes(R.drawable.contento_sticker);
+                    this.newUserGuideDialog = NewUserEffectGuideDialog.createAndShow(getActivity());
+                    this.newUserGuideDialog.setDescText(getActivity().getResources().getString(R.string.effect_sticker_guide));
+                    this.newUserGuideDialog.setGuideImage(R.drawable.contento_sticker);
                     new BaseTracerImpl("shorts_new_effect").set("action", 1).set("types", 3).report();
                     break;
                 default:
                     break;
             }
             if (this.newUserGuideDialog != null) {
-                this.newUserGuideDialog.listener = new View.OnClickListener() {
+                this.newUserGuideDialog.callback = new NewUserEffectGuideDialog.Callback() {
                     @Override
-                    public void onClick(View view) {
+                    public void onTry() {
                         // Clearing the reference on click lets a later call build a fresh dialog.
+                        ChatFraShortVideo.this.newUserGuideDialog = null;
+                    }
+
+                    @Override
+                    public void onClose() {
                         ChatFraShortVideo.this.newUserGuideDialog = null;
                     }
                 };

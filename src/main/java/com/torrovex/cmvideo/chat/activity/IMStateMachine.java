@@ -147,8 +147,8 @@ public class IMStateMachine {
      * Both limits are read once when the class loads and turned from seconds into milliseconds. A
      * send interval of 3 gives 3000 ms, so later changes in SensitiveWordsUtil are not seen here.
      */
-    private static final int sendIntervalMs = SensitiveWordsUtil.getSendInterval() * 1000;
-    private static final int repeatDelayMs = SensitiveWordsUtil.getRepeatInterval() * 1000;
+    private static final int sendIntervalMs = SensitiveWordsUtil.getSameIntervalTime() * 1000;
+    private static final int repeatDelayMs = SensitiveWordsUtil.getRepeatIntervalTime() * 1000;
     /**
      * Connection states. add2Chatroom moves to connecting, a successful JoinChatroomEvent to
      * joined, a failed one to left, and destroy to closed. connectTask resets to idle, and closed
@@ -314,7 +314,7 @@ public class IMStateMachine {
         this.isReplay = isReplay;
         this.isAnchor = false;
         this.sourceTag = sourceTag;
-        this.hotLevel = this.chatFragment.hotLevel;
+        this.hotLevel = this.chatFragment.roomState;
         this.minGiftGold = 0;
         this.isCmImChat = isCmImChat;
         this.isBlocked = false;
@@ -624,7 +624,7 @@ public class IMStateMachine {
                     //上传点赞数
                     ChatRequestManager manager = ChatRequestManager.getInstance();
                     // Every own praise event is also reported over HTTP with its count.
-                    RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.baseUrl, videoId, uid, anchorUid, count,
+                    RequestReportPraise praise = new RequestReportPraise(ChatRequestManager.praiseMsgCountUrl, videoId, uid, anchorUid, count,
                             new TokenCheckCallback(manager));
                     HttpManager.getInstance().add(praise);
                     // Our own first praise is shown unless its id is empty or starts with "001".
@@ -800,7 +800,7 @@ public class IMStateMachine {
                         KewlLiveLogger.log("IMStateMachine:JoinChatroomEvent uid: " + AccountManager.getInstance().getUid()
                                 + " vid: " + videoId + " isBlocked: " + isBlocked + " hasContributeInfo: " + hasContributeInfo + " isJoinedChatroom: " + isJoinedChatroom);
                         if (!isBlocked && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-                            ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+                            ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
                         }
                         // Shown locally whether or not it could be sent yet.
                         chatFragment.showMessage(pendingJoinMsg);
@@ -896,7 +896,7 @@ public class IMStateMachine {
                 pendingJoinMsg.setRewardRight(rewardRight);
                 pendingJoinMsg.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
                 if (isJoinedChatroom && !isBlocked && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-                    ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+                    ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
                 }
             } else {
                 connectChatRoom();
@@ -1447,7 +1447,7 @@ public class IMStateMachine {
         if (isBlocked && connectInterface != null) {
             connectInterface.setConnectStatus(4);
         } else if (!isBlocked && isJoinedChatroom && hasContributeInfo && joinSent.compareAndSet(false, true)) {
-            ChatRoomClient.getInstance().sendJoinMessage(pendingJoinMsg, videoId);
+            ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
         } else {
             connectChatRoom();
         }
@@ -1891,9 +1891,9 @@ public class IMStateMachine {
             if (gfmc.getIsMine()) {
                 ChatFilterManager manager = ChatFilterManager.getInstance();
                 String currentVideoId = videoId;
-                // Our own host tag is sent only while the filter manager's send count for this
+                // Our own host tag is sent only while the filter manager's room state for this
                 // video is 0 or less.
-                if (gfmc != null && !TextUtils.isEmpty(currentVideoId) && manager.getSendCount(currentVideoId) <= 0) {
+                if (gfmc != null && !TextUtils.isEmpty(currentVideoId) && manager.getRoomState(currentVideoId) <= 0) {
                     filterAndSend(gfmc, videoId);
                 }
             }
