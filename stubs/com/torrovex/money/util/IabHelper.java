@@ -1,3 +1,4 @@
+// Stand-in for the Google Play in-app billing helper (the billing service is not rebuilt): billing is unavailable, so nothing is ever paid.
 package com.torrovex.money.util;
 
 import android.app.Activity;
