@@ -43,6 +43,7 @@ import com.cmcm.letter.message.rong.GroupMsg;
 import com.cmcm.letter.message.rong.LetterMsg;
 import com.cmcm.letter.message.rong.MessageTools;
 import com.cmcm.letter.util.AudioPlyerUtil;
+import com.cmcm.letter.util.BlacklistManager;
 import com.cmcm.letter.util.DateUtil;
 import com.cmcm.letter.util.LetterDispatcher;
 import com.cmcm.letter.util.LetterVersionUtil;
@@ -1451,7 +1452,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                     accountInfo.uid = info.sid;
                     accountInfo.nickName = info.uname;
                     if (accountInfo.nickName == null) {
-                        AccountInfo.getDefaultNickName();
+                        accountInfo.nickName = "";
                     }
                     LiveRecordActivity.start(context, accountInfo);
                 } else if (info.type == 1048597) {
@@ -3017,14 +3018,16 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     private boolean audioDisabled;
 
     /**
-     * The confirm dialog only dismisses itself.
+     * The block dialog's confirm puts the chat partner on the block list.
      */
     private void showBlockDialog() {
-        DialogUtils.createConfirmDialog((Activity) context, DialogUtils.BLOCK_TIP, false,
-                new DialogInterface.OnClickListener() {
+        DialogUtils.createBlockDialog((Activity) context, DialogUtils.TYPE_NONE, false,
+                new AsyncActionCallback() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onResult(int code, Object object) {
+                        if (code == 1) {
+                            BlacklistManager.blockUser(chatUser.userId, null);
+                        }
                     }
                 }).show();
     }

@@ -583,8 +583,8 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
     }
 
     private static boolean isSendRestricted() {
-        // Accounts exempt from the limit skip the dispatcher's check entirely.
-        if (!AccountManager.getInstance().getCurrentAccount().isExemptFromLimit()) {
+        // VIP accounts skip the dispatcher's check entirely.
+        if (!AccountManager.getInstance().getCurrentAccount().isVip()) {
             return LetterDispatcher.getInstance().isSendLimited();
         } else {
             return false;
