@@ -43,7 +43,6 @@ import com.cmcm.letter.message.rong.GroupMsg;
 import com.cmcm.letter.message.rong.LetterMsg;
 import com.cmcm.letter.message.rong.MessageTools;
 import com.cmcm.letter.util.AudioPlyerUtil;
-import com.cmcm.letter.util.BlacklistManager;
 import com.cmcm.letter.util.DateUtil;
 import com.cmcm.letter.util.LetterDispatcher;
 import com.cmcm.letter.util.LetterVersionUtil;
@@ -3018,18 +3017,10 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     private boolean audioDisabled;
 
     /**
-     * The block dialog's confirm puts the chat partner on the block list.
+     * The confirm dialog only dismisses itself.
      */
     private void showBlockDialog() {
-        DialogUtils.createBlockDialog((Activity) context, DialogUtils.TYPE_NONE, false,
-                new AsyncActionCallback() {
-                    @Override
-                    public void onResult(int code, Object object) {
-                        if (code == 1) {
-                            BlacklistManager.blockUser(chatUser.userId, null);
-                        }
-                    }
-                }).show();
+        DialogUtils.createBlockDialog((Activity) context, DialogUtils.TYPE_NONE, false, null).show();
     }
 
     private void requestReportUserInfo() {
