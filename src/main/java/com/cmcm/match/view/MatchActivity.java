@@ -512,7 +512,6 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         }
     }
 
-    @Override
     public Activity getActivity() {
         return this;
     }

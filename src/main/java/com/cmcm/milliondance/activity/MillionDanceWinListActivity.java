@@ -270,8 +270,8 @@ public class MillionDanceWinListActivity extends BaseActivity {
             for (int i = 0; i < liveList.size(); i++) {
                 WinListBean.DataBean.ListBean liveBean = liveList.get(i);
                 // Only the first row with the same uid is updated.
-                if (liveBean.getUid().equals(event.uid)) {
-                    liveBean.setIs_relation(event.favor ? "50001" : "50009");
+                if (liveBean.getUid().equals(event.getUid())) {
+                    liveBean.setIs_relation(event.getFavored() ? "50001" : "50009");
                     adapter.notifyDataSetChanged();
                     break;
                 }

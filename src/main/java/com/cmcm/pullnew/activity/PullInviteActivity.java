@@ -1080,8 +1080,8 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                 // starts the share flow. Any other value does nothing, including null before the
                 // info has loaded.
                 if ("0".equals(isInput)) {
-                    InviteCodeActivity.Companion.startForResult(moneyAvg,this,InviteCodeActivity.Companion.getModeSecond(), 0,
-                            InviteCodeActivity.Companion.getInputTypeText());
+                    InviteCodeActivity.Companion.startForResult(moneyAvg,this,InviteCodeActivity.Companion.getMODE_SECOND(), 0,
+                            InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
                     trackInvite(1,friendCount,money);
                 } else if ("1".equals(isInput)) {
                     showLoading5();

@@ -1056,8 +1056,8 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
     }
 
     public void onEventMainThread(BuyConfirmMessage.Response response) {
-        if (response != null && !TextUtils.isEmpty(response.balance)) {
-            currentMoneyText.setText(response.balance);
+        if (response != null && !TextUtils.isEmpty(response.getBalance())) {
+            currentMoneyText.setText(response.getBalance());
         }
     }
 
