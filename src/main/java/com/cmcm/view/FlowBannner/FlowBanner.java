@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * A swipeable row of banner pictures: one page per banner, its cover loaded from imageUrl. Tells
- * which page was tapped and whether the pager is at rest.
+ * which page was tapped or shown and whether the pager is at rest.
  */
 public class FlowBanner extends FrameLayout {
 
@@ -37,6 +37,13 @@ public class FlowBanner extends FrameLayout {
         pager.setAdapter(new CoverAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
+            public void onPageSelected(int position) {
+                if (pagerListener != null) {
+                    pagerListener.onPageShow(position);
+                }
+            }
+
+            @Override
             public void onPageScrollStateChanged(int state) {
                 if (scrollListener != null) {
                     scrollListener.onScrollStateChanged(state == ViewPager.SCROLL_STATE_IDLE);
@@ -55,6 +62,9 @@ public class FlowBanner extends FrameLayout {
 
     public void setPageClickListener(PagerListener listener) {
         this.pagerListener = listener;
+        if (listener != null && !items.isEmpty()) {
+            listener.onPageShow(pager.getCurrentItem());
+        }
     }
 
     /** The listener is told when the pager starts moving (false) and comes to rest (true). */
@@ -64,6 +74,9 @@ public class FlowBanner extends FrameLayout {
 
     public interface PagerListener {
         void onPageClick(int index);
+
+        /** A page came into view (the current one when the listener is set, then each one swiped to). */
+        void onPageShow(int index);
     }
 
     public interface PageScrollListener {
