@@ -116,7 +116,7 @@ public class HomeShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
                         if (cacheEnabled) {
-                            HomePageCache.save(data.toString());
+                            HomePageCache.saveCache(data.toString());
                         }
                         setResultObject(parseResult(data));
                         return 1;

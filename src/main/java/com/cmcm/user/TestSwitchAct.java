@@ -433,11 +433,11 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
                                 1,
                                 1);
                         // Builds a message with both send and receive times set to now and hands
-                        // it to processMessage as if it had arrived.
+                        // it to loadFromMessage as if it had arrived.
                         io.rong.imlib.model.Message message = new io.rong.imlib.model.Message();
                         message.setSentTime(System.currentTimeMillis());
                         message.setReceivedTime(System.currentTimeMillis());
-                        content.letterMsg.processMessage(message);
+                        content.letterMsg.loadFromMessage(message);
                         handler.sendEmptyMessage(RECEIVED);
                     }
                 }

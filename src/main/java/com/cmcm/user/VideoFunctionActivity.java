@@ -186,7 +186,6 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 
 		setContentView(R.layout.activity_video_activity);
 		EventBus.getDefault().register(this);
-		setupContentView();
 		// Requires an "id" extra; all three start helpers set one. The same string is used as the
 		// tag for loading and reporting.
 		tagId = getIntent().getExtras().getString("id");

@@ -1729,6 +1729,40 @@ public class VideoListDownloadWrapper {
     }
 
     /**
+     * The custom-tag page: the tag goes out as a flag (TagShortVideoMessage's flag mode), the reply
+     * is stored and reported as queryTagShortVideos does.
+     */
+    public final void queryCustomTagShortVideos(final Handler handler, final boolean refresh, int pageIndex, String customTag,
+                                                FeedBO tagFeed, final String tagKey) {
+        this.feedBO = tagFeed;
+        if (refresh) {
+            feedIdMatched = false;
+        }
+        TagShortVideoMessage message = new TagShortVideoMessage(refresh, pageIndex, customTag, true, new AsyncActionCallback() {
+            @Override
+            public final void onResult(final int resultCode, final Object data) {
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            MsgResultInfo info = buildFeedResult(resultCode, data, tagKey, refresh, 6, false, true);
+                            if (data instanceof FeedMessage.Result) {
+                                info.title = ((FeedMessage.Result) data).label;
+                                info.coverUrl = ((FeedMessage.Result) data).coverUrl;
+                            }
+                            Message msg = handler.obtainMessage();
+                            msg.what = 337;
+                            msg.obj = info;
+                            handler.sendMessage(msg);
+                        }
+                    });
+                }
+            }
+        });
+        HttpManager.getInstance().add(message);
+    }
+
+    /**
      * Uses game type 0, with results stored in channel "23" rather than a game channel.
      */
     public final void queryActivityVideos(final Handler handler, final boolean refresh, int page) {

@@ -1222,7 +1222,6 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         reportUnreportedVideos();
         if (adapter != null) {
             VideoShortAdapter videoAdapter = adapter;
-            HomePageDataMgr.getInstance().unregisterDataListener(videoAdapter);
             videoAdapter.notifyDataSetChanged();
         }
         if (downloadWrapper != null) {

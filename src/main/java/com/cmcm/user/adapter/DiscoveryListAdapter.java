@@ -316,7 +316,6 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             .report();
                 }
 
-                @Override
                 public void onPageShow(int index) {
                     if (bannerItems.size() == 0 || index >= bannerItems.size()) {
                         return;

@@ -110,7 +110,7 @@ public class AnchorDialogCacheManager {
         public static void requestUserInfo(final UserInfoData userInfoData) {
             // Code 1 is success and any other code is failure. The result is posted through the
             // handler, so handling moves to the handler's thread whatever thread calls back.
-            AccountActionUtil.getAccountInfo(userInfoData.uid, userInfoData.sourceTag, new AsyncActionCallback() {
+            AccountActionUtil.getAccountInfo(userInfoData.uid, new AsyncActionCallback() {
                 @Override
                 public final void onResult(int code, Object result) {
                     if (code == 1) {

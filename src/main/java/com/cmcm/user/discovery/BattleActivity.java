@@ -198,8 +198,8 @@ public class BattleActivity extends BaseActivity implements View.OnClickListener
                     loading = false;
                     recyclerView.setVisibility(View.VISIBLE);
                     if (msg.arg1 == 1 && null != msg.obj && msg.obj instanceof BattleListMessage.BattleResult) {
-                        List battleItemList = ((BattleListMessage.BattleResult) msg.obj).battleList;
-                        hasMore = ((BattleListMessage.BattleResult) msg.obj).hasMore;
+                        List battleItemList = ((BattleListMessage.BattleResult) msg.obj).list;
+                        hasMore = ((BattleListMessage.BattleResult) msg.obj).hasNext;
 
                         // Page 1 means a refresh or retry, so old items are cleared before the new
                         // ones are appended.

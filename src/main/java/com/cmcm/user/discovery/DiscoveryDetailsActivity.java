@@ -277,11 +277,11 @@ public class DiscoveryDetailsActivity extends BaseActivity implements View.OnCli
                     Object obj = msg.obj;
                     if (null != msg.obj && obj instanceof VideoListDownloadWrapper.MsgResultInfo) {
                         VideoListDownloadWrapper.MsgResultInfo info = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
-                        // A non-null dataList counts as success even when it is empty. A null list
+                        // A non-null data counts as success even when it is empty. A null list
                         // or any other object shows the empty state.
-                        if (null != info.dataList) {
+                        if (null != info.data) {
                             activity.hasMore = info.hasMore;
-                            activity.pageCursor = info.cursor;
+                            activity.pageCursor = info.label;
                             activity.recyclerView.setVisibility(View.VISIBLE);
                             activity.recordButton.setVisibility(View.VISIBLE);
                             activity.noNetPresenter.hideNoNet();

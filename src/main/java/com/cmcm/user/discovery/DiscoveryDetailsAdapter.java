@@ -56,7 +56,7 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
         if (tag instanceof DiscoveryDetailsCard) {
             DiscoveryDetailsCard card = (DiscoveryDetailsCard) tag;
             card.downloadWrapper = downloadWrapper;
-            card.isSpecialTag = isSpecialTag;
+            card.showRanking = isSpecialTag;
             card.bindViewHolder(holder, position, context, tagId);
         }
     }

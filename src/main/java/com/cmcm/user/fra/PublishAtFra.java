@@ -107,7 +107,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                         } else {
                             showEmptyTip(EMPTY_TIP_TYPE_HIDE);
                             // More pages are expected only when the server reports exactly 1.
-                            hasMore = !(result.hasMore != 1);
+                            hasMore = !(result.nextPage != 1);
                         }
 
                         followAdapter.keyword = keyword;

@@ -53,9 +53,9 @@ public class OrionAdPresenter extends IAdPresenter{
     }
 
     public final void loadAd(final Context context) {
-        // Both flags default to false, so nothing loads unless both are set.
-        if (!AdUtil.getBoolean("type_loacal_",false)) return;
-        if (!AdUtil.getBoolean("type_orion_",false)) return;
+        // Nothing loads unless both quotas allow it.
+        if (!AdUtil.checkAdQuota("type_loacal_",false)) return;
+        if (!AdUtil.checkAdQuota("type_orion_",false)) return;
 
         if (!NetworkUtil.isNetworkAvailable(context)) return;
 

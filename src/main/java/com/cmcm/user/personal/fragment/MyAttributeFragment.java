@@ -433,7 +433,7 @@ public class MyAttributeFragment extends BaseFra
         // page and remove the listener. Both therefore depend on the current uid being the same at
         // that point.
         String pageKey = HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode());
-        HomePageDataMgr.getInstance().resetPage(pageKey);
+        HomePageDataMgr.getInstance().removeConfig(pageKey);
 
         pageAdapter = new PersonalPageAdapter(activity, hashCode(), videoDownloadWrapper);
 
@@ -535,7 +535,7 @@ public class MyAttributeFragment extends BaseFra
         refreshListView.setAdapter(pageAdapter);
 
         TopFansUtils topFansUtils = new TopFansUtils(topFansLayout, topFanImage1, topFanImage2, topFanImage3, guardianLayout);
-        topFansUtils.showMode = 0;
+        topFansUtils.fanDisplayMode = 0;
         topFansUtils.loadTopFans(AccountManager.getInstance().getUid());
 
         // The edit point stays visible until the edit flow clears "weak_follow_guide".
@@ -581,7 +581,7 @@ public class MyAttributeFragment extends BaseFra
         // Cached account data is shown first. The status query, account sync and card reload then
         // refresh it in the background.
         showAccountInfo(AccountManager.getInstance().isLoggedIn() ? AccountManager.getInstance().getCurrentAccount() : null);
-        AccountActionUtil.queryUserStatus(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+        AccountActionUtil.examineVideo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
             @Override
             public void onResult(int resultCode, Object data) {
                 if (handler == null) {
@@ -599,7 +599,7 @@ public class MyAttributeFragment extends BaseFra
         syncAccountInfo();
         reloadPageCards();
 
-        SessionManager.getInstance().checkSession();
+        SessionManager.getInstance().requestSession();
 
         // A pending avatar click is replayed once, then cleared so the next refresh does not
         // repeat it.
@@ -702,7 +702,7 @@ public class MyAttributeFragment extends BaseFra
         }
 
         String pageKey = HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode());
-        HomePageDataMgr.getInstance().resetPage(pageKey);
+        HomePageDataMgr.getInstance().removeConfig(pageKey);
         pageAdapter.notifyDataSetChanged();
 
 
@@ -778,16 +778,16 @@ public class MyAttributeFragment extends BaseFra
                             }
 
                             GrowthExchangeDialog dialog = GrowthExchangeDialog.createAndShow(activity);
-                            dialog.nickName = info.nickName;
-                            dialog.growthPoints = exp;
-                            dialog.titleView.setText(dialog.context.getString(R.string.broadcaster_class_title, dialog.nickName));
+                            dialog.extraText = info.nickName;
+                            dialog.extraCode = exp;
+                            dialog.titleView.setText(dialog.context.getString(R.string.broadcaster_class_title, dialog.extraText));
                             // Zero points uses a text without a number. Any other value is
                             // formatted into the message.
-                            if (dialog.growthPoints == 0) {
-                                dialog.contentView.setText(R.string.broadcaster_class_progress_point_exchange_2);
+                            if (dialog.extraCode == 0) {
+                                dialog.descView.setText(R.string.broadcaster_class_progress_point_exchange_2);
                             } else {
-                                dialog.contentView.setText(dialog.context.getResources()
-                                        .getString(R.string.broadcaster_class_progress_point_exchange_1, "" + dialog.growthPoints));
+                                dialog.descView.setText(dialog.context.getResources()
+                                        .getString(R.string.broadcaster_class_progress_point_exchange_1, "" + dialog.extraCode));
                             }
                             ConfigManager.getInstance().saveInt("cofig_class_level_dialog_show", 1);
                             // growthDialogShown is set only once the dialog is actually shown.
@@ -839,7 +839,7 @@ public class MyAttributeFragment extends BaseFra
         if (refreshListView != null && refreshListView.isRefreshing()) {
             refreshListView.onRefreshComplete();
         }
-        HomePageDataMgr.getInstance().releasePage(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()));
+        HomePageDataMgr.getInstance().removeConfig(HomePageDataMgr.getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()));
 
         if (pageAdapter != null) {
             pageAdapter.notifyDataSetChanged();
@@ -890,7 +890,7 @@ public class MyAttributeFragment extends BaseFra
 
                 lastCoinsClickTime = System.currentTimeMillis();
                 RechargActivity.startRechargeActivity(activity, 0x102, 1);
-                ConfigManager.getInstance().onRechargeEntryClicked();
+                ConfigManager.getInstance().resetFreeMineShow();
                 new BaseTracerImpl("shorts_freecoins_homepage").set("action", 2).set("userid2", AccountManager.getInstance().getUid()).report();
                 new BaseTracerImpl("shorts_160001").set("kid", 1).set("userid2", AccountManager.getInstance().getUid()).set("source", 1).report();
                 bt = new BaseTracerImpl("shorts_40029").set("kid", AccountManager.getInstance().getCurrentAccount().gold);
@@ -1103,7 +1103,7 @@ public class MyAttributeFragment extends BaseFra
     public void onEventMainThread(AnchorActDelectVideoEvent event) {
         if (event != null) {
             // Only a delete event that carries a feed id refreshes the page.
-            if (event.feedId != null) {
+            if (event.getFeedId() != null) {
                 refreshPage();
             }
         }

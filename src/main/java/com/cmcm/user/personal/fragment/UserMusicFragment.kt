@@ -96,7 +96,7 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
             }
         }
 
-        override fun onData(presenter: XIPresenter, showSize: Int, bean: XData?) {
+        override fun onData(presenter: XIPresenter, showSize: Int, bean: XData) {
             if (presenter is UserMusicPresenter) {
                 bean as UserMusicData
                 adapter?.let {

@@ -49,6 +49,10 @@ public class ContactsAdapter extends BaseAdapter {
      */
     public HashSet<String> followedIds = new HashSet<>();
     public HashSet<String> invitedIds = new HashSet<>();
+    /**
+     * True while the list shows its last row; the caller sets it on reaching the end and clears it on scroll.
+     */
+    public boolean isPositionInItem;
 
     /**
      * The list is held by reference. getItemViewType reads it without a null check, so it must
