@@ -1467,7 +1467,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             videoPlayer = new KewlPlayerVideoHolder(getActivity(), playerConfig, false);
         } else {
             if (videoPlayer.isPlaying()) {
-                videoPlayer.stopPlayback((Runnable) null);
+                videoPlayer.release((Runnable) null);
             }
             if (videoPlayer.getParent() != null) {
                 // The previous parent is cast to VisibilityFrameLayout, so every playerContainer
