@@ -190,7 +190,7 @@ public class VideoListDownloadWrapper {
                 });
             }
         };
-        AccountActionUtil.requestFriendList(action);
+        AccountActionUtil.getFollowList(action);
     }
 
     /**
