@@ -288,7 +288,7 @@ public class SessionManager {
                 if(mAddSignature){
                     // This writes sig into the builder's own parameter map, and the URL is then
                     // rebuilt so it carries sig.
-                    Map<String,String> params = getBuilder.params;
+                    HashMap<String,String> params = getBuilder.params;
                     String sig= MD5Util.getMd5(UrlGetBuilder.buildSignString(params)+UrlGetBuilder.appKey);
                     params.put("sig",sig);
                     setUrl(getBuilder.toString());

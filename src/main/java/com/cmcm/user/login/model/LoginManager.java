@@ -144,7 +144,7 @@ public class LoginManager {
                 // its parameter is still sent.
                 RSA rsa = new RSA();
                 try {
-                    rsa.loadPublicKey(SlidingProtectMessage.Companion.getPublicKey());
+                    rsa.loadPublicKey(SlidingProtectMessage.Companion.getRSApublicKey());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

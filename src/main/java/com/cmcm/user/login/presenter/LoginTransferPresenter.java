@@ -95,9 +95,9 @@ public class LoginTransferPresenter {
                                 // opens.
                                 ConfigManager.getInstance().setAdditionalInviteCode(true);
                                 // 来自国内弹窗的call_back时type=第三个弹窗,否则为第五个
-                                final int inviteCodeType = GlobalEnv.isChinaCarrier(activity) ? InviteCodeActivity.Companion.getModeThird() : InviteCodeActivity.Companion.getModeFifth();
+                                final int inviteCodeType = GlobalEnv.isChinaCarrier(activity) ? InviteCodeActivity.Companion.getMODE_THIRD() : InviteCodeActivity.Companion.getMODE_FIFTH();
 
-                                InviteCodeActivity.Companion.startForResult("", activity, inviteCodeType, 0, InviteCodeActivity.Companion.getInputTypeText());
+                                InviteCodeActivity.Companion.startForResult("", activity, inviteCodeType, 0, InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
 
                                 // The event is posted with the invite screen on top. This return
                                 // skips the VideoShortActivity launch below.
@@ -163,9 +163,9 @@ public class LoginTransferPresenter {
                                 // Otherwise both screens start together, with the invite screen
                                 // above VideoShortActivity type 1.
                                 if (from == 9) {
-                                    InviteCodeActivity.Companion.startForResult(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getModeFirst(), 0, InviteCodeActivity.Companion.getInputTypeText());
+                                    InviteCodeActivity.Companion.startForResult(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getMODE_FIRST(), 0, InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
                                 } else {
-                                    InviteCodeActivity.Companion.startActivities(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getModeFirst(),
+                                    InviteCodeActivity.Companion.startActivities(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getMODE_FIRST(),
                                             new Intent[]{VideoShortActivity.getBaseIntent(activity, VideoShortActivity.class, (byte) 1), InviteCodeActivity.Companion.createIntent(activity)}
                                     );
                                 }

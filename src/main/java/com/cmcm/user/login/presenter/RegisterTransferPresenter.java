@@ -69,9 +69,9 @@ public class RegisterTransferPresenter {
                             if (inviteCode.equals("1") && CloudConfigDefine.isCoscodeShow()) {
                                 ConfigManager.getInstance().setAdditionalInviteCode(true);
                                 // 来自国内弹窗的call_back时type=第四个弹窗,否则为第六个
-                                final int inviteCodeType = GlobalEnv.isChinaCarrier(activity) ? InviteCodeActivity.Companion.getModeFourth(): InviteCodeActivity.Companion.getModeSixth();
+                                final int inviteCodeType = GlobalEnv.isChinaCarrier(activity) ? InviteCodeActivity.Companion.getMODE_FOURTH(): InviteCodeActivity.Companion.getMODE_SIXTH();
                                 // This branch returns without calling either tracker.
-                                InviteCodeActivity.Companion.startForResult("", activity, inviteCodeType, 0, InviteCodeActivity.Companion.getInputTypeText());
+                                InviteCodeActivity.Companion.startForResult("", activity, inviteCodeType, 0, InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
 
                                 EventBus.getDefault().post(new LoginTransferPresenter.LoginSuccess((byte) 0));
                                 return;
@@ -115,9 +115,9 @@ public class RegisterTransferPresenter {
                                 // When from is 9, only the invite screen opens, for result.
                                 // Otherwise VideoShortActivity type 1 starts beneath it.
                                 if (from == 9) {
-                                    InviteCodeActivity.Companion.startForResult(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getModeFirst(), 0, InviteCodeActivity.Companion.getInputTypeText());
+                                    InviteCodeActivity.Companion.startForResult(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getMODE_FIRST(), 0, InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
                                 } else {
-                                    InviteCodeActivity.Companion.startActivities(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getModeFirst(),
+                                    InviteCodeActivity.Companion.startActivities(inviteBean.getData().getMoney_avg(), activity, InviteCodeActivity.Companion.getMODE_FIRST(),
                                             new Intent[]{VideoShortActivity.getBaseIntent(activity, VideoShortActivity.class, (byte) 1), InviteCodeActivity.Companion.createIntent(activity)}
                                     );
                                 }

@@ -268,6 +268,19 @@ class PhoneLoginRunner(private var phoneType: PHONE_TYPE?) : ILoginRunner() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
+    /**
+     * Sends the SMS code on its own thread (SendSmsRunnable); smsParam is the SMS type the screen
+     * passes ("5" or "4").
+     */
+    fun sendVerificationCode(info: AccountInfo, smsParam: String, callback: AsyncActionCallback) {
+        Thread(SendSmsRunnable(this, info, smsParam, callback)).start()
+    }
+
+    /** Sets the new password (info.mPassword) on its own thread (ResetPasswordThread). */
+    fun resetPassword(info: AccountInfo, callback: AsyncActionCallback) {
+        ResetPasswordThread(this, info, callback).start()
+    }
+
     companion object {
         /**
          * Also used as the log tag by ResetPasswordThread and SendSmsRunnable.
