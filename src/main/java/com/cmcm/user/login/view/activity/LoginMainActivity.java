@@ -1503,7 +1503,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         return intent;
     }
 
-    public static void startGotoClass(Context context, Intent intent, Class gotoClass, int from) {
+    public static void startGotoClass(Context context, Intent intent, Class gotoClass) {
         if (context == null) {
             return;
         }
@@ -1512,7 +1512,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("login_param", 256);
-        intent.putExtra("login_param_from", from);
+        intent.putExtra("login_param_from", 10);
         intent.putExtra("login_goto_class", gotoClass.getName());
         intent.setClass(context, LoginMainActivity.class);
         context.startActivity(intent);
