@@ -156,7 +156,7 @@ public class TopFansUtils {
      * The callback does no view work itself. It only posts the code and result to the handler.
      */
     public final void loadTopFans(String uid) {
-        AccountActionUtil.requestTopFansIcons(uid, new AsyncActionCallback() {
+        AccountActionUtil.getTopContributeList(uid, new AsyncActionCallback() {
             @Override
             public final void onResult(int resultCode, Object result) {
                 Message message = handler.obtainMessage();

@@ -145,7 +145,7 @@ public class ActivityDetailActivity extends BaseActivity {
         // The header occupies adapter position 0, and video cards follow it.
         adapter.notifyItemInserted(0);
         titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
-        downloadWrapper.bindAdapter(pageKey, adapter);
+        downloadWrapper.addDataChangedListener(pageKey, adapter);
         // Three videos per row.
         layoutManager = new WrapGridLayoutManager(this, 3);
         RefreshRecyclerAdapterManager pullMgr = RecyclerViewManager.create(adapter, layoutManager);
@@ -394,34 +394,34 @@ public class ActivityDetailActivity extends BaseActivity {
                                     if (info != null) {
                                         layout.userInfo = info;
                                         if (!TextUtils.isEmpty(info.data.user.face)) {
-                                            layout.avatarView.loadImage(info.data.user.face, R.drawable.short_setup_defoult_icn);
+                                            layout.headImage.loadImage(info.data.user.face, R.drawable.short_setup_defoult_icn);
                                         } else {
-                                            layout.avatarView.loadImage("", R.drawable.short_setup_defoult_icn);
+                                            layout.headImage.loadImage("", R.drawable.short_setup_defoult_icn);
                                         }
-                                        layout.creatorText.setText(BloodEyeApplication.getInstance()
+                                        layout.createNameText.setText(BloodEyeApplication.getInstance()
                                                 .getString(R.string.activity_create_by, info.data.user.nickname));
-                                        layout.joinCountText.setText(BloodEyeApplication.getInstance()
+                                        layout.joinText.setText(BloodEyeApplication.getInstance()
                                                 .getString(R.string.activity_join, "" + info.data.event.num));
                                         if (TextUtils.isEmpty(info.data.event.desc)) {
-                                            layout.descText.setVisibility(View.GONE);
+                                            layout.contentText.setVisibility(View.GONE);
                                         } else {
                                             layout.setContentHttpPattern(info.data.event.desc);
                                         }
                                         // the creator sees neither follow state on their own activity
                                         if (layout.userInfo.data.user.uid.equals(AccountManager.getInstance().getUid())) {
-                                            layout.followButton.setVisibility(View.GONE);
-                                            layout.followedIcon.setVisibility(View.GONE);
+                                            layout.followImage.setVisibility(View.GONE);
+                                            layout.followAddImage.setVisibility(View.GONE);
                                         } else if (layout.userInfo.data.user.relation.equals("50001")) {
-                                            layout.followButton.setVisibility(View.GONE);
-                                            layout.followedIcon.setVisibility(View.VISIBLE);
+                                            layout.followImage.setVisibility(View.GONE);
+                                            layout.followAddImage.setVisibility(View.VISIBLE);
                                         } else {
-                                            layout.followButton.setVisibility(View.VISIBLE);
-                                            layout.followedIcon.setVisibility(View.GONE);
+                                            layout.followImage.setVisibility(View.VISIBLE);
+                                            layout.followAddImage.setVisibility(View.GONE);
                                         }
                                     }
-                                    layout.creatorText.setOnClickListener(new ActivityHeaderLayout.CreatorClickListener(layout, info));
-                                    layout.avatarView.setOnClickListener(new ActivityHeaderLayout.AvatarClickListener(layout, info));
-                                    layout.contentLayout.getViewTreeObserver().addOnPreDrawListener(new ActivityHeaderLayout.HeaderPreDrawListener(layout));
+                                    layout.createNameText.setOnClickListener(new ActivityHeaderLayout.CreatorClickListener(layout, info));
+                                    layout.headImage.setOnClickListener(new ActivityHeaderLayout.AvatarClickListener(layout, info));
+                                    layout.headerView.getViewTreeObserver().addOnPreDrawListener(new ActivityHeaderLayout.HeaderPreDrawListener(layout));
                                     AddActRes res = new AddActRes();
                                     res.id = userInfo.data.event.id;
                                     res.title = userInfo.data.event.title;
@@ -478,7 +478,7 @@ public class ActivityDetailActivity extends BaseActivity {
         }
 
         loadingMore = true;
-        downloadWrapper.loadData(handler, page, communityId, pageKey);
+        downloadWrapper.queryFeedWithTag(handler, page, communityId, pageKey);
     }
 
     /**

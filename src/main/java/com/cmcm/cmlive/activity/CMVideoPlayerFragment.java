@@ -1604,7 +1604,7 @@ public class CMVideoPlayerFragment
                         uiHandler.sendMessage(message);
                         if (anchorAccount != null && !TextUtils.isEmpty(anchorAccount.short_id)
                                 && chatFragment != null) {
-                            chatFragment.setShortId(anchorAccount.short_id);
+                            chatFragment.showShortId(anchorAccount.short_id);
                         }
 
                         reportLiveEnter();
@@ -1667,7 +1667,7 @@ public class CMVideoPlayerFragment
                 UnityAdPresenter.getInstance().setListener(unityAdInterface);
                 UnityAdPresenter.getInstance();
                 Context context = getContext();
-                if (UnityAdPresenter.isReady()) {
+                if (UnityAdPresenter.isAdReady()) {
                     UnityAds.show((Activity) context, "video");
                 }
             }
@@ -1773,7 +1773,7 @@ public class CMVideoPlayerFragment
         }
 
         if (playerHolder != null && playerHolder.useMediaPlayerService) {
-            MediaPlayerService.a(playerHolder.mediaPlayer);
+            MediaPlayerService.setMediaPlayer(playerHolder.mediaPlayer);
         }
     }
 
@@ -1820,13 +1820,13 @@ public class CMVideoPlayerFragment
      * it still names this video, so a newer page's registration survives.
      */
     private void releaseIm() {
-        IMStats.getInstance().reset();
+        IMStats.getInstance().clear();
 
         if (imStateMachine != null && EventBus.getDefault().isRegistered(imStateMachine)) {
             EventBus.getDefault().unregister(imStateMachine);
         }
         if (imStateMachine != null) {
-            imStateMachine.release();
+            imStateMachine.destroy();
         }
         imStateMachine = null;
 
@@ -2464,8 +2464,8 @@ public class CMVideoPlayerFragment
             chatFragment.hideGiftViews();
             chatFragment.setVisibleToUser(false);
             chatFragment.dismissDialogs();
-            chatFragment.stopAnimations();
-            chatFragment.clearGifts();
+            chatFragment.releaseAnimations();
+            chatFragment.releaseChestFlow();
             chatFragment.hideTopBar();
             chatFragment.hideBottomBar();
             chatFragment.onVideoEnded();
@@ -2475,7 +2475,7 @@ public class CMVideoPlayerFragment
         watchEndFragment.coinInfo = kCoinInfo;
         if (chatFragment != null) {
             watchEndFragment.setEndParams(endErrorCode,
-                    chatFragment != null ? chatFragment.getViewerCount() : 0,
+                    chatFragment != null ? chatFragment.getTotalViewers() : 0,
                     videoInfo, anchorAccount);
         }
 
@@ -2519,7 +2519,7 @@ public class CMVideoPlayerFragment
         }
 
         releaseIm();
-        DelayManager.getInstance().reset();
+        DelayManager.getInstance().cancelUnblockMessage();
 
         // Error code 3 is reported at once; any other code goes through the delayed failed-leave
         // path.
@@ -2706,7 +2706,7 @@ public class CMVideoPlayerFragment
         // elapsed time in the short-video loading report on leave.
         prepareDelayMs = System.currentTimeMillis() - startTime;
         if (chatFragment != null) {
-            chatFragment.onVideoPrepared();
+            chatFragment.onHostReady();
         }
         loadDuration = System.currentTimeMillis() - createTime;
 
@@ -2900,7 +2900,7 @@ public class CMVideoPlayerFragment
         if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
             leaveEventHelper.beginHide(System.currentTimeMillis());
             if (chatFragment != null && videoInfo != null) {
-                chatFragment.sendStateEvent("buffering_begin", videoInfo.userId);
+                chatFragment.onLiveStat("buffering_begin", videoInfo.userId);
             }
 
             MainThreadHandler.postDelayed(liveStatusPollRunnable, randomDelay());
@@ -2911,7 +2911,7 @@ public class CMVideoPlayerFragment
             leaveEventHelper.endHide(System.currentTimeMillis());
             MainThreadHandler.removeCallbacks(liveStatusPollRunnable);
             if (chatFragment != null && videoInfo != null) {
-                chatFragment.sendStateEvent("buffering_end", videoInfo.userId);
+                chatFragment.onLiveStat("buffering_end", videoInfo.userId);
             }
         }
     }
@@ -2950,8 +2950,8 @@ public class CMVideoPlayerFragment
             boolean dispatched;
             // `dispatchHistory` writes its new read position into `cursor[2]`. It is copied back
             // so the next tick continues from there instead of rescanning the list.
-            if (machine.dispatchHistory(tick, history, cursor, machine.historyIndex, null)) {
-                machine.historyIndex = cursor[2];
+            if (machine.dispatchHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
+                machine.chatHistoryIndex = cursor[2];
                 dispatched = true;
             } else {
                 dispatched = false;
@@ -2964,7 +2964,7 @@ public class CMVideoPlayerFragment
                     ChatRecordManager.getInstance();
                     // A segment not yet on disk is moved to the front of the pending download
                     // list, so the segment for the current position is fetched first.
-                    if (!ChatRecordManager.getSegmentFile(machine.roomId, "" + segment.segmentId).exists()) {
+                    if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.segmentId).exists()) {
                         ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().pendingSegments;
                         pending.remove(segment);
                         pending.add(0, segment);
@@ -2993,7 +2993,7 @@ public class CMVideoPlayerFragment
                             machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
                             data.index = dataCursor[2];
                         } else {
-                            data.load(machine.roomId, segment.segmentId);
+                            data.load(machine.videoId, segment.segmentId);
                             ArrayList<String> lines = data.readLines();
                             if (lines != null) {
                                 ChatHistoryListResult result = ChatHistoryListResult.parse2(lines);
@@ -3360,7 +3360,7 @@ public class CMVideoPlayerFragment
 
                 MyRippleView ripple = this.rippleView;
                 if (!ripple.running) {
-                    for (MyRippleView.RippleView view : ripple.rippleViews) {
+                    for (MyRippleView.RippleView view : ripple.ripples) {
                         view.setVisibility(View.VISIBLE);
                     }
                     ripple.animatorSet.start();
@@ -3390,7 +3390,7 @@ public class CMVideoPlayerFragment
         updateBeamView(true, 0);
 
         if (chatFragment != null) {
-            chatFragment.setBeamOffset(beamInfo.viewWidth, 0);
+            chatFragment.setOrientationMargin(beamInfo.viewWidth, 0);
         }
     }
 
@@ -3401,7 +3401,7 @@ public class CMVideoPlayerFragment
         }
 
         if (chatFragment != null) {
-            chatFragment.onVcallEnded();
+            chatFragment.resetMessageMargin();
         }
 
         updateBeamView(false, 0);
@@ -3492,12 +3492,12 @@ public class CMVideoPlayerFragment
         boolean needsCmim = IMStateMachine.isCmIm();
         boolean connected = RongIMClient.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
-        IMStats.getInstance().setConnected(IMStats.IMType.Rongyun, sid, connected);
+        IMStats.getInstance().recordConnect(IMStats.IMType.Rongyun, sid, connected);
 
         IMStats stats = IMStats.getInstance();
         IMStats.IMType type = IMStats.IMType.CMIM;
         CMIMDelegate.getInstance();
-        stats.setConnected(type, sid, CMIMDelegate.isConnected());
+        stats.recordConnect(type, sid, CMIMDelegate.getInstance().isConnected());
 
         long initTime = IMStats.getInstance().getInitTime();
         long leftover = 0;
@@ -3539,20 +3539,20 @@ public class CMVideoPlayerFragment
                 .put("rcjoin", IMStats.getInstance().isJoined(IMStats.IMType.Rongyun, sid) ? 2 : 1)
                 .add("length", leftover)
                 .add("length_join", joinLength)
-                .put("connect_status", IMStats.getInstance().isConnectedStatus(IMStats.IMType.Rongyun, sid) ? 1 : 2)
+                .put("connect_status", IMStats.getInstance().isConnected(IMStats.IMType.Rongyun, sid) ? 1 : 2)
                 .report();
 
         if (needsCmim) {
             new BaseTracerImpl("shorts_im_send").put("liveid2", sid).put("rc", 1)
-                    .put("total", IMStats.getInstance().getSendTotal(IMStats.IMType.CMIM, sid))
-                    .put("succ", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid, true))
-                    .put("fail", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid, false)).report();
+                    .put("total", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid))
+                    .put("succ", IMStats.getInstance().getSendResultCount(IMStats.IMType.CMIM, sid, true))
+                    .put("fail", IMStats.getInstance().getSendResultCount(IMStats.IMType.CMIM, sid, false)).report();
             return;
         }
         new BaseTracerImpl("shorts_im_send").put("liveid2", sid).put("rc", 2)
-                .put("total", IMStats.getInstance().getSendTotal(IMStats.IMType.Rongyun, sid))
-                .put("succ", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid, true))
-                .put("fail", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid, false)).report();
+                .put("total", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid))
+                .put("succ", IMStats.getInstance().getSendResultCount(IMStats.IMType.Rongyun, sid, true))
+                .put("fail", IMStats.getInstance().getSendResultCount(IMStats.IMType.Rongyun, sid, false)).report();
     }
 
     public final void updateBeamView(boolean show, int position) {
@@ -3634,13 +3634,13 @@ public class CMVideoPlayerFragment
             if (chatFragment == null || !chatFragment.isVisible() || beamInfo == null) {
                 return;
             }
-            chatFragment.showUserCard(beamInfo.uid, beamInfo.nickName);
+            chatFragment.onUserAction(beamInfo.uid, beamInfo.nickName);
             impl = new BaseTracerImpl("shorts_beam_fanclick");
         } else {
             if (chatFragment == null || !chatFragment.isVisible() || secondBeamInfo == null) {
                 return;
             }
-            chatFragment.showUserCard(secondBeamInfo.uid, secondBeamInfo.nickName);
+            chatFragment.onUserAction(secondBeamInfo.uid, secondBeamInfo.nickName);
             impl = new BaseTracerImpl("shorts_beam_fanclick");
         }
         impl.put("fanclick", 2)
@@ -3995,7 +3995,7 @@ public class CMVideoPlayerFragment
 
     private void removeChatFragment() {
         if (chatFragment != null && isActivityAlive()) {
-            chatFragment.isRemoved = true;
+            chatFragment.markFinished();
             getChildFragmentManager().beginTransaction().remove(chatFragment).commit();
             chatFragment = null;
         }
@@ -4007,10 +4007,10 @@ public class CMVideoPlayerFragment
      */
     private void initImStateMachine() {
         KewlLiveLogger.log(logTag, "  imStateMachine = " + imStateMachine + " mVideoInfo = " + videoInfo);
-        IMStats.getInstance().reset();
-        IMStats.getInstance().record(IMStats.IMType.Unknown, "", IMStats.StatsItem.Init, SystemClock.elapsedRealtime());
+        IMStats.getInstance().clear();
+        IMStats.getInstance().setLong(IMStats.IMType.Unknown, "", IMStats.StatsItem.Init, SystemClock.elapsedRealtime());
         if (imStateMachine != null) {
-            imStateMachine.release();
+            imStateMachine.destroy();
             imStateMachine = null;
         }
         imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isStatusLive(), videoInfo.msgUrl,
@@ -4019,7 +4019,7 @@ public class CMVideoPlayerFragment
         if (!EventBus.getDefault().isRegistered(machine)) {
             EventBus.getDefault().register(machine);
         }
-        if (machine.liveMode) {
+        if (!machine.isReplay) {
             ChatRoomClient.getInstance();
             ChatRoomClient.init();
         }
@@ -4033,25 +4033,25 @@ public class CMVideoPlayerFragment
         int isVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
         boolean useCmIm = videoInfo.isChatSystemTwo();
         roomMachine.uid = uid;
-        roomMachine.roomId = videoId;
-        IMStateMachine.currentRoomId = roomMachine.roomId;
-        IMStateMachine.currentUseCmIm = useCmIm;
+        roomMachine.videoId = videoId;
+        IMStateMachine.tag = roomMachine.videoId;
+        IMStateMachine.useCmIm = useCmIm;
         roomMachine.nickName = nickName;
         roomMachine.headImgUrl = headImgUrl;
         roomMachine.anchorUid = userId;
         roomMachine.isVerified = isVerified;
         // Live rooms request their icon list. The callback holds the machine only weakly, so a
         // late response does not keep a released machine alive.
-        if (!TextUtils.isEmpty(roomMachine.roomId) && roomMachine.liveMode) {
+        if (!TextUtils.isEmpty(roomMachine.videoId) && !roomMachine.isReplay) {
             WeakReference<IMStateMachine> reference = new WeakReference<>(roomMachine);
             ChatRequestManager manager = ChatRequestManager.getInstance();
             RequestIconList list = new RequestIconList(ChatRequestManager.iconListType, roomMachine.anchorUid,
-                    roomMachine.roomId, manager.wrapIconListCallback(roomMachine.createIconListCallback(reference)));
+                    roomMachine.videoId, manager.wrapIconListCallback(roomMachine.createIconListCallback(reference)));
             HttpManager.getInstance().add(list);
         }
         // Replays request the chat history segment list instead.
-        if (!roomMachine.liveMode) {
-            ChatHistorySegmentResult result = new ChatHistorySegmentResult(roomMachine.roomId,
+        if (roomMachine.isReplay) {
+            ChatHistorySegmentResult result = new ChatHistorySegmentResult(roomMachine.videoId,
                     roomMachine.createSegmentCallback());
             HttpManager.getInstance().add(result);
         }
@@ -4089,7 +4089,7 @@ public class CMVideoPlayerFragment
             // A connected IM joins the room now; otherwise it connects, and `onImConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, imStateMachine.joinStartTime);
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
@@ -4098,17 +4098,17 @@ public class CMVideoPlayerFragment
                 int joinVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
                 boolean joinUseCmIm = videoInfo.isChatSystemTwo();
                 joinMachine.uid = joinUid;
-                joinMachine.roomId = joinVideoId;
-                IMStateMachine.currentRoomId = joinMachine.roomId;
-                IMStateMachine.currentUseCmIm = joinUseCmIm;
+                joinMachine.videoId = joinVideoId;
+                IMStateMachine.tag = joinMachine.videoId;
+                IMStateMachine.useCmIm = joinUseCmIm;
                 joinMachine.nickName = joinNickName;
                 joinMachine.headImgUrl = joinHeadImgUrl;
                 joinMachine.isVerified = joinVerified;
-                joinMachine.joinTime = System.currentTimeMillis();
+                joinMachine.joinStartTime = System.currentTimeMillis();
                 joinMachine.join();
             } else {
-                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
-                imStateMachine.connect();
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, imStateMachine.joinStartTime);
+                imStateMachine.connectChatRoom();
             }
         }
 

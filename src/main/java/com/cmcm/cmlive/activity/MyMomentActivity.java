@@ -642,7 +642,7 @@ public class MyMomentActivity extends BaseActivity {
         // event handler use.
         pageIndex = HomePageDataMgr.getInstance().getPageIndex(HomePageDataMgr
                 .getAnchorPageDataKey(AccountManager.getInstance().getUid(), hashCode()));
-        downloader.loadVideoList(messageHandler, pageIndex, AccountManager.getInstance().getUid(), 1, 5, hashCode());
+        downloader.queryFeedPageByType(messageHandler, pageIndex, AccountManager.getInstance().getUid(), 1, 5, hashCode());
         // The result comes back through messageHandler, which clears this flag.
         isLoading = true;
     }

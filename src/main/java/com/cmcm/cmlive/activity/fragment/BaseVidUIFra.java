@@ -1163,7 +1163,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
                     .putInt("speed", speedIndex)
                     .putString("bid", "0")
                     .putString("kid", stickerId)
-                    .putString("bgm", bgmInfo == null ? "0" : bgmInfo.id == -2 ? "local" : "" + bgmInfo.id)
+                    .putString("bgm", bgmInfo == null ? "0" : bgmInfo.sortOrder == -2 ? "local" : "" + bgmInfo.sortOrder)
                     .putInt("action", action)
                     .putInt("filter", filterIndex)
                     .putInt("bgmtypes", bgmType)

@@ -543,7 +543,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
     }
 
     private void refreshGold() {
-        AccountActionUtil.queryAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
             @Override
             public void onResult(int resultCode, Object result) {
 

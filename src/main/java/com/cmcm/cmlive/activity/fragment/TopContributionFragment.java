@@ -253,7 +253,7 @@ public class TopContributionFragment extends BaseFragment {
         loading = true;
         new StringBuilder("pageIndex = ").append(pageIndex);
         String url = getRankUrl(type);
-        AccountActionUtil.requestIconList(userId, pageIndex, url, new AsyncActionCallback() {
+        AccountActionUtil.getTopContributeList(userId, pageIndex, url, new AsyncActionCallback() {
             @Override
             public void onResult(int left, Object right) {
                 loading = false;

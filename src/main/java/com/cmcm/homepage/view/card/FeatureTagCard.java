@@ -73,7 +73,7 @@ public class FeatureTagCard extends BaseCard {
 
         ArrayList<FeatureTagBo> tags = result.items;
         // Cleared before rebuilding so a rebind does not add its items after the old ones.
-        layout.tagContainer.removeAllViews();
+        layout.scrollContainer.removeAllViews();
         int screenWidth = DimenUtils.getScreenWidth();
         int freeWidth;
         int margin;
@@ -103,12 +103,12 @@ public class FeatureTagCard extends BaseCard {
             }
             // A null tag still adds an empty item view, so the container always holds one child
             // per list entry.
-            if (tag != null && itemView.iconImage != null && itemView.nameText != null) {
-                itemView.tagBo = tag;
-                itemView.iconImage.loadImage(tag.icon, R.drawable.tag_icon_default);
-                itemView.nameText.setText(tag.name);
+            if (tag != null && itemView.tagImage != null && itemView.tagDesc != null) {
+                itemView.tagInfo = tag;
+                itemView.tagImage.loadImage(tag.icon, R.drawable.tag_icon_default);
+                itemView.tagDesc.setText(tag.name);
             }
-            layout.tagContainer.addView(itemView);
+            layout.scrollContainer.addView(itemView);
         }
     }
 

@@ -283,7 +283,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 5).report();
-                    VideoFollowFra.reportCommentClick(1, (byte) 1);
+                    VideoFollowFra.reportComment(1, (byte) 1);
                 }
                 DynamicDetailActivity.start(context, feedBO, 0);
                 if (listener != null) {
@@ -301,7 +301,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
                 if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 4).report();
-                    VideoFollowFra.reportLikeClick(1, (byte) 1);
+                    VideoFollowFra.reportLike(1, (byte) 1);
                 }
                 break;
             case R.id.all_comments_tv:

@@ -282,7 +282,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 5).report();
                     // The second argument is 2 here, where the image card passes 1.
-                    VideoFollowFra.reportCommentClick(1, (byte) 2);
+                    VideoFollowFra.reportComment(1, (byte) 2);
                 }
                 DynamicDetailActivity.start(context, feedBO, 0);
                 if (listener != null) {
@@ -299,7 +299,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
                 if (pageType == 1) {
                     new BaseTracerImpl("shorts_moments_cl").setString("vid", feedBO.feedId)
                             .setInt("kid", 4).report();
-                    VideoFollowFra.reportLikeClick(1, (byte) 2);
+                    VideoFollowFra.reportLike(1, (byte) 2);
                 }
                 break;
             case R.id.common_like_container:
