@@ -581,7 +581,7 @@ public class CMVideoPlayerFragment
 
         if (videoInfo != null && !TextUtils.isEmpty(videoInfo.videosrc)) {
             holder = new KewlPlayerVideoHolder(context, CMVideoPlayerFragment.playerConfig, videoInfo.isShortVideo);
-            holder.preparePath(videoInfo.getQualityUrl(), false);
+            holder.setVideoUrl(videoInfo.getQualityUrl(), false);
         }
 
         MonitorManager.getInstance().dispatch(MonitorManager.extraChannel, videoInfo.videoId);
@@ -840,7 +840,7 @@ public class CMVideoPlayerFragment
         this.videoInfo = videoInfo;
 
         if (getActivity() instanceof IPlayerFragment && this.videoInfo != null) {
-            SpecificTracerReport.getInstance().addSimpleEvent(this.videoInfo.rid, this.videoInfo.vid,
+            SpecificTracerReport.getInstance().addImpressionEvent(this.videoInfo.rid, this.videoInfo.vid,
                     this.videoInfo.subtitle, this.videoInfo.detailText);
             reportAbTest(1, this.videoInfo.vid, this.videoInfo.videoId, this.videoInfo.pos + 1);
         }
@@ -2890,7 +2890,7 @@ public class CMVideoPlayerFragment
             if (!shortsStartReported && videoInfo != null && videoInfo.isShortVideo) {
                 shortsStartReported = true;
 
-                SpecificTracerReport.getInstance().addCommentEvent(videoInfo.subtitle);
+                SpecificTracerReport.getInstance().addSimpleEvent(videoInfo.subtitle);
                 leaveEventHelper.start(System.currentTimeMillis());
             }
         }
@@ -2964,13 +2964,13 @@ public class CMVideoPlayerFragment
                     ChatRecordManager.getInstance();
                     // A segment not yet on disk is moved to the front of the pending download
                     // list, so the segment for the current position is fetched first.
-                    if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.segmentId).exists()) {
+                    if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.timestamp).exists()) {
                         ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().pendingSegments;
                         pending.remove(segment);
                         pending.add(0, segment);
                     } else {
                         ChatMsgSegmentManager segmentManager = ChatMsgSegmentManager.getInstance();
-                        long segmentId = segment.segmentId;
+                        long segmentId = segment.timestamp;
                         ChatMsgSegmentRecordData data;
                         // Per-segment read state is created lazily, keyed by segment id, so each
                         // segment keeps its own cursor across ticks.
@@ -2993,7 +2993,7 @@ public class CMVideoPlayerFragment
                             machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
                             data.index = dataCursor[2];
                         } else {
-                            data.load(machine.videoId, segment.segmentId);
+                            data.load(machine.videoId, segment.timestamp);
                             ArrayList<String> lines = data.readLines();
                             if (lines != null) {
                                 ChatHistoryListResult result = ChatHistoryListResult.parse2(lines);
@@ -3033,7 +3033,7 @@ public class CMVideoPlayerFragment
         // `startTime` both mean no payload has been built yet.
         if (qosPending || qosMsg.startTime <= 0
                 || now - lastQosSend > 60000) {
-            playerHolder.refreshStats();
+            playerHolder.collectStats();
 
             LivePlayQosMsg msg = qosMsg;
             msg.measuring = false;
@@ -3058,14 +3058,14 @@ public class CMVideoPlayerFragment
                     // `frameCount` carries the player's average delay and `droppedFrames` carries
                     // the number of delay samples. The delay delta below relies on these two being
                     // paired.
-                    msg.latestSample.frameCount = (long) msg.playStats.avgDelay;
-                    msg.latestSample.droppedFrames = msg.playStats.delaySamples;
-                    msg.latestSample.bitrate = msg.playStats.blockCount;
-                    msg.latestSample.startPosition = msg.playStats.getBlockTime();
-                    msg.latestSample.endPosition = msg.playStats.videoRecvPackets;
-                    msg.latestSample.dataBytes = msg.playStats.videoRecvSize;
-                    msg.latestSample.requestCount = msg.playStats.audioRecvPackets;
-                    msg.latestSample.errorCount = msg.playStats.audioRecvSize;
+                    msg.latestSample.frameCount = (long) msg.playStats.averageDelay;
+                    msg.latestSample.droppedFrames = msg.playStats.delaySampleCount;
+                    msg.latestSample.bitrate = msg.playStats.bufferingCount;
+                    msg.latestSample.startPosition = msg.playStats.getTotalBufferingTime();
+                    msg.latestSample.endPosition = msg.playStats.videoPacketCount;
+                    msg.latestSample.dataBytes = msg.playStats.videoPacketSize;
+                    msg.latestSample.requestCount = msg.playStats.audioPacketCount;
+                    msg.latestSample.errorCount = msg.playStats.audioPacketSize;
                     KewlPlayerVideoPlayStats liveStats = msg.playStats;
                     // `isLive` here means "in the middle of a stall": the stream is not finished,
                     // is buffering, and has counted at least one block and one buffering event.
@@ -3078,10 +3078,10 @@ public class CMVideoPlayerFragment
                     // packets and the frame rate. For example, 50 packets at 25 fps gives 50 *
                     // 1000 / 25 = 2000 ms.
                     msg.latestSample.jitter = videoCacheTime <= 0 && liveStats.videoCachedPackets > 0
-                            && liveStats.videoCacheFrames > 0 && liveStats.videoOutputFps > 0.0F
+                            && liveStats.videoCachedPackets > 0 && liveStats.videoOutputFps > 0.0F
                             ? Math.round(liveStats.videoCachedPackets * 1000.0 / liveStats.videoOutputFps)
                             : videoCacheTime;
-                    msg.latestSample.packetLoss = msg.playStats.audioCacheTime;
+                    msg.latestSample.packetLoss = msg.playStats.audioCachedDuration;
                     // The sample is only stamped once a first frame has arrived after start. Until
                     // then the payload check below keeps failing and nothing is sent.
                     if (msg.latestSample.stallMillis > 0) {
@@ -3286,7 +3286,7 @@ public class CMVideoPlayerFragment
             playerHolder.getStats().onStop();
         }
 
-        playerHolder.refreshStats();
+        playerHolder.collectStats();
 
         reportPlayStats();
         // The size listener and reconnect runnable are dropped, so a stopped holder no longer
@@ -3670,10 +3670,10 @@ public class CMVideoPlayerFragment
             Rect finalRect;
             if (beamInfo != null && !beamInfo.uid.equals(peerUid)) {
                 VCallAudienceView.getInstance().updateRect(1, posX, posY, sizeWidth, sizeHeight, canvasWidth, canvasHeight, width, height);
-                finalRect = VCallAudienceView.getInstance().secondRect;
+                finalRect = VCallAudienceView.getInstance().remoteRect;
             } else {
                 VCallAudienceView.getInstance().updateRect(0, posX, posY, sizeWidth, sizeHeight, canvasWidth, canvasHeight, width, height);
-                finalRect = VCallAudienceView.getInstance().firstRect;
+                finalRect = VCallAudienceView.getInstance().localRect;
             }
 
             BeamInfo info = new BeamInfo((byte) 0);
@@ -4065,14 +4065,14 @@ public class CMVideoPlayerFragment
         boolean nearby;
         // A location of 0,0 counts as unknown. Each video id gets the nearby flag at most once,
         // because it is recorded in `joinedIds` when first flagged.
-        if (info != null && info.lat != 0.0 && info.lnt != 0.0 && !nearbyManager.joinedIds.contains(info.videoId)) {
+        if (info != null && info.lat != 0.0 && info.lnt != 0.0 && !nearbyManager.nearbyJoinList.contains(info.videoId)) {
             Location location = LocationUtil.getInstance().getLastLocation();
             if (location != null) {
                 double latitude = location.getLatitude();
-                double distance = NearbyJoinManager.distance(location.getLongitude(), latitude, info.lnt, info.lat);
+                double distance = NearbyJoinManager.distanceMeters(location.getLongitude(), latitude, info.lnt, info.lat);
                 System.out.println("===========distance=================".concat(String.valueOf(distance)));
                 if (distance <= 30000.0) {
-                    nearbyManager.joinedIds.add(info.videoId);
+                    nearbyManager.nearbyJoinList.add(info.videoId);
                     nearby = true;
                 } else {
                     nearby = false;

@@ -98,7 +98,7 @@ public class WaterMarkController {
                             });
 
                             if (callback != null && coverId.equals(downloadBean.index)) {
-                                StickerDownloadManager.ensureInitialized();
+                                StickerDownloadManager.getInstance();
                                 callback.onPosterReady(downloadBean.index, StickerDownloadManager.loadStickerImage(downloadBean.index), StickerDownloadManager.loadPosterConfig(downloadBean.index));
                             }
                         }
@@ -141,7 +141,7 @@ public class WaterMarkController {
                             // Entries whose index would escape the sticker directories are
                             // dropped.
                             Object zipDir = StickerDownloadManager.getZipDir();
-                            Object unzipDir = StickerDownloadManager.getUnzipDir();
+                            Object unzipDir = StickerDownloadManager.getResourceDir();
                             entity.zipPath = zipDir + entity.index + File.separator;
                             entity.unZipPath = unzipDir + entity.index + File.separator;
                             if (!isInsideDir(zipDir, entity.zipPath) || !isInsideDir(unzipDir, entity.unZipPath)) {
