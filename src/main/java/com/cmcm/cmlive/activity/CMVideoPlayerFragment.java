@@ -1638,9 +1638,9 @@ public class CMVideoPlayerFragment
 
                 if (!videoInfo.isStatusLive() && isActivityAlive()) {
                     ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
-                    if (commonFragment != null && commonFragment.getGuideView() != null && act.getIntent()
+                    if (commonFragment != null && commonFragment.getBottomLayout() != null && act.getIntent()
                             .getIntExtra("extra_dynamic_comment_like", 0) == 2) {
-                        commonFragment.getGuideView().setState(0);
+                        commonFragment.getBottomLayout().setState(0);
                     }
                 }
 
@@ -1680,9 +1680,9 @@ public class CMVideoPlayerFragment
             ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
             if (commonFragment != null && act.getIntent()
                     .getIntExtra("extra_dynamic_comment_like", 0) == 2
-                    && commonFragment.getGuideView() != null && commonFragment.commentPanel != null
-                    && commonFragment.commentPanel.getVisibility() == View.VISIBLE) {
-                commonFragment.getGuideView().setState(2);
+                    && commonFragment.getBottomLayout() != null && commonFragment.commentsContainer != null
+                    && commonFragment.commentsContainer.getVisibility() == View.VISIBLE) {
+                commonFragment.getBottomLayout().setState(2);
             }
         }
     }
@@ -2343,7 +2343,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onImConnected() {
+    public final void onChatroomConnected() {
         if (videoInfo.isStatusLive()) {
             imStateMachine.join();
         }
@@ -2379,7 +2379,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void setKCoinInfo(KCoinInfo coinInfo) {
+    public final void updateCoinInfo(KCoinInfo coinInfo) {
         if (watchEndFragment != null) {
             watchEndFragment.coinInfo = coinInfo;
         }
@@ -2609,15 +2609,15 @@ public class CMVideoPlayerFragment
             }
 
             if (chatFragment instanceof ChatFraCommon
-                    && ((ChatFraCommon) chatFragment).getGuideView() != null
-                    && (((ChatFraCommon) chatFragment).getGuideView().state == 1
-                    || ((ChatFraCommon) chatFragment).getGuideView().state == 2)) {
-                ((ChatFraCommon) chatFragment).getGuideView().setState(0);
+                    && ((ChatFraCommon) chatFragment).getBottomLayout() != null
+                    && (((ChatFraCommon) chatFragment).getBottomLayout().state == 1
+                    || ((ChatFraCommon) chatFragment).getBottomLayout().state == 2)) {
+                ((ChatFraCommon) chatFragment).getBottomLayout().setState(0);
             } else {
                 if (chatFragment instanceof ChatFraCommon
-                        && ((ChatFraCommon) chatFragment).commentPanel != null
-                        && ((ChatFraCommon) chatFragment).commentPanel.getVisibility() == View.VISIBLE) {
-                    ((ChatFraCommon) chatFragment).hideCommentPanel();
+                        && ((ChatFraCommon) chatFragment).commentsContainer != null
+                        && ((ChatFraCommon) chatFragment).commentsContainer.getVisibility() == View.VISIBLE) {
+                    ((ChatFraCommon) chatFragment).closeComments();
                     return true;
                 }
 
@@ -3374,7 +3374,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamStart(int posX, int posY, int sizeWidth, int sizeHeight, int canvasWidth,
+    public final void showInterview(int posX, int posY, int sizeWidth, int sizeHeight, int canvasWidth,
                                   int canvasHeight, String peerUid, String peerAccountName, int vcallLevel) {
         // The viewer's own beam is shown in the preview position 1 rather than as a remote peer.
         if (myUid.equals(peerUid)) {
@@ -3395,7 +3395,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamEnd() {
+    public final void onInteractEnd() {
         if (videoInfo != null) {
             showVcallWaiting(true);
         }
@@ -3408,7 +3408,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamClear() {
+    public final void onInteractFinish() {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
                 return;
@@ -3421,7 +3421,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamStop(String requestId) {
+    public final void onEndUser(String requestId) {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
                 return;
@@ -4086,7 +4086,7 @@ public class CMVideoPlayerFragment
         nearbyMachine.nearbyFlag = nearby ? 1 : 0;
 
         if (videoInfo.isStatusLive()) {
-            // A connected IM joins the room now; otherwise it connects, and `onImConnected` joins
+            // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
                 IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, imStateMachine.joinStartTime);
