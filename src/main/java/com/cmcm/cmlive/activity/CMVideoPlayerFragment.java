@@ -3448,9 +3448,9 @@ public class CMVideoPlayerFragment
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vcallSmallMask.getLayoutParams();
 
-            params.width = VcallDimensUtils.getPreviewWidth();
-            params.height = VcallDimensUtils.getPreviewViewHeight();
-            params.setMargins((int) (float) VcallDimensUtils.getMarginLeft(), (int) (float) VcallDimensUtils.getPreviewHeight(false), 0, 0);
+            params.width = VcallDimensUtils.getThumbWidth();
+            params.height = VcallDimensUtils.getThumbHeight();
+            params.setMargins((int) (float) VcallDimensUtils.getLargeWidth(), (int) (float) VcallDimensUtils.getPreviewHeight(false), 0, 0);
             vcallSmallMask.setLayoutParams(params);
             vcallSmallMask.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -4089,7 +4089,7 @@ public class CMVideoPlayerFragment
             // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, imStateMachine.joinStartTime);
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, SystemClock.elapsedRealtime());
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
@@ -4107,7 +4107,7 @@ public class CMVideoPlayerFragment
                 joinMachine.joinStartTime = System.currentTimeMillis();
                 joinMachine.join();
             } else {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, imStateMachine.joinStartTime);
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, SystemClock.elapsedRealtime());
                 imStateMachine.connectChatRoom();
             }
         }
