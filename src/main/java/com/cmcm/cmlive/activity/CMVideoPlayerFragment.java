@@ -581,7 +581,7 @@ public class CMVideoPlayerFragment
 
         if (videoInfo != null && !TextUtils.isEmpty(videoInfo.videosrc)) {
             holder = new KewlPlayerVideoHolder(context, CMVideoPlayerFragment.playerConfig, videoInfo.isShortVideo);
-            holder.preparePath(videoInfo.getQualityUrl(), false);
+            holder.setVideoUrl(videoInfo.getQualityUrl(), false);
         }
 
         MonitorManager.getInstance().dispatch(MonitorManager.extraChannel, videoInfo.videoId);
@@ -840,7 +840,7 @@ public class CMVideoPlayerFragment
         this.videoInfo = videoInfo;
 
         if (getActivity() instanceof IPlayerFragment && this.videoInfo != null) {
-            SpecificTracerReport.getInstance().addSimpleEvent(this.videoInfo.rid, this.videoInfo.vid,
+            SpecificTracerReport.getInstance().addImpressionEvent(this.videoInfo.rid, this.videoInfo.vid,
                     this.videoInfo.subtitle, this.videoInfo.detailText);
             reportAbTest(1, this.videoInfo.vid, this.videoInfo.videoId, this.videoInfo.pos + 1);
         }
@@ -1604,7 +1604,7 @@ public class CMVideoPlayerFragment
                         uiHandler.sendMessage(message);
                         if (anchorAccount != null && !TextUtils.isEmpty(anchorAccount.short_id)
                                 && chatFragment != null) {
-                            chatFragment.setShortId(anchorAccount.short_id);
+                            chatFragment.showShortId(anchorAccount.short_id);
                         }
 
                         reportLiveEnter();
@@ -1638,9 +1638,9 @@ public class CMVideoPlayerFragment
 
                 if (!videoInfo.isStatusLive() && isActivityAlive()) {
                     ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
-                    if (commonFragment != null && commonFragment.getGuideView() != null && act.getIntent()
+                    if (commonFragment != null && commonFragment.getBottomLayout() != null && act.getIntent()
                             .getIntExtra("extra_dynamic_comment_like", 0) == 2) {
-                        commonFragment.getGuideView().setState(0);
+                        commonFragment.getBottomLayout().setState(0);
                     }
                 }
 
@@ -1667,7 +1667,7 @@ public class CMVideoPlayerFragment
                 UnityAdPresenter.getInstance().setListener(unityAdInterface);
                 UnityAdPresenter.getInstance();
                 Context context = getContext();
-                if (UnityAdPresenter.isReady()) {
+                if (UnityAdPresenter.isAdReady()) {
                     UnityAds.show((Activity) context, "video");
                 }
             }
@@ -1680,9 +1680,9 @@ public class CMVideoPlayerFragment
             ChatFraCommon commonFragment = ((ChatFraCommon) chatFragment);
             if (commonFragment != null && act.getIntent()
                     .getIntExtra("extra_dynamic_comment_like", 0) == 2
-                    && commonFragment.getGuideView() != null && commonFragment.commentPanel != null
-                    && commonFragment.commentPanel.getVisibility() == View.VISIBLE) {
-                commonFragment.getGuideView().setState(2);
+                    && commonFragment.getBottomLayout() != null && commonFragment.commentsContainer != null
+                    && commonFragment.commentsContainer.getVisibility() == View.VISIBLE) {
+                commonFragment.getBottomLayout().setState(2);
             }
         }
     }
@@ -1773,7 +1773,7 @@ public class CMVideoPlayerFragment
         }
 
         if (playerHolder != null && playerHolder.useMediaPlayerService) {
-            MediaPlayerService.a(playerHolder.mediaPlayer);
+            MediaPlayerService.setMediaPlayer(playerHolder.mediaPlayer);
         }
     }
 
@@ -1820,13 +1820,13 @@ public class CMVideoPlayerFragment
      * it still names this video, so a newer page's registration survives.
      */
     private void releaseIm() {
-        IMStats.getInstance().reset();
+        IMStats.getInstance().clear();
 
         if (imStateMachine != null && EventBus.getDefault().isRegistered(imStateMachine)) {
             EventBus.getDefault().unregister(imStateMachine);
         }
         if (imStateMachine != null) {
-            imStateMachine.release();
+            imStateMachine.destroy();
         }
         imStateMachine = null;
 
@@ -2343,7 +2343,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onImConnected() {
+    public final void onChatroomConnected() {
         if (videoInfo.isStatusLive()) {
             imStateMachine.join();
         }
@@ -2379,7 +2379,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void setKCoinInfo(KCoinInfo coinInfo) {
+    public final void updateCoinInfo(KCoinInfo coinInfo) {
         if (watchEndFragment != null) {
             watchEndFragment.coinInfo = coinInfo;
         }
@@ -2464,8 +2464,8 @@ public class CMVideoPlayerFragment
             chatFragment.hideGiftViews();
             chatFragment.setVisibleToUser(false);
             chatFragment.dismissDialogs();
-            chatFragment.stopAnimations();
-            chatFragment.clearGifts();
+            chatFragment.releaseAnimations();
+            chatFragment.releaseChestFlow();
             chatFragment.hideTopBar();
             chatFragment.hideBottomBar();
             chatFragment.onVideoEnded();
@@ -2475,7 +2475,7 @@ public class CMVideoPlayerFragment
         watchEndFragment.coinInfo = kCoinInfo;
         if (chatFragment != null) {
             watchEndFragment.setEndParams(endErrorCode,
-                    chatFragment != null ? chatFragment.getViewerCount() : 0,
+                    chatFragment != null ? chatFragment.getTotalViewers() : 0,
                     videoInfo, anchorAccount);
         }
 
@@ -2519,7 +2519,7 @@ public class CMVideoPlayerFragment
         }
 
         releaseIm();
-        DelayManager.getInstance().reset();
+        DelayManager.getInstance().cancelUnblockMessage();
 
         // Error code 3 is reported at once; any other code goes through the delayed failed-leave
         // path.
@@ -2609,15 +2609,15 @@ public class CMVideoPlayerFragment
             }
 
             if (chatFragment instanceof ChatFraCommon
-                    && ((ChatFraCommon) chatFragment).getGuideView() != null
-                    && (((ChatFraCommon) chatFragment).getGuideView().state == 1
-                    || ((ChatFraCommon) chatFragment).getGuideView().state == 2)) {
-                ((ChatFraCommon) chatFragment).getGuideView().setState(0);
+                    && ((ChatFraCommon) chatFragment).getBottomLayout() != null
+                    && (((ChatFraCommon) chatFragment).getBottomLayout().state == 1
+                    || ((ChatFraCommon) chatFragment).getBottomLayout().state == 2)) {
+                ((ChatFraCommon) chatFragment).getBottomLayout().setState(0);
             } else {
                 if (chatFragment instanceof ChatFraCommon
-                        && ((ChatFraCommon) chatFragment).commentPanel != null
-                        && ((ChatFraCommon) chatFragment).commentPanel.getVisibility() == View.VISIBLE) {
-                    ((ChatFraCommon) chatFragment).hideCommentPanel();
+                        && ((ChatFraCommon) chatFragment).commentsContainer != null
+                        && ((ChatFraCommon) chatFragment).commentsContainer.getVisibility() == View.VISIBLE) {
+                    ((ChatFraCommon) chatFragment).closeComments();
                     return true;
                 }
 
@@ -2706,7 +2706,7 @@ public class CMVideoPlayerFragment
         // elapsed time in the short-video loading report on leave.
         prepareDelayMs = System.currentTimeMillis() - startTime;
         if (chatFragment != null) {
-            chatFragment.onVideoPrepared();
+            chatFragment.onHostReady();
         }
         loadDuration = System.currentTimeMillis() - createTime;
 
@@ -2890,7 +2890,7 @@ public class CMVideoPlayerFragment
             if (!shortsStartReported && videoInfo != null && videoInfo.isShortVideo) {
                 shortsStartReported = true;
 
-                SpecificTracerReport.getInstance().addCommentEvent(videoInfo.subtitle);
+                SpecificTracerReport.getInstance().addSimpleEvent(videoInfo.subtitle);
                 leaveEventHelper.start(System.currentTimeMillis());
             }
         }
@@ -2900,7 +2900,7 @@ public class CMVideoPlayerFragment
         if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
             leaveEventHelper.beginHide(System.currentTimeMillis());
             if (chatFragment != null && videoInfo != null) {
-                chatFragment.sendStateEvent("buffering_begin", videoInfo.userId);
+                chatFragment.onLiveStat("buffering_begin", videoInfo.userId);
             }
 
             MainThreadHandler.postDelayed(liveStatusPollRunnable, randomDelay());
@@ -2911,7 +2911,7 @@ public class CMVideoPlayerFragment
             leaveEventHelper.endHide(System.currentTimeMillis());
             MainThreadHandler.removeCallbacks(liveStatusPollRunnable);
             if (chatFragment != null && videoInfo != null) {
-                chatFragment.sendStateEvent("buffering_end", videoInfo.userId);
+                chatFragment.onLiveStat("buffering_end", videoInfo.userId);
             }
         }
     }
@@ -2950,8 +2950,8 @@ public class CMVideoPlayerFragment
             boolean dispatched;
             // `dispatchHistory` writes its new read position into `cursor[2]`. It is copied back
             // so the next tick continues from there instead of rescanning the list.
-            if (machine.dispatchHistory(tick, history, cursor, machine.historyIndex, null)) {
-                machine.historyIndex = cursor[2];
+            if (machine.dispatchHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
+                machine.chatHistoryIndex = cursor[2];
                 dispatched = true;
             } else {
                 dispatched = false;
@@ -2964,13 +2964,13 @@ public class CMVideoPlayerFragment
                     ChatRecordManager.getInstance();
                     // A segment not yet on disk is moved to the front of the pending download
                     // list, so the segment for the current position is fetched first.
-                    if (!ChatRecordManager.getSegmentFile(machine.roomId, "" + segment.segmentId).exists()) {
+                    if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.timestamp).exists()) {
                         ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().pendingSegments;
                         pending.remove(segment);
                         pending.add(0, segment);
                     } else {
                         ChatMsgSegmentManager segmentManager = ChatMsgSegmentManager.getInstance();
-                        long segmentId = segment.segmentId;
+                        long segmentId = segment.timestamp;
                         ChatMsgSegmentRecordData data;
                         // Per-segment read state is created lazily, keyed by segment id, so each
                         // segment keeps its own cursor across ticks.
@@ -2993,7 +2993,7 @@ public class CMVideoPlayerFragment
                             machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
                             data.index = dataCursor[2];
                         } else {
-                            data.load(machine.roomId, segment.segmentId);
+                            data.load(machine.videoId, segment.timestamp);
                             ArrayList<String> lines = data.readLines();
                             if (lines != null) {
                                 ChatHistoryListResult result = ChatHistoryListResult.parse2(lines);
@@ -3033,7 +3033,7 @@ public class CMVideoPlayerFragment
         // `startTime` both mean no payload has been built yet.
         if (qosPending || qosMsg.startTime <= 0
                 || now - lastQosSend > 60000) {
-            playerHolder.refreshStats();
+            playerHolder.collectStats();
 
             LivePlayQosMsg msg = qosMsg;
             msg.measuring = false;
@@ -3058,14 +3058,14 @@ public class CMVideoPlayerFragment
                     // `frameCount` carries the player's average delay and `droppedFrames` carries
                     // the number of delay samples. The delay delta below relies on these two being
                     // paired.
-                    msg.latestSample.frameCount = (long) msg.playStats.avgDelay;
-                    msg.latestSample.droppedFrames = msg.playStats.delaySamples;
-                    msg.latestSample.bitrate = msg.playStats.blockCount;
-                    msg.latestSample.startPosition = msg.playStats.getBlockTime();
-                    msg.latestSample.endPosition = msg.playStats.videoRecvPackets;
-                    msg.latestSample.dataBytes = msg.playStats.videoRecvSize;
-                    msg.latestSample.requestCount = msg.playStats.audioRecvPackets;
-                    msg.latestSample.errorCount = msg.playStats.audioRecvSize;
+                    msg.latestSample.frameCount = (long) msg.playStats.averageDelay;
+                    msg.latestSample.droppedFrames = msg.playStats.delaySampleCount;
+                    msg.latestSample.bitrate = msg.playStats.bufferingCount;
+                    msg.latestSample.startPosition = msg.playStats.getTotalBufferingTime();
+                    msg.latestSample.endPosition = msg.playStats.videoPacketCount;
+                    msg.latestSample.dataBytes = msg.playStats.videoPacketSize;
+                    msg.latestSample.requestCount = msg.playStats.audioPacketCount;
+                    msg.latestSample.errorCount = msg.playStats.audioPacketSize;
                     KewlPlayerVideoPlayStats liveStats = msg.playStats;
                     // `isLive` here means "in the middle of a stall": the stream is not finished,
                     // is buffering, and has counted at least one block and one buffering event.
@@ -3078,10 +3078,10 @@ public class CMVideoPlayerFragment
                     // packets and the frame rate. For example, 50 packets at 25 fps gives 50 *
                     // 1000 / 25 = 2000 ms.
                     msg.latestSample.jitter = videoCacheTime <= 0 && liveStats.videoCachedPackets > 0
-                            && liveStats.videoCacheFrames > 0 && liveStats.videoOutputFps > 0.0F
+                            && liveStats.videoCachedPackets > 0 && liveStats.videoOutputFps > 0.0F
                             ? Math.round(liveStats.videoCachedPackets * 1000.0 / liveStats.videoOutputFps)
                             : videoCacheTime;
-                    msg.latestSample.packetLoss = msg.playStats.audioCacheTime;
+                    msg.latestSample.packetLoss = msg.playStats.audioCachedDuration;
                     // The sample is only stamped once a first frame has arrived after start. Until
                     // then the payload check below keeps failing and nothing is sent.
                     if (msg.latestSample.stallMillis > 0) {
@@ -3286,7 +3286,7 @@ public class CMVideoPlayerFragment
             playerHolder.getStats().onStop();
         }
 
-        playerHolder.refreshStats();
+        playerHolder.collectStats();
 
         reportPlayStats();
         // The size listener and reconnect runnable are dropped, so a stopped holder no longer
@@ -3360,7 +3360,7 @@ public class CMVideoPlayerFragment
 
                 MyRippleView ripple = this.rippleView;
                 if (!ripple.running) {
-                    for (MyRippleView.RippleView view : ripple.rippleViews) {
+                    for (MyRippleView.RippleView view : ripple.ripples) {
                         view.setVisibility(View.VISIBLE);
                     }
                     ripple.animatorSet.start();
@@ -3374,7 +3374,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamStart(int posX, int posY, int sizeWidth, int sizeHeight, int canvasWidth,
+    public final void showInterview(int posX, int posY, int sizeWidth, int sizeHeight, int canvasWidth,
                                   int canvasHeight, String peerUid, String peerAccountName, int vcallLevel) {
         // The viewer's own beam is shown in the preview position 1 rather than as a remote peer.
         if (myUid.equals(peerUid)) {
@@ -3390,25 +3390,25 @@ public class CMVideoPlayerFragment
         updateBeamView(true, 0);
 
         if (chatFragment != null) {
-            chatFragment.setBeamOffset(beamInfo.viewWidth, 0);
+            chatFragment.setOrientationMargin(beamInfo.viewWidth, 0);
         }
     }
 
     @Override
-    public final void onBeamEnd() {
+    public final void onInteractEnd() {
         if (videoInfo != null) {
             showVcallWaiting(true);
         }
 
         if (chatFragment != null) {
-            chatFragment.onVcallEnded();
+            chatFragment.resetMessageMargin();
         }
 
         updateBeamView(false, 0);
     }
 
     @Override
-    public final void onBeamClear() {
+    public final void onInteractFinish() {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
                 return;
@@ -3421,7 +3421,7 @@ public class CMVideoPlayerFragment
     }
 
     @Override
-    public final void onBeamStop(String requestId) {
+    public final void onEndUser(String requestId) {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
                 return;
@@ -3448,9 +3448,9 @@ public class CMVideoPlayerFragment
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vcallSmallMask.getLayoutParams();
 
-            params.width = VcallDimensUtils.getPreviewWidth();
-            params.height = VcallDimensUtils.getPreviewViewHeight();
-            params.setMargins((int) (float) VcallDimensUtils.getMarginLeft(), (int) (float) VcallDimensUtils.getPreviewHeight(false), 0, 0);
+            params.width = VcallDimensUtils.getThumbWidth();
+            params.height = VcallDimensUtils.getThumbHeight();
+            params.setMargins((int) (float) VcallDimensUtils.getLargeWidth(), (int) (float) VcallDimensUtils.getPreviewHeight(false), 0, 0);
             vcallSmallMask.setLayoutParams(params);
             vcallSmallMask.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -3492,12 +3492,12 @@ public class CMVideoPlayerFragment
         boolean needsCmim = IMStateMachine.isCmIm();
         boolean connected = RongIMClient.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
-        IMStats.getInstance().setConnected(IMStats.IMType.Rongyun, sid, connected);
+        IMStats.getInstance().recordConnect(IMStats.IMType.Rongyun, sid, connected);
 
         IMStats stats = IMStats.getInstance();
         IMStats.IMType type = IMStats.IMType.CMIM;
         CMIMDelegate.getInstance();
-        stats.setConnected(type, sid, CMIMDelegate.isConnected());
+        stats.recordConnect(type, sid, CMIMDelegate.getInstance().isConnected());
 
         long initTime = IMStats.getInstance().getInitTime();
         long leftover = 0;
@@ -3539,20 +3539,20 @@ public class CMVideoPlayerFragment
                 .put("rcjoin", IMStats.getInstance().isJoined(IMStats.IMType.Rongyun, sid) ? 2 : 1)
                 .add("length", leftover)
                 .add("length_join", joinLength)
-                .put("connect_status", IMStats.getInstance().isConnectedStatus(IMStats.IMType.Rongyun, sid) ? 1 : 2)
+                .put("connect_status", IMStats.getInstance().isConnected(IMStats.IMType.Rongyun, sid) ? 1 : 2)
                 .report();
 
         if (needsCmim) {
             new BaseTracerImpl("shorts_im_send").put("liveid2", sid).put("rc", 1)
-                    .put("total", IMStats.getInstance().getSendTotal(IMStats.IMType.CMIM, sid))
-                    .put("succ", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid, true))
-                    .put("fail", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid, false)).report();
+                    .put("total", IMStats.getInstance().getSendCount(IMStats.IMType.CMIM, sid))
+                    .put("succ", IMStats.getInstance().getSendResultCount(IMStats.IMType.CMIM, sid, true))
+                    .put("fail", IMStats.getInstance().getSendResultCount(IMStats.IMType.CMIM, sid, false)).report();
             return;
         }
         new BaseTracerImpl("shorts_im_send").put("liveid2", sid).put("rc", 2)
-                .put("total", IMStats.getInstance().getSendTotal(IMStats.IMType.Rongyun, sid))
-                .put("succ", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid, true))
-                .put("fail", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid, false)).report();
+                .put("total", IMStats.getInstance().getSendCount(IMStats.IMType.Rongyun, sid))
+                .put("succ", IMStats.getInstance().getSendResultCount(IMStats.IMType.Rongyun, sid, true))
+                .put("fail", IMStats.getInstance().getSendResultCount(IMStats.IMType.Rongyun, sid, false)).report();
     }
 
     public final void updateBeamView(boolean show, int position) {
@@ -3634,13 +3634,13 @@ public class CMVideoPlayerFragment
             if (chatFragment == null || !chatFragment.isVisible() || beamInfo == null) {
                 return;
             }
-            chatFragment.showUserCard(beamInfo.uid, beamInfo.nickName);
+            chatFragment.onUserAction(beamInfo.uid, beamInfo.nickName);
             impl = new BaseTracerImpl("shorts_beam_fanclick");
         } else {
             if (chatFragment == null || !chatFragment.isVisible() || secondBeamInfo == null) {
                 return;
             }
-            chatFragment.showUserCard(secondBeamInfo.uid, secondBeamInfo.nickName);
+            chatFragment.onUserAction(secondBeamInfo.uid, secondBeamInfo.nickName);
             impl = new BaseTracerImpl("shorts_beam_fanclick");
         }
         impl.put("fanclick", 2)
@@ -3670,10 +3670,10 @@ public class CMVideoPlayerFragment
             Rect finalRect;
             if (beamInfo != null && !beamInfo.uid.equals(peerUid)) {
                 VCallAudienceView.getInstance().updateRect(1, posX, posY, sizeWidth, sizeHeight, canvasWidth, canvasHeight, width, height);
-                finalRect = VCallAudienceView.getInstance().secondRect;
+                finalRect = VCallAudienceView.getInstance().remoteRect;
             } else {
                 VCallAudienceView.getInstance().updateRect(0, posX, posY, sizeWidth, sizeHeight, canvasWidth, canvasHeight, width, height);
-                finalRect = VCallAudienceView.getInstance().firstRect;
+                finalRect = VCallAudienceView.getInstance().localRect;
             }
 
             BeamInfo info = new BeamInfo((byte) 0);
@@ -3995,7 +3995,7 @@ public class CMVideoPlayerFragment
 
     private void removeChatFragment() {
         if (chatFragment != null && isActivityAlive()) {
-            chatFragment.isRemoved = true;
+            chatFragment.markFinished();
             getChildFragmentManager().beginTransaction().remove(chatFragment).commit();
             chatFragment = null;
         }
@@ -4007,10 +4007,10 @@ public class CMVideoPlayerFragment
      */
     private void initImStateMachine() {
         KewlLiveLogger.log(logTag, "  imStateMachine = " + imStateMachine + " mVideoInfo = " + videoInfo);
-        IMStats.getInstance().reset();
-        IMStats.getInstance().record(IMStats.IMType.Unknown, "", IMStats.StatsItem.Init, SystemClock.elapsedRealtime());
+        IMStats.getInstance().clear();
+        IMStats.getInstance().setLong(IMStats.IMType.Unknown, "", IMStats.StatsItem.Init, SystemClock.elapsedRealtime());
         if (imStateMachine != null) {
-            imStateMachine.release();
+            imStateMachine.destroy();
             imStateMachine = null;
         }
         imStateMachine = new IMStateMachine(act, chatFragment, this, videoInfo.isStatusLive(), videoInfo.msgUrl,
@@ -4019,7 +4019,7 @@ public class CMVideoPlayerFragment
         if (!EventBus.getDefault().isRegistered(machine)) {
             EventBus.getDefault().register(machine);
         }
-        if (machine.liveMode) {
+        if (!machine.isReplay) {
             ChatRoomClient.getInstance();
             ChatRoomClient.init();
         }
@@ -4033,25 +4033,25 @@ public class CMVideoPlayerFragment
         int isVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
         boolean useCmIm = videoInfo.isChatSystemTwo();
         roomMachine.uid = uid;
-        roomMachine.roomId = videoId;
-        IMStateMachine.currentRoomId = roomMachine.roomId;
-        IMStateMachine.currentUseCmIm = useCmIm;
+        roomMachine.videoId = videoId;
+        IMStateMachine.tag = roomMachine.videoId;
+        IMStateMachine.useCmIm = useCmIm;
         roomMachine.nickName = nickName;
         roomMachine.headImgUrl = headImgUrl;
         roomMachine.anchorUid = userId;
         roomMachine.isVerified = isVerified;
         // Live rooms request their icon list. The callback holds the machine only weakly, so a
         // late response does not keep a released machine alive.
-        if (!TextUtils.isEmpty(roomMachine.roomId) && roomMachine.liveMode) {
+        if (!TextUtils.isEmpty(roomMachine.videoId) && !roomMachine.isReplay) {
             WeakReference<IMStateMachine> reference = new WeakReference<>(roomMachine);
             ChatRequestManager manager = ChatRequestManager.getInstance();
             RequestIconList list = new RequestIconList(ChatRequestManager.iconListType, roomMachine.anchorUid,
-                    roomMachine.roomId, manager.wrapIconListCallback(roomMachine.createIconListCallback(reference)));
+                    roomMachine.videoId, manager.wrapIconListCallback(roomMachine.createIconListCallback(reference)));
             HttpManager.getInstance().add(list);
         }
         // Replays request the chat history segment list instead.
-        if (!roomMachine.liveMode) {
-            ChatHistorySegmentResult result = new ChatHistorySegmentResult(roomMachine.roomId,
+        if (roomMachine.isReplay) {
+            ChatHistorySegmentResult result = new ChatHistorySegmentResult(roomMachine.videoId,
                     roomMachine.createSegmentCallback());
             HttpManager.getInstance().add(result);
         }
@@ -4065,14 +4065,14 @@ public class CMVideoPlayerFragment
         boolean nearby;
         // A location of 0,0 counts as unknown. Each video id gets the nearby flag at most once,
         // because it is recorded in `joinedIds` when first flagged.
-        if (info != null && info.lat != 0.0 && info.lnt != 0.0 && !nearbyManager.joinedIds.contains(info.videoId)) {
+        if (info != null && info.lat != 0.0 && info.lnt != 0.0 && !nearbyManager.nearbyJoinList.contains(info.videoId)) {
             Location location = LocationUtil.getInstance().getLastLocation();
             if (location != null) {
                 double latitude = location.getLatitude();
-                double distance = NearbyJoinManager.distance(location.getLongitude(), latitude, info.lnt, info.lat);
+                double distance = NearbyJoinManager.distanceMeters(location.getLongitude(), latitude, info.lnt, info.lat);
                 System.out.println("===========distance=================".concat(String.valueOf(distance)));
                 if (distance <= 30000.0) {
-                    nearbyManager.joinedIds.add(info.videoId);
+                    nearbyManager.nearbyJoinList.add(info.videoId);
                     nearby = true;
                 } else {
                     nearby = false;
@@ -4086,10 +4086,10 @@ public class CMVideoPlayerFragment
         nearbyMachine.nearbyFlag = nearby ? 1 : 0;
 
         if (videoInfo.isStatusLive()) {
-            // A connected IM joins the room now; otherwise it connects, and `onImConnected` joins
+            // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
             // later.
             if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true);
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, SystemClock.elapsedRealtime());
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
@@ -4098,17 +4098,17 @@ public class CMVideoPlayerFragment
                 int joinVerified = AccountManager.getInstance().getCurrentAccount().is_verified;
                 boolean joinUseCmIm = videoInfo.isChatSystemTwo();
                 joinMachine.uid = joinUid;
-                joinMachine.roomId = joinVideoId;
-                IMStateMachine.currentRoomId = joinMachine.roomId;
-                IMStateMachine.currentUseCmIm = joinUseCmIm;
+                joinMachine.videoId = joinVideoId;
+                IMStateMachine.tag = joinMachine.videoId;
+                IMStateMachine.useCmIm = joinUseCmIm;
                 joinMachine.nickName = joinNickName;
                 joinMachine.headImgUrl = joinHeadImgUrl;
                 joinMachine.isVerified = joinVerified;
-                joinMachine.joinTime = System.currentTimeMillis();
+                joinMachine.joinStartTime = System.currentTimeMillis();
                 joinMachine.join();
             } else {
-                IMStats.getInstance().setJoinResult(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false);
-                imStateMachine.connect();
+                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, SystemClock.elapsedRealtime());
+                imStateMachine.connectChatRoom();
             }
         }
 
