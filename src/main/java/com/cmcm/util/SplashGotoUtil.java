@@ -42,7 +42,7 @@ public class SplashGotoUtil {
                 // intent to LoginMainActivity.startGotoClass, and the same intent still goes into
                 // the stack.
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    LoginMainActivity.startGotoClass(context, intent, ActivityAct.class, 16);
+                    LoginMainActivity.startGotoClass(context, intent, ActivityAct.class);
                 } else {
                     intent.setClass(context, ActivityAct.class);
                 }
@@ -52,7 +52,7 @@ public class SplashGotoUtil {
                 Intent intentSinger = new Intent();
                 intentSinger.putExtra("id",bo.value);
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    LoginMainActivity.startGotoClass(context, intentSinger, AnchorAct.class, 16);
+                    LoginMainActivity.startGotoClass(context, intentSinger, AnchorAct.class);
                 } else {
                     intentSinger.setClass(context, VideoFunctionActivity.class);
                 }
@@ -63,7 +63,7 @@ public class SplashGotoUtil {
                 intentUser.putExtra("uid",bo.value);
                 intentUser.putExtra("source",21);
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    LoginMainActivity.startGotoClass(context, intentUser, AnchorAct.class, 16);
+                    LoginMainActivity.startGotoClass(context, intentUser, AnchorAct.class);
                 } else {
                     intentUser.setClass(context, AnchorAct.class);
                 }
@@ -76,7 +76,7 @@ public class SplashGotoUtil {
                     Intent battleIntent = new Intent();
                     battleIntent.putExtra("id", bo.value);
                     if (!AccountManager.getInstance().isLoggedIn()) {
-                        LoginMainActivity.startGotoClass(context, battleIntent, BattleDetailActivity.class, 16);
+                        LoginMainActivity.startGotoClass(context, battleIntent, BattleDetailActivity.class);
                     } else {
                         battleIntent.setClass(context, BattleDetailActivity.class);
                     }
@@ -96,7 +96,7 @@ public class SplashGotoUtil {
                     // returned playIntent.
                     Intent playIntent = CMVideoPlayerFragment.buildShortIntent(context,watchIntent,info, 5, "5");
                     if (!AccountManager.getInstance().isLoggedIn()) {
-                        LoginMainActivity.startGotoClass(context,watchIntent, CMVideoPlayerActivity.class, 16);
+                        LoginMainActivity.startGotoClass(context,watchIntent, CMVideoPlayerActivity.class);
                     } else {
                         playIntent.setClass(context, CMVideoPlayerActivity.class);
                     }
@@ -122,7 +122,7 @@ public class SplashGotoUtil {
             case 7:
                 Intent triviaIntent = new Intent();
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    LoginMainActivity.startGotoClass(context, triviaIntent, PersonlTriviaActivity.class, 16);
+                    LoginMainActivity.startGotoClass(context, triviaIntent, PersonlTriviaActivity.class);
                 } else {
                     triviaIntent.setClass(context, PersonlTriviaActivity.class);
                 }

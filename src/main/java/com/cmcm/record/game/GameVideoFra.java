@@ -59,7 +59,7 @@ public class GameVideoFra extends BaseFra {
                         // Null data still falls through to the resultCode check below. The flags
                         // are simply cleared a second time there.
                         if (resultInfo.data == null) {
-                            if (resultInfo.notifyError)
+                            if (resultInfo.refresh)
                                 Toast.makeText(act, R.string.tips_network_error, Toast.LENGTH_SHORT).show();
                             loading = false;
                             refreshLayout.setRefreshing(false);
@@ -70,7 +70,7 @@ public class GameVideoFra extends BaseFra {
                             if (!applyResult(resultInfo)) {
                                 adapter.lastCardFlag = 2;
                                 adapter.notifyDataSetChanged();
-                                if (resultInfo.notifyError && getActivity() != null) {
+                                if (resultInfo.refresh && getActivity() != null) {
                                     Toast.makeText(act, R.string.tips_network_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -79,7 +79,7 @@ public class GameVideoFra extends BaseFra {
                         } else {
                             adapter.lastCardFlag = 2;
                             adapter.notifyDataSetChanged();
-                            if (resultInfo.notifyError) {
+                            if (resultInfo.refresh) {
                                 Toast.makeText(act, R.string.tips_network_error, Toast.LENGTH_SHORT).show();
                             }
                             loading = false;

@@ -37,7 +37,7 @@ public class ZaloWebLoginBaseFragment extends Fragment {
             // listener then stays null, and every forwarding method below does nothing.
             listener = (ZaloWebLoginBaseFragmentListener) context;
         } catch (ClassCastException e) {
-            Log.a(context.getClass().getSimpleName() + " must implement " + ZaloWebLoginBaseFragmentListener.class.getSimpleName());
+            Log.logError(context.getClass().getSimpleName() + " must implement " + ZaloWebLoginBaseFragmentListener.class.getSimpleName());
         }
 
     }

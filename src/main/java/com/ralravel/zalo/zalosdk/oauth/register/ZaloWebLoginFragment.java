@@ -217,7 +217,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
             // fragmentListener is also null.
             fragmentListener = (ZaloWebLoginFragmentListener) listener;
         } catch (ClassCastException e) {
-            Log.a(context.getClass().getSimpleName() + " must implement " + ZaloWebLoginFragmentListener.class.getSimpleName());
+            Log.logError(context.getClass().getSimpleName() + " must implement " + ZaloWebLoginFragmentListener.class.getSimpleName());
         }
     }
 

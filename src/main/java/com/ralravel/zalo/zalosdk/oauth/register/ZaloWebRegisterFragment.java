@@ -359,7 +359,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
         try {
             // If the host's listener has the wrong type, the error is only logged and listener
             // stays null.
-            listener = (ZaloWebRegisterFragmentListener) baseListener;
+            listener = (ZaloWebRegisterFragmentListener) super.listener;
         } catch (ClassCastException ex) {
             Log.logError(context.getClass().getSimpleName() +
                     " must implement " + ZaloWebRegisterFragmentListener.class.getSimpleName());

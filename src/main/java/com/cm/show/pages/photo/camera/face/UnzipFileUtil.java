@@ -129,7 +129,7 @@ public class UnzipFileUtil {
      */
     private static boolean unzipWithLibrary(String zipPath, String targetDir, UnzipLibraryRunnable.UnzipCallBack callBack) {
         try {
-            BQLive.a(zipPath, targetDir);
+            BQLive.savePreference(zipPath, targetDir);
 
             if (callBack != null) {
                 callBack.onSuccess();
