@@ -10,7 +10,9 @@ import android.util.DisplayMetrics;
 
 import com.cm.common.runtime.ApplicationDelegate;
 import com.cm.crash.RuntimeCheck;
+import com.cmcm.cmim.CMIMHelperInterface;
 import com.cmcm.startup.ApplicationStartUpManager;
+import com.torrovex.cmvideo.chat.cmim.CMIMHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -124,6 +126,9 @@ public class BloodEyeApplication extends Application {
         registerActivityLifecycleCallbacks(new Tracker());
         String processName = getProcessName();
         RuntimeCheck.detectProcess(processName);
+        // the IM SDK's helper, which the startup tasks' dump upload and every CMHttp request read
+        CMIMHelperInterface.setInstance(new CMIMHelper());
+        CMIMHelperInterface.getInstance().attachApplication(this);
         ApplicationStartUpManager.runTasks(processName);
     }
 

@@ -28,10 +28,4 @@ public class BaseFragment extends Fragment {
         Activity activity = getActivity();
         return activity != null && isAdded() && !activity.isFinishing() && !activity.isDestroyed();
     }
-
-    /**
-     * Called by the host when the back key is pressed while this fragment is shown.
-     */
-    public void onBackPressed() {
-    }
 }
