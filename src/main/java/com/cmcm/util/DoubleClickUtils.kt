@@ -5,7 +5,7 @@ package com.cmcm.util
  */
 class DoubleClickUtils {
     companion object {
-        private var lastClickTime: Long = 0
-        private val clickInterval = 500
+        var lastClickTime: Long = 0
+        val clickInterval = 500
     }
 }

@@ -166,6 +166,10 @@ public class HttpMsg {
         headers.put(name, value);
     }
 
+    public void addHeaders(Map<String, String> headers) {
+        this.headers.putAll(headers);
+    }
+
     public String getReqTextData() {
         return reqTextData;
     }
