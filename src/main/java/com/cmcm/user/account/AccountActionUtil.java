@@ -94,6 +94,11 @@ public class AccountActionUtil {
         HttpManager.getInstance().add(msg);
     }
 
+    public static void deleteVideo(String videoId, AsyncActionCallback cb) {
+        DeleteVideoMessage msg = new DeleteVideoMessage(videoId, cb);
+        HttpManager.getInstance().add(msg);
+    }
+
     public static void getFollowList(AsyncActionCallback cb) {
         FollowListMessage msg = new FollowListMessage(cb);
         HttpManager.getInstance().add(msg);
@@ -875,6 +880,48 @@ public class AccountActionUtil {
             return 1;
         }
 
+    }
+
+    /**
+     * Deletes one of the current user's recorded videos. The callback gets 1 when the server
+     * answers status 200, 2 otherwise.
+     */
+    static final class DeleteVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
+        private String videoId;
+
+        public DeleteVideoMessage(String videoId, AsyncActionCallback cb) {
+            super(true);
+            this.videoId = videoId;
+            setCallback(cb);
+            build();
+        }
+
+        @Override
+        protected String getBaseUrl() {
+            return ServerAddressUtils.SERVER + "/video/delete";
+        }
+
+        @Override
+        protected String getPostTextParam() {
+            return "videoid=" + videoId + "&userid=" + AccountManager.getInstance().getUid();
+        }
+
+        @Override
+        protected Map<String, String> getGetTextParam() {
+            return null;
+        }
+
+        @Override
+        protected int onRawResultContent(String content) {
+            try {
+                if (new JSONObject(content).getInt("status") == 200) {
+                    return 1;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return 2;
+        }
     }
 
     static final class AnchorListMessage extends SessionManager.BaseSessionHttpMsg2 {

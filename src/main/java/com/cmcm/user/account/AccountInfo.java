@@ -331,6 +331,13 @@ public class AccountInfo implements Parcelable {
         return isVerified == CODE_VERIFIED_VERIFIED ? R.mipmap.icon_cheez_verified : VERIFIED_IMG_NONE;
     }
 
+    /**
+     * True for the official verification code, the one that shows the verified icon.
+     */
+    public static boolean isOfficialVerified(int isVerified) {
+        return isVerified == CODE_VERIFIED_VERIFIED;
+    }
+
     public boolean isVip() {
         return isVip == AccountInfo.VIP;
     }

@@ -99,6 +99,15 @@ public class ConfigManager {
         saveBoolean((isGetCastle ? "config_first_get_castle" : "config_first_send_castle")+ AccountManager.getInstance().getUid(), false);
     }
 
+    public final boolean getFestivalFlag(boolean isGetFestival) {
+        // True until setFestivalFlag stores false, per user, as isFirstCastle.
+        return getBoolean((isGetFestival ? "config_first_get_festival" : "config_first_send_festival") + AccountManager.getInstance().getUid(), true);
+    }
+
+    public final void setFestivalFlag(boolean isGetFestival) {
+        saveBoolean((isGetFestival ? "config_first_get_festival" : "config_first_send_festival") + AccountManager.getInstance().getUid(), false);
+    }
+
     public final boolean isDanmakuThink(){
         return getBoolean("config_danmaku_isthink"+ AccountManager.getInstance().getUid(), false);
     }
