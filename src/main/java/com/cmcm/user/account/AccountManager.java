@@ -3,6 +3,7 @@ package com.cmcm.user.account;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.cm.common.common.BaseUtils;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
@@ -265,6 +266,14 @@ public class AccountManager {
             s = "";
         }
         return s;
+    }
+
+    /**
+     * crc32 of the uid, as text: the code that AccountInfo.mLevelCheckSum (level XOR crc32(uid))
+     * is XORed with to give the level back (BaseContent.setIsMine).
+     */
+    public final String getLevelCode() {
+        return String.valueOf(BaseUtils.crc32(getUid()));
     }
 
     public static void applyDefaultSign(AccountInfo info) {
