@@ -320,28 +320,28 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
             if (controller.activity != null && !controller.activity.isFinish2() && !controller.activity.isDestroyed() && !controller.destroyed) {
                 // The countdown uses the server's clock, so the device clock plays no part. For
                 // example, nexttime=1000 and server_time=400 give 600, which shows the countdown.
-                controller.countDownTime = controller.configureBo.nexttime - controller.configureBo.server_time;
+                controller.countdown = controller.configureBo.nexttime - controller.configureBo.server_time;
                 // When jumpDownTime is set, the countdown is skipped even if time remains.
-                if (controller.countDownTime > 0L && !controller.liveInfo.jumpDownTime) {
+                if (controller.countdown > 0L && !controller.liveInfo.jumpDownTime) {
                     // The game has not started yet: show the countdown with the next reward.
                     controller.countDownView = new TriviaCountDownTimeLayout(controller.activity);
                     TriviaCountDownTimeLayout countDownView = controller.countDownView;
                     String nextMoney = controller.configureBo.nextmoney;
                     int moneyUnit = controller.configureBo.money_unit;
                     String moneyUnitText = controller.configureBo.money_unit_text;
-                    countDownView.nextMoney = nextMoney;
-                    if (countDownView.rewardText != null) {
+                    countDownView.rewardAmount = nextMoney;
+                    if (countDownView.describeText != null) {
                         TextView rewardText;
                         BloodEyeApplication application;
                         Object[] formatArgs;
                         // With money_unit 0, the unit text is joined directly to formatMoney's
                         // result. Any other unit puts a space before formatNumber's result.
                         if (moneyUnit == 0) {
-                            rewardText = countDownView.rewardText;
+                            rewardText = countDownView.describeText;
                             application = BloodEyeApplication.getInstance();
                             formatArgs = new Object[]{moneyUnitText + StringUtil.formatMoney(nextMoney)};
                         } else {
-                            rewardText = countDownView.rewardText;
+                            rewardText = countDownView.describeText;
                             application = BloodEyeApplication.getInstance();
                             formatArgs = new Object[]{moneyUnitText + " " + StringUtil.formatNumber(nextMoney)};
                         }
@@ -354,8 +354,8 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     controller.countDownView.setLayoutParams(params);
                     controller.countDownView.setBackgroundColor(Color.parseColor("#491CEE"));
                     controller.countDownView.setTime(controller.configureBo.nexttime - controller.configureBo.server_time);
-                    controller.startCountDown();
-                    controller.prepareGame();
+                    controller.tickCountdown();
+                    controller.initSoundPlay();
                     if (controller.callback != null) {
                         controller.callback.onCountChanged(0, controller.configureBo.currentlife);
                     }
@@ -382,7 +382,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                             // set above.
                             controller.dialog.setCanceledOnTouchOutside(true);
                             controller.dialog.show();
-                            controller.reportLateDialog(1);
+                            controller.reportLate(1);
                             controller.dialog.findViewById(R.id.trivia_later_close)
                                     .setOnClickListener(new TriviaLiveController$7(controller));
                             controller.dialog.findViewById(R.id.later_dialog_bottom_share)
@@ -397,7 +397,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         controller.callback.onCountChanged(1, controller.configureBo.currentlife);
                     }
                     // The controller waits only when the game has not started yet.
-                    controller.setWaiting(!controller.configureBo.hasStart);
+                    controller.gameBegin(!controller.configureBo.hasStart);
                 }
                 // onRetry fires only before the start, to show the login prompt to logged-out
                 // users.
@@ -508,7 +508,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
      */
     public final void closeLiveActivity() {
         if (liveController != null) {
-            liveController.release();
+            liveController.destroy();
         }
     }
 

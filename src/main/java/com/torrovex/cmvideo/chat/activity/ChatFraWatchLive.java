@@ -1274,8 +1274,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     /**
-     * Writes the life into the controller's gameData. The game fragment's label then shows
-     * gameController.gameData.currentlife prefixed with "+", not the argument directly.
+     * Writes the life into the controller's configureBo. The game fragment's label then shows
+     * gameController.config.currentlife prefixed with "+", not the argument directly.
      */
     public final void updateTriviaLife(int life) {
         if (shareCountText != null) {
@@ -1283,16 +1283,16 @@ public class ChatFraWatchLive extends ChatFraCM implements
         }
         if (this.triviaController != null) {
             TriviaLiveController controller = this.triviaController;
-            if (controller.gameData != null) {
-                controller.gameData.currentlife = life;
+            if (controller.configureBo != null) {
+                controller.configureBo.currentlife = life;
             }
-            if (controller.gameController != null) {
-                TriviaGameController gameController = controller.gameController;
+            if (controller.game != null) {
+                TriviaGameController gameController = controller.game;
                 if (gameController.gameFragment != null) {
                     TriviaGameFragment gameFragment = gameController.gameFragment;
-                    int currentLife = gameController.gameData.currentlife;
-                    if (gameFragment.lifeText != null) {
-                        gameFragment.lifeText.setText("+".concat(String.valueOf(currentLife)));
+                    int currentLife = gameController.config.currentlife;
+                    if (gameFragment.heartNum != null) {
+                        gameFragment.heartNum.setText("+".concat(String.valueOf(currentLife)));
                     }
                 }
             }
