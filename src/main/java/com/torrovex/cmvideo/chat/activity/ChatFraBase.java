@@ -64,6 +64,9 @@ import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
 import com.cmcm.cmlive.activity.fragment.TopContributionFragmentNew;
 import com.cmcm.game.christmas.TempletGame;
 import com.cmcm.game.christmas.TempletGameAnimator;
+import com.cmcm.game.christmas.TempletGameAnimator$2;
+import com.cmcm.game.christmas.TempletGameAnimator$6;
+import com.cmcm.game.christmas.TempletGameAnimator$7;
 import com.cmcm.game.christmas.message.TempletRewardMsgContent;
 import com.cmcm.game.christmas.util.ChristmasDialogManager;
 import com.cmcm.game.halloween.HalloweenGame;
@@ -71,6 +74,7 @@ import com.cmcm.game.planet.PlanetGame;
 import com.cmcm.game.planet.PlanetGameView;
 import com.cmcm.game.planet.PlanetInfoDialog;
 import com.cmcm.game.rob.RobGameManager;
+import com.cmcm.game.rob.RobGameManagerCallback;
 import com.cmcm.game.rob.message.RobGameRobMessage;
 import com.cmcm.game.rob.view.RobGameView;
 import com.cmcm.game.show.LiveShowGameManager;
@@ -1039,7 +1043,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     View root = LayoutInflater.from(BloodEyeApplication.getInstance()).inflate(R.layout.templet_game_count_down, null);
                     animator.label = (TextView) root.findViewById(R.id.count_down_tv);
                     animator.container.addView(root);
-                    animator.container.setOnClickListener(new TempletGameAnimator.CountDownClickListener(animator));
+                    animator.container.setOnClickListener(new TempletGameAnimator$2(animator));
                 }
                 animator.container.setVisibility(View.VISIBLE);
                 if (animator.label == null) {
@@ -1150,10 +1154,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
             // gift drops only while the game state is 1 or 3
             boolean flag = true;
-            if (animator.gameState != 2 && animator.gameState != 0) {
-                if (animator.gameState == 3) {
+            if (animator.state != 2 && animator.state != 0) {
+                if (animator.state == 3) {
                     animator.dismissTree(false);
-                } else if (animator.gameState != 1) {
+                } else if (animator.state != 1) {
                     flag = false;
                 }
             } else {
@@ -1164,9 +1168,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 // at most one falling gift starts per update, in the first of six ready slots;
                 // with none ready only the score changes
                 for (int i = 0; i < 6; ++i) {
-                    if (animator.snowflakeAnims[i].ready) {
+                    if (animator.snowflakeAnims[i].started) {
                         // the slot stays unavailable until something marks it ready again
-                        animator.snowflakeAnims[i].ready = false;
+                        animator.snowflakeAnims[i].started = false;
                         ValueAnimator fallAnimator = animator.snowflakeAnims[i].animator;
                         final ImageView starImage = new ImageView(BloodEyeApplication.getInstance());
                         starImage.setImageResource(R.drawable.templet_fall_gift);
@@ -1174,9 +1178,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         animator.rootLayout.addView(starImage);
                         fallAnimator.setTarget(starImage);
                         fallAnimator.setDuration(500L);
-                        fallAnimator.addUpdateListener(new TempletGameAnimator.FallGiftUpdateListener(animator, starImage));
+                        fallAnimator.addUpdateListener(new TempletGameAnimator$6(animator, starImage));
                         final int index = i;
-                        fallAnimator.addListener(new TempletGameAnimator.FallGiftEndListener(animator, index, starImage, points));
+                        fallAnimator.addListener(new TempletGameAnimator$7(animator, index, starImage, points));
                         animator.snowflakeAnims[i].animator.start();
 
                         break;
@@ -1257,10 +1261,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 game.running.set(false);
                 game.gameReady = false;
                 game.startReceived = false;
-                if (game.workerThread != null) {
-                    game.workerThread.quitSafely();
+                if (game.handlerThread != null) {
+                    game.handlerThread.quitSafely();
                 }
-                game.workerThread = null;
+                game.handlerThread = null;
                 game.handler = null;
                 if (game.countDownTimer != null) {
                     // the listener is cleared before cancel so no tick reaches the released game
@@ -1429,7 +1433,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             RobGameManager manager = robGameManager;
             // status 0 sends a rob request; any other status goes straight to handleResult(null)
             if (manager.getStatus() == 0) {
-                RobGameRobMessage robGameRobMessage = new RobGameRobMessage(new RobGameManager.RobResultCallback(manager));
+                RobGameRobMessage robGameRobMessage = new RobGameRobMessage(new RobGameManagerCallback(manager));
                 HttpManager.getInstance().add(robGameRobMessage);
                 return;
             }
