@@ -377,7 +377,7 @@ public class TriviaNotificationPresenter {
           if(isAppInBackground(context)){
             NotificationCommon.showLocalNotify(8,TriviaNotificationPresenter.this.context.getString(R.string.cheez),showText);
           }else{
-            TriviaEntryDialog.showEntryDialog(showText);
+            TriviaEntryDialog.show(showText);
           }
         }
 

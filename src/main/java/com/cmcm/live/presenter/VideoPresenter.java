@@ -106,7 +106,7 @@ public class VideoPresenter {
                                         // Only result 1 with a body counts as success; anything
                                         // else counts toward the error limit.
                                         if (result == 1 && object != null) {
-                                            TriviaConfigureBo bo = TriviaConfigureBo.parse((JSONObject) object);
+                                            TriviaConfigureBo bo = TriviaConfigureBo.parseJson((JSONObject) object);
                                             if (!TextUtils.isEmpty(vid) && vid.equals(bo.vid)) {
                                                 // 网络异常后，直接重连
                                                 if (what == 2) {

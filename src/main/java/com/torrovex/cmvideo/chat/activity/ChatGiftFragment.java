@@ -605,13 +605,13 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                 }
                                                 SendGiftByTypeMessage.Result r = (SendGiftByTypeMessage.Result) obj;
                                                 if (r.status == 1) {
-                                                    AccountManager.getInstance().setGold(r.gold);
-                                                    coinInfoText.setText(r.gold + "");
+                                                    AccountManager.getInstance().setGold(r.remainGold);
+                                                    coinInfoText.setText(r.remainGold + "");
                                                     // Progress 0 together with a zero balance opens
                                                     // recharge instead of posting the chat message. The
                                                     // success trace and the task update are skipped as
                                                     // well.
-                                                    if (r.progress == 0 && r.gold == 0) { // 0
+                                                    if (r.leftLife == 0 && r.remainGold == 0) { // 0
                                                         // progress
                                                         // show
                                                         // recharge
@@ -630,7 +630,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                                 gift.gold,
                                                                 "", 0, AccountManager.getInstance().getCurrentAccount().is_verified, 0,
                                                                 gift.animationType, "",
-                                                                gift.sticker, r.value, 0);
+                                                                gift.sticker, r.leftLife, 0);
                                                         msgContent.setIsMine(true);
                                                         // The order stamp groups all sends of one combo, and
                                                         // the count is the combo count captured at click
@@ -698,12 +698,12 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
 
                                                 ChristmasSendGiftMessage.Result r = (ChristmasSendGiftMessage.Result) obj;
                                                 if (r.status == 1) {
-                                                    AccountManager.getInstance().setGold(r.gold);
-                                                    coinInfoText.setText(r.gold + "");
+                                                    AccountManager.getInstance().setGold(r.remainGold);
+                                                    coinInfoText.setText(r.remainGold + "");
                                                     // Same rule as the Halloween branch: progress 0 with
                                                     // a zero balance opens recharge and skips the chat
                                                     // message, the trace and the task update.
-                                                    if (r.progress == 0 && r.gold == 0) { // 0
+                                                    if (r.curLife == 0 && r.remainGold == 0) { // 0
                                                         // progress
                                                         // show
                                                         // recharge
@@ -780,10 +780,10 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                     // progress is below the bar's current value leaves
                                                     // both the bar and the stored gold balance
                                                     // unchanged, but still posts the chat message below.
-                                                    if(result.progress >= voteProgress.getCurProgress()){
-                                                        voteProgress.updateProgress(result.progress);
-                                                        coinInfoText.setText(result.gold + "");
-                                                        AccountManager.getInstance().setGold(result.gold);
+                                                    if(result.anchorVote >= voteProgress.getCurProgress()){
+                                                        voteProgress.updateProgress(result.anchorVote);
+                                                        coinInfoText.setText(result.remainGold + "");
+                                                        AccountManager.getInstance().setGold(result.remainGold);
                                                     }
 
                                                     if (gift != null && !TextUtils.isEmpty(gift.giftId)) {
@@ -795,7 +795,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                                                                 gift.giftName,
                                                                 1,
                                                                 gift.gold,
-                                                                gift.tag, result.voteCount,
+                                                                gift.tag, result.giftCount,
                                                                 AccountManager.getInstance().getCurrentAccount().is_verified,
                                                                 0, gift.animationType, "",
                                                                 gift.sticker);
