@@ -1289,7 +1289,7 @@ public class ChatFraCommon
                     //Record Share information
                     ShareCountPresenter presenter = ShareCountPresenter.getInstance();
                     if (!TextUtils.isEmpty(presenter.shareId)) {
-                        String[] ids = TaskReportUtil.splitVideoId(presenter.shareId);
+                        String[] ids = TaskReportUtil.buildReportParams(presenter.shareId);
                         ShortVideoReportMessage message = new ShortVideoReportMessage(ids[0], ids[1], "",
                                 presenter.shareId, "", "", "", new AsyncActionCallback() {
                                     @Override
@@ -1563,7 +1563,7 @@ public class ChatFraCommon
                                         && !getActivity().isDestroyed()
                                         && !getActivity().isFinishing()) {
                                     ((BaseActivity) getActivity()).showToast(((ReportBean) data).getTask_toast());
-                                    DayTaskReport.report(((ReportBean) data).getTask_type_id(), DayTaskReport.getToday());
+                                    DayTaskReport.reportComplete(((ReportBean) data).getTask_type_id(), DayTaskReport.getFirstType());
                                 }
                                 DynamicUtil.reportVideoClick(feed.feedId, 4);
                                 if (commentLikeFragment != null && commentLikeFragment instanceof CommentLikeFragment) {
