@@ -85,8 +85,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
                     renderView.setVideoLand(videoWidth >= videoHeight);
-                    renderView.a(videoWidth, videoHeight);
-                    renderView.b(videoSarNum, videoSarDen);
+                    renderView.setVideoSize(videoWidth, videoHeight);
+                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
                 }
 
                 requestLayout();
@@ -134,11 +134,11 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
             if (videoWidth != 0 && videoHeight != 0) {
                 if (renderView != null) {
-                    renderView.a(videoWidth, videoHeight);
-                    renderView.b(videoSarNum, videoSarDen);
+                    renderView.setVideoSize(videoWidth, videoHeight);
+                    renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
                     // When renderView.a() is true, start waits until the surface size equals the
                     // video size. The render callback starts playback once they match.
-                    if (!renderView.a() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
+                    if (!renderView.shouldWaitForResize() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
                         if (targetState == 3)
                             start();
                     }
@@ -209,7 +209,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                             setLoadingVisible(false);
                             if (pendingSurface != null) {
                                 if (mediaPlayer != null)
-                                    pendingSurface.a(mediaPlayer);
+                                    pendingSurface.bindToMediaPlayer(mediaPlayer);
                                 pendingSurface = null;
                             }
                             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -343,7 +343,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder, int w, int h) {
             // Events from a holder belonging to a previous render view are ignored.
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -352,7 +352,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             surfaceWidth = w;
             surfaceHeight = h;
             boolean isValidState = (targetState == 3);
-            boolean hasValidSize = !renderView.a() || (videoWidth == w && videoHeight == h);
+            boolean hasValidSize = !renderView.shouldWaitForResize() || (videoWidth == w && videoHeight == h);
             if (mediaPlayer != null && isValidState && hasValidSize) {
                 if (pendingSeekPosition != 0)
                     seekTo(pendingSeekPosition);
@@ -365,7 +365,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
 
         @Override
         public void a(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -380,12 +380,12 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             if (holder == null)
                 mediaPlayer.setDisplay(null);
             else
-                holder.a(mediaPlayer);
+                holder.bindToMediaPlayer(mediaPlayer);
         }
 
         @Override
         public void b(@NonNull IRenderView.ISurfaceHolder holder) {
-            if (holder.a() != renderView) {
+            if (holder.getRenderView() != renderView) {
                 return;
             }
 
@@ -622,7 +622,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 mediaPlayer.setDisplay(null);
 
             View renderUIView = this.renderView.getView();
-            this.renderView.b(renderCallback);
+            this.renderView.removeRenderCallback(renderCallback);
             this.renderView = null;
             removeView(renderUIView);
         }
@@ -633,16 +633,16 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         this.renderView = renderView;
         renderView.setAspectRatio(1);
         if (videoWidth > 0 && videoHeight > 0)
-            renderView.a(videoWidth, videoHeight);
+            renderView.setVideoSize(videoWidth, videoHeight);
         if (videoSarNum > 0 && videoSarDen > 0)
-            renderView.b(videoSarNum, videoSarDen);
+            renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
 
         View renderUIView = this.renderView.getView();
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         renderUIView.setLayoutParams(lp);
         addView(renderUIView);
 
-        this.renderView.a(renderCallback);
+        this.renderView.addRenderCallback(renderCallback);
         this.renderView.setVideoRotation(videoRotation);
     }
 
@@ -661,9 +661,9 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             case 2: {
                 TextureRenderView renderView = new TextureRenderView(getContext());
                 if (mediaPlayer != null) {
-                    renderView.getSurfaceHolder().a(mediaPlayer);
-                    renderView.a(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                    renderView.b(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
+                    renderView.getSurfaceHolder().bindToMediaPlayer(mediaPlayer);
+                    renderView.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+                    renderView.setVideoSampleAspectRatio(mediaPlayer.getVideoSarNum(), mediaPlayer.getVideoSarDen());
                     renderView.setAspectRatio(1);
                 }
 
@@ -1080,8 +1080,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         useMediaPlayerService = false;
 
         if (useMediaPlayerService) {
-            MediaPlayerService.a(getContext());
-            mediaPlayer = MediaPlayerService.a();
+            MediaPlayerService.intentToStart(getContext());
+            mediaPlayer = MediaPlayerService.getMediaPlayer();
         }
     }
 
