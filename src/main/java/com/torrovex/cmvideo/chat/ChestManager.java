@@ -259,7 +259,7 @@ public class ChestManager implements View.OnClickListener {
                 stopAnimation();
                 pauseAnimation();
                 if (surfaceView != null) {
-                    surfaceView.a();
+                    surfaceView.clearSurface();
                 }
                 dismissChestDialog();
                 finishCurrent();
@@ -310,7 +310,7 @@ public class ChestManager implements View.OnClickListener {
                             stopAnimation();
                             pauseAnimation();
                             if (surfaceView != null) {
-                                surfaceView.a();
+                                surfaceView.clearSurface();
                             }
                             // The chest dialog's dismiss listener releases the lock, so the result
                             // dialog must take it again before it shows.
@@ -464,7 +464,7 @@ public class ChestManager implements View.OnClickListener {
                                     stopAnimation();
                                     pauseAnimation();
                                     if (surfaceView != null) {
-                                        surfaceView.a();
+                                        surfaceView.clearSurface();
                                     }
                                     // Dismissing releases the lock, so the lock is taken again
                                     // before resultDialog shows.
@@ -626,7 +626,7 @@ public class ChestManager implements View.OnClickListener {
 
     private void pauseAnimation() {
         if (surfaceView != null) {
-            surfaceView.c();
+            surfaceView.stopAnimation();
         }
     }
 
