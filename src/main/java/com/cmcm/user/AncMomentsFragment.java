@@ -223,7 +223,7 @@ public class AncMomentsFragment extends BaseFra {
                             break;
                         }
                         final CardDataBO bo = (CardDataBO) item;
-                        deleteDialog = DeleteDialog.create(getContext(), (FeedBO) bo.data, new AsyncActionCallback() {
+                        deleteDialog = DeleteDialog.createDialog(getContext(), (FeedBO) bo.data, new AsyncActionCallback() {
                             @Override
                             public void onActionResult(int resultCode, Object result) {
                                 // Result code 1 means deleted; any other code shows a

@@ -75,11 +75,11 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 		String tab2 = getString(R.string.profile_menue_moments);
 		// Tab titles are applied only when both strings are non-empty.
 		if (!TextUtils.isEmpty(tab1) && !TextUtils.isEmpty(tab2)) {
-			pv.firstTitle = tab1;
-			pv.secondTitle = tab2;
-			pv.firstTabText.setText(pv.firstTitle);
-			pv.secondTabText.setText(pv.secondTitle);
-			pv.hasTitles = true;
+			pv.commentLabel = tab1;
+			pv.likeLabel = tab2;
+			pv.commentsText.setText(pv.commentLabel);
+			pv.likesText.setText(pv.likeLabel);
+			pv.hasExtraSpacing = true;
 		}
 		pinnedView.setCallback(this);
 
@@ -87,7 +87,7 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 		momentsFragment = AncMomentsFragment.newInstance(uid, momentsCode);
 
 		fragments = new ArrayList<BaseFra>();
-		// The list order fixes the page indices used by selectTab and onTabClick.
+		// The list order fixes the page indices used by selectTab and onTabSelected.
 		fragments.add(personalFragment);
 		fragments.add(momentsFragment);
 
@@ -162,7 +162,7 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 	}
 
 	@Override
-	public final void onTabClick(int index) {
+	public final void onTabSelected(int index) {
 		viewPager.setCurrentItem(index);
 	}
 

@@ -1325,7 +1325,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
             case R.id.sign_dailytask:
             case R.id.sign_dailytask_toast:
                 reportTaskTrace(2);
-                DayTaskActivity.Companion.start(act, DayTaskActivity.Companion.getSourceProfile());
+                DayTaskActivity.Companion.start(act, DayTaskActivity.Companion.getSOURCE_PROFILE());
                 return;
             case R.id.login_entry:
                 LoginMainActivity.startWithParam(getContext(), 0, 1);

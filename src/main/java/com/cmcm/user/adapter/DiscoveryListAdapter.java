@@ -301,8 +301,8 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 if (!AccountManager.getInstance().requireLogin(activity, 20)) {
                                     break;
                                 }
-                                DayTaskActivity.Companion companion = DayTaskActivity.companion;
-                                companion.start(activity, companion.getSourceChat());
+                                DayTaskActivity.Companion companion = DayTaskActivity.Companion;
+                                companion.start(activity, companion.getSOURCE_CHAT());
                                 break;
                         }
                     }

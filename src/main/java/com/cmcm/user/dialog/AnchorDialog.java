@@ -93,6 +93,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
     public FollowStatusCallback followChangedCallback = null;
     public FollowStatusCallback listFollowCallback = null;
     public boolean isShortCard = false;
+    public int role;
     Activity activity;
     ExclusiveDialogBaseManager.ExclusiveDialogLock dialogLock;
     /**
@@ -234,7 +235,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
     private TextView noTagText;
     private ProgressBar progressBar;
 
-    private MyAlertDialog reportDialog;
+    public MyAlertDialog reportDialog;
     private int nameClickCount = 0;
     private long firstClickTime = 0;
 
