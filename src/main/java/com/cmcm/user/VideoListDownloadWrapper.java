@@ -633,6 +633,32 @@ public class VideoListDownloadWrapper {
     }
 
     /**
+     * The recommended lives shown on the follow page, stored as a refresh of channel "10" and
+     * reported as message 5 with the caller's type in arg2.
+     */
+    public final void queryRecommend(final Handler handler, final int type) {
+        LiveRecommendMessage recommendMessage = new LiveRecommendMessage(true, -1, -1, new AsyncActionCallback() {
+            @Override
+            public final void onResult(final int resultCode, final Object data) {
+                if (handler == null) {
+                    return;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Message msg = handler.obtainMessage();
+                        msg.what = 5;
+                        msg.obj = parseHomePageResult("10", true, data, resultCode);
+                        msg.arg2 = type;
+                        handler.sendMessage(msg);
+                    }
+                });
+            }
+        });
+        HttpManager.getInstance().add(recommendMessage);
+    }
+
+    /**
      * Always parsed as a refresh of channel "13" and reported as message 106.
      */
     public final void queryHotLive(final Handler handler) {
