@@ -18,7 +18,7 @@ class AccountRefreshTask : Runnable {
 
             override fun onResult(resultCode: Int, obj: Any?) {
                 // The requesting state is cleared on every result, including failures.
-                fragment.clearRequesting()
+                fragment.requesting = false
                 if (resultCode == 1) {
                     val info: AccountInfo = obj as AccountInfo
 

@@ -7,6 +7,6 @@ import com.cmcm.user.config.ConfigManager
  */
 class ClearInviteCosGuideTask : Runnable {
     override fun run() {
-        ConfigManager.getIns().clearUserInviteEarnCosGuide()
+        ConfigManager.getInstance().clearUserInviteEarnCosGuide()
     }
 }

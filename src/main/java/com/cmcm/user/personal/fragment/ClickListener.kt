@@ -8,7 +8,7 @@ import android.view.View
      * Hides the retry view, then forces a fresh account request.
      */
     override fun onClick(v: View?) {
-        fragment.hideNoNetRetry()
+        fragment.hideNoNet()
         fragment.requestAccountInfo(true)
     }
 }

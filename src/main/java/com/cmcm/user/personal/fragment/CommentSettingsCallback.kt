@@ -23,17 +23,17 @@ internal constructor(private val fragment: UserInfoFragment) : AsyncActionCallba
                 noDisturb = obj.optInt("offon_disturb")
                 // optString gives an empty string for a missing key, and that is stored as it is.
                 val cv = obj.optString("coc_value")
-                fragment.coc_value = cv
+                fragment.cocValue = cv
                 val cocMax = obj.optString("coc_max")
-                fragment.coc_max = cocMax
+                fragment.cocMax = cocMax
                 val cocMin = obj.optString("coc_min")
-                fragment.coc_min = cocMin
+                fragment.cocMin = cocMin
             }
             // Each setting is on only when its value is exactly 1.
-            ConfigManager.getIns().privacy = commentsOnlyFollow == 1
-            ConfigManager.getIns().privacyUser = followMe == 1
-            ConfigManager.getIns().setHide(whoSeeAnonymous == 1)
-            ConfigManager.getIns().closeFriends = noDisturb == 1
+            ConfigManager.getInstance().setPrivacy(commentsOnlyFollow == 1)
+            ConfigManager.getInstance().setPrivacyUser(followMe == 1)
+            ConfigManager.getInstance().setHide(whoSeeAnonymous == 1)
+            ConfigManager.getInstance().setCloseFriends(noDisturb == 1)
         }
     }
 

@@ -139,7 +139,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var musicTabSelected: Boolean = false
     var anchorHandler: AnchorHandler? = null
     var posterGuidePopWindow: PosterGuidePopWindow? = null
-    private var requesting: Boolean = false
+    internal var requesting: Boolean = false
     private var sourceType: Int = 0
     private var configValue: Int = CODE_3
     private var lastRequestTime: Long = -1
@@ -152,9 +152,9 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     private var topFansData: PersonalTopFansCard.TopFansData? = null
     private var headerDialog: UserHeaderDialog? = null
     private var noNetPresenter: NoNetLayoutPresenter? = null
-    private var cocValue: String = ""
-    private var cocMax: String = ""
-    private var cocMin: String = ""
+    internal var cocValue: String = ""
+    internal var cocMax: String = ""
+    internal var cocMin: String = ""
     private var titles = ArrayList<TitleBean>()
     private val notifiedUids = HashSet<String>()
     internal var fragments = ArrayList<BaseFra>()
@@ -964,7 +964,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         }
     }
 
-    private fun hideNoNet() {
+    internal fun hideNoNet() {
         if (!this.isActivityAlive2()) return
         if (this.noNetPresenter != null) {
             if (this.noNetPresenter?.isShowing()!!) {
