@@ -79,6 +79,12 @@ public class GifImageView extends ImageView {
         }
     }
 
+    /** Stops the animation, leaving the view empty. */
+    public void stopGif() {
+        movie = null;
+        invalidate();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (movie == null) {

@@ -8,4 +8,11 @@ public class GraphicRendererMgr {
     public static GraphicRendererMgr getInstance() {
         return INSTANCE;
     }
+
+    private String selfId;
+
+    /** The id whose frames are the local camera's. */
+    public void setSelfId(String selfId) {
+        this.selfId = selfId;
+    }
 }

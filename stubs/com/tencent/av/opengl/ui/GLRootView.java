@@ -19,6 +19,10 @@ public class GLRootView extends SurfaceView {
         }
     }
 
+    /** Stops rendering while the screen is paused; with no renderer there is nothing to stop. */
+    public void onPause() {
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
