@@ -35,6 +35,8 @@ public class PinnedView extends FrameLayout {
     private Context context = null;
     public String commentLabel = null;
     public String likeLabel = null;
+    /** True once the owner has put its own titles on the two tabs. */
+    public boolean hasTitles = false;
     /**
      * When true, the cursor is 12dp wider and moved 6dp left, so it overhangs the text by 6dp on
      * each side.
