@@ -38,6 +38,10 @@ public class HomePageDataMgr {
     private final HashMap<String, Integer> refCounts = new HashMap<>();
     public boolean enabled = true;
     public boolean paused = false;
+    public boolean showEffectGuide = true;
+    private final HashMap<String, Boolean> insExpired = new HashMap<>();
+    private final HashMap<String, String> pinnedFeedIds = new HashMap<>();
+    private final HashMap<String, Integer> updateDepths = new HashMap<>();
 
     /**
      * Use getInstance; this is the only constructor.
@@ -1498,6 +1502,160 @@ public class HomePageDataMgr {
             } else {
                 CardDataBO card = cards.get(findCardIndex(categoryId, 1033));
                 card.data = extraBO;
+            }
+        }
+    }
+
+    private ArrayList<CardDataBO> obtainCards(String categoryId) {
+        BaseDataConfig config = homeConfigs.get(categoryId);
+        if (config == null) {
+            config = new BaseDataConfig(categoryId);
+            homeConfigs.put(categoryId, config);
+        }
+        return config.cardList;
+    }
+
+    /**
+     * Drops the channel's cards and short-video list but keeps its config (page index, title).
+     */
+    public final void resetPageData(String categoryId) {
+        synchronized (homeConfigs) {
+            removeShortVideoData(categoryId);
+            BaseDataConfig config = homeConfigs.get(categoryId);
+            if (config != null && config.cardList != null) {
+                config.cardList.clear();
+            }
+        }
+    }
+
+    public final void replaceList(String categoryId, ArrayList list) {
+        synchronized (homeConfigs) {
+            obtainCards(categoryId).clear();
+            appendList(categoryId, list);
+        }
+    }
+
+    /**
+     * Friends become type-1002 cards (as addAnchorFriend), videos type-1 cards, anything else a card
+     * holding the item.
+     */
+    public final void appendList(String categoryId, ArrayList list) {
+        synchronized (homeConfigs) {
+            for (Object item : list) {
+                if (item instanceof AccountActionUtil.AnchorFriend) {
+                    addAnchorFriend(categoryId, (AccountActionUtil.AnchorFriend) item);
+                    continue;
+                }
+                CardDataBO card = new CardDataBO();
+                card.cardType = 1;
+                card.data = item;
+                if (item instanceof VideoDataInfo) {
+                    card.videos.add((VideoDataInfo) item);
+                }
+                obtainCards(categoryId).add(card);
+            }
+        }
+    }
+
+    /**
+     * Appends ready-made items: a CardDataBO as it is, anything else as the data of a new card.
+     */
+    public final void addItems(String categoryId, List<Object> items) {
+        synchronized (homeConfigs) {
+            ArrayList<CardDataBO> cards = obtainCards(categoryId);
+            for (Object item : items) {
+                if (item instanceof CardDataBO) {
+                    cards.add((CardDataBO) item);
+                } else {
+                    CardDataBO card = new CardDataBO();
+                    card.data = item;
+                    cards.add(card);
+                }
+            }
+        }
+    }
+
+    public final synchronized void markInsValid(String categoryId) {
+        insExpired.put(categoryId, false);
+    }
+
+    public final synchronized void markInsExpired(String categoryId) {
+        insExpired.put(categoryId, true);
+    }
+
+    public final synchronized void setPinnedFeedId(String categoryId, String feedId) {
+        pinnedFeedIds.put(categoryId, feedId);
+    }
+
+    /**
+     * A channel holds the feeds of one source: its feed cards and their short-video list go.
+     */
+    public final void clearDataBySource(String categoryId, int sourceType) {
+        synchronized (homeConfigs) {
+            removeShortVideoData(categoryId);
+            BaseDataConfig config = homeConfigs.get(categoryId);
+            if (config == null || config.cardList == null) {
+                return;
+            }
+            for (int i = config.cardList.size() - 1; i >= 0; i--) {
+                CardDataBO card = config.cardList.get(i);
+                if (card != null && card.data instanceof FeedBO) {
+                    config.cardList.remove(i);
+                }
+            }
+        }
+    }
+
+    public final synchronized void beginUpdate(String categoryId) {
+        Integer depth = updateDepths.get(categoryId);
+        updateDepths.put(categoryId, depth == null ? 1 : depth + 1);
+    }
+
+    public final synchronized void endUpdate(String categoryId) {
+        Integer depth = updateDepths.get(categoryId);
+        if (depth == null || depth <= 1) {
+            updateDepths.remove(categoryId);
+        } else {
+            updateDepths.put(categoryId, depth - 1);
+        }
+    }
+
+    /**
+     * A refresh that brought nothing: the channel keeps no cards.
+     */
+    public final void setEmpty(String categoryId) {
+        resetPageData(categoryId);
+    }
+
+    /**
+     * Drops the friend cards (type 1002) before addAnchorFriend puts the new list in.
+     */
+    public final void resetFriendList(String categoryId) {
+        synchronized (homeConfigs) {
+            BaseDataConfig config = homeConfigs.get(categoryId);
+            if (config == null || config.cardList == null) {
+                return;
+            }
+            for (int i = config.cardList.size() - 1; i >= 0; i--) {
+                CardDataBO card = config.cardList.get(i);
+                if (card != null && card.cardType == 1002) {
+                    config.cardList.remove(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * The counterpart of addTopCard: drops the type-1024 card at index 0.
+     */
+    public final void removeTopCard(String categoryId) {
+        synchronized (homeConfigs) {
+            BaseDataConfig config = homeConfigs.get(categoryId);
+            if (config == null || config.cardList == null || config.cardList.isEmpty()) {
+                return;
+            }
+            if (config.cardList.get(0).cardType == 1024) {
+                config.cardList.remove(0);
             }
         }
     }

@@ -58,7 +58,7 @@ public class GrowthExchangeDialog extends Dialog implements View.OnClickListener
      * Only the OK button is registered. It opens the exchange page and then closes the dialog.
      */
     public void onClick(View v) {
-        ActivityAct.launch(this.context, MyAttributeFragment.exchangeUrl, "");
+        ActivityAct.openUrl(this.context, MyAttributeFragment.GROWTH_INTRO_URL, "");
         dismiss();
     }
 }
