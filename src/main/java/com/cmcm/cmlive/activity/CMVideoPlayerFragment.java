@@ -539,7 +539,7 @@ public class CMVideoPlayerFragment
     PhoneStateListener phoneListener = null;
 
     @Override
-    public final void showToastMessage(@NotNull String msg) {
+    public final void showToast2(@NotNull String msg) {
         if (getActivity() != null && !getActivity().isDestroyed()
                 && !getActivity().isFinishing()
                 && getActivity() instanceof BaseActivity) {
@@ -2349,7 +2349,6 @@ public class CMVideoPlayerFragment
         }
     }
 
-    @Override
     public final void onUpgrade(boolean bIsUpgrade) {
         if (bIsUpgrade) {
             upgraded = true;
@@ -2463,7 +2462,7 @@ public class CMVideoPlayerFragment
         if (chatFragment != null) {
             chatFragment.hideGiftViews();
             chatFragment.setVisibleToUser(false);
-            chatFragment.dismissDialogs();
+            chatFragment.releaseDialogs();
             chatFragment.releaseAnimations();
             chatFragment.releaseChestFlow();
             chatFragment.hideTopBar();
@@ -2655,7 +2654,6 @@ public class CMVideoPlayerFragment
      * Sets a result page for the caller. A close that did not come from the replay page back
      * replaces that result with `delect_last_data`.
      */
-    @Override
     public final void onCloseClick(boolean fromReplayPageBack) {
         dismissVcallInput();
         reportImStats();
@@ -2686,7 +2684,6 @@ public class CMVideoPlayerFragment
         }
     }
 
-    @Override
     public final void setCurrentPage(int cPage) {
         currentPage = cPage;
     }
@@ -3309,7 +3306,6 @@ public class CMVideoPlayerFragment
      * Polls every 100 ms and hides the frozen last frame only once the player reports playing, so
      * no black frame shows in between. It keeps polling until then.
      */
-    @Override
     public final void hideLastFrameWhenPlaying() {
         MainThreadHandler.postDelayed(new Runnable() {
             @Override
@@ -3323,7 +3319,6 @@ public class CMVideoPlayerFragment
         }, 100L);
     }
 
-    @Override
     public final void updateBeamLevel(String id, int level) {
         // The level badge only ever increases.
         if (audienceLevelIcon != null && beamInfo != null && beamInfo.uid.equals(id) && beamInfo.level < level) {
@@ -3332,7 +3327,6 @@ public class CMVideoPlayerFragment
         }
     }
 
-    @Override
     public final void reportWatch() {
         if (reportWatchPresenter != null && videoInfo != null) {
             reportWatchPresenter.reportWatch(videoInfo.vid);
@@ -3343,7 +3337,6 @@ public class CMVideoPlayerFragment
      * Only live pages with a live-watch chat fragment show the waiting animation, when `show` is
      * false. The head icon is blurred into the background and the 66 ms frame capture starts.
      */
-    @Override
     public final void showVcallWaiting(final boolean show) {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
