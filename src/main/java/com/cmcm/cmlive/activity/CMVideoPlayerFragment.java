@@ -170,6 +170,7 @@ public class CMVideoPlayerFragment
      */
     private static IKewlPlayerConfiguration playerConfig = new KewlPlayerConfiguration();
     public boolean endedLive;
+    private long joinStartRealtime;
     public int endErrorCode;
     private ImageView playerFrame;
     private String myUid;
@@ -880,11 +881,6 @@ public class CMVideoPlayerFragment
     public final void triggerStopPlayer() {
         KewlLiveLogger.log(logTag, "triggerStopPlayer");
         dismissed = true;
-
-        if (chatFragment != null) {
-            chatFragment.onStopPlay();
-            chatFragment.clearMessages();
-        }
 
         userStopped = true;
         pauseOnStop();
@@ -2211,11 +2207,6 @@ public class CMVideoPlayerFragment
 
         loadingShown = bShow;
 
-        // The chat fragment may veto the loading view; the state is still recorded.
-        if (chatFragment != null && !chatFragment.canShowLoading()) {
-            return;
-        }
-
         if (dismissed) {
             return;
         }
@@ -2259,9 +2250,6 @@ public class CMVideoPlayerFragment
                                 public final void onAnimationEnd(Animator animation) {
                                     if (!dismissed) {
                                         applyLoadingState(false, false);
-                                        if (chatFragment != null) {
-                                            chatFragment.onLoadingHidden();
-                                        }
                                         coverImageView.setImageDrawable(null);
                                         return;
                                     }
@@ -2282,9 +2270,6 @@ public class CMVideoPlayerFragment
                             });
                     loadingView.animate().alpha(0f).start();
                 } else {
-                    if (chatFragment != null) {
-                        chatFragment.onLoadingHidden();
-                    }
                     applyLoadingState(false, false);
                 }
             } else {
@@ -2345,7 +2330,7 @@ public class CMVideoPlayerFragment
     @Override
     public final void onChatroomConnected() {
         if (videoInfo.isStatusLive()) {
-            imStateMachine.join();
+            imStateMachine.connectChatRoom();
         }
     }
 
@@ -2362,10 +2347,6 @@ public class CMVideoPlayerFragment
     @Override
     public final void setConnectStatus(int status) {
         if (videoInfo != null && videoInfo.isStatusLive() && !isWatchEndShown()) {
-            if (imStateMachine != null) {
-                imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, false);
-            }
-
             if (playerHolder != null) {
                 playerHolder.getLastFrame();
             }
@@ -2375,6 +2356,54 @@ public class CMVideoPlayerFragment
             int stopStatus = status == 0 ? 1 : 3;
             showVideoEnd(new VideoEndInfo(true, status, stopStatus));
         }
+    }
+
+    @Override
+    public final void onJoinChatroom(boolean joined) {
+        if (videoInfo != null) {
+            IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun,
+                    videoInfo.videoId, joined, joinStartRealtime);
+        }
+    }
+
+    /**
+     * The host answered our co-host request: the waiting state ends.
+     */
+    @Override
+    public final void onHostCancelled(boolean isHostCancelled) {
+        if (isHostCancelled) {
+            showVcallWaiting(false);
+            resetVcallMask();
+        }
+    }
+
+    /**
+     * The chat fragment passes on a back press it did not use.
+     */
+    @Override
+    public final void onBannerShown(boolean shown) {
+        handleBackPressed();
+    }
+
+    /**
+     * The replay's play button restarted playback.
+     */
+    @Override
+    public final void onLiveEnd() {
+        hideLastFrameWhenPlaying();
+    }
+
+    @Override
+    public final void onStateChanged(int starRate) {
+    }
+
+    @Override
+    public final void onAnchorInfo(String content, int level) {
+        showToast2(content);
+    }
+
+    @Override
+    public final void onLiveStart() {
     }
 
     @Override
@@ -2409,10 +2438,6 @@ public class CMVideoPlayerFragment
         isEnded = true;
         endedLive = endInfo.isLive;
         endErrorCode = endInfo.errorCode;
-
-        if (chatFragment != null && !chatFragment.canShowEnd()) {
-            return;
-        }
 
         if (dismissed) {
             return;
@@ -2460,14 +2485,10 @@ public class CMVideoPlayerFragment
         stopPlaybackStats();
 
         if (chatFragment != null) {
-            chatFragment.hideGiftViews();
             chatFragment.setVisibleToUser(false);
             chatFragment.releaseDialogs();
             chatFragment.releaseAnimations();
             chatFragment.releaseChestFlow();
-            chatFragment.hideTopBar();
-            chatFragment.hideBottomBar();
-            chatFragment.onVideoEnded();
         }
 
         watchEndFragment = new WatchVideoEndFragment();
@@ -2483,9 +2504,6 @@ public class CMVideoPlayerFragment
         getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).commit();
 
         applyLoadingState(false, false);
-        if (chatFragment != null && videoInfo != null) {
-            chatFragment.showEndView();
-        }
 
         BaseTracer tracer;
         if (videoInfo != null) {
@@ -2842,7 +2860,7 @@ public class CMVideoPlayerFragment
         // The loading view comes back and the holder gets `retryRunnable` as its reconnect action.
         // Any other case ends playback.
         if (what == -110 && !isWatchEndShown() &&
-                retryCount < 3 && imStateMachine != null && imStateMachine.getConnectionState().isConnected()) {
+                retryCount < 3 && imStateMachine != null && imStateMachine.chatroomIM().isConnected()) {
             applyLoadingStateWithFlags(true, false, false);
 
             if (playerHolder != null) {
@@ -4049,7 +4067,6 @@ public class CMVideoPlayerFragment
             HttpManager.getInstance().add(result);
         }
 
-        imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, true);
 
         // Nearby flag: the viewer is within 30 km of the broadcast location
         IMStateMachine nearbyMachine = imStateMachine;
@@ -4081,8 +4098,8 @@ public class CMVideoPlayerFragment
         if (videoInfo.isStatusLive()) {
             // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
             // later.
-            if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, SystemClock.elapsedRealtime());
+            if (imStateMachine.chatroomIM().isConnected()) {
+                joinStartRealtime = SystemClock.elapsedRealtime();
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
@@ -4098,9 +4115,9 @@ public class CMVideoPlayerFragment
                 joinMachine.headImgUrl = joinHeadImgUrl;
                 joinMachine.isVerified = joinVerified;
                 joinMachine.joinStartTime = System.currentTimeMillis();
-                joinMachine.join();
+                joinMachine.connectChatRoom();
             } else {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, SystemClock.elapsedRealtime());
+                joinStartRealtime = SystemClock.elapsedRealtime();
                 imStateMachine.connectChatRoom();
             }
         }
