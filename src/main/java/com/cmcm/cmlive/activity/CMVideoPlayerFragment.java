@@ -2961,11 +2961,11 @@ public class CMVideoPlayerFragment
         if (lastTick != tick && imStateMachine != null) {
             IMStateMachine machine = imStateMachine;
             ArrayList<ChatHistoryListResult.ChatData> history = machine.chatHistory;
-            int[] cursor = machine.historyCursor;
+            int[] cursor = machine.segmentPositions;
             boolean dispatched;
-            // `dispatchHistory` writes its new read position into `cursor[2]`. It is copied back
+            // `replayHistory` writes its new read position into `cursor[2]`. It is copied back
             // so the next tick continues from there instead of rescanning the list.
-            if (machine.dispatchHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
+            if (machine.replayHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
                 machine.chatHistoryIndex = cursor[2];
                 dispatched = true;
             } else {
@@ -2973,14 +2973,14 @@ public class CMVideoPlayerFragment
             }
 
             // Chat history not in memory: look it up in the downloaded segments
-            if (!dispatched && machine.chatHistory != null && ChatMsgSegmentManager.getInstance().state != 1) {
+            if (!dispatched && machine.chatHistory != null) {
                 ChatHistorySegmentResult.ChatHistorySegment segment = ChatMsgSegmentManager.getInstance().findSegment(tick);
                 if (segment != null) {
                     ChatRecordManager.getInstance();
                     // A segment not yet on disk is moved to the front of the pending download
                     // list, so the segment for the current position is fetched first.
                     if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.timestamp).exists()) {
-                        ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().pendingSegments;
+                        ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().unsentSegments;
                         pending.remove(segment);
                         pending.add(0, segment);
                     } else {
@@ -2989,34 +2989,34 @@ public class CMVideoPlayerFragment
                         ChatMsgSegmentRecordData data;
                         // Per-segment read state is created lazily, keyed by segment id, so each
                         // segment keeps its own cursor across ticks.
-                        if (segmentManager.recordDataMap == null) {
-                            segmentManager.recordDataMap = new HashMap<>();
+                        if (segmentManager.recordMap == null) {
+                            segmentManager.recordMap = new HashMap<>();
                             data = new ChatMsgSegmentRecordData();
-                            segmentManager.recordDataMap.put(segmentId, data);
+                            segmentManager.recordMap.put(segmentId, data);
                         } else {
-                            data = segmentManager.recordDataMap.get(segmentId);
+                            data = segmentManager.recordMap.get(segmentId);
                             if (data == null) {
                                 data = new ChatMsgSegmentRecordData();
-                                segmentManager.recordDataMap.put(segmentId, data);
+                                segmentManager.recordMap.put(segmentId, data);
                             }
                         }
                         // A segment already parsed into memory is dispatched directly; otherwise
                         // it is read from its file and parsed first. Nothing is dispatched if
                         // parsing fails.
-                        if (data.chatList != null && data.chatList.size() > 0) {
-                            int[] dataCursor = data.cursor;
-                            machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
-                            data.index = dataCursor[2];
+                        if (data.records != null && data.records.size() > 0) {
+                            int[] dataCursor = data.slots;
+                            machine.replayHistory(tick, data.records, dataCursor, data.count, data);
+                            data.count = dataCursor[2];
                         } else {
-                            data.load(machine.videoId, segment.timestamp);
+                            data.open(machine.videoId, segment.timestamp);
                             ArrayList<String> lines = data.readLines();
                             if (lines != null) {
                                 ChatHistoryListResult result = ChatHistoryListResult.parse2(lines);
                                 if (result != null && result.isSuccess()) {
-                                    data.chatList = result.arrayList;
-                                    int[] dataCursor = data.cursor;
-                                    machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
-                                    data.index = dataCursor[2];
+                                    data.records = result.arrayList;
+                                    int[] dataCursor = data.slots;
+                                    machine.replayHistory(tick, data.records, dataCursor, data.count, data);
+                                    data.count = dataCursor[2];
                                 }
                             }
                         }
