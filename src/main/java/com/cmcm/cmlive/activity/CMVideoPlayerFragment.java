@@ -170,6 +170,7 @@ public class CMVideoPlayerFragment
      */
     private static IKewlPlayerConfiguration playerConfig = new KewlPlayerConfiguration();
     public boolean endedLive;
+    private long joinStartRealtime;
     public int endErrorCode;
     private ImageView playerFrame;
     private String myUid;
@@ -539,7 +540,7 @@ public class CMVideoPlayerFragment
     PhoneStateListener phoneListener = null;
 
     @Override
-    public final void showToastMessage(@NotNull String msg) {
+    public final void showToast2(@NotNull String msg) {
         if (getActivity() != null && !getActivity().isDestroyed()
                 && !getActivity().isFinishing()
                 && getActivity() instanceof BaseActivity) {
@@ -880,11 +881,6 @@ public class CMVideoPlayerFragment
     public final void triggerStopPlayer() {
         KewlLiveLogger.log(logTag, "triggerStopPlayer");
         dismissed = true;
-
-        if (chatFragment != null) {
-            chatFragment.onStopPlay();
-            chatFragment.clearMessages();
-        }
 
         userStopped = true;
         pauseOnStop();
@@ -2211,11 +2207,6 @@ public class CMVideoPlayerFragment
 
         loadingShown = bShow;
 
-        // The chat fragment may veto the loading view; the state is still recorded.
-        if (chatFragment != null && !chatFragment.canShowLoading()) {
-            return;
-        }
-
         if (dismissed) {
             return;
         }
@@ -2259,9 +2250,6 @@ public class CMVideoPlayerFragment
                                 public final void onAnimationEnd(Animator animation) {
                                     if (!dismissed) {
                                         applyLoadingState(false, false);
-                                        if (chatFragment != null) {
-                                            chatFragment.onLoadingHidden();
-                                        }
                                         coverImageView.setImageDrawable(null);
                                         return;
                                     }
@@ -2282,9 +2270,6 @@ public class CMVideoPlayerFragment
                             });
                     loadingView.animate().alpha(0f).start();
                 } else {
-                    if (chatFragment != null) {
-                        chatFragment.onLoadingHidden();
-                    }
                     applyLoadingState(false, false);
                 }
             } else {
@@ -2345,11 +2330,10 @@ public class CMVideoPlayerFragment
     @Override
     public final void onChatroomConnected() {
         if (videoInfo.isStatusLive()) {
-            imStateMachine.join();
+            imStateMachine.connectChatRoom();
         }
     }
 
-    @Override
     public final void onUpgrade(boolean bIsUpgrade) {
         if (bIsUpgrade) {
             upgraded = true;
@@ -2363,10 +2347,6 @@ public class CMVideoPlayerFragment
     @Override
     public final void setConnectStatus(int status) {
         if (videoInfo != null && videoInfo.isStatusLive() && !isWatchEndShown()) {
-            if (imStateMachine != null) {
-                imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, false);
-            }
-
             if (playerHolder != null) {
                 playerHolder.getLastFrame();
             }
@@ -2376,6 +2356,54 @@ public class CMVideoPlayerFragment
             int stopStatus = status == 0 ? 1 : 3;
             showVideoEnd(new VideoEndInfo(true, status, stopStatus));
         }
+    }
+
+    @Override
+    public final void onJoinChatroom(boolean joined) {
+        if (videoInfo != null) {
+            IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun,
+                    videoInfo.videoId, joined, joinStartRealtime);
+        }
+    }
+
+    /**
+     * The host answered our co-host request: the waiting state ends.
+     */
+    @Override
+    public final void onHostCancelled(boolean isHostCancelled) {
+        if (isHostCancelled) {
+            showVcallWaiting(false);
+            resetVcallMask();
+        }
+    }
+
+    /**
+     * The chat fragment passes on a back press it did not use.
+     */
+    @Override
+    public final void onBannerShown(boolean shown) {
+        handleBackPressed();
+    }
+
+    /**
+     * The replay's play button restarted playback.
+     */
+    @Override
+    public final void onLiveEnd() {
+        hideLastFrameWhenPlaying();
+    }
+
+    @Override
+    public final void onStateChanged(int starRate) {
+    }
+
+    @Override
+    public final void onAnchorInfo(String content, int level) {
+        showToast2(content);
+    }
+
+    @Override
+    public final void onLiveStart() {
     }
 
     @Override
@@ -2410,10 +2438,6 @@ public class CMVideoPlayerFragment
         isEnded = true;
         endedLive = endInfo.isLive;
         endErrorCode = endInfo.errorCode;
-
-        if (chatFragment != null && !chatFragment.canShowEnd()) {
-            return;
-        }
 
         if (dismissed) {
             return;
@@ -2461,14 +2485,10 @@ public class CMVideoPlayerFragment
         stopPlaybackStats();
 
         if (chatFragment != null) {
-            chatFragment.hideGiftViews();
             chatFragment.setVisibleToUser(false);
-            chatFragment.dismissDialogs();
+            chatFragment.releaseDialogs();
             chatFragment.releaseAnimations();
             chatFragment.releaseChestFlow();
-            chatFragment.hideTopBar();
-            chatFragment.hideBottomBar();
-            chatFragment.onVideoEnded();
         }
 
         watchEndFragment = new WatchVideoEndFragment();
@@ -2484,9 +2504,6 @@ public class CMVideoPlayerFragment
         getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).commit();
 
         applyLoadingState(false, false);
-        if (chatFragment != null && videoInfo != null) {
-            chatFragment.showEndView();
-        }
 
         BaseTracer tracer;
         if (videoInfo != null) {
@@ -2655,7 +2672,6 @@ public class CMVideoPlayerFragment
      * Sets a result page for the caller. A close that did not come from the replay page back
      * replaces that result with `delect_last_data`.
      */
-    @Override
     public final void onCloseClick(boolean fromReplayPageBack) {
         dismissVcallInput();
         reportImStats();
@@ -2686,7 +2702,6 @@ public class CMVideoPlayerFragment
         }
     }
 
-    @Override
     public final void setCurrentPage(int cPage) {
         currentPage = cPage;
     }
@@ -2845,7 +2860,7 @@ public class CMVideoPlayerFragment
         // The loading view comes back and the holder gets `retryRunnable` as its reconnect action.
         // Any other case ends playback.
         if (what == -110 && !isWatchEndShown() &&
-                retryCount < 3 && imStateMachine != null && imStateMachine.getConnectionState().isConnected()) {
+                retryCount < 3 && imStateMachine != null && imStateMachine.chatroomIM().isConnected()) {
             applyLoadingStateWithFlags(true, false, false);
 
             if (playerHolder != null) {
@@ -2946,11 +2961,11 @@ public class CMVideoPlayerFragment
         if (lastTick != tick && imStateMachine != null) {
             IMStateMachine machine = imStateMachine;
             ArrayList<ChatHistoryListResult.ChatData> history = machine.chatHistory;
-            int[] cursor = machine.historyCursor;
+            int[] cursor = machine.segmentPositions;
             boolean dispatched;
-            // `dispatchHistory` writes its new read position into `cursor[2]`. It is copied back
+            // `replayHistory` writes its new read position into `cursor[2]`. It is copied back
             // so the next tick continues from there instead of rescanning the list.
-            if (machine.dispatchHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
+            if (machine.replayHistory(tick, history, cursor, machine.chatHistoryIndex, null)) {
                 machine.chatHistoryIndex = cursor[2];
                 dispatched = true;
             } else {
@@ -2958,14 +2973,14 @@ public class CMVideoPlayerFragment
             }
 
             // Chat history not in memory: look it up in the downloaded segments
-            if (!dispatched && machine.chatHistory != null && ChatMsgSegmentManager.getInstance().state != 1) {
+            if (!dispatched && machine.chatHistory != null) {
                 ChatHistorySegmentResult.ChatHistorySegment segment = ChatMsgSegmentManager.getInstance().findSegment(tick);
                 if (segment != null) {
                     ChatRecordManager.getInstance();
                     // A segment not yet on disk is moved to the front of the pending download
                     // list, so the segment for the current position is fetched first.
                     if (!ChatRecordManager.getSegmentFile(machine.videoId, "" + segment.timestamp).exists()) {
-                        ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().pendingSegments;
+                        ArrayList<ChatHistorySegmentResult.ChatHistorySegment> pending = ChatMsgSegmentManager.getInstance().unsentSegments;
                         pending.remove(segment);
                         pending.add(0, segment);
                     } else {
@@ -2974,34 +2989,34 @@ public class CMVideoPlayerFragment
                         ChatMsgSegmentRecordData data;
                         // Per-segment read state is created lazily, keyed by segment id, so each
                         // segment keeps its own cursor across ticks.
-                        if (segmentManager.recordDataMap == null) {
-                            segmentManager.recordDataMap = new HashMap<>();
+                        if (segmentManager.recordMap == null) {
+                            segmentManager.recordMap = new HashMap<>();
                             data = new ChatMsgSegmentRecordData();
-                            segmentManager.recordDataMap.put(segmentId, data);
+                            segmentManager.recordMap.put(segmentId, data);
                         } else {
-                            data = segmentManager.recordDataMap.get(segmentId);
+                            data = segmentManager.recordMap.get(segmentId);
                             if (data == null) {
                                 data = new ChatMsgSegmentRecordData();
-                                segmentManager.recordDataMap.put(segmentId, data);
+                                segmentManager.recordMap.put(segmentId, data);
                             }
                         }
                         // A segment already parsed into memory is dispatched directly; otherwise
                         // it is read from its file and parsed first. Nothing is dispatched if
                         // parsing fails.
-                        if (data.chatList != null && data.chatList.size() > 0) {
-                            int[] dataCursor = data.cursor;
-                            machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
-                            data.index = dataCursor[2];
+                        if (data.records != null && data.records.size() > 0) {
+                            int[] dataCursor = data.slots;
+                            machine.replayHistory(tick, data.records, dataCursor, data.count, data);
+                            data.count = dataCursor[2];
                         } else {
-                            data.load(machine.videoId, segment.timestamp);
+                            data.open(machine.videoId, segment.timestamp);
                             ArrayList<String> lines = data.readLines();
                             if (lines != null) {
                                 ChatHistoryListResult result = ChatHistoryListResult.parse2(lines);
                                 if (result != null && result.isSuccess()) {
-                                    data.chatList = result.arrayList;
-                                    int[] dataCursor = data.cursor;
-                                    machine.dispatchHistory(tick, data.chatList, dataCursor, data.index, data);
-                                    data.index = dataCursor[2];
+                                    data.records = result.arrayList;
+                                    int[] dataCursor = data.slots;
+                                    machine.replayHistory(tick, data.records, dataCursor, data.count, data);
+                                    data.count = dataCursor[2];
                                 }
                             }
                         }
@@ -3309,7 +3324,6 @@ public class CMVideoPlayerFragment
      * Polls every 100 ms and hides the frozen last frame only once the player reports playing, so
      * no black frame shows in between. It keeps polling until then.
      */
-    @Override
     public final void hideLastFrameWhenPlaying() {
         MainThreadHandler.postDelayed(new Runnable() {
             @Override
@@ -3323,7 +3337,6 @@ public class CMVideoPlayerFragment
         }, 100L);
     }
 
-    @Override
     public final void updateBeamLevel(String id, int level) {
         // The level badge only ever increases.
         if (audienceLevelIcon != null && beamInfo != null && beamInfo.uid.equals(id) && beamInfo.level < level) {
@@ -3332,7 +3345,6 @@ public class CMVideoPlayerFragment
         }
     }
 
-    @Override
     public final void reportWatch() {
         if (reportWatchPresenter != null && videoInfo != null) {
             reportWatchPresenter.reportWatch(videoInfo.vid);
@@ -3343,7 +3355,6 @@ public class CMVideoPlayerFragment
      * Only live pages with a live-watch chat fragment show the waiting animation, when `show` is
      * false. The head icon is blurred into the background and the 66 ms frame capture starts.
      */
-    @Override
     public final void showVcallWaiting(final boolean show) {
         if (videoInfo != null) {
             if (!videoInfo.isStatusLive()) {
@@ -4056,7 +4067,6 @@ public class CMVideoPlayerFragment
             HttpManager.getInstance().add(result);
         }
 
-        imStateMachine.notifyEnterRoom(videoInfo.userId, videoInfo.videoId, true);
 
         // Nearby flag: the viewer is within 30 km of the broadcast location
         IMStateMachine nearbyMachine = imStateMachine;
@@ -4088,8 +4098,8 @@ public class CMVideoPlayerFragment
         if (videoInfo.isStatusLive()) {
             // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
             // later.
-            if (imStateMachine.getConnectionState().isConnected()) {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, true, SystemClock.elapsedRealtime());
+            if (imStateMachine.chatroomIM().isConnected()) {
+                joinStartRealtime = SystemClock.elapsedRealtime();
                 IMStateMachine joinMachine = imStateMachine;
                 String joinUid = AccountManager.getInstance().getCurrentAccount().uid;
                 String joinVideoId = videoInfo.videoId;
@@ -4105,9 +4115,9 @@ public class CMVideoPlayerFragment
                 joinMachine.headImgUrl = joinHeadImgUrl;
                 joinMachine.isVerified = joinVerified;
                 joinMachine.joinStartTime = System.currentTimeMillis();
-                joinMachine.join();
+                joinMachine.connectChatRoom();
             } else {
-                IMStats.getInstance().recordJoin(videoInfo.isChatSystemTwo() ? IMStats.IMType.CMIM : IMStats.IMType.Rongyun, videoInfo.videoId, false, SystemClock.elapsedRealtime());
+                joinStartRealtime = SystemClock.elapsedRealtime();
                 imStateMachine.connectChatRoom();
             }
         }
