@@ -57,12 +57,23 @@ public class HttpManagerTest {
         server.stop(0);
     }
 
-    /** Records what the listener hears and counts down when the request is over. */
+    /** Records what the listener hears and counts down once the expected number of events came. */
     static class Recorder extends HttpMsg.AbstractHttpMsgListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
+        final List<String> events = new CopyOnWriteArrayList<String>() {
+            @Override
+            public boolean add(String event) {
+                super.add(event);
+                done.countDown();
+                return true;
+            }
+        };
+        final CountDownLatch done;
         volatile String text;
         volatile int code;
+
+        Recorder(int expectedEvents) {
+            done = new CountDownLatch(expectedEvents);
+        }
 
         @Override
         public void onResponse(int code, HashMap<String, String> headers, int length, String content) {
@@ -79,12 +90,12 @@ public class HttpManagerTest {
         @Override
         public void onFinish() {
             events.add("finish");
-            done.countDown();
         }
     }
 
-    private Recorder send(String url, HttpMsg.Method method, String body, int retry) throws Exception {
-        Recorder recorder = new Recorder();
+    private Recorder send(String url, HttpMsg.Method method, String body, int retry, int expectedEvents)
+            throws Exception {
+        Recorder recorder = new Recorder(expectedEvents);
         HttpMsg msg = new HttpMsg(url);
         msg.setMethod(method);
         msg.setReqTextData(body);
@@ -97,7 +108,7 @@ public class HttpManagerTest {
 
     @Test
     public void postsTheBodyAndHandsTheTextAnswerToTheListener() throws Exception {
-        Recorder recorder = send(base + "/echo", HttpMsg.Method.POST, "uid=7&name=Ann", 0);
+        Recorder recorder = send(base + "/echo", HttpMsg.Method.POST, "uid=7&name=Ann", 0, 2);
 
         assertEquals(200, recorder.code);
         assertEquals("got POST uid=7&name=Ann", recorder.text);
@@ -106,7 +117,7 @@ public class HttpManagerTest {
 
     @Test
     public void anErrorStatusReachesOnHttpErrorOnceAndIsNotRetried() throws Exception {
-        Recorder recorder = send(base + "/broken", HttpMsg.Method.GET, null, 2);
+        Recorder recorder = send(base + "/broken", HttpMsg.Method.GET, null, 2, 2);
 
         assertEquals(List.of("error mErrCode = 500", "finish"), recorder.events);
     }
@@ -117,7 +128,7 @@ public class HttpManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        Recorder recorder = send("http://127.0.0.1:" + closedPort + "/echo", HttpMsg.Method.GET, null, 1);
+        Recorder recorder = send("http://127.0.0.1:" + closedPort + "/echo", HttpMsg.Method.GET, null, 1, 4);
 
         // one onHttpError per attempt (two), onFinish, then the final error for the whole request
         assertEquals(4, recorder.events.size());
