@@ -116,7 +116,7 @@ public class AncMomentsFragment extends BaseFra {
         }
         // The binding key is the same one that the delete and feed-update handlers use to look up
         // the card list.
-        videoListWrapper.bindAdapter(HomePageDataMgr.getDataKey(uid, dataCode), adapter);
+        videoListWrapper.bindAdapter(HomePageDataMgr.getAnchorPageDataKey(uid, dataCode), adapter);
         recyclerView.setItemAnimator(null);
         // Three columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3) {
@@ -225,14 +225,14 @@ public class AncMomentsFragment extends BaseFra {
                         final CardDataBO bo = (CardDataBO) item;
                         deleteDialog = DeleteDialog.createDialog(getContext(), (FeedBO) bo.data, new AsyncActionCallback() {
                             @Override
-                            public void onActionResult(int resultCode, Object result) {
+                            public void onResult(int resultCode, Object result) {
                                 // Result code 1 means deleted; any other code shows a
                                 // connection-error toast. Both branches touch views and the
                                 // dialog, so they are posted to the main thread.
                                 if (resultCode == 1) {
                                     MainThreadHandler.post(new Runnable() {
                                         public void run() {
-                                            ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCardList(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getDataKey(uid, dataCode));
+                                            ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(uid, dataCode));
                                             // Removing the card from the shared list keeps it gone
                                             // for every adapter bound to this key. The event then
                                             // broadcasts the feedId.
@@ -312,7 +312,7 @@ public class AncMomentsFragment extends BaseFra {
         }
 
         if (!TextUtils.isEmpty(uid)) {
-            ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCardList(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getDataKey(uid, dataCode));
+            ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(uid, dataCode));
             if (list == null || list.isEmpty()) {
                 return;
             }

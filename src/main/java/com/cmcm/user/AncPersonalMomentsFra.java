@@ -79,7 +79,7 @@ public class AncPersonalMomentsFra extends Fragment implements ViewPager.OnPageC
 			pv.likeLabel = tab2;
 			pv.commentsText.setText(pv.commentLabel);
 			pv.likesText.setText(pv.likeLabel);
-			pv.hasExtraSpacing = true;
+			pv.hasTitles = true;
 		}
 		pinnedView.setCallback(this);
 

@@ -357,7 +357,7 @@ public class ProductFragment extends BaseFra {
                                                         .networkRequestRetryPolicy(3, TimeUnit.MILLISECONDS.toMillis(200), 1.5f)
                                                         .build();
 
-                                                buyClient.getProduct(id, new Callback<Product>() {
+                                                buyClient.getProduct(id, new com.shopify.buy.dataprovider.Callback<Product>() {
                                                     @Override
                                                     public void success(Product result) {
                                                         if (result != null) {
