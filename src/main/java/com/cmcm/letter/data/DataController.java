@@ -1051,8 +1051,8 @@ public class DataController {
                         if (xbaseData != null){
                             // The cursor moves only when the page has messages; an empty page
                             // leaves it for the next call.
-                            if (xbaseData.list != null && xbaseData.list.size() > 0){
-                                IMMsg lastMsg =  (IMMsg)xbaseData.list.get(xbaseData.list.size() - 1);
+                            if (xbaseData.getList() != null && xbaseData.getList().size() > 0){
+                                IMMsg lastMsg =  (IMMsg)xbaseData.getList().get(xbaseData.getList().size() - 1);
                                 lastOnlineTime = lastMsg.onLineTime;
                                 lastMsgId = lastMsg.msgId;
                             }

@@ -858,12 +858,12 @@ public class DataJobIntentService extends JobIntentService {
                     }
                     XListData<IMMsg> listData = new XListData<IMMsg>();
                     listData.setList(imMoreMsgList);
-                    listData.page = pageNum;
-                    listData.pageSize = pageSize;
+                    listData.setPage(pageNum);
+                    listData.setPageSize(pageSize);
                     // hasnext is 1 whenever the page came back full. With pageSize 100, 100 rows
                     // give 1 and 99 give 0, so a last page that is exactly full still reports 1
                     // and the next request returns an empty list.
-                    listData.hasnext = imMoreMsgList.size() >= pageSize ? 1 : 0;
+                    listData.setHasnext(imMoreMsgList.size() >= pageSize ? 1 : 0);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("result_data", listData);
                     callBack.send(1, bundle);
@@ -948,10 +948,10 @@ public class DataJobIntentService extends JobIntentService {
                     if (list != null) {
                         XListData<IMSession> listData = new XListData<IMSession>();
                         listData.setList(list);
-                        listData.page = pageNum;
-                        listData.pageSize = pageSize;
+                        listData.setPage(pageNum);
+                        listData.setPageSize(pageSize);
                         // Same rule as the message pages: a full page reports hasnext 1.
-                        listData.hasnext = list.size() >= pageSize ? 1 : 0;
+                        listData.setHasnext(list.size() >= pageSize ? 1 : 0);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("result_data", listData);
                         callBack.send(1, bundle);
