@@ -23,8 +23,8 @@ class LoadMessagesResultReceiver extends ResultReceiver {
             if (callback != null) {
                 XListData xbaseData = (XListData) resultData.getParcelable("result_data");
                 if (xbaseData != null) {
-                    if (xbaseData.list != null && xbaseData.list.size() > 0) {
-                        IMMsg lastMsg = (IMMsg) xbaseData.list.get(xbaseData.list.size() - 1);
+                    if (xbaseData.getList() != null && xbaseData.getList().size() > 0) {
+                        IMMsg lastMsg = (IMMsg) xbaseData.getList().get(xbaseData.getList().size() - 1);
                         controller.lastOnlineTime = lastMsg.onLineTime;
                         controller.lastMsgId = lastMsg.msgId;
                     }

@@ -255,16 +255,16 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                 if (errorCode == 1 && responseObject instanceof XListData) {
                     try {
                         XListData resultListData = (XListData) responseObject;
-                        hasMore = resultListData.hasBeenClose();
-                        if (resultListData.list != null && resultListData.list.size() != 0) {
+                        hasMore = resultListData.hasMore();
+                        if (resultListData.getList() != null && resultListData.getList().size() != 0) {
                             List<PrivateChatMsg> loadMsgList = new ArrayList<>();// 用于适配前端，封装每一个消息是否应该显示时间、以及消息气泡的背景样式
                             // Walks the list from the end, so the element at size-1 comes first in
                             // loadMsgList.
-                            for (int i = resultListData.list.size() - 1; i >= 0; i--) {
+                            for (int i = resultListData.getList().size() - 1; i >= 0; i--) {
                                 PrivateChatMsg privateChatMsg = new PrivateChatMsg();
-                                convertMessage(privateChatMsg, (IMMsg) resultListData.list.get(i));
+                                convertMessage(privateChatMsg, (IMMsg) resultListData.getList().get(i));
                                 loadMsgList.add(privateChatMsg);
-                                if (i == resultListData.list.size() - 1) {
+                                if (i == resultListData.getList().size() - 1) {
                                     // 最早的一条消息，必须显示时间
                                     privateChatMsg.showTime = true;
                                 }
@@ -275,8 +275,8 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                         }
                         // Only the first page sends the bulk read report (type "1"), using the
                         // element at the end of the returned list.
-                        if (index == 1 && resultListData.list != null && resultListData.list.size() != 0) {
-                            IMMsg lastMsg = (IMMsg) resultListData.list.get(resultListData.list.size() - 1);
+                        if (index == 1 && resultListData.getList() != null && resultListData.getList().size() != 0) {
+                            IMMsg lastMsg = (IMMsg) resultListData.getList().get(resultListData.getList().size() - 1);
                             reportRead(userId, "1", lastMsg.msgId, lastMsg.onLineTime);
                         }
                         if (viewCallback != null) {
