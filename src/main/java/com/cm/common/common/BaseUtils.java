@@ -15,6 +15,15 @@ public class BaseUtils {
         return Build.VERSION.SDK_INT >= 11;
     }
 
+    /** A null or non-numeric string gives 0. */
+    public static long toLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * A null message gives 0. The bytes use the platform default charset, so non-ASCII text can
      * hash differently between devices.

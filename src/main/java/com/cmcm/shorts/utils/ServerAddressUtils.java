@@ -128,6 +128,7 @@ public class ServerAddressUtils {
     public static final String DANCE_MUSIC_UNLOCK_URL = SERVER + "/dance/musicUnlock";
     public static final String DANCE_PROPS_BUY_URL = SERVER + "/dance/propsBuy";
     public static final String DANCE_PROPS_URL = SERVER + "/dance/props";
+    public static final String DELETE_VIDEO_URL = SERVER + "/video/delete";
     public static final String dayTaskUrl = SERVER + "/day/task";
     public static final String deleteCommentUrl = SERVER + "/delete/comment";
     public static final String DISCOVERY_DETAILS_LIST_SERVER_ADDRESS = SERVER + "/discovery/detailsList";

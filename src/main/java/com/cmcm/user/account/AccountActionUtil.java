@@ -898,7 +898,7 @@ public class AccountActionUtil {
 
         @Override
         protected String getBaseUrl() {
-            return ServerAddressUtils.SERVER + "/video/delete";
+            return ServerAddressUtils.DELETE_VIDEO_URL;
         }
 
         @Override
