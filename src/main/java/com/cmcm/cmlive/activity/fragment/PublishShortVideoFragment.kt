@@ -1141,7 +1141,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * old folder is deleted only when the model already had cover paths. Null or empty input
      * changes nothing.
      */
-    private fun saveCoverPaths(coverPaths: List<String>?) {
+    fun saveCoverPaths(coverPaths: List<String>?) {
         if (coverPaths != null && coverPaths.size > 0 && publishModel != null) {
             val coverPaths_copy = ArrayList<String>()
             if (publishModel!!.getCoverPath() != null) {
