@@ -330,7 +330,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             saveCoverPaths(generateTask!!.uploadBitmap.paths)
         }
         publishModel!!.notifyData()
-        if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath())) {
+        if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath2())) {
             var sourceVideoPath: String? = null
             // For a positive source, any file already at this id's draft publish path is deleted
             // first. The branch below then settles on that same path whichever way it goes.
@@ -346,18 +346,18 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             // path for this id is used instead. Otherwise the old file is deleted and its path is
             // reused as the destination. Either way the generated output file itself is never
             // deleted here.
-            sourceVideoPath = if (TextUtils.isEmpty(sourceVideoPath) || generateTask!!.getOutputPath().equals(sourceVideoPath, ignoreCase = true)) {
+            sourceVideoPath = if (TextUtils.isEmpty(sourceVideoPath) || generateTask!!.getOutputPath2().equals(sourceVideoPath, ignoreCase = true)) {
                 DraftPathUtils.getPublishVideoPath(publishModel!!.getId())
             } else {
                 UIUtil.FileUtils.delete(sourceVideoPath)
                 sourceVideoPath
             }
             publishModel!!.setVideoPath(sourceVideoPath, false)
-            generateTask!!.publishModel = publishModel
+            generateTask!!.draft = publishModel
             // The output is copied into the draft only once the task status is 3 or more.
             // startGenerate sets 3 just before posting the task.
-            if (generateTask!!.getStatus() >= 3) {
-                generateTask!!.copyToDraft(generateTask!!.getOutputPath())
+            if (generateTask!!.getState() >= 3) {
+                generateTask!!.saveGeneratedVideo(generateTask!!.getOutputPath2())
             }
         }
         // This runs whether or not a task exists, so every session gets a draft list entry.
@@ -560,7 +560,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             return
         }
         if (generateTask != null) {
-            generateTask!!.publishModel = publishModel
+            generateTask!!.draft = publishModel
             generateTask!!.uploadBitmap = uploadBitmap
             if (generateTask!!.getVideoInfo() != null) {
                 generateTask!!.getVideoInfo().setCoverPath(if (uploadBitmap != null && uploadBitmap!!.paths != null && uploadBitmap!!.paths.size > 0) uploadBitmap!!.paths[0] else null)
@@ -579,7 +579,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             }
             // Status 3 is set before posting. That lets a draft save from now on copy the task
             // output instead of only saving the list entry.
-            generateTask!!.setStatus(3)
+            generateTask!!.setState(3)
             if (publishModel != null) {
                 publishModel!!.setCompileStatus(3, true)
                 DraftManager.saveDraftListByPublish(publishModel)
@@ -921,9 +921,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     publishModel!!.notifyData()
                     // With no task output there is nothing to keep. The draft entry is removed and
                     // the failure toast is shown.
-                    if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath())) {
+                    if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath2())) {
                         var publishVideoPath: String? = publishModel!!.getVideoPath()
-                        publishVideoPath = if (TextUtils.isEmpty(publishVideoPath) || generateTask!!.getOutputPath().equals(publishVideoPath, ignoreCase = true)) {
+                        publishVideoPath = if (TextUtils.isEmpty(publishVideoPath) || generateTask!!.getOutputPath2().equals(publishVideoPath, ignoreCase = true)) {
                             DraftPathUtils.getPublishVideoPath(publishModel!!.getId())
                         } else {
                             UIUtil.FileUtils.delete(publishVideoPath)
@@ -931,12 +931,12 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         }
                         publishModel!!.setVideoPath(publishVideoPath, false)
                         publishModel!!.notifyData()
-                        generateTask!!.publishModel = publishModel
+                        generateTask!!.draft = publishModel
                         generateTask!!.savedToDraft = true
                         // Below status 3 the output is not ready to copy, so only the list entry
                         // is saved.
-                        if (generateTask!!.getStatus() >= 3) {
-                            generateTask!!.copyToDraft(generateTask!!.getOutputPath())
+                        if (generateTask!!.getState() >= 3) {
+                            generateTask!!.saveGeneratedVideo(generateTask!!.getOutputPath2())
                         } else {
                             DraftManager.saveDraftListByPublish(publishModel)
                         }
@@ -1036,7 +1036,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 val task: ShortVideoGenerateManager.GenerateTask? = ShortVideoGenerateManager.getInstance().findTaskByTag(publishId)
                 // In SDK mode the share data is built from the finished task: status 3 or more
                 // with video info present.
-                if (sdkMode && task != null && task.getStatus() >= 3 && task.getVideoInfo() != null) {
+                if (sdkMode && task != null && task.getState() >= 3 && task.getVideoInfo() != null) {
                     videoDataInfo = VideoDataInfo()
                     videoDataInfo!!.coverPath = task.getVideoInfo().getCoverPath()
                     videoDataInfo!!.shareUrl = task.getVideoInfo().getOutputPath()
