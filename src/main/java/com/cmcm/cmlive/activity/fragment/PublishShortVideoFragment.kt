@@ -255,7 +255,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     if (msg.arg1 == 2) {
                         saveSticker(mWrapText)
                     } else if (msg.arg1 == 1) {
-                        StickerDownloadManager.getInstance().saveSticker(mWrapText, StickerSaveCallback(this@PublishShortVideoFragment))
+                        StickerDownloadManager.getInstance().applySticker(mWrapText, StickerSaveCallback(this@PublishShortVideoFragment))
                     }
                 }
                 // This is the poster-guide timeout message. dismissPosterGuide also removes any
@@ -621,7 +621,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         stickerDefaultImage = rootView!!.findViewById(R.id.publish_sticker_default_img)
         stickerDefaultText = rootView!!.findViewById(R.id.publish_sticker_default_text)
         if (act is VideoEditActivity) {
-            (activity as VideoEditActivity).setPageBackground(resources.getColor(R.color.no_follow_bg))
+            (activity as VideoEditActivity).setBackgroundColor(resources.getColor(R.color.no_follow_bg))
         }
         mainTitleView = rootView!!.findViewById(R.id.publish_short_sticker_main_title)
         subTitleView = rootView!!.findViewById(R.id.publish_short_sticker_sub_title)
@@ -1229,7 +1229,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * to italic. Returns null when there is no config, so no poster message is sent.
      */
     private fun applyPosterConfig(): VideoPosterConfig? {
-        val config = StickerDownloadManager.getInstance().getPosterConfig() ?: return null
+        val config = StickerDownloadManager.getInstance().getCurrentPosterConfig() ?: return null
         mainTitleView!!.setTextSize(2, config.mainCopy.textSize * 1.2f)
         mainTitleView!!.setTextColor(Color.parseColor("#" + config.mainCopy.textColor))
         val tate = if (config.mainCopy.textStyle == "normal") R.style.normalText else if (config.mainCopy.textStyle == "bold") R.style.boldText else R.style.italicText
@@ -1254,7 +1254,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * uploaded and the fragment stays open. An active battle only shows a toast and carries on.
      */
     private fun saveSticker(text: WrapText?) {
-        StickerDownloadManager.getInstance().saveSticker(text, object : StickerDownloadManager.SaveFinishCallback {
+        StickerDownloadManager.getInstance().applySticker(text, object : StickerDownloadManager.SaveFinishCallback {
             override fun onSaveFinished() {
                 hideKeyboard()
                 removeStaleFollowTags()
@@ -1473,7 +1473,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         hideKeyboardAndClose()
         hideLoading()
         if (act != null && act is VideoEditActivity) {
-            (activity as VideoEditActivity).setPageBackground(Color.parseColor("#00000000"))
+            (activity as VideoEditActivity).setBackgroundColor(Color.parseColor("#00000000"))
         }
         if (generateTask != null) {
             generateTask!!.setCoverCallback(null)
