@@ -637,7 +637,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         dividerView = rootView!!.findViewById(R.id.line)
         draftView = rootView!!.findViewById(R.id.tv_draft)
         backText = rootView!!.findViewById(R.id.tv_back_txt)
-        val shareItems = shareMgr!!.getShareIds()
+        val shareItems = shareMgr!!.getShareTypes()
         val shareIcons = shareMgr!!.getShareIcons()
         val shareTexts = shareMgr!!.getShareTitles()
         for (i in shareItems.indices) {
@@ -674,7 +674,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         activityDeleteView!!.setOnClickListener(this)
         activityTitleLayout!!.setOnClickListener(this)
         backText!!.setOnClickListener(this)
-        SoftKeyBoardListener.setListener(activity, KeyboardVisibilityListener(this))
+        SoftKeyBoardListener.attach(activity, KeyboardVisibilityListener(this))
         isEditable = true
         showLoading()
         tagMatcher = TagMatcher()
