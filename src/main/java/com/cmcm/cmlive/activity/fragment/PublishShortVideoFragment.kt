@@ -1424,7 +1424,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             StickerDownloadManager.getInstance().release()
             StickerDownloadManager.getInstance().posterBitmap = null
             if (entryFrom != 1 && generateTask != null && !deletePublishFile && !generateTask!!.savedToDraft) {
-                generateTask!!.cancel()
+                generateTask!!.cancelUpload()
                 ShortVideoGenerateManager.getInstance().removeTask(generateTask)
             }
             hideKeyboard()
@@ -1435,7 +1435,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 (act as VideoEditActivity).returnToEdit()
             } else {
                 if (act != null && act is VideoEditActivity) {
-                    closeFragment()
+                    (act as VideoEditActivity).closeFragment()
                 } else if (act != null) {
                     var intent: Intent = Intent()
                     intent.putExtra("delete_publish_file", deletePublishFile)
