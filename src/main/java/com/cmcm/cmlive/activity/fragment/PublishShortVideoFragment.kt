@@ -1046,7 +1046,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     return
                 }
                 val descripText = describeEdit!!.text.toString()
-                if (WordChecker.getInstance().containsBadWords(descripText, "", true)) {
+                if (WordChecker.getInstance().isMatch(descripText, "", true)) {
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
@@ -1059,7 +1059,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
 
                 // The default target only seeds the share data. It is replaced by the tapped
                 // target two lines below.
-                appId.target = shareMgr!!.getDefaultTargets()[0]
+                appId.target = shareMgr!!.getDefaultShareTypes()[0]
                 appId.isLocalOnly = false
                 appId.shareText = appId.buildShareText(activity)
                 appId.target = target
@@ -1259,7 +1259,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 hideKeyboard()
                 removeStaleFollowTags()
                 var descript = describeEdit!!.text.toString()
-                if (WordChecker.getInstance().containsBadWords(descript, "", true)) {
+                if (WordChecker.getInstance().isMatch(descript, "", true)) {
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
@@ -1386,7 +1386,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             AccountManager.getInstance().getUserKey() + musicId + Commons.getDeviceId(BloodEyeApplication.getInstance()) + time
         var hMacMD5: String = ""
         try {
-            hMacMD5 = HMac.sign(url)
+            hMacMD5 = HMac.hmacMd5(url)
         } catch (e: Exception) {
         }
         return hMacMD5
