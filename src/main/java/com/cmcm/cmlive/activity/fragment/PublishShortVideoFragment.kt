@@ -1697,11 +1697,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     override fun onTagSelected(info: ShortTagListMessage.ShortTagInfo?) {
         if (!isActivityAlive) return
         if (act == null) return
-        if (info == null || TextUtils.isEmpty(info.tagName)) {
+        if (info == null || TextUtils.isEmpty(info.title)) {
             return
         }
         val tagText =
-            (if (TextUtils.isEmpty(info.tagName)) "" else if (info.tagName.startsWith("#")) info.tagName else "#" + info.tagName) + " "
+            (if (TextUtils.isEmpty(info.title)) "" else if (info.title.startsWith("#")) info.title else "#" + info.title) + " "
         val start = describeEdit!!.getSelectionStart()
         if (start == lastSelection) {
             describeEdit!!.setText(lastText)
@@ -1990,7 +1990,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             if (tagFragment != null) {
                 val fra = tagFragment!!
                 fra.pageIndex = 1
-                fra.isSearching = true
+                fra.searching = true
                 fra.keyword = if (!tag.startsWith("#")) {
                     "#$tag"
                 } else {
