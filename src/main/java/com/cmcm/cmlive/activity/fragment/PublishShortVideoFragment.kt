@@ -1010,7 +1010,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             R.id.rl_permissin -> {
                 activity?.let {
                     val intent = Intent(it, SelectPermissionActivity::class.java)
-                    intent.putExtra(SelectPermissionActivity.getPermissionKey(), publishPermission)
+                    intent.putExtra(SelectPermissionActivity.extraKey, publishPermission)
                     it.startActivity(intent)
                 }
             }
@@ -1829,8 +1829,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 R.drawable.permission_me_icn
             ) else activity!!.resources.getDrawable(R.drawable.permission_rl_icon)
         )
-        if (!TextUtils.isEmpty(event.permissionText)) {
-            permissionTextView!!.text = event.permissionText
+        if (!TextUtils.isEmpty(event.title)) {
+            permissionTextView!!.text = event.title
         }
     }
 
