@@ -255,7 +255,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     if (msg.arg1 == 2) {
                         saveSticker(mWrapText)
                     } else if (msg.arg1 == 1) {
-                        StickerDownloadManager.getInstance().saveSticker(mWrapText, StickerSaveCallback(this@PublishShortVideoFragment))
+                        StickerDownloadManager.getInstance().applySticker(mWrapText, StickerSaveCallback(this@PublishShortVideoFragment))
                     }
                 }
                 // This is the poster-guide timeout message. dismissPosterGuide also removes any
@@ -330,7 +330,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             saveCoverPaths(generateTask!!.uploadBitmap.paths)
         }
         publishModel!!.notifyData()
-        if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath())) {
+        if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath2())) {
             var sourceVideoPath: String? = null
             // For a positive source, any file already at this id's draft publish path is deleted
             // first. The branch below then settles on that same path whichever way it goes.
@@ -346,18 +346,18 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             // path for this id is used instead. Otherwise the old file is deleted and its path is
             // reused as the destination. Either way the generated output file itself is never
             // deleted here.
-            sourceVideoPath = if (TextUtils.isEmpty(sourceVideoPath) || generateTask!!.getOutputPath().equals(sourceVideoPath, ignoreCase = true)) {
+            sourceVideoPath = if (TextUtils.isEmpty(sourceVideoPath) || generateTask!!.getOutputPath2().equals(sourceVideoPath, ignoreCase = true)) {
                 DraftPathUtils.getPublishVideoPath(publishModel!!.getId())
             } else {
                 UIUtil.FileUtils.delete(sourceVideoPath)
                 sourceVideoPath
             }
             publishModel!!.setVideoPath(sourceVideoPath, false)
-            generateTask!!.publishModel = publishModel
+            generateTask!!.draft = publishModel
             // The output is copied into the draft only once the task status is 3 or more.
             // startGenerate sets 3 just before posting the task.
-            if (generateTask!!.getStatus() >= 3) {
-                generateTask!!.copyToDraft(generateTask!!.getOutputPath())
+            if (generateTask!!.getState() >= 3) {
+                generateTask!!.saveGeneratedVideo(generateTask!!.getOutputPath2())
             }
         }
         // This runs whether or not a task exists, so every session gets a draft list entry.
@@ -560,7 +560,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             return
         }
         if (generateTask != null) {
-            generateTask!!.publishModel = publishModel
+            generateTask!!.draft = publishModel
             generateTask!!.uploadBitmap = uploadBitmap
             if (generateTask!!.getVideoInfo() != null) {
                 generateTask!!.getVideoInfo().setCoverPath(if (uploadBitmap != null && uploadBitmap!!.paths != null && uploadBitmap!!.paths.size > 0) uploadBitmap!!.paths[0] else null)
@@ -579,7 +579,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             }
             // Status 3 is set before posting. That lets a draft save from now on copy the task
             // output instead of only saving the list entry.
-            generateTask!!.setStatus(3)
+            generateTask!!.setState(3)
             if (publishModel != null) {
                 publishModel!!.setCompileStatus(3, true)
                 DraftManager.saveDraftListByPublish(publishModel)
@@ -621,7 +621,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         stickerDefaultImage = rootView!!.findViewById(R.id.publish_sticker_default_img)
         stickerDefaultText = rootView!!.findViewById(R.id.publish_sticker_default_text)
         if (act is VideoEditActivity) {
-            (activity as VideoEditActivity).setPageBackground(resources.getColor(R.color.no_follow_bg))
+            (activity as VideoEditActivity).setBackgroundColor(resources.getColor(R.color.no_follow_bg))
         }
         mainTitleView = rootView!!.findViewById(R.id.publish_short_sticker_main_title)
         subTitleView = rootView!!.findViewById(R.id.publish_short_sticker_sub_title)
@@ -637,7 +637,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         dividerView = rootView!!.findViewById(R.id.line)
         draftView = rootView!!.findViewById(R.id.tv_draft)
         backText = rootView!!.findViewById(R.id.tv_back_txt)
-        val shareItems = shareMgr!!.getShareIds()
+        val shareItems = shareMgr!!.getShareTypes()
         val shareIcons = shareMgr!!.getShareIcons()
         val shareTexts = shareMgr!!.getShareTitles()
         for (i in shareItems.indices) {
@@ -674,7 +674,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         activityDeleteView!!.setOnClickListener(this)
         activityTitleLayout!!.setOnClickListener(this)
         backText!!.setOnClickListener(this)
-        SoftKeyBoardListener.setListener(activity, KeyboardVisibilityListener(this))
+        SoftKeyBoardListener.attach(activity, KeyboardVisibilityListener(this))
         isEditable = true
         showLoading()
         tagMatcher = TagMatcher()
@@ -921,9 +921,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     publishModel!!.notifyData()
                     // With no task output there is nothing to keep. The draft entry is removed and
                     // the failure toast is shown.
-                    if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath())) {
+                    if (generateTask != null && !TextUtils.isEmpty(generateTask!!.getOutputPath2())) {
                         var publishVideoPath: String? = publishModel!!.getVideoPath()
-                        publishVideoPath = if (TextUtils.isEmpty(publishVideoPath) || generateTask!!.getOutputPath().equals(publishVideoPath, ignoreCase = true)) {
+                        publishVideoPath = if (TextUtils.isEmpty(publishVideoPath) || generateTask!!.getOutputPath2().equals(publishVideoPath, ignoreCase = true)) {
                             DraftPathUtils.getPublishVideoPath(publishModel!!.getId())
                         } else {
                             UIUtil.FileUtils.delete(publishVideoPath)
@@ -931,12 +931,12 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         }
                         publishModel!!.setVideoPath(publishVideoPath, false)
                         publishModel!!.notifyData()
-                        generateTask!!.publishModel = publishModel
+                        generateTask!!.draft = publishModel
                         generateTask!!.savedToDraft = true
                         // Below status 3 the output is not ready to copy, so only the list entry
                         // is saved.
-                        if (generateTask!!.getStatus() >= 3) {
-                            generateTask!!.copyToDraft(generateTask!!.getOutputPath())
+                        if (generateTask!!.getState() >= 3) {
+                            generateTask!!.saveGeneratedVideo(generateTask!!.getOutputPath2())
                         } else {
                             DraftManager.saveDraftListByPublish(publishModel)
                         }
@@ -1010,7 +1010,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             R.id.rl_permissin -> {
                 activity?.let {
                     val intent = Intent(it, SelectPermissionActivity::class.java)
-                    intent.putExtra(SelectPermissionActivity.getPermissionKey(), publishPermission)
+                    intent.putExtra(SelectPermissionActivity.extraKey, publishPermission)
                     it.startActivity(intent)
                 }
             }
@@ -1036,7 +1036,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 val task: ShortVideoGenerateManager.GenerateTask? = ShortVideoGenerateManager.getInstance().findTaskByTag(publishId)
                 // In SDK mode the share data is built from the finished task: status 3 or more
                 // with video info present.
-                if (sdkMode && task != null && task.getStatus() >= 3 && task.getVideoInfo() != null) {
+                if (sdkMode && task != null && task.getState() >= 3 && task.getVideoInfo() != null) {
                     videoDataInfo = VideoDataInfo()
                     videoDataInfo!!.coverPath = task.getVideoInfo().getCoverPath()
                     videoDataInfo!!.shareUrl = task.getVideoInfo().getOutputPath()
@@ -1046,7 +1046,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     return
                 }
                 val descripText = describeEdit!!.text.toString()
-                if (WordChecker.getInstance().containsBadWords(descripText, "", true)) {
+                if (WordChecker.getInstance().isMatch(descripText, "", true)) {
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
@@ -1059,7 +1059,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
 
                 // The default target only seeds the share data. It is replaced by the tapped
                 // target two lines below.
-                appId.target = shareMgr!!.getDefaultTargets()[0]
+                appId.target = shareMgr!!.getDefaultShareTypes()[0]
                 appId.isLocalOnly = false
                 appId.shareText = appId.buildShareText(activity)
                 appId.target = target
@@ -1141,7 +1141,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * old folder is deleted only when the model already had cover paths. Null or empty input
      * changes nothing.
      */
-    private fun saveCoverPaths(coverPaths: List<String>?) {
+    fun saveCoverPaths(coverPaths: List<String>?) {
         if (coverPaths != null && coverPaths.size > 0 && publishModel != null) {
             val coverPaths_copy = ArrayList<String>()
             if (publishModel!!.getCoverPath() != null) {
@@ -1229,7 +1229,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * to italic. Returns null when there is no config, so no poster message is sent.
      */
     private fun applyPosterConfig(): VideoPosterConfig? {
-        val config = StickerDownloadManager.getInstance().getPosterConfig() ?: return null
+        val config = StickerDownloadManager.getInstance().getCurrentPosterConfig() ?: return null
         mainTitleView!!.setTextSize(2, config.mainCopy.textSize * 1.2f)
         mainTitleView!!.setTextColor(Color.parseColor("#" + config.mainCopy.textColor))
         val tate = if (config.mainCopy.textStyle == "normal") R.style.normalText else if (config.mainCopy.textStyle == "bold") R.style.boldText else R.style.italicText
@@ -1254,12 +1254,12 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * uploaded and the fragment stays open. An active battle only shows a toast and carries on.
      */
     private fun saveSticker(text: WrapText?) {
-        StickerDownloadManager.getInstance().saveSticker(text, object : StickerDownloadManager.SaveFinishCallback {
+        StickerDownloadManager.getInstance().applySticker(text, object : StickerDownloadManager.SaveFinishCallback {
             override fun onSaveFinished() {
                 hideKeyboard()
                 removeStaleFollowTags()
                 var descript = describeEdit!!.text.toString()
-                if (WordChecker.getInstance().containsBadWords(descript, "", true)) {
+                if (WordChecker.getInstance().isMatch(descript, "", true)) {
                     act.showToast(getString(R.string.contain_bad_words))
                     return
                 }
@@ -1386,7 +1386,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             AccountManager.getInstance().getUserKey() + musicId + Commons.getDeviceId(BloodEyeApplication.getInstance()) + time
         var hMacMD5: String = ""
         try {
-            hMacMD5 = HMac.sign(url)
+            hMacMD5 = HMac.hmacMd5(url)
         } catch (e: Exception) {
         }
         return hMacMD5
@@ -1424,7 +1424,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             StickerDownloadManager.getInstance().release()
             StickerDownloadManager.getInstance().posterBitmap = null
             if (entryFrom != 1 && generateTask != null && !deletePublishFile && !generateTask!!.savedToDraft) {
-                generateTask!!.cancel()
+                generateTask!!.cancelUpload()
                 ShortVideoGenerateManager.getInstance().removeTask(generateTask)
             }
             hideKeyboard()
@@ -1435,7 +1435,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 (act as VideoEditActivity).returnToEdit()
             } else {
                 if (act != null && act is VideoEditActivity) {
-                    closeFragment()
+                    (act as VideoEditActivity).closeFragment()
                 } else if (act != null) {
                     var intent: Intent = Intent()
                     intent.putExtra("delete_publish_file", deletePublishFile)
@@ -1473,7 +1473,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         hideKeyboardAndClose()
         hideLoading()
         if (act != null && act is VideoEditActivity) {
-            (activity as VideoEditActivity).setPageBackground(Color.parseColor("#00000000"))
+            (activity as VideoEditActivity).setBackgroundColor(Color.parseColor("#00000000"))
         }
         if (generateTask != null) {
             generateTask!!.setCoverCallback(null)
@@ -1697,11 +1697,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     override fun onTagSelected(info: ShortTagListMessage.ShortTagInfo?) {
         if (!isActivityAlive) return
         if (act == null) return
-        if (info == null || TextUtils.isEmpty(info.tagName)) {
+        if (info == null || TextUtils.isEmpty(info.title)) {
             return
         }
         val tagText =
-            (if (TextUtils.isEmpty(info.tagName)) "" else if (info.tagName.startsWith("#")) info.tagName else "#" + info.tagName) + " "
+            (if (TextUtils.isEmpty(info.title)) "" else if (info.title.startsWith("#")) info.title else "#" + info.title) + " "
         val start = describeEdit!!.getSelectionStart()
         if (start == lastSelection) {
             describeEdit!!.setText(lastText)
@@ -1829,8 +1829,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 R.drawable.permission_me_icn
             ) else activity!!.resources.getDrawable(R.drawable.permission_rl_icon)
         )
-        if (!TextUtils.isEmpty(event.permissionText)) {
-            permissionTextView!!.text = event.permissionText
+        if (!TextUtils.isEmpty(event.title)) {
+            permissionTextView!!.text = event.title
         }
     }
 
@@ -1990,7 +1990,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             if (tagFragment != null) {
                 val fra = tagFragment!!
                 fra.pageIndex = 1
-                fra.isSearching = true
+                fra.searching = true
                 fra.keyword = if (!tag.startsWith("#")) {
                     "#$tag"
                 } else {
