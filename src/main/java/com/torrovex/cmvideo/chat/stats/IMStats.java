@@ -99,6 +99,9 @@ public class IMStats {
     public final void recordConnect(IMType type, String broadcastId, boolean ok) {
         new StringBuilder("[").append(type).append("][").append(broadcastId).append("] connect = ").append(ok);
         setInt(type, broadcastId, StatsItem.ConnectOK, ok ? 1 : 0);
+        if (ok && getConnectTime(type, broadcastId) <= 0) {
+            setLong(type, broadcastId, StatsItem.ConnectTime, SystemClock.elapsedRealtime());
+        }
     }
 
     /**
@@ -152,6 +155,10 @@ public class IMStats {
         return getLong(type, broadcastId, StatsItem.JoinTime);
     }
 
+    public final long getConnectTime(IMType type, String broadcastId) {
+        return getLong(type, broadcastId, StatsItem.ConnectTime);
+    }
+
     public final long getJoinSuccTime(IMType type, String broadcastId) {
         return getLong(type, broadcastId, StatsItem.JoinSuccTime);
     }
@@ -175,6 +182,7 @@ public class IMStats {
         Init,
         JoinTime,
         JoinSuccTime,
-        ConnectedAtEntrance
+        ConnectedAtEntrance,
+        ConnectTime
     }
 }
