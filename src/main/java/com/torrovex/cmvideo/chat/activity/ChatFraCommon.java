@@ -302,6 +302,23 @@ public class ChatFraCommon
 	
 	protected void onFrameTouch(MotionEvent event) {}
 	protected void onPlaybackStart() {}
+
+	/**
+	 * Playback position and total length in seconds, from the player page's tick. Only a fragment
+	 * with a progress bar (ChatFraReplay) shows them.
+	 */
+	public void onPlaybackProgress(int position, int total) {}
+
+	/**
+	 * The comment input is up while the bottom layout is in its input state (1).
+	 */
+	public final boolean isInputShowing() {
+		return bottomLayout != null && bottomLayout.state == 1;
+	}
+
+	public final void hideInput() {
+		bottomLayout.setState(0);
+	}
 	
 	@Override
 	public void onViewCreated(View v, @Nullable Bundle bundle) {
