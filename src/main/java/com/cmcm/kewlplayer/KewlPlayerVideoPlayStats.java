@@ -236,6 +236,13 @@ public class KewlPlayerVideoPlayStats {
         return this.startTime > 0;
     }
 
+    /**
+     * A stall is open from the buffering start until onBufferingEnd, onUserStop or onStop.
+     */
+    public final boolean isBuffering() {
+        return this.bufferingStartTime > 0;
+    }
+
     final boolean hasFirstFrame() {
         return this.firstFrameTime > 0;
     }
