@@ -701,6 +701,15 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
      * A trivia banner takes priority over a million-dance banner. With neither, the image is
      * hidden, and a failed load also hides it. With no feed, the banner is left untouched.
      */
+    /**
+     * The player page hides the comment list while its home page is hidden and shows it again after.
+     */
+    public final void setCommentVisible(boolean visible) {
+        if (commentLayout != null) {
+            commentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     private void loadActivityBanner() {
         if (this.feed != null) {
             ActivityBO triviaBO = this.feed.getTriviaActivity();
