@@ -858,7 +858,7 @@ public class IMStateMachine {
         if (unsentSegments != null && unsentSegments.size() > 0) {
             ChatHistorySegmentResult.ChatHistorySegment segment = unsentSegments.get(0);
             unsentSegments.remove(0);
-            cmsm.requestSegment(segment, newFileName);
+            cmsm.downloadSegment(segment, newFileName);
         }
     }
 
