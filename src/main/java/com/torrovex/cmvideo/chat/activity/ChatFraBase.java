@@ -2326,9 +2326,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         if (this.anchorDialog != null) {
             this.anchorDialog.dismiss();
             AnchorDialog dialog = this.anchorDialog;
-            if (dialog.reportPopup != null) {
-                dialog.reportPopup.dismiss();
-                dialog.reportPopup = null;
+            if (dialog.reportDialog != null) {
+                dialog.reportDialog.dismiss();
+                dialog.reportDialog = null;
             }
             this.anchorDialog = null;
         }

@@ -43,7 +43,7 @@ public class HostBonusDialog implements DialogInterface.OnDismissListener, View.
         builder = new MyAlertDialog.Builder(this.context, R.style.hostBonusDialog);
         // The view is inflated with no parent. The same view is passed to both setter calls.
         this.contentView = LayoutInflater.from(this.context).inflate(R.layout.host_bonus_layout, null);
-        builder.setViewWithPadding(this.contentView).setViewWithoutPadding(this.contentView);
+        builder.setView(this.contentView).setViewWithoutPadding(this.contentView);
         this.dialog = builder.create();
         this.dialog.setBottomGravity();
         this.dialog.setCanceledOnTouchOutside(true);
