@@ -3291,7 +3291,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 manager.currentAccount.mUserExp = mUserExp;
                 manager.currentAccount.mStartExpForCurrentLevel = mStartExpForCurrentLevel;
                 manager.currentAccount.mUserExpForNextLevel = mUserExpForNextLevel;
-                AccountActionUtil.refreshAccountInfo(AccountManager.getInstance().getUid(), new AccountManager.AccountUpdateCallback(manager));
+                manager.refreshAccount(null);
             }
         }
 

@@ -1960,7 +1960,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         if (success && bo != null) {
             AdDialogPresenter.getInstance().showAfterRecharge(dialogLock, getContext(), bo);
             if (bo.status > 0) {
-                AccountActionUtil.fetchAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+                AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
 
                     @Override
                     public void onResult(int result, Object obj) {

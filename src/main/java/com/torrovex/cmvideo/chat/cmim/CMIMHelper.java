@@ -310,7 +310,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                             if ((!TextUtils.isEmpty(uid)) && (!TextUtils.isEmpty(token))) {
                                 if (code == 200) {
                                     AccountManager accountManager = AccountManager.getInstance();
-                                    String userId = accountManager.getCurrentUid();
+                                    String userId = accountManager.getUid();
                                     // The token is accepted only if it belongs to the uid that is
                                     // logged in now. A reply that arrives after an account switch
                                     // is treated as failure -3 and is not cached or applied.

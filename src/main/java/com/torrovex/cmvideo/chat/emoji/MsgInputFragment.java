@@ -355,7 +355,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
 
     private String resolveTargetLanguage(TranslateManager tm) {
         // 翻译目标语言
-        if (!TextUtils.isEmpty(ConfigManager.getInstance().getTranslateLanguage(contextKey))) {
+        if (!TextUtils.isEmpty(ConfigManager.getInstance().getTransTextLang(contextKey))) {
             return ConfigManager.getInstance().getTranslateLanguage(contextKey);
         }
         // 无保存语言，直接取手机语言
@@ -826,7 +826,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             emojiInputArea.setBackgroundResource(R.drawable.chat_edittext_bg_vip_danmaku);
             danmakuCheckBox.setButtonDrawable(R.drawable.vip_live_input_barrage_open);
             danmakuLeafIcon.setVisibility(View.GONE);
-        } else if (ConfigManager.getInstance().isFestivalEnabled() && FestivalInfoManager.getInstance().active) {
+        } else if (FestivalInfoManager.getInstance().active) {
             emojiInputArea.setBackgroundResource(R.drawable.chat_edittext_bg_thinks_danmaku);
             danmakuCheckBox.setButtonDrawable(R.drawable.live_chat_thanksgiving_horn);
             danmakuLeafIcon.setVisibility(View.VISIBLE);
