@@ -334,16 +334,16 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         TextView rewardText;
                         BloodEyeApplication application;
                         Object[] formatArgs;
-                        // With money_unit 0, the unit text is joined directly to formatMoney's
-                        // result. Any other unit puts a space before formatNumber's result.
+                        // With money_unit 0, the unit text is joined directly to formatCompact's
+                        // result. Any other unit puts a space before formatTrimmedDecimal's result.
                         if (moneyUnit == 0) {
                             rewardText = countDownView.describeText;
                             application = BloodEyeApplication.getInstance();
-                            formatArgs = new Object[]{moneyUnitText + StringUtil.formatMoney(nextMoney)};
+                            formatArgs = new Object[]{moneyUnitText + StringUtil.formatCompact(nextMoney, 0)};
                         } else {
                             rewardText = countDownView.describeText;
                             application = BloodEyeApplication.getInstance();
-                            formatArgs = new Object[]{moneyUnitText + " " + StringUtil.formatNumber(nextMoney)};
+                            formatArgs = new Object[]{moneyUnitText + " " + StringUtil.formatTrimmedDecimal(nextMoney)};
                         }
                         rewardText.setText(application.getString(R.string.trivia_play_reward, formatArgs));
                     }

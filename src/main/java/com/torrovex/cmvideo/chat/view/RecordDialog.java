@@ -79,7 +79,7 @@ public class RecordDialog {
                 R.style.hostBonusDialog);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_record_layout, null);
         builder.setView(contentView);
-        builder.setView(contentView);
+        builder.setViewWithoutPadding(contentView);
         dialog = builder.create();
         dialog.setBottomGravity();
         dialog.setCanceledOnTouchOutside(true);
