@@ -340,8 +340,8 @@ public class VCall implements AVRoomMulti.EventListener {
 
           //释放UI相关资源
           if (caller.uiController != null) {
-            if (caller.uiController.glView != null) {
-              caller.uiController.glView.onPause();
+            if (caller.uiController.rootView != null) {
+              caller.uiController.rootView.onPause();
             }
             caller.uiController.release();
             caller.uiController = null;
@@ -530,7 +530,7 @@ public class VCall implements AVRoomMulti.EventListener {
             String selfId = caller.selfId;
             if (uiController.context != null && Utils.getGLVersion(uiController.context) != 1) {
               boolean moveToFront = uiController.selfViewFirst;
-              uiController.rendererManager.setSelfId(selfId + "_1");
+              uiController.rendererMgr.setSelfId(selfId + "_1");
               int index = uiController.getViewIndex(selfId);
               GLVideoView view = null;
               if (index < 0) {
