@@ -97,6 +97,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.test.ChatroomTestCase;
+import com.cmcm.test.ChatroomTestRunner;
 import com.cmcm.user.AnchorAct;
 import com.cmcm.user.account.AccountActionUtil;
 import com.cmcm.user.account.AccountInfo;
@@ -942,7 +943,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         if (!testCase.running) {
                             testCase.running = true;
                             testCase.stopped = false;
-                            (new Thread(new ChatroomTestCase.TestRunnable(testCase))).start();
+                            (new Thread(new ChatroomTestRunner(testCase))).start();
                             return;
                         }
                     } else if (ChatFraBase.this.chatroomTestCase != null) {

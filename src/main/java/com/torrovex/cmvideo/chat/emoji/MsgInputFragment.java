@@ -356,7 +356,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
     private String resolveTargetLanguage(TranslateManager tm) {
         // 翻译目标语言
         if (!TextUtils.isEmpty(ConfigManager.getInstance().getTransTextLang(contextKey))) {
-            return ConfigManager.getInstance().getTranslateLanguage(contextKey);
+            return ConfigManager.getInstance().getTransTextLang(contextKey);
         }
         // 无保存语言，直接取手机语言
         TranslateCode tc = tm.findCode(languageKey);
