@@ -1868,13 +1868,13 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
 
         if (countDownToast != null) {
             CountDownToast countDown = countDownToast;
-            if (countDown.timer != null) {
-                countDown.timer.cancel();
+            if (countDown.countDownTimer != null) {
+                countDown.countDownTimer.cancel();
             }
-            countDown.hide();
+            countDown.cancelTimerTask();
             if (countDown.toast != null) {
                 countDown.toast.cancel();
-                countDown.timer = null;
+                countDown.countDownTimer = null;
             }
             countDownToast = null;
         }
