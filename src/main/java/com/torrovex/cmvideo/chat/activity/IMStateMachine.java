@@ -1238,7 +1238,7 @@ public class IMStateMachine {
             giftMsgContent.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
             // Our own gift sets the gift right in rewardRight. This value is then stamped on later
             // own messages.
-            rewardRight = AccountInfo.markGiftRight(rewardRight);
+            rewardRight = AccountInfo.withLastFlagSet(rewardRight);
             giftMsgContent.setRewardRight(rewardRight);
         } else {
             KewlLiveLogger.log("Gift Received. name=" + giftMsgContent.getName() + ", gold=" + giftMsgContent.getGold() + ", count=" + giftMsgContent.getGiftCount() + ", giftName " +
@@ -1315,7 +1315,7 @@ public class IMStateMachine {
     public void onEventMainThread(GuardinMsgContent notificationMessage) {
         // The guard flag becomes '1' only when the guard message is for the current account. A
         // guard message for anyone else sets it to '0'.
-        rewardRight = AccountInfo.setGuardRight(rewardRight, TextUtils.equals(notificationMessage.getUid(), AccountManager.getInstance().getUid()) ? '1' : '0');
+        rewardRight = AccountInfo.withFirstFlag(rewardRight, TextUtils.equals(notificationMessage.getUid(), AccountManager.getInstance().getUid()) ? '1' : '0');
         chatFragment.onGuardMessage(notificationMessage);
     }
 
