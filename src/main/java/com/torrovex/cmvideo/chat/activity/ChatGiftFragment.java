@@ -1894,7 +1894,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
      * Otherwise the text turns grey and a countdown toast is created from the same data.
      */
     public final void updateFreeCoinsAd(StartAdBO bo) {
-        if (bo.adCount > 0) {
+        if (bo.count > 0) {
             new BaseTracerImpl("shorts_freecoins")
                     .putInt("action", 7)
                     .putString("vid", liveId)
@@ -2011,7 +2011,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
      * through updateFreeCoinsAd.
      */
     public void onEventMainThread(StartAdBO event) {
-        if (event.adCount > 0 && AdDispatcherUtil.getAvailableAdType() == 400) {
+        if (event.count > 0 && AdDispatcherUtil.getAvailableAdType() == 400) {
             freeCoinsLayout.setVisibility(View.VISIBLE);
             freeCoinsText.setTextColor(Color.parseColor("#FF888888"));
             adFailed = true;
