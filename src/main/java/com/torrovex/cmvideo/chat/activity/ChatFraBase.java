@@ -3177,7 +3177,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     }
                 }
             };
-            GroupPresenter.loadGroupDetail(uid, new GroupPresenter.GroupDetailCallback(presenter, callback));
+            GroupPresenter.getGroupInfo(uid, callback);
             this.groupPending = false;
         }
 
@@ -3277,7 +3277,16 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // the viewer's info is requested at most once while a request for this uid is pending
         if ((AnchorDialogCacheManager.UserInfoData) cacheManager.pendingUserInfos.get(uid) == null) {
             AnchorDialogCacheManager.UserInfoData pending = new AnchorDialogCacheManager.UserInfoData(cacheManager, uid, cacheManager.sourceTag);
-            pending.addCallback(new AnchorDialogCacheManager.UserInfoCallback(cacheManager));
+            // a prefetch: the answer only fills the cache
+            pending.addCallback(new AnchorDialogCacheManager.UserInfoCallBack() {
+                @Override
+                public void onSuccess(Object anchorFriend) {
+                }
+
+                @Override
+                public void onFailure() {
+                }
+            });
             cacheManager.pendingUserInfos.put(uid, pending);
             AnchorDialogCacheManager.UserInfoData.requestUserInfo(pending);
         }
