@@ -97,6 +97,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
 import com.cmcm.test.ChatroomTestCase;
+import com.cmcm.test.ChatroomTestRunner;
 import com.cmcm.user.AnchorAct;
 import com.cmcm.user.account.AccountActionUtil;
 import com.cmcm.user.account.AccountInfo;
@@ -942,7 +943,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                         if (!testCase.running) {
                             testCase.running = true;
                             testCase.stopped = false;
-                            (new Thread(new ChatroomTestCase.TestRunnable(testCase))).start();
+                            (new Thread(new ChatroomTestRunner(testCase))).start();
                             return;
                         }
                     } else if (ChatFraBase.this.chatroomTestCase != null) {
@@ -2326,9 +2327,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         if (this.anchorDialog != null) {
             this.anchorDialog.dismiss();
             AnchorDialog dialog = this.anchorDialog;
-            if (dialog.reportPopup != null) {
-                dialog.reportPopup.dismiss();
-                dialog.reportPopup = null;
+            if (dialog.reportDialog != null) {
+                dialog.reportDialog.dismiss();
+                dialog.reportDialog = null;
             }
             this.anchorDialog = null;
         }
@@ -3176,7 +3177,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     }
                 }
             };
-            GroupPresenter.loadGroupDetail(uid, new GroupPresenter.GroupDetailCallback(presenter, callback));
+            GroupPresenter.getGroupInfo(uid, callback);
             this.groupPending = false;
         }
 
@@ -3276,7 +3277,16 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         // the viewer's info is requested at most once while a request for this uid is pending
         if ((AnchorDialogCacheManager.UserInfoData) cacheManager.pendingUserInfos.get(uid) == null) {
             AnchorDialogCacheManager.UserInfoData pending = new AnchorDialogCacheManager.UserInfoData(cacheManager, uid, cacheManager.sourceTag);
-            pending.addCallback(new AnchorDialogCacheManager.UserInfoCallback(cacheManager));
+            // a prefetch: the answer only fills the cache
+            pending.addCallback(new AnchorDialogCacheManager.UserInfoCallBack() {
+                @Override
+                public void onSuccess(Object anchorFriend) {
+                }
+
+                @Override
+                public void onFailure() {
+                }
+            });
             cacheManager.pendingUserInfos.put(uid, pending);
             AnchorDialogCacheManager.UserInfoData.requestUserInfo(pending);
         }
@@ -3291,7 +3301,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                 manager.currentAccount.mUserExp = mUserExp;
                 manager.currentAccount.mStartExpForCurrentLevel = mStartExpForCurrentLevel;
                 manager.currentAccount.mUserExpForNextLevel = mUserExpForNextLevel;
-                AccountActionUtil.refreshAccountInfo(AccountManager.getInstance().getUid(), new AccountManager.AccountUpdateCallback(manager));
+                manager.refreshAccount(null);
             }
         }
 

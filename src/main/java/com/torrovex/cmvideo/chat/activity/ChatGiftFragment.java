@@ -1868,13 +1868,13 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
 
         if (countDownToast != null) {
             CountDownToast countDown = countDownToast;
-            if (countDown.timer != null) {
-                countDown.timer.cancel();
+            if (countDown.countDownTimer != null) {
+                countDown.countDownTimer.cancel();
             }
-            countDown.hide();
+            countDown.cancelTimerTask();
             if (countDown.toast != null) {
                 countDown.toast.cancel();
-                countDown.timer = null;
+                countDown.countDownTimer = null;
             }
             countDownToast = null;
         }
@@ -1894,7 +1894,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
      * Otherwise the text turns grey and a countdown toast is created from the same data.
      */
     public final void updateFreeCoinsAd(StartAdBO bo) {
-        if (bo.adCount > 0) {
+        if (bo.count > 0) {
             new BaseTracerImpl("shorts_freecoins")
                     .putInt("action", 7)
                     .putString("vid", liveId)
@@ -1960,7 +1960,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         if (success && bo != null) {
             AdDialogPresenter.getInstance().showAfterRecharge(dialogLock, getContext(), bo);
             if (bo.status > 0) {
-                AccountActionUtil.fetchAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+                AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
 
                     @Override
                     public void onResult(int result, Object obj) {
@@ -2011,7 +2011,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
      * through updateFreeCoinsAd.
      */
     public void onEventMainThread(StartAdBO event) {
-        if (event.adCount > 0 && AdDispatcherUtil.getAvailableAdType() == 400) {
+        if (event.count > 0 && AdDispatcherUtil.getAvailableAdType() == 400) {
             freeCoinsLayout.setVisibility(View.VISIBLE);
             freeCoinsText.setTextColor(Color.parseColor("#FF888888"));
             adFailed = true;
