@@ -309,28 +309,6 @@ public class InfoCommonImpl extends InfocCommonBase {
      * Returns 1 for wifi, 4 for fast mobile data, 5 for other mobile data, and 3 for neither. Wifi
      * is checked first, so it wins if both report true.
      */
-    // The network type (see getNetworkType) under the names the report rows use ("data", "data1",
-    // "netst", "networkType").
-    public static int getData() {
-        return getNetworkType();
-    }
-
-    public static int getData1() {
-        return getNetworkType();
-    }
-
-    public static int getCommonData() {
-        return getNetworkType();
-    }
-
-    public static int getNetState() {
-        return getNetworkType();
-    }
-
-    public static int getNetType() {
-        return getNetworkType();
-    }
-
     public static int getNetworkType(){
         if(NetworkMonitor.wifiNetwork()){
             return 1;

@@ -63,7 +63,7 @@ public class NetVideoStatUtils {
                         .addParam("tqav", "1")
                         .addParam("prodid", "" + 0)
                         .addParam("serverip", "" + serverIp)
-                        .addParam("data", "" + InfoCommonImpl.getCommonData())
+                        .addParam("data", "" + InfoCommonImpl.getNetworkType())
                         .send();
                 HttpManager.getInstance().add(req);
             }

@@ -32,7 +32,7 @@ public class AppUtil {
         StringBuilder builder = new StringBuilder();
         builder.append("tuid=" + AccountManager.getInstance().getUid());
         builder.append("&token=" + URLEncoder.encode(SessionManager.getInstance().getToken()));
-        builder.append("&netst=" + InfoCommonImpl.getNetState());
+        builder.append("&netst=" + InfoCommonImpl.getNetworkType());
         LoginDataHelper.LoginInfo info = LoginDataHelper.getInstance().getLoginInfo();
         if(null != info) {
             builder.append("&sso_token=" + URLEncoder.encode(info.ssoToken));
@@ -49,7 +49,7 @@ public class AppUtil {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tuid", AccountManager.getInstance().getUid());
         params.put("token", URLEncoder.encode(SessionManager.getInstance().getToken()));
-        params.put("netst", String.valueOf(InfoCommonImpl.getNetState()));
+        params.put("netst", String.valueOf(InfoCommonImpl.getNetworkType()));
         LoginDataHelper.LoginInfo info = LoginDataHelper.getInstance().getLoginInfo();
         if(null != info) {
             params.put("sso_token", URLEncoder.encode(info.ssoToken));

@@ -413,7 +413,7 @@ public class UserShareFragment extends DirectShareUIFragment {
         }
         new BaseTracerImpl("shorts_personalpage_share_qrcode")
                 .put("userid2", AccountManager.getInstance().getUid())
-                .put("data1", InfoCommonImpl.getCommonData())
+                .put("data1", InfoCommonImpl.getNetworkType())
                 .put("source",source)
                 .put("op",operate)
                 .put("tag", shareType)

@@ -84,7 +84,7 @@ final class AskQuestionTask implements Runnable {
         }
         // groupId must be numeric text here, or Integer.parseInt throws. kid is 1 for a player
         // still in the game and 2 for watch-only.
-        new BaseTracerImpl("shorts_trivia_answer_pop").setString("data", InfoCommonImpl.getData() + "").setString("uptime2", System.currentTimeMillis() / 1000L + "")
+        new BaseTracerImpl("shorts_trivia_answer_pop").setString("data", InfoCommonImpl.getNetworkType() + "").setString("uptime2", System.currentTimeMillis() / 1000L + "")
                 .setString("userid2", AccountManager.getInstance().getUid()).setString("userid3", this.game.userId).setString("liveid2", this.game.liveId)
                 .setInt("question1", this.game.currentQuestion != null ? Integer.parseInt(this.game.currentQuestion.groupId) : 0)
                 .setInt("question2", this.game.currentQuestion != null ? this.game.currentQuestion.index : 0)

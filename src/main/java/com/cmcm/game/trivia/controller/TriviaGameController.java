@@ -392,7 +392,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
     public final void traceAnswer(int type) {
         new BaseTracerImpl("shorts_trivia_answer").setString("userid3", userId).setString("liveid2", liveId)
                 .setString("userid2", AccountManager.getInstance().getUid())
-                .setString("uptime2", "" + System.currentTimeMillis() / 1000L).setString("data", "" + InfoCommonImpl.getData()).setInt("source", 1)
+                .setString("uptime2", "" + System.currentTimeMillis() / 1000L).setString("data", "" + InfoCommonImpl.getNetworkType()).setInt("source", 1)
                 .setString("question1", currentQuestion != null ? currentQuestion.groupId : "").setInt("question2", currentQuestion != null ? currentQuestion.index : 0).setInt("answer", type).report();
     }
 

@@ -116,7 +116,7 @@ public class QRCodeActivity extends BaseActivity {
                         if (fragments.get(position) instanceof QRCodeImageFrg) {
                             new BaseTracerImpl("shorts_personpage_qrcode")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("page", 1)
                                     .put("showtype", 0)
                                     .report();
@@ -125,7 +125,7 @@ public class QRCodeActivity extends BaseActivity {
                         if (fragments.get(position) instanceof CaptureFragment) {
                             new BaseTracerImpl("shorts_personpage_qrcode")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("page", 2)
                                     .put("showtype", 0)
                                     .report();
@@ -140,7 +140,7 @@ public class QRCodeActivity extends BaseActivity {
                     if (fragments.get(position) instanceof QRCodeImageFrg) {
                         new BaseTracerImpl("shorts_personpage_qrcode")
                                 .put("userid2", AccountManager.getInstance().getUid())
-                                .put("data1", InfoCommonImpl.getData1())
+                                .put("data1", InfoCommonImpl.getNetworkType())
                                 .put("page", 1)
                                 .put("showtype", 1)
                                 .report();
@@ -149,7 +149,7 @@ public class QRCodeActivity extends BaseActivity {
                     if (fragments.get(position) instanceof CaptureFragment) {
                         new BaseTracerImpl("shorts_personpage_qrcode")
                                 .put("userid2", AccountManager.getInstance().getUid())
-                                .put("data1", InfoCommonImpl.getData1())
+                                .put("data1", InfoCommonImpl.getNetworkType())
                                 .put("page", 2)
                                 .put("showtype", 1)
                                 .report();
@@ -264,7 +264,7 @@ public class QRCodeActivity extends BaseActivity {
                                     // 个人中心
                                     new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                             .put("userid2", AccountManager.getInstance().getUid())
-                                            .put("data1", InfoCommonImpl.getData1())
+                                            .put("data1", InfoCommonImpl.getNetworkType())
                                             .put("identify", 1)
                                             .put("scantype", 1)
                                             .put("scheme", 1)
@@ -277,7 +277,7 @@ public class QRCodeActivity extends BaseActivity {
                                     // other
                                     new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                             .put("userid2", AccountManager.getInstance().getUid())
-                                            .put("data1", InfoCommonImpl.getData1())
+                                            .put("data1", InfoCommonImpl.getNetworkType())
                                             .put("identify", 1)
                                             .put("scantype", 1)
                                             .put("scheme", 1)
@@ -315,7 +315,7 @@ public class QRCodeActivity extends BaseActivity {
                             // 64.
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("identify", 1)
                                     .put("scantype", 1)
                                     .put("scheme", 1)
@@ -348,7 +348,7 @@ public class QRCodeActivity extends BaseActivity {
                         } else if (host.contains("bigo") || host.contains("Bigo") || host.contains("BIGO")) {
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("identify", 2)
                                     .put("scantype", 2)
                                     .put("scheme", 1)
@@ -366,7 +366,7 @@ public class QRCodeActivity extends BaseActivity {
                         // scantype 2 and offered as an external link that opens the raw result.
                         new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                 .put("userid2", AccountManager.getInstance().getUid())
-                                .put("data1", InfoCommonImpl.getData1())
+                                .put("data1", InfoCommonImpl.getNetworkType())
                                 .put("identify", 1)
                                 .put("scantype", 2)
                                 .put("scheme", 1)
@@ -406,7 +406,7 @@ public class QRCodeActivity extends BaseActivity {
 
             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                     .put("userid2", AccountManager.getInstance().getUid())
-                    .put("data1", InfoCommonImpl.getData1())
+                    .put("data1", InfoCommonImpl.getNetworkType())
                     .put("identify", 2)
                     .put("scantype", 2)
                     .put("scheme", 0)
@@ -425,7 +425,7 @@ public class QRCodeActivity extends BaseActivity {
 
             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                     .put("userid2", AccountManager.getInstance().getUid())
-                    .put("data1", InfoCommonImpl.getData1())
+                    .put("data1", InfoCommonImpl.getNetworkType())
                     .put("identify", 2)
                     .put("scantype", 2)
                     .put("scheme", 0)

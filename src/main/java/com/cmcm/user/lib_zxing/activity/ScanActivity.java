@@ -112,7 +112,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     // 个人中心
                                     new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                             .put("userid2", AccountManager.getInstance().getUid())
-                                            .put("data1", InfoCommonImpl.getData1())
+                                            .put("data1", InfoCommonImpl.getNetworkType())
                                             .put("identify", 1)
                                             .put("scantype", 1)
                                             .put("scheme", 1)
@@ -125,7 +125,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     // other
                                     new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                             .put("userid2", AccountManager.getInstance().getUid())
-                                            .put("data1", InfoCommonImpl.getData1())
+                                            .put("data1", InfoCommonImpl.getNetworkType())
                                             .put("identify", 1)
                                             .put("scantype", 1)
                                             .put("scheme", 1)
@@ -141,7 +141,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                             // with the site message.
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("identify", 1)
                                     .put("scantype", 1)
                                     .put("scheme", 1)
@@ -154,7 +154,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                             // refused without a dialog, and scanning restarts.
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("identify", 2)
                                     .put("scantype", 2)
                                     .put("scheme", 1)
@@ -171,7 +171,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                             // external-link message.
                             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                                     .put("userid2", AccountManager.getInstance().getUid())
-                                    .put("data1", InfoCommonImpl.getData1())
+                                    .put("data1", InfoCommonImpl.getNetworkType())
                                     .put("identify", 1)
                                     .put("scantype", 2)
                                     .put("scheme", 1)
@@ -217,7 +217,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 
             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                     .put("userid2", AccountManager.getInstance().getUid())
-                    .put("data1", InfoCommonImpl.getData1())
+                    .put("data1", InfoCommonImpl.getNetworkType())
                     .put("identify", 2)
                     .put("scantype", 2)
                     .put("scheme", 0)
@@ -235,7 +235,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 
             new BaseTracerImpl("shorts_personalpage_qrcode_scan")
                     .put("userid2", AccountManager.getInstance().getUid())
-                    .put("data1", InfoCommonImpl.getData1())
+                    .put("data1", InfoCommonImpl.getNetworkType())
                     .put("identify", 2)
                     .put("scantype", 2)
                     .put("scheme", 0)

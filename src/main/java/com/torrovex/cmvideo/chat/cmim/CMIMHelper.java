@@ -160,7 +160,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         extra.put("timestamp", "" + System.currentTimeMillis());
         extra.put("cmimToken", "" + CMIMHelperInterface.instance.getUserId());
         extra.put("token", SessionManager.getInstance().getToken());
-        extra.put("networkType", "" + InfoCommonImpl.getNetType());
+        extra.put("networkType", "" + InfoCommonImpl.getNetworkType());
         // countryCode is added only when logged in, because it reads the current account.
         if (AccountManager.getInstance().isLoggedIn()) {
             extra.put("countryCode", "" + AccountManager.getInstance().getCurrentAccount().countryCode);
@@ -501,7 +501,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             params.put("pushToken", pushToken);
             params.put("timestamp", "" + System.currentTimeMillis());
             params.put("cmimToken", "" + CMIMHelperInterface.getInstance().getUserId());
-            params.put("networkType", "" + InfoCommonImpl.getNetType());
+            params.put("networkType", "" + InfoCommonImpl.getNetworkType());
             // Country code is read only for a logged-in account.
             if (AccountManager.getInstance().isLoggedIn()) {
                 params.put("countryCode", "" + AccountManager.getInstance().getCurrentAccount().countryCode);
