@@ -149,6 +149,14 @@ public class GlobalEnv {
     }
 
     /**
+     * The markets checked above other than Japan (which has its own page) and the US: Taiwan,
+     * Indonesia and Vietnam get the terms page localized by area and language.
+     */
+    public static boolean usesLocalTerms(String country) {
+        return isTaiwan(country) || isIndonesia(country) || isVietnam(country);
+    }
+
+    /**
      * Returns false when activity is null or READ_PHONE_STATE is missing. With autoReqPermission
      * set, the permission is requested with request code 3, and the answer arrives later through
      * the activity, not through this return value.

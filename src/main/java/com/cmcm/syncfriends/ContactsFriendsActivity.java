@@ -161,8 +161,8 @@ public class ContactsFriendsActivity extends BaseActivity {
      * Only recommended rows are in uidToContact, so invite rows never change follow state here.
      */
     public void onEventMainThread(UserInfoFragment.AnchorActdoFavorEvent event) {
-        if (event != null && this.uidToContact.containsKey(event.uid)) {
-            this.uidToContact.get(event.uid).isFollowed = event.isFollowed;
+        if (event != null && this.uidToContact.containsKey(event.getUid())) {
+            this.uidToContact.get(event.getUid()).isFollowed = event.getFavored();
             this.adapter.notifyDataSetChanged();
         }
     }

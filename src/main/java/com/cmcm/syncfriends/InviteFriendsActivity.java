@@ -113,8 +113,8 @@ public class InviteFriendsActivity extends BaseActivity {
     public void onEventMainThread(UserInfoFragment.AnchorActdoFavorEvent event) {
         // Follow changes made elsewhere update only friends already loaded. The map holds the same
         // objects as the list, so a notify redraws them.
-        if (event != null && friendsByUid.containsKey(event.uid)) {
-            friendsByUid.get(event.uid).isFollowed = event.followed;
+        if (event != null && friendsByUid.containsKey(event.getUid())) {
+            friendsByUid.get(event.getUid()).isFollowed = event.getFavored();
             adapter.notifyDataSetChanged();
         }
     }

@@ -212,7 +212,7 @@ public class AnchorAct extends BaseActivity {
 	public final void goBackToChat(){
 		// When opened from a chat, finish with a result so the chat screen is shown again
 		if(source == 27 || source == 26) {
-            ChatDetailActivity.Companion companion = ChatDetailActivity.companion;
+            ChatDetailActivity.Companion companion = ChatDetailActivity.Companion;
 			setResult(ChatDetailActivity.Companion.getResultCode());
 			this.finish();
 		} else {

@@ -425,8 +425,8 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
             }
             for(int i = 0;i<friends.size();i++){
                 AnchorFriend friend = friends.get(i);
-                if (friend != null && TextUtils.equals(friend.ainfo.uid,event.uid)){
-                    if (event.followed) {
+                if (friend != null && TextUtils.equals(friend.ainfo.uid,event.getUid())){
+                    if (event.getFavored()) {
                         friend.state =1 ;
                     } else {
                         friend.state =0 ;

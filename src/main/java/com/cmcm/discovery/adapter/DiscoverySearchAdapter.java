@@ -538,15 +538,15 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * An empty uid is ignored.
      */
     public void onEventMainThread(UserInfoFragment.AnchorActdoFavorEvent res) {
-        if (TextUtils.isEmpty(res.uid)) {
+        if (TextUtils.isEmpty(res.getUid())) {
             return;
         }
         if (userList != null && userList.size() > 0) {
             final int len = userList.size();
             for (int i = 0; i < len; i++) {
                 SearchUserInfo info = userList.get(i);
-                if (info != null && TextUtils.equals(res.uid, info.uid)) {
-                    info.followStatus = res.followed ? "50001" : "-1";
+                if (info != null && TextUtils.equals(res.getUid(), info.uid)) {
+                    info.followStatus = res.getFavored() ? "50001" : "-1";
                     notifyItemChanged(i);
                     break;
                 }

@@ -274,8 +274,8 @@ public class ListRankingAdapter extends AbsRecyclerViewAdapter implements View.O
 		}
 		for (int i = 0; i < rankings.size(); i++) {
 			RankingBean bean = rankings.get(i);
-			if (bean.uid.equals(event.uid)) {
-				bean.is_relation = event.followed ? "50001" : "50009";
+			if (bean.uid.equals(event.getUid())) {
+				bean.is_relation = event.getFavored() ? "50001" : "50009";
 				notifyDataSetChanged();
 				break;
 			}

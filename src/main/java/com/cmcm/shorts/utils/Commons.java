@@ -1274,7 +1274,7 @@ public class Commons {
         if (file != null) {
             emailTool.setType("application/octet-stream");
             ShareProvider shareProvider = ShareProvider.INSTANCE;
-            emailTool.putExtra(Intent.EXTRA_STREAM, ShareProvider.getUriForFile(file));
+            emailTool.putExtra(Intent.EXTRA_STREAM, shareProvider.getUriForFile(file));
         }
         activity.startActivity(Intent.createChooser(emailTool, null));
     }

@@ -205,7 +205,7 @@ public class ActivityHeaderLayout extends FrameLayout {
      */
     public void onEventMainThread(UserInfoFragment.AnchorActdoFavorEvent evt) {
         if (evt != null) {
-            followed = evt.isFavor;
+            followed = evt.getFavored();
             updateFollowView();
         }
     }

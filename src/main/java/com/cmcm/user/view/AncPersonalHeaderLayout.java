@@ -189,7 +189,7 @@ public class AncPersonalHeaderLayout extends FrameLayout implements View.OnClick
                 if (anchorFriends.size() > 0 && recommendLayout.getVisibility() != VISIBLE && !ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getProfileClose(hostId)) {
                     recommendLayout.setVisibility(VISIBLE);
                 } else {
-                    FavorActivity.Companion.startFollowers((Activity) context, accountInfo);
+                    FavorActivity.Companion.startOtherFollowers((Activity) context, accountInfo);
                 }
                 break;
             case R.id.layout_replays:

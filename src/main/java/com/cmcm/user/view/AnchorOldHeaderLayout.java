@@ -113,7 +113,7 @@ public class AnchorOldHeaderLayout extends FrameLayout implements  View.OnClickL
                 ActivityAct.openPageWithTitle(context, (String) v.getTag(), TransferUtil.codeToSnsName("102"));
                 break;
             case R.id.layout_fans:
-                FavorActivity.Companion.startFollowers((Activity) this.context, accountInfo);
+                FavorActivity.Companion.startOtherFollowers((Activity) this.context, accountInfo);
                 break;
             case R.id.layout_following:
                 FavorActivity.Companion.startOtherFollowing((Activity) this.context, accountInfo);

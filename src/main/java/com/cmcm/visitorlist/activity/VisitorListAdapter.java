@@ -279,8 +279,8 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
             if (visitors.size() < 0) return;
             for (int i = 0; i < visitors.size(); i++) {
                 VisitorListBean visitorListBean = visitors.get(i);
-                if (visitorListBean.uid.equals(event.uid)) {
-                    visitorListBean.isFollower = event.followed ? 1 : 0;
+                if (visitorListBean.uid.equals(event.getUid())) {
+                    visitorListBean.isFollower = event.getFavored() ? 1 : 0;
                     notifyDataSetChanged();
                     break;
                 }

@@ -27,17 +27,17 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
 open class MsgSystemViewHolder(private val fragment: MsgRongFragment, view: View) :
         RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    val timeText: TextView = view.findViewById(R.id.tv_time)
-    val contentText: TextView = view.findViewById(R.id.tv_content)
-    val checkText: TextView = view.findViewById(R.id.tv_check)
-    val avatarImage: ImageView = view.findViewById(R.id.rv)
-    val headerView: View = view.findViewById(R.id.header)
-    val checkImage: RoundRectImageView = view.findViewById(R.id.iv_check)
-    val titleText: TextView = view.findViewById(R.id.tv_title)
-    val imageCheckLayout: View = view.findViewById(R.id.rl_img_check)
-    val dotView: View = view.findViewById(R.id.v_dot)
-    val rootView: View = view.findViewById(R.id.ll_root)
-    val displayOptions : DisplayImageOptions = DisplayImageOptions.Builder().apply {
+    @JvmField val timeText: TextView = view.findViewById(R.id.tv_time)
+    @JvmField val contentText: TextView = view.findViewById(R.id.tv_content)
+    @JvmField val checkText: TextView = view.findViewById(R.id.tv_check)
+    @JvmField val avatarImage: ImageView = view.findViewById(R.id.rv)
+    @JvmField val headerView: View = view.findViewById(R.id.header)
+    @JvmField val checkImage: RoundRectImageView = view.findViewById(R.id.iv_check)
+    @JvmField val titleText: TextView = view.findViewById(R.id.tv_title)
+    @JvmField val imageCheckLayout: View = view.findViewById(R.id.rl_img_check)
+    @JvmField val dotView: View = view.findViewById(R.id.v_dot)
+    @JvmField val rootView: View = view.findViewById(R.id.ll_root)
+    @JvmField val displayOptions : DisplayImageOptions = DisplayImageOptions.Builder().apply {
         showImageOnLoading(R.drawable.default_icon)
         showImageForEmptyUri(R.drawable.default_icon)
         showImageOnFail(R.drawable.default_icon)

@@ -86,7 +86,6 @@ public class LoginTransferPresenter {
 
                                 try {
                                     AppsFlyerHelper.getInstance().trackLoginSuccess();
-                                    FacebookHelper.trackLoginSuccess();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -114,7 +113,6 @@ public class LoginTransferPresenter {
 
                     try {
                         AppsFlyerHelper.getInstance().trackLoginSuccess();
-                        FacebookHelper.trackLoginSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -154,7 +152,6 @@ public class LoginTransferPresenter {
 
                                 try {
                                     AppsFlyerHelper.getInstance().trackLoginSuccess();
-                                    FacebookHelper.trackLoginSuccess();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -181,7 +178,6 @@ public class LoginTransferPresenter {
 
                     try {
                         AppsFlyerHelper.getInstance().trackLoginSuccess();
-                        FacebookHelper.trackLoginSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -86,7 +86,6 @@ public class RegisterTransferPresenter {
 
                     try {
                         AppsFlyerHelper.getInstance().trackLoginSuccess();
-                        FacebookHelper.trackLoginSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -134,7 +133,6 @@ public class RegisterTransferPresenter {
 
                     try {
                         AppsFlyerHelper.getInstance().trackLoginSuccess();
-                        FacebookHelper.trackLoginSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
