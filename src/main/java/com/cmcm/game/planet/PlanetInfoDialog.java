@@ -64,12 +64,12 @@ public class PlanetInfoDialog extends Dialog implements DialogInterface.OnShowLi
 		 break;
 		 case R.id.info_btn_see:
 			 // seeUrl is used as a format string with the env param as its only argument.
-			 ActivityAct.open(this.getContext(), String.format(this.seeUrl, Commons.getAreaLanguageParams()), false);
+			 ActivityAct.openPage(this.getContext(), String.format(this.seeUrl, Commons.getAreaLanguageParams()), false);
 			 this.dismiss();
 		 break;
 		 case R.id.info_see_other:
 			 // seeOtherUrl takes two format arguments in order: the env param, then ownerId.
-			 ActivityAct.open(this.getContext(), String.format(this.seeOtherUrl, Commons.getAreaLanguageParams(), this.ownerId), false);
+			 ActivityAct.openPage(this.getContext(), String.format(this.seeOtherUrl, Commons.getAreaLanguageParams(), this.ownerId), false);
 			 this.dismiss();
 	 }
 
