@@ -96,7 +96,6 @@ import com.cmcm.user.view.RoundImageView;
 import com.cmcm.user.view.ShortLoadingView;
 import com.cmcm.util.AppsFlyerHelper;
 import com.cmcm.util.BackgroundThread;
-import com.cmcm.util.FacebookHelper;
 import com.cmcm.util.GlobalParamsUtil;
 import com.cmcm.util.LocationUtil;
 import com.cmcm.util.MonitorManager;
@@ -115,8 +114,11 @@ import com.torrovex.cmvideo.chat.activity.ChatFraCommon;
 import com.torrovex.cmvideo.chat.activity.ChatFraShortVideo;
 import com.torrovex.cmvideo.chat.activity.ChatFraWatchLive;
 import com.torrovex.cmvideo.chat.activity.IMStateMachine;
+import com.torrovex.cmvideo.chat.activity.IMStateMachine$5;
+import com.torrovex.cmvideo.chat.activity.IMStateMachine$6;
 import com.torrovex.cmvideo.chat.cmim.CMIMDelegate;
 import com.torrovex.cmvideo.chat.request.ChatRequestManager;
+import com.torrovex.cmvideo.chat.request.IconListCallback;
 import com.torrovex.cmvideo.chat.request.param.LiveStatusMessage;
 import com.torrovex.cmvideo.chat.request.param.RequestIconList;
 import com.torrovex.cmvideo.chat.request.result.ChatHistoryListResult;
@@ -392,7 +394,7 @@ public class CMVideoPlayerFragment
                 // non-live player is paused when the activity asks for pausing.
                 if (message.what == 201) {
                     if (chatFragment != null && !videoInfo.isStatusLive() && chatFragment instanceof ChatFraCommon) {
-                        ((ChatFraCommon) chatFragment).updateProgress(message.arg1, message.arg2);
+                        ((ChatFraCommon) chatFragment).onPlaybackProgress(message.arg1, message.arg2);
                         return;
                     }
                     if (isActivityAlive() && shouldPausePlayer() && !videoInfo.isStatusLive()) {
@@ -533,10 +535,12 @@ public class CMVideoPlayerFragment
     private Runnable facebookRunnable = new Runnable() {
         @Override
         public final void run() {
-            FacebookHelper.logWatchEvent();
+            // The watch event went to Facebook, which this build has no SDK for (notes/app-shell.md).
         }
     };
     public boolean isEnded = false;
+    // the star total the chat fragment reports after gifts; the end page shows it
+    public int coinCount = 0;
     PhoneStateListener phoneListener = null;
 
     @Override
@@ -1367,30 +1371,6 @@ public class CMVideoPlayerFragment
         return !this.isAdded() || this.act.isFinish2() || this.act.isFinish2();
     }
 
-    private void pauseChat() {
-        if (chatFragment != null) {
-            chatFragment.pauseMessages();
-        }
-    }
-
-    private void resumeChat() {
-        if (chatFragment != null) {
-            chatFragment.resumeMessages();
-        }
-    }
-
-    private void hideChat() {
-        if (chatFragment != null) {
-            chatFragment.hideMessages();
-        }
-    }
-
-    private void releaseChat() {
-        if (chatFragment != null) {
-            chatFragment.releaseMessages();
-        }
-    }
-
     public final void removeTopContribution() {
         if (act.isFinish2() || act.isFinishing()) {
             return;
@@ -1981,9 +1961,7 @@ public class CMVideoPlayerFragment
             rippleView.stop();
         }
 
-        if (playerHolder != null) {
-            playerHolder.setReconnectRunnable((Runnable) null);
-        }
+        MainThreadHandler.removeCallbacks(retryRunnable);
 
         ChatRecordManager.getInstance().close();
 
@@ -2041,10 +2019,6 @@ public class CMVideoPlayerFragment
 
         MainThreadHandler.removeCallbacks(liveStatusPollRunnable);
 
-        releaseChat();
-        pauseChat();
-        resumeChat();
-        hideChat();
         LiveThroughDialogHelper.dismiss();
         MainThreadHandler.removeCallbacks(facebookRunnable);
 
@@ -2395,6 +2369,7 @@ public class CMVideoPlayerFragment
 
     @Override
     public final void onStateChanged(int starRate) {
+        coinCount = starRate;
     }
 
     @Override
@@ -2449,11 +2424,7 @@ public class CMVideoPlayerFragment
 
         dismissVcallInput();
         chatEnabled = false;
-        pauseChat();
-        releaseChat();
-        resumeChat();
         TranslateManager.getInstance().release();
-        hideChat();
 
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
@@ -2857,14 +2828,14 @@ public class CMVideoPlayerFragment
         }
 
         // Error -110 is retried up to 3 times while IM is connected and no end page is showing.
-        // The loading view comes back and the holder gets `retryRunnable` as its reconnect action.
+        // The loading view comes back and `retryRunnable` is posted to restart playback.
         // Any other case ends playback.
         if (what == -110 && !isWatchEndShown() &&
                 retryCount < 3 && imStateMachine != null && imStateMachine.chatroomIM().isConnected()) {
             applyLoadingStateWithFlags(true, false, false);
 
             if (playerHolder != null) {
-                playerHolder.setReconnectRunnable(retryRunnable);
+                MainThreadHandler.post(retryRunnable);
             }
 
             retryCount += 1;
@@ -3249,7 +3220,7 @@ public class CMVideoPlayerFragment
 
         new BaseTracerImpl("shorts_140004")
                 .put("liveid2", videoInfo.videoId)
-                .add("playtime", stats.playDuration / 1000)
+                .add("playtime", Math.max(Math.max(stats.userStopTime, stats.stopTime) - startTime0, 0) / 1000)
                 .add("firsttime", Math.max(stats.firstFrameTime - startTime0, 0))
                 .add("quittime", Math.max(stats.userStopTime - startTime0, 0))
                 .add("playendtime", Math.max(stats.stopTime - startTime0, 0))
@@ -3260,7 +3231,7 @@ public class CMVideoPlayerFragment
                 .add("arecvpack", stats.audioPacketCount)
                 .add("blockcnt", stats.bufferingCount)
                 .add("blocktime", stats.getTotalBufferingTime())
-                .put("streamname", stats.streamName)
+                .put("streamname", extractHost(videoInfo.videosrc))
                 .add("dnstime", Math.max(stats.dnsEndTime - startTime0, 0))
                 .add("connecttime", Math.max(stats.connectTime - startTime0, 0))
                 .add("firstpkgtime", cacheTime)
@@ -3270,15 +3241,15 @@ public class CMVideoPlayerFragment
                 .put("status", 0).report();
 
         // The second report is only sent when a key event id and a non-zero average delay exist.
-        if (stats.keyEventId == 0 || stats.averageDelay == 0) {
+        if (stats.firstEncodeTime == 0 || stats.averageDelay == 0) {
             return;
         }
 
         new BaseTracerImpl("shorts_140003")
-                .put("keid", stats.keyEventId + "," + Math.round(stats.averageDelay))
+                .put("keid", stats.firstEncodeTime + "," + Math.round(stats.averageDelay))
                 .put("liveid2", videoInfo.videoId)
                 .put("userid2", myUid != null ? myUid : "")
-                .put("streamname", stats.streamName)
+                .put("streamname", extractHost(videoInfo.videosrc))
                 .report();
     }
 
@@ -3307,7 +3278,7 @@ public class CMVideoPlayerFragment
         // The size listener and reconnect runnable are dropped, so a stopped holder no longer
         // resizes views or retries on this page's behalf.
         playerHolder.setmScreenChangedListener(null);
-        playerHolder.setReconnectRunnable((Runnable) null);
+        MainThreadHandler.removeCallbacks(retryRunnable);
 
         reportShortLeave();
     }
@@ -3706,9 +3677,6 @@ public class CMVideoPlayerFragment
             } else {
                 beamInfo = info;
             }
-            if (chatFragment != null) {
-                chatFragment.onBeamUserJoin(peerUid);
-            }
         }
     }
 
@@ -3795,11 +3763,6 @@ public class CMVideoPlayerFragment
         if (resumeFlag || pausedForResume) {
             hideLastFrameWhenPlaying();
             if (this.playerHolder != null) {
-                KewlPlayerVideoHolder holder = this.playerHolder;
-                // A holder that has not started yet is marked for resume instead.
-                if (!holder.started) {
-                    holder.pendingResume = true;
-                }
                 // Inside a short-video activity the player restarts only when that activity is
                 // neither stopped nor paused.
                 if (getActivity() == null || !(getActivity() instanceof VideoShortActivity)
@@ -4050,20 +4013,20 @@ public class CMVideoPlayerFragment
         roomMachine.nickName = nickName;
         roomMachine.headImgUrl = headImgUrl;
         roomMachine.anchorUid = userId;
-        roomMachine.isVerified = isVerified;
+        roomMachine.roomType = isVerified;
         // Live rooms request their icon list. The callback holds the machine only weakly, so a
         // late response does not keep a released machine alive.
         if (!TextUtils.isEmpty(roomMachine.videoId) && !roomMachine.isReplay) {
             WeakReference<IMStateMachine> reference = new WeakReference<>(roomMachine);
             ChatRequestManager manager = ChatRequestManager.getInstance();
-            RequestIconList list = new RequestIconList(ChatRequestManager.iconListType, roomMachine.anchorUid,
-                    roomMachine.videoId, manager.wrapIconListCallback(roomMachine.createIconListCallback(reference)));
+            RequestIconList list = new RequestIconList(ChatRequestManager.videoSortUsersUrl, roomMachine.anchorUid,
+                    roomMachine.videoId, new IconListCallback(manager, new IMStateMachine$5(roomMachine, reference)));
             HttpManager.getInstance().add(list);
         }
         // Replays request the chat history segment list instead.
         if (roomMachine.isReplay) {
             ChatHistorySegmentResult result = new ChatHistorySegmentResult(roomMachine.videoId,
-                    roomMachine.createSegmentCallback());
+                    new IMStateMachine$6(roomMachine));
             HttpManager.getInstance().add(result);
         }
 
@@ -4093,7 +4056,7 @@ public class CMVideoPlayerFragment
         } else {
             nearby = false;
         }
-        nearbyMachine.nearbyFlag = nearby ? 1 : 0;
+        nearbyMachine.chatroomFlag = nearby ? 1 : 0;
 
         if (videoInfo.isStatusLive()) {
             // A connected IM joins the room now; otherwise it connects, and `onChatroomConnected` joins
@@ -4113,7 +4076,7 @@ public class CMVideoPlayerFragment
                 IMStateMachine.useCmIm = joinUseCmIm;
                 joinMachine.nickName = joinNickName;
                 joinMachine.headImgUrl = joinHeadImgUrl;
-                joinMachine.isVerified = joinVerified;
+                joinMachine.roomType = joinVerified;
                 joinMachine.joinStartTime = System.currentTimeMillis();
                 joinMachine.connectChatRoom();
             } else {
@@ -4197,7 +4160,7 @@ public class CMVideoPlayerFragment
 
     private void startChat() {
         if (chatFragment != null) {
-            chatFragment.startRoom();
+            chatFragment.onPageShown();
         }
     }
 
@@ -4240,12 +4203,6 @@ public class CMVideoPlayerFragment
                 // report again after 10 minutes of watching
                 MainThreadHandler.postDelayed(facebookRunnable, 600000L);
             }
-        }
-    }
-
-    private void enableChatBeam() {
-        if (chatFragment != null && chatFragment.isAdded()) {
-            chatFragment.beamEnabled = true;
         }
     }
 

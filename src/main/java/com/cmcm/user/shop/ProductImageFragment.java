@@ -520,9 +520,9 @@ public class ProductImageFragment extends BaseFra {
             ShopInfoC.traceDetail(tmpEntry, 0, 10, fromPage, getVid());
         }
 
-        // closeMode 2 also notifies the player's currentFragment that the shop detail was closed
-        // and removed. Otherwise the player activity's currentFragment child manager is used, or
-        // the activity's own manager.
+        // closeMode 2 removes the page from the player's currentFragment child manager (as the
+        // player's own back does). Otherwise the player activity's currentFragment child manager
+        // is used, or the activity's own manager.
         if (closeMode == 2) {
             if (activity instanceof CMVideoPlayerActivity) {
                 CMVideoPlayerActivity playerActivity = (CMVideoPlayerActivity) activity;
@@ -530,8 +530,6 @@ public class ProductImageFragment extends BaseFra {
                         .beginTransaction()
                         .remove(this)
                         .commit();
-                playerActivity.mCurrentFragment.onShopDetailClosed(true);
-                playerActivity.mCurrentFragment.onShopDetailRemoved(true);
             } else {
                 activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
             }

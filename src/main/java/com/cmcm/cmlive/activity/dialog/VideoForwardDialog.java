@@ -101,7 +101,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                                 // receives this instance. The coc from the response is copied into
                                 // chatBean, so the next sendRequest sends that amount.
                                 sendMsgDialog = new VideoForwardSendMsgDialog(getContext(), VideoForwardDialog.this);
-                                sendMsgDialog.updateContent(VideoForwardSendMsgDialog.COMPANION.getTypeNotEnough(), bean);
+                                sendMsgDialog.updateContent(VideoForwardSendMsgDialog.Companion.getTypeNotEnough(), bean);
                                 sendMsgDialog.showIfNotShowing();
                                 chatBean.getData().setCoc(bean.getCoc());
                                 reportResult(2);
@@ -110,7 +110,7 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
                                 // Like 3001, but cocAll also takes the response's coc_all, and no
                                 // result is reported.
                                 sendMsgDialog = new VideoForwardSendMsgDialog(getContext(), VideoForwardDialog.this);
-                                sendMsgDialog.updateContent(VideoForwardSendMsgDialog.COMPANION.getTypeCocChange(), bean);
+                                sendMsgDialog.updateContent(VideoForwardSendMsgDialog.Companion.getTypeCocChange(), bean);
                                 sendMsgDialog.showIfNotShowing();
                                 chatBean.getData().setCoc(bean.getCoc());
                                 cocAll = bean.getCoc_all();

@@ -25,6 +25,7 @@ import android.view.animation.ScaleAnimation;
 
 import com.appsflyer.AppsFlyerLib;
 import com.cm.common.common.AsyncTask;
+import com.cm.common.http.HttpManager;
 import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.VideoDataInfo;
@@ -33,7 +34,9 @@ import com.cmcm.kewlplayer.LocalCacheServer;
 import com.cmcm.kewlplayer.VideoCacheMgr;
 import com.cmcm.pullnew.activity.DayTaskActivity;
 import com.cmcm.pullnew.bean.ReceiveTaskEvent;
+import com.cmcm.pullnew.message.GetTaskStatusMsg;
 import com.cmcm.pullnew.presenter.ReportWatchPresenter;
+import com.cmcm.pullnew.presenter.ReportWatchTaskStatusCallback;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.user.AnchorAct;
@@ -375,7 +378,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         } else {
             progressView.setVisibility(View.VISIBLE);
             ReportWatchPresenter reportWatchPresenter = new ReportWatchPresenter(new ReportWatchCallback(this));
-            reportWatchPresenter.getTaskStatus();
+            HttpManager.getInstance().add(new GetTaskStatusMsg(new ReportWatchTaskStatusCallback(reportWatchPresenter)));
         }
     }
 

@@ -18,13 +18,13 @@ class CMVideoPlayerAdapter(fm: FragmentManager, position: Int, sourceId: String?
      * Fragments currently instantiated, keyed by pager position; destroyItem removes entries, so a
      * lookup for a destroyed page gives null.
      */
-    internal val fragmentMap = HashMap<Int, CMVideoPlayerFragment>()
+    @JvmField val fragmentMap = HashMap<Int, CMVideoPlayerFragment>()
     private val dataMgr = HomePageDataMgr.getInstance()
 
     /**
      * Per-position state: 1 after instantiateItem, 2 after destroyItem.
      */
-    internal val  itemStates = HashMap<Int,  Int>()
+    @JvmField val  itemStates = HashMap<Int,  Int>()
 
 
     private var sourceId: String? = "1"

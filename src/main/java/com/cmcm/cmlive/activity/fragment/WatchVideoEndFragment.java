@@ -134,8 +134,8 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
         if (null != activity) {
             playerActivity = (CMVideoPlayerActivity) activity;
             videoInfo4 = playerActivity.mCurrentFragment.videoInfo;
-            if (playerActivity.mCurrentFragment.videoDetail != null) {
-                baseLikeNum = playerActivity.mCurrentFragment.videoDetail.likeCount;
+            if (playerActivity.mCurrentFragment.chatFragment != null && playerActivity.mCurrentFragment.chatFragment.feed != null) {
+                baseLikeNum = playerActivity.mCurrentFragment.chatFragment.feed.likeCount;
             }
 
         }
