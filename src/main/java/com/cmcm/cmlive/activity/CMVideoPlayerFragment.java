@@ -3240,7 +3240,8 @@ public class CMVideoPlayerFragment
                 .add("eagain", eagain)
                 .put("status", 0).report();
 
-        // The second report is only sent when a key event id and a non-zero average delay exist.
+        // The second report is only sent when the stream carried SEI encode times and a non-zero
+        // average delay exists.
         if (stats.firstEncodeTime == 0 || stats.averageDelay == 0) {
             return;
         }
