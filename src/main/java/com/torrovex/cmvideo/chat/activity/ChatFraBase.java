@@ -3671,7 +3671,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public final void refreshGuard(GuardinMsgContent msg) {
         if (guardinManager != null && msg != null) {
             GuardinManager manager = guardinManager;
-            MainThreadHandler.post(new GuardinManager.RefreshGuardRunnable(manager, msg));
+            MainThreadHandler.post(new GuardinManager$4(manager, msg));
         }
     }
 

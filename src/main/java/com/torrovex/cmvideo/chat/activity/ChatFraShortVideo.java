@@ -520,7 +520,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                     if (!AccountManager.getInstance().isLoggedIn()) {
                         LoginMainActivity.startWithParam(ChatFraShortVideo.this.getContext(), 0, 17);
                         if (ChatFraShortVideo.this.videoInfo != null) {
-                            SpecificTracerReport.getInstance().addCommentEvent(ChatFraShortVideo.this.videoInfo.contentId, "");
+                            SpecificTracerReport.getInstance().addCommentEvent(ChatFraShortVideo.this.videoInfo.subtitle, "");
                         }
                         return;
                     }
@@ -995,7 +995,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                                         if (((CMVideoPlayerFragment) player).playerHolder.isPlaying()) {
                                             ((CMVideoPlayerFragment) player).playerHolder.seekTo(0);
                                             if (ChatFraShortVideo.this.callBack != null) {
-                                                ChatFraShortVideo.this.callBack.onReplay();
+                                                ChatFraShortVideo.this.callBack.onLiveEnd();
                                             }
                                         } else {
                                             ((CMVideoPlayerFragment) player).playerHolder.start();
@@ -1155,7 +1155,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
 
     @Override
     protected final void onExtraAction() {
-        Dialog dialog = DialogUtils.createReportDialog(getActivity(), DialogUtils.REPORT_SOURCE_SHORT_VIDEO, true, new DialogUtils.ReportAsyncActionCallback() {
+        Dialog dialog = DialogUtils.createReportDialog(getActivity(), DialogUtils.TYPE_TERTIARY, true, new DialogUtils.ReportAsyncActionCallback() {
             @Override
             public final void onReportSelected(Object result, final int reportType) {
                 if (result != null && (result instanceof String) && TextUtils.equals((String) result, BloodEyeApplication.getInstance().getString(R.string.infringement))) {
@@ -1207,7 +1207,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                                                 break;
                                         }
                                         if (!(code == -1 || ChatFraShortVideo.this.videoInfo == null)) {
-                                            SpecificTracerReport.getInstance().addBadCountEvent(ChatFraShortVideo.this.videoInfo.contentId, code);
+                                            SpecificTracerReport.getInstance().addBadCountEvent(ChatFraShortVideo.this.videoInfo.subtitle, code);
                                         }
                                         Toast.makeText(ChatFraShortVideo.this.getActivity(), R.string.report_submit, 0).show();
                                         ChatFraShortVideo.this.reportInProgress = false;
@@ -1250,24 +1250,24 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             // The owner branch needs play state 2 and a matching user id, ignoring case. Both
             // branches read feed and videoInfo without checking for null.
             if (fragment.getPlayState() == 2 && this.feed.userId.equalsIgnoreCase(AccountManager.getInstance().getUid())) {
-                DialogInterface.OnClickListener ownerOptionListener = new DialogInterface.OnClickListener() {
+                AsyncActionCallback ownerOptionListener = new AsyncActionCallback() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onResult(int result, Object data) {
+                        ChatFraShortVideo.this.moreDialog.dismiss();
                     }
                 };
                 boolean hasCommunityActivity = !TextUtils.isEmpty(this.videoInfo.activity_id) && !TextUtils.isEmpty(this.videoInfo.activity_name);
-                DialogInterface.OnClickListener ownerMoreListener = new DialogInterface.OnClickListener() {
+                AsyncActionCallback ownerMoreListener = new AsyncActionCallback() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onResult(int result, Object data) {
+                        ChatFraShortVideo.this.moreDialog.dismiss();
                     }
                 };
                 boolean isPrivate = this.feed.mPermissionType == 1;
-                this.moreDialog = DialogUtils.createMoreDialog(getActivity(), hasCommunityActivity, true, isPrivate, this.feed, new DialogInterface.OnClickListener() {
+                this.moreDialog = DialogUtils.createMoreDialog(getActivity(), hasCommunityActivity, true, isPrivate, this.feed, new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onClick(View view) {
+                        // createMoreDialog dismisses the sheet after this listener.
                     }
                 }, ownerOptionListener, ownerMoreListener);
                 // The owner dialog is kept in moreDialog so onDestroy can dismiss it. The other
@@ -1277,23 +1277,21 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 }
             } else {
                 boolean hasCommunityActivity = !TextUtils.isEmpty(this.videoInfo.activity_id) && !TextUtils.isEmpty(this.videoInfo.activity_name);
-                Dialog dialog = DialogUtils.createMoreDialog(getActivity(), hasCommunityActivity, false, false, this.feed, new DialogInterface.OnClickListener() {
+                Dialog dialog = DialogUtils.createMoreDialog(getActivity(), hasCommunityActivity, false, false, this.feed, new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onClick(View view) {
+                        // createMoreDialog dismisses the sheet after this listener.
                     }
-                }, new DialogInterface.OnClickListener() {
+                }, new AsyncActionCallback() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onResult(int result, Object data) {
                         // Only the second listener of the visitor dialog tracks an action, number
                         // 10.
                         ChatFraShortVideo.this.trackAction(10);
-                        dialog.dismiss();
                     }
-                }, new DialogInterface.OnClickListener() {
+                }, new AsyncActionCallback() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void onResult(int result, Object data) {
                     }
                 });
                 if (dialog != null) {
@@ -1500,7 +1498,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             return;
         }
         // With no videoInfo, the comment is published with a null id.
-        String publishId = this.videoInfo != null ? this.videoInfo.contentId : null;
+        String publishId = this.videoInfo != null ? this.videoInfo.subtitle : null;
         this.commentPresenter.publishComment(publishId, "0", comment, new AsyncActionCallback() {
             @Override
             public final void onResult(int result, Object data) {

@@ -239,11 +239,11 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
                 @Override
                 public final void onProgress(CMIMUploaderContext context) {
                     long progress = 0;
-                    if (context.totalBytes > 0) {
+                    if (context.fileSize > 0) {
                         // Float ratio times 100, truncated. For example, 512 of 2048 bytes gives
                         // 25. When totalBytes is 0, the progress stays 0 instead of dividing by
                         // zero.
-                        double percent = (float)context.uploadedBytes / (float)context.totalBytes * 100.0;
+                        double percent = (float)context.uploadedSize / (float)context.fileSize * 100.0;
                         progress = (long) percent;
                     }
                     cb.onProgress((int) progress);
@@ -253,8 +253,8 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
                 public final void onSuccess(CMIMUploaderContext context) {
                     // The download link and its expiry from the upload result are handed to
                     // sendMessageDirect, which puts them into the CMIMMsg.
-                    String fdl = context.result.data.fdl;
-                    String fdl_expire = context.result.data.fdl_expire;
+                    String fdl = context.tokenModel.data.fdl;
+                    String fdl_expire = context.tokenModel.data.fdl_expire;
                     sendMessageDirect(cvt, tgtid, mc, pushContent, pushData, fdl, fdl_expire, cb);
                 }
     
@@ -312,8 +312,8 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
                 @Override
                 public final void onProgress(CMIMUploaderContext context) {
                     long progress = 0;
-                    if (context.totalBytes > 0) {
-                        double percent = (float)context.uploadedBytes / (float)context.totalBytes * 100.0;
+                    if (context.fileSize > 0) {
+                        double percent = (float)context.uploadedSize / (float)context.fileSize * 100.0;
                         progress = (long) percent;
                     }
                     cb.onProgress((int) progress);
@@ -321,8 +321,8 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
     
                 @Override
                 public final void onSuccess(CMIMUploaderContext context) {
-                    String fdl = context.result.data.fdl;
-                    String fdl_expire = context.result.data.fdl_expire;
+                    String fdl = context.tokenModel.data.fdl;
+                    String fdl_expire = context.tokenModel.data.fdl_expire;
                     sendMessageDirect(cvt, tgtid, mc, pushContent, pushData, fdl, fdl_expire, cb);
                 }
     

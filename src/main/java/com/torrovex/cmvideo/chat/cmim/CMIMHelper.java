@@ -68,7 +68,12 @@ public class CMIMHelper extends CMIMHelperInterface {
 
     @Override
     public final String getKeySuffix() {
-        return InfoCommonImpl.getKeySuffix();
+        return AccountManager.getInstance().getUid();
+    }
+
+    @Override
+    public final boolean isDebug() {
+        return CommonConflict.DEBUG;
     }
 
     @Override

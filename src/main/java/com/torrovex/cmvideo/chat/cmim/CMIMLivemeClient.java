@@ -38,7 +38,7 @@ public class CMIMLivemeClient {
     public static String getSessionId() {
         CMIMSDK instance = CMIMSDK.getInstance();
         // Null until the SDK has a config.
-        return instance.config != null ? instance.config.sessionId : null;
+        return instance.config != null ? instance.config.deviceId : null;
     }
 
     /**

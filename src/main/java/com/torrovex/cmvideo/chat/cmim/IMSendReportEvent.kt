@@ -8,14 +8,14 @@ class IMSendReportEvent {
     var imType = 0
     var contentType = 0
 
-    var totalWifi = 0
-    var totalMobile = 0
+    @JvmField var totalWifi = 0
+    @JvmField var totalMobile = 0
     var totalConnected = 0
     var totalAuthed = 0
 
-    var totalRequest = 0
-    var successfulRequest = 0
-    var failedRequest = 0
+    @JvmField var totalRequest = 0
+    @JvmField var successfulRequest = 0
+    @JvmField var failedRequest = 0
 
     var totalToken = 0
     var successfulToken = 0
@@ -25,8 +25,8 @@ class IMSendReportEvent {
     var successfulUpload = 0
     var failedUpload = 0
 
-    var firstBeginTime : Long = 0
-    var firstEndTime : Long = 0
+    @JvmField var firstBeginTime : Long = 0
+    @JvmField var firstEndTime : Long = 0
     var reportTime : Long = 0
 
 

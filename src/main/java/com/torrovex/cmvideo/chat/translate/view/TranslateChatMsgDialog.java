@@ -142,7 +142,7 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
                 break;
             case 3:
                 CustomToast.show(context, R.string.chat_translate_text_limit_tip, 1000);
-                TranslateManager.getInstance().onTextTranslateLimit();
+                TranslateManager.getInstance().cancelRequests();
             default:
                 break;
 
