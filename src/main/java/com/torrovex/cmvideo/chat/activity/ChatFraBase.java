@@ -108,6 +108,7 @@ import com.cmcm.user.dialog.ThanksgivingDialog;
 import com.cmcm.user.fra.BaseFra;
 import com.cmcm.user.guardin.GuardinInfoMessage;
 import com.cmcm.user.guardin.GuardinManager;
+import com.cmcm.user.guardin.GuardinManager$4;
 import com.cmcm.user.hostTag.HostTagListActivity;
 import com.cmcm.user.shop.ShopBundle;
 import com.cmcm.user.shop.ShopHandleMgr;
@@ -3882,6 +3883,21 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
     }
 
+    /**
+     * Binds the join-flash views the flashes play with: the flash container, its background and
+     * sliding content, the top highlight, the crown icon, the level badge and the join text.
+     */
+    protected final void initFlashEnterView(View root, boolean isHost) {
+        flashLayout = root.findViewById(R.id.rl_flash_enter);
+        flashBackground = root.findViewById(R.id.flash_parent);
+        flashContent = root.findViewById(R.id.content);
+        flashTopView = root.findViewById(R.id.high_light);
+        flashIcon = (LowMemImageView) root.findViewById(R.id.iv_crown);
+        rankIcon = (ImageView) root.findViewById(R.id.user_level_bg);
+        rankNumText = (TextView) root.findViewById(R.id.user_level_number);
+        joinText = (TextView) root.findViewById(R.id.msg_tv);
+    }
+
     private void updateFlashLevel(JoinChatroomMsgContent content) {
         long level = content.getCommonData().userLevel;
         if (level > 0L) {
@@ -4079,6 +4095,12 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     public abstract void showHeadIcon(HeadIcon icon, boolean isSelf);
 
     public void onTipShown(String tip, int type) {
+    }
+
+    /**
+     * The viewer was made admin (true) or lost it (false); IMStateMachine calls it after setFlags.
+     */
+    public void updateAdminState(boolean isAdmin) {
     }
 
     @Override

@@ -577,7 +577,6 @@ public class ChatFraCommon
      * Always returns true. The back press closes the share panel first, then the comments. With
      * neither open it goes to callBack.
      */
-    @Override
     public boolean onBackPressed() {
         if (shareShowing) {
             onChatReady();
@@ -1586,15 +1585,15 @@ public class ChatFraCommon
                                 if (commentLikeFragment != null && commentLikeFragment instanceof CommentLikeFragment) {
                                     CommentLikeFragment fragment = (CommentLikeFragment) commentLikeFragment;
                                     fragment.feed = feed;
-                                    if (fragment.likeHeader != null) {
-                                        fragment.likeHeader.setLikeNum(fragment.feed.likeCount);
+                                    if (fragment.tabsView != null) {
+                                        fragment.tabsView.setLikeNum(fragment.feed.likeCount);
                                     }
                                     if (fragment.isActivityAlive()) {
                                         if (fragment.act instanceof DynamicDetailActivity) {
-                                            ((DynamicDetailActivity) fragment.act).likeHeader.setLikeNum(fragment.feed.likeCount);
+                                            ((DynamicDetailActivity) fragment.act).floatTabs.setLikeNum(fragment.feed.likeCount);
                                         }
-                                        if (fragment.likeListFragment.isAdded()) {
-                                            fragment.likeListFragment.updateLiked(fragment.feed.isLiked);
+                                        if (fragment.likeFragment.isAdded()) {
+                                            fragment.likeFragment.refreshLikeList(fragment.feed.isLiked);
                                         }
                                     }
                                 }

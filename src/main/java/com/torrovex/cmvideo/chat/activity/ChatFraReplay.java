@@ -127,7 +127,7 @@ public class ChatFraReplay extends ChatFraCommon {
                 exclusiveLock);
         chestManager.setup();
         removeGameFloat();
-        initOverlayViews(contentLayout, false);
+        initFlashEnterView(contentLayout, false);
         StickerManager.getInstance().loadStickerList();
 
     }

@@ -2189,7 +2189,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
     }
 
-    public final void onRecordStop(boolean stopByUser) {
+    @Override
+    public final void onRecordFinished(boolean stopByUser) {
         // Stopping is asynchronous. The video stop runs 25 ms later on the video thread and the
         // audio stop 30 ms later on the audio thread. Either is skipped if its thread was never
         // created.

@@ -992,7 +992,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         }
     }
 
-    public final void showThanksDialog(boolean forbidden) {
+    @Override
+    public final void updateAdminState(boolean forbidden) {
         DialogUtils.createAdminHintDialog(baseActivity, forbidden).show();
     }
 

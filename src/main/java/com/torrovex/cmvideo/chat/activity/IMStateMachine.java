@@ -338,7 +338,7 @@ public class IMStateMachine {
                             + videoId + " isJoinedChatroom = " + isJoinedChatroom);
             if (TextUtils.equals(videoId, roomId) && joinOrQuit) {
                 if (!isJoinedChatroom) {
-                    ChatRoomClient.getInstance().addToChatroom(videoId, nickName, headImgUrl, uid, "0", roomType, contribute, chatroomFlag);
+                    ChatRoomClient.joinChatroom(videoId, nickName, headImgUrl, uid, "0", roomType, contribute, chatroomFlag);
                 }
                 isJoinedChatroom = joinOrQuit;
             }
@@ -735,7 +735,7 @@ public class IMStateMachine {
                 final JoinChatroomMsgContent jcmc = ((JoinChatroomMsgContent) event.content);
                 // Branch for others joining. After 100 joins, users below level 30 go to the
                 // batched join list instead of a chat line.
-                if (jcmc != null && jcmc.getName() != null && !jcmc.getIsMine() && event.extra != null) {
+                if (jcmc != null && jcmc.getName() != null && !jcmc.getIsMine() && event.chatroomId != null) {
                     boolean isContributor = jcmc.getCommonData().userLevel >= 30L;
                     if (joinedCount > 100 && !isContributor) {
                         chatFragment.onJoinChatroomState(jcmc, false);
@@ -1068,7 +1068,7 @@ public class IMStateMachine {
         boolean isEventForCurrentFragment = multiMediaMsgEvent.videoId != null && videoId != null && videoId.equals(multiMediaMsgEvent.videoId);
         if (isEventForCurrentFragment) {
             AccountInfo accountInfo = AccountManager.getInstance().getCurrentAccount();
-            ChatMultiMediaMsgContent cmmc = new ChatMultiMediaMsgContent(accountInfo.nickName, accountInfo.headImgUrl, accountInfo.uid, multiMediaMsgEvent.fileName, 1, videoId);
+            ChatMultiMediaMsgContent cmmc = new ChatMultiMediaMsgContent(accountInfo.nickName, accountInfo.headImgUrl, accountInfo.uid, multiMediaMsgEvent.url, 1, videoId);
             cmmc.setIsMine(true);
             if (!isAnchor && (chatFragment instanceof ChatFraWatchLive)) {
                 ((ChatFraWatchLive) chatFragment).getMultiMediaPanel().dismiss();
@@ -1779,7 +1779,7 @@ public class IMStateMachine {
         chatFragment.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                chatFragment.showGiftsFall(gcmc);
+                chatFragment.onGiftMessage(gcmc);
             }
         }, 1000L);
     }
@@ -1833,7 +1833,7 @@ public class IMStateMachine {
             // An empty user id means everyone. Otherwise the message is shown only for our uid,
             // which must not be null here.
             if(TextUtils.isEmpty(finaluid) || uid.equals(finaluid)) {
-                chatFragment.showSystemMessage(finalMsg);
+                chatFragment.showMessage(new AnnounceMsgContent(finalMsg, "3"));
             }
         }
     }
@@ -2034,10 +2034,10 @@ public class IMStateMachine {
                     HostVCallListDialog dialog = manage.listDialog;
                     List<VCallUser> displayUsers = dialog.displayUsers;
                     boolean added = false;
-                    if (displayUsers != null && dialog.users != null && dialog.adapter != null) {
-                        user.state = 3;
-                        if (!dialog.users.contains(user)) {
-                            dialog.users.add(user);
+                    if (displayUsers != null && dialog.topUsers != null && dialog.otherUsers != null) {
+                        user.rankType = 3;
+                        if (!dialog.topUsers.contains(user)) {
+                            dialog.topUsers.add(user);
                             added = true;
                         }
                         MainThreadHandler.runOnMainThread(new HostVCallListDialog$6(dialog));

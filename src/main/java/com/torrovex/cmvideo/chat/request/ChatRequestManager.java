@@ -3,11 +3,14 @@ package com.torrovex.cmvideo.chat.request;
 import android.text.TextUtils;
 
 import com.cm.common.http.HttpManager;
+import com.cmcm.cmlive.activity.NetVideoStatUtils;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.user.account.AsyncActionCallback;
 import com.ralviria.recordlib.service.util.LogHelper;
 import com.torrovex.cmvideo.chat.request.param.KCoinInfoMessage;
 import com.torrovex.cmvideo.chat.request.param.RequestAccessToken;
+import com.torrovex.cmvideo.chat.request.param.RequestContributeInfo;
+import com.torrovex.cmvideo.chat.request.result.ContributeInfoResult;
 import com.torrovex.cmvideo.chat.request.result.AccessTokenResult;
 import com.torrovex.money.util.KCoinInfo;
 
@@ -114,5 +117,28 @@ public class ChatRequestManager {
 		HttpManager httpManager = HttpManager.getInstance();
 		httpManager.add(msg);
 		return true;
+	}
+
+	/**
+	 * Always ends in a ContributeInfoResult on the EventBus: a failed request or an unparsable
+	 * body gives one whose isSuccess() is false.
+	 */
+	public final void requestContributeInfo(String hostId, String videoId) {
+		RequestContributeInfo msg = new RequestContributeInfo(NetVideoStatUtils.contributionInfoUrl, hostId, videoId,
+				new AsyncActionCallback() {
+					@Override
+					public final void onResult(int status, Object msg) {
+						ContributeInfoResult result = null;
+						if (status == 1 && msg instanceof String) {
+							result = ContributeInfoResult.parse((String) msg);
+						}
+						if (result == null) {
+							result = new ContributeInfoResult();
+							result.setError();
+						}
+						EventBus.getDefault().post(result);
+					}
+				});
+		HttpManager.getInstance().add(msg);
 	}
 }

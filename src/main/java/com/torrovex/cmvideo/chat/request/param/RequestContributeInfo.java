@@ -1,5 +1,6 @@
 package com.torrovex.cmvideo.chat.request.param;
 
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 import com.torrovex.cmvideo.chat.SignatureGen;
 
@@ -9,6 +10,19 @@ import java.util.Map;
 public class RequestContributeInfo extends SessionManager.BaseSessionHttpMsg2 {
 	private String url;
 	private HashMap<String, String> params;
+
+	/**
+	 * Signed POST for the viewer's contribution to hostId in videoId; the raw body is the result.
+	 */
+	public RequestContributeInfo(String url, String hostId, String videoId, AsyncActionCallback callback) {
+		super(false);
+		this.url = url;
+		this.params = new HashMap<>();
+		this.params.put("hostid", hostId);
+		this.params.put("vid", videoId);
+		setCallback(callback);
+		build();
+	}
 
 	@Override
 	public int onRawResultContent(String response) {

@@ -57,6 +57,11 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
     public boolean inCall = false;
     private boolean inApplyQueue = false;
     public boolean hintsEnabled = true;
+    // the host takes co-host requests (the list dialog's switch)
+    public boolean hostSwitchOn = false;
+    // the co-host list panel is up (showVcallPanel)
+    public boolean isPanelShown = false;
+    public View parentView;
 
     public int sdkType = 2;
 
@@ -160,6 +165,25 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
         muted = isMuted;
         if (callback != null) {
             callback.onMuteChanged(muted);
+        }
+    }
+
+    /**
+     * Shows or hides the co-host list panel; the fragment's touch handler closes it while it is up.
+     */
+    public final void showVcallPanel(boolean show) {
+        isPanelShown = show;
+        if (listDialog != null) {
+            listDialog.setShowing(show);
+        }
+    }
+
+    /**
+     * Brings the hint dialog back, e.g. after the emoji panel that covered it closes.
+     */
+    public final void showHint() {
+        if (hintDialog != null) {
+            hintDialog.setShowing(true);
         }
     }
 
