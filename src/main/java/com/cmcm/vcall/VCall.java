@@ -529,32 +529,32 @@ public class VCall implements AVRoomMulti.EventListener {
             VCallUIController uiController = caller.uiController;
             String selfId = caller.selfId;
             if (uiController.context != null && Utils.getGLVersion(uiController.context) != 1) {
-              boolean moveToFront = uiController.selfViewFirst;
+              boolean moveToFront = uiController.selfAccount.equals(uiController.peerAccount);
               uiController.rendererMgr.setSelfId(selfId + "_1");
-              int index = uiController.getViewIndex(selfId);
+              int index = uiController.findVideoIndex(selfId);
               GLVideoView view = null;
               if (index < 0) {
-                index = uiController.getFreeViewIndex(uiController.selfId.equals(uiController.hostId) ? 0 : 1);
+                index = uiController.findFreeView(uiController.selfAccount.equals(uiController.peerAccount) ? 0 : 1);
                 if (index >= 0) {
                   view = uiController.videoViews[index];
-                  uiController.viewUsers.put(index, uiController.selfId);
-                  view.setIdentifier(selfId, 1);
-                  uiController.selfViewIndex = index;
+                  uiController.indexToAccount.put(index, uiController.selfAccount);
+                  view.setRender(selfId, 1);
+                  uiController.spareIndex = index;
                 }
               } else {
                 view = uiController.videoViews[index];
               }
               if (view != null) {
-                view.setLoadingShown(false);
-                view.setPlaceholderShown(false);
+                view.setLoading(false);
+                view.setBackground(null);
                 view.setVisibility(View.VISIBLE);
               }
               // When the self view should be first, it is swapped into slot 0 if it landed
               // elsewhere.
               if (moveToFront && index > 0) {
-                uiController.swapViews(0, index);
+                uiController.switchVideo(0, index);
               }
-              uiController.selfVideoShown = true;
+              uiController.cameraReady = true;
             }
           } else if (account.equals(caller.hostId)) {
             caller.hostVideoReceived = false;

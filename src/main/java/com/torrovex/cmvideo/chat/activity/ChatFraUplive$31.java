@@ -13,7 +13,7 @@ final class ChatFraUplive$31 implements Runnable {
     public final void run() {
         // The dialog shows only while visible, with at most one chat message and a built dialog.
         // Otherwise the pending flag stays set.
-        if (this.fragment.isVisibleToUser && this.fragment.chatMessageCount <= 1 && this.fragment.matchEntranceDialog != null) {
+        if (this.fragment.isVisibleToUser && this.fragment.chatMsgCount <= 1 && this.fragment.matchEntranceDialog != null) {
             MatchEntranceDialog dialog = this.fragment.matchEntranceDialog;
             dialog.tag = this.fragment.matchCountText;
             dialog.textView.setText(dialog.tag);

@@ -252,6 +252,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private boolean vcallToastEnabled;
     MatchEntranceDialog matchEntranceDialog;
     private Runnable matchCheckRunnable;
+    // the match entrance dialog waits for its check (ChatFraUplive$31 clears it once shown)
+    boolean matchDialogPending = true;
     String matchCountText;
     ChatFraUpliveCallBack callBack;
     private ScaleGestureDetector scaleGestureDetector;
@@ -714,6 +716,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         initTestSwitch(rootView);
         initNewTaskView(rootView);
+    }
+
+    final void setMatchDialogPending(boolean pending) {
+        matchDialogPending = pending;
     }
 
     @Override

@@ -64,6 +64,8 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
     public View parentView;
 
     public int sdkType = 2;
+    // the co-host solution offered; the list dialog resets it to 0 when the host switches co-hosting off
+    public int solutionId;
 
     MyAlertDialog hangupDialog = null;
 
