@@ -302,6 +302,14 @@ public class ChatFraCommon
 	
 	protected void onFrameTouch(MotionEvent event) {}
 	protected void onPlaybackStart() {}
+	protected void onPlaybackPause() {}
+
+	/**
+	 * Hooks of onViewCreated for the fragments built on this one: bind their own views, then fill
+	 * them with their data.
+	 */
+	protected void setupViews() {}
+	protected void setupData() {}
 
 	/**
 	 * Playback position and total length in seconds, from the player page's tick. Only a fragment
@@ -646,7 +654,7 @@ public class ChatFraCommon
 			
             // When the player disables input, the method returns before the keyboard is requested.
             // The comments still open.
-            if (((IPlayerFragment) getActivity()).getPlayerFragment().isInputDisabled) {
+            if (((IPlayerFragment) getActivity()).getPlayerFragment().adShowing) {
                 return;
             }
 		}

@@ -296,7 +296,7 @@ public class ChatFraReplay extends ChatFraCommon {
 
     @Override
     protected final void onReportClicked() {
-        Dialog dialog = DialogUtils.createReportEntryDialog(getActivity(), new AsyncActionCallback() {
+        Dialog dialog = DialogUtils.createReportTipDialog(getActivity(), new AsyncActionCallback() {
             @Override
             public final void onResult(final int actionId, final Object bundle) {
                 // Only actionId 1 moves on from the entry dialog to the reason picker.
@@ -326,10 +326,9 @@ public class ChatFraReplay extends ChatFraCommon {
         dialog.show();
     }
 
-    @Override
     protected final void showReportDialog() {
         Dialog dialog =
-                DialogUtils.createReportDialog(getActivity(), DialogUtils.reportReasons, false, new AsyncActionCallback() {
+                DialogUtils.createReportDialog(getActivity(), DialogUtils.TYPE_TERTIARY, false, new AsyncActionCallback() {
                     @Override
                     public final void onResult(final int actionId, final Object bundle) {
                         // bundle holds the chosen reason as a String and is passed to both report
@@ -439,7 +438,7 @@ public class ChatFraReplay extends ChatFraCommon {
     @Override
     public final void onPlaybackProgress(final int duration, final int count) {
         super.onPlaybackProgress(duration, count);
-        if (shouldSkipProgressUpdate()) {
+        if (isPlayerPaused()) {
             return;
         }
 
