@@ -69,15 +69,6 @@ public class ChatMultiMediaMsgContent extends BaseContent {
         writeCommonDataToParcel(dest);
     }
 
-    public ChatMultiMediaMsgContent(String name, String logo, String uid, String multiMediaFileName, int type, String vid) {
-        setName(name);
-        setLogo(logo);
-        setUid(uid);
-        setMultiMediaFileName(multiMediaFileName);
-        setType(type);
-        setVid(vid);
-    }
-
     public ChatMultiMediaMsgContent(byte[] data){
         String jsonStr = null;
         try {
