@@ -302,6 +302,14 @@ public class ChatFraCommon
 	
 	protected void onFrameTouch(MotionEvent event) {}
 	protected void onPlaybackStart() {}
+	protected void onPlaybackPause() {}
+
+	/**
+	 * Hooks of onViewCreated for the fragments built on this one: bind their own views, then fill
+	 * them with their data.
+	 */
+	protected void setupViews() {}
+	protected void setupData() {}
 
 	/**
 	 * Playback position and total length in seconds, from the player page's tick. Only a fragment
@@ -577,7 +585,6 @@ public class ChatFraCommon
      * Always returns true. The back press closes the share panel first, then the comments. With
      * neither open it goes to callBack.
      */
-    @Override
     public boolean onBackPressed() {
         if (shareShowing) {
             onChatReady();
@@ -647,7 +654,7 @@ public class ChatFraCommon
 			
             // When the player disables input, the method returns before the keyboard is requested.
             // The comments still open.
-            if (((IPlayerFragment) getActivity()).getPlayerFragment().isInputDisabled) {
+            if (((IPlayerFragment) getActivity()).getPlayerFragment().adShowing) {
                 return;
             }
 		}
@@ -1586,15 +1593,15 @@ public class ChatFraCommon
                                 if (commentLikeFragment != null && commentLikeFragment instanceof CommentLikeFragment) {
                                     CommentLikeFragment fragment = (CommentLikeFragment) commentLikeFragment;
                                     fragment.feed = feed;
-                                    if (fragment.likeHeader != null) {
-                                        fragment.likeHeader.setLikeNum(fragment.feed.likeCount);
+                                    if (fragment.tabsView != null) {
+                                        fragment.tabsView.setLikeNum(fragment.feed.likeCount);
                                     }
                                     if (fragment.isActivityAlive()) {
                                         if (fragment.act instanceof DynamicDetailActivity) {
-                                            ((DynamicDetailActivity) fragment.act).likeHeader.setLikeNum(fragment.feed.likeCount);
+                                            ((DynamicDetailActivity) fragment.act).floatTabs.setLikeNum(fragment.feed.likeCount);
                                         }
-                                        if (fragment.likeListFragment.isAdded()) {
-                                            fragment.likeListFragment.updateLiked(fragment.feed.isLiked);
+                                        if (fragment.likeFragment.isAdded()) {
+                                            fragment.likeFragment.refreshLikeList(fragment.feed.isLiked);
                                         }
                                     }
                                 }

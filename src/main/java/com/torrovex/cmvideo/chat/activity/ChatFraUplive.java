@@ -252,6 +252,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
     private boolean vcallToastEnabled;
     MatchEntranceDialog matchEntranceDialog;
     private Runnable matchCheckRunnable;
+    // the match entrance dialog waits for its check (ChatFraUplive$31 clears it once shown)
+    boolean matchDialogPending = true;
     String matchCountText;
     ChatFraUpliveCallBack callBack;
     private ScaleGestureDetector scaleGestureDetector;
@@ -714,6 +716,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
         initTestSwitch(rootView);
         initNewTaskView(rootView);
+    }
+
+    final void setMatchDialogPending(boolean pending) {
+        matchDialogPending = pending;
     }
 
     @Override
@@ -2189,7 +2195,8 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         }
     }
 
-    public final void onRecordStop(boolean stopByUser) {
+    @Override
+    public final void onRecordFinished(boolean stopByUser) {
         // Stopping is asynchronous. The video stop runs 25 ms later on the video thread and the
         // audio stop 30 ms later on the audio thread. Either is skipped if its thread was never
         // created.
