@@ -686,6 +686,8 @@ public class ShortVideoGenerateManager {
         PublishV2Bean publishBean;
         String publishTag;
         public boolean reportFlag;
+        /** Set when the publish page saved this task as a draft; its back press then keeps the task. */
+        public boolean savedToDraft;
 
         /**
          * Replaces the draft's video file with a copy of the generated output. This happens only

@@ -353,6 +353,23 @@ public class StickerDownloadManager {
         return config;
     }
 
+    /**
+     * A new edit starts without the last publish's poster: the built publish stickers are
+     * recycled and the poster preview is dropped.
+     */
+    public final void resetState() {
+        recycleStickerBitmaps();
+        previewBitmap = null;
+    }
+
+    /**
+     * Forgets the chartlets handed over by the last cover chooser; the next chooser hands its own.
+     * They are not recycled here, as the chooser's view drew them.
+     */
+    public final void refreshStickers() {
+        previewBitmaps = null;
+    }
+
     public final boolean hasPreviewBitmaps() {
         return previewBitmaps != null && previewBitmaps.size() > 0;
     }

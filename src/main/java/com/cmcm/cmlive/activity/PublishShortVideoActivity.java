@@ -36,6 +36,8 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
     private String paramSource;
     private String shortVideoTag;
     public String videoId;
+    /** The publish page's generate-task tag ("<millis>_<task hash>"). */
+    public String publishId;
     private String publishDraftLogPath;
     private String draftId;
     private SongSelectFra.MusicInfo musicInfo;
@@ -236,7 +238,7 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
             // remove the generated output file when it was not published
             if (fragment.generateTask != null && fragment.generateTask.getEditHelper() != null
                     && !TextUtils.isEmpty(fragment.generateTask.getEditHelper().getOutputPath())
-                    && fragment.videoGenerated && fragment.tempOutput && !fragment.published) {
+                    && fragment.generateTask.getState() >= ShortVideoGenerateManager.GenerateTask.STATE_FILE_GENERATED && !fragment.deletePublishFile && !fragment.generateTask.isUploadRequested()) {
                 FileUtils.deleteFile(fragment.generateTask.getEditHelper().getOutputPath());
             }
         }
@@ -290,7 +292,7 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
         if (hasFocus && fragment != null){
             // show the drafts guide once
             if (ConfigManager.getInstance().getBoolean("show_drafts_toast", true)
-                    && fragment.loadingView.getVisibility() == View.GONE && fragment.act != null
+                    && fragment.act != null
                     && !fragment.act.isFinishing() && !fragment.act.isDestroyed()) {
                 if (fragment.isDetached()) {
                     return;
@@ -298,11 +300,11 @@ public class PublishShortVideoActivity extends BaseActivity implements IMusicInf
                 if (fragment.posterGuidePopWindow == null && !fragment.isDetached()) {
                     fragment.posterGuidePopWindow = new PosterGuidePopWindow(fragment.act, R.layout.pop_guide_no_img_down1, false);
                 }
-                fragment.posterGuidePopWindow.setText(fragment.act.getResources().getString(R.string.drafts_popwindow_toast));
-                fragment.posterGuidePopWindow.showAsDropDown(fragment.draftEntryView, -10, 0);
+                fragment.posterGuidePopWindow.setDescription(fragment.act.getResources().getString(R.string.drafts_popwindow_toast));
+                fragment.posterGuidePopWindow.showAsDropDown(fragment.draftView, -10, 0);
                 ConfigManager.getInstance().saveBoolean("show_drafts_toast", false);
                 // Sent to the fragment's handler after 2000 ms.
-                fragment.handler.sendEmptyMessageDelayed(1004343, 2000L);
+                fragment.posterHandler.sendEmptyMessageDelayed(1004343, 2000L);
                 return;
             }
         }else if (!hasFocus && fragment != null){

@@ -67,6 +67,7 @@ import com.cmcm.uiparticle.ParticleSystemManager;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.util.NetworkUtil;
 import com.cmcm.util.StickerDownloadManager;
+import com.cmcm.util.StickerPreloadCallback;
 import com.cmcm.view.PressAlphaImageView;
 import com.cmcm.view.TextChartletPreView;
 import com.cmcm.view.VideoEditHandler;
@@ -104,6 +105,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     public static boolean sEditing;
     public String bodyDanceReportJson;
     public String draftId;
+    /** The publish page's generate-task tag ("<millis>_<task hash>"). */
+    public String publishId;
+    /** The publish description kept when the publish page goes back, put back when it opens again. */
+    public String publishText;
     public int publishCount;
     VideoEditHandler editHandler;
     private FullScreenLayout fullScreenLayout;
@@ -456,14 +461,14 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         StickerDownloadManager stickerManager = StickerDownloadManager.getInstance();
         // The watermark request is sent only while StickerDownloadManager reports it as not
         // loaded.
-        if (!stickerManager.waterMarkLoaded) {
-            WaterMarkMessage message = new WaterMarkMessage(1, 1, new StickerDownloadManager.WaterMarkCallback(stickerManager));
+        if (!stickerManager.stickerReady) {
+            WaterMarkMessage message = new WaterMarkMessage(1, 1, new StickerPreloadCallback(stickerManager));
             HttpManager.getInstance().add(message);
         }
         StickerDownloadManager.getInstance().useOwnBitmaps = false;
         StickerDownloadManager.getInstance().resetState();
         StickerDownloadManager.getInstance().refreshStickers();
-        StickerDownloadManager.getInstance().pendingCallback = null;
+        StickerDownloadManager.getInstance().preloadCallback = null;
     }
 
     @Override

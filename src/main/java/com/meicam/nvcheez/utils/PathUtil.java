@@ -22,6 +22,17 @@ public class PathUtil {
     private static final String[] EXTENSIONS = {".png", ".mp3", ".png", ".zip", ".png", ".zip"};
 
     /**
+     * The local copy of a published video with the given draft id (PUBLISH_DIRECTORY/<id>.mp4); its folder is made.
+     */
+    public static String getPublishFilePath(String id) {
+        File dir = new File(PUBLISH_DIRECTORY);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return new File(dir, id + ".mp4").getPath();
+    }
+
+    /**
      * The file a download of the given kind (0..5) and asset id goes to; its folder is made.
      */
     public static String getDownloadFullName(int type, String id) {

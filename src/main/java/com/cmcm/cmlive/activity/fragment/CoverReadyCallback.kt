@@ -27,20 +27,20 @@ class CoverReadyCallback(private val fragment: PublishShortVideoFragment) : Shor
         }
         String.format("onCallback: != null")
         fragment.hideLoading()
-        fragment.resetCoverView()
+        if (paths != null) fragment.showFrames(paths, false)
         fragment.adjustCoverLayout(list[0])
 
         // With a chosen cover, that result's paths replace the upload paths if a result exists.
         // Otherwise a non-empty result overrides the generated paths.
         var userPaths: List<String>? = paths
         if (fragment.coverSelected) {
-            if (fragment.getCoverResult() != null) {
-                fragment.generateTask!!.uploadBitmap.paths = fragment.getCoverResult()!!.coverAnimationPaths
-                fragment.saveCoverPaths(fragment.getCoverResult()!!.coverAnimationPaths)
+            if (fragment.editHelper != null) {
+                fragment.generateTask!!.uploadBitmap.paths = fragment.editHelper!!.coverAnimationPaths
+                fragment.saveCoverPaths(fragment.editHelper!!.coverAnimationPaths)
             }
         } else {
-            if (fragment.getCoverResult() != null && fragment.getCoverResult()!!.coverAnimationPaths.size != 0) {
-                userPaths = fragment.getCoverResult()!!.coverAnimationPaths
+            if (fragment.editHelper != null && fragment.editHelper!!.coverAnimationPaths.size != 0) {
+                userPaths = fragment.editHelper!!.coverAnimationPaths
             }
 
             fragment.generateTask!!.uploadBitmap.paths = userPaths

@@ -27,7 +27,6 @@ class DraftLoadTask(private val callback: DraftLoadCallback, private val code: I
                     PublishShortVideoFragment.FollowNameTagManager.getInstance().setTags(model.followList)
                 }
                 fragment.onDraftLoaded(model, model.actionStep)
-                fragment.updateStep(1)
                 fragment.publishModel!!.setActionStep(12289, true)
                 DraftManager.saveDraftListByPublish(fragment.publishModel)
             } else {
@@ -46,7 +45,6 @@ class DraftLoadTask(private val callback: DraftLoadCallback, private val code: I
                     }
                 }
                 fragment.restoreDraft()
-                fragment.updateStep(3)
             }
         } else {
             fragment.prepareDraft()

@@ -946,9 +946,6 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView
                     ().getWindowToken(), 0);
-            if (posterPublishFragment != null) {
-                TextPosterPublishFragment.releaseInstance();
-            }
             try {
                 getChildFragmentManager().beginTransaction().remove(posterPublishFragment).commit();
                 posterPublishFragment = null;

@@ -50,7 +50,6 @@ import com.cmcm.cmlive.activity.VideoDataInfo
 import com.cmcm.cmlive.activity.VideoEditActivity
 import com.cmcm.cmlive.activity.popwindow.PosterGuidePopWindow
 import com.cmcm.dynamic.presenter.bo.FeedBO
-import com.cmcm.homepage.presenter.HomePageDataMgr
 import com.cmcm.shorts.R
 import com.cmcm.shorts.utils.AppInstallUtils
 import com.cmcm.shorts.utils.Commons
@@ -107,7 +106,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     var entryFrom: Int = 0
     private var publishId: String? = null
     private var particleResId: String? = null
-    var videoDataInfo: VideoDataInfo? = null
+    @JvmField var videoDataInfo: VideoDataInfo? = null
     private var shortVideoTag: String? = null
     private var shortListTag: String? = null
     private var rootView: View? = null
@@ -136,8 +135,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     var uploadBitmap: ShortVideoGenerateManager.UploadBitmap? = null
     private var sourceFrom : Int = 0
     var draftId : String? = null
-    var generateTask: ShortVideoGenerateManager.GenerateTask? = null
-    var deletePublishFile = false
+    @JvmField var generateTask: ShortVideoGenerateManager.GenerateTask? = null
+    @JvmField var deletePublishFile = false
     private var duetInfo : BaseModel.DuetInfo? = null
     var readDraft = false
     private var tagFragment: ShortPublishTagFra? = null
@@ -160,12 +159,12 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     private var activityNameView: TextView? = null
     var savedText: String? = null
     var bottomLayout: LinearLayout? = null
-    var draftView: TextView? = null
+    @JvmField var draftView: TextView? = null
     private var activityDeleteView: ImageView? = null
     var dividerView: View? = null
     private var paramSource: String? = null
-    var pendingAccount: AccountInfo? = null
-    var coverSelected = false
+    @JvmField var pendingAccount: AccountInfo? = null
+    @JvmField var coverSelected = false
     var tagPanelShown = false
 
     var describeEdit: EditText? = null
@@ -208,7 +207,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     var isEditable: Boolean = true
 
     @SuppressLint("HandlerLeak")
-    var posterHandler: Handler = object : Handler() {
+    @JvmField var posterHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
@@ -264,7 +263,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             }
         }
     }
-    var posterGuidePopWindow: PosterGuidePopWindow? = null
+    @JvmField var posterGuidePopWindow: PosterGuidePopWindow? = null
     var textWatcher: TextWatcher = TagTextWatcher(this)
     var preloadCallback: StickerDownloadManager.PreloadCallBack = object : StickerDownloadManager.PreloadCallBack {
         override fun onPreloaded() {
@@ -562,8 +561,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         if (generateTask != null) {
             generateTask!!.draft = publishModel
             generateTask!!.uploadBitmap = uploadBitmap
-            if (generateTask!!.getVideoInfo() != null) {
-                generateTask!!.getVideoInfo().setCoverPath(if (uploadBitmap != null && uploadBitmap!!.paths != null && uploadBitmap!!.paths.size > 0) uploadBitmap!!.paths[0] else null)
+            if (generateTask!!.getEditHelper() != null) {
+                generateTask!!.getEditHelper().setCoverPath(if (uploadBitmap != null && uploadBitmap!!.paths != null && uploadBitmap!!.paths.size > 0) uploadBitmap!!.paths[0] else null)
             }
             // The id has the form "<millis>_<task hash>". It is the tag findTaskByTag uses later
             // (setup and share) to locate this task. The host activity gets the same id.
@@ -854,9 +853,6 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (entryFrom == 4) {
                     return
                 }
-                if (act is VideoEditActivity) {
-                    (activity as VideoEditActivity).setEditStep(4)
-                }
                 var fra: PublishChooseVideoFragment = PublishChooseVideoFragment()
                 if (readDraft) { var args = Bundle(); args.putBoolean("gen_file", true); fra.arguments = args }
                 if (act is VideoEditActivity) {
@@ -944,11 +940,11 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         isEditable = false
                         // This is read before the event is posted. editSource 3 returns to the
                         // editor instead of finishing the activity.
-                        val needBecomeVideoEdit = act != null && act is VideoEditActivity && (act as VideoEditActivity).editSource == 3
+                        val needBecomeVideoEdit = act != null && act is VideoEditActivity && (act as VideoEditActivity).editType == 3
                         StringBuilder("save draft  :").append(publishModel!!.toString())
                         EventBus.getDefault().post(NotifyDraftListEvent(publishModel!!.getCompileStatus(), publishModel!!.getId(), publishModel!!.getEditText(), publishModel!!.getAddActRes(), publishModel!!.getCoverPath(), true))
                         if (act != null && needBecomeVideoEdit && act is VideoEditActivity) {
-                            (act as VideoEditActivity).returnToEdit()
+                            (act as VideoEditActivity).closeFragment()
                         } else {
                             EventBus.getDefault().post(ShortVidFra.FinishSelfEvent(true))
                             if (activity != null) {
@@ -971,17 +967,17 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             R.id.tag_input_rl -> {}
 
             R.id.publish_sticker_default_layout -> {
-                if (!StickerDownloadManager.getInstance().posterEnabled) {
+                if (!StickerDownloadManager.getInstance().stickerReady) {
                     return
                 }
-                if (StickerDownloadManager.getInstance().posterSelected) {
-                    StickerDownloadManager.getInstance().posterSelected = false
+                if (StickerDownloadManager.getInstance().useOwnBitmaps) {
+                    StickerDownloadManager.getInstance().useOwnBitmaps = false
                     stickerDefaultImage!!.setImageDrawable(resources.getDrawable(R.drawable.publish_unselected_icn))
                     stickerCoverView!!.setImageBitmap(null)
-                    StickerDownloadManager.getInstance().posterBitmap = null
+                    StickerDownloadManager.getInstance().previewBitmap = null
                 } else {
                     stickerDefaultImage!!.setImageDrawable(resources.getDrawable(R.drawable.publish_select_icn))
-                    StickerDownloadManager.getInstance().posterSelected = true
+                    StickerDownloadManager.getInstance().useOwnBitmaps = true
                     updateStickerPreview()
                 }
             }
@@ -1018,7 +1014,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             // With a poster selected, publishing goes through posterHandler so the title snapshot
             // is taken first. Otherwise it publishes immediately with no sticker.
             R.id.tv_ok -> {
-                if (StickerDownloadManager.getInstance().posterSelected) {
+                if (StickerDownloadManager.getInstance().useOwnBitmaps) {
                     sendPosterMessage(2)
                 } else {
                     saveSticker(null)
@@ -1036,10 +1032,10 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 val task: ShortVideoGenerateManager.GenerateTask? = ShortVideoGenerateManager.getInstance().findTaskByTag(publishId)
                 // In SDK mode the share data is built from the finished task: status 3 or more
                 // with video info present.
-                if (sdkMode && task != null && task.getState() >= 3 && task.getVideoInfo() != null) {
+                if (sdkMode && task != null && task.getState() >= 3 && task.getEditHelper() != null) {
                     videoDataInfo = VideoDataInfo()
-                    videoDataInfo!!.coverPath = task.getVideoInfo().getCoverPath()
-                    videoDataInfo!!.shareUrl = task.getVideoInfo().getOutputPath()
+                    videoDataInfo!!.coverPath = task.getEditHelper().getCoverPath()
+                    videoDataInfo!!.shareUrl = task.getEditHelper().getOutputPath()
                 }
                 if (videoDataInfo == null) {
                     CustomToast.show(context, R.string.data_null_tip, 2000)
@@ -1054,14 +1050,14 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 // task afterwards.
                 deletePublishFile = true
                 val appId = BaseShareModule.LiveShareData()
-                appId.videoInfo = this.videoDataInfo!!.toShareInfo()
+                appId.videoInfo = this.videoDataInfo
                 appId.shareType = 523
 
                 // The default target only seeds the share data. It is replaced by the tapped
                 // target two lines below.
                 appId.target = shareMgr!!.getDefaultShareTypes()[0]
                 appId.isLocalOnly = false
-                appId.shareText = appId.buildShareText(activity)
+                appId.shareText = appId.getShareText(activity)
                 appId.target = target
                 // Target 26 saves a local copy once, and only when the draft's video exists and
                 // the copy does not. Every other target needs the network.
@@ -1093,8 +1089,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                             parm.userName = nickName
                             parm.watermarkType = 2
                             if (entryFrom == 1 && act != null && act is VideoEditActivity) {
-                                if ((activity as VideoEditActivity).getWatermarkBitmap() != null) {
-                                    watermarkManager!!.setWatermarkBitmap((activity as VideoEditActivity).getWatermarkBitmap())
+                                if ((activity as VideoEditActivity).getDrawingCacheBitmap() != null) {
+                                    watermarkManager!!.setWatermarkBitmap((activity as VideoEditActivity).getDrawingCacheBitmap())
                                 }
                             }
                             watermarkManager!!.startWatermark(parm)
@@ -1122,17 +1118,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
 
     private fun hideKeyboardAndClose() {
         if (act is VideoEditActivity) {
-            (act as VideoEditActivity).hideInputPanel()
+            (act as VideoEditActivity).hideSoftInput()
         }else if (act is PublishShortVideoActivity){
-            (act as PublishShortVideoActivity).hideInputPanel()
-        }
-    }
-
-    private fun resetActivityFlag() {
-        if (act is VideoEditActivity) {
-            (act as VideoEditActivity).inputFlag = 0
-        }else if (act is PublishShortVideoActivity){
-            (act as PublishShortVideoActivity).inputFlag = 0
+            (act as PublishShortVideoActivity).hideSoftInput()
         }
     }
 
@@ -1159,7 +1147,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     }
 
     fun updateStickerIcon() {
-        val d = if (StickerDownloadManager.getInstance().posterSelected) {
+        val d = if (StickerDownloadManager.getInstance().useOwnBitmaps) {
             resources.getDrawable(R.drawable.publish_select_icn)
         } else {
             resources.getDrawable(R.drawable.publish_unselected_icn)
@@ -1266,12 +1254,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 if (RecordBattleManager.getInstance().battleId != null && !RecordBattleManager.getInstance().battleId.isEmpty()) {
                    act.showToast(getString(R.string.video_is_being_uploaded))
                 }
-                // Young mode always opens VideoShortActivity with 2. Otherwise it opens with 1
-                // only when no battle id is set.
-                HomePageDataMgr.getInstance().checkYoungMode()
-                if (HomePageDataMgr.getInstance().youngMode) {
-                    VideoShortActivity.start(act, 2.toByte())
-                } else if (TextUtils.isEmpty(RecordBattleManager.getInstance().battleId)) { //如果是battle不用跳转记录页
+                // VideoShortActivity opens with 1 only when no battle id is set.
+                if (TextUtils.isEmpty(RecordBattleManager.getInstance().battleId)) { //如果是battle不用跳转记录页
                     VideoShortActivity.start(act, 1.toByte())
                 }
                 val tags = TagMatcher.matchMentions(descript, FollowNameTagManager.getInstance().tags)
@@ -1282,8 +1266,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 podcastV2Bean.topicId = RecordBattleManager.getInstance().topicId
                 podcastV2Bean.battleId = RecordBattleManager.getInstance().battleId
                 RecordBattleManager.getInstance().clear()
-                if (act is VideoEditActivity && entryFrom == 1) podcastV2Bean.belongTo = (act as VideoEditActivity).belongTo
-                BodyDanceDataManager.getInstance().clear()
+                if (act is VideoEditActivity && entryFrom == 1) podcastV2Bean.belongTo = (act as VideoEditActivity).bodyDanceReportJson
+                BodyDanceDataManager.getInstance().release()
                 // Music info goes into the upload only when there is no belongTo. belongTo is set
                 // only for entry 1 from VideoEditActivity.
                 if (TextUtils.isEmpty(podcastV2Bean.belongTo)) {
@@ -1293,8 +1277,8 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                 trackShare("5")
                 "onOk: ${podcastV2Bean.gatherMusic}".toString()
                 val downloadManager = StickerDownloadManager.getInstance()
-                if (downloadManager.stickerPaths != null) {
-                    downloadManager.stickerPaths.clear()
+                if (downloadManager.extraBitmaps != null) {
+                    downloadManager.extraBitmaps.clear()
                 }
                 var activityBeanJson = ""
                 var addActRes: AddActRes? = null
@@ -1383,7 +1367,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      */
     private fun signMusic(musicId: String, time: String): String {
         val url =
-            AccountManager.getInstance().getUserKey() + musicId + Commons.getDeviceId(BloodEyeApplication.getInstance()) + time
+            AccountManager.getInstance().getUid() + musicId + Commons.getDeviceId(BloodEyeApplication.getInstance()) + time
         var hMacMD5: String = ""
         try {
             hMacMD5 = HMac.hmacMd5(url)
@@ -1411,18 +1395,16 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     override fun onPrepare() {
         super.onPrepare()
         if (act != null && act is VideoEditActivity) {
-            (act as VideoEditActivity).onPublishBack()
-            (act as VideoEditActivity).setEditStep(0)
             (act as VideoEditActivity).addActRes = null
             (act as VideoEditActivity).publishText = describeEdit!!.getText().toString()
         }
         if (tagPanelShown) {
             closeTagFragment()
         } else {
-            StickerDownloadManager.getInstance().posterSelected = false
-            StickerDownloadManager.getInstance().reset()
-            StickerDownloadManager.getInstance().release()
-            StickerDownloadManager.getInstance().posterBitmap = null
+            StickerDownloadManager.getInstance().useOwnBitmaps = false
+            StickerDownloadManager.getInstance().resetState()
+            StickerDownloadManager.getInstance().refreshStickers()
+            StickerDownloadManager.getInstance().previewBitmap = null
             if (entryFrom != 1 && generateTask != null && !deletePublishFile && !generateTask!!.savedToDraft) {
                 generateTask!!.cancelUpload()
                 ShortVideoGenerateManager.getInstance().removeTask(generateTask)
@@ -1430,9 +1412,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             hideKeyboard()
 
             // editSource 3 goes back to the editor instead of closing.
-            val fromNewPublish =  act != null && act is VideoEditActivity && (act as VideoEditActivity).editSource == 3
+            val fromNewPublish =  act != null && act is VideoEditActivity && (act as VideoEditActivity).editType == 3
             if (act != null && (fromNewPublish)  ) {
-                (act as VideoEditActivity).returnToEdit()
+                (act as VideoEditActivity).closeFragment()
             } else {
                 if (act != null && act is VideoEditActivity) {
                     (act as VideoEditActivity).closeFragment()
@@ -1452,14 +1434,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                     }
                     act.finish()
                 }
-                var processor : Mp4InputProcessor? = player
+                var processor : Mp4InputProcessor? = (act as? VideoEditActivity)?.mp4Processor
                 if (processor != null) {
                     processor.goOnPlay(true)
 
                 }
             }
             if(isActivityAlive) act?.hideLoading()
-            resetActivityFlag()
         }
     }
 
@@ -1564,7 +1545,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * there is no plain text. Nothing here makes it visible again.
      */
     fun updateStickerVisibility() {
-        if (!hasCoverBitmap || !StickerDownloadManager.getInstance().posterEnabled || !hasMainText() || StickerDownloadManager.getInstance().isPosterDisabled()) {
+        if (!hasCoverBitmap || !StickerDownloadManager.getInstance().stickerReady || !hasMainText() || (StickerDownloadManager.getInstance().getCurrentPosterConfig() == null)) {
             stickerDefaultLayout!!.visibility = View.GONE
         }
     }
@@ -1606,9 +1587,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         if (RecordBattleManager.getInstance().battleId != null && !RecordBattleManager.getInstance().battleId.isEmpty()) {
             battleId = RecordBattleManager.getInstance().battleId
             fromInt = 4
-        } else if (act is VideoEditActivity && (act as VideoEditActivity).editSource == 1) {
+        } else if (act is VideoEditActivity && (act as VideoEditActivity).editType == 1) {
             fromInt = 1
-        } else if (!(act is VideoEditActivity && (act as VideoEditActivity).editSource == 3)) {
+        } else if (!(act is VideoEditActivity && (act as VideoEditActivity).editType == 3)) {
             fromInt = 0
         }
         var fromSDK = false
@@ -1636,7 +1617,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             .put("source", fromInt)
             .put("tagid", tagId)
             .put("friend", friendIdsStr)
-            .put("selectcover", if (StickerDownloadManager.getInstance().posterSelected) 1 else 2)
+            .put("selectcover", if (StickerDownloadManager.getInstance().useOwnBitmaps) 1 else 2)
             .put("activityid", activityId)
             .put("privacy", publishPermission)
             .report()
@@ -1750,13 +1731,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      * portrait cover with the poster selected.
      */
     private fun updateStickerPreview() {
-        if (StickerDownloadManager.getInstance().posterBitmap != null) {
-            stickerCoverView!!.setImageBitmap(StickerDownloadManager.getInstance().posterBitmap)
+        if (StickerDownloadManager.getInstance().previewBitmap != null) {
+            stickerCoverView!!.setImageBitmap(StickerDownloadManager.getInstance().previewBitmap)
         } else {
             if (!hasCoverBitmap) {
                 return
             }
-            if (StickerDownloadManager.getInstance().posterSelected) {
+            if (StickerDownloadManager.getInstance().useOwnBitmaps) {
                 sendPosterMessage(1)
             }
         }
@@ -1918,16 +1899,6 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
     }
 
     /**
-     * Returns 0 for any other host.
-     */
-    fun currentInputFlag(): Int {
-        if (act is VideoEditActivity) {
-            return (act as VideoEditActivity).inputFlag
-        }
-        return if (act is PublishShortVideoActivity) (act as PublishShortVideoActivity).inputFlag else 0
-    }
-
-    /**
      * Reacts only when the plain text actually changed. Empty text clears the poster preview
      * instead of rendering an empty title.
      */
@@ -1936,7 +1907,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         if (lastPlainText != text) {
             lastPlainText = text
             if (hasCoverBitmap) {
-                if (StickerDownloadManager.getInstance().posterSelected) {
+                if (StickerDownloadManager.getInstance().useOwnBitmaps) {
                     if (text.isEmpty()) {
                         stickerCoverView!!.setImageBitmap(null)
                         return

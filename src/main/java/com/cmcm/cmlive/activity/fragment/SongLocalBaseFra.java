@@ -311,7 +311,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                         MainThreadHandler.b(new Runnable() {
                                             @Override
                                             public void run() {
-                                                act.startMusicPlay();
+                                                act.applyMusic(musicInfo);
                                                 act.songSelectFra.setMusicInfo(musicInfo);
                                                 act.songSelectFra.initViews();
                                             }

@@ -871,7 +871,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                activity.backToRecord();
+                                activity.applyMusic(musicInfo);
                             }
                         });
                         activity.hideTopFragment(false);

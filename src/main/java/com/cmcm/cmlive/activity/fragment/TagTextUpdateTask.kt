@@ -80,7 +80,7 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
             fragment.describeEdit!!.setSelection(selectionStart)
 
             // The panel opens when the text ends with "#" or the cursor is inside the last
-            // hashtag, and only if tags exist. Otherwise it closes.
+            // hashtag. Otherwise it closes.
             var inTag = false
             if (fragment.hashTags!!.size > 0) {
                 val lastTag = fragment.hashTags!![fragment.hashTags!!.size - 1]
@@ -90,7 +90,7 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
                 }
             }
             if (value.endsWith("#") || inTag) {
-                if (!fragment.tagPanelShown && fragment.getTagCount() > 0) {
+                if (!fragment.tagPanelShown) {
                     fragment.openTagFragment()
                 }
             } else {
@@ -139,7 +139,6 @@ class TagTextUpdateTask(private val watcher: TagTextWatcher, private val editabl
                 }
             }
             fragment.updateStickerVisibility()
-            fragment.refreshTagState()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
