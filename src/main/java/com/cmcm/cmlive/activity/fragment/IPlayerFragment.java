@@ -54,4 +54,6 @@ public interface IPlayerFragment {
 
     /** Whether the host is paused, so that a playing video should pause too. */
     boolean shouldPausePlayer();
+
+    void refreshVideo(String videoId);
 }

@@ -469,6 +469,36 @@ public class FeedBO implements Parcelable {
     };
 
     /**
+     * The reverse of fillVideoDataInfo: takes the same fields back from info, after the video was
+     * edited.
+     */
+    public final void updateFromVideo(VideoDataInfo info) {
+        activityId = info.activity_id;
+        activityName = info.activity_name;
+        activityOptionId = info.activity_option_id;
+        activityOptionName = info.activity_option_name;
+        activityOptionSelect = info.activity_option_select;
+        activityType = info.activity_type;
+        extra1 = info.subtitle;
+        extra2 = info.detailText;
+        feedCoverUrl = info.captureUrl;
+        feedId = info.videoId;
+        feedPlaybackUrl = info.videosrc;
+        feedPlaybackUrlLQ = info.videosrc_lq;
+        feedShareUrl = info.shareUrl;
+        oriTime = info.startTick;
+        rid = info.rid;
+        titleHint = info.title;
+        userAvatarUrl = info.uface;
+        userId = info.userId;
+        userLevel = (int) info.mUserLevel;
+        userName = info.uname;
+        userVerifyInfo = info.user_verify_type;
+        longvideo = info.longvideo;
+        resourceId = info.sid;
+    }
+
+    /**
      * Overwrites only the listed fields of info, which must be non-null. Some fields are renamed:
      * extra1 becomes subtitle, extra2 becomes detailText, oriTime (not publishTime) becomes
      * startTick, titleHint becomes title and resourceId becomes sid.

@@ -4087,6 +4087,24 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
 
     public abstract void onChatStopped();
 
+    /** Gift animation type 5000 (a box breaking open) in a viewer's room: played by the gift animator. */
+    public void showBoxBreak(GiftMsgContent content) {
+        onGiftMessage(content);
+    }
+
+    /** The level each uid reached in this room, from its level-up messages. */
+    protected final java.util.HashMap<String, Integer> userLevels = new java.util.HashMap<>();
+
+    public void updateUserLevel(String uid, int level) {
+        userLevels.put(uid, level);
+    }
+
+    protected boolean stopped;
+
+    public void setStopped(boolean stop) {
+        stopped = stop;
+    }
+
     public void setTopFansAbove(int count, boolean animate) {
     }
 

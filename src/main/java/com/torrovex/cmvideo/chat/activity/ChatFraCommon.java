@@ -311,6 +311,10 @@ public class ChatFraCommon
 	protected void setupViews() {}
 	protected void setupData() {}
 
+	/** Hooks for the video info once applied: a fragment built on this one runs its own action. */
+	public void runVideoAction() {}
+	protected void performVideoAction() {}
+
 	/**
 	 * Playback position and total length in seconds, from the player page's tick. Only a fragment
 	 * with a progress bar (ChatFraReplay) shows them.

@@ -1738,8 +1738,6 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     private void applyEditedVideo() {
         // Needs feed and videoInfo. The refresh casts the activity to IPlayerFragment, which
         // throws if it is any other type.
-        this.feed.contentId = this.videoInfo.contentId;
-        this.feed.contentType = this.videoInfo.contentType;
         this.feed.updateFromVideo(this.videoInfo);
         this.videoInfo.status = 1;
         this.videoInfo.isShortVideo = true;
@@ -1751,8 +1749,6 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     private void syncActivityInfo() {
         // Feed fields are copied only when the feed has a non-empty activity id.
         if (this.feed.activityId != null && !this.feed.activityId.isEmpty()) {
-            this.feed.contentId = this.videoInfo.contentId;
-            this.feed.contentType = this.videoInfo.contentType;
             this.feed.updateFromVideo(this.videoInfo);
         }
     }

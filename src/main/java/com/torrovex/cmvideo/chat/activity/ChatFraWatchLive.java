@@ -1024,6 +1024,16 @@ public class ChatFraWatchLive extends ChatFraCM implements
 
     }
 
+    private android.app.Dialog multiMediaPanel;
+
+    /** The panel a multimedia message is sent from; it closes once the message is sent. */
+    public android.app.Dialog getMultiMediaPanel() {
+        if (multiMediaPanel == null) {
+            multiMediaPanel = new android.app.Dialog(getActivity());
+        }
+        return multiMediaPanel;
+    }
+
     @Override
     public final void setStopped(boolean stop) {
         super.setStopped(stop);

@@ -99,13 +99,12 @@ public class HostVCallListDialog implements TextWatcher, View.OnClickListener,
                 this.switchOn = !this.switchOn;
                 HostVCallHintManage manage = HostVCallHintManage.getInstance();
                 InteractSwitch2MsgContent content;
-                // Switching off resets the solution id to 0 and pushes it to vcallManager. It also
+                // Switching off resets the solution id to 0. It also
                 // clears the manager's dialog's top users and redraws on the main thread, but only
                 // when all three lists exist.
                 if (manage.hostSwitchOn) {
                     content = new InteractSwitch2MsgContent(0);
                     manage.solutionId = 0;
-                    manage.vcallManager.setSolutionId(manage.solutionId);
                     HostVCallListDialog listDialog = manage.listDialog;
                     if (listDialog.otherUsers != null && listDialog.topUsers != null && listDialog.displayUsers != null) {
                         listDialog.topUsers.clear();
