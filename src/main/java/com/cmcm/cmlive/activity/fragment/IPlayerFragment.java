@@ -55,5 +55,7 @@ public interface IPlayerFragment {
     /** Whether the host is paused, so that a playing video should pause too. */
     boolean shouldPausePlayer();
 
-    void refreshVideo(String videoId);
+    /** After an edit of the video shown: the player pages keep what they show, so nothing to do by default. */
+    default void refreshVideo(String videoId) {
+    }
 }
