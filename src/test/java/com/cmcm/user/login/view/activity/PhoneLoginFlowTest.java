@@ -1,0 +1,150 @@
+package com.cmcm.user.login.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.VideoShortActivity;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.view.ui.PhoneAccountLayout;
+import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Phone log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
+ * password; each passes the slider, ends with the account stored in the app, and opens the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.cmcm.BloodEyeApplication.class)
+public class PhoneLoginFlowTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newNumberLogsInByCode() throws Exception {
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
+        ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
+        ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550123");
+        numberScreen.findViewById(R.id.btn_bottom).performClick();
+
+        Intent codeIntent = waitForStarted(numberScreen, SmsVerificationCodeActivity.class);
+        SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class, codeIntent).setup().get();
+        // the code the server "texted" to the number
+        JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550123")));
+        ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(sms.getString("code"));
+        codeScreen.findViewById(R.id.btn_bottom).performClick();
+
+        passSlider(codeScreen);
+        assertNotNull("the home screen opens", waitForStarted(codeScreen, VideoShortActivity.class));
+        assertStoredAccount("12015550123");
+    }
+
+    @Test
+    public void knownNumberLogsInByPassword() throws Exception {
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550124").put("password", "secret88"));
+        server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550124")
+                .put("mobile", "2015550124").put("nickname", "Ria").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+
+        Bundle number = new Bundle();
+        number.putString("key_country_code", "1");
+        number.putString("key_account", "2015550124");
+        number.putString("key_country_abbr", "US");
+        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PhoneLoginActivity passwordScreen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
+        ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
+        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+
+        passSlider(passwordScreen);
+        assertNotNull("the home screen opens", waitForStarted(passwordScreen, VideoShortActivity.class));
+        AccountInfo account = assertStoredAccount("12015550124");
+        assertEquals("Ria", account.nickName);
+        assertEquals("2015550124", account.mPhone);
+    }
+
+    /** The slider the phone log-in opens: waits for its picture, slides the piece and lets go. */
+    private static void passSlider(Activity from) throws Exception {
+        Intent slideIntent = waitForStarted(from, SlidingBlockVerifyActivity.class);
+        SlidingBlockVerifyActivity slider = Robolectric.buildActivity(SlidingBlockVerifyActivity.class, slideIntent).setup().get();
+        waitFor(() -> slider.findViewById(R.id.rl_rootView).getVisibility() == View.VISIBLE ? slider : null);
+        View piece = slider.findViewById(R.id.iv_sliding_block);
+        long now = SystemClock.uptimeMillis();
+        piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> slider.isFinishing() ? slider : null);
+    }
+
+    /** The app holds the number's account as the server stored it, and the session token the server handed out. */
+    private static AccountInfo assertStoredAccount(String phone) throws Exception {
+        JSONObject row = waitFor(() -> server.store.first("accounts", a -> a.optString("phone").equals(phone)));
+        AccountInfo current = waitFor(() -> AccountManager.getInstance().isLoggedIn()
+                && AccountManager.getInstance().getUid().equals(row.optString("uid")) ? AccountManager.getInstance().getCurrentAccount() : null);
+        assertEquals(row.getString("token"), SessionManager.getInstance().getToken());
+        // the log-in's end reports the number as the account's phone binding
+        JSONObject bind = waitFor(() -> server.store.first("binds", b -> b.optString("uid").equals(row.optString("uid"))));
+        assertEquals("104", bind.getString("bind_type"));
+        return current;
+    }
+
+    private static Intent waitForStarted(Activity from, Class<?> screen) throws Exception {
+        return waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */
+    private static <T> T waitFor(Supplier<T> probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,316 @@
+// Stand-in routes for phone log-in and the account, part of the stand-in server (StandInServer): the login SDK's phone
+// calls (the stand-in SDK posts them under /account-sdk/: account check, SMS code, log-in by code or password, register,
+// set password), the app log-in that turns the SDK session into an account (/app/login, /user/saveUserInfo), the
+// slider check a phone log-in passes before it ends (/slip/...), and what the log-in screens and its end ask
+// (/device/forbidden, the invite-code check, the social bind list, /account/info).
+// Tables: "sdk_accounts" (account = calling code + number, country = that calling code, password, sid, sso_token of its
+// last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
+// calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds".
+package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+public class AccountRoutes {
+    // ret codes the log-in screens read (PhoneLoginActivity, PhoneNumActivity, SmsVerificationCodeActivity)
+    static final int RET_OK = 1;
+    static final int RET_PASSWORD_WRONG = 12004;
+    static final int RET_EXISTS = 12005;
+    static final int RET_EXISTS_NO_PASSWORD = 12007;
+    static final int RET_CODE_WRONG = 12015;
+    static final int RET_NOT_REGISTERED = 12018;
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+
+        // cmIsAccountExist: account -> ret (12005 has a password, 12007 has none, 12018 unknown)
+        server.route("/account-sdk/isAccountExist", request -> {
+            JSONObject identity = identity(store, request.param("account", ""));
+            int ret = identity == null ? RET_NOT_REGISTERED
+                    : identity.optString("password").isEmpty() ? RET_EXISTS_NO_PASSWORD : RET_EXISTS;
+            return sdkAnswer(ret, null);
+        });
+
+        // cmSendSms: account, sms_type, sim_country (the calling code the account starts with) -> a six-digit code kept
+        // for that number (the "SMS" it would get), ret 1
+        server.route("/account-sdk/sendSms", request -> {
+            String code = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000));
+            store.insert("sms_codes", new JSONObject().put("phone", request.param("account", ""))
+                    .put("country", request.param("sim_country", "")).put("type", request.param("sms_type", ""))
+                    .put("code", code).put("used", false));
+            return sdkAnswer(RET_OK, null);
+        });
+
+        // cmLoginWithIdentifyingCode: account, code -> a new session (the number's first log-in makes its identity)
+        server.route("/account-sdk/loginWithCode", request -> {
+            String account = request.param("account", "");
+            JSONObject code = useCode(store, account, request.param("code", ""));
+            if (code == null) {
+                return sdkAnswer(RET_CODE_WRONG, null);
+            }
+            JSONObject identity = identity(store, account);
+            if (identity == null) {
+                identity = store.insert("sdk_accounts", new JSONObject().put("account", account).put("password", "")
+                        .put("country", code.optString("country")));
+            }
+            return sdkAnswer(RET_OK, newSession(identity));
+        });
+
+        // cmLoginWithExtra: account, password -> a new session
+        server.route("/account-sdk/login", request -> {
+            JSONObject identity = identity(store, request.param("account", ""));
+            if (identity == null) {
+                return sdkAnswer(RET_NOT_REGISTERED, null);
+            }
+            String password = identity.optString("password");
+            if (password.isEmpty() || !password.equals(request.param("password"))) {
+                return sdkAnswer(RET_PASSWORD_WRONG, null);
+            }
+            return sdkAnswer(RET_OK, newSession(identity));
+        });
+
+        // cmRegistWithExtra: account, password, code -> the identity with its password, and a session
+        server.route("/account-sdk/register", request -> {
+            String account = request.param("account", "");
+            if (identity(store, account) != null) {
+                return sdkAnswer(RET_EXISTS, null);
+            }
+            JSONObject code = useCode(store, account, request.param("code", ""));
+            if (code == null) {
+                return sdkAnswer(RET_CODE_WRONG, null);
+            }
+            JSONObject identity = store.insert("sdk_accounts", new JSONObject().put("account", account)
+                    .put("password", request.param("password", "")).put("country", code.optString("country")));
+            return sdkAnswer(RET_OK, newSession(identity));
+        });
+
+        // cmSetPwdPassword: sso_token (a code log-in's session), account, password -> ret 1
+        server.route("/account-sdk/setPassword", request -> {
+            JSONObject identity = session(store, request.param("sso_token"));
+            if (identity == null || !identity.optString("account").equals(request.param("account"))) {
+                return sdkAnswer(RET_NOT_REGISTERED, null);
+            }
+            identity.put("password", request.param("password", ""));
+            return sdkAnswer(RET_OK, null);
+        });
+
+        // AppLoginMessage: data[sso_token] -> status 200, data.token, data.user (the number's account);
+        // 404 when the number has no account yet (the app then sends /user/saveUserInfo); 403 for an unknown session
+        server.route("/app/login", request -> {
+            JSONObject identity = session(store, request.param("data[sso_token]", request.param("sso_token")));
+            if (identity == null) {
+                return status(403);
+            }
+            JSONObject account = store.first("accounts", a -> a.optString("phone").equals(identity.optString("account")));
+            if (account == null) {
+                return status(404);
+            }
+            account.put("token", "t" + UUID.randomUUID());
+            return loginAnswer(store, account);
+        });
+
+        // SaveUserInfoMessage: data[sso_token] or data[sns_token], data[nickname], data[face], data[big_face], data[sex],
+        // data[birthday], data[from] -> the number's account, made now if it has none; same answer as /app/login
+        server.route("/user/saveUserInfo", request -> {
+            JSONObject identity = session(store, request.param("data[sso_token]", request.param("data[sns_token]")));
+            if (identity == null) {
+                return status(403);
+            }
+            String phone = identity.optString("account");
+            JSONObject account = store.first("accounts", a -> a.optString("phone").equals(phone));
+            if (account == null) {
+                String country = identity.optString("country");
+                account = store.insert("accounts", new JSONObject().put("uid", store.nextId()).put("phone", phone)
+                        .put("mobile", !country.isEmpty() && phone.startsWith(country) ? phone.substring(country.length()) : phone)
+                        .put("time", System.currentTimeMillis() / 1000));
+            }
+            account.put("nickname", request.param("data[nickname]", "")).put("face", request.param("data[face]", ""))
+                    .put("big_face", request.param("data[big_face]", "")).put("sex", request.param("data[sex]", ""))
+                    .put("birthday", request.param("data[birthday]", "")).put("reg_type", request.param("data[from]", ""))
+                    .put("token", "t" + UUID.randomUUID());
+            return loginAnswer(store, account);
+        });
+
+        // AccountInfoMessage: userid -> data.user (user_info, count_info); 400 for an unknown uid
+        server.route("/account/info", request -> {
+            JSONObject account = store.first("accounts", a -> a.optString("uid").equals(request.param("userid")));
+            if (account == null) {
+                return status(400);
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("user", user(store, account))).toString();
+        });
+
+        // SlipCheckMessage: sso_token (the log-in's session) -> data: id, pic, pic_small, y_pos, width, height,
+        // width_small, height_small (all strings); 403 without a session
+        server.route("/slip/checkPic", request -> {
+            String sso = request.param("sso_token", "");
+            if (session(store, sso) == null) {
+                return status(403);
+            }
+            int width = 280, height = 160, block = 48;
+            ThreadLocalRandom random = ThreadLocalRandom.current();
+            JSONObject slip = store.insert("slips", new JSONObject().put("id", store.nextId()).put("sso_token", sso)
+                    .put("x_pos", random.nextInt(block, width - block)).put("y_pos", random.nextInt(0, height - block))
+                    .put("used", false));
+            String pic = System.getProperty("shorts.server.url") + "/slip/pic?id=" + slip.getString("id");
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("id", slip.getString("id")).put("pic", pic + "&part=bg").put("pic_small", pic + "&part=block")
+                    .put("y_pos", String.valueOf(slip.getInt("y_pos"))).put("width", String.valueOf(width))
+                    .put("height", String.valueOf(height)).put("width_small", String.valueOf(block))
+                    .put("height_small", String.valueOf(block))).toString();
+        });
+
+        // the slider's pictures: id, part (bg: the picture with the gap at x_pos, y_pos; block: the piece) -> PNG
+        server.route("/slip/pic", request -> {
+            JSONObject slip = store.first("slips", s -> s.optString("id").equals(request.param("id")));
+            if (slip == null) {
+                return null;
+            }
+            boolean bg = "bg".equals(request.param("part"));
+            BufferedImage image = new BufferedImage(bg ? 280 : 48, bg ? 160 : 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x3D7EAA));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            if (bg) {
+                g.setColor(new Color(0x1B2A36));
+                g.fillRect(slip.getInt("x_pos"), slip.getInt("y_pos"), 48, 48);
+            }
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return png.toByteArray();
+        });
+
+        // SlidingProtectMessage: sso_token, mobile, ga_xa (id), gasl_xa (percent) -> status 200 and the session's open
+        // slider is passed; 403 with msg when the session has none. ga_xa and gasl_xa are RSA-encrypted with the app's
+        // public key and no private key exists here, so the slid position is not checked.
+        server.route("/slip/checkPicProtect", request -> {
+            String sso = request.param("sso_token", "");
+            JSONObject slip = store.first("slips", s -> s.optString("sso_token").equals(sso) && !s.optBoolean("used"));
+            if (session(store, sso) == null || slip == null) {
+                return new JSONObject().put("status", 403).put("msg", "No picture to check, load a new one").toString();
+            }
+            slip.put("used", true);
+            return new JSONObject().put("status", 200).put("msg", "").toString();
+        });
+
+        // DeviceForbiddenMessage: deviceid -> data.devicesstatus "1" when the device is in "forbidden_devices"
+        server.route("/device/forbidden", request -> {
+            boolean forbidden = store.first("forbidden_devices", d -> d.optString("deviceid").equals(request.param("deviceid"))) != null;
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("devicesstatus", forbidden ? "1" : "0")).toString();
+        });
+
+        // ShowInviteCodeMessage / ShowCNInviteCodeMsg: -> data.is_show_invited_code; the stand-in runs no invite
+        // campaign (nothing stores one), so it is "0" and the log-in goes straight on to the home screen
+        server.route("/pull/newGameIsshowinvited", request -> new JSONObject().put("status", 200).put("msg", "")
+                .put("data", new JSONObject().put("is_show_invited_code", "0").put("money_avg", "")).toString());
+        server.route("/invite/isShowInvite", request -> new JSONObject().put("status", 200).put("msg", "")
+                .put("data", new JSONObject().put("is_show_invited_code", "0").put("prize", new JSONArray())).toString());
+
+        // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
+        // bind_token, isshow)
+        server.route("/sns/get", request -> {
+            if (caller(store, request) == null) {
+                return status(403);
+            }
+            return bindList(store, request.param("uid", ""));
+        });
+
+        // SnsReportMsg: tuid, token, bind_uid, bind_uname, bind_type, bind_url, bind_token -> the caller's binding of
+        // that type, made or replaced; answers the caller's bind list
+        server.route("/sns/report", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(403);
+            }
+            String uid = account.getString("uid");
+            String type = request.param("bind_type", "");
+            JSONObject bind = store.first("binds", b -> b.optString("uid").equals(uid) && b.optString("bind_type").equals(type));
+            if (bind == null) {
+                bind = store.insert("binds", new JSONObject().put("uid", uid).put("bind_type", type).put("isshow", "1"));
+            }
+            bind.put("bind_uid", request.param("bind_uid", "")).put("bind_uname", request.param("bind_uname", ""))
+                    .put("bind_url", request.param("bind_url", "")).put("bind_token", request.param("bind_token", ""))
+                    .put("bind_status", "1");
+            return bindList(store, uid);
+        });
+    }
+
+    static JSONObject identity(Store store, String account) {
+        return account.isEmpty() ? null : store.first("sdk_accounts", i -> i.optString("account").equals(account));
+    }
+
+    /** The SDK identity whose last log-in gave this sso_token. */
+    static JSONObject session(Store store, String ssoToken) {
+        return ssoToken == null || ssoToken.isEmpty() ? null
+                : store.first("sdk_accounts", i -> i.optString("sso_token").equals(ssoToken));
+    }
+
+    /** The account the request's tuid and token (the session part of every app request) belong to. */
+    static JSONObject caller(Store store, StandInServer.Request request) {
+        String uid = request.param("tuid", "");
+        String token = request.param("token", "");
+        return token.isEmpty() ? null
+                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+    }
+
+    /** Marks the number's unused code as used and gives its row; null when it has no such code. */
+    static JSONObject useCode(Store store, String phone, String code) throws JSONException {
+        JSONObject row = store.first("sms_codes", c -> c.optString("phone").equals(phone)
+                && c.optString("code").equals(code) && !c.optBoolean("used"));
+        return row == null ? null : row.put("used", true);
+    }
+
+    static JSONObject newSession(JSONObject identity) throws JSONException {
+        identity.put("sid", "s" + UUID.randomUUID()).put("sso_token", "sso" + UUID.randomUUID());
+        return identity;
+    }
+
+    /** The SDK answer: ret, and data with the session (sid, sso_token) of a log-in; captcha is never asked. */
+    static String sdkAnswer(int ret, JSONObject identity) throws JSONException {
+        JSONObject data = new JSONObject().put("captcha", "");
+        if (identity != null) {
+            data.put("sid", identity.getString("sid")).put("sso_token", identity.getString("sso_token"));
+        }
+        return new JSONObject().put("ret", ret).put("data", data).toString();
+    }
+
+    static String status(int status) throws JSONException {
+        return new JSONObject().put("status", status).put("data", new JSONObject()).toString();
+    }
+
+    static String loginAnswer(Store store, JSONObject account) throws JSONException {
+        return new JSONObject().put("status", 200).put("data", new JSONObject().put("token", account.getString("token"))
+                .put("user", user(store, account))).toString();
+    }
+
+    /** data.user as AccountInfo.fromJson reads it: user_info, count_info, time. */
+    static JSONObject user(Store store, JSONObject account) throws JSONException {
+        String uid = account.getString("uid");
+        JSONObject info = new JSONObject().put("uid", uid).put("nickname", account.optString("nickname"))
+                .put("face", account.optString("face")).put("big_face", account.optString("big_face"))
+                .put("sex", account.optString("sex")).put("birthday", account.optString("birthday"))
+                .put("mobile", account.optString("mobile")).put("reg_type", account.optString("reg_type"));
+        JSONObject counts = new JSONObject()
+                .put("follower_count", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
+                .put("following_count", store.select("follows", f -> f.optString("uid").equals(uid)).size());
+        return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"));
+    }
+
+    static String bindList(Store store, String uid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject bind : store.select("binds", b -> b.optString("uid").equals(uid))) {
+            list.put(bind);
+        }
+        return new JSONObject().put("status", 200).put("data", new JSONObject().put("bindInfo", list)).toString();
+    }
+}
