@@ -1,0 +1,137 @@
+// Stand-in routes for the home feed and short-video publishing, part of the stand-in server (StandInServer): the
+// home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
+// request (/vid/info) that puts a row in "videos", which the home list then shows.
+package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FeedRoutes {
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+        // bytes of the uploaded files, by path; their rows are in the table "uploads"
+        Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+        // HomeShortVideoMessage: page, pageSize (tuid, token if logged in) -> data.list[].feed, data.hasnext
+        server.route("/home/shortVideo", request -> {
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            String viewer = request.param("tuid", "");
+            List<JSONObject> rows = store.select("videos",
+                    row -> !"1".equals(row.optString("privacy")) || row.optString("uid").equals(viewer));
+            List<JSONObject> newestFirst = new ArrayList<>(rows);
+            java.util.Collections.reverse(newestFirst);
+            JSONArray list = new JSONArray();
+            int from = (page - 1) * pageSize;
+            for (int i = from; i < Math.min(from + pageSize, newestFirst.size()); i++) {
+                JSONObject video = newestFirst.get(i);
+                JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+                JSONObject feed = new JSONObject()
+                        .put("type", "SHORT_VIDEO")
+                        .put("style", "video")
+                        .put("feed_id", video.getString("feed_id"))
+                        .put("sid", video.getString("vid"))
+                        .put("uid", video.getString("uid"))
+                        .put("nickname", owner != null ? owner.optString("nickname") : "")
+                        .put("face", owner != null ? owner.optString("face") : "")
+                        .put("text", video.optString("title"))
+                        .put("path", video.getString("video_url"))
+                        .put("videocapture", video.getString("image_url"))
+                        .put("width", video.optInt("width"))
+                        .put("height", video.optInt("height"))
+                        .put("videolength", video.optInt("duration"))
+                        .put("add_time", video.getLong("add_time"))
+                        .put("privacy", video.optInt("privacy"));
+                list.put(new JSONObject().put("feed", feed));
+            }
+            JSONObject data = new JSONObject().put("list", list)
+                    .put("hasnext", from + pageSize < newestFirst.size() ? "1" : "0");
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // GetTokenV2Msg: tuid, token, service, type, filetype, vid -> data.video/image {token, vid, url},
+        // titlecover, musiccover, newvideo, newimage (the uploader PUTs to newvideo/newimage/titlecover and keeps
+        // each address up to its last "?" as the file's URL)
+        server.route("/get/tokenV2", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String vid = request.param("vid", "");
+            if (vid.isEmpty()) {
+                vid = store.nextId();
+            }
+            String base = System.getProperty("shorts.server.url");
+            String videoPath = "/upload/file/" + vid + ".mp4";
+            String coverPath = "/upload/file/" + vid + ".jpg";
+            String titlePath = "/upload/file/" + vid + "_title.jpg";
+            for (String path : new String[]{videoPath, coverPath, titlePath}) {
+                server.route(path, put -> {
+                    if ("PUT".equals(put.method)) {
+                        files.put(put.path, put.body);
+                        store.insert("uploads", new JSONObject().put("path", put.path)
+                                .put("uid", account.getString("uid")).put("size", put.body.length));
+                        return "{}";
+                    }
+                    return files.get(put.path);
+                });
+            }
+            String sig = "?t=" + System.currentTimeMillis();
+            JSONObject data = new JSONObject()
+                    .put("video", new JSONObject().put("token", "v" + vid).put("vid", vid).put("url", base + videoPath))
+                    .put("image", new JSONObject().put("token", "i" + vid).put("vid", vid).put("url", base + coverPath))
+                    .put("titlecover", base + titlePath + sig)
+                    .put("musiccover", base + "/upload/file/" + vid + "_music.jpg" + sig)
+                    .put("newvideo", base + videoPath + sig)
+                    .put("newimage", base + coverPath + sig);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // ShortVidMsg.VidInfoMsg: tuid, token, vid, title, video_url, image_url, width, height, duration, privacy...
+        // -> data {feed_id, url (cover), video_source}; the video must have been uploaded to its path first
+        server.route("/vid/info", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String vid = request.param("vid", "");
+            String videoPath = "/upload/file/" + vid + ".mp4";
+            if (vid.isEmpty() || !files.containsKey(videoPath)
+                    || !request.param("video_url", "").endsWith(videoPath)) {
+                return new JSONObject().put("status", 500);
+            }
+            JSONObject row = new JSONObject()
+                    .put("feed_id", store.nextId())
+                    .put("vid", vid)
+                    .put("uid", account.getString("uid"))
+                    .put("title", request.param("title", ""))
+                    .put("video_url", request.param("video_url"))
+                    .put("image_url", request.param("image_url", ""))
+                    .put("width", Integer.parseInt(request.param("width", "0")))
+                    .put("height", Integer.parseInt(request.param("height", "0")))
+                    .put("duration", Integer.parseInt(request.param("duration", "1")))
+                    .put("privacy", request.param("privacy", "0"))
+                    .put("add_time", System.currentTimeMillis() / 1000);
+            store.insert("videos", row);
+            JSONObject data = new JSONObject().put("feed_id", row.getString("feed_id"))
+                    .put("url", row.getString("image_url")).put("video_source", row.getString("video_url"));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    /** The account whose uid and token the request sends (tuid, token), or null. */
+    private static JSONObject accountOf(Store store, StandInServer.Request request) {
+        String uid = request.param("tuid", "");
+        String token = request.param("token", "");
+        if (uid.isEmpty() || token.isEmpty()) {
+            return null;
+        }
+        return store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
+    }
+}
