@@ -48,6 +48,7 @@ public class StandInServer {
     public StandInServer() {
         // each group of routes registers here
         AccountRoutes.register(this);
+        FeedRoutes.register(this);
     }
 
     public void route(String path, Route route) {
