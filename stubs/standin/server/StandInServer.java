@@ -47,6 +47,7 @@ public class StandInServer {
 
     public StandInServer() {
         // each group of routes registers here
+        LetterRoutes.register(this);
     }
 
     public void route(String path, Route route) {
