@@ -49,6 +49,7 @@ public class StandInServer {
         // each group of routes registers here
         AccountRoutes.register(this);
         FeedRoutes.register(this);
+        LetterRoutes.register(this);
     }
 
     public void route(String path, Route route) {
