@@ -108,37 +108,37 @@ public class CrashDependence extends BaseDependence {
 
 	@Override
 	public final long getCrashFeedbackInterval() {
-		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getLong(
+		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getLongPref(
 				"CrashFeedbackInterval", 0L);
 	}
 
 	@Override
 	public final void setCrashFeedbackInterval(long time) {
-		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setLong(
+		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setLongPref(
 				"CrashFeedbackInterval", time);
 	}
 
 	@Override
 	public final int getBugFeedCount() {
-		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getInt(
+		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getIntPref(
 				"LastBugFeedCount", 0);
 	}
 
 	@Override
 	public final long getBugFeedTime() {
-		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getLong(
+		return ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getLongPref(
 				"LastBugFeedTime", 0L);
 	}
 
 	@Override
 	public final void setBugFeedCount(int count) {
-		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setInt(
+		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref(
 				"LastBugFeedCount", count);
 	}
 
 	@Override
 	public final void setBugFeedTime(long time) {
-		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setLong(
+		ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setLongPref(
 				"LastBugFeedTime", time);
 	}
 

@@ -266,11 +266,6 @@ public class GlobalEnv {
         return isIndonesia(getCountryCode());
     }
 
-    /** A China carrier SIM: the same test as hasChinaCarrier. */
-    public static boolean isChinaRegion(Activity activity, boolean autoReqPermission) {
-        return hasChinaCarrier(activity, autoReqPermission);
-    }
-
     /** Languages written in full-width characters: Chinese, Japanese, Korean. */
     public static boolean isFullWidthLanguage(String language) {
         return "zh".equalsIgnoreCase(language) || "ja".equalsIgnoreCase(language) || "ko".equalsIgnoreCase(language);

@@ -221,11 +221,6 @@ public class InfoCommonImpl extends InfocCommonBase {
         return map;
     }
 
-    /** The id that stands for a user who is not logged in: the Android id. */
-    public static String getLocalUserId() {
-        return getAndroidId();
-    }
-
     public static String getAndroidId(){
         return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

@@ -20,7 +20,7 @@ public class LoginBaseTracerImp extends BaseTracerImpl {
             uid = AccountManager.getInstance().getUid();
         } else {
             setString("logintype2", "2");
-            uid = InfoCommonImpl.getLocalUserId();
+            uid = InfoCommonImpl.getAndroidId();
         }
         setString("userid2", uid);
         // kid stays 10 only for login type 110. Unknown types and logged-out users report 4, and

@@ -101,10 +101,6 @@ public final class Commons {
                 + " model=" + android.os.Build.MODEL + " sdk=" + android.os.Build.VERSION.SDK_INT;
     }
 
-    public static int randomInt(int limit) {
-        return nextRandomInt(limit);
-    }
-
     public static String getChannelIdString() {
         return Integer.valueOf(getChannelId()).toString();
     }

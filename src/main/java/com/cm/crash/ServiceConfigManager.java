@@ -282,50 +282,6 @@ public class ServiceConfigManager {
         return this.getStringPref("NEW_USER_MATERIAL_ID", "");
     }
 
-    public final boolean getBoolean(String key, boolean defValue) {
-        return getBooleanPref(key, defValue);
-    }
-
-    public final void setBoolean(String key, boolean value) {
-        setBooleanPref(key, value);
-    }
-
-    public final void putBoolean(String key, boolean value) {
-        setBooleanPref(key, value);
-    }
-
-    public final void setBooleanValue(String key, boolean value) {
-        setBooleanPref(key, value);
-    }
-
-    public final long getLong(String key, long defValue) {
-        return getLongPref(key, defValue);
-    }
-
-    public final void setLong(String key, long value) {
-        setLongPref(key, value);
-    }
-
-    public final int getInt(String key, int defValue) {
-        return getIntPref(key, defValue);
-    }
-
-    public final void setInt(String key, int value) {
-        setIntPref(key, value);
-    }
-
-    public final void setIntValue(String key, int value) {
-        setIntPref(key, value);
-    }
-
-    public final String getStringValue(String key, String defValue) {
-        return getStringPref(key, defValue);
-    }
-
-    public final void setStringValue(String key, String value) {
-        setStringPref(key, value);
-    }
-
     /** When the crash handler's remote config was last applied. */
     public final void setConfigTime(long time) {
         setLongPref("crash_config_time", time);

@@ -15,7 +15,7 @@ public class SystemUtils {
     }
 
     public static String getDeviceId(Context context) {
-        return BaseDependence.getDeviceId(context);
+        return BaseDependence.getAndroidId(context);
     }
 
     /** The name of the home screen app; "" when it is the system chooser, null when unknown. */

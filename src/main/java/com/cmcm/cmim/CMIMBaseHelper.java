@@ -346,11 +346,6 @@ public final class CMIMBaseHelper {
         return cachePath;
     }
 
-    /** Where the SDK keeps files it makes (e.g. the processed pictures it uploads): its cache path. */
-    public final String getDataPath() {
-        return getCachePath();
-    }
-
     /**
      * When useSandbox is set, only sandboxChannel is used; it never falls back to channel. A null
      * or empty value gives null.

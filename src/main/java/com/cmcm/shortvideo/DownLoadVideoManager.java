@@ -42,7 +42,7 @@ public class DownLoadVideoManager {
      */
     public final boolean startDownload(final DownLoadInfo downLoadInfo) {
         if (TextUtils.isEmpty(downLoadInfo.url)) {
-            LogHelper.logDebug(TAG, " downLoadUrl is empty");
+            LogHelper.d(TAG, " downLoadUrl is empty");
             if (callback != null) {
                 callback.onError();
             }

@@ -223,7 +223,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.update:
                 // The integer passed to AboutWebViewActivity.start selects the page. The case
                 // order does not follow those numbers.
-                com.cmcm.shorts.utils.Commons.openAppStore(BloodEyeApplication.getInstance(), getPackageName());
+                com.cmcm.shorts.utils.Commons.openAppMarket(BloodEyeApplication.getInstance(), getPackageName());
                 break;
             case R.id.terms:
                 AboutWebViewActivity.start(BloodEyeApplication.getInstance(), 1);

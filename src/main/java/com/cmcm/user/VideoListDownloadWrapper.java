@@ -1247,7 +1247,7 @@ public class VideoListDownloadWrapper {
                     HomePageDataMgr.getInstance().clearDataBySource(channelId, sourceType);
                     HomePageDataMgr.getInstance().addDraftCard(DataType.HOME_PAGE, channelId, sharedDraftBean);
                 } else {
-                    HomePageDataMgr.getInstance().setEmpty(channelId);
+                    HomePageDataMgr.getInstance().resetPageData(channelId);
                 }
             }
 

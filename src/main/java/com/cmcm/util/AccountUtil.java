@@ -230,14 +230,6 @@ public class AccountUtil {
         new BaseTracerImpl("shorts_login_cl").set("kid", kid).report();
     }
 
-    public static void reportLastLoginShow(int kid) {
-        reportRecentLogin(kid);
-    }
-
-    public static void reportLastLoginClick(int kid) {
-        reportRecentLoginClick(kid);
-    }
-
     public static void reportBugProbe(int subcode, int desc) {
         // desc is sent as a string; maincode is always 1.
         new BaseTracerImpl("shorts_bug_probe").set("maincode", 1).set("subcode", subcode).set("descr", String.valueOf(desc)).report();

@@ -122,19 +122,6 @@ public class PermissionUtil {
 		return result;
 	}
 
-	/**
-	 * checks a list of permissions. returns true if at least one permission is not granted yet.
-	 * @param permissions list of permissions to check.
-	 * @return true if at least one permission is not granted.
-	 */
-	public static boolean lacksPermissions(String[] permissions) {
-		return hasAnyPermission(permissions);
-	}
-
-	public static boolean lacksNecessaryPermissions(String[] permissions, boolean[] requestedPermissionsMap) {
-		return hasRequestedPermissions(permissions, requestedPermissionsMap);
-	}
-
 	public static boolean hasAnyPermission(String[] permissions) {
 		for (int i = 0; i < permissions.length; i++)
 			if (isPermissionGranted(permissions[i]))

@@ -19,10 +19,6 @@ public class ToastUtils {
      * makeText.
      */
     @SuppressLint({"ShowToast"})
-    public static void show(final String text) {
-        showToast(text);
-    }
-
     public static void showToast(final String text) {
         if (toast == null) {
             toast = Toast.makeText(BloodEyeApplication.getInstance(), text, Toast.LENGTH_SHORT);

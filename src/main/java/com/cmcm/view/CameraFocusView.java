@@ -121,10 +121,6 @@ public class CameraFocusView extends ImageView{
         this.parentHeight = height;
     }
 
-    public final void updateSurfaceSize(int width, int height){
-        setPreviewSize(width, height);
-    }
-
     /**
      * Only stores the point; nothing here moves or redraws the view.
      */

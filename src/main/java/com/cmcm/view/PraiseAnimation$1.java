@@ -72,10 +72,10 @@ public final class PraiseAnimation$1 implements ValueAnimator.AnimatorUpdateList
             if (animation.swayStartX == 0) {
                 animation.swayStartX = (int) this.view.getX();
                 animation.swayBaseY = animation.midY;
-                float xOffset = Commons.randomInt(65) + 45;
+                float xOffset = Commons.nextRandomInt(65) + 45;
                 animation.swayRight = xOffset % 2.0f == 0.0f;
                 animation.swayTargetX = (int) (animation.swayRight ? xOffset + animation.swayStartX : ((float) animation.swayStartX) - xOffset);
-                animation.riseBaseY = ((animation.swayBaseY * 4) / 7) - Commons.randomInt(41);
+                animation.riseBaseY = ((animation.swayBaseY * 4) / 7) - Commons.nextRandomInt(41);
                 animation.xDelta = animation.swayTargetX - animation.swayStartX;
                 animation.yDelta = animation.riseBaseY - animation.swayBaseY;
             }
@@ -99,11 +99,11 @@ public final class PraiseAnimation$1 implements ValueAnimator.AnimatorUpdateList
             // swayOffset doubles as the captured flag. The parity of the random pick sets its
             // sign.
             if (animation.swayOffset == 0) {
-                animation.swayOffset = Commons.randomInt(61) + 60;
+                animation.swayOffset = Commons.nextRandomInt(61) + 60;
                 animation.amplitudePositive = animation.swayOffset % 2 == 0;
                 animation.swayOffset = animation.amplitudePositive ? animation.swayOffset * 1 : animation.swayOffset * -1;
                 int riseOffset = animation.riseBaseY / 7;
-                animation.riseHeight = Commons.randomInt(61) + riseOffset;
+                animation.riseHeight = Commons.nextRandomInt(61) + riseOffset;
             }
             // f reaches 1 at value 3000, where the alpha has faded to 0.
             float f = (animatedValue - 2600.0f) / 400.0f;

@@ -94,14 +94,6 @@ public class TextChartletPreView extends View implements VideoEditHandler.Bitmap
         invalidate();
     }
 
-    public final void addBitmap(WrapBitmap bitmap) {
-        onBitmapAdded(bitmap);
-    }
-
-    public final void removeBitmap(WrapBitmap bitmap) {
-        onBitmapRemoved(bitmap);
-    }
-
     public final void removeBitmapByName(String bitmapName) {
         if (this.bitmaps == null) return;
         if (TextUtils.isEmpty(bitmapName)) {

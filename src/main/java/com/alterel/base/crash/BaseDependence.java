@@ -143,14 +143,6 @@ public abstract class BaseDependence {
 		return label == null ? context.getPackageName() : label.toString();
 	}
 
-	public static String getDeviceId(Context context) {
-		return getAndroidId(context);
-	}
-
-	public static String getLauncher(Context context) {
-		return getLauncherLabel(context);
-	}
-
 	public String getCountry() {
 		return java.util.Locale.getDefault().getCountry();
 	}
@@ -179,10 +171,6 @@ public abstract class BaseDependence {
 		return "";
 	}
 
-	public String getActivitySequence() {
-		return getActivityTrace();
-	}
-
 	private android.content.SharedPreferences prefs() {
 		return getContext().getSharedPreferences("crash_handler", Context.MODE_PRIVATE);
 	}
@@ -197,10 +185,5 @@ public abstract class BaseDependence {
 
 	public void setLastHandledTime(long time) {
 		prefs().edit().putLong("last_handled_time", time).apply();
-	}
-
-	/** A known crash that is not passed on: the process ends quietly. */
-	public void handleIgnoredCrash() {
-		killProcess();
 	}
 }

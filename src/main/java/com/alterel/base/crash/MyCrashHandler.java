@@ -345,7 +345,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 	private static void loadDeviceId() {
 		try {
 			if (deviceId == null)
-				deviceId = BaseDependence.getDeviceId(dependence.getContext());
+				deviceId = BaseDependence.getAndroidId(dependence.getContext());
 		} catch (Exception e) {
 			deviceId = "";
 		}
@@ -412,11 +412,11 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		header.append("\nliveme_uid=" + dependence.getUserId());
 		header.append("\nactnumber=" + 0);
 		header.append("\nforegact=" + dependence.getForegroundActivity());
-		header.append("\nactSequence=" + dependence.getActivitySequence());
+		header.append("\nactSequence=" + dependence.getActivityTrace());
 		header.append("\nmeminfo=" + getMemoryInfo());
 		header.append("\nnativefd=" + getFdCount());
 		header.append("\nruntime=" + (System.currentTimeMillis() - MyCrashHandler.startTime));
-		header.append("\nLauncher=" + BaseDependence.getLauncher(context));
+		header.append("\nLauncher=" + BaseDependence.getLauncherLabel(context));
 		header.append("\nRoot=" + Integer.toString(0));
 		header.append("\nstorage=" + memory);
 		header.append("\nprocname=" + dependence.getProcessName());
@@ -893,7 +893,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 
 			} else {
-				dependence.handleIgnoredCrash();
+				dependence.killProcess();
 			}
 		}
 	}

@@ -36,11 +36,6 @@ public class MessageMsg extends MessageBase {
         setReply(delivered);
     }
 
-    /** True for a message the server delivered to this client (OP_MSG_DELIVER). */
-    public final boolean isReceived() {
-        return isReplyMessage();
-    }
-
     public final String getFromId() {
         Pb.Msg pbMsg = (Pb.Msg) pbMessage;
         // The field holds either a decoded String or the raw ByteString from parsing. Decoded text

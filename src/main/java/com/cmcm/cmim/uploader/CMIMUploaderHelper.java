@@ -157,7 +157,7 @@ public class CMIMUploaderHelper {
             } else {
                 // make sure the per-type directory exists
                 String dir = null;
-                String rootPath = CMIMBaseHelper.getInstance().getDataPath();
+                String rootPath = CMIMBaseHelper.getInstance().getCachePath();
                 if (null != rootPath && !rootPath.isEmpty()) {
                     dir = rootPath + "/" + uploaderContext.fType;
                     File dirFile = new File(dir);

@@ -51,7 +51,7 @@ public class PermissionsActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
-        if(com.cmcm.util.PermissionUtil.lacksPermissions(com.cmcm.util.PermissionUtil.REQUIRED_PERMISSIONS)) {
+        if(com.cmcm.util.PermissionUtil.hasAnyPermission(com.cmcm.util.PermissionUtil.REQUIRED_PERMISSIONS)) {
             finish();
             return;
         }
@@ -68,7 +68,7 @@ public class PermissionsActivity extends BaseActivity {
                 necessaryFlags[i] = true;
         }
 
-        if(com.cmcm.util.PermissionUtil.lacksPermissions(permissions)){
+        if(com.cmcm.util.PermissionUtil.hasAnyPermission(permissions)){
             // Asks only on first creation. After a recreation savedInstanceState is non-null, so
             // the request is not sent again.
             if(savedInstanceState == null)
@@ -106,7 +106,7 @@ public class PermissionsActivity extends BaseActivity {
         // 0 is the code passed to requestPermissions above. Any other code, or a missing necessary
         // permission, falls through to the settings dialog.
         if(requestCode == 0){
-            if(!com.cmcm.util.PermissionUtil.lacksNecessaryPermissions(permissions, necessaryFlags)) {
+            if(!com.cmcm.util.PermissionUtil.hasRequestedPermissions(permissions, necessaryFlags)) {
                 launchTargetIntent();
                 return ;
             }

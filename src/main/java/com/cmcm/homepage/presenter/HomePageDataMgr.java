@@ -1621,13 +1621,6 @@ public class HomePageDataMgr {
     }
 
     /**
-     * A refresh that brought nothing: the channel keeps no cards.
-     */
-    public final void setEmpty(String categoryId) {
-        resetPageData(categoryId);
-    }
-
-    /**
      * Drops the friend cards (type 1002) before addAnchorFriend puts the new list in.
      */
     public final void resetFriendList(String categoryId) {

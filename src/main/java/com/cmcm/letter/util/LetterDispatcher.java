@@ -577,7 +577,7 @@ public class LetterDispatcher {
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MsgPresenter.getInstance().followedData.refresh();
+                    MsgPresenter.getInstance().followedData.sortMsgs();
                 }
             });
         }

@@ -172,13 +172,13 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
                 }
             });
         } else {
-            LogHelper.logDebug("RONG_YUN", "sendMessage  targetId \uff1d " + targetId);
+            LogHelper.d("RONG_YUN", "sendMessage  targetId \uff1d " + targetId);
             // Both SDK callbacks report to the same caller callback. The first passes no message,
             // and the second passes the stored Message.
             RongIMClient.getInstance().sendMessage(type, targetId, msg, pushContent, pushData, new RongIMClient.SendMessageCallback() {
                 @Override
                 public final void onSuccess(Integer integer) {
-                    LogHelper.logDebug("RONG_YUN", "sendMessage SendMessageCallback success");
+                    LogHelper.d("RONG_YUN", "sendMessage SendMessageCallback success");
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -186,7 +186,7 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
 
                 @Override
                 public final void onError(Integer integer, RongIMClient.ErrorCode errorCode) {
-                    LogHelper.logDebug("RONG_YUN", "sendMessage SendMessageCallback error : " + errorCode);
+                    LogHelper.d("RONG_YUN", "sendMessage SendMessageCallback error : " + errorCode);
                     if (callback != null) {
                         callback.onError(null, errorCode);
                     }
@@ -195,7 +195,7 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
                 @Override
                 public final void onSuccess(Object obj) {
                     Message message = (Message) obj;
-                    LogHelper.logDebug("RONG_YUN", "sendMessage ResultCallback success");
+                    LogHelper.d("RONG_YUN", "sendMessage ResultCallback success");
                     if (callback != null) {
                         callback.onSuccess(message);
                     }
@@ -203,7 +203,7 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
 
                 @Override
                 public final void onError(RongIMClient.ErrorCode errorCode) {
-                    LogHelper.logDebug("RONG_YUN", "sendMessage ResultCallback error : " + errorCode);
+                    LogHelper.d("RONG_YUN", "sendMessage ResultCallback error : " + errorCode);
                     if (callback != null) {
                         callback.onError(null, errorCode);
                     }

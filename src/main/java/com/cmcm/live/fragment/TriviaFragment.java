@@ -629,7 +629,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         }
                         log = "filter fail SensitiveWord ";
                     }
-                    LogHelper.logDebug("devtest_im", log);
+                    LogHelper.d("devtest_im", log);
                 }
             }
         }
@@ -659,14 +659,14 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         // Only an end event for this room's vid closes the screen.
         if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && liveInfo != null && liveInfo.vid != null && liveInfo.vid.equals(content.getVid())) {
             ((BaseActivity) getActivity()).finishActWithAnim();
-            LogHelper.logDebug("devtest_rongyun", "triviaLiveEndContent");
+            LogHelper.d("devtest_rongyun", "triviaLiveEndContent");
         }
     }
 
     public void onEventMainThread(TriviaUserInviteContent content) {
         if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
             liveController.queryConfigure();
-            LogHelper.logDebug("devtest_rongyun", "triviaUserInviteContent life " + content.getCurrent_life());
+            LogHelper.d("devtest_rongyun", "triviaUserInviteContent life " + content.getCurrent_life());
         }
     }
 
@@ -678,7 +678,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
             try {
                 int num = Integer.parseInt(content.getPeopleCount());
                 setPersonCount(num);
-                LogHelper.logDebug("devtest_rongyun", "triviaPeopleCountContent num " + num);
+                LogHelper.d("devtest_rongyun", "triviaPeopleCountContent num " + num);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -702,7 +702,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
         if (message != null && message.getContent() != null) {
             name = message.getContent().getClass().getSimpleName();
         }
-        LogHelper.logDebug("devtest_rongyun", "triviaPeopleCountContent message " + name);
+        LogHelper.d("devtest_rongyun", "triviaPeopleCountContent message " + name);
         if (!(message.getContent() instanceof TextMessage)) {
             EventBus.getDefault().post(message.getContent());
         }

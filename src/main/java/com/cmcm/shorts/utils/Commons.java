@@ -1309,42 +1309,9 @@ public class Commons {
         return builder.toString();
     }
 
-    /**
-     * A BaseActivity supplies its own handler. Any other context, or null, gets the shared
-     * main-thread handler.
-     */
-    // The helpers above under the names other callers use.
-    public static String getDeviceId(Context context) {
-        return getAndroidIdMd5(context);
-    }
-
     /** The Android id, as the reports send it ("xid"). */
     public static String getXid() {
         return com.alterel.base.crash.BaseDependence.getAndroidId(BloodEyeApplication.getContext());
-    }
-
-    public static boolean isLowEndDevice() {
-        return isLowMemory();
-    }
-
-    public static Bitmap getLevelBitmap(int level) {
-        return createLevelBadge(level);
-    }
-
-    public static int getLevelRes(int level) {
-        return getLevelIconRes(level);
-    }
-
-    public static int getAnchorLevelIconRes(int level, int type) {
-        return getLiveMeIconRes(level, type);
-    }
-
-    public static Map<String, String> getCommonParamMap() {
-        return getCommonParams();
-    }
-
-    public static void openAppStore(Context context, String appPackageName) {
-        openAppMarket(context, appPackageName);
     }
 
     public static String getExternalDirPath(String type) {
@@ -1361,10 +1328,6 @@ public class Commons {
     /** The page where an anchor withdraws earnings. */
     public static String getWithdrawUrl() {
         return ServerAddressUtils.WEB_HOST + "/app/withdraw/?" + getAreaLanguageParams();
-    }
-
-    public static String getInviteFriendsUrl() {
-        return getInviteDetailsUrl();
     }
 
     public static Handler getHandler(Context context) {

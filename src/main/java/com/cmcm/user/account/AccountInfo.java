@@ -1455,7 +1455,7 @@ public class AccountInfo implements Parcelable {
      * Casts level to int before the lookup, so values beyond int range wrap.
      */
     public static int getCommonsCode(long level) {
-        return Commons.getLevelRes((int) level);
+        return Commons.getLevelIconRes((int) level);
     }
 
     public static class PosterItem implements Parcelable{

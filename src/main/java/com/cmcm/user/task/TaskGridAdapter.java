@@ -64,7 +64,7 @@ public class TaskGridAdapter extends BaseAdapter {
                     // Records under invite_friends_first_look that the invite page was opened,
                     // before opening it.
                     ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setBooleanPref("invite_friends_first_look", true);
-                    ActivityAct.openPage(this.context, Commons.getInviteFriendsUrl(), false);
+                    ActivityAct.openPage(this.context, Commons.getInviteDetailsUrl(), false);
                     return;
                 case 4:
                     // Without an adapter listener a type-4 tap is ignored.

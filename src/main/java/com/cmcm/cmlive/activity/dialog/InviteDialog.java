@@ -92,7 +92,7 @@ public class InviteDialog extends Dialog implements View.OnClickListener {
         // The flag is written on every show, after super.show().
         super.show();
         // Remember per account that the invite dialog has been shown.
-        ServiceConfigManager.getInstance(getContext()).putBoolean(AccountManager.getInstance().getUid() + "show_invite_dialog", true);
+        ServiceConfigManager.getInstance(getContext()).setBooleanPref(AccountManager.getInstance().getUid() + "show_invite_dialog", true);
     }
 
     /**

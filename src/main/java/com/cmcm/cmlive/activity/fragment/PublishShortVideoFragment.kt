@@ -936,7 +936,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         } else {
                             DraftManager.saveDraftListByPublish(publishModel)
                         }
-                        ToastUtils.show(this.getString(R.string.draftlist_save_succee))
+                        ToastUtils.showToast(this.getString(R.string.draftlist_save_succee))
                         isEditable = false
                         // This is read before the event is posted. editSource 3 returns to the
                         // editor instead of finishing the activity.
@@ -953,7 +953,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
                         }
                     } else {
                         DraftManager.removeDraftLocal(publishModel!!.getId())
-                        ToastUtils.show(getString(R.string.draftlist_save_fail))
+                        ToastUtils.showToast(getString(R.string.draftlist_save_fail))
                     }
                 }
             }
@@ -985,7 +985,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             R.id.create_activity -> {
                 if (entryFrom == 4) {
                     val tips = activity!!.resources.getString(R.string.contento_challenge)
-                    ToastUtils.show(tips)
+                    ToastUtils.showToast(tips)
                 } else CreateActActivity.start(context)
             }
 
@@ -1353,7 +1353,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             bean.put("musicId", musicInfo.getMusicId())
             bean.put("type", musicInfo.getMusicType())
             bean.put("t", time)
-            bean.put("did", Commons.getDeviceId(BloodEyeApplication.getInstance()))
+            bean.put("did", Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()))
             bean.put("signature", signMusic(musicInfo.getMusicId(), time))
         } catch (ignored: JSONException) {
         }
@@ -1367,7 +1367,7 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
      */
     private fun signMusic(musicId: String, time: String): String {
         val url =
-            AccountManager.getInstance().getUid() + musicId + Commons.getDeviceId(BloodEyeApplication.getInstance()) + time
+            AccountManager.getInstance().getUid() + musicId + Commons.getAndroidIdMd5(BloodEyeApplication.getInstance()) + time
         var hMacMD5: String = ""
         try {
             hMacMD5 = HMac.hmacMd5(url)

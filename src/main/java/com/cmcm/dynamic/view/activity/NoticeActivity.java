@@ -148,9 +148,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
         int followUnreadNumTemp = 0;
         if (MsgPresenter.getInstance().greetData != null && MsgPresenter.getInstance().greetData
-                .getCount() > 0) {
-            for (int j = 0; j < MsgPresenter.getInstance().greetData.getCount(); j++) {
-                if (MsgPresenter.getInstance().greetData.getItem(j).unreadCount > 0) {
+                .size() > 0) {
+            for (int j = 0; j < MsgPresenter.getInstance().greetData.size(); j++) {
+                if (MsgPresenter.getInstance().greetData.getMsgAt(j).unreadCount > 0) {
                     followUnreadNumTemp++;
                 }
             }
@@ -356,10 +356,10 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         if (shouldClearUnread) {
             MsgPresenter.getInstance().loadMomentMessages();
             if (MsgPresenter.getInstance().greetData != null && MsgPresenter.getInstance().greetData
-                    .getCount() > 0) {
-                for (int j = 0; j < MsgPresenter.getInstance().greetData.getCount(); j++) {
+                    .size() > 0) {
+                for (int j = 0; j < MsgPresenter.getInstance().greetData.size(); j++) {
                     //将所有的newfollower的角标都抹掉
-                    MsgPresenter.getInstance().greetData.getItem(j).unreadCount = 0;
+                    MsgPresenter.getInstance().greetData.getMsgAt(j).unreadCount = 0;
                 }
             }
             followFragment.refresh();

@@ -140,7 +140,7 @@ public class RecommendFollowAdapter extends BaseAdapter {
             classLayout.setVisibility(View.GONE);
         } else {
             classLayout.setVisibility(View.VISIBLE);
-            classImg.setImageResource(Commons.getAnchorLevelIconRes(ainfo.anchor_level, 1));
+            classImg.setImageResource(Commons.getLiveMeIconRes(ainfo.anchor_level, 1));
             classNameTv.setText(ainfo.anchor_level_name);
         }
 

@@ -131,7 +131,7 @@ public class TriviaGameController implements TriviaGameOutDialog.TriviaGameOutDi
                     }
                     if (answerFragment != null) {
                         TriviaAnswerFra fragment = answerFragment;
-                        if (Commons.isLowEndDevice()) {
+                        if (Commons.isLowMemory()) {
                             Toast.makeText(BloodEyeApplication.getAppContext(), R.string.trivia_dialog_resu_success, Toast.LENGTH_SHORT).show();
                         } else {
                             fragment.resurgenceView.setVisibility(View.VISIBLE);

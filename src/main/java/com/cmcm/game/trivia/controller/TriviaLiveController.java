@@ -178,7 +178,7 @@ public class TriviaLiveController {
             HttpManager.getInstance().add(new TriviaLeaveRoomMessage(liveInfo.vid, new AsyncActionCallback() {
                 @Override
                 public void onResult(int code, Object objParam) {
-                    LogHelper.logDebug("zxhtest", "objParam " + objParam);
+                    LogHelper.d("zxhtest", "objParam " + objParam);
                 }
             }));
         }
@@ -439,7 +439,7 @@ public class TriviaLiveController {
         handler.removeCallbacksAndMessages(null);
         if (this.game != null) {
             TriviaGameController game = this.game;
-            LogHelper.logDebug("TriviaGameController", "destoryGame: ");
+            LogHelper.d("TriviaGameController", "destoryGame: ");
             // take the game's fragment off the screen while its activity is still alive
             if (game.answerFragment != null) {
                 if (game.answerFragment.isActivityAlive() && game.activity != null && !game.activity.isDestroyed()
@@ -570,7 +570,7 @@ public class TriviaLiveController {
      * Handles the next-question push. Nothing happens until gameBegin has created the game.
      */
     public void onEventMainThread(final TriviaGameNextQuestionContent triviaGameEndContent) {
-        LogHelper.logDebug("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent--" + triviaGameEndContent);
+        LogHelper.d("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent--" + triviaGameEndContent);
         if (triviaGameEndContent == null || this.game == null) {
             return;
         }
@@ -578,7 +578,7 @@ public class TriviaLiveController {
         if (triviaGameEndContent == null) {
             return;
         }
-        LogHelper.logDebug("triviaLiveController", "TriviaGameNextQuestionContent " + triviaGameEndContent);
+        LogHelper.d("triviaLiveController", "TriviaGameNextQuestionContent " + triviaGameEndContent);
         TriviaGameQuestionBean triviaGameQuestionBean = TriviaGameQuestionBean.fromContent(triviaGameEndContent);
         TriviaGameController game = this.game;
         // Empty times become "0" so parseLong below does not throw on them. Non-numeric text would
@@ -601,7 +601,7 @@ public class TriviaLiveController {
             // Every pushed index is appended, duplicates included. isLost depends on this order.
             mQuesIndexs.add(currentQuestion.index);
         }
-        LogHelper.logDebug("triviaLiveController", "onTriviaGameEnd:" + "   currentQuestion:" + currentQuestion + " mQuesIndexs " + mQuesIndexs);
+        LogHelper.d("triviaLiveController", "onTriviaGameEnd:" + "   currentQuestion:" + currentQuestion + " mQuesIndexs " + mQuesIndexs);
 
     }
 
@@ -610,7 +610,7 @@ public class TriviaLiveController {
      * through onWinners.
      */
     public void onEventMainThread(TriviaGameEndContent triviaGameEndContent) {
-        LogHelper.logDebug("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent-- triviaGameEndContent");
+        LogHelper.d("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent-- triviaGameEndContent");
         if (triviaGameEndContent == null) {
             return;
         }
@@ -618,7 +618,7 @@ public class TriviaLiveController {
         // The query needs a current question with a group id and an index of at least 1.
         if (configureBo == null || this.currentQuestion == null || TextUtils.isEmpty(currentQuestion.groupId) || currentQuestion.index <= 0) {
             KewlLiveLogger.log("TriviaLiveController onTriviaGameEnd-- null");
-            LogHelper.logDebug("triviaLiveController", "TriviaLiveController onTriviaGameEnd-- null");
+            LogHelper.d("triviaLiveController", "TriviaLiveController onTriviaGameEnd-- null");
             return;
         }
 
@@ -627,7 +627,7 @@ public class TriviaLiveController {
                 configureBo.money_unit, new WeakReference<OnQueryDataCallBack>(this.queryCallback));
         KewlLiveLogger.log("TriviaLiveController onTriviaGameEnd-- getTriviaConfigureBo:" + configureBo +
                 "   currentQuestion:" + currentQuestion);
-        LogHelper.logDebug("triviaLiveController", "onTriviaGameEnd:" + "getTriviaConfigureBo=" + configureBo +
+        LogHelper.d("triviaLiveController", "onTriviaGameEnd:" + "getTriviaConfigureBo=" + configureBo +
                 "   currentQuestion:" + currentQuestion);
 
     }
@@ -637,7 +637,7 @@ public class TriviaLiveController {
      * question layout exists.
      */
     public void onEventMainThread(TriviaGameQuestionPublishContent content) {
-        LogHelper.logDebug("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent--" + content);
+        LogHelper.d("TriviaGameController", "onEventMainThread TriviaGameNextQuestionContent--" + content);
         if (content == null || this.game == null) {
             return;
         }
@@ -654,7 +654,7 @@ public class TriviaLiveController {
         triviaGameQuestionBean.groupId = content.getGid();
         triviaGameQuestionBean.leaveUsers = content.getUser();
         currentQuestion = triviaGameQuestionBean;
-        LogHelper.logDebug("triviaLiveController", "onTriviaGameEnd:" + "getTriviaConfigureBo=" + configureBo +
+        LogHelper.d("triviaLiveController", "onTriviaGameEnd:" + "getTriviaConfigureBo=" + configureBo +
                 "   currentQuestion:" + currentQuestion);
     }
 }

@@ -635,7 +635,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 AccountManager.getInstance().getUid(),
                                 AccountManager.getInstance().getUid(),//UID
                                 SessionManager.getInstance().getToken(),//TOKEN
-                                Commons.getDeviceId(BloodEyeApplication.getContext()),
+                                Commons.getAndroidIdMd5(BloodEyeApplication.getContext()),
                                 BaseTriviaMessage.EncryptBean.buildEncryptedAutograph());//AUTOGRAPH
                     }
                     catch (Exception e) {
@@ -700,7 +700,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 "?uid=%s&token=%s&deviceid=%s&pro_id=2&autograph=%s&area=%s&lan=%s&moneyUnit=%s",
                                 AccountManager.getInstance().getUid(),
                                 SessionManager.getInstance().getToken(),
-                                Commons.getDeviceId(BloodEyeApplication.getContext()),
+                                Commons.getAndroidIdMd5(BloodEyeApplication.getContext()),
                                 BaseTriviaMessage.EncryptBean.buildEncryptedAutograph(),
                                 ConfigManager.getInstance().getAreaConfig(),
                                 Locale.getDefault().getLanguage(),
@@ -710,7 +710,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                                 "?uid=%s&token=%s&deviceid=%s&pro_id=2&autograph=%s&lan=%s&moneyUnit=%s",
                                 AccountManager.getInstance().getUid(),
                                 SessionManager.getInstance().getToken(),
-                                Commons.getDeviceId(BloodEyeApplication.getContext()),
+                                Commons.getAndroidIdMd5(BloodEyeApplication.getContext()),
                                 BaseTriviaMessage.EncryptBean.buildEncryptedAutograph(),
                                 Locale.getDefault().getLanguage(),
                                 configureBo.money_unit);

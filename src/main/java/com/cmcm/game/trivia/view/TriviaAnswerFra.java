@@ -98,7 +98,7 @@ public class TriviaAnswerFra extends BaseFragment {
         questionRecycler.setAdapter(questionAdapter);
         questionRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         // On low-end devices the resurgence animation gets no composition.
-        if (!Commons.isLowEndDevice()) {
+        if (!Commons.isLowMemory()) {
             VideoDownloader.getInstance();
             // A null stream means nothing is loaded and resurgenceAnim stays without a
             // composition.

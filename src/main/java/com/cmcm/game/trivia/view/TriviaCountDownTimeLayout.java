@@ -55,7 +55,7 @@ public class TriviaCountDownTimeLayout extends FrameLayout {
         if (guideList != null) {
             guideLayout.setData(guideList);
         }
-        if (!Commons.isLowEndDevice()) {
+        if (!Commons.isLowMemory()) {
             beginAnim.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -131,7 +131,7 @@ public class FollowRecHorizontalCard extends BaseCard {
             public void onCardExpand() {
                 LiveRecommendManager.getInstance();
                 String lastDate = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance())
-                        .getStringValue("authorize_bind_or_recommend_show_date", "");
+                        .getStringPref("authorize_bind_or_recommend_show_date", "");
                 boolean isShowingTime = false;
                 // && binds tighter than ||. The card counts as shown if no date is stored, or if
                 // days since lastDate > 0 and the count is below 3. Example: 2 days with count 3

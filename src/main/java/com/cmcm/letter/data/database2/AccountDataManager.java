@@ -326,7 +326,7 @@ public class AccountDataManager extends BaseManager {
         }
 
         // An insert leaves acc_follow out, so the column default from createTables applies.
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db != null) {
             try {
                 ContentValues values = new ContentValues();
@@ -428,7 +428,7 @@ public class AccountDataManager extends BaseManager {
             }
         }
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db != null) {
             try {
                 ContentValues[] valueList = new ContentValues[addUserInfos.size()];
@@ -502,7 +502,7 @@ public class AccountDataManager extends BaseManager {
      * so callers cannot tell whether any row changed.
      */
     private void updateAccount(String userId, int accountType, ContentValues values) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return;
         }
@@ -559,7 +559,7 @@ public class AccountDataManager extends BaseManager {
             return null;
         }
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return null;
         }
@@ -628,7 +628,7 @@ public class AccountDataManager extends BaseManager {
             return null;
         }
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return null;
         }
@@ -744,7 +744,7 @@ public class AccountDataManager extends BaseManager {
             }
         }
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -776,7 +776,7 @@ public class AccountDataManager extends BaseManager {
     public final ArrayList<UserInfo> getFollowList(int limit, int offset) {
         ArrayList<UserInfo> followAccounts = new ArrayList<>();
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return followAccounts;
         }
@@ -851,7 +851,7 @@ public class AccountDataManager extends BaseManager {
      * Removes only rows whose acc_type is 4. Returns true only when at least one row was deleted.
      */
     public final boolean deleteAccount(String userId) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -878,7 +878,7 @@ public class AccountDataManager extends BaseManager {
     public final ArrayList<UserInfo> searchFollowedAccounts(String keywords) {
         ArrayList<UserInfo> followAccounts = new ArrayList<>();
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return followAccounts;
         }
@@ -943,7 +943,7 @@ public class AccountDataManager extends BaseManager {
             return false;
         }
 
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }

@@ -67,10 +67,6 @@ public class BaseManager {
 		return wrapperDatabase;
 	}
 
-	public final WrapperDatabase getDatabase() {
-		return getWrapperDatabase();
-	}
-
 	/**
 	 * Clears both caches, so the next getSQLiteDatabase looks up the helper again and reopens the
 	 * database.

@@ -108,7 +108,7 @@ public class GroupMemberManager extends BaseManager {
             // throws.
             if(actType == 1) { // update
                 DataUtil.logUserInfo("updateGroupMemberData succ", from);
-                WrapperDatabase wrapperDatabase = getDatabase();
+                WrapperDatabase wrapperDatabase = getWrapperDatabase();
                 if (wrapperDatabase != null) {
                     try {
                         ContentValues values = new ContentValues();
@@ -126,7 +126,7 @@ public class GroupMemberManager extends BaseManager {
             } else if(actType == 3){ // finish
                 succ = true;
             } else { // insert
-                WrapperDatabase wrapperDatabase = getDatabase();
+                WrapperDatabase wrapperDatabase = getWrapperDatabase();
                 if (wrapperDatabase != null) {
                     try {
                         ContentValues initialValues = new ContentValues();
@@ -177,7 +177,7 @@ public class GroupMemberManager extends BaseManager {
             if (TextUtils.isEmpty(usr))
                 break;
 
-            WrapperDatabase wrapperDatabase = getDatabase();
+            WrapperDatabase wrapperDatabase = getWrapperDatabase();
             if (wrapperDatabase == null) {
                 break;
             }
@@ -223,7 +223,7 @@ public class GroupMemberManager extends BaseManager {
         if(TextUtils.isEmpty(gid))
             return null;
 
-        wrapperDatabase = getDatabase();
+        wrapperDatabase = getWrapperDatabase();
         if (wrapperDatabase == null)
             return null;
 
@@ -288,7 +288,7 @@ public class GroupMemberManager extends BaseManager {
         if(TextUtils.isEmpty(gid))
             return null;
 
-        wrapperDatabase = getDatabase();
+        wrapperDatabase = getWrapperDatabase();
         if (wrapperDatabase == null)
             return null;
 
@@ -378,7 +378,7 @@ public class GroupMemberManager extends BaseManager {
             if (TextUtils.isEmpty(groupId)) {
                 break;
             }
-            WrapperDatabase wrapperDatabase = getDatabase();
+            WrapperDatabase wrapperDatabase = getWrapperDatabase();
             if (wrapperDatabase == null) {
                 break;
             }

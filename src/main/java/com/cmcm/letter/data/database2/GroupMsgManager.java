@@ -66,7 +66,7 @@ public class GroupMsgManager extends BaseManager {
         if (TextUtils.isEmpty(message.groupId)) {
             return false;
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -95,7 +95,7 @@ public class GroupMsgManager extends BaseManager {
     public MessageRecord queryMessages(String gid, int msgStatus, int limitCount, int offset) {
         MessageRecord record = new MessageRecord();
         record.msgList = new ArrayList<BaseMessage>();
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return record;
         }
@@ -147,23 +147,23 @@ public class GroupMsgManager extends BaseManager {
     }
 
     public ArrayList<DataController.UnReadMsgInfo> getUnReadMsgInfos(List<String> gids) {
-        return MsgContentManager.queryUnreadInfos(getDatabase(), table(), "gid", gids);
+        return MsgContentManager.queryUnreadInfos(getWrapperDatabase(), table(), "gid", gids);
     }
 
     /** Marks the messages of the given groups read, of all groups when null. */
     public boolean markRead(ArrayList<String> gids) {
-        return MsgContentManager.markReadIn(getDatabase(), table(), "gid", gids);
+        return MsgContentManager.markReadIn(getWrapperDatabase(), table(), "gid", gids);
     }
 
     public int countUnread() {
-        return MsgContentManager.countRows(getDatabase(), table(), "status=?", new String[]{"2"});
+        return MsgContentManager.countRows(getWrapperDatabase(), table(), "status=?", new String[]{"2"});
     }
 
     /**
      * Deletes the messages of the given groups; with deleteMsgContent false only marks them read.
      */
     public int deleteGroupMessages(ArrayList<String> gids, boolean deleteMsgContent) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || gids == null || gids.isEmpty()) {
             return 0;
         }
@@ -186,7 +186,7 @@ public class GroupMsgManager extends BaseManager {
 
     /** Deletes the message of sender uid in group gid with that time and text. */
     public int deleteMessage(String gid, String uid, long msgTime, String msgContent) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return 0;
         }
@@ -196,7 +196,7 @@ public class GroupMsgManager extends BaseManager {
 
     /** Send state of a sent group message, found by group and local time (or server time). */
     public int updateMessageStatus(String gid, long timeOnline, long timeSM, long rcTime, String msgId, int status) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(gid)) {
             return 0;
         }
@@ -216,7 +216,7 @@ public class GroupMsgManager extends BaseManager {
 
     /** Rewrites a live-share message (its text, type and extra) after the live changed. */
     public boolean updateLiveMessage(GroupMsg msg) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || msg == null || TextUtils.isEmpty(msg.gid)) {
             return false;
         }
@@ -246,7 +246,7 @@ public class GroupMsgManager extends BaseManager {
         } else {
             return false;
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(gid)) {
             return false;
         }
@@ -269,7 +269,7 @@ public class GroupMsgManager extends BaseManager {
                 return result;
             }
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return result;
         }

@@ -55,7 +55,7 @@ public class GroupNoticeManager extends BaseManager {
         if (message == null || TextUtils.isEmpty(message.groupId)) {
             return false;
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -76,7 +76,7 @@ public class GroupNoticeManager extends BaseManager {
      */
     public boolean updateNotice(String gid, String uid, int requestType, String objectName, int messageType,
                                 String message, long sentTime) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(gid)) {
             return false;
         }
@@ -98,7 +98,7 @@ public class GroupNoticeManager extends BaseManager {
     }
 
     public int deleteNotice(String gid, String uid, int type) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return 0;
         }
@@ -107,7 +107,7 @@ public class GroupNoticeManager extends BaseManager {
     }
 
     public int deleteByGroup(String gid) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(gid)) {
             return 0;
         }
@@ -117,7 +117,7 @@ public class GroupNoticeManager extends BaseManager {
     private MessageRecord query(String where, String[] args, String order) {
         MessageRecord record = new MessageRecord();
         record.msgList = new ArrayList<BaseMessage>();
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return record;
         }
@@ -161,15 +161,15 @@ public class GroupNoticeManager extends BaseManager {
     }
 
     public ArrayList<DataController.UnReadMsgInfo> getUnReadMsgInfos(List<String> gids) {
-        return MsgContentManager.queryUnreadInfos(getDatabase(), table(), "gid", gids);
+        return MsgContentManager.queryUnreadInfos(getWrapperDatabase(), table(), "gid", gids);
     }
 
     /** Marks the notices of the given groups read, all notices when null. */
     public boolean markRead(ArrayList<String> gids) {
-        return MsgContentManager.markReadIn(getDatabase(), table(), "gid", gids);
+        return MsgContentManager.markReadIn(getWrapperDatabase(), table(), "gid", gids);
     }
 
     public int countUnread() {
-        return MsgContentManager.countRows(getDatabase(), table(), "status=?", new String[]{"2"});
+        return MsgContentManager.countRows(getWrapperDatabase(), table(), "status=?", new String[]{"2"});
     }
 }

@@ -101,7 +101,7 @@ public class IMMsgManager extends BaseManager {
      * message). sent marks a message this user sent.
      */
     public boolean insertMessage(IMMsg msg, boolean addUnread, boolean sent, IMSessionMsgManager.IMSessionCallback callback) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || msg == null) {
             return false;
         }
@@ -150,7 +150,7 @@ public class IMMsgManager extends BaseManager {
 
     /** Replaces the stored fields of message msgId of chatUid with those of msg. */
     public boolean updateMessage(String chatUid, String msgId, IMMsg msg) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || msg == null) {
             return false;
         }
@@ -158,7 +158,7 @@ public class IMMsgManager extends BaseManager {
     }
 
     public boolean updateMsgStatus(String chatUid, String msgId, int status) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -169,7 +169,7 @@ public class IMMsgManager extends BaseManager {
     }
 
     public boolean updateCocInvalid(String chatUid, String msgId, int cocStatus) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -181,7 +181,7 @@ public class IMMsgManager extends BaseManager {
 
     /** Marks the messages this user sent to chatUid up to readTime as read by the partner. */
     public boolean markMessagesRead(String chatUid, long readTime) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -197,7 +197,7 @@ public class IMMsgManager extends BaseManager {
      * with id queryMsgId left out, newest first.
      */
     public ArrayList<IMMsg> queryMessagesBefore(String chatUid, int pageSize, long queryTime, String queryMsgId) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(chatUid)) {
             return null;
         }

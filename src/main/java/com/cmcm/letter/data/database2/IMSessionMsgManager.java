@@ -58,7 +58,7 @@ public class IMSessionMsgManager extends BaseManager {
     }
 
     public IMSession querySession(String chatUid) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(chatUid)) {
             return null;
         }
@@ -107,7 +107,7 @@ public class IMSessionMsgManager extends BaseManager {
     /** A page of sessions, the newest message first. */
     public ArrayList<IMSession> querySessions(int pageSize, int offset) {
         ArrayList<IMSession> sessions = new ArrayList<IMSession>();
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return null;
         }
@@ -140,7 +140,7 @@ public class IMSessionMsgManager extends BaseManager {
      * telling what changed.
      */
     public boolean updateSession(String chatUid, IMSession session, IMSessionCallback callback) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(chatUid) || session == null) {
             return false;
         }
@@ -200,7 +200,7 @@ public class IMSessionMsgManager extends BaseManager {
     }
 
     public boolean updateUnreadCount(String chatUid, int unreadCount) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(chatUid)) {
             return false;
         }

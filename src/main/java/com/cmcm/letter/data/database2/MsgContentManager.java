@@ -160,7 +160,7 @@ public class MsgContentManager extends BaseManager {
         if (TextUtils.isEmpty(uid)) {
             return false;
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -200,7 +200,7 @@ public class MsgContentManager extends BaseManager {
     public MessageRecord queryMessages(String uid, int msgStatus, int limitCount, int offset) {
         MessageRecord record = new MessageRecord();
         record.msgList = new ArrayList<BaseMessage>();
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return record;
         }
@@ -254,7 +254,7 @@ public class MsgContentManager extends BaseManager {
     }
     /** Unread count and newest time per partner; a partner without unread messages gets 0. */
     public ArrayList<DataController.UnReadMsgInfo> queryUnReadMsgInfos(List<String> uids) {
-        return queryUnreadInfos(getDatabase(), DataDef.getTableName(1), "uid", uids);
+        return queryUnreadInfos(getWrapperDatabase(), DataDef.getTableName(1), "uid", uids);
     }
 
     /**
@@ -327,7 +327,7 @@ public class MsgContentManager extends BaseManager {
     /** A page of partners with unread messages, newest first. */
     public ArrayList<DataController.UnReadMsgInfo> queryUnReadPage(int pageNum, int offset) {
         ArrayList<DataController.UnReadMsgInfo> infos = new ArrayList<DataController.UnReadMsgInfo>();
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return infos;
         }
@@ -360,7 +360,7 @@ public class MsgContentManager extends BaseManager {
      * limits it to partners whose conversation has that user type.
      */
     public boolean markRead(ArrayList<String> uids, Integer convType) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -389,7 +389,7 @@ public class MsgContentManager extends BaseManager {
 
     /** Unread messages of partners in the follow group (0 strangers, 1 followed, else all). */
     public int countUnReadByFollow(int follow) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return 0;
         }
@@ -422,7 +422,7 @@ public class MsgContentManager extends BaseManager {
     }
 
     public int countMessages(String uid) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(uid)) {
             return 0;
         }
@@ -430,7 +430,7 @@ public class MsgContentManager extends BaseManager {
     }
 
     public boolean hasMessageOfType(String uid, int type) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -442,7 +442,7 @@ public class MsgContentManager extends BaseManager {
      * flags are cleared. Returns the number of rows changed.
      */
     public int deleteMessages(ArrayList<String> uids, boolean deleteMsgContent) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || uids == null || uids.isEmpty()) {
             return 0;
         }
@@ -465,7 +465,7 @@ public class MsgContentManager extends BaseManager {
 
     /** Deletes the messages of uid with that server time and text; returns how many went. */
     public int countSameMessage(String uid, long msgTime, String msgContent) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return 0;
         }
@@ -475,7 +475,7 @@ public class MsgContentManager extends BaseManager {
 
     /** Keeps the newest 1000 messages of uid and deletes the older ones. */
     public boolean deleteOldMessages(int count, String uid) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || count <= 1000) {
             return false;
         }
@@ -491,7 +491,7 @@ public class MsgContentManager extends BaseManager {
      * time when no local time is given); the server's time rcTime and the msgId are stored with it.
      */
     public int updateSendStatus(String uid, long timeOnline, long timeSM, long rcTime, String msgId, int status) {
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null || TextUtils.isEmpty(uid)) {
             return 0;
         }
@@ -532,7 +532,7 @@ public class MsgContentManager extends BaseManager {
         } else {
             return false;
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return false;
         }
@@ -559,7 +559,7 @@ public class MsgContentManager extends BaseManager {
                 return result;
             }
         }
-        WrapperDatabase db = getDatabase();
+        WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
             return result;
         }

@@ -113,7 +113,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public boolean deleteByMsgId(String msgId) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return false;
         }
@@ -130,7 +130,7 @@ public class SysMsgManager extends BaseManager {
      * @return true if the row was inserted.
      */
     public boolean insertMessage(BaseMessage message) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return false;
         }
@@ -174,7 +174,7 @@ public class SysMsgManager extends BaseManager {
             offset) {
         MessageRecord msgRecord = new MessageRecord();
         ArrayList<BaseMessage> messages = new ArrayList<BaseMessage>();
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return msgRecord;
         }
@@ -269,7 +269,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public boolean markReadByIds(String[] msgIds) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return false;
         }
@@ -297,7 +297,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public boolean markReadBySids(ArrayList<String> sids) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return false;
         }
@@ -331,7 +331,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public int deleteOlderThan(long timeStamp) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return 0;
         }
@@ -341,7 +341,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public int countBySid(String sid) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return 0;
         }
@@ -354,7 +354,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public int countByTimeAndMsg(long timeStamp, String msg) {
-        WrapperDatabase writeDB = getDatabase();
+        WrapperDatabase writeDB = getWrapperDatabase();
         if (writeDB == null) {
             return 0;
         }
@@ -368,7 +368,7 @@ public class SysMsgManager extends BaseManager {
     }
 
     public long getSequenceValue() {
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return 0L;
         }
@@ -399,7 +399,7 @@ public class SysMsgManager extends BaseManager {
         if (msgIds == null || msgIds.isEmpty()) {
             return infos;
         }
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return infos;
         }
@@ -458,7 +458,7 @@ public class SysMsgManager extends BaseManager {
         if (times.isEmpty()) {
             return messages;
         }
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return messages;
         }
@@ -506,7 +506,7 @@ public class SysMsgManager extends BaseManager {
 
     private ArrayList<Long> loadOnlineTimes(List<String> sids) {
         ArrayList<Long> times = new ArrayList<Long>();
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return times;
         }
@@ -603,7 +603,7 @@ public class SysMsgManager extends BaseManager {
             }
         }
 
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return result;
         }
@@ -639,7 +639,7 @@ public class SysMsgManager extends BaseManager {
      */
     public ArrayList<BaseMessage> queryByExtra1(String id) {
         ArrayList<BaseMessage> messages = new ArrayList<BaseMessage>();
-        WrapperDatabase readDb = getDatabase();
+        WrapperDatabase readDb = getWrapperDatabase();
         if (readDb == null) {
             return messages;
         }

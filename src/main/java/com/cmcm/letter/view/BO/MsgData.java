@@ -74,19 +74,6 @@ public class MsgData {
         return msgList.size();
     }
 
-    public final int getCount() {
-        return size();
-    }
-
-    public final MsgBO getItem(int index) {
-        return getMsgAt(index);
-    }
-
-    /** Puts the entries back in order after a change that affects it, such as a pin. */
-    public final void refresh() {
-        sortMsgs();
-    }
-
     public final synchronized void clearMsgs() {
         msgList.clear();
         msgMap.clear();

@@ -440,7 +440,7 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
                 // Without the stored authorization flag, the contact dialog is shown first, and
                 // the friend finder opens only from its component click. Mode 1 is used for
                 // contacts and mode 2 for Facebook.
-                if (!GuideDataManager.getInstance().configManager.getBoolean("recommend_authorize_allow", false)) {
+                if (!GuideDataManager.getInstance().configManager.getBooleanPref("recommend_authorize_allow", false)) {
                     // 没有权限的话申请权限
                     ContactDialog cd = new ContactDialog(GroupInviteActivity.this);
                     cd.listener = new ContactDialog.OnComponentClickListener() {

@@ -155,7 +155,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 					// The shared system key is always written. A known id also writes its own key,
 					// and for "1" that is the same key. Any other id returns before the second
 					// write.
-					ServiceConfigManager.getInstance(manager.appContext).setBooleanValue("notifi_system_disturb", enabled);
+					ServiceConfigManager.getInstance(manager.appContext).setBooleanPref("notifi_system_disturb", enabled);
 
 					// each system account has its own no-disturb key
 					String key;
@@ -175,7 +175,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 						default:
 							return;
 					}
-					ServiceConfigManager.getInstance(manager.appContext).setBooleanValue(key, enabled);
+					ServiceConfigManager.getInstance(manager.appContext).setBooleanPref(key, enabled);
 				} else {
 					NotifiSettingManager manager = NotifiSettingManager.getInstance(this);
 					String userId = targetUser.userId;
@@ -200,7 +200,7 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 							builder.append((String) iterator.next() + ",");
 						}
 					}
-					ServiceConfigManager.getInstance(manager.appContext).setStringValue("notifi_no_disturb", builder.toString());
+					ServiceConfigManager.getInstance(manager.appContext).setStringPref("notifi_no_disturb", builder.toString());
 
 					// The server is told after the local save: switch on calls setUserMessageOff,
 					// off calls setUserMessageOn. Both results are ignored.

@@ -83,7 +83,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
             // A null systemData skips the update entirely, so both layouts keep their current
             // visibility.
             if (MsgPresenter.getInstance().systemData != null) {
-                if (MsgPresenter.getInstance().systemData.getCount() == 0) {
+                if (MsgPresenter.getInstance().systemData.size() == 0) {
                     if (!(stubNoMessage == null || stubInflated)) {
                         try {
                             stubNoMessage.inflate();
@@ -189,7 +189,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
         this.loadingView.setVisibility(8);
         // Unlike the observer, this reads systemData without a null check, so systemData must
         // exist before the activity is created.
-        if (MsgPresenter.getInstance().systemData.getCount() != 0) {
+        if (MsgPresenter.getInstance().systemData.size() != 0) {
             if (this.noMessageLayout != null) {
                 this.noMessageLayout.setVisibility(8);
             }
@@ -298,7 +298,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
     @Override
     public final void onJumpClick(MsgAdapter.JUMP_TO type, int position) {
         if (type == MsgAdapter.JUMP_TO.TO_SYS) {
-            MsgBO bo = MsgPresenter.getInstance().systemData.getItem(position);
+            MsgBO bo = MsgPresenter.getInstance().systemData.getMsgAt(position);
             if (bo != null) {
                 LetterChatAct.startChat(this, 4097, BeanUtil.fromMsgBO(bo), 1);
             }

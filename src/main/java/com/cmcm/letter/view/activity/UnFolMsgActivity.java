@@ -165,11 +165,11 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                                     MsgPresenter presenter = MsgPresenter.getInstance();
                                     // Skipped when empty, so updateReadStatus is never called with
                                     // an empty id list.
-                                    if (presenter.strangerData.getCount() != 0) {
+                                    if (presenter.strangerData.size() != 0) {
                                         // Mark every stranger conversation as read
                                         ArrayList<String> userIds = new ArrayList<>();
-                                        for (int i = 0; i < presenter.strangerData.getCount(); i++) {
-                                            MsgBO bo = presenter.strangerData.getItem(i);
+                                        for (int i = 0; i < presenter.strangerData.size(); i++) {
+                                            MsgBO bo = presenter.strangerData.getMsgAt(i);
                                             // Every item and its userInfo must be non-null here.
                                             // The in-memory count is cleared for an immediate
                                             // redraw, and the stored status is updated below.
@@ -209,7 +209,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         } else {
             this.notDisturbLayout.setVisibility(8);
         }
-        if (MsgPresenter.getInstance().strangerData.getCount() != 0) {
+        if (MsgPresenter.getInstance().strangerData.size() != 0) {
             if (this.noMessageLayout != null) {
                 this.noMessageLayout.setVisibility(8);
             }
@@ -289,7 +289,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
      */
     private void refreshEmptyState() {
         if (MsgPresenter.getInstance().strangerData != null) {
-            if (MsgPresenter.getInstance().strangerData.getCount() == 0) {
+            if (MsgPresenter.getInstance().strangerData.size() == 0) {
                 if (!(this.stubNoMessage == null || this.stubInflated)) {
                     try {
                         this.stubNoMessage.inflate();
@@ -333,8 +333,8 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
     public final void onJumpClick(MsgAdapter.JUMP_TO type, int position) {
         // Accepts positions 0 to count-1, e.g. 0..2 for three items and none for an empty list.
         // This also rejects RecyclerView's NO_POSITION (-1).
-        if (type == MsgAdapter.JUMP_TO.TO_NOT_FOLLOW && position >= 0 && position <= MsgPresenter.getInstance().strangerData.getCount() - 1) {
-            MsgBO bo = MsgPresenter.getInstance().strangerData.getItem(position);
+        if (type == MsgAdapter.JUMP_TO.TO_NOT_FOLLOW && position >= 0 && position <= MsgPresenter.getInstance().strangerData.size() - 1) {
+            MsgBO bo = MsgPresenter.getInstance().strangerData.getMsgAt(position);
             if (bo != null) {
                 LetterChatAct.startChatWithAccount(this, 4097, BeanUtil.toAccountInfo(bo), 1);
             }

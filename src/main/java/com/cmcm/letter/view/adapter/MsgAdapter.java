@@ -73,7 +73,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(final Holder holder, int position) {
-        MsgBO bo = data.getItem(position);
+        MsgBO bo = data.getMsgAt(position);
         holder.name.setText(bo.userInfo.userNickName);
         holder.lastMsg.setText(bo.userInfo.lastMsg);
         holder.time.setText(bo.userInfo.lastMsgTime > 0
@@ -106,6 +106,6 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.Holder> {
 
     @Override
     public int getItemCount() {
-        return data == null ? 0 : data.getCount();
+        return data == null ? 0 : data.size();
     }
 }

@@ -1242,7 +1242,7 @@ public class LetterChatAct extends BaseActivity implements
                     MsgBO pipBo = pipPresenter.followedData.getMsg(1, userInfo.userId);
                     if (pipBo != null && pipBo.unreadCount != 0) {
                         pipBo.unreadCount = 0;
-                        pipPresenter.followedData.refresh();
+                        pipPresenter.followedData.sortMsgs();
                     }
                     AccountActionUtil.getAccountInfo(userInfo.userId, 0, new AsyncActionCallback() {
                         @Override

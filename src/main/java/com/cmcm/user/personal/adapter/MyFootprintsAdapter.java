@@ -159,7 +159,7 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			} else if (level >= 100) {
 				holder.levelImage.setVisibility(View.GONE);
 			} else {
-				holder.levelImage.setImageBitmap(Commons.getLevelBitmap(level));
+				holder.levelImage.setImageBitmap(Commons.createLevelBadge(level));
 				holder.levelImage.setVisibility(View.VISIBLE);
 			}
 			//设置关注状态

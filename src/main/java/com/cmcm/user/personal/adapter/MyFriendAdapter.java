@@ -154,7 +154,7 @@ public class MyFriendAdapter extends BaseAdapter implements View.OnClickListener
 			} else if (level >= 100) {
 				holder.levelImage.setVisibility(View.GONE);
 			} else {
-				holder.levelImage.setImageBitmap(Commons.getLevelBitmap(level));
+				holder.levelImage.setImageBitmap(Commons.createLevelBadge(level));
 				holder.levelImage.setVisibility(View.VISIBLE);
 			}
 			//接口中的sex 男 "1" 女 "0"

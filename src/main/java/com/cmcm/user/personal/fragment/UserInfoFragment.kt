@@ -553,7 +553,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this.shareView?.setVisibility(View.GONE)
             this.settingView?.setImageResource(R.drawable.user_info_setting_ic)
             this.nameView?.setVisibility(View.GONE)
-            if (GlobalEnv.isChinaRegion(this.getActivity() as Activity?, false)) {
+            if (GlobalEnv.hasChinaCarrier(this.getActivity() as Activity?, false)) {
                 this.wechatGroup?.setVisibility(View.VISIBLE)
             } else {
                 this.wechatGroup?.setVisibility(View.GONE)
@@ -652,7 +652,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     fun refreshWallet(firstTime: Boolean) {
         // Only users on a China carrier (the domestic builds) see the wallet tip. It also needs the header
         // layout, a visible RMB wallet view and the guide flag still set.
-        if (!GlobalEnv.isChinaRegion(this.getActivity() as Activity?, false) || this.aboutLayout == null) {
+        if (!GlobalEnv.hasChinaCarrier(this.getActivity() as Activity?, false) || this.aboutLayout == null) {
             return
         }
         val rmbWallet = this.aboutLayout?.getRMBWallet()

@@ -143,17 +143,6 @@ public class LogHelper {
         getInstance().log(String.format("[%s]/ %s", tag, message), false);
     }
 
-    public static void logDebug(String tag, String message) {
-        d(tag, message);
-    }
-
-    /**
-     * To the log file only.
-     */
-    public static void writeLog(String tag, String message) {
-        fd(tag, message);
-    }
-
     private void log(String message, boolean isFileOnly) {
         try {
             if (null == mLogger) {

@@ -3909,7 +3909,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             if (rankIcon != null) {
                 rankIcon.setImageResource(resId);
             }
-            rankIcon.setImageBitmap(Commons.getLevelBitmap(levelValue));
+            rankIcon.setImageBitmap(Commons.createLevelBadge(levelValue));
         }
         if (rankNumText != null) {
             // the number stays hidden until playJoinFlash's hold step reveals it

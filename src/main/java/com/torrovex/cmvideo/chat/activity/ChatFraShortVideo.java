@@ -1827,7 +1827,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 // Clearing the flag and setting the install type to -1 keeps this guide from being
                 // offered again.
                 HomePageDataMgr.getInstance().showEffectGuide = false;
-                ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntValue("new_user_install_type", -1);
+                ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref("new_user_install_type", -1);
             }
         }
     }

@@ -498,7 +498,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 LiveNewsUtil.CloudAnnounce announce = cloudAnnounces.get(i);
                 boolean show = true;
                 // limited announces are only shown during the first few lives
-                if (announce.thirdOnly && serviceConfigManager.getInt("uplive_times".concat(String.valueOf(AccountManager.getInstance().getUid())), 0) > 3) {
+                if (announce.thirdOnly && serviceConfigManager.getIntPref("uplive_times".concat(String.valueOf(AccountManager.getInstance().getUid())), 0) > 3) {
                     show = false;
                 }
                 if (show) {
@@ -690,7 +690,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // that is not officially verified, the dialog not yet shown for this uid, and API 19 or
         // higher.
         if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getCurrentAccount().is_verified)
-                && !ServiceConfigManager.getInstance(getActivity()).getBoolean(AccountManager.getInstance().getUid() + "match_dialog_show", false)
+                && !ServiceConfigManager.getInstance(getActivity()).getBooleanPref(AccountManager.getInstance().getUid() + "match_dialog_show", false)
                 && Build.VERSION.SDK_INT >= 19) {
             // Formats as "10,009,991".
             matchCountText = new DecimalFormat(",###").format(10009991L);
@@ -2521,7 +2521,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // Shown only once the live has started, the switch is 1 and the dialog has not been shown
         // for this uid. Other panels are closed first.
         if (isUpliveStarted && CloudConfigDefine.getInviteDialogSwitch() == 1
-                && !ServiceConfigManager.getInstance(getContext()).getBoolean(AccountManager.getInstance().getUid() + "show_invite_dialog", false)) {
+                && !ServiceConfigManager.getInstance(getContext()).getBooleanPref(AccountManager.getInstance().getUid() + "show_invite_dialog", false)) {
             onChatStopped();
             if (isStickerShown) {
                 toggleStickerPanel();

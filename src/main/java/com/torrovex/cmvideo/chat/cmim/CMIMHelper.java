@@ -135,13 +135,13 @@ public class CMIMHelper extends CMIMHelperInterface {
     @Override
     public final void setExtra(String key, String value) {
         // Extras are only written to the local log under the given key.
-        LogHelper.writeLog(key, value);
+        LogHelper.fd(key, value);
     }
 
     @Override
     public final Map<String, String>  getExtras() {
         // Falls back to an empty map when there are no common params.
-        Map<String, String> extra = Commons.getCommonParamMap();
+        Map<String, String> extra = Commons.getCommonParams();
         if (extra == null) {
             extra = new HashMap<String, String>();
         }
@@ -396,7 +396,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                 }
             };
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("d", Commons.getDeviceId(BloodEyeApplication.getAppContext()));
+            headers.put("d", Commons.getAndroidIdMd5(BloodEyeApplication.getAppContext()));
             headers.put("t", "" + System.currentTimeMillis());
             boolean success = CMHttpHelper.requestWithParams(getTokenUrl(), urlParams, headers, listener);
             // false means no callback will arrive, so the in-flight state is released and counted
@@ -480,7 +480,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             // Same fields as getExtras, except there is no session "token" entry. Common params
             // are copied in first, so the keys set below overwrite any of the same name.
             Map<String, String> params = new HashMap<String, String>();
-            Map<String, String> commons = Commons.getCommonParamMap();
+            Map<String, String> commons = Commons.getCommonParams();
             if (commons != null) {
                 params.putAll(commons);
             }
@@ -794,7 +794,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         info.append(" LOCALDNS(").append(localdns).append(")");
         info.append(" HTTPDNS(").append(httpdnstype).append(",").append(httpdnsname)
                 .append(",").append(httpdnsurl).append(")");
-        LogHelper.writeLog("CMIM", info.toString());
+        LogHelper.fd("CMIM", info.toString());
     }
 
     @Override
@@ -829,6 +829,6 @@ public class CMIMHelper extends CMIMHelperInterface {
         info.append(" LOCALDNS(").append(localdns).append(")");
         info.append(" HTTPDNS(").append(httpdnstype).append(",").append(httpdnsname)
                 .append(",").append(httpdnsurl).append(")");
-        LogHelper.writeLog("CMIM", info.toString());
+        LogHelper.fd("CMIM", info.toString());
     }
 }

@@ -33,15 +33,6 @@ public class IMStorage implements IMClient.IStorage {
         SharePreferenceUtil.apply(this.preferences.edit().putBoolean(key, value));
     }
 
-    /* putLong / putBoolean under the names the letter presenters call. */
-    public final void putLong3(final String key, final long value) {
-        putLong(key, value);
-    }
-
-    public final void putBoolean2(final String key, final boolean value) {
-        putBoolean(key, value);
-    }
-
     /**
      * A missing key returns 0, which looks the same as a stored 0.
      */

@@ -125,7 +125,7 @@ public class RongyunMessageBridge {
                             conversationType,
                             content);
                     rongMessage.setSenderUserId(message.getFromId());
-                    rongMessage.setMessageDirection(message.isReceived() ?
+                    rongMessage.setMessageDirection(message.isReplyMessage() ?
                             Message.MessageDirection.RECEIVE : Message.MessageDirection.SEND);
                     return rongMessage;
                 }

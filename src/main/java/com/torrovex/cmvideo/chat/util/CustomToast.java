@@ -47,11 +47,6 @@ public class CustomToast {
         toast.show();
     }
 
-    /** show(context, msg, duration) under the name the player's pages call. */
-    public static void showToast(Context context, String msg, int duration) {
-        show(context, msg, duration);
-    }
-
     public static void show(Context context, int resId, int duration) {
         CustomToast.show(context, context.getResources().getString(resId), duration);
     }

@@ -174,7 +174,7 @@ public class RecordShareFragment extends DialogFragment implements DialogInterfa
         Activity activity = getActivity();
         // The setting is saved only while the activity is still alive.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            ServiceConfigManager.getInstance(getActivity()).setBoolean(
+            ServiceConfigManager.getInstance(getActivity()).setBooleanPref(
                     "record_share_save_video".concat(String.valueOf(AccountManager.getInstance().getUid())),
                     saveCheck.isSelected());
         }

@@ -367,7 +367,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         }
 
         // Request code 3 is handled in onRequestPermissionsResult.
-        if (PermissionUtil.lacksPermissions(PermissionUtil.phonePermissions)) {
+        if (PermissionUtil.hasAnyPermission(PermissionUtil.phonePermissions)) {
             BloodEyeApplication.getInstance().sessionStartTime = System.currentTimeMillis();
             PermissionUtil.requestPermissions(this, PermissionUtil.phonePermissions, 3);
         }
@@ -501,7 +501,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             // "0".
             if (!mode.equalsIgnoreCase("0")) {
                 existImage.setOnClickListener(this);
-                AccountUtil.reportLastLoginShow(4);
+                AccountUtil.reportRecentLogin(4);
             }
             switch (accountInfo.loginType.value) {
                 case 101:
@@ -509,21 +509,21 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[0]);
                     loginChannelLayout.setTag(buttonBackgrounds[0]);
                     avatarImage.setTag(buttonBackgrounds[0]);
-                    AccountUtil.reportLastLoginShow(1);
+                    AccountUtil.reportRecentLogin(1);
                     break;
                 case 102:
                     channelLogoImage.setImageResource(smallIcons[2]);
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[2]);
                     loginChannelLayout.setTag(buttonBackgrounds[2]);
                     avatarImage.setTag(buttonBackgrounds[2]);
-                    AccountUtil.reportLastLoginShow(3);
+                    AccountUtil.reportRecentLogin(3);
                     break;
                 case 103:
                     channelLogoImage.setImageResource(smallIcons[1]);
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[1]);
                     loginChannelLayout.setTag(buttonBackgrounds[1]);
                     avatarImage.setTag(buttonBackgrounds[1]);
-                    AccountUtil.reportLastLoginShow(2);
+                    AccountUtil.reportRecentLogin(2);
                     break;
                 // 104 and 111 share the phone style, and only these types switch the name text to
                 // black.
@@ -534,28 +534,28 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[3]);
                     loginChannelLayout.setTag(buttonBackgrounds[3]);
                     avatarImage.setTag(buttonBackgrounds[3]);
-                    AccountUtil.reportLastLoginShow(7);
+                    AccountUtil.reportRecentLogin(7);
                     break;
                 case 105:
                     channelLogoImage.setImageResource(smallIcons[4]);
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[4]);
                     loginChannelLayout.setTag(buttonBackgrounds[4]);
                     avatarImage.setTag(buttonBackgrounds[4]);
-                    AccountUtil.reportLastLoginShow(5);
+                    AccountUtil.reportRecentLogin(5);
                     break;
                 case 108:
                     channelLogoImage.setImageResource(smallIcons[5]);
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[5]);
                     loginChannelLayout.setTag(buttonBackgrounds[5]);
                     avatarImage.setTag(buttonBackgrounds[5]);
-                    AccountUtil.reportLastLoginShow(9);
+                    AccountUtil.reportRecentLogin(9);
                     break;
                 case 110:
                     channelLogoImage.setImageResource(smallIcons[6]);
                     loginChannelLayout.setBackgroundResource(buttonBackgrounds[6]);
                     loginChannelLayout.setTag(buttonBackgrounds[6]);
                     avatarImage.setTag(buttonBackgrounds[6]);
-                    AccountUtil.reportLastLoginShow(11);
+                    AccountUtil.reportRecentLogin(11);
                     break;
                 // WeChat (112) reports no last-login impression.
                 case 112:
@@ -577,7 +577,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             }
             // In the China region only phone (104, 111) and WeChat (112) may be offered as the
             // last account. Any other type falls back to the new-user panel.
-            if (GlobalEnv.isChinaRegion(this, false) && accountInfo.loginType.value != 104 && accountInfo.loginType.value != 111 && accountInfo.loginType.value != 112) {
+            if (GlobalEnv.hasChinaCarrier(this, false) && accountInfo.loginType.value != 104 && accountInfo.loginType.value != 111 && accountInfo.loginType.value != 112) {
                 existUserLayout.setVisibility(View.GONE);
                 newUserLayout.setVisibility(View.VISIBLE);
                 backImage.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // Request code 2 is not handled in onRequestPermissionsResult.
-        if (PermissionUtil.lacksPermissions(PermissionUtil.storagePermissions)) {
+        if (PermissionUtil.hasAnyPermission(PermissionUtil.storagePermissions)) {
             BloodEyeApplication.getInstance().sessionStartTime = System.currentTimeMillis();
             PermissionUtil.requestPermissions(this, PermissionUtil.storagePermissions, 2);
         }
@@ -720,7 +720,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         }
         // While storage or phone permission is still missing, the dialog for request 291 is shown
         // again, at most one at a time.
-        if (requestCode == 291 && PermissionUtil.lacksPermissions(PermissionUtil.storagePhonePermissions)) {
+        if (requestCode == 291 && PermissionUtil.hasAnyPermission(PermissionUtil.storagePhonePermissions)) {
             if (this.permissionDialog == null || !this.permissionDialog.isShowing()) {
                 this.permissionDialog = PermissionUtil.showPermissionDialog(this, PermissionUtil.storagePhonePermissions, true, 291);
             }
@@ -798,13 +798,13 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                         int img = (int) v.getTag();
                         if (img == buttonBackgrounds[0]) {
                             loginWithFacebook();
-                            AccountUtil.reportLastLoginClick(1);
+                            AccountUtil.reportRecentLoginClick(1);
                         } else if (img == buttonBackgrounds[1]) {
                             loginWithTwitter();
-                            AccountUtil.reportLastLoginClick(2);
+                            AccountUtil.reportRecentLoginClick(2);
                         } else if (img == buttonBackgrounds[2]) {
                             loginWithGoogle();
-                            AccountUtil.reportLastLoginClick(3);
+                            AccountUtil.reportRecentLoginClick(3);
                         } else if (img == buttonBackgrounds[3]) {
                             // A phone login with missing country or number reloads the stored
                             // account before the SMS screen opens. A null account slides to the
@@ -819,7 +819,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 }
                                 SmsVerificationCodeActivity.launch(LoginMainActivity.this, accountInfo, loginFrom);
-                                AccountUtil.reportLastLoginClick(7);
+                                AccountUtil.reportRecentLoginClick(7);
                             } else {
                                 if (existUserLayout.getVisibility() != View.VISIBLE) {
                                     return;
@@ -828,10 +828,10 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                             }
                         } else if (img == buttonBackgrounds[4]) {
                             loginWithInstagram();
-                            AccountUtil.reportLastLoginClick(5);
+                            AccountUtil.reportRecentLoginClick(5);
                         } else if (img == buttonBackgrounds[5]) {
                             EmailLoginActivity.launch(this, loginFrom);
-                            AccountUtil.reportLastLoginClick(9);
+                            AccountUtil.reportRecentLoginClick(9);
                         } else if (img == buttonBackgrounds[6]) {
                             // Type 110 follows the same runner rules as the loginWith methods. The
                             // click is reported even when no login starts.
@@ -847,7 +847,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                                 showLoading();
                                 loginRunner.login(hostActivity, AccountManager.getInstance().getCurrentAccount().copy(), actionCallback);
                             }
-                            AccountUtil.reportLastLoginClick(11);
+                            AccountUtil.reportRecentLoginClick(11);
                         } else if (img == buttonBackgrounds[7]) {
                             loginWithWeChat();
                         }
@@ -883,7 +883,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                         AccountUtil.reportLoginClick(4);
                     } else if (img == loginIcons[2]) {
                         loginWithInstagram();
-                        AccountUtil.reportLastLoginClick(5);
+                        AccountUtil.reportRecentLoginClick(5);
                     } else if (img == loginIcons[3]) {
                         loginWithTwitter();
                         AccountUtil.reportLoginClick(7);
@@ -901,7 +901,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                 showAnimator.start();
                 break;
             case R.id.txt_other_accounts:
-                AccountUtil.reportLastLoginClick(4);
+                AccountUtil.reportRecentLoginClick(4);
                 existUserLayout.setVisibility(View.VISIBLE);
                 newUserLayout.setVisibility(View.VISIBLE);
                 hideAnimator.start();
@@ -990,7 +990,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void updateLoginViews() {
-        if (GlobalEnv.isChinaRegion(this, false)) {
+        if (GlobalEnv.hasChinaCarrier(this, false)) {
             setChinaLoginVisible(true);
             setLoginAreaVisible(false);
             facebookLoginLayout.setVisibility(View.GONE);
@@ -1187,7 +1187,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         }
         // Without contacts permission the request is made and this tap ends; canLogin stays true,
         // so the user has to tap again after granting.
-        if (PermissionUtil.lacksPermissions(PermissionUtil.contactsPermissions)) {
+        if (PermissionUtil.hasAnyPermission(PermissionUtil.contactsPermissions)) {
             PermissionUtil.requestPermissions(this, PermissionUtil.contactsPermissions, 0);
             return;
         }
@@ -1265,7 +1265,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // also hidden and the new-user panel slides in.
         if (!WeChatManager.getInstance().isWeChatInstalled()) {
             ToastUtils.showToast(getString(R.string.wechat_login_unInstalled));
-            if (GlobalEnv.isChinaRegion(this, false)) {
+            if (GlobalEnv.hasChinaCarrier(this, false)) {
                 return;
             }
             updateWeChatLayout();
@@ -1325,7 +1325,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // If phone permission is still missing, the explanation dialog opens at most once at a
         // time.
         if (requestCode == 3) {
-            if (PermissionUtil.lacksPermissions(PermissionUtil.phonePermissions)) {
+            if (PermissionUtil.hasAnyPermission(PermissionUtil.phonePermissions)) {
                 if (this.permissionDialog == null || !this.permissionDialog.isShowing()) {
                     this.permissionDialog = PermissionUtil.showPermissionDialog(this, PermissionUtil.phonePermissions, false, 3);
                     return;
@@ -1337,7 +1337,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             // check box has to be ticked again.
             privacyAgreed = false;
             BloodEyeApplication.getInstance().setPrivacyEnabled(privacyAgreed);
-            if (GlobalEnv.isChinaRegion(this, false)) {
+            if (GlobalEnv.hasChinaCarrier(this, false)) {
                 updateLoginViews();
             }
             updatePrivacyAlpha();

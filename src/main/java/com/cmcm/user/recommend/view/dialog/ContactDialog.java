@@ -73,7 +73,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener {
                 }
 
                 // 记录用户已同意授权
-                GuideDataManager.getInstance().configManager.putBoolean("recommend_authorize_allow", true);
+                GuideDataManager.getInstance().configManager.setBooleanPref("recommend_authorize_allow", true);
 
                 EventBus.getDefault().post(new RecommendPermissionAllowEvent((byte) 0));
                 dismiss();
