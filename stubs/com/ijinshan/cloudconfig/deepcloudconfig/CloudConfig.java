@@ -1,6 +1,6 @@
 // Stand-in for the cloud config SDK (com.ijinshan.cloudconfig, vendor-internal, not served by any registry): the config values kept on the device. They
 // are a JSON file in the app's files folder, {"<type>": {"<section>": {"<key>": value}}}, loaded by init()
-// and again by each pull; no server is asked.
+// and again after each pull, which writes the file with what the app's server answers (PullCloudConfig).
 package com.ijinshan.cloudconfig.deepcloudconfig;
 
 import android.content.Context;

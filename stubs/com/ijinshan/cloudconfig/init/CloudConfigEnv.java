@@ -26,4 +26,12 @@ public class CloudConfigEnv {
     public static Context getContext() {
         return context;
     }
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    public static String getProduct() {
+        return product;
+    }
 }

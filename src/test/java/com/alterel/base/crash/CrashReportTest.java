@@ -1,0 +1,53 @@
+package com.alterel.base.crash;
+
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** A crash on any thread: the handler the start installed writes its log, and the uploader sends it to the crash server. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aCrashReachesTheCrashServer() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof MyCrashHandler);
+        handler.uncaughtException(new Thread("player"), new IllegalStateException("the player lost its surface"));
+
+        List<JSONObject> reports = null;
+        for (int i = 0; i < 100; i++) {
+            reports = server.store.select("crash_reports", r -> r.optString("type").equals("dump")
+                    && r.optString("content").contains("the player lost its surface"));
+            if (!reports.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("the crash file reached the server", !reports.isEmpty());
+        assertTrue(reports.get(0).optString("file").startsWith("crash_"));
+        assertTrue(reports.get(0).optString("content").contains("IllegalStateException"));
+        assertTrue("its dump key was queried", server.store.first("crash_reports",
+                r -> r.optString("type").equals("dumpkey") && !r.optString("dumpkey").isEmpty()) != null);
+    }
+}

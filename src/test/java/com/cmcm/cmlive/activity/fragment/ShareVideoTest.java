@@ -1,0 +1,54 @@
+package com.cmcm.cmlive.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.cmcm.shorts.utils.ShareMgr;
+import com.cmcm.cmlive.activity.VideoDataInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The share sheet of a video: "More" hands the video's link to the system's app chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareVideoTest {
+
+    @Test
+    public void moreSendsTheLinkToOtherApps() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VideoDataInfo video = new VideoDataInfo();
+        video.videoId = "7001";
+        video.title = "Sunset dance";
+        video.shareUrl = "https://share.example/v/7001";
+        ShareDialogFragment sheet = ShareDialogFragment.newInstance(527).setVideoInfo(video);
+        sheet.show(host.getSupportFragmentManager(), "share");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Dialog dialog = sheet.getDialog();
+        assertTrue(dialog.isShowing());
+        View more = dialog.getWindow().getDecorView().findViewWithTag(ShareMgr.TARGET_MORE);
+        assertNotNull("the sheet offers More", more);
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("https://share.example/v/7001?from="));
+        assertTrue(text, text.contains("kid=527"));
+    }
+}
