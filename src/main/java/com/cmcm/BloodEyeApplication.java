@@ -15,6 +15,7 @@ import com.cmcm.startup.ApplicationStartUpManager;
 import com.torrovex.cmvideo.chat.cmim.CMIMHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrovex.push.PushHelper;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
@@ -129,7 +130,9 @@ public class BloodEyeApplication extends Application {
         // the IM SDK's helper, which the startup tasks' dump upload and every CMHttp request read
         CMIMHelperInterface.setInstance(new CMIMHelper());
         CMIMHelperInterface.getInstance().attachApplication(this);
+        initImageLoader(this);
         ApplicationStartUpManager.runTasks(processName);
+        PushHelper.init(this);
     }
 
     public static void initImageLoader(Context context) {

@@ -2,12 +2,19 @@ package com.alterel.base.crash;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -31,6 +38,12 @@ public class CrashReportTest {
 
     @Test
     public void aCrashReachesTheCrashServer() throws Exception {
+        // the app as installed is signed
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo app = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+        app.signatures = new Signature[]{new Signature(new byte[]{48, 0})};
+        shadowOf(pm).installPackage(app);
+
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof MyCrashHandler);
         handler.uncaughtException(new Thread("player"), new IllegalStateException("the player lost its surface"));

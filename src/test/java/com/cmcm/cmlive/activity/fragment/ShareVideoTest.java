@@ -32,7 +32,7 @@ public class ShareVideoTest {
         video.videoId = "7001";
         video.title = "Sunset dance";
         video.shareUrl = "https://share.example/v/7001";
-        ShareDialogFragment sheet = ShareDialogFragment.newInstance(527).setVideoInfo(video);
+        ShareDialogFragment sheet = ShareDialogFragment.newInstance(532).setVideoInfo(video);
         sheet.show(host.getSupportFragmentManager(), "share");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -49,6 +49,6 @@ public class ShareVideoTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("https://share.example/v/7001?from="));
-        assertTrue(text, text.contains("kid=527"));
+        assertTrue(text, text.contains("kid=532"));
     }
 }
