@@ -1,5 +1,5 @@
 // Stand-in, part of the stand-in server (see StandInServer): the platform routes: crash reports, usage reports, the
-// cloud config pull, pictures, and the app update (check and package). Crash files and dump queries go to the table
+// cloud config pull, pictures (asked for, and the local reminder's), and the app update (check and package). Crash files and dump queries go to the table
 // "crash_reports", usage rows to "infoc_rows"; the config values the pull hands out are the rows of "cloud_config",
 // the releases the update check offers those of "app_releases" (the server's own data, kept by its operators).
 package standin.server;
@@ -89,17 +89,14 @@ public class CoreRoutes {
         });
 
         // A picture of the asked size and colour (w, h, c = RRGGBB), as PNG: what image views load.
-        server.route("/pic", request -> {
-            int w = Integer.parseInt(request.param("w", "16"));
-            int h = Integer.parseInt(request.param("h", "16"));
-            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = image.getGraphics();
-            g.setColor(new Color(Integer.parseInt(request.param("c", "808080"), 16)));
-            g.fillRect(0, 0, w, h);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        });
+        server.route("/pic", request -> picture(Integer.parseInt(request.param("w", "16")),
+                Integer.parseInt(request.param("h", "16")), Integer.parseInt(request.param("c", "808080"), 16), "png"));
+
+        // The pictures of the local reminder (LocalPicPushService): a small and a big one per country.
+        for (String country : new String[]{"id", "tw", "vn", "us"}) {
+            server.route("/push/" + country + "small.jpg", request -> picture(64, 64, 0xE8A33D, "jpg"));
+            server.route("/push/" + country + "big.jpg", request -> picture(512, 256, 0x3D7EE8, "jpg"));
+        }
 
         // UpdateVersionMessage (POST /get/version, the common params with ver): status 200, data.need ("1" when a
         // release newer than ver is stored), ver, url (its package, below), desc.
@@ -123,6 +120,16 @@ public class CoreRoutes {
             List<JSONObject> rows = store.select("app_releases", r -> r.optString("ver").equals(request.param("ver")));
             return rows.isEmpty() ? null : rows.get(0).optString("package").getBytes(StandardCharsets.UTF_8);
         });
+    }
+
+    private static byte[] picture(int w, int h, int rgb, String format) throws java.io.IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     private static boolean newer(String a, String b) {

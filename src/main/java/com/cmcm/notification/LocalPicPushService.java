@@ -9,6 +9,7 @@ import com.cmcm.BloodEyeApplication;
 import com.cmcm.GlobalEnv;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
+import com.cmcm.shorts.utils.ServerAddressUtils;
 
 /**
  * 服务：用于发送带图片的push
@@ -54,24 +55,24 @@ public class LocalPicPushService extends IntentService {
         // Indonesia, Taiwan and Vietnam get their own images, and every other country gets the
         // default. The big image below follows the same rule.
         if (GlobalEnv.isIndonesia(countryCode)) {
-            param.collapseImageUrl = "http://s1.store.example/push/idsmall.jpg";
+            param.collapseImageUrl = ServerAddressUtils.SERVER + "/push/idsmall.jpg";
         } else if (GlobalEnv.isTaiwan(countryCode)) {
-            param.collapseImageUrl = "http://s1.store.example/push/twsmall.jpg";
+            param.collapseImageUrl = ServerAddressUtils.SERVER + "/push/twsmall.jpg";
         } else if (GlobalEnv.isVietnam(countryCode)) {
-            param.collapseImageUrl = "http://s1.store.example/push/vnsmall.jpg";
+            param.collapseImageUrl = ServerAddressUtils.SERVER + "/push/vnsmall.jpg";
         } else {
-            param.collapseImageUrl = "http://s1.store.example/push/ussmall.jpg";
+            param.collapseImageUrl = ServerAddressUtils.SERVER + "/push/ussmall.jpg";
         }
         // 大图资源
         String bigCountryCode = GlobalEnv.getCountryCode();
         if (GlobalEnv.isIndonesia(bigCountryCode)) {
-            param.expandImageUrl = "http://s1.store.example/push/idbig.jpg";
+            param.expandImageUrl = ServerAddressUtils.SERVER + "/push/idbig.jpg";
         } else if (GlobalEnv.isTaiwan(bigCountryCode)) {
-            param.expandImageUrl = "http://s1.store.example/push/twbig.jpg";
+            param.expandImageUrl = ServerAddressUtils.SERVER + "/push/twbig.jpg";
         } else if (GlobalEnv.isVietnam(bigCountryCode)) {
-            param.expandImageUrl = "http://s1.store.example/push/vnbig.jpg";
+            param.expandImageUrl = ServerAddressUtils.SERVER + "/push/vnbig.jpg";
         } else {
-            param.expandImageUrl = "http://s1.store.example/push/usbig.jpg";
+            param.expandImageUrl = ServerAddressUtils.SERVER + "/push/usbig.jpg";
         }
         // title
         param.title = BloodEyeApplication.getInstance().getString(R.string.local_pic_push_title);

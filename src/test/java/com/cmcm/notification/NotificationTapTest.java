@@ -1,0 +1,98 @@
+package com.cmcm.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.util.PermissionUtil;
+import com.torrovex.push.notification.NotifiShowManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.server.StandInServer;
+
+/** A push notification: a tap opens its page (and reports the click), a swipe-away is reported and forgotten. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTapTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static Notification show(String pushId) {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Object> push = new HashMap<>();
+        push.put("gcm_key_push_id", pushId);
+        push.put("gcm_key_type", "101");
+        push.put("gcm_key_title", "Weekend contest");
+        push.put("gcm_key_content", "Join now");
+        push.put("gcm_key_url", "https://events.example/contest");
+        NotificationCommon.showNotify(app, push);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void aTapOpensThePageAndASwipeIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.storagePermissions);
+        AccountInfo account = new AccountInfo();
+        account.uid = "100001";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+
+        Notification n = show("p-7");
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        new NotificationClickBroadcastReceiver().onReceive(app, tap);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationCommonAct.class.getName(), opened.getComponent().getClassName());
+        NotificationCommonAct act = Robolectric.buildActivity(NotificationCommonAct.class, opened).setup().get();
+        Intent page = shadowOf(act).getNextStartedActivity();
+        assertNotNull(page);
+        assertEquals(ActivityAct.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://events.example/contest", page.getStringExtra("url"));
+        JSONObject click = null;
+        for (int i = 0; i < 50 && click == null; i++) {
+            Thread.sleep(100);
+            click = server.store.first("infoc_rows", r -> r.optString("table").equals("shorts_150002"));
+        }
+        assertNotNull("the tap is reported", click);
+
+        n = show("p-8");
+        int before = NotifiShowManager.getNotiCount(0);
+        new NotificationClearBroadCastReceiver().onReceive(app, shadowOf(n.deleteIntent).getSavedIntent());
+        assertEquals("a dismissed notification is forgotten", before - 1, NotifiShowManager.getNotiCount(0));
+    }
+}

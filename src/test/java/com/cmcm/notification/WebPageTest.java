@@ -1,0 +1,45 @@
+package com.cmcm.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The in-app web page: the page's address loads in the web view under its title; share sends the link, close ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+
+    @Test
+    public void thePageLoadsAndItsBarWorks() {
+        String url = "https://events.example/contest?id=4";
+        Intent intent = ActivityAct.newIntent(RuntimeEnvironment.getApplication(), url, false)
+                .putExtra(ActivityAct.EXTRA_TITLE, "Weekend contest");
+        ActivityAct page = Robolectric.buildActivity(ActivityAct.class, intent).setup().get();
+
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertNotNull("the page's script can call the app", shadowOf(web).getJavascriptInterface("android"));
+        assertEquals("Weekend contest",
+                ((TextView) page.findViewById(R.id.after_title_layout_title_textview)).getText().toString());
+
+        page.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.findViewById(R.id.close_btn).performClick();
+        assertTrue(page.isFinishing());
+    }
+}
