@@ -39,7 +39,7 @@ public class UsageReportTest {
     }
 
     @Test
-    public void urgentRowsGoAtOnceAndOthersInBatches() throws Exception {
+    public void urgentRowsGoAtOnceOthersInBatchesAndMissedBatchesLater() throws Exception {
         new BaseTracerImpl("shorts_crash_dump_jni").addLong("fsize", 2048).addString("fdesc", "a b").report();
         List<JSONObject> rows = await("shorts_crash_dump_jni", 1);
         assertEquals(1, rows.size());
@@ -56,5 +56,20 @@ public class UsageReportTest {
         rows = await("shorts_page_view", threshold);
         assertEquals(threshold, rows.size());
         assertEquals(String.valueOf(threshold - 1), rows.get(threshold - 1).optString("page"));
+
+        // a batch the server missed is put back and goes first with the next one
+        int port = Integer.parseInt(System.getProperty("shorts.server.url").replaceAll(".*:", ""));
+        server.stop();
+        for (int i = 0; i < threshold; i++) {
+            new BaseTracerCacheImpl("shorts_feed_scroll").addInt("n", i).report();
+        }
+        Thread.sleep(1500);
+        server.start(port);
+        for (int i = threshold; i < 2 * threshold; i++) {
+            new BaseTracerCacheImpl("shorts_feed_scroll").addInt("n", i).report();
+        }
+        rows = await("shorts_feed_scroll", 2 * threshold);
+        assertEquals(2 * threshold, rows.size());
+        assertEquals("the missed rows come first", "0", rows.get(0).optString("n"));
     }
 }

@@ -36,8 +36,20 @@ public class CrashReportTest {
         server.stop();
     }
 
-    @Test
-    public void aCrashReachesTheCrashServer() throws Exception {
+    private static List<JSONObject> awaitDump(String message) throws InterruptedException {
+        List<JSONObject> reports = null;
+        for (int i = 0; i < 100; i++) {
+            reports = server.store.select("crash_reports", r -> r.optString("type").equals("dump")
+                    && r.optString("content").contains(message));
+            if (!reports.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return reports;
+    }
+
+    private static void crash(String message) throws Exception {
         // the app as installed is signed
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo app = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
@@ -46,21 +58,27 @@ public class CrashReportTest {
 
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof MyCrashHandler);
-        handler.uncaughtException(new Thread("player"), new IllegalStateException("the player lost its surface"));
+        handler.uncaughtException(new Thread("player"), new IllegalStateException(message));
+    }
 
-        List<JSONObject> reports = null;
-        for (int i = 0; i < 100; i++) {
-            reports = server.store.select("crash_reports", r -> r.optString("type").equals("dump")
-                    && r.optString("content").contains("the player lost its surface"));
-            if (!reports.isEmpty()) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+    @Test
+    public void aCrashReachesTheCrashServerNowOrWithTheNext() throws Exception {
+        crash("the player lost its surface");
+        List<JSONObject> reports = awaitDump("the player lost its surface");
         assertTrue("the crash file reached the server", !reports.isEmpty());
         assertTrue(reports.get(0).optString("file").startsWith("crash_"));
         assertTrue(reports.get(0).optString("content").contains("IllegalStateException"));
         assertTrue("its dump key was queried", server.store.first("crash_reports",
                 r -> r.optString("type").equals("dumpkey") && !r.optString("dumpkey").isEmpty()) != null);
+
+        // a crash while the server is down stays on the phone and goes with the next one
+        int port = Integer.parseInt(System.getProperty("shorts.server.url").replaceAll(".*:", ""));
+        server.stop();
+        crash("no room for the draft");
+        Thread.sleep(2000);
+        server.start(port);
+        crash("the camera went away");
+        assertTrue(!awaitDump("the camera went away").isEmpty());
+        assertTrue("the file kept on the phone is sent too", !awaitDump("no room for the draft").isEmpty());
     }
 }

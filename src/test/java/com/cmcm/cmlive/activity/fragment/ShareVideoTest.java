@@ -2,15 +2,19 @@ package com.cmcm.cmlive.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.ShareMgr;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -25,20 +30,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShareVideoTest {
 
-    @Test
-    public void moreSendsTheLinkToOtherApps() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private static View item(FragmentActivity host, int target) {
         VideoDataInfo video = new VideoDataInfo();
         video.videoId = "7001";
         video.title = "Sunset dance";
         video.shareUrl = "https://share.example/v/7001";
         ShareDialogFragment sheet = ShareDialogFragment.newInstance(532).setVideoInfo(video);
-        sheet.show(host.getSupportFragmentManager(), "share");
+        sheet.show(host.getSupportFragmentManager(), "share" + target);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
         Dialog dialog = sheet.getDialog();
         assertTrue(dialog.isShowing());
-        View more = dialog.getWindow().getDecorView().findViewWithTag(ShareMgr.TARGET_MORE);
+        return dialog.getWindow().getDecorView().findViewWithTag(target);
+    }
+
+    @Test
+    public void moreSendsTheLinkToOtherApps() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        View more = item(host, ShareMgr.TARGET_MORE);
         assertNotNull("the sheet offers More", more);
         more.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -50,5 +58,18 @@ public class ShareVideoTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("https://share.example/v/7001?from="));
         assertTrue(text, text.contains("kid=532"));
+    }
+
+    @Test
+    public void copyLinkAndAnAppNotInstalled() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        item(host, ShareMgr.TARGET_COPY_LINK).performClick();
+        ClipboardManager clip = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith("https://share.example/v/7001?from="));
+
+        item(host, 267).performClick(); // WhatsApp, not on this phone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("nothing is opened", shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.share_error_whatsapp_not_install), ShadowToast.getTextOfLatestToast());
     }
 }
