@@ -115,10 +115,11 @@ public class CoreRoutes {
             return new JSONObject().put("status", 200).put("msg", "").put("data", data).toString();
         });
 
-        // The package of a release (HttpDownload of the update): its bytes.
+        // The package of a release (HttpDownload of the update): its bytes; 404 while it has none.
         server.route("/get/package", request -> {
             List<JSONObject> rows = store.select("app_releases", r -> r.optString("ver").equals(request.param("ver")));
-            return rows.isEmpty() ? null : rows.get(0).optString("package").getBytes(StandardCharsets.UTF_8);
+            return rows.isEmpty() || !rows.get(0).has("package") ? null
+                    : rows.get(0).optString("package").getBytes(StandardCharsets.UTF_8);
         });
     }
 

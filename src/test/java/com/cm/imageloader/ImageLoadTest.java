@@ -1,7 +1,6 @@
 package com.cm.imageloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -37,20 +36,31 @@ public class ImageLoadTest {
         server.stop();
     }
 
+    private static int shownWidth(AsyncImageView view, int expected) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            if (((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == expected) {
+                break;
+            }
+        }
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void thePictureReplacesThePlaceholder() throws Exception {
         AsyncImageView view = new AsyncImageView(RuntimeEnvironment.getApplication());
         view.loadImage(ServerAddressUtils.SERVER + "/pic?w=24&h=12&c=3366cc", R.drawable.default_bmp);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            if (view.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 24) {
-                break;
-            }
-        }
-        assertTrue(view.getDrawable() instanceof BitmapDrawable);
-        assertEquals(24, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertEquals(24, shownWidth(view, 24));
         assertEquals(12, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+
+        // a picture the server lacks keeps the placeholder (48 wide); of two asked in turn, the last is shown
+        AsyncImageView missing = new AsyncImageView(RuntimeEnvironment.getApplication());
+        missing.loadImage(ServerAddressUtils.SERVER + "/pic-gone.png", R.drawable.default_bmp);
+        assertEquals(48, shownWidth(missing, -1));
+        view.loadImage(ServerAddressUtils.SERVER + "/pic?w=40&h=12", R.drawable.default_bmp);
+        view.loadImage(ServerAddressUtils.SERVER + "/pic?w=30&h=12", R.drawable.default_bmp);
+        assertEquals(30, shownWidth(view, 30));
+        assertEquals(30, shownWidth(view, -1));
     }
 }

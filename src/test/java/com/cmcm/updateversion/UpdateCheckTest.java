@@ -3,6 +3,7 @@ package com.cmcm.updateversion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -26,7 +27,7 @@ import java.time.Duration;
 import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** The update check: no newer release, nothing happens; a newer one, its package is downloaded and announced. */
+/** The update check: no newer release, nothing happens; a newer one without package, nothing is kept; a newer one, its package is downloaded and announced. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static StandInServer server;
@@ -67,6 +68,10 @@ public class UpdateCheckTest {
     public void aNewerReleaseIsDownloaded() throws Exception {
         server.store.insert("app_releases", new JSONObject().put("ver", "3.6.3").put("desc", "").put("package", "old"));
         assertNull("the installed version is not offered", check().event);
+        server.store.insert("app_releases", new JSONObject().put("ver", "3.6.9").put("desc", "Fixes"));
+        assertNull("a package the server does not have is not announced", check().event);
+        assertEquals("0", ConfigManager.getInstance().getDownloadVersionName());
+        assertTrue(!new File(DownLoadVersionManager.Companion.getDownloadPath("3.6.9")).exists());
 
         server.store.insert("app_releases", new JSONObject().put("ver", "3.7.0").put("desc", "Faster feed")
                 .put("package", "PK-3.7.0"));
