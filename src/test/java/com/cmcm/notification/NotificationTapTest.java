@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.login.view.activity.LoginMainActivity;
 import com.cmcm.util.PermissionUtil;
 import com.torrovex.push.notification.NotifiShowManager;
 
@@ -33,7 +35,7 @@ import java.util.Map;
 
 import standin.server.StandInServer;
 
-/** A push notification: a tap opens its page (and reports the click), a swipe-away is reported and forgotten. */
+/** A push notification: a tap opens its page (behind the log-in screen when logged out) (and reports the click), a swipe-away is reported and forgotten. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
     private static StandInServer server;
@@ -64,22 +66,34 @@ public class NotificationTapTest {
         return all.get(all.size() - 1);
     }
 
+    private static NotificationCommonAct tap(Notification n) {
+        Application app = RuntimeEnvironment.getApplication();
+        new NotificationClickBroadcastReceiver().onReceive(app, shadowOf(n.contentIntent).getSavedIntent());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationCommonAct.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(NotificationCommonAct.class, opened).setup().get();
+    }
+
     @Test
     public void aTapOpensThePageAndASwipeIsReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.storagePermissions);
+        // logged out, the page opens behind the log-in screen
+        NotificationCommonAct act = tap(show("p-6"));
+        // (the newest first)
+        assertEquals(LoginMainActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        Intent page = shadowOf(act).getNextStartedActivity();
+        assertEquals(ActivityAct.class.getName(), page.getComponent().getClassName());
+        assertEquals(VideoShortActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
         AccountInfo account = new AccountInfo();
         account.uid = "100001";
         account.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(account);
 
         Notification n = show("p-7");
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        new NotificationClickBroadcastReceiver().onReceive(app, tap);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(NotificationCommonAct.class.getName(), opened.getComponent().getClassName());
-        NotificationCommonAct act = Robolectric.buildActivity(NotificationCommonAct.class, opened).setup().get();
-        Intent page = shadowOf(act).getNextStartedActivity();
+        act = tap(n);
+        page = shadowOf(act).getNextStartedActivity();
         assertNotNull(page);
         assertEquals(ActivityAct.class.getName(), page.getComponent().getClassName());
         assertEquals("https://events.example/contest", page.getStringExtra("url"));
