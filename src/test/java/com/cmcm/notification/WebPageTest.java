@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The in-app web page: the page's address loads in the web view under its title; share sends the link, close ends it. */
+/** The in-app web page: the page's address loads in the web view under its title; share sends the link, back goes back, close ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
@@ -38,6 +38,12 @@ public class WebPageTest {
         Intent chooser = shadowOf(page).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // back steps back through the page's history first, then leaves
+        shadowOf(web).setCanGoBack(true);
+        page.findViewById(R.id.after_title_layout_return_bar).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(!page.isFinishing());
 
         page.findViewById(R.id.close_btn).performClick();
         assertTrue(page.isFinishing());
