@@ -139,7 +139,6 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
     private View loginEntryView;
     boolean cardClicked;
     private View rootView;
-    private View searchView;
     StaggeredGridLayoutManager layoutManager;
     private AsImageView placeholderImage;
     private View bodyDanceGuideView;
@@ -868,8 +867,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
         impressionReporter = new ReportImpressionRunnable(layoutManager);
 
-        searchView = rootView.findViewById(R.id.home_title_search);
-        searchView.setOnClickListener(new View.OnClickListener() {
+        headerView = rootView.findViewById(R.id.home_title_search);
+        headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new BaseTracerImpl("shorts_home_tabclick")

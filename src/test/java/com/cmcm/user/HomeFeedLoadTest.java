@@ -2,13 +2,16 @@ package com.cmcm.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -17,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import standin.server.StandInServer;
 
 /** The home screen's first load: the list the server holds is what the home tab shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.cmcm.BloodEyeApplication.class)
 public class HomeFeedLoadTest {
 
     private static StandInServer server;
@@ -39,32 +42,50 @@ public class HomeFeedLoadTest {
         server.stop();
     }
 
+    private static void storeVideo(String feedId, String title, long addTime) throws Exception {
+        String base = System.getProperty("shorts.server.url");
+        server.store.insert("videos", new JSONObject().put("feed_id", feedId).put("vid", "v" + feedId).put("uid", "501")
+                .put("title", title).put("video_url", base + "/upload/file/v" + feedId + ".mp4")
+                .put("image_url", base + "/upload/file/v" + feedId + ".jpg")
+                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0").put("add_time", addTime));
+    }
+
     @Test
-    public void homeTabShowsTheStoredVideo() throws Exception {
+    public void emptyListShowsRetryThenRetryShowsEveryStoredVideo() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "501").put("token", "tok501").put("nickname", "Mia"));
-        server.store.insert("videos", new JSONObject().put("feed_id", "9001").put("vid", "8001").put("uid", "501")
-                .put("title", "sunset run").put("video_url", System.getProperty("shorts.server.url") + "/upload/file/8001.mp4")
-                .put("image_url", System.getProperty("shorts.server.url") + "/upload/file/8001.jpg")
-                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0")
-                .put("add_time", System.currentTimeMillis() / 1000));
+        VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        View noNet = home.findViewById(R.id.no_net_layout);
+        for (int i = 0; i < 50 && noNet.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals("an empty home list offers a retry", View.VISIBLE, noNet.getVisibility());
 
-        Robolectric.buildActivity(VideoShortActivity.class).setup();
+        long now = System.currentTimeMillis() / 1000;
+        storeVideo("9001", "sunset run", now - 60);
+        storeVideo("9002", "city lights", now);
+        home.findViewById(R.id.no_net_retry).performClick();
 
-        FeedBO shown = waitForFeed("sunset run");
-        assertNotNull("the home list shows the stored video", shown);
-        assertEquals("Mia", shown.userName);
-        assertEquals("8001", shown.resourceId);
+        FeedBO first = waitForFeed("sunset run");
+        assertNotNull("the home list shows the first stored video", first);
+        assertNotNull("and the second one", waitForFeed("city lights"));
+        assertEquals("Mia", first.userName);
+        assertEquals("v9001", first.resourceId);
+        assertTrue("the retry hides once videos show", noNet.getVisibility() != View.VISIBLE);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
     }
 
     static FeedBO waitForFeed(String title) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "22")) {
                 if (card.data instanceof FeedBO && title.equals(((FeedBO) card.data).titleHint)) {
                     return (FeedBO) card.data;
                 }
             }
-            Thread.sleep(100);
         }
         return null;
     }
