@@ -1,6 +1,6 @@
 // Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
-// and the accounts of "accounts".
+// and the accounts of "accounts"; the server-maintenance notice from the table "server_status".
 package standin.server;
 
 import org.json.JSONArray;
@@ -26,6 +26,16 @@ public class PagesRoutes {
         server.route("/follow/getFollowerListShip", request -> friendShip(store, request, 1));
         server.route("/follow/getFollowingListShip", request -> friendShip(store, request, 2));
         server.route("/follow/getFriendListShip", request -> friendShip(store, request, 3));
+
+        // ServerStatusRequest: -> data {server_status (1 up, 2 under maintenance), prompt}, from the last row of
+        // "server_status" (none: up)
+        server.route("/index.php", request -> {
+            List<JSONObject> rows = store.select("server_status", r -> true);
+            JSONObject last = rows.isEmpty() ? new JSONObject().put("server_status", 1) : rows.get(rows.size() - 1);
+            JSONObject data = new JSONObject().put("server_status", last.getInt("server_status"))
+                    .put("prompt", last.optString("prompt"));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
     }
 
     static boolean follows(Store store, String uid, String followUid) {

@@ -45,7 +45,7 @@ public class ServerUpDialogAct extends Activity {
 
         @Override
         public final String getBaseUrl() {
-            return "http://frontend.video-app.example/index.php";
+            return ServerAddressUtils.SERVER + "/index.php";
         }
 
         /**
