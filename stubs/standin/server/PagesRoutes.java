@@ -1,6 +1,7 @@
 // Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
-// and the accounts of "accounts"; the server-maintenance notice from the table "server_status".
+// and the accounts of "accounts"; the server-maintenance notice from the table "server_status"; profile
+// edits on the "accounts" row; profile visits (footprints) in "visits"; earnings from "income" and "cashouts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -34,6 +35,118 @@ public class PagesRoutes {
             JSONObject last = rows.isEmpty() ? new JSONObject().put("server_status", 1) : rows.get(rows.size() - 1);
             JSONObject data = new JSONObject().put("server_status", last.getInt("server_status"))
                     .put("prompt", last.optString("prompt"));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // IsNickNameExistMessage: nickname -> status 200 (free), 400 (empty), 603 (another account has it)
+        server.route("/is/nickNameExist", request -> {
+            String name = request.param("nickname", "").trim();
+            String uid = request.param("tuid", "");
+            int status = name.isEmpty() ? 400 : store.first("accounts",
+                    a -> name.equals(a.optString("nickname")) && !uid.equals(a.optString("uid"))) != null ? 603 : 200;
+            return new JSONObject().put("status", status);
+        });
+
+        // EditProfileMessage: tuid, token, nickname, sex, birthday, usign, work, school, interest, show_* -> status;
+        // the fields go on the account's row
+        server.route("/edit/profile", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest"}) {
+                if (request.param(field) != null) {
+                    account.put(field, request.param(field));
+                }
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // VisitorReportMsg: tuid, token, uid (the profile opened) -> the visit goes in "visits" {uid, visited, time},
+        // one row per visitor and profile, with the last time
+        server.route("/visitor/report", request -> {
+            JSONObject account = accountOf(store, request);
+            String visited = request.param("uid", "");
+            if (account == null || visited.isEmpty() || visited.equals(account.getString("uid"))) {
+                return new JSONObject().put("status", account == null ? 402 : 200);
+            }
+            String uid = account.getString("uid");
+            synchronized (store) {
+                JSONObject visit = store.first("visits", v -> v.optString("uid").equals(uid) && v.optString("visited").equals(visited));
+                if (visit == null) {
+                    visit = store.insert("visits", new JSONObject().put("uid", uid).put("visited", visited));
+                }
+                visit.put("time", System.currentTimeMillis());
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // GetFootprintMessage: tuid, token, page_index, page_size -> data[] {uid, name, logo, sex, relation, time}: the
+        // profiles I opened, last first
+        server.route("/footprint", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("page_size", "30")));
+            List<JSONObject> visits = store.select("visits", v -> v.optString("uid").equals(uid));
+            visits.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, visits.size()); i++) {
+                String visited = visits.get(i).getString("visited");
+                JSONObject a = store.first("accounts", r -> r.optString("uid").equals(visited));
+                list.put(new JSONObject().put("uid", visited).put("name", a != null ? a.optString("nickname") : "")
+                        .put("logo", a != null ? a.optString("face") : "").put("sex", a != null ? a.optString("sex") : "")
+                        .put("relation", relation(store, uid, visited)).put("time", visits.get(i).getLong("time") / 1000));
+            }
+            return new JSONObject().put("status", 200).put("data", list);
+        });
+
+        // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
+        // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
+        server.route("/income/info", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            long total = 0;
+            long today = 0;
+            for (JSONObject row : store.select("income", r -> r.optString("uid").equals(uid))) {
+                total += row.optLong("gold");
+                today += row.optLong("time") >= dayStart ? row.optLong("gold") : 0;
+            }
+            long usable = total;
+            for (JSONObject row : store.select("cashouts", r -> r.optString("uid").equals(uid))) {
+                usable -= row.optLong("gold");
+            }
+            JSONObject data = new JSONObject().put("usable", usable).put("today", today).put("total", total);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // IncomeListMessage: uid, page (from 1) -> data {list[{title, gold, time}], page, pageSize, total, hasnext},
+        // newest first
+        server.route("/income/list", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = 20;
+            List<JSONObject> rows = store.select("income", r -> r.optString("uid").equals(uid));
+            rows.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, rows.size()); i++) {
+                JSONObject row = rows.get(i);
+                list.put(new JSONObject().put("title", row.optString("title")).put("gold", row.optLong("gold"))
+                        .put("time", row.optLong("time")));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("page", page).put("pageSize", pageSize)
+                    .put("total", rows.size()).put("hasnext", page * pageSize < rows.size() ? 1 : 0);
             return new JSONObject().put("status", 200).put("data", data);
         });
     }

@@ -52,7 +52,7 @@ public class ServerUpNoticeTest {
         }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (ServerUpDialogAct.class.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && ServerUpDialogAct.class.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
         }
@@ -65,7 +65,7 @@ public class ServerUpNoticeTest {
         assertNull("no notice while the server is up", openLogInAndWait());
 
         server.store.insert("server_status", new JSONObject().put("server_status", 2).put("prompt", "Back at six"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ServerUpDialogAct.upDialogInterval / 1000 + 1));
+        Thread.sleep(ServerUpDialogAct.upDialogInterval + 500); // the check runs at most once per interval
         Intent notice = openLogInAndWait();
         assertTrue("the notice opens under maintenance", notice != null);
 

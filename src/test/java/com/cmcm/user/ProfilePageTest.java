@@ -1,0 +1,91 @@
+package com.cmcm.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** Another user's profile page: the name and counts the server keeps, and following them from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePageTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static String text(AnchorAct page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static AnchorAct open(String uid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnchorAct.class).putExtra("uid", uid);
+        return Robolectric.buildActivity(AnchorAct.class, intent).setup().get();
+    }
+
+    @Test
+    public void profileShowsTheUserAndFollowCountsUp() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "801").put("token", "tok801").put("nickname", "Ria"));
+        server.store.insert("accounts", new JSONObject().put("uid", "802").put("token", "tok802").put("nickname", "Leo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "803").put("token", "tok803").put("nickname", "Zoe"));
+        server.store.insert("follows", new JSONObject().put("uid", "803").put("follow_uid", "802"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "801";
+        me.nickName = "Ria";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok801");
+
+        AnchorAct page = open("802");
+        waitFor("the profile shows Leo", () -> "Leo".equals(text(page, R.id.anchor_header_name)));
+        assertEquals("1", text(page, R.id.anchor_header_fans_num));
+
+        page.findViewById(R.id.anchor_header_follow).performClick();
+        waitFor("the follow is stored", () -> !server.store.select("follows",
+                f -> f.optString("uid").equals("801") && f.optString("follow_uid").equals("802")).isEmpty());
+        waitFor("the follower count goes up", () -> "2".equals(text(page, R.id.anchor_header_fans_num)));
+        assertTrue(page.findViewById(R.id.anchor_header_follow).isSelected());
+
+        // a user the server doesn't know: the page offers a retry
+        AnchorAct missing = open("899");
+        waitFor("retry shown", () -> missing.findViewById(R.id.no_net_layout).getVisibility() == View.VISIBLE);
+    }
+}
