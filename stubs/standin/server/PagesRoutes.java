@@ -1,7 +1,7 @@
 // Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
-// and the accounts of "accounts"; the server-maintenance notice from the table "server_status"; profile
-// edits on the "accounts" row; profile visits (footprints) in "visits"; earnings from "income" and "cashouts".
+// and the accounts of "accounts"; the following feed from "videos"; the server-maintenance notice from the table
+// "server_status"; profile edits on the "accounts" row; profile visits (footprints) in "visits"; earnings from "income" and "cashouts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -36,6 +36,33 @@ public class PagesRoutes {
             JSONObject data = new JSONObject().put("server_status", last.getInt("server_status"))
                     .put("prompt", last.optString("prompt"));
             return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // FollowFeedMsg: tuid, token, uid, start (page, from 1), limit -> data.list[].feed: the videos ("videos" rows,
+        // as FeedRoutes reads them) of the users uid follows, newest first; private ones stay out
+        server.route("/url/followFeed", request -> {
+            if (accountOf(store, request) == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = request.param("uid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("start", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
+            List<JSONObject> videos = store.select("videos",
+                    v -> !"1".equals(v.optString("privacy")) && follows(store, uid, v.optString("uid")));
+            videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * limit; i < Math.min(page * limit, videos.size()); i++) {
+                JSONObject video = videos.get(i);
+                JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+                list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                        .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
+                        .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                        .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
+                        .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
+                        .put("width", video.optInt("width")).put("height", video.optInt("height"))
+                        .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
         });
 
         // IsNickNameExistMessage: nickname -> status 200 (free), 400 (empty), 603 (another account has it)

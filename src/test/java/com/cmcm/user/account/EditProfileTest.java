@@ -46,7 +46,7 @@ public class EditProfileTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")", done.getAsBoolean());
     }
 
     @Test
@@ -66,6 +66,7 @@ public class EditProfileTest {
         page.findViewById(R.id.toolbar_tv_second).performClick();
         String taken = RuntimeEnvironment.getApplication().getString(R.string.nickname_exist);
         waitFor("a taken name is refused", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
+
         assertFalse(page.isFinishing());
         assertEquals("Ria", row.getString("nickname"));
 

@@ -73,6 +73,7 @@ public class ServerUpNoticeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Back at six", ((TextView) dialog.findViewById(com.cm.crash.R.id.message)).getText().toString());
         dialog.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("OK closes the notice", act.isFinishing());
     }
 }

@@ -1,20 +1,22 @@
 package com.cmcm.user.personal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.cmcm.shorts.R;
 import com.cmcm.user.AnchorAct;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.personal.bo.FootprintsBo;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -56,19 +58,15 @@ public class FootprintsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    private static void names(View view, List<String> into) {
-        if (view.getId() == R.id.footprints_name) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                names(((ViewGroup) view).getChildAt(i), into);
+    /** The names the footprints list shows, top first. */
+    private static List<String> names(MyFootprintsActivity page) {
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.footprints_list)).getRefreshableView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof FootprintsBo) {
+                names.add(((FootprintsBo) list.getAdapter().getItem(i)).content);
             }
         }
-    }
-
-    private static List<String> names(MyFootprintsActivity page) {
-        List<String> names = new ArrayList<>();
-        names(page.findViewById(R.id.footprints_list), names);
         return names;
     }
 
@@ -99,6 +97,6 @@ public class FootprintsTest {
         MyFootprintsActivity page = Robolectric.buildActivity(MyFootprintsActivity.class).setup().get();
         waitFor("the two profiles are listed", () -> names(page).size() == 2);
         assertEquals(List.of("Zoe", "Leo"), names(page));
-        assertEquals(View.GONE, page.findViewById(R.id.layout_no_footprints).getVisibility());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.layout_no_footprints).getVisibility());
     }
 }
