@@ -1,7 +1,8 @@
 // Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
-// and the accounts of "accounts"; the following feed from "videos"; the server-maintenance notice from the table
-// "server_status"; profile edits on the "accounts" row; profile visits (footprints) in "visits"; earnings from "income" and "cashouts".
+// and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
+// notice from the table "server_status"; profile edits on the "accounts" row; profile visits (footprints) in
+// "visits"; earnings from "income" and "cashouts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -49,20 +50,19 @@ public class PagesRoutes {
             int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
             List<JSONObject> videos = store.select("videos",
                     v -> !"1".equals(v.optString("privacy")) && follows(store, uid, v.optString("uid")));
-            videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
-            JSONArray list = new JSONArray();
-            for (int i = (page - 1) * limit; i < Math.min(page * limit, videos.size()); i++) {
-                JSONObject video = videos.get(i);
-                JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
-                list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
-                        .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
-                        .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
-                        .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
-                        .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
-                        .put("width", video.optInt("width")).put("height", video.optInt("height"))
-                        .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))));
-            }
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+            return feedPage(store, videos, page, limit);
+        });
+
+        // ProfileFeedMsg: tuid, token, uid, start (page, from 1), limit -> data {list[].feed, count, hasnext}: uid's
+        // videos, newest first; private ones only for their owner
+        server.route("/url/profileFeed", request -> {
+            String uid = request.param("uid", "");
+            String viewer = request.param("tuid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("start", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "21")));
+            List<JSONObject> videos = store.select("videos", v -> v.optString("uid").equals(uid)
+                    && (!"1".equals(v.optString("privacy")) || uid.equals(viewer)));
+            return feedPage(store, videos, page, limit);
         });
 
         // IsNickNameExistMessage: nickname -> status 200 (free), 400 (empty), 603 (another account has it)
@@ -176,6 +176,27 @@ public class PagesRoutes {
                     .put("total", rows.size()).put("hasnext", page * pageSize < rows.size() ? 1 : 0);
             return new JSONObject().put("status", 200).put("data", data);
         });
+    }
+
+    /** One page of "videos" rows, newest first, as data.list[].feed with count and hasnext. */
+    static JSONObject feedPage(Store store, List<JSONObject> videos, int page, int limit) throws Exception {
+        videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * limit; i < Math.min(page * limit, videos.size()); i++) {
+            JSONObject video = videos.get(i);
+            JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+            list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                    .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
+                    .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                    .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
+                    .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
+                    .put("width", video.optInt("width")).put("height", video.optInt("height"))
+                    .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))
+                    .put("privacy", video.optInt("privacy"))));
+        }
+        JSONObject data = new JSONObject().put("list", list).put("count", videos.size())
+                .put("hasnext", page * limit < videos.size() ? 1 : 0);
+        return new JSONObject().put("status", 200).put("data", data);
     }
 
     static boolean follows(Store store, String uid, String followUid) {

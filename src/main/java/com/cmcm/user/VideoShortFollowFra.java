@@ -87,6 +87,7 @@ public class VideoShortFollowFra extends BaseFra {
         }
 
         refreshRecycler = (RefreshRecyclerView) rootView.findViewById(R.id.refresh_recyclerview);
+        backTopView = rootView.findViewById(R.id.follow_back_top);
         refreshRecycler.setOnHeaderViewonPositionChange(new RefreshRecyclerView.IOnHeaderViewonPositionChange() {
             @Override
             public final void onPositionChange(int positon) {

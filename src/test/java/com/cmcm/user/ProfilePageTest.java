@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.homepage.presenter.HomePageDataMgr;
+import com.cmcm.homepage.presenter.bo.CardDataBO;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -24,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** Another user's profile page: the name and counts the server keeps, and following them from it. */
+/** Another user's profile page: the name, counts and videos the server keeps, and following them from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageTest {
     private static StandInServer server;
@@ -52,6 +57,16 @@ public class ProfilePageTest {
         assertTrue(what, done.getAsBoolean());
     }
 
+    private static List<String> titles(String key) {
+        List<String> titles = new ArrayList<>();
+        for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, key)) {
+            if (card.data instanceof FeedBO) {
+                titles.add(((FeedBO) card.data).titleHint);
+            }
+        }
+        return titles;
+    }
+
     private static String text(AnchorAct page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -67,6 +82,13 @@ public class ProfilePageTest {
         server.store.insert("accounts", new JSONObject().put("uid", "802").put("token", "tok802").put("nickname", "Leo"));
         server.store.insert("accounts", new JSONObject().put("uid", "803").put("token", "tok803").put("nickname", "Zoe"));
         server.store.insert("follows", new JSONObject().put("uid", "803").put("follow_uid", "802"));
+        for (String[] video : new String[][]{{"9201", "first climb"}, {"9202", "second climb"}}) {
+            String file = System.getProperty("shorts.server.url") + "/upload/file/v" + video[0];
+            server.store.insert("videos", new JSONObject().put("feed_id", video[0]).put("vid", "v" + video[0])
+                    .put("uid", "802").put("title", video[1]).put("video_url", file + ".mp4").put("image_url", file + ".jpg")
+                    .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0")
+                    .put("add_time", System.currentTimeMillis() / 1000 - Integer.parseInt(video[0])));
+        }
         AccountInfo me = new AccountInfo();
         me.uid = "801";
         me.nickName = "Ria";
@@ -77,6 +99,9 @@ public class ProfilePageTest {
         AnchorAct page = open("802");
         waitFor("the profile shows Leo", () -> "Leo".equals(text(page, R.id.anchor_header_name)));
         assertEquals("1", text(page, R.id.anchor_header_fans_num));
+        String videosKey = HomePageDataMgr.getAnchorPageDataKey("802", page.hashCode());
+        waitFor("his videos are listed", () -> titles(videosKey).size() == 2);
+        assertEquals(List.of("first climb", "second climb"), titles(videosKey));
 
         page.findViewById(R.id.anchor_header_follow).performClick();
         waitFor("the follow is stored", () -> !server.store.select("follows",
