@@ -1,8 +1,8 @@
 // Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
-// notice from the table "server_status"; profile edits on the "accounts" row; profile visits (footprints) in
-// "visits"; earnings from "income" and "cashouts".
+// notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
+// visits (footprints) in "visits"; earnings from "income" and "cashouts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -129,6 +129,18 @@ public class PagesRoutes {
                         .put("relation", relation(store, uid, visited)).put("time", visits.get(i).getLong("time") / 1000));
             }
             return new JSONObject().put("status", 200).put("data", list);
+        });
+
+        // GetInterestListMessage: tuid -> data.list[]: the interests users have saved on their profiles ("interest" on
+        // the accounts rows, comma-separated), each once
+        server.route("/get/interestList", request -> {
+            java.util.Set<String> interests = new java.util.LinkedHashSet<>();
+            for (JSONObject account : store.select("accounts", a -> !a.optString("interest").isEmpty())) {
+                for (String interest : account.getString("interest").split(",")) {
+                    interests.add(interest.trim());
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONArray(interests)));
         });
 
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
