@@ -2,7 +2,7 @@
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
-// visits (footprints) in "visits"; earnings from "income" and "cashouts".
+// visits (footprints) in "visits"; earnings from "income" and "cashouts"; user search over "accounts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -141,6 +141,30 @@ public class PagesRoutes {
                 }
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONArray(interests)));
+        });
+
+        // DiscoverySearchMessage type=user: keyword, page, pageSize (tuid) -> data {list[] {uid, nickname, face, sex,
+        // fans, videoNum, is_relation}, total, hasnext, keyword}: accounts whose name holds the keyword, any case
+        server.route("/discovery/search", request -> {
+            String keyword = request.param("keyword", "").trim().toLowerCase();
+            String viewer = request.param("tuid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            List<JSONObject> found = !"user".equals(request.param("type")) || keyword.isEmpty() ? new java.util.ArrayList<>()
+                    : store.select("accounts", a -> a.optString("nickname").toLowerCase().contains(keyword));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, found.size()); i++) {
+                JSONObject a = found.get(i);
+                String uid = a.getString("uid");
+                list.put(new JSONObject().put("uid", uid).put("nickname", a.optString("nickname"))
+                        .put("face", a.optString("face")).put("sex", a.optString("sex"))
+                        .put("fans", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
+                        .put("videoNum", store.select("videos", v -> v.optString("uid").equals(uid)).size())
+                        .put("is_relation", relation(store, viewer, uid)));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("total", found.size())
+                    .put("hasnext", page * pageSize < found.size() ? 1 : 0).put("keyword", request.param("keyword", ""));
+            return new JSONObject().put("status", 200).put("data", data);
         });
 
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
