@@ -2,7 +2,8 @@
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
-// visits (footprints) in "visits"; earnings from "income" and "cashouts"; user search over "accounts".
+// visits (footprints) in "visits"; earnings from "income" and "cashouts"; user search and
+// recommended users over "accounts".
 package standin.server;
 
 import org.json.JSONArray;
@@ -167,6 +168,31 @@ public class PagesRoutes {
             return new JSONObject().put("status", 200).put("data", data);
         });
 
+        // RecFriendsMsg: tuid, token, page, source -> data {list[] {uid, nickname, face, is_verified}, hasnext, cursor (the
+        // next page), page, total, contacts_total}: users I don't follow yet, the most followed first, 30 a page
+        server.route("/rec/friends", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = 30;
+            List<JSONObject> users = store.select("accounts",
+                    a -> !a.optString("uid").equals(uid) && !follows(store, uid, a.optString("uid")));
+            users.sort((a, b) -> Integer.compare(followers(store, b.optString("uid")), followers(store, a.optString("uid"))));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, users.size()); i++) {
+                JSONObject a = users.get(i);
+                list.put(new JSONObject().put("uid", a.getString("uid")).put("nickname", a.optString("nickname"))
+                        .put("face", a.optString("face")).put("is_verified", a.optString("is_verified")));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("hasnext", page * pageSize < users.size() ? "1" : "0")
+                    .put("cursor", String.valueOf(page + 1)).put("page", String.valueOf(page))
+                    .put("total", String.valueOf(users.size())).put("contacts_total", "0");
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
         // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
         server.route("/income/info", request -> {
@@ -237,6 +263,10 @@ public class PagesRoutes {
 
     static boolean follows(Store store, String uid, String followUid) {
         return store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(followUid)) != null;
+    }
+
+    static int followers(Store store, String uid) {
+        return store.select("follows", f -> f.optString("follow_uid").equals(uid)).size();
     }
 
     static int relation(Store store, String viewer, String uid) {

@@ -443,6 +443,8 @@ public class RecommendPresenter {
                 recFriendData.hasMore = isMore;
                 recFriendData.total = total;
                 recFriendData.contactsCount = contactsTtotal;
+                recFriendData.cursor = data.optString("cursor");
+                recFriendData.page = data.optString("page");
                 List<RecFriendBO> recFriends = new ArrayList<>();
                 if (jsonArray != null && jsonArray.length() != 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
