@@ -51,6 +51,7 @@ public class StandInServer {
         FeedRoutes.register(this);
         LetterRoutes.register(this);
         CoreRoutes.register(this);
+        PagesRoutes.register(this);
     }
 
     public void route(String path, Route route) {

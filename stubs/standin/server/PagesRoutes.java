@@ -1,0 +1,329 @@
+// Stand-in routes for the user pages, part of the stand-in server (StandInServer): follow and unfollow, and the
+// follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
+// and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
+// notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
+// visits (footprints) in "visits"; earnings from "income" and "cashouts"; user search and
+// recommended users over "accounts".
+package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class PagesRoutes {
+
+    static final int RELATION_FOLLOWING = 50001;
+    static final int RELATION_FRIENDS = 50008;
+    static final int RELATION_NONE = 50009;
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+
+        // FollowMessage: tuid, token, open_id -> data {follow_status, relation}
+        server.route("/follow", request -> follow(store, request, true));
+        server.route("/unfollow", request -> follow(store, request, false));
+
+        // FriendShipListMessage: access_token (whose list), page_index, page_size, tuid (viewer) -> data[] users
+        // with ship (1 when the viewer follows them) and relation
+        server.route("/follow/getFollowerListShip", request -> friendShip(store, request, 1));
+        server.route("/follow/getFollowingListShip", request -> friendShip(store, request, 2));
+        server.route("/follow/getFriendListShip", request -> friendShip(store, request, 3));
+
+        // ServerStatusRequest: -> data {server_status (1 up, 2 under maintenance), prompt}, from the last row of
+        // "server_status" (none: up)
+        server.route("/index.php", request -> {
+            List<JSONObject> rows = store.select("server_status", r -> true);
+            JSONObject last = rows.isEmpty() ? new JSONObject().put("server_status", 1) : rows.get(rows.size() - 1);
+            JSONObject data = new JSONObject().put("server_status", last.getInt("server_status"))
+                    .put("prompt", last.optString("prompt"));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // FollowFeedMsg: tuid, token, uid, start (page, from 1), limit -> data.list[].feed: the videos ("videos" rows,
+        // as FeedRoutes reads them) of the users uid follows, newest first; private ones stay out
+        server.route("/url/followFeed", request -> {
+            if (accountOf(store, request) == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = request.param("uid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("start", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
+            List<JSONObject> videos = store.select("videos",
+                    v -> !"1".equals(v.optString("privacy")) && follows(store, uid, v.optString("uid")));
+            return feedPage(store, videos, page, limit);
+        });
+
+        // ProfileFeedMsg: tuid, token, uid, start (page, from 1), limit -> data {list[].feed, count, hasnext}: uid's
+        // videos, newest first; private ones only for their owner
+        server.route("/url/profileFeed", request -> {
+            String uid = request.param("uid", "");
+            String viewer = request.param("tuid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("start", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "21")));
+            List<JSONObject> videos = store.select("videos", v -> v.optString("uid").equals(uid)
+                    && (!"1".equals(v.optString("privacy")) || uid.equals(viewer)));
+            return feedPage(store, videos, page, limit);
+        });
+
+        // IsNickNameExistMessage: nickname -> status 200 (free), 400 (empty), 603 (another account has it)
+        server.route("/is/nickNameExist", request -> {
+            String name = request.param("nickname", "").trim();
+            String uid = request.param("tuid", "");
+            int status = name.isEmpty() ? 400 : store.first("accounts",
+                    a -> name.equals(a.optString("nickname")) && !uid.equals(a.optString("uid"))) != null ? 603 : 200;
+            return new JSONObject().put("status", status);
+        });
+
+        // EditProfileMessage: tuid, token, nickname, sex, birthday, usign, work, school, interest, show_* -> status;
+        // the fields go on the account's row
+        server.route("/edit/profile", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest"}) {
+                if (request.param(field) != null) {
+                    account.put(field, request.param(field));
+                }
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // VisitorReportMsg: tuid, token, uid (the profile opened) -> the visit goes in "visits" {uid, visited, time},
+        // one row per visitor and profile, with the last time
+        server.route("/visitor/report", request -> {
+            JSONObject account = accountOf(store, request);
+            String visited = request.param("uid", "");
+            if (account == null || visited.isEmpty() || visited.equals(account.getString("uid"))) {
+                return new JSONObject().put("status", account == null ? 402 : 200);
+            }
+            String uid = account.getString("uid");
+            synchronized (store) {
+                JSONObject visit = store.first("visits", v -> v.optString("uid").equals(uid) && v.optString("visited").equals(visited));
+                if (visit == null) {
+                    visit = store.insert("visits", new JSONObject().put("uid", uid).put("visited", visited));
+                }
+                visit.put("time", System.currentTimeMillis());
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // GetFootprintMessage: tuid, token, page_index, page_size -> data[] {uid, name, logo, sex, relation, time}: the
+        // profiles I opened, last first
+        server.route("/footprint", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("page_size", "30")));
+            List<JSONObject> visits = store.select("visits", v -> v.optString("uid").equals(uid));
+            visits.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, visits.size()); i++) {
+                String visited = visits.get(i).getString("visited");
+                JSONObject a = store.first("accounts", r -> r.optString("uid").equals(visited));
+                list.put(new JSONObject().put("uid", visited).put("name", a != null ? a.optString("nickname") : "")
+                        .put("logo", a != null ? a.optString("face") : "").put("sex", a != null ? a.optString("sex") : "")
+                        .put("relation", relation(store, uid, visited)).put("time", visits.get(i).getLong("time") / 1000));
+            }
+            return new JSONObject().put("status", 200).put("data", list);
+        });
+
+        // GetInterestListMessage: tuid -> data.list[]: the interests users have saved on their profiles ("interest" on
+        // the accounts rows, comma-separated), each once
+        server.route("/get/interestList", request -> {
+            java.util.Set<String> interests = new java.util.LinkedHashSet<>();
+            for (JSONObject account : store.select("accounts", a -> !a.optString("interest").isEmpty())) {
+                for (String interest : account.getString("interest").split(",")) {
+                    interests.add(interest.trim());
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONArray(interests)));
+        });
+
+        // DiscoverySearchMessage type=user: keyword, page, pageSize (tuid) -> data {list[] {uid, nickname, face, sex,
+        // fans, videoNum, is_relation}, total, hasnext, keyword}: accounts whose name holds the keyword, any case
+        server.route("/discovery/search", request -> {
+            String keyword = request.param("keyword", "").trim().toLowerCase();
+            String viewer = request.param("tuid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            List<JSONObject> found = !"user".equals(request.param("type")) || keyword.isEmpty() ? new java.util.ArrayList<>()
+                    : store.select("accounts", a -> a.optString("nickname").toLowerCase().contains(keyword));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, found.size()); i++) {
+                JSONObject a = found.get(i);
+                String uid = a.getString("uid");
+                list.put(new JSONObject().put("uid", uid).put("nickname", a.optString("nickname"))
+                        .put("face", a.optString("face")).put("sex", a.optString("sex"))
+                        .put("fans", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
+                        .put("videoNum", store.select("videos", v -> v.optString("uid").equals(uid)).size())
+                        .put("is_relation", relation(store, viewer, uid)));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("total", found.size())
+                    .put("hasnext", page * pageSize < found.size() ? 1 : 0).put("keyword", request.param("keyword", ""));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // RecFriendsMsg: tuid, token, page, source -> data {list[] {uid, nickname, face, is_verified}, hasnext, cursor (the
+        // next page), page, total, contacts_total}: users I don't follow yet, the most followed first, 30 a page
+        server.route("/rec/friends", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = 30;
+            List<JSONObject> users = store.select("accounts",
+                    a -> !a.optString("uid").equals(uid) && !follows(store, uid, a.optString("uid")));
+            users.sort((a, b) -> Integer.compare(followers(store, b.optString("uid")), followers(store, a.optString("uid"))));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, users.size()); i++) {
+                JSONObject a = users.get(i);
+                list.put(new JSONObject().put("uid", a.getString("uid")).put("nickname", a.optString("nickname"))
+                        .put("face", a.optString("face")).put("is_verified", a.optString("is_verified")));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("hasnext", page * pageSize < users.size() ? "1" : "0")
+                    .put("cursor", String.valueOf(page + 1)).put("page", String.valueOf(page))
+                    .put("total", String.valueOf(users.size())).put("contacts_total", "0");
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
+        // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
+        server.route("/income/info", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            long total = 0;
+            long today = 0;
+            for (JSONObject row : store.select("income", r -> r.optString("uid").equals(uid))) {
+                total += row.optLong("gold");
+                today += row.optLong("time") >= dayStart ? row.optLong("gold") : 0;
+            }
+            long usable = total;
+            for (JSONObject row : store.select("cashouts", r -> r.optString("uid").equals(uid))) {
+                usable -= row.optLong("gold");
+            }
+            JSONObject data = new JSONObject().put("usable", usable).put("today", today).put("total", total);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // IncomeListMessage: uid, page (from 1) -> data {list[{title, gold, time}], page, pageSize, total, hasnext},
+        // newest first
+        server.route("/income/list", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = 20;
+            List<JSONObject> rows = store.select("income", r -> r.optString("uid").equals(uid));
+            rows.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, rows.size()); i++) {
+                JSONObject row = rows.get(i);
+                list.put(new JSONObject().put("title", row.optString("title")).put("gold", row.optLong("gold"))
+                        .put("time", row.optLong("time")));
+            }
+            JSONObject data = new JSONObject().put("list", list).put("page", page).put("pageSize", pageSize)
+                    .put("total", rows.size()).put("hasnext", page * pageSize < rows.size() ? 1 : 0);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    /** One page of "videos" rows, newest first, as data.list[].feed with count and hasnext. */
+    static JSONObject feedPage(Store store, List<JSONObject> videos, int page, int limit) throws Exception {
+        videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * limit; i < Math.min(page * limit, videos.size()); i++) {
+            JSONObject video = videos.get(i);
+            JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+            list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                    .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
+                    .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                    .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
+                    .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
+                    .put("width", video.optInt("width")).put("height", video.optInt("height"))
+                    .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))
+                    .put("privacy", video.optInt("privacy"))));
+        }
+        JSONObject data = new JSONObject().put("list", list).put("count", videos.size())
+                .put("hasnext", page * limit < videos.size() ? 1 : 0);
+        return new JSONObject().put("status", 200).put("data", data);
+    }
+
+    static boolean follows(Store store, String uid, String followUid) {
+        return store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(followUid)) != null;
+    }
+
+    static int followers(Store store, String uid) {
+        return store.select("follows", f -> f.optString("follow_uid").equals(uid)).size();
+    }
+
+    static int relation(Store store, String viewer, String uid) {
+        if (!follows(store, viewer, uid)) {
+            return RELATION_NONE;
+        }
+        return follows(store, uid, viewer) ? RELATION_FRIENDS : RELATION_FOLLOWING;
+    }
+
+    /** The account whose uid and token the request sends (tuid, token), or null. */
+    static JSONObject accountOf(Store store, StandInServer.Request request) {
+        String uid = request.param("tuid", "");
+        String token = request.param("token", "");
+        return uid.isEmpty() || token.isEmpty() ? null
+                : store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
+    }
+
+    static Object follow(Store store, StandInServer.Request request, boolean follow) throws Exception {
+        JSONObject account = accountOf(store, request);
+        if (account == null) {
+            return new JSONObject().put("status", 402);
+        }
+        String uid = account.getString("uid");
+        String target = request.param("open_id", "");
+        if (target.equals(uid) || store.first("accounts", a -> target.equals(a.optString("uid"))) == null) {
+            return new JSONObject().put("status", 500);
+        }
+        synchronized (store) {
+            if (follow && !follows(store, uid, target)) {
+                store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+            } else if (!follow) {
+                store.table("follows").removeIf(f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target));
+            }
+        }
+        JSONObject data = new JSONObject().put("follow_status", 0).put("relation", relation(store, uid, target));
+        return new JSONObject().put("status", 200).put("data", data);
+    }
+
+    static Object friendShip(Store store, StandInServer.Request request, int type) throws Exception {
+        String owner = request.param("access_token", "");
+        String viewer = request.param("tuid", "");
+        int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+        int pageSize = Math.max(1, Integer.parseInt(request.param("page_size", "20")));
+        List<JSONObject> accounts = store.select("accounts", a -> {
+            String uid = a.optString("uid");
+            boolean follower = follows(store, uid, owner);
+            boolean following = follows(store, owner, uid);
+            return type == 1 ? follower : type == 2 ? following : follower && following;
+        });
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, accounts.size()); i++) {
+            JSONObject a = accounts.get(i);
+            String uid = a.getString("uid");
+            list.put(new JSONObject().put("uid", uid).put("nickname", a.optString("nickname"))
+                    .put("face", a.optString("face")).put("sex", a.optString("sex"))
+                    .put("ship", follows(store, viewer, uid) ? 1 : 0).put("relation", relation(store, viewer, uid)));
+        }
+        return new JSONObject().put("status", 200).put("data", list);
+    }
+}
