@@ -139,7 +139,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
             final View titleView = rootView.findViewById(com.cm.crash.R.id.title);
             titleView.setBackgroundColor(0);
-            titleView.findViewById(2131298962).setOnClickListener(new View.OnClickListener() {
+            titleView.findViewById(R.id.id_title_layout_left_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // googlePayReturned is cleared when used, so only the first back tap after it
@@ -154,12 +154,12 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
                 }
             });
-            TextView textView = (TextView) titleView.findViewById(2131300713);
+            TextView textView = (TextView) titleView.findViewById(R.id.title_middle_textview);
             textView.setText(R.string.my_coins);
             // 0 is View.VISIBLE and 8 is View.GONE.
             textView.setVisibility(0);
-            titleView.findViewById(2131300721).setVisibility(8);
-            titleView.findViewById(2131300717).setVisibility(8);
+            titleView.findViewById(R.id.title_middle_textview2).setVisibility(8);
+            titleView.findViewById(R.id.title_right_img).setVisibility(8);
 
             this.chinaPayLayout = (LinearLayout) this.rootView.findViewById(R.id.include_china_pay);
             this.payTypeText = (TextView) this.rootView.findViewById(R.id.txt_pay_type);

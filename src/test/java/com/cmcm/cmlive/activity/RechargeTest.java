@@ -1,0 +1,91 @@
+package com.cmcm.cmlive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** Buying coins: the packs come from the server; billing answers unpaid, so no coins are added and the app says so. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void signIn(StandInServer server, String uid, int gold) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid)
+                .put("nickname", "Nia").put("gold", gold));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = "Nia";
+        account.gold = gold;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unpaidPurchaseAddsNoCoins() throws Exception {
+        signIn(server, "7001", 30);
+        server.store.insert("commodities", new JSONObject().put("product_id", "coins_100").put("money", "0.99")
+                .put("gold", "110").put("contain_free", "10").put("moneydesc", "$0.99"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargActivity.class).putExtra("source", 1);
+        RechargActivity activity = Robolectric.buildActivity(RechargActivity.class, intent).setup().get();
+        ListView packs = activity.findViewById(R.id.list_recharge_prod);
+        waitFor(() -> packs.getAdapter().getCount() > 1);
+        packs.measure(0, 0);
+        packs.layout(0, 0, 480, 800);
+        View row = packs.getChildAt(0);
+        assertEquals("100", ((TextView) row.findViewById(R.id.comm_gold)).getText().toString());
+
+        row.findViewById(R.id.item_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView dialogTitle = ShadowDialog.getLatestDialog().findViewById(R.id.cash_title);
+        assertEquals(activity.getString(R.string.init_pay_failed_title), dialogTitle.getText().toString());
+        assertEquals(activity.getString(R.string.recharge_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(30, server.store.first("accounts", a -> a.optString("uid").equals("7001")).optInt("gold"));
+        assertTrue(server.store.table("orders").isEmpty());
+    }
+}
