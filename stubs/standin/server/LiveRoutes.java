@@ -1,6 +1,8 @@
 // Stand-in routes for the live room and coins, part of the stand-in server (StandInServer): the coin packs on sale
 // (/query/commodities, rows of the table "commodities") with the caller's coin balance (the "gold" of the caller's row
-// in "accounts", which only a confirmed purchase or a spend changes).
+// in "accounts", which only a confirmed purchase or a spend changes); the time-limited privileges (table
+// "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
+// "prerogatives" (uid, gid, expires in ms).
 package standin.server;
 
 import org.json.JSONArray;
@@ -24,5 +26,56 @@ public class LiveRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("gold", account.optLong("gold"))
                     .put("list", list)).toString();
         });
+
+        // PrerogativeStateMsg: tuid, token, gid -> status 200 (time left) or 602 (none), data.lastsec, allsec, coc
+        server.route("/prerogative/state", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject goods = store.first("prerogative_goods", g -> g.optString("gid").equals(gid));
+            if (account == null || goods == null) {
+                return AccountRoutes.status(account == null ? 403 : 404);
+            }
+            long left = secondsLeft(store, account.getString("uid"), gid);
+            return prerogativeAnswer(left > 0 ? 200 : 602, left, goods);
+        });
+
+        // PrerogativeBuyMsg: tuid, token, gid, coc (the price the app shows) -> 200 bought, 606 the price is not
+        // coc, 603 too few coins; data as /prerogative/state's. A purchase adds allsec to the time left.
+        server.route("/prerogative/buy", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject goods = store.first("prerogative_goods", g -> g.optString("gid").equals(gid));
+            if (account == null || goods == null) {
+                return AccountRoutes.status(account == null ? 403 : 404);
+            }
+            String uid = account.getString("uid");
+            long price = Long.parseLong(goods.getString("coc"));
+            if (!String.valueOf(price).equals(request.param("coc"))) {
+                return prerogativeAnswer(606, secondsLeft(store, uid, gid), goods);
+            }
+            synchronized (store) {
+                if (account.optLong("gold") < price) {
+                    return prerogativeAnswer(603, secondsLeft(store, uid, gid), goods);
+                }
+                account.put("gold", account.optLong("gold") - price);
+                JSONObject row = store.first("prerogatives", p -> p.optString("uid").equals(uid) && p.optString("gid").equals(gid));
+                if (row == null) {
+                    row = store.insert("prerogatives", new JSONObject().put("uid", uid).put("gid", gid));
+                }
+                long from = Math.max(System.currentTimeMillis(), row.optLong("expires"));
+                row.put("expires", from + goods.getLong("allsec") * 1000);
+            }
+            return prerogativeAnswer(200, secondsLeft(store, uid, gid), goods);
+        });
+    }
+
+    static long secondsLeft(Store store, String uid, String gid) {
+        JSONObject row = store.first("prerogatives", p -> p.optString("uid").equals(uid) && p.optString("gid").equals(gid));
+        return row == null ? 0 : Math.max(0, (row.optLong("expires") - System.currentTimeMillis()) / 1000);
+    }
+
+    static String prerogativeAnswer(int status, long lastsec, JSONObject goods) throws Exception {
+        return new JSONObject().put("status", status).put("data", new JSONObject().put("lastsec", lastsec)
+                .put("allsec", goods.getLong("allsec")).put("coc", goods.getString("coc"))).toString();
     }
 }

@@ -19,6 +19,7 @@ import com.cmcm.cmim.uploader.CMIMUploadListener;
 import com.cmcm.cmim.uploader.CMIMUploaderContext;
 import com.cmcm.cmim.uploader.CMIMUploaderHelper;
 import com.cmcm.cmim.utils.Base64Utils;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.utils.cloudconfig.ConfigHolder;
 import com.cmcm.shorts.utils.cloudconfig.InnerCallBackImpl;
 import com.cmcm.shorts.utils.cloudconfig.RemoteConfig;
@@ -31,6 +32,7 @@ import com.ijinshan.cloudconfig.deepcloudconfig.PullCloudConfig;
 import com.ijinshan.cloudconfig.init.CloudConfigEnv;
 import com.ralviria.recordlib.service.util.LogHelper;
 
+import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 
@@ -186,6 +188,8 @@ public class CommonTask extends BaseTask {
             PullCloudConfig.getInstance().pull();
             CloudConfig.getInstance().init();
             ConfigHolder.getInstance().scheduleDelayTask();
+            EventBus.getDefault().register(PrerogativeTimePresenter.INSTANCE);
+            PrerogativeTimePresenter.INSTANCE.refresh();
         }
 
         InfoCommonImpl.init();
