@@ -1,0 +1,106 @@
+package com.cmcm.live.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cmcm.game.trivia.data.TriviaConfigureBo;
+import com.cmcm.live.bean.LiveInfo;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+/** A viewer opens a trivia live room and writes in its chat: the line shows in the room's chat list. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchLiveChatTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void typedLineShowsInTheRoomChat() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "5001").put("token", "tok5001").put("nickname", "Ola"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "5001";
+        account.nickName = "Ola";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok5001");
+
+        LiveInfo live = new LiveInfo();
+        live.trivia = 1;
+        live.vid = "v77";
+        live.hostUid = "5002";
+        live.chatSystem = "1";
+        TriviaConfigureBo game = new TriviaConfigureBo();
+        game.vid = "v77";
+        game.uid = "5002";
+        game.currentlife = 1;
+        game.nexttime = System.currentTimeMillis() / 1000 + 600; // the game starts in ten minutes
+        game.nextmoney = "1000";
+        live.triviaConfigureBo = game;
+        live.triviaLife = 1;
+        live.videoPath = System.getProperty("shorts.server.url") + "/live/v77.flv";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMWatchLiveActivity.class).putExtra("liveinfo", live);
+        CMWatchLiveActivity activity = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.findViewById(R.id.layout_chat).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.bottom_comment)).setText("hello room");
+        input.findViewById(R.id.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        RecyclerView chat = activity.findViewById(R.id.rlistview);
+        chat.measure(0, 0);
+        chat.layout(0, 0, 480, 800);
+        assertTrue(chat.getAdapter().getItemCount() > 0);
+        View row = chat.getLayoutManager().findViewByPosition(chat.getAdapter().getItemCount() - 1);
+        assertTrue(textOf(row).contains("hello room"));
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i))).append(' ');
+            }
+        }
+        return text.toString();
+    }
+}
