@@ -39,8 +39,9 @@ public class LiveRoutes {
             return prerogativeAnswer(left > 0 ? 200 : 602, left, goods);
         });
 
-        // PrerogativeBuyMsg: tuid, token, gid, coc (the price the app shows) -> 200 bought, 606 the price is not
-        // coc, 603 too few coins; data as /prerogative/state's. A purchase adds allsec to the time left.
+        // PrerogativeBuyMsg: tuid, token, gid, coc (the price the app shows) -> 200 bought, 608 the price is not
+        // coc (the app then shows the state's price), 603 too few coins; data as /prerogative/state's. A purchase adds
+        // allsec to the time left.
         server.route("/prerogative/buy", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             String gid = request.param("gid", "");
@@ -51,7 +52,7 @@ public class LiveRoutes {
             String uid = account.getString("uid");
             long price = Long.parseLong(goods.getString("coc"));
             if (!String.valueOf(price).equals(request.param("coc"))) {
-                return prerogativeAnswer(606, secondsLeft(store, uid, gid), goods);
+                return prerogativeAnswer(608, secondsLeft(store, uid, gid), goods);
             }
             synchronized (store) {
                 if (account.optLong("gold") < price) {

@@ -65,16 +65,26 @@ public class RechargeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static JSONObject withoutPrice(JSONObject pack) throws Exception {
+        JSONObject other = new JSONObject(pack.toString()).put("product_id", "coins_x");
+        other.remove("moneydesc");
+        return other;
+    }
+
     @Test
     public void unpaidPurchaseAddsNoCoins() throws Exception {
         signIn(server, "7001", 30);
-        server.store.insert("commodities", new JSONObject().put("product_id", "coins_100").put("money", "0.99")
-                .put("gold", "110").put("contain_free", "10").put("moneydesc", "$0.99"));
+        JSONObject pack = new JSONObject().put("product_id", "coins_100").put("money", "0.99")
+                .put("gold", "110").put("contain_free", "10").put("moneydesc", "$0.99");
+        server.store.insert("commodities", pack);
+        // a pack the server lists without its price text is left out of the list
+        server.store.insert("commodities", withoutPrice(pack));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargActivity.class).putExtra("source", 1);
         RechargActivity activity = Robolectric.buildActivity(RechargActivity.class, intent).setup().get();
         ListView packs = activity.findViewById(R.id.list_recharge_prod);
         waitFor(() -> packs.getAdapter().getCount() > 1);
+        assertEquals("one pack and the footer", 2, packs.getAdapter().getCount());
         packs.measure(0, 0);
         packs.layout(0, 0, 480, 800);
         View row = packs.getChildAt(0);

@@ -38,7 +38,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** A time-limited privilege bought with coins from the live choice sheet: refused without the coins, then bought. */
+/**
+ * A time-limited privilege bought with coins from the live choice sheet: refused without the coins, not bought at a
+ * price that changed, then bought.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrerogativeBuyTest {
     private static StandInServer server;
@@ -76,15 +79,16 @@ public class PrerogativeBuyTest {
     }
 
     /** Opens the sheet, presses the privilege's button and confirms in the buy dialog. */
-    private static void buy(Activity activity) {
+    private static LiveChoiceDialog buy(Activity activity, String price) {
         LiveChoiceDialog sheet = LiveChoiceDialog.create(activity);
         shadowOf(Looper.getMainLooper()).idle();
         sheet.findViewById(R.id.btnPrerogativeGo).performClick();
         Dialog buyDialog = ShadowDialog.getLatestDialog();
         assertTrue(buyDialog instanceof PrerogativeBuyDialog);
-        assertEquals(activity.getString(R.string.prerogative_btn_buy, "300"),
+        assertEquals(activity.getString(R.string.prerogative_btn_buy, price),
                 ((TextView) buyDialog.findViewById(R.id.btnBuy)).getText().toString());
         buyDialog.findViewById(R.id.btnBuy).performClick();
+        return sheet;
     }
 
     @Test
@@ -93,21 +97,33 @@ public class PrerogativeBuyTest {
         Files.write(CloudConfig.getConfigFile(activity).toPath(),
                 "{\"3\": {\"tequan\": {\"show\": 1}}}".getBytes(StandardCharsets.UTF_8));
         CloudConfig.getInstance().init();
-        server.store.insert("prerogative_goods", new JSONObject().put("gid", "1").put("coc", "300").put("allsec", 172800));
+        JSONObject goods = server.store.insert("prerogative_goods",
+                new JSONObject().put("gid", "1").put("coc", "300").put("allsec", 172800));
 
         logIn("9001", 100);
         waitFor(PrerogativeTimePresenter.INSTANCE::isEnabled);
-        buy(activity);
+        buy(activity, "300");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.buy_coc_less), ShadowToast.getTextOfLatestToast());
         assertEquals(100, gold("9001"));
 
+        // the price went up after the sheet was opened: nothing is bought, the sheet shows the new price
+        goods.put("coc", "400");
+        LiveChoiceDialog sheet = buy(activity, "300");
+        waitFor(() -> "400".equals(PrerogativeTimePresenter.INSTANCE.getCoc()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.prerogative_none_text, "2", "400"),
+                ((TextView) sheet.findViewById(R.id.un_prerogative_text)).getText().toString());
+        assertEquals(100, gold("9001"));
+
         logIn("9002", 500);
-        waitFor(PrerogativeTimePresenter.INSTANCE::isEnabled);
-        buy(activity);
+        // the state the log-in asked for is kept for this user (then applied on the main thread)
+        waitFor(() -> activity.getSharedPreferences("prerogative9002", 0).contains("coc"));
+        shadowOf(Looper.getMainLooper()).idle();
+        buy(activity, "400");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PrerogativeBuySuccessDialog);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PrerogativeBuySuccessDialog);
-        assertEquals(200, gold("9002"));
+        assertEquals(100, gold("9002"));
         assertEquals("2", PrerogativeTimePresenter.INSTANCE.getTotalDays());
         assertTrue(PrerogativeTimePresenter.INSTANCE.hasRemainingTime());
     }
