@@ -16,6 +16,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
 import com.cmcm.user.login.presenter.LoginTransferPresenter;
 import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfig;
 
@@ -126,5 +127,11 @@ public class PrerogativeBuyTest {
         assertEquals(100, gold("9002"));
         assertEquals("2", PrerogativeTimePresenter.INSTANCE.getTotalDays());
         assertTrue(PrerogativeTimePresenter.INSTANCE.hasRemainingTime());
+
+        // logging out drops the privilege from this device (the sheet hides its card)
+        EventBus.getDefault().post(new ILoginRunner.LogoutMsg("9002"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!PrerogativeTimePresenter.INSTANCE.hasRemainingTime() && !PrerogativeTimePresenter.INSTANCE.isEnabled());
+        assertTrue(!activity.getSharedPreferences("prerogative9002", 0).contains("coc"));
     }
 }
