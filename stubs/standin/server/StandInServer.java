@@ -52,6 +52,7 @@ public class StandInServer {
         LetterRoutes.register(this);
         CoreRoutes.register(this);
         PagesRoutes.register(this);
+        LiveRoutes.register(this);
     }
 
     public void route(String path, Route route) {
