@@ -1190,7 +1190,7 @@ public class VideoListDownloadWrapper {
                             feedIdMatched = true;
                             feedBO = null;
                         }
-                        HomePageDataMgr.getInstance().addFeedCard(channelId, model);
+                        HomePageDataMgr.getInstance().addFeedIfAbsent(channelId, model);
                     }
                 }
 
@@ -1612,7 +1612,7 @@ public class VideoListDownloadWrapper {
                     for (int i = 0; i < followList.size(); i++) {
                         FeedBO model = followList.get(i);
                         if (model != null) {
-                            HomePageDataMgr.getInstance().addFeedCard(userId, model);
+                            HomePageDataMgr.getInstance().addFeedIfAbsent(userId, model);
                         }
                     }
                     // hasMore and the page index change only when the page had feeds.

@@ -139,7 +139,6 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
     private View loginEntryView;
     boolean cardClicked;
     private View rootView;
-    private View searchView;
     StaggeredGridLayoutManager layoutManager;
     private AsImageView placeholderImage;
     private View bodyDanceGuideView;
@@ -359,7 +358,9 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                     break;
                 case 337:
                     // A non-empty cached list is shown at once and a pull-to-refresh is started.
-                    // An empty or missing cache falls back to a network request of type 1.
+                    // An empty or missing cache falls back to a network request of type 1. A page
+                    // asked for while the cache was read was dropped by the wrapper (one request at a time).
+                    requesting = false;
                     if (msg != null && msg.obj != null) {
                         VideoListDownloadWrapper.MsgResultInfo resultInfo = (VideoListDownloadWrapper.MsgResultInfo) msg.obj;
                         if (resultInfo.data != null && ((FeedMessage.Result) resultInfo.data).feeds != null && ((FeedMessage.Result) resultInfo.data).feeds.size() > 0) {
@@ -868,8 +869,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
 
         impressionReporter = new ReportImpressionRunnable(layoutManager);
 
-        searchView = rootView.findViewById(R.id.home_title_search);
-        searchView.setOnClickListener(new View.OnClickListener() {
+        headerView = rootView.findViewById(R.id.home_title_search);
+        headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new BaseTracerImpl("shorts_home_tabclick")

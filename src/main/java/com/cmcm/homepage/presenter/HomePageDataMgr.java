@@ -853,8 +853,8 @@ public class HomePageDataMgr {
             for (int i = cards.size() - 1; i >= 0; i--) {
                 final CardDataBO card = cards.get(i);
                 // Matching is by feedId. TextUtils.equals lets a null feedId match another null
-                // feedId.
-                if (card.data != null && card.data instanceof FeedBO && TextUtils.equals(feedBO.feedId, ((FeedBO) card.data).feedId)) {
+                // feedId. The just-uploaded card (1026) does not count: a refresh deletes it.
+                if (card.cardType != 1026 && card.data instanceof FeedBO && TextUtils.equals(feedBO.feedId, ((FeedBO) card.data).feedId)) {
                     position = i;
                     break;
                 }

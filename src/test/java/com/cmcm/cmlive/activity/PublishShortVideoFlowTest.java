@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -34,11 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,8 +55,16 @@ import standin.server.StandInServer;
  * publishes it, and the home list then shows it under the uploader's name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.cmcm.BloodEyeApplication.class)
+@Config(application = com.cmcm.BloodEyeApplication.class, shadows = PublishShortVideoFlowTest.Extractor.class)
 public class PublishShortVideoFlowTest {
+
+    /** A device's extractor lets a track that is not selected be unselected (MediaInfoParser does so); Robolectric's throws. */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        @Implementation
+        protected void unselectTrack(int index) {
+        }
+    }
 
     private static StandInServer server;
 
@@ -134,7 +146,7 @@ public class PublishShortVideoFlowTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
