@@ -2,6 +2,7 @@ package com.cmcm.cmlive.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.cmcm.user.login.view.activity.LoginMainActivity;
 import com.ralviria.recordlib.service.util.MediaEditHelper;
 
 import org.json.JSONObject;
@@ -46,6 +48,7 @@ import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -79,16 +82,14 @@ public class PublishShortVideoFlowTest {
         server.stop();
     }
 
-    @Test
-    public void publishedVideoIsInTheHomeList() throws Exception {
-        // a signed-in user, known to the server
-        server.store.insert("accounts", new JSONObject().put("uid", "601").put("token", "tok601").put("nickname", "Leo"));
+    /** A signed-in user (uid, with the token the app holds) publishes the edited video with the given description. */
+    private static ShortVideoGenerateManager.GenerateTask publish(String uid, String appToken, String description) throws Exception {
         AccountInfo account = new AccountInfo();
-        account.uid = "601";
+        account.uid = uid;
         account.nickName = "Leo";
         account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
         AccountManager.getInstance().setAccountInfo(account);
-        SessionManager.getInstance().setToken("tok601");
+        SessionManager.getInstance().setToken(appToken);
 
         // the edited video and its cover frame that the edit screen hands over: a file with one video track
         Context context = RuntimeEnvironment.getApplication();
@@ -113,15 +114,23 @@ public class PublishShortVideoFlowTest {
         }
         task.uploadBitmap = new ShortVideoGenerateManager.UploadBitmap(
                 new ArrayList<>(Collections.singletonList(cover.getAbsolutePath())), new ArrayList<>(Collections.singletonList(frame)));
-        task.taskId = "publish-test";
+        task.taskId = "publish-" + uid;
         task.setState(ShortVideoGenerateManager.GenerateTask.STATE_FILE_GENERATED);
         ShortVideoGenerateManager.getInstance().postTask(task);
 
         // the user writes a description and taps publish
-        Intent intent = new Intent(context, PublishShortVideoActivity.class).putExtra("ID", "publish-test").putExtra("from", 0);
+        Intent intent = new Intent(context, PublishShortVideoActivity.class).putExtra("ID", task.taskId).putExtra("from", 0);
         ActivityController<PublishShortVideoActivity> publish = Robolectric.buildActivity(PublishShortVideoActivity.class, intent).setup();
-        ((EditText) publish.get().findViewById(R.id.et_describe)).setText("first clip");
+        ((EditText) publish.get().findViewById(R.id.et_describe)).setText(description);
         publish.get().findViewById(R.id.tv_ok).performClick();
+        return task;
+    }
+
+    @Test
+    public void publishedVideoIsInTheHomeList() throws Exception {
+        // a signed-in user, known to the server
+        server.store.insert("accounts", new JSONObject().put("uid", "601").put("token", "tok601").put("nickname", "Leo"));
+        publish("601", "tok601", "first clip");
 
         waitFor(() -> !server.store.table("videos").isEmpty());
         JSONObject row = server.store.table("videos").get(0);
@@ -142,6 +151,21 @@ public class PublishShortVideoFlowTest {
         assertNotNull("the home list shows the published video", shown[0]);
         assertEquals("Leo", shown[0].userName);
         assertEquals(row.getString("video_url"), shown[0].feedPlaybackUrl);
+    }
+
+    @Test
+    public void anExpiredTokenUploadsNothingAndAsksToLogInAgain() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "602").put("token", "new602").put("nickname", "Kai"));
+        ShortVideoGenerateManager.GenerateTask task = publish("602", "old602", "late clip");
+        waitFor(() -> task.getState() == ShortVideoGenerateManager.GenerateTask.STATE_UPLOAD_FAILED);
+        assertEquals(ShortVideoGenerateManager.GenerateTask.STATE_UPLOAD_FAILED, task.getState());
+        assertTrue(server.store.table("uploads").isEmpty());
+        assertTrue(server.store.table("videos").isEmpty());
+        List<String> opened = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened.add(next.getComponent().getClassName());
+        }
+        assertTrue("the log-in screen opens: " + opened, opened.contains(LoginMainActivity.class.getName()));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
