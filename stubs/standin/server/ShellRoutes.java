@@ -1,5 +1,6 @@
 // Stand-in routes for the app shell's own requests, part of the stand-in server (StandInServer): the settings
-// screen's privacy switches (/url/setPrivacy). A switch is stored per account and type in the table "privacy".
+// screen's privacy switches (/url/setPrivacy), stored per account and type in the table "privacy"; the topic
+// check of the add-topic screen (/create/activity), answered from the table "activities" that publishing fills.
 package standin.server;
 
 import org.json.JSONObject;
@@ -29,6 +30,14 @@ public class ShellRoutes {
             }
             row.put("on", "1".equals(request.param("op")));
             return new JSONObject().put("status", 200).put("data", 1);
+        });
+
+        // AddActActivity.CreateActivityMsg: tuid, token, title -> data {id, title, desc, num} of the topic that
+        // already has this title, or an empty data when none has (the new topic is then sent with the video)
+        server.route("/create/activity", request -> {
+            String title = request.param("title", "").trim();
+            JSONObject act = store.first("activities", a -> a.optString("title").equalsIgnoreCase(title));
+            return new JSONObject().put("status", 200).put("data", act != null ? act : new JSONObject());
         });
     }
 }
