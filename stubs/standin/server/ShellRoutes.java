@@ -1,9 +1,14 @@
 // Stand-in routes for the app shell's own requests, part of the stand-in server (StandInServer): the settings
 // screen's privacy switches (/url/setPrivacy), stored per account and type in the table "privacy"; the topic
-// check of the add-topic screen (/create/activity), answered from the table "activities" that publishing fills.
+// check of the add-topic screen (/create/activity), answered from the table "activities" that publishing fills; the
+// users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
+// (rows {uid, follow_uid}, as the follow routes keep it).
 package standin.server;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.List;
 
 public class ShellRoutes {
 
@@ -38,6 +43,26 @@ public class ShellRoutes {
             String title = request.param("title", "").trim();
             JSONObject act = store.first("activities", a -> a.optString("title").equalsIgnoreCase(title));
             return new JSONObject().put("status", 200).put("data", act != null ? act : new JSONObject());
+        });
+
+        // VideoForwardAttentionMsg: tuid, token, page -> data {list [{uid, nickname, face}], hasnext}, 20 a page
+        server.route("/forward/attentionList", request -> {
+            String uid = request.param("tuid", "");
+            String token = request.param("token", "");
+            if (store.first("accounts", a -> !uid.isEmpty() && uid.equals(a.optString("uid")) && token.equals(a.optString("token"))) == null) {
+                return new JSONObject().put("status", 402);
+            }
+            List<JSONObject> follows = store.select("follows", f -> uid.equals(f.optString("uid")));
+            int from = (Math.max(1, Integer.parseInt(request.param("page", "1"))) - 1) * 20;
+            JSONArray list = new JSONArray();
+            for (int i = from; i < Math.min(from + 20, follows.size()); i++) {
+                String followed = follows.get(i).optString("follow_uid");
+                JSONObject user = store.first("accounts", a -> followed.equals(a.optString("uid")));
+                list.put(new JSONObject().put("uid", followed).put("nickname", user != null ? user.optString("nickname") : "")
+                        .put("face", user != null ? user.optString("face") : ""));
+            }
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < follows.size() ? 1 : 0));
         });
     }
 }

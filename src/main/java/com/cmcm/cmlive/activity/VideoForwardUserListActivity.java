@@ -107,9 +107,9 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                                     attentionBean.userId = result.users.get(i).uid;
                                     attentionBean.nickname = result.users.get(i).nickName;
                                     attentionBean.avatarUrl = result.users.get(i).faceUrl;
-                                    // Search rows use itemType 2 with fromType 1; session rows use
-                                    // itemType 2 with fromType 2.
-                                    attentionBean.itemType = 2;
+                                    // Search rows use status 2 with fromType 1; session rows use
+                                    // status 2 with fromType 2.
+                                    attentionBean.status = 2;
                                     attentionBean.fromType = 1;
                                     attentionBean.level = result.users.get(i).level;
                                     myFriendList.attentions.add(attentionBean);
@@ -139,16 +139,16 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                         if (imSessionList.size() > 0) {
 
                             VideoForwardAttentionList.AttentionBean attentionBean = new VideoForwardAttentionList.AttentionBean();
-                            // An itemType 1 row is placed before the session rows, and only when
+                            // An status 1 row is placed before the session rows, and only when
                             // there is at least one session.
-                            attentionBean.itemType = 1;
+                            attentionBean.status = 1;
                             attentionList.attentions.add(attentionBean);
 
                             for (int i =0; i< imSessionList.size(); i++) {
                                 if (imSessionList.get(i) instanceof IMSession) {
                                     IMSession imSession = (IMSession) imSessionList.get(i);
                                     VideoForwardAttentionList.AttentionBean bean = new VideoForwardAttentionList.AttentionBean();
-                                    bean.itemType = 2;
+                                    bean.status = 2;
                                     bean.userId = imSession.sessionUserInfo.userId;
                                     bean.nickname = imSession.sessionUserInfo.userNickName;
                                     bean.avatarUrl = imSession.sessionUserInfo.icon;
@@ -176,16 +176,16 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
 
                         // A cursor of 0 stops further load-more calls.
                         nextCursor = newEntity.cursor;
-                        // The itemType 4 row separates the two parts. It is added only when both
+                        // The status 4 row separates the two parts. It is added only when both
                         // the session part and this first page have rows.
                         if (page == 1 && attentionList.attentions.size() >0 && newEntity.attentions.size() > 0) {
                             VideoForwardAttentionList.AttentionBean attentionBean = new VideoForwardAttentionList.AttentionBean();
-                            attentionBean.itemType = 4;
+                            attentionBean.status = 4;
                             attentionList.attentions.add(attentionBean);
                         }
                         if (page == 1 && newEntity.attentions.size() > 0) {
                             VideoForwardAttentionList.AttentionBean attentionBean = new VideoForwardAttentionList.AttentionBean();
-                            attentionBean.itemType = 3;
+                            attentionBean.status = 3;
                             attentionList.attentions.add(attentionBean);
                             attentionList.attentions.addAll(newEntity.attentions);
                         }

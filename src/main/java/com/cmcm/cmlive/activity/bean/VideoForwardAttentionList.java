@@ -16,8 +16,6 @@ public class VideoForwardAttentionList {
         public String score = "0";
         public String userId;
         public String isVerified;
-        /** Row kind in the forward list (2: a user row). */
-        public int itemType;
         /** Where the row came from: 1 search, 2 recent chats. */
         public int fromType;
     }

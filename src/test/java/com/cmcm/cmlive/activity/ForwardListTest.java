@@ -1,0 +1,103 @@
+package com.cmcm.cmlive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cmcm.recyclelibrary.RefreshRecyclerView;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** Forwarding a video: the list offers the users the account follows, by name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ForwardListTest.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
+public class ForwardListTest {
+    /** Robolectric's JobScheduler drops enqueued work: the letter store's work (the chat sessions) runs at once. */
+    @Implements(JobIntentService.class)
+    public static class ShadowJobIntentService {
+        @Implementation
+        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) throws Exception {
+            Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            onHandleWork.invoke(service, work);
+        }
+    }
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void forwardListShowsTheFollowedUsers() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "901").put("token", "tok901").put("nickname", "Ola"));
+        server.store.insert("accounts", new JSONObject().put("uid", "902").put("token", "t902").put("nickname", "Bea"));
+        server.store.insert("accounts", new JSONObject().put("uid", "903").put("token", "t903").put("nickname", "Cid"));
+        server.store.insert("follows", new JSONObject().put("uid", "901").put("follow_uid", "902"));
+        server.store.insert("follows", new JSONObject().put("uid", "903").put("follow_uid", "901"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "901";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok901");
+
+        // the share panel of a video (in the player's screen) opens it
+        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoForwardUserListActivity.start(player, "cover.jpg", "v1", "f1");
+        VideoForwardUserListActivity forward = Robolectric.buildActivity(VideoForwardUserListActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        RecyclerView list = ((RefreshRecyclerView) forward.findViewById(R.id.list_recycler)).recyclerView;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 50 && names.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                TextView name = row.findViewById(R.id.user_name);
+                if (name != null) {
+                    names.add(name.getText().toString());
+                }
+            }
+        }
+        assertEquals("only the followed user: " + names, 1, names.size());
+        assertTrue(names.contains("Bea"));
+    }
+}
