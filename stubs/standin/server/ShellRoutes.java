@@ -1,6 +1,7 @@
 // Stand-in routes for the app shell's own requests, part of the stand-in server (StandInServer): the settings
 // screen's privacy switches (/url/setPrivacy), stored per account and type in the table "privacy"; the topic
-// check of the add-topic screen (/create/activity), answered from the table "activities" that publishing fills; the
+// check of the add-topic screen (/create/activity) and the topic search (/search/activity), answered from the table
+// "activities" that publishing fills; the
 // users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
 // (rows {uid, follow_uid}, as the follow routes keep it).
 package standin.server;
@@ -43,6 +44,21 @@ public class ShellRoutes {
             String title = request.param("title", "").trim();
             JSONObject act = store.first("activities", a -> a.optString("title").equalsIgnoreCase(title));
             return new JSONObject().put("status", 200).put("data", act != null ? act : new JSONObject());
+        });
+
+        // ActivitySearchMsg: page, title (a keyword, empty for all) -> data {list [{id, title, desc, num}], hasnext},
+        // 20 a page, the most used topics first
+        server.route("/search/activity", request -> {
+            String keyword = request.param("title", "").trim().toLowerCase();
+            List<JSONObject> acts = store.select("activities", a -> a.optString("title").toLowerCase().contains(keyword));
+            acts.sort((a, b) -> b.optInt("num") - a.optInt("num"));
+            int from = (Math.max(1, Integer.parseInt(request.param("page", "1"))) - 1) * 20;
+            JSONArray list = new JSONArray();
+            for (int i = from; i < Math.min(from + 20, acts.size()); i++) {
+                list.put(acts.get(i));
+            }
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < acts.size() ? "1" : "0"));
         });
 
         // VideoForwardAttentionMsg: tuid, token, page -> data {list [{uid, nickname, face}], hasnext}, 20 a page

@@ -26,7 +26,7 @@ final class CreateActActivity$5 implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         try {
             this.activity.keyword = s.toString().trim();
-            this.activity.keywordChanged = this.activity.lastKeyword.equals(this.activity.keyword);
+            this.activity.keywordChanged = !this.activity.lastKeyword.equals(this.activity.keyword);
             this.activity.lastKeyword = this.activity.keyword;
         } catch (Exception e) {
             e.printStackTrace();
