@@ -53,6 +53,7 @@ public class StandInServer {
         CoreRoutes.register(this);
         PagesRoutes.register(this);
         LiveRoutes.register(this);
+        ShellRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -1,0 +1,84 @@
+// Stand-in routes for the app shell's own requests, part of the stand-in server (StandInServer): the settings
+// screen's privacy switches (/url/setPrivacy), stored per account and type in the table "privacy"; the topic
+// check of the add-topic screen (/create/activity) and the topic search (/search/activity), answered from the table
+// "activities" that publishing fills; the
+// users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
+// (rows {uid, follow_uid}, as the follow routes keep it).
+package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class ShellRoutes {
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+
+        // SettingSwitchMsg / SettingSetPrivicyUserMessage: tuid, token, userid, type (1 privacy, 2 private account,
+        // 3 hidden visitor), op (1 on, 2 off) -> status, data 1 when the switch is set
+        server.route("/url/setPrivacy", request -> {
+            String uid = request.param("tuid", "");
+            String token = request.param("token", "");
+            JSONObject account = store.first("accounts",
+                    a -> !uid.isEmpty() && uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            if (!uid.equals(request.param("userid"))) {
+                return new JSONObject().put("status", 200).put("data", 0);
+            }
+            String type = request.param("type", "");
+            JSONObject row = store.first("privacy", p -> uid.equals(p.optString("uid")) && type.equals(p.optString("type")));
+            if (row == null) {
+                row = store.insert("privacy", new JSONObject().put("uid", uid).put("type", type));
+            }
+            row.put("on", "1".equals(request.param("op")));
+            return new JSONObject().put("status", 200).put("data", 1);
+        });
+
+        // AddActActivity.CreateActivityMsg: tuid, token, title -> data {id, title, desc, num} of the topic that
+        // already has this title, or an empty data when none has (the new topic is then sent with the video)
+        server.route("/create/activity", request -> {
+            String title = request.param("title", "").trim();
+            JSONObject act = store.first("activities", a -> a.optString("title").equalsIgnoreCase(title));
+            return new JSONObject().put("status", 200).put("data", act != null ? act : new JSONObject());
+        });
+
+        // ActivitySearchMsg: page, title (a keyword, empty for all) -> data {list [{id, title, desc, num}], hasnext},
+        // 20 a page, the most used topics first
+        server.route("/search/activity", request -> {
+            String keyword = request.param("title", "").trim().toLowerCase();
+            List<JSONObject> acts = store.select("activities", a -> a.optString("title").toLowerCase().contains(keyword));
+            acts.sort((a, b) -> b.optInt("num") - a.optInt("num"));
+            int from = (Math.max(1, Integer.parseInt(request.param("page", "1"))) - 1) * 20;
+            JSONArray list = new JSONArray();
+            for (int i = from; i < Math.min(from + 20, acts.size()); i++) {
+                list.put(acts.get(i));
+            }
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < acts.size() ? "1" : "0"));
+        });
+
+        // VideoForwardAttentionMsg: tuid, token, page -> data {list [{uid, nickname, face}], hasnext}, 20 a page
+        server.route("/forward/attentionList", request -> {
+            String uid = request.param("tuid", "");
+            String token = request.param("token", "");
+            if (store.first("accounts", a -> !uid.isEmpty() && uid.equals(a.optString("uid")) && token.equals(a.optString("token"))) == null) {
+                return new JSONObject().put("status", 402);
+            }
+            List<JSONObject> follows = store.select("follows", f -> uid.equals(f.optString("uid")));
+            int from = (Math.max(1, Integer.parseInt(request.param("page", "1"))) - 1) * 20;
+            JSONArray list = new JSONArray();
+            for (int i = from; i < Math.min(from + 20, follows.size()); i++) {
+                String followed = follows.get(i).optString("follow_uid");
+                JSONObject user = store.first("accounts", a -> followed.equals(a.optString("uid")));
+                list.put(new JSONObject().put("uid", followed).put("nickname", user != null ? user.optString("nickname") : "")
+                        .put("face", user != null ? user.optString("face") : ""));
+            }
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < follows.size() ? 1 : 0));
+        });
+    }
+}
