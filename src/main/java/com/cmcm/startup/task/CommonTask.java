@@ -2,9 +2,12 @@ package com.cmcm.startup.task;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 
 import com.app.infoc.ChannelUtils;
 import com.app.infoc.InfoCommonImpl;
+import com.app.infoc.MainJobService;
 import com.alterel.base.crash.MyCrashHandler;
 import com.alterel.base.crash.util.system.ConflictCommons;
 import com.alterel.base.crash.util.system.ProductId;
@@ -190,6 +193,8 @@ public class CommonTask extends BaseTask {
             ConfigHolder.getInstance().scheduleDelayTask();
             EventBus.getDefault().register(PrerogativeTimePresenter.INSTANCE);
             PrerogativeTimePresenter.INSTANCE.refresh();
+            // the main process's service: it registers the IM message types and connects the IM
+            JobIntentService.enqueueWork(application, MainJobService.class, MainJobService.Companion.getCommonsValue(), new Intent());
         }
 
         InfoCommonImpl.init();
