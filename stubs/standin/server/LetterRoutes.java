@@ -93,8 +93,142 @@ public class LetterRoutes {
                         .put("sentTime", letter.optLong("time"))
                         .put("content", content.toString()));
             }
-            return new JSONObject().put("status", 200).put("data", messages).toString();
+            return new JSONObject().put("status", 200).put("userId", uid).put("data", messages).toString();
         });
+
+        // BlockUserMsg (BlacklistManager.blockUser / unblockUser): blackuid, op "1" block / "2" unblock -> status 200 and
+        // data 1 (now blocked) or 0 (now unblocked); table "blocks" {uid, blackuid}.
+        server.route("/block/user", request -> {
+            JSONObject account = account(store, request);
+            String black = request.param("blackuid", "");
+            String op = request.param("op", "");
+            JSONObject target = store.first("accounts", r -> r.optString("uid").equals(black));
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            if (target == null || black.equals(account.optString("uid")) || !(op.equals("1") || op.equals("2"))) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            String uid = account.optString("uid");
+            synchronized (store) {
+                store.table("blocks").removeIf(r -> r.optString("uid").equals(uid) && r.optString("blackuid").equals(black));
+                if (op.equals("1")) {
+                    store.insert("blocks", new JSONObject().put("uid", uid).put("blackuid", black));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", op.equals("1") ? 1 : 0).toString();
+        });
+
+        // BlockListMsg (BlockListPresenter, pages from 1): uid, page -> data {total, page, pageSize, hasnext, list[{uid,
+        // face, nickname}]}.
+        server.route("/block/list", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> blocked = blocked(store, account.optString("uid"));
+            int from = Math.min(blocked.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            int to = Math.min(blocked.size(), from + PAGE_SIZE);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("total", blocked.size()).put("page", page).put("pageSize", PAGE_SIZE)
+                    .put("hasnext", to < blocked.size() ? 1 : 0)
+                    .put("list", new JSONArray(blocked.subList(from, to)))).toString();
+        });
+
+        // RequestBlacklistMessage (BlacklistActivity, pages from 1): hostid, page -> data [{uid, face, nickname,
+        // verify_type}] (no status is read).
+        server.route("/converse/getHostidBlacklist", request -> {
+            JSONObject account = account(store, request);
+            if (account == null || !account.optString("uid").equals(request.param("hostid"))) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> blocked = blocked(store, account.optString("uid"));
+            int from = Math.min(blocked.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONArray(blocked.subList(from, Math.min(blocked.size(), from + PAGE_SIZE)))).toString();
+        });
+
+        // VisitorReportMsg (VisitorListAct.reportVisit, a profile opened): uid = the visited account; the session's account
+        // is the visitor. Table "visits" {uid, visitor, time (s), count}: one row per visitor, the latest visit first.
+        server.route("/visitor/report", request -> {
+            JSONObject account = account(store, request);
+            String uid = request.param("uid", "");
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String visitor = account.optString("uid");
+            if (uid.equals(visitor) || store.first("accounts", r -> r.optString("uid").equals(uid)) == null) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            synchronized (store) {
+                JSONObject visit = store.first("visits", r -> r.optString("uid").equals(uid) && r.optString("visitor").equals(visitor));
+                int count = visit == null ? 0 : visit.optInt("count");
+                store.table("visits").remove(visit);
+                store.insert("visits", new JSONObject().put("uid", uid).put("visitor", visitor)
+                        .put("time", System.currentTimeMillis() / 1000).put("count", count + 1));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+
+        // VisitorListMsg (VisitorListAct, pages from 1): uid, page -> data {list[{uid, access_time, face, nickname,
+        // high_light_type, isFollower (the viewer follows the visitor)}], access_count_total, hasnext}.
+        server.route("/visitor/list", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            String viewer = account.optString("uid");
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> visits = store.select("visits", r -> r.optString("uid").equals(uid));
+            java.util.Collections.reverse(visits);
+            int total = 0;
+            for (JSONObject visit : visits) {
+                total += visit.optInt("count");
+            }
+            int from = Math.min(visits.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            int to = Math.min(visits.size(), from + PAGE_SIZE);
+            JSONArray list = new JSONArray();
+            for (JSONObject visit : visits.subList(from, to)) {
+                String visitor = visit.optString("visitor");
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(visitor));
+                list.put(new JSONObject().put("uid", visitor).put("access_time", visit.optLong("time"))
+                        .put("face", user.optString("face")).put("nickname", user.optString("nickname"))
+                        .put("high_light_type", 0)
+                        .put("isFollower", store.first("follows", f -> f.optString("uid").equals(viewer)
+                                && f.optString("follow_uid").equals(visitor)) != null ? 1 : 0));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("access_count_total", total).put("hasnext", to < visits.size() ? 1 : 0)).toString();
+        });
+
+        // VisitorDeleteMsg (the visitor's own row in another's list): uid = the list's owner; the session's visit is removed.
+        server.route("/visitor/delete", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            synchronized (store) {
+                store.table("visits").removeIf(r -> r.optString("uid").equals(uid) && r.optString("visitor").equals(account.optString("uid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+    }
+
+    private static final int PAGE_SIZE = 20;
+
+    /** The accounts uid has blocked, as the block lists show them: uid, face, nickname, verify_type. */
+    private static List<JSONObject> blocked(Store store, String uid) throws org.json.JSONException {
+        List<JSONObject> users = new java.util.ArrayList<>();
+        for (JSONObject block : store.select("blocks", r -> r.optString("uid").equals(uid))) {
+            JSONObject user = store.first("accounts", r -> r.optString("uid").equals(block.optString("blackuid")));
+            users.add(new JSONObject().put("uid", user.optString("uid")).put("face", user.optString("face"))
+                    .put("nickname", user.optString("nickname")).put("verify_type", user.optInt("verify_type")));
+        }
+        return users;
     }
 
     /** The account whose session (tuid + token, sent by every BaseSessionHttpMsg2 body) the request carries. */

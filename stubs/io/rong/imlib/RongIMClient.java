@@ -1,8 +1,19 @@
-// Stand-in for the RongCloud IM SDK (io.rong.*, not served by any registry): the IM client. The IM server is not rebuilt, so
-// this client never connects: connect reports an error, the status stays UNCONNECTED, every send and
-// chat-room call answers with an error. It keeps the listeners and the registered message types.
+// Stand-in for the RongCloud IM SDK (io.rong.*, not served by any registry): the IM client. The IM server is the app's
+// server here: connect(token) fetches the stand-in server's IM delivery (shorts.server.url + "/im/pull"), which checks the
+// token; once it answers, the status is CONNECTED and a thread fetches it every second, handing each pushed message
+// (built with the registered message type of its objectName) to the receive listener. Every send and chat-room call
+// answers with an error. It keeps the listeners and the registered message types.
 package io.rong.imlib;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +27,9 @@ public class RongIMClient {
     private static OnReceiveMessageListener receiveMessageListener;
     private static ConnectionStatusListener connectionStatusListener;
     private static ChatRoomActionListener chatRoomActionListener;
+    private static volatile ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
+    /** The token being fetched for; a new connect or logout ends the fetching of the one before. */
+    private static volatile String connectedToken;
 
     public enum ErrorCode {
         UNKNOWN(-1, "Unknown error."),
@@ -125,12 +139,82 @@ public class RongIMClient {
         return INSTANCE;
     }
 
-    /** There is no IM server to reach: the connection fails with RC_NET_UNAVAILABLE. */
+    /** The first fetch of the IM delivery decides: an unknown token is refused, no answer is RC_NET_UNAVAILABLE. */
     public static RongIMClient connect(String token, ConnectCallback callback) {
-        if (callback != null) {
-            callback.onError(ErrorCode.RC_NET_UNAVAILABLE);
-        }
+        connectedToken = token;
+        new Thread(() -> {
+            try {
+                JSONObject answer = pull(token);
+                status = ConnectionStatusListener.ConnectionStatus.CONNECTED;
+                if (callback != null) {
+                    callback.onSuccess(answer.optString("userId"));
+                }
+                if (connectionStatusListener != null) {
+                    connectionStatusListener.onChanged(status);
+                }
+                while (token.equals(connectedToken)) {
+                    JSONArray messages = answer.optJSONArray("data");
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
+                        Message message = toMessage(messages.getJSONObject(i));
+                        if (message != null && receiveMessageListener != null) {
+                            receiveMessageListener.onReceived(message, messages.length() - 1 - i);
+                        }
+                    }
+                    Thread.sleep(1000);
+                    answer = pull(token);
+                }
+            } catch (FileNotFoundException e) {
+                if (callback != null) {
+                    callback.onTokenIncorrect();
+                }
+            } catch (Exception e) {
+                if (token.equals(connectedToken) && callback != null
+                        && status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+                    callback.onError(ErrorCode.RC_NET_UNAVAILABLE);
+                }
+            }
+        }, "rong-im").start();
         return INSTANCE;
+    }
+
+    private static JSONObject pull(String token) throws Exception {
+        String server = System.getProperty("shorts.server.url");
+        if (server == null) {
+            throw new IOException("no IM server");
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(server + "/im/pull").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("token=" + URLEncoder.encode(token, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A pushed message: its content is built by the registered type whose @MessageTag is its objectName. */
+    private static Message toMessage(JSONObject push) throws Exception {
+        String objectName = push.optString("objectName");
+        Class<? extends MessageContent> type = null;
+        synchronized (messageTypes) {
+            for (Class<? extends MessageContent> c : messageTypes) {
+                if (c.getAnnotation(MessageTag.class).value().equals(objectName)) {
+                    type = c;
+                }
+            }
+        }
+        if (type == null) {
+            return null;
+        }
+        MessageContent content = type.getConstructor(byte[].class)
+                .newInstance((Object) push.optString("content").getBytes(StandardCharsets.UTF_8));
+        Message message = Message.obtain(push.optString("targetId"),
+                Conversation.ConversationType.valueOf(push.optString("conversationType")), content);
+        message.setObjectName(objectName);
+        message.setSenderUserId(push.optString("senderUserId"));
+        message.setSentTime(push.optLong("sentTime"));
+        message.setReceivedTime(System.currentTimeMillis());
+        message.setMessageDirection(Message.MessageDirection.RECEIVE);
+        message.setSentStatus(Message.SentStatus.RECEIVED);
+        return message;
     }
 
     public static void registerMessageType(Class<? extends MessageContent> type) {
@@ -157,10 +241,12 @@ public class RongIMClient {
     }
 
     public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
-        return ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
+        return status;
     }
 
     public void logout() {
+        connectedToken = null;
+        status = ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
     }
 
     public void joinChatRoom(String chatRoomId, int defMessageCount, OperationCallback callback) {

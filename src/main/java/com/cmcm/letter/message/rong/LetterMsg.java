@@ -45,6 +45,19 @@ public class LetterMsg extends BaseMsg {
 	@Override
 	public final void loadFromMessage(Message message) {
 		super.loadFromMessage(message);
+
+		// Follow notices (type 2) are stored by MsgFollowParser, after it has asked for the sender's info.
+		if (receivers != null && type != 2) {
+			int result = 2;
+			synchronized (receivers) {
+				for (LetterDispatcher.LetterReceiver receiver : receivers) {
+					result = receiver.onReceive(this);
+				}
+			}
+
+			DataController.PureMsg data = new DataController.PureMsg(this, 2, result, 262);
+			DataController.getInstance().receiveMessage(data);
+		}
 	}
 
 	@Override

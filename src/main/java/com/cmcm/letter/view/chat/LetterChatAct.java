@@ -646,7 +646,8 @@ public class LetterChatAct extends BaseActivity implements
                             // A UserInfo built by fromAccountInfo gets userType 1 set explicitly,
                             // as startChatWithAccount also does.
                             userInfo.userType = 1;
-                            userInfo.age = Integer.parseInt(info.age);
+                            // AccountInfo.age stays "" when the account answer has no age (its default)
+                            userInfo.age = info.age.isEmpty() ? 0 : Integer.parseInt(info.age);
                             RejectedInfoMessage request = new RejectedInfoMessage(userInfo.userId,
                                     new AsyncActionCallback() {
                                         @Override

@@ -7,23 +7,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cmcm.letter.data.BaseMessage;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
-import com.cmcm.letter.message.rong.LetterTxtMsgContent;
-import com.cmcm.letter.util.RongIMDelegate;
+import com.cmcm.letter.util.ConnectionManager;
+import com.cmcm.letter.view.activity.UnFolMsgActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
-import com.torrovex.cmvideo.chat.util.ChatRoomClient;
 
-import io.rong.imlib.model.Conversation;
-import io.rong.imlib.model.Message;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,15 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -51,25 +49,35 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = com.cmcm.BloodEyeApplication.class, shadows = LetterRoundTripTest.ShadowJobIntentService.class,
         instrumentedPackages = "android.support.v4.app")
 public class LetterRoundTripTest {
-    /** Robolectric's JobScheduler drops enqueued work: DataJobIntentService's work (the message store) runs at once. */
+    /**
+     * Robolectric's JobScheduler only records enqueued work: the work of DataJobIntentService (the message store) runs
+     * here as JobIntentService runs it, one intent at a time on a background thread through onHandleWork.
+     */
     @Implements(JobIntentService.class)
     public static class ShadowJobIntentService {
+        private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+
         @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) throws Exception {
-            Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
-            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            onHandleWork.setAccessible(true);
-            onHandleWork.invoke(service, work);
+        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
+            worker.execute(() -> {
+                try {
+                    Object service = cls.getDeclaredConstructor().newInstance();
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(service, work);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
     }
 
     private static StandInServer server;
-    private static String base;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer();
-        base = server.start(0); // before ServerAddressUtils is loaded
+        server.start(0); // before ServerAddressUtils is loaded
     }
 
     @AfterClass
@@ -100,25 +108,30 @@ public class LetterRoundTripTest {
         assertEquals(uidA, letter.getString("sid"));
         assertEquals("hello Bob", letter.getString("content"));
 
-        // B signs in; the IM delivery (what the IM stand-in fetches for B's IM token) hands the letter to the app's
-        // receive listener, as the IM SDK does.
+        // B signs in and, as the log-in does, connects to the IM, which delivers A's letter.
         signIn(uidB, "Bob");
-        ChatRoomClient.getInstance();
-        String imToken = new JSONObject(post("/serverapi/getServerToken",
-                "tuid=" + uidB + "&token=tok" + uidB + "&userId=" + uidB)).getJSONObject("data").getString("token");
-        JSONArray pushed = new JSONObject(post("/im/pull", "token=" + imToken)).getJSONArray("data");
-        assertEquals(1, pushed.length());
-        JSONObject push = pushed.getJSONObject(0);
-        Message message = Message.obtain(push.getString("targetId"), Conversation.ConversationType.PRIVATE,
-                new LetterTxtMsgContent(push.getString("content").getBytes(StandardCharsets.UTF_8)));
-        message.setSenderUserId(push.getString("senderUserId"));
-        message.setSentTime(push.getLong("sentTime"));
-        RongIMDelegate.getInstance().onReceived(message, 0);
-
-        // B's message store holds A's letter.
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ConnectionManager.getInstance().connect();
         waitFor(() -> !MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList.isEmpty());
         List<BaseMessage> stored = MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList;
         assertEquals("hello Bob", stored.get(0).msgText);
+
+        // B's list of letters from people B does not follow shows A's letter.
+        UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
+        waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
+        assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void signIn(String uid, String nickname) {
@@ -127,13 +140,6 @@ public class LetterRoundTripTest {
         info.nickName = nickname;
         AccountManager.getInstance().setAccountInfo(info);
         SessionManager.getInstance().setToken("tok" + uid);
-    }
-
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
