@@ -1,0 +1,94 @@
+package com.cmcm.letter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** What the message tests share: accounts on the stand-in server, a signed-in user, waiting, what a view shows. */
+public final class MsgTestSupport {
+    private MsgTestSupport() {
+    }
+
+    /**
+     * Robolectric's JobScheduler only records enqueued work: the work of DataJobIntentService (the message store) runs
+     * here as JobIntentService runs it, one intent at a time on a background thread through onHandleWork.
+     */
+    @Implements(JobIntentService.class)
+    public static class ShadowJobIntentService {
+        private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+        @Implementation
+        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
+            worker.execute(() -> {
+                try {
+                    Object service = cls.getDeclaredConstructor().newInstance();
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(service, work);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    /** An account on the stand-in server (what the log-in job leaves there); returns its uid. */
+    public static String account(StandInServer server, String nickname) throws Exception {
+        String uid = nickname.toLowerCase() + System.nanoTime();
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid)
+                .put("nickname", nickname).put("sex", "1"));
+        return uid;
+    }
+
+    /** The app holds this account and its session, as after the log-in. */
+    public static void signIn(String uid, String nickname) {
+        AccountInfo info = new AccountInfo();
+        info.uid = uid;
+        info.nickName = nickname;
+        AccountManager.getInstance().setAccountInfo(info);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** True when a TextView in view's tree shows text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
