@@ -15,7 +15,7 @@ public class LetterRoutes {
         Store store = server.store;
 
         // SendLetterMessage: body tuid, token (session) + sid, rid, type, content, extra1, version, miniversion.
-        // onRawResultContent reads status (200), data.code ("200" = sent, LetterDispatcher.sendLetter), data.time.
+        // onRawResultContent reads status (200), data.code ("200" = sent, LetterDispatcher.sendLetter), data.time, data.relation.
         server.route("/url/sendLetter", request -> {
             JSONObject sender = account(store, request);
             if (sender == null || !sender.optString("uid").equals(request.param("sid"))) {
@@ -35,7 +35,8 @@ public class LetterRoutes {
                     .put("delivered", false);
             store.insert("letters", letter);
             return new JSONObject().put("status", 200)
-                    .put("data", new JSONObject().put("code", "200").put("time", time)).toString();
+                    .put("data", new JSONObject().put("code", "200").put("time", time)
+                            .put("relation", relation(store, sender.optString("uid"), letter.optString("rid")))).toString();
         });
 
         // PingLetterServerMessage (LETTER_SERVER_URL + "/ping", sent when a private chat opens): the body is not read past
@@ -84,7 +85,8 @@ public class LetterRoutes {
                         .put("time", String.valueOf(letter.optLong("time")))
                         .put("extra1", letter.optString("extra1"))
                         .put("version", letter.optInt("version"))
-                        .put("miniversion", letter.optInt("miniversion"));
+                        .put("miniversion", letter.optInt("miniversion"))
+                        .put("relation", relation(store, uid, letter.optString("sid")));
                 messages.put(new JSONObject()
                         .put("conversationType", "PRIVATE")
                         .put("targetId", letter.optString("sid"))
@@ -94,6 +96,27 @@ public class LetterRoutes {
                         .put("content", content.toString()));
             }
             return new JSONObject().put("status", 200).put("userId", uid).put("data", messages).toString();
+        });
+
+        // RejectedInfoMessage (a private chat opens): rid -> data: followoff (0: no setting refuses letters here),
+        // sid_hasChat_rid / rid_hasChat_sid (letters already sent each way), relation (the follow type between them),
+        // sendStrangerGT20 (more than 20 letters to rid without an answer), isfirstchat (none either way).
+        server.route("/url/rejectedInfo", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String sid = account.optString("uid");
+            String rid = request.param("rid", "");
+            int sent = store.select("letters", r -> r.optString("sid").equals(sid) && r.optString("rid").equals(rid)).size();
+            int answered = store.select("letters", r -> r.optString("sid").equals(rid) && r.optString("rid").equals(sid)).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("followoff", 0)
+                    .put("sid_hasChat_rid", sent > 0 ? 1 : 0)
+                    .put("rid_hasChat_sid", answered > 0 ? 1 : 0)
+                    .put("relation", relation(store, sid, rid))
+                    .put("sendStrangerGT20", sent > 20 && answered == 0 ? 1 : 0)
+                    .put("isfirstchat", sent + answered == 0 ? 1 : 0)).toString();
         });
 
         // BlockUserMsg (BlacklistManager.blockUser / unblockUser): blackuid, op "1" block / "2" unblock -> status 200 and
@@ -216,6 +239,13 @@ public class LetterRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
         });
+    }
+
+    /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
+    private static int relation(Store store, String uid, String other) {
+        boolean follows = store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(other)) != null;
+        boolean followed = store.first("follows", f -> f.optString("uid").equals(other) && f.optString("follow_uid").equals(uid)) != null;
+        return follows && followed ? 50008 : follows ? 50001 : followed ? 50003 : 50009;
     }
 
     private static final int PAGE_SIZE = 20;

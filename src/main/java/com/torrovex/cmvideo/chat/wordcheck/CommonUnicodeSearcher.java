@@ -8,7 +8,8 @@ public class CommonUnicodeSearcher implements ITextSearcher {
     @SuppressWarnings("UnusedParameters")
     @Override
     public final boolean containsSensitive(String msg, String params) {
-        boolean result = !TextUtils.isEmpty(msg) && msg.contains(keyword);
+        // keyword came without its character ("" is in every text): an empty keyword matches nothing
+        boolean result = !TextUtils.isEmpty(msg) && !keyword.isEmpty() && msg.contains(keyword);
 
         new StringBuilder().append('[').append(getClass().getSimpleName()).append("] ").append(result);
 

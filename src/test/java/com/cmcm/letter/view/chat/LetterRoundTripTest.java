@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.data.BaseMessage;
+import com.cmcm.letter.data.DatabaseHelper;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.util.ConnectionManager;
@@ -75,7 +76,9 @@ public class LetterRoundTripTest {
         assertEquals("hello Bob", letter.getString("content"));
         waitFor(() -> shows(chat.findViewById(R.id.chat_listview), "hello Bob"));
 
-        // B signs in and, as the log-in does, connects to the IM, which delivers A's letter.
+        // A logs out (the log-out releases A's message store, AccountUtil.logout); B signs in and, as the log-in
+        // does, connects to the IM, which delivers A's letter.
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
         signIn(uidB, "Bob");
         ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
         ConnectionManager.getInstance().connect();
