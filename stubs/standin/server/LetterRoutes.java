@@ -174,23 +174,24 @@ public class LetterRoutes {
         });
 
         // VisitorReportMsg (VisitorListAct.reportVisit, a profile opened): uid = the visited account; the session's account
-        // is the visitor. Table "visits" {uid, visitor, time (s), count}: one row per visitor, the latest visit first.
+        // is the visitor. Table "visits" {uid (the visitor), visited, time (ms)}, one row per visitor and profile, the
+        // shape PagesRoutes' /visitor/report (the same request, the user-pages group) writes too.
         server.route("/visitor/report", request -> {
             JSONObject account = account(store, request);
-            String uid = request.param("uid", "");
+            String visited = request.param("uid", "");
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
-            String visitor = account.optString("uid");
-            if (uid.equals(visitor) || store.first("accounts", r -> r.optString("uid").equals(uid)) == null) {
+            String uid = account.optString("uid");
+            if (visited.equals(uid) || store.first("accounts", r -> r.optString("uid").equals(visited)) == null) {
                 return new JSONObject().put("status", 400).toString();
             }
             synchronized (store) {
-                JSONObject visit = store.first("visits", r -> r.optString("uid").equals(uid) && r.optString("visitor").equals(visitor));
-                int count = visit == null ? 0 : visit.optInt("count");
-                store.table("visits").remove(visit);
-                store.insert("visits", new JSONObject().put("uid", uid).put("visitor", visitor)
-                        .put("time", System.currentTimeMillis() / 1000).put("count", count + 1));
+                JSONObject visit = store.first("visits", r -> r.optString("uid").equals(uid) && r.optString("visited").equals(visited));
+                if (visit == null) {
+                    visit = store.insert("visits", new JSONObject().put("uid", uid).put("visited", visited));
+                }
+                visit.put("time", System.currentTimeMillis());
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
         });
@@ -205,19 +206,16 @@ public class LetterRoutes {
             String uid = request.param("uid", "");
             String viewer = account.optString("uid");
             int page = Integer.parseInt(request.param("page", "1"));
-            List<JSONObject> visits = store.select("visits", r -> r.optString("uid").equals(uid));
-            java.util.Collections.reverse(visits);
-            int total = 0;
-            for (JSONObject visit : visits) {
-                total += visit.optInt("count");
-            }
+            List<JSONObject> visits = store.select("visits", r -> r.optString("visited").equals(uid));
+            visits.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            int total = visits.size();
             int from = Math.min(visits.size(), Math.max(0, (page - 1) * PAGE_SIZE));
             int to = Math.min(visits.size(), from + PAGE_SIZE);
             JSONArray list = new JSONArray();
             for (JSONObject visit : visits.subList(from, to)) {
-                String visitor = visit.optString("visitor");
+                String visitor = visit.optString("uid");
                 JSONObject user = store.first("accounts", r -> r.optString("uid").equals(visitor));
-                list.put(new JSONObject().put("uid", visitor).put("access_time", visit.optLong("time"))
+                list.put(new JSONObject().put("uid", visitor).put("access_time", visit.optLong("time") / 1000)
                         .put("face", user.optString("face")).put("nickname", user.optString("nickname"))
                         .put("high_light_type", 0)
                         .put("isFollower", store.first("follows", f -> f.optString("uid").equals(viewer)
@@ -235,9 +233,32 @@ public class LetterRoutes {
             }
             String uid = request.param("uid", "");
             synchronized (store) {
-                store.table("visits").removeIf(r -> r.optString("uid").equals(uid) && r.optString("visitor").equals(account.optString("uid")));
+                store.table("visits").removeIf(r -> r.optString("visited").equals(uid) && r.optString("uid").equals(account.optString("uid")));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+
+        // GetMutualFriendMessage (MsgContactActivity, the contacts to write to): query tuid, page_index (from 1), page_size
+        // -> data [{uid, nickname, face, sex, level, is_verified, relation, ship}]: the accounts tuid follows that follow
+        // tuid back ("follows" rows {uid, follow_uid}, written by the follow routes).
+        server.route("/mutual/friend", request -> {
+            JSONObject account = account(store, request);
+            if (account == null || !account.optString("uid").equals(request.param("tuid"))) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+            int size = Math.max(1, Integer.parseInt(request.param("page_size", "50")));
+            JSONArray friends = new JSONArray();
+            List<JSONObject> follows = store.select("follows", f -> f.optString("uid").equals(uid)
+                    && relation(store, uid, f.optString("follow_uid")) == 50008);
+            for (JSONObject follow : follows.subList(Math.min(follows.size(), (page - 1) * size), Math.min(follows.size(), page * size))) {
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(follow.optString("follow_uid")));
+                friends.put(new JSONObject().put("uid", user.optString("uid")).put("nickname", user.optString("nickname"))
+                        .put("face", user.optString("face")).put("sex", user.optString("sex")).put("level", user.optInt("level"))
+                        .put("is_verified", user.optInt("is_verified")).put("relation", 50008).put("ship", 3));
+            }
+            return new JSONObject().put("status", 200).put("data", friends).toString();
         });
     }
 

@@ -156,7 +156,6 @@ public class RongIMClient {
                     JSONArray messages = answer.optJSONArray("data");
                     for (int i = 0; messages != null && i < messages.length(); i++) {
                         Message message = toMessage(messages.getJSONObject(i));
-                        System.out.println("DEBUGIM " + message + " " + (message == null ? null : message.getContent()) + " l=" + receiveMessageListener);
                         if (message != null && receiveMessageListener != null) {
                             receiveMessageListener.onReceived(message, messages.length() - 1 - i);
                         }
@@ -169,7 +168,6 @@ public class RongIMClient {
                     callback.onTokenIncorrect();
                 }
             } catch (Exception e) {
-                e.printStackTrace(System.out);
                 if (token.equals(connectedToken) && callback != null
                         && status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
                     callback.onError(ErrorCode.RC_NET_UNAVAILABLE);

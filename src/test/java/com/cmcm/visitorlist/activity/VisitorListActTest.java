@@ -46,7 +46,7 @@ public class VisitorListActTest {
     }
 
     private static int visits(String uid) {
-        return server.store.select("visits", r -> r.optString("uid").equals(uid)).size();
+        return server.store.select("visits", r -> r.optString("visited").equals(uid)).size();
     }
 
     @Test

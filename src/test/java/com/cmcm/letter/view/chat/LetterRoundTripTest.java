@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.data.BaseMessage;
 import com.cmcm.letter.data.DatabaseHelper;
@@ -63,6 +64,9 @@ public class LetterRoundTripTest {
     public void letterFromAReachesB() throws Exception {
         String uidA = account(server, "Ann");
         String uidB = account(server, "Bob");
+
+        // The app's IM service registers the IM message types (nothing in the app starts it yet: see the notes).
+        Robolectric.buildService(MainJobService.class).create();
 
         // A writes to B in the chat screen.
         signIn(uidA, "Ann");
