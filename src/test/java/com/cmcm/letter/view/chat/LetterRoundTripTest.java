@@ -60,6 +60,16 @@ public class LetterRoundTripTest {
         return Robolectric.buildActivity(LetterChatAct.class, intent).setup().get();
     }
 
+    /** The chat list holds a row with this text (its rows are taller than the test's screen shows at once). */
+    private static boolean lists(LetterChatAct chat, String text) {
+        for (LetterChatInfo row : chat.chatAdapter.messages) {
+            if (row != null && text.equals(row.content)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void letterFromAReachesB() throws Exception {
         String uidA = account(server, "Ann");
@@ -78,7 +88,14 @@ public class LetterRoundTripTest {
         JSONObject letter = server.store.select("letters", r -> r.optString("rid").equals(uidB)).get(0);
         assertEquals(uidA, letter.getString("sid"));
         assertEquals("hello Bob", letter.getString("content"));
-        waitFor(() -> shows(chat.findViewById(R.id.chat_listview), "hello Bob"));
+        MsgTestSupport.DEBUG = () -> {
+            StringBuilder b = new StringBuilder();
+            for (LetterChatInfo row : chat.chatAdapter.messages) {
+                b.append(row == null ? "null" : row.postionType + "/" + row.type + "/" + row.content).append(" | ");
+            }
+            return b.toString();
+        };
+        waitFor(() -> lists(chat, "hello Bob"));
 
         // A logs out (the log-out releases A's message store, AccountUtil.logout); B signs in and, as the log-in
         // does, connects to the IM, which delivers A's letter.
@@ -95,6 +112,6 @@ public class LetterRoundTripTest {
         waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
         assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
         LetterChatAct reply = openChat(uidA, "Ann");
-        waitFor(() -> shows(reply.findViewById(R.id.chat_listview), "hello Bob"));
+        waitFor(() -> lists(reply, "hello Bob"));
     }
 }
