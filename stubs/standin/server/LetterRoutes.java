@@ -260,6 +260,73 @@ public class LetterRoutes {
             }
             return new JSONObject().put("status", 200).put("data", friends).toString();
         });
+
+        // Groups. Table "groups" {gid, name, desc, uidowner, avatar, mbrlmt, invitepolicy, frozen, members [uids]}.
+        // QuotaUserGroupMessage (MyFamAct): uid -> data {action (1: may create, opens the invite page), quota, used,
+        // mbrlmt, activity}.
+        server.route("/url/quotaUserGroup", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            int used = store.select("groups", g -> g.optString("uidowner").equals(uid)).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("action", used < GROUP_QUOTA ? 1 : 0)
+                    .put("quota", GROUP_QUOTA).put("used", used).put("mbrlmt", GROUP_MEMBERS).put("activity", "")).toString();
+        });
+
+        // GroupCreateMessage (GroupInviteActivity's invite button): uid, name, desc, mbrs (JSON array of uids) -> data: the
+        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt).
+        server.route("/group/create", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONArray members = new JSONArray(request.param("mbrs", "[]"));
+            if (store.select("groups", g -> g.optString("uidowner").equals(uid)).size() >= GROUP_QUOTA
+                    || members.length() == 0 || members.length() + 1 > GROUP_MEMBERS) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            JSONArray all = new JSONArray().put(uid);
+            for (int i = 0; i < members.length(); i++) {
+                all.put(members.getString(i));
+            }
+            JSONObject group = store.insert("groups", new JSONObject().put("gid", "g" + store.nextId())
+                    .put("name", request.param("name", "")).put("desc", request.param("desc", "")).put("uidowner", uid)
+                    .put("avatar", account.optString("face")).put("mbrlmt", GROUP_MEMBERS).put("invitepolicy", 0)
+                    .put("frozen", 0).put("members", all));
+            return new JSONObject().put("status", 200).put("data", groupJson(group, uid)).toString();
+        });
+
+        // UserInGroupListMessage (MyFamAct: the groups a user owns; for oneself, also those joined): uid -> data {grps}.
+        server.route("/url/userInGroupList", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            JSONArray grps = new JSONArray();
+            for (JSONObject group : store.select("groups", g -> has(g.optJSONArray("members"), uid))) {
+                grps.put(groupJson(group, account.optString("uid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("grps", grps)).toString();
+        });
+
+        // UserRecommedGroupListMessage (MyFamAct): uid -> data {grps}: groups uid is not in, with room left.
+        server.route("/user/recommendGroupList", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONArray grps = new JSONArray();
+            for (JSONObject group : store.select("groups", g -> !has(g.optJSONArray("members"), uid)
+                    && g.optJSONArray("members").length() < g.optInt("mbrlmt"))) {
+                grps.put(groupJson(group, uid));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("grps", grps)).toString();
+        });
     }
 
     /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
@@ -270,6 +337,28 @@ public class LetterRoutes {
     }
 
     private static final int PAGE_SIZE = 20;
+    private static final int GROUP_QUOTA = 3;
+    private static final int GROUP_MEMBERS = 100;
+
+    private static boolean has(JSONArray uids, String uid) {
+        for (int i = 0; i < uids.length(); i++) {
+            if (uids.optString(i).equals(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A group as GroupDetailBo.fromJson reads it, with the viewer's role (0 owner, 2 member, -1 not in it). */
+    private static JSONObject groupJson(JSONObject group, String viewer) throws org.json.JSONException {
+        JSONArray members = group.optJSONArray("members");
+        int role = group.optString("uidowner").equals(viewer) ? 0 : has(members, viewer) ? 2 : -1;
+        return new JSONObject().put("gid", group.optString("gid")).put("name", group.optString("name"))
+                .put("desc", group.optString("desc")).put("uidowner", group.optString("uidowner"))
+                .put("avatar", group.optString("avatar")).put("mbrcnt", members.length()).put("mbrlmt", group.optInt("mbrlmt"))
+                .put("invitepolicy", group.optInt("invitepolicy")).put("frozen", group.optInt("frozen"))
+                .put("role", role).put("myrole", role).put("tags", new JSONArray());
+    }
 
     /** The accounts uid has blocked, as the block lists show them: uid, face, nickname, verify_type. */
     private static List<JSONObject> blocked(Store store, String uid) throws org.json.JSONException {

@@ -84,6 +84,7 @@ public class GroupPresenter {
 
     public static void getJoinedGroups(String uid,AsyncActionCallback c) {
         UserInGroupListMessage msg = new UserInGroupListMessage(uid,c);
+        HttpManager.getInstance().add(msg);
     }
     public static void manageAdmin(String groudId,String uid,int op,AsyncActionCallback c) {
         GroupAdminManageMessage msg = new GroupAdminManageMessage(groudId,uid,op,c);

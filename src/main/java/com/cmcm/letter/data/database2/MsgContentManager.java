@@ -152,6 +152,7 @@ public class MsgContentManager extends BaseManager {
      * Stores one message of the conversation with userInfo. The time is shown when the last shown
      * one is older than 15 minutes.
      */
+    /** Stores a letter under its partner's uid and, with the partner's info, the conversation row. */
     public boolean saveMessage(UserInfo userInfo, BaseMessage message) {
         if (message == null) {
             return false;
@@ -173,7 +174,12 @@ public class MsgContentManager extends BaseManager {
                 cv.put("time_display", 1);
                 cacheOnlineTime(uid, message.msgOnlineTime);
             }
-            return db.insert(DataDef.getTableName(1), cv) >= 1;
+            boolean saved = db.insert(DataDef.getTableName(1), cv) >= 1;
+            // the letter's sender or receiver is the conversation's row (last message, time, follow type)
+            if (saved && isValidUser(userInfo)) {
+                ConversationManager.getInstance().addConversation(userInfo);
+            }
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -109,6 +109,16 @@ public class LetterRoundTripTest {
 
         // B's list of letters from people B does not follow shows A's letter; B opens it.
         UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
+        MsgTestSupport.DEBUG = () -> {
+            android.support.v7.widget.RecyclerView r = list.findViewById(R.id.list_msg);
+            com.cmcm.letter.Presenter.MsgPresenter p = com.cmcm.letter.Presenter.MsgPresenter.getInstance();
+            StringBuilder b = new StringBuilder("stranger=" + p.strangerData.getCount() + " followed=" + p.followedData.getCount()
+                    + " items=" + r.getAdapter().getItemCount() + " children=" + r.getChildCount() + " h=" + r.getHeight() + " shown=" + r.isShown());
+            for (int i = 0; i < r.getChildCount(); i++) {
+                b.append(" [").append(r.getChildAt(i)).append("]");
+            }
+            return b.toString();
+        };
         waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
         assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
         LetterChatAct reply = openChat(uidA, "Ann");
