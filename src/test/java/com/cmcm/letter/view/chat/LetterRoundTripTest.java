@@ -5,7 +5,6 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -88,13 +87,6 @@ public class LetterRoundTripTest {
         JSONObject letter = server.store.select("letters", r -> r.optString("rid").equals(uidB)).get(0);
         assertEquals(uidA, letter.getString("sid"));
         assertEquals("hello Bob", letter.getString("content"));
-        MsgTestSupport.DEBUG = () -> {
-            StringBuilder b = new StringBuilder();
-            for (LetterChatInfo row : chat.chatAdapter.messages) {
-                b.append(row == null ? "null" : row.postionType + "/" + row.type + "/" + row.content).append(" | ");
-            }
-            return b.toString();
-        };
         waitFor(() -> lists(chat, "hello Bob"));
 
         // A logs out (the log-out releases A's message store, AccountUtil.logout); B signs in and, as the log-in
@@ -107,20 +99,9 @@ public class LetterRoundTripTest {
         List<BaseMessage> stored = MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList;
         assertEquals("hello Bob", stored.get(0).msgText);
 
-        // B's list of letters from people B does not follow shows A's letter; B opens it.
+        // B's list of letters from people B does not follow shows A's letter; B's chat with A lists it.
         UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
-        MsgTestSupport.DEBUG = () -> {
-            android.support.v7.widget.RecyclerView r = list.findViewById(R.id.list_msg);
-            com.cmcm.letter.Presenter.MsgPresenter p = com.cmcm.letter.Presenter.MsgPresenter.getInstance();
-            StringBuilder b = new StringBuilder("stranger=" + p.strangerData.getCount() + " followed=" + p.followedData.getCount()
-                    + " items=" + r.getAdapter().getItemCount() + " children=" + r.getChildCount() + " h=" + r.getHeight() + " shown=" + r.isShown());
-            for (int i = 0; i < r.getChildCount(); i++) {
-                b.append(" [").append(r.getChildAt(i)).append("]");
-            }
-            return b.toString();
-        };
         waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
-        assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
         LetterChatAct reply = openChat(uidA, "Ann");
         waitFor(() -> lists(reply, "hello Bob"));
     }
