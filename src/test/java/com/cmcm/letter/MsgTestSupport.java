@@ -71,15 +71,10 @@ public final class MsgTestSupport {
         SessionManager.getInstance().setToken("tok" + uid);
     }
 
-    public static java.util.function.Supplier<String> DEBUG;
-
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        }
-        if (!done.getAsBoolean() && DEBUG != null) {
-            System.out.println("DEBUG " + DEBUG.get());
         }
         assertTrue(done.getAsBoolean());
     }

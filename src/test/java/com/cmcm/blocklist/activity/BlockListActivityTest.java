@@ -53,12 +53,6 @@ public class BlockListActivityTest {
         waitFor(() -> result[0] == 1);
 
         BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
-        com.cmcm.letter.MsgTestSupport.DEBUG = () -> {
-            com.cmcm.recyclelibrary.RefreshRecyclerView r = list.findViewById(R.id.content_rv);
-            return "adapter=" + r.recyclerView.getAdapter().getItemCount() + " children=" + r.recyclerView.getChildCount()
-                    + " h=" + r.recyclerView.getHeight() + " rh=" + r.getHeight() + " shown=" + r.isShown() + " vis=" + r.getVisibility()
-                    + (r.recyclerView.getChildCount() > 0 ? " child0=" + r.recyclerView.getChildAt(0) : "");
-        };
         waitFor(() -> shows(list.findViewById(R.id.content_rv), "Cleo"));
         TextView button = (TextView) list.findViewById(R.id.block_item_block);
         assertEquals(list.getString(R.string.remove), button.getText().toString());

@@ -43,6 +43,7 @@ import com.cmcm.letter.Presenter.MsgPresenter;
 import com.cmcm.letter.Presenter.util.MessageConst;
 import com.cmcm.letter.data.BaseMessage;
 import com.cmcm.letter.data.DataController;
+import com.cmcm.letter.data.MessageRecord;
 import com.cmcm.letter.data.DataDef;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.gallery.bean.ImageFolderBean;
@@ -1675,6 +1676,14 @@ public class LetterChatAct extends BaseActivity implements
 
         DataController.getInstance().queryMessageRecordsOf(userInfo.userType, userInfo.userId, 30, loadedCount,
                 new DataController.DataControllCb() {
+                    // the page of stored letters goes to the list as message 101 (null: nothing more)
+                    @Override
+                    public void onMessageRecord(int page, int offset, MessageRecord record) {
+                        isLoading = false;
+                        Message message = uiHandler.obtainMessage(101);
+                        message.obj = record != null ? record.msgList : null;
+                        uiHandler.sendMessage(message);
+                    }
                 });
     }
 
