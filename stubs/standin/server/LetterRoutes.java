@@ -15,7 +15,7 @@ public class LetterRoutes {
         Store store = server.store;
 
         // SendLetterMessage: body tuid, token (session) + sid, rid, type, content, extra1, version, miniversion.
-        // onRawResultContent reads status (200), data.code ("200" = sent, LetterDispatcher.sendLetter), data.time.
+        // onRawResultContent reads status (200), data.code ("200" = sent, LetterDispatcher.sendLetter), data.time, data.relation.
         server.route("/url/sendLetter", request -> {
             JSONObject sender = account(store, request);
             if (sender == null || !sender.optString("uid").equals(request.param("sid"))) {
@@ -35,7 +35,8 @@ public class LetterRoutes {
                     .put("delivered", false);
             store.insert("letters", letter);
             return new JSONObject().put("status", 200)
-                    .put("data", new JSONObject().put("code", "200").put("time", time)).toString();
+                    .put("data", new JSONObject().put("code", "200").put("time", time)
+                            .put("relation", relation(store, sender.optString("uid"), letter.optString("rid")))).toString();
         });
 
         // PingLetterServerMessage (LETTER_SERVER_URL + "/ping", sent when a private chat opens): the body is not read past
@@ -84,7 +85,8 @@ public class LetterRoutes {
                         .put("time", String.valueOf(letter.optLong("time")))
                         .put("extra1", letter.optString("extra1"))
                         .put("version", letter.optInt("version"))
-                        .put("miniversion", letter.optInt("miniversion"));
+                        .put("miniversion", letter.optInt("miniversion"))
+                        .put("relation", relation(store, uid, letter.optString("sid")));
                 messages.put(new JSONObject()
                         .put("conversationType", "PRIVATE")
                         .put("targetId", letter.optString("sid"))
@@ -93,8 +95,280 @@ public class LetterRoutes {
                         .put("sentTime", letter.optLong("time"))
                         .put("content", content.toString()));
             }
-            return new JSONObject().put("status", 200).put("data", messages).toString();
+            return new JSONObject().put("status", 200).put("userId", uid).put("data", messages).toString();
         });
+
+        // RejectedInfoMessage (a private chat opens): rid -> data: followoff (0: no setting refuses letters here),
+        // sid_hasChat_rid / rid_hasChat_sid (letters already sent each way), relation (the follow type between them),
+        // sendStrangerGT20 (more than 20 letters to rid without an answer), isfirstchat (none either way).
+        server.route("/url/rejectedInfo", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String sid = account.optString("uid");
+            String rid = request.param("rid", "");
+            int sent = store.select("letters", r -> r.optString("sid").equals(sid) && r.optString("rid").equals(rid)).size();
+            int answered = store.select("letters", r -> r.optString("sid").equals(rid) && r.optString("rid").equals(sid)).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("followoff", 0)
+                    .put("sid_hasChat_rid", sent > 0 ? 1 : 0)
+                    .put("rid_hasChat_sid", answered > 0 ? 1 : 0)
+                    .put("relation", relation(store, sid, rid))
+                    .put("sendStrangerGT20", sent > 20 && answered == 0 ? 1 : 0)
+                    .put("isfirstchat", sent + answered == 0 ? 1 : 0)).toString();
+        });
+
+        // BlockUserMsg (BlacklistManager.blockUser / unblockUser): blackuid, op "1" block / "2" unblock -> status 200 and
+        // data 1 (now blocked) or 0 (now unblocked); table "blocks" {uid, blackuid}.
+        server.route("/block/user", request -> {
+            JSONObject account = account(store, request);
+            String black = request.param("blackuid", "");
+            String op = request.param("op", "");
+            JSONObject target = store.first("accounts", r -> r.optString("uid").equals(black));
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            if (target == null || black.equals(account.optString("uid")) || !(op.equals("1") || op.equals("2"))) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            String uid = account.optString("uid");
+            synchronized (store) {
+                store.table("blocks").removeIf(r -> r.optString("uid").equals(uid) && r.optString("blackuid").equals(black));
+                if (op.equals("1")) {
+                    store.insert("blocks", new JSONObject().put("uid", uid).put("blackuid", black));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", op.equals("1") ? 1 : 0).toString();
+        });
+
+        // BlockListMsg (BlockListPresenter, pages from 1): uid, page -> data {total, page, pageSize, hasnext, list[{uid,
+        // face, nickname}]}.
+        server.route("/block/list", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> blocked = blocked(store, account.optString("uid"));
+            int from = Math.min(blocked.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            int to = Math.min(blocked.size(), from + PAGE_SIZE);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("total", blocked.size()).put("page", page).put("pageSize", PAGE_SIZE)
+                    .put("hasnext", to < blocked.size() ? 1 : 0)
+                    .put("list", new JSONArray(blocked.subList(from, to)))).toString();
+        });
+
+        // RequestBlacklistMessage (BlacklistActivity, pages from 1): hostid, page -> data [{uid, face, nickname,
+        // verify_type}] (no status is read).
+        server.route("/converse/getHostidBlacklist", request -> {
+            JSONObject account = account(store, request);
+            if (account == null || !account.optString("uid").equals(request.param("hostid"))) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> blocked = blocked(store, account.optString("uid"));
+            int from = Math.min(blocked.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONArray(blocked.subList(from, Math.min(blocked.size(), from + PAGE_SIZE)))).toString();
+        });
+
+        // VisitorReportMsg (VisitorListAct.reportVisit, a profile opened): uid = the visited account; the session's account
+        // is the visitor. Table "visits" {uid (the visitor), visited, time (ms)}, one row per visitor and profile, the
+        // shape PagesRoutes' /visitor/report (the same request, the user-pages group) writes too.
+        server.route("/visitor/report", request -> {
+            JSONObject account = account(store, request);
+            String visited = request.param("uid", "");
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            if (visited.equals(uid) || store.first("accounts", r -> r.optString("uid").equals(visited)) == null) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            synchronized (store) {
+                JSONObject visit = store.first("visits", r -> r.optString("uid").equals(uid) && r.optString("visited").equals(visited));
+                if (visit == null) {
+                    visit = store.insert("visits", new JSONObject().put("uid", uid).put("visited", visited));
+                }
+                visit.put("time", System.currentTimeMillis());
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+
+        // VisitorListMsg (VisitorListAct, pages from 1): uid, page -> data {list[{uid, access_time, face, nickname,
+        // high_light_type, isFollower (the viewer follows the visitor)}], access_count_total, hasnext}.
+        server.route("/visitor/list", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            String viewer = account.optString("uid");
+            int page = Integer.parseInt(request.param("page", "1"));
+            List<JSONObject> visits = store.select("visits", r -> r.optString("visited").equals(uid));
+            visits.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            int total = visits.size();
+            int from = Math.min(visits.size(), Math.max(0, (page - 1) * PAGE_SIZE));
+            int to = Math.min(visits.size(), from + PAGE_SIZE);
+            JSONArray list = new JSONArray();
+            for (JSONObject visit : visits.subList(from, to)) {
+                String visitor = visit.optString("uid");
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(visitor));
+                list.put(new JSONObject().put("uid", visitor).put("access_time", visit.optLong("time") / 1000)
+                        .put("face", user.optString("face")).put("nickname", user.optString("nickname"))
+                        .put("high_light_type", 0)
+                        .put("isFollower", store.first("follows", f -> f.optString("uid").equals(viewer)
+                                && f.optString("follow_uid").equals(visitor)) != null ? 1 : 0));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("access_count_total", total).put("hasnext", to < visits.size() ? 1 : 0)).toString();
+        });
+
+        // VisitorDeleteMsg (the visitor's own row in another's list): uid = the list's owner; the session's visit is removed.
+        server.route("/visitor/delete", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            synchronized (store) {
+                store.table("visits").removeIf(r -> r.optString("visited").equals(uid) && r.optString("uid").equals(account.optString("uid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+
+        // GetMutualFriendMessage (MsgContactActivity, the contacts to write to): query tuid, page_index (from 1), page_size
+        // -> data [{uid, nickname, face, sex, level, is_verified, relation, ship}]: the accounts tuid follows that follow
+        // tuid back ("follows" rows {uid, follow_uid}, written by the follow routes).
+        server.route("/mutual/friend", request -> {
+            JSONObject account = account(store, request);
+            if (account == null || !account.optString("uid").equals(request.param("tuid"))) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+            int size = Math.max(1, Integer.parseInt(request.param("page_size", "50")));
+            JSONArray friends = new JSONArray();
+            List<JSONObject> follows = store.select("follows", f -> f.optString("uid").equals(uid)
+                    && relation(store, uid, f.optString("follow_uid")) == 50008);
+            for (JSONObject follow : follows.subList(Math.min(follows.size(), (page - 1) * size), Math.min(follows.size(), page * size))) {
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(follow.optString("follow_uid")));
+                friends.put(new JSONObject().put("uid", user.optString("uid")).put("nickname", user.optString("nickname"))
+                        .put("face", user.optString("face")).put("sex", user.optString("sex")).put("level", user.optInt("level"))
+                        .put("is_verified", user.optInt("is_verified")).put("relation", 50008).put("ship", 3));
+            }
+            return new JSONObject().put("status", 200).put("data", friends).toString();
+        });
+
+        // Groups. Table "groups" {gid, name, desc, uidowner, avatar, mbrlmt, invitepolicy, frozen, members [uids]}.
+        // QuotaUserGroupMessage (MyFamAct): uid -> data {action (1: may create, opens the invite page), quota, used,
+        // mbrlmt, activity}.
+        server.route("/url/quotaUserGroup", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            int used = store.select("groups", g -> g.optString("uidowner").equals(uid)).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("action", used < GROUP_QUOTA ? 1 : 0)
+                    .put("quota", GROUP_QUOTA).put("used", used).put("mbrlmt", GROUP_MEMBERS).put("activity", "")).toString();
+        });
+
+        // GroupCreateMessage (GroupInviteActivity's invite button): uid, name, desc, mbrs (JSON array of uids) -> data: the
+        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt).
+        server.route("/group/create", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONArray members = new JSONArray(request.param("mbrs", "[]"));
+            if (store.select("groups", g -> g.optString("uidowner").equals(uid)).size() >= GROUP_QUOTA
+                    || members.length() == 0 || members.length() + 1 > GROUP_MEMBERS) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            JSONArray all = new JSONArray().put(uid);
+            for (int i = 0; i < members.length(); i++) {
+                all.put(members.getString(i));
+            }
+            JSONObject group = store.insert("groups", new JSONObject().put("gid", "g" + store.nextId())
+                    .put("name", request.param("name", "")).put("desc", request.param("desc", "")).put("uidowner", uid)
+                    .put("avatar", account.optString("face")).put("mbrlmt", GROUP_MEMBERS).put("invitepolicy", 0)
+                    .put("frozen", 0).put("members", all));
+            return new JSONObject().put("status", 200).put("data", groupJson(group, uid)).toString();
+        });
+
+        // UserInGroupListMessage (MyFamAct: the groups a user owns; for oneself, also those joined): uid -> data {grps}.
+        server.route("/url/userInGroupList", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            JSONArray grps = new JSONArray();
+            for (JSONObject group : store.select("groups", g -> has(g.optJSONArray("members"), uid))) {
+                grps.put(groupJson(group, account.optString("uid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("grps", grps)).toString();
+        });
+
+        // UserRecommedGroupListMessage (MyFamAct): uid -> data {grps}: groups uid is not in, with room left.
+        server.route("/user/recommendGroupList", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONArray grps = new JSONArray();
+            for (JSONObject group : store.select("groups", g -> !has(g.optJSONArray("members"), uid)
+                    && g.optJSONArray("members").length() < g.optInt("mbrlmt"))) {
+                grps.put(groupJson(group, uid));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("grps", grps)).toString();
+        });
+    }
+
+    /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
+    private static int relation(Store store, String uid, String other) {
+        boolean follows = store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(other)) != null;
+        boolean followed = store.first("follows", f -> f.optString("uid").equals(other) && f.optString("follow_uid").equals(uid)) != null;
+        return follows && followed ? 50008 : follows ? 50001 : followed ? 50003 : 50009;
+    }
+
+    private static final int PAGE_SIZE = 20;
+    private static final int GROUP_QUOTA = 3;
+    private static final int GROUP_MEMBERS = 100;
+
+    private static boolean has(JSONArray uids, String uid) {
+        for (int i = 0; i < uids.length(); i++) {
+            if (uids.optString(i).equals(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A group as GroupDetailBo.fromJson reads it, with the viewer's role (0 owner, 2 member, -1 not in it). */
+    private static JSONObject groupJson(JSONObject group, String viewer) throws org.json.JSONException {
+        JSONArray members = group.optJSONArray("members");
+        int role = group.optString("uidowner").equals(viewer) ? 0 : has(members, viewer) ? 2 : -1;
+        return new JSONObject().put("gid", group.optString("gid")).put("name", group.optString("name"))
+                .put("desc", group.optString("desc")).put("uidowner", group.optString("uidowner"))
+                .put("avatar", group.optString("avatar")).put("mbrcnt", members.length()).put("mbrlmt", group.optInt("mbrlmt"))
+                .put("invitepolicy", group.optInt("invitepolicy")).put("frozen", group.optInt("frozen"))
+                .put("role", role).put("myrole", role).put("tags", new JSONArray());
+    }
+
+    /** The accounts uid has blocked, as the block lists show them: uid, face, nickname, verify_type. */
+    private static List<JSONObject> blocked(Store store, String uid) throws org.json.JSONException {
+        List<JSONObject> users = new java.util.ArrayList<>();
+        for (JSONObject block : store.select("blocks", r -> r.optString("uid").equals(uid))) {
+            JSONObject user = store.first("accounts", r -> r.optString("uid").equals(block.optString("blackuid")));
+            users.add(new JSONObject().put("uid", user.optString("uid")).put("face", user.optString("face"))
+                    .put("nickname", user.optString("nickname")).put("verify_type", user.optInt("verify_type")));
+        }
+        return users;
     }
 
     /** The account whose session (tuid + token, sent by every BaseSessionHttpMsg2 body) the request carries. */

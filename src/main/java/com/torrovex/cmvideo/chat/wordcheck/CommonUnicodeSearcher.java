@@ -8,6 +8,7 @@ public class CommonUnicodeSearcher implements ITextSearcher {
     @SuppressWarnings("UnusedParameters")
     @Override
     public final boolean containsSensitive(String msg, String params) {
+        // keyword came without its character ("" is in every text): an empty keyword matches nothing
         boolean result = !TextUtils.isEmpty(msg) && !keyword.isEmpty() && msg.contains(keyword);
 
         new StringBuilder().append('[').append(getClass().getSimpleName()).append("] ").append(result);
