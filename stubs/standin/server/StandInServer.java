@@ -50,6 +50,7 @@ public class StandInServer {
         AccountRoutes.register(this);
         FeedRoutes.register(this);
         LetterRoutes.register(this);
+        GamesRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -1,0 +1,111 @@
+package com.cmcm.pullnew.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.VideoShortActivity;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** Entering an invite code: a friend's code opens the home screen with the inviter; one's own or an unknown code is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteCodeTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(String uid, String name) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", name));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = name;
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    /** Opens the page (which fetches the user's own code), types a code and taps submit. */
+    private static InviteCodeActivity submit(String code) throws Exception {
+        InviteCodeActivity page = Robolectric.buildActivity(InviteCodeActivity.class).setup().get();
+        waitFor(() -> server.store.first("invite_codes",
+                r -> r.optString("uid").equals(AccountManager.getInstance().getUid())));
+        ((EditText) page.findViewById(R.id.invite_code_input)).setText(code);
+        Thread.sleep(600); // taps closer than 0.5 s apart count as one
+        page.findViewById(R.id.invite_code_submit).performClick();
+        return page;
+    }
+
+    @Test
+    public void friendsCodeOpensHomeWithTheInviter() throws Exception {
+        InviteCodeActivity.Companion.setSourceType(InviteCodeActivity.Companion.getMODE_FIRST());
+        signIn("801", "Ana");
+        Robolectric.buildActivity(InviteCodeActivity.class).setup();
+        JSONObject anaCode = waitFor(() -> server.store.first("invite_codes", r -> r.optString("uid").equals("801")));
+
+        signIn("802", "Ben");
+        InviteCodeActivity page = submit(anaCode.getString("code"));
+        Intent home = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        assertNotNull(home);
+        assertEquals(VideoShortActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("801", home.getStringExtra(VideoShortActivity.EXTRA_INVITER_UID));
+        assertEquals("Ana", home.getStringExtra(VideoShortActivity.EXTRA_INVITER_NAME));
+    }
+
+    @Test
+    public void ownOrUnknownCodeIsRefused() throws Exception {
+        InviteCodeActivity.Companion.setSourceType(InviteCodeActivity.Companion.getMODE_FIRST());
+        signIn("811", "Cal");
+        submit("NOPE");
+        String retry = RuntimeEnvironment.getApplication().getString(R.string.please_retry_invite_code);
+        assertEquals(retry, waitFor(() -> retry.equals(ShadowToast.getTextOfLatestToast()) ? retry : null));
+
+        String own = server.store.first("invite_codes", r -> r.optString("uid").equals("811")).getString("code");
+        InviteCodeActivity page = submit(own);
+        String ownText = RuntimeEnvironment.getApplication().getString(R.string.dont_user_own_invite);
+        assertEquals(ownText, waitFor(() -> ownText.equals(ShadowToast.getTextOfLatestToast()) ? ownText : null));
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
