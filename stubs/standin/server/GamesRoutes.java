@@ -1,7 +1,17 @@
 // Stand-in routes for the games and rewards pages, part of the stand-in server (StandInServer): battles (a user
 // publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite).
-// Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code).
+// It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
+// "videos"), its comments (/publish/comment, /comment/list).
+// Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
+// day, money, money_unit, money_unit_text) and the sign-in itself (/pull/newTaskSignIn, a row per user and day).
+// The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
+// online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
+// "videos" whose music_id is that sound's id).
+// A sign-in's reward goes to the user's income (/pull/newIncomeList).
+// Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "sign_ins" (uid, day), "incomes"
+// (uid, money, description, time), "comments" (comment_id, feed_id,
+// uid, pid, content, pubtime).
 package standin.server;
 
 import org.json.JSONException;
@@ -11,6 +21,10 @@ public class GamesRoutes {
 
     static void register(StandInServer server) {
         Store store = server.store;
+        registerMoments(server);
+        registerSignIn(server);
+        registerMusic(server);
+        registerIncome(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -79,6 +93,212 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
                     .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
                     .put("money_avg", "0"));
+        });
+    }
+
+    private static void registerSignIn(StandInServer server) {
+        Store store = server.store;
+
+        // TaskSignInfoMsg: tuid, token -> data {sign_hasDone "0"/"1", sign_index (the streak within the cycle),
+        // sign_cycle_config[] {id, list[] {money, money_unit, money_unit_text}}}
+        server.route("/pull/newTaskSignInfo", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            java.util.List<JSONObject> cycle = store.select("sign_cycle", row -> true);
+            cycle.sort(java.util.Comparator.comparingInt(row -> row.optInt("day")));
+            org.json.JSONArray config = new org.json.JSONArray();
+            for (JSONObject day : cycle) {
+                config.put(new JSONObject().put("id", String.valueOf(day.optInt("day"))).put("list", new org.json.JSONArray()
+                        .put(new JSONObject().put("money", day.optString("money")).put("money_unit", day.optString("money_unit"))
+                                .put("money_unit_text", day.optString("money_unit_text")))));
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            int streak = streak(store, uid, today);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("sign_hasDone", signedOn(store, uid, today) ? "1" : "0")
+                    .put("sign_index", String.valueOf(cycle.isEmpty() ? 0 : streak % cycle.size()))
+                    .put("sign_cycle_config", config));
+        });
+
+        // TaskSignInMsg: tuid, token -> data.count, the days signed in a row; a second sign-in on one day is refused
+        server.route("/pull/newTaskSignIn", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            synchronized (store) {
+                if (signedOn(store, uid, today)) {
+                    return new JSONObject().put("status", 3001).put("msg", "already signed in today");
+                }
+                store.insert("sign_ins", new JSONObject().put("uid", uid).put("day", today));
+            }
+            // the day's reward of the cycle goes to the user's income
+            java.util.List<JSONObject> cycle = store.select("sign_cycle", row -> true);
+            cycle.sort(java.util.Comparator.comparingInt(row -> row.optInt("day")));
+            if (!cycle.isEmpty()) {
+                JSONObject reward = cycle.get((streak(store, uid, today) - 1) % cycle.size());
+                store.insert("incomes", new JSONObject().put("uid", uid).put("money", reward.optString("money"))
+                        .put("description", "sign-in day " + reward.optInt("day")).put("time", System.currentTimeMillis() / 1000));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("count", String.valueOf(streak(store, uid, today))));
+        });
+    }
+
+    private static void registerIncome(StandInServer server) {
+        Store store = server.store;
+        // IncomeListMsg: tuid, token -> data {money_today, money_total, rate, invitecode, list[] {description, money,
+        // time (seconds)}}, newest first
+        server.route("/pull/newIncomeList", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            java.util.List<JSONObject> rows = store.select("incomes", row -> row.optString("uid").equals(uid));
+            java.util.Collections.reverse(rows);
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            java.math.BigDecimal today = java.math.BigDecimal.ZERO;
+            java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (JSONObject row : rows) {
+                java.math.BigDecimal money = new java.math.BigDecimal(row.optString("money", "0"));
+                total = total.add(money);
+                if (row.optLong("time") >= dayStart) {
+                    today = today.add(money);
+                }
+                list.put(new JSONObject().put("description", row.optString("description"))
+                        .put("money", row.optString("money")).put("time", String.valueOf(row.optLong("time"))));
+            }
+            JSONObject code = store.first("invite_codes", row -> row.optString("uid").equals(uid));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("money_today", today.toPlainString())
+                    .put("money_total", total.toPlainString()).put("rate", "")
+                    .put("invitecode", code != null ? code.optString("code") : "").put("list", list));
+        });
+    }
+
+    private static boolean signedOn(Store store, String uid, long day) {
+        return store.first("sign_ins", row -> row.optString("uid").equals(uid) && row.optLong("day") == day) != null;
+    }
+
+    /** Days signed in a row, ending today (or yesterday, when today is not signed yet). */
+    private static int streak(Store store, String uid, long today) {
+        long day = signedOn(store, uid, today) ? today : today - 1;
+        int count = 0;
+        while (signedOn(store, uid, day - count)) {
+            count++;
+        }
+        return count;
+    }
+
+    private static void registerMusic(StandInServer server) {
+        Store store = server.store;
+
+        // GatherMusicInfoMsg: musicId -> data: the sound (GatherMusicBean's fields)
+        server.route("/gather/musicInfo", request -> {
+            String id = request.param("musicId", "");
+            JSONObject music = store.first("musics", row -> row.optString("id").equals(id));
+            if (music == null) {
+                return new JSONObject().put("status", 404);
+            }
+            return new JSONObject().put("status", 200).put("data", music);
+        });
+
+        // GatherMusicListMsg: musicId, uid, page, pageSize -> data {list[].feed, hasnext, total}, newest first
+        server.route("/gather/musicList", request -> {
+            String id = request.param("musicId", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "21")));
+            java.util.List<JSONObject> rows = store.select("videos",
+                    row -> row.optString("music_id").equals(id) && !"1".equals(row.optString("privacy")));
+            java.util.Collections.reverse(rows);
+            org.json.JSONArray list = new org.json.JSONArray();
+            int from = (page - 1) * pageSize;
+            for (int i = from; i < Math.min(from + pageSize, rows.size()); i++) {
+                JSONObject video = rows.get(i);
+                JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+                list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                        .put("feed_id", video.optString("feed_id")).put("sid", video.optString("vid"))
+                        .put("uid", video.optString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                        .put("text", video.optString("title")).put("path", video.optString("video_url"))
+                        .put("videocapture", video.optString("image_url")).put("add_time", video.optLong("add_time"))));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("hasnext", from + pageSize < rows.size() ? "1" : "0").put("total", rows.size()));
+        });
+    }
+
+    private static void registerMoments(StandInServer server) {
+        Store store = server.store;
+
+        // FeedMessage.FeedInfoMsg: uid, sid, feed_id, type -> data.list: the feed (MessageUtil.parseFeed's fields)
+        server.route("/url/feedInfo", request -> {
+            String feedId = request.param("feed_id", "");
+            JSONObject video = store.first("videos", row -> row.optString("feed_id").equals(feedId));
+            if (video == null) {
+                return new JSONObject().put("status", 404);
+            }
+            JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+            long comments = store.select("comments", c -> c.optString("feed_id").equals(feedId)).size();
+            JSONObject feed = new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                    .put("feed_id", feedId).put("sid", video.getString("vid")).put("uid", video.getString("uid"))
+                    .put("nickname", owner != null ? owner.optString("nickname") : "")
+                    .put("face", owner != null ? owner.optString("face") : "")
+                    .put("text", video.optString("title")).put("path", video.optString("video_url"))
+                    .put("videocapture", video.optString("image_url")).put("width", video.optInt("width"))
+                    .put("height", video.optInt("height")).put("videolength", video.optInt("duration"))
+                    .put("add_time", video.optLong("add_time")).put("comment_num", comments);
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", feed)));
+        });
+
+        // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid
+        server.route("/publish/comment", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String feedId = request.param("feed_id", "");
+            String content = request.param("content", "").trim();
+            if (content.isEmpty() || store.first("videos", row -> row.optString("feed_id").equals(feedId)) == null) {
+                return new JSONObject().put("status", 400);
+            }
+            JSONObject comment = store.insert("comments", new JSONObject().put("comment_id", store.nextId())
+                    .put("feed_id", feedId).put("uid", account.getString("uid")).put("pid", request.param("pid", "0"))
+                    .put("content", content).put("pubtime", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("cid", comment.getString("comment_id")));
+        });
+
+        // CommentMessage.CommentListMsg: uid, feed_id, cid (the last one shown; "" or "0" from the start), limit ->
+        // data {count, lastCommentId, list[] newest first: comment_id, uid, nickname, face, content, pubtime}
+        server.route("/comment/list", request -> {
+            String feedId = request.param("feed_id", "");
+            String after = request.param("cid", "");
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
+            java.util.List<JSONObject> rows = store.select("comments", c -> c.optString("feed_id").equals(feedId));
+            java.util.Collections.reverse(rows);
+            org.json.JSONArray list = new org.json.JSONArray();
+            boolean started = after.isEmpty() || "0".equals(after) || "null".equals(after);
+            String last = "";
+            for (JSONObject row : rows) {
+                if (!started) {
+                    started = row.getString("comment_id").equals(after);
+                    continue;
+                }
+                if (list.length() == limit) {
+                    break;
+                }
+                JSONObject author = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
+                list.put(new JSONObject(row.toString()).put("nickname", author != null ? author.optString("nickname") : "")
+                        .put("face", author != null ? author.optString("face") : ""));
+                last = row.getString("comment_id");
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("count", rows.size())
+                    .put("lastCommentId", last).put("list", list));
         });
     }
 

@@ -1,0 +1,122 @@
+package com.cmcm.dynamic.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** A moment's detail page: it loads the video by its ids, and a comment typed there is stored and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentCommentTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(String uid, String name) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", name));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = name;
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    @Test
+    public void commentIsStoredAndListed() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
+        signIn("901", "Ola");
+        // Ola's published video, as the publish request stores it
+        server.store.insert("videos", new JSONObject().put("feed_id", "5001").put("vid", "v5001").put("uid", "901")
+                .put("title", "sunset run").put("video_url", "http://127.0.0.1/v.mp4").put("image_url", "http://127.0.0.1/v.jpg")
+                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0").put("add_time", 1700000000L));
+        signIn("902", "Pia");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailActivity.class)
+                .putExtra("param_feed_id", "5001").putExtra("param_user_id", "901").putExtra("param_resource_id", "v5001")
+                .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
+        Activity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+        TextView desc = page.findViewById(R.id.txt_short_vid_desc);
+        assertNotNull(waitFor(() -> desc.getText().toString().contains("sunset run") ? desc : null));
+
+        ((EditText) page.findViewById(R.id.tv_input)).setText("lovely colours");
+        page.findViewById(R.id.tv_send_button).performClick();
+        JSONObject row = waitFor(() -> server.store.first("comments", c -> true));
+        assertNotNull("the comment reaches the server", row);
+        assertEquals("5001", row.getString("feed_id"));
+        assertEquals("902", row.getString("uid"));
+        assertEquals("lovely colours", row.getString("content"));
+
+        // the owner opens the moment and reads it
+        signIn("901", "Ola");
+        Activity again = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+        View shown = waitFor(() -> findText(again.getWindow().getDecorView(), "lovely colours"));
+        assertNotNull("the comment is listed", shown);
+        assertTrue(shown.isShown());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
