@@ -8,9 +8,12 @@
 // The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
 // online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
 // "videos" whose music_id is that sound's id).
-// A sign-in's reward goes to the user's income (/pull/newIncomeList).
-// Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "sign_ins" (uid, day), "incomes"
-// (uid, money, description, time), "comments" (comment_id, feed_id,
+// A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward).
+// The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
+// Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
+// Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
+// whose code uid entered), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
+// (uid, money, description, time), "new_user_gifts" (type, money), "gift_claims" (uid, type), "comments" (comment_id, feed_id,
 // uid, pid, content, pubtime).
 package standin.server;
 
@@ -25,6 +28,9 @@ public class GamesRoutes {
         registerSignIn(server);
         registerMusic(server);
         registerIncome(server);
+        registerNewUserGift(server);
+        registerGameVideos(server);
+        registerTrivia(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -90,6 +96,11 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 2005).put("message", "own code");
             }
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
+            synchronized (store) {
+                if (store.first("invites", row -> row.optString("uid").equals(account.optString("uid"))) == null) {
+                    store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid")));
+                }
+            }
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
                     .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
                     .put("money_avg", "0"));
@@ -179,6 +190,83 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("money_today", today.toPlainString())
                     .put("money_total", total.toPlainString()).put("rate", "")
                     .put("invitecode", code != null ? code.optString("code") : "").put("list", list));
+        });
+    }
+
+    private static void registerNewUserGift(StandInServer server) {
+        Store store = server.store;
+        // GiftGetRewardMsg: tuid, token, type (5 coins, 6 the second gift), is_double -> data.money: the gift's amount
+        // from the table "new_user_gifts" the operator fills (type, money), twice that when doubled; each account
+        // claims each type once, and the amount goes to its income
+        server.route("/gift/getReward", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String type = request.param("type", "");
+            JSONObject gift = store.first("new_user_gifts", row -> row.optString("type").equals(type));
+            if (gift == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such gift");
+            }
+            synchronized (store) {
+                if (store.first("gift_claims", row -> row.optString("uid").equals(uid) && row.optString("type").equals(type)) != null) {
+                    return new JSONObject().put("status", 3002).put("msg", "already claimed");
+                }
+                store.insert("gift_claims", new JSONObject().put("uid", uid).put("type", type));
+            }
+            int money = gift.optInt("money") * ("1".equals(request.param("is_double")) ? 2 : 1);
+            store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(money))
+                    .put("description", "new user gift").put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("money", String.valueOf(money)));
+        });
+    }
+
+    private static void registerGameVideos(StandInServer server) {
+        Store store = server.store;
+        // GameTypeListMessage: -> data[] {gtype, tname, order, status, area}: the game kinds the operator lists in the
+        // table "game_types" (gtype, tname, order), in their order
+        server.route("/game/gTypeList", request -> {
+            java.util.List<JSONObject> types = store.select("game_types", row -> true);
+            types.sort(java.util.Comparator.comparingInt(row -> row.optInt("order")));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (JSONObject type : types) {
+                data.put(new JSONObject().put("gtype", type.optInt("gtype")).put("tname", type.optString("tname"))
+                        .put("order", type.optInt("order")).put("status", 1).put("area", type.optString("area")));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    private static void registerTrivia(StandInServer server) {
+        Store store = server.store;
+        // TriviaInitCheckMessage: tuid, token, vid -> data (TriviaConfigureBo): the next quiz the operator schedules in
+        // "trivia_games" (vid, start_time in seconds, money, live "1" while it runs), the caller's extra lives (one for
+        // each friend who entered the caller's invite code), its code, is_input (1 once it entered someone's code)
+        server.route("/trivia/initCheck", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject live = store.first("trivia_games", row -> "1".equals(row.optString("live")));
+            JSONObject next = null;
+            for (JSONObject game : store.select("trivia_games", row -> row.optLong("start_time") > now)) {
+                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                    next = game;
+                }
+            }
+            JSONObject shown = live != null ? live : next;
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("vid", live != null ? live.optString("vid") : "")
+                    .put("nexttime", shown != null ? shown.optLong("start_time") : 0)
+                    .put("nextmoney", shown != null ? shown.optString("money") : "0")
+                    .put("currentlife", store.select("invites", row -> row.optString("owner").equals(uid)).size())
+                    .put("currentmoney", "0").put("currentrank", -1)
+                    .put("code", inviteCodeOf(store, uid)).put("uid", uid)
+                    .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
+                    .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
         });
     }
 

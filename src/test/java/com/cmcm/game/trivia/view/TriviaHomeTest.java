@@ -1,0 +1,95 @@
+package com.cmcm.game.trivia.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cm.common.http.HttpManager;
+import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life. */
+@RunWith(RobolectricTestRunner.class)
+public class TriviaHomeTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(String uid, String name) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", name));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = name;
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    @Test
+    public void showsPrizeCodeAndLives() throws Exception {
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q1")
+                .put("start_time", System.currentTimeMillis() / 1000 + 3600).put("money", "5000").put("live", "0"));
+        signIn("991", "Lea");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView code = page.findViewById(R.id.invite_code);
+        waitFor(() -> code.getText().length() > 1 ? code : null);
+        String leaCode = server.store.first("invite_codes", r -> r.optString("uid").equals("991")).getString("code");
+        assertEquals(leaCode, code.getText().toString());
+        assertEquals("0", ((TextView) page.findViewById(R.id.current_life)).getText().toString());
+        assertEquals(true, ((TextView) page.findViewById(R.id.tip_get_money)).getText().toString().contains("5"));
+        assertEquals("no code entered yet", View.VISIBLE, page.findViewById(R.id.rl_enter_code).getVisibility());
+
+        // a friend enters Lea's code
+        signIn("992", "Max");
+        int[] done = {0};
+        HttpManager.getInstance().add(new VerifyInviteCodeMessage(leaCode, (c, r) -> done[0] = c));
+        waitFor(() -> done[0] != 0 ? done : null);
+        assertEquals(1, done[0]);
+
+        signIn("991", "Lea");
+        PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView lives = again.findViewById(R.id.current_life);
+        assertNotNull(waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}

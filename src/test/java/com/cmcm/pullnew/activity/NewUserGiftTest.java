@@ -1,0 +1,79 @@
+package com.cmcm.pullnew.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The new user's coin gift: the first opening shows the coins won; a second claim is refused and the page closes. */
+@RunWith(RobolectricTestRunner.class)
+public class NewUserGiftTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void giftIsGivenOnce() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "981").put("token", "tok981").put("nickname", "Noa"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "981";
+        account.nickName = "Noa";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok981");
+        server.store.insert("new_user_gifts", new JSONObject().put("type", "5").put("money", 30));
+
+        NewUserGiftCoinActivity gift = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
+        TextView prize = waitFor(() -> gift.findViewById(R.id.giftCoinPrizeValue));
+        assertNotNull("the gift opens", prize);
+        assertEquals(gift.getString(R.string.gift_prize_value, "30"), prize.getText().toString());
+        assertEquals(1, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
+
+        NewUserGiftCoinActivity again = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
+        assertNotNull(waitFor(() -> again.isFinishing() ? again : null));
+        assertEquals(again.getString(R.string.message_for_network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,64 @@
+package com.cmcm.record.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.cmcm.shorts.R;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The game videos page: one tab for all games, then one per game kind the server lists, in its order. */
+@RunWith(RobolectricTestRunner.class)
+public class GameVideoListTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void tabsFollowTheGameKinds() throws Exception {
+        server.store.insert("game_types", new JSONObject().put("gtype", 12).put("tname", "Racing").put("order", 2));
+        server.store.insert("game_types", new JSONObject().put("gtype", 11).put("tname", "Puzzle").put("order", 1));
+
+        GameVideoListActivity page = Robolectric.buildActivity(GameVideoListActivity.class).setup().get();
+        ViewPager pager = page.findViewById(R.id.game_view_pager);
+        waitFor(() -> pager.getAdapter());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(page.getString(R.string.live_game_game_type_all), pager.getAdapter().getPageTitle(0).toString());
+        assertEquals("Puzzle", pager.getAdapter().getPageTitle(1).toString());
+        assertEquals("Racing", pager.getAdapter().getPageTitle(2).toString());
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
