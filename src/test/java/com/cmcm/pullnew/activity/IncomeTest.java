@@ -1,5 +1,6 @@
 package com.cmcm.pullnew.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.pullnew.message.TaskSignInMsg;
+import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -52,7 +54,7 @@ public class IncomeTest {
         account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok971");
-        server.store.insert("sign_cycle", new JSONObject().put("day", 1).put("money", "0.5").put("money_unit", "2")
+        server.store.insert("sign_cycle", new JSONObject().put("day", 1).put("money", "3").put("money_unit", "2")
                 .put("money_unit_text", "COS"));
         int[] signed = {0};
         HttpManager.getInstance().add(new TaskSignInMsg((code, result) -> signed[0] = code));
@@ -60,7 +62,8 @@ public class IncomeTest {
 
         PullNewIncomeActivity page = Robolectric.buildActivity(PullNewIncomeActivity.class).setup().get();
         assertNotNull("the reward is listed", waitFor(() -> findText(page.getWindow().getDecorView(), "Sign-in day 1")));
-        assertNotNull("and counted in the total", findText(page.getWindow().getDecorView(), "$0.50"));
+        TextView total = page.getWindow().getDecorView().findViewById(R.id.change_num);
+        assertEquals("and counted in the total", "$3", total.getText().toString());
     }
 
     private static View findText(View view, String text) {
