@@ -10,6 +10,8 @@
 // "videos" whose music_id is that sound's id).
 // A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward).
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
+// The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
+// spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
 // whose code uid entered), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
@@ -31,6 +33,7 @@ public class GamesRoutes {
         registerNewUserGift(server);
         registerGameVideos(server);
         registerTrivia(server);
+        registerWheel(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -268,6 +271,99 @@ public class GamesRoutes {
                     .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
                     .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
         });
+    }
+
+    private static void registerWheel(StandInServer server) {
+        Store store = server.store;
+        // WheelListMsg: tuid, token -> data {day_max, day_count (free spins left today), fina (COS balance), cos_need,
+        // box_count, is_free, list[] the prizes, box[], fina_info[]}: the operator's "wheel_config" (day_max, cos_need)
+        // and "wheel_prizes" (id, name, image, value, type); the balance is the sum of the user's income
+        server.route("/wheel/list", request -> {
+            JSONObject account = accountOf(store, request);
+            JSONObject config = store.first("wheel_config", row -> true);
+            if (account == null || config == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            org.json.JSONArray prizes = new org.json.JSONArray();
+            for (JSONObject prize : store.select("wheel_prizes", row -> true)) {
+                prizes.put(prize);
+            }
+            String balance = balanceOf(store, uid).toPlainString();
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("day_max", config.optString("day_max")).put("day_count", String.valueOf(spinsLeft(store, config, uid)))
+                    .put("fina", balance).put("cos_need", config.optString("cos_need"))
+                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
+                    .put("is_free", "0").put("list", prizes).put("box", new org.json.JSONArray())
+                    .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balance)
+                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", ""))));
+        });
+
+        // WheelPlayMsg: tuid, token, fina, did, t, sign -> data {status (200; 402 when the spins are used up and the
+        // balance is short of cos_need), day_count, fina, gift_id, box_count, is_free}; a spin past the free ones costs
+        // cos_need; the prize's value goes to the income
+        server.route("/wheel/play", request -> {
+            JSONObject account = accountOf(store, request);
+            JSONObject config = store.first("wheel_config", row -> true);
+            java.util.List<JSONObject> prizes = store.select("wheel_prizes", row -> true);
+            if (account == null || config == null || prizes.isEmpty()) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject prize;
+            synchronized (store) {
+                if (spinsLeft(store, config, uid) <= 0) {
+                    java.math.BigDecimal cost = new java.math.BigDecimal(config.optString("cos_need", "0"));
+                    if (balanceOf(store, uid).compareTo(cost) < 0) {
+                        return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 402)
+                                .put("fina", balanceOf(store, uid).toPlainString()));
+                    }
+                    store.insert("incomes", new JSONObject().put("uid", uid).put("money", cost.negate().toPlainString())
+                            .put("description", "prize wheel spin").put("time", now));
+                }
+                prize = prizes.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(prizes.size()));
+                store.insert("wheel_spins", new JSONObject().put("uid", uid).put("gift_id", prize.optString("id"))
+                        .put("day", java.time.LocalDate.now().toEpochDay()));
+                if (!prize.optString("value").isEmpty()) {
+                    store.insert("incomes", new JSONObject().put("uid", uid).put("money", prize.optString("value"))
+                            .put("description", "prize wheel: " + prize.optString("name")).put("time", now));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 200)
+                    .put("day_count", String.valueOf(spinsLeft(store, config, uid)))
+                    .put("fina", balanceOf(store, uid).toPlainString()).put("gift_id", prize.optString("id"))
+                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
+                    .put("is_free", "0"));
+        });
+
+        // WheelBroadListMsg: -> data.list[] {record_text}: the latest wins, newest first
+        server.route("/wheel/broadList", request -> {
+            java.util.List<JSONObject> spins = store.select("wheel_spins", row -> true);
+            java.util.Collections.reverse(spins);
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (JSONObject spin : spins.subList(0, Math.min(20, spins.size()))) {
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(spin.optString("uid")));
+                JSONObject prize = store.first("wheel_prizes", p -> p.optString("id").equals(spin.optString("gift_id")));
+                list.put(new JSONObject().put("record_text", (who != null ? who.optString("nickname") : "") + " won "
+                        + (prize != null ? prize.optString("name") : "")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+        });
+    }
+
+    private static int spinsLeft(Store store, JSONObject config, String uid) {
+        long today = java.time.LocalDate.now().toEpochDay();
+        int used = store.select("wheel_spins", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size();
+        return Math.max(0, config.optInt("day_max") - used);
+    }
+
+    private static java.math.BigDecimal balanceOf(Store store, String uid) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (JSONObject row : store.select("incomes", r -> r.optString("uid").equals(uid))) {
+            sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
+        }
+        return sum;
     }
 
     private static boolean signedOn(Store store, String uid, long day) {

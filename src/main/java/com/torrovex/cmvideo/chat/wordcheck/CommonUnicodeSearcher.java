@@ -8,7 +8,7 @@ public class CommonUnicodeSearcher implements ITextSearcher {
     @SuppressWarnings("UnusedParameters")
     @Override
     public final boolean containsSensitive(String msg, String params) {
-        boolean result = !TextUtils.isEmpty(msg) && msg.contains(keyword);
+        boolean result = !TextUtils.isEmpty(msg) && !TextUtils.isEmpty(keyword) && msg.contains(keyword);
 
         new StringBuilder().append('[').append(getClass().getSimpleName()).append("] ").append(result);
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
@@ -73,14 +74,15 @@ public class MomentCommentTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailActivity.class)
                 .putExtra("param_feed_id", "5001").putExtra("param_user_id", "901").putExtra("param_resource_id", "v5001")
                 .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
-        Activity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+        DynamicDetailActivity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
         TextView desc = page.findViewById(R.id.txt_short_vid_desc);
         assertNotNull(waitFor(() -> desc.getText().toString().contains("sunset run") ? desc : null));
+        assertNotNull("the comments open", waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
 
         ((EditText) page.findViewById(R.id.tv_input)).setText("lovely colours");
         page.findViewById(R.id.tv_send_button).performClick();
         JSONObject row = waitFor(() -> server.store.first("comments", c -> true));
-        assertNotNull("the comment reaches the server", row);
+        assertNotNull("the comment reaches the server (last toast: " + ShadowToast.getTextOfLatestToast() + ")", row);
         assertEquals("5001", row.getString("feed_id"));
         assertEquals("902", row.getString("uid"));
         assertEquals("lovely colours", row.getString("content"));

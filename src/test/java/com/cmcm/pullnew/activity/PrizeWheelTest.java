@@ -1,0 +1,83 @@
+package com.cmcm.pullnew.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+/** The prize wheel: a free spin is counted off and its prize goes to the player's balance. */
+@RunWith(RobolectricTestRunner.class)
+public class PrizeWheelTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void freeSpinIsCountedAndPaid() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "931").put("token", "tok931").put("nickname", "Rui"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "931";
+        account.nickName = "Rui";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok931");
+        server.store.insert("wheel_config", new JSONObject().put("day_max", "3").put("cos_need", "10"));
+        for (int i = 1; i <= 8; i++) {
+            server.store.insert("wheel_prizes", new JSONObject().put("id", String.valueOf(i)).put("name", i + " COS")
+                    .put("image", "").put("value", String.valueOf(i)).put("type", 1));
+        }
+
+        TurnplateActivity wheel = Robolectric.buildActivity(TurnplateActivity.class).setup().get();
+        TextView times = wheel.findViewById(R.id.today_all_times);
+        String three = String.format(wheel.getString(R.string.wheel_three_times), "3");
+        assertNotNull(waitFor(() -> three.contentEquals(times.getText())));
+        wheel.findViewById(R.id.img_pointer).performClick();
+
+        String two = String.format(wheel.getString(R.string.wheel_three_times), "2");
+        assertNotNull("one free spin is used", waitFor(() -> two.contentEquals(times.getText())));
+        JSONObject spin = server.store.first("wheel_spins", row -> true);
+        JSONObject won = server.store.first("incomes", row -> row.optString("uid").equals("931"));
+        assertEquals(spin.getString("gift_id"), won.getString("money"));
+    }
+
+    /** Runs the main looper (the spin's result is held 2.5 s) until the condition holds. */
+    static Boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}
