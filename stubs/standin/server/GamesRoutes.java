@@ -2,12 +2,13 @@
 // publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
-// "videos"), its comments (/publish/comment, /comment/list).
+// "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType).
 // Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
 // day, money, money_unit, money_unit_text) and the sign-in itself (/pull/newTaskSignIn, a row per user and day).
 // The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
 // online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
 // "videos" whose music_id is that sound's id).
+// The task page's list (/pull/newSignInTaskList: balance, sign-in state, the operator's "day_tasks").
 // A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward).
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
 // The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
@@ -30,6 +31,7 @@ public class GamesRoutes {
         registerSignIn(server);
         registerMusic(server);
         registerIncome(server);
+        registerTaskList(server);
         registerNewUserGift(server);
         registerGameVideos(server);
         registerTrivia(server);
@@ -161,6 +163,47 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("count", String.valueOf(streak(store, uid, today))));
+        });
+    }
+
+    private static void registerTaskList(StandInServer server) {
+        Store store = server.store;
+        // DaySignInMsg: tuid, token -> data {double_info, fina_info[] (the COS balance), prize_wheel (free spins left),
+        // gift_list[], task_hasDone, sign_cycle_info {sign_index, sign_hasDone, description_primary/secondary}, list[]
+        // the day's tasks from the operator's "day_tasks" (type_id, name, threshold, day_limit, money_value,
+        // description_primary/secondary/button, jump)}; a task's day_count is what "task_reports" holds for today
+        server.route("/pull/newSignInTaskList", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            int cycle = store.select("sign_cycle", row -> true).size();
+            int streak = streak(store, uid, today);
+            boolean signed = signedOn(store, uid, today);
+            org.json.JSONArray tasks = new org.json.JSONArray();
+            int done = 0;
+            for (JSONObject task : store.select("day_tasks", row -> true)) {
+                int count = store.select("task_reports", row -> row.optString("uid").equals(uid)
+                        && row.optString("type_id").equals(task.optString("type_id")) && row.optLong("day") == today).size();
+                boolean finished = count >= Math.max(1, task.optInt("threshold"));
+                done += finished ? 1 : 0;
+                tasks.put(new JSONObject(task.toString()).put("day_count", count).put("finish_status", finished ? 1 : 0));
+            }
+            JSONObject config = store.first("wheel_config", row -> true);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("double_info", new JSONObject().put("is_double", "0").put("nickname", account.optString("nickname"))
+                            .put("reword_rate", "0").put("progress_rate", "0"))
+                    .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balanceOf(store, uid).toPlainString())
+                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", "").put("has_dividend", "0")))
+                    .put("prize_wheel", config != null ? String.valueOf(spinsLeft(store, config, uid)) : "")
+                    .put("gift_list", new org.json.JSONArray()).put("task_hasDone", String.valueOf(done))
+                    .put("sign_cycle_info", new JSONObject().put("sign_index", cycle == 0 ? 0 : streak % cycle)
+                            .put("sign_hasDone", signed ? 1 : 0)
+                            .put("description_primary", signed ? "Signed in today" : "Sign in today")
+                            .put("description_secondary", streak + " days in a row"))
+                    .put("list", tasks));
         });
     }
 
@@ -438,6 +481,46 @@ public class GamesRoutes {
                     .put("height", video.optInt("height")).put("videolength", video.optInt("duration"))
                     .put("add_time", video.optLong("add_time")).put("comment_num", comments);
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", feed)));
+        });
+
+        // DynamicNoticeMessage.FeedNoticeListMessage2: tuid, token, type ("comment"), page, limit -> data {list[] of
+        // FeedNoticeBo (from, time, type COMMENT, comment {content}, parent, feed {feed_id, uid, add_time, type, ext},
+        // tag), next}: the comments others left on the caller's videos, newest first; other kinds: an empty list
+        server.route("/notice/listByType", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "10")));
+            java.util.List<JSONObject> notices = new java.util.ArrayList<>();
+            if ("comment".equalsIgnoreCase(request.param("type", ""))) {
+                for (JSONObject comment : store.select("comments", c -> !c.optString("uid").equals(uid))) {
+                    JSONObject video = store.first("videos", v -> v.optString("feed_id").equals(comment.optString("feed_id")));
+                    if (video == null || !video.optString("uid").equals(uid)) {
+                        continue;
+                    }
+                    JSONObject from = store.first("accounts", a -> a.optString("uid").equals(comment.optString("uid")));
+                    notices.add(0, new JSONObject()
+                            .put("from", new JSONObject().put("uid", comment.optString("uid"))
+                                    .put("nickname", from != null ? from.optString("nickname") : "")
+                                    .put("face", from != null ? from.optString("face") : ""))
+                            .put("time", comment.optLong("pubtime")).put("type", "COMMENT")
+                            .put("comment", new JSONObject().put("content", comment.optString("content")))
+                            .put("parent", new JSONObject())
+                            .put("feed", new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", uid)
+                                    .put("add_time", video.optLong("add_time")).put("type", "SHORT_VIDEO")
+                                    .put("ext", new JSONObject().put("sid", video.optString("vid"))
+                                            .put("url", video.optString("image_url")).put("video_source", video.optString("video_url"))))
+                            .put("tag", new JSONObject()));
+                }
+            }
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * limit; i < Math.min(page * limit, notices.size()); i++) {
+                list.put(notices.get(i));
+            }
+            return new JSONObject().put("status", "200").put("data", new JSONObject().put("list", list).put("next", 0));
         });
 
         // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.cmcm.BloodEyeApplication;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -43,6 +45,7 @@ public class PrizeWheelTest {
 
     @Test
     public void freeSpinIsCountedAndPaid() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         server.store.insert("accounts", new JSONObject().put("uid", "931").put("token", "tok931").put("nickname", "Rui"));
         AccountInfo account = new AccountInfo();
         account.uid = "931";

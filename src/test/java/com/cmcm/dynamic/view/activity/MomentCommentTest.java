@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.shorts.R;
+import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -35,7 +36,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** A moment's detail page: it loads the video by its ids, and a comment typed there is stored and listed. */
+/** A moment's detail page: it loads the video by its ids; a comment typed there is stored, counted for the owner and listed among the owner's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommentTest {
     private static StandInServer server;
@@ -87,12 +88,19 @@ public class MomentCommentTest {
         assertEquals("902", row.getString("uid"));
         assertEquals("lovely colours", row.getString("content"));
 
-        // the owner opens the moment and reads it
+        // the owner opens the moment: its comment tab counts the comment the server lists
         signIn("901", "Ola");
         Activity again = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
-        View shown = waitFor(() -> findText(again.getWindow().getDecorView(), "lovely colours"));
-        assertNotNull("the comment is listed", shown);
+        String counted = again.getString(R.string.comments) + " 1";
+        View shown = waitFor(() -> findText(again.getWindow().getDecorView(), counted));
+        assertNotNull("the comment is counted", shown);
         assertTrue(shown.isShown());
+
+        // and finds it among the comment notices
+        Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
+                .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
+        Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
+        assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
     }
 
     private static View findText(View view, String text) {

@@ -1,0 +1,100 @@
+package com.cmcm.pullnew.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The task page lists the sign-in row and the day's tasks; its sign-in button opens the sign-in dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class DayTaskTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTasksAndOpensSignIn() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
+        server.store.insert("accounts", new JSONObject().put("uid", "941").put("token", "tok941").put("nickname", "Ida"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "941";
+        account.nickName = "Ida";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok941");
+        server.store.insert("day_tasks", new JSONObject().put("type_id", "5").put("name", "watch").put("threshold", 3)
+                .put("day_limit", 1).put("money_value", "2").put("description_primary", "Watch three videos")
+                .put("description_secondary", "2 COS").put("description_button", "Go").put("jump", 1));
+
+        DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        View task = waitFor(() -> findText(page.getWindow().getDecorView(), "Watch three videos"));
+        assertNotNull("the day's task is listed", task);
+        TextView sign = (TextView) findText(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
+        assertNotNull("with the sign-in button", sign);
+        sign.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SignDialogActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("sourceDayTask", next.getStringExtra("source"));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
