@@ -1,6 +1,7 @@
 // Stand-in routes for the games and rewards pages, part of the stand-in server (StandInServer): battles (a user
 // publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
-// codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite).
+// codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
+// the friends who did, /task/getratefriend).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
 // "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType).
 // Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
@@ -15,7 +16,7 @@
 // spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
-// whose code uid entered), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
+// whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
 // (uid, money, description, time), "new_user_gifts" (type, money), "gift_claims" (uid, type), "comments" (comment_id, feed_id,
 // uid, pid, content, pubtime).
 package standin.server;
@@ -36,6 +37,7 @@ public class GamesRoutes {
         registerGameVideos(server);
         registerTrivia(server);
         registerWheel(server);
+        registerInviteFriends(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -103,7 +105,8 @@ public class GamesRoutes {
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
             synchronized (store) {
                 if (store.first("invites", row -> row.optString("uid").equals(account.optString("uid"))) == null) {
-                    store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid")));
+                    store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid"))
+                            .put("day", java.time.LocalDate.now().toEpochDay()));
                 }
             }
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
@@ -566,6 +569,41 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("count", rows.size())
                     .put("lastCommentId", last).put("list", list));
+        });
+    }
+
+    private static void registerInviteFriends(StandInServer server) {
+        Store store = server.store;
+        // TaskInviteFriendMsg: tuid, token, page, pageSize -> data {is_double, fina (balance), reword_rate,
+        // progress_rate, invite_code, friend_list {hasnext, total, page, pageSize, list[] {uid, is_relation, nickname,
+        // face}}, day_total (friends who joined today), day_left, dividend_shareurl}: the friends who entered the code
+        server.route("/task/getratefriend", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            java.util.List<JSONObject> invites = store.select("invites", row -> row.optString("owner").equals(uid));
+            java.util.Collections.reverse(invites);
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, invites.size()); i++) {
+                JSONObject invite = invites.get(i);
+                JSONObject friend = store.first("accounts", a -> a.optString("uid").equals(invite.optString("uid")));
+                list.put(new JSONObject().put("uid", invite.optString("uid")).put("is_relation", "0")
+                        .put("nickname", friend != null ? friend.optString("nickname") : "")
+                        .put("face", friend != null ? friend.optString("face") : ""));
+            }
+            long today = java.time.LocalDate.now().toEpochDay();
+            return new JSONObject().put("status", "200").put("data", new JSONObject().put("is_double", "0")
+                    .put("fina", balanceOf(store, uid).toPlainString()).put("reword_rate", "0").put("progress_rate", "0")
+                    .put("invite_code", inviteCodeOf(store, uid))
+                    .put("friend_list", new JSONObject().put("hasnext", page * pageSize < invites.size() ? "1" : "0")
+                            .put("total", String.valueOf(invites.size())).put("page", String.valueOf(page))
+                            .put("pageSize", String.valueOf(pageSize)).put("list", list))
+                    .put("day_total", (int) invites.stream().filter(r -> r.optLong("day") == today).count())
+                    .put("day_left", 0).put("dividend_shareurl", ""));
         });
     }
 

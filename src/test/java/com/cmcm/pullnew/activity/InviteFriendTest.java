@@ -1,0 +1,104 @@
+package com.cmcm.pullnew.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cm.common.http.HttpManager;
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The invite-friends page shows the player's code and the friends who entered it. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(String uid, String name) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", name));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = name;
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    @Test
+    public void listsFriendsWhoUsedTheCode() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
+        signIn("921", "Tom");
+        InviteFriendActivity first = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        JSONObject code = waitFor(() -> server.store.first("invite_codes", r -> r.optString("uid").equals("921")));
+        assertNotNull(code);
+        TextView shown = (TextView) waitFor(() -> findText(first.getWindow().getDecorView(), code.optString("code")));
+        assertNotNull("the page shows the player's code", shown);
+
+        signIn("922", "Zoe");
+        int[] done = {0};
+        HttpManager.getInstance().add(new VerifyInviteCodeMessage(code.getString("code"), (c, r) -> done[0] = c));
+        waitFor(() -> done[0] != 0 ? done : null);
+
+        signIn("921", "Tom");
+        InviteFriendActivity page = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        assertNotNull("the friend is listed", waitFor(() -> findText(page.getWindow().getDecorView(), "Zoe")));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
