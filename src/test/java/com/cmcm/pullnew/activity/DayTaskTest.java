@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
@@ -89,7 +90,7 @@ public class DayTaskTest {
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 100 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets lists lay out (a frame)
             result = value.get();
             if (result == null) {
                 Thread.sleep(100);
