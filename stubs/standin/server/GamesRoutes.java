@@ -14,6 +14,8 @@
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
 // The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
 // spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
+// The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
+// /million/inHall and /million/hallUserList over "million_hall": gid, uid).
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
 // whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
@@ -38,6 +40,7 @@ public class GamesRoutes {
         registerTrivia(server);
         registerWheel(server);
         registerInviteFriends(server);
+        registerMillionDance(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -604,6 +607,75 @@ public class GamesRoutes {
                             .put("pageSize", String.valueOf(pageSize)).put("list", list))
                     .put("day_total", (int) invites.stream().filter(r -> r.optLong("day") == today).count())
                     .put("day_left", 0).put("dividend_shareurl", ""));
+        });
+    }
+
+    private static void registerMillionDance(StandInServer server) {
+        Store store = server.store;
+        // GetGameInfoMessage: tuid, token -> {status, data {game_id, play_time, ready_time, reward, rule_desc, share_url,
+        // start_string, life, true_life, all_num, online_num, time_countdown (ms to the start)}}: the next contest
+        // the operator schedules in "million_games" (game_id, start_time, reward, rule_desc); 1014 when none is
+        server.route("/million/gameInfo", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject next = null;
+            for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {
+                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                    next = game;
+                }
+            }
+            if (next == null) {
+                return new JSONObject().put("status", 1014);
+            }
+            String gid = next.optString("game_id");
+            int online = store.select("million_hall", row -> row.optString("gid").equals(gid)).size();
+            long start = next.optLong("start_time");
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("game_id", gid)
+                    .put("play_time", java.time.Instant.ofEpochSecond(start).toString())
+                    .put("ready_time", java.time.Instant.ofEpochSecond(start - 300).toString())
+                    .put("reward", next.optString("reward")).put("rule_desc", next.optString("rule_desc"))
+                    .put("share_url", "").put("start_string", "").put("life", 1).put("true_life", 1)
+                    .put("all_num", online).put("online_num", online).put("time_countdown", (start - now) * 1000)
+                    .put("time_countdown_in", Math.max(0, start - 300 - now) * 1000));
+        });
+
+        // MillionDanceInHallMessage: uid, gid -> {status, msg}: the caller joins the contest's hall (1001: no such
+        // contest)
+        server.route("/million/inHall", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String gid = request.param("gid", "");
+            String uid = account.getString("uid");
+            if (store.first("million_games", row -> row.optString("game_id").equals(gid)) == null) {
+                return new JSONObject().put("status", 1001).put("msg", "no such contest");
+            }
+            synchronized (store) {
+                if (store.first("million_hall", row -> row.optString("gid").equals(gid) && row.optString("uid").equals(uid)) == null) {
+                    store.insert("million_hall", new JSONObject().put("gid", gid).put("uid", uid));
+                }
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+
+        // GetHallUserListMessage: gid, page -> {status, data {hasnext, online_num, list[] {uid, face}}}: who is in
+        // the hall, 20 a page
+        server.route("/million/hallUserList", request -> {
+            String gid = request.param("gid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            java.util.List<JSONObject> rows = store.select("million_hall", row -> row.optString("gid").equals(gid));
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, rows.size()); i++) {
+                JSONObject row = rows.get(i);
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
+                list.put(new JSONObject().put("uid", row.optString("uid")).put("face", who != null ? who.optString("face") : ""));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("hasnext", page * 20 < rows.size() ? 1 : 0).put("online_num", rows.size()).put("list", list));
         });
     }
 

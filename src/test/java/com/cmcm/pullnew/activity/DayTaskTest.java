@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,14 +63,33 @@ public class DayTaskTest {
                 .put("description_secondary", "2 COS").put("description_button", "Go").put("jump", 1));
 
         DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
-        View task = waitFor(() -> findText(page.getWindow().getDecorView(), "Watch three videos"));
+        View task = waitFor(() -> {
+            scrollLists(page.getWindow().getDecorView(), true);
+            return findText(page.getWindow().getDecorView(), "Watch three videos");
+        });
         assertNotNull("the day's task is listed", task);
-        TextView sign = (TextView) findText(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
+        TextView sign = (TextView) waitFor(() -> {
+            scrollLists(page.getWindow().getDecorView(), false);
+            return findText(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
+        });
         assertNotNull("with the sign-in button", sign);
         sign.performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(SignDialogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sourceDayTask", next.getStringExtra("source"));
+    }
+
+    /** The user scrolls every list on the page to its end (or back to its start). */
+    private static void scrollLists(View view, boolean toEnd) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            list.scrollToPosition(toEnd ? list.getAdapter().getItemCount() - 1 : 0);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i), toEnd);
+            }
+        }
     }
 
     private static View findText(View view, String text) {

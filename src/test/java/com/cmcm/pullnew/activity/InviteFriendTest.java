@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,7 +74,23 @@ public class InviteFriendTest {
 
         signIn("921", "Tom");
         InviteFriendActivity page = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
-        assertNotNull("the friend is listed", waitFor(() -> findText(page.getWindow().getDecorView(), "Zoe")));
+        assertNotNull("the friend is listed", waitFor(() -> {
+            scrollLists(page.getWindow().getDecorView(), true);
+            return findText(page.getWindow().getDecorView(), "Zoe");
+        }));
+    }
+
+    /** The user scrolls every list on the page to its end (or back to its start). */
+    private static void scrollLists(View view, boolean toEnd) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            list.scrollToPosition(toEnd ? list.getAdapter().getItemCount() - 1 : 0);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i), toEnd);
+            }
+        }
     }
 
     private static View findText(View view, String text) {
