@@ -3,7 +3,8 @@
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
 // the friends who did, /task/getratefriend).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
-// "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType).
+// "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType),
+// accounts to follow and following them (/anchor/list, /follow over "follows": uid, follow_uid).
 // Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
 // day, money, money_unit, money_unit_text) and the sign-in itself (/pull/newTaskSignIn, a row per user and day).
 // The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
@@ -527,6 +528,47 @@ public class GamesRoutes {
                 list.put(notices.get(i));
             }
             return new JSONObject().put("status", "200").put("data", new JSONObject().put("list", list).put("next", 0));
+        });
+
+        // AnchorListMessage: tuid, token -> data[] {uid, nickname, face, ship 0}: accounts to follow, most followed
+        // first, without the caller and those it follows
+        server.route("/anchor/list", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            java.util.List<JSONObject> others = store.select("accounts", a -> !a.optString("uid").equals(uid)
+                    && store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(a.optString("uid"))) == null);
+            others.sort(java.util.Comparator.comparingInt(a -> -store.select("follows",
+                    f -> f.optString("follow_uid").equals(a.optString("uid"))).size()));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (JSONObject other : others.subList(0, Math.min(20, others.size()))) {
+                data.put(new JSONObject().put("uid", other.optString("uid")).put("nickname", other.optString("nickname"))
+                        .put("face", other.optString("face")).put("ship", 0));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // FollowMessage: tuid, token, open_id (one uid or several, comma-separated), t, did, sign -> data
+        // {follow_status 1, relation}: rows in "follows" (uid, follow_uid), the table the account info counts
+        server.route("/follow", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            for (String target : request.param("open_id", "").split(",")) {
+                if (target.isEmpty() || target.equals(uid)) {
+                    continue;
+                }
+                synchronized (store) {
+                    if (store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target)) == null) {
+                        store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+                    }
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("follow_status", 1).put("relation", 1));
         });
 
         // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid

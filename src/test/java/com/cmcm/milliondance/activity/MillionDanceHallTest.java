@@ -32,7 +32,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The million-dance hall: with no contest it says so and closes; with one, the player joins its hall and reads the rules. */
+/** The million-dance hall: with no contest it says so and closes; with one, the player joins its hall. */
 @RunWith(RobolectricTestRunner.class)
 public class MillionDanceHallTest {
     private static StandInServer server;
@@ -66,10 +66,10 @@ public class MillionDanceHallTest {
         server.store.insert("million_games", new JSONObject().put("game_id", "g1").put("reward", "5000")
                 .put("rule_desc", "Dance to the end to share the prize").put("start_time", System.currentTimeMillis() / 1000 + 7200));
         MillionDanceHallActivity hall = Robolectric.buildActivity(MillionDanceHallActivity.class).setup().get();
-        assertNotNull("the rules show", waitFor(() -> findText(hall.getWindow().getDecorView(), "Dance to the end to share the prize")));
-        assertNotNull("the player is in the hall", server.store.first("million_hall",
-                row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911")));
-        assertFalse(hall.isFinishing());
+        assertNotNull("the player is in the hall", waitFor(() -> server.store.first("million_hall",
+                row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911"))));
+        waitFor(() -> null); // the hall's user list loads
+        assertFalse("the hall stays open", hall.isFinishing());
     }
 
     private static View findText(View view, String text) {

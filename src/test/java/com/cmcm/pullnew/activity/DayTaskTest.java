@@ -64,13 +64,11 @@ public class DayTaskTest {
 
         DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
         View task = waitFor(() -> {
-            scrollLists(page.getWindow().getDecorView(), true);
-            return findText(page.getWindow().getDecorView(), "Watch three videos");
+            return scrollTo(page.getWindow().getDecorView(), "Watch three videos");
         });
         assertNotNull("the day's task is listed", task);
         TextView sign = (TextView) waitFor(() -> {
-            scrollLists(page.getWindow().getDecorView(), false);
-            return findText(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
+            return scrollTo(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
         });
         assertNotNull("with the sign-in button", sign);
         sign.performClick();
@@ -79,17 +77,29 @@ public class DayTaskTest {
         assertEquals("sourceDayTask", next.getStringExtra("source"));
     }
 
-    /** The user scrolls every list on the page to its end (or back to its start). */
-    private static void scrollLists(View view, boolean toEnd) {
+    /** The user scrolls the page's lists row by row until a row shows the text. */
+    private static View scrollTo(View root, String text) {
+        View found = findText(root, text);
+        for (RecyclerView list : lists(root, new java.util.ArrayList<>())) {
+            for (int row = 0; found == null && row < list.getAdapter().getItemCount(); row++) {
+                list.scrollToPosition(row);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                found = findText(root, text);
+            }
+        }
+        return found;
+    }
+
+    private static java.util.List<RecyclerView> lists(View view, java.util.List<RecyclerView> into) {
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
-            RecyclerView list = (RecyclerView) view;
-            list.scrollToPosition(toEnd ? list.getAdapter().getItemCount() - 1 : 0);
+            into.add((RecyclerView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollLists(((ViewGroup) view).getChildAt(i), toEnd);
+                lists(((ViewGroup) view).getChildAt(i), into);
             }
         }
+        return into;
     }
 
     private static View findText(View view, String text) {

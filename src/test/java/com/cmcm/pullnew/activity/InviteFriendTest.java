@@ -75,22 +75,33 @@ public class InviteFriendTest {
         signIn("921", "Tom");
         InviteFriendActivity page = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
         assertNotNull("the friend is listed", waitFor(() -> {
-            scrollLists(page.getWindow().getDecorView(), true);
-            return findText(page.getWindow().getDecorView(), "Zoe");
+            return scrollTo(page.getWindow().getDecorView(), "Zoe");
         }));
     }
 
-    /** The user scrolls every list on the page to its end (or back to its start). */
-    private static void scrollLists(View view, boolean toEnd) {
+    /** The user scrolls the page's lists row by row until a row shows the text. */
+    private static View scrollTo(View root, String text) {
+        View found = findText(root, text);
+        for (RecyclerView list : lists(root, new java.util.ArrayList<>())) {
+            for (int row = 0; found == null && row < list.getAdapter().getItemCount(); row++) {
+                list.scrollToPosition(row);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                found = findText(root, text);
+            }
+        }
+        return found;
+    }
+
+    private static java.util.List<RecyclerView> lists(View view, java.util.List<RecyclerView> into) {
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
-            RecyclerView list = (RecyclerView) view;
-            list.scrollToPosition(toEnd ? list.getAdapter().getItemCount() - 1 : 0);
+            into.add((RecyclerView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollLists(((ViewGroup) view).getChildAt(i), toEnd);
+                lists(((ViewGroup) view).getChildAt(i), into);
             }
         }
+        return into;
     }
 
     private static View findText(View view, String text) {
