@@ -530,7 +530,7 @@ public class GamesRoutes {
             return new JSONObject().put("status", "200").put("data", new JSONObject().put("list", list).put("next", 0));
         });
 
-        // AnchorListMessage: tuid, token -> data[] {uid, nickname, face, ship 0}: accounts to follow, most followed
+        // AnchorListMessage: tuid, token -> data[] {uid, uname, uface, is_verified, followers_cnt}: accounts to follow, most followed
         // first, without the caller and those it follows
         server.route("/anchor/list", request -> {
             JSONObject account = accountOf(store, request);
@@ -544,8 +544,9 @@ public class GamesRoutes {
                     f -> f.optString("follow_uid").equals(a.optString("uid"))).size()));
             org.json.JSONArray data = new org.json.JSONArray();
             for (JSONObject other : others.subList(0, Math.min(20, others.size()))) {
-                data.put(new JSONObject().put("uid", other.optString("uid")).put("nickname", other.optString("nickname"))
-                        .put("face", other.optString("face")).put("ship", 0));
+                data.put(new JSONObject().put("uid", other.optString("uid")).put("uname", other.optString("nickname"))
+                        .put("uface", other.optString("face")).put("is_verified", 0).put("followers_cnt",
+                                store.select("follows", f -> f.optString("follow_uid").equals(other.optString("uid"))).size()));
             }
             return new JSONObject().put("status", 200).put("data", data);
         });

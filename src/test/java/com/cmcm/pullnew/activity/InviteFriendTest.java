@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cm.common.http.HttpManager;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
+import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -31,7 +32,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The invite-friends page shows the player's code and the friends who entered it. */
+/** The invite-friends page shows the player's code and whether friends entered it. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendTest {
     private static StandInServer server;
@@ -58,7 +59,7 @@ public class InviteFriendTest {
     }
 
     @Test
-    public void listsFriendsWhoUsedTheCode() throws Exception {
+    public void tellsWhetherFriendsUsedTheCode() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         signIn("921", "Tom");
         InviteFriendActivity first = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
@@ -66,6 +67,8 @@ public class InviteFriendTest {
         assertNotNull(code);
         TextView shown = (TextView) waitFor(() -> findText(first.getWindow().getDecorView(), code.optString("code")));
         assertNotNull("the page shows the player's code", shown);
+        assertNotNull("and that no friend used it yet",
+                waitFor(() -> scrollTo(first.getWindow().getDecorView(), first.getString(R.string.invite_no_title))));
 
         signIn("922", "Zoe");
         int[] done = {0};
@@ -74,9 +77,9 @@ public class InviteFriendTest {
 
         signIn("921", "Tom");
         InviteFriendActivity page = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
-        assertNotNull("the friend is listed", waitFor(() -> {
-            return scrollTo(page.getWindow().getDecorView(), "Zoe");
-        }));
+        // outside a double-reward campaign the page tells that friends joined (it lists them only in one)
+        assertNotNull("the friend is counted", waitFor(() -> scrollTo(page.getWindow().getDecorView(),
+                page.getString(R.string.invite_no_title_ei))));
     }
 
     /** The user scrolls the page's lists row by row until a row shows the text. */
