@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.shorts.R;
@@ -68,23 +65,8 @@ public class MillionDanceHallTest {
         MillionDanceHallActivity hall = Robolectric.buildActivity(MillionDanceHallActivity.class).setup().get();
         assertNotNull("the player is in the hall", waitFor(() -> server.store.first("million_hall",
                 row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911"))));
-        waitFor(() -> null); // the hall's user list loads
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the hall's user list loads
         assertFalse("the hall stays open", hall.isFinishing());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The game videos page: one tab for all games, then one per game kind the server lists, in its order. */
+/** The game videos page: one tab for all games, then one per game kind the server lists; the PC recording page. */
 @RunWith(RobolectricTestRunner.class)
 public class GameVideoListTest {
     private static StandInServer server;
@@ -48,6 +48,19 @@ public class GameVideoListTest {
         assertEquals(page.getString(R.string.live_game_game_type_all), pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Puzzle", pager.getAdapter().getPageTitle(1).toString());
         assertEquals("Racing", pager.getAdapter().getPageTitle(2).toString());
+    }
+
+    @Test
+    public void pcRecordingMailsThePushAddress() {
+        String push = "rtmp://127.0.0.1/live/k77";
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                GamePcInstrutionsAct.class).putExtra("upliveUrl", push);
+        GamePcInstrutionsAct page = Robolectric.buildActivity(GamePcInstrutionsAct.class, open).setup().get();
+        assertEquals(push, ((android.widget.TextView) page.findViewById(R.id.tv_push_url)).getText().toString());
+        page.findViewById(R.id.iv_pc_share).performClick();
+        android.content.Intent mail = shadowOf(page).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("URL address : " + push, mail.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
