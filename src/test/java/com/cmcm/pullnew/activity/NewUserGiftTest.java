@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The new user's coin gift: the first opening shows the coins won; a second claim is refused and the page closes. */
+/** The new user's gifts: the coin gift shows the coins won and leads to the second gift; a second claim is refused and the page closes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserGiftTest {
     private static StandInServer server;
@@ -52,6 +53,7 @@ public class NewUserGiftTest {
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok981");
         server.store.insert("new_user_gifts", new JSONObject().put("type", "5").put("money", 30));
+        server.store.insert("new_user_gifts", new JSONObject().put("type", "6").put("money", 20));
 
         NewUserGiftCoinActivity gift = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         TextView prize = waitFor(() -> gift.findViewById(R.id.giftCoinPrizeValue));
@@ -59,10 +61,20 @@ public class NewUserGiftTest {
         assertEquals(gift.getString(R.string.gift_prize_value, "30"), prize.getText().toString());
         assertEquals(1, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
 
+        // "next" opens the second gift
+        Thread.sleep(600); // taps within 0.5 s of the page showing are ignored
+        gift.findViewById(R.id.giftCoinNext).performClick();
+        Intent next = shadowOf(gift).getNextStartedActivity();
+        assertEquals(NewUserGiftCheezActivity.class.getName(), next.getComponent().getClassName());
+        NewUserGiftCheezActivity second = Robolectric.buildActivity(NewUserGiftCheezActivity.class, next).setup().get();
+        TextView secondPrize = waitFor(() -> second.findViewById(R.id.giftCheezPrizeValue));
+        assertNotNull("the second gift opens", secondPrize);
+        assertEquals(second.getString(R.string.gift_prize_value, "20"), secondPrize.getText().toString());
+
         NewUserGiftCoinActivity again = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         assertNotNull(waitFor(() -> again.isFinishing() ? again : null));
         assertEquals(again.getString(R.string.message_for_network_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
+        assertEquals(2, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
