@@ -54,6 +54,7 @@ public class StandInServer {
         PagesRoutes.register(this);
         LiveRoutes.register(this);
         ShellRoutes.register(this);
+        GamesRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -1,0 +1,742 @@
+// Stand-in routes for the games and rewards pages, part of the stand-in server (StandInServer): battles (a user
+// publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
+// codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
+// the friends who did, /task/getratefriend).
+// It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
+// "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType),
+// accounts to follow and following them (/anchor/list, /follow over "follows": uid, follow_uid).
+// Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
+// day, money, money_unit, money_unit_text) and the sign-in itself (/pull/newTaskSignIn, a row per user and day).
+// The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
+// online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
+// "videos" whose music_id is that sound's id).
+// The task page's list (/pull/newSignInTaskList: balance, sign-in state, the operator's "day_tasks").
+// A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward).
+// The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
+// The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
+// spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
+// The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
+// /million/inHall and /million/hallUserList over "million_hall": gid, uid).
+// Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
+// Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
+// whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
+// (uid, money, description, time), "new_user_gifts" (type, money), "gift_claims" (uid, type), "comments" (comment_id, feed_id,
+// uid, pid, content, pubtime).
+package standin.server;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GamesRoutes {
+
+    static void register(StandInServer server) {
+        Store store = server.store;
+        registerMoments(server);
+        registerSignIn(server);
+        registerMusic(server);
+        registerIncome(server);
+        registerTaskList(server);
+        registerNewUserGift(server);
+        registerGameVideos(server);
+        registerTrivia(server);
+        registerWheel(server);
+        registerInviteFriends(server);
+        registerMillionDance(server);
+
+        // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
+        server.route("/battle/publish", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String title = request.param("title", "").trim();
+            String a = request.param("a", "").trim();
+            String b = request.param("b", "").trim();
+            if (title.isEmpty() || a.isEmpty() || b.isEmpty()) {
+                return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 400)
+                        .put("msg", "A battle needs a question and two answers"));
+            }
+            JSONObject battle = store.insert("battles", new JSONObject().put("id", store.nextId())
+                    .put("uid", account.getString("uid")).put("title", title).put("a", a).put("b", b)
+                    .put("add_time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 200)
+                    .put("tid", battle.getString("id")));
+        });
+
+        // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over, group {a, b: {id, title}}}
+        server.route("/battle/info", request -> {
+            String id = request.param("id", "");
+            JSONObject battle = store.first("battles", row -> row.optString("id").equals(id));
+            if (battle == null) {
+                return new JSONObject().put("status", 404);
+            }
+            JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(battle.optString("uid")));
+            JSONObject groups = new JSONObject()
+                    .put("a", new JSONObject().put("id", id + "a").put("title", battle.getString("a")))
+                    .put("b", new JSONObject().put("id", id + "b").put("title", battle.getString("b")));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("id", id)
+                    .put("uid", battle.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                    .put("title", battle.getString("title")).put("is_over", "0").put("group", groups));
+        });
+
+        // InviteCodeGetMsg: tuid, token -> data {qq, wechat, telegram, invite_code, fina}: the caller's own code (made
+        // on the first ask); the stand-in has no contact accounts to hand out, so qq/wechat/telegram are empty
+        server.route("/invite/codeGet", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String code = inviteCodeOf(store, account.getString("uid"));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("qq", "").put("wechat", "")
+                    .put("telegram", "").put("invite_code", code).put("fina", code));
+        });
+
+        // VerifyInviteCodeMessage: tuid, token, code, sign -> data {owner, owner_name, money_avg}; status 2005 for
+        // one's own code, 2004 for a code nobody holds
+        server.route("/pull/newGameVertifyInvite", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String code = request.param("code", "");
+            JSONObject holder = store.first("invite_codes", row -> row.optString("code").equals(code));
+            if (holder == null) {
+                return new JSONObject().put("status", 2004).put("message", "no such code");
+            }
+            if (holder.getString("uid").equals(account.getString("uid"))) {
+                return new JSONObject().put("status", 2005).put("message", "own code");
+            }
+            JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
+            synchronized (store) {
+                if (store.first("invites", row -> row.optString("uid").equals(account.optString("uid"))) == null) {
+                    store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid"))
+                            .put("day", java.time.LocalDate.now().toEpochDay()));
+                }
+            }
+            return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
+                    .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
+                    .put("money_avg", "0"));
+        });
+    }
+
+    private static void registerSignIn(StandInServer server) {
+        Store store = server.store;
+
+        // TaskSignInfoMsg: tuid, token -> data {sign_hasDone "0"/"1", sign_index (the streak within the cycle),
+        // sign_cycle_config[] {id, list[] {money, money_unit, money_unit_text}}}
+        server.route("/pull/newTaskSignInfo", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            java.util.List<JSONObject> cycle = store.select("sign_cycle", row -> true);
+            cycle.sort(java.util.Comparator.comparingInt(row -> row.optInt("day")));
+            org.json.JSONArray config = new org.json.JSONArray();
+            for (JSONObject day : cycle) {
+                config.put(new JSONObject().put("id", String.valueOf(day.optInt("day"))).put("list", new org.json.JSONArray()
+                        .put(new JSONObject().put("money", day.optString("money")).put("money_unit", day.optString("money_unit"))
+                                .put("money_unit_text", day.optString("money_unit_text")))));
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            int streak = streak(store, uid, today);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("sign_hasDone", signedOn(store, uid, today) ? "1" : "0")
+                    .put("sign_index", String.valueOf(cycle.isEmpty() ? 0 : streak % cycle.size()))
+                    .put("sign_cycle_config", config));
+        });
+
+        // TaskSignInMsg: tuid, token -> data.count, the days signed in a row; a second sign-in on one day is refused
+        server.route("/pull/newTaskSignIn", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            synchronized (store) {
+                if (signedOn(store, uid, today)) {
+                    return new JSONObject().put("status", 3001).put("msg", "already signed in today");
+                }
+                store.insert("sign_ins", new JSONObject().put("uid", uid).put("day", today));
+            }
+            // the day's reward of the cycle goes to the user's income
+            java.util.List<JSONObject> cycle = store.select("sign_cycle", row -> true);
+            cycle.sort(java.util.Comparator.comparingInt(row -> row.optInt("day")));
+            if (!cycle.isEmpty()) {
+                JSONObject reward = cycle.get((streak(store, uid, today) - 1) % cycle.size());
+                store.insert("incomes", new JSONObject().put("uid", uid).put("money", reward.optString("money"))
+                        .put("description", "sign-in day " + reward.optInt("day")).put("time", System.currentTimeMillis() / 1000));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("count", String.valueOf(streak(store, uid, today))));
+        });
+    }
+
+    private static void registerTaskList(StandInServer server) {
+        Store store = server.store;
+        // DaySignInMsg: tuid, token -> data {double_info, fina_info[] (the COS balance), prize_wheel (free spins left),
+        // gift_list[], task_hasDone, sign_cycle_info {sign_index, sign_hasDone, description_primary/secondary}, list[]
+        // the day's tasks from the operator's "day_tasks" (type_id, name, threshold, day_limit, money_value,
+        // description_primary/secondary/button, jump)}; a task's day_count is what "task_reports" holds for today
+        server.route("/pull/newSignInTaskList", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            int cycle = store.select("sign_cycle", row -> true).size();
+            int streak = streak(store, uid, today);
+            boolean signed = signedOn(store, uid, today);
+            org.json.JSONArray tasks = new org.json.JSONArray();
+            int done = 0;
+            for (JSONObject task : store.select("day_tasks", row -> true)) {
+                int count = store.select("task_reports", row -> row.optString("uid").equals(uid)
+                        && row.optString("type_id").equals(task.optString("type_id")) && row.optLong("day") == today).size();
+                boolean finished = count >= Math.max(1, task.optInt("threshold"));
+                done += finished ? 1 : 0;
+                tasks.put(new JSONObject(task.toString()).put("day_count", count).put("finish_status", finished ? 1 : 0));
+            }
+            JSONObject config = store.first("wheel_config", row -> true);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("double_info", new JSONObject().put("is_double", "0").put("nickname", account.optString("nickname"))
+                            .put("reword_rate", "0").put("progress_rate", "0"))
+                    .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balanceOf(store, uid).toPlainString())
+                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", "").put("has_dividend", "0")))
+                    .put("prize_wheel", config != null ? String.valueOf(spinsLeft(store, config, uid)) : "")
+                    .put("gift_list", new org.json.JSONArray()).put("task_hasDone", String.valueOf(done))
+                    .put("sign_cycle_info", new JSONObject().put("sign_index", cycle == 0 ? 0 : streak % cycle)
+                            .put("sign_hasDone", signed ? 1 : 0)
+                            .put("description_primary", signed ? "Signed in today" : "Sign in today")
+                            .put("description_secondary", streak + " days in a row"))
+                    .put("list", tasks));
+        });
+    }
+
+    private static void registerIncome(StandInServer server) {
+        Store store = server.store;
+        // IncomeListMsg: tuid, token -> data {money_today, money_total, rate, invitecode, list[] {description, money,
+        // time (seconds)}}, newest first
+        server.route("/pull/newIncomeList", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            java.util.List<JSONObject> rows = store.select("incomes", row -> row.optString("uid").equals(uid));
+            java.util.Collections.reverse(rows);
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            java.math.BigDecimal today = java.math.BigDecimal.ZERO;
+            java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (JSONObject row : rows) {
+                java.math.BigDecimal money = new java.math.BigDecimal(row.optString("money", "0"));
+                total = total.add(money);
+                if (row.optLong("time") >= dayStart) {
+                    today = today.add(money);
+                }
+                list.put(new JSONObject().put("description", row.optString("description"))
+                        .put("money", row.optString("money")).put("time", String.valueOf(row.optLong("time"))));
+            }
+            JSONObject code = store.first("invite_codes", row -> row.optString("uid").equals(uid));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("money_today", today.toPlainString())
+                    .put("money_total", total.toPlainString()).put("rate", "")
+                    .put("invitecode", code != null ? code.optString("code") : "").put("list", list));
+        });
+    }
+
+    private static void registerNewUserGift(StandInServer server) {
+        Store store = server.store;
+        // GiftGetRewardMsg: tuid, token, type (5 coins, 6 the second gift), is_double -> data.money: the gift's amount
+        // from the table "new_user_gifts" the operator fills (type, money), twice that when doubled; each account
+        // claims each type once, and the amount goes to its income
+        server.route("/gift/getReward", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String type = request.param("type", "");
+            JSONObject gift = store.first("new_user_gifts", row -> row.optString("type").equals(type));
+            if (gift == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such gift");
+            }
+            synchronized (store) {
+                if (store.first("gift_claims", row -> row.optString("uid").equals(uid) && row.optString("type").equals(type)) != null) {
+                    return new JSONObject().put("status", 3002).put("msg", "already claimed");
+                }
+                store.insert("gift_claims", new JSONObject().put("uid", uid).put("type", type));
+            }
+            int money = gift.optInt("money") * ("1".equals(request.param("is_double")) ? 2 : 1);
+            store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(money))
+                    .put("description", "new user gift").put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("money", String.valueOf(money)));
+        });
+    }
+
+    private static void registerGameVideos(StandInServer server) {
+        Store store = server.store;
+        // GameTypeListMessage: -> data[] {gtype, tname, order, status, area}: the game kinds the operator lists in the
+        // table "game_types" (gtype, tname, order), in their order
+        server.route("/game/gTypeList", request -> {
+            java.util.List<JSONObject> types = store.select("game_types", row -> true);
+            types.sort(java.util.Comparator.comparingInt(row -> row.optInt("order")));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (JSONObject type : types) {
+                data.put(new JSONObject().put("gtype", type.optInt("gtype")).put("tname", type.optString("tname"))
+                        .put("order", type.optInt("order")).put("status", 1).put("area", type.optString("area")));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    private static void registerTrivia(StandInServer server) {
+        Store store = server.store;
+        // TriviaInitCheckMessage: tuid, token, vid -> data (TriviaConfigureBo): the next quiz the operator schedules in
+        // "trivia_games" (vid, start_time in seconds, money, live "1" while it runs), the caller's extra lives (one for
+        // each friend who entered the caller's invite code), its code, is_input (1 once it entered someone's code)
+        server.route("/trivia/initCheck", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject live = store.first("trivia_games", row -> "1".equals(row.optString("live")));
+            JSONObject next = null;
+            for (JSONObject game : store.select("trivia_games", row -> row.optLong("start_time") > now)) {
+                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                    next = game;
+                }
+            }
+            JSONObject shown = live != null ? live : next;
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("vid", live != null ? live.optString("vid") : "")
+                    .put("nexttime", shown != null ? shown.optLong("start_time") : 0)
+                    .put("nextmoney", shown != null ? shown.optString("money") : "0")
+                    .put("currentlife", store.select("invites", row -> row.optString("owner").equals(uid)).size())
+                    .put("currentmoney", "0").put("currentrank", -1)
+                    .put("code", inviteCodeOf(store, uid)).put("uid", uid)
+                    .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
+                    .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
+        });
+    }
+
+    private static void registerWheel(StandInServer server) {
+        Store store = server.store;
+        // WheelListMsg: tuid, token -> data {day_max, day_count (free spins left today), fina (COS balance), cos_need,
+        // box_count, is_free, list[] the prizes, box[], fina_info[]}: the operator's "wheel_config" (day_max, cos_need)
+        // and "wheel_prizes" (id, name, image, value, type); the balance is the sum of the user's income
+        server.route("/wheel/list", request -> {
+            JSONObject account = accountOf(store, request);
+            JSONObject config = store.first("wheel_config", row -> true);
+            if (account == null || config == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            org.json.JSONArray prizes = new org.json.JSONArray();
+            for (JSONObject prize : store.select("wheel_prizes", row -> true)) {
+                prizes.put(prize);
+            }
+            String balance = balanceOf(store, uid).toPlainString();
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("day_max", config.optString("day_max")).put("day_count", String.valueOf(spinsLeft(store, config, uid)))
+                    .put("fina", balance).put("cos_need", config.optString("cos_need"))
+                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
+                    .put("is_free", "0").put("list", prizes).put("box", new org.json.JSONArray())
+                    .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balance)
+                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", ""))));
+        });
+
+        // WheelPlayMsg: tuid, token, fina, did, t, sign -> data {status (200; 402 when the spins are used up and the
+        // balance is short of cos_need), day_count, fina, gift_id, box_count, is_free}; a spin past the free ones costs
+        // cos_need; the prize's value goes to the income
+        server.route("/wheel/play", request -> {
+            JSONObject account = accountOf(store, request);
+            JSONObject config = store.first("wheel_config", row -> true);
+            java.util.List<JSONObject> prizes = store.select("wheel_prizes", row -> true);
+            if (account == null || config == null || prizes.isEmpty()) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject prize;
+            synchronized (store) {
+                if (spinsLeft(store, config, uid) <= 0) {
+                    java.math.BigDecimal cost = new java.math.BigDecimal(config.optString("cos_need", "0"));
+                    if (balanceOf(store, uid).compareTo(cost) < 0) {
+                        return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 402)
+                                .put("fina", balanceOf(store, uid).toPlainString()));
+                    }
+                    store.insert("incomes", new JSONObject().put("uid", uid).put("money", cost.negate().toPlainString())
+                            .put("description", "prize wheel spin").put("time", now));
+                }
+                prize = prizes.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(prizes.size()));
+                store.insert("wheel_spins", new JSONObject().put("uid", uid).put("gift_id", prize.optString("id"))
+                        .put("day", java.time.LocalDate.now().toEpochDay()));
+                if (!prize.optString("value").isEmpty()) {
+                    store.insert("incomes", new JSONObject().put("uid", uid).put("money", prize.optString("value"))
+                            .put("description", "prize wheel: " + prize.optString("name")).put("time", now));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 200)
+                    .put("day_count", String.valueOf(spinsLeft(store, config, uid)))
+                    .put("fina", balanceOf(store, uid).toPlainString()).put("gift_id", prize.optString("id"))
+                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
+                    .put("is_free", "0"));
+        });
+
+        // WheelBroadListMsg: -> data.list[] {record_text}: the latest wins, newest first
+        server.route("/wheel/broadList", request -> {
+            java.util.List<JSONObject> spins = store.select("wheel_spins", row -> true);
+            java.util.Collections.reverse(spins);
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (JSONObject spin : spins.subList(0, Math.min(20, spins.size()))) {
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(spin.optString("uid")));
+                JSONObject prize = store.first("wheel_prizes", p -> p.optString("id").equals(spin.optString("gift_id")));
+                list.put(new JSONObject().put("record_text", (who != null ? who.optString("nickname") : "") + " won "
+                        + (prize != null ? prize.optString("name") : "")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+        });
+    }
+
+    private static int spinsLeft(Store store, JSONObject config, String uid) {
+        long today = java.time.LocalDate.now().toEpochDay();
+        int used = store.select("wheel_spins", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size();
+        return Math.max(0, config.optInt("day_max") - used);
+    }
+
+    private static java.math.BigDecimal balanceOf(Store store, String uid) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (JSONObject row : store.select("incomes", r -> r.optString("uid").equals(uid))) {
+            sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
+        }
+        return sum;
+    }
+
+    private static boolean signedOn(Store store, String uid, long day) {
+        return store.first("sign_ins", row -> row.optString("uid").equals(uid) && row.optLong("day") == day) != null;
+    }
+
+    /** Days signed in a row, ending today (or yesterday, when today is not signed yet). */
+    private static int streak(Store store, String uid, long today) {
+        long day = signedOn(store, uid, today) ? today : today - 1;
+        int count = 0;
+        while (signedOn(store, uid, day - count)) {
+            count++;
+        }
+        return count;
+    }
+
+    private static void registerMusic(StandInServer server) {
+        Store store = server.store;
+
+        // GatherMusicInfoMsg: musicId -> data: the sound (GatherMusicBean's fields)
+        server.route("/gather/musicInfo", request -> {
+            String id = request.param("musicId", "");
+            JSONObject music = store.first("musics", row -> row.optString("id").equals(id));
+            if (music == null) {
+                return new JSONObject().put("status", 404);
+            }
+            return new JSONObject().put("status", 200).put("data", music);
+        });
+
+        // GatherMusicListMsg: musicId, uid, page, pageSize -> data {list[].feed, hasnext, total}, newest first
+        server.route("/gather/musicList", request -> {
+            String id = request.param("musicId", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "21")));
+            java.util.List<JSONObject> rows = store.select("videos",
+                    row -> row.optString("music_id").equals(id) && !"1".equals(row.optString("privacy")));
+            java.util.Collections.reverse(rows);
+            org.json.JSONArray list = new org.json.JSONArray();
+            int from = (page - 1) * pageSize;
+            for (int i = from; i < Math.min(from + pageSize, rows.size()); i++) {
+                JSONObject video = rows.get(i);
+                JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+                list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                        .put("feed_id", video.optString("feed_id")).put("sid", video.optString("vid"))
+                        .put("uid", video.optString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                        .put("text", video.optString("title")).put("path", video.optString("video_url"))
+                        .put("videocapture", video.optString("image_url")).put("add_time", video.optLong("add_time"))));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("hasnext", from + pageSize < rows.size() ? "1" : "0").put("total", rows.size()));
+        });
+    }
+
+    private static void registerMoments(StandInServer server) {
+        Store store = server.store;
+
+        // FeedMessage.FeedInfoMsg: uid, sid, feed_id, type -> data.list: the feed (MessageUtil.parseFeed's fields)
+        server.route("/url/feedInfo", request -> {
+            String feedId = request.param("feed_id", "");
+            JSONObject video = store.first("videos", row -> row.optString("feed_id").equals(feedId));
+            if (video == null) {
+                return new JSONObject().put("status", 404);
+            }
+            JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+            long comments = store.select("comments", c -> c.optString("feed_id").equals(feedId)).size();
+            JSONObject feed = new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                    .put("feed_id", feedId).put("sid", video.getString("vid")).put("uid", video.getString("uid"))
+                    .put("nickname", owner != null ? owner.optString("nickname") : "")
+                    .put("face", owner != null ? owner.optString("face") : "")
+                    .put("text", video.optString("title")).put("path", video.optString("video_url"))
+                    .put("videocapture", video.optString("image_url")).put("width", video.optInt("width"))
+                    .put("height", video.optInt("height")).put("videolength", video.optInt("duration"))
+                    .put("add_time", video.optLong("add_time")).put("comment_num", comments);
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", feed)));
+        });
+
+        // DynamicNoticeMessage.FeedNoticeListMessage2: tuid, token, type ("comment"), page, limit -> data {list[] of
+        // FeedNoticeBo (from, time, type COMMENT, comment {content}, parent, feed {feed_id, uid, add_time, type, ext},
+        // tag), next}: the comments others left on the caller's videos, newest first; other kinds: an empty list
+        server.route("/notice/listByType", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "10")));
+            java.util.List<JSONObject> notices = new java.util.ArrayList<>();
+            if ("comment".equalsIgnoreCase(request.param("type", ""))) {
+                for (JSONObject comment : store.select("comments", c -> !c.optString("uid").equals(uid))) {
+                    JSONObject video = store.first("videos", v -> v.optString("feed_id").equals(comment.optString("feed_id")));
+                    if (video == null || !video.optString("uid").equals(uid)) {
+                        continue;
+                    }
+                    JSONObject from = store.first("accounts", a -> a.optString("uid").equals(comment.optString("uid")));
+                    notices.add(0, new JSONObject()
+                            .put("from", new JSONObject().put("uid", comment.optString("uid"))
+                                    .put("nickname", from != null ? from.optString("nickname") : "")
+                                    .put("face", from != null ? from.optString("face") : ""))
+                            .put("time", comment.optLong("pubtime")).put("type", "COMMENT")
+                            .put("comment", new JSONObject().put("content", comment.optString("content")))
+                            .put("parent", new JSONObject())
+                            .put("feed", new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", uid)
+                                    .put("add_time", video.optLong("add_time")).put("type", "SHORT_VIDEO")
+                                    .put("ext", new JSONObject().put("sid", video.optString("vid"))
+                                            .put("url", video.optString("image_url")).put("video_source", video.optString("video_url"))))
+                            .put("tag", new JSONObject()));
+                }
+            }
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * limit; i < Math.min(page * limit, notices.size()); i++) {
+                list.put(notices.get(i));
+            }
+            return new JSONObject().put("status", "200").put("data", new JSONObject().put("list", list).put("next", 0));
+        });
+
+        // AnchorListMessage: tuid, token -> data[] {uid, uname, uface, is_verified, followers_cnt}: accounts to follow, most followed
+        // first, without the caller and those it follows
+        server.route("/anchor/list", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            java.util.List<JSONObject> others = store.select("accounts", a -> !a.optString("uid").equals(uid)
+                    && store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(a.optString("uid"))) == null);
+            others.sort(java.util.Comparator.comparingInt(a -> -store.select("follows",
+                    f -> f.optString("follow_uid").equals(a.optString("uid"))).size()));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (JSONObject other : others.subList(0, Math.min(20, others.size()))) {
+                data.put(new JSONObject().put("uid", other.optString("uid")).put("uname", other.optString("nickname"))
+                        .put("uface", other.optString("face")).put("is_verified", 0).put("followers_cnt",
+                                store.select("follows", f -> f.optString("follow_uid").equals(other.optString("uid"))).size()));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // FollowMessage: tuid, token, open_id (one uid or several, comma-separated), t, did, sign -> data
+        // {follow_status 1, relation}: rows in "follows" (uid, follow_uid), the table the account info counts
+        server.route("/follow", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            for (String target : request.param("open_id", "").split(",")) {
+                if (target.isEmpty() || target.equals(uid)) {
+                    continue;
+                }
+                synchronized (store) {
+                    if (store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target)) == null) {
+                        store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+                    }
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("follow_status", 1).put("relation", 1));
+        });
+
+        // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid
+        server.route("/publish/comment", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String feedId = request.param("feed_id", "");
+            String content = request.param("content", "").trim();
+            if (content.isEmpty() || store.first("videos", row -> row.optString("feed_id").equals(feedId)) == null) {
+                return new JSONObject().put("status", 400);
+            }
+            JSONObject comment = store.insert("comments", new JSONObject().put("comment_id", store.nextId())
+                    .put("feed_id", feedId).put("uid", account.getString("uid")).put("pid", request.param("pid", "0"))
+                    .put("content", content).put("pubtime", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("cid", comment.getString("comment_id")));
+        });
+
+        // CommentMessage.CommentListMsg: uid, feed_id, cid (the last one shown; "" or "0" from the start), limit ->
+        // data {count, lastCommentId, list[] newest first: comment_id, uid, nickname, face, content, pubtime}
+        server.route("/comment/list", request -> {
+            String feedId = request.param("feed_id", "");
+            String after = request.param("cid", "");
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
+            java.util.List<JSONObject> rows = store.select("comments", c -> c.optString("feed_id").equals(feedId));
+            java.util.Collections.reverse(rows);
+            org.json.JSONArray list = new org.json.JSONArray();
+            boolean started = after.isEmpty() || "0".equals(after) || "null".equals(after);
+            String last = "";
+            for (JSONObject row : rows) {
+                if (!started) {
+                    started = row.getString("comment_id").equals(after);
+                    continue;
+                }
+                if (list.length() == limit) {
+                    break;
+                }
+                JSONObject author = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
+                list.put(new JSONObject(row.toString()).put("nickname", author != null ? author.optString("nickname") : "")
+                        .put("face", author != null ? author.optString("face") : ""));
+                last = row.getString("comment_id");
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("count", rows.size())
+                    .put("lastCommentId", last).put("list", list));
+        });
+    }
+
+    private static void registerInviteFriends(StandInServer server) {
+        Store store = server.store;
+        // TaskInviteFriendMsg: tuid, token, page, pageSize -> data {is_double, fina (balance), reword_rate,
+        // progress_rate, invite_code, friend_list {hasnext, total, page, pageSize, list[] {uid, is_relation, nickname,
+        // face}}, day_total (friends who joined today), day_left, dividend_shareurl}: the friends who entered the code
+        server.route("/task/getratefriend", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            java.util.List<JSONObject> invites = store.select("invites", row -> row.optString("owner").equals(uid));
+            java.util.Collections.reverse(invites);
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, invites.size()); i++) {
+                JSONObject invite = invites.get(i);
+                JSONObject friend = store.first("accounts", a -> a.optString("uid").equals(invite.optString("uid")));
+                list.put(new JSONObject().put("uid", invite.optString("uid")).put("is_relation", "0")
+                        .put("nickname", friend != null ? friend.optString("nickname") : "")
+                        .put("face", friend != null ? friend.optString("face") : ""));
+            }
+            long today = java.time.LocalDate.now().toEpochDay();
+            return new JSONObject().put("status", "200").put("data", new JSONObject().put("is_double", "0")
+                    .put("fina", balanceOf(store, uid).toPlainString()).put("reword_rate", "0").put("progress_rate", "0")
+                    .put("invite_code", inviteCodeOf(store, uid))
+                    .put("friend_list", new JSONObject().put("hasnext", page * pageSize < invites.size() ? "1" : "0")
+                            .put("total", String.valueOf(invites.size())).put("page", String.valueOf(page))
+                            .put("pageSize", String.valueOf(pageSize)).put("list", list))
+                    .put("day_total", (int) invites.stream().filter(r -> r.optLong("day") == today).count())
+                    .put("day_left", 0).put("dividend_shareurl", ""));
+        });
+    }
+
+    private static void registerMillionDance(StandInServer server) {
+        Store store = server.store;
+        // GetGameInfoMessage: tuid, token -> {status, data {game_id, play_time, ready_time, reward, rule_desc, share_url,
+        // start_string, life, true_life, all_num, online_num, time_countdown (ms to the start)}}: the next contest
+        // the operator schedules in "million_games" (game_id, start_time, reward, rule_desc); 1014 when none is
+        server.route("/million/gameInfo", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject next = null;
+            for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {
+                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                    next = game;
+                }
+            }
+            if (next == null) {
+                return new JSONObject().put("status", 1014);
+            }
+            String gid = next.optString("game_id");
+            int online = store.select("million_hall", row -> row.optString("gid").equals(gid)).size();
+            long start = next.optLong("start_time");
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("game_id", gid)
+                    .put("play_time", java.time.Instant.ofEpochSecond(start).toString())
+                    .put("ready_time", java.time.Instant.ofEpochSecond(start - 300).toString())
+                    .put("reward", next.optString("reward")).put("rule_desc", next.optString("rule_desc"))
+                    .put("share_url", "").put("start_string", "").put("life", 1).put("true_life", 1)
+                    .put("all_num", online).put("online_num", online).put("time_countdown", (start - now) * 1000)
+                    .put("time_countdown_in", Math.max(0, start - 300 - now) * 1000));
+        });
+
+        // MillionDanceInHallMessage: uid, gid -> {status, msg}: the caller joins the contest's hall (1001: no such
+        // contest)
+        server.route("/million/inHall", request -> {
+            JSONObject account = accountOf(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String gid = request.param("gid", "");
+            String uid = account.getString("uid");
+            if (store.first("million_games", row -> row.optString("game_id").equals(gid)) == null) {
+                return new JSONObject().put("status", 1001).put("msg", "no such contest");
+            }
+            synchronized (store) {
+                if (store.first("million_hall", row -> row.optString("gid").equals(gid) && row.optString("uid").equals(uid)) == null) {
+                    store.insert("million_hall", new JSONObject().put("gid", gid).put("uid", uid));
+                }
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+
+        // GetHallUserListMessage: gid, page -> {status, data {hasnext, online_num, list[] {uid, face}}}: who is in
+        // the hall, 20 a page
+        server.route("/million/hallUserList", request -> {
+            String gid = request.param("gid", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            java.util.List<JSONObject> rows = store.select("million_hall", row -> row.optString("gid").equals(gid));
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, rows.size()); i++) {
+                JSONObject row = rows.get(i);
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
+                list.put(new JSONObject().put("uid", row.optString("uid")).put("face", who != null ? who.optString("face") : ""));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("hasnext", page * 20 < rows.size() ? 1 : 0).put("online_num", rows.size()).put("list", list));
+        });
+    }
+
+    private static synchronized String inviteCodeOf(Store store, String uid) throws JSONException {
+        JSONObject row = store.first("invite_codes", r -> r.optString("uid").equals(uid));
+        if (row == null) {
+            row = store.insert("invite_codes", new JSONObject().put("uid", uid).put("code", "K" + store.nextId()));
+        }
+        return row.getString("code");
+    }
+
+    /** The account whose uid and token the request sends (tuid, token), or null. */
+    private static JSONObject accountOf(Store store, StandInServer.Request request) {
+        String uid = request.param("tuid", "");
+        String token = request.param("token", "");
+        if (uid.isEmpty() || token.isEmpty()) {
+            return null;
+        }
+        return store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
+    }
+}
