@@ -1,5 +1,8 @@
 package com.cmcm.blocklist.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -83,5 +86,11 @@ public class BlockListActivityTest {
         waitFor(() -> result[0] != 0);
         assertEquals(2, result[0]);
         assertEquals(0, blocks(me));
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

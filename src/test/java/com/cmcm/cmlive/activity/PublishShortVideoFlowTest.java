@@ -1,5 +1,8 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -173,5 +176,11 @@ public class PublishShortVideoFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -1,5 +1,8 @@
 package com.cmcm.pullnew.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,5 +110,11 @@ public class InviteCodeTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

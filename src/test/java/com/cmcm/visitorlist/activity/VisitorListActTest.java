@@ -1,5 +1,8 @@
 package com.cmcm.visitorlist.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -82,5 +85,11 @@ public class VisitorListActTest {
         waitFor(() -> shows(own.findViewById(R.id.fl_no_data), own.getString(R.string.visitor_no_data)));
         assertEquals(0, visits(hal));
         assertFalse(shows(own.findViewById(R.id.visitor_list_recycler), "Hal"));
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

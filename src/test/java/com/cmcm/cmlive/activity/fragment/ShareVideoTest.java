@@ -1,5 +1,8 @@
 package com.cmcm.cmlive.activity.fragment;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -71,5 +74,11 @@ public class ShareVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("nothing is opened", shadowOf(host).getNextStartedActivity());
         assertEquals(host.getString(R.string.share_error_whatsapp_not_install), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -1,5 +1,8 @@
 package com.cmcm.letter.view.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -60,5 +63,11 @@ public class MsgContactActivityTest {
         MsgContactActivity contacts = Robolectric.buildActivity(MsgContactActivity.class).setup().get();
         waitFor(() -> contacts.findViewById(R.id.layout_empty_contact).isShown());
         assertFalse(contacts.findViewById(R.id.contact_select_listview).isShown());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

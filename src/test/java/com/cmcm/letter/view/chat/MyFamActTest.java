@@ -1,5 +1,8 @@
 package com.cmcm.letter.view.chat;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -69,5 +72,11 @@ public class MyFamActTest {
         waitFor(() -> result[0] != 0);
         assertEquals(2, result[0]);
         assertEquals(0, server.store.select("groups", g -> g.optString("uidowner").equals(pia)).size());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -1,5 +1,8 @@
 package com.torrovex.push.push.gcm;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,5 +82,11 @@ public class PushMessageTest {
         deliver("{\"pushid\":\"92\",\"action\":\"101\",\"title\":\"t\",\"url\":\"u\"}");
         assertEquals("only the one it can route is shown", 1,
                 deliver("{\"pushid\":\"93\",\"channel\":\"1\",\"action\":\"101\",\"title\":\"t\",\"url\":\"u\"}").size());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
