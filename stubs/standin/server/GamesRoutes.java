@@ -551,27 +551,6 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", data);
         });
 
-        // FollowMessage: tuid, token, open_id (one uid or several, comma-separated), t, did, sign -> data
-        // {follow_status 1, relation}: rows in "follows" (uid, follow_uid), the table the account info counts
-        server.route("/follow", request -> {
-            JSONObject account = accountOf(store, request);
-            if (account == null) {
-                return new JSONObject().put("status", 402);
-            }
-            String uid = account.getString("uid");
-            for (String target : request.param("open_id", "").split(",")) {
-                if (target.isEmpty() || target.equals(uid)) {
-                    continue;
-                }
-                synchronized (store) {
-                    if (store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target)) == null) {
-                        store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
-                    }
-                }
-            }
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("follow_status", 1).put("relation", 1));
-        });
-
         // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid
         server.route("/publish/comment", request -> {
             JSONObject account = accountOf(store, request);

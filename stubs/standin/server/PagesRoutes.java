@@ -290,18 +290,23 @@ public class PagesRoutes {
             return new JSONObject().put("status", 402);
         }
         String uid = account.getString("uid");
-        String target = request.param("open_id", "");
-        if (target.equals(uid) || store.first("accounts", a -> target.equals(a.optString("uid"))) == null) {
-            return new JSONObject().put("status", 500);
-        }
-        synchronized (store) {
-            if (follow && !follows(store, uid, target)) {
-                store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
-            } else if (!follow) {
-                store.table("follows").removeIf(f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target));
+        // one uid, or several comma-separated (the recommended follows follow them at once)
+        String[] targets = request.param("open_id", "").split(",");
+        for (String target : targets) {
+            if (target.equals(uid) || store.first("accounts", a -> target.equals(a.optString("uid"))) == null) {
+                return new JSONObject().put("status", 500);
             }
         }
-        JSONObject data = new JSONObject().put("follow_status", 0).put("relation", relation(store, uid, target));
+        synchronized (store) {
+            for (String target : targets) {
+                if (follow && !follows(store, uid, target)) {
+                    store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+                } else if (!follow) {
+                    store.table("follows").removeIf(f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target));
+                }
+            }
+        }
+        JSONObject data = new JSONObject().put("follow_status", 0).put("relation", relation(store, uid, targets[0]));
         return new JSONObject().put("status", 200).put("data", data);
     }
 
