@@ -62,12 +62,14 @@ public class LoginDataHelper {
     }
 
     /**
-     * Would fetch the sid pairs. The code shows no source for them: no SDK call hands them out, and
+     * Sets the sid pairs. The code shows no source for them: no SDK call hands them out, and
      * ServiceConfigManager.getLoginSid() (pref "com.cm.show.LOGIN_SID_INIT") is written nowhere and
-     * holds one string of unknown form. So they stay null, and each SDK call ends in failure, as the
-     * callers handle a missing sid.
+     * holds one string of unknown form. So the pairs are empty, and the SDK calls go out with them.
      */
     public static void refreshSid() {
+        synchronized (getInstance()) {
+            getInstance().initSid = new LoginInitSid();
+        }
     }
 
     public synchronized LoginInitSid getLoginInitSid() {

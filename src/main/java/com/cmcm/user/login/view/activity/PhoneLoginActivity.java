@@ -108,7 +108,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_phone_register_login);
+        setContentView(R.layout.activity_phone_login);
         ActTaskListManager.getInstance().addActivity(PhoneLoginActivity.this);
         // This is a working copy that the login flow fills in. onRestart refreshes it from the
         // current account.

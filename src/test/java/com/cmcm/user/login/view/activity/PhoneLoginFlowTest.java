@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cmcm.cmlive.activity.SplashActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
@@ -21,8 +22,10 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
+import com.cmcm.util.PermissionUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
@@ -57,9 +61,29 @@ public class PhoneLoginFlowTest {
         server.stop();
     }
 
+    /** Logs the account out, as the settings screen does, so the next test starts signed out. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().switchToGuest();
+    }
+
+    /** The app as the user starts it: the splash (storage allowed), then the log-in screen with the terms accepted. */
+    private static LoginMainActivity openLogIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent next = waitForStarted(splash, LoginMainActivity.class);
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class, next).setup().get();
+        login.findViewById(R.id.select_privacy_layout).performClick();
+        return login;
+    }
+
     @Test
     public void newNumberLogsInByCode() throws Exception {
-        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        Intent numberIntent = waitForStarted(login, PhoneRegisterActivity.class);
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class, numberIntent).setup().get();
         ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
         ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550123");
         numberScreen.findViewById(R.id.btn_bottom).performClick();
@@ -82,6 +106,7 @@ public class PhoneLoginFlowTest {
         server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550124")
                 .put("mobile", "2015550124").put("nickname", "Ria").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
 
+        openLogIn();
         Bundle number = new Bundle();
         number.putString("key_country_code", "1");
         number.putString("key_account", "2015550124");
