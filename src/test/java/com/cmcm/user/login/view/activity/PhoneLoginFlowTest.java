@@ -106,14 +106,7 @@ public class PhoneLoginFlowTest {
         server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550124")
                 .put("mobile", "2015550124").put("nickname", "Ria").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
 
-        openLogIn();
-        Bundle number = new Bundle();
-        number.putString("key_country_code", "1");
-        number.putString("key_account", "2015550124");
-        number.putString("key_country_abbr", "US");
-        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PhoneLoginActivity passwordScreen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550124");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
         passwordScreen.findViewById(R.id.btn_bottom).performClick();
 
@@ -122,6 +115,52 @@ public class PhoneLoginFlowTest {
         AccountInfo account = assertStoredAccount("12015550124");
         assertEquals("Ria", account.nickName);
         assertEquals("2015550124", account.mPhone);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetBySmsCode() throws Exception {
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550125").put("password", "old12345"));
+        server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550125")
+                .put("mobile", "2015550125").put("nickname", "Ode").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550125");
+        passwordScreen.findViewById(R.id.txt_forget_password).performClick();
+
+        PhoneNumActivity numberScreen = Robolectric.buildActivity(PhoneNumActivity.class,
+                waitForStarted(passwordScreen, PhoneNumActivity.class)).setup().get();
+        PhoneAccountPasswordLayout number = numberScreen.findViewById(R.id.layout_phone_account_password);
+        number.setCountryCode("1");
+        number.setAccount("2015550125");
+        numberScreen.findViewById(R.id.btn_bottom).performClick();
+
+        SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
+                waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550125")));
+        ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(sms.getString("code"));
+        codeScreen.findViewById(R.id.btn_bottom).performClick();
+
+        PhoneResetPasswordActivity resetScreen = Robolectric.buildActivity(PhoneResetPasswordActivity.class,
+                waitForStarted(codeScreen, PhoneResetPasswordActivity.class)).setup().get();
+        ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_new_password)).setPassword("new67890");
+        ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_repeat_new_password)).setPassword("new67890");
+        resetScreen.findViewById(R.id.btn_bottom).performClick();
+
+        waitFor(() -> server.store.first("sdk_accounts", a -> a.optString("account").equals("12015550125")
+                && a.optString("password").equals("new67890")));
+        passSlider(resetScreen);
+        assertNotNull("the home screen opens", waitForStarted(resetScreen, VideoShortActivity.class));
+        assertStoredAccount("12015550125");
+    }
+
+    /** The password screen for a number, as PhoneRegisterActivity would start it. */
+    private static PhoneLoginActivity openPasswordScreen(String phone) throws Exception {
+        openLogIn();
+        Bundle number = new Bundle();
+        number.putString("key_country_code", "1");
+        number.putString("key_account", phone);
+        number.putString("key_country_abbr", "US");
+        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
     }
 
     /** The slider the phone log-in opens: waits for its picture, slides the piece and lets go. */
