@@ -1,7 +1,10 @@
 package com.cmcm.user.login.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.SplashActivity;
@@ -22,6 +26,7 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
+import com.cmcm.user.login.view.ui.RegisterInvalidTipView;
 import com.cmcm.util.PermissionUtil;
 
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -41,8 +47,9 @@ import java.util.function.Supplier;
 import standin.server.StandInServer;
 
 /**
- * Phone log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
- * password; each passes the slider, ends with the account stored in the app, and opens the home screen.
+ * Log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
+ * password; each passes the slider, ends with the account stored in the app, and opens the home screen. A social
+ * log-in, whose sign-in kit refuses, leaves the user on the log-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cmcm.BloodEyeApplication.class)
@@ -106,6 +113,7 @@ public class PhoneLoginFlowTest {
         server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550124")
                 .put("mobile", "2015550124").put("nickname", "Ria").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
 
+        openLogIn();
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550124");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
         passwordScreen.findViewById(R.id.btn_bottom).performClick();
@@ -122,6 +130,7 @@ public class PhoneLoginFlowTest {
         server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550125").put("password", "old12345"));
         server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550125")
                 .put("mobile", "2015550125").put("nickname", "Ode").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+        openLogIn();
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550125");
         passwordScreen.findViewById(R.id.txt_forget_password).performClick();
 
@@ -151,9 +160,49 @@ public class PhoneLoginFlowTest {
         assertStoredAccount("12015550125");
     }
 
+    @Test
+    public void wrongPasswordAndWrongCodeKeepTheUserOnTheScreen() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
+                waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
+        ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
+        ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550127");
+        numberScreen.findViewById(R.id.btn_bottom).performClick();
+        SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
+                waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550127")));
+        String wrongCode = sms.getString("code").equals("111111") ? "222222" : "111111";
+        ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(wrongCode);
+        codeScreen.findViewById(R.id.btn_bottom).performClick();
+        String codeError = codeScreen.getString(R.string.verify_identifying_code_error);
+        waitFor(() -> codeError.equals(ShadowToast.getTextOfLatestToast()) ? codeError : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNull(server.store.first("accounts", a -> a.optString("phone").equals("12015550127")));
+
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550126").put("password", "right1234"));
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550126");
+        ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("wrong1234");
+        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+        TextView tip = ((RegisterInvalidTipView) passwordScreen.findViewById(R.id.view_invalid_tip)).getTipTv();
+        String wrongPassword = passwordScreen.getString(R.string.phone_login_pwd_error_tip);
+        waitFor(() -> wrongPassword.equals(tip.getText().toString()) ? tip : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void refusedSocialLogInShowsTheFailureAndStaysOnLogIn() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_fourth).performClick(); // Twitter: its sign-in kit refuses
+        PopupWindow failure = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        String text = ((TextView) failure.getContentView().findViewById(R.id.content)).getText().toString();
+        assertTrue(text, text.endsWith(login.getString(R.string.log_failed)));
+        assertFalse(login.isFinishing());
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
     /** The password screen for a number, as PhoneRegisterActivity would start it. */
     private static PhoneLoginActivity openPasswordScreen(String phone) throws Exception {
-        openLogIn();
         Bundle number = new Bundle();
         number.putString("key_country_code", "1");
         number.putString("key_account", phone);
