@@ -5,7 +5,8 @@
 // (/device/forbidden, the invite-code check, the social bind list, /account/info).
 // Tables: "sdk_accounts" (account = calling code + number, country = that calling code, password, sid, sso_token of its
 // last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
-// calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds".
+// calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
+// written by no route, an admin's act), "appeals".
 package standin.server;
 
 import org.json.JSONArray;
@@ -114,8 +115,26 @@ public class AccountRoutes {
             if (account == null) {
                 return status(404);
             }
+            // a banned account: 444 with the ban (lasttime = seconds left, -1 for ever; type 1 by an admin, 2 for ever;
+            // desctype the reason), what SessionManager.handleStatus reads
+            JSONObject ban = store.first("bans", b -> b.optString("uid").equals(account.optString("uid")));
+            if (ban != null) {
+                return new JSONObject().put("status", 444).put("data", new JSONObject().put("uid", account.optString("uid"))
+                        .put("nickname", account.optString("nickname")).put("lasttime", ban.optLong("lasttime"))
+                        .put("type", ban.optInt("type")).put("desctype", ban.optInt("desctype"))).toString();
+            }
             account.put("token", "t" + UUID.randomUUID());
             return loginAnswer(store, account);
+        });
+
+        // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"
+        server.route("/user/appeal", request -> {
+            JSONObject appeal = store.insert("appeals", new JSONObject().put("appealid", store.nextId())
+                    .put("uid", request.param("uid", "")).put("email", request.param("email", ""))
+                    .put("looktext", request.param("looktext", "")).put("appeal", request.param("appeal", ""))
+                    .put("lasttime", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("appealid", appeal.optString("appealid"))
+                    .put("lasttime", appeal.optString("lasttime"))).toString();
         });
 
         // SaveUserInfoMessage: data[sso_token] or data[sns_token], data[nickname], data[face], data[big_face], data[sex],

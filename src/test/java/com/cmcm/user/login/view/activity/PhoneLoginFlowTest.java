@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -199,6 +201,38 @@ public class PhoneLoginFlowTest {
         assertTrue(text, text.endsWith(login.getString(R.string.log_failed)));
         assertFalse(login.isFinishing());
         assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void bannedAccountSeesTheBanAndAppeals() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550128").put("password", "secret88"));
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("phone", "12015550128")
+                .put("mobile", "2015550128").put("nickname", "Bo").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+        server.store.insert("bans", new JSONObject().put("uid", uid).put("type", 1).put("desctype", 1).put("lasttime", 90000));
+        openLogIn();
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550128");
+        ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
+        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+
+        // the log-in screen opens again, telling the ban: by whom, why and for how long (90000 s: 2 days)
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class,
+                waitForStarted(passwordScreen, LoginMainActivity.class)).setup().get();
+        Dialog ban = waitFor(ShadowDialog::getLatestDialog);
+        String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
+        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        ban.findViewById(R.id.appeal_link).performClick();
+        UserAppealActivity appeal = Robolectric.buildActivity(UserAppealActivity.class,
+                waitForStarted(login, UserAppealActivity.class)).setup().get();
+        ((TextView) appeal.findViewById(R.id.edit_email_account_input)).setText("bo@mail.example");
+        ((TextView) appeal.findViewById(R.id.edit_user_appeal_dis)).setText("I posted nothing of the kind");
+        appeal.findViewById(R.id.appeal_ok_button).performClick();
+        JSONObject row = waitFor(() -> server.store.first("appeals", a -> a.optString("uid").equals(uid)));
+        assertEquals("bo@mail.example", row.getString("email"));
+        assertEquals(reason, row.getString("looktext"));
+        waitFor(() -> appeal.isFinishing() ? appeal : null);
     }
 
     /** The password screen for a number, as PhoneRegisterActivity would start it. */
