@@ -6,7 +6,7 @@
 // Tables: "sdk_accounts" (account = calling code + number, country = that calling code, password, sid, sso_token of its
 // last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
 // calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
-// written by no route, an admin's act), "appeals".
+// written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price).
 package standin.server;
 
 import org.json.JSONArray;
@@ -125,6 +125,25 @@ public class AccountRoutes {
             }
             account.put("token", "t" + UUID.randomUUID());
             return loginAnswer(store, account);
+        });
+
+        // VipStateHttp: type 21 + the session (tuid, token) -> code 0, data.status (0 never subscribed, 1 until the
+        // subscription's expire time in seconds, 2 after it), data.products (the "vip_products" on offer: product_id,
+        // price); 402 for an unknown or replaced session. Billing never pays, so no route writes "vip_subscriptions".
+        server.route("/vip/state", request -> {
+            JSONObject account = store.first("accounts", a -> a.optString("uid").equals(request.param("tuid", ""))
+                    && a.optString("token").equals(request.param("token", "")));
+            if (account == null) {
+                return status(402);
+            }
+            JSONObject subscription = store.first("vip_subscriptions", v -> v.optString("uid").equals(account.optString("uid")));
+            int state = subscription == null ? 0 : subscription.optLong("expire") > System.currentTimeMillis() / 1000 ? 1 : 2;
+            JSONArray products = new JSONArray();
+            for (JSONObject product : store.table("vip_products")) {
+                products.put(new JSONObject().put("product_id", product.optString("product_id")).put("price", product.optString("price")));
+            }
+            return new JSONObject().put("status", 200).put("code", 0)
+                    .put("data", new JSONObject().put("status", state).put("products", products)).toString();
         });
 
         // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"

@@ -1,0 +1,99 @@
+package com.cmcm.user.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.view.activity.LoginMainActivity;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/**
+ * The VIP screen shows the subscription as the server tells it (here one that ran out: billing never pays, so none
+ * is live), with the price on offer; once the session is replaced by a log-in elsewhere, the log-in screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VipStateTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void expiredSubscriptionIsShownAndAReplacedSessionLogsOut() throws Exception {
+        String uid = server.store.nextId();
+        JSONObject row = server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-1")
+                .put("phone", "12015550130").put("nickname", "Vi").put("reg_type", "104"));
+        server.store.insert("vip_subscriptions", new JSONObject().put("uid", uid).put("expire", System.currentTimeMillis() / 1000 - 86400));
+        server.store.insert("vip_products", new JSONObject().put("product_id", "vip_month").put("price", "$4.99"));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = "Vi";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-1");
+
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        TextView expired = vip.findViewById(R.id.vip_out_of_date_desc);
+        waitFor(() -> expired.getVisibility() == View.VISIBLE ? expired : null);
+        assertEquals(vip.getString(R.string.vip_out_of_date_des), expired.getText().toString());
+        assertEquals(vip.getString(R.string.vip_next_subscribe), ((TextView) vip.findViewById(R.id.vip_subscribe_button)).getText().toString());
+        assertEquals("$4.99", ((TextView) vip.findViewById(R.id.vip_price)).getText().toString());
+
+        row.put("token", "t-2"); // the account logged in on another phone
+        Robolectric.buildActivity(VipActivity.class).setup();
+        Intent login = waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (LoginMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
+        assertNotNull(login);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */
+    private static <T> T waitFor(Supplier<T> probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
