@@ -6,7 +6,8 @@
 // Tables: "sdk_accounts" (account = calling code + number, country = that calling code, password, sid, sso_token of its
 // last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
 // calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
-// written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price).
+// written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price),
+// "check_ins" (uid, day, count), "check_in_rewards" (day, exp).
 package standin.server;
 
 import org.json.JSONArray;
@@ -131,8 +132,7 @@ public class AccountRoutes {
         // subscription's expire time in seconds, 2 after it), data.products (the "vip_products" on offer: product_id,
         // price); 402 for an unknown or replaced session. Billing never pays, so no route writes "vip_subscriptions".
         server.route("/vip/state", request -> {
-            JSONObject account = store.first("accounts", a -> a.optString("uid").equals(request.param("tuid", ""))
-                    && a.optString("token").equals(request.param("token", "")));
+            JSONObject account = sessionAccount(store, request);
             if (account == null) {
                 return status(402);
             }
@@ -144,6 +144,55 @@ public class AccountRoutes {
             }
             return new JSONObject().put("status", 200).put("code", 0)
                     .put("data", new JSONObject().put("status", state).put("products", products)).toString();
+        });
+
+        // Check-in (CheckInMessage, all with the session; 402 without one). /check/inStatus -> data.isigned (1 = checked in
+        // today), count (days in a row up to the last check-in, 0 once a day is missed), isgift 0, giftlist [] (no gift
+        // is kept); /check/inExp -> data.explist "1:x,...,7:x" from "check_in_rewards" (day, exp: the server's reward
+        // table); /check/in -> checks in today (a row in "check_ins": uid, day = days since 1970, count) and answers
+        // isigned 1, count, isgift (1 on days 3 and 7), addstar (the day's reward; 0 and islimit 1 when already done).
+        server.route("/check/inStatus", request -> {
+            JSONObject account = sessionAccount(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            JSONObject last = lastCheckIn(store, account);
+            long today = System.currentTimeMillis() / 86400000L;
+            int count = last != null && last.optLong("day") >= today - 1 ? last.optInt("count") : 0;
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("isigned", last != null && last.optLong("day") == today ? 1 : 0)
+                    .put("count", count).put("isgift", 0).put("giftlist", new JSONArray())).toString();
+        });
+        server.route("/check/inExp", request -> {
+            if (sessionAccount(store, request) == null) {
+                return status(402);
+            }
+            StringBuilder list = new StringBuilder();
+            for (int day = 1; day <= 7; day++) {
+                int d = day;
+                JSONObject reward = store.first("check_in_rewards", r -> r.optInt("day") == d);
+                if (reward != null) {
+                    list.append(list.length() > 0 ? "," : "").append(day).append(':').append(reward.optString("exp"));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("explist", list.toString())).toString();
+        });
+        server.route("/check/in", request -> {
+            JSONObject account = sessionAccount(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            JSONObject last = lastCheckIn(store, account);
+            long today = System.currentTimeMillis() / 86400000L;
+            if (last != null && last.optLong("day") == today) {
+                return new JSONObject().put("status", 200).put("data", new JSONObject().put("isigned", 1).put("count", last.optInt("count"))
+                        .put("isgift", 0).put("addstar", 0).put("star", 0).put("islimit", 1)).toString();
+            }
+            int count = last != null && last.optLong("day") == today - 1 && last.optInt("count") < 7 ? last.optInt("count") + 1 : 1;
+            store.insert("check_ins", new JSONObject().put("uid", account.optString("uid")).put("day", today).put("count", count));
+            JSONObject reward = store.first("check_in_rewards", r -> r.optInt("day") == count);
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("isigned", 1).put("count", count)
+                    .put("isgift", count == 3 || count == 7 ? 1 : 0).put("addstar", reward != null ? reward.optInt("exp") : 0)
+                    .put("star", 0).put("islimit", 0)).toString();
         });
 
         // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"
@@ -320,6 +369,24 @@ public class AccountRoutes {
             data.put("sid", identity.getString("sid")).put("sso_token", identity.getString("sso_token"));
         }
         return new JSONObject().put("ret", ret).put("data", data).toString();
+    }
+
+    /** The caller's account by its session (tuid, token); null for none or a replaced one. */
+    static JSONObject sessionAccount(Store store, StandInServer.Request request) {
+        String uid = request.param("tuid", "");
+        String token = request.param("token", "");
+        return uid.isEmpty() || token.isEmpty() ? null
+                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+    }
+
+    static JSONObject lastCheckIn(Store store, JSONObject account) {
+        JSONObject last = null;
+        for (JSONObject row : store.select("check_ins", c -> c.optString("uid").equals(account.optString("uid")))) {
+            if (last == null || row.optLong("day") > last.optLong("day")) {
+                last = row;
+            }
+        }
+        return last;
     }
 
     static String status(int status) throws JSONException {

@@ -1,0 +1,84 @@
+package com.cmcm.user.checkin.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** Daily check-in: the screen shows the days in a row the server counts, and checking in adds today. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void checkingInAddsTodayToTheRun() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-1").put("nickname", "Cy"));
+        for (int day = 1; day <= 7; day++) {
+            server.store.insert("check_in_rewards", new JSONObject().put("day", day).put("exp", day * 10));
+        }
+        long today = System.currentTimeMillis() / 86400000L;
+        server.store.insert("check_ins", new JSONObject().put("uid", uid).put("day", today - 2).put("count", 1));
+        server.store.insert("check_ins", new JSONObject().put("uid", uid).put("day", today - 1).put("count", 2));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = "Cy";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-1");
+
+        CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+        View checkIn = screen.findViewById(R.id.check_in);
+        waitFor(() -> checkIn.getVisibility() == View.VISIBLE ? checkIn : null);
+        assertEquals(screen.getString(R.string.check_in_day, "2"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
+
+        checkIn.performClick();
+        View done = screen.findViewById(R.id.has_check_in);
+        waitFor(() -> done.getVisibility() == View.VISIBLE ? done : null);
+        assertEquals(screen.getString(R.string.check_in_day, "3"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
+        assertEquals(3, server.store.first("check_ins", c -> c.optLong("day") == today).getInt("count"));
+    }
+
+    /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */
+    private static <T> T waitFor(Supplier<T> probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
