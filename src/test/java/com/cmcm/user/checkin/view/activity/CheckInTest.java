@@ -3,10 +3,12 @@ package com.cmcm.user.checkin.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.infoc.MainService;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -19,12 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** Daily check-in: the screen shows the days in a row the server counts, and checking in adds today. */
+/**
+ * Daily check-in: the screen shows the days in a row the server counts, and checking in adds today; the check-in
+ * broadcast starts the reminder service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
     private static StandInServer server;
@@ -67,6 +74,16 @@ public class CheckInTest {
         waitFor(() -> done.getVisibility() == View.VISIBLE ? done : null);
         assertEquals(screen.getString(R.string.check_in_day, "3"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
         assertEquals(3, server.store.first("check_ins", c -> c.optLong("day") == today).getInt("count"));
+    }
+
+    @Test
+    public void checkInBroadcastStartsTheReminderService() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cmcm.shorts.receiver.checkin"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MainService.class.getName(), service.getComponent().getClassName());
+        assertEquals("action_check_in", service.getAction());
+        assertEquals(Arrays.asList("1", "3", "7"), service.getStringArrayListExtra("params_notification_days"));
     }
 
     /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */
