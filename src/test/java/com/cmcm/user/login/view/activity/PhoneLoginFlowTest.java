@@ -25,6 +25,7 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.RegisterInvalidTipView;
@@ -233,6 +234,21 @@ public class PhoneLoginFlowTest {
         assertEquals("bo@mail.example", row.getString("email"));
         assertEquals(reason, row.getString("looktext"));
         waitFor(() -> appeal.isFinishing() ? appeal : null);
+    }
+
+    @Test
+    public void unknownEmailAddressIsToldItIsNotRegistered() throws Exception {
+        LoginMainActivity login = openLogIn();
+        EmailLoginActivity.launch(login, 1);
+        EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
+                waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
+        fields.setAccount("nobody@mail.example");
+        fields.setPassword("secret88");
+        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        String notRegistered = emailScreen.getString(R.string.account_is_not_registered_hint);
+        waitFor(() -> notRegistered.equals(ShadowToast.getTextOfLatestToast()) ? notRegistered : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
     }
 
     /** The password screen for a number, as PhoneRegisterActivity would start it. */
