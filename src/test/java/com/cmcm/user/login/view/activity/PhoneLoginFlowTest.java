@@ -251,6 +251,24 @@ public class PhoneLoginFlowTest {
         assertFalse(AccountManager.getInstance().isLoggedIn());
     }
 
+    @Test
+    public void emailPasswordResetTellsTheMailCouldNotBeSent() throws Exception {
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "em@mail.example").put("password", "secret88"));
+        LoginMainActivity login = openLogIn();
+        EmailLoginActivity.launch(login, 1);
+        EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
+                waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        emailScreen.findViewById(R.id.txt_forget_password).performClick();
+        EmailResetPasswordActivity resetScreen = Robolectric.buildActivity(EmailResetPasswordActivity.class,
+                waitForStarted(emailScreen, EmailResetPasswordActivity.class)).setup().get();
+        ((EmailAccountPasswordLayout) resetScreen.findViewById(R.id.layout_email_reset_password)).setAccount("em@mail.example");
+        resetScreen.findViewById(R.id.button_email_reset_password_register).performClick();
+        // the login SDK's mail call refuses (no mail service here): the screen says the reset failed
+        Dialog failed = waitFor(ShadowDialog::getLatestDialog);
+        assertEquals(resetScreen.getString(R.string.email_reset_password_fail),
+                ((TextView) failed.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
+    }
+
     /** The password screen for a number, as PhoneRegisterActivity would start it. */
     private static PhoneLoginActivity openPasswordScreen(String phone) throws Exception {
         Bundle number = new Bundle();
