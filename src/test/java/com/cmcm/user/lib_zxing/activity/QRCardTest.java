@@ -1,0 +1,56 @@
+package com.cmcm.user.lib_zxing.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.cmcm.cmlive.activity.SplashActivity;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.util.PermissionUtil;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** My QR card: the code on it, read back as a scanner would, links to the user's page. */
+@RunWith(RobolectricTestRunner.class)
+public class QRCardTest {
+
+    @Test
+    public void myCardCodeLinksToMyPage() throws Exception {
+        AccountInfo account = new AccountInfo();
+        account.uid = "100042";
+        account.nickName = "Qi";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+
+        // the app as started: the splash (storage allowed) sets up what the screens share
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        QRCodeActivity screen = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView code = screen.findViewById(R.id.user_qr_img);
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertEquals("http://www.qrcard.example/user/index.html?s=100042", text);
+    }
+}
