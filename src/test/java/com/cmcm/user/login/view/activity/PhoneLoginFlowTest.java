@@ -219,7 +219,7 @@ public class PhoneLoginFlowTest {
         // the log-in screen opens again, telling the ban: by whom, why and for how long (90000 s: 2 days)
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class,
                 waitForStarted(passwordScreen, LoginMainActivity.class)).setup().get();
-        Dialog ban = waitFor(ShadowDialog::getLatestDialog);
+        Dialog ban = waitForDialogWith(R.id.appeal_forbid_reason);
         String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
         assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
         assertFalse(AccountManager.getInstance().isLoggedIn());
@@ -264,7 +264,7 @@ public class PhoneLoginFlowTest {
         ((EmailAccountPasswordLayout) resetScreen.findViewById(R.id.layout_email_reset_password)).setAccount("em@mail.example");
         resetScreen.findViewById(R.id.button_email_reset_password_register).performClick();
         // the login SDK's mail call refuses (no mail service here): the screen says the reset failed
-        Dialog failed = waitFor(ShadowDialog::getLatestDialog);
+        Dialog failed = waitForDialogWith(R.id.txt_email_reset_password_hint);
         assertEquals(resetScreen.getString(R.string.email_reset_password_fail),
                 ((TextView) failed.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
     }
@@ -313,6 +313,14 @@ public class PhoneLoginFlowTest {
                 }
             }
             return null;
+        });
+    }
+
+    /** The dialog that holds the given view, once it shows (a loading dialog may show before it). */
+    private static Dialog waitForDialogWith(int viewId) throws Exception {
+        return waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.findViewById(viewId) != null ? dialog : null;
         });
     }
 
