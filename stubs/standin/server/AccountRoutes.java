@@ -132,7 +132,7 @@ public class AccountRoutes {
         // subscription's expire time in seconds, 2 after it), data.products (the "vip_products" on offer: product_id,
         // price); 402 for an unknown or replaced session. Billing never pays, so no route writes "vip_subscriptions".
         server.route("/vip/state", request -> {
-            JSONObject account = sessionAccount(store, request);
+            JSONObject account = caller(store, request);
             if (account == null) {
                 return status(402);
             }
@@ -152,7 +152,7 @@ public class AccountRoutes {
         // table); /check/in -> checks in today (a row in "check_ins": uid, day = days since 1970, count) and answers
         // isigned 1, count, isgift (1 on days 3 and 7), addstar (the day's reward; 0 and islimit 1 when already done).
         server.route("/check/inStatus", request -> {
-            JSONObject account = sessionAccount(store, request);
+            JSONObject account = caller(store, request);
             if (account == null) {
                 return status(402);
             }
@@ -163,7 +163,7 @@ public class AccountRoutes {
                     .put("count", count).put("isgift", 0).put("giftlist", new JSONArray())).toString();
         });
         server.route("/check/inExp", request -> {
-            if (sessionAccount(store, request) == null) {
+            if (caller(store, request) == null) {
                 return status(402);
             }
             StringBuilder list = new StringBuilder();
@@ -177,7 +177,7 @@ public class AccountRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("explist", list.toString())).toString();
         });
         server.route("/check/in", request -> {
-            JSONObject account = sessionAccount(store, request);
+            JSONObject account = caller(store, request);
             if (account == null) {
                 return status(402);
             }
@@ -369,14 +369,6 @@ public class AccountRoutes {
             data.put("sid", identity.getString("sid")).put("sso_token", identity.getString("sso_token"));
         }
         return new JSONObject().put("ret", ret).put("data", data).toString();
-    }
-
-    /** The caller's account by its session (tuid, token); null for none or a replaced one. */
-    static JSONObject sessionAccount(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid", "");
-        String token = request.param("token", "");
-        return uid.isEmpty() || token.isEmpty() ? null
-                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
     }
 
     static JSONObject lastCheckIn(Store store, JSONObject account) {

@@ -1,7 +1,6 @@
 package com.cmcm.user.vip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,7 @@ public class VipStateTest {
             return null;
         });
         assertNotNull(login);
-        assertFalse(AccountManager.getInstance().isLoggedIn());
+        waitFor(() -> AccountManager.getInstance().isLoggedIn() ? null : "logged out");
     }
 
     /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
@@ -108,6 +110,23 @@ public class PhoneLoginFlowTest {
         passSlider(codeScreen);
         assertNotNull("the home screen opens", waitForStarted(codeScreen, VideoShortActivity.class));
         assertStoredAccount("12015550123");
+
+        // the linked-accounts screen lists the phone the log-in bound
+        SnsConnectActivity links = Robolectric.buildActivity(SnsConnectActivity.class).setup().get();
+        ListView list = links.findViewById(R.id.list_sns);
+        String phone = links.getString(R.string.sns_connect_phone);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.txt_sns);
+                TextView id = list.getChildAt(i).findViewById(R.id.txt_account_id);
+                if (phone.equals(name.getText().toString()) && id.getText().length() > 0) {
+                    return id;
+                }
+            }
+            return null;
+        });
     }
 
     @Test
