@@ -1,10 +1,14 @@
 package com.cmcm.user.login.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,17 +16,25 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cmcm.cmlive.activity.SplashActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
+import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
+import com.cmcm.user.login.view.ui.RegisterInvalidTipView;
+import com.cmcm.util.PermissionUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,14 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
 /**
- * Phone log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
- * password; each passes the slider, ends with the account stored in the app, and opens the home screen.
+ * Log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
+ * password; each passes the slider, ends with the account stored in the app, and opens the home screen. A social
+ * log-in, whose sign-in kit refuses, leaves the user on the log-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cmcm.BloodEyeApplication.class)
@@ -57,9 +73,29 @@ public class PhoneLoginFlowTest {
         server.stop();
     }
 
+    /** Logs the account out, as the settings screen does, so the next test starts signed out. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().switchToGuest();
+    }
+
+    /** The app as the user starts it: the splash (storage allowed), then the log-in screen with the terms accepted. */
+    private static LoginMainActivity openLogIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent next = waitForStarted(splash, LoginMainActivity.class);
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class, next).setup().get();
+        login.findViewById(R.id.select_privacy_layout).performClick();
+        return login;
+    }
+
     @Test
     public void newNumberLogsInByCode() throws Exception {
-        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        Intent numberIntent = waitForStarted(login, PhoneRegisterActivity.class);
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class, numberIntent).setup().get();
         ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
         ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550123");
         numberScreen.findViewById(R.id.btn_bottom).performClick();
@@ -74,6 +110,23 @@ public class PhoneLoginFlowTest {
         passSlider(codeScreen);
         assertNotNull("the home screen opens", waitForStarted(codeScreen, VideoShortActivity.class));
         assertStoredAccount("12015550123");
+
+        // the linked-accounts screen lists the phone the log-in bound
+        SnsConnectActivity links = Robolectric.buildActivity(SnsConnectActivity.class).setup().get();
+        ListView list = links.findViewById(R.id.list_sns);
+        String phone = links.getString(R.string.sns_connect_phone);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.txt_sns);
+                TextView id = list.getChildAt(i).findViewById(R.id.txt_account_id);
+                if (phone.equals(name.getText().toString()) && id.getText().length() > 0) {
+                    return id;
+                }
+            }
+            return null;
+        });
     }
 
     @Test
@@ -82,13 +135,8 @@ public class PhoneLoginFlowTest {
         server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550124")
                 .put("mobile", "2015550124").put("nickname", "Ria").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
 
-        Bundle number = new Bundle();
-        number.putString("key_country_code", "1");
-        number.putString("key_account", "2015550124");
-        number.putString("key_country_abbr", "US");
-        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PhoneLoginActivity passwordScreen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
+        openLogIn();
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550124");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
         passwordScreen.findViewById(R.id.btn_bottom).performClick();
 
@@ -97,6 +145,158 @@ public class PhoneLoginFlowTest {
         AccountInfo account = assertStoredAccount("12015550124");
         assertEquals("Ria", account.nickName);
         assertEquals("2015550124", account.mPhone);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetBySmsCode() throws Exception {
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550125").put("password", "old12345"));
+        server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "12015550125")
+                .put("mobile", "2015550125").put("nickname", "Ode").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+        openLogIn();
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550125");
+        passwordScreen.findViewById(R.id.txt_forget_password).performClick();
+
+        PhoneNumActivity numberScreen = Robolectric.buildActivity(PhoneNumActivity.class,
+                waitForStarted(passwordScreen, PhoneNumActivity.class)).setup().get();
+        PhoneAccountPasswordLayout number = numberScreen.findViewById(R.id.layout_phone_account_password);
+        number.setCountryCode("1");
+        number.setAccount("2015550125");
+        numberScreen.findViewById(R.id.btn_bottom).performClick();
+
+        SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
+                waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550125")));
+        ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(sms.getString("code"));
+        codeScreen.findViewById(R.id.btn_bottom).performClick();
+
+        PhoneResetPasswordActivity resetScreen = Robolectric.buildActivity(PhoneResetPasswordActivity.class,
+                waitForStarted(codeScreen, PhoneResetPasswordActivity.class)).setup().get();
+        ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_new_password)).setPassword("new67890");
+        ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_repeat_new_password)).setPassword("new67890");
+        resetScreen.findViewById(R.id.btn_bottom).performClick();
+
+        waitFor(() -> server.store.first("sdk_accounts", a -> a.optString("account").equals("12015550125")
+                && a.optString("password").equals("new67890")));
+        passSlider(resetScreen);
+        assertNotNull("the home screen opens", waitForStarted(resetScreen, VideoShortActivity.class));
+        assertStoredAccount("12015550125");
+    }
+
+    @Test
+    public void wrongPasswordAndWrongCodeKeepTheUserOnTheScreen() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
+                waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
+        ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
+        ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550127");
+        numberScreen.findViewById(R.id.btn_bottom).performClick();
+        SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
+                waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550127")));
+        String wrongCode = sms.getString("code").equals("111111") ? "222222" : "111111";
+        ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(wrongCode);
+        codeScreen.findViewById(R.id.btn_bottom).performClick();
+        String codeError = codeScreen.getString(R.string.verify_identifying_code_error);
+        waitFor(() -> codeError.equals(ShadowToast.getTextOfLatestToast()) ? codeError : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNull(server.store.first("accounts", a -> a.optString("phone").equals("12015550127")));
+
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550126").put("password", "right1234"));
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550126");
+        ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("wrong1234");
+        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+        TextView tip = ((RegisterInvalidTipView) passwordScreen.findViewById(R.id.view_invalid_tip)).getTipTv();
+        String wrongPassword = passwordScreen.getString(R.string.phone_login_pwd_error_tip);
+        waitFor(() -> wrongPassword.equals(tip.getText().toString()) ? tip : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void refusedSocialLogInShowsTheFailureAndStaysOnLogIn() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_fourth).performClick(); // Twitter: its sign-in kit refuses
+        PopupWindow failure = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        String text = ((TextView) failure.getContentView().findViewById(R.id.content)).getText().toString();
+        assertTrue(text, text.endsWith(login.getString(R.string.log_failed)));
+        assertFalse(login.isFinishing());
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void bannedAccountSeesTheBanAndAppeals() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550128").put("password", "secret88"));
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("phone", "12015550128")
+                .put("mobile", "2015550128").put("nickname", "Bo").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+        server.store.insert("bans", new JSONObject().put("uid", uid).put("type", 1).put("desctype", 1).put("lasttime", 90000));
+        openLogIn();
+        PhoneLoginActivity passwordScreen = openPasswordScreen("2015550128");
+        ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
+        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+
+        // the log-in screen opens again, telling the ban: by whom, why and for how long (90000 s: 2 days)
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class,
+                waitForStarted(passwordScreen, LoginMainActivity.class)).setup().get();
+        Dialog ban = waitForDialogWith(R.id.appeal_forbid_reason);
+        String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
+        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        ban.findViewById(R.id.appeal_link).performClick();
+        UserAppealActivity appeal = Robolectric.buildActivity(UserAppealActivity.class,
+                waitForStarted(login, UserAppealActivity.class)).setup().get();
+        ((TextView) appeal.findViewById(R.id.edit_email_account_input)).setText("bo@mail.example");
+        ((TextView) appeal.findViewById(R.id.edit_user_appeal_dis)).setText("I posted nothing of the kind");
+        appeal.findViewById(R.id.appeal_ok_button).performClick();
+        JSONObject row = waitFor(() -> server.store.first("appeals", a -> a.optString("uid").equals(uid)));
+        assertEquals("bo@mail.example", row.getString("email"));
+        assertEquals(reason, row.getString("looktext"));
+        waitFor(() -> appeal.isFinishing() ? appeal : null);
+    }
+
+    @Test
+    public void unknownEmailAddressIsToldItIsNotRegistered() throws Exception {
+        LoginMainActivity login = openLogIn();
+        EmailLoginActivity.launch(login, 1);
+        EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
+                waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
+        fields.setAccount("nobody@mail.example");
+        fields.setPassword("secret88");
+        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        String notRegistered = emailScreen.getString(R.string.account_is_not_registered_hint);
+        waitFor(() -> notRegistered.equals(ShadowToast.getTextOfLatestToast()) ? notRegistered : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void emailPasswordResetTellsTheMailCouldNotBeSent() throws Exception {
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "em@mail.example").put("password", "secret88"));
+        LoginMainActivity login = openLogIn();
+        EmailLoginActivity.launch(login, 1);
+        EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
+                waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        emailScreen.findViewById(R.id.txt_forget_password).performClick();
+        EmailResetPasswordActivity resetScreen = Robolectric.buildActivity(EmailResetPasswordActivity.class,
+                waitForStarted(emailScreen, EmailResetPasswordActivity.class)).setup().get();
+        ((EmailAccountPasswordLayout) resetScreen.findViewById(R.id.layout_email_reset_password)).setAccount("em@mail.example");
+        resetScreen.findViewById(R.id.button_email_reset_password_register).performClick();
+        // the login SDK's mail call refuses (no mail service here): the screen says the reset failed
+        Dialog failed = waitForDialogWith(R.id.txt_email_reset_password_hint);
+        assertEquals(resetScreen.getString(R.string.email_reset_password_fail),
+                ((TextView) failed.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
+    }
+
+    /** The password screen for a number, as PhoneRegisterActivity would start it. */
+    private static PhoneLoginActivity openPasswordScreen(String phone) throws Exception {
+        Bundle number = new Bundle();
+        number.putString("key_country_code", "1");
+        number.putString("key_account", phone);
+        number.putString("key_country_abbr", "US");
+        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
     }
 
     /** The slider the phone log-in opens: waits for its picture, slides the piece and lets go. */
@@ -132,6 +332,14 @@ public class PhoneLoginFlowTest {
                 }
             }
             return null;
+        });
+    }
+
+    /** The dialog that holds the given view, once it shows (a loading dialog may show before it). */
+    private static Dialog waitForDialogWith(int viewId) throws Exception {
+        return waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.findViewById(viewId) != null ? dialog : null;
         });
     }
 
