@@ -1,5 +1,8 @@
 package com.cmcm.user.checkin.view.activity;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +100,11 @@ public class CheckInTest {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
