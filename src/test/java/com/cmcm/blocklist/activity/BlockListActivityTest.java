@@ -1,8 +1,5 @@
 package com.cmcm.blocklist.activity;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -15,8 +12,10 @@ import android.widget.TextView;
 
 import com.cmcm.letter.util.BlacklistManager;
 import com.cmcm.letter.view.activity.BlacklistActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /** The block list: a user blocked on the server is listed, and the row's button unblocks and blocks again. */
 @RunWith(RobolectricTestRunner.class)

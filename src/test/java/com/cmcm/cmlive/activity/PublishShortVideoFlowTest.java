@@ -1,8 +1,5 @@
 package com.cmcm.cmlive.activity;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +17,7 @@ import android.widget.EditText;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.shortvideo.ShortVideoGenerateManager;
 import com.cmcm.user.VideoShortActivity;
@@ -31,6 +29,7 @@ import com.cmcm.user.login.view.activity.LoginMainActivity;
 import com.ralviria.recordlib.service.util.MediaEditHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Publishing a short video: the publish screen uploads the file to the addresses the token request hands out,

@@ -1,17 +1,16 @@
 package com.cmcm.record.game;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /** The game videos page: one tab for all games, then one per game kind the server lists; the PC recording page. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,5 @@
 package com.cmcm.visitorlist.activity;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -14,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /** Visitors: a profile visit is listed for the visited user; the visitor removes the own visit from that list. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,5 @@
 package com.cmcm.letter.view.chat;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
@@ -11,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /** Groups: a group created with friends is listed in "my groups" of its owner and of its members. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,5 @@
 package com.torrovex.push.push.gcm;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.torrovex.push.push.gcm.sdk.GCMJobIntentService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import de.greenrobot.event.EventBus;
 
 /** A push message delivered to the app's push service shows its notification; a repeat of it does not. */
 @RunWith(RobolectricTestRunner.class)

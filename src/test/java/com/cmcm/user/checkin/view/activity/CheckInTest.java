@@ -1,8 +1,5 @@
 package com.cmcm.user.checkin.view.activity;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
-import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.infoc.MainService;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +29,7 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Daily check-in: the screen shows the days in a row the server counts, and checking in adds today; the check-in

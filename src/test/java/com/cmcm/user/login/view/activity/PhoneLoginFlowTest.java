@@ -1,7 +1,5 @@
 package com.cmcm.user.login.view.activity;
 
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
-import de.greenrobot.event.EventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +21,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.SplashActivity;
+import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.homepage.presenter.HomePageDataMgr;
+import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
@@ -52,6 +54,7 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
@@ -110,8 +113,22 @@ public class PhoneLoginFlowTest {
         codeScreen.findViewById(R.id.btn_bottom).performClick();
 
         passSlider(codeScreen);
-        assertNotNull("the home screen opens", waitForStarted(codeScreen, VideoShortActivity.class));
+        Intent homeIntent = waitForStarted(codeScreen, VideoShortActivity.class);
         assertStoredAccount("12015550123");
+
+        // the home screen opens and loads the feed the server holds
+        String base = System.getProperty("shorts.server.url");
+        server.store.insert("accounts", new JSONObject().put("uid", "777").put("token", "tok777").put("nickname", "Mia"));
+        server.store.insert("videos", new JSONObject().put("feed_id", "9101").put("vid", "v9101").put("uid", "777")
+                .put("title", "harbour at dawn").put("video_url", base + "/upload/file/v9101.mp4")
+                .put("image_url", base + "/upload/file/v9101.jpg").put("width", 720).put("height", 1280)
+                .put("duration", 5).put("privacy", "0").put("add_time", System.currentTimeMillis() / 1000));
+        Robolectric.buildActivity(VideoShortActivity.class, homeIntent).setup();
+        for (int i = 0; i < 100 && !feedShows("harbour at dawn"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("the home feed shows the stored video", feedShows("harbour at dawn"));
 
         // the linked-accounts screen lists the phone the log-in bound
         SnsConnectActivity links = Robolectric.buildActivity(SnsConnectActivity.class).setup().get();
@@ -323,6 +340,15 @@ public class PhoneLoginFlowTest {
         JSONObject bind = waitFor(() -> server.store.first("binds", b -> b.optString("uid").equals(row.optString("uid"))));
         assertEquals("104", bind.getString("bind_type"));
         return current;
+    }
+
+    private static boolean feedShows(String title) {
+        for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "22")) {
+            if (card.data instanceof FeedBO && title.equals(((FeedBO) card.data).titleHint)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent waitForStarted(Activity from, Class<?> screen) throws Exception {
