@@ -396,7 +396,9 @@ public class AccountRoutes {
         JSONObject info = new JSONObject().put("uid", uid).put("nickname", account.optString("nickname"))
                 .put("face", account.optString("face")).put("big_face", account.optString("big_face"))
                 .put("sex", account.optString("sex")).put("birthday", account.optString("birthday"))
-                .put("mobile", account.optString("mobile")).put("reg_type", account.optString("reg_type"));
+                .put("mobile", account.optString("mobile")).put("reg_type", account.optString("reg_type"))
+                .put("level", account.optLong("level")).put("cur_exp", account.optLong("cur_exp"))
+                .put("next_exp", account.optLong("next_exp")).put("level_start_exp", account.optLong("level_start_exp"));
         JSONObject counts = new JSONObject()
                 .put("follower_count", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
                 .put("following_count", store.select("follows", f -> f.optString("uid").equals(uid)).size());
