@@ -145,17 +145,35 @@ public class PagesRoutes {
         });
 
         // DiscoverySearchMessage type=user: keyword, page, pageSize (tuid) -> data {list[] {uid, nickname, face, sex,
-        // fans, videoNum, is_relation}, total, hasnext, keyword}: accounts whose name holds the keyword, any case
+        // fans, videoNum, is_relation}, total, hasnext, keyword}: accounts whose name holds the keyword, any case;
+        // type=title: list[] {id, title, video_num} of the topics ("activities") publishing made; type=music: list[]
+        // {id, music_id, name, image, author, length, is_create, video_num} of the sounds ("musics") by name
         server.route("/discovery/search", request -> {
             String keyword = request.param("keyword", "").trim().toLowerCase();
             String viewer = request.param("tuid", "");
             int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
             int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
-            List<JSONObject> found = !"user".equals(request.param("type")) || keyword.isEmpty() ? new java.util.ArrayList<>()
-                    : store.select("accounts", a -> a.optString("nickname").toLowerCase().contains(keyword));
+            String type = request.param("type", "");
+            String table = "title".equals(type) ? "activities" : "music".equals(type) ? "musics" : "user".equals(type) ? "accounts" : "";
+            String field = "accounts".equals(table) ? "nickname" : "musics".equals(table) ? "name" : "title";
+            List<JSONObject> found = table.isEmpty() || keyword.isEmpty() ? new java.util.ArrayList<>()
+                    : store.select(table, a -> a.optString(field).toLowerCase().contains(keyword));
             JSONArray list = new JSONArray();
             for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, found.size()); i++) {
                 JSONObject a = found.get(i);
+                if ("activities".equals(table)) {
+                    list.put(new JSONObject().put("id", a.optString("id")).put("title", a.optString("title"))
+                            .put("video_num", a.optInt("num")));
+                    continue;
+                }
+                if ("musics".equals(table)) {
+                    String id = a.optString("id");
+                    list.put(new JSONObject().put("id", id).put("music_id", id).put("name", a.optString("name"))
+                            .put("image", a.optString("image")).put("author", a.optString("author"))
+                            .put("length", a.optString("length")).put("is_create", "origin".equals(a.optString("type")) ? "1" : "0")
+                            .put("video_num", String.valueOf(store.select("videos", v -> v.optString("music_id").equals(id)).size())));
+                    continue;
+                }
                 String uid = a.getString("uid");
                 list.put(new JSONObject().put("uid", uid).put("nickname", a.optString("nickname"))
                         .put("face", a.optString("face")).put("sex", a.optString("sex"))
