@@ -2,8 +2,8 @@
 // follower / following / friend lists, from the table "follows" (rows {uid, follow_uid}: uid follows follow_uid)
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
-// visits (footprints) in "visits"; earnings from "income" and "cashouts"; user search and
-// recommended users over "accounts".
+// visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
+// and sounds ("musics"); recommended users over "accounts".
 package standin.server;
 
 import org.json.JSONArray;
