@@ -119,15 +119,17 @@ public class FeedRoutes {
                     .put("privacy", request.param("privacy", "0"))
                     .put("add_time", System.currentTimeMillis() / 1000);
             store.insert("videos", row);
-            // a topic sent with the video (community: the AddActRes JSON) is kept, its video count raised
+            // a topic sent with the video (community: the AddActRes JSON) is kept (its creator: the first uploader), its
+            // video count raised, and the video marked with its id
             JSONObject topic = new JSONObject(request.param("community", "").isEmpty() ? "{}" : request.param("community"));
             if (!topic.optString("title").isEmpty()) {
                 JSONObject act = store.first("activities", a -> a.optString("title").equalsIgnoreCase(topic.optString("title")));
                 if (act == null) {
                     act = store.insert("activities", new JSONObject().put("id", store.nextId()).put("title", topic.optString("title"))
-                            .put("desc", topic.optString("desc")).put("num", 0));
+                            .put("desc", topic.optString("desc")).put("num", 0).put("uid", account.getString("uid")));
                 }
                 act.put("num", act.optInt("num") + 1);
+                row.put("activity", act.getString("id"));
             }
             JSONObject data = new JSONObject().put("feed_id", row.getString("feed_id"))
                     .put("url", row.getString("image_url")).put("video_source", row.getString("video_url"));

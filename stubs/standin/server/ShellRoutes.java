@@ -1,7 +1,7 @@
 // Stand-in routes for the app shell's own requests, part of the stand-in server (StandInServer): the settings
 // screen's privacy switches (/url/setPrivacy), stored per account and type in the table "privacy"; the topic
 // check of the add-topic screen (/create/activity) and the topic search (/search/activity), answered from the table
-// "activities" that publishing fills; the
+// "activities" that publishing fills, and a topic's page (/base/service, /url/activityFeed: its creator and videos); the
 // users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
 // (rows {uid, follow_uid}, as the follow routes keep it).
 package standin.server;
@@ -59,6 +59,33 @@ public class ShellRoutes {
             }
             return new JSONObject().put("status", 200)
                     .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < acts.size() ? "1" : "0"));
+        });
+
+        // ActivityDetailUserInfoMsg: id -> data {user {uid, nickname, face, relation}: the topic's creator, as tuid sees
+        // them; event {id, title, desc, num}} (no share page here: share_url stays out, the share button does nothing)
+        server.route("/base/service", request -> {
+            String id = request.param("id", "");
+            JSONObject act = store.first("activities", a -> id.equals(a.optString("id")));
+            if (act == null) {
+                return new JSONObject().put("status", 404);
+            }
+            JSONObject creator = store.first("accounts", a -> a.optString("uid").equals(act.optString("uid")));
+            JSONObject user = new JSONObject().put("uid", act.optString("uid"))
+                    .put("nickname", creator != null ? creator.optString("nickname") : "")
+                    .put("face", creator != null ? creator.optString("face") : "")
+                    .put("relation", String.valueOf(PagesRoutes.relation(store, request.param("tuid", ""), act.optString("uid"))));
+            JSONObject event = new JSONObject().put("id", id).put("title", act.optString("title")).put("desc", act.optString("desc"))
+                    .put("num", String.valueOf(act.optInt("num")));
+            return new JSONObject().put("status", "200").put("data", new JSONObject().put("user", user).put("event", event));
+        });
+
+        // ActivityFeedMsg: id (the topic), page -> data {list[].feed, count, hasnext}: the topic's videos, newest first,
+        // 21 a page; private ones stay out
+        server.route("/url/activityFeed", request -> {
+            String id = request.param("id", "");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            return PagesRoutes.feedPage(store, store.select("videos",
+                    v -> id.equals(v.optString("activity")) && !"1".equals(v.optString("privacy"))), page, 21);
         });
 
         // VideoForwardAttentionMsg: tuid, token, page -> data {list [{uid, nickname, face}], hasnext}, 20 a page
