@@ -327,6 +327,74 @@ public class LetterRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("grps", grps)).toString();
         });
+
+        // GroupInfoMessage (GroupInfoActivity, GroupApplyActivity): gid, uid -> data: the group with uid's role; 404 when
+        // there is no such group.
+        server.route("/group/info", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (group == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            return new JSONObject().put("status", 200).put("data", groupJson(group, account.optString("uid"))).toString();
+        });
+
+        // GroupMemberMessage (GroupInfoActivity): gid, uid, cur (page from 1) -> data {Users [uid, name, avatar, level, sex,
+        // role, is_verified, relation], cur, finalpage}.
+        server.route("/group/memberList", request -> {
+            JSONObject account = account(store, request);
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (account == null || group == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            int page = Math.max(1, Integer.parseInt(request.param("cur", "1")));
+            JSONArray members = group.getJSONArray("members");
+            JSONArray users = new JSONArray();
+            for (int i = (page - 1) * PAGE_SIZE; i < Math.min(members.length(), page * PAGE_SIZE); i++) {
+                String uid = members.getString(i);
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(uid));
+                users.put(new JSONObject().put("uid", uid).put("name", user.optString("nickname"))
+                        .put("avatar", user.optString("face")).put("level", user.optInt("level")).put("sex", user.optInt("sex"))
+                        .put("role", uid.equals(group.optString("uidowner")) ? 0 : 2).put("is_verified", user.optInt("is_verified"))
+                        .put("relation", relation(store, account.optString("uid"), uid)));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("Users", users).put("cur", page)
+                    .put("finalpage", page * PAGE_SIZE >= members.length())).toString();
+        });
+
+        // GroupApplyMessage: gid, uid, uidtoadd (JSON array), comment. Applying (GroupApplyActivity: uidtoadd is the
+        // applicant) or inviting (GroupInviteActivity: a member invites uidtoadd) stores one "group_applies" row
+        // {gid, uid (who asks), uidtoadd, comment} for the owner to confirm. 407 when the group is gone or full, 403 when
+        // uidtoadd is already in it or the inviter is not.
+        server.route("/group/apply", request -> {
+            JSONObject account = account(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            JSONArray add = new JSONArray(request.param("uidtoadd", "[]"));
+            if (group == null || group.getJSONArray("members").length() + add.length() > group.optInt("mbrlmt")) {
+                return new JSONObject().put("status", 407).toString();
+            }
+            boolean self = add.length() == 1 && add.getString(0).equals(uid);
+            for (int i = 0; i < add.length(); i++) {
+                if (add.getString(i).isEmpty() || has(group.getJSONArray("members"), add.getString(i))) {
+                    return new JSONObject().put("status", 403).toString();
+                }
+            }
+            if (add.length() == 0 || !self && !has(group.getJSONArray("members"), uid)) {
+                return new JSONObject().put("status", 403).toString();
+            }
+            for (int i = 0; i < add.length(); i++) {
+                store.insert("group_applies", new JSONObject().put("gid", group.optString("gid")).put("uid", uid)
+                        .put("uidtoadd", add.getString(i)).put("comment", request.param("comment", "")));
+            }
+            return new JSONObject().put("status", 200).toString();
+        });
     }
 
     /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
