@@ -199,6 +199,8 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
         inviteListLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Once: the cursor's setLayoutParams below lays out again, which would call this again.
+                inviteListLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 followingLeft = followingTab.getLeft();
                 // The followers tab's left is read relative to rightLayout, so rightLayout's own
                 // left is added. With following at 40, rightLayout at 360 and the tab at 40 inside

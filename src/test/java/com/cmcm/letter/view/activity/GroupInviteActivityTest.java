@@ -1,0 +1,80 @@
+package com.cmcm.letter.view.activity;
+
+import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.shows;
+import static com.cmcm.letter.MsgTestSupport.signIn;
+import static com.cmcm.letter.MsgTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.letter.MsgTestSupport;
+import com.cmcm.letter.view.BO.GroupDetailBo;
+import com.cmcm.shorts.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** A new group from the invite page: a follower picked on the followers tab becomes a member. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
+public class GroupInviteActivityTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedFollowerJoinsNewGroup() throws Exception {
+        String ada = account(server, "Ada");
+        String dee = account(server, "Dee");
+        server.store.insert("follows", new JSONObject().put("uid", dee).put("follow_uid", ada)); // what /follow stores
+        signIn(ada, "Ada");
+        GroupDetailBo group = new GroupDetailBo(); // what MyFamAct's create button hands over
+        group.maxNumber = 100;
+        GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class,
+                new Intent(RuntimeEnvironment.application, GroupInviteActivity.class).putExtra("group", group)).setup().get();
+        invite.findViewById(R.id.group_right_layout).performClick();
+        View root = invite.findViewById(R.id.group_invite_viewpager);
+        waitFor(() -> shows(root, "Dee"));
+        ((View) find(root, "Dee").getParent()).findViewById(R.id.member_check_in).performClick();
+        invite.findViewById(R.id.group_invite_btn).performClick();
+        waitFor(() -> server.store.table("groups").size() == 1);
+        JSONArray members = server.store.table("groups").get(0).getJSONArray("members");
+        assertEquals(new JSONArray().put(ada).put(dee).toString(), members.toString());
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
