@@ -39,7 +39,7 @@ public class GroupApplyActivity extends BaseActivity implements View.OnClickList
         // Same key that launch writes.
         groupId = intent.getStringExtra("gid");
         // The same id is matched in onClick, where it finishes the page.
-        backButton = findViewById(R.id.title_bar_left);
+        backButton = findViewById(2131298342);
         groupAvatar = findViewById(R.id.apply_group_avater);
         groupNameView = findViewById(R.id.apply_group_name);
         submitButton = findViewById(R.id.apply_group_submit);
@@ -119,7 +119,7 @@ public class GroupApplyActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-            case R.id.title_bar_left:{
+            case 2131298342:{
                 this.finish();
                 break;
             }
