@@ -1494,6 +1494,8 @@ public class CMVideoPlayerFragment
 
         startTime = System.currentTimeMillis();
         pendingAction = new UIInitPendingAction();
+        // The chat fragment (deferred setup) comes first: the IM state machine is made for it.
+        uiHandler.post(new CMVideoPlayerFragment$12(this));
         // Vcall views exist only for live streams.
         uiHandler.postDelayed(new Runnable() {
             @Override
