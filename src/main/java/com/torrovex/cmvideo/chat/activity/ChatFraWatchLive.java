@@ -246,6 +246,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        hostActivity = act;
         if (hostActivity != null) {
             baseActivity = hostActivity;
         }
