@@ -7,7 +7,8 @@
 // last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
 // calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
 // written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price),
-// "check_ins" (uid, day, count), "check_in_rewards" (day, exp).
+// "check_ins" (uid, day, count), "check_in_rewards" (day, exp),
+// "tasks" and "watch_live_tasks" (uid, task_id, task_total_number, task_done_number, task_status, star_number).
 package standin.server;
 
 import org.json.JSONArray;
@@ -193,6 +194,22 @@ public class AccountRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("isigned", 1).put("count", count)
                     .put("isgift", count == 3 || count == 7 ? 1 : 0).put("addstar", reward != null ? reward.optInt("exp") : 0)
                     .put("star", 0).put("islimit", 0)).toString();
+        });
+
+        // TaskListMessage: session -> data.task_list (the caller's rows of "tasks": task_id, task_total_number,
+        // task_done_number, task_status, star_number), watch_live_list (its rows of "watch_live_tasks", same fields),
+        // task_light_number (how many of its tasks are done)
+        server.route("/NewTask/getlist", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.optString("uid");
+            JSONArray tasks = new JSONArray(store.select("tasks", t -> t.optString("uid").equals(uid)));
+            JSONArray watch = new JSONArray(store.select("watch_live_tasks", t -> t.optString("uid").equals(uid)));
+            int done = store.select("tasks", t -> t.optString("uid").equals(uid) && t.optInt("task_done_number") >= t.optInt("task_total_number")).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("task_list", tasks)
+                    .put("watch_live_list", watch).put("task_light_number", done)).toString();
         });
 
         // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"

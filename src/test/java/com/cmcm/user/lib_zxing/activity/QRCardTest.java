@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.cmcm.cmlive.activity.SplashActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -18,6 +19,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import de.greenrobot.event.EventBus;
 
 /** My QR card: the code on it, read back as a scanner would, links to the user's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +56,27 @@ public class QRCardTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals("http://www.qrcard.example/user/index.html?s=100042", text);
+    }
+
+    @Test
+    public void qrLinkOpensMyCardOrTheStartWhenSignedOut() {
+        H5OpenQRActivity opener = Robolectric.buildActivity(H5OpenQRActivity.class).setup().get();
+        assertEquals(SplashActivity.class.getName(), shadowOf(opener).getNextStartedActivity().getComponent().getClassName());
+
+        AccountInfo account = new AccountInfo();
+        account.uid = "100043";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.cameraPermissions);
+        org.robolectric.android.controller.ActivityController<H5OpenQRActivity> open = Robolectric.buildActivity(H5OpenQRActivity.class).setup();
+        assertEquals(QRCodeActivity.class.getName(), shadowOf(open.get()).getNextStartedActivity().getComponent().getClassName());
+        open.pause().stop();
+        assertEquals(true, open.get().isFinishing());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

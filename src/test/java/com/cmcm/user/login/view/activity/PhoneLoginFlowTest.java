@@ -96,6 +96,26 @@ public class PhoneLoginFlowTest {
     }
 
     @Test
+    public void pickedCountryGoesToTheNumberScreen() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
+                waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
+        numberScreen.findViewById(R.id.txt_country_code).performClick();
+        Intent pickIntent = waitForStarted(numberScreen, RegisterSelectCountryActivity.class);
+        RegisterSelectCountryActivity picker = Robolectric.buildActivity(RegisterSelectCountryActivity.class, pickIntent).setup().get();
+        ListView list = picker.findViewById(R.id.select_country_lv);
+        int row = 0;
+        while (!"Indonesia".equals(((com.cmcm.user.login.view.BO.CountryBean) list.getAdapter().getItem(row)).name)) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        assertTrue(picker.isFinishing());
+        shadowOf(numberScreen).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Indonesia(+62)", ((TextView) numberScreen.findViewById(R.id.txt_country_code)).getText().toString());
+    }
+
+    @Test
     public void newNumberLogsInByCode() throws Exception {
         LoginMainActivity login = openLogIn();
         login.findViewById(R.id.layout_login_first).performClick();
