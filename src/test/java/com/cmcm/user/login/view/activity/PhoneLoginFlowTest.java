@@ -31,6 +31,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
+import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
@@ -106,7 +107,7 @@ public class PhoneLoginFlowTest {
         RegisterSelectCountryActivity picker = Robolectric.buildActivity(RegisterSelectCountryActivity.class, pickIntent).setup().get();
         ListView list = picker.findViewById(R.id.select_country_lv);
         int row = 0;
-        while (!"Indonesia".equals(((com.cmcm.user.login.view.BO.CountryBean) list.getAdapter().getItem(row)).name)) {
+        while (!"Indonesia".equals(((SelectCountryAdapter) list.getAdapter()).countries.get(row).name)) {
             row++;
         }
         list.performItemClick(null, row, row);
