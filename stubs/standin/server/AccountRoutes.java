@@ -20,6 +20,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -320,7 +322,7 @@ public class AccountRoutes {
         server.route("/invite/isShowInvite", request -> new JSONObject().put("status", 200).put("msg", "")
                 .put("data", new JSONObject().put("is_show_invited_code", "0").put("prize", new JSONArray())).toString());
 
-        // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
+        // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (bindList: a row per platform; uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
         // bind_token, isshow)
         server.route("/sns/get", request -> {
             if (caller(store, request) == null) {
@@ -420,10 +422,17 @@ public class AccountRoutes {
         return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"));
     }
 
+    /** The bind types of each platform, in the order the linked-accounts screen lists them: Instagram, Twitter, YouTube,
+     * Facebook, Email, Phone (TransferUtil.codeToSnsName). */
+    static final List<List<String>> BIND_KINDS = Arrays.asList(Arrays.asList("105"), Arrays.asList("103"), Arrays.asList("102"),
+            Arrays.asList("101"), Arrays.asList("108", "109"), Arrays.asList("104", "106", "107", "111"));
+
+    /** Every platform's row for the uid, its binding or an unbound one (bind_status 0), in BIND_KINDS order. */
     static String bindList(Store store, String uid) throws JSONException {
         JSONArray list = new JSONArray();
-        for (JSONObject bind : store.select("binds", b -> b.optString("uid").equals(uid))) {
-            list.put(bind);
+        for (List<String> types : BIND_KINDS) {
+            JSONObject bind = store.first("binds", b -> b.optString("uid").equals(uid) && types.contains(b.optString("bind_type")));
+            list.put(bind != null ? bind : new JSONObject().put("uid", uid).put("bind_type", types.get(0)).put("bind_status", "0").put("isshow", "1"));
         }
         return new JSONObject().put("status", 200).put("data", new JSONObject().put("bindInfo", list)).toString();
     }

@@ -30,6 +30,8 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.presenter.util.SocialConst;
+import com.cmcm.user.account.social.view.activity.EmailBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
 import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
@@ -167,6 +169,20 @@ public class PhoneLoginFlowTest {
             }
             return null;
         });
+        // linking Twitter: the kit refuses, the screen says so; linking an e-mail opens its screen
+        rowNamed(list, SocialConst.SnsName.Twitter.name).performClick();
+        waitFor(() -> links.getString(R.string.connect_failure).equals(ShadowToast.getTextOfLatestToast()) ? links : null);
+        rowNamed(list, SocialConst.SnsName.Email.name).performClick();
+        assertNotNull(waitForStarted(links, EmailBindActivity.class));
+    }
+
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.txt_sns)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     @Test
