@@ -173,7 +173,11 @@ public class PhoneLoginFlowTest {
         rowNamed(list, SocialConst.SnsName.Twitter.name).performClick();
         waitFor(() -> links.getString(R.string.connect_failure).equals(ShadowToast.getTextOfLatestToast()) ? links : null);
         rowNamed(list, SocialConst.SnsName.Email.name).performClick();
-        assertNotNull(waitForStarted(links, EmailBindActivity.class));
+        EmailBindActivity mail = Robolectric.buildActivity(EmailBindActivity.class, waitForStarted(links, EmailBindActivity.class)).setup().get();
+        ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@mail.example");
+        mail.findViewById(R.id.email_bind_input_botton_btn).performClick();
+        // no mail service here: the code mail is not sent and the screen warns
+        waitFor(() -> mail.findViewById(R.id.email_bind_warning).getVisibility() == View.VISIBLE ? mail : null);
     }
 
     private static View rowNamed(ListView list, String name) {
