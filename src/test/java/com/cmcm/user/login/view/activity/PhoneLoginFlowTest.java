@@ -174,16 +174,17 @@ public class PhoneLoginFlowTest {
         waitFor(() -> links.getString(R.string.connect_failure).equals(ShadowToast.getTextOfLatestToast()) ? links : null);
         rowNamed(list, SocialConst.SnsName.Email.name).performClick();
         EmailBindActivity mail = Robolectric.buildActivity(EmailBindActivity.class, waitForStarted(links, EmailBindActivity.class)).setup().get();
-        ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@mail.example");
+        ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@example.com");
         mail.findViewById(R.id.email_bind_input_botton_btn).performClick();
         // no mail service here: the code mail is not sent and the screen warns
         waitFor(() -> mail.findViewById(R.id.email_bind_warning).getVisibility() == View.VISIBLE ? mail : null);
     }
 
     private static View rowNamed(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.txt_sns)).getText().toString())) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.txt_sns)).getText().toString())) {
+                return row;
             }
         }
         throw new AssertionError(name + " not listed");
