@@ -7,7 +7,8 @@
 // last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
 // calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
 // written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price),
-// "check_ins" (uid, day, count), "check_in_rewards" (day, exp).
+// "check_ins" (uid, day, count), "check_in_rewards" (day, exp),
+// "tasks" and "watch_live_tasks" (uid, task_id, task_total_number, task_done_number, task_status, star_number).
 package standin.server;
 
 import org.json.JSONArray;
@@ -19,6 +20,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -195,6 +198,22 @@ public class AccountRoutes {
                     .put("star", 0).put("islimit", 0)).toString();
         });
 
+        // TaskListMessage: session -> data.task_list (the caller's rows of "tasks": task_id, task_total_number,
+        // task_done_number, task_status, star_number), watch_live_list (its rows of "watch_live_tasks", same fields),
+        // task_light_number (how many of its tasks are done)
+        server.route("/NewTask/getlist", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.optString("uid");
+            JSONArray tasks = new JSONArray(store.select("tasks", t -> t.optString("uid").equals(uid)));
+            JSONArray watch = new JSONArray(store.select("watch_live_tasks", t -> t.optString("uid").equals(uid)));
+            int done = store.select("tasks", t -> t.optString("uid").equals(uid) && t.optInt("task_done_number") >= t.optInt("task_total_number")).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("task_list", tasks)
+                    .put("watch_live_list", watch).put("task_light_number", done)).toString();
+        });
+
         // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"
         server.route("/user/appeal", request -> {
             JSONObject appeal = store.insert("appeals", new JSONObject().put("appealid", store.nextId())
@@ -303,7 +322,7 @@ public class AccountRoutes {
         server.route("/invite/isShowInvite", request -> new JSONObject().put("status", 200).put("msg", "")
                 .put("data", new JSONObject().put("is_show_invited_code", "0").put("prize", new JSONArray())).toString());
 
-        // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
+        // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (bindList: a row per platform; uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
         // bind_token, isshow)
         server.route("/sns/get", request -> {
             if (caller(store, request) == null) {
@@ -405,10 +424,17 @@ public class AccountRoutes {
         return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"));
     }
 
+    /** The bind types of each platform, in the order the linked-accounts screen lists them: Instagram, Twitter, YouTube,
+     * Facebook, Email, Phone (TransferUtil.codeToSnsName). */
+    static final List<List<String>> BIND_KINDS = Arrays.asList(Arrays.asList("105"), Arrays.asList("103"), Arrays.asList("102"),
+            Arrays.asList("101"), Arrays.asList("108", "109"), Arrays.asList("104", "106", "107", "111"));
+
+    /** Every platform's row for the uid, its binding or an unbound one (bind_status 0), in BIND_KINDS order. */
     static String bindList(Store store, String uid) throws JSONException {
         JSONArray list = new JSONArray();
-        for (JSONObject bind : store.select("binds", b -> b.optString("uid").equals(uid))) {
-            list.put(bind);
+        for (List<String> types : BIND_KINDS) {
+            JSONObject bind = store.first("binds", b -> b.optString("uid").equals(uid) && types.contains(b.optString("bind_type")));
+            list.put(bind != null ? bind : new JSONObject().put("uid", uid).put("bind_type", types.get(0)).put("bind_status", "0").put("isshow", "1"));
         }
         return new JSONObject().put("status", 200).put("data", new JSONObject().put("bindInfo", list)).toString();
     }

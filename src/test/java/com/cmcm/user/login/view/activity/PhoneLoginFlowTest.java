@@ -30,7 +30,10 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.presenter.util.SocialConst;
+import com.cmcm.user.account.social.view.activity.EmailBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
+import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
@@ -96,6 +99,26 @@ public class PhoneLoginFlowTest {
     }
 
     @Test
+    public void pickedCountryGoesToTheNumberScreen() throws Exception {
+        LoginMainActivity login = openLogIn();
+        login.findViewById(R.id.layout_login_first).performClick();
+        PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
+                waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
+        numberScreen.findViewById(R.id.txt_country_code).performClick();
+        Intent pickIntent = waitForStarted(numberScreen, RegisterSelectCountryActivity.class);
+        RegisterSelectCountryActivity picker = Robolectric.buildActivity(RegisterSelectCountryActivity.class, pickIntent).setup().get();
+        ListView list = picker.findViewById(R.id.select_country_lv);
+        int row = 0;
+        while (!"Indonesia".equals(((SelectCountryAdapter) list.getAdapter()).countries.get(row).name)) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        assertTrue(picker.isFinishing());
+        shadowOf(numberScreen).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Indonesia(+62)", ((TextView) numberScreen.findViewById(R.id.txt_country_code)).getText().toString());
+    }
+
+    @Test
     public void newNumberLogsInByCode() throws Exception {
         LoginMainActivity login = openLogIn();
         login.findViewById(R.id.layout_login_first).performClick();
@@ -146,6 +169,25 @@ public class PhoneLoginFlowTest {
             }
             return null;
         });
+        // linking Twitter: the kit refuses, the screen says so; linking an e-mail opens its screen
+        rowNamed(list, SocialConst.SnsName.Twitter.name).performClick();
+        waitFor(() -> links.getString(R.string.connect_failure).equals(ShadowToast.getTextOfLatestToast()) ? links : null);
+        rowNamed(list, SocialConst.SnsName.Email.name).performClick();
+        EmailBindActivity mail = Robolectric.buildActivity(EmailBindActivity.class, waitForStarted(links, EmailBindActivity.class)).setup().get();
+        ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@example.com");
+        mail.findViewById(R.id.email_bind_input_botton_btn).performClick();
+        // no mail service here: the code mail is not sent and the screen warns
+        waitFor(() -> mail.findViewById(R.id.email_bind_warning).getVisibility() == View.VISIBLE ? mail : null);
+    }
+
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.txt_sns)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     @Test
