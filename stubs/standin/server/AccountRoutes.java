@@ -365,7 +365,7 @@ public class AccountRoutes {
     static JSONObject caller(Store store, StandInServer.Request request) {
         String uid = request.param("tuid", "");
         String token = request.param("token", "");
-        return token.isEmpty() ? null
+        return uid.isEmpty() || token.isEmpty() ? null
                 : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
     }
 

@@ -59,7 +59,7 @@ public class FeedRoutes {
         // titlecover, musiccover, newvideo, newimage (the uploader PUTs to newvideo/newimage/titlecover and keeps
         // each address up to its last "?" as the file's URL)
         server.route("/get/tokenV2", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -96,7 +96,7 @@ public class FeedRoutes {
         // ShortVidMsg.VidInfoMsg: tuid, token, vid, title, video_url, image_url, width, height, duration, privacy...
         // -> data {feed_id, url (cover), video_source}; the video must have been uploaded to its path first
         server.route("/vid/info", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -135,15 +135,5 @@ public class FeedRoutes {
                     .put("url", row.getString("image_url")).put("video_source", row.getString("video_url"));
             return new JSONObject().put("status", 200).put("data", data);
         });
-    }
-
-    /** The account whose uid and token the request sends (tuid, token), or null. */
-    private static JSONObject accountOf(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid", "");
-        String token = request.param("token", "");
-        if (uid.isEmpty() || token.isEmpty()) {
-            return null;
-        }
-        return store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
     }
 }

@@ -45,7 +45,7 @@ public class GamesRoutes {
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -82,7 +82,7 @@ public class GamesRoutes {
         // InviteCodeGetMsg: tuid, token -> data {qq, wechat, telegram, invite_code, fina}: the caller's own code (made
         // on the first ask); the stand-in has no contact accounts to hand out, so qq/wechat/telegram are empty
         server.route("/invite/codeGet", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -94,7 +94,7 @@ public class GamesRoutes {
         // VerifyInviteCodeMessage: tuid, token, code, sign -> data {owner, owner_name, money_avg}; status 2005 for
         // one's own code, 2004 for a code nobody holds
         server.route("/pull/newGameVertifyInvite", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -125,7 +125,7 @@ public class GamesRoutes {
         // TaskSignInfoMsg: tuid, token -> data {sign_hasDone "0"/"1", sign_index (the streak within the cycle),
         // sign_cycle_config[] {id, list[] {money, money_unit, money_unit_text}}}
         server.route("/pull/newTaskSignInfo", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -148,7 +148,7 @@ public class GamesRoutes {
 
         // TaskSignInMsg: tuid, token -> data.count, the days signed in a row; a second sign-in on one day is refused
         server.route("/pull/newTaskSignIn", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -180,7 +180,7 @@ public class GamesRoutes {
         // the day's tasks from the operator's "day_tasks" (type_id, name, threshold, day_limit, money_value,
         // description_primary/secondary/button, jump)}; a task's day_count is what "task_reports" holds for today
         server.route("/pull/newSignInTaskList", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -219,7 +219,7 @@ public class GamesRoutes {
         // IncomeListMsg: tuid, token -> data {money_today, money_total, rate, invitecode, list[] {description, money,
         // time (seconds)}}, newest first
         server.route("/pull/newIncomeList", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -252,7 +252,7 @@ public class GamesRoutes {
         // from the table "new_user_gifts" the operator fills (type, money), twice that when doubled; each account
         // claims each type once, and the amount goes to its income
         server.route("/gift/getReward", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -297,7 +297,7 @@ public class GamesRoutes {
         // "trivia_games" (vid, start_time in seconds, money, live "1" while it runs), the caller's extra lives (one for
         // each friend who entered the caller's invite code), its code, is_input (1 once it entered someone's code)
         server.route("/trivia/initCheck", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -329,7 +329,7 @@ public class GamesRoutes {
         // box_count, is_free, list[] the prizes, box[], fina_info[]}: the operator's "wheel_config" (day_max, cos_need)
         // and "wheel_prizes" (id, name, image, value, type); the balance is the sum of the user's income
         server.route("/wheel/list", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             JSONObject config = store.first("wheel_config", row -> true);
             if (account == null || config == null) {
                 return new JSONObject().put("status", account == null ? 402 : 404);
@@ -353,7 +353,7 @@ public class GamesRoutes {
         // balance is short of cos_need), day_count, fina, gift_id, box_count, is_free}; a spin past the free ones costs
         // cos_need; the prize's value goes to the income
         server.route("/wheel/play", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             JSONObject config = store.first("wheel_config", row -> true);
             java.util.List<JSONObject> prizes = store.select("wheel_prizes", row -> true);
             if (account == null || config == null || prizes.isEmpty()) {
@@ -494,7 +494,7 @@ public class GamesRoutes {
         // FeedNoticeBo (from, time, type COMMENT, comment {content}, parent, feed {feed_id, uid, add_time, type, ext},
         // tag), next}: the comments others left on the caller's videos, newest first; other kinds: an empty list
         server.route("/notice/listByType", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -533,7 +533,7 @@ public class GamesRoutes {
         // AnchorListMessage: tuid, token -> data[] {uid, uname, uface, is_verified, followers_cnt}: accounts to follow, most followed
         // first, without the caller and those it follows
         server.route("/anchor/list", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -553,7 +553,7 @@ public class GamesRoutes {
 
         // CommentMessage.PublishCommentMsg: tuid, token, uid, feed_id, sid, type, pid, content -> data.cid
         server.route("/publish/comment", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -603,7 +603,7 @@ public class GamesRoutes {
         // progress_rate, invite_code, friend_list {hasnext, total, page, pageSize, list[] {uid, is_relation, nickname,
         // face}}, day_total (friends who joined today), day_left, dividend_shareurl}: the friends who entered the code
         server.route("/task/getratefriend", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -638,7 +638,7 @@ public class GamesRoutes {
         // start_string, life, true_life, all_num, online_num, time_countdown (ms to the start)}}: the next contest
         // the operator schedules in "million_games" (game_id, start_time, reward, rule_desc); 1014 when none is
         server.route("/million/gameInfo", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -667,7 +667,7 @@ public class GamesRoutes {
         // MillionDanceInHallMessage: uid, gid -> {status, msg}: the caller joins the contest's hall (1001: no such
         // contest)
         server.route("/million/inHall", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -707,15 +707,5 @@ public class GamesRoutes {
             row = store.insert("invite_codes", new JSONObject().put("uid", uid).put("code", "K" + store.nextId()));
         }
         return row.getString("code");
-    }
-
-    /** The account whose uid and token the request sends (tuid, token), or null. */
-    private static JSONObject accountOf(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid", "");
-        String token = request.param("token", "");
-        if (uid.isEmpty() || token.isEmpty()) {
-            return null;
-        }
-        return store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
     }
 }

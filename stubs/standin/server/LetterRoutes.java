@@ -17,7 +17,7 @@ public class LetterRoutes {
         // SendLetterMessage: body tuid, token (session) + sid, rid, type, content, extra1, version, miniversion.
         // onRawResultContent reads status (200), data.code ("200" = sent, LetterDispatcher.sendLetter), data.time, data.relation.
         server.route("/url/sendLetter", request -> {
-            JSONObject sender = account(store, request);
+            JSONObject sender = AccountRoutes.caller(store, request);
             if (sender == null || !sender.optString("uid").equals(request.param("sid"))) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -46,7 +46,7 @@ public class LetterRoutes {
         // RequestAccessToken (ChatRequestManager.requestAccessToken): body tuid, token + userId, name, portraitUri.
         // AccessTokenResult reads status (200) and data.userId / data.token: the token ConnectionManager connects with.
         server.route("/serverapi/getServerToken", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null || !account.optString("uid").equals(request.param("userId"))) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -102,7 +102,7 @@ public class LetterRoutes {
         // sid_hasChat_rid / rid_hasChat_sid (letters already sent each way), relation (the follow type between them),
         // sendStrangerGT20 (more than 20 letters to rid without an answer), isfirstchat (none either way).
         server.route("/url/rejectedInfo", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -122,7 +122,7 @@ public class LetterRoutes {
         // BlockUserMsg (BlacklistManager.blockUser / unblockUser): blackuid, op "1" block / "2" unblock -> status 200 and
         // data 1 (now blocked) or 0 (now unblocked); table "blocks" {uid, blackuid}.
         server.route("/block/user", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             String black = request.param("blackuid", "");
             String op = request.param("op", "");
             JSONObject target = store.first("accounts", r -> r.optString("uid").equals(black));
@@ -145,7 +145,7 @@ public class LetterRoutes {
         // BlockListMsg (BlockListPresenter, pages from 1): uid, page -> data {total, page, pageSize, hasnext, list[{uid,
         // face, nickname}]}.
         server.route("/block/list", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -162,7 +162,7 @@ public class LetterRoutes {
         // RequestBlacklistMessage (BlacklistActivity, pages from 1): hostid, page -> data [{uid, face, nickname,
         // verify_type}] (no status is read).
         server.route("/converse/getHostidBlacklist", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null || !account.optString("uid").equals(request.param("hostid"))) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -177,7 +177,7 @@ public class LetterRoutes {
         // is the visitor. Table "visits" {uid (the visitor), visited, time (ms)}, one row per visitor and profile, the
         // shape PagesRoutes' /visitor/report (the same request, the user-pages group) writes too.
         server.route("/visitor/report", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             String visited = request.param("uid", "");
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
@@ -199,7 +199,7 @@ public class LetterRoutes {
         // VisitorListMsg (VisitorListAct, pages from 1): uid, page -> data {list[{uid, access_time, face, nickname,
         // high_light_type, isFollower (the viewer follows the visitor)}], access_count_total, hasnext}.
         server.route("/visitor/list", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -227,7 +227,7 @@ public class LetterRoutes {
 
         // VisitorDeleteMsg (the visitor's own row in another's list): uid = the list's owner; the session's visit is removed.
         server.route("/visitor/delete", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -242,7 +242,7 @@ public class LetterRoutes {
         // -> data [{uid, nickname, face, sex, level, is_verified, relation, ship}]: the accounts tuid follows that follow
         // tuid back ("follows" rows {uid, follow_uid}, written by the follow routes).
         server.route("/mutual/friend", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null || !account.optString("uid").equals(request.param("tuid"))) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -265,7 +265,7 @@ public class LetterRoutes {
         // QuotaUserGroupMessage (MyFamAct): uid -> data {action (1: may create, opens the invite page), quota, used,
         // mbrlmt, activity}.
         server.route("/url/quotaUserGroup", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -278,7 +278,7 @@ public class LetterRoutes {
         // GroupCreateMessage (GroupInviteActivity's invite button): uid, name, desc, mbrs (JSON array of uids) -> data: the
         // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt).
         server.route("/group/create", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -301,7 +301,7 @@ public class LetterRoutes {
 
         // UserInGroupListMessage (MyFamAct: the groups a user owns; for oneself, also those joined): uid -> data {grps}.
         server.route("/url/userInGroupList", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -315,7 +315,7 @@ public class LetterRoutes {
 
         // UserRecommedGroupListMessage (MyFamAct): uid -> data {grps}: groups uid is not in, with room left.
         server.route("/user/recommendGroupList", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -331,7 +331,7 @@ public class LetterRoutes {
         // GroupInfoMessage (GroupInfoActivity, GroupApplyActivity): gid, uid -> data: the group with uid's role; 404 when
         // there is no such group.
         server.route("/group/info", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -345,7 +345,7 @@ public class LetterRoutes {
         // GroupMemberMessage (GroupInfoActivity): gid, uid, cur (page from 1) -> data {Users [uid, name, avatar, level, sex,
         // role, is_verified, relation], cur, finalpage}.
         server.route("/group/memberList", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
             if (account == null || group == null) {
                 return new JSONObject().put("status", account == null ? 402 : 404).toString();
@@ -370,7 +370,7 @@ public class LetterRoutes {
         // {gid, uid (who asks), uidtoadd, comment} for the owner to confirm. 407 when the group is gone or full, 403 when
         // uidtoadd is already in it or the inviter is not.
         server.route("/group/apply", request -> {
-            JSONObject account = account(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402).toString();
             }
@@ -437,15 +437,5 @@ public class LetterRoutes {
                     .put("nickname", user.optString("nickname")).put("verify_type", user.optInt("verify_type")));
         }
         return users;
-    }
-
-    /** The account whose session (tuid + token, sent by every BaseSessionHttpMsg2 body) the request carries. */
-    private static JSONObject account(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid");
-        String token = request.param("token");
-        if (uid == null || token == null) {
-            return null;
-        }
-        return store.first("accounts", r -> r.optString("uid").equals(uid) && r.optString("token").equals(token));
     }
 }

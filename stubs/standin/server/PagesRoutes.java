@@ -43,7 +43,7 @@ public class PagesRoutes {
         // FollowFeedMsg: tuid, token, uid, start (page, from 1), limit -> data.list[].feed: the videos ("videos" rows,
         // as FeedRoutes reads them) of the users uid follows, newest first; private ones stay out
         server.route("/url/followFeed", request -> {
-            if (accountOf(store, request) == null) {
+            if (AccountRoutes.caller(store, request) == null) {
                 return new JSONObject().put("status", 402);
             }
             String uid = request.param("uid", "");
@@ -78,7 +78,7 @@ public class PagesRoutes {
         // EditProfileMessage: tuid, token, nickname, sex, birthday, usign, work, school, interest, show_* -> status;
         // the fields go on the account's row
         server.route("/edit/profile", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -93,7 +93,7 @@ public class PagesRoutes {
         // VisitorReportMsg: tuid, token, uid (the profile opened) -> the visit goes in "visits" {uid, visited, time},
         // one row per visitor and profile, with the last time
         server.route("/visitor/report", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             String visited = request.param("uid", "");
             if (account == null || visited.isEmpty() || visited.equals(account.getString("uid"))) {
                 return new JSONObject().put("status", account == null ? 402 : 200);
@@ -112,7 +112,7 @@ public class PagesRoutes {
         // GetFootprintMessage: tuid, token, page_index, page_size -> data[] {uid, name, logo, sex, relation, time}: the
         // profiles I opened, last first
         server.route("/footprint", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -189,7 +189,7 @@ public class PagesRoutes {
         // RecFriendsMsg: tuid, token, page, source -> data {list[] {uid, nickname, face, is_verified}, hasnext, cursor (the
         // next page), page, total, contacts_total}: users I don't follow yet, the most followed first, 30 a page
         server.route("/rec/friends", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -214,7 +214,7 @@ public class PagesRoutes {
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
         // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
         server.route("/income/info", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -237,7 +237,7 @@ public class PagesRoutes {
         // IncomeListMessage: uid, page (from 1) -> data {list[{title, gold, time}], page, pageSize, total, hasnext},
         // newest first
         server.route("/income/list", request -> {
-            JSONObject account = accountOf(store, request);
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -294,16 +294,8 @@ public class PagesRoutes {
         return follows(store, uid, viewer) ? RELATION_FRIENDS : RELATION_FOLLOWING;
     }
 
-    /** The account whose uid and token the request sends (tuid, token), or null. */
-    static JSONObject accountOf(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid", "");
-        String token = request.param("token", "");
-        return uid.isEmpty() || token.isEmpty() ? null
-                : store.first("accounts", a -> uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
-    }
-
     static Object follow(Store store, StandInServer.Request request, boolean follow) throws Exception {
-        JSONObject account = accountOf(store, request);
+        JSONObject account = AccountRoutes.caller(store, request);
         if (account == null) {
             return new JSONObject().put("status", 402);
         }

@@ -20,9 +20,7 @@ public class ShellRoutes {
         // 3 hidden visitor), op (1 on, 2 off) -> status, data 1 when the switch is set
         server.route("/url/setPrivacy", request -> {
             String uid = request.param("tuid", "");
-            String token = request.param("token", "");
-            JSONObject account = store.first("accounts",
-                    a -> !uid.isEmpty() && uid.equals(a.optString("uid")) && token.equals(a.optString("token")));
+            JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
@@ -91,8 +89,7 @@ public class ShellRoutes {
         // VideoForwardAttentionMsg: tuid, token, page -> data {list [{uid, nickname, face}], hasnext}, 20 a page
         server.route("/forward/attentionList", request -> {
             String uid = request.param("tuid", "");
-            String token = request.param("token", "");
-            if (store.first("accounts", a -> !uid.isEmpty() && uid.equals(a.optString("uid")) && token.equals(a.optString("token"))) == null) {
+            if (AccountRoutes.caller(store, request) == null) {
                 return new JSONObject().put("status", 402);
             }
             List<JSONObject> follows = store.select("follows", f -> uid.equals(f.optString("uid")));
