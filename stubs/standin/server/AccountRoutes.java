@@ -214,6 +214,29 @@ public class AccountRoutes {
                     .put("watch_live_list", watch).put("task_light_number", done)).toString();
         });
 
+        // TaskDoneMessage: session, taskid (lightid) -> claims the caller's done task (task_status 2 -> 3) and adds its
+        // star_number to the account's "star": data.star (the total), addstar, taskid, lightid, islimit 0; status 4002 for
+        // a task already claimed; status 400 without data for one not done or not the caller's
+        server.route("/NewTask/done", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            JSONObject task = store.first("tasks", t -> t.optString("uid").equals(account.optString("uid"))
+                    && t.optString("task_id").equals(request.param("taskid")));
+            if (task == null || task.optInt("task_status") < 2) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            if (task.optInt("task_status") == 3) {
+                return new JSONObject().put("status", 4002).toString();
+            }
+            task.put("task_status", 3);
+            account.put("star", account.optInt("star") + task.optInt("star_number"));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("star", account.optInt("star"))
+                    .put("addstar", task.optInt("star_number")).put("taskid", task.optInt("task_id"))
+                    .put("lightid", request.param("lightid", "0")).put("islimit", 0)).toString();
+        });
+
         // PostUserAppealInfo: uid, email, looktext (the ban text shown), appeal -> data.appealid, lasttime; kept in "appeals"
         server.route("/user/appeal", request -> {
             JSONObject appeal = store.insert("appeals", new JSONObject().put("appealid", store.nextId())

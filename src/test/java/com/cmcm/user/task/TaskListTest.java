@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -21,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** The task list shows the check-in card, the stars card, the watch-live group and the user's tasks the server holds. */
+/** The task list shows the check-in card, the stars card, the watch-live group and the user's tasks the server holds;
+ * a done task's reward is claimed from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
     private static StandInServer server;
@@ -38,13 +41,13 @@ public class TaskListTest {
     }
 
     @Test
-    public void listShowsTheServersTasks() throws Exception {
+    public void listShowsTheServersTasksAndADoneOneIsClaimed() throws Exception {
         String uid = server.store.nextId();
         server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-2").put("nickname", "Ty"));
         server.store.insert("tasks", new JSONObject().put("uid", uid).put("task_id", 2).put("task_total_number", 3)
                 .put("task_done_number", 1).put("task_status", 0).put("star_number", 5));
         server.store.insert("tasks", new JSONObject().put("uid", uid).put("task_id", 3).put("task_total_number", 1)
-                .put("task_done_number", 1).put("task_status", 1).put("star_number", 2));
+                .put("task_done_number", 1).put("task_status", 2).put("star_number", 2));
         AccountInfo account = new AccountInfo();
         account.uid = uid;
         account.loginType.value = 104;
@@ -59,5 +62,25 @@ public class TaskListTest {
         }
         // check-in, stars (1 task done), watch-live group, then the two tasks
         assertEquals(5, list.getAdapter().getItemCount());
+
+        // the done task (the last row): its claim button -> the server marks it claimed and adds its stars
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        TextView claim = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.task_daily_btn);
+        assertEquals(screen.getString(R.string.task_watch_claim), claim.getText().toString());
+        claim.performClick();
+        JSONObject row = server.store.first("tasks", t -> t.optInt("task_id") == 3);
+        for (int i = 0; i < 200 && row.optInt("task_status") != 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, row.getInt("task_status"));
+        assertEquals(2, server.store.first("accounts", a -> a.optString("uid").equals(uid)).getInt("star"));
+        for (int i = 0; i < 200 && !claim.getText().toString().equals(screen.getString(R.string.task_watch_claimed)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.layout(0, 0, 1080, 4000);
+            claim = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.task_daily_btn);
+            Thread.sleep(50);
+        }
+        assertEquals(screen.getString(R.string.task_watch_claimed), claim.getText().toString());
     }
 }

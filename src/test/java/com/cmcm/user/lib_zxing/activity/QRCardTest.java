@@ -74,6 +74,22 @@ public class QRCardTest {
         assertEquals(true, open.get().isFinishing());
     }
 
+    /** The scanner (as the find-friends page starts it, camera allowed): its capture view shows, but the camera opens only
+     * once the preview surface exists, which no display gives here, so nothing is decoded; back closes it. */
+    @Test
+    public void scannerShowsItsCaptureViewAndWaitsForTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.cameraPermissions);
+        ScanActivity.start(RuntimeEnvironment.getApplication());
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(scan.captureFragment.getView(), ((android.view.ViewGroup) scan.findViewById(R.id.fl_scan)).getChildAt(0));
+        assertEquals(android.view.View.VISIBLE, scan.findViewById(R.id.preview_view).getVisibility());
+        assertEquals(null, scan.captureFragment.handler);
+        scan.findViewById(R.id.qr_act_back).performClick();
+        assertEquals(true, scan.isFinishing());
+    }
+
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
     @After
     public void endProcess() {
