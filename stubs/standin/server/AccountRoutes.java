@@ -1,14 +1,17 @@
-// Stand-in routes for phone log-in and the account, part of the stand-in server (StandInServer): the login SDK's phone
-// calls (the stand-in SDK posts them under /account-sdk/: account check, SMS code, log-in by code or password, register,
-// set password), the app log-in that turns the SDK session into an account (/app/login, /user/saveUserInfo), the
-// slider check a phone log-in passes before it ends (/slip/...), and what the log-in screens and its end ask
+// Stand-in routes for phone and e-mail log-in and the account, part of the stand-in server (StandInServer): the login
+// SDK's phone and mail calls (the stand-in SDK posts them under /account-sdk/: account check, SMS code, mail (an
+// activation or password reset link), log-in by code or password, register, set password; /account-sdk/mailLink is the
+// page a mailed link opens), the app log-in that turns the SDK session into an account (/app/login, /user/saveUserInfo),
+// the slider check a phone log-in passes before it ends (/slip/...), and what the log-in screens and its end ask
 // (/device/forbidden, the invite-code check, the social bind list, /account/info).
-// Tables: "sdk_accounts" (account = calling code + number, country = that calling code, password, sid, sso_token of its
-// last log-in), "sms_codes", "accounts" (uid, token, nickname, phone = the SDK account, mobile = the number without its
-// calling code, face, big_face, sex, birthday, reg_type, time), "slips", "binds", "bans" (uid, type, desctype, lasttime:
-// written by no route, an admin's act), "appeals", "vip_subscriptions" (uid, expire), "vip_products" (product_id, price),
-// "check_ins" (uid, day, count), "check_in_rewards" (day, exp),
-// "tasks" and "watch_live_tasks" (uid, task_id, task_total_number, task_done_number, task_status, star_number).
+// Tables: "sdk_accounts" (account = calling code + number or the e-mail address, country = that calling code, password,
+// verified (false for an address not yet activated), sid, sso_token of its last log-in), "sms_codes", "mail_codes"
+// (account, type 0 activation or 3 reset, code, used), "accounts" (uid, token, nickname, phone = the SDK account,
+// mobile = the number without its calling code, face, big_face, sex, birthday, reg_type, time, star = stars from tasks),
+// "slips", "binds", "bans" (uid, type, desctype, lasttime: written by no route, an admin's act), "appeals",
+// "vip_subscriptions" (uid, expire), "vip_products" (product_id, price), "check_ins" (uid, day, count),
+// "check_in_rewards" (day, exp), "tasks" and "watch_live_tasks" (uid, task_id, task_total_number, task_done_number,
+// task_status (2 done, 3 its stars claimed), star_number).
 package standin.server;
 
 import org.json.JSONArray;
@@ -26,13 +29,14 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 public class AccountRoutes {
-    // ret codes the log-in screens read (PhoneLoginActivity, PhoneNumActivity, SmsVerificationCodeActivity)
+    // ret codes the log-in screens read (PhoneLoginActivity, PhoneNumActivity, SmsVerificationCodeActivity, the e-mail screens)
     static final int RET_OK = 1;
     static final int RET_PASSWORD_WRONG = 12004;
     static final int RET_EXISTS = 12005;
     static final int RET_EXISTS_NO_PASSWORD = 12007;
     static final int RET_CODE_WRONG = 12015;
     static final int RET_NOT_REGISTERED = 12018;
+    static final int RET_MAIL_NOT_VERIFIED = 4051;
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -80,14 +84,22 @@ public class AccountRoutes {
             if (password.isEmpty() || !password.equals(request.param("password"))) {
                 return sdkAnswer(RET_PASSWORD_WRONG, null);
             }
-            return sdkAnswer(RET_OK, newSession(identity));
+            return sdkAnswer(identity.optBoolean("verified", true) ? RET_OK : RET_MAIL_NOT_VERIFIED, newSession(identity));
         });
 
-        // cmRegistWithExtra: account, password, code -> the identity with its password, and a session
+        // cmRegistWithExtra: account, password, code -> the identity with its password, and a session. An e-mail address
+        // (an account with '@') needs no code: its identity is made unverified, its activation link is mailed (a
+        // "mail_codes" row of type 0) and the answer is 4051 (verify the address first) with the session.
         server.route("/account-sdk/register", request -> {
             String account = request.param("account", "");
             if (identity(store, account) != null) {
                 return sdkAnswer(RET_EXISTS, null);
+            }
+            if (account.contains("@")) {
+                JSONObject identity = store.insert("sdk_accounts", new JSONObject().put("account", account)
+                        .put("password", request.param("password", "")).put("verified", false));
+                mail(store, account, "0");
+                return sdkAnswer(RET_MAIL_NOT_VERIFIED, newSession(identity));
             }
             JSONObject code = useCode(store, account, request.param("code", ""));
             if (code == null) {
@@ -96,6 +108,35 @@ public class AccountRoutes {
             JSONObject identity = store.insert("sdk_accounts", new JSONObject().put("account", account)
                     .put("password", request.param("password", "")).put("country", code.optString("country")));
             return sdkAnswer(RET_OK, newSession(identity));
+        });
+
+        // cmSendMail: account, mail_type (0 the activation link, 3 the password reset link) -> the link's code kept for that
+        // address in "mail_codes" (the mail it would get), ret 1; 12018 for an unknown address
+        server.route("/account-sdk/sendMail", request -> {
+            String account = request.param("account", "");
+            if (identity(store, account) == null) {
+                return sdkAnswer(RET_NOT_REGISTERED, null);
+            }
+            mail(store, account, request.param("mail_type", ""));
+            return sdkAnswer(RET_OK, null);
+        });
+
+        // The page a mailed link opens (the user, in the mail): code (and for a reset link the new password) -> an
+        // activation link verifies the address, a reset link sets the password; ret 1, 12015 for an unknown or used code
+        server.route("/account-sdk/mailLink", request -> {
+            JSONObject mail = store.first("mail_codes", c -> c.optString("code").equals(request.param("code"))
+                    && !c.optBoolean("used"));
+            if (mail == null) {
+                return sdkAnswer(RET_CODE_WRONG, null);
+            }
+            mail.put("used", true);
+            JSONObject identity = identity(store, mail.getString("account"));
+            if ("3".equals(mail.optString("type"))) {
+                identity.put("password", request.param("password", ""));
+            } else {
+                identity.put("verified", true);
+            }
+            return sdkAnswer(RET_OK, null);
         });
 
         // cmSetPwdPassword: sso_token (a code log-in's session), account, password -> ret 1
@@ -259,7 +300,7 @@ public class AccountRoutes {
             if (account == null) {
                 String country = identity.optString("country");
                 account = store.insert("accounts", new JSONObject().put("uid", store.nextId()).put("phone", phone)
-                        .put("mobile", !country.isEmpty() && phone.startsWith(country) ? phone.substring(country.length()) : phone)
+                        .put("mobile", phone.contains("@") ? "" : !country.isEmpty() && phone.startsWith(country) ? phone.substring(country.length()) : phone)
                         .put("time", System.currentTimeMillis() / 1000));
             }
             account.put("nickname", request.param("data[nickname]", "")).put("face", request.param("data[face]", ""))
@@ -390,6 +431,12 @@ public class AccountRoutes {
         String token = request.param("token", "");
         return uid.isEmpty() || token.isEmpty() ? null
                 : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+    }
+
+    /** Mails the address a link: a "mail_codes" row (account, type, code, used). */
+    static void mail(Store store, String account, String type) throws JSONException {
+        store.insert("mail_codes", new JSONObject().put("account", account).put("type", type)
+                .put("code", UUID.randomUUID().toString()).put("used", false));
     }
 
     /** Marks the number's unused code as used and gives its row; null when it has no such code. */

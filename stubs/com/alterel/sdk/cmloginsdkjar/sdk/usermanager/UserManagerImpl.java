@@ -1,9 +1,10 @@
 // Stand-in for the account login SDK (com.alterel.sdk.cmloginsdkjar, vendor jar, not served by any registry): the account calls (log in, register, codes,
-// passwords). The SDK's own protocol is unknown, so the phone and password calls (account check, SMS code, log-in by code
-// or password, register, set password) are plain form POSTs to the stand-in server at the system property
-// shorts.server.url, under /account-sdk/ (standin.server.AccountRoutes), answering {"ret", "data": {"sid", "sso_token",
-// "captcha"}}. Without that property, or when the server can't be reached, a call throws CmLoginSdkException with
-// RET_NO_SERVICE. The mail and social log-ins (Facebook, Google, Twitter, LINE, WeChat, third party) always throw it.
+// passwords). The SDK's own protocol is unknown, so the phone and e-mail calls (account check, SMS code, mail (an
+// activation or password reset link), log-in by code or password, register, set password) are plain form POSTs to the
+// stand-in server at the system property shorts.server.url, under /account-sdk/ (standin.server.AccountRoutes),
+// answering {"ret", "data": {"sid", "sso_token", "captcha"}}. Without that property, or when the server can't be
+// reached, a call throws CmLoginSdkException with RET_NO_SERVICE. The social log-ins (Facebook, Google, Twitter, LINE,
+// WeChat, third party) always throw it.
 package com.alterel.sdk.cmloginsdkjar.sdk.usermanager;
 
 import android.content.Context;
@@ -103,7 +104,8 @@ public class UserManagerImpl {
 
     public CmRawObject cmSendMail(String sid, String sidKey, String cmLoginId, int mailType, int flag, String account,
             String extraInfo, String clientId) throws CmLoginSdkException {
-        return noService();
+        return post("sendMail", "sid", sid, "sid_key", sidKey, "login_id", cmLoginId, "mail_type", String.valueOf(mailType),
+                "flag", String.valueOf(flag), "account", account, "extra", extraInfo, "client_id", clientId);
     }
 
     public CmRawObject cmSendSms(String sid, String sidKey, String smsParam, String phone, String deviceToken, String countryCode,

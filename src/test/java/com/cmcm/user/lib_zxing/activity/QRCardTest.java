@@ -74,14 +74,15 @@ public class QRCardTest {
         assertEquals(true, open.get().isFinishing());
     }
 
-    /** The scanner (as the find-friends page starts it, camera allowed): its capture view shows, but the camera opens only
-     * once the preview surface exists, which no display gives here, so nothing is decoded; back closes it. */
+    /** The scanner, started by its start() from a screen (its one caller, SearchChooseFriendsView, is in no layout), camera
+     * allowed: its capture view shows, but the camera opens only once the preview surface exists, which no display gives
+     * here, so nothing is decoded; back closes it. */
     @Test
     public void scannerShowsItsCaptureViewAndWaitsForTheCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.cameraPermissions);
-        ScanActivity.start(RuntimeEnvironment.getApplication());
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScanActivity.start(from);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(scan.captureFragment.getView(), ((android.view.ViewGroup) scan.findViewById(R.id.fl_scan)).getChildAt(0));
         assertEquals(android.view.View.VISIBLE, scan.findViewById(R.id.preview_view).getVisibility());

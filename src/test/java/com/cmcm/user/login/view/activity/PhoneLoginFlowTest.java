@@ -49,10 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -61,8 +65,9 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Log-in against the stand-in server: by SMS code from the phone screen LoginMainActivity opens, and by
- * password; each passes the slider, ends with the account stored in the app, and opens the home screen. A social
- * log-in, whose sign-in kit refuses, leaves the user on the log-in screen.
+ * password; each passes the slider, ends with the account stored in the app, and opens the home screen. By e-mail:
+ * sign-up, the mailed activation link, log-in; reset by the mailed link. A social log-in, whose sign-in kit refuses,
+ * leaves the user on the log-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cmcm.BloodEyeApplication.class)
@@ -332,8 +337,39 @@ public class PhoneLoginFlowTest {
     }
 
     @Test
-    public void emailPasswordResetTellsTheMailCouldNotBeSent() throws Exception {
+    public void newEmailAddressRegistersIsVerifiedByItsMailAndLogsIn() throws Exception {
+        LoginMainActivity login = openLogIn();
+        // nothing in the app starts the e-mail sign-up screen: started by its intent
+        EmailRegisterActivity signUp = Robolectric.buildActivity(EmailRegisterActivity.class,
+                new Intent(login, EmailRegisterActivity.class)).setup().get();
+        ((EmailAccountPasswordLayout) signUp.findViewById(R.id.layout_email_account_password)).setAccount("neo@mail.example");
+        signUp.findViewById(R.id.btn_register_bottom).performClick();
+        EmailCreatePasswordActivity passwordScreen = Robolectric.buildActivity(EmailCreatePasswordActivity.class,
+                waitForStarted(signUp, EmailCreatePasswordActivity.class)).setup().get();
+        ((EmailAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_email_account_password)).setPassword("secret88");
+        passwordScreen.findViewById(R.id.btn_sign_up).performClick();
+
+        // the address is to be verified: the verify screen opens and the server mailed the activation link
+        ActivityController<EmailVerifyActivity> verify = Robolectric.buildActivity(EmailVerifyActivity.class,
+                waitForStarted(passwordScreen, EmailVerifyActivity.class)).setup();
+        JSONObject mail = waitFor(() -> server.store.first("mail_codes", c -> c.optString("account").equals("neo@mail.example")));
+        String notVerified = verify.get().getString(R.string.email_not_verified);
+        verify.get().findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> notVerified.equals(ShadowToast.getTextOfLatestToast()) ? notVerified : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        // the user opens the link in the mail and comes back to the app: it logs in and opens the home screen
+        assertEquals(1, new JSONObject(openLink("/account-sdk/mailLink?code=" + mail.getString("code"))).getInt("ret"));
+        verify.pause().stop().restart().resume();
+        assertNotNull(waitForStarted(verify.get(), VideoShortActivity.class));
+        assertStoredEmailAccount("neo@mail.example");
+    }
+
+    @Test
+    public void forgottenEmailPasswordIsResetByTheMailedLink() throws Exception {
         server.store.insert("sdk_accounts", new JSONObject().put("account", "em@mail.example").put("password", "secret88"));
+        server.store.insert("accounts", new JSONObject().put("uid", server.store.nextId()).put("phone", "em@mail.example")
+                .put("nickname", "Em").put("reg_type", "108").put("time", System.currentTimeMillis() / 1000));
         LoginMainActivity login = openLogIn();
         EmailLoginActivity.launch(login, 1);
         EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
@@ -343,10 +379,37 @@ public class PhoneLoginFlowTest {
                 waitForStarted(emailScreen, EmailResetPasswordActivity.class)).setup().get();
         ((EmailAccountPasswordLayout) resetScreen.findViewById(R.id.layout_email_reset_password)).setAccount("em@mail.example");
         resetScreen.findViewById(R.id.button_email_reset_password_register).performClick();
-        // the login SDK's mail call refuses (no mail service here): the screen says the reset failed
-        Dialog failed = waitForDialogWith(R.id.txt_email_reset_password_hint);
-        assertEquals(resetScreen.getString(R.string.email_reset_password_fail),
-                ((TextView) failed.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
+        // the screen says the mail is sent; the server mailed the reset link
+        Dialog sent = waitForDialogWith(R.id.txt_email_reset_password_hint);
+        assertEquals(resetScreen.getString(R.string.reset_password_act_tips_success),
+                ((TextView) sent.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
+        JSONObject mail = server.store.first("mail_codes", c -> c.optString("account").equals("em@mail.example"));
+        assertEquals("3", mail.getString("type"));
+
+        // the user sets a new password on the link's page, then logs in with it
+        assertEquals(1, new JSONObject(openLink("/account-sdk/mailLink?code=" + mail.getString("code") + "&password=new67890")).getInt("ret"));
+        EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
+        fields.setAccount("em@mail.example");
+        fields.setPassword("new67890");
+        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        assertNotNull(waitForStarted(emailScreen, VideoShortActivity.class));
+        assertEquals("Em", assertStoredEmailAccount("em@mail.example").nickName);
+    }
+
+    /** Opens a page of the server as the user's mail or browser would, and gives its text. */
+    private static String openLink(String path) throws Exception {
+        try (InputStream in = new URL(System.getProperty("shorts.server.url") + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The app holds the address's account as the server stored it, and the session token the server handed out. */
+    private static AccountInfo assertStoredEmailAccount(String address) throws Exception {
+        JSONObject row = waitFor(() -> server.store.first("accounts", a -> a.optString("phone").equals(address)));
+        AccountInfo current = waitFor(() -> AccountManager.getInstance().isLoggedIn()
+                && AccountManager.getInstance().getUid().equals(row.optString("uid")) ? AccountManager.getInstance().getCurrentAccount() : null);
+        assertEquals(row.getString("token"), SessionManager.getInstance().getToken());
+        return current;
     }
 
     /** The password screen for a number, as PhoneRegisterActivity would start it. */
