@@ -3,11 +3,13 @@
 // activation or password reset link), log-in by code or password, register, set password; /account-sdk/mailLink is the
 // page a mailed link opens), the app log-in that turns the SDK session into an account (/app/login, /user/saveUserInfo),
 // the slider check a phone log-in passes before it ends (/slip/...), and what the log-in screens and its end ask
-// (/device/forbidden, the invite-code check, the social bind list, /account/info).
+// (/device/forbidden, the invite-code check, the social bind list, /account/info), and the code that linking an e-mail
+// to the account mails (/send/emailBindVerify, /email/bindVerify).
 // Tables: "sdk_accounts" (account = calling code + number or the e-mail address, country = that calling code, password,
 // verified (false for an address not yet activated), sid, sso_token of its last log-in), "sms_codes", "mail_codes"
-// (account, type 0 activation or 3 reset, code, used), "accounts" (uid, token, nickname, phone = the SDK account,
-// mobile = the number without its calling code, face, big_face, sex, birthday, reg_type, time, star = stars from tasks),
+// (account, type 0 activation, 3 reset or "bind" (with the uid linking it), code, used), "accounts" (uid, token,
+// nickname, phone = the SDK account, mobile = the number without its calling code, face, big_face, sex, birthday,
+// reg_type, time, star = stars from tasks),
 // "slips", "binds", "bans" (uid, type, desctype, lasttime: written by no route, an admin's act), "appeals",
 // "vip_subscriptions" (uid, expire), "vip_products" (product_id, price), "check_ins" (uid, day, count),
 // "check_in_rewards" (day, exp), "tasks" and "watch_live_tasks" (uid, task_id, task_total_number, task_done_number,
@@ -137,6 +139,33 @@ public class AccountRoutes {
                 identity.put("verified", true);
             }
             return sdkAnswer(RET_OK, null);
+        });
+
+        // SendEmailBindVerifiMsg (linking an e-mail to the account): session, mail -> a six-digit code mailed to the address
+        // (a "mail_codes" row of type "bind" with the caller's uid), status 200; 403 without a session
+        server.route("/send/emailBindVerify", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(403);
+            }
+            store.insert("mail_codes", new JSONObject().put("account", request.param("mail", "")).put("type", "bind")
+                    .put("uid", account.optString("uid")).put("code", String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)))
+                    .put("used", false));
+            return status(200);
+        });
+
+        // EmailBindVerifiMsg: session, mail, code -> status 200 when it is the caller's unused code for that address (now
+        // used; the app then reports the binding on /sns/report), 400 otherwise
+        server.route("/email/bindVerify", request -> {
+            JSONObject account = caller(store, request);
+            JSONObject code = account == null ? null : store.first("mail_codes", c -> c.optString("type").equals("bind")
+                    && c.optString("uid").equals(account.optString("uid")) && c.optString("account").equals(request.param("mail"))
+                    && c.optString("code").equals(request.param("code")) && !c.optBoolean("used"));
+            if (code == null) {
+                return status(400);
+            }
+            code.put("used", true);
+            return status(200);
         });
 
         // cmSetPwdPassword: sso_token (a code log-in's session), account, password -> ret 1

@@ -181,8 +181,14 @@ public class PhoneLoginFlowTest {
         EmailBindActivity mail = Robolectric.buildActivity(EmailBindActivity.class, waitForStarted(links, EmailBindActivity.class)).setup().get();
         ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@example.com");
         mail.findViewById(R.id.email_bind_input_botton_btn).performClick();
-        // no mail service here: the code mail is not sent and the screen warns
-        waitFor(() -> mail.findViewById(R.id.email_bind_warning).getVisibility() == View.VISIBLE ? mail : null);
+        // the server mails a code; typed on the code page, it links the address to the account
+        JSONObject code = waitFor(() -> server.store.first("mail_codes", c -> c.optString("account").equals("mia@example.com")));
+        EditText codeInput = waitFor(() -> mail.findViewById(R.id.email_verifi_editer));
+        codeInput.setText(code.getString("code"));
+        mail.findViewById(R.id.email_verifi_botton_btn).performClick();
+        JSONObject bind = waitFor(() -> server.store.first("binds", b -> b.optString("bind_uid").equals("mia@example.com")));
+        assertEquals(code.getString("uid"), bind.getString("uid"));
+        waitFor(() -> mail.isFinishing() ? mail : null);
     }
 
     private static View rowNamed(ListView list, String name) {
