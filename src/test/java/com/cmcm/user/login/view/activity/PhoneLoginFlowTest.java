@@ -380,6 +380,16 @@ public class PhoneLoginFlowTest {
         EmailLoginActivity.launch(login, 1);
         EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
                 waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        // a wrong password: the screen says so, nobody is logged in
+        EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
+        fields.setAccount("em@mail.example");
+        fields.setPassword("guess1234");
+        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        TextView tip = ((RegisterInvalidTipView) emailScreen.findViewById(R.id.view_invalid_tip)).getTipTv();
+        String wrongPassword = emailScreen.getString(R.string.login_password_error);
+        waitFor(() -> wrongPassword.equals(tip.getText().toString()) ? tip : null);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
         emailScreen.findViewById(R.id.txt_forget_password).performClick();
         EmailResetPasswordActivity resetScreen = Robolectric.buildActivity(EmailResetPasswordActivity.class,
                 waitForStarted(emailScreen, EmailResetPasswordActivity.class)).setup().get();
@@ -394,8 +404,8 @@ public class PhoneLoginFlowTest {
 
         // the user sets a new password on the link's page, then logs in with it
         assertEquals(1, new JSONObject(openLink("/account-sdk/mailLink?code=" + mail.getString("code") + "&password=new67890")).getInt("ret"));
-        EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
-        fields.setAccount("em@mail.example");
+        // the link works once
+        assertEquals(12015, new JSONObject(openLink("/account-sdk/mailLink?code=" + mail.getString("code") + "&password=other999")).getInt("ret"));
         fields.setPassword("new67890");
         emailScreen.findViewById(R.id.btn_register_bottom).performClick();
         assertNotNull(waitForStarted(emailScreen, VideoShortActivity.class));
