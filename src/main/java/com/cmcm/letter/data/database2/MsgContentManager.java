@@ -175,9 +175,11 @@ public class MsgContentManager extends BaseManager {
                 cacheOnlineTime(uid, message.msgOnlineTime);
             }
             boolean saved = db.insert(DataDef.getTableName(1), cv) >= 1;
-            // the letter's sender or receiver is the conversation's row (last message, time, follow type)
+            // the letter's sender or receiver is the conversation's row (last message, time, follow type) and its
+            // account row (name, face, level), which the conversation lists read: as saveMessages' callers store them
             if (saved && isValidUser(userInfo)) {
                 ConversationManager.getInstance().addConversation(userInfo);
+                AccountDataManager.getInstance().addOrUpdateAccount(userInfo);
             }
             return saved;
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -102,6 +103,7 @@ public class LetterRoundTripTest {
         // B's list of letters from people B does not follow shows A's letter; B's chat with A lists it.
         UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
         waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
+        assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
         LetterChatAct reply = openChat(uidA, "Ann");
         waitFor(() -> lists(reply, "hello Bob"));
     }
