@@ -395,6 +395,201 @@ public class LetterRoutes {
             }
             return new JSONObject().put("status", 200).toString();
         });
+
+        // GroupApplyConfrimMessage (the owner's agree / refuse on a notice in MyFamNoticeActivity, GroupNoticeAdapter):
+        // uid (who decides), gid, inviter ("" for an application, else the member who invited), uidtoadd, opinion
+        // "true"/"false". The pending "group_applies" row is taken away; agreed, uidtoadd becomes a member. An application
+        // is decided by the owner, an invitation by the owner or the invited user. 404 no such group or pending row,
+        // 403 not the one to decide, 407 the group is full.
+        server.route("/group/applyConfirm", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            String gid = request.param("gid", "");
+            String inviter = request.param("inviter", "");
+            String add = request.param("uidtoadd", "");
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(gid));
+            JSONObject apply = store.first("group_applies", r -> r.optString("gid").equals(gid) && r.optString("uidtoadd").equals(add)
+                    && (inviter.isEmpty() ? r.optString("uid").equals(add) : r.optString("uid").equals(inviter)));
+            if (group == null || apply == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            if (!uid.equals(group.optString("uidowner")) && !(!inviter.isEmpty() && uid.equals(add))) {
+                return new JSONObject().put("status", 403).toString();
+            }
+            boolean agreed = "true".equals(request.param("opinion"));
+            synchronized (store) {
+                JSONArray members = group.getJSONArray("members");
+                if (agreed && !has(members, add) && members.length() >= group.optInt("mbrlmt")) {
+                    return new JSONObject().put("status", 407).toString();
+                }
+                store.table("group_applies").remove(apply);
+                if (agreed && !has(members, add)) {
+                    members.put(add);
+                }
+            }
+            return new JSONObject().put("status", 200).toString();
+        });
+
+        registerContacts(server);
+        registerPrivate(server);
+    }
+
+    /**
+     * Paid private messages (ChatActivity): "im_prices" {uid, coc} is what a user asks per message (the price setting,
+     * ImSetPriceMsg, stores it; none = free), "im_messages" {msg_id, uid, to_uid, content, msg_type, coc, time} the
+     * messages sent. A sender pays from the account row's "coc" balance, which only a purchase (billing) raises.
+     */
+    static void registerPrivate(StandInServer server) {
+        Store store = server.store;
+
+        // ChatGetPayMessage (a private chat opens): to_uid -> data {nickname, face, big_face, sex, coc (to_uid's price),
+        // relation (follow type), is_verified, h5_url, is_first ("1": no message either way yet), chat_type ("1" paid,
+        // "2" free), time}.
+        server.route("/chat/getPay", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String to = request.param("to_uid", "");
+            JSONObject user = store.first("accounts", a -> a.optString("uid").equals(to));
+            if (account == null || user == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            String uid = account.optString("uid");
+            String coc = price(store, to);
+            boolean first = store.first("im_messages", m -> m.optString("uid").equals(uid) && m.optString("to_uid").equals(to)
+                    || m.optString("uid").equals(to) && m.optString("to_uid").equals(uid)) == null;
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("nickname", user.optString("nickname")).put("face", user.optString("face"))
+                    .put("big_face", user.optString("big_face")).put("sex", user.optString("sex"))
+                    .put("coc", coc).put("relation", String.valueOf(relation(store, uid, to)))
+                    .put("is_verified", String.valueOf(user.optInt("is_verified"))).put("h5_url", "")
+                    .put("is_first", first ? "1" : "0").put("chat_type", Double.parseDouble(coc) > 0 ? "1" : "2")
+                    .put("time", String.valueOf(System.currentTimeMillis() / 1000))).toString();
+        });
+
+        // SendMessageMsg (CMIMDelegate.sendRequestWithReport): local_id, to_uid, content, chat_type, coc, msg_type ->
+        // data {status_code, time, msg_id, coc_type, coc, coc_need, coc_own, coc_all, chat_type, local_id}: 200 sent (paid
+        // from the balance), 3001 the balance is less than the price (nothing stored), 3002 the sender blocked to_uid, 3003
+        // to_uid blocked the sender.
+        server.route("/setting/immessageSendMessage", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String to = request.param("to_uid", "");
+            if (account == null || store.first("accounts", a -> a.optString("uid").equals(to)) == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            String uid = account.optString("uid");
+            String coc = price(store, to);
+            double own = account.optDouble("coc", 0);
+            JSONObject data = new JSONObject().put("local_id", request.param("local_id", "")).put("coc", coc)
+                    .put("chat_type", Double.parseDouble(coc) > 0 ? 1 : 2).put("coc_type", 1)
+                    .put("coc_need", coc).put("coc_own", String.valueOf(own)).put("coc_all", "0")
+                    .put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            if (store.first("blocks", b -> b.optString("uid").equals(uid) && b.optString("blackuid").equals(to)) != null) {
+                return new JSONObject().put("status", 200).put("data", data.put("status_code", 3002)).toString();
+            }
+            if (store.first("blocks", b -> b.optString("uid").equals(to) && b.optString("blackuid").equals(uid)) != null) {
+                return new JSONObject().put("status", 200).put("data", data.put("status_code", 3003)).toString();
+            }
+            synchronized (store) {
+                if (own < Double.parseDouble(coc)) {
+                    return new JSONObject().put("status", 200).put("data", data.put("status_code", 3001)).toString();
+                }
+                account.put("coc", own - Double.parseDouble(coc));
+                String id = store.nextId();
+                store.insert("im_messages", new JSONObject().put("msg_id", id).put("uid", uid).put("to_uid", to)
+                        .put("content", request.param("content", "")).put("msg_type", request.param("msg_type", "1"))
+                        .put("coc", coc).put("time", data.getString("time")));
+                data.put("msg_id", id).put("coc_own", String.valueOf(own - Double.parseDouble(coc)));
+            }
+            return new JSONObject().put("status", 200).put("data", data.put("status_code", 200)).toString();
+        });
+
+        // GetPriceMsg (the first paid send asks the price before it is confirmed): to_uid, content -> data {coc_type, coc}.
+        server.route("/setting/immessageGetPrice", request -> {
+            if (AccountRoutes.caller(store, request) == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("coc_type", 1)
+                    .put("coc", price(store, request.param("to_uid", "")))).toString();
+        });
+
+        // ChatUserMessage (ChatDetailActivity): uid -> data {coc (uid's price), disturb (0), uid, nickname, usign, sex, face,
+        // big_face, is_verified}.
+        server.route("/immessage/chatUser", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String uid = request.param("uid", "");
+            JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
+            if (account == null || user == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("coc", price(store, uid)).put("disturb", 0).put("uid", uid)
+                    .put("nickname", user.optString("nickname")).put("usign", user.optString("usign"))
+                    .put("sex", user.optString("sex")).put("face", user.optString("face"))
+                    .put("big_face", user.optString("big_face")).put("is_verified", String.valueOf(user.optInt("is_verified"))))
+                    .toString();
+        });
+    }
+
+    /** What uid asks per private message ("0": free). */
+    private static String price(Store store, String uid) {
+        JSONObject row = store.first("im_prices", r -> r.optString("uid").equals(uid));
+        return row != null ? row.optString("coc", "0") : "0";
+    }
+
+    /** Contact sync (ContactsFriendsActivity): the phone's contacts uploaded, the accounts among them answered. */
+    static void registerContacts(StandInServer server) {
+        Store store = server.store;
+
+        // UploadContactsMsg (RecommendPresenter.uploadContacts2): ccc, sync, contacts (JSON array of ContactBO: name,
+        // countryCode, phone = the national number) -> data.list [{uid, ccc, phone, name (the contact's), nickname, face,
+        // is_verified, level, relation}]: the other accounts whose number (phone = calling code + number) is a contact's.
+        // The uploaded contacts are kept ("contacts" {uid, name, ccc, phone}) for /rec/contacts.
+        server.route("/upload/contacts", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONArray contacts = new JSONArray(request.param("contacts", "[]"));
+            synchronized (store) {
+                if ("1".equals(request.param("sync"))) {
+                    store.table("contacts").removeIf(r -> r.optString("uid").equals(uid));
+                }
+                for (int i = 0; i < contacts.length(); i++) {
+                    JSONObject contact = contacts.getJSONObject(i);
+                    store.insert("contacts", new JSONObject().put("uid", uid).put("name", contact.optString("name"))
+                            .put("ccc", contact.optString("countryCode")).put("phone", contact.optString("phone")));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", contactAccounts(store, uid))).toString();
+        });
+
+        // RecContactsMsg (RecommendPresenter.loadRecContacts): the same list from the contacts uploaded before.
+        server.route("/rec/contacts", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            return new JSONObject().put("status", 200)
+                    .put("data", new JSONObject().put("list", contactAccounts(store, account.optString("uid")))).toString();
+        });
+    }
+
+    private static JSONArray contactAccounts(Store store, String uid) throws org.json.JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject contact : store.select("contacts", r -> r.optString("uid").equals(uid))) {
+            String number = contact.optString("ccc") + contact.optString("phone");
+            for (JSONObject user : store.select("accounts", a -> a.optString("phone").equals(number) && !a.optString("uid").equals(uid))) {
+                list.put(new JSONObject().put("uid", user.optString("uid")).put("ccc", contact.optString("ccc"))
+                        .put("phone", contact.optString("phone")).put("name", contact.optString("name"))
+                        .put("nickname", user.optString("nickname")).put("face", user.optString("face"))
+                        .put("is_verified", user.optInt("is_verified")).put("level", String.valueOf(user.optInt("level")))
+                        .put("relation", relation(store, uid, user.optString("uid"))));
+            }
+        }
+        return list;
     }
 
     /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
