@@ -433,6 +433,18 @@ public class LetterRoutes {
             return new JSONObject().put("status", 200).toString();
         });
 
+        // QueryChatGiftListMessage (the letter chat's gift panel): ptver, target -> data: the gift catalogue ("chat_gifts"
+        // {id, name, gold, img, sticker, animationType, levelRequired, vip, type}: set by the operators, no route writes
+        // it), bs_gold (the caller's gold: only a purchase, billing, raises it), countryCode.
+        server.route("/url/queryChatGiftList", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONArray(store.select("chat_gifts", g -> true)))
+                    .put("bs_gold", account.optInt("gold")).put("countryCode", account.optString("countryCode")).toString();
+        });
+
         registerContacts(server);
         registerPrivate(server);
     }

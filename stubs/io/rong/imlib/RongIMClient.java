@@ -2,7 +2,8 @@
 // server here: connect(token) fetches the stand-in server's IM delivery (shorts.server.url + "/im/pull"), which checks the
 // token; once it answers, the status is CONNECTED and a thread fetches it every second, handing each pushed message
 // (built with the registered message type of its objectName) to the receive listener. Every send and chat-room call
-// answers with an error. It keeps the listeners and the registered message types.
+// answers with an error; a send answers as the SDK does, a moment later (its IPC) on the main thread. It keeps the
+// listeners and the registered message types.
 package io.rong.imlib;
 
 import org.json.JSONArray;
@@ -264,27 +265,45 @@ public class RongIMClient {
     public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content,
                             String pushContent, String pushData, SendMessageCallback callback,
                             ResultCallback<Message> resultCallback) {
-        if (callback != null) {
-            callback.onError(null, ErrorCode.IPC_DISCONNECT);
-        } else if (resultCallback != null) {
-            resultCallback.onError(ErrorCode.IPC_DISCONNECT);
-        }
+        answer(() -> {
+            if (callback != null) {
+                callback.onError(null, ErrorCode.IPC_DISCONNECT);
+            } else if (resultCallback != null) {
+                resultCallback.onError(ErrorCode.IPC_DISCONNECT);
+            }
+        });
     }
 
     public void sendImageMessage(Conversation.ConversationType type, String targetId, MessageContent content,
                                  String pushContent, String pushData, SendImageMessageCallback callback) {
         Message message = Message.obtain(targetId, type, content);
         message.setSentStatus(Message.SentStatus.FAILED);
-        if (callback != null) {
-            callback.onError(message, ErrorCode.IPC_DISCONNECT);
-        }
+        answer(() -> {
+            if (callback != null) {
+                callback.onError(message, ErrorCode.IPC_DISCONNECT);
+            }
+        });
     }
 
     public void sendMediaMessage(Message message, String pushContent, String pushData,
                                  IRongCallback.ISendMediaMessageCallbackWithUploader callback) {
         message.setSentStatus(Message.SentStatus.FAILED);
-        if (callback != null) {
-            callback.onError(message, ErrorCode.IPC_DISCONNECT);
-        }
+        answer(() -> {
+            if (callback != null) {
+                callback.onError(message, ErrorCode.IPC_DISCONNECT);
+            }
+        });
+    }
+
+    /** A send's answer: after the round trip to the SDK's IM process, on the main thread. */
+    private static void answer(Runnable callback) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(callback);
+        }).start();
     }
 }

@@ -5,12 +5,16 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
+import com.cmcm.letter.data.database2.GroupNoticeManager;
+import com.cmcm.letter.message.rong.notification.RequestJoinGroupMsgContent;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
@@ -25,9 +29,14 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
+import io.rong.imlib.model.Conversation;
+
 import standin.server.StandInServer;
 
-/** Applying to join a group: the page shows the group, and the typed message is stored for its owner. */
+/**
+ * Applying to join a group: the page shows the group, the typed message is stored for its owner, and the owner's
+ * agreeing in the group notices makes the applicant a member.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
 public class GroupApplyActivityTest {
@@ -45,7 +54,7 @@ public class GroupApplyActivityTest {
     }
 
     @Test
-    public void strangerAppliesToGroup() throws Exception {
+    public void strangerAppliesOwnerAgrees() throws Exception {
         String ada = account(server, "Ada");
         String bo = account(server, "Bo");
         String cy = account(server, "Cy");
@@ -66,5 +75,22 @@ public class GroupApplyActivityTest {
         JSONObject row = server.store.table("group_applies").get(0);
         assertEquals(cy, row.getString("uidtoadd"));
         assertEquals("let me in please", row.getString("comment"));
+
+        // The owner receives the application as a group notice (its content as the IM pushes it: nothing in the app
+        // receives group notices yet, see the notes) and agrees in the group notices screen: Cy becomes a member.
+        signIn(ada, "Ada");
+        JSONObject notice = new JSONObject().put("type", 3).put("time", System.currentTimeMillis()).put("state", 2)
+                .put("conversation_type", Conversation.ConversationType.SYSTEM.ordinal())
+                .put("grp", new JSONObject().put("gid", group.getString("gid")).put("name", group.optString("name")))
+                .put("usrtoadd", new JSONObject().put("uid", cy).put("name", "Cy")).put("comment", row.getString("comment"));
+        new RequestJoinGroupMsgContent(notice.toString().getBytes("UTF-8")).saveGroupNotification();
+        waitFor(() -> !GroupNoticeManager.getInstance().getNotices(10, 0).msgList.isEmpty());
+        MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
+        View list = notices.findViewById(R.id.list_group_notice);
+        waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
+        list.findViewById(R.id.txt_request_agree).performClick();
+        waitFor(() -> server.store.table("group_applies").isEmpty());
+        assertTrue(group.getJSONArray("members").toString().contains(cy));
+        waitFor(() -> list.findViewById(R.id.txt_admin_agreed) != null && list.findViewById(R.id.txt_admin_agreed).isShown());
     }
 }

@@ -1,0 +1,103 @@
+package com.cmcm.privatemessage.activity;
+
+import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.shows;
+import static com.cmcm.letter.MsgTestSupport.signIn;
+import static com.cmcm.letter.MsgTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.cmcm.letter.MsgTestSupport;
+import com.cmcm.privatemessage.view.SendMsgConfirmDialog;
+import com.cmcm.shorts.R;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/**
+ * Private messages: to a user who asks nothing the message is sent and stored; to one who asks a price, the first send
+ * asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays unpaid).
+ * The chat's details show the user and the price.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
+public class ChatActivityTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static ChatActivity open(String uid, String nickname) throws InterruptedException {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("to_uid", uid)).setup().get();
+        waitFor(() -> shows(chat.findViewById(R.id.tv_username), nickname));
+        return chat;
+    }
+
+    /** The price confirmation showing this title, if one shows. */
+    private static Dialog confirmDialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SendMsgConfirmDialog && dialog.isShowing() && shows(dialog.findViewById(R.id.confirm_title), title)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void freeMessageIsSentPaidOneStopsAtTheBalance() throws Exception {
+        String ada = account(server, "Ada");
+        String bo = account(server, "Bo");
+        String dee = account(server, "Dee");
+        // Dee asks 10 coins a message (what the price setting, ImSetPriceMsg, stores).
+        server.store.insert("im_prices", new JSONObject().put("uid", dee).put("coc", "10"));
+        signIn(ada, "Ada");
+
+        ChatActivity free = open(bo, "Bo");
+        ((EditText) free.findViewById(R.id.im_edit_text)).setText("hi Bo");
+        free.findViewById(R.id.im_send).performClick();
+        waitFor(() -> !server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).isEmpty());
+        JSONObject sent = server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).get(0);
+        assertEquals(ada, sent.getString("uid"));
+        assertEquals("hi Bo", sent.getString("content"));
+
+        ChatActivity paid = open(dee, "Dee");
+        ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
+        paid.findViewById(R.id.im_send).performClick();
+        String welcome = paid.getString(R.string.send_msg_first_welcome);
+        waitFor(() -> confirmDialog(welcome) != null);
+        confirmDialog(welcome).findViewById(R.id.go_btn).performClick();
+        waitFor(() -> confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)) != null);
+        assertTrue(server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).isEmpty());
+
+        // The chat's title opens the chat details: Dee's name and price.
+        paid.findViewById(R.id.ll_userName).performClick();
+        Intent detailIntent = shadowOf(paid).getNextStartedActivity();
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
+        waitFor(() -> shows(detail.findViewById(R.id.chat_detail_user_name), "Dee"));
+        assertTrue(shows(detail.findViewById(R.id.chat_detail_coc_price), detail.getString(R.string.chat_detail_coc_price, "10")));
+    }
+}
