@@ -26,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
 /**
  * Private messages: to a user who asks nothing the message is sent and stored; to one who asks a price, the first send
  * asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays unpaid).
- * The chat's details show the user and the price.
+ * A user who blocked the sender refuses the message. The chat's details show the user and the price.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -83,6 +84,14 @@ public class ChatActivityTest {
         JSONObject sent = server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).get(0);
         assertEquals(ada, sent.getString("uid"));
         assertEquals("hi Bo", sent.getString("content"));
+
+        // Once Bo has blocked Ada (the row /block/user stores), her next message is refused and the chat says so.
+        server.store.insert("blocks", new JSONObject().put("uid", bo).put("blackuid", ada));
+        Thread.sleep(600); // the send button takes one tap in 500 ms
+        ((EditText) free.findViewById(R.id.im_edit_text)).setText("still there?");
+        free.findViewById(R.id.im_send).performClick();
+        waitFor(() -> free.getString(R.string.chat_send_blacked).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
 
         ChatActivity paid = open(dee, "Dee");
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
