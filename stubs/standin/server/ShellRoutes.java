@@ -3,13 +3,20 @@
 // check of the add-topic screen (/create/activity) and the topic search (/search/activity), answered from the table
 // "activities" that publishing fills, and a topic's page (/base/service, /url/activityFeed: its creator and videos); the
 // users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
-// (rows {uid, follow_uid}, as the follow routes keep it).
+// (rows {uid, follow_uid}, as the follow routes keep it), the forward itself: the receiver's chat card
+// (/immessage/chatUser) and the sent video (/setting/immessageSendMessage, kept in the table "immessages"); the dance
+// ranking (/ranking/list) counted from the table "dance_results" {uid, level S/A/B/C, time}; a host's contribution
+// boards (/rank/urlType1..3: day, week, all time) summed from the table "gifts" {uid (giver), hostid, cnt, time}.
 package standin.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ShellRoutes {
 
@@ -104,5 +111,116 @@ public class ShellRoutes {
             return new JSONObject().put("status", 200)
                     .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < follows.size() ? 1 : 0));
         });
+            // ChatUserMessage: uid (the receiver) -> UserChatBean {status, msg, data {coc (the receiver's price per message,
+        // "0" when none is set), disturb, uid, nickname, usign, sex, face, big_face, is_verified}}
+        server.route("/immessage/chatUser", request -> {
+            String uid = request.param("uid", "");
+            JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+            if (AccountRoutes.caller(store, request) == null || user == null) {
+                return new JSONObject().put("status", 402).put("msg", "");
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject().put("uid", uid)
+                    .put("coc", user.optString("coc", "0")).put("disturb", 0).put("nickname", user.optString("nickname"))
+                    .put("usign", "").put("sex", user.optString("sex", "0")).put("face", user.optString("face"))
+                    .put("big_face", user.optString("face")).put("is_verified", user.optString("is_verified", "0")));
+        });
+
+        // SendMessageMsg: local_id, to_uid, content, chat_type, coc, msg_type -> data {status_code 200, time (seconds),
+        // msg_id, coc_type, coc, coc_all, chat_type, local_id}; the message is kept in "immessages"
+        server.route("/setting/immessageSendMessage", request -> {
+            JSONObject sender = AccountRoutes.caller(store, request);
+            if (sender == null) {
+                return new JSONObject().put("status", 402);
+            }
+            long time = System.currentTimeMillis() / 1000;
+            JSONObject msg = store.insert("immessages", new JSONObject().put("msg_id", String.valueOf(store.nextId()))
+                    .put("uid", sender.optString("uid")).put("to_uid", request.param("to_uid", ""))
+                    .put("content", request.param("content", "")).put("msg_type", request.param("msg_type", ""))
+                    .put("chat_type", request.param("chat_type", "")).put("coc", request.param("coc", "0"))
+                    .put("local_id", request.param("local_id", "")).put("time", time));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status_code", 200)
+                    .put("time", String.valueOf(time)).put("msg_id", msg.optString("msg_id")).put("coc_type", 0)
+                    .put("coc", msg.optString("coc")).put("coc_all", msg.optString("coc"))
+                    .put("chat_type", Integer.parseInt(request.param("chat_type", "0"))).put("local_id", msg.optString("local_id")));
+        });
+
+        // RankingListMessage: type (1 today, 2 all time), page, pageSize -> data {total, page, pageSize, hasnext,
+        // list [{uid, nickname, face, rank, score {s, a, b, c}}], myRank (the caller's row, rank 0 when unranked)}:
+        // each dancer's count of S, A, B and C results, most S first, then A, B, C
+        server.route("/ranking/list", request -> {
+            long since = "1".equals(request.param("type")) ? startOfDay(0) : 0;
+            Map<String, int[]> counts = new LinkedHashMap<>();
+            for (JSONObject r : store.select("dance_results", r -> r.optLong("time") >= since)) {
+                int level = "SABC".indexOf(r.optString("level"));
+                if (level >= 0) {
+                    counts.computeIfAbsent(r.optString("uid"), k -> new int[4])[level]++;
+                }
+            }
+            List<String> uids = new ArrayList<>(counts.keySet());
+            uids.sort((x, y) -> {
+                for (int i = 0; i < 4; i++) {
+                    if (counts.get(x)[i] != counts.get(y)[i]) {
+                        return counts.get(y)[i] - counts.get(x)[i];
+                    }
+                }
+                return 0;
+            });
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int size = Integer.parseInt(request.param("pageSize", "30"));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * size; i < Math.min(page * size, uids.size()); i++) {
+                list.put(rankRow(store, uids.get(i), i + 1, counts.get(uids.get(i))));
+            }
+            String me = request.param("tuid", "");
+            JSONObject myRank = rankRow(store, me, uids.indexOf(me) + 1, counts.getOrDefault(me, new int[4]));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("total", uids.size())
+                    .put("page", page).put("pageSize", size).put("hasnext", page * size < uids.size() ? 1 : 0)
+                    .put("list", list).put("myRank", myRank));
+        });
+
+        // RequestTopContributeList: hostid, page, pagesize -> {status, msg, timezone, data [{uid, nickname, face, cnt,
+        // level}]}: who gave the host the most, today (urlType1), in the last seven days (2) or ever (3)
+        for (int type = 1; type <= 3; type++) {
+            long since = type == 1 ? startOfDay(0) : type == 2 ? startOfDay(-6) : 0;
+            server.route("/rank/urlType" + type, request -> {
+                String host = request.param("hostid", "");
+                Map<String, Integer> given = new LinkedHashMap<>();
+                for (JSONObject g : store.select("gifts", g -> host.equals(g.optString("hostid")) && g.optLong("time") >= since)) {
+                    given.merge(g.optString("uid"), g.optInt("cnt"), Integer::sum);
+                }
+                List<String> uids = new ArrayList<>(given.keySet());
+                uids.sort((x, y) -> given.get(y) - given.get(x));
+                int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+                int size = Integer.parseInt(request.param("pagesize", "20"));
+                JSONArray data = new JSONArray();
+                for (int i = (page - 1) * size; i < Math.min(page * size, uids.size()); i++) {
+                    String uid = uids.get(i);
+                    JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+                    data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
+                            .put("face", user != null ? user.optString("face") : "").put("cnt", given.get(uid))
+                            .put("level", user != null ? user.optString("level", "1") : "1"));
+                }
+                return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
+            });
+        }
+    }
+
+    private static JSONObject rankRow(Store store, String uid, int rank, int[] levels) throws Exception {
+        JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+        String name = user != null ? user.optString("nickname") : "";
+        return new JSONObject().put("uid", uid).put("uname", name).put("nickname", name)
+                .put("face", user != null ? user.optString("face") : "").put("rank", rank)
+                .put("score", new JSONObject().put("s", levels[0]).put("a", levels[1]).put("b", levels[2]).put("c", levels[3]));
+    }
+
+    /** Midnight of today plus the given days, in milliseconds. */
+    private static long startOfDay(int days) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day.getTimeInMillis();
     }
 }

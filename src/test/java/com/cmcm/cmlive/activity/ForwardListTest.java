@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -37,7 +40,7 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** Forwarding a video: the list offers the users the account follows, by name. */
+/** Forwarding a video: the list offers the users the account follows, by name; picking one sends them the video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ForwardListTest.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
 public class ForwardListTest {
@@ -99,5 +102,38 @@ public class ForwardListTest {
         }
         assertEquals("only the followed user: " + names, 1, names.size());
         assertTrue(names.contains("Bea"));
+
+        // picking her asks for her chat card, the dialog offers the video for free; send
+        View bea = null;
+        for (int c = 0; c < list.getChildCount(); c++) {
+            if (list.getChildAt(c).findViewById(R.id.user_name) != null) {
+                bea = list.getChildAt(c);
+            }
+        }
+        bea.performClick();
+        Dialog dialog = null;
+        for (int i = 0; i < 50 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("Bea", ((TextView) dialog.findViewById(R.id.nickname_text)).getText().toString());
+        dialog.findViewById(R.id.btn_send).performClick();
+        for (int i = 0; i < 50 && server.store.table("immessages").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        JSONObject sent = server.store.first("immessages", m -> "902".equals(m.optString("to_uid")));
+        assertEquals("901", sent.optString("uid"));
+        assertEquals("4", sent.optString("msg_type"));
+        JSONObject video = new JSONObject(sent.optString("content"));
+        assertEquals("v1", video.optString("sid"));
+        assertEquals("f1", video.optString("feed_id"));
+        assertEquals("cover.jpg", video.optString("capture_url"));
+        for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(forward.getString(R.string.share_vido_success), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,98 @@
+package com.cmcm.ranking.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.recyclelibrary.RefreshRecyclerView;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** The dance ranking: today's dancers by their count of S, then A, B, C results; the caller's own place on top. */
+@RunWith(RobolectricTestRunner.class)
+public class RankingBoardTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void danced(String uid, String level, long time) throws Exception {
+        server.store.insert("dance_results", new JSONObject().put("uid", uid).put("level", level).put("time", time));
+    }
+
+    /** The board's own header row (the list rows carry the same ids). */
+    private static String header(Activity board, int id) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i).getId() == id) {
+                return ((TextView) root.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dailyBoardListsDancersByRank() throws Exception {
+        long now = System.currentTimeMillis();
+        server.store.insert("accounts", new JSONObject().put("uid", "801").put("token", "tok801").put("nickname", "Ada"));
+        server.store.insert("accounts", new JSONObject().put("uid", "802").put("token", "t802").put("nickname", "Bo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "803").put("token", "t803").put("nickname", "Cy"));
+        danced("801", "A", now);
+        danced("801", "A", now);
+        danced("802", "S", now);
+        danced("803", "A", now);
+        danced("803", "S", now - 3L * 24 * 3600 * 1000); // days ago: not on today's board
+        AccountInfo account = new AccountInfo();
+        account.uid = "801";
+        account.nickName = "Ada";
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok801");
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ListRankingActivity.start(home, false);
+        ListRankingActivity board = Robolectric.buildActivity(ListRankingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView daily = ((RefreshRecyclerView) board.findViewById(R.id.recycler_view)).recyclerView;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            for (int c = 0; c < daily.getChildCount(); c++) {
+                rows.add(((TextView) daily.getChildAt(c).findViewById(R.id.my_ranking)).getText() + " "
+                        + ((TextView) daily.getChildAt(c).findViewById(R.id.tv_username)).getText());
+            }
+        }
+        assertEquals("[1 Bo, 2 Ada, 3 Cy]", rows.toString());
+        assertEquals("my place", "2", header(board, R.id.my_ranking));
+        assertEquals("my A results", board.getString(R.string.score_format, "2"), header(board, R.id.tv_rating_a));
+    }
+}
