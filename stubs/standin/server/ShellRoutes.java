@@ -6,7 +6,8 @@
 // (rows {uid, follow_uid}, as the follow routes keep it), the forward itself: the receiver's chat card
 // (/immessage/chatUser) and the sent video (/setting/immessageSendMessage, kept in the table "immessages"); the dance
 // ranking (/ranking/list) counted from the table "dance_results" {uid, level S/A/B/C, time}; a host's contribution
-// boards (/rank/urlType1..3: day, week, all time) summed from the table "gifts" {uid (giver), hostid, cnt, time}.
+// boards (/rank/urlType1..3: day, week, all time) summed from the table "gifts" {uid (giver), hostid, cnt, time}; a
+// viewer's like of a video (/add/like), kept in the table "likes" {uid, feed_id}.
 package standin.server;
 
 import org.json.JSONArray;
@@ -142,6 +143,29 @@ public class ShellRoutes {
                     .put("time", String.valueOf(time)).put("msg_id", msg.optString("msg_id")).put("coc_type", 0)
                     .put("coc", msg.optString("coc")).put("coc_all", msg.optString("coc"))
                     .put("chat_type", Integer.parseInt(request.param("chat_type", "0"))).put("local_id", msg.optString("local_id")));
+        });
+
+        // LikeMessage.AddLikeMessage: tuid, token, sid, feed_id, otype (1 like, 2 take back), type -> data {task_status,
+        // task_type_id, task_toast}; isrepeat 1 when the caller had already liked it
+        server.route("/add/like", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String feedId = request.param("feed_id", "");
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            if (store.first("videos", v -> feedId.equals(v.optString("feed_id"))) == null) {
+                return new JSONObject().put("status", 400);
+            }
+            String uid = account.optString("uid");
+            JSONObject like = store.first("likes", l -> uid.equals(l.optString("uid")) && feedId.equals(l.optString("feed_id")));
+            boolean repeat = like != null && "1".equals(request.param("otype"));
+            if ("1".equals(request.param("otype")) && like == null) {
+                store.insert("likes", new JSONObject().put("uid", uid).put("feed_id", feedId));
+            } else if ("2".equals(request.param("otype")) && like != null) {
+                store.table("likes").remove(like);
+            }
+            return new JSONObject().put("status", 200).put("isrepeat", repeat ? 1 : 0)
+                    .put("data", new JSONObject().put("task_status", 0).put("task_type_id", "").put("task_toast", ""));
         });
 
         // RankingListMessage: type (1 today, 2 all time), page, pageSize -> data {total, page, pageSize, hasnext,

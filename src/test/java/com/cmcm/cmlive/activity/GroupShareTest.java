@@ -21,16 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import standin.server.StandInServer;
 
 /**
- * Sharing a video into a group: the user's groups are listed; picking one sends the video as a group message through
- * the IM SDK, whose stand-in refuses every send, so the app reports the failure and stays on the list.
+ * Sharing a video into a group: the user's groups are listed; picking one uploads the video and sends it as a group
+ * message through the IM SDK, whose stand-in refuses every send, so the app reports the failure and stays on the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -48,6 +53,11 @@ public class GroupShareTest {
         server.stop();
     }
 
+    private static String write(File file) throws Exception {
+        Files.write(file.toPath(), new byte[]{1, 2, 3, 4});
+        return file.getPath();
+    }
+
     @Test
     public void pickAGroupAndShare() throws Exception {
         String ivo = account(server, "Ivo");
@@ -61,7 +71,12 @@ public class GroupShareTest {
         VideoDataInfo video = new VideoDataInfo();
         video.videoId = "v77";
         video.captureUrl = "http://cdn.example/v77.jpg";
-        video.shareUrl = "http://cdn.example/v77.mp4";
+        // the video on the phone (type 9 shares the file at shareUrl) and its cover
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        video.shareUrl = write(new File(dir, "v77.mp4"));
+        video.coverPath = write(new File(dir, "v77.jpg"));
+        // what the device's media player reads from the video: 9 s long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.shareUrl), new ShadowMediaPlayer.MediaInfo(9000, 0));
         // nothing in the app starts this screen (the player shows the same fragment in place): started by its intent
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
         GroupShareSelectActivity.start(player, video, 9, 0);
@@ -73,6 +88,8 @@ public class GroupShareTest {
         groups.getChildAt(0).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(share.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("the video went up before the IM send", 1,
+                server.store.select("uploads", u -> u.optString("path").endsWith(".mp4")).size());
         assertFalse("stays on the list to try again", share.isFinishing());
     }
 }

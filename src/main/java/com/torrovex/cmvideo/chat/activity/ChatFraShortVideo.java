@@ -51,10 +51,12 @@ import com.cmcm.cmlive.activity.fragment.IPlayerFragment;
 import com.cmcm.cmlive.activity.popwindow.PosterGuidePopWindow;
 import com.cmcm.dynamic.model.CommentMessage;
 import com.cmcm.dynamic.presenter.CommentPresenter;
+import com.cmcm.dynamic.presenter.LikePresenter;
 import com.cmcm.dynamic.presenter.ShortVideoReporter;
 import com.cmcm.dynamic.presenter.bo.ActivityBO;
 import com.cmcm.dynamic.presenter.bo.CommentBO;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.dynamic.view.fragment.ShortVideoCommentFragment;
 import com.cmcm.dynamic.presenter.util.TimeUtil;
 import com.cmcm.dynamic.view.widget.GodCommentView;
 import com.cmcm.game.trivia.view.PersonlTriviaActivity;
@@ -255,7 +257,18 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && !TextUtils.isEmpty(this.videoInfo.videoId)) {
             // The share info query runs only for a video with an id. The presenter's shareId is
             // reset for this page.
-            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
+            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", new AsyncActionCallback() {
+                @Override
+                public final void onResult(int result, Object data) {
+                    // The feed that likes and comments act on (what the left-out ChatFraShortVideo$12 set first).
+                    if (result == 1 && data != null) {
+                        ChatFraShortVideo.this.feed = (FeedBO) data;
+                        ChatFraShortVideo.this.commentPresenter = new CommentPresenter(ChatFraShortVideo.this.feed);
+                        ChatFraShortVideo.this.likePresenter = new LikePresenter(ChatFraShortVideo.this.feed);
+                        ChatFraShortVideo.this.commentLikeFragment = ShortVideoCommentFragment.newInstance(ChatFraShortVideo.this.feed);
+                    }
+                }
+            });
             ShareCountPresenter.getInstance().shareId = null;
         }
     }

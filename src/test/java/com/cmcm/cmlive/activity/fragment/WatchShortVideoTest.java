@@ -1,0 +1,118 @@
+package com.cmcm.cmlive.activity.fragment;
+
+import static com.cmcm.letter.MsgTestSupport.shows;
+import static com.cmcm.letter.MsgTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
+import com.cmcm.cmlive.activity.VideoDataInfo;
+import com.cmcm.cmlive.activity.dialog.VideoInputDialog;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.torrovex.cmvideo.chat.activity.ChatFraShortVideo;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+/**
+ * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
+ * a like is stored and counted, a comment reaches the server and is listed under the video.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
+public class WatchShortVideoTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void watchLikeAndComment() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "6001").put("token", "t6001").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "6002").put("token", "tok6002").put("nickname", "Vic"));
+        // what publishing left on the server
+        server.store.insert("videos", new JSONObject().put("feed_id", "60100").put("vid", "vid601").put("uid", "6001")
+                .put("title", "Sunset dance").put("video_url", "http://cdn.example/vid601.mp4")
+                .put("image_url", "http://cdn.example/vid601.jpg").put("width", 720).put("height", 1280)
+                .put("duration", 9).put("privacy", "0").put("add_time", System.currentTimeMillis() / 1000));
+        AccountInfo account = new AccountInfo();
+        account.uid = "6002";
+        account.nickName = "Vic";
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok6002");
+
+        // a video card opens it as the notification of a video does
+        VideoDataInfo video = new VideoDataInfo();
+        video.videoId = "60100";
+        video.userId = "6001";
+        video.uname = "Uma";
+        video.title = "Sunset dance";
+        video.videosrc = "http://cdn.example/vid601.mp4";
+        Intent intent = CMVideoPlayerFragment.buildShortIntent(RuntimeEnvironment.getApplication(),
+                new Intent(RuntimeEnvironment.getApplication(), CMVideoPlayerActivity.class), video, 3, "3");
+        CMVideoPlayerActivity activity = Robolectric.buildActivity(CMVideoPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CMVideoPlayerFragment player = activity.mCurrentFragment;
+        assertTrue("a short video gets the short-video page: " + player.chatFragment, player.chatFragment instanceof ChatFraShortVideo);
+        View page = player.chatFragment.getView();
+        waitFor(() -> shows(page, "Uma"));
+        TextView likes = page.findViewById(R.id.like_count_tv);
+        assertEquals("0", likes.getText().toString());
+
+        // like
+        for (int i = 0; i < 10; i++) { // the page asks the server for the video's feed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        page.findViewById(R.id.like_btn).performClick();
+        waitFor(() -> !server.store.table("likes").isEmpty());
+        JSONObject like = server.store.table("likes").get(0);
+        assertEquals("6002", like.optString("uid"));
+        assertEquals("60100", like.optString("feed_id"));
+        waitFor(() -> "1".contentEquals(likes.getText()));
+
+        // comment
+        page.findViewById(R.id.bottom_comment).performClick();
+        VideoInputDialog input = (VideoInputDialog) ShadowDialog.getLatestDialog();
+        input.commentEdit.setText("Nice moves");
+        input.commentEdit.onEditorAction(4); // the keyboard's send key
+        waitFor(() -> !server.store.table("comments").isEmpty());
+        assertEquals("Nice moves", server.store.table("comments").get(0).optString("content"));
+        assertEquals("60100", server.store.table("comments").get(0).optString("feed_id"));
+        waitFor(() -> activity.getString(R.string.comment_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the comment list under the video
+        page.findViewById(R.id.comment_btn).performClick();
+        waitFor(() -> shows(page, "Nice moves"));
+    }
+}
