@@ -7,7 +7,9 @@
 // (/immessage/chatUser) and the sent video (/setting/immessageSendMessage, kept in the table "immessages"); the dance
 // ranking (/ranking/list) counted from the table "dance_results" {uid, level S/A/B/C, time}; a host's contribution
 // boards (/rank/urlType1..3: day, week, all time) summed from the table "gifts" {uid (giver), hostid, cnt, time}; a
-// viewer's like of a video (/add/like), kept in the table "likes" {uid, feed_id}.
+// viewer's like of a video (/add/like), kept in the table "likes" {uid, feed_id}; the older task system's task done
+// (/task/getTaskWorks): the reward of the task in the table "tasks" {id, gold}, each time kept in "task_works"
+// {uid, tid, gold, time}.
 package standin.server;
 
 import org.json.JSONArray;
@@ -166,6 +168,21 @@ public class ShellRoutes {
             }
             return new JSONObject().put("status", 200).put("isrepeat", repeat ? 1 : 0)
                     .put("data", new JSONObject().put("task_status", 0).put("task_type_id", "").put("task_toast", ""));
+        });
+
+        // RequestConsumeTask: uid, tid -> TaskConsumeResult {status, msg, data {gold, task (times the account did it)}}
+        server.route("/task/getTaskWorks", request -> {
+            String uid = request.param("uid", "");
+            String tid = request.param("tid", "");
+            JSONObject task = store.first("tasks", t -> tid.equals(t.optString("id")));
+            if (AccountRoutes.caller(store, request) == null || task == null) {
+                return new JSONObject().put("status", 404).put("msg", "");
+            }
+            store.insert("task_works", new JSONObject().put("uid", uid).put("tid", tid).put("gold", task.optInt("gold"))
+                    .put("time", System.currentTimeMillis()));
+            int done = store.select("task_works", w -> uid.equals(w.optString("uid")) && tid.equals(w.optString("tid"))).size();
+            return new JSONObject().put("status", 200).put("msg", "")
+                    .put("data", new JSONObject().put("gold", task.optInt("gold")).put("task", done));
         });
 
         // RankingListMessage: type (1 today, 2 all time), page, pageSize -> data {total, page, pageSize, hasnext,

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cmcm.recyclelibrary.RefreshRecyclerView;
@@ -49,15 +48,9 @@ public class RankingBoardTest {
         server.store.insert("dance_results", new JSONObject().put("uid", uid).put("level", level).put("time", time));
     }
 
-    /** The board's own header row (the list rows carry the same ids). */
-    private static String header(Activity board, int id) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i).getId() == id) {
-                return ((TextView) root.getChildAt(i)).getText().toString();
-            }
-        }
-        return null;
+    /** The account's own row above the board (the list rows carry the same ids). */
+    private static String mine(Activity board, int id) {
+        return ((TextView) board.findViewById(R.id.rl_my_score).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -83,16 +76,19 @@ public class RankingBoardTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerView daily = ((RefreshRecyclerView) board.findViewById(R.id.recycler_view)).recyclerView;
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+        for (int i = 0; i < 50 && rows.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            rows.clear();
             for (int c = 0; c < daily.getChildCount(); c++) {
-                rows.add(((TextView) daily.getChildAt(c).findViewById(R.id.my_ranking)).getText() + " "
-                        + ((TextView) daily.getChildAt(c).findViewById(R.id.tv_username)).getText());
+                TextView place = daily.getChildAt(c).findViewById(R.id.my_ranking);
+                if (place != null) { // not the list's footer
+                    rows.add(place.getText() + " " + ((TextView) daily.getChildAt(c).findViewById(R.id.tv_username)).getText());
+                }
             }
         }
         assertEquals("[1 Bo, 2 Ada, 3 Cy]", rows.toString());
-        assertEquals("my place", "2", header(board, R.id.my_ranking));
-        assertEquals("my A results", board.getString(R.string.score_format, "2"), header(board, R.id.tv_rating_a));
+        assertEquals("my place", "2", mine(board, R.id.my_ranking));
+        assertEquals("my A results", board.getString(R.string.score_format, "2"), mine(board, R.id.tv_rating_a));
     }
 }
