@@ -1,12 +1,18 @@
 package com.cmcm.cmlive.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.SurfaceView;
 
 import com.cmcm.cmlive.activity.fragment.ShortVidFra;
 import com.cmcm.util.PermissionUtil;
@@ -18,12 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import standin.server.StandInServer;
 
-/** Recording a short video: the recorder opens from the publish menu with its record screen; the camera is a device. */
+/**
+ * Recording a short video: the recorder opens from the publish menu with its record screen and prepares the recorder once
+ * the display gives the preview its surface; recording itself needs the device's camera and H.264 encoder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
     private static StandInServer server;
@@ -51,5 +62,20 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShortVidFra screen = (ShortVidFra) recorder.getSupportFragmentManager().findFragmentById(com.cmcm.shorts.R.id.layout_root);
         assertTrue(screen.isAdded());
+
+        // the display hands the preview its surface; this phone has no camera
+        SurfaceView preview = screen.getView().findViewById(com.cmcm.shorts.R.id.view_preview_surface);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("the recorder is prepared: no camera error", ShadowDialog.getLatestDialog());
+
+        // holding the record button starts the recorder, whose H.264 encoder is the device's MediaCodec: none here
+        View record = screen.getView().findViewById(com.cmcm.shorts.R.id.img_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(recorder.isFinishing());
+        assertNull("no clip goes on to the edit screen", shadowOf(recorder).getNextStartedActivity());
     }
 }
