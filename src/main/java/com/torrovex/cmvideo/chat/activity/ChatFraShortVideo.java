@@ -594,13 +594,16 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && TextUtils.isEmpty(this.videoInfo.videoId)) {
             this.userTitleView.setVisibility(4);
         }
+        this.chatInputView = this.contentLayout.findViewById(R.id.input_view_container);
         this.chatInputView.setVisibility(8);
         this.chatMsgLayout.setVisibility(4);
         this.giftContainer = (FrameLayout) this.contentLayout.findViewById(R.id.video_follow_root);
         this.giftContainer.setOnClickListener(this);
         this.reportButton = (PressAlphaImageView) this.contentLayout.findViewById(R.id.img_report);
         this.reportButton.setOnClickListener(this);
+        this.topInfoView = this.contentLayout.findViewById(R.id.top_info_layout);
         this.topInfoView.setVisibility(8);
+        this.extraEntryView = this.contentLayout.findViewById(R.id.extra_entry_layout);
         this.extraEntryView.setVisibility(8);
         this.recyclerView.setVisibility(4);
         this.godCommentView = (GodCommentView) this.contentLayout.findViewById(R.id.god_comment_view);
