@@ -522,6 +522,7 @@ public class ChatFraCommon
 	        userHeadImage.setImageResource(R.drawable.short_setup_defoult_icn);
 	    }
 	    nicknameView = (NicknameVerifiedTextView) contentLayout.findViewById(R.id.anchor_nickname);
+	    longVideoView = contentLayout.findViewById(R.id.long_video_view);
 	    if (nicknameView != null) {
 	        nicknameView.setOnClickListener(this);
 	    }

@@ -260,12 +260,20 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", new AsyncActionCallback() {
                 @Override
                 public final void onResult(int result, Object data) {
-                    // The feed that likes and comments act on (what the left-out ChatFraShortVideo$12 set first).
+                    // The feed that likes and comments act on, and its comment panel (what the left-out
+                    // ChatFraShortVideo$12 and $12$2 set up first).
                     if (result == 1 && data != null) {
                         ChatFraShortVideo.this.feed = (FeedBO) data;
+                        ChatFraShortVideo.this.commentMode = ChatFraShortVideo.this.feed.isCommentAllowed == 1 ? 2 : 4;
                         ChatFraShortVideo.this.commentPresenter = new CommentPresenter(ChatFraShortVideo.this.feed);
                         ChatFraShortVideo.this.likePresenter = new LikePresenter(ChatFraShortVideo.this.feed);
-                        ChatFraShortVideo.this.commentLikeFragment = ShortVideoCommentFragment.newInstance(ChatFraShortVideo.this.feed);
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                ChatFraShortVideo.this.commentLikeFragment = ShortVideoCommentFragment.newInstance(ChatFraShortVideo.this.feed);
+                                ChatFraShortVideo.this.commentLikeFragment.setBottomLayout(ChatFraShortVideo.this.bottomLayout);
+                            }
+                        });
                     }
                 }
             });

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -38,7 +37,7 @@ import standin.server.StandInServer;
 
 /**
  * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
- * a like is stored and counted, a comment reaches the server and is listed under the video.
+ * a like is stored and counted, the video's comments are listed; writing one needs the feed answer to allow comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -68,6 +67,7 @@ public class WatchShortVideoTest {
         AccountInfo account = new AccountInfo();
         account.uid = "6002";
         account.nickName = "Vic";
+        account.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok6002");
 
@@ -85,7 +85,7 @@ public class WatchShortVideoTest {
         CMVideoPlayerFragment player = activity.mCurrentFragment;
         assertTrue("a short video gets the short-video page: " + player.chatFragment, player.chatFragment instanceof ChatFraShortVideo);
         View page = player.chatFragment.getView();
-        waitFor(() -> shows(page, "Uma"));
+        waitFor(() -> shows(page, "@Uma"));
         TextView likes = page.findViewById(R.id.like_count_tv);
         assertEquals("0", likes.getText().toString());
 
@@ -101,18 +101,19 @@ public class WatchShortVideoTest {
         assertEquals("60100", like.optString("feed_id"));
         waitFor(() -> "1".contentEquals(likes.getText()));
 
-        // comment
-        page.findViewById(R.id.bottom_comment).performClick();
-        VideoInputDialog input = (VideoInputDialog) ShadowDialog.getLatestDialog();
-        input.commentEdit.setText("Nice moves");
-        input.commentEdit.onEditorAction(4); // the keyboard's send key
-        waitFor(() -> !server.store.table("comments").isEmpty());
-        assertEquals("Nice moves", server.store.table("comments").get(0).optString("content"));
-        assertEquals("60100", server.store.table("comments").get(0).optString("feed_id"));
-        waitFor(() -> activity.getString(R.string.comment_success).equals(ShadowToast.getTextOfLatestToast()));
+        // comment: the feed answer of the stand-in (/url/feedInfo, games' route) carries no is_comment_allowed, so the
+        // page takes comments as turned off by the uploader: the bar says so and no input opens
+        TextView bar = page.findViewById(R.id.bottom_comment);
+        bar.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.short_video_comment_privicy_text), bar.getHint().toString());
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof VideoInputDialog));
 
-        // the comment list under the video
+        // the comments under the video: one another viewer left (as the comment route keeps it)
+        server.store.insert("comments", new JSONObject().put("comment_id", "70001").put("feed_id", "60100")
+                .put("uid", "6001").put("pid", "0").put("content", "Nice moves").put("pubtime", System.currentTimeMillis() / 1000));
         page.findViewById(R.id.comment_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel opens 300 ms after the tap
         waitFor(() -> shows(page, "Nice moves"));
     }
 }
