@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.VideoDataInfo;
-import com.cmcm.cmlive.activity.dialog.VideoInputDialog;
+import com.cmcm.dynamic.view.widget.DynamicBottomLayout;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -37,7 +36,8 @@ import standin.server.StandInServer;
 
 /**
  * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
- * a like is stored and counted, the video's comments are listed; writing one needs the feed answer to allow comments.
+ * a like is stored and counted, the video's comments are listed and a comment written under it reaches the server and
+ * is listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -101,19 +101,21 @@ public class WatchShortVideoTest {
         assertEquals("60100", like.optString("feed_id"));
         waitFor(() -> "1".contentEquals(likes.getText()));
 
-        // comment: the feed answer of the stand-in (/url/feedInfo, games' route) carries no is_comment_allowed, so the
-        // page takes comments as turned off by the uploader: the bar says so and no input opens
-        TextView bar = page.findViewById(R.id.bottom_comment);
-        bar.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(activity.getString(R.string.short_video_comment_privicy_text), bar.getHint().toString());
-        assertTrue(!(ShadowDialog.getLatestDialog() instanceof VideoInputDialog));
-
-        // the comments under the video: one another viewer left (as the comment route keeps it)
+        // the comments under the video: one another viewer left (as the comment route keeps it), then the viewer's own,
+        // written in the panel's input
         server.store.insert("comments", new JSONObject().put("comment_id", "70001").put("feed_id", "60100")
                 .put("uid", "6001").put("pid", "0").put("content", "Nice moves").put("pubtime", System.currentTimeMillis() / 1000));
         page.findViewById(R.id.comment_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel opens 300 ms after the tap
         waitFor(() -> shows(page, "Nice moves"));
+        DynamicBottomLayout input = page.findViewById(R.id.layout_bottom);
+        input.inputView.setText("Great timing");
+        input.findViewById(R.id.tv_send_button).performClick();
+        waitFor(() -> server.store.first("comments", c -> "Great timing".equals(c.optString("content"))) != null);
+        JSONObject mine = server.store.first("comments", c -> "Great timing".equals(c.optString("content")));
+        assertEquals("6002", mine.optString("uid"));
+        assertEquals("60100", mine.optString("feed_id"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> shows(page, "Great timing"));
     }
 }
