@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.shorts.R;
@@ -24,7 +25,7 @@ import java.time.Duration;
 
 import standin.server.StandInServer;
 
-/** A host's contribution board: today's givers by the gifts they sent, the first one in the header. */
+/** A host's contribution board: today's givers by the gifts they sent, the first one in the header; none: a tip. */
 @RunWith(RobolectricTestRunner.class)
 public class TopContributionTest {
     private static StandInServer server;
@@ -76,5 +77,17 @@ public class TopContributionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Ben", ((TextView) board.findViewById(R.id.top_fan_item_name)).getText().toString());
         assertEquals("12", ((TextView) board.findViewById(R.id.top_fan_item_no1_contri_num)).getText().toString());
+
+        // a host nobody has given to: the board says there is nothing yet
+        server.store.insert("accounts", new JSONObject().put("uid", "860").put("token", "t860").put("nickname", "New"));
+        TopContributionAct.start(profile, "860", "New", "face.jpg", false);
+        TopContributionAct empty = Robolectric.buildActivity(TopContributionAct.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        TextView tip = empty.findViewById(R.id.no_tip);
+        for (int i = 0; i < 50 && tip.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(empty.getString(R.string.top_fan_no_data), tip.getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.recyclelibrary.RefreshRecyclerView;
@@ -28,7 +29,10 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** The dance ranking: today's dancers by their count of S, then A, B, C results; the caller's own place on top. */
+/**
+ * The dance ranking: today's dancers by their count of S, then A, B, C results; the caller's own place on top, or "—"
+ * for one who has not danced today.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RankingBoardTest {
     private static StandInServer server;
@@ -90,5 +94,20 @@ public class RankingBoardTest {
         assertEquals("[1 Bo, 2 Ada, 3 Cy]", rows.toString());
         assertEquals("my place", "2", mine(board, R.id.my_ranking));
         assertEquals("my A results", board.getString(R.string.score_format, "2"), mine(board, R.id.tv_rating_a));
+
+        // an account that has not danced today has no place
+        server.store.insert("accounts", new JSONObject().put("uid", "804").put("token", "tok804").put("nickname", "Dee"));
+        account.uid = "804";
+        account.nickName = "Dee";
+        SessionManager.getInstance().setToken("tok804");
+        ListRankingActivity.start(home, false);
+        ListRankingActivity other = Robolectric.buildActivity(ListRankingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 50 && !"—".equals(mine(other, R.id.my_ranking)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("unranked", "—", mine(other, R.id.my_ranking));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.no_rankings).getVisibility());
     }
 }
