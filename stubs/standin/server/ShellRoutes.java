@@ -3,11 +3,9 @@
 // check of the add-topic screen (/create/activity) and the topic search (/search/activity), answered from the table
 // "activities" that publishing fills, and a topic's page (/base/service, /url/activityFeed: its creator and videos); the
 // users a video can be forwarded to (/forward/attentionList): those the account follows, from the table "follows"
-// (rows {uid, follow_uid}, as the follow routes keep it), the forward itself: the receiver's chat card
-// (/immessage/chatUser) and the sent video (/setting/immessageSendMessage, kept in the table "immessages"); the dance
-// ranking (/ranking/list) counted from the table "dance_results" {uid, level S/A/B/C, time}; a host's contribution
-// boards (/rank/urlType1..3: day, week, all time) summed from the table "gifts" {uid (giver), hostid, cnt, time}; a
-// viewer's like of a video (/add/like), kept in the table "likes" {uid, feed_id}; the older task system's task done
+// (rows {uid, follow_uid}, as the follow routes keep it); the dance ranking (/ranking/list) counted from the table
+// "dance_results" {uid, level S/A/B/C, time}; a host's contribution boards (/rank/urlType1..3: day, week, all time)
+// summed from the table "gifts" {uid (giver), hostid, cnt, time}; the older task system's task done
 // (/task/getTaskWorks): the reward of the task in the table "tasks" {id, gold}, each time kept in "task_works"
 // {uid, tid, gold, time}.
 package standin.server;
@@ -114,63 +112,7 @@ public class ShellRoutes {
             return new JSONObject().put("status", 200)
                     .put("data", new JSONObject().put("list", list).put("hasnext", from + 20 < follows.size() ? 1 : 0));
         });
-            // ChatUserMessage: uid (the receiver) -> UserChatBean {status, msg, data {coc (the receiver's price per message,
-        // "0" when none is set), disturb, uid, nickname, usign, sex, face, big_face, is_verified}}
-        server.route("/immessage/chatUser", request -> {
-            String uid = request.param("uid", "");
-            JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
-            if (AccountRoutes.caller(store, request) == null || user == null) {
-                return new JSONObject().put("status", 402).put("msg", "");
-            }
-            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject().put("uid", uid)
-                    .put("coc", user.optString("coc", "0")).put("disturb", 0).put("nickname", user.optString("nickname"))
-                    .put("usign", "").put("sex", user.optString("sex", "0")).put("face", user.optString("face"))
-                    .put("big_face", user.optString("face")).put("is_verified", user.optString("is_verified", "0")));
-        });
-
-        // SendMessageMsg: local_id, to_uid, content, chat_type, coc, msg_type -> data {status_code 200, time (seconds),
-        // msg_id, coc_type, coc, coc_all, chat_type, local_id}; the message is kept in "immessages"
-        server.route("/setting/immessageSendMessage", request -> {
-            JSONObject sender = AccountRoutes.caller(store, request);
-            if (sender == null) {
-                return new JSONObject().put("status", 402);
-            }
-            long time = System.currentTimeMillis() / 1000;
-            JSONObject msg = store.insert("immessages", new JSONObject().put("msg_id", String.valueOf(store.nextId()))
-                    .put("uid", sender.optString("uid")).put("to_uid", request.param("to_uid", ""))
-                    .put("content", request.param("content", "")).put("msg_type", request.param("msg_type", ""))
-                    .put("chat_type", request.param("chat_type", "")).put("coc", request.param("coc", "0"))
-                    .put("local_id", request.param("local_id", "")).put("time", time));
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status_code", 200)
-                    .put("time", String.valueOf(time)).put("msg_id", msg.optString("msg_id")).put("coc_type", 0)
-                    .put("coc", msg.optString("coc")).put("coc_all", msg.optString("coc"))
-                    .put("chat_type", Integer.parseInt(request.param("chat_type", "0"))).put("local_id", msg.optString("local_id")));
-        });
-
-        // LikeMessage.AddLikeMessage: tuid, token, sid, feed_id, otype (1 like, 2 take back), type -> data {task_status,
-        // task_type_id, task_toast}; isrepeat 1 when the caller had already liked it
-        server.route("/add/like", request -> {
-            JSONObject account = AccountRoutes.caller(store, request);
-            String feedId = request.param("feed_id", "");
-            if (account == null) {
-                return new JSONObject().put("status", 402);
-            }
-            if (store.first("videos", v -> feedId.equals(v.optString("feed_id"))) == null) {
-                return new JSONObject().put("status", 400);
-            }
-            String uid = account.optString("uid");
-            JSONObject like = store.first("likes", l -> uid.equals(l.optString("uid")) && feedId.equals(l.optString("feed_id")));
-            boolean repeat = like != null && "1".equals(request.param("otype"));
-            if ("1".equals(request.param("otype")) && like == null) {
-                store.insert("likes", new JSONObject().put("uid", uid).put("feed_id", feedId));
-            } else if ("2".equals(request.param("otype")) && like != null) {
-                store.table("likes").remove(like);
-            }
-            return new JSONObject().put("status", 200).put("isrepeat", repeat ? 1 : 0)
-                    .put("data", new JSONObject().put("task_status", 0).put("task_type_id", "").put("task_toast", ""));
-        });
-
-        // RequestConsumeTask: uid, tid -> TaskConsumeResult {status, msg, data {gold, task (times the account did it)}}
+            // RequestConsumeTask: uid, tid -> TaskConsumeResult {status, msg, data {gold, task (times the account did it)}}
         server.route("/task/getTaskWorks", request -> {
             String uid = request.param("uid", "");
             String tid = request.param("tid", "");

@@ -119,11 +119,11 @@ public class ForwardListTest {
         }
         assertEquals("Bea", ((TextView) dialog.findViewById(R.id.nickname_text)).getText().toString());
         dialog.findViewById(R.id.btn_send).performClick();
-        for (int i = 0; i < 50 && server.store.table("immessages").isEmpty(); i++) {
+        for (int i = 0; i < 50 && server.store.table("im_messages").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        JSONObject sent = server.store.first("immessages", m -> "902".equals(m.optString("to_uid")));
+        JSONObject sent = server.store.first("im_messages", m -> "902".equals(m.optString("to_uid")));
         assertEquals("901", sent.optString("uid"));
         assertEquals("4", sent.optString("msg_type"));
         JSONObject video = new JSONObject(sent.optString("content"));
