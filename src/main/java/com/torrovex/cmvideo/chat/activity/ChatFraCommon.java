@@ -511,6 +511,7 @@ public class ChatFraCommon
 	private void initGuardianViews() {
         bindTopBar(contentLayout, this);
         
+        placeholderView = contentLayout.findViewById(R.id.view_placeholder);
         placeholderView.setVisibility(View.GONE);
         
         backContainer = contentLayout.findViewById(R.id.video_back_iv);
@@ -521,6 +522,7 @@ public class ChatFraCommon
 	        userHeadImage.setImageResource(R.drawable.short_setup_defoult_icn);
 	    }
 	    nicknameView = (NicknameVerifiedTextView) contentLayout.findViewById(R.id.anchor_nickname);
+	    longVideoView = contentLayout.findViewById(R.id.long_video_view);
 	    if (nicknameView != null) {
 	        nicknameView.setOnClickListener(this);
 	    }

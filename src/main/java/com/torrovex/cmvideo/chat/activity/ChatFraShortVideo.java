@@ -51,10 +51,12 @@ import com.cmcm.cmlive.activity.fragment.IPlayerFragment;
 import com.cmcm.cmlive.activity.popwindow.PosterGuidePopWindow;
 import com.cmcm.dynamic.model.CommentMessage;
 import com.cmcm.dynamic.presenter.CommentPresenter;
+import com.cmcm.dynamic.presenter.LikePresenter;
 import com.cmcm.dynamic.presenter.ShortVideoReporter;
 import com.cmcm.dynamic.presenter.bo.ActivityBO;
 import com.cmcm.dynamic.presenter.bo.CommentBO;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.dynamic.view.fragment.ShortVideoCommentFragment;
 import com.cmcm.dynamic.presenter.util.TimeUtil;
 import com.cmcm.dynamic.view.widget.GodCommentView;
 import com.cmcm.game.trivia.view.PersonlTriviaActivity;
@@ -255,7 +257,26 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && !TextUtils.isEmpty(this.videoInfo.videoId)) {
             // The share info query runs only for a video with an id. The presenter's shareId is
             // reset for this page.
-            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", this.shareCallback);
+            this.feedPresenter.fetchFeedInfo(AccountManager.getInstance().getUid(), "", this.videoInfo.videoId, "SHORT_VIDEO", new AsyncActionCallback() {
+                @Override
+                public final void onResult(int result, Object data) {
+                    // The feed that likes and comments act on, and its comment panel (what the left-out
+                    // ChatFraShortVideo$12 and $12$2 set up first).
+                    if (result == 1 && data != null) {
+                        ChatFraShortVideo.this.feed = (FeedBO) data;
+                        ChatFraShortVideo.this.commentMode = ChatFraShortVideo.this.feed.isCommentAllowed == 1 ? 2 : 4;
+                        ChatFraShortVideo.this.commentPresenter = new CommentPresenter(ChatFraShortVideo.this.feed);
+                        ChatFraShortVideo.this.likePresenter = new LikePresenter(ChatFraShortVideo.this.feed);
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                ChatFraShortVideo.this.commentLikeFragment = ShortVideoCommentFragment.newInstance(ChatFraShortVideo.this.feed);
+                                ChatFraShortVideo.this.commentLikeFragment.setBottomLayout(ChatFraShortVideo.this.bottomLayout);
+                            }
+                        });
+                    }
+                }
+            });
             ShareCountPresenter.getInstance().shareId = null;
         }
     }
@@ -581,13 +602,16 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.videoInfo != null && TextUtils.isEmpty(this.videoInfo.videoId)) {
             this.userTitleView.setVisibility(4);
         }
+        this.chatInputView = this.contentLayout.findViewById(R.id.input_view_container);
         this.chatInputView.setVisibility(8);
         this.chatMsgLayout.setVisibility(4);
         this.giftContainer = (FrameLayout) this.contentLayout.findViewById(R.id.video_follow_root);
         this.giftContainer.setOnClickListener(this);
         this.reportButton = (PressAlphaImageView) this.contentLayout.findViewById(R.id.img_report);
         this.reportButton.setOnClickListener(this);
+        this.topInfoView = this.contentLayout.findViewById(R.id.top_info_layout);
         this.topInfoView.setVisibility(8);
+        this.extraEntryView = this.contentLayout.findViewById(R.id.extra_entry_layout);
         this.extraEntryView.setVisibility(8);
         this.recyclerView.setVisibility(4);
         this.godCommentView = (GodCommentView) this.contentLayout.findViewById(R.id.god_comment_view);

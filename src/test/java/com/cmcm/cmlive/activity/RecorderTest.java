@@ -1,0 +1,81 @@
+package com.cmcm.cmlive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.SurfaceView;
+
+import com.cmcm.cmlive.activity.fragment.ShortVidFra;
+import com.cmcm.util.PermissionUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.server.StandInServer;
+
+/**
+ * Recording a short video: the recorder opens from the publish menu with its record screen and prepares the recorder once
+ * the display gives the preview its surface; recording itself needs the device's camera and H.264 encoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void recorderOpensItsRecordScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        // the publish menu's "record" entry (LiveChoiceDialog)
+        ShortVideoRecorderActivity.launchWithMusic(menu, 0, null, null, null, null);
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ShortVideoRecorderActivity.class.getName(), intent.getComponent().getClassName());
+        ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShortVidFra screen = (ShortVidFra) recorder.getSupportFragmentManager().findFragmentById(com.cmcm.shorts.R.id.layout_root);
+        assertTrue(screen.isAdded());
+
+        // the display hands the preview its surface; this phone has no camera
+        SurfaceView preview = screen.getView().findViewById(com.cmcm.shorts.R.id.view_preview_surface);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("the recorder is prepared: no camera error", ShadowDialog.getLatestDialog());
+
+        // holding the record button starts the recorder, whose H.264 encoder is the device's MediaCodec: none here
+        View record = screen.getView().findViewById(com.cmcm.shorts.R.id.img_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(recorder.isFinishing());
+        assertNull("no clip goes on to the edit screen", shadowOf(recorder).getNextStartedActivity());
+    }
+}
