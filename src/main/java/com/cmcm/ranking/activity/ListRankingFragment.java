@@ -165,7 +165,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 					}
 				});
 
-				noNetView = rootView.findViewById(R.id.fl_no_net_view);
+				noNetView = rootView.findViewById(2131300900);
 				noNetView.setVisibility(View.GONE);
 			}
 		}
