@@ -438,7 +438,7 @@ public class KsyRecordClient {
     // ---- recording ----
 
     /**
-     * Uses the microphone's PCM (AudioRecord) for sound instead of MediaRecorder's AAC.
+     * Also reads the microphone's PCM (AudioRecord) while recording, for the PCM listener.
      */
     public void initAudioRecordPCMEncoder() {
         int sampleRate = mConfig != null ? mConfig.getAudioSampleRate() : 44100;
@@ -459,23 +459,32 @@ public class KsyRecordClient {
                     mConfig.getVideoKeyframeInterval(), mConfig.getVideoBitRate());
             mVideoEncoder.setFirstFrameListener(mFirstFrameListener);
             mVideoEncoder.addFrameListener(mVideoRecorder);
+            // The recorder muxes encoded (AAC) audio only; the microphone's PCM goes to the PCM listener.
             if (mPCMEncoder != null) {
-                mPCMEncoder.addFrameListener(mVideoRecorder);
-            } else {
-                mAudioEncoder = new MediaRecorderAACEncoder(mConfig.getAudioChannel(),
-                        mConfig.getAudioSampleRate(), mConfig.getAudioBitRate());
-                mAudioEncoder.addFrameListener(mVideoRecorder);
-                mAudioEncoder.addFrameListener(new Frame.Listener() {
+                mPCMEncoder.addFrameListener(new Frame.Listener() {
                     @Override
                     public void onNewFrame(Frame frame) {
-                        OnAudioEncodedDataOutputListener listener = mAudioEncodedDataListener;
+                        OnAudioPCMDataOutputListener listener = mAudioPCMDataListener;
                         if (listener != null && frame.data() != null) {
-                            listener.onAudioEncodedDataOutput(null,
+                            listener.onAudioPCMDataOutput(1, mConfig.getAudioSampleRate(),
                                     ByteBuffer.wrap(frame.data(), 0, frame.dataSize()));
                         }
                     }
                 });
             }
+            mAudioEncoder = new MediaRecorderAACEncoder(mConfig.getAudioChannel(),
+                    mConfig.getAudioSampleRate(), mConfig.getAudioBitRate());
+            mAudioEncoder.addFrameListener(mVideoRecorder);
+            mAudioEncoder.addFrameListener(new Frame.Listener() {
+                @Override
+                public void onNewFrame(Frame frame) {
+                    OnAudioEncodedDataOutputListener listener = mAudioEncodedDataListener;
+                    if (listener != null && frame.data() != null) {
+                        listener.onAudioEncodedDataOutput(null,
+                                ByteBuffer.wrap(frame.data(), 0, frame.dataSize()));
+                    }
+                }
+            });
             mVideoRecorder.start();
             mVideoEncoder.start();
             if (mCameraEncoder != null) {
@@ -483,9 +492,8 @@ public class KsyRecordClient {
             }
             if (mPCMEncoder != null) {
                 mPCMEncoder.start();
-            } else {
-                mAudioEncoder.start();
             }
+            mAudioEncoder.start();
             if (mLiveSolution != null) {
                 mLiveSolution.start();
             }

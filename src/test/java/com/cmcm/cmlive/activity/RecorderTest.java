@@ -1,0 +1,140 @@
+package com.cmcm.cmlive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.cmcm.cmlive.activity.fragment.ShortVidFra;
+import com.cmcm.shorts.R;
+import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.model.base.Frame;
+import com.ralviria.recordlib.service.model.frame.EncodedFrame;
+import com.ralviria.recordlib.service.util.BaseMediaHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A camera on each side (the device), and the user's yes to camera, microphone and storage. */
+    static ShortVideoRecorderActivity openRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ShortVideoRecorderActivity.class);
+        in.putExtra("param_type", 2);
+        ShortVideoRecorderActivity act = Robolectric.buildActivity(ShortVideoRecorderActivity.class, in).setup().get();
+        // the preview surface comes up, as the window system does it
+        SurfaceView preview = act.findViewById(R.id.view_preview_surface);
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            cb.surfaceCreated(preview.getHolder());
+        }
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            cb.surfaceChanged(preview.getHolder(), 1, 720, 1280);
+        }
+        idle(2);
+        return act;
+    }
+
+    @Test
+    public void holdToRecordThenGenerateOpensTheEditorWithTheMp4() throws Exception {
+        ShortVideoRecorderActivity act = openRecorder();
+        ShortVidFra fra = (ShortVidFra) act.currentFragment;
+        assertNotNull("the camera preview is open", fra.recordClient.getCamera());
+
+        View rec = act.findViewById(R.id.img_record);
+        long t = SystemClock.uptimeMillis();
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1);
+        assertTrue("holding the button records", fra.recordClient.isRecording());
+        // What the camera's H.264 encoder and the microphone's AAC encoder hand the recorder (on the JVM
+        // neither codec exists): codec config, then frames, 33 ms of video and 23 ms of audio apart.
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 720, 1280);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        long t0 = System.nanoTime();
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        fra.recordClient.getVideoRecorder().onNewFrame(frame(video, new byte[]{0, 0, 0, 1, 0x67}, t0, Frame.StreamType.VIDEO, EncodedFrame.DATA_FLAG_CSD, null));
+        fra.recordClient.getVideoRecorder().onNewFrame(frame(audio, new byte[]{0x12, 0x08}, t0, Frame.StreamType.AUDIO, EncodedFrame.DATA_FLAG_CSD, null));
+        for (int i = 0; i < 5; i++) {
+            fra.recordClient.getVideoRecorder().onNewFrame(frame(video, fill(40, 'v' + i), t0 + i * 33_000_000L, Frame.StreamType.VIDEO, i == 0 ? EncodedFrame.DATA_FLAG_IDR : 0, samples));
+            fra.recordClient.getVideoRecorder().onNewFrame(frame(audio, fill(20, 'a' + i), t0 + i * 23_000_000L, Frame.StreamType.AUDIO, 0, samples));
+        }
+        idle(5);
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(2);
+        assertTrue("letting go pauses", fra.recordClient.isPaused());
+
+        act.findViewById(R.id.view_generate).performClick();
+        idle(5);
+        Intent edit = shadowOf(act).getNextStartedActivity();
+        assertNotNull("the editor opens", edit);
+        assertEquals(VideoEditActivity.class.getName(), edit.getComponent().getClassName());
+        BaseMediaHelper.EditVideoInfo info = edit.getParcelableExtra("param_edit_video_info");
+        File mp4 = new File(info.mOutputPath);
+        System.out.println("EXPL out " + info.mOutputPath + " video " + info.mVideoPath + " len " + mp4.length());
+        // the muxer (a stand-in that writes each sample's bytes) got every frame but the codec configs
+        assertEquals(samples.size(), mp4.length());
+    }
+
+    private static EncodedFrame frame(MediaFormat format, byte[] data, long ts, Frame.StreamType type, int flag, ByteArrayOutputStream into) {
+        if (into != null) {
+            into.write(data, 0, data.length);
+        }
+        return new EncodedFrame(format, data, 0, data.length, ts, type, flag);
+    }
+
+    private static byte[] fill(int size, int value) {
+        byte[] b = new byte[size];
+        java.util.Arrays.fill(b, (byte) value);
+        return b;
+    }
+
+    private static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
