@@ -55,6 +55,7 @@ public class StandInServer {
         LiveRoutes.register(this);
         ShellRoutes.register(this);
         GamesRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     public void route(String path, Route route) {

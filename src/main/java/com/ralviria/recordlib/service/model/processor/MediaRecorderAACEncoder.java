@@ -147,6 +147,8 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
                     onNewFrame(mAACFrame);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the pipe is closed: MediaRecorder writes no more
+                    break;
                 }
             }
             // Clear object

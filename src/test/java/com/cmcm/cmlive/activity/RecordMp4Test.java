@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -14,14 +15,20 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.GridView;
 
 import com.cmcm.cmlive.activity.fragment.ShortVidFra;
 import com.cmcm.shorts.R;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.sticker.view.StickersDialogFragment;
+import com.cmcm.sticker.view.StickersItem;
 import com.cmcm.util.PermissionUtil;
 import com.ralviria.recordlib.service.model.base.Frame;
 import com.ralviria.recordlib.service.model.frame.EncodedFrame;
 import com.ralviria.recordlib.service.util.BaseMediaHelper;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,17 +43,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecorderTest {
+public class RecordMp4Test {
     private static StandInServer server;
+    private static String base;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer();
-        server.start(0);
+        base = server.start(0);
     }
 
     @AfterClass
@@ -87,7 +97,13 @@ public class RecorderTest {
         View rec = act.findViewById(R.id.img_record);
         long t = SystemClock.uptimeMillis();
         rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(1);
+        idle(2);
+        System.out.println("EXPL working " + fra.recordClient.isWorking() + " paused " + fra.recordClient.isPaused()
+                + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + " scale " + android.animation.ValueAnimator.getDurationScale()
+                + " settings " + android.provider.Settings.Global.getFloat(act.getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+                + " max " + ((com.cmcm.shortvideo.view.ui.RecProgressBar) act.findViewById(R.id.layout_record)).getMaxProgress()
+                + " prog " + ((com.cmcm.shortvideo.view.ui.RecProgressBar) act.findViewById(R.id.layout_record)).getProgress());
         assertTrue("holding the button records", fra.recordClient.isRecording());
         // What the camera's H.264 encoder and the microphone's AAC encoder hand the recorder (on the JVM
         // neither codec exists): codec config, then frames, 33 ms of video and 23 ms of audio apart.
@@ -118,6 +134,31 @@ public class RecorderTest {
         assertEquals(samples.size(), mp4.length());
     }
 
+    @Test
+    public void stickerButtonShowsTheCatalogue() throws Exception {
+        // the stickers on offer (the server's catalogue)
+        for (String[] s : new String[][]{{"8", "Cat ears"}, {"9", "Crown"}}) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            server.store.insert("stickers", new JSONObject().put("id", s[0]).put("name", s[1]).put("type", "0")
+                    .put("status", "0").put("img", base + "/sticker/cover?id=" + s[0]).put("url", base + "/sticker/pack?id=" + s[0])
+                    .put("cover", Base64.getEncoder().encodeToString(png.toByteArray())));
+        }
+        ShortVideoRecorderActivity act = openRecorder();
+        ShortVidFra fra = (ShortVidFra) act.currentFragment;
+        act.findViewById(R.id.view_sticker).performClick();
+        idle(2);
+        StickersDialogFragment panel = (StickersDialogFragment) fra.getChildFragmentManager()
+                .findFragmentByTag("StickersDialogFragment_ShortVideo");
+        assertTrue(panel.isVisible());
+        GridView grid = panel.gridFragments.get(0).getView().findViewById(R.id.sticker_grid_view);
+        System.out.println("EXPL grid " + grid.getAdapter().getCount());
+        // the "no sticker" choice, then the catalogue's
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals("8", ((StickersItem) grid.getAdapter().getItem(1)).stickerId);
+        assertEquals("9", ((StickersItem) grid.getAdapter().getItem(2)).stickerId);
+    }
+
     private static EncodedFrame frame(MediaFormat format, byte[] data, long ts, Frame.StreamType type, int flag, ByteArrayOutputStream into) {
         if (into != null) {
             into.write(data, 0, data.length);
@@ -129,6 +170,12 @@ public class RecorderTest {
         byte[] b = new byte[size];
         java.util.Arrays.fill(b, (byte) value);
         return b;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static void idle(int seconds) throws InterruptedException {

@@ -1,0 +1,155 @@
+package com.cmcm.cmlive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cmcm.cmlive.activity.fragment.SongSelectFra;
+import com.cmcm.cmlive.activity.fragment.SoundEditFra;
+import com.cmcm.cmlive.activity.fragment.SpecialEffectsFra;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shorts.R;
+import com.cmcm.uiparticle.ParticleView;
+import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.util.BaseMediaHelper;
+import com.ralviria.recordlib.service.util.MediaEditHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Base64;
+
+import de.greenrobot.event.EventBus;
+import standin.server.StandInServer;
+
+/**
+ * The editor (VideoEditActivity, as the recorder opens it with a recording): the sound panel lists the server's sound
+ * effects, downloads one, and its sliders set the volumes the player mixes with (Mp4InputProcessor mixes the effects'
+ * WAV into the decoded sound by them); the effects panel shows its particle layer over the video. The mixing and the
+ * particles' frames run on what the MediaCodec decoders and the GL renderer hand them, which the JVM lacks; the
+ * touch-effect list stays empty, since nothing in the tree loads the particle effect catalogue
+ * (ParticleStickerProcessor.effects is only ever read).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorEffectsTest {
+    private static StandInServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        base = server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The editor as the recorder opens it with a recording (ShortVidFra's onFileGenFinished). */
+    private static VideoEditActivity openEditor() {
+        ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        BaseMediaHelper.EditVideoInfo info = new BaseMediaHelper.EditVideoInfo();
+        File mp4 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
+        info.mVideoPath = mp4.getPath();
+        info.mOutputPath = mp4.getPath();
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class);
+        in.putExtra("param_source", "camera");
+        in.putExtra("param_from", 4);
+        in.putExtra("param_type", 2);
+        in.putExtra("param_edit_video_info", info);
+        in.putExtra("param_music_info", new SongSelectFra.MusicInfo());
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, in).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return editor;
+    }
+
+    @Test
+    public void soundPanelListsTheSoundEffectsDownloadsOneAndSetsTheMix() throws Exception {
+        // a sound effect on offer (the server's list) and its sound file
+        byte[] sound = new byte[4096];
+        new java.util.Random(7).nextBytes(sound);
+        server.store.insert("sound_effects", new JSONObject().put("index", 1).put("name", "Applause").put("author", "studio")
+                .put("voice", base + "/sound/voice?id=s1").put("length", "3").put("musicId", "s1")
+                .put("sound", Base64.getEncoder().encodeToString(sound)));
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.btn_music).performClick();
+        SoundEditFra panel = null;
+        RecyclerView list = null;
+        for (int i = 0; i < 30 && (list == null || list.getAdapter().getItemCount() == 0); i++) {
+            idle();
+            panel = (SoundEditFra) editor.getSupportFragmentManager().findFragmentById(R.id.layout_func_container);
+            list = panel.getView() == null ? null : panel.getView().findViewById(R.id.list_bgm);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(1080, 400);
+        list.layout(0, 0, 1080, 400);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Applause", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
+
+        // tapping the row downloads the sound: its download mark goes
+        row.findViewById(R.id.layout_container).performClick();
+        for (int i = 0; i < 30 && row.findViewById(R.id.layout_download).getVisibility() == View.VISIBLE; i++) {
+            idle();
+            list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+        }
+        assertEquals(View.GONE, row.findViewById(R.id.layout_download).getVisibility());
+
+        // the mix: dragging the sound effect slider to 30 sets the effects' volume the player mixes with
+        SeekBar effects = panel.getView().findViewById(R.id.prg_sound_effect).findViewById(R.id.prg_sound);
+        effects.setProgress(30);
+        shadowOf(effects).getOnSeekBarChangeListener().onStopTrackingTouch(effects);
+        assertEquals(0.3f, new MediaEditHelper(RuntimeEnvironment.getApplication()).getBgmVolume(), 0.001f);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    @Test
+    public void effectsPanelOpensWithItsParticleLayer() throws Exception {
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.btn_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SpecialEffectsFra effects = (SpecialEffectsFra) editor.getSupportFragmentManager().findFragmentById(R.id.layout_func_container);
+        assertNotNull(effects);
+        assertTrue(effects.isVisible());
+        ViewGroup content = editor.findViewById(android.R.id.content);
+        View layer = content.getChildAt(content.getChildCount() - 1);
+        assertTrue("particles draw on a layer over the video", layer instanceof ParticleView);
+
+        // the touch effects tab: its list of effects is empty (no catalogue is loaded)
+        effects.getView().findViewById(R.id.ll_touchEffects).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = effects.getView().findViewById(R.id.recyclerView_touch);
+        assertEquals(View.VISIBLE, effects.getView().findViewById(R.id.recyclerView_touch).getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
