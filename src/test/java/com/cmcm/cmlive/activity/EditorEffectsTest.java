@@ -149,7 +149,7 @@ public class EditorEffectsTest {
         effects.getView().findViewById(R.id.ll_touchEffects).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = effects.getView().findViewById(R.id.recyclerView_touch);
-        assertEquals(View.VISIBLE, effects.getView().findViewById(R.id.recyclerView_touch).getVisibility());
+        assertTrue(list.isShown());
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -21,7 +21,7 @@ import com.cmcm.cmlive.activity.fragment.ShortVidFra;
 import com.cmcm.shorts.R;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.sticker.view.StickersDialogFragment;
-import com.cmcm.sticker.view.StickersItem;
+import com.cmcm.sticker.view.StickersItemView2;
 import com.cmcm.util.PermissionUtil;
 import com.ralviria.recordlib.service.model.base.Frame;
 import com.ralviria.recordlib.service.model.frame.EncodedFrame;
@@ -97,7 +97,14 @@ public class RecordMp4Test {
         View rec = act.findViewById(R.id.img_record);
         long t = SystemClock.uptimeMillis();
         rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(2);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            java.lang.reflect.Field f = com.cmcm.cmlive.activity.fragment.BaseVidUIFra.class.getDeclaredField("progressAnimator");
+            f.setAccessible(true);
+            android.animation.ValueAnimator va = (android.animation.ValueAnimator) f.get(fra);
+            System.out.println("EXPL " + i + " paused " + fra.recordClient.isPaused() + " anim " + (va == null ? null : va.getDuration() + " " + va.getAnimatedValue() + " " + va.getCurrentPlayTime()));
+        }
         System.out.println("EXPL working " + fra.recordClient.isWorking() + " paused " + fra.recordClient.isPaused()
                 + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
                 + " scale " + android.animation.ValueAnimator.getDurationScale()
@@ -155,8 +162,11 @@ public class RecordMp4Test {
         System.out.println("EXPL grid " + grid.getAdapter().getCount());
         // the "no sticker" choice, then the catalogue's
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals("8", ((StickersItem) grid.getAdapter().getItem(1)).stickerId);
-        assertEquals("9", ((StickersItem) grid.getAdapter().getItem(2)).stickerId);
+        for (int i = 1; i <= 2; i++) {
+            StickersItemView2 cell = (StickersItemView2) grid.getAdapter().getView(i, null, grid);
+            assertEquals(i == 1 ? "8" : "9", cell.getData().stickerId);
+            assertEquals("not downloaded yet: the cell offers the download", 2, cell.getStatus());
+        }
     }
 
     private static EncodedFrame frame(MediaFormat format, byte[] data, long ts, Frame.StreamType type, int flag, ByteArrayOutputStream into) {
