@@ -94,23 +94,24 @@ public class RecordMp4Test {
         ShortVidFra fra = (ShortVidFra) act.currentFragment;
         assertNotNull("the camera preview is open", fra.recordClient.getCamera());
 
+        // Robolectric ends an animator on its first frame, so the 17 s progress bar is full ("time is up") as soon as
+        // recording starts: the recorder thread is held until that has passed, then recording runs until the user lets go.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        fra.uiHandler.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         View rec = act.findViewById(R.id.img_record);
         long t = SystemClock.uptimeMillis();
         rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(1);
+        hold.countDown();
+        for (int i = 0; i < 50 && !fra.recordClient.isRecording(); i++) {
             Thread.sleep(100);
-            java.lang.reflect.Field f = com.cmcm.cmlive.activity.fragment.BaseVidUIFra.class.getDeclaredField("progressAnimator");
-            f.setAccessible(true);
-            android.animation.ValueAnimator va = (android.animation.ValueAnimator) f.get(fra);
-            System.out.println("EXPL " + i + " paused " + fra.recordClient.isPaused() + " anim " + (va == null ? null : va.getDuration() + " " + va.getAnimatedValue() + " " + va.getCurrentPlayTime()));
         }
-        System.out.println("EXPL working " + fra.recordClient.isWorking() + " paused " + fra.recordClient.isPaused()
-                + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                + " scale " + android.animation.ValueAnimator.getDurationScale()
-                + " settings " + android.provider.Settings.Global.getFloat(act.getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
-                + " max " + ((com.cmcm.shortvideo.view.ui.RecProgressBar) act.findViewById(R.id.layout_record)).getMaxProgress()
-                + " prog " + ((com.cmcm.shortvideo.view.ui.RecProgressBar) act.findViewById(R.id.layout_record)).getProgress());
         assertTrue("holding the button records", fra.recordClient.isRecording());
         // What the camera's H.264 encoder and the microphone's AAC encoder hand the recorder (on the JVM
         // neither codec exists): codec config, then frames, 33 ms of video and 23 ms of audio apart.
@@ -124,7 +125,7 @@ public class RecordMp4Test {
             fra.recordClient.getVideoRecorder().onNewFrame(frame(video, fill(40, 'v' + i), t0 + i * 33_000_000L, Frame.StreamType.VIDEO, i == 0 ? EncodedFrame.DATA_FLAG_IDR : 0, samples));
             fra.recordClient.getVideoRecorder().onNewFrame(frame(audio, fill(20, 'a' + i), t0 + i * 23_000_000L, Frame.StreamType.AUDIO, 0, samples));
         }
-        idle(5);
+        Thread.sleep(1000);
         rec.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(2);
         assertTrue("letting go pauses", fra.recordClient.isPaused());
