@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -67,7 +66,6 @@ public class EditorEffectsTest {
 
     /** The editor as the recorder opens it with a recording (ShortVidFra's onFileGenFinished). */
     private static VideoEditActivity openEditor() {
-        ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
         BaseMediaHelper.EditVideoInfo info = new BaseMediaHelper.EditVideoInfo();
         File mp4 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");

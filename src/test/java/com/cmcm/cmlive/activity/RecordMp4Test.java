@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +47,12 @@ import java.util.Base64;
 import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
+/**
+ * The recorder (ShortVideoRecorderActivity as launchRecorder opens it): the camera preview opens, holding the button
+ * records a section through KsyRecordClient into ShortVideoRecorder's MP4 (RecorderTask and the muxer), generate opens
+ * the editor with it; the sticker button shows the server's sticker catalogue. On the JVM there is no H.264 or AAC
+ * codec (and GL draws nothing), so the test hands the recorder the frames those encoders would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordMp4Test {
     private static StandInServer server;
@@ -65,7 +70,7 @@ public class RecordMp4Test {
     }
 
     /** A camera on each side (the device), and the user's yes to camera, microphone and storage. */
-    static ShortVideoRecorderActivity openRecorder() throws Exception {
+    private static ShortVideoRecorderActivity openRecorder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -137,7 +142,6 @@ public class RecordMp4Test {
         assertEquals(VideoEditActivity.class.getName(), edit.getComponent().getClassName());
         BaseMediaHelper.EditVideoInfo info = edit.getParcelableExtra("param_edit_video_info");
         File mp4 = new File(info.mOutputPath);
-        System.out.println("EXPL out " + info.mOutputPath + " video " + info.mVideoPath + " len " + mp4.length());
         // the muxer (a stand-in that writes each sample's bytes) got every frame but the codec configs
         assertEquals(samples.size(), mp4.length());
     }
@@ -160,7 +164,6 @@ public class RecordMp4Test {
                 .findFragmentByTag("StickersDialogFragment_ShortVideo");
         assertTrue(panel.isVisible());
         GridView grid = panel.gridFragments.get(0).getView().findViewById(R.id.sticker_grid_view);
-        System.out.println("EXPL grid " + grid.getAdapter().getCount());
         // the "no sticker" choice, then the catalogue's
         assertEquals(3, grid.getAdapter().getCount());
         for (int i = 1; i <= 2; i++) {
