@@ -1,7 +1,8 @@
 // Stand-in routes for the games and rewards pages, part of the stand-in server (StandInServer): battles (a user
 // publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
-// the friends who did, /task/getratefriend).
+// the friends who did, /task/getratefriend; the invite campaign's steps and prizes, /pull/newInviteInfo,
+// /pull/newGetPrize).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
 // "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType),
 // accounts to follow and following them (/anchor/list, /follow over "follows": uid, follow_uid).
@@ -11,12 +12,14 @@
 // online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
 // "videos" whose music_id is that sound's id).
 // The task page's list (/pull/newSignInTaskList: balance, sign-in state, the operator's "day_tasks").
-// A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward).
+// A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward;
+// /gift/isShow: whether the gift popup shows).
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
 // The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
 // spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
 // The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
-// /million/inHall and /million/hallUserList over "million_hall": gid, uid).
+// /million/inHall and /million/hallUserList over "million_hall": gid, uid, out; /million/outHall, /million/beforeEndCount
+// count who is still in; /million/winList lists "million_winners": gid, uid, award).
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
 // whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
@@ -42,6 +45,7 @@ public class GamesRoutes {
         registerWheel(server);
         registerInviteFriends(server);
         registerMillionDance(server);
+        registerMillionResults(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -272,6 +276,18 @@ public class GamesRoutes {
             store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(money))
                     .put("description", "new user gift").put("time", System.currentTimeMillis() / 1000));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("money", String.valueOf(money)));
+        });
+
+        // GiftIsShowMsg: tuid, token -> data {is_show, code}: "1" while the account has a coin gift (type 5) to claim
+        server.route("/gift/isShow", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            boolean open = store.first("new_user_gifts", row -> row.optString("type").equals("5")) != null
+                    && store.first("gift_claims", row -> row.optString("uid").equals(uid) && row.optString("type").equals("5")) == null;
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("is_show", open ? "1" : "0").put("code", ""));
         });
     }
 
@@ -599,6 +615,75 @@ public class GamesRoutes {
 
     private static void registerInviteFriends(StandInServer server) {
         Store store = server.store;
+        // PullNewInviteInfoMessage: tuid, token -> data {actid, start_time, end_time, money_total, money_avg, invitecode,
+        // is_input ("1": the caller has entered a code), friend_count, money (prizes claimed), currentStep (steps
+        // reached), process[] {request_count, money, status: 0 not reached, 1 to claim, 2 claimed}}: the invite
+        // campaign the operator runs ("invite_acts": actid, start_time, end_time, money_total, money_avg, steps[]
+        // {request_count, money}); claims in "invite_prizes" (uid, actid, step, money)
+        server.route("/pull/newInviteInfo", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            JSONObject act = store.first("invite_acts", row -> true);
+            if (act == null) {
+                return new JSONObject().put("status", 404).put("msg", "no campaign");
+            }
+            int friends = store.select("invites", row -> row.optString("owner").equals(uid)).size();
+            org.json.JSONArray steps = act.getJSONArray("steps");
+            org.json.JSONArray process = new org.json.JSONArray();
+            int reached = 0;
+            double money = 0;
+            for (int i = 0; i < steps.length(); i++) {
+                JSONObject step = steps.getJSONObject(i);
+                int index = i;
+                JSONObject claim = store.first("invite_prizes", row -> row.optString("uid").equals(uid)
+                        && row.optString("actid").equals(act.optString("actid")) && row.optInt("step") == index);
+                boolean done = friends >= step.optInt("request_count");
+                reached += done ? 1 : 0;
+                money += claim != null ? claim.optDouble("money") : 0;
+                process.put(new JSONObject().put("request_count", step.optString("request_count"))
+                        .put("money", step.optString("money")).put("status", claim != null ? "2" : done ? "1" : "0"));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("actid", act.optString("actid"))
+                    .put("start_time", act.optString("start_time")).put("end_time", act.optString("end_time"))
+                    .put("money_total", act.optString("money_total")).put("money_avg", act.optString("money_avg"))
+                    .put("invitecode", inviteCodeOf(store, uid))
+                    .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? "1" : "0")
+                    .put("friend_count", String.valueOf(friends)).put("money", String.valueOf((long) money))
+                    .put("currentStep", String.valueOf(reached)).put("process", process));
+        });
+
+        // PullNewGetPrizeMessage: actid, channel (the step), sign -> {status, data: granted}: a reached step's prize,
+        // once; it goes to the caller's income
+        server.route("/pull/newGetPrize", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String actid = request.param("actid", "");
+            int index = Integer.parseInt(request.param("channel", "-1"));
+            JSONObject act = store.first("invite_acts", row -> row.optString("actid").equals(actid));
+            if (act == null || index < 0 || index >= act.getJSONArray("steps").length()) {
+                return new JSONObject().put("status", 404).put("msg", "no such step");
+            }
+            JSONObject step = act.getJSONArray("steps").getJSONObject(index);
+            int friends = store.select("invites", row -> row.optString("owner").equals(uid)).size();
+            synchronized (store) {
+                if (friends < step.optInt("request_count") || store.first("invite_prizes", row -> row.optString("uid").equals(uid)
+                        && row.optString("actid").equals(actid) && row.optInt("step") == index) != null) {
+                    return new JSONObject().put("status", 403).put("msg", "not yours to claim").put("data", false);
+                }
+                store.insert("invite_prizes", new JSONObject().put("uid", uid).put("actid", actid).put("step", index)
+                        .put("money", step.optString("money")));
+            }
+            store.insert("incomes", new JSONObject().put("uid", uid).put("money", step.optString("money"))
+                    .put("description", "invite prize").put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", true);
+        });
+
         // TaskInviteFriendMsg: tuid, token, page, pageSize -> data {is_double, fina (balance), reword_rate,
         // progress_rate, invite_code, friend_list {hasnext, total, page, pageSize, list[] {uid, is_relation, nickname,
         // face}}, day_total (friends who joined today), day_left, dividend_shareurl}: the friends who entered the code
@@ -635,7 +720,8 @@ public class GamesRoutes {
     private static void registerMillionDance(StandInServer server) {
         Store store = server.store;
         // GetGameInfoMessage: tuid, token -> {status, data {game_id, play_time, ready_time, reward, rule_desc, share_url,
-        // start_string, life, true_life, all_num, online_num, time_countdown (ms to the start)}}: the next contest
+        // start_string, life, true_life, all_num, online_num, time_countdown (ms to the ready time, when the hall
+        // opens the ready page), time_countdown_in (s to the start, the ready page's countdown)}}: the next contest
         // the operator schedules in "million_games" (game_id, start_time, reward, rule_desc); 1014 when none is
         server.route("/million/gameInfo", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
@@ -660,8 +746,8 @@ public class GamesRoutes {
                     .put("ready_time", java.time.Instant.ofEpochSecond(start - 300).toString())
                     .put("reward", next.optString("reward")).put("rule_desc", next.optString("rule_desc"))
                     .put("share_url", "").put("start_string", "").put("life", 1).put("true_life", 1)
-                    .put("all_num", online).put("online_num", online).put("time_countdown", (start - now) * 1000)
-                    .put("time_countdown_in", Math.max(0, start - 300 - now) * 1000));
+                    .put("all_num", online).put("online_num", online).put("time_countdown", Math.max(0, start - 300 - now) * 1000)
+                    .put("time_countdown_in", start - now));
         });
 
         // MillionDanceInHallMessage: uid, gid -> {status, msg}: the caller joins the contest's hall (1001: no such
@@ -698,6 +784,55 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("hasnext", page * 20 < rows.size() ? 1 : 0).put("online_num", rows.size()).put("list", list));
+        });
+    }
+
+    private static void registerMillionResults(StandInServer server) {
+        Store store = server.store;
+        // MillionOutHallMsg: gid, uid -> {status}: the caller leaves the hall (out of lives, or the hall page closed)
+        server.route("/million/outHall", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String gid = request.param("gid", "");
+            for (JSONObject row : store.select("million_hall", r -> r.optString("gid").equals(gid)
+                    && r.optString("uid").equals(account.optString("uid")))) {
+                row.put("out", 1);
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // MillionBeforeEndCount: gid -> {status, data {online, all}}: players still in the contest, and all who joined
+        server.route("/million/beforeEndCount", request -> {
+            String gid = request.param("gid", "");
+            java.util.List<JSONObject> rows = store.select("million_hall", row -> row.optString("gid").equals(gid));
+            long online = rows.stream().filter(row -> row.optInt("out") == 0).count();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("online", online).put("all", rows.size()));
+        });
+
+        // MillionDanceMsg: page -> {status, data {hasnext, gold, list[] {uid, uname, face, awardiamond, is_relation}}}:
+        // the contests' winners from "million_winners" (gid, uid, award), biggest award first, 20 a page; gold is the
+        // sum of all awards; is_relation 50001 when the caller follows the winner
+        server.route("/million/winList", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String me = account != null ? account.optString("uid") : "";
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            java.util.List<JSONObject> rows = store.select("million_winners", row -> true);
+            rows.sort(java.util.Comparator.comparingLong((JSONObject row) -> row.optLong("award")).reversed());
+            long gold = rows.stream().mapToLong(row -> row.optLong("award")).sum();
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, rows.size()); i++) {
+                JSONObject row = rows.get(i);
+                String uid = row.optString("uid");
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(uid));
+                boolean follows = store.first("follows", f -> f.optString("uid").equals(me) && f.optString("follow_uid").equals(uid)) != null;
+                list.put(new JSONObject().put("uid", uid).put("uname", who != null ? who.optString("nickname") : "")
+                        .put("face", who != null ? who.optString("face") : "").put("awardiamond", row.optString("award"))
+                        .put("is_relation", follows ? "50001" : "50009"));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("hasnext", page * 20 < rows.size() ? 1 : 0).put("gold", gold).put("list", list));
         });
     }
 

@@ -3,11 +3,18 @@ package com.cmcm.milliondance.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -15,10 +22,13 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,10 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** The million-dance hall: with no contest it says so and closes; with one, the player joins its hall. */
+/**
+ * The million-dance hall: with no contest it says so and closes; with one, the player joins its hall. The contest's
+ * ready page counts down to the start; the result page tells a player out of lives how many are left; the winners list.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test needs a store with no contest
 public class MillionDanceHallTest {
     private static StandInServer server;
 
@@ -67,6 +82,82 @@ public class MillionDanceHallTest {
                 row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911"))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the hall's user list loads
         assertFalse("the hall stays open", hall.isFinishing());
+    }
+
+    @Test
+    public void readyResultAndWinners() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "921").put("token", "tok921").put("nickname", "Ivo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "922").put("token", "tok922").put("nickname", "Mira"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "921";
+        account.nickName = "Ivo";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok921");
+        server.store.insert("million_games", new JSONObject().put("game_id", "g2").put("reward", "900")
+                .put("rule_desc", "Dance").put("start_time", System.currentTimeMillis() / 1000 + 60));
+
+        // the hall opens the ready page at the ready time (MillionReadyActivity.launch): it counts down to the start
+        // (at 0 the dance screen opens: camera and pose scoring's native library, not run here)
+        Intent readyIntent = new Intent(RuntimeEnvironment.getApplication(), MillionReadyActivity.class).putExtra("gameid", "g2");
+        MillionReadyActivity ready = Robolectric.buildActivity(MillionReadyActivity.class, readyIntent).setup().get();
+        TextView count = waitFor(() -> {
+            TextView text = ready.findViewById(R.id.million_ready_count_down);
+            return text != null && !"0".equals(text.getText().toString()) ? text : null;
+        });
+        assertNotNull("the countdown runs", count);
+        int seconds = Integer.parseInt(count.getText().toString());
+        assertTrue(seconds > 50 && seconds < 60);
+        ready.finish();
+        MillionReadyActivity other = Robolectric.buildActivity(MillionReadyActivity.class,
+                new Intent(readyIntent).putExtra("gameid", "g0")).setup().get();
+        assertNotNull("another contest's ready page closes", waitFor(() -> other.isFinishing() ? other : null));
+        assertEquals(other.getString(R.string.dance_million_ready_fail), ShadowToast.getTextOfLatestToast());
+
+        // out of lives (the dance screen leaves the hall and opens the result page): 1 of the 3 players is left
+        server.store.insert("million_hall", new JSONObject().put("gid", "g2").put("uid", "921").put("out", 1));
+        server.store.insert("million_hall", new JSONObject().put("gid", "g2").put("uid", "922"));
+        server.store.insert("million_hall", new JSONObject().put("gid", "g2").put("uid", "923").put("out", 1));
+        Intent finIntent = new Intent(RuntimeEnvironment.getApplication(), MillionDanceFinAct.class)
+                .putExtra("win", false).putExtra("gid", "g2");
+        MillionDanceFinAct fin = Robolectric.buildActivity(MillionDanceFinAct.class, finIntent).setup().get();
+        String rank = fin.getString(R.string.million_dance_fin_rank_num, "1", "3");
+        assertNotNull("the result shows the players left", waitFor(() -> {
+            TextView text = fin.findViewById(R.id.million_dance_fin_rank);
+            return text != null && rank.equals(text.getText().toString()) ? text : null;
+        }));
+
+        // the winners list (from the result page's winner line: MillionDanceWinListActivity.launch(act, 1)); follow one
+        server.store.insert("million_winners", new JSONObject().put("gid", "g1").put("uid", "922").put("award", 450));
+        Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), MillionDanceWinListActivity.class)
+                .putExtra(MillionDanceWinListActivity.RANK_TYPE, 1);
+        MillionDanceWinListActivity list = Robolectric.buildActivity(MillionDanceWinListActivity.class, listIntent).setup().get();
+        View row = waitFor(() -> rowWith(list.findViewById(R.id.refresh_recycler), "Mira"));
+        assertNotNull("the winner is listed", row);
+        assertEquals("450", ((TextView) list.findViewById(R.id.cheez_glod)).getText().toString());
+        row.findViewById(R.id.btn_follow).performClick();
+        assertNotNull("the follow is stored", waitFor(() -> server.store.first("follows",
+                f -> f.optString("uid").equals("921") && f.optString("follow_uid").equals("922"))));
+    }
+
+    /** The list row (a RecyclerView's child) that shows the text. */
+    static View rowWith(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                View found = rowWith(child, text);
+                if (found != null) {
+                    return view instanceof RecyclerView ? child : found;
+                }
+            }
+        }
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
+    }
+
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.cmcm.pullnew.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -18,7 +20,9 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** The invite-friends page shows the player's code and whether friends entered it. */
+/**
+ * The invite-friends page shows the player's code and whether friends entered it. The invite campaign's page
+ * (PullInviteActivity) shows the steps a player's friends reached; a reached step's prize is claimed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendTest {
     private static StandInServer server;
@@ -80,6 +88,49 @@ public class InviteFriendTest {
         // outside a double-reward campaign the page tells that friends joined (it lists them only in one)
         assertNotNull("the friend is counted", waitFor(() -> scrollTo(page.getWindow().getDecorView(),
                 page.getString(R.string.invite_no_title_ei))));
+    }
+
+    @Test
+    public void campaignStepPrizeIsClaimed() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("invite_acts", new JSONObject().put("actid", "a1").put("start_time", "1700000000")
+                .put("end_time", "1900000000").put("money_total", "100").put("money_avg", "5")
+                .put("steps", new JSONArray().put(new JSONObject().put("request_count", 1).put("money", 5))
+                        .put(new JSONObject().put("request_count", 3).put("money", 20))));
+        signIn("931", "Ana"); // nothing in the app opens the page: started by its intent
+        PullInviteActivity first = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
+        JSONObject code = waitFor(() -> server.store.first("invite_codes", r -> r.optString("uid").equals("931")));
+        assertNotNull(code);
+        assertNotNull("the page offers the player's code", waitFor(() -> ((TextView) first.findViewById(R.id.tv_my_referral))
+                .getText().toString().contains(code.optString("code")) ? first : null));
+        first.finish();
+
+        signIn("932", "Ben"); // a friend enters the code
+        int[] done = {0};
+        HttpManager.getInstance().add(new VerifyInviteCodeMessage(code.getString("code"), (c, r) -> done[0] = c));
+        waitFor(() -> done[0] != 0 ? done : null);
+
+        signIn("931", "Ana");
+        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
+        TextView invited = waitFor(() -> {
+            TextView text = page.findViewById(R.id.tv_invited_number);
+            return "1".equals(text.getText().toString()) ? text : null;
+        });
+        assertNotNull("one friend joined", invited);
+        TextView status = (TextView) findText(page.findViewById(R.id.ll_step_container),
+                page.getString(R.string.pull_new_invite_status_to_receive));
+        assertNotNull("the first step's prize waits", status);
+        ((View) status.getParent()).performClick();
+        assertNotNull("the prize is claimed", waitFor(() -> server.store.first("invite_prizes",
+                r -> r.optString("uid").equals("931") && r.optInt("step") == 0)));
+        assertNotNull(waitFor(() -> page.getString(R.string.pull_new_invite_status_received)
+                .equals(status.getText().toString()) ? status : null));
+        assertEquals(1, server.store.select("incomes", r -> r.optString("uid").equals("931")).size());
+    }
+
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     /** The user scrolls the page's lists row by row until a row shows the text. */

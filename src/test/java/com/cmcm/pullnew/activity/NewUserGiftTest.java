@@ -27,7 +27,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The new user's gifts: the coin gift shows the coins won and leads to the second gift; a second claim is refused and the page closes. */
+/** The new user's gifts: the waiting popup offers the gift until it is claimed; the coin gift shows the coins won and leads to the second gift; a second claim is refused and the page closes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserGiftTest {
     private static StandInServer server;
@@ -55,6 +55,14 @@ public class NewUserGiftTest {
         server.store.insert("new_user_gifts", new JSONObject().put("type", "5").put("money", 30));
         server.store.insert("new_user_gifts", new JSONObject().put("type", "6").put("money", 20));
 
+        // the waiting popup (started by intent: nothing in the app opens it) offers the gift; "get" opens it
+        NewUserGiftWaitActivity wait = Robolectric.buildActivity(NewUserGiftWaitActivity.class).setup().get();
+        TextView get = waitFor(() -> wait.findViewById(R.id.giftWaitPrizeGet));
+        assertNotNull("the popup shows", get);
+        Thread.sleep(600);
+        get.performClick();
+        assertEquals(NewUserGiftCoinActivity.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
+
         NewUserGiftCoinActivity gift = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         TextView prize = waitFor(() -> gift.findViewById(R.id.giftCoinPrizeValue));
         assertNotNull("the gift opens", prize);
@@ -70,6 +78,9 @@ public class NewUserGiftTest {
         TextView secondPrize = waitFor(() -> second.findViewById(R.id.giftCheezPrizeValue));
         assertNotNull("the second gift opens", secondPrize);
         assertEquals(second.getString(R.string.gift_prize_value, "20"), secondPrize.getText().toString());
+
+        NewUserGiftWaitActivity claimed = Robolectric.buildActivity(NewUserGiftWaitActivity.class).setup().get();
+        assertNotNull("a claimed gift's popup closes", waitFor(() -> claimed.isFinishing() ? claimed : null));
 
         NewUserGiftCoinActivity again = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         assertNotNull(waitFor(() -> again.isFinishing() ? again : null));
