@@ -20,6 +20,7 @@
 // The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
 // /million/inHall and /million/hallUserList over "million_hall": gid, uid, out; /million/outHall, /million/beforeEndCount
 // count who is still in; /million/winList lists "million_winners": gid, uid, award).
+// Random video match: /match/setTend pairs two waiting users ("match_tends").
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
 // whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
@@ -46,6 +47,7 @@ public class GamesRoutes {
         registerInviteFriends(server);
         registerMillionDance(server);
         registerMillionResults(server);
+        registerMatch(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -833,6 +835,34 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("hasnext", page * 20 < rows.size() ? 1 : 0).put("gold", gold).put("list", list));
+        });
+    }
+
+    private static void registerMatch(StandInServer server) {
+        Store store = server.store;
+        // MatchSetTendMessage: version (the client's match key), sdk_type -> {status, data {errotype: 0}}: the caller
+        // waits for a random video partner ("match_tends": uid, version, partner, roomid); when another user is
+        // waiting, the two are paired (each row gets the other's uid and one room id). The pairing is told to the
+        // clients by an IM message (MtachSuccessMsg), which the stand-in server cannot send.
+        server.route("/match/setTend", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            synchronized (store) {
+                for (JSONObject old : store.select("match_tends", row -> row.optString("uid").equals(uid) && !row.has("partner"))) {
+                    store.table("match_tends").remove(old);
+                }
+                JSONObject mine = store.insert("match_tends", new JSONObject().put("uid", uid).put("version", request.param("version", "")));
+                JSONObject other = store.first("match_tends", row -> !row.optString("uid").equals(uid) && !row.has("partner"));
+                if (other != null) {
+                    String room = store.nextId();
+                    mine.put("partner", other.optString("uid")).put("roomid", room);
+                    other.put("partner", uid).put("roomid", room);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("errotype", 0));
         });
     }
 

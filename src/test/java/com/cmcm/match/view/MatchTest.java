@@ -1,0 +1,100 @@
+package com.cmcm.match.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+
+import com.cm.common.http.HttpManager;
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.match.message.MatchSetTendMessage;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Random video match: from the prepare page the user starts matching; the match request reaches the server, and
+ * a second user waiting makes the pair. The server tells the pair by an IM message and the video runs over the AV
+ * SDK: neither runs here, so the page keeps searching.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(String uid, String name) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", name));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = name;
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    @Test
+    public void matchRequestPairsTwoUsers() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        signIn("941", "Lea");
+        // nothing in the app opens the match page: started by its intent
+        MatchActivity match = Robolectric.buildActivity(MatchActivity.class).setup().get();
+        View start = waitFor(() -> {
+            View view = match.findViewById(R.id.layout_match_start);
+            return view != null && view.isShown() ? view : null;
+        });
+        assertNotNull("the prepare page shows (no intro video here)", start);
+        start.performClick();
+        JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
+        assertNotNull("the match request reaches the server", request);
+
+        signIn("942", "Jon"); // another user's client asks for a match
+        int[] done = {0};
+        HttpManager.getInstance().add(new MatchSetTendMessage("42", (c, r) -> done[0] = c));
+        waitFor(() -> done[0] != 0 ? done : null);
+        assertEquals("the two are paired", "942", request.optString("partner"));
+        signIn("941", "Lea");
+        assertEquals(View.VISIBLE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
