@@ -75,7 +75,7 @@ public class MatchTest {
         assertNotNull("the prepare page shows (no intro video here)", start);
         start.performClick();
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
-        assertNotNull("the match request reaches the server", request);
+        assertNotNull("the match request reaches the server; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), request);
 
         signIn("942", "Jon"); // another user's client asks for a match
         int[] done = {0};
