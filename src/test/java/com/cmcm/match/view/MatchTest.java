@@ -75,7 +75,8 @@ public class MatchTest {
         assertNotNull("the prepare page shows (no intro video here)", start);
         start.performClick();
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
-        assertNotNull("the match request reaches the server; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), request);
+        assertNotNull("the match request reaches the server; " + match.getSupportFragmentManager().getFragments()
+                + " search " + (match.findViewById(R.id.match_ready_search_lin) != null) + " active " + match.active, request);
 
         signIn("942", "Jon"); // another user's client asks for a match
         int[] done = {0};
