@@ -15,6 +15,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cm.crash.ServiceConfigManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
@@ -57,6 +58,8 @@ public class MatchTest {
         account.uid = uid;
         account.nickName = name;
         account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        account.birthday = "1995-05-01"; // a profile with birthday and gender: the page lets it start
+        account.gender = "1";
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok" + uid);
     }
@@ -66,17 +69,18 @@ public class MatchTest {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         signIn("941", "Lea");
+        // a user who has matched before (a first visit has the profile confirmed and saved first)
+        ServiceConfigManager.getInstance(RuntimeEnvironment.getApplication()).setBooleanPref("941match_use_status", false);
         // nothing in the app opens the match page: started by its intent
         MatchActivity match = Robolectric.buildActivity(MatchActivity.class).setup().get();
         View start = waitFor(() -> {
             View view = match.findViewById(R.id.layout_match_start);
-            return view != null && view.isShown() ? view : null;
+            return view != null && view.isClickable() && match.findViewById(R.id.layout_info_prepare).getVisibility() == View.GONE ? view : null;
         });
         assertNotNull("the prepare page shows (no intro video here)", start);
         start.performClick();
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
-        assertNotNull("the match request reaches the server; " + match.getSupportFragmentManager().getFragments()
-                + " search " + (match.findViewById(R.id.match_ready_search_lin) != null) + " active " + match.active, request);
+        assertNotNull("the match request reaches the server", request);
 
         signIn("942", "Jon"); // another user's client asks for a match
         int[] done = {0};
