@@ -86,6 +86,15 @@ public class NewUserGiftTest {
         assertNotNull(waitFor(() -> again.isFinishing() ? again : null));
         assertEquals(again.getString(R.string.message_for_network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
+
+        // the gift box (GiftPackActivity.launch; nothing in the app calls it) shows the prize; closing returns OK
+        GiftPackActivity pack = Robolectric.buildActivity(GiftPackActivity.class,
+                new Intent(gift, GiftPackActivity.class).putExtra("prizeValue", "30")).setup().get();
+        assertEquals("30", ((TextView) pack.findViewById(R.id.giftPackGiftValue)).getText().toString());
+        Thread.sleep(600);
+        pack.findViewById(R.id.giftPackClose).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(pack).getResultCode());
+        assertEquals(true, pack.isFinishing());
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
