@@ -5,7 +5,7 @@
 // /pull/newGetPrize).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
 // "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType),
-// accounts to follow and following them (/anchor/list, /follow over "follows": uid, follow_uid).
+// accounts to follow (/anchor/list; following them is PagesRoutes' /follow over "follows": uid, follow_uid).
 // Daily sign-in: the seven-day reward cycle (/pull/newTaskSignInfo, from the table "sign_cycle" the operator fills:
 // day, money, money_unit, money_unit_text) and the sign-in itself (/pull/newTaskSignIn, a row per user and day).
 // The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
