@@ -27,7 +27,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The new user's gifts: the coin gift shows the coins won and leads to the second gift; a second claim is refused and the page closes. */
+/** The new user's gifts: the waiting popup offers the gift until it is claimed; the coin gift shows the coins won and leads to the second gift; a second claim is refused and the page closes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserGiftTest {
     private static StandInServer server;
@@ -55,6 +55,14 @@ public class NewUserGiftTest {
         server.store.insert("new_user_gifts", new JSONObject().put("type", "5").put("money", 30));
         server.store.insert("new_user_gifts", new JSONObject().put("type", "6").put("money", 20));
 
+        // the waiting popup (started by intent: nothing in the app opens it) offers the gift; "get" opens it
+        NewUserGiftWaitActivity wait = Robolectric.buildActivity(NewUserGiftWaitActivity.class).setup().get();
+        TextView get = waitFor(() -> wait.findViewById(R.id.giftWaitPrizeGet));
+        assertNotNull("the popup shows", get);
+        Thread.sleep(600);
+        get.performClick();
+        assertEquals(NewUserGiftCoinActivity.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
+
         NewUserGiftCoinActivity gift = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         TextView prize = waitFor(() -> gift.findViewById(R.id.giftCoinPrizeValue));
         assertNotNull("the gift opens", prize);
@@ -71,10 +79,22 @@ public class NewUserGiftTest {
         assertNotNull("the second gift opens", secondPrize);
         assertEquals(second.getString(R.string.gift_prize_value, "20"), secondPrize.getText().toString());
 
+        NewUserGiftWaitActivity claimed = Robolectric.buildActivity(NewUserGiftWaitActivity.class).setup().get();
+        assertNotNull("a claimed gift's popup closes", waitFor(() -> claimed.isFinishing() ? claimed : null));
+
         NewUserGiftCoinActivity again = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
         assertNotNull(waitFor(() -> again.isFinishing() ? again : null));
         assertEquals(again.getString(R.string.message_for_network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.store.select("incomes", row -> row.optString("uid").equals("981")).size());
+
+        // the gift box (GiftPackActivity.launch; nothing in the app calls it) shows the prize; closing returns OK
+        GiftPackActivity pack = Robolectric.buildActivity(GiftPackActivity.class,
+                new Intent(gift, GiftPackActivity.class).putExtra("prizeValue", "30")).setup().get();
+        assertEquals("30", ((TextView) pack.findViewById(R.id.giftPackGiftValue)).getText().toString());
+        Thread.sleep(600);
+        pack.findViewById(R.id.giftPackClose).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(pack).getResultCode());
+        assertEquals(true, pack.isFinishing());
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
