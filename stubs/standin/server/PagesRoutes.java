@@ -3,7 +3,8 @@
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
 // visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
-// and sounds ("musics"); recommended users over "accounts".
+// and sounds ("musics"); recommended users over "accounts"; the live lists (featured, new, nearby, by gender, talent,
+// by country) and a user's live records from "lives".
 package standin.server;
 
 import org.json.JSONArray;
@@ -256,6 +257,142 @@ public class PagesRoutes {
                     .put("total", rows.size()).put("hasnext", page * pageSize < rows.size() ? 1 : 0);
             return new JSONObject().put("status", 200).put("data", data);
         });
+        // The live lists, from the table "lives": rows {vid, uid (the host), title, status (1 on air, 2 ended: a
+        // replay), videosource, videocapture, vtime (start, seconds), length, watchnumber, countryCode, countryName,
+        // lat, lnt}, with the host's name, face and sex from "accounts". Each answers data {video_info[] (as
+        // VideoDataInfo.fromJson reads them), next_page (0: the last page), time}.
+        // QueryMainPageMessage (featured), and HotNewLiveMessage (the nearby tab without a place): page_index,
+        // page_size -> the lives on air, most watched first
+        StandInServer.Route hot = request -> {
+            List<JSONObject> lives = onAir(store, l -> true);
+            lives.sort((a, b) -> Integer.compare(b.optInt("watchnumber"), a.optInt("watchnumber")));
+            return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "30"), null);
+        };
+        server.route("/url/mainPage", hot);
+        server.route("/hot/newLive", hot);
+        // NewVideoMessage: page_index, page_size, gender ("1" all, "2" male hosts, "3" female) -> on air, newest first
+        server.route("/url/newVideo", request -> {
+            String gender = request.param("gender", "1");
+            String sex = "2".equals(gender) ? "1" : "3".equals(gender) ? "0" : null;
+            List<JSONObject> lives = onAir(store, l -> sex == null || sex.equals(hostField(store, l, "sex")));
+            lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
+            return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "30"), null);
+        });
+        // NearbyVideoMessage: page, page_size, lon, lat (404: unknown), sex (10 all, 1 male, 0 female) -> the lives
+        // on air that have a place, nearest first, each with its distance in km
+        server.route("/url/nearbyVideo", request -> {
+            double lat = Double.parseDouble(request.param("lat", "404"));
+            double lon = Double.parseDouble(request.param("lon", "404"));
+            String sex = request.param("sex", "10");
+            List<JSONObject> lives = onAir(store, l -> l.has("lat")
+                    && ("10".equals(sex) || sex.equals(hostField(store, l, "sex"))));
+            if (lat != 404) {
+                lives.sort((a, b) -> Double.compare(km(a, lat, lon), km(b, lat, lon)));
+            }
+            return livePage(store, lives, request.param("page", "1"), request.param("page_size", "30"),
+                    lat == 404 ? null : l -> String.valueOf(Math.round(km(l, lat, lon))));
+        });
+        // QueryBoyVideoMessage / QueryGirlVideoMessage: page, pagesize -> on air, male ("1") or female ("0") hosts
+        server.route("/query/boyVideo", request -> livePage(store, onAir(store, l -> "1".equals(hostField(store, l, "sex"))),
+                request.param("page", "1"), request.param("pagesize", "30"), null));
+        server.route("/query/girlVideo", request -> livePage(store, onAir(store, l -> "0".equals(hostField(store, l, "sex"))),
+                request.param("page", "1"), request.param("pagesize", "30"), null));
+        // QueryTalentVideoMessage: page, pagesize -> on air, hosts whose account is marked talent "1"
+        server.route("/query/talentVideo", request -> livePage(store, onAir(store, l -> "1".equals(hostField(store, l, "talent"))),
+                request.param("page", "1"), request.param("pagesize", "30"), null));
+        // GlobalVideoMessage: country (code), page_index, page_size -> that country's lives on air
+        server.route("/global/video", request -> {
+            String country = request.param("country", "");
+            return livePage(store, onAir(store, l -> country.equals(l.optString("countryCode"))),
+                    request.param("page_index", "1"), request.param("page_size", "30"), null);
+        });
+        // GlobalCountry3Message: page_index, page_size -> data.video_info[] {countryName, countryCode, countryNum,
+        // countryLat, countryLnt, list[] (its lives on air)}, countries with the most lives first; next_page
+        server.route("/CountryLive/getCountryVideoThree", request -> {
+            java.util.Map<String, List<JSONObject>> byCountry = new java.util.LinkedHashMap<>();
+            for (JSONObject live : onAir(store, l -> !l.optString("countryCode").isEmpty())) {
+                byCountry.computeIfAbsent(live.getString("countryCode"), k -> new java.util.ArrayList<>()).add(live);
+            }
+            List<List<JSONObject>> countries = new java.util.ArrayList<>(byCountry.values());
+            countries.sort((a, b) -> Integer.compare(b.size(), a.size()));
+            int page = Math.max(1, Integer.parseInt(request.param("page_index", "1")));
+            int size = Math.max(1, Integer.parseInt(request.param("page_size", "10")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * size; i < Math.min(page * size, countries.size()); i++) {
+                List<JSONObject> lives = countries.get(i);
+                JSONArray videos = new JSONArray();
+                for (JSONObject live : lives) {
+                    videos.put(liveJson(store, live));
+                }
+                JSONObject first = lives.get(0);
+                list.put(new JSONObject().put("countryName", first.optString("countryName"))
+                        .put("countryCode", first.getString("countryCode")).put("countryNum", lives.size())
+                        .put("countryLat", first.optDouble("lat", 0)).put("countryLnt", first.optDouble("lnt", 0))
+                        .put("list", videos));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("video_info", list))
+                    .put("next_page", page * size < countries.size() ? page + 1 : 0);
+        });
+        // UserVideoListMessage (a user's live records): userid, page_index, page_size -> data {video_info[], time}:
+        // the user's lives, on air and ended, newest first
+        server.route("/user/videoList", request -> {
+            String uid = request.param("userid", "");
+            List<JSONObject> lives = store.select("lives", l -> uid.equals(l.optString("uid")));
+            lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
+            return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "10"), null);
+        });
+    }
+
+    static List<JSONObject> onAir(Store store, java.util.function.Predicate<JSONObject> where) {
+        return store.select("lives", l -> l.optInt("status") == 1 && where.test(l));
+    }
+
+    static String hostField(Store store, JSONObject live, String field) {
+        JSONObject host = store.first("accounts", a -> a.optString("uid").equals(live.optString("uid")));
+        return host != null ? host.optString(field) : "";
+    }
+
+    /** Kilometres from (lat, lon) to a live's place (equirectangular: fine at a city's scale and for ordering). */
+    static double km(JSONObject live, double lat, double lon) {
+        double x = Math.toRadians(live.optDouble("lnt") - lon) * Math.cos(Math.toRadians((live.optDouble("lat") + lat) / 2));
+        double y = Math.toRadians(live.optDouble("lat") - lat);
+        return Math.sqrt(x * x + y * y) * 6371;
+    }
+
+    /** A "lives" row as VideoDataInfo.fromJson reads it. */
+    static JSONObject liveJson(Store store, JSONObject live) throws Exception {
+        JSONObject host = store.first("accounts", a -> a.optString("uid").equals(live.optString("uid")));
+        JSONObject json = new JSONObject().put("vid", live.getString("vid")).put("userid", live.getString("uid"))
+                .put("title", live.optString("title")).put("vtime", live.optLong("vtime"))
+                .put("videosource", live.optString("videosource")).put("videocapture", live.optString("videocapture"))
+                .put("videolength", live.optInt("length")).put("gzip_msgfile", "").put("playnumber", live.optInt("watchnumber"))
+                .put("watchnumber", live.optInt("watchnumber")).put("likenum", 0).put("addr", live.optString("countryName"))
+                .put("shareurl", "").put("sharenum", 0).put("status", live.getInt("status")).put("istop", 0)
+                .put("uname", host != null ? host.optString("nickname") : "").put("uface", host != null ? host.optString("face") : "")
+                .put("sex", host != null ? host.optString("sex") : "").put("countryCode", live.optString("countryCode"))
+                .put("area", live.optString("countryName"));
+        if (live.has("lat")) {
+            json.put("lat", live.getDouble("lat")).put("lnt", live.getDouble("lnt"));
+        }
+        return json;
+    }
+
+    /** One page of "lives" rows as data {video_info[], next_page, time}; distance, when given, names each one's. */
+    static JSONObject livePage(Store store, List<JSONObject> lives, String pageParam, String sizeParam,
+                               java.util.function.Function<JSONObject, String> distance) throws Exception {
+        int page = Math.max(1, Integer.parseInt(pageParam));
+        int size = Math.max(1, Integer.parseInt(sizeParam));
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(page * size, lives.size()); i++) {
+            JSONObject json = liveJson(store, lives.get(i));
+            if (distance != null) {
+                json.put("distance", distance.apply(lives.get(i)));
+            }
+            list.put(json);
+        }
+        JSONObject data = new JSONObject().put("video_info", list).put("time", System.currentTimeMillis() / 1000)
+                .put("next_page", page * size < lives.size() ? page + 1 : 0);
+        return new JSONObject().put("status", 200).put("data", data);
     }
 
     /** One page of "videos" rows, newest first, as data.list[].feed with count and hasnext. */

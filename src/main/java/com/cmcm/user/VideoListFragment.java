@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.cmlive.activity.adapter.AbsRecyclerViewAdapter;
+import com.cmcm.cmlive.activity.adapter.MainVideoListAdapterNew;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.shorts.R;
-import com.cmcm.user.adapter.VideoShortAdapter;
 import com.cmcm.user.fra.BaseFra;
 
 /**
@@ -36,7 +36,7 @@ public class VideoListFragment extends BaseFra {
     private final VideoListDownloadWrapper downloadWrapper = new VideoListDownloadWrapper();
     private View rootView;
     SwipeRefreshLayout refreshLayout;
-    private VideoShortAdapter adapter;
+    private MainVideoListAdapterNew adapter;
     private boolean loading;
     private boolean hasMore = true;
     /** Set by the host while it is hidden: the list then loads nothing. */
@@ -57,7 +57,8 @@ public class VideoListFragment extends BaseFra {
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(act);
             recyclerView.setLayoutManager(layoutManager);
-            adapter = new VideoShortAdapter(act, downloadWrapper, PAGE_ID);
+            adapter = new MainVideoListAdapterNew(act);
+            adapter.downloadWrapper = downloadWrapper;
             adapter.listener = adapterListener;
             downloadWrapper.addDataChangedListener(PAGE_ID, adapter);
             recyclerView.setAdapter(adapter);

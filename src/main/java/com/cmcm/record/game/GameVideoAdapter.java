@@ -83,9 +83,9 @@ public class GameVideoAdapter extends AbsRecyclerViewAdapter implements HomePage
         }
         CardDataBO cardDataBO = cardDataBOs.get(position);
 
-        // isLastCard is checked first, so a last card always gets the footer type whatever its
+        // isPlaceholder is checked first, so a last card always gets the footer type whatever its
         // cardType.
-        if (cardDataBO.isLastCard) {
+        if (cardDataBO.isPlaceholder) {
             return BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
         } else if (cardDataBO.cardType == 1) {
             return BaseCard.CardType.CARD_VIDEO_GAME.ordinal();

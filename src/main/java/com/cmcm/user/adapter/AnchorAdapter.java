@@ -126,7 +126,7 @@ public class AnchorAdapter extends BaseAdapter implements HomePageDataMgr.DataCh
             CardDataBO data = list.get(position);
             // isLast is checked first, so a last item always becomes CARD_VIDEO_LAST whatever its
             // mType.
-            if (data.isLastCard) {
+            if (data.isPlaceholder) {
                 return BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
             } else if (data.cardType == 1003) {
                 return BaseCard.CardType.CARD_INS_IMG.ordinal();

@@ -289,7 +289,7 @@ public class AnchorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 CardDataBO data = list.get(realPos);
                 // isLast is checked before mType, so a last item spans 3 even when its type is a
                 // tile type.
-                if (data.isLastCard) {
+                if (data.isPlaceholder) {
                     return 3;
                 } else if (data.cardType == 1003) {
                     return 1;

@@ -75,7 +75,7 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
             CardDataBO cardDataBO = cards.get(position);
             BaseCard.CardType cardType;
             // Flag a is checked first, so such a card is VIDEO_LAST whatever b holds.
-            if (cardDataBO.isLastCard) {
+            if (cardDataBO.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (cardDataBO.cardType == 1) {
                 // 普通视频

@@ -217,7 +217,7 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
 
             // isLast is checked before type, so the last card is always CARD_VIDEO_LAST whatever
             // its type.
-            if (bo.isLastCard) {
+            if (bo.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_FOLLOW;

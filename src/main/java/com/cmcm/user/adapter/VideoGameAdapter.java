@@ -97,7 +97,7 @@ public class VideoGameAdapter extends AbsRecyclerViewAdapter implements HomePage
             BaseCard.CardType cardType = null;
 
             // isLast wins over type. Every type other than 1 yields -1.
-            if (bo.isLastCard) {
+            if (bo.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_HOME_GAME_VIDEO;
@@ -149,7 +149,7 @@ public class VideoGameAdapter extends AbsRecyclerViewAdapter implements HomePage
                     // span.
                     if (dataBOs != null
                             && position < dataBOs.size()
-                            && dataBOs.get(position).isLastCard == true) {
+                            && dataBOs.get(position).isPlaceholder == true) {
                         // The last card spans 2 columns, every other card 1.
                         return 2;
                     }

@@ -71,7 +71,7 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
 
             BaseCard.CardType cardType;
             // isLast is checked first. Any type other than 1 yields -1.
-            if (bo.isLastCard) {
+            if (bo.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEARBY;

@@ -90,7 +90,7 @@ public class VideoNearbyAdapterNew extends AbsRecyclerViewAdapter implements Hom
             BaseCard.CardType cardType = null;
             // isLast wins over type. Codes 1021 and 1024 map to the location and header-select
             // cards; unlisted codes yield -1.
-            if (bo.isLastCard) {
+            if (bo.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEARBY;

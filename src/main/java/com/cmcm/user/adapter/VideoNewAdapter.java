@@ -67,7 +67,7 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
             CardDataBO bo = followBOs.get(position);
 
             BaseCard.CardType cardType;
-            if (bo.isLastCard) {
+            if (bo.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (bo.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_VIDEO_NEW;

@@ -87,8 +87,8 @@ public class VideoNewAdapterNew extends AbsRecyclerViewAdapter implements HomePa
                 && position < data.size()) {
             CardDataBO d = data.get(position);
             int ordinal;
-            // isLastCard is tested before mType, so a last-card flag wins whatever the type.
-            if (d.isLastCard) {
+            // isPlaceholder is tested before mType, so a last-card flag wins whatever the type.
+            if (d.isPlaceholder) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
             } else if (d.cardType == 1) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_NEW.ordinal();

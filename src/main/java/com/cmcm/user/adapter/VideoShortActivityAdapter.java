@@ -119,8 +119,8 @@ public class VideoShortActivityAdapter extends AbsRecyclerViewAdapter implements
         if (data != null && position < data.size()) {
             CardDataBO d = data.get(position);
             int ordinal;
-            // isLastCard is tested first, so it wins over mType.
-            if (d.isLastCard) {
+            // isPlaceholder is tested first, so it wins over mType.
+            if (d.isPlaceholder) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
             } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();

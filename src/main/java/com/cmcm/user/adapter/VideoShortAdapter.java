@@ -129,9 +129,9 @@ public class VideoShortAdapter extends AbsRecyclerViewAdapter implements HomePag
             CardDataBO d = data.get(position);
             int ordinal;
             new StringBuilder().append(d.cardType).append("------");
-            // isLastCard is tested first. Here 1009 maps to the same CARD_VIDEO_SHORT as 4 and
+            // isPlaceholder is tested first. Here 1009 maps to the same CARD_VIDEO_SHORT as 4 and
             // 1004, unlike in VideoShortTagAdapter.
-            if (d.isLastCard) {
+            if (d.isPlaceholder) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
             } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();

@@ -120,9 +120,9 @@ public class VideoShortTagAdapter extends AbsRecyclerViewAdapter implements Home
         if (data != null && position < data.size()) {
             CardDataBO d = data.get(position);
             int ordinal;
-            // isLastCard is tested first. Here 1009 maps to CARD_FEED_TOP_ITEM, not to
+            // isPlaceholder is tested first. Here 1009 maps to CARD_FEED_TOP_ITEM, not to
             // CARD_VIDEO_SHORT as in VideoShortAdapter.
-            if (d.isLastCard) {
+            if (d.isPlaceholder) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_LAST.ordinal();
             } else if (d.cardType == 4 || d.cardType == 1004) {
                 ordinal = BaseCard.CardType.CARD_VIDEO_SHORT.ordinal();

@@ -133,7 +133,7 @@ public class MainVideoListAdapterNew extends AbsRecyclerViewAdapter implements V
             CardDataBO bo = list.get(position);
             BaseCard.CardType tp;
             // The last-card flag overrides cardType.
-            if (bo.isLastCard == true) {
+            if (bo.isPlaceholder == true) {
                 tp = BaseCard.CardType.CARD_VIDEO_LAST;
             } else {
                 if (bo.cardType == 1) {

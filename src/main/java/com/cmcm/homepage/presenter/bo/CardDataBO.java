@@ -23,11 +23,11 @@ public class CardDataBO {
      */
     public int cardType;
     /**
-     * A card made before its videos came; the first video that comes fills it.
+     * A card made before its videos came: the list's last card (shown as its footer, "load more"); the first
+     * video that comes fills it.
      */
     public boolean isPlaceholder;
     public boolean isExpanded;
-    public boolean isLastCard;
     public boolean isLandscape;
     public boolean needRefresh;
 }

@@ -70,7 +70,7 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
     @Override
     public int getItemViewType(int position) {
         ArrayList<CardDataBO> list = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, channelId+"");
-        if (list != null && list.get(position).isLastCard) {
+        if (list != null && list.get(position).isPlaceholder) {
             return 1;
         } else {
             return 0;

@@ -80,7 +80,7 @@ public class VideoGlobalAdapterNew extends AbsRecyclerViewAdapter implements Hom
             CardDataBO cardData = list.get(position);
             BaseCard.CardType cardType;
             // isLast is checked first, so a last card is always the footer whatever its cardType.
-            if (cardData.isLastCard) {
+            if (cardData.isPlaceholder) {
                 cardType = BaseCard.CardType.CARD_VIDEO_LAST;
             } else if (cardData.cardType == 1) {
                 cardType = BaseCard.CardType.CARD_GLOBAL_ITEM;

@@ -87,7 +87,7 @@ public class PersonalPageAdapter extends BaseAdapter implements HomePageDataMgr.
 
 		BaseCard.CardType type;
 		// The a flag takes precedence over every b value.
-		if(bo.isLastCard) {
+		if(bo.isPlaceholder) {
 			type = BaseCard.CardType.CARD_VIDEO_LAST;
 		} else if(bo.cardType == 1003) {
 			type = BaseCard.CardType.CARD_INS_IMG;
