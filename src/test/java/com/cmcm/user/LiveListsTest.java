@@ -52,7 +52,7 @@ public class LiveListsTest {
         server.stop();
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -60,7 +60,7 @@ public class LiveListsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    static List<String> titles(String channel) {
+    public static List<String> titles(String channel) {
         List<String> titles = new ArrayList<>();
         for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, channel)) {
             if (card.videos != null) {
@@ -73,7 +73,7 @@ public class LiveListsTest {
     }
 
     /** A live a host started: on air (status 1) or ended (2), at a place. */
-    static void storeLive(StandInServer server, String vid, String uid, String title, int status, int watching,
+    public static void storeLive(StandInServer server, String vid, String uid, String title, int status, int watching,
                           long start, String country, double lat, double lnt) throws Exception {
         String base = System.getProperty("shorts.server.url");
         server.store.insert("lives", new JSONObject().put("vid", vid).put("uid", uid).put("title", title)
