@@ -231,7 +231,7 @@ public class TalentVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // Special cards are shown as the load-more footer and all other cards as video cards.
-        if(HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE , dataKey).get(position).isSpecial)
+        if(HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE , dataKey).get(position).isPlaceholder)
             return 1;
         else
             return 2;

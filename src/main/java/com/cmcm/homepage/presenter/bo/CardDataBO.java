@@ -10,10 +10,6 @@ import java.util.ArrayList;
 
 public class CardDataBO {
 
-    /**
-     * Special cards are shown as the load-more footer in TalentVideoAdapter.
-     */
-    public boolean isSpecial = false;
     public ArrayList<VideoDataInfo> videos = new ArrayList<VideoDataInfo>();
     public Object data;
     public boolean flagged;
@@ -23,8 +19,8 @@ public class CardDataBO {
      */
     public int cardType;
     /**
-     * A card made before its videos came: the list's last card (shown as its footer, "load more"); the first
-     * video that comes fills it.
+     * A card made before its videos came: the list's last card, shown as its "load more" footer; the first video
+     * that comes fills it.
      */
     public boolean isPlaceholder;
     public boolean isExpanded;
