@@ -1,0 +1,82 @@
+package com.cmcm.user.personal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cmcm.cmlive.activity.VideoDataInfo;
+import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.cmcm.shorts.R;
+import com.cmcm.user.LiveListsTest;
+import com.cmcm.user.account.AccountInfo;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+/** A host's live records (the replay list a profile opens): on air and ended, a tap opens the player after the mobile-data question. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRecordTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void recordsListedAndATapOpensThePlayer() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.store.insert("accounts", new JSONObject().put("uid", "7701").put("nickname", "Lia"));
+        server.store.insert("accounts", new JSONObject().put("uid", "7702").put("nickname", "Oz"));
+        LiveListsTest.storeLive(server, "R1", "7701", "sunday replay", 2, 40, now - 86400, "India", 28.6, 77.2);
+        LiveListsTest.storeLive(server, "R2", "7701", "on air now", 1, 3, now - 60, "India", 28.6, 77.2);
+        LiveListsTest.storeLive(server, "R3", "7702", "someone else", 2, 9, now - 60, "India", 28.6, 77.2);
+
+        AccountInfo host = new AccountInfo();
+        host.uid = "7701";
+        host.nickName = "Lia";
+        // as the profile header's "replays" does (LiveRecordActivity.start)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class)
+                .putExtra("key_page_type", 2).putExtra("key_account", host);
+        LiveRecordActivity page = Robolectric.buildActivity(LiveRecordActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.list_live_record)).getRefreshableView();
+        LiveListsTest.waitFor("Lia's two records show", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2
+                + list.getHeaderViewsCount() + list.getFooterViewsCount());
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt_title)).getText().toString());
+        }
+        assertEquals(java.util.List.of("on air now", "sunday replay"), titles.stream().sorted().toList());
+
+        // a tap on the replay opens the player on it (the video itself plays in the native player)
+        int row = list.getHeaderViewsCount() + titles.indexOf("sunday replay");
+        android.view.View rowView = list.getAdapter().getView(row, null, list);
+        rowView.findViewById(R.id.layout_item_live_record).performClick();
+        // on mobile data the page asks first; the user chooses to watch
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.txt_watch).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(CMVideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("R1", ((VideoDataInfo) next.getParcelableExtra("extra_video_info")).videoId);
+        assertEquals("sunday replay", ((TextView) rowView.findViewById(R.id.txt_title)).getText().toString());
+    }
+}
