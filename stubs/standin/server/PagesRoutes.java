@@ -212,6 +212,30 @@ public class PagesRoutes {
             return new JSONObject().put("status", 200).put("data", data);
         });
 
+        // RecFbFriendMsg: tuid, token, page, pagesize -> data {content[] {fbid, fbname, uid, nickname, face, relation},
+        // more}: my Facebook friends who use the app, from "fb_friends" {uid, fbid, fbname, friend_uid}; only the
+        // Facebook upload after a Facebook sign-in would fill it, and that sign-in refuses here
+        server.route("/rec/fbFriends", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int size = Math.max(1, Integer.parseInt(request.param("pagesize", "30")));
+            List<JSONObject> friends = store.select("fb_friends", f -> uid.equals(f.optString("uid")));
+            JSONArray content = new JSONArray();
+            for (int i = (page - 1) * size; i < Math.min(page * size, friends.size()); i++) {
+                JSONObject f = friends.get(i);
+                JSONObject a = store.first("accounts", r -> r.optString("uid").equals(f.optString("friend_uid")));
+                content.put(new JSONObject().put("fbid", f.optString("fbid")).put("fbname", f.optString("fbname"))
+                        .put("uid", f.optString("friend_uid")).put("nickname", a != null ? a.optString("nickname") : "")
+                        .put("face", a != null ? a.optString("face") : "").put("relation", relation(store, uid, f.optString("friend_uid"))));
+            }
+            JSONObject data = new JSONObject().put("content", content).put("more", page * size < friends.size() ? "1" : "0");
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
         // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
         server.route("/income/info", request -> {

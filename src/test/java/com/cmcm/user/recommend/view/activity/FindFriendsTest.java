@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -15,6 +17,7 @@ import com.cmcm.user.recommend.presenter.BO.RecFriendBO;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,9 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** Find friends: the recommended users are those I don't follow yet, the most followed first. */
+/** Find friends: the recommended users are those I don't follow yet, the most followed first; Facebook friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsTest {
     private static StandInServer server;
@@ -83,5 +87,29 @@ public class FindFriendsTest {
         FindFriendsActivity page = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
         waitFor("the recommendations show", () -> names(page).size() == 2);
         assertEquals(List.of("Zoe", "Leo"), names(page));
+    }
+
+    @Test
+    public void facebookFriendsWithoutFacebookSignInOfferTheInvite() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "781").put("token", "tok781").put("nickname", "Ada"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "781";
+        me.nickName = "Ada";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok781");
+
+        // as FindFriendsActivity.openFacebookFind opens it; no Facebook account is linked (the sign-in stand-in
+        // refuses), so the server knows none of my Facebook friends
+        FindFacebookActivity page = Robolectric.buildActivity(FindFacebookActivity.class).setup().get();
+        waitFor("the invite shows", () -> page.findViewById(R.id.layout_invite).getVisibility() == View.VISIBLE);
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_friend_list)).getRefreshableView();
+        assertEquals("no friends listed", list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
