@@ -3,7 +3,7 @@
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
 // visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
-// and sounds ("musics"); recommended users over "accounts"; the live lists (featured, new, nearby, by gender, talent,
+// and sounds ("musics"); recommended users and who to follow over "accounts"; the live lists (featured, new, nearby, by gender, talent,
 // by country) and a user's live records from "lives".
 package standin.server;
 
@@ -234,6 +234,27 @@ public class PagesRoutes {
             }
             JSONObject data = new JSONObject().put("content", content).put("more", page * size < friends.size() ? "1" : "0");
             return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // AnchorListMessage (who to follow): tuid when sent -> data[] {uid, uname, uface, is_verified, level,
+        // followers_cnt, watchnumber, broadcasting (1: on air now)}: the accounts other than the caller and those the
+        // caller follows, the most followed first
+        server.route("/anchor/list", request -> {
+            String uid = request.param("tuid", "");
+            List<JSONObject> users = store.select("accounts",
+                    a -> !a.optString("uid").equals(uid) && !follows(store, uid, a.optString("uid")));
+            users.sort((a, b) -> Integer.compare(followers(store, b.optString("uid")), followers(store, a.optString("uid"))));
+            JSONArray list = new JSONArray();
+            for (JSONObject a : users) {
+                String id = a.getString("uid");
+                List<JSONObject> onAir = onAir(store, l -> id.equals(l.optString("uid")));
+                list.put(new JSONObject().put("uid", id).put("uname", a.optString("nickname")).put("uface", a.optString("face"))
+                        .put("is_verified", a.optInt("is_verified")).put("level", a.optLong("level"))
+                        .put("followers_cnt", followers(store, id))
+                        .put("watchnumber", onAir.isEmpty() ? 0 : onAir.get(0).optInt("watchnumber"))
+                        .put("broadcasting", onAir.isEmpty() ? 0 : 1));
+            }
+            return new JSONObject().put("status", 200).put("data", list);
         });
 
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
