@@ -3,7 +3,7 @@
 // and the accounts of "accounts"; the following feed and a user's videos from "videos"; the server-maintenance
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
 // visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
-// and sounds ("musics"); recommended users and who to follow over "accounts"; the live lists (featured, new, nearby, by gender, talent,
+// and sounds ("musics"); recommended users and who to follow over "accounts"; phone contacts ("contacts") matched to accounts; the live lists (featured, new, nearby, by gender, talent,
 // by country) and a user's live records from "lives".
 package standin.server;
 
@@ -257,6 +257,35 @@ public class PagesRoutes {
             return new JSONObject().put("status", 200).put("data", list);
         });
 
+        // UploadContactsMsg: tuid, token, ccc, sync ("1": all the phone's contacts), contacts (JSON [{name, countryCode,
+        // phone}]) -> the contacts go in "contacts" {uid, name, ccc, phone} (a full sync replaces mine); data.list: my
+        // contacts who have an account (its phone is calling code + number), as /rec/contacts
+        server.route("/upload/contacts", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            JSONArray contacts = new JSONArray(request.param("contacts", "[]"));
+            synchronized (store) {
+                if ("1".equals(request.param("sync"))) {
+                    store.table("contacts").removeIf(c -> uid.equals(c.optString("uid")));
+                }
+                for (int i = 0; i < contacts.length(); i++) {
+                    JSONObject c = contacts.getJSONObject(i);
+                    store.insert("contacts", new JSONObject().put("uid", uid).put("name", c.optString("name"))
+                            .put("ccc", c.optString("countryCode")).put("phone", c.optString("phone")));
+                }
+            }
+            return contactsOnApp(store, uid);
+        });
+        // RecContactsMsg: tuid, token -> data.list[] {uid, ccc, phone, name (as in my contacts), nickname, face,
+        // is_verified, level, relation}: my uploaded contacts who have an account
+        server.route("/rec/contacts", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            return account == null ? new JSONObject().put("status", 402) : contactsOnApp(store, account.getString("uid"));
+        });
+
         // EarningsMessage: tuid, token -> data {usable, today, total} in cheez, from the user's "income" rows
         // {uid, gold, title, time (seconds)} less the "cashouts" rows {uid, gold}
         server.route("/income/info", request -> {
@@ -386,6 +415,22 @@ public class PagesRoutes {
             lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
             return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "10"), null);
         });
+    }
+
+    static JSONObject contactsOnApp(Store store, String uid) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject c : store.select("contacts", r -> uid.equals(r.optString("uid")))) {
+            String phone = c.optString("ccc") + c.optString("phone");
+            JSONObject a = store.first("accounts", r -> phone.equals(r.optString("phone")) && !uid.equals(r.optString("uid")));
+            if (a != null) {
+                list.put(new JSONObject().put("uid", a.getString("uid")).put("ccc", c.optString("ccc"))
+                        .put("phone", c.optString("phone")).put("name", c.optString("name"))
+                        .put("nickname", a.optString("nickname")).put("face", a.optString("face"))
+                        .put("is_verified", a.optString("is_verified", "0")).put("level", a.optString("level", "0"))
+                        .put("relation", relation(store, uid, a.getString("uid"))));
+            }
+        }
+        return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
     }
 
     static List<JSONObject> onAir(Store store, java.util.function.Predicate<JSONObject> where) {
