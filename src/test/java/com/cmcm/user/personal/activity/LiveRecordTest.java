@@ -78,5 +78,13 @@ public class LiveRecordTest {
         assertEquals(CMVideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("R1", ((VideoDataInfo) next.getParcelableExtra("extra_video_info")).videoId);
         assertEquals("sunday replay", ((TextView) rowView.findViewById(R.id.txt_title)).getText().toString());
+
+        // someone who never went live: the page says so
+        AccountInfo newcomer = new AccountInfo();
+        newcomer.uid = "7703";
+        LiveRecordActivity empty = Robolectric.buildActivity(LiveRecordActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LiveRecordActivity.class).putExtra("key_page_type", 2).putExtra("key_account", newcomer)).setup().get();
+        LiveListsTest.waitFor("the no-record view", () -> empty.findViewById(R.id.layout_no_record).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.GONE, empty.findViewById(R.id.progress_live_record).getVisibility());
     }
 }
