@@ -1,6 +1,9 @@
 // Stand-in routes for the home feed and short-video publishing, part of the stand-in server (StandInServer): the
 // home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
-// request (/vid/info) that puts a row in "videos", which the home list then shows.
+// request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like, /like/list:
+// table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table "dance_musics"
+// {type, index, name, author, url, image, link, length, level, is_lock, video_num}) and props (/dance/props: table
+// "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the caller's COS balance, the sum of its "incomes").
 package standin.server;
 
 import org.json.JSONArray;
@@ -134,6 +137,74 @@ public class FeedRoutes {
             JSONObject data = new JSONObject().put("feed_id", row.getString("feed_id"))
                     .put("url", row.getString("image_url")).put("video_source", row.getString("video_url"));
             return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // LikeMessage.AddLikeMessage: tuid, token, sid, did, feed_id, otype (1 like, 2 take back), type, t, sign ->
+        // data {task_status}; a second like of the same video answers isrepeat 1
+        server.route("/add/like", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String feedId = request.param("feed_id", "");
+            JSONObject like = store.first("likes", l -> l.optString("feed_id").equals(feedId) && l.optString("uid").equals(uid));
+            if ("2".equals(request.param("otype", "1"))) {
+                store.table("likes").remove(like);
+            } else if (like != null) {
+                return new JSONObject().put("status", 200).put("isrepeat", 1).put("data", new JSONObject().put("task_status", 0));
+            } else {
+                store.insert("likes", new JSONObject().put("feed_id", feedId).put("uid", uid)
+                        .put("time", System.currentTimeMillis() / 1000));
+            }
+            return new JSONObject().put("status", 200).put("isrepeat", 0).put("data", new JSONObject().put("task_status", 0));
+        });
+
+        // LikeMessage.LikeListMsg: tuid, token, sid, feed_id, time (the newest like the caller holds, 0 for none), type,
+        // page -> data {total, list[] {uid, nickname, face, time}}: the likes newer than time, newest first
+        server.route("/like/list", request -> {
+            String feedId = request.param("feed_id", "");
+            long after = Long.parseLong(request.param("time", "0"));
+            List<JSONObject> likes = store.select("likes", l -> l.optString("feed_id").equals(feedId));
+            JSONArray list = new JSONArray();
+            for (int i = likes.size() - 1; i >= 0; i--) {
+                JSONObject like = likes.get(i);
+                if (like.optLong("time") > after) {
+                    JSONObject user = store.first("accounts", a -> a.optString("uid").equals(like.optString("uid")));
+                    list.put(new JSONObject().put("uid", like.optString("uid")).put("time", like.optLong("time"))
+                            .put("nickname", user != null ? user.optString("nickname") : "")
+                            .put("face", user != null ? user.optString("face") : ""));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("total", likes.size()).put("list", list));
+        });
+
+        // ServiceResourceMessage: tuid, token, page, type ("bodydance", or "bodydanceguide" before the guide), pagesize ->
+        // data {list[] of DanceMusicBean, total, page, pageSize, hasnext}
+        server.route("/service/resource", request -> {
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
+            List<JSONObject> songs = store.select("dance_musics", m -> m.optString("type").equals(request.param("type", "")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, songs.size()); i++) {
+                list.put(songs.get(i));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("total", songs.size())
+                    .put("page", page).put("pageSize", pageSize).put("hasnext", page * pageSize < songs.size() ? 1 : 0));
+        });
+
+        // DancePropsMsg: tuid, token -> data {balance, list[] of DancePropsBean}
+        server.route("/dance/props", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            double balance = 0;
+            for (JSONObject income : store.select("incomes", r -> r.optString("uid").equals(account.optString("uid")))) {
+                balance += Double.parseDouble(income.optString("money", "0"));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", balance)
+                    .put("list", new JSONArray(store.table("dance_props"))));
         });
     }
 }

@@ -1,0 +1,107 @@
+package com.cmcm.bodydance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.login.presenter.ILoginRunner;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import standin.server.StandInServer;
+
+/** The body-dance page: the operator's songs are listed, the props row shows the player's COS balance. */
+@RunWith(RobolectricTestRunner.class)
+public class DanceMusicTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void songsAndBalanceShow() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
+        server.store.insert("accounts", new JSONObject().put("uid", "931").put("token", "tok931").put("nickname", "Rio"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "931";
+        account.nickName = "Rio";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok931");
+        server.store.insert("incomes", new JSONObject().put("uid", "931").put("money", "12.5"));
+        String base = System.getProperty("shorts.server.url");
+        for (String[] song : new String[][]{{"41", "Moon Step", "Ada"}, {"42", "Rain Jump", "Bo"}}) {
+            server.store.insert("dance_musics", new JSONObject().put("type", "bodydanceguide").put("index", song[0])
+                    .put("name", song[1]).put("author", song[2]).put("url", base + "/dance/" + song[0] + ".mp3")
+                    .put("link", base + "/dance/" + song[0] + ".zip").put("length", 30).put("is_lock", 0).put("video_num", 3));
+        }
+        server.store.insert("dance_props", new JSONObject().put("gid", "7").put("name", "Double score").put("coc", 5).put("allsec", 600));
+
+        DanceMusicActivity page = Robolectric.buildActivity(DanceMusicActivity.class,
+                DanceMusicActivity.buildIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        View decor = page.getWindow().getDecorView();
+        assertNotNull("the songs are listed", waitFor(() -> findText(decor, "Rain Jump")));
+        assertNotNull(findText(decor, "Moon Step"));
+        TextView balance = page.findViewById(R.id.dance_dailyTasks);
+        assertNotNull("the balance shows", waitFor(() -> balance.getText().toString().equals("12.5") ? balance : null));
+        assertEquals(View.VISIBLE, balance.getVisibility());
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets lists lay out (a frame)
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
+    }
+}
