@@ -15,6 +15,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.config.ConfigManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
@@ -67,6 +68,7 @@ public class DanceMusicTest {
         }
         server.store.insert("dance_props", new JSONObject().put("gid", "7").put("name", "Double score").put("coc", 5).put("allsec", 600));
 
+        ConfigManager.getInstance().saveBoolean("show_danceprops_guide", false); // the props guide was seen on an earlier visit
         DanceMusicActivity page = Robolectric.buildActivity(DanceMusicActivity.class,
                 DanceMusicActivity.buildIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
         View decor = page.getWindow().getDecorView();

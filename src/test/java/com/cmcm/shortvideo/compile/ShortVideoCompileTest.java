@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaExtractor;
@@ -59,21 +58,24 @@ public class ShortVideoCompileTest {
 
     /** A clip the camera page recorded: a file with one video track and a first frame, ms long. */
     private static MediaSection clip(String name, long ms) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
-        String path = file.getAbsolutePath();
+        String path = file(name + ".mp4");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 720, 1280), new byte[16]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
         MediaSection section = new MediaSection();
         section.setOriginalMp4Path(path);
-        section.setEditMp4Path(path);
+        section.setOriginalAudioWavPath(file(name + ".wav"));
         section.setVideoSeekStartTime(1L);
         section.setVideoSeekEndTime(ms + 1);
         return section;
+    }
+
+    private static String file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        return file.getAbsolutePath();
     }
 
     @Test
@@ -81,9 +83,9 @@ public class ShortVideoCompileTest {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         BaseMediaHelper.EditVideoInfo draft = new BaseMediaHelper.EditVideoInfo();
         draft.mMediaSections = new ArrayList<>();
-        draft.mMediaSections.add(clip("clip1.mp4", 2000));
-        draft.mMediaSections.add(clip("clip2.mp4", 2500));
-        draft.mVideoPath = draft.mMediaSections.get(0).getOriginalMp4Path();
+        draft.mMediaSections.add(clip("clip1", 2000));
+        draft.mMediaSections.add(clip("clip2", 2500));
+        draft.mVideoPath = clip("take", 4500).getOriginalMp4Path(); // the camera page's whole take
         List<List<MediaSection>> handedBack = new ArrayList<>();
         // the edit screen sets this as it opens the compile screen (VideoEditActivity)
         ShortVideoCompileActivity.setSectionsCallback(sections -> handedBack.add(new ArrayList<>(sections)));

@@ -23,7 +23,6 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,10 +36,8 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
-import de.greenrobot.event.EventBus;
-import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 
-/** A moment's detail page: it loads the video by its ids; a comment typed there is stored, counted for the owner and listed among the owner's notices; a like is stored and the owner sees who liked. */
+/** A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them counted and listed, and among the notices. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommentTest {
     private static StandInServer server;
@@ -67,7 +64,7 @@ public class MomentCommentTest {
     }
 
     @Test
-    public void commentIsStoredAndListed() throws Exception {
+    public void commentAndLikeAreStoredAndListed() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         signIn("901", "Ola");
         // Ola's published video, as the publish request stores it
@@ -91,6 +88,11 @@ public class MomentCommentTest {
         assertEquals("5001", row.getString("feed_id"));
         assertEquals("902", row.getString("uid"));
         assertEquals("lovely colours", row.getString("content"));
+        page.findViewById(R.id.iv_praise).performClick();
+        JSONObject like = waitFor(() -> server.store.first("likes", l -> true));
+        assertNotNull("the like reaches the server", like);
+        assertEquals("5001", like.getString("feed_id"));
+        assertEquals("902", like.getString("uid"));
 
         // the owner opens the moment: its comment tab counts the comment the server lists
         signIn("901", "Ola");
@@ -99,60 +101,28 @@ public class MomentCommentTest {
         View shown = waitFor(() -> findText(again.getWindow().getDecorView(), counted));
         assertNotNull("the comment is counted", shown);
         assertTrue(shown.isShown());
+        assertNotNull("the liker is listed", waitFor(() -> again.findViewById(R.id.list_likes) == null ? null
+                : findText(again.findViewById(R.id.list_likes), "Pia")));
 
         // and finds it among the comment notices
         Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
         assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
-    }
 
-    @Test
-    public void likeIsStoredAndTheOwnerSeesIt() throws Exception {
-        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
-        signIn("911", "Ona");
-        server.store.insert("videos", new JSONObject().put("feed_id", "5101").put("vid", "v5101").put("uid", "911")
-                .put("title", "street jump").put("video_url", "http://127.0.0.1/w.mp4").put("image_url", "http://127.0.0.1/w.jpg")
-                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0").put("add_time", 1700000000L));
-        signIn("912", "Tao");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailActivity.class)
-                .putExtra("param_feed_id", "5101").putExtra("param_user_id", "911").putExtra("param_resource_id", "v5101")
-                .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
-        DynamicDetailActivity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
-        assertNotNull(waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
-        page.findViewById(R.id.iv_praise).performClick();
-        JSONObject like = waitFor(() -> server.store.first("likes", l -> true));
-        assertNotNull("the like reaches the server (last toast: " + ShadowToast.getTextOfLatestToast() + ")", like);
-        assertEquals("5101", like.getString("feed_id"));
-        assertEquals("912", like.getString("uid"));
-        ((EditText) page.findViewById(R.id.tv_input)).setText("great jump");
-        page.findViewById(R.id.tv_send_button).performClick();
-        assertNotNull(waitFor(() -> server.store.first("comments", c -> "5101".equals(c.optString("feed_id")))));
-
-        // the owner's moment lists who liked it
-        signIn("911", "Ona");
-        Activity again = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
-        assertNotNull("the liker is listed", waitFor(() -> findText(again.getWindow().getDecorView(), "Tao")));
-
-        // the owner's notices open on the comments, with the likes counted on their tab until it is opened
-        Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)
+        // the notices page opens on the comments, with the likes counted on their tab until it is opened
+        Intent box = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)
                 .putExtra("unread_comment_count", 1L).putExtra("unread_like_count", 1L);
-        NoticeActivity box = Robolectric.buildActivity(NoticeActivity.class, notices).setup().get();
-        assertNotNull("the comment notice is listed", waitFor(() -> findText(box.getWindow().getDecorView(), "great jump")));
-        TextView likeBadge = box.findViewById(R.id.like_unread_num);
+        NoticeActivity tabs = Robolectric.buildActivity(NoticeActivity.class, box).setup().get();
+        assertNotNull("the comment is listed", waitFor(() -> findText(tabs.getWindow().getDecorView(), "lovely colours")));
+        TextView likeBadge = tabs.findViewById(R.id.like_unread_num);
         assertEquals(View.VISIBLE, likeBadge.getVisibility());
         assertEquals("1", likeBadge.getText().toString());
-        box.findViewById(R.id.like_layout).performClick();
-        waitFor(() -> likeBadge.getVisibility() == View.GONE ? likeBadge : null);
-        assertEquals(1, ((android.support.v4.view.ViewPager) box.findViewById(R.id.notice_viewpager)).getCurrentItem());
+        tabs.findViewById(R.id.like_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.notice_viewpager)).getCurrentItem());
         assertEquals(View.GONE, likeBadge.getVisibility());
-        assertEquals(View.VISIBLE, box.findViewById(R.id.like_line).getVisibility());
-    }
-
-    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
-    @After
-    public void endProcess() {
-        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.like_line).getVisibility());
     }
 
     private static View findText(View view, String text) {
