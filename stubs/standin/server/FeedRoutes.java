@@ -1,9 +1,11 @@
 // Stand-in routes for the home feed and short-video publishing, part of the stand-in server (StandInServer): the
 // home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
-// request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like, /like/list:
-// table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table "dance_musics"
-// {type, index, name, author, url, image, link, length, level, is_lock, video_num}) and props (/dance/props: table
-// "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the caller's COS balance, the sum of its "incomes").
+// request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like,
+// /like/list: table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table
+// "dance_musics" {type, index, name, author, url, image, link, length, level, is_lock, video_num}; their sound and
+// dance files, at url and link, are the operator's uploads in "dance_files" {path, data (base64)}, served once the list
+// is asked for) and props (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the
+// caller's COS balance, the sum of its "incomes").
 package standin.server;
 
 import org.json.JSONArray;
@@ -182,6 +184,10 @@ public class FeedRoutes {
         // ServiceResourceMessage: tuid, token, page, type ("bodydance", or "bodydanceguide" before the guide), pagesize ->
         // data {list[] of DanceMusicBean, total, page, pageSize, hasnext}
         server.route("/service/resource", request -> {
+            for (JSONObject file : store.table("dance_files")) {
+                byte[] bytes = java.util.Base64.getDecoder().decode(file.getString("data"));
+                server.route(file.getString("path"), get -> bytes);
+            }
             int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
             int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
             List<JSONObject> songs = store.select("dance_musics", m -> m.optString("type").equals(request.param("type", "")));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.bodydance.BodyDanceDataManager;
+import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -33,7 +37,11 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The body-dance page: the operator's songs are listed, the props row shows the player's COS balance. */
+/**
+ * The body-dance page: the operator's songs are listed, the props row shows the player's COS balance, and the first
+ * song's sound and dance are fetched for the camera page, where the dance is recorded and its poses scored (that
+ * needs the camera and the pose library, a native one: not on the JVM).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DanceMusicTest {
     private static StandInServer server;
@@ -66,9 +74,26 @@ public class DanceMusicTest {
                     .put("name", song[1]).put("author", song[2]).put("url", base + "/dance/" + song[0] + ".mp3")
                     .put("link", base + "/dance/" + song[0] + ".zip").put("length", 30).put("is_lock", 0).put("video_num", 3));
         }
+        // the first song's sound and its dance (sprites and steps), as the operator uploaded them
+        java.io.ByteArrayOutputStream sprite = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, sprite);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("res/step1.png"));
+            out.write(sprite.toByteArray());
+            out.putNextEntry(new java.util.zip.ZipEntry("dance.json"));
+            out.write("{}".getBytes("UTF-8"));
+        }
+        server.store.insert("dance_files", new JSONObject().put("path", "/dance/41.zip")
+                .put("data", java.util.Base64.getEncoder().encodeToString(zip.toByteArray())));
+        server.store.insert("dance_files", new JSONObject().put("path", "/dance/41.mp3")
+                .put("data", java.util.Base64.getEncoder().encodeToString(new byte[4096])));
         server.store.insert("dance_props", new JSONObject().put("gid", "7").put("name", "Double score").put("coc", 5).put("allsec", 600));
 
         ConfigManager.getInstance().saveBoolean("show_danceprops_guide", false); // the props guide was seen on an earlier visit
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows the camera
         DanceMusicActivity page = Robolectric.buildActivity(DanceMusicActivity.class,
                 DanceMusicActivity.buildIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
         View decor = page.getWindow().getDecorView();
@@ -77,7 +102,13 @@ public class DanceMusicTest {
         TextView balance = page.findViewById(R.id.dance_dailyTasks);
         assertNotNull("the balance shows", waitFor(() -> balance.getText().toString().equals("12.5") ? balance : null));
         assertEquals(View.VISIBLE, balance.getVisibility());
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+
+        // the first song is taken up: once its files are in, the camera opens to dance it (the recorder's dance mode)
+        Intent recorder = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        assertNotNull("the recorder opens (last toast: " + ShadowToast.getTextOfLatestToast() + ")", recorder);
+        assertEquals(ShortVideoRecorderActivity.class.getName(), recorder.getComponent().getClassName());
+        assertEquals(3, recorder.getIntExtra("param_type", 0));
+        assertEquals("41", BodyDanceDataManager.getInstance().getDanceIndex());
     }
 
     private static View findText(View view, String text) {

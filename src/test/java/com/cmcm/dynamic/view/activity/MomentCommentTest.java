@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
@@ -101,8 +102,9 @@ public class MomentCommentTest {
         View shown = waitFor(() -> findText(again.getWindow().getDecorView(), counted));
         assertNotNull("the comment is counted", shown);
         assertTrue(shown.isShown());
-        assertNotNull("the liker is listed", waitFor(() -> again.findViewById(R.id.list_likes) == null ? null
-                : findText(again.findViewById(R.id.list_likes), "Pia")));
+        assertNotNull("the like is counted", waitFor(() -> findText(again.getWindow().getDecorView(), again.getString(R.string.likes) + " 1")));
+        ListView likers = again.findViewById(R.id.list_likes); // its first row is the load-more header
+        assertNotNull("the liker is listed", findText(likers.getAdapter().getView(1, null, likers), "Pia"));
 
         // and finds it among the comment notices
         Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
