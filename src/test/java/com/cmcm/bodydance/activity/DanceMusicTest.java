@@ -2,6 +2,7 @@ package com.cmcm.bodydance.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,7 +59,7 @@ public class DanceMusicTest {
     }
 
     @Test
-    public void songsAndBalanceShow() throws Exception {
+    public void songsAreListedAndTheFirstGoesToTheCamera() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         server.store.insert("accounts", new JSONObject().put("uid", "931").put("token", "tok931").put("nickname", "Rio"));
         AccountInfo account = new AccountInfo();
@@ -103,12 +104,21 @@ public class DanceMusicTest {
         assertNotNull("the balance shows", waitFor(() -> balance.getText().toString().equals("12.5") ? balance : null));
         assertEquals(View.VISIBLE, balance.getVisibility());
 
-        // the first song is taken up: once its files are in, the camera opens to dance it (the recorder's dance mode)
+        // the page selects the first song as the list loads: once its files are in, the camera page opens in dance mode
         Intent recorder = waitFor(() -> shadowOf(page).getNextStartedActivity());
         assertNotNull("the recorder opens (last toast: " + ShadowToast.getTextOfLatestToast() + ")", recorder);
         assertEquals(ShortVideoRecorderActivity.class.getName(), recorder.getComponent().getClassName());
         assertEquals(3, recorder.getIntExtra("param_type", 0));
         assertEquals("41", BodyDanceDataManager.getInstance().getDanceIndex());
+
+        // there the dance part loads the pose-scoring library, a native one that the JVM does not have
+        Throwable stop = null;
+        try {
+            Robolectric.buildActivity(ShortVideoRecorderActivity.class, recorder).setup();
+        } catch (Throwable t) {
+            stop = t;
+        }
+        assertTrue(String.valueOf(stop), stop instanceof UnsatisfiedLinkError && stop.getMessage().contains("native-lib"));
     }
 
     private static View findText(View view, String text) {
