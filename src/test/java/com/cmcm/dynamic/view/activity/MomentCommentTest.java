@@ -24,6 +24,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 
 /** A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them counted and listed, and among the notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,32 @@ public class MomentCommentTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.notice_viewpager)).getCurrentItem());
         assertEquals(View.GONE, likeBadge.getVisibility());
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.like_line).getVisibility());
+    }
+
+    @Test
+    public void aLikeTheServerRefusesIsTakenBack() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        signIn("921", "Uma");
+        server.store.insert("videos", new JSONObject().put("feed_id", "5201").put("vid", "v5201").put("uid", "921")
+                .put("title", "hill run").put("video_url", "http://127.0.0.1/h.mp4").put("image_url", "http://127.0.0.1/h.jpg")
+                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0").put("add_time", 1700000000L));
+        signIn("922", "Vic");
+        SessionManager.getInstance().setToken("expired922"); // the session ran out on the server
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailActivity.class)
+                .putExtra("param_feed_id", "5201").putExtra("param_user_id", "921").putExtra("param_resource_id", "v5201")
+                .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
+        DynamicDetailActivity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+        assertNotNull(waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
+        page.findViewById(R.id.iv_praise).performClick();
+        String failed = page.getString(R.string.connect_failure);
+        assertNotNull("the like is taken back with a toast", waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
+        assertTrue(server.store.select("likes", l -> "5201".equals(l.optString("feed_id"))).isEmpty());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static View findText(View view, String text) {
