@@ -2,10 +2,10 @@
 // home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
 // request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like,
 // /like/list: table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table
-// "dance_musics" {type, index, name, author, url, image, link, length, level, is_lock, video_num}; their sound and
-// dance files, at url and link, are the operator's uploads in "dance_files" {path, data (base64)}, served once the list
-// is asked for) and props (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the
-// caller's COS balance, the sum of its "incomes").
+// "dance_musics" {type, index, name, author, url, image, link, length, level, is_lock, video_num}) and props
+// (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the caller's COS balance, the
+// sum of its "incomes"). The operator's uploaded files (a song's sound and dance, a sound's cover) at /file?name=
+// (table "files" {name, data (base64)}).
 package standin.server;
 
 import org.json.JSONArray;
@@ -184,10 +184,6 @@ public class FeedRoutes {
         // ServiceResourceMessage: tuid, token, page, type ("bodydance", or "bodydanceguide" before the guide), pagesize ->
         // data {list[] of DanceMusicBean, total, page, pageSize, hasnext}
         server.route("/service/resource", request -> {
-            for (JSONObject file : store.table("dance_files")) {
-                byte[] bytes = java.util.Base64.getDecoder().decode(file.getString("data"));
-                server.route(file.getString("path"), get -> bytes);
-            }
             int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
             int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
             List<JSONObject> songs = store.select("dance_musics", m -> m.optString("type").equals(request.param("type", "")));
@@ -197,6 +193,13 @@ public class FeedRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("total", songs.size())
                     .put("page", page).put("pageSize", pageSize).put("hasnext", page * pageSize < songs.size() ? 1 : 0));
+        });
+
+        // the operator's uploaded files (songs' sounds, dances, covers): GET /file?name=N -> the bytes of the "files" row
+        // {name, data (base64)}
+        server.route("/file", request -> {
+            JSONObject file = store.first("files", f -> f.optString("name").equals(request.param("name", "")));
+            return file == null ? null : java.util.Base64.getDecoder().decode(file.getString("data"));
         });
 
         // DancePropsMsg: tuid, token -> data {balance, list[] of DancePropsBean}

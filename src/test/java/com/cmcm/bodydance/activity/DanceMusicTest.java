@@ -72,8 +72,8 @@ public class DanceMusicTest {
         String base = System.getProperty("shorts.server.url");
         for (String[] song : new String[][]{{"41", "Moon Step", "Ada"}, {"42", "Rain Jump", "Bo"}}) {
             server.store.insert("dance_musics", new JSONObject().put("type", "bodydanceguide").put("index", song[0])
-                    .put("name", song[1]).put("author", song[2]).put("url", base + "/dance/" + song[0] + ".mp3")
-                    .put("link", base + "/dance/" + song[0] + ".zip").put("length", 30).put("is_lock", 0).put("video_num", 3));
+                    .put("name", song[1]).put("author", song[2]).put("url", base + "/file?name=" + song[0] + ".mp3")
+                    .put("link", base + "/file?name=" + song[0] + ".zip").put("length", 30).put("is_lock", 0).put("video_num", 3));
         }
         // the first song's sound and its dance (sprites and steps), as the operator uploaded them
         java.io.ByteArrayOutputStream sprite = new java.io.ByteArrayOutputStream();
@@ -86,9 +86,9 @@ public class DanceMusicTest {
             out.putNextEntry(new java.util.zip.ZipEntry("dance.json"));
             out.write("{}".getBytes("UTF-8"));
         }
-        server.store.insert("dance_files", new JSONObject().put("path", "/dance/41.zip")
+        server.store.insert("files", new JSONObject().put("name", "41.zip")
                 .put("data", java.util.Base64.getEncoder().encodeToString(zip.toByteArray())));
-        server.store.insert("dance_files", new JSONObject().put("path", "/dance/41.mp3")
+        server.store.insert("files", new JSONObject().put("name", "41.mp3")
                 .put("data", java.util.Base64.getEncoder().encodeToString(new byte[4096])));
         server.store.insert("dance_props", new JSONObject().put("gid", "7").put("name", "Double score").put("coc", 5).put("allsec", 600));
 
