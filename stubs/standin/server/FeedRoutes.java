@@ -3,9 +3,9 @@
 // request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like,
 // /like/list: table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table
 // "dance_musics" {type, index, name, author, url, image, link, length, level, is_lock, video_num}) and props
-// (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link, status}, with the caller's COS balance, the
-// sum of its "incomes"). The operator's uploaded files (a song's sound and dance, a sound's cover) at /file?name=
-// (table "files" {name, data (base64)}).
+// (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link}, with the caller's COS balance, the sum of
+// its "incomes"; /dance/propsBuy: a bought prop in "dance_props_bought" {uid, gid}, its price a negative "incomes"
+// row). The operator's uploaded files (a song's sound and dance) at /file?name= (table "files" {name, data (base64)}).
 package standin.server;
 
 import org.json.JSONArray;
@@ -202,18 +202,52 @@ public class FeedRoutes {
             return file == null ? null : java.util.Base64.getDecoder().decode(file.getString("data"));
         });
 
-        // DancePropsMsg: tuid, token -> data {balance, list[] of DancePropsBean}
+        // DancePropsMsg: tuid, token -> data {balance, list[] of DancePropsBean, status 1 for those the caller bought}
         server.route("/dance/props", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
-            double balance = 0;
-            for (JSONObject income : store.select("incomes", r -> r.optString("uid").equals(account.optString("uid")))) {
-                balance += Double.parseDouble(income.optString("money", "0"));
+            String uid = account.getString("uid");
+            JSONArray list = new JSONArray();
+            for (JSONObject props : store.table("dance_props")) {
+                boolean owned = store.first("dance_props_bought", b -> b.optString("uid").equals(uid)
+                        && b.optString("gid").equals(props.optString("gid"))) != null;
+                list.put(new JSONObject(props.toString()).put("status", owned ? 1 : 0));
             }
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", balance)
-                    .put("list", new JSONArray(store.table("dance_props"))));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", cosBalance(store, uid))
+                    .put("list", list));
         });
+
+        // DancePropsBuyMsg: tuid, token, gid (signed) -> data {allsec, coc, lastsec, balance}: the price (coc) is taken
+        // from the caller's COS (a negative "incomes" row) and the prop kept in "dance_props_bought"; status 402 when
+        // the balance is short of it
+        server.route("/dance/propsBuy", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject props = store.first("dance_props", p -> p.optString("gid").equals(request.param("gid", "")));
+            if (account == null || props == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            synchronized (store) {
+                if (cosBalance(store, uid) < props.optInt("coc")) {
+                    return new JSONObject().put("status", 402);
+                }
+                store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(-props.optInt("coc")))
+                        .put("description", "dance props: " + props.optString("name")).put("time", System.currentTimeMillis() / 1000));
+                store.insert("dance_props_bought", new JSONObject().put("uid", uid).put("gid", props.optString("gid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("allsec", props.optLong("allsec"))
+                    .put("coc", props.optInt("coc")).put("lastsec", props.optLong("allsec")).put("balance", cosBalance(store, uid)));
+        });
+    }
+
+    /** The caller's COS: the sum of its "incomes" (what GamesRoutes pays in and takes). */
+    private static double cosBalance(Store store, String uid) {
+        double balance = 0;
+        for (JSONObject income : store.select("incomes", r -> r.optString("uid").equals(uid))) {
+            balance += Double.parseDouble(income.optString("money", "0"));
+        }
+        return balance;
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,7 +42,8 @@ import java.util.function.Supplier;
 import standin.server.StandInServer;
 
 /**
- * The body-dance page: the operator's songs are listed, the props row shows the player's COS balance, and the first
+ * The body-dance page: the operator's songs are listed, the props row shows the player's COS balance and sells props
+ * for it, and the first
  * song's sound and dance are fetched for the camera page, where the dance is recorded and its poses scored (that
  * needs the camera and the pose library, a native one: not on the JVM).
  */
@@ -91,6 +95,7 @@ public class DanceMusicTest {
         server.store.insert("files", new JSONObject().put("name", "41.mp3")
                 .put("data", java.util.Base64.getEncoder().encodeToString(new byte[4096])));
         server.store.insert("dance_props", new JSONObject().put("gid", "7").put("name", "Double score").put("coc", 5).put("allsec", 600));
+        server.store.insert("dance_props", new JSONObject().put("gid", "8").put("name", "Slow motion").put("coc", 50).put("allsec", 600));
 
         ConfigManager.getInstance().saveBoolean("show_danceprops_guide", false); // the props guide was seen on an earlier visit
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -98,11 +103,26 @@ public class DanceMusicTest {
         DanceMusicActivity page = Robolectric.buildActivity(DanceMusicActivity.class,
                 DanceMusicActivity.buildIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
         View decor = page.getWindow().getDecorView();
-        assertNotNull("the songs are listed", waitFor(() -> findText(decor, "Rain Jump")));
-        assertNotNull(findText(decor, "Moon Step"));
+        assertNotNull("the songs are listed", waitFor(() -> findText(decor, "Moon Step")));
+        ((RecyclerView) page.findViewById(R.id.recyclerView)).scrollToPosition(1);
+        assertNotNull(waitFor(() -> findText(decor, "Rain Jump")));
         TextView balance = page.findViewById(R.id.dance_dailyTasks);
         assertNotNull("the balance shows", waitFor(() -> balance.getText().toString().equals("12.5") ? balance : null));
         assertEquals(View.VISIBLE, balance.getVisibility());
+
+        // a prop bought with COS: confirmed, paid from the balance, then owned; one dearer than the balance is refused
+        RecyclerView props = page.findViewById(R.id.item_recyclerView);
+        waitFor(() -> props.findViewHolderForAdapterPosition(1));
+        props.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull("the prop is paid", waitFor(() -> balance.getText().toString().equals("7.5") ? balance : null));
+        TextView price = props.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.props_price);
+        assertEquals(page.getString(R.string.danceprops_owned), price.getText().toString());
+        assertEquals("-5", server.store.first("incomes", r -> r.optString("money").startsWith("-")).getString("money"));
+        props.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(page.getString(R.string.danceprops_not_enough),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, server.store.table("dance_props_bought").size());
 
         // the page selects the first song as the list loads: once its files are in, the camera page opens in dance mode
         Intent recorder = waitFor(() -> shadowOf(page).getNextStartedActivity());
