@@ -30,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -40,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The compile screen: the recorder's draft of clips shows one thumbnail per clip; compile hands the clips, in the
+ * The compile screen: the camera page's draft of clips shows one thumbnail per clip; compile hands the clips, in the
  * user's order, back to the edit screen and closes. The splice itself (AVSplicer: MediaCodec/MediaMuxer) has nothing
  * to work on here; the upload after it is PublishShortVideoFlowTest's.
  */
@@ -111,10 +110,9 @@ public class ShortVideoCompileTest {
 
         page.findViewById(R.id.compile).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         assertEquals("the clips go back to the edit screen", 1, handedBack.size());
         assertEquals(2, handedBack.get(0).size());
+        assertTrue(handedBack.get(0).get(0).getOriginalMp4Path().endsWith("clip1.mp4"));
         assertTrue(page.isFinishing());
     }
-
 }
