@@ -1,6 +1,11 @@
 // Stand-in routes for the home feed and short-video publishing, part of the stand-in server (StandInServer): the
 // home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
-// request (/vid/info) that puts a row in "videos", which the home list then shows.
+// request (/vid/info) that puts a row in "videos", which the home list then shows. Likes on a video (/add/like,
+// /like/list: table "likes" {feed_id, uid, time}). The dance page: the operator's songs (/service/resource: table
+// "dance_musics" {type, index, name, author, url, image, link, length, level, is_lock, video_num}) and props
+// (/dance/props: table "dance_props" {gid, name, allsec, coc, lastsec, link}, with the caller's COS balance, the sum of
+// its "incomes"; /dance/propsBuy: a bought prop in "dance_props_bought" {uid, gid}, its price a negative "incomes"
+// row). The operator's uploaded files (a song's sound and dance) at /file?name= (table "files" {name, data (base64)}).
 package standin.server;
 
 import org.json.JSONArray;
@@ -135,5 +140,114 @@ public class FeedRoutes {
                     .put("url", row.getString("image_url")).put("video_source", row.getString("video_url"));
             return new JSONObject().put("status", 200).put("data", data);
         });
+
+        // LikeMessage.AddLikeMessage: tuid, token, sid, did, feed_id, otype (1 like, 2 take back), type, t, sign ->
+        // data {task_status}; a second like of the same video answers isrepeat 1
+        server.route("/add/like", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String feedId = request.param("feed_id", "");
+            JSONObject like = store.first("likes", l -> l.optString("feed_id").equals(feedId) && l.optString("uid").equals(uid));
+            if ("2".equals(request.param("otype", "1"))) {
+                store.table("likes").remove(like);
+            } else if (like != null) {
+                return new JSONObject().put("status", 200).put("isrepeat", 1).put("data", new JSONObject().put("task_status", 0));
+            } else {
+                store.insert("likes", new JSONObject().put("feed_id", feedId).put("uid", uid)
+                        .put("time", System.currentTimeMillis() / 1000));
+            }
+            return new JSONObject().put("status", 200).put("isrepeat", 0).put("data", new JSONObject().put("task_status", 0));
+        });
+
+        // LikeMessage.LikeListMsg: tuid, token, sid, feed_id, time (the newest like the caller holds, 0 for none), type,
+        // page -> data {total, list[] {uid, nickname, face, time}}: the likes newer than time, newest first
+        server.route("/like/list", request -> {
+            String feedId = request.param("feed_id", "");
+            long after = Long.parseLong(request.param("time", "0"));
+            List<JSONObject> likes = store.select("likes", l -> l.optString("feed_id").equals(feedId));
+            JSONArray list = new JSONArray();
+            for (int i = likes.size() - 1; i >= 0; i--) {
+                JSONObject like = likes.get(i);
+                if (like.optLong("time") > after) {
+                    JSONObject user = store.first("accounts", a -> a.optString("uid").equals(like.optString("uid")));
+                    list.put(new JSONObject().put("uid", like.optString("uid")).put("time", like.optLong("time"))
+                            .put("nickname", user != null ? user.optString("nickname") : "")
+                            .put("face", user != null ? user.optString("face") : ""));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("total", likes.size()).put("list", list));
+        });
+
+        // ServiceResourceMessage: tuid, token, page, type ("bodydance", or "bodydanceguide" before the guide), pagesize ->
+        // data {list[] of DanceMusicBean, total, page, pageSize, hasnext}
+        server.route("/service/resource", request -> {
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
+            List<JSONObject> songs = store.select("dance_musics", m -> m.optString("type").equals(request.param("type", "")));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, songs.size()); i++) {
+                list.put(songs.get(i));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("total", songs.size())
+                    .put("page", page).put("pageSize", pageSize).put("hasnext", page * pageSize < songs.size() ? 1 : 0));
+        });
+
+        // the operator's uploaded files (songs' sounds, dances, covers): GET /file?name=N -> the bytes of the "files" row
+        // {name, data (base64)}
+        server.route("/file", request -> {
+            JSONObject file = store.first("files", f -> f.optString("name").equals(request.param("name", "")));
+            return file == null ? null : java.util.Base64.getDecoder().decode(file.getString("data"));
+        });
+
+        // DancePropsMsg: tuid, token -> data {balance, list[] of DancePropsBean, status 1 for those the caller bought}
+        server.route("/dance/props", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            JSONArray list = new JSONArray();
+            for (JSONObject props : store.table("dance_props")) {
+                boolean owned = store.first("dance_props_bought", b -> b.optString("uid").equals(uid)
+                        && b.optString("gid").equals(props.optString("gid"))) != null;
+                list.put(new JSONObject(props.toString()).put("status", owned ? 1 : 0));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", cosBalance(store, uid))
+                    .put("list", list));
+        });
+
+        // DancePropsBuyMsg: tuid, token, gid (signed) -> data {allsec, coc, lastsec, balance}: the price (coc) is taken
+        // from the caller's COS (a negative "incomes" row) and the prop kept in "dance_props_bought"; status 402 when
+        // the balance is short of it
+        server.route("/dance/propsBuy", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject props = store.first("dance_props", p -> p.optString("gid").equals(request.param("gid", "")));
+            if (account == null || props == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            synchronized (store) {
+                if (cosBalance(store, uid) < props.optInt("coc")) {
+                    return new JSONObject().put("status", 402);
+                }
+                store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(-props.optInt("coc")))
+                        .put("description", "dance props: " + props.optString("name")).put("time", System.currentTimeMillis() / 1000));
+                store.insert("dance_props_bought", new JSONObject().put("uid", uid).put("gid", props.optString("gid")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("allsec", props.optLong("allsec"))
+                    .put("coc", props.optInt("coc")).put("lastsec", props.optLong("allsec")).put("balance", cosBalance(store, uid)));
+        });
+    }
+
+    /** The caller's COS: the sum of its "incomes" (what GamesRoutes pays in and takes). */
+    private static double cosBalance(Store store, String uid) {
+        double balance = 0;
+        for (JSONObject income : store.select("incomes", r -> r.optString("uid").equals(uid))) {
+            balance += Double.parseDouble(income.optString("money", "0"));
+        }
+        return balance;
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
@@ -23,6 +24,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,8 +38,10 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 
-/** A moment's detail page: it loads the video by its ids; a comment typed there is stored, counted for the owner and listed among the owner's notices. */
+/** A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them counted and listed, and among the notices. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommentTest {
     private static StandInServer server;
@@ -64,7 +68,7 @@ public class MomentCommentTest {
     }
 
     @Test
-    public void commentIsStoredAndListed() throws Exception {
+    public void commentAndLikeAreStoredAndListed() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         signIn("901", "Ola");
         // Ola's published video, as the publish request stores it
@@ -88,6 +92,11 @@ public class MomentCommentTest {
         assertEquals("5001", row.getString("feed_id"));
         assertEquals("902", row.getString("uid"));
         assertEquals("lovely colours", row.getString("content"));
+        page.findViewById(R.id.iv_praise).performClick();
+        JSONObject like = waitFor(() -> server.store.first("likes", l -> true));
+        assertNotNull("the like reaches the server", like);
+        assertEquals("5001", like.getString("feed_id"));
+        assertEquals("902", like.getString("uid"));
 
         // the owner opens the moment: its comment tab counts the comment the server lists
         signIn("901", "Ola");
@@ -96,12 +105,55 @@ public class MomentCommentTest {
         View shown = waitFor(() -> findText(again.getWindow().getDecorView(), counted));
         assertNotNull("the comment is counted", shown);
         assertTrue(shown.isShown());
+        assertNotNull("the like is counted", waitFor(() -> findText(again.getWindow().getDecorView(), again.getString(R.string.likes) + " 1")));
+        ListView likers = again.findViewById(R.id.list_likes); // its first row is the load-more header
+        assertNotNull("the liker is listed", findText(likers.getAdapter().getView(1, null, likers), "Pia"));
 
         // and finds it among the comment notices
         Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
         assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
+
+        // the notices page opens on the comments, with the likes counted on their tab until it is opened
+        Intent box = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)
+                .putExtra("unread_comment_count", 1L).putExtra("unread_like_count", 1L);
+        NoticeActivity tabs = Robolectric.buildActivity(NoticeActivity.class, box).setup().get();
+        assertNotNull("the comment is listed", waitFor(() -> findText(tabs.getWindow().getDecorView(), "lovely colours")));
+        TextView likeBadge = tabs.findViewById(R.id.like_unread_num);
+        assertEquals(View.VISIBLE, likeBadge.getVisibility());
+        assertEquals("1", likeBadge.getText().toString());
+        tabs.findViewById(R.id.like_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.notice_viewpager)).getCurrentItem());
+        assertEquals(View.GONE, likeBadge.getVisibility());
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.like_line).getVisibility());
+    }
+
+    @Test
+    public void aLikeTheServerRefusesIsTakenBack() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        signIn("921", "Uma");
+        server.store.insert("videos", new JSONObject().put("feed_id", "5201").put("vid", "v5201").put("uid", "921")
+                .put("title", "hill run").put("video_url", "http://127.0.0.1/h.mp4").put("image_url", "http://127.0.0.1/h.jpg")
+                .put("width", 720).put("height", 1280).put("duration", 5).put("privacy", "0").put("add_time", 1700000000L));
+        signIn("922", "Vic");
+        SessionManager.getInstance().setToken("expired922"); // the session ran out on the server
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailActivity.class)
+                .putExtra("param_feed_id", "5201").putExtra("param_user_id", "921").putExtra("param_resource_id", "v5201")
+                .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
+        DynamicDetailActivity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
+        assertNotNull(waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
+        page.findViewById(R.id.iv_praise).performClick();
+        String failed = page.getString(R.string.connect_failure);
+        assertNotNull("the like is taken back with a toast", waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
+        assertTrue(server.store.select("likes", l -> "5201".equals(l.optString("feed_id"))).isEmpty());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static View findText(View view, String text) {
