@@ -2,7 +2,9 @@
 // (/query/commodities, rows of the table "commodities") with the caller's coin balance (the "gold" of the caller's row
 // in "accounts", which only a confirmed purchase or a spend changes); the time-limited privileges (table
 // "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
-// "prerogatives" (uid, gid, expires in ms).
+// "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
+// img, sticker, animationType, vip, type), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
+// orderstamp).
 package standin.server;
 
 import org.json.JSONArray;
@@ -67,6 +69,43 @@ public class LiveRoutes {
                 row.put("expires", from + goods.getLong("allsec") * 1000);
             }
             return prerogativeAnswer(200, secondsLeft(store, uid, gid), goods);
+        });
+
+        // QueryAreaGiftListMessage: vid, ptver -> data[] (the gifts on offer)
+        server.route("/gift/lists", request -> {
+            JSONArray gifts = new JSONArray();
+            for (JSONObject gift : store.table("gifts")) {
+                gifts.put(gift);
+            }
+            return new JSONObject().put("status", 200).put("data", gifts).toString();
+        });
+
+        // SpendGiftMessage: tuid, token, videoid, gid, orderstamp, giftcount (the combo's count), watchsource ->
+        // data.status 1 sent (one gift's price taken), 0 too few coins; pre_gold (the balance before), remain_gold,
+        // curLife. 50004 (the top-level status) the gift is not on offer.
+        server.route("/gift/send", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject gift = store.first("gifts", g -> g.optString("id").equals(gid));
+            if (account == null || gift == null) {
+                return AccountRoutes.status(account == null ? 403 : 50004);
+            }
+            long price = Long.parseLong(gift.getString("gold"));
+            JSONObject data = new JSONObject();
+            synchronized (store) {
+                long before = account.optLong("gold");
+                data.put("pre_gold", before).put("curLife", -1);
+                if (before < price) {
+                    data.put("status", 0).put("remain_gold", before);
+                } else {
+                    account.put("gold", before - price);
+                    store.insert("gifts_sent", new JSONObject().put("uid", account.getString("uid"))
+                            .put("videoid", request.param("videoid", "")).put("gid", gid).put("gold", price)
+                            .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
+                    data.put("status", 1).put("remain_gold", before - price);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
         });
     }
 

@@ -1,0 +1,146 @@
+package com.torrovex.cmvideo.chat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cmcm.cmlive.activity.VideoDataInfo;
+import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountInfo;
+import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** What a viewer does in a live room (the player page's ChatFraWatchLive) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
+public class LiveRoomActionsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the viewer in (the server's row holds the coins an operator or a recharge gave) and opens the host's live room. */
+    static CMVideoPlayerActivity openRoom(String uid, int gold, String hostUid) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Nia").put("gold", gold));
+        server.store.insert("accounts", new JSONObject().put("uid", hostUid).put("token", "tok" + hostUid).put("nickname", "Host"));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.nickName = "Nia";
+        account.gold = gold;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok" + uid);
+
+        VideoDataInfo video = new VideoDataInfo();
+        video.videoId = "live" + hostUid;
+        video.status = 1;
+        video.userId = hostUid;
+        video.uname = "Host";
+        video.videosrc = "rtmp://live.example/room/" + hostUid;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMVideoPlayerActivity.class)
+                .putExtra("extra_video_info", video);
+        CMVideoPlayerActivity activity = Robolectric.buildActivity(CMVideoPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    static void tapGift(ChatGiftFragment panel, int position) {
+        GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
+        View cell = grid.getAdapter().getView(position, null, grid);
+        grid.performItemClick(cell, position, position);
+    }
+
+    @Test
+    public void sendGift() throws Exception {
+        server.store.insert("gifts", new JSONObject().put("id", "11").put("name", "Rose").put("gold", "30").put("sticker", ""));
+        server.store.insert("gifts", new JSONObject().put("id", "12").put("name", "Castle").put("gold", "500").put("sticker", ""));
+        CMVideoPlayerActivity activity = openRoom("7301", 100, "7302");
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+
+        // The gift panel, as the room opens it (nothing in this build's chat fragments creates it: the test does
+        // what that caller did: the room's activity, live id, host and dialog lock, then the panel in the room).
+        ChatGiftFragment panel = new ChatGiftFragment();
+        panel.hostActivity = activity;
+        panel.liveId = "live7302";
+        panel.anchorId = "7302";
+        panel.dialogLock = room.exclusiveLock;
+        room.getChildFragmentManager().beginTransaction().add(R.id.input_view_container, panel).commitNow();
+        ViewPager pages = panel.getView().findViewById(R.id.gift_view_pager);
+        waitFor(() -> pages.getAdapter() != null);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 480, 400);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
+        assertNotNull("the gift list from the server fills the panel", grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        TextView coins = panel.getView().findViewById(R.id.coin_info_tv);
+        assertEquals("100", coins.getText().toString());
+
+        tapGift(panel, 0);
+        waitFor(() -> "70".contentEquals(coins.getText()));
+        assertEquals("the balance the server answers", "70", coins.getText().toString());
+        JSONObject sender = server.store.first("accounts", a -> a.optString("uid").equals("7301"));
+        assertEquals(70, sender.optInt("gold"));
+        JSONObject sent = server.store.first("gifts_sent", g -> g.optString("uid").equals("7301"));
+        assertEquals("11", sent.optString("gid"));
+        assertEquals("live7302", sent.optString("videoid"));
+
+        // Too few coins for the castle: the panel asks for a recharge and sends nothing.
+        tapGift(panel, 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.store.select("gifts_sent", g -> g.optString("uid").equals("7301")).size());
+        assertEquals(70, sender.optInt("gold"));
+    }
+}
