@@ -4,7 +4,8 @@
 // "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
 // "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
 // img, sticker, animationType, vip, type), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
-// orderstamp).
+// orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
+// "bonuses" (id, liveId, uid, gold).
 package standin.server;
 
 import org.json.JSONArray;
@@ -103,6 +104,29 @@ public class LiveRoutes {
                             .put("videoid", request.param("videoid", "")).put("gid", gid).put("gold", price)
                             .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
                     data.put("status", 1).put("remain_gold", before - price);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // SendBonusMessage: tuid, token, liveId, ptver -> data.cstatus 1 sent (the packet's price taken; redPacketId,
+        // remainGold, permill), 0 too few coins or no packet on offer
+        server.route("/send/bonus", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            JSONObject packet = store.first("gifts", g -> g.optInt("animationType") == 3000);
+            JSONObject data = new JSONObject().put("cstatus", 0);
+            synchronized (store) {
+                long gold = account.optLong("gold");
+                if (packet != null && gold >= Long.parseLong(packet.getString("gold"))) {
+                    long price = Long.parseLong(packet.getString("gold"));
+                    account.put("gold", gold - price);
+                    String id = store.nextId();
+                    store.insert("bonuses", new JSONObject().put("id", id).put("liveId", request.param("liveId", ""))
+                            .put("uid", account.getString("uid")).put("gold", price));
+                    data.put("cstatus", 1).put("redPacketId", id).put("remainGold", gold - price).put("permill", 1000);
                 }
             }
             return new JSONObject().put("status", 200).put("data", data).toString();

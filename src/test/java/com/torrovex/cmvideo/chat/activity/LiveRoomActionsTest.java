@@ -104,6 +104,7 @@ public class LiveRoomActionsTest {
     @Test
     public void sendGift() throws Exception {
         server.store.insert("gifts", new JSONObject().put("id", "11").put("name", "Rose").put("gold", "30").put("sticker", ""));
+        server.store.insert("gifts", new JSONObject().put("id", "13").put("name", "Red packet").put("gold", "20").put("sticker", "").put("animationType", 3000));
         server.store.insert("gifts", new JSONObject().put("id", "12").put("name", "Castle").put("gold", "500").put("sticker", ""));
         CMVideoPlayerActivity activity = openRoom("7301", 100, "7302");
         ChatFraBase room = activity.mCurrentFragment.chatFragment;
@@ -123,7 +124,7 @@ public class LiveRoomActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
         assertNotNull("the gift list from the server fills the panel", grid);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         TextView coins = panel.getView().findViewById(R.id.coin_info_tv);
         assertEquals("100", coins.getText().toString());
 
@@ -136,11 +137,19 @@ public class LiveRoomActionsTest {
         assertEquals("11", sent.optString("gid"));
         assertEquals("live7302", sent.optString("videoid"));
 
-        // Too few coins for the castle: the panel asks for a recharge and sends nothing.
+        // A red packet: the server takes its price and keeps the packet for the room; the app keeps the new balance.
         tapGift(panel, 1);
+        waitFor(() -> !server.store.table("bonuses").isEmpty());
+        assertEquals("live7302", server.store.table("bonuses").get(0).optString("liveId"));
+        assertEquals(50, sender.optInt("gold"));
+        waitFor(() -> AccountManager.getInstance().getCurrentAccount().gold == 50);
+        assertEquals(50, AccountManager.getInstance().getCurrentAccount().gold);
+
+        // Too few coins for the castle: the panel asks for a recharge and sends nothing.
+        tapGift(panel, 2);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.store.select("gifts_sent", g -> g.optString("uid").equals("7301")).size());
-        assertEquals(70, sender.optInt("gold"));
+        assertEquals(50, sender.optInt("gold"));
     }
 }
