@@ -5,13 +5,19 @@
 // "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
 // img, sticker, animationType, vip, type), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
 // orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
-// "bonuses" (id, liveId, uid, gold).
+// "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
+// guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards).
 package standin.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
+
 public class LiveRoutes {
+    static final long GUARD_MS = 7L * 24 * 3600 * 1000;
+    static final int GUARD_MIN = 1000;
+    static final int GUARD_STEP = 1000;
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -131,6 +137,61 @@ public class LiveRoutes {
             }
             return new JSONObject().put("status", 200).put("data", data).toString();
         });
+
+        // GuardinInfoMessage: tuid, token, hostid, videoid -> data: guardMinPrice, priceInterval, guardDuration (ms
+        // left), hasGuard 1 with the guard's uid, name, avatar, sex; guard_list[] (every guard of the host, newest first)
+        server.route("/guard/guardinfo", request -> {
+            if (AccountRoutes.caller(store, request) == null) {
+                return AccountRoutes.status(403);
+            }
+            return new JSONObject().put("status", 200).put("data", guardInfo(store, request.param("hostid", ""))).toString();
+        });
+
+        // GuardinBuyMessage: tuid, token, hostid, price, videoid -> data.status 1 bought (the price taken from the
+        // buyer, who guards from now; leftCoin) or 0 (a bid under guardMinPrice, too few coins); and the guard info
+        server.route("/guard/purchase", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            String hostId = request.param("hostid", "");
+            long price = Long.parseLong(request.param("price", "0"));
+            int status = 0;
+            synchronized (store) {
+                long gold = account.optLong("gold");
+                if (price >= guardInfo(store, hostId).getLong("guardMinPrice") && gold >= price) {
+                    account.put("gold", gold - price);
+                    store.insert("guards", new JSONObject().put("hostid", hostId).put("uid", account.getString("uid"))
+                            .put("price", price).put("since", System.currentTimeMillis()));
+                    status = 1;
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", guardInfo(store, hostId).put("status", status)
+                    .put("leftCoin", account.optLong("gold"))).toString();
+        });
+    }
+
+    static JSONObject guardInfo(Store store, String hostId) throws Exception {
+        List<JSONObject> guards = store.select("guards", g -> g.optString("hostid").equals(hostId));
+        JSONArray list = new JSONArray();
+        for (int i = guards.size() - 1; i >= 0; i--) {
+            list.put(guardUser(store, guards.get(i).getString("uid"), new JSONObject()));
+        }
+        JSONObject info = new JSONObject().put("priceInterval", GUARD_STEP).put("guard_list", list)
+                .put("guardMinPrice", GUARD_MIN).put("guardDuration", 0).put("hasGuard", 0);
+        JSONObject last = guards.isEmpty() ? null : guards.get(guards.size() - 1);
+        long left = last == null ? 0 : last.getLong("since") + GUARD_MS - System.currentTimeMillis();
+        if (left > 0) {
+            guardUser(store, last.getString("uid"), info).put("hasGuard", 1).put("guardDuration", left).put("guardMinPrice", last.getLong("price") + GUARD_STEP);
+        }
+        return info;
+    }
+
+    /** The guard's uid, name, avatar and sex, put into into. */
+    static JSONObject guardUser(Store store, String uid, JSONObject into) throws Exception {
+        JSONObject account = store.first("accounts", a -> a.optString("uid").equals(uid));
+        return into.put("uid", uid).put("name", account == null ? "" : account.optString("nickname"))
+                .put("avatar", account == null ? "" : account.optString("face")).put("sex", account == null ? "-1" : account.optString("sex", "-1"));
     }
 
     static long secondsLeft(Store store, String uid, String gid) {
