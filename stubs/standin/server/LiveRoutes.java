@@ -3,7 +3,7 @@
 // in "accounts", which only a confirmed purchase or a spend changes); the time-limited privileges (table
 // "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
 // "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
-// img, sticker, animationType, vip, type), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
+// img, sticker, animationType, vip, type; type 4 is paid in stars: the "star" of the caller's account row), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
 // orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
 // "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
 // guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards).
@@ -110,6 +110,31 @@ public class LiveRoutes {
                             .put("videoid", request.param("videoid", "")).put("gid", gid).put("gold", price)
                             .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
                     data.put("status", 1).put("remain_gold", before - price);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // SpendStarMessage: as /gift/send, for a gift of type 4 paid in stars -> data.status 1 sent (remain_star) or 0 too
+        // few stars; pre_star
+        server.route("/gift/send_star_live", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject gift = store.first("gifts", g -> g.optString("id").equals(gid) && g.optInt("type") == 4);
+            if (account == null || gift == null) {
+                return AccountRoutes.status(account == null ? 403 : 404);
+            }
+            long price = Long.parseLong(gift.getString("gold"));
+            JSONObject data = new JSONObject();
+            synchronized (store) {
+                long before = account.optLong("star");
+                data.put("pre_star", before).put("status", 0);
+                if (before >= price) {
+                    account.put("star", before - price);
+                    store.insert("gifts_sent", new JSONObject().put("uid", account.getString("uid"))
+                            .put("videoid", request.param("videoid", "")).put("gid", gid).put("star", price)
+                            .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
+                    data.put("status", 1).put("remain_star", before - price);
                 }
             }
             return new JSONObject().put("status", 200).put("data", data).toString();

@@ -73,12 +73,13 @@ public class LiveRoomActionsTest {
 
     /** Signs the viewer in (the server's row holds the coins an operator or a recharge gave) and opens the host's live room. */
     static CMVideoPlayerActivity openRoom(String uid, int gold, String hostUid) throws Exception {
-        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Nia").put("gold", gold));
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Nia").put("gold", gold).put("star", 10));
         server.store.insert("accounts", new JSONObject().put("uid", hostUid).put("token", "tok" + hostUid).put("nickname", "Host"));
         AccountInfo account = new AccountInfo();
         account.uid = uid;
         account.nickName = "Nia";
         account.gold = gold;
+        account.star = 10;
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok" + uid);
 
@@ -106,6 +107,7 @@ public class LiveRoomActionsTest {
         server.store.insert("gifts", new JSONObject().put("id", "11").put("name", "Rose").put("gold", "30").put("sticker", ""));
         server.store.insert("gifts", new JSONObject().put("id", "13").put("name", "Red packet").put("gold", "20").put("sticker", "").put("animationType", 3000));
         server.store.insert("gifts", new JSONObject().put("id", "12").put("name", "Castle").put("gold", "500").put("sticker", ""));
+        server.store.insert("gifts", new JSONObject().put("id", "14").put("name", "Star").put("gold", "4").put("sticker", "").put("type", 4));
         CMVideoPlayerActivity activity = openRoom("7301", 100, "7302");
         ChatFraBase room = activity.mCurrentFragment.chatFragment;
 
@@ -124,7 +126,7 @@ public class LiveRoomActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
         assertNotNull("the gift list from the server fills the panel", grid);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(4, grid.getAdapter().getCount());
         TextView coins = panel.getView().findViewById(R.id.coin_info_tv);
         assertEquals("100", coins.getText().toString());
 
@@ -151,5 +153,21 @@ public class LiveRoomActionsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.store.select("gifts_sent", g -> g.optString("uid").equals("7301")).size());
         assertEquals(50, sender.optInt("gold"));
+
+        // A star gift is paid in stars.
+        TextView stars = panel.getView().findViewById(R.id.star_info_tv);
+        tapGift(panel, 3);
+        waitFor(() -> "6".contentEquals(stars.getText()));
+        assertEquals("6", stars.getText().toString());
+        assertEquals(6, sender.optInt("star"));
+
+        // The server's balance is lower than the app last heard (coins taken elsewhere): the server refuses the
+        // rose, nothing is recorded, the app says so.
+        sender.put("gold", 10);
+        tapGift(panel, 0);
+        waitFor(() -> activity.getString(R.string.chat_gift_send_no_money).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.chat_gift_send_no_money), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.store.select("gifts_sent", g -> "11".equals(g.optString("gid"))).size());
+        assertEquals(10, sender.optInt("gold"));
     }
 }
