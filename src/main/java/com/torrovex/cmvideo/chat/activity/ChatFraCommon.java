@@ -511,6 +511,7 @@ public class ChatFraCommon
 	private void initGuardianViews() {
         bindTopBar(contentLayout, this);
         
+        placeholderView = contentLayout.findViewById(R.id.chat_top_placeholder);
         placeholderView.setVisibility(View.GONE);
         
         backContainer = contentLayout.findViewById(R.id.video_back_iv);

@@ -19,6 +19,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.guardin.GuardInfoDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,8 +72,8 @@ public class LiveRoomActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs the viewer in (the server's row holds the coins an operator or a recharge gave) and opens the host's live room. */
-    static CMVideoPlayerActivity openRoom(String uid, int gold, String hostUid) throws Exception {
+    /** Signs the viewer in (status 1: live, 0: a replay) (the server's row holds the coins an operator or a recharge gave) and opens the host's live room. */
+    static CMVideoPlayerActivity openRoom(String uid, int gold, String hostUid, int status) throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Nia").put("gold", gold).put("star", 10));
         server.store.insert("accounts", new JSONObject().put("uid", hostUid).put("token", "tok" + hostUid).put("nickname", "Host"));
         AccountInfo account = new AccountInfo();
@@ -85,7 +86,7 @@ public class LiveRoomActionsTest {
 
         VideoDataInfo video = new VideoDataInfo();
         video.videoId = "live" + hostUid;
-        video.status = 1;
+        video.status = status;
         video.userId = hostUid;
         video.uname = "Host";
         video.videosrc = "rtmp://live.example/room/" + hostUid;
@@ -108,7 +109,7 @@ public class LiveRoomActionsTest {
         server.store.insert("gifts", new JSONObject().put("id", "13").put("name", "Red packet").put("gold", "20").put("sticker", "").put("animationType", 3000));
         server.store.insert("gifts", new JSONObject().put("id", "12").put("name", "Castle").put("gold", "500").put("sticker", ""));
         server.store.insert("gifts", new JSONObject().put("id", "14").put("name", "Star").put("gold", "4").put("sticker", "").put("type", 4));
-        CMVideoPlayerActivity activity = openRoom("7301", 100, "7302");
+        CMVideoPlayerActivity activity = openRoom("7301", 100, "7302", 1);
         ChatFraBase room = activity.mCurrentFragment.chatFragment;
 
         // The gift panel, as the room opens it (nothing in this build's chat fragments creates it: the test does
@@ -169,5 +170,30 @@ public class LiveRoomActionsTest {
         assertEquals(activity.getString(R.string.chat_gift_send_no_money), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.store.select("gifts_sent", g -> "11".equals(g.optString("gid"))).size());
         assertEquals(10, sender.optInt("gold"));
+    }
+
+    @Test
+    public void guardTheHost() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7403").put("nickname", "Old guard"));
+        server.store.insert("guards", new JSONObject().put("hostid", "7402").put("uid", "7403").put("price", 1000)
+                .put("since", System.currentTimeMillis() - 3600_000));
+        CMVideoPlayerActivity activity = openRoom("7401", 5000, "7402", 0);
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+        assertTrue("a replay gets the replay room: " + room, room instanceof ChatFraReplay);
+        waitFor(() -> room.guardinManager.guardInfo != null);
+
+        room.getView().findViewById(R.id.guardian_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GuardInfoDialog dialog = (GuardInfoDialog) ShadowDialog.getLatestDialog();
+        assertEquals("the host's guard", "Old guard", ((TextView) dialog.findViewById(R.id.guardian_name)).getText().toString());
+
+        dialog.findViewById(R.id.guardian_ok).performClick();
+        waitFor(() -> server.store.table("guards").size() == 2);
+        JSONObject guard = server.store.table("guards").get(1);
+        assertEquals("7401", guard.optString("uid"));
+        assertEquals("the lowest bid: the last price and a step", 2000, guard.optInt("price"));
+        assertEquals(3000, server.store.first("accounts", a -> a.optString("uid").equals("7401")).optInt("gold"));
+        waitFor(() -> AccountManager.getInstance().getCurrentAccount().gold == 3000);
+        assertEquals(activity.getString(R.string.guard_buy_succ), ShadowToast.getTextOfLatestToast());
     }
 }
