@@ -3,8 +3,8 @@
 // in "accounts", which only a confirmed purchase or a spend changes); the time-limited privileges (table
 // "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
 // "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
-// img, sticker, animationType, vip, type; type 4 is paid in stars: the "star" of the caller's account row), sent with coins into "gifts_sent" (uid, videoid, gid, gold, giftcount,
-// orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
+// img, sticker, animationType, vip, type; type 4 is paid in stars: the "star" of the caller's account row), sent into
+// "gifts_sent" (uid, videoid, gid, gold or star, giftcount, orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
 // "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
 // guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards).
 package standin.server;

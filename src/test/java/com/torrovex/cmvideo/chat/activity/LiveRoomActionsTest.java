@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** What a viewer does in a live room (the player page's ChatFraWatchLive) against the stand-in server. */
+/** What a viewer does in a room of the player page (live: ChatFraWatchLive, replay: ChatFraReplay) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
 public class LiveRoomActionsTest {
@@ -72,7 +72,7 @@ public class LiveRoomActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs the viewer in (status 1: live, 0: a replay) (the server's row holds the coins an operator or a recharge gave) and opens the host's live room. */
+    /** Signs the viewer in (the server's row holds the coins an operator or a recharge gave) and opens the host's room: status 1 live, 0 a replay. */
     static CMVideoPlayerActivity openRoom(String uid, int gold, String hostUid, int status) throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Nia").put("gold", gold).put("star", 10));
         server.store.insert("accounts", new JSONObject().put("uid", hostUid).put("token", "tok" + hostUid).put("nickname", "Host"));
