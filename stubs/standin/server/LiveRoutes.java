@@ -2,13 +2,22 @@
 // (/query/commodities, rows of the table "commodities") with the caller's coin balance (the "gold" of the caller's row
 // in "accounts", which only a confirmed purchase or a spend changes); the time-limited privileges (table
 // "prerogative_goods": gid, coc = price in coins, allsec = seconds one purchase gives), bought with coins into
-// "prerogatives" (uid, gid, expires in ms).
+// "prerogatives" (uid, gid, expires in ms); the gifts of a live room (table "gifts": id, name, gold = price in coins,
+// img, sticker, animationType, vip, type; type 4 is paid in stars: the "star" of the caller's account row), sent into
+// "gifts_sent" (uid, videoid, gid, gold or star, giftcount, orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
+// "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
+// guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards).
 package standin.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
+
 public class LiveRoutes {
+    static final long GUARD_MS = 7L * 24 * 3600 * 1000;
+    static final int GUARD_MIN = 1000;
+    static final int GUARD_STEP = 1000;
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -68,6 +77,146 @@ public class LiveRoutes {
             }
             return prerogativeAnswer(200, secondsLeft(store, uid, gid), goods);
         });
+
+        // QueryAreaGiftListMessage: vid, ptver -> data[] (the gifts on offer)
+        server.route("/gift/lists", request -> {
+            JSONArray gifts = new JSONArray();
+            for (JSONObject gift : store.table("gifts")) {
+                gifts.put(gift);
+            }
+            return new JSONObject().put("status", 200).put("data", gifts).toString();
+        });
+
+        // SpendGiftMessage: tuid, token, videoid, gid, orderstamp, giftcount (the combo's count), watchsource ->
+        // data.status 1 sent (one gift's price taken), 0 too few coins; pre_gold (the balance before), remain_gold,
+        // curLife. 50004 (the top-level status) the gift is not on offer.
+        server.route("/gift/send", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject gift = store.first("gifts", g -> g.optString("id").equals(gid));
+            if (account == null || gift == null) {
+                return AccountRoutes.status(account == null ? 403 : 50004);
+            }
+            long price = Long.parseLong(gift.getString("gold"));
+            JSONObject data = new JSONObject();
+            synchronized (store) {
+                long before = account.optLong("gold");
+                data.put("pre_gold", before).put("curLife", -1);
+                if (before < price) {
+                    data.put("status", 0).put("remain_gold", before);
+                } else {
+                    account.put("gold", before - price);
+                    store.insert("gifts_sent", new JSONObject().put("uid", account.getString("uid"))
+                            .put("videoid", request.param("videoid", "")).put("gid", gid).put("gold", price)
+                            .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
+                    data.put("status", 1).put("remain_gold", before - price);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // SpendStarMessage: as /gift/send, for a gift of type 4 paid in stars -> data.status 1 sent (remain_star) or 0 too
+        // few stars; pre_star
+        server.route("/gift/send_star_live", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String gid = request.param("gid", "");
+            JSONObject gift = store.first("gifts", g -> g.optString("id").equals(gid) && g.optInt("type") == 4);
+            if (account == null || gift == null) {
+                return AccountRoutes.status(account == null ? 403 : 404);
+            }
+            long price = Long.parseLong(gift.getString("gold"));
+            JSONObject data = new JSONObject();
+            synchronized (store) {
+                long before = account.optLong("star");
+                data.put("pre_star", before).put("status", 0);
+                if (before >= price) {
+                    account.put("star", before - price);
+                    store.insert("gifts_sent", new JSONObject().put("uid", account.getString("uid"))
+                            .put("videoid", request.param("videoid", "")).put("gid", gid).put("star", price)
+                            .put("giftcount", request.param("giftcount", "")).put("orderstamp", request.param("orderstamp", "")));
+                    data.put("status", 1).put("remain_star", before - price);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // SendBonusMessage: tuid, token, liveId, ptver -> data.cstatus 1 sent (the packet's price taken; redPacketId,
+        // remainGold, permill), 0 too few coins or no packet on offer
+        server.route("/send/bonus", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            JSONObject packet = store.first("gifts", g -> g.optInt("animationType") == 3000);
+            JSONObject data = new JSONObject().put("cstatus", 0);
+            synchronized (store) {
+                long gold = account.optLong("gold");
+                if (packet != null && gold >= Long.parseLong(packet.getString("gold"))) {
+                    long price = Long.parseLong(packet.getString("gold"));
+                    account.put("gold", gold - price);
+                    String id = store.nextId();
+                    store.insert("bonuses", new JSONObject().put("id", id).put("liveId", request.param("liveId", ""))
+                            .put("uid", account.getString("uid")).put("gold", price));
+                    data.put("cstatus", 1).put("redPacketId", id).put("remainGold", gold - price).put("permill", 1000);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // GuardinInfoMessage: tuid, token, hostid, videoid -> data: guardMinPrice, priceInterval, guardDuration (ms
+        // left), hasGuard 1 with the guard's uid, name, avatar, sex; guard_list[] (every guard of the host, newest first)
+        server.route("/guard/guardinfo", request -> {
+            if (AccountRoutes.caller(store, request) == null) {
+                return AccountRoutes.status(403);
+            }
+            return new JSONObject().put("status", 200).put("data", guardInfo(store, request.param("hostid", ""))).toString();
+        });
+
+        // GuardinBuyMessage: tuid, token, hostid, price, videoid -> data.status 1 bought (the price taken from the
+        // buyer, who guards from now; leftCoin) or 0 (a bid under guardMinPrice, too few coins); and the guard info
+        server.route("/guard/purchase", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            String hostId = request.param("hostid", "");
+            long price = Long.parseLong(request.param("price", "0"));
+            int status = 0;
+            synchronized (store) {
+                long gold = account.optLong("gold");
+                if (price >= guardInfo(store, hostId).getLong("guardMinPrice") && gold >= price) {
+                    account.put("gold", gold - price);
+                    store.insert("guards", new JSONObject().put("hostid", hostId).put("uid", account.getString("uid"))
+                            .put("price", price).put("since", System.currentTimeMillis()));
+                    status = 1;
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", guardInfo(store, hostId).put("status", status)
+                    .put("leftCoin", account.optLong("gold"))).toString();
+        });
+    }
+
+    static JSONObject guardInfo(Store store, String hostId) throws Exception {
+        List<JSONObject> guards = store.select("guards", g -> g.optString("hostid").equals(hostId));
+        JSONArray list = new JSONArray();
+        for (int i = guards.size() - 1; i >= 0; i--) {
+            list.put(guardUser(store, guards.get(i).getString("uid"), new JSONObject()));
+        }
+        JSONObject info = new JSONObject().put("priceInterval", GUARD_STEP).put("guard_list", list)
+                .put("guardMinPrice", GUARD_MIN).put("guardDuration", 0).put("hasGuard", 0);
+        JSONObject last = guards.isEmpty() ? null : guards.get(guards.size() - 1);
+        long left = last == null ? 0 : last.getLong("since") + GUARD_MS - System.currentTimeMillis();
+        if (left > 0) {
+            guardUser(store, last.getString("uid"), info).put("hasGuard", 1).put("guardDuration", left).put("guardMinPrice", last.getLong("price") + GUARD_STEP);
+        }
+        return info;
+    }
+
+    /** The guard's uid, name, avatar and sex, put into into. */
+    static JSONObject guardUser(Store store, String uid, JSONObject into) throws Exception {
+        JSONObject account = store.first("accounts", a -> a.optString("uid").equals(uid));
+        return into.put("uid", uid).put("name", account == null ? "" : account.optString("nickname"))
+                .put("avatar", account == null ? "" : account.optString("face")).put("sex", account == null ? "-1" : account.optString("sex", "-1"));
     }
 
     static long secondsLeft(Store store, String uid, String gid) {
