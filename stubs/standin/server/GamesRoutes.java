@@ -21,6 +21,8 @@
 // /million/inHall and /million/hallUserList over "million_hall": gid, uid, out; /million/outHall, /million/beforeEndCount
 // count who is still in; /million/winList lists "million_winners": gid, uid, award).
 // Random video match: /match/setTend pairs two waiting users ("match_tends").
+// A live room's pass game (christmas, TempletGame): /passgame/info from "pass_games" (vid, start_time, total_life,
+// cur_life), the game the operator sets up for a room.
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
 // Tables: "battles" (id, uid, title, a, b, add_time), "invite_codes" (uid, code), "invites" (uid, owner:
 // whose code uid entered, day), "trivia_games" (vid, start_time, money, live), "sign_ins" (uid, day), "incomes"
@@ -48,6 +50,7 @@ public class GamesRoutes {
         registerMillionDance(server);
         registerMillionResults(server);
         registerMatch(server);
+        registerPassGame(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -863,6 +866,23 @@ public class GamesRoutes {
                 }
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("errotype", 0));
+        });
+    }
+
+    private static void registerPassGame(StandInServer server) {
+        Store store = server.store;
+        // TempletGameMessage: videoId, tuid -> {status, data {hasActive (1 while the room has a game not yet won),
+        // leftTime (s to its start), curLife, totalLife}}
+        server.route("/passgame/info", request -> {
+            String vid = request.param("videoId", "");
+            JSONObject game = store.first("pass_games", row -> row.optString("vid").equals(vid)
+                    && row.optInt("cur_life") < row.optInt("total_life"));
+            JSONObject data = new JSONObject().put("hasActive", game != null ? 1 : 0);
+            if (game != null) {
+                data.put("leftTime", Math.max(0, game.optLong("start_time") - System.currentTimeMillis() / 1000))
+                        .put("curLife", game.optInt("cur_life")).put("totalLife", game.optInt("total_life"));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
         });
     }
 

@@ -434,6 +434,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
             setWatchPerson(watchPerson);
         }
 
+        initGameViews(rootView, isPlayback);
+        initTempletGame();
         initTrivia();
 
         // triviaController exists only if initTrivia created it, i.e. for a trivia stream with a
