@@ -1,6 +1,10 @@
 // Stand-in routes for the home feed and short-video publishing, part of the stand-in server (StandInServer): the
 // home list (/home/shortVideo), the upload tokens (/get/tokenV2) with the file paths they hand out, and the publish
-// request (/vid/info) that puts a row in "videos", which the home list then shows.
+// request (/vid/info) that puts a row in "videos", which the home list then shows. Gifts on a short video: the
+// catalogue (/short/giftList: the table "short_gifts", rows {id, name, gold (price), img, type: 3 coin, 6 star} that
+// the operators set), a send (/short/sendGift in coins, /short/sendStarGift in stars: the "gold" or "star" of the
+// sender's row in "accounts", as LiveRoutes spends it) kept in "short_gift_sends" {uid, svid, fid, gid, cnt, cost},
+// and the video's top senders from those rows (/short/giftTopInfo).
 package standin.server;
 
 import org.json.JSONArray;
@@ -15,6 +19,60 @@ public class FeedRoutes {
 
     static void register(StandInServer server) {
         Store store = server.store;
+
+        // ShortGiftListMessage: ptver, svid, fid -> data[] (the catalogue's rows, in their order)
+        server.route("/short/giftList", request -> {
+            JSONArray gifts = new JSONArray();
+            for (JSONObject gift : store.table("short_gifts")) {
+                gifts.put(gift);
+            }
+            return new JSONObject().put("status", 200).put("data", gifts).toString();
+        });
+
+        // ShortSendGiftMessage: tuid, token, cnt, svid, gid, fid -> data {pre_gold, status 1 sent / 0 too few, remain_gold}
+        for (String currency : new String[]{"gold", "star"}) {
+            server.route(currency.equals("gold") ? "/short/sendGift" : "/short/sendStarGift", request -> {
+                JSONObject account = AccountRoutes.caller(store, request);
+                JSONObject gift = store.first("short_gifts", g -> g.optString("id").equals(request.param("gid", "")));
+                if (account == null || gift == null) {
+                    return AccountRoutes.status(account == null ? 403 : 404);
+                }
+                int cnt = Integer.parseInt(request.param("cnt", "1"));
+                long cost = gift.optLong("gold") * cnt;
+                synchronized (store) {
+                    long before = account.optLong(currency);
+                    if (before >= cost) {
+                        account.put(currency, before - cost);
+                        store.insert("short_gift_sends", new JSONObject().put("uid", account.getString("uid"))
+                                .put("svid", request.param("svid", "")).put("fid", request.param("fid", ""))
+                                .put("gid", gift.getString("id")).put("cnt", cnt).put("cost", cost));
+                    }
+                    return new JSONObject().put("status", 200).put("data", new JSONObject().put("pre_gold", String.valueOf(before))
+                            .put("status", before >= cost ? 1 : 0).put("remain_gold", account.optLong(currency))).toString();
+                }
+            });
+        }
+
+        // ShortGiftTosInfoMessage: vid, giftid, fid -> data {list[] {uid, nickname, face, rank, cost}, cost_up_third
+        // (coins that put a new sender level with the third), current_rank}: the video's senders by what they spent
+        server.route("/short/giftTopInfo", request -> {
+            Map<String, Long> spent = new java.util.LinkedHashMap<>();
+            for (JSONObject send : store.select("short_gift_sends", r -> r.optString("svid").equals(request.param("vid", "")))) {
+                spent.merge(send.getString("uid"), send.getLong("cost"), Long::sum);
+            }
+            List<Map.Entry<String, Long>> ranked = new ArrayList<>(spent.entrySet());
+            ranked.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < Math.min(3, ranked.size()); i++) {
+                String uid = ranked.get(i).getKey();
+                JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
+                list.put(new JSONObject().put("uid", uid).put("nickname", user.optString("nickname")).put("face", user.optString("face"))
+                        .put("rank", i + 1).put("cost", ranked.get(i).getValue()));
+            }
+            long third = ranked.size() < 3 ? 0 : ranked.get(2).getValue();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("cost_up_third", String.valueOf(third)).put("current_rank", "")).toString();
+        });
         // bytes of the uploaded files, by path; their rows are in the table "uploads"
         Map<String, byte[]> files = new ConcurrentHashMap<>();
 

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -21,6 +24,7 @@ import android.widget.Toast;
 
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.cmlive.activity.RechargActivity;
+import com.cmcm.shortvideo.gift.Message.ShortGiftTosInfoMessage;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.user.AnchorAct;
@@ -34,6 +38,7 @@ import com.ixvatra.security.util.MyAlertDialog;
 import com.ralviria.recordlib.service.util.ClickBlocker;
 import com.torrovex.cmvideo.chat.util.ExclusiveDialogBaseManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -81,6 +86,49 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
 
     public interface ShortGiftViewCallBack {
 
+    }
+
+    /**
+     * Binds the gift display and the gift panel under root, and asks the video's gifts: the panel then shows the coin
+     * gift (list index 0) with its price and the star gift (index 1); a ranking after a send fills the top slots' list.
+     */
+    public ShortGiftViewManager(Context context, View root, String videoId, String feedId, String targetUid) {
+        this.context = context;
+        this.videoId = videoId;
+        this.targetUid = targetUid;
+        giftView = root.findViewById(R.id.short_gift_view);
+        panelView = root.findViewById(R.id.short_gift_panel);
+        avatarView = (RoundImageView) root.findViewById(R.id.short_gift_avatar);
+        giftIcon = (LowMemImageView) root.findViewById(R.id.short_gift_icon);
+        countText = (TextView) root.findViewById(R.id.short_gift_count);
+        comboText = (TextView) root.findViewById(R.id.short_gift_combo);
+        for (int id : new int[]{R.id.short_gift_top_one, R.id.short_gift_top_two, R.id.short_gift_top_three,
+                R.id.short_gift_gold_iv, R.id.short_gift_start_iv}) {
+            root.findViewById(id).setOnClickListener(this);
+        }
+        giftView.setTranslationX(SLIDE_DISTANCE);
+        giftList = new ArrayList<>();
+        secondGiftList = new ArrayList<>();
+        queuedGifts = new LinkedBlockingQueue<>();
+        queuedSpecialGifts = new LinkedBlockingQueue<>();
+        dialogCache = new AnchorDialogCacheManager();
+        enabled = true;
+        workManager = new ShortGiftWorkManager(context, videoId, feedId, targetUid, this, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    sendGifts = workManager.giftList;
+                    ((LowMemImageView) panelView.findViewById(R.id.short_gift_gold_iv)).loadImage(sendGifts.get(0).img);
+                    ((LowMemImageView) panelView.findViewById(R.id.short_gift_start_iv)).loadImage(sendGifts.get(1).img);
+                    countText.setText(sendGifts.get(0).gold);
+                } else if (msg.what == 3 && msg.arg1 == 1) {
+                    ShortGiftTosInfoMessage.TopRes res = (ShortGiftTosInfoMessage.TopRes) msg.obj;
+                    workManager.topList = res.topList;
+                    goldAmount = Long.parseLong(res.costUpThird);
+                    topListEnabled = true;
+                }
+            }
+        });
     }
 
     /**

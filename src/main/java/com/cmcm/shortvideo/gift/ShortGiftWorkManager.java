@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.cm.common.http.HttpManager;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.shorts.R;
+import com.cmcm.shortvideo.gift.Message.ShortGiftListMessage;
 import com.cmcm.shortvideo.gift.Message.ShortGiftTosInfoMessage;
 import com.cmcm.shortvideo.gift.Message.ShortSendGiftMessage;
 import com.cmcm.user.account.AccountManager;
@@ -52,6 +53,33 @@ public class ShortGiftWorkManager {
      */
     public interface ShortGiftWorkCallBack {
         void onGiftResult(int mode, int status, int queue, int cnt, int position);
+    }
+
+    /**
+     * Asks the video's gift list; once it is in giftList, handler gets what 1.
+     */
+    public ShortGiftWorkManager(Context context, String videoId, String feedId, String targetUid,
+                                ShortGiftWorkCallBack callBack, Handler handler) {
+        this.context = context;
+        this.videoId = videoId;
+        this.feedId = feedId;
+        this.targetUid = targetUid;
+        this.callBack = callBack;
+        this.handler = handler;
+        HttpManager.getInstance().add(new ShortGiftListMessage(videoId, feedId, 1, new AsyncActionCallback() {
+            @Override
+            public void onResult(final int result, final Object object) {
+                MainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == 1) {
+                            giftList = (List<ShortGiftBean>) object;
+                            ShortGiftWorkManager.this.handler.sendEmptyMessage(1);
+                        }
+                    }
+                });
+            }
+        }));
     }
 
     /**

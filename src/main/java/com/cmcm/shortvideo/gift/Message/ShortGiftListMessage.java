@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.shortvideo.gift.ShortGiftBean;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.ArrayList;
@@ -21,6 +22,15 @@ public class ShortGiftListMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String feedId;
     private int protocolVersion;
     private String videoId;
+
+    public ShortGiftListMessage(String vid, String fid, int ptver, AsyncActionCallback callback) {
+        super(true);
+        videoId = vid;
+        feedId = fid;
+        protocolVersion = ptver;
+        setCallback(callback);
+        build();
+    }
 
     @Override
     public String getBaseUrl() {

@@ -272,6 +272,8 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                             public final void run() {
                                 ChatFraShortVideo.this.commentLikeFragment = ShortVideoCommentFragment.newInstance(ChatFraShortVideo.this.feed);
                                 ChatFraShortVideo.this.commentLikeFragment.setBottomLayout(ChatFraShortVideo.this.bottomLayout);
+                                ChatFraShortVideo.this.giftViewManager = new ShortGiftViewManager(getActivity(), ChatFraShortVideo.this.contentLayout,
+                                        ChatFraShortVideo.this.videoInfo.videoId, ChatFraShortVideo.this.feed.feedId, ChatFraShortVideo.this.feed.userId);
                             }
                         });
                     }
