@@ -353,7 +353,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
             @Override
             public void run() {
                 avatarView.loadImage(bean.sender.face, R.drawable.default_icon);
-                giftIcon.loadImageWithCallback(bean.img, -1, null);
+                giftIcon.loadImageWithCallback(bean.img, 0, null);
                 if (combo) {
                     if (main) {
                         // The counter is shown before it is incremented. For example, comboCount 3
@@ -417,7 +417,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
      * 500 ms. It keeps chaining while its own lane's queue has gifts, then hides.
      */
     private void showComboText(ShortGiftBean bean, final boolean main) {
-        giftIcon.loadImageWithCallback(bean.img, -1, null);
+        giftIcon.loadImageWithCallback(bean.img, 0, null);
         if (main) {
             comboText.setText(" x" + comboCount + " ");
             comboCount++;

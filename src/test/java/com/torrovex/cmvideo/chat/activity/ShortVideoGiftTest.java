@@ -103,9 +103,8 @@ public class ShortVideoGiftTest {
         // another with 5 left: refused, nothing debited, the recharge page opens
         Thread.sleep(300); // the panel ignores taps within 200 ms of the last
         panel.findViewById(R.id.short_gift_gold_iv).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(RechargActivity.class.getName(), next[0].getComponent().getClassName());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(RechargActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.store.table("short_gift_sends").size());
         assertEquals(5, viewer.optLong("gold"));
     }
