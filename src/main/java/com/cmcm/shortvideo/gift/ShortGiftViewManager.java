@@ -116,7 +116,8 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
         workManager = new ShortGiftWorkManager(context, videoId, feedId, targetUid, this, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 1) {
+                // the panel holds the coin gift and the star gift: a catalogue without both leaves it empty
+                if (msg.what == 1 && workManager.giftList.size() > 1) {
                     sendGifts = workManager.giftList;
                     ((LowMemImageView) panelView.findViewById(R.id.short_gift_gold_iv)).loadImage(sendGifts.get(0).img);
                     ((LowMemImageView) panelView.findViewById(R.id.short_gift_start_iv)).loadImage(sendGifts.get(1).img);
