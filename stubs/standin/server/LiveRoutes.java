@@ -6,7 +6,8 @@
 // img, sticker, animationType, vip, type; type 4 is paid in stars: the "star" of the caller's account row), sent into
 // "gifts_sent" (uid, videoid, gid, gold or star, giftcount, orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
 // "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
-// guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards).
+// guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards);
+// reports and comments on a video or a room's user (table "video_messages").
 package standin.server;
 
 import org.json.JSONArray;
@@ -193,6 +194,21 @@ public class LiveRoutes {
             }
             return new JSONObject().put("status", 200).put("data", guardInfo(store, hostId).put("status", status)
                     .put("leftCoin", account.optLong("gold"))).toString();
+        });
+
+        // NetVideoStatUtils.postVideoMessage (a report from a user card, a comment): tuid, token, from_uid, uid, vid,
+        // type, content, desctext, extend -> kept in "video_messages" from the caller; the app reads no answer
+        server.route("/post/videoMessage", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            JSONObject row = new JSONObject().put("from_uid", account.getString("uid"));
+            for (String key : new String[]{"uid", "vid", "type", "content", "desctext", "extend"}) {
+                row.put(key, request.param(key, ""));
+            }
+            store.insert("video_messages", row);
+            return AccountRoutes.status(200);
         });
     }
 

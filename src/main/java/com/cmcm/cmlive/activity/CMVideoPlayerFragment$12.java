@@ -61,6 +61,7 @@ final class CMVideoPlayerFragment$12 implements Runnable {
             fragment.chatFragment.showShortId(fragment.anchorAccount.short_id);
         }
         fragment.chatFragment.setCallBack(fragment);
+        fragment.chatFragment.setAnchorDialogCacheManager(fragment.anchorDialogCache);
         fragment.chatFragment.setPlayerDelegate(new CMVideoPlayerFragment$16(fragment));
         // Message 102 is sent only while the activity exists and the fragment is not dismissed.
         // The chat fragment setup above runs regardless.

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.guardin.GuardInfoDialog;
+import com.torrovex.cmvideo.chat.msgcontent.ChatMsgContent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -195,5 +198,37 @@ public class LiveRoomActionsTest {
         assertEquals(3000, server.store.first("accounts", a -> a.optString("uid").equals("7401")).optInt("gold"));
         waitFor(() -> AccountManager.getInstance().getCurrentAccount().gold == 3000);
         assertEquals(activity.getString(R.string.guard_buy_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportAUser() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7503").put("nickname", "Rude"));
+        CMVideoPlayerActivity activity = openRoom("7501", 0, "7502", 0);
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+        // A chat line of the replay (its message file or the IM adds them), tapped: the user's card opens.
+        room.chatListController.addMessage(new ChatMsgContent("Rude", "", "hello", "7503"));
+        RecyclerView list = room.getView().findViewById(R.id.rlistview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(last).itemView.performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        TextView name = card.findViewById(R.id.user_name);
+        waitFor(() -> "Rude".contentEquals(name.getText()));
+        assertEquals("the card shows the user from the server", "Rude", name.getText().toString());
+        card.findViewById(R.id.id_dialog_anchor_report).performClick();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        TextView spam = reasons.findViewById(R.id.id_select_spam);
+        spam.performClick();
+        waitFor(() -> !server.store.table("video_messages").isEmpty());
+        JSONObject report = server.store.table("video_messages").get(0);
+        assertEquals("7501", report.optString("from_uid"));
+        assertEquals("7503", report.optString("uid"));
+        assertEquals("live7502", report.optString("vid"));
+        assertEquals("a viewer, not the host", "1", report.optString("type"));
+        assertEquals(spam.getText().toString(), report.optString("content"));
+        waitFor(() -> activity.getString(R.string.report_submit).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.report_submit), ShadowToast.getTextOfLatestToast());
     }
 }
