@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import com.cmcm.cmlive.activity.UpLiveEventBaseActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -230,5 +231,22 @@ public class LiveRoomActionsTest {
         assertEquals(spam.getText().toString(), report.optString("content"));
         waitFor(() -> activity.getString(R.string.report_submit).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.report_submit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goLive() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7601").put("token", "tok7601").put("nickname", "Host").put("gold", 25));
+        AccountInfo account = new AccountInfo();
+        account.uid = "7601";
+        account.nickName = "Host";
+        account.gold = 25;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok7601");
+        // Nothing in the build opens the host's room: the test does what its screen did, the room in a plain activity.
+        UpLiveEventBaseActivity activity = Robolectric.buildActivity(UpLiveEventBaseActivity.class).setup().get();
+        ChatFraUplive room = new ChatFraUplive();
+        room.setRoomInfo("Host", "", "live7601", true, "7601", true, 0, "", "");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, room).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
