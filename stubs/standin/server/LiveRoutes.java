@@ -7,7 +7,8 @@
 // "gifts_sent" (uid, videoid, gid, gold or star, giftcount, orderstamp); red packets: the gift of animationType 3000 is the packet, its gold what sending one costs, sent into
 // "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
 // guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards);
-// reports and comments on a video or a room's user (table "video_messages").
+// reports and comments on a video or a room's user (table "video_messages"); a paid bullet comment costs BULLET_GOLD
+// (the app's default price, GiftsListManager.limit), kept in "bullet_comments" (uid, vid, gold).
 package standin.server;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ public class LiveRoutes {
     static final long GUARD_MS = 7L * 24 * 3600 * 1000;
     static final int GUARD_MIN = 1000;
     static final int GUARD_STEP = 1000;
+    static final int BULLET_GOLD = 10;
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -209,6 +211,26 @@ public class LiveRoutes {
             }
             store.insert("video_messages", row);
             return AccountRoutes.status(200);
+        });
+
+        // SpendDanmakuMessage: tuid, token, vid -> data.status 1 (BULLET_GOLD taken from the caller's coins: pre_gold,
+        // remain_gold; kept in "bullet_comments") or 0 (too few coins)
+        server.route("/gift/bsToVideo", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return AccountRoutes.status(403);
+            }
+            JSONObject data = new JSONObject().put("status", 0);
+            synchronized (store) {
+                long gold = account.optLong("gold");
+                if (gold >= BULLET_GOLD) {
+                    account.put("gold", gold - BULLET_GOLD);
+                    store.insert("bullet_comments", new JSONObject().put("uid", account.getString("uid"))
+                            .put("vid", request.param("vid", "")).put("gold", BULLET_GOLD));
+                    data.put("status", 1).put("pre_gold", gold).put("remain_gold", gold - BULLET_GOLD);
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
         });
     }
 

@@ -240,6 +240,7 @@ public class LiveRoomActionsTest {
         account.uid = "7601";
         account.nickName = "Host";
         account.gold = 25;
+        account.loginType.value = 104; // signed in by phone
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok7601");
         // Nothing in the build opens the host's room: the test does what its screen did, the room in a plain activity.
@@ -248,5 +249,21 @@ public class LiveRoomActionsTest {
         room.setRoomInfo("Host", "", "live7601", true, "7601", true, 0, "", "");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, room).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // The host's message from the room's input goes out as a paid bullet comment: 10 coins each.
+        View input = room.msgInputFragment.getView();
+        for (int i = 0; i < 3; i++) {
+            ((TextView) input.findViewById(R.id.emoji_input_view)).setText("hello " + i);
+            input.findViewById(R.id.send_button_wrapper).performClick();
+            int sent = i + 1;
+            waitFor(() -> sent < 3 ? server.store.table("bullet_comments").size() == sent
+                    : activity.getString(R.string.danmaku_no_money).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(2, server.store.table("bullet_comments").size());
+        assertEquals("live7601", server.store.table("bullet_comments").get(0).optString("vid"));
+        assertEquals(5, server.store.first("accounts", a -> a.optString("uid").equals("7601")).optInt("gold"));
+        assertEquals(5, AccountManager.getInstance().getCurrentAccount().gold);
+        // The third finds 5 coins: the server refuses it, the room says so.
+        assertEquals(activity.getString(R.string.danmaku_no_money), ShadowToast.getTextOfLatestToast());
     }
 }
