@@ -518,7 +518,7 @@ public class AccountRoutes {
                 .put("level", account.optLong("level")).put("cur_exp", account.optLong("cur_exp"))
                 .put("next_exp", account.optLong("next_exp")).put("level_start_exp", account.optLong("level_start_exp"));
         JSONObject counts = new JSONObject()
-                .put("follower_count", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
+                .put("follower_count", PagesRoutes.followers(store, uid))
                 .put("following_count", store.select("follows", f -> f.optString("uid").equals(uid)).size());
         return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"));
     }

@@ -273,7 +273,7 @@ public class FeedRoutes {
                         && b.optString("gid").equals(props.optString("gid"))) != null;
                 list.put(new JSONObject(props.toString()).put("status", owned ? 1 : 0));
             }
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", cosBalance(store, uid))
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", GamesRoutes.balanceOf(store, uid).doubleValue())
                     .put("list", list));
         });
 
@@ -288,7 +288,7 @@ public class FeedRoutes {
             }
             String uid = account.getString("uid");
             synchronized (store) {
-                if (cosBalance(store, uid) < props.optInt("coc")) {
+                if (GamesRoutes.balanceOf(store, uid).doubleValue() < props.optInt("coc")) {
                     return new JSONObject().put("status", 402);
                 }
                 store.insert("incomes", new JSONObject().put("uid", uid).put("money", String.valueOf(-props.optInt("coc")))
@@ -296,16 +296,7 @@ public class FeedRoutes {
                 store.insert("dance_props_bought", new JSONObject().put("uid", uid).put("gid", props.optString("gid")));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("allsec", props.optLong("allsec"))
-                    .put("coc", props.optInt("coc")).put("lastsec", props.optLong("allsec")).put("balance", cosBalance(store, uid)));
+                    .put("coc", props.optInt("coc")).put("lastsec", props.optLong("allsec")).put("balance", GamesRoutes.balanceOf(store, uid).doubleValue()));
         });
-    }
-
-    /** The caller's COS: the sum of its "incomes" (what GamesRoutes pays in and takes). */
-    private static double cosBalance(Store store, String uid) {
-        double balance = 0;
-        for (JSONObject income : store.select("incomes", r -> r.optString("uid").equals(uid))) {
-            balance += Double.parseDouble(income.optString("money", "0"));
-        }
-        return balance;
     }
 }

@@ -429,7 +429,7 @@ public class GamesRoutes {
         return Math.max(0, config.optInt("day_max") - used);
     }
 
-    private static java.math.BigDecimal balanceOf(Store store, String uid) {
+    static java.math.BigDecimal balanceOf(Store store, String uid) {
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
         for (JSONObject row : store.select("incomes", r -> r.optString("uid").equals(uid))) {
             sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
@@ -560,14 +560,12 @@ public class GamesRoutes {
             }
             String uid = account.getString("uid");
             java.util.List<JSONObject> others = store.select("accounts", a -> !a.optString("uid").equals(uid)
-                    && store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(a.optString("uid"))) == null);
-            others.sort(java.util.Comparator.comparingInt(a -> -store.select("follows",
-                    f -> f.optString("follow_uid").equals(a.optString("uid"))).size()));
+                    && !PagesRoutes.follows(store, uid, a.optString("uid")));
+            others.sort(java.util.Comparator.comparingInt(a -> -PagesRoutes.followers(store, a.optString("uid"))));
             org.json.JSONArray data = new org.json.JSONArray();
             for (JSONObject other : others.subList(0, Math.min(20, others.size()))) {
                 data.put(new JSONObject().put("uid", other.optString("uid")).put("uname", other.optString("nickname"))
-                        .put("uface", other.optString("face")).put("is_verified", 0).put("followers_cnt",
-                                store.select("follows", f -> f.optString("follow_uid").equals(other.optString("uid"))).size()));
+                        .put("uface", other.optString("face")).put("is_verified", 0).put("followers_cnt", PagesRoutes.followers(store, other.optString("uid"))));
             }
             return new JSONObject().put("status", 200).put("data", data);
         });
@@ -831,7 +829,7 @@ public class GamesRoutes {
                 JSONObject row = rows.get(i);
                 String uid = row.optString("uid");
                 JSONObject who = store.first("accounts", a -> a.optString("uid").equals(uid));
-                boolean follows = store.first("follows", f -> f.optString("uid").equals(me) && f.optString("follow_uid").equals(uid)) != null;
+                boolean follows = PagesRoutes.follows(store, me, uid);
                 list.put(new JSONObject().put("uid", uid).put("uname", who != null ? who.optString("nickname") : "")
                         .put("face", who != null ? who.optString("face") : "").put("awardiamond", row.optString("award"))
                         .put("is_relation", follows ? "50001" : "50009"));

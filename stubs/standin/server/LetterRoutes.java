@@ -173,29 +173,6 @@ public class LetterRoutes {
                     .put("data", new JSONArray(blocked.subList(from, Math.min(blocked.size(), from + PAGE_SIZE)))).toString();
         });
 
-        // VisitorReportMsg (VisitorListAct.reportVisit, a profile opened): uid = the visited account; the session's account
-        // is the visitor. Table "visits" {uid (the visitor), visited, time (ms)}, one row per visitor and profile, the
-        // shape PagesRoutes' /visitor/report (the same request, the user-pages group) writes too.
-        server.route("/visitor/report", request -> {
-            JSONObject account = AccountRoutes.caller(store, request);
-            String visited = request.param("uid", "");
-            if (account == null) {
-                return new JSONObject().put("status", 402).toString();
-            }
-            String uid = account.optString("uid");
-            if (visited.equals(uid) || store.first("accounts", r -> r.optString("uid").equals(visited)) == null) {
-                return new JSONObject().put("status", 400).toString();
-            }
-            synchronized (store) {
-                JSONObject visit = store.first("visits", r -> r.optString("uid").equals(uid) && r.optString("visited").equals(visited));
-                if (visit == null) {
-                    visit = store.insert("visits", new JSONObject().put("uid", uid).put("visited", visited));
-                }
-                visit.put("time", System.currentTimeMillis());
-            }
-            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
-        });
-
         // VisitorListMsg (VisitorListAct, pages from 1): uid, page -> data {list[{uid, access_time, face, nickname,
         // high_light_type, isFollower (the viewer follows the visitor)}], access_count_total, hasnext}.
         server.route("/visitor/list", request -> {
@@ -218,8 +195,7 @@ public class LetterRoutes {
                 list.put(new JSONObject().put("uid", visitor).put("access_time", visit.optLong("time") / 1000)
                         .put("face", user.optString("face")).put("nickname", user.optString("nickname"))
                         .put("high_light_type", 0)
-                        .put("isFollower", store.first("follows", f -> f.optString("uid").equals(viewer)
-                                && f.optString("follow_uid").equals(visitor)) != null ? 1 : 0));
+                        .put("isFollower", PagesRoutes.follows(store, viewer, visitor) ? 1 : 0));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
                     .put("access_count_total", total).put("hasnext", to < visits.size() ? 1 : 0)).toString();
@@ -445,7 +421,6 @@ public class LetterRoutes {
                     .put("bs_gold", account.optInt("gold")).put("countryCode", account.optString("countryCode")).toString();
         });
 
-        registerContacts(server);
         registerPrivate(server);
     }
 
@@ -550,64 +525,10 @@ public class LetterRoutes {
         return row != null ? row.optString("coc", "0") : "0";
     }
 
-    /** Contact sync (ContactsFriendsActivity): the phone's contacts uploaded, the accounts among them answered. */
-    static void registerContacts(StandInServer server) {
-        Store store = server.store;
-
-        // UploadContactsMsg (RecommendPresenter.uploadContacts2): ccc, sync, contacts (JSON array of ContactBO: name,
-        // countryCode, phone = the national number) -> data.list [{uid, ccc, phone, name (the contact's), nickname, face,
-        // is_verified, level, relation}]: the other accounts whose number (phone = calling code + number) is a contact's.
-        // The uploaded contacts are kept ("contacts" {uid, name, ccc, phone}) for /rec/contacts.
-        server.route("/upload/contacts", request -> {
-            JSONObject account = AccountRoutes.caller(store, request);
-            if (account == null) {
-                return new JSONObject().put("status", 402).toString();
-            }
-            String uid = account.optString("uid");
-            JSONArray contacts = new JSONArray(request.param("contacts", "[]"));
-            synchronized (store) {
-                if ("1".equals(request.param("sync"))) {
-                    store.table("contacts").removeIf(r -> r.optString("uid").equals(uid));
-                }
-                for (int i = 0; i < contacts.length(); i++) {
-                    JSONObject contact = contacts.getJSONObject(i);
-                    store.insert("contacts", new JSONObject().put("uid", uid).put("name", contact.optString("name"))
-                            .put("ccc", contact.optString("countryCode")).put("phone", contact.optString("phone")));
-                }
-            }
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", contactAccounts(store, uid))).toString();
-        });
-
-        // RecContactsMsg (RecommendPresenter.loadRecContacts): the same list from the contacts uploaded before.
-        server.route("/rec/contacts", request -> {
-            JSONObject account = AccountRoutes.caller(store, request);
-            if (account == null) {
-                return new JSONObject().put("status", 402).toString();
-            }
-            return new JSONObject().put("status", 200)
-                    .put("data", new JSONObject().put("list", contactAccounts(store, account.optString("uid")))).toString();
-        });
-    }
-
-    private static JSONArray contactAccounts(Store store, String uid) throws org.json.JSONException {
-        JSONArray list = new JSONArray();
-        for (JSONObject contact : store.select("contacts", r -> r.optString("uid").equals(uid))) {
-            String number = contact.optString("ccc") + contact.optString("phone");
-            for (JSONObject user : store.select("accounts", a -> a.optString("phone").equals(number) && !a.optString("uid").equals(uid))) {
-                list.put(new JSONObject().put("uid", user.optString("uid")).put("ccc", contact.optString("ccc"))
-                        .put("phone", contact.optString("phone")).put("name", contact.optString("name"))
-                        .put("nickname", user.optString("nickname")).put("face", user.optString("face"))
-                        .put("is_verified", user.optInt("is_verified")).put("level", String.valueOf(user.optInt("level")))
-                        .put("relation", relation(store, uid, user.optString("uid"))));
-            }
-        }
-        return list;
-    }
-
     /** AccountInfo's follow types: 50008 both follow, 50001 uid follows other, 50003 other follows uid, 50009 none. */
     private static int relation(Store store, String uid, String other) {
-        boolean follows = store.first("follows", f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(other)) != null;
-        boolean followed = store.first("follows", f -> f.optString("uid").equals(other) && f.optString("follow_uid").equals(uid)) != null;
+        boolean follows = PagesRoutes.follows(store, uid, other);
+        boolean followed = PagesRoutes.follows(store, other, uid);
         return follows && followed ? 50008 : follows ? 50001 : followed ? 50003 : 50009;
     }
 

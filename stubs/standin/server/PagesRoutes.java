@@ -236,27 +236,6 @@ public class PagesRoutes {
             return new JSONObject().put("status", 200).put("data", data);
         });
 
-        // AnchorListMessage (who to follow): tuid when sent -> data[] {uid, uname, uface, is_verified, level,
-        // followers_cnt, watchnumber, broadcasting (1: on air now)}: the accounts other than the caller and those the
-        // caller follows, the most followed first
-        server.route("/anchor/list", request -> {
-            String uid = request.param("tuid", "");
-            List<JSONObject> users = store.select("accounts",
-                    a -> !a.optString("uid").equals(uid) && !follows(store, uid, a.optString("uid")));
-            users.sort((a, b) -> Integer.compare(followers(store, b.optString("uid")), followers(store, a.optString("uid"))));
-            JSONArray list = new JSONArray();
-            for (JSONObject a : users) {
-                String id = a.getString("uid");
-                List<JSONObject> onAir = onAir(store, l -> id.equals(l.optString("uid")));
-                list.put(new JSONObject().put("uid", id).put("uname", a.optString("nickname")).put("uface", a.optString("face"))
-                        .put("is_verified", a.optInt("is_verified")).put("level", a.optLong("level"))
-                        .put("followers_cnt", followers(store, id))
-                        .put("watchnumber", onAir.isEmpty() ? 0 : onAir.get(0).optInt("watchnumber"))
-                        .put("broadcasting", onAir.isEmpty() ? 0 : 1));
-            }
-            return new JSONObject().put("status", 200).put("data", list);
-        });
-
         // UploadContactsMsg: tuid, token, ccc, sync ("1": all the phone's contacts), contacts (JSON [{name, countryCode,
         // phone}]) -> the contacts go in "contacts" {uid, name, ccc, phone} (a full sync replaces mine); data.list: my
         // contacts who have an account (its phone is calling code + number), as /rec/contacts
