@@ -10,6 +10,10 @@
 // the operators set), a send (/short/sendGift in coins, /short/sendStarGift in stars: the "gold" or "star" of the
 // sender's row in "accounts", as LiveRoutes spends it) kept in "short_gift_sends" {uid, svid, fid, gid, cnt, cost},
 // and the video's top senders from those rows (/short/giftTopInfo).
+// A published video's row keeps its tags (tag_id, tag_name: the hashtags, comma-joined), mentions (at_user: the JSON
+// array text [{uid, name}] as sent) and sound (music_id; the sound in "musics"). The publish tag picker (/short/tagList),
+// a dance's score (/body/danceResult: "dance_results"), the dance page's contest count (/million/musicList) and the
+// upload reports (/feature/report: "upload_reports").
 package standin.server;
 
 import org.json.JSONArray;
@@ -110,7 +114,13 @@ public class FeedRoutes {
                         .put("height", video.optInt("height"))
                         .put("videolength", video.optInt("duration"))
                         .put("add_time", video.getLong("add_time"))
-                        .put("privacy", video.optInt("privacy"));
+                        .put("privacy", video.optInt("privacy"))
+                        .put("tag_name", video.optString("tag_name"))
+                        .put("at_user", video.optString("at_user"));
+                JSONObject music = store.first("musics", m -> m.optString("id").equals(video.optString("music_id", null)));
+                if (music != null) {
+                    feed.put("music", music);
+                }
                 list.put(new JSONObject().put("feed", feed));
             }
             JSONObject data = new JSONObject().put("list", list)
@@ -180,7 +190,27 @@ public class FeedRoutes {
                     .put("height", Integer.parseInt(request.param("height", "0")))
                     .put("duration", Integer.parseInt(request.param("duration", "1")))
                     .put("privacy", request.param("privacy", "0"))
+                    .put("tag_id", request.param("tag_id", ""))
+                    .put("tag_name", request.param("tag_name", ""))
+                    .put("at_user", request.param("at_user", ""))
                     .put("add_time", System.currentTimeMillis() / 1000);
+            // the sound it was shot with (music: the JSON the publish screen sends, musicId its id) is kept on the row
+            // (music_id), and the sound kept in "musics" (its creator: the first uploader) when none holds it yet
+            JSONObject music = new JSONObject(request.param("music", "").isEmpty() ? "{}" : request.param("music"));
+            String musicId = music.optString("musicId");
+            if (!musicId.isEmpty()) {
+                row.put("music_id", musicId);
+                // an operator's song (MediaRoutes' "songs") gives the sound its file
+                JSONObject song = store.first("songs", m -> m.optString("musicId").equals(musicId));
+                synchronized (store) {
+                    if (store.first("musics", m -> m.optString("id").equals(musicId)) == null) {
+                        store.insert("musics", new JSONObject().put("id", musicId).put("type", music.optString("type"))
+                                .put("name", music.optString("name")).put("author", music.optString("author"))
+                                .put("image", music.optString("image")).put("url", song != null ? song.optString("voice") : music.optString("url"))
+                                .put("uid", account.getString("uid")).put("uname", account.optString("nickname")));
+                    }
+                }
+            }
             store.insert("videos", row);
             // a topic sent with the video (community: the AddActRes JSON) is kept (its creator: the first uploader), its
             // video count raised, and the video marked with its id
@@ -297,6 +327,85 @@ public class FeedRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("allsec", props.optLong("allsec"))
                     .put("coc", props.optInt("coc")).put("lastsec", props.optLong("allsec")).put("balance", GamesRoutes.balanceOf(store, uid).doubleValue()));
+        });
+
+        // ShortTagListMessage: page, pageSize, type ("1" all, "2" a search), title (the search's word, "#" or "#word")
+        // -> data {list[] {title, num (the public videos carrying it)}, hasnext}: the operator's tags ("short_tags"
+        // {title}) and those the published videos carry (their tag_name), most used first
+        server.route("/short/tagList", request -> {
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            String word = "2".equals(request.param("type")) ? request.param("title", "").replace("#", "").trim().toLowerCase() : "";
+            Map<String, Integer> used = new java.util.LinkedHashMap<>();
+            for (JSONObject tag : store.table("short_tags")) {
+                used.putIfAbsent(tag.optString("title").replace("#", "").trim(), 0);
+            }
+            for (JSONObject video : store.select("videos", v -> !"1".equals(v.optString("privacy")))) {
+                for (String tag : video.optString("tag_name").split(",")) {
+                    if (!tag.replace("#", "").trim().isEmpty()) {
+                        used.merge(tag.replace("#", "").trim(), 1, Integer::sum);
+                    }
+                }
+            }
+            List<Map.Entry<String, Integer>> tags = new ArrayList<>();
+            for (Map.Entry<String, Integer> tag : used.entrySet()) {
+                if (tag.getKey().toLowerCase().contains(word)) {
+                    tags.add(tag);
+                }
+            }
+            tags.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, tags.size()); i++) {
+                list.put(new JSONObject().put("title", "#" + tags.get(i).getKey()).put("num", String.valueOf(tags.get(i).getValue())));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("hasnext", page * pageSize < tags.size() ? 1 : 0));
+        });
+
+        // BodyDanceResultMsg: tuid, token, belongto_id (the song's index), score, level, calorie, combo, sign -> data {}:
+        // the dance's score kept in "dance_results" {uid, belongto_id, score, level, calorie, combo, time}
+        server.route("/body/danceResult", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            store.insert("dance_results", new JSONObject().put("uid", account.getString("uid"))
+                    .put("belongto_id", request.param("belongto_id", "")).put("score", request.param("score", "0"))
+                    .put("level", request.param("level", "")).put("calorie", request.param("calorie", ""))
+                    .put("combo", request.param("combo", "0")).put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject());
+        });
+
+        // MillionDanceMusicListMsg (the dance page) -> data {onlineNum (who is in the hall of the next contest of
+        // GamesRoutes' "million_games"), countDown (seconds to its start)}; both 0 when none is scheduled
+        server.route("/million/musicList", request -> {
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject next = null;
+            for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {
+                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                    next = game;
+                }
+            }
+            String gid = next == null ? null : next.optString("game_id");
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("onlineNum", next == null ? 0 : store.select("million_hall", row -> row.optString("gid").equals(gid)).size())
+                    .put("countDown", next == null ? 0 : next.optLong("start_time") - now));
+        });
+
+        // FeatureReportMessage (after each upload): tuid, token, vid, type, code, msg, platform, sizes and times ->
+        // status 200; the report kept in "upload_reports" (the sent fields, with the caller's uid)
+        server.route("/feature/report", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            JSONObject report = new JSONObject().put("uid", account.getString("uid"));
+            for (String key : new String[]{"vid", "type", "code", "msg", "platform", "vidsize", "coversize", "duration", "width",
+                    "height", "totaltime", "vidtime", "covertime"}) {
+                report.put(key, request.param(key, ""));
+            }
+            store.insert("upload_reports", report);
+            return new JSONObject().put("status", 200);
         });
     }
 }

@@ -13,8 +13,14 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cmcm.cmlive.activity.fragment.SongSelectFra;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
+import com.cmcm.gethermusic.GatherMusicActivity;
+import com.cmcm.shortvideo.ShortTagListMessage;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
@@ -87,6 +93,23 @@ public class PublishShortVideoFlowTest {
 
     /** A signed-in user (uid, with the token the app holds) publishes the edited video with the given description. */
     private static ShortVideoGenerateManager.GenerateTask publish(String uid, String appToken, String description) throws Exception {
+        ShortVideoGenerateManager.GenerateTask task = edited(uid, appToken);
+        ActivityController<PublishShortVideoActivity> publish = openPublish(task, null);
+        ((EditText) publish.get().findViewById(R.id.et_describe)).setText(description);
+        publish.get().findViewById(R.id.tv_ok).performClick();
+        return task;
+    }
+
+    /** The publish screen as the editor opens it for the task, with the sound the video was shot with (or none). */
+    private static ActivityController<PublishShortVideoActivity> openPublish(ShortVideoGenerateManager.GenerateTask task,
+                                                                             SongSelectFra.MusicInfo music) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishShortVideoActivity.class).putExtra("ID", task.taskId)
+                .putExtra("from", 0).putExtra("param_music_info", music);
+        return Robolectric.buildActivity(PublishShortVideoActivity.class, intent).setup();
+    }
+
+    /** A signed-in user's edited video, its file made, waiting on the publish screen. */
+    private static ShortVideoGenerateManager.GenerateTask edited(String uid, String appToken) throws Exception {
         AccountInfo account = new AccountInfo();
         account.uid = uid;
         account.nickName = "Leo";
@@ -120,12 +143,6 @@ public class PublishShortVideoFlowTest {
         task.taskId = "publish-" + uid;
         task.setState(ShortVideoGenerateManager.GenerateTask.STATE_FILE_GENERATED);
         ShortVideoGenerateManager.getInstance().postTask(task);
-
-        // the user writes a description and taps publish
-        Intent intent = new Intent(context, PublishShortVideoActivity.class).putExtra("ID", task.taskId).putExtra("from", 0);
-        ActivityController<PublishShortVideoActivity> publish = Robolectric.buildActivity(PublishShortVideoActivity.class, intent).setup();
-        ((EditText) publish.get().findViewById(R.id.et_describe)).setText(description);
-        publish.get().findViewById(R.id.tv_ok).performClick();
         return task;
     }
 
@@ -169,6 +186,121 @@ public class PublishShortVideoFlowTest {
             opened.add(next.getComponent().getClassName());
         }
         assertTrue("the log-in screen opens: " + opened, opened.contains(LoginMainActivity.class.getName()));
+    }
+
+    @Test
+    public void aTagAMentionAndTheSoundAreKeptAndShownInTheFeedAndOnTheSoundsPage() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "611").put("token", "tok611").put("nickname", "Leo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "612").put("token", "tok612").put("nickname", "Mia"));
+        server.store.insert("follows", new JSONObject().put("uid", "611").put("follow_uid", "612"));
+        server.store.insert("short_tags", new JSONObject().put("title", "#sea"));
+        server.store.insert("songs", new JSONObject().put("index", 1).put("name", "Rainy Road").put("author", "The Vans")
+                .put("voice", "http://127.0.0.1/s9.mp3").put("musicId", "s9"));
+        // shot with the song "Rainy Road" from the recorder's list
+        SongSelectFra.MusicInfo song = new SongSelectFra.MusicInfo();
+        song.setInfo("s9", "online", "", "Rainy Road-The Vans", 1, true);
+        PublishShortVideoActivity screen = openPublish(edited("611", "tok611"), song).get();
+        EditText caption = screen.findViewById(R.id.et_describe);
+        caption.setText("at sea ");
+        caption.setSelection(caption.length());
+        waitFor(() -> false);
+
+        // the tag button opens the picker with the server's tags; the user picks "#sea"
+        screen.findViewById(R.id.tag_input_view).performClick();
+        ListView tags = list(screen, R.id.list_view);
+        assertEquals("#sea", ((ShortTagListMessage.ShortTagInfo) tags.getAdapter().getItem(0)).title);
+        tags.performItemClick(null, 1, 0); // the library's list counts its loading row first
+
+        // the @ button opens the people the user follows; the user picks Mia
+        screen.findViewById(R.id.tag_input_follow).performClick();
+        ListView people = list(screen, R.id.followers_list);
+        people.getAdapter().getView(0, null, people).findViewById(R.id.following_item).performClick();
+        waitFor(() -> false);
+        EditText back = screen.findViewById(R.id.et_describe);
+        assertTrue(back.getText().toString(), back.getText().toString().contains("@Mia"));
+        screen.findViewById(R.id.tv_ok).performClick();
+
+        waitFor(() -> !server.store.table("videos").isEmpty());
+        JSONObject row611 = server.store.table("videos").get(0);
+        assertTrue(row611.getString("title"), row611.getString("title").contains("@Mia"));
+        assertEquals("#sea", row611.getString("tag_name"));
+        assertEquals("612", new org.json.JSONArray(row611.getString("at_user")).getJSONObject(0).getString("uid"));
+        assertEquals("s9", row611.getString("music_id"));
+
+        // the feed shows it with them
+        Robolectric.buildActivity(VideoShortActivity.class).setup();
+        FeedBO[] shown = new FeedBO[1];
+        waitFor(() -> {
+            for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "22")) {
+                if (card.data instanceof FeedBO && "611".equals(((FeedBO) card.data).userId)) {
+                    shown[0] = (FeedBO) card.data;
+                }
+            }
+            return shown[0] != null;
+        });
+        assertEquals("#sea", shown[0].shortVideoTag);
+        assertEquals("Mia", shown[0].followNameTags.get(0).name);
+        assertEquals("s9", shown[0].gatherMusicBean.id);
+
+        // the sound's page counts it
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), GatherMusicActivity.class).putExtra("id", "s9");
+        GatherMusicActivity music = Robolectric.buildActivity(GatherMusicActivity.class, page).setup().get();
+        TextView posts = music.findViewById(R.id.gather_music_post_num);
+        String one = music.getString(R.string.gather_music_post_num, "1");
+        waitFor(() -> one.contentEquals(posts.getText()));
+        assertEquals(one, posts.getText().toString());
+    }
+
+    @Test
+    public void aVideoForOnlyMeStaysOffOtherUsersFeeds() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "621").put("token", "tok621").put("nickname", "Leo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "622").put("token", "tok622").put("nickname", "Ana"));
+        server.store.insert("accounts", new JSONObject().put("uid", "623").put("token", "tok623").put("nickname", "Kim"));
+        publish("623", "tok623", "for all");
+        waitFor(() -> server.store.table("videos").size() == 1);
+
+        // "who can see it": only me
+        PublishShortVideoActivity screen = openPublish(edited("621", "tok621"), null).get();
+        ((EditText) screen.findViewById(R.id.et_describe)).setText("for me");
+        screen.findViewById(R.id.rl_permissin).performClick();
+        Intent select = shadowOf(screen).getNextStartedActivity();
+        SelectPermissionActivity permission = Robolectric.buildActivity(SelectPermissionActivity.class, select).setup().get();
+        permission.findViewById(R.id.rl_to_me_click).performClick();
+        assertTrue(permission.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.permission_onlyme), ((TextView) screen.findViewById(R.id.permission_type_text)).getText().toString());
+        screen.findViewById(R.id.tv_ok).performClick();
+        waitFor(() -> server.store.table("videos").size() == 2);
+        assertEquals("1", server.store.table("videos").get(1).getString("privacy"));
+
+        // another user's home list shows the public video, not this one
+        AccountInfo other = new AccountInfo();
+        other.uid = "622";
+        other.nickName = "Ana";
+        other.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(other);
+        SessionManager.getInstance().setToken("tok622");
+        Robolectric.buildActivity(VideoShortActivity.class).setup();
+        List<String> titles = new ArrayList<>();
+        waitFor(() -> {
+            titles.clear();
+            for (CardDataBO card : HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "22")) {
+                if (card.data instanceof FeedBO) {
+                    titles.add(((FeedBO) card.data).titleHint);
+                }
+            }
+            return titles.contains("for all");
+        });
+        assertTrue(titles.toString(), titles.contains("for all"));
+        assertTrue(titles.toString(), !titles.contains("for me"));
+    }
+
+    /** The pull-to-refresh list of that id on the screen, once it shows a row. */
+    private static ListView list(android.app.Activity screen, int id) throws InterruptedException {
+        waitFor(() -> screen.findViewById(id) != null
+                && ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getAdapter() != null
+                && ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getAdapter().getCount() > 0);
+        return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -720,14 +720,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             MainThreadHandler.postDelayed(AddTextWatcherTask(this), 100L)
         }
         // With a draftId the draft log is read through DraftLoadCallback. Otherwise a new draft is
-        // prepared straight away and the duet and pending names are inserted.
+        // prepared straight away and the duet name is inserted (the pending name in onViewStateRestored).
         if (!TextUtils.isEmpty(draftId)) {
             val draftPath = DraftPathUtils.getPublishLogPath(draftId)
             DataParController.getInstance().readDraftLog(draftPath, 4098, DraftLoadCallback(this))
         } else {
             prepareDraft()
             insertDuetUserName()
-            insertNickname()
         }
         if (entryFrom == 4) {
             goCreateView!!.visibility = View.GONE
@@ -736,6 +735,15 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         }
         updateStickerPreview()
         return rootView
+    }
+
+    /**
+     * The account picked in the @ list goes in once the caption's saved text is back in the view:
+     * inserted before, the restored text replaced it. A draft inserts it when it has loaded.
+     */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        if (TextUtils.isEmpty(draftId)) insertNickname()
     }
 
     private fun updatePermissionView() {
