@@ -13,10 +13,17 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.SurfaceView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.fragment.ShortVidFra;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.util.PermissionUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -48,6 +58,12 @@ public class RecorderTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     @Test
@@ -77,5 +93,32 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(recorder.isFinishing());
         assertNull("no clip goes on to the edit screen", shadowOf(recorder).getNextStartedActivity());
+    }
+
+    @Test
+    public void musicButtonListsTheServersSongs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        server.store.insert("songs", new JSONObject().put("index", 1).put("name", "Rainy Road").put("author", "The Vans")
+                .put("voice", "http://127.0.0.1/s9.mp3").put("length", "30").put("musicId", "s9"));
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        ShortVideoRecorderActivity.launchWithMusic(menu, 0, null, null, null, null);
+        ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        recorder.findViewById(com.cmcm.shorts.R.id.view_bgm).performClick();
+        ListView songs = null;
+        for (int i = 0; i < 50 && (songs == null || songs.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            View list = recorder.songSelectFra == null || recorder.songSelectFra.getView() == null ? null
+                    : recorder.songSelectFra.getView().findViewById(com.cmcm.shorts.R.id.list_bgm);
+            songs = list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
+        }
+        // the original sound's row, and the server's song
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < songs.getAdapter().getCount(); i++) {
+            names.add(((TextView) songs.getAdapter().getView(i, null, songs).findViewById(com.cmcm.shorts.R.id.name)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Rainy Road"));
     }
 }
