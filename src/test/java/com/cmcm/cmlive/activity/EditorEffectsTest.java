@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.uiparticle.ParticleView;
 import com.cmcm.util.PermissionUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ralviria.recordlib.service.util.BaseMediaHelper;
 import com.ralviria.recordlib.service.util.MediaEditHelper;
 
@@ -118,6 +120,23 @@ public class EditorEffectsTest {
         effects.setProgress(30);
         shadowOf(effects).getOnSeekBarChangeListener().onStopTrackingTouch(effects);
         assertEquals(0.3f, new MediaEditHelper(RuntimeEnvironment.getApplication()).getBgmVolume(), 0.001f);
+    }
+
+    @Test
+    public void imagePanelListsTheServersStickers() throws Exception {
+        server.store.insert("chartlets", new JSONObject().put("index", 1).put("name", "Heart").put("img", base + "/file?name=heart.png"));
+        server.store.insert("chartlets", new JSONObject().put("index", 2).put("name", "Star").put("img", base + "/file?name=star.png"));
+        VideoEditActivity editor = openEditor();
+        editor.findViewById(R.id.btn_image).performClick();
+        GridView grid = null;
+        for (int i = 0; i < 30 && (grid == null || grid.getAdapter().getCount() == 0); i++) {
+            idle();
+            View list = editor.findViewById(R.id.chartlet_list);
+            grid = list == null ? null : ((PullToRefreshGridView) list).getRefreshableView();
+        }
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(base + "/file?name=heart.png", ((VideoChartletMessage.ChartletInfo) grid.getAdapter().getItem(0)).imageUrl);
+        assertEquals(2, ((VideoChartletMessage.ChartletInfo) grid.getAdapter().getItem(1)).index);
     }
 
     private static void idle() throws InterruptedException {
