@@ -17,15 +17,22 @@ import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.bodydance.BodyDanceDataManager;
+import com.cmcm.bodydance.msg.bean.BodyDanceDownLoadBean;
 import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
+import com.cmcm.cmlive.activity.VideoEditActivity;
+import com.cmcm.cmlive.activity.fragment.SongSelectFra;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.config.ConfigManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.util.BaseMediaHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,8 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.Supplier;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -45,7 +55,8 @@ import standin.server.StandInServer;
  * The body-dance page: the operator's songs are listed, the props row shows the player's COS balance and sells props
  * for it, and the first
  * song's sound and dance are fetched for the camera page, where the dance is recorded and its poses scored (that
- * needs the camera and the pose library, a native one: not on the JVM).
+ * needs the camera and the pose library, a native one: not on the JVM). A scored dance's report reaches the server, which
+ * keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DanceMusicTest {
@@ -98,6 +109,7 @@ public class DanceMusicTest {
         server.store.insert("dance_props", new JSONObject().put("gid", "8").put("name", "Slow motion").put("coc", 50).put("allsec", 600));
 
         ConfigManager.getInstance().saveBoolean("show_danceprops_guide", false); // the props guide was seen on an earlier visit
+        ConfigManager.getInstance().saveBoolean("config_show_bodydance_guide", false); // no dance done yet: the guide's songs
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows the camera
         DanceMusicActivity page = Robolectric.buildActivity(DanceMusicActivity.class,
@@ -139,6 +151,52 @@ public class DanceMusicTest {
             stop = t;
         }
         assertTrue(String.valueOf(stop), stop instanceof UnsatisfiedLinkError && stop.getMessage().contains("native-lib"));
+    }
+
+    @Test
+    public void aDancesScoreIsStored() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "932").put("token", "tok932").put("nickname", "Ula"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "932";
+        account.nickName = "Ula";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok932");
+        ConfigManager.getInstance().saveBoolean("config_show_bodydance_guide", true); // the guide dance was done on an earlier visit
+        // the dance just recorded, as the camera page's pose scoring left it (that scoring needs the native pose library)
+        BodyDanceDownLoadBean dance = BodyDanceDataManager.getInstance().getDownloadBean();
+        dance.index = "41";
+        dance.name = "Moon Step";
+        dance.level = "a";
+        dance.finalScore = 880;
+        dance.combo = 12;
+        dance.calorie = 3.5;
+
+        // the camera page opens the editor with the recording (BodyDanceVidFra: VideoEditActivity.startForResult)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        BaseMediaHelper.EditVideoInfo info = new BaseMediaHelper.EditVideoInfo();
+        File mp4 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dance.mp4");
+        info.mVideoPath = mp4.getPath();
+        info.mOutputPath = mp4.getPath();
+        Intent editor = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class).putExtra("param_source", "camera")
+                .putExtra("param_from", 16).putExtra("param_type", 3).putExtra("param_edit_video_info", info)
+                .putExtra("param_music_info", new SongSelectFra.MusicInfo()).putExtra("config_body_dance_report_json",
+                        BodyDanceDataManager.getInstance().toJson());
+        Robolectric.buildActivity(VideoEditActivity.class, editor).setup();
+
+        // its score report goes to the server, which keeps it
+        JSONObject stored = waitFor(() -> server.store.first("dance_results", r -> r.optString("uid").equals("932")));
+        assertNotNull("the score is stored", stored);
+        assertEquals("41", stored.getString("belongto_id"));
+        assertEquals("880", stored.getString("score"));
+        assertEquals("A", stored.getString("level"));
+        assertEquals("12", stored.getString("combo"));
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static View findText(View view, String text) {
