@@ -314,5 +314,8 @@ public class PublishShortVideoFlowTest {
     @After
     public void endProcess() {
         EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+        // each test finds only what it published
+        server.store.table("videos").clear();
+        server.store.table("uploads").clear();
     }
 }
