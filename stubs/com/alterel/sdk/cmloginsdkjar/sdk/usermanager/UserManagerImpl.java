@@ -3,8 +3,8 @@
 // activation or password reset link), log-in by code or password, register, set password) are plain form POSTs to the
 // stand-in server at the system property shorts.server.url, under /account-sdk/ (standin.server.AccountRoutes),
 // answering {"ret", "data": {"sid", "sso_token", "captcha"}}. Without that property, or when the server can't be
-// reached, a call throws CmLoginSdkException with RET_NO_SERVICE. The social log-ins (Facebook, Google, Twitter, LINE,
-// WeChat, third party) always throw it.
+// reached, a call throws CmLoginSdkException with RET_NO_SERVICE. The social log-ins (Facebook, Google, Twitter, Instagram,
+// LINE, WeChat, third party) always throw it.
 package com.alterel.sdk.cmloginsdkjar.sdk.usermanager;
 
 import android.content.Context;
@@ -131,6 +131,11 @@ public class UserManagerImpl {
     }
 
     public CmRawObject twitterLoginWithExtra(String sid, String sidKey, String token, String refreshCode, String extraInfo,
+            String clientId) throws CmLoginSdkException {
+        return noService();
+    }
+
+    public CmRawObject instagramLoginWithExtra(String sid, String sidKey, String token, String refreshCode, String extraInfo,
             String clientId) throws CmLoginSdkException {
         return noService();
     }

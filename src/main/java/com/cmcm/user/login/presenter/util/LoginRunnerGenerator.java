@@ -4,6 +4,7 @@ import com.cmcm.user.login.presenter.ILoginRunner;
 import com.cmcm.user.login.presenter.email.EmailLoginRunner;
 import com.cmcm.user.login.presenter.facebook.FacebookLoginRunner;
 import com.cmcm.user.login.presenter.google.GooglePlusLoginRunner;
+import com.cmcm.user.login.presenter.instagram.InstagramLoginRunner;
 import com.cmcm.user.login.presenter.line.LineLoginRunner;
 import com.cmcm.user.login.presenter.phone.PhoneLoginRunner;
 import com.cmcm.user.login.presenter.session.SessionLoginRunner;
@@ -26,6 +27,8 @@ public class LoginRunnerGenerator {
                 return new GooglePlusLoginRunner();
             case ILoginRunner.LOGIN_TYPE.TWITTER:
                 return new TwitterLoginRunner();
+            case ILoginRunner.LOGIN_TYPE.INSTAGRAM:
+                return new InstagramLoginRunner();
             case ILoginRunner.LOGIN_TYPE.PHONE:
                 return new PhoneLoginRunner(PhoneLoginRunner.PHONE_TYPE.LOGIN);
             case ILoginRunner.LOGIN_TYPE.PHONE_REGISTER:

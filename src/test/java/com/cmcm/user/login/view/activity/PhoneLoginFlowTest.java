@@ -287,12 +287,19 @@ public class PhoneLoginFlowTest {
     @Test
     public void refusedSocialLogInShowsTheFailureAndStaysOnLogIn() throws Exception {
         LoginMainActivity login = openLogIn();
-        login.findViewById(R.id.layout_login_fourth).performClick(); // Twitter: its sign-in kit refuses
-        PopupWindow failure = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-        String text = ((TextView) failure.getContentView().findViewById(R.id.content)).getText().toString();
-        assertTrue(text, text.endsWith(login.getString(R.string.log_failed)));
-        assertFalse(login.isFinishing());
-        assertFalse(AccountManager.getInstance().isLoggedIn());
+        // Twitter (its sign-in kit refuses), then Instagram (its sign-in service refuses)
+        for (int button : new int[]{R.id.layout_login_fourth, R.id.layout_login_third}) {
+            PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            login.findViewById(button).performClick();
+            PopupWindow failure = waitFor(() -> {
+                PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return latest != before ? latest : null;
+            });
+            String text = ((TextView) failure.getContentView().findViewById(R.id.content)).getText().toString();
+            assertTrue(text, text.endsWith(login.getString(R.string.log_failed)));
+            assertFalse(login.isFinishing());
+            assertFalse(AccountManager.getInstance().isLoggedIn());
+        }
     }
 
     @Test
