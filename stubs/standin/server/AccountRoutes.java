@@ -263,6 +263,7 @@ public class AccountRoutes {
             int count = last != null && last.optLong("day") == today - 1 && last.optInt("count") < 7 ? last.optInt("count") + 1 : 1;
             store.insert("check_ins", new JSONObject().put("uid", account.optString("uid")).put("day", today).put("count", count));
             JSONObject reward = store.first("check_in_rewards", r -> r.optInt("day") == count);
+            addExp(store, account, reward != null ? reward.optInt("exp") : 0, "check_in", "");
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("isigned", 1).put("count", count)
                     .put("isgift", count == 3 || count == 7 ? 1 : 0).put("addstar", reward != null ? reward.optInt("exp") : 0)
                     .put("star", 0).put("islimit", 0)).toString();
@@ -442,6 +443,407 @@ public class AccountRoutes {
                     .put("bind_status", "1");
             return bindList(store, uid);
         });
+
+        registerGrowth(server);
+    }
+
+    /** The account's level, VIP coins, pictures, earnings cash-outs, session check, old task list, ads and tracer. */
+    static void registerGrowth(StandInServer server) {
+        Store store = server.store;
+
+        // VipDailyCoinHttpMsg: session -> code 0, data.isget 1 when the coins of the day (the "vip_daily_coin" row's
+        // gold, an operator setting) go to an active subscriber's "gold" now (a "vip_daily_claims" row: uid, day);
+        // isget 0 when already taken today or not subscribed; 402 without a session
+        server.route("/vip/dailyCoin", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.getString("uid");
+            JSONObject coins = store.first("vip_daily_coin", r -> true);
+            int isget = 0;
+            synchronized (store) {
+                if (vipActive(store, uid) && dailyCoinClaim(store, uid) == null && coins != null) {
+                    store.insert("vip_daily_claims", new JSONObject().put("uid", uid).put("day", System.currentTimeMillis() / 86400000L));
+                    account.put("gold", account.optLong("gold") + coins.optLong("gold"));
+                    isget = 1;
+                }
+            }
+            return new JSONObject().put("status", 200).put("code", 0).put("msg", "")
+                    .put("data", new JSONObject().put("isget", isget)).toString();
+        });
+
+        // InitSessionHttpMsg: the session (tuid, token) -> status 200 while it is the account's live one, 402 (log in
+        // again) once it is unknown or replaced
+        server.route("/session", request -> status(caller(store, request) == null ? 402 : 200));
+
+        // Experience and levels: the account's "cur_exp" (all its experience) grows by check-ins and watched ads; with
+        // the operator's "levels" rows (level, exp = the experience it starts at, name, gold = its reward) the level,
+        // level_start_exp and next_exp follow it. Each gain is kept in "exp_log" (uid, exp, source, vid, time).
+        // GrowthExchangeMessage: tuid -> data {status (the account's is_exchange), exp (its experience)}
+        server.route("/growth/getGrowthExp", request -> {
+            JSONObject account = store.first("accounts", a -> a.optString("uid").equals(request.param("tuid")));
+            if (account == null) {
+                return status(400);
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", account.optInt("is_exchange"))
+                    .put("exp", account.optLong("cur_exp"))).toString();
+        });
+        // GrowthUpMessage: tuid, anchor_level -> data {level, level_name, gold} of that level's row
+        server.route("/growth/getGrowthUp", request -> {
+            JSONObject level = store.first("levels", l -> l.optString("level").equals(request.param("anchor_level")));
+            if (level == null) {
+                return status(400);
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("level", level.optInt("level"))
+                    .put("level_name", level.optString("name")).put("gold", level.optInt("gold"))).toString();
+        });
+        // GetEndLiveExpMessage: tuid, videoid -> data {exp, add_exp (what that live gave), next_exp, level, level_name,
+        // next_level, next_level_name, upgrade (1 when the live took the level up), rate (percent of the level done)}
+        server.route("/growth/getEndLiveExp", request -> {
+            String uid = request.param("tuid", "");
+            JSONObject account = store.first("accounts", a -> a.optString("uid").equals(uid));
+            if (account == null) {
+                return status(400);
+            }
+            long added = 0;
+            for (JSONObject gain : store.select("exp_log", g -> g.optString("uid").equals(uid) && g.optString("vid").equals(request.param("videoid")))) {
+                added += gain.optLong("exp");
+            }
+            long exp = account.optLong("cur_exp");
+            long start = account.optLong("level_start_exp");
+            long next = account.optLong("next_exp");
+            JSONObject level = levelOf(store, exp - added);
+            JSONObject nextLevel = store.first("levels", l -> l.optLong("level") == account.optLong("level") + 1);
+            JSONObject thisLevel = store.first("levels", l -> l.optLong("level") == account.optLong("level"));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("exp", exp).put("add_exp", added)
+                    .put("next_exp", next).put("level", account.optLong("level"))
+                    .put("level_name", thisLevel != null ? thisLevel.optString("name") : "")
+                    .put("next_level", account.optLong("level") + 1)
+                    .put("next_level_name", nextLevel != null ? nextLevel.optString("name") : "")
+                    .put("upgrade", level != null && level.optLong("level") < account.optLong("level") ? 1 : 0)
+                    .put("rate", next > start ? (exp - start) * 100 / (next - start) : 0)).toString();
+        });
+
+        // The profile pictures, multipart (userid, token, tuid and the JPEG): kept in "pictures" (id, uid, jpeg in
+        // Base64) and served at /picture?id=. UploadPosterRequest (part "poster") -> a "posters" row (uid, poster,
+        // big_poster: the picture's address); data: the caller's posters [{poster, big_poster}]. UploadAvatarRequest
+        // (part "face") -> the account's face and big_face; data.user {face, big_face}. 402 without a session.
+        server.route("/upload/poster", request -> {
+            java.util.Map<String, byte[]> parts = parts(request);
+            JSONObject account = partCaller(store, parts);
+            if (account == null || parts.get("poster") == null) {
+                return status(account == null ? 402 : 400);
+            }
+            String uid = account.getString("uid");
+            String url = savePicture(store, uid, parts.get("poster"));
+            store.insert("posters", new JSONObject().put("uid", uid).put("poster", url).put("big_poster", url));
+            JSONArray list = new JSONArray();
+            for (JSONObject poster : store.select("posters", p -> p.optString("uid").equals(uid))) {
+                list.put(new JSONObject().put("poster", poster.optString("poster")).put("big_poster", poster.optString("big_poster")));
+            }
+            return new JSONObject().put("status", 200).put("data", list).toString();
+        });
+        server.route("/upload/avatar", request -> {
+            java.util.Map<String, byte[]> parts = parts(request);
+            JSONObject account = partCaller(store, parts);
+            if (account == null || parts.get("face") == null) {
+                return status(account == null ? 402 : 400);
+            }
+            String url = savePicture(store, account.getString("uid"), parts.get("face"));
+            account.put("face", url).put("big_face", url);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("user", new JSONObject().put("face", url).put("big_face", url))).toString();
+        });
+        server.route("/picture", request -> {
+            JSONObject picture = store.first("pictures", p -> p.optString("id").equals(request.param("id")));
+            return picture == null ? null : java.util.Base64.getDecoder().decode(picture.getString("jpeg"));
+        });
+        // PosterSetMessage: tuid, token, url (one of the caller's posters) -> it becomes the account's face; 400 for a
+        // poster that is not the caller's
+        server.route("/poster/set", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            JSONObject poster = store.first("posters", p -> p.optString("uid").equals(account.optString("uid"))
+                    && p.optString("poster").equals(request.param("url")));
+            if (poster == null) {
+                return status(400);
+            }
+            account.put("face", poster.optString("poster")).put("big_face", poster.optString("big_poster"));
+            return status(200);
+        });
+        // PosterDeleteMessage: tuid, token, url -> the caller's poster with that address is removed
+        server.route("/poster/delete", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            synchronized (store) {
+                JSONObject poster = store.first("posters", p -> p.optString("uid").equals(account.optString("uid"))
+                        && p.optString("poster").equals(request.param("url")));
+                if (poster == null) {
+                    return status(400);
+                }
+                store.table("posters").remove(poster);
+            }
+            return status(200);
+        });
+
+        // The withdraw page the earnings screen opens (Commons.getAuthenticatedUrl: uid, token, deviceid, area, lan):
+        // the usable balance ("income" less "cashouts", as /income/info counts it) and a form that posts the amount
+        // to /auth/withdraw (uid, token, gold), which stores a "cashouts" row (uid, gold, time) when it is more than 0
+        // and within the usable balance, and refuses it otherwise; both answer the page again with what happened.
+        server.route("/auth/page", request -> {
+            JSONObject account = pageCaller(store, request);
+            return account == null ? null : cashOutPage(store, account, "");
+        });
+        server.route("/auth/withdraw", request -> {
+            JSONObject account = pageCaller(store, request);
+            if (account == null) {
+                return null;
+            }
+            long gold;
+            try {
+                gold = Long.parseLong(request.param("gold", "").trim());
+            } catch (NumberFormatException e) {
+                gold = 0;
+            }
+            synchronized (store) {
+                if (gold <= 0 || gold > usableEarnings(store, account.getString("uid"))) {
+                    return cashOutPage(store, account, "Refused: enter an amount from 1 to your usable balance.");
+                }
+                store.insert("cashouts", new JSONObject().put("uid", account.getString("uid")).put("gold", gold)
+                        .put("time", System.currentTimeMillis() / 1000));
+            }
+            return cashOutPage(store, account, "Cash-out of " + gold + " requested.");
+        });
+
+        // Rewarded ads (AdWatchMessage), with the session. The operator's "ad_rewards" row: num (ads a day), experience,
+        // star, coins (what one watched ad gives). StartWatchAdMsg: tuid, xid -> data {num (ads left today), time
+        // (seconds to the next day when none is left, else 0), ad_token (a new "ad_watches" row: uid, ad_token, xid,
+        // day, ended), no_money 0, experience, star}. EndWatchAdMsg: tuid, xid, ad_token, end_token -> the watch ends
+        // and its reward is given (experience, star, gold): data {userid, coins, num, experience, star}; 400 for a
+        // token that is not an open watch of the caller.
+        server.route("/start/ad", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.getString("uid");
+            JSONObject reward = store.first("ad_rewards", r -> true);
+            long today = System.currentTimeMillis() / 86400000L;
+            String token = "";
+            int left;
+            synchronized (store) {
+                left = (reward != null ? reward.optInt("num") : 0)
+                        - store.select("ad_watches", w -> w.optString("uid").equals(uid) && w.optLong("day") == today).size();
+                if (left > 0) {
+                    token = "ad" + UUID.randomUUID();
+                    store.insert("ad_watches", new JSONObject().put("uid", uid).put("ad_token", token)
+                            .put("xid", request.param("xid", "")).put("day", today).put("ended", false));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("num", Math.max(left, 0))
+                    .put("time", left > 0 ? 0 : (today + 1) * 86400L - System.currentTimeMillis() / 1000).put("ad_token", token)
+                    .put("no_money", 0).put("experience", reward != null ? reward.optInt("experience") : 0)
+                    .put("star", reward != null ? reward.optInt("star") : 0)).toString();
+        });
+        server.route("/end/ad", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.getString("uid");
+            JSONObject reward = store.first("ad_rewards", r -> true);
+            JSONObject watch;
+            synchronized (store) {
+                watch = store.first("ad_watches", w -> w.optString("uid").equals(uid)
+                        && w.optString("ad_token").equals(request.param("ad_token")) && !w.optBoolean("ended"));
+                if (watch == null || reward == null) {
+                    return status(400);
+                }
+                watch.put("ended", true).put("end_token", request.param("end_token", ""));
+                account.put("star", account.optInt("star") + reward.optInt("star"))
+                        .put("gold", account.optLong("gold") + reward.optLong("coins"));
+            }
+            addExp(store, account, reward.optInt("experience"), "ad", "");
+            long today = watch.optLong("day");
+            int left = reward.optInt("num") - store.select("ad_watches", w -> w.optString("uid").equals(uid) && w.optLong("day") == today).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("userid", uid)
+                    .put("coins", reward.optLong("coins")).put("num", Math.max(left, 0))
+                    .put("experience", reward.optInt("experience")).put("star", reward.optInt("star"))).toString();
+        });
+
+        // The feed tracer (SpecificTracerReport): TracerReportMessage posts a JSON array of events (impressions,
+        // plays, ...), TracerActionMessage a gzip JSON object of the common fields with its actions under "data";
+        // each event or action is kept as a row of "tracer_events" or "tracer_actions"
+        server.route("/specific/tracerReport", request -> {
+            JSONArray events = new JSONArray(new String(request.body, java.nio.charset.StandardCharsets.UTF_8));
+            for (int i = 0; i < events.length(); i++) {
+                store.insert("tracer_events", events.getJSONObject(i));
+            }
+            return status(200);
+        });
+        server.route("/specific/tracerAction", request -> {
+            byte[] body = request.body;
+            if ("gzip".equalsIgnoreCase(request.headers.get("content-encoding"))) {
+                body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+            }
+            JSONObject report = new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+            JSONArray actions = report.optJSONArray("data");
+            for (int i = 0; actions != null && i < actions.length(); i++) {
+                store.insert("tracer_actions", actions.getJSONObject(i));
+            }
+            return status(200);
+        });
+
+        // The old task system (com.torrovex.tasksystem), with the session. RequestTaskList: uid -> data [the operator's
+        // "tasks" rows that have an id (id, icon, title, desc, gold, status, order, loop, pace, type, addgold), each
+        // with task = times the caller did it ("task_works", see /task/getTaskWorks), pacecount = times left of its
+        // pace, loopcount], by order. RequestBannerTask -> data [the "banners" rows (id, img, url, title, order,
+        // status, type, extra)], by order.
+        server.route("/task/taskToList", request -> {
+            JSONObject account = caller(store, request);
+            if (account == null) {
+                return status(402);
+            }
+            String uid = account.getString("uid");
+            List<JSONObject> tasks = store.select("tasks", t -> !t.optString("id").isEmpty());
+            tasks.sort((a, b) -> Integer.compare(a.optInt("order"), b.optInt("order")));
+            JSONArray list = new JSONArray();
+            for (JSONObject task : tasks) {
+                String tid = task.getString("id");
+                int done = store.select("task_works", w -> uid.equals(w.optString("uid")) && tid.equals(w.optString("tid"))).size();
+                JSONObject row = new JSONObject();
+                for (String field : new String[]{"id", "icon", "title", "desc", "gold", "status", "order", "loop", "pace", "addgold"}) {
+                    row.put(field, task.optString(field));
+                }
+                list.put(row.put("type", task.optInt("type")).put("task", String.valueOf(done))
+                        .put("pacecount", Math.max(0, task.optInt("pace") - done)).put("loopcount", task.optInt("loop")));
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", list).toString();
+        });
+        server.route("/banner/bannerToList", request -> {
+            if (caller(store, request) == null) {
+                return status(402);
+            }
+            List<JSONObject> banners = store.select("banners", b -> true);
+            banners.sort((a, b) -> Integer.compare(a.optInt("order"), b.optInt("order")));
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONArray(banners)).toString();
+        });
+    }
+
+    /** Adds experience to the account (and to "exp_log"); with "levels" rows, its level follows. */
+    static void addExp(Store store, JSONObject account, long exp, String source, String vid) throws JSONException {
+        if (exp <= 0) {
+            return;
+        }
+        synchronized (store) {
+            long total = account.optLong("cur_exp") + exp;
+            account.put("cur_exp", total);
+            store.insert("exp_log", new JSONObject().put("uid", account.optString("uid")).put("exp", exp).put("source", source)
+                    .put("vid", vid).put("time", System.currentTimeMillis() / 1000));
+            JSONObject level = levelOf(store, total);
+            if (level != null) {
+                JSONObject next = store.first("levels", l -> l.optLong("level") == level.optLong("level") + 1);
+                account.put("level", level.optLong("level")).put("level_start_exp", level.optLong("exp"))
+                        .put("next_exp", next != null ? next.optLong("exp") : level.optLong("exp"));
+            }
+        }
+    }
+
+    /** The highest "levels" row whose experience the total reaches; null without levels. */
+    static JSONObject levelOf(Store store, long exp) {
+        JSONObject best = null;
+        for (JSONObject level : store.select("levels", l -> l.optLong("exp") <= exp)) {
+            if (best == null || level.optLong("level") > best.optLong("level")) {
+                best = level;
+            }
+        }
+        return best;
+    }
+
+    static boolean vipActive(Store store, String uid) {
+        JSONObject subscription = store.first("vip_subscriptions", v -> v.optString("uid").equals(uid));
+        return subscription != null && subscription.optLong("expire") > System.currentTimeMillis() / 1000;
+    }
+
+    /** Today's "vip_daily_claims" row of the uid; null when the day's coins are not taken yet. */
+    static JSONObject dailyCoinClaim(Store store, String uid) {
+        long today = System.currentTimeMillis() / 86400000L;
+        return store.first("vip_daily_claims", c -> c.optString("uid").equals(uid) && c.optLong("day") == today);
+    }
+
+    /** The parts of a multipart/form-data body, by name (the app's uploads separate lines with \n). */
+    static java.util.Map<String, byte[]> parts(StandInServer.Request request) {
+        java.util.Map<String, byte[]> parts = new java.util.HashMap<>();
+        String type = request.headers.getOrDefault("content-type", "");
+        int at = type.indexOf("boundary=");
+        if (at < 0) {
+            return parts;
+        }
+        String body = new String(request.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote("--" + type.substring(at + 9)))) {
+            String head = part.replaceFirst("^\r?\n", "");
+            int end = head.indexOf("\n\n");
+            int endCrlf = head.indexOf("\r\n\r\n");
+            int nameAt = head.indexOf("name=\"");
+            if (nameAt < 0 || (end < 0 && endCrlf < 0)) {
+                continue;
+            }
+            int contentAt = endCrlf >= 0 && (end < 0 || endCrlf < end) ? endCrlf + 4 : end + 2;
+            String content = head.substring(contentAt).replaceFirst("(\r?\n){1,2}$", "");
+            parts.put(head.substring(nameAt + 6, head.indexOf('"', nameAt + 6)), content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
+
+    /** The account of a multipart upload's tuid and token parts. */
+    static JSONObject partCaller(Store store, java.util.Map<String, byte[]> parts) {
+        String uid = parts.containsKey("tuid") ? java.net.URLDecoder.decode(new String(parts.get("tuid"), java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.UTF_8) : "";
+        String token = parts.containsKey("token") ? java.net.URLDecoder.decode(new String(parts.get("token"), java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.UTF_8) : "";
+        return uid.isEmpty() || token.isEmpty() ? null
+                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+    }
+
+    /** Keeps the picture in "pictures" and gives the address it is served at. */
+    static String savePicture(Store store, String uid, byte[] jpeg) throws JSONException {
+        String id = store.nextId();
+        store.insert("pictures", new JSONObject().put("id", id).put("uid", uid).put("jpeg", java.util.Base64.getEncoder().encodeToString(jpeg)));
+        return System.getProperty("shorts.server.url") + "/picture?id=" + id;
+    }
+
+    /** The account a web page's uid and token belong to. */
+    static JSONObject pageCaller(Store store, StandInServer.Request request) {
+        String uid = request.param("uid", "");
+        String token = request.param("token", "");
+        return uid.isEmpty() || token.isEmpty() ? null
+                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+    }
+
+    /** All the uid's "income" gold less its "cashouts". */
+    static long usableEarnings(Store store, String uid) {
+        long usable = 0;
+        for (JSONObject row : store.select("income", r -> r.optString("uid").equals(uid))) {
+            usable += row.optLong("gold");
+        }
+        for (JSONObject row : store.select("cashouts", r -> r.optString("uid").equals(uid))) {
+            usable -= row.optLong("gold");
+        }
+        return usable;
+    }
+
+    static String cashOutPage(Store store, JSONObject account, String message) throws JSONException {
+        String uid = account.getString("uid");
+        String token = account.getString("token");
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Cash out</title></head><body>"
+                + "<h1>Cash out</h1><p id=\"usable\">Usable: " + usableEarnings(store, uid) + "</p>"
+                + (message.isEmpty() ? "" : "<p id=\"message\">" + message + "</p>")
+                + "<form method=\"post\" action=\"/auth/withdraw\"><input type=\"hidden\" name=\"uid\" value=\"" + uid + "\">"
+                + "<input type=\"hidden\" name=\"token\" value=\"" + token + "\">"
+                + "<input type=\"number\" name=\"gold\" min=\"1\"><button type=\"submit\">Withdraw</button></form></body></html>";
     }
 
     static JSONObject identity(Store store, String account) {
@@ -516,11 +918,25 @@ public class AccountRoutes {
                 .put("sex", account.optString("sex")).put("birthday", account.optString("birthday"))
                 .put("mobile", account.optString("mobile")).put("reg_type", account.optString("reg_type"))
                 .put("level", account.optLong("level")).put("cur_exp", account.optLong("cur_exp"))
-                .put("next_exp", account.optLong("next_exp")).put("level_start_exp", account.optLong("level_start_exp"));
+                .put("next_exp", account.optLong("next_exp")).put("level_start_exp", account.optLong("level_start_exp"))
+                .put("usign", account.optString("usign")).put("work", account.optString("work"))
+                .put("school", account.optString("school")).put("interest", account.optString("interest"))
+                .put("gold", account.optLong("gold")).put("isVIP", vipActive(store, uid) ? 1 : 0)
+                .put("hasDailyCoin", vipActive(store, uid) && dailyCoinClaim(store, uid) == null ? 1 : 0);
+        for (String show : new String[]{"show_birthday", "show_work", "show_school", "show_interest", "show_distance"}) {
+            if (account.has(show)) {
+                info.put(show, account.optInt(show));
+            }
+        }
+        JSONArray posters = new JSONArray();
+        for (JSONObject poster : store.select("posters", p -> p.optString("uid").equals(uid))) {
+            posters.put(new JSONObject().put("poster", poster.optString("poster")).put("big_poster", poster.optString("big_poster")));
+        }
         JSONObject counts = new JSONObject()
                 .put("follower_count", PagesRoutes.followers(store, uid))
                 .put("following_count", store.select("follows", f -> f.optString("uid").equals(uid)).size());
-        return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"));
+        return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"))
+                .put("poster", posters);
     }
 
     /** The bind types of each platform, in the order the linked-accounts screen lists them: Instagram, Twitter, YouTube,

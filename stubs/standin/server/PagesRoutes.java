@@ -83,7 +83,8 @@ public class PagesRoutes {
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
-            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest"}) {
+            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest",
+                    "show_birthday", "show_interest", "show_work", "show_school", "show_distance"}) {
                 if (request.param(field) != null) {
                     account.put(field, request.param(field));
                 }

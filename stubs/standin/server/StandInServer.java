@@ -101,7 +101,8 @@ public class StandInServer {
                 + (answer == null ? "404" : "200"));
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer
                 : answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", answer instanceof byte[] ? "application/octet-stream"
+                : answer != null && answer.toString().startsWith("<") ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);

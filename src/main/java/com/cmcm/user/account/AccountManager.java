@@ -141,6 +141,7 @@ public class AccountManager {
                 destAccount.mUserLevel = sourceAccount.mUserLevel;
                 destAccount.isBindThird = sourceAccount.isBindThird;
                 destAccount.isVip = sourceAccount.isVip;
+                destAccount.isHasDailyGold = sourceAccount.isHasDailyGold;
                 destAccount.anchor_level = sourceAccount.anchor_level;
                 destAccount.anchor_level_name = sourceAccount.anchor_level_name;
 

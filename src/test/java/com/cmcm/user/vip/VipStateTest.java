@@ -9,13 +9,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +85,47 @@ public class VipStateTest {
         });
         assertNotNull(login);
         waitFor(() -> AccountManager.getInstance().isLoggedIn() ? null : "logged out");
+    }
+
+    @Test
+    public void activeSubscriberCollectsTheDailyCoinsOnceADay() throws Exception {
+        String uid = server.store.nextId();
+        JSONObject row = server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-3")
+                .put("phone", "12015550131").put("nickname", "Vo").put("reg_type", "104").put("gold", 10));
+        server.store.insert("vip_subscriptions", new JSONObject().put("uid", uid).put("expire", System.currentTimeMillis() / 1000 + 86400));
+        server.store.insert("vip_daily_coin", new JSONObject().put("gold", 50));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-3");
+        // the account as the server tells it, as the app refreshes it after log-in
+        AccountManager.getInstance().refreshAccount(null);
+        waitFor(() -> "Vo".equals(AccountManager.getInstance().getCurrentAccount().nickName) ? "refreshed" : null);
+
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        View daily = vip.findViewById(R.id.vip_get_daily_gold_layout);
+        waitFor(() -> daily.getVisibility() == View.VISIBLE ? daily : null);
+        TextView collect = vip.findViewById(R.id.vip_get_daily_gold_button);
+        collect.performClick();
+        String received = vip.getString(R.string.vip_have_received_button);
+        waitFor(() -> received.equals(collect.getText().toString()) ? collect : null);
+        assertEquals(60, row.getLong("gold"));
+
+        // the same day: the page offers no second collection, and the server pays none
+        VipActivity again = Robolectric.buildActivity(VipActivity.class).setup().get();
+        TextView collectAgain = again.findViewById(R.id.vip_get_daily_gold_button);
+        waitFor(() -> again.findViewById(R.id.vip_get_daily_gold_layout).getVisibility() == View.VISIBLE
+                && received.equals(collectAgain.getText().toString()) ? collectAgain : null);
+        collectAgain.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, row.getLong("gold"));
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     /** Runs the main looper while the app's request threads work, until the probe gives something (10 s at most). */
