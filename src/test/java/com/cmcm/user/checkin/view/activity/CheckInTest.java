@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.app.infoc.MainService;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
+import com.cmcm.user.LevelActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -53,7 +54,10 @@ public class CheckInTest {
     @Test
     public void checkingInAddsTodayToTheRun() throws Exception {
         String uid = server.store.nextId();
-        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-1").put("nickname", "Cy"));
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-1").put("nickname", "Cy")
+                .put("level", 16).put("cur_exp", 350).put("level_start_exp", 200).put("next_exp", 500));
+        server.store.insert("levels", new JSONObject().put("level", 16).put("exp", 200));
+        server.store.insert("levels", new JSONObject().put("level", 17).put("exp", 500));
         for (int day = 1; day <= 7; day++) {
             server.store.insert("check_in_rewards", new JSONObject().put("day", day).put("exp", day * 10));
         }
@@ -77,6 +81,12 @@ public class CheckInTest {
         waitFor(() -> done.getVisibility() == View.VISIBLE ? done : null);
         assertEquals(screen.getString(R.string.check_in_day, "3"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
         assertEquals(3, server.store.first("check_ins", c -> c.optLong("day") == today).getInt("count"));
+
+        // the day's reward (30) is experience: the level page shows it
+        LevelActivity levels = Robolectric.buildActivity(LevelActivity.class).setup().get();
+        TextView exp = levels.findViewById(R.id.expInfo);
+        String raised = levels.getString(R.string.level_exp_detail, 180L, 300L);
+        waitFor(() -> raised.equals(exp.getText().toString()) ? exp : null);
     }
 
     @Test
