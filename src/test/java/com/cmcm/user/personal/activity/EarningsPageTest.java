@@ -9,14 +9,22 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cmcm.notification.ActivityAct;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 
+import de.greenrobot.event.EventBus;
+
+import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfig;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -91,5 +104,62 @@ public class EarningsPageTest {
             TextView title = records.findViewById(R.id.tv_title);
             return title != null && "Gift from Leo".equals(title.getText().toString());
         });
+    }
+
+    @Test
+    public void cashOutWithinTheBalanceIsStoredAndOneOverItRefused() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "911").put("token", "tok911").put("nickname", "Lu"));
+        server.store.insert("income", new JSONObject().put("uid", "911").put("gold", 80).put("title", "Gift").put("time", System.currentTimeMillis() / 1000));
+        AccountInfo me = new AccountInfo();
+        me.uid = "911";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok911");
+        // the operator shows money (cloud config 3/money/show), as its pull hands it to the app
+        server.store.insert("cloud_config", new JSONObject().put("type", "3").put("section", "money").put("key", "show").put("value", 1));
+        Files.write(CloudConfig.getConfigFile(RuntimeEnvironment.getApplication()).toPath(),
+                "{\"3\": {\"money\": {\"show\": 1}}}".getBytes(StandardCharsets.UTF_8));
+        CloudConfig.getInstance().init();
+
+        EarningsActivity page = Robolectric.buildActivity(EarningsActivity.class).setup().get();
+        waitFor("cash-out opens with a balance", () -> page.findViewById(R.id.tv_wd).isEnabled());
+        page.findViewById(R.id.tv_wd).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityAct.class.getName(), next.getComponent().getClassName());
+        ActivityAct web = Robolectric.buildActivity(ActivityAct.class, next).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(System.getProperty("shorts.server.url") + "/auth/page?"));
+
+        // the page as the web view shows it, and its form as the user sends it
+        String form = http(url, null);
+        assertTrue(form, form.contains("Usable: 80"));
+        String hidden = "uid=911&token=tok911";
+        assertTrue(http(System.getProperty("shorts.server.url") + "/auth/withdraw", hidden + "&gold=100").contains("Refused"));
+        assertTrue(http(System.getProperty("shorts.server.url") + "/auth/withdraw", hidden + "&gold=50").contains("Usable: 30"));
+        assertEquals(1, server.store.select("cashouts", c -> c.optString("uid").equals("911")).size());
+
+        EarningsActivity after = Robolectric.buildActivity(EarningsActivity.class).setup().get();
+        TextView usable = after.findViewById(R.id.tv_usable);
+        waitFor("the usable balance is lowered", () -> "30".equals(usable.getText().toString()));
+    }
+
+    /** GETs the address, or POSTs the form to it, as the web view does; gives the page. */
+    private static String http(String address, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("text/html; charset=UTF-8", connection.getContentType());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
