@@ -1,25 +1,39 @@
 package com.cmcm.user.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
+import com.cmcm.user.ad.presenter.AdDialogPresenter;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 
+import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfig;
+
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import standin.server.StandInServer;
 
@@ -82,5 +96,49 @@ public class TaskListTest {
             Thread.sleep(50);
         }
         assertEquals(screen.getString(R.string.task_watch_claimed), claim.getText().toString());
+    }
+
+    @Test
+    public void rewardedAdIsAskedForAndTheAdNetworkHasNoFill() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-3").put("nickname", "Ad"));
+        server.store.insert("ad_rewards", new JSONObject().put("num", 3).put("experience", 5).put("star", 1).put("coins", 2));
+        // the operator shows the task ads (cloud config 2/star_ad/task_ad_show), the phone has a web view
+        server.store.insert("cloud_config", new JSONObject().put("type", "2").put("section", "star_ad").put("key", "task_ad_show").put("value", 1));
+        Files.write(CloudConfig.getConfigFile(RuntimeEnvironment.getApplication()).toPath(),
+                "{\"2\": {\"star_ad\": {\"task_ad_show\": 1}}}".getBytes(StandardCharsets.UTF_8));
+        CloudConfig.getInstance().init();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(webView);
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-3");
+
+        TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        // the server opens a watch (3 a day), then the ad networks have nothing to show
+        for (int i = 0; i < 200 && server.store.select("ad_watches", w -> w.optString("uid").equals(uid)).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, server.store.select("ad_watches", w -> w.optString("uid").equals(uid)).size());
+        Field left = AdDialogPresenter.class.getDeclaredField("remainingCount");
+        left.setAccessible(true);
+        for (int i = 0; i < 100 && left.getInt(AdDialogPresenter.getInstance()) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // the answer reached the ad presenter (3 watches left), which found no ad to show
+        assertEquals(3, left.getInt(AdDialogPresenter.getInstance()));
+        assertEquals(TaskListFragment.AD_STATUS.NOT_HAVE_AD, TaskAdapter.adStatus);
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
