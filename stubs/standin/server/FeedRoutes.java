@@ -109,7 +109,7 @@ public class FeedRoutes {
                         .put("width", video.optInt("width"))
                         .put("height", video.optInt("height"))
                         .put("videolength", video.optInt("duration"))
-                        .put("add_time", video.getLong("add_time"))
+                        .put("add_time", System.currentTimeMillis() / 1000 - video.getLong("add_time")) // seconds ago, as the cards show it
                         .put("privacy", video.optInt("privacy"));
                 list.put(new JSONObject().put("feed", feed));
             }

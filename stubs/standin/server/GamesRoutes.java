@@ -481,7 +481,7 @@ public class GamesRoutes {
                         .put("feed_id", video.optString("feed_id")).put("sid", video.optString("vid"))
                         .put("uid", video.optString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
                         .put("text", video.optString("title")).put("path", video.optString("video_url"))
-                        .put("videocapture", video.optString("image_url")).put("add_time", video.optLong("add_time"))));
+                        .put("videocapture", video.optString("image_url")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
                     .put("hasnext", from + pageSize < rows.size() ? "1" : "0").put("total", rows.size()));
@@ -507,7 +507,7 @@ public class GamesRoutes {
                     .put("text", video.optString("title")).put("path", video.optString("video_url"))
                     .put("videocapture", video.optString("image_url")).put("width", video.optInt("width"))
                     .put("height", video.optInt("height")).put("videolength", video.optInt("duration"))
-                    .put("add_time", video.optLong("add_time")).put("comment_num", comments);
+                    .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("comment_num", comments);
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", feed)));
         });
 
@@ -534,11 +534,11 @@ public class GamesRoutes {
                             .put("from", new JSONObject().put("uid", comment.optString("uid"))
                                     .put("nickname", from != null ? from.optString("nickname") : "")
                                     .put("face", from != null ? from.optString("face") : ""))
-                            .put("time", comment.optLong("pubtime")).put("type", "COMMENT")
+                            .put("time", System.currentTimeMillis() / 1000 - comment.optLong("pubtime")).put("type", "COMMENT")
                             .put("comment", new JSONObject().put("content", comment.optString("content")))
                             .put("parent", new JSONObject())
                             .put("feed", new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", uid)
-                                    .put("add_time", video.optLong("add_time")).put("type", "SHORT_VIDEO")
+                                    .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("type", "SHORT_VIDEO")
                                     .put("ext", new JSONObject().put("sid", video.optString("vid"))
                                             .put("url", video.optString("image_url")).put("video_source", video.optString("video_url"))))
                             .put("tag", new JSONObject()));
@@ -607,7 +607,8 @@ public class GamesRoutes {
                     break;
                 }
                 JSONObject author = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
-                list.put(new JSONObject(row.toString()).put("nickname", author != null ? author.optString("nickname") : "")
+                list.put(new JSONObject(row.toString()).put("pubtime", System.currentTimeMillis() / 1000 - row.optLong("pubtime"))
+                        .put("nickname", author != null ? author.optString("nickname") : "")
                         .put("face", author != null ? author.optString("face") : ""));
                 last = row.getString("comment_id");
             }

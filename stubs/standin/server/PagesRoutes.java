@@ -478,7 +478,7 @@ public class PagesRoutes {
                     .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
                     .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
                     .put("width", video.optInt("width")).put("height", video.optInt("height"))
-                    .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))
+                    .put("videolength", video.optInt("duration")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
                     .put("privacy", video.optInt("privacy"))));
         }
         JSONObject data = new JSONObject().put("list", list).put("count", videos.size())

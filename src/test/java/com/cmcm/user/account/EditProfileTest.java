@@ -3,15 +3,24 @@ package com.cmcm.user.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cmcm.shorts.R;
+import com.cmcm.user.AnchorAct;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -20,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +97,58 @@ public class EditProfileTest {
         interests.findViewById(R.id.header_right_btn).performClick();
         assertEquals(List.of("music", "travel"),
                 shadowOf(interests).getResultIntent().getStringArrayListExtra("list"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is a real JPEG, read back from the profile's avatar
+    public void pickedAvatarIsStoredAndShownOnMyProfileWithMySignature() throws Exception {
+        JSONObject row = server.store.insert("accounts", new JSONObject().put("uid", "621").put("token", "tok621")
+                .put("nickname", "Kai").put("usign", "Out on the rocks"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "621";
+        me.nickName = "Kai";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok621");
+
+        // the editor: the avatar, from the gallery, cropped into the file the picker is given
+        EditAttribActivity page = Robolectric.buildActivity(EditAttribActivity.class).setup().get();
+        page.findViewById(R.id.edit_poster).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_local_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        Uri cropped = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        String base = System.getProperty("shorts.server.url");
+        for (int i = 0; i < 100 && !row.optString("face").startsWith(base + "/picture"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(row.optString("face"), row.optString("face").startsWith(base + "/picture"));
+
+        // my profile: the new avatar (red) and the signature the server keeps
+        AnchorAct profile = Robolectric.buildActivity(AnchorAct.class,
+                new Intent(page, AnchorAct.class).putExtra("uid", "621")).setup().get();
+        ImageView avatar = profile.findViewById(R.id.anchor_header_avatar);
+        for (int i = 0; i < 100 && !red(avatar); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("the avatar shows the picked picture", red(avatar));
+        assertEquals("Out on the rocks", ((TextView) profile.findViewById(R.id.anchor_header_sign)).getText().toString());
+    }
+
+    private static boolean red(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     private static List<String> tags(ViewGroup layout) {
