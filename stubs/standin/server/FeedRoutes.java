@@ -91,6 +91,7 @@ public class FeedRoutes {
             List<JSONObject> newestFirst = new ArrayList<>(rows);
             java.util.Collections.reverse(newestFirst);
             JSONArray list = new JSONArray();
+            String rid = store.nextId();
             int from = (page - 1) * pageSize;
             for (int i = from; i < Math.min(from + pageSize, newestFirst.size()); i++) {
                 JSONObject video = newestFirst.get(i);
@@ -111,7 +112,8 @@ public class FeedRoutes {
                         .put("videolength", video.optInt("duration"))
                         .put("add_time", System.currentTimeMillis() / 1000 - video.getLong("add_time")) // seconds ago, as the cards show it
                         .put("privacy", video.optInt("privacy"));
-                list.put(new JSONObject().put("feed", feed));
+                // the feed tracer's tags (MessageUtil.parseFeed: rid, c, d): this answer's id, the list, the feed
+                list.put(new JSONObject().put("feed", feed).put("rid", rid).put("c", "home").put("d", video.getString("feed_id")));
             }
             JSONObject data = new JSONObject().put("list", list)
                     .put("hasnext", from + pageSize < newestFirst.size() ? "1" : "0");

@@ -11,6 +11,7 @@ import android.view.View;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.recyclelibrary.RefreshRecyclerView;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -53,7 +55,8 @@ public class HomeFeedLoadTest {
     @Test
     public void emptyListShowsRetryThenRetryShowsEveryStoredVideo() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "501").put("token", "tok501").put("nickname", "Mia"));
-        VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        ActivityController<VideoShortActivity> controller = Robolectric.buildActivity(VideoShortActivity.class).setup();
+        VideoShortActivity home = controller.get();
         View noNet = home.findViewById(R.id.no_net_layout);
         for (int i = 0; i < 50 && noNet.getVisibility() != View.VISIBLE; i++) {
             idle();
@@ -71,6 +74,20 @@ public class HomeFeedLoadTest {
         assertEquals("Mia", first.userName);
         assertEquals("v9001", first.resourceId);
         assertTrue("the retry hides once videos show", noNet.getVisibility() != View.VISIBLE);
+        assertTrue("its time is how long ago it was published", first.publishTime >= 60 && first.publishTime < 120);
+
+        // the cards on screen are the feed tracer's impressions, reported when the home screen stops
+        View screen = home.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        ((RefreshRecyclerView) home.findViewById(R.id.refresh_recycler_view)).recyclerView.scrollBy(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().stop();
+        for (int i = 0; i < 50 && server.store.table("tracer_events").isEmpty(); i++) {
+            idle();
+        }
+        assertTrue("the impressions are stored", !server.store.select("tracer_events",
+                e -> "1".equals(e.optString("act")) && "9001".equals(e.optString("d"))).isEmpty());
     }
 
     private static void idle() throws InterruptedException {
