@@ -223,7 +223,8 @@ public class AccountRoutes {
         // today), count (days in a row up to the last check-in, 0 once a day is missed), isgift 0, giftlist [] (no gift
         // is kept); /check/inExp -> data.explist "1:x,...,7:x" from "check_in_rewards" (day, exp: the server's reward
         // table); /check/in -> checks in today (a row in "check_ins": uid, day = days since 1970, count) and answers
-        // isigned 1, count, isgift (1 on days 3 and 7), addstar (the day's reward; 0 and islimit 1 when already done).
+        // isigned 1, count, isgift (1 on days 3 and 7), addstar (the day's reward; 0 and islimit 1 when already done);
+        // the reward is added to the account's experience (addExp).
         server.route("/check/inStatus", request -> {
             JSONObject account = caller(store, request);
             if (account == null) {
