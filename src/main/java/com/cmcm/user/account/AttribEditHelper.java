@@ -176,7 +176,7 @@ public class AttribEditHelper {
                     JSONObject dataObj = new JSONObject(data);
                     JSONObject userObj = dataObj.getJSONObject("data").getJSONObject("user");
                     String face = userObj.optString("face");
-                    String bigFace = userObj.optString("");
+                    String bigFace = userObj.optString("big_face");
                     AccountInfo currentAccount = AccountManager.getInstance().getCurrentAccount().copy();
                     currentAccount.headImgUrl = face;
                     currentAccount.bigHeadImgUrl = bigFace;
