@@ -95,6 +95,7 @@ public class FeedRoutes {
             List<JSONObject> newestFirst = new ArrayList<>(rows);
             java.util.Collections.reverse(newestFirst);
             JSONArray list = new JSONArray();
+            String rid = store.nextId();
             int from = (page - 1) * pageSize;
             for (int i = from; i < Math.min(from + pageSize, newestFirst.size()); i++) {
                 JSONObject video = newestFirst.get(i);
@@ -113,7 +114,7 @@ public class FeedRoutes {
                         .put("width", video.optInt("width"))
                         .put("height", video.optInt("height"))
                         .put("videolength", video.optInt("duration"))
-                        .put("add_time", video.getLong("add_time"))
+                        .put("add_time", System.currentTimeMillis() / 1000 - video.getLong("add_time")) // seconds ago, as the cards show it
                         .put("privacy", video.optInt("privacy"))
                         .put("tag_name", video.optString("tag_name"))
                         .put("at_user", video.optString("at_user"));
@@ -121,7 +122,8 @@ public class FeedRoutes {
                 if (music != null) {
                     feed.put("music", music);
                 }
-                list.put(new JSONObject().put("feed", feed));
+                // the feed tracer's tags (MessageUtil.parseFeed: rid, c, d): this answer's id, the list, the feed
+                list.put(new JSONObject().put("feed", feed).put("rid", rid).put("c", "home").put("d", video.getString("feed_id")));
             }
             JSONObject data = new JSONObject().put("list", list)
                     .put("hasnext", from + pageSize < newestFirst.size() ? "1" : "0");

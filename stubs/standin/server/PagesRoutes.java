@@ -83,7 +83,8 @@ public class PagesRoutes {
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
-            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest"}) {
+            for (String field : new String[]{"nickname", "sex", "birthday", "usign", "work", "school", "interest",
+                    "show_birthday", "show_interest", "show_work", "show_school", "show_distance"}) {
                 if (request.param(field) != null) {
                     account.put(field, request.param(field));
                 }
@@ -477,7 +478,7 @@ public class PagesRoutes {
                     .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
                     .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
                     .put("width", video.optInt("width")).put("height", video.optInt("height"))
-                    .put("videolength", video.optInt("duration")).put("add_time", video.optLong("add_time"))
+                    .put("videolength", video.optInt("duration")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
                     .put("privacy", video.optInt("privacy"))));
         }
         JSONObject data = new JSONObject().put("list", list).put("count", videos.size())
