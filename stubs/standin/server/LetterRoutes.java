@@ -84,6 +84,7 @@ public class LetterRoutes {
                         .put("content", letter.optString("content"))
                         .put("time", String.valueOf(letter.optLong("time")))
                         .put("extra1", letter.optString("extra1"))
+                        .put("extra", letter.optString("extra"))
                         .put("version", letter.optInt("version"))
                         .put("miniversion", letter.optInt("miniversion"))
                         .put("relation", relation(store, uid, letter.optString("sid")));
@@ -95,6 +96,7 @@ public class LetterRoutes {
                         .put("sentTime", letter.optLong("time"))
                         .put("content", content.toString()));
             }
+            ImRoutes.pushes(store, uid, messages);
             return new JSONObject().put("status", 200).put("userId", uid).put("data", messages).toString();
         });
 
@@ -421,7 +423,41 @@ public class LetterRoutes {
                     .put("bs_gold", account.optInt("gold")).put("countryCode", account.optString("countryCode")).toString();
         });
 
+        // SendChatGiftMessage (a gift picked in the letter chat's panel): query gid (the gift), target -> data {status (1
+        // sent, 0 the caller's gold is short of the gift's), pre_gold, remain_gold}. A sent gift is paid from the caller's
+        // gold and goes to target as a gift letter (type 24, its extra as MessageTools.parseChatGiftMsg reads it).
+        server.route("/url/sendChatGift", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String target = request.param("target", "");
+            JSONObject gift = store.first("chat_gifts", g -> g.optString("id").equals(request.param("gid")));
+            if (account == null || gift == null || store.first("accounts", a -> a.optString("uid").equals(target)) == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            int price = gift.optInt("gold");
+            synchronized (store) {
+                int gold = account.optInt("gold");
+                if (gold < price) {
+                    return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 0)
+                            .put("pre_gold", gold).put("remain_gold", gold)).toString();
+                }
+                account.put("gold", gold - price);
+                long time = System.currentTimeMillis();
+                JSONObject extra = new JSONObject().put("restCoin", gold - price).put("expire", String.valueOf(time + 86400000L))
+                        .put("addExg", gift.optString("gold")).put("giftInfo", new JSONObject().put("id", gift.optString("id"))
+                                .put("name", gift.optString("name")).put("disc", gift.optString("disc"))
+                                .put("gold", gift.optString("gold")).put("animationType", gift.optInt("animationType"))
+                                .put("img", gift.optString("img")));
+                store.insert("letters", new JSONObject().put("id", store.nextId()).put("sid", account.optString("uid"))
+                        .put("rid", target).put("type", 24).put("content", "[" + gift.optString("name") + "]")
+                        .put("extra", extra.toString()).put("extra1", "").put("version", 1).put("miniversion", 1)
+                        .put("time", time).put("delivered", false));
+                return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 1)
+                        .put("pre_gold", gold).put("remain_gold", gold - price)).toString();
+            }
+        });
+
         registerPrivate(server);
+        ImRoutes.register(server);
     }
 
     /**

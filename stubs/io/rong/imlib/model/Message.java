@@ -107,6 +107,10 @@ public class Message implements Parcelable {
         return messageId;
     }
 
+    public void setMessageId(int messageId) {
+        this.messageId = messageId;
+    }
+
     public MessageDirection getMessageDirection() {
         return messageDirection;
     }
