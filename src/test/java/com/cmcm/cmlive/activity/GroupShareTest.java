@@ -5,14 +5,18 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
+import com.cmcm.letter.data.DatabaseHelper;
+import com.cmcm.letter.data.database2.GroupMsgManager;
+import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.shorts.R;
 
 import org.junit.AfterClass;
@@ -35,7 +39,7 @@ import standin.server.StandInServer;
 
 /**
  * Sharing a video into a group: the user's groups are listed; picking one uploads the video and sends it as a group
- * message through the IM SDK, whose stand-in refuses every send, so the app reports the failure and stays on the list.
+ * message through the IM SDK; the other member finds it in the group's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -67,6 +71,10 @@ public class GroupShareTest {
         GroupPresenter.createGroup(Collections.singletonList(jan), (code, obj) -> created[0] = code);
         waitFor(() -> created[0] != 0);
         String name = server.store.table("groups").get(0).getString("name");
+        String gid = server.store.table("groups").get(0).getString("gid");
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        ConnectionManager.getInstance().connect(); // as the log-in does
+        waitFor(() -> ConnectionManager.getInstance().isConnected());
 
         VideoDataInfo video = new VideoDataInfo();
         video.videoId = "v77";
@@ -87,9 +95,17 @@ public class GroupShareTest {
 
         groups.getChildAt(0).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(share.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(share.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
         assertEquals("the video went up before the IM send", 1,
                 server.store.select("uploads", u -> u.optString("path").endsWith(".mp4")).size());
-        assertFalse("stays on the list to try again", share.isFinishing());
+        assertTrue(share.isFinishing());
+
+        // Jan signs in and connects: the shared video is in the group's chat (its stored messages, which the chat lists).
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
+        signIn(jan, "Jan");
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ConnectionManager.getInstance().connect();
+        waitFor(() -> GroupMsgManager.getInstance().queryMessages(gid, -1, 10, 0).msgList.stream()
+                .anyMatch(m -> m.type == 1048593 && m.sendOrReceive == 2));
     }
 }
