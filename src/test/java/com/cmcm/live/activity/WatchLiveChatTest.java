@@ -1,6 +1,6 @@
 package com.cmcm.live.activity;
 
-import static org.junit.Assert.assertEquals;
+import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.game.trivia.data.TriviaConfigureBo;
+import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -33,7 +34,10 @@ import java.time.Duration;
 
 import standin.server.StandInServer;
 
-/** A viewer opens a trivia live room and writes in its chat: the line shows in the room's chat list. */
+/**
+ * A viewer opens a trivia live room and writes in its chat: the line shows in the room's chat list, and in that of a
+ * second viewer in the same room.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLiveChatTest {
     private static StandInServer server;
@@ -50,15 +54,48 @@ public class WatchLiveChatTest {
     }
 
     @Test
-    public void typedLineShowsInTheRoomChat() throws Exception {
+    public void typedLineReachesASecondViewer() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "5001").put("token", "tok5001").put("nickname", "Ola"));
+        server.store.insert("accounts", new JSONObject().put("uid", "5003").put("token", "tok5003").put("nickname", "Pia"));
+
+        // Pia watches the room: it joins the room's chat once her IM connects.
+        signIn("5003", "Pia");
+        CMWatchLiveActivity pia = openRoom();
+        waitFor(() -> server.store.select("chatroom_members", m -> m.optString("room").equals("v77")).size() == 1);
+
+        // Ola, on her phone (here: the same app signed in to her account), opens the room and writes in its chat.
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        signIn("5001", "Ola");
+        CMWatchLiveActivity activity = openRoom();
+        waitFor(() -> server.store.select("chatroom_members", m -> m.optString("room").equals("v77")).size() == 2);
+        activity.findViewById(R.id.layout_chat).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.bottom_comment)).setText("hello room");
+        input.findViewById(R.id.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(lastLine(activity).contains("hello room"));
+        waitFor(() -> !server.store.select("im_pushes", m -> m.optString("uid").equals("5003")).isEmpty());
+
+        // Pia's phone: her IM fetches what the room sent her, and her room's chat shows Ola's line.
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        signIn("5003", "Pia");
+        ConnectionManager.getInstance().connect();
+        waitFor(() -> server.store.select("im_pushes", m -> m.optString("uid").equals("5003")).get(0).optBoolean("delivered"));
+        Thread.sleep(200); // the pull's answer reaches the IM client's thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the chat adds lines in batches
+        assertTrue(lastLine(pia).contains("hello room"));
+    }
+
+    private static void signIn(String uid, String nickname) {
         AccountInfo account = new AccountInfo();
-        account.uid = "5001";
-        account.nickName = "Ola";
+        account.uid = uid;
+        account.nickName = nickname;
         account.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(account);
-        SessionManager.getInstance().setToken("tok5001");
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
 
+    private static CMWatchLiveActivity openRoom() {
         LiveInfo live = new LiveInfo();
         live.trivia = 1;
         live.vid = "v77";
@@ -76,19 +113,19 @@ public class WatchLiveChatTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMWatchLiveActivity.class).putExtra("liveinfo", live);
         CMWatchLiveActivity activity = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
 
-        activity.findViewById(R.id.layout_chat).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.bottom_comment)).setText("hello room");
-        input.findViewById(R.id.send_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
+    /** The text of the room chat's last line. */
+    private static String lastLine(CMWatchLiveActivity activity) {
         RecyclerView chat = activity.findViewById(R.id.rlistview);
         chat.measure(0, 0);
         chat.layout(0, 0, 480, 800);
-        assertTrue(chat.getAdapter().getItemCount() > 0);
+        if (chat.getAdapter().getItemCount() == 0) {
+            return "";
+        }
         View row = chat.getLayoutManager().findViewByPosition(chat.getAdapter().getItemCount() - 1);
-        assertTrue(textOf(row).contains("hello room"));
+        return row == null ? "" : textOf(row);
     }
 
     private static String textOf(View view) {
