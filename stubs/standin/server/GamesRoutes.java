@@ -843,8 +843,9 @@ public class GamesRoutes {
         Store store = server.store;
         // MatchSetTendMessage: version (the client's match key), sdk_type -> {status, data {errotype: 0}}: the caller
         // waits for a random video partner ("match_tends": uid, version, partner, roomid); when another user is
-        // waiting, the two are paired (each row gets the other's uid and one room id). The pairing is told to the
-        // clients by an IM message (MtachSuccessMsg), which the stand-in server cannot send.
+        // waiting, the two are paired (each row gets the other's uid and one room id). The pairing is told to each of the
+        // two by an IM message ("app:matchsuccessmsg", MtachSuccessMsg: version (the receiver's own key), roomid, fromid
+        // (the partner), logo, country, sex, age of the partner), kept for them by the IM server (ImRoutes).
         server.route("/match/setTend", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -861,10 +862,23 @@ public class GamesRoutes {
                     String room = store.nextId();
                     mine.put("partner", other.optString("uid")).put("roomid", room);
                     other.put("partner", uid).put("roomid", room);
+                    ImRoutes.push(store, store.nextId(), uid, "PRIVATE", other.optString("uid"), other.optString("uid"),
+                            "app:matchsuccessmsg", matchNotice(store, mine, other).toString(), System.currentTimeMillis());
+                    ImRoutes.push(store, store.nextId(), other.optString("uid"), "PRIVATE", uid, uid,
+                            "app:matchsuccessmsg", matchNotice(store, other, mine).toString(), System.currentTimeMillis());
                 }
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("errotype", 0));
         });
+    }
+
+    /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile. */
+    private static JSONObject matchNotice(Store store, JSONObject to, JSONObject from) throws JSONException {
+        JSONObject partner = store.first("accounts", a -> a.optString("uid").equals(from.optString("uid")));
+        return new JSONObject().put("version", to.optString("version")).put("roomid", to.optString("roomid"))
+                .put("fromid", from.optString("uid")).put("logo", partner.optString("face"))
+                .put("country", partner.optString("countryCode")).put("sex", partner.optString("sex"))
+                .put("age", partner.optString("age"));
     }
 
     private static void registerPassGame(StandInServer server) {

@@ -57,10 +57,8 @@ public class ImRoutes {
             long time = System.currentTimeMillis();
             String id = store.nextId();
             for (String receiver : receivers) {
-                store.insert("im_pushes", new JSONObject().put("id", id).put("uid", receiver)
-                        .put("conversationType", type).put("targetId", type.equals("PRIVATE") ? uid : target)
-                        .put("senderUserId", uid).put("objectName", request.param("objectName", ""))
-                        .put("content", request.param("content", "")).put("sentTime", time).put("delivered", false));
+                push(store, id, receiver, type, type.equals("PRIVATE") ? uid : target, uid, request.param("objectName", ""),
+                        request.param("content", ""), time);
             }
             return new JSONObject().put("code", 0).put("messageId", Integer.parseInt(id) % 1000000000).put("sentTime", time).toString();
         });
@@ -104,6 +102,14 @@ public class ImRoutes {
             }
             return new JSONObject().put("code", 0).toString();
         });
+    }
+
+    /** Keeps one message for its receiver uid (also what the app's servers send by the IM, e.g. a match's pairing). */
+    static void push(Store store, String id, String uid, String type, String target, String sender, String objectName,
+                     String content, long time) throws org.json.JSONException {
+        store.insert("im_pushes", new JSONObject().put("id", id).put("uid", uid).put("conversationType", type)
+                .put("targetId", target).put("senderUserId", sender).put("objectName", objectName)
+                .put("content", content).put("sentTime", time).put("delivered", false));
     }
 
     /** The messages kept for uid and not yet delivered, added to messages as /im/pull hands them to the IM client. */

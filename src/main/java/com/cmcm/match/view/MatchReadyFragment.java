@@ -363,6 +363,12 @@ public class MatchReadyFragment extends BaseFra {
                 }
             });
             rippleBackground.startRippleAnimation();
+            // Shown at once (no onHiddenChanged, and still hidden when onResume runs, inside the transaction that
+            // shows it), the page takes the match notices from here.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
+            paused = false;
             showSearchScreen();
 
             ageLabel = this.getString(R.string.match_ready_age);

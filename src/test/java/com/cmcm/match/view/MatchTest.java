@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cm.common.http.HttpManager;
+import com.app.infoc.MainJobService;
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.match.message.MatchSetTendMessage;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -34,8 +36,8 @@ import standin.server.StandInServer;
 
 /**
  * Random video match: from the prepare page the user starts matching; the match request reaches the server, and
- * a second user waiting makes the pair. The server tells the pair by an IM message and the video runs over the AV
- * SDK: neither runs here, so the page keeps searching.
+ * a second user waiting makes the pair. The server tells each of the two by an IM message: the page shows the partner
+ * (the video itself runs over the AV SDK, which does not run here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
@@ -69,6 +71,9 @@ public class MatchTest {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         signIn("941", "Lea");
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        ConnectionManager.getInstance().connect(); // as the log-in does
+        assertNotNull(waitFor(() -> ConnectionManager.getInstance().isConnected() ? true : null));
         // a user who has matched before (a first visit has the profile confirmed and saved first)
         ServiceConfigManager.getInstance(RuntimeEnvironment.getApplication()).setBooleanPref("941match_use_status", false);
         // nothing in the app opens the match page: started by its intent
@@ -88,7 +93,13 @@ public class MatchTest {
         waitFor(() -> done[0] != 0 ? done : null);
         assertEquals("the two are paired", "942", request.optString("partner"));
         signIn("941", "Lea");
-        assertEquals(View.VISIBLE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+        // Lea's page gets the pairing notice and shows the partner; Jon's notice is kept for his IM.
+        assertNotNull(waitFor(() -> match.findViewById(R.id.match_ready_connect_lin).getVisibility() == View.VISIBLE ? true : null));
+        assertEquals(View.GONE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+        JSONObject jons = server.store.first("im_pushes", row -> row.optString("uid").equals("942"));
+        assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
+        assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));
+        assertEquals("42", new JSONObject(jons.getString("content")).getString("version"));
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
