@@ -408,12 +408,23 @@ public class AccountRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("devicesstatus", forbidden ? "1" : "0")).toString();
         });
 
-        // ShowInviteCodeMessage / ShowCNInviteCodeMsg: -> data.is_show_invited_code; the stand-in runs no invite
-        // campaign (nothing stores one), so it is "0" and the log-in goes straight on to the home screen
-        server.route("/pull/newGameIsshowinvited", request -> new JSONObject().put("status", 200).put("msg", "")
-                .put("data", new JSONObject().put("is_show_invited_code", "0").put("money_avg", "")).toString());
-        server.route("/invite/isShowInvite", request -> new JSONObject().put("status", 200).put("msg", "")
-                .put("data", new JSONObject().put("is_show_invited_code", "0").put("prize", new JSONArray())).toString());
+        // ShowInviteCodeMessage (tuid) / ShowCNInviteCodeMsg -> data.is_show_invited_code: "1" while the operator runs
+        // an invite campaign and the caller has entered no code (GamesRoutes.offeredInviteCampaign), with its
+        // money_avg (the CN form: as prize[]); "0" and the log-in goes straight on to the home screen otherwise
+        server.route("/pull/newGameIsshowinvited", request -> {
+            JSONObject act = GamesRoutes.offeredInviteCampaign(store, request.param("tuid", ""));
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("is_show_invited_code", act != null ? "1" : "0").put("money_avg", act != null ? act.optString("money_avg") : "")).toString();
+        });
+        server.route("/invite/isShowInvite", request -> {
+            JSONObject act = GamesRoutes.offeredInviteCampaign(store, request.param("tuid", ""));
+            JSONArray prize = new JSONArray();
+            if (act != null) {
+                prize.put(new JSONObject().put("money", act.optString("money_avg")).put("money_unit", "2").put("money_unit_text", "COS"));
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("is_show_invited_code", act != null ? "1" : "0").put("prize", prize)).toString();
+        });
 
         // SnsGetMsg: tuid, token, uid -> data.bindInfo[] (bindList: a row per platform; uid, bind_uid, bind_uname, bind_url, bind_type, bind_status,
         // bind_token, isshow)

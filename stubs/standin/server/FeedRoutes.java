@@ -181,6 +181,7 @@ public class FeedRoutes {
                     .put("duration", Integer.parseInt(request.param("duration", "1")))
                     .put("privacy", request.param("privacy", "0"))
                     .put("add_time", System.currentTimeMillis() / 1000);
+            row.put("tid", request.param("tid", "")).put("option_id", request.param("option_id", "")); // a battle's side (GamesRoutes)
             store.insert("videos", row);
             // a topic sent with the video (community: the AddActRes JSON) is kept (its creator: the first uploader), its
             // video count raised, and the video marked with its id

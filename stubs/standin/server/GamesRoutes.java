@@ -51,6 +51,12 @@ public class GamesRoutes {
         registerMillionResults(server);
         registerMatch(server);
         registerPassGame(server);
+        registerMillionLives(server);
+        registerBattleVotes(server);
+        registerDailyTaskClaims(server);
+        registerTriviaCodes(server);
+        registerMatchProfile(server);
+        registerInviteCampaignCodes(server);
 
         // BattlePuablishMsg: tuid, token, uid, title, a, b -> data {status, tid} (inner status 400 + msg: refused)
         server.route("/battle/publish", request -> {
@@ -205,7 +211,8 @@ public class GamesRoutes {
                         && row.optString("type_id").equals(task.optString("type_id")) && row.optLong("day") == today).size();
                 boolean finished = count >= Math.max(1, task.optInt("threshold"));
                 done += finished ? 1 : 0;
-                tasks.put(new JSONObject(task.toString()).put("day_count", count).put("finish_status", finished ? 1 : 0));
+                tasks.put(new JSONObject(task.toString()).put("day_count", count)
+                        .put("finish_status", taskClaimed(store, uid, task.optString("type_id"), today) ? 2 : finished ? 1 : 0));
             }
             JSONObject config = store.first("wheel_config", row -> true);
             return new JSONObject().put("status", 200).put("data", new JSONObject()
@@ -370,7 +377,7 @@ public class GamesRoutes {
                             .put("money_unit", "2").put("money_unit_text", "COS").put("logo", ""))));
         });
 
-        // WheelPlayMsg: tuid, token, fina, did, t, sign -> data {status (200; 402 when the spins are used up and the
+        // WheelPlayMsg: tuid, token, fina, did, t, sign -> data {status (200; 4007 when the spins are used up and the
         // balance is short of cos_need), day_count, fina, gift_id, box_count, is_free}; a spin past the free ones costs
         // cos_need; the prize's value goes to the income
         server.route("/wheel/play", request -> {
@@ -387,7 +394,7 @@ public class GamesRoutes {
                 if (spinsLeft(store, config, uid) <= 0) {
                     java.math.BigDecimal cost = new java.math.BigDecimal(config.optString("cos_need", "0"));
                     if (balanceOf(store, uid).compareTo(cost) < 0) {
-                        return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 402)
+                        return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 4007)
                                 .put("fina", balanceOf(store, uid).toPlainString()));
                     }
                     store.insert("incomes", new JSONObject().put("uid", uid).put("money", cost.negate().toPlainString())
@@ -748,7 +755,8 @@ public class GamesRoutes {
                     .put("play_time", java.time.Instant.ofEpochSecond(start).toString())
                     .put("ready_time", java.time.Instant.ofEpochSecond(start - 300).toString())
                     .put("reward", next.optString("reward")).put("rule_desc", next.optString("rule_desc"))
-                    .put("share_url", "").put("start_string", "").put("life", 1).put("true_life", 1)
+                    .put("share_url", "").put("start_string", "").put("life", 1 + millionLivesOf(store, account.getString("uid")))
+                    .put("true_life", 1 + millionLivesOf(store, account.getString("uid")))
                     .put("all_num", online).put("online_num", online).put("time_countdown", Math.max(0, start - 300 - now) * 1000)
                     .put("time_countdown_in", start - now));
         });
@@ -881,6 +889,534 @@ public class GamesRoutes {
                         .put("curLife", game.optInt("cur_life")).put("totalLife", game.optInt("total_life"));
             }
             return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    /** The contest that runs next (the operator's "million_games"), or null. */
+    private static JSONObject nextMillionGame(Store store) {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject next = null;
+        for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {
+            if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
+                next = game;
+            }
+        }
+        return next;
+    }
+
+    /** The player's extra lives: bought, given for a pass, used ("million_lives": uid, delta, day). */
+    static int millionLivesOf(Store store, String uid) {
+        return store.select("million_lives", row -> row.optString("uid").equals(uid)).stream().mapToInt(row -> row.optInt("delta")).sum();
+    }
+
+    private static synchronized String millionPassOf(Store store, String table, String key, String uid) throws JSONException {
+        JSONObject row = store.first(table, r -> r.optString("uid").equals(uid));
+        if (row == null) {
+            row = store.insert(table, new JSONObject().put("uid", uid).put(key, "P" + store.nextId()));
+        }
+        return row.getString(key);
+    }
+
+    private static void registerMillionLives(StandInServer server) {
+        Store store = server.store;
+        // GetLifeInfoMessage: gid, uid -> {status, data {moneylife (the caller's extra lives), today (lives gained
+        // today), gold (a life's price in coins: the contest's life_gold), pass (the caller's pass, shared to friends)}}
+        server.route("/million/lifeInfo", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String gid = request.param("gid", "");
+            JSONObject game = store.first("million_games", row -> row.optString("game_id").equals(gid));
+            game = game != null ? game : nextMillionGame(store);
+            long today = java.time.LocalDate.now().toEpochDay();
+            int gained = store.select("million_lives", row -> row.optString("uid").equals(uid) && row.optLong("day") == today
+                    && row.optInt("delta") > 0).size();
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("moneylife", millionLivesOf(store, uid))
+                    .put("today", gained).put("gold", game != null ? game.optInt("life_gold") : 0)
+                    .put("pass", millionPassOf(store, "million_passes", "pass", uid)));
+        });
+
+        // BuyLifeMessage: uid -> {status}: one life for the next contest's life_gold coins (the "gold" of the account's
+        // row); 1009 when the coins are short, 1014 when no contest is scheduled
+        server.route("/million/buyLife", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            JSONObject game = nextMillionGame(store);
+            if (game == null) {
+                return new JSONObject().put("status", 1014).put("msg", "no contest");
+            }
+            long price = game.optLong("life_gold");
+            synchronized (store) {
+                if (account.optLong("gold") < price) {
+                    return new JSONObject().put("status", 1009).put("msg", "not enough coins");
+                }
+                account.put("gold", account.optLong("gold") - price);
+                store.insert("million_lives", new JSONObject().put("uid", account.getString("uid")).put("delta", 1)
+                        .put("day", java.time.LocalDate.now().toEpochDay()));
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+
+        // MillionDanceSubLifeMsg: gid, uid, num -> {status, msg}: a missed move uses num extra lives; 1013 when fewer are left
+        server.route("/million/subLife", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            int num = Math.max(1, Integer.parseInt(request.param("num", "1")));
+            synchronized (store) {
+                if (millionLivesOf(store, uid) < num) {
+                    return new JSONObject().put("status", 1013).put("msg", "no life left");
+                }
+                store.insert("million_lives", new JSONObject().put("uid", uid).put("delta", -num)
+                        .put("day", java.time.LocalDate.now().toEpochDay()).put("gid", request.param("gid", "")));
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+
+        // MillionSuccessOutHallMsg: gid, uid -> {status, msg}: the caller danced to the end; its hall row is marked won
+        server.route("/million/successOutHall", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String gid = request.param("gid", "");
+            java.util.List<JSONObject> rows = store.select("million_hall", r -> r.optString("gid").equals(gid)
+                    && r.optString("uid").equals(account.optString("uid")));
+            if (rows.isEmpty()) {
+                return new JSONObject().put("status", 1001).put("msg", "not in the hall");
+            }
+            for (JSONObject row : rows) {
+                row.put("out", 1).put("win", 1);
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+
+        // MillionDanceFinMsg: gid -> {status, data {online (still dancing), all (who joined), award (who danced to the end)}}
+        server.route("/million/fin", request -> {
+            String gid = request.param("gid", "");
+            java.util.List<JSONObject> rows = store.select("million_hall", row -> row.optString("gid").equals(gid));
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("online", rows.stream().filter(row -> row.optInt("out") == 0).count()).put("all", rows.size())
+                    .put("award", rows.stream().filter(row -> row.optInt("win") == 1).count()));
+        });
+
+        // MillionDanceMaterialMsg: -> {status, data {game_id, material_md5, material_url, game_mp3_url, ready_video_url}}:
+        // the next contest's dance material as the operator set it in its "million_games" row; 1014 when none is scheduled
+        server.route("/million/danceMaterial", request -> {
+            JSONObject game = nextMillionGame(store);
+            if (game == null) {
+                return new JSONObject().put("status", 1014).put("msg", "no contest");
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("game_id", game.optString("game_id")).put("material_md5", game.optString("material_md5"))
+                    .put("material_url", game.optString("material_url")).put("game_mp3_url", game.optString("game_mp3_url"))
+                    .put("ready_video_url", game.optString("ready_video_url")));
+        });
+
+        // MillionGetPassMessage: -> {status, data {devicepass}}: the token the caller's client checks a pass with
+        server.route("/million/getPass", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("devicepass", millionPassOf(store, "million_device_passes", "devicepass", account.getString("uid"))));
+        });
+
+        // MillionCheckPassMessage: devicepass, pass -> {status}: a new user pastes a friend's pass; both get a life,
+        // once per user (1010: no such pass or one's own, 1011: a pass was used before)
+        server.route("/million/checkPass", request -> {
+            String devicepass = request.param("devicepass", "");
+            String pass = request.param("pass", "");
+            JSONObject device = store.first("million_device_passes", row -> row.optString("devicepass").equals(devicepass));
+            JSONObject owner = store.first("million_passes", row -> row.optString("pass").equals(pass));
+            if (device == null || owner == null || owner.optString("uid").equals(device.optString("uid"))) {
+                return new JSONObject().put("status", 1010).put("msg", "no such pass");
+            }
+            String uid = device.getString("uid");
+            long today = java.time.LocalDate.now().toEpochDay();
+            synchronized (store) {
+                if (store.first("million_pass_uses", row -> row.optString("uid").equals(uid)) != null) {
+                    return new JSONObject().put("status", 1011).put("msg", "a pass was used before");
+                }
+                store.insert("million_pass_uses", new JSONObject().put("uid", uid).put("pass", pass));
+                store.insert("million_lives", new JSONObject().put("uid", uid).put("delta", 1).put("day", today));
+                store.insert("million_lives", new JSONObject().put("uid", owner.getString("uid")).put("delta", 1).put("day", today));
+            }
+            return new JSONObject().put("status", 200);
+        });
+    }
+
+    /** A battle's video (BattleVideoBean): a "videos" row published to the battle (tid, option_id). */
+    private static JSONObject battleVideo(JSONObject battle, JSONObject video, String side) throws JSONException {
+        String id = battle.optString("id");
+        return new JSONObject().put("id", video.optString("vid")).put("feed_id", video.optString("feed_id"))
+                .put("image", video.optString("image_url")).put("replay_url", video.optString("video_url"))
+                .put("webp", "").put("like_num", "0").put("uid", video.optString("uid"))
+                .put("activity", new JSONObject().put("id", id).put("name", battle.optString("title"))
+                        .put("option_id", id + side).put("option_name", battle.optString(side)).put("option_select", side)
+                        .put("type", 0));
+    }
+
+    private static void registerBattleVotes(StandInServer server) {
+        Store store = server.store;
+        // BattleListMessage: page, countryCode -> data {hasnext, list[] {id, title, img [the two sides' newest covers],
+        // count (votes)}}: the battles users published ("battles"), newest first, 20 a page
+        server.route("/battle/list", request -> {
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            java.util.List<JSONObject> battles = store.select("battles", row -> true);
+            java.util.Collections.reverse(battles);
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, battles.size()); i++) {
+                JSONObject battle = battles.get(i);
+                String id = battle.optString("id");
+                org.json.JSONArray img = new org.json.JSONArray();
+                for (String side : new String[]{"a", "b"}) {
+                    java.util.List<JSONObject> videos = store.select("videos", v -> v.optString("option_id").equals(id + side));
+                    if (!videos.isEmpty()) {
+                        img.put(videos.get(videos.size() - 1).optString("image_url"));
+                    }
+                }
+                list.put(new JSONObject().put("id", id).put("title", battle.optString("title")).put("img", img)
+                        .put("count", store.select("battle_votes", v -> v.optString("tid").equals(id)).size()));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("hasnext", page * 20 < battles.size() ? 1 : 0).put("list", list));
+        });
+
+        // BattleVideoMsg: tid, uid, page, pagesize, order, option_id -> data {userOption ("a"/"b": the side uid voted
+        // for), list {a[], b[]}}: the videos published to each side, newest first
+        server.route("/battle/video", request -> {
+            String tid = request.param("tid", "");
+            String uid = request.param("uid", "");
+            JSONObject battle = store.first("battles", row -> row.optString("id").equals(tid));
+            if (battle == null) {
+                return new JSONObject().put("status", 404);
+            }
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
+            JSONObject list = new JSONObject();
+            for (String side : new String[]{"a", "b"}) {
+                java.util.List<JSONObject> videos = store.select("videos", v -> v.optString("option_id").equals(tid + side)
+                        && !"1".equals(v.optString("privacy")));
+                java.util.Collections.reverse(videos);
+                org.json.JSONArray rows = new org.json.JSONArray();
+                for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, videos.size()); i++) {
+                    rows.put(battleVideo(battle, videos.get(i), side));
+                }
+                list.put(side, rows);
+            }
+            JSONObject vote = store.first("battle_votes", v -> v.optString("tid").equals(tid) && v.optString("uid").equals(uid));
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("userOption", vote != null ? vote.optString("side") : "").put("list", list));
+        });
+
+        // BattleChooseMsg: uid, tid, option_id (a side's id from /battle/info), option_type -> {status}: the caller's
+        // vote ("battle_votes": uid, tid, option_id, side), one per battle; 403 for a second vote
+        server.route("/battle/choose", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String tid = request.param("tid", "");
+            String option = request.param("option_id", "");
+            if (store.first("battles", row -> row.optString("id").equals(tid)) == null
+                    || !(option.equals(tid + "a") || option.equals(tid + "b"))) {
+                return new JSONObject().put("status", 404).put("msg", "no such battle");
+            }
+            synchronized (store) {
+                if (store.first("battle_votes", v -> v.optString("tid").equals(tid) && v.optString("uid").equals(uid)) != null) {
+                    return new JSONObject().put("status", 403).put("msg", "voted before");
+                }
+                store.insert("battle_votes", new JSONObject().put("uid", uid).put("tid", tid).put("option_id", option)
+                        .put("side", option.substring(tid.length())));
+            }
+            return new JSONObject().put("status", 200).put("msg", "");
+        });
+    }
+
+    /** Whether the user has claimed the day task today ("task_claims": uid, type_id, day). */
+    private static boolean taskClaimed(Store store, String uid, String typeId, long day) {
+        return store.first("task_claims", row -> row.optString("uid").equals(uid) && row.optString("type_id").equals(typeId)
+                && row.optLong("day") == day) != null;
+    }
+
+    private static void registerDailyTaskClaims(StandInServer server) {
+        Store store = server.store;
+        // TaskReceiveMsg: id (the task's type_id), did, t, sign -> data {count: tasks claimed today}: a finished day task
+        // ("task_reports" today reach its threshold) pays its money_value to the income, once a day; 403 when not
+        // finished, 3002 when claimed before
+        server.route("/pull/newDailyTaskReceive", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String typeId = request.param("id", "");
+            long today = java.time.LocalDate.now().toEpochDay();
+            JSONObject task = store.first("day_tasks", row -> row.optString("type_id").equals(typeId));
+            if (task == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such task");
+            }
+            int count = store.select("task_reports", row -> row.optString("uid").equals(uid)
+                    && row.optString("type_id").equals(typeId) && row.optLong("day") == today).size();
+            synchronized (store) {
+                if (count < Math.max(1, task.optInt("threshold"))) {
+                    return new JSONObject().put("status", 403).put("msg", "not finished");
+                }
+                if (taskClaimed(store, uid, typeId, today)) {
+                    return new JSONObject().put("status", 3002).put("msg", "already claimed");
+                }
+                store.insert("task_claims", new JSONObject().put("uid", uid).put("type_id", typeId).put("day", today));
+            }
+            store.insert("incomes", new JSONObject().put("uid", uid).put("money", task.optString("money_value", "0"))
+                    .put("description", task.optString("description_primary")).put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("count",
+                    String.valueOf(store.select("task_claims", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size())));
+        });
+
+        // DailyTaskReportMessage: tuid -> {status}: the user opened the task page today ("task_visits": uid, day)
+        server.route("/pull/newDailyTaskReport", request -> {
+            String uid = request.param("tuid", "");
+            if (store.first("accounts", a -> a.optString("uid").equals(uid)) == null) {
+                return new JSONObject().put("status", 402);
+            }
+            long today = java.time.LocalDate.now().toEpochDay();
+            synchronized (store) {
+                if (store.first("task_visits", row -> row.optString("uid").equals(uid) && row.optLong("day") == today) == null) {
+                    store.insert("task_visits", new JSONObject().put("uid", uid).put("day", today));
+                }
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // DayTaskBoxPickMsg: id (the box), did, t, sign -> {status}: the operator's reward boxes ("task_boxes": id,
+        // threshold = tasks to claim today, money) open once a day when enough tasks are claimed; 403 otherwise
+        server.route("/day/taskBoxPick", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String id = request.param("id", "");
+            long today = java.time.LocalDate.now().toEpochDay();
+            JSONObject box = store.first("task_boxes", row -> row.optString("id").equals(id));
+            if (box == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such box");
+            }
+            synchronized (store) {
+                int claimed = store.select("task_claims", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size();
+                if (claimed < box.optInt("threshold") || store.first("box_picks", row -> row.optString("uid").equals(uid)
+                        && row.optString("id").equals(id) && row.optLong("day") == today) != null) {
+                    return new JSONObject().put("status", 403).put("msg", "not yours to open");
+                }
+                store.insert("box_picks", new JSONObject().put("uid", uid).put("id", id).put("day", today));
+            }
+            store.insert("incomes", new JSONObject().put("uid", uid).put("money", box.optString("money", "0"))
+                    .put("description", "task box").put("time", System.currentTimeMillis() / 1000));
+            return new JSONObject().put("status", 200);
+        });
+
+        // WheelReceiveMsg: id (the prize won), did, t, signature -> {status}: the caller claims a prize its spins won
+        // and has not claimed yet ("wheel_spins" row marked received); 404 when there is none
+        server.route("/wheel/receive", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String id = request.param("id", "");
+            synchronized (store) {
+                JSONObject spin = store.first("wheel_spins", row -> row.optString("uid").equals(account.optString("uid"))
+                        && row.optString("gift_id").equals(id) && !row.optBoolean("received"));
+                if (spin == null) {
+                    return new JSONObject().put("status", 404).put("msg", "nothing to receive");
+                }
+                spin.put("received", true);
+            }
+            return new JSONObject().put("status", 200);
+        });
+    }
+
+    private static void registerTriviaCodes(StandInServer server) {
+        Store store = server.store;
+        // TriviaInviteCodeMessage: pro_id, code -> data {pro_id, user_id (the code's holder), current_life (the
+        // holder's lives), is_input}: a friend's code gives its holder a life (an "invites" row, as
+        // /pull/newGameVertifyInvite); 1002 for one's own code, 1001 for a code nobody holds, 1003 once a code was entered
+        server.route("/trivia/inviteCode", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String code = request.param("code", "").trim();
+            JSONObject holder = store.first("invite_codes", row -> row.optString("code").equalsIgnoreCase(code));
+            if (holder == null) {
+                return new JSONObject().put("status", 1001).put("msg", "no such code");
+            }
+            if (holder.optString("uid").equals(uid)) {
+                return new JSONObject().put("status", 1002).put("msg", "own code");
+            }
+            synchronized (store) {
+                if (store.first("invites", row -> row.optString("uid").equals(uid)) != null) {
+                    return new JSONObject().put("status", 1003).put("msg", "a code was entered before");
+                }
+                store.insert("invites", new JSONObject().put("uid", uid).put("owner", holder.getString("uid"))
+                        .put("day", java.time.LocalDate.now().toEpochDay()));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("pro_id", request.param("pro_id", "2"))
+                    .put("user_id", holder.getString("uid")).put("is_input", "1")
+                    .put("current_life", String.valueOf(store.select("invites", row -> row.optString("owner").equals(holder.optString("uid"))).size())));
+        });
+
+        // TriviaScreeningsMsg: pro_id, area -> data[] {start_at (s), money, money_unit, money_unit_text}: the quizzes to
+        // come ("trivia_games"), soonest first
+        server.route("/trivia/screenings", request -> {
+            long now = System.currentTimeMillis() / 1000;
+            java.util.List<JSONObject> games = store.select("trivia_games", row -> row.optLong("start_time") > now);
+            games.sort(java.util.Comparator.comparingLong(row -> row.optLong("start_time")));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (JSONObject game : games) {
+                data.put(new JSONObject().put("start_at", String.valueOf(game.optLong("start_time")))
+                        .put("money", game.optString("money")).put("money_unit", 1).put("money_unit_text", "COS"));
+            }
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // VideoInfoMsg: pro_id, vid -> data {uid, vid, dd_live_url, nickname, face_img, status ("1" live), watch_num,
+        // chatSystem}: the quiz's stream as the operator set it in "trivia_games" (uid: its host, live_url)
+        server.route("/trivia/videoInfo", request -> {
+            String vid = request.param("vid", "");
+            JSONObject game = store.first("trivia_games", row -> row.optString("vid").equals(vid));
+            if (game == null) {
+                return new JSONObject().put("status", 404);
+            }
+            JSONObject host = store.first("accounts", a -> a.optString("uid").equals(game.optString("uid")));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("uid", game.optString("uid"))
+                    .put("vid", vid).put("dd_live_url", "1".equals(game.optString("live")) ? game.optString("live_url") : "")
+                    .put("nickname", host != null ? host.optString("nickname") : "").put("face_img", host != null ? host.optString("face") : "")
+                    .put("status", game.optString("live", "0"))
+                    .put("watch_num", String.valueOf(store.select("trivia_players", row -> row.optString("vid").equals(vid)).size()))
+                    .put("chatSystem", ""));
+        });
+
+        // UserGameInfoMsg: uid, source, money_unit -> data {hq, share_url, invite_code, img_gen, currentbalance}: the
+        // caller's invite code and balance (the sum of its income)
+        server.route("/user/gameInfo", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("hq", "").put("share_url", "")
+                    .put("invite_code", inviteCodeOf(store, uid)).put("img_gen", "")
+                    .put("currentbalance", balanceOf(store, uid).toPlainString()));
+        });
+    }
+
+    private static void registerMatchProfile(StandInServer server) {
+        Store store = server.store;
+        // AttribEditHelper.UpdateInfoRequest (multipart): userid, nickname, gender, usign, birthday, tuid, token ->
+        // {status}: the caller's profile as the match page confirms it (kept in its "accounts" row: sex, birthday)
+        server.route("/modify/info", request -> {
+            java.util.Map<String, String> form = multipart(request);
+            request.params.putAll(form);
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            if (!form.getOrDefault("nickname", "").isEmpty()) {
+                account.put("nickname", form.get("nickname"));
+            }
+            for (String field : new String[]{"gender", "usign", "birthday"}) {
+                if (form.containsKey(field)) {
+                    account.put(field.equals("gender") ? "sex" : field, form.get(field));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("uid", account.getString("uid")));
+        });
+
+        // MatchHotNumberMessage: -> data {from (users waiting for a partner now), to (match requests made)}
+        server.route("/match/hotNumber", request -> {
+            java.util.List<JSONObject> tends = store.select("match_tends", row -> true);
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("from", tends.stream().filter(row -> !row.has("partner")).count()).put("to", tends.size()));
+        });
+    }
+
+    /** The fields of a multipart/form-data body (values URL-encoded, as the app sends them). */
+    private static java.util.Map<String, String> multipart(StandInServer.Request request) {
+        java.util.Map<String, String> fields = new java.util.HashMap<>();
+        String type = request.headers.getOrDefault("content-type", "");
+        int at = type.indexOf("boundary=");
+        if (at < 0 || request.body == null) {
+            return fields;
+        }
+        String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "").trim();
+        for (String part : new String(request.body, java.nio.charset.StandardCharsets.UTF_8).split(java.util.regex.Pattern.quote(boundary))) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            int body = part.indexOf("\n\n");
+            if (name.find() && body >= 0) {
+                String value = part.substring(body + 2).replaceAll("\r?\n$", "");
+                fields.put(name.group(1), java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The invite campaign the caller is offered after log-in: the operator's running one ("invite_acts", within its
+     * start_time/end_time when set), while the caller has entered no code; null otherwise.
+     */
+    static JSONObject offeredInviteCampaign(Store store, String uid) {
+        long now = System.currentTimeMillis() / 1000;
+        if (uid.isEmpty() || store.first("invites", row -> row.optString("uid").equals(uid)) != null) {
+            return null;
+        }
+        return store.first("invite_acts", row -> (row.optLong("start_time") == 0 || row.optLong("start_time") <= now)
+                && (row.optLong("end_time") == 0 || row.optLong("end_time") > now));
+    }
+
+    private static void registerInviteCampaignCodes(StandInServer server) {
+        Store store = server.store;
+        // VerifyCNInviteCodeMessage: code, sign, type -> {status, data {owner, owner_name, prize[] {money, money_unit,
+        // money_unit_text}}}: as /pull/newGameVertifyInvite, the prize is the running campaign's money_avg; 2005 for
+        // one's own code, 2004 for a code nobody holds
+        server.route("/invite/useInviteCode", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String code = request.param("code", "").trim();
+            JSONObject holder = store.first("invite_codes", row -> row.optString("code").equals(code));
+            if (holder == null) {
+                return new JSONObject().put("status", 2004).put("msg", "no such code");
+            }
+            if (holder.getString("uid").equals(uid)) {
+                return new JSONObject().put("status", 2005).put("msg", "own code");
+            }
+            JSONObject act = offeredInviteCampaign(store, uid);
+            synchronized (store) {
+                if (store.first("invites", row -> row.optString("uid").equals(uid)) == null) {
+                    store.insert("invites", new JSONObject().put("uid", uid).put("owner", holder.getString("uid"))
+                            .put("day", java.time.LocalDate.now().toEpochDay()));
+                }
+            }
+            JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
+            org.json.JSONArray prize = new org.json.JSONArray();
+            if (act != null) {
+                prize.put(new JSONObject().put("money", act.optString("money_avg")).put("money_unit", "2").put("money_unit_text", "COS"));
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
+                    .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
+                    .put("prize", prize));
         });
     }
 

@@ -569,7 +569,7 @@ public class AttribEditHelper {
                     boundary +
                     "\n" +
                     "Content-Disposition: form-data; " +
-                    "name=\"\"\n" +
+                    "name=\"gender\"\n" +
                     "\n" + URLEncoder.encode(info.gender) + "\n");
 
             builder.append("\n--" +
