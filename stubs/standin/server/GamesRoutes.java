@@ -78,7 +78,7 @@ public class GamesRoutes {
                     .put("tid", battle.getString("id")));
         });
 
-        // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over, group {a, b: {id, title}}}
+        // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over, group {a, b: {id, title, is_select}}}
         server.route("/battle/info", request -> {
             String id = request.param("id", "");
             JSONObject battle = store.first("battles", row -> row.optString("id").equals(id));
@@ -86,9 +86,12 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 404);
             }
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(battle.optString("uid")));
+            // is_select "1" on the side uid voted for (/battle/choose)
+            JSONObject vote = store.first("battle_votes", v -> v.optString("tid").equals(id) && v.optString("uid").equals(request.param("uid", "")));
+            String side = vote != null ? vote.optString("side") : "";
             JSONObject groups = new JSONObject()
-                    .put("a", new JSONObject().put("id", id + "a").put("title", battle.getString("a")))
-                    .put("b", new JSONObject().put("id", id + "b").put("title", battle.getString("b")));
+                    .put("a", new JSONObject().put("id", id + "a").put("title", battle.getString("a")).put("is_select", "a".equals(side) ? "1" : "0"))
+                    .put("b", new JSONObject().put("id", id + "b").put("title", battle.getString("b")).put("is_select", "b".equals(side) ? "1" : "0"));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("id", id)
                     .put("uid", battle.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
                     .put("title", battle.getString("title")).put("is_over", "0").put("group", groups));

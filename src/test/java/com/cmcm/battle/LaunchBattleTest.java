@@ -7,25 +7,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.recyclelibrary.RefreshRecyclerView;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.discovery.BattleActivity;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /** Launching a battle: the user writes a question and two answers, posts, and opens the battle's page. */
@@ -79,6 +89,51 @@ public class LaunchBattleTest {
         assertEquals("Cats or dogs?", title.getText().toString());
     }
 
+    @Test
+    public void listedBattleShowsItsVideosAndTakesAVote() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "711").put("token", "tok711").put("nickname", "Eli"));
+        server.store.insert("accounts", new JSONObject().put("uid", "712").put("token", "tok712").put("nickname", "Fay"));
+        // Eli's battle, and Fay's video for its first side (as published from the battle page)
+        server.store.insert("battles", new JSONObject().put("id", "b71").put("uid", "711").put("title", "Tea or coffee?")
+                .put("a", "Tea").put("b", "Coffee").put("add_time", System.currentTimeMillis() / 1000));
+        server.store.insert("videos", new JSONObject().put("feed_id", "f71").put("vid", "v71").put("uid", "712")
+                .put("title", "tea time").put("video_url", "http://127.0.0.1/v71.mp4").put("image_url", "http://127.0.0.1/v71.jpg")
+                .put("privacy", "0").put("tid", "b71").put("option_id", "b71a"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "712";
+        account.nickName = "Fay";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok712");
+
+        BattleActivity list = Robolectric.buildActivity(BattleActivity.class).setup().get();
+        View card = waitFor(() -> {
+            RecyclerView rows = ((RefreshRecyclerView) list.findViewById(R.id.search_battle_recyclerView)).recyclerView;
+            for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+                TextView text = rows.getChildAt(i).findViewById(R.id.search_battle_txt);
+                if (text != null && "Tea or coffee?".contentEquals(text.getText())) {
+                    return rows.getChildAt(i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
+            return null;
+        });
+        card.findViewById(R.id.search_battle_flipper).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(BattleDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        BattleDetailActivity page = Robolectric.buildActivity(BattleDetailActivity.class, detail).setup().get();
+        View videoA = page.findViewById(R.id.battle_video_a);
+        assertTrue("the first side's video is shown", waitFor(() -> videoA.hasOnClickListeners() ? videoA : null) != null);
+        assertFalse("the second side has none", page.findViewById(R.id.battle_video_b).hasOnClickListeners());
+        page.findViewById(R.id.battle_choose_b).performClick();
+        JSONObject vote = waitFor(() -> server.store.first("battle_votes", v -> v.optString("uid").equals("712")));
+        assertEquals("b71b", vote.getString("option_id"));
+        View pager = page.findViewById(R.id.battle_pager);
+        assertTrue("the voted page lists the videos", waitFor(() -> pager.getVisibility() == View.VISIBLE ? pager : null) != null);
+    }
+
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 100 && result == null; i++) {
@@ -89,5 +144,11 @@ public class LaunchBattleTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

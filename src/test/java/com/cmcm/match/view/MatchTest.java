@@ -11,6 +11,7 @@ import android.view.View;
 import com.cm.common.http.HttpManager;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.match.message.MatchSetTendMessage;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -19,6 +20,7 @@ import com.cm.crash.ServiceConfigManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
@@ -91,6 +94,26 @@ public class MatchTest {
         assertEquals(View.VISIBLE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
     }
 
+    @Test
+    public void firstTimeUserSavesProfileAndWaits() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        signIn("951", "Ada"); // never matched: the page asks to confirm the profile first
+        MatchActivity match = Robolectric.buildActivity(MatchActivity.class).setup().get();
+        View start = waitFor(() -> {
+            View view = match.findViewById(R.id.layout_match_start);
+            return view != null && view.isClickable() && match.findViewById(R.id.layout_info_prepare).getVisibility() == View.VISIBLE ? view : null;
+        });
+        assertNotNull("the profile to confirm, then the start button", start);
+        start.performClick();
+        JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("951")));
+        assertNotNull("the profile is saved and the user waits for a partner", request);
+        JSONObject saved = server.store.first("accounts", row -> row.optString("uid").equals("951"));
+        assertEquals("1995-05-01", saved.optString("birthday"));
+        assertEquals("1", saved.optString("sex"));
+        assertEquals(View.VISIBLE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+    }
+
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 100 && result == null; i++) {
@@ -101,5 +124,11 @@ public class MatchTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -141,6 +141,45 @@ public class MillionDanceHallTest {
                 f -> f.optString("uid").equals("921") && f.optString("follow_uid").equals("922"))));
     }
 
+    @Test
+    public void livesShownAndBoughtWithCoins() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        JSONObject row = server.store.insert("accounts", new JSONObject().put("uid", "951").put("token", "tok951")
+                .put("nickname", "Uma").put("gold", 30));
+        AccountInfo account = new AccountInfo();
+        account.uid = "951";
+        account.nickName = "Uma";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok951");
+        server.store.insert("million_games", new JSONObject().put("game_id", "g3").put("reward", "800").put("life_gold", 50)
+                .put("rule_desc", "Dance").put("start_time", System.currentTimeMillis() / 1000 + 3600));
+
+        MillionDanceHallActivity hall = Robolectric.buildActivity(MillionDanceHallActivity.class).setup().get();
+        View header = waitFor(() -> {
+            View life = hall.findViewById(R.id.tv_life);
+            return life != null && "1".equals(((TextView) life).getText().toString()) ? life : null;
+        });
+        assertNotNull("the hall's header shows the player's life", header);
+        hall.findViewById(R.id.ll_getMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = hall.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+        String price = hall.getString(R.string.get_more_by_gold, "50");
+        TextView buy = page.findViewById(R.id.tv_gold_by);
+        assertNotNull("the price of a life", waitFor(() -> price.equals(buy.getText().toString()) ? buy : null));
+        TextView lives = page.findViewById(R.id.tv_life);
+        assertEquals("0", lives.getText().toString());
+
+        page.findViewById(R.id.ll_by_gold).performClick();
+        String shortText = hall.getString(R.string.money_not_enough);
+        assertNotNull("30 coins buy no life", waitFor(() -> shortText.equals(ShadowToast.getTextOfLatestToast()) ? shortText : null));
+        row.put("gold", 80); // the player recharged
+        page.findViewById(R.id.ll_by_gold).performClick();
+        assertNotNull("80 coins buy one", waitFor(() -> "1".equals(lives.getText().toString()) ? lives : null));
+        assertEquals(hall.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(30, row.getInt("gold"));
+    }
+
     /** The list row (a RecyclerView's child) that shows the text. */
     static View rowWith(View view, String text) {
         if (view instanceof ViewGroup) {

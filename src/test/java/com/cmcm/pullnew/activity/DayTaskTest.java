@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -19,6 +20,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /** The task page lists the sign-in row and the day's tasks; its sign-in button opens the sign-in dialog. */
@@ -75,6 +78,40 @@ public class DayTaskTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(SignDialogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sourceDayTask", next.getStringExtra("source"));
+    }
+
+    @Test
+    public void finishedTaskPaysOnce() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "942").put("token", "tok942").put("nickname", "Oda"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "942";
+        account.nickName = "Oda";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok942");
+        server.store.insert("day_tasks", new JSONObject().put("type_id", "7").put("name", "share").put("threshold", 1)
+                .put("day_limit", 1).put("money_value", "3").put("description_primary", "Share a video")
+                .put("description_secondary", "3 COS").put("description_button", "Go").put("jump", 1));
+        // the share the player's client reported today
+        server.store.insert("task_reports", new JSONObject().put("uid", "942").put("type_id", "7")
+                .put("day", java.time.LocalDate.now().toEpochDay()));
+
+        DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        View claim = waitFor(() -> scrollTo(page.getWindow().getDecorView(), page.getString(R.string.pull_new_day_task_draw)));
+        assertNotNull("the finished task can be claimed", claim);
+        claim.performClick();
+        View received = waitFor(() -> scrollTo(page.getWindow().getDecorView(), page.getString(R.string.pull_new_day_task_received)));
+        assertNotNull("the task shows as received", received);
+        received.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        assertEquals("paid once", 1, server.store.select("incomes", row -> row.optString("uid").equals("942")).size());
+        assertEquals("3", server.store.first("incomes", row -> row.optString("uid").equals("942")).getString("money"));
+
+        DayTaskActivity again = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        assertNotNull("still received the next time", waitFor(() -> scrollTo(again.getWindow().getDecorView(),
+                again.getString(R.string.pull_new_day_task_received))));
     }
 
     /** The user scrolls the page's lists row by row until a row shows the text. */
@@ -127,5 +164,11 @@ public class DayTaskTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

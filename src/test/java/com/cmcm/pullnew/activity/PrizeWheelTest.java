@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -15,6 +16,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /** The prize wheel: a free spin is counted off and its prize goes to the player's balance. */
@@ -53,11 +57,7 @@ public class PrizeWheelTest {
         account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok931");
-        server.store.insert("wheel_config", new JSONObject().put("day_max", "3").put("cos_need", "10"));
-        for (int i = 1; i <= 8; i++) {
-            server.store.insert("wheel_prizes", new JSONObject().put("id", String.valueOf(i)).put("name", i + " COS")
-                    .put("image", "").put("value", String.valueOf(i)).put("type", 1));
-        }
+        setUpWheel("3");
 
         TurnplateActivity wheel = Robolectric.buildActivity(TurnplateActivity.class).setup().get();
         TextView times = wheel.findViewById(R.id.today_all_times);
@@ -72,6 +72,42 @@ public class PrizeWheelTest {
         assertEquals(spin.getString("gift_id"), won.getString("money"));
     }
 
+    @Test
+    public void paidSpinWithTooFewCosIsRefused() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "932").put("token", "tok932").put("nickname", "Noa"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "932";
+        account.nickName = "Noa";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok932");
+        setUpWheel("0");
+        server.store.insert("incomes", new JSONObject().put("uid", "932").put("money", "4").put("description", "sign-in").put("time", 0));
+
+        TurnplateActivity wheel = Robolectric.buildActivity(TurnplateActivity.class).setup().get();
+        TextView times = wheel.findViewById(R.id.today_all_times);
+        String paid = String.format(wheel.getString(R.string.wheel_cost_one_cos), "10");
+        assertNotNull(waitFor(() -> paid.contentEquals(times.getText())));
+        wheel.findViewById(R.id.img_pointer).performClick();
+
+        String short_ = wheel.getString(R.string.trivia_not_money_buy_life);
+        assertNotNull("the app's not-enough message", waitFor(() -> short_.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, server.store.first("wheel_spins", row -> row.optString("uid").equals("932")));
+        assertEquals("nothing is charged", 1, server.store.select("incomes", row -> row.optString("uid").equals("932")).size());
+    }
+
+    /** The operator's wheel: free spins a day, a paid spin's price (10 COS), eight prizes of 1 to 8 COS. */
+    private static void setUpWheel(String dayMax) throws Exception {
+        server.store.table("wheel_config").clear();
+        server.store.table("wheel_prizes").clear();
+        server.store.insert("wheel_config", new JSONObject().put("day_max", dayMax).put("cos_need", "10"));
+        for (int i = 1; i <= 8; i++) {
+            server.store.insert("wheel_prizes", new JSONObject().put("id", String.valueOf(i)).put("name", i + " COS")
+                    .put("image", "").put("value", String.valueOf(i)).put("type", 1));
+        }
+    }
+
     /** Runs the main looper (the spin's result is held 2.5 s) until the condition holds. */
     static Boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -82,5 +118,11 @@ public class PrizeWheelTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -17,15 +19,18 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /** The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life. */
@@ -81,6 +86,36 @@ public class TriviaHomeTest {
         assertNotNull(waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
     }
 
+    @Test
+    public void runningQuizOpensAndAFriendsCodeAddsALife() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q8").put("start_time", now - 60).put("money", "5000").put("live", "1"));
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q9").put("start_time", now + 7200).put("money", "700").put("live", "0"));
+        signIn("994", "Jay");
+        PersonlTriviaActivity jays = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView jayCode = jays.findViewById(R.id.invite_code);
+        waitFor(() -> jayCode.getText().length() > 1 ? jayCode : null);
+
+        signIn("993", "Ivy");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView now_ = page.findViewById(R.id.come_soon_now);
+        String live = page.getString(R.string.trivia_now);
+        assertNotNull("the running quiz shows beside the next one", waitFor(() -> live.contentEquals(now_.getText()) ? now_ : null));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.live_enter).getVisibility());
+
+        page.findViewById(R.id.rl_enter_code).performClick();
+        TriviaEnterCodeDialog dialog = (TriviaEnterCodeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.code_edit)).setText(jayCode.getText().toString());
+        dialog.findViewById(R.id.confirm).performClick();
+        assertNotNull("the code is taken", waitFor(() -> dialog.isShowing() ? null : dialog));
+        assertNotNull(server.store.first("invites", row -> row.optString("uid").equals("993") && row.optString("owner").equals("994")));
+
+        signIn("994", "Jay");
+        PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView lives = again.findViewById(R.id.current_life);
+        assertNotNull("Jay has a life more", waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+    }
+
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 100 && result == null; i++) {
@@ -91,5 +126,11 @@ public class TriviaHomeTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
