@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
@@ -15,7 +20,11 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.cmcm.user.login.view.activity.PhoneLoginActivity;
+import com.cmcm.user.login.view.activity.SlidingBlockVerifyActivity;
+import com.cmcm.user.login.view.ui.PhoneAccountPasswordLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -98,6 +107,49 @@ public class InviteCodeTest {
         String ownText = RuntimeEnvironment.getApplication().getString(R.string.dont_user_own_invite);
         assertEquals(ownText, waitFor(() -> ownText.equals(ShadowToast.getTextOfLatestToast()) ? ownText : null));
         assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void runningCampaignOpensTheCodePageAfterLogIn() throws Exception {
+        server.store.insert("invite_acts", new JSONObject().put("actid", "a1").put("money_total", "1000")
+                .put("money_avg", "5").put("steps", new JSONArray()));
+        server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550188").put("password", "secret88"));
+        server.store.insert("accounts", new JSONObject().put("uid", "821").put("phone", "12015550188")
+                .put("mobile", "2015550188").put("nickname", "Gus").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
+
+        // the password screen, as the log-in screen opens it for a known number
+        Bundle number = new Bundle();
+        number.putString("key_country_code", "1");
+        number.putString("key_account", "2015550188");
+        number.putString("key_country_abbr", "US");
+        PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
+        PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((PhoneAccountPasswordLayout) login.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
+        login.findViewById(R.id.btn_bottom).performClick();
+        // the slider: the piece is slid and let go
+        SlidingBlockVerifyActivity slider = Robolectric.buildActivity(SlidingBlockVerifyActivity.class,
+                waitForStarted(login, SlidingBlockVerifyActivity.class)).setup().get();
+        waitFor(() -> slider.findViewById(R.id.rl_rootView).getVisibility() == View.VISIBLE ? slider : null);
+        View piece = slider.findViewById(R.id.iv_sliding_block);
+        long now = SystemClock.uptimeMillis();
+        piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        assertNotNull("the invite-code page opens", waitForStarted(login, InviteCodeActivity.class));
+        assertEquals(InviteCodeActivity.Companion.getMODE_FIRST(), InviteCodeActivity.Companion.getSourceType());
+    }
+
+    private static Intent waitForStarted(Activity from, Class<?> screen) throws InterruptedException {
+        return waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
