@@ -55,6 +55,7 @@ public class GamesRoutes {
         registerBattleVotes(server);
         registerDailyTaskClaims(server);
         registerTriviaCodes(server);
+        registerTriviaGame(server);
         registerMatchProfile(server);
         registerInviteCampaignCodes(server);
 
@@ -346,7 +347,7 @@ public class GamesRoutes {
                     .put("vid", live != null ? live.optString("vid") : "")
                     .put("nexttime", shown != null ? shown.optLong("start_time") : 0)
                     .put("nextmoney", shown != null ? shown.optString("money") : "0")
-                    .put("currentlife", store.select("invites", row -> row.optString("owner").equals(uid)).size())
+                    .put("currentlife", triviaLivesOf(store, uid))
                     .put("currentmoney", "0").put("currentrank", -1)
                     .put("code", inviteCodeOf(store, uid)).put("uid", uid)
                     .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
@@ -1275,7 +1276,7 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("pro_id", request.param("pro_id", "2"))
                     .put("user_id", holder.getString("uid")).put("is_input", "1")
-                    .put("current_life", String.valueOf(store.select("invites", row -> row.optString("owner").equals(holder.optString("uid"))).size())));
+                    .put("current_life", String.valueOf(triviaLivesOf(store, holder.getString("uid")))));
         });
 
         // TriviaScreeningsMsg: pro_id, area -> data[] {start_at (s), money, money_unit, money_unit_text}: the quizzes to
@@ -1320,6 +1321,143 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("hq", "").put("share_url", "")
                     .put("invite_code", inviteCodeOf(store, uid)).put("img_gen", "")
                     .put("currentbalance", balanceOf(store, uid).toPlainString()));
+        });
+    }
+
+    /** A quiz player's extra lives: one per friend who entered its code, plus those bought, less those used ("trivia_lives"). */
+    static int triviaLivesOf(Store store, String uid) {
+        return store.select("invites", row -> row.optString("owner").equals(uid)).size()
+                + store.select("trivia_lives", row -> row.optString("uid").equals(uid)).stream().mapToInt(row -> row.optInt("delta")).sum();
+    }
+
+    private static void registerTriviaGame(StandInServer server) {
+        Store store = server.store;
+        // TriviaJoinRoomMessage: vid -> data {nowusercount}: the caller joins the running quiz ("trivia_players": vid, uid)
+        server.route("/trivia/joinRoom", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String vid = request.param("vid", "");
+            String uid = account.getString("uid");
+            if (store.first("trivia_games", row -> row.optString("vid").equals(vid) && "1".equals(row.optString("live"))) == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such quiz");
+            }
+            synchronized (store) {
+                if (store.first("trivia_players", row -> row.optString("vid").equals(vid) && row.optString("uid").equals(uid)) == null) {
+                    store.insert("trivia_players", new JSONObject().put("vid", vid).put("uid", uid));
+                }
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("nowusercount", String.valueOf(store.select("trivia_players", row -> row.optString("vid").equals(vid)).size())));
+        });
+
+        // TriviaGameSubmitAnswerMessage: gid, index (the question), selectIndex, vid -> {status}: the caller's answer
+        // ("trivia_answers": vid, gid, index, uid, select), one per question; 403 for a second one
+        server.route("/trivia/submitAnswer", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String vid = request.param("vid", "");
+            String gid = request.param("gid", "");
+            String index = request.param("index", "");
+            synchronized (store) {
+                if (store.first("trivia_answers", row -> row.optString("vid").equals(vid) && row.optString("gid").equals(gid)
+                        && row.optString("index").equals(index) && row.optString("uid").equals(uid)) != null) {
+                    return new JSONObject().put("status", 403).put("msg", "answered before");
+                }
+                store.insert("trivia_answers", new JSONObject().put("vid", vid).put("gid", gid).put("index", index)
+                        .put("uid", uid).put("select", request.param("selectIndex", "")));
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // TriviaGameReviveMessage: gid, index, vid -> data {current_life, game_life (lives used in this quiz),
+        // max_game_life}: a wrong answer uses an extra life, one a quiz; 403 (with the same data) when none is left
+        server.route("/trivia/revive", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String gid = request.param("gid", "");
+            int status;
+            synchronized (store) {
+                boolean used = store.first("trivia_lives", row -> row.optString("uid").equals(uid) && row.optString("gid").equals(gid)) != null;
+                status = used || triviaLivesOf(store, uid) <= 0 ? 403 : 200;
+                if (status == 200) {
+                    store.insert("trivia_lives", new JSONObject().put("uid", uid).put("delta", -1).put("gid", gid)
+                            .put("index", request.param("index", "")));
+                }
+            }
+            int gameLife = store.select("trivia_lives", row -> row.optString("uid").equals(uid) && row.optString("gid").equals(gid)).size();
+            return new JSONObject().put("status", status).put("data", new JSONObject().put("current_life", triviaLivesOf(store, uid))
+                    .put("game_life", gameLife).put("max_game_life", 1));
+        });
+
+        // BuyLivesListMessage: -> data {self_money (COS balance), money_unit, money_unit_text, list[] {money, life}}: the
+        // life packs the operator sells ("trivia_life_packs": money, life), in their order
+        server.route("/query/triviaLieftsList", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (JSONObject pack : store.select("trivia_life_packs", row -> true)) {
+                list.put(new JSONObject().put("money", pack.optString("money")).put("life", pack.optInt("life")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("self_money", balanceOf(store, account.getString("uid")).toPlainString())
+                    .put("money_unit", 1).put("money_unit_text", "COS").put("list", list));
+        });
+
+        // BuyConfirmMessage: money_unit, channel (the pack's place in the list) -> {status, data {balance}}: the pack is
+        // paid from the COS balance (an income row less) and its lives added; 888 when the balance is short
+        server.route("/query/triviaBuyLife", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            java.util.List<JSONObject> packs = store.select("trivia_life_packs", row -> true);
+            int channel = Integer.parseInt(request.param("channel", "-1"));
+            if (channel < 0 || channel >= packs.size()) {
+                return new JSONObject().put("status", 404).put("msg", "no such pack");
+            }
+            JSONObject pack = packs.get(channel);
+            java.math.BigDecimal price = new java.math.BigDecimal(pack.optString("money", "0"));
+            synchronized (store) {
+                if (balanceOf(store, uid).compareTo(price) < 0) {
+                    return new JSONObject().put("status", 888).put("data", new JSONObject().put("balance", balanceOf(store, uid).toPlainString()));
+                }
+                store.insert("incomes", new JSONObject().put("uid", uid).put("money", price.negate().toPlainString())
+                        .put("description", "quiz lives").put("time", System.currentTimeMillis() / 1000));
+                store.insert("trivia_lives", new JSONObject().put("uid", uid).put("delta", pack.optInt("life")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("balance", balanceOf(store, uid).toPlainString()));
+        });
+
+        // TriviaTopWinnerListMessage: page, pagesize, vid, gid, ... -> data {hasJoin, totalWinners, list[] {uid, nickname,
+        // face, money}}: the quiz's winners as the operator pays them out ("trivia_winners": vid, uid, money), biggest first
+        server.route("/trivia/topWinnerList", request -> {
+            String vid = request.param("vid", "");
+            String me = request.param("uid", request.param("tuid", ""));
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "100")));
+            java.util.List<JSONObject> winners = store.select("trivia_winners", row -> row.optString("vid").equals(vid));
+            winners.sort(java.util.Comparator.comparing((JSONObject row) -> new java.math.BigDecimal(row.optString("money", "0"))).reversed());
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, winners.size()); i++) {
+                JSONObject row = winners.get(i);
+                JSONObject who = store.first("accounts", a -> a.optString("uid").equals(row.optString("uid")));
+                list.put(new JSONObject().put("uid", row.optString("uid")).put("money", row.optString("money"))
+                        .put("nickname", who != null ? who.optString("nickname") : "").put("face", who != null ? who.optString("face") : ""));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("totalWinners", winners.size())
+                    .put("hasJoin", store.first("trivia_players", row -> row.optString("vid").equals(vid) && row.optString("uid").equals(me)) != null)
+                    .put("list", list));
         });
     }
 
