@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -114,6 +116,34 @@ public class TriviaHomeTest {
         PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
         TextView lives = again.findViewById(R.id.current_life);
         assertNotNull("Jay has a life more", waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+    }
+
+    @Test
+    public void livesAreBoughtWithCos() throws Exception {
+        server.store.insert("trivia_life_packs", new JSONObject().put("money", "30").put("life", 2));
+        signIn("995", "Kim");
+        server.store.insert("incomes", new JSONObject().put("uid", "995").put("money", "50").put("description", "sign-in").put("time", 0));
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView lives = page.findViewById(R.id.current_life);
+        waitFor(() -> "0".contentEquals(lives.getText()) ? lives : null);
+
+        page.findViewById(R.id.ll_extra_lives).performClick();
+        BuyLivesDialog packs = waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyLivesDialog ? (BuyLivesDialog) ShadowDialog.getLatestDialog() : null);
+        RecyclerView list = packs.findViewById(R.id.recycler_view);
+        View pack = waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.content_layout) : null;
+        });
+        pack.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.rl_comfirm).performClick();
+        assertNotNull("two lives bought", waitFor(() -> server.store.first("trivia_lives", row -> row.optString("uid").equals("995"))));
+        assertEquals("-30", server.store.select("incomes", row -> row.optString("uid").equals("995")).get(1).getString("money"));
+
+        PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView more = again.findViewById(R.id.current_life);
+        assertNotNull(waitFor(() -> "2".contentEquals(more.getText()) ? more : null));
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
