@@ -225,7 +225,7 @@ public class GamesRoutes {
                     .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balanceOf(store, uid).toPlainString())
                             .put("money_unit", "2").put("money_unit_text", "COS").put("logo", "").put("has_dividend", "0")))
                     .put("prize_wheel", config != null ? String.valueOf(spinsLeft(store, config, uid)) : "")
-                    .put("gift_list", new org.json.JSONArray()).put("task_hasDone", String.valueOf(done))
+                    .put("gift_list", taskBoxes(store, uid, today, done)).put("task_hasDone", String.valueOf(done))
                     .put("sign_cycle_info", new JSONObject().put("sign_index", cycle == 0 ? 0 : streak % cycle)
                             .put("sign_hasDone", signed ? 1 : 0)
                             .put("description_primary", signed ? "Signed in today" : "Sign in today")
@@ -1152,9 +1152,34 @@ public class GamesRoutes {
                 && row.optLong("day") == day) != null;
     }
 
+    /** The day tasks the user finished today (its "task_reports" reach the task's threshold). */
+    private static int tasksDone(Store store, String uid, long day) {
+        int done = 0;
+        for (JSONObject task : store.select("day_tasks", row -> true)) {
+            int count = store.select("task_reports", row -> row.optString("uid").equals(uid)
+                    && row.optString("type_id").equals(task.optString("type_id")) && row.optLong("day") == day).size();
+            done += count >= Math.max(1, task.optInt("threshold")) ? 1 : 0;
+        }
+        return done;
+    }
+
+    /** The task page's reward boxes: gift_list[] {id, threshold, status 0 shut, 1 to open, 2 opened, list[] {money, money_unit, money_unit_text}}. */
+    private static org.json.JSONArray taskBoxes(Store store, String uid, long day, int done) throws JSONException {
+        org.json.JSONArray boxes = new org.json.JSONArray();
+        for (JSONObject box : store.select("task_boxes", row -> true)) {
+            boolean opened = store.first("box_picks", row -> row.optString("uid").equals(uid)
+                    && row.optString("id").equals(box.optString("id")) && row.optLong("day") == day) != null;
+            boxes.put(new JSONObject().put("id", box.optString("id")).put("threshold", box.optString("threshold"))
+                    .put("status", opened ? "2" : done >= box.optInt("threshold") ? "1" : "0")
+                    .put("list", new org.json.JSONArray().put(new JSONObject().put("money", box.optString("money"))
+                            .put("money_unit", "2").put("money_unit_text", "COS"))));
+        }
+        return boxes;
+    }
+
     private static void registerDailyTaskClaims(StandInServer server) {
         Store store = server.store;
-        // TaskReceiveMsg: id (the task's type_id), did, t, sign -> data {count: tasks claimed today}: a finished day task
+        // TaskReceiveMsg: id (the task's type_id), did, t, sign -> data {count: tasks finished today}: a finished day task
         // ("task_reports" today reach its threshold) pays its money_value to the income, once a day; 403 when not
         // finished, 3002 when claimed before
         server.route("/pull/newDailyTaskReceive", request -> {
@@ -1182,8 +1207,7 @@ public class GamesRoutes {
             }
             store.insert("incomes", new JSONObject().put("uid", uid).put("money", task.optString("money_value", "0"))
                     .put("description", task.optString("description_primary")).put("time", System.currentTimeMillis() / 1000));
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("count",
-                    String.valueOf(store.select("task_claims", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size())));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("count", String.valueOf(tasksDone(store, uid, today))));
         });
 
         // DailyTaskReportMessage: tuid -> {status}: the user opened the task page today ("task_visits": uid, day)
@@ -1202,7 +1226,7 @@ public class GamesRoutes {
         });
 
         // DayTaskBoxPickMsg: id (the box), did, t, sign -> {status}: the operator's reward boxes ("task_boxes": id,
-        // threshold = tasks to claim today, money) open once a day when enough tasks are claimed; 403 otherwise
+        // threshold = tasks to finish today, money) open once a day when enough tasks are finished; 403 otherwise
         server.route("/day/taskBoxPick", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -1216,8 +1240,7 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 404).put("msg", "no such box");
             }
             synchronized (store) {
-                int claimed = store.select("task_claims", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size();
-                if (claimed < box.optInt("threshold") || store.first("box_picks", row -> row.optString("uid").equals(uid)
+                if (tasksDone(store, uid, today) < box.optInt("threshold") || store.first("box_picks", row -> row.optString("uid").equals(uid)
                         && row.optString("id").equals(id) && row.optLong("day") == today) != null) {
                     return new JSONObject().put("status", 403).put("msg", "not yours to open");
                 }
