@@ -196,6 +196,7 @@ public class FeedRoutes {
                     .put("tag_name", request.param("tag_name", ""))
                     .put("at_user", request.param("at_user", ""))
                     .put("add_time", System.currentTimeMillis() / 1000);
+            row.put("tid", request.param("tid", "")).put("option_id", request.param("option_id", "")); // a battle's side (GamesRoutes)
             // the sound it was shot with (music: the JSON the publish screen sends, musicId its id) is kept on the row
             // (music_id), and the sound kept in "musics" (its creator: the first uploader) when none holds it yet
             JSONObject music = new JSONObject(request.param("music", "").isEmpty() ? "{}" : request.param("music"));

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -17,15 +21,18 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /** The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life. */
@@ -81,6 +88,64 @@ public class TriviaHomeTest {
         assertNotNull(waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
     }
 
+    @Test
+    public void runningQuizOpensAndAFriendsCodeAddsALife() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q8").put("start_time", now - 60).put("money", "5000").put("live", "1"));
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q9").put("start_time", now + 7200).put("money", "700").put("live", "0"));
+        signIn("994", "Jay");
+        PersonlTriviaActivity jays = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView jayCode = jays.findViewById(R.id.invite_code);
+        waitFor(() -> jayCode.getText().length() > 1 ? jayCode : null);
+
+        signIn("993", "Ivy");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView now_ = page.findViewById(R.id.come_soon_now);
+        String live = page.getString(R.string.trivia_now);
+        assertNotNull("the running quiz shows beside the next one", waitFor(() -> live.contentEquals(now_.getText()) ? now_ : null));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.live_enter).getVisibility());
+
+        page.findViewById(R.id.rl_enter_code).performClick();
+        TriviaEnterCodeDialog dialog = (TriviaEnterCodeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.code_edit)).setText(jayCode.getText().toString());
+        dialog.findViewById(R.id.confirm).performClick();
+        assertNotNull("the code is taken", waitFor(() -> dialog.isShowing() ? null : dialog));
+        assertNotNull(server.store.first("invites", row -> row.optString("uid").equals("993") && row.optString("owner").equals("994")));
+
+        signIn("994", "Jay");
+        PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView lives = again.findViewById(R.id.current_life);
+        assertNotNull("Jay has a life more", waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+    }
+
+    @Test
+    public void livesAreBoughtWithCos() throws Exception {
+        server.store.insert("trivia_life_packs", new JSONObject().put("money", "30").put("life", 2));
+        signIn("995", "Kim");
+        server.store.insert("incomes", new JSONObject().put("uid", "995").put("money", "50").put("description", "sign-in").put("time", 0));
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView lives = page.findViewById(R.id.current_life);
+        waitFor(() -> "0".contentEquals(lives.getText()) ? lives : null);
+
+        page.findViewById(R.id.ll_extra_lives).performClick();
+        BuyLivesDialog packs = waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyLivesDialog ? (BuyLivesDialog) ShadowDialog.getLatestDialog() : null);
+        RecyclerView list = packs.findViewById(R.id.recycler_view);
+        View pack = waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.content_layout) : null;
+        });
+        pack.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.rl_comfirm).performClick();
+        assertNotNull("two lives bought", waitFor(() -> server.store.first("trivia_lives", row -> row.optString("uid").equals("995"))));
+        assertEquals("-30", server.store.select("incomes", row -> row.optString("uid").equals("995")).get(1).getString("money"));
+
+        PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        TextView more = again.findViewById(R.id.current_life);
+        assertNotNull(waitFor(() -> "2".contentEquals(more.getText()) ? more : null));
+    }
+
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T result = null;
         for (int i = 0; i < 100 && result == null; i++) {
@@ -91,5 +156,11 @@ public class TriviaHomeTest {
             }
         }
         return result;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
