@@ -1,6 +1,7 @@
 package com.cmcm.user;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cm.common.common.BaseUtils;
+import com.cm.common.device.DeviceUtils;
+import com.cm.common.http.HttpManager;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.bean.LinkTextBean;
 import com.cmcm.cmlive.activity.BaseActivity;
@@ -22,12 +25,19 @@ import com.cmcm.letter.view.fragment.MsgRongFragment;
 import com.cmcm.pullnew.bean.DayTaskBean;
 import com.cmcm.pullnew.fragment.DayTaskFragment;
 import com.cmcm.shorts.R;
+import com.cmcm.updateversion.UpdateCheckCallback;
+import com.cmcm.updateversion.UpdateVersionMessage;
+import com.cmcm.updateversion.UpdateVersionPresenter;
+import com.cmcm.updateversion.bean.UpdateVersionEvent;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.config.ConfigManager;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
 import com.cmcm.user.personal.activity.EarningsRecordActivity;
 import com.cmcm.user.personal.fragment.UserInfoFragment;
 import com.cmcm.user.view.UserGuideWalletCoverView;
+import com.ixvatra.security.util.MyAlertDialog;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The home screen: a bottom bar of tabs (short-video feed, live lists, following feed, tasks,
@@ -70,6 +80,7 @@ public class VideoShortActivity extends BaseActivity implements View.OnClickList
 
     private TAG currentTab;
     private View profileGuideView;
+    private final UpdateVersionPresenter updatePresenter = new UpdateVersionPresenter();
     private UserGuideWalletCoverView walletGuideView;
 
     public static void startWithType(Context context, byte from) {
@@ -153,6 +164,34 @@ public class VideoShortActivity extends BaseActivity implements View.OnClickList
         profileGuideView = findViewById(R.id.profile_guide);
         selectTab(TAG.HOME);
         handleIntent(getIntent());
+        // the update check: a newer release is downloaded, then announced by UpdateVersionEvent
+        EventBus.getDefault().register(this);
+        HttpManager.getInstance().add(new UpdateVersionMessage(new UpdateCheckCallback(updatePresenter, this)));
+    }
+
+    /** A newer release was downloaded: offers to install it, at most once a day (isUpdatePromptDue). */
+    public void onEventMainThread(final UpdateVersionEvent event) {
+        if (isFinishing() || !isUpdatePromptDue()) {
+            return;
+        }
+        ConfigManager.getInstance().setUpdateVersionTime(String.valueOf(System.currentTimeMillis()));
+        new MyAlertDialog.Builder(this)
+                .setTitle(R.string.update_app)
+                .setMessage(ConfigManager.getInstance().getUpdateVersionDesc())
+                .setPositiveButton(R.string.update_app, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        DeviceUtils.installApk(VideoShortActivity.this, event.getApkPath());
+                    }
+                })
+                .setNegativeButton(R.string.recoder_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .create().show();
     }
 
     @Override
@@ -339,6 +378,13 @@ public class VideoShortActivity extends BaseActivity implements View.OnClickList
     public void onStop() {
         super.onStop();
         stopped = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        updatePresenter.cancelDownload();
+        super.onDestroy();
     }
 
     /** Results of screens this activity started (a player, the turnplate) go to the tab shown. */

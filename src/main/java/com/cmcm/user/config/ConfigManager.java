@@ -264,6 +264,10 @@ public class ConfigManager {
         return getString("show_update_version_time", "0");
     }
 
+    public final void setUpdateVersionTime(String time) {
+        saveString("show_update_version_time", time);
+    }
+
     /**
      * Boxed from getLong, so it is 0, never null, when unset.
      */
