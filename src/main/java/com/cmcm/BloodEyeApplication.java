@@ -162,9 +162,9 @@ public class BloodEyeApplication extends Application {
         startTime = System.currentTimeMillis();
     }
 
-    /** Activities created and not yet destroyed. */
+    /** Activities created and not yet destroyed, besides the one asking (0: it is the only screen open). */
     public synchronized int getActivityCount() {
-        return liveActivities.size();
+        return Math.max(0, liveActivities.size() - 1);
     }
 
     /** The activities in state 2 (started, not stopped yet): 0 means the app is in the background. */

@@ -344,6 +344,7 @@ public class GotoUtil {
                         if (BloodEyeApplication.getInstance().getActivityCount() == 0) {
                             Intent[] intents = new Intent[2];
                             intents[0] = VideoShortActivity.getBaseIntent(context, VideoShortActivity.class);
+                            context.startActivity(intents[0]);
                             ShortVideoRecorderActivity.launchWithMusic(context, 1,
                                     null, null, null, null);
                         }
