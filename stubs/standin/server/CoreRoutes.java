@@ -1,7 +1,8 @@
 // Stand-in, part of the stand-in server (see StandInServer): the platform routes: crash reports, usage reports, the
 // cloud config pull, pictures (asked for, and the local reminder's), and the app update (check and package). Crash files and dump queries go to the table
 // "crash_reports", usage rows to "infoc_rows"; the config values the pull hands out are the rows of "cloud_config",
-// the releases the update check offers those of "app_releases" (the server's own data, kept by its operators).
+// the releases the update check offers those of "app_releases", the areas "area_config" and the legal pages
+// "protocol_pages" (the server's own data, kept by its operators).
 package standin.server;
 
 import org.json.JSONObject;
@@ -121,6 +122,25 @@ public class CoreRoutes {
             return rows.isEmpty() || !rows.get(0).has("package") ? null
                     : rows.get(0).optString("package").getBytes(StandardCharsets.UTF_8);
         });
+
+        // AreaConfMsg (the splash, once the user accepted the privacy terms): sig -> data {"<country>": "<area>"}, one
+        // pair per row of the operators' "area_config" {country, area}; the app keeps the area of its own country.
+        server.route("/area/config", request -> {
+            JSONObject data = new JSONObject();
+            for (JSONObject row : store.table("area_config")) {
+                data.put(row.optString("country"), row.optString("area"));
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // The legal pages About opens (AboutWebViewActivity: /protocol/<name>.html?<area and language>): the html of the
+        // operators' "protocol_pages" row {name, html} of that name; 404 while they have none.
+        for (String name : new String[]{"eula", "cheez/privacy", "cheez/terms", "cheez/community_policy", "general_contest_rules"}) {
+            server.route("/protocol/" + name + ".html", request -> {
+                JSONObject page = store.first("protocol_pages", r -> r.optString("name").equals(name));
+                return page == null ? null : page.optString("html");
+            });
+        }
     }
 
     private static byte[] picture(int w, int h, int rgb, String format) throws java.io.IOException {
