@@ -511,16 +511,103 @@ public class LetterRoutes {
                 return new JSONObject().put("status", account == null ? 402 : 404).toString();
             }
             return new JSONObject().put("status", 200).put("msg", "").put("data", new JSONObject()
-                    .put("coc", price(store, uid)).put("disturb", 0).put("uid", uid)
+                    .put("coc", price(store, uid)).put("disturb", disturb(store, account.optString("uid"), "2", uid) ? 1 : 0).put("uid", uid)
                     .put("nickname", user.optString("nickname")).put("usign", user.optString("usign"))
                     .put("sex", user.optString("sex")).put("face", user.optString("face"))
                     .put("big_face", user.optString("big_face")).put("is_verified", String.valueOf(user.optInt("is_verified"))))
                     .toString();
         });
+
+        // ImSetPriceMsg (SettingCocDialog): coc -> status 200 (the caller's "im_prices" row now asks coc, "0" free), 3010
+        // when coc is no number or lies outside the operators' range ("im_price_range" {min, max}, when set).
+        server.route("/setting/immessageSetprice", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            double coc;
+            try {
+                coc = Double.parseDouble(request.param("coc", ""));
+            } catch (NumberFormatException e) {
+                coc = -1;
+            }
+            JSONObject range = store.first("im_price_range", r -> true);
+            if (coc < 0 || range != null && (coc < range.optDouble("min", 0) || coc > range.optDouble("max", Double.MAX_VALUE))) {
+                return new JSONObject().put("status", 3010).put("message", "").put("data", new JSONObject()).toString();
+            }
+            synchronized (store) {
+                store.table("im_prices").removeIf(r -> r.optString("uid").equals(uid));
+                store.insert("im_prices", new JSONObject().put("uid", uid).put("coc", request.param("coc")));
+            }
+            return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()).toString();
+        });
+
+        // ImSetDisturbMsg: type (1: only close friends may write to the caller, SettingAct; 2: the chat with to_uid is
+        // muted, ChatDetailActivity), switch (1 on, 2 off), to_uid -> status 200; kept in "im_disturb" {uid, type,
+        // to_uid, on}, which /immessage/chatUser and /url/getPrivacy read.
+        server.route("/setting/immessageSetdisturb", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String type = request.param("type", "");
+            String to = request.param("to_uid", "");
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            if (!(type.equals("1") || type.equals("2") && !to.isEmpty()) || !request.params.containsKey("switch")) {
+                return new JSONObject().put("status", 400).toString();
+            }
+            String uid = account.optString("uid");
+            synchronized (store) {
+                store.table("im_disturb").removeIf(r -> r.optString("uid").equals(uid) && r.optString("type").equals(type)
+                        && r.optString("to_uid").equals(to));
+                store.insert("im_disturb", new JSONObject().put("uid", uid).put("type", type).put("to_uid", to)
+                        .put("on", "1".equals(request.param("switch"))));
+            }
+            return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()).toString();
+        });
+
+        // MyMessage (the home screen's messages tab, MsgRongFragment): page (from 1) -> data {total, page, pageSize,
+        // hasnext, list[{content, img, majority_id, majority_type, type, skip, time (ms)}]}, newest first: the letters
+        // sent to the caller ("letters", type 1, the sender's name and face) and the operators' notices to the caller or
+        // to everyone ("notices" {uid ("" all), content, img, type, majority_id, majority_type, skip, time}).
+        server.route("/my/message", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            List<JSONObject> rows = new java.util.ArrayList<>();
+            for (JSONObject letter : store.select("letters", r -> r.optString("rid").equals(uid))) {
+                JSONObject sender = store.first("accounts", r -> r.optString("uid").equals(letter.optString("sid")));
+                rows.add(new JSONObject()
+                        .put("content", (sender != null ? sender.optString("nickname") + ": " : "") + letter.optString("content"))
+                        .put("img", sender != null ? sender.optString("face") : "").put("majority_id", letter.optString("sid"))
+                        .put("majority_type", 0).put("type", 1).put("skip", 0).put("time", letter.optLong("time")));
+            }
+            for (JSONObject notice : store.select("notices", r -> r.optString("uid").isEmpty() || r.optString("uid").equals(uid))) {
+                rows.add(new JSONObject().put("content", notice.optString("content")).put("img", notice.optString("img"))
+                        .put("majority_id", notice.optString("majority_id")).put("majority_type", notice.optInt("majority_type"))
+                        .put("type", notice.optInt("type")).put("skip", notice.optInt("skip")).put("time", notice.optLong("time")));
+            }
+            rows.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int from = Math.min(rows.size(), (page - 1) * PAGE_SIZE);
+            int to = Math.min(rows.size(), from + PAGE_SIZE);
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("total", rows.size()).put("page", page)
+                    .put("pageSize", PAGE_SIZE).put("hasnext", to < rows.size() ? 1 : 0)
+                    .put("list", new JSONArray(rows.subList(from, to)))).toString();
+        });
+    }
+
+    /** Whether uid set the do-not-disturb switch of this type (for to_uid, "" for all) on. */
+    static boolean disturb(Store store, String uid, String type, String to) {
+        JSONObject row = store.first("im_disturb", r -> r.optString("uid").equals(uid) && r.optString("type").equals(type)
+                && r.optString("to_uid").equals(to));
+        return row != null && row.optBoolean("on");
     }
 
     /** What uid asks per private message ("0": free). */
-    private static String price(Store store, String uid) {
+    static String price(Store store, String uid) {
         JSONObject row = store.first("im_prices", r -> r.optString("uid").equals(uid));
         return row != null ? row.optString("coc", "0") : "0";
     }
