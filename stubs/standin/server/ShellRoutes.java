@@ -186,6 +186,30 @@ public class ShellRoutes {
                 return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
             });
         }
+
+        // SettingGetPrivicyMessage (the profile, each time it shows: CommentSettingsCallback keeps what it reads for the
+        // settings): tuid, token, userid -> data {offon_comment_onlyfollow, offon_follow_apply, offon_anonymous_visit
+        // (the "privacy" switches of types 1, 2, 3), offon_disturb (close friends only, "im_disturb" type 1), coc_value
+        // (the chat price, "im_prices"), coc_max, coc_min (the operators' "im_price_range", "" when unset)}: 1 on, 0 off
+        server.route("/url/getPrivacy", request -> {
+            String uid = request.param("tuid", "");
+            if (AccountRoutes.caller(store, request) == null || !uid.equals(request.param("userid"))) {
+                return new JSONObject().put("status", 402);
+            }
+            JSONObject data = new JSONObject();
+            String[] keys = {"offon_comment_onlyfollow", "offon_follow_apply", "offon_anonymous_visit"};
+            for (int type = 1; type <= 3; type++) {
+                String t = String.valueOf(type);
+                JSONObject row = store.first("privacy", p -> uid.equals(p.optString("uid")) && t.equals(p.optString("type")));
+                data.put(keys[type - 1], row != null && row.optBoolean("on") ? 1 : 0);
+            }
+            JSONObject range = store.first("im_price_range", r -> true);
+            return new JSONObject().put("status", 200).put("data", data
+                    .put("offon_disturb", LetterRoutes.disturb(store, uid, "1", "") ? 1 : 0)
+                    .put("coc_value", LetterRoutes.price(store, uid))
+                    .put("coc_max", range != null ? range.optString("max") : "")
+                    .put("coc_min", range != null ? range.optString("min") : ""));
+        });
     }
 
     private static JSONObject rankRow(Store store, String uid, int rank, int[] levels) throws Exception {

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import static com.cmcm.letter.MsgTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.EditText;
 
 import com.cmcm.shorts.R;
+import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -26,13 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** Settings: the privacy switches are set on the server, a refused confirmation turns the switch back, log-out opens log-in. */
+/**
+ * Settings, opened from my profile: the privacy switches, close friends and the chat price are set on the server, a
+ * refused confirmation turns the switch back, a price outside the range is refused, log-out opens log-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static StandInServer server;
@@ -56,10 +63,19 @@ public class SettingsTest {
         account.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok701");
-        // opened from the profile, which hands over the chat price it loaded
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingAct.class)
-                .putExtra("extra_coc_value", "0.50").putExtra("extra_coc_max", "9.00").putExtra("extra_coc_min", "0.10");
+        // the price range the operators allow
+        server.store.insert("im_price_range", new JSONObject().put("min", "0.10").put("max", "9.00"));
+        // opened from my profile, which hands over the chat price and range it loaded (/url/getPrivacy)
+        VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        home.findViewById(R.id.tab_me).performClick();
+        waitFor(() -> false);
+        home.findViewById(R.id.user_info_setting).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingAct.class.getName(), intent.getComponent().getClassName());
+        assertEquals("9.00", intent.getStringExtra("extra_coc_max"));
+        assertEquals("0.10", intent.getStringExtra("extra_coc_min"));
         SettingAct settings = Robolectric.buildActivity(SettingAct.class, intent).setup().get();
+        assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0")));
 
         // privacy on: the server stores it, the app keeps it
         SwitchCompat privacy = settings.findViewById(R.id.item_privacy_switch);
@@ -80,6 +96,26 @@ public class SettingsTest {
         waitFor(() -> false);
         assertFalse(privateAccount.isChecked());
         assertEquals(1, server.store.table("privacy").size());
+
+        // only close friends may write: kept by the server and the app
+        settings.findViewById(R.id.only_close_friends_switch).performClick();
+        waitFor(() -> ConfigManager.getInstance().getBoolean("setting_close_friends_config", false));
+        JSONObject closeFriends = server.store.first("im_disturb", r -> r.optString("uid").equals("701"));
+        assertEquals("1", closeFriends.getString("type"));
+        assertTrue(closeFriends.getBoolean("on"));
+
+        // the chat price: one outside the range is refused, one inside is kept (the price of a paid letter to 701)
+        settings.findViewById(R.id.setting_coc_layout).performClick();
+        Dialog coc = ShadowDialog.getLatestDialog();
+        ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("20");
+        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        waitFor(() -> settings.getString(R.string.setting_coc_error_two).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.store.table("im_prices").isEmpty());
+        ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("0.5");
+        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        waitFor(() -> !coc.isShowing());
+        assertEquals(0.5, server.store.first("im_prices", r -> r.optString("uid").equals("701")).getDouble("coc"), 0);
+        assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0.5")));
 
         // log-out: confirmed, the log-in screen opens and settings closes
         settings.findViewById(R.id.item_logout).performClick();

@@ -625,10 +625,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         super.onResume()
         if (this.isSelf()) {
             var uid = AccountManager.getInstance().getUid()
-            var callback: AsyncActionCallback = object : AsyncActionCallback {
-                override fun onResult(ret: Int, `object`: Any?) {
-                }
-            }
+            var callback: AsyncActionCallback = CommentSettingsCallback(this)
             var syncMessage: SettingGetPrivicyMessage? = SettingGetPrivicyMessage(uid, callback)
             HttpManager.getInstance().add(syncMessage as HttpMsg?)
         }
