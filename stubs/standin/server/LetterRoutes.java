@@ -518,7 +518,8 @@ public class LetterRoutes {
                     .toString();
         });
 
-        // ImSetPriceMsg (SettingCocDialog): coc -> status 200 (the caller's "im_prices" row now asks coc, "0" free), 3010
+        // ImSetPriceMsg (SettingCocDialog): coc -> status 200 (the caller's "im_prices" row now asks coc, kept as a plain
+        // number: the dialog sends "0.5" as "00.5"; "0" free), 3010
         // when coc is no number or lies outside the operators' range ("im_price_range" {min, max}, when set).
         server.route("/setting/immessageSetprice", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
@@ -538,7 +539,8 @@ public class LetterRoutes {
             }
             synchronized (store) {
                 store.table("im_prices").removeIf(r -> r.optString("uid").equals(uid));
-                store.insert("im_prices", new JSONObject().put("uid", uid).put("coc", request.param("coc")));
+                store.insert("im_prices", new JSONObject().put("uid", uid)
+                        .put("coc", new java.math.BigDecimal(request.param("coc")).stripTrailingZeros().toPlainString()));
             }
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()).toString();
         });

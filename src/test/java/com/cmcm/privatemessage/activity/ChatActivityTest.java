@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.cmcm.cmlive.activity.SettingAct;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.privatemessage.view.SendMsgConfirmDialog;
 import com.cmcm.shorts.R;
@@ -31,8 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.StandInServer;
 
 /**
- * Private messages: to a user who asks nothing the message is sent and stored; to one who asks a price, the first send
- * asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays unpaid).
+ * Private messages: to a user who asks nothing the message is sent and stored; to one who set a price in her settings,
+ * the first send asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays
+ * unpaid); with coins the message costs her price.
  * A user who blocked the sender refuses the message. The chat's details show the user and the price.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +75,15 @@ public class ChatActivityTest {
         String ada = account(server, "Ada");
         String bo = account(server, "Bo");
         String dee = account(server, "Dee");
-        // Dee asks 10 coins a message (what the price setting, ImSetPriceMsg, stores).
-        server.store.insert("im_prices", new JSONObject().put("uid", dee).put("coc", "10"));
+        // Dee asks 0.5 coins a message: set in her settings (opened from her profile, which hands over her price and range).
+        signIn(dee, "Dee");
+        SettingAct settings = Robolectric.buildActivity(SettingAct.class, new Intent(RuntimeEnvironment.getApplication(), SettingAct.class)
+                .putExtra("extra_coc_value", "0").putExtra("extra_coc_max", "").putExtra("extra_coc_min", "")).setup().get();
+        settings.findViewById(R.id.setting_coc_layout).performClick();
+        Dialog coc = ShadowDialog.getLatestDialog();
+        ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("0.5");
+        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        waitFor(() -> !coc.isShowing());
         signIn(ada, "Ada");
 
         ChatActivity free = open(bo, "Bo");
@@ -102,11 +111,26 @@ public class ChatActivityTest {
         waitFor(() -> confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)) != null);
         assertTrue(server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).isEmpty());
 
+        // With coins (as a purchase would add), the paid message is sent and costs Dee's price.
+        server.store.first("accounts", a -> a.optString("uid").equals(ada)).put("coc", 2);
+        confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)).dismiss();
+        Thread.sleep(600);
+        ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
+        paid.findViewById(R.id.im_send).performClick();
+        waitFor(() -> {
+            if (confirmDialog(welcome) != null) {
+                confirmDialog(welcome).findViewById(R.id.go_btn).performClick();
+            }
+            return !server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).isEmpty();
+        });
+        assertEquals(0.5, server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).get(0).getDouble("coc"), 0);
+        assertEquals(1.5, server.store.first("accounts", a -> a.optString("uid").equals(ada)).getDouble("coc"), 0);
+
         // The chat's title opens the chat details: Dee's name and price.
         paid.findViewById(R.id.ll_userName).performClick();
         Intent detailIntent = shadowOf(paid).getNextStartedActivity();
         ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
         waitFor(() -> shows(detail.findViewById(R.id.chat_detail_user_name), "Dee"));
-        assertTrue(shows(detail.findViewById(R.id.chat_detail_coc_price), detail.getString(R.string.chat_detail_coc_price, "10")));
+        assertTrue(shows(detail.findViewById(R.id.chat_detail_coc_price), detail.getString(R.string.chat_detail_coc_price, "0.5")));
     }
 }
