@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.cmcm.cmlive.activity.SettingAct;
@@ -132,5 +133,11 @@ public class ChatActivityTest {
         ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
         waitFor(() -> shows(detail.findViewById(R.id.chat_detail_user_name), "Dee"));
         assertTrue(shows(detail.findViewById(R.id.chat_detail_coc_price), detail.getString(R.string.chat_detail_coc_price, "0.5")));
+
+        // Muting the chat there is kept by the server: the details show it muted next time.
+        detail.findViewById(R.id.chat_detail_message_switch).performClick();
+        waitFor(() -> server.store.first("im_disturb", r -> r.optString("uid").equals(ada) && r.optString("to_uid").equals(dee)) != null);
+        ChatDetailActivity again = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
+        waitFor(() -> ((CompoundButton) again.findViewById(R.id.chat_detail_message_switch)).isChecked());
     }
 }
