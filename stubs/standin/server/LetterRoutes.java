@@ -74,6 +74,10 @@ public class LetterRoutes {
                     r -> r.optString("rid").equals(uid) && !r.optBoolean("delivered"));
             for (JSONObject letter : letters) {
                 letter.put("delivered", true);
+                if (SYSTEM_SENDERS.contains(letter.optString("sid"))) {
+                    messages.put(systemMessage(letter));
+                    continue;
+                }
                 JSONObject sender = store.first("accounts", r -> r.optString("uid").equals(letter.optString("sid")));
                 JSONObject content = new JSONObject()
                         .put("sid", letter.optString("sid"))
@@ -268,7 +272,7 @@ public class LetterRoutes {
             for (int i = 0; i < members.length(); i++) {
                 all.put(members.getString(i));
             }
-            JSONObject group = store.insert("groups", new JSONObject().put("gid", "g" + store.nextId())
+            JSONObject group = store.insert("groups", new JSONObject().put("gid", store.nextId())
                     .put("name", request.param("name", "")).put("desc", request.param("desc", "")).put("uidowner", uid)
                     .put("avatar", account.optString("face")).put("mbrlmt", GROUP_MEMBERS).put("invitepolicy", 0)
                     .put("frozen", 0).put("members", all));
@@ -422,6 +426,7 @@ public class LetterRoutes {
         });
 
         registerPrivate(server);
+        registerMessageCentre(server);
     }
 
     /**
@@ -517,6 +522,159 @@ public class LetterRoutes {
                     .put("big_face", user.optString("big_face")).put("is_verified", String.valueOf(user.optInt("is_verified"))))
                     .toString();
         });
+    }
+
+    /**
+     * The letter box's lists and the group pages' reads: who visited the caller (/message/getvisitormsglist, from
+     * PagesRoutes' "visits"), who shared the caller's videos or lives (/message/getsharemsglist, from "shares" {uid,
+     * vid, owner, time}, which /url/shareDone writes), the accounts a user follows for the group invite list
+     * (/following/member), and a member's group settings ("group_prefs" {gid, uid, notifymode, pin}: /group/prefGet,
+     * /group/prefUpdate).
+     */
+    static void registerMessageCentre(StandInServer server) {
+        Store store = server.store;
+
+        // MsgVisitListMessage (MsgVisitListActivity's VISIT page): tuid, token, page (from 1) -> data [{uid, nickname,
+        // sex, face, is_verified, level, follower_count, relation}]: the accounts that opened tuid's profile, last first.
+        server.route("/message/getvisitormsglist", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            List<JSONObject> visits = store.select("visits", r -> r.optString("visited").equals(uid));
+            visits.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            List<String> visitors = new java.util.ArrayList<>();
+            for (JSONObject visit : visits) {
+                visitors.add(visit.optString("uid"));
+            }
+            return visitList(store, uid, visitors, Integer.parseInt(request.param("page", "1")));
+        });
+
+        // MsgVisitListMessage (the SHARE page): tuid, token, page -> the same rows: the accounts that shared tuid's videos
+        // or lives, each once, last first.
+        server.route("/message/getsharemsglist", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            List<JSONObject> shares = store.select("shares", r -> r.optString("owner").equals(uid) && !r.optString("uid").equals(uid));
+            shares.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+            java.util.LinkedHashSet<String> sharers = new java.util.LinkedHashSet<>();
+            for (JSONObject share : shares) {
+                sharers.add(share.optString("uid"));
+            }
+            return visitList(store, uid, new java.util.ArrayList<>(sharers), Integer.parseInt(request.param("page", "1")));
+        });
+
+        // ShareDoneMessage (NetVideoStatUtils.sendShareDone, a share finished): tuid, token, userid, videoid -> the share
+        // goes in "shares" with the owner of the video ("videos") or live ("lives"); 404 no such video.
+        server.route("/url/shareDone", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null || !account.optString("uid").equals(request.param("userid"))) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String vid = request.param("videoid", "");
+            JSONObject video = store.first("videos", v -> v.optString("vid").equals(vid));
+            if (video == null) {
+                video = store.first("lives", v -> v.optString("vid").equals(vid));
+            }
+            if (video == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            store.insert("shares", new JSONObject().put("uid", account.optString("uid")).put("vid", vid)
+                    .put("owner", video.optString("uid")).put("time", System.currentTimeMillis()));
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+
+        // FollowingMemberGetMessage (FollowManager, each time "My groups" opens): uid, from, pagesize -> data {following
+        // [{uid, name, avatar, level, is_verified, sex}], from}. from counts the follows already handed out ("0" at the
+        // start); the answer's from is where the next page starts, "0" once there are none.
+        server.route("/following/member", request -> {
+            if (AccountRoutes.caller(store, request) == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = request.param("uid", "");
+            int from = Math.max(0, Integer.parseInt(request.param("from", "0")));
+            int size = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
+            List<JSONObject> follows = store.select("follows", f -> f.optString("uid").equals(uid));
+            JSONArray following = new JSONArray();
+            for (JSONObject follow : follows.subList(Math.min(from, follows.size()), Math.min(from + size, follows.size()))) {
+                JSONObject user = store.first("accounts", r -> r.optString("uid").equals(follow.optString("follow_uid")));
+                following.put(new JSONObject().put("uid", user.optString("uid")).put("name", user.optString("nickname"))
+                        .put("avatar", user.optString("face")).put("level", user.optInt("level"))
+                        .put("is_verified", user.optInt("is_verified")).put("sex", user.optInt("sex")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("following", following)
+                    .put("from", following.length() > 0 ? String.valueOf(from + following.length()) : "0")).toString();
+        });
+
+        // GroupPrefGetMessage (a group chat opens): gid -> data {notifymode, pin}: the caller's settings for the group
+        // (0 each until set); 404 no such group.
+        server.route("/group/prefGet", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (account == null || group == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            JSONObject pref = store.first("group_prefs", r -> r.optString("gid").equals(group.optString("gid"))
+                    && r.optString("uid").equals(account.optString("uid")));
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("notifymode", pref != null ? pref.optInt("notifymode") : 0).put("pin", pref != null ? pref.optInt("pin") : 0))
+                    .toString();
+        });
+
+        // GroupPrefUpdateMessage (the group's settings page): gid, uid, notifymode, pin -> the caller's "group_prefs" row.
+        server.route("/group/prefUpdate", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (account == null || group == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            String uid = account.optString("uid");
+            synchronized (store) {
+                JSONObject pref = store.first("group_prefs", r -> r.optString("gid").equals(group.optString("gid"))
+                        && r.optString("uid").equals(uid));
+                if (pref == null) {
+                    pref = store.insert("group_prefs", new JSONObject().put("gid", group.optString("gid")).put("uid", uid));
+                }
+                pref.put("notifymode", Integer.parseInt(request.param("notifymode", "0"))).put("pin", Integer.parseInt(request.param("pin", "0")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()).toString();
+        });
+    }
+
+    /** One page of the letter box's visit or share list: the accounts in uids, as MsgVisitListMessage reads them. */
+    private static String visitList(Store store, String viewer, List<String> uids, int page) throws org.json.JSONException {
+        JSONArray data = new JSONArray();
+        for (String uid : uids.subList(Math.min(uids.size(), Math.max(0, (page - 1) * PAGE_SIZE)), Math.min(uids.size(), Math.max(0, page * PAGE_SIZE)))) {
+            JSONObject user = store.first("accounts", r -> r.optString("uid").equals(uid));
+            data.put(new JSONObject().put("uid", uid).put("nickname", user.optString("nickname")).put("sex", user.optString("sex"))
+                    .put("face", user.optString("face")).put("is_verified", user.optInt("is_verified")).put("level", user.optInt("level"))
+                    .put("follower_count", PagesRoutes.followers(store, uid)).put("relation", relation(store, viewer, uid)));
+        }
+        return new JSONObject().put("status", 200).put("data", data).toString();
+    }
+
+    /**
+     * The system accounts whose messages the app files as system conversations (MsgSystemParser): their letters go out
+     * as "app:lettersysmsgcontent" (LetterSysMsgContent's JSON), not as letters.
+     */
+    private static final List<String> SYSTEM_SENDERS = java.util.Arrays.asList("619437377882423296", "909921756071329792", "910455040085852160");
+
+    /** A system account's letter as the IM pushes it: sid, time (the battle and system-user accounts send seconds), type, content, extra. */
+    private static JSONObject systemMessage(JSONObject letter) throws org.json.JSONException {
+        String sid = letter.optString("sid");
+        long time = "619437377882423296".equals(sid) ? letter.optLong("time") : letter.optLong("time") / 1000;
+        JSONObject content = new JSONObject().put("sid", sid).put("time", String.valueOf(time))
+                .put("type", letter.optInt("type", 1)).put("content", letter.optString("content"))
+                .put("extra", letter.optString("extra")).put("offon", 0).put("extra1", letter.optString("extra1"))
+                .put("version", letter.optInt("version", 1)).put("miniversion", letter.optInt("miniversion", 1))
+                .put("msg_id", letter.optString("id"));
+        return new JSONObject().put("conversationType", "SYSTEM").put("targetId", sid).put("senderUserId", sid)
+                .put("objectName", "app:lettersysmsgcontent").put("sentTime", letter.optLong("time"))
+                .put("content", content.toString());
     }
 
     /** What uid asks per private message ("0": free). */

@@ -7,13 +7,20 @@ import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.cmcm.cmlive.activity.NetVideoStatUtils;
+import com.cmcm.letter.view.activity.MsgVisitListActivity;
+import com.cmcm.letter.view.fragment.MsgVisitListFra;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,10 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import standin.server.StandInServer;
 import de.greenrobot.event.EventBus;
 
-/** Visitors: a profile visit is listed for the visited user; the visitor removes the own visit from that list. */
+/**
+ * Visitors: a profile visit is listed for the visited user; the visitor removes the own visit from that list. The letter
+ * box's visit and share lists show who opened the user's profile and who shared the user's video.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorListActTest {
     private static StandInServer server;
@@ -85,6 +97,38 @@ public class VisitorListActTest {
         waitFor(() -> shows(own.findViewById(R.id.fl_no_data), own.getString(R.string.visitor_no_data)));
         assertEquals(0, visits(hal));
         assertFalse(shows(own.findViewById(R.id.visitor_list_recycler), "Hal"));
+    }
+
+    @Test
+    public void visitAndShareShowInTheLetterBoxLists() throws Exception {
+        String ivy = account(server, "Ivy");
+        String jon = account(server, "Jon");
+        String kim = account(server, "Kim");
+        server.store.insert("videos", new JSONObject().put("feed_id", "7001").put("vid", "v7001").put("uid", ivy)
+                .put("title", "lake").put("video_url", "http://127.0.0.1/l.mp4").put("image_url", "http://127.0.0.1/l.jpg")
+                .put("add_time", 1700000000L));
+        signIn(jon, "Jon");
+        VisitorListAct.reportVisit(ivy); // Jon opens Ivy's profile
+        waitFor(() -> visits(ivy) == 1);
+        signIn(kim, "Kim");
+        NetVideoStatUtils.sendShareDone("v7001"); // Kim has shared Ivy's video
+        waitFor(() -> !server.store.table("shares").isEmpty());
+
+        signIn(ivy, "Ivy");
+        MsgVisitListActivity visitors = Robolectric.buildActivity(MsgVisitListActivity.class, new Intent()
+                .putExtra("page_type", MsgVisitListFra.PageType.VISIT)).setup().get();
+        waitFor(() -> laidOut(visitors) && shows(visitors.findViewById(R.id.plv_visit_list), "Jon"));
+        assertFalse(shows(visitors.findViewById(R.id.plv_visit_list), "Kim"));
+        MsgVisitListActivity sharers = Robolectric.buildActivity(MsgVisitListActivity.class, new Intent()
+                .putExtra("page_type", MsgVisitListFra.PageType.SHARE)).setup().get();
+        waitFor(() -> laidOut(sharers) && shows(sharers.findViewById(R.id.plv_visit_list), "Kim"));
+        assertFalse(shows(sharers.findViewById(R.id.plv_visit_list), "Jon"));
+    }
+
+    /** Lets the screen draw a frame (its list lays out its rows then). */
+    private static boolean laidOut(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
