@@ -8,7 +8,7 @@
 // row). The operator's uploaded files (a song's sound and dance) at /file?name= (table "files" {name, data (base64)}).
 // Gifts on a short video: the catalogue (/short/giftList: the table "short_gifts", rows {id, name, gold (price), img, type: 3 coin, 6 star} that
 // the operators set), a send (/short/sendGift in coins, /short/sendStarGift in stars: the "gold" or "star" of the
-// sender's row in "accounts", as LiveRoutes spends it) kept in "short_gift_sends" {uid, svid, fid, gid, cnt, cost},
+// sender's row in "accounts", as LiveRoutes spends it) kept in "short_gift_sends" {uid, svid, fid, gid, cnt, cost, time (s)},
 // and the video's top senders from those rows (/short/giftTopInfo).
 package standin.server;
 
@@ -50,7 +50,8 @@ public class FeedRoutes {
                         account.put(currency, before - cost);
                         store.insert("short_gift_sends", new JSONObject().put("uid", account.getString("uid"))
                                 .put("svid", request.param("svid", "")).put("fid", request.param("fid", ""))
-                                .put("gid", gift.getString("id")).put("cnt", cnt).put("cost", cost));
+                                .put("gid", gift.getString("id")).put("cnt", cnt).put("cost", cost)
+                                .put("time", System.currentTimeMillis() / 1000));
                     }
                     return new JSONObject().put("status", 200).put("data", new JSONObject().put("pre_gold", String.valueOf(before))
                             .put("status", before >= cost ? 1 : 0).put("remain_gold", account.optLong(currency))).toString();

@@ -513,7 +513,8 @@ public class GamesRoutes {
 
         // DynamicNoticeMessage.FeedNoticeListMessage2: tuid, token, type ("comment"), page, limit -> data {list[] of
         // FeedNoticeBo (from, time, type COMMENT, comment {content}, parent, feed {feed_id, uid, add_time, type, ext},
-        // tag), next}: the comments others left on the caller's videos, newest first; other kinds: an empty list
+        // tag), next}: the comments others left on the caller's videos, newest first; "like", "atuser" and
+        // "short_video_gift": see otherNotices
         server.route("/notice/listByType", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -543,6 +544,8 @@ public class GamesRoutes {
                                             .put("url", video.optString("image_url")).put("video_source", video.optString("video_url"))))
                             .put("tag", new JSONObject()));
                 }
+            } else {
+                notices.addAll(otherNotices(store, uid, request.param("type", "").toLowerCase()));
             }
             org.json.JSONArray list = new org.json.JSONArray();
             for (int i = (page - 1) * limit; i < Math.min(page * limit, notices.size()); i++) {
@@ -890,5 +893,69 @@ public class GamesRoutes {
             row = store.insert("invite_codes", new JSONObject().put("uid", uid).put("code", "K" + store.nextId()));
         }
         return row.getString("code");
+    }
+
+    /**
+     * The caller's notices of the other kinds, newest first: "like" (FeedNoticeBo type LIKE: the "likes" others left
+     * on the caller's videos), "atuser" (type ATUSER: the videos whose at_user, the JSON array [{uid, name}] sent with
+     * the publish request, names the caller; feed.text is the video's title), "short_video_gift" (NoticeGiftBo: from,
+     * video {vid: the feed id the player opens, gift_id, cover}, gold_value / gold_count or star_value / star_count,
+     * gold_icon / star_icon, time, thanked, tag: the "short_gift_sends" on the caller's videos, by their fid). Times in
+     * seconds.
+     */
+    private static java.util.List<JSONObject> otherNotices(Store store, String uid, String type) throws JSONException {
+        java.util.List<JSONObject> notices = new java.util.ArrayList<>();
+        if ("like".equals(type)) {
+            for (JSONObject like : store.select("likes", l -> !l.optString("uid").equals(uid))) {
+                JSONObject video = store.first("videos", v -> v.optString("feed_id").equals(like.optString("feed_id")));
+                if (video != null && video.optString("uid").equals(uid)) {
+                    notices.add(0, new JSONObject().put("from", noticeUser(store, like.optString("uid")))
+                            .put("time", like.optLong("time")).put("type", "LIKE").put("comment", new JSONObject())
+                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", new JSONObject()));
+                }
+            }
+        } else if ("atuser".equals(type)) {
+            for (JSONObject video : store.select("videos", v -> !v.optString("uid").equals(uid))) {
+                org.json.JSONArray named = new org.json.JSONArray(video.optString("at_user").isEmpty() ? "[]" : video.optString("at_user"));
+                for (int i = 0; i < named.length(); i++) {
+                    if (uid.equals(named.getJSONObject(i).optString("uid"))) {
+                        notices.add(0, new JSONObject().put("from", noticeUser(store, video.optString("uid")))
+                                .put("time", video.optLong("add_time")).put("type", "ATUSER").put("parent", new JSONObject())
+                                .put("feed", noticeFeed(video).put("text", video.optString("title"))).put("tag", new JSONObject()));
+                        break;
+                    }
+                }
+            }
+        } else if ("short_video_gift".equals(type)) {
+            for (JSONObject send : store.select("short_gift_sends", g -> !g.optString("uid").equals(uid))) {
+                JSONObject video = store.first("videos", v -> v.optString("feed_id").equals(send.optString("fid")));
+                JSONObject gift = store.first("short_gifts", g -> g.optString("id").equals(send.optString("gid")));
+                if (video == null || gift == null || !video.optString("uid").equals(uid)) {
+                    continue;
+                }
+                String currency = "6".equals(gift.optString("type")) ? "star" : "gold";
+                notices.add(0, new JSONObject().put("from", noticeUser(store, send.optString("uid")))
+                        .put("video", new JSONObject().put("vid", video.optString("feed_id")).put("gift_id", send.optString("gid"))
+                                .put("cover", video.optString("image_url")))
+                        .put(currency + "_value", send.optLong("cost")).put(currency + "_count", send.optInt("cnt"))
+                        .put(currency + "_icon", gift.optString("img")).put("time", send.optLong("time")).put("thanked", 0)
+                        .put("tag", new JSONObject()));
+            }
+        }
+        return notices;
+    }
+
+    private static JSONObject noticeUser(Store store, String uid) throws JSONException {
+        JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
+        return new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
+                .put("face", user != null ? user.optString("face") : "").put("level", user != null ? user.optInt("level") : 0)
+                .put("sex", user != null ? user.optInt("sex") : 0).put("is_verified", user != null ? user.optInt("is_verified") : 0);
+    }
+
+    private static JSONObject noticeFeed(JSONObject video) throws JSONException {
+        return new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", video.optString("uid"))
+                .put("add_time", video.optLong("add_time")).put("type", "SHORT_VIDEO")
+                .put("ext", new JSONObject().put("sid", video.optString("vid")).put("url", video.optString("image_url"))
+                        .put("video_source", video.optString("video_url")));
     }
 }

@@ -2,6 +2,7 @@ package com.cmcm.dynamic.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,10 @@ import standin.server.StandInServer;
 import de.greenrobot.event.EventBus;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 
-/** A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them counted and listed, and among the notices. */
+/**
+ * A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them
+ * counted and listed, and among the notices. A video that names a user is among that user's @ notices.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommentTest {
     private static StandInServer server;
@@ -114,6 +118,9 @@ public class MomentCommentTest {
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
         assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
+        Activity likes = Robolectric.buildActivity(NoticeListActivity.class, new Intent(notices)
+                .putExtra("type", VideoShortActivity.TAG.MESSAGE_LIKES.toString())).setup().get();
+        assertNotNull("the like notice names the liker", waitFor(() -> findText(likes.getWindow().getDecorView(), "Pia")));
 
         // the notices page opens on the comments, with the likes counted on their tab until it is opened
         Intent box = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)
@@ -150,6 +157,26 @@ public class MomentCommentTest {
         assertTrue(server.store.select("likes", l -> "5201".equals(l.optString("feed_id"))).isEmpty());
     }
 
+    @Test
+    public void aMentionIsAmongTheNamedUsersNotices() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        signIn("931", "Ria");
+        signIn("932", "Sam");
+        // Sam's video names Ria, as the publish request sends and stores it (at_user: [{uid, name}])
+        server.store.insert("videos", new JSONObject().put("feed_id", "5301").put("vid", "v5301").put("uid", "932")
+                .put("title", "with @Ria at the pier").put("video_url", "http://127.0.0.1/p.mp4").put("image_url", "http://127.0.0.1/p.jpg")
+                .put("privacy", "0").put("add_time", 1700000000L)
+                .put("at_user", new org.json.JSONArray().put(new JSONObject().put("uid", "931").put("name", "Ria")).toString()));
+        Intent at = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
+                .putExtra("type", VideoShortActivity.TAG.MESSAGE_AT.toString());
+        Activity own = Robolectric.buildActivity(NoticeListActivity.class, at).setup().get();
+        assertNull("not in the author's own notices", waitFor(() -> findText(own.getWindow().getDecorView(), "Sam"), 10));
+        signIn("931", "Ria");
+        Activity list = Robolectric.buildActivity(NoticeListActivity.class, at).setup().get();
+        assertNotNull("the notice names the author", waitFor(() -> findText(list.getWindow().getDecorView(), "Sam")));
+        assertNotNull(findText(list.getWindow().getDecorView(), "with @Ria at the pier"));
+    }
+
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
     @After
     public void endProcess() {
@@ -172,8 +199,12 @@ public class MomentCommentTest {
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        return waitFor(value, 100);
+    }
+
+    static <T> T waitFor(Supplier<T> value, int tries) throws InterruptedException {
         T result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
+        for (int i = 0; i < tries && result == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets lists lay out (a frame)
             result = value.get();
             if (result == null) {

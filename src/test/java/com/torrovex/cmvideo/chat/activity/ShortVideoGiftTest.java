@@ -14,6 +14,8 @@ import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.RechargActivity;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity;
+import com.cmcm.dynamic.view.activity.NoticeActivity;
+import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -35,7 +37,8 @@ import standin.server.StandInServer;
 
 /**
  * A gift on a published short video: the gift icon opens the panel with the server's gifts, a coin gift sent with
- * enough coins is stored and debited, one sent with too few opens the recharge page.
+ * enough coins is stored and debited, one sent with too few opens the recharge page; the owner finds the gift among the
+ * gift notices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -107,5 +110,15 @@ public class ShortVideoGiftTest {
         assertEquals(RechargActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.store.table("short_gift_sends").size());
         assertEquals(5, viewer.optLong("gold"));
+
+        // the video's owner finds the rose among the gift notices, from Vic
+        AccountInfo owner = new AccountInfo();
+        owner.uid = "6101";
+        owner.nickName = "Uma";
+        owner.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(owner);
+        SessionManager.getInstance().setToken("t6101");
+        NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class, new Intent().putExtra("open_tab", 2)).setup().get();
+        waitFor(() -> MsgTestSupport.shows(notices.findViewById(R.id.gift_list), "Vic"));
     }
 }
