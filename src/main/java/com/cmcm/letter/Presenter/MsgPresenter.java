@@ -130,8 +130,14 @@ public class MsgPresenter {
         });
     }
 
-    /** Reads the page of stranger conversations that starts at offset (0 starts over). */
+    /**
+     * Reads the page of stranger conversations that starts at offset (0 starts over, and reads the system
+     * conversations again too: the system list, SysMsgActivity, opens with this call).
+     */
     public final void loadUnFolPage(final int offset) {
+        if (offset == 0) {
+            loadSysMessages();
+        }
         DataController.getInstance().queryFollowList(LIST_STRANGERS, PAGE_SIZE, offset, new DataController.DataControllCb() {
             @Override
             public void onPagedUsers(int table, List<UserInfo> users) {

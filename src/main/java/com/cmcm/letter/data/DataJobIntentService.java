@@ -92,6 +92,11 @@ public class DataJobIntentService extends JobIntentService {
                             SysMsgManager.getInstance().deleteByMsgId(pureMsg.baseMessage.msgId);
                         }
                         result = SysMsgManager.getInstance().insertMessage(pureMsg.baseMessage);
+                        // the sender's conversation (user_type 2), which the system list reads, as a letter's is kept
+                        if (result) {
+                            pureMsg.userInfo.lastMsg = pureMsg.baseMessage.msgText;
+                            ConversationManager.getInstance().addConversation(pureMsg.userInfo);
+                        }
                     } else if (pureMsg.msgType == 1) {
                         result = MsgContentManager.getInstance().saveMessage(pureMsg.userInfo, pureMsg.baseMessage);
                     } else if (pureMsg.msgType == 4) {
