@@ -6,12 +6,16 @@ import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +28,12 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import standin.server.StandInServer;
+import de.greenrobot.event.EventBus;
 
-/** A group's info page, opened by someone not in it, shows the group the server holds. */
+/**
+ * A group's info page, opened by someone not in it, shows the group the server holds; a member's "do not disturb" is kept
+ * by the server and read back when the page opens again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
 public class GroupInfoActivityTest {
@@ -58,5 +66,45 @@ public class GroupInfoActivityTest {
                 new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid")))
                 .setup().get();
         waitFor(() -> shows(info.findViewById(R.id.group_info_list), group.optString("name")));
+    }
+
+    @Test
+    public void memberMutesTheGroupAndFindsItMutedAgain() throws Exception {
+        String eve = account(server, "Eve");
+        String fox = account(server, "Fox");
+        signIn(eve, "Eve");
+        int[] result = new int[1];
+        GroupPresenter.createGroup(Collections.singletonList(fox), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        String gid = server.store.select("groups", g -> g.optString("uidowner").equals(eve)).get(0).getString("gid");
+        Long.parseLong(gid); // the app reads group ids as numbers
+
+        signIn(fox, "Fox");
+        Intent open = new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", gid);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+        waitFor(() -> muteSwitch(info) != null && Integer.valueOf(0).equals(muteSwitch(info).getTag()));
+        muteSwitch(info).performClick();
+        waitFor(() -> server.store.first("group_prefs", p -> p.optString("uid").equals(fox) && p.optInt("notifymode") == 1) != null);
+
+        GroupInfoActivity again = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+        waitFor(() -> muteSwitch(again) != null && Integer.valueOf(1).equals(muteSwitch(again).getTag()));
+    }
+
+    /** The "do not disturb" switch among the info page's rows. */
+    private static View muteSwitch(GroupInfoActivity info) {
+        ListView list = info.findViewById(R.id.group_info_list);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list).findViewById(R.id.img_info_notifi);
+            if (row != null && row.getTag() instanceof Integer) { // the settings row's switch holds the setting
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
