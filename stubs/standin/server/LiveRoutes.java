@@ -8,7 +8,9 @@
 // "bonuses" (id, liveId, uid, gold); a host's guards (table "guards": hostid, uid, price, since in ms): the latest
 // guard holds the post for GUARD_MS; the next must bid at least GUARD_STEP more (GUARD_MIN while nobody guards);
 // reports and comments on a video or a room's user (table "video_messages"); a paid bullet comment costs BULLET_GOLD
-// (the app's default price, GiftsListManager.limit), kept in "bullet_comments" (uid, vid, gold).
+// (the app's default price, GiftsListManager.limit), kept in "bullet_comments" (uid, vid, gold). A room's top givers
+// (from "gifts_sent"), the operator's festivals ("festivals") and announcements ("announcements"), a replay's chat
+// files ("chat_segments").
 package standin.server;
 
 import org.json.JSONArray;
@@ -230,6 +232,78 @@ public class LiveRoutes {
                     data.put("status", 1).put("pre_gold", gold).put("remain_gold", gold - BULLET_GOLD);
                 }
             }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+        registerRoom(server);
+    }
+
+    /** What a live or replay room asks for besides gifts. */
+    static void registerRoom(StandInServer server) {
+        Store store = server.store;
+
+        // RequestIconList (the room's top givers' heads): hostid, vid -> {status, msg, count, data[] {uid, nickname,
+        // face, contribution, level, verify_type}}: who sent gifts in this live ("gifts_sent" rows of the vid, coins
+        // and stars), the most given first
+        server.route("/contribution/getVideoSortUsers", request -> {
+            String vid = request.param("vid", "");
+            java.util.Map<String, Long> given = new java.util.LinkedHashMap<>();
+            for (JSONObject g : store.select("gifts_sent", g -> vid.equals(g.optString("videoid")))) {
+                given.merge(g.optString("uid"), g.optLong("gold") + g.optLong("star"), Long::sum);
+            }
+            List<String> uids = new java.util.ArrayList<>(given.keySet());
+            uids.sort((x, y) -> Long.compare(given.get(y), given.get(x)));
+            JSONArray data = new JSONArray();
+            for (String uid : uids) {
+                JSONObject account = store.first("accounts", a -> uid.equals(a.optString("uid")));
+                data.put(new JSONObject().put("uid", uid).put("nickname", account == null ? "" : account.optString("nickname"))
+                        .put("face", account == null ? "" : account.optString("face")).put("contribution", given.get(uid))
+                        .put("level", account == null ? "1" : account.optString("level", "1"))
+                        .put("verify_type", account == null ? 0 : account.optInt("is_verified")));
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("count", data.length()).put("data", data).toString();
+        });
+
+        // FestivalInfoMessage: tuid, activity_id -> data {status ("1" while it runs), activity_id, stime, etime, ext}: the
+        // operator's festival events (table "festivals" {activity_id, stime, etime (seconds), ext})
+        server.route("/activities/info", request -> {
+            String id = request.param("activity_id", "");
+            JSONObject festival = store.first("festivals", f -> id.equals(f.optString("activity_id")));
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject data = new JSONObject().put("activity_id", id).put("status", "0");
+            if (festival != null) {
+                boolean on = festival.optLong("stime") <= now && now < festival.optLong("etime");
+                data.put("status", on ? "1" : "0").put("stime", festival.optString("stime"))
+                        .put("etime", festival.optString("etime")).put("ext", festival.optString("ext"));
+            }
+            return new JSONObject().put("status", 200).put("data", data).toString();
+        });
+
+        // ChatHistorySegmentResult (a replay's chat): roomid -> [{timestamp, url}]: the files the live's chat was kept
+        // in (table "chat_segments" {roomid, timestamp, url}), oldest first
+        server.route("/message/getMsgIndexFile", request -> {
+            String room = request.param("roomid", "");
+            List<JSONObject> segments = store.select("chat_segments", c -> room.equals(c.optString("roomid")));
+            segments.sort((a, b) -> Long.compare(a.optLong("timestamp"), b.optLong("timestamp")));
+            JSONArray list = new JSONArray();
+            for (JSONObject c : segments) {
+                list.put(new JSONObject().put("timestamp", c.optLong("timestamp")).put("url", c.optString("url")));
+            }
+            return list.toString();
+        });
+
+        // AcitveAnnounceMessage: videoId -> data {title, content, imagePath, redirectPath, duration}: the operator's
+        // latest announcement (table "announcements", those fields and vid: one room, or none: every live room); no
+        // data when there is none
+        server.route("/activity/announce", request -> {
+            String vid = request.param("videoId", "");
+            List<JSONObject> rows = store.select("announcements", a -> a.optString("vid").isEmpty() || vid.equals(a.optString("vid")));
+            if (rows.isEmpty()) {
+                return AccountRoutes.status(200);
+            }
+            JSONObject a = rows.get(rows.size() - 1);
+            JSONObject data = new JSONObject().put("title", a.optString("title")).put("content", a.optString("content"))
+                    .put("imagePath", a.optString("imagePath")).put("redirectPath", a.optString("redirectPath"))
+                    .put("duration", a.optInt("duration"));
             return new JSONObject().put("status", 200).put("data", data).toString();
         });
     }

@@ -4,7 +4,8 @@
 // notice from the table "server_status"; profile edits and the interests offered, on the "accounts" rows; profile
 // visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
 // and sounds ("musics"); recommended users and who to follow over "accounts"; phone contacts ("contacts") matched to accounts; the live lists (featured, new, nearby, by gender, talent,
-// by country) and a user's live records from "lives".
+// by country) and a user's live records from "lives"; the game tabs' lives ("lives" rows with a gtype); who to follow
+// (/url/recommendFollow) and my followers I don't follow back (/url/reverseRelation).
 package standin.server;
 
 import org.json.JSONArray;
@@ -146,7 +147,8 @@ public class PagesRoutes {
         });
 
         // DiscoverySearchMessage type=user: keyword, page, pageSize (tuid) -> data {list[] {uid, nickname, face, sex,
-        // fans, videoNum, is_relation}, total, hasnext, keyword}: accounts whose name holds the keyword, any case;
+        // fans, videoNum, is_relation, short_id (the account's, else its uid), is_verified}, total, hasnext, keyword}:
+        // accounts whose name holds the keyword, any case;
         // type=title: list[] {id, title, video_num} of the topics ("activities") publishing made; type=music: list[]
         // {id, music_id, name, image, author, length, is_create, video_num} of the sounds ("musics") by name
         server.route("/discovery/search", request -> {
@@ -180,7 +182,8 @@ public class PagesRoutes {
                         .put("face", a.optString("face")).put("sex", a.optString("sex"))
                         .put("fans", store.select("follows", f -> f.optString("follow_uid").equals(uid)).size())
                         .put("videoNum", store.select("videos", v -> v.optString("uid").equals(uid)).size())
-                        .put("is_relation", relation(store, viewer, uid)));
+                        .put("is_relation", relation(store, viewer, uid))
+                        .put("short_id", a.optString("short_id", uid)).put("is_verified", a.optString("is_verified", "0")));
             }
             JSONObject data = new JSONObject().put("list", list).put("total", found.size())
                     .put("hasnext", page * pageSize < found.size() ? 1 : 0).put("keyword", request.param("keyword", ""));
@@ -394,6 +397,117 @@ public class PagesRoutes {
             lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
             return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "10"), null);
         });
+        registerSuggestions(server);
+    }
+
+    /** The game tabs' lives and who to follow. */
+    static void registerSuggestions(StandInServer server) {
+        Store store = server.store;
+        // GameVideoListMessage: userid, page_index, page_size, gtype (0: every game) -> the lives of games ("lives"
+        // rows that carry a gtype, on air or replays), of that game kind, newest first
+        server.route("/game/gVideoList", request -> {
+            int gtype = Integer.parseInt(request.param("gtype", "0"));
+            List<JSONObject> lives = store.select("lives", l -> l.optInt("gtype") > 0 && (gtype == 0 || l.optInt("gtype") == gtype));
+            lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
+            return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "30"), null);
+        });
+
+        // RecommendFollowMessage: tuid, type, lat, lon (when known) -> data {hotAnchor[] (hosts, the most followed
+        // first), preeminentAnchor[] (hosts who signed up in the last 30 days, newest first), popularityAnchor[] (on air
+        // now, the most watched first), nearbyAnchor[] (on air with a place, nearest first), operate[] (the operator's
+        // picks, table "recommend_users" {uid}), facebook[] (my Facebook friends, "fb_friends"), followNums (how many
+        // I follow), registerDay (days since I signed up)}; each {uid, nickname, face, fans, is_verified, status (0 on
+        // air, 1 not)}, only users I don't follow yet
+        server.route("/url/recommendFollow", request -> {
+            String uid = request.param("tuid", "");
+            JSONObject me = store.first("accounts", a -> uid.equals(a.optString("uid")));
+            java.util.function.Predicate<String> candidate = u -> !u.isEmpty() && !u.equals(uid) && !follows(store, uid, u);
+            java.util.Set<String> hosts = new java.util.LinkedHashSet<>();
+            for (JSONObject live : store.select("lives", l -> candidate.test(l.optString("uid")))) {
+                hosts.add(live.getString("uid"));
+            }
+            List<String> hot = new java.util.ArrayList<>(hosts);
+            hot.sort((a, b) -> Integer.compare(followers(store, b), followers(store, a)));
+            long monthAgo = System.currentTimeMillis() / 1000 - 30L * 24 * 3600;
+            List<String> rising = new java.util.ArrayList<>();
+            for (String host : hosts) {
+                JSONObject a = store.first("accounts", r -> host.equals(r.optString("uid")));
+                if (a != null && a.optLong("time") >= monthAgo) {
+                    rising.add(host);
+                }
+            }
+            rising.sort((a, b) -> Long.compare(accountTime(store, b), accountTime(store, a)));
+            List<JSONObject> onAir = onAir(store, l -> candidate.test(l.optString("uid")));
+            onAir.sort((a, b) -> Integer.compare(b.optInt("watchnumber"), a.optInt("watchnumber")));
+            List<String> popular = new java.util.ArrayList<>();
+            onAir.forEach(l -> popular.add(l.optString("uid")));
+            List<String> nearby = new java.util.ArrayList<>();
+            if (request.param("lat") != null && request.param("lon") != null) {
+                double lat = Double.parseDouble(request.param("lat"));
+                double lon = Double.parseDouble(request.param("lon"));
+                List<JSONObject> placed = onAir(store, l -> l.has("lat") && candidate.test(l.optString("uid")));
+                placed.sort((a, b) -> Double.compare(km(a, lat, lon), km(b, lat, lon)));
+                placed.forEach(l -> nearby.add(l.optString("uid")));
+            }
+            List<String> operate = new java.util.ArrayList<>();
+            store.select("recommend_users", r -> candidate.test(r.optString("uid"))).forEach(r -> operate.add(r.optString("uid")));
+            List<String> facebook = new java.util.ArrayList<>();
+            store.select("fb_friends", f -> uid.equals(f.optString("uid")) && candidate.test(f.optString("friend_uid")))
+                    .forEach(f -> facebook.add(f.optString("friend_uid")));
+            JSONObject data = new JSONObject().put("hotAnchor", suggested(store, hot)).put("preeminentAnchor", suggested(store, rising))
+                    .put("popularityAnchor", suggested(store, popular)).put("nearbyAnchor", suggested(store, nearby))
+                    .put("operate", suggested(store, operate)).put("facebook", suggested(store, facebook))
+                    .put("followNums", store.select("follows", f -> uid.equals(f.optString("uid"))).size())
+                    .put("registerDay", me == null || me.optLong("time") == 0 ? 0
+                            : (System.currentTimeMillis() / 1000 - me.optLong("time")) / (24 * 3600));
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // ReverseRelationMessage: tuid -> data {registered[] (signed up in the last 7 days), played[] (have gone live),
+        // login[] (the others)}: the users who follow me and whom I don't follow back; each {uid, nickname, face, fans,
+        // is_verified, level, thirdname, bindtype}
+        server.route("/url/reverseRelation", request -> {
+            String uid = request.param("tuid", "");
+            long weekAgo = System.currentTimeMillis() / 1000 - 7L * 24 * 3600;
+            JSONArray registered = new JSONArray();
+            JSONArray played = new JSONArray();
+            JSONArray login = new JSONArray();
+            for (JSONObject f : store.select("follows", f -> uid.equals(f.optString("follow_uid")))) {
+                String fan = f.optString("uid");
+                JSONObject a = store.first("accounts", r -> fan.equals(r.optString("uid")));
+                if (a == null || follows(store, uid, fan)) {
+                    continue;
+                }
+                JSONObject row = new JSONObject().put("uid", fan).put("nickname", a.optString("nickname"))
+                        .put("face", a.optString("face")).put("fans", followers(store, fan))
+                        .put("is_verified", a.optInt("is_verified")).put("level", a.optInt("level"))
+                        .put("thirdname", "").put("bindtype", a.optInt("reg_type"));
+                boolean hosted = store.first("lives", l -> fan.equals(l.optString("uid"))) != null;
+                (hosted ? played : a.optLong("time") >= weekAgo ? registered : login).put(row);
+            }
+            JSONObject data = new JSONObject().put("registered", registered).put("login", login).put("played", played);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+    }
+
+    static long accountTime(Store store, String uid) {
+        JSONObject a = store.first("accounts", r -> uid.equals(r.optString("uid")));
+        return a != null ? a.optLong("time") : 0;
+    }
+
+    /** Suggested users as RecommendFollowMessage reads them; status 0 while they are on air. */
+    static JSONArray suggested(Store store, List<String> uids) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String uid : uids) {
+            JSONObject a = store.first("accounts", r -> uid.equals(r.optString("uid")));
+            if (a == null) {
+                continue;
+            }
+            boolean live = !onAir(store, l -> uid.equals(l.optString("uid"))).isEmpty();
+            list.put(new JSONObject().put("uid", uid).put("nickname", a.optString("nickname")).put("face", a.optString("face"))
+                    .put("fans", followers(store, uid)).put("is_verified", a.optInt("is_verified")).put("status", live ? 0 : 1));
+        }
+        return list;
     }
 
     static JSONObject contactsOnApp(Store store, String uid) throws Exception {
@@ -516,7 +630,8 @@ public class PagesRoutes {
         synchronized (store) {
             for (String target : targets) {
                 if (follow && !follows(store, uid, target)) {
-                    store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+                    store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target)
+                            .put("time", System.currentTimeMillis()));
                 } else if (!follow) {
                     store.table("follows").removeIf(f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target));
                 }

@@ -7,7 +7,10 @@
 // "dance_results" {uid, level S/A/B/C, time}; a host's contribution boards (/rank/urlType1..3: day, week, all time)
 // summed from the table "gifts" {uid (giver), hostid, cnt, time}; the older task system's task done
 // (/task/getTaskWorks): the reward of the task in the table "tasks" {id, gold}, each time kept in "task_works"
-// {uid, tid, gold, time}.
+// {uid, tid, gold, time}; the same boards' all-time list for the room (/top/contribute) and the top fans' stars
+// (/rank/urlType4, from "gifts_sent"); the discover page (/discovery/*: banners "banners", sections of videos, topics,
+// categories "video_flags", H5 games "h5_games"), a topic's campaign page, a category's videos (the "flag" of a
+// video), the games' play counts; the rank icon's boards (/ranking/diamond*, coins*, fans*).
 package standin.server;
 
 import org.json.JSONArray;
@@ -165,7 +168,7 @@ public class ShellRoutes {
         // level}]}: who gave the host the most, today (urlType1), in the last seven days (2) or ever (3)
         for (int type = 1; type <= 3; type++) {
             long since = type == 1 ? startOfDay(0) : type == 2 ? startOfDay(-6) : 0;
-            server.route("/rank/urlType" + type, request -> {
+            StandInServer.Route board = request -> {
                 String host = request.param("hostid", "");
                 Map<String, Integer> given = new LinkedHashMap<>();
                 for (JSONObject g : store.select("gifts", g -> host.equals(g.optString("hostid")) && g.optLong("time") >= since)) {
@@ -184,8 +187,262 @@ public class ShellRoutes {
                             .put("level", user != null ? user.optString("level", "1") : "1"));
                 }
                 return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
-            });
+            };
+            server.route("/rank/urlType" + type, board);
+            if (type == 3) {
+                // RequestTopContributeList's default board (a host's top fans in the room and on the profile): all time
+                server.route("/top/contribute", board);
+            }
         }
+        registerDiscovery(server);
+    }
+
+    /** The discover page and what it opens, the rankings boards. */
+    static void registerDiscovery(StandInServer server) {
+        Store store = server.store;
+
+        // DiscoveryBannerListMessage: page, pageSize -> data.list[] {sub_type, content, img}: the operator's banners
+        // (table "banners", in their order)
+        server.route("/discovery/bannerList", request -> {
+            List<JSONObject> banners = store.select("banners", b -> true);
+            JSONArray list = new JSONArray();
+            for (JSONObject b : page(banners, request.param("page", "1"), request.param("pageSize", "5"))) {
+                list.put(new JSONObject().put("sub_type", b.optString("sub_type")).put("content", b.optString("content"))
+                        .put("img", b.optString("img")));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+        });
+
+        // DiscoveryListMessage: page, pageSize, filterIds -> data {list[] (the sections), filterIds}. The sections: the
+        // most liked videos (type 0, id "top"), the newest (type 1, id "new"), each topic ("activities") with its
+        // videos, most used first (type 2), the categories (type 7: the operator's "video_flags" {flag, name, img}) and
+        // the H5 games (type 12: "h5_games"); each shows up to SECTION_SIZE and only when it has something
+        server.route("/discovery/list", request -> {
+            List<JSONObject> sections = new ArrayList<>();
+            List<JSONObject> top = publicVideos(store, null);
+            top.sort((a, b) -> likes(store, b) - likes(store, a));
+            List<JSONObject> newest = publicVideos(store, null);
+            newest.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+            sections.add(section("top", 0, "Top 50", feedItems(store, top, SECTION_SIZE)));
+            sections.add(section("new", 1, "New", feedItems(store, newest, SECTION_SIZE)));
+            List<JSONObject> acts = store.select("activities", a -> true);
+            acts.sort((a, b) -> b.optInt("num") - a.optInt("num"));
+            for (JSONObject act : acts) {
+                List<JSONObject> videos = publicVideos(store, v -> act.optString("id").equals(v.optString("activity")));
+                videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < Math.min(SECTION_SIZE, videos.size()); i++) {
+                    list.put(userVideo(store, videos.get(i)));
+                }
+                sections.add(section(act.optString("id"), 2, act.optString("title"), list));
+            }
+            JSONArray flags = new JSONArray();
+            for (JSONObject f : store.select("video_flags", f -> true)) {
+                flags.put(new JSONObject().put("name", f.optString("name")).put("img", f.optString("img")).put("content", f.optString("flag")));
+            }
+            sections.add(section("flags", 7, "Categories", flags));
+            JSONArray games = new JSONArray();
+            for (JSONObject g : store.select("h5_games", g -> true)) {
+                games.put(gameJson(g));
+            }
+            sections.add(section("games", 12, "Games", games));
+            sections.removeIf(c -> c.optJSONArray("list").length() == 0);
+            JSONArray list = new JSONArray(page(sections, request.param("page", "1"), request.param("pageSize", "10")));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("filterIds", request.param("filterIds", "")));
+        });
+
+        // DiscoveryGameListMessage: page, pageSize -> data.list[] {id, introduction, content (the game's address), img,
+        // play_num}: the operator's H5 games (table "h5_games", those fields, play_num kept by /play/numReport)
+        server.route("/discovery/gameList", request -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject g : page(store.select("h5_games", g -> true), request.param("page", "1"), request.param("pageSize", "12"))) {
+                list.put(gameJson(g));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+        });
+
+        // PlayNumReportMessage: id (an H5 game), action (add: a player opened it, delete: one left) -> status; the
+        // game's play_num goes up or down (not under 0)
+        server.route("/play/numReport", request -> {
+            String id = request.param("id", "");
+            String action = request.param("action", "");
+            synchronized (store) {
+                JSONObject game = store.first("h5_games", g -> id.equals(g.optString("id")));
+                if (game == null || !("add".equals(action) || "delete".equals(action))) {
+                    return new JSONObject().put("status", 404);
+                }
+                game.put("play_num", Math.max(0, game.optInt("play_num") + ("add".equals(action) ? 1 : -1)));
+            }
+            return new JSONObject().put("status", 200);
+        });
+
+        // DiscoveryDetailsListMessage: type (49 the most liked, 50 the newest), limit, last (how many were listed
+        // before) -> data {list[].feed, last, hasnext}
+        server.route("/discovery/detailsList", request -> {
+            List<JSONObject> videos = publicVideos(store, null);
+            if ("49".equals(request.param("type"))) {
+                videos.sort((a, b) -> likes(store, b) - likes(store, a));
+            } else if ("50".equals(request.param("type"))) {
+                videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+            } else {
+                return new JSONObject().put("status", 404);
+            }
+            int last = Math.max(0, Integer.parseInt(request.param("last", "0")));
+            int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
+            List<JSONObject> rest = videos.subList(Math.min(last, videos.size()), videos.size());
+            JSONArray list = feedItems(store, rest, limit);
+            JSONObject data = new JSONObject().put("list", list).put("last", String.valueOf(last + list.length()))
+                    .put("hasnext", last + list.length() < videos.size() ? 1 : 0);
+            return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // ShortVideoActivityMessage (a topic's campaign page): id (the topic), page, pageSize, tuid -> data {list[]
+        // {user, video}, count, info {title, uid, url}}: the topic's videos, the most liked first
+        server.route("/short/videoActivity", request -> {
+            String id = request.param("id", "");
+            JSONObject act = store.first("activities", a -> id.equals(a.optString("id")));
+            if (act == null) {
+                return new JSONObject().put("status", 404);
+            }
+            List<JSONObject> videos = publicVideos(store, v -> id.equals(v.optString("activity")));
+            videos.sort((a, b) -> likes(store, b) - likes(store, a));
+            JSONArray list = new JSONArray();
+            for (JSONObject v : page(videos, request.param("page", "1"), request.param("pageSize", "20"))) {
+                list.put(userVideo(store, v));
+            }
+            JSONObject info = new JSONObject().put("title", act.optString("title")).put("uid", act.optString("uid")).put("url", "");
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("count", videos.size())
+                    .put("info", info));
+        });
+
+        // TagShortVideoMessage, flag mode (a category's page): flag, page, pageSize -> data {list[].feed, hasnext}: the
+        // videos the operator put in that category (the "flag" of a "videos" row), newest first
+        server.route("/short/videoFlagList", request -> {
+            String flag = request.param("flag", "");
+            List<JSONObject> videos = publicVideos(store, v -> !flag.isEmpty() && flag.equals(v.optString("flag")));
+            videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
+            List<JSONObject> shown = page(videos, request.param("page", "1"), request.param("pageSize", "20"));
+            JSONArray list = feedItems(store, shown, shown.size());
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            int size = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
+                    .put("hasnext", page * size < videos.size() ? "1" : "0"));
+        });
+
+        // RequestHotList (the rank icon's boards): uid (the viewer) -> {status, count, data[] {uid, nickname, face,
+        // is_verified, level, cnt, sex, relation ("1": the viewer doesn't follow them yet, "0": does)}}, top 50 of:
+        // diamonds (what hosts got, the "gifts" rows {uid (giver), hostid, cnt, time} as the contribution boards
+        // keep them), coins (what givers gave, the same rows) and fans (follows gained, "follows" rows' time); for
+        // today, the last seven days or all time
+        String[] dates = {"Day", "Week", "Total"};
+        for (String board : new String[]{"diamond", "coins", "fans"}) {
+            for (int d = 0; d < 3; d++) {
+                long since = d == 0 ? startOfDay(0) : d == 1 ? startOfDay(-6) : 0;
+                server.route("/ranking/" + board + dates[d], request -> {
+                    Map<String, Integer> counts = new LinkedHashMap<>();
+                    if ("fans".equals(board)) {
+                        for (JSONObject f : store.select("follows", f -> f.optLong("time") >= since)) {
+                            counts.merge(f.optString("follow_uid"), 1, Integer::sum);
+                        }
+                    } else {
+                        for (JSONObject g : store.select("gifts", g -> g.has("hostid") && g.optLong("time") >= since)) {
+                            counts.merge(g.optString("diamond".equals(board) ? "hostid" : "uid"), g.optInt("cnt"), Integer::sum);
+                        }
+                    }
+                    List<String> uids = new ArrayList<>(counts.keySet());
+                    uids.sort((x, y) -> counts.get(y) - counts.get(x));
+                    String viewer = request.param("uid", "");
+                    JSONArray data = new JSONArray();
+                    for (String uid : uids.subList(0, Math.min(50, uids.size()))) {
+                        JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+                        data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
+                                .put("face", user != null ? user.optString("face") : "")
+                                .put("is_verified", user != null ? user.optString("is_verified", "0") : "0")
+                                .put("level", user != null ? user.optString("level", "1") : "1").put("cnt", counts.get(uid))
+                                .put("sex", user != null ? user.optString("sex") : "")
+                                .put("relation", PagesRoutes.follows(store, viewer, uid) ? "0" : "1"));
+                    }
+                    return new JSONObject().put("status", 200).put("count", data.length()).put("data", data);
+                });
+            }
+        }
+
+        // RequestTopContributeList, the top fans' 4th tab: hostid, page, pagesize -> as /rank/urlType1..3, of the
+        // stars given in the host's lives ("gifts_sent" rows with star, the live from "lives" by videoid), all time
+        server.route("/rank/urlType4", request -> {
+            String host = request.param("hostid", "");
+            Map<String, Integer> given = new LinkedHashMap<>();
+            for (JSONObject g : store.select("gifts_sent", g -> g.has("star"))) {
+                String vid = g.optString("videoid");
+                if (store.first("lives", l -> vid.equals(l.optString("vid")) && host.equals(l.optString("uid"))) != null) {
+                    given.merge(g.optString("uid"), g.optInt("star"), Integer::sum);
+                }
+            }
+            List<String> uids = new ArrayList<>(given.keySet());
+            uids.sort((x, y) -> given.get(y) - given.get(x));
+            JSONArray data = new JSONArray();
+            for (String uid : page(uids, request.param("page", "1"), request.param("pagesize", "20"))) {
+                JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+                data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
+                        .put("face", user != null ? user.optString("face") : "").put("cnt", given.get(uid))
+                        .put("level", user != null ? user.optString("level", "1") : "1"));
+            }
+            return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
+        });
+    }
+
+    static final int SECTION_SIZE = 6;
+
+    /** One page (from 1) of rows. */
+    static <T> List<T> page(List<T> rows, String pageParam, String sizeParam) {
+        int page = Math.max(1, Integer.parseInt(pageParam));
+        int size = Math.max(1, Integer.parseInt(sizeParam));
+        return new ArrayList<>(rows.subList(Math.min((page - 1) * size, rows.size()), Math.min(page * size, rows.size())));
+    }
+
+    static List<JSONObject> publicVideos(Store store, java.util.function.Predicate<JSONObject> where) {
+        return store.select("videos", v -> !"1".equals(v.optString("privacy")) && (where == null || where.test(v)));
+    }
+
+    static int likes(Store store, JSONObject video) {
+        return store.select("likes", l -> l.optString("feed_id").equals(video.optString("feed_id"))).size();
+    }
+
+    static JSONObject section(String id, int type, String name, JSONArray list) throws Exception {
+        return new JSONObject().put("id", id).put("type", type).put("name", name).put("list", list);
+    }
+
+    static JSONObject gameJson(JSONObject game) throws Exception {
+        return new JSONObject().put("id", game.optString("id")).put("introduction", game.optString("introduction"))
+                .put("content", game.optString("content")).put("img", game.optString("img")).put("play_num", game.optString("play_num", "0"));
+    }
+
+    /** Up to max videos, in their order, as list[].feed (PagesRoutes.feedPage's items). */
+    static JSONArray feedItems(Store store, List<JSONObject> videos, int max) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < Math.min(max, videos.size()); i++) {
+            List<JSONObject> one = new ArrayList<>();
+            one.add(videos.get(i));
+            list.put(PagesRoutes.feedPage(store, one, 1, 1).getJSONObject("data").getJSONArray("list").get(0));
+        }
+        return list;
+    }
+
+    /** A video as {user {uid, nickname, face, sex, is_verified, level}, video {vid, feed_id, title, image_url, ...}}. */
+    static JSONObject userVideo(Store store, JSONObject video) throws Exception {
+        JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+        JSONObject user = new JSONObject().put("uid", video.optString("uid"))
+                .put("nickname", owner != null ? owner.optString("nickname") : "").put("face", owner != null ? owner.optString("face") : "")
+                .put("sex", owner != null ? owner.optString("sex") : "").put("is_verified", owner != null ? owner.optInt("is_verified") : 0)
+                .put("level", owner != null ? owner.optInt("level") : 0);
+        JSONObject v = new JSONObject().put("vid", video.optString("vid")).put("feed_id", video.optString("feed_id"))
+                .put("title", video.optString("title")).put("image_url", video.optString("image_url"))
+                .put("width", video.optInt("width")).put("height", video.optInt("height")).put("like_num", likes(store, video))
+                .put("duration", video.optInt("duration"))
+                .put("comment_num", store.select("comments", c -> c.optString("feed_id").equals(video.optString("feed_id"))).size())
+                .put("replay_url", video.optString("video_url"));
+        return new JSONObject().put("user", user).put("video", v);
     }
 
     private static JSONObject rankRow(Store store, String uid, int rank, int[] levels) throws Exception {
