@@ -54,6 +54,44 @@ public class GameVideoListTest {
     }
 
     @Test
+    public void eachTabListsItsGamesLives() throws Exception {
+        server.store.insert("game_types", new JSONObject().put("gtype", 11).put("tname", "Puzzle").put("order", 1));
+        server.store.insert("game_types", new JSONObject().put("gtype", 12).put("tname", "Racing").put("order", 2));
+        server.store.insert("accounts", new JSONObject().put("uid", "9401").put("nickname", "Ivy"));
+        server.store.insert("lives", new JSONObject().put("vid", "g1").put("uid", "9401").put("title", "Chess night")
+                .put("status", 1).put("vtime", 100).put("gtype", 11));
+        server.store.insert("lives", new JSONObject().put("vid", "g2").put("uid", "9401").put("title", "Kart cup")
+                .put("status", 2).put("vtime", 200).put("gtype", 12));
+        server.store.insert("lives", new JSONObject().put("vid", "g3").put("uid", "9401").put("title", "Just chatting")
+                .put("status", 1).put("vtime", 300));
+
+        GameVideoListActivity page = Robolectric.buildActivity(GameVideoListActivity.class).setup().get();
+        ViewPager pager = page.findViewById(R.id.game_view_pager);
+        waitFor(() -> pager.getAdapter());
+        GameVideoListActivity.MyPagerAdapter tabs = (GameVideoListActivity.MyPagerAdapter) pager.getAdapter();
+        assertEquals("the games' lives, newest first", java.util.List.of("Kart cup", "Chess night"),
+                waitFor(() -> titles(tabs.fragments.get(0).getView(), 2)));
+        assertEquals(java.util.List.of("Chess night"), waitFor(() -> titles(tabs.fragments.get(1).getView(), 1)));
+    }
+
+    /** The titles of the lives a tab shows, once there are as many as expected. */
+    private static java.util.List<String> titles(android.view.View tab, int expected) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        collect(tab, titles);
+        return titles.size() == expected ? titles : null;
+    }
+
+    private static void collect(android.view.View view, java.util.List<String> into) {
+        if (view != null && view.getId() == R.id.tv_video_title && view.isShown()) {
+            into.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    @Test
     public void pcRecordingMailsThePushAddress() {
         String push = "rtmp://127.0.0.1/live/k77";
         android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
