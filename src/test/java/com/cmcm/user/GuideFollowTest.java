@@ -84,4 +84,102 @@ public class GuideFollowTest {
                 f -> f.optString("uid").equals("7801") && f.optString("follow_uid").equals("7802")).isEmpty());
         assertEquals("only the checked one", 1, server.store.select("follows", f -> f.optString("uid").equals("7801")).size());
     }
+
+    /** Each test starts from an empty store (the server is the class's). */
+    @org.junit.Before
+    public void emptyStore() {
+        for (String table : new String[]{"accounts", "follows", "lives"}) {
+            server.store.table(table).clear();
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @org.junit.After
+    public void endProcess() {
+        de.greenrobot.event.EventBus.getDefault().unregister(com.cmcm.prerogative.presenter.PrerogativeTimePresenter.INSTANCE);
+    }
+
+    private static void signIn(String uid) {
+        AccountInfo me = new AccountInfo();
+        me.uid = uid;
+        me.nickName = "Me";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    private static void texts(View view, int id, java.util.List<String> into) {
+        if (view.getId() == id) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+    }
+
+    @Test
+    public void suggestionCardOpensTheHottestHosts() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7901").put("token", "tok7901").put("nickname", "Me"));
+        String[] hosts = {"Ann", "Ben", "Cat", "Dan", "Eve", "Fay", "Gus"};
+        for (int i = 0; i < hosts.length; i++) {
+            server.store.insert("accounts", new JSONObject().put("uid", "791" + i).put("nickname", hosts[i]));
+            server.store.insert("lives", new JSONObject().put("vid", "v791" + i).put("uid", "791" + i).put("status", 2));
+        }
+        server.store.insert("accounts", new JSONObject().put("uid", "7920").put("nickname", "Never live"));
+        server.store.insert("follows", new JSONObject().put("uid", "7901").put("follow_uid", "7916")); // Gus: followed already
+        server.store.insert("follows", new JSONObject().put("uid", "7920").put("follow_uid", "7914")); // Eve: the most followed
+        signIn("7901");
+
+        // the "more" of a follow suggestion card
+        android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.cmcm.user.guide.NewGuideFollowActivity.start(home, 4);
+        com.cmcm.user.guide.NewGuideFollowActivity page = Robolectric.buildActivity(
+                com.cmcm.user.guide.NewGuideFollowActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View list = page.findViewById(R.id.new_guide_recyclerview);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        LiveListsTest.waitFor("six hosts show", () -> {
+            names.clear();
+            texts(list, R.id.guide_follow_user_name, names);
+            return names.size() == 6;
+        });
+        assertEquals(java.util.List.of("Eve", "Ann", "Ben", "Cat", "Dan", "Fay"), names);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        texts(list, R.id.txt_guide_title, titles);
+        assertEquals(java.util.List.of(page.getString(R.string.the_hottest)), titles);
+    }
+
+    @Test
+    public void newFriendsAreMyFollowersToFollowBack() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.store.insert("accounts", new JSONObject().put("uid", "7951").put("token", "tok7951").put("nickname", "Me"));
+        server.store.insert("accounts", new JSONObject().put("uid", "7952").put("nickname", "Hal").put("time", now));
+        server.store.insert("accounts", new JSONObject().put("uid", "7953").put("nickname", "Ida").put("time", now - 90L * 24 * 3600));
+        server.store.insert("accounts", new JSONObject().put("uid", "7954").put("nickname", "Jon").put("time", now - 90L * 24 * 3600));
+        server.store.insert("accounts", new JSONObject().put("uid", "7955").put("nickname", "Kim"));
+        server.store.insert("lives", new JSONObject().put("vid", "v7954").put("uid", "7954").put("status", 2));
+        for (String fan : new String[]{"7952", "7953", "7954", "7955"}) {
+            server.store.insert("follows", new JSONObject().put("uid", fan).put("follow_uid", "7951"));
+        }
+        server.store.insert("follows", new JSONObject().put("uid", "7951").put("follow_uid", "7955")); // Kim: followed back
+        signIn("7951");
+
+        android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.start(home);
+        com.cmcm.user.recommend.view.activity.FindNewFriendsActivity page = Robolectric.buildActivity(
+                com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
+        LiveListsTest.waitFor("three groups show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            texts(row, rows.getAdapter().getItem(i) instanceof String ? R.id.txt_hint : R.id.txt_nickname, shown);
+        }
+        assertEquals(java.util.List.of(page.getString(R.string.friend_register), "Hal", page.getString(R.string.friend_login), "Ida",
+                page.getString(R.string.friend_broadcast), "Jon"), shown);
+
+        page.findViewById(R.id.new_guide_follow).performClick();
+        LiveListsTest.waitFor("the follow is done", () -> shadowOf(page).getResultCode() == 1);
+        assertEquals("all three followed back", 4, server.store.select("follows", f -> f.optString("uid").equals("7951")).size());
+    }
 }
