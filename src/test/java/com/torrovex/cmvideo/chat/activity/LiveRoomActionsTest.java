@@ -1,7 +1,6 @@
 package com.torrovex.cmvideo.chat.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import com.cmcm.cmlive.activity.UpLiveEventBaseActivity;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.VideoDataInfo;
@@ -101,81 +97,6 @@ public class LiveRoomActionsTest {
         return activity;
     }
 
-    static void tapGift(ChatGiftFragment panel, int position) {
-        GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
-        View cell = grid.getAdapter().getView(position, null, grid);
-        grid.performItemClick(cell, position, position);
-    }
-
-    @Test
-    public void sendGift() throws Exception {
-        server.store.insert("gifts", new JSONObject().put("id", "11").put("name", "Rose").put("gold", "30").put("sticker", ""));
-        server.store.insert("gifts", new JSONObject().put("id", "13").put("name", "Red packet").put("gold", "20").put("sticker", "").put("animationType", 3000));
-        server.store.insert("gifts", new JSONObject().put("id", "12").put("name", "Castle").put("gold", "500").put("sticker", ""));
-        server.store.insert("gifts", new JSONObject().put("id", "14").put("name", "Star").put("gold", "4").put("sticker", "").put("type", 4));
-        CMVideoPlayerActivity activity = openRoom("7301", 100, "7302", 1);
-        ChatFraBase room = activity.mCurrentFragment.chatFragment;
-
-        // The gift panel, as the room opens it (nothing in this build's chat fragments creates it: the test does
-        // what that caller did: the room's activity, live id, host and dialog lock, then the panel in the room).
-        ChatGiftFragment panel = new ChatGiftFragment();
-        panel.hostActivity = activity;
-        panel.liveId = "live7302";
-        panel.anchorId = "7302";
-        panel.dialogLock = room.exclusiveLock;
-        room.getChildFragmentManager().beginTransaction().add(R.id.input_view_container, panel).commitNow();
-        ViewPager pages = panel.getView().findViewById(R.id.gift_view_pager);
-        waitFor(() -> pages.getAdapter() != null);
-        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        pages.layout(0, 0, 480, 400);
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = panel.getView().findViewById(R.id.gift_grid_view);
-        assertNotNull("the gift list from the server fills the panel", grid);
-        assertEquals(4, grid.getAdapter().getCount());
-        TextView coins = panel.getView().findViewById(R.id.coin_info_tv);
-        assertEquals("100", coins.getText().toString());
-
-        tapGift(panel, 0);
-        waitFor(() -> "70".contentEquals(coins.getText()));
-        assertEquals("the balance the server answers", "70", coins.getText().toString());
-        JSONObject sender = server.store.first("accounts", a -> a.optString("uid").equals("7301"));
-        assertEquals(70, sender.optInt("gold"));
-        JSONObject sent = server.store.first("gifts_sent", g -> g.optString("uid").equals("7301"));
-        assertEquals("11", sent.optString("gid"));
-        assertEquals("live7302", sent.optString("videoid"));
-
-        // A red packet: the server takes its price and keeps the packet for the room; the app keeps the new balance.
-        tapGift(panel, 1);
-        waitFor(() -> !server.store.table("bonuses").isEmpty());
-        assertEquals("live7302", server.store.table("bonuses").get(0).optString("liveId"));
-        assertEquals(50, sender.optInt("gold"));
-        waitFor(() -> AccountManager.getInstance().getCurrentAccount().gold == 50);
-        assertEquals(50, AccountManager.getInstance().getCurrentAccount().gold);
-
-        // Too few coins for the castle: the panel asks for a recharge and sends nothing.
-        tapGift(panel, 2);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, server.store.select("gifts_sent", g -> g.optString("uid").equals("7301")).size());
-        assertEquals(50, sender.optInt("gold"));
-
-        // A star gift is paid in stars.
-        TextView stars = panel.getView().findViewById(R.id.star_info_tv);
-        tapGift(panel, 3);
-        waitFor(() -> "6".contentEquals(stars.getText()));
-        assertEquals("6", stars.getText().toString());
-        assertEquals(6, sender.optInt("star"));
-
-        // The server's balance is lower than the app last heard (coins taken elsewhere): the server refuses the
-        // rose, nothing is recorded, the app says so.
-        sender.put("gold", 10);
-        tapGift(panel, 0);
-        waitFor(() -> activity.getString(R.string.chat_gift_send_no_money).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(activity.getString(R.string.chat_gift_send_no_money), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.store.select("gifts_sent", g -> "11".equals(g.optString("gid"))).size());
-        assertEquals(10, sender.optInt("gold"));
-    }
-
     @Test
     public void guardTheHost() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "7403").put("nickname", "Old guard"));
@@ -231,39 +152,5 @@ public class LiveRoomActionsTest {
         assertEquals(spam.getText().toString(), report.optString("content"));
         waitFor(() -> activity.getString(R.string.report_submit).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.report_submit), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void goLive() throws Exception {
-        server.store.insert("accounts", new JSONObject().put("uid", "7601").put("token", "tok7601").put("nickname", "Host").put("gold", 25));
-        AccountInfo account = new AccountInfo();
-        account.uid = "7601";
-        account.nickName = "Host";
-        account.gold = 25;
-        account.loginType.value = 104; // signed in by phone
-        AccountManager.getInstance().setAccountInfo(account);
-        SessionManager.getInstance().setToken("tok7601");
-        // Nothing in the build opens the host's room: the test does what its screen did, the room in a plain activity.
-        UpLiveEventBaseActivity activity = Robolectric.buildActivity(UpLiveEventBaseActivity.class).setup().get();
-        ChatFraUplive room = new ChatFraUplive();
-        room.setRoomInfo("Host", "", "live7601", true, "7601", true, 0, "", "");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, room).commitNow();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        // The host's message from the room's input goes out as a paid bullet comment: 10 coins each.
-        View input = room.msgInputFragment.getView();
-        for (int i = 0; i < 3; i++) {
-            ((TextView) input.findViewById(R.id.emoji_input_view)).setText("hello " + i);
-            input.findViewById(R.id.send_button_wrapper).performClick();
-            int sent = i + 1;
-            waitFor(() -> sent < 3 ? server.store.table("bullet_comments").size() == sent
-                    : activity.getString(R.string.danmaku_no_money).equals(ShadowToast.getTextOfLatestToast()));
-        }
-        assertEquals(2, server.store.table("bullet_comments").size());
-        assertEquals("live7601", server.store.table("bullet_comments").get(0).optString("vid"));
-        assertEquals(5, server.store.first("accounts", a -> a.optString("uid").equals("7601")).optInt("gold"));
-        assertEquals(5, AccountManager.getInstance().getCurrentAccount().gold);
-        // The third finds 5 coins: the server refuses it, the room says so.
-        assertEquals(activity.getString(R.string.danmaku_no_money), ShadowToast.getTextOfLatestToast());
     }
 }

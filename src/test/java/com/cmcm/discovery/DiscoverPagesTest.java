@@ -1,0 +1,124 @@
+package com.cmcm.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.discovery.activity.GameListActivity;
+import com.cmcm.discovery.activity.GameWebViewActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shorts.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import standin.server.StandInServer;
+
+/** The discover page and the pages it opens: the H5 games, a section's details, a topic's campaign, a category. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverPagesTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each test starts from an empty store (the server is the class's). */
+    @Before
+    public void emptyStore() {
+        for (String table : new String[]{"accounts", "videos", "likes", "activities", "banners", "h5_games", "video_flags"}) {
+            server.store.table(table).clear();
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The texts of the shown views with this id, in layout order. */
+    static List<String> texts(View view, int id) {
+        List<String> into = new ArrayList<>();
+        collect(view, id, into);
+        return into;
+    }
+
+    private static void collect(View view, int id, List<String> into) {
+        if (view.getId() == id && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+    }
+
+    @Test
+    public void h5GameOpensAndClosesInItsOwnProcess() throws Exception {
+        server.store.insert("h5_games", new JSONObject().put("id", "g1").put("introduction", "Snake")
+                .put("content", "http://127.0.0.1:1/snake.html").put("img", "").put("play_num", "4"));
+        server.store.insert("h5_games", new JSONObject().put("id", "g2").put("introduction", "Tetris")
+                .put("content", "http://127.0.0.1:1/tetris.html").put("img", "").put("play_num", "0"));
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        GameListActivity.start(home);
+        GameListActivity list = Robolectric.buildActivity(GameListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View grid = list.findViewById(R.id.game_recyclerView);
+        waitFor("the server's games show", () -> texts(grid, R.id.game_name).size() == 2);
+        assertEquals(List.of("Snake", "Tetris"), texts(grid, R.id.game_name));
+
+        ((View) list.findViewById(R.id.game_name).getParent()).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(GameWebViewActivity.class.getName(), open.getComponent().getClassName());
+        ActivityInfo info = list.getPackageManager().getActivityInfo(open.getComponent(), 0);
+        assertNotEquals("the game runs in a process of its own: its exit on close leaves the app running",
+                list.getApplicationInfo().processName, info.processName);
+        GameWebViewActivity game = Robolectric.buildActivity(GameWebViewActivity.class, open).setup().get();
+        JSONObject snake = server.store.first("h5_games", g -> "g1".equals(g.optString("id")));
+        waitFor("one more plays", () -> snake.optInt("play_num") == 5);
+
+        // its back button closes it (its onDestroy then ends that process, which Robolectric can't run apart from
+        // the test's: the test stops at the close)
+        game.findViewById(R.id.back_view).performClick();
+        waitFor("the player left", () -> snake.optInt("play_num") == 4);
+        assertTrue(game.isFinishing());
+    }
+}
