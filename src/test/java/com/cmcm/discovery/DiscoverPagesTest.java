@@ -121,4 +121,67 @@ public class DiscoverPagesTest {
         waitFor("the player left", () -> snake.optInt("play_num") == 4);
         assertTrue(game.isFinishing());
     }
+
+    static void signIn(String uid) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Me"));
+        com.cmcm.user.account.AccountInfo me = new com.cmcm.user.account.AccountInfo();
+        me.uid = uid;
+        me.nickName = "Me";
+        me.loginType.value = 104;
+        com.cmcm.user.account.AccountManager.getInstance().setAccountInfo(me);
+        com.cmcm.user.account.SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    /** A published video ("videos" as the publish route keeps them), liked by likes users. */
+    static void video(String feedId, String uid, String title, long addTime, String activity, int likes) throws Exception {
+        JSONObject row = new JSONObject().put("feed_id", feedId).put("vid", "v" + feedId).put("uid", uid).put("title", title)
+                .put("video_url", "http://127.0.0.1:1/" + feedId + ".mp4").put("image_url", "").put("add_time", addTime);
+        if (activity != null) {
+            row.put("activity", activity);
+        }
+        server.store.insert("videos", row);
+        for (int i = 0; i < likes; i++) {
+            server.store.insert("likes", new JSONObject().put("feed_id", feedId).put("uid", "fan" + i));
+        }
+    }
+
+    /** The non-empty texts with this id of every row of the list, scrolled to one by one. */
+    static List<String> rows(android.support.v7.widget.RecyclerView list, int id) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.support.v7.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                shown.addAll(shownTexts(row.itemView, id));
+            }
+        }
+        return shown;
+    }
+
+    static List<String> shownTexts(View root, int id) {
+        List<String> shown = texts(root, id);
+        shown.removeIf(String::isEmpty);
+        return shown;
+    }
+
+    @Test
+    public void discoverPageShowsTheBannerAndTheServersSections() throws Exception {
+        signIn("9601");
+        server.store.insert("accounts", new JSONObject().put("uid", "9602").put("nickname", "Uma"));
+        server.store.insert("activities", new JSONObject().put("id", "a1").put("title", "Summer").put("num", 1).put("uid", "9602"));
+        video("f1", "9602", "Beach", 100, "a1", 0);
+        video("f2", "9602", "Sunset", 200, null, 3);
+        server.store.insert("banners", new JSONObject().put("sub_type", "1").put("content", "http://127.0.0.1:1/event").put("img", ""));
+
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        View page = screen.findViewById(R.id.discover_recyclerView);
+        android.support.v7.widget.RecyclerView list = ((com.cmcm.recyclelibrary.RefreshRecyclerView) page).recyclerView;
+        waitFor("the sections show", () -> rows(list, R.id.discovery_title_left).size() == 3);
+        assertEquals(List.of("Top 50", "New", "Summer"), rows(list, R.id.discovery_title_left));
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the banner heads the page",
+                list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
+    }
 }
