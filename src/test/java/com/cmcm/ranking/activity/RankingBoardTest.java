@@ -16,6 +16,7 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,12 @@ public class RankingBoardTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        de.greenrobot.event.EventBus.getDefault().unregister(com.cmcm.prerogative.presenter.PrerogativeTimePresenter.INSTANCE);
     }
 
     private static void danced(String uid, String level, long time) throws Exception {
@@ -109,5 +116,41 @@ public class RankingBoardTest {
         }
         assertEquals("unranked", "—", mine(other, R.id.my_ranking));
         assertEquals(View.VISIBLE, other.findViewById(R.id.no_rankings).getVisibility());
+    }
+
+    /** The rank icon's boards (RankingListAct): hosts by the diamonds they got, the top one heading the board. */
+    @Test
+    public void rankIconBoardRanksHostsByDiamonds() throws Exception {
+        long now = System.currentTimeMillis();
+        server.store.insert("accounts", new JSONObject().put("uid", "811").put("token", "tok811").put("nickname", "Viewer"));
+        server.store.insert("accounts", new JSONObject().put("uid", "812").put("nickname", "Host one"));
+        server.store.insert("accounts", new JSONObject().put("uid", "813").put("nickname", "Host two"));
+        server.store.insert("gifts", new JSONObject().put("uid", "811").put("hostid", "812").put("cnt", 30).put("time", now));
+        server.store.insert("gifts", new JSONObject().put("uid", "811").put("hostid", "813").put("cnt", 50).put("time", now));
+        server.store.insert("gifts", new JSONObject().put("uid", "811").put("hostid", "812").put("cnt", 99)
+                .put("time", now - 30L * 24 * 3600 * 1000)); // a month ago: not today's
+        AccountInfo account = new AccountInfo();
+        account.uid = "811";
+        account.nickName = "Viewer";
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok811");
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.cmcm.user.RankingListAct.start(home);
+        Activity board = Robolectric.buildActivity(com.cmcm.user.RankingListAct.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View daily = board.findViewById(R.id.randing_list_fra1);
+        TextView top = null;
+        for (int i = 0; i < 50 && (top == null || top.getText().length() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            top = daily.findViewById(R.id.ranking_no1_name);
+        }
+        assertEquals("Host two", top.getText().toString());
+        android.widget.ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) daily.findViewById(R.id.ranking_list_data)).getRefreshableView();
+        List<String> names = new ArrayList<>();
+        for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount(); i++) {
+            names.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.ranking_list__item_name)).getText().toString());
+        }
+        assertEquals(List.of("Host one"), names);
     }
 }
