@@ -67,6 +67,16 @@ public class SearchUsersTest {
         }
     }
 
+    private static void ids(View view, Set<String> into) {
+        if (view.getId() == R.id.tv_id && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ids(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
     private static Set<String> names(SearchActivity screen) {
         Set<String> names = new TreeSet<>();
         names(screen.findViewById(R.id.discover_fra_container), names);
@@ -76,7 +86,7 @@ public class SearchUsersTest {
     @Test
     public void typedNameListsMatchingUsers() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "751").put("token", "tok751").put("nickname", "Ria"));
-        server.store.insert("accounts", new JSONObject().put("uid", "752").put("nickname", "Leo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "752").put("nickname", "Leo").put("short_id", "88752"));
         server.store.insert("accounts", new JSONObject().put("uid", "753").put("nickname", "lena"));
         server.store.insert("accounts", new JSONObject().put("uid", "754").put("nickname", "Zoe"));
         AccountInfo me = new AccountInfo();
@@ -92,5 +102,10 @@ public class SearchUsersTest {
         ((EditText) screen.findViewById(R.id.search_edit)).setText("LE");
         waitFor("two users match", () -> names(screen).size() == 2);
         assertEquals(Set.of("Leo", "lena"), names(screen));
+        // each row shows the user's ID: the account's short one, else its uid
+        Set<String> ids = new TreeSet<>();
+        ids(screen.findViewById(R.id.discover_fra_container), ids);
+        String label = screen.getString(R.string.search_users_ID);
+        assertEquals(Set.of(label + "88752", label + "753"), ids);
     }
 }
