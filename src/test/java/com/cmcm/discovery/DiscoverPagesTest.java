@@ -184,4 +184,47 @@ public class DiscoverPagesTest {
         assertTrue("the banner heads the page",
                 list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
     }
+
+    /** Every non-empty text shown in the rows of the list. */
+    static List<String> allRowTexts(android.support.v7.widget.RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.support.v7.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                allTexts(row.itemView, shown);
+            }
+        }
+        return shown;
+    }
+
+    private static void allTexts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                allTexts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    @Test
+    public void categoryPageListsItsVideos() throws Exception {
+        signIn("9611");
+        server.store.insert("accounts", new JSONObject().put("uid", "9612").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "9613").put("nickname", "Vic"));
+        video("f11", "9612", "Beach", 100, null, 0);
+        video("f12", "9613", "Sunset", 200, null, 0);
+        server.store.first("videos", v -> "f11".equals(v.optString("feed_id"))).put("flag", "fun");
+
+        // as a category of the discover page opens it
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cmcm.user.VideoTagActivity.class)
+                .putExtra("custom_tag", "fun").putExtra(com.cmcm.user.VideoTagActivity.EXTRA_TAG_TITLE, "fun")
+                .putExtra("custom_tag_title", "Fun");
+        Activity page = Robolectric.buildActivity(com.cmcm.user.VideoTagActivity.class, open).setup().get();
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        waitFor("the category's video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
+        assertTrue("only the category's", !allRowTexts(list).contains("Vic"));
+    }
 }
