@@ -1604,7 +1604,7 @@ public class VideoListDownloadWrapper {
                 List<FeedBO> followList = result.feeds;
                 // The channel extra is taken only on a refresh of channel "37".
                 if (refresh && userId.equals("37")) {
-                    HomePageDataMgr.getInstance().addExtraCard(userId, result.extra);
+                    HomePageDataMgr.getInstance().addExtraCardOnce(userId, result.extra);
                     info.extraInfo = result.extra;
                 }
 

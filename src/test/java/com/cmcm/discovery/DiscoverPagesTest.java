@@ -227,4 +227,23 @@ public class DiscoverPagesTest {
         waitFor("the category's video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
         assertTrue("only the category's", !allRowTexts(list).contains("Vic"));
     }
+
+    @Test
+    public void campaignPageListsTheTopicsVideos() throws Exception {
+        signIn("9621");
+        server.store.insert("accounts", new JSONObject().put("uid", "9622").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "9623").put("nickname", "Vic"));
+        server.store.insert("activities", new JSONObject().put("id", "a21").put("title", "Summer").put("num", 1).put("uid", "9622"));
+        video("f21", "9622", "Beach", 100, "a21", 0);
+        video("f22", "9623", "Snow", 200, null, 0);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.cmcm.user.VideoFunctionActivity.startFromPage(home, "a21");
+        Activity page = Robolectric.buildActivity(com.cmcm.user.VideoFunctionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        TextView title = page.findViewById(R.id.title_text);
+        waitFor("the topic's title shows", () -> "Summer".equals(title.getText().toString()));
+        // its header card and the topic's one video (the other video is in no topic)
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
 }
