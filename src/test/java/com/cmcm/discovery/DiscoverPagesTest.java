@@ -1,0 +1,249 @@
+package com.cmcm.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cmcm.discovery.activity.GameListActivity;
+import com.cmcm.discovery.activity.GameWebViewActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shorts.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import standin.server.StandInServer;
+
+/** The discover page and the pages it opens: the H5 games, a section's details, a topic's campaign, a category. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverPagesTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each test starts from an empty store (the server is the class's). */
+    @Before
+    public void emptyStore() {
+        for (String table : new String[]{"accounts", "videos", "likes", "activities", "banners", "h5_games", "video_flags"}) {
+            server.store.table(table).clear();
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The texts of the shown views with this id, in layout order. */
+    static List<String> texts(View view, int id) {
+        List<String> into = new ArrayList<>();
+        collect(view, id, into);
+        return into;
+    }
+
+    private static void collect(View view, int id, List<String> into) {
+        if (view.getId() == id && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+    }
+
+    @Test
+    public void h5GameOpensAndClosesInItsOwnProcess() throws Exception {
+        server.store.insert("h5_games", new JSONObject().put("id", "g1").put("introduction", "Snake")
+                .put("content", "http://127.0.0.1:1/snake.html").put("img", "").put("play_num", "4"));
+        server.store.insert("h5_games", new JSONObject().put("id", "g2").put("introduction", "Tetris")
+                .put("content", "http://127.0.0.1:1/tetris.html").put("img", "").put("play_num", "0"));
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        GameListActivity.start(home);
+        GameListActivity list = Robolectric.buildActivity(GameListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View grid = list.findViewById(R.id.game_recyclerView);
+        waitFor("the server's games show", () -> texts(grid, R.id.game_name).size() == 2);
+        assertEquals(List.of("Snake", "Tetris"), texts(grid, R.id.game_name));
+
+        ((View) list.findViewById(R.id.game_name).getParent()).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(GameWebViewActivity.class.getName(), open.getComponent().getClassName());
+        ActivityInfo info = list.getPackageManager().getActivityInfo(open.getComponent(), 0);
+        assertNotEquals("the game runs in a process of its own: its exit on close leaves the app running",
+                list.getApplicationInfo().processName, info.processName);
+        GameWebViewActivity game = Robolectric.buildActivity(GameWebViewActivity.class, open).setup().get();
+        JSONObject snake = server.store.first("h5_games", g -> "g1".equals(g.optString("id")));
+        waitFor("one more plays", () -> snake.optInt("play_num") == 5);
+
+        // its back button closes it (its onDestroy then ends that process, which Robolectric can't run apart from
+        // the test's: the test stops at the close)
+        game.findViewById(R.id.back_view).performClick();
+        waitFor("the player left", () -> snake.optInt("play_num") == 4);
+        assertTrue(game.isFinishing());
+    }
+
+    static void signIn(String uid) throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "tok" + uid).put("nickname", "Me"));
+        com.cmcm.user.account.AccountInfo me = new com.cmcm.user.account.AccountInfo();
+        me.uid = uid;
+        me.nickName = "Me";
+        me.loginType.value = 104;
+        com.cmcm.user.account.AccountManager.getInstance().setAccountInfo(me);
+        com.cmcm.user.account.SessionManager.getInstance().setToken("tok" + uid);
+    }
+
+    /** A published video ("videos" as the publish route keeps them), liked by likes users. */
+    static void video(String feedId, String uid, String title, long addTime, String activity, int likes) throws Exception {
+        JSONObject row = new JSONObject().put("feed_id", feedId).put("vid", "v" + feedId).put("uid", uid).put("title", title)
+                .put("video_url", "http://127.0.0.1:1/" + feedId + ".mp4").put("image_url", "").put("add_time", addTime);
+        if (activity != null) {
+            row.put("activity", activity);
+        }
+        server.store.insert("videos", row);
+        for (int i = 0; i < likes; i++) {
+            server.store.insert("likes", new JSONObject().put("feed_id", feedId).put("uid", "fan" + i));
+        }
+    }
+
+    /** The non-empty texts with this id of every row of the list, scrolled to one by one. */
+    static List<String> rows(android.support.v7.widget.RecyclerView list, int id) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.support.v7.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                shown.addAll(shownTexts(row.itemView, id));
+            }
+        }
+        return shown;
+    }
+
+    static List<String> shownTexts(View root, int id) {
+        List<String> shown = texts(root, id);
+        shown.removeIf(String::isEmpty);
+        return shown;
+    }
+
+    @Test
+    public void discoverPageShowsTheBannerAndTheServersSections() throws Exception {
+        signIn("9601");
+        server.store.insert("accounts", new JSONObject().put("uid", "9602").put("nickname", "Uma"));
+        server.store.insert("activities", new JSONObject().put("id", "a1").put("title", "Summer").put("num", 1).put("uid", "9602"));
+        video("f1", "9602", "Beach", 100, "a1", 0);
+        video("f2", "9602", "Sunset", 200, null, 3);
+        server.store.insert("banners", new JSONObject().put("sub_type", "1").put("content", "http://127.0.0.1:1/event").put("img", ""));
+
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        View page = screen.findViewById(R.id.discover_recyclerView);
+        android.support.v7.widget.RecyclerView list = ((com.cmcm.recyclelibrary.RefreshRecyclerView) page).recyclerView;
+        waitFor("the sections show", () -> rows(list, R.id.discovery_title_left).size() == 3);
+        assertEquals(List.of("Top 50", "New", "Summer"), rows(list, R.id.discovery_title_left));
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the banner heads the page",
+                list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
+    }
+
+    /** Every non-empty text shown in the rows of the list. */
+    static List<String> allRowTexts(android.support.v7.widget.RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.support.v7.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                allTexts(row.itemView, shown);
+            }
+        }
+        return shown;
+    }
+
+    private static void allTexts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                allTexts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    @Test
+    public void categoryPageListsItsVideos() throws Exception {
+        signIn("9611");
+        server.store.insert("accounts", new JSONObject().put("uid", "9612").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "9613").put("nickname", "Vic"));
+        video("f11", "9612", "Beach", 100, null, 0);
+        video("f12", "9613", "Sunset", 200, null, 0);
+        server.store.first("videos", v -> "f11".equals(v.optString("feed_id"))).put("flag", "fun");
+
+        // as a category of the discover page opens it
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cmcm.user.VideoTagActivity.class)
+                .putExtra("custom_tag", "fun").putExtra(com.cmcm.user.VideoTagActivity.EXTRA_TAG_TITLE, "fun")
+                .putExtra("custom_tag_title", "Fun");
+        Activity page = Robolectric.buildActivity(com.cmcm.user.VideoTagActivity.class, open).setup().get();
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        waitFor("the category's video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
+        assertTrue("only the category's", !allRowTexts(list).contains("Vic"));
+    }
+
+    @Test
+    public void campaignPageListsTheTopicsVideos() throws Exception {
+        signIn("9621");
+        server.store.insert("accounts", new JSONObject().put("uid", "9622").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "9623").put("nickname", "Vic"));
+        server.store.insert("activities", new JSONObject().put("id", "a21").put("title", "Summer").put("num", 1).put("uid", "9622"));
+        video("f21", "9622", "Beach", 100, "a21", 0);
+        video("f22", "9623", "Snow", 200, null, 0);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.cmcm.user.VideoFunctionActivity.startFromPage(home, "a21");
+        Activity page = Robolectric.buildActivity(com.cmcm.user.VideoFunctionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        TextView title = page.findViewById(R.id.title_text);
+        waitFor("the topic's title shows", () -> "Summer".equals(title.getText().toString()));
+        // its header card and the topic's one video (the other video is in no topic)
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
