@@ -518,6 +518,9 @@ public class PagesRoutes {
             for (String target : targets) {
                 if (follow && !follows(store, uid, target)) {
                     store.insert("follows", new JSONObject().put("uid", uid).put("follow_uid", target));
+                    // the follow greeting (a type-2 letter, BaseMsg.TYPE_PRIVATE_GREET) that /im/pull hands to target
+                    store.insert("letters", new JSONObject().put("id", store.nextId()).put("sid", uid).put("rid", target)
+                            .put("type", 2).put("content", "").put("time", System.currentTimeMillis()).put("delivered", false));
                 } else if (!follow) {
                     store.table("follows").removeIf(f -> f.optString("uid").equals(uid) && f.optString("follow_uid").equals(target));
                 }
