@@ -114,8 +114,11 @@ public class LetterRoutes {
             }
             String sid = account.optString("uid");
             String rid = request.param("rid", "");
-            int sent = store.select("letters", r -> r.optString("sid").equals(sid) && r.optString("rid").equals(rid)).size();
-            int answered = store.select("letters", r -> r.optString("sid").equals(rid) && r.optString("rid").equals(sid)).size();
+            // a follow's greeting (type 2) is no chat
+            int sent = store.select("letters", r -> r.optString("sid").equals(sid) && r.optString("rid").equals(rid)
+                    && r.optInt("type") != 2).size();
+            int answered = store.select("letters", r -> r.optString("sid").equals(rid) && r.optString("rid").equals(sid)
+                    && r.optInt("type") != 2).size();
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("followoff", 0)
                     .put("sid_hasChat_rid", sent > 0 ? 1 : 0)
