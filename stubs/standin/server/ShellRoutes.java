@@ -301,13 +301,13 @@ public class ShellRoutes {
             return new JSONObject().put("status", 200);
         });
 
-        // DiscoveryDetailsListMessage: type (49 the most liked, 50 the newest), limit, last (how many were listed
-        // before) -> data {list[].feed, last, hasnext}
+        // DiscoveryDetailsListMessage: type (0 the most liked, 1 the newest: the message sends the page's 49 and 50 so),
+        // limit, last (how many were listed before) -> data {list[] {feed, like {count, list}}, last, hasnext}
         server.route("/discovery/detailsList", request -> {
             List<JSONObject> videos = publicVideos(store, null);
-            if ("49".equals(request.param("type"))) {
+            if ("0".equals(request.param("type"))) {
                 videos.sort((a, b) -> likes(store, b) - likes(store, a));
-            } else if ("50".equals(request.param("type"))) {
+            } else if ("1".equals(request.param("type"))) {
                 videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
             } else {
                 return new JSONObject().put("status", 404);
@@ -316,6 +316,9 @@ public class ShellRoutes {
             int limit = Math.max(1, Integer.parseInt(request.param("limit", "20")));
             List<JSONObject> rest = videos.subList(Math.min(last, videos.size()), videos.size());
             JSONArray list = feedItems(store, rest, limit);
+            for (int i = 0; i < list.length(); i++) {
+                list.getJSONObject(i).put("like", new JSONObject().put("count", likes(store, rest.get(i))).put("list", new JSONArray()));
+            }
             JSONObject data = new JSONObject().put("list", list).put("last", String.valueOf(last + list.length()))
                     .put("hasnext", last + list.length() < videos.size() ? 1 : 0);
             return new JSONObject().put("status", 200).put("data", data);

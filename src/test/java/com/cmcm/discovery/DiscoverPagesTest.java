@@ -185,6 +185,36 @@ public class DiscoverPagesTest {
                 list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
     }
 
+    @Test
+    public void newSectionsMoreListsTheNewestVideos() throws Exception {
+        signIn("9631");
+        server.store.insert("accounts", new JSONObject().put("uid", "9632").put("nickname", "Uma"));
+        video("f31", "9632", "Beach", 100, null, 2);
+        video("f32", "9632", "Sunset", 200, null, 1);
+
+        // the "New" section's title row of the discover page, as a user presses it
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView sections =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) screen.findViewById(R.id.discover_recyclerView)).recyclerView;
+        waitFor("the sections show", () -> rows(sections, R.id.discovery_title_left).contains("New"));
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+            sections.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = sections.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(row, R.id.discovery_title_left).contains("New")) {
+                row.findViewById(R.id.discovery_title_container).performClick();
+                break;
+            }
+        }
+        Activity details = Robolectric.buildActivity(com.cmcm.user.discovery.DiscoveryDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView list =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) details.findViewById(R.id.details_list_refreshRecyclerView)).recyclerView;
+        // the newest first, each with its likes
+        waitFor("the videos show", () -> rows(list, R.id.like_count_tv).size() == 2);
+        assertEquals(List.of("1", "2"), rows(list, R.id.like_count_tv));
+    }
+
     /** Every non-empty text shown in the rows of the list. */
     static List<String> allRowTexts(android.support.v7.widget.RecyclerView list) {
         List<String> shown = new ArrayList<>();
