@@ -169,9 +169,9 @@ public class GuideFollowTest {
         com.cmcm.user.recommend.view.activity.FindNewFriendsActivity page = Robolectric.buildActivity(
                 com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
-        LiveListsTest.waitFor("three groups show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
+        LiveListsTest.waitFor("three groups show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 7);
         java.util.List<String> shown = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount(); i++) { // below the loading row
             View row = rows.getAdapter().getView(i, null, rows);
             texts(row, rows.getAdapter().getItem(i) instanceof String ? R.id.txt_hint : R.id.txt_nickname, shown);
         }

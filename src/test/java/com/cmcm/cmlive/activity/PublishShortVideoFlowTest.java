@@ -208,13 +208,13 @@ public class PublishShortVideoFlowTest {
         // the tag button opens the picker with the server's tags; the user picks "#sea"
         screen.findViewById(R.id.tag_input_view).performClick();
         ListView tags = list(screen, R.id.list_view);
-        assertEquals("#sea", ((ShortTagListMessage.ShortTagInfo) tags.getAdapter().getItem(0)).title);
-        tags.performItemClick(null, 1, 0); // the library's list counts its loading row first
+        assertEquals("#sea", ((ShortTagListMessage.ShortTagInfo) tags.getAdapter().getItem(1)).title);
+        tags.performItemClick(null, 1, 0); // the first tag, below the list's loading row
 
         // the @ button opens the people the user follows; the user picks Mia
         screen.findViewById(R.id.tag_input_follow).performClick();
         ListView people = list(screen, R.id.followers_list);
-        people.getAdapter().getView(0, null, people).findViewById(R.id.following_item).performClick();
+        people.getAdapter().getView(people.getHeaderViewsCount(), null, people).findViewById(R.id.following_item).performClick();
         waitFor(() -> false);
         EditText back = screen.findViewById(R.id.et_describe);
         assertTrue(back.getText().toString(), back.getText().toString().contains("@Mia"));
@@ -299,7 +299,8 @@ public class PublishShortVideoFlowTest {
     private static ListView list(android.app.Activity screen, int id) throws InterruptedException {
         waitFor(() -> screen.findViewById(id) != null
                 && ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getAdapter() != null
-                && ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getAdapter().getCount() > 0);
+                && ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getAdapter().getCount()
+                > ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView().getHeaderViewsCount());
         return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
     }
 

@@ -107,16 +107,16 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         recorder.findViewById(com.cmcm.shorts.R.id.view_bgm).performClick();
         ListView songs = null;
-        for (int i = 0; i < 50 && (songs == null || songs.getAdapter().getCount() < 2); i++) {
+        for (int i = 0; i < 50 && (songs == null || songs.getAdapter().getCount() < 3); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             View list = recorder.songSelectFra == null || recorder.songSelectFra.getView() == null ? null
                     : recorder.songSelectFra.getView().findViewById(com.cmcm.shorts.R.id.list_bgm);
             songs = list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
         }
-        // the original sound's row, and the server's song
+        // the original sound's row, and the server's song, below the list's loading row
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < songs.getAdapter().getCount(); i++) {
+        for (int i = songs.getHeaderViewsCount(); i < songs.getAdapter().getCount(); i++) {
             names.add(((TextView) songs.getAdapter().getView(i, null, songs).findViewById(com.cmcm.shorts.R.id.name)).getText().toString());
         }
         assertTrue(names.toString(), names.contains("Rainy Road"));
