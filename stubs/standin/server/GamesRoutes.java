@@ -1507,7 +1507,9 @@ public class GamesRoutes {
         // AttribEditHelper.UpdateInfoRequest (multipart): userid, nickname, gender, usign, birthday, tuid, token ->
         // {status}: the caller's profile as the match page confirms it (kept in its "accounts" row: sex, birthday)
         server.route("/modify/info", request -> {
-            java.util.Map<String, String> form = multipart(request);
+            java.util.Map<String, String> form = new java.util.HashMap<>();
+            AccountRoutes.parts(request).forEach((name, value) -> form.put(name, java.net.URLDecoder.decode(
+                    new String(value, java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.UTF_8)));
             request.params.putAll(form);
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -1530,26 +1532,6 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("from", tends.stream().filter(row -> !row.has("partner")).count()).put("to", tends.size()));
         });
-    }
-
-    /** The fields of a multipart/form-data body (values URL-encoded, as the app sends them). */
-    private static java.util.Map<String, String> multipart(StandInServer.Request request) {
-        java.util.Map<String, String> fields = new java.util.HashMap<>();
-        String type = request.headers.getOrDefault("content-type", "");
-        int at = type.indexOf("boundary=");
-        if (at < 0 || request.body == null) {
-            return fields;
-        }
-        String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "").trim();
-        for (String part : new String(request.body, java.nio.charset.StandardCharsets.UTF_8).split(java.util.regex.Pattern.quote(boundary))) {
-            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
-            int body = part.indexOf("\n\n");
-            if (name.find() && body >= 0) {
-                String value = part.substring(body + 2).replaceAll("\r?\n$", "");
-                fields.put(name.group(1), java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
     }
 
     /**
