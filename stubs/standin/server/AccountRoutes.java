@@ -816,8 +816,7 @@ public class AccountRoutes {
     static JSONObject partCaller(Store store, java.util.Map<String, byte[]> parts) {
         String uid = parts.containsKey("tuid") ? java.net.URLDecoder.decode(new String(parts.get("tuid"), java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.UTF_8) : "";
         String token = parts.containsKey("token") ? java.net.URLDecoder.decode(new String(parts.get("token"), java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.UTF_8) : "";
-        return uid.isEmpty() || token.isEmpty() ? null
-                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+        return account(store, uid, token);
     }
 
     /** Keeps the picture in "pictures" and gives the address it is served at. */
@@ -829,10 +828,7 @@ public class AccountRoutes {
 
     /** The account a web page's uid and token belong to. */
     static JSONObject pageCaller(Store store, StandInServer.Request request) {
-        String uid = request.param("uid", "");
-        String token = request.param("token", "");
-        return uid.isEmpty() || token.isEmpty() ? null
-                : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
+        return account(store, request.param("uid", ""), request.param("token", ""));
     }
 
     /** All the uid's "income" gold less its "cashouts". */
@@ -870,8 +866,11 @@ public class AccountRoutes {
 
     /** The account the request's tuid and token (the session part of every app request) belong to. */
     static JSONObject caller(Store store, StandInServer.Request request) {
-        String uid = request.param("tuid", "");
-        String token = request.param("token", "");
+        return account(store, request.param("tuid", ""), request.param("token", ""));
+    }
+
+    /** The account of uid signed in with token; null when either is empty or they don't match. */
+    static JSONObject account(Store store, String uid, String token) {
         return uid.isEmpty() || token.isEmpty() ? null
                 : store.first("accounts", a -> a.optString("uid").equals(uid) && a.optString("token").equals(token));
     }
