@@ -61,6 +61,7 @@ public class WatchLiveChatTest {
         // Pia watches the room: it joins the room's chat once her IM connects.
         signIn("5003", "Pia");
         CMWatchLiveActivity pia = openRoom();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the player's retry, 4 s after its error, keeps the room
         waitFor(() -> server.store.select("chatroom_members", m -> m.optString("room").equals("v77")).size() == 1);
 
         // Ola, on her phone (here: the same app signed in to her account), opens the room and writes in its chat.
@@ -81,9 +82,11 @@ public class WatchLiveChatTest {
         signIn("5003", "Pia");
         ConnectionManager.getInstance().connect();
         waitFor(() -> server.store.select("im_pushes", m -> m.optString("uid").equals("5003")).get(0).optBoolean("delivered"));
-        Thread.sleep(200); // the pull's answer reaches the IM client's thread
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the chat adds lines in batches
-        assertTrue(lastLine(pia).contains("hello room"));
+        // the pull's answer reaches the IM client's thread; the chat adds lines in batches
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return lastLine(pia).contains("hello room");
+        });
     }
 
     private static void signIn(String uid, String nickname) {

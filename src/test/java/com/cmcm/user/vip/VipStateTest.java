@@ -67,8 +67,8 @@ public class VipStateTest {
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
         TextView expired = vip.findViewById(R.id.vip_out_of_date_desc);
-        waitFor(() -> expired.getVisibility() == View.VISIBLE ? expired : null);
-        assertEquals(vip.getString(R.string.vip_out_of_date_des), expired.getText().toString());
+        String outOfDate = vip.getString(R.string.vip_out_of_date_des);
+        waitFor(() -> expired.getVisibility() == View.VISIBLE && outOfDate.contentEquals(expired.getText()) ? expired : null);
         assertEquals(vip.getString(R.string.vip_next_subscribe), ((TextView) vip.findViewById(R.id.vip_subscribe_button)).getText().toString());
         assertEquals("$4.99", ((TextView) vip.findViewById(R.id.vip_price)).getText().toString());
 
@@ -104,8 +104,9 @@ public class VipStateTest {
         waitFor(() -> "Vo".equals(AccountManager.getInstance().getCurrentAccount().nickName) ? "refreshed" : null);
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
-        View daily = vip.findViewById(R.id.vip_get_daily_gold_layout);
-        waitFor(() -> daily.getVisibility() == View.VISIBLE ? daily : null);
+        TextView opened = vip.findViewById(R.id.vip_has_been_opend_dsc);
+        waitFor(() -> vip.getString(R.string.vip_has_opend).contentEquals(opened.getText()) ? opened : null);
+        assertEquals(View.VISIBLE, vip.findViewById(R.id.vip_get_daily_gold_layout).getVisibility());
         TextView collect = vip.findViewById(R.id.vip_get_daily_gold_button);
         collect.performClick();
         String received = vip.getString(R.string.vip_have_received_button);

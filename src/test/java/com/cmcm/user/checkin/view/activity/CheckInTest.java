@@ -73,13 +73,14 @@ public class CheckInTest {
 
         CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class).setup().get();
         View checkIn = screen.findViewById(R.id.check_in);
-        waitFor(() -> checkIn.getVisibility() == View.VISIBLE ? checkIn : null);
-        assertEquals(screen.getString(R.string.check_in_day, "2"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
+        TextView days = screen.findViewById(R.id.sign_day_txt);
+        waitFor(() -> screen.getString(R.string.check_in_day, "2").contentEquals(days.getText()) ? days : null);
+        assertEquals(View.VISIBLE, checkIn.getVisibility());
 
         checkIn.performClick();
         View done = screen.findViewById(R.id.has_check_in);
-        waitFor(() -> done.getVisibility() == View.VISIBLE ? done : null);
-        assertEquals(screen.getString(R.string.check_in_day, "3"), ((TextView) screen.findViewById(R.id.sign_day_txt)).getText().toString());
+        waitFor(() -> screen.getString(R.string.check_in_day, "3").contentEquals(days.getText()) ? days : null);
+        assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals(3, server.store.first("check_ins", c -> c.optLong("day") == today).getInt("count"));
 
         // the day's reward (30) is experience: the level page shows it
