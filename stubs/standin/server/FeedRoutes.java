@@ -367,7 +367,8 @@ public class FeedRoutes {
         });
 
         // BodyDanceResultMsg: tuid, token, belongto_id (the song's index), score, level, calorie, combo, sign -> data {}:
-        // the dance's score kept in "dance_results" {uid, belongto_id, score, level, calorie, combo, time}
+        // the dance's score kept in "dance_results" {uid, belongto_id, score, level, calorie, combo, time (ms, as the
+        // dance ranking, ShellRoutes' /ranking/list, counts them from the start of the day)}
         server.route("/body/danceResult", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -376,7 +377,7 @@ public class FeedRoutes {
             store.insert("dance_results", new JSONObject().put("uid", account.getString("uid"))
                     .put("belongto_id", request.param("belongto_id", "")).put("score", request.param("score", "0"))
                     .put("level", request.param("level", "")).put("calorie", request.param("calorie", ""))
-                    .put("combo", request.param("combo", "0")).put("time", System.currentTimeMillis() / 1000));
+                    .put("combo", request.param("combo", "0")).put("time", System.currentTimeMillis()));
             return new JSONObject().put("status", 200).put("data", new JSONObject());
         });
 

@@ -1597,8 +1597,9 @@ public class GamesRoutes {
      * on the caller's videos), "atuser" (type ATUSER: the videos whose at_user, the JSON array [{uid, name}] sent with
      * the publish request, names the caller; feed.text is the video's title), "short_video_gift" (NoticeGiftBo: from,
      * video {vid: the feed id the player opens, gift_id, cover}, gold_value / gold_count or star_value / star_count,
-     * gold_icon / star_icon, time, thanked, tag: the "short_gift_sends" on the caller's videos, by their fid). Times in
-     * seconds.
+     * gold_icon / star_icon, time, thanked, tag: the "short_gift_sends" on the caller's videos, by their fid). A like's
+     * and a mention's time (and add_time) go as seconds ago, as the comments' (the list shows them so); a gift's as its
+     * time in seconds (the gift list counts from it).
      */
     private static java.util.List<JSONObject> otherNotices(Store store, String uid, String type) throws JSONException {
         java.util.List<JSONObject> notices = new java.util.ArrayList<>();
@@ -1607,7 +1608,7 @@ public class GamesRoutes {
                 JSONObject video = store.first("videos", v -> v.optString("feed_id").equals(like.optString("feed_id")));
                 if (video != null && video.optString("uid").equals(uid)) {
                     notices.add(0, new JSONObject().put("from", noticeUser(store, like.optString("uid")))
-                            .put("time", like.optLong("time")).put("type", "LIKE").put("comment", new JSONObject())
+                            .put("time", System.currentTimeMillis() / 1000 - like.optLong("time")).put("type", "LIKE").put("comment", new JSONObject())
                             .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", new JSONObject()));
                 }
             }
@@ -1617,7 +1618,7 @@ public class GamesRoutes {
                 for (int i = 0; i < named.length(); i++) {
                     if (uid.equals(named.getJSONObject(i).optString("uid"))) {
                         notices.add(0, new JSONObject().put("from", noticeUser(store, video.optString("uid")))
-                                .put("time", video.optLong("add_time")).put("type", "ATUSER").put("parent", new JSONObject())
+                                .put("time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("type", "ATUSER").put("parent", new JSONObject())
                                 .put("feed", noticeFeed(video).put("text", video.optString("title"))).put("tag", new JSONObject()));
                         break;
                     }
@@ -1651,7 +1652,7 @@ public class GamesRoutes {
 
     private static JSONObject noticeFeed(JSONObject video) throws JSONException {
         return new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", video.optString("uid"))
-                .put("add_time", video.optLong("add_time")).put("type", "SHORT_VIDEO")
+                .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("type", "SHORT_VIDEO")
                 .put("ext", new JSONObject().put("sid", video.optString("vid")).put("url", video.optString("image_url"))
                         .put("video_source", video.optString("video_url")));
     }
