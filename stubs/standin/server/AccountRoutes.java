@@ -550,11 +550,7 @@ public class AccountRoutes {
             String uid = account.getString("uid");
             String url = savePicture(store, uid, parts.get("poster"));
             store.insert("posters", new JSONObject().put("uid", uid).put("poster", url).put("big_poster", url));
-            JSONArray list = new JSONArray();
-            for (JSONObject poster : store.select("posters", p -> p.optString("uid").equals(uid))) {
-                list.put(new JSONObject().put("poster", poster.optString("poster")).put("big_poster", poster.optString("big_poster")));
-            }
-            return new JSONObject().put("status", 200).put("data", list).toString();
+            return new JSONObject().put("status", 200).put("data", posters(store, uid)).toString();
         });
         server.route("/upload/avatar", request -> {
             java.util.Map<String, byte[]> parts = parts(request);
@@ -939,15 +935,20 @@ public class AccountRoutes {
                 info.put(show, account.optInt(show));
             }
         }
-        JSONArray posters = new JSONArray();
-        for (JSONObject poster : store.select("posters", p -> p.optString("uid").equals(uid))) {
-            posters.put(new JSONObject().put("poster", poster.optString("poster")).put("big_poster", poster.optString("big_poster")));
-        }
         JSONObject counts = new JSONObject()
                 .put("follower_count", PagesRoutes.followers(store, uid))
                 .put("following_count", store.select("follows", f -> f.optString("uid").equals(uid)).size());
         return new JSONObject().put("user_info", info).put("count_info", counts).put("time", account.optLong("time"))
-                .put("poster", posters);
+                .put("poster", posters(store, uid));
+    }
+
+    /** The uid's "posters" as [{poster, big_poster}], as the upload answers them and the account info carries them. */
+    static JSONArray posters(Store store, String uid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject poster : store.select("posters", p -> p.optString("uid").equals(uid))) {
+            list.put(new JSONObject().put("poster", poster.optString("poster")).put("big_poster", poster.optString("big_poster")));
+        }
+        return list;
     }
 
     /** The bind types of each platform, in the order the linked-accounts screen lists them: Instagram, Twitter, YouTube,

@@ -385,12 +385,7 @@ public class FeedRoutes {
         // GamesRoutes' "million_games"), countDown (seconds to its start)}; both 0 when none is scheduled
         server.route("/million/musicList", request -> {
             long now = System.currentTimeMillis() / 1000;
-            JSONObject next = null;
-            for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {
-                if (next == null || game.optLong("start_time") < next.optLong("start_time")) {
-                    next = game;
-                }
-            }
+            JSONObject next = GamesRoutes.nextMillionGame(store);
             String gid = next == null ? null : next.optString("game_id");
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("onlineNum", next == null ? 0 : store.select("million_hall", row -> row.optString("gid").equals(gid)).size())

@@ -541,19 +541,10 @@ public class GamesRoutes {
                     if (video == null || !video.optString("uid").equals(uid)) {
                         continue;
                     }
-                    JSONObject from = store.first("accounts", a -> a.optString("uid").equals(comment.optString("uid")));
-                    notices.add(0, new JSONObject()
-                            .put("from", new JSONObject().put("uid", comment.optString("uid"))
-                                    .put("nickname", from != null ? from.optString("nickname") : "")
-                                    .put("face", from != null ? from.optString("face") : ""))
+                    notices.add(0, new JSONObject().put("from", noticeUser(store, comment.optString("uid")))
                             .put("time", System.currentTimeMillis() / 1000 - comment.optLong("pubtime")).put("type", "COMMENT")
                             .put("comment", new JSONObject().put("content", comment.optString("content")))
-                            .put("parent", new JSONObject())
-                            .put("feed", new JSONObject().put("feed_id", video.optString("feed_id")).put("uid", uid)
-                                    .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("type", "SHORT_VIDEO")
-                                    .put("ext", new JSONObject().put("sid", video.optString("vid"))
-                                            .put("url", video.optString("image_url")).put("video_source", video.optString("video_url"))))
-                            .put("tag", new JSONObject()));
+                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", new JSONObject()));
                 }
             } else {
                 notices.addAll(otherNotices(store, uid, request.param("type", "").toLowerCase()));
@@ -915,7 +906,7 @@ public class GamesRoutes {
     }
 
     /** The contest that runs next (the operator's "million_games"), or null. */
-    private static JSONObject nextMillionGame(Store store) {
+    static JSONObject nextMillionGame(Store store) {
         long now = System.currentTimeMillis() / 1000;
         JSONObject next = null;
         for (JSONObject game : store.select("million_games", row -> row.optLong("start_time") > now)) {

@@ -123,7 +123,8 @@ public class ImRoutes {
         }
     }
 
-    private static String uidOf(Store store, StandInServer.Request request) {
+    /** The user of the IM token the request carries; null for a token /serverapi/getServerToken did not give out. */
+    static String uidOf(Store store, StandInServer.Request request) {
         JSONObject token = store.first("im_tokens", r -> r.optString("token").equals(request.param("token")));
         return token == null ? null : token.optString("uid");
     }

@@ -64,11 +64,10 @@ public class LetterRoutes {
         // LetterTxtMsgContent(byte[]) -> MessageTools.parseBaseMsg: sid, rid, uname, face, level, type, content, time,
         // extra1, version, miniversion).
         server.route("/im/pull", request -> {
-            JSONObject token = store.first("im_tokens", r -> r.optString("token").equals(request.param("token")));
-            if (token == null) {
+            String uid = ImRoutes.uidOf(store, request);
+            if (uid == null) {
                 return null;
             }
-            String uid = token.optString("uid");
             JSONArray messages = new JSONArray();
             List<JSONObject> letters = store.select("letters",
                     r -> r.optString("rid").equals(uid) && !r.optBoolean("delivered"));

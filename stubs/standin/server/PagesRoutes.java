@@ -584,20 +584,24 @@ public class PagesRoutes {
         videos.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
         JSONArray list = new JSONArray();
         for (int i = (page - 1) * limit; i < Math.min(page * limit, videos.size()); i++) {
-            JSONObject video = videos.get(i);
-            JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
-            list.put(new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
-                    .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
-                    .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
-                    .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
-                    .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
-                    .put("width", video.optInt("width")).put("height", video.optInt("height"))
-                    .put("videolength", video.optInt("duration")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
-                    .put("privacy", video.optInt("privacy"))));
+            list.put(feedItem(store, videos.get(i)));
         }
         JSONObject data = new JSONObject().put("list", list).put("count", videos.size())
                 .put("hasnext", page * limit < videos.size() ? 1 : 0);
         return new JSONObject().put("status", 200).put("data", data);
+    }
+
+    /** A video as a feed list's item: {feed {type, feed_id, sid, uid, nickname, face, text, path, ...}}. */
+    static JSONObject feedItem(Store store, JSONObject video) throws Exception {
+        JSONObject owner = store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+        return new JSONObject().put("feed", new JSONObject().put("type", "SHORT_VIDEO").put("style", "video")
+                .put("feed_id", video.getString("feed_id")).put("sid", video.getString("vid"))
+                .put("uid", video.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
+                .put("face", owner != null ? owner.optString("face") : "").put("text", video.optString("title"))
+                .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
+                .put("width", video.optInt("width")).put("height", video.optInt("height"))
+                .put("videolength", video.optInt("duration")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
+                .put("privacy", video.optInt("privacy")));
     }
 
     static boolean follows(Store store, String uid, String followUid) {

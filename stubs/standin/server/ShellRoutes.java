@@ -174,19 +174,7 @@ public class ShellRoutes {
                 for (JSONObject g : store.select("gifts", g -> host.equals(g.optString("hostid")) && g.optLong("time") >= since)) {
                     given.merge(g.optString("uid"), g.optInt("cnt"), Integer::sum);
                 }
-                List<String> uids = new ArrayList<>(given.keySet());
-                uids.sort((x, y) -> given.get(y) - given.get(x));
-                int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
-                int size = Integer.parseInt(request.param("pagesize", "20"));
-                JSONArray data = new JSONArray();
-                for (int i = (page - 1) * size; i < Math.min(page * size, uids.size()); i++) {
-                    String uid = uids.get(i);
-                    JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
-                    data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
-                            .put("face", user != null ? user.optString("face") : "").put("cnt", given.get(uid))
-                            .put("level", user != null ? user.optString("level", "1") : "1"));
-                }
-                return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
+                return contributors(store, given, request);
             };
             server.route("/rank/urlType" + type, board);
             if (type == 3) {
@@ -406,17 +394,25 @@ public class ShellRoutes {
                     given.merge(g.optString("uid"), g.optInt("star"), Integer::sum);
                 }
             }
-            List<String> uids = new ArrayList<>(given.keySet());
-            uids.sort((x, y) -> given.get(y) - given.get(x));
-            JSONArray data = new JSONArray();
-            for (String uid : page(uids, request.param("page", "1"), request.param("pagesize", "20"))) {
-                JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
-                data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
-                        .put("face", user != null ? user.optString("face") : "").put("cnt", given.get(uid))
-                        .put("level", user != null ? user.optString("level", "1") : "1"));
-            }
-            return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
+            return contributors(store, given, request);
         });
+    }
+
+    /** A contribution board's answer (RequestTopContributeList): the givers by what they gave, most first, a page of them. */
+    static JSONObject contributors(Store store, Map<String, Integer> given, StandInServer.Request request) throws Exception {
+        List<String> uids = new ArrayList<>(given.keySet());
+        uids.sort((x, y) -> given.get(y) - given.get(x));
+        int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+        int size = Integer.parseInt(request.param("pagesize", "20"));
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(page * size, uids.size()); i++) {
+            String uid = uids.get(i);
+            JSONObject user = store.first("accounts", a -> uid.equals(a.optString("uid")));
+            data.put(new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
+                    .put("face", user != null ? user.optString("face") : "").put("cnt", given.get(uid))
+                    .put("level", user != null ? user.optString("level", "1") : "1"));
+        }
+        return new JSONObject().put("status", 200).put("msg", "").put("timezone", "UTC").put("data", data);
     }
 
     static final int SECTION_SIZE = 6;
@@ -445,13 +441,11 @@ public class ShellRoutes {
                 .put("content", game.optString("content")).put("img", game.optString("img")).put("play_num", game.optString("play_num", "0"));
     }
 
-    /** Up to max videos, in their order, as list[].feed (PagesRoutes.feedPage's items). */
+    /** Up to max videos, in their order, as list[].feed (PagesRoutes.feedItem). */
     static JSONArray feedItems(Store store, List<JSONObject> videos, int max) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < Math.min(max, videos.size()); i++) {
-            List<JSONObject> one = new ArrayList<>();
-            one.add(videos.get(i));
-            list.put(PagesRoutes.feedPage(store, one, 1, 1).getJSONObject("data").getJSONArray("list").get(0));
+            list.put(PagesRoutes.feedItem(store, videos.get(i)));
         }
         return list;
     }
