@@ -1,5 +1,6 @@
 // Stand-in routes for the games and rewards pages, part of the stand-in server (StandInServer): battles (a user
-// publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info) and invite
+// publishes a question with two answers, /battle/publish; the detail page reads it back, /battle/info; a side's
+// voters, /battle/user; the reward once the operator closes it, its row's is_over and gold, /battle/reward) and invite
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
 // the friends who did, /task/getratefriend; the invite campaign's steps and prizes, /pull/newInviteInfo,
 // /pull/newGetPrize).
@@ -11,7 +12,8 @@
 // The music page (short-video part): a sound's details (/gather/musicInfo, from the table "musics": id, type
 // online/local/origin, name, author, url, image, uid, uname) and the videos made with it (/gather/musicList: rows of
 // "videos" whose music_id is that sound's id).
-// The task page's list (/pull/newSignInTaskList: balance, sign-in state, the operator's "day_tasks").
+// The task page's list (/pull/newSignInTaskList: balance, sign-in state, the operator's "day_tasks"), and the tasks'
+// progress by use (/pull/newTaskReportWatch: videos watched to their end; /report/adFin: rewarded ads).
 // A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward;
 // /gift/isShow: whether the gift popup shows).
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
@@ -79,7 +81,8 @@ public class GamesRoutes {
                     .put("tid", battle.getString("id")));
         });
 
-        // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over, group {a, b: {id, title, is_select}}}
+        // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over (the row's: "1" once the operator closes the
+        // battle), is_get_reward ("1" once uid took its reward, /battle/reward), group {a, b: {id, title, is_select}}}
         server.route("/battle/info", request -> {
             String id = request.param("id", "");
             JSONObject battle = store.first("battles", row -> row.optString("id").equals(id));
@@ -95,7 +98,9 @@ public class GamesRoutes {
                     .put("b", new JSONObject().put("id", id + "b").put("title", battle.getString("b")).put("is_select", "b".equals(side) ? "1" : "0"));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("id", id)
                     .put("uid", battle.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
-                    .put("title", battle.getString("title")).put("is_over", "0").put("group", groups));
+                    .put("title", battle.getString("title")).put("is_over", "1".equals(battle.optString("is_over")) ? "1" : "0")
+                    .put("is_get_reward", store.first("battle_rewards", r -> r.optString("tid").equals(id)
+                            && r.optString("uid").equals(request.param("uid", ""))) != null ? "1" : "0").put("group", groups));
         });
 
         // InviteCodeGetMsg: tuid, token -> data {qq, wechat, telegram, invite_code, fina}: the caller's own code (made
@@ -1153,6 +1158,68 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("msg", "");
         });
+
+        // BattleUserMsg: uid, tid, option_id (a side's id), page -> data {list[] {uid, uname, sex, age, face, big_face,
+        // is_verified, hot}}: who voted for that side ("battle_votes"), the hottest first (hot: the likes their videos
+        // published to that side got), 20 a page
+        server.route("/battle/user", request -> {
+            String option = request.param("option_id", "");
+            java.util.List<JSONObject> votes = store.select("battle_votes", v -> v.optString("tid").equals(request.param("tid", ""))
+                    && v.optString("option_id").equals(option));
+            java.util.Map<String, Integer> hot = new java.util.HashMap<>();
+            for (JSONObject vote : votes) {
+                String uid = vote.optString("uid");
+                int likes = 0;
+                for (JSONObject video : store.select("videos", v -> v.optString("option_id").equals(option) && v.optString("uid").equals(uid))) {
+                    likes += ShellRoutes.likes(store, video);
+                }
+                hot.put(uid, likes);
+            }
+            votes.sort((x, y) -> hot.get(y.optString("uid")) - hot.get(x.optString("uid")));
+            int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, votes.size()); i++) {
+                String uid = votes.get(i).optString("uid");
+                JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
+                list.put(new JSONObject().put("uid", uid).put("uname", user != null ? user.optString("nickname") : "")
+                        .put("sex", user != null ? user.optString("sex") : "").put("age", user != null ? user.optString("age") : "")
+                        .put("face", user != null ? user.optString("face") : "").put("big_face", user != null ? user.optString("big_face") : "")
+                        .put("is_verified", user != null ? user.optInt("is_verified") : 0).put("hot", hot.get(uid)));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list));
+        });
+
+        // BattleRewardMsg: id, uid -> data {status, msg, reward}: once the operator closed the battle (its row's is_over
+        // "1"), the side with more votes wins and its voters share the row's gold (the prize), which goes to each one's
+        // coins ("gold" of the account) once ("battle_rewards": uid, tid, reward); the other side's voters get 0;
+        // status "400" for a battle still open, a caller who didn't vote or a second ask
+        server.route("/battle/reward", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String tid = request.param("id", "");
+            JSONObject battle = store.first("battles", row -> row.optString("id").equals(tid));
+            JSONObject vote = store.first("battle_votes", v -> v.optString("tid").equals(tid) && v.optString("uid").equals(uid));
+            int a = store.select("battle_votes", v -> v.optString("tid").equals(tid) && "a".equals(v.optString("side"))).size();
+            int b = store.select("battle_votes", v -> v.optString("tid").equals(tid) && "b".equals(v.optString("side"))).size();
+            String winner = a > b ? "a" : b > a ? "b" : "";
+            long reward = 0;
+            synchronized (store) {
+                if (battle == null || !"1".equals(battle.optString("is_over")) || vote == null || store.first("battle_rewards",
+                        r -> r.optString("tid").equals(tid) && r.optString("uid").equals(uid)) != null) {
+                    return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", "400").put("msg", "no reward to take"));
+                }
+                if (vote.optString("side").equals(winner)) {
+                    reward = battle.optLong("gold") / ("a".equals(winner) ? a : b);
+                }
+                store.insert("battle_rewards", new JSONObject().put("uid", uid).put("tid", tid).put("reward", reward));
+                account.put("gold", account.optLong("gold") + reward);
+            }
+            String msg = winner.isEmpty() ? "A draw" : battle.optString(winner) + " won";
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", "200").put("msg", msg).put("reward", reward));
+        });
     }
 
     /** Whether the user has claimed the day task today ("task_claims": uid, type_id, day). */
@@ -1231,6 +1298,50 @@ public class GamesRoutes {
                     store.insert("task_visits", new JSONObject().put("uid", uid).put("day", today));
                 }
             }
+            return new JSONObject().put("status", 200);
+        });
+
+        // ReportWatchMsg: tuid, token, vid, t, sign, did -> data {task_status (0 to do, 1 finished, 2 claimed), task_type_id,
+        // task_toast (on the report that finishes it), task_count, task_sum}: a video watched to its end counts, once
+        // a video a day, for the operator's day task named "watch" ("task_reports": uid, type_id, day, vid)
+        server.route("/pull/newTaskReportWatch", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject task = store.first("day_tasks", row -> "watch".equals(row.optString("name")));
+            if (account == null || task == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String uid = account.getString("uid");
+            String typeId = task.optString("type_id");
+            String vid = request.param("vid", "");
+            long today = java.time.LocalDate.now().toEpochDay();
+            int threshold = Math.max(1, task.optInt("threshold"));
+            int count;
+            boolean finishedNow = false;
+            synchronized (store) {
+                java.util.function.Predicate<JSONObject> mine = row -> row.optString("uid").equals(uid)
+                        && row.optString("type_id").equals(typeId) && row.optLong("day") == today;
+                if (!vid.isEmpty() && store.first("task_reports", row -> mine.test(row) && row.optString("vid").equals(vid)) == null) {
+                    store.insert("task_reports", new JSONObject().put("uid", uid).put("type_id", typeId).put("day", today).put("vid", vid));
+                    finishedNow = store.select("task_reports", mine).size() == threshold;
+                }
+                count = store.select("task_reports", mine).size();
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("task_status", taskClaimed(store, uid, typeId, today) ? 2 : count >= threshold ? 1 : 0)
+                    .put("task_type_id", typeId).put("task_toast", finishedNow ? task.optString("description_primary") : "")
+                    .put("task_count", String.valueOf(Math.min(count, threshold))).put("task_sum", String.valueOf(threshold)));
+        });
+
+        // ReportAdFinMsg: tuid, token, did, t, sign, type_id -> {status}: a rewarded ad watched to its end counts for that
+        // day task ("task_reports": uid, type_id, day)
+        server.route("/report/adFin", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String typeId = request.param("type_id", "");
+            if (account == null || store.first("day_tasks", row -> row.optString("type_id").equals(typeId)) == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            store.insert("task_reports", new JSONObject().put("uid", account.getString("uid")).put("type_id", typeId)
+                    .put("day", java.time.LocalDate.now().toEpochDay()));
             return new JSONObject().put("status", 200);
         });
 

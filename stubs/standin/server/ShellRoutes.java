@@ -10,7 +10,8 @@
 // {uid, tid, gold, time}; the same boards' all-time list for the room (/top/contribute) and the top fans' stars
 // (/rank/urlType4, from "gifts_sent"); the discover page (/discovery/*: banners "banners", sections of videos, topics,
 // categories "video_flags", H5 games "h5_games"), a topic's campaign page, a category's videos (the "flag" of a
-// video), the games' play counts; the rank icon's boards (/ranking/diamond*, coins*, fans*).
+// video), a tag's videos (their tag_name), the games' play counts; the rank icon's boards (/ranking/diamond*,
+// coins*, fans*).
 package standin.server;
 
 import org.json.JSONArray;
@@ -343,6 +344,17 @@ public class ShellRoutes {
             int size = Math.max(1, Integer.parseInt(request.param("pageSize", "20")));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
                     .put("hasnext", page * size < videos.size() ? "1" : "0"));
+        });
+
+        // TagShortVideoMessage, title mode (a tag's page): title (the tag as the page URL-encodes it before the body
+        // encodes it again, "#" or not), page, pageSize -> data {list[].feed, count, hasnext}: the public videos whose
+        // tags (tag_name, comma-joined) hold it, any case, newest first
+        server.route("/short/videoTagList", request -> {
+            String tag = java.net.URLDecoder.decode(request.param("title", ""), "UTF-8").replace("#", "").trim();
+            List<JSONObject> videos = publicVideos(store, v -> !tag.isEmpty() && java.util.Arrays.stream(v.optString("tag_name")
+                    .split(",")).anyMatch(t -> t.replace("#", "").trim().equalsIgnoreCase(tag)));
+            return PagesRoutes.feedPage(store, videos, Math.max(1, Integer.parseInt(request.param("page", "1"))),
+                    Math.max(1, Integer.parseInt(request.param("pageSize", "20"))));
         });
 
         // RequestHotList (the rank icon's boards): uid (the viewer) -> {status, count, data[] {uid, nickname, face,

@@ -75,7 +75,7 @@ public class LaunchBattleTest {
 
         Intent created = waitFor(() -> shadowOf(launch).getNextStartedActivity());
         assertEquals(BattleCreatedAct.class.getName(), created.getComponent().getClassName());
-        JSONObject row = server.store.table("battles").get(0);
+        JSONObject row = server.store.first("battles", b -> "701".equals(b.optString("uid")));
         assertEquals("the question is sent with its mark", "Cats or dogs?", row.getString("title"));
         assertEquals("701", row.getString("uid"));
 
@@ -132,6 +132,63 @@ public class LaunchBattleTest {
         assertEquals("b71b", vote.getString("option_id"));
         View pager = page.findViewById(R.id.battle_pager);
         assertTrue("the voted page lists the videos", waitFor(() -> pager.getVisibility() == View.VISIBLE ? pager : null) != null);
+    }
+
+    @Test
+    public void sidesSupportersListedAndClosedBattlePaysItsWinners() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        for (String[] user : new String[][]{{"721", "Ann"}, {"722", "Bo"}, {"723", "Cy"}, {"724", "Di"}}) {
+            server.store.insert("accounts", new JSONObject().put("uid", user[0]).put("token", "tok" + user[0]).put("nickname", user[1]));
+        }
+        // Ann's battle with a prize of 100 coins, and the votes two others cast (as /battle/choose keeps them)
+        server.store.insert("battles", new JSONObject().put("id", "b72").put("uid", "721").put("title", "Sea or hills?")
+                .put("a", "Sea").put("b", "Hills").put("add_time", System.currentTimeMillis() / 1000).put("gold", 100));
+        server.store.insert("battle_votes", new JSONObject().put("uid", "723").put("tid", "b72").put("option_id", "b72a").put("side", "a"));
+        server.store.insert("battle_votes", new JSONObject().put("uid", "724").put("tid", "b72").put("option_id", "b72b").put("side", "b"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "722";
+        account.nickName = "Bo";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok722");
+
+        // Bo votes for the sea, then opens the sea side's supporters
+        BattleDetailActivity page = Robolectric.buildActivity(BattleDetailActivity.class,
+                BattleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "b72")).setup().get();
+        View chooseA = page.findViewById(R.id.battle_choose_a);
+        waitFor(() -> "Sea".contentEquals(((TextView) chooseA).getText()) ? chooseA : null);
+        chooseA.performClick();
+        View sideA = page.findViewById(R.id.battle_top_group_a);
+        assertTrue("the sides show once voted", waitFor(() -> sideA.isShown() && sideA.getHeight() > 0 ? sideA : null) != null);
+        sideA.performClick();
+        View users = page.findViewById(R.id.battle_user_container);
+        assertTrue("the sea's supporters are listed", waitFor(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            RefreshRecyclerView list = users.findViewById(R.id.battle_recycler);
+            for (int i = 0; list != null && i < list.recyclerView.getAdapter().getItemCount(); i++) {
+                list.recyclerView.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the row out
+                RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(i);
+                if (row != null && row.itemView.isShown()) {
+                    names.add(((TextView) row.itemView.findViewById(R.id.battle_user_name)).getText().toString());
+                }
+            }
+            return names.size() == 2 && names.containsAll(java.util.List.of("Cy", "Bo")) ? names : null;
+        }) != null);
+
+        // the operator closes the battle: the sea won (two votes to one) and its two voters share the prize
+        server.store.first("battles", b -> "b72".equals(b.optString("id"))).put("is_over", "1");
+        BattleDetailActivity closed = Robolectric.buildActivity(BattleDetailActivity.class,
+                BattleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "b72")).setup().get();
+        View take = waitFor(() -> {
+            View button = closed.findViewById(R.id.battle_finish_win_click);
+            return button != null && button.isShown() ? button : null;
+        });
+        assertTrue("the result shows", take != null);
+        take.performClick();
+        TextView count = closed.findViewById(R.id.battle_finish_reward_count);
+        assertEquals("+50", waitFor(() -> count.isShown() ? count.getText().toString() : null));
+        assertEquals(50, server.store.first("accounts", a -> "722".equals(a.optString("uid"))).optLong("gold"));
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

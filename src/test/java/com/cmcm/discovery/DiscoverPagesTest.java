@@ -259,6 +259,41 @@ public class DiscoverPagesTest {
     }
 
     @Test
+    public void bannersTagPageListsTheTaggedVideos() throws Exception {
+        signIn("9641");
+        server.store.insert("accounts", new JSONObject().put("uid", "9642").put("nickname", "Uma"));
+        server.store.insert("accounts", new JSONObject().put("uid", "9643").put("nickname", "Vic"));
+        video("f41", "9642", "Beach", 100, null, 0);
+        video("f42", "9643", "Snow", 200, null, 0);
+        // the tags the two videos were published with
+        server.store.first("videos", v -> "f41".equals(v.optString("feed_id"))).put("tag_name", "#Summer Fun,#sea");
+        server.store.first("videos", v -> "f42".equals(v.optString("feed_id"))).put("tag_name", "#winter");
+        server.store.insert("banners", new JSONObject().put("sub_type", "1").put("content", "#summer fun").put("img", ""));
+
+        // the discover page's banner, as a user presses it
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView sections =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) screen.findViewById(R.id.discover_recyclerView)).recyclerView;
+        waitFor("the banner shows", () -> {
+            sections.scrollToPosition(0);
+            android.support.v7.widget.RecyclerView.ViewHolder head = sections.findViewHolderForAdapterPosition(0);
+            return head instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder
+                    && ((ViewGroup) ((ViewGroup) head.itemView.findViewById(R.id.flowBanner)).getChildAt(0)).getChildCount() > 0;
+        });
+        View banner = ((ViewGroup) ((ViewGroup) sections.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.flowBanner)).getChildAt(0)).getChildAt(0);
+        assertTrue("the banner is shown", banner.isShown() && banner.getWidth() > 0 && banner.getHeight() > 0);
+        banner.performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.cmcm.user.VideoTagActivity.class.getName(), open.getComponent().getClassName());
+
+        Activity page = Robolectric.buildActivity(com.cmcm.user.VideoTagActivity.class, open).setup().get();
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        waitFor("the tagged video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
+        assertTrue("only the tagged ones", !allRowTexts(list).contains("Vic"));
+    }
+
+    @Test
     public void campaignPageListsTheTopicsVideos() throws Exception {
         signIn("9621");
         server.store.insert("accounts", new JSONObject().put("uid", "9622").put("nickname", "Uma"));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -112,6 +113,58 @@ public class DayTaskTest {
         DayTaskActivity again = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
         assertNotNull("still received the next time", waitFor(() -> scrollTo(again.getWindow().getDecorView(),
                 again.getString(R.string.pull_new_day_task_received))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the player's page blurs its cover bitmap
+    public void watchingTheTasksVideosToTheEndCompletesItAndPays() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "943").put("token", "tok943").put("nickname", "Una"));
+        server.store.insert("accounts", new JSONObject().put("uid", "944").put("token", "tok944").put("nickname", "Max"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "943";
+        account.nickName = "Una";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok943");
+        server.store.insert("day_tasks", new JSONObject().put("type_id", "5").put("name", "watch").put("threshold", 2)
+                .put("day_limit", 1).put("money_value", "4").put("description_primary", "Watch two videos")
+                .put("description_secondary", "4 COS").put("description_button", "Go").put("jump", 1));
+
+        // the task's button (its progress) takes the user to the videos
+        DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        View go = waitFor(() -> scrollTo(page.getWindow().getDecorView(), "0 / 2"));
+        assertNotNull("the task's button shows", go);
+        go.performClick();
+        assertEquals(com.cmcm.user.VideoShortActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        // two of Max's videos, each played to its end (the player stand-in plays nothing: its engine's end is told
+        // to the listener the app gave it, as a real engine does at a stream's end)
+        for (String vid : new String[]{"vid951", "vid952"}) {
+            com.cmcm.cmlive.activity.VideoDataInfo video = new com.cmcm.cmlive.activity.VideoDataInfo();
+            video.vid = vid;
+            video.videoId = "f" + vid;
+            video.userId = "944";
+            video.uname = "Max";
+            video.videosrc = "http://127.0.0.1:1/" + vid + ".mp4";
+            Intent intent = com.cmcm.cmlive.activity.CMVideoPlayerFragment.buildShortIntent(RuntimeEnvironment.getApplication(),
+                    new Intent(RuntimeEnvironment.getApplication(), com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity.class), video, 3, "3");
+            com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity player = Robolectric.buildActivity(
+                    com.cmcm.cmlive.activity.fragment.CMVideoPlayerActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            tv.danmaku.ijk.media.player.IMediaPlayer engine = player.mCurrentFragment.playerHolder.mediaPlayer;
+            java.lang.reflect.Field ended = engine.getClass().getDeclaredField("onCompletionListener");
+            ended.setAccessible(true);
+            ((tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener) ended.get(engine)).onCompletion(engine);
+            assertNotNull("the watch is reported", waitFor(() -> server.store.first("task_reports", r -> vid.equals(r.optString("vid")))));
+        }
+
+        DayTaskActivity again = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        View claim = waitFor(() -> scrollTo(again.getWindow().getDecorView(), again.getString(R.string.pull_new_day_task_draw)));
+        assertNotNull("the task is done and can be claimed", claim);
+        claim.performClick();
+        assertNotNull("and pays", waitFor(() -> server.store.first("incomes", row -> row.optString("uid").equals("943"))));
+        assertEquals("4", server.store.first("incomes", row -> row.optString("uid").equals("943")).getString("money"));
     }
 
     /** The user scrolls the page's lists row by row until a row shows the text. */
