@@ -3,9 +3,9 @@
 // targetId, objectName, content = the content's own encoding) is kept in "im_pushes", one row per receiver: a private
 // message for its target, a group message for the group's other members ("groups"), a chat-room message for the others in
 // the room ("chatroom_members" {room, uid}, kept by /im/chatroom/join and /im/chatroom/quit). /im/pull (LetterRoutes)
-// delivers each row once, as the pushed message the client builds with the registered type of its objectName. An image
-// message's file is uploaded first (/im/upload, kept in "im_files") and fetched by its address (/im/file?id=). Each answer
-// has "code": 0 done, else the SDK's error code (22406 not in the group, 23406 not in the chat room, 405 blocked).
+// delivers each row once, as the pushed message the client builds with the registered type of its objectName. An image or
+// voice message's file is uploaded first (/im/upload, kept in "im_files") and fetched by its address (/im/file?id=). Each
+// answer has "code": 0 done, else the SDK's error code (22406 not in the group, 23406 not in the chat room, 405 blocked).
 package standin.server;
 
 import org.json.JSONArray;

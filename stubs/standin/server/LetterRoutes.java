@@ -127,6 +127,23 @@ public class LetterRoutes {
                     .put("isfirstchat", sent + answered == 0 ? 1 : 0)).toString();
         });
 
+        // ReportSendStrangerMessage (LetterChatAct.canSendMessage: an image, video or voice letter, which goes by the IM,
+        // to an account that is no mutual follow): rid -> status 200, the send kept in "stranger_reports" {uid, rid,
+        // time}; 404 no such account.
+        server.route("/url/reportSendStranger", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String rid = request.param("rid", "");
+            if (store.first("accounts", a -> a.optString("uid").equals(rid)) == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            store.insert("stranger_reports", new JSONObject().put("uid", account.optString("uid")).put("rid", rid)
+                    .put("time", System.currentTimeMillis()));
+            return new JSONObject().put("status", 200).toString();
+        });
+
         // BlockUserMsg (BlacklistManager.blockUser / unblockUser): blackuid, op "1" block / "2" unblock -> status 200 and
         // data 1 (now blocked) or 0 (now unblocked); table "blocks" {uid, blackuid}.
         server.route("/block/user", request -> {
@@ -352,7 +369,9 @@ public class LetterRoutes {
         // GroupApplyMessage: gid, uid, uidtoadd (JSON array), comment. Applying (GroupApplyActivity: uidtoadd is the
         // applicant) or inviting (GroupInviteActivity: a member invites uidtoadd) stores one "group_applies" row
         // {gid, uid (who asks), uidtoadd, comment} for the owner to confirm. 407 when the group is gone or full, 403 when
-        // uidtoadd is already in it or the inviter is not.
+        // uidtoadd is already in it or the inviter is not. An application goes to the owner by the IM (/im/pull) as the
+        // group notice RequestJoinGroupMsgContent reads ("app:grpnfyapplymbrreq", a SYSTEM conversation: grp {gid, name,
+        // avatar}, usrtoadd {uid, name, avatar, level, is_verified}, comment).
         server.route("/group/apply", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -376,6 +395,17 @@ public class LetterRoutes {
             for (int i = 0; i < add.length(); i++) {
                 store.insert("group_applies", new JSONObject().put("gid", group.optString("gid")).put("uid", uid)
                         .put("uidtoadd", add.getString(i)).put("comment", request.param("comment", "")));
+            }
+            if (self) {
+                JSONObject notice = new JSONObject()
+                        .put("grp", new JSONObject().put("gid", group.optString("gid")).put("name", group.optString("name"))
+                                .put("avatar", group.optString("avatar")))
+                        .put("usrtoadd", new JSONObject().put("uid", uid).put("name", account.optString("nickname"))
+                                .put("avatar", account.optString("face")).put("level", account.optInt("level"))
+                                .put("is_verified", account.optInt("is_verified")))
+                        .put("comment", request.param("comment", ""));
+                ImRoutes.push(store, store.nextId(), group.optString("uidowner"), "SYSTEM", group.optString("gid"), uid,
+                        "app:grpnfyapplymbrreq", notice.toString(), System.currentTimeMillis());
             }
             return new JSONObject().put("status", 200).toString();
         });

@@ -3,8 +3,9 @@
 // token; once it answers, the status is CONNECTED and a thread fetches it every second, handing each pushed message
 // (built with the SDK's or a registered message type of its objectName from its encoded content) to the receive listener. A send
 // posts the message, its content in the content's own encoding (encode()), to "/im/send" for the token, which keeps it for
-// its receivers (the private target, the group's members, those in the chat room); an image message's local file is first
-// uploaded ("/im/upload") and the message carries its address. Joining and quitting a chat room go to
+// its receivers (the private target, the group's members, those in the chat room); an image or voice message's local file
+// is first uploaded ("/im/upload") and the message carries its address; a voice message received has its audio fetched
+// from there into a file on this device, which its uri names. Joining and quitting a chat room go to
 // "/im/chatroom/join" and "/im/chatroom/quit". Each call answers as the SDK does, after the round trip (its IPC and the
 // server), on the main thread: the server's refusal code as its ErrorCode, no server as RC_NET_UNAVAILABLE, not connected
 // as IPC_DISCONNECT. It keeps the listeners and the registered message types.
@@ -238,6 +239,10 @@ public class RongIMClient {
         }
         MessageContent content = type.getConstructor(byte[].class)
                 .newInstance((Object) push.optString("content").getBytes(StandardCharsets.UTF_8));
+        if (content instanceof VoiceMessage && ((VoiceMessage) content).getUri() != null
+                && ((VoiceMessage) content).getUri().toString().startsWith("http")) {
+            content = fetched((VoiceMessage) content);
+        }
         Message message = Message.obtain(push.optString("targetId"),
                 Conversation.ConversationType.valueOf(push.optString("conversationType")), content);
         message.setObjectName(objectName);
@@ -247,6 +252,18 @@ public class RongIMClient {
         message.setMessageDirection(Message.MessageDirection.RECEIVE);
         message.setSentStatus(Message.SentStatus.RECEIVED);
         return message;
+    }
+
+    /** A received voice message whose audio is fetched from the address it was uploaded to into a file on this device. */
+    private static VoiceMessage fetched(VoiceMessage voice) throws Exception {
+        File file = File.createTempFile("voice", ".amr");
+        try (java.io.InputStream in = new URL(voice.getUri().toString()).openStream()) {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        VoiceMessage local = VoiceMessage.obtain(Uri.fromFile(file), voice.getDuration());
+        local.setExtra(voice.getExtra());
+        local.setUserInfo(voice.getUserInfo());
+        return local;
     }
 
     public static void registerMessageType(Class<? extends MessageContent> type) {
@@ -317,7 +334,22 @@ public class RongIMClient {
                             String pushContent, String pushData, SendMessageCallback callback,
                             ResultCallback<Message> resultCallback) {
         Message message = outgoing(Message.obtain(targetId, type, content));
-        roundTrip(() -> send(message, pushContent, pushData), (answer, error) -> {
+        roundTrip(() -> {
+            if (content instanceof VoiceMessage && ((VoiceMessage) content).getUri() != null
+                    && "file".equals(((VoiceMessage) content).getUri().getScheme())) {
+                VoiceMessage voice = (VoiceMessage) content;
+                JSONObject uploaded = post("/im/upload", null,
+                        Files.readAllBytes(new File(voice.getUri().getPath()).toPath()));
+                if (uploaded.optInt("code") != 0) {
+                    return uploaded;
+                }
+                VoiceMessage remote = VoiceMessage.obtain(Uri.parse(uploaded.optString("url")), voice.getDuration());
+                remote.setExtra(voice.getExtra());
+                remote.setUserInfo(voice.getUserInfo());
+                return send(Message.obtain(targetId, type, remote), pushContent, pushData);
+            }
+            return send(message, pushContent, pushData);
+        }, (answer, error) -> {
             if (error == null) {
                 sent(message, answer);
                 if (callback != null) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.cmcm.letter.message.rong.BaseMsg;
 import com.cmcm.letter.message.rong.GroupTxtMsgContent;
 import com.cmcm.letter.message.rong.MessageTools;
+import com.cmcm.letter.message.rong.notification.BaseNotificationMsgContent;
 
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
@@ -17,7 +18,9 @@ import org.json.JSONObject;
  * Letters and group messages that come as group text or as the IM's image and voice contents: each carries its letter
  * (the group message, or MessageTools.baseMsgToJson in the content's extra, as MessageTools.toRongContent sent it), which
  * is stored and handed to the open chats as MsgFollowParser does for private text (BaseMsg.loadFromMessage). An image's
- * extra1 is given the address the IM uploaded it to.
+ * extra1 is given the address the IM uploaded it to, a voice's the audio file the IM fetched to this device. A group
+ * notice (BaseNotificationMsgContent) is taken in as received (onReceiveGroupNotification) and kept in the group notices
+ * or the group's chat (saveGroupNotification).
  */
 public class MsgLetterParser extends BaseMsgSystemParser {
     @Override
@@ -28,17 +31,16 @@ public class MsgLetterParser extends BaseMsgSystemParser {
         } else if (message.getContent() instanceof ImageMessage) {
             ImageMessage image = (ImageMessage) message.getContent();
             msg = MessageTools.parseBaseMsg(image.getExtra());
-            Uri remote = image.getRemoteUri();
-            if (msg != null && remote != null) {
-                try {
-                    JSONObject extra1 = msg.extra1.isEmpty() ? new JSONObject() : new JSONObject(msg.extra1);
-                    msg.extra1 = extra1.put("RemoteUri", remote.toString()).toString();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
+            putUri(msg, "RemoteUri", image.getRemoteUri());
         } else if (message.getContent() instanceof VoiceMessage) {
-            msg = MessageTools.parseBaseMsg(((VoiceMessage) message.getContent()).getExtra());
+            VoiceMessage voice = (VoiceMessage) message.getContent();
+            msg = MessageTools.parseBaseMsg(voice.getExtra());
+            putUri(msg, "path", voice.getUri());
+        } else if (message.getContent() instanceof BaseNotificationMsgContent) {
+            BaseNotificationMsgContent notice = (BaseNotificationMsgContent) message.getContent();
+            notice.onReceiveGroupNotification(message);
+            notice.saveGroupNotification();
+            return true;
         } else {
             return false;
         }
@@ -46,5 +48,17 @@ public class MsgLetterParser extends BaseMsgSystemParser {
             msg.loadFromMessage(message);
         }
         return true;
+    }
+
+    /** Puts uri in msg's extra1 under key. */
+    private static void putUri(BaseMsg msg, String key, Uri uri) {
+        if (msg != null && uri != null) {
+            try {
+                JSONObject extra1 = msg.extra1.isEmpty() ? new JSONObject() : new JSONObject(msg.extra1);
+                msg.extra1 = extra1.put(key, uri.toString()).toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -11,10 +11,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.database2.GroupNoticeManager;
-import com.cmcm.letter.message.rong.notification.RequestJoinGroupMsgContent;
+import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
@@ -29,13 +30,11 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-import io.rong.imlib.model.Conversation;
-
 import standin.server.StandInServer;
 
 /**
- * Applying to join a group: the page shows the group, the typed message is stored for its owner, and the owner's
- * agreeing in the group notices makes the applicant a member.
+ * Applying to join a group: the page shows the group, the typed message is stored for its owner and reaches her by the
+ * IM as a group notice, and the owner's agreeing in the group notices makes the applicant a member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -76,17 +75,15 @@ public class GroupApplyActivityTest {
         assertEquals(cy, row.getString("uidtoadd"));
         assertEquals("let me in please", row.getString("comment"));
 
-        // The owner receives the application as a group notice (its content as the IM pushes it: nothing in the app
-        // receives group notices yet, see the notes) and agrees in the group notices screen: Cy becomes a member.
+        // The owner signs in and connects to the IM, as the log-in does: the application arrives as a group notice, shown
+        // in the group notices screen, where she agrees: Cy becomes a member.
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
         signIn(ada, "Ada");
-        JSONObject notice = new JSONObject().put("type", 3).put("time", System.currentTimeMillis()).put("state", 2)
-                .put("conversation_type", Conversation.ConversationType.SYSTEM.ordinal())
-                .put("grp", new JSONObject().put("gid", group.getString("gid")).put("name", group.optString("name")))
-                .put("usrtoadd", new JSONObject().put("uid", cy).put("name", "Cy")).put("comment", row.getString("comment"));
-        new RequestJoinGroupMsgContent(notice.toString().getBytes("UTF-8")).saveGroupNotification();
+        ConnectionManager.getInstance().connect();
         waitFor(() -> !GroupNoticeManager.getInstance().getNotices(10, 0).msgList.isEmpty());
         MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
         View list = notices.findViewById(R.id.list_group_notice);
+        waitFor(() -> shows(list, "Someone apply join group Cy " + group.optString("name") + " let me in please"));
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
         list.findViewById(R.id.txt_request_agree).performClick();
         waitFor(() -> server.store.table("group_applies").isEmpty());

@@ -5,6 +5,7 @@ import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -39,8 +40,8 @@ import java.nio.file.Files;
 import standin.server.StandInServer;
 
 /**
- * Image and gift letters: the chat sends an image through the IM SDK (not the app's server) and a gift through the app's
- * server; both reach the receiver's chat by the IM.
+ * Image, voice and gift letters: the chat sends an image and a voice through the IM SDK (not the app's server) and a gift
+ * through the app's server; all reach the receiver's chat by the IM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -69,7 +70,7 @@ public class LetterMediaTest {
     }
 
     @Test
-    public void imageAndGiftLettersReachTheReceiver() throws Exception {
+    public void imageGiftAndVoiceLettersReachTheReceiver() throws Exception {
         String uidA = account(server, "Ann");
         String uidB = account(server, "Bob");
         server.store.first("accounts", r -> r.optString("uid").equals(uidA)).put("gold", 50);
@@ -84,33 +85,46 @@ public class LetterMediaTest {
         waitFor(() -> ConnectionManager.getInstance().isConnected());
         LetterChatAct chat = openChat(uidB, "Bob");
 
-        // An image picked in the gallery goes by the IM (its file uploaded first); a gift picked in the panel is paid by
-        // the server, which sends it on.
+        // An image picked in the gallery and a recorded voice go by the IM (their files uploaded first); a gift picked in
+        // the panel is paid by the server, which sends it on.
         File image = File.createTempFile("image", ".png");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         chat.sendImageUri(Uri.fromFile(image));
+        File voice = File.createTempFile("recoder_", ".amr");
+        Files.write(voice.toPath(), new byte[]{35, 33, 65, 77, 82, 10, 4, 5});
+        chat.sendVoice(voice, 3);
         chat.findViewById(R.id.iv_gift).performClick();
         waitFor(() -> chat.findViewById(R.id.gift_grid_view) != null
                 && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
         GridView grid = chat.findViewById(R.id.gift_grid_view);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
+                && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
                 && row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
         assertEquals(40, server.store.first("accounts", r -> r.optString("uid").equals(uidA)).optInt("gold"));
+        // Bob does not follow Ann back: her media letters to him are reported as sent to a stranger.
+        assertNotNull(server.store.first("stranger_reports",
+                r -> r.optString("uid").equals(uidA) && r.optString("rid").equals(uidB)));
+        Files.delete(voice.toPath()); // the recording is on Ann's phone, not on Bob's
 
-        // Bob signs in and connects: both letters arrive in his chat with Ann, the image at the address it was uploaded to.
+        // Bob signs in and connects: the letters arrive in his chat with Ann, the image at the address it was uploaded to,
+        // the voice as a file on his phone that holds the recording.
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
         signIn(uidB, "Bob");
         ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
         ConnectionManager.getInstance().connect();
-        waitFor(() -> MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList.size() == 2);
+        waitFor(() -> MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList.size() == 3);
         LetterChatAct received = openChat(uidA, "Ann");
-        waitFor(() -> row(received, 5) != null && row(received, 24) != null);
+        waitFor(() -> row(received, 5) != null && row(received, 20) != null && row(received, 24) != null);
         String url = MessageTools.parseImgMsg(row(received, 5).extra1).remoteUri;
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
         }
         assertEquals("Rose", MessageTools.parseChatGiftMsg(row(received, 24).extra).giftInfo.name);
+        MessageTools.VoiceMsg heard = MessageTools.parseVoiceMsg(row(received, 20).extra1);
+        assertEquals(3, heard.duration);
+        assertArrayEquals(new byte[]{35, 33, 65, 77, 82, 10, 4, 5},
+                Files.readAllBytes(new File(Uri.parse(heard.path).getPath()).toPath()));
     }
 
     private static LetterChatAct openChat(String uid, String nickname) {
