@@ -16,7 +16,8 @@
 // /gift/isShow: whether the gift popup shows).
 // The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
 // The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
-// spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes").
+// spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes", ETH and BTC won are in
+// "coin_incomes"; its boxes, "wheel_boxes", open by /get/pIc).
 // The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
 // /million/inHall and /million/hallUserList over "million_hall": gid, uid, out; /million/outHall, /million/beforeEndCount
 // count who is still in; /million/winList lists "million_winners": gid, uid, award).
@@ -111,7 +112,8 @@ public class GamesRoutes {
         });
 
         // VerifyInviteCodeMessage: tuid, token, code, sign -> data {owner, owner_name, money_avg}; status 2005 for
-        // one's own code, 2004 for a code nobody holds
+        // one's own code, 2004 for a code nobody holds; money_avg is the running campaign's (offeredInviteCampaign),
+        // paid to the caller's income with its first code ("0" and nothing paid without one)
         server.route("/pull/newGameVertifyInvite", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -126,15 +128,21 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 2005).put("message", "own code");
             }
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
+            JSONObject act;
             synchronized (store) {
+                act = offeredInviteCampaign(store, account.getString("uid"));
                 if (store.first("invites", row -> row.optString("uid").equals(account.optString("uid"))) == null) {
                     store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid"))
                             .put("day", java.time.LocalDate.now().toEpochDay()));
+                    if (act != null) {
+                        store.insert("incomes", new JSONObject().put("uid", account.getString("uid")).put("money", act.optString("money_avg"))
+                                .put("description", "invite code").put("time", System.currentTimeMillis() / 1000));
+                    }
                 }
             }
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
                     .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
-                    .put("money_avg", "0"));
+                    .put("money_avg", act != null ? act.optString("money_avg") : "0"));
         });
     }
 
@@ -326,8 +334,9 @@ public class GamesRoutes {
     private static void registerTrivia(StandInServer server) {
         Store store = server.store;
         // TriviaInitCheckMessage: tuid, token, vid -> data (TriviaConfigureBo): the next quiz the operator schedules in
-        // "trivia_games" (vid, start_time in seconds, money, live "1" while it runs), the caller's extra lives (one for
-        // each friend who entered the caller's invite code), its code, is_input (1 once it entered someone's code)
+        // "trivia_games" (vid, start_time in seconds, money, live "1" while it runs, uid: its host), the caller's extra
+        // lives (one for each friend who entered the caller's invite code), its code, is_input (1 once it entered
+        // someone's code); uid is the running quiz's host, whom the app opens the room with
         server.route("/trivia/initCheck", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -349,7 +358,7 @@ public class GamesRoutes {
                     .put("nextmoney", shown != null ? shown.optString("money") : "0")
                     .put("currentlife", triviaLivesOf(store, uid))
                     .put("currentmoney", "0").put("currentrank", -1)
-                    .put("code", inviteCodeOf(store, uid)).put("uid", uid)
+                    .put("code", inviteCodeOf(store, uid)).put("uid", live != null ? live.optString("uid") : "")
                     .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
                     .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
         });
@@ -359,7 +368,10 @@ public class GamesRoutes {
         Store store = server.store;
         // WheelListMsg: tuid, token -> data {day_max, day_count (free spins left today), fina (COS balance), cos_need,
         // box_count, is_free, list[] the prizes, box[], fina_info[]}: the operator's "wheel_config" (day_max, cos_need)
-        // and "wheel_prizes" (id, name, image, value, type); the balance is the sum of the user's income
+        // and "wheel_prizes" (id, name, image, value, type); the balance is the sum of the user's income. box[]: the
+        // operator's "wheel_boxes" (id, threshold in spins, money, money_unit, money_unit_text), status 0 (short of
+        // its threshold), 1 (to open), 2 (opened: "wheel_box_picks" uid, id); fina_info[]: COS (money_unit 2), ETH (3)
+        // and BTC (4), the last two the sums of the user's "coin_incomes" (uid, unit ETH/BTC, money, description, time)
         server.route("/wheel/list", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             JSONObject config = store.first("wheel_config", row -> true);
@@ -372,18 +384,63 @@ public class GamesRoutes {
                 prizes.put(prize);
             }
             String balance = balanceOf(store, uid).toPlainString();
+            int spins = store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size();
+            org.json.JSONArray boxes = new org.json.JSONArray();
+            for (JSONObject box : store.select("wheel_boxes", row -> true)) {
+                boolean opened = store.first("wheel_box_picks", row -> row.optString("uid").equals(uid)
+                        && row.optString("id").equals(box.optString("id"))) != null;
+                boxes.put(new JSONObject().put("id", box.optString("id")).put("threshold", box.optString("threshold"))
+                        .put("money", box.optString("money")).put("money_unit", box.optString("money_unit"))
+                        .put("money_unit_text", box.optString("money_unit_text"))
+                        .put("status", opened ? "2" : spins >= box.optInt("threshold") ? "1" : "0"));
+            }
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("day_max", config.optString("day_max")).put("day_count", String.valueOf(spinsLeft(store, config, uid)))
                     .put("fina", balance).put("cos_need", config.optString("cos_need"))
-                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
-                    .put("is_free", "0").put("list", prizes).put("box", new org.json.JSONArray())
+                    .put("box_count", String.valueOf(spins))
+                    .put("is_free", "0").put("list", prizes).put("box", boxes)
                     .put("fina_info", new org.json.JSONArray().put(new JSONObject().put("money", balance)
-                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", ""))));
+                            .put("money_unit", "2").put("money_unit_text", "COS").put("logo", ""))
+                            .put(new JSONObject().put("money", coinBalanceOf(store, uid, "ETH").toPlainString())
+                                    .put("money_unit", "3").put("money_unit_text", "ETH").put("logo", ""))
+                            .put(new JSONObject().put("money", coinBalanceOf(store, uid, "BTC").toPlainString())
+                                    .put("money_unit", "4").put("money_unit_text", "BTC").put("logo", ""))));
+        });
+
+        // GetPIcMsg (a box of PickUpTreasureLayout tapped): index (the box's id) -> {status}: a box opens once, when the
+        // caller's spins reach its threshold; its money goes to the balance of its money_unit (2 COS, 3 ETH, 4 BTC)
+        server.route("/get/pIc", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String id = request.param("index", "");
+            JSONObject box = store.first("wheel_boxes", row -> row.optString("id").equals(id));
+            if (box == null) {
+                return new JSONObject().put("status", 404).put("msg", "no such box");
+            }
+            synchronized (store) {
+                if (store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size() < box.optInt("threshold")
+                        || store.first("wheel_box_picks", row -> row.optString("uid").equals(uid) && row.optString("id").equals(id)) != null) {
+                    return new JSONObject().put("status", 403).put("msg", "not yours to open");
+                }
+                store.insert("wheel_box_picks", new JSONObject().put("uid", uid).put("id", id));
+            }
+            String unit = box.optString("money_unit");
+            JSONObject credit = new JSONObject().put("uid", uid).put("money", box.optString("money", "0"))
+                    .put("description", "prize wheel box").put("time", System.currentTimeMillis() / 1000);
+            if ("2".equals(unit)) {
+                store.insert("incomes", credit);
+            } else {
+                store.insert("coin_incomes", credit.put("unit", "3".equals(unit) ? "ETH" : "BTC"));
+            }
+            return new JSONObject().put("status", 200);
         });
 
         // WheelPlayMsg: tuid, token, fina, did, t, sign -> data {status (200; 4007 when the spins are used up and the
         // balance is short of cos_need), day_count, fina, gift_id, box_count, is_free}; a spin past the free ones costs
-        // cos_need; the prize's value goes to the income
+        // cos_need; the prize's value goes to the income, an ETH (id 44) or BTC (id 45) prize's to that coin's
         server.route("/wheel/play", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             JSONObject config = store.first("wheel_config", row -> true);
@@ -407,7 +464,10 @@ public class GamesRoutes {
                 prize = prizes.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(prizes.size()));
                 store.insert("wheel_spins", new JSONObject().put("uid", uid).put("gift_id", prize.optString("id"))
                         .put("day", java.time.LocalDate.now().toEpochDay()));
-                if (!prize.optString("value").isEmpty()) {
+                if (prize.optString("id").equals("44") || prize.optString("id").equals("45")) {
+                    store.insert("coin_incomes", new JSONObject().put("uid", uid).put("unit", prize.optString("id").equals("44") ? "ETH" : "BTC")
+                            .put("money", prize.optString("value")).put("description", "prize wheel: " + prize.optString("name")).put("time", now));
+                } else if (!prize.optString("value").isEmpty()) {
                     store.insert("incomes", new JSONObject().put("uid", uid).put("money", prize.optString("value"))
                             .put("description", "prize wheel: " + prize.optString("name")).put("time", now));
                 }
@@ -438,6 +498,14 @@ public class GamesRoutes {
         long today = java.time.LocalDate.now().toEpochDay();
         int used = store.select("wheel_spins", row -> row.optString("uid").equals(uid) && row.optLong("day") == today).size();
         return Math.max(0, config.optInt("day_max") - used);
+    }
+
+    private static java.math.BigDecimal coinBalanceOf(Store store, String uid, String unit) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (JSONObject row : store.select("coin_incomes", r -> r.optString("uid").equals(uid) && r.optString("unit").equals(unit))) {
+            sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
+        }
+        return sum;
     }
 
     static java.math.BigDecimal balanceOf(Store store, String uid) {

@@ -41,7 +41,10 @@ import java.util.function.Supplier;
 import standin.server.StandInServer;
 import de.greenrobot.event.EventBus;
 
-/** Entering an invite code: a friend's code opens the home screen with the inviter; one's own or an unknown code is refused. */
+/**
+ * Entering an invite code: a friend's code opens the home screen with the inviter and pays the running campaign's
+ * amount; one's own or an unknown code is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {
     private static StandInServer server;
@@ -92,6 +95,25 @@ public class InviteCodeTest {
         assertEquals(VideoShortActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("801", home.getStringExtra(VideoShortActivity.EXTRA_INVITER_UID));
         assertEquals("Ana", home.getStringExtra(VideoShortActivity.EXTRA_INVITER_NAME));
+    }
+
+    @Test
+    public void friendsCodePaysTheCampaignsAmount() throws Exception {
+        server.store.insert("invite_acts", new JSONObject().put("actid", "a5").put("money_total", "1000")
+                .put("money_avg", "5").put("steps", new JSONArray()));
+        InviteCodeActivity.Companion.setSourceType(InviteCodeActivity.Companion.getMODE_FIRST());
+        signIn("831", "Dee");
+        Robolectric.buildActivity(InviteCodeActivity.class).setup();
+        JSONObject deeCode = waitFor(() -> server.store.first("invite_codes", r -> r.optString("uid").equals("831")));
+
+        signIn("832", "Eve");
+        InviteCodeActivity page = submit(deeCode.getString("code"));
+        Intent home = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        assertNotNull(home);
+        Robolectric.buildActivity(VideoShortActivity.class, home).setup();
+        String tip = RuntimeEnvironment.getApplication().getString(R.string.invite_code_inviter_tip, "Dee", "5");
+        assertNotNull("the home screen tells the campaign's amount", waitFor(() -> ShadowToast.showedToast(tip) ? tip : null));
+        assertEquals("and it is paid", "5", server.store.first("incomes", r -> r.optString("uid").equals("832")).getString("money"));
     }
 
     @Test

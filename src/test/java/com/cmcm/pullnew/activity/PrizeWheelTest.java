@@ -2,9 +2,12 @@ package com.cmcm.pullnew.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
@@ -31,7 +34,10 @@ import java.time.Duration;
 import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** The prize wheel: a free spin is counted off and its prize goes to the player's balance. */
+/**
+ * The prize wheel: a free spin is counted off and its prize goes to the player's balance; the operator's boxes open
+ * as spins reach them, and an ETH win is kept in ETH.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeWheelTest {
     private static StandInServer server;
@@ -97,10 +103,64 @@ public class PrizeWheelTest {
         assertEquals("nothing is charged", 1, server.store.select("incomes", row -> row.optString("uid").equals("932")).size());
     }
 
+    @Test
+    public void operatorsBoxesShowAndAnEthWinIsKept() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "933").put("token", "tok933").put("nickname", "Eli"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "933";
+        account.nickName = "Eli";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok933");
+        setUpWheel("1");
+        // this wheel's eight slots are all ETH (the app's prize id 44), and its boxes open after 1 to 4 spins
+        server.store.table("wheel_prizes").clear();
+        for (int i = 1; i <= 8; i++) {
+            server.store.insert("wheel_prizes", new JSONObject().put("id", "44").put("name", "0.5 ETH")
+                    .put("image", "").put("value", "0.5").put("type", 5));
+        }
+        for (int i = 1; i <= 4; i++) {
+            server.store.insert("wheel_boxes", new JSONObject().put("id", "b" + i).put("threshold", String.valueOf(i))
+                    .put("money", String.valueOf(5 * i)).put("money_unit", "2").put("money_unit_text", "COS"));
+        }
+
+        TurnplateActivity wheel = Robolectric.buildActivity(TurnplateActivity.class).setup().get();
+        TextView last = wheel.findViewById(R.id.pickup_txt4);
+        assertNotNull("the operator's boxes show", waitFor(() -> "4".contentEquals(last.getText())));
+        assertEquals(View.VISIBLE, wheel.findViewById(R.id.pickup_layout).getVisibility());
+        wheel.findViewById(R.id.img_pointer).performClick();
+        View box = wheel.findViewById(R.id.pickup_img1);
+        assertNotNull("the spin ends", waitFor(() -> box.isClickable() && server.store.first("wheel_spins",
+                row -> row.optString("uid").equals("933")) != null));
+        assertTrue("the first box is shown", box.isShown());
+        box.performClick();
+        assertNotNull("the first box is opened", waitFor(() -> server.store.first("wheel_box_picks",
+                row -> row.optString("uid").equals("933")) != null && box.isClickable()));
+
+        TurnplateActivity again = Robolectric.buildActivity(TurnplateActivity.class).setup().get();
+        RecyclerView balances = again.findViewById(R.id.recycler_view_property);
+        assertNotNull("the box's COS and the won ETH", waitFor(() -> "COS 5".equals(balanceAt(balances, 0))
+                && "ETH 0.5".equals(balanceAt(balances, 1))));
+    }
+
+    /** The balance list's row at a position, scrolled to as its own turning does. */
+    private static String balanceAt(RecyclerView list, int position) {
+        if (list.getAdapter() == null) {
+            return null;
+        }
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 200);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        return row == null ? null : ((TextView) row.findViewById(R.id.tv_balance)).getText().toString();
+    }
+
     /** The operator's wheel: free spins a day, a paid spin's price (10 COS), eight prizes of 1 to 8 COS. */
     private static void setUpWheel(String dayMax) throws Exception {
         server.store.table("wheel_config").clear();
         server.store.table("wheel_prizes").clear();
+        server.store.table("wheel_boxes").clear();
         server.store.insert("wheel_config", new JSONObject().put("day_max", dayMax).put("cos_need", "10"));
         for (int i = 1; i <= 8; i++) {
             server.store.insert("wheel_prizes", new JSONObject().put("id", String.valueOf(i)).put("name", i + " COS")

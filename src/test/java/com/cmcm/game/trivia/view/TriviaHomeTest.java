@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
+import com.cmcm.live.activity.CMWatchLiveActivity;
+import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
@@ -116,6 +119,27 @@ public class TriviaHomeTest {
         PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
         TextView lives = again.findViewById(R.id.current_life);
         assertNotNull("Jay has a life more", waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+    }
+
+    @Test
+    public void runningQuizOpensWithItsHost() throws Exception {
+        // the operator ends the earlier quizzes and runs one hosted by Hal
+        for (JSONObject game : server.store.select("trivia_games", row -> true)) {
+            game.put("live", "0");
+        }
+        server.store.insert("accounts", new JSONObject().put("uid", "996").put("token", "tok996").put("nickname", "Hal"));
+        JSONObject quiz = server.store.insert("trivia_games", new JSONObject().put("vid", "q10").put("uid", "996")
+                .put("start_time", System.currentTimeMillis() / 1000 - 60).put("money", "3000").put("live", "1")
+                .put("live_url", System.getProperty("shorts.server.url") + "/live/q10.flv"));
+        signIn("997", "Zoe");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        Intent room = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        assertNotNull("the running quiz's room opens", room);
+        assertEquals(CMWatchLiveActivity.class.getName(), room.getComponent().getClassName());
+        LiveInfo live = room.getParcelableExtra("liveinfo");
+        assertEquals("q10", live.vid);
+        assertEquals("its host is Hal, not Zoe", "996", live.hostUid);
+        quiz.put("live", "0"); // the quiz ends
     }
 
     @Test
