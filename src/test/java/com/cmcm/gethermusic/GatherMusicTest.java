@@ -2,6 +2,7 @@ package com.cmcm.gethermusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,13 +11,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
+import com.cmcm.cmlive.activity.dialog.LiveChoiceDialog;
+import com.cmcm.gethermusic.msg.GatherMusicBean;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.util.BaseMediaHelper;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,12 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** The music page: a sound's name and the number of videos made with it; an unknown sound shows the retry view. */
+/**
+ * The music page: a sound's name and the number of videos made with it; an unknown sound shows the retry view; its
+ * record button opens the recorder with the sound.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GatherMusicTest {
     private static StandInServer server;
@@ -43,6 +61,12 @@ public class GatherMusicTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static GatherMusicActivity open(String musicId) {
@@ -79,6 +103,42 @@ public class GatherMusicTest {
         GatherMusicActivity unknown = open("m404");
         View root = unknown.findViewById(R.id.gather_music_root);
         assertNotNull(waitFor(() -> root.getVisibility() == View.GONE ? root : null));
+    }
+
+    @Test
+    public void recordButtonOpensTheRecorderWithTheSound() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "962").put("token", "tok962").put("nickname", "Noa"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "962";
+        account.nickName = "Noa";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok962");
+        String sound = System.getProperty("shorts.server.url") + "/file?name=m9.mp3";
+        server.store.insert("musics", new JSONObject().put("id", "m9").put("type", "online").put("name", "Night Bus")
+                .put("author", "Odo").put("url", sound));
+        // the user recorded with it before, so the page finds its WAV kept (making it from the MP3 takes the native
+        // resampler, which the JVM has not)
+        String key = String.valueOf(sound.hashCode());
+        Files.write(new File(BaseMediaHelper.genBgmStorageDir(RuntimeEnvironment.getApplication(), key), key + ".wav").toPath(), new byte[4096]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+
+        GatherMusicActivity page = open("m9");
+        View record = page.findViewById(R.id.gather_music_record);
+        assertNotNull(waitFor(() -> record.isShown() && record.getWidth() > 0 ? record : null));
+        record.performClick();
+        LiveChoiceDialog choice = waitFor(() -> ShadowDialog.getLatestDialog() instanceof LiveChoiceDialog
+                ? (LiveChoiceDialog) ShadowDialog.getLatestDialog() : null);
+        assertNotNull("the choice opens (last toast: " + ShadowToast.getTextOfLatestToast() + ")", choice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the choices show 200 ms after the sheet
+        View recordChoice = choice.findViewById(R.id.rl_short_video_layout);
+        assertTrue(recordChoice.isShown() && recordChoice.getWidth() > 0);
+        assertEquals("Record", ((TextView) choice.findViewById(R.id.tv_short_video)).getText().toString());
+        recordChoice.performClick();
+        Intent recorder = shadowOf(page).getNextStartedActivity();
+        assertEquals(ShortVideoRecorderActivity.class.getName(), recorder.getComponent().getClassName());
+        assertEquals("m9", ((GatherMusicBean) recorder.getSerializableExtra("gather_music")).getId());
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -12,12 +12,17 @@ import android.widget.TextView;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.config.ConfigManager;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +39,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** Another user's profile page: the name, counts and videos the server keeps, and following them from it. */
+/**
+ * Another user's profile page: the name, counts and videos the server keeps, and following them from it; profiles open
+ * once the first-chat tip has been shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageTest {
     private static StandInServer server;
@@ -47,6 +56,12 @@ public class ProfilePageTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -112,5 +127,32 @@ public class ProfilePageTest {
         // a user the server doesn't know: the page offers a retry
         AnchorAct missing = open("899");
         waitFor("retry shown", () -> missing.findViewById(R.id.no_net_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void profilesOpenOnceTheFirstChatTipWasShown() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "811").put("token", "tok811").put("nickname", "Una"));
+        server.store.insert("accounts", new JSONObject().put("uid", "812").put("token", "tok812").put("nickname", "Ivo"));
+        server.store.insert("accounts", new JSONObject().put("uid", "813").put("token", "tok813").put("nickname", "Mae"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "811";
+        me.nickName = "Una";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok811");
+
+        // my own "me" tab, then another screen covers home: the first-chat tip counts as shown from now on
+        ActivityController<VideoShortActivity> home = Robolectric.buildActivity(VideoShortActivity.class).setup();
+        home.get().findViewById(R.id.tab_me).performClick();
+        waitFor("my profile shows", () -> home.get().findViewById(R.id.user_info_setting) != null
+                && home.get().findViewById(R.id.user_info_setting).isShown());
+        home.pause().stop();
+        assertTrue(ConfigManager.getInstance().isChatFirstShow());
+
+        AnchorAct ivo = open("812");
+        waitFor("Ivo's profile shows", () -> "Ivo".equals(text(ivo, R.id.anchor_header_name)));
+        AnchorAct mae = open("813");
+        waitFor("Mae's profile shows", () -> "Mae".equals(text(mae, R.id.anchor_header_name)));
+        assertTrue(mae.findViewById(R.id.anchor_header_chat).isShown());
     }
 }

@@ -99,7 +99,8 @@ public class AnchorHeaderLayout extends FrameLayout implements View.OnClickListe
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (callBack == null || chatEntry.getVisibility() != VISIBLE) {
+                // only while the first-chat tip is due: once it has been marked shown, the page has no tip
+                if (callBack == null || chatEntry.getVisibility() != VISIBLE || ConfigManager.getInstance().isChatFirstShow()) {
                     return;
                 }
                 int[] location = new int[2];

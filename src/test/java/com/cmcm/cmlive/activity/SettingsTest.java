@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,8 @@ import standin.server.StandInServer;
 
 /**
  * Settings, opened from my profile: the privacy switches, close friends and the chat price are set on the server, a
- * refused confirmation turns the switch back, a price outside the range is refused, log-out opens log-in.
+ * refused confirmation turns the switch back, a price outside the range is refused, a whole price is shown whole (and
+ * Settings opens again with it), log-out opens log-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -66,7 +68,8 @@ public class SettingsTest {
         // the price range the operators allow
         server.store.insert("im_price_range", new JSONObject().put("min", "0.10").put("max", "9.00"));
         // opened from my profile, which hands over the chat price and range it loaded (/url/getPrivacy)
-        VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        ActivityController<VideoShortActivity> homeScreen = Robolectric.buildActivity(VideoShortActivity.class).setup();
+        VideoShortActivity home = homeScreen.get();
         home.findViewById(R.id.tab_me).performClick();
         waitFor(() -> false);
         home.findViewById(R.id.user_info_setting).performClick();
@@ -116,6 +119,24 @@ public class SettingsTest {
         waitFor(() -> !coc.isShowing());
         assertEquals(0.5, server.store.first("im_prices", r -> r.optString("uid").equals("701")).getDouble("coc"), 0);
         assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0.5")));
+
+        // a whole price is shown as it is, and Settings opened again from my profile (which loads it anew) shows it
+        settings.findViewById(R.id.setting_coc_layout).performClick();
+        Dialog whole = ShadowDialog.getLatestDialog();
+        ((EditText) whole.findViewById(R.id.coc_dialog_input)).setText("5");
+        whole.findViewById(R.id.coc_dialog_confirm).performClick();
+        waitFor(() -> !whole.isShowing());
+        assertEquals("5", server.store.first("im_prices", r -> r.optString("uid").equals("701")).getString("coc"));
+        assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "5")));
+        homeScreen.pause().resume();
+        Intent[] again = new Intent[1];
+        waitFor(() -> {
+            home.findViewById(R.id.user_info_setting).performClick();
+            again[0] = shadowOf(home).getNextStartedActivity();
+            return "5".equals(again[0].getStringExtra("extra_coc_value"));
+        });
+        SettingAct reopened = Robolectric.buildActivity(SettingAct.class, again[0]).setup().get();
+        assertTrue(shows(reopened.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "5")));
 
         // log-out: confirmed, the log-in screen opens and settings closes
         settings.findViewById(R.id.item_logout).performClick();
