@@ -87,7 +87,7 @@ public class BloodEyeApplication extends Application {
     /** The most recent activities first seen, oldest first, MAX_SEQUENCES at most. */
     public final ArrayList<ActivityCallSequence> activityCallSequences = new ArrayList<>();
     private final Map<Activity, ActivityCallSequence> sequenceOf = new WeakHashMap<>();
-    /** Activities created and not yet destroyed, in creation order. */
+    /** Activities started and not yet destroyed, in the order of their first start. */
     private final Map<Activity, Boolean> liveActivities = new LinkedHashMap<>();
     private Activity topActivity;
 
@@ -162,9 +162,9 @@ public class BloodEyeApplication extends Application {
         startTime = System.currentTimeMillis();
     }
 
-    /** Activities created and not yet destroyed, besides the one asking (0: it is the only screen open). */
+    /** Activities started and not yet destroyed: a screen counts from its first start, so not during its own onCreate. */
     public synchronized int getActivityCount() {
-        return Math.max(0, liveActivities.size() - 1);
+        return liveActivities.size();
     }
 
     /** The activities in state 2 (started, not stopped yet): 0 means the app is in the background. */
@@ -250,13 +250,13 @@ public class BloodEyeApplication extends Application {
     private final class Tracker implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            synchronized (BloodEyeApplication.this) {
-                liveActivities.put(activity, Boolean.TRUE);
-            }
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
+            synchronized (BloodEyeApplication.this) {
+                liveActivities.put(activity, Boolean.TRUE);
+            }
         }
 
         @Override

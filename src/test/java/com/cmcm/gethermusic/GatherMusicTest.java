@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.cmlive.activity.PublishShortVideoActivity;
+import com.cmcm.cmlive.activity.PublishShortVideoFlowTest;
+import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
+import com.cmcm.cmlive.activity.fragment.ShortVidFra;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shortvideo.ShortVideoGenerateManager;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.util.BaseMediaHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.function.Supplier;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -79,6 +96,55 @@ public class GatherMusicTest {
         GatherMusicActivity unknown = open("m404");
         View root = unknown.findViewById(R.id.gather_music_root);
         assertNotNull(waitFor(() -> root.getVisibility() == View.GONE ? root : null));
+    }
+
+    @Test
+    @Config(shadows = PublishShortVideoFlowTest.Extractor.class)
+    public void aVideoShotWithThePagesSoundIsCountedOnThePage() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "962").put("token", "tok962").put("nickname", "Leo"));
+        String url = System.getProperty("shorts.server.url") + "/file?name=m5.mp3";
+        server.store.insert("musics", new JSONObject().put("id", "m5").put("type", "online").put("name", "Sun Bay")
+                .put("author", "Ola").put("url", url).put("image", "http://127.0.0.1/m5.jpg"));
+        // the sound's page fetched the sound and decoded it to WAV before its record button offered the recorder
+        String key = "" + url.hashCode();
+        File dir = new File(BaseMediaHelper.genBgmStorageDir(RuntimeEnvironment.getApplication(), key));
+        Files.write(new File(dir, key + ".mp3").toPath(), new byte[4096]);
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8820).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8820).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8820);
+        Files.write(new File(dir, key + ".wav").toPath(), wav.array());
+
+        ShortVideoGenerateManager.GenerateTask task = PublishShortVideoFlowTest.edited("962", "tok962");
+        GatherMusicActivity page = open("m5");
+        TextView title = page.findViewById(R.id.gather_music_about_music);
+        assertNotNull(waitFor(() -> title.getText().toString().contains("Sun Bay") ? title : null));
+
+        // the record entry of the page's dialog (LiveChoiceDialog) opens the recorder with the page's sound
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        ShortVideoRecorderActivity.launchWithMusic(page, 0, null, null, page.musicBean, null);
+        ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        ShortVidFra camera = (ShortVidFra) recorder.getSupportFragmentManager().findFragmentById(R.id.layout_root);
+        assertNotNull("the sound is applied", waitFor(() -> camera.musicInfo.selectInRecord ? camera : null));
+
+        // the clip goes on with the sound the camera holds (VideoEditActivity.start) and is published
+        PublishShortVideoActivity publish = PublishShortVideoFlowTest.openPublish(task, camera.musicInfo).get();
+        ((EditText) publish.findViewById(R.id.et_describe)).setText("bay clip");
+        publish.findViewById(R.id.tv_ok).performClick();
+        assertNotNull(waitFor(() -> server.store.first("videos", v -> v.optString("title").equals("bay clip"))));
+
+        GatherMusicActivity again = open("m5");
+        TextView count = again.findViewById(R.id.gather_music_post_num);
+        String one = again.getString(R.string.gather_music_post_num, "1");
+        waitFor(() -> one.contentEquals(count.getText()) ? count : null);
+        assertEquals(one, count.getText().toString());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountManager;
@@ -20,6 +22,7 @@ import com.cmcm.util.PermissionUtil;
 import com.torrovex.push.notification.NotifiShowManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,15 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** A push notification: a tap opens its page (behind the log-in screen when logged out) (and reports the click), a swipe-away is reported and forgotten. */
+/** A push notification: a tap opens its page (behind the log-in screen when logged out) (and reports the click), a swipe-away is reported and forgotten; Back from a page a tap opened on a cold start shows home. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
     private static StandInServer server;
@@ -49,6 +54,12 @@ public class NotificationTapTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static Notification show(String pushId) {
@@ -108,5 +119,28 @@ public class NotificationTapTest {
         int before = NotifiShowManager.getNotiCount(0);
         new NotificationClearBroadCastReceiver().onReceive(app, shadowOf(n.deleteIntent).getSavedIntent());
         assertEquals("a dismissed notification is forgotten", before - 1, NotifiShowManager.getNotiCount(0));
+    }
+
+    @Test
+    public void fromAColdStartBackFromTheTappedPageShowsHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
+        AccountInfo account = new AccountInfo();
+        account.uid = "100002";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        // no screen of the app is open: the tap opens the page
+        NotificationCommonAct act = tap(show("p-9"));
+        Intent opened = shadowOf(act).getNextStartedActivity();
+        assertEquals(ActivityAct.class.getName(), opened.getComponent().getClassName());
+        ActivityController<ActivityAct> page = Robolectric.buildActivity(ActivityAct.class, opened).setup();
+
+        // Back closes the page; its result comes back before it is destroyed, and home opens
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        shadowOf(act).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        page.pause().stop().destroy();
+        Intent home = shadowOf(act).getNextStartedActivity();
+        assertNotNull("home opens", home);
+        assertEquals(VideoShortActivity.class.getName(), home.getComponent().getClassName());
     }
 }

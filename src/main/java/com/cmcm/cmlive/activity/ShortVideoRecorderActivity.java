@@ -169,7 +169,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
                                     // the tailor-fail toast, even though onBgmReady was called.
                                     File bgmFile = new File(bgm.filePath);
                                     if (bgmFile.exists() && bgmFile.length() > 0) {
-                                        musicInfo.setInfo(bgm.coverUrl,
+                                        musicInfo.setInfo(bgm.thumbnailUrl,
                                                 gatherMusic.getUseType(),
                                                 bgm.album,
                                                 bgm.name, bgm.sortOrder,
@@ -199,7 +199,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
 
                             File bgmFile = new File(bgm.filePath);
                             if (bgmFile.exists() && bgmFile.length() > 0) {
-                                musicInfo.setInfo(bgm.coverUrl,
+                                musicInfo.setInfo(bgm.thumbnailUrl,
                                         gatherMusic.getUseType(),
                                         bgm.album,
                                         bgm.name, bgm.sortOrder,

@@ -671,7 +671,7 @@ public class DataJobIntentService extends JobIntentService {
                         if (users.isEmpty()) {
                             return;
                         }
-                        AccountDataManager.getInstance().addOrUpdateAccounts(users);
+                        AccountDataManager.getInstance().addFollowBatch(users);
                     }
                 }
             }

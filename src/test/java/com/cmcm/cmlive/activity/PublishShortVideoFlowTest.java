@@ -101,7 +101,7 @@ public class PublishShortVideoFlowTest {
     }
 
     /** The publish screen as the editor opens it for the task, with the sound the video was shot with (or none). */
-    private static ActivityController<PublishShortVideoActivity> openPublish(ShortVideoGenerateManager.GenerateTask task,
+    public static ActivityController<PublishShortVideoActivity> openPublish(ShortVideoGenerateManager.GenerateTask task,
                                                                              SongSelectFra.MusicInfo music) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishShortVideoActivity.class).putExtra("ID", task.taskId)
                 .putExtra("from", 0).putExtra("param_music_info", music);
@@ -109,7 +109,7 @@ public class PublishShortVideoFlowTest {
     }
 
     /** A signed-in user's edited video, its file made, waiting on the publish screen. */
-    private static ShortVideoGenerateManager.GenerateTask edited(String uid, String appToken) throws Exception {
+    public static ShortVideoGenerateManager.GenerateTask edited(String uid, String appToken) throws Exception {
         AccountInfo account = new AccountInfo();
         account.uid = uid;
         account.nickName = "Leo";

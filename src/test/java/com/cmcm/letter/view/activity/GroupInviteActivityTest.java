@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
 
-/** A new group from the invite page: a follower picked on the followers tab becomes a member. */
+/** A new group from the invite page: the users followed, picked on the following tab, and a follower picked on the followers tab become members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
 public class GroupInviteActivityTest {
@@ -46,23 +46,34 @@ public class GroupInviteActivityTest {
     }
 
     @Test
-    public void pickedFollowerJoinsNewGroup() throws Exception {
+    public void pickedFollowedUsersAndFollowerJoinNewGroup() throws Exception {
         String ada = account(server, "Ada");
         String dee = account(server, "Dee");
-        server.store.insert("follows", new JSONObject().put("uid", dee).put("follow_uid", ada)); // what /follow stores
+        String bo = account(server, "Bo");
+        String cy = account(server, "Cy");
+        // what /follow stores: Dee follows Ada, Ada follows Bo and Cy
+        server.store.insert("follows", new JSONObject().put("uid", dee).put("follow_uid", ada));
+        for (String followed : new String[]{bo, cy}) {
+            server.store.insert("follows", new JSONObject().put("uid", ada).put("follow_uid", followed));
+        }
         signIn(ada, "Ada");
         GroupDetailBo group = new GroupDetailBo(); // what MyFamAct's create button hands over
         group.maxNumber = 100;
         GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class,
                 new Intent(RuntimeEnvironment.application, GroupInviteActivity.class).putExtra("group", group)).setup().get();
-        invite.findViewById(R.id.group_right_layout).performClick();
         View root = invite.findViewById(R.id.group_invite_viewpager);
+        invite.findViewById(R.id.group_left_layout).performClick();
+        waitFor(() -> shows(root, "Bo") && shows(root, "Cy"));
+        for (String name : new String[]{"Bo", "Cy"}) {
+            ((View) find(root, name).getParent()).findViewById(R.id.member_check_in).performClick();
+        }
+        invite.findViewById(R.id.group_right_layout).performClick();
         waitFor(() -> shows(root, "Dee"));
         ((View) find(root, "Dee").getParent()).findViewById(R.id.member_check_in).performClick();
         invite.findViewById(R.id.group_invite_btn).performClick();
         waitFor(() -> server.store.table("groups").size() == 1);
         JSONArray members = server.store.table("groups").get(0).getJSONArray("members");
-        assertEquals(new JSONArray().put(ada).put(dee).toString(), members.toString());
+        assertEquals(new JSONArray().put(ada).put(bo).put(cy).put(dee).toString(), members.toString());
     }
 
     private static TextView find(View view, String text) {
