@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.cmlive.activity.PublishShortVideoActivity;
+import com.cmcm.cmlive.activity.PublishShortVideoFlowTest;
 import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
 import com.cmcm.cmlive.activity.dialog.LiveChoiceDialog;
+import com.cmcm.cmlive.activity.fragment.ShortVidFra;
 import com.cmcm.gethermusic.msg.GatherMusicBean;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.shortvideo.ShortVideoGenerateManager;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -22,8 +27,6 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 import com.cmcm.util.PermissionUtil;
 import com.ralviria.recordlib.service.util.BaseMediaHelper;
-
-import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,13 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -106,27 +114,30 @@ public class GatherMusicTest {
     }
 
     @Test
-    public void recordButtonOpensTheRecorderWithTheSound() throws Exception {
+    @Config(shadows = PublishShortVideoFlowTest.Extractor.class)
+    public void recordButtonOpensTheRecorderWithTheSoundAndItsVideoIsCounted() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
-        server.store.insert("accounts", new JSONObject().put("uid", "962").put("token", "tok962").put("nickname", "Noa"));
-        AccountInfo account = new AccountInfo();
-        account.uid = "962";
-        account.nickName = "Noa";
-        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
-        AccountManager.getInstance().setAccountInfo(account);
-        SessionManager.getInstance().setToken("tok962");
-        String sound = System.getProperty("shorts.server.url") + "/file?name=m9.mp3";
-        server.store.insert("musics", new JSONObject().put("id", "m9").put("type", "online").put("name", "Night Bus")
-                .put("author", "Odo").put("url", sound));
-        // the user recorded with it before, so the page finds its WAV kept (making it from the MP3 takes the native
-        // resampler, which the JVM has not)
-        String key = String.valueOf(sound.hashCode());
-        Files.write(new File(BaseMediaHelper.genBgmStorageDir(RuntimeEnvironment.getApplication(), key), key + ".wav").toPath(), new byte[4096]);
+        server.store.insert("accounts", new JSONObject().put("uid", "962").put("token", "tok962").put("nickname", "Leo"));
+        String url = System.getProperty("shorts.server.url") + "/file?name=m5.mp3";
+        server.store.insert("musics", new JSONObject().put("id", "m5").put("type", "online").put("name", "Sun Bay")
+                .put("author", "Ola").put("url", url));
+        // the sound's page fetched the sound and decoded it to WAV before (making the WAV from the MP3 takes the
+        // native resampler, which the JVM has not)
+        String key = "" + url.hashCode();
+        File dir = new File(BaseMediaHelper.genBgmStorageDir(RuntimeEnvironment.getApplication(), key));
+        Files.write(new File(dir, key + ".mp3").toPath(), new byte[4096]);
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8820).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8820).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8820);
+        Files.write(new File(dir, key + ".wav").toPath(), wav.array());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
 
-        GatherMusicActivity page = open("m9");
+        ShortVideoGenerateManager.GenerateTask task = PublishShortVideoFlowTest.edited("962", "tok962");
+        GatherMusicActivity page = open("m5");
+        TextView title = page.findViewById(R.id.gather_music_about_music);
+        assertNotNull(waitFor(() -> title.getText().toString().contains("Sun Bay") ? title : null));
         View record = page.findViewById(R.id.gather_music_record);
-        assertNotNull(waitFor(() -> record.isShown() && record.getWidth() > 0 ? record : null));
+        assertTrue(record.isShown() && record.getWidth() > 0);
         record.performClick();
         LiveChoiceDialog choice = waitFor(() -> ShadowDialog.getLatestDialog() instanceof LiveChoiceDialog
                 ? (LiveChoiceDialog) ShadowDialog.getLatestDialog() : null);
@@ -136,9 +147,24 @@ public class GatherMusicTest {
         assertTrue(recordChoice.isShown() && recordChoice.getWidth() > 0);
         assertEquals("Record", ((TextView) choice.findViewById(R.id.tv_short_video)).getText().toString());
         recordChoice.performClick();
-        Intent recorder = shadowOf(page).getNextStartedActivity();
-        assertEquals(ShortVideoRecorderActivity.class.getName(), recorder.getComponent().getClassName());
-        assertEquals("m9", ((GatherMusicBean) recorder.getSerializableExtra("gather_music")).getId());
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(ShortVideoRecorderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("m5", ((GatherMusicBean) next.getSerializableExtra("gather_music")).getId());
+        ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class, next).setup().get();
+        ShortVidFra camera = (ShortVidFra) recorder.getSupportFragmentManager().findFragmentById(R.id.layout_root);
+        assertNotNull("the sound is applied", waitFor(() -> camera.musicInfo.selectInRecord ? camera : null));
+
+        // recording needs the device's encoder: the clip goes on with the sound the camera holds
+        // (VideoEditActivity.start) and is published, and the sound's page counts it
+        PublishShortVideoActivity publish = PublishShortVideoFlowTest.openPublish(task, camera.musicInfo).get();
+        ((EditText) publish.findViewById(R.id.et_describe)).setText("bay clip");
+        publish.findViewById(R.id.tv_ok).performClick();
+        assertNotNull(waitFor(() -> server.store.first("videos", v -> v.optString("title").equals("bay clip"))));
+        GatherMusicActivity again = open("m5");
+        TextView count = again.findViewById(R.id.gather_music_post_num);
+        String one = again.getString(R.string.gather_music_post_num, "1");
+        waitFor(() -> one.contentEquals(count.getText()) ? count : null);
+        assertEquals(one, count.getText().toString());
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
