@@ -71,6 +71,8 @@ public class LaunchBattleTest {
         assertFalse("posting waits for both answers", post.isEnabled());
         ((EditText) launch.findViewById(R.id.launch_battle_asw_two)).setText("Dogs");
         assertTrue(post.isEnabled());
+        assertTrue("shown with a size", post.isShown() && post.getWidth() > 0 && post.getHeight() > 0);
+        assertEquals(launch.getString(R.string.battle_post), post.getText().toString());
         post.performClick();
 
         Intent created = waitFor(() -> shadowOf(launch).getNextStartedActivity());
@@ -119,6 +121,8 @@ public class LaunchBattleTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
             return null;
         });
+        View start = list.findViewById(R.id.start_battle_container);
+        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
         card.findViewById(R.id.search_battle_flipper).performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(BattleDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.cmcm.match.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -86,6 +87,8 @@ public class MatchTest {
             return view != null && view.isClickable() && match.findViewById(R.id.layout_info_prepare).getVisibility() == View.GONE ? view : null;
         });
         assertNotNull("the prepare page shows (no intro video here)", start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
+        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
         start.performClick();
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
         assertNotNull("the match request reaches the server", request);
@@ -116,6 +119,8 @@ public class MatchTest {
             return view != null && view.isClickable() && match.findViewById(R.id.layout_info_prepare).getVisibility() == View.VISIBLE ? view : null;
         });
         assertNotNull("the profile to confirm, then the start button", start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
+        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
         start.performClick();
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("951")));
         assertNotNull("the profile is saved and the user waits for a partner", request);

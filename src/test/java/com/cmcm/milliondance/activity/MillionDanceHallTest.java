@@ -161,6 +161,8 @@ public class MillionDanceHallTest {
             return life != null && "1".equals(((TextView) life).getText().toString()) ? life : null;
         });
         assertNotNull("the hall's header shows the player's life", header);
+        View more = hall.findViewById(R.id.ll_getMore);
+        assertTrue("shown with a size", more.isShown() && more.getWidth() > 0 && more.getHeight() > 0);
         hall.findViewById(R.id.ll_getMore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View page = hall.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
@@ -169,6 +171,8 @@ public class MillionDanceHallTest {
         assertNotNull("the price of a life", waitFor(() -> price.equals(buy.getText().toString()) ? buy : null));
         TextView lives = page.findViewById(R.id.tv_life);
         assertEquals("0", lives.getText().toString());
+        View byGold = page.findViewById(R.id.ll_by_gold);
+        assertTrue("shown with a size", byGold.isShown() && byGold.getWidth() > 0 && byGold.getHeight() > 0);
 
         page.findViewById(R.id.ll_by_gold).performClick();
         String shortText = hall.getString(R.string.money_not_enough);

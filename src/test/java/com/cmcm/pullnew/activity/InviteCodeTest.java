@@ -2,6 +2,7 @@ package com.cmcm.pullnew.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
@@ -74,6 +76,9 @@ public class InviteCodeTest {
                 r -> r.optString("uid").equals(AccountManager.getInstance().getUid())));
         ((EditText) page.findViewById(R.id.invite_code_input)).setText(code);
         Thread.sleep(600); // taps closer than 0.5 s apart count as one
+        TextView submit = page.findViewById(R.id.invite_code_submit);
+        assertTrue("shown with a size", submit.isShown() && submit.getWidth() > 0 && submit.getHeight() > 0);
+        assertEquals(page.getString(R.string.invite_code_submit_button), submit.getText().toString());
         page.findViewById(R.id.invite_code_submit).performClick();
         return page;
     }

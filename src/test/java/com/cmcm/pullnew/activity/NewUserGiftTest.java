@@ -2,6 +2,7 @@ package com.cmcm.pullnew.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -60,6 +61,8 @@ public class NewUserGiftTest {
         TextView get = waitFor(() -> wait.findViewById(R.id.giftWaitPrizeGet));
         assertNotNull("the popup shows", get);
         Thread.sleep(600);
+        assertTrue("shown with a size", get.isShown() && get.getWidth() > 0 && get.getHeight() > 0);
+        assertEquals(wait.getString(R.string.gift_wait_get), get.getText().toString());
         get.performClick();
         assertEquals(NewUserGiftCoinActivity.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
 
@@ -71,6 +74,8 @@ public class NewUserGiftTest {
 
         // "next" opens the second gift
         Thread.sleep(600); // taps within 0.5 s of the page showing are ignored
+        TextView nextButton = gift.findViewById(R.id.giftCoinNext);
+        assertTrue("shown with a size", nextButton.isShown() && nextButton.getWidth() > 0 && nextButton.getHeight() > 0);
         gift.findViewById(R.id.giftCoinNext).performClick();
         Intent next = shadowOf(gift).getNextStartedActivity();
         assertEquals(NewUserGiftCheezActivity.class.getName(), next.getComponent().getClassName());

@@ -2,9 +2,11 @@ package com.cmcm.pullnew.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
@@ -63,6 +65,8 @@ public class PrizeWheelTest {
         TextView times = wheel.findViewById(R.id.today_all_times);
         String three = String.format(wheel.getString(R.string.wheel_three_times), "3");
         assertNotNull(waitFor(() -> three.contentEquals(times.getText())));
+        View pointer = wheel.findViewById(R.id.img_pointer);
+        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
         wheel.findViewById(R.id.img_pointer).performClick();
 
         String two = String.format(wheel.getString(R.string.wheel_three_times), "2");
@@ -89,6 +93,8 @@ public class PrizeWheelTest {
         TextView times = wheel.findViewById(R.id.today_all_times);
         String paid = String.format(wheel.getString(R.string.wheel_cost_one_cos), "10");
         assertNotNull(waitFor(() -> paid.contentEquals(times.getText())));
+        View pointer = wheel.findViewById(R.id.img_pointer);
+        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
         wheel.findViewById(R.id.img_pointer).performClick();
 
         String short_ = wheel.getString(R.string.trivia_not_money_buy_life);

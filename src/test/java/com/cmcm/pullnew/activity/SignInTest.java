@@ -77,6 +77,8 @@ public class SignInTest {
         assertNotNull(sign);
         waitFor(() -> sign.isEnabled() ? sign : null);
         assertTrue(sign.isEnabled());
+        assertTrue("shown with a size", sign.isShown() && sign.getWidth() > 0 && sign.getHeight() > 0);
+        assertEquals(dialog.getString(R.string.sign_dialog_sign), sign.getText().toString());
         sign.performClick();
         waitFor(() -> done.contentEquals(sign.getText()) ? sign : null);
         assertEquals(done, sign.getText().toString());

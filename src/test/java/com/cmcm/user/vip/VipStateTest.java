@@ -2,6 +2,7 @@ package com.cmcm.user.vip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -108,6 +109,8 @@ public class VipStateTest {
         waitFor(() -> vip.getString(R.string.vip_has_opend).contentEquals(opened.getText()) ? opened : null);
         assertEquals(View.VISIBLE, vip.findViewById(R.id.vip_get_daily_gold_layout).getVisibility());
         TextView collect = vip.findViewById(R.id.vip_get_daily_gold_button);
+        assertTrue("shown with a size", collect.isShown() && collect.getWidth() > 0 && collect.getHeight() > 0);
+        assertEquals(vip.getString(R.string.vip_get_daily_gold), collect.getText().toString());
         collect.performClick();
         String received = vip.getString(R.string.vip_have_received_button);
         waitFor(() -> received.equals(collect.getText().toString()) ? collect : null);

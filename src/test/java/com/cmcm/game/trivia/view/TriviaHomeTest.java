@@ -2,6 +2,7 @@ package com.cmcm.game.trivia.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -104,6 +105,10 @@ public class TriviaHomeTest {
         String live = page.getString(R.string.trivia_now);
         assertNotNull("the running quiz shows beside the next one", waitFor(() -> live.contentEquals(now_.getText()) ? now_ : null));
         assertEquals(View.VISIBLE, page.findViewById(R.id.live_enter).getVisibility());
+        View join = page.findViewById(R.id.live_enter);
+        assertTrue("shown with a size", join.isShown() && join.getWidth() > 0 && join.getHeight() > 0);
+        View enter = page.findViewById(R.id.rl_enter_code);
+        assertTrue("shown with a size", enter.isShown() && enter.getWidth() > 0 && enter.getHeight() > 0);
 
         page.findViewById(R.id.rl_enter_code).performClick();
         TriviaEnterCodeDialog dialog = (TriviaEnterCodeDialog) ShadowDialog.getLatestDialog();
@@ -127,6 +132,8 @@ public class TriviaHomeTest {
         TextView lives = page.findViewById(R.id.current_life);
         waitFor(() -> "0".contentEquals(lives.getText()) ? lives : null);
 
+        View extra = page.findViewById(R.id.ll_extra_lives);
+        assertTrue("shown with a size", extra.isShown() && extra.getWidth() > 0 && extra.getHeight() > 0);
         page.findViewById(R.id.ll_extra_lives).performClick();
         BuyLivesDialog packs = waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyLivesDialog ? (BuyLivesDialog) ShadowDialog.getLatestDialog() : null);
         RecyclerView list = packs.findViewById(R.id.recycler_view);
