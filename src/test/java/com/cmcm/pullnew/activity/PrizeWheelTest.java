@@ -69,6 +69,8 @@ public class PrizeWheelTest {
         TextView times = wheel.findViewById(R.id.today_all_times);
         String three = String.format(wheel.getString(R.string.wheel_three_times), "3");
         assertNotNull(waitFor(() -> three.contentEquals(times.getText())));
+        View pointer = wheel.findViewById(R.id.img_pointer);
+        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
         wheel.findViewById(R.id.img_pointer).performClick();
 
         String two = String.format(wheel.getString(R.string.wheel_three_times), "2");
@@ -95,6 +97,8 @@ public class PrizeWheelTest {
         TextView times = wheel.findViewById(R.id.today_all_times);
         String paid = String.format(wheel.getString(R.string.wheel_cost_one_cos), "10");
         assertNotNull(waitFor(() -> paid.contentEquals(times.getText())));
+        View pointer = wheel.findViewById(R.id.img_pointer);
+        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
         wheel.findViewById(R.id.img_pointer).performClick();
 
         String short_ = wheel.getString(R.string.trivia_not_money_buy_life);
@@ -129,11 +133,13 @@ public class PrizeWheelTest {
         TextView last = wheel.findViewById(R.id.pickup_txt4);
         assertNotNull("the operator's boxes show", waitFor(() -> "4".contentEquals(last.getText())));
         assertEquals(View.VISIBLE, wheel.findViewById(R.id.pickup_layout).getVisibility());
-        wheel.findViewById(R.id.img_pointer).performClick();
+        View pointer = wheel.findViewById(R.id.img_pointer);
+        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
+        pointer.performClick();
         View box = wheel.findViewById(R.id.pickup_img1);
         assertNotNull("the spin ends", waitFor(() -> box.isClickable() && server.store.first("wheel_spins",
                 row -> row.optString("uid").equals("933")) != null));
-        assertTrue("the first box is shown", box.isShown());
+        assertTrue("the first box is shown with a size", box.isShown() && box.getWidth() > 0 && box.getHeight() > 0);
         box.performClick();
         assertNotNull("the first box is opened", waitFor(() -> server.store.first("wheel_box_picks",
                 row -> row.optString("uid").equals("933")) != null && box.isClickable()));
