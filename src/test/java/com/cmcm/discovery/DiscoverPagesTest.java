@@ -186,6 +186,34 @@ public class DiscoverPagesTest {
     }
 
     @Test
+    public void discoverPageShowsFiveGamesAndItsGamesRowOpensTheGameList() throws Exception {
+        signIn("9641");
+        for (String name : new String[]{"Snake", "Tetris", "Chess", "Pong", "Golf"}) {
+            server.store.insert("h5_games", new JSONObject().put("id", name).put("introduction", name)
+                    .put("content", "http://127.0.0.1:1/" + name + ".html").put("img", "").put("play_num", "0"));
+        }
+
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView sections =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) screen.findViewById(R.id.discover_recyclerView)).recyclerView;
+        waitFor("the games show", () -> rows(sections, R.id.game_name).size() == 5);
+        assertEquals(List.of("Snake", "Tetris", "Chess", "Pong", "Golf"), rows(sections, R.id.game_name));
+        // the "Games" section's title row, as a user presses it
+        View games = null;
+        for (int i = 0; i < sections.getAdapter().getItemCount() && games == null; i++) {
+            sections.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = sections.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(row, R.id.discovery_title_left).contains("Games")) {
+                games = row.findViewById(R.id.discovery_title_container);
+            }
+        }
+        assertTrue("the games row is shown and can be pressed", games.isShown() && games.getHeight() > 0 && games.getWidth() > 0);
+        games.performClick();
+        assertEquals(GameListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void newSectionsMoreListsTheNewestVideos() throws Exception {
         signIn("9631");
         server.store.insert("accounts", new JSONObject().put("uid", "9632").put("nickname", "Uma"));
