@@ -1,6 +1,7 @@
 package com.cmcm.syncfriends;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.idNames;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
@@ -61,6 +62,7 @@ public class ContactsFriendsActivityTest {
         ContactsFriendsActivity page = Robolectric.buildActivity(ContactsFriendsActivity.class).setup().get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_permission_layout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.recyclerview).getVisibility());
+        assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
     }
 
     /** The phone's contacts (the system's contacts provider): one contact, "Fay Mobile", with a mobile number. */
@@ -119,6 +121,7 @@ public class ContactsFriendsActivityTest {
 
         ContactsFriendsActivity page = Robolectric.buildActivity(ContactsFriendsActivity.class).setup().get();
         waitFor(() -> shows(page.findViewById(R.id.recyclerview), "Fay"));
+        assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
         JSONObject contact = server.store.first("contacts", r -> r.optString("uid").equals(eve));
         assertEquals("Fay Mobile", contact.getString("name"));
         assertEquals("7400123456", contact.getString("phone"));

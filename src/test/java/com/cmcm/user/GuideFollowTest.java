@@ -2,6 +2,7 @@ package com.cmcm.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -178,7 +179,10 @@ public class GuideFollowTest {
         assertEquals(java.util.List.of(page.getString(R.string.friend_register), "Hal", page.getString(R.string.friend_login), "Ida",
                 page.getString(R.string.friend_broadcast), "Jon"), shown);
 
-        page.findViewById(R.id.new_guide_follow).performClick();
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(page.getWindow().getDecorView()));
+        View followAll = page.findViewById(R.id.new_guide_follow);
+        assertTrue("the follow-all button shows", followAll.isShown() && followAll.getWidth() > 0 && followAll.getHeight() > 0);
+        followAll.performClick();
         LiveListsTest.waitFor("the follow is done", () -> shadowOf(page).getResultCode() == 1);
         assertEquals("all three followed back", 4, server.store.select("follows", f -> f.optString("uid").equals("7951")).size());
     }

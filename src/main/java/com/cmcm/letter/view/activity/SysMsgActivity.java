@@ -43,7 +43,7 @@ import com.cmcm.user.login.view.ui.ActCustomTitleLayout;
  * Lists MsgPresenter.systemData and switches between the list and an empty view. While alive it is
  * registered with LetterDispatcher as a receiver.
  */
-public class SysMsgActivity extends BaseActivity implements LetterDispatcher.LetterReceiver, MsgAdapter.OnMessageClickListener {
+public class SysMsgActivity extends BaseActivity implements LetterDispatcher.LetterReceiver, MsgAdapter.OnMessageClickListener, MsgPresenter.OnUnFolRefreshListener {
     private static final String TAG = UnFolMsgActivity.class.getCanonicalName();
     private ActCustomTitleLayout titleLayout = null;
     private RecyclerView recyclerView = null;
@@ -63,6 +63,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
     private RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         public final void onChanged() {
             super.onChanged();
+            showEmptyState();
         }
 
         public final void onItemRangeChanged(int positionStart, int itemCount) {
@@ -75,11 +76,15 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
             super.onItemRangeInserted(positionStart, itemCount);
         }
 
-        // Only removals recheck the empty state here. Inserts, range changes and
-        // notifyDataSetChanged leave the visibility of both layouts as it was.
+        // Removals and notifyDataSetChanged recheck the empty state here. Inserts and range
+        // changes leave the visibility of both layouts as it was.
         public final void onItemRangeRemoved(int positionStart, int itemCount) {
             new StringBuilder("onItemRangeRemoved, positionStart : ").append(positionStart).append(", itemCount : ").append(itemCount);
             super.onItemRangeRemoved(positionStart, itemCount);
+            showEmptyState();
+        }
+
+        private void showEmptyState() {
             // A null systemData skips the update entirely, so both layouts keep their current
             // visibility.
             if (MsgPresenter.getInstance().systemData != null) {
@@ -223,7 +228,9 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
                 }
             }
         });
-        // The first page starts at offset 0; later pages start at unFolAddedCount.
+        // The first page starts at offset 0; later pages start at unFolAddedCount. The presenter
+        // tells this screen when a load or a removal is done.
+        MsgPresenter.getInstance().unFolRefreshListener = this;
         MsgPresenter.getInstance().loadUnFolPage(0);
         LetterDispatcher.getInstance().addReceiver(this);
         // Registered last, after the adapter is attached and the first load has been requested.
@@ -303,6 +310,28 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
                 LetterChatAct.startChat(this, 4097, BeanUtil.fromMsgBO(bo), 1);
             }
         }
+    }
+
+    @Override
+    public final void onRefresh() {
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onItemRemoved(int position) {
+        this.adapter.notifyItemRemoved(position);
+    }
+
+    @Override
+    public final void onLoadMore() {
+        this.loadingMore = false;
+        this.messageLayout.scrollTo(0, 0);
+        this.loadingView.setVisibility(8);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onEmpty() {
     }
 
     public int onReceive(LetterSysMsgContent content) {

@@ -4,6 +4,8 @@ import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -15,6 +17,8 @@ import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.dialog.FollowCommonManager;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,6 +69,8 @@ public class NewFansNoticeTest {
         Intent intent = new Intent().putExtra("type", VideoShortActivity.TAG.MESSAGE_FANS.toString());
         NoticeListActivity fans = Robolectric.buildActivity(NoticeListActivity.class, intent).setup().get();
         waitFor(() -> shows(fans.findViewById(R.id.like_list), "Uma"));
+        assertFalse("no empty note above the fans", shows(fans.getWindow().getDecorView(), fans.getString(R.string.notice_no_new_fans)));
+        assertEquals(List.of(), MsgTestSupport.idNames(fans.getWindow().getDecorView()));
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */

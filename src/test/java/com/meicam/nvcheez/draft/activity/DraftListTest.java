@@ -74,6 +74,7 @@ public class DraftListTest {
             TextView t = row == null ? null : row.itemView.findViewById(R.id.draft_title);
             assertTrue("an unfinished capture is not listed", t == null || !"unfinished".equals(t.getText().toString()));
         }
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(list.getWindow().getDecorView()));
 
         list.findViewById(R.id.tv_empty).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
