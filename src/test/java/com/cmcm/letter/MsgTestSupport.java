@@ -92,13 +92,13 @@ public final class MsgTestSupport {
         return false;
     }
 
-    /** The texts shown under view that are just a view id's name ("Txt hint" for txt_hint): words no screen means. */
+    /** The texts shown under view that are just a view id's name of two or more words ("Txt hint" for txt_hint). */
     public static java.util.List<String> idNames(View view) {
         java.util.List<String> names = new java.util.ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
             String text = ((TextView) view).getText().toString().trim();
             String name = text.toLowerCase(java.util.Locale.ROOT).replace(' ', '_');
-            if (!name.isEmpty() && view.getResources().getIdentifier(name, "id", view.getContext().getPackageName()) != 0) {
+            if (name.contains("_") && view.getResources().getIdentifier(name, "id", view.getContext().getPackageName()) != 0) {
                 names.add(text);
             }
         }

@@ -61,6 +61,7 @@ public class AddTopicTest {
         EventBus.getDefault().register(this);
 
         AddActActivity add = Robolectric.buildActivity(AddActActivity.class).setup().get();
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(add.getWindow().getDecorView()));
         add.findViewById(R.id.ensure).performClick();
         assertEquals(add.getString(R.string.add_activity_title_hint), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());

@@ -57,6 +57,7 @@ public class RecommendFollowTest {
         RecommendFollowAct page = Robolectric.buildActivity(RecommendFollowAct.class).setup().get();
         ListView list = page.findViewById(R.id.recommend_follow_list);
         assertNotNull(waitFor(() -> list.getAdapter().getCount() == 2 ? list : null));
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(page.getWindow().getDecorView()));
         page.findViewById(R.id.recommend_done).performClick();
         assertNotNull(waitFor(() -> page.isFinishing() ? page : null));
         assertEquals(2, server.store.select("follows", f -> f.optString("uid").equals("881")).size());

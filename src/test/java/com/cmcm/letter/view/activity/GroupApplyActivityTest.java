@@ -69,6 +69,7 @@ public class GroupApplyActivityTest {
                 new Intent(RuntimeEnvironment.application, GroupApplyActivity.class).putExtra("gid", group.getString("gid")))
                 .setup().get();
         waitFor(() -> shows(apply.findViewById(R.id.apply_group_name), group.optString("name")));
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(apply.getWindow().getDecorView()));
         ((EditText) apply.findViewById(R.id.apply_group_edit)).setText("let me in\nplease ");
         apply.findViewById(R.id.apply_group_submit).performClick();
         waitFor(() -> server.store.table("group_applies").size() == 1);
@@ -88,6 +89,7 @@ public class GroupApplyActivityTest {
         MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
         View list = notices.findViewById(R.id.list_group_notice);
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
+        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(notices.getWindow().getDecorView()));
         list.findViewById(R.id.txt_request_agree).performClick();
         waitFor(() -> server.store.table("group_applies").isEmpty());
         assertTrue(group.getJSONArray("members").toString().contains(cy));

@@ -66,6 +66,7 @@ public class GroupInfoActivityTest {
                 new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid")))
                 .setup().get();
         waitFor(() -> shows(info.findViewById(R.id.group_info_list), group.optString("name")));
+        org.junit.Assert.assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(info.getWindow().getDecorView()));
     }
 
     @Test
