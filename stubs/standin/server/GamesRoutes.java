@@ -389,7 +389,7 @@ public class GamesRoutes {
                 prizes.put(prize);
             }
             String balance = balanceOf(store, uid).toPlainString();
-            int spins = store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size();
+            int spins = spinsOf(store, uid);
             org.json.JSONArray boxes = new org.json.JSONArray();
             for (JSONObject box : store.select("wheel_boxes", row -> true)) {
                 boolean opened = store.first("wheel_box_picks", row -> row.optString("uid").equals(uid)
@@ -426,7 +426,7 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 404).put("msg", "no such box");
             }
             synchronized (store) {
-                if (store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size() < box.optInt("threshold")
+                if (spinsOf(store, uid) < box.optInt("threshold")
                         || store.first("wheel_box_picks", row -> row.optString("uid").equals(uid) && row.optString("id").equals(id)) != null) {
                     return new JSONObject().put("status", 403).put("msg", "not yours to open");
                 }
@@ -480,7 +480,7 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", 200)
                     .put("day_count", String.valueOf(spinsLeft(store, config, uid)))
                     .put("fina", balanceOf(store, uid).toPlainString()).put("gift_id", prize.optString("id"))
-                    .put("box_count", String.valueOf(store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size()))
+                    .put("box_count", String.valueOf(spinsOf(store, uid)))
                     .put("is_free", "0"));
         });
 
@@ -505,17 +505,23 @@ public class GamesRoutes {
         return Math.max(0, config.optInt("day_max") - used);
     }
 
+    /** The prize wheel's spins the user ever made (the box row's progress). */
+    private static int spinsOf(Store store, String uid) {
+        return store.select("wheel_spins", row -> row.optString("uid").equals(uid)).size();
+    }
+
     private static java.math.BigDecimal coinBalanceOf(Store store, String uid, String unit) {
-        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-        for (JSONObject row : store.select("coin_incomes", r -> r.optString("uid").equals(uid) && r.optString("unit").equals(unit))) {
-            sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
-        }
-        return sum;
+        return moneyOf(store.select("coin_incomes", r -> r.optString("uid").equals(uid) && r.optString("unit").equals(unit)));
     }
 
     static java.math.BigDecimal balanceOf(Store store, String uid) {
+        return moneyOf(store.select("incomes", r -> r.optString("uid").equals(uid)));
+    }
+
+    /** The sum of the rows' money. */
+    private static java.math.BigDecimal moneyOf(java.util.List<JSONObject> rows) {
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-        for (JSONObject row : store.select("incomes", r -> r.optString("uid").equals(uid))) {
+        for (JSONObject row : rows) {
             sum = sum.add(new java.math.BigDecimal(row.optString("money", "0")));
         }
         return sum;
