@@ -185,7 +185,7 @@ public class RongIMClient {
                 if (connectionStatusListener != null) {
                     connectionStatusListener.onChanged(status);
                 }
-                while (token.equals(connectedToken)) {
+                while (true) {
                     JSONArray messages = answer.optJSONArray("data");
                     for (int i = 0; messages != null && i < messages.length(); i++) {
                         Message message = toMessage(messages.getJSONObject(i));
@@ -194,6 +194,9 @@ public class RongIMClient {
                         }
                     }
                     Thread.sleep(1000);
+                    if (!token.equals(connectedToken)) {
+                        break; // replaced by another connect or a logout: it fetches nothing more
+                    }
                     answer = pull(token);
                 }
             } catch (FileNotFoundException e) {

@@ -92,13 +92,20 @@ public final class MsgTestSupport {
         return false;
     }
 
-    /** The texts shown under view that are just a view id's name of two or more words ("Txt hint" for txt_hint). */
+    /**
+     * The texts shown under view that are just a name of two or more words: a view id's ("Txt hint" for txt_hint), or a
+     * string resource's, its arguments after it ("Score format 2" for score_format); and the placeholder "Text".
+     */
     public static java.util.List<String> idNames(View view) {
         java.util.List<String> names = new java.util.ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
-            String text = ((TextView) view).getText().toString().trim();
+            TextView textView = (TextView) view;
+            String text = (textView.getText().length() > 0 ? textView.getText() : String.valueOf(textView.getHint()))
+                    .toString().trim();
             String name = text.toLowerCase(java.util.Locale.ROOT).replace(' ', '_');
-            if (name.contains("_") && view.getResources().getIdentifier(name, "id", view.getContext().getPackageName()) != 0) {
+            String words = text.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]+", "_");
+            if (name.contains("_") && view.getResources().getIdentifier(name, "id", view.getContext().getPackageName()) != 0
+                    || "Text".equals(text) || stringName(words) != null) {
                 names.add(text);
             }
         }
@@ -106,5 +113,18 @@ public final class MsgTestSupport {
             names.addAll(idNames(((ViewGroup) view).getChildAt(i)));
         }
         return names;
+    }
+
+    private static final java.lang.reflect.Field[] STRINGS = com.cmcm.shorts.R.string.class.getFields();
+
+    /** The app's string name of two or more words that words (a text's words joined by "_") start with, or null. */
+    private static String stringName(String words) {
+        for (java.lang.reflect.Field field : STRINGS) {
+            String name = field.getName();
+            if (name.contains("_") && (words.equals(name) || words.startsWith(name + "_"))) {
+                return name;
+            }
+        }
+        return null;
     }
 }

@@ -60,11 +60,12 @@ public class BlockListActivityTest {
         TextView button = (TextView) list.findViewById(R.id.block_item_block);
         assertEquals(list.getString(R.string.remove), button.getText().toString());
 
-        button.performClick();
+        com.cmcm.Finger.check(list);
+        com.cmcm.Finger.press(button);
         waitFor(() -> blocks(me) == 0);
         waitFor(() -> list.getString(R.string.block_lower).contentEquals(button.getText()));
 
-        button.performClick();
+        com.cmcm.Finger.press(button);
         waitFor(() -> blocks(me) == 1);
         waitFor(() -> list.getString(R.string.remove).contentEquals(button.getText()));
 

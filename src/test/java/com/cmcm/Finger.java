@@ -1,0 +1,159 @@
+package com.cmcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import com.cmcm.letter.MsgTestSupport;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pressing as a finger does, and looking at a screen as a user sees it: a pressed view must be shown, have a size and lie
+ * inside its window (a scrolling parent brings it in), and take the touch sent at its centre to the window's root; a
+ * checked screen or dialog may hold no shown control or list with items that is 0 px or outside its window (outside a
+ * scrolling parent), and no text that is a view id's or a string resource's own name.
+ */
+public final class Finger {
+    private Finger() {
+    }
+
+    /** Lets the main looper run until the window is laid out. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** A touch, DOWN then UP, at the centre of the view's shown part, sent to its window's root. */
+    public static void press(View view) {
+        idle();
+        String name = name(view);
+        assertTrue(name + " is not shown", view.isShown());
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) && inScroller(view)) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle();
+        }
+        assertTrue(name + " has no size (" + view.getWidth() + "x" + view.getHeight() + ")",
+                view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(name + " lies outside its window", view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        boolean[] took = {false};
+        Object info;
+        Field touchListener;
+        try {
+            Method getListenerInfo = View.class.getDeclaredMethod("getListenerInfo");
+            getListenerInfo.setAccessible(true);
+            info = getListenerInfo.invoke(view);
+            touchListener = info.getClass().getDeclaredField("mOnTouchListener");
+            touchListener.setAccessible(true);
+            View.OnTouchListener own = (View.OnTouchListener) touchListener.get(info);
+            view.setOnTouchListener((v, event) -> {
+                took[0] = true;
+                return own != null && own.onTouch(v, event);
+            });
+            try {
+                View root = view.getRootView();
+                long now = SystemClock.uptimeMillis();
+                float x = shown.exactCenterX();
+                float y = shown.exactCenterY();
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            } finally {
+                touchListener.set(info, own);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        assertTrue(name + " did not take the touch at its centre (another view lies over it, or it is disabled)",
+                took[0] || !view.isEnabled());
+        idle();
+    }
+
+    public static void check(Activity activity) {
+        check(activity.getWindow().getDecorView());
+    }
+
+    public static void check(Dialog dialog) {
+        assertTrue("the dialog is not showing", dialog.isShowing());
+        check(dialog.getWindow().getDecorView());
+    }
+
+    /** Fails on the shown controls and filled lists under root that a finger can't reach, and on name-texts. */
+    public static void check(View root) {
+        idle();
+        List<String> problems = new ArrayList<>();
+        collect(root, problems);
+        if (!"false".equals(System.getProperty("finger.words"))) {
+            for (String text : MsgTestSupport.idNames(root)) {
+                problems.add("a text that is a name: \"" + text + "\"");
+            }
+        }
+        assertEquals("what the user can't see or press", new ArrayList<String>(), problems);
+    }
+
+    private static void collect(View view, List<String> problems) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.hasOnClickListeners() || items(view) > 0) {
+            Rect shown = new Rect();
+            if (view.getWidth() == 0 || view.getHeight() == 0) {
+                problems.add(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
+            } else if (!(view.getGlobalVisibleRect(shown) && !shown.isEmpty()) && !inScroller(view)) {
+                problems.add(name(view) + " lies outside its window");
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), problems);
+        }
+    }
+
+    private static int items(View view) {
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            return adapter == null ? 0 : adapter.getCount();
+        }
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView.Adapter<?> adapter =
+                    ((android.support.v7.widget.RecyclerView) view).getAdapter();
+            return adapter == null ? 0 : adapter.getItemCount();
+        }
+        return 0;
+    }
+
+    private static boolean inScroller(View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            String kind = parent.getClass().getName();
+            if (parent instanceof AdapterView || parent instanceof android.support.v7.widget.RecyclerView
+                    || parent instanceof android.support.v4.view.ViewPager || kind.contains("ScrollView")
+                    || parent instanceof android.widget.ScrollView || parent instanceof android.widget.HorizontalScrollView
+                    || parent instanceof android.support.v4.widget.NestedScrollView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getClass().getSimpleName() + " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            return view.getClass().getSimpleName();
+        }
+    }
+}
