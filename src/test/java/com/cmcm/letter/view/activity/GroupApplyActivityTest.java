@@ -84,7 +84,7 @@ public class GroupApplyActivityTest {
         waitFor(() -> !GroupNoticeManager.getInstance().getNotices(10, 0).msgList.isEmpty());
         MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
         View list = notices.findViewById(R.id.list_group_notice);
-        waitFor(() -> shows(list, "Someone apply join group Cy " + group.optString("name") + " let me in please"));
+        waitFor(() -> shows(list, "Cy wants to join " + group.optString("name") + ": let me in please"));
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(notices.getWindow().getDecorView()));
         list.findViewById(R.id.txt_request_agree).performClick();
