@@ -83,7 +83,7 @@ public class GamesRoutes {
         });
 
         // BattleInfoMsg: id, uid -> data {id, uid, nickname, title, is_over (the row's: "1" once the operator closes the
-        // battle), is_get_reward ("1" once uid took its reward, /battle/reward), group {a, b: {id, title, is_select}}}
+        // battle), is_get_reward ("1" once uid took its reward, /battle/reward), group {a, b: {id, title, is_select, sort}}}
         server.route("/battle/info", request -> {
             String id = request.param("id", "");
             JSONObject battle = store.first("battles", row -> row.optString("id").equals(id));
@@ -94,9 +94,14 @@ public class GamesRoutes {
             // is_select "1" on the side uid voted for (/battle/choose)
             JSONObject vote = store.first("battle_votes", v -> v.optString("tid").equals(id) && v.optString("uid").equals(request.param("uid", "")));
             String side = vote != null ? vote.optString("side") : "";
-            JSONObject groups = new JSONObject()
-                    .put("a", new JSONObject().put("id", id + "a").put("title", battle.getString("a")).put("is_select", "a".equals(side) ? "1" : "0"))
-                    .put("b", new JSONObject().put("id", id + "b").put("title", battle.getString("b")).put("is_select", "b".equals(side) ? "1" : "0"));
+            JSONObject groups = new JSONObject();
+            for (String g : new String[]{"a", "b"}) {
+                // sort: the side's heat, its votes and the likes on the videos published to it
+                int heat = store.select("battle_votes", v -> v.optString("tid").equals(id) && g.equals(v.optString("side"))).size()
+                        + sideLikes(store, id + g, null);
+                groups.put(g, new JSONObject().put("id", id + g).put("title", battle.getString(g)).put("is_select", g.equals(side) ? "1" : "0")
+                        .put("sort", heat));
+            }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("id", id)
                     .put("uid", battle.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
                     .put("title", battle.getString("title")).put("is_over", "1".equals(battle.optString("is_over")) ? "1" : "0")
@@ -133,18 +138,7 @@ public class GamesRoutes {
                 return new JSONObject().put("status", 2005).put("message", "own code");
             }
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
-            JSONObject act;
-            synchronized (store) {
-                act = offeredInviteCampaign(store, account.getString("uid"));
-                if (store.first("invites", row -> row.optString("uid").equals(account.optString("uid"))) == null) {
-                    store.insert("invites", new JSONObject().put("uid", account.getString("uid")).put("owner", holder.getString("uid"))
-                            .put("day", java.time.LocalDate.now().toEpochDay()));
-                    if (act != null) {
-                        store.insert("incomes", new JSONObject().put("uid", account.getString("uid")).put("money", act.optString("money_avg"))
-                                .put("description", "invite code").put("time", System.currentTimeMillis() / 1000));
-                    }
-                }
-            }
+            JSONObject act = enterInviteCode(store, account.getString("uid"), holder.getString("uid"));
             return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()
                     .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
                     .put("money_avg", act != null ? act.optString("money_avg") : "0"));
@@ -1243,11 +1237,7 @@ public class GamesRoutes {
             java.util.Map<String, Integer> hot = new java.util.HashMap<>();
             for (JSONObject vote : votes) {
                 String uid = vote.optString("uid");
-                int likes = 0;
-                for (JSONObject video : store.select("videos", v -> v.optString("option_id").equals(option) && v.optString("uid").equals(uid))) {
-                    likes += ShellRoutes.likes(store, video);
-                }
-                hot.put(uid, likes);
+                hot.put(uid, sideLikes(store, option, uid));
             }
             votes.sort((x, y) -> hot.get(y.optString("uid")) - hot.get(x.optString("uid")));
             int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
@@ -1294,6 +1284,15 @@ public class GamesRoutes {
             String msg = winner.isEmpty() ? "A draw" : battle.optString(winner) + " won";
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", "200").put("msg", msg).put("reward", reward));
         });
+    }
+
+    /** The likes on the videos published to a battle's side (option_id), only uid's when uid is not null. */
+    static int sideLikes(Store store, String option, String uid) {
+        int likes = 0;
+        for (JSONObject video : store.select("videos", v -> v.optString("option_id").equals(option) && (uid == null || v.optString("uid").equals(uid)))) {
+            likes += ShellRoutes.likes(store, video);
+        }
+        return likes;
     }
 
     /** Whether the user has claimed the day task today ("task_claims": uid, type_id, day). */
@@ -1723,11 +1722,30 @@ public class GamesRoutes {
                 && (row.optLong("end_time") == 0 || row.optLong("end_time") > now));
     }
 
+    /**
+     * uid enters owner's invite code: its first code is stored ("invites") and pays the campaign offered to it
+     * (offeredInviteCampaign) its money_avg, to its income; answers that campaign, null when none was offered.
+     */
+    static JSONObject enterInviteCode(Store store, String uid, String owner) throws JSONException {
+        synchronized (store) {
+            JSONObject act = offeredInviteCampaign(store, uid);
+            if (store.first("invites", row -> row.optString("uid").equals(uid)) == null) {
+                store.insert("invites", new JSONObject().put("uid", uid).put("owner", owner)
+                        .put("day", java.time.LocalDate.now().toEpochDay()));
+                if (act != null) {
+                    store.insert("incomes", new JSONObject().put("uid", uid).put("money", act.optString("money_avg"))
+                            .put("description", "invite code").put("time", System.currentTimeMillis() / 1000));
+                }
+            }
+            return act;
+        }
+    }
+
     private static void registerInviteCampaignCodes(StandInServer server) {
         Store store = server.store;
         // VerifyCNInviteCodeMessage: code, sign, type -> {status, data {owner, owner_name, prize[] {money, money_unit,
-        // money_unit_text}}}: as /pull/newGameVertifyInvite, the prize is the running campaign's money_avg; 2005 for
-        // one's own code, 2004 for a code nobody holds
+        // money_unit_text}}}: as /pull/newGameVertifyInvite, the prize is the running campaign's money_avg, paid to the
+        // caller's income with its first code; 2005 for one's own code, 2004 for a code nobody holds
         server.route("/invite/useInviteCode", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -1742,13 +1760,7 @@ public class GamesRoutes {
             if (holder.getString("uid").equals(uid)) {
                 return new JSONObject().put("status", 2005).put("msg", "own code");
             }
-            JSONObject act = offeredInviteCampaign(store, uid);
-            synchronized (store) {
-                if (store.first("invites", row -> row.optString("uid").equals(uid)) == null) {
-                    store.insert("invites", new JSONObject().put("uid", uid).put("owner", holder.getString("uid"))
-                            .put("day", java.time.LocalDate.now().toEpochDay()));
-                }
-            }
+            JSONObject act = enterInviteCode(store, uid, holder.getString("uid"));
             JSONObject owner = store.first("accounts", row -> row.optString("uid").equals(holder.optString("uid")));
             org.json.JSONArray prize = new org.json.JSONArray();
             if (act != null) {

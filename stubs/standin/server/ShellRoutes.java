@@ -365,8 +365,9 @@ public class ShellRoutes {
         String[] dates = {"Day", "Week", "Total"};
         for (String board : new String[]{"diamond", "coins", "fans"}) {
             for (int d = 0; d < 3; d++) {
-                long since = d == 0 ? startOfDay(0) : d == 1 ? startOfDay(-6) : 0;
+                int span = d;
                 server.route("/ranking/" + board + dates[d], request -> {
+                    long since = span == 0 ? startOfDay(0) : span == 1 ? startOfDay(-6) : 0;
                     Map<String, Integer> counts = new LinkedHashMap<>();
                     if ("fans".equals(board)) {
                         for (JSONObject f : store.select("follows", f -> f.optLong("time") >= since)) {

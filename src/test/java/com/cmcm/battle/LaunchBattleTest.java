@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.Finger;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.recyclelibrary.RefreshRecyclerView;
 import com.cmcm.shorts.R;
@@ -193,6 +194,37 @@ public class LaunchBattleTest {
         TextView count = closed.findViewById(R.id.battle_finish_reward_count);
         assertEquals("+50", waitFor(() -> count.isShown() ? count.getText().toString() : null));
         assertEquals(50, server.store.first("accounts", a -> "722".equals(a.optString("uid"))).optLong("gold"));
+    }
+
+    @Test
+    public void heatBarsSplitByVotesAndLikes() throws Exception {
+        for (String[] user : new String[][]{{"731", "Ida"}, {"732", "Jo"}, {"733", "Kim"}}) {
+            server.store.insert("accounts", new JSONObject().put("uid", user[0]).put("token", "tok" + user[0]).put("nickname", user[1]));
+        }
+        // two votes for the sun; one for the rain, whose voter's video on it got three likes
+        server.store.insert("battles", new JSONObject().put("id", "b73").put("uid", "731").put("title", "Sun or rain?")
+                .put("a", "Sun").put("b", "Rain").put("add_time", System.currentTimeMillis() / 1000));
+        server.store.insert("battle_votes", new JSONObject().put("uid", "731").put("tid", "b73").put("option_id", "b73a").put("side", "a"));
+        server.store.insert("battle_votes", new JSONObject().put("uid", "732").put("tid", "b73").put("option_id", "b73a").put("side", "a"));
+        server.store.insert("battle_votes", new JSONObject().put("uid", "733").put("tid", "b73").put("option_id", "b73b").put("side", "b"));
+        server.store.insert("videos", new JSONObject().put("feed_id", "f73").put("vid", "v73").put("uid", "733").put("title", "rain")
+                .put("privacy", "0").put("tid", "b73").put("option_id", "b73b"));
+        for (String uid : new String[]{"731", "732", "734"}) {
+            server.store.insert("likes", new JSONObject().put("feed_id", "f73").put("uid", uid).put("time", System.currentTimeMillis() / 1000));
+        }
+        AccountInfo account = new AccountInfo();
+        account.uid = "731";
+        account.nickName = "Ida";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok731");
+
+        BattleDetailActivity page = Robolectric.buildActivity(BattleDetailActivity.class,
+                BattleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "b73")).setup().get();
+        android.widget.ProgressBar barA = page.findViewById(R.id.battle_top_progress_a);
+        android.widget.ProgressBar barB = page.findViewById(R.id.battle_top_progress_b);
+        assertEquals("heat 2 to 4", "33/66", waitFor(() -> barA.getProgress() + barB.getProgress() > 0 ? barA.getProgress() + "/" + barB.getProgress() : null));
+        Finger.check(page);
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cmcm.Finger;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
@@ -165,6 +166,30 @@ public class InviteCodeTest {
 
         assertNotNull("the invite-code page opens", waitForStarted(login, InviteCodeActivity.class));
         assertEquals(InviteCodeActivity.Companion.getMODE_FIRST(), InviteCodeActivity.Companion.getSourceType());
+    }
+
+    @Test
+    public void cnCodeCreditsTheCampaignsAmountOnce() throws Exception {
+        server.store.insert("invite_acts", new JSONObject().put("actid", "a7").put("money_total", "1000")
+                .put("money_avg", "5").put("steps", new JSONArray()));
+        signIn("851", "Fay");
+        Robolectric.buildActivity(InviteCodeActivity.class).setup();
+        String fayCode = waitFor(() -> server.store.first("invite_codes", r -> r.optString("uid").equals("851"))).getString("code");
+
+        signIn("852", "Gil");
+        for (int i = 0; i < 2; i++) {
+            // the CN log-in opens the code page in its third mode (LoginTransferPresenter.checkInviteCode)
+            Activity login = Robolectric.buildActivity(Activity.class).setup().get();
+            InviteCodeActivity.Companion.startForResult("", login, InviteCodeActivity.Companion.getMODE_THIRD(), 0,
+                    InviteCodeActivity.Companion.getINPUT_TYPE_TEXT());
+            InviteCodeActivity page = Robolectric.buildActivity(InviteCodeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+            ((EditText) page.findViewById(R.id.invite_code_input)).setText(fayCode);
+            Thread.sleep(600); // taps closer than 0.5 s apart count as one
+            Finger.press(page.findViewById(R.id.invite_code_submit));
+            assertNotNull("the code is taken", waitForStarted(page, VideoShortActivity.class));
+        }
+        assertEquals("the campaign's amount, once", "[5]", server.store.select("incomes", r -> r.optString("uid").equals("852"))
+                .stream().map(r -> r.optString("money")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     private static Intent waitForStarted(Activity from, Class<?> screen) throws InterruptedException {

@@ -237,6 +237,7 @@ public class ContactsAdapter extends BaseAdapter {
                     holder = new InviteHolder();
                     holder.avatar = (RoundImageView) convertView.findViewById(R.id.img_avatar);
                     holder.contactNameText = (TextView) convertView.findViewById(R.id.txt_contact_name);
+                    holder.phoneText = (TextView) convertView.findViewById(R.id.txt_phone);
                     holder.inviteButton = (TextView) convertView.findViewById(R.id.btn_invite);
                     holder.dividerStartText = (TextView) convertView.findViewById(R.id.divider_start);
                     holder.dividerEndText = (TextView) convertView.findViewById(R.id.divider_end);

@@ -1,18 +1,23 @@
 package com.cmcm.user.recommend.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cmcm.Finger;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -140,5 +145,23 @@ public class FindContactsTest {
         assertTrue("Kai is on the app: " + rows, rows.stream().anyMatch(r -> r.viewType == 1 && "7902".equals(r.uid) && "KaiLive".equals(r.nickName)));
         assertTrue("Mom is offered the invite", rows.stream().anyMatch(r -> r.viewType == 2 && "Mom".equals(r.contactName)));
         assertTrue("Kai is not offered the invite", rows.stream().noneMatch(r -> r.viewType == 2 && "Kai".equals(r.contactName)));
+
+        // Mom's row shows her number, and its invite button opens the SMS to her
+        Finger.check(page);
+        View momRow = null;
+        for (int j = 0; j < list.getChildCount(); j++) {
+            TextView name = list.getChildAt(j).findViewById(R.id.txt_contact_name);
+            if (name != null && name.getText().toString().contains("Mom") && list.getChildAt(j).findViewById(R.id.btn_invite) != null) {
+                momRow = list.getChildAt(j);
+            }
+        }
+        assertNotNull("Mom's invite row is drawn", momRow);
+        assertEquals("Mom's number", "9811122233",
+                ((TextView) momRow.findViewById(R.id.txt_phone)).getText().toString().replaceAll("\\D", "").replaceFirst("^91", ""));
+        Finger.press(momRow.findViewById(R.id.btn_invite));
+        Intent sms = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto", sms.getData().getScheme());
+        assertTrue("to Mom: " + sms.getData(), sms.getData().getSchemeSpecificPart().replaceAll("\\D", "").endsWith("9811122233"));
     }
 }
