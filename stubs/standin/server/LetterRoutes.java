@@ -262,7 +262,8 @@ public class LetterRoutes {
             return new JSONObject().put("status", 200).put("data", friends).toString();
         });
 
-        // Groups. Table "groups" {gid, name, desc, uidowner, avatar, mbrlmt, invitepolicy, frozen, members [uids]}.
+        // Groups. Table "groups" {gid, name, desc, uidowner, avatar, mbrlmt, invitepolicy, frozen, members [uids], admins [uids],
+        // tags [tag ids]}.
         // QuotaUserGroupMessage (MyFamAct): uid -> data {action (1: may create, opens the invite page), quota, used,
         // mbrlmt, activity}.
         server.route("/url/quotaUserGroup", request -> {
@@ -277,7 +278,8 @@ public class LetterRoutes {
         });
 
         // GroupCreateMessage (GroupInviteActivity's invite button): uid, name, desc, mbrs (JSON array of uids) -> data: the
-        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt).
+        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt). Each member the owner
+        // added gets the new group by the IM as CreateGroupMsgContent ("app:grpnfycreate", GROUP: grp, owner).
         server.route("/group/create", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -297,6 +299,12 @@ public class LetterRoutes {
                     .put("name", request.param("name", "")).put("desc", request.param("desc", "")).put("uidowner", uid)
                     .put("avatar", account.optString("face")).put("mbrlmt", GROUP_MEMBERS).put("invitepolicy", 0)
                     .put("frozen", 0).put("members", all));
+            JSONObject created = new JSONObject().put("grp", grpJson(group)).put("owner", userJson(store, uid));
+            String id = store.nextId();
+            for (int i = 0; i < members.length(); i++) {
+                ImRoutes.push(store, id, members.getString(i), "GROUP", group.optString("gid"), uid, "app:grpnfycreate",
+                        created.toString(), System.currentTimeMillis());
+            }
             return new JSONObject().put("status", 200).put("data", groupJson(group, uid)).toString();
         });
 
@@ -359,7 +367,7 @@ public class LetterRoutes {
                 JSONObject user = store.first("accounts", r -> r.optString("uid").equals(uid));
                 users.put(new JSONObject().put("uid", uid).put("name", user.optString("nickname"))
                         .put("avatar", user.optString("face")).put("level", user.optInt("level")).put("sex", user.optInt("sex"))
-                        .put("role", uid.equals(group.optString("uidowner")) ? 0 : 2).put("is_verified", user.optInt("is_verified"))
+                        .put("role", uid.equals(group.optString("uidowner")) ? 0 : group.optJSONArray("admins") != null && has(group.optJSONArray("admins"), uid) ? 1 : 2).put("is_verified", user.optInt("is_verified"))
                         .put("relation", relation(store, account.optString("uid"), uid)));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("Users", users).put("cur", page)
@@ -371,7 +379,8 @@ public class LetterRoutes {
         // {gid, uid (who asks), uidtoadd, comment} for the owner to confirm. 407 when the group is gone or full, 403 when
         // uidtoadd is already in it or the inviter is not. An application goes to the owner by the IM (/im/pull) as the
         // group notice RequestJoinGroupMsgContent reads ("app:grpnfyapplymbrreq", a SYSTEM conversation: grp {gid, name,
-        // avatar}, usrtoadd {uid, name, avatar, level, is_verified}, comment).
+        // avatar}, usrtoadd {uid, name, avatar, level, is_verified}, comment); an invitation to each invitee as
+        // InviteJoinGroupMsgContent reads it ("app:grpnfyaddmbrreq", SYSTEM: grp, inviter, usrtoadd).
         server.route("/group/apply", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -407,6 +416,12 @@ public class LetterRoutes {
                 ImRoutes.push(store, store.nextId(), group.optString("uidowner"), "SYSTEM", group.optString("gid"), uid,
                         "app:grpnfyapplymbrreq", notice.toString(), System.currentTimeMillis());
             }
+            for (int i = 0; !self && i < add.length(); i++) {
+                JSONObject invite = new JSONObject().put("grp", grpJson(group)).put("inviter", userJson(store, uid))
+                        .put("usrtoadd", userJson(store, add.getString(i)));
+                ImRoutes.push(store, store.nextId(), add.getString(i), "SYSTEM", group.optString("gid"), uid,
+                        "app:grpnfyaddmbrreq", invite.toString(), System.currentTimeMillis());
+            }
             return new JSONObject().put("status", 200).toString();
         });
 
@@ -414,7 +429,10 @@ public class LetterRoutes {
         // uid (who decides), gid, inviter ("" for an application, else the member who invited), uidtoadd, opinion
         // "true"/"false". The pending "group_applies" row is taken away; agreed, uidtoadd becomes a member. An application
         // is decided by the owner, an invitation by the owner or the invited user. 404 no such group or pending row,
-        // 403 not the one to decide, 407 the group is full.
+        // 403 not the one to decide, 407 the group is full. The answer goes by the IM (SYSTEM: grp, usrtoadd, judger, opinion
+        // 1 agreed / 0 refused) to the applicant (RequestJoinGroupResultMsgContent, "app:grpnfyapplymbrconfirm": judger is
+        // who decided) or to the inviter (InviteJoinGroupResultMsgContent, "app:grpnfyaddmbrconfirm": judger is the inviter,
+        // as its isInviter reads it).
         server.route("/group/applyConfirm", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -444,6 +462,10 @@ public class LetterRoutes {
                     members.put(add);
                 }
             }
+            JSONObject answer = new JSONObject().put("grp", grpJson(group)).put("usrtoadd", userJson(store, add))
+                    .put("judger", userJson(store, inviter.isEmpty() ? uid : inviter)).put("opinion", agreed ? 1 : 0);
+            ImRoutes.push(store, store.nextId(), inviter.isEmpty() ? add : inviter, "SYSTEM", gid, uid,
+                    inviter.isEmpty() ? "app:grpnfyapplymbrconfirm" : "app:grpnfyaddmbrconfirm", answer.toString(), System.currentTimeMillis());
             return new JSONObject().put("status", 200).toString();
         });
 
@@ -493,6 +515,7 @@ public class LetterRoutes {
         });
 
         registerPrivate(server);
+        registerGroupManagement(server);
         ImRoutes.register(server);
         registerMessageCentre(server);
     }
@@ -802,6 +825,215 @@ public class LetterRoutes {
         });
     }
 
+    /**
+     * Managing a group (the group info page, its member list, edit, tag and entry pages), on the "groups" rows: each change
+     * goes to the members it concerns by the IM (/im/pull) as the group notice its content class reads, a SYSTEM
+     * conversation for the user it is about (kept in the group notices), a GROUP one (targetId the gid) for the group's
+     * members (a line in the group's chat). "admins" [uids] on a group row holds its admins (role 1).
+     */
+    static void registerGroupManagement(StandInServer server) {
+        Store store = server.store;
+
+        // GroupMemberDeleteMessage: uid, gid, uidtodel -> status 200 (the app reads only the status). Leaving (uidtodel is
+        // the caller; the owner dismisses instead, 403) or removing (by the owner, or an admin removing a plain member).
+        // LeaveGroupMsgContent ("app:grpnfydelmbr": grp, usrtodel, usradmin (who removed), reason 0 left / 1 removed) goes
+        // to the one who left or was removed, for a leave also to the owner and admins (SYSTEM), and to the other members
+        // (GROUP). 404 no such group or member, 403 not allowed.
+        server.route("/group/memberDelete", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            String del = request.param("uidtodel", "");
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (group == null || !has(group.getJSONArray("members"), del)) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            boolean leave = del.equals(uid);
+            String owner = group.optString("uidowner");
+            JSONArray admins = group.optJSONArray("admins") != null ? group.optJSONArray("admins") : new JSONArray();
+            if (del.equals(owner) || !leave && !uid.equals(owner) && !(has(admins, uid) && !has(admins, del))) {
+                return new JSONObject().put("status", 403).toString();
+            }
+            synchronized (store) {
+                remove(group.getJSONArray("members"), del);
+                remove(admins, del);
+            }
+            JSONObject notice = new JSONObject().put("grp", grpJson(group)).put("usrtodel", userJson(store, del))
+                    .put("usradmin", leave ? new JSONObject() : userJson(store, uid)).put("reason", leave ? 0 : 1);
+            long time = System.currentTimeMillis();
+            String id = store.nextId();
+            ImRoutes.push(store, id, del, "SYSTEM", group.optString("gid"), uid, "app:grpnfydelmbr", notice.toString(), time);
+            JSONArray members = group.getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) {
+                boolean told = leave && (members.getString(i).equals(owner) || has(admins, members.getString(i)));
+                ImRoutes.push(store, id, members.getString(i), told ? "SYSTEM" : "GROUP", group.optString("gid"), uid,
+                        "app:grpnfydelmbr", notice.toString(), time);
+            }
+            return new JSONObject().put("status", 200).toString();
+        });
+
+        // GroupDismissMessage: uid, gid -> status 200: the owner's group and its pending applications go; each member gets
+        // DismissGroupMsgContent ("app:grpnfydismiss", GROUP: grp, ownerid {the owner}). 404 no such group, 403 not the owner.
+        server.route("/group/dismiss", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (group == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            if (!group.optString("uidowner").equals(account.optString("uid"))) {
+                return new JSONObject().put("status", 403).toString();
+            }
+            String gid = group.optString("gid");
+            synchronized (store) {
+                store.table("groups").remove(group);
+                store.table("group_applies").removeIf(r -> r.optString("gid").equals(gid));
+            }
+            JSONObject notice = new JSONObject().put("grp", grpJson(group))
+                    .put("ownerid", userJson(store, account.optString("uid")));
+            tellMembers(store, group, account.optString("uid"), "app:grpnfydismiss", notice);
+            return new JSONObject().put("status", 200).toString();
+        });
+
+        // GroupAdminManageMessage: uid, gid, uidadm, opinion ("1" make admin, "0" take it back) -> status 200, the group row's
+        // "admins" changed; each member gets AdminManageMsgContent ("app:grpnfymanageadm", GROUP: grp, uidadm, ownerid (who
+        // decided), opinion). 405 not the owner (the app's "no permission"), 404 no such group or uidadm not a member.
+        server.route("/group/adminManage", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String adm = request.param("uidadm", "");
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (group == null || !has(group.getJSONArray("members"), adm) || adm.equals(group.optString("uidowner"))) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            if (!group.optString("uidowner").equals(account.optString("uid"))) {
+                return new JSONObject().put("status", 405).toString();
+            }
+            boolean assign = "1".equals(request.param("opinion"));
+            synchronized (store) {
+                if (group.optJSONArray("admins") == null) {
+                    group.put("admins", new JSONArray());
+                }
+                remove(group.getJSONArray("admins"), adm);
+                if (assign) {
+                    group.getJSONArray("admins").put(adm);
+                }
+            }
+            JSONObject notice = new JSONObject().put("grp", grpJson(group)).put("uidadm", userJson(store, adm))
+                    .put("ownerid", userJson(store, account.optString("uid"))).put("opinion", assign ? 1 : 0);
+            tellMembers(store, group, account.optString("uid"), "app:grpnfymanageadm", notice);
+            return new JSONObject().put("status", 200).toString();
+        });
+
+        // GroupInfoUpdateMessage (the edit page, the entry setting, the tags): uid, gid, name, desc, avatar, invitepolicy,
+        // tags (JSON array of tag ids), chinfo (the changed fields: 1 name, 2 cover, 3 description) -> status 200, the group
+        // row updated; each member gets GroupInfoMsgContent ("app:grpnfybasicinfo", GROUP: the group at the top level, with
+        // opname (who changed it) and chinfo). 404 no such group, 403 neither the owner nor an admin.
+        server.route("/group/infoUpdate", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String uid = account.optString("uid");
+            JSONObject group = store.first("groups", g -> g.optString("gid").equals(request.param("gid")));
+            if (group == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            if (!uid.equals(group.optString("uidowner")) && !has(group.optJSONArray("admins") != null ? group.optJSONArray("admins") : new JSONArray(), uid)) {
+                return new JSONObject().put("status", 403).toString();
+            }
+            synchronized (store) {
+                group.put("name", request.param("name", group.optString("name"))).put("desc", request.param("desc", group.optString("desc")))
+                        .put("avatar", request.param("avatar", group.optString("avatar")))
+                        .put("invitepolicy", Integer.parseInt(request.param("invitepolicy", String.valueOf(group.optInt("invitepolicy")))))
+                        .put("tags", new JSONArray(request.param("tags", "[]")));
+            }
+            JSONObject notice = groupJson(group, uid).put("opname", account.optString("nickname"))
+                    .put("chinfo", request.param("chinfo", ""));
+            JSONArray tags = notice.getJSONArray("tags");
+            for (int i = 0; i < tags.length(); i++) {
+                int tagid = tags.getJSONObject(i).optInt("tagid");
+                JSONObject tag = store.first("group_tags", t -> t.optInt("tagid") == tagid);
+                tags.getJSONObject(i).put("name", tag != null ? tag.optString("tagname") : "");
+            }
+            tellMembers(store, group, uid, "app:grpnfybasicinfo", notice);
+            return new JSONObject().put("status", 200).toString();
+        });
+
+        // GroupTagListMessage (the tag page): uid -> data {tags [{level1 {tagid, tagname}, level2 [{tagid, tagname}]}]}, from
+        // "group_tags" {tagid, tagname, avatar, parent (0 for a first-level tag)}: set by the operators, no route writes it.
+        server.route("/group/tagList", request -> {
+            if (AccountRoutes.caller(store, request) == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            JSONArray tags = new JSONArray();
+            for (JSONObject top : store.select("group_tags", t -> t.optInt("parent") == 0)) {
+                JSONArray children = new JSONArray();
+                for (JSONObject child : store.select("group_tags", t -> t.optInt("parent") == top.optInt("tagid"))) {
+                    children.put(new JSONObject().put("tagid", child.optInt("tagid")).put("tagname", child.optString("tagname")));
+                }
+                tags.put(new JSONObject().put("level1", new JSONObject().put("tagid", top.optInt("tagid"))
+                        .put("tagname", top.optString("tagname"))).put("level2", children));
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("tags", tags)).toString();
+        });
+
+        // GroupComplainMessage (a non-owner's report on the group info page): gid, content, scrnshot -> status 200, kept in
+        // "group_complaints" {gid, uid, content, scrnshot, time}; 404 no such group.
+        server.route("/group/complain", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402).toString();
+            }
+            String gid = request.param("gid", "");
+            if (store.first("groups", g -> g.optString("gid").equals(gid)) == null) {
+                return new JSONObject().put("status", 404).toString();
+            }
+            store.insert("group_complaints", new JSONObject().put("gid", gid).put("uid", account.optString("uid"))
+                    .put("content", request.param("content", "")).put("scrnshot", request.param("scrnshot", ""))
+                    .put("time", System.currentTimeMillis()));
+            return new JSONObject().put("status", 200).toString();
+        });
+    }
+
+    /** A group notice for each member of group, in its GROUP conversation, sent by sender. */
+    private static void tellMembers(Store store, JSONObject group, String sender, String objectName, JSONObject notice)
+            throws org.json.JSONException {
+        JSONArray members = group.getJSONArray("members");
+        long time = System.currentTimeMillis();
+        String id = store.nextId();
+        for (int i = 0; i < members.length(); i++) {
+            ImRoutes.push(store, id, members.getString(i), "GROUP", group.optString("gid"), sender, objectName, notice.toString(), time);
+        }
+    }
+
+    /** A group as the group notices carry it: gid, name, avatar. */
+    private static JSONObject grpJson(JSONObject group) throws org.json.JSONException {
+        return new JSONObject().put("gid", group.optString("gid")).put("name", group.optString("name")).put("avatar", group.optString("avatar"));
+    }
+
+    /** A user as the group notices carry one: uid, name, avatar, level, is_verified. */
+    private static JSONObject userJson(Store store, String uid) throws org.json.JSONException {
+        JSONObject user = store.first("accounts", r -> r.optString("uid").equals(uid));
+        return new JSONObject().put("uid", uid).put("name", user != null ? user.optString("nickname") : "")
+                .put("avatar", user != null ? user.optString("face") : "").put("level", user != null ? user.optInt("level") : 0)
+                .put("is_verified", user != null ? user.optInt("is_verified") : 0);
+    }
+
+    private static void remove(JSONArray uids, String uid) {
+        for (int i = uids.length() - 1; i >= 0; i--) {
+            if (uids.optString(i).equals(uid)) {
+                uids.remove(i);
+            }
+        }
+    }
+
     /** One page of the letter box's visit or share list: the accounts in uids, as MsgVisitListMessage reads them. */
     private static String visitList(Store store, String viewer, List<String> uids, int page) throws org.json.JSONException {
         JSONArray data = new JSONArray();
@@ -860,15 +1092,20 @@ public class LetterRoutes {
         return false;
     }
 
-    /** A group as GroupDetailBo.fromJson reads it, with the viewer's role (0 owner, 2 member, -1 not in it). */
+    /** A group as GroupDetailBo.fromJson reads it, with the viewer's role (0 owner, 1 admin, 2 member, -1 not in it) and its tag ids. */
     private static JSONObject groupJson(JSONObject group, String viewer) throws org.json.JSONException {
         JSONArray members = group.optJSONArray("members");
-        int role = group.optString("uidowner").equals(viewer) ? 0 : has(members, viewer) ? 2 : -1;
+        int role = group.optString("uidowner").equals(viewer) ? 0 : group.optJSONArray("admins") != null
+                && has(group.optJSONArray("admins"), viewer) ? 1 : has(members, viewer) ? 2 : -1;
+        JSONArray tags = new JSONArray();
+        for (int i = 0; group.optJSONArray("tags") != null && i < group.optJSONArray("tags").length(); i++) {
+            tags.put(new JSONObject().put("tagid", group.optJSONArray("tags").optInt(i)));
+        }
         return new JSONObject().put("gid", group.optString("gid")).put("name", group.optString("name"))
                 .put("desc", group.optString("desc")).put("uidowner", group.optString("uidowner"))
                 .put("avatar", group.optString("avatar")).put("mbrcnt", members.length()).put("mbrlmt", group.optInt("mbrlmt"))
                 .put("invitepolicy", group.optInt("invitepolicy")).put("frozen", group.optInt("frozen"))
-                .put("role", role).put("myrole", role).put("tags", new JSONArray());
+                .put("role", role).put("myrole", role).put("tags", tags);
     }
 
     /** The accounts uid has blocked, as the block lists show them: uid, face, nickname, verify_type. */

@@ -12,6 +12,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.app.infoc.MainJobService;
+import com.cmcm.Finger;
+import com.cmcm.letter.data.DatabaseHelper;
+import com.cmcm.letter.Presenter.MsgPresenter;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.database2.GroupNoticeManager;
@@ -91,5 +97,66 @@ public class GroupApplyActivityTest {
         waitFor(() -> server.store.table("group_applies").isEmpty());
         assertTrue(group.getJSONArray("members").toString().contains(cy));
         waitFor(() -> list.findViewById(R.id.txt_admin_agreed) != null && list.findViewById(R.id.txt_admin_agreed).isShown());
+    }
+
+    /** The owner refuses an application in her group notices: the applicant finds the answer in his. */
+    @Test
+    public void applicantSeesTheAnswer() throws Exception {
+        String eve = account(server, "Eve");
+        String fay = account(server, "Fay");
+        String gus = account(server, "Gus");
+        signIn(eve, "Eve");
+        int[] result = new int[1];
+        GroupPresenter.createGroup(Collections.singletonList(fay), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        JSONObject group = server.store.select("groups", g -> g.optString("uidowner").equals(eve)).get(0);
+        String name = group.getString("name");
+
+        signIn(gus, "Gus");
+        GroupApplyActivity apply = Robolectric.buildActivity(GroupApplyActivity.class,
+                new Intent(RuntimeEnvironment.application, GroupApplyActivity.class).putExtra("gid", group.getString("gid")))
+                .setup().get();
+        waitFor(() -> shows(apply.findViewById(R.id.apply_group_name), name));
+        ((EditText) apply.findViewById(R.id.apply_group_edit)).setText("hi");
+        Finger.press(apply.findViewById(R.id.apply_group_submit));
+        waitFor(() -> server.store.first("group_applies", r -> r.optString("uidtoadd").equals(gus)) != null);
+
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        MyFamNoticeActivity notices = noticesOf(eve, "Eve", 3);
+        View list = notices.findViewById(R.id.list_group_notice);
+        waitFor(() -> list.findViewById(R.id.txt_request_refuse) != null && list.findViewById(R.id.txt_request_refuse).isShown());
+        Finger.press(list.findViewById(R.id.txt_request_refuse));
+        waitFor(() -> server.store.first("group_applies", r -> r.optString("uidtoadd").equals(gus)) == null);
+
+        MyFamNoticeActivity gusNotices = noticesOf(gus, "Gus", 5);
+        waitFor(() -> shows(gusNotices.findViewById(R.id.list_group_notice),
+                gusNotices.getString(R.string.you_are_refused_become_group_member, name)));
+        Finger.check(gusNotices);
+    }
+
+    /**
+     * Logs in as uid on this phone: its own message store, the IM connected for it, and the group notices read from its
+     * store once the one of type has come in (as the notices screen reads them on a fresh start; the list held in memory
+     * was the phone's previous user's).
+     */
+    private static MyFamNoticeActivity noticesOf(String uid, String nickname, int type) throws InterruptedException {
+        logIn(uid, nickname);
+        waitFor(() -> GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().anyMatch(m -> m.type == type));
+        MsgPresenter.getInstance().loadUnFolUserPage(0);
+        return Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
+    }
+
+    /** Logs in as uid on this phone: its own message store, and the IM connected for it. */
+    private static void logIn(String uid, String nickname) {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
+        signIn(uid, nickname);
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ConnectionManager.getInstance().connect();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }

@@ -6,9 +6,26 @@ import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 
 import android.content.Intent;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.app.infoc.MainJobService;
+import com.cmcm.Finger;
+import com.cmcm.letter.data.DatabaseHelper;
+import com.cmcm.letter.data.database2.GroupMsgManager;
+import com.cmcm.letter.util.ConnectionManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cmcm.letter.Presenter.MsgPresenter;
+import com.cmcm.letter.data.database2.GroupNoticeManager;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
@@ -89,6 +106,122 @@ public class GroupInfoActivityTest {
 
         GroupInfoActivity again = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
         waitFor(() -> muteSwitch(again) != null && Integer.valueOf(1).equals(muteSwitch(again).getTag()));
+    }
+
+    /**
+     * Bo leaves from the group's info page and the owner removes Cy from the member list: neither is listed any more and
+     * each finds the notice of it; the owner renames the group and Dee, still a member, sees the new name in its chat.
+     */
+    @Test
+    public void memberLeavesOwnerRemovesAnotherAndRenames() throws Exception {
+        String ada = account(server, "Ada");
+        String bo = account(server, "Bo");
+        String cy = account(server, "Cy");
+        String dee = account(server, "Dee");
+        signIn(ada, "Ada");
+        int[] result = new int[1];
+        GroupPresenter.createGroup(java.util.Arrays.asList(bo, cy, dee), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        JSONObject group = server.store.select("groups", g -> g.optString("uidowner").equals(ada)).get(0);
+        String gid = group.getString("gid");
+        String name = group.getString("name");
+        Intent open = new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", gid);
+
+        // Bo quits at the foot of the info page
+        signIn(bo, "Bo");
+        GroupInfoActivity bosPage = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+        pressQuitOrDismiss(bosPage);
+        waitFor(() -> !group.optJSONArray("members").toString().contains(bo));
+
+        // Ada opens the members from her info page and removes Cy
+        signIn(ada, "Ada");
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+        ListView rows = info.findViewById(R.id.group_info_list);
+        waitFor(() -> info.findViewById(R.id.layout_info_member) != null);
+        Finger.check(info);
+        Finger.press(info.findViewById(R.id.layout_info_member));
+        GroupMemeberListActivity members = Robolectric.buildActivity(GroupMemeberListActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        View list = members.findViewById(R.id.group_momber_listview);
+        waitFor(() -> shows(list, "Cy") && shows(list, "Dee"));
+        assertFalse(shows(list, "Bo"));
+        Finger.check(members);
+        Finger.press(((View) find(list, "Cy").getParent()).findViewById(R.id.img_member_user_set));
+        Dialog manage = ShadowDialog.getLatestDialog();
+        Finger.check(manage);
+        Finger.press(manage.findViewById(R.id.manage_delete));
+        waitFor(() -> !shows(list, "Cy"));
+        assertFalse(group.getJSONArray("members").toString().contains(cy));
+        assertTrue(shows(list, "Dee"));
+
+        // Ada renames the group from the edit button of her info page
+        Finger.press(info.findViewById(R.id.group_info_edit));
+        GroupInfoEditActivity edit = Robolectric.buildActivity(GroupInfoEditActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        EditText nameInput = edit.findViewById(R.id.edit_group_name);
+        waitFor(() -> name.contentEquals(nameInput.getText()));
+        nameInput.setText("Night owls");
+        Finger.check(edit);
+        Finger.press(edit.findViewById(R.id.group_edit_save));
+        waitFor(() -> "Night owls".equals(group.optString("name")));
+
+        // each connects to the IM, as the log-in does: Bo and Cy find their notices, Dee the new name in the group's chat
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        MyFamNoticeActivity bosNotices = noticesOf(bo, "Bo", 9);
+        waitFor(() -> shows(bosNotices.findViewById(R.id.list_group_notice),
+                bosNotices.getString(R.string.leave_group_active_myself, name)));
+        Finger.check(bosNotices);
+        MyFamNoticeActivity cysNotices = noticesOf(cy, "Cy", 9);
+        waitFor(() -> shows(cysNotices.findViewById(R.id.list_group_notice),
+                cysNotices.getString(R.string.leave_group_not_active_myself, name)));
+        logIn(dee, "Dee");
+        String renamed = info.getString(R.string.change_grp_name, "Ada", "Night owls");
+        waitFor(() -> GroupMsgManager.getInstance().queryMessages(gid, -1, 10, 0).msgList.stream()
+                .anyMatch(m -> renamed.equals(m.msgText)));
+    }
+
+    /** Scrolls the info page to its foot, presses quit (or dismiss) and confirms. */
+    private static void pressQuitOrDismiss(GroupInfoActivity page) throws InterruptedException {
+        ListView rows = page.findViewById(R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        Finger.idle();
+        Finger.press(page.findViewById(R.id.tv_info_dismiss));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        Finger.press(confirm.findViewById(R.id.button1));
+    }
+
+    /**
+     * Logs in as uid on this phone: its own message store, the IM connected for it, and the group notices read from its
+     * store once the one of type has come in (as the notices screen reads them on a fresh start; the list held in memory
+     * was the phone's previous user's).
+     */
+    private static MyFamNoticeActivity noticesOf(String uid, String nickname, int type) throws InterruptedException {
+        logIn(uid, nickname);
+        waitFor(() -> GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().anyMatch(m -> m.type == type));
+        MsgPresenter.getInstance().loadUnFolUserPage(0);
+        return Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
+    }
+
+    /** Logs in as uid on this phone: its own message store, and the IM connected for it. */
+    private static void logIn(String uid, String nickname) {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
+        signIn(uid, nickname);
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ConnectionManager.getInstance().connect();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The "do not disturb" switch among the info page's rows. */

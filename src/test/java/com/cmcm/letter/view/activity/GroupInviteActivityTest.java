@@ -11,6 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.infoc.MainJobService;
+import com.cmcm.Finger;
+import com.cmcm.letter.data.DatabaseHelper;
+import com.cmcm.letter.util.ConnectionManager;
+
+import static org.robolectric.Shadows.shadowOf;
+import com.cmcm.letter.Presenter.MsgPresenter;
+import com.cmcm.letter.data.database2.GroupNoticeManager;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.view.BO.GroupDetailBo;
 import com.cmcm.shorts.R;
@@ -74,6 +85,77 @@ public class GroupInviteActivityTest {
         waitFor(() -> server.store.table("groups").size() == 1);
         JSONArray members = server.store.table("groups").get(0).getJSONArray("members");
         assertEquals(new JSONArray().put(ada).put(bo).put(cy).put(dee).toString(), members.toString());
+    }
+
+    /**
+     * A member invites a user she follows from the group's info page: the invitation reaches him as a notice, he accepts it
+     * there and is a member; the inviter finds his answer in her notices.
+     */
+    @Test
+    public void invitedUserAcceptsFromTheNotice() throws Exception {
+        String eve = account(server, "Eve");
+        String fay = account(server, "Fay");
+        String gus = account(server, "Gus");
+        server.store.insert("follows", new JSONObject().put("uid", eve).put("follow_uid", gus)); // what /follow stores
+        signIn(eve, "Eve");
+        int[] result = new int[1];
+        com.cmcm.letter.Presenter.GroupPresenter.createGroup(java.util.Collections.singletonList(fay), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        JSONObject group = server.store.select("groups", g -> g.optString("uidowner").equals(eve)).get(0);
+        String name = group.getString("name");
+
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid"))).setup().get();
+        waitFor(() -> info.findViewById(R.id.layout_info_invite) != null);
+        Finger.press(info.findViewById(R.id.layout_info_invite));
+        GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        View root = invite.findViewById(R.id.group_invite_viewpager);
+        Finger.press(invite.findViewById(R.id.group_left_layout));
+        waitFor(() -> shows(root, "Gus"));
+        Finger.press(((View) find(root, "Gus").getParent()).findViewById(R.id.member_check_in));
+        Finger.check(invite);
+        Finger.press(invite.findViewById(R.id.group_invite_btn));
+        waitFor(() -> server.store.first("group_applies", r -> r.optString("uidtoadd").equals(gus)) != null);
+
+        // Gus signs in and connects to the IM, as the log-in does: he accepts in his group notices
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        MyFamNoticeActivity notices = noticesOf(gus, "Gus", 6);
+        View list = notices.findViewById(R.id.list_group_notice);
+        waitFor(() -> shows(list, notices.getString(R.string.someone_invite_you_join_group, "Eve", name)));
+        Finger.check(notices);
+        Finger.press(list.findViewById(R.id.txt_invite_agree));
+        waitFor(() -> group.optJSONArray("members").toString().contains(gus));
+
+        MyFamNoticeActivity evesNotices = noticesOf(eve, "Eve", 7);
+        waitFor(() -> shows(evesNotices.findViewById(R.id.list_group_notice),
+                evesNotices.getString(R.string.you_invite_someone_success, "Gus", name)));
+    }
+
+    /**
+     * Logs in as uid on this phone: its own message store, the IM connected for it, and the group notices read from its
+     * store once the one of type has come in (as the notices screen reads them on a fresh start; the list held in memory
+     * was the phone's previous user's).
+     */
+    private static MyFamNoticeActivity noticesOf(String uid, String nickname, int type) throws InterruptedException {
+        logIn(uid, nickname);
+        waitFor(() -> GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().anyMatch(m -> m.type == type));
+        MsgPresenter.getInstance().loadUnFolUserPage(0);
+        return Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
+    }
+
+    /** Logs in as uid on this phone: its own message store, and the IM connected for it. */
+    private static void logIn(String uid, String nickname) {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
+        signIn(uid, nickname);
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ConnectionManager.getInstance().connect();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     private static TextView find(View view, String text) {
