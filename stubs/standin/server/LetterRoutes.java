@@ -278,8 +278,8 @@ public class LetterRoutes {
         });
 
         // GroupCreateMessage (GroupInviteActivity's invite button): uid, name, desc, mbrs (JSON array of uids) -> data: the
-        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt). Each member the owner
-        // added gets the new group by the IM as CreateGroupMsgContent ("app:grpnfycreate", GROUP: grp, owner).
+        // group as GroupDetailBo reads it (gid, name, desc, avatar, invitepolicy, role, mbrcnt, mbrlmt). Each member, the owner
+        // too, gets the new group by the IM as CreateGroupMsgContent ("app:grpnfycreate", GROUP: grp, owner).
         server.route("/group/create", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
@@ -299,12 +299,7 @@ public class LetterRoutes {
                     .put("name", request.param("name", "")).put("desc", request.param("desc", "")).put("uidowner", uid)
                     .put("avatar", account.optString("face")).put("mbrlmt", GROUP_MEMBERS).put("invitepolicy", 0)
                     .put("frozen", 0).put("members", all));
-            JSONObject created = new JSONObject().put("grp", grpJson(group)).put("owner", userJson(store, uid));
-            String id = store.nextId();
-            for (int i = 0; i < members.length(); i++) {
-                ImRoutes.push(store, id, members.getString(i), "GROUP", group.optString("gid"), uid, "app:grpnfycreate",
-                        created.toString(), System.currentTimeMillis());
-            }
+            tellMembers(store, group, uid, "app:grpnfycreate", new JSONObject().put("grp", grpJson(group)).put("owner", userJson(store, uid)));
             return new JSONObject().put("status", 200).put("data", groupJson(group, uid)).toString();
         });
 

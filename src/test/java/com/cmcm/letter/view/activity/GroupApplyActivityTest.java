@@ -132,6 +132,22 @@ public class GroupApplyActivityTest {
         waitFor(() -> shows(gusNotices.findViewById(R.id.list_group_notice),
                 gusNotices.getString(R.string.you_are_refused_become_group_member, name)));
         Finger.check(gusNotices);
+
+        // the owner dismisses the group from its info page: it is gone (the class's other test finds only its own)
+        signIn(eve, "Eve");
+        pressQuitOrDismiss(Robolectric.buildActivity(GroupInfoActivity.class, new Intent(RuntimeEnvironment.application,
+                GroupInfoActivity.class).putExtra("gid", group.getString("gid"))).setup().get());
+        waitFor(() -> server.store.table("groups").stream().noneMatch(g -> g.optString("uidowner").equals(eve)));
+    }
+
+    /** Scrolls the info page to its foot, presses quit (or dismiss) and confirms. */
+    private static void pressQuitOrDismiss(GroupInfoActivity page) throws InterruptedException {
+        android.widget.ListView rows = page.findViewById(R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        Finger.idle();
+        Finger.press(page.findViewById(R.id.tv_info_dismiss));
+        Finger.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button1));
     }
 
     /**

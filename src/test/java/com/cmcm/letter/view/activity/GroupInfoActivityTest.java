@@ -136,7 +136,6 @@ public class GroupInfoActivityTest {
         // Ada opens the members from her info page and removes Cy
         signIn(ada, "Ada");
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
-        ListView rows = info.findViewById(R.id.group_info_list);
         waitFor(() -> info.findViewById(R.id.layout_info_member) != null);
         Finger.check(info);
         Finger.press(info.findViewById(R.id.layout_info_member));
@@ -165,7 +164,8 @@ public class GroupInfoActivityTest {
         Finger.press(edit.findViewById(R.id.group_edit_save));
         waitFor(() -> "Night owls".equals(group.optString("name")));
 
-        // each connects to the IM, as the log-in does: Bo and Cy find their notices, Dee the new name in the group's chat
+        // each connects to the IM, as the log-in does: Bo and Cy find their notices, Dee the line with the new name in the
+        // group's chat (the messages the chat lists)
         Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
         MyFamNoticeActivity bosNotices = noticesOf(bo, "Bo", 9);
         waitFor(() -> shows(bosNotices.findViewById(R.id.list_group_notice),

@@ -97,7 +97,8 @@ public class GroupInviteActivityTest {
         String fay = account(server, "Fay");
         String gus = account(server, "Gus");
         server.store.insert("follows", new JSONObject().put("uid", eve).put("follow_uid", gus)); // what /follow stores
-        signIn(eve, "Eve");
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        logIn(eve, "Eve");
         int[] result = new int[1];
         com.cmcm.letter.Presenter.GroupPresenter.createGroup(java.util.Collections.singletonList(fay), (code, obj) -> result[0] = code);
         waitFor(() -> result[0] != 0);
@@ -106,7 +107,10 @@ public class GroupInviteActivityTest {
 
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
                 new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid"))).setup().get();
-        waitFor(() -> info.findViewById(R.id.layout_info_invite) != null);
+        android.widget.ListView rows = info.findViewById(R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
+        rows.setSelection(2); // scrolled down to the invite row, under the cover and the members
+        Finger.idle();
         Finger.press(info.findViewById(R.id.layout_info_invite));
         GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class,
                 shadowOf(info).getNextStartedActivity()).setup().get();
@@ -119,7 +123,6 @@ public class GroupInviteActivityTest {
         waitFor(() -> server.store.first("group_applies", r -> r.optString("uidtoadd").equals(gus)) != null);
 
         // Gus signs in and connects to the IM, as the log-in does: he accepts in his group notices
-        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
         MyFamNoticeActivity notices = noticesOf(gus, "Gus", 6);
         View list = notices.findViewById(R.id.list_group_notice);
         waitFor(() -> shows(list, notices.getString(R.string.someone_invite_you_join_group, "Eve", name)));
@@ -130,6 +133,21 @@ public class GroupInviteActivityTest {
         MyFamNoticeActivity evesNotices = noticesOf(eve, "Eve", 7);
         waitFor(() -> shows(evesNotices.findViewById(R.id.list_group_notice),
                 evesNotices.getString(R.string.you_invite_someone_success, "Gus", name)));
+
+        // the owner dismisses the group from its info page: it is gone (the class's other test finds only its own)
+        pressQuitOrDismiss(Robolectric.buildActivity(GroupInfoActivity.class, new Intent(RuntimeEnvironment.application,
+                GroupInfoActivity.class).putExtra("gid", group.getString("gid"))).setup().get());
+        waitFor(() -> server.store.table("groups").stream().noneMatch(g -> g.optString("uidowner").equals(eve)));
+    }
+
+    /** Scrolls the info page to its foot, presses quit (or dismiss) and confirms. */
+    private static void pressQuitOrDismiss(GroupInfoActivity page) throws InterruptedException {
+        android.widget.ListView rows = page.findViewById(R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        Finger.idle();
+        Finger.press(page.findViewById(R.id.tv_info_dismiss));
+        Finger.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button1));
     }
 
     /**
