@@ -87,7 +87,7 @@ public class GroupApplyActivityTest {
         Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
         signIn(ada, "Ada");
         ConnectionManager.getInstance().connect();
-        waitFor(() -> !GroupNoticeManager.getInstance().getNotices(10, 0).msgList.isEmpty());
+        waitFor(() -> GroupNoticeManager.getInstance().getNotices(10, 0).msgList.stream().anyMatch(m -> m.type == 3)); // the application
         MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
         View list = notices.findViewById(R.id.list_group_notice);
         waitFor(() -> shows(list, "Cy wants to join " + group.optString("name") + ": let me in please"));
