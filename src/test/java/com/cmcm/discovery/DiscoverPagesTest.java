@@ -105,7 +105,8 @@ public class DiscoverPagesTest {
         waitFor("the server's games show", () -> texts(grid, R.id.game_name).size() == 2);
         assertEquals(List.of("Snake", "Tetris"), texts(grid, R.id.game_name));
 
-        ((View) list.findViewById(R.id.game_name).getParent()).performClick();
+        com.cmcm.Finger.check(list);
+        com.cmcm.Finger.press((View) list.findViewById(R.id.game_name).getParent());
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(GameWebViewActivity.class.getName(), open.getComponent().getClassName());
         ActivityInfo info = list.getPackageManager().getActivityInfo(open.getComponent(), 0);
@@ -114,10 +115,11 @@ public class DiscoverPagesTest {
         GameWebViewActivity game = Robolectric.buildActivity(GameWebViewActivity.class, open).setup().get();
         JSONObject snake = server.store.first("h5_games", g -> "g1".equals(g.optString("id")));
         waitFor("one more plays", () -> snake.optInt("play_num") == 5);
+        com.cmcm.Finger.check(game);
 
         // its back button closes it (its onDestroy then ends that process, which Robolectric can't run apart from
         // the test's: the test stops at the close)
-        game.findViewById(R.id.back_view).performClick();
+        com.cmcm.Finger.press(game.findViewById(R.id.back_view));
         waitFor("the player left", () -> snake.optInt("play_num") == 4);
         assertTrue(game.isFinishing());
     }
@@ -179,6 +181,7 @@ public class DiscoverPagesTest {
         android.support.v7.widget.RecyclerView list = ((com.cmcm.recyclelibrary.RefreshRecyclerView) page).recyclerView;
         waitFor("the sections show", () -> rows(list, R.id.discovery_title_left).size() == 3);
         assertEquals(List.of("Top 50", "New", "Summer"), rows(list, R.id.discovery_title_left));
+        com.cmcm.Finger.check(screen);
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the banner heads the page",
@@ -208,8 +211,8 @@ public class DiscoverPagesTest {
                 games = row.findViewById(R.id.discovery_title_container);
             }
         }
-        assertTrue("the games row is shown and can be pressed", games.isShown() && games.getHeight() > 0 && games.getWidth() > 0);
-        games.performClick();
+        com.cmcm.Finger.check(screen);
+        com.cmcm.Finger.press(games);
         assertEquals(GameListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -230,7 +233,7 @@ public class DiscoverPagesTest {
             shadowOf(Looper.getMainLooper()).idle();
             View row = sections.findViewHolderForAdapterPosition(i).itemView;
             if (texts(row, R.id.discovery_title_left).contains("New")) {
-                row.findViewById(R.id.discovery_title_container).performClick();
+                com.cmcm.Finger.press(row.findViewById(R.id.discovery_title_container));
                 break;
             }
         }
@@ -241,6 +244,7 @@ public class DiscoverPagesTest {
         // the newest first, each with its likes
         waitFor("the videos show", () -> rows(list, R.id.like_count_tv).size() == 2);
         assertEquals(List.of("1", "2"), rows(list, R.id.like_count_tv));
+        com.cmcm.Finger.check(details);
     }
 
     /** Every non-empty text shown in the rows of the list. */
@@ -284,6 +288,7 @@ public class DiscoverPagesTest {
         android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor("the category's video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
         assertTrue("only the category's", !allRowTexts(list).contains("Vic"));
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -310,8 +315,7 @@ public class DiscoverPagesTest {
         });
         View banner = ((ViewGroup) ((ViewGroup) sections.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.flowBanner)).getChildAt(0)).getChildAt(0);
-        assertTrue("the banner is shown", banner.isShown() && banner.getWidth() > 0 && banner.getHeight() > 0);
-        banner.performClick();
+        com.cmcm.Finger.press(banner);
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(com.cmcm.user.VideoTagActivity.class.getName(), open.getComponent().getClassName());
 
@@ -319,6 +323,7 @@ public class DiscoverPagesTest {
         android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor("the tagged video shows, by its owner", () -> allRowTexts(list).contains("Uma"));
         assertTrue("only the tagged ones", !allRowTexts(list).contains("Vic"));
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -338,5 +343,6 @@ public class DiscoverPagesTest {
         waitFor("the topic's title shows", () -> "Summer".equals(title.getText().toString()));
         // its header card and the topic's one video (the other video is in no topic)
         assertEquals(2, list.getAdapter().getItemCount());
+        com.cmcm.Finger.check(page);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.Finger;
 import com.cmcm.cmlive.activity.PublishShortVideoActivity;
 import com.cmcm.cmlive.activity.PublishShortVideoFlowTest;
 import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
@@ -107,10 +108,12 @@ public class GatherMusicTest {
         assertEquals(two, posts.getText().toString());
         TextView title = page.findViewById(R.id.gather_music_about_music);
         assertEquals(true, title.getText().toString().contains("Rainy Road"));
+        Finger.check(page);
 
         GatherMusicActivity unknown = open("m404");
         View root = unknown.findViewById(R.id.gather_music_root);
         assertNotNull(waitFor(() -> root.getVisibility() == View.GONE ? root : null));
+        Finger.check(unknown);
     }
 
     @Test
@@ -136,17 +139,15 @@ public class GatherMusicTest {
         GatherMusicActivity page = open("m5");
         TextView title = page.findViewById(R.id.gather_music_about_music);
         assertNotNull(waitFor(() -> title.getText().toString().contains("Sun Bay") ? title : null));
-        View record = page.findViewById(R.id.gather_music_record);
-        assertTrue(record.isShown() && record.getWidth() > 0);
-        record.performClick();
+        Finger.check(page);
+        Finger.press(page.findViewById(R.id.gather_music_record));
         LiveChoiceDialog choice = waitFor(() -> ShadowDialog.getLatestDialog() instanceof LiveChoiceDialog
                 ? (LiveChoiceDialog) ShadowDialog.getLatestDialog() : null);
         assertNotNull("the choice opens (last toast: " + ShadowToast.getTextOfLatestToast() + ")", choice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the choices show 200 ms after the sheet
-        View recordChoice = choice.findViewById(R.id.rl_short_video_layout);
-        assertTrue(recordChoice.isShown() && recordChoice.getWidth() > 0);
+        Finger.check(choice);
         assertEquals("Record", ((TextView) choice.findViewById(R.id.tv_short_video)).getText().toString());
-        recordChoice.performClick();
+        Finger.press(choice.findViewById(R.id.rl_short_video_layout));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(ShortVideoRecorderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("m5", ((GatherMusicBean) next.getSerializableExtra("gather_music")).getId());
@@ -158,7 +159,7 @@ public class GatherMusicTest {
         // (VideoEditActivity.start) and is published, and the sound's page counts it
         PublishShortVideoActivity publish = PublishShortVideoFlowTest.openPublish(task, camera.musicInfo).get();
         ((EditText) publish.findViewById(R.id.et_describe)).setText("bay clip");
-        publish.findViewById(R.id.tv_ok).performClick();
+        Finger.press(publish.findViewById(R.id.tv_ok));
         assertNotNull(waitFor(() -> server.store.first("videos", v -> v.optString("title").equals("bay clip"))));
         GatherMusicActivity again = open("m5");
         TextView count = again.findViewById(R.id.gather_music_post_num);

@@ -65,6 +65,7 @@ public class ShareTaskTest {
 
         // a screen of the task system, open while the share ends (DirectShareUIFragment.reportShareResult)
         TaskBaseActivity screen = Robolectric.buildActivity(TaskBaseActivity.class).setup().get();
+        com.cmcm.Finger.check(screen);
         TaskManager.consume("6", screen.hashCode());
         waitFor(() -> chat.rewards.size() == 1);
         assertEquals("20", chat.rewards.get(0));

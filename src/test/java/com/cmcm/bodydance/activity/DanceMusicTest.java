@@ -125,13 +125,15 @@ public class DanceMusicTest {
         // a prop bought with COS: confirmed, paid from the balance, then owned; one dearer than the balance is refused
         RecyclerView props = page.findViewById(R.id.item_recyclerView);
         waitFor(() -> props.findViewHolderForAdapterPosition(1));
-        props.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(props.findViewHolderForAdapterPosition(0).itemView);
+        com.cmcm.Finger.check(ShadowAlertDialog.getLatestAlertDialog());
+        com.cmcm.Finger.press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertNotNull("the prop is paid", waitFor(() -> balance.getText().toString().equals("7.5") ? balance : null));
         TextView price = props.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.props_price);
         assertEquals(page.getString(R.string.danceprops_owned), price.getText().toString());
         assertEquals("-5", server.store.first("incomes", r -> r.optString("money").startsWith("-")).getString("money"));
-        props.findViewHolderForAdapterPosition(1).itemView.performClick();
+        com.cmcm.Finger.press(props.findViewHolderForAdapterPosition(1).itemView);
         assertEquals(page.getString(R.string.danceprops_not_enough),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, server.store.table("dance_props_bought").size());

@@ -3,6 +3,7 @@ package com.cmcm.cmlive.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,5 +80,13 @@ public class ActivityDetailTest {
         assertNotNull(cards);
         assertEquals(2, cards.size());
         assertFalse(page.loadingMore);
+        com.cmcm.Finger.check(page);
+
+        // its record button offers to shoot a video for the topic
+        com.cmcm.Finger.press(page.findViewById(R.id.video_tag_record));
+        android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(choice), choice instanceof com.cmcm.cmlive.activity.dialog.LiveChoiceDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the choices show 200 ms after the sheet
+        com.cmcm.Finger.check(choice);
     }
 }

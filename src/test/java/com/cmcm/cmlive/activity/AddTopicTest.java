@@ -62,13 +62,14 @@ public class AddTopicTest {
 
         AddActActivity add = Robolectric.buildActivity(AddActActivity.class).setup().get();
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(add.getWindow().getDecorView()));
-        add.findViewById(R.id.ensure).performClick();
+        com.cmcm.Finger.check(add);
+        com.cmcm.Finger.press(add.findViewById(R.id.ensure));
         assertEquals(add.getString(R.string.add_activity_title_hint), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
 
         ((EditText) add.findViewById(R.id.title_edit_text)).setText(" sunset run ");
         ((EditText) add.findViewById(R.id.desc_edit_text)).setText("run at dusk");
-        add.findViewById(R.id.ensure).performClick();
+        com.cmcm.Finger.press(add.findViewById(R.id.ensure));
         for (int i = 0; i < 50 && received == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -114,7 +114,8 @@ public class CutVideoTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         waitFor(() -> shows(grid, "0:09"));
 
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        com.cmcm.Finger.check(cut);
+        com.cmcm.Finger.press(grid.getChildAt(0));
         // the frames for the cut bar: this JVM has no demuxer/decoder for the file, so the app reports it cannot cut it
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(cut.getString(R.string.cut_video_err), ShadowToast.getTextOfLatestToast());

@@ -65,12 +65,14 @@ public class EditVideoTest {
         VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, toEdit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(edit.isFinishing());
+        com.cmcm.Finger.check(edit);
 
-        edit.findViewById(R.id.btn_sound).performClick();
+        com.cmcm.Finger.press(edit.findViewById(R.id.btn_sound));
         Intent toPoster = shadowOf(edit).getNextStartedActivity();
         assertEquals(VideoPosterEditActivity.class.getName(), toPoster.getComponent().getClassName());
         VideoPosterEditActivity poster = Robolectric.buildActivity(VideoPosterEditActivity.class, toPoster).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(poster.isFinishing());
+        com.cmcm.Finger.check(poster);
     }
 }

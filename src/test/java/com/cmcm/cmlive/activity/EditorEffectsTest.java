@@ -93,7 +93,8 @@ public class EditorEffectsTest {
                 .put("voice", base + "/sound/voice?id=s1").put("length", "3").put("musicId", "s1")
                 .put("sound", Base64.getEncoder().encodeToString(sound)));
         VideoEditActivity editor = openEditor();
-        editor.findViewById(R.id.btn_music).performClick();
+        com.cmcm.Finger.check(editor);
+        com.cmcm.Finger.press(editor.findViewById(R.id.btn_music));
         SoundEditFra panel = null;
         RecyclerView list = null;
         for (int i = 0; i < 30 && (list == null || list.getAdapter().getItemCount() == 0); i++) {
@@ -102,13 +103,12 @@ public class EditorEffectsTest {
             list = panel.getView() == null ? null : panel.getView().findViewById(R.id.list_bgm);
         }
         assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(1080, 400);
-        list.layout(0, 0, 1080, 400);
+        com.cmcm.Finger.check(editor);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Applause", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
 
         // tapping the row downloads the sound: its download mark goes
-        row.findViewById(R.id.layout_container).performClick();
+        com.cmcm.Finger.press(row.findViewById(R.id.layout_container));
         for (int i = 0; i < 30 && row.findViewById(R.id.layout_download).getVisibility() == View.VISIBLE; i++) {
             idle();
             list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
@@ -127,7 +127,7 @@ public class EditorEffectsTest {
         server.store.insert("chartlets", new JSONObject().put("index", 1).put("name", "Heart").put("img", base + "/file?name=heart.png"));
         server.store.insert("chartlets", new JSONObject().put("index", 2).put("name", "Star").put("img", base + "/file?name=star.png"));
         VideoEditActivity editor = openEditor();
-        editor.findViewById(R.id.btn_image).performClick();
+        com.cmcm.Finger.press(editor.findViewById(R.id.btn_image));
         GridView grid = null;
         for (int i = 0; i < 30 && (grid == null || grid.getAdapter().getCount() == 0); i++) {
             idle();
@@ -135,6 +135,7 @@ public class EditorEffectsTest {
             grid = list == null ? null : ((PullToRefreshGridView) list).getRefreshableView();
         }
         assertEquals(2, grid.getAdapter().getCount());
+        com.cmcm.Finger.check(editor);
         assertEquals(base + "/file?name=heart.png", ((VideoChartletMessage.ChartletInfo) grid.getAdapter().getItem(0)).imageUrl);
         assertEquals(2, ((VideoChartletMessage.ChartletInfo) grid.getAdapter().getItem(1)).index);
     }
@@ -153,7 +154,7 @@ public class EditorEffectsTest {
     @Test
     public void effectsPanelOpensWithItsParticleLayer() throws Exception {
         VideoEditActivity editor = openEditor();
-        editor.findViewById(R.id.btn_effect).performClick();
+        com.cmcm.Finger.press(editor.findViewById(R.id.btn_effect));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SpecialEffectsFra effects = (SpecialEffectsFra) editor.getSupportFragmentManager().findFragmentById(R.id.layout_func_container);
         assertNotNull(effects);
@@ -163,7 +164,8 @@ public class EditorEffectsTest {
         assertTrue("particles draw on a layer over the video", layer instanceof ParticleView);
 
         // the touch effects tab: its list of effects is empty (no catalogue is loaded)
-        effects.getView().findViewById(R.id.ll_touchEffects).performClick();
+        com.cmcm.Finger.check(editor);
+        com.cmcm.Finger.press(effects.getView().findViewById(R.id.ll_touchEffects));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = effects.getView().findViewById(R.id.recyclerView_touch);
         assertTrue(list.isShown());

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cmcm.Finger;
 import com.cmcm.cmlive.activity.fragment.SongSelectFra;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.gethermusic.GatherMusicActivity;
@@ -96,7 +97,8 @@ public class PublishShortVideoFlowTest {
         ShortVideoGenerateManager.GenerateTask task = edited(uid, appToken);
         ActivityController<PublishShortVideoActivity> publish = openPublish(task, null);
         ((EditText) publish.get().findViewById(R.id.et_describe)).setText(description);
-        publish.get().findViewById(R.id.tv_ok).performClick();
+        Finger.check(publish.get());
+        Finger.press(publish.get().findViewById(R.id.tv_ok));
         return task;
     }
 
@@ -206,19 +208,21 @@ public class PublishShortVideoFlowTest {
         waitFor(() -> false);
 
         // the tag button opens the picker with the server's tags; the user picks "#sea"
-        screen.findViewById(R.id.tag_input_view).performClick();
+        Finger.press(screen.findViewById(R.id.tag_input_view));
         ListView tags = list(screen, R.id.list_view);
         assertEquals("#sea", ((ShortTagListMessage.ShortTagInfo) tags.getAdapter().getItem(1)).title);
-        tags.performItemClick(null, 1, 0); // the first tag, below the list's loading row
+        Finger.check(screen);
+        Finger.press(tags.getChildAt(1 - tags.getFirstVisiblePosition())); // the first tag, below the list's loading row
 
         // the @ button opens the people the user follows; the user picks Mia
-        screen.findViewById(R.id.tag_input_follow).performClick();
+        Finger.press(screen.findViewById(R.id.tag_input_follow));
         ListView people = list(screen, R.id.followers_list);
-        people.getAdapter().getView(people.getHeaderViewsCount(), null, people).findViewById(R.id.following_item).performClick();
+        Finger.check(screen);
+        Finger.press(people.getChildAt(people.getHeaderViewsCount() - people.getFirstVisiblePosition()).findViewById(R.id.following_item));
         waitFor(() -> false);
         EditText back = screen.findViewById(R.id.et_describe);
         assertTrue(back.getText().toString(), back.getText().toString().contains("@Mia"));
-        screen.findViewById(R.id.tv_ok).performClick();
+        Finger.press(screen.findViewById(R.id.tv_ok));
 
         waitFor(() -> !server.store.table("videos").isEmpty());
         JSONObject row611 = server.store.table("videos").get(0);
@@ -262,14 +266,16 @@ public class PublishShortVideoFlowTest {
         // "who can see it": only me
         PublishShortVideoActivity screen = openPublish(edited("621", "tok621"), null).get();
         ((EditText) screen.findViewById(R.id.et_describe)).setText("for me");
-        screen.findViewById(R.id.rl_permissin).performClick();
+        Finger.check(screen);
+        Finger.press(screen.findViewById(R.id.rl_permissin));
         Intent select = shadowOf(screen).getNextStartedActivity();
         SelectPermissionActivity permission = Robolectric.buildActivity(SelectPermissionActivity.class, select).setup().get();
-        permission.findViewById(R.id.rl_to_me_click).performClick();
+        Finger.check(permission);
+        Finger.press(permission.findViewById(R.id.rl_to_me_click));
         assertTrue(permission.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.permission_onlyme), ((TextView) screen.findViewById(R.id.permission_type_text)).getText().toString());
-        screen.findViewById(R.id.tv_ok).performClick();
+        Finger.press(screen.findViewById(R.id.tv_ok));
         waitFor(() -> server.store.table("videos").size() == 2);
         assertEquals("1", server.store.table("videos").get(1).getString("privacy"));
 

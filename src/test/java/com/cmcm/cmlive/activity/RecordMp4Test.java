@@ -98,6 +98,7 @@ public class RecordMp4Test {
         ShortVideoRecorderActivity act = openRecorder();
         ShortVidFra fra = (ShortVidFra) act.currentFragment;
         assertNotNull("the camera preview is open", fra.recordClient.getCamera());
+        com.cmcm.Finger.check(act);
 
         // Robolectric ends an animator on its first frame, so the 17 s progress bar is full ("time is up") as soon as
         // recording starts: the recorder thread is held until that has passed, then recording runs until the user lets go.
@@ -135,7 +136,7 @@ public class RecordMp4Test {
         idle(2);
         assertTrue("letting go pauses", fra.recordClient.isPaused());
 
-        act.findViewById(R.id.view_generate).performClick();
+        com.cmcm.Finger.press(act.findViewById(R.id.view_generate));
         idle(5);
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertNotNull("the editor opens", edit);
@@ -158,11 +159,12 @@ public class RecordMp4Test {
         }
         ShortVideoRecorderActivity act = openRecorder();
         ShortVidFra fra = (ShortVidFra) act.currentFragment;
-        act.findViewById(R.id.view_sticker).performClick();
+        com.cmcm.Finger.press(act.findViewById(R.id.view_sticker));
         idle(2);
         StickersDialogFragment panel = (StickersDialogFragment) fra.getChildFragmentManager()
                 .findFragmentByTag("StickersDialogFragment_ShortVideo");
         assertTrue(panel.isVisible());
+        com.cmcm.Finger.check(panel.getView().getRootView());
         GridView grid = panel.gridFragments.get(0).getView().findViewById(R.id.sticker_grid_view);
         // the "no sticker" choice, then the catalogue's
         assertEquals(3, grid.getAdapter().getCount());

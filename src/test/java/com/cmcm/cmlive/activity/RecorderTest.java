@@ -86,6 +86,7 @@ public class RecorderTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("the recorder is prepared: no camera error", ShadowDialog.getLatestDialog());
+        com.cmcm.Finger.check(recorder);
 
         // holding the record button starts the recorder, whose H.264 encoder is the device's MediaCodec: none here
         View record = screen.getView().findViewById(com.cmcm.shorts.R.id.img_record);
@@ -105,7 +106,8 @@ public class RecorderTest {
         ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        recorder.findViewById(com.cmcm.shorts.R.id.view_bgm).performClick();
+        com.cmcm.Finger.check(recorder);
+        com.cmcm.Finger.press(recorder.findViewById(com.cmcm.shorts.R.id.view_bgm));
         ListView songs = null;
         for (int i = 0; i < 50 && (songs == null || songs.getAdapter().getCount() < 3); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -115,10 +117,8 @@ public class RecorderTest {
             songs = list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
         }
         // the original sound's row, and the server's song, below the list's loading row
-        List<String> names = new ArrayList<>();
-        for (int i = songs.getHeaderViewsCount(); i < songs.getAdapter().getCount(); i++) {
-            names.add(((TextView) songs.getAdapter().getView(i, null, songs).findViewById(com.cmcm.shorts.R.id.name)).getText().toString());
-        }
-        assertTrue(names.toString(), names.contains("Rainy Road"));
+        com.cmcm.Finger.check(recorder);
+        assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, recorder.getString(com.cmcm.shorts.R.string.original_sound)));
+        assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, "Rainy Road"));
     }
 }

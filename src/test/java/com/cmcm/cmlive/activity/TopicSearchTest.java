@@ -68,6 +68,7 @@ public class TopicSearchTest {
         all.add("sunset run");
         all.add("city lights");
         assertEquals(all, shownTitles(list));
+        com.cmcm.Finger.check(search);
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("city");
         List<String> city = new ArrayList<>();

@@ -51,6 +51,7 @@ public class GameVideoListTest {
         assertEquals(page.getString(R.string.live_game_game_type_all), pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Puzzle", pager.getAdapter().getPageTitle(1).toString());
         assertEquals("Racing", pager.getAdapter().getPageTitle(2).toString());
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -71,6 +72,7 @@ public class GameVideoListTest {
         GameVideoListActivity.MyPagerAdapter tabs = (GameVideoListActivity.MyPagerAdapter) pager.getAdapter();
         assertEquals("the games' lives, newest first", java.util.List.of("Kart cup", "Chess night"),
                 waitFor(() -> titles(tabs.fragments.get(0).getView(), 2)));
+        com.cmcm.Finger.check(page);
         assertEquals(java.util.List.of("Chess night"), waitFor(() -> titles(tabs.fragments.get(1).getView(), 1)));
     }
 
@@ -98,7 +100,8 @@ public class GameVideoListTest {
                 GamePcInstrutionsAct.class).putExtra("upliveUrl", push);
         GamePcInstrutionsAct page = Robolectric.buildActivity(GamePcInstrutionsAct.class, open).setup().get();
         assertEquals(push, ((android.widget.TextView) page.findViewById(R.id.tv_push_url)).getText().toString());
-        page.findViewById(R.id.iv_pc_share).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(page.findViewById(R.id.iv_pc_share));
         android.content.Intent mail = shadowOf(page).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("URL address : " + push, mail.getStringExtra(android.content.Intent.EXTRA_TEXT));

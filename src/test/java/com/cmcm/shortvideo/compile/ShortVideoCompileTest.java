@@ -108,7 +108,8 @@ public class ShortVideoCompileTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        page.findViewById(R.id.compile).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(page.findViewById(R.id.compile));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("the clips go back to the edit screen", 1, handedBack.size());
         assertEquals(2, handedBack.get(0).size());

@@ -40,6 +40,7 @@ public class CaptureScreenTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
         ActivityController<CaptureActivity> screen = Robolectric.buildActivity(CaptureActivity.class, in).setup();
         assertTrue(screen.get().getWindow().getDecorView().isShown());
+        com.cmcm.Finger.check(screen.get());
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
     }

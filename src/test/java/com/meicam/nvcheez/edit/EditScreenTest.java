@@ -40,6 +40,7 @@ public class EditScreenTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class);
         ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class, in).setup();
         assertTrue(screen.get().getWindow().getDecorView().isShown());
+        com.cmcm.Finger.check(screen.get());
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
     }

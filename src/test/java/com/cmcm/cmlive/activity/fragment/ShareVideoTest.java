@@ -42,7 +42,7 @@ public class ShareVideoTest {
         sheet.show(host.getSupportFragmentManager(), "share" + target);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog dialog = sheet.getDialog();
-        assertTrue(dialog.isShowing());
+        com.cmcm.Finger.check(dialog);
         return dialog.getWindow().getDecorView().findViewWithTag(target);
     }
 
@@ -51,7 +51,7 @@ public class ShareVideoTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         View more = item(host, ShareMgr.TARGET_MORE);
         assertNotNull("the sheet offers More", more);
-        more.performClick();
+        com.cmcm.Finger.press(more);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         Intent chooser = shadowOf(host).getNextStartedActivity();
@@ -66,11 +66,11 @@ public class ShareVideoTest {
     @Test
     public void copyLinkAndAnAppNotInstalled() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        item(host, ShareMgr.TARGET_COPY_LINK).performClick();
+        com.cmcm.Finger.press(item(host, ShareMgr.TARGET_COPY_LINK));
         ClipboardManager clip = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith("https://share.example/v/7001?from="));
 
-        item(host, 267).performClick(); // WhatsApp, not on this phone
+        com.cmcm.Finger.press(item(host, 267)); // WhatsApp, not on this phone
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("nothing is opened", shadowOf(host).getNextStartedActivity());
         assertEquals(host.getString(R.string.share_error_whatsapp_not_install), ShadowToast.getTextOfLatestToast());

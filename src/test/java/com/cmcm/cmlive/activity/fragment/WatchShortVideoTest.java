@@ -94,7 +94,8 @@ public class WatchShortVideoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        page.findViewById(R.id.like_btn).performClick();
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press(page.findViewById(R.id.like_btn));
         waitFor(() -> !server.store.table("likes").isEmpty());
         JSONObject like = server.store.table("likes").get(0);
         assertEquals("6002", like.optString("uid"));
@@ -105,12 +106,13 @@ public class WatchShortVideoTest {
         // written in the panel's input
         server.store.insert("comments", new JSONObject().put("comment_id", "70001").put("feed_id", "60100")
                 .put("uid", "6001").put("pid", "0").put("content", "Nice moves").put("pubtime", System.currentTimeMillis() / 1000));
-        page.findViewById(R.id.comment_btn).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.comment_btn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel opens 300 ms after the tap
         waitFor(() -> shows(page, "Nice moves"));
+        com.cmcm.Finger.check(activity);
         DynamicBottomLayout input = page.findViewById(R.id.layout_bottom);
         input.inputView.setText("Great timing");
-        input.findViewById(R.id.tv_send_button).performClick();
+        com.cmcm.Finger.press(input.findViewById(R.id.tv_send_button));
         waitFor(() -> server.store.first("comments", c -> "Great timing".equals(c.optString("content"))) != null);
         JSONObject mine = server.store.first("comments", c -> "Great timing".equals(c.optString("content")));
         assertEquals("6002", mine.optString("uid"));

@@ -75,9 +75,11 @@ public class DraftListTest {
             assertTrue("an unfinished capture is not listed", t == null || !"unfinished".equals(t.getText().toString()));
         }
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(list.getWindow().getDecorView()));
+        com.cmcm.Finger.check(list);
 
-        list.findViewById(R.id.tv_empty).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        com.cmcm.Finger.press(list.findViewById(R.id.tv_empty));
+        com.cmcm.Finger.check(ShadowDialog.getLatestDialog());
+        com.cmcm.Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("isClearDraft", false));

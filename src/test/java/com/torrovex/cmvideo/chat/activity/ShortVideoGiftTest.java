@@ -91,11 +91,13 @@ public class ShortVideoGiftTest {
         TextView price = page.findViewById(R.id.short_gift_count);
         waitFor(() -> "10".contentEquals(price.getText()));
         View panel = page.findViewById(R.id.short_gift_panel);
-        page.findViewById(R.id.gift_icon).performClick();
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press(page.findViewById(R.id.gift_icon));
         assertEquals(View.VISIBLE, panel.getVisibility());
+        com.cmcm.Finger.check(activity);
 
         // a rose with 15 coins: stored, 10 debited
-        panel.findViewById(R.id.short_gift_gold_iv).performClick();
+        com.cmcm.Finger.press(panel.findViewById(R.id.short_gift_gold_iv));
         waitFor(() -> !server.store.table("short_gift_sends").isEmpty());
         JSONObject send = server.store.table("short_gift_sends").get(0);
         assertEquals("6102", send.optString("uid"));
@@ -105,7 +107,7 @@ public class ShortVideoGiftTest {
 
         // another with 5 left: refused, nothing debited, the recharge page opens
         Thread.sleep(300); // the panel ignores taps within 200 ms of the last
-        panel.findViewById(R.id.short_gift_gold_iv).performClick();
+        com.cmcm.Finger.press(panel.findViewById(R.id.short_gift_gold_iv));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(RechargActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.store.table("short_gift_sends").size());
@@ -120,5 +122,6 @@ public class ShortVideoGiftTest {
         SessionManager.getInstance().setToken("t6101");
         NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class, new Intent().putExtra("open_tab", 2)).setup().get();
         waitFor(() -> MsgTestSupport.shows(notices.findViewById(R.id.gift_list), "Vic"));
+        com.cmcm.Finger.check(notices);
     }
 }

@@ -45,19 +45,21 @@ public class GenderTalentListTest {
         LiveListsTest.storeLive(server, "T2", "7602", "singing", 1, 5, now, "India", 28.6, 77.2);
         LiveListsTest.storeLive(server, "T3", "7603", "cooking", 1, 5, now, "India", 28.6, 77.2);
 
-        Robolectric.buildActivity(GenderVideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                GenderVideoListActivity.class).putExtra("gender", 25)).setup();
+        android.app.Activity male = Robolectric.buildActivity(GenderVideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GenderVideoListActivity.class).putExtra("gender", 25)).setup().get();
         LiveListsTest.waitFor("the male hosts' list", () -> !LiveListsTest.titles("25").isEmpty());
         assertEquals(List.of("guitar"), LiveListsTest.titles("25"));
+        com.cmcm.Finger.check(male);
 
         Robolectric.buildActivity(GenderVideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 GenderVideoListActivity.class).putExtra("gender", 26)).setup();
         LiveListsTest.waitFor("the female hosts' list", () -> LiveListsTest.titles("26").size() >= 2);
         assertEquals(List.of("cooking", "singing"), LiveListsTest.titles("26").stream().sorted().toList());
 
-        Robolectric.buildActivity(TalentVideoListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TalentVideoListActivity.class)).setup();
+        android.app.Activity talents = Robolectric.buildActivity(TalentVideoListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TalentVideoListActivity.class)).setup().get();
         LiveListsTest.waitFor("the talents' list", () -> !LiveListsTest.titles("27").isEmpty());
         assertEquals(List.of("singing"), LiveListsTest.titles("27"));
+        com.cmcm.Finger.check(talents);
     }
 }
