@@ -116,8 +116,7 @@ public class CutVideoTest {
 
         com.cmcm.Finger.check(cut);
         com.cmcm.Finger.press(grid.getChildAt(0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a list takes the tap once its row has shown pressed
-        try { java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true); java.lang.reflect.Field g = android.widget.AdapterView.class.getDeclaredField("mDataChanged"); g.setAccessible(true); System.out.println("DEBUGCUT mode=" + f.get(grid) + " changed=" + g.get(grid) + " pressed=" + grid.isPressed() + " toasts=" + ShadowToast.shownToastCount()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); System.out.println("DEBUGCUT2 mode=" + f.get(grid) + " changed=" + g.get(grid) + " pressed=" + grid.isPressed() + " toasts=" + ShadowToast.shownToastCount() + " looper=" + org.robolectric.annotation.LooperMode.class); } catch (Exception e) { throw new RuntimeException(e); }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a list takes the tap once its row has shown pressed
         // the frames for the cut bar: this JVM has no demuxer/decoder for the file, so the app reports it cannot cut it
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(cut.getString(R.string.cut_video_err), ShadowToast.getTextOfLatestToast());
