@@ -1,5 +1,6 @@
 package com.cmcm.notification;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,7 @@ public class NotificationTapTest {
         Intent opened = shadowOf(act).getNextStartedActivity();
         assertEquals(ActivityAct.class.getName(), opened.getComponent().getClassName());
         ActivityController<ActivityAct> page = Robolectric.buildActivity(ActivityAct.class, opened).setup();
+        Finger.check(page.get());
 
         // Back closes the page; its result comes back before it is destroyed, and home opens
         page.get().onBackPressed();

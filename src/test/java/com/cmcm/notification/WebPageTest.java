@@ -1,5 +1,6 @@
 package com.cmcm.notification;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ public class WebPageTest {
         Intent intent = ActivityAct.newIntent(RuntimeEnvironment.getApplication(), url, false)
                 .putExtra(ActivityAct.EXTRA_TITLE, "Weekend contest");
         ActivityAct page = Robolectric.buildActivity(ActivityAct.class, intent).setup().get();
+        Finger.check(page);
 
         WebView web = page.findViewById(R.id.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -34,18 +36,18 @@ public class WebPageTest {
         assertEquals("Weekend contest",
                 ((TextView) page.findViewById(R.id.after_title_layout_title_textview)).getText().toString());
 
-        page.findViewById(R.id.share_btn).performClick();
+        Finger.press(page.findViewById(R.id.share_btn));
         Intent chooser = shadowOf(page).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
 
         // back steps back through the page's history first, then leaves
         shadowOf(web).setCanGoBack(true);
-        page.findViewById(R.id.after_title_layout_return_bar).performClick();
+        Finger.press(page.findViewById(R.id.after_title_layout_return_bar));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertTrue(!page.isFinishing());
 
-        page.findViewById(R.id.close_btn).performClick();
+        Finger.press(page.findViewById(R.id.close_btn));
         assertTrue(page.isFinishing());
     }
 }

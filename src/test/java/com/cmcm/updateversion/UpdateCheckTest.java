@@ -1,5 +1,6 @@
 package com.cmcm.updateversion;
 
+import com.cmcm.Finger;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,8 @@ public class UpdateCheckTest {
         if (listener.event != null) {
             assertNotNull("the user is asked to install", prompt);
             assertTrue(shows(prompt.getWindow().getDecorView(), "Faster feed"));
-            prompt.findViewById(R.id.button1).performClick();
+            Finger.check(prompt);
+            Finger.press(prompt.findViewById(R.id.button1));
             shadowOf(Looper.getMainLooper()).idle();
             Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (install != null && !"android.intent.action.INSTALL_PACKAGE".equals(install.getAction())) {

@@ -1,5 +1,6 @@
 package com.cmcm.user;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class GuideFollowTest {
         Intent tap = new Intent(app, NotificationCommonAct.class).putExtra("noti_key_type", 0).putExtra("gcm_key_type", 10)
                 .putExtra("gcm_key_push_id", "p-10");
         NotificationCommonAct act = Robolectric.buildActivity(NotificationCommonAct.class, tap).setup().get();
+        Finger.check(act);
         Intent page = null;
         for (Intent i = shadowOf(act).getNextStartedActivity(); i != null && page == null; i = shadowOf(act).getNextStartedActivity()) {
             page = GuideFollowList.class.getName().equals(i.getComponent().getClassName()) ? i : null;
@@ -73,14 +75,16 @@ public class GuideFollowTest {
         assertNotNull("the push opens the suggestions", page);
 
         GuideFollowList list = Robolectric.buildActivity(GuideFollowList.class, page).setup().get();
+        Finger.check(list);
         ListView rows = list.findViewById(R.id.guide_follow_list);
         LiveListsTest.waitFor("the suggestions show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        View first = rows.getAdapter().getView(0, null, rows);
+        Finger.check(list);
+        View first = rows.getChildAt(rows.getHeaderViewsCount());
         assertEquals("the most followed first", "Leo", ((TextView) first.findViewById(R.id.guide_follow_name)).getText().toString());
         assertEquals("Zoe", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.guide_follow_name)).getText().toString());
 
-        first.findViewById(R.id.follow_area).performClick();
-        list.findViewById(R.id.done).performClick();
+        Finger.press(first.findViewById(R.id.follow_area));
+        Finger.press(list.findViewById(R.id.done));
         LiveListsTest.waitFor("Leo is followed", () -> !server.store.select("follows",
                 f -> f.optString("uid").equals("7801") && f.optString("follow_uid").equals("7802")).isEmpty());
         assertEquals("only the checked one", 1, server.store.select("follows", f -> f.optString("uid").equals("7801")).size());
@@ -137,6 +141,7 @@ public class GuideFollowTest {
         com.cmcm.user.guide.NewGuideFollowActivity.start(home, 4);
         com.cmcm.user.guide.NewGuideFollowActivity page = Robolectric.buildActivity(
                 com.cmcm.user.guide.NewGuideFollowActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Finger.check(page);
         View list = page.findViewById(R.id.new_guide_recyclerview);
         java.util.List<String> names = new java.util.ArrayList<>();
         LiveListsTest.waitFor("six hosts show", () -> {
@@ -148,6 +153,7 @@ public class GuideFollowTest {
         java.util.List<String> titles = new java.util.ArrayList<>();
         texts(list, R.id.txt_guide_title, titles);
         assertEquals(java.util.List.of(page.getString(R.string.the_hottest)), titles);
+        Finger.check(page);
     }
 
     @Test
@@ -169,6 +175,7 @@ public class GuideFollowTest {
         com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.start(home);
         com.cmcm.user.recommend.view.activity.FindNewFriendsActivity page = Robolectric.buildActivity(
                 com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Finger.check(page);
         ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
         LiveListsTest.waitFor("three groups show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 7);
         java.util.List<String> shown = new java.util.ArrayList<>();
@@ -182,7 +189,7 @@ public class GuideFollowTest {
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(page.getWindow().getDecorView()));
         View followAll = page.findViewById(R.id.new_guide_follow);
         assertTrue("the follow-all button shows", followAll.isShown() && followAll.getWidth() > 0 && followAll.getHeight() > 0);
-        followAll.performClick();
+        Finger.press(followAll);
         LiveListsTest.waitFor("the follow is done", () -> shadowOf(page).getResultCode() == 1);
         assertEquals("all three followed back", 4, server.store.select("follows", f -> f.optString("uid").equals("7951")).size());
     }

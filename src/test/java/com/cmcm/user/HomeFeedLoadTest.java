@@ -1,5 +1,6 @@
 package com.cmcm.user;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,11 +63,12 @@ public class HomeFeedLoadTest {
             idle();
         }
         assertEquals("an empty home list offers a retry", View.VISIBLE, noNet.getVisibility());
+        Finger.check(home);
 
         long now = System.currentTimeMillis() / 1000;
         storeVideo("9001", "sunset run", now - 60);
         storeVideo("9002", "city lights", now);
-        home.findViewById(R.id.no_net_retry).performClick();
+        Finger.press(home.findViewById(R.id.no_net_retry));
 
         FeedBO first = waitForFeed("sunset run");
         assertNotNull("the home list shows the first stored video", first);
@@ -77,9 +79,7 @@ public class HomeFeedLoadTest {
         assertTrue("its time is how long ago it was published", first.publishTime >= 60 && first.publishTime < 120);
 
         // the cards on screen are the feed tracer's impressions, reported when the home screen stops
-        View screen = home.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        Finger.check(home);
         ((RefreshRecyclerView) home.findViewById(R.id.refresh_recycler_view)).recyclerView.scrollBy(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         controller.pause().stop();

@@ -1,5 +1,6 @@
 package com.cmcm.user;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,12 +53,14 @@ public class LevelPageTest {
         SessionManager.getInstance().setToken("tok761");
 
         LevelActivity screen = Robolectric.buildActivity(LevelActivity.class).setup().get();
+        Finger.check(screen);
         TextView level = screen.findViewById(R.id.levelNumTv);
         for (int i = 0; i < 80 && !level.getText().toString().endsWith("16"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertEquals(screen.getString(R.string.level_info, "16"), level.getText().toString());
+        Finger.check(screen);
         assertEquals(screen.getString(R.string.level_exp_detail, 150L, 300L),
                 ((TextView) screen.findViewById(R.id.expInfo)).getText().toString());
         assertTrue(AccountManager.getInstance().getCurrentAccount().mUserLevel == 16);

@@ -1,5 +1,6 @@
 package com.cmcm.user;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,11 +110,13 @@ public class LiveListsTest {
         shadowOf(lm).simulateLocation(here);
 
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
-        home.findViewById(R.id.tab_live).performClick();
+        Finger.check(home);
+        Finger.press(home.findViewById(R.id.tab_live));
         waitFor("featured lists the lives on air", () -> titles("1").size() >= 2);
         assertEquals("most watched first, the ended one left out", List.of("late talk", "morning jam"), titles("1"));
         waitFor("new lists them", () -> titles("9").size() >= 2);
         assertEquals("newest first", List.of("late talk", "morning jam"), titles("9"));
+        Finger.check(home);
 
         // the user pulls the nearby list (its refresh listener calls refresh)
         VideoNearbyFra nearby = null;
@@ -125,5 +128,6 @@ public class LiveListsTest {
         assertEquals(List.of("morning jam", "late talk"), titles("11"));
         RecyclerView list = nearby.getView().findViewById(R.id.recycler_view);
         assertTrue("the nearby tab shows them", list.getAdapter().getItemCount() >= 2);
+        Finger.check(home);
     }
 }

@@ -1,5 +1,6 @@
 package com.cmcm.user;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,18 +88,21 @@ public class SearchTopicsMusicTest {
         SessionManager.getInstance().setToken("tok771");
 
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        screen.findViewById(R.id.discover_search).performClick();
+        Finger.check(screen);
+        Finger.press(screen.findViewById(R.id.discover_search));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.search_edit)).setText("dance");
         ViewPager pager = screen.findViewById(R.id.mViewPager);
         pager.setCurrentItem(1);
         waitFor("a topic is listed", () -> !texts(screen, R.id.tv_topic).isEmpty());
         assertEquals(Set.of("Dance"), texts(screen, R.id.tv_topic));
+        Finger.check(screen);
 
         pager.setCurrentItem(2);
         waitFor("a sound is listed", () -> !texts(screen, R.id.tv_desc).isEmpty());
         assertEquals(Set.of("Sundance"), texts(screen, R.id.search_name));
         assertEquals(Set.of("Kay"), texts(screen, R.id.tv_desc));
         assertEquals(Set.of("01:05"), texts(screen, R.id.tv_duration));
+        Finger.check(screen);
     }
 }

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,21 +70,23 @@ public class AboutPagesTest {
     public void aboutPagesAndTools() throws Exception {
         server.store.insert("protocol_pages", new JSONObject().put("name", "cheez/privacy").put("html", "<p>What we keep</p>"));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        about.findViewById(R.id.privacy).performClick();
+        Finger.check(about);
+        Finger.press(about.findViewById(R.id.privacy));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AboutWebViewActivity.class.getName(), next.getComponent().getClassName());
 
         AboutWebViewActivity page = Robolectric.buildActivity(AboutWebViewActivity.class, next).setup().get();
+        Finger.check(page);
         String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(base + "/protocol/cheez/privacy.html?"));
         HttpURLConnection policy = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, policy.getResponseCode());
         assertEquals("the operators' page", "<p>What we keep</p>", new String(policy.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(page.getString(R.string.text_privacy), ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
-        page.findViewById(R.id.back).performClick();
+        Finger.press(page.findViewById(R.id.back));
         assertTrue(page.isFinishing());
 
-        about.findViewById(R.id.contest_contact).performClick();
+        Finger.press(about.findViewById(R.id.contest_contact));
         assertNull("no mail app: nothing opens", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
@@ -91,7 +94,7 @@ public class AboutPagesTest {
         mailApp.activityInfo.name = "mail.app.Compose";
         shadowOf(about.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example")), mailApp);
-        about.findViewById(R.id.contest_contact).performClick();
+        Finger.press(about.findViewById(R.id.contest_contact));
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
@@ -106,6 +109,7 @@ public class AboutPagesTest {
         ActivityActLocal.start(host, "feedbacklist", "Feedback");
         ActivityActLocal page = Robolectric.buildActivity(ActivityActLocal.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        Finger.check(page);
         WebView web = page.findViewById(R.id.webView);
         for (int i = 0; i < 50 && shadowOf(web).getLastLoadedUrl() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -132,16 +136,18 @@ public class AboutPagesTest {
     /** The test entry shows only after the quick taps on the version; the test screen then opens. */
     private static void testEntryHiddenUntilTappedThenTestScreenOpens() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        Finger.check(about);
         View entry = about.findViewById(R.id.test_switch);
         assertEquals(View.GONE, entry.getVisibility());
         for (int i = 0; i < 11; i++) {
-            about.findViewById(R.id.debug_switch).performClick();
+            Finger.press(about.findViewById(R.id.debug_switch));
         }
         assertEquals(View.VISIBLE, entry.getVisibility());
-        entry.performClick();
+        Finger.press(entry);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TestSwitchAct.class.getName(), next.getComponent().getClassName());
         TestSwitchAct test = Robolectric.buildActivity(TestSwitchAct.class, next).setup().get();
+        Finger.check(test);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner areas = test.findViewById(R.id.notifi_switch);
         View shown = areas.getAdapter().getView(areas.getSelectedItemPosition(), null, areas);

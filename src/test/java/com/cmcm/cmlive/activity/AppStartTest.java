@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,7 @@ public class AppStartTest {
         // the user has let the app read and write storage (else the splash asks first)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Finger.check(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue("the splash hands on and finishes", splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -79,8 +81,9 @@ public class AppStartTest {
         Intent next = splashOpens();
         assertEquals(LoginMainActivity.class.getName(), next.getComponent().getClassName());
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class, next).setup().get();
+        Finger.check(login);
         assertTrue(login.getWindow().getDecorView().isShown());
-        login.findViewById(R.id.select_privacy_layout).performClick();
+        Finger.press(login.findViewById(R.id.select_privacy_layout));
 
         AccountInfo account = new AccountInfo();
         account.uid = "100001";
@@ -93,6 +96,7 @@ public class AppStartTest {
         assertEquals(VideoShortActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("the area of this country", "A_EU", ConfigManager.getInstance().getString("setting_area_config", ""));
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class, next).setup().get();
+        Finger.check(home);
         assertTrue(home.getWindow().getDecorView().isShown());
 
         // a letter from Ada and a notice from the operators show in the messages tab
@@ -104,7 +108,7 @@ public class AppStartTest {
         assertEquals(200, send.getResponseCode());
         server.store.insert("notices", new JSONObject().put("uid", "").put("content", "The summer contest is open")
                 .put("type", 1).put("time", System.currentTimeMillis() - 60000));
-        home.findViewById(R.id.tab_message).performClick();
+        Finger.press(home.findViewById(R.id.tab_message));
         View list = home.findViewById(R.id.video_short_content);
         for (int i = 0; i < 50 && !(shows(list, "Ada: see you at eight") && shows(list, "The summer contest is open")); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -112,5 +116,6 @@ public class AppStartTest {
         }
         assertTrue(shows(list, "Ada: see you at eight"));
         assertTrue(shows(list, "The summer contest is open"));
+        Finger.check(home);
     }
 }

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,18 +46,19 @@ public class LanguageTest {
     @Test
     public void pickingRussianAppliesItAndReopensHome() {
         LanguageAct act = Robolectric.buildActivity(LanguageAct.class).setup().get();
+        Finger.check(act);
         RecyclerView list = act.findViewById(R.id.language_list);
         shadowOf(Looper.getMainLooper()).idle();
         View english = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("English", ((TextView) english.findViewById(R.id.language_name)).getText().toString());
         assertEquals("the current language is marked", View.VISIBLE, english.findViewById(R.id.language_mark).getVisibility());
 
-        english.performClick();
+        Finger.press(english);
         assertNull("picking the current one does nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         View russian = list.findViewHolderForAdapterPosition(4).itemView;
         assertEquals(View.GONE, russian.findViewById(R.id.language_mark).getVisibility());
-        russian.performClick();
+        Finger.press(russian);
         assertEquals("ru", LanguageUtil.getLanguage2(act));
         assertEquals(5, ServiceConfigManager.getInstance(act).getIntPref("app_lan", 0));
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

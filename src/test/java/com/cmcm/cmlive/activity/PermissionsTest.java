@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +49,7 @@ public class PermissionsTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, next).setup().get();
+        Finger.check(screen);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertNotNull("the screen asks", request);
         assertArrayEquals(PermissionUtil.cameraMicrophonePermissions, request.requestedPermissions);
@@ -63,6 +65,7 @@ public class PermissionsTest {
         PermissionsActivity refused = ask(from);
         refused.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue("the settings dialog shows", ShadowDialog.getLatestDialog().isShowing());
+        Finger.check(ShadowDialog.getLatestDialog());
         assertFalse(refused.isFinishing());
 
         PermissionsActivity granted = ask(from);

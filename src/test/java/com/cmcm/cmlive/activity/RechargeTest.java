@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,16 +83,17 @@ public class RechargeTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargActivity.class).putExtra("source", 1);
         RechargActivity activity = Robolectric.buildActivity(RechargActivity.class, intent).setup().get();
+        Finger.check(activity);
         ListView packs = activity.findViewById(R.id.list_recharge_prod);
         waitFor(() -> packs.getAdapter().getCount() > 1);
         assertEquals("one pack and the footer", 2, packs.getAdapter().getCount());
-        packs.measure(0, 0);
-        packs.layout(0, 0, 480, 800);
+        Finger.check(activity);
         View row = packs.getChildAt(0);
         assertEquals("100", ((TextView) row.findViewById(R.id.comm_gold)).getText().toString());
 
-        row.findViewById(R.id.item_area).performClick();
+        Finger.press(row.findViewById(R.id.item_area));
         shadowOf(Looper.getMainLooper()).idle();
+        Finger.check(ShadowDialog.getLatestDialog());
         TextView dialogTitle = ShadowDialog.getLatestDialog().findViewById(R.id.cash_title);
         assertEquals(activity.getString(R.string.init_pay_failed_title), dialogTitle.getText().toString());
         assertEquals(activity.getString(R.string.recharge_failed), ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity;
 
+import com.cmcm.Finger;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,19 +71,21 @@ public class SettingsTest {
         // opened from my profile, which hands over the chat price and range it loaded (/url/getPrivacy)
         ActivityController<VideoShortActivity> homeScreen = Robolectric.buildActivity(VideoShortActivity.class).setup();
         VideoShortActivity home = homeScreen.get();
-        home.findViewById(R.id.tab_me).performClick();
+        Finger.press(home.findViewById(R.id.tab_me));
         waitFor(() -> false);
-        home.findViewById(R.id.user_info_setting).performClick();
+        Finger.check(home);
+        Finger.press(home.findViewById(R.id.user_info_setting));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingAct.class.getName(), intent.getComponent().getClassName());
         assertEquals("9.00", intent.getStringExtra("extra_coc_max"));
         assertEquals("0.10", intent.getStringExtra("extra_coc_min"));
         SettingAct settings = Robolectric.buildActivity(SettingAct.class, intent).setup().get();
+        Finger.check(settings);
         assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0")));
 
         // privacy on: the server stores it, the app keeps it
         SwitchCompat privacy = settings.findViewById(R.id.item_privacy_switch);
-        privacy.performClick();
+        Finger.press(privacy);
         waitFor(() -> !server.store.table("privacy").isEmpty());
         waitFor(() -> ConfigManager.getInstance().getBoolean("setting_privacy_config", false));
         JSONObject row = server.store.table("privacy").get(0);
@@ -93,54 +96,58 @@ public class SettingsTest {
 
         // a private account asks first; cancelling sends nothing and turns the switch back off
         SwitchCompat privateAccount = settings.findViewById(R.id.item_privacy_user_switch);
-        privateAccount.performClick();
+        Finger.press(privateAccount);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.button2).performClick();
+        Finger.check(confirm);
+        Finger.press(confirm.findViewById(R.id.button2));
         waitFor(() -> false);
         assertFalse(privateAccount.isChecked());
         assertEquals(1, server.store.table("privacy").size());
 
         // only close friends may write: kept by the server and the app
-        settings.findViewById(R.id.only_close_friends_switch).performClick();
+        Finger.press(settings.findViewById(R.id.only_close_friends_switch));
         waitFor(() -> ConfigManager.getInstance().getBoolean("setting_close_friends_config", false));
         JSONObject closeFriends = server.store.first("im_disturb", r -> r.optString("uid").equals("701"));
         assertEquals("1", closeFriends.getString("type"));
         assertTrue(closeFriends.getBoolean("on"));
 
         // the chat price: one outside the range is refused, one inside is kept (the price of a paid letter to 701)
-        settings.findViewById(R.id.setting_coc_layout).performClick();
+        Finger.press(settings.findViewById(R.id.setting_coc_layout));
         Dialog coc = ShadowDialog.getLatestDialog();
+        Finger.check(coc);
         ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("20");
-        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        Finger.press(coc.findViewById(R.id.coc_dialog_confirm));
         waitFor(() -> settings.getString(R.string.setting_coc_error_two).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.store.table("im_prices").isEmpty());
         ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("0.5");
-        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        Finger.press(coc.findViewById(R.id.coc_dialog_confirm));
         waitFor(() -> !coc.isShowing());
         assertEquals(0.5, server.store.first("im_prices", r -> r.optString("uid").equals("701")).getDouble("coc"), 0);
         assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0.5")));
 
         // a whole price is shown as it is, and Settings opened again from my profile (which loads it anew) shows it
-        settings.findViewById(R.id.setting_coc_layout).performClick();
+        Finger.press(settings.findViewById(R.id.setting_coc_layout));
         Dialog whole = ShadowDialog.getLatestDialog();
         ((EditText) whole.findViewById(R.id.coc_dialog_input)).setText("5");
-        whole.findViewById(R.id.coc_dialog_confirm).performClick();
+        Finger.press(whole.findViewById(R.id.coc_dialog_confirm));
         waitFor(() -> !whole.isShowing());
         assertEquals("5", server.store.first("im_prices", r -> r.optString("uid").equals("701")).getString("coc"));
         assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "5")));
         homeScreen.pause().resume();
         Intent[] again = new Intent[1];
         waitFor(() -> {
-            home.findViewById(R.id.user_info_setting).performClick();
+            Finger.press(home.findViewById(R.id.user_info_setting));
             again[0] = shadowOf(home).getNextStartedActivity();
             return "5".equals(again[0].getStringExtra("extra_coc_value"));
         });
         SettingAct reopened = Robolectric.buildActivity(SettingAct.class, again[0]).setup().get();
+        Finger.check(reopened);
         assertTrue(shows(reopened.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "5")));
 
         // log-out: confirmed, the log-in screen opens and settings closes
-        settings.findViewById(R.id.item_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Finger.press(settings.findViewById(R.id.item_logout));
+        Finger.check(ShadowDialog.getLatestDialog());
+        Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginMainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.cmcm.user.account;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -75,26 +77,37 @@ public class EditProfileTest {
         SessionManager.getInstance().setToken("tok611");
 
         EditAttribActivity page = Robolectric.buildActivity(EditAttribActivity.class).setup().get();
+        Finger.check(page);
         assertEquals("Ria", ((EditText) page.findViewById(R.id.edit_user_name)).getText().toString());
-        page.findViewById(R.id.toolbar_tv_second).performClick();
+        Finger.press(page.findViewById(R.id.toolbar_tv_second));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("nothing to save: no check, no message", ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
         assertEquals("Ria", row.getString("nickname"));
 
+        // the gender, picked from its sheet, shows on the page
+        Finger.press(page.findViewById(R.id.id_gender));
+        Dialog gender = ShadowDialog.getLatestDialog();
+        Finger.check(gender);
+        Finger.press(gender.findViewById(R.id.gender_select_female));
+        assertFalse(gender.isShowing());
+        assertEquals(page.getString(R.string.female), ((TextView) page.findViewById(R.id.tv_gender)).getText().toString());
+
         // my interests: the ones others saved are offered, less mine; picking one adds it to what Save hands back
-        page.findViewById(R.id.edit_interest_add).performClick();
+        Finger.press(page.findViewById(R.id.edit_interest_add));
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         EditInterestActivity interests = Robolectric.buildActivity(EditInterestActivity.class, pick).setup().get();
+        Finger.check(interests);
         ViewGroup offered = interests.findViewById(R.id.edit_recommed_layout);
         for (int i = 0; i < 50 && offered.getChildCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertEquals(List.of("travel", "dance"), tags(offered));
-        offered.getChildAt(0).findViewById(R.id.tag_txt).performClick();
+        Finger.check(interests);
+        Finger.press(offered.getChildAt(0).findViewById(R.id.tag_txt));
         assertEquals("2", ((TextView) interests.findViewById(R.id.edit_selected_num)).getText().toString());
-        interests.findViewById(R.id.header_right_btn).performClick();
+        Finger.press(interests.findViewById(R.id.header_right_btn));
         assertEquals(List.of("music", "travel"),
                 shadowOf(interests).getResultIntent().getStringArrayListExtra("list"));
     }
@@ -113,8 +126,10 @@ public class EditProfileTest {
 
         // the editor: the avatar, from the gallery, cropped into the file the picker is given
         EditAttribActivity page = Robolectric.buildActivity(EditAttribActivity.class).setup().get();
-        page.findViewById(R.id.edit_poster).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.id_local_photo).performClick();
+        Finger.check(page);
+        Finger.press(page.findViewById(R.id.edit_poster));
+        Finger.check(ShadowDialog.getLatestDialog());
+        Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.id_local_photo));
         ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
         Uri cropped = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
@@ -133,12 +148,14 @@ public class EditProfileTest {
         // my profile: the new avatar (red) and the signature the server keeps
         AnchorAct profile = Robolectric.buildActivity(AnchorAct.class,
                 new Intent(page, AnchorAct.class).putExtra("uid", "621")).setup().get();
+        Finger.check(profile);
         ImageView avatar = profile.findViewById(R.id.anchor_header_avatar);
         for (int i = 0; i < 100 && !red(avatar); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertTrue("the avatar shows the picked picture", red(avatar));
+        Finger.check(profile);
         assertEquals("Out on the rocks", ((TextView) profile.findViewById(R.id.anchor_header_sign)).getText().toString());
     }
 

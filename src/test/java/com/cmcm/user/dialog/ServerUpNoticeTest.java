@@ -1,5 +1,6 @@
 package com.cmcm.user.dialog;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +71,11 @@ public class ServerUpNoticeTest {
         assertTrue("the notice opens under maintenance", notice != null);
 
         ServerUpDialogAct act = Robolectric.buildActivity(ServerUpDialogAct.class, notice).setup().get();
+        Finger.check(act);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        Finger.check(dialog);
         assertEquals("Back at six", ((TextView) dialog.findViewById(com.cm.crash.R.id.message)).getText().toString());
-        dialog.findViewById(R.id.button1).performClick();
+        Finger.press(dialog.findViewById(R.id.button1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("OK closes the notice", act.isFinishing());
     }

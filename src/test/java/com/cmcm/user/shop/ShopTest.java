@@ -1,5 +1,6 @@
 package com.cmcm.user.shop;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ public class ShopTest {
         ShopActivity.start(RuntimeEnvironment.getApplication(), "100044");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+        Finger.check(shop);
         assertFalse(shop.isFinishing());
         assertEquals(0, ((ViewGroup) ((ViewGroup) shop.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
     }

@@ -1,5 +1,6 @@
 package com.cmcm.user.task;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,7 @@ public class TaskListTest {
         SessionManager.getInstance().setToken("t-2");
 
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        Finger.check(screen);
         RecyclerView list = screen.findViewById(R.id.rlistview);
         for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,11 +80,12 @@ public class TaskListTest {
         assertEquals(5, list.getAdapter().getItemCount());
 
         // the done task (the last row): its claim button -> the server marks it claimed and adds its stars
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        Finger.check(screen);
+        list.scrollToPosition(4);
+        Finger.idle();
         TextView claim = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.task_daily_btn);
         assertEquals(screen.getString(R.string.task_watch_claim), claim.getText().toString());
-        claim.performClick();
+        Finger.press(claim);
         JSONObject row = server.store.first("tasks", t -> t.optInt("task_id") == 3);
         for (int i = 0; i < 200 && row.optInt("task_status") != 3; i++) {
             Thread.sleep(50);
@@ -91,7 +94,6 @@ public class TaskListTest {
         assertEquals(2, server.store.first("accounts", a -> a.optString("uid").equals(uid)).getInt("star"));
         for (int i = 0; i < 200 && !claim.getText().toString().equals(screen.getString(R.string.task_watch_claimed)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            list.layout(0, 0, 1080, 4000);
             claim = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.task_daily_btn);
             Thread.sleep(50);
         }
@@ -118,6 +120,7 @@ public class TaskListTest {
         SessionManager.getInstance().setToken("t-3");
 
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        Finger.check(screen);
         // the server opens a watch (3 a day), then the ad networks have nothing to show
         for (int i = 0; i < 200 && server.store.select("ad_watches", w -> w.optString("uid").equals(uid)).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.cmcm.user.vip;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,11 +68,13 @@ public class VipStateTest {
         SessionManager.getInstance().setToken("t-1");
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        Finger.check(vip);
         TextView expired = vip.findViewById(R.id.vip_out_of_date_desc);
         String outOfDate = vip.getString(R.string.vip_out_of_date_des);
         waitFor(() -> expired.getVisibility() == View.VISIBLE && outOfDate.contentEquals(expired.getText()) ? expired : null);
         assertEquals(vip.getString(R.string.vip_next_subscribe), ((TextView) vip.findViewById(R.id.vip_subscribe_button)).getText().toString());
         assertEquals("$4.99", ((TextView) vip.findViewById(R.id.vip_price)).getText().toString());
+        Finger.check(vip);
 
         row.put("token", "t-2"); // the account logged in on another phone
         Robolectric.buildActivity(VipActivity.class).setup();
@@ -105,23 +108,26 @@ public class VipStateTest {
         waitFor(() -> "Vo".equals(AccountManager.getInstance().getCurrentAccount().nickName) ? "refreshed" : null);
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        Finger.check(vip);
         TextView opened = vip.findViewById(R.id.vip_has_been_opend_dsc);
         waitFor(() -> vip.getString(R.string.vip_has_opend).contentEquals(opened.getText()) ? opened : null);
         assertEquals(View.VISIBLE, vip.findViewById(R.id.vip_get_daily_gold_layout).getVisibility());
+        Finger.check(vip);
         TextView collect = vip.findViewById(R.id.vip_get_daily_gold_button);
         assertTrue("shown with a size", collect.isShown() && collect.getWidth() > 0 && collect.getHeight() > 0);
         assertEquals(vip.getString(R.string.vip_get_daily_gold), collect.getText().toString());
-        collect.performClick();
+        Finger.press(collect);
         String received = vip.getString(R.string.vip_have_received_button);
         waitFor(() -> received.equals(collect.getText().toString()) ? collect : null);
         assertEquals(60, row.getLong("gold"));
 
         // the same day: the page offers no second collection, and the server pays none
         VipActivity again = Robolectric.buildActivity(VipActivity.class).setup().get();
+        Finger.check(again);
         TextView collectAgain = again.findViewById(R.id.vip_get_daily_gold_button);
         waitFor(() -> again.findViewById(R.id.vip_get_daily_gold_layout).getVisibility() == View.VISIBLE
                 && received.equals(collectAgain.getText().toString()) ? collectAgain : null);
-        collectAgain.performClick();
+        Finger.press(collectAgain);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60, row.getLong("gold"));
     }

@@ -1,5 +1,6 @@
 package com.cmcm.user.global.view;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +56,11 @@ public class GlobalListTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalListNewActivity.class)
                 .putExtra("global_click_time", System.currentTimeMillis());
         GlobalListNewActivity global = Robolectric.buildActivity(GlobalListNewActivity.class, intent).setup().get();
+        Finger.check(global);
         RecyclerView countries = global.findViewById(R.id.recycler_view);
         LiveListsTest.waitFor("the countries show", () -> countries.getChildCount() >= 2
                 && ((TextView) countries.getChildAt(1).findViewById(R.id.tv_country_name)).getText().length() > 0);
+        Finger.check(global);
         View india = countries.getChildAt(0);
         assertEquals("most lives first", "India", ((TextView) india.findViewById(R.id.tv_country_name)).getText().toString());
         assertEquals("Raj", ((TextView) india.findViewById(R.id.item_left).findViewById(R.id.tv_name)).getText().toString());
@@ -66,16 +69,17 @@ public class GlobalListTest {
         assertEquals("USA", ((TextView) countries.getChildAt(1).findViewById(R.id.tv_country_name)).getText().toString());
 
         // the map tab: no Google Play services here, so the page says so
-        global.findViewById(R.id.tv_map).performClick();
+        Finger.press(global.findViewById(R.id.tv_map));
         LiveListsTest.waitFor("map page", () -> ((ViewPager) global.findViewById(R.id.global_view_pager)).getCurrentItem() == 0);
         assertEquals(View.VISIBLE, global.findViewById(R.id.tv_no_play_service).getVisibility());
 
         // "More" on India opens that country's list
-        india.findViewById(R.id.ll_more).performClick();
+        Finger.press(india.findViewById(R.id.ll_more));
         Intent next = shadowOf(global).getNextStartedActivity();
         assertEquals(GlobalVideoListActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(GlobalVideoListActivity.class, next).setup();
+        GlobalVideoListActivity lives = Robolectric.buildActivity(GlobalVideoListActivity.class, next).setup().get();
         LiveListsTest.waitFor("India's lives", () -> LiveListsTest.titles("16").size() >= 2);
+        Finger.check(lives);
         assertEquals(List.of("chai talk", "yoga hour"), LiveListsTest.titles("16").stream().sorted().toList());
     }
 }

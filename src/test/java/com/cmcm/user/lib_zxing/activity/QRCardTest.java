@@ -1,5 +1,6 @@
 package com.cmcm.user.lib_zxing.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class QRCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         QRCodeActivity screen = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        Finger.check(screen);
         shadowOf(Looper.getMainLooper()).idle();
         ImageView code = screen.findViewById(R.id.user_qr_img);
         Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
@@ -61,6 +63,7 @@ public class QRCardTest {
     @Test
     public void qrLinkOpensMyCardOrTheStartWhenSignedOut() {
         H5OpenQRActivity opener = Robolectric.buildActivity(H5OpenQRActivity.class).setup().get();
+        Finger.check(opener);
         assertEquals(SplashActivity.class.getName(), shadowOf(opener).getNextStartedActivity().getComponent().getClassName());
 
         AccountInfo account = new AccountInfo();
@@ -83,11 +86,12 @@ public class QRCardTest {
         android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         ScanActivity.start(from);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        Finger.check(scan);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(scan.captureFragment.getView(), ((android.view.ViewGroup) scan.findViewById(R.id.fl_scan)).getChildAt(0));
         assertEquals(android.view.View.VISIBLE, scan.findViewById(R.id.preview_view).getVisibility());
         assertEquals(null, scan.captureFragment.handler);
-        scan.findViewById(R.id.qr_act_back).performClick();
+        Finger.press(scan.findViewById(R.id.qr_act_back));
         assertEquals(true, scan.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package com.cmcm.user.personal.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,25 +86,29 @@ public class EarningsPageTest {
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         EarningsActivity page = Robolectric.buildActivity(EarningsActivity.class).setup().get();
+        Finger.check(page);
         assertEquals("offline: a retry", View.VISIBLE, page.findViewById(R.id.no_result_panel).getVisibility());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        page.findViewById(R.id.no_net_retry).performClick();
+        Finger.press(page.findViewById(R.id.no_net_retry));
         TextView usable = page.findViewById(R.id.tv_usable);
         waitFor("the sums show", () -> page.findViewById(R.id.rl_content).getVisibility() == View.VISIBLE);
         assertEquals("80", usable.getText().toString());
         assertEquals("30", ((TextView) page.findViewById(R.id.tv_today)).getText().toString());
         assertEquals("80", ((TextView) page.findViewById(R.id.tv_total)).getText().toString());
         assertTrue("cash-out opens with a balance", page.findViewById(R.id.tv_wd).isEnabled());
+        Finger.check(page);
 
-        usable.performClick();
+        Finger.press(usable);
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(EarningsRecordActivity.class.getName(), next.getComponent().getClassName());
         EarningsRecordActivity records = Robolectric.buildActivity(EarningsRecordActivity.class, next).setup().get();
+        Finger.check(records);
         waitFor("the records list my two incomes, newest first", () -> {
             TextView title = records.findViewById(R.id.tv_title);
             return title != null && "Gift from Leo".equals(title.getText().toString());
         });
+        Finger.check(records);
     }
 
     @Test
@@ -122,11 +127,13 @@ public class EarningsPageTest {
         CloudConfig.getInstance().init();
 
         EarningsActivity page = Robolectric.buildActivity(EarningsActivity.class).setup().get();
+        Finger.check(page);
         waitFor("cash-out opens with a balance", () -> page.findViewById(R.id.tv_wd).isEnabled());
-        page.findViewById(R.id.tv_wd).performClick();
+        Finger.press(page.findViewById(R.id.tv_wd));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(ActivityAct.class.getName(), next.getComponent().getClassName());
         ActivityAct web = Robolectric.buildActivity(ActivityAct.class, next).setup().get();
+        Finger.check(web);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("shorts.server.url") + "/auth/page?"));
 
@@ -139,6 +146,7 @@ public class EarningsPageTest {
         assertEquals(1, server.store.select("cashouts", c -> c.optString("uid").equals("911")).size());
 
         EarningsActivity after = Robolectric.buildActivity(EarningsActivity.class).setup().get();
+        Finger.check(after);
         TextView usable = after.findViewById(R.id.tv_usable);
         waitFor("the usable balance is lowered", () -> "30".equals(usable.getText().toString()));
     }

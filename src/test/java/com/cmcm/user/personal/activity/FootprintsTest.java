@@ -1,5 +1,6 @@
 package com.cmcm.user.personal.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,13 +91,16 @@ public class FootprintsTest {
         SessionManager.getInstance().setToken("tok821");
 
         MyFootprintsActivity empty = Robolectric.buildActivity(MyFootprintsActivity.class).setup().get();
+        Finger.check(empty);
         waitFor("no footprints yet", () -> empty.findViewById(R.id.layout_no_footprints).getVisibility() == View.VISIBLE);
 
         visit("822");
         visit("823");
         MyFootprintsActivity page = Robolectric.buildActivity(MyFootprintsActivity.class).setup().get();
+        Finger.check(page);
         waitFor("the two profiles are listed", () -> names(page).size() == 2);
         assertEquals(List.of("Zoe", "Leo"), names(page));
+        Finger.check(page);
         assertNotEquals(View.VISIBLE, page.findViewById(R.id.layout_no_footprints).getVisibility());
     }
 }

@@ -1,5 +1,6 @@
 package com.cmcm.user.personal.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class LiveRecordTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class)
                 .putExtra("key_page_type", 2).putExtra("key_account", host);
         LiveRecordActivity page = Robolectric.buildActivity(LiveRecordActivity.class, intent).setup().get();
+        Finger.check(page);
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.list_live_record)).getRefreshableView();
         LiveListsTest.waitFor("Lia's two records show", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2
                 + list.getHeaderViewsCount() + list.getFooterViewsCount());
@@ -67,13 +69,18 @@ public class LiveRecordTest {
         assertEquals(java.util.List.of("on air now", "sunday replay"), titles.stream().sorted().toList());
 
         // a tap on the replay opens the player on it (the video itself plays in the native player)
-        int row = list.getHeaderViewsCount() + titles.indexOf("sunday replay");
-        android.view.View rowView = list.getAdapter().getView(row, null, list);
-        rowView.findViewById(R.id.layout_item_live_record).performClick();
+        Finger.check(page);
+        android.view.View rowView = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.txt_title);
+            rowView = title != null && "sunday replay".equals(title.getText().toString()) ? list.getChildAt(i) : rowView;
+        }
+        Finger.press(rowView.findViewById(R.id.layout_item_live_record));
         // on mobile data the page asks first; the user chooses to watch
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.txt_watch).performClick();
+        Finger.check(ask);
+        Finger.press(ask.findViewById(R.id.txt_watch));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(CMVideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("R1", ((VideoDataInfo) next.getParcelableExtra("extra_video_info")).videoId);
@@ -84,6 +91,7 @@ public class LiveRecordTest {
         newcomer.uid = "7703";
         LiveRecordActivity empty = Robolectric.buildActivity(LiveRecordActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 LiveRecordActivity.class).putExtra("key_page_type", 2).putExtra("key_account", newcomer)).setup().get();
+        Finger.check(empty);
         LiveListsTest.waitFor("the no-record view", () -> empty.findViewById(R.id.layout_no_record).getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.GONE, empty.findViewById(R.id.progress_live_record).getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.cmcm.user.checkin.view.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +73,14 @@ public class CheckInTest {
         SessionManager.getInstance().setToken("t-1");
 
         CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+        Finger.check(screen);
         View checkIn = screen.findViewById(R.id.check_in);
         TextView days = screen.findViewById(R.id.sign_day_txt);
         waitFor(() -> screen.getString(R.string.check_in_day, "2").contentEquals(days.getText()) ? days : null);
         assertEquals(View.VISIBLE, checkIn.getVisibility());
+        Finger.check(screen);
 
-        checkIn.performClick();
+        Finger.press(checkIn);
         View done = screen.findViewById(R.id.has_check_in);
         waitFor(() -> screen.getString(R.string.check_in_day, "3").contentEquals(days.getText()) ? days : null);
         assertEquals(View.VISIBLE, done.getVisibility());
@@ -85,6 +88,7 @@ public class CheckInTest {
 
         // the day's reward (30) is experience: the level page shows it
         LevelActivity levels = Robolectric.buildActivity(LevelActivity.class).setup().get();
+        Finger.check(levels);
         TextView exp = levels.findViewById(R.id.expInfo);
         String raised = levels.getString(R.string.level_exp_detail, 180L, 300L);
         waitFor(() -> raised.equals(exp.getText().toString()) ? exp : null);

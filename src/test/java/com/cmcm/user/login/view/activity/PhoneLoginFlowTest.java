@@ -1,5 +1,6 @@
 package com.cmcm.user.login.view.activity;
 
+import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,28 +97,34 @@ public class PhoneLoginFlowTest {
     private static LoginMainActivity openLogIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Finger.check(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = waitForStarted(splash, LoginMainActivity.class);
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class, next).setup().get();
-        login.findViewById(R.id.select_privacy_layout).performClick();
+        Finger.check(login);
+        Finger.press(login.findViewById(R.id.select_privacy_layout));
         return login;
     }
 
     @Test
     public void pickedCountryGoesToTheNumberScreen() throws Exception {
         LoginMainActivity login = openLogIn();
-        login.findViewById(R.id.layout_login_first).performClick();
+        Finger.press(login.findViewById(R.id.layout_login_first));
         PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
                 waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
-        numberScreen.findViewById(R.id.txt_country_code).performClick();
+        Finger.check(numberScreen);
+        Finger.press(numberScreen.findViewById(R.id.txt_country_code));
         Intent pickIntent = waitForStarted(numberScreen, RegisterSelectCountryActivity.class);
         RegisterSelectCountryActivity picker = Robolectric.buildActivity(RegisterSelectCountryActivity.class, pickIntent).setup().get();
+        Finger.check(picker);
         ListView list = picker.findViewById(R.id.select_country_lv);
         int row = 0;
         while (!"Indonesia".equals(((SelectCountryAdapter) list.getAdapter()).countries.get(row).name)) {
             row++;
         }
-        list.performItemClick(null, row, row);
+        list.setSelection(row);
+        Finger.idle();
+        Finger.press(list.getChildAt(row - list.getFirstVisiblePosition()));
         assertTrue(picker.isFinishing());
         shadowOf(numberScreen).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("Indonesia(+62)", ((TextView) numberScreen.findViewById(R.id.txt_country_code)).getText().toString());
@@ -126,19 +133,21 @@ public class PhoneLoginFlowTest {
     @Test
     public void newNumberLogsInByCode() throws Exception {
         LoginMainActivity login = openLogIn();
-        login.findViewById(R.id.layout_login_first).performClick();
+        Finger.press(login.findViewById(R.id.layout_login_first));
         Intent numberIntent = waitForStarted(login, PhoneRegisterActivity.class);
         PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class, numberIntent).setup().get();
+        Finger.check(numberScreen);
         ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
         ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550123");
-        numberScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(numberScreen.findViewById(R.id.btn_bottom));
 
         Intent codeIntent = waitForStarted(numberScreen, SmsVerificationCodeActivity.class);
         SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class, codeIntent).setup().get();
+        Finger.check(codeScreen);
         // the code the server "texted" to the number
         JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550123")));
         ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(sms.getString("code"));
-        codeScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(codeScreen.findViewById(R.id.btn_bottom));
 
         passSlider(codeScreen);
         Intent homeIntent = waitForStarted(codeScreen, VideoShortActivity.class);
@@ -160,11 +169,10 @@ public class PhoneLoginFlowTest {
 
         // the linked-accounts screen lists the phone the log-in bound
         SnsConnectActivity links = Robolectric.buildActivity(SnsConnectActivity.class).setup().get();
+        Finger.check(links);
         ListView list = links.findViewById(R.id.list_sns);
         String phone = links.getString(R.string.sns_connect_phone);
         waitFor(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.txt_sns);
                 TextView id = list.getChildAt(i).findViewById(R.id.txt_account_id);
@@ -174,26 +182,28 @@ public class PhoneLoginFlowTest {
             }
             return null;
         });
+        Finger.check(links);
         // linking Twitter: the kit refuses, the screen says so; linking an e-mail opens its screen
-        rowNamed(list, SocialConst.SnsName.Twitter.name).performClick();
+        Finger.press(rowNamed(list, SocialConst.SnsName.Twitter.name));
         waitFor(() -> links.getString(R.string.connect_failure).equals(ShadowToast.getTextOfLatestToast()) ? links : null);
-        rowNamed(list, SocialConst.SnsName.Email.name).performClick();
+        Finger.press(rowNamed(list, SocialConst.SnsName.Email.name));
         EmailBindActivity mail = Robolectric.buildActivity(EmailBindActivity.class, waitForStarted(links, EmailBindActivity.class)).setup().get();
+        Finger.check(mail);
         ((EditText) mail.findViewById(R.id.edit_email_account_input)).setText("mia@example.com");
-        mail.findViewById(R.id.email_bind_input_botton_btn).performClick();
+        Finger.press(mail.findViewById(R.id.email_bind_input_botton_btn));
         // the server mails a code; typed on the code page, it links the address to the account
         JSONObject code = waitFor(() -> server.store.first("mail_codes", c -> c.optString("account").equals("mia@example.com")));
         EditText codeInput = waitFor(() -> mail.findViewById(R.id.email_verifi_editer));
         codeInput.setText(code.getString("code"));
-        mail.findViewById(R.id.email_verifi_botton_btn).performClick();
+        Finger.press(mail.findViewById(R.id.email_verifi_botton_btn));
         JSONObject bind = waitFor(() -> server.store.first("binds", b -> b.optString("bind_uid").equals("mia@example.com")));
         assertEquals(code.getString("uid"), bind.getString("uid"));
         waitFor(() -> mail.isFinishing() ? mail : null);
     }
 
     private static View rowNamed(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.txt_sns)).getText().toString())) {
                 return row;
             }
@@ -210,7 +220,7 @@ public class PhoneLoginFlowTest {
         openLogIn();
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550124");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
-        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(passwordScreen.findViewById(R.id.btn_bottom));
 
         passSlider(passwordScreen);
         assertNotNull("the home screen opens", waitForStarted(passwordScreen, VideoShortActivity.class));
@@ -226,26 +236,29 @@ public class PhoneLoginFlowTest {
                 .put("mobile", "2015550125").put("nickname", "Ode").put("reg_type", "104").put("time", System.currentTimeMillis() / 1000));
         openLogIn();
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550125");
-        passwordScreen.findViewById(R.id.txt_forget_password).performClick();
+        Finger.press(passwordScreen.findViewById(R.id.txt_forget_password));
 
         PhoneNumActivity numberScreen = Robolectric.buildActivity(PhoneNumActivity.class,
                 waitForStarted(passwordScreen, PhoneNumActivity.class)).setup().get();
+        Finger.check(numberScreen);
         PhoneAccountPasswordLayout number = numberScreen.findViewById(R.id.layout_phone_account_password);
         number.setCountryCode("1");
         number.setAccount("2015550125");
-        numberScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(numberScreen.findViewById(R.id.btn_bottom));
 
         SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
                 waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        Finger.check(codeScreen);
         JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550125")));
         ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(sms.getString("code"));
-        codeScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(codeScreen.findViewById(R.id.btn_bottom));
 
         PhoneResetPasswordActivity resetScreen = Robolectric.buildActivity(PhoneResetPasswordActivity.class,
                 waitForStarted(codeScreen, PhoneResetPasswordActivity.class)).setup().get();
+        Finger.check(resetScreen);
         ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_new_password)).setPassword("new67890");
         ((PhoneAccountPasswordLayout) resetScreen.findViewById(R.id.layout_repeat_new_password)).setPassword("new67890");
-        resetScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(resetScreen.findViewById(R.id.btn_bottom));
 
         waitFor(() -> server.store.first("sdk_accounts", a -> a.optString("account").equals("12015550125")
                 && a.optString("password").equals("new67890")));
@@ -257,18 +270,20 @@ public class PhoneLoginFlowTest {
     @Test
     public void wrongPasswordAndWrongCodeKeepTheUserOnTheScreen() throws Exception {
         LoginMainActivity login = openLogIn();
-        login.findViewById(R.id.layout_login_first).performClick();
+        Finger.press(login.findViewById(R.id.layout_login_first));
         PhoneRegisterActivity numberScreen = Robolectric.buildActivity(PhoneRegisterActivity.class,
                 waitForStarted(login, PhoneRegisterActivity.class)).setup().get();
+        Finger.check(numberScreen);
         ((PhoneAccountLayout) numberScreen.findViewById(R.id.layout_phone_account_password)).setCountry("US", "1");
         ((EditText) numberScreen.findViewById(R.id.edit_phone_account_input)).setText("2015550127");
-        numberScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(numberScreen.findViewById(R.id.btn_bottom));
         SmsVerificationCodeActivity codeScreen = Robolectric.buildActivity(SmsVerificationCodeActivity.class,
                 waitForStarted(numberScreen, SmsVerificationCodeActivity.class)).setup().get();
+        Finger.check(codeScreen);
         JSONObject sms = waitFor(() -> server.store.first("sms_codes", c -> c.optString("phone").equals("12015550127")));
         String wrongCode = sms.getString("code").equals("111111") ? "222222" : "111111";
         ((TextView) codeScreen.findViewById(R.id.edit_sms_verification_code)).setText(wrongCode);
-        codeScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(codeScreen.findViewById(R.id.btn_bottom));
         String codeError = codeScreen.getString(R.string.verify_identifying_code_error);
         waitFor(() -> codeError.equals(ShadowToast.getTextOfLatestToast()) ? codeError : null);
         assertFalse(AccountManager.getInstance().isLoggedIn());
@@ -277,7 +292,7 @@ public class PhoneLoginFlowTest {
         server.store.insert("sdk_accounts", new JSONObject().put("account", "12015550126").put("password", "right1234"));
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550126");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("wrong1234");
-        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(passwordScreen.findViewById(R.id.btn_bottom));
         TextView tip = ((RegisterInvalidTipView) passwordScreen.findViewById(R.id.view_invalid_tip)).getTipTv();
         String wrongPassword = passwordScreen.getString(R.string.phone_login_pwd_error_tip);
         waitFor(() -> wrongPassword.equals(tip.getText().toString()) ? tip : null);
@@ -290,7 +305,7 @@ public class PhoneLoginFlowTest {
         // Twitter (its sign-in kit refuses), then Instagram (its sign-in service refuses)
         for (int button : new int[]{R.id.layout_login_fourth, R.id.layout_login_third}) {
             PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            login.findViewById(button).performClick();
+            Finger.press(login.findViewById(button));
             PopupWindow failure = waitFor(() -> {
                 PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
                 return latest != before ? latest : null;
@@ -312,22 +327,25 @@ public class PhoneLoginFlowTest {
         openLogIn();
         PhoneLoginActivity passwordScreen = openPasswordScreen("2015550128");
         ((PhoneAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
-        passwordScreen.findViewById(R.id.btn_bottom).performClick();
+        Finger.press(passwordScreen.findViewById(R.id.btn_bottom));
 
         // the log-in screen opens again, telling the ban: by whom, why and for how long (90000 s: 2 days)
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class,
                 waitForStarted(passwordScreen, LoginMainActivity.class)).setup().get();
+        Finger.check(login);
         Dialog ban = waitForDialogWith(R.id.appeal_forbid_reason);
+        Finger.check(ban);
         String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
         assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
-        ban.findViewById(R.id.appeal_link).performClick();
+        Finger.press(ban.findViewById(R.id.appeal_link));
         UserAppealActivity appeal = Robolectric.buildActivity(UserAppealActivity.class,
                 waitForStarted(login, UserAppealActivity.class)).setup().get();
+        Finger.check(appeal);
         ((TextView) appeal.findViewById(R.id.edit_email_account_input)).setText("bo@mail.example");
         ((TextView) appeal.findViewById(R.id.edit_user_appeal_dis)).setText("I posted nothing of the kind");
-        appeal.findViewById(R.id.appeal_ok_button).performClick();
+        Finger.press(appeal.findViewById(R.id.appeal_ok_button));
         JSONObject row = waitFor(() -> server.store.first("appeals", a -> a.optString("uid").equals(uid)));
         assertEquals("bo@mail.example", row.getString("email"));
         assertEquals(reason, row.getString("looktext"));
@@ -340,10 +358,11 @@ public class PhoneLoginFlowTest {
         EmailLoginActivity.launch(login, 1);
         EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
                 waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        Finger.check(emailScreen);
         EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
         fields.setAccount("nobody@mail.example");
         fields.setPassword("secret88");
-        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        Finger.press(emailScreen.findViewById(R.id.btn_register_bottom));
         String notRegistered = emailScreen.getString(R.string.account_is_not_registered_hint);
         waitFor(() -> notRegistered.equals(ShadowToast.getTextOfLatestToast()) ? notRegistered : null);
         assertFalse(AccountManager.getInstance().isLoggedIn());
@@ -355,19 +374,21 @@ public class PhoneLoginFlowTest {
         // nothing in the app starts the e-mail sign-up screen: started by its intent
         EmailRegisterActivity signUp = Robolectric.buildActivity(EmailRegisterActivity.class,
                 new Intent(login, EmailRegisterActivity.class)).setup().get();
+        Finger.check(signUp);
         ((EmailAccountPasswordLayout) signUp.findViewById(R.id.layout_email_account_password)).setAccount("neo@mail.example");
-        signUp.findViewById(R.id.btn_register_bottom).performClick();
+        Finger.press(signUp.findViewById(R.id.btn_register_bottom));
         EmailCreatePasswordActivity passwordScreen = Robolectric.buildActivity(EmailCreatePasswordActivity.class,
                 waitForStarted(signUp, EmailCreatePasswordActivity.class)).setup().get();
+        Finger.check(passwordScreen);
         ((EmailAccountPasswordLayout) passwordScreen.findViewById(R.id.layout_email_account_password)).setPassword("secret88");
-        passwordScreen.findViewById(R.id.btn_sign_up).performClick();
+        Finger.press(passwordScreen.findViewById(R.id.btn_sign_up));
 
         // the address is to be verified: the verify screen opens and the server mailed the activation link
         ActivityController<EmailVerifyActivity> verify = Robolectric.buildActivity(EmailVerifyActivity.class,
                 waitForStarted(passwordScreen, EmailVerifyActivity.class)).setup();
         JSONObject mail = waitFor(() -> server.store.first("mail_codes", c -> c.optString("account").equals("neo@mail.example")));
         String notVerified = verify.get().getString(R.string.email_not_verified);
-        verify.get().findViewById(R.id.btn_verify).performClick();
+        Finger.press(verify.get().findViewById(R.id.btn_verify));
         waitFor(() -> notVerified.equals(ShadowToast.getTextOfLatestToast()) ? notVerified : null);
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
@@ -387,23 +408,26 @@ public class PhoneLoginFlowTest {
         EmailLoginActivity.launch(login, 1);
         EmailLoginActivity emailScreen = Robolectric.buildActivity(EmailLoginActivity.class,
                 waitForStarted(login, EmailLoginActivity.class)).setup().get();
+        Finger.check(emailScreen);
         // a wrong password: the screen says so, nobody is logged in
         EmailAccountPasswordLayout fields = emailScreen.findViewById(R.id.layout_email_account_password);
         fields.setAccount("em@mail.example");
         fields.setPassword("guess1234");
-        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        Finger.press(emailScreen.findViewById(R.id.btn_register_bottom));
         TextView tip = ((RegisterInvalidTipView) emailScreen.findViewById(R.id.view_invalid_tip)).getTipTv();
         String wrongPassword = emailScreen.getString(R.string.login_password_error);
         waitFor(() -> wrongPassword.equals(tip.getText().toString()) ? tip : null);
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
-        emailScreen.findViewById(R.id.txt_forget_password).performClick();
+        Finger.press(emailScreen.findViewById(R.id.txt_forget_password));
         EmailResetPasswordActivity resetScreen = Robolectric.buildActivity(EmailResetPasswordActivity.class,
                 waitForStarted(emailScreen, EmailResetPasswordActivity.class)).setup().get();
+        Finger.check(resetScreen);
         ((EmailAccountPasswordLayout) resetScreen.findViewById(R.id.layout_email_reset_password)).setAccount("em@mail.example");
-        resetScreen.findViewById(R.id.button_email_reset_password_register).performClick();
+        Finger.press(resetScreen.findViewById(R.id.button_email_reset_password_register));
         // the screen says the mail is sent; the server mailed the reset link
         Dialog sent = waitForDialogWith(R.id.txt_email_reset_password_hint);
+        Finger.check(sent);
         assertEquals(resetScreen.getString(R.string.reset_password_act_tips_success),
                 ((TextView) sent.findViewById(R.id.txt_email_reset_password_hint)).getText().toString());
         JSONObject mail = server.store.first("mail_codes", c -> c.optString("account").equals("em@mail.example"));
@@ -414,7 +438,7 @@ public class PhoneLoginFlowTest {
         // the link works once
         assertEquals(12015, new JSONObject(openLink("/account-sdk/mailLink?code=" + mail.getString("code") + "&password=other999")).getInt("ret"));
         fields.setPassword("new67890");
-        emailScreen.findViewById(R.id.btn_register_bottom).performClick();
+        Finger.press(emailScreen.findViewById(R.id.btn_register_bottom));
         assertNotNull(waitForStarted(emailScreen, VideoShortActivity.class));
         assertEquals("Em", assertStoredEmailAccount("em@mail.example").nickName);
     }
@@ -443,13 +467,16 @@ public class PhoneLoginFlowTest {
         number.putString("key_country_abbr", "US");
         PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
+        PhoneLoginActivity screen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
+        Finger.check(screen);
+        return screen;
     }
 
     /** The slider the phone log-in opens: waits for its picture, slides the piece and lets go. */
     private static void passSlider(Activity from) throws Exception {
         Intent slideIntent = waitForStarted(from, SlidingBlockVerifyActivity.class);
         SlidingBlockVerifyActivity slider = Robolectric.buildActivity(SlidingBlockVerifyActivity.class, slideIntent).setup().get();
+        Finger.check(slider);
         waitFor(() -> slider.findViewById(R.id.rl_rootView).getVisibility() == View.VISIBLE ? slider : null);
         View piece = slider.findViewById(R.id.iv_sliding_block);
         long now = SystemClock.uptimeMillis();
