@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -92,13 +91,13 @@ public class SearchTopicsMusicTest {
         Finger.press(screen.findViewById(R.id.discover_search));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.search_edit)).setText("dance");
-        ViewPager pager = screen.findViewById(R.id.mViewPager);
-        pager.setCurrentItem(1);
+        View tabs = screen.findViewById(R.id.search_tab);
+        Finger.press(((com.cmcm.record.game.smarttablayout.SmartTabLayout) tabs).getTabAt(1));
         waitFor("a topic is listed", () -> !texts(screen, R.id.tv_topic).isEmpty());
         assertEquals(Set.of("Dance"), texts(screen, R.id.tv_topic));
         Finger.check(screen);
 
-        pager.setCurrentItem(2);
+        Finger.press(((com.cmcm.record.game.smarttablayout.SmartTabLayout) tabs).getTabAt(2));
         waitFor("a sound is listed", () -> !texts(screen, R.id.tv_desc).isEmpty());
         assertEquals(Set.of("Sundance"), texts(screen, R.id.search_name));
         assertEquals(Set.of("Kay"), texts(screen, R.id.tv_desc));

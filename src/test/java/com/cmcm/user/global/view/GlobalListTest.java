@@ -73,7 +73,8 @@ public class GlobalListTest {
         LiveListsTest.waitFor("map page", () -> ((ViewPager) global.findViewById(R.id.global_view_pager)).getCurrentItem() == 0);
         assertEquals(View.VISIBLE, global.findViewById(R.id.tv_no_play_service).getVisibility());
 
-        // "More" on India opens that country's list
+        // back on the countries tab, "More" on India opens that country's list
+        Finger.press(global.findViewById(R.id.tv_coutry));
         Finger.press(india.findViewById(R.id.ll_more));
         Intent next = shadowOf(global).getNextStartedActivity();
         assertEquals(GlobalVideoListActivity.class.getName(), next.getComponent().getClassName());
