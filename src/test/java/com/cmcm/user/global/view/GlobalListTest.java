@@ -74,7 +74,7 @@ public class GlobalListTest {
         assertEquals(View.VISIBLE, global.findViewById(R.id.tv_no_play_service).getVisibility());
 
         // back on the countries tab, "More" on India opens that country's list
-        Finger.press(global.findViewById(R.id.tv_coutry));
+        Finger.press(global.findViewById(R.id.fl_bar).findViewById(R.id.tv_coutry));
         Finger.press(india.findViewById(R.id.ll_more));
         Intent next = shadowOf(global).getNextStartedActivity();
         assertEquals(GlobalVideoListActivity.class.getName(), next.getComponent().getClassName());
