@@ -1,6 +1,5 @@
 package com.cmcm.cmlive.activity;
 
-import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,5 @@
 package com.torrovex.push.push.gcm;
 
-import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
