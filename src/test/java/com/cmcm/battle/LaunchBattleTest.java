@@ -71,9 +71,9 @@ public class LaunchBattleTest {
         assertFalse("posting waits for both answers", post.isEnabled());
         ((EditText) launch.findViewById(R.id.launch_battle_asw_two)).setText("Dogs");
         assertTrue(post.isEnabled());
-        assertTrue("shown with a size", post.isShown() && post.getWidth() > 0 && post.getHeight() > 0);
+        com.cmcm.Finger.check(launch);
         assertEquals(launch.getString(R.string.battle_post), post.getText().toString());
-        post.performClick();
+        com.cmcm.Finger.press(post);
 
         Intent created = waitFor(() -> shadowOf(launch).getNextStartedActivity());
         assertEquals(BattleCreatedAct.class.getName(), created.getComponent().getClassName());
@@ -82,13 +82,14 @@ public class LaunchBattleTest {
         assertEquals("701", row.getString("uid"));
 
         BattleCreatedAct done = Robolectric.buildActivity(BattleCreatedAct.class, created).setup().get();
-        done.findViewById(R.id.battle_publish_btn).performClick();
+        com.cmcm.Finger.press(done.findViewById(R.id.battle_publish_btn));
         Intent detail = shadowOf(done).getNextStartedActivity();
         assertEquals(BattleDetailActivity.class.getName(), detail.getComponent().getClassName());
         BattleDetailActivity page = Robolectric.buildActivity(BattleDetailActivity.class, detail).setup().get();
         TextView title = page.findViewById(R.id.battle_toolbar_full);
         waitFor(() -> title.getText().length() > 0 ? title : null);
         assertEquals("Cats or dogs?", title.getText().toString());
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -122,8 +123,8 @@ public class LaunchBattleTest {
             return null;
         });
         View start = list.findViewById(R.id.start_battle_container);
-        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
-        card.findViewById(R.id.search_battle_flipper).performClick();
+        com.cmcm.Finger.check(list);
+        com.cmcm.Finger.press(card.findViewById(R.id.search_battle_flipper));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(BattleDetailActivity.class.getName(), detail.getComponent().getClassName());
 
@@ -131,7 +132,8 @@ public class LaunchBattleTest {
         View videoA = page.findViewById(R.id.battle_video_a);
         assertTrue("the first side's video is shown", waitFor(() -> videoA.hasOnClickListeners() ? videoA : null) != null);
         assertFalse("the second side has none", page.findViewById(R.id.battle_video_b).hasOnClickListeners());
-        page.findViewById(R.id.battle_choose_b).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(page.findViewById(R.id.battle_choose_b));
         JSONObject vote = waitFor(() -> server.store.first("battle_votes", v -> v.optString("uid").equals("712")));
         assertEquals("b71b", vote.getString("option_id"));
         View pager = page.findViewById(R.id.battle_pager);
@@ -161,10 +163,11 @@ public class LaunchBattleTest {
                 BattleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "b72")).setup().get();
         View chooseA = page.findViewById(R.id.battle_choose_a);
         waitFor(() -> "Sea".contentEquals(((TextView) chooseA).getText()) ? chooseA : null);
-        chooseA.performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(chooseA);
         View sideA = page.findViewById(R.id.battle_top_group_a);
         assertTrue("the sides show once voted", waitFor(() -> sideA.isShown() && sideA.getHeight() > 0 ? sideA : null) != null);
-        sideA.performClick();
+        com.cmcm.Finger.press(sideA);
         View users = page.findViewById(R.id.battle_user_container);
         assertTrue("the sea's supporters are listed", waitFor(() -> {
             java.util.List<String> names = new java.util.ArrayList<>();
@@ -189,7 +192,8 @@ public class LaunchBattleTest {
             return button != null && button.isShown() ? button : null;
         });
         assertTrue("the result shows", take != null);
-        take.performClick();
+        com.cmcm.Finger.check(closed);
+        com.cmcm.Finger.press(take);
         TextView count = closed.findViewById(R.id.battle_finish_reward_count);
         assertEquals("+50", waitFor(() -> count.isShown() ? count.getText().toString() : null));
         assertEquals(50, server.store.first("accounts", a -> "722".equals(a.optString("uid"))).optLong("gold"));

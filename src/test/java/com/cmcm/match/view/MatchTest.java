@@ -88,8 +88,8 @@ public class MatchTest {
         });
         assertNotNull("the prepare page shows (no intro video here)", start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
-        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
-        start.performClick();
+        com.cmcm.Finger.check(match);
+        com.cmcm.Finger.press(start);
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
         assertNotNull("the match request reaches the server", request);
 
@@ -120,8 +120,8 @@ public class MatchTest {
         });
         assertNotNull("the profile to confirm, then the start button", start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
-        assertTrue("shown with a size", start.isShown() && start.getWidth() > 0 && start.getHeight() > 0);
-        start.performClick();
+        com.cmcm.Finger.check(match);
+        com.cmcm.Finger.press(start);
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("951")));
         assertNotNull("the profile is saved and the user waits for a partner", request);
         JSONObject saved = server.store.first("accounts", row -> row.optString("uid").equals("951"));

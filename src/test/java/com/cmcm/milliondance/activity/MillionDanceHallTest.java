@@ -82,6 +82,7 @@ public class MillionDanceHallTest {
                 row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911"))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the hall's user list loads
         assertFalse("the hall stays open", hall.isFinishing());
+        com.cmcm.Finger.check(hall);
     }
 
     @Test
@@ -109,6 +110,7 @@ public class MillionDanceHallTest {
         assertNotNull("the countdown runs", count);
         int seconds = Integer.parseInt(count.getText().toString());
         assertTrue(seconds > 50 && seconds < 60);
+        com.cmcm.Finger.check(ready);
         ready.finish();
         MillionReadyActivity other = Robolectric.buildActivity(MillionReadyActivity.class,
                 new Intent(readyIntent).putExtra("gameid", "g0")).setup().get();
@@ -127,6 +129,7 @@ public class MillionDanceHallTest {
             TextView text = fin.findViewById(R.id.million_dance_fin_rank);
             return text != null && rank.equals(text.getText().toString()) ? text : null;
         }));
+        com.cmcm.Finger.check(fin);
 
         // the winners list (from the result page's winner line: MillionDanceWinListActivity.launch(act, 1)); follow one
         server.store.insert("million_winners", new JSONObject().put("gid", "g1").put("uid", "922").put("award", 450));
@@ -136,7 +139,8 @@ public class MillionDanceHallTest {
         View row = waitFor(() -> rowWith(list.findViewById(R.id.refresh_recycler), "Mira"));
         assertNotNull("the winner is listed", row);
         assertEquals("450", ((TextView) list.findViewById(R.id.cheez_glod)).getText().toString());
-        row.findViewById(R.id.btn_follow).performClick();
+        com.cmcm.Finger.check(list);
+        com.cmcm.Finger.press(row.findViewById(R.id.btn_follow));
         assertNotNull("the follow is stored", waitFor(() -> server.store.first("follows",
                 f -> f.optString("uid").equals("921") && f.optString("follow_uid").equals("922"))));
     }
@@ -162,8 +166,8 @@ public class MillionDanceHallTest {
         });
         assertNotNull("the hall's header shows the player's life", header);
         View more = hall.findViewById(R.id.ll_getMore);
-        assertTrue("shown with a size", more.isShown() && more.getWidth() > 0 && more.getHeight() > 0);
-        hall.findViewById(R.id.ll_getMore).performClick();
+        com.cmcm.Finger.check(hall);
+        com.cmcm.Finger.press(more);
         shadowOf(Looper.getMainLooper()).idle();
         View page = hall.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
         String price = hall.getString(R.string.get_more_by_gold, "50");
@@ -172,13 +176,13 @@ public class MillionDanceHallTest {
         TextView lives = page.findViewById(R.id.tv_life);
         assertEquals("0", lives.getText().toString());
         View byGold = page.findViewById(R.id.ll_by_gold);
-        assertTrue("shown with a size", byGold.isShown() && byGold.getWidth() > 0 && byGold.getHeight() > 0);
+        com.cmcm.Finger.check(hall);
 
-        page.findViewById(R.id.ll_by_gold).performClick();
+        com.cmcm.Finger.press(byGold);
         String shortText = hall.getString(R.string.money_not_enough);
         assertNotNull("30 coins buy no life", waitFor(() -> shortText.equals(ShadowToast.getTextOfLatestToast()) ? shortText : null));
         row.put("gold", 80); // the player recharged
-        page.findViewById(R.id.ll_by_gold).performClick();
+        com.cmcm.Finger.press(byGold);
         assertNotNull("80 coins buy one", waitFor(() -> "1".equals(lives.getText().toString()) ? lives : null));
         assertEquals(hall.getString(R.string.buy_success), ShadowToast.getTextOfLatestToast());
         assertEquals(30, row.getInt("gold"));

@@ -75,7 +75,8 @@ public class DayTaskTest {
             return scrollTo(page.getWindow().getDecorView(), page.getString(R.string.day_btn_sign_in));
         });
         assertNotNull("with the sign-in button", sign);
-        sign.performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(sign);
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(SignDialogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sourceDayTask", next.getStringExtra("source"));
@@ -101,10 +102,11 @@ public class DayTaskTest {
         DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
         View claim = waitFor(() -> scrollTo(page.getWindow().getDecorView(), page.getString(R.string.pull_new_day_task_draw)));
         assertNotNull("the finished task can be claimed", claim);
-        claim.performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(claim);
         View received = waitFor(() -> scrollTo(page.getWindow().getDecorView(), page.getString(R.string.pull_new_day_task_received)));
         assertNotNull("the task shows as received", received);
-        received.performClick();
+        com.cmcm.Finger.press(received);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
         assertEquals("paid once", 1, server.store.select("incomes", row -> row.optString("uid").equals("942")).size());
@@ -135,7 +137,8 @@ public class DayTaskTest {
         DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
         View go = waitFor(() -> scrollTo(page.getWindow().getDecorView(), "0 / 2"));
         assertNotNull("the task's button shows", go);
-        go.performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(go);
         assertEquals(com.cmcm.user.VideoShortActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         // two of Max's videos, each played to its end (the player stand-in plays nothing: its engine's end is told
@@ -162,7 +165,7 @@ public class DayTaskTest {
         DayTaskActivity again = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
         View claim = waitFor(() -> scrollTo(again.getWindow().getDecorView(), again.getString(R.string.pull_new_day_task_draw)));
         assertNotNull("the task is done and can be claimed", claim);
-        claim.performClick();
+        com.cmcm.Finger.press(claim);
         assertNotNull("and pays", waitFor(() -> server.store.first("incomes", row -> row.optString("uid").equals("943"))));
         assertEquals("4", server.store.first("incomes", row -> row.optString("uid").equals("943")).getString("money"));
     }

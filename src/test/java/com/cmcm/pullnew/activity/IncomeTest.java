@@ -62,6 +62,7 @@ public class IncomeTest {
 
         PullNewIncomeActivity page = Robolectric.buildActivity(PullNewIncomeActivity.class).setup().get();
         assertNotNull("the reward is listed", waitFor(() -> findText(page.getWindow().getDecorView(), "Sign-in day 1")));
+        com.cmcm.Finger.check(page);
         TextView total = page.getWindow().getDecorView().findViewById(R.id.change_num);
         assertEquals("and counted in the total", "$3", total.getText().toString());
     }

@@ -80,9 +80,9 @@ public class InviteCodeTest {
         ((EditText) page.findViewById(R.id.invite_code_input)).setText(code);
         Thread.sleep(600); // taps closer than 0.5 s apart count as one
         TextView submit = page.findViewById(R.id.invite_code_submit);
-        assertTrue("shown with a size", submit.isShown() && submit.getWidth() > 0 && submit.getHeight() > 0);
+        com.cmcm.Finger.check(page);
         assertEquals(page.getString(R.string.invite_code_submit_button), submit.getText().toString());
-        page.findViewById(R.id.invite_code_submit).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.invite_code_submit));
         return page;
     }
 
@@ -153,7 +153,7 @@ public class InviteCodeTest {
         PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((PhoneAccountPasswordLayout) login.findViewById(R.id.layout_phone_account_password)).setPassword("secret88");
-        login.findViewById(R.id.btn_bottom).performClick();
+        com.cmcm.Finger.press(login.findViewById(R.id.btn_bottom));
         // the slider: the piece is slid and let go
         SlidingBlockVerifyActivity slider = Robolectric.buildActivity(SlidingBlockVerifyActivity.class,
                 waitForStarted(login, SlidingBlockVerifyActivity.class)).setup().get();

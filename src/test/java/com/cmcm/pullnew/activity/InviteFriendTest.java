@@ -77,6 +77,7 @@ public class InviteFriendTest {
         assertNotNull("the page shows the player's code", shown);
         assertNotNull("and that no friend used it yet",
                 waitFor(() -> scrollTo(first.getWindow().getDecorView(), first.getString(R.string.invite_no_title))));
+        com.cmcm.Finger.check(first);
 
         signIn("922", "Zoe");
         int[] done = {0};
@@ -88,6 +89,7 @@ public class InviteFriendTest {
         // outside a double-reward campaign the page tells that friends joined (it lists them only in one)
         assertNotNull("the friend is counted", waitFor(() -> scrollTo(page.getWindow().getDecorView(),
                 page.getString(R.string.invite_no_title_ei))));
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -103,6 +105,7 @@ public class InviteFriendTest {
         assertNotNull(code);
         assertNotNull("the page offers the player's code", waitFor(() -> ((TextView) first.findViewById(R.id.tv_my_referral))
                 .getText().toString().contains(code.optString("code")) ? first : null));
+        com.cmcm.Finger.check(first);
         first.finish();
 
         signIn("932", "Ben"); // a friend enters the code
@@ -111,8 +114,7 @@ public class InviteFriendTest {
         waitFor(() -> done[0] != 0 ? done : null);
 
         signIn("931", "Ana");
-        // not made visible: the step to claim pulses without end, and a drawn window would never go idle
-        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).create().start().resume().get();
+        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
         TextView invited = waitFor(() -> {
             TextView text = page.findViewById(R.id.tv_invited_number);
             return "1".equals(text.getText().toString()) ? text : null;
@@ -121,7 +123,8 @@ public class InviteFriendTest {
         TextView status = (TextView) findText(page.findViewById(R.id.ll_step_container),
                 page.getString(R.string.pull_new_invite_status_to_receive));
         assertNotNull("the first step's prize waits", status);
-        ((ViewGroup) page.findViewById(R.id.ll_step_container)).getChildAt(0).findViewById(R.id.vs_invite_step_left).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(((ViewGroup) page.findViewById(R.id.ll_step_container)).getChildAt(0).findViewById(R.id.vs_invite_step_left));
         assertNotNull("the prize is claimed", waitFor(() -> server.store.first("invite_prizes",
                 r -> r.optString("uid").equals("931") && r.optInt("step") == 0)));
         assertNotNull(waitFor(() -> page.getString(R.string.pull_new_invite_status_received)

@@ -61,9 +61,9 @@ public class NewUserGiftTest {
         TextView get = waitFor(() -> wait.findViewById(R.id.giftWaitPrizeGet));
         assertNotNull("the popup shows", get);
         Thread.sleep(600);
-        assertTrue("shown with a size", get.isShown() && get.getWidth() > 0 && get.getHeight() > 0);
+        com.cmcm.Finger.check(wait);
         assertEquals(wait.getString(R.string.gift_wait_get), get.getText().toString());
-        get.performClick();
+        com.cmcm.Finger.press(get);
         assertEquals(NewUserGiftCoinActivity.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
 
         NewUserGiftCoinActivity gift = Robolectric.buildActivity(NewUserGiftCoinActivity.class).setup().get();
@@ -75,14 +75,15 @@ public class NewUserGiftTest {
         // "next" opens the second gift
         Thread.sleep(600); // taps within 0.5 s of the page showing are ignored
         TextView nextButton = gift.findViewById(R.id.giftCoinNext);
-        assertTrue("shown with a size", nextButton.isShown() && nextButton.getWidth() > 0 && nextButton.getHeight() > 0);
-        gift.findViewById(R.id.giftCoinNext).performClick();
+        com.cmcm.Finger.check(gift);
+        com.cmcm.Finger.press(nextButton);
         Intent next = shadowOf(gift).getNextStartedActivity();
         assertEquals(NewUserGiftCheezActivity.class.getName(), next.getComponent().getClassName());
         NewUserGiftCheezActivity second = Robolectric.buildActivity(NewUserGiftCheezActivity.class, next).setup().get();
         TextView secondPrize = waitFor(() -> second.findViewById(R.id.giftCheezPrizeValue));
         assertNotNull("the second gift opens", secondPrize);
         assertEquals(second.getString(R.string.gift_prize_value, "20"), secondPrize.getText().toString());
+        com.cmcm.Finger.check(second);
 
         NewUserGiftWaitActivity claimed = Robolectric.buildActivity(NewUserGiftWaitActivity.class).setup().get();
         assertNotNull("a claimed gift's popup closes", waitFor(() -> claimed.isFinishing() ? claimed : null));
@@ -96,8 +97,9 @@ public class NewUserGiftTest {
         GiftPackActivity pack = Robolectric.buildActivity(GiftPackActivity.class,
                 new Intent(gift, GiftPackActivity.class).putExtra("prizeValue", "30")).setup().get();
         assertEquals("30", ((TextView) pack.findViewById(R.id.giftPackGiftValue)).getText().toString());
+        com.cmcm.Finger.check(pack);
         Thread.sleep(600);
-        pack.findViewById(R.id.giftPackClose).performClick();
+        com.cmcm.Finger.press(pack.findViewById(R.id.giftPackClose));
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(pack).getResultCode());
         assertEquals(true, pack.isFinishing());
     }

@@ -70,8 +70,8 @@ public class PrizeWheelTest {
         String three = String.format(wheel.getString(R.string.wheel_three_times), "3");
         assertNotNull(waitFor(() -> three.contentEquals(times.getText())));
         View pointer = wheel.findViewById(R.id.img_pointer);
-        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
-        wheel.findViewById(R.id.img_pointer).performClick();
+        com.cmcm.Finger.check(wheel);
+        com.cmcm.Finger.press(pointer);
 
         String two = String.format(wheel.getString(R.string.wheel_three_times), "2");
         assertNotNull("one free spin is used", waitFor(() -> two.contentEquals(times.getText())));
@@ -98,8 +98,8 @@ public class PrizeWheelTest {
         String paid = String.format(wheel.getString(R.string.wheel_cost_one_cos), "10");
         assertNotNull(waitFor(() -> paid.contentEquals(times.getText())));
         View pointer = wheel.findViewById(R.id.img_pointer);
-        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
-        wheel.findViewById(R.id.img_pointer).performClick();
+        com.cmcm.Finger.check(wheel);
+        com.cmcm.Finger.press(pointer);
 
         String short_ = wheel.getString(R.string.trivia_not_money_buy_life);
         assertNotNull("the app's not-enough message", waitFor(() -> short_.equals(ShadowToast.getTextOfLatestToast())));
@@ -134,13 +134,12 @@ public class PrizeWheelTest {
         assertNotNull("the operator's boxes show", waitFor(() -> "4".contentEquals(last.getText())));
         assertEquals(View.VISIBLE, wheel.findViewById(R.id.pickup_layout).getVisibility());
         View pointer = wheel.findViewById(R.id.img_pointer);
-        assertTrue("shown with a size", pointer.isShown() && pointer.getWidth() > 0 && pointer.getHeight() > 0);
-        pointer.performClick();
+        com.cmcm.Finger.check(wheel);
+        com.cmcm.Finger.press(pointer);
         View box = wheel.findViewById(R.id.pickup_img1);
         assertNotNull("the spin ends", waitFor(() -> box.isClickable() && server.store.first("wheel_spins",
                 row -> row.optString("uid").equals("933")) != null));
-        assertTrue("the first box is shown with a size", box.isShown() && box.getWidth() > 0 && box.getHeight() > 0);
-        box.performClick();
+        com.cmcm.Finger.press(box);
         assertNotNull("the first box is opened", waitFor(() -> server.store.first("wheel_box_picks",
                 row -> row.optString("uid").equals("933")) != null && box.isClickable()));
 
@@ -148,6 +147,7 @@ public class PrizeWheelTest {
         RecyclerView balances = again.findViewById(R.id.recycler_view_property);
         assertNotNull("the box's COS and the won ETH", waitFor(() -> "COS 5".equals(balanceAt(balances, 0))
                 && "ETH 0.5".equals(balanceAt(balances, 1))));
+        com.cmcm.Finger.check(again);
     }
 
     /** The balance list's row at a position, scrolled to as its own turning does. */
@@ -156,8 +156,7 @@ public class PrizeWheelTest {
             return null;
         }
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 200);
+        com.cmcm.Finger.idle();
         View row = list.getLayoutManager().findViewByPosition(position);
         return row == null ? null : ((TextView) row.findViewById(R.id.tv_balance)).getText().toString();
     }

@@ -77,9 +77,9 @@ public class SignInTest {
         assertNotNull(sign);
         waitFor(() -> sign.isEnabled() ? sign : null);
         assertTrue(sign.isEnabled());
-        assertTrue("shown with a size", sign.isShown() && sign.getWidth() > 0 && sign.getHeight() > 0);
+        com.cmcm.Finger.check(dialog);
         assertEquals(dialog.getString(R.string.sign_dialog_sign), sign.getText().toString());
-        sign.performClick();
+        com.cmcm.Finger.press(sign);
         waitFor(() -> done.contentEquals(sign.getText()) ? sign : null);
         assertEquals(done, sign.getText().toString());
         assertFalse(sign.isEnabled());

@@ -83,12 +83,14 @@ public class PrerogativeBuyTest {
     private static LiveChoiceDialog buy(Activity activity, String price) {
         LiveChoiceDialog sheet = LiveChoiceDialog.create(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        sheet.findViewById(R.id.btnPrerogativeGo).performClick();
+        com.cmcm.Finger.check(sheet);
+        com.cmcm.Finger.press(sheet.findViewById(R.id.btnPrerogativeGo));
         Dialog buyDialog = ShadowDialog.getLatestDialog();
         assertTrue(buyDialog instanceof PrerogativeBuyDialog);
         assertEquals(activity.getString(R.string.prerogative_btn_buy, price),
                 ((TextView) buyDialog.findViewById(R.id.btnBuy)).getText().toString());
-        buyDialog.findViewById(R.id.btnBuy).performClick();
+        com.cmcm.Finger.check(buyDialog);
+        com.cmcm.Finger.press(buyDialog.findViewById(R.id.btnBuy));
         return sheet;
     }
 

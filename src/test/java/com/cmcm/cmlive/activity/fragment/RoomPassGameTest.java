@@ -82,6 +82,7 @@ public class RoomPassGameTest {
         }
         assertEquals(TempletGame.State.PLAYING, game.state);
         assertTrue(game.gameReady);
+        com.cmcm.Finger.check(activity);
         // the room's reward dialogs (ChristmasDialogManager) are ready for the game's IM messages
         Field dialogs = ChatFraBase.class.getDeclaredField("christmasDialogManager");
         dialogs.setAccessible(true);

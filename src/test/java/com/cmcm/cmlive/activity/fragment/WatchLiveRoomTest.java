@@ -76,5 +76,6 @@ public class WatchLiveRoomTest {
         assertNotNull(chat);
         ViewGroup container = player.getView().findViewById(R.id.input_view_container_layout);
         assertSame(container, chat.getParent());
+        com.cmcm.Finger.check(activity);
     }
 }

@@ -78,6 +78,7 @@ public class TriviaHomeTest {
         assertEquals("0", ((TextView) page.findViewById(R.id.current_life)).getText().toString());
         assertEquals(true, ((TextView) page.findViewById(R.id.tip_get_money)).getText().toString().contains("5"));
         assertEquals("no code entered yet", View.VISIBLE, page.findViewById(R.id.rl_enter_code).getVisibility());
+        com.cmcm.Finger.check(page);
 
         // a friend enters Lea's code
         signIn("992", "Max");
@@ -108,15 +109,14 @@ public class TriviaHomeTest {
         String live = page.getString(R.string.trivia_now);
         assertNotNull("the running quiz shows beside the next one", waitFor(() -> live.contentEquals(now_.getText()) ? now_ : null));
         assertEquals(View.VISIBLE, page.findViewById(R.id.live_enter).getVisibility());
-        View join = page.findViewById(R.id.live_enter);
-        assertTrue("shown with a size", join.isShown() && join.getWidth() > 0 && join.getHeight() > 0);
+        com.cmcm.Finger.check(page);
         View enter = page.findViewById(R.id.rl_enter_code);
-        assertTrue("shown with a size", enter.isShown() && enter.getWidth() > 0 && enter.getHeight() > 0);
 
-        page.findViewById(R.id.rl_enter_code).performClick();
+        com.cmcm.Finger.press(enter);
         TriviaEnterCodeDialog dialog = (TriviaEnterCodeDialog) ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(dialog);
         ((EditText) dialog.findViewById(R.id.code_edit)).setText(jayCode.getText().toString());
-        dialog.findViewById(R.id.confirm).performClick();
+        com.cmcm.Finger.press(dialog.findViewById(R.id.confirm));
         assertNotNull("the code is taken", waitFor(() -> dialog.isShowing() ? null : dialog));
         assertNotNull(server.store.first("invites", row -> row.optString("uid").equals("993") && row.optString("owner").equals("994")));
 
@@ -157,18 +157,19 @@ public class TriviaHomeTest {
         waitFor(() -> "0".contentEquals(lives.getText()) ? lives : null);
 
         View extra = page.findViewById(R.id.ll_extra_lives);
-        assertTrue("shown with a size", extra.isShown() && extra.getWidth() > 0 && extra.getHeight() > 0);
-        page.findViewById(R.id.ll_extra_lives).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(extra);
         BuyLivesDialog packs = waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyLivesDialog ? (BuyLivesDialog) ShadowDialog.getLatestDialog() : null);
         RecyclerView list = packs.findViewById(R.id.recycler_view);
         View pack = waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            com.cmcm.Finger.idle();
             return list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.content_layout) : null;
         });
-        pack.performClick();
+        com.cmcm.Finger.check(packs);
+        com.cmcm.Finger.press(pack);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.rl_comfirm).performClick();
+        com.cmcm.Finger.check(confirm);
+        com.cmcm.Finger.press(confirm.findViewById(R.id.rl_comfirm));
         assertNotNull("two lives bought", waitFor(() -> server.store.first("trivia_lives", row -> row.optString("uid").equals("995"))));
         assertEquals("-30", server.store.select("incomes", row -> row.optString("uid").equals("995")).get(1).getString("money"));
 

@@ -107,12 +107,13 @@ public class LiveRoomActionsTest {
         assertTrue("a replay gets the replay room: " + room, room instanceof ChatFraReplay);
         waitFor(() -> room.guardinManager.guardInfo != null);
 
-        room.getView().findViewById(R.id.guardian_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press(room.getView().findViewById(R.id.guardian_layout));
         GuardInfoDialog dialog = (GuardInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals("the host's guard", "Old guard", ((TextView) dialog.findViewById(R.id.guardian_name)).getText().toString());
+        com.cmcm.Finger.check(dialog);
 
-        dialog.findViewById(R.id.guardian_ok).performClick();
+        com.cmcm.Finger.press(dialog.findViewById(R.id.guardian_ok));
         waitFor(() -> server.store.table("guards").size() == 2);
         JSONObject guard = server.store.table("guards").get(1);
         assertEquals("7401", guard.optString("uid"));
@@ -130,19 +131,20 @@ public class LiveRoomActionsTest {
         // A chat line of the replay (its message file or the IM adds them), tapped: the user's card opens.
         room.chatListController.addMessage(new ChatMsgContent("Rude", "", "hello", "7503"));
         RecyclerView list = room.getView().findViewById(R.id.rlistview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         int last = list.getAdapter().getItemCount() - 1;
         list.scrollToPosition(last);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(last).itemView.performClick();
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press(list.findViewHolderForAdapterPosition(last).itemView);
         Dialog card = ShadowDialog.getLatestDialog();
         TextView name = card.findViewById(R.id.user_name);
         waitFor(() -> "Rude".contentEquals(name.getText()));
         assertEquals("the card shows the user from the server", "Rude", name.getText().toString());
-        card.findViewById(R.id.id_dialog_anchor_report).performClick();
+        com.cmcm.Finger.check(card);
+        com.cmcm.Finger.press(card.findViewById(R.id.id_dialog_anchor_report));
         Dialog reasons = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(reasons);
         TextView spam = reasons.findViewById(R.id.id_select_spam);
-        spam.performClick();
+        com.cmcm.Finger.press(spam);
         waitFor(() -> !server.store.table("video_messages").isEmpty());
         JSONObject report = server.store.table("video_messages").get(0);
         assertEquals("7501", report.optString("from_uid"));
