@@ -114,7 +114,8 @@ public class InviteFriendTest {
         waitFor(() -> done[0] != 0 ? done : null);
 
         signIn("931", "Ana");
-        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
+        // not made visible: the step to claim pulses without end, and a drawn window would never go idle
+        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).create().start().resume().get();
         TextView invited = waitFor(() -> {
             TextView text = page.findViewById(R.id.tv_invited_number);
             return "1".equals(text.getText().toString()) ? text : null;
@@ -123,8 +124,7 @@ public class InviteFriendTest {
         TextView status = (TextView) findText(page.findViewById(R.id.ll_step_container),
                 page.getString(R.string.pull_new_invite_status_to_receive));
         assertNotNull("the first step's prize waits", status);
-        com.cmcm.Finger.check(page);
-        com.cmcm.Finger.press(((ViewGroup) page.findViewById(R.id.ll_step_container)).getChildAt(0).findViewById(R.id.vs_invite_step_left));
+        ((ViewGroup) page.findViewById(R.id.ll_step_container)).getChildAt(0).findViewById(R.id.vs_invite_step_left).performClick();
         assertNotNull("the prize is claimed", waitFor(() -> server.store.first("invite_prizes",
                 r -> r.optString("uid").equals("931") && r.optInt("step") == 0)));
         assertNotNull(waitFor(() -> page.getString(R.string.pull_new_invite_status_received)

@@ -55,6 +55,7 @@ public class WatchLiveRoomTest {
         AccountInfo account = new AccountInfo();
         account.uid = "7101";
         account.nickName = "Nia";
+        account.loginType.value = 104; // a phone log-in
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok7101");
 
@@ -66,6 +67,8 @@ public class WatchLiveRoomTest {
         video.videosrc = "rtmp://live.example/room/7202";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMVideoPlayerActivity.class)
                 .putExtra("extra_video_info", video);
+        Robolectric.buildService(com.app.infoc.MainJobService.class).create(); // registers the IM message types
+        com.cmcm.letter.util.ConnectionManager.getInstance().connect(); // as the log-in does
         CMVideoPlayerActivity activity = Robolectric.buildActivity(CMVideoPlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -77,5 +80,32 @@ public class WatchLiveRoomTest {
         ViewGroup container = player.getView().findViewById(R.id.input_view_container_layout);
         assertSame(container, chat.getParent());
         com.cmcm.Finger.check(activity);
+
+        // the chat bar opens the input; what the viewer writes shows in the room's chat
+        com.cmcm.Finger.press(chat.findViewById(R.id.layout_chat));
+        com.cmcm.Finger.check(activity);
+        ((android.widget.EditText) chat.findViewById(R.id.emoji_input_view)).setText("hello room");
+        com.cmcm.Finger.press(chat.findViewById(R.id.send_button));
+        android.support.v7.widget.RecyclerView list = chat.findViewById(R.id.rlistview);
+        View line = null;
+        for (int i = 0; i < 50 && line == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            line = showing(list, "hello room");
+        }
+        assertNotNull("the written line is in the room's chat", line);
+    }
+
+    /** The shown text view under the view whose text holds the words. */
+    private static View showing(View view, String words) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(words)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = showing(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

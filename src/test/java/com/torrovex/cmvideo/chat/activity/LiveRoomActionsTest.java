@@ -108,7 +108,7 @@ public class LiveRoomActionsTest {
         waitFor(() -> room.guardinManager.guardInfo != null);
 
         com.cmcm.Finger.check(activity);
-        com.cmcm.Finger.press(room.getView().findViewById(R.id.guardian_layout));
+        com.cmcm.Finger.press(room.getView().findViewById(R.id.guardian_iv)); // the guard's picture in the room's top bar
         GuardInfoDialog dialog = (GuardInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals("the host's guard", "Old guard", ((TextView) dialog.findViewById(R.id.guardian_name)).getText().toString());
         com.cmcm.Finger.check(dialog);
