@@ -77,6 +77,7 @@ public class InviteFriendTest {
         assertNotNull("the page shows the player's code", shown);
         assertNotNull("and that no friend used it yet",
                 waitFor(() -> scrollTo(first.getWindow().getDecorView(), first.getString(R.string.invite_no_title))));
+        com.cmcm.Finger.check(first);
 
         signIn("922", "Zoe");
         int[] done = {0};
@@ -88,6 +89,7 @@ public class InviteFriendTest {
         // outside a double-reward campaign the page tells that friends joined (it lists them only in one)
         assertNotNull("the friend is counted", waitFor(() -> scrollTo(page.getWindow().getDecorView(),
                 page.getString(R.string.invite_no_title_ei))));
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -103,6 +105,7 @@ public class InviteFriendTest {
         assertNotNull(code);
         assertNotNull("the page offers the player's code", waitFor(() -> ((TextView) first.findViewById(R.id.tv_my_referral))
                 .getText().toString().contains(code.optString("code")) ? first : null));
+        com.cmcm.Finger.check(first);
         first.finish();
 
         signIn("932", "Ben"); // a friend enters the code
