@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -81,6 +82,8 @@ public final class Finger {
         }
         assertTrue(name + " did not take the touch at its centre (another view lies over it, or it is disabled)",
                 took[0] || !view.isEnabled());
+        // a list turns the tap into an item click once its pressed state has shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
         idle();
     }
 

@@ -85,10 +85,7 @@ public class GroupApplyActivityTest {
         // The owner signs in and connects to the IM, as the log-in does: the application arrives as a group notice, shown
         // in the group notices screen, where she agrees: Cy becomes a member.
         Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
-        signIn(ada, "Ada");
-        ConnectionManager.getInstance().connect();
-        waitFor(() -> GroupNoticeManager.getInstance().getNotices(10, 0).msgList.stream().anyMatch(m -> m.type == 3)); // the application
-        MyFamNoticeActivity notices = Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
+        MyFamNoticeActivity notices = noticesOf(ada, "Ada", 3);
         View list = notices.findViewById(R.id.list_group_notice);
         waitFor(() -> shows(list, "Cy wants to join " + group.optString("name") + ": let me in please"));
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
