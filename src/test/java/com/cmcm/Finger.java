@@ -101,10 +101,8 @@ public final class Finger {
         idle();
         List<String> problems = new ArrayList<>();
         collect(root, problems);
-        if (!"false".equals(System.getProperty("finger.words"))) {
-            for (String text : MsgTestSupport.idNames(root)) {
-                problems.add("a text that is a name: \"" + text + "\"");
-            }
+        for (String text : MsgTestSupport.idNames(root)) {
+            problems.add("a text that is a name: \"" + text + "\"");
         }
         assertEquals("what the user can't see or press", new ArrayList<String>(), problems);
     }
