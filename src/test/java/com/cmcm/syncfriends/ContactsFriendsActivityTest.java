@@ -63,6 +63,7 @@ public class ContactsFriendsActivityTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_permission_layout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.recyclerview).getVisibility());
         assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
+        com.cmcm.Finger.check(page);
     }
 
     /** The phone's contacts (the system's contacts provider): one contact, "Fay Mobile", with a mobile number. */
@@ -122,6 +123,7 @@ public class ContactsFriendsActivityTest {
         ContactsFriendsActivity page = Robolectric.buildActivity(ContactsFriendsActivity.class).setup().get();
         waitFor(() -> shows(page.findViewById(R.id.recyclerview), "Fay"));
         assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
+        com.cmcm.Finger.check(page);
         JSONObject contact = server.store.first("contacts", r -> r.optString("uid").equals(eve));
         assertEquals("Fay Mobile", contact.getString("name"));
         assertEquals("7400123456", contact.getString("phone"));

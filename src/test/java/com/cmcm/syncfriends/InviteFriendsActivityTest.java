@@ -46,5 +46,6 @@ public class InviteFriendsActivityTest {
         InviteFriendsActivity page = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
         waitFor(() -> shows(page.findViewById(R.id.recyclerview), "Fay"));
         assertEquals(List.of(), idNames(page.getWindow().getDecorView()));
+        com.cmcm.Finger.check(page);
     }
 }

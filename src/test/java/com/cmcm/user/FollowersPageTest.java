@@ -92,19 +92,20 @@ public class FollowersPageTest {
         waitFor("my one follower is listed", () -> followButton(list) != null);
         assertEquals("Leo", ((TextView) page.findViewById(R.id.following_name)).getText().toString());
         assertFalse(((FollowAdapter.ItemValue) followButton(list).getTag()).followed);
+        com.cmcm.Finger.check(page);
 
-        followButton(list).performClick();
+        com.cmcm.Finger.press(followButton(list));
         waitFor("following back is stored", () -> follows("701", "702"));
         waitFor("the row shows us as friends",
                 () -> ((FollowAdapter.ItemValue) followButton(list).getTag()).followType == 50008);
 
-        followButton(list).performClick();
+        com.cmcm.Finger.press(followButton(list));
         waitFor("the unfollow is stored", () -> !follows("701", "702"));
         waitFor("the row offers to follow again", () -> !((FollowAdapter.ItemValue) followButton(list).getTag()).followed);
 
         // a token the server no longer knows: the follow is refused and the log-in screen opens
         SessionManager.getInstance().setToken("expired");
-        followButton(list).performClick();
+        com.cmcm.Finger.press(followButton(list));
         waitFor("log-in opens", () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && LoginMainActivity.class.getName().equals(next.getComponent().getClassName());

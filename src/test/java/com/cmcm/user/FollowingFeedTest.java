@@ -85,7 +85,8 @@ public class FollowingFeedTest {
         storeVideo("9103", "732", "surf lesson", now);
 
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
-        home.findViewById(R.id.tab_follow).performClick();
+        com.cmcm.Finger.check(home);
+        com.cmcm.Finger.press(home.findViewById(R.id.tab_follow));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals("a guest is sent to log in", LoginMainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -95,8 +96,9 @@ public class FollowingFeedTest {
         me.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(me);
         SessionManager.getInstance().setToken("tok731");
-        home.findViewById(R.id.tab_follow).performClick();
+        com.cmcm.Finger.press(home.findViewById(R.id.tab_follow));
         waitFor("Leo's videos show", () -> followTitles().size() >= 2);
         assertEquals(List.of("surf lesson", "beach day"), followTitles());
+        com.cmcm.Finger.check(home);
     }
 }

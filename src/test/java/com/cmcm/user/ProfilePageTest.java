@@ -117,8 +117,9 @@ public class ProfilePageTest {
         String videosKey = HomePageDataMgr.getAnchorPageDataKey("802", page.hashCode());
         waitFor("his videos are listed", () -> titles(videosKey).size() == 2);
         assertEquals(List.of("first climb", "second climb"), titles(videosKey));
+        com.cmcm.Finger.check(page);
 
-        page.findViewById(R.id.anchor_header_follow).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.anchor_header_follow));
         waitFor("the follow is stored", () -> !server.store.select("follows",
                 f -> f.optString("uid").equals("801") && f.optString("follow_uid").equals("802")).isEmpty());
         waitFor("the follower count goes up", () -> "2".equals(text(page, R.id.anchor_header_fans_num)));
@@ -127,6 +128,7 @@ public class ProfilePageTest {
         // a user the server doesn't know: the page offers a retry
         AnchorAct missing = open("899");
         waitFor("retry shown", () -> missing.findViewById(R.id.no_net_layout).getVisibility() == View.VISIBLE);
+        com.cmcm.Finger.check(missing);
     }
 
     @Test
@@ -143,9 +145,10 @@ public class ProfilePageTest {
 
         // my own "me" tab, then another screen covers home: the first-chat tip counts as shown from now on
         ActivityController<VideoShortActivity> home = Robolectric.buildActivity(VideoShortActivity.class).setup();
-        home.get().findViewById(R.id.tab_me).performClick();
+        com.cmcm.Finger.press(home.get().findViewById(R.id.tab_me));
         waitFor("my profile shows", () -> home.get().findViewById(R.id.user_info_setting) != null
                 && home.get().findViewById(R.id.user_info_setting).isShown());
+        com.cmcm.Finger.check(home.get());
         home.pause().stop();
         assertTrue(ConfigManager.getInstance().isChatFirstShow());
 
@@ -154,5 +157,6 @@ public class ProfilePageTest {
         AnchorAct mae = open("813");
         waitFor("Mae's profile shows", () -> "Mae".equals(text(mae, R.id.anchor_header_name)));
         assertTrue(mae.findViewById(R.id.anchor_header_chat).isShown());
+        com.cmcm.Finger.check(mae);
     }
 }

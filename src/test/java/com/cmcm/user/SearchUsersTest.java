@@ -97,11 +97,13 @@ public class SearchUsersTest {
         SessionManager.getInstance().setToken("tok751");
 
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        screen.findViewById(R.id.discover_search).performClick();
+        com.cmcm.Finger.check(screen);
+        com.cmcm.Finger.press(screen.findViewById(R.id.discover_search));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.search_edit)).setText("LE");
         waitFor("two users match", () -> names(screen).size() == 2);
         assertEquals(Set.of("Leo", "lena"), names(screen));
+        com.cmcm.Finger.check(screen);
         // each row shows the user's ID: the account's short one, else its uid
         Set<String> ids = new TreeSet<>();
         ids(screen.findViewById(R.id.discover_fra_container), ids);

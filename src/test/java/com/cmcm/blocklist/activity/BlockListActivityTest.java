@@ -72,6 +72,7 @@ public class BlockListActivityTest {
         // the older block list screen reads the same list
         BlacklistActivity older = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         waitFor(() -> shows(older.findViewById(R.id.listView), "Cleo"));
+        com.cmcm.Finger.check(older);
     }
 
     @Test
@@ -81,6 +82,7 @@ public class BlockListActivityTest {
         BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
         View noData = list.findViewById(R.id.fl_no_data);
         waitFor(noData::isShown);
+        com.cmcm.Finger.check(list);
 
         int[] result = new int[1];
         BlacklistManager.blockUser(me, (code, obj) -> result[0] = code); // oneself: the server refuses

@@ -110,7 +110,8 @@ public class ForwardListTest {
                 bea = list.getChildAt(c);
             }
         }
-        bea.performClick();
+        com.cmcm.Finger.check(forward);
+        com.cmcm.Finger.press(bea);
         Dialog dialog = null;
         for (int i = 0; i < 50 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -118,7 +119,8 @@ public class ForwardListTest {
             dialog = ShadowDialog.getLatestDialog();
         }
         assertEquals("Bea", ((TextView) dialog.findViewById(R.id.nickname_text)).getText().toString());
-        dialog.findViewById(R.id.btn_send).performClick();
+        com.cmcm.Finger.check(dialog);
+        com.cmcm.Finger.press(dialog.findViewById(R.id.btn_send));
         for (int i = 0; i < 50 && server.store.table("im_messages").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

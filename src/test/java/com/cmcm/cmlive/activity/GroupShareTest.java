@@ -93,7 +93,8 @@ public class GroupShareTest {
         ListView groups = share.findViewById(R.id.select_fam_list);
         waitFor(() -> shows(groups, name));
 
-        groups.getChildAt(0).performClick();
+        com.cmcm.Finger.check(share);
+        com.cmcm.Finger.press(groups.getChildAt(0));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(share.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
         assertEquals("the video went up before the IM send", 1,

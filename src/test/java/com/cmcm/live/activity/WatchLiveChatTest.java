@@ -69,10 +69,12 @@ public class WatchLiveChatTest {
         signIn("5001", "Ola");
         CMWatchLiveActivity activity = openRoom();
         waitFor(() -> server.store.select("chatroom_members", m -> m.optString("room").equals("v77")).size() == 2);
-        activity.findViewById(R.id.layout_chat).performClick();
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press(activity.findViewById(R.id.layout_chat));
         Dialog input = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(input);
         ((EditText) input.findViewById(R.id.bottom_comment)).setText("hello room");
-        input.findViewById(R.id.send_button).performClick();
+        com.cmcm.Finger.press(input.findViewById(R.id.send_button));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(lastLine(activity).contains("hello room"));
         waitFor(() -> !server.store.select("im_pushes", m -> m.optString("uid").equals("5003")).isEmpty());

@@ -80,16 +80,18 @@ public class ChatActivityTest {
         signIn(dee, "Dee");
         SettingAct settings = Robolectric.buildActivity(SettingAct.class, new Intent(RuntimeEnvironment.getApplication(), SettingAct.class)
                 .putExtra("extra_coc_value", "0").putExtra("extra_coc_max", "").putExtra("extra_coc_min", "")).setup().get();
-        settings.findViewById(R.id.setting_coc_layout).performClick();
+        com.cmcm.Finger.press(settings.findViewById(R.id.setting_coc_layout));
         Dialog coc = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(coc);
         ((EditText) coc.findViewById(R.id.coc_dialog_input)).setText("0.5");
-        coc.findViewById(R.id.coc_dialog_confirm).performClick();
+        com.cmcm.Finger.press(coc.findViewById(R.id.coc_dialog_confirm));
         waitFor(() -> !coc.isShowing());
         signIn(ada, "Ada");
 
         ChatActivity free = open(bo, "Bo");
+        com.cmcm.Finger.check(free);
         ((EditText) free.findViewById(R.id.im_edit_text)).setText("hi Bo");
-        free.findViewById(R.id.im_send).performClick();
+        com.cmcm.Finger.press(free.findViewById(R.id.im_send));
         waitFor(() -> !server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).isEmpty());
         JSONObject sent = server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).get(0);
         assertEquals(ada, sent.getString("uid"));
@@ -99,17 +101,19 @@ public class ChatActivityTest {
         server.store.insert("blocks", new JSONObject().put("uid", bo).put("blackuid", ada));
         Thread.sleep(600); // the send button takes one tap in 500 ms
         ((EditText) free.findViewById(R.id.im_edit_text)).setText("still there?");
-        free.findViewById(R.id.im_send).performClick();
+        com.cmcm.Finger.press(free.findViewById(R.id.im_send));
         waitFor(() -> free.getString(R.string.chat_send_blacked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
 
         ChatActivity paid = open(dee, "Dee");
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
-        paid.findViewById(R.id.im_send).performClick();
+        com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
         String welcome = paid.getString(R.string.send_msg_first_welcome);
         waitFor(() -> confirmDialog(welcome) != null);
-        confirmDialog(welcome).findViewById(R.id.go_btn).performClick();
+        com.cmcm.Finger.check(confirmDialog(welcome));
+        com.cmcm.Finger.press(confirmDialog(welcome).findViewById(R.id.go_btn));
         waitFor(() -> confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)) != null);
+        com.cmcm.Finger.check(confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)));
         assertTrue(server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).isEmpty());
 
         // With coins (as a purchase would add), the paid message is sent and costs Dee's price.
@@ -117,10 +121,10 @@ public class ChatActivityTest {
         confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)).dismiss();
         Thread.sleep(600);
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
-        paid.findViewById(R.id.im_send).performClick();
+        com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
         waitFor(() -> {
             if (confirmDialog(welcome) != null) {
-                confirmDialog(welcome).findViewById(R.id.go_btn).performClick();
+                com.cmcm.Finger.press(confirmDialog(welcome).findViewById(R.id.go_btn));
             }
             return !server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).isEmpty();
         });
@@ -128,14 +132,15 @@ public class ChatActivityTest {
         assertEquals(1.5, server.store.first("accounts", a -> a.optString("uid").equals(ada)).getDouble("coc"), 0);
 
         // The chat's title opens the chat details: Dee's name and price.
-        paid.findViewById(R.id.ll_userName).performClick();
+        com.cmcm.Finger.press(paid.findViewById(R.id.ll_userName));
         Intent detailIntent = shadowOf(paid).getNextStartedActivity();
         ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
         waitFor(() -> shows(detail.findViewById(R.id.chat_detail_user_name), "Dee"));
         assertTrue(shows(detail.findViewById(R.id.chat_detail_coc_price), detail.getString(R.string.chat_detail_coc_price, "0.5")));
+        com.cmcm.Finger.check(detail);
 
         // Muting the chat there is kept by the server: the details show it muted next time.
-        detail.findViewById(R.id.chat_detail_message_switch).performClick();
+        com.cmcm.Finger.press(detail.findViewById(R.id.chat_detail_message_switch));
         waitFor(() -> server.store.first("im_disturb", r -> r.optString("uid").equals(ada) && r.optString("to_uid").equals(dee)) != null);
         ChatDetailActivity again = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
         waitFor(() -> ((CompoundButton) again.findViewById(R.id.chat_detail_message_switch)).isChecked());

@@ -76,14 +76,17 @@ public class VisitorListActTest {
         VisitorListAct own = open(faye);
         waitFor(() -> shows(own.findViewById(R.id.visitor_list_recycler), "Gus"));
         assertTrue(shows(own.findViewById(R.id.visitor_list_total), own.getString(R.string.total_visitors, "1")));
+        com.cmcm.Finger.check(own);
 
         // Gus sees himself first in Faye's list, with the settings button that deletes his visit
         signIn(gus, "Gus");
         VisitorListAct theirs = open(faye);
         waitFor(() -> shows(theirs.findViewById(R.id.visitor_list_recycler), "Gus"));
-        theirs.findViewById(R.id.visitor_list_item_setting).performClick();
+        com.cmcm.Finger.check(theirs);
+        com.cmcm.Finger.press(theirs.findViewById(R.id.visitor_list_item_setting));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.visitor_dialog_delete_container).performClick();
+        com.cmcm.Finger.check(dialog);
+        com.cmcm.Finger.press(dialog.findViewById(R.id.visitor_dialog_delete_container));
         waitFor(() -> visits(faye) == 0);
         waitFor(() -> !shows(theirs.findViewById(R.id.visitor_list_recycler), "Gus"));
     }
@@ -97,6 +100,7 @@ public class VisitorListActTest {
         waitFor(() -> shows(own.findViewById(R.id.fl_no_data), own.getString(R.string.visitor_no_data)));
         assertEquals(0, visits(hal));
         assertFalse(shows(own.findViewById(R.id.visitor_list_recycler), "Hal"));
+        com.cmcm.Finger.check(own);
     }
 
     @Test
@@ -119,10 +123,12 @@ public class VisitorListActTest {
                 .putExtra("page_type", MsgVisitListFra.PageType.VISIT)).setup().get();
         waitFor(() -> laidOut(visitors) && shows(visitors.findViewById(R.id.plv_visit_list), "Jon"));
         assertFalse(shows(visitors.findViewById(R.id.plv_visit_list), "Kim"));
+        com.cmcm.Finger.check(visitors);
         MsgVisitListActivity sharers = Robolectric.buildActivity(MsgVisitListActivity.class, new Intent()
                 .putExtra("page_type", MsgVisitListFra.PageType.SHARE)).setup().get();
         waitFor(() -> laidOut(sharers) && shows(sharers.findViewById(R.id.plv_visit_list), "Kim"));
         assertFalse(shows(sharers.findViewById(R.id.plv_visit_list), "Jon"));
+        com.cmcm.Finger.check(sharers);
     }
 
     /** Lets the screen draw a frame (its list lays out its rows then). */

@@ -1138,10 +1138,9 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     private AudioLetterChatInfo audioInfo;
     private LetterChatMessageHandler messageHandler;
     /**
-     * Created on the first addChatInfo call. bindVerified and the greeting cases read it, so they
-     * need at least one call first.
+     * The senders seen, filled by addChatInfo; bindVerified and the greeting cases read it.
      */
-    Map<String, UserInfo> userInfoMap;
+    Map<String, UserInfo> userInfoMap = new HashMap<String, UserInfo>();
     int pendingCount = 0;
     boolean scrollReady = false;
     /**
@@ -1409,7 +1408,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     }
 
     /**
-     * Requires userInfoMap to exist. Without a cached user the avatar is left as it was.
+     * Without a cached user the avatar is left as it was.
      */
     private void bindVerified(LetterChatViewHolder holder, LetterChatInfo info) {
         if (holder == null || info == null) {

@@ -88,15 +88,16 @@ public class MomentCommentTest {
         TextView desc = page.findViewById(R.id.txt_short_vid_desc);
         assertNotNull(waitFor(() -> desc.getText().toString().contains("sunset run") ? desc : null));
         assertNotNull("the comments open", waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
+        com.cmcm.Finger.check(page);
 
         ((EditText) page.findViewById(R.id.tv_input)).setText("lovely colours");
-        page.findViewById(R.id.tv_send_button).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.tv_send_button));
         JSONObject row = waitFor(() -> server.store.first("comments", c -> true));
         assertNotNull("the comment reaches the server (last toast: " + ShadowToast.getTextOfLatestToast() + ")", row);
         assertEquals("5001", row.getString("feed_id"));
         assertEquals("902", row.getString("uid"));
         assertEquals("lovely colours", row.getString("content"));
-        page.findViewById(R.id.iv_praise).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.iv_praise));
         JSONObject like = waitFor(() -> server.store.first("likes", l -> true));
         assertNotNull("the like reaches the server", like);
         assertEquals("5001", like.getString("feed_id"));
@@ -112,25 +113,29 @@ public class MomentCommentTest {
         assertNotNull("the like is counted", waitFor(() -> findText(again.getWindow().getDecorView(), again.getString(R.string.likes) + " 1")));
         ListView likers = again.findViewById(R.id.list_likes); // its first row is the load-more header
         assertNotNull("the liker is listed", findText(likers.getAdapter().getView(1, null, likers), "Pia"));
+        com.cmcm.Finger.check(again);
 
         // and finds it among the comment notices
         Intent notices = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
         assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
+        com.cmcm.Finger.check(list);
         Activity likes = Robolectric.buildActivity(NoticeListActivity.class, new Intent(notices)
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_LIKES.toString())).setup().get();
         assertNotNull("the like notice names the liker", waitFor(() -> findText(likes.getWindow().getDecorView(), "Pia")));
+        com.cmcm.Finger.check(likes);
 
         // the notices page opens on the comments, with the likes counted on their tab until it is opened
         Intent box = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)
                 .putExtra("unread_comment_count", 1L).putExtra("unread_like_count", 1L);
         NoticeActivity tabs = Robolectric.buildActivity(NoticeActivity.class, box).setup().get();
         assertNotNull("the comment is listed", waitFor(() -> findText(tabs.getWindow().getDecorView(), "lovely colours")));
+        com.cmcm.Finger.check(tabs);
         TextView likeBadge = tabs.findViewById(R.id.like_unread_num);
         assertEquals(View.VISIBLE, likeBadge.getVisibility());
         assertEquals("1", likeBadge.getText().toString());
-        tabs.findViewById(R.id.like_layout).performClick();
+        com.cmcm.Finger.press(tabs.findViewById(R.id.like_layout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.notice_viewpager)).getCurrentItem());
         assertEquals(View.GONE, likeBadge.getVisibility());
@@ -151,7 +156,7 @@ public class MomentCommentTest {
                 .putExtra("param_resource_type", FeedBO.FeedType.SHORT_VIDEO.ordinal());
         DynamicDetailActivity page = Robolectric.buildActivity(DynamicDetailActivity.class, open).setup().get();
         assertNotNull(waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
-        page.findViewById(R.id.iv_praise).performClick();
+        com.cmcm.Finger.press(page.findViewById(R.id.iv_praise));
         String failed = page.getString(R.string.connect_failure);
         assertNotNull("the like is taken back with a toast", waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? failed : null));
         assertTrue(server.store.select("likes", l -> "5201".equals(l.optString("feed_id"))).isEmpty());
@@ -175,6 +180,7 @@ public class MomentCommentTest {
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, at).setup().get();
         assertNotNull("the notice names the author", waitFor(() -> findText(list.getWindow().getDecorView(), "Sam")));
         assertNotNull(findText(list.getWindow().getDecorView(), "with @Ria at the pier"));
+        com.cmcm.Finger.check(list);
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */

@@ -71,6 +71,7 @@ public class NewFansNoticeTest {
         waitFor(() -> shows(fans.findViewById(R.id.like_list), "Uma"));
         assertFalse("no empty note above the fans", shows(fans.getWindow().getDecorView(), fans.getString(R.string.notice_no_new_fans)));
         assertEquals(List.of(), MsgTestSupport.idNames(fans.getWindow().getDecorView()));
+        com.cmcm.Finger.check(fans);
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */

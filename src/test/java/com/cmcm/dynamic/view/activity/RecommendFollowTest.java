@@ -58,7 +58,8 @@ public class RecommendFollowTest {
         ListView list = page.findViewById(R.id.recommend_follow_list);
         assertNotNull(waitFor(() -> list.getAdapter().getCount() == 2 ? list : null));
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(page.getWindow().getDecorView()));
-        page.findViewById(R.id.recommend_done).performClick();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(page.findViewById(R.id.recommend_done));
         assertNotNull(waitFor(() -> page.isFinishing() ? page : null));
         assertEquals(2, server.store.select("follows", f -> f.optString("uid").equals("881")).size());
     }

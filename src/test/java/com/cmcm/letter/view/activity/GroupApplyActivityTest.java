@@ -69,8 +69,9 @@ public class GroupApplyActivityTest {
                 .setup().get();
         waitFor(() -> shows(apply.findViewById(R.id.apply_group_name), group.optString("name")));
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(apply.getWindow().getDecorView()));
+        com.cmcm.Finger.check(apply);
         ((EditText) apply.findViewById(R.id.apply_group_edit)).setText("let me in\nplease ");
-        apply.findViewById(R.id.apply_group_submit).performClick();
+        com.cmcm.Finger.press(apply.findViewById(R.id.apply_group_submit));
         waitFor(() -> server.store.table("group_applies").size() == 1);
         JSONObject row = server.store.table("group_applies").get(0);
         assertEquals(cy, row.getString("uidtoadd"));
@@ -87,7 +88,8 @@ public class GroupApplyActivityTest {
         waitFor(() -> shows(list, "Someone apply join group Cy " + group.optString("name") + " let me in please"));
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(notices.getWindow().getDecorView()));
-        list.findViewById(R.id.txt_request_agree).performClick();
+        com.cmcm.Finger.check(notices);
+        com.cmcm.Finger.press(list.findViewById(R.id.txt_request_agree));
         waitFor(() -> server.store.table("group_applies").isEmpty());
         assertTrue(group.getJSONArray("members").toString().contains(cy));
         waitFor(() -> list.findViewById(R.id.txt_admin_agreed) != null && list.findViewById(R.id.txt_admin_agreed).isShown());

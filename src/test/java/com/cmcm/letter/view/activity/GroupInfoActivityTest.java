@@ -67,6 +67,7 @@ public class GroupInfoActivityTest {
                 .setup().get();
         waitFor(() -> shows(info.findViewById(R.id.group_info_list), group.optString("name")));
         org.junit.Assert.assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(info.getWindow().getDecorView()));
+        com.cmcm.Finger.check(info);
     }
 
     @Test
@@ -84,7 +85,8 @@ public class GroupInfoActivityTest {
         Intent open = new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", gid);
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
         waitFor(() -> muteSwitch(info) != null && Integer.valueOf(0).equals(muteSwitch(info).getTag()));
-        muteSwitch(info).performClick();
+        com.cmcm.Finger.check(info);
+        com.cmcm.Finger.press(muteSwitch(info));
         waitFor(() -> server.store.first("group_prefs", p -> p.optString("uid").equals(fox) && p.optInt("notifymode") == 1) != null);
 
         GroupInfoActivity again = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
@@ -94,8 +96,8 @@ public class GroupInfoActivityTest {
     /** The "do not disturb" switch among the info page's rows. */
     private static View muteSwitch(GroupInfoActivity info) {
         ListView list = info.findViewById(R.id.group_info_list);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list).findViewById(R.id.img_info_notifi);
+        for (int i = 0; i < list.getChildCount(); i++) { // the rows shown
+            View row = list.getChildAt(i).findViewById(R.id.img_info_notifi);
             if (row != null && row.getTag() instanceof Integer) { // the settings row's switch holds the setting
                 return row;
             }

@@ -62,15 +62,16 @@ public class GroupInviteActivityTest {
         GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class,
                 new Intent(RuntimeEnvironment.application, GroupInviteActivity.class).putExtra("group", group)).setup().get();
         View root = invite.findViewById(R.id.group_invite_viewpager);
-        invite.findViewById(R.id.group_left_layout).performClick();
+        com.cmcm.Finger.press(invite.findViewById(R.id.group_left_layout));
         waitFor(() -> shows(root, "Bo") && shows(root, "Cy"));
+        com.cmcm.Finger.check(invite);
         for (String name : new String[]{"Bo", "Cy"}) {
-            ((View) find(root, name).getParent()).findViewById(R.id.member_check_in).performClick();
+            com.cmcm.Finger.press(((View) find(root, name).getParent()).findViewById(R.id.member_check_in));
         }
-        invite.findViewById(R.id.group_right_layout).performClick();
+        com.cmcm.Finger.press(invite.findViewById(R.id.group_right_layout));
         waitFor(() -> shows(root, "Dee"));
-        ((View) find(root, "Dee").getParent()).findViewById(R.id.member_check_in).performClick();
-        invite.findViewById(R.id.group_invite_btn).performClick();
+        com.cmcm.Finger.press(((View) find(root, "Dee").getParent()).findViewById(R.id.member_check_in));
+        com.cmcm.Finger.press(invite.findViewById(R.id.group_invite_btn));
         waitFor(() -> server.store.table("groups").size() == 1);
         JSONArray members = server.store.table("groups").get(0).getJSONArray("members");
         assertEquals(new JSONArray().put(ada).put(bo).put(cy).put(dee).toString(), members.toString());

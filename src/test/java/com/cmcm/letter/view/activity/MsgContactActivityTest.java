@@ -54,6 +54,7 @@ public class MsgContactActivityTest {
         MsgContactActivity contacts = Robolectric.buildActivity(MsgContactActivity.class).setup().get();
         waitFor(() -> shows(contacts.findViewById(R.id.contact_select_listview), "Jon"));
         org.junit.Assert.assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(contacts.getWindow().getDecorView()));
+        com.cmcm.Finger.check(contacts);
         assertFalse(shows(contacts.findViewById(R.id.contact_select_listview), "Kit"));
     }
 
@@ -64,6 +65,7 @@ public class MsgContactActivityTest {
         MsgContactActivity contacts = Robolectric.buildActivity(MsgContactActivity.class).setup().get();
         waitFor(() -> contacts.findViewById(R.id.layout_empty_contact).isShown());
         assertFalse(contacts.findViewById(R.id.contact_select_listview).isShown());
+        com.cmcm.Finger.check(contacts);
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */

@@ -58,6 +58,7 @@ public class SysMsgActivityTest {
         MsgTestSupport.waitFor(() -> screen.findViewById(R.id.layout_no_message) != null);
         assertTrue(screen.findViewById(R.id.layout_no_message).isShown());
         assertEquals(java.util.List.of(), MsgTestSupport.idNames(screen.getWindow().getDecorView()));
+        com.cmcm.Finger.check(screen);
     }
 
     @Test
@@ -77,6 +78,7 @@ public class SysMsgActivityTest {
         MsgTestSupport.waitFor(() -> shows(screen.findViewById(R.id.list_msg), "Welcome to the app"));
         assertTrue("no empty view above the message", !shows(screen.getWindow().getDecorView(), screen.getString(R.string.no_data)));
         assertEquals(java.util.List.of(), MsgTestSupport.idNames(screen.getWindow().getDecorView()));
+        com.cmcm.Finger.check(screen);
         assertTrue(MsgContentManager.getInstance().queryMessages(LetterSysMsgContent.ACCOUNT_SYSTEM_USER_ID, -1, 10, 0).msgList.isEmpty());
     }
 

@@ -6,8 +6,12 @@ import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
 import android.net.Uri;
 import android.widget.GridView;
 
@@ -17,6 +21,7 @@ import com.cmcm.letter.data.DatabaseHelper;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.message.rong.MessageTools;
+import com.cmcm.letter.util.AudioPlyerUtil;
 import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountManager;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,7 +48,7 @@ import standin.server.StandInServer;
 
 /**
  * Image, voice and gift letters: the chat sends an image and a voice through the IM SDK (not the app's server) and a gift
- * through the app's server; all reach the receiver's chat by the IM.
+ * through the app's server; all reach the receiver's chat by the IM, where a tap on the voice letter plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -84,6 +91,7 @@ public class LetterMediaTest {
         ConnectionManager.getInstance().connect();
         waitFor(() -> ConnectionManager.getInstance().isConnected());
         LetterChatAct chat = openChat(uidB, "Bob");
+        com.cmcm.Finger.check(chat);
 
         // An image picked in the gallery and a recorded voice go by the IM (their files uploaded first); a gift picked in
         // the panel is paid by the server, which sends it on.
@@ -92,12 +100,16 @@ public class LetterMediaTest {
         chat.sendImageUri(Uri.fromFile(image));
         File voice = File.createTempFile("recoder_", ".amr");
         Files.write(voice.toPath(), new byte[]{35, 33, 65, 77, 82, 10, 4, 5});
+        com.cmcm.Finger.press(chat.findViewById(R.id.iv_audio)); // the voice mode: hold to record
+        assertTrue(chat.findViewById(R.id.toolbox_audio).isShown());
         chat.sendVoice(voice, 3);
-        chat.findViewById(R.id.iv_gift).performClick();
+        com.cmcm.Finger.press(chat.findViewById(R.id.iv_audio)); // back to typing, where the gift button is
+        com.cmcm.Finger.press(chat.findViewById(R.id.iv_gift));
         waitFor(() -> chat.findViewById(R.id.gift_grid_view) != null
                 && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
         GridView grid = chat.findViewById(R.id.gift_grid_view);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        com.cmcm.Finger.check(chat);
+        com.cmcm.Finger.press(grid.getChildAt(0));
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
                 && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
                 && row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
@@ -116,6 +128,7 @@ public class LetterMediaTest {
         waitFor(() -> MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList.size() == 3);
         LetterChatAct received = openChat(uidA, "Ann");
         waitFor(() -> row(received, 5) != null && row(received, 20) != null && row(received, 24) != null);
+        com.cmcm.Finger.check(received);
         String url = MessageTools.parseImgMsg(row(received, 5).extra1).remoteUri;
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
@@ -125,6 +138,21 @@ public class LetterMediaTest {
         assertEquals(3, heard.duration);
         assertArrayEquals(new byte[]{35, 33, 65, 77, 82, 10, 4, 5},
                 Files.readAllBytes(new File(Uri.parse(heard.path).getPath()).toPath()));
+
+        // Bob taps the voice letter's row: the player plays the received file.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(heard.path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RecyclerView list = received.findViewById(R.id.chat_listview);
+        LetterChatViewHolder voiceRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            LetterChatViewHolder holder = (LetterChatViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (holder.viewType == 516) {
+                voiceRow = holder;
+            }
+        }
+        com.cmcm.Finger.press(voiceRow.audioBoxLayout);
+        MediaPlayer player = AudioPlyerUtil.getInstance().mediaPlayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(heard.path), shadowOf(player).getDataSource());
     }
 
     private static LetterChatAct openChat(String uid, String nickname) {

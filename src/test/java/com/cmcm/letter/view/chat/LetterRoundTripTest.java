@@ -81,14 +81,16 @@ public class LetterRoundTripTest {
         // A writes to B in the chat screen.
         signIn(uidA, "Ann");
         LetterChatAct chat = openChat(uidB, "Bob");
+        com.cmcm.Finger.check(chat);
         ((EditText) chat.findViewById(R.id.toolbox_et_message)).setText("hello Bob");
-        chat.findViewById(R.id.toolbox_btn_send).performClick();
+        com.cmcm.Finger.press(chat.findViewById(R.id.toolbox_btn_send));
 
         waitFor(() -> !server.store.select("letters", r -> r.optString("rid").equals(uidB)).isEmpty());
         JSONObject letter = server.store.select("letters", r -> r.optString("rid").equals(uidB)).get(0);
         assertEquals(uidA, letter.getString("sid"));
         assertEquals("hello Bob", letter.getString("content"));
         waitFor(() -> lists(chat, "hello Bob"));
+        com.cmcm.Finger.check(chat);
 
         // A logs out (the log-out releases A's message store, AccountUtil.logout); B signs in and, as the log-in
         // does, connects to the IM, which delivers A's letter.
@@ -104,7 +106,9 @@ public class LetterRoundTripTest {
         UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
         waitFor(() -> shows(list.findViewById(R.id.list_msg), "hello Bob"));
         assertTrue(shows(list.findViewById(R.id.list_msg), "Ann"));
+        com.cmcm.Finger.check(list);
         LetterChatAct reply = openChat(uidA, "Ann");
         waitFor(() -> lists(reply, "hello Bob"));
+        com.cmcm.Finger.check(reply);
     }
 }

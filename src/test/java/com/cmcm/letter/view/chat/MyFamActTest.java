@@ -57,10 +57,12 @@ public class MyFamActTest {
 
         MyFamAct mine = Robolectric.buildActivity(MyFamAct.class).setup().get();
         waitFor(() -> shows(mine.findViewById(R.id.my_fam_list), name));
+        com.cmcm.Finger.check(mine);
 
         signIn(oto, "Oto");
         MyFamAct theirs = Robolectric.buildActivity(MyFamAct.class).setup().get();
         waitFor(() -> shows(theirs.findViewById(R.id.my_fam_list), name));
+        com.cmcm.Finger.check(theirs);
     }
 
     @Test

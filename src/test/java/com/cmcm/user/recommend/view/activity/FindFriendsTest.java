@@ -87,6 +87,7 @@ public class FindFriendsTest {
         FindFriendsActivity page = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
         waitFor("the recommendations show", () -> names(page).size() == 2);
         assertEquals(List.of("Zoe", "Leo"), names(page));
+        com.cmcm.Finger.check(page);
     }
 
     @Test
@@ -105,6 +106,7 @@ public class FindFriendsTest {
         waitFor("the invite shows", () -> page.findViewById(R.id.layout_invite).getVisibility() == View.VISIBLE);
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_friend_list)).getRefreshableView();
         assertEquals("no friends listed", list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
+        com.cmcm.Finger.check(page);
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
