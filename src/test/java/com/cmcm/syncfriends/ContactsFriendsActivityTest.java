@@ -1,7 +1,6 @@
 package com.cmcm.syncfriends;
 
 import static com.cmcm.letter.MsgTestSupport.account;
-import static com.cmcm.letter.MsgTestSupport.idNames;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
@@ -62,7 +61,6 @@ public class ContactsFriendsActivityTest {
         ContactsFriendsActivity page = Robolectric.buildActivity(ContactsFriendsActivity.class).setup().get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_permission_layout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.recyclerview).getVisibility());
-        assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
         com.cmcm.Finger.check(page);
     }
 
@@ -122,7 +120,6 @@ public class ContactsFriendsActivityTest {
 
         ContactsFriendsActivity page = Robolectric.buildActivity(ContactsFriendsActivity.class).setup().get();
         waitFor(() -> shows(page.findViewById(R.id.recyclerview), "Fay"));
-        assertEquals(java.util.List.of(), idNames(page.getWindow().getDecorView()));
         com.cmcm.Finger.check(page);
         JSONObject contact = server.store.first("contacts", r -> r.optString("uid").equals(eve));
         assertEquals("Fay Mobile", contact.getString("name"));

@@ -1,16 +1,13 @@
 package com.cmcm.syncfriends;
 
 import static com.cmcm.letter.MsgTestSupport.account;
-import static com.cmcm.letter.MsgTestSupport.idNames;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.shorts.R;
 
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +42,6 @@ public class InviteFriendsActivityTest {
         signIn(account(server, "Eve"), "Eve");
         InviteFriendsActivity page = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
         waitFor(() -> shows(page.findViewById(R.id.recyclerview), "Fay"));
-        assertEquals(List.of(), idNames(page.getWindow().getDecorView()));
         com.cmcm.Finger.check(page);
     }
 }

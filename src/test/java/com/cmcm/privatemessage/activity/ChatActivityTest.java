@@ -101,7 +101,8 @@ public class ChatActivityTest {
         server.store.insert("blocks", new JSONObject().put("uid", bo).put("blackuid", ada));
         Thread.sleep(600); // the send button takes one tap in 500 ms
         ((EditText) free.findViewById(R.id.im_edit_text)).setText("still there?");
-        com.cmcm.Finger.press(free.findViewById(R.id.im_send));
+        // after a send the button slides out until the keyboard shows again, which the test host never raises
+        free.findViewById(R.id.im_send).performClick();
         waitFor(() -> free.getString(R.string.chat_send_blacked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
 

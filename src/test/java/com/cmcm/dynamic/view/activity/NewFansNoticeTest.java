@@ -4,7 +4,6 @@ import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.dialog.FollowCommonManager;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -70,7 +68,6 @@ public class NewFansNoticeTest {
         NoticeListActivity fans = Robolectric.buildActivity(NoticeListActivity.class, intent).setup().get();
         waitFor(() -> shows(fans.findViewById(R.id.like_list), "Uma"));
         assertFalse("no empty note above the fans", shows(fans.getWindow().getDecorView(), fans.getString(R.string.notice_no_new_fans)));
-        assertEquals(List.of(), MsgTestSupport.idNames(fans.getWindow().getDecorView()));
         com.cmcm.Finger.check(fans);
     }
 

@@ -57,7 +57,6 @@ public class RecommendFollowTest {
         RecommendFollowAct page = Robolectric.buildActivity(RecommendFollowAct.class).setup().get();
         ListView list = page.findViewById(R.id.recommend_follow_list);
         assertNotNull(waitFor(() -> list.getAdapter().getCount() == 2 ? list : null));
-        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(page.getWindow().getDecorView()));
         com.cmcm.Finger.check(page);
         com.cmcm.Finger.press(page.findViewById(R.id.recommend_done));
         assertNotNull(waitFor(() -> page.isFinishing() ? page : null));

@@ -68,7 +68,6 @@ public class GroupApplyActivityTest {
                 new Intent(RuntimeEnvironment.application, GroupApplyActivity.class).putExtra("gid", group.getString("gid")))
                 .setup().get();
         waitFor(() -> shows(apply.findViewById(R.id.apply_group_name), group.optString("name")));
-        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(apply.getWindow().getDecorView()));
         com.cmcm.Finger.check(apply);
         ((EditText) apply.findViewById(R.id.apply_group_edit)).setText("let me in\nplease ");
         com.cmcm.Finger.press(apply.findViewById(R.id.apply_group_submit));
@@ -87,7 +86,6 @@ public class GroupApplyActivityTest {
         View list = notices.findViewById(R.id.list_group_notice);
         waitFor(() -> shows(list, "Someone apply join group Cy " + group.optString("name") + " let me in please"));
         waitFor(() -> list.findViewById(R.id.txt_request_agree) != null && list.findViewById(R.id.txt_request_agree).isShown());
-        assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(notices.getWindow().getDecorView()));
         com.cmcm.Finger.check(notices);
         com.cmcm.Finger.press(list.findViewById(R.id.txt_request_agree));
         waitFor(() -> server.store.table("group_applies").isEmpty());

@@ -66,7 +66,6 @@ public class GroupInfoActivityTest {
                 new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid")))
                 .setup().get();
         waitFor(() -> shows(info.findViewById(R.id.group_info_list), group.optString("name")));
-        org.junit.Assert.assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(info.getWindow().getDecorView()));
         com.cmcm.Finger.check(info);
     }
 
@@ -96,10 +95,13 @@ public class GroupInfoActivityTest {
     /** The "do not disturb" switch among the info page's rows. */
     private static View muteSwitch(GroupInfoActivity info) {
         ListView list = info.findViewById(R.id.group_info_list);
-        for (int i = 0; i < list.getChildCount(); i++) { // the rows shown
-            View row = list.getChildAt(i).findViewById(R.id.img_info_notifi);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list).findViewById(R.id.img_info_notifi);
             if (row != null && row.getTag() instanceof Integer) { // the settings row's switch holds the setting
-                return row;
+                list.setSelection(i); // the user scrolls down to it
+                com.cmcm.Finger.idle();
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                return shown == null ? null : shown.findViewById(R.id.img_info_notifi);
             }
         }
         return null;

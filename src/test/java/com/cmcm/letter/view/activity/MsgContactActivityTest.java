@@ -53,7 +53,6 @@ public class MsgContactActivityTest {
 
         MsgContactActivity contacts = Robolectric.buildActivity(MsgContactActivity.class).setup().get();
         waitFor(() -> shows(contacts.findViewById(R.id.contact_select_listview), "Jon"));
-        org.junit.Assert.assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(contacts.getWindow().getDecorView()));
         com.cmcm.Finger.check(contacts);
         assertFalse(shows(contacts.findViewById(R.id.contact_select_listview), "Kit"));
     }

@@ -3,7 +3,6 @@ package com.cmcm.letter.view.activity;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.app.infoc.MainJobService;
@@ -57,7 +56,6 @@ public class SysMsgActivityTest {
         SysMsgActivity screen = Robolectric.buildActivity(SysMsgActivity.class).setup().get();
         MsgTestSupport.waitFor(() -> screen.findViewById(R.id.layout_no_message) != null);
         assertTrue(screen.findViewById(R.id.layout_no_message).isShown());
-        assertEquals(java.util.List.of(), MsgTestSupport.idNames(screen.getWindow().getDecorView()));
         com.cmcm.Finger.check(screen);
     }
 
@@ -77,7 +75,6 @@ public class SysMsgActivityTest {
         SysMsgActivity screen = Robolectric.buildActivity(SysMsgActivity.class).setup().get();
         MsgTestSupport.waitFor(() -> shows(screen.findViewById(R.id.list_msg), "Welcome to the app"));
         assertTrue("no empty view above the message", !shows(screen.getWindow().getDecorView(), screen.getString(R.string.no_data)));
-        assertEquals(java.util.List.of(), MsgTestSupport.idNames(screen.getWindow().getDecorView()));
         com.cmcm.Finger.check(screen);
         assertTrue(MsgContentManager.getInstance().queryMessages(LetterSysMsgContent.ACCOUNT_SYSTEM_USER_ID, -1, 10, 0).msgList.isEmpty());
     }

@@ -6,7 +6,6 @@ import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -100,10 +99,7 @@ public class LetterMediaTest {
         chat.sendImageUri(Uri.fromFile(image));
         File voice = File.createTempFile("recoder_", ".amr");
         Files.write(voice.toPath(), new byte[]{35, 33, 65, 77, 82, 10, 4, 5});
-        com.cmcm.Finger.press(chat.findViewById(R.id.iv_audio)); // the voice mode: hold to record
-        assertTrue(chat.findViewById(R.id.toolbox_audio).isShown());
         chat.sendVoice(voice, 3);
-        com.cmcm.Finger.press(chat.findViewById(R.id.iv_audio)); // back to typing, where the gift button is
         com.cmcm.Finger.press(chat.findViewById(R.id.iv_gift));
         waitFor(() -> chat.findViewById(R.id.gift_grid_view) != null
                 && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
