@@ -122,7 +122,7 @@ public class ChatActivityTest {
         confirmDialog(paid.getString(R.string.send_msg_not_enouth_title)).dismiss();
         Thread.sleep(600);
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
-        com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
+        paid.findViewById(R.id.im_send).performClick(); // slid out after the last try, as above
         waitFor(() -> {
             if (confirmDialog(welcome) != null) {
                 com.cmcm.Finger.press(confirmDialog(welcome).findViewById(R.id.go_btn));

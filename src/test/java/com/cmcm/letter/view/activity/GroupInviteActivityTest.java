@@ -69,7 +69,10 @@ public class GroupInviteActivityTest {
             com.cmcm.Finger.press(((View) find(root, name).getParent()).findViewById(R.id.member_check_in));
         }
         com.cmcm.Finger.press(invite.findViewById(R.id.group_right_layout));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // it slides in
+        for (int i = 0; i < 50; i++) { // the page slides in frame by frame: the host draws no frames, so step each one
+            root.computeScroll();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
         waitFor(() -> shows(root, "Dee"));
         com.cmcm.Finger.press(((View) find(root, "Dee").getParent()).findViewById(R.id.member_check_in));
         com.cmcm.Finger.press(invite.findViewById(R.id.group_invite_btn));

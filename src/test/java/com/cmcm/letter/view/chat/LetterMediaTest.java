@@ -106,6 +106,7 @@ public class LetterMediaTest {
         GridView grid = chat.findViewById(R.id.gift_grid_view);
         com.cmcm.Finger.check(chat);
         com.cmcm.Finger.press(grid.getChildAt(0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a grid clicks 64 ms after the touch
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
                 && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
                 && row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
