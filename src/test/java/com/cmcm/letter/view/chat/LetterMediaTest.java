@@ -105,7 +105,9 @@ public class LetterMediaTest {
                 && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
         GridView grid = chat.findViewById(R.id.gift_grid_view);
         com.cmcm.Finger.check(chat);
+        System.out.println("DBG grid " + grid.getChildCount() + " " + grid.getChildAt(0).getWidth() + "x" + grid.getChildAt(0).getHeight() + " tag=" + grid.getChildAt(0).getTag() + " l=" + grid.getOnItemClickListener() + " shown=" + grid.isShown() + " pos=" + grid.getPositionForView(grid.getChildAt(0)));
         com.cmcm.Finger.press(grid.getChildAt(0));
+        System.out.println("DBG after " + server.store.table("accounts").toString().length() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a grid clicks 64 ms after the touch
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
                 && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
