@@ -118,6 +118,9 @@ public class ProfilePageTest {
         waitFor("his videos are listed", () -> titles(videosKey).size() == 2);
         assertEquals(List.of("first climb", "second climb"), titles(videosKey));
         com.cmcm.Finger.check(page);
+        // a first visit to someone's profile fades in the first-chat tip over it; a tap puts it away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        com.cmcm.Finger.press(page.findViewById(R.id.first_chat_layout));
 
         com.cmcm.Finger.press(page.findViewById(R.id.anchor_header_follow));
         waitFor("the follow is stored", () -> !server.store.select("follows",

@@ -95,7 +95,6 @@ public class GroupShareTest {
 
         com.cmcm.Finger.check(share);
         com.cmcm.Finger.press(groups.getChildAt(0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a list clicks 64 ms after the touch
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(share.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
         assertEquals("the video went up before the IM send", 1,

@@ -103,12 +103,15 @@ public class LetterMediaTest {
         com.cmcm.Finger.press(chat.findViewById(R.id.iv_gift));
         waitFor(() -> chat.findViewById(R.id.gift_grid_view) != null
                 && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
+        Thread.sleep(1000); // the panel's pages are rebuilt once the server's gift list is in
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         GridView grid = chat.findViewById(R.id.gift_grid_view);
         com.cmcm.Finger.check(chat);
-        System.out.println("DBG grid " + grid.getChildCount() + " " + grid.getChildAt(0).getWidth() + "x" + grid.getChildAt(0).getHeight() + " tag=" + grid.getChildAt(0).getTag() + " l=" + grid.getOnItemClickListener() + " shown=" + grid.isShown() + " pos=" + grid.getPositionForView(grid.getChildAt(0)));
         com.cmcm.Finger.press(grid.getChildAt(0));
-        System.out.println("DBG after " + server.store.table("accounts").toString().length() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a grid clicks 64 ms after the touch
+        // a grid clicks from the runnable it posts for 64 ms after the touch, which this host never runs: run it
+        java.lang.reflect.Field click = android.widget.AbsListView.class.getDeclaredField("mTouchModeReset");
+        click.setAccessible(true);
+        ((Runnable) click.get(grid)).run();
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
                 && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
                 && row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
