@@ -144,13 +144,13 @@ public class LetterMediaTest {
         // Bob taps the voice letter's row: the player plays the received file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(heard.path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         RecyclerView list = received.findViewById(R.id.chat_listview);
-        LetterChatViewHolder voiceRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            LetterChatViewHolder holder = (LetterChatViewHolder) list.getChildViewHolder(list.getChildAt(i));
-            if (holder.viewType == 516) {
-                voiceRow = holder;
-            }
+        int voiceAt = -1;
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            voiceAt = list.getAdapter().getItemViewType(p) == 516 ? p : voiceAt; // a received voice letter's row
         }
+        list.scrollToPosition(voiceAt); // the user scrolls to it
+        com.cmcm.Finger.idle();
+        LetterChatViewHolder voiceRow = (LetterChatViewHolder) list.findViewHolderForAdapterPosition(voiceAt);
         com.cmcm.Finger.press(voiceRow.audioBoxLayout);
         MediaPlayer player = AudioPlyerUtil.getInstance().mediaPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
