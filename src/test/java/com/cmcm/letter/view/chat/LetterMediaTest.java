@@ -108,10 +108,6 @@ public class LetterMediaTest {
         GridView grid = chat.findViewById(R.id.gift_grid_view);
         com.cmcm.Finger.check(chat);
         com.cmcm.Finger.press(grid.getChildAt(0));
-        // a grid clicks from the runnable it posts for 64 ms after the touch, which this host never runs: run it
-        java.lang.reflect.Field click = android.widget.AbsListView.class.getDeclaredField("mTouchModeReset");
-        click.setAccessible(true);
-        ((Runnable) click.get(grid)).run();
         waitFor(() -> row(chat, 5) != null && row(chat, 5).sendMsgStatus == 262
                 && row(chat, 20) != null && row(chat, 20).sendMsgStatus == 262
                 && row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
