@@ -71,6 +71,37 @@ public final class MsgTestSupport {
         SessionManager.getInstance().setToken("tok" + uid);
     }
 
+    /** Scrolls a group's info page to its foot, presses quit (or dismiss) and confirms. */
+    public static void pressQuitOrDismiss(com.cmcm.letter.view.activity.GroupInfoActivity page) throws InterruptedException {
+        android.widget.ListView rows = page.findViewById(com.cmcm.shorts.R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        com.cmcm.Finger.idle();
+        com.cmcm.Finger.press(page.findViewById(com.cmcm.shorts.R.id.tv_info_dismiss));
+        com.cmcm.Finger.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.cmcm.shorts.R.id.button1));
+    }
+
+    /**
+     * Logs in as uid on this phone (logIn), and opens the group notices once the one of type has come in, read from its
+     * store as the notices screen reads them on a fresh start (the list held in memory was the phone's previous user's).
+     */
+    public static com.cmcm.letter.view.activity.MyFamNoticeActivity noticesOf(String uid, String nickname, int type)
+            throws InterruptedException {
+        logIn(uid, nickname);
+        waitFor(() -> com.cmcm.letter.data.database2.GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream()
+                .anyMatch(m -> m.type == type));
+        com.cmcm.letter.Presenter.MsgPresenter.getInstance().loadUnFolUserPage(0);
+        return org.robolectric.Robolectric.buildActivity(com.cmcm.letter.view.activity.MyFamNoticeActivity.class).setup().get();
+    }
+
+    /** Logs in as uid on this phone: its own message store, and the IM connected for it. */
+    public static void logIn(String uid, String nickname) {
+        com.cmcm.letter.data.DatabaseHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).releaseIfIdle();
+        signIn(uid, nickname);
+        com.cmcm.letter.util.ConnectionManager.getInstance().disconnect(org.robolectric.RuntimeEnvironment.getApplication());
+        com.cmcm.letter.util.ConnectionManager.getInstance().connect();
+    }
+
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,9 @@
 package com.cmcm.letter.view.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.logIn;
+import static com.cmcm.letter.MsgTestSupport.noticesOf;
+import static com.cmcm.letter.MsgTestSupport.pressQuitOrDismiss;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
@@ -143,36 +146,6 @@ public class GroupInviteActivityTest {
         pressQuitOrDismiss(Robolectric.buildActivity(GroupInfoActivity.class, new Intent(RuntimeEnvironment.application,
                 GroupInfoActivity.class).putExtra("gid", group.getString("gid"))).setup().get());
         waitFor(() -> server.store.table("groups").stream().noneMatch(g -> g.optString("uidowner").equals(eve)));
-    }
-
-    /** Scrolls the info page to its foot, presses quit (or dismiss) and confirms. */
-    private static void pressQuitOrDismiss(GroupInfoActivity page) throws InterruptedException {
-        android.widget.ListView rows = page.findViewById(R.id.group_info_list);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
-        rows.setSelection(rows.getAdapter().getCount() - 1);
-        Finger.idle();
-        Finger.press(page.findViewById(R.id.tv_info_dismiss));
-        Finger.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button1));
-    }
-
-    /**
-     * Logs in as uid on this phone: its own message store, the IM connected for it, and the group notices read from its
-     * store once the one of type has come in (as the notices screen reads them on a fresh start; the list held in memory
-     * was the phone's previous user's).
-     */
-    private static MyFamNoticeActivity noticesOf(String uid, String nickname, int type) throws InterruptedException {
-        logIn(uid, nickname);
-        waitFor(() -> GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().anyMatch(m -> m.type == type));
-        MsgPresenter.getInstance().loadUnFolUserPage(0);
-        return Robolectric.buildActivity(MyFamNoticeActivity.class).setup().get();
-    }
-
-    /** Logs in as uid on this phone: its own message store, and the IM connected for it. */
-    private static void logIn(String uid, String nickname) {
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).releaseIfIdle();
-        signIn(uid, nickname);
-        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
-        ConnectionManager.getInstance().connect();
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
