@@ -362,7 +362,7 @@ public class LetterRoutes {
                 JSONObject user = store.first("accounts", r -> r.optString("uid").equals(uid));
                 users.put(new JSONObject().put("uid", uid).put("name", user.optString("nickname"))
                         .put("avatar", user.optString("face")).put("level", user.optInt("level")).put("sex", user.optInt("sex"))
-                        .put("role", uid.equals(group.optString("uidowner")) ? 0 : group.optJSONArray("admins") != null && has(group.optJSONArray("admins"), uid) ? 1 : 2).put("is_verified", user.optInt("is_verified"))
+                        .put("role", role(group, uid)).put("is_verified", user.optInt("is_verified"))
                         .put("relation", relation(store, account.optString("uid"), uid)));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("Users", users).put("cur", page)
@@ -940,7 +940,7 @@ public class LetterRoutes {
             if (group == null) {
                 return new JSONObject().put("status", 404).toString();
             }
-            if (!uid.equals(group.optString("uidowner")) && !has(group.optJSONArray("admins") != null ? group.optJSONArray("admins") : new JSONArray(), uid)) {
+            if (role(group, uid) != 0 && role(group, uid) != 1) {
                 return new JSONObject().put("status", 403).toString();
             }
             synchronized (store) {
@@ -1087,11 +1087,17 @@ public class LetterRoutes {
         return false;
     }
 
+    /** uid's role in group: 0 owner, 1 admin ("admins"), 2 member, -1 not in it. */
+    private static int role(JSONObject group, String uid) {
+        JSONArray admins = group.optJSONArray("admins");
+        return group.optString("uidowner").equals(uid) ? 0 : admins != null && has(admins, uid) ? 1
+                : has(group.optJSONArray("members"), uid) ? 2 : -1;
+    }
+
     /** A group as GroupDetailBo.fromJson reads it, with the viewer's role (0 owner, 1 admin, 2 member, -1 not in it) and its tag ids. */
     private static JSONObject groupJson(JSONObject group, String viewer) throws org.json.JSONException {
         JSONArray members = group.optJSONArray("members");
-        int role = group.optString("uidowner").equals(viewer) ? 0 : group.optJSONArray("admins") != null
-                && has(group.optJSONArray("admins"), viewer) ? 1 : has(members, viewer) ? 2 : -1;
+        int role = role(group, viewer);
         JSONArray tags = new JSONArray();
         for (int i = 0; group.optJSONArray("tags") != null && i < group.optJSONArray("tags").length(); i++) {
             tags.put(new JSONObject().put("tagid", group.optJSONArray("tags").optInt(i)));
