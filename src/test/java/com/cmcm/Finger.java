@@ -54,13 +54,11 @@ public final class Finger {
                 view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(name + " lies outside its window", view.getGlobalVisibleRect(shown) && !shown.isEmpty());
         boolean[] took = {false};
-        Object info;
-        Field touchListener;
         try {
             Method getListenerInfo = View.class.getDeclaredMethod("getListenerInfo");
             getListenerInfo.setAccessible(true);
-            info = getListenerInfo.invoke(view);
-            touchListener = info.getClass().getDeclaredField("mOnTouchListener");
+            Object info = getListenerInfo.invoke(view);
+            Field touchListener = info.getClass().getDeclaredField("mOnTouchListener");
             touchListener.setAccessible(true);
             View.OnTouchListener own = (View.OnTouchListener) touchListener.get(info);
             view.setOnTouchListener((v, event) -> {
@@ -80,7 +78,7 @@ public final class Finger {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        assertTrue(name + " did not take the touch at its centre (another view lies over it, or it is disabled)",
+        assertTrue(name + " did not take the touch at its centre (another view lies over it)",
                 took[0] || !view.isEnabled());
         // a list turns the tap into an item click once its pressed state has shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));

@@ -116,7 +116,6 @@ public class CutVideoTest {
 
         com.cmcm.Finger.check(cut);
         com.cmcm.Finger.press(grid.getChildAt(0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a list takes the tap once its row has shown pressed
         // the frames for the cut bar: this JVM has no demuxer/decoder for the file, so the app reports it cannot cut it
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(cut.getString(R.string.cut_video_err), ShadowToast.getTextOfLatestToast());

@@ -213,7 +213,6 @@ public class PublishShortVideoFlowTest {
         assertEquals("#sea", ((ShortTagListMessage.ShortTagInfo) tags.getAdapter().getItem(1)).title);
         Finger.check(screen);
         Finger.press(tags.getChildAt(1 - tags.getFirstVisiblePosition())); // the first tag, below the list's loading row
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a list takes the tap once its row has shown pressed
 
         // the @ button opens the people the user follows; the user picks Mia
         Finger.press(screen.findViewById(R.id.tag_input_follow));

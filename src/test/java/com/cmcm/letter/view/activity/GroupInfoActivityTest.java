@@ -1,6 +1,7 @@
 package com.cmcm.letter.view.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.logIn;
 import static com.cmcm.letter.MsgTestSupport.noticesOf;
 import static com.cmcm.letter.MsgTestSupport.pressQuitOrDismiss;
@@ -182,19 +183,6 @@ public class GroupInfoActivityTest {
         String renamed = info.getString(R.string.change_grp_name, "Ada", "Night owls");
         waitFor(() -> GroupMsgManager.getInstance().queryMessages(gid, -1, 10, 0).msgList.stream()
                 .anyMatch(m -> renamed.equals(m.msgText)));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The "do not disturb" switch among the info page's rows. */

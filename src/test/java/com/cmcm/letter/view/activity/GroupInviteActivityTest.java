@@ -1,6 +1,7 @@
 package com.cmcm.letter.view.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.logIn;
 import static com.cmcm.letter.MsgTestSupport.noticesOf;
 import static com.cmcm.letter.MsgTestSupport.pressQuitOrDismiss;
@@ -152,18 +153,5 @@ public class GroupInviteActivityTest {
     @After
     public void endProcess() {
         EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -125,7 +125,6 @@ public class PhoneLoginFlowTest {
         list.setSelection(row);
         Finger.idle();
         Finger.press(list.getChildAt(row - list.getFirstVisiblePosition()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the list takes a tap once its pressed state has shown
         assertTrue(picker.isFinishing());
         shadowOf(numberScreen).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("Indonesia(+62)", ((TextView) numberScreen.findViewById(R.id.txt_country_code)).getText().toString());
