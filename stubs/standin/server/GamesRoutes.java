@@ -97,8 +97,7 @@ public class GamesRoutes {
             JSONObject groups = new JSONObject();
             for (String g : new String[]{"a", "b"}) {
                 // sort: the side's heat, its votes and the likes on the videos published to it
-                int heat = store.select("battle_votes", v -> v.optString("tid").equals(id) && g.equals(v.optString("side"))).size()
-                        + sideLikes(store, id + g, null);
+                int heat = sideVotes(store, id, g) + sideLikes(store, id + g, null);
                 groups.put(g, new JSONObject().put("id", id + g).put("title", battle.getString(g)).put("is_select", g.equals(side) ? "1" : "0")
                         .put("sort", heat));
             }
@@ -1266,8 +1265,8 @@ public class GamesRoutes {
             String tid = request.param("id", "");
             JSONObject battle = store.first("battles", row -> row.optString("id").equals(tid));
             JSONObject vote = store.first("battle_votes", v -> v.optString("tid").equals(tid) && v.optString("uid").equals(uid));
-            int a = store.select("battle_votes", v -> v.optString("tid").equals(tid) && "a".equals(v.optString("side"))).size();
-            int b = store.select("battle_votes", v -> v.optString("tid").equals(tid) && "b".equals(v.optString("side"))).size();
+            int a = sideVotes(store, tid, "a");
+            int b = sideVotes(store, tid, "b");
             String winner = a > b ? "a" : b > a ? "b" : "";
             long reward = 0;
             synchronized (store) {
@@ -1284,6 +1283,11 @@ public class GamesRoutes {
             String msg = winner.isEmpty() ? "A draw" : battle.optString(winner) + " won";
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("status", "200").put("msg", msg).put("reward", reward));
         });
+    }
+
+    /** The votes for a battle's side ("a" or "b"). */
+    static int sideVotes(Store store, String tid, String side) {
+        return store.select("battle_votes", v -> v.optString("tid").equals(tid) && side.equals(v.optString("side"))).size();
     }
 
     /** The likes on the videos published to a battle's side (option_id), only uid's when uid is not null. */

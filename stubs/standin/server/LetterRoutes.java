@@ -846,14 +846,15 @@ public class LetterRoutes {
                 return new JSONObject().put("status", 404).toString();
             }
             boolean leave = del.equals(uid);
-            String owner = group.optString("uidowner");
-            JSONArray admins = group.optJSONArray("admins") != null ? group.optJSONArray("admins") : new JSONArray();
-            if (del.equals(owner) || !leave && !uid.equals(owner) && !(has(admins, uid) && !has(admins, del))) {
+            int remover = role(group, uid), removed = role(group, del);
+            if (removed == 0 || !leave && remover != 0 && !(remover == 1 && removed == 2)) {
                 return new JSONObject().put("status", 403).toString();
             }
             synchronized (store) {
                 remove(group.getJSONArray("members"), del);
-                remove(admins, del);
+                if (group.optJSONArray("admins") != null) {
+                    remove(group.getJSONArray("admins"), del);
+                }
             }
             JSONObject notice = new JSONObject().put("grp", grpJson(group)).put("usrtodel", userJson(store, del))
                     .put("usradmin", leave ? new JSONObject() : userJson(store, uid)).put("reason", leave ? 0 : 1);
@@ -862,7 +863,7 @@ public class LetterRoutes {
             ImRoutes.push(store, id, del, "SYSTEM", group.optString("gid"), uid, "app:grpnfydelmbr", notice.toString(), time);
             JSONArray members = group.getJSONArray("members");
             for (int i = 0; i < members.length(); i++) {
-                boolean told = leave && (members.getString(i).equals(owner) || has(admins, members.getString(i)));
+                boolean told = leave && role(group, members.getString(i)) < 2; // the owner and the admins
                 ImRoutes.push(store, id, members.getString(i), told ? "SYSTEM" : "GROUP", group.optString("gid"), uid,
                         "app:grpnfydelmbr", notice.toString(), time);
             }
