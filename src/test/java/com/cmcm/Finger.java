@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +18,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cmcm.letter.MsgTestSupport;
 
@@ -28,7 +33,8 @@ import java.util.List;
  * Pressing as a finger does, and looking at a screen as a user sees it: a pressed view must be shown, have a size and lie
  * inside its window (a scrolling parent brings it in), and take the touch sent at its centre to the window's root; a
  * checked screen or dialog may hold no shown control or list with items that is 0 px or outside its window (outside a
- * scrolling parent), and no text that is a view id's or a string resource's own name.
+ * scrolling parent), no shown control with a click that shows neither a word nor a picture (its own or a shown child's;
+ * a flat colour fill is no picture, a shape is), and no text that is a view id's or a string resource's own name.
  */
 public final class Finger {
     private Finger() {
@@ -115,11 +121,47 @@ public final class Finger {
                 problems.add(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
             } else if (!(view.getGlobalVisibleRect(shown) && !shown.isEmpty()) && !inScroller(view)) {
                 problems.add(name(view) + " lies outside its window");
+            } else if (view.hasOnClickListeners() && !showsWordOrPicture(view)) {
+                problems.add(name(view) + " shows neither a word nor a picture");
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), problems);
         }
+    }
+
+    private static boolean showsWordOrPicture(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        if (picture(view.getBackground())) {
+            return true;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            for (Drawable drawable : text.getCompoundDrawables()) {
+                if (picture(drawable)) {
+                    return true;
+                }
+            }
+            return text.getText().toString().trim().length() > 0
+                    || (text.getHint() != null && text.getHint().toString().trim().length() > 0);
+        }
+        if (view instanceof ImageView) {
+            return picture(((ImageView) view).getDrawable());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsWordOrPicture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean picture(Drawable drawable) {
+        Drawable current = drawable == null ? null : drawable.getCurrent();
+        return current != null && !(current instanceof ColorDrawable) && current.isVisible()
+                && (!(current instanceof BitmapDrawable) || ((BitmapDrawable) current).getBitmap() != null);
     }
 
     private static int items(View view) {
