@@ -140,6 +140,16 @@ public class EditorEffectsTest {
         assertEquals(2, ((VideoChartletMessage.ChartletInfo) grid.getAdapter().getItem(1)).index);
     }
 
+    @Test
+    public void textPanelColoursTheText() {
+        VideoEditActivity editor = openEditor();
+        com.cmcm.Finger.press(editor.findViewById(R.id.btn_text));
+        com.cmcm.Finger.check(editor);
+        com.cmcm.Finger.press(editor.findViewById(R.id.rl_red));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.v_color_red).getVisibility());
+        assertEquals(0xFFFF2B00, ((TextView) editor.findViewById(R.id.tv_final_text)).getCurrentTextColor());
+    }
+
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(100);
