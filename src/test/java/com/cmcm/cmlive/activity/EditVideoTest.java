@@ -73,6 +73,7 @@ public class EditVideoTest {
         VideoPosterEditActivity poster = Robolectric.buildActivity(VideoPosterEditActivity.class, toPoster).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(poster.isFinishing());
-        com.cmcm.Finger.check(poster);
+        // a tap on the video plays or pauses it: it shows the video, no word or picture of its own
+        com.cmcm.Finger.check(poster, R.id.surfaceView);
     }
 }

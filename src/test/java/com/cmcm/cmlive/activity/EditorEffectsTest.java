@@ -103,7 +103,8 @@ public class EditorEffectsTest {
             list = panel.getView() == null ? null : panel.getView().findViewById(R.id.list_bgm);
         }
         assertEquals(1, list.getAdapter().getItemCount());
-        com.cmcm.Finger.check(editor);
+        // the panel's board over the video only keeps taps from falling through to it
+        com.cmcm.Finger.check(editor, R.id.layout_board);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Applause", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
 
@@ -173,8 +174,9 @@ public class EditorEffectsTest {
         View layer = content.getChildAt(content.getChildCount() - 1);
         assertTrue("particles draw on a layer over the video", layer instanceof ParticleView);
 
-        // the touch effects tab: its list of effects is empty (no catalogue is loaded)
-        com.cmcm.Finger.check(editor);
+        // the touch effects tab: its list of effects is empty (no catalogue is loaded); a tap on the video above the
+        // panel plays or pauses it
+        com.cmcm.Finger.check(editor, R.id.layout_container);
         com.cmcm.Finger.press(effects.getView().findViewById(R.id.ll_touchEffects));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = effects.getView().findViewById(R.id.recyclerView_touch);

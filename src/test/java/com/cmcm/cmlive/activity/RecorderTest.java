@@ -116,8 +116,9 @@ public class RecorderTest {
                     : recorder.songSelectFra.getView().findViewById(com.cmcm.shorts.R.id.list_bgm);
             songs = list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
         }
-        // the original sound's row, and the server's song, below the list's loading row
-        com.cmcm.Finger.check(recorder);
+        // the original sound's row, and the server's song, below the list's loading row; a row's "use" word shows once
+        // its song has been played
+        com.cmcm.Finger.check(recorder, com.cmcm.shorts.R.id.music_user_button_container);
         assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, recorder.getString(com.cmcm.shorts.R.string.original_sound)));
         assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, "Rainy Road"));
     }

@@ -108,7 +108,8 @@ public class ShortVideoCompileTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        com.cmcm.Finger.check(page);
+        // a tap on the video plays or pauses it: it shows the video, no word or picture of its own
+        com.cmcm.Finger.check(page, R.id.surface_player);
         com.cmcm.Finger.press(page.findViewById(R.id.compile));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("the clips go back to the edit screen", 1, handedBack.size());
