@@ -185,6 +185,38 @@ public class GroupInfoActivityTest {
                 .anyMatch(m -> renamed.equals(m.msgText)));
     }
 
+    /** The owner opens the tags from her info page and picks one of those /group/tagList sends: the group keeps it. */
+    @Test
+    public void ownerPicksATagForTheGroup() throws Exception {
+        server.store.insert("group_tags", new JSONObject().put("tagid", 7).put("tagname", "Games").put("parent", 0));
+        server.store.insert("group_tags", new JSONObject().put("tagid", 71).put("tagname", "Board games").put("parent", 7));
+        String gil = account(server, "Gil");
+        String hal = account(server, "Hal");
+        signIn(gil, "Gil");
+        int[] result = new int[1];
+        GroupPresenter.createGroup(Collections.singletonList(hal), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        JSONObject group = server.store.select("groups", g -> g.optString("uidowner").equals(gil)).get(0);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                new Intent(RuntimeEnvironment.application, GroupInfoActivity.class).putExtra("gid", group.getString("gid")))
+                .setup().get();
+        ListView rows = info.findViewById(R.id.group_info_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        rows.setSelection(2); // the user scrolls down to the tags, the owner's third row (after the members and the invite)
+        Finger.idle();
+        Finger.press(info.findViewById(R.id.layout_info_tag));
+        GroupTagAct tags = Robolectric.buildActivity(GroupTagAct.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        View list = tags.findViewById(R.id.group_tag_list);
+        waitFor(() -> shows(list, "Games"));
+        Finger.check(tags);
+        Finger.press(find(list, "Games"));
+        waitFor(() -> shows(list, "Board games"));
+        Finger.check(tags);
+        Finger.press((View) find(list, "Board games").getParent());
+        waitFor(() -> "[71]".equals(String.valueOf(group.optJSONArray("tags"))));
+        waitFor(tags::isFinishing);
+    }
+
     /** The "do not disturb" switch among the info page's rows. */
     private static View muteSwitch(GroupInfoActivity info) {
         ListView list = info.findViewById(R.id.group_info_list);
