@@ -15,10 +15,12 @@ import android.widget.EditText;
 
 import com.cmcm.cmlive.activity.SettingAct;
 import com.cmcm.letter.MsgTestSupport;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.privatemessage.view.SendMsgConfirmDialog;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
@@ -145,5 +148,30 @@ public class ChatActivityTest {
         waitFor(() -> server.store.first("im_disturb", r -> r.optString("uid").equals(ada) && r.optString("to_uid").equals(dee)) != null);
         ChatDetailActivity again = Robolectric.buildActivity(ChatDetailActivity.class, detailIntent).setup().get();
         waitFor(() -> ((CompoundButton) again.findViewById(R.id.chat_detail_message_switch)).isChecked());
+    }
+
+    /** A message the server refused (the receiver had blocked the sender) is marked failed; pressing the mark sends it again. */
+    @Test
+    public void failedMessageIsResentFromItsMark() throws Exception {
+        String cal = account(server, "Cal");
+        String eli = account(server, "Eli");
+        server.store.insert("blocks", new JSONObject().put("uid", eli).put("blackuid", cal));
+        signIn(cal, "Cal");
+        ChatActivity chat = open(eli, "Eli");
+        ((EditText) chat.findViewById(R.id.im_edit_text)).setText("are you there?");
+        com.cmcm.Finger.press(chat.findViewById(R.id.im_send));
+        waitFor(() -> chat.findViewById(R.id.iv_send_failed) != null && chat.findViewById(R.id.iv_send_failed).isShown());
+        com.cmcm.Finger.check(chat.findViewById(R.id.recyclerview)); // the send button has slid out, as above
+
+        server.store.table("blocks").removeIf(b -> b.optString("uid").equals(eli));
+        com.cmcm.Finger.press(chat.findViewById(R.id.iv_send_failed));
+        waitFor(() -> !server.store.select("im_messages", m -> m.optString("to_uid").equals(eli)).isEmpty());
+        assertEquals("are you there?", server.store.select("im_messages", m -> m.optString("to_uid").equals(eli)).get(0).getString("content"));
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
