@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.recommend.presenter.BO.RecFriendBO;
+import com.cmcm.util.PermissionUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +111,23 @@ public class FindFriendsTest {
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_friend_list)).getRefreshableView();
         assertEquals("no friends listed", list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
         com.cmcm.Finger.check(page);
+    }
+
+    @Test
+    public void contactsAskForAccessThenOpen() throws Exception {
+        AccountInfo me = new AccountInfo();
+        me.uid = "791";
+        me.nickName = "Sam";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.contactsPermissions);
+
+        FindFriendsActivity page = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+        com.cmcm.Finger.press(page.findViewById(R.id.layout_contacts));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(ask);
+        com.cmcm.Finger.press(ask.findViewById(R.id.contact_confirm_tv));
+        assertEquals(FindContactsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
