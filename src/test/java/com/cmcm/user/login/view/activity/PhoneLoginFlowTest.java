@@ -336,7 +336,7 @@ public class PhoneLoginFlowTest {
         Dialog ban = waitForDialogWith(R.id.appeal_forbid_reason);
         Finger.check(ban);
         String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
-        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
+        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2 days"), reason);
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
         Finger.press(ban.findViewById(R.id.appeal_link));
