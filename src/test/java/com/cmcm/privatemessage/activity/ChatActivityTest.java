@@ -107,6 +107,10 @@ public class ChatActivityTest {
         assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
 
         ChatActivity paid = open(dee, "Dee");
+        waitFor(() -> { // the chat's header, laid out in a frame: her price
+            com.cmcm.Finger.idle();
+            return shows(paid.getWindow().getDecorView(), "Dee asks 0.5 coins for each message");
+        });
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
         com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
         String welcome = paid.getString(R.string.send_msg_first_welcome);
