@@ -164,8 +164,11 @@ public class InviteCodeTest {
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
 
-        assertNotNull("the invite-code page opens", waitForStarted(login, InviteCodeActivity.class));
+        Intent codePage = waitForStarted(login, InviteCodeActivity.class);
+        assertNotNull("the invite-code page opens", codePage);
         assertEquals(InviteCodeActivity.Companion.getMODE_FIRST(), InviteCodeActivity.Companion.getSourceType());
+        TextView brings = Robolectric.buildActivity(InviteCodeActivity.class, codePage).setup().get().findViewById(R.id.invite_code_text_three);
+        assertEquals("it tells what a friend's code brings", "A friend's code brings you $5", brings.getText().toString());
     }
 
     @Test
