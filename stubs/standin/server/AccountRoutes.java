@@ -917,10 +917,10 @@ public class AccountRoutes {
                 .put("user", user(store, account))).toString();
     }
 
-    /** data.user as AccountInfo.fromJson reads it: user_info, count_info, time. */
+    /** data.user as AccountInfo.fromJson reads it: user_info (short_id: the account's, else its uid), count_info, time. */
     static JSONObject user(Store store, JSONObject account) throws JSONException {
         String uid = account.getString("uid");
-        JSONObject info = new JSONObject().put("uid", uid).put("nickname", account.optString("nickname"))
+        JSONObject info = new JSONObject().put("uid", uid).put("short_id", account.optString("short_id", uid)).put("nickname", account.optString("nickname"))
                 .put("face", account.optString("face")).put("big_face", account.optString("big_face"))
                 .put("sex", account.optString("sex")).put("birthday", account.optString("birthday"))
                 .put("mobile", account.optString("mobile")).put("reg_type", account.optString("reg_type"))

@@ -34,6 +34,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.activity.EmailBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
+import com.cmcm.user.lib_zxing.activity.QRCodeActivity;
 import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
@@ -227,6 +228,10 @@ public class PhoneLoginFlowTest {
         AccountInfo account = assertStoredAccount("12015550124");
         assertEquals("Ria", account.nickName);
         assertEquals("2015550124", account.mPhone);
+        // my QR card shows my id
+        QRCodeActivity card = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ID: " + account.uid, ((TextView) card.findViewById(R.id.user_id)).getText().toString());
     }
 
     @Test
