@@ -951,13 +951,15 @@ public class GamesRoutes {
         });
     }
 
-    /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile. */
+    /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile
+     * (age: the years since the birthday kept on the account, none without one). */
     private static JSONObject matchNotice(Store store, JSONObject to, JSONObject from) throws JSONException {
         JSONObject partner = store.first("accounts", a -> a.optString("uid").equals(from.optString("uid")));
         return new JSONObject().put("version", to.optString("version")).put("roomid", to.optString("roomid"))
                 .put("fromid", from.optString("uid")).put("logo", partner.optString("face"))
                 .put("country", partner.optString("countryCode")).put("sex", partner.optString("sex"))
-                .put("age", partner.optString("age"));
+                .put("age", partner.optString("birthday").isEmpty() ? "" : String.valueOf(java.time.Period.between(
+                        java.time.LocalDate.parse(partner.optString("birthday")), java.time.LocalDate.now()).getYears()));
     }
 
     private static void registerPassGame(StandInServer server) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
 import com.app.infoc.MainJobService;
@@ -18,6 +19,7 @@ import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.AttribEditHelper;
 import com.cmcm.user.account.SessionManager;
 import com.cm.crash.ServiceConfigManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.function.Supplier;
 
 import de.greenrobot.event.EventBus;
@@ -93,8 +97,11 @@ public class MatchTest {
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
         assertNotNull("the match request reaches the server", request);
 
-        signIn("942", "Jon"); // another user's client asks for a match
+        signIn("942", "Jon"); // another user's client asks for a match, his profile saved as the match page saves it
         int[] done = {0};
+        AttribEditHelper.updateInfo(AccountManager.getInstance().getCurrentAccount(), (c, r) -> done[0] = c);
+        waitFor(() -> done[0] != 0 ? done : null);
+        done[0] = 0;
         HttpManager.getInstance().add(new MatchSetTendMessage("42", (c, r) -> done[0] = c));
         waitFor(() -> done[0] != 0 ? done : null);
         assertEquals("the two are paired", "942", request.optString("partner"));
@@ -102,6 +109,9 @@ public class MatchTest {
         // Lea's page gets the pairing notice and shows the partner; Jon's notice is kept for his IM.
         assertNotNull(waitFor(() -> match.findViewById(R.id.match_ready_connect_lin).getVisibility() == View.VISIBLE ? true : null));
         assertEquals(View.GONE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+        String years = String.valueOf(Period.between(LocalDate.of(1995, 5, 1), LocalDate.now()).getYears());
+        assertEquals("the partner's age, from his birthday", match.getString(R.string.match_ready_age) + " " + years + ","
+                + match.getString(R.string.male), ((TextView) match.findViewById(R.id.ready_connect_age)).getText().toString());
         JSONObject jons = server.store.first("im_pushes", row -> row.optString("uid").equals("942"));
         assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
         assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));
