@@ -72,7 +72,7 @@ public class GroupNoticeManager extends BaseManager {
 
     /**
      * Turns the notice of type requestType about user uid in group gid into its result: the row is
-     * updated when it exists, else added as unread.
+     * updated when it exists. None is added: a received result is also saved as a notice of its own.
      */
     public boolean updateNotice(String gid, String uid, int requestType, String objectName, int messageType,
                                 String message, long sentTime) {
@@ -86,15 +86,7 @@ public class GroupNoticeManager extends BaseManager {
         cv.put("msg", message);
         cv.put("online_time", sentTime);
         String[] args = new String[]{gid, String.valueOf(uid), String.valueOf(requestType)};
-        if (db.update(table(), cv, "gid=? AND uid=? AND type=?", args) > 0) {
-            return true;
-        }
-        cv.put("gid", gid);
-        cv.put("uid", uid);
-        cv.put("status", 2);
-        cv.put("local_time", System.currentTimeMillis());
-        cv.put("time_display", 1);
-        return db.insert(table(), cv) >= 1;
+        return db.update(table(), cv, "gid=? AND uid=? AND type=?", args) > 0;
     }
 
     public int deleteNotice(String gid, String uid, int type) {

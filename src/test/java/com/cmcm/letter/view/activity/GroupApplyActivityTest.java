@@ -1,6 +1,7 @@
 package com.cmcm.letter.view.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.logIn;
 import static com.cmcm.letter.MsgTestSupport.noticesOf;
 import static com.cmcm.letter.MsgTestSupport.pressQuitOrDismiss;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.app.infoc.MainJobService;
 import com.cmcm.Finger;
@@ -26,6 +28,7 @@ import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.database2.GroupNoticeManager;
 import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.shorts.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.stream.IntStream;
 
 import standin.server.StandInServer;
 
@@ -129,9 +133,13 @@ public class GroupApplyActivityTest {
         waitFor(() -> server.store.first("group_applies", r -> r.optString("uidtoadd").equals(gus)) == null);
 
         MyFamNoticeActivity gusNotices = noticesOf(gus, "Gus", 5);
-        waitFor(() -> shows(gusNotices.findViewById(R.id.list_group_notice),
-                gusNotices.getString(R.string.you_are_refused_become_group_member, name)));
+        String refused = gusNotices.getString(R.string.you_are_refused_become_group_member, name);
+        waitFor(() -> shows(gusNotices.findViewById(R.id.list_group_notice), refused));
         Finger.check(gusNotices);
+        // the answer is stored once and shown once
+        assertEquals(1, GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().filter(m -> m.type == 5).count());
+        ListView rows = ((PullToRefreshListView) gusNotices.findViewById(R.id.list_group_notice)).getRefreshableView();
+        assertEquals(1, IntStream.range(0, rows.getChildCount()).filter(i -> find(rows.getChildAt(i), refused) != null).count());
 
         // the owner dismisses the group from its info page: it is gone (the class's other test finds only its own)
         signIn(eve, "Eve");
