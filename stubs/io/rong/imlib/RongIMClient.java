@@ -44,8 +44,11 @@ public class RongIMClient {
     private static ConnectionStatusListener connectionStatusListener;
     private static ChatRoomActionListener chatRoomActionListener;
     private static volatile ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
-    /** The token being fetched for; a new connect or logout ends the fetching of the one before. */
+    /** The token of the connection. */
     private static volatile String connectedToken;
+    /** The connection fetching now: a new connect (same token or not) or a logout replaces it, and the one before fetches
+     * and hands over nothing more. */
+    private static volatile Object connection;
     /** The user the IM server answered for the connected token. */
     private static volatile String connectedUserId;
 
@@ -173,6 +176,8 @@ public class RongIMClient {
 
     /** The first fetch of the IM delivery decides: an unknown token is refused, no answer is RC_NET_UNAVAILABLE. */
     public static RongIMClient connect(String token, ConnectCallback callback) {
+        Object mine = new Object();
+        connection = mine;
         connectedToken = token;
         new Thread(() -> {
             try {
@@ -189,12 +194,12 @@ public class RongIMClient {
                     JSONArray messages = answer.optJSONArray("data");
                     for (int i = 0; messages != null && i < messages.length(); i++) {
                         Message message = toMessage(messages.getJSONObject(i));
-                        if (message != null && receiveMessageListener != null) {
+                        if (message != null && receiveMessageListener != null && connection == mine) {
                             receiveMessageListener.onReceived(message, messages.length() - 1 - i);
                         }
                     }
                     Thread.sleep(1000);
-                    if (!token.equals(connectedToken)) {
+                    if (connection != mine) {
                         break; // replaced by another connect or a logout: it fetches nothing more
                     }
                     answer = pull(token);
@@ -204,7 +209,7 @@ public class RongIMClient {
                     callback.onTokenIncorrect();
                 }
             } catch (Exception e) {
-                if (token.equals(connectedToken) && callback != null
+                if (connection == mine && callback != null
                         && status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
                     callback.onError(ErrorCode.RC_NET_UNAVAILABLE);
                 }
@@ -297,6 +302,7 @@ public class RongIMClient {
     }
 
     public void logout() {
+        connection = null;
         connectedToken = null;
         status = ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
     }

@@ -140,6 +140,11 @@ public class GroupApplyActivityTest {
         assertEquals(1, GroupNoticeManager.getInstance().getNotices(20, 0).msgList.stream().filter(m -> m.type == 5).count());
         ListView rows = ((PullToRefreshListView) gusNotices.findViewById(R.id.list_group_notice)).getRefreshableView();
         assertEquals(1, IntStream.range(0, rows.getChildCount()).filter(i -> find(rows.getChildAt(i), refused) != null).count());
+        // logged in again at once, the IM connects twice with his one token: one connection stays fetching
+        logIn(gus, "Gus");
+        logIn(gus, "Gus");
+        waitFor(() -> ConnectionManager.getInstance().isConnected());
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("rong-im")).count() == 1);
 
         // the owner dismisses the group from its info page: it is gone (the class's other test finds only its own)
         signIn(eve, "Eve");
