@@ -34,6 +34,7 @@ import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.activity.EmailBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
+import com.cmcm.user.lib_zxing.activity.QRCodeActivity;
 import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
 import com.cmcm.user.login.view.ui.PhoneAccountLayout;
@@ -227,6 +228,10 @@ public class PhoneLoginFlowTest {
         AccountInfo account = assertStoredAccount("12015550124");
         assertEquals("Ria", account.nickName);
         assertEquals("2015550124", account.mPhone);
+        // my QR card shows my id
+        QRCodeActivity card = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ID: " + account.uid, ((TextView) card.findViewById(R.id.user_id)).getText().toString());
     }
 
     @Test
@@ -336,7 +341,7 @@ public class PhoneLoginFlowTest {
         Dialog ban = waitForDialogWith(R.id.appeal_forbid_reason);
         Finger.check(ban);
         String reason = ((TextView) ban.findViewById(R.id.appeal_forbid_reason)).getText().toString();
-        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2" + login.getString(R.string.guard_days)), reason);
+        assertEquals(login.getString(R.string.admin_forbid_hint_sex, "Bo", uid, "2 days"), reason);
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
         Finger.press(ban.findViewById(R.id.appeal_link));
