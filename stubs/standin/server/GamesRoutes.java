@@ -951,15 +951,20 @@ public class GamesRoutes {
         });
     }
 
-    /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile
-     * (age: the years since the birthday kept on the account, none without one). */
+    /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile. */
     private static JSONObject matchNotice(Store store, JSONObject to, JSONObject from) throws JSONException {
         JSONObject partner = store.first("accounts", a -> a.optString("uid").equals(from.optString("uid")));
         return new JSONObject().put("version", to.optString("version")).put("roomid", to.optString("roomid"))
                 .put("fromid", from.optString("uid")).put("logo", partner.optString("face"))
                 .put("country", partner.optString("countryCode")).put("sex", partner.optString("sex"))
-                .put("age", partner.optString("birthday").isEmpty() ? "" : String.valueOf(java.time.Period.between(
-                        java.time.LocalDate.parse(partner.optString("birthday")), java.time.LocalDate.now()).getYears()));
+                .put("age", age(partner));
+    }
+
+    /** An account's age: the years since the birthday kept on it, none without one. */
+    private static String age(JSONObject account) {
+        String birthday = account == null ? "" : account.optString("birthday");
+        return birthday.isEmpty() ? "" : String.valueOf(java.time.Period.between(
+                java.time.LocalDate.parse(birthday), java.time.LocalDate.now()).getYears());
     }
 
     private static void registerPassGame(StandInServer server) {
@@ -1247,7 +1252,7 @@ public class GamesRoutes {
                 String uid = votes.get(i).optString("uid");
                 JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
                 list.put(new JSONObject().put("uid", uid).put("uname", user != null ? user.optString("nickname") : "")
-                        .put("sex", user != null ? user.optString("sex") : "").put("age", user != null ? user.optString("age") : "")
+                        .put("sex", user != null ? user.optString("sex") : "").put("age", age(user))
                         .put("face", user != null ? user.optString("face") : "").put("big_face", user != null ? user.optString("big_face") : "")
                         .put("is_verified", user != null ? user.optInt("is_verified") : 0).put("hot", hot.get(uid)));
             }
