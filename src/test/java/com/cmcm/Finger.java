@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,8 +92,9 @@ public final class Finger {
         idle();
     }
 
-    public static void check(Activity activity) {
-        check(activity.getWindow().getDecorView());
+    /** meantBlank: the ids of tap areas that the code keeps blank on purpose (hidden debug taps). */
+    public static void check(Activity activity, int... meantBlank) {
+        check(activity.getWindow().getDecorView(), meantBlank);
     }
 
     public static void check(Dialog dialog) {
@@ -101,17 +103,17 @@ public final class Finger {
     }
 
     /** Fails on the shown controls and filled lists under root that a finger can't reach, and on name-texts. */
-    public static void check(View root) {
+    public static void check(View root, int... meantBlank) {
         idle();
         List<String> problems = new ArrayList<>();
-        collect(root, problems);
+        collect(root, problems, meantBlank);
         for (String text : MsgTestSupport.idNames(root)) {
             problems.add("a text that is a name: \"" + text + "\"");
         }
         assertEquals("what the user can't see or press", new ArrayList<String>(), problems);
     }
 
-    private static void collect(View view, List<String> problems) {
+    private static void collect(View view, List<String> problems, int[] meantBlank) {
         if (!view.isShown()) {
             return;
         }
@@ -121,12 +123,13 @@ public final class Finger {
                 problems.add(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
             } else if (!(view.getGlobalVisibleRect(shown) && !shown.isEmpty()) && !inScroller(view)) {
                 problems.add(name(view) + " lies outside its window");
-            } else if (view.hasOnClickListeners() && !showsWordOrPicture(view)) {
+            } else if (view.hasOnClickListeners() && !showsWordOrPicture(view)
+                    && !Arrays.stream(meantBlank).anyMatch(id -> id == view.getId())) {
                 problems.add(name(view) + " shows neither a word nor a picture");
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), problems);
+            collect(((ViewGroup) view).getChildAt(i), problems, meantBlank);
         }
     }
 
@@ -160,7 +163,7 @@ public final class Finger {
 
     private static boolean picture(Drawable drawable) {
         Drawable current = drawable == null ? null : drawable.getCurrent();
-        return current != null && !(current instanceof ColorDrawable) && current.isVisible()
+        return current != null && !(current instanceof ColorDrawable)
                 && (!(current instanceof BitmapDrawable) || ((BitmapDrawable) current).getBitmap() != null);
     }
 

@@ -70,7 +70,7 @@ public class AboutPagesTest {
     public void aboutPagesAndTools() throws Exception {
         server.store.insert("protocol_pages", new JSONObject().put("name", "cheez/privacy").put("html", "<p>What we keep</p>"));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        Finger.check(about);
+        Finger.check(about, R.id.id_title_right_empty, R.id.debug_switch); // hidden taps, blank on purpose
         Finger.press(about.findViewById(R.id.privacy));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AboutWebViewActivity.class.getName(), next.getComponent().getClassName());
@@ -136,7 +136,7 @@ public class AboutPagesTest {
     /** The test entry shows only after the quick taps on the version; the test screen then opens. */
     private static void testEntryHiddenUntilTappedThenTestScreenOpens() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        Finger.check(about);
+        Finger.check(about, R.id.id_title_right_empty, R.id.debug_switch); // hidden taps, blank on purpose
         View entry = about.findViewById(R.id.test_switch);
         assertEquals(View.GONE, entry.getVisibility());
         for (int i = 0; i < 11; i++) {
