@@ -2,6 +2,7 @@ package com.cmcm.user.vip;
 
 import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,7 @@ public class VipStateTest {
         Finger.check(vip);
         TextView collect = vip.findViewById(R.id.vip_get_daily_gold_button);
         assertTrue("shown with a size", collect.isShown() && collect.getWidth() > 0 && collect.getHeight() > 0);
+        assertFalse("a VIP is not offered the subscription", vip.findViewById(R.id.vip_subscribe_button).isShown());
         assertEquals(vip.getString(R.string.vip_get_daily_gold), collect.getText().toString());
         Finger.press(collect);
         String received = vip.getString(R.string.vip_have_received_button);
@@ -130,6 +132,26 @@ public class VipStateTest {
         Finger.press(collectAgain);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60, row.getLong("gold"));
+    }
+
+    @Test
+    public void aUserWhoNeverSubscribedIsOfferedTheSubscriptionAndNoDailyCoins() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-5")
+                .put("phone", "12015550132").put("nickname", "Va").put("reg_type", "104"));
+        server.store.insert("vip_products", new JSONObject().put("product_id", "vip_month").put("price", "$4.99"));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-5");
+
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        TextView price = vip.findViewById(R.id.vip_price);
+        waitFor(() -> "$4.99".contentEquals(price.getText()) ? price : null);
+        Finger.check(vip);
+        assertTrue("the subscription and its price are offered", vip.findViewById(R.id.vip_subscribe_button).isShown() && price.isShown());
+        assertFalse("no daily coins to collect", vip.findViewById(R.id.vip_get_daily_gold_button).isShown());
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
