@@ -31,8 +31,10 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.presenter.phone.PhoneBindPresenter;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.activity.EmailBindActivity;
+import com.cmcm.user.account.social.view.activity.PhoneBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
 import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
 import com.cmcm.user.login.view.ui.EmailAccountPasswordLayout;
@@ -397,6 +399,10 @@ public class PhoneLoginFlowTest {
         verify.pause().stop().restart().resume();
         assertNotNull(waitForStarted(verify.get(), VideoShortActivity.class));
         assertStoredEmailAccount("neo@mail.example");
+
+        // linking a phone to the account opens its number screen (as the linked-accounts row's presenter does)
+        new PhoneBindPresenter(login, null).start4();
+        Finger.check(Robolectric.buildActivity(PhoneBindActivity.class, waitForStarted(login, PhoneBindActivity.class)).setup().get());
     }
 
     @Test
