@@ -474,7 +474,8 @@ public class PhoneLoginFlowTest {
         PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PhoneLoginActivity screen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
-        Finger.check(screen);
+        // this screen hides the password's show toggle (PhoneLoginActivity), leaving its tap area blank
+        Finger.check(screen, R.id.layout_eye);
         return screen;
     }
 
