@@ -102,6 +102,7 @@ public class MatchTest {
         // Lea's page gets the pairing notice and shows the partner; Jon's notice is kept for his IM.
         assertNotNull(waitFor(() -> match.findViewById(R.id.match_ready_connect_lin).getVisibility() == View.VISIBLE ? true : null));
         assertEquals(View.GONE, match.findViewById(R.id.match_ready_search_lin).getVisibility());
+        com.cmcm.Finger.check(match);
         JSONObject jons = server.store.first("im_pushes", row -> row.optString("uid").equals("942"));
         assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
         assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));
