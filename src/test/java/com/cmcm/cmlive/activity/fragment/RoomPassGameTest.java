@@ -82,7 +82,8 @@ public class RoomPassGameTest {
         }
         assertEquals(TempletGame.State.PLAYING, game.state);
         assertTrue(game.gameReady);
-        com.cmcm.Finger.check(activity);
+        // the chat list's padding rows (ChatMessageListController.addBlankItems) are blank on purpose
+        com.cmcm.Finger.check(activity, com.cmcm.shorts.R.id.chat_msg_blank_row);
         // the room's reward dialogs (ChristmasDialogManager) are ready for the game's IM messages
         Field dialogs = ChatFraBase.class.getDeclaredField("christmasDialogManager");
         dialogs.setAccessible(true);
