@@ -112,6 +112,7 @@ public class MatchTest {
         String years = String.valueOf(Period.between(LocalDate.of(1995, 5, 1), LocalDate.now()).getYears());
         assertEquals("the partner's age, from his birthday", match.getString(R.string.match_ready_age) + " " + years + ","
                 + match.getString(R.string.male), ((TextView) match.findViewById(R.id.ready_connect_age)).getText().toString());
+        com.cmcm.Finger.check(match);
         JSONObject jons = server.store.first("im_pushes", row -> row.optString("uid").equals("942"));
         assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
         assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));

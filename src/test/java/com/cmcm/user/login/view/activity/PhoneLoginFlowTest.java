@@ -31,8 +31,10 @@ import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
+import com.cmcm.user.account.social.presenter.phone.PhoneBindPresenter;
 import com.cmcm.user.account.social.presenter.util.SocialConst;
 import com.cmcm.user.account.social.view.activity.EmailBindActivity;
+import com.cmcm.user.account.social.view.activity.PhoneBindActivity;
 import com.cmcm.user.account.social.view.activity.SnsConnectActivity;
 import com.cmcm.user.lib_zxing.activity.QRCodeActivity;
 import com.cmcm.user.login.view.adapter.SelectCountryAdapter;
@@ -402,6 +404,10 @@ public class PhoneLoginFlowTest {
         verify.pause().stop().restart().resume();
         assertNotNull(waitForStarted(verify.get(), VideoShortActivity.class));
         assertStoredEmailAccount("neo@mail.example");
+
+        // linking a phone to the account opens its number screen (as the linked-accounts row's presenter does)
+        new PhoneBindPresenter(login, null).start4();
+        Finger.check(Robolectric.buildActivity(PhoneBindActivity.class, waitForStarted(login, PhoneBindActivity.class)).setup().get());
     }
 
     @Test
@@ -473,7 +479,8 @@ public class PhoneLoginFlowTest {
         PhoneLoginActivity.start(RuntimeEnvironment.getApplication(), number, 1);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PhoneLoginActivity screen = Robolectric.buildActivity(PhoneLoginActivity.class, started).setup().get();
-        Finger.check(screen);
+        // this screen hides the password's show toggle (PhoneLoginActivity), leaving its tap area blank
+        Finger.check(screen, R.id.layout_eye);
         return screen;
     }
 
