@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cm.common.http.HttpManager;
 import com.app.infoc.MainJobService;
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.Finger;
 import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.match.message.MatchSetTendMessage;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
@@ -92,7 +93,7 @@ public class MatchTest {
         });
         assertNotNull("the prepare page shows (no intro video here)", start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
-        com.cmcm.Finger.check(match);
+        Finger.check(match);
         com.cmcm.Finger.press(start);
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));
         assertNotNull("the match request reaches the server", request);
@@ -112,7 +113,7 @@ public class MatchTest {
         String years = String.valueOf(Period.between(LocalDate.of(1995, 5, 1), LocalDate.now()).getYears());
         assertEquals("the partner's age, from his birthday", match.getString(R.string.match_ready_age) + " " + years + ","
                 + match.getString(R.string.male), ((TextView) match.findViewById(R.id.ready_connect_age)).getText().toString());
-        com.cmcm.Finger.check(match);
+        Finger.check(match);
         JSONObject jons = server.store.first("im_pushes", row -> row.optString("uid").equals("942"));
         assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
         assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));
@@ -131,7 +132,7 @@ public class MatchTest {
         });
         assertNotNull("the profile to confirm, then the start button", start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
-        com.cmcm.Finger.check(match);
+        Finger.check(match);
         com.cmcm.Finger.press(start);
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("951")));
         assertNotNull("the profile is saved and the user waits for a partner", request);
