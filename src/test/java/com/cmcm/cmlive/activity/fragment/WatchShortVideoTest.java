@@ -1,8 +1,10 @@
 package com.cmcm.cmlive.activity.fragment;
 
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
 import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.dynamic.view.widget.DynamicBottomLayout;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
@@ -21,6 +24,7 @@ import com.cmcm.user.account.SessionManager;
 import com.torrovex.cmvideo.chat.activity.ChatFraShortVideo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,12 +36,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
  * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
  * a like is stored and counted, the video's comments are listed and a comment written under it reaches the server and
- * is listed.
+ * is listed; a touch on the video reaches the video, and the share sheet's last target hands its link to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -48,15 +53,6 @@ public class WatchShortVideoTest {
     public static void startServer() throws Exception {
         server = new StandInServer();
         server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Test
-    public void watchLikeAndComment() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "6001").put("token", "t6001").put("nickname", "Uma"));
         server.store.insert("accounts", new JSONObject().put("uid", "6002").put("token", "tok6002").put("nickname", "Vic"));
         // what publishing left on the server
@@ -64,6 +60,21 @@ public class WatchShortVideoTest {
                 .put("title", "Sunset dance").put("video_url", "http://cdn.example/vid601.mp4")
                 .put("image_url", "http://cdn.example/vid601.jpg").put("width", 720).put("height", 1280)
                 .put("duration", 9).put("privacy", "0").put("add_time", System.currentTimeMillis() / 1000));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    /** The viewer (6002) opens the uploader's (6001) video from a video card, as the notification of a video does. */
+    private static CMVideoPlayerActivity open() throws Exception {
         AccountInfo account = new AccountInfo();
         account.uid = "6002";
         account.nickName = "Vic";
@@ -78,6 +89,7 @@ public class WatchShortVideoTest {
         video.uname = "Uma";
         video.title = "Sunset dance";
         video.videosrc = "http://cdn.example/vid601.mp4";
+        video.shareUrl = "https://share.example/v/60100";
         Intent intent = CMVideoPlayerFragment.buildShortIntent(RuntimeEnvironment.getApplication(),
                 new Intent(RuntimeEnvironment.getApplication(), CMVideoPlayerActivity.class), video, 3, "3");
         CMVideoPlayerActivity activity = Robolectric.buildActivity(CMVideoPlayerActivity.class, intent).setup().get();
@@ -86,15 +98,22 @@ public class WatchShortVideoTest {
         assertTrue("a short video gets the short-video page: " + player.chatFragment, player.chatFragment instanceof ChatFraShortVideo);
         View page = player.chatFragment.getView();
         waitFor(() -> shows(page, "@Uma"));
-        TextView likes = page.findViewById(R.id.like_count_tv);
-        assertEquals("0", likes.getText().toString());
-
-        // like
         for (int i = 0; i < 10; i++) { // the page asks the server for the video's feed
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         com.cmcm.Finger.check(activity);
+        return activity;
+    }
+
+    @Test
+    public void watchLikeAndComment() throws Exception {
+        CMVideoPlayerActivity activity = open();
+        View page = activity.mCurrentFragment.chatFragment.getView();
+        TextView likes = page.findViewById(R.id.like_count_tv);
+        assertEquals("0", likes.getText().toString());
+
+        // like
         com.cmcm.Finger.press(page.findViewById(R.id.like_btn));
         waitFor(() -> !server.store.table("likes").isEmpty());
         JSONObject like = server.store.table("likes").get(0);
@@ -119,5 +138,33 @@ public class WatchShortVideoTest {
         assertEquals("60100", mine.optString("feed_id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shows(page, "Great timing"));
+    }
+
+    /**
+     * A touch on the video reaches the video, with nothing over it that opens another page; the share sheet's last
+     * target, More, scrolled into reach, hands the video to the system's app chooser.
+     */
+    @Test
+    public void touchTheVideoAndShareToMore() throws Exception {
+        CMVideoPlayerActivity activity = open();
+        View page = activity.mCurrentFragment.chatFragment.getView();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the page opened as it started
+        }
+        com.cmcm.Finger.press(page.findViewById(R.id.chat_fra_content));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("a touch on the video opens no page", shadowOf(activity).getNextStartedActivity());
+
+        com.cmcm.Finger.press(page.findViewById(R.id.share_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sheet opens as the button's bounce ends
+        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.press((View) find(page, activity.getString(R.string.share_more)).getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("https://share.example/v/60100"));
     }
 }
