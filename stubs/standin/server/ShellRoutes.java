@@ -358,7 +358,7 @@ public class ShellRoutes {
         });
 
         // RequestHotList (the rank icon's boards): uid (the viewer) -> {status, count, data[] {uid, nickname, face,
-        // is_verified, level, cnt, sex, relation ("1": the viewer doesn't follow them yet, "0": does)}}, top 50 of:
+        // is_verified, level, cnt, sex, relation ("1": the viewer follows them, "0": not yet)}}, top 50 of:
         // diamonds (what hosts got, the "gifts" rows {uid (giver), hostid, cnt, time} as the contribution boards
         // keep them), coins (what givers gave, the same rows) and fans (follows gained, "follows" rows' time); for
         // today, the last seven days or all time
@@ -389,7 +389,7 @@ public class ShellRoutes {
                                 .put("is_verified", user != null ? user.optString("is_verified", "0") : "0")
                                 .put("level", user != null ? user.optString("level", "1") : "1").put("cnt", counts.get(uid))
                                 .put("sex", user != null ? user.optString("sex") : "")
-                                .put("relation", PagesRoutes.follows(store, viewer, uid) ? "0" : "1"));
+                                .put("relation", PagesRoutes.follows(store, viewer, uid) ? "1" : "0"));
                     }
                     return new JSONObject().put("status", 200).put("count", data.length()).put("data", data);
                 });

@@ -152,5 +152,17 @@ public class RankingBoardTest {
             names.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.ranking_list__item_name)).getText().toString());
         }
         assertEquals(List.of("Host one"), names);
+        com.cmcm.Finger.check(board);
+
+        // following "Host one" from the board's row
+        View row = rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+        assertEquals("Host one", ((TextView) row.findViewById(R.id.ranking_list__item_name)).getText().toString());
+        com.cmcm.Finger.press(row.findViewById(R.id.ranking_list_follow_click_area));
+        for (int i = 0; i < 50 && server.store.select("follows", f -> f.optString("uid").equals("811")).isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(List.of("812"), server.store.select("follows", f -> f.optString("uid").equals("811")).stream()
+                .map(f -> f.optString("follow_uid")).toList());
     }
 }
