@@ -77,7 +77,7 @@ public class TopContributionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Ben", ((TextView) board.findViewById(R.id.top_fan_item_name)).getText().toString());
         assertEquals("12", ((TextView) board.findViewById(R.id.top_fan_item_no1_contri_num)).getText().toString());
-        com.cmcm.Finger.check(board);
+        com.cmcm.Finger.check(board, R.id.top_contribution_page_root); // a page's root only keeps touches from what lies behind
 
         // a host nobody has given to: the board says there is nothing yet
         server.store.insert("accounts", new JSONObject().put("uid", "860").put("token", "t860").put("nickname", "New"));
@@ -90,6 +90,6 @@ public class TopContributionTest {
             Thread.sleep(100);
         }
         assertEquals(empty.getString(R.string.top_fan_no_data), tip.getText().toString());
-        com.cmcm.Finger.check(empty);
+        com.cmcm.Finger.check(empty, R.id.top_contribution_page_root); // a page's root only keeps touches from what lies behind
     }
 }
