@@ -79,11 +79,11 @@ public class WatchLiveRoomTest {
         assertNotNull(chat);
         ViewGroup container = player.getView().findViewById(R.id.input_view_container_layout);
         assertSame(container, chat.getParent());
-        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.check(activity, R.id.chat_msg_blank_row); // the chat list's blank padding rows
 
         // the chat bar opens the input; what the viewer writes shows in the room's chat
         com.cmcm.Finger.press(chat.findViewById(R.id.layout_chat));
-        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.check(activity, R.id.chat_msg_blank_row, R.id.trans_checkbox_click); // and the tap area over the translate switch
         ((android.widget.EditText) chat.findViewById(R.id.emoji_input_view)).setText("hello room");
         com.cmcm.Finger.press(chat.findViewById(R.id.send_button));
         android.support.v7.widget.RecyclerView list = chat.findViewById(R.id.rlistview);

@@ -107,7 +107,7 @@ public class LiveRoomActionsTest {
         assertTrue("a replay gets the replay room: " + room, room instanceof ChatFraReplay);
         waitFor(() -> room.guardinManager.guardInfo != null);
 
-        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.check(activity, R.id.chat_msg_blank_row); // the chat list's blank padding rows
         com.cmcm.Finger.press(room.getView().findViewById(R.id.guardian_iv)); // the guard's picture in the room's top bar
         GuardInfoDialog dialog = (GuardInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals("the host's guard", "Old guard", ((TextView) dialog.findViewById(R.id.guardian_name)).getText().toString());
@@ -133,7 +133,7 @@ public class LiveRoomActionsTest {
         RecyclerView list = room.getView().findViewById(R.id.rlistview);
         int last = list.getAdapter().getItemCount() - 1;
         list.scrollToPosition(last);
-        com.cmcm.Finger.check(activity);
+        com.cmcm.Finger.check(activity, R.id.chat_msg_blank_row); // the chat list's blank padding rows
         com.cmcm.Finger.press(list.findViewHolderForAdapterPosition(last).itemView);
         Dialog card = ShadowDialog.getLatestDialog();
         TextView name = card.findViewById(R.id.user_name);
