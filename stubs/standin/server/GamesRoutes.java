@@ -616,7 +616,7 @@ public class GamesRoutes {
                     notices.add(0, new JSONObject().put("from", noticeUser(store, comment.optString("uid")))
                             .put("time", System.currentTimeMillis() / 1000 - comment.optLong("pubtime")).put("type", "COMMENT")
                             .put("comment", new JSONObject().put("content", comment.optString("content")))
-                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", new JSONObject()));
+                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", noticeTag(store, comment.optString("uid"))));
                 }
             } else {
                 notices.addAll(otherNotices(store, uid, request.param("type", "").toLowerCase()));
@@ -1808,7 +1808,7 @@ public class GamesRoutes {
                 if (video != null && video.optString("uid").equals(uid)) {
                     notices.add(0, new JSONObject().put("from", noticeUser(store, like.optString("uid")))
                             .put("time", System.currentTimeMillis() / 1000 - like.optLong("time")).put("type", "LIKE").put("comment", new JSONObject())
-                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", new JSONObject()));
+                            .put("parent", new JSONObject()).put("feed", noticeFeed(video)).put("tag", noticeTag(store, like.optString("uid"))));
                 }
             }
         } else if ("atuser".equals(type)) {
@@ -1818,7 +1818,7 @@ public class GamesRoutes {
                     if (uid.equals(named.getJSONObject(i).optString("uid"))) {
                         notices.add(0, new JSONObject().put("from", noticeUser(store, video.optString("uid")))
                                 .put("time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("type", "ATUSER").put("parent", new JSONObject())
-                                .put("feed", noticeFeed(video).put("text", video.optString("title"))).put("tag", new JSONObject()));
+                                .put("feed", noticeFeed(video).put("text", video.optString("title"))).put("tag", noticeTag(store, video.optString("uid"))));
                         break;
                     }
                 }
@@ -1836,7 +1836,7 @@ public class GamesRoutes {
                                 .put("cover", video.optString("image_url")))
                         .put(currency + "_value", send.optLong("cost")).put(currency + "_count", send.optInt("cnt"))
                         .put(currency + "_icon", gift.optString("img")).put("time", send.optLong("time")).put("thanked", 0)
-                        .put("tag", new JSONObject()));
+                        .put("tag", noticeTag(store, send.optString("uid"))));
             }
         }
         return notices;
@@ -1847,6 +1847,12 @@ public class GamesRoutes {
         return new JSONObject().put("uid", uid).put("nickname", user != null ? user.optString("nickname") : "")
                 .put("face", user != null ? user.optString("face") : "").put("level", user != null ? user.optInt("level") : 0)
                 .put("sex", user != null ? user.optInt("sex") : 0).put("is_verified", user != null ? user.optInt("is_verified") : 0);
+    }
+
+    /** The sender's tag (NoticeTagLayout: "N years old" and the country): the age from his stored birthday, none without one. */
+    private static JSONObject noticeTag(Store store, String uid) throws JSONException {
+        JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
+        return age(user).isEmpty() ? null : new JSONObject().put("age", age(user)).put("country", user.optString("countryCode"));
     }
 
     private static JSONObject noticeFeed(JSONObject video) throws JSONException {

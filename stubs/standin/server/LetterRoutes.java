@@ -609,6 +609,19 @@ public class LetterRoutes {
                     .toString();
         });
 
+        // ReportBlockMsg (ChatDetailReportActivity, a reason's row): to_uid, reason (1..5) -> status 200, kept in
+        // "chat_reports" {uid, to_uid, reason}; 404 when to_uid is no account.
+        server.route("/immessage/reportblock", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String to = request.param("to_uid", "");
+            if (account == null || store.first("accounts", a -> a.optString("uid").equals(to)) == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404).toString();
+            }
+            store.insert("chat_reports", new JSONObject().put("uid", account.optString("uid")).put("to_uid", to)
+                    .put("reason", request.param("reason", "")));
+            return new JSONObject().put("status", 200).put("message", "").put("data", new JSONObject()).toString();
+        });
+
         // ImSetPriceMsg (SettingCocDialog): coc -> status 200 (the caller's "im_prices" row now asks coc, kept as a plain
         // number: the dialog sends "0.5" as "00.5"; "0" free), 3010
         // when coc is no number or lies outside the operators' range ("im_price_range" {min, max}, when set).

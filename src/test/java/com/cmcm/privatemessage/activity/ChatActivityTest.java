@@ -1,6 +1,7 @@
 package com.cmcm.privatemessage.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
@@ -39,7 +41,8 @@ import standin.server.StandInServer;
  * Private messages: to a user who asks nothing the message is sent and stored; to one who set a price in her settings,
  * the first send asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays
  * unpaid); with coins the message costs her price.
- * A user who blocked the sender refuses the message. The chat's details show the user and the price.
+ * A user who blocked the sender refuses the message. The chat's details show the user and the price, and lead to its
+ * report page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
@@ -171,6 +174,30 @@ public class ChatActivityTest {
         com.cmcm.Finger.press(chat.findViewById(R.id.iv_send_failed));
         waitFor(() -> !server.store.select("im_messages", m -> m.optString("to_uid").equals(eli)).isEmpty());
         assertEquals("are you there?", server.store.select("im_messages", m -> m.optString("to_uid").equals(eli)).get(0).getString("content"));
+    }
+
+    /** The chat's details open its report page: it lists the reasons, a tapped one reaches the server, its back closes it. */
+    @Test
+    public void reportFromTheChatDetails() throws Exception {
+        String fox = account(server, "Fox");
+        String gil = account(server, "Gil");
+        signIn(fox, "Fox");
+        ChatActivity chat = open(gil, "Gil");
+        com.cmcm.Finger.press(chat.findViewById(R.id.ll_userName));
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        com.cmcm.Finger.press(detail.findViewById(R.id.chat_detail_report_layout));
+        ChatDetailReportActivity report = Robolectric.buildActivity(ChatDetailReportActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        View reasons = report.findViewById(R.id.report_recyclerview);
+        waitFor(() -> shows(reasons, report.getString(R.string.chat_report_threats)) && shows(reasons, report.getString(R.string.chat_report_other)));
+        com.cmcm.Finger.check(report);
+        com.cmcm.Finger.press((View) find(reasons, report.getString(R.string.chat_report_spam)).getParent());
+        waitFor(() -> report.getString(R.string.chat_detail_report_success).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject row = server.store.first("chat_reports", r -> r.optString("uid").equals(fox));
+        assertEquals(gil, row.getString("to_uid"));
+        assertEquals("3", row.getString("reason"));
+        com.cmcm.Finger.press(report.findViewById(R.id.left_area));
+        assertTrue(report.isFinishing());
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */

@@ -1438,7 +1438,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.downloadDialog.dismiss();
         }
         if (this.shareFragment != null) {
-            this.shareFragment.setLoading(false);
+            this.shareFragment.setCanShare(false);
         }
     }
 

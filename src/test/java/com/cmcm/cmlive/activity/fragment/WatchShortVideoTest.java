@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -42,7 +44,8 @@ import standin.server.StandInServer;
 /**
  * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
  * a like is stored and counted, the video's comments are listed and a comment written under it reaches the server and
- * is listed; a touch on the video reaches the video, and the share sheet's last target hands its link to other apps.
+ * is listed; a touch on the video reaches the video, and the share sheet's last target hands its link to other apps;
+ * a share to WhatsApp or Message that cannot be made says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -166,5 +169,26 @@ public class WatchShortVideoTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("https://share.example/v/60100"));
+    }
+
+    /** WhatsApp (not on this phone) and Message (its video is saved first, which fails here) each end in "Sharing failed". */
+    @Test
+    public void shareToWhatsAppAndMessage() throws Exception {
+        CMVideoPlayerActivity activity = open();
+        View page = activity.mCurrentFragment.chatFragment.getView();
+        for (int target : new int[] {R.string.whatsapp, R.string.message}) {
+            ShadowToast.reset();
+            com.cmcm.Finger.press(page.findViewById(R.id.share_btn));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            com.cmcm.Finger.press((View) find(page, activity.getString(target)).getParent());
+            if (target == R.string.message) {
+                com.cmcm.Finger.check(ShadowDialog.getLatestDialog()); // "Saving the video"
+            }
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return activity.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast());
+            });
+            com.cmcm.Finger.press(page.findViewById(R.id.chat_fra_content)); // closes the share sheet
+        }
     }
 }

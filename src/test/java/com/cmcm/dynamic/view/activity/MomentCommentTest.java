@@ -44,7 +44,8 @@ import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 
 /**
  * A moment's detail page: it loads the video by its ids; a comment typed there and a like are stored; the owner sees them
- * counted and listed, and among the notices. A video that names a user is among that user's @ notices.
+ * counted and listed, and among the notices. A video that names a user is among that user's @ notices. A notice shows
+ * its sender's age when he keeps a birthday, and none when he keeps none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MomentCommentTest {
@@ -120,6 +121,7 @@ public class MomentCommentTest {
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_COMMENT.toString());
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, notices).setup().get();
         assertNotNull("the notice lists the comment", waitFor(() -> findText(list.getWindow().getDecorView(), "lovely colours")));
+        assertNull("Pia keeps no birthday: no age", findText(list.getWindow().getDecorView(), list.getString(R.string.notice_tag_type_0_age, "0")));
         com.cmcm.Finger.check(list);
         Activity likes = Robolectric.buildActivity(NoticeListActivity.class, new Intent(notices)
                 .putExtra("type", VideoShortActivity.TAG.MESSAGE_LIKES.toString())).setup().get();
@@ -167,6 +169,7 @@ public class MomentCommentTest {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         signIn("931", "Ria");
         signIn("932", "Sam");
+        server.store.first("accounts", a -> "932".equals(a.optString("uid"))).put("birthday", "2000-01-01"); // as his profile keeps it
         // Sam's video names Ria, as the publish request sends and stores it (at_user: [{uid, name}])
         server.store.insert("videos", new JSONObject().put("feed_id", "5301").put("vid", "v5301").put("uid", "932")
                 .put("title", "with @Ria at the pier").put("video_url", "http://127.0.0.1/p.mp4").put("image_url", "http://127.0.0.1/p.jpg")
@@ -180,6 +183,8 @@ public class MomentCommentTest {
         Activity list = Robolectric.buildActivity(NoticeListActivity.class, at).setup().get();
         assertNotNull("the notice names the author", waitFor(() -> findText(list.getWindow().getDecorView(), "Sam")));
         assertNotNull(findText(list.getWindow().getDecorView(), "with @Ria at the pier"));
+        String age = String.valueOf(java.time.Period.between(java.time.LocalDate.of(2000, 1, 1), java.time.LocalDate.now()).getYears());
+        assertNotNull("Sam's age", findText(list.getWindow().getDecorView(), list.getString(R.string.notice_tag_type_0_age, age)));
         com.cmcm.Finger.check(list);
     }
 

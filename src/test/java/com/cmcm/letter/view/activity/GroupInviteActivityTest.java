@@ -9,6 +9,7 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -98,7 +99,7 @@ public class GroupInviteActivityTest {
 
     /**
      * A member invites a user she follows from the group's info page: the invitation reaches him as a notice, he accepts it
-     * there and is a member; the inviter finds his answer in her notices.
+     * there and is a member, and the invitation shows only its result; the inviter finds his answer in her notices.
      */
     @Test
     public void invitedUserAcceptsFromTheNotice() throws Exception {
@@ -137,7 +138,17 @@ public class GroupInviteActivityTest {
         waitFor(() -> shows(list, notices.getString(R.string.someone_invite_you_join_group, "Eve", name)));
         Finger.check(notices);
         Finger.press(list.findViewById(R.id.txt_invite_agree));
-        waitFor(() -> group.optJSONArray("members").toString().contains(gus));
+        waitFor(() -> {
+            synchronized (server.store) { // the server adds him under this lock
+                return group.optJSONArray("members").toString().contains(gus);
+            }
+        });
+        // the invitation has turned into its result, there and when he opens his notices again: no Agree / Refuse left
+        waitFor(() -> list.findViewById(R.id.txt_myself_agreed) != null && list.findViewById(R.id.txt_myself_agreed).isShown());
+        View again = noticesOf(gus, "Gus", 7).findViewById(R.id.list_group_notice);
+        waitFor(() -> shows(again, notices.getString(R.string.someone_invite_someone_success, "Eve", notices.getString(R.string.chat_you), name)));
+        assertNull(list.findViewById(R.id.txt_invite_agree));
+        assertNull(again.findViewById(R.id.txt_invite_agree));
 
         MyFamNoticeActivity evesNotices = noticesOf(eve, "Eve", 7);
         waitFor(() -> shows(evesNotices.findViewById(R.id.list_group_notice),
