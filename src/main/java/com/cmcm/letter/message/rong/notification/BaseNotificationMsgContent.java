@@ -225,8 +225,8 @@ public class BaseNotificationMsgContent extends BaseContent {
         }
         if (isNeedSaveToGroupNoticeDB(this)) {
             // Join results are also recorded as events under the original request type. The
-            // request is found under uid (the applicant), the invitation under operateUid (its
-            // inviter, the uid its row holds).
+            // request-join result uses uid as the other party, while the invite result uses
+            // operateUid.
             if (this.getType() == REQUEST_JOIN_GROUP_RESULT_AGREED || this.getType() ==
                     REQUEST_JOIN_GROUP_RESULT_REFUSED) {
                 DataController.getInstance().recordGroupEvent(gid, uid, REQUEST_JOIN_GROUP
@@ -234,8 +234,8 @@ public class BaseNotificationMsgContent extends BaseContent {
             }
             if (this.getType() == INVITE_JOIN_GROUP_RESULT_AGREED || this.getType() ==
                     INVITE_JOIN_GROUP_RESULT_REFUSED) {
-                DataController.getInstance().recordGroupEvent(gid, operateUid, INVITE_JOIN_GROUP
-                        , uid, this.getType(), this.buildJson().toString(), time);
+                DataController.getInstance().recordGroupEvent(gid, uid, INVITE_JOIN_GROUP
+                        , operateUid, this.getType(), this.buildJson().toString(), time);
             }
             DataController.PureMsg pureMsg = new DataController.PureMsg(gid, uid,
                     this.getType(), this.buildJson().toString(), letterState, time);
