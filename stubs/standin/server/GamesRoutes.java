@@ -23,7 +23,8 @@
 // The million-dance hall (/million/gameInfo from "million_games": game_id, start_time, reward, rule_desc;
 // /million/inHall and /million/hallUserList over "million_hall": gid, uid, out; /million/outHall, /million/beforeEndCount
 // count who is still in; /million/winList lists "million_winners": gid, uid, award).
-// Random video match: /match/setTend pairs two waiting users ("match_tends").
+// Random video match: /match/setTend pairs two waiting users ("match_tends"); /match/action tells the partner what
+// the other did (liked, left, skipped, ...).
 // A live room's pass game (christmas, TempletGame): /passgame/info from "pass_games" (vid, start_time, total_life,
 // cur_life), the game the operator sets up for a room.
 // Game videos: the game kinds (/game/gTypeList, table "game_types": gtype, tname, order).
@@ -949,6 +950,34 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("errotype", 0));
         });
+
+        // MatchActionMessage: action (1 liked, 2 time up, 3 left: closed or skipped, 4 skipped before the video, 5 followed,
+        // 6 reported, 7 in the room), uid (the partner), roomid, type (the page's reason), match_times, version -> status.
+        // The action goes to the caller's partner by an IM message ("app:matchingactionmsg", MatchActionMsg: name (the
+        // caller's), fromid, toid, type (the action)); actions 2 to 4 end the pairing, so the partner's answer to a
+        // leave reaches no one.
+        server.route("/match/action", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            String uid = account.getString("uid");
+            String action = request.param("action", "");
+            synchronized (store) {
+                JSONObject mine = store.first("match_tends", row -> row.optString("uid").equals(uid)
+                        && row.optString("partner").equals(request.param("uid", "")));
+                if (mine != null) {
+                    String partner = mine.getString("partner");
+                    ImRoutes.push(store, store.nextId(), partner, "PRIVATE", uid, uid, "app:matchingactionmsg", new JSONObject()
+                            .put("name", account.optString("nickname")).put("fromid", uid).put("toid", partner).put("type", action)
+                            .toString(), System.currentTimeMillis());
+                    if (action.equals("2") || action.equals("3") || action.equals("4")) {
+                        store.table("match_tends").removeIf(row -> row.optString("roomid").equals(mine.optString("roomid")));
+                    }
+                }
+            }
+            return new JSONObject().put("status", 200);
+        });
     }
 
     /** The pairing as MtachSuccessMsg reads it, for the user of row "to": its own key, the room, the partner's profile. */
@@ -1156,6 +1185,21 @@ public class GamesRoutes {
                         .put("type", 0));
     }
 
+    /** A battle as the battle lists read it (BattleListMessage, the discover page's type 3): {id, title, img [the two
+     * sides' newest covers], count (votes)}. */
+    static JSONObject battleItem(Store store, JSONObject battle) throws JSONException {
+        String id = battle.optString("id");
+        org.json.JSONArray img = new org.json.JSONArray();
+        for (String side : new String[]{"a", "b"}) {
+            java.util.List<JSONObject> videos = store.select("videos", v -> v.optString("option_id").equals(id + side));
+            if (!videos.isEmpty()) {
+                img.put(videos.get(videos.size() - 1).optString("image_url"));
+            }
+        }
+        return new JSONObject().put("id", id).put("title", battle.optString("title")).put("img", img)
+                .put("count", store.select("battle_votes", v -> v.optString("tid").equals(id)).size());
+    }
+
     private static void registerBattleVotes(StandInServer server) {
         Store store = server.store;
         // BattleListMessage: page, countryCode -> data {hasnext, list[] {id, title, img [the two sides' newest covers],
@@ -1166,17 +1210,7 @@ public class GamesRoutes {
             java.util.Collections.reverse(battles);
             org.json.JSONArray list = new org.json.JSONArray();
             for (int i = (page - 1) * 20; i < Math.min(page * 20, battles.size()); i++) {
-                JSONObject battle = battles.get(i);
-                String id = battle.optString("id");
-                org.json.JSONArray img = new org.json.JSONArray();
-                for (String side : new String[]{"a", "b"}) {
-                    java.util.List<JSONObject> videos = store.select("videos", v -> v.optString("option_id").equals(id + side));
-                    if (!videos.isEmpty()) {
-                        img.put(videos.get(videos.size() - 1).optString("image_url"));
-                    }
-                }
-                list.put(new JSONObject().put("id", id).put("title", battle.optString("title")).put("img", img)
-                        .put("count", store.select("battle_votes", v -> v.optString("tid").equals(id)).size()));
+                list.put(battleItem(store, battles.get(i)));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject()
                     .put("hasnext", page * 20 < battles.size() ? 1 : 0).put("list", list));

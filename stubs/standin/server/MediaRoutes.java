@@ -4,7 +4,8 @@
 // the row's "cover" bytes, Base64); the editor's sound effects (/alt/bgm, rows of "sound_effects": index, name, voice,
 // author, image, link, length, musicId, as BgmMsg reads them, a page of pagesize) and their sound files
 // (/sound/voice?id=, the row's "sound" bytes, Base64). The operator's songs (/bgm: "songs"), image stickers
-// (/video/chartlet: "chartlets") and text boards (/water/markList: "watermarks").
+// (/video/chartlet: "chartlets"), text boards (/water/markList: "watermarks") and video posters (/poster/list:
+// "video_posters").
 package standin.server;
 
 import org.json.JSONArray;
@@ -67,6 +68,12 @@ public class MediaRoutes {
         // WaterMarkMessage (the editor's text boards): type, page, pagesize -> data {list[] of StickerEntity (index, name,
         // image, url, ...), hasnext}: rows of "watermarks" of that type
         server.route("/water/markList", request -> page(store.select("watermarks", w -> w.optString("type").equals(request.param("type", ""))),
+                Integer.parseInt(request.param("page", "1")), Integer.parseInt(request.param("pagesize", "10"))));
+
+        // PosterMsg (the poster editor's posters, type "poster"): type, page, pagesize -> data {list[] of
+        // VideoPosterEditBean (index, name, image: its cover, url: its zip, a layout .json and a picture), hasnext}: rows of
+        // "video_posters" of that type
+        server.route("/poster/list", request -> page(store.select("video_posters", p -> p.optString("type").equals(request.param("type", ""))),
                 Integer.parseInt(request.param("page", "1")), Integer.parseInt(request.param("pagesize", "10"))));
     }
 

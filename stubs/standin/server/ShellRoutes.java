@@ -227,9 +227,10 @@ public class ShellRoutes {
         });
 
         // DiscoveryListMessage: page, pageSize, filterIds -> data {list[] (the sections), filterIds}. The sections: the
-        // most liked videos (type 0, id "top"), the newest (type 1, id "new"), each topic ("activities") with its
-        // videos, most used first (type 2), the categories (type 7: the operator's "video_flags" {flag, name, img}) and
-        // the H5 games (type 12: "h5_games"); each shows up to SECTION_SIZE and only when it has something
+        // most liked videos (type 0, id "top"), the newest (type 1, id "new"), the battles users published (type 3,
+        // newest first, as /battle/list), each topic ("activities") with its videos, most used first (type 2), the
+        // categories (type 7: the operator's "video_flags" {flag, name, img}) and the H5 games (type 12: "h5_games");
+        // each shows up to SECTION_SIZE and only when it has something
         server.route("/discovery/list", request -> {
             List<JSONObject> sections = new ArrayList<>();
             List<JSONObject> top = publicVideos(store, null);
@@ -238,6 +239,13 @@ public class ShellRoutes {
             newest.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
             sections.add(section("top", 0, "Top 50", feedItems(store, top, SECTION_SIZE)));
             sections.add(section("new", 1, "New", feedItems(store, newest, SECTION_SIZE)));
+            List<JSONObject> battles = store.select("battles", b -> true);
+            java.util.Collections.reverse(battles);
+            JSONArray battleList = new JSONArray();
+            for (int i = 0; i < Math.min(SECTION_SIZE, battles.size()); i++) {
+                battleList.put(GamesRoutes.battleItem(store, battles.get(i)));
+            }
+            sections.add(section("battles", 3, "Battles", battleList));
             List<JSONObject> acts = store.select("activities", a -> true);
             acts.sort((a, b) -> b.optInt("num") - a.optInt("num"));
             for (JSONObject act : acts) {

@@ -55,7 +55,7 @@ public class DiscoverPagesTest {
     /** Each test starts from an empty store (the server is the class's). */
     @Before
     public void emptyStore() {
-        for (String table : new String[]{"accounts", "videos", "likes", "activities", "banners", "h5_games", "video_flags"}) {
+        for (String table : new String[]{"accounts", "videos", "likes", "activities", "banners", "h5_games", "video_flags", "battles"}) {
             server.store.table(table).clear();
         }
     }
@@ -201,19 +201,61 @@ public class DiscoverPagesTest {
                 ((com.cmcm.recyclelibrary.RefreshRecyclerView) screen.findViewById(R.id.discover_recyclerView)).recyclerView;
         waitFor("the games show", () -> rows(sections, R.id.game_name).size() == 5);
         assertEquals(List.of("Snake", "Tetris", "Chess", "Pong", "Golf"), rows(sections, R.id.game_name));
-        // the "Games" section's title row, as a user presses it
-        View games = null;
-        for (int i = 0; i < sections.getAdapter().getItemCount() && games == null; i++) {
+        com.cmcm.Finger.check(screen);
+        com.cmcm.Finger.press(titleRow(sections, "Games"));
+        assertEquals(GameListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static int covers(android.support.v7.widget.RecyclerView list) {
+        int covers = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.support.v7.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            View cover = row == null ? null : row.itemView.findViewById(R.id.search_battle_img1);
+            covers += cover != null && ((android.widget.ImageView) cover).getDrawable() != null ? 1 : 0;
+        }
+        return covers;
+    }
+
+    /** The section title's row, scrolled to, as a user presses it. */
+    static View titleRow(android.support.v7.widget.RecyclerView sections, String title) {
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
             sections.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             View row = sections.findViewHolderForAdapterPosition(i).itemView;
-            if (texts(row, R.id.discovery_title_left).contains("Games")) {
-                games = row.findViewById(R.id.discovery_title_container);
+            if (texts(row, R.id.discovery_title_left).contains(title)) {
+                return row.findViewById(R.id.discovery_title_container);
             }
         }
+        return null;
+    }
+
+    @Test
+    public void discoverPageListsTheBattlesAndItsTitleOpensTheBattleList() throws Exception {
+        signIn("9651");
+        com.cmcm.BloodEyeApplication.initImageLoader(org.robolectric.RuntimeEnvironment.getApplication());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        server.store.insert("files", new JSONObject().put("name", "cover.png").put("data", java.util.Base64.getEncoder().encodeToString(png.toByteArray())));
+        // two battles, each with a video published to its first side (its cover shows on the battle's card)
+        for (String[] battle : new String[][]{{"b1", "Tea or coffee?"}, {"b2", "Sea or hills?"}}) {
+            server.store.insert("battles", new JSONObject().put("id", battle[0]).put("uid", "9651").put("title", battle[1])
+                    .put("a", "Yes").put("b", "No"));
+            video("f" + battle[0], "9651", battle[1], 100, null, 0);
+            server.store.first("videos", v -> v.optString("feed_id").equals("f" + battle[0])).put("tid", battle[0])
+                    .put("option_id", battle[0] + "a").put("image_url", System.getProperty("shorts.server.url") + "/file?name=cover.png");
+        }
+
+        com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView sections =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) screen.findViewById(R.id.discover_recyclerView)).recyclerView;
+        waitFor("the battles show with their covers", () -> rows(sections, R.id.search_battle_txt).size() == 2 && covers(sections) == 2);
+        assertEquals("the newest first", List.of("Sea or hills?", "Tea or coffee?"), rows(sections, R.id.search_battle_txt));
         com.cmcm.Finger.check(screen);
-        com.cmcm.Finger.press(games);
-        assertEquals(GameListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        com.cmcm.Finger.press(titleRow(sections, "Battles"));
+        assertEquals(com.cmcm.user.discovery.BattleActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

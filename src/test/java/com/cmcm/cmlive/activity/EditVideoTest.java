@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 
 import com.cmcm.shorts.R;
 import com.cmcm.cmlive.activity.fragment.SongSelectFra;
 import com.cmcm.util.PermissionUtil;
+import com.ralviria.recordlib.service.model.base.WrapText;
 import com.ralviria.recordlib.service.util.BaseMediaHelper;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,15 +26,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import standin.server.StandInServer;
 
 /**
- * Editing a recorded clip: the recorder hands it to the edit screen, whose poster button opens the poster editor; both
- * draw through the media engine's GL renderer and decoders, which need a device.
+ * Editing a recorded clip: the recorder hands it to the edit screen, whose poster button opens the poster editor (the
+ * server's posters, a poster's title edited); both draw through the media engine's GL renderer and decoders, which need
+ * a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditVideoTest {
@@ -46,8 +61,26 @@ public class EditVideoTest {
     }
 
     @Test
-    public void editScreenOpensThePosterEditor() throws Exception {
+    public void editScreenOpensThePosterEditorWhichEditsAPostersTitle() throws Exception {
+        com.cmcm.BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        // the operator's poster: its cover, and its zip of a layout (a title over a picture) and the picture
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("layout.json"));
+            out.write(("{\"mainTitle\": {\"text\": \"Summer\", \"textSize\": 8, \"textColor\": \"FFFFFF\", \"textStyle\": \"bold\", "
+                    + "\"shaderColor\": \"000000\", \"centerX\": 0.5, \"leftY\": 0.1, \"totalLimit\": 20, \"singleLineLimit\": 20, "
+                    + "\"lineCount\": 1}, \"images\": {\"centerX\": 0.5, \"centerY\": 0.5, \"imgWidth\": 1}}").getBytes());
+            out.putNextEntry(new ZipEntry("picture.png"));
+            out.write(png.toByteArray());
+        }
+        String base = System.getProperty("shorts.server.url");
+        server.store.insert("files", new JSONObject().put("name", "p1.png").put("data", Base64.getEncoder().encodeToString(png.toByteArray())));
+        server.store.insert("files", new JSONObject().put("name", "p1.zip").put("data", Base64.getEncoder().encodeToString(zip.toByteArray())));
+        server.store.insert("video_posters", new JSONObject().put("type", "poster").put("index", "1").put("name", "Summer")
+                .put("image", base + "/file?name=p1.png").put("url", base + "/file?name=p1.zip"));
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         BaseMediaHelper.EditVideoInfo clip = new BaseMediaHelper.EditVideoInfo();
         clip.mVideoPath = new File(dir, "clip.mp4").getPath();
@@ -75,5 +108,34 @@ public class EditVideoTest {
         assertFalse(poster.isFinishing());
         // a tap on the video plays or pauses it: it shows the video, no word or picture of its own
         com.cmcm.Finger.check(poster, R.id.surfaceView);
+
+        // the poster listed; a touch puts it on the video, whose title then opens the title editor
+        RecyclerView posters = poster.findViewById(R.id.recyclerView);
+        View cover = waitFor(() -> posters.getAdapter().getItemCount() == 1 ? posters.getChildAt(0) : null);
+        com.cmcm.Finger.press(cover.findViewById(R.id.rl_cover));
+        View editTitle = waitFor(() -> {
+            View button = posters.getChildAt(0).findViewById(R.id.rl_edit_title); // the row is bound again as it loads
+            return button.isShown() ? button : null;
+        });
+        com.cmcm.Finger.press(editTitle);
+        EditText title = waitFor(() -> poster.findViewById(R.id.et_main_title));
+        assertEquals("Summer", title.getText().toString());
+        com.cmcm.Finger.check(poster, R.id.surfaceView);
+        title.setText("Trip");
+        com.cmcm.Finger.press(poster.findViewById(R.id.img_publish));
+        assertEquals("the poster's title reads the new text", "Trip",
+                waitFor(() -> poster.textFragment == null ? ((WrapText) poster.currentElements.get("main_title")).getText() : null));
+    }
+
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            result = value.get();
+            if (result == null) {
+                Thread.sleep(100);
+            }
+        }
+        return result;
     }
 }

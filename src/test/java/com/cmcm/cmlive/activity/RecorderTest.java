@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,11 +69,10 @@ public class RecorderTest {
         EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
-    @Test
-    public void recorderOpensItsRecordScreen() {
+    /** The recorder as the publish menu's "record" entry (LiveChoiceDialog) opens it, its preview given its surface. */
+    static ShortVidFra openRecorder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
         Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-        // the publish menu's "record" entry (LiveChoiceDialog)
         ShortVideoRecorderActivity.launchWithMusic(menu, 0, null, null, null, null);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(ShortVideoRecorderActivity.class.getName(), intent.getComponent().getClassName());
@@ -79,7 +81,7 @@ public class RecorderTest {
         ShortVidFra screen = (ShortVidFra) recorder.getSupportFragmentManager().findFragmentById(com.cmcm.shorts.R.id.layout_root);
         assertTrue(screen.isAdded());
 
-        // the display hands the preview its surface; this phone has no camera
+        // the display hands the preview its surface
         SurfaceView preview = screen.getView().findViewById(com.cmcm.shorts.R.id.view_preview_surface);
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(preview.getHolder());
@@ -87,6 +89,13 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("the recorder is prepared: no camera error", ShadowDialog.getLatestDialog());
         com.cmcm.Finger.check(recorder);
+        return screen;
+    }
+
+    @Test
+    public void recorderOpensItsRecordScreen() {
+        ShortVidFra screen = openRecorder(); // this phone has no camera
+        ShortVideoRecorderActivity recorder = (ShortVideoRecorderActivity) screen.getActivity();
 
         // holding the record button starts the recorder, whose H.264 encoder is the device's MediaCodec: none here
         View record = screen.getView().findViewById(com.cmcm.shorts.R.id.img_record);
@@ -94,6 +103,25 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(recorder.isFinishing());
         assertNull("no clip goes on to the edit screen", shadowOf(recorder).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchedCameraIsTheOneTheNextRecorderOpens() {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo(); // this phone's two cameras
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        // the camera a recorder opens (its preview's GL texture, which the camera waits for, needs a device)
+        ShortVidFra first = openRecorder();
+        assertEquals("the front camera first", Camera.CameraInfo.CAMERA_FACING_FRONT, (int) ReflectionHelpers.getField(first.recordClient, "mCameraId"));
+        com.cmcm.Finger.press(first.getView().findViewById(com.cmcm.shorts.R.id.view_switch_camera));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, (int) ReflectionHelpers.getField(first.recordClient, "mCameraId"));
+
+        ShortVidFra next = openRecorder();
+        assertEquals("the next recorder keeps the back camera", Camera.CameraInfo.CAMERA_FACING_BACK,
+                (int) ReflectionHelpers.getField(next.recordClient, "mCameraId"));
     }
 
     @Test

@@ -46,7 +46,7 @@ import standin.server.StandInServer;
 /**
  * Random video match: from the prepare page the user starts matching; the match request reaches the server, and
  * a second user waiting makes the pair. The server tells each of the two by an IM message: the page shows the partner
- * (the video itself runs over the AV SDK, which does not run here).
+ * (the video itself runs over the AV SDK, which does not run here); a skip reaches the partner the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
@@ -118,6 +118,15 @@ public class MatchTest {
         assertEquals("app:matchsuccessmsg", jons.getString("objectName"));
         assertEquals("941", new JSONObject(jons.getString("content")).getString("fromid"));
         assertEquals("42", new JSONObject(jons.getString("content")).getString("version"));
+
+        // Lea skips him: her skip (action 4, which his page reads as her leaving) reaches his IM, and she searches again
+        Finger.press(match.findViewById(R.id.ready_connect_sikp));
+        JSONObject skip = waitFor(() -> server.store.first("im_pushes", row -> row.optString("uid").equals("942")
+                && row.optString("objectName").equals("app:matchingactionmsg")));
+        JSONObject action = new JSONObject(skip.getString("content"));
+        assertEquals("Lea 941 942 4", action.getString("name") + " " + action.getString("fromid") + " "
+                + action.getString("toid") + " " + action.getString("type"));
+        assertNotNull(waitFor(() -> match.findViewById(R.id.match_ready_search_lin).getVisibility() == View.VISIBLE ? true : null));
     }
 
     @Test

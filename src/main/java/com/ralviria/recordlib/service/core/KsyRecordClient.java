@@ -380,6 +380,9 @@ public class KsyRecordClient {
         stopCameraPreview();
         mCameraId = mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        if (mConfig != null) {
+            mConfig.setmCameraType(mCameraId);
+        }
         if (mCameraEncoder != null) {
             mCameraEncoder.setFront(mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }

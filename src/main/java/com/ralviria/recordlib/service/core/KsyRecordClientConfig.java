@@ -83,6 +83,10 @@ public class KsyRecordClientConfig {
         return mCameraType;
     }
 
+    public void setmCameraType(int cameraType) {
+        mCameraType = cameraType;
+    }
+
     public boolean isMediaCodecEnabled() {
         return mMediaCodecEnabled;
     }
