@@ -124,6 +124,13 @@ public final class MsgTestSupport {
         return null;
     }
 
+    /** The view lies whole in its window as the screen stands, with no scrolling. */
+    public static boolean onScreen(View view) {
+        com.cmcm.Finger.idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view != null && view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+    }
+
     /** True when a TextView in view's tree shows text. */
     public static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

@@ -265,9 +265,9 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener
 
             }
 
-            // On the ME_TAG page rows are picked rather than followed, so the button is removed.
+            // On the ME_TAG page rows are picked rather than followed, so the button and its tap area are removed.
             if(pageType == FollowFra.PageType.ME_TAG) {
-                holder.followButton.setVisibility(View.GONE);
+                convertView.findViewById(R.id.following_follow_ll).setVisibility(View.GONE);
 
             }
         }

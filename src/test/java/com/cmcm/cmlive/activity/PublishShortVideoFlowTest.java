@@ -1,6 +1,7 @@
 package com.cmcm.cmlive.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -218,7 +220,9 @@ public class PublishShortVideoFlowTest {
         Finger.press(screen.findViewById(R.id.tag_input_follow));
         ListView people = list(screen, R.id.followers_list);
         Finger.check(screen);
-        Finger.press(people.getChildAt(people.getHeaderViewsCount() - people.getFirstVisiblePosition()).findViewById(R.id.following_item));
+        View mia = people.getChildAt(people.getHeaderViewsCount() - people.getFirstVisiblePosition());
+        assertFalse(mia.findViewById(R.id.following_follow_ll).isShown()); // a pick, not a follow: no box at the row's end
+        Finger.press(mia.findViewById(R.id.following_item));
         waitFor(() -> false);
         EditText back = screen.findViewById(R.id.et_describe);
         assertTrue(back.getText().toString(), back.getText().toString().contains("@Mia"));

@@ -1,6 +1,7 @@
 package com.cmcm.privatemessage.activity;
 
 import static com.cmcm.letter.MsgTestSupport.account;
+import static com.cmcm.letter.MsgTestSupport.find;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
@@ -108,12 +110,16 @@ public class ChatActivityTest {
         free.findViewById(R.id.im_send).performClick();
         waitFor(() -> free.getString(R.string.chat_send_blacked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
+        View letters = free.findViewById(R.id.recyclerview); // both sent letters lie in the first screen
+        assertTrue(MsgTestSupport.onScreen(find(letters, "hi Bo")) && MsgTestSupport.onScreen(find(letters, "still there?")));
+        com.cmcm.Finger.check(letters);
 
         ChatActivity paid = open(dee, "Dee");
         waitFor(() -> { // the chat's header, laid out in a frame: her price
             com.cmcm.Finger.idle();
             return shows(paid.getWindow().getDecorView(), "Dee asks 0.5 coins for each message");
         });
+        com.cmcm.Finger.check(paid);
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
         com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
         String welcome = paid.getString(R.string.send_msg_first_welcome);

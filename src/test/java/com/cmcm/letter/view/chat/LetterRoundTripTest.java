@@ -6,8 +6,10 @@ import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.app.infoc.MainJobService;
@@ -17,6 +19,7 @@ import com.cmcm.letter.data.DatabaseHelper;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.util.ConnectionManager;
+import com.cmcm.letter.view.activity.MsgSetActivity;
 import com.cmcm.letter.view.activity.UnFolMsgActivity;
 import com.cmcm.shorts.R;
 
@@ -82,6 +85,17 @@ public class LetterRoundTripTest {
         signIn(uidA, "Ann");
         LetterChatAct chat = openChat(uidB, "Bob");
         com.cmcm.Finger.check(chat);
+        // Bob's card lies in the first screen; his picture opens his page.
+        View avatar = chat.findViewById(R.id.chat_item_avatar);
+        assertTrue(MsgTestSupport.onScreen((View) avatar.getParent()));
+        com.cmcm.Finger.press(avatar);
+        assertEquals(uidB, shadowOf(chat).getNextStartedActivity().getStringExtra("uid"));
+        // the settings of the chat open from its bar and go back
+        com.cmcm.Finger.press(chat.findViewById(R.id.letter_chat_setup));
+        MsgSetActivity set = Robolectric.buildActivity(MsgSetActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        com.cmcm.Finger.check(set);
+        com.cmcm.Finger.press(set.findViewById(R.id.msg_set_backIv));
+        assertTrue(set.isFinishing());
         ((EditText) chat.findViewById(R.id.toolbox_et_message)).setText("hello Bob");
         com.cmcm.Finger.press(chat.findViewById(R.id.toolbox_btn_send));
 

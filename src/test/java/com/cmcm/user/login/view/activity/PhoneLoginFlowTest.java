@@ -407,7 +407,9 @@ public class PhoneLoginFlowTest {
 
         // linking a phone to the account opens its number screen (as the linked-accounts row's presenter does)
         new PhoneBindPresenter(login, null).start4();
-        Finger.check(Robolectric.buildActivity(PhoneBindActivity.class, waitForStarted(login, PhoneBindActivity.class)).setup().get());
+        PhoneBindActivity bind = Robolectric.buildActivity(PhoneBindActivity.class, waitForStarted(login, PhoneBindActivity.class)).setup().get();
+        Finger.check(bind);
+        assertFalse(bind.findViewById(R.id.txt_phone_password_tips).isShown()); // it asks no password
     }
 
     @Test
