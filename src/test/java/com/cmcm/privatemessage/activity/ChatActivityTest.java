@@ -111,12 +111,16 @@ public class ChatActivityTest {
         free.findViewById(R.id.im_send).performClick();
         waitFor(() -> free.getString(R.string.chat_send_blacked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store.select("im_messages", m -> m.optString("to_uid").equals(bo)).size());
+        View letters = free.findViewById(R.id.recyclerview); // both sent letters lie in the first screen
+        assertTrue(MsgTestSupport.onScreen(find(letters, "hi Bo")) && MsgTestSupport.onScreen(find(letters, "still there?")));
+        com.cmcm.Finger.check(letters);
 
         ChatActivity paid = open(dee, "Dee");
         waitFor(() -> { // the chat's header, laid out in a frame: her price
             com.cmcm.Finger.idle();
             return shows(paid.getWindow().getDecorView(), "Dee asks 0.5 coins for each message");
         });
+        com.cmcm.Finger.check(paid);
         ((EditText) paid.findViewById(R.id.im_edit_text)).setText("hi Dee");
         com.cmcm.Finger.press(paid.findViewById(R.id.im_send));
         String welcome = paid.getString(R.string.send_msg_first_welcome);
