@@ -174,6 +174,8 @@ public class DiscoverPagesTest {
         server.store.insert("activities", new JSONObject().put("id", "a1").put("title", "Summer").put("num", 1).put("uid", "9602"));
         video("f1", "9602", "Beach", 100, "a1", 0);
         video("f2", "9602", "Sunset", 200, null, 3);
+        video("f3", "9602", "Snow", 300, null, 2);
+        video("f4", "9602", "Rain", 400, null, 1);
         server.store.insert("banners", new JSONObject().put("sub_type", "1").put("content", "http://127.0.0.1:1/event").put("img", ""));
 
         com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
@@ -181,11 +183,23 @@ public class DiscoverPagesTest {
         android.support.v7.widget.RecyclerView list = ((com.cmcm.recyclelibrary.RefreshRecyclerView) page).recyclerView;
         waitFor("the sections show", () -> rows(list, R.id.discovery_title_left).size() == 3);
         assertEquals(List.of("Top 50", "New", "Summer"), rows(list, R.id.discovery_title_left));
-        com.cmcm.Finger.check(screen);
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the banner heads the page",
                 list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
+        com.cmcm.Finger.check(screen);
+
+        // Top 50: the most liked first, a badge on the first three, each a cover
+        View top = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(List.of("Top 50"), texts(top, R.id.discovery_title_left));
+        com.cmcm.Finger.press(top.findViewById(R.id.discovery_title_container));
+        Activity details = Robolectric.buildActivity(com.cmcm.user.discovery.DiscoveryDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView cells =
+                ((com.cmcm.recyclelibrary.RefreshRecyclerView) details.findViewById(R.id.details_list_refreshRecyclerView)).recyclerView;
+        waitFor("the four videos show", () -> cells.getAdapter() != null && cells.getAdapter().getItemCount() == 4);
+        assertEquals(List.of("No. 1", "No. 2", "No. 3"), rows(cells, R.id.ranking));
+        com.cmcm.Finger.check(details);
     }
 
     @Test

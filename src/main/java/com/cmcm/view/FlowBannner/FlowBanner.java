@@ -10,13 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cmcm.discovery.message.bean.DiscoveryBannerResult;
+import com.cmcm.shorts.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A swipeable row of banner pictures: one page per banner, its cover loaded from imageUrl. Tells
+ * A swipeable row of banner pictures: one page per banner, its cover loaded from imageUrl over a placeholder. Tells
  * which page was tapped or shown and whether the pager is at rest.
  */
 public class FlowBanner extends FrameLayout {
@@ -104,6 +105,7 @@ public class FlowBanner extends FrameLayout {
         public Object instantiateItem(ViewGroup container, final int position) {
             ImageView image = new ImageView(container.getContext());
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setBackgroundResource(R.drawable.activity_default_banner);
             image.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

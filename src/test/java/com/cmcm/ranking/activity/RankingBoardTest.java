@@ -1,6 +1,7 @@
 package com.cmcm.ranking.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -157,7 +158,11 @@ public class RankingBoardTest {
         // following "Host one" from the board's row
         View row = rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
         assertEquals("Host one", ((TextView) row.findViewById(R.id.ranking_list__item_name)).getText().toString());
-        com.cmcm.Finger.press(row.findViewById(R.id.ranking_list_follow_click_area));
+        View follow = row.findViewById(R.id.ranking_list_follow_click_area);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("the row's follow lies whole in the list, unscrolled",
+                follow.getGlobalVisibleRect(shown) && shown.height() == follow.getHeight());
+        com.cmcm.Finger.press(follow);
         for (int i = 0; i < 50 && server.store.select("follows", f -> f.optString("uid").equals("811")).isEmpty(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -94,6 +94,16 @@ public class TriviaHomeTest {
     }
 
     @Test
+    public void guestLogsInFromThePage() throws Exception {
+        AccountManager.getInstance().setAccountInfo(new AccountInfo());
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        com.cmcm.Finger.check(page);
+        com.cmcm.Finger.press(page.findViewById(R.id.login_btn));
+        assertEquals(com.cmcm.user.login.view.activity.LoginMainActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void runningQuizOpensAndAFriendsCodeAddsALife() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         server.store.insert("trivia_games", new JSONObject().put("vid", "q8").put("start_time", now - 60).put("money", "5000").put("live", "1"));
@@ -119,6 +129,17 @@ public class TriviaHomeTest {
         com.cmcm.Finger.press(dialog.findViewById(R.id.confirm));
         assertNotNull("the code is taken", waitFor(() -> dialog.isShowing() ? null : dialog));
         assertNotNull(server.store.first("invites", row -> row.optString("uid").equals("993") && row.optString("owner").equals("994")));
+
+        // Ivy, who has entered a code, invites: the share sheet shows her code; a tap outside the sheet closes it
+        PersonlTriviaActivity ivys = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        View invite = waitFor(() -> ivys.findViewById(R.id.trival_invate).isShown() ? ivys.findViewById(R.id.trival_invate) : null);
+        com.cmcm.Finger.press(invite);
+        TriviaShareDialogFragment sheet = waitFor(() -> (TriviaShareDialogFragment) ivys.getSupportFragmentManager().findFragmentByTag("ShareDialog"));
+        com.cmcm.Finger.check(sheet.getDialog());
+        assertEquals(server.store.first("invite_codes", r -> r.optString("uid").equals("993")).getString("code"),
+                ((TextView) sheet.getDialog().findViewById(R.id.invite_code)).getText().toString());
+        com.cmcm.Finger.press(sheet.getDialog().findViewById(R.id.share_root_layout));
+        assertNotNull("the sheet closed", waitFor(() -> sheet.isAdded() ? null : sheet));
 
         signIn("994", "Jay");
         PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
