@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -229,6 +230,13 @@ public class LaunchBattleTest {
         android.widget.ProgressBar barB = page.findViewById(R.id.battle_top_progress_b);
         assertEquals("heat 2 to 4", "33/66", waitFor(() -> barA.getProgress() + barB.getProgress() > 0 ? barA.getProgress() + "/" + barB.getProgress() : null));
         Finger.check(page);
+        // the join menu, opened again once body dance was picked in it: that row has lost its "New" but keeps its picture
+        for (int i = 0; i < 2; i++) {
+            Finger.press(page.findViewById(R.id.battle_join));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the menu's row shows after 200 ms
+            Finger.check(ShadowDialog.getLatestDialog());
+            Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.body_dance_dialog_iv));
+        }
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {

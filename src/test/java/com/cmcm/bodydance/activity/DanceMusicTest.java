@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cmcm.BloodEyeApplication;
@@ -116,7 +117,12 @@ public class DanceMusicTest {
                 DanceMusicActivity.buildIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
         View decor = page.getWindow().getDecorView();
         assertNotNull("the songs are listed", waitFor(() -> findText(decor, "Moon Step")));
-        ((RecyclerView) page.findViewById(R.id.recyclerView)).scrollToPosition(1);
+        // a tap on the first song's cover plays it: its row shows the song loading
+        RecyclerView songs = page.findViewById(R.id.recyclerView);
+        com.cmcm.Finger.press(songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.music_play));
+        ImageView mark = songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.music_loading_rotate);
+        assertTrue("the playing song is marked", mark.isShown() && mark.getDrawable() != null);
+        songs.scrollToPosition(1);
         assertNotNull(waitFor(() -> findText(decor, "Rain Jump")));
         TextView balance = page.findViewById(R.id.dance_dailyTasks);
         assertNotNull("the balance shows", waitFor(() -> balance.getText().toString().equals("12.5") ? balance : null));

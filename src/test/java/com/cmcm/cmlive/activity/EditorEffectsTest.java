@@ -1,6 +1,7 @@
 package com.cmcm.cmlive.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -149,6 +152,11 @@ public class EditorEffectsTest {
         com.cmcm.Finger.press(editor.findViewById(R.id.rl_red));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.v_color_red).getVisibility());
         assertEquals(0xFFFF2B00, ((TextView) editor.findViewById(R.id.tv_final_text)).getCurrentTextColor());
+        // a tap outside the text hides the keyboard the panel opened with
+        InputMethodManager keyboard = editor.getSystemService(InputMethodManager.class);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        com.cmcm.Finger.press(editor.findViewById(R.id.rl_root));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     private static void idle() throws InterruptedException {
@@ -174,6 +182,10 @@ public class EditorEffectsTest {
         View layer = content.getChildAt(content.getChildCount() - 1);
         assertTrue("particles draw on a layer over the video", layer instanceof ParticleView);
 
+        // the chosen effect shows its mark
+        com.cmcm.Finger.press(effects.getView().findViewById(R.id.bt_reverse));
+        ImageView mark = effects.getView().findViewById(R.id.check_reverse);
+        assertTrue(mark.isShown() && mark.getDrawable() != null);
         // the touch effects tab: its list of effects is empty (no catalogue is loaded); a tap on the video above the
         // panel plays or pauses it
         com.cmcm.Finger.check(editor, R.id.layout_container);
