@@ -11,9 +11,9 @@ final class ChatFraShortVideo$18 implements AsyncActionCallback {
 
     @Override
     public final void onResult(int i, Object obj) {
-        // Only result code 1 triggers onExtraAction. Any other code is ignored without feedback.
+        // Only result code 1 triggers showReportDialog. Any other code is ignored without feedback.
         if (i == 1) {
-            this.fragment.onExtraAction();
+            this.fragment.showReportDialog();
         }
     }
 }

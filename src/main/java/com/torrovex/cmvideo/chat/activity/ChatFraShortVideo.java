@@ -1179,8 +1179,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         return super.onBackPressed();
     }
 
-    @Override
-    protected final void onExtraAction() {
+    final void showReportDialog() {
         Dialog dialog = DialogUtils.createReportDialog(getActivity(), DialogUtils.TYPE_TERTIARY, true, new DialogUtils.ReportAsyncActionCallback() {
             @Override
             public final void onReportSelected(Object result, final int reportType) {
@@ -1314,6 +1313,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         // Only the second listener of the visitor dialog tracks an action, number
                         // 10.
                         ChatFraShortVideo.this.trackAction(10);
+                        new ChatFraShortVideo$18(ChatFraShortVideo.this).onResult(result, data);
                     }
                 }, new AsyncActionCallback() {
                     @Override

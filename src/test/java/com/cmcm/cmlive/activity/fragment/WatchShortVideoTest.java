@@ -147,6 +147,23 @@ public class WatchShortVideoTest {
      * A touch on the video reaches the video, with nothing over it that opens another page; the share sheet's last
      * target, More, scrolled into reach, hands the video to the system's app chooser.
      */
+    /** Opening a video shows no sheet; its report is picked from the more sheet and reaches the server. */
+    @Test
+    public void reportTheVideoFromTheMoreSheet() throws Exception {
+        CMVideoPlayerActivity activity = open();
+        assertNull("no sheet shows on open", ShadowDialog.getLatestDialog());
+        com.cmcm.Finger.press(activity.mCurrentFragment.chatFragment.getView().findViewById(R.id.img_report));
+        android.app.Dialog more = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(more);
+        com.cmcm.Finger.press(more.findViewById(R.id.more_report));
+        android.app.Dialog report = ShadowDialog.getLatestDialog();
+        com.cmcm.Finger.check(report);
+        com.cmcm.Finger.press(report.findViewById(R.id.id_select_spam));
+        waitFor(() -> server.store.select("video_messages", m -> "3".equals(m.optString("type"))).size() == 1);
+        assertEquals("60100", server.store.select("video_messages", m -> true).get(0).getString("vid"));
+        waitFor(() -> activity.getString(R.string.report_submit).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void touchTheVideoAndShareToMore() throws Exception {
         CMVideoPlayerActivity activity = open();
@@ -181,9 +198,6 @@ public class WatchShortVideoTest {
             com.cmcm.Finger.press(page.findViewById(R.id.share_btn));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             com.cmcm.Finger.press((View) find(page, activity.getString(target)).getParent());
-            if (target == R.string.message) {
-                com.cmcm.Finger.check(ShadowDialog.getLatestDialog()); // "Saving the video"
-            }
             waitFor(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return activity.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast());
