@@ -93,6 +93,7 @@ public class LetterRoundTripTest {
         // the settings of the chat open from its bar and go back
         com.cmcm.Finger.press(chat.findViewById(R.id.letter_chat_setup));
         MsgSetActivity set = Robolectric.buildActivity(MsgSetActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        waitFor(() -> shows(set.findViewById(R.id.msg_set_block), set.getString(R.string.add_block_list))); // from the server
         com.cmcm.Finger.check(set);
         com.cmcm.Finger.press(set.findViewById(R.id.msg_set_backIv));
         assertTrue(set.isFinishing());
