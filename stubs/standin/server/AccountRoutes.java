@@ -917,7 +917,10 @@ public class AccountRoutes {
                 .put("user", user(store, account))).toString();
     }
 
-    /** data.user as AccountInfo.fromJson reads it: user_info (short_id: the account's, else its uid), count_info, time. */
+    /**
+     * data.user as AccountInfo.fromJson reads it: user_info (short_id: the account's, else its uid; share_url: the
+     * profile's address, its title and picture in the query), count_info, time.
+     */
     static JSONObject user(Store store, JSONObject account) throws JSONException {
         String uid = account.getString("uid");
         JSONObject info = new JSONObject().put("uid", uid).put("short_id", account.optString("short_id", uid)).put("nickname", account.optString("nickname"))
@@ -929,7 +932,9 @@ public class AccountRoutes {
                 .put("usign", account.optString("usign")).put("work", account.optString("work"))
                 .put("school", account.optString("school")).put("interest", account.optString("interest"))
                 .put("gold", account.optLong("gold")).put("isVIP", vipActive(store, uid) ? 1 : 0)
-                .put("hasDailyCoin", vipActive(store, uid) && dailyCoinClaim(store, uid) == null ? 1 : 0);
+                .put("hasDailyCoin", vipActive(store, uid) && dailyCoinClaim(store, uid) == null ? 1 : 0)
+                .put("share_url", StandInServer.shareUrl("user", uid, "title", account.optString("nickname"),
+                        "pic", account.optString("face")));
         for (String show : new String[]{"show_birthday", "show_work", "show_school", "show_interest", "show_distance"}) {
             if (account.has(show)) {
                 info.put(show, account.optInt(show));

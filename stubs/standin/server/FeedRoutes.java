@@ -13,7 +13,8 @@
 // A published video's row keeps its tags (tag_id, tag_name: the hashtags, comma-joined), mentions (at_user: the JSON
 // array text [{uid, name}] as sent) and sound (music_id; the sound in "musics"). The publish tag picker (/short/tagList),
 // a dance's score (/body/danceResult: "dance_results"), the dance page's contest count (/million/musicList) and the
-// upload reports (/feature/report: "upload_reports").
+// upload reports (/feature/report: "upload_reports"). The pages a shared video's and the dance page's addresses open
+// (/share/video, /share/dance; StandInServer.shareUrl).
 package standin.server;
 
 import org.json.JSONArray;
@@ -118,7 +119,8 @@ public class FeedRoutes {
                         .put("add_time", System.currentTimeMillis() / 1000 - video.getLong("add_time")) // seconds ago, as the cards show it
                         .put("privacy", video.optInt("privacy"))
                         .put("tag_name", video.optString("tag_name"))
-                        .put("at_user", video.optString("at_user"));
+                        .put("at_user", video.optString("at_user"))
+                        .put("shareurl", StandInServer.shareUrl("video", video.getString("feed_id")));
                 JSONObject music = store.first("musics", m -> m.optString("id").equals(video.optString("music_id", null)));
                 if (music != null) {
                     feed.put("music", music);
@@ -129,6 +131,14 @@ public class FeedRoutes {
             JSONObject data = new JSONObject().put("list", list)
                     .put("hasnext", from + pageSize < newestFirst.size() ? "1" : "0");
             return new JSONObject().put("status", 200).put("data", data);
+        });
+
+        // a shared video's address (its feed_id; its feeds carry it as shareurl) -> a page with its title and uploader
+        server.route("/share/video", request -> {
+            JSONObject video = store.first("videos", row -> row.optString("feed_id").equals(request.param("id", "")));
+            JSONObject owner = video == null ? null : store.first("accounts", a -> a.optString("uid").equals(video.optString("uid")));
+            return video == null ? null : StandInServer.sharePage(video.optString("title"),
+                    "A video by " + (owner != null ? owner.optString("nickname") : ""));
         });
 
         // GetTokenV2Msg: tuid, token, service, type, filetype, vid -> data.video/image {token, vid, url},
@@ -274,7 +284,7 @@ public class FeedRoutes {
         });
 
         // ServiceResourceMessage: tuid, token, page, type ("bodydance", or "bodydanceguide" before the guide), pagesize ->
-        // data {list[] of DanceMusicBean, total, page, pageSize, hasnext}
+        // data {list[] of DanceMusicBean, total, page, pageSize, hasnext, share_url}
         server.route("/service/resource", request -> {
             int page = Math.max(1, Integer.parseInt(request.param("page", "1")));
             int pageSize = Math.max(1, Integer.parseInt(request.param("pagesize", "20")));
@@ -284,8 +294,12 @@ public class FeedRoutes {
                 list.put(songs.get(i));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("total", songs.size())
-                    .put("page", page).put("pageSize", pageSize).put("hasnext", page * pageSize < songs.size() ? 1 : 0));
+                    .put("page", page).put("pageSize", pageSize).put("hasnext", page * pageSize < songs.size() ? 1 : 0)
+                    .put("share_url", StandInServer.shareUrl("dance", request.param("type", ""))));
         });
+        // the dance page's address (its share_url, which a locked song's share sends) -> a page with its songs' count
+        server.route("/share/dance", request -> StandInServer.sharePage("Dance to music",
+                store.select("dance_musics", m -> m.optString("type").equals(request.param("id", ""))).size() + " songs"));
 
         // the operator's uploaded files (songs' sounds, dances, covers): GET /file?name=N -> the bytes of the "files" row
         // {name, data (base64)}

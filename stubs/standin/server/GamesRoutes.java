@@ -3,7 +3,8 @@
 // voters, /battle/user; the reward once the operator closes it, its row's is_over and gold, /battle/reward) and invite
 // codes (each account's own code, handed out by /invite/codeGet; another user enters it, /pull/newGameVertifyInvite;
 // the friends who did, /task/getratefriend; the invite campaign's steps and prizes, /pull/newInviteInfo,
-// /pull/newGetPrize).
+// /pull/newGetPrize; the invite's share address, /pull/newGetShare). The pages the share addresses of a sound, a battle,
+// an invite and a million-dance contest open (/share/music, /share/battle, /share/invite, /share/million).
 // It also answers the moments pages of the short-video part: a feed's detail (/url/feedInfo, from FeedRoutes'
 // "videos"), its comments (/publish/comment, /comment/list), the owner's comment notices (/notice/listByType),
 // accounts to follow (/anchor/list; following them is PagesRoutes' /follow over "follows": uid, follow_uid).
@@ -103,9 +104,17 @@ public class GamesRoutes {
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("id", id)
                     .put("uid", battle.getString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
-                    .put("title", battle.getString("title")).put("is_over", "1".equals(battle.optString("is_over")) ? "1" : "0")
+                    .put("title", battle.getString("title")).put("share_url", StandInServer.shareUrl("battle", id))
+                    .put("is_over", "1".equals(battle.optString("is_over")) ? "1" : "0")
                     .put("is_get_reward", store.first("battle_rewards", r -> r.optString("tid").equals(id)
                             && r.optString("uid").equals(request.param("uid", ""))) != null ? "1" : "0").put("group", groups));
+        });
+
+        // the address a shared battle goes out with -> a page with its question and its two answers
+        server.route("/share/battle", request -> {
+            JSONObject battle = store.first("battles", row -> row.optString("id").equals(request.param("id", "")));
+            return battle == null ? null : StandInServer.sharePage(battle.optString("title"),
+                    "A battle: " + battle.optString("a") + " or " + battle.optString("b"));
         });
 
         // InviteCodeGetMsg: tuid, token -> data {qq, wechat, telegram, invite_code, fina}: the caller's own code (made
@@ -356,7 +365,8 @@ public class GamesRoutes {
                     .put("nextmoney", shown != null ? shown.optString("money") : "0")
                     .put("currentlife", triviaLivesOf(store, uid))
                     .put("currentmoney", "0").put("currentrank", -1)
-                    .put("code", inviteCodeOf(store, uid)).put("uid", live != null ? live.optString("uid") : "")
+                    .put("code", inviteCodeOf(store, uid)).put("share_url", inviteUrl(store, account))
+                    .put("uid", live != null ? live.optString("uid") : "")
                     .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
                     .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
         });
@@ -544,7 +554,14 @@ public class GamesRoutes {
             if (music == null) {
                 return new JSONObject().put("status", 404);
             }
-            return new JSONObject().put("status", 200).put("data", music);
+            return new JSONObject().put("status", 200).put("data", new JSONObject(music.toString())
+                    .put("share_url_withTitle", StandInServer.shareUrl("music", id, "pic", music.optString("image"))));
+        });
+
+        // a shared sound's address (/gather/musicInfo's share_url_withTitle) -> a page with its name and author
+        server.route("/share/music", request -> {
+            JSONObject music = store.first("musics", row -> row.optString("id").equals(request.param("id", "")));
+            return music == null ? null : StandInServer.sharePage(music.optString("name"), "A sound by " + music.optString("author"));
         });
 
         // GatherMusicListMsg: musicId, uid, page, pageSize -> data {list[].feed, hasnext, total}, newest first
@@ -564,7 +581,8 @@ public class GamesRoutes {
                         .put("feed_id", video.optString("feed_id")).put("sid", video.optString("vid"))
                         .put("uid", video.optString("uid")).put("nickname", owner != null ? owner.optString("nickname") : "")
                         .put("text", video.optString("title")).put("path", video.optString("video_url"))
-                        .put("videocapture", video.optString("image_url")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))));
+                        .put("videocapture", video.optString("image_url")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
+                        .put("shareurl", StandInServer.shareUrl("video", video.optString("feed_id")))));
             }
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list)
                     .put("hasnext", from + pageSize < rows.size() ? "1" : "0").put("total", rows.size()));
@@ -576,6 +594,16 @@ public class GamesRoutes {
 
         // FeedMessage.FeedInfoMsg: uid, sid, feed_id, type -> data.list: the feed (MessageUtil.parseFeed's fields)
         server.route("/url/feedInfo", request -> {
+            // a live's replay (type REPLAY, sid: its vid): the "lives" row as a REPLAY feed, with the live's address
+            JSONObject live = "REPLAY".equals(request.param("type")) ? store.first("lives", l -> l.optString("vid").equals(request.param("sid"))) : null;
+            if (live != null) {
+                return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", new JSONObject()
+                        .put("type", "REPLAY").put("feed_id", live.getString("vid")).put("sid", live.getString("vid"))
+                        .put("uid", live.optString("uid")).put("nickname", PagesRoutes.hostField(store, live, "nickname"))
+                        .put("text", live.optString("title")).put("path", live.optString("videosource"))
+                        .put("videocapture", live.optString("videocapture")).put("watchnumber", live.optInt("watchnumber"))
+                        .put("videolength", live.optInt("length")).put("shareurl", StandInServer.shareUrl("live", live.getString("vid"))))));
+            }
             String feedId = request.param("feed_id", "");
             JSONObject video = store.first("videos", row -> row.optString("feed_id").equals(feedId));
             if (video == null) {
@@ -590,7 +618,8 @@ public class GamesRoutes {
                     .put("text", video.optString("title")).put("path", video.optString("video_url"))
                     .put("videocapture", video.optString("image_url")).put("width", video.optInt("width"))
                     .put("height", video.optInt("height")).put("videolength", video.optInt("duration"))
-                    .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("comment_num", comments);
+                    .put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time")).put("comment_num", comments)
+                    .put("shareurl", StandInServer.shareUrl("video", feedId));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", new JSONObject().put("feed", feed)));
         });
 
@@ -765,6 +794,24 @@ public class GamesRoutes {
             return new JSONObject().put("status", 200).put("data", true);
         });
 
+        // PullNewGetShareMessage: tuid, token, actid -> {status, data {shareUrl, pic}}: the caller's invite address and face
+        server.route("/pull/newGetShare", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            if (account == null) {
+                return new JSONObject().put("status", 402);
+            }
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("shareUrl", inviteUrl(store, account))
+                    .put("pic", account.optString("face")));
+        });
+
+        // an invite's address (inviteUrl: the code) -> a page with the code and its holder's name
+        server.route("/share/invite", request -> {
+            JSONObject code = store.first("invite_codes", row -> row.optString("code").equals(request.param("id", "")));
+            JSONObject holder = code == null ? null : store.first("accounts", a -> a.optString("uid").equals(code.optString("uid")));
+            return holder == null ? null : StandInServer.sharePage("Code " + code.optString("code"),
+                    holder.optString("nickname") + " invites you to Shorts");
+        });
+
         // TaskInviteFriendMsg: tuid, token, page, pageSize -> data {is_double, fina (balance), reword_rate,
         // progress_rate, invite_code, friend_list {hasnext, total, page, pageSize, list[] {uid, is_relation, nickname,
         // face}}, day_total (friends who joined today), day_left, dividend_shareurl}: the friends who entered the code
@@ -794,7 +841,7 @@ public class GamesRoutes {
                             .put("total", String.valueOf(invites.size())).put("page", String.valueOf(page))
                             .put("pageSize", String.valueOf(pageSize)).put("list", list))
                     .put("day_total", (int) invites.stream().filter(r -> r.optLong("day") == today).count())
-                    .put("day_left", 0).put("dividend_shareurl", ""));
+                    .put("day_left", 0).put("dividend_shareurl", inviteUrl(store, account)));
         });
     }
 
@@ -826,10 +873,18 @@ public class GamesRoutes {
                     .put("play_time", java.time.Instant.ofEpochSecond(start).toString())
                     .put("ready_time", java.time.Instant.ofEpochSecond(start - 300).toString())
                     .put("reward", next.optString("reward")).put("rule_desc", next.optString("rule_desc"))
-                    .put("share_url", "").put("start_string", "").put("life", 1 + millionLivesOf(store, account.getString("uid")))
+                    .put("share_url", StandInServer.shareUrl("million", gid)).put("start_string", "")
+                    .put("life", 1 + millionLivesOf(store, account.getString("uid")))
                     .put("true_life", 1 + millionLivesOf(store, account.getString("uid")))
                     .put("all_num", online).put("online_num", online).put("time_countdown", Math.max(0, start - 300 - now) * 1000)
                     .put("time_countdown_in", start - now));
+        });
+
+        // a shared contest's address (/million/gameInfo's share_url) -> a page with its reward and start
+        server.route("/share/million", request -> {
+            JSONObject game = store.first("million_games", row -> row.optString("game_id").equals(request.param("id", "")));
+            return game == null ? null : StandInServer.sharePage("Million dance: " + game.optString("reward"),
+                    "Starts " + java.time.Instant.ofEpochSecond(game.optLong("start_time")));
         });
 
         // MillionDanceInHallMessage: uid, gid -> {status, msg}: the caller joins the contest's hall (1001: no such
@@ -1538,14 +1593,14 @@ public class GamesRoutes {
         });
 
         // UserGameInfoMsg: uid, source, money_unit -> data {hq, share_url, invite_code, img_gen, currentbalance}: the
-        // caller's invite code and balance (the sum of its income)
+        // caller's invite code, its share address (inviteUrl) and balance (the sum of its income)
         server.route("/user/gameInfo", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             if (account == null) {
                 return new JSONObject().put("status", 402);
             }
             String uid = account.getString("uid");
-            return new JSONObject().put("status", 200).put("data", new JSONObject().put("hq", "").put("share_url", "")
+            return new JSONObject().put("status", 200).put("data", new JSONObject().put("hq", "").put("share_url", inviteUrl(store, account))
                     .put("invite_code", inviteCodeOf(store, uid)).put("img_gen", "")
                     .put("currentbalance", balanceOf(store, uid).toPlainString()));
         });
@@ -1781,6 +1836,12 @@ public class GamesRoutes {
                     .put("owner", holder.getString("uid")).put("owner_name", owner != null ? owner.optString("nickname") : "")
                     .put("prize", prize));
         });
+    }
+
+    /** The address a user's invite goes out with: its code, and the words the share says (title). */
+    static String inviteUrl(Store store, JSONObject account) throws JSONException {
+        String code = inviteCodeOf(store, account.getString("uid"));
+        return StandInServer.shareUrl("invite", code, "title", account.optString("nickname") + " invites you: code " + code);
     }
 
     private static synchronized String inviteCodeOf(Store store, String uid) throws JSONException {

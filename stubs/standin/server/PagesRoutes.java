@@ -5,7 +5,8 @@
 // visits (footprints) in "visits"; earnings from "income" and "cashouts"; search of users, topics ("activities")
 // and sounds ("musics"); recommended users and who to follow over "accounts"; phone contacts ("contacts") matched to accounts; the live lists (featured, new, nearby, by gender, talent,
 // by country) and a user's live records from "lives"; the game tabs' lives ("lives" rows with a gtype); who to follow
-// (/url/recommendFollow) and my followers I don't follow back (/url/reverseRelation).
+// (/url/recommendFollow) and my followers I don't follow back (/url/reverseRelation); the pages a shared live's and
+// user's addresses open (/share/live, /share/user).
 package standin.server;
 
 import org.json.JSONArray;
@@ -398,6 +399,16 @@ public class PagesRoutes {
             lives.sort((a, b) -> Long.compare(b.optLong("vtime"), a.optLong("vtime")));
             return livePage(store, lives, request.param("page_index", "1"), request.param("page_size", "10"), null);
         });
+        // the addresses a shared live (its vid, as shareurl) and a shared user (its uid, the account's share_url) go out
+        // with -> a page with the live's title and host, or the user's name
+        server.route("/share/live", request -> {
+            JSONObject live = store.first("lives", l -> l.optString("vid").equals(request.param("id", "")));
+            return live == null ? null : StandInServer.sharePage(live.optString("title"), "A live by " + hostField(store, live, "nickname"));
+        });
+        server.route("/share/user", request -> {
+            JSONObject user = store.first("accounts", a -> a.optString("uid").equals(request.param("id", "")));
+            return user == null ? null : StandInServer.sharePage(user.optString("nickname"), "On Shorts");
+        });
         registerSuggestions(server);
     }
 
@@ -551,7 +562,8 @@ public class PagesRoutes {
                 .put("videosource", live.optString("videosource")).put("videocapture", live.optString("videocapture"))
                 .put("videolength", live.optInt("length")).put("gzip_msgfile", "").put("playnumber", live.optInt("watchnumber"))
                 .put("watchnumber", live.optInt("watchnumber")).put("likenum", 0).put("addr", live.optString("countryName"))
-                .put("shareurl", "").put("sharenum", 0).put("status", live.getInt("status")).put("istop", 0)
+                .put("shareurl", StandInServer.shareUrl("live", live.getString("vid")))
+                .put("sharenum", 0).put("status", live.getInt("status")).put("istop", 0)
                 .put("uname", host != null ? host.optString("nickname") : "").put("uface", host != null ? host.optString("face") : "")
                 .put("sex", host != null ? host.optString("sex") : "").put("countryCode", live.optString("countryCode"))
                 .put("area", live.optString("countryName"));
@@ -601,7 +613,7 @@ public class PagesRoutes {
                 .put("path", video.getString("video_url")).put("videocapture", video.optString("image_url"))
                 .put("width", video.optInt("width")).put("height", video.optInt("height"))
                 .put("videolength", video.optInt("duration")).put("add_time", System.currentTimeMillis() / 1000 - video.optLong("add_time"))
-                .put("privacy", video.optInt("privacy")));
+                .put("privacy", video.optInt("privacy")).put("shareurl", StandInServer.shareUrl("video", video.getString("feed_id"))));
     }
 
     static boolean follows(Store store, String uid, String followUid) {

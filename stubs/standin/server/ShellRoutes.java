@@ -11,7 +11,7 @@
 // (/rank/urlType4, from "gifts_sent"); the discover page (/discovery/*: banners "banners", sections of videos, topics,
 // categories "video_flags", H5 games "h5_games"), a topic's campaign page, a category's videos (the "flag" of a
 // video), a tag's videos (their tag_name), the games' play counts; the rank icon's boards (/ranking/diamond*,
-// coins*, fans*).
+// coins*, fans*); the pages a shared topic's and tag's addresses open (/share/topic, /share/tag).
 package standin.server;
 
 import org.json.JSONArray;
@@ -72,7 +72,7 @@ public class ShellRoutes {
         });
 
         // ActivityDetailUserInfoMsg: id -> data {user {uid, nickname, face, relation}: the topic's creator, as tuid sees
-        // them; event {id, title, desc, num}} (no share page here: share_url stays out, the share button does nothing)
+        // them; event {id, title, desc, num, share_url (the topic's address)}}
         server.route("/base/service", request -> {
             String id = request.param("id", "");
             JSONObject act = store.first("activities", a -> id.equals(a.optString("id")));
@@ -85,7 +85,7 @@ public class ShellRoutes {
                     .put("face", creator != null ? creator.optString("face") : "")
                     .put("relation", String.valueOf(PagesRoutes.relation(store, request.param("tuid", ""), act.optString("uid"))));
             JSONObject event = new JSONObject().put("id", id).put("title", act.optString("title")).put("desc", act.optString("desc"))
-                    .put("num", String.valueOf(act.optInt("num")));
+                    .put("num", String.valueOf(act.optInt("num"))).put("share_url", StandInServer.shareUrl("topic", id));
             return new JSONObject().put("status", "200").put("data", new JSONObject().put("user", user).put("event", event));
         });
 
@@ -314,7 +314,7 @@ public class ShellRoutes {
         });
 
         // ShortVideoActivityMessage (a topic's campaign page): id (the topic), page, pageSize, tuid -> data {list[]
-        // {user, video}, count, info {title, uid, url}}: the topic's videos, the most liked first
+        // {user, video}, count, info {title, uid, url (the topic's address)}}: the topic's videos, the most liked first
         server.route("/short/videoActivity", request -> {
             String id = request.param("id", "");
             JSONObject act = store.first("activities", a -> id.equals(a.optString("id")));
@@ -327,7 +327,8 @@ public class ShellRoutes {
             for (JSONObject v : page(videos, request.param("page", "1"), request.param("pageSize", "20"))) {
                 list.put(userVideo(store, v));
             }
-            JSONObject info = new JSONObject().put("title", act.optString("title")).put("uid", act.optString("uid")).put("url", "");
+            JSONObject info = new JSONObject().put("title", act.optString("title")).put("uid", act.optString("uid"))
+                    .put("url", StandInServer.shareUrl("topic", id));
             return new JSONObject().put("status", 200).put("data", new JSONObject().put("list", list).put("count", videos.size())
                     .put("info", info));
         });
@@ -347,15 +348,25 @@ public class ShellRoutes {
         });
 
         // TagShortVideoMessage, title mode (a tag's page): title (the tag as the page URL-encodes it before the body
-        // encodes it again, "#" or not), page, pageSize -> data {list[].feed, count, hasnext}: the public videos whose
-        // tags (tag_name, comma-joined) hold it, any case, newest first
+        // encodes it again, "#" or not), page, pageSize -> data {list[].feed, count, hasnext, info {share_url: the tag's
+        // address}}: the public videos whose tags (tag_name, comma-joined) hold it, any case, newest first
         server.route("/short/videoTagList", request -> {
             String tag = java.net.URLDecoder.decode(request.param("title", ""), "UTF-8").replace("#", "").trim();
             List<JSONObject> videos = publicVideos(store, v -> !tag.isEmpty() && java.util.Arrays.stream(v.optString("tag_name")
                     .split(",")).anyMatch(t -> t.replace("#", "").trim().equalsIgnoreCase(tag)));
-            return PagesRoutes.feedPage(store, videos, Math.max(1, Integer.parseInt(request.param("page", "1"))),
+            JSONObject page = PagesRoutes.feedPage(store, videos, Math.max(1, Integer.parseInt(request.param("page", "1"))),
                     Math.max(1, Integer.parseInt(request.param("pageSize", "20"))));
+            page.getJSONObject("data").put("info", new JSONObject().put("share_url", StandInServer.shareUrl("tag", tag)));
+            return page;
         });
+
+        // the addresses a shared topic (its id) and a shared tag go out with -> a page with the topic's title and how many
+        // videos it holds, or the tag's name
+        server.route("/share/topic", request -> {
+            JSONObject act = store.first("activities", a -> a.optString("id").equals(request.param("id", "")));
+            return act == null ? null : StandInServer.sharePage(act.optString("title"), act.optInt("num") + " videos");
+        });
+        server.route("/share/tag", request -> StandInServer.sharePage("#" + request.param("id", ""), "Videos with this tag"));
 
         // RequestHotList (the rank icon's boards): uid (the viewer) -> {status, count, data[] {uid, nickname, face,
         // is_verified, level, cnt, sex, relation ("1": the viewer follows them, "0": not yet)}}, top 50 of:

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +61,26 @@ public class StandInServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /**
+     * The address a share of one item goes out with: this server's own (start() sets it) /share/<kind>?id=<id>, and
+     * the further query parameters (name, value pairs) the app reads from it; the route /share/<kind> of the item's
+     * group answers it with a page naming the item (sharePage).
+     */
+    static String shareUrl(String kind, String id, String... params) {
+        StringBuilder url = new StringBuilder(System.getProperty("shorts.server.url")).append("/share/").append(kind)
+                .append("?id=").append(URLEncoder.encode(id, StandardCharsets.UTF_8));
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        return url.toString();
+    }
+
+    /** A shared item's page: its name and what it is. */
+    static String sharePage(String name, String about) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name
+                + "</h1><p>" + about + "</p></body></html>";
     }
 
     /** Starts on 127.0.0.1 (port 0 picks a free one) and points the app's addresses at it. */

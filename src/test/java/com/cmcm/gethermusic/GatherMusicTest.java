@@ -22,6 +22,7 @@ import com.cmcm.gethermusic.msg.GatherMusicBean;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shortvideo.ShortVideoGenerateManager;
 import com.cmcm.shorts.R;
+import com.cmcm.shorts.utils.ShareMgr;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -54,8 +55,8 @@ import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
- * The music page: a sound's name and the number of videos made with it; an unknown sound shows the retry view; its
- * record button opens the recorder with the sound.
+ * The music page: a sound's name and the number of videos made with it, and its share hands the sound's address to
+ * other apps; an unknown sound shows the retry view; its record button opens the recorder with the sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatherMusicTest {
@@ -109,6 +110,13 @@ public class GatherMusicTest {
         TextView title = page.findViewById(R.id.gather_music_about_music);
         assertEquals(true, title.getText().toString().contains("Rainy Road"));
         Finger.check(page);
+        // its share hands the sound's address from the server to the system's app chooser
+        Finger.press(page.findViewById(R.id.gather_music_share_black));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Finger.check(ShadowDialog.getLatestDialog());
+        Finger.press(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(ShareMgr.TARGET_MORE));
+        String text = ((Intent) shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(System.getProperty("shorts.server.url") + "/share/music?id=m7"));
 
         GatherMusicActivity unknown = open("m404");
         View root = unknown.findViewById(R.id.gather_music_root);

@@ -10,14 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cmcm.cmlive.activity.CMVideoPlayerFragment;
-import com.cmcm.cmlive.activity.VideoDataInfo;
 import com.cmcm.dynamic.view.widget.DynamicBottomLayout;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
+import com.cmcm.recyclelibrary.RefreshRecyclerView;
 import com.cmcm.shorts.R;
+import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -42,7 +43,7 @@ import standin.server.StandInServer;
 /**
  * Watching a published short video (the player is the ijk stand-in and plays nothing): the uploader and counts show,
  * a like is stored and counted, the video's comments are listed and a comment written under it reaches the server and
- * is listed; a touch on the video reaches the video, and the share sheet's last target hands its link to other apps.
+ * is listed; a touch on the video reaches the video, and the share sheet's last target hands its address to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page blurs its cover bitmap
@@ -73,7 +74,7 @@ public class WatchShortVideoTest {
         EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
-    /** The viewer (6002) opens the uploader's (6001) video from a video card, as the notification of a video does. */
+    /** The viewer (6002) opens the uploader's (6001) video from its card on the home feed. */
     private static CMVideoPlayerActivity open() throws Exception {
         AccountInfo account = new AccountInfo();
         account.uid = "6002";
@@ -82,16 +83,16 @@ public class WatchShortVideoTest {
         AccountManager.getInstance().setAccountInfo(account);
         SessionManager.getInstance().setToken("tok6002");
 
-        // a video card opens it as the notification of a video does
-        VideoDataInfo video = new VideoDataInfo();
-        video.videoId = "60100";
-        video.userId = "6001";
-        video.uname = "Uma";
-        video.title = "Sunset dance";
-        video.videosrc = "http://cdn.example/vid601.mp4";
-        video.shareUrl = "https://share.example/v/60100";
-        Intent intent = CMVideoPlayerFragment.buildShortIntent(RuntimeEnvironment.getApplication(),
-                new Intent(RuntimeEnvironment.getApplication(), CMVideoPlayerActivity.class), video, 3, "3");
+        // the viewer finds it on the home feed and opens it from its card
+        VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        RecyclerView list = ((RefreshRecyclerView) home.findViewById(R.id.refresh_recycler_view)).recyclerView;
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return card(list) != null;
+        });
+        com.cmcm.Finger.press(card(list));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(CMVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         CMVideoPlayerActivity activity = Robolectric.buildActivity(CMVideoPlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         CMVideoPlayerFragment player = activity.mCurrentFragment;
@@ -104,6 +105,16 @@ public class WatchShortVideoTest {
         }
         com.cmcm.Finger.check(activity);
         return activity;
+    }
+
+    /** The home feed's video card on screen, or null. */
+    private static View card(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.short_video_cover_img) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -142,7 +153,8 @@ public class WatchShortVideoTest {
 
     /**
      * A touch on the video reaches the video, with nothing over it that opens another page; the share sheet's last
-     * target, More, scrolled into reach, hands the video to the system's app chooser.
+     * target, More, scrolled into reach, hands the video's address from the server to the system's app chooser, and
+     * that address answers a page naming the video.
      */
     @Test
     public void touchTheVideoAndShareToMore() throws Exception {
@@ -165,6 +177,11 @@ public class WatchShortVideoTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("https://share.example/v/60100"));
+        String url = System.getProperty("shorts.server.url") + "/share/video?id=60100";
+        assertTrue(text, text.contains(url));
+        try (java.io.InputStream in = new java.net.URL(text.substring(text.indexOf(url)).split(" ")[0]).openStream()) {
+            String html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Sunset dance") && html.contains("Uma"));
+        }
     }
 }

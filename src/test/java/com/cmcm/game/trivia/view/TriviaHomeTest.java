@@ -19,6 +19,7 @@ import com.cmcm.live.bean.LiveInfo;
 import com.cmcm.pullnew.message.VerifyInviteCodeMessage;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
+import com.cmcm.shorts.utils.ShareMgr;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
@@ -39,7 +40,10 @@ import java.util.function.Supplier;
 import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
-/** The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life. */
+/**
+ * The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life, and
+ * once he entered a code, his invite share hands his code's address to other apps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TriviaHomeTest {
     private static StandInServer server;
@@ -91,6 +95,18 @@ public class TriviaHomeTest {
         PersonlTriviaActivity again = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
         TextView lives = again.findViewById(R.id.current_life);
         assertNotNull(waitFor(() -> "1".contentEquals(lives.getText()) ? lives : null));
+
+        // the friend, a code entered, invites in turn: the share hands his code's address from the server to other apps
+        signIn("992", "Max");
+        PersonlTriviaActivity his = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        View invite = waitFor(() -> his.findViewById(R.id.trival_invate).isShown() ? his.findViewById(R.id.trival_invate) : null);
+        com.cmcm.Finger.press(invite);
+        Dialog sheet = waitFor(() -> ShadowDialog.getLatestDialog());
+        com.cmcm.Finger.check(sheet);
+        com.cmcm.Finger.press(sheet.getWindow().getDecorView().findViewWithTag(ShareMgr.TARGET_MORE));
+        String text = ((Intent) shadowOf(his).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String maxCode = server.store.first("invite_codes", r -> r.optString("uid").equals("992")).getString("code");
+        assertTrue(text, text.contains(System.getProperty("shorts.server.url") + "/share/invite?id=" + maxCode));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cmcm.user.personal.activity;
 
 import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,11 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.StandInServer;
 
-/** A host's live records (the replay list a profile opens): on air and ended, a tap opens the player after the mobile-data question. */
+/**
+ * A host's live records (the replay list a profile opens): on air and ended, a tap opens the player after the mobile-data
+ * question, and the room's share hands the live's address to other apps.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the room blurs its cover bitmap
 public class LiveRecordTest {
     private static StandInServer server;
 
@@ -85,6 +91,25 @@ public class LiveRecordTest {
         assertEquals(CMVideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("R1", ((VideoDataInfo) next.getParcelableExtra("extra_video_info")).videoId);
         assertEquals("sunday replay", ((TextView) rowView.findViewById(R.id.txt_title)).getText().toString());
+
+        // in its room, the share to LINE (on this phone) hands it the live's address from the server
+        CMVideoPlayerActivity player = Robolectric.buildActivity(CMVideoPlayerActivity.class, next).setup().get();
+        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        shadowOf(player.getPackageManager()).installPackage(line);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.view.View room = player.mCurrentFragment.chatFragment.getView();
+        Finger.press(room.findViewById(R.id.chat_share_command));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Finger.check(player, R.id.chat_msg_blank_row);
+        Finger.press((android.view.View) com.cmcm.letter.MsgTestSupport.find(room, player.getString(R.string.line)).getParent());
+        Intent send = shadowOf(player).getNextStartedActivity();
+        while (!Intent.ACTION_SEND.equals(send.getAction())) {
+            send = shadowOf(player).getNextStartedActivity(); // what the room opened as it started
+        }
+        assertEquals("jp.naver.line.android", send.getPackage());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(System.getProperty("shorts.server.url") + "/share/live?id=R1"));
 
         // someone who never went live: the page says so
         AccountInfo newcomer = new AccountInfo();
