@@ -228,6 +228,10 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
             }
 
             initMatch();
+            // Shown at once (added, so no onHiddenChanged), the page takes the partner's actions from here.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
         }
 
         return rootView;
