@@ -1947,7 +1947,8 @@ public class GamesRoutes {
     /** The sender's tag (NoticeTagLayout: "N years old" and the country): the age from his stored birthday, none without one. */
     private static JSONObject noticeTag(Store store, String uid) throws JSONException {
         JSONObject user = store.first("accounts", a -> a.optString("uid").equals(uid));
-        return age(user).isEmpty() ? null : new JSONObject().put("age", age(user)).put("country", user.optString("countryCode"));
+        String age = age(user);
+        return age.isEmpty() ? null : new JSONObject().put("age", age).put("country", user.optString("countryCode"));
     }
 
     private static JSONObject noticeFeed(JSONObject video) throws JSONException {
