@@ -547,9 +547,9 @@ public class LetterRoutes {
         });
 
         // SendMessageMsg (CMIMDelegate.sendRequestWithReport): local_id, to_uid, content, chat_type, coc, msg_type ->
-        // data {status_code, time, msg_id, coc_type, coc, coc_need, coc_own, coc_all, chat_type, local_id}: 200 sent (paid
-        // from the balance), 3001 the balance is less than the price (nothing stored), 3002 the sender blocked to_uid, 3003
-        // to_uid blocked the sender.
+        // data {status_code, time, msg_id, coc_type, coc, coc_need, coc_own, coc_all (what this message cost; "0" unless
+        // sent), chat_type, local_id}: 200 sent (paid from the balance), 3001 the balance is less than the price (nothing
+        // stored), 3002 the sender blocked to_uid, 3003 to_uid blocked the sender.
         server.route("/setting/immessageSendMessage", request -> {
             JSONObject account = AccountRoutes.caller(store, request);
             String to = request.param("to_uid", "");
@@ -578,7 +578,7 @@ public class LetterRoutes {
                 store.insert("im_messages", new JSONObject().put("msg_id", id).put("uid", uid).put("to_uid", to)
                         .put("content", request.param("content", "")).put("msg_type", request.param("msg_type", "1"))
                         .put("coc", coc).put("time", data.getString("time")));
-                data.put("msg_id", id).put("coc_own", String.valueOf(own - Double.parseDouble(coc)));
+                data.put("msg_id", id).put("coc_own", String.valueOf(own - Double.parseDouble(coc))).put("coc_all", coc);
             }
             return new JSONObject().put("status", 200).put("data", data.put("status_code", 200)).toString();
         });

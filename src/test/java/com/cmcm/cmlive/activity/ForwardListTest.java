@@ -6,14 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.JobIntentService;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.letter.MsgTestSupport;
+import com.cmcm.privatemessage.activity.ChatActivity;
 import com.cmcm.recyclelibrary.RefreshRecyclerView;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -28,34 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.StandInServer;
 
-/** Forwarding a video: the list offers the users the account follows, by name; picking one sends them the video. */
+/** Forwarding a video: the list offers the users the account follows, by name; picking one sends them the video, which
+ * her chat then shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ForwardListTest.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
+@Config(shadows = MsgTestSupport.ShadowJobIntentService.class, instrumentedPackages = "android.support.v4.app")
 public class ForwardListTest {
-    /** Robolectric's JobScheduler drops enqueued work: the letter store's work (the chat sessions) runs at once. */
-    @Implements(JobIntentService.class)
-    public static class ShadowJobIntentService {
-        @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) throws Exception {
-            Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
-            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            onHandleWork.setAccessible(true);
-            onHandleWork.invoke(service, work);
-        }
-    }
-
     private static StandInServer server;
 
     @BeforeClass
@@ -137,5 +123,16 @@ public class ForwardListTest {
             Thread.sleep(100);
         }
         assertEquals(forward.getString(R.string.share_vido_success), ShadowToast.getTextOfLatestToast());
+
+        // her chat, opened afterwards, holds the video sent
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(forward, ChatActivity.class).putExtra("to_uid", "902")).setup().get();
+        View rows = chat.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 50 && rows.findViewWithTag("f1") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(rows.findViewWithTag("f1").isShown());
+        com.cmcm.Finger.check(chat);
     }
 }

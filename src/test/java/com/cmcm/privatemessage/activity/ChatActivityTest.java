@@ -40,7 +40,7 @@ import standin.server.StandInServer;
 /**
  * Private messages: to a user who asks nothing the message is sent and stored; to one who set a price in her settings,
  * the first send asks to confirm the price and then stops at the balance (coins come only from a purchase: billing stays
- * unpaid); with coins the message costs her price.
+ * unpaid); with coins the message costs her price, which its row shows. Reopened, the chats show the letters sent.
  * A user who blocked the sender refuses the message. The chat's details show the user and the price, and lead to its
  * report page.
  */
@@ -145,6 +145,18 @@ public class ChatActivityTest {
         });
         assertEquals(0.5, server.store.select("im_messages", m -> m.optString("to_uid").equals(dee)).get(0).getDouble("coc"), 0);
         assertEquals(1.5, server.store.first("accounts", a -> a.optString("uid").equals(ada)).getDouble("coc"), 0);
+        // Its row shows what it cost. Reopened, each chat shows the letters sent there; a free one shows no cost.
+        waitFor(() -> shows(paid.findViewById(R.id.recyclerview), "0.5"));
+        ChatActivity paidAgain = open(dee, "Dee");
+        View paidRows = paidAgain.findViewById(R.id.recyclerview);
+        waitFor(() -> shows(paidRows, "0.5"));
+        assertTrue(shows((View) find(paidRows, "0.5").getParent().getParent(), "hi Dee"));
+        com.cmcm.Finger.check(paidAgain);
+        ChatActivity freeAgain = open(bo, "Bo");
+        View freeRows = freeAgain.findViewById(R.id.recyclerview);
+        waitFor(() -> shows(freeRows, "hi Bo") && shows(freeRows, "still there?"));
+        assertTrue(!((View) find(freeRows, "hi Bo").getParent()).findViewById(R.id.tv_coc_spent).isShown());
+        com.cmcm.Finger.check(freeAgain);
 
         // The chat's title opens the chat details: Dee's name and price.
         com.cmcm.Finger.press(paid.findViewById(R.id.ll_userName));

@@ -148,13 +148,35 @@ public class IMMsgManager extends BaseManager {
         return true;
     }
 
-    /** Replaces the stored fields of message msgId of chatUid with those of msg. */
+    /**
+     * Writes to message msgId of chatUid the fields msg sets (its status, coc, coc status and type, server id and
+     * online time); those left unset (null or -1) keep their stored values.
+     */
     public boolean updateMessage(String chatUid, String msgId, IMMsg msg) {
         WrapperDatabase db = getWrapperDatabase();
         if (db == null || msg == null) {
             return false;
         }
-        return db.update(table(), toValues(msg), "chat_uid=? AND msg_id=?", new String[]{chatUid, msgId}) > 0;
+        ContentValues cv = new ContentValues();
+        if (msg.msgStatus != IMSession.UN_INIT) {
+            cv.put("msg_status", msg.msgStatus);
+        }
+        if (msg.coc != null) {
+            cv.put("coc", msg.coc);
+        }
+        if (msg.cocStatus != IMSession.UN_INIT) {
+            cv.put("coc_status", msg.cocStatus);
+        }
+        if (msg.cocType != IMSession.UN_INIT) {
+            cv.put("coc_type", msg.cocType);
+        }
+        if (msg.msgId != null) {
+            cv.put("msg_id", msg.msgId);
+        }
+        if (msg.onLineTime != IMSession.UN_INIT) {
+            cv.put("online_time", msg.onLineTime);
+        }
+        return db.update(table(), cv, "chat_uid=? AND msg_id=?", new String[]{chatUid, msgId}) > 0;
     }
 
     public boolean updateMsgStatus(String chatUid, String msgId, int status) {
