@@ -245,7 +245,7 @@ public class ShareMgr extends BaseShareModule {
             if (res != null && !TextUtils.isEmpty(res.altPackageName) && isInstalled(context, res.altPackageName)) {
                 pkg = res.altPackageName;
             } else {
-                Toast.makeText(context, R.string.share_error_whatsapp_not_install, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.share_error_app_not_install, channelName(target)), Toast.LENGTH_SHORT).show();
                 notifyResult(false, target);
                 return;
             }

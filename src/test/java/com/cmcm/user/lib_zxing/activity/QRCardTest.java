@@ -2,14 +2,19 @@ package com.cmcm.user.lib_zxing.activity;
 
 import com.cmcm.Finger;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.cmcm.cmlive.activity.SplashActivity;
+import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -35,21 +41,24 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class QRCardTest {
 
-    @Test
-    public void myCardCodeLinksToMyPage() throws Exception {
+    /** My card, signed in as uid, in the app as started: the splash (storage allowed) sets up what the screens share. */
+    private static QRCodeActivity openMyCard(String uid) {
         AccountInfo account = new AccountInfo();
-        account.uid = "100042";
+        account.uid = uid;
         account.nickName = "Qi";
         account.loginType.value = 104;
         AccountManager.getInstance().setAccountInfo(account);
-
-        // the app as started: the splash (storage allowed) sets up what the screens share
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.storagePermissions);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
         QRCodeActivity screen = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
         Finger.check(screen);
+        return screen;
+    }
+
+    @Test
+    public void myCardCodeLinksToMyPage() throws Exception {
+        QRCodeActivity screen = openMyCard("100042");
         shadowOf(Looper.getMainLooper()).idle();
         ImageView code = screen.findViewById(R.id.user_qr_img);
         Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
@@ -58,6 +67,25 @@ public class QRCardTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals("http://www.qrcard.example/user/index.html?s=100042", text);
+    }
+
+    /** The card's save row and share buttons are in reach; a share to an app the phone lacks names it, and once the
+     * phone has it the share hands it the card's text. */
+    @Test
+    public void saveAndShareAreInReachAndAShareHandsOverItsText() {
+        QRCodeActivity screen = openMyCard("100044");
+        View messenger = (View) MsgTestSupport.find(screen.findViewById(R.id.share_content), "Messenger").getParent();
+        Finger.press(messenger);
+        assertEquals("Messenger is not installed", ShadowToast.getTextOfLatestToast());
+        assertTrue(MsgTestSupport.onScreen(screen.findViewById(R.id.dlg_save_qrcard))); // the page scrolled to the strip
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.facebook.orca";
+        shadowOf(screen.getPackageManager()).installPackage(app);
+        Finger.press(messenger);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.facebook.orca", sent.getPackage());
+        assertEquals("Scan to follow @Qi http://www.share.example/user/index.html?from=Messenger&kid=524",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
