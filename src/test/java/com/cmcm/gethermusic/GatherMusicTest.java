@@ -1,11 +1,14 @@
 package com.cmcm.gethermusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,8 @@ import com.cmcm.cmlive.activity.ShortVideoRecorderActivity;
 import com.cmcm.cmlive.activity.dialog.LiveChoiceDialog;
 import com.cmcm.cmlive.activity.fragment.ShortVidFra;
 import com.cmcm.gethermusic.msg.GatherMusicBean;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shortvideo.ShortVideoGenerateManager;
 import com.cmcm.shorts.R;
@@ -40,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +91,16 @@ public class GatherMusicTest {
         return Robolectric.buildActivity(GatherMusicActivity.class, intent).setup().get();
     }
 
+    /** A device's player still fetching the sound: no answer yet (the stand-in has no decoder and answers an error). */
+    @Implements(SimpleExoPlayer.class)
+    public static class Fetching {
+        @Implementation
+        protected void prepare(MediaSource source) {
+        }
+    }
+
     @Test
+    @Config(shadows = Fetching.class, instrumentedPackages = "com.google.android.exoplayer2")
     public void showsTheSoundAndItsVideos() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication()); // the splash's step at every start
         server.store.insert("accounts", new JSONObject().put("uid", "961").put("token", "tok961").put("nickname", "Ivo"));
@@ -110,6 +126,13 @@ public class GatherMusicTest {
         TextView title = page.findViewById(R.id.gather_music_about_music);
         assertEquals(true, title.getText().toString().contains("Rainy Road"));
         Finger.check(page);
+        // a tap on the cover plays the sound, the next pauses it, the next plays it again: the mark tells them apart
+        View state = page.findViewById(R.id.gather_music_state);
+        Finger.press(page.findViewById(R.id.gather_music_avatar));
+        Finger.press(page.findViewById(R.id.gather_music_avatar));
+        Bitmap paused = ((BitmapDrawable) state.getBackground()).getBitmap();
+        Finger.press(page.findViewById(R.id.gather_music_avatar));
+        assertFalse("the playing mark differs from the paused one", paused.sameAs(((BitmapDrawable) state.getBackground()).getBitmap()));
         // its share hands the sound's address from the server to the system's app chooser
         Finger.press(page.findViewById(R.id.gather_music_share_black));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -122,6 +122,12 @@ public class DanceMusicTest {
         com.cmcm.Finger.press(songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.music_play));
         ImageView mark = songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.music_loading_rotate);
         assertTrue("the playing song is marked", mark.isShown() && mark.getDrawable() != null);
+        // the player stops (the stand-in plays nothing and gives up after its ten retries): the row says to tap to play
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        assertNotNull("the stopped song's hint shows", waitFor(() -> {
+            View hint = findText(songs.findViewHolderForAdapterPosition(0).itemView, "Tap to play");
+            return hint != null && hint.isShown() ? hint : null;
+        }));
         songs.scrollToPosition(1);
         assertNotNull(waitFor(() -> findText(decor, "Rain Jump")));
         TextView balance = page.findViewById(R.id.dance_dailyTasks);

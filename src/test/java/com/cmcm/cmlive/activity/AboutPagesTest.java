@@ -85,6 +85,12 @@ public class AboutPagesTest {
         assertEquals(page.getString(R.string.text_privacy), ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
         Finger.press(page.findViewById(R.id.back));
         assertTrue(page.isFinishing());
+        Finger.press(about.findViewById(R.id.terms));
+        AboutWebViewActivity terms = Robolectric.buildActivity(AboutWebViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Finger.check(terms);
+        assertEquals("the terms page is titled as its row", ((TextView) about.findViewById(R.id.terms)).getText().toString(),
+                ((TextView) terms.findViewById(R.id.title_tv)).getText().toString());
 
         Finger.press(about.findViewById(R.id.contest_contact));
         assertNull("no mail app: nothing opens", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cmcm.shorts.R;
 import com.cmcm.cmlive.activity.fragment.SongSelectFra;
@@ -117,6 +119,7 @@ public class EditVideoTest {
             View button = posters.getChildAt(0).findViewById(R.id.rl_edit_title); // the row is bound again as it loads
             return button.isShown() ? button : null;
         });
+        assertEquals("Edit the title", ((TextView) ((ViewGroup) editTitle).getChildAt(0)).getText().toString());
         com.cmcm.Finger.press(editTitle);
         EditText title = waitFor(() -> poster.findViewById(R.id.et_main_title));
         assertEquals("Summer", title.getText().toString());
