@@ -12,9 +12,9 @@
 // and the video's top senders from those rows (/short/giftTopInfo).
 // A published video's row keeps its tags (tag_id, tag_name: the hashtags, comma-joined), mentions (at_user: the JSON
 // array text [{uid, name}] as sent) and sound (music_id; the sound in "musics"). The publish tag picker (/short/tagList),
-// a dance's score (/body/danceResult: "dance_results"), the dance page's contest count (/million/musicList) and the
-// upload reports (/feature/report: "upload_reports"). The pages a shared video's and the dance page's addresses open
-// (/share/video, /share/dance; StandInServer.shareUrl).
+// a dance's score (/body/danceResult: "dance_results"), the dance page's contest count (/million/musicList), the
+// upload reports (/feature/report: "upload_reports") and the watch and share counts (/short/videoReport: "video_reports").
+// The pages a shared video's and the dance page's addresses open (/share/video, /share/dance; StandInServer.shareUrl).
 package standin.server;
 
 import org.json.JSONArray;
@@ -420,6 +420,19 @@ public class FeedRoutes {
             }
             store.insert("upload_reports", report);
             return new JSONObject().put("status", 200);
+        });
+
+        // ShortVideoReportMessage (the home list's cards shown, a video watched, shared): follow, share, watchall,
+        // exposure (the shown videos' ids, comma-joined), watchtime (id#seconds), did -> status 200, data {}; the report
+        // kept in "video_reports" (the sent fields, with the caller's uid, "" for a guest)
+        server.route("/short/videoReport", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            JSONObject report = new JSONObject().put("uid", account == null ? "" : account.getString("uid"));
+            for (String key : new String[]{"follow", "share", "watchall", "exposure", "watchtime", "did"}) {
+                report.put(key, request.param(key, ""));
+            }
+            store.insert("video_reports", report);
+            return new JSONObject().put("status", 200).put("data", new JSONObject());
         });
     }
 }

@@ -17,7 +17,8 @@
 // progress by use (/pull/newTaskReportWatch: videos watched to their end; /report/adFin: rewarded ads).
 // A sign-in's reward goes to the user's income (/pull/newIncomeList), so does the new user's gift (/gift/getReward;
 // /gift/isShow: whether the gift popup shows).
-// The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites).
+// The trivia quiz's home (/trivia/initCheck: the next quiz from "trivia_games", lives earned by invites); the share of
+// the question a player was out on (/share/errorResult: the question the quiz sent to its room; its page /share/trivia).
 // The prize wheel (/wheel/list, /wheel/play, /wheel/broadList: "wheel_config" day_max, cos_need; "wheel_prizes";
 // spins in "wheel_spins" (uid, gift_id, day); the balance is the sum of "incomes", ETH and BTC won are in
 // "coin_incomes"; its boxes, "wheel_boxes", open by /get/pIc).
@@ -371,6 +372,38 @@ public class GamesRoutes {
                     .put("is_input", store.first("invites", row -> row.optString("uid").equals(uid)) != null ? 1 : 0)
                     .put("server_time", now).put("money_unit", 1).put("money_unit_text", "COS"));
         });
+
+        // ShareErrorResultMsg (the out dialog's share): qid (the question the caller was out on), type, source, prize,
+        // money_unit -> data {share_url, img_gen}: the question's address, its title the words the share says; no
+        // picture is made (img_gen "")
+        server.route("/share/errorResult", request -> {
+            JSONObject account = AccountRoutes.caller(store, request);
+            String qid = request.param("qid", "");
+            JSONObject question = triviaQuestion(store, qid);
+            if (account == null || question == null) {
+                return new JSONObject().put("status", account == null ? 402 : 404);
+            }
+            String title = account.optString("nickname") + " was out on: " + question.optString("ask");
+            return new JSONObject().put("status", 200).put("data", new JSONObject()
+                    .put("share_url", StandInServer.shareUrl("trivia", qid, "title", title)).put("img_gen", ""));
+        });
+
+        // a shared question's address (/share/errorResult's share_url) -> a page with the question
+        server.route("/share/trivia", request -> {
+            JSONObject question = triviaQuestion(store, request.param("id", ""));
+            return question == null ? null : StandInServer.sharePage(question.optString("ask"), "A question of the trivia quiz");
+        });
+    }
+
+    /** A question the quiz sent to its room (an "im_pushes" row of app:trivianextquestion: id, ask, ...), by its id. */
+    static JSONObject triviaQuestion(Store store, String id) throws JSONException {
+        for (JSONObject push : store.select("im_pushes", p -> p.optString("objectName").equals("app:trivianextquestion"))) {
+            JSONObject question = new JSONObject(push.optString("content"));
+            if (question.optString("id").equals(id)) {
+                return question;
+            }
+        }
+        return null;
     }
 
     private static void registerWheel(StandInServer server) {
@@ -1610,7 +1643,8 @@ public class GamesRoutes {
         });
 
         // VideoInfoMsg: pro_id, vid -> data {uid, vid, dd_live_url, nickname, face_img, status ("1" live), watch_num,
-        // chatSystem}: the quiz's stream as the operator set it in "trivia_games" (uid: its host, live_url)
+        // chatSystem}: the quiz's stream as the operator set it in "trivia_games" (uid: its host, live_url); its room's chat
+        // on "1", the IM ImRoutes serves
         server.route("/trivia/videoInfo", request -> {
             String vid = request.param("vid", "");
             JSONObject game = store.first("trivia_games", row -> row.optString("vid").equals(vid));
@@ -1623,7 +1657,7 @@ public class GamesRoutes {
                     .put("nickname", host != null ? host.optString("nickname") : "").put("face_img", host != null ? host.optString("face") : "")
                     .put("status", game.optString("live", "0"))
                     .put("watch_num", String.valueOf(store.select("trivia_players", row -> row.optString("vid").equals(vid)).size()))
-                    .put("chatSystem", ""));
+                    .put("chatSystem", "1"));
         });
 
         // UserGameInfoMsg: uid, source, money_unit -> data {hq, share_url, invite_code, img_gen, currentbalance}: the

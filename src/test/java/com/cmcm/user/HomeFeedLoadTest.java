@@ -88,6 +88,14 @@ public class HomeFeedLoadTest {
         }
         assertTrue("the impressions are stored", !server.store.select("tracer_events",
                 e -> "1".equals(e.optString("act")) && "9001".equals(e.optString("d"))).isEmpty());
+
+        // leaving home, the cards it showed go to the server as the videos' exposure
+        controller.destroy();
+        for (int i = 0; i < 50 && server.store.table("video_reports").isEmpty(); i++) {
+            idle();
+        }
+        assertTrue("the shown videos are reported", !server.store.select("video_reports",
+                r -> r.optString("exposure").contains("v9001") && r.optString("exposure").contains("v9002")).isEmpty());
     }
 
     private static void idle() throws InterruptedException {

@@ -28,6 +28,7 @@ import com.cmcm.user.login.presenter.ILoginRunner;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,8 @@ import standin.server.StandInServer;
 
 /**
  * The trivia home: the next quiz's prize, the player's invite code and lives; a friend using the code adds a life, and
- * once he entered a code, his invite share hands his code's address to other apps.
+ * once he entered a code, his invite share hands his code's address to other apps. A player out of the running quiz
+ * shares the question she was out on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriviaHomeTest {
@@ -57,6 +59,12 @@ public class TriviaHomeTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's start runs its main job, which registers the IM message types (once a process, before any IM use). */
+    @Before
+    public void startMainJob() {
+        Robolectric.buildService(com.app.infoc.MainJobService.class).create();
     }
 
     private static void signIn(String uid, String name) throws Exception {
@@ -182,6 +190,65 @@ public class TriviaHomeTest {
         assertEquals("q10", live.vid);
         assertEquals("its host is Hal, not Zoe", "996", live.hostUid);
         quiz.put("live", "0"); // the quiz ends
+    }
+
+    @Test
+    public void outPlayerSharesTheQuestion() throws Exception {
+        for (JSONObject game : server.store.select("trivia_games", row -> true)) {
+            game.put("live", "0");
+        }
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q12").put("uid", "996").put("money", "3000")
+                .put("start_time", System.currentTimeMillis() / 1000 - 1).put("live", "1")
+                .put("live_url", System.getProperty("shorts.server.url") + "/live/q12.flv"));
+        signIn("998", "Uma");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        Intent intent = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        com.cmcm.Finger.check(page);
+        CMWatchLiveActivity room = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
+        waitFor(() -> server.store.first("chatroom_members", m -> m.optString("uid").equals("998")));
+
+        // the quiz asks its room a question (its IM message, kept for Uma); she picks a wrong answer within its 10 s
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames, and so the countdown, at the clock's pace
+        quizSays("app:trivianextquestion", new JSONObject().put("id", 41).put("group_id", "7").put("index", 1)
+                .put("totals", 12).put("ask", "Which planet is red?").put("select_items", "[\"Mars\",\"Venus\"]"));
+        RecyclerView answers = room.findViewById(R.id.trivia_answer_question_recycler);
+        View venus = waitFor(() -> {
+            com.cmcm.Finger.idle();
+            return answers.getChildCount() == 2 ? answers.getChildAt(1).findViewById(R.id.trivia_answer_question_progress) : null;
+        });
+        com.cmcm.Finger.check(room);
+        com.cmcm.Finger.press(venus);
+        assertNotNull(waitFor(() -> server.store.first("trivia_answers", row -> row.optString("uid").equals("998"))));
+
+        // the right answer is Mars: Uma is out, and shares the question she was out on
+        quizSays("app:triviapublishanswer", new JSONObject().put("gid", "7").put("index", "1").put("rightIndex", "0")
+                .put("answerlist", "[1,1]"));
+        Dialog out = waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.out_dialog_bottom_share) != null ? d : null;
+        });
+        com.cmcm.Finger.check(out);
+        com.cmcm.Finger.press(out.findViewById(R.id.out_dialog_bottom_share));
+        TriviaShareDialogFragment sheet = waitFor(() -> (TriviaShareDialogFragment) room.getSupportFragmentManager().findFragmentByTag("ShareDialog"));
+        com.cmcm.Finger.check(sheet.getDialog());
+        com.cmcm.Finger.press(sheet.getDialog().getWindow().getDecorView().findViewWithTag(ShareMgr.TARGET_MORE));
+        Intent chooser = waitFor(() -> shadowOf(room).getNextStartedActivity());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("http://\\S+/share/trivia\\?\\S+").matcher(text);
+        assertTrue(text, url.find());
+        try (java.io.InputStream in = new java.net.URL(url.group()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Which planet is red?</h1>"));
+        }
+    }
+
+    /** The quiz's server sends its room a message by the IM: kept for each one in the room. */
+    private static void quizSays(String type, JSONObject content) throws Exception {
+        for (JSONObject member : server.store.select("chatroom_members", m -> m.optString("room").equals("q12"))) {
+            server.store.insert("im_pushes", new JSONObject().put("id", server.store.nextId()).put("uid", member.optString("uid"))
+                    .put("conversationType", "CHATROOM").put("targetId", "q12").put("senderUserId", "996").put("objectName", type)
+                    .put("content", content.toString()).put("sentTime", System.currentTimeMillis()).put("delivered", false));
+        }
     }
 
     @Test
