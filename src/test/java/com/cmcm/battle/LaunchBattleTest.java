@@ -194,6 +194,7 @@ public class LaunchBattleTest {
             return button != null && button.isShown() ? button : null;
         });
         assertTrue("the result shows", take != null);
+        waitFor(() -> closed.findViewById(R.id.battle_recycler).isShown() ? null : closed); // the side's video list: none
         com.cmcm.Finger.check(closed);
         com.cmcm.Finger.press(take);
         TextView count = closed.findViewById(R.id.battle_finish_reward_count);
@@ -229,6 +230,7 @@ public class LaunchBattleTest {
         android.widget.ProgressBar barA = page.findViewById(R.id.battle_top_progress_a);
         android.widget.ProgressBar barB = page.findViewById(R.id.battle_top_progress_b);
         assertEquals("heat 2 to 4", "33/66", waitFor(() -> barA.getProgress() + barB.getProgress() > 0 ? barA.getProgress() + "/" + barB.getProgress() : null));
+        waitFor(() -> page.findViewById(R.id.battle_recycler).isShown() ? null : page); // the side's video list: none
         Finger.check(page);
         // the join menu, opened again once body dance was picked in it: that row has lost its "New" but keeps its picture
         for (int i = 0; i < 2; i++) {

@@ -181,12 +181,14 @@ public class DiscoverPagesTest {
         com.cmcm.user.SearchActivity screen = Robolectric.buildActivity(com.cmcm.user.SearchActivity.class).setup().get();
         View page = screen.findViewById(R.id.discover_recyclerView);
         android.support.v7.widget.RecyclerView list = ((com.cmcm.recyclelibrary.RefreshRecyclerView) page).recyclerView;
+        waitFor("the banner heads the page", () -> {
+            list.scrollToPosition(0);
+            return list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder;
+        });
         waitFor("the sections show", () -> rows(list, R.id.discovery_title_left).size() == 3);
         assertEquals(List.of("Top 50", "New", "Summer"), rows(list, R.id.discovery_title_left));
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the banner heads the page",
-                list.findViewHolderForAdapterPosition(0) instanceof com.cmcm.user.adapter.DiscoveryListAdapter.HeaderViewHolder);
         com.cmcm.Finger.check(screen);
 
         // Top 50: the most liked first, a badge on the first three, each a cover
@@ -197,7 +199,8 @@ public class DiscoverPagesTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         android.support.v7.widget.RecyclerView cells =
                 ((com.cmcm.recyclelibrary.RefreshRecyclerView) details.findViewById(R.id.details_list_refreshRecyclerView)).recyclerView;
-        waitFor("the four videos show", () -> cells.getAdapter() != null && cells.getAdapter().getItemCount() == 4);
+        waitFor("the four videos show, ranked", () -> cells.getAdapter() != null && cells.getAdapter().getItemCount() == 4
+                && rows(cells, R.id.ranking).size() == 3);
         assertEquals(List.of("No. 1", "No. 2", "No. 3"), rows(cells, R.id.ranking));
         com.cmcm.Finger.check(details);
     }

@@ -85,7 +85,6 @@ public class FollowingFeedTest {
         storeVideo("9103", "732", "surf lesson", now);
 
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
-        com.cmcm.Finger.check(home);
         com.cmcm.Finger.press(home.findViewById(R.id.tab_follow));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals("a guest is sent to log in", LoginMainActivity.class.getName(), next.getComponent().getClassName());

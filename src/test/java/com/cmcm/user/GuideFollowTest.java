@@ -75,7 +75,6 @@ public class GuideFollowTest {
         assertNotNull("the push opens the suggestions", page);
 
         GuideFollowList list = Robolectric.buildActivity(GuideFollowList.class, page).setup().get();
-        Finger.check(list);
         ListView rows = list.findViewById(R.id.guide_follow_list);
         LiveListsTest.waitFor("the suggestions show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         Finger.check(list);
@@ -141,7 +140,6 @@ public class GuideFollowTest {
         com.cmcm.user.guide.NewGuideFollowActivity.start(home, 4);
         com.cmcm.user.guide.NewGuideFollowActivity page = Robolectric.buildActivity(
                 com.cmcm.user.guide.NewGuideFollowActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Finger.check(page);
         View list = page.findViewById(R.id.new_guide_recyclerview);
         java.util.List<String> names = new java.util.ArrayList<>();
         LiveListsTest.waitFor("six hosts show", () -> {
@@ -175,9 +173,9 @@ public class GuideFollowTest {
         com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.start(home);
         com.cmcm.user.recommend.view.activity.FindNewFriendsActivity page = Robolectric.buildActivity(
                 com.cmcm.user.recommend.view.activity.FindNewFriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Finger.check(page);
         ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
         LiveListsTest.waitFor("three groups show", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 7);
+        Finger.check(page);
         java.util.List<String> shown = new java.util.ArrayList<>();
         for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount(); i++) { // below the loading row
             View row = rows.getAdapter().getView(i, null, rows);

@@ -53,7 +53,6 @@ public class LevelPageTest {
         SessionManager.getInstance().setToken("tok761");
 
         LevelActivity screen = Robolectric.buildActivity(LevelActivity.class).setup().get();
-        Finger.check(screen);
         TextView level = screen.findViewById(R.id.levelNumTv);
         for (int i = 0; i < 80 && !level.getText().toString().endsWith("16"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

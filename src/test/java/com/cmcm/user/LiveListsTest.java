@@ -110,6 +110,7 @@ public class LiveListsTest {
         shadowOf(lm).simulateLocation(here);
 
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class).setup().get();
+        waitFor("the empty home list offers a retry", () -> home.findViewById(R.id.no_net_layout).isShown());
         Finger.check(home);
         Finger.press(home.findViewById(R.id.tab_live));
         waitFor("featured lists the lives on air", () -> titles("1").size() >= 2);

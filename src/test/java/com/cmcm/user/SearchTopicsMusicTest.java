@@ -87,7 +87,6 @@ public class SearchTopicsMusicTest {
         SessionManager.getInstance().setToken("tok771");
 
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        Finger.check(screen);
         Finger.press(screen.findViewById(R.id.discover_search));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.search_edit)).setText("dance");

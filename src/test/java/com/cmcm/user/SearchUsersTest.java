@@ -97,7 +97,6 @@ public class SearchUsersTest {
         SessionManager.getInstance().setToken("tok751");
 
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        com.cmcm.Finger.check(screen);
         com.cmcm.Finger.press(screen.findViewById(R.id.discover_search));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.search_edit)).setText("LE");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.cmcm.letter.MsgTestSupport.shows;
+import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -94,8 +95,10 @@ public class AppStartTest {
         server.store.insert("accounts", new JSONObject().put("uid", "100001").put("token", "tok100001").put("nickname", "Ria"));
         next = splashOpens();
         assertEquals(VideoShortActivity.class.getName(), next.getComponent().getClassName());
+        waitFor(() -> !ConfigManager.getInstance().getString("setting_area_config", "").isEmpty()); // the splash asked for it
         assertEquals("the area of this country", "A_EU", ConfigManager.getInstance().getString("setting_area_config", ""));
         VideoShortActivity home = Robolectric.buildActivity(VideoShortActivity.class, next).setup().get();
+        waitFor(() -> home.findViewById(R.id.no_net_layout).isShown()); // the home list has come: empty, a retry
         Finger.check(home);
         assertTrue(home.getWindow().getDecorView().isShown());
 

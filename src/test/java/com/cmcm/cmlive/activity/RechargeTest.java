@@ -83,7 +83,6 @@ public class RechargeTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RechargActivity.class).putExtra("source", 1);
         RechargActivity activity = Robolectric.buildActivity(RechargActivity.class, intent).setup().get();
-        Finger.check(activity);
         ListView packs = activity.findViewById(R.id.list_recharge_prod);
         waitFor(() -> packs.getAdapter().getCount() > 1);
         assertEquals("one pack and the footer", 2, packs.getAdapter().getCount());

@@ -93,6 +93,7 @@ public class MatchTest {
         });
         assertNotNull("the prepare page shows (no intro video here)", start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the shown button out
+        assertNotNull("the server's count", waitFor(() -> ((TextView) match.findViewById(R.id.tv_number_prepare)).length() > 0 ? match : null));
         Finger.check(match);
         com.cmcm.Finger.press(start);
         JSONObject request = waitFor(() -> server.store.first("match_tends", row -> row.optString("uid").equals("941")));

@@ -80,7 +80,7 @@ public class MillionDanceHallTest {
         MillionDanceHallActivity hall = Robolectric.buildActivity(MillionDanceHallActivity.class).setup().get();
         assertNotNull("the player is in the hall", waitFor(() -> server.store.first("million_hall",
                 row -> row.optString("gid").equals("g1") && row.optString("uid").equals("911"))));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the hall's user list loads
+        waitFor(() -> ((RecyclerView) hall.findViewById(R.id.refresh_recyclerView)).getAdapter().getItemCount() > 2 ? hall : null); // the hall's user list loads
         assertFalse("the hall stays open", hall.isFinishing());
         com.cmcm.Finger.check(hall);
     }
@@ -166,6 +166,7 @@ public class MillionDanceHallTest {
         });
         assertNotNull("the hall's header shows the player's life", header);
         View more = hall.findViewById(R.id.ll_getMore);
+        waitFor(() -> ((RecyclerView) hall.findViewById(R.id.refresh_recyclerView)).getAdapter().getItemCount() > 2 ? hall : null); // and its users
         com.cmcm.Finger.check(hall);
         com.cmcm.Finger.press(more);
         shadowOf(Looper.getMainLooper()).idle();

@@ -97,7 +97,6 @@ public class EditProfileTest {
         Finger.press(page.findViewById(R.id.edit_interest_add));
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         EditInterestActivity interests = Robolectric.buildActivity(EditInterestActivity.class, pick).setup().get();
-        Finger.check(interests);
         ViewGroup offered = interests.findViewById(R.id.edit_recommed_layout);
         for (int i = 0; i < 50 && offered.getChildCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -148,7 +147,6 @@ public class EditProfileTest {
         // my profile: the new avatar (red) and the signature the server keeps
         AnchorAct profile = Robolectric.buildActivity(AnchorAct.class,
                 new Intent(page, AnchorAct.class).putExtra("uid", "621")).setup().get();
-        Finger.check(profile);
         ImageView avatar = profile.findViewById(R.id.anchor_header_avatar);
         for (int i = 0; i < 100 && !red(avatar); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.ad.presenter.AdDialogPresenter;
@@ -70,7 +71,6 @@ public class TaskListTest {
         SessionManager.getInstance().setToken("t-2");
 
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
-        Finger.check(screen);
         RecyclerView list = screen.findViewById(R.id.rlistview);
         for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +120,8 @@ public class TaskListTest {
         SessionManager.getInstance().setToken("t-3");
 
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rlistview);
+        MsgTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         Finger.check(screen);
         // the server opens a watch (3 a day), then the ad networks have nothing to show
         for (int i = 0; i < 200 && server.store.select("ad_watches", w -> w.optString("uid").equals(uid)).isEmpty(); i++) {

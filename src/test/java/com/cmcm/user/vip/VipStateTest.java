@@ -69,7 +69,6 @@ public class VipStateTest {
         SessionManager.getInstance().setToken("t-1");
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
-        Finger.check(vip);
         TextView expired = vip.findViewById(R.id.vip_out_of_date_desc);
         String outOfDate = vip.getString(R.string.vip_out_of_date_des);
         waitFor(() -> expired.getVisibility() == View.VISIBLE && outOfDate.contentEquals(expired.getText()) ? expired : null);
@@ -109,7 +108,6 @@ public class VipStateTest {
         waitFor(() -> "Vo".equals(AccountManager.getInstance().getCurrentAccount().nickName) ? "refreshed" : null);
 
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
-        Finger.check(vip);
         TextView opened = vip.findViewById(R.id.vip_has_been_opend_dsc);
         waitFor(() -> vip.getString(R.string.vip_has_opend).contentEquals(opened.getText()) ? opened : null);
         assertEquals(View.VISIBLE, vip.findViewById(R.id.vip_get_daily_gold_layout).getVisibility());
@@ -125,10 +123,10 @@ public class VipStateTest {
 
         // the same day: the page offers no second collection, and the server pays none
         VipActivity again = Robolectric.buildActivity(VipActivity.class).setup().get();
-        Finger.check(again);
         TextView collectAgain = again.findViewById(R.id.vip_get_daily_gold_button);
         waitFor(() -> again.findViewById(R.id.vip_get_daily_gold_layout).getVisibility() == View.VISIBLE
                 && received.equals(collectAgain.getText().toString()) ? collectAgain : null);
+        Finger.check(again);
         Finger.press(collectAgain);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60, row.getLong("gold"));

@@ -89,6 +89,7 @@ public class MomentCommentTest {
         TextView desc = page.findViewById(R.id.txt_short_vid_desc);
         assertNotNull(waitFor(() -> desc.getText().toString().contains("sunset run") ? desc : null));
         assertNotNull("the comments open", waitFor(() -> page.getSupportFragmentManager().findFragmentById(R.id.layout_comment_like)));
+        assertNotNull("no comment yet", waitFor(() -> page.findViewById(R.id.layout_be_first_comment).isShown() ? page : null));
         com.cmcm.Finger.check(page);
 
         ((EditText) page.findViewById(R.id.tv_input)).setText("lovely colours");

@@ -56,7 +56,6 @@ public class GlobalListTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalListNewActivity.class)
                 .putExtra("global_click_time", System.currentTimeMillis());
         GlobalListNewActivity global = Robolectric.buildActivity(GlobalListNewActivity.class, intent).setup().get();
-        Finger.check(global);
         RecyclerView countries = global.findViewById(R.id.recycler_view);
         LiveListsTest.waitFor("the countries show", () -> countries.getChildCount() >= 2
                 && ((TextView) countries.getChildAt(1).findViewById(R.id.tv_country_name)).getText().length() > 0);

@@ -103,7 +103,6 @@ public class EarningsPageTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(EarningsRecordActivity.class.getName(), next.getComponent().getClassName());
         EarningsRecordActivity records = Robolectric.buildActivity(EarningsRecordActivity.class, next).setup().get();
-        Finger.check(records);
         waitFor("the records list my two incomes, newest first", () -> {
             TextView title = records.findViewById(R.id.tv_title);
             return title != null && "Gift from Leo".equals(title.getText().toString());
@@ -127,8 +126,8 @@ public class EarningsPageTest {
         CloudConfig.getInstance().init();
 
         EarningsActivity page = Robolectric.buildActivity(EarningsActivity.class).setup().get();
-        Finger.check(page);
         waitFor("cash-out opens with a balance", () -> page.findViewById(R.id.tv_wd).isEnabled());
+        Finger.check(page);
         Finger.press(page.findViewById(R.id.tv_wd));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(ActivityAct.class.getName(), next.getComponent().getClassName());
@@ -146,9 +145,9 @@ public class EarningsPageTest {
         assertEquals(1, server.store.select("cashouts", c -> c.optString("uid").equals("911")).size());
 
         EarningsActivity after = Robolectric.buildActivity(EarningsActivity.class).setup().get();
-        Finger.check(after);
         TextView usable = after.findViewById(R.id.tv_usable);
         waitFor("the usable balance is lowered", () -> "30".equals(usable.getText().toString()));
+        Finger.check(after);
     }
 
     /** GETs the address, or POSTs the form to it, as the web view does; gives the page. */

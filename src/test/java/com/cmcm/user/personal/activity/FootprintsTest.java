@@ -91,13 +91,12 @@ public class FootprintsTest {
         SessionManager.getInstance().setToken("tok821");
 
         MyFootprintsActivity empty = Robolectric.buildActivity(MyFootprintsActivity.class).setup().get();
-        Finger.check(empty);
         waitFor("no footprints yet", () -> empty.findViewById(R.id.layout_no_footprints).getVisibility() == View.VISIBLE);
+        Finger.check(empty);
 
         visit("822");
         visit("823");
         MyFootprintsActivity page = Robolectric.buildActivity(MyFootprintsActivity.class).setup().get();
-        Finger.check(page);
         waitFor("the two profiles are listed", () -> names(page).size() == 2);
         assertEquals(List.of("Zoe", "Leo"), names(page));
         Finger.check(page);

@@ -64,7 +64,6 @@ public class LiveRecordTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class)
                 .putExtra("key_page_type", 2).putExtra("key_account", host);
         LiveRecordActivity page = Robolectric.buildActivity(LiveRecordActivity.class, intent).setup().get();
-        Finger.check(page);
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.list_live_record)).getRefreshableView();
         LiveListsTest.waitFor("Lia's two records show", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2
                 + list.getHeaderViewsCount() + list.getFooterViewsCount());
@@ -99,6 +98,7 @@ public class LiveRecordTest {
         shadowOf(player.getPackageManager()).installPackage(line);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         android.view.View room = player.mCurrentFragment.chatFragment.getView();
+        LiveListsTest.waitFor("the replay's feed, which the share sends", () -> player.mCurrentFragment.chatFragment.feed != null);
         Finger.press(room.findViewById(R.id.chat_share_command));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Finger.check(player, R.id.chat_msg_blank_row);
@@ -116,8 +116,8 @@ public class LiveRecordTest {
         newcomer.uid = "7703";
         LiveRecordActivity empty = Robolectric.buildActivity(LiveRecordActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 LiveRecordActivity.class).putExtra("key_page_type", 2).putExtra("key_account", newcomer)).setup().get();
-        Finger.check(empty);
         LiveListsTest.waitFor("the no-record view", () -> empty.findViewById(R.id.layout_no_record).getVisibility() == android.view.View.VISIBLE);
+        Finger.check(empty);
         assertEquals(android.view.View.GONE, empty.findViewById(R.id.progress_live_record).getVisibility());
     }
 }

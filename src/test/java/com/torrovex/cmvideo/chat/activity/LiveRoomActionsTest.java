@@ -139,6 +139,7 @@ public class LiveRoomActionsTest {
         TextView name = card.findViewById(R.id.user_name);
         waitFor(() -> "Rude".contentEquals(name.getText()));
         assertEquals("the card shows the user from the server", "Rude", name.getText().toString());
+        waitFor(() -> !card.findViewById(R.id.top_icon_layout).isShown()); // and his top fans: none
         com.cmcm.Finger.check(card);
         com.cmcm.Finger.press(card.findViewById(R.id.id_dialog_anchor_report));
         Dialog reasons = ShadowDialog.getLatestDialog();

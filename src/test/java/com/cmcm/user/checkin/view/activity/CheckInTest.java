@@ -73,7 +73,6 @@ public class CheckInTest {
         SessionManager.getInstance().setToken("t-1");
 
         CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class).setup().get();
-        Finger.check(screen);
         View checkIn = screen.findViewById(R.id.check_in);
         TextView days = screen.findViewById(R.id.sign_day_txt);
         waitFor(() -> screen.getString(R.string.check_in_day, "2").contentEquals(days.getText()) ? days : null);
@@ -88,10 +87,10 @@ public class CheckInTest {
 
         // the day's reward (30) is experience: the level page shows it
         LevelActivity levels = Robolectric.buildActivity(LevelActivity.class).setup().get();
-        Finger.check(levels);
         TextView exp = levels.findViewById(R.id.expInfo);
         String raised = levels.getString(R.string.level_exp_detail, 180L, 300L);
         waitFor(() -> raised.equals(exp.getText().toString()) ? exp : null);
+        Finger.check(levels);
     }
 
     @Test

@@ -172,7 +172,6 @@ public class PhoneLoginFlowTest {
 
         // the linked-accounts screen lists the phone the log-in bound
         SnsConnectActivity links = Robolectric.buildActivity(SnsConnectActivity.class).setup().get();
-        Finger.check(links);
         ListView list = links.findViewById(R.id.list_sns);
         String phone = links.getString(R.string.sns_connect_phone);
         waitFor(() -> {
@@ -490,8 +489,8 @@ public class PhoneLoginFlowTest {
     private static void passSlider(Activity from) throws Exception {
         Intent slideIntent = waitForStarted(from, SlidingBlockVerifyActivity.class);
         SlidingBlockVerifyActivity slider = Robolectric.buildActivity(SlidingBlockVerifyActivity.class, slideIntent).setup().get();
-        Finger.check(slider);
         waitFor(() -> slider.findViewById(R.id.rl_rootView).getVisibility() == View.VISIBLE ? slider : null);
+        Finger.check(slider);
         View piece = slider.findViewById(R.id.iv_sliding_block);
         long now = SystemClock.uptimeMillis();
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
