@@ -170,6 +170,7 @@ public class GatherMusicTest {
         GatherMusicActivity page = open("m5");
         TextView title = page.findViewById(R.id.gather_music_about_music);
         assertNotNull(waitFor(() -> title.getText().toString().contains("Sun Bay") ? title : null));
+        waitFor(() -> page.findViewById(R.id.short_layout_live_connect_empty).isShown() ? page : null); // its videos: none yet
         Finger.check(page);
         Finger.press(page.findViewById(R.id.gather_music_record));
         LiveChoiceDialog choice = waitFor(() -> ShadowDialog.getLatestDialog() instanceof LiveChoiceDialog

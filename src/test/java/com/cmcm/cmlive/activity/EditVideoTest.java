@@ -108,12 +108,12 @@ public class EditVideoTest {
         VideoPosterEditActivity poster = Robolectric.buildActivity(VideoPosterEditActivity.class, toPoster).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(poster.isFinishing());
-        // a tap on the video plays or pauses it: it shows the video, no word or picture of its own
-        com.cmcm.Finger.check(poster, R.id.surfaceView);
 
         // the poster listed; a touch puts it on the video, whose title then opens the title editor
         RecyclerView posters = poster.findViewById(R.id.recyclerView);
         View cover = waitFor(() -> posters.getAdapter().getItemCount() == 1 ? posters.getChildAt(0) : null);
+        // a tap on the video plays or pauses it: it shows the video, no word or picture of its own
+        com.cmcm.Finger.check(poster, R.id.surfaceView);
         com.cmcm.Finger.press(cover.findViewById(R.id.rl_cover));
         View editTitle = waitFor(() -> {
             View button = posters.getChildAt(0).findViewById(R.id.rl_edit_title); // the row is bound again as it loads
