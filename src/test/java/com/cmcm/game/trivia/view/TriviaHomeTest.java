@@ -90,7 +90,7 @@ public class TriviaHomeTest {
         assertEquals("0", ((TextView) page.findViewById(R.id.current_life)).getText().toString());
         assertEquals(true, ((TextView) page.findViewById(R.id.tip_get_money)).getText().toString().contains("5"));
         assertEquals("no code entered yet", View.VISIBLE, page.findViewById(R.id.rl_enter_code).getVisibility());
-        waitFor(() -> ((TextView) page.findViewById(R.id.current_money)).length() > 0 && ((TextView) page.findViewById(R.id.trivia_time1)).length() > 0 ? page : null); // the balance and the quiz times
+        balanceAndTimesCome(page);
         com.cmcm.Finger.check(page);
 
         // a friend enters Lea's code
@@ -144,7 +144,7 @@ public class TriviaHomeTest {
         String live = page.getString(R.string.trivia_now);
         assertNotNull("the running quiz shows beside the next one", waitFor(() -> live.contentEquals(now_.getText()) ? now_ : null));
         assertEquals(View.VISIBLE, page.findViewById(R.id.live_enter).getVisibility());
-        waitFor(() -> ((TextView) page.findViewById(R.id.current_money)).length() > 0 && ((TextView) page.findViewById(R.id.trivia_time1)).length() > 0 ? page : null); // the balance and the quiz times
+        balanceAndTimesCome(page);
         com.cmcm.Finger.check(page);
         View enter = page.findViewById(R.id.rl_enter_code);
 
@@ -244,6 +244,12 @@ public class TriviaHomeTest {
         }
     }
 
+    /** Waits until the page shows the balance and the quiz times, both from the server. */
+    private static void balanceAndTimesCome(PersonlTriviaActivity page) throws InterruptedException {
+        waitFor(() -> ((TextView) page.findViewById(R.id.current_money)).length() > 0
+                && ((TextView) page.findViewById(R.id.trivia_time1)).length() > 0 ? page : null);
+    }
+
     /** The quiz's server sends its room a message by the IM: kept for each one in the room. */
     private static void quizSays(String type, JSONObject content) throws Exception {
         for (JSONObject member : server.store.select("chatroom_members", m -> m.optString("room").equals("q12"))) {
@@ -263,7 +269,7 @@ public class TriviaHomeTest {
         waitFor(() -> "0".contentEquals(lives.getText()) ? lives : null);
 
         View extra = page.findViewById(R.id.ll_extra_lives);
-        waitFor(() -> ((TextView) page.findViewById(R.id.current_money)).length() > 0 && ((TextView) page.findViewById(R.id.trivia_time1)).length() > 0 ? page : null); // the balance and the quiz times
+        balanceAndTimesCome(page);
         com.cmcm.Finger.check(page);
         com.cmcm.Finger.press(extra);
         BuyLivesDialog packs = waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyLivesDialog ? (BuyLivesDialog) ShadowDialog.getLatestDialog() : null);
