@@ -61,6 +61,7 @@ public final class Finger {
                 view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(name + " lies outside its window", view.getGlobalVisibleRect(shown) && !shown.isEmpty());
         boolean[] took = {false};
+        String taker = "";
         try {
             Method getListenerInfo = View.class.getDeclaredMethod("getListenerInfo");
             getListenerInfo.setAccessible(true);
@@ -78,6 +79,18 @@ public final class Finger {
                 float x = shown.exactCenterX();
                 float y = shown.exactCenterY();
                 root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                Field target = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+                target.setAccessible(true);
+                for (View at = root; !took[0]; ) { // the view that took the touch instead, to name it
+                    Object next = at instanceof ViewGroup ? target.get(at) : null;
+                    if (next == null) {
+                        taker = at == root ? "no view" : name(at);
+                        break;
+                    }
+                    Field child = next.getClass().getDeclaredField("child");
+                    child.setAccessible(true);
+                    at = (View) child.get(next);
+                }
                 root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             } finally {
                 touchListener.set(info, own);
@@ -85,7 +98,7 @@ public final class Finger {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        assertTrue(name + " did not take the touch at its centre (another view lies over it)",
+        assertTrue(name + " did not take the touch at its centre (" + taker + " took it)",
                 took[0] || !view.isEnabled());
         // a list turns the tap into an item click once its pressed state has shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));

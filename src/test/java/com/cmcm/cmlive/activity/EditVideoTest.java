@@ -117,7 +117,7 @@ public class EditVideoTest {
         com.cmcm.Finger.press(cover.findViewById(R.id.rl_cover));
         View editTitle = waitFor(() -> {
             View button = posters.getChildAt(0).findViewById(R.id.rl_edit_title); // the row is bound again as it loads
-            return button.isShown() ? button : null;
+            return button.isShown() && poster.currentElements.get("main_title") != null ? button : null; // the title stands on the video
         });
         assertEquals("Edit the title", ((TextView) ((ViewGroup) editTitle).getChildAt(0)).getText().toString());
         com.cmcm.Finger.press(editTitle);

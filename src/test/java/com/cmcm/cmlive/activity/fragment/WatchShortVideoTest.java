@@ -93,6 +93,7 @@ public class WatchShortVideoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return card(list) != null;
         });
+        Thread.sleep(500); // ClickUtil drops a tap within 500 ms of the last, in real time: the last may be the previous test's
         com.cmcm.Finger.press(card(list));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(CMVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
