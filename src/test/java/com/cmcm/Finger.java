@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Pressing as a finger does, and looking at a screen as a user sees it: a pressed view must be shown, have a size and lie
@@ -117,11 +118,17 @@ public final class Finger {
 
     /** Fails on the shown controls and filled lists under root that a finger can't reach, and on name-texts. */
     public static void check(View root, int... meantBlank) {
-        idle();
         List<String> problems = new ArrayList<>();
-        collect(root, problems, meantBlank);
-        for (String text : MsgTestSupport.idNames(root)) {
-            problems.add("a text that is a name: \"" + text + "\"");
+        for (int wait = 0; wait < 30 && (wait == 0 || !problems.isEmpty()); wait++) { // pictures load on other threads
+            if (wait > 0) {
+                LockSupport.parkNanos(100_000_000L);
+            }
+            idle();
+            problems.clear();
+            collect(root, problems, meantBlank);
+            for (String text : MsgTestSupport.idNames(root)) {
+                problems.add("a text that is a name: \"" + text + "\"");
+            }
         }
         assertEquals("what the user can't see or press", new ArrayList<String>(), problems);
     }
