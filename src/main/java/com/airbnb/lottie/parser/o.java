@@ -25,6 +25,7 @@ final class o {
     AnimatableFloatValue width = null;
     ShapeStroke.LineCapType capType = null;
     ShapeStroke.LineJoinType joinType = null;
+    float miterLimit = 0f;
 
     while (reader.hasNext()) {
       switch (reader.nextName()) {
@@ -92,6 +93,9 @@ final class o {
             lineDashPattern.add(lineDashPattern.get(0));
           }
           break;
+        case "ml":
+          miterLimit = (float) reader.nextDouble();
+          break;
         default:
           reader.skipValue();
       }
@@ -99,7 +103,7 @@ final class o {
 
 
     return new ShapeStroke(name, dashOffset, lineDashPattern, color, opacity, width,
-        capType, joinType, 0f);
+        capType, joinType, miterLimit);
   }
 
 }
