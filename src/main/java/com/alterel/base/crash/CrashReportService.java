@@ -85,6 +85,13 @@ public class CrashReportService {
         }
     }
 
+    private static void markFailed() {
+        if (!uploadFailed) {
+            uploadFailed = true;
+            onUploadFailed();
+        }
+    }
+
     private static void request(String url, String body) {
         HttpURLConnection conn = null;
         try {
@@ -99,9 +106,13 @@ public class CrashReportService {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
                 out.close();
             }
-            conn.getResponseCode();
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                markFailed();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            markFailed();
         } finally {
             if (conn != null) {
                 conn.disconnect();
