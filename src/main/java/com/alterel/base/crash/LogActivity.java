@@ -80,12 +80,22 @@ public class LogActivity extends Activity{
                         } catch (FileNotFoundException e) {
 
                             e.printStackTrace();
+                            logText.setText(e.toString());
                         } catch (IOException e) {
 
                             e.printStackTrace();
+                            logText.setText(e.toString());
+                        } finally {
+                            if (fileReader != null) {
+                                try {
+                                    fileReader.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
-                        // Runs even when reading failed; the view then keeps whatever text it held
-                        // before.
+                        // Runs even when reading failed; the view then shows the error instead of
+                        // the log.
                         logText.setVisibility(View.VISIBLE);
                     }
                 }
