@@ -244,11 +244,14 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			String fileName = getAnrDir() + "anr_" + procVersion + "_" + time + "_" + thread + ".txt";
 			File file = new File(fileName);
 			FileWriter writer = new FileWriter(file);
-			trace = buildInfoHeader();
-			trace += "\n\n";
-			trace += msg;
-			writer.write(trace);
-			writer.close();
+			try {
+				trace = buildInfoHeader();
+				trace += "\n\n";
+				trace += msg;
+				writer.write(trace);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			Log.getStackTraceString(e);
 		}
@@ -491,6 +494,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		String trace = "";
 		String stacktrace = "";
 		boolean success = false;
+		FileWriter writer = null;
 		int generateFileFlag = 3;
 		try {
 			try {
@@ -523,7 +527,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 					+ "" + "_" + time + "_" + dumpKey + ".txt";
 			File file = new File(fileName);
 
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			trace = buildInfoHeader();
 			trace += "\n\n----exception localized message----\n";
 			String localizeStr = ex.getLocalizedMessage();
@@ -570,6 +574,12 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception ec) {
+				}
+			}
 			generateFileFlag |= 64;
 			stacktrace = Log.getStackTraceString(e);
 		}
@@ -826,7 +836,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			// A thread dump and a logcat capture are exclusive; the thread dump takes precedence.
 			if (CrashClassifier.needsThreadDump(ex)) {
 				Map<Thread, StackTraceElement[]> st = Thread.getAllStackTraces();
-				logs += "\n";
+				logs = "\n";
 				for (Map.Entry<Thread, StackTraceElement[]> entry : st.entrySet()) {
 					logs += entry.getKey().toString() + "\n";
 					for (StackTraceElement stackTraceElement : entry.getValue()) {
