@@ -82,6 +82,7 @@ public class FileLogger {
 
                 String subDir = MyCrashHandler.getDependence().getLogSubDir();
                 String loggerName = MyCrashHandler.getDependence().getLoggerName();
+                new File(logDir.getAbsolutePath() + subDir).mkdirs();
                 // rotating set of 3 files, up to 512000 bytes each, appended to
                 fileHandler = new FileHandler(logDir.getAbsolutePath() + subDir + "/%g.xlog",
                         512000, 3, true);
