@@ -31,10 +31,10 @@ public class FileUploader2 {
 	public static boolean uploadFile(String fileid, String address, File file) {
 
 		boolean rst = false;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+		HttpURLConnection connection = null;
 		try {
-			DataOutputStream output = null;
-			DataInputStream input = null;
-			HttpURLConnection connection = null;
 			String boundary = BOUNDARY;
 			String prefix = "--";
 			String LINE_END = "\r\n";
@@ -81,13 +81,16 @@ public class FileUploader2 {
 			// 写入文件内容
 			{
 				FileInputStream fis = new FileInputStream(file);
+				try {
 				int size = fis.read(buff, 0, 1024);
 				// read returns -1 at end of file, so the loop stops on any non-positive count.
 				while (size > 0) {
 					output.write(buff, 0, size);
 					size = fis.read(buff, 0, 1024);
 				}
-				fis.close();
+				} finally {
+					fis.close();
+				}
 				// This CRLF belongs to the closing delimiter, not to the file content.
 				output.writeBytes(LINE_END);
 			} // \文件内容
@@ -138,6 +141,16 @@ public class FileUploader2 {
 				CrashReportService.onUploadFailed();
 			}
 			new StringBuilder("crash failed \n").append(Log.getStackTraceString(e));
+		} finally {
+			try {
+				if (input != null) input.close();
+			} catch (Exception ignored) {
+			}
+			try {
+				if (output != null) output.close();
+			} catch (Exception ignored) {
+			}
+			if (connection != null) connection.disconnect();
 		}
 		return rst;
 	}
