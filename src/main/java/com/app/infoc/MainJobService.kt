@@ -20,6 +20,8 @@ class MainJobService : JobIntentService() {
     private var resetTask: TimerTask? = null
 
     private val callback = NrdCallback()
+    @Volatile
+    private var destroyed = false
 
     companion object {
         var commonsValue: Int = Commons.ID_GROUP_PRIMARY
@@ -83,12 +85,21 @@ class MainJobService : JobIntentService() {
 
     }
 
+    override fun onDestroy() {
+        destroyed = true
+        resetTask?.cancel()
+        resetTask = null
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
+    }
+
     // Schedules the next registration after the delay reported by the client
     private inner class NrdCallback : INRDCallback {
         override fun onDelay(delay: Long) {
             // A zero or negative delay stops the cycle: nothing is rescheduled, and schedule never
             // sees a negative value.
-            if (delay <= 0) return
+            if (delay <= 0 || destroyed) return
             resetTimer(this@MainJobService, delay)
         }
     }
