@@ -89,6 +89,15 @@ public class MainService extends Service {
         if (EventBus.getDefault().isRegistered(CMIMDelegate.getInstance())) {
             EventBus.getDefault().unregister(CMIMDelegate.getInstance());
         }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        if (timer != null) {
+            timer.purge();
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 }
