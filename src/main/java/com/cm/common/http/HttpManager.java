@@ -20,7 +20,7 @@ import java.util.PriorityQueue;
 
 public class HttpManager {
 	public static boolean enabled = true;
-	private static HttpManager instance;
+	private static volatile HttpManager instance;
 	private static int nextId = 1000;
 	
 	private boolean running = true;
@@ -76,8 +76,8 @@ public class HttpManager {
 	 * message stays in messages only until a worker polls it.
 	 */
 	final public int add(HttpMsg msg) {
-		requestCount++;
 		synchronized(lock) {
+			requestCount++;
 			int id = nextId++;
 			msg.setId(id);
 			messages.put(id, msg);
@@ -89,7 +89,14 @@ public class HttpManager {
 	}
 
 	public static void execute(HttpMsg msg) throws HttpException {
-		doRequest(msg);
+		try {
+			doRequest(msg);
+		} catch (HttpException e) {
+			if (msg.getListener() != null) {
+				msg.getListener().onHttpError(e);
+			}
+			throw e;
+		}
 	}
 	/**
 	 * A message still queued is dropped before it runs. One already taken by a worker is only
@@ -103,8 +110,9 @@ public class HttpManager {
 				queue.remove(msg);
 			} else {
 				for(int i = 0; i < workers.length; i++){
-					if(workers[i].currentMsg != null && workers[i].currentMsg.getId() == id){
-						workers[i].currentMsg.setCanceled(true);
+					HttpMsg cur = workers[i].currentMsg;
+					if(cur != null && cur.getId() == id){
+						cur.setCanceled(true);
 					}
 				}
 			}
@@ -128,17 +136,23 @@ public class HttpManager {
 				}
 				if (msg.getMethod() == HttpMsg.Method.POST || msg.getMethod() == HttpMsg.Method.PUT){
 					os = conn.getOutputStream();
-					l.onConnected();
+					if (l != null) {
+						l.onConnected();
+					}
 					writeBody(os, msg);
 				}
 				else {
 					conn.connect();
-					l.onConnected();
+					if (l != null) {
+						l.onConnected();
+					}
 				}
 				if (msg.isCanceled()) {
 					return;
 				}
-				l.onReadContent();
+				if (l != null) {
+					l.onReadContent();
+				}
 				code = conn.getResponseCode();
 				if (msg.isCanceled()) {
 					return;
@@ -250,15 +264,15 @@ public class HttpManager {
 			}
 		}catch(UnknownHostException e){
 			e.printStackTrace();
-			l.onHttpError(new RespErrCodeException(e.hashCode() ,(e.getMessage()+" UnknownHostException")));
 			throw new NetException(e.toString());
 		}catch(SocketTimeoutException e){
 			// This is not rethrown, so the worker counts a timeout as finished and does not retry
 			// it.
-			l.onError(e);
+			if (l != null) {
+				l.onError(e);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
-			l.onHttpError(new RespErrCodeException(e.hashCode(),(e.getMessage())));
 			throw new NetException(e.toString()); 
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();

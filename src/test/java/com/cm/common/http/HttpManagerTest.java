@@ -128,11 +128,11 @@ public class HttpManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        Recorder recorder = send("http://127.0.0.1:" + closedPort + "/echo", HttpMsg.Method.GET, null, 1, 4);
+        Recorder recorder = send("http://127.0.0.1:" + closedPort + "/echo", HttpMsg.Method.GET, null, 1, 2);
 
-        // one onHttpError per attempt (two), onFinish, then the final error for the whole request
-        assertEquals(4, recorder.events.size());
-        assertEquals("finish", recorder.events.get(2));
-        assertTrue(recorder.events.get(3).startsWith("error "));
+        // no onHttpError per attempt: onFinish, then the one final error for the whole request
+        assertEquals(2, recorder.events.size());
+        assertEquals("finish", recorder.events.get(0));
+        assertTrue(recorder.events.get(1).startsWith("error "));
     }
 }
