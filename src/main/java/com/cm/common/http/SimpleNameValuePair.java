@@ -9,6 +9,14 @@ public class SimpleNameValuePair implements NameValuePair {
     private String name;
     private String value;
 
+    public SimpleNameValuePair() {
+    }
+
+    public SimpleNameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     @Override
     public String getName() {
         return name;
