@@ -119,12 +119,17 @@ public class URI {
     }
 
     public static short getSchemeType(String url) {
-        char[] content = url.trim().toCharArray();
+        char[] content = (url.trim() + "          ").toCharArray();
         if (content[0] == 'h' || content[0] == 'H') {
             if (content[1] == 't' || content[1] == 'T') {
                 if (content[2] == 't' || content[2] == 'T') {
                     if (content[3] == 'p' || content[3] == 'P') {
-                        return (content[4] == 's' || content[4] == 'S') ? (short) 5 : (short) 1;
+                        if (content[4] == ':') {
+                            return (short) 1;
+                        }
+                        if ((content[4] == 's' || content[4] == 'S') && content[5] == ':') {
+                            return (short) 5;
+                        }
                     }
                 }
             }
