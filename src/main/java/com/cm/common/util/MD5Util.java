@@ -40,15 +40,19 @@ public class MD5Util {
 
     public synchronized static String getFileMd5(final File file) throws IOException {
         InputStream in = new FileInputStream(file);
-        int len;
-        byte[] byteBuffer = new byte[1024];
-        // read returns -1 at end of stream; 0 cannot occur because the buffer is never empty.
-        while ((len = in.read(byteBuffer)) > 0) {
-            fileDigest.update(byteBuffer, 0, len);
+        try {
+            fileDigest.reset();
+            int len;
+            byte[] byteBuffer = new byte[1024];
+            // read returns -1 at end of stream; 0 cannot occur because the buffer is never empty.
+            while ((len = in.read(byteBuffer)) > 0) {
+                fileDigest.update(byteBuffer, 0, len);
+            }
+            // digest() also resets fileDigest for the next call.
+            return toHex(fileDigest.digest());
+        } finally {
+            in.close();
         }
-        in.close();
-        // digest() also resets fileDigest for the next call.
-        return toHex(fileDigest.digest());
     }
 
     private synchronized static String digestBytes(final byte[] bytes) {
