@@ -18,8 +18,8 @@ public class NetTimeHelper {
     private HandlerThread thread;
     private boolean started;
     private long interval;
-    private long offset = -1;
-    private boolean synced = false;
+    private volatile long offset = -1;
+    private volatile boolean synced = false;
     private static NetTimeHelper instance;
     /**
      * Assigned in the static block below, which completes before any static method can call
