@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class StringUtil {
 
@@ -133,7 +135,7 @@ public class StringUtil {
         if (TextUtils.isEmpty(value)) {
             return null;
         }
-        DecimalFormat decimalFormat = new DecimalFormat("#####0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("#####0.00", new DecimalFormatSymbols(Locale.US));
         if (Build.VERSION.SDK_INT >= 9) {
             decimalFormat.setRoundingMode(RoundingMode.FLOOR);
         }
