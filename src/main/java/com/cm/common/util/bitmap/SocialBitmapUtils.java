@@ -14,7 +14,7 @@ public class SocialBitmapUtils {
         }
         int w = options.outWidth;
         int h = options.outHeight;
-        if (w <= maxSize.width && h <= maxSize.height) {
+        if ((maxSize.width <= 0 || w <= maxSize.width) && (maxSize.height <= 0 || h <= maxSize.height)) {
             return 1;
         }
         float f;
