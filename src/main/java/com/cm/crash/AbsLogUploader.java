@@ -120,7 +120,9 @@ public abstract class AbsLogUploader {
         if (KNetUtils.isNetworkAvailable()) {
             new UploadThread().start();
         } else {
-            this.uploading = Boolean.valueOf(false);
+            synchronized (this.lock) {
+                this.uploading = Boolean.valueOf(false);
+            }
         }
     }
 }
