@@ -17,9 +17,10 @@ public class Md5Util {
         MessageDigest digest;
         // Reads in 1024-byte chunks, so the whole file is never held in memory.
         byte[] buffer = new byte[1024];
+        FileInputStream in = null;
         try {
             digest = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             while (true) {
                 int len = in.read(buffer, 0, 1024);
                 if (len == -1) {
@@ -29,6 +30,12 @@ public class Md5Util {
             }
             in.close();
         } catch (Exception e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         return bytesToHex(digest.digest());
