@@ -53,7 +53,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     private static Context context;
     private static String sqliteVersion;
     private static int logTimeoutMs = 600000;
-    private long startTime;
+    private long startTime = System.currentTimeMillis();
     private static boolean initialized;
     private boolean enabled = true;
 
@@ -398,6 +398,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private String writeCrashReport(Throwable throwable, String attachInfo) {
         String report = "";
+        FileWriter writer = null;
         try {
             MyCrashHandler.getInstance();
             // Trimming runs before the new file is written, so at most three older crash files
@@ -419,7 +420,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             File reportFile = new File(MyCrashHandler.getDumpDir() + "crash_" + MyCrashHandler.meTag + "_" + time + ".txt");
-            FileWriter writer = new FileWriter(reportFile);
+            writer = new FileWriter(reportFile);
             report = this.buildInfoHeader() + "\n\n----exception localized message----\n";
             String localizedMessage = throwable.getLocalizedMessage();
             if (localizedMessage != null) {
@@ -465,6 +466,13 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            if (writer != null) {
+                try {
+                    writer.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
 
         return report;
@@ -552,7 +560,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             }
             else {
                 Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
-                attachInfo = (String) null + "\n";
+                attachInfo = "\n";
                 Iterator<Map.Entry<Thread, StackTraceElement[]>> iterator = allStackTraces.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Thread, StackTraceElement[]> entry = iterator.next();
