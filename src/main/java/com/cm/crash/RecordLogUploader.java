@@ -55,7 +55,7 @@ public class RecordLogUploader extends AbsLogUploader {
 		try {
 			File testFile = new File(dir, "test");
 			testFile.createNewFile();
-			new FileInputStream(testFile);
+			new FileInputStream(testFile).close();
 			return dir;
 		} catch (Exception e) {
 			if (TextUtils.isEmpty(dirname)) {
@@ -200,8 +200,9 @@ public class RecordLogUploader extends AbsLogUploader {
 		File[] crashFiles = MyCrashHandler.getInstance().listFilesWithPrefix(MyCrashHandler.getDumpDir(), "crash_");
 		// im boot log
 		File logDir = logCallback != null ? logCallback.getLogDir() : null;
+		File[] bootFiles = null;
 		if (logDir != null) {
-			listLogFiles(logDir, "cmim.[0-9]*.log", 50);
+			bootFiles = listLogFiles(logDir, "cmim.[0-9]*.log", 50);
 		}
 		if (qavFiles != null && qavFiles.length > 0) {
 			latestFile = qavFiles[0];
@@ -224,6 +225,9 @@ public class RecordLogUploader extends AbsLogUploader {
 		}
 		if (crashFile != null) {
 			extraFiles.add(crashFile);
+		}
+		if (bootFiles != null) {
+			extraFiles.addAll(Arrays.asList(bootFiles));
 		}
 		File[] result = new File[extraFiles.size()];
 		return extraFiles.toArray(result);
