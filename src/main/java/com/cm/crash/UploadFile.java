@@ -2,6 +2,7 @@ package com.cm.crash;
 
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,6 +25,10 @@ public class UploadFile {
     public static boolean upload(String cmd, String url, File file, String proxy) {
         NewsLog.trace();
         boolean result = false;
+        HttpURLConnection httpConnection = null;
+        DataOutputStream outputStream = null;
+        FileInputStream fs = null;
+        DataInputStream inputStream = null;
         try {
             String end = "\r\n";
             String twoHyphens = "--";
@@ -32,7 +37,6 @@ public class UploadFile {
             byte[] buffer = new byte[1024];
             int length = 0;
             URL urlObject = new URL(url);
-            HttpURLConnection httpConnection = null;
             if (!TextUtils.isEmpty(proxy)) {
                 // proxy is a host name, and the port is always 80.
                 httpConnection = (HttpURLConnection) urlObject.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
@@ -58,7 +62,7 @@ public class UploadFile {
             httpConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322;");
 
             NewsLog.trace();
-            DataOutputStream outputStream = new DataOutputStream(httpConnection.getOutputStream());
+            outputStream = new DataOutputStream(httpConnection.getOutputStream());
             NewsLog.trace();
             // Body layout: "--boundary", part headers, a blank line, the file bytes, CRLF, then
             // "--boundary--". The boundary must match the Content-Type header.
@@ -68,7 +72,7 @@ public class UploadFile {
             outputStream.flush();
 
             NewsLog.trace();
-            FileInputStream fs = new FileInputStream(file);
+            fs = new FileInputStream(file);
             while ((length = fs.read(buffer, 0, 1024)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
@@ -79,7 +83,7 @@ public class UploadFile {
             outputStream.close();
 
             NewsLog.trace();
-            DataInputStream inputStream = new DataInputStream(httpConnection.getInputStream());
+            inputStream = new DataInputStream(httpConnection.getInputStream());
             String str = inputStream.readLine();
             if (str != null) {
                 str = str.trim();
@@ -92,8 +96,25 @@ public class UploadFile {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fs);
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
     }
 }
