@@ -213,6 +213,7 @@ public class AsyncCircleImageView extends ImageView {
      * nothing is fetched. An empty url shows resId, or no image when resId is 0.
      */
     public final void loadImage(final String url, final int resId) {
+        String oldUrl = this.imageUrl;
         this.imageUrl = url;
         this.defaultRes = resId;
         if (isInEditMode()) {
@@ -224,7 +225,7 @@ public class AsyncCircleImageView extends ImageView {
             return;
         }
         if (TextUtils.isEmpty(url) ||
-                !TextUtils.equals(url, imageUrl) ||
+                !TextUtils.equals(url, oldUrl) ||
                 getDrawable() == null) {
             setImageResource(resId);
         }
