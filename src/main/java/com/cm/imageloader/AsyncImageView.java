@@ -78,7 +78,7 @@ public class AsyncImageView extends ImageView {
 			final boolean transparentBackground = false;
 
 			@Override
-			public void onLoaded(String url, View view, final Bitmap bitmap) {
+			public void onLoaded(final String url, View view, final Bitmap bitmap) {
 				KLog.debug(TAG, "setImageURL onLoadSuccess , mImageUrl : " + imageUrl + " , url : " + url);
 				// Drops results for a request that has since been replaced.
 				if (imageUrl == null || url == null || !url.equals(imageUrl)) {
@@ -89,6 +89,9 @@ public class AsyncImageView extends ImageView {
 					MainThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!url.equals(imageUrl)) {
+								return;
+							}
 							setImageBitmap(bitmap);
 
 							if (transparentBackground)
@@ -124,7 +127,7 @@ public class AsyncImageView extends ImageView {
 			final boolean transparentBackground = true;
 
 			@Override
-			public void onLoaded(String url, View view, final Bitmap bitmap) {
+			public void onLoaded(final String url, View view, final Bitmap bitmap) {
 				KLog.debug(TAG, "setImageURL onLoadSuccess, url: " + url);
 				if (bitmap != null) {
 					if (imageUrl == null || url == null || !url.equals(imageUrl)) {
@@ -134,6 +137,9 @@ public class AsyncImageView extends ImageView {
 					MainThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!url.equals(imageUrl)) {
+								return;
+							}
 							setImageBitmap(bitmap);
 
 							if (transparentBackground)
