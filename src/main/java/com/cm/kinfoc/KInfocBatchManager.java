@@ -20,6 +20,8 @@ public class KInfocBatchManager {
     private int productId;
     private int validity;
     private String cacheDir;
+    // guarded by KInfocReporter.class: true while a batch post owns the sending file
+    private boolean posting;
 
     public static KInfocBatchManager getInstance() {
         return instance;
@@ -54,15 +56,19 @@ public class KInfocBatchManager {
             public void run() {
                 File sending = new File(path + ".sending");
                 synchronized (KInfocReporter.class) {
-                    if (!file.renameTo(sending)) {
+                    if (posting || !file.renameTo(sending)) {
                         return;
                     }
+                    posting = true;
                 }
                 KHttpData data = new KHttpData();
                 data.data = FileUtils.readBytes(sending);
                 data.tableName = "batch";
                 if (data.data != null && KHttpPoster.postNow(data, ServerAddressUtils.INFOC_REPORT_URL)) {
                     sending.delete();
+                    synchronized (KInfocReporter.class) {
+                        posting = false;
+                    }
                 } else {
                     synchronized (KInfocReporter.class) {
                         // put the rows back in front of the ones batched meanwhile
@@ -78,6 +84,7 @@ public class KInfocBatchManager {
                             FileUtils.writeBytes(all, file);
                         }
                         sending.delete();
+                        posting = false;
                     }
                 }
             }
