@@ -102,6 +102,7 @@ public class KInfocClient {
             if (instance.commonParams != null && (cachedTokenA == null || cachedTokenB == null)
                     && retryAttempts * 5 * 1000 + lastRetryTime < System.currentTimeMillis() && retryAttempts < 6) {
                 retryAttempts++;
+                lastRetryTime = System.currentTimeMillis();
                 instance.commonParams = buildCommonParams();
                 InfocLog.log();
             }
@@ -197,8 +198,7 @@ public class KInfocClient {
                 int probability = this.control.loaded ? this.control.config.getInt(str, "userprobability", 10000) : 10000;
                 if (probability != 0) {
                     if (probability < 10000) {
-                        InfocCommonBase.getInstance().nextSampleValue();
-                        if (probability < 0) {
+                        if (InfocCommonBase.getInstance().nextSampleValue() * 100 >= probability || probability < 0) {
                             this.probabilityCache.put(str, false);
                             return false;
                         }
@@ -317,8 +317,7 @@ public class KInfocClient {
                 return true;
             }
             if (probability < 10000) {
-                InfocCommonBase.getInstance().nextSampleValue();
-                if (probability < 0) {
+                if (InfocCommonBase.getInstance().nextSampleValue() * 100 >= probability || probability < 0) {
                     return true;
                 }
             }
