@@ -16,7 +16,7 @@ import java.util.Set;
  * callers never wait for init or I/O.
  */
 public class KInfocClientAssist {
-    private static KInfocClientAssist instance = null;
+    private static volatile KInfocClientAssist instance = null;
     private AsyncConsumerTask<IRData.InfocDataItemBase> consumer = null;
 
     final class ReportData {
@@ -31,7 +31,7 @@ public class KInfocClientAssist {
         }
     }
 
-    final class Dispatcher implements IRData {
+    static final class Dispatcher implements IRData {
         private Dispatcher() {
         }
 
@@ -124,7 +124,7 @@ public class KInfocClientAssist {
                                         kInfocClient.report(tableName, stringBuffer.append("vga=" + InfocCommonBase.getInstance().getScreenWidth() + "x" + InfocCommonBase.getInstance().getScreenHeight()).append("&dpi=" + dpi).toString(), true);
                                         return;
                                     }
-                                    kInfocClient.report(tableName, !TextUtils.isEmpty(joinParams) ? (String) null + "&" + joinParams : null, true);
+                                    kInfocClient.report(tableName, !TextUtils.isEmpty(joinParams) ? joinParams : null, true);
                                     return;
                                 }
                             }
