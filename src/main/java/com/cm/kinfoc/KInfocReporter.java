@@ -51,7 +51,7 @@ public class KInfocReporter {
         @Override
         public void onPosted(KHttpData data, boolean ok) {
             if (!ok && cacheEnabled) {
-                saveCache(data.data, data.tableName, data.urgent, data.retryCount + 1);
+                saveCache(data.data, data.tableName, data.urgent, data.retryCount + 1, data.createTime);
             }
         }
     };
@@ -97,11 +97,17 @@ public class KInfocReporter {
     }
 
     public void saveCache(byte[] data, String tableName, boolean urgent, int retryCount) {
+        saveCache(data, tableName, urgent, retryCount, 0);
+    }
+
+    private void saveCache(byte[] data, String tableName, boolean urgent, int retryCount, long createTime) {
         if (data == null) {
             return;
         }
-        File file = new File(cacheDir(), System.currentTimeMillis() + "_" + retryCount + "_" + tableName + ".dat");
+        long time = createTime > 0 ? createTime : System.currentTimeMillis();
+        File file = new File(cacheDir(), time + "_" + retryCount + "_" + tableName + ".dat");
         write(file, data, false);
+        file.setLastModified(time);
     }
 
     public void saveBatchData(byte[] data, String path, String tableName, boolean urgent) {
@@ -143,7 +149,16 @@ public class KInfocReporter {
                 }
                 final KHttpData data = new KHttpData();
                 data.data = com.cm.common.io.FileUtils.readBytes(file);
-                data.tableName = file.getName();
+                String[] parts = file.getName().split("_", 3);
+                if (parts.length == 3 && parts[2].endsWith(".dat")) {
+                    data.tableName = parts[2].substring(0, parts[2].length() - 4);
+                    try {
+                        data.retryCount = Integer.parseInt(parts[1]);
+                    } catch (NumberFormatException e) {
+                    }
+                } else {
+                    data.tableName = file.getName();
+                }
                 data.createTime = file.lastModified();
                 if (data.data == null) {
                     continue;
