@@ -209,10 +209,20 @@ public class StickerManager {
 		Gson gson = new Gson();
 		Type type = new TypeToken<ArrayList<LayoutItem>>() {
 		}.getType();
+		FileReader reader = null;
 		try {
-			return gson.fromJson(new FileReader(new File(layoutPath)), type);
+			reader = new FileReader(new File(layoutPath));
+			return gson.fromJson(reader, type);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -311,7 +321,7 @@ public class StickerManager {
 										StickerDownloadListener listenerWrapper = new StickerDownloadListener() {
 											@Override
 											public void onStateChanged(int state, int progress, String id) {
-												if (state == 0 || state == 4) {
+												if ((state == 0 || state == 4) && TextUtils.equals(id, bean.id)) {
 													bean.loop = 3;
 													downloadedStickers.add(bean);
 												}
@@ -490,6 +500,10 @@ public class StickerManager {
 			if(downloadingIds !=null && downloadingIds.contains(Integer.valueOf(sticker.id))){
 				return;
 			}
+			if (downloadingIds == null) {
+				downloadingIds = new ArrayList<>();
+			}
+			downloadingIds.add(Integer.valueOf(sticker.id));
 
 		}
 		final String filePath = getZipDir() + sticker.id;
@@ -597,7 +611,7 @@ public class StickerManager {
 			return;
 		}
 		if (isStickerDownloaded(sticker)) {
-            listener.onStateChanged(4, 100, "2147483547");
+            listener.onStateChanged(4, 100, sticker.id);
             return;
         }
 		synchronized (lock){
@@ -605,6 +619,10 @@ public class StickerManager {
 			if(downloadingIds !=null && downloadingIds.contains(Integer.valueOf(sticker.id))){
 				return;
 			}
+			if (downloadingIds == null) {
+				downloadingIds = new ArrayList<>();
+			}
+			downloadingIds.add(Integer.valueOf(sticker.id));
 
 		}
 
@@ -625,7 +643,7 @@ public class StickerManager {
 							@Override
 							public void onSuccess() {
 								if (listener != null) {
-									listener.onStateChanged(0, 100, "2147483547");
+									listener.onStateChanged(0, 100, sticker.id);
 								}
 								synchronized (lock) {
 									downloadingIds.remove(Integer.valueOf(sticker.id));
@@ -634,6 +652,9 @@ public class StickerManager {
 
 							@Override
 							public void onFailure() {
+								if (listener != null) {
+									listener.onStateChanged(3, 100, sticker.id);
+								}
 								synchronized (lock) {
 									downloadingIds.remove(Integer.valueOf(sticker.id));
 								}
@@ -642,6 +663,9 @@ public class StickerManager {
 						};
 						UnzipFileUtil.unzip(filePath, unzipDir, callBack, 1);
 					} else {
+						if (listener != null) {
+							listener.onStateChanged(2, 100, sticker.id);
+						}
 						synchronized (lock) {
 							downloadingIds.remove(Integer.valueOf(sticker.id));
 						}
@@ -678,6 +702,10 @@ public class StickerManager {
 			if(downloadingIds !=null && downloadingIds.contains(Integer.valueOf("2147483547"))){
 				return;
 			}
+			if (downloadingIds == null) {
+				downloadingIds = new ArrayList<>();
+			}
+			downloadingIds.add(Integer.valueOf("2147483547"));
 
 		}
 		final String filePath = getZipDir() + "2147483547";
@@ -890,8 +918,16 @@ public class StickerManager {
 					}
 				}
 			}
+			if (serverStickers != null) {
+				for (StickerBean bean : serverStickers) {
+					if (bean != null && bean.isNewSticker) {
+						bean.isNewSticker = false;
+						needSave = true;
+					}
+				}
+			}
 			if (needSave) {
-				saveStickerConfig(cachedStickers);
+				saveStickerConfig(serverStickers != null ? serverStickers : cachedStickers);
 			}
 		}
 	}
