@@ -36,8 +36,9 @@ public class UnzipFileUtil {
      */
     private static boolean unzipFiltered(String zipPath, String targetDir, String filter, UnzipLibraryRunnable.UnzipCallBack callBack) {
         boolean result = false;
+        ZipFile z = null;
         try {
-            ZipFile z = new ZipFile(zipPath);
+            z = new ZipFile(zipPath);
             // basePath always ends with a separator so the prefix test cannot match a sibling
             // directory. For example, "/data/out2/x" must not count as inside "/data/out".
             String basePath = new File(targetDir + File.separator).getCanonicalPath();
@@ -75,14 +76,23 @@ public class UnzipFileUtil {
 
                     File outFile = createFileWithParents(zipTarget);
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-                    BufferedInputStream bis = new BufferedInputStream(z.getInputStream(ze));
-                    int readLen = 0;
-                    while ((readLen = bis.read(offset, 0, len)) != -1) {
-                        bos.write(offset, 0, readLen);
+                    BufferedInputStream bis = null;
+                    try {
+                        bis = new BufferedInputStream(z.getInputStream(ze));
+                        int readLen = 0;
+                        while ((readLen = bis.read(offset, 0, len)) != -1) {
+                            bos.write(offset, 0, readLen);
+                        }
+                        bos.flush();
+                    } finally {
+                        try {
+                            bos.close();
+                        } finally {
+                            if (bis != null) {
+                                bis.close();
+                            }
+                        }
                     }
-                    bos.flush();
-                    bos.close();
-                    bis.close();
                 }
             }
             z.close();
@@ -119,6 +129,13 @@ public class UnzipFileUtil {
                 callBack.onFailure();
             }
             ioe.printStackTrace();
+        } finally {
+            if (z != null) {
+                try {
+                    z.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return result;
