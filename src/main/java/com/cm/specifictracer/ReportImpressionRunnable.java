@@ -1,6 +1,8 @@
 package com.cm.specifictracer;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -8,13 +10,12 @@ import android.view.View;
 
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.bo.CardDataBO;
-import com.cmcm.util.BackgroundThread;
 
 import java.util.HashSet;
 import java.util.List;
 
 /**
- * Runs on the background handler and reports an impression for each feed card that is more than
+ * Runs on the main thread handler and reports an impression for each feed card that is more than
  * half visible.
  */
 public class ReportImpressionRunnable implements Runnable {
@@ -22,6 +23,7 @@ public class ReportImpressionRunnable implements Runnable {
     private RecyclerView.LayoutManager layoutManager;
     public int basePosition;
     public HashSet<FeedBO> reportedFeeds = new HashSet<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ReportImpressionRunnable(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -47,10 +49,18 @@ public class ReportImpressionRunnable implements Runnable {
                     int[] firstPositions = staggered.findFirstVisibleItemPositions(null);
                     int[] lastPositions = staggered.findLastVisibleItemPositions(null);
                     if(firstPositions.length > 0 && lastPositions.length > 0) {
-                        // The range takes the first entry of one array and the last entry of the
-                        // other. Empty arrays leave both ends at -1.
-                        startPos = firstPositions[0];
-                        endPos = lastPositions[lastPositions.length - 1];
+                        // The range takes the smallest first position and the largest last
+                        // position over all spans. Empty arrays leave both ends at -1.
+                        for(int p : firstPositions) {
+                            if(p != -1 && (startPos == -1 || p < startPos)) {
+                                startPos = p;
+                            }
+                        }
+                        for(int p : lastPositions) {
+                            if(p > endPos) {
+                                endPos = p;
+                            }
+                        }
                     }
 
                     this.reportVisible(staggered, startPos, endPos);
@@ -107,11 +117,11 @@ public class ReportImpressionRunnable implements Runnable {
         this.cards = cards;
         // The pending run is removed before posting, so a burst of setCards calls gives one run,
         // 1s after the last call.
-        BackgroundThread.getHandler().removeCallbacks(this);
-        BackgroundThread.getHandler().postDelayed(this, 1000L);
+        this.mainHandler.removeCallbacks(this);
+        this.mainHandler.postDelayed(this, 1000L);
     }
 
     public final void cancel() {
-        BackgroundThread.getHandler().removeCallbacks(this);
+        this.mainHandler.removeCallbacks(this);
     }
 }
