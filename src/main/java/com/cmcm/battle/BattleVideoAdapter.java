@@ -2,6 +2,7 @@ package com.cmcm.battle;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.cmlive.activity.adapter.AbsRecyclerViewAdapter;
@@ -63,6 +64,9 @@ public class BattleVideoAdapter extends AbsRecyclerViewAdapter implements HomePa
    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
       // The view type is a BaseCard.CardType ordinal, so values()[i] maps it back to the card
       // kind.
+      if (i < 0) {
+         return new RecyclerView.ViewHolder(new View(context)) {};
+      }
       BaseCard cardItem = CardFactory.createCard(BaseCard.CardType.values()[i]);
       return cardItem.createViewHolder(viewGroup, context, category);
    }
@@ -114,11 +118,11 @@ public class BattleVideoAdapter extends AbsRecyclerViewAdapter implements HomePa
    }
 
    /**
-    * Called when the manager's cards change. It refreshes the rows in place, then tells the
+    * Called when the manager's cards change. It refreshes the whole list, then tells the
     * listener which category changed.
     */
    @Override public final void onDataChanged() {
-      notifyItemRangeChanged(0, getItemCount());
+      notifyDataSetChanged();
       if (dataChangedListener != null) {
          dataChangedListener.onCategoryChanged(category);
       }
