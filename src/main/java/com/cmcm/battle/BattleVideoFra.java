@@ -117,7 +117,7 @@ public class BattleVideoFra extends BaseFra {
          adapter.notifyDataSetChanged();
       }
       if (downloader != null) {
-         downloader.removeDataChangedListener("22", adapter);
+         downloader.removeDataChangedListener(category, adapter);
       }
       EventBus.getDefault().unregister(this);
    }
@@ -278,7 +278,7 @@ public class BattleVideoFra extends BaseFra {
          String appTag = (String) obj.extraInfo;
          // The empty view shows only for a refresh that returned no items and whose tag matches
          // the current category. A reply tagged with another category never shows it.
-         if (isrefresh && datalist.isEmpty() && category.equals(appTag)) {
+         if (isrefresh && (datalist == null || datalist.isEmpty()) && category.equals(appTag)) {
             emptyView.setVisibility(View.VISIBLE);
             refreshRecyclerView.setVisibility(View.GONE);
          } else {
@@ -353,6 +353,7 @@ public class BattleVideoFra extends BaseFra {
     * cards starts a fresh load from page 1.
     */
    public final void changeCategory(String category, String optionId) {
+      downloader.removeDataChangedListener(this.category, adapter);
       this.category = category;
       this.optionId = optionId;
       adapter.setCategory(category);
