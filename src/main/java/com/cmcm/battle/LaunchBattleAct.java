@@ -235,6 +235,9 @@ public class LaunchBattleAct extends BaseActivity implements View.OnClickListene
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (type == 3) {
+                    focusListener.onFocusChange(v, hasFocus);
+                }
                 if (hasFocus) {
                     if (type == 1) {
                         trackAction(4);
