@@ -76,7 +76,10 @@ public class BattleListMessage extends SessionManager.BaseSessionHttpMsg2 {
                 BattleResult br = new BattleResult();
 
                 JSONObject data = json.optJSONObject("data");
-                JSONArray arr = data.optJSONArray("list");
+                JSONArray arr = data == null ? null : data.optJSONArray("list");
+                if (arr == null) {
+                    return 2;
+                }
 
                 List<BattleBo> list = new ArrayList<>();
                 for (int i=0; i<arr.length(); i++) {
