@@ -39,4 +39,9 @@ public class VideoPosterEditBean implements Serializable {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return index == null ? 0 : index.hashCode();
+    }
 }
