@@ -108,8 +108,11 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
             refreshRecyclerView.setVisibility(View.VISIBLE);
         }
         if (adapter != null && data != null) {
-            // Each page is appended to the adapter's list. Afterwards the loading flag is cleared
-            // and the footer finished.
+            // Each page is appended to the adapter's list, which a reset empties first. Afterwards
+            // the loading flag is cleared and the footer finished.
+            if (isReset) {
+                adapter.blocks.clear();
+            }
             adapter.blocks.addAll(data.getList());
             adapter.notifyDataSetChanged();
         }
