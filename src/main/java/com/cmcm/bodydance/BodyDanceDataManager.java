@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +106,15 @@ public class BodyDanceDataManager {
         String danceDir = MediaEditHelper.getDanceMusicResourceDir(BloodEyeApplication.getInstance()) + danceIndex + File.separator + "dance.json";
         File file = new File(danceDir);
         BufferedReader danceReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-        return gson.fromJson(danceReader, BodyDanceBean.class);
+        try {
+            return gson.fromJson(danceReader, BodyDanceBean.class);
+        } finally {
+            try {
+                danceReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
