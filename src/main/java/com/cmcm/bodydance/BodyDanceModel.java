@@ -25,8 +25,7 @@ public class BodyDanceModel {
         String danceJson = null;
         BodyDanceBean.Pose pose = null;
         AssetManager manager = context.getAssets();
-        try {
-            InputStream in = manager.open("bodydance/bodyReady.json");
+        try (InputStream in = manager.open("bodydance/bodyReady.json")) {
             StringBuffer sb = new StringBuffer();
             byte[] data = new byte[4096];
             int count;
