@@ -93,6 +93,7 @@ public class BodyDanceResDownloadHelper {
                                     .unzip(downloadBean.zipPath, downloadBean.unZipPath, callBack, 0);
                         } else {
                             downloadBean.state = "download_error";
+                            FileUtils.delete(new File(downloadBean.unZipPath));
                             if (listener != null) {
                                 listener.onFailure();
                                 return;
