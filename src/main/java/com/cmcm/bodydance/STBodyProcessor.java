@@ -124,6 +124,7 @@ public class STBodyProcessor {
 
                         // Releases paused poses whose beat is earlier than currentTime + 3000.
                         // Each release counts toward missCount and ends the streak.
+                        synchronized (STBodyProcessor.this) {
                         for(int i=0;i<matchBeans.size();i++){
                             if(matchBeans.get(i).status==3&&
                                     renderBeans.get(matchBeans.get(i).index).getTimestamp() < currentTime + 3000) {
@@ -138,6 +139,7 @@ public class STBodyProcessor {
                                 }
                                 settleCombo();
                             }
+                        }
                         }
 
 
@@ -263,7 +265,8 @@ public class STBodyProcessor {
             // always 0.
             BodyDanceMatchBean matchBean = new BodyDanceMatchBean();
             BodyDanceBean.Pose pose = null;
-            int matchActionIndex = matchIndex;
+            // renderBeans skips null actions, so the bean's id gives its action index.
+            int matchActionIndex = renderBeans.get(matchIndex).getId();
             for (BodyDanceBean.Pose pose1 : danceBean.poses) {
                 if (danceBean.actions.get(matchActionIndex).pose.equals(pose1.name)) {
                     pose = pose1;
