@@ -284,13 +284,11 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
     Handler workHandler;
 
     /**
-     * Pauses streams 1–3. Does nothing once release has nulled soundPool.
+     * Pauses all active streams. Does nothing once release has nulled soundPool.
      */
     public final void pauseSounds() {
         if (null != this.soundPool) {
-            this.soundPool.pause(1);
-            this.soundPool.pause(2);
-            this.soundPool.pause(3);
+            this.soundPool.autoPause();
         }
 
     }
@@ -809,7 +807,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
                         Message msg = this.workHandler.obtainMessage();
                         msg.what = 35;
                         msg.arg1 = bean.getId();
-                        this.workHandler.sendMessageDelayed(msg, (long)(bean.getHotBottomTime() - startId));
+                        this.workHandler.sendMessageDelayed(msg, (long)(bean.getHotTopTime() - startId));
                     }
 
                     bean.modify(millis, startId);
