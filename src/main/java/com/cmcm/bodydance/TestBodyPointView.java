@@ -83,8 +83,8 @@ public class TestBodyPointView extends View {
             scaleMatrix.setScale((float) getWidth() / (float) imageWidth, (float) getHeight() / (float) imageHeight);
         }
 
-        // Every point drawn below goes through tempMatrix.
-        canvas.setMatrix(tempMatrix);
+        // Every point drawn below goes through scaleMatrix.
+        canvas.setMatrix(scaleMatrix);
 
         for (int i = 0; i < tempBodyInfos.length; i++) {
 
