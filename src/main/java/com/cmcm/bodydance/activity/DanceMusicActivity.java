@@ -419,6 +419,9 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
             // The guide dialog is dismissed so it does not outlive its activity.
             propsDialog.dismiss();
         }
+        if (null != guidePopWindow) {
+            guidePopWindow.dismiss();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -433,14 +436,15 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
     public void onEventMainThread(ShareCallBackEvent event){
         // Only state 0 starts the unlock request, for the song selected when the event arrived.
         if(event.state == 0){
-            DanceMusicUnlockResultMsg msg = new DanceMusicUnlockResultMsg(music.getIndex(), new AsyncActionCallback() {
+            final String sharedIndex = music.getIndex();
+            DanceMusicUnlockResultMsg msg = new DanceMusicUnlockResultMsg(sharedIndex, new AsyncActionCallback() {
                 @Override
                 public void onResult(int result, Object obj) {
                     if(result == 1){
                         // Unlocks only when the server returns 1, and only if the song shown still
                         // has the same index as when the request was sent.
                         if(((Integer)obj).intValue() == 1){
-                            if(DanceMusicActivity.this.musicIndex.equals(DanceMusicActivity.this.music.getIndex())){
+                            if(sharedIndex.equals(DanceMusicActivity.this.music.getIndex())){
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
