@@ -176,10 +176,11 @@ public class DanceVideoActivity extends TaskBaseActivity implements SurfaceHolde
             public void onGlobalLayout() {
                 if (scoreBitmap == null) {
                     scoreLayout.setDrawingCacheEnabled(true);
-                    Bitmap dst = Bitmap.createBitmap(scoreLayout.getDrawingCache());
-                    if (dst == null) {
+                    Bitmap cache = scoreLayout.getDrawingCache();
+                    if (cache == null) {
                         return;
                     }
+                    Bitmap dst = Bitmap.createBitmap(cache);
                     scoreLayout.destroyDrawingCache();
                     scoreLayout.setDrawingCacheEnabled(false);
                     scoreBitmap = dst;
@@ -274,6 +275,11 @@ public class DanceVideoActivity extends TaskBaseActivity implements SurfaceHolde
         // The surface goes to the wrapper first, so the renderer's frame listener has a target.
         // Each surfaceChanged builds a new processor and renderer, which surfaceDestroyed stops.
         surfaceWrapper.surfaceReady(holder.getSurface(), width, height);
+        if (inputProcessor != null) {
+            mediaEditHelper.setMediaPlayerController(inputProcessor.mPlayerController);
+            inputProcessor.stop();
+            renderer.stop();
+        }
         inputProcessor = new Mp4InputProcessor();
         inputProcessor.setMediaEditHelper(mediaEditHelper);
         inputProcessor.setDataSource(mediaEditHelper.getVideoPath(), mediaEditHelper.getAudioPath());
@@ -328,6 +334,8 @@ public class DanceVideoActivity extends TaskBaseActivity implements SurfaceHolde
         mediaEditHelper.setMediaPlayerController(inputProcessor.mPlayerController);
         inputProcessor.stop();
         renderer.stop();
+        inputProcessor = null;
+        renderer = null;
         surfaceWrapper.surfaceDestroyed(holder.getSurface());
     }
 
