@@ -89,6 +89,8 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
      */
     private int clickedPosition;
 
+    private DanceMusicBean unlockBean;
+
     public DanceMusicAdapter(DanceMusicActivity activity, MusicPlayPresenter presenter, ShareDialogFragment shareDialog) {
         this.activity = activity;
         this.presenter = presenter;
@@ -284,8 +286,7 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
             case R.id.music_user_button:
                 new StringBuilder("user ").append(clickedPosition);
                 // A locked song opens the share dialog instead of being used. The unlock request
-                // is sent from onEventMainThread and uses clickedPosition as it stands when the
-                // share result arrives.
+                // is sent from onEventMainThread for the song whose share dialog was opened last.
                 if (bean.getLock() == 1) {
                     activity.musicIndex = musicList.get(clickedPosition).getIndex();
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
@@ -300,6 +301,7 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
                     shareDialog.shareFrom = 0;
                     shareDialog.videoInfo = videoDataInfo;
                     shareDialog.shareText = shareText;
+                    unlockBean = bean;
                     shareDialog.show(activity.getSupportFragmentManager(), "ShareDialog");
                 } else if (presenter != null) {
                     presenter.updateMusicState(false, bean);
@@ -342,8 +344,10 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
     public void onEventMainThread(ShareCallBackEvent event) {
 
         // Only state 0 sends an unlock request.
-        if (event.state == 0) {
-            DanceMusicUnlockResultMsg msg = new DanceMusicUnlockResultMsg(musicList.get(clickedPosition).getIndex(), new AsyncActionCallback() {
+        final DanceMusicBean target = unlockBean;
+        unlockBean = null;
+        if (event.state == 0 && target != null) {
+            DanceMusicUnlockResultMsg msg = new DanceMusicUnlockResultMsg(target.getIndex(), new AsyncActionCallback() {
                 @Override
                 public void onResult(int errorCode, Object result) {
                     // Only errorCode 1 with result 1 unlocks the row; errorCode 1 with another
@@ -357,8 +361,11 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
                                     // The list is checked again because it can change before the
                                     // runnable runs.
                                     if (musicList != null && musicList.size() != 0) {
-                                        musicList.get(clickedPosition).setLock(0);
-                                        notifyItemChanged(clickedPosition);
+                                        int pos = musicList.indexOf(target);
+                                        if (pos >= 0) {
+                                            musicList.get(pos).setLock(0);
+                                            notifyItemChanged(pos);
+                                        }
                                     }
                                 }
                             });
