@@ -35,13 +35,15 @@ public class AlphaModifier implements BaseModifier {
         if (config.extraValues == null || config.extraValues.size() == 0) {
             config.extraValues = new ArrayList<>();
             for (int i = 0; i < config.values.size(); i++) {
-                config.extraValues.add(i * 1f / (config.values.size() - 1));
+                config.extraValues.add(config.values.size() > 1 ? i * 1f / (config.values.size() - 1) : 0f);
             }
         }
         float time = (projectCurrentPosition - target.getAlphaStartTime()) / 1000f; // change to second
         if (time > animationDuration) {
             if (config.reverse) {
                 time = time % animationDuration;
+            } else {
+                time = animationDuration;
             }
         }
         float startTime = 0;
