@@ -35,7 +35,7 @@ public class ScaleModifier implements BaseModifier {
         if (config.extraValues == null || config.extraValues.size() == 0) {
             config.extraValues = new ArrayList<>();
             for (int i = 0; i < config.values.size(); i++) {
-                config.extraValues.add(i * 1f / (config.values.size() - 1));
+                config.extraValues.add(config.values.size() > 1 ? i * 1f / (config.values.size() - 1) : 0f);
             }
         }
         float time = (projectCurrentPosition - target.getScaleStartTime()) / 1000f; // change to second
@@ -85,7 +85,7 @@ public class ScaleModifier implements BaseModifier {
             }
             float deltaTime = Math.abs(endTime - startTime);
             Interpolator interpolator = new LinearInterpolator();
-            float progress = interpolator.getInterpolation(1f * floatStartTime / deltaTime);
+            float progress = Math.min(1f, interpolator.getInterpolation(1f * floatStartTime / deltaTime));
             target.setScale(target.getInitialSize() * (config.values.get(startMatchIndex) + progress * delta));
         }
     }
