@@ -146,8 +146,12 @@ public class DancePropsDialog extends Dialog {
                     if(afd == null) return;
                     // The descriptor covers only this asset's byte range inside the package, so
                     // the offset and length must be passed along with it.
-                    mediaPlayer.setDataSource(afd.getFileDescriptor(),
-                            afd.getStartOffset(), afd.getLength());
+                    try {
+                        mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                                afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     mediaPlayer.prepare();//准备
                     // Zero on both channels mutes the guide video while it keeps looping.
                     mediaPlayer.setVolume(0, 0); // 左右声道
