@@ -145,8 +145,10 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         if (isGuideShown) {
             rootView.findViewById(R.id.body_dance_fin_tab).setVisibility(View.GONE);
             rootView.findViewById(R.id.body_dance_fin_post_layout).setVisibility(View.GONE);
-            guideStub = (ViewStub) rootView.findViewById(R.id.fra_body_dance_finish_guide_stub);
-            guideLayout = (LinearLayout) guideStub.inflate();
+            if (guideLayout == null) {
+                guideStub = (ViewStub) rootView.findViewById(R.id.fra_body_dance_finish_guide_stub);
+                guideLayout = (LinearLayout) guideStub.inflate();
+            }
             guideReadyButton = (TextView) rootView.findViewById(R.id.body_dance_guide_ready_btn);
             guideReadyButton.setOnClickListener(this);
             // The guide hides the tab, post and share controls; only the ready button leads on.
@@ -196,6 +198,9 @@ public class BodyDanceFinishFra extends EditBaseFra implements View.OnClickListe
         BodyDanceRankTopRefresher.sendRankQuery(rankRefresher.context, false);
 
         // 构造声音播放队列
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         soundPool.load(getContext(), R.raw.body_dance_fin_calc_score, 1);// 得分、经验增加
         soundPool.load(getContext(), R.raw.body_dance_fin_getc, 2);// C级得分
