@@ -305,8 +305,9 @@ public class BodyDanceStandard extends BodyDanceVidFra {
      */
     private byte[] readAssetBytes(String path) {
         ByteArrayOutputStream byteArrayOutputStream = null;
+        InputStream stream = null;
         try {
-            InputStream stream = getResources().getAssets().open(path);
+            stream = getResources().getAssets().open(path);
             byteArrayOutputStream = new ByteArrayOutputStream();
             int len;
             byte[] buffer = new byte[4096];
@@ -315,6 +316,14 @@ public class BodyDanceStandard extends BodyDanceVidFra {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return byteArrayOutputStream.toByteArray();
     }
