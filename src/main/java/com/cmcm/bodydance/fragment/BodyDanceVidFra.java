@@ -284,10 +284,15 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
                 // renderer all exist. Otherwise the click does nothing.
                 if (presenter != null) {
                     ShortBodyDancePresenter bodyPresenter = presenter;
-                    float red = Float.parseFloat(redInput.getText().toString());
-                    float green = Float.parseFloat(greenInput.getText().toString());
-                    float blue = Float.parseFloat(blueInput.getText().toString());
-                    float alpha = Float.parseFloat(alphaInput.getText().toString());
+                    float red, green, blue, alpha;
+                    try {
+                        red = Float.parseFloat(redInput.getText().toString());
+                        green = Float.parseFloat(greenInput.getText().toString());
+                        blue = Float.parseFloat(blueInput.getText().toString());
+                        alpha = Float.parseFloat(alphaInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (bodyPresenter.renderer != null) {
                         BodyRenderImpl bodyRenderer = bodyPresenter.renderer;
                         if (bodyRenderer.particleRender != null) {
@@ -569,8 +574,9 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
         public void onFileGenFinished() {
             // After onStop, messageHandler is null, so a file-gen result that arrives late is
             // dropped.
-            if (messageHandler != null) {
-                messageHandler.sendEmptyMessage(1);
+            Handler handler = messageHandler;
+            if (handler != null) {
+                handler.sendEmptyMessage(1);
             }
         }
 
