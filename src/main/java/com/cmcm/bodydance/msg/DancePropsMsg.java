@@ -58,7 +58,7 @@ public class DancePropsMsg extends SessionManager.BaseSessionHttpMsg2 {
                     }
                     JSONArray list = dataObject.optJSONArray("list");
                     List<DancePropsBean> dataLists = new ArrayList<>();
-                    for ( int i =0;i < list.length();i++){
+                    for ( int i =0;list != null && i < list.length();i++){
                         DancePropsBean beanList = DancePropsBean.parse(list.getJSONObject(i));
                         dataLists.add(beanList);
                     }
