@@ -36,6 +36,14 @@ public class BodyDanceParamBean {
                 } catch (IOException e) {
                     e.printStackTrace();
                     s = null;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 Gson gson = new Gson();
