@@ -198,6 +198,7 @@ public class DanceMusicBean implements
         dest.writeString(this.level);
         dest.writeInt(this.position);
         dest.writeInt(this.lock);
+        dest.writeInt(this.videoNum);
     }
 
 
@@ -213,6 +214,7 @@ public class DanceMusicBean implements
         this.level = in.readString();
         this.position = in.readInt();
         this.lock = in.readInt();
+        this.videoNum = in.readInt();
     }
 
     public static final Creator<DanceMusicBean> CREATOR = new Creator<DanceMusicBean>() {
