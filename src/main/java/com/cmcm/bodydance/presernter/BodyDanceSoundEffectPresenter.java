@@ -184,6 +184,7 @@ public class BodyDanceSoundEffectPresenter {
     private void prepareSoundEffects(final Context context, final OnMusicProcessListener listener) {
         this.musicListener = listener;
         this.initialized = false;
+        this.readyCount = 0;
         final String goodPath = getEffectFilePath(context, "good");
         final String perfectPath = getEffectFilePath(context, "perfect");
         if (TextUtils.isEmpty(goodPath) || TextUtils.isEmpty(perfectPath)) {
@@ -323,8 +324,15 @@ public class BodyDanceSoundEffectPresenter {
      * Hands every queued effect to the mixer and empties the queue.
      */
     private void drainPendingEffects() {
-        while (!pendingEffects.isEmpty()) {
-            applyEffect(pendingEffects.poll());
+        while (true) {
+            PendingEffect effect;
+            synchronized (pendingEffects) {
+                effect = pendingEffects.poll();
+            }
+            if (effect == null) {
+                break;
+            }
+            applyEffect(effect);
         }
     }
 
@@ -441,7 +449,9 @@ public class BodyDanceSoundEffectPresenter {
      * Takes effect only when the next mixFrame drains the queue.
      */
     public final void addPendingEffect(int effectKey, long seconds) {
-        pendingEffects.add(new PendingEffect(effectKey, seconds));
+        synchronized (pendingEffects) {
+            pendingEffects.add(new PendingEffect(effectKey, seconds));
+        }
 
     }
 
