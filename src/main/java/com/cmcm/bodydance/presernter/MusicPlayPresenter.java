@@ -51,7 +51,7 @@ public class MusicPlayPresenter {
             videoHolder.setLoadingCallback(new IKewlPlayerLoadingCallback() {
                 @Override
                 public final void onPlayerLoadingShouldShow(final boolean show) {
-                    setLoadingVisible(true);
+                    setLoadingVisible(show);
                     new StringBuilder("onPlayerLoadingShouldShow() called with: show = [").append(show).append("]");
                 }
             });
@@ -166,8 +166,7 @@ public class MusicPlayPresenter {
     }
 
     /**
-     * Acts only after a pause. Animations stay paused here; onPlayerPrepared is where they are
-     * resumed.
+     * Acts only after a pause. Animations are resumed here as well as in onPlayerPrepared.
      */
     public final void resumePlayback() {
         if (paused) {
@@ -175,7 +174,7 @@ public class MusicPlayPresenter {
             pendingStart = true;
             videoHolder.start();
             if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-                activity.pauseAnimations();
+                activity.resumeAnimations();
             }
         }
     }
