@@ -187,6 +187,11 @@ public class BodyUtils {
         return angle;
     }
 
+    private static double angleDiff(double a, double b) {
+        double d = Math.abs(a - b) % 360;
+        return d > 180 ? 360 - d : d;
+    }
+
     /**
      * Passes only if each checked joint differs from the reference by at most 50 degrees. Only
      * joints[0..4] are checked: fewer than five codes throws ArrayIndexOutOfBoundsException, and
@@ -213,38 +218,38 @@ public class BodyUtils {
             switch (joints[j]) {
                 case 1: // 头
                     // The comparison is strict, so a difference of exactly 50 still passes.
-                    // Differences are not wrapped, so 170 and -170 count as 340 apart.
-                    if (Math.abs(ori.headAngle - cur.headAngle) > 50) return false;
+                    // Differences are wrapped, so 170 and -170 count as 20 apart.
+                    if (angleDiff(ori.headAngle, cur.headAngle) > 50) return false;
                     break;
                 case 2: // 肩膀
-                    if (Math.abs(ori.shoulderAngle - cur.shoulderAngle) > 50) return false;
+                    if (angleDiff(ori.shoulderAngle, cur.shoulderAngle) > 50) return false;
                     break;
                 case 3: // 左胳膊
-                    if (Math.abs(ori.leftUpperArmAngle - cur.leftUpperArmAngle) > 50) return false;
+                    if (angleDiff(ori.leftUpperArmAngle, cur.leftUpperArmAngle) > 50) return false;
                     break;
                 case 4: // 右胳膊
-                    if (Math.abs(ori.rightUpperArmAngle - cur.rightUpperArmAngle) > 50) return false;
+                    if (angleDiff(ori.rightUpperArmAngle, cur.rightUpperArmAngle) > 50) return false;
                     break;
                 case 5: // 左前臂
-                    if (Math.abs(ori.leftForeArmAngle - cur.leftForeArmAngle) > 50) return false;
+                    if (angleDiff(ori.leftForeArmAngle, cur.leftForeArmAngle) > 50) return false;
                     break;
                 case 6: // 右前臂
-                    if (Math.abs(ori.rightForeArmAngle - cur.rightForeArmAngle) > 50) return false;
+                    if (angleDiff(ori.rightForeArmAngle, cur.rightForeArmAngle) > 50) return false;
                     break;
                 case 7: // 腰
-                    if (Math.abs(ori.waistAngle - cur.waistAngle) > 50) return false;
+                    if (angleDiff(ori.waistAngle, cur.waistAngle) > 50) return false;
                     break;
                 case 8: // 左大腿
-                    if (Math.abs(ori.leftLapAngle - cur.leftLapAngle) > 50) return false;
+                    if (angleDiff(ori.leftLapAngle, cur.leftLapAngle) > 50) return false;
                     break;
                 case 9: // 右大腿
-                    if (Math.abs(ori.rightLapAngle - cur.rightLapAngle) > 50) return false;
+                    if (angleDiff(ori.rightLapAngle, cur.rightLapAngle) > 50) return false;
                     break;
                 case 10: // 左小腿
-                    if (Math.abs(ori.leftShankAngle - cur.leftShankAngle) > 50) return false;
+                    if (angleDiff(ori.leftShankAngle, cur.leftShankAngle) > 50) return false;
                     break;
                 case 11: // 右小腿
-                    if (Math.abs(ori.rightShankAngle - cur.rightShankAngle) > 50) return false;
+                    if (angleDiff(ori.rightShankAngle, cur.rightShankAngle) > 50) return false;
                     break;
             }
         }
@@ -286,7 +291,7 @@ public class BodyUtils {
             double curDegDiff = -1;
             switch (i) {
                 case 1: // 头
-                    curDegDiff = Math.abs(standardAngle.headAngle - curAngle.headAngle);
+                    curDegDiff = angleDiff(standardAngle.headAngle, curAngle.headAngle);
                     // The negated <= also skips a NaN difference. A difference equal to
                     // scoreStandard adds 0. With scoreStandard 0, an exact match divides 0 by 0
                     // and makes the score NaN.
@@ -294,52 +299,52 @@ public class BodyUtils {
                     curScore += (1 - curDegDiff / scoreStandard) * weights.head;
                     break;
                 case 2: // 肩膀
-                    curDegDiff = Math.abs(standardAngle.shoulderAngle - curAngle.shoulderAngle);
+                    curDegDiff = angleDiff(standardAngle.shoulderAngle, curAngle.shoulderAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.shoulder;
                     break;
                 case 3: // 左胳膊
-                    curDegDiff = Math.abs(standardAngle.leftUpperArmAngle - curAngle.leftUpperArmAngle);
+                    curDegDiff = angleDiff(standardAngle.leftUpperArmAngle, curAngle.leftUpperArmAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.leftUpperArm;
                     break;
                 case 4: // 右胳膊
-                    curDegDiff = Math.abs(standardAngle.rightUpperArmAngle - curAngle.rightUpperArmAngle);
+                    curDegDiff = angleDiff(standardAngle.rightUpperArmAngle, curAngle.rightUpperArmAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.rightUpperArm;
                     break;
                 case 5: // 左前臂
-                    curDegDiff = Math.abs(standardAngle.leftForeArmAngle - curAngle.leftForeArmAngle);
+                    curDegDiff = angleDiff(standardAngle.leftForeArmAngle, curAngle.leftForeArmAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.leftForeArm;
                     break;
                 case 6: // 右前臂
-                    curDegDiff = Math.abs(standardAngle.rightForeArmAngle - curAngle.rightForeArmAngle);
+                    curDegDiff = angleDiff(standardAngle.rightForeArmAngle, curAngle.rightForeArmAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.rightForeArm;
                     break;
                 case 7: // 腰
-                    curDegDiff = Math.abs(standardAngle.waistAngle - curAngle.waistAngle);
+                    curDegDiff = angleDiff(standardAngle.waistAngle, curAngle.waistAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.waist;
                     break;
                 case 8: // 左大腿
-                    curDegDiff = Math.abs(standardAngle.leftLapAngle - curAngle.leftLapAngle);
+                    curDegDiff = angleDiff(standardAngle.leftLapAngle, curAngle.leftLapAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.leftLap;
                     break;
                 case 9: // 右大腿
-                    curDegDiff = Math.abs(standardAngle.rightLapAngle - curAngle.rightLapAngle);
+                    curDegDiff = angleDiff(standardAngle.rightLapAngle, curAngle.rightLapAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.rightLap;
                     break;
                 case 10: // 左小腿
-                    curDegDiff = Math.abs(standardAngle.leftShankAngle - curAngle.leftShankAngle);
+                    curDegDiff = angleDiff(standardAngle.leftShankAngle, curAngle.leftShankAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.leftShank;
                     break;
                 case 11: // 右小腿
-                    curDegDiff = Math.abs(standardAngle.rightShankAngle - curAngle.rightShankAngle);
+                    curDegDiff = angleDiff(standardAngle.rightShankAngle, curAngle.rightShankAngle);
                     if (!(curDegDiff <= scoreStandard)) continue;
                     curScore += (1 - curDegDiff / scoreStandard) * weights.rightShank;
                     break;
