@@ -1,7 +1,7 @@
 package com.cmcm.cmhttp;
 
 public class CMHttpClient {
-    private static CMHttpClient instance;
+    private static volatile CMHttpClient instance;
     private CMHttpThreadPool syncPool = new CMHttpThreadPool(0);
     private CMHttpThreadPool asyncPool = new CMHttpThreadPool(2);
     public CMHttpThreadPool threadPool = new CMHttpThreadPool(2);
