@@ -37,6 +37,7 @@ public class CMHttpConnection {
         if (request.isInvalid()) {
             return -2;
         }
+        this.disconnect();
         if(!openUrl(request.url.toString())) {
             return -3;
         }
@@ -264,9 +265,11 @@ public class CMHttpConnection {
             } catch(IOException e) {
                 e.printStackTrace();
                 retval = -55;
+                break;
             } catch(Exception e) {
                 e.printStackTrace();
                 retval = -56;
+                break;
             } catch(Throwable e) {
                 e.printStackTrace();
                 retval = -57;
@@ -318,7 +321,7 @@ public class CMHttpConnection {
         boolean isGZipped = false;
         String content_encoding = this.connection.getContentEncoding();
         if (content_encoding != null) {
-            isGZipped = "gzip".contains(content_encoding);
+            isGZipped = content_encoding.contains("gzip");
         }
 
         InputStream is = null;
