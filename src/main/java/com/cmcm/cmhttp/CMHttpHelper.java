@@ -56,7 +56,7 @@ public class CMHttpHelper {
 
     /**
      * Returns the 32-digit lowercase hex MD5 of the file, or null for a null or empty name, a
-     * missing path, a directory, a zero-length file, or a stream that will not open.
+     * missing path, a directory, a zero-length file, or a stream that will not open or read.
      */
     public static String computeMd5(String filename) {
         String md5 = null;
@@ -117,17 +117,21 @@ public class CMHttpHelper {
         byte[] buffer = new byte[blockSize];
         // the loop test uses the size of the last read, so it reads on until end of stream
         int len = 0;
+        boolean readFailed = false;
         for (; len < file.length(); ) {
             try {
                 len = is.read(buffer, 0, buffer.length);
             } catch (IOException e) {
                 e.printStackTrace();
+                readFailed = true;
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed = true;
                 break;
             } catch (Throwable e) {
                 e.printStackTrace();
+                readFailed = true;
                 break;
             }
             if (len < 0) {
@@ -146,6 +150,9 @@ public class CMHttpHelper {
             e.printStackTrace();
         }
 
+        if (readFailed) {
+            return null;
+        }
         byte[] data = msg.digest();
         try {
             BigInteger bigInt = new BigInteger(1, data);
