@@ -145,7 +145,7 @@ public class CMHttpThreadPool {
                                     todo.executor.execute(todo);
                                 }
 
-                                beginTime = System.currentTimeMillis();/*refresh beginTime*/
+                                beginTime = System.currentTimeMillis() + timeout;/*refresh beginTime*/
                             }
 
                             // takeTask waits at most 1 s, so a cleared flag is noticed within
