@@ -306,8 +306,8 @@ public class CMHttpUploadFile {
 
             inputStream = null;
 
-            // stopped before completion without a recorded error
-            if (!isComplete() && 0 == errorTime) {
+            // fully written without a recorded error
+            if (isComplete() && 0 == errorTime) {
                 markFinished();
             }
         }
