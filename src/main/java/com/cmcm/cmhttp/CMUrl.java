@@ -119,10 +119,10 @@ public class CMUrl {
         scheme = uri0.getScheme();
         host = uri0.getHost();
         port = uri0.getPort();
-        path = uri0.getPath();
+        path = uri0.getRawPath();
 
         // split to  size = 2: String[0]->"http://${domain}${path}" String[1]->"$a=b&$c=d&..."
-        String[] items = url.split("\\?");
+        String[] items = url.split("#")[0].split("\\?");
         if (null == items) {
             return;
         }
