@@ -250,7 +250,7 @@ public final class CMIMBridger {
 
 		// The field is checked again because it may have been replaced since it was read above.
 		if (mReportListener != null) {
-			mReportListener.onCMIMReportConnectState(report);
+			listener.onCMIMReportConnectState(report);
 		}
 
 		return;
