@@ -28,6 +28,7 @@ import com.cmcm.cmim.msg.MessageRoomEvent;
 
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
@@ -705,6 +706,25 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
                     }
                 } else {
                     break;
+                }
+            }
+        }
+
+        // Remove too old jobs in prioritySendQueue. Entries may be added at the head, so every
+        // entry is checked.
+        Iterator<Job> priorityIt = prioritySendQueue.iterator();
+        while (priorityIt.hasNext()) {
+            Job job = priorityIt.next();
+            if (job.createdAt <= timeoutBase) {
+                priorityIt.remove();
+
+                job.finishedAt = now;
+                job.result = Result.TIMEOUT;
+                finishedJobs.add(job);
+                count++;
+
+                if (workerHandler != null) {
+                    workerHandler.sendEmptyMessage(WorkerHandler.MSG_FINISH_SEND);
                 }
             }
         }
