@@ -492,6 +492,13 @@ public class NetworkLogic implements Protocol.Packet.IPacketConsumer, Protocol.P
 
                     reportConnectResult(NetworkLogic.this.host, NetworkLogic.this.port, false, e);
 
+                    if (NetworkLogic.this.channel != null) {
+                        try {
+                            NetworkLogic.this.channel.close();
+                        } catch (IOException ex) {
+                        }
+                    }
+
                     // The delay uses the count before the increment below. The first retry after a
                     // failure waits base^0 s, which is 1000 ms.
                     long delay = computeRetryDelay(NetworkLogic.this.retryCount);
@@ -554,10 +561,10 @@ public class NetworkLogic implements Protocol.Packet.IPacketConsumer, Protocol.P
 
                     // 上报收到的信包.
                     getLogger().debug(TAG, "reportRecvPacket()");
-                    // One message is posted per packet queued by the read thread, so each message
-                    // takes off one packet. A null means the queue has already been drained.
-                    Protocol.Packet packet = NetworkLogic.this.generate();
-                    if (packet != null) {
+                    // Each message drains every packet queued so far, including any queued while
+                    // no message was posted. A null means the queue has already been drained.
+                    Protocol.Packet packet;
+                    while ((packet = NetworkLogic.this.generate()) != null) {
                         NetworkLogic.this.helper.getPacketConsumer().consume(packet);
                     }
                     break;
