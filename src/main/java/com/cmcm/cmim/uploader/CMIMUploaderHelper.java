@@ -347,7 +347,7 @@ public class CMIMUploaderHelper {
                     ret = -4;
                 } else {
                     CMHttpRequest request = new CMHttpRequest();
-                    request.setUrl(CMIMBaseHelper.getInstance().getChannelId());
+                    request.setUrl(config.serverAddress);
                     request.addParams(params);
 
                     CMHttpClient.CMHttpEventListener eventListener = new CMHttpClient.CMHttpEventListener() {
