@@ -522,6 +522,9 @@ public class ActivityDetailActivity extends BaseActivity {
         if (headerLayout != null) {
             EventBus.getDefault().unregister(headerLayout);
         }
+        if (monitor != null) {
+            MonitorManager.getInstance().removeMonitor(MonitorManager.extraChannel, monitor);
+        }
     }
 
     /**
