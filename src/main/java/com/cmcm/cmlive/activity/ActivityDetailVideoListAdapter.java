@@ -94,6 +94,9 @@ public class ActivityDetailVideoListAdapter extends AbsRecyclerViewAdapter imple
         if(viewType == ACTIVITY_VIEW_TYPE){
             return new ActivityViewHolder(headerView);
         }
+        if(viewType < 0){
+            return new ActivityViewHolder(new View(parent.getContext()));
+        }
         // This is the reverse of getItemViewType, which returns CardType.ordinal().
         BaseCard card = CardFactory.createCard(BaseCard.CardType.values()[viewType]);
         return card.createViewHolder(parent, context, dataKey);
