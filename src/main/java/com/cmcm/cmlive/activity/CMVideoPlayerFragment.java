@@ -660,7 +660,7 @@ public class CMVideoPlayerFragment
     }
 
     public static void launchWithKeyword(Context context, VideoDataInfo videoInfo, VideoListDownloadWrapper wrapper, Bitmap bitmap, int sex, String key) {
-        Intent intent = buildPlayerIntent(context, new Intent(), videoInfo, bitmap, sex);
+        Intent intent = buildPlayerIntent(context, new Intent(), videoInfo, null, sex);
         if (intent != null) {
             intent.setClass(context, CMVideoPlayerActivity.class);
             intent.putExtra("extra_key_word", key);
@@ -865,6 +865,8 @@ public class CMVideoPlayerFragment
         this.playerHolder = null;
         this.pauseTime = 0L;
         this.bufferTime = 0L;
+        this.leaveReported = false;
+        this.endedReported = false;
 
         if (playerFrame != null) {
             playerFrame.setVisibility(View.GONE);
@@ -921,6 +923,8 @@ public class CMVideoPlayerFragment
         }
 
         applyLoadingState(true, true);
+        final ChatFraCM chat = chatFragment;
+        final WatchVideoEndFragment endFragment = watchEndFragment;
         MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
@@ -930,10 +934,13 @@ public class CMVideoPlayerFragment
 
                 playerRootView.removeView(playerViewRoot);
                 loadingView.animate().cancel();
-                removeChatFragment();
+                if (chat != null) {
+                    chat.markFinished();
+                    getChildFragmentManager().beginTransaction().remove(chat).commit();
+                }
 
-                if (watchEndFragment != null) {
-                    getChildFragmentManager().beginTransaction().remove(watchEndFragment).commit();
+                if (endFragment != null) {
+                    getChildFragmentManager().beginTransaction().remove(endFragment).commit();
                 }
 
                 getChildFragmentManager().findFragmentById(com.cmcm.shorts.R.id.input_view_container_layout);
@@ -1927,6 +1934,7 @@ public class CMVideoPlayerFragment
             blurBitmap = null;
         }
 
+        preloadCallback = null;
         KewlLiveLogger.log(logTag, "onDestroy, mDimissState = " + dismissed);
 
         coverImageView.setImageDrawable(null);
@@ -1936,6 +1944,7 @@ public class CMVideoPlayerFragment
                 VideoCacheMgr.getInstance(getContext().getApplicationContext()).cancelPreload(videoInfo.videosrc);
             }
 
+            EventBus.getDefault().unregister(this);
             return;
         }
 
@@ -1955,7 +1964,6 @@ public class CMVideoPlayerFragment
      * calling both paths is harmless.
      */
     private void releaseResources() {
-        preloadCallback = null;
         releaseTelephony();
         dismissVcallInput();
         chatEnabled = true;
@@ -2290,6 +2298,7 @@ public class CMVideoPlayerFragment
         }
 
         if (bShow && !isEnded) {
+            loadingStartTime = System.currentTimeMillis();
             loadingView.findViewById(com.cmcm.shorts.R.id.progress_loading)
                     .setVisibility(withAnim ? View.VISIBLE : View.GONE);
 
