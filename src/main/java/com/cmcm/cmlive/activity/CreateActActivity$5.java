@@ -34,6 +34,7 @@ final class CreateActActivity$5 implements TextWatcher {
         }
         this.activity.setLoadingVisible(true);
         this.activity.page = 1;
+        this.activity.keywordChanged = true;
         this.activity.searchActs();
         // The delete icon follows the raw length, so whitespace-only text shows it even though the
         // keyword is empty.
