@@ -51,10 +51,6 @@ public class PermissionsActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
-        if(com.cmcm.util.PermissionUtil.hasAnyPermission(com.cmcm.util.PermissionUtil.REQUIRED_PERMISSIONS)) {
-            finish();
-            return;
-        }
         // -1 marks a plain launch where no result is expected.
         requestCode = getIntent().getIntExtra("extra_requestcode",-1);
         necessaryFlags = getIntent().getBooleanArrayExtra("extra_necessary");
