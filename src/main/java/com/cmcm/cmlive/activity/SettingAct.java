@@ -523,9 +523,9 @@ implements View.OnClickListener {
                 SnsConnectActivity.launch(SettingAct.this);
             }
         });
-        instagramIcon = (ImageView) this.findViewById(R.id.img_twitter);
-        twitterIcon = (ImageView) this.findViewById(R.id.img_youtube);
-        youtubeIcon = (ImageView) this.findViewById(R.id.img_instagram);
+        instagramIcon = (ImageView) this.findViewById(R.id.img_instagram);
+        twitterIcon = (ImageView) this.findViewById(R.id.img_twitter);
+        youtubeIcon = (ImageView) this.findViewById(R.id.img_youtube);
         socialAccountNewBadge = (ImageView) findViewById(R.id.img_social_account_new);
         snsAccounts = SnsBindPresenter.getInstance().getLocalBindAccounts();
         int userLoginType = AccountManager.getInstance().getCurrentAccount().loginType.value;
@@ -655,7 +655,8 @@ implements View.OnClickListener {
     /**
      * Builds the icons from the local account table. A bindStatus of "1" means connected, and any
      * other value means disconnected. A null list leaves the icons and the badge untouched. A
-     * non-null list, even an empty one, always hides the badge.
+     * non-null list shows the badge only when nothing is bound and the hint is unseen, and
+     * otherwise hides it.
      */
     final void updateSnsIcons() {
         ArrayList<DBSnsAcPo> list = DBInstanceController.getSnsAcManager().loadAccounts();
@@ -693,7 +694,11 @@ implements View.OnClickListener {
             }
 
             if (!bound) {
-                ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getBooleanPref("sns_bind_hint", false);
+                boolean snsBindHint = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getBooleanPref("sns_bind_hint", false);
+                if (!snsBindHint) {
+                    socialAccountNewBadge.setVisibility(View.VISIBLE);
+                    return;
+                }
             }
 
             socialAccountNewBadge.setVisibility(View.INVISIBLE);
