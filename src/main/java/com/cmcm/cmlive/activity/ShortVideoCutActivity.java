@@ -172,8 +172,11 @@ public class ShortVideoCutActivity extends BaseActivity {
             transaction = this.getSupportFragmentManager().beginTransaction();
             // The chooser is created once and reused on every later switch.
             if (chooseFragment == null) {
+                chooseFragment = (ChooseVidFra) this.getSupportFragmentManager().findFragmentByTag("choose_vid_fra");
+            }
+            if (chooseFragment == null) {
                 chooseFragment = ChooseVidFra.newInstance();
-                transaction.add(R.id.layout_root, chooseFragment);
+                transaction.add(R.id.layout_root, chooseFragment, "choose_vid_fra");
             }
             hideFragments(transaction);
             transaction.show(chooseFragment);
