@@ -153,7 +153,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
 
                 @Override
                 public void onFailed(String errorMsg) {
-
+                    MainThreadHandler.post(printToast);
                 }
 
                 @Override
