@@ -215,12 +215,12 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         super.onResume();
         BloodEyeApplication.getInstance().updateStartTime();
         // Resumes a video paused in onPause and restarts the tick and the delayed hand-off. For
-        // example, adDurationSeconds 5 and remainingSeconds 2 give a 3000 ms delay.
+        // example, remainingSeconds 2 gives a 2000 ms delay.
         if (adPlayer != null && videoWasPlaying) {
             adPlayer.start();
             if (splashHandler != null) {
                 splashHandler.scheduleNextTick();
-                splashHandler.sendEmptyMessageDelayed(1, hasSplashAd ? (adDurationSeconds - remainingSeconds) * 1000 : pollIntervalMs);
+                splashHandler.sendEmptyMessageDelayed(1, hasSplashAd ? remainingSeconds * 1000 : pollIntervalMs);
             }
         }
         // Ensures a hand-off is queued after resume, unless a presenter ad is pending or message 1
