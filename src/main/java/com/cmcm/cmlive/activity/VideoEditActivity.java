@@ -299,7 +299,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             this.videoHeight = videoSize[1];
             this.videoRotation = mediaInfoParser.getVideoRotation();
             this.durationMs = mediaInfoParser.getDurations();
-            // duration in microseconds split into 16 screenshot steps
+            // duration in nanoseconds split into 16 screenshot steps
             this.frameStepUs = (this.durationMs * 1000) * 1000;
             this.frameStepUs /= 16;
             ParticleSystemManager.getInstance().setVideoDuration(this.durationMs);
@@ -478,7 +478,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             this.savedChartlets = (ArrayList) bundle.getSerializable("charlet");
             this.playerPaused = bundle.getBoolean("isPause");
             this.editType = bundle.getInt("param_type");
-            this.battleTitle = bundle.getString("param_type");
+            this.battleTitle = bundle.getString("param_battle");
             this.activityBean = (AddActRes) bundle.getParcelable("activity_bean");
         }
         new StringBuilder("onRestoreInstanceState mPlayerIsPause ").append(this.playerPaused);
@@ -513,8 +513,8 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     /**
-     * Returns whatever the layout listener in onCreate captured. If the drawing cache cannot be
-     * built, the result is null.
+     * Returns what the layout listener in onCreate captured, capturing it here if that has not
+     * happened yet. If the drawing cache cannot be built, the result is null.
      */
     public final Bitmap getDrawingCacheBitmap() {
         if (this.drawingCacheBitmap == null) {
@@ -523,11 +523,13 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             if (drawingCache == null) {
                 return null;
             }
-            if (Bitmap.createBitmap(drawingCache) == null) {
+            Bitmap createBitmap = Bitmap.createBitmap(drawingCache);
+            if (createBitmap == null) {
                 return null;
             }
             this.finalScoreLayout.destroyDrawingCache();
             this.finalScoreLayout.setDrawingCacheEnabled(false);
+            this.drawingCacheBitmap = createBitmap;
         }
         return this.drawingCacheBitmap;
     }
@@ -676,9 +678,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 showFragment();
                 return;
             case R.id.btn_sound:
-                // Made clickable again in onActivityResult for request code 16.
+                // Made clickable again right away for landscape or square video, otherwise in
+                // onActivityResult for request code 16.
                 this.soundButton.setClickable(false);
                 if (this.videoWidth >= this.videoHeight) {
+                    this.soundButton.setClickable(true);
                     Toast.makeText(this, getResources().getString(R.string.Can_not_play), 0).show();
                     return;
                 } else {
@@ -787,11 +791,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         int i2;
         String str = "0";
         if (!(this.editHandler == null || this.editHandler.bitmaps == null || this.editHandler.bitmaps.size() <= 0)) {
+            str = "";
             for (WrapBitmap next : this.editHandler.bitmaps) {
                 if (next.getIndex() > 0) {
-                    str = "," + next.getIndex();
-                } else {
-                    str = "";
+                    str = str + "," + next.getIndex();
                 }
             }
             if (str.length() > 1) {
@@ -1055,7 +1058,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                         ensureGenListener();
                     }
                     reportEdit(1);
-                    if (this.backgroundBitmap != null) {
+                    if (this.backgroundBitmap != null && (this.shortVideoTag == null || !this.shortVideoTag.contains("#PrankVideo"))) {
                         // Poster videos get "#PrankVideo" appended, so "#a" becomes
                         // "#a#PrankVideo". The list tag, if set, has the whole result appended.
                         this.shortVideoTag = TextUtils.isEmpty(this.shortVideoTag) ? "#PrankVideo" : this.shortVideoTag + "#PrankVideo";
@@ -1242,6 +1245,13 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        if (this.mp4Processor != null) {
+            this.mediaEditHelper.setMediaPlayerController(this.mp4Processor.mPlayerController);
+            this.mp4Processor.stop();
+        }
+        if (this.glRenderer != null) {
+            this.glRenderer.stop();
+        }
         this.surfaceWrapper.surfaceReady(surfaceHolder.getSurface(), i2, i3);
         this.mp4Processor = new Mp4InputProcessor();
         this.mp4Processor.setMediaEditHelper(this.mediaEditHelper);
@@ -1593,6 +1603,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             new StringBuilder("onSaveInstanceState mPlayerIsPause ").append(this.playerPaused);
             bundle.putBoolean("isPause", this.playerPaused);
             bundle.putInt("param_type", this.editType);
+            bundle.putString("param_battle", this.battleTitle);
             // When non-empty, the entry named by getSaveFragmentTagName() is dropped from the
             // saved state.
             String saveFragmentTagName = getSaveFragmentTagName();
