@@ -130,6 +130,8 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                                 }
                             }
                         }
+                    } else if (page > 1) {
+                        page--;
                     }
                     break;
                 case FOLLOW_MESSAGE_MSG:
@@ -169,6 +171,9 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
 
                     break;
                 case ATTENTION_LIST_MSG:
+                    if (!TextUtils.isEmpty(keyword)) {
+                        break;
+                    }
                     setLoadingMore(false);
                     setSearchLoading(false);
                     if (msg.arg1 == 1 && msg.obj != null && msg.obj instanceof VideoForwardAttentionList) {
@@ -196,6 +201,10 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
                         }
                     } else {
                         searchFailed = true;
+                        if (page > 1) {
+                            page--;
+                            break;
+                        }
                     }
                     // On page 1 the adapter is rebuilt from attentionList. The error layout
                     // appears only when both requests failed and there is nothing to show; an
@@ -392,6 +401,8 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
 
     public final void loadFollowList() {
         // The session list comes first; its handler branch then requests the followed users.
+        attentionFailed = false;
+        searchFailed = false;
         com.cmcm.letter.data.DataController.getInstance().queryMessageList(1, 5, new AsyncActionCallback() {
             @Override
             public final void onResult(int errorCode, Object result) {
@@ -464,6 +475,10 @@ public class VideoForwardUserListActivity extends BaseActivity implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
         if (adapter != null) {
             if (adapter.handler != null) {
                 // Drops the adapter handler's pending messages so none run after the activity is
