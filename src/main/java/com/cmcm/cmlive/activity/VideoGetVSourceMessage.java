@@ -17,6 +17,11 @@ import org.json.JSONObject;
 public class VideoGetVSourceMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     private String videoId;
+
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
+    }
+
     @Override
     public String getBaseUrl() {
         return ServerAddressUtils.LIVE_HOST + "/live/getVsource";
