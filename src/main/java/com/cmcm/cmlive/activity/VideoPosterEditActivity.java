@@ -1064,6 +1064,12 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        if (clickGuide != null && clickGuide.isShowing()) {
+            clickGuide.dismiss();
+        }
+        if (resetGuide != null && resetGuide.isShowing()) {
+            resetGuide.dismiss();
+        }
         if (posterProcessor != null) {
             posterProcessor.updateListener = null;
             posterProcessor.processorCallback = null;
@@ -1359,7 +1365,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
                 sub = config.subCopy.text;
             }
             float size = config.subCopy.textSize * 3.0f * (screenWidth / 1080.0f);
-            subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+            subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             subTitleView.setTextColor(Color.parseColor(('#' + config.subCopy.textColor)));
             // For the subtitle the fallback is normal, and only "italic" and "bold" select other
             // styles.
