@@ -98,12 +98,13 @@ public class VideoPosterProcessor implements VideoPosterParserRunnable.ParseCall
             return;
         }
 
-        this.loading = true;
         if (posters.size() == 0) {
+            this.loading = true;
             resetPaging();
             requestPosterList();
         } else {
             if (this.hasNext) {
+                this.loading = true;
                 pageNumber++;
                 requestPosterList();
             }
@@ -345,7 +346,7 @@ public class VideoPosterProcessor implements VideoPosterParserRunnable.ParseCall
     }
 
     public final void selectPoster(int i) {
-        if (i > posters.size()) {
+        if (i >= posters.size()) {
             return;
         }
 
