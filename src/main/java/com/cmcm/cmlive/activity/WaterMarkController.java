@@ -165,7 +165,11 @@ public class WaterMarkController {
                 }
             } else {
                 noNetWorkCallBack.onNoNetwork();
-                page--;
+                if (page > 1) {
+                    page--;
+                } else {
+                    firstPage = true;
+                }
             }
 
             requesting = false;
@@ -219,6 +223,8 @@ public class WaterMarkController {
                 page++;
                 WaterMarkMessage message = new WaterMarkMessage(page, 10, loadCallback);
                 HttpManager.getInstance().add(message);
+            } else {
+                requesting = false;
             }
         }
     }
