@@ -5,6 +5,7 @@ import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.torrovex.cmvideo.chat.SignatureGen;
 
 import java.util.HashMap;
@@ -50,8 +51,13 @@ public class WaterMarkMessage extends SessionManager.BaseSessionHttpMsg2 {
      */
     @Override
     public int onRawResultContent(String content) {
-        PublishStickerBean stickerBean = new Gson().
-                fromJson(content, PublishStickerBean.class);
+        PublishStickerBean stickerBean;
+        try {
+            stickerBean = new Gson().
+                    fromJson(content, PublishStickerBean.class);
+        } catch (JsonSyntaxException e) {
+            return 2;
+        }
         if (stickerBean != null && stickerBean.status == 200) {
             setResultObject(stickerBean);
             return 1;
