@@ -77,6 +77,8 @@ public class CutVideoAdapter extends BaseAdapter {
                     holder.thumbView.setImageURI(Uri.parse(bean.ThumbPath));
                 }else if(StringUtil.isEmpty(bean.ThumbPath) && bean.bitmap != null){
                     holder.thumbView.setImageBitmap(bean.bitmap);
+                }else{
+                    holder.thumbView.setImageDrawable(null);
                 }
             }
         }
