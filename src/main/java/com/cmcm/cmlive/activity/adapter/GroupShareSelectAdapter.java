@@ -99,7 +99,9 @@ public class GroupShareSelectAdapter extends BaseAdapter {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            holder.avatarView.setImageResource(R.drawable.fam_default_avatar);
+                            if (position == ((Integer) holder.avatarView.getTag()).intValue()) {
+                                holder.avatarView.setImageResource(R.drawable.fam_default_avatar);
+                            }
                         }
                     });
                 }
