@@ -91,8 +91,11 @@ public class MainVideoListAdapterNew extends AbsRecyclerViewAdapter implements V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // viewType must be a CardType ordinal, as produced by getItemViewType; a value of -1 makes
-        // values()[viewType] throw.
+        // viewType must be a CardType ordinal, as produced by getItemViewType; a value of -1 gets
+        // an empty holder with no card, which onBindViewHolder leaves unbound.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(context)) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, "1");
     }
 
