@@ -49,6 +49,7 @@ public class TouchEffectsAdapter extends RecyclerView.Adapter {
             Uri uri = Uri.parse(effects.get(position).image);
             itemHolder.effectImage.setImageURI(uri);
         } else {
+            itemHolder.effectImage.setImageURI((Uri) null);
             itemHolder.effectImage.setBackgroundResource(R.drawable.particel_default);
         }
         String state = effects.get(position).state;
