@@ -155,6 +155,8 @@ public class VideoPosterEditAdapter extends RecyclerView.Adapter {
                 posterHolder.setTitleVisibility(View.VISIBLE);
             } else if ("unzip_success".equals(state) && bean.hasTitle) {
                 posterHolder.setTitleVisibility(View.VISIBLE);
+            } else {
+                posterHolder.setTitleVisibility(View.GONE);
             }
         } else {
             posterHolder.coverLayout.setBackgroundResource(R.drawable.shape_poster_item_default);
