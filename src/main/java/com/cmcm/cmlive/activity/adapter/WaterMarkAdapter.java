@@ -117,7 +117,7 @@ public class WaterMarkAdapter extends RecyclerView.Adapter {
                     lastClickTime = System.currentTimeMillis();
                     // selectedIndex is assigned from entity.index below, so clicking again on a
                     // selected status-2 sticker does nothing.
-                    if (entity.status == 2 && selectedIndex == entity.index) {
+                    if (entity.status == 2 && TextUtils.equals(selectedIndex, entity.index)) {
                         return;
                     }
                     // callBack must be set before any click, because it is called without a check.
@@ -160,9 +160,7 @@ public class WaterMarkAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(entity.index) && entity.index.equals(selectedIndex)) {
             holder.layout.setBackground(context.getResources().getDrawable(R.drawable.shape_poster_item));
             // The edit button appears only on the selected sticker with status 2.
-            if (entity.status == 2) {
-                holder.editItem.setVisibility(View.VISIBLE);
-            }
+            holder.editItem.setVisibility(entity.status == 2 ? View.VISIBLE : View.GONE);
         } else {
             holder.layout.setBackground(context.getResources().getDrawable(R.drawable.shape_poster_item_default));
             holder.editItem.setVisibility(View.GONE);
