@@ -130,7 +130,7 @@ public class LiveChoiceDialog extends Dialog implements View.OnClickListener, Vi
                     leftInAnim.setTarget(firstPrerogativeLayout);
                     rightOutAnim.start();
                     leftInAnim.start();
-                    prerogativeGoButton.setVisibility(View.GONE);
+                    prerogativeGoButton.setVisibility(View.VISIBLE);
 
                     isSwapped = true;
 
