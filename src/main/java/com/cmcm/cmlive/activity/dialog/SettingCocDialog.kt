@@ -81,8 +81,8 @@ class SettingCocDialog(context: Context, var callBack: SettingCocCallBack?, priv
                     if (coc.isEmpty()) {
                         dismiss()
                     } else {
-                        // Any value containing a dot gets a "0" prefix, e.g. "1.5" becomes "01.5".
-                        if (coc.contains(".")) {
+                        // A value starting with a dot gets a "0" prefix, e.g. ".5" becomes "0.5".
+                        if (coc.startsWith(".")) {
                             coc = "0$coc"
                         }
                         // Values equal to 1 or 0 are sent as "1" or "0", e.g. "01.00" becomes "1".
