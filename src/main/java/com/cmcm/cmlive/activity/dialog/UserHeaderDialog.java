@@ -33,6 +33,8 @@ public class UserHeaderDialog extends DialogFragment {
      */
     private String imageUrl;
 
+    private static final String KEY_IMAGE_URL = "image_url";
+
     public UserHeaderDialog() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.user_header_big_default);
@@ -41,6 +43,20 @@ public class UserHeaderDialog extends DialogFragment {
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
         displayOptions = builder.build();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUrl = savedInstanceState.getString(KEY_IMAGE_URL);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_IMAGE_URL, imageUrl);
     }
 
     @NonNull
@@ -100,6 +116,7 @@ public class UserHeaderDialog extends DialogFragment {
         // onCreateView runs again.
         if (!isAdded()) {
             this.show(activity.getSupportFragmentManager(), "UserHeaderDialog");
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
     }
 }
