@@ -601,6 +601,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
             deleteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    progressBar.removeIndicator();
                     deleteDialog = null;
                 }
             });
@@ -1274,6 +1275,10 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
         }
 
         if (stickerDownloadListener != null) {
+            StickerManager manager = StickerManager.getInstance();
+            synchronized (manager.lock) {
+                manager.listeners.remove(stickerDownloadListener);
+            }
             stickerDownloadListener = null;
         }
     }
