@@ -250,11 +250,9 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
             view.setOnClickListener(this);
             itemsContainer.addView(view, i);
         }
-        // With four or fewer ids, the method returns here. The progress views and the close and
-        // root listeners below are then not bound.
+        // With four or fewer ids, the second row is hidden.
         if (ids.length <= 4) {
             itemsContainer2.setVisibility(View.GONE);
-            return true;
         }
 
         for (; i < ids.length; ++i) {
@@ -298,7 +296,7 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
             }
         });
         // The caller ignores this result. true only means the second row was hidden.
-        return false;
+        return ids.length <= 4;
     }
 
     private boolean isGenerateFinished() {
@@ -411,7 +409,10 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
         if (!isGenerateFinished()) {
             pendingShareId = id;
             progressLayout.setVisibility(View.GONE);
-            updateProgress();
+            if (!progressHandler.hasMessages(MSG_PROGRESS)) {
+                progress = 0;
+                updateProgress();
+            }
             return;
         }
 
@@ -442,9 +443,8 @@ public class BodydanceShareFragment extends DialogFragment implements View.OnCli
         BaseShareModule.LiveShareData data = new BaseShareModule.LiveShareData();
         // The watermark callback writes its output path into this videoInfo, not the field.
         data.videoInfo = videoInfo.copy();
-        // With type 523, getShareText returns an empty string only when the voice anchor list is
-        // empty; otherwise it returns a voice vote string.
-        data.shareType = 523;
+        // Uses the same share type that was handed to ShareMgr.
+        data.shareType = shareType;
         // getIds must be non-empty even though id replaces this target below.
         data.target = shareManager.getIds()[0];
         data.isLocalOnly = false;
