@@ -322,6 +322,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
 
                                     @Override
                                     public void onTransitionCancel(Transition transition) {
+                                        mCanInteract = true;
                                         transition.removeListener(this);
                                     }
 
@@ -608,7 +609,9 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     public void onDestroy() {
         // The list is cleared only when this instance owns it and no other instance is still
         // counted.
-        sSelfCount--;
+        if (mDataMgr != null) {
+            sSelfCount--;
+        }
         new StringBuilder("CMVideoPlayerActivity :: onDestroy() params:  ").append("shouldClearData = [").append(mShouldClearData).append("] ").append("mVideoDataType = [").append(mVideoDataType).append("] ").append("sSelfCount = [").append(sSelfCount).append("] ").append("hashCode = [").append(hashCode()).append("]");
         if (mShouldClearData && sSelfCount == 0) {
             clearVideoData();
@@ -840,9 +843,8 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         mCurrentIndex = i;
         if (mPreviousIndex <= mCurrentIndex) {
             sPageChangeCount++;
+            reportVideoPlay(sPageChangeCount);
         }
-
-        reportVideoPlay(sPageChangeCount);
     }
 
     @Override
@@ -1025,8 +1027,8 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                         ((ChatFraCommon) mCurrentFragment.chatFragment).trackAction(actionType);
                     }
                 }
-                // Reads as i == 0 && mPlayMode == 29 && mNeedDelete.
-                if (!((i != 0) || (mPlayMode != 29 || !mNeedDelete))) {
+                // Reads as i == 0 && mPlayMode == 2 && mNeedDelete.
+                if (!((i != 0) || (mPlayMode != 2 || !mNeedDelete))) {
                     // The card is removed both from the video list and from the feed list under
                     // the unprefixed key, then the adapter is refreshed.
                     HomePageDataMgr.getInstance().removeVideoCard("" + mVideoDataType, mDeleteId);
