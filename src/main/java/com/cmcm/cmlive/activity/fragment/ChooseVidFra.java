@@ -217,6 +217,9 @@ public class ChooseVidFra extends BaseFra implements PullToRefreshBase.OnRefresh
 
             @Override
             public void onError() {
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 hideLoading();
                 gridView.onRefreshComplete();
                 Toast.makeText(getContext(), R.string.cut_video_no_video, Toast.LENGTH_SHORT).show();
