@@ -12,15 +12,16 @@ class CoverReadyCallback(private val fragment: PublishShortVideoFragment) : Shor
         // Without a usable first bitmap, it decodes from the first path and only saves the paths.
         // Loading and the edit view are left as they are.
         if (list == null || list.size <= 0 || list[0] == null || list[0].isRecycled) {
+            val bitmaps: MutableList<Bitmap> = list ?: mutableListOf()
             if (paths != null && paths.isNotEmpty()) {
                 for (i in 0..paths.size) {
                     val b = BitmapFactory.decodeFile(paths[0])
                     if (b != null) {
-                        list!!.add(b)
+                        bitmaps.add(b)
                     }
                 }
             }
-            if (list!!.size > 0) {
+            if (bitmaps.size > 0) {
                 fragment.saveCoverPaths(paths)
             }
             return
