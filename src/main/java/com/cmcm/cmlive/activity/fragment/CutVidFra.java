@@ -417,9 +417,10 @@ public class CutVidFra
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // A new processor and renderer are built on every surfaceChanged. surfaceDestroyed stops
-        // them.
+        // A new processor and renderer are built on every surfaceChanged. The next surfaceChanged
+        // or surfaceDestroyed stops them.
         surfaceWrapper.surfaceReady(holder.getSurface(), width, height);
+        stopPlayer();
         startPlayer();
     }
 
@@ -612,6 +613,7 @@ public class CutVidFra
                     inputProcessor.stop();
                 }
 
+                showLoading(R.string.cut_video_clip);
                 try {
                     BackgroundThread.sleep(100);
                     // The end is clamped to the video length, then the span is clamped to
@@ -707,7 +709,6 @@ public class CutVidFra
                     }
                     startPlayer();
                 }
-                showLoading(R.string.cut_video_clip);
                 break;
         }
     }
