@@ -226,6 +226,24 @@ public abstract class DirectShareUIFragment extends SnsBaseFragment implements V
                 }
                 shareType = shareResList.get(17).id;
                 break;
+            case R.id.dlg_uplive_share_nineteen:
+                if (shareResList.size() < 19) {
+                    return;
+                }
+                shareType = shareResList.get(18).id;
+                break;
+            case R.id.dlg_uplive_share_twenty:
+                if (shareResList.size() < 20) {
+                    return;
+                }
+                shareType = shareResList.get(19).id;
+                break;
+            case R.id.dlg_uplive_share_twentyone:
+                if (shareResList.size() < 21) {
+                    return;
+                }
+                shareType = shareResList.get(20).id;
+                break;
         }
 
         // Only handled here when the host activity is an IPlayerFragment; otherwise it falls to
@@ -336,6 +354,9 @@ public abstract class DirectShareUIFragment extends SnsBaseFragment implements V
 	 * onWatermarkCancelled instead.
 	 */
 	private void addWatermarkAndShare(boolean isSquare, int scale) {
+        if (watermarkManager != null) {
+            watermarkManager.release();
+        }
         watermarkManager = new ShortVidWatermarkManager(hostActivity, watermarkCallback);
         setLoading(true);
 
