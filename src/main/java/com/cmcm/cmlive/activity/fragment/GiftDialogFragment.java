@@ -88,7 +88,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
 
     private View rootView;
     Activity activity;
-    private HashMap<String, GiftSendRecord> sendRecords;
+    private HashMap<String, GiftSendRecord> sendRecords = new HashMap<String, GiftSendRecord>();
 
     private CustomViewPager viewPager;
     private GiftPagerAdapter pagerAdapter;
@@ -392,6 +392,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
         }
 
         // The first dot starts out selected. This assumes at least one page was built.
+        currentPage = 0;
         dotLayout.getChildAt(0).setEnabled(true);
 
         // The adapter is created once, on the child fragment manager. Later refreshes only swap
@@ -403,6 +404,7 @@ public class GiftDialogFragment extends DialogFragment implements GiftsListManag
             pagerAdapter.pages = pages;
         }
         pagerAdapter.notifyDataSetChanged();
+        viewPager.setCurrentItem(0, false);
     }
 
     /**
