@@ -199,8 +199,8 @@ public class LiveShareFragment extends DirectShareUIFragment implements
     @Override
     public final void onStatusChanged(int loginsource) {
         // For login source 2, the capture url is replaced with the account's large avatar.
-        // videoInfo2 must already be bound.
-        if (loginsource == 2) {
+        // Nothing is changed while videoInfo2 is not yet bound.
+        if (loginsource == 2 && videoInfo2 != null) {
             videoInfo2.captureUrl = AccountManager.getInstance().getCurrentAccount().bigHeadImgUrl;
         }
     }
