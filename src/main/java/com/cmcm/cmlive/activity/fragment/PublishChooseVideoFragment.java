@@ -260,7 +260,7 @@ public class PublishChooseVideoFragment extends EditBaseFra implements SurfaceHo
                     float x = posterConfig.subCopy.centerX * coverWidth;
                     float y = posterConfig.subCopy.centerY * coverHeight;
                     float scale = 1.f * coverWidth / screenWidth;
-                    float rotate = posterConfig.subTitle.angel;
+                    float rotate = posterConfig.subCopy.angel;
                     String text = posterConfig.subTitle.text;
                     WrapText cachedText = null;
                     if (wrapBitmaps.containsKey("sub_title")) {
