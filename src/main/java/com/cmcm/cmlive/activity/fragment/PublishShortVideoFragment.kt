@@ -1511,6 +1511,9 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
         super.onDestroy()
         stopFrameAnimation()
         context!!.unregisterReceiver(finishReceiver)
+        if (StickerDownloadManager.getInstance().preloadCallback === preloadCallback) {
+            StickerDownloadManager.getInstance().preloadCallback = null
+        }
     }
 
     /**
@@ -1775,13 +1778,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
             var s = describeEdit!!.text.toString()
             if (hashTags != null) {
                 for (tag in hashTags!!) {
-                    s = s.replace((tag.content + " ").toRegex(), "").replace(tag.content.toRegex(), "")
+                    s = s.replace(tag.content + " ", "").replace(tag.content, "")
                 }
             }
             if (mentionTags != null) {
                 val iterator = mentionTags!!.iterator()
                 while (iterator.hasNext()) {
-                    s = s.replace((iterator.next().content + " ").toRegex(), "")
+                    s = s.replace(iterator.next().content + " ", "")
                 }
             }
             return s
