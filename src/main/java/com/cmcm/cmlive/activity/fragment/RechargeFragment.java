@@ -442,7 +442,13 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
         if (this.payMgr != null) {
             this.payMgr.release();
         }
+        if (cashDialog != null && cashDialog.isShowing()) {
+            cashDialog.dismiss();
+        }
         if (paypalDialog != null) {
+            if (paypalDialog.isShowing()) {
+                paypalDialog.dismiss();
+            }
             paypalDialog = null;
         }
         if (this.countDownTimer != null) {
@@ -781,6 +787,8 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             // first set to 1.
             if (info != null && info.first == 1 && position == 0) {
                 viewHolder.firstDescText.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.firstDescText.setVisibility(View.GONE);
             }
 
             // With no containFree, the full gold value is shown and the bonus is hidden.
