@@ -20,8 +20,10 @@ public class ShareBaseFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // shareMgr exists only after getShareIds or a share method has run. If a result arrives
-        // before that, this throws NullPointerException.
-        shareMgr.onActivityResult(requestCode, resultCode, data);
+        // before that, it is not forwarded.
+        if (shareMgr != null) {
+            shareMgr.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**
