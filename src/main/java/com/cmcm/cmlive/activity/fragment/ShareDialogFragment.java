@@ -283,7 +283,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-
+                            setLoading(false);
                         }
                     });
             } else {
@@ -313,6 +313,8 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("", share_url);
                     clip.setPrimaryClip(clipData);
+                } else {
+                    shareMgr.prepareLiveShare(shareData);
                 }
             } else {
                 shareMgr.prepareLiveShare(shareData);
