@@ -56,6 +56,9 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                 // the host is told to finish, and the refresh state is left as is.
                 case MSG_NO_DATA:
                 case MSG_LOAD_FAILED:
+                    if (pageIndex > 1) {
+                        pageIndex -= 1;
+                    }
                     if (act != null && act instanceof VideoEditActivity) {
                         Intent intent = new Intent("finish");
                         getContext().sendBroadcast(intent);
@@ -101,8 +104,8 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                     // Sent after every successful page, not just the first.
                     Intent intent = new Intent("hasData");
                     getContext().sendBroadcast(intent);
-                    // Jumps back to the top after every load, including appended pages.
-                    if (adapter.getCount() > 0) {
+                    // Jumps back to the top after a first-page load only.
+                    if (pageIndex == 1 && adapter.getCount() > 0) {
                         ((ListView) listView.getRefreshableView()).setSelection(0);
                         return;
                     }
