@@ -284,9 +284,11 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                         hintView.setText(R.string.long_press_shoot);
                         // Timer runs on its own thread, so the hide is posted back to the main
                         // thread one second later.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer hintTimer = new Timer();
+                        hintTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                hintTimer.cancel();
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
