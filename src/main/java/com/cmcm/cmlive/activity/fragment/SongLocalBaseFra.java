@@ -346,7 +346,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                     }
                                 });
                             }
-                        }, seekBar.getProgress()*1000, clipDuration*1000, true);
+                        }, seekBar.getProgress()*1000L, clipDuration*1000, true);
                     }
                 });
                 // Loading is shown on the main thread while the cut runs on the presenter's
