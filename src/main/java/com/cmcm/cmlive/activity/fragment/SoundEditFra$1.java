@@ -30,8 +30,8 @@ final class SoundEditFra$1 implements SeekBar.OnSeekBarChangeListener {
                 }
             }
             // Only a drag seeks, but lastProgress moves either way.
-            if (this.fragment.dragging) {
-                this.fragment.getMp4Processor().dragSeek(timeStamp, Integer.MAX_VALUE, true);
+            if (this.fragment.dragging && processor != null) {
+                processor.dragSeek(timeStamp, Integer.MAX_VALUE, true);
             }
             this.fragment.lastProgress = progress;
         }
@@ -49,7 +49,10 @@ final class SoundEditFra$1 implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        this.fragment.getMp4Processor().pause();
+        Mp4InputProcessor processor = this.fragment.getMp4Processor();
+        if (processor != null) {
+            processor.pause();
+        }
         this.fragment.dragging = false;
     }
 }
