@@ -106,7 +106,10 @@ public class SoundEditFra extends EditBaseFra
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Playback stays paused after every drag. dragging is cleared afterwards, so later
                 // progress changes no longer seek.
-                getMp4Processor().pause();
+                Mp4InputProcessor processor = getMp4Processor();
+                if (processor != null) {
+                    processor.pause();
+                }
                 dragging = false;
             }
 
@@ -141,7 +144,9 @@ public class SoundEditFra extends EditBaseFra
                     // but only a user drag seeks.
                     if (dragging) {
                         processor = getMp4Processor();
-                        processor.dragSeek(timeStamp, Integer.MAX_VALUE, true);
+                        if (processor != null) {
+                            processor.dragSeek(timeStamp, Integer.MAX_VALUE, true);
+                        }
                     }
                     // This updates whether or not a seek happened, so playback progress also moves
                     // the reference point.
@@ -279,6 +284,7 @@ public class SoundEditFra extends EditBaseFra
         this.originalVolume = mediaEditHelper.getOriginalVolume();
         this.bgmVolume = mediaEditHelper.getBgmVolume();
         ArrayList<SoundEffectSec> sections = mediaEditHelper.getSoundEffectSecs();
+        backupSoundEffectSecs.clear();
         for (int i = 0; i < sections.size(); i++) {
             SoundEffectSec section = sections.get(i);
             SoundEffectSec backup;
@@ -471,7 +477,17 @@ public class SoundEditFra extends EditBaseFra
 
                     @Override
                     public void onBgmError() {
-
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                Mp4InputProcessor processor = getMp4Processor();
+                                if (processor != null) {
+                                    processor.goOnPlay(true);
+                                    setActivityState(false);
+                                }
+                            }
+                        });
                     }
                 });
     }
