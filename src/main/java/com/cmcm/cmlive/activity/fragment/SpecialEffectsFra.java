@@ -307,7 +307,6 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
             this.effectEndTime = (this.initialPlayMode == 2) ? mp4Processor
                     .mPlayerController.getReversePlayEndTime() : mp4Processor
                     .mPlayerController.getEffectPlayEndTime();
-            updateEffectUi(this.playMode);
             if (mediaInfoParser != null) {
                 this.durationMs = mediaInfoParser.getDurations();
                 this.soundEffectBar.setDurationMs(this.durationMs);
@@ -322,6 +321,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                         .repeatDurationMs;
                 this.motionEndTime = this.repeatStartTime + this.motionDurationMs;
             }
+            updateEffectUi(this.playMode);
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(act);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -1057,13 +1057,13 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                 SeekBar seekBar2 = this.soundEffectBar.getSeekBar();
                 // Bar position is proportional to the playback position. In reverse play it is
                 // mirrored as max minus the value, so the bar still runs in video order.
-                long max = (seekBar2.getMax() * currentSec) / this.durationMs;
+                long max = (seekBar2.getMax() * currentMs) / this.durationMs;
                 seekBar2.setProgress(mp4Processor.mPlayerController.isReverse()
                         ? this.soundEffectBar.getSeekBar().getMax() - (int) max : (int) max);
             }
             if (this.touchSoundEffectBar != null && !this.isTouchBarTracking && mp4Processor.isPlaying()) {
                 SeekBar seekBar3 = this.touchSoundEffectBar.getSeekBar();
-                long max2 = (seekBar3.getMax() * currentSec) / this.durationMs;
+                long max2 = (seekBar3.getMax() * currentMs) / this.durationMs;
                 seekBar3.setProgress(mp4Processor.mPlayerController.isReverse()
                         ? this.touchSoundEffectBar.getSeekBar().getMax() - (int) max2 : (int) max2);
             }
