@@ -275,6 +275,7 @@ public class TextCharletFragment extends EditBaseFra implements View.OnClickList
         // VideoEditActivity.
         selectedColorIndex = 0;
         editingText = null;
+        savedText = null;
         textInput.setText("");
         ((VideoEditActivity) getActivity()).showFuncContainer();
     }
