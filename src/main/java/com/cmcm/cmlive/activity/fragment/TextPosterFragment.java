@@ -32,7 +32,7 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
 
     public interface OnTextUpdateListener {
         /**
-         * textEdited is true once either field has changed since this fragment set its listeners.
+         * textEdited is true once either field has changed since this fragment filled in the initial text.
          */
         public void onTextUpdated(VideoPosterConfig config, boolean textEdited);
     }
@@ -54,7 +54,7 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
     boolean mainHasText;
     boolean subHasText;
     /**
-     * Both text watchers set this on every change, and nothing here resets it.
+     * Both text watchers set this on every change. It is cleared once the initial text is filled in.
      */
     volatile boolean textEdited;
 
@@ -260,9 +260,10 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
 
                 if (config != null) {
                     mainTitleEdit.setText(config.mainCopy.text);
-                    if (config.subCopy != null) {
+                    if (config.subCopy != null && config.subTitle != null) {
                         subTitleEdit.setText(config.subCopy.text);
                     }
+                    textEdited = false;
                 }
             } else {
                 // With no main copy, every field is hidden. Publish stays disabled and mainLimit
@@ -344,7 +345,7 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
                 if (config != null && mainTitleEdit.length() != 0) {
                     // The stored texts are trimmed, matching the counters.
                     config.mainCopy.text = mainTitleEdit.getText().toString().trim();
-                    if (config.subCopy != null) {
+                    if (config.subCopy != null && config.subTitle != null) {
                         if (subTitleEdit.length() == 0) {
                             break publish;
                         }
@@ -390,7 +391,7 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
             mainTitleEdit.requestFocus();
             focus = mainTitleEdit;
             focus.setSelection(focus.getText().length());
-        } else if (config.subCopy != null) {
+        } else if (config != null && config.subCopy != null) {
             subTitleEdit.setFocusable(true);
             subTitleEdit.requestFocus();
             focus = subTitleEdit;
