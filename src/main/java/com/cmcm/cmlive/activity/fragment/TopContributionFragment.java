@@ -157,6 +157,9 @@ public class TopContributionFragment extends BaseFragment {
         fansList = (PullToRefreshListView) rootView.findViewById(R.id.top_fan_list);
         // Pulling down reloads page 1, and pulling up loads the next page.
         fansList.setMode(PullToRefreshBase.Mode.BOTH);
+        if (headerView != null) {
+            ((ListView) fansList.getRefreshableView()).removeHeaderView(headerView);
+        }
         headerView = LayoutInflater.from(activity).inflate(R.layout.top_fan_no_01, null);
         firstAvatar = (RoundImageView) headerView.findViewById(R.id.top_fan_01);
         firstName = (TextView) headerView.findViewById(R.id.top_fan_no1_name);
@@ -281,6 +284,9 @@ public class TopContributionFragment extends BaseFragment {
                         // An empty page keeps the rows already shown. The no-data tip appears only
                         // if nothing has loaded at all.
                         if(!(result != null && result.data != null && result.data.size() > 0)) {
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                            }
                             if (TextUtils.isEmpty(adapter.getTop().uid) && getActivity() != null && isAdded()) {
                                 emptyTip.setVisibility(View.VISIBLE);
                                 emptyTip.setText(getString(R.string.top_fan_no_data));
@@ -356,6 +362,9 @@ public class TopContributionFragment extends BaseFragment {
                     } else {
                         // A failed request shows the failure tip only when no data has loaded yet.
                         // Rows already shown stay visible.
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                         if (TextUtils.isEmpty(adapter.getTop().uid) && getActivity() != null && isAdded()) {
                             emptyTip.setVisibility(View.VISIBLE);
                             emptyTip.setText(getString(R.string.top_fan_loading_fail));
