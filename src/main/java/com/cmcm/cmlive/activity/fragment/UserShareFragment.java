@@ -172,8 +172,9 @@ public class UserShareFragment extends DirectShareUIFragment {
                         // target the same file.
                         String filename = System.currentTimeMillis() + ".jpg";
                         File f = new File(mChacheFile, filename);
+                        FileOutputStream fos = null;
                         try {
-                            FileOutputStream fos = new FileOutputStream(f);
+                            fos = new FileOutputStream(f);
                             cardBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                             fos.close();
@@ -185,6 +186,14 @@ public class UserShareFragment extends DirectShareUIFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.save_failure, Toast.LENGTH_SHORT).show();
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                         try {
@@ -194,7 +203,7 @@ public class UserShareFragment extends DirectShareUIFragment {
                             e.printStackTrace();
                         }
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                Uri.parse("file://16842794")));
+                                Uri.fromFile(f)));
                     }
                 });
             }
