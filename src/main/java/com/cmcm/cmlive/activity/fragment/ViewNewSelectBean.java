@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * Selected video: path, thumbnail path, bitmap, size and duration, passed as Serializable.
+ * Selected video: path, thumbnail path, bitmap, size and duration, passed as Serializable (the bitmap is not serialized).
  */
 public class ViewNewSelectBean implements Serializable {
 
@@ -14,7 +14,7 @@ public class ViewNewSelectBean implements Serializable {
     private long _id;
     public String path;
     public String ThumbPath;
-    public Bitmap bitmap;
+    public transient Bitmap bitmap;
     public int width;
     public int height;
     public long duration;
