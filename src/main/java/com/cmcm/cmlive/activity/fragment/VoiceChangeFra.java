@@ -154,7 +154,7 @@ public class VoiceChangeFra extends EditBaseFra implements View.OnClickListener,
     @Override
     protected final void onConfirmed() {
         super.onConfirmed();
-        mediaEditHelper.setSemiTones(savedSemiTones);
+        onPitchChanged(savedSemiTones);
     }
 
     @Override
@@ -191,9 +191,9 @@ public class VoiceChangeFra extends EditBaseFra implements View.OnClickListener,
                 Mp4InputProcessor processor = ((VideoEditActivity) presenter.activity).mp4Processor;
                 if (processor != null) {
                     processor.openNewAudio(inputFilePath);
-                    onVoiceChangeFinished();
                 }
             }
+            onVoiceChangeFinished();
         } else {
             String outputFilePath = presenter.editHelper.genAudioPath("bgm", presenter.editHelper.genFileName() + "_voice_tmp", true);
             File inputFile = new File(inputFilePath);
