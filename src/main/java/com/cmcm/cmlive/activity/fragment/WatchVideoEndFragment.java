@@ -51,6 +51,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
     private int endState = 0;
     private boolean following;
     private boolean isLive = false;
+    private int shareType;
     private int watchDuration;
     private VideoDataInfo pendingVideoInfo = null;
     VideoDataInfo videoInfo4;
@@ -79,6 +80,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
     private View luckyButton;
 
     private TextView descText;//des text
+    private float descTextSize;
 
     RoundRectImageView userAvatar; // user avatar img
     TextView userNameText; // user name
@@ -102,6 +104,7 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
             luckyButton = findView(R.id.txt_lucky);
             descText = (TextView) findView(R.id.txt_end_watch_desc);
+            descTextSize = descText.getTextSize();
             liveNumArea = findView(R.id.area_live_end_num);
             followButton = (TextView) findView(R.id.txt_watch_end_follow);
 
@@ -142,11 +145,12 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
         if (videoInfo4 != null) {
             isLive = videoInfo4.isStatusDefault();
-            if (shareMgr == null) {
+            int type = isLive ? 515 : 516;
+            if (shareMgr == null || shareType != type) {
                 // Live uses share type 515, anything else 516. onClick picks the type the same way
-                // so the share ids line up with these icons. shareMgr is built once and keeps its
-                // first type.
-                int type = isLive ? 515 : 516;
+                // so the share ids line up with these icons. shareMgr is rebuilt when the type
+                // changes.
+                shareType = type;
                 shareMgr = new ShareMgr(this, type);
             }
             // Three icons are read, so getIcons must return at least three entries.
@@ -166,6 +170,8 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
             if (endState == 0) {
                 followButton.setVisibility(View.VISIBLE);
+                descText.setTextSize(TypedValue.COMPLEX_UNIT_PX, descTextSize);
+                shareArea.setVisibility(View.VISIBLE);
                 descText.setText(isLive ? R.string.live_end_desc : R.string.replay_end_desc);
             } else if (endState == 1) {
                 followButton.setVisibility(View.INVISIBLE);
@@ -463,13 +469,14 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
                 return;
             }
 
-            // The flag and button toggle before the request. The callbacks are empty, so the
-            // button keeps the toggled state whatever the result.
+            // The flag and button toggle before the request. A failed request restores the
+            // previous state.
             setFollowing(!following);
             updateFollowButton();
             BaseTracerImpl tracer = new BaseTracerImpl("shorts_100005");
             // Read after the toggle: 1 means now following, 2 means now unfollowed.
             tracer.putInt("kid", !following ? 2 : 1).report();
+            final boolean requested = following;
             FollowCommonManager.followWithManager(playerActivity.mCurrentFragment.anchorDialogCache, videoInfo4.userId, following, new FollowCommonManager.FollowCommonCallBack() {
                 @Override
                 public void onSuccess(Object obj, boolean isAnchor) {
@@ -478,18 +485,28 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
 
                 @Override
                 public void onFailure() {
-
+                    MainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (following == requested) {
+                                setFollowing(!requested);
+                                updateFollowButton();
+                            }
+                        }
+                    });
                 }
             });
         } else if (v == closeView) {
-            BaseTracerImpl tracer;
+            BaseTracerImpl tracer = null;
             // Live closes report 80003 and replays report 100002.
-            if (videoInfo4.isStatusDefault()) {
+            if (videoInfo4 != null && videoInfo4.isStatusDefault()) {
                 tracer = new BaseTracerImpl("shorts_80003");
-            } else {
+            } else if (videoInfo4 != null) {
                 tracer = new BaseTracerImpl("shorts_100002");
             }
-            tracer.report();
+            if (tracer != null) {
+                tracer.report();
+            }
             if (null != playerActivity) {
                 playerActivity.finish();
             }
