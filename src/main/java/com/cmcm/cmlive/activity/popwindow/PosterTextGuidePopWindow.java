@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.cmcm.shorts.R;
 
 /**
- * Text guide bubble placed above an anchor point; its layout listener is registered once, in the
- * constructor, and serves every show().
+ * Text guide bubble placed above an anchor point; its layout listener is created once, in the
+ * constructor, and registered again on every show(), since each new window has its own observer.
  */
 public class PosterTextGuidePopWindow extends PopupWindow {
 
@@ -30,6 +30,7 @@ public class PosterTextGuidePopWindow extends PopupWindow {
     private int gravity;
     private boolean needsPosition;
     private Context context;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      *
@@ -49,7 +50,7 @@ public class PosterTextGuidePopWindow extends PopupWindow {
         rootLayout = (RelativeLayout) contentView.findViewById(R.id.rl_body_dance_guide);
         descView = (TextView) contentView.findViewById(R.id.tv_desc);
         ViewTreeObserver observer = contentView.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Runs on every layout pass but acts only after show() sets needsPosition.
@@ -79,7 +80,8 @@ public class PosterTextGuidePopWindow extends PopupWindow {
                     }
                 }
             }
-        });
+        };
+        observer.addOnGlobalLayoutListener(layoutListener);
     }
 
     private void setupContent() {
@@ -144,6 +146,9 @@ public class PosterTextGuidePopWindow extends PopupWindow {
         // Hidden and shown at 0,0, then moved and revealed by the layout listener. show() does not
         // resize, so setDescription() must come first for new text to fit.
         rootLayout.setVisibility(View.INVISIBLE);
+        ViewTreeObserver observer = contentView.getViewTreeObserver();
+        observer.removeGlobalOnLayoutListener(layoutListener);
+        observer.addOnGlobalLayoutListener(layoutListener);
         showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
     }
 }
