@@ -68,11 +68,14 @@ public class TopContributionAct extends BaseActivity {
             vcall = intent.getBooleanExtra("vcall", false);
         }
         contributionLayout = (FrameLayout) findViewById(R.id.layout_top_contribution);
-        contributionFragment = TopContributionFragmentNew.newInstance(userId, userName, pageUrl, vcall);
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.layout_top_contribution, contributionFragment);
-        transaction.commit();
+        contributionFragment = (TopContributionFragmentNew) fragmentManager.findFragmentById(R.id.layout_top_contribution);
+        if (contributionFragment == null) {
+            contributionFragment = TopContributionFragmentNew.newInstance(userId, userName, pageUrl, vcall);
+            android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.layout_top_contribution, contributionFragment);
+            transaction.commit();
+        }
         contributionLayout.setVisibility(View.VISIBLE);
     }
 }
