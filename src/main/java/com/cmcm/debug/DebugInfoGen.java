@@ -57,8 +57,8 @@ public class DebugInfoGen {
                 if (BloodEyeApplication.getInstance().checkCallingOrSelfPermission("android.permission.READ_LOGS") == 0) {
                     try {
                         Runtime.getRuntime()
-                                .exec("logcat -v threadtime -d -f " + FileUtils.appendSeparator(logDirPath) + "logcat.log");
-                    } catch (IOException e) {
+                                .exec("logcat -v threadtime -d -f " + FileUtils.appendSeparator(logDirPath) + "logcat.log").waitFor();
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
