@@ -183,9 +183,10 @@ public class GameWebViewActivity extends BaseActivity {
             webView.goBack();
             return true;
         }
-        // Reached for any key other than a back step within the history, so "delete" is sent in
-        // those cases too.
-        reportPlayNum(gameId, "delete");
+        // Reached for a back key with no history left, so "delete" is sent only then.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            reportPlayNum(gameId, "delete");
+        }
         return super.onKeyDown(keyCode, event);
     }
 
