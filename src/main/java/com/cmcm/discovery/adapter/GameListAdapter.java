@@ -75,6 +75,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (!TextUtils.isEmpty(game.iconUrl)) {
             ImageLoader.getInstance().displayImage(game.iconUrl,holer.bgImage);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(holer.bgImage);
+            holer.bgImage.setImageDrawable(null);
             holer.bgImage.setBackgroundResource(R.drawable.category_default_img);
         }
 
