@@ -86,9 +86,10 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
     private int spacing;
 
     /**
-     * Adapter items saved in onDestroy and reused by onCreateView while they are still fresh.
+     * Adapter items saved in onDestroyView and onDestroy and reused by onCreateView while they are
+     * still fresh. Static, so they survive the destruction of one instance.
      */
-    private List<Object> cachedItems;
+    private static List<Object> cachedItems;
 
     private WrapGridLayoutManager layoutManager;
 
@@ -229,9 +230,13 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
 
                         v.getLocationInWindow(locations);
 
+                        int[] rootLocations = new int[2];
+                        rootLayout.getLocationInWindow(rootLocations);
+                        float touchY = event.getY() + rootLocations[1];
+
                         int yBegin = locations[1];
                         int yEnd = yBegin + v.getMeasuredHeight();
-                        return event.getY() >= locations[1] && event.getY() <= yEnd;
+                        return touchY >= locations[1] && touchY <= yEnd;
                     }
                 }
 
@@ -471,6 +476,12 @@ public class DiscoverFra extends BaseFra implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         lastRefreshTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cachedItems = listAdapter.items;
     }
 
     @Override
