@@ -138,7 +138,7 @@ public class DiscoverySearchFra extends BaseFra
             @Override public void onFocusChange(View v, boolean hasFocus) {
                 // Focusing while logged out drops focus, switches the host back and opens login.
                 // The cast requires the host activity to be a SearchActivity.
-                if (!AccountManager.getInstance().isLoggedIn()) {
+                if (hasFocus && !AccountManager.getInstance().isLoggedIn()) {
                     searchEdit.clearFocus();
                     ((SearchActivity) act).showSearchFragment();
                     LoginMainActivity.startWithParam(getActivity(), 0, 1);
