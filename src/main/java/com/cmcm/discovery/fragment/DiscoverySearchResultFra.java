@@ -95,6 +95,9 @@ public class DiscoverySearchResultFra extends BaseFra {
                         if (parent.presenter != null
                                 && NetworkUtil.isNetworkAvailable(BloodEyeApplication.getInstance())) {
                             parent.presenter.search(parent.keyword, searchType, page);
+                        } else {
+                            page--;
+                            setLoadingMore(false);
                         }
                     } else if (!hasMore) {
                         finishLoadMore();
