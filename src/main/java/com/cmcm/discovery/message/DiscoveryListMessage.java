@@ -63,7 +63,7 @@ public class DiscoveryListMessage extends SessionManager.BaseSessionHttpMsg2 {
 
                     // On status 200, data and data.list are expected to exist. Only JSONException
                     // is caught here.
-                    JSONArray jsonArray = jObject.optJSONObject("data").optJSONArray("list");
+                    JSONArray jsonArray = jObject.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.optJSONObject(i);
                         if (object != null) {
