@@ -152,6 +152,9 @@ public class DiscoveryCategory {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject dataObject = jsonArray.optJSONObject(i);
             FeedBO feed = MessageUtil.parseFeedSimple(dataObject);
+            if (feed == null) {
+                continue;
+            }
             feed.activityId = activityId;
             DiscoveryBO bo = createBo(type);
             // Every item carries the category id, not its feed id.
@@ -172,6 +175,9 @@ public class DiscoveryCategory {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject dataObject = jsonArray.optJSONObject(i);
             FeedBO feed = MessageUtil.parseFeedSimple(dataObject);
+            if (feed == null) {
+                continue;
+            }
             DiscoveryBO bo = createBo(type);
             bo.id = feed.feedId;
             bo.coverUrl = getCoverUrl(feed);
