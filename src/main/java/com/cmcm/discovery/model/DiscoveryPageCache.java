@@ -95,8 +95,11 @@ public class DiscoveryPageCache {
                         String FILENAME = "discovery_banner_cache_data";
                         FileOutputStream outStream = BloodEyeApplication.getInstance().openFileOutput(
                                 FILENAME, Context.MODE_PRIVATE);
-                        outStream.write(content.getBytes("UTF-8"));
-                        outStream.close();
+                        try {
+                            outStream.write(content.getBytes("UTF-8"));
+                        } finally {
+                            outStream.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
