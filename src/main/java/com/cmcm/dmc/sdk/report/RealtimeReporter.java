@@ -122,13 +122,23 @@ public class RealtimeReporter {
             return;
         }
         // While an upload is in flight, queue rather than start a second one.
-        if (reporting.get()) {
+        if (!reporting.compareAndSet(false, true)) {
             synchronized (pendingReports) {
                 pendingReports.add(d);
             }
-        } else {
-            doReport(d);
+            // The upload may have finished while this report was being queued; if so, send the queue head.
+            if (!reporting.compareAndSet(false, true)) {
+                return;
+            }
+            synchronized (pendingReports) {
+                if (pendingReports.isEmpty()) {
+                    reporting.set(false);
+                    return;
+                }
+                d = (ReportData) pendingReports.remove(0);
+            }
         }
+        doReport(d);
     }
 
     /**
