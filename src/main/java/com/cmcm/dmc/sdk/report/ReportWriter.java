@@ -84,7 +84,7 @@ public class ReportWriter {
             // again.
             ensureHeader();
             writer.write("\"header\":");
-            writer.write(cachedHeader);
+            writer.write(TextUtils.isEmpty(cachedHeader) ? "null" : cachedHeader);
             writer.write(",\"extras\":");
             writer.write(buildExtras());
             writer.write(",\"body\":[");
