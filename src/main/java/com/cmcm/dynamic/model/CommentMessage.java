@@ -305,7 +305,7 @@ public class CommentMessage {
                             if (comments != null) {
                                 List<CommentBO> list = new ArrayList<>();
                                 for (int i = 0; i < comments.length(); i++) {
-                                    MessageUtil.parseComment(comments.optJSONObject(i));
+                                    list.add(MessageUtil.parseComment(comments.optJSONObject(i)));
                                 }
                                 commentConfig.commentBOs = list;
                             }
