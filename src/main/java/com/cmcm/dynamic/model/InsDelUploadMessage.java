@@ -65,6 +65,8 @@ public class InsDelUploadMessage extends SessionManager.BaseSessionHttpMsg2 {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         return 2;
     }
