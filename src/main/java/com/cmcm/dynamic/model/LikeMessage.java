@@ -194,7 +194,7 @@ public class LikeMessage {
         public int onRawResultContent(String s) {
             try {
                 JSONObject jsonObject = new JSONObject(s);
-                int code = Integer.parseInt(jsonObject.optString("status"));
+                int code = jsonObject.optInt("status");
                 if (code == 200) {
                     if (s.contains("isrepeat")) {
                         int isrepeat = jsonObject.getInt("isrepeat");
