@@ -161,7 +161,9 @@ public class MessageUtil {
                     JSONObject uservipJsonObject = userInfo.optJSONObject("uservip");
                     if (uservipJsonObject != null) {
                         JSONObject statJson = uservipJsonObject.optJSONObject("stat");
-                        feedBO.longvideo = statJson.optInt("longvideo");
+                        if (statJson != null) {
+                            feedBO.longvideo = statJson.optInt("longvideo");
+                        }
                     }
                 }
                 feedBO.feedCoverUrl = feedObject.optString("videocapture");
@@ -260,7 +262,7 @@ public class MessageUtil {
                         JSONObject jsonObject = adsObject.optJSONObject("ad_extern");
                         // Each array fills one or two fields from its first two entries. An array
                         // of any other length leaves those fields unset.
-                        if (feedBO.mAdSubType == 11) {
+                        if (feedBO.mAdSubType == 11 && jsonObject != null) {
                             JSONArray webp = jsonObject.optJSONArray("webp");
                             if (webp != null && webp.length() == 2) {
                                 feedBO.excellentWebp1 = webp.optString(0);
@@ -310,7 +312,7 @@ public class MessageUtil {
         if (likeObject != null) {
             JSONArray likeArray = likeObject.optJSONArray("list");
             List<LikeBO> topLikeBOs = new ArrayList<>();
-            for (int i = 0; i < likeArray.length(); i++) {
+            for (int i = 0; likeArray != null && i < likeArray.length(); i++) {
                 try {
                     JSONObject likeObjectSimple = likeArray.getJSONObject(i);
                     LikeBO likeBO = new LikeBO();
@@ -333,7 +335,7 @@ public class MessageUtil {
         if (commentObject != null) {
             JSONArray commentArray = commentObject.optJSONArray("list");
             List<CommentBO> topCommentBOS = new ArrayList<>();
-            for (int i = 0; i < commentArray.length(); i++) {
+            for (int i = 0; commentArray != null && i < commentArray.length(); i++) {
                 try {
                     JSONObject cObject = commentArray.getJSONObject(i);
                     // An ERROR-typed comment comes back from parseComment as null and is still
