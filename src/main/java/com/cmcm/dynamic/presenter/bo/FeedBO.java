@@ -263,6 +263,11 @@ public class FeedBO implements Parcelable {
         return TextUtils.equals(this.feedId, o.feedId);
     }
 
+    @Override
+    public int hashCode() {
+        return feedId != null ? feedId.hashCode() : 0;
+    }
+
     protected FeedBO(Parcel in) {
         // -1 marks a null type. Any other value must be a valid FeedType ordinal, or the array
         // lookup throws.
@@ -308,6 +313,8 @@ public class FeedBO implements Parcelable {
         // The bean must be Serializable to cross the parcel, and it is read back as a new object.
         gatherMusicBean = (GatherMusicBean) in.readSerializable();
         resourceId = in.readString();
+        c = in.readString();
+        d = in.readString();
         titleHint = in.readString();
         feedCoverUrl = in.readString();
         feedPlaybackUrl = in.readString();
@@ -402,6 +409,8 @@ public class FeedBO implements Parcelable {
         dest.writeTypedList(topCommentBOs);
         dest.writeSerializable(gatherMusicBean);
         dest.writeString(resourceId);
+        dest.writeString(c);
+        dest.writeString(d);
         dest.writeString(titleHint);
         dest.writeString(feedCoverUrl);
         dest.writeString(feedPlaybackUrl);
