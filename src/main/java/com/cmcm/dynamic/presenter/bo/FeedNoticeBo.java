@@ -49,6 +49,9 @@ public class FeedNoticeBo {
         }
 
         JSONObject jsonObjectParent = data.optJSONObject("parent");
+        if (jsonObjectParent == null) {
+            jsonObjectParent = new JSONObject();
+        }
         bo.parentNickname = jsonObjectParent.optString("nickname");
         bo.parentUserId = jsonObjectParent.optString("uid");
 
