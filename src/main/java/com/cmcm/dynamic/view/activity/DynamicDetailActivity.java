@@ -765,7 +765,7 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
         commentLikeFragment = CommentLikeFragment.newInstance(bo, 1, clickType);
         commentLikeFragment.setBottomLayout(bottomLayout);
         ft.add(R.id.layout_comment_like, commentLikeFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     public static void start(Context context, FeedBO feedBO, int clickType) {
