@@ -51,6 +51,10 @@ public class NoticeListActivity extends BaseActivity {
             throw new IllegalArgumentException("wrong fragment type");
         }
         // The type string is passed along with the fragment as its tag.
-        getSupportFragmentManager().beginTransaction().add(R.id.content, this.currentFragment, this.fragmentType).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, this.currentFragment, this.fragmentType).commit();
+        } else {
+            this.currentFragment = getSupportFragmentManager().findFragmentByTag(this.fragmentType);
+        }
     }
 }
