@@ -191,12 +191,16 @@ public class DynamicGiftAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(bo.e.i)) {
                 ImageLoader.getInstance().displayImage(bo.e.i, holder.goldIcon);
             }else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.goldIcon);
+                holder.goldIcon.setImageDrawable(null);
                 holder.goldIcon.setBackgroundResource(R.drawable.live_remind_coingift_icn);
             }
 
             if (!TextUtils.isEmpty(bo.e.h)) {
                 ImageLoader.getInstance().displayImage(bo.e.h, holder.starIcon);
             }else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.starIcon);
+                holder.starIcon.setImageDrawable(null);
                 holder.starIcon.setBackgroundResource(R.drawable.live_remind_stargift_icn);
             }
 
