@@ -154,6 +154,9 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
         // Leaves 128dp for the surrounding views. For example, a 1080px screen at density 3 gives
         // 1080 - 384 = 696px.
         viewHolder.title.setMaxWidth(DimenUtils.getScreenWidth() - DimenUtils.dpToPx(128.0f));
+        viewHolder.title.setOnClickListener(null);
+        viewHolder.title.setMovementMethod(null);
+        viewHolder.title.setClickable(false);
         // A switch on a String throws NullPointerException when postType is null. Unknown post
         // types leave play, replay and the title as the recycled row last set them.
         switch (postType) {
