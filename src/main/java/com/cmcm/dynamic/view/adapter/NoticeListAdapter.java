@@ -236,6 +236,7 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 					replayHolder.titleText.setVisibility(View.VISIBLE);
 					
 					replayHolder.titleText.setText(notice.text);
+					replayHolder.titleText.setOnClickListener(null);
 					replayHolder.likeIcon.setVisibility(View.GONE);
 				} else {
 					replayHolder.titleText.setVisibility(View.GONE);
@@ -330,6 +331,7 @@ public class NoticeListAdapter extends BaseAdapter implements View.OnClickListen
 					holder.titleText.setVisibility(View.VISIBLE);
 					holder.likeIcon.setVisibility(View.GONE);
 					holder.titleText.setText(notice.text);
+					holder.titleText.setOnClickListener(null);
 				} else {
 					holder.titleText.setVisibility(View.GONE);
 					holder.likeIcon.setVisibility(View.VISIBLE);
