@@ -116,7 +116,7 @@ public class ShortVideoCommentAdapter extends BaseAdapter implements View.OnClic
             case TYPE_COMMENT:
                 return getCommentView(position, convertView, parent);
             default:
-                return convertView;
+                return convertView != null ? convertView : new View(parent.getContext());
         }
     }
 
