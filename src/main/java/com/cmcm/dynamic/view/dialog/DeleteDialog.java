@@ -15,10 +15,9 @@ import com.cmcm.user.account.AsyncActionCallback;
 
 public class DeleteDialog extends Dialog{
     /**
-     * Static, so every dialog shares it. Each createDialog call overwrites it, and delete clicks
-     * send the latest value.
+     * Held per dialog. createDialog sets it, and delete clicks send this dialog's value.
      */
-    private static String resourceId;
+    private String resourceId;
 
     private DeleteDialog(Context context) {
         super(context, R.style.TransparentBgDialog);
@@ -51,13 +50,13 @@ public class DeleteDialog extends Dialog{
         TextView deleteButton = (TextView)dialog.findViewById(R.id.delete_btn);
         TextView cancelButton = (TextView)dialog.findViewById(R.id.cancel_tv);
         // Only REPLAY feeds send their resourceId. Other types send an empty string.
-        resourceId = (feed.type == FeedBO.FeedType.REPLAY) ? feed.resourceId : ""; 
+        dialog.resourceId = (feed.type == FeedBO.FeedType.REPLAY) ? feed.resourceId : ""; 
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Delete does not dismiss the dialog. The result is passed to callback unchanged.
-                FeedPresenter.getInstance().deleteFeed(feed.feedId, resourceId, new AsyncActionCallback() {
+                FeedPresenter.getInstance().deleteFeed(feed.feedId, dialog.resourceId, new AsyncActionCallback() {
                     @Override
                     public void onResult(int resultCode, Object commentData) {
                         callback.onResult(resultCode, commentData);
