@@ -508,7 +508,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
       if (tabType == 0) {
         if (act instanceof CMVideoPlayerActivity && isActivityAlive()) {
           CMVideoPlayerFragment fragment = ((CMVideoPlayerActivity)getActivity()).mCurrentFragment;
-          if (fragment.adShowing) {
+          if (fragment != null && fragment.adShowing) {
             // do nothing
           } else {
             // On the replay screen, the input opens only while its comments container is visible.
