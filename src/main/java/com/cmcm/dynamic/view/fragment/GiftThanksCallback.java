@@ -22,10 +22,18 @@ import com.cmcm.user.account.AsyncActionCallback;
 final class GiftThanksCallback implements AsyncActionCallback {
     final NoticeGiftFra fragment;
     final String text;
+    private final String chatUserId;
+    private final String senderUid;
+    private final MessageTools.ThanksMsg ids;
 
     GiftThanksCallback(NoticeGiftFra fragment, String text) {
         this.fragment = fragment;
         this.text = text;
+        this.chatUserId = fragment.chatUserId;
+        this.senderUid = fragment.senderUid;
+        this.ids = new MessageTools.ThanksMsg();
+        this.ids.vid = fragment.videoId;
+        this.ids.coverUrl = fragment.shortId;
     }
 
     @Override
@@ -35,17 +43,17 @@ final class GiftThanksCallback implements AsyncActionCallback {
             // 发送私信
             MessageTools.ThanksMsg thanksMsg = new MessageTools.ThanksMsg();
             thanksMsg.type = 1;
-            // The fragment's fields are read when the lookup returns, not when the send was
-            // tapped. A newer onThankGift in between changes which gift is addressed.
-            thanksMsg.feedId = fragment.chatUserId;
+            // The ids were read from the fragment when this callback was created, so a newer
+            // onThankGift in between does not change which gift is addressed.
+            thanksMsg.feedId = chatUserId;
             // 视频id
-            thanksMsg.vid = fragment.videoId;
-            thanksMsg.coverUrl = fragment.shortId;
+            thanksMsg.vid = ids.vid;
+            thanksMsg.coverUrl = ids.coverUrl;
 
             // The ids are copied into finals, so the send result marks the same gift even if the
             // fragment's fields change meanwhile.
-            final String userId = fragment.chatUserId;
-            final String senderUid = fragment.senderUid;
+            final String userId = chatUserId;
+            final String senderUid = this.senderUid;
             LetterMsg msg = LetterUtil.buildLetterMsg(26, info);
             msg.content = text;
             msg.extra = MessageTools.thanksMsgToJson(thanksMsg);
@@ -139,7 +147,7 @@ final class GiftThanksCallback implements AsyncActionCallback {
                         return;
                     }
                     Toast.makeText(fragment.act, fragment.act.getResources().getString(R.string.short_video_gift_thanks_failed), Toast.LENGTH_SHORT).show();
-                    fragment.giftAdapter.markThankable(fragment.chatUserId,fragment.senderUid);
+                    fragment.giftAdapter.markThankable(chatUserId,senderUid);
                 }
             });
         }
