@@ -214,6 +214,7 @@ public class LikeFragment extends BaseFra {
                         for (int i = 0; i < likeBOs.size(); i++) {
                             if (TextUtils.equals(likeBOs.get(i).userId, info.uid)) {
                                 likeBOs.remove(i);
+                                i--;
                             }
                         }
                     }
