@@ -147,6 +147,7 @@ public class NoticeGiftFra extends BaseFra implements DynamicGiftAdapter.Callbac
             unreadGiftCount = Long.parseLong(NoticeGiftFra.this.getArguments().getString("unread_gift_count"));
         }
         if (getUserVisibleHint()) {
+            visible = true;
             loadIfVisible();
             // Action 1 is reported when the list is first shown to the user.
             traceAction(1);
