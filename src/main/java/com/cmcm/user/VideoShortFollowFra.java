@@ -34,7 +34,6 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.adapter.VideoShortAdapter;
 import com.cmcm.user.fra.BaseFra;
 import com.cmcm.user.view.HomePageRelativeLayout;
-import com.cmcm.util.BackgroundThread;
 import com.cmcm.util.LoaderMoreHelper;
 import com.cmcm.view.presenter.NoNetLayoutPresenter;
 
@@ -312,7 +311,7 @@ public class VideoShortFollowFra extends BaseFra {
         if (impressionReporter != null) {
             // Pending impression reports are dropped so that they do not run after the fragment
             // stops.
-            BackgroundThread.getHandler().removeCallbacks(impressionReporter);
+            impressionReporter.cancel();
         }
     }
 
