@@ -2,6 +2,7 @@ package com.cmcm.gethermusic;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.battle.BattleVideoAdapter;
@@ -67,8 +68,11 @@ public class GatherMusicAdapter extends AbsRecyclerViewAdapter implements HomePa
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // viewType must be a valid CardType ordinal; any other value, including -1, makes
-        // values()[viewType] throw.
+        // viewType is a CardType ordinal, or -1 for a card that is not shown, which gets a blank
+        // row.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(context)) {};
+        }
         BaseCard card = CardFactory.createCard(BaseCard.CardType.values()[viewType]);
         return card.createViewHolder(parent, context, pageKey);
     }
@@ -118,9 +122,9 @@ public class GatherMusicAdapter extends AbsRecyclerViewAdapter implements HomePa
 
     @Override
     public final void onDataChanged() {
-        // Every current position is marked changed, but nothing is marked inserted or removed. The
+        // The whole list is refreshed, so inserted and removed rows are picked up too. The
         // listener hears about pageKey after the adapter is notified.
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
         if (dataChangedListener != null) {
             dataChangedListener.onCategoryChanged(pageKey);
         }
