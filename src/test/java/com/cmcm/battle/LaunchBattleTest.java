@@ -69,6 +69,10 @@ public class LaunchBattleTest {
         LaunchBattleAct launch = Robolectric.buildActivity(LaunchBattleAct.class).setup().get();
         TextView post = launch.findViewById(R.id.launch_battle_post);
         ((EditText) launch.findViewById(R.id.launch_battle_que)).setText("Cats or dogs");
+        com.cmcm.Finger.press(launch.findViewById(R.id.launch_battle_que));
+        com.cmcm.Finger.press(launch.findViewById(R.id.launch_battle_asw_one));
+        assertEquals("the question gets its mark on leaving it", "Cats or dogs?",
+                ((EditText) launch.findViewById(R.id.launch_battle_que)).getText().toString());
         ((EditText) launch.findViewById(R.id.launch_battle_asw_one)).setText("Cats");
         assertFalse("posting waits for both answers", post.isEnabled());
         ((EditText) launch.findViewById(R.id.launch_battle_asw_two)).setText("Dogs");
