@@ -74,5 +74,9 @@ public class TopicSearchTest {
         List<String> city = new ArrayList<>();
         city.add("city lights");
         assertEquals("only the match, not added to the earlier list", city, shownTitles(list));
+
+        // a trailing space leaves the keyword as it was: the list still shows the match once
+        ((EditText) search.findViewById(R.id.search_edit)).setText("city ");
+        assertEquals(city, shownTitles(list));
     }
 }
