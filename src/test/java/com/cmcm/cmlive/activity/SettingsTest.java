@@ -81,6 +81,8 @@ public class SettingsTest {
         assertEquals("0.10", intent.getStringExtra("extra_coc_min"));
         SettingAct settings = Robolectric.buildActivity(SettingAct.class, intent).setup().get();
         waitFor(() -> ((android.widget.ImageView) settings.findViewById(R.id.img_twitter)).getDrawable() != null); // the links, from the server
+        assertEquals("the Twitter link shows the Twitter icon", R.drawable.ic_sns_twitter_disconnected,
+                shadowOf(((android.widget.ImageView) settings.findViewById(R.id.img_twitter)).getDrawable()).getCreatedFromResId());
         Finger.check(settings);
         assertTrue(shows(settings.findViewById(R.id.setting_coc_price), settings.getString(R.string.chat_detail_coc_price, "0")));
 
