@@ -114,6 +114,8 @@ public class CutVideoAdapter extends BaseAdapter {
                 int nWidth = bmp.getWidth();
                 int nHeight = bmp.getHeight();
                 holder.head.setImageBitmap(bean.getBitmap());
+            } else {
+                holder.head.setImageDrawable(null);
             }
         }
 
