@@ -38,6 +38,9 @@ public class DiscoveryDetailsAdapter extends AbsRecyclerViewAdapter implements H
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is an ordinal of BaseCard.CardType, as produced by getItemViewType.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         BaseCard.CardType type = BaseCard.CardType.values()[viewType];
         BaseCard card = CardFactory.createCard(type);
         return card.createViewHolder(parent, context, tagId);
