@@ -44,6 +44,9 @@ public class VideoNearbyAdapterNew extends AbsRecyclerViewAdapter implements Hom
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is a CardType ordinal. The card gets channelId as its string key.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, channelId + "");
     }
 
