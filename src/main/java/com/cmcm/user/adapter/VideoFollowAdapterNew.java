@@ -60,6 +60,9 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is a CardType ordinal produced by getItemViewType, mapped back with values().
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, "10");
     }
 
