@@ -44,6 +44,9 @@ public class VideoGameAdapter extends AbsRecyclerViewAdapter implements HomePage
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is the CardType ordinal from getItemViewType.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, "23");
     }
 
