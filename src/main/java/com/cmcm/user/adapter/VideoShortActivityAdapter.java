@@ -2,6 +2,7 @@ package com.cmcm.user.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.cmlive.activity.adapter.AbsRecyclerViewAdapter;
@@ -52,6 +53,9 @@ public class VideoShortActivityAdapter extends AbsRecyclerViewAdapter implements
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is a CardType ordinal made by getItemViewType, so both methods must keep
         // mapping through the same enum.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         BaseCard card = CardFactory.createCard(BaseCard.CardType.values()[viewType]);
         return card.createViewHolder(parent, context, pageId);
     }
