@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.cmlive.activity.VideoDataInfo;
@@ -42,6 +43,9 @@ public class VideoNewAdapterNew extends AbsRecyclerViewAdapter implements HomePa
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is a CardType ordinal made by getItemViewType, so both methods must keep
         // mapping through the same enum.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         BaseCard card = CardFactory.createCard(BaseCard.CardType.values()[viewType]);
         // The page id "9" must match the one used in getItemCount, getItemViewType and
         // onBindViewHolder.
