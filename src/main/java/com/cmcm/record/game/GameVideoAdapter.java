@@ -3,6 +3,7 @@ package com.cmcm.record.game;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.cmlive.activity.VideoDataInfo;
@@ -48,8 +49,11 @@ public class GameVideoAdapter extends AbsRecyclerViewAdapter implements HomePage
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // viewType must be a valid CardType ordinal from getItemViewType. The -1 fallback is not a
-        // valid index here.
+        // viewType must be a valid CardType ordinal from getItemViewType. The -1 fallback gets an
+        // empty holder with no card, which onBindViewHolder leaves unbound.
+        if (viewType < 0) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[viewType]).createViewHolder(parent, context, tagKey);
     }
     @Override
