@@ -54,15 +54,15 @@ public final class VoiceChangeTask implements Runnable {
             });
         }
         // The new audio is applied only while a VideoEditActivity is still open and has a
-        // processor. Otherwise the listener is never called.
+        // processor. The listener is called either way.
         if (presenter.activity != null && presenter.activity instanceof VideoEditActivity && !presenter.activity.isFinishing()) {
             Mp4InputProcessor mp4Processor = ((VideoEditActivity) presenter.activity).mp4Processor;
             if (mp4Processor != null) {
                 mp4Processor.openNewAudio(outputPath);
-                if (listener != null) {
-                    listener.onVoiceChangeFinished();
-                }
             }
+        }
+        if (listener != null) {
+            listener.onVoiceChangeFinished();
         }
     }
 }
