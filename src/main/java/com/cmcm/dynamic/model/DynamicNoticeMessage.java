@@ -53,7 +53,7 @@ public class DynamicNoticeMessage {
         public int onRawResultContent(String jsonResult) {
             try {
                 JSONObject result = new JSONObject(jsonResult);
-                int status = Integer.parseInt(result.optString("status"));
+                int status = result.optInt("status");
                 NoticePresenter.NoticeResult noticeResult = new NoticePresenter.NoticeResult();
                 List<FeedNoticeBo> noticeList = new ArrayList<>();
                 if (status == 200) {
@@ -122,7 +122,7 @@ public class DynamicNoticeMessage {
         public int onRawResultContent(String jsonResult) {
             try {
                 JSONObject result = new JSONObject(jsonResult);
-                int status = Integer.parseInt(result.optString("status"));
+                int status = result.optInt("status");
                 NoticePresenter.NoticeResult noticeResult = new NoticePresenter.NoticeResult();
                 List<FeedNoticeBo> noticeList = new ArrayList<>();
                 if (status == 200) {
@@ -192,7 +192,7 @@ public class DynamicNoticeMessage {
         public int onRawResultContent(String jsonResult) {
             try {
                 JSONObject result = new JSONObject(jsonResult);
-                int status = Integer.parseInt(result.optString("status"));
+                int status = result.optInt("status");
                 if (status == 200) {
                     JSONObject data = result.optJSONObject("data");
                     if (data != null) {
@@ -250,7 +250,7 @@ public class DynamicNoticeMessage {
         public int onRawResultContent(String jsonResult) {
             try {
                 JSONObject result = new JSONObject(jsonResult);
-                int status = Integer.parseInt(result.optString("status"));
+                int status = result.optInt("status");
                 if (status == 200) {
                     JSONObject data = result.optJSONObject("data");
                     if (data != null) {
