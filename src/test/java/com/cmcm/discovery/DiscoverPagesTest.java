@@ -117,6 +117,14 @@ public class DiscoverPagesTest {
         waitFor("one more plays", () -> snake.optInt("play_num") == 5);
         com.cmcm.Finger.check(game);
 
+        // a volume key is no leaving: the play still counts
+        game.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(5, snake.optInt("play_num"));
+
         // its back button closes it (its onDestroy then ends that process, which Robolectric can't run apart from
         // the test's: the test stops at the close)
         com.cmcm.Finger.press(game.findViewById(R.id.back_view));
