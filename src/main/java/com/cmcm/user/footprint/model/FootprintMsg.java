@@ -65,7 +65,7 @@ public class FootprintMsg {
         public int onRawResultContent(String result) {
             try {
                 JSONObject object = new JSONObject(result);
-                int nStatus = Integer.parseInt(object.optString("status"));
+                int nStatus = object.optInt("status");
                 if (nStatus == 200) {
                     //成功
                     JSONArray jsonArray = object.optJSONArray("data");
@@ -145,7 +145,7 @@ public class FootprintMsg {
         public int onRawResultContent(String result) {
             try {
                 JSONObject object = new JSONObject(result);
-                int nStatus = Integer.parseInt(object.optString("status"));
+                int nStatus = object.optInt("status");
                 if (nStatus == 200) {
                     //成功
                     JSONArray jsonArray = object.optJSONArray("data");
