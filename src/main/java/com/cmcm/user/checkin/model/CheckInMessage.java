@@ -24,7 +24,7 @@ public class CheckInMessage {
         // Any other number, or malformed or empty JSON, returns 2.
         try {
             JSONObject obj = new JSONObject(rst);
-            int res = Integer.parseInt(obj.optString("status"));
+            int res = obj.optInt("status");
             if (res == 200) {
                 return 1;
             }
