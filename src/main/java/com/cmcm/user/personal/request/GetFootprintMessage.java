@@ -58,7 +58,7 @@ public class GetFootprintMessage extends SessionManager.BaseSessionHttpMsg2 {
         try {
             JSONObject json = new JSONObject(rawResultContent);
             // The status text is parsed as an integer; only 400 stops parsing here.
-            int status = Integer.parseInt(json.optString("status")); // error status
+            int status = json.optInt("status"); // error status
             if (status == 400) {
                 return 2;
             }
