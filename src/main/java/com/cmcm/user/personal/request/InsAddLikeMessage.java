@@ -47,7 +47,7 @@ public class InsAddLikeMessage extends SessionManager.BaseSessionHttpMsg2{
 
         try {
             JSONObject json = new JSONObject(rawResultContent);
-            int status = Integer.parseInt(json.optString("status")); // error status
+            int status = json.optInt("status"); // error status
             if(status==200){
                 return 1;
             }
