@@ -59,7 +59,7 @@ public class LikeListMessage extends SessionManager.BaseSessionHttpMsg2 {
     public int onRawResultContent(String json) {
         try {
             JSONObject response = new JSONObject(json);
-            int status = Integer.parseInt(response.optString("status"));
+            int status = response.optInt("status");
             if(status == 400) {
                 return 2;
             }else {
