@@ -48,7 +48,7 @@ public class InsImageListMessage extends SessionManager.BaseSessionHttpMsg2 {
 
         try {
             JSONObject json = new JSONObject(rawResultContent);
-            int status = Integer.parseInt(json.optString("status")); // error status
+            int status = json.optInt("status"); // error status
             if(status==200){
                 final String strData = json.getString("data");
                 // The raw text "{}" means no images: the result is null but the call still returns
