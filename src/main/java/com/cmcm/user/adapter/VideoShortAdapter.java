@@ -161,9 +161,8 @@ public class VideoShortAdapter extends AbsRecyclerViewAdapter implements HomePag
 
     @Override
     public void onDataChanged() {
-        // Marks every current position as changed, with no payload, so each one goes through the
-        // full bind.
-        notifyItemRangeChanged(0, getItemCount());
+        // The whole list is refreshed, so inserted and removed rows are picked up too.
+        notifyDataSetChanged();
     }
 
     HomeVideoShortCard.OnItemVisibleListener itemVisibleListener = new HomeVideoShortCard.OnItemVisibleListener() {
