@@ -142,9 +142,8 @@ public class VideoShortActivityAdapter extends AbsRecyclerViewAdapter implements
 
     @Override
     public void onDataChanged() {
-        // Marks every current position as changed, with no payload, so each one goes through the
-        // full bind.
-        notifyItemRangeChanged(0, getItemCount());
+        // The whole list is refreshed, so inserted and removed rows are picked up too.
+        notifyDataSetChanged();
     }
 
     HomeVideoShortCard.OnItemVisibleListener itemVisibleListener = new HomeVideoShortCard.OnItemVisibleListener() {
