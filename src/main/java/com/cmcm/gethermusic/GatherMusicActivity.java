@@ -49,7 +49,6 @@ import com.cmcm.user.VideoListDownloadWrapper;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
-import com.cmcm.util.BackgroundThread;
 import com.cmcm.util.NetworkUtil;
 import com.cmcm.util.ReportViewRunnable;
 import com.cmcm.util.ToastUtils;
@@ -248,7 +247,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         //先上报
-        BackgroundThread.getHandler().removeCallbacks(reportRunnable);
+        MainThreadHandler.removeCallbacks(reportRunnable);
         for (CardDataBO bo : reportRunnable.reportedItems) {
             traceVideoAction(((FeedBO) bo.data).feedId, 1);
         }
@@ -555,9 +554,9 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
     }
 
     public final void scheduleReport() {
-        // The report runs on the background thread 500 ms later. onDestroy removes it if it is
-        // still pending.
-        BackgroundThread.getHandler().postDelayed(reportRunnable, 500);
+        // The report runs on the main thread, which owns the views it reads, 500 ms later.
+        // onDestroy removes it if it is still pending.
+        MainThreadHandler.postDelayed(reportRunnable, 500);
     }
 
     @Override
