@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cm.common.run.MainThreadHandler;
 import com.cmcm.battle.message.bean.BattleVideoBean;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
@@ -30,7 +31,6 @@ import com.cmcm.user.NetworkToastHelper;
 import com.cmcm.user.VideoListDownloadWrapper;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.fra.BaseFra;
-import com.cmcm.util.BackgroundThread;
 import com.cmcm.util.ReportViewRunnable;
 
 import de.greenrobot.event.EventBus;
@@ -104,7 +104,7 @@ public class BattleVideoFra extends BaseFra {
       // A pending view report is cancelled first. Then every item the runnable already reported
       // goes to the activity's reportVideo with 1; each item's data must be a BattleVideoBean or
       // the cast throws.
-      BackgroundThread.getHandler().removeCallbacks(reportRunnable);
+      MainThreadHandler.removeCallbacks(reportRunnable);
       if (getActivity() instanceof BattleDetailActivity) {
          for (CardDataBO item : reportRunnable.reportedItems) {
             ((BattleDetailActivity) getActivity()).reportVideo(((BattleVideoBean) item.data).feedId, 1);
@@ -372,8 +372,8 @@ public class BattleVideoFra extends BaseFra {
 
    public final void reportViewed() {
       new StringBuilder("recordReport ").append(this.hashCode());
-      // Reports run after 500 ms. Each call posts the same runnable again, and onDestroy removes
-      // any that are still pending.
-      BackgroundThread.getHandler().postDelayed(reportRunnable, 500);
+      // Reports run on the main thread, which owns the views they read, after 500 ms. Each call
+      // posts the same runnable again, and onDestroy removes any that are still pending.
+      MainThreadHandler.postDelayed(reportRunnable, 500);
    }
 }
