@@ -32,16 +32,8 @@ public class MainService extends Service {
         @Override
         public final void onDelay(long j) {
             if (j > 0) {
-                if (timerTask != null) {
-                    timerTask.cancel();
-                    timerTask = null;
-                }
                 // A cancelled Timer cannot accept new tasks, so a fresh one is created every time.
-                if (timer != null) {
-                    timer.purge();
-                    timer.cancel();
-                    timer = null;
-                }
+                cancelTimer();
                 timer = new Timer();
                 timerTask = new ServiceActiveTask(MainService.this);
                 try {
@@ -89,6 +81,12 @@ public class MainService extends Service {
         if (EventBus.getDefault().isRegistered(CMIMDelegate.getInstance())) {
             EventBus.getDefault().unregister(CMIMDelegate.getInstance());
         }
+        cancelTimer();
+        super.onDestroy();
+    }
+
+    /** Drops the pending task and its timer, if any. */
+    private void cancelTimer() {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
@@ -98,6 +96,5 @@ public class MainService extends Service {
             timer.cancel();
             timer = null;
         }
-        super.onDestroy();
     }
 }

@@ -695,15 +695,8 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
             } else {
                 if (job.createdAt <= timeoutBase) {
                     sendQueue.poll();
-
-                    job.finishedAt = now;
-                    job.result = Result.TIMEOUT;
-                    finishedJobs.add(job);
+                    finishTimedOut(job, now);
                     count++;
-
-                    if (workerHandler != null) {
-                        workerHandler.sendEmptyMessage(WorkerHandler.MSG_FINISH_SEND);
-                    }
                 } else {
                     break;
                 }
@@ -717,15 +710,8 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
             Job job = priorityIt.next();
             if (job.createdAt <= timeoutBase) {
                 priorityIt.remove();
-
-                job.finishedAt = now;
-                job.result = Result.TIMEOUT;
-                finishedJobs.add(job);
+                finishTimedOut(job, now);
                 count++;
-
-                if (workerHandler != null) {
-                    workerHandler.sendEmptyMessage(WorkerHandler.MSG_FINISH_SEND);
-                }
             }
         }
 
@@ -735,21 +721,25 @@ public class AppLogic implements IPacketConsumer, IPacketGenerator {
             Job job = pendingReplies.valueAt(i);
             if (job != null) {
                 if (job.createdAt <= timeoutBase) {
-                    job.finishedAt = now;
-                    job.result = Result.TIMEOUT;
-                    finishedJobs.add(job);
                     pendingReplies.removeAt(i);
+                    finishTimedOut(job, now);
                     count++;
-
-                    if (workerHandler != null) {
-                        workerHandler.sendEmptyMessage(WorkerHandler.MSG_FINISH_SEND);
-                    }
                 }
             }
         }
         jobLock.writeLock().unlock();
 
         return count;
+    }
+
+    /** Marks a job timed out at now and hands it to the worker to finish. */
+    private void finishTimedOut(Job job, long now) {
+        job.finishedAt = now;
+        job.result = Result.TIMEOUT;
+        finishedJobs.add(job);
+        if (workerHandler != null) {
+            workerHandler.sendEmptyMessage(WorkerHandler.MSG_FINISH_SEND);
+        }
     }
 
     /**
