@@ -30,12 +30,7 @@ public class Md5Util {
             }
             in.close();
         } catch (Exception e) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IOUtils.closeQuietly(in);
             return null;
         }
         return bytesToHex(digest.digest());

@@ -466,13 +466,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         }
         catch (Exception exception) {
             exception.printStackTrace();
-            if (writer != null) {
-                try {
-                    writer.close();
-                }
-                catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(writer);
         }
 
         return report;

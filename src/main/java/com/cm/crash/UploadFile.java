@@ -2,7 +2,6 @@ package com.cm.crash;
 
 import android.text.TextUtils;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -97,24 +96,14 @@ public class UploadFile {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fs);
-            closeQuietly(outputStream);
-            closeQuietly(inputStream);
+            IOUtils.closeQuietly(fs);
+            IOUtils.closeQuietly(outputStream);
+            IOUtils.closeQuietly(inputStream);
             if (httpConnection != null) {
                 httpConnection.disconnect();
             }
         }
 
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) {
-                // ignore
-            }
-        }
     }
 }
