@@ -24,16 +24,16 @@ final class GiftThanksCallback implements AsyncActionCallback {
     final String text;
     private final String chatUserId;
     private final String senderUid;
-    private final MessageTools.ThanksMsg ids;
+    private final String videoId;
+    private final String shortId;
 
     GiftThanksCallback(NoticeGiftFra fragment, String text) {
         this.fragment = fragment;
         this.text = text;
         this.chatUserId = fragment.chatUserId;
         this.senderUid = fragment.senderUid;
-        this.ids = new MessageTools.ThanksMsg();
-        this.ids.vid = fragment.videoId;
-        this.ids.coverUrl = fragment.shortId;
+        this.videoId = fragment.videoId;
+        this.shortId = fragment.shortId;
     }
 
     @Override
@@ -47,8 +47,8 @@ final class GiftThanksCallback implements AsyncActionCallback {
             // onThankGift in between does not change which gift is addressed.
             thanksMsg.feedId = chatUserId;
             // 视频id
-            thanksMsg.vid = ids.vid;
-            thanksMsg.coverUrl = ids.coverUrl;
+            thanksMsg.vid = videoId;
+            thanksMsg.coverUrl = shortId;
 
             // The ids are copied into finals, so the send result marks the same gift even if the
             // fragment's fields change meanwhile.
