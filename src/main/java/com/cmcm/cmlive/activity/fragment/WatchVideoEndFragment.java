@@ -51,7 +51,6 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
     private int endState = 0;
     private boolean following;
     private boolean isLive = false;
-    private int shareType;
     private int watchDuration;
     private VideoDataInfo pendingVideoInfo = null;
     VideoDataInfo videoInfo4;
@@ -146,11 +145,10 @@ public class WatchVideoEndFragment extends ShareBaseFragment implements View.OnC
         if (videoInfo4 != null) {
             isLive = videoInfo4.isStatusDefault();
             int type = isLive ? 515 : 516;
-            if (shareMgr == null || shareType != type) {
+            if (shareMgr == null || shareMgr.shareScene != type) {
                 // Live uses share type 515, anything else 516. onClick picks the type the same way
                 // so the share ids line up with these icons. shareMgr is rebuilt when the type
                 // changes.
-                shareType = type;
                 shareMgr = new ShareMgr(this, type);
             }
             // Three icons are read, so getIcons must return at least three entries.
