@@ -53,7 +53,6 @@ import java.util.List;
 
 public class DanceMusicActivity extends BaseDanceMusicActivity implements DancePropsDialog.Callback {
     ImageView danceOffRankButton;
-    public String musicIndex;
     RecyclerView musicList;
     private DanceMusicAdapter musicAdapter;
     private float ratio = 1.0f;
@@ -318,14 +317,6 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         }
         musicAdapter.notifyDataSetChanged();
         showPropsGuide();
-    }
-
-    @Override
-    public final void showMusicInfo(DanceMusicBean music) {
-        super.showMusicInfo(music);
-        // Keeps the index of the song being shown so a late unlock response can check the
-        // selection has not changed.
-        this.musicIndex = music.getIndex();
     }
 
     @Override

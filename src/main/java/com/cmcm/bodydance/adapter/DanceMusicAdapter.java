@@ -256,7 +256,6 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
         switch (v.getId()) {
             case R.id.music_play:
                 new StringBuilder("music ").append(clickedPosition);
-                activity.musicIndex = musicList.get(clickedPosition).getIndex();
                 if (presenter != null) {
                     // Tapping the playing row pauses it, and tapping it while paused resumes it.
                     // Any other tap starts the tapped song. autoPlay follows the same outcome.
@@ -288,7 +287,6 @@ public class DanceMusicAdapter extends RecyclerView.Adapter implements View.OnCl
                 // A locked song opens the share dialog instead of being used. The unlock request
                 // is sent from onEventMainThread for the song whose share dialog was opened last.
                 if (bean.getLock() == 1) {
-                    activity.musicIndex = musicList.get(clickedPosition).getIndex();
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
                     videoDataInfo.shareUrl = shareUrl;
                     videoDataInfo.hasTwoText = true;
