@@ -59,13 +59,11 @@ public class InsDelUploadMessage extends SessionManager.BaseSessionHttpMsg2 {
     public int onRawResultContent(String jsonResult) {
         try {
             JSONObject result = new JSONObject(jsonResult);
-            int status = Integer.parseInt(result.optString("status"));
+            int status = result.optInt("status");
             if (status == 200) {
                 return 1;
             }
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return 2;
