@@ -270,8 +270,8 @@ public class DynamicBottomLayout extends LinearLayout implements TextWatcher, Vi
             e.printStackTrace();
         }
 
-        // In TRIGGER_MODE a dialog appears 300 ms after the keyboard. Its result hides the
-        // keyboard and sets state to MORE_TYPE directly, without going through setState. The cast
+        // In TRIGGER_MODE a dialog appears 300 ms after the keyboard. Its result returns the bar
+        // to MORE_TYPE through setState, which also hides the keyboard. The cast
         // needs the view's context to be an Activity.
         if (inputMode == TRIGGER_MODE) {
             MainThreadHandler.postDelayed(new Runnable() {
@@ -280,8 +280,7 @@ public class DynamicBottomLayout extends LinearLayout implements TextWatcher, Vi
                     DialogUtils.createCommentBlockFailedDialog((Activity)context, new AsyncActionCallback() {
                         @Override
                         public void onResult(int result, Object obj) {
-                            hideKeyboard();
-                            state = MORE_TYPE;
+                            setState(MORE_TYPE);
                         }
                     }).show();
                 }
