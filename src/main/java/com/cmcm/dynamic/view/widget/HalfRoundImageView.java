@@ -34,7 +34,7 @@ public class HalfRoundImageView extends ImageView {
 
     private Drawable drawable;
     private RectF bounds;
-    private Direction direction;
+    private Direction direction = Direction.TOP;
 
     public HalfRoundImageView(Context context) {
         super(context);
@@ -209,7 +209,10 @@ public class HalfRoundImageView extends ImageView {
 
             @Override
             public void onFailed(String url, View view, FailReason failReason) {
-                // On a failed load the placeholder is shown.
+                // On a failed load of the current URL the placeholder is shown.
+                if (!TextUtils.equals(imageUrl, url)) {
+                    return;
+                }
                 MainThreadHandler.post(new Runnable() {
                     public void run() {
                         setImageResource(placeholder);
