@@ -155,7 +155,8 @@ public class PinnedScrollView extends ScrollView {
                 headerParams.height = (int) (headerParams.height + Math.abs(deltaY / 3f));
                 int w = headerView.getLayoutParams().width;
                 int h = headerView.getLayoutParams().height;
-                headerHeightOnTouch = headerView.getHeight();
+                headerView.requestLayout();
+                headerHeightOnTouch = h;
             }
         }
         return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
@@ -173,6 +174,7 @@ public class PinnedScrollView extends ScrollView {
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                     headerView.getLayoutParams().height = (Integer) valueAnimator.getAnimatedValue();
+                    headerView.requestLayout();
                     int w = headerView.getLayoutParams().width;
                     int h = headerView.getLayoutParams().height;
                 }
