@@ -131,7 +131,7 @@ public class ScrollImageView extends AppCompatImageView {
     public void onDraw(Canvas canvas) {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        int max = bitmapHeight - height;
+        int max = Math.max(0, bitmapHeight - height);
 
         RectF clipRect = new RectF(0, 0, width, height);
 
@@ -151,7 +151,7 @@ public class ScrollImageView extends AppCompatImageView {
         paint.setXfermode(xfermode);
 
         if (bitmap != null) {
-            Matrix matrix = canvas.getMatrix();
+            Matrix matrix = new Matrix();
 
             // One 3 px step per frame, kept in [-max, 0] and reversing at each end. With a 1600 px
             // bitmap in a 600 px view, max is 1000, so one sweep takes about 333 frames, roughly
@@ -172,8 +172,8 @@ public class ScrollImageView extends AppCompatImageView {
                 }
             }
 
-            // Matrix taken from the canvas, so the offset is applied in view coordinates on top of
-            // the current transform.
+            // drawBitmap already applies the canvas transform, so the matrix carries only the
+            // offset, in view coordinates.
             matrix.preTranslate(0, scrollOffset);
             canvas.drawBitmap(bitmap, matrix, paint);
         } else {
@@ -236,11 +236,12 @@ public class ScrollImageView extends AppCompatImageView {
             public void onLoaded(final String s, View view, final Bitmap bitmap) {
                 // Drops results for a URL that has since been replaced, and results that arrive
                 // while the view is not visible.
-                if (TextUtils.equals(url1,s) && getVisibility()==VISIBLE) {
+                if (TextUtils.equals(imageUrl,s) && getVisibility()==VISIBLE) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (bitmap != null) {
+                                srcState = 1;
                                 if (started) {
                                     Bitmap resultBitmap = null;
                                     if (bitmap != null) {
@@ -271,6 +272,10 @@ public class ScrollImageView extends AppCompatImageView {
 
             @Override
             public void onFailed(String s, View view, FailReason failReason) {
+                // A failure for a URL that has since been replaced is dropped.
+                if (!TextUtils.equals(imageUrl, s)) {
+                    return;
+                }
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -329,7 +334,7 @@ public class ScrollImageView extends AppCompatImageView {
 
         if (source.equals("from_network")) {
             // Reloads only after the image was released (state 0) or when no drawable is present.
-            if ((srcState == 0 || getDrawable() == null) && !TextUtils
+            if ((srcState == 0 || (getDrawable() == null && bitmap == null)) && !TextUtils
                     .isEmpty(imageUrl)) {
                 loadNetworkImage(imageUrl, placeholderResId);
             }
@@ -337,14 +342,16 @@ public class ScrollImageView extends AppCompatImageView {
             if (hasSrcAttr && (srcState == 0 || getDrawable() == null)) {
                 new StringBuilder().append(TAG).append(hashCode());
                 super.setImageDrawable(getResources().getDrawable(srcResId));
+                srcState = 1;
             }
         }
 
         // ----------------------- set background ------------------------
         if (hasBackgroundAttr) {
-            if ((backgroundState == 0 || getDrawable() == null) ) {
+            if ((backgroundState == 0 || getBackground() == null) ) {
                 new StringBuilder().append(TAG).append(hashCode());
                 super.setBackground(getResources().getDrawable(backgroundResId));
+                backgroundState = 1;
             }
         }
     }
