@@ -204,7 +204,7 @@ public class ViewUtils {
     /**
      * Sums only the children currently laid out, not every adapter item; dividers are counted
      * between them. Three 100 px children with 2 px dividers give 304. With no children the result
-     * is minus one divider height.
+     * is 0.
      */
     public static int measureListViewHeight(ListView listView) {
         ListAdapter adapter = listView.getAdapter();
@@ -222,6 +222,6 @@ public class ViewUtils {
 
         int divider = listView.getDividerHeight();
 
-        return totalHeight + (listView.getChildCount()-1) * divider;
+        return totalHeight + Math.max(0, listView.getChildCount()-1) * divider;
     }
 }
