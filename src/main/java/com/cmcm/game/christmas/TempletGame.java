@@ -378,7 +378,7 @@ public class TempletGame {
         }
 
         totalLife = content.getTotalLife();
-        startReceived = true;
+        startReceived = leftTime == 0;
 
         if (leftTime == 0) {
             // Without a status reply yet, onStatusReady will start the game when it sees
@@ -405,6 +405,7 @@ public class TempletGame {
 
         remainingTime = leftTime * 1000;
         lastTickTime = SystemClock.elapsedRealtime();
+        expired = false;
 
         // The next round begins from zero life at level 1.
         curLife = 0;
