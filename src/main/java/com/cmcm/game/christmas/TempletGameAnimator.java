@@ -132,6 +132,8 @@ public class TempletGameAnimator {
                     }
                     // Tip timers count from each fade-out: 5 min (300000 ms) for the normal tip
                     // and 10 min (600000 ms) for the stay-time tip.
+                    handler.removeMessages(MSG_SHOW_AUDIENCE_NORMAL_TIP);
+                    handler.removeMessages(MSG_SHOW_STAY_TIME_TIP);
                     handler.sendEmptyMessageDelayed(MSG_SHOW_AUDIENCE_NORMAL_TIP, 5 * 60 * 1000L);
                     handler.sendEmptyMessageDelayed(MSG_SHOW_STAY_TIME_TIP, 10 * 60 * 1000L);
                     break;
@@ -164,6 +166,9 @@ public class TempletGameAnimator {
                         // Removes any earlier tip view first, because `inflateView` searches the
                         // whole parent and would find an older view with the same id.
                         hideTip();
+                        if (!isLockAcquired()) {
+                            break;
+                        }
                         tipView = inflateView(R.layout.templet_audience_normal_tip, rootLayout, R.id.audience_normal_tip);
                         TextView content = (TextView) tipView.findViewById(R.id.tip_content);
                         content.setText(R.string.guide_five_tip);
