@@ -59,7 +59,9 @@ public class RobGameManager {
             this.countDownTimer = null;
         }
 
-        this.handler.removeMessages(1000);
+        if (this.handler != null) {
+            this.handler.removeMessages(1000);
+        }
     }
 
     public interface RobGameInterface {
