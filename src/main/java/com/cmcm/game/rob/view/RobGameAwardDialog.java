@@ -37,6 +37,7 @@ private RobGameAwardDialog(Context context, RobDialogInterface listener) {
 public static RobGameAwardDialog create(Context context, RobDialogInterface listener) {
 	RobGameAwardDialog dialog = new RobGameAwardDialog(context, listener);
 	dialog.setCanceledOnTouchOutside(false);
+	dialog.setOnDismissListener(dialog);
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	return dialog;
 }
