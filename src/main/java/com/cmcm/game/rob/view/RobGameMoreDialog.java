@@ -121,6 +121,7 @@ private void loadPage(final int page) {
                                                 if(page==1){
                                                         adapter.users.clear();
                                                 }
+                                                RobGameMoreDialog.this.page = page;
                                                 int toAdd = usersInfo.users.size();
                                                 // Counted before the new users are added. For
                                                 // example, 20 shown plus 5 new gives 25. Only a sum
@@ -161,7 +162,7 @@ public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 
 @Override
 public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-	// page moves forward first, and loadPage gets the new value.
-	loadPage(++page);
+	// loadPage gets the next page, and page moves forward only when that page arrives.
+	loadPage(page + 1);
 }
 }
