@@ -1,5 +1,6 @@
 package com.cmcm.game.trivia.controller;
 
+import android.os.SystemClock;
 import android.view.View;
 
 import com.app.infoc.InfoCommonImpl;
@@ -17,6 +18,7 @@ import com.ralviria.recordlib.service.util.LogHelper;
  * Shows a new question. It does nothing once endGame has set the controller to idle.
  */
 final class AskQuestionTask implements Runnable {
+    private static final Object HIDE_TOKEN = new Object();
     final TriviaGameQuestionBean question;
     final TriviaGameController game;
 
@@ -36,6 +38,7 @@ final class AskQuestionTask implements Runnable {
         this.game.messageHandler.removeMessages(1);
         this.game.messageHandler.removeMessages(2);
         this.game.messageHandler.removeMessages(6);
+        this.game.messageHandler.removeCallbacksAndMessages(HIDE_TOKEN);
         if (this.game.answerFragment != null) {
             this.game.gameContainer.setVisibility(View.VISIBLE);
             this.game.callback.setGameViewState(true, 1);
@@ -73,14 +76,14 @@ final class AskQuestionTask implements Runnable {
                 fragment.questionTitle.setText(current.index + "." + current.questionTitle);
             }
             this.game.answerIndex = -1;
-            // Hides the game 13 s after the question appears. It is a posted Runnable, so the
-            // removeMessages calls above never cancel it.
-            this.game.messageHandler.postDelayed(new Runnable() {
+            // Hides the game 13 s after the question appears. It is posted with HIDE_TOKEN, so the
+            // next question removes it above.
+            this.game.messageHandler.postAtTime(new Runnable() {
                 public final void run() {
                     game.hideGame();
                     game.callback.setGameViewState(false, 1);
                 }
-            }, 13000L);
+            }, HIDE_TOKEN, SystemClock.uptimeMillis() + 13000L);
         }
         // groupId must be numeric text here, or Integer.parseInt throws. kid is 1 for a player
         // still in the game and 2 for watch-only.
