@@ -43,8 +43,9 @@ public class TriviaConfigureController {
                     JSONObject jsonObject = (JSONObject) retObj;
                     triviaConfigureBo = TriviaConfigureBo.parseJson(jsonObject);
                 }
-                if(callback!=null && callback.get()!=null){
-                    callback.get().onConfigure(triviaConfigureBo);
+                OnQueryDataCallBack listener = callback != null ? callback.get() : null;
+                if(listener!=null){
+                    listener.onConfigure(triviaConfigureBo);
                 }
             }
         }));
@@ -140,8 +141,9 @@ public class TriviaConfigureController {
                     winersBeam = gson.fromJson(jsonObject.toString(), TriviaLiveWinersBeam.class);
                 }
                 // Same weak-reference rule as queryTriviaConfigure.
-                if(callback!=null && callback.get()!=null){
-                    callback.get().onWinners(winersBeam);
+                OnQueryDataCallBack listener = callback != null ? callback.get() : null;
+                if(listener!=null){
+                    listener.onWinners(winersBeam);
                 }
             }
         }));
