@@ -345,6 +345,7 @@ public class TriviaLiveController {
                             track.player.setAudioStreamType(3);
                             track.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                                     descriptor.getLength());
+                            descriptor.close();
                             track.player.setLooping(false);
                             // Synchronous prepare. On IOException the track stays in state 1 and
                             // nothing plays.
@@ -461,6 +462,11 @@ public class TriviaLiveController {
             this.game = null;
         }
 
+        TriviaMediaPlayer.Track askTrack = mediaPlayer.players.get("askQuestion");
+        if (askTrack != null) {
+            askTrack.player.release();
+            mediaPlayer.players.remove("askQuestion");
+        }
         if (soundPlay != null) {
             soundPlay.release();
             soundPlay = null;
