@@ -124,6 +124,7 @@ public class TriviaSoundPlay {
                     // Stream type 3 is the music stream.
                     this.mediaPlayer.setAudioStreamType(3);
                     this.mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    fd.close();
                     // Only the 150 track loops; the 10 track plays once.
                     if (type == 1) {
                         this.mediaPlayer.setLooping(true);
@@ -158,7 +159,7 @@ public class TriviaSoundPlay {
                 this.soundPool = builder.build();
             } else {
                 // Older API levels take max streams, stream type and quality directly.
-                this.soundPool = new SoundPool(3, 1, 0);
+                this.soundPool = new SoundPool(3, 3, 0);
             }
             // Both flags stay false until the background load finishes, so pool sounds requested
             // before then are silently dropped.
@@ -180,7 +181,9 @@ public class TriviaSoundPlay {
         if (!this.soundsLoaded) {
             try {
                 for (int i = 0; i < this.soundFiles.length; i++) {
-                    this.soundIds[i] = this.soundPool.load(BloodEyeApplication.getInstance().getAssets().openFd(this.soundFiles[i]), 1);
+                    AssetFileDescriptor afd = BloodEyeApplication.getInstance().getAssets().openFd(this.soundFiles[i]);
+                    this.soundIds[i] = this.soundPool.load(afd, 1);
+                    afd.close();
                 }
                 this.soundsLoaded = true;
             } catch (Exception e) {
