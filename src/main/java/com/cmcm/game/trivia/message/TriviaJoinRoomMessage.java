@@ -59,7 +59,7 @@ public class TriviaJoinRoomMessage extends BaseTriviaMessage {
                 setResultObject(count);
                 return 1;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
         return 2;
