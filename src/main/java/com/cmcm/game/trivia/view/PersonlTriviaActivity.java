@@ -313,7 +313,7 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                         }
                         // A share requested before user info arrived is shown here once, with the
                         // type saved by requestShare.
-                        if (actividad.sharePending) {
+                        if (actividad.sharePending && actividad.userGameInfo.shareUrl != null) {
                             actividad.showShareDialog(actividad.pendingShareType);
                             actividad.sharePending = false;
                             break;
@@ -690,6 +690,9 @@ public class PersonlTriviaActivity extends BaseActivity implements View.OnClickL
                 action = "7";
                 break;
             case com.cmcm.shorts.R.id.ll_rank:
+                if (configureBo == null) {
+                    return;
+                }
                 String query = null;
                 StringBuilder builder = new StringBuilder();
                 builder.append(ServerAddressUtils.TRIVIA_RANK_URL);
