@@ -38,6 +38,9 @@ public final class TriviaAnswerFra$3 implements View.OnClickListener {
                     MainThreadHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (fra.secondsLeft <= 0) {
+                                return;
+                            }
                             fra.stateImage.setImageResource(fra.secondsLeft > 3 ? R.drawable.trivia_answer_cyan_state_bg : R.drawable
                                     .trivia_answer_red_state_bg);
                             // 4 is View.INVISIBLE.
