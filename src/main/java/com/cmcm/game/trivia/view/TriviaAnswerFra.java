@@ -56,6 +56,7 @@ public class TriviaAnswerFra extends BaseFragment {
      * True from the reveal of the right answer until the next question is asked.
      */
     public boolean resultShown = false;
+    private AnimatorSet countAnimation;
 
 
     private RecyclerView questionRecycler;
@@ -138,6 +139,7 @@ public class TriviaAnswerFra extends BaseFragment {
         ObjectAnimator animation1 = ObjectAnimator.ofFloat(countText, "scaleY", 1f, 0f);
         ObjectAnimator animation2 = ObjectAnimator.ofFloat(countText, "alpha", 1f, 0f);
         final AnimatorSet animatorSet = new AnimatorSet();
+        countAnimation = animatorSet;
         animatorSet.playTogether(animation, animation1, animation2);
         animatorSet.setDuration(800);
         animatorSet.setInterpolator(new LinearInterpolator());
@@ -232,6 +234,11 @@ public class TriviaAnswerFra extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countAnimation != null) {
+            countAnimation.removeAllListeners();
+            countAnimation.cancel();
+            countAnimation = null;
+        }
         // resurgenceAnim is null if onCreateView never ran.
         if (resurgenceAnim != null) {
             resurgenceAnim.setVisibility(View.GONE);
