@@ -63,6 +63,9 @@ public class TriviaCountDownView extends View {
      */
     public void setSecond(long second) {
         this.second = second;
+        if (sweepAnimator != null) {
+            sweepAnimator.cancel();
+        }
         sweepAnimator = ObjectAnimator.ofFloat(0.f, 360.f);
         sweepAnimator.setDuration(this.second * 1000);
         sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
