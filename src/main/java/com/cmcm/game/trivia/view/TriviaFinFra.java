@@ -215,7 +215,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
         usersList.setVisibility(View.VISIBLE);
         usersAdapter.setWinners(winners);
         // Users who cannot join see the list but never the reward dialog.
-        if (!gameController.canJoinGame) {
+        if (gameController == null || !gameController.canJoinGame) {
             dialogView.setVisibility(View.GONE);
             trackResult(1, 0, winners.size());
             return;
