@@ -66,6 +66,10 @@ public class TriviaQuestionAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         QuestionHolder h = (QuestionHolder) holder;
+        if (h.animator != null) {
+            h.animator.cancel();
+            h.animator = null;
+        }
         h.contentView.setText(answers.get(position).content);
         // Records the row position on the view that carries the click listener.
         h.progressBar.setTag(position);
@@ -101,6 +105,7 @@ public class TriviaQuestionAdapter extends RecyclerView.Adapter {
                     progressBar.setProgress((Integer) animation.getAnimatedValue());
                 }
             });
+            h.animator = animator;
             animator.start();
             //已选人数
             h.countView.setVisibility(View.VISIBLE);
@@ -136,6 +141,7 @@ public class TriviaQuestionAdapter extends RecyclerView.Adapter {
         TextView contentView;
         ProgressBar progressBar;
         TextView countView;
+        ValueAnimator animator;
 
         public QuestionHolder(View itemView) {
             super(itemView);
