@@ -296,6 +296,9 @@ public class TriviaShareDialogFragment
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 // For 262, 32 and 261 the loading view stays up, because the image
                                 // download in doShare dismisses it when it finishes.
                                 if (data.target != 262
@@ -304,6 +307,13 @@ public class TriviaShareDialogFragment
                                     showLoading(false);
                                 }
                                 doShare(data);
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoading(false);
                             }
                         });
                     }
@@ -324,7 +334,17 @@ public class TriviaShareDialogFragment
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 doShare(data);
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoading(false);
                             }
                         });
                     }
@@ -422,7 +442,11 @@ public class TriviaShareDialogFragment
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-
+                            showLoading(false);
+                            if (getContext() != null && isAdded()) {
+                                Toast.makeText(getContext(),getContext().getResources().
+                                        getString(R.string.trivia_share_down_load_fail),Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
         } else {
