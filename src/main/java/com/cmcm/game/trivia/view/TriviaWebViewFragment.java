@@ -185,6 +185,10 @@ public class TriviaWebViewFragment extends BaseFra {
     @JavascriptInterface
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void initWebView() {
+        if (webView != null) {
+            webViewContainer.removeView(webView);
+            webView.destroy();
+        }
         webView = new WebView(getContext());
         ViewGroup.LayoutParams webLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(webLayoutParams);
@@ -254,7 +258,7 @@ public class TriviaWebViewFragment extends BaseFra {
 
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
                 if (!TextUtils.isEmpty(s)) {
-                    if (s.startsWith("http")) {
+                    if (s.startsWith("http") && isSameHost(s)) {
                         webView.loadUrl(s);
                         applyBackgroundColor();
                     } else if (s.startsWith("market")) {
@@ -290,6 +294,11 @@ public class TriviaWebViewFragment extends BaseFra {
             }
         });
 
+    }
+
+    private boolean isSameHost(String link) {
+        String host = Uri.parse(link).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     public static interface WebViewFragmentEventCallback {
