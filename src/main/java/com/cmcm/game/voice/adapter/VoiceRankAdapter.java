@@ -93,6 +93,9 @@ public class VoiceRankAdapter extends BaseAdapter {
         holder.nameText.setText(item.userName);
         holder.numText.setText(item.vote + "");
         ImageView verifiedView = null;
+        holder.rankOneLayout.setVisibility(View.GONE);
+        holder.rankTwoLayout.setVisibility(View.GONE);
+        holder.rankThreeLayout.setVisibility(View.GONE);
 
         if (position == 0) {
             holder.rankText.setTextColor(0xFFFFCC00);
@@ -163,12 +166,13 @@ public class VoiceRankAdapter extends BaseAdapter {
     }
 
     /**
-     * A null or empty relation returns without touching the image, so it keeps whatever state it
-     * had. The current account's own row hides it. "50001" and "50009" each set their own icon,
+     * A null or empty relation hides the image. The current account's own row hides it. "50001"
+     * and "50009" each set their own icon,
      * and any other code also leaves the image unchanged.
      */
     public static void setFollowButton(ImageView imageView, String relation, String uid) {
         if (relation == null || TextUtils.isEmpty(relation)) {
+            imageView.setVisibility(View.GONE);
             return;
         } else if (uid != null && !TextUtils.isEmpty(uid) && uid.equals(AccountManager.getInstance().getUid())) {
             imageView.setVisibility(View.GONE);
@@ -275,11 +279,12 @@ public class VoiceRankAdapter extends BaseAdapter {
             followInProgress = true;
 
             // The icon is switched to the toggled code before the request is made. item.relation
-            // itself is not changed here.
+            // is switched to the same code once isFollow is computed.
             setFollowButton(holder.followImage, toggleFollowCode(item.relation), item.uid);
 
             // Computed from the unchanged item.relation: true unless it is "50001".
             boolean isFollow = isFollowable(item.relation);
+            item.relation = toggleFollowCode(item.relation);
 
             FollowCommonManager.follow(item.uid, isFollow, new FollowCommonManager.FollowCommonCallBack() {
 
