@@ -75,6 +75,12 @@ public class VoiceVoteAdapter extends BaseAdapter {
         }
 
         holder.avatarImage.loadImage(item.logoUrl, R.drawable.default_icon);
+        if (item == selectedItem) {
+            holder.avatarImage.setBorder(getStrokeWidthPx(), selectedColor);
+            selectedView = holder.avatarImage;
+        } else {
+            holder.avatarImage.setBorder(getStrokeWidthPx(), normalColor);
+        }
         holder.nameText.setText(item.userName);
 
         String vType = item.isVerified;
