@@ -14,6 +14,13 @@ import org.json.JSONObject;
 public class RankGameInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String videoId;
 
+    public RankGameInfoMessage() {
+    }
+
+    public RankGameInfoMessage(String videoId) {
+        this.videoId = videoId;
+    }
+
     /**
      * Returns 1 with a RankGameStatusInfo set. Empty text, bad JSON or a missing "data" object
      * gives 2.
