@@ -104,6 +104,9 @@ public class MyVoiceAnimator {
                     if (frameAnimationView != null) {
                         frameAnimationView.stop();
                     }
+                    if (handler != null) {
+                        handler.removeMessages(MSG_REPLAY);
+                    }
                     container.startAnimation(outAnimation);
                 }
             }
