@@ -54,6 +54,20 @@ public class VoiceRankDialog extends Dialog implements View.OnClickListener {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
 
 
     /**
@@ -66,6 +80,9 @@ public class VoiceRankDialog extends Dialog implements View.OnClickListener {
             return;
         }
         if (VoiceRankAdapter.followInProgress) {
+            return;
+        }
+        if (data == null || adapter == null) {
             return;
         }
 
