@@ -70,6 +70,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
     ChatGiftFragment.GiftClickBean giftClick;
     VoiceGame.VoiceGameData selectedGame;
     Ticket selectedTicket;
+    private VoiceGame.VoiceGameData votedGame;
 
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -422,7 +423,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
             }
         } else if (v == sendButton) {
             if (ticketEnabled) {
-                VoiceGame.VoiceGameData data = selectedGame;
+                final VoiceGame.VoiceGameData data = selectedGame;
                 String rid = roomId;
                 final Ticket ticket = selectedTicket;
 
@@ -460,6 +461,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
                                             case 1:
                                                 AccountManager.getInstance().setGold(result.remainGold);
                                                 coinInfoText.setText("" + result.remainGold);
+                                                votedGame = data;
                                                 sendVoteMsg(ticket, result);
                                                 break;
                                             case 2:
@@ -526,13 +528,12 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
         ticket.comboId = giftClick.timeText;
         clickCount = giftClick.clickCount;
 
-        // selectedGame and selectedTicket are read when the result arrives, so they reflect the
-        // selection at that moment, not at send time.
+        // votedGame and ticket hold the candidate and ticket captured at send time.
         GiftMsgContent giftMsg = new GiftMsgContent(
                 AccountManager.getInstance().getCurrentAccount().nickName,
                 AccountManager.getInstance().getCurrentAccount().headImgUrl,
                 AccountManager.getInstance().getCurrentAccount().uid,
-                selectedGame.logoUrl, ticket.giftName,
+                votedGame.logoUrl, ticket.giftName,
                 1, ticket.gold,
                 ticket.comboId, ticket.getVoteCount(),
                 AccountManager.getInstance().getCurrentAccount().is_verified,
@@ -546,8 +547,8 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
         if (ticket.getVoteCount() == 1) {
             giftMsg.setGiftCount(clickCount);
         }
-        giftMsg.setVoteCnt(selectedTicket.getVoteCount());
-        giftMsg.setReceiverName(selectedGame.userName);
+        giftMsg.setVoteCnt(ticket.getVoteCount());
+        giftMsg.setReceiverName(votedGame.userName);
         giftMsg.setDisplay(1);
 
         EventBus.getDefault().post(giftMsg);
