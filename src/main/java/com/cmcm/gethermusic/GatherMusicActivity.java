@@ -246,6 +246,7 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         //先上报
         MainThreadHandler.removeCallbacks(reportRunnable);
         for (CardDataBO bo : reportRunnable.reportedItems) {
@@ -622,6 +623,9 @@ public class GatherMusicActivity extends BaseActivity implements View.OnClickLis
             case R.id.gather_music_avatar:
                 // The first tap sets the data source lazily and prefetches the music with
                 // showChoice false, so no edit dialog pops up. It also traces action 4.
+                if (player == null) {
+                    break;
+                }
                 if (sourcePending) {
                     player.setDataSource(Uri.parse(musicBean.url));
                     playStateView.setBackgroundResource(R.drawable.music_loading_icn);
