@@ -59,8 +59,11 @@ public class HomePageCache {
                     try {
                         // MODE_PRIVATE without append replaces the whole file on each save.
                         FileOutputStream output = BloodEyeApplication.getInstance().openFileOutput("home_cache_data", Context.MODE_PRIVATE);
-                        output.write(s.getBytes("UTF-8"));
-                        output.close();
+                        try {
+                            output.write(s.getBytes("UTF-8"));
+                        } finally {
+                            output.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -77,10 +80,13 @@ public class HomePageCache {
         String result = null;
         try{
             FileInputStream inputStream = BloodEyeApplication.getInstance().openFileInput("home_cache_data");
-            byte [] buf = new byte[inputStream.available()];
-            inputStream.read(buf);
-            inputStream.close();
-            result = EncodingUtils.getString(buf, "UTF-8");
+            try {
+                byte [] buf = new byte[inputStream.available()];
+                inputStream.read(buf);
+                result = EncodingUtils.getString(buf, "UTF-8");
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
