@@ -211,7 +211,7 @@ public class HomePageDataMgr {
         return result;
     }
 
-    public final void removeFeedCard(String categoryId, String feedId) {
+    public final synchronized void removeFeedCard(String categoryId, String feedId) {
         BaseDataConfig config = homeConfigs.get(categoryId);
         if (config == null) {
             return;
@@ -220,8 +220,8 @@ public class HomePageDataMgr {
         if (cards.isEmpty()) {
             return;
         }
-        // This block holds the homeConfigs monitor, not the instance lock taken by the
-        // synchronized methods. Iterator removal keeps the loop valid while cards are dropped.
+        // This block holds the homeConfigs monitor inside the instance lock, in the same order as
+        // the synchronized methods. Iterator removal keeps the loop valid while cards are dropped.
         synchronized (homeConfigs) {
             Iterator<CardDataBO> iterator = cards.iterator();
             while (iterator.hasNext()) {
@@ -431,8 +431,8 @@ public class HomePageDataMgr {
                 continue;
             }
             List<CardDataBO> removeCardList = new ArrayList<>();
-            for (CardDataBO card : removeCardList) {
-                for (int j = 0; j < getColumnCount(categoryId); j++) {
+            for (CardDataBO card : cards) {
+                for (int j = 0; j < getColumnCount(categoryId) && j < card.videos.size(); j++) {
                     if (!card.isPlaceholder) {
                         if (!card.videos.get(j).isStatusDefault()) {
                             removeCardList.add(card);
@@ -602,7 +602,8 @@ public class HomePageDataMgr {
                             }
                             newCard.videos.add(info);
                             cards.add(newCard);
-                            lastCard = cards.size();
+                            card = newCard;
+                            lastCard = cards.size() - 1;
                             break;
                         }
                     }
@@ -634,7 +635,8 @@ public class HomePageDataMgr {
                             }
                             newCard.videos.add(info);
                             cards.add(newCard);
-                            lastCard = cards.size();
+                            card = newCard;
+                            lastCard = cards.size() - 1;
                             break;
                         }
                     }
@@ -780,7 +782,7 @@ public class HomePageDataMgr {
             }
             CardDataBO card = cards.get(cards.size() - 1);
             if (card != null) {
-                FeedBO feedBO = (FeedBO) card.data;
+                FeedBO feedBO = card.data instanceof FeedBO ? (FeedBO) card.data : null;
                 if (feedBO != null && preResourceId.equals(feedBO.feedId) && card.cardType == 1026) {
                     cards.remove(cards.size() - 1);
                 }
@@ -1528,7 +1530,7 @@ public class HomePageDataMgr {
         }
     }
 
-    public final void replaceList(String categoryId, ArrayList list) {
+    public final synchronized void replaceList(String categoryId, ArrayList list) {
         synchronized (homeConfigs) {
             obtainCards(categoryId).clear();
             appendList(categoryId, list);
@@ -1539,7 +1541,7 @@ public class HomePageDataMgr {
      * Friends become type-1002 cards (as addAnchorFriend), videos type-1 cards, anything else a card
      * holding the item.
      */
-    public final void appendList(String categoryId, ArrayList list) {
+    public final synchronized void appendList(String categoryId, ArrayList list) {
         synchronized (homeConfigs) {
             for (Object item : list) {
                 if (item instanceof AccountActionUtil.AnchorFriend) {
@@ -1711,6 +1713,9 @@ public class HomePageDataMgr {
                 }
             }
 
+            if (config == null) {
+                return false;
+            }
             ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
             if (cards == null) {
                 return false;
@@ -1740,6 +1745,7 @@ public class HomePageDataMgr {
                     headTwoCard.cardType = 1037;
                     headTwoCard.data = draftListBean;
                     cards.add(1, headTwoCard);
+                    return true;
                 } else {
                     // An existing draft card holding different data is overwritten in place. Equal
                     // data leaves it unchanged and returns false.
@@ -1776,6 +1782,9 @@ public class HomePageDataMgr {
                     config = new BaseDataConfig(categoryId);
                     homeConfigs.put(categoryId, config);
                 }
+            }
+            if (config == null) {
+                return false;
             }
             ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
             if (cards == null) {
