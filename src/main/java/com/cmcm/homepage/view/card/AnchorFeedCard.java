@@ -146,6 +146,10 @@ public class AnchorFeedCard extends CommentBaseCard implements View.OnClickListe
         if (feed == null) {
             return;
         }
+        holder.permissionImage.setVisibility(View.GONE);
+        holder.actText.setVisibility(View.GONE);
+        holder.sampleText.setVisibility(View.GONE);
+        holder.contentPicture.setAspectRatio(0);
         switch (feed.type) {
             case INS_IMAGE:
                 coverUrl = feed.feedCoverUrl;
