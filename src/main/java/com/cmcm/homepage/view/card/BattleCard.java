@@ -76,11 +76,13 @@ public class BattleCard extends BaseCard {
                 viewHolder.bgView.setBackgroundResource(R.color.black_transsparent_40);
                 viewHolder.img1.setImageURI(Uri.parse(data.battleImage1));
                 viewHolder.img2.setVisibility(View.GONE);
+                viewHolder.flipper.setDisplayedChild(0);
             }else{ //通过flipper显示图片
                 viewHolder.bgView.setVisibility(View.VISIBLE);
                 viewHolder.bgView.setBackgroundResource(R.color.black_transsparent_40);
                 viewHolder.img1.setImageURI(Uri.parse(data.battleImage1));
                 viewHolder.img2.setImageURI(Uri.parse(data.battleImage2));
+                viewHolder.img2.setVisibility(View.VISIBLE);
                 // Each image stays 2500 ms before the flipper moves on.
                 viewHolder.flipper.setFlipInterval(2500);
                 viewHolder.flipper.setInAnimation(inAnimation);
