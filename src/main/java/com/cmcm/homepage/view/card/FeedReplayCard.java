@@ -200,9 +200,6 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
                 intent.setClass(context, CMVideoPlayerActivity.class);
                 context.startActivity(intent);
 
-                if (listener != null) {
-                    listener.onCardAction((byte) 11, bo);
-                }
                 return true;
             }
 
