@@ -32,8 +32,8 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
             } else {
-                // A new view gets height 0 when not hidden and 1 when hidden.
-                v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 0));
+                // A new view wraps its content when not hidden and gets height 1 when hidden.
+                v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // 记录当前dataKey，确保View被复用时不错乱
             v.setTag(R.layout.card_follow_rec_new_item, dataKey);
@@ -50,10 +50,12 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
                 // 更新当前dataKey
                 v.setTag(R.layout.card_follow_rec_new_item, dataKey);
             }
-            // On reuse, only hidden data resets the layout params.
+            // On reuse, the layout params follow whether the data is hidden.
             if (data.isExpanded) {
                 // 卡片隐藏时，高度设为1
                 v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), 1));
+            } else {
+                v.setLayoutParams(new AbsListView.LayoutParams(DimenUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         bindRecommendViewNew(v, data, position);
