@@ -124,8 +124,8 @@ public class HomeVideoShortCard extends BaseCard {
         final CardDataBO cardBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View itemView = viewHolder.itemView;
 
-        if (this.itemVisibleListener != null) {
-            // Fires on every successful bind, before the prefix check, with data cast to FeedBO.
+        if (this.itemVisibleListener != null && cardBO.data instanceof FeedBO) {
+            // Fires before the prefix check, only when the data is a FeedBO.
             this.itemVisibleListener.onItemVisible((FeedBO) cardBO.data);
         }
 
@@ -431,6 +431,8 @@ public class HomeVideoShortCard extends BaseCard {
                     // Image cards never show the publisher avatar or name.
                     holder.publisherAvatar.setVisibility(View.GONE);
                     holder.publisherName.setVisibility(View.GONE);
+                    holder.sampleTag.setVisibility(View.GONE);
+                    holder.hostTag.setVisibility(View.GONE);
 
                     break;
             }
