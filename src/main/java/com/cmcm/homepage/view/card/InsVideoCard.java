@@ -40,8 +40,7 @@ import com.torrovex.cmvideo.chat.view.PraiseView;
  */
 public class InsVideoCard extends CommentBaseCard implements View.OnClickListener{
     /**
-     * Only bindViewHolder sets this. A tap reads it to build the short-video data key, so views
-     * bound through getView use whatever value was stored last.
+     * Set by bindViewHolder and getView. A tap reads it to build the short-video data key.
      */
     private String dataTag;
 
@@ -84,6 +83,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
     @Override
     public final View getView(int position, View dynamicCard, String dataTag, Context context) {
         this.context = context;
+        this.dataTag = dataTag;
         InsVideoCardHolder holder;
         // The view is reused only when its tag is this card's holder; anything else is replaced.
         if (dynamicCard != null && dynamicCard.getTag() instanceof InsVideoCardHolder) {
