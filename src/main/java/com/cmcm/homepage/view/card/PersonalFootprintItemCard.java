@@ -74,6 +74,7 @@ public class PersonalFootprintItemCard extends BaseCard {
                     int w = DimenUtils.dpToPx(80.0F);
                     // The list is as wide as its items: 3 footprints give 3 × 80dp in pixels.
                     lp.width = data.size() * w;
+                    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     footprintViewHolder.hintText.setText(R.string.footprint);
                 }
                 // Tapping the footprint area opens the web page with an empty title.
