@@ -26,7 +26,7 @@ public class PersonalGroupItemCard extends BaseCard {
     @Override
     public View getView(final int position, View convertView, String currentUid, final Context context) {
         View result;
-        if (convertView != null && convertView.getTag() instanceof PersonalShopItemCard.ShopHolder){//复用view
+        if (convertView != null && convertView.getTag() instanceof GroupViewHolder){//复用view
             result = convertView;
         } else {//新建view
             result = LayoutInflater.from(context).inflate(R.layout.item_anchor_group, null);
@@ -46,7 +46,7 @@ public class PersonalGroupItemCard extends BaseCard {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, Context context, String currentUid) {
-        int layoutId = R.layout.item_anchor_information;
+        int layoutId = R.layout.item_anchor_group;
         View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
         view.setTag(R.id.card_id,this);
         return new GroupViewHolder(view);
@@ -79,6 +79,7 @@ public class PersonalGroupItemCard extends BaseCard {
         if(detail.mTagList == null || detail.mTagList.size() <= 0){
             holder.tagText.setVisibility(View.GONE);
         } else {
+            holder.tagText.setVisibility(View.VISIBLE);
             holder.tagText.setText(GroupTagLocalConfig.getInstance().getTagName(detail.mTagList.get(0).id));
         }
         if (detail.brdcst) {
