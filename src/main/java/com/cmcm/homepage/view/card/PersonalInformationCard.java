@@ -75,7 +75,7 @@ public class PersonalInformationCard extends BaseCard {
 	@Override
 	public View getView(final int position, final View convertView, final String tag, final Context context) {
 		View view;
-		if (convertView != null && convertView.getTag() instanceof PersonalShopItemCard.ShopHolder) {
+		if (convertView != null && convertView.getTag() instanceof PersonalInformationCardHolder) {
 			convertView.getTag();
 			view = convertView;
 		} else {
@@ -107,7 +107,7 @@ public class PersonalInformationCard extends BaseCard {
 			holder.lineAboutMe.setVisibility(View.GONE);
 			holder.lineDesc.setVisibility(View.GONE);
 			holder.basicInfo.setVisibility(View.GONE);
-			holder.modelImp.setVisibility(View.GONE);
+			holder.modelGroup.setVisibility(View.GONE);
 			holder.modelImp.setVisibility(View.GONE);
 			holder.modelInterests.setVisibility(View.GONE);
 			return;
@@ -115,6 +115,8 @@ public class PersonalInformationCard extends BaseCard {
 		if (inf.account != null){
 			if (inf.account.sign != null) {
 				holder.aboutMeDesc.setText(AccountInfo.getSignOrDefault(context, inf.account.sign));
+			} else {
+				holder.aboutMeDesc.setText(AccountInfo.getSignOrDefault(context, ""));
 			}
 			// Verified text is shown only when non-empty. It is hidden otherwise so a reused view
 			// does not keep an old value.
