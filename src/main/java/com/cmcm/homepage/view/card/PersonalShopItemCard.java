@@ -67,8 +67,9 @@ public class PersonalShopItemCard extends BaseCard implements View.OnClickListen
         }
         int size = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).size();
         if (position >= 0 && position <= size - 1) {
-            HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+            cardData = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         }
+        holder.itemView.setOnClickListener(this);
     }
 
     static final class ShopHolder extends RecyclerView.ViewHolder {
