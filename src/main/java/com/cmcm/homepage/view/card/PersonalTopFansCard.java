@@ -106,8 +106,9 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
             if(!ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getProfileClose(fansData.accountInfo.uid)) {
                 //关注推荐逻辑
                 recommendLayout.setVisibility(View.VISIBLE);
-                // The adapter and horizontal layout manager are attached only on the first bind of
-                // this card instance. Later binds reuse the adapter and only replace its list.
+                // The adapter is created on the first bind of this card instance, and attached with a
+                // horizontal layout manager to each holder's recycler once. Later binds reuse the
+                // adapter and only replace its list.
                 if (recommendAdapter == null) {
                     recommendAdapter = new RecommendViewAdapterNew(context, (byte) 0);
                     recommendAdapter.onCardListener = cardListener;
@@ -120,7 +121,8 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
                             }
                         }
                     };
-
+                }
+                if (holder.recommendRecycler.getAdapter() != recommendAdapter) {
                     holder.recommendRecycler.setNestedScrollingEnabled(false);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                     layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -401,7 +403,7 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
 
     @Override
     public final View getView(int index, View convertView, final String from, Context context) {
-        if (convertView != null && convertView.getTag() instanceof PersonalShopItemCard.ShopHolder) {
+        if (convertView != null && convertView.getTag() instanceof TopFansHolder) {
             convertView.getTag();
         } else {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_anc_personal_header, null);
