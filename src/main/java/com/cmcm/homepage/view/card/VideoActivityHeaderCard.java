@@ -88,6 +88,11 @@ public class VideoActivityHeaderCard extends BaseCard {
         // Two thirds of screen height minus 170 dp. For example, on a 1920 px screen at density 3:
         // 1280 - 510 = 770 px.
         final int headerMaxHeight = DimenUtils.getScreenHeight() * 2 / 3 - DimenUtils.dpToPx(170.0f);
+        // A recycled holder may carry the line limit and fixed item height of an earlier bind.
+        vActHeaderCardHolder.headerText.setMaxLines(Integer.MAX_VALUE);
+        ViewGroup.LayoutParams itemLayoutParams = convertView.getLayoutParams();
+        itemLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        convertView.setLayoutParams(itemLayoutParams);
         vActHeaderCardHolder.headerText.setText(Html.fromHtml(oDataInstance.optString("desc")));
         // Posted so it runs after layout. Before layout, getHeight returns 0.
         vActHeaderCardHolder.headerText.post(new Runnable() {
