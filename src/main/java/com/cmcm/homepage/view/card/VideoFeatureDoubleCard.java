@@ -316,6 +316,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
         if (info.captureUrl.endsWith("gif")) {
             gifView.setVisibility(View.VISIBLE);
             imgVideoShot.setVisibility(View.GONE);
+            gifView.setTag(info.captureUrl);
             gifView.a(info.captureUrl
                     , (DimenUtils.getScreenWidth() / 2) - 1, DimenUtils.dpToPx(240));
             // Once the gif is cached on disk, play it from the cached bytes
@@ -325,6 +326,10 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (gifView.getVisibility() != View.VISIBLE
+                                    || !info.captureUrl.equals(gifView.getTag())) {
+                                return;
+                            }
                             File cachedFile = ImageLoader.getInstance().getDiskCache().get(info.captureUrl);
                             byte[] data = FileUtils.readBytes(cachedFile);
                             if (data != null) {
