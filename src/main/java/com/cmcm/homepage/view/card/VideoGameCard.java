@@ -25,7 +25,7 @@ import com.cmcm.view.ListAnimImageView;
 public class VideoGameCard extends BaseCard implements View.OnClickListener {
 
     /**
-     * Set only by getView and read by onClick to find the clicked video's index.
+     * Set by getView and bindViewHolder and read by onClick to find the clicked video's index.
      */
     private String category;
 
@@ -64,6 +64,7 @@ public class VideoGameCard extends BaseCard implements View.OnClickListener {
 
     @Override
     public final void bindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Context context, String category) {
+        this.category = category;
         if (viewHolder == null || viewHolder.itemView == null) {
             return;
         }
@@ -94,6 +95,7 @@ public class VideoGameCard extends BaseCard implements View.OnClickListener {
         }
         if (vLiveItem == null) {
             vLiveItem = View.inflate(context, R.layout.game_item_video_info, null);
+            new VideoGameCardHolder(vLiveItem);
             // The category stored here is what the reuse check above compares against.
             vLiveItem.setTag(R.layout.game_item_video_info, category);
         }
