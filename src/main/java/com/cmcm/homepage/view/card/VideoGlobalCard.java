@@ -101,6 +101,7 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
         }
         if (vLiveItem == null) {
             vLiveItem = View.inflate(context, R.layout.global_item_video_info, null);
+            new VideoGlobalCardHolder(vLiveItem);
             // The category stored here is what the reuse check above compares against.
             vLiveItem.setTag(R.layout.global_item_video_info, category);
         }
@@ -167,6 +168,7 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
         TextView ad= (TextView) item.findViewById(R.id.new_item_title);
         if (!TextUtils.isEmpty(dataInfo.title)){
             ad.setText(dataInfo.title);
+            ad.setVisibility(View.VISIBLE);
         }else {
             ad.setVisibility(View.GONE);
         }
