@@ -108,6 +108,10 @@ public class VideoLastCard extends BaseCard{
         String cat = (String) vLastItem.getTag(R.layout.item_video_info_lat_loadmore);
         TextView loadingState = (TextView) vLastItem.findViewById(R.id.txt_loading_state);
         LinearLayout loadingLayout = (LinearLayout) vLastItem.findViewById(R.id.img_load_more);
+        if (TextUtils.equals(cat, "10") && state != stateEnd) {
+            loadingState.setVisibility(View.VISIBLE);
+            vLastItem.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+        }
         if (state == stateEnd) {
             loadingState.setText(R.string.video_list_end_no_more);
             if(TextUtils.equals(cat, "10")) {  //关注页面显示没有更多时，隐藏该项
