@@ -88,6 +88,9 @@ public class VideoNearbyCard extends BaseCard implements View.OnClickListener {
             convertView = View.inflate(context, R.layout.nearby_item_video_info, null);
             convertView.setTag(R.layout.nearby_item_video_info, topicName);
         }
+        if (!(convertView.getTag() instanceof VideoNearbyCardHolder)) {
+            new VideoNearbyCardHolder(convertView);
+        }
         // Unlike bindViewHolder, position is not range-checked on this path.
         CardDataBO card = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "" + cardKey).get(position);
         bindCard(convertView, card, context);
