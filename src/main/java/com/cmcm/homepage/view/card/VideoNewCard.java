@@ -84,6 +84,9 @@ public class VideoNewCard extends BaseCard implements View.OnClickListener {
             convertView = View.inflate(context, R.layout.video_new_item_video_info_3, null);
             convertView.setTag(R.layout.video_new_item_video_info_3, topicName);
         }
+        if (!(convertView.getTag() instanceof VideoNewCardHolder)) {
+            new VideoNewCardHolder(convertView);
+        }
         // position is not range-checked on this path.
         CardDataBO card = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, topicName).get(position);
         bindCard(convertView, card);
