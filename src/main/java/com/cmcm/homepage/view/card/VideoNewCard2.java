@@ -66,14 +66,17 @@ public class VideoNewCard2 extends BaseCard implements View.OnClickListener {
                 if (!TextUtils.equals(topicName, tagOfString)) {
                     convertView = View.inflate(context, R.layout.video_new_item_video_info, null);
                     convertView.setTag(R.layout.video_new_item_video_info, topicName);
+                    new VideoNewCardHolder(convertView);
                 }
             } else {
                 convertView = View.inflate(context, R.layout.video_new_item_video_info, null);
                 convertView.setTag(R.layout.video_new_item_video_info, topicName);
+                new VideoNewCardHolder(convertView);
             }
         } else {
             convertView = View.inflate(context, R.layout.video_new_item_video_info, null);
             convertView.setTag(R.layout.video_new_item_video_info, topicName);
+            new VideoNewCardHolder(convertView);
         }
         // position is not range-checked on this path.
         CardDataBO card = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, topicName).get(position);
