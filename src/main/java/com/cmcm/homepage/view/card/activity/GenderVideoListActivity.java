@@ -189,6 +189,7 @@ public class GenderVideoListActivity extends BaseActivity {
         if (loading) {
             return;
         }
+        loading = true;
 
         // The page index is recorded under the gender key before each query.
         HomePageDataMgr.getInstance().setPageIndex(gender + "",
@@ -225,6 +226,9 @@ public class GenderVideoListActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     } else {
                         showToast(R.string.network_unstable);
+                        if (page > 1) {
+                            page--;
+                        }
                         adapter.loadState = 2;
                         adapter.notifyDataSetChanged();
                     }
