@@ -95,6 +95,7 @@ public class TalentVideoListActivity extends BaseActivity {
                 if (!loading) {
                     HomePageDataMgr.getInstance().setPageIndex("27",
                             page);
+                    loading = true;
                     downloadWrapper.queryTalentVideos(messageHandler, true, page);
                 }
             }
@@ -108,6 +109,7 @@ public class TalentVideoListActivity extends BaseActivity {
                 if (!loading) {
                     HomePageDataMgr.getInstance().setPageIndex(
                             "27", page);
+                    loading = true;
                     downloadWrapper.queryTalentVideos(messageHandler, true, page);
                 }
             }
@@ -126,6 +128,7 @@ public class TalentVideoListActivity extends BaseActivity {
                         // position 19 showing. ++page names the page to fetch.
                         if (!loading && hasMore) {
                             ++page;
+                            loading = true;
                             downloadWrapper.queryTalentVideos(messageHandler, false, page);
                         }
                     }
@@ -194,6 +197,9 @@ public class TalentVideoListActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     } else {
                         showToast(R.string.network_unstable);
+                        if (page > 1) {
+                            page--;
+                        }
                         adapter.loadState = 2;
                         adapter.notifyDataSetChanged();
                     }
