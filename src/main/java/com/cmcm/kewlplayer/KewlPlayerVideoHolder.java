@@ -289,7 +289,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             // whole life, not per source. Only after that are the error state, callback and toast
             // produced.
             if (retryCount < 10) {
-                mainHandler.postDelayed(new Runnable() {
+                retryTask = new Runnable() {
 
                     @Override
                     public void run() {
@@ -303,7 +303,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                         initialize(appContext, configuration);
                         openVideo(qualityLevel);
                     }
-                }, 4000);
+                };
+                mainHandler.postDelayed(retryTask, 4000);
             } else {
                 playerState = -1;
                 targetState = -1;
@@ -399,6 +400,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
     };
 
     private Handler mainHandler = new Handler();
+    private Runnable retryTask;
     private boolean progressTickScheduled = false;
     private Runnable progressTicker = new Runnable() {
         @Override
@@ -768,6 +770,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
             playerState = -1;
             targetState = -1;
             errorListener.onError(mediaPlayer, 1, 0);
+            return;
         }
 
         // Loading stays visible until the first video frame or an error.
@@ -823,6 +826,8 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
      */
     public final void release(final Runnable callback) {
         stopProgressTicker();
+        if (retryTask != null)
+            mainHandler.removeCallbacks(retryTask);
         MediaPlayerService.a((IMediaPlayer) null);
 
         final IMediaPlayer playerToRelease = mediaPlayer;
@@ -1112,7 +1117,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 loadingCallback = pendingLoadingCallback;
                 pendingLoadingCallback = null;
 
-                while (pendingLoadingTasks.size() != 0) {
+                while (loadingCallback != null && pendingLoadingTasks.size() != 0) {
                     Runnable r = pendingLoadingTasks.get(0);
                     pendingLoadingTasks.remove(0);
                     r.run();
@@ -1139,7 +1144,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 playerCallback = pendingCallback;
                 pendingCallback = null;
 
-                while (pendingCallbackTasks.size() != 0) {
+                while (playerCallback != null && pendingCallbackTasks.size() != 0) {
                     Runnable r = pendingCallbackTasks.get(0);
                     pendingCallbackTasks.remove(0);
                     r.run();
