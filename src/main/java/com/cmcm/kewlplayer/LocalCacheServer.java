@@ -37,7 +37,7 @@ public class LocalCacheServer extends NanoHTTPD {
     }
 
     private LocalCacheServer() {
-        super(0);
+        super("127.0.0.1", 0);
         this.meters = new ConcurrentHashMap<String, MyBandwidthMeter>();
     }
 
@@ -133,7 +133,16 @@ public class LocalCacheServer extends NanoHTTPD {
             stream.dataSource = dataSource;
             stream.uri = dataSpec.uri.toString();
             long time = System.currentTimeMillis();
-            long openedLength = stream.dataSource.open(dataSpec);
+            long openedLength;
+            try {
+                openedLength = stream.dataSource.open(dataSpec);
+            } catch(IOException e) {
+                try {
+                    stream.close();
+                } catch(IOException ignored) {
+                }
+                throw e;
+            }
             stream.position = dataSpec.absoluteStreamPosition;
             stream.openDurationMs = (System.currentTimeMillis() - time);
             new StringBuilder("open  ").append(uri).append(", hash=")
@@ -142,7 +151,11 @@ public class LocalCacheServer extends NanoHTTPD {
                     .append(", len=").append(openedLength)
                     .append(", open=").append(stream.openDurationMs);
 
-            Response response = newFixedLengthResponse(Response.Status.OK, "video/mp4", stream, openedLength);
+            boolean partial = range[0] > 0 && openedLength > 0;
+            Response response = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, "video/mp4", stream, openedLength);
+            if(partial) {
+                response.addHeader("Content-Range", "bytes " + range[0] + "-" + (range[0] + openedLength - 1) + "/*");
+            }
             response.addHeader("Accept-Ranges", "bytes");
             return response;
         }
@@ -266,7 +279,7 @@ public class LocalCacheServer extends NanoHTTPD {
         @Override
         public synchronized void onBytesTransferred(Object source, int bytesTransferred) {
             this.byteToOver150kb += ((long)bytesTransferred);
-            if (this.byteToOver150kb > 150*1024) {
+            if (this.byteToOver150kb > 150*1024 && this.byteToOver150kb - bytesTransferred <= 150*1024) {
                 this.timeOver150kb = SystemClock.elapsedRealtime() - this.transferStartTime;
             }
         }
