@@ -114,6 +114,9 @@ public abstract class BaseListPresenter {
         } else {
             if (!mHasMore) {
                 isRequesting = false;
+                if (mListDisplay != null) {
+                    mListDisplay.hideLoadingLayout();
+                }
                 return;
             }
             mPage++;
