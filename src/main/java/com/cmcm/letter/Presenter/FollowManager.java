@@ -87,17 +87,20 @@ public class FollowManager {
                         timeUserBo = (FollowingMemberGetMessage.TimeUserBo) message.obj;
                         // A from of "0" ends the loop. Any other value is saved under
                         // query_following_type and sent as the type of the next request.
+                        ArrayList<UserInfo> userInfoList = (ArrayList<UserInfo>) timeUserBo.users;
+                        //交给DataJobIntentService处理，然后继续请求下一页
+                        boolean hasUsers = userInfoList != null && userInfoList.size() > 0;
+                        if (hasUsers) {
+                            DataController controller = DataController.getInstance();
+                            Intent intent = new Intent();
+                            intent.setClass(controller.context, DataJobIntentService.class);
+                            intent.putExtra("request_type", 50);
+                            intent.putExtra("request_param", DataExchangeUtil.stashList(userInfoList));
+                            DataJobIntentService.enqueue(controller.context, intent);
+                        }
                         if (!timeUserBo.from.equals("0")) {
                             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("query_following_type", timeUserBo.from);
-                            ArrayList<UserInfo> userInfoList = (ArrayList<UserInfo>) timeUserBo.users;
-                            //交给DataJobIntentService处理，然后继续请求下一页
-                            if (userInfoList != null && userInfoList.size() > 0) {
-                                DataController controller = DataController.getInstance();
-                                Intent intent = new Intent();
-                                intent.setClass(controller.context, DataJobIntentService.class);
-                                intent.putExtra("request_type", 50);
-                                intent.putExtra("request_param", DataExchangeUtil.stashList(userInfoList));
-                                DataJobIntentService.enqueue(controller.context, intent);
+                            if (hasUsers) {
                                 // Each non-empty page goes to DataJobIntentService and the next
                                 // page is requested at once. The state stays 2 until a page ends
                                 // the loop.
