@@ -62,13 +62,13 @@ public class DataController {
     AsyncConsumerTask sendTask = null;
     AsyncConsumerTask batchTask = null;
     volatile         boolean               pendingFlag;
-    ArrayList<CMIMMsgReceiver>    messageReceivers;
+    volatile ArrayList<CMIMMsgReceiver>    messageReceivers;
     ArrayList<CMIMSendCallback>   sendReceivers;
-    ArrayList<CMIMSessionReceiver> sessionReceivers;
+    volatile ArrayList<CMIMSessionReceiver> sessionReceivers;
     /**
      * True while a loadMessages request is in flight; the result receiver clears it.
      */
-    boolean requesting;
+    volatile boolean requesting;
     /**
      * Paging cursor for loadMessages: the onLineTime and msgId of the last message on the previous
      * page. -1 and null are the values reset for page 1.
@@ -1552,18 +1552,24 @@ public class DataController {
      * The list is created on first use. A receiver added twice is notified twice.
      */
     public final void addMsgReceiver(CMIMMsgReceiver receiver) {
-        if (messageReceivers == null) {
-            messageReceivers = new ArrayList<>();
+        synchronized (lock) {
+            ArrayList<CMIMMsgReceiver> list = messageReceivers == null
+                    ? new ArrayList<CMIMMsgReceiver>() : new ArrayList<>(messageReceivers);
+            list.add(receiver);
+            messageReceivers = list;
         }
-        messageReceivers.add(receiver);
     }
 
     /**
      * ArrayList.remove drops only the first matching entry.
      */
     public final void removeMsgReceiver(CMIMMsgReceiver receiver) {
-        if (messageReceivers != null) {
-            messageReceivers.remove(receiver);
+        synchronized (lock) {
+            if (messageReceivers != null) {
+                ArrayList<CMIMMsgReceiver> list = new ArrayList<>(messageReceivers);
+                list.remove(receiver);
+                messageReceivers = list;
+            }
         }
     }
 
@@ -1571,15 +1577,21 @@ public class DataController {
      * The list is created on first use. A receiver added twice is notified twice.
      */
     public final void addSessionReceiver(CMIMSessionReceiver receiver) {
-        if (sessionReceivers == null) {
-            sessionReceivers = new ArrayList<>();
+        synchronized (lock) {
+            ArrayList<CMIMSessionReceiver> list = sessionReceivers == null
+                    ? new ArrayList<CMIMSessionReceiver>() : new ArrayList<>(sessionReceivers);
+            list.add(receiver);
+            sessionReceivers = list;
         }
-        sessionReceivers.add(receiver);
     }
 
     public final void removeSessionReceiver(CMIMSessionReceiver receiver) {
-        if (sessionReceivers != null) {
-            sessionReceivers.remove(receiver);
+        synchronized (lock) {
+            if (sessionReceivers != null) {
+                ArrayList<CMIMSessionReceiver> list = new ArrayList<>(sessionReceivers);
+                list.remove(receiver);
+                sessionReceivers = list;
+            }
         }
     }
 
