@@ -154,7 +154,7 @@ public class DataJobIntentService extends JobIntentService {
                             }
                             if (!TextUtils.isEmpty(pureMsg.imMsgControl.read_msg_id)) {
                                 LogHelper.d("cmim_java", "控制消息 根据read_msg_id修改已读 pureMsg.imMsgControl.read_msg_id " + pureMsg.imMsgControl.read_msg_id);
-                                imMsgResult = IMMsgManager.getInstance().updateMsgStatus(pureMsg.imMsgControl.chat_uid, pureMsg.imMsgControl.msg_id, 2);
+                                imMsgResult = IMMsgManager.getInstance().updateMsgStatus(pureMsg.imMsgControl.chat_uid, pureMsg.imMsgControl.read_msg_id, 2);
                                 if (imMsgResult) {
                                     pureMsg.imMsgControl.updateSuccessRetMap.put("read_msg_id", true);
                                 }
@@ -524,11 +524,13 @@ public class DataJobIntentService extends JobIntentService {
                     if (callback != null) {
                         int msgType = intent.getIntExtra("request_param", 0);
                         ArrayList<String> userIds = intent.getStringArrayListExtra("request_userid");
-                        if (msgType != 2 && msgType != 1) {
+                        if (msgType != 2 && msgType != 1 && msgType != 4 && msgType != 7) {
                             callback.send(2, null);
+                            return;
                         }
                         if (userIds == null || userIds.isEmpty()) {
                             callback.send(2, null);
+                            return;
                         }
                         ArrayList<BaseMessage> result = null;
                         Bundle bundle = new Bundle();
@@ -1140,9 +1142,9 @@ public class DataJobIntentService extends JobIntentService {
                     do {
                         records = SysMsgManager.getInstance().queryMessages(null, 2, 100, start);
                         if (records.msgList != null && !records.msgList.isEmpty()) {
-                            start = start + 100 + 1;
+                            start = start + 100;
+                            total = total + records.msgList.size();
                         }
-                        total = total + records.msgList.size();
                         if (records.msgList == null || records.msgList.isEmpty()) {
                             break QUERY;
                         }
@@ -1168,7 +1170,7 @@ public class DataJobIntentService extends JobIntentService {
                         // Walks the system messages 100 at a time until a page is empty or null,
                         // adding each page's size to the total.
                         records = SysMsgManager.getInstance().queryMessages(null, 2, 100, start);
-                        start = start + 100 + 1;
+                        start = start + 100;
                         if (records.msgList != null && !records.msgList.isEmpty()) {
                             total = total + records.msgList.size();
                         }
@@ -1206,9 +1208,9 @@ public class DataJobIntentService extends JobIntentService {
             QUERY:
             do {
                 ArrayList<UserInfo> results = ConversationManager.getInstance().getConversationList(null, type, true, pageSize, offset);
-                // Advances the offset by pageSize + 1 after each page. With pageSize 100 and
-                // offset 0, the next query starts at 101.
-                offset = offset + pageSize + 1;
+                // Advances the offset by pageSize after each page. With pageSize 100 and
+                // offset 0, the next query starts at 100.
+                offset = offset + pageSize;
                 page++;
                 if (!results.isEmpty()) {
                     success = true;
@@ -1270,7 +1272,7 @@ public class DataJobIntentService extends JobIntentService {
             // receiver.
             do {
                 record = MsgContentManager.getInstance().queryMessages(userId, -1, 100, offset);
-                offset = offset + 100 + 1;
+                offset = offset + 100;
                 if (record.msgList != null && !record.msgList.isEmpty()) {
                     success = true;
                 }
@@ -1327,7 +1329,7 @@ public class DataJobIntentService extends JobIntentService {
                     record = GroupNoticeManager.getInstance().getNotices(pageSize, offset);
                     break;
             }
-            offset = offset + pageSize + 1;
+            offset = offset + pageSize;
             // page counts fetched pages against pageMax.
             page++;
             // A record with an empty but non-null list still counts as success, so it is sent with
