@@ -146,7 +146,7 @@ public class DataOperService extends IntentService {
                             }
                             if (!TextUtils.isEmpty(requestMsg.imMsgControl.read_msg_id)) {
                                 LogHelper.d("cmim_java", "控制消息 根据read_msg_id修改已读 pureMsg.imMsgControl.read_msg_id " + requestMsg.imMsgControl.read_msg_id);
-                                boolean imMsgResult = IMMsgManager.getInstance().updateReadState(requestMsg.imMsgControl.chat_uid, requestMsg.imMsgControl.msg_id, 2);
+                                boolean imMsgResult = IMMsgManager.getInstance().updateReadState(requestMsg.imMsgControl.chat_uid, requestMsg.imMsgControl.read_msg_id, 2);
                                 if (imMsgResult) {
                                     requestMsg.imMsgControl.updateSuccessRetMap.put("read_msg_id", true);
                                 }
@@ -504,11 +504,13 @@ public class DataOperService extends IntentService {
                     if (null != receiver) {
                         int requestDest = intent.getIntExtra("request_param", 0);
                         ArrayList<String> requestUserIds = intent.getStringArrayListExtra("request_userid");
-                        if (requestDest != 2 && requestDest != 1) {
+                        if (requestDest != 2 && requestDest != 1 && requestDest != 4 && requestDest != 7) {
                             receiver.send(2, null);
+                            break;
                         }
                         if (null == requestUserIds || requestUserIds.isEmpty()) {
                             receiver.send(2, null);
+                            break;
                         }
                         ArrayList<BaseMessage> baseMessageList = null;
                         Bundle bundle = new Bundle();
@@ -1116,14 +1118,14 @@ public class DataOperService extends IntentService {
                 MessageRecord message;
                 int currPage = 0;
                 // Pages through system messages 100 at a time until a page comes back empty. The
-                // offset steps by 101, so reads start at 0, 101, 202 and so on. Each page adds its
+                // offset steps by 100, so reads start at 0, 100, 200 and so on. Each page adds its
                 // size to the total.
                 do {
                     message = SysMsgManager.getInstance().queryRecord(null, 2, 100, currPage);
                     if (null != message.msgList && !message.msgList.isEmpty()) {
-                        currPage += 101;
+                        currPage += 100;
+                        totalAllUnreadCount += message.msgList.size();
                     }
-                    totalAllUnreadCount += message.msgList.size();
                     // 分页累计系统消息条数
                 } while (null != message.msgList && !message.msgList.isEmpty());
             } else if (requestDest == 4) {
@@ -1138,7 +1140,7 @@ public class DataOperService extends IntentService {
                 totalAllUnreadCount = 0;
                 do {
                     message = SysMsgManager.getInstance().queryRecord(null, 2, 100, currPage);
-                    currPage += 101;
+                    currPage += 100;
                     if (null != message.msgList && !message.msgList.isEmpty()) {
                         totalAllUnreadCount += message.msgList.size();
                     }
@@ -1172,10 +1174,10 @@ public class DataOperService extends IntentService {
             int offsetIndex = 0;
             boolean isPageReadBetter = false;
             // Stops at the first empty page or after requestPageNum pages. For example, page size
-            // 100, offset 0 and page count 3 read offsets 0, 101 and 202.
+            // 100, offset 0 and page count 3 read offsets 0, 100 and 200.
             do {
                 unReadConv = ConversationManager.getInstance().queryConversations(null, requestDest, true, requestPage, currPage);
-                currPage += requestPage + 1;
+                currPage += requestPage;
                 offsetIndex++;
                 isPageReadBetter |= unReadConv.isEmpty() ? false : true;
                 Bundle bundle = new Bundle();
@@ -1233,7 +1235,7 @@ public class DataOperService extends IntentService {
         MessageRecord record;
         do {
             record = MsgContentManager.getInstance().queryRecord(userId, -1, 100, currentPage);
-            currentPage += 101;
+            currentPage += 100;
             isOK |= record.msgList == null || record.msgList.isEmpty() ? false : true;
             final Bundle bundle = new Bundle();
             bundle.putParcelable("result_data", record);
@@ -1277,7 +1279,7 @@ public class DataOperService extends IntentService {
             } else if (requestDest == 7) {
                 message = GroupNoticeManager.getInstance().queryRecord(requestPage, currPage);
             }
-            currPage += requestPage + 1;
+            currPage += requestPage;
             pageIndex++;
             // This flag is sticky. Once one page has been sent, every later pass is sent too,
             // including the empty record that ends the loop.
