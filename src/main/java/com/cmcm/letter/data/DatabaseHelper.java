@@ -99,8 +99,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Closes the helper and drops the singleton when any of the three tasks exists and reports
-     * status 0. A null task never counts as idle. The next getInstance call builds a fresh helper.
+     * Drops the singleton when any of the three tasks exists and reports status 0. A null task
+     * never counts as idle. The next getInstance call builds a fresh helper, which opens the next
+     * account's tables. The helper is closed only when no existing task is still running, so a
+     * running task is not left on a closed database.
      */
     public final void releaseIfIdle() {
         DataController dataController = DataController.getInstance();
@@ -110,7 +112,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         boolean batchIdle = dataController.batchTask != null && dataController.batchTask.getStatus() == 0;
 
         if (receiveIdle || sendIdle || batchIdle) {
-            super.close();
+            if ((receiveIdle || dataController.receiveTask == null)
+                    && (sendIdle || dataController.sendTask == null)
+                    && (batchIdle || dataController.batchTask == null)) {
+                super.close();
+            }
             BaseManager.releaseAll();
             instance = null;
         }
