@@ -23,8 +23,8 @@ public class MessageRecord implements Parcelable {
 
     protected MessageRecord(Parcel in) {
         // Must read the map before the list, mirroring writeToParcel.
-        this.userMaps = in.readHashMap(HashMap.class.getClassLoader());
-        this.msgList = in.readArrayList(ArrayList.class.getClassLoader());
+        this.userMaps = in.readHashMap(UserInfo.class.getClassLoader());
+        this.msgList = in.readArrayList(BaseMessage.class.getClassLoader());
     }
 
     public static final Creator<MessageRecord> CREATOR = new Creator<MessageRecord>() {
