@@ -21,7 +21,8 @@ class MessagesAltResultReceiver extends ResultReceiver {
             if (callback == null)
                 return;
         }
-        callback.onMessagesAlt(messages);
+        if (callback != null)
+            callback.onMessagesAlt(messages);
     }
 
     protected MessagesAltResultReceiver() {
