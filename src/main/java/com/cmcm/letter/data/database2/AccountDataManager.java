@@ -268,7 +268,7 @@ public class AccountDataManager extends BaseManager {
 
     /**
      * Returns true when a row was updated, left as is (result 3), or inserted with rowId of at
-     * least 1. Returns false on an invalid account, no database, or a failed insert.
+     * least 1. Returns false on an invalid account, no database, or a failed update or insert.
      */
     public final boolean addOrUpdateAccount(UserInfo userInfo) {
         if (!isValidUser(userInfo)) {
@@ -314,8 +314,7 @@ public class AccountDataManager extends BaseManager {
 
                     // acc_type is not in the values because it is part of the where clause, so an
                     // update never changes an account's type.
-                    updateAccount(userInfo.userId, userInfo.userType, values);
-                    return true;
+                    return updateAccount(userInfo.userId, userInfo.userType, values);
 
                 case 2:
                     break;
@@ -498,22 +497,23 @@ public class AccountDataManager extends BaseManager {
     }
 
     /**
-     * Matches acc_uid exactly and acc_type by its decimal text. Errors are printed and swallowed,
-     * so callers cannot tell whether any row changed.
+     * Matches acc_uid exactly and acc_type by its decimal text. Errors are printed and, like no
+     * row changed, give false.
      */
-    private void updateAccount(String userId, int accountType, ContentValues values) {
+    private boolean updateAccount(String userId, int accountType, ContentValues values) {
         WrapperDatabase db = getWrapperDatabase();
         if (db == null) {
-            return;
+            return false;
         }
 
         String whereClause = "acc_uid=? AND "
                 + "acc_type=? ";
         String[] whereArgs = new String[]{userId, String.valueOf(accountType)};
         try {
-            db.update(DataDef.getTableName(5), values, whereClause, whereArgs);
+            return db.update(DataDef.getTableName(5), values, whereClause, whereArgs) > 0;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
