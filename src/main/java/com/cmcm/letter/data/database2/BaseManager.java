@@ -41,15 +41,17 @@ public class BaseManager {
 		if (sDatabase != null) {
 			database = sDatabase;
 		} else {
-			if (sOpenHelper == null) {
+			SQLiteOpenHelper helper = sOpenHelper;
+			if (helper == null) {
 				try {
-                    sOpenHelper =  DatabaseHelper.getInstance(BloodEyeApplication.getContext());
+                    helper =  DatabaseHelper.getInstance(BloodEyeApplication.getContext());
+                    sOpenHelper = helper;
 				} catch (Exception e) {
 					return database;
 				}
 			}
 
-			database = sOpenHelper.getWritableDatabase();
+			database = helper.getWritableDatabase();
 			sDatabase = database;
 
 		}
