@@ -503,7 +503,7 @@ public class ConversationManager extends BaseManager {
                     params[0] = "4";
                     break;
                 case 5:
-                    selectionArgs.append(" ( follow =? OR follow =?) OR user_type =? ");
+                    selectionArgs.append(" (( follow =? OR follow =?) OR user_type =?) ");
                     params[0] = "50001";
                     params[1] = "50008";
                     params[2] = "4";
