@@ -20,7 +20,7 @@ import java.util.Set;
 public class GroupMemberManager extends BaseManager {
     public static final String TAG = GroupMemberManager.class.getCanonicalName();
 
-    private static GroupMemberManager instance;
+    private static volatile GroupMemberManager instance;
 
     public GroupMemberManager() {
         super("content://com.cmcm.letter.data.database2/groupmember");
@@ -104,8 +104,8 @@ public class GroupMemberManager extends BaseManager {
                 }
             }
 
-            // succ is set to true on this path even when no database is available or the update
-            // throws.
+            // succ is set to true on this path only when a database is available and the update
+            // changes a row.
             if(actType == 1) { // update
                 DataUtil.logUserInfo("updateGroupMemberData succ", from);
                 WrapperDatabase wrapperDatabase = getWrapperDatabase();
@@ -116,13 +116,12 @@ public class GroupMemberManager extends BaseManager {
                         values.put("uid", from.userId);
                         values.put("group_role", from.role);
                         values.put("last_time", from.lastMsgTime);
-                        wrapperDatabase.update(DataDef.getTableName(6), values,
-                                "gid=? AND uid=?", new String[]{from.userInGroup, from.userId});
+                        succ = wrapperDatabase.update(DataDef.getTableName(6), values,
+                                "gid=? AND uid=?", new String[]{from.userInGroup, from.userId}) > 0;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                succ = true;
             } else if(actType == 3){ // finish
                 succ = true;
             } else { // insert
@@ -341,7 +340,8 @@ public class GroupMemberManager extends BaseManager {
                 cursor.close();
         }
 
-        HashMap<String, UserInfo> accounts = AccountDataManager.getInstance().getAccountsByIds(ids);
+        HashMap<String, UserInfo> accounts = AccountDataManager.getInstance().getAccountsByIds(
+                ids.isEmpty() ? new ArrayList<String>(memberMap.keySet()) : ids);
         if(accounts == null || accounts.isEmpty())
             return memberMap;
 
