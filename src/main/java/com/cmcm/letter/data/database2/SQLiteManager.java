@@ -3,6 +3,7 @@ package com.cmcm.letter.data.database2;
 import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cmcm.letter.data.DatabaseConfig;
@@ -38,6 +39,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				c.newInstance(context);
 			} catch (Exception e) {
 				String msg = "create table  " + tableCls.getName();
+				throw new RuntimeException(msg, e);
 			}
 		}
 	}
@@ -52,6 +54,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				c.newInstance(context);
 			} catch (Exception e) {
 				String msg1 = "update table " + tableCls.getName();
+				throw new RuntimeException(msg1, e);
 			}
 		}
 	}
@@ -62,15 +65,17 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	    try {
 	        try {
 	            db = super.getWritableDatabase();
-	        } catch (SQLException e) {
-	            // Database could not be opened: delete it and try once more
+	        } catch (SQLiteDatabaseCorruptException e) {
+	            // Database is corrupt: delete it and try once more
 	            try {
 	                context.deleteDatabase(databaseName);
 	                db = super.getWritableDatabase();
 	            } catch (SQLException ee) {
+	                throw ee;
 	            }
 	        }
-	    } catch (Exception e) {
+	    } catch (RuntimeException e) {
+	        throw e;
 	    }
 	    return db;
 	}
