@@ -72,16 +72,18 @@ public class SysMsgManager extends BaseManager {
                     db.execSQL("ALTER TABLE " + table + " ADD COLUMN extra1 TEXT");
                     db.execSQL("ALTER TABLE " + table + " ADD COLUMN reserved TEXT");
                     db.execSQL("ALTER TABLE " + table + " ADD COLUMN sid TEXT DEFAULT 1");
+                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN msgId TEXT");
                     LogHelper.d("SysMsgManager:DB", "SysMsgManager on update version 1->4!!! "
                             + "update table= " + table);
                 }
             } else if (oldV == 2 && newV > oldV) {
                 for (String table : tables) {
                     db.execSQL("ALTER TABLE " + table + " ADD COLUMN sid TEXT DEFAULT 1");
+                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN msgId TEXT");
                     LogHelper.d("SysMsgManager:DB", "SysMsgManager on update version 2->4!!! "
                             + "update table= " + table);
                 }
-            } else if (oldV == 5 && newV > oldV) {
+            } else if (oldV >= 3 && oldV <= 5 && newV > oldV) {
                 for (String table : tables) {
                     db.execSQL("ALTER TABLE " + table + " ADD COLUMN msgId TEXT");
                     LogHelper.d("devtext", "SysMsgManager on update version 5->6!!! "
@@ -161,6 +163,9 @@ public class SysMsgManager extends BaseManager {
             }
             ret = writeDB.insert(DataDef.getTableName(2), cv);
             if (ret >= 1) {
+                if (cv.getAsInteger("time_display") == 1) {
+                    cacheOnlineTime(message.friendId, message.msgOnlineTime);
+                }
                 DataUtil.logMessage("addSystemMsg", message);
                 return true;
             }
@@ -464,9 +469,19 @@ public class SysMsgManager extends BaseManager {
         }
         Cursor c = null;
         try {
+            String where = "online_time IN (" + TextUtils.join(",", times) + ")";
+            List<String> whereArgs = new ArrayList<String>();
+            if (sids != null && !sids.isEmpty()) {
+                List<String> holders = new ArrayList<String>(sids.size());
+                for (String sid : sids) {
+                    holders.add("?");
+                    whereArgs.add(String.valueOf(sid));
+                }
+                where += " AND sid IN (" + TextUtils.join(",", holders) + ")";
+            }
             c = readDb.query(DataDef.getTableName(2), null,
-                    "online_time IN (" + TextUtils.join(",", times) + ")",
-                    new String[]{},
+                    where,
+                    whereArgs.toArray(new String[whereArgs.size()]),
                     "online_time  DESC");
             if (c != null) {
                 if (c.getCount() > 0) {
@@ -519,14 +534,16 @@ public class SysMsgManager extends BaseManager {
                 }
                 c = readDb.query(DataDef.getTableName(2), new String[]{
                                 "sid",
-                                "MAX(online_time)"},
+                                "MAX(online_time)",
+                                "MAX(CASE WHEN time_display=1 THEN online_time ELSE 0 END)"},
                         "sid IN (" + TextUtils.join(",", quotedSids) + ") GROUP BY sid",
                         null,
                         null);
             } else {
                 c = readDb.query(DataDef.getTableName(2), new String[]{
                                 "sid",
-                                "MAX(online_time)"},
+                                "MAX(online_time)",
+                                "MAX(CASE WHEN time_display=1 THEN online_time ELSE 0 END)"},
                         " 0=0 GROUP BY sid",
                         null,
                         null);
@@ -538,7 +555,7 @@ public class SysMsgManager extends BaseManager {
                             onlineTimeCache.clear();
                             do {
                                 times.add(c.getLong(1));
-                                onlineTimeCache.append(c.getString(0).hashCode(), c.getLong(1));
+                                onlineTimeCache.append(c.getString(0).hashCode(), c.getLong(2));
                             } while (c.moveToNext());
                         }
                     }
