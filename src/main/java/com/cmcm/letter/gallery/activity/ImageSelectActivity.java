@@ -140,7 +140,7 @@ public class ImageSelectActivity extends BaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10 matches PreviewImageActivity.start. The preview may have changed the shared
 		// selection, so the grid and the count are redrawn.
-		if (resultCode == RESULT_OK && requestCode == previewRequestCode) {
+		if (requestCode == previewRequestCode) {
 			adapter.notifyDataSetChanged();
 			sendText.setText(this.getResources().getString(R.string.letter_chat_send_format,adapter.selectedItems.size()));
 		}
