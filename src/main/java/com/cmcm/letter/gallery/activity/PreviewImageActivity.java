@@ -188,7 +188,8 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.tv_select_v: {
+            case R.id.tv_select_v:
+            case R.id.ctv_check: {
                 ImageFolderBean currentPreview = previewList.get(pager.getCurrentItem());
                 if (selectedList.contains(currentPreview)) {
                     selectedList.remove(currentPreview);
