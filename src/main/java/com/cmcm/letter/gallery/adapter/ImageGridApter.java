@@ -114,7 +114,8 @@ public class ImageGridApter extends BaseRecyclerAdapter<ImageFolderBean, Recycle
             public void onClick(View v) {
                 // Without a listener a card tap does nothing, not even adding to the selection.
                 if(itemClickListener != null){
-                	if(multiSelect) {
+                	if(multiSelect && !selectedItems.contains(items.get(cardPosition))
+							&& selectedItems.size() < maxSelectCount) {
 						selectedItems.add(items.get(cardPosition));
 					}
                     itemClickListener.onItemClick(cardPosition);
