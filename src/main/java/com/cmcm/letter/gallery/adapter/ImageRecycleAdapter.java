@@ -64,15 +64,16 @@ public class ImageRecycleAdapter extends BaseRecyclerAdapter<ImageFolderBean, Re
 
 				// drop the item whose image could not be loaded
 				if (imageUri != null) {
-					for(ImageFolderBean tp : items) {
-						if(tp.path != null && imageUri.contains(tp.path)) {
-							items.remove(tp);
+					for (int i = 0; i < items.size(); i++) {
+						ImageFolderBean tp = items.get(i);
+						if (tp.path != null && imageUri.contains(tp.path)) {
+							items.remove(i);
+							// Notify the index the item actually held at removal time.
+							notifyItemRemoved(i);
 							break;
 						}
 					}
 				}
-				// This uses the position passed to this bind, not the row's current position.
-				notifyItemRemoved(position);
 			}
 
 		});
@@ -122,8 +123,9 @@ public class ImageRecycleAdapter extends BaseRecyclerAdapter<ImageFolderBean, Re
         recycleHolder.cardView.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(cardPosition);
+				int currentPosition = recycleHolder.getAdapterPosition();
+				if (itemClickListener != null && currentPosition != RecyclerView.NO_POSITION) {
+					itemClickListener.onItemClick(currentPosition);
 				}
 			}
 		});
