@@ -67,10 +67,10 @@ public class FollowingMemberGetMessage extends SessionManager.BaseSessionHttpMsg
                     TimeUserBo timeUserBo = new TimeUserBo();
                     // optString yields "" when the server omits from, which replaces the "0" set
                     // in the constructor.
-                    timeUserBo.from = data.optString("from");
-                    JSONArray users = data.optJSONArray("following");
+                    timeUserBo.from = data == null ? timeUserBo.from : data.optString("from");
+                    JSONArray users = data == null ? null : data.optJSONArray("following");
                     List<UserInfo> list = new ArrayList<UserInfo>();
-                    for (int i = 0; i < users.length(); i++) {
+                    for (int i = 0; users != null && i < users.length(); i++) {
                         UserInfo userInfo = new UserInfo();
                         userInfo.userNickName = users.optJSONObject(i).optString("name");
                         userInfo.userId = users.optJSONObject(i).optString("uid");
