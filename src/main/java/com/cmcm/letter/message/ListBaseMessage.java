@@ -117,7 +117,7 @@ public abstract class ListBaseMessage<T extends Parcelable> extends SessionManag
                     return 4;
                 } else if (object.optInt("status") == 200) {
                     WrapListBean<T> listBean = new WrapListBean<T>();
-                    JSONObject data = object.optJSONObject("data");
+                    JSONObject data = object.getJSONObject("data");
                     listBean.setTotal(data.optInt("total"));
                     listBean.setPage(data.optInt("page"));
                     listBean.setPageSize(data.optInt("pageSize"));
