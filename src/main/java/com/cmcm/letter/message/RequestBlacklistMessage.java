@@ -68,7 +68,7 @@ public class RequestBlacklistMessage extends SessionManager.BaseSessionHttpMsg2 
                 List<BlackUserInfo> userInfos = new ArrayList<BlackUserInfo>();
                 JSONObject jsonObject = new JSONObject(content);
                 Result result = new Result();
-                JSONArray jsonArray = jsonObject.optJSONArray("data");
+                JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Non-object elements and entries that fromJson maps to null are skipped
