@@ -58,8 +58,8 @@ public class UserCreateGroupListMessage extends SessionManager.BaseSessionHttpMs
                 JSONObject jsonObject = new JSONObject(content);
                 // Only status 200 yields 1. Any other status or a parse failure yields 2.
                 if (jsonObject.optInt("status") == 200) {
-                    JSONObject data = jsonObject.optJSONObject("data");
-                    JSONArray grpsJsonArray = data.optJSONArray("grps");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray grpsJsonArray = data.getJSONArray("grps");
                     List<GroupDetailBo> groupDetailBos = new ArrayList<>();
                     for (int i = 0; i < grpsJsonArray.length(); i++) {
                         // Entries are added without a null check, so whatever fromJson returns,
