@@ -233,6 +233,7 @@ public abstract class BaseMsg extends AbstractMsg implements Parcelable, Sendabl
 		msg.gname = gname;
 		msg.gicon = gicon;
 		msg.role = role;
+		msg.atAll = atAll;
 		if (atUserIds != null) {
 			msg.atUserIds = new ArrayList<String>();
 			for (String userId : atUserIds) {
