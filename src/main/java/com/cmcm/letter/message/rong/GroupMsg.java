@@ -114,9 +114,9 @@ public class GroupMsg extends BaseMsg {
         if (type == TYPE_GROUP_SHARE_END_ONLINE_VIDEO) {
             return;
         }
-		// Stored under the sender id with category 4; Long.valueOf throws if time is not numeric.
+		// Stored under the group id with category 4; Long.valueOf throws if time is not numeric.
 		DataController.getInstance().saveMessageRecord(
-				4, sid, localTime, Long.valueOf(time), localTime, content, 262, null);
+				4, gid, localTime, Long.valueOf(time), localTime, content, 262, null);
 		// 推送给业务层消息发送失败。
 		if (senders == null || senders.size() == 0) return;
 		synchronized (senders) {
@@ -133,7 +133,7 @@ public class GroupMsg extends BaseMsg {
             return;
         }
 		DataController.getInstance().saveMessageRecord(
-				4, sid, localTime, Long.valueOf(time), localTime, content, state, null);
+				4, gid, localTime, Long.valueOf(time), localTime, content, state, null);
 		// 推送给业务层消息已经发送的事件。
 		if (senders == null || senders.size() == 0) return;
 		synchronized (senders) {
