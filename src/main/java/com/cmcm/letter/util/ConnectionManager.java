@@ -193,7 +193,7 @@ public class ConnectionManager {
         ChatRequestManager.getInstance().accessToken = "";
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putString("access_token_key2", "").commit();
-        preferences.edit().putLong("access_token_date", 0L);
+        preferences.edit().putLong("access_token_date", 0L).commit();
     }
 
     // a stored token is reused for up to six hours
