@@ -58,8 +58,7 @@ public class DateUtil {
         Date givenDate = new Date(time);
         Date currDate = new Date(current);
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.YEAR, currDate.getYear());
-        c.set(Calendar.MONTH, currDate.getMonth());
+        c.set(givenDate.getYear() + 1900, givenDate.getMonth(), 1);
         int maxDayInMonth = c.getActualMaximum(Calendar.DATE);
 
         if ((givenDate.getYear() == currDate.getYear())
@@ -68,15 +67,15 @@ public class DateUtil {
             // Same calendar day gives the "today" label plus a 12-hour time.
             return BloodEyeApplication.getInstance().getString(R.string.trivia_today) + " " + timeAmPmFormat.format(givenDate);
         } else if ((givenDate.getYear() == currDate.getYear() - 1)
-                && (givenDate.getMonth() == Calendar.JANUARY)
-                && (givenDate.getDate() == 1)
-                && (currDate.getMonth() == Calendar.DECEMBER)
-                && (currDate.getDate() == 31)) {
+                && (givenDate.getMonth() == Calendar.DECEMBER)
+                && (givenDate.getDate() == 31)
+                && (currDate.getMonth() == Calendar.JANUARY)
+                && (currDate.getDate() == 1)) {
             return BloodEyeApplication.getInstance().getString(R.string.trivia_yesterday) + " " + timeAmPmFormat.format(givenDate);
         } else if ((givenDate.getYear() == currDate.getYear())
                 && (givenDate.getMonth() == currDate.getMonth() - 1)
-                && (givenDate.getDate() == 1)
-                && (currDate.getDate() == maxDayInMonth)) {
+                && (givenDate.getDate() == maxDayInMonth)
+                && (currDate.getDate() == 1)) {
             return BloodEyeApplication.getInstance().getString(R.string.trivia_yesterday) + " " + timeAmPmFormat.format(givenDate);
         } else if ((givenDate.getYear() == currDate.getYear())
                 && (givenDate.getMonth() == currDate.getMonth())
