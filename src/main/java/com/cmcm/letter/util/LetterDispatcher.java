@@ -281,10 +281,15 @@ public class LetterDispatcher {
                     msg.type == 1048593) {
                 LetterVidInfo vidInfo = MessageTools.parseVidInfo(msg.extra1);
                 if (vidInfo == null) {
-                    // When this flag is set, an unparsable extra1 throws. Otherwise the method
-                    // returns with no callback.
+                    pendingMsgs.remove(msg.getTimeAndContent());
+                    msg.setState(261);
+                    // When this flag is set, an unparsable extra1 throws. Otherwise the caller
+                    // gets an UNKNOWN error.
                     if (CommonConflict.hasConflictA) {
                         throw new IllegalArgumentException("vidJsonStr null");
+                    }
+                    if (callback != null) {
+                        callback.onError(null, RongIMClient.ErrorCode.UNKNOWN);
                     }
                     return;
                 }
@@ -424,8 +429,9 @@ public class LetterDispatcher {
         // Returns true as soon as the flag is set. In this class the flag is checked only when a
         // video upload ends, so a send already handed to the IM goes ahead.
         synchronized (pendingMsgs) {
-            if (pendingMsgs.containsKey(key)) {
-                pendingMsgs.get(key).isCancelled.set(true);
+            BaseMsg pending = pendingMsgs.get(key);
+            if (pending != null) {
+                pending.isCancelled.set(true);
                 return true;
             }
         }
@@ -448,10 +454,21 @@ public class LetterDispatcher {
         return (policy.timestamps.size() >= 20) && (oldest != null) && (currtm - oldest) < 60000L;
     }
 
+    private void recordSend() {
+        ArrayBlockingQueue<Long> q = sendPolicy.timestamps;
+        synchronized (q) {
+            if (q.remainingCapacity() == 0) {
+                q.poll();
+            }
+            q.offer(System.currentTimeMillis());
+        }
+    }
+
     /**
      * encode content and send to rong
      */
     private void sendToIm(Conversation.ConversationType convType, String tar, final MessageContent sendData, final String content, final String summary, final BaseMsg msg, final IMManager.ActionCallback callback) {
+        recordSend();
         // All three outcomes report to the caller only after msg's state and pendingMsgs have been
         // updated, except progress.
         imDelegate.sendMessage2(convType, tar, sendData, content, summary, new IMManager.ActionCallback() {
@@ -472,9 +489,9 @@ public class LetterDispatcher {
                 }
                 //添加本地错误状态
                 int setState = 258;
-                if (LetterChatMessageHandler.sendErrorCodeOne == e.getValue()) {
+                if (e != null && LetterChatMessageHandler.sendErrorCodeOne == e.getValue()) {
                     setState = e.getValue();
-                } else if (LetterChatMessageHandler.sendErrorCodeTwo != e.getValue()) {
+                } else if (e == null || LetterChatMessageHandler.sendErrorCodeTwo != e.getValue()) {
                     setState = 261;
                 }
                 msg.setState(setState);
