@@ -165,6 +165,7 @@ public class MsgRouteControl {
                             break;
                         }
                         GatherMusicActivity.launchWithBean(context, null, bean.getExtend());
+                        actionRunning = true;
                         break;
                     }
                     LoginMainActivity.startWithParam(context, 0, 16);
@@ -227,6 +228,7 @@ public class MsgRouteControl {
                         break;
                     }
                     LoginMainActivity.startWithParam(context, 0, 16);
+                    actionRunning = true;
                     break;
                 case 37:
                     // Type 37 never checks login and only shows this fixed text.
