@@ -49,7 +49,8 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
 
     @Override
     public final void disconnect() {
-        ConnectionManager.getInstance().connect();
+        RongIMClient.getInstance().logout();
+        ConnectionManager.getInstance().setConnected(false);
     }
 
     @Override
