@@ -162,6 +162,7 @@ public class RongIMManager {
                         }
                         return;
                     case 8:
+                        this.manager.prefs.edit().remove("access_token_key2").apply();
                         this.manager.retryCount = this.manager.retryCount + 1;
                         if (this.manager.handler != null) {
                             this.manager.handler.sendEmptyMessageDelayed(1, this.manager.getRetryDelay());
