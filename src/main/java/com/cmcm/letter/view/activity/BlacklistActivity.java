@@ -76,8 +76,8 @@ public class BlacklistActivity extends BaseActivity implements
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pre-increment, so after page 1 the next pull-up asks for page 2.
-                loadPage(++page);
+                // Asks for the page after the last loaded one; page advances only when it arrives.
+                loadPage(page + 1);
             }
         });
         listView = pullRefreshList.getRefreshableView();
@@ -127,6 +127,7 @@ public class BlacklistActivity extends BaseActivity implements
                             List<BlackUserInfo> users = result.blackUsers;
                             // 请求数据完成,更新UI
                             if (users != null) {
+                                page = msg.arg2;
                                 // Page 1 is a fresh load, so the old rows are dropped before the
                                 // new ones are appended.
                                 if (page == 1) {
@@ -168,7 +169,7 @@ public class BlacklistActivity extends BaseActivity implements
             }
         }
     };
-    private void loadPage(int page) {
+    private void loadPage(final int page) {
         // Offline, no request is sent and requesting is left unchanged.
         if (!checkNetwork()) {
             if (pullRefreshList.h()) {
@@ -198,6 +199,7 @@ public class BlacklistActivity extends BaseActivity implements
                 // handleMessage.
                 Message msg = messageHandler.obtainMessage(291);
                 msg.arg1 = code;
+                msg.arg2 = page;
                 msg.obj = obj;
                 messageHandler.sendMessage(msg);
             }
