@@ -202,6 +202,9 @@ public class GroupAtMemberActivity extends BaseActivity {
                                 }
                             }
                             members = groupDetail.mMemberList;
+                            if (pendingSearch != null && !TextUtils.isEmpty(keyword)) {
+                                pendingSearch.run();
+                            }
                             // Cached under the group id, so loadMembers can skip the network next
                             // time.
                             GroupMemberManager.getInstance().putMembers(groupDetail.mGroupUserInfo.userId, members);
@@ -220,6 +223,7 @@ public class GroupAtMemberActivity extends BaseActivity {
                         groupDetail = (GroupDetailBo) msg.obj;
                         loadMembers();
                     } else {
+                        hideLoading();
                         showToast(R.string.network_unstable);
                     }
                     break;
