@@ -400,6 +400,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
             GroupDetailBo parcelableExtra = data.getParcelableExtra("group");
             groupDetail.mMemberList = parcelableExtra.mMemberList;
             groupDetail.memberCount = parcelableExtra.memberCount;
+            groupDetail.isFinalPage = parcelableExtra.isFinalPage;
             // Members are cached only when the list is complete (final page) and the role is
             // non-negative, so a partial list is never stored as the group's members.
             if (groupDetail.mRoleInGroup >= 0 && groupDetail.isFinalPage) {
