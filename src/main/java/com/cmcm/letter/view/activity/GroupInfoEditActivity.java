@@ -132,7 +132,9 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
                 nameInputText = nameInputText.replaceAll("\n", " ").trim();
                 descInputText = descInputText.trim();
 
-                if (TextUtils.isEmpty(nameInputText)) {
+                if (groupDetail == null) {
+                    showToast(R.string.network_unstable);
+                } else if (TextUtils.isEmpty(nameInputText)) {
                     showToast(R.string.input_groupname_empty);
                 } else if (TextUtils.isEmpty(descInputText)) {
                     showToast(R.string.input_groupdesc_empty);
@@ -159,7 +161,8 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Upload outcome from the presenter. On success the returned string becomes the group icon
-     * before the UI is told. Any other result is passed on as arg1 2.
+     * before the UI is told. Any other result, or a success before the group info has loaded, is
+     * passed on as arg1 2.
      */
     @Override
     public void onAvatarResult(int iResult, Object object) {
@@ -168,7 +171,7 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
         }
         Message msg = uiHandler.obtainMessage();
         msg.what = 1;
-        if (iResult == 1) {
+        if (iResult == 1 && groupDetail != null) {
             msg.arg1 = 1;
             String userAvatar = (String) object;
             groupDetail.setGroupIcon(userAvatar);
