@@ -429,6 +429,7 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.invite_back:
                 finish();
+                break;
             case R.id.invite_cancel:    // 在搜索界面取消搜索
                 resetSearch();
             case R.id.invite_search_layout:
@@ -708,7 +709,9 @@ public class GroupInviteActivity extends BaseActivity implements View.OnClickLis
             MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    imgListRoot.setVisibility(View.GONE);
+                    if (selectedUsers.isEmpty()) {
+                        imgListRoot.setVisibility(View.GONE);
+                    }
                 }
             }, 200); // 延迟隐藏
         }
