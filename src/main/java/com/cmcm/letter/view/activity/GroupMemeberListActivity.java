@@ -38,6 +38,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
     private EditText searchInput;
     GroupDetailBo groupDetail;
     int page;
+    boolean loading;
     String keyword;
     GroupMemberListAdapter memberAdapter;
     View noResultView;
@@ -83,8 +84,9 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> vPullToRefreshBase) {
-                // No request is made once the final page has been loaded.
-                if (groupDetail.isFinalPage) {
+                // No request is made once the final page has been loaded, or while pages are
+                // still loading.
+                if (groupDetail.isFinalPage || loading) {
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -149,7 +151,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
             msg.what = 2;
             msg.arg1 = 1;
             uiHandler.sendMessage(msg);
-        } else {
+        } else if (!loading) {
             page = 1;
             showLoading();
             loadMembers();
@@ -160,6 +162,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
      * The result is posted to uiHandler as what=1, with the server code in arg1.
      */
     void loadMembers() {
+        loading = true;
         GroupPresenter.getInstance().getGroupMembers(groupDetail, page, new AsyncActionCallback() {
             @Override
             public void onResult(int resultCode, Object resultData) {
@@ -180,6 +183,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
                 case 1:
                     hideLoading();
                     listView.i();
+                    loading = false;
                     // On success the new detail replaces the old one. If the search box has text,
                     // the list is re-filtered instead of shown whole.
                     if (msg.arg1 == 1 && msg.obj instanceof GroupDetailBo) {
@@ -199,6 +203,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
                             loadMembers();
                         }
                     } else {
+                        page--;
                         hideLoading();
                         showToast(R.string.network_unstable);
                     }
