@@ -121,6 +121,9 @@ public class GroupQuaSetActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         showToast(R.string.network_unstable);
                         group.invitepolicy = savedPolicy;
+                        allButton.setChecked(false);
+                        friendButton.setChecked(false);
+                        noneButton.setChecked(false);
                     }
                     break;
             }
