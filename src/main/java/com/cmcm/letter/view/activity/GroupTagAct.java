@@ -43,6 +43,10 @@ public class GroupTagAct extends BaseActivity implements View.OnClickListener {
      * finish(). It stays null if no update was sent.
      */
     private List<GroupTagInfo> originalTags;
+    /**
+     * True once an update has been sent, so finish() can tell a sent update from none.
+     */
+    private boolean tagsSent = false;
     private View progressView;
     private boolean loading = false;
 
@@ -207,6 +211,7 @@ public class GroupTagAct extends BaseActivity implements View.OnClickListener {
             showLoading();
             // Kept for rollback in the 201 handler and for the comparison in finish().
             GroupTagAct.this.originalTags = group.mTagList;
+            tagsSent = true;
             // The group is changed before the server answers, as in the policy screen.
             group.mTagList = tags;
             GroupPresenter.getInstance().updateGroupInfo(group, null, new AsyncActionCallback() {
@@ -243,17 +248,19 @@ public class GroupTagAct extends BaseActivity implements View.OnClickListener {
 
         List<GroupTagInfo> tmpTags = originalTags;
         List<GroupTagInfo> tags = group.mTagList;
-        // changed is true when either list has tags. When both have tags, only the first ids are
-        // compared. Example: before [5, 7] and after [5, 9] is reported as unchanged. With no
-        // update sent, originalTags is null, so changed equals "the group has tags".
-        boolean changed = (tmpTags != null && !tmpTags.isEmpty()) || (tags != null && !tags.isEmpty());
+        // changed is true only when an update was sent and the tag ids before and after differ
+        // in count or in order (null counts as empty). With no update sent, it is false.
+        int oldSize = tmpTags == null ? 0 : tmpTags.size();
+        int newSize = tags == null ? 0 : tags.size();
+        boolean changed = tagsSent && oldSize != newSize;
         // 2个列表都不空
-        if (tmpTags != null && !tmpTags.isEmpty() && tags != null && !tags.isEmpty()) {
-            GroupTagInfo t1 = tmpTags.get(0);
-            GroupTagInfo t2 = tags.get(0);
-            // 如果第一个相等，任务是一样的
-            if (t1.id == t2.id) {
-                changed = false;
+        if (tagsSent && !changed && oldSize > 0) {
+            // Compare every id in order.
+            for (int i = 0; i < oldSize; i++) {
+                if (tmpTags.get(i).id != tags.get(i).id) {
+                    changed = true;
+                    break;
+                }
             }
         }
         // kid 1 means changed, and 2 means unchanged.
