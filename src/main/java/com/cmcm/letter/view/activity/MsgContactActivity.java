@@ -54,6 +54,9 @@ public class MsgContactActivity extends BaseActivity {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (msg.arg2 != MsgContactActivity.this.page) {
+                        return;
+                    }
                     if (msg.arg1 == 1) {
                         // Only the first page resets the list, so later pages append. A
                         // pull-to-refresh sets page back to 1, which makes the next load rebuild
@@ -287,17 +290,18 @@ public class MsgContactActivity extends BaseActivity {
      * back to the handler as what 1, with the result code in arg1.
      */
     void loadContacts() {
+        final int requestPage = this.page;
         PersonalDataMgr.getInstance().getMutualFriends(new AsyncActionCallback() {
             public final void onResult(int code, Object data) {
                 // The result is routed through the handler, so view changes happen in
                 // handleMessage on the handler's looper.
                 Message message = MsgContactActivity.this.handler.obtainMessage(1);
                 message.arg1 = code;
-                message.arg2 = MsgContactActivity.this.page;
+                message.arg2 = requestPage;
                 message.obj = data;
                 MsgContactActivity.this.handler.sendMessage(message);
             }
-        }, AccountManager.getInstance().getUid(), this.page, 50);
+        }, AccountManager.getInstance().getUid(), requestPage, 50);
     }
 
 }
