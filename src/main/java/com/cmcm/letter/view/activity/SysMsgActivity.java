@@ -260,6 +260,9 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
 
     public void onDestroy() {
         super.onDestroy();
+        if (this.dialog != null && this.dialog.isShowing()) {
+            this.dialog.dismiss();
+        }
         MsgPresenter.getInstance().unFolRefreshListener = null;
         // Unregisters the observer and the dispatcher receiver so neither keeps a reference to the
         // destroyed activity.
