@@ -178,6 +178,7 @@ public class BlacklistAdapter extends BaseAdapter implements View.OnClickListene
 		case R.id.deleteBtn:
 			if (!deleteInProgress) {
 				deleteInProgress = true;
+				final ClickItem clickedItem = (ClickItem) view.getTag();
 
 				ConfirmDialog dialog = new ConfirmDialog(activity) {
 					@Override public final void initContent(TextView titleView, TextView contentView, TextView extraView) {}
@@ -188,10 +189,10 @@ public class BlacklistAdapter extends BaseAdapter implements View.OnClickListene
 
 					}
 
-					// The tag is read on confirm, not when the dialog opens, so it reports the
-					// item the button is bound to at that moment.
+					// The tag is read when the dialog opens, not on confirm, so it reports the
+					// item whose delete button was tapped.
 					@Override public void onDelete() {
-						ClickItem item = (ClickItem) view.getTag();
+						ClickItem item = clickedItem;
 						if (item != null && blacklistListener != null) {
 							blacklistListener.onUserDelete(item);
 						}
