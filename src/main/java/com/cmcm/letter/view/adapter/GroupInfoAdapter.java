@@ -103,6 +103,7 @@ public class GroupInfoAdapter extends BaseAdapter implements View.OnClickListene
                     holder.memberList = (MyRecylerView) convertView.findViewById(R.id.txt_info_member_list);
                     holder.layout = convertView.findViewById(R.id.layout_info_member);
                     holder.divider = convertView.findViewById(R.id.line_info_member_list);
+                    holder.defaultHeight = holder.memberList.getLayoutParams().height;
 
                     convertView.setTag(holder);
                 }
@@ -125,8 +126,10 @@ public class GroupInfoAdapter extends BaseAdapter implements View.OnClickListene
                 // height is set to a single 64dp cell.
                 if (groupDetail.mMemberList.size() > spanCount * 2) {
                     subMembers = groupDetail.mMemberList.subList(0, spanCount * 2);
+                    restoreMemberListHeight(holder);
                 } else if (groupDetail.mMemberList.size() > spanCount) {
                     subMembers = groupDetail.mMemberList;
+                    restoreMemberListHeight(holder);
                 } else {
                     subMembers = groupDetail.mMemberList;
                     ViewGroup.LayoutParams params = holder.memberList.getLayoutParams();
@@ -361,7 +364,7 @@ public class GroupInfoAdapter extends BaseAdapter implements View.OnClickListene
                         // the rebind reads the new value. The dispatcher and the cache then get
                         // the same flipped value.
                         MainThreadHandler.post(() -> {
-                            groupDetail.isDisturb = 1 - groupDetail.isDisturb;
+                            groupDetail.isDisturb = 1 - disturb;
                             notifyDataSetChanged();
                             LetterDispatcher.getInstance().putState(groupDetail.mGroupUserInfo.userId, groupDetail.isDisturb);
                             syncGroupDetail();
@@ -379,7 +382,7 @@ public class GroupInfoAdapter extends BaseAdapter implements View.OnClickListene
                             // 置顶
                             if (status == 1) {
                                 MainThreadHandler.post(() -> {
-                                    groupDetail.isTop = 1 - groupDetail.isTop;
+                                    groupDetail.isTop = 1 - isTop;
                                     LetterDispatcher.getInstance().putNotify(groupDetail.mGroupUserInfo.userId,
                                             groupDetail.isTop);
                                     notifyDataSetChanged();
@@ -398,11 +401,18 @@ public class GroupInfoAdapter extends BaseAdapter implements View.OnClickListene
         GroupPresenter.getInstance().cacheGroupDetail(groupDetail);
     }
 
+    private void restoreMemberListHeight(MemberViewHolder holder) {
+        ViewGroup.LayoutParams params = holder.memberList.getLayoutParams();
+        params.height = holder.defaultHeight;
+        holder.memberList.setLayoutParams(params);
+    }
+
     public static class MemberViewHolder {
         TextView countText;
         MyRecylerView memberList;
         View layout;
         View divider;
+        int defaultHeight;
     }
 
     public static class InviteViewHolder {
