@@ -284,10 +284,16 @@ public class GroupNoticeAdapter extends BaseAdapter implements SlidingMessageVie
 
         if (enableContent) {
             holder.contentLayout.setOnClickListener(contentListener);
+        } else {
+            holder.contentLayout.setOnClickListener(null);
+            holder.contentLayout.setClickable(false);
         }
 
         if (enableAvatar) {
             holder.avatarView.setOnClickListener(avatarListener);
+        } else {
+            holder.avatarView.setOnClickListener(null);
+            holder.avatarView.setClickable(false);
         }
 
         // A tap anywhere on the row first closes whichever sliding menu is open.
