@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cm.common.run.MainThreadHandler;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.letter.view.fragment.MsgVisitListFra;
 import com.cmcm.shorts.R;
@@ -218,6 +219,7 @@ public class MsgVisitAdapter extends BaseAdapter implements View.OnClickListener
                         // writes the new state into accounts, so later rebinds match it.
                         item.followed = !item.followed;
                         setFollowIcon((ImageView) v, item.followed);
+                        final boolean followed = item.followed;
 
                         FollowCommonManager.FollowCommonCallBack callback =
                             new FollowCommonManager.FollowCommonCallBack()
@@ -242,6 +244,17 @@ public class MsgVisitAdapter extends BaseAdapter implements View.OnClickListener
                                 @Override
                                 public void onFailure()
                                 {
+                                    // Comes off the main thread, twice for a refused follow, so
+                                    // the tap is undone there by value, not flipped again.
+                                    MainThreadHandler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            item.followed = !followed;
+                                            MsgVisitAdapter.this.notifyDataSetChanged();
+                                        }
+                                    });
                                 }
 
                             };
