@@ -69,12 +69,13 @@ public class MyFamAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The status doubles as the view type. onCreateViewHolder and MyFamViewHolder both branch
         // on the same values 1 to 5, so a new status must be added in all three places.
-        return items.get(position).status;
+        MyFamInfo info = items.get(position);
+        return null == info ? 0 : info.status;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Only statuses 1 to 5 get a layout. Any other status leaves view null.
+        // Only statuses 1 to 5 get a layout. Any other status, including a null entry, gets an empty view.
         View view = null;
         if (viewType == 1) {
             view = LayoutInflater.from(context).inflate(
@@ -91,6 +92,8 @@ public class MyFamAdapter extends RecyclerView.Adapter {
         } else if (viewType == 5) {
             view = LayoutInflater.from(context).inflate(
                     R.layout.my_fam_list_item_recommend, null);
+        } else {
+            view = new View(context);
         }
         MyFamViewHolder holder = new MyFamViewHolder(view, viewType);
         return holder;
