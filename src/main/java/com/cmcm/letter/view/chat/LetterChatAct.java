@@ -230,8 +230,9 @@ public class LetterChatAct extends BaseActivity implements
                                         ? name.substring(name.lastIndexOf("/") + 1).replace("jpg", "jpeg")
                                         : System.currentTimeMillis() + ".jpeg";
                                 File file = new File(dir, fileName);
+                                FileOutputStream stream = null;
                                 try {
-                                    FileOutputStream stream = new FileOutputStream(file);
+                                    stream = new FileOutputStream(file);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                     stream.flush();
                                     stream.close();
@@ -242,6 +243,14 @@ public class LetterChatAct extends BaseActivity implements
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (stream != null) {
+                                        try {
+                                            stream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 // Independently of the file above, the bitmap is also inserted
                                 // into the media store. A failure there is only logged.
@@ -384,6 +393,7 @@ public class LetterChatAct extends BaseActivity implements
 
                 };
             }
+            audioLightView.audioEngine = audioEngine;
             audioFile = AmrAudioEngine.getRecordFile();
             final AmrAudioEngine engine = audioEngine;
             File recordFile = audioFile;
@@ -638,6 +648,10 @@ public class LetterChatAct extends BaseActivity implements
                     break;
                 }
                 case 103: {
+                    if (msg.arg1 == 4 && userInfo.userType == 4) {
+                        DialogUtils.createFamilyFrozenDialog(LetterChatAct.this,
+                                getResources().getString(R.string.group_disbanded)).show();
+                    }
                     if (msg.arg1 == 1) {
                         // For a private chat, the account data replaces userInfo, and chat info is
                         // then requested. The result of that request comes back as message 106.
@@ -663,10 +677,6 @@ public class LetterChatAct extends BaseActivity implements
 
                             chatAdapter.cardAccount = info;
                         } else if (userInfo.userType == 4) {
-                            if (msg.arg1 == 4) {
-                                DialogUtils.createFamilyFrozenDialog(LetterChatAct.this,
-                                        getResources().getString(R.string.group_disbanded)).show();
-                            }
                             GroupDetailBo groupInfo = (GroupDetailBo) msg.obj;
                             if (groupInfo != null && groupInfo.mGroupUserInfo != null) {
                                 userInfo.userNickName = groupInfo.mGroupUserInfo.userNickName;
