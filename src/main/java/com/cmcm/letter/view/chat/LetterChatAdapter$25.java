@@ -36,5 +36,15 @@ final class LetterChatAdapter$25 implements FollowCommonManager.FollowCommonCall
 
     @Override
     public final void onFailure() {
+        MainThreadHandler.post(new Runnable() {
+            public final void run() {
+                if (button != null) {
+                    button.setEnabled(true);
+                }
+                if (adapter.chatListener != null) {
+                    adapter.chatListener.onFollowChanged();
+                }
+            }
+        });
     }
 }
