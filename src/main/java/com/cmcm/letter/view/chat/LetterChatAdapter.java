@@ -195,14 +195,14 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 MessageTools.ImgMsg imgMsg = MessageTools.parseImgMsg(info.extra1);
                 if (imgMsg != null) {
                     path = imgMsg.remoteUri;
+                    new StringBuilder().append(imgMsg.width).append("  ").append(imgMsg.height);
                 }
-                new StringBuilder().append(imgMsg.width).append("  ").append(imgMsg.height);
                 new StringBuilder("22222211111 XRoundRectImageView.this= ").append(holder.contentPictureView.hashCode());
                 // The display box is sized only when both dimensions are known. The longer side is
                 // clamped to the range [90dp, 145dp] and the other side keeps the aspect ratio;
                 // that side is not clamped. At density 2 the limits are 180 and 290 px, so
                 // 1000x500 gives 290x145 and 100x150 gives 120x180.
-                if (imgMsg.width > 0 && imgMsg.height > 0) {
+                if (imgMsg != null && imgMsg.width > 0 && imgMsg.height > 0) {
                     int limitMax = DimenUtils.dpToPx(145.0F);
                     int limitMin = DimenUtils.dpToPx(90.0F);
                     float targetWidth;
@@ -411,7 +411,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                             holder.skipLayout.setVisibility(View.GONE);
                             holder.otherContentView.setVisibility(View.VISIBLE);
                         } else if (info.type == 5) {
-                            if (info.mImageTextMsg == null && !LetterVersionUtil.isSysImageText(info.mImageTextMsg.type)) {
+                            if (info.mImageTextMsg == null || !LetterVersionUtil.isSysImageText(info.mImageTextMsg.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                 holder.otherContentView.setVisibility(View.VISIBLE);
                             }
                         } else if (info.type == 6) {
-                            if (info.mRectImageAndText == null && !LetterVersionUtil.isRectImageText(info.mRectImageAndText.type)) {
+                            if (info.mRectImageAndText == null || !LetterVersionUtil.isRectImageText(info.mRectImageAndText.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                                 holder.otherContentView.setVisibility(View.VISIBLE);
                             }
                         } else if (info.type == 7) {
-                            if (info.mRoundImageAndText == null && !LetterVersionUtil.isRoundImageText(info.mRoundImageAndText.type)) {
+                            if (info.mRoundImageAndText == null || !LetterVersionUtil.isRoundImageText(info.mRoundImageAndText.type)) {
                                 holder.contentTextView.setVisibility(View.VISIBLE);
                                 holder.skipLayout.setVisibility(View.GONE);
                                 holder.otherContentView.setVisibility(View.GONE);
@@ -864,7 +864,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 break;
             }
             // Incoming card. bindCardInfo(false) uses the shared cardAccount and builds it from
-            // chatUser or the cache only when it is still null.
+            // chatUser or the cache only when it is still null or holds the own account.
             case 520: {
                 bindCardInfo(holder, info, false);
                 setItemClick(holder.viewType, holder.contentLayout, info, false);
@@ -947,7 +947,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
     /**
      * Fills a profile card. cardAccount is one field shared by every card row. A right-hand card
      * sets it to the own account, and a left-hand card builds it from the chat user only while it
-     * is still null.
+     * is still null or holds the own account.
      */
     private void bindCardInfo(final LetterChatViewHolder holder, final LetterChatInfo info, boolean right) {
         MessageTools.CardMsg cardMsg = MessageTools.parseCardMsg(info.extra);
@@ -957,7 +957,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         if (right) {
             cardAccount = selfAccount;
         } else {
-            if (cardAccount == null) {
+            if (cardAccount == null || cardAccount == selfAccount) {
                 UserInfo uinfo = chatUser;
                 // Falls back to the cache by sender id. With no user found it returns early and
                 // leaves the holder showing its previous content.
@@ -1072,6 +1072,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
         }
         if (info.type == 1048585 || info.type == 1048589) {
             holder.liveStatusView.setTextColor(android.graphics.Color.WHITE);
+            holder.liveStatusView.setVisibility(View.VISIBLE);
             holder.liveStatusView.setText(R.string.video_live_flag);
             holder.liveStatusView.setBackgroundResource(R.drawable.bg_anchor_live);
             holder.contentLayout.setBackgroundResource(R.drawable.chat_msg_left_share_bg);
@@ -1085,6 +1086,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             ((LetterChatAct) context).liveEnterType = 1;
         } else if (info.type == 1048587 || info.type == 1048588) {
             holder.liveStatusView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+            holder.liveStatusView.setVisibility(View.VISIBLE);
             holder.liveStatusView.setText(R.string.video_replay_flag);
             holder.liveStatusView.setBackgroundResource(R.drawable.bg_item_replay);
             holder.contentLayout.setBackgroundResource(R.drawable.chat_msg_left_normal_bg);
@@ -1844,7 +1846,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 if ((newInfo.type == 14
                         || newInfo.type == 1048590
                         || newInfo.type == 20
-                        || newInfo.type == 1048590)
+                        || newInfo.type == 1048596)
                         && newInfo.sendMsgStatus == 263) {
                     LetterDispatcher dispatcher = LetterDispatcher.getInstance();
                     String key = "" + newInfo.severTime;
@@ -2019,7 +2021,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             notifyDataSetChanged();
         } else {
             int count = getItemCount();
-            notifyItemInserted(0);
+            notifyItemInserted(1);
         }
         scrollToBottom();
         return true;
@@ -2639,9 +2641,9 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
             Calendar now = Calendar.getInstance();
             Calendar target = Calendar.getInstance();
             target.setTime(date);
-            int day = target.get(Calendar.DAY_OF_MONTH);
-            int currDay = now.get(Calendar.DAY_OF_MONTH);
-            int diff = currDay - day;
+            int day = target.get(Calendar.DAY_OF_YEAR);
+            int currDay = now.get(Calendar.DAY_OF_YEAR);
+            int diff = target.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? currDay - day : -1;
             // A day difference of 0 shows the time alone, 1 shows it with the "yesterday" label,
             // and anything else shows the full locale date.
             if (diff == 0 || diff == 1) {
