@@ -84,8 +84,14 @@ public class LetterChatAudioSendView extends TextView {
                 }
                 background = R.drawable.bg_letterchat_audio_right;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (this.listener != null) {
+                    this.listener.onCancel();
+                }
+                background = R.drawable.bg_letterchat_audio_right;
+                break;
             default:
-                // Other actions, such as cancel, are consumed with no callback and no background
+                // Other actions are consumed with no callback and no background
                 // change.
                 return true;
         }
