@@ -277,6 +277,9 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
                     viewPager.setAdapter(adapter);
                 } else {
                     adapter.gridFragments = giftFragments;
+                    if (viewPager.getAdapter() != adapter) {
+                        viewPager.setAdapter(adapter);
+                    }
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -316,7 +319,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
             }
 
             // An empty gold string counts as price 0. A non-numeric one makes parseInt throw.
-            int price = TextUtils.isEmpty(gift.gold) ? 0 : Integer.parseInt(gift.gold);
+            final int price = TextUtils.isEmpty(gift.gold) ? 0 : Integer.parseInt(gift.gold);
 
             // The balance is checked locally first. If it is short, no request is sent and the
             // no-money toast is shown.
@@ -326,7 +329,7 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
                     public void onSendSuccess(Object result) {
                         SendChatGiftMessage.Result giftResult = (SendChatGiftMessage.Result) result;
                         //charge the successfully purchased num goldcoins
-                        AccountManager.getInstance().setGold(AccountManager.getInstance().getCurrentAccount().gold - Integer.parseInt(gift.gold));
+                        AccountManager.getInstance().setGold(AccountManager.getInstance().getCurrentAccount().gold - price);
                         AccountManager.getInstance().setExp((int) (AccountManager.getInstance().getCurrentAccount().mUserExp + giftResult.remainGold));
 
                         // Shows the server's remaining balance, not the locally reduced gold.
@@ -357,6 +360,9 @@ public class LetterChatChooseGiftFragment extends Fragment implements View.OnCli
                                 CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                             }
                         } else {
+                            if (resumed == false) {
+                                return;
+                            }
                             CustomToast.show(getActivity(), getString(R.string.chat_gift_send_failure), 1000);
                         }
                     }
