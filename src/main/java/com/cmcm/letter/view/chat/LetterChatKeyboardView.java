@@ -203,6 +203,7 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
                     return true;
                 }
                 chooserGroup.setVisibility(View.GONE);
+                messageEdit.setFocusableInTouchMode(true);
                 messageEdit.requestFocus();
                 return false;
             }
@@ -210,7 +211,8 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
         messageEdit.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // Any insertion is refused once the field already holds 500 or more characters.
+                // Any insertion is refused once the field already holds 500 or more characters,
+                // and a longer insertion is cut to what still fits.
                 // Returning "" drops the inserted text, and deletions still pass because their
                 // source is already empty.
                 if (dest != null) {
@@ -220,6 +222,11 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
                     if (dst >= 500) {
                         Toast.makeText(context, context.getString(R.string.chat_msg_max_len, 500), Toast.LENGTH_SHORT).show();
                         return "";
+                    }
+                    int keep = 500 - (dst - (dend - dstart));
+                    if (keep < end - start) {
+                        Toast.makeText(context, context.getString(R.string.chat_msg_max_len, 500), Toast.LENGTH_SHORT).show();
+                        return source.subSequence(start, start + keep);
                     }
                 }
                 return source;
