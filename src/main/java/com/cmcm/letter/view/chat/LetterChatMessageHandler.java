@@ -248,6 +248,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (msgHandler == null) {
+                    return;
+                }
                 // Parsing runs inside the posted task, so a non-numeric msg.time throws
                 // NumberFormatException on the main thread.
                 final LetterChatInfo p = fromLetterMsg(msg);
@@ -278,6 +281,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (msgHandler == null) {
+                    return;
+                }
                 final LetterChatInfo p = fromGroupMsg(msg);
                 msgHandler.addChatInfo(p);
             }
@@ -306,6 +312,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             @Override
             public void run() {
 
+                if (msgHandler == null) {
+                    return;
+                }
                 final int chatType = msgHandler.getChatType();
                 LetterChatInfo p = null;
                 if (chatType == 2) {
@@ -342,6 +351,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
             @Override
             public void run() {
 
+                if (msgHandler == null) {
+                    return;
+                }
                 LetterChatInfo p = null;
                 if (content != null) {
                     p = new LetterChatInfo();
@@ -382,6 +394,9 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
         MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (msgHandler == null) {
+                    return;
+                }
                 LetterChatInfo p = new LetterChatInfo();
                 final AccountInfo myInfo = AccountManager.getInstance().getCurrentAccount();
                 p.type = msg.type;
