@@ -142,6 +142,9 @@ public class LetterChatVideoDetailActivity extends BaseActivity implements View.
 
     private void startPlayback() {
         loadProgressBar.setVisibility(View.VISIBLE);
+        if (videoHolder != null) {
+            videoHolder.release(null);
+        }
         videoHolder = new KewlPlayerVideoHolder(LetterChatVideoDetailActivity.this, sPlayerConfiguration, videoUrl.startsWith("http"));
         videoHolder.setLoadingCallback(LetterChatVideoDetailActivity.this);
         videoHolder.setCallback(LetterChatVideoDetailActivity.this);
