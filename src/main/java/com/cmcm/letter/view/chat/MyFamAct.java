@@ -66,6 +66,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
 
     List<MyFamInfo> famInfos = new ArrayList<>();
     List<FamResult> pendingResults = new ArrayList<>();
+    private int famQueryGen = 0;
     private List<MyFamInfo> displayItems = new ArrayList<>();
 
     MyFamAdapter adapter;
@@ -490,6 +491,8 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
                 // the number of collected replies equals famInfos.size(). For example, with 3
                 // groups nothing changes until the third reply. The adapter refreshes only if at
                 // least one reply had members.
+                pendingResults.clear();
+                final int gen = ++famQueryGen;
                 if (famInfos != null) {
                     for (int i = 0; i < famInfos.size(); i++) {
                         final int idx = i;
@@ -509,7 +512,7 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (isFinish2()) {
+                                        if (isFinish2() || gen != famQueryGen) {
                                             return;
                                         }
                                         FamResult result = new FamResult();
