@@ -100,6 +100,9 @@ public class InviteMemberFragment extends BaseFra {
                 @Override
                 public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                     // The page number advances before the request is made.
+                    if (loading) {
+                        return;
+                    }
                     page++;
                     loadData();
                 }
@@ -232,6 +235,8 @@ public class InviteMemberFragment extends BaseFra {
                             } else {
                                 emptyView.setText(R.string.fans_empty);
                             }
+                        } else {
+                            page--;
                         }
                     }
                     break;
