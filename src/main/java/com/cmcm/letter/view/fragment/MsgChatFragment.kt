@@ -31,6 +31,12 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
     // may exist.
     private var hasNextPage = 1
 
+    private val loadMoreListener = object : OnLoadMoreListener() {
+        override fun onLoadMore() {
+            loadMore(this@MsgChatFragment)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DataController.getInstance().addSessionReceiver(this)
@@ -65,11 +71,8 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
         hasNextPage = -1
         loading = false
         loadPage(true)
-        msg_chat_list.addOnScrollListener(object : OnLoadMoreListener() {
-            override fun onLoadMore() {
-                loadMore(this@MsgChatFragment)
-            }
-        })
+        msg_chat_list.removeOnScrollListener(loadMoreListener)
+        msg_chat_list.addOnScrollListener(loadMoreListener)
     }
 
     companion object {
@@ -79,49 +82,53 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
     }
 
     private fun loadPage(refresh: Boolean) {
-        page++
         if (hasNextPage == 0) {
             return
         }
         if (loading) {
             return
         }
+        page++
         // Blocks overlapping requests from repeated load-more callbacks until this one answers.
         loading = true
         DataController.getInstance().queryMessageList(this.page, 20, object : AsyncActionCallback {
             override fun onResult(stateCode: Int, result: Any?) {
-                // Cleared on success and failure alike, so the next scroll can load again.
-                loading = false
-                if (stateCode == 1) {
-                    val listData = result as XListData<IMMsg>
-                    // The empty view is shown only for an empty first page; an empty later page
-                    // just ends paging.
-                    if (page == 1 && listData.list.isEmpty()) {
-                        runOnUiThread { msg_chat_no_data.visibility = View.VISIBLE }
-                    }
-                    hasNextPage = listData.hasnext
-                    runOnUiThread {
-                        // On refresh the old rows are cleared in the same UI step as the new ones
-                        // are added, so stale rows are never shown together with new ones.
-                        if (refresh && adapter != null) {
-                            adapter!!.sessions.clear()
+                runOnUiThread {
+                    // Cleared on success and failure alike, so the next scroll can load again.
+                    loading = false
+                    if (stateCode == 1) {
+                        val listData = result as XListData<IMMsg>
+                        // The empty view is shown only for an empty first page; an empty later page
+                        // just ends paging.
+                        if (page == 1 && listData.list.isEmpty()) {
+                            runOnUiThread { msg_chat_no_data?.visibility = View.VISIBLE }
+                        } else if (!listData.list.isEmpty()) {
+                            runOnUiThread { msg_chat_no_data?.visibility = View.GONE }
                         }
-                        if (adapter != null) {
-                            adapter!!.sessions.addAll(listData.list.toList())
-                            adapter!!.notifyDataSetChanged()
-                        }
-                    }
-                } else {
-                    // A failed request shows the empty view only when nothing is listed yet.
-                    if (adapter != null && adapter!!.sessions != null && adapter!!.sessions.isEmpty()) {
+                        hasNextPage = listData.hasnext
                         runOnUiThread {
-                            if (msg_chat_no_data != null) {
-                                msg_chat_no_data.visibility = View.VISIBLE
+                            // On refresh the old rows are cleared in the same UI step as the new ones
+                            // are added, so stale rows are never shown together with new ones.
+                            if (refresh && adapter != null) {
+                                adapter!!.sessions.clear()
+                            }
+                            if (adapter != null) {
+                                adapter!!.sessions.addAll(listData.list.toList())
+                                adapter!!.notifyDataSetChanged()
                             }
                         }
+                    } else {
+                        // A failed request shows the empty view only when nothing is listed yet.
+                        if (adapter != null && adapter!!.sessions != null && adapter!!.sessions.isEmpty()) {
+                            runOnUiThread {
+                                if (msg_chat_no_data != null) {
+                                    msg_chat_no_data.visibility = View.VISIBLE
+                                }
+                            }
+                        }
+                        // The request failed, so this page has to be requested again
+                        page--
                     }
-                    // The request failed, so this page has to be requested again
-                    page--
                 }
             }
         })
@@ -158,7 +165,7 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
                         adapter!!.notifyDataSetChanged()
                     }
                     if (adapter != null && !adapter!!.sessions.isEmpty()) {
-                        msg_chat_no_data.visibility = View.GONE
+                        msg_chat_no_data?.visibility = View.GONE
                         return@Runnable
                     }
                 }
