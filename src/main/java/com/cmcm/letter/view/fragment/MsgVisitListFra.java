@@ -89,6 +89,7 @@ public class MsgVisitListFra extends BaseFra implements PullToRefreshBase.OnRefr
                         if (array != null) {
                             // Page 1 replaces the list. Later pages append only accounts not
                             // already present, compared with AccountInfo.equals.
+                            page = msg.arg2;
                             if (page == 1) {
                                 adapter.accounts.clear();
                             }
@@ -124,6 +125,7 @@ public class MsgVisitListFra extends BaseFra implements PullToRefreshBase.OnRefr
 
                 Message msg = handler.obtainMessage(201);
                 msg.arg1 = code;
+                msg.arg2 = page;
                 msg.obj = object;
                 handler.sendMessage(msg);
             }
@@ -134,14 +136,12 @@ public class MsgVisitListFra extends BaseFra implements PullToRefreshBase.OnRefr
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         // Pull-down restarts paging from page 1.
-        page = 1;
-        loadPage(page);
+        loadPage(1);
     }
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-        page++;
-        loadPage(page);
+        loadPage(page + 1);
     }
 
     public enum PageType {
