@@ -21,13 +21,15 @@ public class MyRecylerView extends RecyclerView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        new StringBuilder("dispatchTouchEvent =").append(super.dispatchTouchEvent(ev)).append(" move=").append(ev.getAction());
-        return super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
+        new StringBuilder("dispatchTouchEvent =").append(handled).append(" move=").append(ev.getAction());
+        return handled;
     }
 
     /**
      * Intercepting DOWN and UP sends them to onTouchEvent below, while MOVE still reaches the
-     * children.
+     * children. onTouchEvent declines them, so a tap on the member grid goes to the row that
+     * holds it (GroupInfoAdapter's member row opens the member list).
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
