@@ -142,10 +142,13 @@ public class MessageViewHolderBuilder {
                 }
 
 
-                // This runs for every sender after the branches above, so a user icon replaces the
-                // battle drawable set earlier. Without user info, the default header goes through
-                // the image loader and the header tag is cleared.
-                if (systemBean.getHeaderImgTextBean() != null && systemBean.getHeaderImgTextBean().getUserInfo() != null) {
+                // This runs after the branches above. The battle sender keeps its drawable, and any
+                // pending load on the recycled avatar is cancelled. Without user info, the default
+                // header goes through the image loader and the header tag is cleared.
+                if ("909921756071329792".equals(systemBean.getSid())) {
+                    ImageLoader.getInstance().cancelDisplayTask(systemViewHolder.avatarImage);
+                    systemViewHolder.headerView.setTag(systemBean.getHeaderImgTextBean() != null && systemBean.getHeaderImgTextBean().getUserInfo() != null ? systemBean : null);
+                } else if (systemBean.getHeaderImgTextBean() != null && systemBean.getHeaderImgTextBean().getUserInfo() != null) {
                     ImageLoader.getInstance().displayImage(systemBean.getHeaderImgTextBean().getUserInfo().icon, systemViewHolder.avatarImage, systemViewHolder.displayOptions);
 
                     systemViewHolder.headerView.setTag(systemBean);
