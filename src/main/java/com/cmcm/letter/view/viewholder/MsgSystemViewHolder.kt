@@ -88,6 +88,7 @@ open class MsgSystemViewHolder(private val fragment: MsgRongFragment, view: View
                 // The check button sends a friend-accept request only for an unread message whose
                 // link type is 33. Any other case is handled like a row click.
                 if (messageBean.getHeaderImgTextBean() != null &&
+                        messageBean.getHeaderImgTextBean().getUserInfo() != null &&
                         messageBean.getHeaderImgTextBean().getLinkTextBean() != null &&
                         messageBean.getHeaderImgTextBean().getLinkTextBean().getType() == 33 &&
                         messageBean.isUnread()) {
