@@ -39,6 +39,10 @@ public class CMWatchLiveActivity extends BaseActivity implements IViewDisplay {
         parseIntent();
         ViewGroup parentView = (ViewGroup) findViewById(R.id.video_layout);
         presenter = new VideoPresenter();
+        if (liveInfo == null) {
+            finishActWithAnim();
+            return;
+        }
         // Sound starts disabled unless jumpDownTime is set; enableSound() turns it back on at full
         // volume.
         if (liveInfo != null && !liveInfo.jumpDownTime) {
