@@ -406,8 +406,11 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                 }
             }
         }
-        // joinGame runs on every view creation, including when an existing controller is reused.
-        liveController.joinGame();
+        // joinGame runs on every view creation that has a controller, including when an existing
+        // controller is reused.
+        if (liveController != null) {
+            liveController.joinGame();
+        }
         if (liveInfo != null && liveInfo.triviaConfigureBo != null) {
             // 2 means started and 1 means not started. The state stays 0 when there is no
             // configure.
