@@ -51,6 +51,7 @@ public class IMPresenter implements IMManager.ConnectListener, IMManager.Message
     public final void onConnected() {
         // Each new connection gets three fresh join attempts.
         joinAttempts = 0;
+        joined = false;
         handler.post(joinRoomTask);
     }
 
