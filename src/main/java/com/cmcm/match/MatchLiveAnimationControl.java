@@ -128,8 +128,9 @@ public class MatchLiveAnimationControl {
                         animation.cancel();
                         heart.setVisibility(View.GONE);
                         animating = false;
-                        // Only titleView is cleared here; imageView stays stored.
+                        // Both stored views are cleared here.
                         titleView = null;
+                        imageView = null;
                     }
                 }, 2000);
 
@@ -184,6 +185,9 @@ public class MatchLiveAnimationControl {
 
     public final void startRotatingText(boolean start, final TextView text, final List<String> texts) {
         if (start && text!= null && texts != null) {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
 
             TimerTask timerTask = new TimerTask() {
