@@ -6,6 +6,7 @@ import com.ralviria.recordlib.service.exception.KsyRecordException;
 
 public class QAVMatch extends MatchC {
     private String tag = "QAVMatch";
+    private int startCount;
     /**
      * Forwards MatchLive events to the ActionCallBcack.
      */
@@ -56,6 +57,7 @@ public class QAVMatch extends MatchC {
 
     @Override
     public final void start(String userId) {
+        startCount++;
         if (matchLive == null) {
             // userId must parse as a decimal int, or a NumberFormatException is thrown.
             // recordClient must already be set.
@@ -98,12 +100,14 @@ public class QAVMatch extends MatchC {
 
             matchLive.renderEnabled=false;
             matchLive.shutdownRemoteVideo(roomId);
-            // matchLive.stop runs 800 ms after the remote video is shut down. matchLive is kept
-            // for reuse by start().
+            // matchLive.stop runs 800 ms after the remote video is shut down, unless start() runs
+            // first. matchLive is kept for reuse by start().
+            final int leaveCount = startCount;
             MainThreadHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    matchLive.stop();
+                    if (leaveCount == startCount)
+                        matchLive.stop();
                 }
             }, 800L);
             recordClient.switchRemoteView(false);
