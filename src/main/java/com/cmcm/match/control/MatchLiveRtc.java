@@ -74,7 +74,7 @@ public class MatchLiveRtc implements MatchC.ActionCallBcack{
      * milliseconds.
      */
     public final int getElapsedTime() {
-        return (int) (System.currentTimeMillis() - successTime);
+        return successTime == 0 ? 0 : (int) (System.currentTimeMillis() - successTime);
     }
 
 
