@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
  * types are being unpacked right now.
  */
 public class MatchVideoDownloader {
-    private static MatchVideoDownloader instance;
+    private static volatile MatchVideoDownloader instance;
     private final String folderName = "match_video";
     private String cloudConfig;
 
@@ -85,13 +85,16 @@ public class MatchVideoDownloader {
                     File file = new File(targetDir + File.separator + zipEntry.getName());
                     file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    int len;
-                    // read returns -1 at the end of the current entry, so this loop copies one
-                    // entry at a time.
-                    while ((len = zipInputStream.read(bytes)) > 0) {
-                        fileOutputStream.write(bytes, 0, len);
+                    try {
+                        int len;
+                        // read returns -1 at the end of the current entry, so this loop copies one
+                        // entry at a time.
+                        while ((len = zipInputStream.read(bytes)) > 0) {
+                            fileOutputStream.write(bytes, 0, len);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.close();
                 } else {
                     new File(targetDir + File.separator + zipEntry.getName()).mkdir();
                 }
