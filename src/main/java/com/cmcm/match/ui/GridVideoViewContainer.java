@@ -1,6 +1,8 @@
 package com.cmcm.match.ui;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 
 /**
  * RecyclerView for the video grid. It stores the item event listener it is given.
@@ -14,5 +16,13 @@ public class GridVideoViewContainer extends RecyclerView {
 
     protected GridVideoViewContainer() {
         super(null);
+    }
+
+    public GridVideoViewContainer(Context context) {
+        super(context);
+    }
+
+    public GridVideoViewContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
