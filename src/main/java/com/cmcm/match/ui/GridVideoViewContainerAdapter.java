@@ -39,10 +39,13 @@ public class GridVideoViewContainerAdapter extends RecyclerView.Adapter<Recycler
         VideoStatusData status = statusList.get(position);
 
         FrameLayout container = (FrameLayout) h.itemView;
-        // A view is attached only when the container is empty, so a recycled holder keeps the view
-        // it already has.
-        if (container.getChildCount() == 0) {
-            SurfaceView target = status.view.get();
+        // A recycled holder keeps its view only if it is this user's view; otherwise it is cleared
+        // and this user's view, if still alive, is attached.
+        SurfaceView target = status.view.get();
+        if (container.getChildCount() > 0 && container.getChildAt(0) != target) {
+            container.removeAllViews();
+        }
+        if (target != null && container.getChildCount() == 0) {
             ViewParent parent = target.getParent();
             // A View can have only one parent, so it must leave its old container before addView.
             // The cast expects that parent to be a FrameLayout.
