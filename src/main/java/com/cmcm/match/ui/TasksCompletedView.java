@@ -50,14 +50,18 @@ public class TasksCompletedView extends View {
 
     public TasksCompletedView(Context context) {
         super(context);
+        init();
     }
 
     /**
-     * Only this constructor creates the paints. The other two leave them null.
+     * All three constructors create the paints through init().
      */
     public TasksCompletedView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
+    }
 
+    private void init() {
         //内圆画笔
         bgPaint = new Paint();
         bgPaint.setAntiAlias(true);
@@ -87,6 +91,7 @@ public class TasksCompletedView extends View {
 
     public TasksCompletedView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
     @Override
