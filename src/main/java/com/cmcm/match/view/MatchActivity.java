@@ -440,7 +440,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
     @Override
     public void onResume() {
         super.onResume();
-        active = false;
+        active = true;
     }
 
     @Override
