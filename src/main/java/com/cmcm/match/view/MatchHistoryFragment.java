@@ -231,6 +231,9 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
                             return;
                         }
                     }
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     Toast.makeText(BloodEyeApplication.getAppContext(), R.string.network_unstable, Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -254,6 +257,7 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
             historyAdapter.items.clear();
             historyAdapter.notifyDataSetChanged();
             pageIndex = 1;
+            searchRun = null;
             // A failure to hide the keyboard is only logged.
             try {
                 InputMethodManager mInputMethodManager = (InputMethodManager) matchActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
