@@ -506,6 +506,7 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
      * is forwarded to the activity's state handler; any other page sends nothing there.
      */
     final void endMatch(int why, int page, int requestMsgType) {
+        countdownHandler.removeCallbacksAndMessages(null);
         MatchNetControl.getInstance().sendAction(matchInfo, "" + activity.liveRtc.getElapsedTime(), why, activity.liveRtc.channelId, requestMsgType, new AsyncActionCallback() {
             @Override
             public void onResult(int errCode, Object object) {
@@ -762,7 +763,7 @@ public class MatchLiveFragment extends BaseFra implements View.OnClickListener {
         // Unless both sides have liked (stage 2) within 2 s of stopping, the match is ended as a
         // timeout. Stage 2 also calls stopCountdown, and this check stops that call from ending a
         // successful match. Unmatched, the end comes about 18 s after the countdown starts.
-        MainThreadHandler.postDelayed(new Runnable() {
+        countdownHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (stage < 2) {
