@@ -259,6 +259,7 @@ public class MatchPrepareFragment extends BaseFra implements View.OnClickListene
                 MainThreadHandler.post(new Runnable() {
                   @Override
                   public void run() {
+                    infoLayout.setVisibility(View.VISIBLE);
                     Toast.makeText(activity, R.string.network_unstable, Toast.LENGTH_SHORT).show();
                   }
                 });
@@ -410,6 +411,7 @@ public class MatchPrepareFragment extends BaseFra implements View.OnClickListene
   @Override
   public void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     EventBus.getDefault().unregister(this);
     if (birthDialog != null) {
       birthDialog.dismiss();
