@@ -181,9 +181,10 @@ public class MatchReadyFragment extends BaseFra {
                         MatchLiveAnimationControl.getInstance().startRotatingText(true, pageText, loadingPages);
                         // A cancelled Timer cannot take new tasks, so every cancel path also nulls
                         // the field and a fresh Timer is made here.
-                        if (connectTimer == null) {
-                            connectTimer = new Timer();
+                        if (connectTimer != null) {
+                            connectTimer.cancel();
                         }
+                        connectTimer = new Timer();
                         // Fires every 30 s while no partner has answered, showing a network toast
                         // and queuing another msgRequest. It stops only when msgMatched or
                         // resetState cancels connectTimer.
@@ -254,6 +255,7 @@ public class MatchReadyFragment extends BaseFra {
                             connectTimer = null;
                         }
                         progressComplete = false;
+                        uiHandler.removeMessages(msgProgress);
                         uiHandler.sendEmptyMessage(msgProgress);
                         break;
                     case msgSkip:
@@ -472,7 +474,7 @@ public class MatchReadyFragment extends BaseFra {
         if (null != rippleBackground) {
             rippleBackground.startRippleAnimation();
         }
-        if (heartAnimation != null) {
+        if (heartImage != null) {
             setHeartAnimating(true);
         }
         if (loadingPages == null) {
@@ -486,6 +488,10 @@ public class MatchReadyFragment extends BaseFra {
      * called with false or resetState clears the queue.
      */
     private void setHeartAnimating(Boolean start) {
+        if (heartAnimation != null) {
+            // Clearing a running animation fires its end, which would queue another restart.
+            heartAnimation.setAnimationListener(null);
+        }
         heartImage.clearAnimation();
         heartAnimation = null;
         if (start) {
