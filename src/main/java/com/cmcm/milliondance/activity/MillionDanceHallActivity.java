@@ -181,11 +181,9 @@ public class MillionDanceHallActivity extends BaseActivity implements
             swipeRefreshLayout.measure(0, 0);
             measured = false;
         }
-        // While the get-more-life page is open, resuming does not reload the hall. Its removal can
-        // trigger the refresh instead.
-        if (getMoreFragment == null) {
-            onRefresh();
-        }
+        // Resuming always reloads the hall, which also restarts the countdown released on pause,
+        // even while the get-more-life page is open.
+        onRefresh();
     }
 
     // 下拉刷新
@@ -567,6 +565,9 @@ public class MillionDanceHallActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerManager != null) {
+            timerManager.release();
+        }
         // 退出房间
         if (!TextUtils.isEmpty(gameId)) {
             // Leave-hall is sent only when a game id was received, so a page closed before game
