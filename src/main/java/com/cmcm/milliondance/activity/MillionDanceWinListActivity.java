@@ -3,6 +3,7 @@ package com.cmcm.milliondance.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -185,6 +186,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                         // keeps the rows already shown.
                         if(pos != 1){
                             if (page != 1) {
+                                page = page - 1;
                                 return;
                             }
                             showNoNetwork();
@@ -203,7 +205,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                                 public void onGlobalLayout() {
                                     goldText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     if (goldText.getLineCount() > 1) {
-                                        goldText.setTextSize(DimenUtils.dpToPx(16));
+                                        goldText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.dpToPx(16));
                                     }
                                 }
                             });
@@ -223,6 +225,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                             return;
                         }else if (page != 1) {
+                            page = page - 1;
                             return;
                         } else {
                             showNoNetwork();
@@ -234,6 +237,12 @@ public class MillionDanceWinListActivity extends BaseActivity {
         MillionDanceMsg msg = new MillionDanceMsg(pos + "", callBack);
         showLoading();
         HttpManager.getInstance().add(msg);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void setLoadingMore(boolean loading) {
