@@ -87,12 +87,17 @@ public class MillionDanceWinListAdapter extends RecyclerView.Adapter<RecyclerVie
                                     @Override
                                     public void run() {
                                         if (hasFollow) {
-                                            ((WinListHolder) holder).followButton.setBackgroundResource(R.drawable.follow_gray_bg);
-                                            ((WinListHolder) holder).followButton.setImageResource(R.drawable.icon_list_following);
-                                            ((WinListHolder) holder).followButton.setTag(R.drawable.icon_list_following);
                                             // Updating the bean keeps the followed look on later
                                             // rebinds and blocks repeat follows.
                                             bean.setIs_relation("50001");
+                                            int current = holder.getAdapterPosition();
+                                            if (current == RecyclerView.NO_POSITION || items == null
+                                                    || current >= items.size() || items.get(current) != bean) {
+                                                return;
+                                            }
+                                            ((WinListHolder) holder).followButton.setBackgroundResource(R.drawable.follow_gray_bg);
+                                            ((WinListHolder) holder).followButton.setImageResource(R.drawable.icon_list_following);
+                                            ((WinListHolder) holder).followButton.setTag(R.drawable.icon_list_following);
                                             ((WinListHolder) holder).followButton.setEnabled(false);
                                         }
                                     }
