@@ -226,7 +226,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
             }
 
             @Override public void onPlayerError(int what, int extra) {
-
+                animationView.playAnimation();
             }
 
             @Override public void onPlayerEnd() {
@@ -243,6 +243,9 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
             }
 
             @Override public void onAnimationEnd(Animator animation) {
+                if (destroyed) {
+                    return;
+                }
                 act.showLoading(R.string.million_dance_fin_loading);
                 requestResult();
                 animationView.setVisibility(View.GONE);
@@ -334,9 +337,8 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
                                     reportResult(1);
                                     return;
                                 }
-                            } else {
-                                showNetError();
                             }
+                            showNetError();
                         }
                     });
                 }
@@ -365,6 +367,7 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         if (videoHolder != null) {
             videoHolder.release(null);
         }
@@ -425,17 +428,19 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
     }
 
     int retryCount;
+    private boolean destroyed;
     /**
      * Polls for the final result. Each failed reply schedules another attempt 2 s later.
      */
     private void requestResult() {
         // Stop once the activity is going away, so no retries touch a dead screen.
-        if (act.isFinishing() || act.isDestroyed()) {
+        if (destroyed || act.isFinishing() || act.isDestroyed()) {
             return;
         }
         // At most 15 requests. The 16th call gives up, after 15 waits of 2 s (30 s) plus response
         // times.
         if (retryCount >= 15) {
+            act.hideLoading();
             showNetError();
             return;
         }
@@ -444,6 +449,9 @@ public class MillionDanceFinFra extends BaseFra implements View.OnClickListener 
             @Override public void onResult(final int code, final Object data) {
                 MainThreadHandler.post(new Runnable() {
                     @Override public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         // Only 200 counts as success. Any other code keeps the loading indicator
                         // up and retries.
                         if (code == 200) {
