@@ -48,6 +48,7 @@ public class BuyLifeMessage extends SessionManager.BaseSessionHttpMsg2 {
                 BuyLifeResult result = new BuyLifeResult();
                 JSONObject jsonObject = new JSONObject(resultContent);
                 result.status = jsonObject.optInt("status");
+                result.msg = jsonObject.optString("msg");
                 setResultObject(result);
                 return 1;
             } catch (Exception e) {
