@@ -18,7 +18,9 @@ public final class BuyLifeCallback implements AsyncActionCallback {
     public void onResult(int resultTag, Object obj) {
         if (resultTag == 1
                 && obj != null && obj instanceof BuyLifeMessage.BuyLifeResult) {
-            presenter.callback.onBuyLifeResult((BuyLifeMessage.BuyLifeResult) obj);
+            if (presenter.callback != null) {
+                presenter.callback.onBuyLifeResult((BuyLifeMessage.BuyLifeResult) obj);
+            }
         } else {
             if (presenter.callback != null) {
                 presenter.callback.onBuyLifeFailed();
