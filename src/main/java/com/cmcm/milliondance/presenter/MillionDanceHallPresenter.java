@@ -87,6 +87,9 @@ public class MillionDanceHallPresenter {
                     public void onResult(int resultTag, Object obj) {
                         loading = false;
                         if (resultTag != 1) {
+                            if (page > 1 && pageIndex == page) {
+                                pageIndex = page - 1;
+                            }
                             if (callback != null) {
                                 callback.onHallUsersFailed(page);
                             }
