@@ -34,8 +34,10 @@ public final class MillionTimerHandler extends Handler {
         // The next tick is queued before the finish check, so release() below must run after it to
         // remove that tick.
         manager.scheduleTick(millisLeftLocal);
-        if (millisLeftLocal == 0 && manager.callback != null) {
-            manager.callback.onFinish();
+        if (millisLeftLocal == 0) {
+            if (manager.callback != null) {
+                manager.callback.onFinish();
+            }
             manager.release();
         }
     }
