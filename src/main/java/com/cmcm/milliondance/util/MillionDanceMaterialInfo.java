@@ -88,7 +88,8 @@ public class MillionDanceMaterialInfo {
                             }
                             // Drops the loaded bean when the server's md5 differs from it, so
                             // stale material is not kept.
-                            if (downloadBean != null && !downloadBean.index.equals(materialData.material_md5)) {
+                            if (downloadBean != null && materialData != null
+                                    && !downloadBean.index.equals(materialData.material_md5)) {
                                 downloadBean = null;
                             }
 
