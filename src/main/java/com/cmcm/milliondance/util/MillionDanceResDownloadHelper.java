@@ -114,11 +114,14 @@ public enum MillionDanceResDownloadHelper {
                     // come first. Otherwise the IOException ends in 1001.
                     destFile.createNewFile();
                     FileOutputStream output = new FileOutputStream(destFile);
-                    int len;
-                    while ((len = zip.read(buffer)) > 0) {
-                        output.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = zip.read(buffer)) > 0) {
+                            output.write(buffer, 0, len);
+                        }
+                    } finally {
+                        output.close();
                     }
-                    output.close();
                 } else {
                     File destFile = new File(destDir + File.separator + zipEntry.getName());
                     destFile.mkdir();
