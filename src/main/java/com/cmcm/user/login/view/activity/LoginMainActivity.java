@@ -1086,6 +1086,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                     }
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                             afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     // Marks the video as running so onPause will pause it.
