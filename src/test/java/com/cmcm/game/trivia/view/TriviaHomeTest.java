@@ -244,6 +244,49 @@ public class TriviaHomeTest {
         }
     }
 
+    @Test
+    public void aQuestionSoonAfterTheLastStaysOpen() throws Exception {
+        for (JSONObject game : server.store.select("trivia_games", row -> true)) {
+            game.put("live", "0");
+        }
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q14").put("uid", "996").put("money", "3000")
+                .put("start_time", System.currentTimeMillis() / 1000 - 1).put("live", "1")
+                .put("live_url", System.getProperty("shorts.server.url") + "/live/q14.flv"));
+        signIn("999", "Ned");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        Intent intent = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        CMWatchLiveActivity room = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
+        waitFor(() -> server.store.first("chatroom_members", m -> m.optString("uid").equals("999")));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        RecyclerView answers = room.findViewById(R.id.trivia_answer_question_recycler);
+        TextView title = room.findViewById(R.id.trivia_answer_question_title);
+
+        // Ned answers question 1 right; 10 s on the quiz tells the answer and asks question 2 at once
+        quizSays("q14", "app:trivianextquestion", new JSONObject().put("id", 51).put("group_id", "8").put("index", 1)
+                .put("totals", 12).put("ask", "Which planet is red?").put("select_items", "[\"Mars\",\"Venus\"]"));
+        View mars = waitFor(() -> {
+            com.cmcm.Finger.idle();
+            return answers.getChildCount() == 2 ? answers.getChildAt(0).findViewById(R.id.trivia_answer_question_progress) : null;
+        });
+        com.cmcm.Finger.press(mars);
+        assertNotNull(waitFor(() -> server.store.first("trivia_answers", row -> row.optString("uid").equals("999"))));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        quizSays("q14", "app:triviapublishanswer", new JSONObject().put("gid", "8").put("index", "1").put("rightIndex", "0")
+                .put("answerlist", "[1,0]"));
+        quizSays("q14", "app:trivianextquestion", new JSONObject().put("id", 52).put("group_id", "8").put("index", 2)
+                .put("totals", 12).put("ask", "Which planet is biggest?").put("select_items", "[\"Jupiter\",\"Venus\"]"));
+        assertNotNull(waitFor(() -> {
+            com.cmcm.Finger.idle();
+            return title.getText().toString().startsWith("2.") ? title : null;
+        }));
+
+        // 3 s into question 2 (13 s after question 1) he answers it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        com.cmcm.Finger.press(answers.getChildAt(0).findViewById(R.id.trivia_answer_question_progress));
+        assertNotNull("the answer to question 2 is taken", waitFor(() -> server.store.first("trivia_answers",
+                row -> row.optString("uid").equals("999") && row.optString("index").equals("2"))));
+    }
+
     /** Waits until the page shows the balance and the quiz times, both from the server. */
     private static void balanceAndTimesCome(PersonlTriviaActivity page) throws InterruptedException {
         waitFor(() -> ((TextView) page.findViewById(R.id.current_money)).length() > 0
@@ -252,9 +295,13 @@ public class TriviaHomeTest {
 
     /** The quiz's server sends its room a message by the IM: kept for each one in the room. */
     private static void quizSays(String type, JSONObject content) throws Exception {
-        for (JSONObject member : server.store.select("chatroom_members", m -> m.optString("room").equals("q12"))) {
+        quizSays("q12", type, content);
+    }
+
+    private static void quizSays(String room, String type, JSONObject content) throws Exception {
+        for (JSONObject member : server.store.select("chatroom_members", m -> m.optString("room").equals(room))) {
             server.store.insert("im_pushes", new JSONObject().put("id", server.store.nextId()).put("uid", member.optString("uid"))
-                    .put("conversationType", "CHATROOM").put("targetId", "q12").put("senderUserId", "996").put("objectName", type)
+                    .put("conversationType", "CHATROOM").put("targetId", room).put("senderUserId", "996").put("objectName", type)
                     .put("content", content.toString()).put("sentTime", System.currentTimeMillis()).put("delivered", false));
         }
     }
