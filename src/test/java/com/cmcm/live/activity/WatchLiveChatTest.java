@@ -1,6 +1,7 @@
 package com.cmcm.live.activity;
 
 import static com.cmcm.letter.MsgTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,12 +17,14 @@ import android.widget.TextView;
 import com.cmcm.game.trivia.data.TriviaConfigureBo;
 import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.live.bean.LiveInfo;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
@@ -51,6 +58,12 @@ public class WatchLiveChatTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     @Test
@@ -100,25 +113,48 @@ public class WatchLiveChatTest {
         SessionManager.getInstance().setToken("tok" + uid);
     }
 
+    /**
+     * The viewer leaves the room: the player, which failed on the stand-in's stream and waits 4 s to retry, retries no
+     * more (a retry would build a new player and play the room behind the next screen).
+     */
+    @Test
+    public void leavingTheRoomEndsThePlayersRetries() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "5004").put("token", "tok5004").put("nickname", "Kai"));
+        signIn("5004", "Kai");
+        ActivityController<CMWatchLiveActivity> room = room("v78");
+        room.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        com.cmcm.Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.button1)); // quit the game's room
+        assertTrue(room.get().isFinishing());
+        room.pause().stop().destroy();
+        ConnectionManager.getInstance().disconnect(RuntimeEnvironment.getApplication());
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ShadowToast.showedToast("Retrying..."));
+    }
+
     private static CMWatchLiveActivity openRoom() {
+        return room("v77").get();
+    }
+
+    private static ActivityController<CMWatchLiveActivity> room(String vid) {
         LiveInfo live = new LiveInfo();
         live.trivia = 1;
-        live.vid = "v77";
+        live.vid = vid;
         live.hostUid = "5002";
         live.chatSystem = "1";
         TriviaConfigureBo game = new TriviaConfigureBo();
-        game.vid = "v77";
+        game.vid = vid;
         game.uid = "5002";
         game.currentlife = 1;
         game.nexttime = System.currentTimeMillis() / 1000 + 600; // the game starts in ten minutes
         game.nextmoney = "1000";
         live.triviaConfigureBo = game;
         live.triviaLife = 1;
-        live.videoPath = System.getProperty("shorts.server.url") + "/live/v77.flv";
+        live.videoPath = System.getProperty("shorts.server.url") + "/live/" + vid + ".flv";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMWatchLiveActivity.class).putExtra("liveinfo", live);
-        CMWatchLiveActivity activity = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
+        ActivityController<CMWatchLiveActivity> room = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
+        return room;
     }
 
     /** The text of the room chat's last line. */
