@@ -13,12 +13,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.cmcm.cmlive.activity.NetVideoStatUtils;
 import com.cmcm.letter.view.activity.MsgVisitListActivity;
 import com.cmcm.letter.view.fragment.MsgVisitListFra;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
+import com.cmcm.user.account.AccountManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -129,6 +132,36 @@ public class VisitorListActTest {
         waitFor(() -> laidOut(sharers) && shows(sharers.findViewById(R.id.plv_visit_list), "Kim"));
         assertFalse(shows(sharers.findViewById(R.id.plv_visit_list), "Jon"));
         com.cmcm.Finger.check(sharers);
+    }
+
+    /**
+     * Lea follows a visitor from her letter box's visit list just after his account was closed: the server refuses the
+     * follow, and his row shows "follow" again, not "following".
+     */
+    @Test
+    public void refusedFollowFromTheVisitListIsUndone() throws Exception {
+        String lea = account(server, "Lea");
+        String max = account(server, "Max");
+        signIn(max, "Max");
+        VisitorListAct.reportVisit(lea); // Max opens Lea's profile
+        waitFor(() -> visits(lea) == 1);
+
+        signIn(lea, "Lea");
+        AccountManager.getInstance().getCurrentAccount().loginType.value = 104; // by phone, as a log-in leaves it
+        MsgVisitListActivity visitors = Robolectric.buildActivity(MsgVisitListActivity.class, new Intent()
+                .putExtra("page_type", MsgVisitListFra.PageType.VISIT)).setup().get();
+        View list = visitors.findViewById(R.id.plv_visit_list);
+        waitFor(() -> laidOut(visitors) && shows(list, "Max"));
+        synchronized (server.store) {
+            server.store.table("accounts").removeIf(a -> a.optString("uid").equals(max)); // Max closes his account
+        }
+        com.cmcm.Finger.press(list.findViewById(R.id.following_follow));
+        for (int i = 0; i < 20; i++) { // the server's answer comes back
+            laidOut(visitors);
+            Thread.sleep(50);
+        }
+        ImageView follow = list.findViewById(R.id.following_follow);
+        assertEquals(R.drawable.follow, shadowOf(follow.getDrawable()).getCreatedFromResId());
     }
 
     /** Lets the screen draw a frame (its list lays out its rows then). */
