@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cm.common.run.MainThreadHandler;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.letter.util.DateUtil;
 import com.cmcm.shorts.R;
@@ -243,11 +244,20 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 				//将关注状态取反
 				item.followed = !item.followed;
 				setFollowState((ImageView) v, item.followed);
+				final boolean followed = item.followed;
 				FollowCommonManager.followWithItem(item.uid, item.followed, item, new FollowCommonManager.FollowCommonCallBack() {
 
 					@Override
 					public void onFailure() {
-
+						// Comes off the main thread, twice for a refused follow, so the tap is
+						// undone there by value, not flipped again.
+						MainThreadHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								item.followed = !followed;
+								notifyDataSetChanged();
+							}
+						});
 					}
 
 					@Override
