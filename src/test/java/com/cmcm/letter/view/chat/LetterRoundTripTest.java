@@ -14,16 +14,20 @@ import android.widget.EditText;
 
 import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
+import com.cmcm.letter.Presenter.GroupPresenter;
 import com.cmcm.letter.data.BaseMessage;
 import com.cmcm.letter.data.DatabaseHelper;
 import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.util.ConnectionManager;
+import com.cmcm.letter.view.activity.GroupInfoActivity;
 import com.cmcm.letter.view.activity.MsgSetActivity;
 import com.cmcm.letter.view.activity.UnFolMsgActivity;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -125,5 +133,36 @@ public class LetterRoundTripTest {
         LetterChatAct reply = openChat(uidA, "Ann");
         waitFor(() -> lists(reply, "hello Bob"));
         com.cmcm.Finger.check(reply);
+    }
+
+    /** Bob opens the chat of a group that its owner Ann has dismissed: the chat tells him so, and its OK closes it. */
+    @Test
+    public void chatOfADismissedGroupSaysSo() throws Exception {
+        String uidA = account(server, "Ann");
+        String uidB = account(server, "Bob");
+        signIn(uidA, "Ann");
+        int[] result = new int[1];
+        GroupPresenter.createGroup(Collections.singletonList(uidB), (code, obj) -> result[0] = code);
+        waitFor(() -> result[0] != 0);
+        String gid = server.store.select("groups", g -> g.optString("uidowner").equals(uidA)).get(0).getString("gid");
+        MsgTestSupport.pressQuitOrDismiss(Robolectric.buildActivity(GroupInfoActivity.class,
+                new Intent().putExtra("gid", gid)).setup().get());
+        waitFor(() -> server.store.select("groups", g -> g.optString("gid").equals(gid)).isEmpty());
+
+        signIn(uidB, "Bob");
+        UserInfo group = new UserInfo();
+        group.userId = gid;
+        group.userType = 4;
+        LetterChatAct chat = Robolectric.buildActivity(LetterChatAct.class, new Intent().putExtra("msg_user_info", group)).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.group_disbanded)));
+        com.cmcm.Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.admin_btn_ok));
+        assertTrue(chat.isFinishing());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
