@@ -22,11 +22,13 @@ import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.message.rong.MessageTools;
 import com.cmcm.letter.util.AudioPlyerUtil;
 import com.cmcm.letter.util.ConnectionManager;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountManager;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -153,11 +157,36 @@ public class LetterMediaTest {
         assertEquals(DataSource.toDataSource(heard.path), shadowOf(player).getDataSource());
     }
 
+    /** A gift the catalogue gives no price is free: Ann sends it from the panel like any other, and it ends sent. */
+    @Test
+    public void freeGiftIsSent() throws Exception {
+        String uidA = account(server, "Ann");
+        String uidB = account(server, "Bob");
+        server.store.table("chat_gifts").clear(); // the catalogue holds just this gift
+        server.store.insert("chat_gifts", new JSONObject().put("id", "g0").put("name", "Kiss").put("gold", "").put("sticker", ""));
+        signIn(uidA, "Ann");
+        LetterChatAct chat = openChat(uidB, "Bob");
+        com.cmcm.Finger.press(chat.findViewById(R.id.iv_gift));
+        waitFor(() -> chat.findViewById(R.id.gift_grid_view) != null
+                && ((GridView) chat.findViewById(R.id.gift_grid_view)).getAdapter().getCount() == 1);
+        Thread.sleep(1000); // the panel's pages are rebuilt once the server's gift list is in
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        com.cmcm.Finger.press(((GridView) chat.findViewById(R.id.gift_grid_view)).getChildAt(0));
+        waitFor(() -> row(chat, 24) != null && row(chat, 24).sendMsgStatus == 262);
+        server.store.table("chat_gifts").clear(); // the class's other test lists its own gift alone
+    }
+
     private static LetterChatAct openChat(String uid, String nickname) {
         UserInfo peer = new UserInfo();
         peer.userId = uid;
         peer.userNickName = nickname;
         peer.userType = 1;
         return Robolectric.buildActivity(LetterChatAct.class, new Intent().putExtra("msg_user_info", peer)).setup().get();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 }
