@@ -67,10 +67,13 @@ public class ZipExtractor {
                     File file = new File(outputPath + File.separator + entry.getName());
                     file.createNewFile();
                     FileOutputStream entryOut = new FileOutputStream(file);
-                    while ((read = zipIn.read(data)) > 0) {
-                        entryOut.write(data, 0, read);
+                    try {
+                        while ((read = zipIn.read(data)) > 0) {
+                            entryOut.write(data, 0, read);
+                        }
+                    } finally {
+                        entryOut.close();
                     }
-                    entryOut.close();
                 } else {
                     File file = new File(outputPath + File.separator + entry.getName());
                     file.mkdir();
