@@ -63,11 +63,14 @@ public class CMMobileMultiTrack61 {
 	                        }
 	                        FileOutputStream fos = new FileOutputStream(outFile);
 	                        BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
-	                        while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-	                                bos.write(buffer, 0, size);
+	                        try {
+	                                while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+	                                        bos.write(buffer, 0, size);
+	                                }
+	                                bos.flush();
+	                        } finally {
+	                                bos.close();
 	                        }
-	                        bos.flush();
-	                        bos.close();
 	               }
 	                zis.close();
 	    } catch(Exception e){
