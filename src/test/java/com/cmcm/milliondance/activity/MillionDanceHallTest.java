@@ -32,6 +32,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -135,7 +136,8 @@ public class MillionDanceHallTest {
         server.store.insert("million_winners", new JSONObject().put("gid", "g1").put("uid", "922").put("award", 450));
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), MillionDanceWinListActivity.class)
                 .putExtra(MillionDanceWinListActivity.RANK_TYPE, 1);
-        MillionDanceWinListActivity list = Robolectric.buildActivity(MillionDanceWinListActivity.class, listIntent).setup().get();
+        ActivityController<MillionDanceWinListActivity> listPage = Robolectric.buildActivity(MillionDanceWinListActivity.class, listIntent).setup();
+        MillionDanceWinListActivity list = listPage.get();
         View row = waitFor(() -> rowWith(list.findViewById(R.id.refresh_recycler), "Mira"));
         assertNotNull("the winner is listed", row);
         assertEquals("450", ((TextView) list.findViewById(R.id.cheez_glod)).getText().toString());
@@ -143,6 +145,10 @@ public class MillionDanceHallTest {
         com.cmcm.Finger.press(row.findViewById(R.id.btn_follow));
         assertNotNull("the follow is stored", waitFor(() -> server.store.first("follows",
                 f -> f.optString("uid").equals("921") && f.optString("follow_uid").equals("922"))));
+        com.cmcm.Finger.press(list.findViewById(R.id.close_icon));
+        assertTrue(list.isFinishing());
+        listPage.pause().stop().destroy(); // as the system does with a finished page
+        assertFalse("the closed list leaves the event bus", EventBus.getDefault().isRegistered(list));
     }
 
     @Test
