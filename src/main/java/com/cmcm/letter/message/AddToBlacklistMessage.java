@@ -51,7 +51,7 @@ public class AddToBlacklistMessage extends SessionManager.BaseSessionHttpMsg2 {
                 JSONObject json = new JSONObject(result);
                 int status = json.optInt("status");
                 if (status == 200) {
-                    JSONObject js = json.optJSONObject("data");
+                    JSONObject js = json.getJSONObject("data");
                     // Only an inner data.status of 1 counts as success; an outer 200 on its own
                     // still returns 2.
                     if (1 == js.optInt("status")) {
