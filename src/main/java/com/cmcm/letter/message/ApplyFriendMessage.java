@@ -54,7 +54,7 @@ public class ApplyFriendMessage extends SessionManager.BaseSessionHttpMsg2 {
                 JSONObject json = new JSONObject(result);
                 int status = json.optInt("status");
                 if (status == 200) {
-                    JSONObject data = json.optJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     // optInt returns 0 for a missing field, so an absent follow_status reads as
                     // STATE_SUCCESS.
                     ApplyFriendBean applyFriendBean = new ApplyFriendBean();
