@@ -77,7 +77,7 @@ public class GroupCreateMessage extends SessionManager.BaseSessionHttpMsg2 {
                 int status = json.optInt("status");
                 // 431 is treated as success too, and the result is built from data.
                 if(status == 200 || status == 431){
-                    JSONObject js = json.optJSONObject("data");
+                    JSONObject js = json.getJSONObject("data");
                     GroupDetailBo vo = new GroupDetailBo();
                     vo.mGroupUserInfo = new UserInfo();
                     vo.mGroupUserInfo.userId = js.optString("gid");
