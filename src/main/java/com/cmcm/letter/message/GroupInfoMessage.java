@@ -58,8 +58,8 @@ public class GroupInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
                     return 4;
                 }
                 if(json.optInt("status") == 200){
-                    // If data is absent, optJSONObject passes null to fromJson.
-                    this.setResultObject(GroupDetailBo.fromJson(json.optJSONObject("data")));
+                    // A missing data throws, which returns 2.
+                    this.setResultObject(GroupDetailBo.fromJson(json.getJSONObject("data")));
                     return 1;
                 }
             } catch (JSONException e) {
