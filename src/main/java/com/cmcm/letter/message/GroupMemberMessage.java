@@ -84,7 +84,7 @@ public class GroupMemberMessage extends SessionManager.BaseSessionHttpMsg2 {
                     if(page == 1){
                         preUserInfoList.clear();
                     }
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
                     JSONArray userArray = dataObject.optJSONArray("Users");
                     // A missing or empty "Users" array still returns 1, with the list left as it
                     // was.
