@@ -59,8 +59,8 @@ public class GroupPrefGetMessage extends SessionManager.BaseSessionHttpMsg2 {
                 if(resultCode == 200){ //200
                     // "notifymode" goes into isDisturb and "pin" into isTop. Missing keys default
                     // to 0.
-                    int notifyMode = jsonObject.optJSONObject("data").optInt("notifymode");
-                    int pin = jsonObject.optJSONObject("data").optInt("pin");
+                    int notifyMode = jsonObject.getJSONObject("data").optInt("notifymode");
+                    int pin = jsonObject.getJSONObject("data").optInt("pin");
                     groupDetail.isDisturb = notifyMode;
                     groupDetail.isTop = pin;
                     setResultObject(groupDetail);
