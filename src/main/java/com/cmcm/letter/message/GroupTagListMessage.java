@@ -63,7 +63,7 @@ public class GroupTagListMessage extends SessionManager.BaseSessionHttpMsg2 {
                 if(resultCode == 200){ //200
                     List<GroupTagLocalConfig.GroupTagExpandableInfo> groupTagExpandableInfoList = new ArrayList<>();
 
-                    JSONArray parentArray = jsonObject.optJSONObject("data").optJSONArray("tags");
+                    JSONArray parentArray = jsonObject.getJSONObject("data").optJSONArray("tags");
                     // "tags" must be present under "data", since parentArray is used without a
                     // null check.
                     for(int i = 0; i < parentArray.length(); i++){
