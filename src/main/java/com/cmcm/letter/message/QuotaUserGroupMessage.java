@@ -54,7 +54,7 @@ public class QuotaUserGroupMessage extends SessionManager.BaseSessionHttpMsg2 {
                 // missing one, falls through to 2.
                 if (jsonObject.optInt("status") == 200) {
                     UserGroupQuota userGroupQuota = new UserGroupQuota();
-                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     // The fields come from differently named keys (action, quota, used, mbrlmt,
                     // activity). A missing key reads as 0 or an empty string.
                     userGroupQuota.groupCount = data.optInt("action");
