@@ -59,7 +59,7 @@ public class RejectedInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
                     return 4;
                 }
                 if (jsonObject.optInt("status") == 200) {
-                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     ChatInfo bo = new ChatInfo();
                     int followOff = data.optInt("followoff");
                     int sidHasChatRid = data.optInt("sid_hasChat_rid");
