@@ -50,7 +50,7 @@ public class RemoveFromBlacklistMessage extends SessionManager.BaseSessionHttpMs
             try {
                 JSONObject json = new JSONObject(content);
                 if (json.optInt("status") == 200) {
-                    JSONObject data = json.optJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     // Success needs both the outer status 200 and the inner data status 1.
                     // Anything else returns 2 and leaves local data untouched.
                     if (1 == data.optInt("status")) {
