@@ -20,6 +20,7 @@ import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.user.config.ConfigManager;
 import com.felipecsl.gifimageview.library.GifImageView;
+import com.lib.utils.IoUtils;
 import com.torrovex.cmvideo.chat.view.StrokeTextView;
 
 import java.io.ByteArrayOutputStream;
@@ -317,13 +318,7 @@ public class BodyDanceStandard extends BodyDanceVidFra {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(stream);
         }
         return byteArrayOutputStream.toByteArray();
     }

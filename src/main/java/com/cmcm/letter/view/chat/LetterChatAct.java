@@ -85,6 +85,7 @@ import com.cmcm.user.view.RoundImageView;
 import com.cmcm.util.PermissionUtil;
 import com.cmcm.util.TextLineCacheWorkaround;
 import com.cmcm.view.PressAlphaImageView;
+import com.lib.utils.IoUtils;
 import com.torrovex.cmvideo.chat.util.CustomToast;
 import com.torrovex.money.util.Gift;
 import com.torrovex.push.notification.NotifiShowManager;
@@ -244,13 +245,7 @@ public class LetterChatAct extends BaseActivity implements
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    if (stream != null) {
-                                        try {
-                                            stream.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    IoUtils.closeQuietly(stream);
                                 }
                                 // Independently of the file above, the bitmap is also inserted
                                 // into the media store. A failure there is only logged.

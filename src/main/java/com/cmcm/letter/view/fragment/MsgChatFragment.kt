@@ -101,29 +101,25 @@ class MsgChatFragment : BaseFra(), DataController.CMIMSessionReceiver {
                         // The empty view is shown only for an empty first page; an empty later page
                         // just ends paging.
                         if (page == 1 && listData.list.isEmpty()) {
-                            runOnUiThread { msg_chat_no_data?.visibility = View.VISIBLE }
+                            msg_chat_no_data?.visibility = View.VISIBLE
                         } else if (!listData.list.isEmpty()) {
-                            runOnUiThread { msg_chat_no_data?.visibility = View.GONE }
+                            msg_chat_no_data?.visibility = View.GONE
                         }
                         hasNextPage = listData.hasnext
-                        runOnUiThread {
-                            // On refresh the old rows are cleared in the same UI step as the new ones
-                            // are added, so stale rows are never shown together with new ones.
-                            if (refresh && adapter != null) {
-                                adapter!!.sessions.clear()
-                            }
-                            if (adapter != null) {
-                                adapter!!.sessions.addAll(listData.list.toList())
-                                adapter!!.notifyDataSetChanged()
-                            }
+                        // On refresh the old rows are cleared in the same UI step as the new ones
+                        // are added, so stale rows are never shown together with new ones.
+                        if (refresh && adapter != null) {
+                            adapter!!.sessions.clear()
+                        }
+                        if (adapter != null) {
+                            adapter!!.sessions.addAll(listData.list.toList())
+                            adapter!!.notifyDataSetChanged()
                         }
                     } else {
                         // A failed request shows the empty view only when nothing is listed yet.
                         if (adapter != null && adapter!!.sessions != null && adapter!!.sessions.isEmpty()) {
-                            runOnUiThread {
-                                if (msg_chat_no_data != null) {
-                                    msg_chat_no_data.visibility = View.VISIBLE
-                                }
+                            if (msg_chat_no_data != null) {
+                                msg_chat_no_data.visibility = View.VISIBLE
                             }
                         }
                         // The request failed, so this page has to be requested again
