@@ -93,15 +93,16 @@ public class NotifiManagerUtils
                     JSONObject object = jobj.getJSONObject("data");
                     // A status other than 200 leaves no result object set.
                     setResultObject(object.getString("code"));
+                    return 1;
                 }
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }  
-            // Returns 1 whether the JSON parsed, failed to parse, or carried a status other than
+            // Returns 2 when the JSON fails to parse or carries a status other than
             // 200.
-            return 1;
+            return 2;
         }
     }
 
@@ -186,14 +187,15 @@ public class NotifiManagerUtils
                 {
                     JSONObject object = jobj.getJSONObject("data");
                     setResultObject(object.getString("code"));
+                    return 1;
                 }
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }
-            // Returns 1 on every path, as SetUserMessageOn does.
-            return 1;
+            // Returns 2 on failure, as SetUserMessageOn does.
+            return 2;
         }
     }
 
