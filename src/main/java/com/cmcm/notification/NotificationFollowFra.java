@@ -213,6 +213,8 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                         }
                     }
                     , 1100);
+        } else if (this.adapter != null) {
+            EventBus.getDefault().register(this.adapter);
         }
         return rootView;
     }
@@ -412,8 +414,8 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                                 synchronized (blacklist) {
                                     blacklist.remove(str);
                                 }
-                                // Mode 2 edits the stored string directly; str is passed to
-                                // replaceAll, so it is read as a regular expression.
+                                // Mode 2 rewrites the stored list without the entries equal
+                                // to str.
                                 updateBlacklist(2, str);
                             }
                         } else {
@@ -485,7 +487,11 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             } else if (2 == i) {
                 if (!str.isEmpty()) {
                     // Also strips the "-1" entry that mode 3 adds.
-                    sb = new StringBuilder(this.prefs.getString("notifi_blacklist", "").replaceAll(str + ",", "").replaceAll("-1,", ""));
+                    for (Object entry : arrayList) {
+                        if (!str.equals(entry) && !"-1".equals(entry)) {
+                            sb.append(entry + ",");
+                        }
+                    }
                 }
             } else if (3 == i && this.allowUids != null) {
                 hashSet.clear();
