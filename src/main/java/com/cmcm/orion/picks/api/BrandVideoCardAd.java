@@ -112,17 +112,17 @@ public class BrandVideoCardAd {
     }
 
     public final void loadAd(BrandVideoCardAdLoadListener loadListener) {
+        // loadMode is set before any error, so onLoadError routes to loadListener and
+        // the BS_LOAD_FAIL event.
+        this.loadMode = LoadMode.SINGLE;
+        this.loadListener = loadListener;
+        this.loadStartTime = System.currentTimeMillis();
         if (!NetworkUtils.isNetworkAvailable(this.context)) {
-            // Reported when there is no network, before loadMode or loadListener change.
+            // Reported when there is no network.
             onLoadError(115);
         } else if (Build.VERSION.SDK_INT < 14) {
             onLoadError(130);
         } else {
-            // loadMode is set before any later error, so onLoadError routes to loadListener and
-            // the BS_LOAD_FAIL event.
-            this.loadMode = LoadMode.SINGLE;
-            this.loadListener = loadListener;
-            this.loadStartTime = System.currentTimeMillis();
             // BS_LOAD is reported before checkParams, so a load rejected for a missing placement
             // or context is still counted.
             reportEvent(Const.Event.BS_LOAD, 0, 0);
@@ -392,8 +392,10 @@ public class BrandVideoCardAd {
                 valid = false;
             }
             if (!valid) {
-                new StringBuilder("filterAdList: filter invalid ad, title = ").append(loadedAd.af_assetTitle);
-                abandonAd(loadedAd);
+                if (loadedAd != null) {
+                    new StringBuilder("filterAdList: filter invalid ad, title = ").append(loadedAd.af_assetTitle);
+                    abandonAd(loadedAd);
+                }
                 iterator.remove();
             }
         }
