@@ -87,7 +87,7 @@ public class VastView extends com.cmcm.orion.picks.impl.AspectRatioRelativeLayou
 			// sets 0.
 			if (this.mediaPlayer.isPlaying()) {
 				// Unmuting at zero system volume changes nothing audible, so it is not tracked.
-				if (MediaUtils.getCurrentVolume(this.context) == 0.0f) {
+				if (this.tracker.muted && MediaUtils.getCurrentVolume(this.context) == 0.0f) {
 					track = false;
 				}
 				setVolume(this.tracker.muted ? MediaUtils.getCurrentVolume(this.context) / 1.0f : 0.0f, track);
@@ -194,9 +194,8 @@ public class VastView extends com.cmcm.orion.picks.impl.AspectRatioRelativeLayou
                                                         VastView.this.views.countdownText.setText(String.valueOf((VastView.this.duration - VastView.this.currentPosition) / 1000));
                                                         VastView.this.handler.postDelayed(this, 1000);
                                                     }
-                                                    // Estimate for the gap between ticks; the next tick
-                                                    // overwrites it with the player position.
-                                                    VastView.this.currentPosition += 1000;
+                                                    // Between ticks the last player position is kept; the
+                                                    // next tick overwrites it with the player position.
                                                 }
                                             }
                                         });
