@@ -54,6 +54,7 @@ public class VastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Listeners must not call addListener or removeListener from these callbacks. Changing the
         // list while it is iterated throws ConcurrentModificationException.
+        boolean wasPresent = userPresent;
         for (WeakReference<Listener> ref : listeners) {
             if (ref != null) {
                 Listener l = ref.get();
@@ -63,14 +64,14 @@ public class VastReceiver extends BroadcastReceiver {
                         userPresent = false;
                         l.onScreenOff();
                     } else if ("android.intent.action.USER_PRESENT".equals(action)) {
-                        if (!userPresent) {
+                        if (!wasPresent) {
                             userPresent = true;
                             l.onUserPresent();
                         }
                     } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                         l.onVolumeChanged();
                     } else if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
-                    } else if ("android.intent.action.SCREEN_ON".equals(action) && !userPresent) {
+                    } else if ("android.intent.action.SCREEN_ON".equals(action) && !wasPresent) {
                         // Before API 16 the lock state cannot be read, so the screen counts as
                         // locked and USER_PRESENT is awaited.
                         boolean isLocked = true;
