@@ -117,7 +117,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 float curScale;
                 float delta = Float.MAX_VALUE;
                 for (VideoSource.ImageInfo bgInfo : bgInfoList) {
-                    if (bgInfo.width < 300 || bgInfo.height < 250 || bgInfo.urls == null || bgInfo.urls.size() < 0) {
+                    if (bgInfo.width < 300 || bgInfo.height < 250 || bgInfo.urls == null || bgInfo.urls.size() < 1) {
                         continue;
                     }
                     ratio = (float) bgInfo.width / bgInfo.height;
@@ -304,6 +304,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                         finish();
                     }
                 });
+            } else {
+                finish();
             }
             return;
         }
