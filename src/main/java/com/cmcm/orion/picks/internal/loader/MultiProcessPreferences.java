@@ -242,6 +242,7 @@ public class MultiProcessPreferences extends ContentProvider {
             }
         } catch (Exception e) {
             new StringBuilder("query: exception: ").append(e.getMessage());
+            cursor = null;
         }
         return cursor;
     }
