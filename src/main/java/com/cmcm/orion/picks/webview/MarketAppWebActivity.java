@@ -221,8 +221,8 @@ public class MarketAppWebActivity extends Activity {
                 super.onProgressChanged(view, newProgress);
 
                 // Only a raw value above the last one is handled. The counter goes back to 0 only
-                // in shouldOverrideUrlLoading, so a new page reached without that call is ignored
-                // until it passes the old value.
+                // in shouldOverrideUrlLoading and on a new launch, so a new page reached without
+                // either is ignored until it passes the old value.
                 if (progressState.progress < newProgress) {
                     progressState.progress = newProgress;
 
@@ -354,12 +354,13 @@ public class MarketAppWebActivity extends Activity {
                                 finish();
                             }
                         }
+                        return true;
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
 
-                // isExternalScheme never matches "intent:", so after the block above such URLs
+                // isExternalScheme never matches "intent:", so such URLs that fail to parse above
                 // fall through to the default handling.
                 if (!TextUtils.isEmpty(url) 
                         && isExternalScheme(url)) {
@@ -447,13 +448,14 @@ public class MarketAppWebActivity extends Activity {
             return;
         }
         try {
-            getIntent().getStringExtra("SecurityCheck");
+            intent.getStringExtra("SecurityCheck");
         } catch (Exception e) {
             return;
         }
         // A new launch replaces the stored intent and loads its URL in the same WebView.
         setIntent(intent);
         readIntentExtras();
+        progressState = new ProgressState();
         loadPage();
         updateTitleViews();
     }
