@@ -33,6 +33,15 @@ public class PicksTransparentActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Closes the activity once the device is unlocked, unregistering itself first.
      */
