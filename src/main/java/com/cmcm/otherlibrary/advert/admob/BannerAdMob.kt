@@ -3,6 +3,7 @@ package com.cmcm.otherlibrary.advert.admob
 import android.content.Context
 import com.cmcm.otherlibrary.advert.admob.listener.ExtendsAdListener
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
 /**
@@ -16,10 +17,14 @@ class BannerAdMob : BaseAdMob() {
         checkContext(context)
         checkAdId(adId)
 
-        // Records only the context and id; no ad view is created here.
+        // Records the context and id and creates the banner ad view.
         this.baseAdMob = this
         this.adId = adId
         this.context = context
+        adView = context?.let { AdView(it) }?.apply {
+            adSize = AdSize.BANNER
+            adUnitId = adId
+        }
 
         return baseAdMob
     }
@@ -45,7 +50,6 @@ class BannerAdMob : BaseAdMob() {
     override fun setAdListener(adListener: ExtendsAdListener): BaseAdMob? {
         checkInitialized()
 
-        // With no ad view, the listener is dropped and no error is raised.
         adView?.adListener = adListener
 
         return baseAdMob
