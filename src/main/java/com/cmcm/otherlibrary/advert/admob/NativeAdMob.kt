@@ -37,7 +37,7 @@ class NativeAdMob : BaseAdMob() {
 
         // Built once on the first load; listeners changed after that are not picked up.
         if (adLoader == null) {
-            adLoader = AdLoader.Builder(context, appId)
+            adLoader = AdLoader.Builder(context, adId)
                     .forAppInstallAd(appInstallListener)
                     .forContentAd(contentListener)
                     .withAdListener(adListener)
