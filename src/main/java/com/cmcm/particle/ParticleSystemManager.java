@@ -200,6 +200,7 @@ public class ParticleSystemManager implements Handler.Callback {
     }
 
     if (mPSList.size() == 0) {
+      mInstance = null;
       return;
     }
     for (Vector<ParticleSystem> psVector : mPSList) {
@@ -341,7 +342,7 @@ public class ParticleSystemManager implements Handler.Callback {
     }
   }
 
-  public void setParticleRecreateTexture(boolean recreateTexture) {
+  public synchronized void setParticleRecreateTexture(boolean recreateTexture) {
     if (mPSList.size() == 0) {
       return;
     }
@@ -363,7 +364,7 @@ public class ParticleSystemManager implements Handler.Callback {
     }
   }
 
-  public void setRollBackPlay(boolean isRollback) {
+  public synchronized void setRollBackPlay(boolean isRollback) {
     this.isRollback = isRollback;
     if (mPSList.size() == 0) {
       return;
