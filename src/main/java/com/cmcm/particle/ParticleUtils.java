@@ -42,6 +42,9 @@ public class ParticleUtils {
           }
         }
 
+        if (c.get(h).mStartTime == _if) {
+          return h;
+        }
         System.out.println("和要查找的数：" + _if + "    最接近的数：" + String.valueOf(c.get(0)));
         return l;
       }
