@@ -121,8 +121,10 @@ public class ParticlesRenderer {
     }
 
     public void release() {
-        if (particleProgram != null)
+        if (particleProgram != null) {
             particleProgram.deleteProgram();
+            particleProgram = null;
+        }
     }
 
     /**
