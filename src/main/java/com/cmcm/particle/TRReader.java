@@ -26,6 +26,12 @@ public class TRReader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                eff.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return sb.toString();
