@@ -36,15 +36,15 @@ public class AlphaModifier implements ParticleModifier {
         if (frames.times == null || frames.times.size() == 0) {
             frames.times = new ArrayList<Float>();
             for (int i = 0; i < frames.values.size(); i++) {
-                frames.times.add(i * 1.0f / (frames.values.size() - 1));
+                frames.times.add(frames.values.size() > 1 ? i * 1.0f / (frames.values.size() - 1) : 0f);
             }
         }
 
         // Elapsed time is in seconds, the same unit as duration and mInitialLife.
         float interval = (currentTime - particle.mStartTime) / 1000f;
         if (interval > duration && frames.repeat) {
-            // The cast keeps whole seconds only, so 5.5 % 2 = 1.5 becomes 1.
-            interval = (long) (interval % duration);
+            // Keeps the fractional part, so 5.5 % 2 = 1.5.
+            interval = interval % duration;
         }
 
         if (!frames.discrete) {
