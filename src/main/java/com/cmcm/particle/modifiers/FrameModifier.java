@@ -42,7 +42,7 @@ public class FrameModifier implements ParticleModifier {
         if (frames.times == null || frames.times.size() == 0) {
             frames.times = new ArrayList<Float>();
             for (int i = 0; i < frames.values.size(); i++) {
-                frames.times.add(i * 1.0f / (frames.values.size() -1));
+                frames.times.add(frames.values.size() > 1 ? i * 1.0f / (frames.values.size() -1) : 0f);
 
             }
         }
