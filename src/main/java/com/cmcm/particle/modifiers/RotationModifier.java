@@ -36,14 +36,14 @@ public class RotationModifier implements ParticleModifier {
         if (frames.times == null || frames.times.size() == 0) {
             frames.times = new ArrayList<Float>();
             for (int i = 0; i < frames.values.size(); i++) {
-                frames.times.add(i * 1.0f / (frames.values.size() - 1));
+                frames.times.add(frames.values.size() == 1 ? 0f : i * 1.0f / (frames.values.size() - 1));
             }
         }
 
         float interval = (currentTime - particle.mStartTime) / 1000f;
         if (interval > duration && frames.repeat) {
-            // The cast cuts the wrapped time to whole seconds.
-            interval = (long) (interval % duration);
+            // Wraps the elapsed time into the duration.
+            interval = interval % duration;
         }
 
         if (!frames.discrete) {
