@@ -35,14 +35,14 @@ public class ScaleModifier implements ParticleModifier {
         if (frames.times == null || frames.times.size() == 0) {
             frames.times = new ArrayList<Float>();
             for (int i = 0; i < frames.values.size(); i++) {
-                frames.times.add(i * 1.0f / (frames.values.size() - 1));
+                frames.times.add(frames.values.size() > 1 ? i * 1.0f / (frames.values.size() - 1) : 0f);
             }
         }
 
         float interval = (currentTime - particle.mStartTime) / 1000f;
-        // The cast keeps only whole seconds of the wrapped time: 3.8 % 3 gives 0.
+        // The wrapped time keeps its fractional part: 3.8 % 3 gives 0.8.
         if (interval > duration && frames.repeat) {
-            interval = (long) (interval % duration);
+            interval = interval % duration;
         }
 
         if (!frames.discrete) {
