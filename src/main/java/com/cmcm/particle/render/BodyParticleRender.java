@@ -2,6 +2,7 @@ package com.cmcm.particle.render;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.opengl.GLES20;
 
 import com.cmcm.particle.Geometry;
 import com.cmcm.particle.ParticlesRenderer;
@@ -42,6 +43,11 @@ public class BodyParticleRender extends BaseBodyParticleRender {
     public void release() {
         if (particlesRenderer != null) {
             particlesRenderer.release();
+            particlesRenderer = null;
+        }
+        if (texture != 0) {
+            GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+            texture = 0;
         }
     }
 
@@ -148,6 +154,9 @@ public class BodyParticleRender extends BaseBodyParticleRender {
         if (particlesRenderer == null) {
             particlesRenderer = new ParticlesRenderer(mContext);
             particlesRenderer.prepareParticle();
+            if (mPendingColor != null) {
+                particlesRenderer.setColor(mPendingColor, mPendingAlpha);
+            }
             texture = TextureHelper.loadTexture(mContext, R.drawable.particle_star_white0);
         }
 
@@ -156,9 +165,15 @@ public class BodyParticleRender extends BaseBodyParticleRender {
     }
 
     int texture;
+    private Geometry.Vector mPendingColor;
+    private float mPendingAlpha;
 
     @Override
     public void setParticleColor(float r, float g, float b, float a) {
-        particlesRenderer.setColor(new Geometry.Vector(r, g, b), a);
+        mPendingColor = new Geometry.Vector(r, g, b);
+        mPendingAlpha = a;
+        if (particlesRenderer != null) {
+            particlesRenderer.setColor(mPendingColor, a);
+        }
     }
 }
