@@ -121,13 +121,13 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     if (errCode == 1) {
-                        ConfigManager.getInstance().setCloseFriends(isChecked)
+                        ConfigManager.getInstance().setChatDetailSwitch(toUid, if (isChecked) 1 else 2)
                     } else {
                         // Revert the switch without re-triggering this listener
                         MainThreadHandler.post(Runnable {
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(null);
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(!isChecked);
-                            ConfigManager.getInstance().setCloseFriends(!isChecked)
+                            ConfigManager.getInstance().setChatDetailSwitch(toUid, if (!isChecked) 1 else 2)
                             findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(listener);
                         })
                     }
@@ -176,6 +176,7 @@ public class ChatDetailActivity : BaseActivity(), View.OnClickListener {
             }
             // Only disturb == 1 checks the switch; any other value leaves it off. The raw disturb
             // value is cached per toUid.
+            activity.findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(null)
             activity.findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setChecked(info.data.disturb == 1)
             ConfigManager.getInstance().setChatDetailSwitch(activity.toUid, info.data.disturb)
             activity.findViewById<SwitchCompat>(R.id.chat_detail_message_switch).setOnCheckedChangeListener(activity.disturbSwitchListener)
