@@ -143,7 +143,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter
         }
         // The whole list is refreshed because an insert shifts every later position.
         notifyDataSetChanged();
-        if (targetPosition >= 0) {
+        if (targetPosition >= 0 && targetPosition < messages.size() - 1) {
             return targetPosition + 1;
         }
         return messages.size() - 1;
