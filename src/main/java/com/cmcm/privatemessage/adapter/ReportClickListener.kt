@@ -20,6 +20,7 @@ internal class ReportClickListener(private val adapter: ReportAdapter, private v
     override fun onClick(v: View?) {
         if (!NetworkUtil.isNetworkAvailable(adapter.activity)) {
             Toast.makeText(adapter.activity, R.string.net_err, Toast.LENGTH_SHORT).show()
+            return
         }
 
         val tracerImpl = BaseTracerImpl("shorts_chat_report")
