@@ -55,6 +55,7 @@ public class CocTalkAltItem extends BaseItem {
             if (TextUtils.isEmpty(count) || "0".equalsIgnoreCase(count)) {
                 holder.itemView.setVisibility(View.GONE);
             } else {
+                holder.itemView.setVisibility(View.VISIBLE);
                 String finalText = holder.cocText.getContext()
                         .getString(R.string.chat_receive_coc, count, uid);
                 holder.cocText.setText(finalText);
@@ -62,7 +63,7 @@ public class CocTalkAltItem extends BaseItem {
 
             final String label = cocLabel;
             // Draws the how-to text underlined.
-            holder.howToText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            holder.howToText.getPaint().setFlags(holder.howToText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             holder.howToText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
