@@ -16,6 +16,7 @@ import com.cmcm.letter.util.DateUtil;
 import com.cmcm.privatemessage.bean.PrivateChatMsg;
 import com.cmcm.shorts.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
@@ -56,21 +57,30 @@ public class SendVideoItem extends BaseItem {
             Gson gson = new Gson();
             // The message content is JSON for a VideoContent. capture_url is the preview image and
             // feed_id identifies the video.
-            VideoForwardDialog.VideoContent videoContents = gson.fromJson(content, VideoForwardDialog.VideoContent.class);
-            if(!TextUtils.isEmpty(videoContents.capture_url)){
+            VideoForwardDialog.VideoContent videoContents = null;
+            try {
+                videoContents = gson.fromJson(content, VideoForwardDialog.VideoContent.class);
+            } catch (JsonParseException e) {
+                videoContents = null;
+            }
+            String captureUrl = videoContents == null ? null : videoContents.capture_url;
+            String feedId = videoContents == null ? null : videoContents.feed_id;
+            if(!TextUtils.isEmpty(captureUrl)){
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 ImageViewAware imageViewAware = new ImageViewAware(realHolder.videoPic, false);
                 // 加载图片
-                imageLoader.displayImage(videoContents.capture_url,imageViewAware,realHolder.imageOptions);
+                imageLoader.displayImage(captureUrl,imageViewAware,realHolder.imageOptions);
             }else{
                 // Without a capture URL the placeholder is set explicitly, so a recycled row does
                 // not keep the previous preview.
                 realHolder.videoPic.setImageResource(R.drawable.send_video_img_bg);
             }
-            if(!TextUtils.isEmpty(videoContents.feed_id)){
+            if(!TextUtils.isEmpty(feedId)){
                 // feed_id travels on the view's tag, so whoever handles onVideoClick can read it
                 // from the view passed in.
-                realHolder.videoPic.setTag(videoContents.feed_id);
+                realHolder.videoPic.setTag(feedId);
+            } else {
+                realHolder.videoPic.setTag(null);
             }
             // Sets the spinner, read label and failure icon from msgStatus.
             realHolder.updateSendStatus(data.get(pos).msgStatus);
