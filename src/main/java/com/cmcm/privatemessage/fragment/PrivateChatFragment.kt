@@ -130,6 +130,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
                     data.face = userInfo.icon
                     data.chat_type = chatType
                     data.coc = coc
+                    data.h5_url = h5Url
                     bindChatData(data)
                 }
             }
@@ -177,6 +178,11 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         sendLayout!!.setCallBack(this)
         SoftKeyBoardListener.attach(act, this)
         recyclerView!!.setOnTouchListener(this)
+        if (::presenter.isInitialized) {
+            EventBus.getDefault().unregister(presenter)
+            DataController.getInstance().removeMsgReceiver(presenter)
+            presenter.viewCallback = null
+        }
         presenter = PrivateChatPresenter()
         presenter.viewCallback = this
         presenter.loadChatInfo(toUid)
@@ -373,7 +379,7 @@ class PrivateChatFragment : BaseFra(), SwipeRefreshLayout.OnRefreshListener,
         }
         coc = data.coc
         chatType = data.chat_type
-        onChatTypeChanged(data.coc, data.chat_type)
+        onChatTypeChanged(data.coc ?: "", data.chat_type)
         sendLayout!!.setStatusData(data)
         // Kept for the help button, which opens this page.
         h5Url = data.h5_url
