@@ -139,7 +139,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
      * 加载uid聊天的数据 付费数据
      * @param uid 正在聊天的用户id
      */
-    public final void loadChatInfo(String uid) {
+    public final void loadChatInfo(final String uid) {
         // chatUserId is updated before the guards, so incoming message filtering switches to the
         // new partner even when no request is made.
         this.chatUserId = uid;
@@ -179,7 +179,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                         if (!showReported) {
                             showReported = true;
                             new BaseTracerImpl("shorts_chat_show").set("tuid", AccountManager.getInstance().getUid())
-                                    .set("to_uid", chatUserId).set("relation", relation).set("chat_type", chatType)
+                                    .set("to_uid", uid).set("relation", relation).set("chat_type", chatType)
                                     .set("coc", payResult.data.coc).set("is_first", payResult.data.is_first).report();
                         }
                         // 更新本地保存的chat用户信息（昵称、头像等）
@@ -187,7 +187,7 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                             UserInfo chatUserInfo = new UserInfo();
                             chatUserInfo.icon = payResult.data.face;
                             chatUserInfo.userNickName = payResult.data.nickname;
-                            chatUserInfo.userId = chatUserId;
+                            chatUserInfo.userId = uid;
                             // Only the exact is_verified value "21" marks the user as VIP.
                             if ("21".equalsIgnoreCase(payResult.data.is_verified)) {
                                 chatUserInfo.setVip();
@@ -260,6 +260,8 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                             List<PrivateChatMsg> loadMsgList = new ArrayList<>();// 用于适配前端，封装每一个消息是否应该显示时间、以及消息气泡的背景样式
                             // Walks the list from the end, so the element at size-1 comes first in
                             // loadMsgList.
+                            long savedTime = lastMessageTime;
+                            lastMessageTime = 0;
                             for (int i = resultListData.getList().size() - 1; i >= 0; i--) {
                                 PrivateChatMsg privateChatMsg = new PrivateChatMsg();
                                 convertMessage(privateChatMsg, (IMMsg) resultListData.getList().get(i));
@@ -268,6 +270,9 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
                                     // 最早的一条消息，必须显示时间
                                     privateChatMsg.showTime = true;
                                 }
+                            }
+                            if (savedTime != 0) {
+                                lastMessageTime = savedTime;
                             }
                             if (viewCallback != null) {
                                 viewCallback.onMessagesLoaded(loadMsgList, index, true);
@@ -328,7 +333,8 @@ public class PrivateChatPresenter implements DataController.CMIMMsgReceiver {
         // onLineTime is in seconds here (10 * 60 = 600). The reference only moves when a time is
         // shown. Example: reference 1000, a message at 1500 (gap 500) shows no time, then one at
         // 1700 (gap 700) shows time and becomes the new reference. The first message after
-        // lastMessageTime is 0 always shows time. Live and history messages share this state.
+        // lastMessageTime is 0 always shows time. Live messages and the first history page share
+        // this state; older history pages use their own reference.
         if (msg.onLineTime - lastMessageTime > 10 * 60 || lastMessageTime == 0) {// 相邻两条间隔大于10分钟，才显示时间
             lastMessageTime = msg.onLineTime;
             privateChatMsg.showTime = true;
