@@ -373,7 +373,7 @@ class CustomIMEditTextLayout : FrameLayout {
                 override fun onResult(errCode: Int, o: Any?) {
                     val message = Message.obtain()
                     message.arg1 = errCode
-                    message.arg2 = requestId!!
+                    if (requestId != null) message.arg2 = requestId
                     message.obj = o
                     message.what = sendResultWhat
                     mHandler.sendMessage(message)
@@ -436,7 +436,7 @@ class CustomIMEditTextLayout : FrameLayout {
         // A null value is ignored, so the previous statusData stays.
         if (data == null) return
         statusData = data
-        this.updatePriceVisibility(statusData?.chat_type.toString(), statusData!!.coc)
+        this.updatePriceVisibility(statusData?.chat_type.toString(), statusData!!.coc ?: "")
 
         if (statusData?.nickname != null) {
             showSendToHint(data, 1)
