@@ -57,6 +57,9 @@ public class PriMsgGuideDialog extends Dialog {
      */
     public PriMsgGuideDialog(@NonNull Context context, byte type) {
         super(context, R.style.primsgguide);
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
     }
 
     @Override
@@ -79,7 +82,7 @@ public class PriMsgGuideDialog extends Dialog {
                 // Dragging back: ViewPager reports the page to the left as position, so this
                 // branch only runs when position is exactly one below currentIndex.
                 if(currentIndex > position && currentIndex-position == 1) {
-                    scrollOffset = (int) -(1.0F - positionOffset) * moveWidth + currentIndex * moveWidth;
+                    scrollOffset = (int) (-(1.0F - positionOffset) * moveWidth + currentIndex * moveWidth);
                     indicator.updateScroll(scrollOffset, position);
                 }
 
@@ -146,6 +149,13 @@ public class PriMsgGuideDialog extends Dialog {
             }
         });
 
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+            }
+        });
+
         // moveWidth stays 0 until here. It comes from drawable attributes read at inflation, so no
         // layout pass is needed.
         moveWidth = indicator.getMoveWidth();
@@ -170,7 +180,7 @@ public class PriMsgGuideDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        if (ConfigManager.getInstance().getBoolean("show_msg_guide", true)) {
+        if (activity != null && ConfigManager.getInstance().getBoolean("show_msg_guide", true)) {
             activity.finish();
         }
     }
