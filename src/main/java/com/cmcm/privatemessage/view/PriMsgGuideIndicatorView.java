@@ -104,13 +104,14 @@ public class PriMsgGuideIndicatorView extends View {
         for(int i = 0; i < pageCount; i++) {
             Drawable drawable = normalDrawable;
 
-            // Items step by normalWidth + spacing. With normal 10 and spacing 5, item 3 starts at
-            // 45.
-            itemLeft = (normalWidth + spacing) * i;
+            // Items step by normalWidth + spacing, plus the extra selected width after the selected
+            // item. With normal 10 and spacing 5, item 3 starts at 45 when no earlier item is selected.
+            itemLeft = (normalWidth + spacing) * i + (i > currentIndex ? selectedWidth - normalWidth : 0);
             if (currentIndex == i) {
                 currentDrawn = true;
-                this.selectedDrawable.setBounds(itemLeft, 0, itemLeft + selectedWidth, 0 + normalWidth);
+                this.selectedDrawable.setBounds(itemLeft, 0, itemLeft + selectedWidth, 0 + itemHeight);
                 this.selectedDrawable.draw(canvas);
+                continue;
             } else {
                 drawable.setBounds(itemLeft, 0, itemLeft + normalWidth, 0 + normalWidth);
             }
