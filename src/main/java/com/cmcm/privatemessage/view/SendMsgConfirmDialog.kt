@@ -46,8 +46,8 @@ class SendMsgConfirmDialog(context: Context, mEdit: CustomIMEditTextLayout) : Di
         findViewById<TextView>(R.id.later_btn).setOnClickListener {
             dismiss()
         }
-        // This ends in dismiss(), so the cancel-side callbacks and tracing in dismiss() also run
-        // after every confirm.
+        // This closes through the base dismiss(), so the cancel-side callbacks and tracing in
+        // dismiss() do not run after a confirm.
         findViewById<TextView>(R.id.go_btn).setOnClickListener {
             when (state) {
                 STATE_SEND -> {
@@ -71,6 +71,7 @@ class SendMsgConfirmDialog(context: Context, mEdit: CustomIMEditTextLayout) : Di
                     DayTaskActivity.start(this@SendMsgConfirmDialog.context, DayTaskActivity.SOURCE_PUSH)
                     bean?.also {
                         mEdit.mCallBack?.onMsgStatusChanged(3, it.local_id, position, "", it.coc_type)
+                        mEdit.updateMsgDbError(it)
                     }
                     bean?.coc_all?.also {
                         mEdit.traceToastAction(it, "3", "3")
@@ -86,7 +87,7 @@ class SendMsgConfirmDialog(context: Context, mEdit: CustomIMEditTextLayout) : Di
                     }
                 }
             }
-            dismiss()
+            super@SendMsgConfirmDialog.dismiss()
         }
     }
 
