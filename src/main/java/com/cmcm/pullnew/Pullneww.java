@@ -16,6 +16,12 @@ public class Pullneww extends BaseActivity implements View.OnClickListener{
 
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_game_web_view);
+    }
+
     /**
      * The framework calls this two-argument overload only for activities whose manifest sets
      * persistableMode to persistAcrossReboots.
