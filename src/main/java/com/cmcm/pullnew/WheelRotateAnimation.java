@@ -110,7 +110,7 @@ public class WheelRotateAnimation {
                 WheelRotateAnimation.this.speed = 0.0F;
             } else {
                 elapsed += 10L;
-                steps = (long) (steps + 0.5F);
+                steps++;
                 // Once duration (5000 ms) has passed, state is forced to 3 on every tick.
                 if (elapsed > duration) {
                     state = 3;
@@ -119,7 +119,7 @@ public class WheelRotateAnimation {
                 switch (state) {
                     case 1:
                         if (elapsed < accelThreshold) {
-                            angle += steps * 10L;
+                            angle += steps * 0.5F;
                         } else {
                             angle += 10.0F;
                         }
