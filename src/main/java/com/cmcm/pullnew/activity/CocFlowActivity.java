@@ -75,7 +75,7 @@ public class CocFlowActivity extends BaseActivity {
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAppCacheEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		//自己的WebViewClient,不然就会跳到系统的浏览器中
@@ -188,7 +188,7 @@ public class CocFlowActivity extends BaseActivity {
 			webView.loadUrl(null);
 			webView.clearHistory();
 			webView.removeAllViews();
-			webView.pauseTimers();
+			webView.onPause();
 			webView.clearCache(true);
 
 			WebSettings settings = webView.getSettings();
