@@ -52,6 +52,11 @@ class DayTaskActivity : BaseActivity() {
         val intExtra = intent.getIntExtra("extra_pagefrom", 0)
         doNothing()
 
+        val restored = supportFragmentManager.findFragmentById(R.id.actDayTaskFlContainer) as? DayTaskFragment
+        if (restored != null) {
+            dayTaskFragment = restored
+            return
+        }
         dayTaskFragment = DayTaskFragment()
         val bundle = Bundle()
         bundle.putInt("extra_pagefrom", intExtra)
