@@ -28,7 +28,7 @@ import java.io.InputStream;
 
 /**
  * Gift screen showing prizeValue. It closes through the close button or when the opening animation
- * ends, always with RESULT_OK.
+ * ends (at once on the receive tap when there is no animation), always with RESULT_OK.
  */
 public class GiftPackActivity extends Activity {
 
@@ -125,6 +125,8 @@ public class GiftPackActivity extends Activity {
                 reportAction(2);
                 if (Commons.isLowMemory()) {
                     animationView.setVisibility(View.GONE);
+                    setResult(RESULT_OK);
+                    GiftPackActivity.this.finish();
                 } else {
                     VideoDownloader.getInstance();
                     final InputStream inputStream = VideoDownloader.openVideoStream("pick_up_box_anim_json.json");
@@ -166,6 +168,8 @@ public class GiftPackActivity extends Activity {
                         });
                     } else {
                         animationView.setVisibility(View.GONE);
+                        setResult(RESULT_OK);
+                        GiftPackActivity.this.finish();
                     }
                 }
                 // The card and close button are hidden on every path.
@@ -188,7 +192,7 @@ public class GiftPackActivity extends Activity {
     }
 
     /**
-     * Back is ignored, so the close button and the end of the animation are the only exits.
+     * Back is ignored, so the close button and the receive tap are the only exits.
      */
     @Override
     public void onBackPressed() {
