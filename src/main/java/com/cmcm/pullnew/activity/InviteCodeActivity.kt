@@ -262,6 +262,7 @@ class InviteCodeActivity : BaseActivity(),View.OnClickListener {
                     })
 
                 } else {
+                    isFirstLoad = false
                     ToastUtils.showToast(getString(R.string.message_for_network_error))
                 }
                 return
