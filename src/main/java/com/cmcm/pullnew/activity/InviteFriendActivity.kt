@@ -195,6 +195,7 @@ class InviteFriendActivity : BaseActivity() {
         // The page is incremented before sending, so the first request asks for page 1. Resetting
         // page to 0 makes the next call fetch page 1 again.
         page++
+        val requestedPage = page
         val msg = TaskInviteFriendMsg(page, object : AsyncActionCallback {
             override fun onResult(code_res: Int, obj: Any?) {
                 // This runs on the thread that delivers the callback, which is why requesting and
@@ -205,6 +206,7 @@ class InviteFriendActivity : BaseActivity() {
                 msg?.what = messageWhat
                 msg?.obj = obj
                 msg?.arg1 = code_res
+                msg?.arg2 = requestedPage
                 handler?.sendMessage(msg)
             }
         })
@@ -233,6 +235,10 @@ class InviteFriendActivity : BaseActivity() {
             if (activity.isFinishing) return
             if (activity.isDestroyed) return
             if (msg!!.what == activity.messageWhat) {
+                if (activity.pendingRefresh && (activity.page == 0 || msg.arg2 != 1)) {
+                    if (activity.page == 0) activity.requestInvites()
+                    return
+                }
                 if (msg != null && msg!!.arg1 == 1 && msg.obj != null) {
                     val obj = msg.obj
                     activity.inviteBean = obj as InviteFriendBean
@@ -271,6 +277,7 @@ class InviteFriendActivity : BaseActivity() {
                 // This runs on a non-1 code, a null obj or a null bean. It stops paging and shows
                 // the error view, whose retry calls requestInvites again.
                 activity.hasMore = false
+                activity.page = msg.arg2 - 1
                 activity.inviteFriendloading.visibility = View.GONE
                 activity.inviteFriendRecycler.visibility = View.GONE
                 activity.noNetPresenter?.setErrorText(activity.resources.getString(R.string.notwork_error), activity.getResources().getString(R.string.vcall_host_hint_dialog_button_try))
