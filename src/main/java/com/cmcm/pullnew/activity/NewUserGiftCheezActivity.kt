@@ -49,11 +49,12 @@ class NewUserGiftCheezActivity : FragmentActivity() {
                 // The result goes through the handler so onGiftResult runs on the looper of the
                 // thread that built it in onCreate, the main thread, whatever thread the callback
                 // arrives on.
-                var msg = handler!!.obtainMessage()
+                val h = handler ?: return
+                var msg = h.obtainMessage()
                 msg.what = requestCode
                 msg.obj = `object`
                 msg.arg1 = ret
-                handler!!.sendMessage(msg)
+                h.sendMessage(msg)
             }
         })
         HttpManager.getInstance().add(getGiftMsg)
@@ -83,6 +84,7 @@ class NewUserGiftCheezActivity : FragmentActivity() {
     }
 
     public override fun onDestroy() {
+        dismissLoading()
         super.onDestroy()
         if (handler != null) {
             // Clearing queued messages drops a reply that lands after destruction.
