@@ -286,6 +286,7 @@ class NewUserGiftCoinActivity : FragmentActivity() {
         // do nothing.
         handler?.removeCallbacksAndMessages(null)
         handler = null
+        dismissLoading()
     }
 
     // Back presses are ignored on this screen
