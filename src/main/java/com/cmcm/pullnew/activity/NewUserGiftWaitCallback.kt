@@ -8,11 +8,12 @@ class NewUserGiftWaitCallback(private val activity: NewUserGiftWaitActivity) : A
     override fun onResult(arg1: Int, obj: Any?) {
         // Forwards the result through the activity's handler, so it is handled on the thread that
         // created the handler rather than the calling thread.
-        val msg = NewUserGiftWaitActivity.getHandler(activity)!!.obtainMessage()
+        val handler = NewUserGiftWaitActivity.getHandler(activity) ?: return
+        val msg = handler.obtainMessage()
         msg.what = NewUserGiftWaitActivity.getGiftWaitMsg()
         msg.obj = obj
         msg.arg1 = arg1
-        NewUserGiftWaitActivity.getHandler(activity)!!.sendMessage(msg)
+        handler.sendMessage(msg)
     }
 
 }
