@@ -1009,6 +1009,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (1 == resultCode) {
+            isInput = "1"; // 记录已输入邀请码
             // 增币动画
             if (data != null) {
                 String invite = data.getStringExtra("data");
