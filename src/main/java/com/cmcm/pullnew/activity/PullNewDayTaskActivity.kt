@@ -38,6 +38,7 @@ class PullNewDayTaskActivity : AppCompatActivity(){
 
                 override fun onAnimationEnd(animation: Animator?) {
                     // When the tip has left the screen, the cycle starts again with the next tip.
+                    if (act.destroyed) return
                     onScrollFinished(act)
                 }
 
@@ -48,9 +49,12 @@ class PullNewDayTaskActivity : AppCompatActivity(){
                 }
 
             })
+            act.tipAnimator = animator
             animator.start()
         }
     }
+    private var tipAnimator: ValueAnimator? = null
+    private var destroyed = false
     private var textWidth = 0
     private var tipIndex = 0
     private val tips: List<String> = arrayListOf("水电费水电费第三方", "二恶烷热无热无热无若翁人", "岩土体体统噼噼啪啪铺铺", "乐扣乐扣乐扣乐扣来看看力缆狂澜", "温热无热无热无热无热无若热无若无")
@@ -97,6 +101,7 @@ class PullNewDayTaskActivity : AppCompatActivity(){
             }
 
             override fun onAnimationEnd(animation: Animator?) {
+                if (destroyed) return
                 val msg = Message.obtain()
                 msg.what = getScrollMsg()
                 // The tip pauses for 1000 ms before the second phase starts.
@@ -110,6 +115,14 @@ class PullNewDayTaskActivity : AppCompatActivity(){
             }
 
         })
+        tipAnimator = animator
         animator.start()
+    }
+
+    override fun onDestroy() {
+        destroyed = true
+        scrollHandler.removeCallbacksAndMessages(null)
+        tipAnimator?.cancel()
+        super.onDestroy()
     }
 }
