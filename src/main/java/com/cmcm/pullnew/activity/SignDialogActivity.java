@@ -296,6 +296,9 @@ public class SignDialogActivity extends Activity {
             if (source == null || !source.equals("sourceDayTask")) {
                 return;
             }
+            if (container == null) {
+                return;
+            }
 
             set = new AnimationSet(true);
             Animation scaleAnimation = new ScaleAnimation(1F, 0.08F, 1F, 0.06F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
@@ -391,10 +394,10 @@ public class SignDialogActivity extends Activity {
                     boolean isActiveTime = false;
                     if (lastDoublePrizeTime != 0L) {
                         // 记录时间所在当天的最后一毫秒
-                        long endOfDay = ConfigManager.getInstance().getDoublePrizeToast() / 86400000L * 86400000L
+                        long endOfDay = (ConfigManager.getInstance().getDoublePrizeToast() + TimeZone.getDefault().getRawOffset()) / 86400000L * 86400000L
                                 - TimeZone.getDefault().getRawOffset() + 86400000L - 1L;
-                        // Worked example with a +8 h offset and a time saved at 12:00 local. The
-                        // division gives 00:00 UTC, which is 08:00 local. Subtracting 8 h and
+                        // Worked example with a +8 h offset and a time saved at 12:00 local. Adding
+                        // 8 h and dividing gives 00:00 of the local date. Subtracting 8 h and
                         // adding one day minus 1 ms gives 23:59:59.999 local on that day. Until
                         // then the double-prize offer is skipped.
                         isActiveTime = System.currentTimeMillis() <= endOfDay;
@@ -511,6 +514,7 @@ public class SignDialogActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        dismissLoading();
         super.onDestroy();
         if (this.handler != null) {
             // Pending messages are removed so that no handler code runs on a destroyed activity.
