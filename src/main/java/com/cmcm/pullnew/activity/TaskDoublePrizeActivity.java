@@ -528,6 +528,7 @@ public class TaskDoublePrizeActivity
      * posted nor handled.
      */
     protected void onDestroy() {
+        dismissLoading();
         super.onDestroy();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
