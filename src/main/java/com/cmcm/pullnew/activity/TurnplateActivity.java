@@ -433,6 +433,16 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 activity.startBlink();
                                 Toast.makeText(activity, activity.getString(R.string.trivia_not_money_buy_life), Toast.LENGTH_SHORT).show();
                                 break;
+                            default:
+                                if(activity.wheelView.spinning) {
+                                    activity.wheelView.setFinishAfterSpin(true);
+                                }
+                                activity.reportResult(2);
+                                activity.setInteractive(interactive);
+                                activity.removeRotateMessages();
+                                activity.startBlink();
+                                Toast.makeText(activity, activity.getString(R.string.trivia_buy_life_no_net), Toast.LENGTH_SHORT).show();
+                                break;
                         }
                     } else {
                         // failed or malformed response gets the same cleanup as 4007, with the
@@ -527,6 +537,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                             activity.animMask.setVisibility(View.VISIBLE);
                             if (Commons.isLowMemory()) {
                                 activity.setInteractive(true);
+                                activity.animMask.setVisibility(View.GONE);
                             } else {
                                 VideoDownloader.getInstance();
                                 InputStream stream = VideoDownloader.openVideoStream("pick_up_ethbox_anim_json.json");
@@ -583,6 +594,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                     });
                                 } else {
                                     activity.setInteractive(true);
+                                    activity.animMask.setVisibility(View.GONE);
                                 }
                             }
 
@@ -721,6 +733,8 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                 scheduleRotation();
                 stopBlink();
                 if(!NetworkUtil.isNetworkAvailable(this)){
+                    removeRotateMessages();
+                    startBlink();
                     Toast.makeText(this, getString(R.string.trivia_buy_life_no_net), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -847,7 +861,7 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * money_unit "2" adds to COS, "3" to ETH, "4" to BTC. COS needs cosBalance to hold a number;
+     * money_unit "2" adds to COS, "3" to ETH, "4" to BTC. An empty COS balance is replaced by the amount;
      * an empty ETH or BTC amount returns before the adapter is refreshed.
      */
     public final void addPickBalance(String pickId) {
@@ -857,7 +871,8 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < wheelData.pickList.size(); i++) {
             if (wheelData.pickList.get(i).id.equals(pickId)) {
                 if (wheelData.pickList.get(i).money_unit.equals("2")) {
-                    String val = new BigDecimal(cosBalance).add(new BigDecimal (wheelData.pickList.get(i).money)).toString();
+                    String val = !TextUtils.isEmpty(cosBalance) ? new BigDecimal(cosBalance).add(new BigDecimal (wheelData.pickList.get(i).money)).toString()
+                            : wheelData.pickList.get(i).money;
                     wheelData.fina = val;
                     cosBalance = val;
                 } else if (wheelData.pickList.get(i).money_unit.equals("3")) {
