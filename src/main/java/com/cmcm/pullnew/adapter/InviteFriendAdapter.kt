@@ -113,6 +113,9 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
                     infoHolder.itemView.findViewById<View>(R.id.invite_point_left).visibility = View.GONE
                     return
                 }
+                infoHolder.itemView.findViewById<ImageView>(R.id.invite_point).visibility = View.VISIBLE
+                infoHolder.itemView.findViewById<TextView>(R.id.invite_progress_left).visibility = View.VISIBLE
+                infoHolder.itemView.findViewById<View>(R.id.invite_point_left).visibility = View.VISIBLE
                 inviteBean?.let {
                     // This reads back the width assigned just above on the same params object, so
                     // it is the screen width minus 70dp, not a measured size.
@@ -383,7 +386,11 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
                         }
 
                         override fun onFailure() {
-                            MainThreadHandler.post(NoOpRunnable)
+                            MainThreadHandler.post(object : Runnable {
+                                override fun run() {
+                                    itemValue.followed = (itemValue.followType == 50001)
+                                }
+                            })
                         }
 
                     })
@@ -401,11 +408,6 @@ class InviteFriendAdapter(private val activity: InviteFriendActivity) : Recycler
             })
         }
 
-    }
-
-    private object NoOpRunnable : Runnable {
-        override fun run() {
-        }
     }
 
 }
