@@ -127,6 +127,14 @@ public class SevenDaySignAdapter extends RecyclerView.Adapter {
         // / 18 = 81.
         holder.dayText.getLayoutParams().height = holder.iconBg.getLayoutParams().height * 5 / 19;
         holder.sortText.getLayoutParams().height = holder.iconBg.getLayoutParams().height * 5 / 18;
+        // Clear decorations a recycled holder may carry from another position.
+        ((ViewGroup.MarginLayoutParams) holder.progressHor.getLayoutParams()).leftMargin = 0;
+        ((ViewGroup.MarginLayoutParams) holder.progressHor.getLayoutParams()).rightMargin = 0;
+        ((ViewGroup.MarginLayoutParams) holder.progressVer.getLayoutParams()).topMargin = 0;
+        ((ViewGroup.MarginLayoutParams) holder.progressVer.getLayoutParams()).bottomMargin = 0;
+        holder.progressVer.setVisibility(View.GONE);
+        holder.iconBgShadow.setVisibility(View.GONE);
+        holder.signIndexView.setVisibility(View.GONE);
         // Widths were reset to itemWidth above, so the 5dp trims below do not accumulate on
         // recycled holders.
         if (position == 0) {
@@ -319,7 +327,7 @@ public class SevenDaySignAdapter extends RecyclerView.Adapter {
 
 
         } catch (Exception e) {
-            return true;
+            return false;
         }
         result = true;
         return result;
