@@ -68,6 +68,8 @@ public class WheelBalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 holder.itemView.setAlpha(1.0f);
             }
+        } else {
+            holder.itemView.setAlpha(1.0f);
         }
 
         // Fires the callback for every MotionEvent (down, move, up), so onItemTouched can run
