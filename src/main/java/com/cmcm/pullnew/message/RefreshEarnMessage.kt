@@ -27,8 +27,12 @@ class RefreshEarnMessage(private val callback:AsyncActionCallback) : SessionMana
      * set no result.
      */
     override fun onRawResultContent(s: String?): Int {
-        val bean = Gson().fromJson(s, RefreshEarnBean::class.java)
-        if(bean.status == 200) {
+        val bean = try {
+            Gson().fromJson(s, RefreshEarnBean::class.java)
+        } catch (e: Exception) {
+            null
+        }
+        if(bean != null && bean.status == 200) {
             setResultObject(bean.data.money_voucher)
             return 1
         }
