@@ -86,9 +86,10 @@ class TaskSignInfoMsg(cb: AsyncActionCallback) : SessionManager.BaseSessionHttpM
                 }
 
                 mSignSevenDayBean.signListBean = listArray
+            } else {
+                return 2
             }
-            // This is reached for any status. When the status is not 200 the bean is returned
-            // unfilled and the call still reports 1.
+            // Only reached when the status is 200 and the bean has been filled.
             setResultObject(mSignSevenDayBean)
             return 1
         } catch (e: Exception) {
