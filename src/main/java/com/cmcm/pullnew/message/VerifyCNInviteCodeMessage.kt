@@ -45,10 +45,13 @@ class VerifyCNInviteCodeMessage(code: String, type: String, cb: AsyncActionCallb
     }
 
     override fun onRawResultContent(content: String?): Int {
-        // This parsing sits outside the try, so empty or malformed content or a missing status
-        // throws out of the method.
-        val jsonObject = JSONObject(content)
-        val status = jsonObject.getInt("status")
+        // Empty or malformed content or a missing status is reported as a failure.
+        val status = try {
+            val jsonObject = JSONObject(content)
+            jsonObject.getInt("status")
+        } catch (e: Exception) {
+            return 2
+        }
 
         try {
             // The body is stored whatever the status, so callers can read error replies too. If
