@@ -37,6 +37,7 @@ class SignInPresenter(
                 val dataList = obj as ArrayList<BaseSignInItem>
                 // Collects comma-separated ids of finished day tasks. Starting from an empty
                 // typeIds, finished ids 5 and 7 give "5,7" once the trailing comma is dropped.
+                typeIds = ""
                 for (tempItem in dataList) {
                     if (tempItem is DayTaskBean && tempItem.finish_status == 1) {
                         typeIds += tempItem.type_id + ","
