@@ -130,11 +130,11 @@ public class WheelView extends View implements WheelRotateAnimation.RotateUpdate
      * 添加抽奖点
      */
     public void setBitInfos(List<BitWheelInfo> list) {
-            // list must be non-null and non-empty, since an empty list makes the division by
-            // itemCount throw. The slice angle uses integer division, so 8 items give 45.
+            // list must be non-null. The slice angle is a float, so 8 items give 45 and 7 give
+            // about 51.4.
             bitInfos = list;
             itemCount = bitInfos.size();
-            itemAngle = 360 / itemCount;
+            itemAngle = 360f / itemCount;
             synchronized (lock) {
               invalidate();
             }
@@ -186,7 +186,7 @@ public class WheelView extends View implements WheelRotateAnimation.RotateUpdate
         // start begins at -rotation while the dial canvas adds rotation back, so item i ends up
         // turned by i * part. With 8 items, item 2 sits at 90 degrees.
         float start = -rotation;
-        float part = 360 / itemCount;
+        float part = 360f / itemCount;
 
         for (int i = 0; i < itemCount; i++) {
 
