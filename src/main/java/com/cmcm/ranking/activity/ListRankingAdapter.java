@@ -126,6 +126,8 @@ public class ListRankingAdapter extends AbsRecyclerViewAdapter implements View.O
 				viewHolder.followIcon.setVisibility(View.VISIBLE);
 				viewHolder.followIcon.setImageResource(R.drawable.cheez_followed_icn);
 				viewHolder.followIcon.setBackground(null);
+				viewHolder.followIcon.setTag(null);
+				viewHolder.followIcon.setOnClickListener(null);
 			} else {
 				viewHolder.followIcon.setVisibility(View.VISIBLE);
 				viewHolder.followIcon.setImageResource(R.drawable.message_fans_follow_ic);
@@ -141,6 +143,11 @@ public class ListRankingAdapter extends AbsRecyclerViewAdapter implements View.O
 				viewHolder.ratingA.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreA)));
 				viewHolder.ratingB.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreB)));
 				viewHolder.ratingC.setText(context.getString(R.string.score_format, CalUtils.formatCount(rankingBean.score.scoreC)));
+			} else {
+				viewHolder.ratingS.setText("");
+				viewHolder.ratingA.setText("");
+				viewHolder.ratingB.setText("");
+				viewHolder.ratingC.setText("");
 			}
 		}
 	}
