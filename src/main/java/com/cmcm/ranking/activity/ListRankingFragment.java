@@ -45,6 +45,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 	boolean hasNext;
 	long lastToastTime;
 	boolean loading;
+	private boolean contentLoaded;
 	private ListRankingFragmentListener listener;
 	/**
 	 * The listener is kept in a field, not in the arguments. A fragment recreated by the system
@@ -72,7 +73,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// The view is inflated and wired only once and reused on later calls. The first-page
-		// request further down still runs on every call.
+		// request further down runs only until content has loaded.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_ranking, container, false);
 			if (getArguments() != null) {
@@ -155,7 +156,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 										lastToastTime = System.currentTimeMillis();
 										showToast(R.string.no_more_data);
 									}
-								} else if (presenter != null){
+								} else if (presenter != null && !loading){
 									presenter.requestData(false, buildRequestParams());
 									loading = true;
 									showLoading();
@@ -169,17 +170,19 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 				noNetView.setVisibility(View.GONE);
 			}
 		}
-		// Requests the first page each time the view is created. The retry button repeats that
-		// same request.
+		// Requests the first page when the view is created and nothing is loaded yet. The retry
+		// button repeats the first-page request, or the next-page request once content is loaded.
 		if (presenter != null) {
-			presenter.requestData(true, buildRequestParams());
+			if (!contentLoaded) {
+				presenter.requestData(true, buildRequestParams());
+			}
 			noNetPresenter = new NoNetViewPresenter(noNetView);
 			noNetPresenter.init();
 			noNetPresenter.setOnRetryClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (presenter != null) {
-						presenter.requestData(true, buildRequestParams());
+						presenter.requestData(!contentLoaded, buildRequestParams());
 					}
 				}
 			});
@@ -268,6 +271,7 @@ public class ListRankingFragment extends BaseFra implements IListDisplay, ListRa
 
 			hasNext =  rankingListResult.getHasnext() != 0;
 			adapter.addRankings(listResult.getList());
+			contentLoaded = true;
 			adapter.myRank = listResult.rankingBean;
 			adapter.notifyDataSetChanged();
 			if (listener != null) {
