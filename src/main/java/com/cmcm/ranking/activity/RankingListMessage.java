@@ -75,7 +75,10 @@ public class RankingListMessage extends ListBaseMessage {
 					}
 					result.setHasnext(dataJson.optInt("hasnext"));
 
-					result.rankingBean = parseRankingBean(dataJson.optJSONObject("myRank"));
+					JSONObject myRankJson = dataJson.optJSONObject("myRank");
+					if (myRankJson != null) {
+						result.rankingBean = parseRankingBean(myRankJson);
+					}
 					result.setList(mlist);
 					setResultObject(result);
 					return 1;
