@@ -20,6 +20,11 @@ public class GameFlowTagAdapter extends BaseAdapter {
     private Context context;
     private List<GameType> tags;
 
+    public GameFlowTagAdapter(Context context, List<GameType> tags) {
+        this.context = context;
+        this.tags = tags;
+    }
+
     @Override
     public int getCount() {
         return tags.size();
