@@ -83,7 +83,10 @@ public class GameRoundedView extends RoundedImageView {
 
             @Override
             public void onFailed(String imageUrl, View view, FailReason failReason) {
-                // A failure always reverts to the placeholder, whatever the URL or visibility.
+                // A failure for an earlier URL is dropped; otherwise it reverts to the placeholder,
+                // whatever the visibility.
+                if (!TextUtils.equals(GameRoundedView.this.imageUrl, imageUrl))
+                    return;
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
