@@ -20,11 +20,12 @@ final class GameTypeListCallback implements AsyncActionCallback {
     public void onResult(int errCode, Object object) {
         // The wrapped callback runs first, so it sees the cache before this result is added.
         callback.onResult(errCode, object);
-        // Only code 1 with a non-empty Result is cached. Entries are appended without clearing, so
-        // repeated successes add duplicates.
+        // Only code 1 with a non-empty Result is cached. Each such result replaces the previous
+        // entries.
         if(errCode == 1 && object != null && object instanceof GameTypeListMessage.Result) {
             GameTypeListMessage.Result result = (GameTypeListMessage.Result)object;
             if(result.types != null && result.types.size() > 0) {
+                manager.gameTypes.clear();
                 manager.gameTypes.addAll(result.types);
             }
         }
