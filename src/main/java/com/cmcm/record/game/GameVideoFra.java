@@ -281,9 +281,9 @@ public class GameVideoFra extends BaseFra {
                 dialog.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The cancel and watch buttons only dismiss the dialog. Any other click
+                        // The cancel button only dismisses the dialog. Any other click
                         // dismisses it, clears the alert flag and launches playback.
-                        if (v.getId() == R.id.txt_cancel || v.getId() == R.id.btn_watch) {
+                        if (v.getId() == R.id.txt_cancel) {
                             dialog.dismiss();
                             return;
                         }
