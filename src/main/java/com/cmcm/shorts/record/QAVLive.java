@@ -1,6 +1,7 @@
 package com.cmcm.shorts.record;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -243,6 +244,9 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
 
     @Override
     public void doInitLive(final CommonIMLive.IMLiveActionCallback callback) {
+        if (this.handler == null) {
+            this.handler = new Handler(Looper.getMainLooper());
+        }
         // 开启服务
         this.avContext.getAudioCtrl().startTRAEService();
 
@@ -292,7 +296,9 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
 
         this.liveLog("fake stop push stream.");
         // Cancels a pushStreamStarter still waiting out its 1000 delay before audio is torn down.
-        handler.removeCallbacks(pushStreamStarter);
+        if (handler != null) {
+            handler.removeCallbacks(pushStreamStarter);
+        }
         handler = null;
 
         // audio
@@ -504,7 +510,7 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
                     public void run() {
                         if (QAVLive.this.remoteVideoStates.size() != 0) {
                             AVView[] views = new AVView[QAVLive.this.remoteVideoStates.size()];
-                            String[] uids = new String[4];
+                            String[] uids = new String[views.length];
                             int index = 0;
                             for (String uid : remoteVideoStates.keySet()) {
                                 uids[index] = uid;
@@ -586,13 +592,13 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
         this.liveLog("onRoomEvent: " + type + ", " + subtype + ", " + data);
     }
 
-    private void sendEndOfStream(String uid) {
-        // EOS is one shared frame: its id is set now, and listeners read it when the posted
-        // command runs.
-        I420Frame.EOS.id(uid);
+    private void sendEndOfStream(final String uid) {
+        // EOS is one shared frame: its id is set when the posted command runs, just before
+        // listeners read it.
         this.postCommand(new Runnable() {
             @Override
             public void run() {
+                I420Frame.EOS.id(uid);
                 QAVLive.this.notifyFrameListeners(I420Frame.EOS);
             }
         });
@@ -659,6 +665,11 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
 
     protected QAVLive() {
         super(null, 0);
+        this.avContextStarted = new AtomicBoolean(false);
+        this.viewLock = new ReentrantReadWriteLock();
+        this.remoteVideoStates = new HashMap<String, Boolean>();
+        this.streamUrls = new SparseArray<String>();
+        this.frameLock = new ReentrantReadWriteLock();
     }
 
     public interface MatchCallBack {
