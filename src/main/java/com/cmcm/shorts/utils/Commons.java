@@ -59,6 +59,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,8 +189,8 @@ public class Commons {
                 return 0;
             }
             String androidIdMd5 = getAndroidIdMd5(context);
-            long isLong = Long.parseLong(androidIdMd5, 16);
-            return Integer.valueOf(Md5Util.stringMd5(String.valueOf(isLong)));
+            long isLong = new BigInteger(androidIdMd5, 16).longValue();
+            return Md5Util.stringMd5(String.valueOf(isLong)).hashCode();
         } catch (Exception e) {
             return 0;
         }
