@@ -98,6 +98,7 @@ public class StatHttpMsg extends HttpMsg {
 
         @Override
         public void onHttpError(HttpException e) {
+            mEndTick = System.currentTimeMillis();
             report(false, e);
             originalListener.onHttpError(e);
         }
@@ -106,6 +107,7 @@ public class StatHttpMsg extends HttpMsg {
         public void onError(Exception e) {
             // A null error is reported as "timeout" so report() has a message to read, but the
             // caller still receives the original null.
+            mEndTick = System.currentTimeMillis();
             report(false, e != null ? e : new Exception("timeout"));
             originalListener.onError(e);
         }
