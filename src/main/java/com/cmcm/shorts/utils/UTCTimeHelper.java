@@ -33,8 +33,9 @@ public class UTCTimeHelper {
                 && validDate.getDate()==nowDate.getDate())
             return context.getString(R.string.today);
 
-        if(validDate.getYear()==nowDate.getYear() && validDate.getMonth()==nowDate.getMonth()
-                && validDate.getDate() == nowDate.getDate()-1){
+        Date yesterday = new Date(nowDate.getYear(), nowDate.getMonth(), nowDate.getDate() - 1);
+        if(validDate.getYear()==yesterday.getYear() && validDate.getMonth()==yesterday.getMonth()
+                && validDate.getDate() == yesterday.getDate()){
             return context.getString(R.string.yesterday);
         }
         return DateUtil.dotDateFormat.format(validDate);
