@@ -3,7 +3,6 @@ package com.cmcm.shortvideo;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 import android.text.TextUtils;
 
 import com.cm.common.run.MainThreadHandler;
@@ -132,20 +131,15 @@ public class DownLoadVideoManager {
         if (handlerThread == null) {
             handlerThread = new HandlerThread("download_short");
             handlerThread.start();
-            handler = new Handler(handlerThread.getLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    super.handleMessage(msg);
-                    switch (msg.what) {
-                        case 0: {
-                            downloader.download(srcUrl, savePath, observer);
-                        }
-                        break;
-                    }
-                }
-            };
+            handler = new Handler(handlerThread.getLooper());
         }
-        handler.sendEmptyMessage(0);
+        final HttpDownload currentDownloader = downloader;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                currentDownloader.download(srcUrl, savePath, observer);
+            }
+        });
         return bOnline;
     }
 
