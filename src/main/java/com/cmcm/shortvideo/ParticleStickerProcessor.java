@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ParticleStickerProcessor implements ParticleResolverRunnable.ParseCallback {
     public static final String TAG = ParticleStickerProcessor.class.getSimpleName();
 
-    private static ParticleStickerProcessor instance;
+    private static volatile ParticleStickerProcessor instance;
     private int status = 1;
 
     private final int maxConcurrent = 5;
