@@ -91,7 +91,18 @@ public class ShortCutVideoManager
 					// Close the count cursor, report the error and stop; no list is delivered.
 					if (countCursor != null && !countCursor.isClosed())
 						countCursor.close();
-					callback.onError();
+					MainThreadHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (cancelled)
+							{
+								return;
+							}
+							callback.onError();
+						}
+					});
 					return;
 				}
 				if (cursor != null && cursor.moveToFirst())
@@ -156,6 +167,9 @@ public class ShortCutVideoManager
 						}
 						if (cancelled)
 						{
+							cursor.close();
+							if (countCursor != null && !countCursor.isClosed())
+								countCursor.close();
 							return;
 						}
 						// Stops once LOAD_COUNT videos qualify, even if more rows remain.
@@ -228,15 +242,20 @@ public class ShortCutVideoManager
 			if (file.exists() && path.endsWith(".mp4"))
 			{
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(path);
-				Bitmap bitmap = retriever.getFrameAtTime();
-				if (bitmap != null)
+				try
 				{
-					item.bitmap = bitmap;
+					retriever.setDataSource(path);
+					Bitmap bitmap = retriever.getFrameAtTime();
+					if (bitmap != null)
+					{
+						item.bitmap = bitmap;
+						return true;
+					}
+					return false;
+				} finally
+				{
 					retriever.release();
-					return true;
 				}
-				return false;
 			} else
 			{
 				return false;
