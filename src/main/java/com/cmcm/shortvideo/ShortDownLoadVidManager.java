@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 import android.text.TextUtils;
 
 import com.cm.common.run.MainThreadHandler;
@@ -139,20 +138,15 @@ public class ShortDownLoadVidManager {
 			// thread and clears both fields.
 			downloadThread = new HandlerThread("download_short");
 			downloadThread.start();
-			downloadHandler = new Handler(downloadThread.getLooper()) {
-				@Override
-				public void handleMessage(Message msg) {
-					super.handleMessage(msg);
-					switch (msg.what) {
-						case MSG_DOWNLOAD:
-							downloader.download(desUrlFinal, outPath, observer);
-							break;
-					}
-				}
-			};
+			downloadHandler = new Handler(downloadThread.getLooper());
 
 		}
-		downloadHandler.sendEmptyMessage(MSG_DOWNLOAD);
+		downloadHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				downloader.download(desUrlFinal, outPath, observer);
+			}
+		});
 		// Start of the elapsed time sent in the report.
 		startTime = System.currentTimeMillis();
 	}
@@ -164,7 +158,9 @@ public class ShortDownLoadVidManager {
 		if(downloader != null){
 			downloader.cancel();
 		}
-		watermarkInfo.marginRight = 3;
+		if(watermarkInfo != null){
+			watermarkInfo.marginRight = 3;
+		}
 		if (downloadHandler != null) {
 			downloadHandler.removeCallbacksAndMessages(null);
 			downloadHandler = null;
@@ -174,7 +170,6 @@ public class ShortDownLoadVidManager {
 			downloadThread = null;
 		}
 	}
-	private static final int MSG_DOWNLOAD = 0;
 	private HandlerThread downloadThread;
 	private Handler downloadHandler;
 	public interface DownLoadCallback {
