@@ -93,7 +93,8 @@ public class ShortVidWatermarkManager implements ShortDownLoadVidManager.DownLoa
         this.watermarkInfo = videoWatermarkInfo;
         // Cleared so each run builds a new MediaEditHelper with fresh overlays.
         this.editHelper = null;
-        watermarkType = watermarkInfo.watermarkType;
+        progressScale = 1.0f;
+        watermarkType = videoWatermarkInfo == null ? 0 : videoWatermarkInfo.watermarkType;
         if (callback == null) {
             return;
         }
