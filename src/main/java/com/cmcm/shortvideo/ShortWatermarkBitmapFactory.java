@@ -67,14 +67,14 @@ public class ShortWatermarkBitmapFactory {
         int bitmaWidth = (int) mPaint.measureText(finalName) + 1;
         int bitmapHeight = (int) DimenUtils.dp2px(context, 15);
         // When the scaled text is wider than the video, trailing characters are dropped until the
-        // measured width minus one fits videoWidth. The "@ " prefix keeps the string from starting
+        // scaled measured width plus one fits videoWidth. The "@ " prefix keeps the string from starting
         // empty.
         if (bitmaWidth * scaleRatio > videoWidth) {
             int textLength = finalName.length();
             for (int i = textLength - 1; i >= 0; i--) {
                 finalName = finalName.substring(0, i);
-                int netTextWidth = (int) mPaint.measureText(finalName) - 1;
-                if (netTextWidth <= videoWidth) {
+                int netTextWidth = (int) mPaint.measureText(finalName) + 1;
+                if (netTextWidth * scaleRatio <= videoWidth) {
                     bitmaWidth = netTextWidth;
                     break;
                 }
