@@ -83,11 +83,11 @@ public class BestPlayerInUniverse extends BaseProcessor implements BasePlayerFun
     }
 
     /**
-     * If seek finds no matching section, these defaults stand: section 1 at time 0.
+     * If seek finds no matching section, these defaults stand: section 0 at time 0.
      */
     final class SeekTarget {
 
-        int sectionIndex = 1;
+        int sectionIndex = 0;
         long seekTime = 0L;
     }
 
@@ -661,8 +661,10 @@ public class BestPlayerInUniverse extends BaseProcessor implements BasePlayerFun
         mediaSections = sectionVideos;
 
         //  累加 播放时长.
+        videoTotalTime = 0;
+        audioTotalTime = 0;
         for (MediaSection mediaSection : mediaSections) {
-            // Totals are added to and never reset, so a second call adds to the first. Both totals
+            // Totals are reset above, so each call sums only its own list. Both totals
             // sum getVideoNanoSec.
             videoTotalTime += mediaSection.getVideoNanoSec();
             audioTotalTime += mediaSection.getVideoNanoSec();
