@@ -79,8 +79,9 @@ public class CompileSectionListAdapter extends RecyclerView.Adapter implements  
                 itemViewHolder.image.loadImageWithCallback(uri.toString(), R.drawable.default_bmp, null);
                 itemViewHolder.backImage.setVisibility(View.GONE);
             } else {
-                // When the file is missing, the holder's views keep whatever state they had
-                // before.
+                // When the file is missing, the placeholder backImage is shown instead.
+                itemViewHolder.backImage.setVisibility(View.VISIBLE);
+                itemViewHolder.image.setVisibility(View.GONE);
                 return;
             }
         } else {
@@ -120,7 +121,7 @@ public class CompileSectionListAdapter extends RecyclerView.Adapter implements  
                 public boolean onLongClick(final View v) {
                     // Returning false leaves the long press unconsumed, so the release still
                     // delivers the click handler above.
-                    if (getAdapterPosition()<=paths.size()) {
+                    if (getAdapterPosition()>=0&&getAdapterPosition()<=paths.size()) {
                         clickListener.onItemLongClick(getAdapterPosition());
                         selectedPosition=getAdapterPosition();
                         notifyDataSetChanged();
