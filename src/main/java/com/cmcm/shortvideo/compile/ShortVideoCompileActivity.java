@@ -104,6 +104,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
     private LinearLayout seekBarLayout;
     private ImageView sectionVideoImage;
     private ExtractFrameWorkThread frameThread;
+    private final ArrayList<ExtractFrameWorkThread> earlierFrameThreads = new ArrayList<>();
     private int previewWidth = DimenUtils.dpToPx(248);
     private int previewHeight = DimenUtils.dpToPx(441);
     /**
@@ -608,7 +609,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             editVideoInfo = intent.getParcelableExtra("key_info");
-            voiceDisabled = false;
+            voiceDisabled = intent.getBooleanExtra("key_bgm", false);
             sourceTag = intent.getStringExtra("param_source");
         }
         return super.parseIntent();
@@ -622,8 +623,8 @@ public class ShortVideoCompileActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
-        // Removes the frames extracted into compile_img, stops the player and flags a running
-        // extractor to stop.
+        // Removes the frames extracted into compile_img, stops the player and flags running
+        // extractors to stop.
         super.onDestroy();
         mediaEditHelper.deleteFilesInDir(mediaEditHelper
                 .genScreenShotsDir("compile_img"));
@@ -634,6 +635,11 @@ public class ShortVideoCompileActivity extends BaseActivity implements
             ExtractFrameWorkThread thread = frameThread;
             if (thread.extractor != null) {
                 thread.extractor.stopped = true;
+            }
+        }
+        for (ExtractFrameWorkThread earlier : earlierFrameThreads) {
+            if (earlier.extractor != null) {
+                earlier.extractor.stopped = true;
             }
         }
 
@@ -937,8 +943,8 @@ public class ShortVideoCompileActivity extends BaseActivity implements
                                             // pts counts as untrimmed and puts the right thumb at
                                             // the full length.
                                             float rightPro = (float) (mediaSections.get(selectedIndex).getVideoSeekEndTime() == mediaSections.get(selectedIndex).getVideoEndPts().get() ? videoDur : mediaSections.get(selectedIndex).getVideoSeekEndTime()) / videoDur;
-                                            rangeSeekBar.setSelectedMaxValue(rightPro > 1 ? 1 : (long) (10000 * rightPro));
-                                            rightMaxProgress = (long) (rightPro > 1 ? 1 : rightPro * 10000);
+                                            rangeSeekBar.setSelectedMaxValue(rightPro > 1 ? 10000 : (long) (10000 * rightPro));
+                                            rightMaxProgress = (long) (rightPro > 1 ? 10000 : rightPro * 10000);
                                             rangeSeekBar.normalizedMaxValue = rightMaxProgress / 10000.0;
 
                                             VideoEditAdapter adapter = videoEditAdapter;
@@ -958,6 +964,11 @@ public class ShortVideoCompileActivity extends BaseActivity implements
 
                                             new StringBuilder("info:leftMaxPro:").append(leftMaxProgress).append(" rightMaxPro:").append(rightMaxProgress).append("  initLeft:").append(initLeftProgress).append(" initRight:").append(initRightProgress);
                                             hideLoading();
+                                        } else {
+                                            player.pausePlayback();
+                                            player.configurePlayerType(PlayerType.PLAY_MANY_SECTIONS, selectedIndex);
+                                            setPlaybackControls(false);
+                                            hideLoading();
                                         }
                                     }
                                 });
@@ -968,7 +979,7 @@ public class ShortVideoCompileActivity extends BaseActivity implements
 
                             }
                         }, 12, mediaSections.get(selectedIndex).getDurationNanoSec() / 6L);
-                // The loading view shown here is hidden by the success callback above.
+                // The loading view shown here is hidden by the callback above.
                 setPlaybackControls(true);
                 showLoading();
                 break;
@@ -1012,6 +1023,9 @@ public class ShortVideoCompileActivity extends BaseActivity implements
         mediaSections.add(mediaSection);
         // A new thread extracts frames for the added section only, and frameThread now refers to
         // it.
+        if (frameThread != null) {
+            earlierFrameThreads.add(frameThread);
+        }
         frameThread = new ExtractFrameWorkThread(handler, mediaSection, mediaEditHelper.genScreenShotsDir("compile_img"));
         frameThread.start();
         refreshTotals();
@@ -1225,8 +1239,8 @@ public class ShortVideoCompileActivity extends BaseActivity implements
             sectionList.scrollToPosition(index);
         } else {
             View sectionView = sectionList.getChildAt(index - firstPosition);
-            final int sectionViewTop = sectionView.getTop();
-            sectionList.scrollBy(0, sectionViewTop);
+            final int sectionViewLeft = sectionView.getLeft();
+            sectionList.scrollBy(sectionViewLeft, 0);
         }
     }
 
