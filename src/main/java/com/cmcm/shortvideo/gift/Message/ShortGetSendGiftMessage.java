@@ -55,7 +55,7 @@ public class ShortGetSendGiftMessage extends SessionManager.BaseSessionHttpMsg2 
                 JSONObject all = new JSONObject(content);
                 int status = all.getInt("status");
                 if (status == 200) {
-                    JSONObject dataBody = all.optJSONObject("data");
+                    JSONObject dataBody = all.getJSONObject("data");
                     JSONArray listArr = dataBody.getJSONArray("list");
                     List<ShortGiftBean> gifList = new ArrayList<>();
                     if (null != listArr) {
