@@ -61,7 +61,7 @@ public class ShortGiftTosInfoMessage extends SessionManager.BaseSessionHttpMsg2 
                 JSONObject all = new JSONObject(content);
                 int status = all.getInt("status");
                 if (status == 200) {
-                    JSONObject dataBody = all.optJSONObject("data");
+                    JSONObject dataBody = all.getJSONObject("data");
                     // If list is missing, topList is empty rather than null.
                     JSONArray topArr = dataBody.optJSONArray("list");
                     res.topList = parseTopGifters(topArr);
