@@ -69,7 +69,7 @@ public class ShortSendGiftMessage extends SessionManager.BaseSessionHttpMsg2 {
             JSONObject all = new JSONObject(content);
             int status = all.getInt("status");
             if (status == 200) {
-                JSONObject dataBody = all.optJSONObject("data");
+                JSONObject dataBody = all.getJSONObject("data");
                 res.preGold = dataBody.optString("pre_gold");
                 res.status = dataBody.optInt("status");
                 res.remainGold = dataBody.optInt("remain_gold");
