@@ -133,8 +133,8 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
     }
 
     /**
-     * Results with free == 2 are ignored. Only exType 6 and 3 are handled, and resultCode 0 takes
-     * the failure path in both.
+     * Results with free == 2 are ignored. Only exType 6 and 3 are handled: resultCode 0 takes the
+     * too-few path, 1 shows the gift, and any other code is reported as a failure.
      */
     @Override
     public void onGiftResult(final int free, final int resultCode, final int exType, final int giftCount, final int from) {
@@ -152,12 +152,13 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                     }
 
                     if (resultCode == 0) {
-                        ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 4, targetUid);
+                        if (gift1 != null)
+                            ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 4, targetUid);
                         Toast.makeText(context, R.string.short_gift_not_enough_star, Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (gift1 != null) {
+                    if (resultCode == 1 && gift1 != null) {
                         ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 1, targetUid);
                         // This is computed before anything is queued, so the new gift opens a
                         // display only when every list and queue was empty beforehand.
@@ -192,7 +193,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                             ShortGiftBean first = queuedSpecialGifts.poll();
                             showGift(first, true, false);
                         }
-                    } else {
+                    } else if (gift1 != null) {
                         ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 1, 2, targetUid);
                     }
                 }
@@ -207,9 +208,9 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                     }
 
                     if (resultCode == 0) {
-                        if (from == 1) {
+                        if (gift1 != null && from == 1) {
                             ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 3, targetUid);
-                        } else if (from == 2) {
+                        } else if (gift1 != null && from == 2) {
                             ShortGiftReport.reportGiftBoard(gift1.id, gift1.gold, giftCount, videoId, 3, targetUid);
                         }
                         // This path needs context to be an Activity.
@@ -218,7 +219,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                         return;
                     }
 
-                    if (gift1 != null) {
+                    if (resultCode == 1 && gift1 != null) {
                         if (from == 1) {
                             ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 1, targetUid);
                         } else if (from == 2) {
@@ -242,7 +243,7 @@ public class ShortGiftViewManager implements View.OnClickListener, ShortGiftWork
                             ShortGiftBean first = queuedGifts.poll();
                             showGift(first, true, true);
                         }
-                    } else {
+                    } else if (gift1 != null) {
                         if (from == 1)
                             ShortGiftReport.reportGift(gift1.id, gift1.gold, videoId, 2, 2, targetUid);
                         else if (from == 2)
