@@ -121,8 +121,8 @@ public class ShortGiftWorkManager {
                         // 1 表示请求成功；第三个参数 6 为星星，3 为金币
                         if (result == 1) {
                             ShortSendGiftMessage.ShortSendRes res = (ShortSendGiftMessage.ShortSendRes) object;
-                            if (res.status == 0) {
-                                callBack.onGiftResult(1, 0, useAltUrl
+                            if (res.status != 1) {
+                                callBack.onGiftResult(1, res.status, useAltUrl
                                         ? 6 : 3, cnt, position);
                             } else if (res.status == 1) {
                                 callBack.onGiftResult(1, 1, useAltUrl
