@@ -48,4 +48,9 @@ public class ParticleEffectBean implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return index == null ? 0 : index.hashCode();
+    }
 }
