@@ -8,6 +8,7 @@ import com.cmcm.uiparticle.model.ParticleBitmap;
 import com.cmcm.uiparticle.model.ParticleSystemBean;
 import com.cmcm.uiparticle.model.ParticleSystemConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,11 +63,10 @@ public class ParticleResolverRunnable implements Runnable {
 
     /**
      * Lines are joined without line breaks. A config with no beans or no name leaves both mark
-     * name and bean list null. IOException is only logged.
+     * name and bean list null. An IOException or malformed JSON is only logged.
      */
     private void parseJsonFile() {
-        try {
-            BufferedReader bf = new BufferedReader(new FileReader(mJsonFilePath));
+        try (BufferedReader bf = new BufferedReader(new FileReader(mJsonFilePath))) {
             mJsonBuffer = new StringBuffer();
             String line;
             while ((line = bf.readLine()) != null) {
@@ -85,6 +85,8 @@ public class ParticleResolverRunnable implements Runnable {
             mMarkBitmapName = config.name;
             mParSysBeanList = config.beans;
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
     }
