@@ -232,7 +232,7 @@ public class VideoPosterConfig implements Parcelable, Serializable {
     /**
      * Only geometry, all primitives, so clone() is a full copy.
      */
-    public static class Image implements Parcelable, Cloneable {
+    public static class Image implements Parcelable, Serializable, Cloneable {
         public float centerX;
         public float centerY;
         public float imgWidth;
