@@ -40,7 +40,7 @@ public abstract class BaseUploader {
 
     public static boolean isValidService(int s) {
         // Compares against the number of constants (three), not against their num values.
-        return s <= SERVICE.values().length;
+        return s >= 1 && s <= SERVICE.values().length;
     }
 
     public enum SERVICE {
@@ -67,9 +67,8 @@ public abstract class BaseUploader {
                     if (errorCode == 1) {
                         // 去掉上传地址中的查询参数
                         int indexSt = vidInfo.uploadTitleUrl.lastIndexOf(63);
-                        // The upload URL must contain the searched character. If it does not,
-                        // indexSt is -1 and substring throws before onUploadResult is called.
-                        resultUrl = vidInfo.uploadTitleUrl.substring(0, indexSt);
+                        // If the upload URL does not contain the searched character, it is used as is.
+                        resultUrl = indexSt >= 0 ? vidInfo.uploadTitleUrl.substring(0, indexSt) : vidInfo.uploadTitleUrl;
                         onUploadResult(true);
                     } else {
                         resultUrl = "fail";
