@@ -484,6 +484,14 @@ public class BgmPresenter {
 
                 @Override
                 public void onProcessorError(int type, String msg) {
+                    recorder.stop();
+                    ensureExecutor();
+                    executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            audioFileReader.stop();
+                        }
+                    });
                     listener.onBgmError();
                 }
 
@@ -504,6 +512,7 @@ public class BgmPresenter {
             });
             audioFileReader.addFrameListener(new Frame.Listener() {
                 long total = 0;
+                boolean finished = false;
 
                 @Override
                 public void onNewFrame(Frame frame) {
@@ -517,7 +526,8 @@ public class BgmPresenter {
 
 
                     // 达到所需长度后提前结束读取并生成文件
-                    if (finalAudioLen > 0 && total > finalAudioLen) {
+                    if (!finished && finalAudioLen > 0 && total > finalAudioLen) {
+                        finished = true;
                         recorder.stop();
                         recorder.genFile();
                         final AudioFileReader reader = audioFileReader;
@@ -732,6 +742,7 @@ public class BgmPresenter {
         private WavFileReader wavReader = null;
         private Float speed;
         private SoundTouch soundTouch;
+        private volatile AudioTrack track;
 
         /**
          * Speeds that match no RecRate constant play at NORMAL_SPEED.
@@ -771,6 +782,7 @@ public class BgmPresenter {
             if (audioTrack == null) {
                 createAudioTrack(audioMediaFormat);
             }
+            track = audioTrack;
             if (soundTouch == null) {
                 soundTouch = SoundTouch.createInstance();
                 soundTouch.setSpeech(true);
@@ -797,13 +809,15 @@ public class BgmPresenter {
                     try {
                         soundTouch.setTempo(speed);
                         int readBytes = wavReader.readData(buffer, 0, buffer.length);
-                        byte[] ret = soundTouch.processData(buffer, buffer.length, false);
-                        if (audioTrack != null) {
+                        if (readBytes > 0) {
+                            byte[] ret = soundTouch.processData(buffer, readBytes, false);
+                            if (track != null) {
 
-                            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                                audioTrack.write(ret, 0, ret.length);
+                                if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                                    track.write(ret, 0, ret.length);
+                                }
+
                             }
-
                         }
                         // At end of file the reader rewinds to 0 so playback loops, but only while
                         // the track is playing.
@@ -827,15 +841,17 @@ public class BgmPresenter {
 
                 // Cleanup runs however the loop ends: the track is stopped, released and cleared,
                 // and the reader is closed.
-                if (audioTrack != null) {
+                if (track != null) {
                     try {
-                        audioTrack.stop();
+                        track.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    audioTrack.release();
+                    track.release();
 
-                    audioTrack = null;
+                    if (audioTrack == track) {
+                        audioTrack = null;
+                    }
                 }
                 if (wavReader != null) {
                     try {
@@ -852,9 +868,13 @@ public class BgmPresenter {
         }
 
         public final void stop() {
-            // Only clears the flag. The loop exits after its current pass, and run's finally block
+            // Clears the flag and detaches this thread's track from the shared field, so a new
+            // thread builds its own. The loop exits after its current pass, and run's finally block
             // does the cleanup.
             running.compareAndSet(true, false);
+            if (track != null && audioTrack == track) {
+                audioTrack = null;
+            }
         }
     }
 }
