@@ -103,7 +103,10 @@ public class ChartletPresenter {
 	}
 
 	private void loadNextPage() {
-		// The page advances before requestPage checks loading.
+		// The page advances only when no request is loading.
+		if (loading) {
+			return;
+		}
 		page++;
 		requestPage();
 	}
