@@ -22,10 +22,12 @@ final class CoverUploadCallback implements Callback {
 
     @Override
     public final void onResponse(final Call call, final Response response) throws IOException {
+        response.body().close();
         if (response.isSuccessful()) {
             // Drops the query string, keeping everything before the last "?". For example,
-            // "a/b.jpg?x=1" becomes "a/b.jpg".
-            uploader.coverUrl = uploader.vidInfo.mAWSCover.substring(0, uploader.vidInfo.mAWSCover.lastIndexOf("?"));
+            // "a/b.jpg?x=1" becomes "a/b.jpg"; an address without one is kept whole.
+            int query = uploader.vidInfo.mAWSCover.lastIndexOf("?");
+            uploader.coverUrl = query >= 0 ? uploader.vidInfo.mAWSCover.substring(0, query) : uploader.vidInfo.mAWSCover;
             new StringBuilder("mCoverUrl ").append(uploader.coverUrl);
             uploader.handler.sendEmptyMessage(2);
         } else {
