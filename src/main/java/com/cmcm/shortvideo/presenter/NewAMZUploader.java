@@ -58,6 +58,9 @@ public class NewAMZUploader extends BaseUploader {
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public final void handleMessage(Message msg) {
+				if (!uploading) {
+					return;
+				}
 				boolean flagsMet = false;
 				switch (msg.what) {
 					case 1:
