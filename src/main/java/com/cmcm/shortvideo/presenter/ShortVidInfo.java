@@ -247,7 +247,6 @@ public class ShortVidInfo extends VidInfo implements Parcelable {
             @Override
             public final void onResult(int res, Object data) {
                 if (res == 1) {
-                    onPrepareFailed();
                     if (data != null && data instanceof FeedBO) {
                         // 包装@用户信息
                         if (mNameTags != null || tags != null) {
