@@ -238,6 +238,11 @@ public abstract class VidInfo implements Parcelable {
                     bitmap = retriever.getFrameAtTime();
                 }
                 if (bitmap == null) {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // Here both the listener's onFileError and the error report fire.
                     listener.onFileError();
                     onError(ErrorCode.GENERATE_COVER_ERROR, ErrorCode.GENERATE_COVER_ERROR.msg);
@@ -647,7 +652,13 @@ public abstract class VidInfo implements Parcelable {
                 File target = new File(dir, (TextUtils.isEmpty(vid) ? source.getName() : vid + ".mp4"));
                 try {
                     FileInputStream in = new FileInputStream(source);
-                    FileOutputStream out = new FileOutputStream(target);
+                    FileOutputStream out;
+                    try {
+                        out = new FileOutputStream(target);
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
                     try {
                         byte[] buffer = new byte[8192];
                         int read;
