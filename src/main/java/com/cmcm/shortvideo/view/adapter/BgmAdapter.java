@@ -62,6 +62,7 @@ public class BgmAdapter
         viewHolder.featureText.setText(bgm.feature);
         switch (bgm.downloadState) {
             case 0:
+            case 3:
                 // A new animation is created per bind and shared by the download callbacks, so any
                 // of them can stop the spin that onStart began.
                 final Animation animation = AnimationUtils.loadAnimation(this.context, R.anim.rotate);
@@ -106,6 +107,10 @@ public class BgmAdapter
                                     public void run() {
                                         animation.cancel();
                                         viewHolder.downloadIcon.clearAnimation();
+                                        if (viewHolder.getAdapterPosition() != position) {
+                                            BgmAdapter.this.notifyItemChanged(position);
+                                            return;
+                                        }
                                         viewHolder.downloadLayout.setVisibility(View.GONE);
                                         viewHolder.container.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -127,6 +132,10 @@ public class BgmAdapter
                                     public void run() {
                                         animation.cancel();
                                         viewHolder.downloadIcon.clearAnimation();
+                                        if (viewHolder.getAdapterPosition() != position) {
+                                            BgmAdapter.this.notifyItemChanged(position);
+                                            return;
+                                        }
                                         viewHolder.downloadLayout.setVisibility(View.GONE);
                                         viewHolder.container.setOnClickListener(new View.OnClickListener() {
                                             @Override
