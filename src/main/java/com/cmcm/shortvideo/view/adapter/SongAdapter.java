@@ -455,10 +455,11 @@ public class SongAdapter extends BaseAdapter {
                     if (bgm.duration != null && !bgm.duration.isEmpty()) {
                         bgmTime = Integer.parseInt(bgm.duration);
                     }
-                    if (bgmTime < 10) {
-                        holder.duration.setText("00:0" + bgmTime);
+                    String minutes = (bgmTime / 60 < 10 ? "0" : "") + bgmTime / 60;
+                    if (bgmTime % 60 < 10) {
+                        holder.duration.setText(minutes + ":0" + bgmTime % 60);
                     } else {
-                        holder.duration.setText("00:" + bgmTime);
+                        holder.duration.setText(minutes + ":" + bgmTime % 60);
                     }
                 }
 
@@ -650,9 +651,9 @@ public class SongAdapter extends BaseAdapter {
                         }
                     }
                 };
-                if(pageType != 3) {
-                    // For page types other than 3, this replaces the author text set above,
-                    // including the unknown-author fallback. bgm.artist.length() needs a non-null
+                if(pageType != 3 && !TextUtils.isEmpty(bgm.artist)) {
+                    // For page types other than 3 with a non-empty artist, this replaces the
+                    // author text set above. bgm.artist.length() needs a non-null
                     // artist here.
                     SpannableString spannable = new SpannableString(bgm.artist);
                     spannable.setSpan(new ListenerSpan(new View.OnClickListener() {
@@ -804,6 +805,9 @@ public class SongAdapter extends BaseAdapter {
      */
     public final void addBgm(BgmBO bgm) {
         bgmList.add(0, bgm);
+        if (playingPosition != -1) {
+            playingPosition++;
+        }
     }
 
     /**
