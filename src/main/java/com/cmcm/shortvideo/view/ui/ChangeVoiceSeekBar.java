@@ -61,6 +61,7 @@ public class ChangeVoiceSeekBar extends LinearLayout {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                curValText.setText(progress - getAverage() + "");
             }
 
             @Override
