@@ -277,6 +277,9 @@ public class SoundEffectBar extends FrameLayout {
         // Requires this view to already hold margin layout params from its parent.
         ViewGroup.MarginLayoutParams marginLayoutParams =
                 (MarginLayoutParams) getLayoutParams();
+        if (seekBarType == 2) {
+            setPadding(DimenUtils.dpToPx(10), 0, DimenUtils.dpToPx(10), 0);
+        }
         screenWidth -= (marginLayoutParams.leftMargin
                 + marginLayoutParams.rightMargin
                 + getPaddingLeft()
@@ -290,7 +293,6 @@ public class SoundEffectBar extends FrameLayout {
         if (seekBarType == 2) {
             childWidth = screenWidth / count;
             childHeight = childWidth * 4 / 3;
-            setPadding(DimenUtils.dpToPx(10), 0, DimenUtils.dpToPx(10), 0);
 
             FrameLayout.LayoutParams flp =
                     (FrameLayout.LayoutParams) screenShotList.getLayoutParams();
@@ -402,9 +404,10 @@ public class SoundEffectBar extends FrameLayout {
             int left = seekBar.getThumb().getBounds().left;
             int right = seekBar.getThumb().getBounds().right;
 
-            int startMargin = seekBar.getPaddingStart() + getPaddingStart();
+            // This view's own padding is applied by the layout, so only the seek bar's inset counts.
+            int startMargin = seekBar.getPaddingStart() - seekBar.getThumbOffset();
             // The strip starts at the thumb's centre.
-            int marginLeft = (left + right) / 2;
+            int marginLeft = startMargin + (left + right) / 2;
             int bgColor = getRandomColor();
 
             sec.width = ww;
