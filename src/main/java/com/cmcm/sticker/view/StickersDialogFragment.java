@@ -159,14 +159,11 @@ public class StickersDialogFragment extends DialogFragment {
                 dotGroup.getChildAt(0).setEnabled(true);
             }
 
-            if (pagerAdapter == null) {
-                pagerAdapter = new StickerPagerAdapter(getChildFragmentManager(), pages);
-                viewPager.setAdapter(pagerAdapter);
-            } else {
-                // A recreated view reuses the adapter with the new list. POSITION_NONE then makes
-                // notifyDataSetChanged rebuild every page.
-                pagerAdapter.gridFragments = pages;
-            }
+            // Each view gets its own adapter on the current child fragment manager, which is new
+            // after a dismissal. The pager saves no state, which would name a dismissed view's pages.
+            pagerAdapter = new StickerPagerAdapter(getChildFragmentManager(), pages);
+            viewPager.setSaveEnabled(false);
+            viewPager.setAdapter(pagerAdapter);
             gridFragments = pages;
             pagerAdapter.notifyDataSetChanged();
         }
