@@ -47,27 +47,27 @@ public class StickersGridAdapter extends BaseAdapter {
 
         StickersItem stickersItem = items.get(position);
         StickersItemView2 itemView2 = (StickersItemView2)convertView;
+        boolean sameItem = itemView2.getData() != null && TextUtils.equals(itemView2.getData().stickerId, stickersItem.stickerId);
         itemView2.setupView(stickersItem);
 
-        // Status codes as assigned here: 5 for the selected id, and 1 for a view that was 5 or for
-        // a downloaded sticker or id "0". A downloading view, or one already at 4, gets 4. A view
-        // at 3 stays 3, and any other gets 2.
+        // Status codes as assigned here: 5 for the selected id, and 1 for a view that was 5 for the
+        // same sticker or for a downloaded sticker or id "0". A downloading sticker, or a view already
+        // at 4 for the same sticker, gets 4. A view at 3 for the same sticker stays 3, and any other gets 2.
         if(TextUtils.equals(stickersItem.stickerId, selectedId)){
             itemView2.setStatus((byte) 5);
         } else {
-            // A recycled view that was selected drops to 1 before any download check, even for a
-            // sticker not downloaded.
-            if(5 == itemView2.getStatus()){
+            // A view that was selected for this same sticker drops to 1 before any download check.
+            if(sameItem && 5 == itemView2.getStatus()){
                 itemView2.setStatus((byte) 1);
             } else {
                 if(StickerManager.getInstance().isStickerDownloaded(stickersItem.bean)
                         || TextUtils.equals("0", stickersItem.stickerId)) {
                     itemView2.setStatus((byte) 1);
                 } else {
-                    if(4 == itemView2.getStatus() || StickerManager.getInstance().isDownloading(stickersItem.stickerId)){
+                    if((sameItem && 4 == itemView2.getStatus()) || StickerManager.getInstance().isDownloading(stickersItem.stickerId)){
                         itemView2.setStatus((byte) 4);
                     } else {
-                        if(3 == itemView2.getStatus()){
+                        if(sameItem && 3 == itemView2.getStatus()){
                             itemView2.setStatus((byte) 3);
                         } else {
                             itemView2.setStatus((byte) 2);
