@@ -152,10 +152,10 @@ public class StickersItemView extends ViewGroup {
         int iconW = iconView.getMeasuredWidth();
         int iconH = iconView.getMeasuredHeight();
         spaceL = (selectedW - iconW) / 2;
-        spaceT = (selectedH - iconW) / 2;
+        spaceT = (selectedH - iconH) / 2;
         itemW = iconW;
         itemH = iconH;
-        iconView.layout(spaceL, spaceT, spaceL + itemW, spaceL + itemH);
+        iconView.layout(spaceL, spaceT, spaceL + itemW, spaceT + itemH);
 
         // GONE children are skipped here and keep their previous bounds.
         if(progressBar.getVisibility() != GONE){
