@@ -123,7 +123,7 @@ public class StickersLayout extends ViewGroup {
         for (final StickersItem item : allStickers) {
             StickersItemView view = new StickersItemView(context);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            setLayoutParams(lp);
+            view.setLayoutParams(lp);
             view.setupView(item);
             view.setOnClickListener(new OnClickListener() {
                 @Override
