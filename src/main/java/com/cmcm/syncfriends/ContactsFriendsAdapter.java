@@ -25,6 +25,7 @@ import com.cmcm.user.login.presenter.util.StringUtil;
 import com.cmcm.user.recommend.presenter.BO.RecContactBO;
 import com.cmcm.user.view.RoundImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -146,7 +147,12 @@ public class ContactsFriendsAdapter extends AbsRecyclerViewAdapter {
 
                                     @Override
                                     public void onFailure() {
-
+                                        MainThreadHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                button.setEnabled(true);
+                                            }
+                                        });
                                     }
                                 });
                     }
@@ -174,7 +180,14 @@ public class ContactsFriendsAdapter extends AbsRecyclerViewAdapter {
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(BloodEyeApplication.getInstance()
                         .getContentResolver(), Uri.parse(contacts.get(position).avatarUrl));
                 if (input != null) {
-                    inviteViewHolder.avatar.setImageBitmap(BitmapFactory.decodeStream(input));
+                    try {
+                        inviteViewHolder.avatar.setImageBitmap(BitmapFactory.decodeStream(input));
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 } else inviteViewHolder.avatar.setImageResource(R.drawable.default_icon);
                 inviteViewHolder.contactName.setText(StringUtil.formatName(contacts.get(position).contactName));
                 inviteViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
