@@ -138,6 +138,7 @@ public class InviteFriendsActivity extends BaseActivity {
     }
 
     boolean loading = false;
+    int requestCount = 0;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -152,18 +153,20 @@ public class InviteFriendsActivity extends BaseActivity {
     }
 
     final void loadRecommendations() {
+        final int request = ++requestCount;
         RecommendPresenter.getInstance().loadRecFriends("recommend", page, new AsyncActionCallback() {
             @Override
             public void onResult(int errorCode, Object object) {
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != requestCount) return;
                         hideLoading();
+                        loading = false;
                     }
                 });
-                // loading, hasMore and page are written on the callback thread, while list changes
-                // are posted to the main thread.
-                loading = false;
+                // loading, hasMore and page are written on the main thread, and results of an
+                // earlier request are ignored once a newer one has started.
                 // Only errorCode 1 with RecFriendData changes the list. Any other result just
                 // hides the loading hint.
                 if (errorCode == 1 && object != null && object instanceof RecFriendData) {
@@ -172,20 +175,21 @@ public class InviteFriendsActivity extends BaseActivity {
                     // If hasMore or cursor is missing, page is taken from the server's page
                     // string and hasMore keeps its old value. A non-numeric page throws
                     // NumberFormatException.
-                    if (TextUtils.isEmpty(data.hasMore) || TextUtils.isEmpty(data.cursor)) page = Integer.parseInt(data.page);
-                    else {
-                        hasMore = data.hasMore.equals("1");
-                        page++;
-                    }
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != requestCount) return;
+                            if (TextUtils.isEmpty(data.hasMore) || TextUtils.isEmpty(data.cursor)) page = Integer.parseInt(data.page);
+                            else {
+                                hasMore = data.hasMore.equals("1");
+                                page++;
+                            }
                             // Assumes the hint row is still at index 0. contactNum must be
                             // numeric.
                             friends.get(0).contactNum = Integer.parseInt(data.contactsCount);
                             // An empty page ends the list with an end row and nothing else is
                             // added.
-                            if (pageList.size() == 0) {
+                            if (pageList == null || pageList.size() == 0) {
                                 RecFriendBO end = new RecFriendBO();
                                 end.viewType = 2;
                                 friends.add(end);
