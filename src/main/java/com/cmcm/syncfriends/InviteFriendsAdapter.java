@@ -150,6 +150,7 @@ public class InviteFriendsAdapter extends AbsRecyclerViewAdapter {
                 contentHolder.followButton.setTag(R.drawable.follow);
             }
 
+            contentHolder.followButton.setEnabled(true);
             contentHolder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -173,12 +174,16 @@ public class InviteFriendsAdapter extends AbsRecyclerViewAdapter {
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Only a followed result changes the icon and tag, but the
-                                    // model takes isFollowed either way.
+                                    // The icon and tag follow the result, and the model takes
+                                    // isFollowed as well.
                                     if (isFollowed) {
                                         view.setBackgroundResource(R.drawable.follow_gray_bg);
                                         view.setImageResource(R.drawable.icon_list_following);
                                         view.setTag(R.drawable.icon_list_following);
+                                    } else {
+                                        view.setBackgroundResource(R.drawable.follow_yellow_bg);
+                                        view.setImageResource(R.drawable.follow);
+                                        view.setTag(R.drawable.follow);
                                     }
                                     recFriendBO.isFollowed = isFollowed;
                                     // The button stays disabled after success, so a row allows one
@@ -192,6 +197,12 @@ public class InviteFriendsAdapter extends AbsRecyclerViewAdapter {
 
                         @Override
                         public void onFailure() {
+                            MainThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    view.setEnabled(true);
+                                }
+                            });
 
                         }
                     });
