@@ -278,7 +278,8 @@ public class ParticleSystem {
                             if (Math.abs(Math.sin(angle)) == 1) {
                                 currentPoints[1] = ParticleUtils.randomFloat(minY , maxY);
                             } else {
-                                currentPoints[1] = (float) (maxY - Math.sin(angle) * (currentPoints[0] - minX));
+                                double slope = Math.tan(angle);
+                                currentPoints[1] = (float) ((slope >= 0 ? maxY : minY) - slope * (currentPoints[0] - minX));
                             }
                             break;
                         case "sphere":
@@ -400,7 +401,7 @@ public class ParticleSystem {
             if (startIndex < 0)
                 return;
 
-            List<Particle> subList = allParticles.subList(startIndex , allParticles.size() - 1);
+            List<Particle> subList = allParticles.subList(startIndex , allParticles.size());
             if(subList.size() == 0){
                 return;
             }
