@@ -256,7 +256,7 @@ public class ParticleSystemManager implements Handler.Callback {
     /**
      * frozen mirrors live mode: dead particles are kept and needsReactivate returns true.
      */
-    public final void setLiveMode(boolean liveMode) {
+    public final synchronized void setLiveMode(boolean liveMode) {
         this.liveMode = liveMode;
         if(systemGroups.size() == 0){
             return;
