@@ -48,6 +48,9 @@ public class ParticleUtils {
                 }
             }
             System.out.println("和要查找的数：" + millis + "    最接近的数：" + list.get(0));
+            if (list.get(availableEnd).startTime == millis) {
+                return availableEnd;
+            }
             return availableBegin;
         }
     }
