@@ -35,13 +35,13 @@ public class AlphaModifier implements ParticleModifier {
         if (this.config.keyTimes == null || this.config.keyTimes.size() == 0) {
             this.config.keyTimes = new ArrayList<>();
             for (int i = 0; i < this.config.values.size(); i++) {
-                this.config.keyTimes.add(i * 1.0f / (this.config.values.size() - 1));
+                this.config.keyTimes.add(i * 1.0f / Math.max(1, this.config.values.size() - 1));
             }
         }
         // Age is in seconds to match the duration.
         float particleAge = (now - particle.startTime) / 1000.0f;
         if (particleAge > animateDuration && this.config.loop) {
-            particleAge = (float) ((long) (particleAge % animateDuration));
+            particleAge = particleAge % animateDuration;
         }
         // Discrete mode takes the first key whose time is strictly after the age. Past the last
         // key, alpha is left unchanged.
@@ -70,7 +70,9 @@ public class AlphaModifier implements ParticleModifier {
             }
         }
         if (i == this.config.keyTimes.size()) {
-            valueStart = this.config.values.get(0);
+            keytimeStart = keytimeEnd;
+            valueStart = valueEnd;
+            particle.setAlpha(valueEnd * particle.initialAlpha);
         } else if (i2 == 0) {
             keytimeStart = this.config.keyTimes.get(i) * animateDuration;
             valueStart = this.config.values.get(i);
