@@ -34,12 +34,12 @@ public class RotationModifier implements ParticleModifier {
         if (this.config.keyTimes == null || this.config.keyTimes.size() == 0) {
             this.config.keyTimes = new ArrayList<>();
             for (int i = 0; i < this.config.values.size(); i++) {
-                this.config.keyTimes.add(i * 1.0f / (this.config.values.size() - 1));
+                this.config.keyTimes.add(this.config.values.size() > 1 ? i * 1.0f / (this.config.values.size() - 1) : 0.0f);
             }
         }
         float particleAge = (now - particle.startTime) / 1000.0f;
         if (particleAge > animateDuration && this.config.loop) {
-            particleAge = (float) ((long) (particleAge % animateDuration));
+            particleAge = particleAge % animateDuration;
         }
 
         // Discrete mode uses the first key strictly after the age. Past the last key, rotation is
@@ -94,7 +94,7 @@ public class RotationModifier implements ParticleModifier {
                 }
                 // Example: keys at 0 and 1 s with values 0 and 90 and an age of 0.25 s give 22.5
                 // plus initialRotation.
-                float interpolatedValue = new LinearInterpolator().getInterpolation((particleAge - keytimeStart) * 1.0f / Math.abs(keytimeEnd - keytimeStart));
+                float interpolatedValue = new LinearInterpolator().getInterpolation(Math.min(1.0f, (particleAge - keytimeStart) * 1.0f / Math.abs(keytimeEnd - keytimeStart)));
                 particle.rotation = this.config.values.get(i).floatValue() + (interpolatedValue * valueDelta);
                 particle.rotation = particle.rotation + particle.initialRotation;
             }
