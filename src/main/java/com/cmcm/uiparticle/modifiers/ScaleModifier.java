@@ -32,12 +32,12 @@ public class ScaleModifier implements ParticleModifier {
         if (this.config.keyTimes == null || this.config.keyTimes.size() == 0) {
             this.config.keyTimes = new ArrayList<>();
             for (int i = 0; i < this.config.values.size(); i++) {
-                this.config.keyTimes.add(i * 1.0f / (this.config.values.size() - 1));
+                this.config.keyTimes.add(this.config.values.size() > 1 ? i * 1.0f / (this.config.values.size() - 1) : 0.0f);
             }
         }
         float particleAge = (now - particle.startTime) / 1000.0f;
         if (particleAge > animateDuration && this.config.loop) {
-            particleAge = (float) ((long) (particleAge % animateDuration));
+            particleAge = particleAge % animateDuration;
         }
         // Discrete mode uses the first key strictly after the age. Past the last key, scale is
         // unchanged.
@@ -91,7 +91,7 @@ public class ScaleModifier implements ParticleModifier {
         } else if (keytimeEnd != keytimeStart) {
             // Example: values 1 and 2 over 0 to 1 s at age 0.5 with initialSize 48 give
             // setScale(72), which is 1.5 for a 48 px bitmap.
-            float interpolatedValue = new LinearInterpolator().getInterpolation((particleAge - keytimeStart) * 1.0f / Math.abs(keytimeEnd - keytimeStart));
+            float interpolatedValue = new LinearInterpolator().getInterpolation(Math.min(1.0f, (particleAge - keytimeStart) * 1.0f / Math.abs(keytimeEnd - keytimeStart)));
             particle.setScale((this.config.values.get(i).floatValue() + (interpolatedValue * valueDelta)) * particle.initialSize);
         }
     }
