@@ -43,6 +43,7 @@ class UpdateVersionPresenter : DownLoadVersionManager.DownLoadCallback {
     fun cancelDownload() {
         if (versionManager != null) {
             versionManager?.cancel()
+            versionManager?.handlerThread?.quit()
         }
         versionManager = null
     }
@@ -54,9 +55,11 @@ class UpdateVersionPresenter : DownLoadVersionManager.DownLoadCallback {
     override fun onDownloadComplete(versionName: String, dstPath: String) {
         ConfigManager.getInstance().setDownloadVersionName(versionName)
         EventBus.getDefault().post(UpdateVersionEvent(dstPath))
+        versionManager?.handlerThread?.quit()
     }
 
     override fun onDownloadFailed(dstPath: String) {
+        versionManager?.handlerThread?.quit()
 
     }
 }
