@@ -298,6 +298,12 @@ public class AncMomentsFragment extends BaseFra {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Copies counts, like state, top comments and top likes from an updated feed into the cached
      * card with the same feedId. Nothing happens if the activity is gone, the feed is null, uid is
