@@ -249,11 +249,13 @@ public class AnchorAct extends BaseActivity {
 			case MotionEvent.ACTION_DOWN:
 				downX = x;
 				downY = y;
+				ignoreTouchUp = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float diffY = y - downY;
 				float diffX = x - downX;
 				if (Math.abs(diffX) > Math.abs(diffY) && diffX > 200.0F) {
+					ignoreTouchUp = true;
 					// Every MOVE past the threshold lands here. The 200 ms gap keeps one swipe
 					// from calling onBackPressed repeatedly.
 					if (System.currentTimeMillis() - lastSwipeTime > 200) {
@@ -265,6 +267,7 @@ public class AnchorAct extends BaseActivity {
 					return true;
 				}
 				if (Math.abs(diffX) > Math.abs(diffY) && diffX < -200.0F) {
+					ignoreTouchUp = true;
 					if (System.currentTimeMillis() - lastSwipeTime > 200) {
 						lastSwipeTime = System.currentTimeMillis();
 						return true;
@@ -276,6 +279,9 @@ public class AnchorAct extends BaseActivity {
 			case MotionEvent.ACTION_UP:
 				if (ignoreTouchUp) {
 					ignoreTouchUp = false;
+					// The child that saw DOWN gets a CANCEL instead, so it neither clicks nor stays pressed.
+					ev.setAction(MotionEvent.ACTION_CANCEL);
+					super.dispatchTouchEvent(ev);
 					return true;
 				}
 				break;
