@@ -194,6 +194,8 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                                     final List<AnchorFriend> friends = data.friends;
                                     if (friends != null && friends.size() > 0) {
                                         page++;
+                                        emptyLayout.setVisibility(View.GONE);
+                                        followGuideView.setVisibility(View.VISIBLE);
                                         if (rebuild) {
                                             // On rebuild the server's list object becomes the
                                             // field itself, not a copy.
@@ -432,6 +434,14 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                         friend.state =0 ;
                     }
                     adapter.setFriends(friends);
+                    allFollowed = true;
+                    for (int j = 0; j < friends.size(); j++) {
+                        AnchorFriend f = friends.get(j);
+                        if (f != null && f.state == 0) {
+                            allFollowed = false;
+                        }
+                    }
+                    refreshGuideBackground();
                     break;
                 }
             }
