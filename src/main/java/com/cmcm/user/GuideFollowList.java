@@ -119,7 +119,7 @@ public class GuideFollowList extends BaseActivity implements View.OnClickListene
             int isFollowed = 2;
             boolean hasCustomFollow = done;
             int curFollowCount = 0;
-            if (!TextUtils.isEmpty(adapter.getCheckedUids())&&hasCustomFollow) {
+            if (adapter != null && !TextUtils.isEmpty(adapter.getCheckedUids())&&hasCustomFollow) {
                 String[] uids = adapter.getCheckedUids().split(",");
                 curFollowCount = uids.length;
                 isFollowed = 1;
