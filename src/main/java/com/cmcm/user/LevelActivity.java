@@ -69,6 +69,8 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
 
     private ValueAnimator progressAnimator;
 
+    private boolean destroyed;
+
     @SuppressWarnings("WeakerAccess")
     public static class PageFrom extends BasePageFrom {
 
@@ -161,7 +163,9 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
 
             switch (msg.what) {
                 case 801: {
-                    hideLoading();
+                    if (!destroyed) {
+                        hideLoading();
+                    }
                     if (msg.arg1 == 1) {
                         AccountInfo info = (AccountInfo) msg.obj;
                         if (info != null) {
@@ -172,7 +176,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
                             AccountManager.getInstance().setAccountInfo(info);
                         }
 
-                        if (info != null) {
+                        if (info != null && !destroyed) {
                             // A running animator is cancelled first so two animators never drive
                             // the level view at once.
                             if (progressAnimator != null && progressAnimator.isRunning()) {
@@ -229,7 +233,7 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
         // With next=500, start=200 and current=350, the total is 300 and the progress 150, shown
         // as 150/300.
         expRangeTotal = (nextExp - startExpForCurrentLevel) <= 0 ? startExpForCurrentLevel : nextExp - startExpForCurrentLevel;
-        expProgress = currentExp - startExpForCurrentLevel <= 0 ? startExpForCurrentLevel : currentExp - startExpForCurrentLevel;
+        expProgress = currentExp - startExpForCurrentLevel <= 0 ? 0 : currentExp - startExpForCurrentLevel;
     }
 
     /**
@@ -312,6 +316,8 @@ public class LevelActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
 
         // Cancelling here stops update callbacks from reaching the level view after the page is
         // gone.
