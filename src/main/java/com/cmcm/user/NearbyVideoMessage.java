@@ -68,6 +68,7 @@ public class NearbyVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(jo);
         } catch (JSONException e) {
             e.printStackTrace();
+            return 2;
         }
 
         return 1;
