@@ -66,6 +66,7 @@ public class NewVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(jo);
         } catch (JSONException e) {
             e.printStackTrace();
+            return 2;
         }
 
         return 1;
