@@ -90,6 +90,7 @@ public class QueryMainPageMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(jo);
         } catch (JSONException e) {
             e.printStackTrace();
+            return 2;
         }
 
         return 1;
