@@ -58,7 +58,7 @@ public class ShortVideoActivityMessage extends SessionManager.BaseSessionHttpMsg
                                 // Null entries in the list are skipped.
                                 if (null != videoo) {
                                     FeedBO feed = new FeedBO();
-                                    JSONObject userJson = videoo.optJSONObject("user");
+                                    JSONObject userJson = videoo.getJSONObject("user");
                                     feed.userName = userJson.optString("nickname");
                                     feed.userId = userJson.optString("uid");
                                     feed.userAvatarUrl = userJson.optString("face");
@@ -66,7 +66,7 @@ public class ShortVideoActivityMessage extends SessionManager.BaseSessionHttpMsg
                                     feed.userVerifyInfo = userJson.optInt("is_verified");
                                     feed.userLevel = userJson.optInt("level");
 
-                                    JSONObject videoJson = videoo.optJSONObject("video");
+                                    JSONObject videoJson = videoo.getJSONObject("video");
                                     feed.resourceId = videoJson.optString("vid");
                                     feed.feedId = videoJson.optString("feed_id");
                                     feed.titleHint = videoJson.optString("title");
