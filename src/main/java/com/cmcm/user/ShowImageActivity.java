@@ -56,6 +56,7 @@ public class ShowImageActivity extends BaseActivity {
                 if (TextUtils.isEmpty(imageUrls.get(pos))) {
                     // adapter.imageViews is indexed the same way as imageUrls.
                     adapter.imageViews.get(pos).setImageResource(R.drawable.default_icon);
+                    loadingBar.setVisibility(View.GONE);
                 } else {
                     ImageLoader.getInstance().displayImage(imageUrls.get(pos), adapter.imageViews.get(pos), new ImageLoadingListener() {
                         @Override
@@ -69,13 +70,13 @@ public class ShowImageActivity extends BaseActivity {
                         @Override
                         public void onLoadingFailed(String arg0, View arg1,
                                       FailReason arg2) {
-
+                            loadingBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onLoadingComplete(String arg0, View arg1,
                                       Bitmap arg2) {
-                            // Here the bar is hidden only after a bitmap arrives.
+                            // Here the bar is hidden once the load ends.
                             loadingBar.setVisibility(View.GONE);
                         }
                     });
@@ -98,6 +99,7 @@ public class ShowImageActivity extends BaseActivity {
             loadingBar.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(imageUrls.get(0))) {
                 adapter.imageViews.get(0).setImageResource(R.drawable.default_icon);
+                loadingBar.setVisibility(View.GONE);
             } else {
                 ImageLoader.getInstance().displayImage(imageUrls.get(0), adapter.imageViews.get(0), new ImageLoadingListener() {
                     @Override
