@@ -112,7 +112,9 @@ public class TencentTokenManager {
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onSuccess(token);
+                    if (callback != null) {
+                        callback.onSuccess(token);
+                    }
                 }
             });
         } else if (AccountManager.getInstance().isLoggedIn()) {
@@ -137,7 +139,9 @@ public class TencentTokenManager {
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onFailure();
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                 }
             });
         }
