@@ -108,11 +108,13 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * These static flags are the only stop signal for the worker threads. Clearing one ends each
-     * loop at its next check, after the current sleep.
+     * These static flags, together with the generation counters, are the stop signal for the
+     * worker threads. Clearing one ends each loop at its next check, after the current sleep.
      */
-    public static boolean sending = false;
-    public static boolean receiving = false;
+    public static volatile boolean sending = false;
+    public static volatile boolean receiving = false;
+    private static volatile int sendGeneration = 0;
+    private static volatile int receiveGeneration = 0;
     /**
      * Both counters are changed only inside the handler.
      */
@@ -313,6 +315,7 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
                         String receiverUid = receiveUidInput.getText().toString().trim();
                         if(!TextUtils.isEmpty(receiverUid)) {
                             sending = true;
+                            final int gen = ++sendGeneration;
                             final String sendUid = receiverUid;
                             final String sendKey = AccountManager.getInstance().getUid();
                             // Three threads share one flag but each keeps its own counter, so
@@ -322,7 +325,7 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         int counter = 0;
-                                        while (sending) {
+                                        while (sending && gen == sendGeneration) {
                                             // Each thread sends about ten messages a second, about
                                             // thirty in total.
                                             SystemClock.sleep(100);
@@ -389,7 +392,7 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
             text = "You did not enter anything!";
         } else {
             if (recognize) {
-                int index = areaAdapter.selectByCode(code);
+                int index = areaNames.indexOf(code);
                 areaSpinner.setSelection(index);
             }
             countryCode = code;
@@ -405,6 +408,7 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
             return;
         }
         receiving =true;
+        final int gen = ++receiveGeneration;
         // One thread per fake sender.
         for(int i =0;i<10;i++) {
             final String uid = testUids[i];
@@ -414,7 +418,7 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     int counter =1;
-                    while(receiving) {
+                    while(receiving && gen == receiveGeneration) {
                         // Ten threads every 30 ms come to roughly 330 messages a second.
                         SystemClock.sleep(30);
                         LetterTxtMsgContent content = new LetterTxtMsgContent(uid,
@@ -460,10 +464,10 @@ public class TestSwitchAct extends BaseActivity implements View.OnClickListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case SEND:
-                    sendNumText.setText(String.valueOf(sendCountValue++));
+                    sendNumText.setText(String.valueOf(++sendCountValue));
                     break;
                 case RECEIVED:
-                    receiveNumText.setText(String.valueOf(receiveCountValue++));
+                    receiveNumText.setText(String.valueOf(++receiveCountValue));
                     break;
                 default:
                     break;
