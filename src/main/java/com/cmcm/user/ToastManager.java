@@ -137,9 +137,9 @@ public class ToastManager {
         public void run() {
             try {
                 if(context!=null) {
-                    // Skips a finishing activity and dismisses only a showing popup, so running
-                    // twice is harmless.
-                    if(((Activity)context).isFinishing()) {
+                    // Dismisses only a showing popup, also while the activity is finishing, so
+                    // running twice is harmless.
+                    if(((Activity)context).isFinishing() && !popup.isShowing()) {
                         return;
                     }
                     if(popup.isShowing()) {
