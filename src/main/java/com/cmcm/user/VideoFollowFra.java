@@ -366,7 +366,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                             }
                                         }
                                         new BaseTracerImpl("shorts_video_preview").a("types", (short) 1)
-                                                .b("videoid", ((FeedBO) cardDataBO.data).resourceId);
+                                                .b("videoid", ((FeedBO) cardDataBO.data).resourceId).c();
 
                                     }
                                     // The loop stops at the first card that started playing, so
@@ -525,6 +525,11 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ShortVideoGenerateManager.getInstance().setOnShortVideoTaskListener(null);
+        if (videoPlayer != null) {
+            videoPlayer.release((Runnable) null);
+            videoPlayer = null;
+        }
     }
 
     @Override
@@ -1555,7 +1560,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             @Override
             public void onClickArea() {
                 // The generated source is set in onTaskUploaded.
-                if (!generatedVideoSrc.isEmpty()) {
+                if (!TextUtils.isEmpty(generatedVideoSrc)) {
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
                     videoDataInfo.videosrc = generatedVideoSrc;
                     videoDataInfo.uface = AccountManager.getInstance().getCurrentAccount().headImgUrl;
