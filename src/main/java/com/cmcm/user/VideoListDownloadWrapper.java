@@ -1200,7 +1200,7 @@ public class VideoListDownloadWrapper {
                     HomePageDataMgr.getInstance().addFirstFeedCard(channelId, feedBO);
                 }
 
-                if (sourceType == 1 || sourceType == 4 || sourceType == 6) {
+                if (sourceType == 1 || sourceType == 4 || sourceType == 3 || sourceType == 6) {
                     HomePageDataMgr.getInstance().endUpdate(channelId);
                 }
 
