@@ -176,10 +176,10 @@ public class VideoShortFollowFra extends BaseFra {
                             // 1, so a card goes into this report at most once while its count
                             // stays nonzero.
                             if (v == 0) {
-                                idStr.append(k);
-                                if (iter.hasNext()) {
+                                if (idStr.length() > 0) {
                                     idStr.append(",");
                                 }
+                                idStr.append(k);
                                 map.put(k, v + 1);
                             }
                         }
@@ -245,6 +245,12 @@ public class VideoShortFollowFra extends BaseFra {
         noNetPresenter = new NoNetLayoutPresenter(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startTime = System.currentTimeMillis();
     }
 
     @Override
