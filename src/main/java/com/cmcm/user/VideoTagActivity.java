@@ -502,10 +502,10 @@ public class VideoTagActivity extends BaseActivity {
                 String pageId = entry.getKey();
                 Integer visibleCount = entry.getValue();
                 if (visibleCount == 0) {
-                    cardsToReport.append(pageId);
-                    if (iterator.hasNext()) {
+                    if (cardsToReport.length() > 0) {
                         cardsToReport.append(",");
                     }
+                    cardsToReport.append(pageId);
                     cardCounts.put(pageId, visibleCount + 1);
                 }
             }
