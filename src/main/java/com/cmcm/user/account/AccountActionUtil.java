@@ -676,12 +676,12 @@ public class AccountActionUtil {
         protected int onRawResultContent(String content) {
             int ret;
             AccountInfo info = AccountInfo.fromJson(content, 2);
-            info.data_from = 1;
             setResultObject(info);
 
             if (info == null) {
                 return 2;
             }
+            info.data_from = 1;
             // The current account's country code is filled from this response only while it is
             // empty. An existing value is never overwritten.
             String cc = AccountManager.getInstance().getCurrentAccount().countryCode;
@@ -734,13 +734,13 @@ public class AccountActionUtil {
         @Override
         protected int onRawResultContent(String content) {
             AccountInfo info = AccountInfo.fromJson(content, 2);
-            info.get_form_profile = true;
-            info.data_from = 1;
             setResultObject(info);
 
             if (info == null) {
                 return 2;
             }
+            info.get_form_profile = true;
+            info.data_from = 1;
             // The current account's country code is filled from the profile only while it is
             // empty.
             String cc = AccountManager.getInstance().getCurrentAccount().countryCode;
@@ -801,6 +801,7 @@ public class AccountActionUtil {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return 2;
             }
 
             return 1;
@@ -1095,9 +1096,9 @@ public class AccountActionUtil {
                 List<String> clist = new ArrayList<String>();
                 JSONObject jObj = new JSONObject(content);
 
-                if (jObj.getInt("status") == 200) {
+                if (jObj.getInt("status") != 200) {
                     setResultObject(clist);
-                    return 1;
+                    return 2;
                 }
                 JSONArray jArray = jObj.getJSONArray("data");
                 if (jArray != null && jArray.length() > 0) {
@@ -1108,6 +1109,7 @@ public class AccountActionUtil {
                 }
 
                 setResultObject(clist);
+                return 1;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
