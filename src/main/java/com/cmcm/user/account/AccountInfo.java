@@ -786,19 +786,19 @@ public class AccountInfo implements Parcelable {
                 // is absent, and that 0 is still stored.
                 GuideDataManager.getInstance().currentTime = time;
             }
-            JSONObject userInfoObj = userObj == null ? dataObj.optJSONObject("user_info")
+            JSONObject userInfoObj = userObj == null ? dataObj.getJSONObject("user_info")
                                             : userObj.getJSONObject("user_info");
             final AccountInfo account = fromUserJson(userInfoObj, from);
 
             if (account != null) {
-                JSONObject countInfo = userObj == null ? dataObj.optJSONObject("count_info")
+                JSONObject countInfo = userObj == null ? dataObj.getJSONObject("count_info")
                                                : userObj.getJSONObject("count_info");
                 // follower_count and following_count are required: if either is missing, getInt
                 // throws and the whole parse returns null. The other counts default to 0.
                 account.follower = countInfo.getInt("follower_count");
                 account.following = countInfo.getInt("following_count");
                 account.count = countInfo.optInt("ad_num");
-                account.livesCount = countInfo.optInt("video_count");
+                account.livesCount = countInfo.optInt("video_count", countInfo.optInt("live_count"));
                 account.replayCount = countInfo.optInt("replay_count");
                 account.friendCount = countInfo.optInt("friends_count");
                 account.earningsCount = countInfo.optInt("earnings_count");
