@@ -26,13 +26,13 @@ public class AccountManager {
     /**
      * The listener list is created on the first add, and null listeners are ignored.
      */
-    public final void addStatusChangeListener(StatusChangeListener listener) {
+    public final synchronized void addStatusChangeListener(StatusChangeListener listener) {
         if (null == listener) return;
         if (statusListeners == null) statusListeners = new ArrayList<>();
         this.statusListeners.add(listener);
     }
 
-    public final void removeStatusChangeListener(StatusChangeListener listener) {
+    public final synchronized void removeStatusChangeListener(StatusChangeListener listener) {
         if (null == listener) return;
         if (statusListeners == null) return;
         statusListeners.remove(listener);
@@ -61,7 +61,7 @@ public class AccountManager {
      */
     private void notifyStatusChanged(int code) {
         if (null == statusListeners) return;
-        for (StatusChangeListener l : statusListeners) {
+        for (StatusChangeListener l : new ArrayList<>(statusListeners)) {
             l.onStatusChanged(code);
         }
     }
