@@ -744,8 +744,8 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                                     }
                                 }
                                 // 200 saves the profile, 400 means an empty nickname, 602 a
-                                // sensitive word and 603 a taken name. Other statuses only clear
-                                // mSaving.
+                                // sensitive word and 603 a taken name. Other statuses clear
+                                // mSaving, hide loading and show a failure toast.
                                 switch (status) {
                                     case -1:
                                         mSaving = false;
@@ -822,6 +822,14 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                                         break;
                                     default:
                                         mSaving = false;
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideLoading();
+                                                Toast.makeText(EditAttribActivity.this,
+                                                        R.string.update_profile_failed, Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                         break;
                                 }
                             }
@@ -918,10 +926,10 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
                     hideLoading();
                     if (msg.arg1 == 1) {
                         mAccountInfo.mPosterList.remove(msg.obj);
-                        // After removal, the first remaining poster becomes the head image, so the
-                        // list must still hold at least one item.
-                        mAccountInfo.headImgUrl = mAccountInfo.mPosterList.get(0).headimg;
-                        mAccountInfo.bigHeadImgUrl = mAccountInfo.mPosterList.get(0).bigHeadimg;
+                        // After removal, the last remaining poster (the newly uploaded one) stays the
+                        // head image, so the list must still hold at least one item.
+                        mAccountInfo.headImgUrl = mAccountInfo.mPosterList.get(mAccountInfo.mPosterList.size() - 1).headimg;
+                        mAccountInfo.bigHeadImgUrl = mAccountInfo.mPosterList.get(mAccountInfo.mPosterList.size() - 1).bigHeadimg;
                         AccountManager.getInstance().getCurrentAccount().headImgUrl = mAccountInfo.headImgUrl;
                         AccountManager.getInstance().getCurrentAccount().bigHeadImgUrl = mAccountInfo.bigHeadImgUrl;
                         AccountManager.getInstance().getCurrentAccount().mPosterList = mAccountInfo.mPosterList;
