@@ -48,11 +48,11 @@ public class GetInterestListMessage extends SessionManager.BaseSessionHttpMsg2 {
                 int code = resultJson.optInt("status");
                 if (code == 200) {
                     JSONObject dataJson = resultJson.optJSONObject("data");
-                    JSONArray listJson = dataJson.optJSONArray("list");
+                    JSONArray listJson = dataJson != null ? dataJson.optJSONArray("list") : null;
 
                     List<String> interestList = new ArrayList<>();
                     // Entries are kept in the order of data.list.
-                    for (int i = 0; i < listJson.length(); i ++) {
+                    for (int i = 0; listJson != null && i < listJson.length(); i ++) {
                         interestList.add(listJson.optString(i));
                     }
                     setResultObject(interestList);
