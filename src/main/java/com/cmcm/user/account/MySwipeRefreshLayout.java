@@ -73,6 +73,9 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
         if (targetView == null) {
             targetView = findViewById(targetViewId);
         }
+        if (targetView == null) {
+            return super.canChildScrollUp();
+        }
         // Below API 14 a list counts as scrolled when its first visible row is past 0 or the first
         // child's top is above the top padding. An empty list counts as at the top.
         if (Build.VERSION.SDK_INT < 14) {
