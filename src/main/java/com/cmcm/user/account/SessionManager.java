@@ -117,7 +117,7 @@ public class SessionManager {
                 UserForbidBO forbidBO = new UserForbidBO();
                 try {
                     JSONObject jsonObject = new JSONObject(content);
-                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     forbidBO.uid = data.optString("uid");
                     forbidBO.nickName = data.optString("nickname");
                     forbidBO.lastTime = data.optLong("lasttime");
