@@ -160,10 +160,10 @@ public class FlingBehavior extends AppBarLayout.Behavior {
 
     /**
      * Returns true, consuming the fling, only when it starts the animation to offset 0. That needs
-     * the bar not fully collapsed and RecyclerView.d of the target's first child equal to 0.
+     * the bar offset within the scroll range and RecyclerView.d of the target's first child equal to 0.
      */
     private boolean handleExpand(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY) {
-        if (Math.abs(getTopAndBottomOffset()) < child.getTotalScrollRange()) {
+        if (Math.abs(getTopAndBottomOffset()) <= child.getTotalScrollRange()) {
             if (target instanceof RecyclerView) {
                 int topAdapterPosition = ((RecyclerView) target).getChildAdapterPosition(((RecyclerView) target).getChildAt(0));
                 if (topAdapterPosition == 0) {
