@@ -49,6 +49,7 @@ public abstract class IBindPresenter {
                 bPhoneBind = true;
             } else if (!bo.snsName.equals("Email")) {
                 this.callback.onResult(2, null);
+                return;
             } else {
                 bSdkLogin = false;
             }
