@@ -213,7 +213,7 @@ public class SnsBindPresenter {
 
             // Returns true unless some local Email entry has a non-empty bind status. An Email
             // entry with an empty status still counts as unbound.
-            for (int i = 0; i < boList.size(); i++) {
+            for (int i = 0; boList != null && i < boList.size(); i++) {
                 SnsAccountBO bo = boList.get(i);
                 if (bo.snsName.equals(SocialConst.SnsName.Email.name) && !bo.bindStatus.isEmpty()) {
                     return false;
