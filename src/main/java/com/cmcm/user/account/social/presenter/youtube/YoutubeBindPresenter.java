@@ -83,6 +83,7 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
             } catch (IllegalStateException e){
                 e.printStackTrace();
                 callback.onResult(2, e);
+                return;
             }
         }
         //打开google登陆界面
@@ -119,9 +120,9 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                         profileLine = Plus.PeopleApi.getCurrentPerson(googleApiClient);
                     } catch (IllegalStateException e) {
                         callback.onResult(2, e);
+                        return;
                     }
-                    // A null profile, including after the IllegalStateException above, ends the
-                    // bind with flag 2.
+                    // A null profile ends the bind with flag 2.
                     if (profileLine == null) {
                         callback.onResult(2, null);
                         return;
@@ -154,10 +155,10 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                     try {
                         acctName = Plus.AccountApi.getAccountName(googleApiClient);
                     } catch (IllegalStateException e) {
-                        callback.onResult(2, e);
+                        e.printStackTrace();
                         return null;
                     } catch (IllegalArgumentException e) {
-                        callback.onResult(2, e);
+                        e.printStackTrace();
                         return null;
                     }
                     // getToken takes "oauth2:" followed by scopes separated by spaces.
