@@ -77,16 +77,6 @@ public class SnsConnectAdapter extends BaseAdapter {
 		SnsAccountBO bo = accounts.get(position);
 		if(convertView == null){
 			convertView = LayoutInflater.from(activity).inflate(R.layout.item_list_sns_connect, null);
-			// Height is chosen only at inflation. An unbound Phone row wraps its content to fit
-			// the free-gold text, and every other row is 56dp. A recycled view keeps the height it
-			// was first given.
-			if (bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name) && !bo.bindStatus.equals("1"))
-			{
-				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-			} else
-			{
-				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(56.0F)));
-			}
 			
 			holder = new ViewHolder();
 			holder.container = (ViewGroup)convertView.findViewById(R.id.layout_account_info);
@@ -101,6 +91,15 @@ public class SnsConnectAdapter extends BaseAdapter {
 		}
 		else{
 			holder = (ViewHolder)convertView.getTag();
+		}
+		// Height is chosen on every bind, since a recycled view may come from another row. An
+		// unbound Phone row wraps its content to fit the free-gold text, and every other row is 56dp.
+		if (bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name) && !bo.bindStatus.equals("1"))
+		{
+			convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		} else
+		{
+			convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(56.0F)));
 		}
 
 		// A bindState of "1" means bound, and a privateState of "2" shows the private marker.
@@ -129,11 +128,11 @@ public class SnsConnectAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						// When the network check fails, presenter keeps its earlier value, which
-						// is null before any successful click, and the dialog gets that value.
-						if(((BaseActivity)activity).checkNetwork()){
-							initBindPresenter(position);
+						// When the network check fails, no dialog is shown.
+						if(!((BaseActivity)activity).checkNetwork()){
+							return;
 						}
+						initBindPresenter(position);
 						SnsAccountBO snsAccount = accounts.get(position);
 						new SnsSettingDialog(activity, snsAccount, presenter, callback, false);
 					}
@@ -178,9 +177,8 @@ public class SnsConnectAdapter extends BaseAdapter {
 				// Users at anchor level 9 or higher get a different free-gold text.
 				holder.freeGoldView.setText(AccountManager.getInstance().getCurrentAccount().anchor_level >= 9 ? txtFree9Gold : txtFreeGold);
 			}
-			// Email rows are excluded here, so an Email row keeps whatever free-gold visibility
-			// its view already had.
-			if (!bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Email.name) && !bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name)){
+			// Every row except Phone hides the free-gold text.
+			if (!bo.snsName.equalsIgnoreCase(SocialConst.SnsName.Phone.name)){
 				holder.freeGoldView.setVisibility(View.GONE);
 			}
 			holder.connectView.setVisibility(View.VISIBLE);
@@ -190,9 +188,10 @@ public class SnsConnectAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 
-					if(((BaseActivity)activity).checkNetwork()){
-						initBindPresenter(position);
+					if(!((BaseActivity)activity).checkNetwork()){
+						return;
 					}
+					initBindPresenter(position);
 					
 					if(presenter != null){
 						
