@@ -216,6 +216,7 @@ public class EmailBindInputemailFrg extends BaseFragment {
 
                                                     // Any non-1 code reports E_NOT_SEND and shows the
                                                     // error style.
+                                                    hasFormatError = true;
                                                     bindStatusCall.onStatusChanged(EmailBindActivity.BindStatus.E_NOT_SEND);
 
                                                 }
