@@ -319,7 +319,8 @@ public class EmailBindVerifiCodeFrg extends BaseFragment {
     private void sendEmailVerifiCode(String emailAddr) {
         if(bindStatusCall == null || getActivity()==null || getActivity().isFinishing() || !(getActivity() instanceof EmailBindActivity))
             return;
-        ((EmailBindActivity)getActivity()).showLoading();
+        final EmailBindActivity sendActivity = (EmailBindActivity)getActivity();
+        sendActivity.showLoading();
         SnsBindModel.SendEmailBindVerifiMsg msg = new SnsBindModel.SendEmailBindVerifiMsg(email,new AsyncActionCallback() {
 
             @Override
@@ -328,9 +329,9 @@ public class EmailBindVerifiCodeFrg extends BaseFragment {
                     @Override
                     public void run() {
                         if(resultCode == 1){
-                            ((EmailBindActivity)getActivity()).hideLoading();
+                            sendActivity.hideLoading();
                         } else {
-                            ((EmailBindActivity)getActivity()).hideLoading();
+                            sendActivity.hideLoading();
                             MainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
