@@ -61,6 +61,7 @@ public class EmailBindWarningTipView extends LinearLayout {
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RegisterInvalidTipView);
     textColor = ta.getColor(1, Color.parseColor("#FFFFFF"));
     textSize = ta.getDimension(2, 20);
+    ta.recycle();
 
     LayoutInflater inflater = LayoutInflater.from(context);
     inflater.inflate(R.layout.register_invalid_tip, this);
