@@ -193,10 +193,11 @@ public class AdDialogPresenter implements IAdPresenter.AdInterface, UnityAdPrese
                         new StringBuilder("AdDialogPresenter  Startcount = ").append(startAdInfo.count)
                                 .append(" AdDispatcherUtil = ").append(AdDispatcherUtil.getAvailableAdType());
 
-                        // There is no return here, so the branches below still run, and the
-                        // listener can receive a second onStartAdResult for the same response.
+                        // An empty token with a positive count is reported once as failure, and
+                        // the branches below do not run for that response.
                         if (startAdInfo.adToken.length() <= 0 && startAdInfo.count > 0 && adStatsListener != null) {
                             adStatsListener.onStartAdResult(false, null);
+                            return;
                         }
 
                         // Success needs count > 0 and an available ad type other than 400. Count 0
