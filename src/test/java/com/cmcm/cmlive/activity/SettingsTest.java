@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.cmcm.notification.NotificationManagerAct;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.VideoShortActivity;
 import com.cmcm.user.account.AccountInfo;
@@ -22,6 +25,7 @@ import com.cmcm.user.config.ConfigManager;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,12 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.StandInServer;
 
 /**
  * Settings, opened from my profile: the privacy switches, close friends and the chat price are set on the server, a
  * refused confirmation turns the switch back, a price outside the range is refused, a whole price is shown whole (and
- * Settings opens again with it), log-out opens log-in.
+ * Settings opens again with it), log-out opens log-in; the notifications page keeps each followed user's push switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -56,6 +61,12 @@ public class SettingsTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     @Test
@@ -156,6 +167,50 @@ public class SettingsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** Notifications: turning one followed user's pushes back on keeps another whose uid ends with the same digits off. */
+    @Test
+    public void pushSwitchOnKeepsOtherUsersOff() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "702").put("token", "tok702").put("nickname", "Bo"));
+        for (String uid : new String[]{"12", "112"}) {
+            server.store.insert("accounts", new JSONObject().put("uid", uid).put("nickname", "User " + uid));
+            server.store.insert("follows", new JSONObject().put("uid", "702").put("follow_uid", uid));
+        }
+        AccountInfo account = new AccountInfo();
+        account.uid = "702";
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok702");
+        // as my profile opens it, with the chat price it loaded
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SettingAct.class)
+                .putExtra("extra_coc_value", "0").putExtra("extra_coc_max", "9.00").putExtra("extra_coc_min", "0.10");
+        SettingAct settings = Robolectric.buildActivity(SettingAct.class, open).setup().get();
+        Finger.press(settings.findViewById(R.id.item_notications));
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(NotificationManagerAct.class.getName(), intent.getComponent().getClassName());
+
+        NotificationManagerAct screen = Robolectric.buildActivity(NotificationManagerAct.class, intent).setup().get();
+        waitFor(() -> screen.getWindow().getDecorView().findViewWithTag("112") != null);
+        Finger.press(pushSwitch(screen, "112"));
+        Finger.press(pushSwitch(screen, "12"));
+        Finger.press(pushSwitch(screen, "12"));
+        screen.finish();
+
+        NotificationManagerAct again = Robolectric.buildActivity(NotificationManagerAct.class, intent).setup().get();
+        waitFor(() -> again.getWindow().getDecorView().findViewWithTag("112") != null);
+        assertEquals(R.drawable.check_off, shadowOf(pushSwitch(again, "112").getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.check_on, shadowOf(pushSwitch(again, "12").getDrawable()).getCreatedFromResId());
+    }
+
+    private static ImageView pushSwitch(NotificationManagerAct screen, String uid) {
+        ImageView found = null;
+        for (android.view.View v : screen.getWindow().getDecorView().findViewById(R.id.followers_list).getTouchables()) {
+            if (v.getId() == R.id.notifi_switch && uid.equals(v.getTag())) {
+                found = (ImageView) v;
+            }
+        }
+        return found;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
