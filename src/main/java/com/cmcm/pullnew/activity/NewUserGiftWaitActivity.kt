@@ -195,6 +195,7 @@ class NewUserGiftWaitActivity : Activity(), IView<GiftIsShowBean> {
             this.removeCallbacksAndMessages(null)
             handler = null
         }
+        dismissLoading()
     }
 
     /**
