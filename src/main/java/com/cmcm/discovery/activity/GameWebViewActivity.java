@@ -131,7 +131,7 @@ public class GameWebViewActivity extends BaseActivity {
         webSettings.setAppCacheEnabled(true);// 支持APP缓存
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override
