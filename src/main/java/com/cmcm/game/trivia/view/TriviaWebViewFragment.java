@@ -207,7 +207,7 @@ public class TriviaWebViewFragment extends BaseFra {
         webSettings.setAppCacheEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {//noinspection all
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         jsInterface = new ActivityAct.ActJavascriptInterface(getActivity(), "") {
 
