@@ -48,7 +48,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	findViewById(R.id.btn_ok).setOnClickListener(this);
 	TextView moreTv = (TextView) findViewById(R.id.see_other_tv);
 	moreTv.setOnClickListener(this);
-	moreTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+	moreTv.getPaint().setFlags(moreTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 	resultImage = (ImageView) findViewById(R.id.result_image);
 	resultValue = (TextView) findViewById(R.id.result_value);
