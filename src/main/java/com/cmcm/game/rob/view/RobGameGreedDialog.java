@@ -42,7 +42,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	findViewById(R.id.btn_ok).setOnClickListener(this);
 	TextView moreTv = (TextView) findViewById(R.id.see_other_tv);
 	moreTv.setOnClickListener(this);
-	moreTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+	moreTv.getPaint().setFlags(moreTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 }
 
 @Override
