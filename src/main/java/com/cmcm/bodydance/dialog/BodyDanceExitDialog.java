@@ -110,7 +110,7 @@ public class BodyDanceExitDialog extends DialogFragment implements SurfaceHolder
         postView.setOnClickListener(this);
         quitText = (TextView) rootView.findViewById(R.id.tv_quit);
         quitText.setOnClickListener(this);
-        quitText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        quitText.getPaint().setFlags(quitText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         desText = (TextView) rootView.findViewById(R.id.tv_des);
         previewSurface = (SurfaceView) rootView.findViewById(R.id.surface_preview);
         previewSurface.getHolder().addCallback(this);
