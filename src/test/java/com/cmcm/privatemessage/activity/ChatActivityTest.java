@@ -6,6 +6,7 @@ import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
 import static com.cmcm.letter.MsgTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.privatemessage.view.SendMsgConfirmDialog;
 import com.cmcm.shorts.R;
+import com.cmcm.user.config.ConfigManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -214,6 +216,23 @@ public class ChatActivityTest {
         assertEquals("3", row.getString("reason"));
         com.cmcm.Finger.press(report.findViewById(R.id.left_area));
         assertTrue(report.isFinishing());
+    }
+
+    /** Muting one chat in its details leaves the settings' "only close friends may write" switch as it was. */
+    @Test
+    public void mutingAChatLeavesThePrivacySetting() throws Exception {
+        String hal = account(server, "Hal");
+        String ivy = account(server, "Ivy");
+        signIn(hal, "Hal");
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("extra_uid", ivy)).setup().get();
+        waitFor(() -> shows(detail.findViewById(R.id.chat_detail_user_name), "Ivy"));
+        com.cmcm.Finger.press(detail.findViewById(R.id.chat_detail_message_switch));
+        waitFor(() -> ConfigManager.getInstance().isChatDetailSwitchOn(ivy)
+                || ConfigManager.getInstance().getBoolean("setting_close_friends_config", false));
+        SettingAct settings = Robolectric.buildActivity(SettingAct.class, new Intent(RuntimeEnvironment.getApplication(), SettingAct.class)
+                .putExtra("extra_coc_value", "0").putExtra("extra_coc_max", "").putExtra("extra_coc_min", "")).setup().get();
+        assertFalse(((CompoundButton) settings.findViewById(R.id.only_close_friends_switch)).isChecked());
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
