@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
+import com.cmcm.shorts.utils.Commons;
 import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.function.Supplier;
 
@@ -102,6 +107,29 @@ public class NewUserGiftTest {
         com.cmcm.Finger.press(pack.findViewById(R.id.giftPackClose));
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(pack).getResultCode());
         assertEquals(true, pack.isFinishing());
+    }
+
+    /** On a phone short of memory the gift box plays no animation: its "receive" closes it with OK. */
+    @Test
+    public void receiveOnALowMemoryPhoneClosesTheBox() throws Exception {
+        Commons.forceLowMemory = true;
+        try {
+            GiftPackActivity pack = Robolectric.buildActivity(GiftPackActivity.class,
+                    new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GiftPackActivity.class).putExtra("prizeValue", "30")).setup().get();
+            Thread.sleep(600); // taps within 0.5 s of the page showing are ignored
+            com.cmcm.Finger.press(pack.findViewById(R.id.giftPackGiftReceiver));
+            assertTrue(pack.isFinishing());
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(pack).getResultCode());
+        } finally {
+            Commons.forceLowMemory = false;
+            Commons.maxMemory = 0;
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
