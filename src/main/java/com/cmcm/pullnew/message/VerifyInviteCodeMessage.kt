@@ -50,10 +50,13 @@ class VerifyInviteCodeMessage(code: String, cb: AsyncActionCallback) : SessionMa
     }
 
     override fun onRawResultContent(content: String?): Int {
-        // This sits outside the try: empty or malformed content or a missing status throws rather
-        // than returning 2.
-        val jsonObject = JSONObject(content)
-        val status = jsonObject.getInt("status")
+        // Empty or malformed content or a missing status is reported as a failure.
+        val status = try {
+            val jsonObject = JSONObject(content)
+            jsonObject.getInt("status")
+        } catch (e: Exception) {
+            return 2
+        }
 
         try {
             // The body is stored before the status check, so error replies reach the caller as
