@@ -239,6 +239,10 @@ public class RoundRectImageView extends ImageView {
                     }
 
                     @Override public void onFailed(String imageUri, View view, FailReason failReason) {
+                        // A failure for an earlier URL is dropped, like its result above.
+                        if (!TextUtils.equals(RoundRectImageView.this.url, imageUri)) {
+                            return;
+                        }
                         MainThreadHandler.post(new Runnable() {
                             @Override public void run() {
                                 setImageResource(placeholderResId);
