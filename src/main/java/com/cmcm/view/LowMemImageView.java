@@ -242,7 +242,10 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
 
             @Override
             public void onFailed(final String loadedUrl, final View view, final FailReason failReason) {
-
+                // A failure for an earlier url is dropped, as in onLoaded.
+                if (!TextUtils.equals(networkUrl, loadedUrl)) {
+                    return;
+                }
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
