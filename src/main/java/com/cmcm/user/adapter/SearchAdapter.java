@@ -290,7 +290,8 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
 
                             @Override
                             public void onFailure() {
-                                // On failure only the loading indicator is cleared.
+                                // On failure the loading indicator is cleared and the rows are
+                                // rebound, which rebuilds the flipped flag from the user's state.
                                 if (context != null && context instanceof BaseActivity) {
                                     MainThreadHandler.post(new Runnable() {
                                         @Override
@@ -299,6 +300,12 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
                                         }
                                     });
                                 }
+                                MainThreadHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        SearchAdapter.this.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         });
                     }
