@@ -379,8 +379,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener
                                 ((BaseActivity) activity).showLoading();
                             }
                             // On any reply the loading indicator is hidden on the main thread. On
-                            // failure friend.state is left unchanged, so the next bind shows the
-                            // old state.
+                            // failure friend.state is left unchanged and the list is rebound, so the
+                            // row's flag and button show the old state again.
                             FollowCommonManager.followWithItem(item.uid, item.followed, item, new FollowCommonManager.FollowCommonCallBack()
                             {
                                 @Override
@@ -439,6 +439,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener
                                             {
                                                 ((BaseActivity) activity).hideLoading();
                                             }
+                                            notifyDataSetChanged();
                                         }
                                     });
                                 }
