@@ -25,9 +25,10 @@ final class VideoUploadCallback implements Callback {
     public final void onResponse(final Call call, final Response response) throws IOException {
         new StringBuilder("uploadMultiFile() response=").append(response.body().string());
         if (response.isSuccessful()) {
-            // Strips the query string after the last "?" to get the play URL. Message 1 then marks
-            // the video as done.
-            uploader.playUrl = uploader.vidInfo.mAWSVideo.substring(0, uploader.vidInfo.mAWSVideo.lastIndexOf("?"));
+            // Strips the query string after the last "?" to get the play URL; an address without
+            // one is kept whole. Message 1 then marks the video as done.
+            int query = uploader.vidInfo.mAWSVideo.lastIndexOf("?");
+            uploader.playUrl = query >= 0 ? uploader.vidInfo.mAWSVideo.substring(0, query) : uploader.vidInfo.mAWSVideo;
             new StringBuilder("mPlayUrl ").append(uploader.playUrl);
             uploader.handler.sendEmptyMessage(1);
         } else {
