@@ -136,11 +136,13 @@ public class MyFootprintsAdapter extends BaseAdapter implements View.OnClickList
 			Calendar now = Calendar.getInstance();
 			Calendar footprintTime = Calendar.getInstance();
 			footprintTime.setTime(date);
-			// Compared only within the same calendar year; any other year gives -1. Viewing on Jan
-			// 1 a footprint from Dec 31 therefore shows the full date. Example: today is day 100
-			// and the footprint is day 99, so dayDiff is 1.
+			// Compared within the same calendar year; viewing on Jan 1, a footprint from the Dec 31
+			// before gives 1, and any other year gives -1. Example: today is day 100 and the
+			// footprint is day 99, so dayDiff is 1.
 			int dayDiff = now.get(Calendar.YEAR) == footprintTime.get(Calendar.YEAR)
-					? now.get(Calendar.DAY_OF_YEAR) - footprintTime.get(Calendar.DAY_OF_YEAR) : -1;
+					? now.get(Calendar.DAY_OF_YEAR) - footprintTime.get(Calendar.DAY_OF_YEAR)
+					: now.get(Calendar.YEAR) - 1 == footprintTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == 1
+					&& footprintTime.get(Calendar.DAY_OF_YEAR) == footprintTime.getActualMaximum(Calendar.DAY_OF_YEAR) ? 1 : -1;
 			String timeText;
 			// Differences of 0 or 1 show the time; 1 also adds "yesterday". Anything else,
 			// including future timestamps with a negative difference, shows the date.
