@@ -1,6 +1,7 @@
 package com.cmcm.shortvideo.compile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,15 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.cmcm.BloodEyeApplication;
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.ralviria.recordlib.service.model.base.MediaSection;
 import com.ralviria.recordlib.service.util.BaseMediaHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The compile screen: the camera page's draft of clips shows one thumbnail per clip; compile hands the clips, in the
@@ -116,5 +122,28 @@ public class ShortVideoCompileTest {
         assertEquals(2, handedBack.get(0).size());
         assertTrue(handedBack.get(0).get(0).getOriginalMp4Path().endsWith("clip1.mp4"));
         assertTrue(page.isFinishing());
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
+    }
+
+    @Test
+    public void musicFromTheCameraLocksTheClipsSound() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        BaseMediaHelper.EditVideoInfo draft = new BaseMediaHelper.EditVideoInfo();
+        draft.mMediaSections = new ArrayList<>();
+        draft.mMediaSections.add(clip("clip1", 2000));
+        draft.mVideoPath = draft.mMediaSections.get(0).getOriginalMp4Path();
+        // the edit screen passes true when the music was picked on the camera page (VideoEditActivity)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ShortVideoCompileActivity.class)
+                .putExtra("key_info", draft).putExtra("key_bgm", true).putExtra("param_source", "test");
+        ShortVideoCompileActivity page = Robolectric.buildActivity(ShortVideoCompileActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ImageView sound = page.findViewById(R.id.section_video_image);
+        assertEquals(R.drawable.cheez_compile_clipmate_mute_icn, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        assertFalse("the clip's sound can't be turned on", page.findViewById(R.id.video_voice).isEnabled());
     }
 }
