@@ -21,10 +21,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.AnchorAct;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +65,12 @@ public class EditProfileTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
     }
 
     @Test
@@ -155,6 +165,48 @@ public class EditProfileTest {
         assertTrue("the avatar shows the picked picture", red(avatar));
         Finger.check(profile);
         assertEquals("Out on the rocks", ((TextView) profile.findViewById(R.id.anchor_header_sign)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is a real JPEG, read back from the editor's avatar
+    public void newAvatarStaysMyAvatarWhenAnOlderOneIsCleared() throws Exception {
+        String base = System.getProperty("shorts.server.url");
+        server.store.insert("accounts", new JSONObject().put("uid", "631").put("token", "tok631").put("nickname", "Ana"));
+        for (String old : new String[] {"/picture?id=old1", "/picture?id=old2"}) {
+            server.store.insert("posters", new JSONObject().put("uid", "631").put("poster", base + old).put("big_poster", base + old));
+        }
+        AccountInfo me = new AccountInfo();
+        me.uid = "631";
+        me.nickName = "Ana";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok631");
+
+        EditAttribActivity page = Robolectric.buildActivity(EditAttribActivity.class).setup().get();
+        Finger.press(page.findViewById(R.id.edit_poster));
+        Finger.press(ShadowDialog.getLatestDialog().findViewById(R.id.id_local_photo));
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        // the new avatar becomes my face and the first older one is cleared from the server
+        for (int i = 0; i < 100 && AccountManager.getInstance().getCurrentAccount().mPosterList.size() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNull(server.store.first("posters", p -> p.optString("poster").equals(base + "/picture?id=old1")));
+
+        // opened again, the editor still shows the new avatar (red), not the older one left
+        EditAttribActivity again = Robolectric.buildActivity(EditAttribActivity.class).setup().get();
+        ImageView avatar = again.findViewById(R.id.edit_poster);
+        for (int i = 0; i < 50 && !red(avatar); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("the editor shows the new avatar", red(avatar));
     }
 
     private static boolean red(ImageView view) {
