@@ -184,7 +184,7 @@ public class NewFriendsAdapter extends BaseAdapter {
 			}
 			holder.followButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					// The button stays disabled until a success callback re-enables it, which
+					// The button stays disabled until the request's callback re-enables it, which
 					// blocks repeat clicks while a request is pending.
 					holder.followButton.setEnabled(false);
 					if(friend != null && holder.followButton.getTag() != null && holder.followButton.getTag() instanceof Integer){
@@ -225,7 +225,12 @@ public class NewFriendsAdapter extends BaseAdapter {
 
 							@Override
 							public void onFailure() {
-
+								MainThreadHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										holder.followButton.setEnabled(true);
+									}
+								});
 							}
 						});
 					}
