@@ -299,7 +299,7 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                 .put("suggesttype", friend.extra)
                                 .report();
                     }
-                    // The button stays unclickable until onSuccess re-enables it, so repeated taps
+                    // The button stays unclickable until the request ends, so repeated taps
                     // cannot send a second follow request while one is pending.
                     view.setClickable(false);
                     if (view != null) {
@@ -338,6 +338,11 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                     }
 
                                     public final void onFailure() {
+                                        MainThreadHandler.post(new Runnable() {
+                                            public final void run() {
+                                                view.setClickable(true);
+                                            }
+                                        });
                                     }
                                 });
                             }
