@@ -44,5 +44,11 @@ class FriendFollowCallback implements FollowCommonManager.FollowCommonCallBack {
 
     @Override
     public final void onFailure() {
+        MainThreadHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                FriendFollowCallback.this.view.setEnabled(true);
+            }
+        });
     }
 }
