@@ -52,5 +52,11 @@ class FbFriendFollowCallback implements FollowCommonManager.FollowCommonCallBack
 
     @Override
     public final void onFailure() {
+        MainThreadHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                view.setEnabled(true);
+            }
+        });
     }
 }
