@@ -124,7 +124,7 @@ public class FriendAdapter extends BaseAdapter{
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled until FriendFollowCallback enables it again on success.
+                // Disabled until FriendFollowCallback enables it again when the request ends.
                 finalHolder.followButton.setEnabled(false);
                 RecFriendBO bo = (RecFriendBO) FriendAdapter.this.friends.get(position);
                 ImageView followImg = finalHolder.followButton;
