@@ -123,8 +123,8 @@ public class FbFriendAdapter extends BaseAdapter{
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled so the request cannot be sent twice; the callback enables it again on
-                // success.
+                // Disabled so the request cannot be sent twice; the callback enables it again when
+                // the request ends.
                 finalHolder.followButton.setEnabled(false);
                 RecFbFriendBO bo = (RecFbFriendBO) FbFriendAdapter.this.friends.get(position);
                 ImageView followImg = finalHolder.followButton;
