@@ -150,4 +150,31 @@ public class RecorderTest {
         assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, recorder.getString(com.cmcm.shorts.R.string.original_sound)));
         assertTrue(com.cmcm.letter.MsgTestSupport.shows(songs, "Rainy Road"));
     }
+
+    @Test
+    public void aSongOfNinetySecondsWithNoAuthorShowsOneMinuteThirtyAndUnknownAuthor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.RECORD_PERMISSIONS);
+        server.store.insert("songs", new JSONObject().put("index", 2).put("name", "Long Road")
+                .put("voice", "http://127.0.0.1/s8.mp3").put("length", "90").put("musicId", "s8"));
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        ShortVideoRecorderActivity.launchWithMusic(menu, 0, null, null, null, null);
+        ShortVideoRecorderActivity recorder = Robolectric.buildActivity(ShortVideoRecorderActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.cmcm.Finger.press(recorder.findViewById(com.cmcm.shorts.R.id.view_bgm));
+        View row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            View list = recorder.songSelectFra == null || recorder.songSelectFra.getView() == null ? null
+                    : recorder.songSelectFra.getView().findViewById(com.cmcm.shorts.R.id.list_bgm);
+            ListView songs = list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
+            for (int j = 0; songs != null && j < songs.getChildCount(); j++) {
+                row = com.cmcm.letter.MsgTestSupport.shows(songs.getChildAt(j), "Long Road") ? songs.getChildAt(j) : row;
+            }
+        }
+        assertEquals("01:30", ((TextView) row.findViewById(com.cmcm.shorts.R.id.duration)).getText().toString());
+        assertEquals(recorder.getString(com.cmcm.shorts.R.string.short_video_unknown_author),
+                ((TextView) row.findViewById(com.cmcm.shorts.R.id.artist)).getText().toString());
+    }
 }
