@@ -42,8 +42,8 @@ public class HotNewLiveMessage extends SessionManager.BaseSessionHttpMsg2 {
     }
 
     /**
-     * Any non-empty body returns 1, even invalid JSON, which leaves no result object set. Only an
-     * empty body returns 2.
+     * A body that parses as JSON returns 1 with it as the result object. An empty body or
+     * invalid JSON returns 2.
      */
     @Override
     public int onRawResultContent(String content) {
@@ -54,6 +54,7 @@ public class HotNewLiveMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(new JSONObject(content));
         } catch (JSONException e) {
             e.printStackTrace();
+            return 2;
         }
         return 1;
     }
