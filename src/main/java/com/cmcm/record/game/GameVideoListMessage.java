@@ -54,8 +54,8 @@ public class GameVideoListMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public int onRawResultContent(String rawResponse) {
-        // An empty response yields 2. Any other response yields 1, even when JSON parsing fails,
-        // and in that case no result object is set.
+        // An empty response or one that fails to parse as JSON yields 2. Any other response
+        // yields 1 with the parsed object as the result.
         if (TextUtils.isEmpty(rawResponse))
             return 2;
         try {
@@ -63,6 +63,7 @@ public class GameVideoListMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(object);
         } catch (JSONException e) {
             e.printStackTrace();
+            return 2;
         }
         return 1;
     }
