@@ -66,7 +66,7 @@ public class GlobalVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
     }
 
     /**
-     * Empty content returns 2. Otherwise the parsed object becomes the result.
+     * Empty content or invalid JSON returns 2. Otherwise the parsed object becomes the result.
      */
     @Override
     public int onRawResultContent(String content) {
@@ -81,6 +81,6 @@ public class GlobalVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 1;
+        return 2;
     }
 }
