@@ -70,6 +70,6 @@ public class SearchTopicMessage extends SessionManager.BaseSessionHttpMsg2
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return 1;
+		return 2;
 	}
 }
