@@ -63,7 +63,7 @@ public class QueryFollowVideoMessage extends SessionManager.BaseSessionHttpMsg2 
                 return 1;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return 1;
+                return 2;
             }
         }
         return 2;
