@@ -1070,10 +1070,10 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                 // Ids seen with count 0 are reported together and their count is raised to 1. Each
                 // id is then reported once until resetAdapterState clears the counts.
                 if (counts.intValue() == 0) {
-                    idBuilder.append(resourceId);
-                    if (iterator.hasNext()) {
+                    if (idBuilder.length() > 0) {
                         idBuilder.append(",");
                     }
+                    idBuilder.append(resourceId);
                     visibleCount = counts.intValue() + 1;
                     videoCounts.put(resourceId, visibleCount);
                 }
