@@ -396,7 +396,7 @@ public class MyAttributeFragment extends BaseFra
                                             }
 
 
-                                            new BaseTracerImpl("shorts_video_preview").setShort("types", (short) 2).set("videoid", ((FeedBO) cardDataBO.data).resourceId);
+                                            new BaseTracerImpl("shorts_video_preview").setShort("types", (short) 2).set("videoid", ((FeedBO) cardDataBO.data).resourceId).report();
                                             // Returning here means each idle scroll starts at most
                                             // one preview, the first fully visible video row. This
                                             // matches the single shared playerHolder.
@@ -851,6 +851,10 @@ public class MyAttributeFragment extends BaseFra
         EventBus.getDefault().unregister(this);
         if (guardinManager != null) {
             guardinManager.dismissGuardDialog();
+        }
+        if (playerHolder != null) {
+            playerHolder.release(null);
+            playerHolder = null;
         }
     }
 
