@@ -1,11 +1,15 @@
 package com.cmcm.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -161,5 +165,40 @@ public class ProfilePageTest {
         waitFor("Mae's profile shows", () -> "Mae".equals(text(mae, R.id.anchor_header_name)));
         assertTrue(mae.findViewById(R.id.anchor_header_chat).isShown());
         com.cmcm.Finger.check(mae);
+    }
+
+    @Test
+    public void swipingLeftFromTheFollowButtonDoesNotFollow() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "821").put("token", "tok821").put("nickname", "Una"));
+        server.store.insert("accounts", new JSONObject().put("uid", "822").put("token", "tok822").put("nickname", "Ada"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "821";
+        me.nickName = "Una";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok821");
+        AnchorAct page = open("822");
+        waitFor("the profile shows Ada", () -> "Ada".equals(text(page, R.id.anchor_header_name)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View tip = page.findViewById(R.id.first_chat_layout);
+        if (tip != null && tip.isShown()) {
+            com.cmcm.Finger.press(tip);
+        }
+
+        // the finger lands on the follow button and swipes 300 px to the left
+        View follow = page.findViewById(R.id.anchor_header_follow);
+        Rect at = new Rect();
+        assertTrue(follow.getGlobalVisibleRect(at));
+        long now = SystemClock.uptimeMillis();
+        View root = follow.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, at.exactCenterX() - 300, at.exactCenterY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, at.exactCenterX() - 300, at.exactCenterY(), 0));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("no follow is sent", server.store.select("follows", f -> f.optString("uid").equals("821")).isEmpty());
+        assertFalse("the button is not left pressed", follow.isPressed());
     }
 }
