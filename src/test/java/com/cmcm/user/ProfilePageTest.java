@@ -201,4 +201,19 @@ public class ProfilePageTest {
         assertTrue("no follow is sent", server.store.select("follows", f -> f.optString("uid").equals("821")).isEmpty());
         assertFalse("the button is not left pressed", follow.isPressed());
     }
+
+    @Test
+    public void aPhotoThatFailsToLoadDropsItsSpinner() throws Exception {
+        String file = System.getProperty("shorts.server.url") + "/upload/file/";
+        android.app.Activity profile = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ShowImageActivity.start(profile, new ArrayList<>(List.of(file + "p1.jpg", file + "p2.jpg")), 0);
+        ShowImageActivity photos = Robolectric.buildActivity(ShowImageActivity.class, shadowOf(profile).getNextStartedActivity())
+                .setup().get();
+        View spinner = photos.findViewById(R.id.bar_load_image);
+        waitFor("the first photo fails and its spinner goes", () -> !spinner.isShown());
+        // the user swipes to the second photo, which the server lacks too
+        ((android.support.v4.view.ViewPager) photos.findViewById(R.id.viewpager_img_detail)).setCurrentItem(1);
+        assertTrue(spinner.isShown());
+        waitFor("its spinner goes", () -> !spinner.isShown());
+    }
 }
