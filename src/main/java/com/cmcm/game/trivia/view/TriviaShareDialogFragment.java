@@ -180,7 +180,7 @@ public class TriviaShareDialogFragment
         int shareTitles[] = shareMgr.getShareTitles();
 
         // The first row always takes four items, so the share lists need at least four entries.
-        // With more than four, the second loop reads up to index 7.
+        // With more than four, the second row takes up to four more.
         int index = 0;
         while (index < 4) {
             ShareItemView itemView = new ShareItemView(getContext());
@@ -198,7 +198,7 @@ public class TriviaShareDialogFragment
             return true;
         }
 
-        while (index < 8) { //TODO : 分享item的index写死
+        while (index < 8 && index < shareTypes.length) { //TODO : 分享item的index写死
             ShareItemView itemView = new ShareItemView(getContext());
             itemView.setTitleColor(getActivity().getResources().getColor(R.color.trivia_share_text_color));
             itemView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
