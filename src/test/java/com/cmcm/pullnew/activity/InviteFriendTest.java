@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,22 @@ public class InviteFriendTest {
         assertNotNull(waitFor(() -> page.getString(R.string.pull_new_invite_status_received)
                 .equals(status.getText().toString()) ? status : null));
         assertEquals(1, server.store.select("incomes", r -> r.optString("uid").equals("931")).size());
+    }
+
+    @Test
+    public void inviteShareOffersTheCampaignsSevenChannels() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        signIn("941", "Eve");
+        PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
+        View invite = waitFor(() -> page.findViewById(R.id.tv_invite).isShown() ? page.findViewById(R.id.tv_invite) : null);
+        assertNotNull("the page offers to invite once the player's code is in", invite);
+        com.cmcm.Finger.press(invite);
+        ViewGroup secondRow = waitFor(() -> {
+            DialogFragment share = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+            return share == null || share.getDialog() == null ? null : share.getDialog().findViewById(R.id.share_items2);
+        });
+        assertNotNull("the share dialog opens", secondRow);
+        assertEquals("four channels in the first row, the other three in the second", 3, secondRow.getChildCount());
     }
 
     @After
