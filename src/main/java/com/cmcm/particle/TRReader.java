@@ -2,6 +2,8 @@ package com.cmcm.particle;
 
 import android.content.Context;
 
+import com.lib.utils.IoUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,11 +29,7 @@ public class TRReader {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                eff.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IoUtils.closeQuietly(eff);
         }
 
         return sb.toString();

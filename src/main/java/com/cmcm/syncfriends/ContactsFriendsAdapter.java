@@ -24,8 +24,8 @@ import com.cmcm.user.dialog.FollowCommonManager;
 import com.cmcm.user.login.presenter.util.StringUtil;
 import com.cmcm.user.recommend.presenter.BO.RecContactBO;
 import com.cmcm.user.view.RoundImageView;
+import com.lib.utils.IoUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -183,10 +183,7 @@ public class ContactsFriendsAdapter extends AbsRecyclerViewAdapter {
                     try {
                         inviteViewHolder.avatar.setImageBitmap(BitmapFactory.decodeStream(input));
                     } finally {
-                        try {
-                            input.close();
-                        } catch (IOException e) {
-                        }
+                        IoUtils.closeQuietly(input);
                     }
                 } else inviteViewHolder.avatar.setImageResource(R.drawable.default_icon);
                 inviteViewHolder.contactName.setText(StringUtil.formatName(contacts.get(position).contactName));

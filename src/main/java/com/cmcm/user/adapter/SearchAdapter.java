@@ -292,17 +292,12 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
                             public void onFailure() {
                                 // On failure the loading indicator is cleared and the rows are
                                 // rebound, which rebuilds the flipped flag from the user's state.
-                                if (context != null && context instanceof BaseActivity) {
-                                    MainThreadHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ((BaseActivity) context).hideLoading();
-                                        }
-                                    });
-                                }
                                 MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (context != null && context instanceof BaseActivity) {
+                                            ((BaseActivity) context).hideLoading();
+                                        }
                                         SearchAdapter.this.notifyDataSetChanged();
                                     }
                                 });

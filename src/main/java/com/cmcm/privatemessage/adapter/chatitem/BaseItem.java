@@ -6,7 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cmcm.cmlive.activity.dialog.VideoForwardDialog;
 import com.cmcm.privatemessage.bean.PrivateChatMsg;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -29,6 +32,15 @@ public abstract class BaseItem {
 
     public interface VideoClickListener {
         void onVideoClick(ImageView videoCover);
+    }
+
+    /** A video message's content, or null when it is empty or not a VideoContent's JSON. */
+    protected static VideoForwardDialog.VideoContent parseVideoContent(String content) {
+        try {
+            return new Gson().fromJson(content, VideoForwardDialog.VideoContent.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     protected LongClickListener longClickListener;

@@ -17,8 +17,6 @@ import com.cmcm.privatemessage.presenter.PrivateChatPresenter;
 import com.cmcm.shorts.R;
 import com.cmcm.user.AnchorAct;
 import com.cmcm.user.view.RoundImageView;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
@@ -64,15 +62,9 @@ public class ReceiveVideoItem extends BaseItem {
             realHolder.headImage.setVirefiedType(verifiedId);
 
             String content = data.get(pos).content;
-            Gson gson = new Gson();
             // The message content is JSON for a VideoContent. capture_url is the preview image and
             // feed_id identifies the video.
-            VideoForwardDialog.VideoContent videoContents = null;
-            try {
-                videoContents = gson.fromJson(content, VideoForwardDialog.VideoContent.class);
-            } catch (JsonParseException e) {
-                videoContents = null;
-            }
+            VideoForwardDialog.VideoContent videoContents = parseVideoContent(content);
             String captureUrl = videoContents == null ? null : videoContents.capture_url;
             String feedId = videoContents == null ? null : videoContents.feed_id;
             if(!TextUtils.isEmpty(captureUrl)){
