@@ -59,10 +59,10 @@ public class OrionAdPresenter extends IAdPresenter{
 
         if (!NetworkUtil.isNetworkAvailable(context)) return;
 
-        // An existing card is reused only while its view is still reachable. Otherwise it is
-        // replaced below without release().
-        if (adViewRef != null && adViewRef.get() != null  && adCard != null) {
-            if (adCard.isAdReady()){
+        // A ready card is reused only while its view is still reachable, and a card still loading
+        // is left to finish. Otherwise it is replaced below without release().
+        if (adCard != null) {
+            if (adViewRef != null && adViewRef.get() != null && adCard.isAdReady()){
                 return;
             }
 
