@@ -12,6 +12,9 @@ public class UnityAds {
     public enum UnityAdsError {
     }
 
+    public static void setListener(IUnityAdsListener listener) {
+    }
+
     public static boolean isInitialized() {
         return false;
     }

@@ -66,6 +66,7 @@ public class UnityAdPresenter extends IAdPresenter {
         // the previous listener. Once the listener is collected, events are dropped without
         // notice.
         listenerRef = new WeakReference<>(uai);
+        UnityAds.setListener(adsListener);
     }
 
     /**
