@@ -28,7 +28,7 @@ public class OrionInitUtil {
         OrionSdk.a(new ReportProxy() {
             @Override
             public final void a(Const.Event event, Map<String, String> map) {
-                new StringBuilder("doBrandVideoCardReport: event = ").append(event.toString()).append("; extras = ").append(map.toString());
+                new StringBuilder("doBrandVideoCardReport: event = ").append(event).append("; extras = ").append(map);
                 // Events with no event object or no extras map are dropped without a record.
                 if (event != null && map != null) {
                     try {
