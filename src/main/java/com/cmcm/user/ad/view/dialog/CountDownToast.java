@@ -101,6 +101,9 @@ public class CountDownToast {
                                 // With countDownSeconds 3, ticks show 03, 02, 01 and then 00.
                                 // loadAd runs on the fourth tick, about 3 s after the start, and
                                 // that tick still shows 00.
+                                if (countDownTimer == null) {
+                                    return;
+                                }
                                 if (remainingSeconds <= 0) {
                                     AdDialogPresenter.getInstance().loadAd();
                                     if (countDownTimer != null) {
