@@ -410,11 +410,12 @@ public class RechargeDialog implements View.OnClickListener, IAdPresenter.AdInte
     /**
      * Asks for fresh account info and replaces only the gold field on a copy of the current
      * account. The copy is stored back only when err is 1, the result is an AccountInfo and the
-     * manager's uid still matches the copy's uid.
+     * uid asked for is still the current account's uid.
      */
     public final void refreshCoins() {
 
-        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(),
+        final String uid = AccountManager.getInstance().getUid();
+        AccountActionUtil.getAccountInfo(uid,
                 new AsyncActionCallback() {
                     @Override
                     public final void onResult(int err, Object result) {
@@ -424,7 +425,7 @@ public class RechargeDialog implements View.OnClickListener, IAdPresenter.AdInte
                             final AccountInfo current =
                                     AccountManager.getInstance().getCurrentAccount().copy();
                             current.gold = ((AccountInfo) result).gold;
-                            if (AccountManager.getInstance().getUid().equals(current.uid)) {
+                            if (uid.equals(current.uid)) {
                                 AccountManager.getInstance().setAccountInfo(current);
 
                                 MainThreadHandler.post(new Runnable() {
@@ -461,7 +462,8 @@ public class RechargeDialog implements View.OnClickListener, IAdPresenter.AdInte
                     String kid = "null";
                     // The tracked kid stays "null" when no commodity is available at this
                     // position.
-                    if (productInfo != null && productInfo.commodities != null && productInfo.commodities.get
+                    if (productInfo != null && productInfo.commodities != null
+                            && position < productInfo.commodities.size() && productInfo.commodities.get
                             (position) != null) {
                         kid = productInfo.commodities.get(position).productId;
                     }
