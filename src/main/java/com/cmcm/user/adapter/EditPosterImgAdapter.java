@@ -40,7 +40,7 @@ public class EditPosterImgAdapter extends RecyclerView.Adapter implements View.O
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-		final View view = inflater.inflate(R.layout.item_edit_poster, null);
+		final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_poster, null);
 		return new ViewHolder(view);
 	}
 
@@ -63,6 +63,7 @@ public class EditPosterImgAdapter extends RecyclerView.Adapter implements View.O
 			viewHolder.portraitText.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.posterImage.setBackground(null);
+			viewHolder.posterImage.setPadding(0, 0, 0, 0);
 			viewHolder.portraitText.setVisibility(View.GONE);
 		}
 
