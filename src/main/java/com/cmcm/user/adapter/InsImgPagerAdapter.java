@@ -205,6 +205,12 @@ public class InsImgPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        int index = this.pageViews.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object obj) {
         // Each page object is the page view itself, so identity comparison is enough.
         return view == obj;
@@ -221,6 +227,6 @@ public class InsImgPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The view is only detached from the container. It stays in pageViews for the next
         // instantiateItem.
-        container.removeView((View) this.pageViews.get(position));
+        container.removeView((View) object);
     }
 }
