@@ -172,7 +172,7 @@ public class LiveRecordAdapter extends BaseAdapter implements
                             // The position was captured when the row was bound, and the list may
                             // have shrunk since then, so the index is checked before it is used.
                             if (position < videoList.size()) {
-                                VideoDataInfo info = videoList.get(position);
+                                final VideoDataInfo info = videoList.get(position);
                                 // 向服务器提交删除请求
                                 AccountActionUtil.deleteVideo(info.videoId,
                                         new AsyncActionCallback() {
@@ -190,10 +190,9 @@ public class LiveRecordAdapter extends BaseAdapter implements
                                                         if (
                                                             // 删除成功
                                                                 result == 1) {
-                                                            // Checked again because the list may have changed
-                                                            // while the request was in flight.
-                                                            if (position < videoList.size()) {
-                                                                videoList.remove(position);
+                                                            // Removed by item rather than index because the list
+                                                            // may have changed while the request was in flight.
+                                                            if (videoList.remove(info)) {
                                                                 notifyDataSetChanged();
                                                                 if (deleteListener != null) {
                                                                     //通知item删除事件
