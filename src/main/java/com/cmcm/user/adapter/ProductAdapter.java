@@ -1,5 +1,6 @@
 package com.cmcm.user.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -69,6 +70,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			} else {
 				itemViewHolder.buyButton.setText(activity.getResources()
 									.getString(R.string.buy));
+				itemViewHolder.buyButton.setTextColor(itemViewHolder.buyTextColors);
 				itemViewHolder.buyButton.setBackgroundResource(
 						R.drawable.bg_product_buy);
 				itemViewHolder.buyButton.setEnabled(true);
@@ -105,6 +107,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		TextView titleView;
 		TextView priceView;
 		TextView buyButton;
+		ColorStateList buyTextColors;
 		/** 根 view **/
 		View rootView;
 		
@@ -118,6 +121,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			titleView = (TextView) view.findViewById(R.id.txt_product_title);
 			priceView = (TextView) view.findViewById(R.id.txt_price);
 			buyButton = (TextView) view.findViewById(R.id.txt_buy);
+			buyTextColors = buyButton.getTextColors();
 		}
 	}
 }
