@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cm.common.run.MainThreadHandler;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.Commons;
 import com.cmcm.user.RankingListAct;
@@ -75,6 +76,7 @@ public class RankingListDataAdapter extends BaseAdapter implements View.OnClickL
 
                     // A relation of "1" sends an unfollow request. Any other value, including
                     // null, sends a follow request.
+                    final String relation = hotList.relation;
                     FollowCommonManager.follow(hotList.uid, !"1".equals(hotList.relation),
                     new FollowCommonManager.FollowCommonCallBack() {
                         @Override
@@ -84,9 +86,17 @@ public class RankingListDataAdapter extends BaseAdapter implements View.OnClickL
 
                         @Override
                         public void onFailure() {
-
+                            // The relation and icon go back to the state before the tap.
+                            MainThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hotList.relation = relation;
+                                    notifyDataSetChanged();
+                                }
+                            });
                         }
                     });
+                    hotList.relation = reverseRelation(hotList.relation);
                     // The position passed to tracking is the displayed rank, not the list index.
                     RankingListAct.traceTabClick(rankingType, rankingDate, 2, hotList.uid,
                             findHotListPosition(hotList));
@@ -222,6 +232,8 @@ public class RankingListDataAdapter extends BaseAdapter implements View.OnClickL
 				int base = Integer.parseInt(level);
 				levelIcon.setVisibility(View.VISIBLE);
 				levelIcon.setImageBitmap(Commons.createLevelBadge(base));
+			} else {
+				levelIcon.setVisibility(View.GONE);
 			}
 			bindFollowButton(holder.followImage, hotList.relation, hotList.uid);
 			// The tag is reset on every bind so a recycled row's follow area carries its current
