@@ -93,6 +93,7 @@ public class SearchBattleListAdapter  extends RecyclerView.Adapter<RecyclerView.
             // Holders are recycled, so flipping from a previous two-image battle is stopped before
             // rebinding. Without this, a one-image card would keep flipping.
             battleHolder.flipper.stopFlipping();
+            battleHolder.flipper.setDisplayedChild(0);
             ViewGroup.LayoutParams imagLP = battleHolder.flipper.getLayoutParams();
             // Sized from the screen width, e.g. a 1080 px screen gives 540 px wide by 372 px high
             // (1080 / 2.9 = 372.4, truncated).
