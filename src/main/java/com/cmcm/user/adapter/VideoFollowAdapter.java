@@ -53,7 +53,7 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
     public int getCount() {
         // Reads the same type and key as getItemViewType, so count and types describe the same
         // list.
-        ArrayList<CardDataBO> cards = dataMgr.getCards(HomePageDataMgr.DataType.HOME_PAGE,
+        ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE,
                 "10");
 
         return cards != null ? cards.size() : 0;
@@ -127,9 +127,9 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         if (type == -1) {
-            // Ignored or out-of-range positions return the passed view unchanged, with no card
-            // bound.
-            return convertView;
+            // Ignored or out-of-range positions return the passed view (or an empty one when none
+            // is passed), with no card bound.
+            return convertView != null ? convertView : new View(parent.getContext());
         }
 
         // Each card subclass is configured before getView so it renders with the right listener,
@@ -157,7 +157,7 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
             feedTopItemCard.setAnimating(displayMode == 0);
         }
         card.setListener(cardListener);
-        convertView = card.getView(position, convertView, "10", context);
+        convertView = card.getView(position, convertView, "10", parent.getContext());
         // The card is kept on the view under card_id so it can be found from the row later.
         convertView.setTag(R.id.card_id, card);
         return convertView;
