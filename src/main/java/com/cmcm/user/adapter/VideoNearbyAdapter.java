@@ -100,9 +100,9 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
     public View getView(int position, View convertView, ViewGroup parent) {
         int viewType = getItemViewType(position);
 
-        // Rows with no view type get convertView back unbound.
+        // Rows with no view type get convertView, or an empty view, back unbound.
         if (viewType == -1)
-            return convertView;
+            return convertView != null ? convertView : new View(parent.getContext());
 
         BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
@@ -116,7 +116,7 @@ public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageD
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;
 
-        View v = model.getView(position, convertView, "11", context);
+        View v = model.getView(position, convertView, "11", parent.getContext());
         // Stores the card on its view under R.id.card_id, the same tag the RecyclerView adapters
         // read.
         v.setTag(R.id.card_id, model);
