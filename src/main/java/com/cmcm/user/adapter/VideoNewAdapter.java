@@ -95,9 +95,9 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
     public View getView(int position, View convertView, ViewGroup parent) {
         int viewType = getItemViewType(position);
 
-        // Rows with no view type get convertView back unbound.
+        // Rows with no view type get convertView, or an empty view, back unbound.
         if (viewType == -1)
-            return convertView;
+            return convertView != null ? convertView : new View(parent.getContext());
 
         BaseCard model = CardFactory.createCard(
                 BaseCard.CardType.values()[viewType], convertView
@@ -109,7 +109,7 @@ public class VideoNewAdapter extends AbsVideoListAdapter implements HomePageData
         else if (model instanceof VideoLastCard)
             (( VideoLastCard) model).state = mode;
 
-        View v = model.getView(position, convertView, "9", context);
+        View v = model.getView(position, convertView, "9", parent.getContext());
         // Stores the card on its view under R.id.card_id so later code can find it.
         v.setTag(R.id.card_id, model);
 
