@@ -39,6 +39,9 @@ public class RequestAdminListMessage extends SessionManager.BaseSessionHttpMsg2 
                 JSONObject json = new JSONObject(rst);
                 Result result = new Result();
                 JSONArray data = json.optJSONArray("data");
+                if (data == null) {
+                    return 2;
+                }
                 AdminInfo u = null;
                 for (int i = 0; i < data.length(); i++) {
                     u = AdminInfo.fromJson(data.optJSONObject(i));
