@@ -62,6 +62,7 @@ public class CheckCard extends FrameLayout {
         // day 1 and cardType 11.
         day = styledAttrs.getInt(0, 1);
         cardType = styledAttrs.getInt(1, 11);
+        styledAttrs.recycle();
         initViews();
 
         // 设置签到天数
