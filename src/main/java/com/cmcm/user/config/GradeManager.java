@@ -73,10 +73,11 @@ public class GradeManager {
         String today = "" + cal.get(Calendar.YEAR) + cal.get(Calendar.DAY_OF_YEAR);
         Calendar cal1 = Calendar.getInstance();
         // With no stored date the default is today, so the first watch stores the in-memory count.
-        // On a new day the stored count becomes 1, while watchCount in memory keeps growing.
+        // On a new day the stored count and watchCount in memory both start again at 1.
         if (today.equals(ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getStringPref("checkin_live_time", "" + cal1.get(Calendar.YEAR) + cal1.get(Calendar.DAY_OF_YEAR)))) {
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref("checkin_watch_count", watchCount);
         } else {
+            watchCount = 1;
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref("checkin_watch_count", 1);
         }
 
