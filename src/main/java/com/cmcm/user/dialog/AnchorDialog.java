@@ -303,7 +303,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
      * lock is released in onDismiss.
      */
     private boolean acquireLock() {
-        if (dialogLock != null) {
+        if (dialogLock != null && popup != null) {
             return dialogLock.tryLock(this);
         }
         return false;
@@ -1229,8 +1229,9 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
     private void toggleFollow() {
         setProgressVisible(true);
 
-        // The progress bar is already showing when this returns early for a missing profile.
+        // The progress bar is hidden again when this returns early for a missing profile.
         if (accountInfo == null) {
+            setProgressVisible(false);
             return;
         }
 
@@ -1253,6 +1254,8 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
         if (followChangedCallback != null) {
             followChangedCallback.onFollowChanged(targetUid, isFollowing);
         }
+        final AccountInfo followedInfo = accountInfo;
+        final boolean requestedFollow = isFollowing;
         FollowCommonManager.followWithManager(cacheManager, targetUid, isFollowing, new FollowCommonManager.FollowCommonCallBack() {
             @Override
             public void onSuccess(Object content, final boolean isFollowing) {
@@ -1296,6 +1299,26 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
             @Override
             public void onFailure() {
                 setProgressVisible(false);
+                MainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (followedInfo != accountInfo || AnchorDialog.this.isFollowing != requestedFollow) {
+                            return;
+                        }
+                        AnchorDialog.this.isFollowing = !requestedFollow;
+                        followedInfo.follower += requestedFollow ? -1 : 1;
+                        followersText.setText("" + followedInfo.follower);
+                        followedInfo.isFollow = AnchorDialog.this.isFollowing;
+                        if (AnchorDialog.this.isFollowing) {
+                            followButton.setFollowStatus(FollowButton.FollowStatus.FOLLOWING);
+                        } else {
+                            followButton.setFollowStatus(FollowButton.FollowStatus.NOT_FOLLOW);
+                        }
+                        if (followChangedCallback != null) {
+                            followChangedCallback.onFollowChanged(targetUid, AnchorDialog.this.isFollowing);
+                        }
+                    }
+                });
             }
         });
 
@@ -1387,6 +1410,8 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
             if (!TextUtils.isEmpty(accountInfo.short_id)) {
                 shortIdText.setText(BloodEyeApplication.getInstance().getString(R.string.short_id,accountInfo.short_id));
                 shortIdText.setVisibility(View.VISIBLE);
+            } else {
+                shortIdText.setVisibility(View.INVISIBLE);
             }
         }
     }
