@@ -50,6 +50,12 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
 
         @Override
         public final void onTick(long millisUntilFinished) {
+            // The close button and outside taps dismiss the dialog directly, so the countdown
+            // stops at its next tick once the dialog is gone.
+            if (!isShowing()) {
+                cancel();
+                return;
+            }
             BindingAccountDialog.this.getCodeButton.setEnabled(false);
             BindingAccountDialog.this.getCodeButton.setText(BindingAccountDialog.this.context.getString(R.string.code_time, millisUntilFinished / 1000));
         }
