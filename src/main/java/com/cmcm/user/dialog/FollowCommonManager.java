@@ -86,6 +86,7 @@ public class FollowCommonManager {
                             if (this.common.callback != null) {
                                 this.common.callback.onFailure();
                             }
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -97,8 +98,8 @@ public class FollowCommonManager {
                     FollowCommon.send(this.common, this.common.isFollow);
                     this.common.lastClickTime = System.currentTimeMillis();
                 }
-                // Runs on every failed attempt, even when a retry was just sent, plus once more
-                // above for status 1 or 2.
+                // Runs on every failed attempt, even when a retry was just sent; status 1 or 2 is
+                // reported above instead.
                 if (this.common.callback != null) {
                     this.common.callback.onFailure();
                 }
@@ -150,6 +151,7 @@ public class FollowCommonManager {
                             if (this.common.callback != null) {
                                 this.common.callback.onFailure();
                             }
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
