@@ -218,6 +218,9 @@ public class BattleActivity extends BaseActivity implements View.OnClickListener
                         }
                         adapter.notifyDataSetChanged();
                     } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         noNetPresenter.showNoNet();
                     }
                 }
