@@ -28,6 +28,14 @@ public class FootprintMsg {
 
         private int pageSize;
 
+        public void setPageIndex(int pageIndex) {
+            this.pageIndex = pageIndex;
+        }
+
+        public void setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+        }
+
         @Override
         public String getBaseUrl() {
             return ServerAddressUtils.SELF_FOOTPRINT_SERVER_ADDRESS;
@@ -111,6 +119,18 @@ public class FootprintMsg {
         private int pageIndex;
 
         private int pageSize;
+
+        public void setTrackId(String trackId) {
+            this.trackId = trackId;
+        }
+
+        public void setPageIndex(int pageIndex) {
+            this.pageIndex = pageIndex;
+        }
+
+        public void setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+        }
 
         @Override
         public String getBaseUrl() {
