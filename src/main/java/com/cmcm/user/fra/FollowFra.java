@@ -150,11 +150,11 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
     public void onResume() {
         super.onResume();
         // pageIndex 0 means nothing has been loaded yet, so the first resume loads page 1. Later
-        // resumes reload the current page.
-        if (pageIndex == 0) {
+        // resumes reload page 1 only while no later page has been appended.
+        if (pageIndex <= 1) {
             pageIndex = 1;
+            loadPage(pageIndex);
         }
-        loadPage(pageIndex);
     }
 
     private void loadPage(final int page) {
@@ -203,6 +203,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         // Pull-up advances the page before loading. The handler steps it back when the page is
         // empty or the request fails.
+        if (loading) return;
         pageIndex++;
         loadPage(pageIndex);
     }
@@ -219,8 +220,8 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
                     // errCode 1 means success.
                     if (msg.arg1 == 1) {
                         List<AccountActionUtil.AnchorFriend> accountInfoList = (List<AccountActionUtil.AnchorFriend>) msg.obj;
-                        if (accountInfoList.size() == 0) {
-                            // An empty page undoes the pull-up increment, so the next pull-up asks
+                        if (accountInfoList.size() == 0 && pageIndex > 1) {
+                            // An empty page after the first undoes the pull-up increment, so the next pull-up asks
                             // for the same page again. For example, page 3 becomes 4, and an empty
                             // reply sets it back to 3. The list and the empty tip are left as they
                             // were.
