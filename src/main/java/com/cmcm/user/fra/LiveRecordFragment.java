@@ -177,6 +177,7 @@ public class LiveRecordFragment extends BaseFra {
     }
 
     private void loadPage(final int page) {
+        loading = true;
         AccountActionUtil.getUserVideoList(accountUid, page, 10, new AsyncActionCallback() {
             @Override
             public void onResult(int errCode, Object obj) {
@@ -249,9 +250,11 @@ public class LiveRecordFragment extends BaseFra {
                         // successful reply.
                         noRecordLayout.setVisibility((totalCount == 0) ? View.VISIBLE : View.GONE);
                     } else {
-                        // On failure the whole root is hidden and a toast is shown. The progress
-                        // bar is hidden in both cases.
-                        rootView.setVisibility(View.GONE);
+                        // On failure with nothing loaded the whole root is hidden, and a toast is
+                        // shown. The progress bar is hidden in both cases.
+                        if (adapter.getCount() == 0) {
+                            rootView.setVisibility(View.GONE);
+                        }
                         Toast.makeText(act, R.string.tips_network_error, Toast.LENGTH_SHORT).show();
                     }
                     progressBar.setVisibility(View.GONE);
