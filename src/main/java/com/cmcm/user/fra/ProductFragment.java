@@ -62,8 +62,7 @@ public class ProductFragment extends BaseFra {
     private TextView tipView = null;
 
     /**
-     * extraParams is created only here, so the click and buy handlers rely on this factory having
-     * been used.
+     * extraParams is given a fresh map here as well as at its declaration.
      */
     public static ProductFragment newInstance(AccountInfo accountInfo) {
         ProductFragment pFra = new ProductFragment();
@@ -153,8 +152,8 @@ public class ProductFragment extends BaseFra {
                                             copy.add(p);
 
                                             // A non-numeric realShopifyId throws here. The outer
-                                            // catch then ends the whole result, and no list is
-                                            // built for the products that remain.
+                                            // catch then ends the loop and builds the list from
+                                            // the products as they stand.
                                             long id = Long.parseLong(p.realShopifyId);
                                             // The buyClient field is overwritten for each Shopify
                                             // product, so after the loop it holds the client of
@@ -187,6 +186,10 @@ public class ProductFragment extends BaseFra {
                                                         // list that is built.
                                                         shopInfo.productList.remove(p);
                                                         copy.remove(p);
+                                                        if (copy.isEmpty()) {
+                                                            buildItems(shopInfo, list);
+                                                            refreshAdapter();
+                                                        }
                                                     }
                                                 }
 
@@ -247,6 +250,8 @@ public class ProductFragment extends BaseFra {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        buildItems(shopInfo, shopInfo != null ? shopInfo.productList : null);
+                        refreshAdapter();
                     }
                 }
             });
@@ -408,7 +413,7 @@ public class ProductFragment extends BaseFra {
      * The same navigation id is passed to every trace call and to the buy action.
      */
     private static final int NAVIGATE_ID = 5;
-    private HashMap<String, String> extraParams = null;
+    private HashMap<String, String> extraParams = new HashMap<String, String>();
     public BuyClient buyClient;
     boolean loading = false;
 
@@ -425,10 +430,13 @@ public class ProductFragment extends BaseFra {
                         .networkRequestRetryPolicy(3, TimeUnit.MILLISECONDS.toMillis(200), 1.5f)
                         .build();
 
-                // extraParams is one map shared by clicks and buys. Entries are only put here,
-                // never removed.
+                // extraParams is one map shared by clicks and buys. The product entries are put
+                // here for Shopify products and removed for others.
                 extraParams.put("bid", shopInfo.userId);
                 extraParams.put("pid", product.realShopifyId);
+            } else {
+                extraParams.remove("bid");
+                extraParams.remove("pid");
             }
 
             // For a product that is not from Shopify, buyClient is whichever client was built
@@ -512,7 +520,7 @@ public class ProductFragment extends BaseFra {
 
         // The rows are built in a local list and then copied into the field. The field keeps the
         // same LinkedList object the adapter was created with.
-        List<BaseItem> items = new LinkedList<>();
+        final List<BaseItem> items = new LinkedList<>();
         int i = 0;
         while (i < list.size()) {
             if (list.get(i) == null) {
@@ -530,7 +538,7 @@ public class ProductFragment extends BaseFra {
                 // row to itself.
                 if (i + 1 < list.size()) {
                     ShopProduct p2 = list.get(i + 1);
-                    if (p2 != null && p2.bigCard == 0) {
+                    if (p2 != null && p2.showInHomePage && p2.bigCard == 0) {
                         li.add(p2);
                         i += 2;
                     } else {
@@ -547,8 +555,13 @@ public class ProductFragment extends BaseFra {
                 i++;
             }
         }
-        this.items.clear();
-        this.items.addAll(items);
+        MainThreadHandler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProductFragment.this.items.clear();
+                ProductFragment.this.items.addAll(items);
+            }
+        });
     }
 
     /**
