@@ -77,7 +77,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
     private boolean refreshPending;
     /**
      * Guards against overlapping binding queries. It is cleared when a reply reaches the handler,
-     * on a code 2 bind result, and when the network check fails.
+     * on a code 2 result, on a failed binding query, and when the network check fails.
      */
     private boolean requesting;
     private View rootView = null;
@@ -100,6 +100,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
     private PressAlphaImageView youtubeImage = null;
     private PressAlphaImageView facebookImage = null;
     private InsImgPagerAdapter insAdapter = null;
+    private ViewPager.OnPageChangeListener insPageListener = null;
     /**
      * The order matters: index j is the dot for pager page j, and ProfileFragment$3 relies on
      * that.
@@ -389,10 +390,10 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
         if (!checkNetwork() || requesting || !checkBindState()) {
              return;
         }
-        requesting = true;
         if(accountInfo == null) {
             return;
         }
+        requesting = true;
         snsBindPresenter.queryBindInfo(accountInfo, new AsyncActionCallback() {
             @Override
             public void onResult(final int errorCode, final Object result) {
@@ -402,6 +403,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                if(errorCode == 3) {
                    updateState(REFRESH_STATE_LOADING);
                 } else if(errorCode == 2) {
+                    requesting = false;
                     updateState(REFRESH_STATE_INS);
                    return;
                 } else if (errorCode == 1) {
@@ -410,6 +412,7 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                    Message msg = Message.obtain(handler, MSG_QUERY_SOCIAL_BIND_INFO, result);
                    msg.sendToTarget();
                } else {
+                   requesting = false;
                    updateState(REFRESH_STATE_ERROR);
                }
             }
@@ -519,6 +522,10 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                     break;
                 case MSG_QUERY_SOCIAL_BIND_INFO:
                     requesting = false;
+                    hasSnsAccount = false;
+                    insImage.setVisibility(View.GONE);
+                    twitterImage.setVisibility(View.GONE);
+                    facebookImage.setVisibility(View.GONE);
                     // A null or empty list shows the empty list view.
                     snsAccounts = (List<SnsAccountBO>) msg.obj;
                     if (snsAccounts == null || snsAccounts.size() == 0) {
@@ -717,7 +724,11 @@ public class ProfileFragment extends BaseFra implements View.OnClickListener, Pr
                         } else {
                             dotsLayout.setVisibility(View.GONE);
                         }
-                        insPager.addOnPageChangeListener(new ProfileFragment$3(ProfileFragment.this));
+                        if (insPageListener != null) {
+                            insPager.removeOnPageChangeListener(insPageListener);
+                        }
+                        insPageListener = new ProfileFragment$3(ProfileFragment.this);
+                        insPager.addOnPageChangeListener(insPageListener);
                         insPager.setCurrentItem(0);
                     }
                     break;
