@@ -110,10 +110,16 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                             hasMore = !(result.nextPage != 1);
                         }
 
+                        if (searchPage == 1) {
+                            followAdapter.clear();
+                        }
                         followAdapter.keyword = keyword;
                         followAdapter.addFriends(toAnchorFriends(userInfos));
                         followAdapter.notifyDataSetChanged();
                     } else {
+                        if (searchPage > 1) {
+                            searchPage--;
+                        }
                         Toast.makeText(BloodEyeApplication.getInstance(), R.string.market_no_net_content, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -149,6 +155,9 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                             }
                         }
                     } else {
+                        if (followPage > 1) {
+                            followPage--;
+                        }
                         // The no-network view appears only when there is nothing to show.
                         // Otherwise the rows already loaded stay visible.
                         if (followAdapter.getCount() == 0) {
@@ -281,8 +290,10 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
                     // The search box needs a login. Focus is cleared and the login screen opens
                     // instead.
                     if (!AccountManager.getInstance().isLoggedIn()) {
-                        searchEdit.clearFocus();
-                        LoginMainActivity.startWithParam(getActivity(), 0, 1);
+                        if (hasFocus) {
+                            searchEdit.clearFocus();
+                            LoginMainActivity.startWithParam(getActivity(), 0, 1);
+                        }
                         return;
                     }
                     searchCancelView.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
@@ -432,7 +443,7 @@ public class PublishAtFra extends EditBaseFra implements View.OnClickListener, P
         if(!TextUtils.isEmpty(keyword)){
             searchPage = searchPage + 1;
             searchUsers(keyword);
-        } else {
+        } else if (!loading) {
             followPage = followPage + 1;
             loadFollowers();
         }
