@@ -280,6 +280,8 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                             msg.arg2 = result;
                             msg.obj = hotListResult;
                             uiHandler.sendMessage(msg);
+                        } else {
+                            uiHandler.sendMessage(uiHandler.obtainMessage(101));
                         }
                     }
                 });
@@ -375,7 +377,7 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
             case R.id.ranking_no1_follow_img:
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof HotListResult.HotList) {
-                    HotListResult.HotList dataMode = (HotListResult.HotList) tag;
+                    final HotListResult.HotList dataMode = (HotListResult.HotList) tag;
                     if (TextUtils.equals(AccountManager.getInstance().getUid(), dataMode.uid)) {
                         return;
                     }
@@ -387,7 +389,12 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
                     FollowCommonManager.follow(dataMode.uid, !("1".equals(dataMode.relation)), new FollowCommonManager.FollowCommonCallBack() {
                         @Override
                         public void onFailure() {
-
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setFollowImage(no1FollowImg, dataMode.relation, dataMode.uid);
+                                }
+                            });
                         }
 
                         @Override
