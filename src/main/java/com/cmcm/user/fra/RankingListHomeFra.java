@@ -336,7 +336,7 @@ public class RankingListHomeFra extends BaseFra implements View.OnClickListener 
                 // The cursor moves one slot per page. Halfway from page 1 to page 2 with 360 px
                 // slots gives 1.5 * 360 = 540 px.
                 float tranlationX = offsetPosition * tabSlotWidth;
-                if (tranlationX > 0) {
+                if (tranlationX >= 0) {
                     cursor.setTranslationX(tranlationX);
                 }
             }
