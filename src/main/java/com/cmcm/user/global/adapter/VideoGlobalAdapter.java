@@ -206,6 +206,8 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
             tvStatus.setVisibility(View.GONE);
             ImageView country_tv = (ImageView) item.findViewById(R.id.country_tv);
             country_tv.setVisibility(View.VISIBLE);
+            country_tv.setImageDrawable(null);
+            country_tv.setTag(R.id.country_tv, videoDataInfo.flag);
             // Loads a flag only when one is given. flag must be non-null here.
             if (!videoDataInfo.flag.isEmpty()) {
                 loadFlag(videoDataInfo.flag, country_tv);
@@ -215,6 +217,7 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
         if (TextUtils.isEmpty(videoDataInfo.title)) {
             tvTitle.setVisibility(View.GONE);
         } else {
+            tvTitle.setVisibility(View.VISIBLE);
             tvTitle.setText(videoDataInfo.title);
         }
 
@@ -250,9 +253,10 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
     }
 
     /**
-     * Sets the image only when a bitmap arrives. A failed load leaves the ImageView as it was.
+     * Sets the image only when a bitmap arrives and the row still shows this flag. A failed load
+     * leaves the ImageView as it was.
      */
-    private void loadFlag(String headurl, final ImageView country_tv) {
+    private void loadFlag(final String headurl, final ImageView country_tv) {
         Commons.preloadImage(headurl, true,
                 new Commons.preloadImageCallback() {
                     @Override
@@ -262,7 +266,7 @@ public class VideoGlobalAdapter extends AbsVideoListAdapter implements HomePageD
 
                     @Override
                     public void onLoaded(String url, android.view.View view, Bitmap bitmap) {
-                        if (bitmap != null) {
+                        if (bitmap != null && headurl.equals(country_tv.getTag(R.id.country_tv))) {
                             country_tv.setImageBitmap(bitmap);
                         }
                     }
