@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.cmcm.cmlive.activity.VideoDataInfo;
@@ -40,7 +41,10 @@ public class VideoGlobalAdapterNew extends AbsRecyclerViewAdapter implements Hom
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         // The int passed here is the view type, a CardType ordinal from getItemViewType.
-        // values()[...] has no entry for -1.
+        // -1 gets an empty view that carries no card and is left unbound.
+        if (position < 0) {
+            return new RecyclerView.ViewHolder(new View(context)) {};
+        }
         return CardFactory.createCard(BaseCard.CardType.values()[position]).createViewHolder(parent, context, "16");
     }
 
