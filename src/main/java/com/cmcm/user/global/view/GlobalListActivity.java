@@ -114,6 +114,7 @@ public class GlobalListActivity extends BaseActivity {
     final void loadData() {
         // Without network no request is sent and no message reaches the handler.
         if (!checkNetwork()) {
+            global_swiperefreshlayout.setRefreshing(false);
             return;
         }
         GlobalPresenter.getInstance().fetchCountryList(new AsyncActionCallback() {
