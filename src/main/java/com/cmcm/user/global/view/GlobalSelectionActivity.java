@@ -108,8 +108,12 @@ public class GlobalSelectionActivity extends BaseActivity {
                     if (info == null || info.data == null)
                     {
                         loading = false;
-                        showEmptyState(false);
+                        videoListView.i();
+                        if (lastResult == -1) {
+                            showEmptyState(false);
+                        }
                         adapter.loadState = 2;
+                        adapter.notifyDataSetChanged();
                         break;
                     }
 
@@ -117,6 +121,9 @@ public class GlobalSelectionActivity extends BaseActivity {
                     // paging.
                     lastResult = msg.arg1;
                     videoListView.i();
+                    if (lastResult != 0) {
+                        videoListView.setMode(PullToRefreshBase.Mode.BOTH);
+                    }
                     loading = false;
                     adapter.loadState = 0;
                     adapter.notifyDataSetChanged();
@@ -177,6 +184,7 @@ public class GlobalSelectionActivity extends BaseActivity {
         {
             adapter.loadState = 1;
             adapter.notifyDataSetChanged();
+            videoListView.i();
             videoListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             return;
         }
