@@ -312,6 +312,10 @@ public class GuardInfoDialog extends Dialog implements DialogInterface.OnDismiss
                 }
             } else {
                 // 当前没有守护者
+                if (this.countDownTimer != null) {
+                    this.countDownTimer.cancel();
+                    this.countDownTimer = null;
+                }
                 this.headImage.setImageResource(R.drawable.guardin_head_def);
                 this.nameText.setText(R.string.guard_title);
                 this.timeText.setText(R.string.guard_content);
