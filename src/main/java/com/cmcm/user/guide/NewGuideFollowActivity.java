@@ -70,6 +70,11 @@ public class NewGuideFollowActivity extends BaseActivity implements View.OnClick
                     // Clears the selection before the list is replaced, so accounts from an
                     // earlier batch are never followed.
                     NewGuideFollowActivity.this.selectedFriends.clear();
+                    NewGuideFollowActivity.this.selectedCount1 = -1;
+                    NewGuideFollowActivity.this.selectedCount2 = -1;
+                    NewGuideFollowActivity.this.selectedCount3 = -1;
+                    NewGuideFollowActivity.this.selectedCount4 = -1;
+                    NewGuideFollowActivity.this.selectedCount5 = -1;
                     NewGuideFollowActivity.this.adapter.setItems((List) message.obj);
                 }
                 break;
@@ -321,28 +326,28 @@ public class NewGuideFollowActivity extends BaseActivity implements View.OnClick
                 });
                 new BaseTracerImpl("shorts_interception").putInt("pagetype", mType == 1 ? 1 : 3).putInt("source", source).putInt("type1", 2).putInt("section", 3).report();
                 if(this.selectedCount1 >= 0) {
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 1).putString("followtype", "1").putInt("follownumber", this.selectedCount1).report();
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 1).putString("followtype", "0").putInt("follownumber", 3 - this.selectedCount1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 1).putString("followtype", "1").putInt("follownumber", this.selectedCount1 + 1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 1).putString("followtype", "0").putInt("follownumber", 2 - this.selectedCount1).report();
                 }
 
                 if(this.selectedCount2 >= 0) {
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 2).putString("followtype", "1").putInt("follownumber", this.selectedCount2).report();
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 2).putString("followtype", "0").putInt("follownumber", 3 - this.selectedCount2).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 2).putString("followtype", "1").putInt("follownumber", this.selectedCount2 + 1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 2).putString("followtype", "0").putInt("follownumber", 2 - this.selectedCount2).report();
                 }
 
                 if(this.selectedCount3 >= 0) {
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 3).putString("followtype", "1").putInt("follownumber", this.selectedCount3).report();
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 3).putString("followtype", "0").putInt("follownumber", 3 - this.selectedCount3).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 3).putString("followtype", "1").putInt("follownumber", this.selectedCount3 + 1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 3).putString("followtype", "0").putInt("follownumber", 2 - this.selectedCount3).report();
                 }
 
                 if(this.selectedCount4 >= 0) {
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 4).putString("followtype", "1").putInt("follownumber", this.selectedCount4).report();
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 4).putString("followtype", "0").putInt("follownumber", 3 - this.selectedCount4).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 4).putString("followtype", "1").putInt("follownumber", this.selectedCount4 + 1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 4).putString("followtype", "0").putInt("follownumber", 2 - this.selectedCount4).report();
                 }
 
                 if(this.selectedCount5 >= 0) {
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 5).putString("followtype", "1").putInt("follownumber", this.selectedCount5).report();
-                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 5).putString("followtype", "0").putInt("follownumber", 3 - this.selectedCount5).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 5).putString("followtype", "1").putInt("follownumber", this.selectedCount5 + 1).report();
+                    new BaseTracerImpl("shorts_interception_result").putInt("pagetype", mType == 1 ? 1 : 3).putInt("datatype", 5).putString("followtype", "0").putInt("follownumber", 2 - this.selectedCount5).report();
                 }
                 break;
             }
