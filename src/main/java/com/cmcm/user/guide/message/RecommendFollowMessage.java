@@ -76,9 +76,9 @@ public class RecommendFollowMessage extends  SessionManager.BaseSessionHttpMsg2 
     public int onRawResultContent(String result) {
         try {
             // Returns 1 once the list is stored with setResultObject, and 2 when the reply is not
-            // valid JSON.
+            // valid JSON or has no data object.
             JSONObject mainObject = new JSONObject(result);
-            JSONObject dataJson = mainObject.optJSONObject("data");
+            JSONObject dataJson = mainObject.getJSONObject("data");
             List<Object> result_dats;
             if (mode == 1) {
                 result_dats = buildSectionList(dataJson);
