@@ -50,7 +50,7 @@ public class ReverseRelationMessage extends SessionManager.BaseSessionHttpMsg2{
         try {
             JSONObject jsonObject  = new JSONObject(result);
             List<Object> friend_array = new ArrayList<Object>();
-            JSONObject dataJson = jsonObject.optJSONObject("data");
+            JSONObject dataJson = jsonObject.getJSONObject("data");
             // Groups are added in a fixed order with their friendType: registered 1, login 3,
             // played 2. Every entry of each group is kept, with no cap.
             if (dataJson.optJSONArray("registered")!=null) {
