@@ -51,9 +51,10 @@ public class HostTagControl {
                 // nothing.
                 if (errCode == 1) {
                     final ArrayList arrayList = (ArrayList) obj;
+                    hasTags = false;
                     if (arrayList != null && arrayList.size() > 0) {
-                        // The flag is a field of the shared instance, so a null or empty list
-                        // keeps whatever an earlier call left there.
+                        // The flag is a field of the shared instance, so it is reset on each
+                        // result before a non-empty list sets it.
                         hasTags = true;
                     }
                     MainThreadHandler.post(new Runnable() {
