@@ -30,7 +30,7 @@ import de.greenrobot.event.EventBus;
 public class HostTagListActivity extends BaseActivity implements HostTagControl.HostTagAllListCallBcck, HostTagView.HostTagAllListCallBack {
     List<TagModel> selectedTags;
     String selectedTagIds = "";
-    // 主播Id（与 userId 都取自 intent 的 uid）
+    // 主播Id取自 intent 的 uid，userId 取自 intent 的 vid
     String hostId;
     String userId;
     private HostTagView tagView;
@@ -73,9 +73,10 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
             public void onClick(View v) {
                 if (selectedTags != null && selectedTags.size() > 0) {
                     String str = "";
+                    selectedTagIds = "";
                     for (TagModel tm : selectedTags) {
                         // Each id gets a leading comma, which is cut below: ids "3","9" give
-                        // ",3,9" and then "3,9". Appending starts from the current field value.
+                        // ",3,9" and then "3,9". Appending starts from an empty string.
                         selectedTagIds += "," + tm.tagId;
                         str += "," + tm.tagName;
                     }
@@ -139,7 +140,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
         this.tagView = new HostTagView();
 
         hostId = getIntent().getStringExtra("uid");
-        userId = getIntent().getStringExtra("uid");
+        userId = getIntent().getStringExtra("vid");
 
         HostTagControl.getInstance();
         HostTagMessage.GetTagListMessage getTagListMessage = new HostTagMessage.GetTagListMessage(hostId, new AsyncActionCallback() {
