@@ -111,6 +111,9 @@ public class LiveRecommendAdapter extends RecyclerView.Adapter {
                     if (info != null) {
                         if (!TextUtils.isEmpty(info.smallCover)) {
                             cardHolder.cover.loadImage(info.smallCover, R.drawable.recommend_card_default_avatar);
+                        } else {
+                            cardHolder.cover.setUrl(null);
+                            cardHolder.cover.setImageResource(R.drawable.recommend_card_default_avatar);
                         }
                         // A new listener is set on each bind, so a recycled holder opens the video
                         // it currently shows.
@@ -130,13 +133,15 @@ public class LiveRecommendAdapter extends RecyclerView.Adapter {
                             cardHolder.verifyIcon.setVisibility(View.GONE);
                         }
                         //flag
+                        cardHolder.countryFlag.setImageDrawable(null);
+                        cardHolder.countryFlag.setTag(R.id.country_flag, info.flag);
                         if(!info.flag.isEmpty()) {
                             // The flag loads asynchronously, and the bitmap is applied only if one
                             // arrives. A failed load leaves the view unchanged.
                             Commons.preloadImage(info.flag, true, new Commons.preloadImageCallback() {
                                 @Override
                                 public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
-                                    if(loadedImage != null) {
+                                    if(loadedImage != null && info.flag.equals(cardHolder.countryFlag.getTag(R.id.country_flag))) {
                                         cardHolder.countryFlag.setImageBitmap(loadedImage);
                                     }
                                 }
