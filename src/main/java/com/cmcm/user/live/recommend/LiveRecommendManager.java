@@ -54,30 +54,43 @@ public class LiveRecommendManager {
     }
 
     /**
-     * Returns 0 for an empty or unparsable key. Otherwise it returns today's key minus the stored
-     * one as plain integers.
+     * Returns 0 for an empty or unparsable key. Otherwise it returns the number of calendar days
+     * from the stored key's date to today's.
      */
     public static int getDaysSince(String dateKey) {
         if (TextUtils.isEmpty(dateKey)) {
             return 0;
         }
         String today = getDateKey();
-        int todayValue = 0;
+        long todayValue = 0;
         try {
-            todayValue = Integer.valueOf(today);
+            todayValue = parseDateKey(today);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return 0;
         }
 
-        int prevValue = 0;
+        long prevValue = 0;
         try {
-            prevValue = Integer.valueOf(dateKey);
+            prevValue = parseDateKey(dateKey);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return 0;
         }
-        return todayValue - prevValue;
+        return (int) Math.round((todayValue - prevValue) / 86400000.0);
+    }
+
+    private static long parseDateKey(String key) throws NumberFormatException {
+        if (key.length() < 5) {
+            throw new NumberFormatException(key);
+        }
+        int year = Integer.parseInt(key.substring(0, 4));
+        int day = Integer.parseInt(key.substring(4));
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.DAY_OF_YEAR, day);
+        return calendar.getTimeInMillis();
     }
 
     /**
