@@ -72,7 +72,7 @@ public class LiveRecommendMessage extends SessionManager.BaseSessionHttpMsg2 {
             setResultObject(obj);
         } catch (JSONException e) {
             e.printStackTrace();
-            code = 1;
+            code = 2;
         }
         return code;
     }
