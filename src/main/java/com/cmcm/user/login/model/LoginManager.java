@@ -201,7 +201,9 @@ public class LoginManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                accountInfo.regTime = regTime;
+                if (accountInfo != null) {
+                    accountInfo.regTime = regTime;
+                }
             }
             // Falls back to the account this message was built with.
             if (accountInfo == null) {
