@@ -38,12 +38,13 @@ public class CountryInfoPresenter {
 
     private static synchronized ArrayList<CountryBean> parseCountryList() {
         Document doc = null;
+        InputStream stream = null;
         // A fresh list is created before parsing, so a failed parse leaves an empty or partial
         // list rather than null.
         countries = new ArrayList<>();
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            InputStream stream = BloodEyeApplication.getInstance().getAssets().open("countrylist.xml");
+            stream = BloodEyeApplication.getInstance().getAssets().open("countrylist.xml");
             doc = db.parse(stream);
             Element root = doc.getDocumentElement();
             // Expects a first <array> whose <dict> entries each hold at least three <string>
@@ -65,6 +66,14 @@ public class CountryInfoPresenter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         loaded = true;
         return (ArrayList<CountryBean>) countries.clone();
