@@ -197,6 +197,7 @@ public class SplashAdPresenter {
 				final String md5 = CloudConfigExtra.getStringValue(Integer.valueOf(3),
 						"splash_bgpage", "md5", "");
 
+				boolean imageRequested = false;
 				if (TextUtils.isEmpty(mp4Url)) {//mp4为空使用图片
 					adType = 1;
 					String lastImageUrl = ServiceConfigManager.getInstance(
@@ -213,6 +214,7 @@ public class SplashAdPresenter {
 							SplashImageRequest imageRequest
 									= new SplashImageRequest(imageUrl);
 							HttpManager.getInstance().add(imageRequest);
+							imageRequested = true;
 						}
 					}
 				} else {//mp4不为空使用视频
@@ -234,7 +236,7 @@ public class SplashAdPresenter {
 								}
 								// Any old video is deleted first, so the download writes into an
 								// empty file.
-								imageFile = getSplashFile(2);
+								File imageFile = getSplashFile(2);
 								if (imageFile.exists()) {
 									imageFile.delete();
 								}
@@ -257,9 +259,12 @@ public class SplashAdPresenter {
 					}
 				}
 
-				// These prefs are written whether or not a download was started or succeeded.
-				ServiceConfigManager.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).setStringPref(
-						"ad_img_url", imageUrl);
+				// Apart from ad_img_url, which waits for a started image download to succeed, these
+				// prefs are written whether or not a download was started or succeeded.
+				if (!imageRequested) {
+					ServiceConfigManager.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).setStringPref(
+							"ad_img_url", imageUrl);
+				}
 
 				ServiceConfigManager.getInstance(BloodEyeApplication.getInstance().getApplicationContext()).setStringPref(
 						"ad_splash_url", jumpUrl);
@@ -320,7 +325,7 @@ public class SplashAdPresenter {
 						ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setBooleanPref(
 								"splash_img_download_success", false);
 
-						imageFile = getSplashFile(1);
+						File imageFile = getSplashFile(1);
 						if (imageFile.exists()) {
 							imageFile.delete();
 						}
@@ -331,13 +336,16 @@ public class SplashAdPresenter {
 								e.printStackTrace();
 							}
 						}
+						boolean saved = false;
 						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(imageFile);
 							bitmap = BitmapFactory.decodeStream(stream);
 							// The image is decoded and then re-encoded as JPEG at quality 100,
 							// whatever format the server sends.
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							if (bitmap != null) {
+								saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} finally {
@@ -353,8 +361,11 @@ public class SplashAdPresenter {
 							}
 						}
 
-						// Set even if decoding or writing failed above, because only
-						// FileNotFoundException is caught.
+						if (saved) {
+							ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref(
+									"ad_img_url", SplashImageRequest.this.url);
+						}
+						// Set even if decoding or writing failed above.
 						ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setBooleanPref(
 								"splash_img_download_success", true);
 					}
