@@ -208,7 +208,7 @@ public final class Base64 {
             System.arraycopy(decodedData, 0, tmp, 0, bytePos);
             tmp[bytePos] = (byte)((b0 << 2) | (b1 >> 4));
             decodedData = tmp;
-        } else if (!isPadding(c2) && isPadding(c3)) {
+        } else if (isValidChar(c2) && isPadding(c3)) {
             b2 = DECODE_TABLE[c2];
             if ((b2 & 0x3) != 0) {
                 return null;
