@@ -250,6 +250,8 @@ public class EmailLoginRunner extends ILoginRunner {
                         } else {
                             callback.onResult(2, null);
                         }
+                    } else {
+                        callback.onResult(2, null);
                     }
                 }
             }.start();
