@@ -70,10 +70,10 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                 .requestEmail()
                 .build();
 
-        // enableAutoManage allows one managed client per activity and client id, so a connected
+        // enableAutoManage allows one managed client per activity and client id, so an existing
         // client is released before a new one is built. If the builder still throws
         // IllegalStateException, the callback gets code 2 "00001".
-        if (this.activity != null && this.googleApiClient != null && this.googleApiClient.isConnected()) {
+        if (this.activity != null && this.googleApiClient != null) {
             this.googleApiClient.stopAutoManage(this.activity);
             this.googleApiClient.disconnect();
             this.googleApiClient = null;
@@ -104,13 +104,17 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
         // Request code 1 comes from both the sign-in intent and a connection resolution. Clearing
         // resolutionPending lets a later failure start a new resolution.
         if (requestCode == 1) {
-            // A failed result is still handled. onPostExecute reports nothing unless the result
-            // succeeded and a token was fetched.
+            // A cancelled or failed result is reported to the callback here. onPostExecute reports
+            // nothing unless the result succeeded and a token was fetched.
             if (resultCode != Activity.RESULT_OK) {
                 this.signingIn = false;
             }
             this.resolutionPending = false;
             this.signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (resultCode != Activity.RESULT_OK || (this.signInResult != null && !this.signInResult.isSuccess())) {
+                this.callback.onResult(2, "00001");
+                return;
+            }
             handleSignInResult(this.signInResult);
         } else if ((1002 == requestCode || 1001 == requestCode) && resultCode == -1 && null != this.signInResult) {
             handleSignInResult(this.signInResult);
