@@ -32,7 +32,7 @@ class ResetPasswordThread(
         try {
             val rt = LoginDataHelper.getInstance().getLoginInitSid()
             // The login info token goes into the SDK call ahead of the combined phone number.
-            val phoneNumber = LoginDataHelper.getInstance().getLoginInfo().ssoToken
+            val phoneNumber = LoginDataHelper.getInstance().getLoginInfo()?.ssoToken
             ret = rt?.let { sid ->
                 val userManager = UserManagerImpl.getInstance(
                     BloodEyeApplication.getInstance(),
