@@ -210,10 +210,12 @@ public class TwitterLoginRunner extends ILoginRunner {
                     snsAccount.snsAccessToken = ((TwitterAuthToken) session.a).token;
                     ILoginRunner.snsAccount = snsAccount;
                     String profile_image_uri = user.profileImageUrl;
-                    // profileImageUrl must be non-null here. replace swaps every "normal" in the
-                    // URL, e.g. abc_normal.jpg becomes abc_200x200.jpg.
+                    // profileImageUrl must be non-null here. Only the last "_normal." size suffix
+                    // in the URL is swapped, e.g. abc_normal.jpg becomes abc_200x200.jpg.
                     if (profile_image_uri.contains("_normal.")) {
-                        profile_image_uri = profile_image_uri.replace("normal", "200x200");
+                        int suffixIndex = profile_image_uri.lastIndexOf("_normal.");
+                        profile_image_uri = profile_image_uri.substring(0, suffixIndex) + "_200x200."
+                                + profile_image_uri.substring(suffixIndex + "_normal.".length());
                         info.headImgUrl = profile_image_uri;
                         startLogin(info);
                     } else {
