@@ -239,7 +239,7 @@ public class EditInfoActivity extends BaseActivity implements
             {
                 // Returning true consumes the Done or Enter action after hiding the keyboard.
                 if (actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nickNameInput.getWindowToken(),
@@ -561,11 +561,13 @@ public class EditInfoActivity extends BaseActivity implements
                                             Toast.makeText(EditInfoActivity.this, R.string.message_for_network_error, Toast.LENGTH_SHORT).show();
                                         }
                                     });
+                                    return;
                                 }
                             }
                             switch (status)
                             {
                             case -1:
+                            default:
                                 uiHandler.post(new Runnable()
                                 {
                                     @Override
