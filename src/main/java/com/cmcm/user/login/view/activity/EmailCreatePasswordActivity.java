@@ -135,7 +135,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
             @Override
             public int getInputType() {
                 // Reports the password variation as the input type to the keyboard.
-                return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             }
         });
         accountLayout.setFilter(true);
@@ -233,7 +233,7 @@ public class EmailCreatePasswordActivity extends BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_change_check_code:
-                handler.removeMessages(0);
+                handler.removeMessages(101);
                 Message msg = Message.obtain(handler, 101);
                 // Appending the current time as a "test" parameter makes every reload URL
                 // distinct, so the image loader fetches a new image instead of reusing a cached
