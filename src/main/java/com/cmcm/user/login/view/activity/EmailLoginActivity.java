@@ -363,7 +363,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_change_check_code:
-                uiHandler.removeMessages(0);
+                uiHandler.removeMessages(105);
                 Message msg = Message.obtain(uiHandler, 105);
                 // The timestamp makes every reload URL differ, e.g. "...&test=1700000000000". The
                 // appended "&" assumes checkCodeUrl already carries a query string.
@@ -390,7 +390,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                     public void onResult(int errorCode, Object objParam) {
                         // Only these codes post a message: -1 to 103, 12000 to 104, 12005 and
                         // 12006 both to 101 (go on to login), 12018 to 102. Any other code posts
-                        // nothing.
+                        // 103.
                         switch (errorCode) {
                             case -1:
                                 pendingMessage = Message.obtain(uiHandler, 103);
@@ -423,6 +423,10 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                                 }
                                 break;
                             default:
+                                pendingMessage = Message.obtain(uiHandler, 103);
+                                if(null != pendingMessage) {
+                                    pendingMessage.sendToTarget();
+                                }
                                 break;
                         }
                     }
