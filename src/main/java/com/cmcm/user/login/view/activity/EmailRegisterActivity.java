@@ -119,7 +119,7 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public int getInputType() {
-                return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             }
         });
         accountLayout.setFilter(true);
@@ -210,8 +210,8 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
                             // map the account check result onto a handler message
                             Message msg;
                             // 12005 and 12006 both lead to the already-registered dialog. 12018
-                            // leads to password creation, 12000 to the format toast and -1 to the
-                            // server toast. Any other code posts nothing.
+                            // leads to password creation, 12000 to the format toast, and -1 and
+                            // any other code to the server toast.
                             switch (errCode) {
                                 case 12018:
                                     msg = Message.obtain(handler, 102);
@@ -238,12 +238,11 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
                                     }
                                     break;
                                 case -1:
+                                default:
                                     msg = Message.obtain(handler, 103);
                                     if (msg != null) {
                                         msg.sendToTarget();
                                     }
-                                    break;
-                                default:
                                     break;
                             }
                         }
@@ -326,7 +325,7 @@ public class EmailRegisterActivity extends BaseActivity implements View.OnClickL
                 int top = location[1];
                 location[0] = 0;
                 location[1] = 0;
-                int bottom = location[1];
+                int bottom = top + inputView.getHeight();
                 if ((ev.getY() < top) || ev.getY() > bottom) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
