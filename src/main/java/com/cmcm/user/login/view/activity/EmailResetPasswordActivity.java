@@ -244,6 +244,8 @@ public final class EmailResetPasswordActivity extends BaseActivity implements Vi
                                         }
                                         break;
                                     default:
+                                        pendingMessage = Message.obtain(handler, 106);
+                                        pendingMessage.sendToTarget();
                                         break;
                                 }
                             }
