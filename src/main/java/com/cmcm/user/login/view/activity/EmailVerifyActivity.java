@@ -195,13 +195,9 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
                                 break;
                             }
                             case 2: {
-                                // A CmRawObject with ret 4051 shows the not-verified message. A
-                                // result that is not a CmRawObject, null included, shows the
-                                // generic server error.
-                                if (null != objParam && objParam instanceof CmRawObject) {
-                                    if (((CmRawObject) objParam).getRet() != 4051) {
-                                        return;
-                                    }
+                                // A CmRawObject with ret 4051 shows the not-verified message. Any
+                                // other result, null included, shows the generic server error.
+                                if (null != objParam && objParam instanceof CmRawObject && ((CmRawObject) objParam).getRet() == 4051) {
                                     // UI work from the callback is always posted to the main
                                     // thread.
                                     MainThreadHandler.post(new Runnable() {
