@@ -142,6 +142,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     private LinearLayout loginArea;
     private NewForbidDialog forbidDialog;
     private Dialog permissionDialog;
+    private boolean storagePermissionRequested = false;
 
     private AsyncActionCallback actionCallback = new AsyncActionCallback() {
         @Override
@@ -612,7 +613,8 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // Request code 2 is not handled in onRequestPermissionsResult.
-        if (PermissionUtil.hasAnyPermission(PermissionUtil.storagePermissions)) {
+        if (!storagePermissionRequested && PermissionUtil.hasAnyPermission(PermissionUtil.storagePermissions)) {
+            storagePermissionRequested = true;
             BloodEyeApplication.getInstance().sessionStartTime = System.currentTimeMillis();
             PermissionUtil.requestPermissions(this, PermissionUtil.storagePermissions, 2);
         }
@@ -1407,11 +1409,11 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                             }
                             time = days + getResources().getString(R.string.guard_days);
                         } else {
-                            // For the plain admin_forbid_hint text, lastTime is added to the
-                            // current millisecond clock and shown as an ISO date instead of a day
-                            // count.
+                            // For the plain admin_forbid_hint text, lastTime in seconds is turned
+                            // into milliseconds, added to the current clock and shown as an ISO
+                            // date instead of a day count.
                             time = DateUtil.isoDateFormat.format(new Date(System.currentTimeMillis()
-                                    + forbidInfo.lastTime));
+                                    + forbidInfo.lastTime * 1000L));
                         }
 
                         // desctype 6 keeps the forever_forbid text set above and never formats the
@@ -1562,10 +1564,14 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // Volume keys adjust volume through AudioManager and are consumed here; all other keys go
         // on normally.
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN && manager != null) {
-            manager.adjustVolume(AudioManager.ADJUST_LOWER, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                manager.adjustVolume(AudioManager.ADJUST_LOWER, 0);
+            }
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP && manager != null) {
-            manager.adjustVolume(AudioManager.ADJUST_RAISE, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                manager.adjustVolume(AudioManager.ADJUST_RAISE, 0);
+            }
             return true;
         }
 
@@ -1578,7 +1584,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         }
 
         Intent accoutLauncher = new Intent(context, LoginMainActivity.class);
-        accoutLauncher.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        accoutLauncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // parseIntent turns 0 into 0x80. 7 is the login source.
         accoutLauncher.putExtra("login_param", 0);
         accoutLauncher.putExtra("login_param_from", 7);
