@@ -412,7 +412,7 @@ public final class PhoneLoginActivity extends BaseActivity implements View.OnCli
             }
 
             case R.id.btn_change_check_code: {
-                uiHandler.removeMessages(0);
+                uiHandler.removeMessages(PASSWORD_MESSAGE_CODE);
                 Message msg = Message.obtain(uiHandler, PASSWORD_MESSAGE_CODE);
                 // A timestamp parameter makes each URL distinct, so ImageLoader fetches a new
                 // image instead of reusing a cached one. The leading "&" assumes checkCodeUrl
