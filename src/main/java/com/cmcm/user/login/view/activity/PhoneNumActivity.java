@@ -341,7 +341,7 @@ public class PhoneNumActivity extends BaseActivity implements View.OnClickListen
         requestCode = request;
         Intent intent = new Intent(activity, PhoneNumActivity.class);
         intent.putExtra("key_account_info", accountInfo);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, request);
     }
 
 }
