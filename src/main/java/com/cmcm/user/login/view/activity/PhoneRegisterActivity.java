@@ -221,7 +221,7 @@ public class PhoneRegisterActivity extends BaseActivity
                 int top = location[1];
                 location[0] = 0;
                 location[1] = 0;
-                int bottom = location[1];
+                int bottom = top + accountInputView.getHeight();
                 if (ev.getY() < top || ev.getY() > bottom) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
@@ -338,8 +338,7 @@ public class PhoneRegisterActivity extends BaseActivity
                     }
                     RegisterUtil.saveAccountAsCache(accountInfo);
                     // Only 12005, 12007 and 12018 move on to SMS verification (102), and -1 shows
-                    // a server error (103). Any other code sends no message, so messageHandler
-                    // never runs for it.
+                    // a server error (103). Any other code goes to the login screen (101).
                     loginRunner.checkAccountExist(accountInfo, new AsyncActionCallback() {
                         @Override
                         public final void onResult(int errorCode, Object result) {
@@ -362,6 +361,10 @@ public class PhoneRegisterActivity extends BaseActivity
                                     }
                                     break;
                                 default:
+                                    pendingMessage = Message.obtain(messageHandler, 101);
+                                    if (pendingMessage != null) {
+                                        pendingMessage.sendToTarget();
+                                    }
                                     break;
                             }
                         }
