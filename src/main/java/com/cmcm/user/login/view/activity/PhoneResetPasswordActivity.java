@@ -217,6 +217,7 @@ public class PhoneResetPasswordActivity extends BaseActivity implements View.OnC
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            hideLoading();
                                             showToast(getString(R.string.reset_password_failure));
                                         }
                                     });
