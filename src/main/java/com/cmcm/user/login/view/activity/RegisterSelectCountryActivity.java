@@ -97,7 +97,9 @@ public class RegisterSelectCountryActivity extends BaseActivity implements Adapt
     public void onDestroy() {
         super.onDestroy();
         // Empties the same list the adapter was given.
-        countries.clear();
+        if (countries != null) {
+            countries.clear();
+        }
     }
 
     @Override
