@@ -84,7 +84,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
     private static int loginSource = 1;
 
     /**
-     * Set true only in initViews, and only for modes 3 and 4. The text watcher enables the bottom
+     * Set true only in initViews, and only for modes 1 to 4. The text watcher enables the bottom
      * button only when this and isCodeValid are both true.
      */
     boolean isSubmitAllowed;
@@ -184,6 +184,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         super.onDestroy();
         // Pairs with the EventBus registration at the end of initViews.
         EventBus.getDefault().unregister(this);
+        cancelCountdown();
     }
 
     @Override
@@ -212,7 +213,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
                 sendVerificationCode();
                 break;
             case R.id.btn_change_check_code:
-                uiHandler.removeMessages(0);
+                uiHandler.removeMessages(MSG_UI_LOAD_CHECK_CODE);
                 Message msg = Message.obtain(uiHandler, MSG_UI_LOAD_CHECK_CODE);
                 // A millisecond timestamp gives each request a distinct URL, so the loader fetches
                 // a new image instead of the one stored under the previous URL. Joining with "&"
@@ -701,13 +702,15 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         phoneNumberText.setText("+" + country + " " + phoneNumber);
 
         switch (mode) {
-            // Mode 4 hides the resend layout and falls through, so modes 3 and 4 both allow
+            // Mode 4 hides the resend layout and falls through, so modes 1 to 4 all allow
             // submit.
             case 4:
                 ((TextView) findViewById(R.id.txt_desc)).setText(getResources()
                         .getString(R.string.verify_identifying_code_tip_number));
                 findViewById(R.id.sms_verification_resend_layout).setVisibility(View.GONE);
                 // fall through
+            case 1:
+            case 2:
             case 3:
                 isSubmitAllowed = true;
                 break;
@@ -728,8 +731,7 @@ public final class SmsVerificationCodeActivity extends BaseActivity implements V
         checkCodeInput = (EditText) findViewById(R.id.edit_check_code);
 
         LoginDataHelper loginDataHelper = LoginDataHelper.getInstance();
-        // The first-load URL comes from getCheckCodeUrl. After a failed 104 login,
-        // getLoginCheckCodeUrl is used instead.
+        // The URL comes from getCheckCodeUrl, which a failed 104 login reads again.
         checkCodeUrl = loginDataHelper.getCheckCodeUrl();
 
         if (!TextUtils.isEmpty(checkCodeUrl)) {
