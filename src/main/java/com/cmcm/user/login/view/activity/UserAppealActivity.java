@@ -80,7 +80,7 @@ public class UserAppealActivity extends Activity implements View.OnClickListener
 		appealText =  intent.getStringExtra("text");
 		uid = intent.getStringExtra("uid");
 		emailEdit = (EmailAutoCompleteTextView) findViewById(R.id.edit_email_account_input);
-		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		contentEdit = (EditText) findViewById(R.id.edit_user_appeal_dis);
 		submitButton = (TextView) findViewById(R.id.appeal_ok_button);
 		lengthText = (TextView) findViewById(R.id.appeal_text_length);
@@ -183,6 +183,7 @@ public class UserAppealActivity extends Activity implements View.OnClickListener
 				return;
 			}
 			progressBar.setVisibility(View.VISIBLE);
+			submitButton.setEnabled(false);
 			content = contentEdit.getText().toString();
 			email = emailEdit.getText().toString();
 			AccountActionUtil.PostUserAppealInfo info = new AccountActionUtil.PostUserAppealInfo(new AsyncActionCallback(){
@@ -194,6 +195,7 @@ public class UserAppealActivity extends Activity implements View.OnClickListener
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.GONE);
+							submitButton.setEnabled(true);
 							// Only action 1 with a non-null result counts as success. Any other
 							// outcome hides the spinner, shows an error toast and leaves the
 							// screen open.
