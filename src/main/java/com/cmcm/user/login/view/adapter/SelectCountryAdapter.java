@@ -66,9 +66,6 @@ public class SelectCountryAdapter extends BaseAdapter {
 			viewHolder.dividerText.setTextColor(context.getResources().getColor(R.color.select_country_name_item_color));
 			viewHolder.codeText.setTextColor(context.getResources().getColor(R.color.select_country_name_item_color));
 			viewHolder.checkIcon.setVisibility(View.VISIBLE);
-			// The flag is cleared once drawn, so the highlight appears only on the first bind
-			// after it is set. A later rebind of that row draws it unselected.
-			country.selected = false;
 		} else {
 			viewHolder.dividerText.setTextColor(context.getResources().getColor(R.color.select_country_code_item_color));
 			viewHolder.codeText.setTextColor(context.getResources().getColor(R.color.select_country_code_item_color));
