@@ -353,7 +353,7 @@ public final class EmailAccountPasswordLayout extends RelativeLayout implements 
 
                 @Override
                 public int getInputType() {
-                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             }));
         }
@@ -450,6 +450,9 @@ public final class EmailAccountPasswordLayout extends RelativeLayout implements 
      * are reported.
      */
     private void notifyStatusChanged() {
+        if (statusCallback == null) {
+            return;
+        }
         boolean newValidState = (!accountEmpty && !passwordEmpty);
         if (lastValidState == newValidState) {
             return;
