@@ -41,6 +41,7 @@ public class FrameRotateAnimationView extends ImageView {
 
 	public FrameRotateAnimationView(Context context) {
 		super(context);
+		frameResId = R.drawable.photostrim_tag_loading_icon_cycle;
 	}
 
 	public FrameRotateAnimationView(Context context, AttributeSet attrs) {
