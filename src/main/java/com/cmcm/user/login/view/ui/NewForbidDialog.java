@@ -43,14 +43,17 @@ public class NewForbidDialog extends Dialog {
     }
 
     /**
-     * This uses a different style than the five-argument constructor and leaves activity and
-     * appealId unset. The appeal link handler relies on both of them.
+     * This uses a different style than the five-argument constructor and leaves appealId unset.
+     * activity is set only when context is an Activity.
      */
     public NewForbidDialog(@NonNull Context context, String reason, Type type, String number) {
         this(context, R.style.christmasRewardDialog);
         this.reason = reason;
         this.type = type;
         this.number = number;
+        if (context instanceof Activity) {
+            this.activity = (Activity) context;
+        }
 
     }
 
@@ -120,10 +123,12 @@ public class NewForbidDialog extends Dialog {
                     // overridePendingTransition has to follow the start call to apply the enter
                     // animation.
                     NewForbidDialog.this.dismiss();
-                    UserAppealActivity.start(activity, reason, appealId);
-                    activity.overridePendingTransition(R.anim.act_appeal_show, 0);
-                    // Cleared so the dismissed dialog keeps no reference to the Activity.
-                    activity = null;
+                    if (activity != null) {
+                        UserAppealActivity.start(activity, reason, appealId);
+                        activity.overridePendingTransition(R.anim.act_appeal_show, 0);
+                        // Cleared so the dismissed dialog keeps no reference to the Activity.
+                        activity = null;
+                    }
                     break;
                 case R.id.appeal_ok_button:
                     NewForbidDialog.this.dismiss();
