@@ -114,13 +114,13 @@ public final class PhoneAccountLayout extends RelativeLayout implements View.OnC
             return;
         }
 
-        // The prefix tried below is the label's full text as set by setCountry, not the bare code.
-        final String countryCode = this.countryCodeView.getText().toString();
+        // The prefix tried below is the bare country code as set by setCountry, not the label text.
+        final String countryCode = this.countryCode;
 
         if (UserUtils.isValidPhoneNumber(countryCode, account)) {
             accountInput.setText(account);
-        } else if (account.startsWith(countryCode)) {    // 移除区号，是否有效
-            // If the raw value fails, the label text is cut from its front and the rest is tried
+        } else if (countryCode != null && account.startsWith(countryCode)) {    // 移除区号，是否有效
+            // If the raw value fails, the country code is cut from its front and the rest is tried
             // once. If both fail, the field is left unchanged.
             account = account.substring(countryCode.length(), account.length());
 
