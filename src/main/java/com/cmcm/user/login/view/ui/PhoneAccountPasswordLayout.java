@@ -292,7 +292,7 @@ public final class PhoneAccountPasswordLayout extends RelativeLayout implements 
 
 
     public void setCountryName(final String countryName) {
-        setCountryHint(countryName);
+        setCountryHint(countryCodeView.getText().toString());
 
         if (TextUtils.isEmpty(countryName)) {
             return;
@@ -408,7 +408,7 @@ public final class PhoneAccountPasswordLayout extends RelativeLayout implements 
 
 				@Override
 				public int getInputType() {
-					return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+					return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				}
 			});
 		}
