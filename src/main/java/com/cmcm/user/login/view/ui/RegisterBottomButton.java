@@ -39,7 +39,7 @@ public final class RegisterBottomButton extends FrameLayout {
 
         button = (TextView) findViewById(R.id.btnTv);
 
-        button.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+        button.getPaint().setFlags(button.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         button.setGravity(Gravity.CENTER);
 
         // Applies the first background. setEnabled keeps it in step afterwards.
