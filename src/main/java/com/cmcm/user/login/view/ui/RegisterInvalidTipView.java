@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -44,14 +45,15 @@ public class RegisterInvalidTipView extends LinearLayout {
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RegisterInvalidTipView);
     int bgColor = ta.getColor(R.styleable.RegisterInvalidTipView_tipBackground, Color.parseColor("#FFFF2267"));
     int textColor = ta.getColor(R.styleable.RegisterInvalidTipView_tipTextColor, Color.parseColor("#FFFFFF"));
-    textSize = ta.getDimension(R.styleable.RegisterInvalidTipView_tipTextSize, 20);
+    textSize = ta.getDimension(R.styleable.RegisterInvalidTipView_tipTextSize,
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics()));
     ta.recycle();
 
     LayoutInflater.from(context).inflate(R.layout.register_invalid_tip, this);
     tipTv = (TextView) findViewById(R.id.register_invalid_tip_tv);
     findViewById(R.id.containerLayout).setBackgroundColor(bgColor);
     tipTv.setTextColor(textColor);
-    tipTv.setTextSize(textSize);
+    tipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
   }
 
   public TextView getTipTv() {
@@ -65,7 +67,7 @@ public class RegisterInvalidTipView extends LinearLayout {
     tipType = newType;
     switch (tipType) {
     case NORMAL:
-      tipTv.setTextSize(textSize);
+      tipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
       hideDelay = 5000;
       break;
     case PHONE_VERTIFY:
