@@ -183,6 +183,7 @@ public class MyFriendActivity extends BaseActivity {
             return;
         }
         loading = true;
+        final int requestPage = page;
         PersonalDataMgr.getInstance().getMutualFriends(new AsyncActionCallback() {
             @Override
             public void onResult(int errCode, Object obj) {
@@ -190,7 +191,7 @@ public class MyFriendActivity extends BaseActivity {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_FRIENDS;
                 msg.arg1 = errCode;
-                msg.arg2 = page;
+                msg.arg2 = requestPage;
                 msg.obj = obj;
                 handler.sendMessage(msg);
             }
