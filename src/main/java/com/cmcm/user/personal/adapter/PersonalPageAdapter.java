@@ -119,8 +119,8 @@ public class PersonalPageAdapter extends BaseAdapter implements HomePageDataMgr.
 		// This local type is the view type; the key below uses the field this.type.
 		int type = getItemViewType(position);
 		if(type == AdapterView.ITEM_VIEW_TYPE_IGNORE) {
-			// Ignored types get the convertView back as given.
-			return convertView;
+			// Ignored types get the convertView back as given, or an empty view when there is none.
+			return convertView != null ? convertView : new View(parent.getContext());
 		}
 
 	    // The ordinal is turned back into a CardType. CardFactory may reuse convertView for the
