@@ -2,6 +2,7 @@ package com.cmcm.user.personal.bo;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.cmcm.user.account.AccountActionUtil;
 
@@ -54,7 +55,7 @@ public class InsDetailsBo implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof InsDetailsBo) {
-            return ((InsDetailsBo) obj).imgUrl.equals(imgUrl);
+            return TextUtils.equals(((InsDetailsBo) obj).imgUrl, imgUrl);
         }
         return false;
     }
