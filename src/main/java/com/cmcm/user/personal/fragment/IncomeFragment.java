@@ -103,6 +103,10 @@ public class IncomeFragment extends BaseFra implements IListDisplay {
                 }
             }
         });
+        if (adapter.items != null) {
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
+        }
         presenter.requestData(true);
         return rootView;
     }
@@ -151,8 +155,8 @@ public class IncomeFragment extends BaseFra implements IListDisplay {
                 if (adapter.items == null) {
                     adapter.items = new ArrayList<>();
                 }
-                // Pages are only appended; nothing in this class clears items, so every delivery
-                // adds to what is already shown.
+                // Pages are appended here; items are cleared only in onCreateView before the first
+                // page is requested again.
                 adapter.items.addAll(list);
             }
             // Runs even when the bean has no list.
