@@ -93,6 +93,10 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
 
         // Unlike the view setup, the presenters are rebuilt and the first load is requested on
         // every onCreateView.
+        if (adapter.items != null) {
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
+        }
         presenter = new SpendingPresenter(this);
         noNetPresenter = new NoNetViewPresenter(noNetView);
         noNetPresenter.init();
@@ -152,8 +156,8 @@ public class SpendingFragment extends BaseFra implements IListDisplay {
                 if (adapter.items == null) {
                     adapter.items = new ArrayList<>();
                 }
-                // Pages are only appended; nothing in this class clears items, so every delivery
-                // adds to what is already shown.
+                // Pages are only appended; items is cleared only when onCreateView requests the
+                // first page again, so every other delivery adds to what is already shown.
                 adapter.items.addAll(list);
             }
             // Runs even when the bean has no list.
