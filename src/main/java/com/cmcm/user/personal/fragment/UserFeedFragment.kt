@@ -311,7 +311,7 @@ class UserFeedFragment : BaseFra(), ObservableFragment {
     private fun reportImpressions() {
         if (uid.length > 0 && uid != AccountManager.getInstance().uid) {
             if (impressionReporter != null) {
-                impressionReporter!!.setCards(HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(uid, hashCode())))
+                impressionReporter!!.setCards(HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(uid, activity?.hashCode() ?: 0)))
             }
         }
 
