@@ -160,6 +160,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     internal var fragments = ArrayList<BaseFra>()
     private var tabViewMap = SparseArray<TextView>()
     private var showInvite = false
+    private val offsetListener = AppBarOffsetListener()
 
     companion object {
         private val CODE_101: Int = 101
@@ -315,6 +316,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         private var count: Int = 0
 
         companion object {
+            @JvmField
             val CREATOR = object : Parcelable.Creator<VideoCountMsg> {
                 override fun createFromParcel(parcel: Parcel): VideoCountMsg {
                     return VideoCountMsg(parcel)
@@ -387,7 +389,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this@UserInfoFragment.cuttingLine?.setAlpha(0.0f)
             this@UserInfoFragment.nameView?.setAlpha(0.0f)
             if (ratio == 0f) {
-                if (this@UserInfoFragment.verifyView?.getVisibility() != View.VISIBLE) {
+                if (this@UserInfoFragment.verifyView?.getVisibility() != View.VISIBLE && this@UserInfoFragment.isAccountVerified()) {
                     this@UserInfoFragment.verifyView?.setVisibility(View.VISIBLE)
                 }
                 if (this@UserInfoFragment.settingView?.getVisibility() != View.VISIBLE) {
@@ -465,7 +467,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                 } else {
                     this@UserInfoFragment.titleBgView?.setBackgroundColor(Color.TRANSPARENT)
                     this@UserInfoFragment.nameView?.setEnabled(false)
-                    if (this@UserInfoFragment.verifyView?.getVisibility() != View.VISIBLE) {
+                    if (this@UserInfoFragment.verifyView?.getVisibility() != View.VISIBLE && this@UserInfoFragment.isAccountVerified()) {
                         this@UserInfoFragment.verifyView?.setVisibility(View.VISIBLE)
                     }
                     if (this@UserInfoFragment.settingView?.getVisibility() != View.VISIBLE) {
@@ -493,12 +495,16 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         UserCachePresenter.getInstance().setViewCallback(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         // The root view is reused when the fragment's view is recreated. The header layout and all
         // view lookups below are still redone on every call.
         if (this.mRootView == null) {
             this.mRootView = inflater.inflate(R.layout.fra_profile, container, false)
         }
         var rootView: View? = this.mRootView
+        (this.aboutLayout?.getParent() as? ViewGroup)?.removeView(this.aboutLayout)
         this.aboutLayout = AnchorHeaderLayout(this.getActivity() as? android.app.Activity, this.uid, this.isSelf())
         this.aboutLayout?.setCallBacl(this)
         // This listener publishes the header height. onDestroyView removes it so the listener is
@@ -537,7 +543,8 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         this.appBarLayout = rootView?.findViewById(R.id.app_bar_layout)
         this.wechatGroup = rootView?.findViewById(R.id.to_wechat_group)
         this.wechatGroup?.setOnClickListener(this)
-        this.appBarLayout?.addOnOffsetChangedListener(AppBarOffsetListener())
+        this.appBarLayout?.removeOnOffsetChangedListener(this.offsetListener)
+        this.appBarLayout?.addOnOffsetChangedListener(this.offsetListener)
         this.tabLayout = rootView?.findViewById<View>(R.id.tab_layout) as SmartTabLayout
         // The tabs and pager stay invisible until showTabs runs, either on first full collapse or
         // when a count event arrives.
@@ -694,6 +701,11 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
 
     private fun isCreator(): Boolean {
         return this.accountInfo?.isMusicCreator() ?: false
+    }
+
+    private fun isAccountVerified(): Boolean {
+        val verified = this.accountInfo?.is_verified ?: return false
+        return AccountInfo.isVerified(verified)
     }
 
     /**
@@ -946,7 +958,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         // Only changes for the uid shown on this page are applied. An empty uid is ignored.
         if (!TextUtils.isEmpty(uid) && TextUtils.equals(uid, this.uid)) {
             this.accountInfo?.isFollow = AccountInfo.isFollowTypeActive(followType)
-            this.isFollowing = this.accountInfo?.isFollow!!
+            this.isFollowing = AccountInfo.isFollowTypeActive(followType)
             this.accountInfo?.followType = followType
             this.accountInfo?.isApplyFollow = isApplyFollow
             // Binding to the header is posted to the main thread so that this notification can be
@@ -999,7 +1011,6 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         val activity = this.act
         if (activity.isFinishing()) return
         if (uid == AccountManager.getInstance().getUid()) {
-            activity.startActivity(Intent(activity, AnchorAct::class.java))
             AnchorAct.launch(activity, uid as String, this.sourceType)
         }
     }
@@ -1085,7 +1096,14 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
                         }
 
                         override fun onFailure() {
-
+                            anchorHandler?.post(object : Runnable {
+                                override fun run() {
+                                    hideLoading()
+                                    isFollowing = !isFollowing
+                                    accountInfo?.isFollow = isFollowing
+                                    aboutLayout?.bindAccountInfo(accountInfo, uid)
+                                }
+                            })
                         }
                     })
         }
@@ -1156,7 +1174,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         // The arrow image is centered under the entry. For example, with left 100, entry width 40
         // and image width 20, the margin start is 100 + 20 - 10 = 110.
         val middleWidth = rect.left + intrinsicWidth / 2
-        val i = (this.firstChatImage?.getWidth() as Int) / 2
+        val i = (this.firstChatImage?.getWidth() ?: 0) / 2
         val marginStart = middleWidth - i
         val marginTop = rect.top + intrinsicHeight + DimenUtils.dp2px(5.0f) - DimenUtils.getStatusBarHeight()
         lp2.setMargins(marginStart, marginTop, 0, DimenUtils.dp2px(9.0f))
@@ -1544,7 +1562,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             fragments.add(this.feedFragment!!)
         }
         this.pagerAdapter = UserFragmentAdapter(
-                this.getActivity()!!.getSupportFragmentManager(), this.fragments, titles)
+                this.getChildFragmentManager(), this.fragments, titles)
         this.viewPager?.setAdapter(this.pagerAdapter)
         this.tabLayout?.setViewPager(this.viewPager)
         // A limit of 2 keeps every page alive, since there are at most two.
