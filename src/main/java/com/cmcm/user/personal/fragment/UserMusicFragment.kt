@@ -113,6 +113,8 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
                 // Load-more stays off once the server reports no further pages.
                 if (!bean.hasMore()) {
                     refreshRecyclerView?.setMode(RecyclerMode.NONE)
+                } else {
+                    refreshRecyclerView?.setMode(RecyclerMode.BOTTOM)
                 }
             }
         }
@@ -365,14 +367,21 @@ class UserMusicFragment : XFragment<XICreate>(), UserMusicAdapterCallback,
         playPresenter?.pause()
     }
 
+    // Set when onPause stops a playing track, so onResume restarts only that one, not one the
+    // user stopped or that hiding paused.
+    private var resumeOnResume = false
+
     override fun onPause() {
         super.onPause()
+        resumeOnResume = playPresenter?.isPaused == false
         pausePlayer()
     }
 
     override fun onResume() {
         super.onResume()
-        playPresenter?.resume()
+        if (resumeOnResume) {
+            playPresenter?.resume()
+        }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
