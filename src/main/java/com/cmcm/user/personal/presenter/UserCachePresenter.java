@@ -82,6 +82,11 @@ public class UserCachePresenter {
     }
 
     public void onEventMainThread(FollowStateMsg msg) {
-        updateFollowCount(msg.followed ? followCount + 1 : followCount - 1);
+        synchronized (UserCachePresenter.class) {
+            if (followCount == -1) {
+                return;
+            }
+            updateFollowCount(msg.followed ? followCount + 1 : followCount - 1);
+        }
     }
 }
