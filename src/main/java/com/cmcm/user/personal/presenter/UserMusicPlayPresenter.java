@@ -132,7 +132,6 @@ public class UserMusicPlayPresenter {
         paused = true;
         if (callback != null) {
             callback.onPaused();
-            currentMusic = null;
         }
     }
 
@@ -171,16 +170,12 @@ public class UserMusicPlayPresenter {
         BodyDanceMp3DownloadHelper.downloadMusic(music.getName(), music.url, new BodyDanceMp3DownloadHelper.OnDownloadListener() {
             @Override
             public void onSuccess(String path) {
-                // A download finishing when no track is current changes nothing; on success the
-                // path is stored on currentMusic.
-                if (currentMusic == null) {
-                    return;
-                }
+                // On success the path is stored on the downloaded track.
                 new StringBuilder("onSuccess path ").append(path).append(music.id);
                 music.setDownloadState(3);//1下载中,2失败,3成功
-                currentMusic.localPath = path;
+                music.localPath = path;
                 if (callback != null) {
-                    callback.onDownloadSuccess(currentMusic);
+                    callback.onDownloadSuccess(music);
                 }
             }
 
