@@ -3,6 +3,7 @@ package com.cmcm.user.personal.request;
 import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.HashMap;
@@ -17,6 +18,14 @@ import org.json.JSONObject;
 public class GetEndLiveExpMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String videoId;
     private String targetUid;
+
+    public GetEndLiveExpMessage(String targetUid, String videoId, AsyncActionCallback callback) {
+        super(true);
+        this.targetUid = targetUid;
+        this.videoId = videoId;
+        this.setCallback(callback);
+        build();
+    }
 
     @Override
     public String getBaseUrl() {
