@@ -46,7 +46,7 @@ public class FollowBubbleMessage extends SessionManager.BaseSessionHttpMsg2 {
                         JSONArray array = data.optJSONArray("list");
                         List<AccountInfo> infoList = new ArrayList<>();
                         // at most three avatars
-                        for (int i = 0; i < array.length() && i < 3; i++) {
+                        for (int i = 0; array != null && i < array.length() && i < 3; i++) {
                             // If an entry is not a JSON object, getJSONObject throws, and the
                             // whole reply falls through to 2.
                             JSONObject info = array.getJSONObject(i);
