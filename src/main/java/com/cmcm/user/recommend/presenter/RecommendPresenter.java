@@ -153,6 +153,7 @@ public class RecommendPresenter {
                     .append(e.getMessage())
                     .append("]");
             callback.onResult(8,null);
+            return;
         }
         if (null != httpMsg) {
             HttpManager.getInstance().add(httpMsg);
