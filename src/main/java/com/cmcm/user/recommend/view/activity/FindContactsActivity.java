@@ -282,6 +282,7 @@ public class FindContactsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        resetProgress();
         // Reports the number of recommended rows shown, or 0 if the adapter was never built.
         int did = 0;
         if(contactsAdapter != null){
@@ -443,7 +444,9 @@ public class FindContactsActivity extends BaseActivity {
     private void loadInviteContacts(final boolean isFirstInvoke, final AsyncActionCallback callback) {
         // A load is already running, so this request is dropped.
         if (syncState == 3) {
-
+            if (!isFirstInvoke) {
+                contactsListView.i();
+            }
         } else {
             // Pull-up before the first page has finished (state 0) is ignored. The first call
             // always proceeds.
@@ -535,6 +538,8 @@ public class FindContactsActivity extends BaseActivity {
                         });
                     }
                 });
+            } else {
+                contactsListView.i();
             }
         }
     }
