@@ -180,6 +180,7 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                                     followButton.setVisibility(View.GONE);
                                 } else {
                                     adapter.setItems(list);
+                                    friends = list;
                                     getUidsString();
                                     reportTrace(1, 0);
                                 }
@@ -314,10 +315,10 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                 // Added whatever the friend's state, so already-followed friends are included.
                 followedUids.add(friend.ainfo.uid);
 
-                uids += friend.ainfo.uid;
-                if (i != friends.size() -1) {
+                if (followedUids.size() > 1) {
                     uids += ",";
                 }
+                uids += friend.ainfo.uid;
             }
         }
         return uids;
