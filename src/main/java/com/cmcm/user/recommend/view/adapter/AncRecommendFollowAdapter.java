@@ -131,6 +131,8 @@ public class AncRecommendFollowAdapter extends BaseAdapter {
                 // Final copy so the click and result callbacks reach the same row views.
                 final FollowHolder holderRef = holder;
                 final AccountActionUtil.AnchorFriend friend = (AccountActionUtil.AnchorFriend) getItem(position);
+                holder.boundFriend = friend;
+                holder.followButton.setEnabled(true);
                 holder.avatar.loadImage(friend.ainfo.headImgUrl, R.drawable.default_icon);
                 holder.avatar.setVirefiedType(friend.ainfo.is_verified);
                 String contactName = null;
@@ -212,8 +214,10 @@ public class AncRecommendFollowAdapter extends BaseAdapter {
                                                         : (friend.state == 0 ? unfollowedIds : followedIds);
                                                 targetSet.add(friend.ainfo.uid);
 
-                                                holderRef.followButton.setImageResource(R.drawable.icon_list_following);
-                                                holderRef.followButton.setTag(R.drawable.icon_list_following);
+                                                if (holderRef.boundFriend == friend) {
+                                                    holderRef.followButton.setImageResource(R.drawable.icon_list_following);
+                                                    holderRef.followButton.setTag(R.drawable.icon_list_following);
+                                                }
                                                 if (actionListener != null) {
                                                     actionListener.onFollow(position);
                                                 }
@@ -230,20 +234,32 @@ public class AncRecommendFollowAdapter extends BaseAdapter {
                                                         : (friend.state == 0 ? unfollowedIds : followedIds);
                                                 targetSet.remove(friend.ainfo.uid);
 
-                                                holderRef.followButton.setImageResource(R.drawable.follow);
-                                                holderRef.followButton.setTag(R.drawable.follow);
+                                                if (holderRef.boundFriend == friend) {
+                                                    holderRef.followButton.setImageResource(R.drawable.follow);
+                                                    holderRef.followButton.setTag(R.drawable.follow);
+                                                }
                                                 if (actionListener != null) {
                                                     actionListener.onUnfollow(position);
                                                 }
                                                 friend.state = 0;
                                             }
-                                            holderRef.followButton.setEnabled(true);
+                                            if (holderRef.boundFriend == friend) {
+                                                holderRef.followButton.setEnabled(true);
+                                            }
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onFailure() {
+                                    MainThreadHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (holderRef.boundFriend == friend) {
+                                                holderRef.followButton.setEnabled(true);
+                                            }
+                                        }
+                                    });
 
                                 }
                             };
@@ -303,6 +319,7 @@ public class AncRecommendFollowAdapter extends BaseAdapter {
         TextView nicknameText;
         ImageView followButton;
         TextView dividerStartText;
+        AccountActionUtil.AnchorFriend boundFriend;
         TextView dividerEndText;
     }
 }
