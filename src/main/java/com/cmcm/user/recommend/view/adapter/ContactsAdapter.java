@@ -27,6 +27,7 @@ import com.cmcm.user.login.presenter.util.StringUtil;
 import com.cmcm.user.recommend.presenter.BO.RecContactBO;
 import com.cmcm.user.view.RoundImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -132,6 +133,8 @@ public class ContactsAdapter extends BaseAdapter {
                 // decimal integer, or parseInt throws NumberFormatException.
                 if (!TextUtils.isEmpty(contacts.get(position).level)) {
                     holder.levelIcon.setImageBitmap(Commons.createLevelBadge(Integer.parseInt(contacts.get(position).level)));
+                } else {
+                    holder.levelIcon.setImageBitmap(null);
                 }
 
                 // The tag mirrors the drawable so the click handler reads the current state from
@@ -193,7 +196,12 @@ public class ContactsAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onFailure() {
-
+                                    MainThreadHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            holderRef.followButton.setEnabled(true);
+                                        }
+                                    });
                                 }
                             };
                             FollowCommonManager.follow(bo.uid, isFollow, callback);
@@ -250,6 +258,10 @@ public class ContactsAdapter extends BaseAdapter {
                 InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(BloodEyeApplication.getInstance().getContentResolver(), Uri.parse(contacts.get(position).avatarUrl));
                 if (in != null) {
                     holder.avatar.setImageBitmap(BitmapFactory.decodeStream(in));
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
                 } else {
                     holder.avatar.setImageResource(R.drawable.default_icon);
                 }
