@@ -115,6 +115,8 @@ public class FbFriendAdapter extends BaseAdapter{
         // set level
         if (!TextUtils.isEmpty(this.friends.get(position).level)) {
             holder.levelIcon.setImageBitmap(Commons.createLevelBadge(Integer.parseInt(this.friends.get(position).level)));
+        } else {
+            holder.levelIcon.setImageDrawable(null);
         }
 
         // The listener is replaced on every bind, so a recycled row always acts on its current
