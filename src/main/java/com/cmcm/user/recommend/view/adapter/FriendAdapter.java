@@ -107,6 +107,8 @@ public class FriendAdapter extends BaseAdapter{
         // set level
         if (!TextUtils.isEmpty(this.friends.get(position).level)) {
             holder.levelIcon.setImageBitmap(Commons.createLevelBadge(Integer.parseInt(this.friends.get(position).level)));
+        } else {
+            holder.levelIcon.setImageBitmap(null);
         }
 
         // set follow status
