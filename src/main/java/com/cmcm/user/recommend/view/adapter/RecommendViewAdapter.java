@@ -122,6 +122,8 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
                 }
 
                 commonFriendText.setText(str);
+            } else {
+                commonFriendText.setText("");
             }
 
             final FollowButton followButton = cardHolder.followButton;
@@ -149,7 +151,7 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
                             // isFollowed is flipped before the request is sent, so the next click
                             // asks for the opposite and a rebind shows the new state without
                             // waiting for the server.
-                            boolean follow = !recFriend.isFollowed;
+                            final boolean follow = !recFriend.isFollowed;
                             recFriend.isFollowed = follow;
                             FollowCommonManager.follow(recFriend.uid, follow, new FollowCommonManager.FollowCommonCallBack() {
                                 @Override
@@ -165,6 +167,15 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
 
                                 @Override
                                 public void onFailure() {
+                                    MainThreadHandler.post(new Runnable() {
+                                        public void run() {
+                                            recFriend.isFollowed = !follow;
+                                            if (followButton != null) {
+                                                followButton.setEnabled(true);
+                                            }
+                                            RecommendViewAdapter.this.notifyDataSetChanged();
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -182,6 +193,9 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
                 long levelNum = Long.parseLong(recFriend.level);
                 cardHolder.levelText.setText(recFriend.level);
                 cardHolder.levelBackground.setImageResource(AccountInfo.getLevelIconRes(levelNum));
+            } else {
+                cardHolder.levelText.setText("");
+                cardHolder.levelBackground.setImageDrawable(null);
             }
 
             // A result of -1 means no badge; the view is hidden so a recycled card does not keep
