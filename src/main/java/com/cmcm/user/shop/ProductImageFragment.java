@@ -192,10 +192,11 @@ public class ProductImageFragment extends BaseFra {
                     };
                     MainThreadHandler.post(r);
 
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (closeMode == 3) {
                                 activity.finish();
                                 return;
@@ -306,7 +307,7 @@ public class ProductImageFragment extends BaseFra {
                                         }
 
                                         // 上报
-                                        ShopInfoC.traceProduct(entry, 8, product.bigCard, 3, product.bigCard, product.id, product.position, fromPage, extras.get("vid"));
+                                        ShopInfoC.traceProduct(entry, 8, product.bigCard == 1 ? 1 : 2, 3, TextUtils.isEmpty(product.hotIconUrl) ? 1 : 2, product.id, product.position, fromPage, extras.get("vid"));
                                         resultCallback.onFinished(true);
                                     }
 
@@ -327,6 +328,7 @@ public class ProductImageFragment extends BaseFra {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        resultCallback.onFinished(false);
                     }
 
 
@@ -372,7 +374,7 @@ public class ProductImageFragment extends BaseFra {
 
         title.setText(product.title);
         // The original price is drawn struck through, with the discount price shown beside it.
-        price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        price.getPaint().setFlags(price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // pType 1 shows the price as given, and pType 3 prefixes it with "$". Other types keep the
         // view visible without setting its text.
