@@ -40,7 +40,7 @@ public class ShopActivity extends BaseActivity{
             // Always false from this entry point.
             intent.putExtra("shop_is_from_replay", false);
             intent.putExtra("shop_entry", entry);
-            intent.putExtra("shop_page_from", shopType);
+            intent.putExtra("shop_type", shopType);
         }
 
         context.startActivity(intent);
@@ -67,7 +67,7 @@ public class ShopActivity extends BaseActivity{
         userName = intent.getStringExtra("shop_user_name");
         fromReplay = intent.getBooleanExtra("shop_is_from_replay", false);
         entry = intent.getIntExtra("shop_entry",0);
-        shopType = intent.getIntExtra("shop_page_from",0);
+        shopType = intent.getIntExtra("shop_type",0);
 
         return super.parseIntent();
 
