@@ -12,7 +12,7 @@ import com.cmcm.BloodEyeApplication;
  */
 
 public class ShopHandleMgr {
-    private static ShopHandleMgr instance;
+    private static volatile ShopHandleMgr instance;
     public SharedPreferences prefs;
     public boolean isEnabled;
     public long lastTime = 0;
