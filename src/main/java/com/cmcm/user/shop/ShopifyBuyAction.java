@@ -212,9 +212,10 @@ public class ShopifyBuyAction {
 
                     // The action report sends "0" in place of "vid_0" and the stored vid
                     // otherwise.
+                    String vid = orderParams != null ? orderParams.get("vid") : null;
                     ShopInfoC.traceDetail(position,0L, 6,
                             pageSource,
-                            TextUtils.equals("vid_0",orderParams.get("vid")) ? "0" : orderParams.get("vid"));
+                            TextUtils.equals("vid_0",vid) ? "0" : vid);
                 }
 
                 @Override
