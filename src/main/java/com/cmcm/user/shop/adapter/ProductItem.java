@@ -108,6 +108,8 @@ public class ProductItem extends BaseItem {
         if (!TextUtils.isEmpty(product.hotIconUrl)) {
             product_item_iv_hot.setVisibility(View.VISIBLE);
             //预加载商品热点图
+            final String hotIconUrl = product.hotIconUrl;
+            product_item_iv_hot.setTag(hotIconUrl);
             Commons.preloadImage(product.hotIconUrl, true, new Commons.preloadImageCallback() {
                 @Override
                 public void onLoaded(String imageUri, View view, final Bitmap loadedImage) {
@@ -117,7 +119,7 @@ public class ProductItem extends BaseItem {
                         MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (loadedImage != null) {
+                                if (loadedImage != null && hotIconUrl.equals(product_item_iv_hot.getTag())) {
                                     product_item_iv_hot.setImageBitmap(loadedImage);
                                 }
                             }
@@ -141,10 +143,11 @@ public class ProductItem extends BaseItem {
             // Clears the icon because a reused holder may still show the previous row's icon.
             product_item_iv_hot.setVisibility(View.GONE);
             product_item_iv_hot.setImageBitmap(null);
+            product_item_iv_hot.setTag(null);
         }
         product_item_title.setText(product.title);
         // The original price is always struck through, and the discount price is shown beside it.
-        tv_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        tv_price.getPaint().setFlags(tv_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         if (!TextUtils.isEmpty(product.price)) {
             // pTypes 1 and 2 show the price as given. pType 3 adds a "$" prefix.
             if(product.pType ==1|| product.pType ==2){
