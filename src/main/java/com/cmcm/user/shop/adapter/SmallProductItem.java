@@ -61,9 +61,9 @@ public class SmallProductItem extends BaseItem {
         this.sourceId = 5;
         this.source = source;
         this.clickListener = listener;
+        this.pageTag = pageTag;
         
-        // Without an activity the image sizes and pageTag are left unset, so pageTag stays null in
-        // the trace calls.
+        // Without an activity the image sizes are left unset.
         if (getActivity() == null) {
             return;
         }
@@ -78,8 +78,6 @@ public class SmallProductItem extends BaseItem {
         imageWidth = (dw - leftMargin * 2 - centerMargin) / 2;
         // The images are square, so the height equals the width.
         imageHeight = Math.round((imageWidth) * 1f);
-
-        this.pageTag = pageTag;
     }
     
     @Override
@@ -106,8 +104,9 @@ public class SmallProductItem extends BaseItem {
      * The HOT badge bitmap is set on the main thread. On failure the badge keeps whatever bitmap
      * it already had, because the posted task is empty.
      */
-    private void loadHotIcon(String url, final ImageView hotView) {
+    private void loadHotIcon(final String url, final ImageView hotView) {
         //显示 HOT 图标
+        hotView.setTag(url);
         Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
             @Override
             public void onLoaded(String imageUri, View view, final Bitmap bitmap) {
@@ -116,7 +115,7 @@ public class SmallProductItem extends BaseItem {
                     MainThreadHandler.post(new Runnable() {
                          @Override
                          public void run() {
-                             if(bitmap != null)
+                             if(bitmap != null && url.equals(hotView.getTag()))
                                  hotView.setImageBitmap(bitmap);
                          }
                     });
@@ -195,6 +194,7 @@ public class SmallProductItem extends BaseItem {
             price_right.setVisibility(View.INVISIBLE);
             dis_price_right.setVisibility(View.INVISIBLE);
             buyRightText.setVisibility(View.INVISIBLE);
+            hotRight.setVisibility(View.GONE);
             return;
         }
         
@@ -235,7 +235,7 @@ public class SmallProductItem extends BaseItem {
         pTitle.setText(product.title);
         
         //划线
-        priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         
         //原始价格
         if (!TextUtils.isEmpty(product.price)) {
@@ -274,6 +274,7 @@ public class SmallProductItem extends BaseItem {
             hotIv.setVisibility(View.GONE);
             // Clearing the bitmap keeps a recycled view from showing the previous product's badge.
             hotIv.setImageBitmap(null);
+            hotIv.setTag(null);
         }
         
         //设置图片
