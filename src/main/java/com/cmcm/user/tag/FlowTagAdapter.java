@@ -22,8 +22,8 @@ public class FlowTagAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		// The tags list must be set before the adapter is attached; a null list throws here.
-		return tags.size();
+		// An unset tags list is treated as empty.
+		return tags == null ? 0 : tags.size();
 	}
 
 	@Override
