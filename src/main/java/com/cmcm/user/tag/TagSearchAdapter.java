@@ -128,19 +128,14 @@ public class TagSearchAdapter extends BaseAdapter implements android.view.View.O
                     viewHolder.imageContainer.setVisibility(View.VISIBLE);
                     // Each video fills the slot of its index. rank is the 1-based row position and
                     // kid the 1-based slot, both sent with the click report.
-                    switch (videos.size()) {
-                        case 1:
-                            bindVideoItem(viewHolder.img01, videos.get(0), item.topic, position + 1, 1);
-                            break;
-                        case 2:
-                            bindVideoItem(viewHolder.img01, videos.get(0), item.topic, position + 1, 1);
-                            bindVideoItem(viewHolder.img02, videos.get(1), item.topic, position + 1, 2);
-                            break;
-                        case 3:
-                            bindVideoItem(viewHolder.img01, videos.get(0), item.topic, position + 1, 1);
-                            bindVideoItem(viewHolder.img02, videos.get(1), item.topic, position + 1, 2);
-                            bindVideoItem(viewHolder.img03, videos.get(2), item.topic, position + 1, 3);
-                            break;
+                    View[] slots = {viewHolder.img01, viewHolder.img02, viewHolder.img03};
+                    for (int i = 0; i < slots.length; i++) {
+                        if (i < videos.size()) {
+                            slots[i].setVisibility(View.VISIBLE);
+                            bindVideoItem(slots[i], videos.get(i), item.topic, position + 1, i + 1);
+                        } else {
+                            slots[i].setVisibility(View.INVISIBLE);
+                        }
                     }
                 } else {
                     viewHolder.imageContainer.setVisibility(View.GONE);
