@@ -129,6 +129,8 @@ public class WatchListAdapter extends RecyclerView.Adapter {
             if (task.status == 3) {
                 actionButton.setEnabled(false);
                 actionButton.setClickable(false);
+            } else {
+                actionButton.setEnabled(true);
             }
 
             if (task.status == 2) {
@@ -185,6 +187,9 @@ public class WatchListAdapter extends RecyclerView.Adapter {
 
                     }
                 });
+            } else {
+                actionButton.setOnClickListener(null);
+                actionButton.setClickable(false);
             }
         }
     }
