@@ -29,7 +29,7 @@ public final class ActivityHeaderLayout$2 implements View.OnClickListener {
         }
         if (this.info != null && this.info.data != null && this.info.data.user.uid.equals(AccountManager.getInstance().getUid())) {
             AnchorAct.launch(this.layout.context, AccountManager.getInstance().getUid(), -1);
-        } else {
+        } else if (this.info != null && this.info.data != null) {
             AnchorAct.startWithSource(this.layout.context, this.info.data.user.uid, 0);
         }
     }
