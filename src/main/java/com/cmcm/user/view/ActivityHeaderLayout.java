@@ -142,6 +142,7 @@ public class ActivityHeaderLayout extends FrameLayout {
 
                                 @Override
                                 public void onFailure() {
+                                    followed = !newFollowValue;
                                     followPending = false;
                                 }
                             });
