@@ -38,7 +38,8 @@ public class AdaptiveImageView extends ImageView {
 
     private BannerItemData data;
     /**
-     * 1 means clearImage emptied the view and the next VISIBLE must reload url; 0 means nothing is
+     * 1 means the view was emptied or a load was discarded while hidden, and the next VISIBLE must
+     * reload url; 0 means nothing is
      * pending.
      */
     private byte flag = 0;
@@ -147,6 +148,8 @@ public class AdaptiveImageView extends ImageView {
                             // callback still fires.
                             if (getVisibility() == VISIBLE) {
                                 setImageBitmap(loadedImage);
+                            } else {
+                                flag = 1;
                             }
                             if (AdaptiveImageView.this.callBack != null) {
                                 AdaptiveImageView.this.callBack.onLoadComplete();
