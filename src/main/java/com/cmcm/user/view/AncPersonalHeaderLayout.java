@@ -173,8 +173,9 @@ public class AncPersonalHeaderLayout extends FrameLayout implements View.OnClick
                 break;
             case R.id.img_to_fans:
             case R.id.top_icon_layout:
-                if (accountInfo != null) {
-                    TopContributionAct.start(context, hostId, accountInfo.nickName, accountInfo.headImgUrl, false);
+                if (hostId != null) {
+                    TopContributionAct.start(context, hostId, accountInfo != null ? accountInfo.nickName : null,
+                            accountInfo != null ? accountInfo.headImgUrl : null, false);
                     new BaseTracerImpl("shorts_topfans_show").put("hostid", hostId).put("kid", 3).report();
                 }
                 break;
