@@ -9,7 +9,7 @@ import com.cmcm.shorts.utils.DimenUtils;
 
 public class AnchorItemDecoration extends RecyclerView.ItemDecoration {
 
-    private Paint dividerPaint, leftPaint;
+    private Paint dividerPaint = new Paint(), leftPaint = new Paint();
     private int dividerHeight;
     boolean includeLast;
 
