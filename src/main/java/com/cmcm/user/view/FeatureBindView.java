@@ -143,6 +143,7 @@ public class FeatureBindView extends FrameLayout {
         // The rotation restarts on attach and is cancelled on detach. This keeps the main thread
         // handler from refreshing a view that is off screen.
         if (showType == 3) {
+            MainThreadHandler.removeCallbacks(switchRunnable);
             MainThreadHandler.postDelayed(switchRunnable, 10000);
         }
     }
