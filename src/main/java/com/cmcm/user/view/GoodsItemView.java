@@ -46,7 +46,7 @@ public class GoodsItemView extends RelativeLayout
                 if (handleNetworkError()) {
                     return;
                 }
-                if (clickListener != null) {
+                if (clickListener != null && descText != null) {
                     ((Integer) descText.getTag()).intValue();
                 }
                 break;
