@@ -57,7 +57,7 @@ public class HomePageFrameLayout extends FrameLayout {
                         // Returning true from dispatch keeps this MOVE away from the children.
                         return true;
                     }
-                    swipeConsumed = moveListener.onSwipeRight();
+                    swipeConsumed = moveListener != null && moveListener.onSwipeRight();
                     lastSwipeTime = System.currentTimeMillis();
                     return true;
                 } else if(Math.abs(deltaX) > Math.abs(deltaY) && deltaX < -200){
