@@ -61,7 +61,7 @@ public class HomePageRelativeLayout extends RelativeLayout {
                     if (System.currentTimeMillis() - lastSwipeTime <= 200) {
                         return true;
                     }
-                    swipeConsumed = moveListener.onSwipeRight();
+                    swipeConsumed = moveListener != null && moveListener.onSwipeRight();
                     lastSwipeTime = System.currentTimeMillis();
                     return true;
                 } else if(Math.abs(deltaX) > Math.abs(deltaY) && deltaX < -200){
@@ -69,7 +69,7 @@ public class HomePageRelativeLayout extends RelativeLayout {
                         return true;
                     }
                     // What the listener returns decides whether the closing UP is swallowed.
-                    swipeConsumed = moveListener.onSwipeLeft();
+                    swipeConsumed = moveListener != null && moveListener.onSwipeLeft();
                     lastSwipeTime = System.currentTimeMillis();
                     return true;
                 }
