@@ -82,6 +82,7 @@ public class LevelView extends View {
         // Clears the shader left over from the previous frame, so the track is drawn in its plain
         // colour.
         paint.reset();
+        paint.setAntiAlias(true);
         int color = paint.getColor();
 
         paint.setColor(backgroundColor);
