@@ -21,6 +21,7 @@ public class MyProfileEmptyView extends LinearLayout implements
             // Only connect_ins starts an Instagram bind. This view is handed to the presenter as
             // its AsyncActionCallback.
             case R.id.connect_ins:
+                context = v.getContext();
                 new InstagramBindPresenter(context, this).start4();
                 break;
             default:
