@@ -112,6 +112,18 @@ public class PhotoBanner extends FrameLayout {
         MainThreadHandler.postDelayed(autoScrollTask, autoScrollDelay);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restartAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        MainThreadHandler.removeCallbacks(autoScrollTask);
+        super.onDetachedFromWindow();
+    }
+
     private void initViewPager() {
         viewPager = (CustomViewPager) rootView.findViewById(R.id.viewpager);
         dotGroup = (LinearLayout) rootView.findViewById(R.id.ll_dot_group);
@@ -146,7 +158,7 @@ public class PhotoBanner extends FrameLayout {
                         DimenUtils.dpToPx(6.0F),
                         DimenUtils.dpToPx(6.0F));
                 params.rightMargin = DimenUtils.dpToPx(4.0F);
-                if (i == viewPager.getCurrentItem()) {
+                if (i == viewPager.getCurrentItem() % count) {
                     view.setEnabled(true);
                 } else {
                     view.setEnabled(false);
@@ -154,6 +166,7 @@ public class PhotoBanner extends FrameLayout {
                 view.setLayoutParams(params);
                 dotGroup.addView(view);
             }
+            currentPosition = viewPager.getCurrentItem() % count;
         }
     }
 
