@@ -173,7 +173,7 @@ public class RoundImageView extends ImageView {
 						public void run() {
 							if (bitmap != null && url.equals(imageUrl) ) {
 								setImageBitmap(bitmap);
-							} else {
+							} else if (bitmap == null && url.equals(imageUrl)) {
 								setImageResource(defaultRes);
 							}
 						}
@@ -186,7 +186,9 @@ public class RoundImageView extends ImageView {
 				MainThreadHandler.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						setImageResource(defaultRes);
+						if (TextUtils.equals(url, imageUrl)) {
+							setImageResource(defaultRes);
+						}
 					}
 				});
 			}
