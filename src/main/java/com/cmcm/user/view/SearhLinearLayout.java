@@ -1,5 +1,7 @@
 package com.cmcm.user.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
@@ -17,6 +19,14 @@ public class SearhLinearLayout extends LinearLayout {
 
     protected SearhLinearLayout() {
         super(null);
+    }
+
+    public SearhLinearLayout(Context context) {
+        super(context);
+    }
+
+    public SearhLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
