@@ -235,15 +235,22 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
 
     private void loadVipState() {
 
+        final String requestUid = String.valueOf(AccountManager.getInstance().getUid());
         VipStateHttp.request(new AsyncActionCallback() {
             @Override
             public void onResult(int type, Object obj) {
                 if (type == 1) {
                     Message message = new Message();
-                    // Message 1 carries a loaded VipState. Only type 1 replies are forwarded.
+                    // Message 1 carries a loaded VipState. Other replies send message 1 without a
+                    // state, which only clears the spinner.
                     message.what = 1;
                     message.obj = (VipState) obj;
+                    Bundle data = new Bundle();
+                    data.putString("uid", requestUid);
+                    message.setData(data);
                     handler.sendMessage(message);
+                } else {
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
@@ -278,6 +285,13 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
                     if (type == 1) {
                         loadVipState();
 
+                    } else {
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                            }
+                        });
                     }
                 }
             });
@@ -352,9 +366,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
                         info.isVip = 0;
                     }
                     // The state request can finish after the user has switched accounts, so the
-                    // VIP flag is written back only while the current uid still matches the copy
-                    // that was changed.
-                    if (AccountManager.getInstance().getUid().equals(info.uid)) {
+                    // VIP flag is written back only while the current uid still matches the uid
+                    // the request was made for.
+                    if (String.valueOf(AccountManager.getInstance().getUid()).equals(msg.getData().getString("uid"))) {
                         AccountManager.getInstance().setAccountInfo(info);
                     }
 
