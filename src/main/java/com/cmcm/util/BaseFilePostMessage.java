@@ -64,13 +64,20 @@ public abstract class BaseFilePostMessage extends SessionManager.BaseSessionHttp
 		// Returns null for a null, missing or zero-length file, or when reading throws. catch
 		// (Exception) does not catch OutOfMemoryError.
 		if (null != file && file.length() > 0) {
+			FileInputStream inputStream = null;
 			try {
 				byte[] fileBytes = new byte[(int) file.length()];
-				FileInputStream inputStream = new FileInputStream(file);
+				inputStream = new FileInputStream(file);
 				inputStream.read(fileBytes);
-				inputStream.close();
 				return fileBytes;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (null != inputStream) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {}
+				}
+			}
 		}
 		return null;
 	}
