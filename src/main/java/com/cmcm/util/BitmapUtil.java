@@ -22,7 +22,9 @@ public class BitmapUtil {
     public static BitmapUtil getInstance() {
         if (instance == null) {
             synchronized (BitmapUtil.class) {
-                instance = new BitmapUtil();
+                if (instance == null) {
+                    instance = new BitmapUtil();
+                }
             }
         }
         return instance;
@@ -106,6 +108,10 @@ public class BitmapUtil {
 			canvas.restore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (resultBitmap != null) {
+				resultBitmap.recycle();
+			}
+			resultBitmap = null;
 		}
 
 		return resultBitmap;
