@@ -823,8 +823,9 @@ public class CMCDumper {
                 }
             }
 
-            // On failure the partly written zip file is left on disk.
+            // On failure the partly written zip file is removed.
             if (opResult != 0) {
+                dumpZipFile.delete();
                 break;
             }
 
