@@ -165,11 +165,14 @@ public class CMSVideoShotUploader implements VideoUtil.CommandDelegate.Callback,
 		File file = new File(BloodEyeApplication.getInstance().getCacheDir(), fileName);
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			// JPEG at quality 70 in the app cache dir. Room and millisecond time in the name keep
-			// the three shots apart.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// JPEG at quality 70 in the app cache dir. Room and millisecond time in the name keep
+				// the three shots apart.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			done = true;
 		} catch (Exception e) {
 		}
