@@ -166,6 +166,8 @@ public class CPUMonitor {
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new CPUMonitor();
+                instance.running.set(true);
+                BackgroundThread.getHandler().post(instance.updateTask);
             }
             return instance;
         }
