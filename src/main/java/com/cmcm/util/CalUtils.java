@@ -14,20 +14,20 @@ public class CalUtils {
 	public static String formatCount(final int count) {
 		// Below 1000 the plain number is returned. From 1000 up, exact thousands print as "5k" and
 		// others with two decimals, e.g. 1234 gives "1.23k", using the default locale's decimal
-		// sign.
+		// sign. From 1000000 up the same is done in millions with "m".
 		StringBuilder strBuilder = new StringBuilder();
 		boolean isFormatted = true;
-		if (count >= 1000) {
+		if (count >= 1000 && count < 1000000) {
 			if((count % 1000) == 0) {
 				strBuilder.append(String.format("%dk", (count / 1000)));
 			} else {
 				strBuilder.append(String.format("%.2fk", (float) (count / 1000.0)));
 			}
 		} else if (count >= 1000000) {
-			if((count % 100000) == 0) {
-				strBuilder.append(String.format("%dm", (count / 100000)));
+			if((count % 1000000) == 0) {
+				strBuilder.append(String.format("%dm", (count / 1000000)));
 			} else {
-				strBuilder.append(String.format("%.2fk", (float) (count / 1000.0)));
+				strBuilder.append(String.format("%.2fm", (float) (count / 1000000.0)));
 			}
 		} else {
 			isFormatted = false;
