@@ -52,8 +52,7 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
     }
 
     /**
-     * No setters appear here. highlightName calls keyword.toString(), so keyword must be non-null
-     * before any row is bound.
+     * No setters appear here. A null keyword highlights nothing.
      */
     List<AccountActionUtil.SearchUserInfo> users;
     private Context context;
@@ -86,7 +85,7 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
         if (view == null) {
             // Listeners are attached only when a row is inflated. Recycled rows keep them and get
             // fresh tags on each bind.
-            view = LayoutInflater.from(context).inflate(R.layout.item_search_users, null);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_users, null);
 
             holder = new ViewHolder();
             holder.divider = view.findViewById(R.id.search_divider);
@@ -170,9 +169,14 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
 
     // Shows the (shortened) name with the first match of the decoded keyword highlighted
     private void highlightName(TextView highlightText, String name, String keyword) throws UnsupportedEncodingException{
-        // Malformed %-escapes in the keyword make decode throw IllegalArgumentException. name must
-        // be non-null.
-        String hName = URLDecoder.decode(keyword.toString().trim(), "UTF-8");
+        // A null keyword matches nothing. Malformed %-escapes leave the keyword undecoded. name
+        // must be non-null.
+        String hName = keyword == null ? "" : keyword.trim();
+        try {
+            hName = URLDecoder.decode(hName, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#FFD500"));
         int keyLength = hName.length();
         String namePart = name;
@@ -324,19 +328,19 @@ public class SearchAdapter extends BaseAdapter implements  View.OnClickListener{
     }
 
     /**
-     * Reports action 5 at once, then reads the uid tag after 200 ms. The tag is read when the
-     * runnable runs, not at click time. The user's own uid opens their own page. Any other uid
+     * Reports action 5 at once, then opens the page after 200 ms. The uid tag is read at click
+     * time. The user's own uid opens their own page. Any other uid
      * opens that page and reports kid 1.
      */
     private void openAnchorPage(final View v) {
         BaseTracerImpl baseTracer = new BaseTracerImpl("shorts_discover_action");
         baseTracer.set("action" , 5).report();
 
+        final Object moniterUser = v != null ? v.getTag() : null;
         MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (v != null) {
-                    Object moniterUser = v.getTag();
                     if (moniterUser != null) {
                         if (TextUtils.equals(AccountManager.getInstance().getUid(), moniterUser.toString())) {
                                 AnchorAct.launch(context, AccountManager.getInstance().getUid(), -1);
