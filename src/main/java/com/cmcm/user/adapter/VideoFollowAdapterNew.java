@@ -134,7 +134,7 @@ public class VideoFollowAdapterNew extends AbsRecyclerViewAdapter implements Hom
                     return;
                 for (VideoDataInfo vBo : cardBo.videos) {
                     if (vBo == null)
-                        return;
+                        continue;
                     boolean hasFound = false;
                     // Linear scan per video. TextUtils.equals treats two null videoIds as equal,
                     // so only one such video is kept.
