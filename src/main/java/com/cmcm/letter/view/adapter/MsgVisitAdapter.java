@@ -244,8 +244,8 @@ public class MsgVisitAdapter extends BaseAdapter implements View.OnClickListener
                                 @Override
                                 public void onFailure()
                                 {
-                                    // Comes off the main thread, twice for a refused follow, so
-                                    // the tap is undone there by value, not flipped again.
+                                    // Comes off the main thread, so the tap is undone there by
+                                    // value, not flipped again.
                                     MainThreadHandler.post(new Runnable()
                                     {
                                         @Override
