@@ -20,6 +20,7 @@ import com.cmcm.user.fra.FollowFra;
 import com.cmcm.user.login.view.activity.LoginMainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,12 @@ public class FollowersPageTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @After
+    public void endProcess() {
+        de.greenrobot.event.EventBus.getDefault().unregister(com.cmcm.prerogative.presenter.PrerogativeTimePresenter.INSTANCE);
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -111,5 +118,24 @@ public class FollowersPageTest {
             return next != null && LoginMainActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertFalse(follows("701", "702"));
+    }
+
+    @Test
+    public void noFollowersShowsTheEmptyTip() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "711").put("token", "tok711").put("nickname", "Ada"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "711";
+        me.nickName = "Ada";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok711");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavorActivity.class)
+                .putExtra(FavorActivity.Companion.getFromSourceKey(), FollowFra.FollowType.FOLLOWERS);
+        FavorActivity page = Robolectric.buildActivity(FavorActivity.class, intent).setup().get();
+        TextView tip = page.findViewById(R.id.no_tip);
+        waitFor("the page says no one follows me", () -> tip.getVisibility() == View.VISIBLE);
+        assertEquals(page.getString(R.string.followers_no_tip_my), tip.getText().toString());
+        com.cmcm.Finger.check(page);
     }
 }
