@@ -124,6 +124,25 @@ public class LiveRoomActionsTest {
     }
 
     @Test
+    public void aGuardWhoseTermEndedIsNotCountedDown() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7603").put("nickname", "Old guard"));
+        JSONObject old = server.store.insert("guards", new JSONObject().put("hostid", "7602").put("uid", "7603").put("price", 1000)
+                .put("since", System.currentTimeMillis() - 3600_000));
+        CMVideoPlayerActivity activity = openRoom("7601", 5000, "7602", 0);
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+        waitFor(() -> room.guardinManager.guardInfo != null);
+
+        server.store.table("guards").remove(old); // the guard's post ends while the room is open
+        com.cmcm.Finger.press(room.getView().findViewById(R.id.guardian_iv));
+        GuardInfoDialog dialog = (GuardInfoDialog) ShadowDialog.getLatestDialog();
+        TextView time = dialog.findViewById(R.id.guardian_time);
+        String nobody = activity.getString(R.string.guard_content);
+        waitFor(() -> nobody.contentEquals(time.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("no guard, so no time left", nobody, time.getText().toString());
+    }
+
+    @Test
     public void reportAUser() throws Exception {
         server.store.insert("accounts", new JSONObject().put("uid", "7503").put("nickname", "Rude"));
         CMVideoPlayerActivity activity = openRoom("7501", 0, "7502", 0);
