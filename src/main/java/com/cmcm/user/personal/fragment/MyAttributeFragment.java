@@ -347,7 +347,7 @@ public class MyAttributeFragment extends BaseFra
                         List<CardDataBO> cardList = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, HomePageDataMgr.getAnchorPageDataKey(adapter.userId, adapter.type));
 
                         // the list has two leading rows (header and refresh view) before the cards
-                        for (int index = 0; (index + startPos - 2 < cardList.size()) && (index + startPos - 2 >= 0) && index < childCount; index++) {
+                        for (int index = Math.max(0, 2 - startPos); (index + startPos - 2 < cardList.size()) && (index + startPos - 2 >= 0) && index < childCount; index++) {
                             View child = listView.getChildAt(index);
                             if (child != null) {
                                 int top = child.getTop();
