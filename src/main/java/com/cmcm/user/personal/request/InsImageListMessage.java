@@ -61,7 +61,7 @@ public class InsImageListMessage extends SessionManager.BaseSessionHttpMsg2 {
                     // Missing expire reads as 0.
                     int expire = dataJson.optInt("expire");
 
-                    JSONArray jarray = dataJson.optJSONArray("imgs");
+                    JSONArray jarray = dataJson.getJSONArray("imgs");
                     List<InsDetailsBo> insDetailsBoList = new ArrayList<InsDetailsBo>();
 
                     for (int arrayIndex = 0; arrayIndex < jarray.length(); ++arrayIndex) {
