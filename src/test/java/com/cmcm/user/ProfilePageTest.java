@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,6 +201,33 @@ public class ProfilePageTest {
         }
         assertTrue("no follow is sent", server.store.select("follows", f -> f.optString("uid").equals("821")).isEmpty());
         assertFalse("the button is not left pressed", follow.isPressed());
+    }
+
+    @Test
+    public void aFollowThatFailsPutsItsSpinnerAwayAndStaysUnfollowed() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "831").put("token", "tok831").put("nickname", "Una"));
+        server.store.insert("accounts", new JSONObject().put("uid", "832").put("token", "tok832").put("nickname", "Bo"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "831";
+        me.nickName = "Una";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok831");
+        AnchorAct page = open("832");
+        waitFor("the profile shows Bo", () -> "Bo".equals(text(page, R.id.anchor_header_name)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View tip = page.findViewById(R.id.first_chat_layout);
+        if (tip != null && tip.isShown()) {
+            com.cmcm.Finger.press(tip);
+        }
+
+        // Bo closes his account meanwhile, so the server refuses the follow
+        server.store.table("accounts").removeIf(a -> a.optString("uid").equals("832"));
+        View follow = page.findViewById(R.id.anchor_header_follow);
+        com.cmcm.Finger.press(follow);
+        waitFor("the spinner goes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the button is not left followed", follow.isSelected());
+        com.cmcm.Finger.check(page);
     }
 
     @Test
