@@ -260,6 +260,8 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
             }
 
             view.setText(text);
+            // The tag holds the friend this button was last bound to.
+            view.setTag(friend);
             view.setBackgroundResource(isFollowing ? R.drawable.follow_btn_following : R.drawable.follow_btn_follow);
             view.setTextColor(this.context.getResources().getColor(R.color.white_ff));
             view.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +316,10 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                         // callback may arrive on any thread.
                                         MainThreadHandler.post(new Runnable() {
                                             public final void run() {
-                                                view.setClickable(true);
+                                                boolean sameFriend = view.getTag() == friend;
+                                                if (sameFriend) {
+                                                    view.setClickable(true);
+                                                }
                                                 AccountActionUtil.AnchorFriend anchorFriend = friend;
                                                 int i = 0;
                                                 if (isFollow) {
@@ -328,7 +333,9 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                                 // Rebinding redraws the text and background for the
                                                 // new state and installs a fresh click listener that
                                                 // captures the same view and friend.
-                                                RecommendViewAdapterNew.this.bindFollowButton(view, friend);
+                                                if (sameFriend) {
+                                                    RecommendViewAdapterNew.this.bindFollowButton(view, friend);
+                                                }
                                                 if (RecommendViewAdapterNew.this.doFavorListener != null) {
                                                     DoFavorListener doFavorListener = RecommendViewAdapterNew.this.doFavorListener;
                                                     doFavorListener.onFavorResult(isFollow, friend.ainfo.uid);
@@ -340,7 +347,9 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                     public final void onFailure() {
                                         MainThreadHandler.post(new Runnable() {
                                             public final void run() {
-                                                view.setClickable(true);
+                                                if (view.getTag() == friend) {
+                                                    view.setClickable(true);
+                                                }
                                             }
                                         });
                                     }
