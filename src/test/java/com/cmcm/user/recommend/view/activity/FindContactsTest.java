@@ -57,6 +57,20 @@ public class FindContactsTest {
         server.stop();
     }
 
+    /** Each test starts from an empty store (the server is the class's). */
+    @org.junit.Before
+    public void emptyStore() {
+        for (String table : new String[]{"accounts", "follows"}) {
+            server.store.table(table).clear();
+        }
+    }
+
+    /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
+    @org.junit.After
+    public void endProcess() {
+        de.greenrobot.event.EventBus.getDefault().unregister(com.cmcm.prerogative.presenter.PrerogativeTimePresenter.INSTANCE);
+    }
+
     /** The phone's address book: two contacts, each with one mobile number. */
     public static class PhoneContacts extends ContentProvider {
         static final String[][] CONTACTS = {{"1", "Kai", "+91 98765 43210"}, {"2", "Mom", "+91 98111 22233"}};
@@ -163,5 +177,50 @@ public class FindContactsTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto", sms.getData().getScheme());
         assertTrue("to Mom: " + sms.getData(), sms.getData().getSchemeSpecificPart().replaceAll("\\D", "").endsWith("9811122233"));
+    }
+
+    @Test
+    public void aFollowThatFailedOfflineCanBeTriedAgain() throws Exception {
+        server.store.insert("accounts", new JSONObject().put("uid", "7901").put("token", "tok7901").put("nickname", "Uma")
+                .put("phone", "919000000001"));
+        server.store.insert("accounts", new JSONObject().put("uid", "7902").put("nickname", "KaiLive").put("phone", "919876543210"));
+        AccountInfo me = new AccountInfo();
+        me.uid = "7901";
+        me.nickName = "Uma";
+        me.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(me);
+        SessionManager.getInstance().setToken("tok7901");
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.contactsPermissions);
+
+        FindContactsActivity page = Robolectric.buildActivity(FindContactsActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
+        View[] follow = {null};
+        com.cmcm.user.LiveListsTest.waitFor("Kai's follow row is drawn", () -> {
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView name = list.getChildAt(j).findViewById(R.id.txt_nickname);
+                if (name != null && name.getText().toString().contains("KaiLive")) {
+                    follow[0] = list.getChildAt(j).findViewById(R.id.btn_follow);
+                }
+            }
+            return follow[0] != null;
+        });
+
+        // the phone is offline: the follow fails
+        String base = System.getProperty("shorts.server.url");
+        server.stop();
+        Finger.press(follow[0]);
+        for (int i = 0; i < 30 && !follow[0].isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        Finger.idle();
+
+        // back online, the user taps follow again
+        server.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        Finger.press(follow[0]);
+        com.cmcm.user.LiveListsTest.waitFor("Kai is followed on the second tap", () -> !server.store.select("follows",
+                f -> f.optString("uid").equals("7901") && f.optString("follow_uid").equals("7902")).isEmpty());
     }
 }
