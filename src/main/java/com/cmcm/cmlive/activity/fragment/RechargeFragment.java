@@ -549,7 +549,8 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
     }
 
     private void refreshGold() {
-        AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+        final String uid = AccountManager.getInstance().getUid();
+        AccountActionUtil.getAccountInfo(uid, new AsyncActionCallback() {
             @Override
             public void onResult(int resultCode, Object result) {
 
@@ -559,7 +560,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                     // previous login cannot overwrite the account now signed in.
                     final AccountInfo account = AccountManager.getInstance().getCurrentAccount().copy();
                     account.gold = ((AccountInfo) result).gold;
-                    if (AccountManager.getInstance().getUid().equals(account.uid)) {
+                    if (uid.equals(account.uid)) {
                         AccountManager.getInstance().setAccountInfo(account);
                         MainThreadHandler.post(new Runnable() {
                             @Override
