@@ -1960,7 +1960,8 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         if (success && bo != null) {
             AdDialogPresenter.getInstance().showAfterRecharge(dialogLock, getContext(), bo);
             if (bo.status > 0) {
-                AccountActionUtil.getAccountInfo(AccountManager.getInstance().getUid(), new AsyncActionCallback() {
+                final String uid = AccountManager.getInstance().getUid();
+                AccountActionUtil.getAccountInfo(uid, new AsyncActionCallback() {
 
                     @Override
                     public void onResult(int result, Object obj) {
@@ -1968,7 +1969,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                             if(obj != null && obj instanceof AccountInfo) {
                                 final AccountInfo info = AccountManager.getInstance().getCurrentAccount().copy();
                                 info.gold = ((AccountInfo) obj).gold;
-                                if (AccountManager.getInstance().getUid().equals(info.uid)) {
+                                if (uid.equals(info.uid)) {
                                     AccountManager.getInstance().setAccountInfo(info);
                                     MainThreadHandler.runOnUiThread(new Runnable() {
                                         @Override
