@@ -78,6 +78,7 @@ public class VipStateTest {
 
         row.put("token", "t-2"); // the account logged in on another phone
         Robolectric.buildActivity(VipActivity.class).setup();
+        android.app.Dialog spinner = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Intent login = waitFor(() -> {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -89,6 +90,8 @@ public class VipStateTest {
         });
         assertNotNull(login);
         waitFor(() -> AccountManager.getInstance().isLoggedIn() ? null : "logged out");
+        // the VIP screen left behind the log-in is not held by its loading spinner
+        waitFor(() -> spinner.isShowing() ? null : spinner);
     }
 
     @Test
