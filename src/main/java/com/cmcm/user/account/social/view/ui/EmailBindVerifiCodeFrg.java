@@ -162,6 +162,9 @@ public class EmailBindVerifiCodeFrg extends BaseFragment {
                 MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(countDownTimer == null){
+                            return;
+                        }
                         if(!(getActivity()!=null && !getActivity().isFinishing())){
                             countDownTimer.cancel();
                         }
