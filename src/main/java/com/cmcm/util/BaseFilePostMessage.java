@@ -1,6 +1,7 @@
 package com.cmcm.util;
 
 import com.cmcm.user.account.SessionManager;
+import com.lib.utils.IoUtils;
 import com.torrovex.cmvideo.chat.AppUtil;
 import com.torrovex.cmvideo.chat.SignatureGen;
 
@@ -72,11 +73,7 @@ public abstract class BaseFilePostMessage extends SessionManager.BaseSessionHttp
 				return fileBytes;
 			} catch (Exception e) {
 			} finally {
-				if (null != inputStream) {
-					try {
-						inputStream.close();
-					} catch (Exception e) {}
-				}
+				IoUtils.closeQuietly(inputStream);
 			}
 		}
 		return null;

@@ -421,9 +421,10 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                     activity.setInteractive(interactive);
                                 }
                                 break;
-                            // status 4007 aborts the play: the spin ends, input comes back, the
-                            // background flash stops and the pointer blink restarts
+                            // status 4007 (and any other status) aborts the play: the spin ends, input
+                            // comes back, the background flash stops and the pointer blink restarts
                             case 4007:
+                            default:
                                 if(activity.wheelView.spinning) {
                                     activity.wheelView.setFinishAfterSpin(true);//原来正在转动
                                 }
@@ -431,17 +432,8 @@ public class TurnplateActivity extends BaseActivity implements View.OnClickListe
                                 activity.setInteractive(interactive);
                                 activity.removeRotateMessages();
                                 activity.startBlink();
-                                Toast.makeText(activity, activity.getString(R.string.trivia_not_money_buy_life), Toast.LENGTH_SHORT).show();
-                                break;
-                            default:
-                                if(activity.wheelView.spinning) {
-                                    activity.wheelView.setFinishAfterSpin(true);
-                                }
-                                activity.reportResult(2);
-                                activity.setInteractive(interactive);
-                                activity.removeRotateMessages();
-                                activity.startBlink();
-                                Toast.makeText(activity, activity.getString(R.string.trivia_buy_life_no_net), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(activity.startResult.status == 4007
+                                        ? R.string.trivia_not_money_buy_life : R.string.trivia_buy_life_no_net), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     } else {

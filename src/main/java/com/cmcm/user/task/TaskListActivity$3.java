@@ -6,7 +6,7 @@ import com.cmcm.user.account.AsyncActionCallback;
 
 final class TaskListActivity$3 implements AsyncActionCallback {
     final TaskListActivity activity;
-    private final Object requestUid;
+    private final String requestUid;
 
     TaskListActivity$3(TaskListActivity taskListActivity) {
         this.activity = taskListActivity;

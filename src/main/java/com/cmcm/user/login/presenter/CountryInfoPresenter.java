@@ -2,6 +2,7 @@ package com.cmcm.user.login.presenter;
 
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.user.login.view.BO.CountryBean;
+import com.lib.utils.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,13 +68,7 @@ public class CountryInfoPresenter {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtils.closeQuietly(stream);
         }
         loaded = true;
         return (ArrayList<CountryBean>) countries.clone();

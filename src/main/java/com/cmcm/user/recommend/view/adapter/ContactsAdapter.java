@@ -26,8 +26,8 @@ import com.cmcm.user.dialog.FollowCommonManager;
 import com.cmcm.user.login.presenter.util.StringUtil;
 import com.cmcm.user.recommend.presenter.BO.RecContactBO;
 import com.cmcm.user.view.RoundImageView;
+import com.lib.utils.IoUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -258,10 +258,7 @@ public class ContactsAdapter extends BaseAdapter {
                 InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(BloodEyeApplication.getInstance().getContentResolver(), Uri.parse(contacts.get(position).avatarUrl));
                 if (in != null) {
                     holder.avatar.setImageBitmap(BitmapFactory.decodeStream(in));
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
+                    IoUtils.closeQuietly(in);
                 } else {
                     holder.avatar.setImageResource(R.drawable.default_icon);
                 }
