@@ -28,10 +28,10 @@ final class LocationUtil$2 extends LocationUtil.MultipleLocationListener {
             if (outer.lastCity != null) {
                 double distance = LocationUtil.distanceMeters(location.getLatitude(),
                     location.getLongitude(), outer.lastCity.latitude, outer.lastCity.longitude);
-                // While locationPending, a fix within 10000 of the cached city only updates
+                // While locationPending, a fix within 10 km of the cached city only updates
                 // lastLocation and notifies nobody. Removing network updates above clears
                 // locationPending, so that fix always notifies.
-                if (outer.locationPending && distance >= 0 && distance < 10000) {
+                if (outer.locationPending && distance >= 0 && distance * 1000 < 10000) {
                     outer.lastLocation = location;
                     return;
                 }

@@ -21,9 +21,9 @@ final class LocationUtil$3 extends LocationUtil.MultipleLocationListener {
             if (outer.lastCity != null) {
                 double distance = LocationUtil.distanceMeters(location.getLatitude(),
                     location.getLongitude(), outer.lastCity.latitude, outer.lastCity.longitude);
-                // Same rule as the GPS listener: while locationPending, a fix within 10000 of the
+                // Same rule as the GPS listener: while locationPending, a fix within 10 km of the
                 // cached city is stored but not broadcast.
-                if (outer.locationPending && distance >= 0 && distance < 10000) {
+                if (outer.locationPending && distance >= 0 && distance * 1000 < 10000) {
                     outer.lastLocation = location;
                     return;
                 }

@@ -232,9 +232,9 @@ public class LocationUtil {
     public final String reverseGeocode(double latitude, double longitude) {
         if (lastCity != null) {
             double distance = distanceMeters(latitude, longitude, lastCity.latitude, lastCity.longitude);
-            // Reuses the cached address when the new point is below updateDistance in
-            // distanceMeters' units.
-            if (distance >= 0 && distance < updateDistance) {
+            // Reuses the cached address when the new point is below updateDistance metres
+            // away.
+            if (distance >= 0 && distance * 1000 < updateDistance) {
                 return lastCity.address;
             }
         }
@@ -298,8 +298,8 @@ public class LocationUtil {
         double radLng1 = toRadians(lng1);
         double radLng2 = toRadians(lng2);
         double deltaLat = toRadians(lat1) - toRadians(lat2);
-        double a = Math.pow(Math.sin((radLng1 - radLng2) / 2), 2) +
-            Math.cos(radLng1) * Math.cos(radLng2) * Math.pow(Math.sin(deltaLat / 2), 2);
+        double a = Math.pow(Math.sin(deltaLat / 2), 2) +
+            Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.pow(Math.sin((radLng1 - radLng2) / 2), 2);
         double distance = 2 * Math.asin(Math.sqrt(a)) * EARTH_RADIUS / 1000;
 
         if (Math.round(distance) - distance == 0) {
