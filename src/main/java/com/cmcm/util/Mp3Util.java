@@ -13,6 +13,7 @@ import com.ralviria.recordlib.service.model.base.Processor;
 import com.ralviria.recordlib.service.model.processor.AudioFileReader;
 
 import java.io.File;
+import java.io.IOException;
 
 public class Mp3Util {
 
@@ -106,10 +107,12 @@ public class Mp3Util {
             }
         });
         AudioFileReader reader;
+        AssetFileDescriptor resourceFd = null;
         // A non-zero resourceId selects the resource's byte range through its descriptor. 0
         // selects the file at fromPath.
         if (resourceId != 0) {
             final AssetFileDescriptor fd = context.getResources().openRawResourceFd(resourceId);
+            resourceFd = fd;
             reader = new AudioFileReader(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         } else {
             reader = new AudioFileReader(fromPath);
@@ -142,6 +145,7 @@ public class Mp3Util {
             }
         });
         final AudioFileReader activeReader = reader;
+        final AssetFileDescriptor activeFd = resourceFd;
         final OnConvertListener convertListener = l;
 
         reader.addFrameListener(new Frame.Listener() {
@@ -189,6 +193,7 @@ public class Mp3Util {
                     @Override
                     public void run() {
                         activeReader.stop();
+                        closeFd(activeFd);
                     }
                 });
             }
@@ -207,6 +212,17 @@ public class Mp3Util {
         return handler;
 
 
+    }
+
+    private static void closeFd(AssetFileDescriptor fd) {
+        if (fd == null) {
+            return;
+        }
+        try {
+            fd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public interface OnConvertListener {
