@@ -52,7 +52,7 @@ public class SplashGotoUtil {
                 Intent intentSinger = new Intent();
                 intentSinger.putExtra("id",bo.value);
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    LoginMainActivity.startGotoClass(context, intentSinger, AnchorAct.class);
+                    LoginMainActivity.startGotoClass(context, intentSinger, VideoFunctionActivity.class);
                 } else {
                     intentSinger.setClass(context, VideoFunctionActivity.class);
                 }
