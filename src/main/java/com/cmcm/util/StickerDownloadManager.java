@@ -189,7 +189,6 @@ public class StickerDownloadManager {
             // mkdirs also creates the zipPath leaf itself. The background task deletes that empty
             // leaf first, so the download can write the zip at that path.
             new File(bean.zipPath).mkdirs();
-            new File(bean.unZipPath).mkdirs();
 
             bean.state = "downloading";
             final HttpDownload download = new HttpDownload();
@@ -227,6 +226,7 @@ public class StickerDownloadManager {
                                     }
                                 }
                             };
+                            new File(bean.unZipPath).mkdirs();
                             UnzipFileUtil.unzip(bean.zipPath, bean.unZipPath, unzipCallback, 0);
                         } else {
                             bean.state = "download_error";
@@ -319,9 +319,10 @@ public class StickerDownloadManager {
         File configFile = new File(sConfigPath);
         VideoPosterConfig config = null;
         if (configFile.exists()) {
+            BufferedReader reader = null;
             try {
                 FileInputStream fis = new FileInputStream(configFile);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+                reader = new BufferedReader(new InputStreamReader(fis));
                 StringBuffer strBuf = new StringBuffer();
                 String tmp;
                 while ((tmp = reader.readLine()) != null) {
@@ -329,6 +330,9 @@ public class StickerDownloadManager {
                 }
                 String strConfig = strBuf.toString();
                 config = new Gson().fromJson(strConfig, VideoPosterConfig.class);
+                if (config == null) {
+                    return null;
+                }
                 // The index comes from the folder name, not from the JSON.
                 config.index = index;
                 if (config.mainTitle != null) {
@@ -348,6 +352,14 @@ public class StickerDownloadManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return config;
@@ -383,6 +395,9 @@ public class StickerDownloadManager {
 
         canvasWidth = stickerWidth;
         canvasHeight = stickerHeight;
+        if (param == null) {
+            return null;
+        }
 
         float stickerCenterX = param.images.centerX * canvasWidth;
         float stickerCenterY = param.images.centerY * canvasHeight;
