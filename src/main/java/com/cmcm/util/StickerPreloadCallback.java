@@ -48,7 +48,7 @@ public final class StickerPreloadCallback implements AsyncActionCallback {
 
                     @Override
                     public void onFailed() {
-                        StickerPreloadCallback.this.manager.stickerReady = true;
+                        StickerPreloadCallback.this.manager.stickerReady = false;
                     }
                 });
                 return;
