@@ -74,7 +74,7 @@ public class UIUtil {
         if (count < 1000) {
             return String.valueOf(count);
         }
-        if (count < 1000000) {
+        if (count < 999950) {
             return trim(String.format(Locale.US, "%.1f", count / 1000f)) + "K";
         }
         return trim(String.format(Locale.US, "%.1f", count / 1000000f)) + "M";
