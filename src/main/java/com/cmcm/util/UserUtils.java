@@ -145,7 +145,7 @@ public class UserUtils {
                 break;
             i++;
             count = count / 1000;
-            if (((int) count) < 1000)
+            if (((int) Math.abs(count)) < 1000)
                 break;
         } while (true);
         return decimalFormat.format(count) + countUnits[i];
@@ -168,7 +168,7 @@ public class UserUtils {
                 break;
             i++;
             count = count / 1000;
-            if (((int) count) < 1000)
+            if (((int) Math.abs(count)) < 1000)
                 break;
         } while (true);
         return decimalFormat.format(count) + countUnits[i];
