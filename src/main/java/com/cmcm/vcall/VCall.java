@@ -458,7 +458,7 @@ public class VCall implements AVRoomMulti.EventListener {
           // Conversion happens only for the first bitmap array. Later arrays are just recycled,
           // and in both paths the bitmaps are unusable after this message.
           if (caller.frameBuffers == null) {
-            caller.frameBuffers = new ByteBuffer[bitmaps.length];
+            ByteBuffer[] buffers = new ByteBuffer[bitmaps.length];
 
             ByteBuffer rgbaBuffer = null;
             for (int i = 0; i < bitmaps.length; i++) {
@@ -471,20 +471,21 @@ public class VCall implements AVRoomMulti.EventListener {
               rgbaBuffer.clear();
               rgbaBuffer.rewind();
               bitmaps[i].copyPixelsToBuffer(rgbaBuffer);
-              bitmaps[i].recycle();
 
-              if (caller.frameBuffers[i] == null) {
+              if (buffers[i] == null) {
                 // I420 takes 1.5 bytes per pixel, which is 3/8 of the 4-byte RGBA size. For
                 // example, 640x480 gives 1,228,800 RGBA bytes and 460,800 I420 bytes.
-                caller.frameBuffers[i] = ByteBuffer.allocate(argbBufferSize * 3 / 8);
+                buffers[i] = ByteBuffer.allocate(argbBufferSize * 3 / 8);
               }
-              caller.frameBuffers[i].clear();
-              caller.frameBuffers[i].rewind();
+              buffers[i].clear();
+              buffers[i].rewind();
 
               // A stride of 4 * width assumes 4 bytes per pixel. The heap-allocated buffer is used
               // because array() needs a backing array.
-              CameraEncoder2.rgba2I420(rgbaBuffer, 4 * bitmaps[i].getWidth(), bitmaps[i].getWidth(), bitmaps[i].getHeight(), caller.frameBuffers[i].array(), false);
+              CameraEncoder2.rgba2I420(rgbaBuffer, 4 * bitmaps[i].getWidth(), bitmaps[i].getWidth(), bitmaps[i].getHeight(), buffers[i].array(), false);
+              bitmaps[i].recycle();
             }
+            caller.frameBuffers = buffers;
           } else {
             for (int i = 0; i < bitmaps.length; i++) {
               bitmaps[i].recycle();
