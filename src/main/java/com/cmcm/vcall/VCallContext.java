@@ -211,7 +211,7 @@ public class VCallContext
      */
     final static class CallHandler extends Handler
     {
-        private WeakReference<VCallContext> contextRef;
+        private WeakReference<VCallContext> contextRef = new WeakReference<VCallContext>(VCallContext.getInstance());
 
         @Override
         public final void handleMessage(Message msg)
@@ -230,6 +230,7 @@ public class VCallContext
                     // If any user is logged in, the chain logs out (6) before logging in (7).
                     // Otherwise it goes straight to login.
                     boolean isLoginDiff = !TextUtils.isEmpty(user);
+                    context.running = true;
                     if (context.handler != null) {
                         context.handler.sendEmptyMessage(isLoginDiff ? 6 : 7);
                     }
