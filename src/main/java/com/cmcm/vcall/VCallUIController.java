@@ -301,6 +301,10 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
      */
     public final void release()
     {
+        AVContext sharedContext = VCallContext.getInstance().getAVContext();
+        if (sharedContext != null && sharedContext.getVideoCtrl() != null) {
+            sharedContext.getVideoCtrl().setCameraPreviewChangeCallback(null);
+        }
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         try {
             windowManager.removeView(previewSurface);
@@ -315,7 +319,6 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
         }
 
         this.context = null;
-        rootView = null;
         removeAllView();
         for (int i = 0; i < videoViews.length; i++) {
             videoViews[i].release();
@@ -450,7 +453,7 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
     private boolean isMainViewEmpty()
     {
         GLVideoView view = videoViews[0];
-        return view.getVisibility() != GLView.VISIBLE || !"".equals(view.identifier);
+        return view.getVisibility() != GLView.VISIBLE || TextUtils.isEmpty(view.identifier);
     }
 
     private int countActiveViews()
