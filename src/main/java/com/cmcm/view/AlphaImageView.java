@@ -1,5 +1,7 @@
 package com.cmcm.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class AlphaImageView extends ImageView{
@@ -15,5 +17,17 @@ public class AlphaImageView extends ImageView{
 
     protected AlphaImageView() {
         super(null);
+    }
+
+    public AlphaImageView(Context context) {
+        super(context);
+    }
+
+    public AlphaImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AlphaImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }
