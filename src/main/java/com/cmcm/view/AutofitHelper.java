@@ -22,7 +22,7 @@ public class AutofitHelper {
     boolean enabled;
     boolean sizing;
     int maxLines;
-    private TextPaint paint;
+    private TextPaint paint = new TextPaint();
     float precision;
     TextWatcher textWatcher;
     View.OnLayoutChangeListener layoutChangeListener;
