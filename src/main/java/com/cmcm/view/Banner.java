@@ -160,6 +160,7 @@ public class Banner extends FrameLayout {
             return;
         }
         dotGroup.removeAllViews();
+        currentPosition = viewPager.getCurrentItem() % s;
         for (int i = 0; i < s; i++) {
             //添加一个dot
             View dot = new View(context);
@@ -169,8 +170,8 @@ public class Banner extends FrameLayout {
                     DimenUtils.dpToPx(6.0f), DimenUtils.dpToPx(6.0f));
             //设置右边距
 			params.rightMargin = DimenUtils.dpToPx(4.0f);
-            // Every dot starts disabled, and onPageSelected enables the current one.
-            dot.setEnabled(false);
+            // Only the dot of the page currently shown starts enabled; onPageSelected moves it.
+            dot.setEnabled(i == currentPosition);
             dot.setLayoutParams(params);
             dotGroup.addView(dot);
         }
@@ -435,8 +436,8 @@ public class Banner extends FrameLayout {
             });
         }
 
-        // Until a page is selected, clicks report the first item.
-        currentItem = items.get(0);
+        // Until a page is selected, clicks report the item of the page currently shown.
+        currentItem = items.get(viewPager.getCurrentItem() % items.size());
         updateDots();
         // A single item disables paging and hides the dots. The auto-scroll thread also skips it.
         if (items.size() <= 1) {
