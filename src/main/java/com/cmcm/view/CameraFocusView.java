@@ -19,9 +19,10 @@ public class CameraFocusView extends ImageView{
     public int drawableWidth;
     public int focusX;
     public int focusY;
-    /** Size of the parent the frame moves in, as of the last layout. */
+    /** Bounds the frame moves in: the preview size once set, else the parent's size as of the last layout. */
     public int parentWidth;
     public int parentHeight;
+    private boolean hasPreviewSize;
 
     public CameraFocusView(Context context){
         super(context);
@@ -108,7 +109,7 @@ public class CameraFocusView extends ImageView{
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom){
         super.onLayout(changed, left, top, right, bottom);
-        if (getParent() instanceof View) {
+        if (!this.hasPreviewSize && getParent() instanceof View) {
             View parent = (View) getParent();
             this.parentWidth = parent.getWidth();
             this.parentHeight = parent.getHeight();
@@ -119,6 +120,7 @@ public class CameraFocusView extends ImageView{
     public final void setPreviewSize(int width, int height){
         this.parentWidth = width;
         this.parentHeight = height;
+        this.hasPreviewSize = true;
     }
 
     /**
