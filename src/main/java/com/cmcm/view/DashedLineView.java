@@ -12,8 +12,8 @@ import android.view.ViewGroup;
  */
 public class DashedLineView extends View{
 
-    private Path path;
-    private Paint paint;
+    private Path path = new Path();
+    private Paint paint = new Paint();
     private float strokeWidth;
     private int color;
     private PathEffect pathEffect;
