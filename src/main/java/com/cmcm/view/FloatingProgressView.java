@@ -161,14 +161,21 @@ public class FloatingProgressView extends View{
         super.onLayout(changed, left, top, right, bottom);
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
+        arcRect.set(strokeWidth + strokePadding, strokeWidth + strokePadding, viewWidth -
+                strokeWidth - strokePadding, viewHeight - strokeWidth - strokePadding);
+        float defaultCenter = DimenUtils.dpToPx(48.0F) / 2f;
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-90f, viewWidth / 2, viewHeight / 2);
+        matrix.preTranslate(viewWidth / 2 - defaultCenter, viewHeight / 2 - defaultCenter);
+        progressPaint.getShader().setLocalMatrix(matrix);
     }
 
     @Override
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
+        canvas.drawCircle(viewWidth / 2, viewHeight / 2, viewWidth / 2, backgroundPaint);
         canvas.drawBitmap(giftBitmap, viewWidth / 2 - imageWidth / 2, viewHeight / 2 - imageHeight
                 / 2, bitmapPaint);
-        canvas.drawCircle(viewWidth / 2, viewHeight / 2, viewWidth / 2, backgroundPaint);
         canvas.drawCircle(viewWidth / 2, viewHeight / 2, viewWidth / 2 - strokeWidth -
                 strokePadding, ringPaint);
         // Integer sweep: multiplying before dividing keeps precision. E.g. 25 of 100 gives 90
