@@ -37,6 +37,9 @@ public class FlowHostTagLayout extends ViewGroup{
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++){
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
             // measureChild does not subtract margins; they are added to the size below.
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
             int childWidth = child.getMeasuredWidth();
@@ -48,7 +51,7 @@ public class FlowHostTagLayout extends ViewGroup{
             // E.g. width 100 with tags 40, 40 and 40 wide and 20 tall: the third wraps, giving
             // rows 80 and 40 wide and a height of 40.
             if (rowWidth + childWidth > widthSize) {
-                width = Math.max(rowWidth, childWidth);
+                width = Math.max(width, rowWidth);
                 height += rowHeight;
                 rowWidth = childWidth;
                 rowHeight = childHeight;
@@ -56,12 +59,10 @@ public class FlowHostTagLayout extends ViewGroup{
                 rowWidth += childWidth;
                 rowHeight = Math.max(rowHeight, childHeight);
             }
-            // The last child closes the open row. With no children both sizes stay 0.
-            if (i == childCount - 1) {
-                width = Math.max(rowWidth, width);
-                height += rowHeight;
-            }
         }
+        // The open row is closed after the last child. With no children both sizes stay 0.
+        width = Math.max(rowWidth, width);
+        height += rowHeight;
         // Only EXACTLY overrides the content size. Under AT_MOST the content size is used even
         // when it exceeds the bound.
         width = widthMode == MeasureSpec.EXACTLY ? widthSize : width;
@@ -74,6 +75,7 @@ public class FlowHostTagLayout extends ViewGroup{
         int width = getWidth();
         int cursorX = 0;
         int cursorY = 0;
+        int rowHeight = 0;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++){
             View child = getChildAt(i);
@@ -86,12 +88,14 @@ public class FlowHostTagLayout extends ViewGroup{
 
             int countWidth = lp.leftMargin + widthChild + lp.rightMargin;
 
-            // The cursor moves down by the wrapping child's own height and margins. Rows line up
-            // only when all tags share one height.
+            // The cursor moves down by the height of the tallest tag in the row above, margins
+            // included, matching the measured height.
             if (cursorX + countWidth > width) {
                 cursorX = 0;
-                cursorY += lp.topMargin + heightChild + lp.bottomMargin;
+                cursorY += rowHeight;
+                rowHeight = 0;
             }
+            rowHeight = Math.max(rowHeight, lp.topMargin + heightChild + lp.bottomMargin);
 
             child.layout(cursorX + lp.leftMargin, cursorY + lp.topMargin,
                     cursorX + lp.leftMargin + widthChild, cursorY + lp.topMargin
