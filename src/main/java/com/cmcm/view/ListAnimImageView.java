@@ -226,12 +226,19 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                         if (Looper.myLooper() != Looper.getMainLooper()) {
                             MainThreadHandler.post(new Runnable() {
                                 public final void run() {
-                                    imageView.setImageBitmap(bmp);
+                                    if (data.url.equals((String) imageView.getTag())) {
+                                        imageView.setImageBitmap(bmp);
+                                    }
                                 }
                             });
                         } else {
                             imageView.setImageBitmap(bmp);
                         }
+                    } else {
+                        ListAnimImageView.this.fallbackState = (byte) 1;
+                    }
+                    if (callback != null) {
+                        callback.onResult(1, data);
                     }
                     // Reports about 1 in 100 network loads, and only when source is 1.
                     // nextInt(100) == 50 holds for one of 100 equally likely values.
@@ -262,7 +269,9 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                                     if (Looper.myLooper() != Looper.getMainLooper()) {
                                         MainThreadHandler.post(new Runnable() {
                                             public final void run() {
-                                                imageView.setImageBitmap(bmp);
+                                                if (data.url.equals((String) imageView.getTag())) {
+                                                    imageView.setImageBitmap(bmp);
+                                                }
                                             }
                                         });
                                     } else {
@@ -298,7 +307,9 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                                                 if (Looper.myLooper() != Looper.getMainLooper()) {
                                                     MainThreadHandler.post(new Runnable() {
                                                         public final void run() {
-                                                            imageView.setImageBitmap(bmp);
+                                                            if (data.url.equals((String) imageView.getTag())) {
+                                                                imageView.setImageBitmap(bmp);
+                                                            }
                                                         }
                                                     });
                                                 } else {
@@ -324,7 +335,9 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                                             if (Looper.myLooper() != Looper.getMainLooper()) {
                                                 MainThreadHandler.post(new Runnable() {
                                                     public final void run() {
-                                                        imageView.setImageResource(ListAnimImageView.this.getDefaultImgId());
+                                                        if (data.url.equals((String) imageView.getTag())) {
+                                                            imageView.setImageResource(ListAnimImageView.this.getDefaultImgId());
+                                                        }
                                                     }
                                                 });
                                             } else {
