@@ -31,6 +31,7 @@ public class LoadingProgressView extends View {
     private int max = 100;
     private float viewWidth;
     private float viewHeight;
+    private int[] colors;
 
     public LoadingProgressView(Context context) {
         this(context, null);
@@ -55,13 +56,13 @@ public class LoadingProgressView extends View {
         array.recycle();
 
         // Default size is 50dp. The gradient centre and arcBounds below are computed from this
-        // size, not from the laid-out size.
+        // size, and recomputed from the laid-out size in onLayout.
         viewWidth = DimenUtils.dpToPx(50.0F);
         viewHeight = DimenUtils.dpToPx(50.0F);
 
         // The end colour repeats at both ends so the sweep has no visible seam where 360° meets
         // 0°.
-        int[] colors = new int[]{circleEndColor, circleStartColor, circleEndColor};
+        colors = new int[]{circleEndColor, circleStartColor, circleEndColor};
 
         arcBounds = new RectF();
 
@@ -144,6 +145,12 @@ public class LoadingProgressView extends View {
         super.onLayout(changed, left, top, right, bottom);
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
+        SweepGradient gradient = new SweepGradient(viewWidth / 2, viewHeight / 2, colors, null);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-90, viewWidth / 2, viewHeight / 2);
+        gradient.setLocalMatrix(matrix);
+        progressPaint.setShader(gradient);
+        arcBounds.set(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth);
     }
 
     @Override
