@@ -167,12 +167,13 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
     }
 
     /**
-     * Switches the view to resource mode. hasResourceSrc is left unchanged, so refreshImage
-     * restores defSrcResId only if the constructor or setDefSrcResId set it.
+     * Switches the view to resource mode. hasResourceSrc is set, so refreshImage restores
+     * defSrcResId after the image has been cleared.
      */
     public final void setImageFromResource(int drawableResourceId) {
         imageSource = "from_resource";
         defSrcResId = drawableResourceId;
+        hasResourceSrc = true;
         super.setImageDrawable(getResources().getDrawable(defSrcResId));
 
     }
@@ -305,7 +306,7 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
         }
 
         if (hasResourceBackground) {
-            if ((backgroundLoaded == 0) || (getDrawable() == null)) {
+            if ((backgroundLoaded == 0) || (getBackground() == null)) {
                 new StringBuilder().append(logTag).append(hashCode());
                 super.setBackground(getResources().getDrawable(defBackgroundResId));
             }
@@ -381,8 +382,10 @@ public class LowMemImageView extends AppCompatImageView implements OnVisibleChan
         if (defSrcResId != 0) {
             hasResourceSrc = true;
             srcLoaded = 1;
+        } else {
+            hasResourceSrc = false;
         }
-        super.setImageDrawable(getResources().getDrawable(defSrcResId));
+        super.setImageDrawable(defSrcResId != 0 ? getResources().getDrawable(defSrcResId) : null);
 
     }
 
