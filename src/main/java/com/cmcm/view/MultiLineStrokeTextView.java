@@ -11,7 +11,7 @@ import android.view.View;
  * size comes from the lines computed in setText.
  */
 public class MultiLineStrokeTextView extends View {
-	private Paint paint;
+	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	// 实际显示的 text;
 	private String text;
 	// 分行后的 text
@@ -63,13 +63,14 @@ public class MultiLineStrokeTextView extends View {
 	public void setText(String text) {
 
 		this.text = text;
+		maxLineWidth = 0;
+		totalHeight = 0;
 
 		if (TextUtils.isEmpty(text)){
+			lines = null;
 			return;
 		}
 
-		// Lines and sizes are computed only when paint is set. Otherwise only text is stored, and
-		// onDraw draws nothing.
 		if (paint == null)
 			return;
 
