@@ -1,6 +1,8 @@
 package com.cmcm.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class PressAlphaFrameLayout extends FrameLayout {
@@ -11,16 +13,16 @@ public class PressAlphaFrameLayout extends FrameLayout {
         this.setClickable(true);
     }
 
-    @Override protected void onDraw(Canvas canvas) {
+    @Override protected void dispatchDraw(Canvas canvas) {
 
         // While pressed, children draw into a layer at alpha 128 of 255, about half opacity.
         if (isPressed()) {
             canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 128,
                     Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
-            super.onDraw(canvas);
+            super.dispatchDraw(canvas);
             canvas.restore();
         } else {
-            super.onDraw(canvas);
+            super.dispatchDraw(canvas);
         }
 
     }
@@ -37,5 +39,13 @@ public class PressAlphaFrameLayout extends FrameLayout {
 
     protected PressAlphaFrameLayout() {
         super(null);
+    }
+
+    public PressAlphaFrameLayout(Context context) {
+        super(context);
+    }
+
+    public PressAlphaFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
