@@ -228,6 +228,10 @@ public class RoundRectImageView extends ImageView {
 
                             MainThreadHandler.post(new Runnable() {
                                 @Override public void run() {
+                                    // A result for a URL that is no longer current is ignored.
+                                    if (!TextUtils.equals(RoundRectImageView.this.url, imageUri)) {
+                                        return;
+                                    }
                                     if (loadedImage != null) {
                                         setImageBitmap(loadedImage);
                                     } else {
@@ -238,14 +242,17 @@ public class RoundRectImageView extends ImageView {
                         }
                     }
 
-                    @Override public void onFailed(String imageUri, View view, FailReason failReason) {
+                    @Override public void onFailed(final String imageUri, View view, FailReason failReason) {
                         // A failure for an earlier URL is dropped, like its result above.
                         if (!TextUtils.equals(RoundRectImageView.this.url, imageUri)) {
                             return;
                         }
                         MainThreadHandler.post(new Runnable() {
                             @Override public void run() {
-                                setImageResource(placeholderResId);
+                                // A failure for a URL that is no longer current is ignored.
+                                if (TextUtils.equals(RoundRectImageView.this.url, imageUri)) {
+                                    setImageResource(placeholderResId);
+                                }
                             }
                         });
                     }
