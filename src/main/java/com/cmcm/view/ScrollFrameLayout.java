@@ -80,7 +80,7 @@ public class ScrollFrameLayout extends FrameLayout {
         // With clearing disabled, none of the slide logic runs and the event goes to the
         // superclass.
         if (disabledClear) {
-            return super.onInterceptHoverEvent(ev);
+            return super.onInterceptTouchEvent(ev);
         }
         final float x = ev.getX();
         final float y = ev.getY();
@@ -276,7 +276,7 @@ public class ScrollFrameLayout extends FrameLayout {
         }
         // Steps the Scroller one frame at a time. postInvalidate brings another computeScroll
         // until the animation ends.
-        if (scroller.computeScrollOffset()) {
+        if (scroller != null && scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             postInvalidate();
         }
@@ -295,6 +295,9 @@ public class ScrollFrameLayout extends FrameLayout {
      * -600 to -900, close moves by +300 to 0.
      */
     private void settleScroll(boolean isOpen) {
+        if (scroller == null) {
+            scroller = new Scroller(getContext());
+        }
         if (isOpen) {
             scroller.startScroll(
                     getScrollX(),
