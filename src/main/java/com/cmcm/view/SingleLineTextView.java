@@ -76,6 +76,7 @@ public class SingleLineTextView extends TextView
 		// The indices are positions in R.styleable.SingleLineTextView and must follow its
 		// declaration order. The text size defaults to 16sp.
 		this.text = ta.getString(5);
+		if (this.text == null) this.text = "";
 		this.textSize = ta.getDimensionPixelSize(
 				6,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
