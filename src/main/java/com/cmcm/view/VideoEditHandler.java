@@ -95,13 +95,16 @@ public class VideoEditHandler implements View.OnTouchListener{
             bitmaps.remove(wrapBitmap);
         }
         renderer.onBitmapRemoved(wrapBitmap);
-        // With "removeBitmap" false, or the bitmap null or recycled, only the list entry goes. The
-        // copy stays and nothing is recycled.
-        if( !removeBitmap || wrapBitmap.getBitmap() == null || wrapBitmap.getBitmap().isRecycled()){
+        // With "removeBitmap" false only the list entry goes; the caller handles the copy.
+        if( !removeBitmap){
             return;
         }
         if(index >= 0 && index < bitmapCopies.size()){
             bitmapCopies.remove(index);
+        }
+        // With the bitmap null or recycled, nothing is recycled.
+        if( wrapBitmap.getBitmap() == null || wrapBitmap.getBitmap().isRecycled()){
+            return;
         }
         if(recycle){
             wrapBitmap.getBitmap().recycle();
@@ -205,6 +208,7 @@ public class VideoEditHandler implements View.OnTouchListener{
                 lastY = (int) event.getY(0);
                 downX = lastX;
                 downY = lastY;
+                handler.removeCallbacksAndMessages(null);
                 // Scans from the last-added bitmap backwards, so a later one wins where they
                 // overlap. Returning true only on a hit means misses let the rest of the gesture
                 // go elsewhere.
@@ -234,7 +238,7 @@ public class VideoEditHandler implements View.OnTouchListener{
                         // axes, and no move or pinch may have cleared "pendingClick".
                         if (pendingClick
                                 && Math.abs(newPosX - downX) <= 10
-                                && Math.abs(newPosY - downY) <= 10 && (System.currentTimeMillis() - downTime) <= DateUtils.SECOND_IN_MILLIS * 250) {
+                                && Math.abs(newPosY - downY) <= 10 && (System.currentTimeMillis() - downTime) <= 250) {
                             pendingClick = false;
                             WrapBitmap clicked = selectedBitmap;
                             if (clickListener != null) {
@@ -273,12 +277,12 @@ public class VideoEditHandler implements View.OnTouchListener{
                             // padded by mPlus on every side. This keeps them hittable when
                             // rotated.
                             if (selectedBitmap.getBitmap().getWidth() > selectedBitmap.getBitmap().getHeight()) {
-                                t = selectedBitmap.getLoc().top + height / 2 - w / 2;
-                                b = t + w + selectedBitmap.mPlus;
+                                t = selectedBitmap.getLoc().top + h / 2 - w / 2;
+                                b = t + w;
                                 r = newr;
                                 l = newl;
                             } else {
-                                l = selectedBitmap.getLoc().left + width / 2 - h / 2;
+                                l = selectedBitmap.getLoc().left + w / 2 - h / 2;
                                 r = l + h;
                                 t = newt;
                                 b = newb;
