@@ -244,6 +244,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
     // the url or the resource ids.
     MainThreadHandler.removeCallbacks(resetImageRunnable);
     MainThreadHandler.removeCallbacks(clearBackgroundRunnable);
+      bitmap = null;
       setImageDrawable(null);
       setBackground(null);
   }
@@ -279,14 +280,16 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
           StringBuilder vs1 = new StringBuilder("");
 					vs1.append(TAG).append(this.hashCode());
           super.setImageDrawable(getResources().getDrawable(srcResId));
+          imageLoaded = 1;
         }
       }
     }
     if (hasBgAttr) {
-      if ((backgroundLoaded == 0) || (getDrawable() == null)) {
+      if ((backgroundLoaded == 0) || (getBackground() == null)) {
         StringBuilder vs1 = new StringBuilder("");
 				vs1.append(TAG).append(this.hashCode());
         super.setBackground(getResources().getDrawable(bgResId));
+        backgroundLoaded = 1;
       }
     }
   }
@@ -325,6 +328,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
       StringBuilder vs1 = new StringBuilder("");
 			vs1.append(TAG).append(XRoundRectImageView.this.hashCode());
       // Resetting the flag makes the next refreshImage load the image again.
+      bitmap = null;
       if (placeholderRes != 0) {
         XRoundRectImageView.super.setImageResource(placeholderRes);
       } else {
@@ -376,6 +380,8 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
       if (!TextUtils.equals(url, this.url) || getDrawable() == null) {
         setImageResource(placeholderResId);
       }
+      // Stored before the request, which may answer at once from the memory cache.
+      this.url = url;
       ImageLoader.getInstance().displayImage(url, this, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
 
         @Override //加载图片回调
@@ -386,9 +392,10 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
             if (callback != null) {
               callback.onFailed(imageUri, view, null);
             }
+            return;
           }
-          // Compares with this call's url, so a result for a different uri is not applied here.
-          if (TextUtils.equals(url, imageUri)) {
+          // Compares with the view's current url, so a result for an older uri is not applied here.
+          if (TextUtils.equals(XRoundRectImageView.this.url, imageUri)) {
             // A hidden view ignores the result and leaves imageLoaded unchanged.
             if (XRoundRectImageView.this.getVisibility() == View.VISIBLE) {
               imageLoaded = 1;
@@ -467,7 +474,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
       });
     } else {
       // This bitmap is shown with setImageBitmap and bitmap stays null, so no corners are cut.
-      imageLoaded = 1;
+      imageLoaded = (getVisibility() == View.VISIBLE) ? 1 : 0;
       if (getVisibility() == View.VISIBLE) {
         MainThreadHandler.post(new Runnable() {
           @Override
@@ -483,7 +490,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
       }
     }
 
-    // Stored after the request has started. A placeholder of 0 keeps the earlier placeholderRes.
+    // A placeholder of 0 keeps the earlier placeholderRes.
     this.url = url;
     if (placeholderResId != 0) {
       placeholderRes = placeholderResId;
