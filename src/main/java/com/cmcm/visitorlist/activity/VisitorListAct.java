@@ -162,6 +162,14 @@ public class VisitorListAct extends BaseActivity implements View.OnClickListener
                             recyclerView.onRefreshComplete();
                         }
                     });
+                } else {
+                    MainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingMore = false;
+                            recyclerView.onRefreshComplete();
+                        }
+                    });
                 }
             }
         });
