@@ -79,6 +79,7 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
             // Both branches set the background and the mode because holders are recycled.
             visitorHolder.parentView.setBackgroundColor(0xFFFFFCEB);
             visitorHolder.showSelfMode(true);
+            visitorHolder.highlightView.setVisibility(View.GONE);
         } else {
             visitorHolder.parentView.setBackgroundColor(0xFFFFFFFF);
             visitorHolder.showSelfMode(false);
