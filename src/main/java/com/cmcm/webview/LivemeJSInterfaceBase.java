@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Bridge for page JavaScript. Every call arrives as one JSON string and is dispatched by name to
  * handleFunction.
@@ -103,7 +105,7 @@ public abstract class LivemeJSInterfaceBase {
         // cmc.jsCBUtil.callCallbackFunction(5,
         // {"a":1});cmc.jsCBUtil.unregisterCallbackFunction(5); params must already be a valid
         // JavaScript literal.
-        final String url = String.format(
+        final String url = String.format(Locale.US,
                         "javascript: cmc.jsCBUtil.callCallbackFunction(%d, %s);" +
                         "cmc.jsCBUtil.unregisterCallbackFunction(%d);",
                 cbHandle, params, cbHandle);
