@@ -84,8 +84,8 @@ public class WebVersionMgr {
      */
     private boolean updating;
     /**
-     * Installs scheduled but not yet done in the current update run; it is reset when each run
-     * starts filtering.
+     * Installs scheduled but not yet done in the current update run, plus one while its downloads
+     * are still running; it is reset when each run starts filtering.
      */
     int pendingCount;
     /**
@@ -507,6 +507,7 @@ public class WebVersionMgr {
                 return;
             }
 
+            boolean found = false;
             for (int i = 0; i < index.length(); i++) {
                 JSONObject jsonObject = null;
                 try {
@@ -525,8 +526,12 @@ public class WebVersionMgr {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    found = true;
                     break;
                 }
+            }
+            if (!found) {
+                index.put(webInfo);
             }
         }
 
@@ -758,6 +763,9 @@ public class WebVersionMgr {
                                 }
 
                                 if(toUpdate != null && toUpdate.size() > 0) {
+                                    // Held for the download loop, so installs cannot end the run
+                                    // while downloads are still running.
+                                    pendingCount = 1;
                                     executor.execute(new Runnable() {
                                         boolean startedUpdate = false;
 
@@ -939,13 +947,19 @@ public class WebVersionMgr {
                                                     }
                                                 }
                                             }
-                                            // Nothing was scheduled, so no install will end the
-                                            // run; clean up and finish here.
-                                            if (!startedUpdate) {
-                                                Commons.deleteDirectory(downloadDir);
-                                                downloadDir.delete();
-                                                afterUpdate.run();
-                                            }
+                                            // Releases the hold of the download loop; when no
+                                            // install is outstanding, clean up and finish here.
+                                            taskQueue.add(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    --pendingCount;
+                                                    if (pendingCount <= 0) {
+                                                        Commons.deleteDirectory(downloadDir);
+                                                        downloadDir.delete();
+                                                        afterUpdate.run();
+                                                    }
+                                                }
+                                            });
                                         }
                                     });
                                     // This run is ended by an install or by the check above, not
