@@ -87,6 +87,7 @@ public class Yuv420Image {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
+			e.printStackTrace();
 			
 		}
 		
