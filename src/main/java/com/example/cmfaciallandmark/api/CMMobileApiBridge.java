@@ -51,11 +51,10 @@ public interface CMMobileApiBridge  extends Library {
 		
 		@Override
 		public cm_mobile_61_t clone(){
-			// points_array is shared with the original, not copied, so later writes to one
-			// object's points show in the other. facerect is copied by value.
+			// points_array and facerect are copied by value.
 			cm_mobile_61_t newResult = new cm_mobile_61_t();
 	    	newResult.score = score;
-	    	newResult.points_array = points_array;
+	    	System.arraycopy(points_array, 0, newResult.points_array, 0, points_array.length);
 	    	newResult.eye_dist = eye_dist;
 	    	newResult.ID = ID;
 	    	newResult.facerect[0] = facerect[0];
