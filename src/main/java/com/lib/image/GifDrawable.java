@@ -40,6 +40,10 @@ public class GifDrawable extends AnimateDrawable {
       this.gifHandle = gifHandle;
     } catch (Throwable ignored) {
       if (0 != gifHandle) {
+        if (0 != bufferSize) {
+          Native.gifFreeBuffer(gifHandle);
+          bufferSize = 0;
+        }
         Native.gifClose(gifHandle);
       }
     }
