@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageDiskCache {
     private DiskCache diskCache;
@@ -73,10 +74,15 @@ public class ImageDiskCache {
             ostream.writeInt(marking.decodedHeight);
             ostream.writeUTF(marking.mimeType);
             // PNG mime types stay PNG. Everything else is stored as JPEG, which carries no alpha.
-            marking.compress("image/png".equalsIgnoreCase(marking.mimeType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, ostream);
+            if (!marking.compress("image/png".equalsIgnoreCase(marking.mimeType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, ostream)) {
+                throw new IOException("compress failed");
+            }
+            ostream.flush();
             diskCache.updateIndex(key);
         } catch (Throwable ignored) {
-            // write failures are ignored
+            // a failed write leaves no entry behind
+            IoUtils.closeQuietly(ostream);
+            file.delete();
         } finally {
             IoUtils.closeQuietly(ostream);
         }
