@@ -106,17 +106,26 @@ public class WebImageView extends ImageView {
     // A null uri cancels all work, shows the placeholder and forgets both uris, so a later attach
     // or layout does not reload.
     if (null == uri) {
-      cancelLoad();
-      cancelPendingPost();
-      resetToBlank();
-      imageUri = null;
-      localUri = null;
+      synchronized (this) {
+        cancelLoad();
+        cancelPendingPost();
+        resetToBlank();
+        imageUri = null;
+        localUri = null;
+      }
       return;
     }
     // android.resource uris go straight to ImageView and bypass the resolver. Below JELLY_BEAN_MR2
     // the short-circuit means isInLayout is never called, and true is passed. The flag makes a
     // memory-cache hit get posted instead of set in place.
     if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())) {
+      synchronized (this) {
+        cancelLoad();
+        cancelPendingPost();
+        imageUri = null;
+        localUri = null;
+      }
+      setImageDrawable(null);
       super.setImageURI(uri);
     } else {
       loadImage(uri, (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || isInLayout());
@@ -403,10 +412,12 @@ public class WebImageView extends ImageView {
     }
     // Work is cancelled before imageUri changes, and queued tasks then see a different uri and
     // drop their results.
-    cancelLoad();
-    cancelPendingPost();
-    resetToBlank();
-    imageUri = targetUri;
+    synchronized (this) {
+      cancelLoad();
+      cancelPendingPost();
+      resetToBlank();
+      imageUri = targetUri;
+    }
     localUri = imageResolver.resolveUri(imageUri);
     int width = getWidth();
     int height = getHeight();
@@ -457,12 +468,14 @@ public class WebImageView extends ImageView {
           if (!attached) {
             return;
           }
-          if (!objectsEqual(requestUri, imageUri)) {
-            return;
+          synchronized (WebImageView.this) {
+            if (!objectsEqual(requestUri, imageUri)) {
+              return;
+            }
+            DownloadListener listener = downloadListener = new DownloadListener(WebImageView.this);
+            // Replaces the submit future, so cancelLoad cancels the download itself.
+            loadFuture = imageResolver.download(requestUri, listener);
           }
-          DownloadListener listener = downloadListener = new DownloadListener(WebImageView.this);
-          // Replaces the submit future, so cancelLoad cancels the download itself.
-          loadFuture = imageResolver.download(requestUri, listener);
         }
       });
     }
@@ -691,9 +704,13 @@ public class WebImageView extends ImageView {
       WebImageView view = this.view;
       // Only the current listener acts; after a call it drops the view. A direct result is decoded
       // without the reveal.
-      if ((null != view) && (view.downloadListener == this)) {
-        view.downloadListener = null;
-        view.loadFuture = view.decodeInBackground(Uri.fromFile(localFile), view.cacheVersion, !isDirect);
+      if (null != view) {
+        synchronized (view) {
+          if (view.downloadListener == this) {
+            view.downloadListener = null;
+            view.loadFuture = view.decodeInBackground(Uri.fromFile(localFile), view.cacheVersion, !isDirect);
+          }
+        }
       }
       this.view = null;
     }
