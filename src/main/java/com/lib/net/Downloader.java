@@ -3,6 +3,7 @@ package com.lib.net;
 import com.lib.utils.DiskCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +57,7 @@ public class Downloader implements Runnable {
         long id = DiskCache.hash(url);
         // Blocks while another run holds this entry, reporting that run's progress meanwhile.
         lock = acquireLock(id);
+        if (lock == null) return;
 
         File file = cache.fileFor(id), headerFile = cache.headerFor(id), tempFile = null;
         Throwable ex;
@@ -63,7 +65,7 @@ public class Downloader implements Runnable {
         try {
             // A null result covers a missing, malformed or foreign header file. Null vary here
             // only matches a stored empty Vary list.
-            if (HttpCache.readCacheFile(url, headerFile, null) == null) {
+            if (HttpCache.readCacheFile(url, headerFile, null) != null) {
                 synchronized (cache.lock) {
                     cache.offsets.touch(id);
                 }
@@ -106,6 +108,8 @@ public class Downloader implements Runnable {
                 // Headers are written only after the body sits under its final name.
                 if (tempFile.renameTo(file)) {
                     saveResponseHeaders(id, headerFile);
+                } else {
+                    throw new IOException("Could not rename part file");
                 }
             }
             // Removed before the callback, so new runs stop queueing behind this lock.
@@ -117,7 +121,7 @@ public class Downloader implements Runnable {
             ex = _ex;
             try {
                 if (refresh) {
-                    saveResponseHeaders(id, headerFile);
+                    if (file.exists()) saveResponseHeaders(id, headerFile);
                 } else {
                     if (headerFile != null) headerFile.delete();
                     if (tempFile != null) tempFile.delete();
@@ -159,7 +163,10 @@ public class Downloader implements Runnable {
                     }
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            this.listener.onError(e);
+            return null;
+        }
         return lock;
     }
 
