@@ -111,10 +111,12 @@ public class HttpCache extends ResponseCache {
 
         // The body goes to a part file. Only a successful rename on close writes headers and
         // updates the index. A failed rename leaves the part file and no headers.
+        final boolean[] aborted = {false};
         final FileOutputStream stream = new FileOutputStream(tempFile) {
             @Override
             public void close() throws IOException {
                 super.close();
+                if (aborted[0]) return;
                 boolean renamed = tempFile.renameTo(diskCache.fileFor(id));
                 try {
                     if (renamed)  {
@@ -133,6 +135,10 @@ public class HttpCache extends ResponseCache {
 
             @Override
             public void abort() {
+                aborted[0] = true;
+                try {
+                    stream.close();
+                } catch (IOException ignored) {}
                 tempFile.delete();
             }
         };
