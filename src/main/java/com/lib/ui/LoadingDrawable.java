@@ -16,8 +16,8 @@ import android.os.SystemClock;
 
 public class LoadingDrawable extends Drawable implements Animatable {
 
-	private RectF arcRect;
-	private Paint paint;
+	private RectF arcRect = new RectF();
+	private Paint paint = new Paint();
 	private float rotation;
 	private float radius;
 	private float strokeWidth;
@@ -65,6 +65,7 @@ public class LoadingDrawable extends Drawable implements Animatable {
 		// Computed after drawing, so it applies to the next frame: one turn per 3000 ms, e.g. 1500
 		// ms gives 180 degrees.
 		rotation = 360f * (now - startTime) / 3000f;
+		if (running) invalidateSelf();
 	}
 
 	@Override protected boolean onLevelChange(int level) {
