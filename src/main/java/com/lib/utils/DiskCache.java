@@ -93,6 +93,7 @@ public class DiskCache {
 			indexFile.open(f);
 
 			freeSlots.trimTo(0);
+			offsets.trimTo(0);
 			int sz = indexFile.size();
 			int offset;
 
@@ -131,7 +132,8 @@ public class DiskCache {
 					.append(System.currentTimeMillis() - now) .append(" ms");
 
 			} catch (Throwable e) {
-
+				// A failed open leaves the cache closed, so the next use opens it again.
+				indexFile.close();
 			}
 		}
 	}
@@ -167,14 +169,15 @@ public class DiskCache {
 				long size = fileNamed(name).length()
 						+ partNamed(name).length()
 						+ headerNamed(name).length();
-				int offset = allocateOffset();
+				Integer oldOffset = offsets.get(key);
+				int offset = oldOffset != null ? oldOffset : allocateOffset();
 				indexFile.putLong(offset, key);
 				indexFile.putLong(offset + 8, size);
 				indexFile.putLong(offset + 16, System.currentTimeMillis());
 				MappedByteBuffer buffer = indexFile.buffer;
 				// Flushes the record to disk before the key is added to offsets.
 				if (buffer != null) buffer.force();
-				offsets.put(key, offset);
+				offsets.putWeighted(key, offset, (int) size);
 			} catch (Exception e) {
 				new StringBuilder().append(Long.toHexString(key)) .append(" write failed");
 			}

@@ -18,7 +18,7 @@ public class MappedFile {
 		buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, channel.size());
 	}
 
-	private void close() {
+	final void close() {
 		buffer = null;
 		try {
 		channel.close();
