@@ -1,6 +1,7 @@
 package com.lib.utils;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,8 +11,9 @@ import java.util.Map;
 public class LruHashMap <K,V> {
 
 	long size;
-	LinkedHashMap<K,V> map;
-	private long maxSize;
+	LinkedHashMap<K,V> map = new LinkedHashMap<K,V>(16, 0.75f, true);
+	private final Map<K,Integer> weights = new HashMap<K,Integer>();
+	private long maxSize = Long.MAX_VALUE;
 
 	/**
 	 * An eldest() method found by reflection is preferred. Otherwise the first entry in iteration
@@ -68,8 +70,12 @@ public class LruHashMap <K,V> {
 			old = map.put(key, value);
 			// When the map is access-ordered, this read moves the key to the newest end.
 			map.get(key);
-			if (value != null) size += valueSize;
-			if (old != null) size -= sizeOf(old);
+			Integer oldWeight = weights.remove(key);
+			if (value != null) {
+				size += valueSize;
+				weights.put(key, valueSize);
+			}
+			if (oldWeight != null) size -= oldWeight;
 		}
 
 		// Re-putting the same value instance does not count as a removal.
@@ -82,7 +88,8 @@ public class LruHashMap <K,V> {
 		V value;
 		synchronized (map) {
 			value = map.remove(key);
-			if (value != null) size -= sizeOf(value);
+			Integer weight = weights.remove(key);
+			if (weight != null) size -= weight;
 		}
 		if (value != null) entryRemoved(value);
 		return value;
