@@ -11,6 +11,10 @@ import java.io.IOException;
 public class ParcelDataInput implements DataInput {
 	private Parcel parcel;
 
+	public ParcelDataInput(Parcel parcel) {
+		this.parcel = parcel;
+	}
+
 	@Override  public void readFully(byte[] b) throws IOException {
 		// Expects the length-prefixed form written by writeByteArray, with a length equal to the
 		// length of b.
@@ -39,7 +43,7 @@ public class ParcelDataInput implements DataInput {
 	}
 
 	@Override  public int readUnsignedByte() throws IOException {
-		return parcel.readInt();
+		return parcel.readInt() & 0xFF;
 	}
 
 	@Override  public short readShort() throws IOException {
@@ -48,7 +52,7 @@ public class ParcelDataInput implements DataInput {
 	}
 
 	@Override  public int readUnsignedShort() throws IOException {
-		return parcel.readInt();
+		return parcel.readInt() & 0xFFFF;
 	}
 
 	@Override  public char readChar() throws IOException {
