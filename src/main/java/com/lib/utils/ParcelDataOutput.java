@@ -11,6 +11,10 @@ import java.io.IOException;
 public class ParcelDataOutput implements DataOutput {
 	private Parcel parcel;
 
+	public ParcelDataOutput(Parcel parcel) {
+		this.parcel = parcel;
+	}
+
 	@Override public void write(int b) throws IOException {
 		parcel.writeByte((byte) b);
 	}
