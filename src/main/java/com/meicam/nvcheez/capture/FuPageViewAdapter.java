@@ -139,6 +139,7 @@ public class FuPageViewAdapter implements GridViewPager.AdapterCallBack {
         int downloadType = m_stickerArray.get(position).downloadType;
         // downloadType 0 shows the download icon; 1 shows progress at half alpha; 2 hides all
         // overlays; 3 and any other value show the redownload icon.
+        viewHolder.mImageView.setAlpha(1f);
         if (downloadType == 0) {
             viewHolder.mProgressBar.setVisibility(View.INVISIBLE);
             viewHolder.mDownloadImageView.setVisibility(View.VISIBLE);
