@@ -144,10 +144,11 @@ public class FuStickerFragment extends BaseFra implements FuPageViewAdapter.OnIt
     private void initViewPager() {
         // Three rows by five columns, so 15 cells per page.
         m_fuViewPager.setPageSize(3, 5);//设置页面的行和列，
-        // Created once per fragment instance and kept across view recreation.
-        if (m_fuAdapter == null) {
-            m_fuAdapter = new FuPageViewAdapter(act, m_fuViewPager);
-            m_fuAdapter.setOnItemSelectedListener(this);
+        // Created for each new view so the adapter is bound to the current pager.
+        m_fuAdapter = new FuPageViewAdapter(act, m_fuViewPager);
+        m_fuAdapter.setOnItemSelectedListener(this);
+        if (!m_stickerArray.isEmpty()) {
+            refreshFUAdapter();
         }
     }
 
@@ -356,7 +357,7 @@ public class FuStickerFragment extends BaseFra implements FuPageViewAdapter.OnIt
             String fuPath = stickerInfo.getPackagePath();
             String stickerID = stickerInfo.getId();
             //判断新用户推荐引导贴纸
-            if (m_stickerPageCount == 0 && !TextUtils.isEmpty(stickerID) && i < 14
+            if (m_stickerPageCount <= 1 && !TextUtils.isEmpty(stickerID) && i < 14
                     && stickerID.equals(ServiceConfigManager.getInstance(act).getNewUserMaterialId())) {
                 mNewUserFaceGuide = i;
                 m_fuAdapter.setFaceGuidePosition(mNewUserFaceGuide);
