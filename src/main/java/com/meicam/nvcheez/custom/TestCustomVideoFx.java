@@ -68,6 +68,9 @@ public class TestCustomVideoFx extends BaseCustomVideoFx {
 
             bitmap.copyPixelsToBuffer(buf);
 
+            int[] textures = new int[1];
+            GLES20.glGenTextures(1, textures, 0);
+            mTextureId = textures[0];
             uploadTexture(mTextureId, bitmap.getWidth(), bitmap.getHeight(), buf);
 
             RectF rectF = new RectF();
@@ -89,6 +92,10 @@ public class TestCustomVideoFx extends BaseCustomVideoFx {
     private void uploadTexture(int textureId, int width, int height, ByteBuffer buffer) {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GlUtil.checkGlError("glBindTexture");
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // The caller's copyPixelsToBuffer leaves the position at the end, so rewind before GL
         // reads the pixels.
         buffer.rewind();
