@@ -103,7 +103,7 @@ public class DraftManager {
                                 draftListBean.setCompileStatus(0);
                             }
                             needRefresh = true;
-                        } else if (draftListBean.getSourceFrom() >= 0) {
+                        } else if (draftListBean.getSourceFrom() > 0) {
                             iterator.remove();
                         } else if (draftListBean.getCompileStatus() == 4097) {
                             draftListBean.setCompileStatus(3);
@@ -518,12 +518,14 @@ public class DraftManager {
                     draftListModel.setList(list); // 重新设置线性表数据
                 } else {
                     bean.setActionStep(bean.getActionStep() / 12289 * 8193);
+                    draftListModel.setList(list); // 重新设置线性表数据
                 }
                 break;
             case -8193:
             case 8193:
                 if (bean.getSourceFrom() == 4097) {
                     bean.setActionStep(bean.getActionStep() / 8193 * 4097);
+                    draftListModel.setList(list); // 重新设置线性表数据
                 } else if (bean.getSourceFrom() == 4098) {
                     list.remove(bean); // 直接从列表中移除
                     draftListModel.setList(list); // 重新设置线性表数据
