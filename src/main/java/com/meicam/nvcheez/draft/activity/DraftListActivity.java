@@ -202,6 +202,7 @@ public class DraftListActivity extends BaseActivity implements View.OnClickListe
             mAdapter.removeItem(id);
             // Closes the screen once the last row is gone.
             if(mAdapter.getItemCount()==0){
+                setRequest(true);
                 finish();
             }
         }
