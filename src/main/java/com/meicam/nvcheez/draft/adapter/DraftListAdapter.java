@@ -28,6 +28,8 @@ import com.meicam.nvcheez.draft.model.DraftListModel;
 import com.meicam.nvcheez.edit.EditLaunchInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
@@ -61,8 +63,13 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         builder.cacheOnDisk(false);
         builder.considerExifParams(true);
         builder = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(3f)));
-        builder.displayer(new FadeInBitmapDisplayer(300));
+        builder.displayer(new RoundedBitmapDisplayer(DimenUtils.dpToPx(3f)) {
+            @Override
+            public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+                super.display(bitmap, imageAware, loadedFrom);
+                FadeInBitmapDisplayer.animate(imageAware.getWrappedView(), 300);
+            }
+        });
         options = builder.build();
 
         this.mContext = context;
@@ -143,6 +150,9 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (mList.size() <= holder.getAdapterPosition()) {
                     return;
                 }
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DraftListModel.DraftListBean bean = mList.get(holder.getAdapterPosition());
                 if (mCallback != null && bean != null) {
                     // Status 1 shows video_muxer_ing, 4097 shows video_publish_ing and 2 shows
@@ -173,6 +183,9 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     return;
                 }
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DraftListModel.DraftListBean bean = mList.get(pos);
 
                 if (bean  == null)
@@ -224,6 +237,9 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     return;
                 }
                 if (mList.size() <= holder.getAdapterPosition()) {
+                    return;
+                }
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 DraftListModel.DraftListBean bean = mList.get(holder.getAdapterPosition());
@@ -398,8 +414,14 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if(pos>=0){
             mList.remove(pos);
-            mItemCount--;
-            notifyItemRemoved(pos);
+            if (pos < mItemCount) {
+                mItemCount--;
+                if (mItemCount == 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRemoved(pos);
+                }
+            }
         }
 
 
