@@ -165,7 +165,7 @@ public class DataParcelableService extends IntentService {
                             bundle.putParcelable(INTENT_KEY_RESULT_DATA, draftList);
                         }
                     }
-                } catch (JsonSyntaxException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
