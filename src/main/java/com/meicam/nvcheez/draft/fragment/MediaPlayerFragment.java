@@ -65,7 +65,9 @@ public class MediaPlayerFragment extends BaseFra implements SurfaceHolder.Callba
         mSurfaceView.getHolder().addCallback(this);
 
         // The player is released only in onDestroy. Surface callbacks reuse it through reset.
-        mMediaPlayer = new MediaPlayer();
+        if (null == mMediaPlayer) {
+            mMediaPlayer = new MediaPlayer();
+        }
     }
 
     private void initListener() {
