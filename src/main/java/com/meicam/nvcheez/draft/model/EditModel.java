@@ -125,7 +125,7 @@ public class EditModel extends BaseModel {
      * rewrite below. A null or empty list leaves this model with an empty, non-null list.
      */
     public void setVideoList(List<ClipInfo> videoList, boolean startNotify) {
-        if (this.videoList == null) {
+        if (this.videoList == null || this.videoList == videoList) {
             this.videoList = new ArrayList<>();
         } else {
             this.videoList.clear();
@@ -145,10 +145,10 @@ public class EditModel extends BaseModel {
             for (ClipInfo info : this.videoList) {
                 String oldFilePath = info.getFilePath();
                 info.setFilePath(DraftPathUtils.getCaptureVideoClipPath(id, info.getClipId()));
-                // If a clip already sits at its draft path, the method returns here and the clips
-                // after it are left as they are.
+                // If a clip already sits at its draft path, it is skipped and the clips after it
+                // are still handled.
                 if (!TextUtils.isEmpty(oldFilePath) && TextUtils.equals(info.getFilePath(), oldFilePath)) {
-                    return;
+                    continue;
                 }
                 // Notifies before the copy starts, so listeners see the new path first.
                 notifyData();
