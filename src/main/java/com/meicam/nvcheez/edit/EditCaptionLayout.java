@@ -136,6 +136,7 @@ public class EditCaptionLayout extends RelativeLayout {
                 manager.showSoftInput(m_editTextCaption, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
         }else{
