@@ -151,7 +151,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<FilterRecycl
             scaleAnimation.setFillAfter(true);
             holder.mCoverLayout.clearAnimation();
             holder.mCoverLayout.startAnimation(scaleAnimation);
-            ((GradientDrawable)holder.mMaskView.getBackground()).setColor(m_data_list.get(holder.getAdapterPosition()).color);
+            ((GradientDrawable)holder.mMaskView.getBackground().mutate()).setColor(m_data_list.get(holder.getAdapterPosition()).color);
         }
         else
         {
