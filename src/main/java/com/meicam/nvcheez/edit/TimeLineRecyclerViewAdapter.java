@@ -34,6 +34,7 @@ public class TimeLineRecyclerViewAdapter extends RecyclerView.Adapter<TimeLineRe
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        m_context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nv_time_line_fx_list_item, parent, false);
         v.setOnClickListener(this);
         return new ViewHolder(v);
