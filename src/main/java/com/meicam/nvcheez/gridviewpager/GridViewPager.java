@@ -229,6 +229,7 @@ public class GridViewPager extends RelativeLayout {
 			mIndicator.addView(ivPoints[i]);
 		}
 		
+		mPager.clearOnPageChangeListeners();
 		mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
