@@ -59,6 +59,8 @@ public class ChooseVidFra extends Fragment implements PullToRefreshBase.OnRefres
                     updateGridViewData(msg.obj);
                     break;
                 case UPDATE_GRIDVIEW_DATA_FAILED:
+                    if (page > 1)
+                        page--;
                     video_list.onRefreshComplete();
                     // getContext() is null once the fragment is detached, so the toast is skipped
                     // then.
