@@ -25,7 +25,7 @@ public class ShortCutVideoManager {
     public long minTime = 300;
 
     public static final int CHOOSE_VIDEO_PAGE_SIZE = 24;
-    private boolean IsStopGetView = false;
+    private volatile boolean IsStopGetView = false;
     private String path = null;
     private String Filepath = null;
     private int num = 0;
@@ -128,7 +128,7 @@ public class ShortCutVideoManager {
 
                         // Checked after every row so that stopGetList ends the scan promptly,
                         // without a callback.
-                        if (IsStopGetView) return;
+                        if (IsStopGetView) break;
                     } while (videoList.size() < CHOOSE_VIDEO_PAGE_SIZE && cursor.moveToNext());
                 }
                 if (cursor!=null && !cursor.isClosed())
@@ -185,10 +185,11 @@ public class ShortCutVideoManager {
      */
     private boolean getVideoThumbnail(String videoPath, ViewNewSelectBean bean) {
         File file=null;
+        MediaMetadataRetriever media = null;
         try {
             file = new File(videoPath);
             if (file.exists() && (videoPath.endsWith(".mp4") || videoPath.endsWith(".MP4"))) {
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
+                media = new MediaMetadataRetriever();
                 media.setDataSource(videoPath);
                 Bitmap rawBitmap  = media.getFrameAtTime();
                 int b_w = rawBitmap.getWidth();
@@ -205,13 +206,18 @@ public class ShortCutVideoManager {
                 Bitmap bitmap = Util.getScaledBitmap(rawBitmap,thumbWidth, thumbHeight);
                 if (bitmap != null){
                     bean.setBitmap(bitmap);
-                    media.release();
                     return true;
                 }
             }
-        }catch (RuntimeException | IOException rex){
+        }catch (RuntimeException rex){
         }finally {
             file=null;
+            if (media != null) {
+                try {
+                    media.release();
+                } catch (Exception e) {
+                }
+            }
         }
         return false;
     }
