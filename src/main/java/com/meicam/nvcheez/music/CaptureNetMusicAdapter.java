@@ -150,6 +150,8 @@ public class CaptureNetMusicAdapter extends BaseAdapter {
                     viewHolder.m_chooseButton.setVisibility(View.INVISIBLE);
                 }
             }else {
+                viewHolder.m_pauseLayout.setVisibility(View.INVISIBLE);
+                viewHolder.m_chooseButton.setVisibility(View.GONE);
                 if (musicInfo.getDownloadType()==1){
                     viewHolder.m_waitProgressBar.setVisibility(View.VISIBLE);
                     viewHolder.m_chooseButton.setVisibility(View.GONE);
