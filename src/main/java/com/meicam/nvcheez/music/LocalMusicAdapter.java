@@ -158,7 +158,7 @@ public class LocalMusicAdapter extends BaseAdapter {
 
         String name = musicInfo.getTitle();
         String singer = musicInfo.getArtist();
-        musicInfo.getDuration();
+        holder.m_durationTextView.setText(Util.formatTime(musicInfo.getDuration()));
 
 
         if (name != null)
