@@ -375,7 +375,7 @@ public class LocalMusicLayout extends RelativeLayout implements LocalMusicAdapte
                 LocalMusicAdapter.ViewHolder holder = (LocalMusicAdapter.ViewHolder) v.getTag();
                 // The text is formatted from currentPos scaled by 1000. The seek bar takes the
                 // unscaled value.
-                holder.m_trimInTextView.setText(Util.formatTimeStrWithUs(currentPos * 1000));
+                holder.m_trimInTextView.setText(Util.formatTimeStrWithUs(currentPos * 1000L));
                 holder.m_trimSeekBar.setProgress(currentPos);
             }
 
