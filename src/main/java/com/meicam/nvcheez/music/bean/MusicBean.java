@@ -184,6 +184,7 @@ public class MusicBean extends MusicBaseBean implements Parcelable {
         dest.writeTypedList(this.list);
         dest.writeInt(this.downState);
         dest.writeString(this.mCategory);
+        dest.writeString(this.is_create);
     }
 
     protected MusicBean(Parcel in) {
@@ -198,6 +199,7 @@ public class MusicBean extends MusicBaseBean implements Parcelable {
         this.list = in.createTypedArrayList(FeedBO.CREATOR);
         this.downState = in.readInt();
         this.mCategory = in.readString();
+        this.is_create = in.readString();
     }
 
     public static final Parcelable.Creator<MusicBean> CREATOR = new Parcelable.Creator<MusicBean>() {
