@@ -84,7 +84,7 @@ public class MusicSelectBean extends MusicBean {
         if (musicInfo != null) {
             MusicSelectBean musicSelectBean = new MusicSelectBean();
             musicSelectBean.setMusicId(musicInfo.getMusicId());
-            musicSelectBean.setUrl(musicInfo.getImagePath());
+            musicSelectBean.setUrl(musicInfo.getFileUrl());
             musicSelectBean.setName(musicInfo.getTitle());
             musicSelectBean.setAuthor(musicInfo.getArtist());
             musicSelectBean.setLocPath(musicInfo.getLocPath());
