@@ -233,7 +233,7 @@ public class MusicCategoryFragment extends BaseMusicFragment implements View.OnC
         if(TextUtils.isEmpty(url)){
             return;
         }
-        BackgroundThreadPool.execute(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < mData.size(); i++) {
