@@ -95,6 +95,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
      * Bound to the main looper, so HTTP callbacks posted here run on the UI thread.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
     private OnMusicHomeControl onMusicHomeControl;
     // link to the original music page
     public final String url = "http://www.shortvideo.example/activity/musician/index.html";
@@ -302,7 +303,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         // Waits for a layout in which the list has real height. The list is GONE until content
         // arrives, and its measured height is 0 until then. The listener removes itself, so the
         // guide check runs once.
-        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (mRefreshRecyclerView.getMeasuredHeight() > 10) {
@@ -310,7 +311,16 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
                     getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
-        });
+        };
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mGlobalLayoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -419,7 +429,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        BackgroundThreadPool.execute(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < mData.size(); i++) {
@@ -445,7 +455,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        // Child fragments are updated at once, without waiting for the background scan.
+        // Child fragments are updated at once, without waiting for the posted list scan.
         if (getChildFragmentManager().getFragments() == null) {
             return;
         }
@@ -577,7 +587,7 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
         refreshUsedMusicItem();
 
         mData.add(mAdapter.getSelectIndex(), bean);
-        mAdapter.notifyItemChanged(mAdapter.getSelectIndex());
+        mAdapter.notifyItemInserted(mAdapter.getSelectIndex());
     }
 
     @Override
