@@ -261,6 +261,8 @@ public class MusicSearchFragment extends BaseMusicFragment implements View.OnCli
         if (wrapListBean != null) {
             if (wrapListBean.getHasnext() == 0) {
                 mRefreshRecyclerView.setMode(RecyclerMode.NONE);
+            } else {
+                mRefreshRecyclerView.setMode(RecyclerMode.BOTTOM);
             }
         }
 
@@ -287,10 +289,10 @@ public class MusicSearchFragment extends BaseMusicFragment implements View.OnCli
         if (TextUtils.isEmpty(musicId)) {
             return;
         }
-        BackgroundThreadPool.execute(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Scans on the background pool and updates only the first matching bean. The row
+                // Scans on the main thread and updates only the first matching bean. The row
                 // refresh is posted to the main thread and skipped if the activity is no longer
                 // running.
                 for (int i = 0; i < mData.size(); i++) {
