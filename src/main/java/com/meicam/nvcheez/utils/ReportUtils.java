@@ -286,22 +286,22 @@ public class ReportUtils {
             pathByPkgName = filesFile.getParent();
         }
 
-        // Each path adds its length only if it exists.
+        // Each path adds the total size of its contents only if it exists.
         if (!TextUtils.isEmpty(strDirType)) {
             File typeFile = new File(strDirType);
             if (typeFile.exists())
-                cazUse += typeFile.length();
+                cazUse += dirSize(typeFile);
         }
 
         if (!TextUtils.isEmpty(pathByPkgName)) {
             File pkgFile = new File(pathByPkgName);
             if (pkgFile.exists())
-                cazUse += pkgFile.length();
+                cazUse += dirSize(pkgFile);
         }
 
         File videoPubPath = new File(path);
         if (videoPubPath.exists()) {
-            cazUse += videoPubPath.length();
+            cazUse += dirSize(videoPubPath);
         }
         // Bytes to MiB by integer division, so 5,000,000 becomes 4.
         cazUse = cazUse / 1024 / 1024;
@@ -310,6 +310,20 @@ public class ReportUtils {
                 .set("freespace",freeSpace)
                 .setLong("cheezuse",cazUse)
                 .report();
+    }
+
+    private static long dirSize(File file) {
+        if (!file.isDirectory()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += dirSize(child);
+            }
+        }
+        return size;
     }
 
     public static void reportBodydanceBuy(String gid, String cos, int action, String errorCode){
