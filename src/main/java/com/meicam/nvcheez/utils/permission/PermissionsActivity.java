@@ -114,7 +114,9 @@ public class PermissionsActivity extends AppCompatActivity {
     // 判断是否缺少权限
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults)
     {
-        // An empty grantResults array counts as all granted.
+        // An empty grantResults array counts as not granted.
+        if (grantResults.length == 0)
+            return false;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED)
                 return false;
