@@ -75,11 +75,11 @@ final class EventLogger {
             bufferedReader = new BufferedReader(new FileReader(this.file));
             continue;
           }
-          // A line that fails to decode is left out of the batch and adds to neither offset nor
+          // A line that fails to decode is left out of the batch; it adds to the offset but not to
           // count.
+          this.offset += 1;
           try {
             String json = new String(Base64.decode(line, Base64.URL_SAFE));
-            this.offset += 1;
             count--;
             events.add(new LogEvent(json));
           } catch (Throwable t) {
@@ -113,7 +113,7 @@ final class EventLogger {
     if (event == null)
       return;
     StringBuilder builder = new StringBuilder();
-    builder.append(instance.writeFile.getAbsolutePath()).append(",")
+    builder.append(instance.writeFile).append(",")
         .append(instance.writeCount);
     // Roll to a new file after 200 entries, or when the current file is missing.
     if (instance.writeCount >= 200 || instance.writeFile == null || !instance.writeFile.exists()) {
