@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,12 +28,13 @@ public abstract class HttpTask extends Request2 implements Runnable {
             if (params != null) {
                 List<String> paramStrings = new ArrayList<String>();
                 for (String key : params.keySet())
-                    paramStrings.add(key + "=" + params.get(key));
+                    paramStrings.add(key + "=" + URLEncoder.encode(params.get(key), "UTF-8"));
                 url += "?" + TextUtils.join("&", paramStrings);
             }
 
             URL connectionUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) connectionUrl.openConnection();
+            try {
             configure(connection);
             // connect前，需要添加任何想添加的headers。
 
@@ -49,13 +51,19 @@ public abstract class HttpTask extends Request2 implements Runnable {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
-                while ((line = br.readLine()) != null) response.append(line);
-                br.close();
+                try {
+                    while ((line = br.readLine()) != null) response.append(line);
+                } finally {
+                    br.close();
+                }
 
                 if (callback != null) callback.onSuccess(response.toString());
             }
             else {
                 if (callback != null) callback.onError("Post failed with error code " + responseCode);
+            }
+            } finally {
+                connection.disconnect();
             }
         }
         catch (IOException e) {
