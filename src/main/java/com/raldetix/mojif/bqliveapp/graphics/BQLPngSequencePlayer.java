@@ -289,7 +289,7 @@ public class BQLPngSequencePlayer {
             tmp.drawBitmap(mask, 0, 0, maskPaint);
             tmp.drawBitmap(png, 0, 0, framePaint);
 
-            if (System.currentTimeMillis() > deadline && deadline != 0L) {
+            if (System.currentTimeMillis() > deadline && deadline != 0L && frameNo >= 3) {
                 replyHandler.sendMessage(replyHandler.obtainMessage(BQLPngSequencePlayer.MSG_DECODE_FAILED, this));
                 return;
             }
