@@ -1,6 +1,7 @@
 package com.ralviria.recordlib.service.core;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -141,6 +142,7 @@ public class KsyRecordClient {
     private CameraEncoder2.BodyRenderListener mBodyRenderListener;
     private OnAudioEncodedDataOutputListener mAudioEncodedDataListener;
     private OnAudioPCMDataOutputListener mAudioPCMDataListener;
+    private Frame.Listener mPCMFrameListener;
 
     public KsyRecordClient(Context context, int mode) {
         mContext = context;
@@ -406,8 +408,21 @@ public class KsyRecordClient {
             return;
         }
         // View coordinates to the camera's -1000..1000 area.
-        int cx = (int) (x / w * 2000 - 1000);
-        int cy = (int) (y / h * 2000 - 1000);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(mCameraId, info);
+        boolean mirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        int rotation = mirror ? (360 - info.orientation % 360) % 360 : info.orientation;
+        Matrix matrix = new Matrix();
+        matrix.setScale(mirror ? -1 : 1, 1);
+        matrix.postRotate(rotation);
+        matrix.postScale(w / 2000f, h / 2000f);
+        matrix.postTranslate(w / 2f, h / 2f);
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
+        float[] pt = {x, y};
+        inverse.mapPoints(pt);
+        int cx = (int) pt[0];
+        int cy = (int) pt[1];
         Rect area = new Rect(Math.max(-1000, cx - 100), Math.max(-1000, cy - 100),
                 Math.min(1000, cx + 100), Math.min(1000, cy + 100));
         try {
@@ -456,6 +471,7 @@ public class KsyRecordClient {
             return;
         }
         mStartTime = System.currentTimeMillis();
+        int started = 0;
         try {
             mVideoEncoder = new MediaCodecSurfaceAVCEncoder(mConfig.getVideoWidth(),
                     mConfig.getVideoHeight(), mConfig.getVideoFrameRate(),
@@ -463,17 +479,22 @@ public class KsyRecordClient {
             mVideoEncoder.setFirstFrameListener(mFirstFrameListener);
             mVideoEncoder.addFrameListener(mVideoRecorder);
             // The recorder muxes encoded (AAC) audio only; the microphone's PCM goes to the PCM listener.
+            // One listener, added again on each start: a stop removes every listener, and the
+            // listener set holds it once.
             if (mPCMEncoder != null) {
-                mPCMEncoder.addFrameListener(new Frame.Listener() {
-                    @Override
-                    public void onNewFrame(Frame frame) {
-                        OnAudioPCMDataOutputListener listener = mAudioPCMDataListener;
-                        if (listener != null && frame.data() != null) {
-                            listener.onAudioPCMDataOutput(1, mConfig.getAudioSampleRate(),
-                                    ByteBuffer.wrap(frame.data(), 0, frame.dataSize()));
+                if (mPCMFrameListener == null) {
+                    mPCMFrameListener = new Frame.Listener() {
+                        @Override
+                        public void onNewFrame(Frame frame) {
+                            OnAudioPCMDataOutputListener listener = mAudioPCMDataListener;
+                            if (listener != null && frame.data() != null) {
+                                listener.onAudioPCMDataOutput(1, mConfig.getAudioSampleRate(),
+                                        ByteBuffer.wrap(frame.data(), 0, frame.dataSize()));
+                            }
                         }
-                    }
-                });
+                    };
+                }
+                mPCMEncoder.addFrameListener(mPCMFrameListener);
             }
             mAudioEncoder = new MediaRecorderAACEncoder(mConfig.getAudioChannel(),
                     mConfig.getAudioSampleRate(), mConfig.getAudioBitRate());
@@ -489,14 +510,18 @@ public class KsyRecordClient {
                 }
             });
             mVideoRecorder.start();
+            started = 1;
             mVideoEncoder.start();
+            started = 2;
             if (mCameraEncoder != null) {
                 mCameraEncoder.setEncoder(mVideoEncoder);
             }
             if (mPCMEncoder != null) {
                 mPCMEncoder.start();
             }
+            started = 3;
             mAudioEncoder.start();
+            started = 4;
             if (mLiveSolution != null) {
                 mLiveSolution.start();
             }
@@ -504,6 +529,21 @@ public class KsyRecordClient {
             mPaused = false;
             mStartWaitTime = System.currentTimeMillis() - mStartTime;
         } catch (RuntimeException e) {
+            if (started >= 4) {
+                mAudioEncoder.stop();
+            }
+            if (started >= 3 && mPCMEncoder != null) {
+                mPCMEncoder.stop();
+            }
+            if (started >= 2) {
+                if (mCameraEncoder != null) {
+                    mCameraEncoder.setEncoder(null);
+                }
+                mVideoEncoder.stop();
+            }
+            if (started >= 1) {
+                mVideoRecorder.stop();
+            }
             if (mStartListener != null) {
                 mStartListener.OnStartFailed();
             }
