@@ -76,10 +76,14 @@ public class RecorderTask {
         @Override
         public int compare(Frame o1, Frame o2) {
             if (o1 == null || o2 == null) return 0;
-            // Lowest timestamp first. A frame with timestamp -1 sorts ahead of every real frame in
+            // Lowest timestamp first. A frame with timestamp -1 sorts after every real frame in
             // the queue. Equal timestamps compare as 0, so their order in PriorityBlockingQueue is
             // not fixed.
-            if (o1.timeStamp() < o2.timeStamp()) {
+            if (o1.timeStamp() == -1L && o2.timeStamp() != -1L) {
+                return 1;
+            } else if (o2.timeStamp() == -1L && o1.timeStamp() != -1L) {
+                return -1;
+            } else if (o1.timeStamp() < o2.timeStamp()) {
                 return -1;
             } else if (o1.timeStamp() > o2.timeStamp()) {
                 return 1;
@@ -462,7 +466,9 @@ public class RecorderTask {
                         }
 
                         if (wroteBytes != null && wroteBytes.length > 0) {
-                            section.getAudioEndPts().set(frame.timeStamp());
+                            if (!eosReceived) {
+                                section.getAudioEndPts().set(frame.timeStamp());
+                            }
                             section.getAudioStartPts().compareAndSet(DEFAULT_INIT_TIME, frame.timeStamp());
 
                             section.getAudioEndTs().set(TimeStamp.timeStamp());
@@ -632,6 +638,15 @@ public class RecorderTask {
                                 stopRecorder();
                             }
                         }
+                    } else {
+                        if (!running.get() && !isVideoDraining) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                            // 忽略中断, 继续等待数据
+                        }
                     }
                 } else {
                     try {
@@ -795,6 +810,15 @@ public class RecorderTask {
                                 isVideoEosReceived = true;
                                 stopRecorder();
                             }
+                        }
+                    } else {
+                        if (!running.get() && !isAudioDraining) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {
