@@ -440,7 +440,7 @@ public class ShortVideoGenerateClient {
      * stopped snapshotter. If the renderer is already gone, stopVideoClient has already stopped
      * the snapshotter.
      */
-    private void removeListener() {
+    private synchronized void removeListener() {
         if (mCutglRenderer != null) {
             mCutglRenderer.removeFrameListener(mSnapshotter);
             if (mSnapshotter != null) {
@@ -493,7 +493,7 @@ public class ShortVideoGenerateClient {
      * recorder. Fields are nulled, so a repeated call skips them. The recorder is not nulled and
      * is stopped again on every call.
      */
-    public void stopVideoClient(boolean isSuccessRec) {
+    public synchronized void stopVideoClient(boolean isSuccessRec) {
         if (mSnapshotter != null) {
             mSnapshotter.stop();
             mSnapshotter = null;
