@@ -315,10 +315,12 @@ public class ShortVideoRecorder extends BaseProcessor {
                 while (waitCount-- > 0) { // 循环检测是否结束结束成功
                     boolean isUnfinished = false;
 
-                    for (RecorderTask recorderTask : mRecorderTaskList) {
-                        if (!recorderTask.isFinished()) {
-                            isUnfinished = true;
-                            break;
+                    synchronized (mRecorderTaskList) {
+                        for (RecorderTask recorderTask : mRecorderTaskList) {
+                            if (!recorderTask.isFinished()) {
+                                isUnfinished = true;
+                                break;
+                            }
                         }
                     }
 
@@ -348,7 +350,7 @@ public class ShortVideoRecorder extends BaseProcessor {
                     if (mListener != null) {
                         mListener.onFileGenFinished();
                     }
-                    isFileGenerating.set(true);
+                    isFileGenerating.set(false);
                 }
             }
         });
@@ -510,7 +512,9 @@ public class ShortVideoRecorder extends BaseProcessor {
         builder.setNeedSync(mMode == 2);
         builder.setEditVideoInfo(mEditVideoInfo);
         mCurRecorderTask = builder.build();
-        mRecorderTaskList.add(mCurRecorderTask);
+        synchronized (mRecorderTaskList) {
+            mRecorderTaskList.add(mCurRecorderTask);
+        }
     }
 
     private void startRecordVideo() {
