@@ -19,7 +19,7 @@ public class SoundUtil {
                 result[j+3] = pcmdata[i+1];
             }
         } else if (speed == 2.0f) {
-            result = new byte[pcmdata.length/2];
+            result = new byte[(pcmdata.length + 2) / 4 * 2];
             // Keeps every other 16-bit sample: 8 bytes become 4.
             for (int i = 0; i < pcmdata.length; i += 4) {
                 // 每两个 16 位采样保留一个
