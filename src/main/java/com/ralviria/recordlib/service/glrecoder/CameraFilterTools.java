@@ -229,6 +229,14 @@ public class CameraFilterTools {
         releaseFilter(mGuideSmoother);
         releaseFilter(mExposureFilter);
         releaseFilter(mGpuImageBilateralKSYPlus);
+        releaseFilter(mBalanceCurve);
+        releaseFilter(mDeepCurve);
+        releaseFilter(mOcean2Curve);
+        releaseFilter(mPinkCurve);
+        releaseFilter(mRoseGoldCurve);
+        releaseFilter(mRosyCurve);
+        releaseFilter(mVividCurve);
+        releaseFilter(mGpuImageBilateralFaceU);
 
         mNoneFilter = null;
         mJunoToneCurve = null;
@@ -242,6 +250,14 @@ public class CameraFilterTools {
         mGuideSmoother = null;
         mExposureFilter = null;
         mGpuImageBilateralKSYPlus = null;
+        mBalanceCurve = null;
+        mDeepCurve = null;
+        mOcean2Curve = null;
+        mPinkCurve = null;
+        mRoseGoldCurve = null;
+        mRosyCurve = null;
+        mVividCurve = null;
+        mGpuImageBilateralFaceU = null;
 
         // mBitmap is set to null only when it was recycled here.
         if (mBitmap != null && !mBitmap.isRecycled()){
