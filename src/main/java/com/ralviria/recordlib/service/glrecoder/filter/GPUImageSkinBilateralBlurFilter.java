@@ -16,7 +16,7 @@ public class GPUImageSkinBilateralBlurFilter extends GPUImageFilter {
             "void main()\n" +
             "{\n" +
             "    lowp vec4 centralColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-            "    lowp vec3 sum = centralColor.rgb;\n" +
+            "    mediump vec3 sum = centralColor.rgb;\n" +
             "    float weightSum = 1.0;\n" +
             "    for (int i = -4; i <= 4; i++) {\n" +
             "        for (int j = -4; j <= 4; j++) {\n" +
