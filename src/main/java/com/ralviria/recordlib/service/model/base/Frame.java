@@ -134,7 +134,10 @@ public class Frame {
     public void update(byte[] src, int sourcePos, int size) {
 
         realloc(size);
-        System.arraycopy(src, sourcePos, mData, 0, size);
+        if (null != src || 0 != size) {
+
+            System.arraycopy(src, sourcePos, mData, 0, size);
+        }
         mDataSize = size;
     }
 
