@@ -110,10 +110,10 @@ public class WrapText extends WrapBitmap {
     }
 
     /**
-     * Recycles both the bitmap passed in and the current bitmap, so the caller must not use the
-     * argument afterwards. The new bitmap is scaled by the last scale and centered on the old
-     * center. For example, with center (100, 50) and a scaled size of 40x20, loc becomes (80, 40,
-     * 120, 60).
+     * Recycles both the bitmap passed in and the current bitmap, unless one of them is the new
+     * bitmap itself, so the caller must not use the argument afterwards. The new bitmap is scaled
+     * by the last scale and centered on the old center. For example, with center (100, 50) and a
+     * scaled size of 40x20, loc becomes (80, 40, 120, 60).
      */
     public WrapText updateBitmap(Bitmap bitmap) {
         Rect loc = this.getLoc();
@@ -124,9 +124,11 @@ public class WrapText extends WrapBitmap {
         matrix.postScale(getLastScale(), getLastScale());
         Bitmap target = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
+        if (target != bitmap) {
+            bitmap.recycle();
+        }
 
-        if (getBitmap() != null && !getBitmap().isRecycled()) {
+        if (getBitmap() != null && getBitmap() != target && !getBitmap().isRecycled()) {
             getBitmap().recycle();
         }
 
@@ -141,7 +143,7 @@ public class WrapText extends WrapBitmap {
 
         matrix.postRotate(getRotate());
         // This rotated bitmap only measures the rotated bounds for the touch area, which is
-        // widened by mPlus on every side. It is recycled right after.
+        // widened by mPlus on every side. It is recycled right after, unless it is target itself.
         Bitmap bSouAlphaA2 = Bitmap.createBitmap(target, 0, 0, target.getWidth(),
                 target.getHeight(), matrix, true);
         setTouchLoc(new Rect((int) (centerX - bSouAlphaA2.getWidth() / 2)
@@ -149,7 +151,9 @@ public class WrapText extends WrapBitmap {
                 - mPlus, (int) (centerX + bSouAlphaA2.getWidth() / 2)
                 + mPlus, (int) (centerY + bSouAlphaA2.getHeight() / 2)
                 + mPlus));
-        bSouAlphaA2.recycle();
+        if (bSouAlphaA2 != target) {
+            bSouAlphaA2.recycle();
+        }
         return this;
     }
 
