@@ -71,7 +71,7 @@ public class FLVEncodedFrame extends EncodedFrame {
         writeFlvTagHeader(mData, 0, false, tagSize - FLV_TAG_HEADER_SIZE - FLV_TAG_PREVTAGSIZE_SIZE,
                 flvTimeStamp(frame.timeStamp(), timeBase));
         writeAACFrame(mData, FLV_TAG_HEADER_SIZE, frame);
-        writeInt(mData, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, tagSize, FLV_TAG_PREVTAGSIZE_SIZE);
+        writeInt(mData, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, FLV_TAG_PREVTAGSIZE_SIZE);
     }
 
     /**
@@ -150,7 +150,7 @@ public class FLVEncodedFrame extends EncodedFrame {
         } else {
             writeAVCFrame(mData, FLV_TAG_HEADER_SIZE, frame);
         }
-        writeInt(mData, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, tagSize, FLV_TAG_PREVTAGSIZE_SIZE);
+        writeInt(mData, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, tagSize - FLV_TAG_PREVTAGSIZE_SIZE, FLV_TAG_PREVTAGSIZE_SIZE);
     }
 
     /**
