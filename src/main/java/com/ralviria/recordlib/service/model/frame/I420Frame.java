@@ -121,12 +121,16 @@ public class I420Frame extends Frame {
     }
 
     /**
-     * Fields are assigned directly, so this frame keeps its own strides and id.
+     * Fields are assigned directly, so this frame takes the source strides and keeps its own id.
      */
     public void copy(I420Frame frame) {
         super.copy(frame);
         mWidth = frame.mWidth;
         mHeight = frame.mHeight;
+        mYStride = frame.mYStride;
+        mUStride = frame.mUStride;
+        mVStride = frame.mVStride;
+        mUVStride = frame.mUVStride;
         mSemiPlanar = frame.mSemiPlanar;
         mRotationDegrees = frame.mRotationDegrees;
     }
