@@ -308,6 +308,7 @@ public class AVSplicer {
         MediaExtractor extractor = new MediaExtractor();
 
         if (mVideoSlices.size() == 0) {
+            extractor.release();
             return;
         }
 
@@ -344,6 +345,7 @@ public class AVSplicer {
             LogHelper.d(TAG, "generate video final file size : "
                     + videoFileSize + "byte, path : " + dstFile.getAbsolutePath());
 
+            extractor.release();
             return;
         }
 
@@ -356,6 +358,7 @@ public class AVSplicer {
         } catch (IOException e) {
             e.printStackTrace();
             reportBug(SplicerEnum.MUXER_CREATE_ERROR, "----- create muxer fail -----, path : " + mVideoOutputPath, e);
+            extractor.release();
 
             return;
         }
@@ -365,6 +368,8 @@ public class AVSplicer {
         } catch (IOException e) {
             e.printStackTrace();
             reportBug(SplicerEnum.EXTRACTOR_SET_DATA_RESOURCE_ERROR, "----- extractor set data source exception -----" + "\n" + "path : " + mVideoSlices.get(0).path, e);
+            extractor.release();
+            muxer.release();
             return;
         }
 
@@ -392,6 +397,9 @@ public class AVSplicer {
         // Without a video track in the first slice, the method returns before the muxer is
         // started.
         if (dstVideoTrackIndex < 0) {
+            reportBug(SplicerEnum.MUXER_ADD_TRACK_ERROR, "----- no video track -----, path : " + mVideoSlices.get(0).path, null);
+            extractor.release();
+            muxer.release();
             return;
         }
 
@@ -403,6 +411,7 @@ public class AVSplicer {
             reportBug(SplicerEnum.MUXER_START_ERROR, "muxer start error", e);
         }
 
+        mWrittenVideoNum = 0;
         long[] lastPtsArray = new long[mVideoSlices.size()];
 
         for (int i = 0; i < mVideoSlices.size(); i++) {
@@ -418,6 +427,8 @@ public class AVSplicer {
             } catch (IOException e) {
                 e.printStackTrace();
                 reportBug(SplicerEnum.EXTRACTOR_SET_DATA_RESOURCE_ERROR, "setDataSource fail", e);
+                extractor.release();
+                muxer.release();
                 return;
             }
 
@@ -890,7 +901,7 @@ public class AVSplicer {
 
     /**
      * Appends every byte of the file unchanged, in 1 MiB chunks, including a header if the file
-     * has one. Read errors are only printed.
+     * has one. Read errors are reported.
      */
     private void writeAudioDirect(File srcAudioFile, WavFileWriter writer) {
         InputStream inStream = null;
@@ -914,6 +925,7 @@ public class AVSplicer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            reportBug(SplicerEnum.WRITE_AUDIO_DATA_ERROR, "----- generate audio fail -----", e);
         } finally {
             try {
                 if (bufferedInStream != null) {
@@ -942,6 +954,7 @@ public class AVSplicer {
         MediaExtractor extractor = new MediaExtractor();
 
         if (mVideoSlices.size() == 0) {
+            extractor.release();
             return;
         }
 
@@ -951,6 +964,7 @@ public class AVSplicer {
             File sourceFile = new File(mVideoSlices.get(0).path);
             File dstFile = new File(mVideoOutputPath);
             FileUtils.copyFile(sourceFile, dstFile);
+            extractor.release();
             return;
         }
 
@@ -963,6 +977,7 @@ public class AVSplicer {
             e.printStackTrace();
             reportBug(SplicerEnum.MUXER_CREATE_ERROR, "----- create muxer fail -----, path" +
                     " : " + mVideoOutputPath, e);
+            extractor.release();
             return;
         }
 
@@ -971,6 +986,8 @@ public class AVSplicer {
         } catch (IOException e) {
             e.printStackTrace();
             reportBug(SplicerEnum.EXTRACTOR_SET_DATA_RESOURCE_ERROR, "setDataSource fail", e);
+            extractor.release();
+            muxer.release();
             return;
         }
 
@@ -996,6 +1013,9 @@ public class AVSplicer {
         }
 
         if (dstVideoTrackIndex < 0 || dstAudioTrackIndex < 0) {
+            reportBug(SplicerEnum.MUXER_ADD_TRACK_ERROR, "----- no video or audio track -----, path : " + mVideoSlices.get(0).path, null);
+            extractor.release();
+            muxer.release();
             return;
         }
 
@@ -1015,14 +1035,22 @@ public class AVSplicer {
             } catch (IOException e) {
                 e.printStackTrace();
                 reportBug(SplicerEnum.EXTRACTOR_SET_DATA_RESOURCE_ERROR, "setDataSource fail", e);
+                extractor.release();
+                muxer.release();
                 return;
             }
 
             int srcVideoTrackIndex = -1;
             int srcAudioTrackIndex = -1;
+            int bufferSize = 1024 * 100;
 
             for (int idx = 0; idx < extractor.getTrackCount(); ++idx) {
                 MediaFormat format = extractor.getTrackFormat(idx);
+
+                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                        && format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) > bufferSize) {
+                    bufferSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                }
 
                 if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
                     // 视频通道
@@ -1039,15 +1067,23 @@ public class AVSplicer {
             atrackIndex = srcAudioTrackIndex;
 
             if (atrackIndex < 0) {
+                reportBug(SplicerEnum.MUXER_ADD_TRACK_ERROR, "----- no audio track -----, path : " + srcVideoPath, null);
+                extractor.release();
+                muxer.stop();
+                muxer.release();
                 return;
             }
 
             if (vtrackIndex < 0) {
+                reportBug(SplicerEnum.MUXER_ADD_TRACK_ERROR, "----- no video track -----, path : " + srcVideoPath, null);
+                extractor.release();
+                muxer.stop();
+                muxer.release();
                 return;
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 100);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(bufferSize);
             // 选择所拼接的源视频流
             extractor.selectTrack(vtrackIndex);
             lastPtsArray[i] = 0;
@@ -1363,6 +1399,7 @@ public class AVSplicer {
                     // 关闭输出流
                     muxer.release();
                 } catch (RuntimeException e) {
+                    muxer.release();
                     return -3;
                 }
 
@@ -1397,7 +1434,7 @@ public class AVSplicer {
 
     /**
      * This is the WAV counterpart of regularizeAudio and writes only to the combined writer. The
-     * length comes from the header's data size, and the section is looked up by slice position i.
+     * length comes from the header's data size, and the section is looked up by the slice's index.
      * vidDuration / 1000 is passed to getAudLenByDuration, which elsewhere takes microseconds.
      */
     private void regularizeWAVAudio(int i, File srcAudioFile, WavFileWriter writer, boolean isMute) {
@@ -1409,7 +1446,7 @@ public class AVSplicer {
             reader.openFile(srcAudioFile.getAbsolutePath());
             KsyRecordClientConfig recordConfig = mMediaRecHelper.getRecordConfig();
             // 剔除最后一个视频片段的帧间隔时间
-            long vidDuration = mMediaRecHelper.getMediaSections().get(i).getVideoMaxTime();
+            long vidDuration = mMediaRecHelper.getMediaSections().get(mAudioSlices.get(i).index).getVideoMaxTime();
 
             if (i != (mAudioSlices.size() - 1)) {
                 vidDuration += ((1000 * 1000 * 1000 / recordConfig.getVideoFrameRate()));
@@ -1461,6 +1498,7 @@ public class AVSplicer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            reportBug(SplicerEnum.WRITE_AUDIO_DATA_ERROR, "----- generate audio fail -----", e);
         } finally {
 
             if (reader != null) {
