@@ -163,7 +163,8 @@ public class AudioCache extends PCMStandardFrameConsumer {
                         consumed = true;
                         finish = startOffset == 0;
                     } else if (endOffset < 0 || endOffset > 2048) {
-                        consumed = false;
+                        // A frame that lies wholly before the window is stale and is dropped.
+                        consumed = endOffset > 2048;
                         finish = false;
                     } else {
                         // The window ends in this frame: its head fills the output tail, e.g.
