@@ -36,7 +36,7 @@ public class AudioFileMixer {
         // The cache is started before the reader so it is running when the reader begins.
         item.cache.start();
         item.reader.start();
-        mFiles.put(itemKey(path, baseTime), item);
+        releaseItem(mFiles.put(itemKey(path, baseTime), item));
     }
 
     public synchronized void addFile(String path, List<Long> timestamps) {
@@ -47,7 +47,7 @@ public class AudioFileMixer {
         item.reader.addFrameListener(item.cache);
         item.cache.start();
         item.reader.start();
-        mFiles.put(itemKey(path, 0), item);
+        releaseItem(mFiles.put(itemKey(path, 0), item));
     }
 
 
