@@ -203,7 +203,6 @@ public class AudioFileReader extends BaseProcessor {
 
         this.mExtractor.stop();
         this.mExtractor = null;
-        this.mPath = null;
     }
 
     public void setFrameDropping(Frame.Dropping eyeDropper) {
