@@ -40,6 +40,8 @@ public class AudioRecordPCMEncoder extends BaseProcessor implements MediaRecorde
                 return;
             }
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
             begin_ts_nanos = TimeStamp.timeStamp();
