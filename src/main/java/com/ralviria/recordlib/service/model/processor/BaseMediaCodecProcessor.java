@@ -69,7 +69,9 @@ public abstract class BaseMediaCodecProcessor extends BaseProcessor {
             errorFlag = ERROR_CODEC_CREATE;
             if (!configureCodec(mCodec)) {
                 startSuccess = false;
-                errorFlag = ERROR_OK;
+                errorFlag = ERROR_CODEC_CONFIG;
+                mCodec.release();
+                mCodec = null;
             } else {
                 errorFlag = ERROR_CODEC_CONFIG;
                 mCodec.start();
@@ -86,6 +88,8 @@ public abstract class BaseMediaCodecProcessor extends BaseProcessor {
         }catch (Exception e){
             startSuccess = false;
             startError = e.getMessage();
+            if (mCodec != null)
+                mCodec.release();
             mCodec = null;
             if (errorFlag == ERROR_OK)
                 errorFlag = ERROR_CODEC_CREATE;
@@ -114,9 +118,10 @@ public abstract class BaseMediaCodecProcessor extends BaseProcessor {
                 }
 
                 mCodec.stop();
-                mCodec.release();
             } catch (Exception ex) {
-                // failures while releasing the codec are ignored
+                // failures while stopping the codec are ignored
+            } finally {
+                mCodec.release();
             }
         }
         mCodec = null;
@@ -200,7 +205,7 @@ public abstract class BaseMediaCodecProcessor extends BaseProcessor {
 
     }
 
-    protected void processOutput() {
+    protected synchronized void processOutput() {
         if(mCodec == null){
             return;
         }
