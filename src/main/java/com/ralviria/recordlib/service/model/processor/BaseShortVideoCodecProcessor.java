@@ -76,11 +76,15 @@ public abstract class BaseShortVideoCodecProcessor extends BaseProcessor {
                 }
                 started = true;
             } else {
-                // configuration refused without an exception: reported as a failure with ERROR_OK
-                errorCode = ERROR_OK;
+                // configuration refused without an exception: released, reported as a config failure
+                mCodec.release();
+                mCodec = null;
             }
         } catch (Exception e) {
-            // Cleared so onStop skips stop and release for a codec that did not start.
+            // Released and cleared so onStop skips stop and release for a codec that did not start.
+            if (mCodec != null) {
+                mCodec.release();
+            }
             mCodec = null;
             errMsg = e.getMessage();
         }
@@ -102,8 +106,9 @@ public abstract class BaseShortVideoCodecProcessor extends BaseProcessor {
                     mWorkerThread = null;
                 }
                 mCodec.stop();
-                mCodec.release();
             } catch (Exception e) {
+            } finally {
+                mCodec.release();
             }
         }
         mCodec = null;
