@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -380,13 +381,24 @@ public class GLRenderer extends BaseProcessor implements
     public void doDisplayOnce(final SurfaceProcessor processor){
         // Returns at once for an unknown target. Otherwise it waits for the GL thread and shows
         // the current offscreen texture with the latest mFrameTimestamp.
-        if (processor == null || getSurfaceDisplayInfo(processor) == null) {
+        if (processor == null) {
+            return;
+        }
+        mDisplaysLock.readLock().lock();
+        DisplayInfo known = getSurfaceDisplayInfo(processor);
+        mDisplaysLock.readLock().unlock();
+        if (known == null) {
             return;
         }
         this.glExecuteSync(new Runnable() {
             @Override
             public void run() {
-                doDisplay(getSurfaceDisplayInfo(processor),mFrameTimestamp);
+                mDisplaysLock.readLock().lock();
+                try {
+                    doDisplay(getSurfaceDisplayInfo(processor),mFrameTimestamp);
+                } finally {
+                    mDisplaysLock.readLock().unlock();
+                }
             }
         });
     }
@@ -691,8 +703,10 @@ public class GLRenderer extends BaseProcessor implements
             mLastTextureTime = textureWrapper.timestamp;
         } else {
             // offer never blocks. With MAX_QUEUE_SIZE wrappers already queued it returns false and
-            // this wrapper is dropped.
-            mCopyTextures.offer(textureWrapper);
+            // this frame is dropped; its texture goes back to the pool.
+            if (!mCopyTextures.offer(textureWrapper)) {
+                returnToPool(textureWrapper);
+            }
         }
     }
 
@@ -711,7 +725,10 @@ public class GLRenderer extends BaseProcessor implements
                     // cached 9,000 then 8,000 become 1,000 then 2,000.
                     wrapper.timestamp = mPlayController.mPlayerController.mVideoFinalFrameTime - wrapper.timestamp;
                     new StringBuilder("reactiveCacheTempTextures textureWrapper.mTs==   ").append(wrapper.timestamp);
-                    mCopyTextures.offer(wrapper);
+                    if (!mCopyTextures.offer(wrapper)) {
+                        Log.w(TAG, "play queue full, reverse frame dropped");
+                        returnToPool(wrapper);
+                    }
                 }
 
             }
@@ -724,8 +741,21 @@ public class GLRenderer extends BaseProcessor implements
      */
     private void recycleTextureWrapper(TextureWrapper wrapper) {
         if (wrapper != null) {
-            // add throws IllegalStateException if the pool already holds MAX_QUEUE_SIZE wrappers.
-            mRecycleTextures.add(wrapper);
+            // A full pool deletes the wrapper's texture and framebuffer instead.
+            returnToPool(wrapper);
+        }
+    }
+
+    private void returnToPool(TextureWrapper wrapper) {
+        if (!mRecycleTextures.offer(wrapper)) {
+            destoryTextureWrapper(wrapper);
+        }
+    }
+
+    private void drainToPool(Queue<TextureWrapper> queue) {
+        TextureWrapper wrapper;
+        while ((wrapper = queue.poll()) != null) {
+            returnToPool(wrapper);
         }
     }
 
@@ -891,10 +921,8 @@ public class GLRenderer extends BaseProcessor implements
                 // objects and go to the pool for reuse.
                 mHandler.removeMessages(MSG_NEW_FRAME);
                 notifyGoonFeedData();
-                mRecycleTextures.addAll(mTempCacheTextures);
-                mRecycleTextures.addAll(mCopyTextures);
-                mTempCacheTextures.clear();
-                mCopyTextures.clear();
+                drainToPool(mTempCacheTextures);
+                drainToPool(mCopyTextures);
 
             }
         });
