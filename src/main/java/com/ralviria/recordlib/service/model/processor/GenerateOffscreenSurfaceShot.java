@@ -39,7 +39,8 @@ public class GenerateOffscreenSurfaceShot {
             return;
         }
 
-        snapShotter = new OffscreenSurfaceSnapShot(renderer, width, height,
+        final OffscreenSurfaceSnapShot[] own = new OffscreenSurfaceSnapShot[1];
+        snapShotter = own[0] = new OffscreenSurfaceSnapShot(renderer, width, height,
                 new OffscreenSurfaceSnapShot.SnapshotDelegate() {
 
                     // After the first result, the snapshotter stops and detaches, so at most one
@@ -47,8 +48,8 @@ public class GenerateOffscreenSurfaceShot {
                     @Override
                     public void snapShotTaken(Bitmap bitmap, long pts) {
                         callback.screenShotTaken(bitmap, pts);
-                        snapShotter.stop();
-                        renderer.removeFrameListener(snapShotter);
+                        own[0].stop();
+                        renderer.removeFrameListener(own[0]);
                     }
 
                     @Override
@@ -59,8 +60,8 @@ public class GenerateOffscreenSurfaceShot {
                     @Override
                     public void snapShotFailed() {
                         callback.snapShotFailed();
-                        snapShotter.stop();
-                        renderer.removeFrameListener(snapShotter);
+                        own[0].stop();
+                        renderer.removeFrameListener(own[0]);
                     }
                 });
         // The listener is attached and started before the forced frame is rendered, so that frame
