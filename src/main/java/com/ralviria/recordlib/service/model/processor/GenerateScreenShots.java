@@ -103,6 +103,7 @@ public class GenerateScreenShots {
         final int videoRotation = info.getVideoRotation();
         mShortCutPicWidth = shortCutPicWidth;
         mShortCutPicHeight = shortCutPicHeight;
+        mSnapShotCount = 0;
         // Must exist before setCutCoverTime runs, which does nothing while the processor is null.
         mShortCutprocessor = new Mp4InputProcessor(info);
         // 设置时间
@@ -165,12 +166,12 @@ public class GenerateScreenShots {
                             if (tFos != null) {
                                 tFos.flush();
                                 tFos.close();
-                            }
-                            // The path is added and reported only after flush and close; an
-                            // IOException there skips both.
-                            shortCutPics.add(snapFilePath);
-                            if (callback != null) {
-                                callback.onOneShortCutGen(snapFilePath);
+                                // The path is added and reported only after flush and close; an
+                                // IOException there skips both.
+                                shortCutPics.add(snapFilePath);
+                                if (callback != null) {
+                                    callback.onOneShortCutGen(snapFilePath);
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -198,11 +199,14 @@ public class GenerateScreenShots {
 
                 @Override
                 public void snapShotTaken(Bitmap bitmap, long timeUs) {
-                    // Six frames are saved; the seventh callback ends the run and resets the count
-                    // and mCutTime for the next run.
+                    // Six frames are saved; the seventh callback ends the run and resets mCutTime,
+                    // later callbacks are ignored.
                     if (mSnapShotCount >= 6) {
+                        if (mSnapShotCount > 6) {
+                            return;
+                        }
+                        mSnapShotCount = 7;
                         mCutTime = -1;
-                        mSnapShotCount = 0;
                         // Finishing runs on a separate thread so release() and removeFrameListener
                         // are not called from inside this frame callback.
                         new Thread(new Runnable() {
@@ -234,10 +238,10 @@ public class GenerateScreenShots {
                             if (tFos != null) {
                                 tFos.flush();
                                 tFos.close();
-                            }
-                            shortCutPics.add(snapFilePath);
-                            if (callback != null) {
-                                callback.onOneShortCutGen(snapFilePath);
+                                shortCutPics.add(snapFilePath);
+                                if (callback != null) {
+                                    callback.onOneShortCutGen(snapFilePath);
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
