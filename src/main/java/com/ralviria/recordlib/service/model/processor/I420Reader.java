@@ -186,6 +186,11 @@ public class I420Reader extends BaseProcessor implements ImageReader.OnImageAvai
 
     if (mImageSaveThread != null) {
       mImageSaveThread.quitSafely();
+      try {
+        // Waits for a running image callback to finish before the reader is closed.
+        mImageSaveThread.join();
+      } catch (InterruptedException e) {
+      }
       mImageSaveThread = null;
     }
 
