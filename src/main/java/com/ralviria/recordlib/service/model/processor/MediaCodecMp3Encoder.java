@@ -40,14 +40,16 @@ public class MediaCodecMp3Encoder extends BaseProcessor
         @Override
         public final void run() {
             prepare();
+            try {
             // No audio decoder could be set up for the source
             if (mediaDecode == null) {
                 return;
             }
+            boolean inputDone = false;
             while (isWorking()) {
                 // Each pass fills up to length - 1 input buffers. dequeueInputBuffer(-1) blocks
                 // until one is free, and a negative index ends the worker.
-                for (int j = 0; j < decodeInputBuffers.length - 1; j++) {
+                for (int j = 0; !inputDone && j < decodeInputBuffers.length - 1; j++) {
                     int inputIndex = mediaDecode.dequeueInputBuffer(-1);
                     if (inputIndex < 0) {
                         return;
@@ -58,13 +60,20 @@ public class MediaCodecMp3Encoder extends BaseProcessor
                     if (chunkSize >= 0) {
                         mediaDecode.queueInputBuffer(inputIndex, 0, chunkSize, 0, 0);
                         mediaExtractor.advance();
+                    } else {
+                        mediaDecode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
                     }
                 }
 
                 while (true) {
-                    // The drain uses a 10 ms timeout. Any negative index, including format or
-                    // buffer-change notices, ends this drain pass.
+                    // The drain uses a 10 ms timeout. A buffer-change notice refreshes the output
+                    // buffers; any other negative index, including format notices, ends this drain pass.
                     int outIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
+                    if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        decodeOutputBuffers = mediaDecode.getOutputBuffers();
+                        continue;
+                    }
                     if (outIndex < 0) {
                         break;
                     }
@@ -79,6 +88,18 @@ public class MediaCodecMp3Encoder extends BaseProcessor
                     mPCMFrame.streamType(Frame.StreamType.AUDIO);
                     notifyFrameListeners(mPCMFrame);
                     mediaDecode.releaseOutputBuffer(outIndex, false);
+                    if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        return;
+                    }
+                }
+            }
+            } finally {
+                if (mediaDecode != null) {
+                    mediaDecode.stop();
+                    mediaDecode.release();
+                }
+                if (mediaExtractor != null) {
+                    mediaExtractor.release();
                 }
             }
         }
