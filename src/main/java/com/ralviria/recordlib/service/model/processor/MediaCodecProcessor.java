@@ -65,6 +65,7 @@ public abstract class MediaCodecProcessor extends BaseProcessor {
             try {
                 configured = configureCodec(mCodec);
             } catch (Exception e) {
+                mCodec.release();
                 mCodec = null;
                 errMessage = e.getMessage();
                 errCode = ERROR_CODEC_CONFIG;
@@ -74,14 +75,20 @@ public abstract class MediaCodecProcessor extends BaseProcessor {
                     mCodec.start();
                     success = true;
                 } catch (Exception e) {
+                    mCodec.release();
                     mCodec = null;
                     errMessage = e.getMessage();
                     errCode = ERROR_CODEC_START;
                 }
+            } else if (mCodec != null) {
+                mCodec.release();
+                mCodec = null;
+                errCode = ERROR_CODEC_CONFIG;
             }
         }
         if (success) {
             try {
+                mConsumerStop.set(false);
                 mConsumerThread = new Thread(mConsumerRunnable);
                 mConsumerThread.start();
             } catch (Exception e) {
@@ -105,8 +112,10 @@ public abstract class MediaCodecProcessor extends BaseProcessor {
                     mConsumerThread = null;
                 }
                 mCodec.stop();
-                mCodec.release();
             } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                mCodec.release();
             }
         }
 
