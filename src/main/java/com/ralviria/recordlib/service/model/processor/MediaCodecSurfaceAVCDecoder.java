@@ -135,7 +135,11 @@ public class MediaCodecSurfaceAVCDecoder extends MediaCodecAVCDecoder {
                     }
                     new StringBuilder("MediaCodecSurfaceAVCDecoder wait GLRender notify ").append(mVideoFrameOutCount);
                     // Render the frame to the surface, then block until the GL renderer asks for more data
-                    synchronized (mGlRender.mGoonFeedData) {
+                    if (mGlRender == null) {
+                        synchronized (mMp4InputProcessor.mPlayerController.mDecoderLock) {
+                            mCodec.releaseOutputBuffer(bufferIndex, true);
+                        }
+                    } else synchronized (mGlRender.mGoonFeedData) {
                         synchronized (mMp4InputProcessor.mPlayerController.mDecoderLock) {
                             mCodec.releaseOutputBuffer(bufferIndex, true);
                             new StringBuilder("111  MediaCodecSurfaceAVCDecoder wait GLRender notify ").append(mVideoFrameOutCount);
@@ -166,7 +170,9 @@ public class MediaCodecSurfaceAVCDecoder extends MediaCodecAVCDecoder {
                 if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // When no output is ready within 5 ms, a cached texture is redrawn. The 5 ms
                     // sleep keeps the loop from spinning.
-                    mGlRender.renderOneCacheTexture();
+                    if (mGlRender != null) {
+                        mGlRender.renderOneCacheTexture();
+                    }
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -217,7 +223,9 @@ public class MediaCodecSurfaceAVCDecoder extends MediaCodecAVCDecoder {
     protected void onStop() {
         super.onStop();
         // Wakes a loop parked in waitGoonFeedData, so stopping does not leave that thread blocked.
-        mGlRender.notifyGoonFeedData();
+        if (mGlRender != null) {
+            mGlRender.notifyGoonFeedData();
+        }
     }
 
     /**
