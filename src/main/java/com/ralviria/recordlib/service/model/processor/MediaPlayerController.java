@@ -214,6 +214,7 @@ public class MediaPlayerController {
                 mPlayerAudioLock.wait();
                 isAudioWaiting = false;
             } catch (InterruptedException e) {
+                isAudioWaiting = false;
                 e.printStackTrace();
             }
 
@@ -368,8 +369,13 @@ public class MediaPlayerController {
                 mSkipAllCacheTexture = true;
                 mIsWaitCodeFlushLock = true;
                 playVideoNotify();
-                mWaitCodeFlushLock.wait();
+                while (mIsWaitCodeFlushLock) {
+                    mWaitCodeFlushLock.wait();
+                }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
