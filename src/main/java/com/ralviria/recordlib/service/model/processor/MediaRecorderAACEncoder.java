@@ -50,28 +50,30 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
     }
 
     private void prepare() {
-        mMediaRecorder = new MediaRecorder();
-        mMediaRecorder.setOnErrorListener(this);
-        mMediaRecorder.setOnInfoListener(this);
-        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
-        // ADTS output makes every frame in the pipe begin with a header that fillAudioBuffer
-        // parses. The recorder writes end [1] and the worker reads end [0].
-        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-        mMediaRecorder.setAudioChannels(mChannels);
-        mMediaRecorder.setAudioSamplingRate(mSampleRate);
-        mMediaRecorder.setAudioEncodingBitRate(mBitRate);
-        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // This is the bytes in one 1024-sample frame. For example, 128000 bps at 44100 Hz gives
-        // about 372, and twice that is reserved.
-        int estimatedLen = Math.round(1024F * mBitRate / mSampleRate / 8F);
-        mAACFrame.realloc(estimatedLen * 2);
         int errType = 0;
         String errMsg = "";
         try {
+            mMediaRecorder = new MediaRecorder();
+            mMediaRecorder.setOnErrorListener(this);
+            mMediaRecorder.setOnInfoListener(this);
+            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+            // ADTS output makes every frame in the pipe begin with a header that fillAudioBuffer
+            // parses. The recorder writes end [1] and the worker reads end [0].
+            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+            mMediaRecorder.setAudioChannels(mChannels);
+            mMediaRecorder.setAudioSamplingRate(mSampleRate);
+            mMediaRecorder.setAudioEncodingBitRate(mBitRate);
+            mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            // This is the bytes in one 1024-sample frame. For example, 128000 bps at 44100 Hz gives
+            // about 372, and twice that is reserved.
+            int estimatedLen = Math.round(1024F * mBitRate / mSampleRate / 8F);
+            mAACFrame.realloc(estimatedLen * 2);
             mPiple = ParcelFileDescriptor.createPipe();
             mMediaRecorder.setOutputFile(mPiple[1].getFileDescriptor());
             mMediaRecorder.prepare();
             mMediaRecorder.start();
+            // The recorder holds its own copy of the write end, so the local one is closed here.
+            mPiple[1].close();
         } catch (Exception e) {
             errType = ERROR_MEDIA_RECORDER_START;
             errMsg = e.getMessage();
@@ -91,6 +93,13 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
                 } catch (Exception e) {
                 }
                 mMediaRecorder = null;
+            }
+            if (mPiple != null) {
+                try {
+                    mPiple[0].close();
+                    mPiple[1].close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -154,6 +163,15 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
             // Clear object
             mMediaRecorder.reset();
             mMediaRecorder.release();
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+            try {
+                mPiple[0].close();
+                mPiple[1].close();
+            } catch (IOException e) {
+            }
         }
     };
 
