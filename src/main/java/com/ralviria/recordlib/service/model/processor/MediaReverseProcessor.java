@@ -291,6 +291,7 @@ public class MediaReverseProcessor {
                                     if (onReverseListener != null) {
                                         onReverseListener.error(ERROR_DATACACHEMANAGER_INIT,"DataCacheManager初始化失败！");
                                     }
+                                    releaseExtractor();
                                     return;
                                 }
                                 // No output surface is given, so decoded frames come back in byte
@@ -318,11 +319,19 @@ public class MediaReverseProcessor {
                                 onReverseListener.error(ERROR_MEDIAEXTRACTOR_INIT,"MediaExtractor初始化失败！");
                             }
                         }
+                        releaseExtractor();
                         break;
                 }
             }
         };
         mDecoderHandler.sendEmptyMessage(MSG_DECODER_START);
+    }
+
+    private void releaseExtractor() {
+        if (mExtractor != null) {
+            mExtractor.release();
+            mExtractor = null;
+        }
     }
 
     /**
@@ -502,7 +511,7 @@ public class MediaReverseProcessor {
                 if (bufferInfo.size > 0) {
                     buffer.position(bufferInfo.offset).limit(bufferInfo.offset + bufferInfo.size);
                     byte[] data = new byte[bufferInfo.size];
-                    buffer.get(data, bufferInfo.offset, bufferInfo.size);
+                    buffer.get(data, 0, bufferInfo.size);
                     if (mDataCacheManager != null) {
                         try {
                             // putData returns false while 2 × mMinCacheFrameCount frames are
@@ -785,7 +794,7 @@ public class MediaReverseProcessor {
             cacheMap = new TreeMap<Long, DataCache>(new Comparator<Long>() {
                 @Override
                 public int compare(Long o1, Long o2) {
-                    return (int) (o2 - o1);
+                    return o2.compareTo(o1);
                 }
             });
 
@@ -819,7 +828,7 @@ public class MediaReverseProcessor {
          * timestamp shows the next (earlier) GOP has begun, so mSimpleTimes ends up in descending
          * time order. A false return means the caller must retry with the same frame later.
          */
-        public boolean putData(byte[] data, long simpleTime, boolean isFirstFrame) throws IOException {
+        public synchronized boolean putData(byte[] data, long simpleTime, boolean isFirstFrame) throws IOException {
             boolean ret = true;
             // When a new group starts, lastSimpleTime becomes the first timestamp of the previous
             // group. A frame repeating that timestamp is dropped, and true is still returned.
@@ -887,7 +896,7 @@ public class MediaReverseProcessor {
          * minimum count. With isAddTail, the EOS marker -1 is appended so the encoder sees the
          * end.
          */
-        public void flush(boolean isAddTail) {
+        public synchronized void flush(boolean isAddTail) {
             mSimpleTimes.addAll(mSimpleTimesTemp);
             mSimpleTimesTemp.clear();
             if (isAddTail) {
@@ -902,7 +911,7 @@ public class MediaReverseProcessor {
          * of at least one batch. The EOS marker comes back as len -1. mReadIndex only grows, and
          * the list is not trimmed.
          */
-        public ByteInfo getData() throws IOException {
+        public synchronized ByteInfo getData() throws IOException {
             ByteInfo byteInfo = null;
 
             if ((mSimpleTimes.size() >= mMinCacheFrameCount || isFlush)&& mSimpleTimes.size() > mReadIndex) {
