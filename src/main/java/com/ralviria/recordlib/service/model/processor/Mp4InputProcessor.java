@@ -401,7 +401,8 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
     public void backToLastPlayModeAfterDragSeek(int lastPlayMode) {
         mPlayerController.setVideoPlaMode(lastPlayMode);
 
-        seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, mPlayerController.getSkipEndFrameTimestamp(), true);
+        long end = mPlayerController.getSkipEndFrameTimestamp();
+        seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, end >= Integer.MAX_VALUE ? end : end / 1000, true);
     }
 
     /**
@@ -432,7 +433,7 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
             mAudioHaveSkiped = false;
             mVideoHaveSkiped = false;
         }
-        if (mPlayerController.mRealRepeatStartTime < startTime) {
+        if (mPlayerController.mRealRepeatStartTime < startTime * 1000) {
             mCurRepeatCount = -2;
         } else {
             resetRepeatData();
@@ -481,7 +482,8 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
         mPlayerController.mAudioPauseing = false;
         mPlayerController.mVideoPauseing = false;
         if (mPlayerController.isDragging()) {
-            seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, mPlayerController.getSkipEndFrameTimestamp(), true);
+            long end = mPlayerController.getSkipEndFrameTimestamp();
+            seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, end >= Integer.MAX_VALUE ? end : end / 1000, true);
         }
         if (!isOnce) {
             mPlayerController.setVideoPlaMode(1);
@@ -2210,11 +2212,11 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
             return -1;
         }
         int channelConfig;
-        // 3 channels are played as quad; any count not listed falls to mono.
+        // 3 channels are played as stereo plus front centre; any count not listed falls to mono.
         if (channels == 2) {
             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         } else if (channels == 3) {
-            channelConfig = AudioFormat.CHANNEL_OUT_QUAD;
+            channelConfig = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
         } else if (channels == 4) {
             channelConfig = AudioFormat.CHANNEL_OUT_QUAD;
         } else if (channels == 5) {
