@@ -35,6 +35,7 @@ public class PCMResamplerProcessor extends BaseProcessor implements Frame.Droppi
 	 */
 	private PCMResamplerProcessor(MediaFormat audioRawFormat) {
 		super(5);
+		setFrameDropping(this);
 		mResampler = PCMResampler.createInstance(audioRawFormat, this);
 	}
 
