@@ -188,10 +188,10 @@ public class ParticleRenderImpl implements GLRenderer.ParticleRenderListener {
     private void computeMatrix(Particle p) {
         Matrix.setIdentityM(mChangeMatrix, 0);
         if ((p.getOffsetX() != 0) || (p.getOffsetY() != 0)) {
-            // Both offsets are divided by the width because the projection scales both axes by
+            // Both offsets are scaled by 2/width because the projection scales both axes by
             // width. Y is negated because screen y grows downward.
-            Matrix.translateM(mChangeMatrix, 0, p.getOffsetX() / mOffscreenWidth,
-                    (-1) * p.getOffsetY() / mOffscreenWidth, 0);
+            Matrix.translateM(mChangeMatrix, 0, 2f * p.getOffsetX() / mOffscreenWidth,
+                    (-1) * 2f * p.getOffsetY() / mOffscreenWidth, 0);
         }
         // Translating to the vertex-rect center, rotating and scaling, then translating back makes
         // both happen about the particle's own center.
