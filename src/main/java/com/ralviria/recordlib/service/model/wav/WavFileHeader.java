@@ -54,7 +54,7 @@ public class WavFileHeader {
      */
     public long getSampleNum() {
         // Counts samples over all channels, not frames per channel.
-        return mSubChunk2Size * 8 / mBitsPerSample;
+        return mSubChunk2Size * 8L / mBitsPerSample;
     }
 
     /**
