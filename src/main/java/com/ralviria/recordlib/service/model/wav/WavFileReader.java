@@ -71,11 +71,11 @@ public class WavFileReader {
             return Integer.MAX_VALUE;
         }
 
-        long length =  mWavFileHeader.mBitsPerSample * 1024 /8;
+        long length =  mWavFileHeader.mBitsPerSample * mWavFileHeader.mNumChannel * 1024 /8;
         long duration = getDurationDuringOneKSample();
 
         // Truncates to whole 1024-sample blocks. E.g. 50000 us / 23219 gives 2 blocks; at 16 bits
-        // that is 2 * 2048 = 4096, plus a 44-byte header gives 4140.
+        // mono that is 2 * 2048 = 4096, plus a 44-byte header gives 4140.
         long offSet = frameTime / duration * length;
 
         offSet += mWavFileHeader.mHeaderSize;
@@ -225,6 +225,7 @@ public class WavFileReader {
         }
 
         mWavFileHeader = header;
+        mDurationDuringOneKSample = 0;
 
         return true;
     }
