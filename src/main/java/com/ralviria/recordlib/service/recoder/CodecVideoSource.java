@@ -340,7 +340,7 @@ public class CodecVideoSource extends KsyMediaSource {
                 System.arraycopy(data, offset, frame, flv_tag_offset + 5, size);
             }
 
-            int32ToByteArray(frame.length, frame, frame.length - 4);
+            int32ToByteArray(frame.length - 4, frame, frame.length - 4);
 
             KSYFlvData ksyFlvData = new KSYFlvData();
             ksyFlvData.byteBuffer = frame;
