@@ -35,6 +35,7 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
     private int mFrameAvailableLength;
 
     private MediaFormat mAACFormat;
+    private int mAudioSpecificConfig;
 
     private final int mChannelCount = 1;
     private final int mSamplesPerFrame = 1024;
@@ -184,6 +185,7 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
         // AudioSpecificConfig: 5 bits object type, 4 bits rate index, 4 bits channels, 3 zero
         // bits. LC, index 4, mono gives (2<<11)|(4<<7)|(1<<3) = 0x1208.
         int csd = ((profileObject & 0x1F) << 11) | (sampleRateIndex << 7) | (channelConfiguration << 3);
+        mAudioSpecificConfig = csd;
 
         // Built once from the first frame; the listener gets nothing until it exists.
         if (null == mAACFormat) {
@@ -256,7 +258,7 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
                         mAudioDataListener.onAudioEncodedDataOutput(mAACFormat, ByteBuffer.wrap(mFrameBuffer, 0, mFrameAvailableLength));
                     }
 
-                    // On the first frame makeFlvFrame queues the fixed sequence header instead of
+                    // On the first frame makeFlvFrame queues the sequence header instead of
                     // this payload, so that frame's audio is not queued.
                     makeFlvFrame(mFrameBuffer, 0, mFrameAvailableLength, isFirstFrame, diff_timestamp);
                     isFirstFrame = false;
@@ -269,6 +271,13 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
             // woken.
             mediaRecorder.reset();
             mediaRecorder.release();
+            try {
+                fis.close();
+                mPiple[0].close();
+                mPiple[1].close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             //通知release()读音频线程已结束
             synchronized (mHelperLock) {
@@ -283,8 +292,8 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
         int FLV_TAG_LENGTH = 11;
         int off = 0;
         if (isHeader) {
-            // Fixed two-byte AudioSpecificConfig, not taken from the parsed ADTS header.
-            buf = new byte[]{(byte) 0x12, 0x10};
+            // Two-byte AudioSpecificConfig taken from the parsed ADTS header.
+            buf = new byte[]{(byte) (mAudioSpecificConfig >> 8), (byte) mAudioSpecificConfig};
             offset = 0;
             length = 2;
         }
@@ -323,7 +332,7 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
         off += length - 2;
 
         // pre tag size
-        int24ToByteArray(finalBufferLength, finalBuff, off);
+        int32ToByteArray(finalBufferLength - 4, finalBuff, off);
 
         //queue
         KSYFlvData flvData = new KSYFlvData();
