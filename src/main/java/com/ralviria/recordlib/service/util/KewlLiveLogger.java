@@ -21,6 +21,7 @@ public class KewlLiveLogger {
 	public boolean  mActiveLogHelper = false;
 	private  long startTick = System.currentTimeMillis();
 	private boolean mShouldDelayClose = false;
+	private int mStartLogSeq = 0;
 	
 	public KewlLiveLogger() {
 		mLog = Logger.getLogger("record_logger");
@@ -44,6 +45,7 @@ public class KewlLiveLogger {
 	public synchronized void startLog(Context context, String logFilePath) {
 		// Cancels a pending delayClose even when the file handler is already open.
 		mShouldDelayClose = false;
+		mStartLogSeq++;
 		// Only one file handler at a time; a later call with another path is ignored until close.
 		if (null != fileHandler) {
 			return;
@@ -82,12 +84,18 @@ public class KewlLiveLogger {
 	 * The close runs on the main looper after delayTime ms, unless startLog is called before then.
 	 */
 	public void delayClose(long delayTime) {
-		mShouldDelayClose = true;
+		final int seq;
+		synchronized (this) {
+			mShouldDelayClose = true;
+			seq = mStartLogSeq;
+		}
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				if (mShouldDelayClose) {
-					close();	
+				synchronized (KewlLiveLogger.this) {
+					if (mShouldDelayClose && seq == mStartLogSeq) {
+						close();	
+					}
 				}
 			}
 		}, delayTime);
