@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -251,15 +252,15 @@ public class MediaEditHelper extends BaseMediaHelper {
 	}
 
 	/**
-	 * Removes the first non-global-BGM entry in list order, which is the earliest added, and
+	 * Removes the last non-global-BGM entry in list order, which is the most recently added, and
 	 * reports it. Returns false when only global BGM or nothing remains.
 	 */
 	public boolean removeLastSoundEffectSec() {
 		synchronized (mSoundLock) {
 			if (mSoundEffectSecs.size() != 0) {
-				Iterator<SoundEffectSec> iterator = mSoundEffectSecs.iterator();
-				while (iterator.hasNext()) {
-					SoundEffectSec sec = iterator.next();
+				ListIterator<SoundEffectSec> iterator = mSoundEffectSecs.listIterator(mSoundEffectSecs.size());
+				while (iterator.hasPrevious()) {
+					SoundEffectSec sec = iterator.previous();
 					if (sec != null && !sec.isGlobalBgm) {
 						iterator.remove();
 						notifySoundEffectChanged(false, sec, mSoundEffectSecs);
