@@ -101,34 +101,40 @@ public class MediaInfoParser {
     public void initDataSource(String source) throws IOException {
 
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(source);
-        mBitrate = metaInt(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0);
-        mDurations = metaInt(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
+        try {
+            retriever.setDataSource(source);
+            mBitrate = metaInt(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0);
+            mDurations = metaInt(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
 
-        mVideoRotation = metaInt(retriever,MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,0);
-        retriever.release();
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(source, null);
-
-        mTracks = extractor.getTrackCount();
-        // If there are several tracks of one kind, the last one wins. With none, its index stays 0
-        // and hasVideo or hasAudio returns false.
-        for (int i = 0; i < mTracks; i++) {
-            extractor.unselectTrack(i);
-            MediaFormat format = extractor.getTrackFormat(i);
-            final String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime == null) {
-                continue;
-            }
-            if (mime.startsWith("video/")) {
-                mVideoFormat = format;
-                mVideoTrackIndex = i;
-            } else if (mime.startsWith("audio/")) {
-                mAudioFormat = format;
-                mAudioTrackIndex = i;
-            }
+            mVideoRotation = metaInt(retriever,MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,0);
+        } finally {
+            retriever.release();
         }
-        extractor.release();
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(source, null);
+
+            mTracks = extractor.getTrackCount();
+            // If there are several tracks of one kind, the last one wins. With none, its index stays 0
+            // and hasVideo or hasAudio returns false.
+            for (int i = 0; i < mTracks; i++) {
+                extractor.unselectTrack(i);
+                MediaFormat format = extractor.getTrackFormat(i);
+                final String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime == null) {
+                    continue;
+                }
+                if (mime.startsWith("video/")) {
+                    mVideoFormat = format;
+                    mVideoTrackIndex = i;
+                } else if (mime.startsWith("audio/")) {
+                    mAudioFormat = format;
+                    mAudioTrackIndex = i;
+                }
+            }
+        } finally {
+            extractor.release();
+        }
     }
 
     public int getFrameRate() {
@@ -164,8 +170,12 @@ public class MediaInfoParser {
         long duration = -1;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
-            duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                mmr.setDataSource(path);
+                duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
