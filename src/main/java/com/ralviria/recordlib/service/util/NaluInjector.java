@@ -53,7 +53,7 @@ public class NaluInjector {
             System.arraycopy(nalu, 0, result, videoFrame.length, nalu.length);
         }
         // previous tag size, 4 bytes
-        System.arraycopy(intToByteArray4((result.length)), 0, result, result.length - 4, 4);
+        System.arraycopy(intToByteArray4((result.length - 4)), 0, result, result.length - 4, 4);
 
         return result;
     }
