@@ -94,6 +94,7 @@ public class PCMResampler {
      */
     private void reset(long timestamp) {
         if (mNativeHandle != 0) {
+            flushOutputFrame(0);
             native_destroy(mNativeHandle);
             mNativeHandle = native_create(mEncoding, mSampleRate, mChannelCount,
                     AudioFormat.ENCODING_PCM_16BIT, 44100,
