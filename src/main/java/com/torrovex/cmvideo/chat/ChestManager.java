@@ -283,6 +283,7 @@ public class ChestManager implements View.OnClickListener {
                 // animation should run regardless the actual result
                 // permillion [1, 1000]
                 ChestItemBean val = currentItem;
+                final ChestItemBean tapped = val;
                 // Your own chest always goes to the server. Otherwise the roll is compared with
                 // permill: with permill 250, rolls 1 to 250 win, about one tap in four.
                 boolean snatchSuccess = TextUtils.equals(val.userId, AccountManager.getInstance().getUid())
@@ -301,7 +302,7 @@ public class ChestManager implements View.OnClickListener {
                         public void run() {
                             final ChestManager.ChestItemBean val = currentItem;
                             // result already shown for this item
-                            if (val.status == 3) {
+                            if (val != tapped || val.status == 3) {
                                 return;
                             }
                             // Status 3 is set before anything else, so a second run for this item
@@ -457,7 +458,7 @@ public class ChestManager implements View.OnClickListener {
                                 public void run() {
                                     final ChestItemBean val = currentItem;
                                     // result already shown for this item
-                                    if (val.status == 3) {
+                                    if (val != tapped || val.status == 3) {
                                         return;
                                     }
                                     val.status = 3;
@@ -665,11 +666,12 @@ public class ChestManager implements View.OnClickListener {
                 // currentItem is only swapped here, under queueLock, and only after the dialog
                 // lock is held.
                 synchronized (queueLock) {
-                    ChestItemBean top = pendingItems.poll();
+                    ChestItemBean top = pendingItems.peek();
                     if (top != null) {
                         if (!acquireDialogLock()) {
                             return;
                         }
+                        pendingItems.poll();
                         currentItem = top;
                         // Status 0 is set on this thread, so a second 1000 message cannot take
                         // another item before the post runs.
