@@ -433,15 +433,16 @@ public class DanmakuManager {
                                     if (tag != null) {
                                         // Clears the row only if no newer item has taken it;
                                         // otherwise the newer item's state would be lost.
-                                        if (tag.content.equals(tag.row.showing)) {
-                                            synchronized (lock) {
+                                        boolean cleared = false;
+                                        synchronized (lock) {
+                                            if (tag.content.equals(tag.row.showing)) {
                                                 tag.row.showing = null;
                                                 tag.row.busy = false;
+                                                cleared = true;
                                             }
-                                            if (handler != null) {
-                                                handler.sendEmptyMessage(2);
-                                            }
-
+                                        }
+                                        if (cleared && handler != null) {
+                                            handler.sendEmptyMessage(2);
                                         }
                                         // remove view
                                         if (tag.row.container != null && handler != null) {
