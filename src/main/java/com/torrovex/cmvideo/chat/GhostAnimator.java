@@ -123,6 +123,8 @@ public class GhostAnimator {
                     // Each hit pushes the frame stop back, so message 1 fires only 2 s after the
                     // last hit.
                     owner.handler.removeMessages(1);
+                    owner.handler.removeMessages(3);
+                    owner.handler.removeMessages(4);
                     // At most six floats run at once. With every slot busy, a hit shows no float
                     // but still updates progress and the bounce.
                     int offset = -1;
@@ -172,6 +174,7 @@ public class GhostAnimator {
                             public void onAnimationEnd(Animator animation) {
                                 owner.slots[slotOffset].available = true;
                                 owner.container.removeView(view);
+                                owner.slots[slotOffset].animator.removeAllUpdateListeners();
                                 animation.removeAllListeners();
                             }
                         });
