@@ -433,6 +433,10 @@ public class GiftAnimator implements View.OnClickListener {
                                     };
                                     MainThreadHandler.post(lane);
                                 } else {
+                                    synchronized (queueLock) {
+                                        pendingQueue.add(0, giftShowItemBean);
+                                        Collections.sort(pendingQueue, queueComparator);
+                                    }
                                     continue;
                                 }
                             }
@@ -971,8 +975,8 @@ public class GiftAnimator implements View.OnClickListener {
                 if (listener != null && liveState) {
                     listener.onGiftEnd(currentItem.mine, currentItem.animationType);
                 }
-                currentItem.reset();
                 expensiveShowing = false;
+                currentItem.reset();
             }
         });
     }
