@@ -381,7 +381,7 @@ public class RCMsgBridger {
                 }
             }
             topExtraJson.put("extra1", extra1Json.toString());
-            cmJson.put("extra", topExtraJson);
+            cmJson.put("extra", topExtraJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
