@@ -465,11 +465,13 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             String text = null;
             synchronized (ChatFraBase.this.marqueeLock) {
                 text = ChatFraBase.this.marqueeQueue.poll();
+                if (text != null) {
+                    ChatFraBase.this.marqueeShowing = true;
+                }
             }
             if (text != null) {
                 ChatFraBase.this.marqueeTipView.setText(text);
                 ChatFraBase.this.marqueeTipView.setVisibility(View.VISIBLE);
-                ChatFraBase.this.marqueeShowing = true;
                 MainThreadHandler.postDelayed(marqueeHideRunnable, RemoteConfig.getSysMsgShowTime() * 1000L);
             }
         }
@@ -489,13 +491,15 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             synchronized (ChatFraBase.this.marqueeLock) {
                 // peek, not poll: the show step removes the text it displays
                 text = ChatFraBase.this.marqueeQueue.peek();
+                if (text == null) {
+                    ChatFraBase.this.marqueeShowing = false;
+                }
             }
             if (text != null) {
                 MainThreadHandler.post(marqueeShowRunnable);
                 return;
             }
             ChatFraBase.this.marqueeTipView.setVisibility(View.GONE);
-            ChatFraBase.this.marqueeShowing = false;
         }
     };
 
@@ -599,6 +603,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
                     ChatFraBase.this.topFansAllBg.setBackgroundResource(R.drawable.top_fans_all_top1_bg);
                     ChatFraBase.this.topFansCrown.setImageResource(R.drawable.live_room_person_top1);
                     ChatFraBase.this.topFansAllHead.loadImage(content.avatar, R.drawable.default_icon);
+                    ChatFraBase.this.topFansAllHead.setVisibility(View.VISIBLE);
                     ChatFraBase.this.topFansAllHead.setBorder(DimenUtils.dpToPx(0.3F), -9684);
                     spannableString.setSpan(new ForegroundColorSpan(ChatFraBase.this.getResources().getColor(R.color.top_1)), prefixIndex, prefixIndex + content.uname.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     ChatFraBase.this.topFansAllDesc.setText(spannableString);
@@ -1588,7 +1593,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     public final boolean isPlaybackRoom() {
-        return isLiveMode;
+        return isPlayback;
     }
 
     public final void setAnchorDialogCacheManager(AnchorDialogCacheManager manager) {
@@ -3095,15 +3100,17 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
     }
 
     /**
-     * may be called from any thread; marqueeLock guards only the queue, and a show step is posted
-     * only while nothing is on screen
+     * may be called from any thread; marqueeLock guards the queue and the showing flag, and a show
+     * step is posted only while nothing is on screen
      */
     public void queueMarquee(final String text) {
+        boolean showing;
         synchronized (this.marqueeLock) {
             this.marqueeQueue.add(text);
+            showing = marqueeShowing;
         }
 
-        if (!marqueeShowing) {
+        if (!showing) {
             MainThreadHandler.post(this.marqueeShowRunnable);
         }
     }
@@ -3698,7 +3705,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             }
             cache = new ArrayList<>();
             // newest first, at most 5 lines of the user among the last 100 messages
-            for (int i = limited - 1; i >= 0 && cache.size() < 5; --i) {
+            for (int i = messages.size() - 1; i >= messages.size() - limited && cache.size() < 5; --i) {
                 if (messages.get(i) instanceof ChatMsgContent) {
                     ChatMsgContent content = (ChatMsgContent) messages.get(i);
                     if (userId.equals(content.getsUid())) {
@@ -3981,6 +3988,10 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         weekSlideIn.setDuration(800L);
         weekFadeOut.setDuration(800L);
         weekFadeOut.setStartDelay(1500L);
+        weekSlideIn.removeAllListeners();
+        weekSlideIn.removeAllUpdateListeners();
+        weekFadeOut.removeAllListeners();
+        weekFadeOut.removeAllUpdateListeners();
         weekSlideIn.start();
         weekSlideIn.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -4034,6 +4045,12 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         joinSlideIn.setDuration(800L);
         joinHoldAnim.setDuration(1500L);
         joinFadeOut.setDuration(800L);
+        joinSlideIn.removeAllListeners();
+        joinSlideIn.removeAllUpdateListeners();
+        joinHoldAnim.removeAllListeners();
+        joinHoldAnim.removeAllUpdateListeners();
+        joinFadeOut.removeAllListeners();
+        joinFadeOut.removeAllUpdateListeners();
         joinSlideIn.start();
         joinSlideIn.addListener(new AnimatorListenerAdapter() {
             @Override
