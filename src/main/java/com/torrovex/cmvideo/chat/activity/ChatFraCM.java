@@ -93,6 +93,7 @@ public abstract class ChatFraCM extends ChatFraBase implements IShowEndLiveInter
                     }
                     if (TextUtils.equals(hostUid, friend.uid)) {
                         setFollowing(friend.followed);
+                        refreshIfShown();
                     }
                 }
             };
@@ -203,6 +204,7 @@ public abstract class ChatFraCM extends ChatFraBase implements IShowEndLiveInter
 
                 @Override
                 public final void onFailure() {
+                    setFollowing(!isFollowing);
                     followInProgress = false;
                 }
             });
