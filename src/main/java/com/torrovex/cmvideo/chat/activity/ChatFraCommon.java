@@ -863,12 +863,14 @@ public class ChatFraCommon
                     public void onAnimationEnd(Animation animation) {
                         trackAction(5);
                         
-                        // When logged out, the user is sent to the login screen. If videoInfo is
-                        // available, the subtitle is counted and the method returns.
-                        if (checkLoginOrRedirect() && videoInfo != null) {
-                            SpecificTracerReport.getInstance().addCountEvent(
-                                    videoInfo.subtitle,
-                                    1);
+                        // When logged out, the user is sent to the login screen and the method
+                        // returns. If videoInfo is available, the subtitle is counted first.
+                        if (checkLoginOrRedirect()) {
+                            if (videoInfo != null) {
+                                SpecificTracerReport.getInstance().addCountEvent(
+                                        videoInfo.subtitle,
+                                        1);
+                            }
                             return;
                         }
 
