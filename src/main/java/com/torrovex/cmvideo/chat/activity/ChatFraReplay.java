@@ -353,7 +353,7 @@ public class ChatFraReplay extends ChatFraCommon {
                                                                 @Override
                                                                 public final void run() {
                                                                     Toast.makeText(
-                                                                            getActivity(),
+                                                                            BloodEyeApplication.getInstance(),
                                                                             R.string.report_submit,
                                                                             Toast.LENGTH_SHORT)
                                                                             .show();
@@ -461,7 +461,7 @@ public class ChatFraReplay extends ChatFraCommon {
         if (seekBar != null && videoInfo != null) {
             // A total of 0 gives progress 0 instead of dividing by zero. Example: max 1000,
             // position 30000, total 120000 → 250.
-            seekBar.setProgress(count > 0 ? seekBar.getMax() * duration / count : 0);
+            seekBar.setProgress(count > 0 ? (int) ((long) seekBar.getMax() * duration / count) : 0);
         }
     }
 
