@@ -509,6 +509,11 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         this.activityTitleText = (TextView) this.contentLayout.findViewById(R.id.activity_title);
         this.activityIcon = this.contentLayout.findViewById(R.id.activity_icon);
         this.activityEntranceLayout.setOnClickListener(this);
+        if (this.globalLayoutListener != null) {
+            this.contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this.globalLayoutListener);
+            MainThreadHandler.removeCallbacks(this.showGuideRunnable);
+            MainThreadHandler.removeCallbacks(this.hideGuideRunnable);
+        }
         setupCommunityEntrance();
         // setupCommunityEntrance must run first, since it is what creates globalLayoutListener.
         if (this.globalLayoutListener != null) {
@@ -1187,8 +1192,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                     ChatFraShortVideo.this.trackAction(12);
                 }
                 // reportInProgress blocks a second submission while one is outstanding. It is
-                // cleared only in the result-code-1 path below. Any other result leaves it set for
-                // the life of this fragment.
+                // cleared on the main thread once the request returns, whatever the result.
                 if (!ChatFraShortVideo.this.reportInProgress) {
                     ChatFraShortVideo.this.reportInProgress = true;
                     NetVideoStatUtils.postVideoComment(ChatFraShortVideo.this.videoInfo.videoId, AccountManager.getInstance().getUid(), ChatFraShortVideo.this.videoInfo.userId, 3, String.valueOf(reportType), new AsyncActionCallback() {
@@ -1234,7 +1238,14 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                                         if (!(code == -1 || ChatFraShortVideo.this.videoInfo == null)) {
                                             SpecificTracerReport.getInstance().addBadCountEvent(ChatFraShortVideo.this.videoInfo.subtitle, code);
                                         }
-                                        Toast.makeText(ChatFraShortVideo.this.getActivity(), R.string.report_submit, 0).show();
+                                        Toast.makeText(BloodEyeApplication.getInstance(), R.string.report_submit, 0).show();
+                                        ChatFraShortVideo.this.reportInProgress = false;
+                                    }
+                                });
+                            } else {
+                                MainThreadHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
                                         ChatFraShortVideo.this.reportInProgress = false;
                                     }
                                 });
