@@ -60,7 +60,9 @@ final class ChatFraUplive$9 implements DanmakuManager.IDanmakuPayCallback {
             public final void run() {
                 // The input is cleared and the send failure is shown on the main thread.
                 fragment.msgInputFragment.setInputText("");
-                CustomToast.show(fragment.getActivity(), fragment.getString(R.string.danmaku_send_failure), 1000);
+                if (fragment.isActivityAlive()) {
+                    CustomToast.show(fragment.getActivity(), fragment.getString(R.string.danmaku_send_failure), 1000);
+                }
             }
         });
     }
