@@ -696,18 +696,22 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
             matchCountText = new DecimalFormat(",###").format(10009991L);
             MatchNetControl.getInstance();
             MatchNetControl.getHotNumber(new ChatFraUplive$29(this));
-            matchEntranceDialog.dismissListener = new ChatFraUplive$30(this);
+            if (matchEntranceDialog != null) {
+                matchEntranceDialog.dismissListener = new ChatFraUplive$30(this);
+            }
             matchCheckRunnable = new ChatFraUplive$31(this);
             // Checked after 180000 ms (3 minutes); cancelled in onDestroy.
             MainThreadHandler.postDelayed(matchCheckRunnable, 180000L);
         }
         // Registered here and unregistered in onDestroy. The receiver only logs screen state.
-        screenStateReceiver = new ScreenStateReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.USER_PRESENT");
-        getActivity().registerReceiver(screenStateReceiver, filter);
+        if (screenStateReceiver == null) {
+            screenStateReceiver = new ScreenStateReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.SCREEN_ON");
+            filter.addAction("android.intent.action.SCREEN_OFF");
+            filter.addAction("android.intent.action.USER_PRESENT");
+            getActivity().registerReceiver(screenStateReceiver, filter);
+        }
         // The service runs only for game and PC lives and is stopped in onDestroy under the same
         // condition.
         if (gameLiveTipEnabled || gamePcLiveEnabled) {
