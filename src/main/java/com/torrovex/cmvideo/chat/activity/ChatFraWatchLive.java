@@ -338,7 +338,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
         ViewStub bottomViewStub = (ViewStub) rootView.findViewById(R.id.chat_watch_live_bottom_id);
         // The bottom bar stub is inflated before the views below are looked up. A ViewStub can be
         // inflated only once.
-        bottomViewStub.inflate();
+        if (bottomViewStub != null)
+            bottomViewStub.inflate();
 
         layoutChat = rootView.findViewById(R.id.layout_chat);
         layoutChat.setOnClickListener(this);
@@ -371,7 +372,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     continue;
                 }
                 final String content = announce.content;
-                MainThreadHandler.postDelayed(new Runnable() {
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AnnounceMsgContent messageContent = new AnnounceMsgContent(content, "3");
@@ -467,7 +468,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
             params.width = DimenUtils.dpToPx(282.0F);
             chatMsgLayout.setLayoutParams(params);
 
-            fullScreenButton.setImageResource(R.drawable.full_screen_off_icon);
+            if (fullScreenButton != null)
+                fullScreenButton.setImageResource(R.drawable.full_screen_off_icon);
             if (bottomHelper != null)
                 bottomHelper.setShowing(false);
             if (landscapeBar != null)
@@ -477,7 +479,8 @@ public class ChatFraWatchLive extends ChatFraCM implements
             removeLayoutListener();
             rightBtnGroupLand.setVisibility(View.VISIBLE);
             inputContainer.setVisibility(View.VISIBLE);
-            portraitBar.setVisibility(View.GONE);
+            if (portraitBar != null)
+                portraitBar.setVisibility(View.GONE);
         } else {
             // for portrait mode, full-width chat window
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatMsgLayout.getLayoutParams();
@@ -485,14 +488,16 @@ public class ChatFraWatchLive extends ChatFraCM implements
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             chatMsgLayout.setLayoutParams(params);
 
-            fullScreenButton.setImageResource(R.drawable.full_screen_on_icon);
+            if (fullScreenButton != null)
+                fullScreenButton.setImageResource(R.drawable.full_screen_on_icon);
             if (landscapeBar != null)
                 landscapeBar.setVisibility(View.VISIBLE);
 
             // Returning to portrait hides the input container and shows the chat entry again.
             updateInputVisibility(false);
             rightBtnGroupLand.setVisibility(View.GONE);
-            portraitBar.setVisibility(View.VISIBLE);
+            if (portraitBar != null)
+                portraitBar.setVisibility(View.VISIBLE);
 
             // monitor layout change only in portrait mode
             if (rootView != null)
@@ -619,6 +624,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
 
         if (praiseView != null) {
             praiseView.setActive(false);
