@@ -463,7 +463,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                     if (star >= targetGold) {
                         // The level gift callback fires before the request, whatever the server
                         // later answers.
-                        if (gift.levelRequired > 0) {
+                        if (gift.levelRequired > 0 && levelGiftCallback != null) {
                             levelGiftCallback.onLevelGiftDone();
                         }
                         // recordGiftClick must run before clickBean is read, because it starts a
@@ -558,7 +558,7 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
                 } else { // Coins
                     // Coin gifts the balance cannot cover open recharge without a toast.
                     if (gold >= targetGold) {
-                        if (gift.levelRequired > 0) {
+                        if (gift.levelRequired > 0 && levelGiftCallback != null) {
                             levelGiftCallback.onLevelGiftDone();
                         }
 
@@ -1770,9 +1770,16 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
             });
         }
         tickets = (ArrayList<Ticket>)takeGiftsByType(4300);
-        ArrayList<Ticket> ticketArrayList = (ArrayList<Ticket>)takeGiftsByType(4301);
-        if (tickets != null && ticketArrayList != null && ticketArrayList.size() > 0) {
-            tickets.addAll(ticketArrayList);
+        final ArrayList<Ticket> ticketArrayList = (ArrayList<Ticket>)takeGiftsByType(4301);
+        if (tickets != null && ticketArrayList != null) {
+            final ArrayList<Ticket> ticketTarget = tickets;
+            // Both lists are filled by tasks posted above, so the merge is posted after them.
+            MainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ticketTarget.addAll(ticketArrayList);
+                }
+            });
         }
         if(ticketsPending){
             final ArrayList<Ticket> temp = tickets;
@@ -1912,6 +1919,12 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
             freeCoinsText.setTextColor(Color.parseColor("#FF888888"));
 
             getContext();
+            if (countDownToast != null) {
+                if (countDownToast.countDownTimer != null) {
+                    countDownToast.countDownTimer.cancel();
+                }
+                countDownToast.cancelTimerTask();
+            }
             countDownToast = CountDownToast.create(bo);
             countDownToast.startCountDown(false);
         }
