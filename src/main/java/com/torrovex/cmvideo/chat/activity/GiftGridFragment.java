@@ -244,6 +244,7 @@ public class GiftGridFragment extends Fragment {
             // below set it again.
             tag.lockIcon.setVisibility(View.GONE);
             tag.tagText.setVisibility(View.GONE);
+            tag.giftImage.setAlpha(1.0f);
             tag.locked = false;
 
             // Type 4000 is locked unless the listener exists and reports its progress as visible.
