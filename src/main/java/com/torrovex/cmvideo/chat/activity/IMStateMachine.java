@@ -1446,7 +1446,7 @@ public class IMStateMachine {
         // not apply, a join is attempted.
         if (isBlocked && connectInterface != null) {
             connectInterface.setConnectStatus(4);
-        } else if (!isBlocked && isJoinedChatroom && hasContributeInfo && joinSent.compareAndSet(false, true)) {
+        } else if (!isBlocked && isJoinedChatroom && hasContributeInfo && pendingJoinMsg != null && joinSent.compareAndSet(false, true)) {
             ChatRoomClient.getInstance().sendMessage(pendingJoinMsg, videoId);
         } else {
             connectChatRoom();
