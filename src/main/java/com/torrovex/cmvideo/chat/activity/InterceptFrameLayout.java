@@ -56,6 +56,7 @@ public class InterceptFrameLayout extends FrameLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.interceptView);
             // Reads index 0 of the interceptView styleable, and it defaults to false.
             interceptEnabled = typedArray.getBoolean(0, false);
+            typedArray.recycle();
         }
     }
 
