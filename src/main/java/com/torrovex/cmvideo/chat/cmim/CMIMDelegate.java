@@ -246,7 +246,9 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
                         double percent = (float)context.uploadedSize / (float)context.fileSize * 100.0;
                         progress = (long) percent;
                     }
-                    cb.onProgress((int) progress);
+                    if (cb != null) {
+                        cb.onProgress((int) progress);
+                    }
                 }
     
                 @Override
@@ -316,7 +318,9 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
                         double percent = (float)context.uploadedSize / (float)context.fileSize * 100.0;
                         progress = (long) percent;
                     }
-                    cb.onProgress((int) progress);
+                    if (cb != null) {
+                        cb.onProgress((int) progress);
+                    }
                 }
     
                 @Override
@@ -581,7 +585,7 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
     private IMManager.ConnectListenerManager connectListeners;
     private IMManager.ChatRoomActionListenerManager chatRoomActionListeners;
 
-    private static CMIMDelegate instance = null;
+    private static volatile CMIMDelegate instance = null;
 
     private static long lastSyncTimeA = 0;
     private static long lastSyncTimeB = 0;
