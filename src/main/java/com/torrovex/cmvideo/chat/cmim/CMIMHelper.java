@@ -228,11 +228,11 @@ public class CMIMHelper extends CMIMHelperInterface {
             if (!this.tokenQueryRunning.compareAndSet(false, true)) {
                 return false;
             }
-            // First call only: the earliest retry time is fixed at now + 5000 + 5000 * failCount
+            // Each admitted call sets the earliest retry time to now + 5000 + 5000 * failCount
             // ms, capped at 120000. With 3 earlier failures that is 20000 ms; from 23 failures on
             // the cap applies (5000 + 5000 * 23 = 120000). Later calls are refused until that
             // moment has passed.
-            if (0L == this.tokenRetryTime) {
+            if ((0L == this.tokenRetryTime) || (System.currentTimeMillis() >= this.tokenRetryTime)) {
                 long delay = 5000L;
                 if (this.tokenFailCount > 0L) {
                     delay = 5000L + 5000L * this.tokenFailCount;
@@ -431,9 +431,9 @@ public class CMIMHelper extends CMIMHelperInterface {
                 return false;
             }
             // Same backoff as the token query: 5000 + 5000 * configFailCount ms, capped at 120000,
-            // so 2 failures give 15000 ms. It is computed only while configRetryTime is still 0.
+            // so 2 failures give 15000 ms. It is recomputed whenever a call is admitted.
             // After that, calls before that time are refused.
-            if (0L == this.configRetryTime) {
+            if ((0L == this.configRetryTime) || (System.currentTimeMillis() >= this.configRetryTime)) {
                 long delay = 5000L;
                 if (this.configFailCount > 0L) {
                     delay = 5000L + 5000L * this.configFailCount;
@@ -558,6 +558,9 @@ public class CMIMHelper extends CMIMHelperInterface {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (configListener != null) {
+                            configListener.onResult(-1, null);
+                        }
                         synchronized (CMIMHelper.this) {
                             CMIMHelper.this.configListener = null;
                             ++CMIMHelper.this.configFailCount;
@@ -565,6 +568,9 @@ public class CMIMHelper extends CMIMHelperInterface {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (configListener != null) {
+                            configListener.onResult(-1, null);
+                        }
                         synchronized (CMIMHelper.this) {
                             CMIMHelper.this.configListener = null;
                             ++CMIMHelper.this.configFailCount;
@@ -572,6 +578,9 @@ public class CMIMHelper extends CMIMHelperInterface {
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        if (configListener != null) {
+                            configListener.onResult(-1, null);
+                        }
                         synchronized (CMIMHelper.this) {
                             CMIMHelper.this.configListener = null;
                             ++CMIMHelper.this.configFailCount;
@@ -817,7 +826,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                 .putString("errorCode", String.valueOf(errorcode))
                 .putString("responseCode", String.valueOf(responsecode))
                 .putString("responseNodes", String.valueOf(responsenodes))
-                .putString("localDns ", String.valueOf(localdns))
+                .putString("localDns", String.valueOf(localdns))
                 .putString("queryDelay", String.valueOf(querydelay))
                 .report();
         StringBuilder info = new StringBuilder();
