@@ -35,10 +35,11 @@ public class MsgGridFragment extends Fragment implements AdapterView.OnItemClick
         Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("EMOJICONS_KEY")) {
             Parcelable[] parcelableArray = arguments.getParcelableArray("EMOJICONS_KEY");
-            // The array is used only if its runtime type is EmojiItem[]. Otherwise emojis stays
-            // null and the adapter shows an empty grid.
-            if (parcelableArray != null && (parcelableArray instanceof EmojiItem[])) {
-                this.emojis = (EmojiItem[]) parcelableArray;
+            // After a restore the array may come back as a plain Parcelable[], so its items are
+            // copied into a new EmojiItem[]. If it is missing, emojis stays null and the grid is empty.
+            if (parcelableArray != null) {
+                this.emojis = new EmojiItem[parcelableArray.length];
+                System.arraycopy(parcelableArray, 0, this.emojis, 0, parcelableArray.length);
             }
         }
         this.gridView.setAdapter(new MsgGridAdapter(view.getContext(), this.emojis, this.gifMode));
