@@ -444,11 +444,12 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
             return;
         }
 
-        // Moving back to an earlier tab puts the indicator on that tab's count value. Moving
+        // Moving back to an earlier tab puts the indicator on that tab's last page. Moving
         // forward puts it on page 0.
         if (originSelectTab > selectedTab) {
-            emojiPageIndicator.setCurrentPage(IconConfig.getInstance().pageConfigs.get(selectedTab).count);
-            pageOffsetInTab = IconConfig.getInstance().pageConfigs.get(selectedTab).count;
+            pageOffsetInTab = IconConfig.getInstance().pageConfigs.get(selectedTab).count
+                    - IconConfig.getInstance().pageConfigs.get(selectedTab).start;
+            emojiPageIndicator.setCurrentPage(pageOffsetInTab);
         } else {
             emojiPageIndicator.setCurrentPage(0);
             pageOffsetInTab = 0;
@@ -471,7 +472,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        emojiPageIndicator.currentPage = state;
+        emojiPageIndicator.currentPage = pageOffsetInTab;
     }
 
     @Override
