@@ -53,6 +53,16 @@ public class IconConfig {
         }
     }
 
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private static String buildCachePath(String str) {
         StringBuilder sb = new StringBuilder();
         BloodEyeApplication application = BloodEyeApplication.getInstance();
@@ -96,14 +106,18 @@ public class IconConfig {
             }
         }
         String buildCachePath2 = buildCachePath(str);
+        FileOutputStream fileOutputStream = null;
+        InputStream open = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(buildCachePath2);
-            InputStream open = BloodEyeApplication.getInstance().getAssets().open(str);
+            fileOutputStream = new FileOutputStream(buildCachePath2);
+            open = BloodEyeApplication.getInstance().getAssets().open(str);
             copyStream(open, fileOutputStream);
             open.close();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(open);
+            closeQuietly(fileOutputStream);
             new File(buildCachePath2).delete();
         }
         File copiedFile = new File(buildCachePath);
