@@ -174,9 +174,9 @@ public class ViewPagerIndicator extends View {
                 return size;
             }
             int currentPageItemCount = msgInputFragment.getCurrentPageItemCount();
-            // Wanted width is n diameters, plus (n-1) radii of gap, plus padding, plus 1 to round
-            // up. With n=5, radius 3 and no padding: 30 + 12 + 1 = 43.
-            int ceil = (int) (getPaddingLeft() + getPaddingRight() + (currentPageItemCount * 2 * this.radius) + (this.radius * (currentPageItemCount - 1)) + 1.0f);
+            // Wanted width is n diameters, plus (n-1) diameters of gap, plus padding, plus 1 to round
+            // up. With n=5, radius 3 and no padding: 30 + 24 + 1 = 55.
+            int ceil = (int) (getPaddingLeft() + getPaddingRight() + (currentPageItemCount * 2 * this.radius) + (this.radius * 2 * (currentPageItemCount - 1)) + 1.0f);
             return mode == Integer.MIN_VALUE ? Math.min(ceil, size) : ceil;
         }
         return size;
