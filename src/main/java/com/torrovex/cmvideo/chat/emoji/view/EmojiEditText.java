@@ -1,7 +1,9 @@
 package com.torrovex.cmvideo.chat.emoji.view;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.text.Editable;
+import android.util.AttributeSet;
 import android.widget.EditText;
 
 import com.cmcm.shorts.R;
@@ -95,7 +97,7 @@ public class EmojiEditText extends EditText {
                     }
                 }
             }
-            editable.delete(sourceStart, sourceEnd);
+            editable.delete(Math.min(sourceStart, sourceEnd), Math.max(sourceStart, sourceEnd));
         }
     }
 
@@ -120,5 +122,13 @@ public class EmojiEditText extends EditText {
 
     protected EmojiEditText() {
         super(null);
+    }
+
+    public EmojiEditText(Context context) {
+        super(context);
+    }
+
+    public EmojiEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
