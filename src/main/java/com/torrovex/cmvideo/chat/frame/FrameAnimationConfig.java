@@ -184,10 +184,16 @@ public class FrameAnimationConfig {
             FileInputStream stream = new FileInputStream(new File(path, "config.txt"));
             // The file is read in one call sized by available(); a read shorter than that is
             // treated as failure, not retried.
-            int size = stream.available();
-            byte[] buffer = new byte[size];
-            int read = stream.read(buffer);
-            stream.close();
+            int size;
+            byte[] buffer;
+            int read;
+            try {
+                size = stream.available();
+                buffer = new byte[size];
+                read = stream.read(buffer);
+            } finally {
+                stream.close();
+            }
             if (read != size) {
                 return null;
             }
