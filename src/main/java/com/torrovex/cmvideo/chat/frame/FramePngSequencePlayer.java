@@ -165,7 +165,7 @@ public class FramePngSequencePlayer {
                 canvas.drawBitmap(layer1, 0f, 0f, this.framePaint);
 
                 // Already past its display time: report the frame as late
-                if (System.currentTimeMillis() > this.deadline && this.deadline != 0) {
+                if (System.currentTimeMillis() > this.deadline && this.deadline != 0 && this.frameNo >= 3) {
                     this.handler.sendMessage(this.handler.obtainMessage(101, this));
                     return;
                 }
@@ -505,7 +505,7 @@ public class FramePngSequencePlayer {
                     frameIndex %= frameCount;
                 }
 
-                if (frameIndex >= frameCount) {
+                if (frameIndex >= frameCount && pendingCount < maxPending) {
                     // Sent again after every handled frame once the end is reached. The first 102
                     // to run removes the others. A negative delay makes it run at once.
                     playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(102), timeline - System.currentTimeMillis());
@@ -515,7 +515,11 @@ public class FramePngSequencePlayer {
     }
 
     public final void startPlayback() {
-        running.compareAndSet(false, true);
+        if (running.compareAndSet(false, true)) {
+            timeline = 0L;
+            loopsDone = 0;
+            pendingCount = 0;
+        }
         frameIndex = 0;
         FrameAnimationView view = viewRef.get();
         if (view != null && ++pendingCount <= maxPending) {
