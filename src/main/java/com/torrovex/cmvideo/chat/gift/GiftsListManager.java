@@ -239,7 +239,7 @@ public class GiftsListManager {
                                 retryCount = 0;
                                 KewlLiveLogger.log("GiftsListManager:QueryAreaGiftList " + "uid: " +
                                         AccountManager.getInstance().getUid()  +
-                                        " vid: " + videoId + " giftListSize: " + gifts.size());
+                                        " vid: " + videoId + " giftListSize: " + (gifts == null ? 0 : gifts.size()));
                             } else {
                                 KewlLiveLogger.log("GiftsListManager:QueryAreaGiftList " + "uid: " +
                                         AccountManager.getInstance().getUid()  +
