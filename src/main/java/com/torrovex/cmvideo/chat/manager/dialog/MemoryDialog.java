@@ -127,6 +127,7 @@ public class MemoryDialog extends Dialog {
         if (dialogManager != null) {
             dialogManager.showDialog(this);
         } else {
+            super.setOnDismissListener(dismissListener);
             super.show();
         }
     }
@@ -135,6 +136,7 @@ public class MemoryDialog extends Dialog {
      * Bypasses the manager. DialogManager uses it to avoid re-entering showDialog.
      */
     public final void showDirectly() {
+        super.setOnDismissListener(dismissListener);
         super.show();
     }
 
