@@ -48,7 +48,8 @@ public class AnchorLeaveMsgContent extends BaseContent {
     }
 
     /**
-     * Unlike the other contents, this uses getInt and getString, so a missing key throws. The
+     * Unlike the other contents, this uses getInt and getString for all keys but "message", so a
+     * missing key throws. The
      * fields after that key keep their defaults. For example, without "uname", the name, uid and
      * vid stay empty.
      */
@@ -63,7 +64,7 @@ public class AnchorLeaveMsgContent extends BaseContent {
             JSONObject jsonObj = new JSONObject(jsonStr);
 
             setStatus(jsonObj.getInt("status"));
-            setMessage(jsonObj.getString("message"));
+            setMessage(jsonObj.optString("message", null));
             setsUName(jsonObj.getString("uname"));
             setsUid(jsonObj.getString("uid"));
             setsVid(jsonObj.getString("vid"));
@@ -95,8 +96,8 @@ public class AnchorLeaveMsgContent extends BaseContent {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("status", status);
-            // A null message leaves the key out of the JSON. Decoding then stops at
-            // getString("message"), so the name, uid and vid stay empty.
+            // A null message leaves the key out of the JSON. Decoding then reads the
+            // message back as null and goes on with the name, uid and vid.
             jsonObj.put("message", message);
             jsonObj.put("uname", sUName);
             jsonObj.put("uid", sUid);
