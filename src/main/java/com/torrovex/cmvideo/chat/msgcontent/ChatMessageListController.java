@@ -621,7 +621,8 @@ public class ChatMessageListController {
         public final void bindContent(MessageContent content) {
             this.content2 = content;
             followImage.setVisibility(View.GONE);
-            messageText.setShadowLayer(3, 0, 2, R.color.black);
+            clickLayout.setOnClickListener(this);
+            messageText.setShadowLayer(3, 0, 2, activity.getResources().getColor(R.color.black));
             messageText.stopColorAnimation();
             messageText.setBackground(null);
             messageText.setTag(null);
@@ -804,7 +805,7 @@ public class ChatMessageListController {
                     });
                     msg = activity.getResources().getString(R.string.video_share_ask);
                     setPlainText(msg, -1);
-                    messageText.setShadowLayer(3, 0, 0, R.color.black);
+                    messageText.setShadowLayer(3, 0, 0, activity.getResources().getColor(R.color.black));
                     BaseTracerImpl bt = new BaseTracerImpl("shorts_190007");
                     bt.report();
                 }
@@ -1103,6 +1104,13 @@ public class ChatMessageListController {
 
                                 @Override
                                 public void onFailure() {
+                                    content1.clickable = true;
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            refresh();
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -1117,7 +1125,7 @@ public class ChatMessageListController {
                 msg = activity.getResources().getString(R.string.ask_for_follow_new);
                 String key = content1.getName();
                 setPlainText(msg + " " + key, -1);
-                messageText.setShadowLayer(3, 0, 0, R.color.black);
+                messageText.setShadowLayer(3, 0, 0, activity.getResources().getColor(R.color.black));
             } else if (content instanceof LiveStatMsgContent) {
                 setPlainText(((LiveStatMsgContent) content).toDescString(), activity.getResources().getColor(R.color.red));
             } else if (content instanceof GlobalForbidMsgContent) {
@@ -1191,7 +1199,7 @@ public class ChatMessageListController {
                     });
                     msg = activity.getResources().getString(R.string.host_interaction_tag);
                     setPlainText(msg, -1);
-                    messageText.setShadowLayer(3, 0, 0, R.color.black);
+                    messageText.setShadowLayer(3, 0, 0, activity.getResources().getColor(R.color.black));
                 } else {
                     String msgTail = messageContent.getTagmsg();
                     String tagText = activity.getResources().getString(R.string.host_tag_chat_msg) + " " + msgTail;
