@@ -36,14 +36,14 @@ public class LeaveChatroomMsgContent extends BaseContent {
 
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
-            // All three keys are required. A missing one throws, the catch swallows it, the
+            // All three keys are required. A missing one throws, the catch reports it, the
             // remaining setters are skipped and common data is not read.
             setLogo(jsonObj.getString("logo"));
             setName(jsonObj.getString("name"));
             setUid(jsonObj.getString("uid"));
             this.readCommonDataFromJson(jsonObj);
         } catch (JSONException e) {
-            e.getMessage();
+            e.printStackTrace();
         }
     }
 
