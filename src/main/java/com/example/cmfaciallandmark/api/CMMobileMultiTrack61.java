@@ -3,6 +3,8 @@ package com.example.cmfaciallandmark.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.lib.utils.IoUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -34,6 +36,7 @@ public class CMMobileMultiTrack61 {
 	 */
 	private void extractModelFile(String libPath,String zipDirPath){
 		   
+	    ZipInputStream zis = null;
 	    try{
 
 	                FileInputStream fis = null;
@@ -41,7 +44,7 @@ public class CMMobileMultiTrack61 {
 	                fis = new FileInputStream(libPath );
 
 
-	                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));  
+	                zis = new ZipInputStream(new BufferedInputStream(fis));  
 
 	                ZipEntry ze=null;  
 
@@ -72,9 +75,10 @@ public class CMMobileMultiTrack61 {
 	                                bos.close();
 	                        }
 	               }
-	                zis.close();
 	    } catch(Exception e){
 	                 e.printStackTrace();
+	    } finally {
+	                IoUtils.closeQuietly(zis);
 	    }
 	  }
 	private String sSettinsFileFullname;
