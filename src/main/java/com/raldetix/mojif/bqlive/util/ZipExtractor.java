@@ -65,6 +65,7 @@ public class ZipExtractor {
                 }
                 if (!entry.isDirectory()) {
                     File file = new File(outputPath + File.separator + entry.getName());
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream entryOut = new FileOutputStream(file);
                     try {
@@ -76,7 +77,7 @@ public class ZipExtractor {
                     }
                 } else {
                     File file = new File(outputPath + File.separator + entry.getName());
-                    file.mkdir();
+                    file.mkdirs();
                 }
                 entry = zipIn.getNextEntry();
             }
