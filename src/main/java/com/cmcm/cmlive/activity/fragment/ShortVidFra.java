@@ -413,7 +413,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
             @Override
             public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
                 if (focusView != null) {
-                    focusView.parentWidth = i1; focusView.parentHeight = i2;
+                    focusView.setPreviewSize(i1, i2);
                 }
             }
 
@@ -859,7 +859,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
                 }
             });
             if (focusView != null) {
-                focusView.parentWidth = width; focusView.parentHeight = height;
+                focusView.setPreviewSize(width, height);
             }
         }
 
