@@ -85,15 +85,13 @@ public class ImageDrawable extends Drawable {
   }
 
   /**
-   * Writes at fixed quality 80. Returns false when there is no bitmap or compress throws;
-   * compress's own boolean result is not checked.
+   * Writes at fixed quality 80. Returns false when there is no bitmap or compress fails or throws.
    */
   public final boolean compress(Bitmap.CompressFormat format, OutputStream stream) {
     try {
       final Bitmap bitmap = this.bitmap;
       if (bitmap != null) {
-        bitmap.compress(format, 80, stream);
-        return true;
+        return bitmap.compress(format, 80, stream);
       }
     } catch (Throwable ignored) {}
     return false;
