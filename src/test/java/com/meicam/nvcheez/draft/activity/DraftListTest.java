@@ -56,7 +56,9 @@ public class DraftListTest {
 
     @Test
     public void savedDraftIsListedAndClearingEmptiesTheList() throws Exception {
-        // a draft saved from the publish page (kept: negative source) and a capture still in progress (positive)
+        // drafts saved from the publish page (kept: zero or negative source) and a capture still in progress (positive)
+        DraftManager.saveDraftList(draft("d0", "city walk", 0), false);
+        runServices();
         DraftManager.saveDraftList(draft("d1", "beach day", -3), false);
         runServices();
         DraftManager.saveDraftList(draft("d2", "unfinished", 3), false);
@@ -74,6 +76,7 @@ public class DraftListTest {
             TextView t = row == null ? null : row.itemView.findViewById(R.id.draft_title);
             assertTrue("an unfinished capture is not listed", t == null || !"unfinished".equals(t.getText().toString()));
         }
+        assertEquals("the draft kept from a publish with no source is listed too", 3, rows.getAdapter().getItemCount());
         assertEquals(java.util.List.of(), com.cmcm.letter.MsgTestSupport.idNames(list.getWindow().getDecorView()));
         com.cmcm.Finger.check(list);
 
