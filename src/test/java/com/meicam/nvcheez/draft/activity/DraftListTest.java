@@ -14,6 +14,7 @@ import com.cmcm.BloodEyeApplication;
 import com.cmcm.shorts.R;
 import com.meicam.nvcheez.draft.DraftManager;
 import com.meicam.nvcheez.draft.dataparcelable.DataParcelableService;
+import com.meicam.nvcheez.draft.listener.NotifyDraftListEvent;
 import com.meicam.nvcheez.draft.model.DraftListModel;
 
 import org.junit.AfterClass;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import standin.server.StandInServer;
 
@@ -91,6 +94,16 @@ public class DraftListTest {
         DraftManager.requestAvailableDraftListData(model -> left[0] = model);
         runServices();
         assertNull("no draft is left", left[0]);
+
+        // an upload that ends while the list is open takes its draft off the list
+        DraftManager.saveDraftList(draft("d5", "harbour", -3), false);
+        runServices();
+        DraftListActivity again = Robolectric.buildActivity(DraftListActivity.class).setup().get();
+        RecyclerView shown = again.findViewById(R.id.draft_recyclerView);
+        waitFor(() -> shown.getAdapter().getItemCount() > 0 && shown.findViewHolderForAdapterPosition(0) != null);
+        EventBus.getDefault().post(new NotifyDraftListEvent(4098, "d5", "", null, null, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(again.isFinishing());
     }
 
     /** What the system does with the started services: the draft store runs each request (reads answer the next request). */
