@@ -172,6 +172,8 @@ public class EditNetMusicAdapter extends BaseAdapter {
         // Only the selected row shows state overlays. Downloaded shows pause and choose while
         // playing, downloading shows the spinner, and failed shows the retry layout.
         if (position == m_selectedPos) {
+            holder.m_pauseLayout.setVisibility(View.INVISIBLE);
+            holder.m_chooseButton.setVisibility(View.GONE);
 
             if (musicInfo.getDownloadType() == 2) {
                 holder.m_waitProgressBar.setVisibility(View.INVISIBLE);
