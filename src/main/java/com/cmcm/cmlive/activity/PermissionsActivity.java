@@ -99,9 +99,9 @@ public class PermissionsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 0 is the code passed to requestPermissions above. Any other code, or a missing necessary
-        // permission, falls through to the settings dialog.
-        if(requestCode == 0){
+        // 0 is the code passed to requestPermissions above. Any other code, an interrupted request
+        // (empty results) or a missing necessary permission falls through to the settings dialog.
+        if(requestCode == 0 && grantResults.length > 0){
             if(!com.cmcm.util.PermissionUtil.hasRequestedPermissions(permissions, necessaryFlags)) {
                 launchTargetIntent();
                 return ;
