@@ -145,6 +145,13 @@ public class RecordMp4Test {
         File mp4 = new File(info.mOutputPath);
         // the muxer (a stand-in that writes each sample's bytes) got every frame but the codec configs
         assertEquals(samples.size(), mp4.length());
+
+        // back from the editor, generate opens it again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(act);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(act);
+        com.cmcm.Finger.press(act.findViewById(R.id.view_generate));
+        idle(5);
+        assertNotNull("the editor opens again", shadowOf(act).getNextStartedActivity());
     }
 
     @Test
