@@ -39,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -124,6 +127,25 @@ public class EditorEffectsTest {
         effects.setProgress(30);
         shadowOf(effects).getOnSeekBarChangeListener().onStopTrackingTouch(effects);
         assertEquals(0.3f, new MediaEditHelper(RuntimeEnvironment.getApplication()).getBgmVolume(), 0.001f);
+
+        // the sound placed at the start and then at the middle of the bar (its WAV as the player reads it): undo
+        // takes back the one placed last
+        String hash = "" + (base + "/sound/voice?id=s1").hashCode();
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8820).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8820).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(8820);
+        Files.write(new File(editor.mediaEditHelper.genBgmStorageDir(hash), hash + ".wav").toPath(), wav.array());
+        SeekBar bar = panel.getView().findViewById(R.id.bar_sound_effect).findViewById(R.id.seek_bar);
+        com.cmcm.Finger.press(row.findViewById(R.id.layout_container));
+        idle();
+        bar.setProgress(bar.getMax() / 2);
+        com.cmcm.Finger.press(row.findViewById(R.id.layout_container));
+        idle();
+        assertEquals(2, editor.mediaEditHelper.getSoundEffectSecs().size());
+        com.cmcm.Finger.press(panel.getView().findViewById(R.id.img_revoke));
+        assertEquals(1, editor.mediaEditHelper.getSoundEffectSecs().size());
+        assertEquals(0f, editor.mediaEditHelper.getSoundEffectSecs().get(0).percentage, 0.001f);
     }
 
     @Test
