@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -170,7 +171,7 @@ public class LivemeJSInterfaceCommon extends LivemeJSInterfaceBase {
 
             // The JSON is placed straight into a javascript: URL. Unlike callJsCallback, this path
             // sends even when cbHandle is 0.
-            final String url = String.format(
+            final String url = String.format(Locale.US,
                     "javascript: cmc.jsCBUtil.callCallbackFunction(%d, %s);" +
                             "cmc.jsCBUtil.unregisterCallbackFunction(%d);",
                     cbHandle, builder.toString().replaceAll("[\\r\\n]", ""), cbHandle);
