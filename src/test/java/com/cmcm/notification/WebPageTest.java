@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cmcm.shorts.R;
+import com.cmcm.webview.LivemeJSInterfaceBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The in-app web page: the page's address loads in the web view under its title; share sends the link, back goes back, close ends it. */
+import java.util.Locale;
+
+/** The in-app web page: the page's address loads in the web view under its title; its script's calls get their
+ * callbacks, on an Arabic phone too; share sends the link, back goes back, close ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
@@ -46,6 +51,18 @@ public class WebPageTest {
         Finger.press(page.findViewById(R.id.after_title_layout_return_bar));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertTrue(!page.isFinishing());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try { // the page asks for the script interface's version
+            ((LivemeJSInterfaceBase) shadowOf(web).getJavascriptInterface("jsi_common"))
+                    .callDeviceJSInterfaceFunction("{\"function\":\"getJSIVersion\",\"params\":{\"cbHandle\":5}}");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript: cmc.jsCBUtil.callCallbackFunction(5, {\"jsi_version\" : 2});"
+                + "cmc.jsCBUtil.unregisterCallbackFunction(5);", shadowOf(web).getLastLoadedUrl());
 
         Finger.press(page.findViewById(R.id.close_btn));
         assertTrue(page.isFinishing());
