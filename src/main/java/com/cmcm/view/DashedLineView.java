@@ -74,6 +74,7 @@ public class DashedLineView extends View{
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
         paint.setStrokeWidth(strokeWidth);
+        path.reset();
         path.moveTo(0, 0);
         path.lineTo(0, getHeight());
         paint.setPathEffect(pathEffect);

@@ -90,6 +90,14 @@ public class LoadingProgressView extends View {
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
 
+        progressPaint.setStrokeWidth(strokeWidth);
+        applySize();
+    }
+
+    /**
+     * Centres the progress gradient and fits arcBounds to viewWidth and viewHeight.
+     */
+    private void applySize() {
         SweepGradient gradient = new SweepGradient(viewWidth / 2, viewHeight / 2, colors, null);
         Matrix matrix = new Matrix();
         // SweepGradient starts at 3 o'clock. Rotating it by -90° aligns its start with the arc's
@@ -97,7 +105,6 @@ public class LoadingProgressView extends View {
         matrix.setRotate(-90, viewWidth / 2, viewHeight / 2);
         gradient.setLocalMatrix(matrix);
         progressPaint.setShader(gradient);
-        progressPaint.setStrokeWidth(strokeWidth);
 
         arcBounds.set(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth);
     }
@@ -145,12 +152,7 @@ public class LoadingProgressView extends View {
         super.onLayout(changed, left, top, right, bottom);
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
-        SweepGradient gradient = new SweepGradient(viewWidth / 2, viewHeight / 2, colors, null);
-        Matrix matrix = new Matrix();
-        matrix.setRotate(-90, viewWidth / 2, viewHeight / 2);
-        gradient.setLocalMatrix(matrix);
-        progressPaint.setShader(gradient);
-        arcBounds.set(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth);
+        applySize();
     }
 
     @Override

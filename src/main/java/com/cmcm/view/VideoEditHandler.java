@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 

@@ -767,8 +767,6 @@ public class WebVersionMgr {
                                     // while downloads are still running.
                                     pendingCount = 1;
                                     executor.execute(new Runnable() {
-                                        boolean startedUpdate = false;
-
                                         @Override
                                         public void run() {
                                             File webIndex = getWebDir();
@@ -784,6 +782,21 @@ public class WebVersionMgr {
                                             // every zip in the folder comes from this run.
                                             Commons.deleteDirectory(downloadDir);
                                             downloadDir.mkdirs();
+
+                                            // Run on taskQueue by each install and by the download
+                                            // loop's end. When the count reaches zero, the run's
+                                            // download folder is removed and finish is queued.
+                                            final Runnable release = new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    --pendingCount;
+                                                    if (pendingCount <= 0) {
+                                                        Commons.deleteDirectory(downloadDir);
+                                                        downloadDir.delete();
+                                                        afterUpdate.run();
+                                                    }
+                                                }
+                                            };
 
                                             MessageDigest md = null;
                                             try {
@@ -919,14 +932,7 @@ public class WebVersionMgr {
                                                                     // zip.
                                                                     tempFile.renameTo(webFile);
                                                                 }
-                                                                // When the count reaches zero, the run's download
-                                                                // folder is removed and finish is queued.
-                                                                --pendingCount;
-                                                                if (pendingCount <= 0) {
-                                                                    Commons.deleteDirectory(downloadDir);
-                                                                    downloadDir.delete();
-                                                                    afterUpdate.run();
-                                                                }
+                                                                release.run();
                                                             }
                                                         };
                                                         taskQueue.add(new Runnable() {
@@ -943,27 +949,16 @@ public class WebVersionMgr {
                                                                 }
                                                             }
                                                         });
-                                                        startedUpdate = true;
                                                     }
                                                 }
                                             }
                                             // Releases the hold of the download loop; when no
                                             // install is outstanding, clean up and finish here.
-                                            taskQueue.add(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    --pendingCount;
-                                                    if (pendingCount <= 0) {
-                                                        Commons.deleteDirectory(downloadDir);
-                                                        downloadDir.delete();
-                                                        afterUpdate.run();
-                                                    }
-                                                }
-                                            });
+                                            taskQueue.add(release);
                                         }
                                     });
-                                    // This run is ended by an install or by the check above, not
-                                    // here.
+                                    // This run is ended by the last install or by the download
+                                    // loop's release above, not here.
                                     return;
                                 }
                                 afterUpdate.run();

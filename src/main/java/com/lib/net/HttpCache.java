@@ -136,9 +136,7 @@ public class HttpCache extends ResponseCache {
             @Override
             public void abort() {
                 aborted[0] = true;
-                try {
-                    stream.close();
-                } catch (IOException ignored) {}
+                HttpClient.closeQuietly(stream);
                 tempFile.delete();
             }
         };

@@ -36,7 +36,6 @@ public class EditPosterImgAdapter extends RecyclerView.Adapter implements View.O
 		}
 	}
 	private List<Object> items;
-	private LayoutInflater inflater;
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {

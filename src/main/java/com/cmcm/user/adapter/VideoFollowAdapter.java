@@ -1,6 +1,5 @@
 package com.cmcm.user.adapter;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,11 +31,7 @@ public class VideoFollowAdapter extends AbsVideoListAdapter implements
     VideoFollowCard.OnVideoCardListener videoCardListener;
     private VideoListDownloadWrapper downloadWrapper;
 
-    private Context context;
-
     private int displayMode;
-
-    private HomePageDataMgr dataMgr;
 
     @Override
     public Object getItem(int position) {

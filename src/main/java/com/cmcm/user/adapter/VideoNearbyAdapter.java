@@ -1,6 +1,5 @@
 package com.cmcm.user.adapter;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
  */
 public class VideoNearbyAdapter extends AbsVideoListAdapter implements HomePageDataMgr.DataChanged {
     private int mode;
-    private Context context;
     /**
      * Turned into the list key with + "", e.g. 11 becomes "11".
      */

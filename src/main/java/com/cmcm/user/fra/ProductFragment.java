@@ -61,16 +61,12 @@ public class ProductFragment extends BaseFra {
     private ProgressBar progressBar = null;
     private TextView tipView = null;
 
-    /**
-     * extraParams is given a fresh map here as well as at its declaration.
-     */
     public static ProductFragment newInstance(AccountInfo accountInfo) {
         ProductFragment pFra = new ProductFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_account", accountInfo);
         bundle.putInt("key_page_type", 1);
         pFra.setArguments(bundle);
-        pFra.extraParams = new HashMap<String, String>();
         return pFra;
     }
 
@@ -170,26 +166,21 @@ public class ProductFragment extends BaseFra {
                                             buyClient.getProduct(id, new Callback<Product>() {
                                                 @Override
                                                 public void success(Product result) {
+                                                    // The product is removed before the emptiness check
+                                                    // so that the last pending product is the one that
+                                                    // triggers the build.
+                                                    copy.remove(p);
                                                     if (result != null) {
-                                                        // The product is removed before the emptiness check
-                                                        // so that the last pending product is the one that
-                                                        // triggers the build.
-                                                        copy.remove(p);
                                                         ShopHelper.fillProduct(result, p);
-                                                        if (copy.isEmpty()) {
-                                                            buildItems(shopInfo, list);
-                                                            refreshAdapter();
-                                                        }
                                                     } else {
                                                         // list is the same object as shopInfo.productList,
                                                         // so a product removed here also disappears from the
                                                         // list that is built.
                                                         shopInfo.productList.remove(p);
-                                                        copy.remove(p);
-                                                        if (copy.isEmpty()) {
-                                                            buildItems(shopInfo, list);
-                                                            refreshAdapter();
-                                                        }
+                                                    }
+                                                    if (copy.isEmpty()) {
+                                                        buildItems(shopInfo, list);
+                                                        refreshAdapter();
                                                     }
                                                 }
 

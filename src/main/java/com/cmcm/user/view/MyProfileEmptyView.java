@@ -1,6 +1,5 @@
 package com.cmcm.user.view;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,8 +10,6 @@ import com.cmcm.user.account.social.presenter.instagram.InstagramBindPresenter;
 public class MyProfileEmptyView extends LinearLayout implements
         android.view.View.OnClickListener, AsyncActionCallback {
 
-    private Context context;
-
     private OnBindListener bindListener;
 
     @Override
@@ -21,8 +18,7 @@ public class MyProfileEmptyView extends LinearLayout implements
             // Only connect_ins starts an Instagram bind. This view is handed to the presenter as
             // its AsyncActionCallback.
             case R.id.connect_ins:
-                context = v.getContext();
-                new InstagramBindPresenter(context, this).start4();
+                new InstagramBindPresenter(v.getContext(), this).start4();
                 break;
             default:
                 break;

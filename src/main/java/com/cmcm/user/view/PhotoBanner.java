@@ -151,6 +151,7 @@ public class PhotoBanner extends FrameLayout {
         int count = images.size();
         if (previousCount != count) {
             dotGroup.removeAllViews();
+            currentPosition = viewPager.getCurrentItem() % count;
             for (int i = 0; i < count; i++) {
                 View view = new View(context);
                 view.setBackgroundResource(R.drawable.dot_bg_selector);
@@ -158,7 +159,7 @@ public class PhotoBanner extends FrameLayout {
                         DimenUtils.dpToPx(6.0F),
                         DimenUtils.dpToPx(6.0F));
                 params.rightMargin = DimenUtils.dpToPx(4.0F);
-                if (i == viewPager.getCurrentItem() % count) {
+                if (i == currentPosition) {
                     view.setEnabled(true);
                 } else {
                     view.setEnabled(false);
@@ -166,7 +167,6 @@ public class PhotoBanner extends FrameLayout {
                 view.setLayoutParams(params);
                 dotGroup.addView(view);
             }
-            currentPosition = viewPager.getCurrentItem() % count;
         }
     }
 

@@ -173,8 +173,6 @@ public class RoundImageView extends ImageView {
 						public void run() {
 							if (bitmap != null && url.equals(imageUrl) ) {
 								setImageBitmap(bitmap);
-							} else if (bitmap == null && url.equals(imageUrl)) {
-								setImageResource(defaultRes);
 							}
 						}
 					});

@@ -235,7 +235,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
 
     private void loadVipState() {
 
-        final String requestUid = String.valueOf(AccountManager.getInstance().getUid());
+        final String requestUid = AccountManager.getInstance().getUid();
         VipStateHttp.request(new AsyncActionCallback() {
             @Override
             public void onResult(int type, Object obj) {
@@ -368,7 +368,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, B
                     // The state request can finish after the user has switched accounts, so the
                     // VIP flag is written back only while the current uid still matches the uid
                     // the request was made for.
-                    if (String.valueOf(AccountManager.getInstance().getUid()).equals(msg.getData().getString("uid"))) {
+                    if (AccountManager.getInstance().getUid().equals(msg.getData().getString("uid"))) {
                         AccountManager.getInstance().setAccountInfo(info);
                     }
 

@@ -515,11 +515,10 @@ public class DraftManager {
             case 12289:
                 if (bean.getSourceFrom() == 4099) {
                     list.remove(bean); // 直接从列表中移除
-                    draftListModel.setList(list); // 重新设置线性表数据
                 } else {
                     bean.setActionStep(bean.getActionStep() / 12289 * 8193);
-                    draftListModel.setList(list); // 重新设置线性表数据
                 }
+                draftListModel.setList(list); // 重新设置线性表数据
                 break;
             case -8193:
             case 8193:

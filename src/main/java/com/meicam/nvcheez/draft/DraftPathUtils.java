@@ -73,7 +73,6 @@ public class DraftPathUtils {
      */
     public static String getDraftListPath() {
         String draftListPath = getDraftLogDir() + SEPARATOR + PATH_DRAFT_LOG_LIST;
-        makeDirs(new File(draftListPath).getParent());
         File draftListFile = new File(draftListPath);
         // If creation throws, the exception is only printed and the path is still returned.
         if (!draftListFile.exists()) {

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import com.meicam.nvcheez.utils.Util;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**

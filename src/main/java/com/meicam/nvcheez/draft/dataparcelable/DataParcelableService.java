@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.cmcm.util.UIUtil;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.meicam.nvcheez.draft.DataParHelper;
 import com.meicam.nvcheez.draft.model.BaseModel;
 import com.meicam.nvcheez.draft.model.CaptureModel;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cm.common.run.BackgroundThreadPool;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.bean.WrapListBean;
 import com.cmcm.cmlive.activity.BaseActivity;
@@ -241,19 +240,11 @@ public class MusicCategoryFragment extends BaseMusicFragment implements View.OnC
                     if(obj instanceof MusicBean){
                         if(url.equals(((MusicBean) obj).getUrl())){
                             ((MusicBean) obj).setDownState(state);
-                            // The loop index is copied into a final so the posted Runnable can use
-                            // it.
-                            final int pos = i;
-                            MainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The post may run after the screen has gone away, so both the
-                                    // adapter and the activity are checked.
-                                    if(mAdapter!=null&&isRunning()){
-                                        mAdapter.notifyItemChanged(pos);
-                                    }
-                                }
-                            });
+                            // The post may run after the screen has gone away, so both the
+                            // adapter and the activity are checked.
+                            if(mAdapter!=null&&isRunning()){
+                                mAdapter.notifyItemChanged(i);
+                            }
                             break;
                         }
                     }

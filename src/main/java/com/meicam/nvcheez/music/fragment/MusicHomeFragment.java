@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cm.common.http.HttpManager;
-import com.cm.common.run.BackgroundThreadPool;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.bean.WrapListBean;
 import com.cmcm.cmlive.activity.BaseActivity;
@@ -441,15 +440,9 @@ public class MusicHomeFragment extends BaseFragment implements View.OnClickListe
                         continue;
                     }
                     ((MusicBean) bean).setDownState(state);
-                    final int pos = i;
-                    MainThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mAdapter != null && isRunning()) {
-                                mAdapter.notifyItemChanged(pos);
-                            }
-                        }
-                    });
+                    if (mAdapter != null && isRunning()) {
+                        mAdapter.notifyItemChanged(i);
+                    }
                     return;
                 }
             }

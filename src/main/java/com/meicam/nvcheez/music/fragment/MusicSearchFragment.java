@@ -19,7 +19,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cm.common.run.BackgroundThreadPool;
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.bean.WrapListBean;
 import com.cmcm.cmlive.activity.BaseActivity;
@@ -293,24 +292,17 @@ public class MusicSearchFragment extends BaseMusicFragment implements View.OnCli
             @Override
             public void run() {
                 // Scans on the main thread and updates only the first matching bean. The row
-                // refresh is posted to the main thread and skipped if the activity is no longer
-                // running.
+                // refresh is skipped if the activity is no longer running.
                 for (int i = 0; i < mData.size(); i++) {
                     MusicBaseBean musicBaseBean = mData.get(i);
                     if (musicBaseBean instanceof MusicBean) {
                         MusicBean musicBean = (MusicBean) musicBaseBean;
                         if (musicId.equals(musicBean.getUrl())) {
                             ((MusicBean) musicBaseBean).setDownState(downloadState);
-                            final int pos = i;
-                            MainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (mAdapter != null && isRunning()) {
-                                        new StringBuilder("search notifyItemChanged pos ").append(pos);
-                                        mAdapter.notifyItemChanged(pos);
-                                    }
-                                }
-                            });
+                            if (mAdapter != null && isRunning()) {
+                                new StringBuilder("search notifyItemChanged pos ").append(i);
+                                mAdapter.notifyItemChanged(i);
+                            }
                             break;
                         }
                     }

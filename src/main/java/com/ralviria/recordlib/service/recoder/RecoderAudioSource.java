@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
+import com.lib.utils.IoUtils;
 import com.ralviria.recordlib.service.core.KSYFlvData;
 import com.ralviria.recordlib.service.core.KsyMediaSource;
 import com.ralviria.recordlib.service.core.KsyRecordClient;
@@ -271,13 +272,9 @@ public class RecoderAudioSource extends KsyMediaSource implements MediaRecorder.
             // woken.
             mediaRecorder.reset();
             mediaRecorder.release();
-            try {
-                fis.close();
-                mPiple[0].close();
-                mPiple[1].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IoUtils.closeQuietly(fis);
+            IoUtils.closeQuietly(mPiple[0]);
+            IoUtils.closeQuietly(mPiple[1]);
 
             //通知release()读音频线程已结束
             synchronized (mHelperLock) {

@@ -20,7 +20,6 @@ public class KewlLiveLogger {
 	private Logger mParent = null;
 	public boolean  mActiveLogHelper = false;
 	private  long startTick = System.currentTimeMillis();
-	private boolean mShouldDelayClose = false;
 	private int mStartLogSeq = 0;
 	
 	public KewlLiveLogger() {
@@ -44,7 +43,6 @@ public class KewlLiveLogger {
 
 	public synchronized void startLog(Context context, String logFilePath) {
 		// Cancels a pending delayClose even when the file handler is already open.
-		mShouldDelayClose = false;
 		mStartLogSeq++;
 		// Only one file handler at a time; a later call with another path is ignored until close.
 		if (null != fileHandler) {
@@ -86,14 +84,13 @@ public class KewlLiveLogger {
 	public void delayClose(long delayTime) {
 		final int seq;
 		synchronized (this) {
-			mShouldDelayClose = true;
 			seq = mStartLogSeq;
 		}
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public final void run() {
 				synchronized (KewlLiveLogger.this) {
-					if (mShouldDelayClose && seq == mStartLogSeq) {
+					if (seq == mStartLogSeq) {
 						close();	
 					}
 				}

@@ -232,7 +232,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             // ms, capped at 120000. With 3 earlier failures that is 20000 ms; from 23 failures on
             // the cap applies (5000 + 5000 * 23 = 120000). Later calls are refused until that
             // moment has passed.
-            if ((0L == this.tokenRetryTime) || (System.currentTimeMillis() >= this.tokenRetryTime)) {
+            if (System.currentTimeMillis() >= this.tokenRetryTime) {
                 long delay = 5000L;
                 if (this.tokenFailCount > 0L) {
                     delay = 5000L + 5000L * this.tokenFailCount;
@@ -241,7 +241,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                     delay = 120000L;
                 }
                 this.tokenRetryTime = (System.currentTimeMillis() + delay);
-            } else if (System.currentTimeMillis() < this.tokenRetryTime) {
+            } else {
                 tokenQueryRunning.set(false);
                 return false;
             }
@@ -433,7 +433,7 @@ public class CMIMHelper extends CMIMHelperInterface {
             // Same backoff as the token query: 5000 + 5000 * configFailCount ms, capped at 120000,
             // so 2 failures give 15000 ms. It is recomputed whenever a call is admitted.
             // After that, calls before that time are refused.
-            if ((0L == this.configRetryTime) || (System.currentTimeMillis() >= this.configRetryTime)) {
+            if (System.currentTimeMillis() >= this.configRetryTime) {
                 long delay = 5000L;
                 if (this.configFailCount > 0L) {
                     delay = 5000L + 5000L * this.configFailCount;
@@ -442,7 +442,7 @@ public class CMIMHelper extends CMIMHelperInterface {
                     delay = 120000L;
                 }
                 this.configRetryTime = (System.currentTimeMillis() + delay);
-            } else if (System.currentTimeMillis() < this.configRetryTime) {
+            } else {
                 configQueryRunning.set(false);
                 return false;
             }

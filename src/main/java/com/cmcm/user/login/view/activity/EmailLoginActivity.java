@@ -393,6 +393,7 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                         // 103.
                         switch (errorCode) {
                             case -1:
+                            default:
                                 pendingMessage = Message.obtain(uiHandler, 103);
                                 if(null != pendingMessage) {
                                     pendingMessage.sendToTarget();
@@ -418,12 +419,6 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
                                 break;
                             case 12018:
                                 pendingMessage = Message.obtain(uiHandler, 102);
-                                if(null != pendingMessage) {
-                                    pendingMessage.sendToTarget();
-                                }
-                                break;
-                            default:
-                                pendingMessage = Message.obtain(uiHandler, 103);
                                 if(null != pendingMessage) {
                                     pendingMessage.sendToTarget();
                                 }

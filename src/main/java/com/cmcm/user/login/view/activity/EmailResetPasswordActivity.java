@@ -189,6 +189,7 @@ public final class EmailResetPasswordActivity extends BaseActivity implements Vi
                                         pendingMessage.sendToTarget();
                                         break;
                                     case -1:
+                                    default:
                                         pendingMessage = Message.obtain(handler, 106);
                                         pendingMessage.sendToTarget();
                                         break;
@@ -242,10 +243,6 @@ public final class EmailResetPasswordActivity extends BaseActivity implements Vi
                                                         }
                                                     });
                                         }
-                                        break;
-                                    default:
-                                        pendingMessage = Message.obtain(handler, 106);
-                                        pendingMessage.sendToTarget();
                                         break;
                                 }
                             }

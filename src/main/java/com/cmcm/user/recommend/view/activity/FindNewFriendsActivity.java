@@ -173,6 +173,8 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                             hideLoading();
                             if (result != null) {
                                 List list = (List) result;
+                                // Later follows and state changes act on this list.
+                                friends = list;
                                 // An empty result shows the empty layout and hides the follow-all
                                 // button, so nothing can be followed.
                                 if (list.size() <= 0) {
@@ -180,13 +182,9 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                                     followButton.setVisibility(View.GONE);
                                 } else {
                                     adapter.setItems(list);
-                                    friends = list;
                                     getUidsString();
                                     reportTrace(1, 0);
                                 }
-
-                                // Later follows and state changes act on this list.
-                                friends = list;
                             } else {
                                 // A null result keeps the same friends list, just emptied.
                                 emptyLayout.setVisibility(View.VISIBLE);
@@ -291,7 +289,6 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
     public final String getUidsString() {
         // Uids are joined with "," between entries. Three friends with uids a, b and c give
         // "a,b,c". A single friend gives no comma.
-        String uids = "";
         sectionOneCount = 0;
         sectionTwoCount = 0;
         sectionThreeCount = 0;
@@ -314,14 +311,9 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
 
                 // Added whatever the friend's state, so already-followed friends are included.
                 followedUids.add(friend.ainfo.uid);
-
-                if (followedUids.size() > 1) {
-                    uids += ",";
-                }
-                uids += friend.ainfo.uid;
             }
         }
-        return uids;
+        return TextUtils.join(",", followedUids);
     }
 
     @Override

@@ -705,7 +705,7 @@ public class GLRenderer extends BaseProcessor implements
             // offer never blocks. With MAX_QUEUE_SIZE wrappers already queued it returns false and
             // this frame is dropped; its texture goes back to the pool.
             if (!mCopyTextures.offer(textureWrapper)) {
-                returnToPool(textureWrapper);
+                recycleTextureWrapper(textureWrapper);
             }
         }
     }
@@ -727,7 +727,7 @@ public class GLRenderer extends BaseProcessor implements
                     new StringBuilder("reactiveCacheTempTextures textureWrapper.mTs==   ").append(wrapper.timestamp);
                     if (!mCopyTextures.offer(wrapper)) {
                         Log.w(TAG, "play queue full, reverse frame dropped");
-                        returnToPool(wrapper);
+                        recycleTextureWrapper(wrapper);
                     }
                 }
 
@@ -740,14 +740,8 @@ public class GLRenderer extends BaseProcessor implements
      * @param wrapper
      */
     private void recycleTextureWrapper(TextureWrapper wrapper) {
-        if (wrapper != null) {
-            // A full pool deletes the wrapper's texture and framebuffer instead.
-            returnToPool(wrapper);
-        }
-    }
-
-    private void returnToPool(TextureWrapper wrapper) {
-        if (!mRecycleTextures.offer(wrapper)) {
+        // A full pool deletes the wrapper's texture and framebuffer instead.
+        if (wrapper != null && !mRecycleTextures.offer(wrapper)) {
             destoryTextureWrapper(wrapper);
         }
     }
@@ -755,7 +749,7 @@ public class GLRenderer extends BaseProcessor implements
     private void drainToPool(Queue<TextureWrapper> queue) {
         TextureWrapper wrapper;
         while ((wrapper = queue.poll()) != null) {
-            returnToPool(wrapper);
+            recycleTextureWrapper(wrapper);
         }
     }
 
@@ -918,7 +912,7 @@ public class GLRenderer extends BaseProcessor implements
             public void run() {
                 // Pending frames are dropped first so none posted before the reset gets drawn. The
                 // feeder is woken because no queued frame will wake it now. Wrappers keep their GL
-                // objects and go to the pool for reuse.
+                // objects and go to the pool for reuse; any beyond its capacity are deleted.
                 mHandler.removeMessages(MSG_NEW_FRAME);
                 notifyGoonFeedData();
                 drainToPool(mTempCacheTextures);

@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.ParcelFileDescriptor;
 
+import com.lib.utils.IoUtils;
 import com.ralviria.recordlib.service.model.base.Frame;
 import com.ralviria.recordlib.service.model.base.TimeStamp;
 import com.ralviria.recordlib.service.model.frame.EncodedFrame;
@@ -95,11 +96,8 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
                 mMediaRecorder = null;
             }
             if (mPiple != null) {
-                try {
-                    mPiple[0].close();
-                    mPiple[1].close();
-                } catch (IOException e) {
-                }
+                IoUtils.closeQuietly(mPiple[0]);
+                IoUtils.closeQuietly(mPiple[1]);
             }
         }
     }
@@ -163,15 +161,9 @@ public class MediaRecorderAACEncoder extends BaseProcessor implements MediaRecor
             // Clear object
             mMediaRecorder.reset();
             mMediaRecorder.release();
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-            }
-            try {
-                mPiple[0].close();
-                mPiple[1].close();
-            } catch (IOException e) {
-            }
+            IoUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(mPiple[0]);
+            IoUtils.closeQuietly(mPiple[1]);
         }
     };
 

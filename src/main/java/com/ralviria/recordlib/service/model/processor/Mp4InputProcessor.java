@@ -401,6 +401,14 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
     public void backToLastPlayModeAfterDragSeek(int lastPlayMode) {
         mPlayerController.setVideoPlaMode(lastPlayMode);
 
+        seekToSkipRange();
+    }
+
+    /**
+     * Seeks again to the controller's skip range, which seek stored in microseconds; an end of
+     * Integer.MAX_VALUE or more is the "no end" marker and passes unscaled.
+     */
+    private void seekToSkipRange() {
         long end = mPlayerController.getSkipEndFrameTimestamp();
         seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, end >= Integer.MAX_VALUE ? end : end / 1000, true);
     }
@@ -482,8 +490,7 @@ public class Mp4InputProcessor extends BaseProcessor implements Frame.Dropping {
         mPlayerController.mAudioPauseing = false;
         mPlayerController.mVideoPauseing = false;
         if (mPlayerController.isDragging()) {
-            long end = mPlayerController.getSkipEndFrameTimestamp();
-            seek(mPlayerController.getSkipFirstFrameTimestamp() / 1000, end >= Integer.MAX_VALUE ? end : end / 1000, true);
+            seekToSkipRange();
         }
         if (!isOnce) {
             mPlayerController.setVideoPlaMode(1);

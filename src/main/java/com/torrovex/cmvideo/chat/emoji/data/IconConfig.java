@@ -3,6 +3,7 @@ package com.torrovex.cmvideo.chat.emoji.data;
 import com.app.infoc.Commons;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.user.config.ConfigManager;
+import com.lib.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,16 +51,6 @@ public class IconConfig {
                 return;
             }
             outputStream.write(bArr, 0, read);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
         }
     }
 
@@ -116,8 +107,8 @@ public class IconConfig {
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(open);
-            closeQuietly(fileOutputStream);
+            IoUtils.closeQuietly(open);
+            IoUtils.closeQuietly(fileOutputStream);
             new File(buildCachePath2).delete();
         }
         File copiedFile = new File(buildCachePath);

@@ -127,8 +127,7 @@ public class MemoryDialog extends Dialog {
         if (dialogManager != null) {
             dialogManager.showDialog(this);
         } else {
-            super.setOnDismissListener(dismissListener);
-            super.show();
+            showDirectly();
         }
     }
 
