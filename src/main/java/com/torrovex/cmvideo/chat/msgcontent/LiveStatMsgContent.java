@@ -318,7 +318,7 @@ public class LiveStatMsgContent extends BaseContent {
             if (tempUtc11 > 0) {
                 this.firstUtcTick = tempUtc11;
             }
-            if (this.utcTick > 0) {
+            if (this.firstUtcTick > 0 && this.utcTick > 0) {
                 delayTimeInfo = this.firstUtcTick - this.utcTick + "";
             }
         } else if (this.utcTick > 0) {
