@@ -232,7 +232,7 @@ public class PromoteProductMsgContent extends BaseContent {
             sProductId = jsonObj.optString("productId");
             sProductIcon = jsonObj.optString("productIcon");
             mUserVerifyType=jsonObj.optInt("verifytype");
-            orderStamp=jsonObj.optString("orderStamp");
+            orderStamp=jsonObj.optString("orderstamp");
             source=jsonObj.optInt("source");
             trueFalse=jsonObj.optInt("truefalse");
             readCommonDataFromJson(jsonObj);
