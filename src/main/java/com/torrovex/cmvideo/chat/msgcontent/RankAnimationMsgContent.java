@@ -48,9 +48,8 @@ public class RankAnimationMsgContent extends BaseContent {
     }
 
     /**
-     * getString throws on a missing key, and the catch skips every later line. If "cnt" is absent,
-     * no field is set and the common data is not read, so the key order here decides what survives
-     * a partial payload.
+     * optString returns "" for a missing key, so an absent field is empty and the other fields
+     * and the common data are still read.
      */
     public RankAnimationMsgContent(byte[] data) {
         String jsonStr = null;
@@ -63,12 +62,12 @@ public class RankAnimationMsgContent extends BaseContent {
 
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
-            this.setCnt(jsonObj.getString("cnt"));
-            this.setUid(jsonObj.getString("uid"));
-            this.setLogo(jsonObj.getString("logo"));
-            this.setName(jsonObj.getString("name"));
-            this.setEffectType(jsonObj.getString("effectType"));
-            this.setIs_verified(jsonObj.getString("is_verified"));
+            this.setCnt(jsonObj.optString("cnt"));
+            this.setUid(jsonObj.optString("uid"));
+            this.setLogo(jsonObj.optString("logo"));
+            this.setName(jsonObj.optString("name"));
+            this.setEffectType(jsonObj.optString("effectType"));
+            this.setIs_verified(jsonObj.optString("is_verified"));
             readCommonDataFromJson(jsonObj);
         } catch (JSONException e) {
             e.getMessage();
@@ -114,8 +113,8 @@ public class RankAnimationMsgContent extends BaseContent {
 
     @Override
     public byte[] encode() {
-        // put drops a key whose value is null. Every field must be non-null for the byte[]
-        // constructor to read this payload back in full.
+        // put drops a key whose value is null. The byte[] constructor reads such a missing
+        // key back as "".
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("effectType", effectType);
