@@ -61,8 +61,7 @@ public class ShareVideoMsgContent extends BaseContent {
         this.setGold(gold);
     }
     /**
-     * getString throws on a missing key and the rest is skipped. A payload without "logo" leaves
-     * every field null and the common data unread.
+     * A missing key reads back as "" and the remaining fields and common data are still read.
      */
     public ShareVideoMsgContent(byte[] data) {
         String jsonStr = null;
@@ -75,10 +74,10 @@ public class ShareVideoMsgContent extends BaseContent {
 
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
-            this.setLogo(jsonObj.getString("logo"));
-            this.setMyName(jsonObj.getString("name"));
-            this.setUid(jsonObj.getString("uid"));
-            this.setGold(jsonObj.getString("gold"));
+            this.setLogo(jsonObj.optString("logo"));
+            this.setMyName(jsonObj.optString("name"));
+            this.setUid(jsonObj.optString("uid"));
+            this.setGold(jsonObj.optString("gold"));
             readCommonDataFromJson(jsonObj);
         } catch (JSONException e) {
             e.getMessage();
@@ -90,8 +89,7 @@ public class ShareVideoMsgContent extends BaseContent {
      */
     @Override
     public byte[] encode() {
-        // put drops null values, and the byte[] constructor then fails on that key. All four
-        // fields must be set for the payload to read back.
+        // put drops null values, and the byte[] constructor then reads that key back as "".
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("logo", sLogo);
