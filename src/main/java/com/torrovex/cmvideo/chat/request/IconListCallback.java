@@ -33,8 +33,13 @@ public final class IconListCallback implements AsyncActionCallback {
 		}
 
 		String result = (String) msg;
-		// An empty body returns without calling the callback at all.
+		// An empty body is passed on as an error result.
 		if (TextUtils.isEmpty(result)) {
+			IconListResult error = new IconListResult();
+			error.setError();
+			if (callback != null) {
+				callback.onResult(status, error);
+			}
 			return;
 		}
 
