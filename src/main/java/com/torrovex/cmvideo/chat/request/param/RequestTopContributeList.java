@@ -122,7 +122,7 @@ public class RequestTopContributeList extends SessionManager.BaseSessionHttpMsg2
             return iconListResult;
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }
