@@ -18,6 +18,10 @@ public class RequestVideoPraise extends SessionManager.BaseSessionHttpMsg2 {
 
     private String roomId;
 
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
     @Override
     public String getBaseUrl() {
         return ServerAddressUtils.videoPraiseUrl;
