@@ -2,7 +2,6 @@ package com.torrovex.cmvideo.chat.request.result;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 public class VideoTopicInfo implements Parcelable {
 
@@ -48,14 +47,11 @@ public class VideoTopicInfo implements Parcelable {
     }
 
     /**
-     * The hash comes from topicName when it is non-empty. Otherwise the identity hash is used.
+     * The hash comes from topicId, the same field that equals compares.
      */
     @Override
     public int hashCode() {
-        if (!TextUtils.isEmpty(topicName)) {
-            return topicName.hashCode();
-        }
-        return super.hashCode();
+        return topicId;
     }
 
     @Override
