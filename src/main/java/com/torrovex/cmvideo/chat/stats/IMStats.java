@@ -73,9 +73,11 @@ public class IMStats {
      * 0.
      */
     private int incrementCounter(IMType type, String broadcastId, StatsItem item) {
+        lock.writeLock().lock();
         int old = getInt(type, broadcastId, item);
         int now = old + 1;
         setInt(type, broadcastId, item, now);
+        lock.writeLock().unlock();
         return now;
     }
 
