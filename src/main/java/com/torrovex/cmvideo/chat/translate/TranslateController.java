@@ -134,7 +134,7 @@ public class TranslateController {
      * replaces it without repeating earlier items. Example: queue [A, B], response [A, B, C]: B is
      * removed, indexOf(B) is 1, and the queue becomes [A, B, C].
      */
-    private void handleSpeechResult(SpeechTranslateMessage.Result result) {
+    private synchronized void handleSpeechResult(SpeechTranslateMessage.Result result) {
         if (result == null || result.translateDataList == null) {
             return;
         }
@@ -155,6 +155,9 @@ public class TranslateController {
             if (0 == n) {
                 if (null != lastData) {
                     i = result.translateDataList.indexOf(lastData);
+                    if (i >= 0) {
+                        i++;
+                    }
                 }
             } else {
                 final TranslateData curData = translateDataList.get(n - 1);
@@ -233,6 +236,9 @@ public class TranslateController {
                     pendingStop = false;
                     // speechActive keeps the UI loop re-posting, and it makes stop() report the
                     // voice duration.
+                    if (!speechActive) {
+                        startTime = System.currentTimeMillis();
+                    }
                     speechActive = true;
 
                     // Send request
@@ -281,21 +287,25 @@ public class TranslateController {
                 break;
                 case MSG_REMOVE_AUDIO_DATA: {
                     System.out.println("=======WorkerHandler MSG_REMOVE_AUDIO_DATA==========");
-                    if (null != translateDataList && translateDataList.size() > 0) {
-                        // The removed head is kept in lastData so the next response can still be
-                        // aligned after the queue empties.
-                        lastData = translateDataList.get(0);
+                    synchronized (TranslateController.this) {
+                        if (null != translateDataList && translateDataList.size() > 0) {
+                            // The removed head is kept in lastData so the next response can still be
+                            // aligned after the queue empties.
+                            lastData = translateDataList.get(0);
 
-                        if (null != lastData) {
-                            translateDataList.remove(0);
+                            if (null != lastData) {
+                                translateDataList.remove(0);
+                            }
                         }
                     }
                 }
                 break;
                 case MSG_CLEAR_AUDIO_DATA: {
-                    if (null != translateDataList && translateDataList.size() > 0) {
-                        translateDataList.clear();
-                        translateDataList = null;
+                    synchronized (TranslateController.this) {
+                        if (null != translateDataList && translateDataList.size() > 0) {
+                            translateDataList.clear();
+                            translateDataList = null;
+                        }
                     }
                 }
             }
@@ -321,8 +331,14 @@ public class TranslateController {
                     System.out.println("=======UIHandler handleMessage start ==========");
                     // Each tick hands the head item to the listener, asks the worker to remove it
                     // and resets the timeout count.
-                    if (null != audioListener && null != translateDataList && translateDataList.size() > 0) {
-                        audioListener.onDataReady(translateDataList.get(0));
+                    TranslateData head = null;
+                    synchronized (TranslateController.this) {
+                        if (null != translateDataList && translateDataList.size() > 0) {
+                            head = translateDataList.get(0);
+                        }
+                    }
+                    if (null != audioListener && null != head) {
+                        audioListener.onDataReady(head);
 
                         System.out.println("=======UIHandler handleMessage==========");
 
