@@ -18,6 +18,10 @@ import org.json.JSONObject;
 public class TranslateEntryMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String videoId;
 
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
+    }
+
     @Override
     public String getBaseUrl() {
         return ServerAddressUtils.TRANSLATE_ENTRY_URL;
