@@ -153,10 +153,15 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
         transMsg.setText(result.translatedText);
         transButton.setText(R.string.chat_translate_chat_msg_trans);
         transIcon.setVisibility(View.VISIBLE);
+        transStartLayout.setAlpha(1f);
+        transStartLayout.setClickable(true);
     }
 
     @Override
     public void onTranslateFailed() {
-
+        transButton.setText(R.string.chat_translate_chat_msg_trans);
+        transIcon.setVisibility(View.VISIBLE);
+        transStartLayout.setAlpha(1f);
+        transStartLayout.setClickable(true);
     }
 }
