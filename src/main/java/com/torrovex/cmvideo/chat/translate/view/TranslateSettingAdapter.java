@@ -147,7 +147,7 @@ public class TranslateSettingAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            if (view != TranslateSettingAdapter.this.selectedView) {
+            if (viewHolder.textView != TranslateSettingAdapter.this.selectedView) {
                 viewHolder.textView.setTextColor(0xFFFF42FF);
                 if (TranslateSettingAdapter.this.selectedView != null) {
                     TranslateSettingAdapter.this.selectedView.setTextColor(0xFF333333);
