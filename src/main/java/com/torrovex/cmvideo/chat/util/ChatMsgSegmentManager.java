@@ -196,7 +196,7 @@ public class ChatMsgSegmentManager {
             }
         }
         if (handlerThread != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handlerThread.quitSafely();
         }
         handlerThread = null;
