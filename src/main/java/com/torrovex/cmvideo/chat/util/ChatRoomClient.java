@@ -256,12 +256,12 @@ public class ChatRoomClient {
     RongIMClient.OnReceiveMessageListener receiveListener = new RongIMClient.OnReceiveMessageListener() {
         @Override
         public boolean onReceived(Message message, int i) {
-            new StringBuilder("  message:").append(message.toString()).append(" message.getContent:").append(message.getContent().toString());
+            new StringBuilder("  message:").append(message.toString()).append(" message.getContent:").append(message.getContent());
             // Parsers run only while an account uid is set. The message is still reported as
             // consumed.
             if (!TextUtils.isEmpty(AccountManager.getInstance().getCurrentAccount().uid)) {
-                new StringBuilder("onReceived:").append(message.getContent().toString());
-                new StringBuilder("ChatRoomClient::onReceived ").append(message.getContent().toString());
+                new StringBuilder("onReceived:").append(message.getContent());
+                new StringBuilder("ChatRoomClient::onReceived ").append(message.getContent());
                 CRLog.getInstance();
                 if (message.getContent() != null) {
                     KewlLiveLogger.log("ChatRoomClient::onReceived. targetId:" + message.getTargetId() + ", msgId:" + message
