@@ -518,7 +518,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         }
     };
     /**
-     * these run from 0 to 1 and are shared by every flash; flashEnterMgr.finishCurrent at the end
+     * these run from 0 to 1 and are shared by every flash; flashEnterMgr.onPlayFinished at the end
      * of each flash lets the next entrant play
      */
     protected ValueAnimator joinSlideIn = ValueAnimator.ofFloat(0.0F, 1.0F);
@@ -4022,7 +4022,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.playNext();
+                    ChatFraBase.this.flashEnterMgr.onPlayFinished();
                 }
             }
         });
@@ -4094,7 +4094,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             @Override
             public final void onAnimationEnd(Animator animation) {
                 if (ChatFraBase.this.flashEnterMgr != null) {
-                    ChatFraBase.this.flashEnterMgr.playNext();
+                    ChatFraBase.this.flashEnterMgr.onPlayFinished();
                 }
             }
         });

@@ -45,7 +45,7 @@ public class FlashEnterMgr {
         // The playing check and the poll share one lock, so two callers cannot start two
         // animations at once.
         synchronized (lock) {
-            if (playing) {
+            if (playing || listener == null) {
                 return;
             }
 

@@ -20,6 +20,7 @@ import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.guardin.GuardInfoDialog;
 import com.torrovex.cmvideo.chat.msgcontent.ChatMsgContent;
+import com.torrovex.cmvideo.chat.msgcontent.JoinChatroomMsgContent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -174,5 +175,19 @@ public class LiveRoomActionsTest {
         assertEquals(spam.getText().toString(), report.optString("content"));
         waitFor(() -> activity.getString(R.string.report_submit).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.report_submit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoEntrantsFlashOneAfterTheOther() throws Exception {
+        CMVideoPlayerActivity activity = openRoom("7701", 0, "7702", 0);
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+        for (String name : new String[]{"Ada", "Ben"}) {
+            JoinChatroomMsgContent join = new JoinChatroomMsgContent(name, "", "uid" + name, "", 0, 0, 0);
+            join.getCommonData().userLevel = 30; // a level that earns an entrance flash
+            room.onJoinChatroomState(join, false);
+        }
+        assertTrue(room.joinText.getText().toString().startsWith("Ada"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the first flash slides in, holds and fades
+        assertTrue("the second entrant's flash follows", room.joinText.getText().toString().startsWith("Ben"));
     }
 }
