@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -59,6 +60,9 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     private boolean muxerStarted;
     private int videoTrackIndex;
     private int audioTrackIndex;
+    // video samples produced before the muxer started, written once it starts
+    private final ArrayList<ByteBuffer> pendingVideoData = new ArrayList<ByteBuffer>();
+    private final ArrayList<MediaCodec.BufferInfo> pendingVideoInfo = new ArrayList<MediaCodec.BufferInfo>();
 
     public RecordCallback callback;
     public RecordCallback pendingCallback;
@@ -191,18 +195,27 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
         if (buffers == null) {
             return;
         }
-        for (ByteBuffer buf : buffers) {
-            int index = audioCodec.dequeueInputBuffer(10000L);
-            if (index < 0) {
-                continue;
+        for (int i = 0; i < buffers.length; i++) {
+            ByteBuffer buf = buffers[i];
+            while (buf.hasRemaining()) {
+                int index = audioCodec.dequeueInputBuffer(10000L);
+                if (index < 0) {
+                    // keep what is left for the next pass
+                    synchronized (pcmBuffers) {
+                        pcmBuffers.addAll(0, Arrays.asList(buffers).subList(i, buffers.length));
+                    }
+                    return;
+                }
+                ByteBuffer input = audioCodec.getInputBuffer(index);
+                input.clear();
+                int size = Math.min(buf.remaining(), input.remaining());
+                ByteBuffer chunk = buf.duplicate();
+                chunk.limit(buf.position() + size);
+                input.put(chunk);
+                buf.position(buf.position() + size);
+                long ptsUs = (SystemClock.elapsedRealtimeNanos() - baseTime) / 1000L;
+                audioCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
             }
-            ByteBuffer input = audioCodec.getInputBuffer(index);
-            input.clear();
-            int size = Math.min(buf.remaining(), input.remaining());
-            buf.limit(buf.position() + size);
-            input.put(buf);
-            long ptsUs = (SystemClock.elapsedRealtimeNanos() - baseTime) / 1000L;
-            audioCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
         }
     }
 
@@ -214,8 +227,11 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
                 startMuxerIfReady();
             }
         }
+        if (!muxerStarted) {
+            return;
+        }
         AudioFrame[] frames = takeEncodedFrames();
-        if (frames == null || !muxerStarted) {
+        if (frames == null) {
             return;
         }
         for (AudioFrame frame : frames) {
@@ -229,6 +245,10 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     // encoder reports its output format.
     private void drainEncoder(MediaCodec codec, MediaCodec.BufferInfo info, boolean video) {
         while (true) {
+            // audio output waits in the encoder until the muxer starts
+            if (!video && audioAdded && !muxerStarted) {
+                return;
+            }
             int index = codec.dequeueOutputBuffer(info, 0L);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 synchronized (lock) {
@@ -245,10 +265,27 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
             } else if (index >= 0) {
                 ByteBuffer data = codec.getOutputBuffer(index);
                 boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-                if (muxerStarted && !config && info.size > 0 && data != null) {
+                if (!config && info.size > 0 && data != null) {
                     data.position(info.offset);
                     data.limit(info.offset + info.size);
-                    muxer.writeSampleData(video ? videoTrackIndex : audioTrackIndex, data, info);
+                    boolean held = false;
+                    if (video) {
+                        synchronized (lock) {
+                            if (!muxerStarted) {
+                                ByteBuffer copy = ByteBuffer.allocate(info.size);
+                                copy.put(data);
+                                copy.flip();
+                                MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
+                                copyInfo.set(0, info.size, info.presentationTimeUs, info.flags);
+                                pendingVideoData.add(copy);
+                                pendingVideoInfo.add(copyInfo);
+                                held = true;
+                            }
+                        }
+                    }
+                    if (!held && muxerStarted) {
+                        muxer.writeSampleData(video ? videoTrackIndex : audioTrackIndex, data, info);
+                    }
                 }
                 codec.releaseOutputBuffer(index, false);
             } else {
@@ -261,6 +298,11 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
     private void startMuxerIfReady() {
         if (!muxerStarted && videoAdded && audioAdded && muxer != null) {
             muxer.start();
+            for (int i = 0; i < pendingVideoData.size(); i++) {
+                muxer.writeSampleData(videoTrackIndex, pendingVideoData.get(i), pendingVideoInfo.get(i));
+            }
+            pendingVideoData.clear();
+            pendingVideoInfo.clear();
             muxerStarted = true;
         }
     }
@@ -357,7 +399,10 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
             ByteBuffer buffer = ByteBuffer.wrap(new byte[256], 0, 256);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, 256, 0L, 2);
-            muxer.writeSampleData(audioTrackIndex, buffer, info);
+            try {
+                // Errors here are ignored so that stopAudio still releases the codec and muxer.
+                muxer.writeSampleData(audioTrackIndex, buffer, info);
+            } catch (Exception e) {}
         }
     }
 
@@ -391,6 +436,8 @@ public class ScreenRecorder implements KsyRecordClient.OnAudioEncodedDataOutputL
                     muxerStarted = false;
                     muxer = null;
                 }
+                pendingVideoData.clear();
+                pendingVideoInfo.clear();
                 // Shares the file pair through the callback. Otherwise the paths go into
                 // savedPaths, including null ones, which a HashSet accepts.
                 if (pendingShare && callback != null) {
