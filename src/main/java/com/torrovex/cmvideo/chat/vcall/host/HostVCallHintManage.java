@@ -248,7 +248,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractSuccessMsgContent secondVideoResponseMsg =
                             new InteractSuccessMsgContent(pendingUser.userId, pendingUser.nickname, pendingUser.faceUrl,
-                                    Integer.parseInt(pendingUser.level), Integer.parseInt(pendingUser.contribution),
+                                    Integer.parseInt(pendingUser.level), pendingUser.contribution.isEmpty() ? 0 : Integer.parseInt(pendingUser.contribution),
                                     Integer.parseInt(pendingUser.verifyType), (int)pendingUser.timestamp,
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
@@ -259,7 +259,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractSuccessMsgContent firstVideoResponseMsg =
                             new InteractSuccessMsgContent(currentUser.userId, currentUser.nickname, currentUser.faceUrl,
-                                    Integer.parseInt(currentUser.level), Integer.parseInt(currentUser.contribution),
+                                    Integer.parseInt(currentUser.level), currentUser.contribution.isEmpty() ? 0 : Integer.parseInt(currentUser.contribution),
                                     Integer.parseInt(currentUser.verifyType), (int)currentUser.timestamp,
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
@@ -483,7 +483,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     CommonIMLive.MixturePictureParam mixPara = liveStream.getMixturePictureParam();
                     InteractSuccessMsgContent newMsg = new InteractSuccessMsgContent(currentUser.userId,
                             currentUser.nickname, currentUser.faceUrl, Integer.parseInt(currentUser.level),
-                            Integer.parseInt(currentUser.contribution),
+                            currentUser.contribution.isEmpty() ? 0 : Integer.parseInt(currentUser.contribution),
                             Integer.parseInt(currentUser.verifyType), (int) currentUser.timestamp,
                             mixPara.smallPictureLeft, mixPara.smallPictureTop,
                             mixPara.smallPictureWidth, mixPara.smallPictureHeight,
@@ -684,9 +684,10 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
     }
 
     /**
-     * A stream whose userId matches neither user is treated as the first slot. While applying is
-     * set, the stream counts as the invited user accepting. Otherwise the stream is unexpected: it
-     * is marked ended and hung up at once. Only the accept path returns true.
+     * A stream whose userId matches neither user is treated as the first slot while applying is
+     * set, and is shut down by itself otherwise. While applying is set, the stream counts as the
+     * invited user accepting. Otherwise a known user's stream is unexpected: that user is marked
+     * ended and hung up at once. Only the accept path returns true.
      */
     private boolean startRemoteVideo(String userId) {
         boolean doInvokeDelegate = false;
@@ -713,6 +714,13 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
             removeAudienceUser(pendingUser);
         } else {
+            if (!applying) {
+                // A stream from neither user, outside an invitation, is shut down by itself.
+                if (liveStream != null) {
+                    liveStream.shutdownRemoteVideo(userId);
+                }
+                return false;
+            }
             callState = 1;
 
             if (firstVideoView != null) {
