@@ -15,6 +15,7 @@ import com.cmcm.shorts.utils.Commons;
 import com.cmcm.user.view.RoundImageView;
 import com.cmcm.view.LowMemImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ import java.util.List;
  */
 public class VCallListAdapter extends BaseAdapter implements View.OnClickListener{
 
-	private List<VCallUser> users;
+	private List<VCallUser> users = new ArrayList<VCallUser>();
 	private Context context;
 	private ItemClickInterface itemClickListener;
 
