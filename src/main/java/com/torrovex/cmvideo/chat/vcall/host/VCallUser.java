@@ -30,7 +30,7 @@ public class VCallUser implements Comparable{
 	@Override
 	public int compareTo(Object o) {
 		VCallUser ru = (VCallUser)o;
-		if (this == o) return 1;
+		if (this == o) return 0;
 		if (compareVerifyType(ru) == 0) {
 			if (compareContribution(ru) != 0) return compareContribution(ru);
 			// A later timestamp returns -1, so newer users sort first within equal contribution.
