@@ -40,6 +40,7 @@ public class LinefeedsStrokeTextView extends TextView {
         // transparent.
         strokeColor = styledAttrs.getColor(0, 0xFFFFFF);
         strokeWidth = styledAttrs.getDimension(1, 0f);
+        styledAttrs.recycle();
     }
 
 

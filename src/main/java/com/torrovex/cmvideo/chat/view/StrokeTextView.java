@@ -35,6 +35,7 @@ public class StrokeTextView extends TextView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
 		this.borderColor = a.getColor(0, 0xFFFFFF);
 		this.borderSize = a.getDimension(1, 0.0f);
+		a.recycle();
 	}
 
 	public StrokeTextView(Context context, AttributeSet attrs, int defStyle, int borderColor, float borderSize) {
