@@ -208,11 +208,12 @@ public class PraiseView extends RelativeLayout {
                     new StringBuilder("heart on focus change listener has focus onTouch = ").append(event.getAction());
                     CRLog.log();
                     if (!AccountManager.getInstance().isLoggedIn()) {//没有登录 跳转到登录
+                        heartView.setAlpha(heartAlpha);
                         LoginMainActivity.startWithParam(BloodEyeApplication.getInstance(), 2, 5);
                         return false;
                     }
                     if (!touchEnabled || praiseDisabled) {
-
+                        heartView.setAlpha(heartAlpha);
                         return false;
                     }
                     switch (event.getAction()) {
@@ -441,6 +442,7 @@ public class PraiseView extends RelativeLayout {
                     if (!active
                             || (!TextUtils.isEmpty(lastOwner) && !lastOwner
                             .equals(ownerId))) {
+                        pendingPraises = 0;
                         return;
                     }
                     PraiseMsgContent msgBody = new PraiseMsgContent(userId, liveId,
