@@ -73,7 +73,8 @@ public class RecordShareFragment extends DialogFragment implements DialogInterfa
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Handles a single back press and ignores auto-repeat events, so holding the key
                 // opens the confirmation only once.
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
+                        && (event.getRepeatCount() == 0)) {
                     tryDismiss();
                     return true;
                 }
