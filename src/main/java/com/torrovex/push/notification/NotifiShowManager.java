@@ -267,14 +267,16 @@ public class NotifiShowManager {
                 return;
             }
         } else if (type == 4) {
-            // Replaces the entry with the same id, adding one to its count, and moves it to the
-            // tail.
+            // Replaces the entry with the same id, adding one to its count when it is the same
+            // group, and moves it to the tail.
             if (notis.contains(notiCommInfo)) {
                 int index = notis.indexOf(notiCommInfo);
                 NotiCommInfo target = null;
                 if (index >= 0) {
                     target = notis.get(index);
-                    notiCommInfo.count = target.count + 1;
+                    if (TextUtils.equals(target.tag, notiCommInfo.tag)) {
+                        notiCommInfo.count = target.count + 1;
+                    }
                 }
                 notis.remove(notiCommInfo);
             }
