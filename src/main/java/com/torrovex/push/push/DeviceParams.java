@@ -287,7 +287,7 @@ public class DeviceParams {
 		
 		if (TextUtils.isEmpty(strCountry)) {
 			args = getLocaleCountryLanguage(context);
-			bldParams.append(args);
+			bldParams.append(args == null ? "" : args);
 		}
 		
 		//12.aid string 从系统拿数据
