@@ -77,7 +77,7 @@ public class PushMessageDBHelper extends SQLiteOpenHelper {
 				});
 				db.execSQL("insert into push_msg_table(push_id, push_content) values(?,?)",
 						new Object[] {
-						Integer.valueOf(message.getValue("pushid")),
+						message.getValue("pushid"),
 						message.rawJson });
 			} catch (Exception e) {
 				return false;

@@ -75,6 +75,13 @@ public class PushMessageTest {
     }
 
     @Test
+    public void aMessageWhoseIdIsNotANumberIsShownOnce() throws Exception {
+        String msg = "{\"pushid\":\"p-82\",\"channel\":\"1\",\"action\":\"101\",\"title\":\"t\",\"url\":\"u\"}";
+        assertEquals(1, deliver(msg).size());
+        assertEquals("the same push id is not shown again", 1, deliver(msg).size());
+    }
+
+    @Test
     public void messagesTheAppCannotRouteAreDropped() throws Exception {
         // a profile push needs a logged-in user; an unknown action and a message without channel go nowhere
         deliver("{\"pushid\":\"90\",\"channel\":\"1\",\"action\":\"103\",\"title\":\"t\",\"uid\":\"5\"}");
