@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.torrovex.push.push.CMPushLog;
 import com.torrovex.push.push.PushUtil;
@@ -143,6 +144,7 @@ public class GCMIntentService extends GCMJobIntentService {
 					handler.handleMessage(extras);
 				}
 			} catch (Exception e) {
+				Log.e("GCMIntentService", "Failed to handle push message", e);
 			} finally {
 				// wake lock
 				synchronized (wakeLockLock) {
