@@ -20,7 +20,7 @@ open class XBean<T : XData> : Parcelable {
         try {
             // A failed lookup or read is only logged, so data stays null while status and msg keep
             // their values.
-            data = parcel.readParcelable(Class.forName(dataName).classLoader) as T?
+            if (dataName != null) data = parcel.readParcelable(Class.forName(dataName).classLoader) as T?
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -36,7 +36,7 @@ open class XBean<T : XData> : Parcelable {
         data?.let {
             parcel.writeString(it::class.java.name)
             parcel.writeParcelable(it, flags)
-        }
+        } ?: parcel.writeString(null)
     }
 
     override fun describeContents(): Int {
