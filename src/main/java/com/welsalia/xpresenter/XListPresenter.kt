@@ -128,6 +128,9 @@ abstract class XListPresenter<D : XData, L : XListData<D>> : XPresenter<L>() {
                 }
             }
             2 -> {
+                if (mode != 1) {
+                    pageIndex--
+                }
                 sendEmpty(2)
             }
         }
@@ -147,9 +150,11 @@ abstract class XListPresenter<D : XData, L : XListData<D>> : XPresenter<L>() {
     override fun onCustomMessage(presenter: XPresenter<L>, mode: Int, code: Int, data: Any?) {
         when (code) {
             5 -> {
-                // data must be the L that onResult sent with code 5.
-                val result = data as L
-                display?.onData(this, mode, result)
+                // data is the L that onResult sent with code 5, or null when interceptLoad made no request.
+                val result = data as L?
+                if (result != null) {
+                    display?.onData(this, mode, result)
+                }
                 display?.onLoadingStart(this)
                 display?.onContentShow(this)
                 display?.onPageEnd(this)
