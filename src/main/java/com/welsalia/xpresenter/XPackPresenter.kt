@@ -19,7 +19,7 @@ class XPackPresenter : OnInterceptResponse, XIPresenter {
     private var state = 1
 
     /**
-     * Children whose refresh (mode 1) succeeded; the list is cleared as soon as any refresh fails.
+     * Children whose refresh (mode 1) succeeded; the list is cleared once all have or any fails.
      */
     private val readyPresenters = arrayListOf<XIPresenter>()
 
@@ -42,8 +42,9 @@ class XPackPresenter : OnInterceptResponse, XIPresenter {
                         val msg = Message.obtain()
                         msg.what = 1
                         // Only the data of the child that completes the set is attached.
-                        msg.obj = data as Parcelable
+                        msg.obj = data as Parcelable?
                         handler.sendMessage(msg)
+                        readyPresenters.clear()
                     }
                 }
                 presenter.onResult(presenter, mode, 1, data)
