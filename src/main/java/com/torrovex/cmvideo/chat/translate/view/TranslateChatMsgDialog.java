@@ -151,14 +151,18 @@ public class TranslateChatMsgDialog extends Dialog implements View.OnClickListen
 
     private void showTranslation(TextTranslateMessage.Result result) {
         transMsg.setText(result.translatedText);
-        transButton.setText(R.string.chat_translate_chat_msg_trans);
-        transIcon.setVisibility(View.VISIBLE);
-        transStartLayout.setAlpha(1f);
-        transStartLayout.setClickable(true);
+        endLoading();
     }
 
     @Override
     public void onTranslateFailed() {
+        endLoading();
+    }
+
+    /**
+     * Undoes onTranslateStart, so the user can translate again.
+     */
+    private void endLoading() {
         transButton.setText(R.string.chat_translate_chat_msg_trans);
         transIcon.setVisibility(View.VISIBLE);
         transStartLayout.setAlpha(1f);

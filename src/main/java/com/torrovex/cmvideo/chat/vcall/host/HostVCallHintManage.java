@@ -226,7 +226,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                 }
                 new BaseTracerImpl("shorts_guanzhongleibie")
                         .put("verify_type", verify)
-                        .put("contribute", currentUser.contribution.isEmpty() ? 0 : Integer.parseInt(currentUser.contribution))
+                        .put("contribute", parseContribution(currentUser.contribution))
                         .putLong("currentexp", currentUser.timestamp)
                         .put("sdk_type", sdkType)
                         .report();
@@ -248,7 +248,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractSuccessMsgContent secondVideoResponseMsg =
                             new InteractSuccessMsgContent(pendingUser.userId, pendingUser.nickname, pendingUser.faceUrl,
-                                    Integer.parseInt(pendingUser.level), pendingUser.contribution.isEmpty() ? 0 : Integer.parseInt(pendingUser.contribution),
+                                    Integer.parseInt(pendingUser.level), parseContribution(pendingUser.contribution),
                                     Integer.parseInt(pendingUser.verifyType), (int)pendingUser.timestamp,
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
@@ -259,7 +259,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
 
                     InteractSuccessMsgContent firstVideoResponseMsg =
                             new InteractSuccessMsgContent(currentUser.userId, currentUser.nickname, currentUser.faceUrl,
-                                    Integer.parseInt(currentUser.level), currentUser.contribution.isEmpty() ? 0 : Integer.parseInt(currentUser.contribution),
+                                    Integer.parseInt(currentUser.level), parseContribution(currentUser.contribution),
                                     Integer.parseInt(currentUser.verifyType), (int)currentUser.timestamp,
                                     mixPara.smallPictureLeft, newY, mixPara.smallPictureWidth, mixPara.smallPictureHeight,
                                     mixPara.bigPictureWidth, mixPara.bigPictureHeight);
@@ -483,7 +483,7 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
                     CommonIMLive.MixturePictureParam mixPara = liveStream.getMixturePictureParam();
                     InteractSuccessMsgContent newMsg = new InteractSuccessMsgContent(currentUser.userId,
                             currentUser.nickname, currentUser.faceUrl, Integer.parseInt(currentUser.level),
-                            currentUser.contribution.isEmpty() ? 0 : Integer.parseInt(currentUser.contribution),
+                            parseContribution(currentUser.contribution),
                             Integer.parseInt(currentUser.verifyType), (int) currentUser.timestamp,
                             mixPara.smallPictureLeft, mixPara.smallPictureTop,
                             mixPara.smallPictureWidth, mixPara.smallPictureHeight,
@@ -681,6 +681,11 @@ public class HostVCallHintManage implements View.OnClickListener, CommonIMLive.D
     @Override
     public boolean onRemoteVideoBegin(final String userId) {
         return startRemoteVideo(userId);
+    }
+
+    /** An empty contribution counts as 0. */
+    private static int parseContribution(String contribution) {
+        return contribution.isEmpty() ? 0 : Integer.parseInt(contribution);
     }
 
     /**
