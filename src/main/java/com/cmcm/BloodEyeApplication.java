@@ -102,10 +102,6 @@ public class BloodEyeApplication extends Application {
         return instance;
     }
 
-    public static BloodEyeApplication a() {
-        return instance;
-    }
-
     public static Context getContext() {
         return instance == null ? null : instance.getApplicationContext();
     }

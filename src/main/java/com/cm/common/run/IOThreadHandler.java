@@ -26,8 +26,4 @@ public class IOThreadHandler {
         getInstance();
         handler.post(r);
     }
-
-    public static void a(Runnable r) {
-        post(r);
-    }
 }

@@ -4,8 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * One Handler on the main looper for the whole app. a, b and c are the short names some
- * callers use for postDelayed, post and removeCallbacks.
+ * One Handler on the main looper for the whole app.
  */
 public class MainThreadHandler {
 
@@ -59,21 +58,5 @@ public class MainThreadHandler {
 
     public static void postToMainThread(Runnable r) {
         post(r);
-    }
-
-    public static void a(Runnable r, long delayMillis) {
-        postDelayed(r, delayMillis);
-    }
-
-    public static void a(Runnable r) {
-        post(r);
-    }
-
-    public static void b(Runnable r) {
-        post(r);
-    }
-
-    public static void c(Runnable r) {
-        removeCallbacks(r);
     }
 }

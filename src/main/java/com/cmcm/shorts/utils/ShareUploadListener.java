@@ -33,7 +33,7 @@ final class ShareUploadListener implements VidInfo.OnUploadListener {
     public final void onFeedReady(FeedBO bo) {
         // The loading indicator is hidden for both end events. The fragment must be a
         // RecordShareFragment, or the cast throws.
-        MainThreadHandler.b(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
                 ((RecordShareFragment) shareMgr.fragment).showLoading(false);
@@ -43,7 +43,7 @@ final class ShareUploadListener implements VidInfo.OnUploadListener {
 
     @Override
     public final void onUploadFailed(VidInfo.ErrorCode errorCode) {
-        MainThreadHandler.b(new Runnable() {
+        MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
                 ((RecordShareFragment) shareMgr.fragment).showLoading(false);

@@ -96,7 +96,7 @@ public class ShortVidEndFra extends BaseFra implements View.OnClickListener, IKe
         // Half a second after the view is built, the player is paused and started again so
         // playback restarts on the holder made in onViewCreated. This is skipped if the fragment
         // is detached by then or no holder exists yet.
-        MainThreadHandler.a(new Runnable() {
+        MainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isDetached()) {

@@ -282,7 +282,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                 File file = new File(bgm.coverUrl);
                                 if (file.exists() && file.length() > 0) {
                                     trackAction(3);
-                                    MainThreadHandler.b(new Runnable() {
+                                    MainThreadHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             hideLoading();
@@ -295,7 +295,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                     if (act != null && act instanceof VideoEditActivity) {
                                         final VideoEditActivity act = (VideoEditActivity) SongLocalBaseFra.this.act;
                                         act.applyBgm(bgm);
-                                        MainThreadHandler.b(new Runnable() {
+                                        MainThreadHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SongSelectFra fra = act.songSelectFragment;
@@ -308,7 +308,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                     } else if (act != null && act instanceof ShortVideoRecorderActivity) {
                                         final ShortVideoRecorderActivity act = (ShortVideoRecorderActivity) SongLocalBaseFra.this.act;
                                         act.currentFragment.applyBgm(true, bgm);
-                                        MainThreadHandler.b(new Runnable() {
+                                        MainThreadHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 act.applyMusic(musicInfo);
@@ -319,7 +319,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                                         act.hideTopFragment(false);
                                     }
                                 } else {
-                                    MainThreadHandler.b(new Runnable() {
+                                    MainThreadHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(act, act.getResources().getString(R.string.short_video_tailor_fail), Toast.LENGTH_SHORT).show();
@@ -332,10 +332,10 @@ public class SongLocalBaseFra extends EditBaseFra {
 
                             @Override
                             public void onBgmError() {
-                                MainThreadHandler.b(new Runnable() {
+                                MainThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MainThreadHandler.b(new Runnable() {
+                                        MainThreadHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(act, act.getResources().getString(R.string.short_video_tailor_fail), Toast.LENGTH_SHORT).show();
@@ -351,7 +351,7 @@ public class SongLocalBaseFra extends EditBaseFra {
                 });
                 // Loading is shown on the main thread while the cut runs on the presenter's
                 // executor. onEditStarted runs at once, before the cut finishes.
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showLoading();

@@ -13,6 +13,6 @@ final class GroupNoticeAdapter$10$1 implements AsyncActionCallback {
     @Override
     public final void onResult(final int result, Object obj) {
         // Passes this invite's agree result and its notice to $3 through MainThreadHandler.b.
-        MainThreadHandler.b(new GroupNoticeAdapter$3(listener.adapter, result, listener.content));
+        MainThreadHandler.post(new GroupNoticeAdapter$3(listener.adapter, result, listener.content));
     }
 }

@@ -13,6 +13,6 @@ final class GroupNoticeAdapter$11$1 implements AsyncActionCallback {
     @Override
     public final void onResult(final int result, Object obj) {
         // Passes this invite's refuse result and its notice to $2 through MainThreadHandler.b.
-        MainThreadHandler.b(new GroupNoticeAdapter$2(listener.adapter, result, listener.content));
+        MainThreadHandler.post(new GroupNoticeAdapter$2(listener.adapter, result, listener.content));
     }
 }

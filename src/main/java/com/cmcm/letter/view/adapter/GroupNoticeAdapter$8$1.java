@@ -14,6 +14,6 @@ final class GroupNoticeAdapter$8$1 implements AsyncActionCallback {
     public final void onResult(final int result, Object obj) {
         // Passes this join request's agree result and its notice to $5 through
         // MainThreadHandler.b.
-        MainThreadHandler.b(new GroupNoticeAdapter$5(listener.adapter, result, listener.content));
+        MainThreadHandler.post(new GroupNoticeAdapter$5(listener.adapter, result, listener.content));
     }
 }

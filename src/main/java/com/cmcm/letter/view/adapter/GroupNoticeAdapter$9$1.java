@@ -14,6 +14,6 @@ final class GroupNoticeAdapter$9$1 implements AsyncActionCallback {
     public final void onResult(final int result, Object obj) {
         // Passes this join request's refuse result and its notice to $4 through
         // MainThreadHandler.b.
-        MainThreadHandler.b(new GroupNoticeAdapter$4(listener.adapter,  result, listener.content));
+        MainThreadHandler.post(new GroupNoticeAdapter$4(listener.adapter,  result, listener.content));
     }
 }

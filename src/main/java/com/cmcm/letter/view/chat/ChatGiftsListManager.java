@@ -56,7 +56,7 @@ public class ChatGiftsListManager {
 						@Override
 						public void onResult(final int resultCode,
 								final Object data) {
-							MainThreadHandler.b(new Runnable() {
+							MainThreadHandler.post(new Runnable() {
 
 								@Override
 								public void run() {

@@ -316,7 +316,7 @@ public class ShortVideoGenerateClient {
             // video listener.
             @Override
             public void onProcessorError(final int errorCode, final String errorMsg) {
-                MainThreadHandler.b(new Runnable() {
+                MainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         stopVideoClient(false);
@@ -367,7 +367,7 @@ public class ShortVideoGenerateClient {
                         if (onSnapshotListener != null) {
                             onSnapshotListener.onSnapshot(mPathList, mBitMapList);
                         }
-                        MainThreadHandler.b(new Runnable() {
+                        MainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeListener();

@@ -17,6 +17,6 @@ final class ChatFraShortVideo$14 implements AsyncActionCallback {
     public final void onResult(int i, Object obj) {
         // Result code 1 selects the success runnable. Every other code, including unknown ones,
         // selects the error runnable.
-        MainThreadHandler.b(i == 1 ? new ChatFraShortVideo$14$1(this) : new ChatFraShortVideo$14$2(this));
+        MainThreadHandler.post(i == 1 ? new ChatFraShortVideo$14$1(this) : new ChatFraShortVideo$14$2(this));
     }
 }

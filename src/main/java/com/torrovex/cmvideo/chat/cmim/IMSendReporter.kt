@@ -80,8 +80,8 @@ object IMSendReporter {
 
     @Synchronized
     private fun schedulePrepareReport() {
-        MainThreadHandler.c(prepareReportTask)
-        MainThreadHandler.a(prepareReportTask,60000L)
+        MainThreadHandler.removeCallbacks(prepareReportTask)
+        MainThreadHandler.postDelayed(prepareReportTask,60000L)
     }
 
     internal fun runPrepareReport(reporter: IMSendReporter) {
@@ -92,7 +92,7 @@ object IMSendReporter {
     @Synchronized
     fun flushPrepared() {
         StringBuilder("report  mPrepareEventMap.size() ").append(prepareEventMap.size())
-        MainThreadHandler.c(prepareReportTask)
+        MainThreadHandler.removeCallbacks(prepareReportTask)
         // Flushed events all get the current time as reportTime and leave the map, so later adds
         // start fresh per-type totals.
         var size = prepareEventMap.size()
@@ -110,8 +110,8 @@ object IMSendReporter {
                 reportPendingEvents()
             } else {
                 // Within the minute, reportDelayTask is handed over with a 30 s delay instead.
-                MainThreadHandler.c(reportDelayTask)
-                MainThreadHandler.a(reportDelayTask,30 * 1000L)
+                MainThreadHandler.removeCallbacks(reportDelayTask)
+                MainThreadHandler.postDelayed(reportDelayTask,30 * 1000L)
             }
         }
     }
@@ -119,7 +119,7 @@ object IMSendReporter {
     //上报
     @Synchronized
     private fun reportPendingEvents() {
-        MainThreadHandler.c(reportDelayTask)
+        MainThreadHandler.removeCallbacks(reportDelayTask)
         // Stamped at submission, which starts the next 60 s window.
         lastReportTime = System.currentTimeMillis()
         // Swapped, not cleared: the executor reads this list after the lock is released, and new

@@ -60,7 +60,7 @@ public class CaptureShare {
         }
         // The screenshot file may not be fully written yet; retry until it can be decoded
         if (decoded) {
-            MainThreadHandler.b(new Runnable() {
+            MainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null) {
@@ -197,7 +197,7 @@ public class CaptureShare {
      * The bitmap must be mutable, because the watermark is drawn onto it in place.
      */
     public static void addWatermark(Bitmap bitmap) {
-        Bitmap watermarkBitmap = BitmapFactory.decodeResource(BloodEyeApplication.a().getResources(), R.drawable.liveme_watermark);
+        Bitmap watermarkBitmap = BitmapFactory.decodeResource(BloodEyeApplication.getInstance().getResources(), R.drawable.liveme_watermark);
         Matrix mMatrix = new Matrix();
         mMatrix.postScale(0.7f, 0.7f);
         watermarkBitmap = Bitmap.createBitmap(watermarkBitmap, 0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight(), mMatrix, false);

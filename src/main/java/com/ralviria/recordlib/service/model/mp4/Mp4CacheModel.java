@@ -28,7 +28,7 @@ public final class Mp4CacheModel {
     private Mp4CacheModel() {
 
         final File file = new File(getMp4CacheDir(), CACHED_FILE);
-        final Object obj = FileUtils.c(file);
+        final Object obj = FileUtils.readObject(file);
         if (obj != null) {
             //noinspection unchecked
             mListBean = (ArrayList<Mp4Bean>) obj;
@@ -82,7 +82,7 @@ public final class Mp4CacheModel {
         final File file = new File(getMp4CacheDir(), CACHED_FILE);
         // mListBean is only ever assigned an ArrayList, so this cast holds.
         final ArrayList<Mp4Bean> list = (ArrayList<Mp4Bean>)mListBean;
-        FileUtils.a(list, file);
+        FileUtils.writeObject(list, file);
     }
 
     /**
@@ -185,7 +185,7 @@ public final class Mp4CacheModel {
             if (TextUtils.isEmpty(media)) return;
             remove(media);
 
-            IOThreadHandler.a(new Runnable() {
+            IOThreadHandler.post(new Runnable() {
                 @Override public void run() {
                 }
             });
