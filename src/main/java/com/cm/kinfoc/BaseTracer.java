@@ -102,14 +102,6 @@ public abstract class BaseTracer<T extends BaseTracer<T>> {
         return put(key, value);
     }
 
-    public T a(String key, Object value) {
-        return put(key, value);
-    }
-
-    public T b(String key, Object value) {
-        return put(key, value);
-    }
-
     public String get(String key) {
         return fields.get(key);
     }
@@ -171,10 +163,6 @@ public abstract class BaseTracer<T extends BaseTracer<T>> {
     }
 
     public T reportNow() {
-        return report();
-    }
-
-    public T c() {
         return report();
     }
 

@@ -487,13 +487,13 @@ public class NotificationCommonAct extends Activity {
             skipToShorts(bean);
         }
         new BaseTracerImpl("shorts_video_push")
-                .b("notifyid", notificationId)
-                .b("pushtype", 0)
-                .b("videoid", "0")
-                .b("action", 2)
-                .b("event_type", 0)
-                .b("islocal", 1)
-                .c();
+                .put("notifyid", notificationId)
+                .put("pushtype", 0)
+                .put("videoid", "0")
+                .put("action", 2)
+                .put("event_type", 0)
+                .put("islocal", 1)
+                .report();
     }
 
     private void skipToShortsType37() {
@@ -592,17 +592,17 @@ public class NotificationCommonAct extends Activity {
         finish();
         // 未识别的页面类型，回到启动页并上报该类型
         BaseTracerCacheImpl mBaseTracerImpl = new BaseTracerCacheImpl("shorts_130001");
-        mBaseTracerImpl.b("path", "notification");
-        mBaseTracerImpl.b("status", 20);
-        mBaseTracerImpl.b("reason", "");
-        mBaseTracerImpl.b("downtime", 0);
-        mBaseTracerImpl.b("downsize", 0);
-        mBaseTracerImpl.b("alltime", 0);
-        mBaseTracerImpl.b("contime", resultPageType);
-        mBaseTracerImpl.b("dnsip", "");
-        mBaseTracerImpl.b("pinggoogle", 0);
-        mBaseTracerImpl.b("userid2", "");
-        mBaseTracerImpl.c();
+        mBaseTracerImpl.put("path", "notification");
+        mBaseTracerImpl.put("status", 20);
+        mBaseTracerImpl.put("reason", "");
+        mBaseTracerImpl.put("downtime", 0);
+        mBaseTracerImpl.put("downsize", 0);
+        mBaseTracerImpl.put("alltime", 0);
+        mBaseTracerImpl.put("contime", resultPageType);
+        mBaseTracerImpl.put("dnsip", "");
+        mBaseTracerImpl.put("pinggoogle", 0);
+        mBaseTracerImpl.put("userid2", "");
+        mBaseTracerImpl.report();
     }
 
     @Override

@@ -112,11 +112,11 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     int followCountType1 = -1,followCountType2 = -1,followCountType3 = -1,followCountType4 = -1,followCountType5 = -1;
 
     public static void reportLike(int isVideo, byte errorCode) {
-        new BaseTracerImpl("shorts_follow_like").b("source", isVideo).a("content", errorCode).c();
+        new BaseTracerImpl("shorts_follow_like").put("source", isVideo).put("content", errorCode).report();
     }
 
     public static void reportComment(int isVideo, byte errorCode) {
-        new BaseTracerImpl("shorts_follow_comment").b("source", isVideo).a("content", errorCode).c();
+        new BaseTracerImpl("shorts_follow_comment").put("source", isVideo).put("content", errorCode).report();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                             followCountType5 += (1 > 0) ? 1 : -1;
                             break;
                     }
-                    new BaseTracerImpl("shorts_interception").b("pagetype", 2).b("source",2).b("type1",2).b("section",4).c();
+                    new BaseTracerImpl("shorts_interception").put("pagetype", 2).put("source",2).put("type1",2).put("section",4).report();
                 }
             }
 
@@ -280,7 +280,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                             followCountType5 += (-1 > 0) ? 1 : -1;
                             break;
                     }
-                    new BaseTracerImpl("shorts_interception").b("pagetype", 2).b("source",2).b("type1",2).b("section",6).c();
+                    new BaseTracerImpl("shorts_interception").put("pagetype", 2).put("source",2).put("type1",2).put("section",6).report();
                 }
             }
 
@@ -365,8 +365,8 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                                 playCountByResource.put(id, 1);
                                             }
                                         }
-                                        new BaseTracerImpl("shorts_video_preview").a("types", (short) 1)
-                                                .b("videoid", ((FeedBO) cardDataBO.data).resourceId).c();
+                                        new BaseTracerImpl("shorts_video_preview").put("types", (short) 1)
+                                                .put("videoid", ((FeedBO) cardDataBO.data).resourceId).report();
 
                                     }
                                     // The loop stops at the first card that started playing, so
@@ -406,8 +406,8 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             if (!TextUtils.isEmpty(dataInfo.videosrc)) {
                 CMVideoPlayerFragment.launchDefault(act, dataInfo, downloadWrapper, bitmap, 10);
             }
-            new BaseTracerImpl("shorts_home_followclick").b("liveid2", dataInfo.videoId)
-                    .b("useid2", AccountManager.getInstance().getUid()).b("live", 1).b("click", 1).c();
+            new BaseTracerImpl("shorts_home_followclick").put("liveid2", dataInfo.videoId)
+                    .put("useid2", AccountManager.getInstance().getUid()).put("live", 1).put("click", 1).report();
         }
     };
 
@@ -570,7 +570,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.guide_check_all:
-                new BaseTracerImpl("shorts_interception").b("pagetype", 2).b("source",2).b("type1",2).b("section",5).c();
+                new BaseTracerImpl("shorts_interception").put("pagetype", 2).put("source",2).put("type1",2).put("section",5).report();
                 NewGuideFollowActivity.start(getActivity(), 3);
                 break;
             case R.id.guide_video_follow:
@@ -624,7 +624,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                         }
                     });
                 }
-                new BaseTracerImpl("shorts_interception").b("pagetype", 2).b("source",2).b("type1",2).b("section",8).c();
+                new BaseTracerImpl("shorts_interception").put("pagetype", 2).put("source",2).put("type1",2).put("section",8).report();
                 break;
         }
     }
@@ -634,41 +634,41 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
         // the counter: with two net selections of type 1 the counter is 1, giving follownumber 1
         // and 3 - 1 = 2.
         if (followCountType1 >= 0) {
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 1).b("followtype", "1")
-                    .b("follownumber", followCountType1).c();
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 1).b("followtype", "0")
-                    .b("follownumber", 3 - followCountType1).c();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 1).put("followtype", "1")
+                    .put("follownumber", followCountType1).report();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 1).put("followtype", "0")
+                    .put("follownumber", 3 - followCountType1).report();
         }
         if (followCountType2 >= 0) {
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 2).b("followtype", "1")
-                    .b("follownumber", followCountType2).c();
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 2).b("followtype", "0")
-                    .b("follownumber", 3 - followCountType2).c();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 2).put("followtype", "1")
+                    .put("follownumber", followCountType2).report();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 2).put("followtype", "0")
+                    .put("follownumber", 3 - followCountType2).report();
         }
         if (followCountType3 >= 0) {
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 3).b("followtype", "1")
-                    .b("follownumber", followCountType3).c();
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 3).b("followtype", "0")
-                    .b("follownumber", 3 - followCountType3).c();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 3).put("followtype", "1")
+                    .put("follownumber", followCountType3).report();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 3).put("followtype", "0")
+                    .put("follownumber", 3 - followCountType3).report();
         }
         if (followCountType4 >= 0) {
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 4).b("followtype", "1")
-                    .b("follownumber", followCountType4).c();
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 4).b("followtype", "0")
-                    .b("follownumber", 3 - followCountType4).c();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 4).put("followtype", "1")
+                    .put("follownumber", followCountType4).report();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 4).put("followtype", "0")
+                    .put("follownumber", 3 - followCountType4).report();
         }
         if (followCountType5 >= 0) {
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 5).b("followtype", "1")
-                    .b("follownumber", followCountType5).c();
-            new BaseTracerImpl("shorts_interception_result").b("pagetype", 2).b("datatype", 5).b("followtype", "0")
-                    .b("follownumber", 3 - followCountType5).c();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 5).put("followtype", "1")
+                    .put("follownumber", followCountType5).report();
+            new BaseTracerImpl("shorts_interception_result").put("pagetype", 2).put("datatype", 5).put("followtype", "0")
+                    .put("follownumber", 3 - followCountType5).report();
         }
     }
 
     private void reportFollowedFriends() {
         for (int i = 0; i < selectedFriends.size() && i < selectedFriends.size(); i++) {
-            new BaseTracerImpl("shorts_followsuggest_detail").b("source", 2).b("userid2", AccountManager.getInstance().getUid())
-                    .b("f_userid", selectedFriends.get(i).ainfo.uid).b("suggesttype", selectedFriends.get(i).extra).c();
+            new BaseTracerImpl("shorts_followsuggest_detail").put("source", 2).put("userid2", AccountManager.getInstance().getUid())
+                    .put("f_userid", selectedFriends.get(i).ainfo.uid).put("suggesttype", selectedFriends.get(i).extra).report();
         }
     }
 
@@ -931,7 +931,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
             guideAdapter.setItems((List) msg.obj);
             updateUiState(VIDEO_LIST_GUIDE_FRIENDS_READY_STATE);
 
-            new BaseTracerImpl("shorts_interception").b("pagetype", 2).b("source",2).b("type1",1).b("section",0).c();
+            new BaseTracerImpl("shorts_interception").put("pagetype", 2).put("source",2).put("type1",1).put("section",0).report();
         } else {
             updateUiState(VIDEO_LIST_GUIDE_FRIENDS_FAILED_STATE);
         }
@@ -1290,12 +1290,12 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                     int liveVedio = itemsByCategory.get(1) != null ? itemsByCategory.get(1).size() : 0;
                     int shortVideo = itemsByCategory.get(4) != null ? itemsByCategory.get(4).size() : 0;
                     new BaseTracerImpl("shorts_follow_leave")
-                            .a("length", duration)
-                            .b("insvideo", insVideo)
-                            .b("inspic", instPic)
-                            .b("replay", replyLiveVedio)
-                            .b("shortvideo", shortVideo)
-                            .c();
+                            .put("length", duration)
+                            .put("insvideo", insVideo)
+                            .put("inspic", instPic)
+                            .put("replay", replyLiveVedio)
+                            .put("shortvideo", shortVideo)
+                            .report();
                     itemsByCategory.clear();
                 }
             } else if (!wasVisible && isVisibleToUser()) {
@@ -1313,7 +1313,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
      * Sends how many distinct feeds were shown since the last report, then starts a new count.
      */
     private void reportAndClearShownFeeds() {
-        new BaseTracerImpl("shorts_moments_list").b("count1", shownFeedIds.size()).c();
+        new BaseTracerImpl("shorts_moments_list").put("count1", shownFeedIds.size()).report();
         shownFeedIds.clear();
     }
 

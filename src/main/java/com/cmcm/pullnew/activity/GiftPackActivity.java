@@ -203,6 +203,6 @@ public class GiftPackActivity extends Activity {
      * Action 1 is reported on display and 2 on the receive tap, both under "shorts_new_libao".
      */
     static void reportAction(int action) {
-        new BaseTracerImpl("shorts_new_libao").b("action", action).c();
+        new BaseTracerImpl("shorts_new_libao").put("action", action).report();
     }
 }

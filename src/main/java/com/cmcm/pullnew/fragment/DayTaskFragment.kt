@@ -121,10 +121,10 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
          */
         fun trackTaskCenter(action: Int, typeId: String, finished: String) {
             BaseTracerImpl("shorts_task_center")
-                    .b("action", action)
-                    .b("type_id", typeId)
-                    .b("finished", finished)
-                    .c()
+                    .put("action", action)
+                    .put("type_id", typeId)
+                    .put("finished", finished)
+                    .report()
         }
 
     }
@@ -241,9 +241,9 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         // event is logged.
         if (from != 0)
             BaseTracerImpl("shorts_task_enter")
-                    .b("source", from)
-                    .b("types", 2)
-                    .c()
+                    .put("source", from)
+                    .put("types", 2)
+                    .report()
         view!!.findViewById<ImageView>(R.id.btnBackBlack).visibility = if (showBackArrow) View.VISIBLE else View.GONE
         var mTitleTextSwitcherBlack = view!!.findViewById<TextSwitcher>(R.id.title_black)
 
@@ -646,7 +646,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                 override fun onAdOpened() {
                     super.onAdOpened()
                     hideLoading()
-                    BaseTracerImpl("shorts_task_ad").b("action", 1).b("types", types).c()
+                    BaseTracerImpl("shorts_task_ad").put("action", 1).put("types", types).report()
                 }
 
                 override fun onAdFailedToLoad(i: Int) {
@@ -654,7 +654,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                     hideLoading()
                     ToastUtils.showToast(activity?.resources?.getString(R.string.ad_request_failed))
                     interstitialAd = null
-                    BaseTracerImpl("shorts_task_ad").b("action", 2).b("types", types).c()
+                    BaseTracerImpl("shorts_task_ad").put("action", 2).put("types", types).report()
                 }
 
                 override fun onAdClosed() {
@@ -670,7 +670,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
                         }
                         HttpManager.getInstance().add(msg)
                         interstitialAd = null
-                        BaseTracerImpl("shorts_task_ad").b("action", 3).b("types", types).c()
+                        BaseTracerImpl("shorts_task_ad").put("action", 3).put("types", types).report()
                     } else {
                         adapter.incrementDayCount(bean, position)
                         interstitialAd = null
@@ -686,7 +686,7 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
 
                 override fun onAdLeftApplication() {
                     super.onAdLeftApplication()
-                    BaseTracerImpl("shorts_task_ad").b("action", 4).b("types", types).c()
+                    BaseTracerImpl("shorts_task_ad").put("action", 4).put("types", types).report()
                 }
             })
         }

@@ -275,21 +275,21 @@ public class DayTaskBoxView extends FrameLayout implements View.OnClickListener 
         if (lists != null && lists.size() == 1 && lists.get(0) != null) {
             if (lists.get(0).money_unit.equals("3")) {
                 // 金币
-                new BaseTracerImpl("shorts_task_chest").b("action", fromPopup).b("chest", pickBean.id)
-                        .b("delta", lists.get(0).money).b("btc", "0").c();
+                new BaseTracerImpl("shorts_task_chest").put("action", fromPopup).put("chest", pickBean.id)
+                        .put("delta", lists.get(0).money).put("btc", "0").report();
             } else if (lists.get(0).money_unit.equals("4")) {
                 // BTC
-                new BaseTracerImpl("shorts_task_chest").b("action", fromPopup).b("chest", pickBean.id)
-                        .b("delta", "0").b("btc", lists.get(0).money).c();
+                new BaseTracerImpl("shorts_task_chest").put("action", fromPopup).put("chest", pickBean.id)
+                        .put("delta", "0").put("btc", lists.get(0).money).report();
             }
 
         } else if (lists != null && lists.size() == 2 && lists.get(0) != null && lists.get(1) != null) {
             if (lists.get(0).money_unit.equals("3") && lists.get(1).money_unit.equals("4")) {
-                new BaseTracerImpl("shorts_task_chest").b("action", fromPopup).b("chest", pickBean.id)
-                        .b("delta", lists.get(0).money).b("btc", lists.get(1).money).c();
+                new BaseTracerImpl("shorts_task_chest").put("action", fromPopup).put("chest", pickBean.id)
+                        .put("delta", lists.get(0).money).put("btc", lists.get(1).money).report();
             } else if (lists.get(1).money_unit.equals("3") && lists.get(0).money_unit.equals("4")) {
-                new BaseTracerImpl("shorts_task_chest").b("action", fromPopup).b("chest", pickBean.id)
-                        .b("delta", lists.get(1).money).b("btc", lists.get(0).money).c();
+                new BaseTracerImpl("shorts_task_chest").put("action", fromPopup).put("chest", pickBean.id)
+                        .put("delta", lists.get(1).money).put("btc", lists.get(0).money).report();
             }
         }
     }

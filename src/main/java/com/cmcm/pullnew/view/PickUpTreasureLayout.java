@@ -147,9 +147,9 @@ public class PickUpTreasureLayout extends FrameLayout implements View.OnClickLis
         } else if (pickUpBeans.get(index).status.equals("0") || pickUpBeans.get(index).status.equals("2")) {
             showPopup(index, v);
             new BaseTracerImpl("shorts_biground_chest")
-                    .b("action", 1)
-                    .b("chest", pickUpBeans.get(index).id)
-                    .c();
+                    .put("action", 1)
+                    .put("chest", pickUpBeans.get(index).id)
+                    .report();
         }
     }
 

@@ -122,7 +122,7 @@ public class WaterMarkAdapter extends RecyclerView.Adapter {
                     }
                     // callBack must be set before any click, because it is called without a check.
                     callBack.onStickerSelected(i);
-                    new BaseTracerImpl("shorts_video_share").b("coverid", stickers.get(i).index).b("issdk", 2).b("action", 1).c();
+                    new BaseTracerImpl("shorts_video_share").put("coverid", stickers.get(i).index).put("issdk", 2).put("action", 1).report();
                     selectedIndex = entity.index;
                     holder.layout.setPressed(true);
                 }

@@ -248,9 +248,9 @@ public class SongLocalBaseFra extends EditBaseFra {
      */
     public final void trackAction(int action) {
         new BaseTracerImpl("shorts_video_localbgm")
-                .b("action", action)
-                .b("source", act instanceof ShortVideoRecorderActivity ? 1 : 2)
-                .c();
+                .put("action", action)
+                .put("source", act instanceof ShortVideoRecorderActivity ? 1 : 2)
+                .report();
     }
 
     protected BgmPresenter.OnSoundEditListener soundEditListener = new BgmPresenter.OnSoundEditListener() {

@@ -358,8 +358,8 @@ public class TextPosterFragment extends BaseFra implements View.OnClickListener 
                 }
                 // This is logged whenever from is 1, whether or not publishing went through.
                 if (from ==1){
-                    new BaseTracerImpl("shorts_video_share").b("issdk", 2)
-                            .b("coverid","").b("action", 5).c();
+                    new BaseTracerImpl("shorts_video_share").put("issdk", 2)
+                            .put("coverid","").put("action", 5).report();
                 }
                 break;
             case R.id.iv_del_main:

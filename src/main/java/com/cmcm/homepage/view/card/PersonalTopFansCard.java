@@ -308,7 +308,7 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
                 if (fansData != null && fansData.accountInfo != null) {
                     TopContributionAct.start(context, fansData.accountInfo.uid, fansData.accountInfo.nickName, fansData.accountInfo.headImgUrl, false);
                     // The contribution ranking page and this tracking event share the kid value 3.
-                    new BaseTracerImpl("shorts_topfans_show").b("hostid", fansData.accountInfo.uid).b("kid", 3).c();
+                    new BaseTracerImpl("shorts_topfans_show").put("hostid", fansData.accountInfo.uid).put("kid", 3).report();
                 }
                 break;
             case R.id.recommend_icon:
@@ -328,11 +328,11 @@ public class PersonalTopFansCard extends BaseCard implements View.OnClickListene
      */
     private static void trackFollowClick(String action, String fuid) {
         BaseTracerImpl baseTracer = new BaseTracerImpl("shorts_followsuggest_profile");
-        baseTracer.b("datatype", "2");
-        baseTracer.b("action", action);
-        baseTracer.b("userid2", AccountManager.getInstance().getUid());
-        baseTracer.b("f_userid", fuid);
-        baseTracer.c();
+        baseTracer.put("datatype", "2");
+        baseTracer.put("action", action);
+        baseTracer.put("userid2", AccountManager.getInstance().getUid());
+        baseTracer.put("f_userid", fuid);
+        baseTracer.report();
     }
 
 

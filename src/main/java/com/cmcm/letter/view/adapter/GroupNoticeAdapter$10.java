@@ -20,7 +20,7 @@ final class GroupNoticeAdapter$10 implements View.OnClickListener {
     public final void onClick(View view) {
         // This tracer event differs from $11 only in kid, which is 1 here, and from $8 only in
         // source, which is 3 here.
-        new BaseTracerImpl("shorts_fam019").b("kid", 1).b("source", 3).c();
+        new BaseTracerImpl("shorts_fam019").put("kid", 1).put("source", 3).report();
         // Sends content.uid and the current account's uid with true. $8 passes an empty string and
         // content.uid instead.
         GroupPresenter.getInstance().confirmApply(content.gid, content.uid, AccountManager.getInstance().getUid(), true, new GroupNoticeAdapter$10$1(this));

@@ -19,7 +19,7 @@ final class GroupNoticeAdapter$11 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Same event as in $10, but kid is 2, paired with the false decision.
-        new BaseTracerImpl("shorts_fam019").b("kid", 2).b("source", 3).c();
+        new BaseTracerImpl("shorts_fam019").put("kid", 2).put("source", 3).report();
         // Same arguments as $10, except the decision is false.
         GroupPresenter.getInstance().confirmApply(content.gid, content.uid, AccountManager.getInstance().getUid(), false, new GroupNoticeAdapter$11$1(this));
     }

@@ -18,7 +18,7 @@ final class GroupNoticeAdapter$8 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // This tracer event differs from $10 only in source, which is 2 here for join requests.
-        new BaseTracerImpl("shorts_fam019").b("kid", 1).b("source", 2).c();
+        new BaseTracerImpl("shorts_fam019").put("kid", 1).put("source", 2).report();
         // Sends an empty string and content.uid with true, unlike the invite path in $10.
         GroupPresenter.getInstance().confirmApply(content.gid, "", content.uid, true, new GroupNoticeAdapter$8$1(this));
     }

@@ -18,7 +18,7 @@ final class GroupNoticeAdapter$9 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Same event as in $8, but kid is 2, paired with the false decision.
-        new BaseTracerImpl("shorts_fam019").b("kid", 2).b("source", 2).c();
+        new BaseTracerImpl("shorts_fam019").put("kid", 2).put("source", 2).report();
         // Same arguments as $8, except the decision is false.
         GroupPresenter.getInstance().confirmApply(content.gid, "", content.uid, false, new GroupNoticeAdapter$9$1(this));
     }

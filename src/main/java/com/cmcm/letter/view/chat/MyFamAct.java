@@ -565,18 +565,18 @@ public class MyFamAct extends BaseActivity implements View.OnClickListener {
      */
     public static void traceEvent004(byte kid) {
         new BaseTracerImpl("shorts_fam004")
-            .a("kid", (short) kid)
-            .c();
+            .put("kid", (short) kid)
+            .report();
     }
     public static void traceEvent005(byte kid) {
         new BaseTracerImpl("shorts_fam005")
-                .a("kid", (short) kid)
-                .c();
+                .put("kid", (short) kid)
+                .report();
     }
     public static void traceEvent006(byte kid) {
         new BaseTracerImpl("shorts_fam006")
-                .a("kid", (short) kid)
-                .c();
+                .put("kid", (short) kid)
+                .report();
     }
 
 }

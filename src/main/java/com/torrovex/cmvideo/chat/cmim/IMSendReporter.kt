@@ -154,34 +154,34 @@ object IMSendReporter {
                 StringBuilder("realEvent: ").append(evt.toString())
                 // One record per event. The reserved fields below always go out as zero.
                 val eventReportImpl = BaseTracerImpl("shorts_im_private_request_state")
-                eventReportImpl.b("imtype", evt.imType)
-                eventReportImpl.b("content_type", evt.contentType)
-                eventReportImpl.b("atotal_wifi", evt.totalWifi)
-                eventReportImpl.b("atotal_mobile", evt.totalMobile)
-                eventReportImpl.b("atotal_connected", evt.totalConnected)
-                eventReportImpl.b("atotal_authed", evt.totalAuthed)
+                eventReportImpl.put("imtype", evt.imType)
+                eventReportImpl.put("content_type", evt.contentType)
+                eventReportImpl.put("atotal_wifi", evt.totalWifi)
+                eventReportImpl.put("atotal_mobile", evt.totalMobile)
+                eventReportImpl.put("atotal_connected", evt.totalConnected)
+                eventReportImpl.put("atotal_authed", evt.totalAuthed)
 
-                eventReportImpl.b("atotal_request", evt.totalRequest)
-                eventReportImpl.b("asuccessed_request", evt.successfulRequest)
-                eventReportImpl.b("afailed_request", evt.failedRequest)
+                eventReportImpl.put("atotal_request", evt.totalRequest)
+                eventReportImpl.put("asuccessed_request", evt.successfulRequest)
+                eventReportImpl.put("afailed_request", evt.failedRequest)
 
-                eventReportImpl.b("atotal_token", evt.totalToken)
-                eventReportImpl.b("asuccessed_token", evt.successfulToken)
+                eventReportImpl.put("atotal_token", evt.totalToken)
+                eventReportImpl.put("asuccessed_token", evt.successfulToken)
 
-                eventReportImpl.b("atotal_upload", evt.totalUpload)
-                eventReportImpl.b("asuccessed_upload", evt.successfulUpload)
-                eventReportImpl.b("afailed_upload", evt.failedUpload)
+                eventReportImpl.put("atotal_upload", evt.totalUpload)
+                eventReportImpl.put("asuccessed_upload", evt.successfulUpload)
+                eventReportImpl.put("afailed_upload", evt.failedUpload)
 
-                eventReportImpl.a("first_begin_time",evt.firstBeginTime)
-                eventReportImpl.a("first_end_time",evt.firstEndTime)
-                eventReportImpl.a("report_time",evt.reportTime)
+                eventReportImpl.put("first_begin_time",evt.firstBeginTime)
+                eventReportImpl.put("first_end_time",evt.firstEndTime)
+                eventReportImpl.put("report_time",evt.reportTime)
 
                 //以下字段保留
-                eventReportImpl.b("leave_state", 0)
-                eventReportImpl.b("leave_time", "0")
-                eventReportImpl.b("report_interval_max", "0")
+                eventReportImpl.put("leave_state", 0)
+                eventReportImpl.put("leave_time", "0")
+                eventReportImpl.put("report_interval_max", "0")
 
-                eventReportImpl.c()
+                eventReportImpl.report()
 
             }
         }

@@ -38,15 +38,15 @@ public class OrionInitUtil {
                         // A missing or empty posid, loadTime or video_length becomes 0. A
                         // non-numeric value throws, and the catch below drops the whole record.
                         new BaseTracerCacheImpl("shorts_orion_replay")
-                                .b("event", event.name())
-                                .b("posid", Integer.valueOf(TextUtils.isEmpty(posId) ? "0" : posId).intValue())
-                                .b("adtypename", map.get("adTypeName"))
-                                .b("loadtime", Integer.valueOf(TextUtils.isEmpty(loadTime) ? "0" : loadTime).intValue())
-                                .b("errorcode", map.get("errorcode"))
-                                .b("error_message", map.get("error_message"))
-                                .b("video_length", Integer.valueOf(TextUtils.isEmpty(videoLength) ? "0" : videoLength).intValue())
-                                .b("video_url", map.get("video_url"))
-                                .c();
+                                .put("event", event.name())
+                                .put("posid", Integer.valueOf(TextUtils.isEmpty(posId) ? "0" : posId).intValue())
+                                .put("adtypename", map.get("adTypeName"))
+                                .put("loadtime", Integer.valueOf(TextUtils.isEmpty(loadTime) ? "0" : loadTime).intValue())
+                                .put("errorcode", map.get("errorcode"))
+                                .put("error_message", map.get("error_message"))
+                                .put("video_length", Integer.valueOf(TextUtils.isEmpty(videoLength) ? "0" : videoLength).intValue())
+                                .put("video_url", map.get("video_url"))
+                                .report();
                     } catch (Exception e) {
                     }
                 }
