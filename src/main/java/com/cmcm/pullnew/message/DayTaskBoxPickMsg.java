@@ -36,7 +36,7 @@ public class DayTaskBoxPickMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.gh;
+        return ServerAddressUtils.dayTaskBoxPickUrl;
     }
 
     @Override

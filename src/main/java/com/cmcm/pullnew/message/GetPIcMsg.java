@@ -29,7 +29,7 @@ public class GetPIcMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.gg;
+        return ServerAddressUtils.GET_PIC_URL;
     }
 
     @Override

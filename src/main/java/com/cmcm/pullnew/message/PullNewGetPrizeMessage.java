@@ -71,7 +71,7 @@ public class PullNewGetPrizeMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.fw;
+        return ServerAddressUtils.PULL_NEW_GET_PRIZE;
     }
 
     public static class PullGetPrizeResult {

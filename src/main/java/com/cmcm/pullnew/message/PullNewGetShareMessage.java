@@ -62,7 +62,7 @@ public class PullNewGetShareMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.fx;
+        return ServerAddressUtils.PULL_NEW_GET_SHARE;
     }
 
     public static class PullShareResult implements Serializable{

@@ -26,7 +26,7 @@ public class PullNewInviteInfoMessage extends SessionManager.BaseSessionHttpMsg2
 
 	@Override
 	public String getBaseUrl() {
-		return ServerAddressUtils.fv;
+		return ServerAddressUtils.PULL_NEW_INVITE_INFO;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ReportAdFinMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.gi;
+        return ServerAddressUtils.reportAdFinUrl;
     }
 
     @Override

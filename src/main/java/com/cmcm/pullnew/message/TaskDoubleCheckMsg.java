@@ -28,7 +28,7 @@ public class TaskDoubleCheckMsg extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.gp;
+        return ServerAddressUtils.taskDoubleCheckUrl;
     }
 
     @Override

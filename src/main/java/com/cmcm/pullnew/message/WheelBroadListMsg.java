@@ -26,7 +26,7 @@ public class WheelBroadListMsg extends SessionManager.BaseSessionHttpMsg2 {
 
 	@Override
 	public String getBaseUrl() {
-		return ServerAddressUtils.gc;
+		return ServerAddressUtils.wheelBroadListUrl;
 	}
 
 	@Override

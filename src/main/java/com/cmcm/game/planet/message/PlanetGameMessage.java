@@ -21,7 +21,7 @@ public class PlanetGameMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.h + "/planet/info";
+        return ServerAddressUtils.apiHost + "/planet/info";
     }
 
     @Override

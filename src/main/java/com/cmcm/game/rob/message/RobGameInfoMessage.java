@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class RobGameInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.h+"/robcake/activityInfo";
+        return ServerAddressUtils.apiHost+"/robcake/activityInfo";
     }
 
     @Override

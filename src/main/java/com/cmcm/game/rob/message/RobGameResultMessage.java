@@ -31,7 +31,7 @@ public class RobGameResultMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.h+"/robcake/userlist";
+        return ServerAddressUtils.apiHost+"/robcake/userlist";
     }
 
     @Override

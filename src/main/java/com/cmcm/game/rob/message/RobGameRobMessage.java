@@ -21,7 +21,7 @@ public class RobGameRobMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.l+"/robcake/rob";
+        return ServerAddressUtils.apiHost+"/robcake/rob";
     }
 
     @Override

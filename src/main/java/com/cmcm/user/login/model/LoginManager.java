@@ -35,7 +35,7 @@ public class LoginManager {
     public static boolean remapLoginType = true;
 
     /**
-     * Posts the account's login data as form text to ServerAddressUtils.aa. Both fields are
+     * Posts the account's login data as form text to ServerAddressUtils.appLoginUrl. Both fields are
      * assigned before build() runs, so anything build() reads from them is already set.
      */
     public static class AppLoginMessage extends SessionManager.BaseSessionHttpMsg2 {
@@ -54,7 +54,7 @@ public class LoginManager {
 
         @Override
         public String getBaseUrl() {
-            return ServerAddressUtils.aa;
+            return ServerAddressUtils.appLoginUrl;
         }
 
         @Override
@@ -127,11 +127,11 @@ public class LoginManager {
             // any other URL gets none. There is no separator, so areaCode "1" with mPhone
             // "5550100" sends "15550100".
             String areaCode = "";
-            if (ServerAddressUtils.aa.equalsIgnoreCase(getBaseUrl())) {
+            if (ServerAddressUtils.appLoginUrl.equalsIgnoreCase(getBaseUrl())) {
                 if (!TextUtils.isEmpty(accountInfo.country)) {
                     areaCode = accountInfo.country;
                 }
-            } else if (ServerAddressUtils.ab.equalsIgnoreCase(getBaseUrl())) {
+            } else if (ServerAddressUtils.saveUserInfoUrl.equalsIgnoreCase(getBaseUrl())) {
                 if (!TextUtils.isEmpty(accountInfo.countryCode)) {
                     areaCode = accountInfo.countryCode;
                 }
@@ -181,7 +181,7 @@ public class LoginManager {
             }
             // The raw response is kept in static AccountInfo.saveUserResp only when the base URL
             // is ab.
-            if (getBaseUrl().equals(ServerAddressUtils.ab)) {
+            if (getBaseUrl().equals(ServerAddressUtils.saveUserInfoUrl)) {
                 AccountInfo.saveUserResp = saveUserResp;
             }
             if (fromCurrentAccount) {
@@ -191,7 +191,7 @@ public class LoginManager {
             }
             // regTime comes from data.user.time. It is "" when that key is absent or the response
             // cannot be parsed.
-            if (getBaseUrl().equals(ServerAddressUtils.ab)) {
+            if (getBaseUrl().equals(ServerAddressUtils.saveUserInfoUrl)) {
                 String regTime = "";
                 try {
                     JSONObject res = new JSONObject(saveUserResp);
@@ -278,7 +278,7 @@ public class LoginManager {
 
         @Override
         public String getBaseUrl() {
-            return ServerAddressUtils.ab;
+            return ServerAddressUtils.saveUserInfoUrl;
         }
 
     }
@@ -306,7 +306,7 @@ public class LoginManager {
 
         @Override
         public String getBaseUrl() {
-            return ServerAddressUtils.aC;
+            return ServerAddressUtils.locationReportUrl;
         }
 
         @Override
@@ -356,7 +356,7 @@ public class LoginManager {
 
         @Override
         public String getBaseUrl() {
-            return ServerAddressUtils.bi;
+            return ServerAddressUtils.nickNameExistUrl;
         }
 
         /**
@@ -409,7 +409,7 @@ public class LoginManager {
 
         @Override
         public String getBaseUrl() {
-            return ServerAddressUtils.bG;
+            return ServerAddressUtils.deviceForbiddenUrl;
         }
 
         @Override

@@ -39,7 +39,7 @@ public class TaskDoneMessage extends SessionManager.BaseSessionHttpMsg2 {
      */
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.h + "/NewTask/done";
+        return ServerAddressUtils.apiHost + "/NewTask/done";
     }
 
     @Override

@@ -32,7 +32,7 @@ public class TaskListMessage extends SessionManager.BaseSessionHttpMsg2 {
      */
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.h + "/NewTask/getlist";
+        return ServerAddressUtils.apiHost + "/NewTask/getlist";
     }
 
     @Override

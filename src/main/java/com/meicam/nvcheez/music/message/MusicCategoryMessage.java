@@ -27,7 +27,7 @@ public class MusicCategoryMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.fs;
+        return ServerAddressUtils.musicCategoryUrl;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class MusicListMessage extends ListBaseMessage<MusicBean> {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.ft;
+        return ServerAddressUtils.musicListUrl;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MusicSearchMessage extends ListBaseMessage<MusicBean> {
 
     @Override
     public String getBaseUrl() {
-        return ServerAddressUtils.fu;
+        return ServerAddressUtils.musicSearchUrl;
     }
 
     @Override
