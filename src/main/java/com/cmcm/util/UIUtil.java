@@ -44,10 +44,6 @@ public class UIUtil {
         }
     }
 
-    public static void a(View view, int visibility) {
-        setViewVisibility(view, visibility);
-    }
-
     /** true if any of the views is null. */
     public static boolean isAnyNull(View[] views) {
         if (views == null) {

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 /**
  * Screen sizes and unit conversions. The methods without a Context use the system display
- * metrics. a, b and d are the short names some callers use.
+ * metrics.
  */
 public class DimenUtils {
 
@@ -109,29 +109,5 @@ public class DimenUtils {
         Rect rect = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         return rect.top;
-    }
-
-    public static int a(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int a(float dp) {
-        return dpToPx(dp);
-    }
-
-    public static int a(Context context) {
-        return getScreenWidth(context);
-    }
-
-    public static int b(Context context) {
-        return getScreenHeight(context);
-    }
-
-    public static int a() {
-        return getStatusBarHeight();
-    }
-
-    public static int d() {
-        return getContentHeight();
     }
 }

@@ -87,6 +87,6 @@ public class EditProfileMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     protected String getBaseUrl() {
-        return ServerAddressUtils.dT;
+        return ServerAddressUtils.editProfileUrl;
     }
 }

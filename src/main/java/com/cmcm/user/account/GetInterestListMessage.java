@@ -67,6 +67,6 @@ public class GetInterestListMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     protected String getBaseUrl() {
-        return ServerAddressUtils.dX;
+        return ServerAddressUtils.GET_INTEREST_LIST_URL;
     }
 }

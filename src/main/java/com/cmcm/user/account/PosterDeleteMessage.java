@@ -61,6 +61,6 @@ public class PosterDeleteMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     protected String getBaseUrl() {
-        return ServerAddressUtils.dV;
+        return ServerAddressUtils.posterDeleteUrl;
     }
 }

@@ -61,6 +61,6 @@ public class PosterSetMessage extends SessionManager.BaseSessionHttpMsg2 {
 
     @Override
     protected String getBaseUrl() {
-        return ServerAddressUtils.dW;
+        return ServerAddressUtils.posterSetUrl;
     }
 }

@@ -29,7 +29,7 @@ import com.torrovex.cmvideo.chat.wordcheck.WordChecker;
 public class VideoInputDialog extends Dialog {
 
     private View rootView;
-    private int screenHeight = DimenUtils.b(getContext());
+    private int screenHeight = DimenUtils.getScreenHeight(getContext());
 
     public OnInputListener listener;
 
@@ -81,7 +81,7 @@ public class VideoInputDialog extends Dialog {
         setContentView(R.layout.frg_video_input);
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = DimenUtils.a(getContext());
+        lp.width = DimenUtils.getScreenWidth(getContext());
         dialogWindow.setAttributes(lp);
 
         bottomLayout = (RelativeLayout) findViewById(R.id.bottom_comment_layout);

@@ -17,7 +17,7 @@ public class ForbidDevPresenter {
      * Asks the server whether this device is forbidden and stores the answer in the
      * device_forbidden preference.
      */
-    public final void a() {
+    public final void checkDeviceForbidden() {
         mInnerReportMessage = new LoginManager.DeviceForbiddenMessage(new AsyncActionCallback() {
             @Override
             public final void onResult(final int status, final Object data) {

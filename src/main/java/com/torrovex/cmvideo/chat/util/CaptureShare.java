@@ -178,8 +178,8 @@ public class CaptureShare {
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
-        int topHeight = DimenUtils.a();
-        int bottomHeight = DimenUtils.d();
+        int topHeight = DimenUtils.getStatusBarHeight();
+        int bottomHeight = DimenUtils.getContentHeight();
         // Rows start at topHeight and never run past the bitmap's bottom.
         int cropHeight = Math.min(bottomHeight, bitmap.getHeight() - topHeight);
         Matrix matrix = new Matrix();
@@ -202,7 +202,7 @@ public class CaptureShare {
         mMatrix.postScale(0.7f, 0.7f);
         watermarkBitmap = Bitmap.createBitmap(watermarkBitmap, 0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight(), mMatrix, false);
 
-        final float x = bitmap.getWidth() - watermarkBitmap.getWidth() - DimenUtils.a(10.0f);
+        final float x = bitmap.getWidth() - watermarkBitmap.getWidth() - DimenUtils.dpToPx(10.0f);
         // Integer division runs before the multiply. A height of 50 gives 40, and a height of 7
         // gives 4.
         final float y = watermarkBitmap.getHeight() / 5 * 4;

@@ -338,7 +338,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         showStatusDialog(loginParam);
         // Unlike onCreate, the device check here runs without looking at the privacy setting.
         forbidDevPresenter = new ForbidDevPresenter();
-        forbidDevPresenter.a();
+        forbidDevPresenter.checkDeviceForbidden();
         preInitShare();
         // The account manager is reset to an empty account on every entry, so login runners start
         // from blank data.
@@ -364,7 +364,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // The device-forbidden check is made only once privacy has been accepted.
         if (BloodEyeApplication.getInstance().isPrivacyEnabled()) {
             forbidDevPresenter = new ForbidDevPresenter();
-            forbidDevPresenter.a();
+            forbidDevPresenter.checkDeviceForbidden();
         }
 
         // Request code 3 is handled in onRequestPermissionsResult.

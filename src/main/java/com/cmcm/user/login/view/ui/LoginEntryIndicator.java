@@ -85,10 +85,10 @@ public class LoginEntryIndicator extends LinearLayout implements View.OnClickLis
         selectedIndex = index;
 
         firstText.setTextColor(Color.BLACK);
-        UIUtil.a(firstLine, 1 == selectedIndex ? VISIBLE : INVISIBLE);
+        UIUtil.setViewVisibility(firstLine, 1 == selectedIndex ? VISIBLE : INVISIBLE);
 
         secondText.setTextColor(Color.BLACK);
-        UIUtil.a(secondLine,
+        UIUtil.setViewVisibility(secondLine,
                 2 == selectedIndex ? VISIBLE : INVISIBLE);
     }
 

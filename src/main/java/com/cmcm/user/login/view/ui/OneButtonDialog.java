@@ -38,7 +38,7 @@ public class OneButtonDialog extends BaseDialog {
         // 3.
         button.setBackgroundDrawable(new ShapeDrawable(new RoundRectShape(0,
                 this.context.getResources().getColor(R.color.shine_yellow),
-                DimenUtils.a(this.context, 3))));
+                DimenUtils.dpToPx(this.context, 3))));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
