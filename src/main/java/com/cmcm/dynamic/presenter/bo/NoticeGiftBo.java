@@ -3,73 +3,73 @@ package com.cmcm.dynamic.presenter.bo;
 import org.json.JSONObject;
 
 /**
- * One gift notice on a short video: who sent it (c), the video (d), what was sent and whether it
- * was thanked (e), and the sender's tag (h). The field names are the ones the callers read.
+ * One gift notice on a short video: who sent it, the video, what was sent and whether it was
+ * thanked, and the sender's tag.
  */
 public class NoticeGiftBo {
 
     /** The sender. */
-    public Sender c;
+    public Sender sender;
     /** The video the gift was sent on. */
-    public Video d;
+    public Video video;
     /** The gifts and the thank-you state. */
-    public Gift e;
+    public Gift gift;
     /** The sender's tag. */
-    public Tag h;
+    public Tag tag;
 
     public static class Sender {
         /** uid */
-        public String a;
+        public String uid;
         /** nickname */
-        public String b;
+        public String nickname;
         /** face url */
-        public String c;
+        public String face;
         /** level */
-        public int d;
+        public int level;
         /** sex */
-        public int e;
+        public int sex;
         /** verified type */
-        public int f;
+        public int verifiedType;
     }
 
     public static class Video {
         /** video id */
-        public String a;
+        public String vid;
         /** gift record id */
-        public String f;
+        public String giftId;
         /** the video's cover */
-        public Cover h;
+        public Cover cover;
     }
 
     public static class Cover {
         /** cover url */
-        public String d;
+        public String url;
     }
 
     public static class Gift {
         /** gold gifts: value added */
-        public int b;
+        public int goldValue;
         /** gold gifts: count */
-        public int c;
+        public int goldCount;
         /** star gifts: value added */
-        public int d;
+        public int starValue;
         /** star gifts: count */
-        public int e;
+        public int starCount;
         /** time sent */
-        public long f;
+        public long time;
         /** 1 once the sender was thanked */
-        public int g;
+        public int thanked;
         /** star gift icon url */
-        public String h;
+        public String starIcon;
         /** gold gift icon url */
-        public String i;
+        public String goldIcon;
         /** whether a tap on thanks may start a thank-you */
-        public boolean j;
+        public boolean canThank;
     }
 
     public static class Tag {
         /** age */
-        public int c;
+        public int age;
     }
 
     public static NoticeGiftBo fromJson(JSONObject data) {
@@ -79,42 +79,42 @@ public class NoticeGiftBo {
             from = new JSONObject();
         }
         Sender sender = new Sender();
-        sender.a = from.optString("uid");
-        sender.b = from.optString("nickname");
-        sender.c = from.optString("face");
-        sender.d = from.optInt("level");
-        sender.e = from.optInt("sex");
-        sender.f = from.optInt("is_verified");
-        bo.c = sender;
+        sender.uid = from.optString("uid");
+        sender.nickname = from.optString("nickname");
+        sender.face = from.optString("face");
+        sender.level = from.optInt("level");
+        sender.sex = from.optInt("sex");
+        sender.verifiedType = from.optInt("is_verified");
+        bo.sender = sender;
 
         JSONObject video = data.optJSONObject("video");
         if (video == null) {
             video = new JSONObject();
         }
         Video v = new Video();
-        v.a = video.optString("vid");
-        v.f = video.optString("gift_id");
+        v.vid = video.optString("vid");
+        v.giftId = video.optString("gift_id");
         Cover cover = new Cover();
-        cover.d = video.optString("cover");
-        v.h = cover;
-        bo.d = v;
+        cover.url = video.optString("cover");
+        v.cover = cover;
+        bo.video = v;
 
         Gift gift = new Gift();
-        gift.b = data.optInt("gold_value");
-        gift.c = data.optInt("gold_count");
-        gift.d = data.optInt("star_value");
-        gift.e = data.optInt("star_count");
-        gift.f = data.optLong("time");
-        gift.g = data.optInt("thanked");
-        gift.h = data.optString("star_icon");
-        gift.i = data.optString("gold_icon");
-        gift.j = true;
-        bo.e = gift;
+        gift.goldValue = data.optInt("gold_value");
+        gift.goldCount = data.optInt("gold_count");
+        gift.starValue = data.optInt("star_value");
+        gift.starCount = data.optInt("star_count");
+        gift.time = data.optLong("time");
+        gift.thanked = data.optInt("thanked");
+        gift.starIcon = data.optString("star_icon");
+        gift.goldIcon = data.optString("gold_icon");
+        gift.canThank = true;
+        bo.gift = gift;
 
         JSONObject tagJson = data.optJSONObject("tag");
         Tag tag = new Tag();
-        tag.c = tagJson != null ? tagJson.optInt("age") : 0;
-        bo.h = tag;
+        tag.age = tagJson != null ? tagJson.optInt("age") : 0;
+        bo.tag = tag;
         return bo;
     }
 }

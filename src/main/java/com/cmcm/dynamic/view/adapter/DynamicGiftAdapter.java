@@ -125,18 +125,18 @@ public class DynamicGiftAdapter extends BaseAdapter {
             return convertView;
         final NoticeGiftBo bo = gifts.get(position);
         if (bo != null) {
-            holder.avatar.loadImage(bo.c.c, R.drawable.default_icon);
-            holder.avatar.setVirefiedType(bo.c.f);
+            holder.avatar.loadImage(bo.sender.face, R.drawable.default_icon);
+            holder.avatar.setVirefiedType(bo.sender.verifiedType);
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnchorAct.start(context, bo.c.a, null, 14);
+                    AnchorAct.start(context, bo.sender.uid, null, 14);
                 }
             });
-            holder.nameText.setText(bo.c.b);
-            // The gender is passed as the string form of bo.c.e. A result of -1 means there is no
+            holder.nameText.setText(bo.sender.nickname);
+            // The gender is passed as the string form of bo.sender.sex. A result of -1 means there is no
             // icon, so the icon is hidden.
-            int gender = AccountInfo.getGenderIcon("" + bo.c.e, 3);
+            int gender = AccountInfo.getGenderIcon("" + bo.sender.sex, 3);
             if (gender != -1) {
                 holder.genderIcon.setVisibility(View.VISIBLE);
                 holder.genderIcon.setImageResource(gender);
@@ -144,43 +144,43 @@ public class DynamicGiftAdapter extends BaseAdapter {
                 holder.genderIcon.setVisibility(View.GONE);
             }
 
-            // Zero or a negative bo.h.c hides the whole gender/age block.
-            if (bo.h.c <= 0) {
+            // Zero or a negative bo.tag.age hides the whole gender/age block.
+            if (bo.tag.age <= 0) {
                 holder.genderAgeLayout.setVisibility(View.GONE);
             } else {
                 holder.genderAgeLayout.setVisibility(View.VISIBLE);
-                holder.ageText.setText(String.valueOf(bo.h.c));
+                holder.ageText.setText(String.valueOf(bo.tag.age));
             }
-            holder.levelText.setBackgroundResource(AccountInfo.getLevelIconRes(bo.c.d));
-            holder.levelText.setText(String.valueOf(bo.c.d));
+            holder.levelText.setBackgroundResource(AccountInfo.getLevelIconRes(bo.sender.level));
+            holder.levelText.setText(String.valueOf(bo.sender.level));
 
-            // Each count is written only when positive. For example, bo.e.b = 5 shows "+5" and
-            // bo.e.c = 3 shows "X3".
-            if (bo.e.b > 0){
-                holder.goldAddCount.setText(String.valueOf("+" + bo.e.b));
-            }
-
-            if (bo.e.c > 0){
-                holder.goldUpCount.setText(String.valueOf("X" + bo.e.c));
+            // Each count is written only when positive. For example, bo.gift.goldValue = 5 shows "+5" and
+            // bo.gift.goldCount = 3 shows "X3".
+            if (bo.gift.goldValue > 0){
+                holder.goldAddCount.setText(String.valueOf("+" + bo.gift.goldValue));
             }
 
-            if (bo.e.d > 0){
-                holder.starAddCount.setText(String.valueOf("+" + bo.e.d));
+            if (bo.gift.goldCount > 0){
+                holder.goldUpCount.setText(String.valueOf("X" + bo.gift.goldCount));
             }
 
-            if (bo.e.e > 0){
-                holder.starUpCount.setText(String.valueOf("X" + bo.e.e));
+            if (bo.gift.starValue > 0){
+                holder.starAddCount.setText(String.valueOf("+" + bo.gift.starValue));
+            }
+
+            if (bo.gift.starCount > 0){
+                holder.starUpCount.setText(String.valueOf("X" + bo.gift.starCount));
             }
 
             // A gift block is visible only when both of its counts are positive. A recycled row's
             // leftover count text therefore sits only in a hidden block.
-            if (bo.e.b > 0 && bo.e.c > 0) {
+            if (bo.gift.goldValue > 0 && bo.gift.goldCount > 0) {
                 holder.goldGiftLayout.setVisibility(View.VISIBLE);
             }else {
                 holder.goldGiftLayout.setVisibility(View.GONE);
             }
 
-            if (bo.e.d > 0 && bo.e.e > 0) {
+            if (bo.gift.starValue > 0 && bo.gift.starCount > 0) {
                 holder.starGiftLayout.setVisibility(View.VISIBLE);
             }else {
                 holder.starGiftLayout.setVisibility(View.GONE);
@@ -188,25 +188,25 @@ public class DynamicGiftAdapter extends BaseAdapter {
 
             // An empty icon URL falls back to a bundled drawable, set as background instead of
             // image.
-            if (!TextUtils.isEmpty(bo.e.i)) {
-                ImageLoader.getInstance().displayImage(bo.e.i, holder.goldIcon);
+            if (!TextUtils.isEmpty(bo.gift.goldIcon)) {
+                ImageLoader.getInstance().displayImage(bo.gift.goldIcon, holder.goldIcon);
             }else {
                 ImageLoader.getInstance().cancelDisplayTask(holder.goldIcon);
                 holder.goldIcon.setImageDrawable(null);
                 holder.goldIcon.setBackgroundResource(R.drawable.live_remind_coingift_icn);
             }
 
-            if (!TextUtils.isEmpty(bo.e.h)) {
-                ImageLoader.getInstance().displayImage(bo.e.h, holder.starIcon);
+            if (!TextUtils.isEmpty(bo.gift.starIcon)) {
+                ImageLoader.getInstance().displayImage(bo.gift.starIcon, holder.starIcon);
             }else {
                 ImageLoader.getInstance().cancelDisplayTask(holder.starIcon);
                 holder.starIcon.setImageDrawable(null);
                 holder.starIcon.setBackgroundResource(R.drawable.live_remind_stargift_icn);
             }
 
-            // When bo.e.g is 1 the button shows the sent style, and its click handler ignores
+            // When bo.gift.thanked is 1 the button shows the sent style, and its click handler ignores
             // taps.
-            if (bo.e.g == 1){
+            if (bo.gift.thanked == 1){
                 holder.thanksText.setText(context.getResources().getString(R.string.short_video_gift_Sent));
                 holder.thanksText.setTextColor(context.getResources().getColor(R.color.gender_card_text_color_normal));
                 holder.thanksText.setBackground(context.getResources().getDrawable(R.drawable.shape_shots_gift_sent));
@@ -216,23 +216,23 @@ public class DynamicGiftAdapter extends BaseAdapter {
                 holder.thanksText.setBackground(context.getResources().getDrawable(R.drawable.shape_shots_gift_thanks));
             }
 
-            holder.timeText.setText(TimeUtil.getRelativeTime(bo.e.f));
-            ImageLoader.getInstance().displayImage(bo.d.h.d,  holder.cover);
+            holder.timeText.setText(TimeUtil.getRelativeTime(bo.gift.time));
+            ImageLoader.getInstance().displayImage(bo.video.cover.url,  holder.cover);
             holder.thanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    // The thank callback fires at most once per arming. bo.e.j is cleared before
+                    // The thank callback fires at most once per arming. bo.gift.canThank is cleared before
                     // the call, so repeat taps are dropped until markThankable sets it again.
-                    if (bo.e.g == 1) return;
-                    if (!bo.e.j){
+                    if (bo.gift.thanked == 1) return;
+                    if (!bo.gift.canThank){
                         return;
                     }
-                    // Without a callback, or with an empty bo.d.h.d or bo.d.a, nothing is sent and
-                    // bo.e.j stays set.
-                    if (callback != null && !TextUtils.isEmpty(bo.d.h.d)  && !TextUtils.isEmpty(bo.d.a) ){
-                        bo.e.j = false;
-                        callback.onThankGift(bo.d.h.d, bo.d.a,bo.c.a, bo.d.f);
+                    // Without a callback, or with an empty bo.video.cover.url or bo.video.vid, nothing is sent and
+                    // bo.gift.canThank stays set.
+                    if (callback != null && !TextUtils.isEmpty(bo.video.cover.url)  && !TextUtils.isEmpty(bo.video.vid) ){
+                        bo.gift.canThank = false;
+                        callback.onThankGift(bo.video.cover.url, bo.video.vid,bo.sender.uid, bo.video.giftId);
                     }
 
                 }
@@ -241,11 +241,11 @@ public class DynamicGiftAdapter extends BaseAdapter {
             holder.cover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The player opens only for a non-empty bo.d.a. onVideoOpened is called after
+                    // The player opens only for a non-empty bo.video.vid. onVideoOpened is called after
                     // the launch.
-                    if (!TextUtils.isEmpty(bo.d.a)) {
+                    if (!TextUtils.isEmpty(bo.video.vid)) {
                         VideoDataInfo videoDataInfo = new VideoDataInfo();
-                        videoDataInfo.videoId = bo.d.a;
+                        videoDataInfo.videoId = bo.video.vid;
                         Intent intent = new Intent();
                         CMVideoPlayerFragment.startShortVideo(context, intent, videoDataInfo,null,null,32,"32");
                         if (callback != null){
@@ -261,7 +261,7 @@ public class DynamicGiftAdapter extends BaseAdapter {
 
 
     /**
-     * This arms only the first entry whose bo.d.a equals vid and bo.c.a equals uid. No match
+     * This arms only the first entry whose bo.video.vid equals vid and bo.sender.uid equals uid. No match
      * changes nothing. No redraw is needed, since the flag is read only on click.
      */
     public final void markThankable(String vid, String uid) {
@@ -269,8 +269,8 @@ public class DynamicGiftAdapter extends BaseAdapter {
             return ;
         }
         for(int i=0;i<gifts.size();i++){
-            if (gifts.get(i).d.a.equals(vid) && gifts.get(i).c.a.equals(uid)){
-                gifts.get(i).e.j = true;
+            if (gifts.get(i).video.vid.equals(vid) && gifts.get(i).sender.uid.equals(uid)){
+                gifts.get(i).gift.canThank = true;
                 return;
             }
         }
@@ -280,8 +280,8 @@ public class DynamicGiftAdapter extends BaseAdapter {
 
 
        /**
-        * Argument order, matching the call in getView: name gets bo.d.h.d, vid gets bo.d.a, uid
-        * gets bo.c.a, giftId gets bo.d.f.
+        * Argument order, matching the call in getView: name gets bo.video.cover.url, vid gets bo.video.vid, uid
+        * gets bo.sender.uid, giftId gets bo.video.giftId.
         */
        void onThankGift(String name, String vid,String uid, String giftId);
 

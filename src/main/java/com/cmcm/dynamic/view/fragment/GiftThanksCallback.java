@@ -99,9 +99,9 @@ final class GiftThanksCallback implements AsyncActionCallback {
                                     // Only the first gift matching both the target and the sender
                                     // is marked.
                                     for (int i = 0; i < itemSize; i ++) {
-                                        if (fragment.giftAdapter.gifts.get(i).d.a.equals(userId) &&
-                                                fragment.giftAdapter.gifts.get(i).c.a.equals(senderUid)) {
-                                            fragment.giftAdapter.gifts.get(i).e.g = 1;
+                                        if (fragment.giftAdapter.gifts.get(i).video.vid.equals(userId) &&
+                                                fragment.giftAdapter.gifts.get(i).sender.uid.equals(senderUid)) {
+                                            fragment.giftAdapter.gifts.get(i).gift.thanked = 1;
                                             fragment.giftAdapter.notifyDataSetChanged();
                                             break;
                                         }
