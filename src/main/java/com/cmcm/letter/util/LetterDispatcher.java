@@ -485,7 +485,7 @@ public class LetterDispatcher {
             @Override
             public void onError(Message message, RongIMClient.ErrorCode e) {
                 if (e != null) {
-                    LogHelper.fd("LETTER", e.name() + e.getMessage());
+                    LogHelper.fileDebug("LETTER", e.name() + e.getMessage());
                 }
                 //添加本地错误状态
                 int setState = 258;

@@ -81,7 +81,7 @@ public class CommonTask extends BaseTask {
                     .append(fdesc)
                     .append(")");
 
-            LogHelper.x("JNI-CRASH", "REPORT-JNI-DUMP " + message);
+            LogHelper.raw("JNI-CRASH", "REPORT-JNI-DUMP " + message);
             return true;
         }
 

@@ -135,11 +135,11 @@ public class LogHelper {
      * File only: parent handlers are turned off for this record, then always turned back on,
      * whatever they were before.
      */
-    public static void fd(String tag, String message) {
+    public static void fileDebug(String tag, String message) {
         getInstance().log(String.format("[%s][D]/ %s", tag, message), true);
     }
 
-    public static void x(String tag, String message) {
+    public static void raw(String tag, String message) {
         getInstance().log(String.format("[%s]/ %s", tag, message), false);
     }
 

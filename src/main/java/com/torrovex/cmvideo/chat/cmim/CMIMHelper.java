@@ -135,7 +135,7 @@ public class CMIMHelper extends CMIMHelperInterface {
     @Override
     public final void setExtra(String key, String value) {
         // Extras are only written to the local log under the given key.
-        LogHelper.fd(key, value);
+        LogHelper.fileDebug(key, value);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class CMIMHelper extends CMIMHelperInterface {
         info.append(" LOCALDNS(").append(localdns).append(")");
         info.append(" HTTPDNS(").append(httpdnstype).append(",").append(httpdnsname)
                 .append(",").append(httpdnsurl).append(")");
-        LogHelper.fd("CMIM", info.toString());
+        LogHelper.fileDebug("CMIM", info.toString());
     }
 
     @Override
@@ -838,6 +838,6 @@ public class CMIMHelper extends CMIMHelperInterface {
         info.append(" LOCALDNS(").append(localdns).append(")");
         info.append(" HTTPDNS(").append(httpdnstype).append(",").append(httpdnsname)
                 .append(",").append(httpdnsurl).append(")");
-        LogHelper.fd("CMIM", info.toString());
+        LogHelper.fileDebug("CMIM", info.toString());
     }
 }

@@ -38,7 +38,7 @@ public class IMLogger implements ILogger {
     public final void error(String tag, String error) {
         KewlLiveLogger.log(formatMessage(tag, error));
         // Errors are logged twice, once formatted and once raw with the tag kept separate.
-        LogHelper.x(tag, error);
+        LogHelper.raw(tag, error);
     }
 
     @Override
