@@ -149,18 +149,18 @@ public final class Pb {
         }
 
         public static final class Builder {
-            private final Msg m = new Msg();
+            private final Msg message = new Msg();
 
-            public Builder setFromId(String v) { m.fromId_ = v == null ? "" : v; return this; }
-            public Builder setRouteType(MsgRouteType v) { m.routeType_ = v; return this; }
-            public Builder setToId(String v) { m.toId_ = v == null ? "" : v; return this; }
-            public Builder setContentType(String v) { m.contentType_ = v == null ? "" : v; return this; }
-            public Builder setMsg(ByteString v) { m.msg_ = v; return this; }
-            public Builder setTimestamp(long v) { m.timestamp_ = v; return this; }
-            public Builder setSeqId(long v) { m.seqId_ = v; return this; }
+            public Builder setFromId(String v) { message.fromId_ = v == null ? "" : v; return this; }
+            public Builder setRouteType(MsgRouteType v) { message.routeType_ = v; return this; }
+            public Builder setToId(String v) { message.toId_ = v == null ? "" : v; return this; }
+            public Builder setContentType(String v) { message.contentType_ = v == null ? "" : v; return this; }
+            public Builder setMsg(ByteString v) { message.msg_ = v; return this; }
+            public Builder setTimestamp(long v) { message.timestamp_ = v; return this; }
+            public Builder setSeqId(long v) { message.seqId_ = v; return this; }
 
             public Msg build() {
-                return m;
+                return message;
             }
         }
     }
@@ -233,12 +233,12 @@ public final class Pb {
         }
 
         public static final class Builder {
-            private final MsgNotify m = new MsgNotify();
+            private final MsgNotify message = new MsgNotify();
 
-            public Builder setSeqId(long v) { m.seqId_ = v; return this; }
+            public Builder setSeqId(long v) { message.seqId_ = v; return this; }
 
             public MsgNotify build() {
-                return m;
+                return message;
             }
         }
     }
@@ -281,13 +281,13 @@ public final class Pb {
         }
 
         public static final class Builder {
-            private final PullReq m = new PullReq();
+            private final PullReq message = new PullReq();
 
-            public Builder setUserId(String v) { m.userId_ = v == null ? "" : v; return this; }
-            public Builder setSeqId(long v) { m.seqId_ = v; return this; }
+            public Builder setUserId(String v) { message.userId_ = v == null ? "" : v; return this; }
+            public Builder setSeqId(long v) { message.seqId_ = v; return this; }
 
             public PullReq build() {
-                return m;
+                return message;
             }
         }
     }
@@ -333,14 +333,14 @@ public final class Pb {
         }
 
         public static final class Builder {
-            private final RoomDoorBell m = new RoomDoorBell();
+            private final RoomDoorBell message = new RoomDoorBell();
 
-            public Builder setRoomId(String v) { m.roomId_ = v == null ? "" : v; return this; }
-            public Builder setUserId(String v) { m.userId_ = v == null ? "" : v; return this; }
-            public Builder setType(RoomEvent v) { m.type_ = v; return this; }
+            public Builder setRoomId(String v) { message.roomId_ = v == null ? "" : v; return this; }
+            public Builder setUserId(String v) { message.userId_ = v == null ? "" : v; return this; }
+            public Builder setType(RoomEvent v) { message.type_ = v; return this; }
 
             public RoomDoorBell build() {
-                return m;
+                return message;
             }
         }
     }
