@@ -324,19 +324,19 @@ public class MyAlertController {
 
         /** Rows of a multiple-choice list from items, ticked as checkedItems says. */
         static final class MultiChoiceItemsAdapter extends ArrayAdapter<CharSequence> {
-            private final AlertParams p;
+            private final AlertParams params;
             private final ListView listView;
 
-            MultiChoiceItemsAdapter(AlertParams p, Context context, CharSequence[] items, ListView listView) {
+            MultiChoiceItemsAdapter(AlertParams params, Context context, CharSequence[] items, ListView listView) {
                 super(context, R.layout.select_dialog_singlechoice, R.id.text1, items);
-                this.p = p;
+                this.params = params;
                 this.listView = listView;
             }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                if (p.checkedItems != null && p.checkedItems[position]) {
+                if (params.checkedItems != null && params.checkedItems[position]) {
                     listView.setItemChecked(position, true);
                 }
                 return view;
@@ -345,43 +345,43 @@ public class MyAlertController {
 
         /** Rows of a multiple-choice list from a cursor: labelColumn shown, isCheckedColumn ticked. */
         static final class MultiChoiceCursorAdapter extends CursorAdapter {
-            private final AlertParams p;
+            private final AlertParams params;
             private final ListView listView;
 
-            MultiChoiceCursorAdapter(AlertParams p, Context context, Cursor cursor, ListView listView) {
+            MultiChoiceCursorAdapter(AlertParams params, Context context, Cursor cursor, ListView listView) {
                 super(context, cursor, false);
-                this.p = p;
+                this.params = params;
                 this.listView = listView;
             }
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                return p.inflater.inflate(R.layout.select_dialog_singlechoice, parent, false);
+                return params.inflater.inflate(R.layout.select_dialog_singlechoice, parent, false);
             }
 
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
-                ((CheckedTextView) view.findViewById(R.id.text1)).setText(cursor.getString(cursor.getColumnIndexOrThrow(p.labelColumn)));
-                if (p.isCheckedColumn != null) {
-                    listView.setItemChecked(cursor.getPosition(), cursor.getInt(cursor.getColumnIndexOrThrow(p.isCheckedColumn)) == 1);
+                ((CheckedTextView) view.findViewById(R.id.text1)).setText(cursor.getString(cursor.getColumnIndexOrThrow(params.labelColumn)));
+                if (params.isCheckedColumn != null) {
+                    listView.setItemChecked(cursor.getPosition(), cursor.getInt(cursor.getColumnIndexOrThrow(params.isCheckedColumn)) == 1);
                 }
             }
         }
 
         /** A row tapped: the listener hears which, and a plain list closes the dialog. */
         static final class ItemClickListener implements AdapterView.OnItemClickListener {
-            private final AlertParams p;
+            private final AlertParams params;
             private final MyAlertController controller;
 
-            ItemClickListener(AlertParams p, MyAlertController controller) {
-                this.p = p;
+            ItemClickListener(AlertParams params, MyAlertController controller) {
+                this.params = params;
                 this.controller = controller;
             }
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                p.onClickListener.onClick(controller.dialogInterface, position);
-                if (!p.isSingleChoice) {
+                params.onClickListener.onClick(controller.dialogInterface, position);
+                if (!params.isSingleChoice) {
                     controller.dialogInterface.dismiss();
                 }
             }
@@ -389,22 +389,22 @@ public class MyAlertController {
 
         /** A row of a multiple-choice list tapped: its tick flips and the listener hears it. */
         static final class MultiChoiceClickListener implements AdapterView.OnItemClickListener {
-            private final AlertParams p;
+            private final AlertParams params;
             private final ListView listView;
             private final MyAlertController controller;
 
-            MultiChoiceClickListener(AlertParams p, ListView listView, MyAlertController controller) {
-                this.p = p;
+            MultiChoiceClickListener(AlertParams params, ListView listView, MyAlertController controller) {
+                this.params = params;
                 this.listView = listView;
                 this.controller = controller;
             }
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                if (p.checkedItems != null) {
-                    p.checkedItems[position] = listView.isItemChecked(position);
+                if (params.checkedItems != null) {
+                    params.checkedItems[position] = listView.isItemChecked(position);
                 }
-                p.onCheckboxClickListener.onClick(controller.dialogInterface, position, listView.isItemChecked(position));
+                params.onCheckboxClickListener.onClick(controller.dialogInterface, position, listView.isItemChecked(position));
             }
         }
     }
