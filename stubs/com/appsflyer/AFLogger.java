@@ -9,7 +9,7 @@ public class AFLogger {
     public static void e(String message) {
     }
 
-    /** Flushes the log (nothing to flush). */
-    public static void a() {
+    /** Restarts the clock the log's time stamps count from (nothing is logged here). */
+    public static void resetDeltaTime() {
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the AppsFlyer attribution SDK (com.appsflyer; the served 4.8.13 AAR cannot be used since the first
 // commit imports its obfuscated internals, which javac refuses): the tracker. Nothing is sent anywhere: events
-// are dropped, as a tracker that was never given a working dev key does. a() is the shrunk getInstance(),
-// a(...) the shrunk trackEvent(...), b(...) the shrunk foreground report, f the lifecycle listener, d the time the
-// app last came to the foreground.
+// are dropped, as a tracker that was never given a working dev key does. trackEventInternal(...) is the foreground
+// report, foregroundListener the lifecycle listener, timeEnteredForeground the time the app last came to the
+// foreground.
 package com.appsflyer;
 
 import android.content.Context;
@@ -12,24 +12,16 @@ import java.util.Map;
 public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
-    public AppsFlyerLib$5 f;
-    public long d;
+    public AppsFlyerLib$5 foregroundListener;
+    public long timeEnteredForeground;
 
     public static AppsFlyerLib getInstance() {
-        return INSTANCE;
-    }
-
-    public static AppsFlyerLib a() {
         return INSTANCE;
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
     }
 
-    public void a(Context context, String eventName, Map<String, Object> eventValues) {
-        trackEvent(context, eventName, eventValues);
-    }
-
-    public void b(Context context, String eventName, Map<String, Object> eventValues) {
+    public void trackEventInternal(Context context, String eventName, Map<String, Object> eventValues) {
     }
 }

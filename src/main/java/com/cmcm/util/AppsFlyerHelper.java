@@ -30,7 +30,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
 
 
     public static void trackLoginSuccess() {
-        AppsFlyerLib.a().a(BloodEyeApplication.getInstance().getApplicationContext(), "login_success", null);
+        AppsFlyerLib.getInstance().trackEvent(BloodEyeApplication.getInstance().getApplicationContext(), "login_success", null);
     }
 
     public static void trackLevelUp(long level) {
@@ -44,7 +44,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
             eventName = "Levelup_18";
         }
         if (!TextUtils.isEmpty(eventName)) {
-            AppsFlyerLib.a().a(BloodEyeApplication.getInstance().getApplicationContext(), eventName, null);
+            AppsFlyerLib.getInstance().trackEvent(BloodEyeApplication.getInstance().getApplicationContext(), eventName, null);
         }
     }
 
@@ -92,7 +92,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_revenue", revenue);
             eventValue.put("transid", transid);
-            AppsFlyerLib.a().a(BloodEyeApplication.getInstance().getApplicationContext(), name, eventValue);
+            AppsFlyerLib.getInstance().trackEvent(BloodEyeApplication.getInstance().getApplicationContext(), name, eventValue);
         }
     }
 
@@ -102,11 +102,11 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     private static final float revenueTiers[] = {8.91f, 44.91f, 89.91f, 449.91f, 899.91f};
 
     public static void trackAudience() {
-        AppsFlyerLib.a().a(BloodEyeApplication.getInstance().getApplicationContext(), "Audience", null);
+        AppsFlyerLib.getInstance().trackEvent(BloodEyeApplication.getInstance().getApplicationContext(), "Audience", null);
     }
 
     public static void trackOpenDay2() {
-        AppsFlyerLib.a().a(BloodEyeApplication.getInstance().getApplicationContext(), "OpenDay2", null);
+        AppsFlyerLib.getInstance().trackEvent(BloodEyeApplication.getInstance().getApplicationContext(), "OpenDay2", null);
     }
 
     /**
@@ -115,7 +115,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     private int installCount = 0;
 
     @Override
-    public final void a(Map<String, String> attributionData) {
+    public final void onInstallConversionDataLoaded(Map<String, String> attributionData) {
         for (String attrName : attributionData.keySet()) {
             new StringBuilder("onInstallConversionDataLoaded    attribute: ").append(attrName).append(" = ").append(attributionData.get(attrName));
         }
@@ -163,12 +163,12 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void a(String errorMessage) {
+    public void onInstallConversionFailure(String errorMessage) {
 
     }
 
     @Override
-    public void b(Map<String, String> conversionData) {
+    public void onAppOpenAttribution(Map<String, String> conversionData) {
         new StringBuilder("  onAppOpenAttribution   thread: ").append(Thread.currentThread());
         for (String attrName : conversionData.keySet()) {
             new StringBuilder("onAppOpenAttribution    attribute: ").append(attrName).append(" = ").append(conversionData.get(attrName));
@@ -176,7 +176,7 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void b(String errorMessage) {
+    public void onAttributionFailure(String errorMessage) {
 
     }
 

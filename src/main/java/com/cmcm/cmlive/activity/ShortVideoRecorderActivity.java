@@ -221,7 +221,7 @@ public class ShortVideoRecorderActivity extends BaseActivity {
 
         StickerManager.getInstance().init(this, ServerAddressUtils.STICKER_SERVER);
         EventBus.getDefault().register(this);
-        AppsFlyerLib.a().a(this,
+        AppsFlyerLib.getInstance().trackEvent(this,
                 "danceoff",
                 null);
     }

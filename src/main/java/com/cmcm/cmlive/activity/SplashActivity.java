@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.appsflyer.AFLogger;
+import com.appsflyer.ApiCallMonitor;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerLib$5;
 import com.appsflyer.AppsFlyerProperties;
+import com.appsflyer.ForegroundTracker;
 import com.appsflyer.h$5;
-import com.appsflyer.s;
-import com.appsflyer.y;
 import com.cm.common.http.HttpManager;
 import com.cm.common.run.MainThreadHandler;
 import com.cm.crash.ServiceConfigManager;
@@ -138,32 +138,32 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         // reportSplashEvent uses the same gate.
         if (BloodEyeApplication.getInstance().isPrivacyEnabled()) {
             HttpManager.getInstance().add(new AreaConfMsg());
-            AppsFlyerLib lib = AppsFlyerLib.a();
+            AppsFlyerLib lib = AppsFlyerLib.getInstance();
             BloodEyeApplication application = BloodEyeApplication.getInstance();
             // Start AppsFlyer tracking
             startTracking:
             {
-                y.a().a("startTracking", "YOUR_APPSFLYER_DEV_KEY");
+                ApiCallMonitor.getInstance().recordApiCall("startTracking", "YOUR_APPSFLYER_DEV_KEY");
                 AFLogger.d(String.format("Starting AppsFlyer Tracking: (v%s.%s)", "4.8.13", "388"));
                 AFLogger.d("Build Number: 388");
-                AppsFlyerProperties.a().b(application.getApplicationContext());
+                AppsFlyerProperties.getInstance().loadProperties(application.getApplicationContext());
                 if (!TextUtils.isEmpty("YOUR_APPSFLYER_DEV_KEY")) {
-                    AppsFlyerProperties.a().a("AppsFlyerKey", "YOUR_APPSFLYER_DEV_KEY");
+                    AppsFlyerProperties.getInstance().set("AppsFlyerKey", "YOUR_APPSFLYER_DEV_KEY");
                     h$5.a("YOUR_APPSFLYER_DEV_KEY");
-                } else if (TextUtils.isEmpty(AppsFlyerProperties.a().a("AppsFlyerKey"))) {
+                } else if (TextUtils.isEmpty(AppsFlyerProperties.getInstance().getString("AppsFlyerKey"))) {
                     AFLogger.e("ERROR: AppsFlyer SDK is not initialized! You must provide AppsFlyer Dev-Key either in the 'init' API method (should be called on Application's onCreate),or in the startTracking API method (should be called on Activity's onCreate).");
                     break startTracking;
                 }
-                AppsFlyerProperties.a().b(application.getApplicationContext());
+                AppsFlyerProperties.getInstance().loadProperties(application.getApplicationContext());
                 if (Build.VERSION.SDK_INT >= 14) {
-                    // The lib.f check keeps the lifecycle callbacks from being registered twice
+                    // The lib.foregroundListener check keeps the lifecycle callbacks from being registered twice
                     // when onCreate runs again.
-                    if (Build.VERSION.SDK_INT >= 14 && lib.f == null) {
-                        s.a();
-                        lib.f = new AppsFlyerLib$5(lib);
-                        s.b().b = lib.f;
+                    if (Build.VERSION.SDK_INT >= 14 && lib.foregroundListener == null) {
+                        ForegroundTracker.createLifecycleCallbacks();
+                        lib.foregroundListener = new AppsFlyerLib$5(lib);
+                        ForegroundTracker.getInstance().listener = lib.foregroundListener;
                         if (Build.VERSION.SDK_INT >= 14) {
-                            application.registerActivityLifecycleCallbacks(s.a);
+                            application.registerActivityLifecycleCallbacks(ForegroundTracker.lifecycleCallbacks);
                         }
                     }
                 } else {
@@ -171,9 +171,9 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
                     // time is recorded directly.
                     AFLogger.d("SDK<14 call trackEvent manually");
                     AFLogger.d("onBecameForeground");
-                    AppsFlyerLib.a().d = System.currentTimeMillis();
-                    AppsFlyerLib.a().b(application, null, null);
-                    AFLogger.a();
+                    AppsFlyerLib.getInstance().timeEnteredForeground = System.currentTimeMillis();
+                    AppsFlyerLib.getInstance().trackEventInternal(application, null, null);
+                    AFLogger.resetDeltaTime();
                 }
             }
         }

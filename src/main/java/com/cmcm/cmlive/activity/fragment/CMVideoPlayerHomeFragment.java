@@ -808,22 +808,22 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
     private void reportVideoPlay(int times) {
         switch (times) {
             case 1:
-                AppsFlyerLib.a().a(getContext(), "videoplay1", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay1", null);
                 break;
             case 5:
-                AppsFlyerLib.a().a(getContext(), "videoplay5", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay5", null);
                 break;
             case 8:
-                AppsFlyerLib.a().a(getContext(), "videoplay8", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay8", null);
                 break;
             case 10:
-                AppsFlyerLib.a().a(getContext(), "videoplay10", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay10", null);
                 break;
             case 15:
-                AppsFlyerLib.a().a(getContext(), "videoplay15", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay15", null);
                 break;
             case 20:
-                AppsFlyerLib.a().a(getContext(), "videoplay20", null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), "videoplay20", null);
                 break;
         }
     }

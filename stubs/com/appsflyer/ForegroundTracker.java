@@ -1,23 +1,23 @@
 // Stand-in for the AppsFlyer attribution SDK (com.appsflyer; the served 4.8.13 AAR cannot be used since the first
 // commit imports its obfuscated internals, which javac refuses): the SDK's foreground tracker (obfuscated
-// name s). a() makes the activity lifecycle callbacks (field a) that the app registers, b() the tracker whose
-// field b holds the listener; the callbacks report nothing.
+// name s). createLifecycleCallbacks() makes the activity lifecycle callbacks (lifecycleCallbacks) that the app
+// registers, getInstance() the tracker whose field listener holds the listener; the callbacks report nothing.
 package com.appsflyer;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-public class s {
-    private static final s INSTANCE = new s();
+public class ForegroundTracker {
+    private static final ForegroundTracker INSTANCE = new ForegroundTracker();
 
-    public static Application.ActivityLifecycleCallbacks a;
+    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
-    public AppsFlyerLib$5 b;
+    public AppsFlyerLib$5 listener;
 
-    public static void a() {
-        if (a == null) {
-            a = new Application.ActivityLifecycleCallbacks() {
+    public static void createLifecycleCallbacks() {
+        if (lifecycleCallbacks == null) {
+            lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 }
 
@@ -42,7 +42,7 @@ public class s {
         }
     }
 
-    public static s b() {
+    public static ForegroundTracker getInstance() {
         return INSTANCE;
     }
 }

@@ -3,13 +3,13 @@
 // told of API calls; it keeps nothing.
 package com.appsflyer;
 
-public class y {
-    private static final y INSTANCE = new y();
+public class ApiCallMonitor {
+    private static final ApiCallMonitor INSTANCE = new ApiCallMonitor();
 
-    public static y a() {
+    public static ApiCallMonitor getInstance() {
         return INSTANCE;
     }
 
-    public void a(String apiName, String... args) {
+    public void recordApiCall(String apiName, String... args) {
     }
 }
