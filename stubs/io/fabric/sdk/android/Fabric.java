@@ -1,6 +1,6 @@
 // Stand-in for Fabric (io.fabric.sdk.android, not served by any registry; the first commit calls it both by real
-// and by shrunk member names): the kit registry. with (shrunk a) keeps the
-// kits, d() tells whether it was set up, b() is the shrunk reset after a failed start (nothing to reset).
+// and by shrunk member names): the kit registry. with keeps the kits,
+// isInitialized() tells whether it was set up, b() (shrunk) is called after a failed start (it does nothing).
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -19,11 +19,7 @@ public class Fabric {
         initialized = true;
     }
 
-    public static void a(Context context, Object... kitList) {
-        with(context, kitList);
-    }
-
-    public static synchronized boolean d() {
+    public static synchronized boolean isInitialized() {
         return initialized;
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for the Twitter kit (com.twitter.sdk.android.core, not served by any registry; the first commit calls it
-// both by real and by shrunk member names): the REST client of a session; a() is the
-// shrunk getAccountService().
+// both by real and by shrunk member names): the REST client of a session.
 package com.twitter.sdk.android.core;
 
 import com.twitter.sdk.android.core.services.AccountService;
@@ -12,7 +11,7 @@ public class TwitterApiClient {
         this.session = session;
     }
 
-    public AccountService a() {
+    public AccountService getAccountService() {
         return new AccountService() {
             @Override
             public com.twitter.sdk.android.core.models.User verifyCredentials(Boolean includeEntities, Boolean skipStatus) {

@@ -1,7 +1,7 @@
 // Stand-in for the Twitter kit (com.twitter.sdk.android.core, not served by any registry; the first commit calls it
-// both by real and by shrunk member names): the kit. c() is the shrunk getInstance()
-// (an IllegalStateException until Fabric has it), g() the shrunk check that it was set up, e the API clients
-// kept per session.
+// both by real and by shrunk member names): the kit. getInstance() throws an
+// IllegalStateException until Fabric has it, checkInitialized() is the check that it was set up, apiClients the
+// API clients kept per session.
 package com.twitter.sdk.android.core;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,13 +10,13 @@ import io.fabric.sdk.android.Fabric;
 
 public class TwitterCore {
     private final TwitterAuthConfig authConfig;
-    public final ConcurrentHashMap<TwitterSession, TwitterApiClient> e = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<TwitterSession, TwitterApiClient> apiClients = new ConcurrentHashMap<>();
 
     public TwitterCore(TwitterAuthConfig authConfig) {
         this.authConfig = authConfig;
     }
 
-    public static TwitterCore c() {
+    public static TwitterCore getInstance() {
         TwitterCore core = Fabric.getKit(TwitterCore.class);
         if (core == null) {
             throw new IllegalStateException("Must start Twitter Kit with Fabric.with() first");
@@ -24,7 +24,7 @@ public class TwitterCore {
         return core;
     }
 
-    public static void g() {
-        c();
+    public static void checkInitialized() {
+        getInstance();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Twitter kit (com.twitter.sdk.android.core, not served by any registry; the first commit calls it
 // both by real and by shrunk member names): the sign-in flow. There is no Twitter app or
-// service to sign in with: authorize (shrunk a) answers the callback with a failure, as a cancelled sign-in does.
+// service to sign in with: authorize answers the callback with a failure, as a cancelled sign-in does.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -13,18 +13,10 @@ import com.twitter.sdk.android.core.TwitterSession;
 public class TwitterAuthClient {
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
         if (callback != null) {
-            callback.a(new TwitterException("Authorize failed."));
+            callback.failure(new TwitterException("Authorize failed."));
         }
     }
 
-    public void a(Activity activity, Callback<TwitterSession> callback) {
-        authorize(activity, callback);
-    }
-
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void a(int requestCode, int resultCode, Intent data) {
-        onActivityResult(requestCode, resultCode, data);
     }
 }

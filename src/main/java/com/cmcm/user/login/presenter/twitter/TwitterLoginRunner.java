@@ -21,7 +21,6 @@ import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterApiClient;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -56,8 +55,8 @@ public class TwitterLoginRunner extends ILoginRunner {
 
         // Fabric is set up here only in the branch below. Repeated construction does not
         // initialise it again.
-        if (!Fabric.d()) {
-            Fabric.a(BloodEyeApplication.getInstance(), new TwitterCore(authConfig));
+        if (!Fabric.isInitialized()) {
+            Fabric.with(BloodEyeApplication.getInstance(), new TwitterCore(authConfig));
         }
     }
 
@@ -72,9 +71,9 @@ public class TwitterLoginRunner extends ILoginRunner {
 
         //check is init or not
         try {
-            // An IllegalStateException from TwitterCore.c() is caught, and Fabric.b() is called
+            // An IllegalStateException from TwitterCore.getInstance() is caught, and Fabric.b() is called
             // instead of failing the login.
-            TwitterCore.c();
+            TwitterCore.getInstance();
         } catch (IllegalStateException ex) {
 
             Fabric.b();
@@ -91,7 +90,7 @@ public class TwitterLoginRunner extends ILoginRunner {
         clickHandler
                 .checkCallbackNotNull(sessionCallback);
         clickHandler.checkActivityNotFinishing(activityRef.get());
-        getAuthClient().a(activityRef.get(), sessionCallback);
+        getAuthClient().authorize(activityRef.get(), sessionCallback);
     }
 
     @Override
@@ -153,31 +152,31 @@ public class TwitterLoginRunner extends ILoginRunner {
         // Recreates the client after relogin cleared it. Only request code 140 is forwarded.
         getAuthClient();
         if (requestCode == 140) {
-            getAuthClient().a(requestCode, resultCode, data);
+            getAuthClient().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     private Callback<TwitterSession> authCallback = new Callback<TwitterSession>() {
         @Override
-        public final void a(Result<TwitterSession> result) {
-            final TwitterSession session = result.a;
+        public final void success(Result<TwitterSession> result) {
+            final TwitterSession session = result.data;
             TwitterSendUtils sendUtils = new TwitterSendUtils();
             sendUtils.saveSession(session);
 
-            TwitterCore core = TwitterCore.c();
-            TwitterCore.g();
+            TwitterCore core = TwitterCore.getInstance();
+            TwitterCore.checkInitialized();
             // Clients are cached per session. putIfAbsent leaves an entry added by another thread
             // in place, so the session keeps a single client.
-            if (!core.e.containsKey(session)) {
-                core.e.putIfAbsent(session, new TwitterApiClient(session));
+            if (!core.apiClients.containsKey(session)) {
+                core.apiClients.putIfAbsent(session, new TwitterApiClient(session));
             }
-            final TwitterApiClient apiClient = core.e.get(session);
+            final TwitterApiClient apiClient = core.apiClients.get(session);
             // verifyCredentials blocks on the network, so it runs on a new thread. callback and
             // startLogin are called off the main thread.
             final Thread thread = new Thread() {
                 @Override
                 public final void run() {
-                    AccountService accountService = apiClient.a();
+                    AccountService accountService = apiClient.getAccountService();
                     User user;
                     try {
                         user = accountService.verifyCredentials(true, true);
@@ -198,8 +197,8 @@ public class TwitterLoginRunner extends ILoginRunner {
                     }
                     info.loginType = getLoginType();
                     info.innerToken =
-                            "oauth_token=" + ((TwitterAuthToken) session.a).token + "&oauth_token_secret="
-                                    + ((TwitterAuthToken) session.a).secret + "&user_id=" + session.b;
+                            "oauth_token=" + session.authToken.token + "&oauth_token_secret="
+                                    + session.authToken.secret + "&user_id=" + session.userId;
                     info.email = user.email;
 
                     SnsAccountBO snsAccount = new SnsAccountBO();
@@ -207,7 +206,7 @@ public class TwitterLoginRunner extends ILoginRunner {
                     snsAccount.snsUid = user.idStr;
                     snsAccount.userName = user.name;
                     snsAccount.snsLink = "https://twitter.com/" + user.name;
-                    snsAccount.snsAccessToken = ((TwitterAuthToken) session.a).token;
+                    snsAccount.snsAccessToken = session.authToken.token;
                     ILoginRunner.snsAccount = snsAccount;
                     String profile_image_uri = user.profileImageUrl;
                     // profileImageUrl must be non-null here. Only the last "_normal." size suffix
@@ -230,7 +229,7 @@ public class TwitterLoginRunner extends ILoginRunner {
         }
 
         @Override
-        public final void a(TwitterException e) {
+        public final void failure(TwitterException e) {
             callback.onResult(2, "00001");
             sessionCallback = null;
         }
@@ -246,7 +245,7 @@ public class TwitterLoginRunner extends ILoginRunner {
         public final void onClick(View v) {
             checkCallbackNotNull(sessionCallback);
             checkActivityNotFinishing(activityRef.get());
-            getAuthClient().a((Activity) activityRef.get(), sessionCallback);
+            getAuthClient().authorize(activityRef.get(), sessionCallback);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
@@ -255,7 +254,7 @@ public class TwitterLoginRunner extends ILoginRunner {
         public void checkCallbackNotNull(
                 Callback<TwitterSession> sessionCallback) {
             if (sessionCallback == null) {
-                CommonUtils.d("Callback must not be null, did you call setCallback?");
+                CommonUtils.logOrThrowIllegalStateException("Callback must not be null, did you call setCallback?");
             }
         }
 

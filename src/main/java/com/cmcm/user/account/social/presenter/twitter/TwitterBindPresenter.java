@@ -10,7 +10,6 @@ import com.cmcm.user.account.social.view.BO.SnsAccountBO;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterApiClient;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -33,10 +32,10 @@ public class TwitterBindPresenter extends IBindPresenter {
     @Override
     public final void start4() {
         authClient = new TwitterAuthClient();
-        authClient.a(activity, new Callback<TwitterSession>() {
+        authClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
-            public final void a(Result<TwitterSession> result) {
-                final TwitterSession session = result.a;
+            public final void success(Result<TwitterSession> result) {
+                final TwitterSession session = result.data;
                 final TwitterApiClient apiClient = new TwitterApiClient(session);
                 // verifyCredentials blocks on the network.
                 new Thread() {
@@ -44,7 +43,7 @@ public class TwitterBindPresenter extends IBindPresenter {
                     public final void run() {
                         User user;
                         try {
-                            user = apiClient.a().verifyCredentials(true, true);
+                            user = apiClient.getAccountService().verifyCredentials(true, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             callback.onResult(2, null);
@@ -55,14 +54,14 @@ public class TwitterBindPresenter extends IBindPresenter {
                         bo.snsUid = user.idStr;
                         bo.userName = user.name;
                         bo.snsLink = "https://twitter.com/" + user.name;
-                        bo.snsAccessToken = ((TwitterAuthToken) session.a).token;
+                        bo.snsAccessToken = session.authToken.token;
                         bindThirdParty(bo, user.name, null, null);
                     }
                 }.start();
             }
 
             @Override
-            public final void a(TwitterException e) {
+            public final void failure(TwitterException e) {
                 callback.onResult(2, null);
             }
         });
@@ -72,7 +71,7 @@ public class TwitterBindPresenter extends IBindPresenter {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the Twitter SDK's request code 140 is forwarded.
         if (requestCode == 140 && authClient != null) {
-            authClient.a(requestCode, resultCode, data);
+            authClient.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
