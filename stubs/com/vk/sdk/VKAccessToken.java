@@ -1,20 +1,19 @@
 // Stand-in for the VK SDK (com.vk.sdk; the served one does not have the shrunk members the first commit calls):
-// a user's token (a = access token, c = user id); c() is the shrunk save(), kept in memory.
+// a user's token (access token, user id); save() keeps it in memory.
 package com.vk.sdk;
 
 public class VKAccessToken {
     private static VKAccessToken current;
 
-    public final String a;
-    public final String c;
+    public final String accessToken;
+    public final String userId;
 
     public VKAccessToken(String accessToken, String userId) {
-        this.a = accessToken;
-        this.c = userId;
+        this.accessToken = accessToken;
+        this.userId = userId;
     }
 
-    public VKAccessToken c() {
+    public void save() {
         current = this;
-        return this;
     }
 }

@@ -24,13 +24,13 @@ public class VKLogin {
     VKCallback<VKAccessToken> tokenCallback = new VKCallback<VKAccessToken>() {
         @Override
         public void onResult(VKAccessToken res) {
-            res.c();
+            res.save();
             // loginCallback may be unset. Code 1 reports success and passes the token. Code 2
             // reports failure and passes null.
             if (loginCallback != null) {
                 loginCallback.onResult(1, res);
             }
-            new StringBuilder("Login Success:").append(res.c).append("   Token:").append(res.a);
+            new StringBuilder("Login Success:").append(res.userId).append("   Token:").append(res.accessToken);
         }
 
         @Override
