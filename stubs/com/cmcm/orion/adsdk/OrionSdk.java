@@ -1,6 +1,6 @@
 // Stand-in for the orion ad SDK (com.cmcm.orion.adsdk, vendor, not served by any registry; its R class is made by aapt): the SDK entry point. It keeps the app context
-// and the report proxy; it has no ad server, so reports go nowhere. a(context, appId, channel) and
-// a(proxy) are the shrunk init and setReportProxy, d() and e() shrunk switches with nothing to switch.
+// and the report proxy; it has no ad server, so reports go nowhere. init(context, appId, channel) keeps
+// the context and app id, setReportProxy(proxy) the proxy; d() and e() are shrunk switches with nothing to switch.
 package com.cmcm.orion.adsdk;
 
 import android.content.Context;
@@ -26,12 +26,12 @@ public class OrionSdk {
     public static void e() {
     }
 
-    public static void a(Context ctx, String mid, String channelId) {
+    public static void init(Context ctx, String mid, String channelId) {
         context = ctx;
         appId = mid;
     }
 
-    public static void a(ReportProxy proxy) {
+    public static void setReportProxy(ReportProxy proxy) {
         reportProxy = proxy;
     }
 
@@ -40,7 +40,7 @@ public class OrionSdk {
     }
 
     public static void initialize(Context ctx, String mid, String channelId, boolean isTest, InitConfig config) {
-        a(ctx, mid, channelId);
+        init(ctx, mid, channelId);
     }
 
     public static Context getContext() {

@@ -24,10 +24,10 @@ public class OrionInitUtil {
         if (CommonConflict.hasConflict){
             OrionSdk.e();
         }
-        OrionSdk.a(BloodEyeApplication.getInstance().getApplicationContext(), orionAppId, "");
-        OrionSdk.a(new ReportProxy() {
+        OrionSdk.init(BloodEyeApplication.getInstance().getApplicationContext(), orionAppId, "");
+        OrionSdk.setReportProxy(new ReportProxy() {
             @Override
-            public final void a(Const.Event event, Map<String, String> map) {
+            public final void doBrandVideoCardReport(Const.Event event, Map<String, String> map) {
                 new StringBuilder("doBrandVideoCardReport: event = ").append(event).append("; extras = ").append(map);
                 // Events with no event object or no extras map are dropped without a record.
                 if (event != null && map != null) {
