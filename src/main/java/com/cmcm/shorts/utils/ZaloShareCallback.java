@@ -10,7 +10,7 @@ final class ZaloShareCallback implements ZaloPluginCallback {
     }
 
     @Override
-    public final void a(boolean isSuccess, int errorCode, String userId, String errorMessage) {
+    public final void onResult(boolean isSuccess, int errorCode, String userId, String errorMessage) {
         new StringBuilder("isSuccess: ").append(isSuccess).append(" errorCode: ").append(errorCode);
         // The result callback is optional, and with none set the outcome is dropped. 37 is the id
         // ShareResUtil pairs with Zalo.

@@ -3,7 +3,7 @@
 package com.ralravel.zalo.zalosdk.core.helper;
 
 public class Base64 {
-    public static String a(byte[] data) {
+    public static String encode(byte[] data) {
         return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 }

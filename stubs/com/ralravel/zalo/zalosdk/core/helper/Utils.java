@@ -1,6 +1,6 @@
 // Stand-in for the Zalo SDK (com.ralravel.zalo.zalosdk, vendor SDK not served by any registry; the first commit holds a few
-// of its files and calls the rest under shrunk member names): helpers of its login screens. a(context, name,
-// type) / getResourceId look a resource id up by name (0: none), a(activity) / hideKeyboard hide the soft keyboard.
+// of its files and calls the rest under shrunk member names): helpers of its login screens. getResourceId looks
+// a resource id up by name (0: none), hideKeyboard hides the soft keyboard.
 package com.ralravel.zalo.zalosdk.core.helper;
 
 import android.app.Activity;
@@ -14,15 +14,11 @@ import java.io.File;
 import java.util.Locale;
 
 public class Utils {
-    public static int a(Context context, String name, String type) {
+    public static int getResourceId(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int getResourceId(Context context, String name, String type) {
-        return a(context, name, type);
-    }
-
-    public static void a(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         if (activity == null) {
             return;
         }
@@ -31,10 +27,6 @@ public class Utils {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
-    }
-
-    public static void hideKeyboard(Activity activity) {
-        a(activity);
     }
 
     public static boolean isExternalStorageAvailable() {

@@ -1,5 +1,5 @@
 // Stand-in for the Zalo SDK (com.ralravel.zalo.zalosdk, vendor SDK not served by any registry; the first commit holds a few
-// of its files and calls the rest under shrunk member names): one HTTP request; c() sends it and gives the
+// of its files and calls the rest under shrunk member names): one HTTP request; getResponseCode() sends it and gives the
 // response code (-1 when no answer came).
 package com.ralravel.zalo.zalosdk.core.http;
 
@@ -20,7 +20,7 @@ public class HttpClientRequest {
         this.url = url;
     }
 
-    public int c() {
+    public int getResponseCode() {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

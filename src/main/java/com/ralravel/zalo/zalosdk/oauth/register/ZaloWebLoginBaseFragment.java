@@ -45,13 +45,13 @@ public class ZaloWebLoginBaseFragment extends Fragment {
     public final void setKeyboardDismissOnTouch(View view, String relativeId) {
         // The view is looked up by resource name. A result of 0 or less means there is no such id,
         // and no touch listener is attached.
-        int mainViewId = Utils.a(getActivity(), relativeId, "id");
+        int mainViewId = Utils.getResourceId(getActivity(), relativeId, "id");
         if (mainViewId > 0) {
             View v = view.findViewById(mainViewId);
             v.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public final boolean onTouch(View p_v, MotionEvent p_event) {
-                    Utils.a(ZaloWebLoginBaseFragment.this.getActivity());
+                    Utils.hideKeyboard(ZaloWebLoginBaseFragment.this.getActivity());
                     // Returning false leaves the touch unconsumed, so the view still handles it as
                     // usual.
                     return false;

@@ -66,13 +66,13 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(Utils.a(getContext(), "zalosdk_fragment_zalo_web_login", "layout"), container, false);
+        final View v = inflater.inflate(Utils.getResourceId(getContext(), "zalosdk_fragment_zalo_web_login", "layout"), container, false);
 
         Context context = this.getContext();
-        this.webView = (WebView) v.findViewById(Utils.a(context, "zalosdk_login_webview", "id"));
+        this.webView = (WebView) v.findViewById(Utils.getResourceId(context, "zalosdk_login_webview", "id"));
         // Redirect target. Only URLs matching its scheme, host and port are treated as the login
         // callback.
-        this.domain = "http://" + AppInfo.a(context);
+        this.domain = "http://" + AppInfo.getPackageName(context);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         this.webView.getSettings().setAllowFileAccess(true);
@@ -144,7 +144,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         task.url = buildLoginUrl(context);
         task.execute();
 
-        this.progressBar = (ProgressBar) v.findViewById(Utils.a(this.getContext(), "zalosdk_progress", "id"));
+        this.progressBar = (ProgressBar) v.findViewById(Utils.getResourceId(this.getContext(), "zalosdk_progress", "id"));
         this.progressBar.setVisibility(View.GONE);
 
         // ADJUST_RESIZE keeps form fields visible above the keyboard. STATE_HIDDEN keeps the
@@ -165,12 +165,12 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         StringBuilder sb = new StringBuilder();
         sb.append("https://oauth.zaloapp.com/v3/auth?app_id=");
         try {
-            sb.append(ZaloSDK.d());
+            sb.append(ZaloSDK.getAppID());
             sb.append("&sign_key=");
-            String keyhash = AppInfo.b(context);
+            String keyhash = AppInfo.getApplicationHashKey(context);
             sb.append(URLEncoder.encode(keyhash, "UTF-8"));
             sb.append("&pkg_name=");
-            sb.append(URLEncoder.encode(AppInfo.a(context), "UTF-8"));
+            sb.append(URLEncoder.encode(AppInfo.getPackageName(context), "UTF-8"));
             sb.append("&orientation=");
             sb.append(context.getResources().getConfiguration().orientation);
             sb.append("&zregister=" + true);
@@ -179,7 +179,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
                 // zalertParam is already URL-encoded by setZalertMessage, so it is appended as is.
                 sb.append("&zalert=" + zalertParam);
             }
-            sb.append("&lang=" + com.ralravel.zalo.zalosdk.payment.direct.Utils.a());
+            sb.append("&lang=" + com.ralravel.zalo.zalosdk.payment.direct.Utils.getLanguage());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -187,14 +187,14 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     }
 
     /**
-     * The text is converted to UTF-8 bytes, passed through Base64.a, then URL-encoded. A null
+     * The text is converted to UTF-8 bytes, passed through Base64.encode, then URL-encoded. A null
      * message or any failure leaves zalertParam null, and the login URL then has no zalert
      * parameter.
      */
     public final void setZalertMessage(String message) {
         try {
             byte[] data = message.getBytes("UTF-8");
-            String base64_string = Base64.a(data);
+            String base64_string = Base64.encode(data);
             zalertParam = URLEncoder.encode(base64_string, "UTF-8");
         } catch (Exception e) {
             zalertParam = null;
@@ -204,7 +204,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle(getString(Utils.a(getActivity(), "txt_title_login_zalo", "string")));
+        setTitle(getString(Utils.getResourceId(getActivity(), "txt_title_login_zalo", "string")));
         // The host's onRegister runs on every resume, not only the first.
         onRegisterPressed();
     }
@@ -265,8 +265,8 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // The value from c() is treated as an Integer by onPostExecute.
-            return new HttpClientRequest(HttpClientRequest.Type.GET, url).c();
+            // The value from getResponseCode() is treated as an Integer by onPostExecute.
+            return new HttpClientRequest(HttpClientRequest.Type.GET, url).getResponseCode();
         }
 
         @Override
