@@ -1,6 +1,5 @@
 // Stand-in for the cloud config SDK (com.ijinshan.cloudconfig, vendor-internal, not served by any registry): typed reads of the config values kept on the
-// device, each giving its default when the value is missing or of another type. a(...) is the shrunk name
-// some callers use for getStringValue/getIntValue.
+// device, each giving its default when the value is missing or of another type.
 package com.ijinshan.cloudconfig.deepcloudconfig;
 
 public class CloudConfigExtra {
@@ -18,10 +17,6 @@ public class CloudConfigExtra {
         return getStringValue(type, section, key, defValue);
     }
 
-    public static String a(Integer type, String section, String key, String defValue) {
-        return getStringValue(type, section, key, defValue);
-    }
-
     public static int getIntValue(Integer type, String section, String key, int defValue) {
         String value = raw(type, section, key);
         if (value == null) {
@@ -35,10 +30,6 @@ public class CloudConfigExtra {
     }
 
     public static int getInt(Integer type, String section, String key, int defValue) {
-        return getIntValue(type, section, key, defValue);
-    }
-
-    public static int a(Integer type, String section, String key, int defValue) {
         return getIntValue(type, section, key, defValue);
     }
 

@@ -580,7 +580,7 @@ public class NotificationCommonAct extends Activity {
     private static final int RequestCode = 201;
 
     private static boolean isLoginRequired() {
-        String skip = CloudConfigExtra.a(Integer.valueOf(2),
+        String skip = CloudConfigExtra.getStringValue(Integer.valueOf(2),
                 "skip",
                 "skip_login",
                 "0");

@@ -36,7 +36,7 @@ public class RechargActivity extends BaseActivity {
         newRechargeFragment = new NewRechargeFragment();
         // A config value of 1 shows the channel choice first. Any other value goes straight to the
         // recharge fragment.
-        boolean googlePayVisible = 1 == CloudConfigExtra.a(Integer.valueOf(2), "recharge_channels", "recharge_channels_type", 0);
+        boolean googlePayVisible = 1 == CloudConfigExtra.getIntValue(Integer.valueOf(2), "recharge_channels", "recharge_channels_type", 0);
         if (googlePayVisible) {
             newRechargeFragment = new NewRechargeFragment();
             newRechargeFragment.googlePayListener = new NewRechargeFragment.OnGoogleClick() {
