@@ -1,6 +1,5 @@
-// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry; the first
-// commit calls it under its shrunk member names): decodes a photo from a Uri and scales a
-// bitmap so that its longer side is at most a given size.
+// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry): decodes a
+// photo from a Uri and scales a bitmap so that its longer side is at most a given size.
 package org.hybridsquad.android.library;
 
 import android.content.Context;
@@ -12,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
-    public static Bitmap a(Context context, Uri uri) {
+    public static Bitmap decodeUriAsBitmap(Context context, Uri uri) {
         if (context == null || uri == null) {
             return null;
         }
@@ -23,7 +22,7 @@ public class BitmapUtil {
         }
     }
 
-    public static Bitmap a(Bitmap bitmap, int maxSide) {
+    public static Bitmap scaleToMaxSide(Bitmap bitmap, int maxSide) {
         if (bitmap == null) {
             return null;
         }

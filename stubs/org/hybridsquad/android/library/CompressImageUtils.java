@@ -1,6 +1,6 @@
-// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry; the first
-// commit calls it under its shrunk member names): scales a photo down to at most 1280 pixels
-// a side and writes it as JPEG. a() tells whether compressing is available (it always is).
+// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry): scales a
+// photo down to at most 1280 pixels a side and writes it as JPEG. isCompressAvailable() tells whether compressing
+// is available (it always is).
 package org.hybridsquad.android.library;
 
 import android.content.Context;
@@ -14,16 +14,16 @@ import java.io.IOException;
 public class CompressImageUtils {
     private static final int MAX_SIDE = 1280;
 
-    public static boolean a() {
+    public static boolean isCompressAvailable() {
         return true;
     }
 
     static Uri compress(Context context, Uri source, File target) {
-        Bitmap bitmap = BitmapUtil.a(context, source);
+        Bitmap bitmap = BitmapUtil.decodeUriAsBitmap(context, source);
         if (bitmap == null) {
             return null;
         }
-        Bitmap scaled = BitmapUtil.a(bitmap, MAX_SIDE);
+        Bitmap scaled = BitmapUtil.scaleToMaxSide(bitmap, MAX_SIDE);
         try (FileOutputStream out = new FileOutputStream(target)) {
             scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (IOException e) {

@@ -1,22 +1,21 @@
-// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry; the first
-// commit calls it under its shrunk member names): the receiver of a crop: a(Uri) the cropped
-// photo, b(Uri) the compressed photo, b() cancelled, a(String) failed, a(Intent) an intent to start for result
-// (request code 127), c() the params in use.
+// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry): the
+// receiver of a crop: onPhotoCropped the cropped photo, onCompressed the compressed photo, onCancel cancelled,
+// onFailed failed, handleIntent an intent to start for result (request code 127), getCropParams the params in use.
 package org.hybridsquad.android.library;
 
 import android.content.Intent;
 import android.net.Uri;
 
 public interface CropHandler {
-    void a(Uri uri);
+    void onPhotoCropped(Uri uri);
 
-    void b(Uri uri);
+    void onCompressed(Uri uri);
 
-    void b();
+    void onCancel();
 
-    void a(String message);
+    void onFailed(String message);
 
-    void a(Intent intent);
+    void handleIntent(Intent intent);
 
-    CropParams c();
+    CropParams getCropParams();
 }

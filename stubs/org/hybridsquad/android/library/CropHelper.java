@@ -1,7 +1,6 @@
-// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry; the first
-// commit calls it under its shrunk member names): builds the camera and gallery intents and
-// handles their results: the camera photo is sent to the system crop (request 127) when cropping is on, the
-// result is handed to the CropHandler and, when asked, compressed into a new file.
+// Stand-in for the PhotoCropper library (org.hybridsquad.android.library, not served by any registry): builds the
+// camera and gallery intents and handles their results: the camera photo is sent to the system crop (request 127)
+// when cropping is on, the result is handed to the CropHandler and, when asked, compressed into a new file.
 package org.hybridsquad.android.library;
 
 import android.app.Activity;
@@ -24,22 +23,22 @@ public class CropHelper {
     }
 
     /** A new output file in the crop cache folder. */
-    public static Uri a() {
+    public static Uri generateUri() {
         return Uri.fromFile(new File(cacheDir(), "crop_" + System.currentTimeMillis() + ".jpg"));
     }
 
-    /** The gallery intent; with cropping on, the picker crops into params.b. */
-    public static Intent a(CropParams params) {
+    /** The gallery intent; with cropping on, the picker crops into params.uri. */
+    public static Intent buildGalleryIntent(CropParams params) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        if (params.k) {
+        if (params.enable) {
             putCropExtras(intent, params);
         }
         return intent;
     }
 
-    /** The camera intent, writing the photo into params.b. */
-    public static Intent b(CropParams params) {
-        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, params.b);
+    /** The camera intent, writing the photo into params.uri. */
+    public static Intent buildCameraIntent(CropParams params) {
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, params.uri);
     }
 
     private static Intent cropIntent(Uri source, CropParams params) {
@@ -56,35 +55,35 @@ public class CropHelper {
                 .putExtra("outputY", params.outputY)
                 .putExtra("scale", true)
                 .putExtra("return-data", false)
-                .putExtra(MediaStore.EXTRA_OUTPUT, params.b);
+                .putExtra(MediaStore.EXTRA_OUTPUT, params.uri);
     }
 
-    public static void a(CropHandler handler, int requestCode, int resultCode, Intent data) {
+    public static void handleResult(CropHandler handler, int requestCode, int resultCode, Intent data) {
         if (handler == null) {
             return;
         }
         if (resultCode == Activity.RESULT_CANCELED) {
-            handler.b();
+            handler.onCancel();
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        CropParams params = handler.c();
+        CropParams params = handler.getCropParams();
         if (params == null) {
-            handler.a("CropHandler's params MUST NOT be null!");
+            handler.onFailed("CropHandler's params MUST NOT be null!");
             return;
         }
         if (requestCode == REQUEST_CAMERA) {
-            if (params.k) {
-                Uri photo = params.b;
-                params.b = a();
-                handler.a(cropIntent(photo, params));
+            if (params.enable) {
+                Uri photo = params.uri;
+                params.uri = generateUri();
+                handler.handleIntent(cropIntent(photo, params));
             } else {
-                deliver(handler, params, params.b);
+                deliver(handler, params, params.uri);
             }
         } else if (requestCode == REQUEST_CROP) {
-            Uri result = params.b;
+            Uri result = params.uri;
             File file = result == null ? null : new File(result.getPath());
             if ((file == null || !file.isFile() || file.length() == 0) && data != null && data.getData() != null) {
                 result = data.getData();
@@ -95,16 +94,16 @@ public class CropHelper {
 
     private static void deliver(CropHandler handler, CropParams params, Uri uri) {
         if (uri == null) {
-            handler.a("No image was returned");
+            handler.onFailed("No image was returned");
             return;
         }
-        handler.a(uri);
-        if (params.l) {
-            Uri compressed = CompressImageUtils.compress(params.a, uri, new File(cacheDir(), "compress_" + System.currentTimeMillis() + ".jpg"));
+        handler.onPhotoCropped(uri);
+        if (params.compress) {
+            Uri compressed = CompressImageUtils.compress(params.context, uri, new File(cacheDir(), "compress_" + System.currentTimeMillis() + ".jpg"));
             if (compressed == null) {
-                handler.a("Compressing the image failed");
+                handler.onFailed("Compressing the image failed");
             } else {
-                handler.b(compressed);
+                handler.onCompressed(compressed);
             }
         }
     }

@@ -949,12 +949,12 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // Codes 128 and 127 both go to the crop helper, and 127 is the code a(Intent) starts
+            // Codes 128 and 127 both go to the crop helper, and 127 is the code handleIntent starts
             // its intent with. Code 1 returns the edited interest list under the extra "list".
             if (requestCode == 128) {
-                CropHelper.a(this, requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
             } else if (requestCode == 127) {
-                CropHelper.a(this, requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
             } else if (requestCode == 1) {
                 mAccountInfo.mInterestsList = data.getStringArrayListExtra("list");
                 markChanged();
@@ -982,15 +982,15 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public final void a(Uri uri) {
-        // Crops only when mCropParams.l is false, whereas b(Uri) always crops.
-        if (!mCropParams.l) {
+    public final void onPhotoCropped(Uri uri) {
+        // Crops only when mCropParams.compress is false, whereas onCompressed always crops.
+        if (!mCropParams.compress) {
             cropAvatar(uri);
         }
     }
 
     @Override
-    public final void b(Uri originalImageUri) {
+    public final void onCompressed(Uri originalImageUri) {
         cropAvatar(originalImageUri);
     }
 
@@ -1000,7 +1000,7 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
      */
     private void cropAvatar(Uri uri) {
         showLoading();
-        Bitmap image = BitmapUtil.a(BloodEyeApplication.getInstance(), uri);
+        Bitmap image = BitmapUtil.decodeUriAsBitmap(BloodEyeApplication.getInstance(), uri);
         if (image != null) {
             mUploadAvatarPresenter.submitAvatarImage(image);
         } else {
@@ -1009,22 +1009,22 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public final void b() {
+    public final void onCancel() {
         Toast.makeText(BloodEyeApplication.getInstance(), "Crop canceled!", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void a(String msg) {
+    public final void onFailed(String msg) {
         Toast.makeText(BloodEyeApplication.getInstance(), "Crop failed: " + msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void a(Intent intent) {
+    public final void handleIntent(Intent intent) {
         startActivityForResult(intent, 127);
     }
 
     @Override
-    public final CropParams c() {
+    public final CropParams getCropParams() {
         return mCropParams;
     }
 

@@ -104,14 +104,14 @@ public class DialogUtils {
         dialog.findViewById(R.id.id_take_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                params.b = CropHelper.a();
-                params.k = true;
-                params.l = CompressImageUtils.a();
+                params.uri = CropHelper.generateUri();
+                params.enable = true;
+                params.compress = CompressImageUtils.isCompressAvailable();
                 paramObject.sourceKind = 1;
                 if (activity.getLocalClassName().equals("com.cmcm.user.account.EditAttribActivity")) {
                     new BaseTracerImpl("shorts_headp_editor").putInt("kid", paramObject.sourceKind).report();
                 }
-                Intent intent = CropHelper.b(params);
+                Intent intent = CropHelper.buildCameraIntent(params);
                 // With no intent the user gets a "try later" toast, posted through
                 // MainThreadHandler. The dialog is still dismissed below, so the dismiss callback
                 // fires with sourceKind 1 either way.
@@ -137,14 +137,14 @@ public class DialogUtils {
         dialog.findViewById(R.id.id_local_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                params.b = CropHelper.a();
+                params.uri = CropHelper.generateUri();
                 paramObject.sourceKind = 2;
                 if (activity.getLocalClassName().equals("com.cmcm.user.account.EditAttribActivity")) {
                     new BaseTracerImpl("shorts_headp_editor").putInt("kid", paramObject.sourceKind).report();
                 }
-                params.k = true;
-                params.l = CompressImageUtils.a();
-                Intent intent = CropHelper.a(params);
+                params.enable = true;
+                params.compress = CompressImageUtils.isCompressAvailable();
+                Intent intent = CropHelper.buildGalleryIntent(params);
                 // Unlike the camera path, a null gallery intent starts nothing and shows no
                 // message. The dialog still closes, and the callback reports sourceKind 2.
                 if (null != intent) {

@@ -355,12 +355,12 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Returns early, without showing or uploading, when cropParams.l is set. Otherwise it behaves
-     * like b(Uri).
+     * Returns early, without showing or uploading, when cropParams.compress is set. Otherwise it behaves
+     * like onCompressed.
      */
     @Override
-    public void a(Uri uri) {
-        if (cropParams.l) {
+    public void onPhotoCropped(Uri uri) {
+        if (cropParams.compress) {
             return;
         }
 
@@ -368,22 +368,22 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void b(Uri uri) {
+    public void onCompressed(Uri uri) {
         showCoverImage(uri);
     }
 
     @Override
-    public void b() {
+    public void onCancel() {
         Toast.makeText(BloodEyeApplication.getInstance(), "Crop canceled!", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void a(String message) {
+    public void onFailed(String message) {
         Toast.makeText(BloodEyeApplication.getInstance(), "Crop failed: " + message, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void a(Intent intent) {
+    public void handleIntent(Intent intent) {
         // 127 is the request code that onActivityResult checks for.
         startActivityForResult(intent, 127);
     }
@@ -394,14 +394,14 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
      */
     private void showCoverImage(Uri uri) {
         showLoading();
-        Bitmap bitmap = BitmapUtil.a(BloodEyeApplication.getInstance(), uri);
+        Bitmap bitmap = BitmapUtil.decodeUriAsBitmap(BloodEyeApplication.getInstance(), uri);
         coverImage.setImageBitmap(bitmap);
         coverImage.invalidate();
         avatarPresenter.uploadAvatarWithCallback(bitmap);
     }
 
     @Override
-    public CropParams c() {
+    public CropParams getCropParams() {
         return cropParams;
     }
 
@@ -418,16 +418,16 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are handed to CropHelper.a, so cancelled picks change nothing.
+        // Only RESULT_OK results are handed to CropHelper.handleResult, so cancelled picks change nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 128) {
-                CropHelper.a(this, requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
             } else if (requestCode == 127) {
                 // Returning from request 127 marks the cover as changed and enables save before
                 // the crop result is processed.
                 avatarChanged = true;
                 updateSaveButton();
-                CropHelper.a(this, requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
             }
         }
     }

@@ -14,6 +14,6 @@ final class LetterChatAct$13 extends Thread {
     @Override
     public final void run() {
         // Runs on this new thread, not on the caller's.
-        this.handler.b(this.activity.c().b);
+        this.handler.onCompressed(this.activity.getCropParams().uri);
     }
 }

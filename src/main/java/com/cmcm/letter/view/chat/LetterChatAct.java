@@ -1187,11 +1187,11 @@ public class LetterChatAct extends BaseActivity implements
         // decrement in onDestroy.
         instanceCount++;
 
-        // These parameters are what c() returns to the CropHandler callbacks.
+        // These parameters are what getCropParams() returns to the CropHandler callbacks.
         cropParams = new CropParams(BloodEyeApplication.getInstance(), "", "ChatPhotoCropper");
-        cropParams.f = "ChatPhotoCropper";
-        cropParams.k = false;
-        cropParams.l = true;
+        cropParams.cacheFolder = "ChatPhotoCropper";
+        cropParams.enable = false;
+        cropParams.compress = true;
 
         boolean validate = true;
 
@@ -1953,12 +1953,12 @@ public class LetterChatAct extends BaseActivity implements
                 new Thread() {
                     @Override
                     public void run() {
-                        CropHelper.a(LetterChatAct.this, requestCode, resultCode, data);
+                        CropHelper.handleResult(LetterChatAct.this, requestCode, resultCode, data);
                     }
                 }.start();
 
             } else if (requestCode == 127) {
-                CropHelper.a(this, requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
             }
 
             if (requestCode == 203) {
@@ -2130,15 +2130,15 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final CropParams c() {
+    public final CropParams getCropParams() {
         return cropParams;
     }
 
     @Override
-    public final void b(final Uri uri) {
+    public final void onCompressed(final Uri uri) {
 
         // Posted through MainThreadHandler, so the send and the picker change run there whatever
-        // thread calls b.
+        // thread calls onCompressed.
         Runnable myRunnable = new Runnable() {
             @Override
             public final void run() {
@@ -2260,15 +2260,15 @@ public class LetterChatAct extends BaseActivity implements
      * These callbacks are left empty: this screen does not react to them.
      */
     @Override
-    public final void a(String packageName) {
+    public final void onFailed(String message) {
     }
 
     @Override
-    public final void a(Intent intent) {
+    public final void handleIntent(Intent intent) {
     }
 
     @Override
-    public final void b() {
+    public final void onCancel() {
     }
 
     @Override
@@ -2276,7 +2276,7 @@ public class LetterChatAct extends BaseActivity implements
     }
 
     @Override
-    public final void a(Uri imageUri) {
+    public final void onPhotoCropped(Uri imageUri) {
     }
 
     @Override

@@ -425,8 +425,8 @@ public class LetterChatKeyboardView extends RelativeLayout implements View.OnCli
             case R.id.tv_camera: {
                 if (!((LetterChatAct)context).isFirstChatBlocked()) {
                     // 从相机选择照片
-                    ((LetterChatAct) context).c().prepare("", "ChatPhotoCropper");
-                    Intent pickIntent = CropHelper.b(((LetterChatAct) context).c());
+                    ((LetterChatAct) context).getCropParams().prepare("", "ChatPhotoCropper");
+                    Intent pickIntent = CropHelper.buildCameraIntent(((LetterChatAct) context).getCropParams());
                     // A null intent means no capture could be prepared. The toast is then posted
                     // to the main thread instead of opening the camera.
                     if (pickIntent != null) {

@@ -22,9 +22,9 @@ public class UploadAvatarPresenter{
 		this.listener = updateListener;
 	}
 	public final void uploadAvatar(Bitmap bitmap){
-		// The result of BitmapUtil.a is passed to the upload as the second image, alongside the
+		// The result of BitmapUtil.scaleToMaxSide is passed to the upload as the second image, alongside the
 		// full bitmap.
-		Bitmap _200Bitmap = BitmapUtil.a(bitmap, 200);
+		Bitmap _200Bitmap = BitmapUtil.scaleToMaxSide(bitmap, 200);
 		try {
 			// Scales only when both sides exceed 720. A 1000x600 image is uploaded unchanged.
 			if (bitmap.getWidth() > 720 && bitmap.getHeight() > 720){
@@ -43,7 +43,7 @@ public class UploadAvatarPresenter{
 
 	public final void submitAvatarImage(Bitmap bmp){
 
-		BitmapUtil.a(bmp, 200);
+		BitmapUtil.scaleToMaxSide(bmp, 200);
 		uploadAvatarImage(bmp);
 		if (null != listener){
 			listener.onAvatarUpdated();

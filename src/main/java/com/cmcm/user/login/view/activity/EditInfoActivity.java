@@ -403,7 +403,7 @@ public class EditInfoActivity extends BaseActivity implements
         {
         case 127:
         case 128:
-            CropHelper.a(this, requestCode, resultCode, data);
+            CropHelper.handleResult(this, requestCode, resultCode, data);
             break;
         default:
             break;
@@ -740,7 +740,7 @@ public class EditInfoActivity extends BaseActivity implements
 
     private void onCropResult(final Uri uri)
     {
-        Bitmap avatarBmp = BitmapUtil.a(
+        Bitmap avatarBmp = BitmapUtil.decodeUriAsBitmap(
                 BloodEyeApplication.getInstance(),
                 uri);
         avatarImage.setImageBitmap(avatarBmp);
@@ -753,20 +753,20 @@ public class EditInfoActivity extends BaseActivity implements
     }
 
     @Override
-    public final void b()
+    public final void onCancel()
     {
     }
 
     @Override
-    public final void a(final String errorMessage)
+    public final void onFailed(final String errorMessage)
     {
     }
 
     @Override
-    public final void a(final Uri uri)
+    public final void onPhotoCropped(final Uri uri)
     {
-        // Skips when there are no crop params or their l flag is set.
-        if (cropParams == null || cropParams.l)
+        // Skips when there are no crop params or their compress flag is set.
+        if (cropParams == null || cropParams.compress)
         {
             return;
         }
@@ -774,20 +774,20 @@ public class EditInfoActivity extends BaseActivity implements
     }
 
     @Override
-    public final void b(final Uri uri)
+    public final void onCompressed(final Uri uri)
     {
         onCropResult(uri);
     }
 
     @Override
-    public final void a(final Intent cropIntent)
+    public final void handleIntent(final Intent cropIntent)
     {
         // Uses request code 127, which onActivityResult passes on to CropHelper.
         startActivityForResult(cropIntent, 127);
     }
 
     @Override
-    public final CropParams c()
+    public final CropParams getCropParams()
     {
         return cropParams;
     }

@@ -27,16 +27,16 @@ public class EditInfoDialog extends GeneralDialog implements GeneralDialog.Callb
 	}
 
 	@Override
-	public final void a(Uri bmURI) {
-		super.a(bmURI);
-		Bitmap m_bitmap = BitmapUtil.a(BloodEyeApplication.getInstance(), bmURI);
+	public final void onPhotoCropped(Uri bmURI) {
+		super.onPhotoCropped(bmURI);
+		Bitmap m_bitmap = BitmapUtil.decodeUriAsBitmap(BloodEyeApplication.getInstance(), bmURI);
 		avatarView.setImageBitmap(m_bitmap);
 	}
 
 	@Override
-	public final void b(Uri bmURI) {
-		super.b(bmURI);
-		Bitmap m_bitmap = BitmapUtil.a(BloodEyeApplication.getInstance(), bmURI);
+	public final void onCompressed(Uri bmURI) {
+		super.onCompressed(bmURI);
+		Bitmap m_bitmap = BitmapUtil.decodeUriAsBitmap(BloodEyeApplication.getInstance(), bmURI);
 		avatarView.setImageBitmap(m_bitmap);
 	}
 

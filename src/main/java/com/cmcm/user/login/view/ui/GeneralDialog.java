@@ -48,19 +48,19 @@ public class GeneralDialog extends Dialog implements UploadAvatarPresenter.OnUpd
     }
 
     @Override
-    public final void a(String path) {}
+    public final void onFailed(String path) {}
 
     @Override
-    public void a(Uri uri) {
-        // An upload happens only when cropParams is set and its l flag is false. Otherwise the Uri
+    public void onPhotoCropped(Uri uri) {
+        // An upload happens only when cropParams is set and its compress flag is false. Otherwise the Uri
         // is ignored.
-        if (cropParams != null && !cropParams.l) {
+        if (cropParams != null && !cropParams.compress) {
             uploadAvatar(uri);
         }
     }
     private void uploadAvatar(Uri uri) {
         Bitmap bitmap = null;
-        bitmap = BitmapUtil.a(context, uri);
+        bitmap = BitmapUtil.decodeUriAsBitmap(context, uri);
 
         this.avatarPresenter.uploadAvatar(bitmap);
 
@@ -71,21 +71,21 @@ public class GeneralDialog extends Dialog implements UploadAvatarPresenter.OnUpd
     }
 
     @Override
-    public void b(Uri uri) {
+    public void onCompressed(Uri uri) {
         uploadAvatar(uri);
     }
 
     @Override
-    public final void b() {
+    public final void onCancel() {
     }
 
     @Override
-    public final void a(Intent targetIntent) {
+    public final void handleIntent(Intent targetIntent) {
         ((Activity) context).startActivityForResult(targetIntent, 127);
     }
 
     @Override
-    public final CropParams c() {
+    public final CropParams getCropParams() {
         return this.cropParams;
     }
 
