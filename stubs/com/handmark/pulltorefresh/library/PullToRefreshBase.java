@@ -17,9 +17,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public enum Mode {
         DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH, MANUAL_REFRESH_ONLY;
 
-        /** The shrunk name some callers use for PULL_FROM_END. */
-        public static final Mode g = PULL_FROM_END;
-
         boolean permitsPullFromStart() {
             return this == PULL_FROM_START || this == BOTH;
         }
@@ -117,11 +114,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
-    /** The shrunk name some callers use for isRefreshing(). */
-    public final boolean h() {
-        return isRefreshing();
-    }
-
     public final void setRefreshing() {
         startRefresh(true);
     }
@@ -132,11 +124,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         footerView.setVisibility(GONE);
         headerView.setPadding(0, 0, 0, 0);
         footerView.setPadding(0, 0, 0, 0);
-    }
-
-    /** The shrunk name some callers use for onRefreshComplete(). */
-    public final void i() {
-        onRefreshComplete();
     }
 
     private void startRefresh(boolean fromStart) {

@@ -184,7 +184,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                     @Override
                     public void run() {
                         hideLoading();
-                        refreshListView.i();
+                        refreshListView.onRefreshComplete();
                         if (code == 1) {
                             if (obj != null) {
                                 RecomendFriendsData data = (RecomendFriendsData) obj;

@@ -191,7 +191,7 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
             switch (msg.what) {
                 case 1:
                     hideLoading();
-                    historyList.i();
+                    historyList.onRefreshComplete();
 
                     if (msg.arg1 == 1 && msg.obj != null) {
                         List array = (List) msg.obj;
@@ -252,7 +252,7 @@ public class MatchHistoryFragment extends BaseFra implements View.OnClickListene
     public void onHiddenChanged(boolean hide) {
         super.onHiddenChanged(hide);
         if(hide && searchEdit != null) {
-            historyList.i();
+            historyList.onRefreshComplete();
             searchEdit.setText("");
             historyAdapter.items.clear();
             historyAdapter.notifyDataSetChanged();

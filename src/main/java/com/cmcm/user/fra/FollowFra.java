@@ -216,7 +216,7 @@ public class FollowFra extends EditBaseFra implements PullToRefreshBase.OnRefres
             switch (msg.what) {
                 case 201: {
                     progressView.setVisibility(View.GONE);
-                    pullListView.i();
+                    pullListView.onRefreshComplete();
                     // errCode 1 means success.
                     if (msg.arg1 == 1) {
                         List<AccountActionUtil.AnchorFriend> accountInfoList = (List<AccountActionUtil.AnchorFriend>) msg.obj;

@@ -207,7 +207,7 @@ public class LiveRecordFragment extends BaseFra {
             switch (msg.what) {
                 case 0: {
                     loading = false;
-                    listView.i();
+                    listView.onRefreshComplete();
                     if (msg.arg1 == 1) {
                         if (msg.obj != null && msg.obj instanceof List<?>) {
                             List<VideoDataInfo> liveRecords = (List<VideoDataInfo>) msg.obj;

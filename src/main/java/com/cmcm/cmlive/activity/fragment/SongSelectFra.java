@@ -543,7 +543,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
     final void initViews() {
 
         listView = ((PullToRefreshListView) rootView.findViewById(R.id.list_bgm));
-        listView.setMode(PullToRefreshBase.Mode.g);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         rootView.findViewById(R.id.bgm_local_music).setOnClickListener(this);
         // A type 1 entry only has the back views and never creates musicEditBar or the cover
         // views. Every other type uses the seek bar.

@@ -175,7 +175,7 @@ public class NoticeFollowFra extends BaseFra {
             }
             switch (msg.what) {
                 case 51: {
-                    likeList.i();
+                    likeList.onRefreshComplete();
                     hideLoading();
                     if (msgPresenter.greetData != null && msgPresenter.greetData.size() > 0) {
                         // page 0 marks the first load: the list is cleared and the empty view is

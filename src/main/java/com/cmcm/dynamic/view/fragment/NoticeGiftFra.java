@@ -203,7 +203,7 @@ public class NoticeGiftFra extends BaseFra implements DynamicGiftAdapter.Callbac
 
             switch (msg.what) {
                 case 51: {
-                    listView.i();
+                    listView.onRefreshComplete();
                     hideLoading();
                     // arg1 carries the callback's result code. Only 1 with a NoticeResult is used;
                     // anything else just shows the empty view on the first page.

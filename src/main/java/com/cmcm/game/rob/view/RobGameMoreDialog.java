@@ -111,7 +111,7 @@ private void loadPage(final int page) {
                                 // allows the next load.
                                 loading.set(false);
                                 progressWait.setVisibility(View.GONE);
-                                userList.i();
+                                userList.onRefreshComplete();
                                 if (resultCode == 1 && result != null && result instanceof RobGameResultMessage.RobUsersInfo) {
                                         RobGameResultMessage.RobUsersInfo usersInfo = (RobGameResultMessage.RobUsersInfo) result;
                                         total = usersInfo.allUserNum;

@@ -119,7 +119,7 @@ public class BlacklistActivity extends BaseActivity implements
                 case 291:
                     // Reply to loadPage. arg1 1 means success, and obj must be a
                     // RequestBlacklistMessage.Result, or nothing changes.
-                    pullRefreshList.i();
+                    pullRefreshList.onRefreshComplete();
                     if (msg.arg1 == 1) {
                         Object obj = msg.obj;
                         if (null != obj && obj instanceof RequestBlacklistMessage.Result) {
@@ -172,11 +172,11 @@ public class BlacklistActivity extends BaseActivity implements
     private void loadPage(final int page) {
         // Offline, no request is sent and requesting is left unchanged.
         if (!checkNetwork()) {
-            if (pullRefreshList.h()) {
+            if (pullRefreshList.isRefreshing()) {
                 pullRefreshList.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pullRefreshList.i();
+                        pullRefreshList.onRefreshComplete();
                     }
                 }, 1000);
             }

@@ -159,7 +159,7 @@ public class GroupFindFriendActivity extends BaseActivity {
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.i();
+                            listView.onRefreshComplete();
                         }
                     });
                 }

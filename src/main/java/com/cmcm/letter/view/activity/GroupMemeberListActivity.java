@@ -90,7 +90,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.i();
+                            listView.onRefreshComplete();
                         }
                     });
                 } else {
@@ -182,7 +182,7 @@ public class GroupMemeberListActivity extends BaseActivity implements View.OnCli
             switch (msg.what) {
                 case 1:
                     hideLoading();
-                    listView.i();
+                    listView.onRefreshComplete();
                     loading = false;
                     // On success the new detail replaces the old one. If the search box has text,
                     // the list is re-filtered instead of shown whole.

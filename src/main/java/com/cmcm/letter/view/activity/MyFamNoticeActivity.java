@@ -134,7 +134,7 @@ public final class MyFamNoticeActivity extends BaseActivity
 	@Override
 	public void onGroupNoticeChanged() {
 		MsgPresenter.getInstance().clearFamUnread();
-		this.listView.i();
+		this.listView.onRefreshComplete();
 		this.adapter.notifyDataSetChanged();
 	}
 }

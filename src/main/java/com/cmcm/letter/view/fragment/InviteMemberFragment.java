@@ -89,7 +89,7 @@ public class InviteMemberFragment extends BaseFra {
                 adapter.tagType = 2;
             }
 
-            listView.setMode(PullToRefreshBase.Mode.g);
+            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
                 // Pull-down is a no-op. Only pull-up loads, and it fetches the next page.
                 @Override
@@ -189,7 +189,7 @@ public class InviteMemberFragment extends BaseFra {
                     // Every result, success or failure, hides the spinner, ends the pull-up
                     // animation and reopens loading.
                     hideLoading();
-                    listView.i();
+                    listView.onRefreshComplete();
                     loading = false;
                     if (msg.arg1 == 1 && msg.obj != null) {
                         List<UserInfo> users;

@@ -83,7 +83,7 @@ public class MsgVisitListFra extends BaseFra implements PullToRefreshBase.OnRefr
                     // Every result hides the spinner and ends the pull animation. Only code 1
                     // changes the list.
                     progressView.setVisibility(View.GONE);
-                    listView.i();
+                    listView.onRefreshComplete();
                     if (msg.arg1 == 1) {
                         List<AccountInfo> array = (List<AccountInfo>) msg.obj;
                         if (array != null) {

@@ -108,7 +108,7 @@ public class GlobalSelectionActivity extends BaseActivity {
                     if (info == null || info.data == null)
                     {
                         loading = false;
-                        videoListView.i();
+                        videoListView.onRefreshComplete();
                         if (lastResult == -1) {
                             showEmptyState(false);
                         }
@@ -120,7 +120,7 @@ public class GlobalSelectionActivity extends BaseActivity {
                     // lastResult changes only on replies with data, so an empty reply does not end
                     // paging.
                     lastResult = msg.arg1;
-                    videoListView.i();
+                    videoListView.onRefreshComplete();
                     if (lastResult != 0) {
                         videoListView.setMode(PullToRefreshBase.Mode.BOTH);
                     }
@@ -184,7 +184,7 @@ public class GlobalSelectionActivity extends BaseActivity {
         {
             adapter.loadState = 1;
             adapter.notifyDataSetChanged();
-            videoListView.i();
+            videoListView.onRefreshComplete();
             videoListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             return;
         }

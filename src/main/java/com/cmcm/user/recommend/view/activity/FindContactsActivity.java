@@ -445,7 +445,7 @@ public class FindContactsActivity extends BaseActivity {
         // A load is already running, so this request is dropped.
         if (syncState == 3) {
             if (!isFirstInvoke) {
-                contactsListView.i();
+                contactsListView.onRefreshComplete();
             }
         } else {
             // Pull-up before the first page has finished (state 0) is ignored. The first call
@@ -492,7 +492,7 @@ public class FindContactsActivity extends BaseActivity {
                                                 callback.onResult(AsyncActionCallback.RESULT_OK, null);
                                             }
                                         }else{
-                                            contactsListView.i();
+                                            contactsListView.onRefreshComplete();
                                         }
                                     }else{
                                         if(isFirstInvoke){
@@ -500,7 +500,7 @@ public class FindContactsActivity extends BaseActivity {
                                                 callback.onResult(AsyncActionCallback.RESULT_OK, null);
                                             }
                                         }else{
-                                            contactsListView.i();
+                                            contactsListView.onRefreshComplete();
                                         }
                                     }
                                 } else {
@@ -527,7 +527,7 @@ public class FindContactsActivity extends BaseActivity {
                                                 progressBar.setVisibility(View.GONE);
                                             }
                                         }
-                                        contactsListView.i();
+                                        contactsListView.onRefreshComplete();
                                     }
                                 }
                                 contactsAdapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class FindContactsActivity extends BaseActivity {
                     }
                 });
             } else {
-                contactsListView.i();
+                contactsListView.onRefreshComplete();
             }
         }
     }

@@ -405,7 +405,7 @@ public class FindFriendsActivity extends BaseActivity implements View.OnClickLis
 									}
 								}
 								adapter.notifyDataSetChanged();
-								friendListView.i();
+								friendListView.onRefreshComplete();
 							}
 						});
 						return;

@@ -12,6 +12,6 @@ final class RefreshCompleteTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.friendListView.i();
+		activity.friendListView.onRefreshComplete();
 	}
 }
