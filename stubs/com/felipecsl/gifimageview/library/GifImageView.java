@@ -1,7 +1,6 @@
-// Stand-in for GifImageView (com.felipecsl.gifimageview.library, not served by any registry; the first commit
-// calls it under its shrunk member names): an ImageView that plays the GIF bytes it is given (decoded with
-// android.graphics.Movie) for a number of loops, or shows them as a still when they can't be animated, or
-// shows a still image from a URL.
+// Stand-in for GifImageView (com.felipecsl.gifimageview.library, not served by any registry): an ImageView that
+// plays the GIF bytes it is given (decoded with android.graphics.Movie) for a number of loops, or shows them as a
+// still when they can't be animated, or shows a still image from a URL.
 package com.felipecsl.gifimageview.library;
 
 import android.content.Context;
@@ -20,7 +19,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 public class GifImageView extends ImageView {
     /** Told the playing position (ms into the animation) of the animation started for an id. */
     public interface AnimationRunCallback {
-        void a(int id, int current);
+        void onAnimationRun(int id, int current);
     }
 
     private Movie movie;
@@ -39,7 +38,7 @@ public class GifImageView extends ImageView {
     }
 
     /** Reports the playing position to callback while the animation for id plays. */
-    public void a(int id, AnimationRunCallback callback) {
+    public void setAnimationRunCallback(int id, AnimationRunCallback callback) {
         this.callbackId = id;
         this.callback = callback;
     }
@@ -50,7 +49,7 @@ public class GifImageView extends ImageView {
     }
 
     /** Plays the GIF bytes loops times (Integer.MAX_VALUE: for ever); name only labels them. */
-    public void a(byte[] bytes, String name, int loops) {
+    public void playGif(byte[] bytes, String name, int loops) {
         if (bytes == null) {
             return;
         }
@@ -72,7 +71,7 @@ public class GifImageView extends ImageView {
     }
 
     /** Shows the still image at url, decoded at the given size. */
-    public void a(String url, int width, int height) {
+    public void displayImage(String url, int width, int height) {
         movie = null;
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().displayImage(url, new ImageViewAware(this), null, new ImageSize(width, height), null, null);
@@ -111,7 +110,7 @@ public class GifImageView extends ImageView {
         movie.draw(canvas, 0, 0);
         canvas.restore();
         if (callback != null) {
-            callback.a(callbackId, position);
+            callback.onAnimationRun(callbackId, position);
         }
         if (!finished) {
             postInvalidateOnAnimation();

@@ -86,10 +86,10 @@ public class BodyDanceStandard extends BodyDanceVidFra {
 
             gifImageOne = (GifImageView) rootView.findViewById(R.id.gif_guide_image_one);
 
-            gifImageOne.a(readAssetBytes("bodydance/bodydance_guide_img_one.gif"), "bodydance_guide_img_one", Integer.MAX_VALUE);
+            gifImageOne.playGif(readAssetBytes("bodydance/bodydance_guide_img_one.gif"), "bodydance_guide_img_one", Integer.MAX_VALUE);
 
             gifImageTwo = (GifImageView) rootView.findViewById(R.id.gif_guide_image_two);
-            gifImageTwo.a(readAssetBytes("bodydance/bodydance_guide_img_two.gif"), "bodydance_guide_img_one", Integer.MAX_VALUE);
+            gifImageTwo.playGif(readAssetBytes("bodydance/bodydance_guide_img_two.gif"), "bodydance_guide_img_one", Integer.MAX_VALUE);
 
 
             guideReadyButton = (TextView) rootView.findViewById(R.id.body_dance_guide_ready_btn);

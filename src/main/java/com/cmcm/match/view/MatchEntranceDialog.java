@@ -69,7 +69,7 @@ public class MatchEntranceDialog extends ExclusiveDialogBaseManager implements D
         if (gifImageView != null) {
             gifImageView.stopGif();
             // The GIF is stopped and its field cleared, so a second dismiss skips it too.
-            gifImageView.a(1, null);
+            gifImageView.setAnimationRunCallback(1, null);
             gifImageView = null;
         }
         // The listener is told last, after the lock, animation and GIF are cleaned up.

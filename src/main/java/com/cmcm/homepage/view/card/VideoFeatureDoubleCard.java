@@ -317,7 +317,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
             gifView.setVisibility(View.VISIBLE);
             imgVideoShot.setVisibility(View.GONE);
             gifView.setTag(info.captureUrl);
-            gifView.a(info.captureUrl
+            gifView.displayImage(info.captureUrl
                     , (DimenUtils.getScreenWidth() / 2) - 1, DimenUtils.dpToPx(240));
             // Once the gif is cached on disk, play it from the cached bytes
             Commons.loadScaledBitmap(info.captureUrl, new ImageSize((DimenUtils.getScreenWidth()/2) -1,DimenUtils.dpToPx(240)),true, new Commons.preloadImageCallback() {
@@ -333,7 +333,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
                             File cachedFile = ImageLoader.getInstance().getDiskCache().get(info.captureUrl);
                             byte[] data = FileUtils.readBytes(cachedFile);
                             if (data != null) {
-                                gifView.a(data, "1", Integer.MAX_VALUE);
+                                gifView.playGif(data, "1", Integer.MAX_VALUE);
                             }
                         }
                     });

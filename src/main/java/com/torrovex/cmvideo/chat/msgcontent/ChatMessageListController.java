@@ -1875,9 +1875,9 @@ public class ChatMessageListController {
             // The GIF is only restarted when the asset file exists. The sender name is set either
             // way.
             if (assetGifFile.exists()) {
-                gifView.a(hash, new GifImageView.AnimationRunCallback() {
+                gifView.setAnimationRunCallback(hash, new GifImageView.AnimationRunCallback() {
                     @Override
-                    public void a(int curId, int current) {
+                    public void onAnimationRun(int curId, int current) {
                         if (hash == curId) {
                             chatMultiMediaMsgContent.mCurrentCount = current;
                         }
@@ -1886,7 +1886,7 @@ public class ChatMessageListController {
                 // Resumes from the frame stored on the message, so scrolling away and back does
                 // not restart the GIF.
                 gifView.setAnimationCurrent(chatMultiMediaMsgContent.mCurrentCount);
-                gifView.a(FileUtils.readBytes(assetGifFile), emoticonsFileName, 3);
+                gifView.playGif(FileUtils.readBytes(assetGifFile), emoticonsFileName, 3);
             }
             nameText.setText(chatMultiMediaMsgContent.getName());
             nameText.setTextColor(0xFFD7B6FF);
