@@ -342,7 +342,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
     };
     IRenderView.IRenderCallback renderCallback = new IRenderView.IRenderCallback() {
         @Override
-        public void a(@NonNull IRenderView.ISurfaceHolder holder, int w, int h) {
+        public void onSurfaceChanged(@NonNull IRenderView.ISurfaceHolder holder, int w, int h) {
             // Events from a holder belonging to a previous render view are ignored.
             if (holder.getRenderView() != renderView) {
                 return;
@@ -365,7 +365,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         }
 
         @Override
-        public void a(@NonNull IRenderView.ISurfaceHolder holder) {
+        public void onSurfaceCreated(@NonNull IRenderView.ISurfaceHolder holder) {
             if (holder.getRenderView() != renderView) {
                 return;
             }
@@ -385,7 +385,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         }
 
         @Override
-        public void b(@NonNull IRenderView.ISurfaceHolder holder) {
+        public void onSurfaceDestroyed(@NonNull IRenderView.ISurfaceHolder holder) {
             if (holder.getRenderView() != renderView) {
                 return;
             }
@@ -828,7 +828,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         stopProgressTicker();
         if (retryTask != null)
             mainHandler.removeCallbacks(retryTask);
-        MediaPlayerService.a((IMediaPlayer) null);
+        MediaPlayerService.setMediaPlayer(null);
 
         final IMediaPlayer playerToRelease = mediaPlayer;
         if (playerToRelease != null) {

@@ -1,6 +1,6 @@
 // Stand-in for the ijkplayer sample app (tv.danmaku.ijk.media.example, never published): the service that keeps one
 // player alive in the background. intentToStart(context) starts it, setMediaPlayer(player) hands it the player to
-// keep (null: none; a(player) is the same under the shrunk name one caller still uses), getMediaPlayer() gives it back.
+// keep (null: none), getMediaPlayer() gives it back.
 package tv.danmaku.ijk.media.example.services;
 
 import android.app.Service;
@@ -15,10 +15,6 @@ public class MediaPlayerService extends Service {
 
     public static void intentToStart(Context context) {
         context.startService(new Intent(context, MediaPlayerService.class));
-    }
-
-    public static void a(IMediaPlayer player) {
-        setMediaPlayer(player);
     }
 
     public static void setMediaPlayer(IMediaPlayer player) {

@@ -1,5 +1,5 @@
 // Stand-in for the ijkplayer sample app widgets (tv.danmaku.ijk.media.example, never published): a view that gives
-// the player a surface; its surface callbacks keep the shrunk names the first commit implements.
+// the player a surface.
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.view.View;
@@ -37,12 +37,12 @@ public interface IRenderView {
         IRenderView getRenderView();
     }
 
-    /** a(holder, w, h): the surface changed size; a(holder): it was created; b(holder): it was destroyed. */
+    /** The surface changed size, was created, was destroyed. */
     interface IRenderCallback {
-        void a(ISurfaceHolder holder, int width, int height);
+        void onSurfaceChanged(ISurfaceHolder holder, int width, int height);
 
-        void a(ISurfaceHolder holder);
+        void onSurfaceCreated(ISurfaceHolder holder);
 
-        void b(ISurfaceHolder holder);
+        void onSurfaceDestroyed(ISurfaceHolder holder);
     }
 }

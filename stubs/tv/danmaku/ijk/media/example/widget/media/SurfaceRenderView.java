@@ -88,8 +88,8 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     public void addRenderCallback(IRenderCallback callback) {
         callbacks.add(callback);
         if (created) {
-            callback.a(surfaceHolder);
-            callback.a(surfaceHolder, width, height);
+            callback.onSurfaceCreated(surfaceHolder);
+            callback.onSurfaceChanged(surfaceHolder, width, height);
         }
     }
 
@@ -108,7 +108,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     public void surfaceCreated(SurfaceHolder holder) {
         created = true;
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.a(surfaceHolder);
+            callback.onSurfaceCreated(surfaceHolder);
         }
     }
 
@@ -117,7 +117,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
         width = w;
         height = h;
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.a(surfaceHolder, w, h);
+            callback.onSurfaceChanged(surfaceHolder, w, h);
         }
     }
 
@@ -125,7 +125,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     public void surfaceDestroyed(SurfaceHolder holder) {
         created = false;
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.b(surfaceHolder);
+            callback.onSurfaceDestroyed(surfaceHolder);
         }
     }
 }

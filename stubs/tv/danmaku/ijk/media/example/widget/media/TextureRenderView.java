@@ -92,8 +92,8 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
     public void addRenderCallback(IRenderCallback callback) {
         callbacks.add(callback);
         if (surfaceTexture != null) {
-            callback.a(surfaceHolder);
-            callback.a(surfaceHolder, width, height);
+            callback.onSurfaceCreated(surfaceHolder);
+            callback.onSurfaceChanged(surfaceHolder, width, height);
         }
     }
 
@@ -114,8 +114,8 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
         width = w;
         height = h;
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.a(surfaceHolder);
-            callback.a(surfaceHolder, w, h);
+            callback.onSurfaceCreated(surfaceHolder);
+            callback.onSurfaceChanged(surfaceHolder, w, h);
         }
     }
 
@@ -124,14 +124,14 @@ public class TextureRenderView extends TextureView implements IRenderView, Textu
         width = w;
         height = h;
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.a(surfaceHolder, w, h);
+            callback.onSurfaceChanged(surfaceHolder, w, h);
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         for (IRenderCallback callback : new ArrayList<>(callbacks)) {
-            callback.b(surfaceHolder);
+            callback.onSurfaceDestroyed(surfaceHolder);
         }
         surfaceTexture = null;
         return true;
