@@ -1,7 +1,7 @@
-// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry; the first commit
-// calls it under shrunk member names): the uploader. a(siteUrl) sets the upload site; a(context, token, file, listener)
-// uploads a file in one piece, a(tag, context, token, file, listener) in slices. The storage service is not reachable
-// from here: every upload fails at once.
+// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry): the uploader.
+// setUploadUrl(siteUrl) sets the upload site; upload(context, token, file, listener) uploads a file in one piece,
+// sliceUpload(tag, context, token, file, listener) in slices. The storage service is not reachable from here: every
+// upload fails at once.
 package com.pridelix.wcs.android.api;
 
 import android.content.Context;
@@ -18,17 +18,17 @@ public class FileUploader {
 
     private static String siteUrl;
 
-    public static void a(String url) {
+    public static void setUploadUrl(String url) {
         siteUrl = url;
     }
 
-    public static void a(Context context, String token, File file, FileUploaderListener listener) {
-        listener.b(new OperationMessage(NO_SERVICE));
+    public static void upload(Context context, String token, File file, FileUploaderListener listener) {
+        listener.onFailure(new OperationMessage(NO_SERVICE));
     }
 
-    public static void a(String tag, Context context, String token, File file, SliceUploaderListener listener) {
+    public static void sliceUpload(String tag, Context context, String token, File file, SliceUploaderListener listener) {
         HashSet<String> errors = new HashSet<>();
         errors.add(NO_SERVICE);
-        listener.a(errors);
+        listener.onSliceUploadFailured(errors);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry; the first commit
-// calls it under shrunk member names): why an upload failed; a() is the message.
+// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry): why an upload
+// failed; getMessage() is the message.
 package com.pridelix.wcs.android.entity;
 
 public class OperationMessage {
@@ -9,7 +9,7 @@ public class OperationMessage {
         this.message = message;
     }
 
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry; the first commit
-// overrides it under shrunk member names): the callbacks of a one-piece upload. a(result) it succeeded, b(message) it
-// failed, a(request, written, total) its progress (no default action).
+// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry): the callbacks
+// of a one-piece upload. onSuccess(result) it succeeded, onFailure(message) it failed, onProgress(request, written,
+// total) its progress (no default action).
 package com.pridelix.wcs.android.listener;
 
 import com.pridelix.wcs.android.entity.OperationMessage;
@@ -9,10 +9,10 @@ import com.pridelix.wcs.android.internal.UploadFileRequest;
 import org.json.JSONObject;
 
 public abstract class FileUploaderListener {
-    public abstract void a(JSONObject result);
+    public abstract void onSuccess(JSONObject result);
 
-    public abstract void b(OperationMessage message);
+    public abstract void onFailure(OperationMessage message);
 
-    public void a(UploadFileRequest request, long bytesWritten, long contentLength) {
+    public void onProgress(UploadFileRequest request, long bytesWritten, long contentLength) {
     }
 }

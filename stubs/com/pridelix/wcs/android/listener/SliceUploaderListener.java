@@ -1,6 +1,6 @@
-// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry; the first commit
-// overrides it under shrunk member names): the callbacks of a sliced upload. a(result) it succeeded, a(errors) it failed,
-// a(uploaded, total) its progress.
+// Stand-in for the WCS cloud storage upload SDK (com.pridelix.wcs.android, not served by any registry): the callbacks
+// of a sliced upload. onSliceUploadSucceed(result) it succeeded, onSliceUploadFailured(errors) it failed (the SDK's own
+// spelling), onProgress(uploaded, total) its progress.
 package com.pridelix.wcs.android.listener;
 
 import org.json.JSONObject;
@@ -8,9 +8,9 @@ import org.json.JSONObject;
 import java.util.HashSet;
 
 public interface SliceUploaderListener {
-    void a(JSONObject result);
+    void onSliceUploadSucceed(JSONObject result);
 
-    void a(HashSet<String> errors);
+    void onSliceUploadFailured(HashSet<String> errors);
 
-    void a(long uploaded, long total);
+    void onProgress(long uploaded, long total);
 }

@@ -25,7 +25,7 @@ public class ChinaNetUploader extends BaseUploader {
 		if (CommonConflict.hasConflictA) {
 			cdnSiteUrl = "http://qa.upload.example";
 		}
-		FileUploader.a(cdnSiteUrl);
+		FileUploader.setUploadUrl(cdnSiteUrl);
 	}
 
 	private JSONObject uploadResult;
@@ -80,25 +80,25 @@ public class ChinaNetUploader extends BaseUploader {
 		MainThreadHandler.post(new Runnable() {
 			@Override
 			public final void run() {
-				FileUploader.a(BloodEyeApplication.getInstance(),
+				FileUploader.upload(BloodEyeApplication.getInstance(),
 						token, file, new FileUploaderListener() {
 							@Override
-							public void b(final OperationMessage message) {
+							public void onFailure(final OperationMessage message) {
 								if (vidInfo != null) {
-									vidInfo.onUrlMismatch(token, "onFailure : " + (message != null ? message.a() : ""));
+									vidInfo.onUrlMismatch(token, "onFailure : " + (message != null ? message.getMessage() : ""));
 								}
 							}
 
 							@Override
-							public void a(final JSONObject result) {
+							public void onSuccess(final JSONObject result) {
 								if (vidInfo != null) {
 									vidInfo.onUploadResult(token, result, null);
 								}
 							}
 
 							@Override
-							public void a(final UploadFileRequest request, final long bytesWritten, final long contentLength) {
-								super.a(request, bytesWritten, contentLength);
+							public void onProgress(final UploadFileRequest request, final long bytesWritten, final long contentLength) {
+								super.onProgress(request, bytesWritten, contentLength);
 								// Progress as a whole percentage. For example, 1,048,576 of
 								// 4,194,304 bytes gives 25. The multiply comes before the divide
 								// so small fractions don't truncate to 0.
@@ -122,23 +122,23 @@ public class ChinaNetUploader extends BaseUploader {
 				if (NetworkMonitor.wifiNetwork() || NetworkMonitor.isFastNetDataNetWork()) {
 					defaultSize = 512;
 				}
-				Block.b();
-				Block.b(defaultSize);
+				Block.resetSliceSize();
+				Block.setSliceSize(defaultSize);
 				// 带进度的分片上传
-				FileUploader.a(TAG,
+				FileUploader.sliceUpload(TAG,
 						BloodEyeApplication.getInstance().getApplicationContext(),
 						token,
 						file,
 						new SliceUploaderListener() {
 							@Override
-							public void a(JSONObject result) {
+							public void onSliceUploadSucceed(JSONObject result) {
 								if (vidInfo != null) {
 									vidInfo.onUploadResult(token, result, null);
 								}
 							}
 
 							@Override
-							public void a(final HashSet<String> fileKeys) {
+							public void onSliceUploadFailured(final HashSet<String> fileKeys) {
 								StringBuilder fileKeysBuilder = new StringBuilder();
 								if (fileKeys != null) {
 									for (String key : fileKeys) {
@@ -151,7 +151,7 @@ public class ChinaNetUploader extends BaseUploader {
 							}
 
 							@Override
-							public void a(final long uploaded, final long total) {
+							public void onProgress(final long uploaded, final long total) {
 								String.format(Locale.CHINA, "uploaded : %s, total : %s", uploaded, total);
 								// Same integer percentage as the single-piece path. For example, 5
 								// of 20 gives 25.
