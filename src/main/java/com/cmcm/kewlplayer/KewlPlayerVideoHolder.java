@@ -136,7 +136,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
                 if (renderView != null) {
                     renderView.setVideoSize(videoWidth, videoHeight);
                     renderView.setVideoSampleAspectRatio(videoSarNum, videoSarDen);
-                    // When renderView.a() is true, start waits until the surface size equals the
+                    // When renderView.shouldWaitForResize() is true, start waits until the surface size equals the
                     // video size. The render callback starts playback once they match.
                     if (!renderView.shouldWaitForResize() || (surfaceWidth == videoWidth && surfaceHeight == videoHeight)) {
                         if (targetState == 3)
