@@ -123,7 +123,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             // only 1 fills the list.
             if (message.what == 201) {
                 // 8 is View.GONE, 0 VISIBLE and 4 INVISIBLE.
-                progressView.setVisibility(8);
+                progressView.setVisibility(View.GONE);
                 followList.onRefreshComplete();
                 if (message.arg1 == 1) {
                     List list = (List) message.obj;
@@ -144,10 +144,10 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                             z = false;
                         }
                         if (z) {
-                            noTipView.setVisibility(0);
+                            noTipView.setVisibility(View.VISIBLE);
                             noTipView.setText(R.string.following_no_tip_my);
                         } else {
-                            noTipView.setVisibility(4);
+                            noTipView.setVisibility(View.INVISIBLE);
                         }
                         NotificationAdapter adapter2 = adapter;
                         if (list != null) {
@@ -199,7 +199,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             if (!(act == null || !(act instanceof NotificationManagerAct))) {
                 ((NotificationManagerAct) act).allPushCallBack = this.allPushCallBack;
             }
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
             pageIndex = 1;
             loadFollowers(pageIndex);
             // Starts the page-by-page walk that fills allowUidList, 20 per page. followCount
@@ -381,9 +381,9 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                 setSwitchImage(viewHolder.switchView, !z);
                 // The last row hides its divider (4 is INVISIBLE).
                 if (i == this.friends.size() - 1) {
-                    viewHolder.dividerView.setVisibility(4);
+                    viewHolder.dividerView.setVisibility(View.INVISIBLE);
                 } else {
-                    viewHolder.dividerView.setVisibility(0);
+                    viewHolder.dividerView.setVisibility(View.VISIBLE);
                 }
             }
             return view;

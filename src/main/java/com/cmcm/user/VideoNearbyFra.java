@@ -153,9 +153,9 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         // The empty-result text is shown only when the adapter ends up with no
                         // items.
                         if (VideoNearbyFra.this.adapter.getItemCount() == 0) {
-                           VideoNearbyFra.this.resultText.setVisibility(0);
+                           VideoNearbyFra.this.resultText.setVisibility(View.VISIBLE);
                         } else {
-                           VideoNearbyFra.this.resultText.setVisibility(8);
+                           VideoNearbyFra.this.resultText.setVisibility(View.GONE);
                         }
                      }
                      break;
@@ -197,7 +197,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
 
                         // This path always hides the empty-result text, even when the adapter has
                         // no items.
-                        VideoNearbyFra.this.resultText.setVisibility(8);
+                        VideoNearbyFra.this.resultText.setVisibility(View.GONE);
                      }
                      break;
                   case 107:
@@ -411,7 +411,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
          this.listType = 11;
       }
 
-      this.resultText.setVisibility(8);
+      this.resultText.setVisibility(View.GONE);
       this.adapter.channelId = this.listType;
       // The top card is keyed by listType. onDestroy removes it through adapter.channelId, which
       // is set to the same value just above.

@@ -44,7 +44,7 @@ public class HomePageGuideView extends RelativeLayout implements View.OnClickLis
             this.pulseAnimator.cancel();
         }
         // 8 is View.GONE.
-        setVisibility(8);
+        setVisibility(View.GONE);
         if (getParent() != null && (getParent() instanceof ViewGroup)) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -122,7 +122,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
         this.urlData = data;
         loadImage(this.backImage, data, callback);
         this.frontImage.setImageBitmap(null);
-        this.frontImage.setVisibility(8);
+        this.frontImage.setVisibility(View.GONE);
         this.frontImage.animate().cancel();
     }
 
@@ -220,7 +220,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
             @Override
             public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                 if (data.url.equals((String) imageView.getTag())) {
-                    if (ListAnimImageView.this.getVisibility() == 0) {
+                    if (ListAnimImageView.this.getVisibility() == View.VISIBLE) {
                         // The loader may call back on a worker thread, and ImageViews may only be
                         // touched on the main thread.
                         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -265,7 +265,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                         @Override
                         public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                             if (data.url.equals((String) imageView.getTag())) {
-                                if (imageView.getVisibility() == 0) {
+                                if (imageView.getVisibility() == View.VISIBLE) {
                                     if (Looper.myLooper() != Looper.getMainLooper()) {
                                         MainThreadHandler.post(new Runnable() {
                                             public final void run() {
@@ -303,7 +303,7 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
                                     @Override
                                     public final void onLoaded(String path, final Bitmap bmp, LoadedFrom loadedFrom) {
                                         if (data.url.equals((String) imageView.getTag())) {
-                                            if (imageView.getVisibility() == 0) {
+                                            if (imageView.getVisibility() == View.VISIBLE) {
                                                 if (Looper.myLooper() != Looper.getMainLooper()) {
                                                     MainThreadHandler.post(new Runnable() {
                                                         public final void run() {

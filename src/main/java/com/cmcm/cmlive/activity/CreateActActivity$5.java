@@ -2,6 +2,7 @@ package com.cmcm.cmlive.activity;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 /**
  * Every edit restarts the search from page 1 with the trimmed text. There is no debounce, so each
@@ -39,9 +40,9 @@ final class CreateActActivity$5 implements TextWatcher {
         // The delete icon follows the raw length, so whitespace-only text shows it even though the
         // keyword is empty.
         if (s.length() > 0) {
-            this.activity.deleteIcon.setVisibility(0);
+            this.activity.deleteIcon.setVisibility(View.VISIBLE);
         } else {
-            this.activity.deleteIcon.setVisibility(8);
+            this.activity.deleteIcon.setVisibility(View.GONE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -120,20 +121,20 @@ public class CreateActActivity extends BaseActivity {
      */
     public final void setLoadingVisible(boolean visible) {
         if (visible) {
-            this.loadingView.setVisibility(0);
-            this.recyclerView.setVisibility(8);
+            this.loadingView.setVisibility(View.VISIBLE);
+            this.recyclerView.setVisibility(View.GONE);
             setNoResultVisible(false);
             return;
         }
-        this.loadingView.setVisibility(8);
-        this.recyclerView.setVisibility(0);
+        this.loadingView.setVisibility(View.GONE);
+        this.recyclerView.setVisibility(View.VISIBLE);
     }
 
     public final void setNoResultVisible(boolean visible) {
         if (visible) {
-            this.noResultView.setVisibility(0);
+            this.noResultView.setVisibility(View.VISIBLE);
         } else {
-            this.noResultView.setVisibility(8);
+            this.noResultView.setVisibility(View.GONE);
         }
     }
 

@@ -329,7 +329,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         this.fragmentBackground = findViewById(R.id.v_fragment_bg);
         this.deleteButton = (ImageView) findViewById(R.id.btn_del);
         this.playButton = (ImageView) findViewById(R.id.img_play);
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
         this.allContainer = (ViewGroup) findViewById(R.id.layout_all_container);
         this.allContainer.setOnClickListener(this);
         this.editFunctionLayout = (ViewGroup) findViewById(R.id.layout_edit_function);
@@ -356,7 +356,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         // The battle title is shown only when non-empty and never in editType 3. closeFragment
         // applies the same rule when it brings the title back.
         if (!(this.battleTitle == null || this.battleTitle.isEmpty() || this.editType == 3)) {
-            this.battleTitleView.setVisibility(0);
+            this.battleTitleView.setVisibility(View.VISIBLE);
             this.battleTitleView.setText(this.battleTitle);
         }
         this.musicCoverView = (AsyncCircleImageView) findViewById(R.id.music_record_iv);
@@ -387,7 +387,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             this.backupMusicInfo.copyAll(musicInfo);
             this.musicNameView.setText(musicInfo.getName());
             this.musicCoverView.loadImage(musicInfo.cover, R.drawable.live_shootvideo_recording_music_cover_default);
-            this.musicCircleView.setVisibility(0);
+            this.musicCircleView.setVisibility(View.VISIBLE);
             startRotation(this.musicCoverView);
         }
         if (this.editType == 3) {
@@ -868,11 +868,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     public final void showFuncContainer() {
-        this.allContainer.setVisibility(0);
+        this.allContainer.setVisibility(View.VISIBLE);
     }
 
     public final void hideFuncContainer() {
-        this.allContainer.setVisibility(8);
+        this.allContainer.setVisibility(View.GONE);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                     }
                     this.publishFragment.getArguments().putString("particle_resId", this.particleResId);
                     this.currentFragment = this.publishFragment;
-                    this.battleTitleView.setVisibility(8);
+                    this.battleTitleView.setVisibility(View.GONE);
                     showFragment();
                 }
             }
@@ -1378,10 +1378,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 public final void onMoveEnd(WrapBitmap wrapBitmap, MotionEvent motionEvent) {
                     VideoEditActivity activity = VideoEditActivity.this;
                     if (activity.editFunctionLayout != null) {
-                        activity.editFunctionLayout.setVisibility(0);
+                        activity.editFunctionLayout.setVisibility(View.VISIBLE);
                     }
                     if (activity.deleteButton != null) {
-                        activity.deleteButton.setVisibility(4);
+                        activity.deleteButton.setVisibility(View.INVISIBLE);
                     }
                     new StringBuilder("x ").append(motionEvent.getX()).append("  y ").append(motionEvent.getY());
                     if ((VideoEditActivity.this.deleteArea != null && VideoEditActivity.this.deleteArea.contains((int) motionEvent.getX(), (int) motionEvent.getY())) || (VideoEditActivity.this.deleteArea != null && ((int) motionEvent.getY()) >= VideoEditActivity.this.deleteArea.bottom)) {
@@ -1437,8 +1437,8 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     public final void showDeleteButton() {
-        this.editFunctionLayout.setVisibility(4);
-        this.deleteButton.setVisibility(0);
+        this.editFunctionLayout.setVisibility(View.INVISIBLE);
+        this.deleteButton.setVisibility(View.VISIBLE);
     }
 
     private void clearFragments() {
@@ -1456,7 +1456,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
      */
     public final void closeFragment() {
         if (this.currentFragment instanceof PublishShortVideoFragment && this.battleTitle != null && !this.battleTitle.isEmpty() && this.editType != 3) {
-            this.battleTitleView.setVisibility(0);
+            this.battleTitleView.setVisibility(View.VISIBLE);
         }
         if (!(isFinishing() || this.currentFragment == null)) {
             getSupportFragmentManager().beginTransaction().remove(this.currentFragment).commit();
@@ -1696,10 +1696,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     public final void applyMusic(SongSelectFra.MusicInfo info, float f) {
         if (info.selectInRecord || info.selectMusic) {
             this.musicCoverView.loadImage(info.cover, R.drawable.live_shootvideo_recording_music_cover_default);
-            this.musicCircleView.setVisibility(0);
+            this.musicCircleView.setVisibility(View.VISIBLE);
         } else {
             this.musicCoverView.loadImage(info.cover, R.drawable.shorts_recording_music_default_ico);
-            this.musicCircleView.setVisibility(8);
+            this.musicCircleView.setVisibility(View.GONE);
         }
         this.musicNameView.setText(info.getName());
         startRotation(this.musicCoverView);
@@ -1716,7 +1716,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     public final void showDefaultMusic() {
         this.musicCoverView.loadImage(this.musicInfo.cover, R.drawable.shorts_recording_music_default_ico);
         startRotation(this.musicCoverView);
-        this.musicCircleView.setVisibility(8);
+        this.musicCircleView.setVisibility(View.GONE);
         this.musicNameView.setText(this.musicInfo.getName());
     }
 

@@ -231,11 +231,11 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                                     inputDialog.dismiss();
                                 }
                                 if (triviaBg != null) {
-                                    triviaBg.setVisibility(isBegin ? 0 : 8);
+                                    triviaBg.setVisibility(isBegin ? View.VISIBLE : View.GONE);
                                 }
-                                loginLayout.setVisibility(8);
+                                loginLayout.setVisibility(View.GONE);
                             } else if (triviaBg != null) {
-                                triviaBg.setVisibility(isBegin ? 0 : 8);
+                                triviaBg.setVisibility(isBegin ? View.VISIBLE : View.GONE);
                             }
                         }
                     });
@@ -267,7 +267,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         @Override
                         public final void run() {
                             if (blueBg != null) {
-                                blueBg.setVisibility(isReEnter ? 0 : 8);
+                                blueBg.setVisibility(isReEnter ? View.VISIBLE : View.GONE);
                             }
                         }
                     });
@@ -276,7 +276,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                 @Override
                 public final void onRetry() {
                     if (!AccountManager.getInstance().isLoggedIn()) {
-                        loginLayout.setVisibility(0);
+                        loginLayout.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -695,7 +695,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
     public void onEventMainThread(LoginTransferPresenter.LoginSuccess success) {
         // 4 is INVISIBLE: the login prompt hides but keeps its layout space. The configure is then
         // queried again for the logged-in user.
-        loginLayout.setVisibility(4);
+        loginLayout.setVisibility(View.INVISIBLE);
         liveController.queryConfigure();
     }
 

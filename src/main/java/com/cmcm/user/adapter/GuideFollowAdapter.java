@@ -118,9 +118,9 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
         // Both branches set visibility because recycled rows keep the previous state. 0 and 4 are
         // VISIBLE and INVISIBLE.
         if (friend.state == 1) {
-            holder.checkedIcon.setVisibility(0);
+            holder.checkedIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.checkedIcon.setVisibility(4);
+            holder.checkedIcon.setVisibility(View.INVISIBLE);
         }
         FollowAdapter.ItemValue iv = new FollowAdapter.ItemValue();
         iv.followed = friend.state == 1;
@@ -129,9 +129,9 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
         holder.rootView.setTag(ainfo.uid);
         // The divider is GONE only under the last row. It is reset to VISIBLE for recycled rows.
         if (position == this.friends.size() - 1) {
-            holder.dividerView.setVisibility(8);
+            holder.dividerView.setVisibility(View.GONE);
         } else {
-            holder.dividerView.setVisibility(0);
+            holder.dividerView.setVisibility(View.VISIBLE);
         }
         holder.avatarView.setVirefiedType(ainfo.is_verified);
         return v;
@@ -176,10 +176,10 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
                 // notifyDataSetChanged is needed. The new state is read back from its visibility
                 // and given to every entry whose uid matches case-insensitively.
                 ImageView view = (ImageView) v.findViewById(R.id.following_checked);
-                view.setVisibility(view.getVisibility() != 0 ? 0 : 4);
+                view.setVisibility(view.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
                 for (AccountActionUtil.AnchorFriend recommend : this.friends) {
                     if (iv.uid.equalsIgnoreCase(recommend.ainfo.uid)) {
-                        recommend.state = view.getVisibility() == 0 ? 1 : 0;
+                        recommend.state = view.getVisibility() == View.VISIBLE ? 1 : 0;
                     }
                 }
             } else {

@@ -105,35 +105,35 @@ public class InsImgPagerAdapter extends PagerAdapter {
                             insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
                             // Unused slots are INVISIBLE rather than GONE, so they keep their
                             // layout space.
-                            insImage01.setVisibility(4);
-                            insImage02.setVisibility(4);
-                            insImage03.setVisibility(4);
-                            insImage04.setVisibility(4);
-                            insImage05.setVisibility(4);
+                            insImage01.setVisibility(View.INVISIBLE);
+                            insImage02.setVisibility(View.INVISIBLE);
+                            insImage03.setVisibility(View.INVISIBLE);
+                            insImage04.setVisibility(View.INVISIBLE);
+                            insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 2:
                             insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage02.setVisibility(4);
-                            insImage03.setVisibility(4);
-                            insImage04.setVisibility(4);
-                            insImage05.setVisibility(4);
+                            insImage02.setVisibility(View.INVISIBLE);
+                            insImage03.setVisibility(View.INVISIBLE);
+                            insImage04.setVisibility(View.INVISIBLE);
+                            insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 3:
                             insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage03.setVisibility(4);
-                            insImage04.setVisibility(4);
-                            insImage05.setVisibility(4);
+                            insImage03.setVisibility(View.INVISIBLE);
+                            insImage04.setVisibility(View.INVISIBLE);
+                            insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 4:
                             insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage04.setVisibility(4);
-                            insImage05.setVisibility(4);
+                            insImage04.setVisibility(View.INVISIBLE);
+                            insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 5:
                             insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
@@ -141,7 +141,7 @@ public class InsImgPagerAdapter extends PagerAdapter {
                             insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
                             insImage04.loadImage(((InsImageBO) this.items.get((i * 6) + 4)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage05.setVisibility(4);
+                            insImage05.setVisibility(View.INVISIBLE);
                             break;
                         // Remainder is always 0 to 5, so the default case is never reached.
                         default:

@@ -143,17 +143,17 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
                 if (area.selected) {
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the marker's space in
                     // the row.
-                    holder.areaChoose.setVisibility(0);
+                    holder.areaChoose.setVisibility(View.VISIBLE);
                 } else {
-                    holder.areaChoose.setVisibility(4);
+                    holder.areaChoose.setVisibility(View.INVISIBLE);
                 }
                 // Only the last row hides its divider. Other rows set it visible again, because a
                 // recycled view may have it hidden.
                 if (position == this.getCount() - 1) {
-                    holder.divider.setVisibility(4);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     return convertView;
                 }
-                holder.divider.setVisibility(0);
+                holder.divider.setVisibility(View.VISIBLE);
             }
             return convertView;
         }

@@ -37,19 +37,19 @@ public class TaskListActivity extends BaseActivity implements AdDialogPresenter.
         // views are hidden.
         View parent = findViewById(com.cm.crash.R.id.title);
         findViewById(R.id.actionbar_back_button).setOnClickListener(new TaskListActivity$1(this));
-        ((TextView) findViewById(R.id.title_middle_text_layout)).setVisibility(8);
+        ((TextView) findViewById(R.id.title_middle_text_layout)).setVisibility(View.GONE);
         TextView titleMiddleText1 = (TextView) findViewById(R.id.title_middle_textview);
         titleMiddleText1.setText(R.string.task_star_missions);
-        titleMiddleText1.setVisibility(0);
-        ((TextView) findViewById(R.id.title_middle_textview2)).setVisibility(8);
-        parent.setVisibility(0);
+        titleMiddleText1.setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.title_middle_textview2)).setVisibility(View.GONE);
+        parent.setVisibility(View.VISIBLE);
         this.taskContainer = (FrameLayout) findViewById(R.id.layout_task);
         // The list is for the signed-in user's uid.
         this.taskFragment = TaskListFragment.newInstance(AccountManager.getInstance().getUid());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.layout_task, this.taskFragment);
         transaction.commit();
-        this.taskContainer.setVisibility(0);
+        this.taskContainer.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cmcm.user.task;
 
+import android.view.View;
+
 import com.cmcm.util.CloudConfigDefine;
 
 final class TaskListFragment$2$1 implements Runnable {
@@ -13,7 +15,7 @@ final class TaskListFragment$2$1 implements Runnable {
     public final void run() {
         final TaskListFragment taskListFragment = this.outer.fragment;
         // Runs on the main thread and builds a new adapter over the fetched tasks.
-        taskListFragment.progressBar.setVisibility(8);
+        taskListFragment.progressBar.setVisibility(View.GONE);
         if (!(taskListFragment.tasks == null || taskListFragment.tasks.size() == 0)) {
             taskListFragment.specialTaskIndex = -1;
             // Only the first type-4 task is found; any later ones stay.

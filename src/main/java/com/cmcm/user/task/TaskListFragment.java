@@ -116,7 +116,7 @@ public class TaskListFragment extends BaseFragment implements AdDialogPresenter.
         // Starts a request unless one is running, first replacing the task list with an empty one.
         if (!this.requesting) {
             this.requesting = true;
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.tasks = new ArrayList<>();
             TaskListMessage message = new TaskListMessage(this.userId, new TaskListFragment$2(this));
             HttpManager.getInstance().add(message);

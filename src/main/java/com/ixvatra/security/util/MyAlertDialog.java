@@ -95,11 +95,11 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		int i = com.cm.crash.R.id.scrollView;
 		int i2 = R.id.scrollView2;
 		if (controller.horizontalMessage) {
-			controller.window.findViewById(i).setVisibility(8);
-			controller.window.findViewById(i2).setVisibility(0);
+			controller.window.findViewById(i).setVisibility(View.GONE);
+			controller.window.findViewById(i2).setVisibility(View.VISIBLE);
 		} else {
-			controller.window.findViewById(i2).setVisibility(8);
-			controller.window.findViewById(i).setVisibility(0);
+			controller.window.findViewById(i2).setVisibility(View.GONE);
+			controller.window.findViewById(i).setVisibility(View.VISIBLE);
 		}
 		Drawable background;
 		if (controller.horizontalMessage) {
@@ -128,7 +128,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 				}
 				background2.setBackgroundDrawable(null);
 			} else {
-				controller.messageView.setVisibility(8);
+				controller.messageView.setVisibility(View.GONE);
 				if (controller.horizontalMessage) {
 					controller.horizontalScrollView.removeView(controller.messageView);
 					controller.scrollView.removeView(controller.horizontalScrollView);
@@ -157,11 +157,11 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 					// and buttons.
 					contentPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
 				} else {
-					contentPanel.setVisibility(8);
+					contentPanel.setVisibility(View.GONE);
 					// The split line goes only when the custom panel is also gone; the custom-view
 					// branch below repeats this check from the other side.
-					if (controller.window.findViewById(com.cm.crash.R.id.customPanel).getVisibility() == 8) {
-						controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(8);
+					if (controller.window.findViewById(com.cm.crash.R.id.customPanel).getVisibility() == View.GONE) {
+						controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -171,28 +171,28 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		controller.buttonPositive.setOnClickListener(controller.buttonHandler);
 		// Null and empty text both hide the button.
 		if (TextUtils.isEmpty(controller.buttonPositiveText)) {
-			controller.buttonPositive.setVisibility(8);
+			controller.buttonPositive.setVisibility(View.GONE);
 		} else {
 			controller.buttonPositive.setText(controller.buttonPositiveText);
-			controller.buttonPositive.setVisibility(0);
+			controller.buttonPositive.setVisibility(View.VISIBLE);
 			whichButtons = 1;
 		}
 		controller.buttonNegative = (Button) controller.window.findViewById(R.id.button2);
 		controller.buttonNegative.setOnClickListener(controller.buttonHandler);
 		if (TextUtils.isEmpty(controller.buttonNegativeText)) {
-			controller.buttonNegative.setVisibility(8);
+			controller.buttonNegative.setVisibility(View.GONE);
 		} else {
 			controller.buttonNegative.setText(controller.buttonNegativeText);
-			controller.buttonNegative.setVisibility(0);
+			controller.buttonNegative.setVisibility(View.VISIBLE);
 			whichButtons |= 2;
 		}
 		controller.buttonNeutral = (Button) controller.window.findViewById(R.id.button3);
 		controller.buttonNeutral.setOnClickListener(controller.buttonHandler);
 		if (TextUtils.isEmpty(controller.buttonNeutralText)) {
-			controller.buttonNeutral.setVisibility(8);
+			controller.buttonNeutral.setVisibility(View.GONE);
 		} else {
 			controller.buttonNeutral.setText(controller.buttonNeutralText);
-			controller.buttonNeutral.setVisibility(0);
+			controller.buttonNeutral.setVisibility(View.VISIBLE);
 			whichButtons |= 4;
 		}
 		// a lone button gets the single-button layout
@@ -205,7 +205,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		}
 		View buttonPanel = controller.window.findViewById(com.cm.crash.R.id.buttonPanel);
 		if (whichButtons == 0) {
-			buttonPanel.setVisibility(8);
+			buttonPanel.setVisibility(View.GONE);
 		}
 		controller.topPanel = (LinearLayout) controller.window.findViewById(com.cm.crash.R.id.topPanel);
 		boolean hasTitle = false;
@@ -214,7 +214,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 			hasTitle = true;
 			titleParams = new LinearLayout.LayoutParams(-1, -2);
 			controller.topPanel.addView(controller.customTitleView, titleParams);
-			controller.window.findViewById(com.cm.crash.R.id.title_template).setVisibility(8);
+			controller.window.findViewById(com.cm.crash.R.id.title_template).setVisibility(View.GONE);
 		} else {
 			if (!TextUtils.isEmpty(controller.title)) {
 				hasTitle = true;
@@ -222,14 +222,14 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 				hasTitle = false;
 			}
 			if (!hasTitle) {
-				controller.window.findViewById(com.cm.crash.R.id.title_template).setVisibility(8);
-				controller.topPanel.setVisibility(8);
+				controller.window.findViewById(com.cm.crash.R.id.title_template).setVisibility(View.GONE);
+				controller.topPanel.setVisibility(View.GONE);
 			} else {
 				controller.titleView = (TextView) controller.window.findViewById(com.cm.crash.R.id.alertTitle);
 				controller.titleView.setText(controller.title);
 				if (!TextUtils.isEmpty(controller.title2)) {
 					controller.title2View = (TextView) controller.window.findViewById(R.id.alertTitle2);
-					controller.title2View.setVisibility(0);
+					controller.title2View.setVisibility(View.VISIBLE);
 					controller.title2View.setText(controller.title2);
 				}
 				controller.logo1 = controller.window.findViewById(R.id.logo1);
@@ -240,11 +240,11 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		}
 		if (controller.customView != null) {
 			FrameLayout customPanel = (FrameLayout) controller.window.findViewById(com.cm.crash.R.id.customPanel);
-			customPanel.setVisibility(0);
+			customPanel.setVisibility(View.VISIBLE);
 			if (hasTitle) {
-				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(0);
+				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.VISIBLE);
 			} else {
-				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(8);
+				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.GONE);
 			}
 			if (controller.transparentBackground) {
 				// A transparent background takes effect only together with a custom view.
@@ -269,9 +269,9 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 				((LinearLayout.LayoutParams) customPanel.getLayoutParams()).weight = 0.0f;
 			}
 		} else {
-			controller.window.findViewById(com.cm.crash.R.id.customPanel).setVisibility(8);
-			if (controller.window.findViewById(com.cm.crash.R.id.contentPanel).getVisibility() == 8) {
-				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(8);
+			controller.window.findViewById(com.cm.crash.R.id.customPanel).setVisibility(View.GONE);
+			if (controller.window.findViewById(com.cm.crash.R.id.contentPanel).getVisibility() == View.GONE) {
+				controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.GONE);
 			}
 		}
 		// This runs after the custom-view padding, so it overrides both noCustomPadding and the
@@ -281,7 +281,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 			int paddingBottom = DimenUtils.dpToPx(16.0f);
 			controller.window.findViewById(R.id.custom_view).setPadding(padding, 0, padding, paddingBottom);
 			controller.window.findViewById(com.cm.crash.R.id.contentPanel).setPadding(padding, 0, padding, paddingBottom);
-			controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(8);
+			controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.GONE);
 		}
 		if (!(controller.listView == null || controller.adapter == null)) {
 			controller.listView.setAdapter(controller.adapter);
@@ -293,7 +293,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		}
 		// Hiding the split line comes last so it wins over every visibility choice made above.
 		if (controller.hideSplitLine) {
-			controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(8);
+			controller.window.findViewById(R.id.centerPanel_dotted_split_line_color).setVisibility(View.GONE);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 				if (p.title2 != null) {
 					controller.title2 = p.title2;
 					if (controller.title2View != null) {
-						controller.title2View.setVisibility(0);
+						controller.title2View.setVisibility(View.VISIBLE);
 						controller.title2View.setText(p.title2);
 					}
 				}

@@ -74,12 +74,12 @@ public class InviteDialog extends Dialog implements View.OnClickListener {
                 // 111px at density 3, 250 + 260 = 510 > 489, so the coins move to the second view.
                 if (getTextWidth + freeCoinsWidth > rootWidth - DimenUtils.dpToPx(37.0f)) {
                     // 8 is View.GONE and 0 is View.VISIBLE; exactly one coins view is shown.
-                    freeCoinsView1.setVisibility(8);
-                    freeCoinsView2.setVisibility(0);
+                    freeCoinsView1.setVisibility(View.GONE);
+                    freeCoinsView2.setVisibility(View.VISIBLE);
                     return;
                 }
-                freeCoinsView1.setVisibility(0);
-                freeCoinsView2.setVisibility(8);
+                freeCoinsView1.setVisibility(View.VISIBLE);
+                freeCoinsView2.setVisibility(View.GONE);
             }
         }, 100L);
     }

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity.fragment;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -19,7 +20,7 @@ public final class LiveShareFragment$1 implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         // 0 is View.VISIBLE.
-        this.fragment.shareView.setVisibility(0);
+        this.fragment.shareView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cmcm.cmlive.activity.fragment;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -19,7 +20,7 @@ public final class LiveShareFragment$2 implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         // 8 is View.GONE.
-        this.fragment.shareView.setVisibility(8);
+        this.fragment.shareView.setVisibility(View.GONE);
     }
 
     @Override

@@ -157,9 +157,9 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             TextView textView = (TextView) titleView.findViewById(R.id.title_middle_textview);
             textView.setText(R.string.my_coins);
             // 0 is View.VISIBLE and 8 is View.GONE.
-            textView.setVisibility(0);
-            titleView.findViewById(R.id.title_middle_textview2).setVisibility(8);
-            titleView.findViewById(R.id.title_right_img).setVisibility(8);
+            textView.setVisibility(View.VISIBLE);
+            titleView.findViewById(R.id.title_middle_textview2).setVisibility(View.GONE);
+            titleView.findViewById(R.id.title_right_img).setVisibility(View.GONE);
 
             this.chinaPayLayout = (LinearLayout) this.rootView.findViewById(R.id.include_china_pay);
             this.payTypeText = (TextView) this.rootView.findViewById(R.id.txt_pay_type);
@@ -195,11 +195,11 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             // hasConflictC selects the China pay layout. Otherwise the hint layout is shown, but
             // only while an activity is attached.
             if (CommonConflict.hasConflictC) {
-                this.chinaPayLayout.setVisibility(0);
-                this.rechargeHintLayout.setVisibility(8);
+                this.chinaPayLayout.setVisibility(View.VISIBLE);
+                this.rechargeHintLayout.setVisibility(View.GONE);
             } else if (getActivity() != null) {
-                this.chinaPayLayout.setVisibility(8);
-                this.rechargeHintLayout.setVisibility(0);
+                this.chinaPayLayout.setVisibility(View.GONE);
+                this.rechargeHintLayout.setVisibility(View.VISIBLE);
             }
 
             // Without an activity the free-coins, invite and social views stay unset
@@ -397,7 +397,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                                             TextView textView2 = (TextView) RechargeFragment.this.rootView.findViewById(R.id.recharge_tw_desc);
                                             textView.setText(highUserChargeTitle);
                                             textView2.setText(highUserChargeDes);
-                                            RechargeFragment.this.twContainer.setVisibility(0);
+                                            RechargeFragment.this.twContainer.setVisibility(View.VISIBLE);
                                             new BaseTracerImpl("shorts_payment_twshow").put("source", 2).report();
                                             return;
                                         }

@@ -60,7 +60,7 @@ public class RecommendFollowAct extends BaseActivity implements View.OnClickList
                 if (msg.what == 565) {
                     // Hidden (GONE) before the null checks, so a null result still clears the
                     // spinner.
-                    RecommendFollowAct.this.progressView.setVisibility(8);
+                    RecommendFollowAct.this.progressView.setVisibility(View.GONE);
                     if (msg == null) {
                         return;
                     }
@@ -112,7 +112,7 @@ public class RecommendFollowAct extends BaseActivity implements View.OnClickList
      * Shows the spinner. It is hidden again when message 565 arrives.
      */
     private void loadRecommendations() {
-        this.progressView.setVisibility(0);
+        this.progressView.setVisibility(View.VISIBLE);
         AccountActionUtil.getAnchorList(new AsyncActionCallback() {
 
             @Override // com.cmcm.user.account.AsyncActionCallback

@@ -86,10 +86,10 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
             // A comment being deleted keeps its row but hides the content. The early return leaves
             // the other fields stale, which is not seen while hidden.
             if (bo.isDeleting) {
-                vh.container.setVisibility(8);
+                vh.container.setVisibility(View.GONE);
                 return convertView;
             }
-            vh.container.setVisibility(0);
+            vh.container.setVisibility(View.VISIBLE);
             // Keyed by the layout id. onClick reads the comment back with the same key.
             vh.container.setTag(R.id.layout_detailed_comment, bo);
             vh.container.setOnClickListener(this);
@@ -99,9 +99,9 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
             vh.avatar.setTag(bo.userId);
             vh.avatar.setOnClickListener(this);
             if (bo.isSendSuccess) {
-                vh.resendLayout.setVisibility(8);
+                vh.resendLayout.setVisibility(View.GONE);
             } else {
-                vh.resendLayout.setVisibility(0);
+                vh.resendLayout.setVisibility(View.VISIBLE);
                 // Only the first tap calls onResend. isResending is set either way, so later taps
                 // do nothing while it stays true.
                 vh.resendLayout.setOnClickListener(new View.OnClickListener() {

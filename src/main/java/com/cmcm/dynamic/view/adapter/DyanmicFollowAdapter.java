@@ -104,9 +104,9 @@ public class DyanmicFollowAdapter extends BaseAdapter {
         });
         // The red dot shows "1" for any item whose index is non-zero, unless hideRedDot is set.
         if (bo.index == 0 || this.hideRedDot) {
-            holder.redDot.setVisibility(8);
+            holder.redDot.setVisibility(View.GONE);
         } else {
-            holder.redDot.setVisibility(0);
+            holder.redDot.setVisibility(View.VISIBLE);
             holder.redDot.setText("1");
         }
         // A null nickname is replaced with "" in the shared UserInfo itself, not only for display.
@@ -123,9 +123,9 @@ public class DyanmicFollowAdapter extends BaseAdapter {
         // An age of 0 or less hides the field.
         if (n.age > 0) {
             holder.ageText.setText("" + n.age);
-            holder.ageText.setVisibility(0);
+            holder.ageText.setVisibility(View.VISIBLE);
         } else {
-            holder.ageText.setVisibility(8);
+            holder.ageText.setVisibility(View.GONE);
         }
         holder.levelText.setBackgroundResource(AccountInfo.getCommonsCode(n.level));
         holder.levelText.setText(String.valueOf(n.level));

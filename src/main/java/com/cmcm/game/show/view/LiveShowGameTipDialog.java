@@ -78,7 +78,7 @@ public class LiveShowGameTipDialog extends Dialog implements DialogInterface.OnS
                     String.valueOf(total)}));
         }
         // 0 is View.VISIBLE.
-        this.starLayout.setVisibility(0);
+        this.starLayout.setVisibility(View.VISIBLE);
         // Pop in one star per remaining unit, each 100 ms after the previous one.
         if (this.remainingSeconds > 0 && this.remainingSeconds <= 3) {
             int delay = 0;
@@ -88,7 +88,7 @@ public class LiveShowGameTipDialog extends Dialog implements DialogInterface.OnS
                 if (i >= this.starAnimators.length) {
                     return;
                 }
-                this.stars[i].setVisibility(0);
+                this.stars[i].setVisibility(View.VISIBLE);
                 // Example: with remainingSeconds = 3, the delays are 0, 100 and 200 ms.
                 this.starAnimators[i].setStartDelay((long) (delay * 100));
                 this.starAnimators[i].start();
@@ -100,9 +100,9 @@ public class LiveShowGameTipDialog extends Dialog implements DialogInterface.OnS
 
     private void resetStars() {
         // 8 is View.GONE. 4 is View.INVISIBLE, which hides each star but keeps its layout space.
-        this.starLayout.setVisibility(8);
+        this.starLayout.setVisibility(View.GONE);
         for (int i = 0; i < this.stars.length; i++) {
-            this.stars[i].setVisibility(4);
+            this.stars[i].setVisibility(View.INVISIBLE);
         }
     }
 

@@ -28,7 +28,7 @@ public final class TriviaAnswerFra$3 implements View.OnClickListener {
                 fra.stateText.setText(R.string.trivia_dialog_watching);
                 fra.stateImage.setImageResource(R.drawable.trivia_only_watch);
                 // 8 is View.GONE.
-                fra.countText.setVisibility(8);
+                fra.countText.setVisibility(View.GONE);
                 TriviaAnswerFra.hideView(fra.timeUpView);
                 fra.gameController.playSound(TriviaSoundPlay.Type.WARNING, true);
                 // While time remains, the watch-only notice shows for 800 ms and then the
@@ -44,7 +44,7 @@ public final class TriviaAnswerFra$3 implements View.OnClickListener {
                             fra.stateImage.setImageResource(fra.secondsLeft > 3 ? R.drawable.trivia_answer_cyan_state_bg : R.drawable
                                     .trivia_answer_red_state_bg);
                             // 4 is View.INVISIBLE.
-                            fra.stateText.setVisibility(4);
+                            fra.stateText.setVisibility(View.INVISIBLE);
                             fra.countText.setVisibility(View.VISIBLE);
                         }
                     }, 800);

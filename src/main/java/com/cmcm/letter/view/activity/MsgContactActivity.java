@@ -84,8 +84,8 @@ public class MsgContactActivity extends BaseActivity {
                                 MsgContactActivity.this.adapter.addLetterHeaders();
                                 MsgContactActivity.this.adapter.addContacts(MsgContactActivity.this.contacts);
                                 // 0 and 8 are View.VISIBLE and View.GONE.
-                                MsgContactActivity.this.recyclerView.setVisibility(0);
-                                MsgContactActivity.this.emptyView.setVisibility(8);
+                                MsgContactActivity.this.recyclerView.setVisibility(View.VISIBLE);
+                                MsgContactActivity.this.emptyView.setVisibility(View.GONE);
                                 // The index bar letters are read after removeConsecutiveHeaders,
                                 // so they match the headers that remain in items.
                                 MsgContactActivity.this.adapter.removeConsecutiveHeaders();
@@ -100,8 +100,8 @@ public class MsgContactActivity extends BaseActivity {
                                 indexBar.setLetterList(arrayList);
                                 return;
                             }
-                            MsgContactActivity.this.emptyView.setVisibility(0);
-                            MsgContactActivity.this.recyclerView.setVisibility(8);
+                            MsgContactActivity.this.emptyView.setVisibility(View.VISIBLE);
+                            MsgContactActivity.this.recyclerView.setVisibility(View.GONE);
                             MsgContactActivity.this.refreshLayout.setRefreshing(false);
                             return;
                         }
@@ -114,8 +114,8 @@ public class MsgContactActivity extends BaseActivity {
                     // Any code other than 1 is a failure. Pages already merged stay in contacts,
                     // so search still works on them.
                     MsgContactActivity.this.refreshLayout.setRefreshing(false);
-                    MsgContactActivity.this.recyclerView.setVisibility(8);
-                    MsgContactActivity.this.emptyView.setVisibility(0);
+                    MsgContactActivity.this.recyclerView.setVisibility(View.GONE);
+                    MsgContactActivity.this.emptyView.setVisibility(View.VISIBLE);
                     MsgContactActivity.this.showToast(R.string.network_unstable);
                     return;
                 default:
@@ -217,7 +217,7 @@ public class MsgContactActivity extends BaseActivity {
                     MsgContactActivity.this.adapter.addContacts(MsgContactActivity.this.contacts);
                     MsgContactActivity.this.adapter.removeConsecutiveHeaders();
                     MsgContactActivity.this.indexBar.setVisibility(View.GONE);
-                    MsgContactActivity.this.emptyView.setVisibility(MsgContactActivity.this.contacts.size()==0?0:8);
+                    MsgContactActivity.this.emptyView.setVisibility(MsgContactActivity.this.contacts.size()==0?View.VISIBLE:View.GONE);
                     return;
                 }
                 for (int i = 0; i < MsgContactActivity.this.contacts.size(); i++) {
@@ -231,7 +231,7 @@ public class MsgContactActivity extends BaseActivity {
                 MsgContactActivity.this.adapter.keyword = content;
                 MsgContactActivity.this.adapter.setContacts(lastSearchResult);
                 MsgContactActivity.this.indexBar.setVisibility(View.GONE);
-                MsgContactActivity.this.emptyView.setVisibility(lastSearchResult.size()==0?0:8);
+                MsgContactActivity.this.emptyView.setVisibility(lastSearchResult.size()==0?View.VISIBLE:View.GONE);
             }
 
             public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -101,15 +101,15 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
                         stubInflated = true;
                     }
                     if (noMessageLayout != null) {
-                        noMessageLayout.setVisibility(0);
+                        noMessageLayout.setVisibility(View.VISIBLE);
                     }
-                    messageLayout.setVisibility(8);
+                    messageLayout.setVisibility(View.GONE);
                     return;
                 }
                 if (noMessageLayout != null) {
-                    noMessageLayout.setVisibility(8);
+                    noMessageLayout.setVisibility(View.GONE);
                 }
-                messageLayout.setVisibility(0);
+                messageLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -141,7 +141,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
             public final void onClick(View view) {
                 NotificationManagerAct.startActivity(SysMsgActivity.this.getApplicationContext());
                 if (SysMsgActivity.this.noMessageLayout != null) {
-                    SysMsgActivity.this.noMessageLayout.setVisibility(8);
+                    SysMsgActivity.this.noMessageLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -191,12 +191,12 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this));
         this.loadingView = (ViewGroup) findViewById(R.id.layout_loading);
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         // Unlike the observer, this reads systemData without a null check, so systemData must
         // exist before the activity is created.
         if (MsgPresenter.getInstance().systemData.size() != 0) {
             if (this.noMessageLayout != null) {
-                this.noMessageLayout.setVisibility(8);
+                this.noMessageLayout.setVisibility(View.GONE);
             }
         } else {
             if (!(this.stubNoMessage == null || this.stubInflated)) {
@@ -209,7 +209,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
                 this.stubInflated = true;
             }
             if (this.noMessageLayout != null) {
-                this.noMessageLayout.setVisibility(0);
+                this.noMessageLayout.setVisibility(View.VISIBLE);
             }
         }
         this.adapter = new MsgAdapter(this, MsgPresenter.getInstance().systemData, MsgAdapter.PAGE_TYPE.SYS, this);
@@ -223,7 +223,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
                     // Shifts the message layout's content up by 40dp while loading shows, e.g.
                     // 80px at density 2.0.
                     SysMsgActivity.this.messageLayout.scrollTo(0, DimenUtils.dpToPx(40.0f));
-                    SysMsgActivity.this.loadingView.setVisibility(0);
+                    SysMsgActivity.this.loadingView.setVisibility(View.VISIBLE);
                     MsgPresenter.getInstance().loadUnFolPage(MsgPresenter.getInstance().unFolAddedCount);
                 }
             }
@@ -329,7 +329,7 @@ public class SysMsgActivity extends BaseActivity implements LetterDispatcher.Let
     public final void onLoadMore() {
         this.loadingMore = false;
         this.messageLayout.scrollTo(0, 0);
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         this.adapter.notifyDataSetChanged();
     }
 

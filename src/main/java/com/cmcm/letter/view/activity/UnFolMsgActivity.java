@@ -108,7 +108,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
             public final void onClick(View v) {
                 Intent intent = new Intent(UnFolMsgActivity.this, NotificationManagerAct.class);
                 UnFolMsgActivity.this.startActivity(intent);
-                UnFolMsgActivity.this.notDisturbLayout.setVisibility(8);
+                UnFolMsgActivity.this.notDisturbLayout.setVisibility(View.GONE);
                 ServiceConfigManager instance = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance());
                 instance.setGreetMsgNotDisturbStatus(AccountManager.getInstance().getUid(), 2);
             }
@@ -127,7 +127,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
             public final void onClick(View view) {
                 NotificationManagerAct.startActivity(UnFolMsgActivity.this.getApplicationContext());
                 if (UnFolMsgActivity.this.noMessageLayout != null) {
-                    UnFolMsgActivity.this.noMessageLayout.setVisibility(8);
+                    UnFolMsgActivity.this.noMessageLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -142,7 +142,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         // settings.
         this.closeHintView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                UnFolMsgActivity.this.notDisturbLayout.setVisibility(8);
+                UnFolMsgActivity.this.notDisturbLayout.setVisibility(View.GONE);
                 ServiceConfigManager instance = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance());
                 instance.setGreetMsgNotDisturbStatus(AccountManager.getInstance().getUid(), 2);
             }
@@ -201,17 +201,17 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this));
         this.loadingView = (ViewGroup) findViewById(R.id.layout_loading);
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         ServiceConfigManager instance = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance());
         // Status 1 shows the banner; any other stored value hides it.
         if (instance.getGreetMsgNotDisturbStatus(AccountManager.getInstance().getUid()) == 1) {
-            this.notDisturbLayout.setVisibility(0);
+            this.notDisturbLayout.setVisibility(View.VISIBLE);
         } else {
-            this.notDisturbLayout.setVisibility(8);
+            this.notDisturbLayout.setVisibility(View.GONE);
         }
         if (MsgPresenter.getInstance().strangerData.size() != 0) {
             if (this.noMessageLayout != null) {
-                this.noMessageLayout.setVisibility(8);
+                this.noMessageLayout.setVisibility(View.GONE);
             }
         } else {
             if (!(this.stubNoMessage == null || this.stubInflated)) {
@@ -224,7 +224,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                 this.stubInflated = true;
             }
             if (this.noMessageLayout != null) {
-                this.noMessageLayout.setVisibility(0);
+                this.noMessageLayout.setVisibility(View.VISIBLE);
             }
         }
         this.adapter = new MsgAdapter(this, MsgPresenter.getInstance().strangerData, MsgAdapter.PAGE_TYPE.UN_FOL, this);
@@ -236,7 +236,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                 if (!MsgPresenter.getInstance().unFolLoaded && !UnFolMsgActivity.this.loadingMore) {
                     UnFolMsgActivity.this.loadingMore = true;
                     UnFolMsgActivity.this.messageLayout.scrollTo(0, DimenUtils.dpToPx(40.0f));
-                    UnFolMsgActivity.this.loadingView.setVisibility(0);
+                    UnFolMsgActivity.this.loadingView.setVisibility(View.VISIBLE);
                     MsgPresenter.getInstance().loadUnFolPage(MsgPresenter.getInstance().unFolAddedCount);
                 }
             }
@@ -300,15 +300,15 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
                     this.stubInflated = true;
                 }
                 if (this.noMessageLayout != null) {
-                    this.noMessageLayout.setVisibility(0);
+                    this.noMessageLayout.setVisibility(View.VISIBLE);
                 }
-                this.messageLayout.setVisibility(8);
+                this.messageLayout.setVisibility(View.GONE);
                 return;
             }
             if (this.noMessageLayout != null) {
-                this.noMessageLayout.setVisibility(8);
+                this.noMessageLayout.setVisibility(View.GONE);
             }
-            this.messageLayout.setVisibility(0);
+            this.messageLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -319,7 +319,7 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
         if (this.loadingMore) {
             this.loadingMore = false;
             this.messageLayout.scrollTo(0, 0);
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -371,6 +371,6 @@ public class UnFolMsgActivity extends BaseActivity implements MsgPresenter.OnUnF
      */
     @Override
     public final void onEmpty() {
-        this.notDisturbLayout.setVisibility(0);
+        this.notDisturbLayout.setVisibility(View.VISIBLE);
     }
 }

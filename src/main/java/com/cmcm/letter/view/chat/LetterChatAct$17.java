@@ -1,6 +1,7 @@
 package com.cmcm.letter.view.chat;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 final class LetterChatAct$17 implements SwipeRefreshLayout.OnRefreshListener {
     final LetterChatAct activity;
@@ -21,7 +22,7 @@ final class LetterChatAct$17 implements SwipeRefreshLayout.OnRefreshListener {
                 this.activity.refreshLayout.setRefreshing(false);
             }
             // 0 is View.VISIBLE; an open panel is closed on refresh.
-            if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
+            if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == View.VISIBLE) {
                 this.activity.keyboardView.toggleToolsPanel();
                 return;
             }

@@ -13,7 +13,7 @@ final class LetterChatAct$18 implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // 0 is View.VISIBLE.
-        if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
+        if (this.activity.keyboardView != null && this.activity.keyboardView.chooserGroup.getVisibility() == View.VISIBLE) {
             this.activity.keyboardView.toggleToolsPanel();
         }
         // Returning false lets the touch reach the view's normal handling.

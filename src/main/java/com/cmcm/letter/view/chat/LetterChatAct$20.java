@@ -1,5 +1,7 @@
 package com.cmcm.letter.view.chat;
 
+import android.view.View;
+
 final class LetterChatAct$20 implements LetterChatRecyclerView.IOnTouchEventCallBack {
     final LetterChatAct activity;
 
@@ -11,8 +13,8 @@ final class LetterChatAct$20 implements LetterChatRecyclerView.IOnTouchEventCall
     public final void onTouchDown() {
         this.activity.hideKeyboard(true);
         // 0 is View.VISIBLE and 8 is View.GONE; any touch down closes the more panel.
-        if (this.activity.keyboardView.chooserGroup.getVisibility() == 0) {
-            this.activity.keyboardView.chooserGroup.setVisibility(8);
+        if (this.activity.keyboardView.chooserGroup.getVisibility() == View.VISIBLE) {
+            this.activity.keyboardView.chooserGroup.setVisibility(View.GONE);
         }
     }
 }

@@ -327,11 +327,11 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         int i = 8;
         if (isBodyDace) {
             this.rotateMusicView.setImageResource(R.drawable.cheez_play_bodydance_ic);
-            this.musicMarqueeLayout.setVisibility(8);
-            this.musicCircleView.setVisibility(8);
+            this.musicMarqueeLayout.setVisibility(View.GONE);
+            this.musicCircleView.setVisibility(View.GONE);
         } else if (isUseBGM) {
             if (!(bean.getName() == null || bean.getName().isEmpty())) {
-                this.musicMarqueeLayout.setVisibility(0);
+                this.musicMarqueeLayout.setVisibility(View.VISIBLE);
             }
             ImageView imageView = this.musicCircleView;
             if (!TextUtils.isEmpty(bean.getCoverUrl())) {
@@ -425,11 +425,11 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             // The follow button is hidden when already following or viewing one's own video. The
             // icon goes INVISIBLE rather than GONE, so its space is kept.
             if (this.isFollowing || TextUtils.equals(this.videoInfo.userId, AccountManager.getInstance().getUid())) {
-                this.followButton.setVisibility(8);
-                this.followIcon.setVisibility(4);
+                this.followButton.setVisibility(View.GONE);
+                this.followIcon.setVisibility(View.INVISIBLE);
             } else {
-                this.followIcon.setVisibility(0);
-                this.followButton.setVisibility(0);
+                this.followIcon.setVisibility(View.VISIBLE);
+                this.followButton.setVisibility(View.VISIBLE);
                 this.followButton.setText(R.string.follow);
                 this.followButton.setTextColor(Color.parseColor("#000000"));
                 this.followButton.setBackgroundResource(R.drawable.bg_main_live);
@@ -467,7 +467,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             this.guideScaleAnimation.setDuration(400);
             this.guideScaleAnimation.setRepeatCount(3);
             this.guideScaleAnimation.setRepeatMode(2);
-            this.guideSwipeLayout.setVisibility(0);
+            this.guideSwipeLayout.setVisibility(View.VISIBLE);
             this.guideSwipeLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -482,13 +482,13 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
 
     final void initViews() {
         this.prerogativeIcon = this.contentLayout.findViewById(R.id.prerogative_icon);
-        this.onlineCountView.setVisibility(8);
+        this.onlineCountView.setVisibility(View.GONE);
         this.viewCountView = (TextView) this.contentLayout.findViewById(R.id.viewer_count);
-        this.viewCountView.setVisibility(8);
+        this.viewCountView.setVisibility(View.GONE);
         this.titleView = (TextView) this.contentLayout.findViewById(R.id.tv_publish_time);
-        this.titleView.setVisibility(8);
+        this.titleView.setVisibility(View.GONE);
         this.bottomBtnGroup = this.contentLayout.findViewById(R.id.bottom_btn_group);
-        this.bottomBtnGroup.setVisibility(0);
+        this.bottomBtnGroup.setVisibility(View.VISIBLE);
         this.feedCommentLayout = (CommentLinearLayout) this.contentLayout.findViewById(R.id.feed_dynamic_comment_layout);
         this.seekBar = (KewlPlayerVideoSeekBar) this.contentLayout.findViewById(R.id.seek_bar_short_video);
         this.seekBar.setPadding(0, 0, 0, 0);
@@ -539,7 +539,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // The bottom comment bar is shown everywhere except VideoShortActivity, where it stays
         // INVISIBLE and keeps its space.
         if (getActivity() == null || !(getActivity() instanceof VideoShortActivity)) {
-            this.bottomCommentLayout.setVisibility(0);
+            this.bottomCommentLayout.setVisibility(View.VISIBLE);
             this.bottomCommentText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -560,9 +560,9 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                     if (ChatFraShortVideo.this.commentInputDialog == null) {
                         ChatFraShortVideo.this.commentInputDialog = new VideoInputDialog(ChatFraShortVideo.this.getContext());
                         ChatFraShortVideo.this.commentInputDialog.listener = ChatFraShortVideo.this;
-                        ChatFraShortVideo.this.commentInputDialog.lineView.setVisibility(8);
+                        ChatFraShortVideo.this.commentInputDialog.lineView.setVisibility(View.GONE);
                         ChatFraShortVideo.this.commentInputDialog.bottomLayout.setBackgroundColor(-1);
-                        ChatFraShortVideo.this.commentInputDialog.layerView.setVisibility(8);
+                        ChatFraShortVideo.this.commentInputDialog.layerView.setVisibility(View.GONE);
                         VideoInputDialog inputDialog = ChatFraShortVideo.this.commentInputDialog;
                         inputDialog.commentEdit.setHintTextColor(ChatFraShortVideo.this.getContext().getResources().getColor(R.color.black_untranssparent_30));
                         inputDialog = ChatFraShortVideo.this.commentInputDialog;
@@ -575,7 +575,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 }
             });
         } else {
-            this.bottomCommentLayout.setVisibility(4);
+            this.bottomCommentLayout.setVisibility(View.INVISIBLE);
         }
         this.commentLikeShareGroup = (LinearLayout) this.contentLayout.findViewById(R.id.comment_like_share_group);
         this.tagText = (TextView) this.contentLayout.findViewById(R.id.short_tag_tv);
@@ -607,20 +607,20 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             }
         }
         if (this.videoInfo != null && TextUtils.isEmpty(this.videoInfo.videoId)) {
-            this.userTitleView.setVisibility(4);
+            this.userTitleView.setVisibility(View.INVISIBLE);
         }
         this.chatInputView = this.contentLayout.findViewById(R.id.input_view_container);
-        this.chatInputView.setVisibility(8);
-        this.chatMsgLayout.setVisibility(4);
+        this.chatInputView.setVisibility(View.GONE);
+        this.chatMsgLayout.setVisibility(View.INVISIBLE);
         this.giftContainer = (FrameLayout) this.contentLayout.findViewById(R.id.video_follow_root);
         this.giftContainer.setOnClickListener(this);
         this.reportButton = (PressAlphaImageView) this.contentLayout.findViewById(R.id.img_report);
         this.reportButton.setOnClickListener(this);
         this.topInfoView = this.contentLayout.findViewById(R.id.top_info_layout);
-        this.topInfoView.setVisibility(8);
+        this.topInfoView.setVisibility(View.GONE);
         this.extraEntryView = this.contentLayout.findViewById(R.id.extra_entry_layout);
-        this.extraEntryView.setVisibility(8);
-        this.recyclerView.setVisibility(4);
+        this.extraEntryView.setVisibility(View.GONE);
+        this.recyclerView.setVisibility(View.INVISIBLE);
         this.godCommentView = (GodCommentView) this.contentLayout.findViewById(R.id.god_comment_view);
         this.godCommentView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,18 +645,18 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         this.bodyDanceView.setOnClickListener(this);
         // The back button is hidden inside VideoShortActivity.
         if (getActivity() instanceof VideoShortActivity) {
-            this.backButton.setVisibility(8);
+            this.backButton.setVisibility(View.GONE);
         }
     }
 
     private void setupCommunityEntrance() {
         if (this.feed != null) {
             if (TextUtils.isEmpty(this.feed.communityTitle)) {
-                this.activityEntranceLayout.setVisibility(8);
+                this.activityEntranceLayout.setVisibility(View.GONE);
                 return;
             }
             this.activityTitleText.setText(this.feed.communityTitle);
-            this.activityEntranceLayout.setVisibility(0);
+            this.activityEntranceLayout.setVisibility(View.VISIBLE);
             // The runnables exist only while the community guide has not been marked shown and
             // show_video_guide is already true. Otherwise globalLayoutListener stays null and no
             // guide is scheduled.
@@ -745,7 +745,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         if (this.feed != null) {
             ActivityBO triviaBO = this.feed.getTriviaActivity();
             if (triviaBO != null) {
-                this.activityImageView.setVisibility(0);
+                this.activityImageView.setVisibility(View.VISIBLE);
                 this.activityImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -760,14 +760,14 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
 
                     @Override
                     public final void onFailed(String imageUri, View view, FailReason failReason) {
-                        ChatFraShortVideo.this.activityImageView.setVisibility(8);
+                        ChatFraShortVideo.this.activityImageView.setVisibility(View.GONE);
                     }
                 });
                 return;
             }
             ActivityBO millionDanceBO = this.feed.getMillionDanceActivity();
             if (millionDanceBO != null) {
-                this.activityImageView.setVisibility(0);
+                this.activityImageView.setVisibility(View.VISIBLE);
                 this.activityImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -786,12 +786,12 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
 
                     @Override
                     public final void onFailed(String imageUri, View view, FailReason failReason) {
-                        ChatFraShortVideo.this.activityImageView.setVisibility(8);
+                        ChatFraShortVideo.this.activityImageView.setVisibility(View.GONE);
                     }
                 });
                 return;
             }
-            this.activityImageView.setVisibility(8);
+            this.activityImageView.setVisibility(View.GONE);
         }
     }
 
@@ -810,12 +810,12 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                     ShortGiftViewManager secretGiftHelp = this.giftViewManager;
                     // The panel toggles between GONE and VISIBLE. An INVISIBLE panel is left as it
                     // is, though the action is still tracked.
-                    if (secretGiftHelp.panelView.getVisibility() == 8) {
-                        secretGiftHelp.panelView.setVisibility(0);
+                    if (secretGiftHelp.panelView.getVisibility() == View.GONE) {
+                        secretGiftHelp.panelView.setVisibility(View.VISIBLE);
                         return;
                     }
-                    if (secretGiftHelp.panelView.getVisibility() == 0) {
-                        secretGiftHelp.panelView.setVisibility(8);
+                    if (secretGiftHelp.panelView.getVisibility() == View.VISIBLE) {
+                        secretGiftHelp.panelView.setVisibility(View.GONE);
                         return;
                     }
                 }
@@ -879,7 +879,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             default:
                 // Comment and share taps close the gift panel before the base handling runs.
                 if ((v.getId() == R.id.comment_btn || v.getId() == R.id.share_btn) && this.giftViewManager != null) {
-                    this.giftViewManager.panelView.setVisibility(8);
+                    this.giftViewManager.panelView.setVisibility(View.GONE);
                 }
                 super.onClick(v);
                 break;
@@ -890,7 +890,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
     public final void setControlsVisible(boolean visible) {
         super.setControlsVisible(visible);
         if (this.bottomBtnGroup != null && this.videoInfo != null) {
-            this.bottomBtnGroup.setVisibility(visible ? 0 : 8);
+            this.bottomBtnGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1148,7 +1148,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // share group is hidden.
         setPlaying(true);
         if (this.commentLikeShareGroup != null) {
-            this.commentLikeShareGroup.setVisibility(8);
+            this.commentLikeShareGroup.setVisibility(View.GONE);
         }
         super.openComments();
     }
@@ -1161,7 +1161,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             setPlaying(true);
             this.commentsOpen = false;
             if (this.commentLikeShareGroup != null) {
-                this.commentLikeShareGroup.setVisibility(0);
+                this.commentLikeShareGroup.setVisibility(View.VISIBLE);
             }
         }
         super.closeComments();
@@ -1806,7 +1806,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 }
             }
         }
-        this.praiseButton.setVisibility(8);
+        this.praiseButton.setVisibility(View.GONE);
     }
 
     private void updateReportButton(FeedBO.FeedType type) {
@@ -1814,7 +1814,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                 ? ((IPlayerFragment) getActivity()).getPageCount() : -1;
         // INS_VIDEO hides the report button on every page except 29.
         if (type == FeedBO.FeedType.INS_VIDEO && pageCount != 29) {
-            this.reportButton.setVisibility(4);
+            this.reportButton.setVisibility(View.INVISIBLE);
         }
     }
 
