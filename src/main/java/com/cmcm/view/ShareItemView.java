@@ -25,13 +25,12 @@ public class ShareItemView extends LinearLayout {
 		icon.setScaleType(ScaleType.FIT_XY);
 		android.widget.LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
 				(int)getResources().getDimensionPixelSize(R.dimen.size_54), (int)getResources().getDimensionPixelSize(R.dimen.size_54) );
-		// Gravity 1 is CENTER_HORIZONTAL inside the vertical LinearLayout.
-		ll.gravity = 1;
+		ll.gravity = Gravity.CENTER_HORIZONTAL;
 		icon.setLayoutParams(ll);
 	    title = new TextView(getContext());
 	    ll = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
-		ll.gravity = 1;
+		ll.gravity = Gravity.CENTER_HORIZONTAL;
 		ll.topMargin=getResources().getDimensionPixelSize(R.dimen.size_7);
 		title.setLayoutParams(ll);
 		title.setGravity(Gravity.CENTER_HORIZONTAL);

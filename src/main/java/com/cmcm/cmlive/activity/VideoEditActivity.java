@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -319,9 +320,9 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             this.previewBottom = this.previewTop + screenWidth;
             this.fullScreenLayout.setBounds(this.previewLeft, this.previewTop, this.previewRight, this.previewBottom);
         } else {
-            // Portrait video fills the parent, centred (gravity 17). Its visible rect is read once
+            // Portrait video fills the parent, centred. Its visible rect is read once
             // the window has focus.
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1, 17);
+            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
             this.previewSurface.setLayoutParams(layoutParams2);
         }
         this.previewSurface.getHolder().addCallback(this);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -371,9 +372,9 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                             controller.dialog.setContentView(R.layout.dialog_triviagame_late);
                             Window window = controller.dialog.getWindow();
                             WindowManager.LayoutParams attributes = window.getAttributes();
-                            // 17 is Gravity.CENTER. The width is fixed at 288dp and the height
+                            // The width is fixed at 288dp and the height
                             // wraps its content (-2).
-                            window.setGravity(17);
+                            window.setGravity(Gravity.CENTER);
                             attributes.width = DimenUtils.dp2px(288.0F);
                             attributes.height = -2;
                             window.setAttributes(attributes);

@@ -3,6 +3,7 @@ package com.cmcm.user.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -109,9 +110,9 @@ public class CashDialog {
             this.dialog.show();
             Window window = this.dialog.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            // 17 is Gravity.CENTER and -2 is WRAP_CONTENT. These are applied after show, once the
+            // -2 is WRAP_CONTENT. These are applied after show, once the
             // window exists.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             layoutParams.width = -2;
             layoutParams.height = -2;
             window.setAttributes(layoutParams);

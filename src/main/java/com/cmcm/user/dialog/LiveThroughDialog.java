@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -60,8 +61,7 @@ public class LiveThroughDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_live_through_pop);
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        // 17 is Gravity.CENTER.
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         dialogWindow.setWindowAnimations(R.style.anchor_dialog_anim);
         dialogWindow.setAttributes(lp);
         this.closeButton = (ImageView) findViewById(R.id.dialog_anchor_close);

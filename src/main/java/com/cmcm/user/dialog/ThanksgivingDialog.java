@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -103,7 +104,7 @@ public class ThanksgivingDialog extends ExclusiveDialogBaseManager implements Di
             Window dialogWindow = this.dialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // Centered, 288 dp wide converted to pixels, with wrap-content (-2) height.
-            dialogWindow.setGravity(17);
+            dialogWindow.setGravity(Gravity.CENTER);
             lp.width = DimenUtils.dpToPx(288.0f);
             lp.height = -2;
             dialogWindow.setAttributes(lp);

@@ -3,6 +3,7 @@ package com.cmcm.user.hostTag;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public class HostTagView implements View.OnClickListener {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams.setMargins(DimenUtils.dpToPx(5.0f), 0, DimenUtils.dpToPx(5.0f), 0);
                 textView.setPadding(DimenUtils.dpToPx(8.0f), DimenUtils.dpToPx(5.0f), DimenUtils.dpToPx(8.0f), DimenUtils.dpToPx(5.0f));
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setSingleLine(true);
                 textView.setText(tagModel.tagName);
                 textView.setTextSize(12.0f);
@@ -105,7 +106,7 @@ public class HostTagView implements View.OnClickListener {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams.setMargins(DimenUtils.dpToPx(5.0f), 0, DimenUtils.dpToPx(5.0f), 0);
                 textView.setPadding(DimenUtils.dpToPx(20.0f), DimenUtils.dpToPx(7.0f), DimenUtils.dpToPx(20.0f), DimenUtils.dpToPx(7.0f));
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setSingleLine(true);
                 textView.setText(tagModel.tagName);
                 textView.setTextSize(16.0f);

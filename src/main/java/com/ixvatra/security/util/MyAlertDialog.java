@@ -256,7 +256,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 				custom.setPadding(0, 0, 0, 0);
 			}
 			params = new LinearLayout.LayoutParams(-1, -1);
-			params.gravity = 17;
+			params.gravity = Gravity.CENTER;
 			custom.addView(view, params);
 			if (controller.viewSpacingSpecified) {
 				// Spacing is applied after addView and replaces any padding set above;

@@ -3,6 +3,7 @@ package com.cmcm.cmlive.activity.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -42,8 +43,7 @@ public class GrowthExchangeDialog extends Dialog implements View.OnClickListener
         setContentView(R.layout.dialog_growth_exchange);
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 17 is Gravity.CENTER.
-        attributes.gravity = 17;
+        attributes.gravity = Gravity.CENTER;
         window.setWindowAnimations(R.style.anchor_dialog_anim);
         window.setAttributes(attributes);
         // The views are public. They are set when show() runs onCreate, so callers can fill them

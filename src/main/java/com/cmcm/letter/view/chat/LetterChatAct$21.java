@@ -2,6 +2,7 @@ package com.cmcm.letter.view.chat;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,7 +58,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                         letterTipView.setTag(Integer.valueOf(tipItem.mItemId));
                         letterTipView.setTextColor(Color.parseColor("#FFFFFF"));
                         letterTipView.setTextSize(12.0f);
-                        letterTipView.setGravity(17);
+                        letterTipView.setGravity(Gravity.CENTER);
                         letterTipView.setPadding(DimenUtils.dp2px(16.0f), 0, DimenUtils.dp2px(16.0f), 0);
                     } else {
                         letterTipView = null;
@@ -71,11 +72,10 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                     } else {
                         bg = R.drawable.letter_tip_view_bg_common;
                     }
-                    // A single tip uses the common background and the row is centered (17 is
-                    // Gravity.CENTER).
+                    // A single tip uses the common background and the row is centered.
                     if (size == 1) {
                         bg = R.drawable.letter_tip_view_bg_common;
-                        letterTipViewGroup.setGravity(17);
+                        letterTipViewGroup.setGravity(Gravity.CENTER);
                     }
                     letterTipView.setBackgroundResource(bg);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, LetterTipView.defaultSize);
@@ -126,11 +126,10 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         ImageView picView = new ImageView(this.activity);
         picView.setImageResource(R.mipmap.live_message_copy_icon);
         picView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        // Delete-only types center the pointer (1 is CENTER_HORIZONTAL); the rest use the computed
-        // margin.
+        // Delete-only types center the pointer horizontally; the rest use the computed margin.
         if (chatInfo.type == 20 || chatInfo.type == 1048596 || chatInfo.type == 24) {
             layout.addView(picView);
-            layout.setGravity(1);
+            layout.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
             layout.addView(picView, params);
         }
@@ -145,9 +144,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         this.activity.tipPopup.setOnDismissListener(new LetterChatAct$21$1(this));
         new StringBuilder("x = ").append(x).append(" y = ").append(y);
         LogUtils.log();
-        // 51 is Gravity.TOP | LEFT, so the offsets are screen coordinates from the top-left
-        // corner.
-        this.activity.tipPopup.showAtLocation(atView, 51, offsetX, offsetY);
+        // The offsets are screen coordinates from the top-left corner.
+        this.activity.tipPopup.showAtLocation(atView, Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
         return true;
     }
 }

@@ -28,6 +28,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -3271,7 +3272,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // window type 2005 for API 19..24, 2002 otherwise
             int type = Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 24 ? 2005 : 2002;
             controller.layoutParams = new WindowManager.LayoutParams(width, -2, type, 0, -3);
-            controller.layoutParams.gravity = 51;
+            controller.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             controller.windowManager.addView(controller.rootView, controller.layoutParams);
             controller.collapse();
             // cleared so the next onResume or onDestroy removes this window

@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -871,10 +872,10 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                 dialog.dialog.show();
                 Window window = dialog.dialog.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                // Full screen width, docked with gravity 80 (Gravity.BOTTOM), the same layout as
+                // Full screen width, docked at the bottom, the same layout as
                 // the bonus dialog.
                 attributes.width = BloodEyeApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-                window.setGravity(80);
+                window.setGravity(Gravity.BOTTOM);
                 window.setAttributes(attributes);
                 window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
                 dialog.recordDesp.postDelayed(dialog.showTipTask, 500L);
@@ -1457,7 +1458,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     if (isActivityAlive() && isViewTokenValid(view)) {
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
-                        popupWindow.showAtLocation(view, 0, location[0], location[1] - DimenUtils.dp2px(170.0F) - DimenUtils.dp2px(12.0F));
+                        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - DimenUtils.dp2px(170.0F) - DimenUtils.dp2px(12.0F));
                         arrowButton.setImageResource(com.cmcm.shorts.R.drawable.liveup_arrow_up);
                         shownWindow = popupWindow;
                     }
@@ -1507,7 +1508,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     Window window = bonusDialog.dialog.getWindow();
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.width = BloodEyeApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-                    window.setGravity(80);
+                    window.setGravity(Gravity.BOTTOM);
                     window.setAttributes(attributes);
                     window.setWindowAnimations(com.cmcm.shorts.R.style.bonus_dialog_anim);
                     bonusDialog.goldText = (TextView) bonusDialog.contentView.findViewById(com.cmcm.shorts.R.id.remain_coin);

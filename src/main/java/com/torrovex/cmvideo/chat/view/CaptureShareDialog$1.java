@@ -1,6 +1,7 @@
 package com.torrovex.cmvideo.chat.view;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.cmcm.shorts.R;
@@ -39,8 +40,7 @@ public final class CaptureShareDialog$1 implements Action1 {
                 dialog.shareCallback.onShowFallback();
             }
             Toast toast = Toast.makeText(dialog.activity, dialog.activity.getString(R.string.capture_saved), Toast.LENGTH_SHORT);
-            // 17 is Gravity.CENTER.
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }

@@ -3,6 +3,7 @@ package com.cmcm.user.login.view.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -172,9 +173,9 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
         liparams.setMargins(0,0,0,0);
         ivBack.setLayoutParams(liparams);
 
-        // -2 is WRAP_CONTENT and gravity 17 is CENTER.
+        // -2 is WRAP_CONTENT.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         backFrame.addView(ivBack, params);
         backFrame.setVisibility(View.VISIBLE);
     }
@@ -182,7 +183,7 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
     protected final void setupTitleText(final Context context) {
         final TextView title = new TextView(context);
         title.setBackgroundColor(0x0);
-        title.setGravity(16);
+        title.setGravity(Gravity.CENTER_VERTICAL);
         title.setTextColor(-13684938);
         title.setTextSize(21.0f);
         
@@ -191,7 +192,7 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
         title.setLayoutParams(liparams);
         
         title.setId(R.id.shine_act_custom_title_tv);
-        // Height -1 is MATCH_PARENT, so gravity 16 (CENTER_VERTICAL) centres the text within the
+        // Height -1 is MATCH_PARENT, so CENTER_VERTICAL gravity centres the text within the
         // bar's height.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -1);
         params.leftMargin = DimenUtils.dp2px(context, 13.0f);
@@ -206,7 +207,7 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
         // The menu icon is a fixed 34dp square, centred in menuFrame, which reports id 3.
         final int dp = DimenUtils.dp2px(context, 34.0f);
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp, dp);
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         menuFrame.addView(ivMenu, params);
         menuFrame.setVisibility(View.VISIBLE);
     }
