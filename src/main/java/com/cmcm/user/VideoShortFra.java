@@ -252,14 +252,14 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                             // A touch on the first card opens the trivia page and
                                             // returns false, so the event is not consumed. Any
                                             // other touch is consumed, and the dialog closes on
-                                            // ACTION_UP (action 1).
+                                            // ACTION_UP.
                                             if (canTouchHome) {
                                                 PersonlTriviaActivity.launch(getContext(), 1);
                                                 triviaDialog.dismiss();
                                                 return false;
                                             }
 
-                                            if (motionEvent.getAction() == 1) {
+                                            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                                 triviaDialog.dismiss();
                                             }
 

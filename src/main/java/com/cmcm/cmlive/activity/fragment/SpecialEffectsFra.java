@@ -1279,7 +1279,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Touch effects run only on tab 1. Every branch returns false so the root view's own click
-        // handling still sees the event. Action codes 0, 1, 2 and 3 are down, up, move and cancel.
+        // handling still sees the event.
         if (this.currentTab != 1) {
             return false;
         }
@@ -1289,7 +1289,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
             return false;
         }
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Only a touch that begins while playback is paused arms emission. Moves are
                 // ignored unless touchStartedPlayback was set here.
                 if (!this.reachedEnd && this.effectsModelLayout.getVisibility() == View.GONE) {
@@ -1303,8 +1303,8 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                     }
                 }
                 return false;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Any release during a roll-back preview ends the preview and restarts playback
                 // from 0.
                 if (this.isRollBackPlay) {
@@ -1328,7 +1328,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                 } else {
                     return false;
                 }
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.reachedEnd && !this.isRollBackPlay && this.effectsModelLayout.getVisibility()
                         == View.GONE && this.touchStartedPlayback) {
                     // After the first move builds a group, later moves only drag the shared

@@ -282,10 +282,10 @@ public class ChatMessageListController {
         this.recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 2 is MotionEvent.ACTION_MOVE. Any drag cancels a pending jump to the
+                // Any drag cancels a pending jump to the
                 // bottom and stops auto-scroll until the tip is tapped. Returning false leaves the
                 // event to the RecyclerView's own scrolling.
-                if (event.getAction() == 2) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     handler.removeCallbacks(scrollToBottomRunnable);
                     isAutoScroll = false;
                 }
