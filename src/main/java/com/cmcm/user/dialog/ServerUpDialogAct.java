@@ -134,8 +134,8 @@ public class ServerUpDialogAct extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Keeping it from super stops Back from closing the screen.
-        if (keyCode == 4) {
+        // Keeping the Back key from super stops it from closing the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.onKeyDown(keyCode, event);

@@ -16,7 +16,7 @@ final class ChatFraUplive$8 implements View.OnKeyListener {
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         // Only menu key down events are handled. Key up and other keys return false and pass on.
-        if (keyCode != 82 || event.getAction() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_MENU || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         // a menu key press is consumed even when the popup is not dismissed
