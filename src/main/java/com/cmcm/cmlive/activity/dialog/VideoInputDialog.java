@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -123,7 +124,7 @@ public class VideoInputDialog extends Dialog {
                 // Blank text closes the dialog without sending. If the interval check fails,
                 // nothing happens. Repeat or bad-word text shows a toast and keeps the dialog
                 // open.
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     String text = commentEdit.getText().toString();
                     if (text == null || text.length() == 0) {
                         result = true;

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -367,8 +368,8 @@ public class HostVCallListDialog implements TextWatcher, View.OnClickListener,
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         boolean handled = false;
-        // 3 is EditorInfo.IME_ACTION_SEARCH; other actions are left to the default handling.
-        if (actionId == 3) {
+        // Other actions are left to the default handling.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String keyword = this.searchEdit.getText().toString();
             this.filterUsers(keyword);
             this.hideKeyboard();
