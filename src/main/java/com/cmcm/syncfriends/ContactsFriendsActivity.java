@@ -122,7 +122,7 @@ public class ContactsFriendsActivity extends BaseActivity {
         } else {
             setNoPermissionState(true);
         }
-        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.adapter = new ContactsFriendsAdapter(this.mContactList, this);
         this.mRecyclerView.setAdapter(this.adapter);
         // Without permission nothing loads; the permission button drives the flow instead.

@@ -247,7 +247,7 @@ public class VideoFunctionActivity extends BaseActivity implements View.OnClickL
 
 		downloadWrapper.addDataChangedListener("37", adapter);
 		// Two spans, vertical. The two-slot positions array below relies on this span count.
-		layoutManager = new StaggeredGridLayoutManager(2, 1);
+		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 		recyclerView.setLayoutManager(layoutManager);
 		// With no animator, the whole-range change notifications used throughout redraw without

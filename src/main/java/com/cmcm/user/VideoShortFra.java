@@ -760,8 +760,8 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
         // Registered under the same key as the adapter; it is removed in onDestroy.
         downloadWrapper.addDataChangedListener("22", adapter);
 
-        // Two columns, vertical orientation (1 is VERTICAL for StaggeredGridLayoutManager).
-        layoutManager = new WrapStaggeredGridLayoutManager(2, 1);
+        // Two columns, vertical orientation.
+        layoutManager = new WrapStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         RefreshRecyclerAdapterManager refreshManager = RecyclerViewManager.create(adapter, layoutManager);

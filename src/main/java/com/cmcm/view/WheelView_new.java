@@ -46,8 +46,7 @@ public class WheelView_new extends TosGallery {
 
         setVerticalScrollBarEnabled(false);
         setSlotInCenter(true);
-        // 2 is the gallery's vertical orientation
-        setOrientation(2);
+        setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         // Keeps items that are not selected fully opaque.
         setUnselectedAlpha(1.0f);
@@ -79,8 +78,7 @@ public class WheelView_new extends TosGallery {
     @Override
     public void setOrientation(int orientation) {
 
-        // 1 is the gallery's horizontal orientation
-        if (1 == orientation) {
+        if (HORIZONTAL == orientation) {
             // Only horizontal is rejected. init depends on the vertical value passing this check.
             throw new IllegalArgumentException("The orientation must be VERTICAL");
         }

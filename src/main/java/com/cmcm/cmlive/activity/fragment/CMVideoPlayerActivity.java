@@ -297,7 +297,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
         mPager = (DirectionalViewPager) findViewById(R.id.cmvideo_player_pager);
         // 竖向翻页
-        mPager.setOrientation(1);
+        mPager.setOrientation(DirectionalViewPager.VERTICAL);
         progressView = (FloatingProgressView) findViewById(R.id.floatingProgressView);
         progressView.setOnClickListener(this);
         // When the entry video is absent (-1), it is inserted, so mEnterIndex is always a valid

@@ -404,7 +404,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
         });
 
         mViewPager = (DirectionalViewPager) findViewOnRoot(R.id.cmvideo_player_pager);
-        mViewPager.setOrientation(1);
+        mViewPager.setOrientation(DirectionalViewPager.VERTICAL);
 
         // Opening search also marks the video guide as shown.
         findViewOnRoot(R.id.home_title_search).setOnClickListener(new View.OnClickListener() {

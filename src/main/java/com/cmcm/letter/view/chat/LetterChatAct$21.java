@@ -91,8 +91,8 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         LinearLayout layout = new LinearLayout(this.activity);
-        // 1 is vertical: the tip row sits above the pointer icon.
-        layout.setOrientation(1);
+        // The tip row sits above the pointer icon.
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(letterTipViewGroup, lp);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         int atWidth = atView.getMeasuredWidth();
