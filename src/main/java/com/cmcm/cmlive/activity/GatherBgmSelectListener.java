@@ -30,7 +30,7 @@ final class GatherBgmSelectListener implements BgmPresenter.OnSelectBgmListener 
             runnable = new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(activity, activity.getResources().getString(R.string.short_video_tailor_fail), 0).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.short_video_tailor_fail), Toast.LENGTH_SHORT).show();
                     activity.hideLoading();
                 }
             };
@@ -61,7 +61,7 @@ final class GatherBgmSelectListener implements BgmPresenter.OnSelectBgmListener 
         MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
-                Toast.makeText(activity, activity.getResources().getString(R.string.short_video_tailor_fail), 0).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.short_video_tailor_fail), Toast.LENGTH_SHORT).show();
                 activity.hideLoading();
             }
         });

@@ -684,7 +684,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 this.soundButton.setClickable(false);
                 if (this.videoWidth >= this.videoHeight) {
                     this.soundButton.setClickable(true);
-                    Toast.makeText(this, getResources().getString(R.string.Can_not_play), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.Can_not_play), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     VideoPosterEditActivity.launch(this, this.editVideoInfo, this.previewSurface.getWidth(), this.previewSurface.getHeight());
@@ -733,7 +733,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             default:
                 return;
         }
-        Toast.makeText(this, string, 0).show();
+        Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -969,7 +969,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         try {
             mediaInfoParser.initDataSource(this.mediaEditHelper.getVideoPath());
         } catch (Exception e) {
-            Toast.makeText(this, R.string.gen_file_error, 0).show();
+            Toast.makeText(this, R.string.gen_file_error, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
@@ -1005,10 +1005,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 ShortVideoGenerateManager.getInstance().postTask(this.generateTask);
                 return;
             }
-            Toast.makeText(this, R.string.gen_file_error, 0).show();
+            Toast.makeText(this, R.string.gen_file_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this, R.string.gen_file_error, 0).show();
+        Toast.makeText(this, R.string.gen_file_error, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                                     VideoEditActivity.this.bodyDanceFinishFragment.videoInfo = VideoEditActivity.this.videoDataInfo;
                                 }
                             } catch (Exception e) {
-                                Toast.makeText(VideoEditActivity.this, VideoEditActivity.this.getString(R.string.gen_file_error), 0).show();
+                                Toast.makeText(VideoEditActivity.this, VideoEditActivity.this.getString(R.string.gen_file_error), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         }

@@ -249,7 +249,6 @@ public class MsgRouteControl {
     }
 
     private static void showSystemToast(Context context) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, R.string.msg_sys_toast, 0).show();
+        Toast.makeText(context, R.string.msg_sys_toast, Toast.LENGTH_SHORT).show();
     }
 }

@@ -47,8 +47,7 @@ final class ShareUploadListener implements VidInfo.OnUploadListener {
             @Override
             public final void run() {
                 ((RecordShareFragment) shareMgr.fragment).showLoading(false);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(shareMgr.fragment.getActivity(), "failed", 1).show();
+                Toast.makeText(shareMgr.fragment.getActivity(), "failed", Toast.LENGTH_LONG).show();
             }
         });
     }

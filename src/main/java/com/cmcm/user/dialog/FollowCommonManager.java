@@ -51,7 +51,7 @@ public class FollowCommonManager {
 
                 @Override
                 public final void run() {
-                    Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.canot_follow, 0).show();
+                    Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.canot_follow, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -120,7 +120,7 @@ public class FollowCommonManager {
 
                 @Override
                 public final void run() {
-                    Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.canot_follow, 0).show();
+                    Toast.makeText(BloodEyeApplication.getInstance().getApplicationContext(), R.string.canot_follow, Toast.LENGTH_SHORT).show();
                 }
             }
 

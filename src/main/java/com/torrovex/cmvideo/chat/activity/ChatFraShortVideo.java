@@ -800,7 +800,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         // Every click handled here, including follow and tag, is refused with a short toast while
         // offline.
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
-            Toast.makeText(getContext(), getResources().getString(R.string.no_net_error), 0).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.no_net_error), Toast.LENGTH_SHORT).show();
             return;
         }
         switch (v.getId()) {
@@ -1238,7 +1238,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                                         if (!(code == -1 || ChatFraShortVideo.this.videoInfo == null)) {
                                             SpecificTracerReport.getInstance().addBadCountEvent(ChatFraShortVideo.this.videoInfo.subtitle, code);
                                         }
-                                        Toast.makeText(BloodEyeApplication.getInstance(), R.string.report_submit, 0).show();
+                                        Toast.makeText(BloodEyeApplication.getInstance(), R.string.report_submit, Toast.LENGTH_SHORT).show();
                                         ChatFraShortVideo.this.reportInProgress = false;
                                     }
                                 });
@@ -1549,7 +1549,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         bo.commentId = cb.commentId;
                         bo.isSendSuccess = true;
                         ChatFraShortVideo.this.onSpecialAction(ChatFraShortVideo.this.checkLoginOrRedirect() + 1);
-                        Toast.makeText(ChatFraShortVideo.this.act, R.string.comment_success, 0).show();
+                        Toast.makeText(ChatFraShortVideo.this.act, R.string.comment_success, Toast.LENGTH_SHORT).show();
                         if (ChatFraShortVideo.this.getActivity() != null && !ChatFraShortVideo.this.getActivity().isFinishing()
                                 && !ChatFraShortVideo.this.getActivity().isDestroyed()
                                 && ChatFraShortVideo.this.getActivity() instanceof BaseActivity
@@ -1558,9 +1558,9 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         }
                     }
                 } else if (result == 2) {
-                    Toast.makeText(ChatFraShortVideo.this.act, R.string.connect_failure, 0).show();
+                    Toast.makeText(ChatFraShortVideo.this.act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
                 } else if (result == 4) {
-                    Toast.makeText(ChatFraShortVideo.this.act, R.string.connect_failure, 0).show();
+                    Toast.makeText(ChatFraShortVideo.this.act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1730,7 +1730,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             default:
                 return false;
         }
-        Toast.makeText(activity, getActivity().getResources().getString(R.string.chat_fra_comment_loading), 0).show();
+        Toast.makeText(activity, getActivity().getResources().getString(R.string.chat_fra_comment_loading), Toast.LENGTH_SHORT).show();
         return false;
     }
 

@@ -50,7 +50,7 @@ import com.cmcm.user.account.AccountManager;
                     return;
                 }
                 StickerManager.getInstance().downloadModelLibrary(new ChatFraUplive$15$1(this));
-                Toast.makeText(fragment.act, fragment.act.getString(R.string.facemodel_loading, new Object[]{fragment.giftSendCount + "%"}), 0).show();
+                Toast.makeText(fragment.act, fragment.act.getString(R.string.facemodel_loading, new Object[]{fragment.giftSendCount + "%"}), Toast.LENGTH_SHORT).show();
             } else if (3 == status || 2 == status) {
                 StickersItem data = view.getData();
                 if (data != null && data.bean != null) {

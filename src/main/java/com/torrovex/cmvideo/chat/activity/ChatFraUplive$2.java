@@ -39,7 +39,7 @@ final class ChatFraUplive$2 implements View.OnClickListener {
             // No activity handles the capture intent, so the failure is logged and the user is
             // told.
             KewlLiveLogger.log(e.toString());
-            Toast.makeText(this.fragment.getActivity(), this.fragment.getActivity().getString(R.string.start_record_fail), 0).show();
+            Toast.makeText(this.fragment.getActivity(), this.fragment.getActivity().getString(R.string.start_record_fail), Toast.LENGTH_SHORT).show();
         }
 
     }
