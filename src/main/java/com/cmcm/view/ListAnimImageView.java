@@ -83,8 +83,8 @@ public class ListAnimImageView extends RelativeLayout implements OnVisibleChange
     private void initViews() {
         this.backImage = new ImageView(getContext());
         this.frontImage = new ImageView(getContext());
-        addView(this.backImage, new LayoutParams(-1, -1));
-        addView(this.frontImage, new LayoutParams(-1, -1));
+        addView(this.backImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(this.frontImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.backImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.frontImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }

@@ -158,7 +158,7 @@ public class MyMomentActivity extends BaseActivity {
                                     // The spacer must be added before its params are read and
                                     // resized to full width by 8dp.
                                     ViewGroup.LayoutParams params = space.getLayoutParams();
-                                    params.width = -1;
+                                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                                     params.height = DimenUtils.dpToPx(8f);
                                     space.setLayoutParams(params);
 

@@ -322,7 +322,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         } else {
             // Portrait video fills the parent, centred. Its visible rect is read once
             // the window has focus.
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             this.previewSurface.setLayoutParams(layoutParams2);
         }
         this.previewSurface.getHolder().addCallback(this);
@@ -1180,12 +1180,12 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             ViewGroup.LayoutParams layoutParams = this.funcContainer.getLayoutParams();
             if (layoutParams != null) {
                 if (this.currentFragment.enabled) {
-                    layoutParams.width = -1;
-                    layoutParams.height = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     hideFuncContainer();
                 } else {
-                    layoutParams.width = -1;
-                    layoutParams.height = -2;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     this.allContainer.setClickable(true);
                 }
                 this.funcContainer.setLayoutParams(layoutParams);

@@ -350,8 +350,7 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                     }
                     // Index 0 places the countdown behind the container's existing children.
                     controller.container.addView(controller.countDownView, 0);
-                    // -1, -1 is MATCH_PARENT in both directions.
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     controller.countDownView.setLayoutParams(params);
                     controller.countDownView.setBackgroundColor(Color.parseColor("#491CEE"));
                     controller.countDownView.setTime(controller.configureBo.nexttime - controller.configureBo.server_time);
@@ -373,10 +372,10 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                             Window window = controller.dialog.getWindow();
                             WindowManager.LayoutParams attributes = window.getAttributes();
                             // The width is fixed at 288dp and the height
-                            // wraps its content (-2).
+                            // wraps its content.
                             window.setGravity(Gravity.CENTER);
                             attributes.width = DimenUtils.dp2px(288.0F);
-                            attributes.height = -2;
+                            attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                             window.setAttributes(attributes);
                             controller.dialog.setOnDismissListener(new TriviaLiveController$6(controller));
                             // Touching outside the dialog dismisses it; this replaces the false

@@ -169,7 +169,7 @@ public class RefreshRecyclerViewAdapter
           });
         }
       } else if (layoutManager != null && layoutManager instanceof StaggeredGridLayoutManager) {
-        StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -1);
+        StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.setFullSpan(true);
         holder.itemView.setLayoutParams(layoutParams);
       }
@@ -203,7 +203,7 @@ public class RefreshRecyclerViewAdapter
           });
         }
       } else if (layoutManager != null && layoutManager instanceof StaggeredGridLayoutManager) {
-        StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -1);
+        StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.setFullSpan(true);
         holder.itemView.setLayoutParams(layoutParams);
       }

@@ -110,11 +110,11 @@ public class CashDialog {
             this.dialog.show();
             Window window = this.dialog.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            // -2 is WRAP_CONTENT. These are applied after show, once the
+            // These are applied after show, once the
             // window exists.
             window.setGravity(Gravity.CENTER);
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
         }
 

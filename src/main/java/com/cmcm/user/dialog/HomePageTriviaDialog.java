@@ -28,11 +28,11 @@ public class HomePageTriviaDialog extends Dialog implements HomePageTriviaImageV
         requestWindowFeature(1);
         Window win = getWindow();
         win.setBackgroundDrawable(new ColorDrawable(0));
-        // Zero decor padding plus MATCH_PARENT (-1) size lets the content cover the whole screen.
+        // Zero decor padding plus MATCH_PARENT size lets the content cover the whole screen.
         win.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = win.getAttributes();
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         win.setAttributes(lp);
         setContentView(R.layout.dialog_home_page_trivia);
         this.triviaImageView = (HomePageTriviaImageView) findViewById(R.id.homePageTriviaImageView);

@@ -103,10 +103,10 @@ public class ThanksgivingDialog extends ExclusiveDialogBaseManager implements Di
             this.dialog.setOnDismissListener(this);
             Window dialogWindow = this.dialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            // Centered, 288 dp wide converted to pixels, with wrap-content (-2) height.
+            // Centered, 288 dp wide converted to pixels, with wrap-content height.
             dialogWindow.setGravity(Gravity.CENTER);
             lp.width = DimenUtils.dpToPx(288.0f);
-            lp.height = -2;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setAttributes(lp);
             this.okButton = (TextView) this.dialog.findViewById(R.id.think_dialog_bottom_ok);
             this.okButton.setOnClickListener(new OkClickListener());

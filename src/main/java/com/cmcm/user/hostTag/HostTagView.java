@@ -48,7 +48,7 @@ public class HostTagView implements View.OnClickListener {
                 gradientDrawable.setCornerRadius(37.0f);
                 textView.setTextColor(-1);
                 gradientDrawable.setColor(Color.parseColor(tagModel.getHexColor()));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(DimenUtils.dpToPx(5.0f), 0, DimenUtils.dpToPx(5.0f), 0);
                 textView.setPadding(DimenUtils.dpToPx(8.0f), DimenUtils.dpToPx(5.0f), DimenUtils.dpToPx(8.0f), DimenUtils.dpToPx(5.0f));
                 textView.setGravity(Gravity.CENTER);
@@ -103,7 +103,7 @@ public class HostTagView implements View.OnClickListener {
                         break;
                     }
                 }
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(DimenUtils.dpToPx(5.0f), 0, DimenUtils.dpToPx(5.0f), 0);
                 textView.setPadding(DimenUtils.dpToPx(20.0f), DimenUtils.dpToPx(7.0f), DimenUtils.dpToPx(20.0f), DimenUtils.dpToPx(7.0f));
                 textView.setGravity(Gravity.CENTER);

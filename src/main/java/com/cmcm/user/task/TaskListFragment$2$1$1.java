@@ -24,14 +24,14 @@ final class TaskListFragment$2$1$1 implements View.OnClickListener {
     public final void onClick(View v) {
         TaskListFragment taskListFragment = this.runnable.outer.fragment;
         View popupView = LayoutInflater.from(BloodEyeApplication.getInstance()).inflate(R.layout.task_pop_layout, null);
-        taskListFragment.popupWindow = new PopupWindow(popupView, DimenUtils.dpToPx(282.0f), -2);
+        taskListFragment.popupWindow = new PopupWindow(popupView, DimenUtils.dpToPx(282.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Focusable and touchable outside with a background set, so a tap outside closes it.
         taskListFragment.popupWindow.setTouchable(true);
         taskListFragment.popupWindow.setFocusable(true);
         taskListFragment.popupWindow.setOutsideTouchable(true);
         taskListFragment.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         if (popupView != null) {
-            popupView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Unspecified measure specs give the natural height. For a 100 px tall popup at 2x
             // density, its top lands 240 px above the anchor's bottom edge.
             popupView.measure(0, 0);

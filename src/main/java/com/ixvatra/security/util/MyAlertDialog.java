@@ -152,10 +152,10 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 						scrollView = controller.window.findViewById(com.cm.crash.R.id.scrollView);
 					}
 					contentPanel.removeView(scrollView);
-					contentPanel.addView(controller.listView, new LinearLayout.LayoutParams(-1, -1));
+					contentPanel.addView(controller.listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					// A zero height with weight 1 lets the list fill the space left by the title
 					// and buttons.
-					contentPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+					contentPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 				} else {
 					contentPanel.setVisibility(View.GONE);
 					// The split line goes only when the custom panel is also gone; the custom-view
@@ -212,7 +212,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		LinearLayout.LayoutParams titleParams;
 		if (controller.customTitleView != null) {
 			hasTitle = true;
-			titleParams = new LinearLayout.LayoutParams(-1, -2);
+			titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			controller.topPanel.addView(controller.customTitleView, titleParams);
 			controller.window.findViewById(com.cm.crash.R.id.title_template).setVisibility(View.GONE);
 		} else {
@@ -255,7 +255,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 			if (controller.noCustomPadding) {
 				custom.setPadding(0, 0, 0, 0);
 			}
-			params = new LinearLayout.LayoutParams(-1, -1);
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.gravity = Gravity.CENTER;
 			custom.addView(view, params);
 			if (controller.viewSpacingSpecified) {

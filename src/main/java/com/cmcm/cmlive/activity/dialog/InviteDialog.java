@@ -54,9 +54,9 @@ public class InviteDialog extends Dialog implements View.OnClickListener {
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = getContext().getResources().getDimensionPixelSize(R.dimen.invite_dialog_width);
-        // -2 is WRAP_CONTENT: the width comes from a dimension resource, and the height follows
+        // The width comes from a dimension resource, and the height follows
         // the content.
-        attributes.height = -2;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
         this.rootView = (RelativeLayout) findViewById(R.id.root_view);
         this.getTextView = (StrokeTextView) findViewById(R.id.get_text);

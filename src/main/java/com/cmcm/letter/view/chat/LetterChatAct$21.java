@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -78,7 +79,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                         letterTipViewGroup.setGravity(Gravity.CENTER);
                     }
                     letterTipView.setBackgroundResource(bg);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, LetterTipView.defaultSize);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LetterTipView.defaultSize);
                     if (i != 0) {
                         // Tips after the first are spaced 1 dp apart.
                         layoutParams.leftMargin = DimenUtils.dp2px(1.0f);
@@ -89,12 +90,12 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
                 i++;
             }
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(this.activity);
         // The tip row sits above the pointer icon.
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(letterTipViewGroup, lp);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int atWidth = atView.getMeasuredWidth();
         atView.getMeasuredHeight();
         int screenWidth = DimenUtils.getScreenWidth();
@@ -133,7 +134,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
         } else {
             layout.addView(picView, params);
         }
-        this.activity.tipPopup = new PopupWindow((View) layout, -2, -2, true);
+        this.activity.tipPopup = new PopupWindow((View) layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // Outside touches dismiss the popup only when a background is set.
         this.activity.tipPopup.setBackgroundDrawable(new BitmapDrawable());
         this.activity.tipPopup.setTouchable(true);

@@ -55,11 +55,11 @@ public class LetterChatAudioPlayView extends RelativeLayout implements
         if (this.side == 0) {
             addView(View.inflate(this.context,
                     R.layout.letter_chat_view_right_audio, null),
-                    new ViewGroup.LayoutParams(-1, -2));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             addView(View.inflate(this.context, 
                     R.layout.letter_chat_view_left_audio, null),
-                    new ViewGroup.LayoutParams(-1, -2));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         findViews();
     }

@@ -589,7 +589,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
             this.wechatGroup?.setVisibility(View.GONE)
             VisitorListAct.reportVisit(this.uid)
         }
-        (rootView?.findViewById<View>(R.id.header) as FrameLayout).addView(this.aboutLayout, FrameLayout.LayoutParams(-1, -2))
+        (rootView?.findViewById<View>(R.id.header) as FrameLayout).addView(this.aboutLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The handler must exist before requestAccountInfo below, because every account callback
         // posts its result through anchorHandler.
         this.anchorHandler = AnchorHandler(this)
@@ -1161,7 +1161,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
      */
     override fun onChatEntryLayout(rect: Rect, intrinsicWidth: Int, intrinsicHeight: Int, isLayoutDirectionRtl: Boolean) {
         if (this.isSelf()) return
-        var lp = RelativeLayout.LayoutParams(-2, -2)
+        var lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Top offsets subtract the status bar height, so the tip lines up with the entry rect
         // below it.
         lp.setMargins(rect.left, rect.top - DimenUtils.getStatusBarHeight(), 0, DimenUtils.dp2px(5.0f))
@@ -1170,7 +1170,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         this.firstChatButton?.setLayoutParams(lp)
         this.firstChatButton?.setSelected(isLayoutDirectionRtl)
         this.firstChatButton?.setOnClickListener(this)
-        var lp2 = RelativeLayout.LayoutParams(-2, DimenUtils.dp2px(50.0f))
+        var lp2 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtils.dp2px(50.0f))
         // The arrow image is centered under the entry. For example, with left 100, entry width 40
         // and image width 20, the margin start is 100 + 20 - 10 = 110.
         val middleWidth = rect.left + intrinsicWidth / 2

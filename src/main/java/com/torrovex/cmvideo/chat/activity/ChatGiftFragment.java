@@ -1407,9 +1407,8 @@ public class ChatGiftFragment extends Fragment implements AdDialogPresenter.ADSt
         if (giftContainer == null || viewPager == null) {
             return;
         }
-        // Width -1 is ViewGroup.LayoutParams.MATCH_PARENT.
         ViewGroup.LayoutParams lp = giftContainer.getLayoutParams();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Landscape uses a 108 dp strip with seven gifts per page; portrait uses 186 dp with
         // eight, the same as the default pageSize.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -169,12 +170,11 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
         ivBack.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The icon is not clickable, so taps reach backFrame, which reports id 2.
         ivBack.setClickable(false);
-        LinearLayout.LayoutParams liparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams liparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         liparams.setMargins(0,0,0,0);
         ivBack.setLayoutParams(liparams);
 
-        // -2 is WRAP_CONTENT.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         backFrame.addView(ivBack, params);
         backFrame.setVisibility(View.VISIBLE);
@@ -187,14 +187,14 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
         title.setTextColor(-13684938);
         title.setTextSize(21.0f);
         
-        LinearLayout.LayoutParams liparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams liparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         liparams.setMargins(30,0,0,0);
         title.setLayoutParams(liparams);
         
         title.setId(R.id.shine_act_custom_title_tv);
-        // Height -1 is MATCH_PARENT, so CENTER_VERTICAL gravity centres the text within the
+        // The MATCH_PARENT height lets CENTER_VERTICAL gravity centre the text within the
         // bar's height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = DimenUtils.dp2px(context, 13.0f);
         centerLayout.addView(title, params);
         centerLayout.setVisibility(View.VISIBLE);
