@@ -250,7 +250,7 @@ public final class Commons {
         if (Environment.getExternalStorageState().equals("mounted")) {
             dumpDir = Environment.getExternalStorageDirectory().getPath() + "/ishow_en/";
             // getExternalFilesDir exists only from API level 8.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 File extDir = getExternalFilesDirOrNull();
                 if (extDir != null) {
                     if (!extDir.exists()) {

@@ -761,7 +761,7 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
         try {
             bufferPercentage = 0;
 
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mp.setDataSource(appContext, proxyUri, headers);
             } else {
                 mp.setDataSource(proxyUri.toString());

@@ -270,7 +270,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
                         // screen is opened instead: the general settings for state 2, location
                         // source settings for state 3. On API 23+ the result comes back with
                         // request code 10.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                            PermissionUtil.requestPermissions(VideoNearbyFra.this.act, PermissionUtil.locationPermissions, 10);
                         } else {
                            VideoNearbyFra.this.act.getPackageName();

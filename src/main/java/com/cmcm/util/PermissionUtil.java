@@ -209,7 +209,7 @@ public class PermissionUtil {
 	public static void startActivityWithPermissions(Context context, Intent intent, String[] requestedPermissions){
 		if(context == null || intent == null) return;
 		// Below API 23, permissions are granted at install, so the target starts directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// A null map counts every permission, so this behaves like hasAnyPermission.
 			if(hasRequestedPermissions(requestedPermissions,null))
 				PermissionsActivity.startWithContext(context, intent, requestedPermissions);
@@ -224,7 +224,7 @@ public class PermissionUtil {
 	public static void startActivityForResultWithPermissions(Activity activity, Intent intent, String[] requestedPermissions,int requestCode){
 		// Nothing starts when the activity is finishing or destroyed, or when intent is null.
 		if(activity == null || activity.isFinishing() || activity.isDestroyed() || intent == null) return;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(hasAnyPermission(requestedPermissions))
 				PermissionsActivity.startForResult(activity,intent,requestCode,requestedPermissions);
 			else

@@ -36,7 +36,7 @@ public class PressAlphaImageView extends ImageView {
         if (isPressed() || keepPressed) {
             // From API 21 the overload without save flags is used. Older levels need
             // HAS_ALPHA_LAYER_SAVE_FLAG.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 128);
             } else {
                 canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 128,

@@ -326,7 +326,7 @@ public class SpecialAnimaSurfaceView extends SurfaceView implements SurfaceHolde
          * On API 18 and above, the first frame is delayed by 500 ms.
          */
         public final void run() {
-            if (Build.VERSION.SDK_INT>=18){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ public class BaseUtils {
     private static int versionCode = -1;
 
     public static boolean isHoneycombOrLater() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /** A null or non-numeric string gives 0. */

@@ -63,7 +63,7 @@ public class DeviceUtils {
             Uri uri;
             // From API 24, a file URI may not leave the app, so a FileProvider content URI is
             // used. Its authority must match the provider declared in the manifest.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.setAction("android.intent.action.INSTALL_PACKAGE");
                 uri = FileProvider.getUriForFile(context, "com.cmcm.shorts.fileprovider", file);
                 installIntent.setFlags(1);

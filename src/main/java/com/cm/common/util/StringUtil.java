@@ -136,7 +136,7 @@ public class StringUtil {
             return null;
         }
         DecimalFormat decimalFormat = new DecimalFormat("#####0.00", new DecimalFormatSymbols(Locale.US));
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             decimalFormat.setRoundingMode(RoundingMode.FLOOR);
         }
         String result;

@@ -165,7 +165,7 @@ public class BodyDanceVidFra extends BaseVidUIFra implements View.OnClickListene
         final SurfaceHolder holder = previewSurface.getHolder();
         // Older platforms need the push-buffers surface type for camera preview. From API 14 it is
         // not set here.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         holder.addCallback(new SurfaceHolder.Callback() {

@@ -734,7 +734,7 @@ public class CMVideoPlayerFragment
             }
 
             if (context instanceof VideoShortActivity) {
-                if (view != null && Build.VERSION.SDK_INT >= 21) {
+                if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent1.putExtra("EnableTransAnim", true);
                     // On API 21 and later the tapped view becomes a shared element named "image"
                     // for the enter transition.
@@ -1133,7 +1133,7 @@ public class CMVideoPlayerFragment
 
         // During an enter transition only the page the user tapped shows its cover until the
         // transition finishes. Other pages stay empty so they do not flash.
-        if (Build.VERSION.SDK_INT >= 21
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && getActivity() != null && getActivity() instanceof CMVideoPlayerActivity
                 && (((CMVideoPlayerActivity) getActivity()).mEnableTransAnim)) {
 
@@ -3585,7 +3585,7 @@ public class CMVideoPlayerFragment
             } else if (position == 1) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) vcallSmallMask.getLayoutParams();
                 FrameLayout.LayoutParams params = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     params = new FrameLayout.LayoutParams(layoutParams);
                 }
                 params.topMargin = VcallDimensUtils.getPreviewHeight(false);
@@ -3593,7 +3593,7 @@ public class CMVideoPlayerFragment
             } else if (position == 2) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) vcallSmallMask.getLayoutParams();
                 FrameLayout.LayoutParams params = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     params = new FrameLayout.LayoutParams(layoutParams);
                 }
                 params.topMargin = VcallDimensUtils.getPreviewHeight(true);

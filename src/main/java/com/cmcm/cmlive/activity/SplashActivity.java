@@ -155,14 +155,14 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
                     break startTracking;
                 }
                 AppsFlyerProperties.getInstance().loadProperties(application.getApplicationContext());
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // The lib.foregroundListener check keeps the lifecycle callbacks from being registered twice
                     // when onCreate runs again.
-                    if (Build.VERSION.SDK_INT >= 14 && lib.foregroundListener == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && lib.foregroundListener == null) {
                         ForegroundTracker.createLifecycleCallbacks();
                         lib.foregroundListener = new AppsFlyerLib$5(lib);
                         ForegroundTracker.getInstance().listener = lib.foregroundListener;
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             application.registerActivityLifecycleCallbacks(ForegroundTracker.lifecycleCallbacks);
                         }
                     }

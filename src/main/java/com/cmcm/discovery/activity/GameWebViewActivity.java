@@ -130,7 +130,7 @@ public class GameWebViewActivity extends BaseActivity {
         webSettings.setAllowFileAccess(false);// 设置不可访问文件
         webSettings.setAppCacheEnabled(true);// 支持APP缓存
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {

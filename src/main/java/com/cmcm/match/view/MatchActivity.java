@@ -106,7 +106,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         //判断进入视频页还是准备页
         matchEnabled = ServiceConfigManager.getInstance(context).isMatchVideoStatus(AccountManager.getInstance().getUid());
         //监听电话状态
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (phoneStateListener == null) {
                 phoneStateListener = new UplivePhoneStateListener(this);
             }
@@ -122,7 +122,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         //设置预览视图
         ksyRecordSurfaceView = (CameraSurfaceView) findViewById(R.id.surfaceView);
         SurfaceHolder holder = ksyRecordSurfaceView.getHolder();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Below API 14, the holder has to use push buffers for camera preview.
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }

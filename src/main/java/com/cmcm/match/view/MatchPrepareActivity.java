@@ -269,7 +269,7 @@ public class MatchPrepareActivity extends BaseActivity implements MatchInitCallB
         serviceEnabled = ServiceConfigManager.getInstance(context).isMatchVideoStatus(AccountManager.getInstance().getUid());
         // Call state is watched only on API 21 and above. phoneListening records the registration
         // so onDestroy unregisters only what was registered.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.phoneStateListener == null) {
                 this.phoneStateListener = new UplivePhoneStateListener(this);
             }

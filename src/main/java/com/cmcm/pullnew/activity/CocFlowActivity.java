@@ -74,7 +74,7 @@ public class CocFlowActivity extends BaseActivity {
 		webSettings.setAppCachePath(appCachePath);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAppCacheEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 

@@ -137,7 +137,7 @@ public class SignDialogActivity extends Activity {
         // Android 8.0 (API 26) throws when a translucent or floating activity requests a fixed
         // screen orientation. The orientation is therefore cleared before super.onCreate, where
         // that check runs.
-        if (Build.VERSION.SDK_INT == 26 && isTranslucentWindow()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentWindow()) {
             releaseOrientation();
         }
         super.onCreate(savedInstanceState);

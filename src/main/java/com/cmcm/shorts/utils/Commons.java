@@ -1066,7 +1066,7 @@ public class Commons {
     private static boolean hasStoragePermission() {
         // Below API 23 permissions are granted at install time, so this returns true. From 23 on,
         // both read and write must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = PermissionChecker.checkSelfPermission(BloodEyeApplication.getInstance().getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int hasReadContactsPermission = PermissionChecker.checkSelfPermission(BloodEyeApplication.getInstance().getApplicationContext(),

@@ -78,7 +78,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
         }
         // Below API 14 a list counts as scrolled when its first visible row is past 0 or the first
         // child's top is above the top padding. An empty list counts as at the top.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (targetView instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) targetView;
                 return absListView.getChildCount() > 0

@@ -191,7 +191,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         super.onCreate(savedInstanceState);
         // Activity transitions must be requested before setContentView. requestFeature throws once
         // content is set.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
         }
@@ -335,7 +335,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         // While the shared-element enter transition runs, mTransitionAnimFinished is false and
         // resetPlayer ignores back. When it ends, the fragments are refreshed. The listener
         // removes itself on end or cancel.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && mEnableTransAnim) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && mEnableTransAnim) {
             ViewCompat.setTransitionName(mPager, "image");
             Transition transition = getWindow().getSharedElementEnterTransition();
             transition.setDuration(50);

@@ -377,7 +377,7 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
         pendingStart = filterIndex == 1;
         final SurfaceHolder holder = previewSurface.getHolder();
         // setType matters only on old platform versions and is ignored on newer ones.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         holder.addCallback(new SurfaceHolder.Callback() {

@@ -150,7 +150,7 @@ public class TriviaSoundPlay {
 
     private void initSoundPool() {
         if (this.soundPool == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 builder.setMaxStreams(3);
                 AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();

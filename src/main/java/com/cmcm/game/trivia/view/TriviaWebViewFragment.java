@@ -206,7 +206,7 @@ public class TriviaWebViewFragment extends BaseFra {
         webSettings.setAllowFileAccess(true);
         webSettings.setAppCacheEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {//noinspection all
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//noinspection all
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         jsInterface = new ActivityAct.ActJavascriptInterface(getActivity(), "") {

@@ -151,7 +151,7 @@ public class VideoShortCard extends CommentBaseCard {
             // running.
             stopAnimation();
             // API 18 and up animates all frames. Older versions show only the first bitmap.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ArrayList<Bitmap> frame = StickerDownloadManager.getInstance().getExtraBitmaps();
                 playFrames(holder.coverImage, frame);
             } else {

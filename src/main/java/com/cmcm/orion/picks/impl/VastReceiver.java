@@ -77,7 +77,7 @@ public class VastReceiver extends BroadcastReceiver {
                         boolean isLocked = true;
                         if (context != null) {
                             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                            if (keyguardManager != null && Build.VERSION.SDK_INT >= 16) {
+                            if (keyguardManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 isLocked = keyguardManager.isKeyguardLocked();
                             }
                         }

@@ -203,7 +203,7 @@ public class PicksBrowser extends Activity implements View.OnClickListener{
         }
  	 	// WebView.onPause is public from API 11. Older versions reach it by reflection, and any
  	 	// failure is ignored.
- 	 	if (Build.VERSION.SDK_INT >= 11){
+ 	 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
  	 		childView.onPause();
  		} else {
  			try{
@@ -222,7 +222,7 @@ public class PicksBrowser extends Activity implements View.OnClickListener{
 		WebView childView = webView ;
  	 	// Mirrors onPause: direct call on API 11 and above, reflection with errors ignored below
  	 	// it.
- 	 	if (Build.VERSION.SDK_INT >= 11){
+ 	 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
  	 		childView.onResume();
  		} else {
  			try{

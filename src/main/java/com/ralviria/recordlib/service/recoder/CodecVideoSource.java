@@ -111,7 +111,7 @@ public class CodecVideoSource extends KsyMediaSource {
                 } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     KewlLiveLogger.log("INFO_OUTPUT_FORMAT_CHANGED "+encoderStatus+" "+mMediaCodec.getOutputFormat());
                 } else if (encoderStatus >= 0) {
-                    if (Build.VERSION.SDK_INT <= 20) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         encodedData = mMediaCodec.getOutputBuffers()[encoderStatus];
                     } else {
                         encodedData = mMediaCodec.getOutputBuffer(encoderStatus);

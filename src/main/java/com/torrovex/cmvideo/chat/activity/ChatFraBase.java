@@ -3270,7 +3270,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             // the floating window is 239 dp wide
             int width = DimenUtils.dpToPx(239.0F);
             // window type 2005 for API 19..24, 2002 otherwise
-            int type = Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 24 ? 2005 : 2002;
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N ? 2005 : 2002;
             controller.layoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT, type, 0, -3);
             controller.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             controller.windowManager.addView(controller.rootView, controller.layoutParams);

@@ -692,7 +692,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
         // higher.
         if (!gameLiveTipEnabled && CloudConfigDefine.isMatchEntranceEnabled() && !AccountInfo.isOfficialVerified(AccountManager.getInstance().getCurrentAccount().is_verified)
                 && !ServiceConfigManager.getInstance(getActivity()).getBooleanPref(AccountManager.getInstance().getUid() + "match_dialog_show", false)
-                && Build.VERSION.SDK_INT >= 19) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Formats as "10,009,991".
             matchCountText = new DecimalFormat(",###").format(10009991L);
             MatchNetControl.getInstance();

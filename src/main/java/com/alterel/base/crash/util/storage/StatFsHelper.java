@@ -18,7 +18,7 @@ public final class StatFsHelper {
 	public static long getAvailableBlockCount(StatFs statFs){
 		long blockCount = 0L;
 		// getAvailableBlocksLong only exists from API 18, so older devices use the int getter.
-		if(Build.VERSION.SDK_INT < 18){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockCount = statFs.getAvailableBlocks();
 		}else{
 			Method method = null;
@@ -54,7 +54,7 @@ public final class StatFsHelper {
 	 */
 	public static long getTotalBlockCount(StatFs statFs){
 		long blockCount = 0;
-		if(Build.VERSION.SDK_INT < 18){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockCount = statFs.getBlockCount();
 		}else{
 			Method method = null;
@@ -92,7 +92,7 @@ public final class StatFsHelper {
 
 		long blockSize = 0;
 
-		if(Build.VERSION.SDK_INT < 18){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockSize = statFs.getBlockSize();
 		}else{
 			Method method = null;

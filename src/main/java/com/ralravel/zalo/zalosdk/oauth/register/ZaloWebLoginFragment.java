@@ -83,7 +83,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         this.webView.clearCache(true);
         this.webView.clearHistory();
         FragmentActivity activity =  this.getActivity();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
@@ -100,7 +100,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
             cookieSyncManager.sync();
         }
 
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             // setAllowContentAccess only exists from API 11.
             this.webView.getSettings().setAllowContentAccess(true);
@@ -132,7 +132,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
             // A non-empty zalert is cleared here, before buildLoginUrl runs below.
             ZaloWebLoginFragment.this.zalertParam = "";
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ZaloWebLoginFragment.this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             ZaloWebLoginFragment.this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
