@@ -32,7 +32,7 @@ public class InfocSP {
      */
     private InfocSP(Context context) {
         // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = context.getApplicationContext().getSharedPreferences(SHARED_PREFERENCE_BASE_NAME, 0);
+        this.preferences = context.getApplicationContext().getSharedPreferences(SHARED_PREFERENCE_BASE_NAME, Context.MODE_PRIVATE);
         this.firstInstall = getInt(KEY_INSTALL_RUN, 0) == 0;
         putInt2(KEY_INSTALL_RUN, 1);
     }

@@ -1,6 +1,7 @@
 package com.cmcm.notification;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -35,7 +36,7 @@ public class GuideFollowService extends Service {
             GuideManager manager = GuideManager.getInstance();
             if (AccountManager.getInstance().isLoggedIn()) {
                 manager.updateGuideKey();
-                manager.prefs = manager.context.getSharedPreferences(manager.guideKey, 0);
+                manager.prefs = manager.context.getSharedPreferences(manager.guideKey, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = manager.prefs.edit();
                 // -1 means no first-reminder time has been stored yet.
                 long firstTime = manager.prefs.getLong("noti_first_time", -1L);

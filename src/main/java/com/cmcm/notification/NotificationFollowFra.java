@@ -306,7 +306,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
         public NotificationAdapter(Context context2) {
             this.context = context2;
             // The file name ends with the current uid, so each account keeps its own blacklist.
-            this.prefs = context2.getSharedPreferences("notifi_mamager_sp_name" + AccountManager.getInstance().getUid(), 0);
+            this.prefs = context2.getSharedPreferences("notifi_mamager_sp_name" + AccountManager.getInstance().getUid(), Context.MODE_PRIVATE);
             // Stored as uids joined with a trailing comma, e.g. "12,34," splits to ["12","34"]. An
             // empty value splits to [""], which the isEmpty check skips.
             String[] split = this.prefs.getString("notifi_blacklist", "").split(",");

@@ -1,6 +1,7 @@
 package com.cmcm.user;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -637,7 +638,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                                 DanceMusicActivity.launchWithBattle(getActivity(), "", "", null);
                             }
 
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("preference_dialog_key", 0);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("preference_dialog_key", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("body_dance_new", 1);
                             editor.apply();

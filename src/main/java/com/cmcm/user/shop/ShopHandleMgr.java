@@ -29,7 +29,7 @@ public class ShopHandleMgr {
     private ShopHandleMgr(Context context) {
         // The application context is kept so the instance holds no Activity or Service.
         context = context.getApplicationContext();
-        prefs = context.getSharedPreferences(context.getPackageName() + "_promote_msgtime", 0);
+        prefs = context.getSharedPreferences(context.getPackageName() + "_promote_msgtime", Context.MODE_PRIVATE);
     }
 
     /**

@@ -24,7 +24,7 @@ public class TagManager {
 	private TagManager() {
 		context = BloodEyeApplication.getInstance();
 		if(AccountManager.getInstance().isLoggedIn()) {
-			prefs = context.getSharedPreferences("TAG_INFO_".concat(String.valueOf(AccountManager.getInstance().getUid())), 0);
+			prefs = context.getSharedPreferences("TAG_INFO_".concat(String.valueOf(AccountManager.getInstance().getUid())), Context.MODE_PRIVATE);
 		}
 	}
 	

@@ -1638,7 +1638,7 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
         val app = BloodEyeApplication.getInstance().getApplicationContext()
         // The blacklist file name is built per logged-in uid, so each account keeps its own list.
         val prefName = "notifi_mamager_sp_name" + AccountManager.getInstance().getUid()
-        val preferences = app.getSharedPreferences(prefName, 0)
+        val preferences = app.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         val uid = preferences.getString("notifi_blacklist", "")
         // The stored value is comma separated. Trailing empty entries are dropped, so "a,b," gives
         // [a, b] and an empty value gives an empty array.

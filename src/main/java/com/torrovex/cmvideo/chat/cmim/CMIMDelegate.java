@@ -1,6 +1,7 @@
 package com.torrovex.cmvideo.chat.cmim;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cm.common.http.HttpManager;
@@ -668,7 +669,7 @@ public class CMIMDelegate implements CMIMBridger.CMIMModuleEventListener,
         Application application = CMIMSDK.getApplication();
         if(application == null)
             return;
-        SharedPreferences mSpCache = application.getSharedPreferences("cmim", 0);
+        SharedPreferences mSpCache = application.getSharedPreferences("cmim", Context.MODE_PRIVATE);
         if(mSpCache == null)
             return;
         SharedPreferences.Editor editor = mSpCache.edit();

@@ -1,5 +1,6 @@
 package com.torrovex.cmvideo.chat.cmim;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cmcm.BloodEyeApplication;
@@ -13,7 +14,7 @@ public class IMStorage implements IMClient.IStorage {
      * Created when the instance is constructed, so the application instance must already exist.
      * Mode 0 is Context.MODE_PRIVATE.
      */
-    public SharedPreferences preferences = BloodEyeApplication.getInstance().getSharedPreferences("IMStorage", 0);
+    public SharedPreferences preferences = BloodEyeApplication.getInstance().getSharedPreferences("IMStorage", Context.MODE_PRIVATE);
     public static IMStorage getInstance() {
         synchronized (instanceLock) {
             if (instance == null) {
