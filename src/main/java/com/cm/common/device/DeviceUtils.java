@@ -66,10 +66,10 @@ public class DeviceUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.setAction("android.intent.action.INSTALL_PACKAGE");
                 uri = FileProvider.getUriForFile(context, "com.cmcm.shorts.fileprovider", file);
-                installIntent.setFlags(1);
+                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 uri = Uri.fromFile(file);
-                installIntent.setFlags(268435456);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 installIntent.setAction("android.intent.action.VIEW");
             }
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -603,8 +603,7 @@ public class CMVideoPlayerFragment
             intent.putExtra("extra_video_capture", key);
         }
 
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         return intent;
     }
@@ -646,7 +645,7 @@ public class CMVideoPlayerFragment
             intent.putExtra("extra_video_capture", key);
         }
         intent.putExtra("extra_stem_sex", status);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -684,7 +683,7 @@ public class CMVideoPlayerFragment
      */
     public static Intent attachReplayExtras(Intent intent, String videoId, int sex, boolean f) {
         if (intent != null) {
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("extra_maybe_online", f);
             intent.putExtra("extra_replay_video_id", videoId);
             intent.putExtra("extra_stem_from", sex);
@@ -3910,7 +3909,7 @@ public class CMVideoPlayerFragment
             }
 
             intent.putExtra("extra_start_country", country);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("extra_stem_sex", sex);
             context.startActivity(intent);
         }

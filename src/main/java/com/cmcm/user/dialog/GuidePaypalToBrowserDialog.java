@@ -25,10 +25,10 @@ public class GuidePaypalToBrowserDialog extends CashDialog {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse(Commons.appendCommonParams(CloudConfigDefine.getRechargeLink())));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when called from a
+            // FLAG_ACTIVITY_NEW_TASK is what startActivity needs when called from a
             // context that is not an Activity.
             if (!(GuidePaypalToBrowserDialog.this.context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             // Without a handler for the link nothing is started, which avoids
             // ActivityNotFoundException. The dialog still closes.
