@@ -3,6 +3,7 @@ package com.torrovex.tasksystem;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.cm.common.run.MainThreadHandler;
@@ -29,9 +30,9 @@ public class TaskDialogCoinAnimation
     this.dialog = new Dialog(paramContext, R.style.taskDialogAnimationStyle);
     this.dialog.setCanceledOnTouchOutside(true);
     this.dialog.getWindow().setWindowAnimations(R.style.dialog_coin_animation);
-    // requestWindowFeature(1) is Window.FEATURE_NO_TITLE. It must come before setContentView, or
+    // The feature must be requested before setContentView, or
     // it throws.
-    this.dialog.requestWindowFeature(1);
+    this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.dialog.setContentView(R.layout.task_dialog_coin_animation);
     this.rewardText = ((TextView)this.dialog.findViewById(R.id.task_dialog_reward_coin));
     if (this.dialog != null)

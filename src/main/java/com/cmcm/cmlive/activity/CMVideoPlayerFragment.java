@@ -28,6 +28,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Interpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -2480,8 +2481,8 @@ public class CMVideoPlayerFragment
                     videoInfo, anchorAccount);
         }
 
-        // 128 is FLAG_KEEP_SCREEN_ON; the screen may turn off once the end page shows.
-        getActivity().getWindow().clearFlags(128);
+        // The screen may turn off once the end page shows.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getChildFragmentManager().beginTransaction().replace(com.cmcm.shorts.R.id.frag_watch_end, watchEndFragment).commit();
 
         applyLoadingState(false, false);

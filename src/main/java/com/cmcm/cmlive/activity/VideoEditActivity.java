@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -1231,9 +1232,8 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
 
     public final void showPublishWithAccount(AccountInfo accountInfo) {
         this.currentFragment = this.publishFragment;
-        // Mode 18 is the adjust-resize flag combined with always-hidden, applied before the
-        // publish panel shows its keyboard.
-        getWindow().setSoftInputMode(18);
+        // Applied before the publish panel shows its keyboard.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.publishFragment.pendingAccount = accountInfo;
         this.publishFragment.showKeyboardDelayed();
         showFragment();

@@ -365,9 +365,9 @@ public class TriviaFragment extends BaseFra implements View.OnClickListener, ICh
                         if (controller.dialog == null && !controller.activity.isFinish2() && !controller.activity.isDestroyed() && !controller.activity.isFinishing() && !controller.destroyed) {
                             controller.dialog = new MemoryDialog(controller.activity);
                             controller.dialog.setCanceledOnTouchOutside(false);
-                            // 1 is FEATURE_NO_TITLE. The platform requires window features to be
+                            // The platform requires window features to be
                             // requested before setContentView.
-                            controller.dialog.requestWindowFeature(1);
+                            controller.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             controller.dialog.setContentView(R.layout.dialog_triviagame_late);
                             Window window = controller.dialog.getWindow();
                             WindowManager.LayoutParams attributes = window.getAttributes();

@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -141,9 +142,9 @@ public class SignDialogActivity extends Activity {
             releaseOrientation();
         }
         super.onCreate(savedInstanceState);
-        // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView, which runs
+        // FEATURE_NO_TITLE must be requested before setContentView, which runs
         // later in initViews.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         handler = new SignSevenHandler(this);
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("source")) {
             source = getIntent().getExtras().getString("source");

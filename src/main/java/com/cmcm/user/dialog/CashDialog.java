@@ -32,9 +32,9 @@ public class CashDialog {
         this.context = context;
         this.dialog = new Dialog(context, R.style.cashDialogStyle);
         this.dialog.setCanceledOnTouchOutside(true);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before content is set, which
+        // The feature must be requested before content is set, which
         // inflateContent does later.
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Any dismissal, whether by close, outside touch or confirm, reaches the callback.
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

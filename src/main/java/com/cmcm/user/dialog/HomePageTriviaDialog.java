@@ -24,8 +24,8 @@ public class HomePageTriviaDialog extends Dialog implements HomePageTriviaImageV
     public HomePageTriviaDialog(@NonNull Context context) {
         super(context, R.style.HomeTriviaGuid);
         this.context = context;
-        // FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1);
+        // It has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window win = getWindow();
         win.setBackgroundDrawable(new ColorDrawable(0));
         // Zero decor padding plus MATCH_PARENT size lets the content cover the whole screen.

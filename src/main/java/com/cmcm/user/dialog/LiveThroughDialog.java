@@ -50,7 +50,7 @@ public class LiveThroughDialog extends Dialog implements View.OnClickListener {
         LiveThroughDialog dialog = new LiveThroughDialog(context);
         dialog.setCanceledOnTouchOutside(true);
         // Must precede show(), since show() triggers onCreate and its setContentView.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         return dialog;
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.cm.common.http.HttpManager;
 import com.cm.crash.ServiceConfigManager;
@@ -81,7 +82,7 @@ public class ServerUpDialogAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_server_up_dialog);
         if (!isFinishing()) {
             MyAlertDialog.Builder builder = new MyAlertDialog.Builder(this);

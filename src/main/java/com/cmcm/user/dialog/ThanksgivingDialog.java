@@ -91,7 +91,7 @@ public class ThanksgivingDialog extends ExclusiveDialogBaseManager implements Di
         // A null lock, or one held by another dialog, means nothing is shown.
         if (this.lock != null && this.lock.tryLock(this)) {
             this.dialog = new Dialog(this.context, R.style.cashDialogStyle);
-            this.dialog.requestWindowFeature(1);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The host layout has an avatar and no web link, and the guest layout the reverse.
             // avatarView is only bound for hosts, so avatar code must stay inside isHost checks.
             if (this.isHost) {

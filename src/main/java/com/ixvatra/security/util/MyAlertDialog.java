@@ -59,7 +59,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		}
 		// keep the input method away unless the custom view takes text input
 		if (canTextInput == 0) {
-			controller.window.setFlags(131072, 131072);
+			controller.window.setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		}
 		controller.window.setContentView(R.layout.my_alert_dialog);
 		DisplayMetrics dm = new DisplayMetrics();

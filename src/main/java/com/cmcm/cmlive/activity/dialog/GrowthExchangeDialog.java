@@ -33,7 +33,7 @@ public class GrowthExchangeDialog extends Dialog implements View.OnClickListener
     public static GrowthExchangeDialog createAndShow(Context context) {
         GrowthExchangeDialog growthExchangeDialog = new GrowthExchangeDialog(context);
         growthExchangeDialog.setCanceledOnTouchOutside(true);
-        growthExchangeDialog.requestWindowFeature(1);
+        growthExchangeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         growthExchangeDialog.show();
         return growthExchangeDialog;
     }

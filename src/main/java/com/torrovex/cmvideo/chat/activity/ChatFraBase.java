@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -3269,9 +3270,9 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
             controller.rootView.setOnTouchListener(controller);
             // the floating window is 239 dp wide
             int width = DimenUtils.dpToPx(239.0F);
-            // window type 2005 for API 19..24, 2002 otherwise
-            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N ? 2005 : 2002;
-            controller.layoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT, type, 0, -3);
+            // a toast window for API 19..24, a phone window otherwise
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
+            controller.layoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT, type, 0, PixelFormat.TRANSLUCENT);
             controller.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             controller.windowManager.addView(controller.rootView, controller.layoutParams);
             controller.collapse();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -568,9 +569,9 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         inputDialog = ChatFraShortVideo.this.commentInputDialog;
                         inputDialog.commentEdit.setTextColor(ChatFraShortVideo.this.getContext().getResources().getColor(R.color.black));
                     }
-                    // 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard does not resize or pan the
+                    // The keyboard does not resize or pan the
                     // video page.
-                    ChatFraShortVideo.this.getActivity().getWindow().setSoftInputMode(48);
+                    ChatFraShortVideo.this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                     ChatFraShortVideo.this.commentInputDialog.show();
                 }
             });
