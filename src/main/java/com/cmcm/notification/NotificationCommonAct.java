@@ -2,6 +2,7 @@ package com.cmcm.notification;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class NotificationCommonAct extends Activity {
         new StringBuilder("------> onCreate taskid").append(getTaskId());
         LogUtils.log();
         View view = new View(this);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         setContentView(view);
         AccountUtil.reportUserProfile();
         handleIntent(getIntent());

@@ -3,6 +3,7 @@ package com.cmcm.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -46,7 +47,7 @@ public class LoadingProgressView extends View {
 
         this.context = context;
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.LoadingProgressView);
-        int textColor = array.getColor(5, -1);
+        int textColor = array.getColor(5, Color.WHITE);
         textSize = array.getDimension(6, DimenUtils.dpToPx(12.0F));
         int circleStartColor = array.getColor(4, context.getResources().getColor(R.color.progress_view_circle_start_color));
         int circleEndColor = array.getColor(3, context.getResources().getColor(R.color.progress_view_circle_end_color));

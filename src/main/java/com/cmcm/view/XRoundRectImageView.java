@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -130,7 +131,7 @@ public class XRoundRectImageView extends ImageView implements OnVisibleChangeLis
 
     if (maskPaint == null) {
       maskPaint = new Paint();
-      maskPaint.setColor(-1);
+      maskPaint.setColor(Color.WHITE);
       maskPaint.setAntiAlias(true);
     }
   }

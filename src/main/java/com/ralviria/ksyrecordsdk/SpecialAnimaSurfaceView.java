@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -191,7 +192,7 @@ public class SpecialAnimaSurfaceView extends SurfaceView implements SurfaceHolde
         synchronized (this.holder) {
             Canvas canvas = this.holder.lockCanvas(null);
             if (canvas != null) {
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 this.holder.unlockCanvasAndPost(canvas);
             }
         }
@@ -356,7 +357,7 @@ public class SpecialAnimaSurfaceView extends SurfaceView implements SurfaceHolde
                             if (canvas != null) {
                                 // Clears to transparent so pixels from the previous frame do not
                                 // remain under the new one.
-                                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 if (this.item.state != -1) {
                                     if (this.item.chestParams != null) {
                                         drawChest(canvas, this.item);
@@ -411,7 +412,7 @@ public class SpecialAnimaSurfaceView extends SurfaceView implements SurfaceHolde
                     synchronized (this.holder) {
                         Canvas canvas = this.holder.lockCanvas(null);
                         if (canvas != null) {
-                            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             this.holder.unlockCanvasAndPost(canvas);
                         }
                     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -1243,11 +1244,9 @@ public class CMVideoPlayerFragment
 
                 playerHolder.setParentView(landPlayerView);
                 if (isLiveGame()) {
-                    // Any non-zero color int is opaque ARGB; -16777216 below is 0xFF000000, opaque
-                    // black.
                     playerViewRoot.setBackgroundColor(-14481073);
                 } else if (videoInfo.isShortVideo && landscapeVideo) {
-                    playerViewRoot.setBackgroundColor(-16777216);
+                    playerViewRoot.setBackgroundColor(Color.BLACK);
                 }
             }
         });
@@ -1263,7 +1262,7 @@ public class CMVideoPlayerFragment
         if (isLiveGame()) {
             playerViewRoot.setBackgroundColor(-14481073);
         } else if (videoInfo.isShortVideo && landscapeVideo) {
-            playerViewRoot.setBackgroundColor(-16777216);
+            playerViewRoot.setBackgroundColor(Color.BLACK);
         }
     }
 

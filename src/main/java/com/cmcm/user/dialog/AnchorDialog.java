@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -737,7 +738,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
                 if (ok != null) {
                     ok.setText(R.string.ok);
                     ok.setBackgroundResource(R.drawable.follow_bg_05);
-                    ok.setTextColor(-1);
+                    ok.setTextColor(Color.WHITE);
                 }
                 if (cancel != null) {
                     cancel.setText(R.string.cancel);

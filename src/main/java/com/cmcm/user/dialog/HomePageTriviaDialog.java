@@ -2,6 +2,7 @@ package com.cmcm.user.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.view.MotionEvent;
@@ -27,7 +28,7 @@ public class HomePageTriviaDialog extends Dialog implements HomePageTriviaImageV
         // It has to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window win = getWindow();
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Zero decor padding plus MATCH_PARENT size lets the content cover the whole screen.
         win.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = win.getAttributes();

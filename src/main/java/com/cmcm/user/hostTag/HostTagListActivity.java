@@ -265,6 +265,6 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
             return;
         }
         this.saveButton.setEnabled(true);
-        this.saveButton.setTextColor(-1);
+        this.saveButton.setTextColor(Color.WHITE);
     }
 }

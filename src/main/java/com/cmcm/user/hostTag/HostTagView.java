@@ -46,7 +46,7 @@ public class HostTagView implements View.OnClickListener {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 TextView textView = new TextView(context);
                 gradientDrawable.setCornerRadius(37.0f);
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
                 gradientDrawable.setColor(Color.parseColor(tagModel.getHexColor()));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(DimenUtils.dpToPx(5.0f), 0, DimenUtils.dpToPx(5.0f), 0);
@@ -92,11 +92,11 @@ public class HostTagView implements View.OnClickListener {
                     case 1: {  // 选中状态
                         backGround.setColor(Color.parseColor(tagModel.getHexColor())); //背景色
                         backGround.setCornerRadius(46.0f); //圆角
-                        textView.setTextColor(-1); //字体颜色 白色
+                        textView.setTextColor(Color.WHITE); //字体颜色 白色
                         break;
                     }
                     case 2: {  // 非选中状态
-                        backGround.setColor(-1);
+                        backGround.setColor(Color.WHITE);
                         backGround.setCornerRadius(46.0f);
                         backGround.setStroke(5, Color.parseColor(tagModel.getHexColor()));
                         textView.setTextColor(Color.parseColor(tagModel.getHexColor()));

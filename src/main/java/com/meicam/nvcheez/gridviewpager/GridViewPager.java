@@ -1,6 +1,7 @@
 package com.meicam.nvcheez.gridviewpager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -185,7 +186,7 @@ public class GridViewPager extends RelativeLayout {
 			gridView.setVerticalSpacing(Util.dip2px(getContext(), 10));
 			gridView.setGravity(Gravity.CENTER);
 			// A transparent selector hides the default press highlight.
-			gridView.setSelector(new ColorDrawable(0));
+			gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				

@@ -138,7 +138,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
 
 
             final View titleView = rootView.findViewById(com.cm.crash.R.id.title);
-            titleView.setBackgroundColor(0);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
             titleView.findViewById(R.id.id_title_layout_left_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

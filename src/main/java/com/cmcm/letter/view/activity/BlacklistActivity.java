@@ -92,7 +92,7 @@ public class BlacklistActivity extends BaseActivity implements
         footerView.setBackgroundColor(Color.parseColor("#FFE0E0E0"));
         listView.addFooterView(footerView);
 
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new BlacklistAdapter(this);
         adapter.blacklistListener = this;
         adapter.dialogListener = this;

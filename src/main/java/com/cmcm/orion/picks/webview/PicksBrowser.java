@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -161,7 +162,7 @@ public class PicksBrowser extends Activity implements View.OnClickListener{
 	private void setupButton(ImageView button) {
 
 		if (button != null) {
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setOnClickListener(this);
 		}
 

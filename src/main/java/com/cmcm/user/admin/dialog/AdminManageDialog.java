@@ -2,6 +2,7 @@ package com.cmcm.user.admin.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -68,8 +69,8 @@ public class AdminManageDialog extends Dialog implements View.OnClickListener {
         cancelButton = (TextView)findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
         broadcastItem = (View) findViewById(R.id.broadcast_item);
-        // Color 0 is fully transparent, so only the dialog style's window background shows.
-        findViewById(R.id.dialogContainer).setBackgroundColor(0);
+        // The container is transparent, so only the dialog style's window background shows.
+        findViewById(R.id.dialogContainer).setBackgroundColor(Color.TRANSPARENT);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         Window window = getWindow();

@@ -562,7 +562,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         ChatFraShortVideo.this.commentInputDialog = new VideoInputDialog(ChatFraShortVideo.this.getContext());
                         ChatFraShortVideo.this.commentInputDialog.listener = ChatFraShortVideo.this;
                         ChatFraShortVideo.this.commentInputDialog.lineView.setVisibility(View.GONE);
-                        ChatFraShortVideo.this.commentInputDialog.bottomLayout.setBackgroundColor(-1);
+                        ChatFraShortVideo.this.commentInputDialog.bottomLayout.setBackgroundColor(Color.WHITE);
                         ChatFraShortVideo.this.commentInputDialog.layerView.setVisibility(View.GONE);
                         VideoInputDialog inputDialog = ChatFraShortVideo.this.commentInputDialog;
                         inputDialog.commentEdit.setHintTextColor(ChatFraShortVideo.this.getContext().getResources().getColor(R.color.black_untranssparent_30));

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -495,7 +496,7 @@ public class ChatMessageListController {
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
             // Rows are transparent. Subclasses can set their own background on the item view.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             this.isIconAdded = false;
         }
 

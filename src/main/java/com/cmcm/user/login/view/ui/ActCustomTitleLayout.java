@@ -182,7 +182,7 @@ public class ActCustomTitleLayout extends RelativeLayout implements android.view
 
     protected final void setupTitleText(final Context context) {
         final TextView title = new TextView(context);
-        title.setBackgroundColor(0x0);
+        title.setBackgroundColor(Color.TRANSPARENT);
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setTextColor(-13684938);
         title.setTextSize(21.0f);
