@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -4130,12 +4131,12 @@ public class CMVideoPlayerFragment
         cameraOpenIcon = (ImageView) vcallSmallMask.findViewById(com.cmcm.shorts.R.id.vcall_small_mask_camera_open);
         cameraOpenIcon.setOnClickListener(vcallClickListener);
         cameraOpenIcon.setVisibility(View.GONE);
-        // Rotates about its own center (1 is RELATIVE_TO_SELF) every 2000 ms, repeating without
-        // end and restarting each turn (-1 is INFINITE, 1 is RESTART).
-        loadingRotateAnim = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // Rotates about its own center every 2000 ms, repeating without
+        // end and restarting each turn.
+        loadingRotateAnim = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         loadingRotateAnim.setDuration(2000L);
-        loadingRotateAnim.setRepeatCount(-1);
-        loadingRotateAnim.setRepeatMode(1);
+        loadingRotateAnim.setRepeatCount(Animation.INFINITE);
+        loadingRotateAnim.setRepeatMode(Animation.RESTART);
         loadingRotateAnim.setInterpolator(new Interpolator() {
             @Override
             public float getInterpolation(float input) {

@@ -565,7 +565,7 @@ public class DayTaskBoxView extends FrameLayout implements View.OnClickListener 
         Animation shakeAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         shakeAnimation.setDuration(200);
         shakeAnimation.setInterpolator(new LinearInterpolator());
-        shakeAnimation.setRepeatCount(-1);
+        shakeAnimation.setRepeatCount(Animation.INFINITE);
         shakeAnimation.setRepeatMode(Animation.REVERSE);
         view.startAnimation(shakeAnimation);
     }

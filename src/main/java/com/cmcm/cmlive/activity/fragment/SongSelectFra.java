@@ -625,7 +625,7 @@ public class SongSelectFra extends EditBaseFra implements View.OnClickListener, 
         rotateAnimation.setInterpolator(lirInterpolator);
         rotateAnimation.setDuration(2000);
         rotateAnimation.setFillAfter(true);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setRepeatMode(Animation.RESTART);
         coverView.startAnimation(rotateAnimation);
     }

@@ -68,8 +68,8 @@ public void onClick(View v) {
                 button.setPivotX((float) (button.getWidth() / 2));
                 animator = ObjectAnimator.ofFloat(button, "rotationY", 0, 360);
                 animator.setDuration(550);// 设置时间
-                // -1 repeats forever at 550 ms per turn. It stops only through end() in onDismiss.
-                animator.setRepeatCount(-1);// 设置重复次数
+                // It repeats forever at 550 ms per turn. It stops only through end() in onDismiss.
+                animator.setRepeatCount(ValueAnimator.INFINITE);// 设置重复次数
                 animator.setRepeatMode(ValueAnimator.RESTART);// 设置重复模式
                 animator.start();
                 listener.onConfirm();

@@ -632,12 +632,12 @@ public class SongAdapter extends BaseAdapter {
                                 holder.musicLoading.setVisibility(View.VISIBLE);
 
                                 // Spinner turns a full circle about its centre every 2000 ms and
-                                // repeats without end (-1) until clearAnimation.
+                                // repeats without end until clearAnimation.
                                 RotateAnimation animation = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                                 animation.setInterpolator(new LinearInterpolator());
                                 animation.setDuration(2000);
                                 animation.setFillAfter(true);
-                                animation.setRepeatCount(-1);
+                                animation.setRepeatCount(Animation.INFINITE);
                                 animation.setRepeatMode(Animation.RESTART);
                                 holder.musicRotate.startAnimation(animation);
 

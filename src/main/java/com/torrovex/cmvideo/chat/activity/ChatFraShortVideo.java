@@ -464,10 +464,10 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
             }
             // The scale runs from 1x to 1.5x about the view centre for 400 ms. It repeats three
             // more times in reverse, four runs and 1.6 s in all.
-            this.guideScaleAnimation = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, 1, 0.5f, 1, 0.5f);
+            this.guideScaleAnimation = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             this.guideScaleAnimation.setDuration(400);
             this.guideScaleAnimation.setRepeatCount(3);
-            this.guideScaleAnimation.setRepeatMode(2);
+            this.guideScaleAnimation.setRepeatMode(Animation.REVERSE);
             this.guideSwipeLayout.setVisibility(View.VISIBLE);
             this.guideSwipeLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -631,10 +631,10 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
         });
         // A full turn every 10 s, repeated without end at constant speed. It starts in onResume
         // and is cleared in onPause.
-        this.rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        this.rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.rotateAnimation.setDuration(10000);
-        this.rotateAnimation.setRepeatCount(-1);
-        this.rotateAnimation.setRepeatMode(1);
+        this.rotateAnimation.setRepeatCount(Animation.INFINITE);
+        this.rotateAnimation.setRepeatMode(Animation.RESTART);
         this.rotateAnimation.setInterpolator(new LinearInterpolator());
         this.rotateMusicView = (ImageView) this.contentLayout.findViewById(R.id.rotate_music);
         this.musicMarqueeText = (MarqueeTextView) this.contentLayout.findViewById(R.id.text_marquee);
