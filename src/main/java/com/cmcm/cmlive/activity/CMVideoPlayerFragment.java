@@ -1165,8 +1165,8 @@ public class CMVideoPlayerFragment
                     return;
                 }
                 animLayout.setDrawingCacheEnabled(true);
-                animLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                        View.MeasureSpec.makeMeasureSpec(0, 0));
+                animLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 animLayout.layout(0, 0, animLayout.getMeasuredWidth(), animLayout.getMeasuredHeight());
                 animLayout.buildDrawingCache(true);
                 Bitmap bitmap = Bitmap.createBitmap(animLayout.getDrawingCache());

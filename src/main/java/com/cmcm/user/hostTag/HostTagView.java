@@ -58,7 +58,7 @@ public class HostTagView implements View.OnClickListener {
                 textView.setBackground(gradientDrawable);
                 textView.setLayoutParams(layoutParams);
                 // Both specs are UNSPECIFIED, so the measured width is the text's natural width.
-                textView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Adds this tag plus 13dp to the running total and keeps it only if the total
                 // stays under width. Example: with 13dp as 39px, width 300, total 200 and a 70px
                 // tag, 309 is not under 300, so it is skipped. A later, narrower tag may still
