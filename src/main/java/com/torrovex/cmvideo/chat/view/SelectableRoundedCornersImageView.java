@@ -18,7 +18,7 @@ import com.cmcm.shorts.R;
 
 public class SelectableRoundedCornersImageView extends ImageView {
     public static final String TAG = "SelectableRoundedCornersImageView";
-    private Paint paint = new Paint(1);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float topLeftRadius = 00.0f;
     private float topRightRadius = 00.0f;
     private float bottomLeftRadius = 00.0f;

@@ -38,10 +38,9 @@ public class ViewPagerIndicator extends View {
 
     public ViewPagerIndicator(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        this.fillPaint = new Paint(1);
-        this.strokePaint = new Paint(1);
-        this.selectedPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // In the layout editor, resources are not read and radius stays 0.
         if (isInEditMode()) {
             return;
