@@ -21,6 +21,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -1220,13 +1221,13 @@ class PublishShortVideoFragment : EditBaseFra(), View.OnClickListener, BaseShare
 
     /**
      * Styles the hidden main-title view from the poster config and fills it with the plain
-     * description text. Unit 2 is TypedValue.COMPLEX_UNIT_SP, and the size is enlarged by 1.2.
+     * description text. The size is in sp and is enlarged by 1.2.
      * textColor is hex without the leading "#". Any style other than "normal" or "bold" falls back
      * to italic. Returns null when there is no config, so no poster message is sent.
      */
     private fun applyPosterConfig(): VideoPosterConfig? {
         val config = StickerDownloadManager.getInstance().getCurrentPosterConfig() ?: return null
-        mainTitleView!!.setTextSize(2, config.mainCopy.textSize * 1.2f)
+        mainTitleView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.mainCopy.textSize * 1.2f)
         mainTitleView!!.setTextColor(Color.parseColor("#" + config.mainCopy.textColor))
         val tate = if (config.mainCopy.textStyle == "normal") R.style.normalText else if (config.mainCopy.textStyle == "bold") R.style.boldText else R.style.italicText
         mainTitleView!!.setTextAppearance(BloodEyeApplication.getInstance().applicationContext, tate)

@@ -48,8 +48,7 @@ public class AdvertisingIdProvider {
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
         try{
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            if(context.bindService(intent,adIdServiceConnection,1)){
+            if(context.bindService(intent,adIdServiceConnection,Context.BIND_AUTO_CREATE)){
                 return adIdServiceConnection;
             }else{
                 return null;
