@@ -2,6 +2,7 @@ package com.cmcm.game.trivia.controller;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -341,8 +342,7 @@ public class TriviaLiveController {
                             // setDataSource needs an idle MediaPlayer, so a reused track must be
                             // reset first.
                             track.player.reset();
-                            // 3 is the music stream.
-                            track.player.setAudioStreamType(3);
+                            track.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             track.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                                     descriptor.getLength());
                             descriptor.close();

@@ -2,6 +2,7 @@ package com.cmcm.game.trivia.controller;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -121,8 +122,7 @@ public class TriviaSoundPlay {
                     }
                     AssetFileDescriptor fd = BloodEyeApplication.getInstance().getAssets().openFd(this.soundFiles[type]);
                     this.mediaPlayer.reset();
-                    // Stream type 3 is the music stream.
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     this.mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     fd.close();
                     // Only the 150 track loops; the 10 track plays once.
@@ -154,12 +154,12 @@ public class TriviaSoundPlay {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 builder.setMaxStreams(3);
                 AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
-                attrBuilder.setLegacyStreamType(3);
+                attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
                 builder.setAudioAttributes(attrBuilder.build());
                 this.soundPool = builder.build();
             } else {
                 // Older API levels take max streams, stream type and quality directly.
-                this.soundPool = new SoundPool(3, 3, 0);
+                this.soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
             }
             // Both flags stay false until the background load finishes, so pool sounds requested
             // before then are silently dropped.

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -404,10 +405,10 @@ public class LetterChatAct extends BaseActivity implements
                 // mute playing music while recording
                 if (engine.audioManager.isMusicActive()) {
                     engine.volumeReduced = true;
-                    // Stream 3 is AudioManager.STREAM_MUSIC. Its current volume is kept in
+                    // The music stream's current volume is kept in
                     // musicVolume so restoreMusic can put it back after recording or in onDestroy.
-                    engine.savedVolume = engine.audioManager.getStreamVolume(3);
-                    engine.audioManager.setStreamVolume(3, 0, 4);
+                    engine.savedVolume = engine.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    engine.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND);
                 }
                 // MediaRecorder must be reset and then configured in this order: source, output
                 // format, channels and rate, encoder, output file, then prepare before start.

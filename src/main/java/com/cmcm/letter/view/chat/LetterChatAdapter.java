@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2932,7 +2933,7 @@ public class LetterChatAdapter extends RecyclerView.Adapter implements LetterCha
                 player.mediaPlayer.reset();
             }
             try {
-                player.mediaPlayer.setAudioStreamType(3);
+                player.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.mediaPlayer.setDataSource(path);
                 // Preparation is asynchronous; playback starts in onPrepared, and errors go to the
                 // listener's onPlayError.

@@ -1,5 +1,7 @@
 package com.ralviria.recordlib.service.model.processor;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.ralviria.recordlib.service.model.frame.PCMStandardFrame;
@@ -62,12 +64,12 @@ public class AudioTrackWrapper extends PCMStandardFrameConsumer {
             channelConfig = sChannelConfig[0];
         }
 
-        int bufferSize = AudioTrack.getMinBufferSize(44100, channelConfig, 2);
+        int bufferSize = AudioTrack.getMinBufferSize(44100, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         // At least 2048 bytes; a negative error result from getMinBufferSize also ends up as 2048.
         bufferSize = Math.max(bufferSize, 2048);
 
         try {
-            this.mAudioTrack = new AudioTrack(3, 44100, channelConfig, 2, bufferSize, 1);
+            this.mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         } catch (Exception e) {
             e.printStackTrace();
             this.mAudioTrack = null;
