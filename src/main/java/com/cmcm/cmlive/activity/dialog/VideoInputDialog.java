@@ -190,7 +190,7 @@ public class VideoInputDialog extends Dialog {
             commentEdit.setFocusableInTouchMode(true);
             commentEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(commentEdit, 2);
+            imm.showSoftInput(commentEdit, InputMethodManager.SHOW_FORCED);
         }
     }
 

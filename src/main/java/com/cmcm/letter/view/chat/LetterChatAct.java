@@ -1900,7 +1900,7 @@ public class LetterChatAct extends BaseActivity implements
             view.atList.add(view.new AtData(uname, sid));
             new BaseTracerImpl("shorts_fam023").put("userid2", sid).put("num", 1).report();
             ((InputMethodManager) view.context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .showSoftInput(view.messageEdit, 1);
+                    .showSoftInput(view.messageEdit, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
