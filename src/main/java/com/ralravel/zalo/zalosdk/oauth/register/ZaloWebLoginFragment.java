@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -76,9 +77,9 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         this.webView.getSettings().setAllowFileAccess(true);
-        // 2 is WebSettings.LOAD_NO_CACHE. Together with clearing the cache, history and cookies,
+        // With no cache and with the cache, history and cookies cleared,
         // each login starts without an earlier session.
-        this.webView.getSettings().setCacheMode(2);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.getSettings().setAppCacheEnabled(false);
         this.webView.clearCache(true);
         this.webView.clearHistory();
