@@ -48,7 +48,7 @@ public class PathOperFunc {
 	public static void copy(String sources, String destination, final ICopyCallback callback ) {
 		/* Parameter validation */
 		if ( null == sources || null == destination ) {
-			throw (NullPointerException)new NullPointerException();
+			throw new NullPointerException();
 		}
 		if ( sources.equals( "" ) || destination.equals( "" ) ) {
 			throw new IllegalArgumentException();

@@ -331,7 +331,7 @@ abstract class ContainerMap<K, V> {
          */
         @Override
         public final <T> T[] toArray(T[] array) {
-            return (T[])copyColumnInto(array, 1);
+            return copyColumnInto(array, 1);
         }
     }
 
@@ -518,7 +518,7 @@ abstract class ContainerMap<K, V> {
          */
         @Override
         public final <T> T[] toArray(T[] array) {
-            return (T[])copyColumnInto(array, 0);
+            return copyColumnInto(array, 0);
         }
 
         /**

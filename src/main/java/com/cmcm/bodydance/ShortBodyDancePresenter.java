@@ -149,7 +149,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
         render.tintFrom = fromColor;
         render.tintTo = color;
         render.tintMix = tolerance;
-        this.spriteHeight = (float)BodyDanceParamBean.getInstance(this.context).sprite.height;
+        this.spriteHeight = BodyDanceParamBean.getInstance(this.context).sprite.height;
         this.initialAngle = BodyUtils.computeAngles(this.model.loadPoseFromAssets(), false);
         // Samples get IDs in load order starting at 1: time=1, good=2, perfect=3, miss=4, guide=5.
         // playSound callers hard-code 2–5, so keep this order. Stream type 3 is the music stream,
@@ -217,17 +217,17 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
             // about 0.104.
             float x = (float)this.screenWidth / 2.0F;
             float y = this.dpToPx(37.0F);
-            if (this.bitmaps.get("perfect") != null && !((Bitmap)this.bitmaps.get("perfect")).isRecycled() && ((Bitmap)this.bitmaps.get("perfect")).getHeight() > 0) {
-                this.perfectBean.init(x, y, (Bitmap)this.bitmaps.get("perfect"), 1.0F * (float)((Bitmap)this.bitmaps.get("perfect")).getHeight() / (float)this.screenHeight, this.screenHeight, this.offsetY);
+            if (this.bitmaps.get("perfect") != null && !this.bitmaps.get("perfect").isRecycled() && this.bitmaps.get("perfect").getHeight() > 0) {
+                this.perfectBean.init(x, y, this.bitmaps.get("perfect"), 1.0F * (float)this.bitmaps.get("perfect").getHeight() / (float)this.screenHeight, this.screenHeight, this.offsetY);
             }
 
             this.comboBean = new BodyRenderBean();
-            if (this.bitmaps.get("combo_bg") != null && !((Bitmap)this.bitmaps.get("combo_bg")).isRecycled() && ((Bitmap)this.bitmaps.get("combo_bg")).getHeight() > 0) {
+            if (this.bitmaps.get("combo_bg") != null && !this.bitmaps.get("combo_bg").isRecycled() && this.bitmaps.get("combo_bg").getHeight() > 0) {
                 // Example: screen 1080, background width 300, density 3 gives 1080 - 150 + 195 =
                 // 1125, so the center sits right of the screen edge.
-                x = (float)this.screenWidth - (float)((Bitmap)this.bitmaps.get("combo_bg")).getWidth() / 2.0F + this.dpToPx(65.0F);
+                x = (float)this.screenWidth - (float)this.bitmaps.get("combo_bg").getWidth() / 2.0F + this.dpToPx(65.0F);
                 y = this.dpToPx(61.0F);
-                this.comboBean.init(x, y, (Bitmap)this.bitmaps.get("combo_bg"), 1.0F * (float)((Bitmap)this.bitmaps.get("combo_bg")).getHeight() / (float)this.screenHeight, this.screenHeight, this.offsetY);
+                this.comboBean.init(x, y, this.bitmaps.get("combo_bg"), 1.0F * (float)this.bitmaps.get("combo_bg").getHeight() / (float)this.screenHeight, this.screenHeight, this.offsetY);
             }
 
             this.decorBeans = new ArrayList<>();
@@ -259,7 +259,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
                             return;
                         }
 
-                        bean = (BodyRenderBean)ShortBodyDancePresenter.this.bodies.get(id1);
+                        bean = ShortBodyDancePresenter.this.bodies.get(id1);
                         bean.isChangeColor(true);
                         break;
                     case 35:
@@ -268,12 +268,12 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
                             return;
                         }
 
-                        bean = (BodyRenderBean)ShortBodyDancePresenter.this.bodies.get(id);
+                        bean = ShortBodyDancePresenter.this.bodies.get(id);
                         if (bean == null || bean.isRemove()) {
                             return;
                         }
 
-                        bean = (BodyRenderBean)ShortBodyDancePresenter.this.bodies.get(id);
+                        bean = ShortBodyDancePresenter.this.bodies.get(id);
                         bean.isChangeColor(false);
                 }
 
@@ -443,7 +443,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
         float y = (float)this.offsetY;
         Bitmap bitmap = null;
         if (BodyDanceDataManager.getInstance().bitmaps != null) {
-            bitmap = (Bitmap)BodyDanceDataManager.getInstance().bitmaps.get(cloned.getBitmapName());
+            bitmap = BodyDanceDataManager.getInstance().bitmaps.get(cloned.getBitmapName());
         }
 
         if (bitmap != null) {
@@ -482,7 +482,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
         }
 
         this.perfectBean.setBitmapName(scoreTitle);
-        this.perfectBean.setBitmap((Bitmap)this.bitmaps.get(scoreTitle));
+        this.perfectBean.setBitmap(this.bitmaps.get(scoreTitle));
         AnimConfigUtils.configDefaultAnim(this.perfectBean, this.guideTime);
         // primaryBean is assigned once. Later titles reuse the same perfectBean with a new bitmap
         // and animation.
@@ -507,7 +507,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
             return;
         }
 
-        BodyRenderBean bean = (BodyRenderBean)this.bodies.get(id);
+        BodyRenderBean bean = this.bodies.get(id);
         if (bean == null) {
             return;
         }
@@ -556,7 +556,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
 
         while(iterator.hasNext()) {
             Map.Entry<Integer, BodyRenderBean> entry = iterator.next();
-            BodyRenderBean bean = (BodyRenderBean)entry.getValue();
+            BodyRenderBean bean = entry.getValue();
             bean.isIncreaseLifeTime(true);
         }
 
@@ -571,7 +571,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
 
         while(iterator.hasNext()) {
             Map.Entry<Integer, BodyRenderBean> entry = iterator.next();
-            BodyRenderBean bean = (BodyRenderBean)entry.getValue();
+            BodyRenderBean bean = entry.getValue();
             bean.isIncreaseLifeTime(false);
         }
 
@@ -583,7 +583,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
             return;
         }
 
-        BodyRenderBean bean = (BodyRenderBean)this.bodies.get(id);
+        BodyRenderBean bean = this.bodies.get(id);
         if (bean == null) {
             return;
         }
@@ -597,7 +597,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
             return;
         }
 
-        BodyRenderBean bean = (BodyRenderBean)this.bodies.get(id);
+        BodyRenderBean bean = this.bodies.get(id);
         if (bean == null) {
             return;
         }
@@ -751,11 +751,11 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
 
         if (null != this.viewCallback) {
             if (combo < 10 || combo >= 100) {
-                Bitmap bitmap = (Bitmap)this.bitmaps.get("combo_x" + Integer.toString(combo));
+                Bitmap bitmap = this.bitmaps.get("combo_x" + Integer.toString(combo));
                 this.viewCallback.showComboImages(combo, bitmap);
             } else {
-                Bitmap bitmap1 = (Bitmap)this.bitmaps.get("combo_x" + Integer.toString(combo / 10));
-                Bitmap bitmap2 = (Bitmap)this.bitmaps.get("combo_x" + Integer.toString(combo % 10));
+                Bitmap bitmap1 = this.bitmaps.get("combo_x" + Integer.toString(combo / 10));
+                Bitmap bitmap2 = this.bitmaps.get("combo_x" + Integer.toString(combo % 10));
                 this.viewCallback.showComboImages(combo, bitmap1, bitmap2);
             }
         }
@@ -785,7 +785,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
 
             while(iter.hasNext()) {
                 Map.Entry<Integer, BodyRenderBean> entry = iter.next();
-                BodyRenderBean bean = (BodyRenderBean)entry.getValue();
+                BodyRenderBean bean = entry.getValue();
                 int state = bean.update(millis);
                 // Any state other than 1 drops the bean. ConcurrentHashMap's iterator allows this
                 // removal while onRenderBean adds beans from another thread.
@@ -827,7 +827,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
             for(int i = 0; i < this.decorBeans.size(); ++i) {
                 BodyRenderBean bean;
                 try {
-                    bean = (BodyRenderBean)this.decorBeans.get(i);
+                    bean = this.decorBeans.get(i);
                     // A null entry or a failed get ends the whole decor pass for this tick, not
                     // just this bean.
                     if (bean == null) {
@@ -895,7 +895,7 @@ public class ShortBodyDancePresenter implements MediaPlayer.OnCompletionListener
                 humanAction.bodyInfos = new STMobileBodyInfo[humanAction.count];
 
                 for(int i = 0; i < humanAction.count; ++i) {
-                    Human human = (Human)humans.get(i);
+                    Human human = humans.get(i);
                     STMobileBodyInfo body = new STMobileBodyInfo();
                     // Indices up to 13 are filled from keypoints[0..27], so each human needs at
                     // least 28 values (14 pairs). Slots past 13 stay null.

@@ -26,6 +26,6 @@ public class KewlPlayerSimpleChasingPolicy implements IKewlPlayerChasingPolicy {
             chasing = false;
         }
 
-        return ((float)(chasing ?this.speedFactor : 1f));
+        return (chasing ?this.speedFactor : 1f);
     }
 }

@@ -191,7 +191,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             if (pushCallBack != null) {
                 adapter.pushCallBack = pushCallBack;
             }
-            this.listView = (ListView) followList.getRefreshableView();
+            this.listView = followList.getRefreshableView();
             this.listView.setAdapter(this.adapter);
             this.progressView = rootView.findViewById(R.id.progress_wait);
             this.noTipView = (TextView) rootView.findViewById(R.id.no_tip);

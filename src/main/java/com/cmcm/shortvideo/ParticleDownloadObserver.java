@@ -34,7 +34,7 @@ public final class ParticleDownloadObserver implements Download.DownloadObserver
     public void onStateChanged(int state, int errorCode, int downloadedSize, Object error) {
         int percent = 0;
         // contentLength is narrowed to int here.
-        int size = (int) download.contentLength;
+        int size = download.contentLength;
         // 3: 下载结束
         if (state == 3) {
             // 1000: 下载成功

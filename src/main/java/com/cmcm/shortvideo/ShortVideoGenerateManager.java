@@ -925,11 +925,11 @@ public class ShortVideoGenerateManager {
                     case 3:
                         ShortVideoGenerateManager task = ShortVideoGenerateManager.getInstance();
                         if (task != null) {
-                            task.removeTask((GenerateTask) GenerateTask.this);
+                            task.removeTask(GenerateTask.this);
                             if (genFileListener != null) {
                                 // Both senders always put the task's TaskError in obj.
                                 TaskError taskError = (TaskError) msg.obj;
-                                genFileListener.onFileGenerateFailed((GenerateTask) GenerateTask.this, taskError.error, taskError.detail);
+                                genFileListener.onFileGenerateFailed(GenerateTask.this, taskError.error, taskError.detail);
                             }
                         }
                         break;

@@ -65,7 +65,7 @@ public class ShortWatermarkBitmapFactory {
 
         // One extra pixel guards against measureText rounding down.
         int bitmaWidth = (int) mPaint.measureText(finalName) + 1;
-        int bitmapHeight = (int) DimenUtils.dp2px(context, 15);
+        int bitmapHeight = DimenUtils.dp2px(context, 15);
         // When the scaled text is wider than the video, trailing characters are dropped until the
         // scaled measured width plus one fits videoWidth. The "@ " prefix keeps the string from starting
         // empty.

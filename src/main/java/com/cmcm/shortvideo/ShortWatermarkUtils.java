@@ -56,17 +56,17 @@ public class ShortWatermarkUtils {
             int cropX = videoWidth / 2 - (videoHeight / 2);
             // A 20dp margin at density 3 is 60 px; on a 1080 screen with 720-wide video this
             // becomes 60*720/1080 = 40.
-            cropX = (int) (cropX + DimenUtils.dp2px(context, 20) * videoWidth / screenWidth);
+            cropX = cropX + DimenUtils.dp2px(context, 20) * videoWidth / screenWidth;
             left = cropX;
             right = left + newBitmap.getWidth();
-            top = (int) (DimenUtils.dp2px(context, 20) * videoWidth / screenWidth);
+            top = DimenUtils.dp2px(context, 20) * videoWidth / screenWidth;
             bottom = top + newBitmap.getHeight();
         } else {
-            left = (int) (DimenUtils.dp2px(context, 20) * videoWidth / screenWidth);
+            left = DimenUtils.dp2px(context, 20) * videoWidth / screenWidth;
             right = left + newBitmap.getWidth();
             // Portrait offsets by the centred square vertically: 720x1280 gives 640-360 = 280.
             int cropY = videoHeight / 2 - (videoWidth / 2);
-            top = (int) (cropY + DimenUtils.dp2px(context, 20) * videoWidth / screenWidth);
+            top = cropY + DimenUtils.dp2px(context, 20) * videoWidth / screenWidth;
             bottom = top + newBitmap.getHeight();
         }
         WrapBitmap textWrapBitmap = new WrapBitmap(newBitmap);
@@ -124,15 +124,15 @@ public class ShortWatermarkUtils {
             // 1280x720.
             if (videoWidth > videoHeight) {
                 int cropX = videoWidth / 2 + videoHeight / 2;
-                tempRight = (int) (cropX - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+                tempRight = cropX - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
                 tempLeft = tempRight - textBitW;
-                tempBottom = (int) (videoHeight - DimenUtils.dp2px(context, 10) * videoWidth / DimenUtils.getScreenWidth(context));
+                tempBottom = videoHeight - DimenUtils.dp2px(context, 10) * videoWidth / DimenUtils.getScreenWidth(context);
                 tempTop = tempBottom - textBitH;
             } else {
-                tempRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+                tempRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
                 tempLeft = tempRight - textBitW;
                 int cropY = videoHeight / 2 + videoWidth / 2;
-                tempBottom = (int) (cropY - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context));
+                tempBottom = cropY - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context);
                 tempTop = tempBottom - textBitH;
             }
             textWrapBitmap.setLoc(new Rect(tempLeft, tempTop, tempRight, tempBottom));
@@ -143,17 +143,17 @@ public class ShortWatermarkUtils {
         // the text height leaves a 5dp gap over the 10dp text margin.
         if (videoWidth > videoHeight) {
             int cropX = videoWidth / 2 + videoHeight / 2;
-            newRight = (int) (cropX - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+            newRight = cropX - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
             newLeft = newRight - bitmapW;
-            newBottom = (int) (videoHeight
+            newBottom = (videoHeight
                     - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context)
                     - (textWrapBitmap == null ? 0 : textWrapBitmap.getBitmap().getHeight()));
             newTop = newBottom - bitmapH;
         } else {
-            newRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+            newRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
             newLeft = newRight - bitmapW;
             int cropY = videoHeight / 2 + videoWidth / 2;
-            newBottom = (int) (cropY - videoWidth * DimenUtils.dp2px(context, 15) / DimenUtils.getScreenWidth(context)
+            newBottom = (cropY - videoWidth * DimenUtils.dp2px(context, 15) / DimenUtils.getScreenWidth(context)
                     - (textWrapBitmap == null ? 0 : textWrapBitmap.getBitmap().getHeight()));
             newTop = newBottom - bitmapH;
         }
@@ -213,9 +213,9 @@ public class ShortWatermarkUtils {
             int tempTop = 0;
 
 
-            tempRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+            tempRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
             tempLeft = tempRight - textBitW;
-            tempBottom = (int) (videoHeight - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context));
+            tempBottom = videoHeight - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context);
             tempTop = tempBottom - textBitH;
 
             textWrapBitmap.setLoc(new Rect(tempLeft, tempTop, tempRight, tempBottom));
@@ -223,9 +223,9 @@ public class ShortWatermarkUtils {
         }
 
         // Without a userName, the logo sits 15dp in from the bottom-right corner.
-        newRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+        newRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
         newLeft = newRight - bitmapW;
-        newBottom = (int) (videoHeight
+        newBottom = (videoHeight
                 - videoWidth * DimenUtils.dp2px(context, 15) / DimenUtils.getScreenWidth(context)
                 - (textWrapBitmap == null ? 0 : textWrapBitmap.getBitmap().getHeight()));
         newTop = newBottom - bitmapH;
@@ -281,18 +281,18 @@ public class ShortWatermarkUtils {
             int tempTop = 0;
 
 
-            tempRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+            tempRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
             tempLeft = tempRight - textBitW;
-            tempBottom = (int) (videoHeight - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context));
+            tempBottom = videoHeight - videoWidth * DimenUtils.dp2px(context, 10) / DimenUtils.getScreenWidth(context);
             tempTop = tempBottom - textBitH;
 
             textWrapBitmap.setLoc(new Rect(tempLeft, tempTop, tempRight, tempBottom));
             mediaEditHelper.setChartetBitmap(textWrapBitmap);
         }
 
-        newRight = (int) (videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context));
+        newRight = videoWidth - DimenUtils.dp2px(context, 15) * videoWidth / DimenUtils.getScreenWidth(context);
         newLeft = newRight - bitmapW;
-        newBottom = (int) (videoHeight
+        newBottom = (videoHeight
                 - videoWidth * DimenUtils.dp2px(context, 15) / DimenUtils.getScreenWidth(context)
                 - (textWrapBitmap == null ? 0 : textWrapBitmap.getBitmap().getHeight()));
         newTop = newBottom - bitmapH;

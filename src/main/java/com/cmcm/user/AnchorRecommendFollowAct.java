@@ -226,7 +226,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                                     allFollowed = true;
                                     for(int i = 0;i<AnchorRecommendFollowAct.this.friends.size();i++){
                                         if (AnchorRecommendFollowAct.this.friends.get(i) instanceof AnchorFriend){
-                                            AnchorFriend f = (AnchorFriend)AnchorRecommendFollowAct.this.friends.get(i);
+                                            AnchorFriend f = AnchorRecommendFollowAct.this.friends.get(i);
                                             if (f.state == 0){
                                                 allFollowed = false;
                                             }
@@ -340,7 +340,7 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                                         if (friends != null && friends.size() > 0) {
                                             for (AnchorFriend friend : friends) {
                                                 if (friend instanceof AnchorFriend){
-                                                    AnchorFriend f = (AnchorFriend)friend;
+                                                    AnchorFriend f = friend;
                                                     f.state = 1;
                                                 }
                                                 newFriends.add(friend);

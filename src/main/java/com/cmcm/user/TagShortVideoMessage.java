@@ -132,7 +132,7 @@ public class TagShortVideoMessage extends SessionManager.BaseSessionHttpMsg2 {
                     if (!items.isEmpty()) {
                         // The cover comes from the first entry that parsed, which may not be the
                         // first list entry.
-                        feedResult.coverUrl = ((FeedBO) items.get(0)).feedCoverUrl;
+                        feedResult.coverUrl = items.get(0).feedCoverUrl;
                     }
                     setResultObject(feedResult);
                     return 1;

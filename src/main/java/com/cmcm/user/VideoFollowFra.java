@@ -346,7 +346,7 @@ public class VideoFollowFra extends BaseFra implements View.OnClickListener {
                                     // This relies on the "10" card list in HomePageDataMgr being
                                     // in the same order as the adapter positions, and on the card
                                     // data being a FeedBO.
-                                    CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "10").get(i + firstVisibleItemPosition);
+                                    CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "10").get(i + firstVisibleItemPosition);
                                     if (holder instanceof InsVideoCard.InsVideoCardHolder) {
                                         InsVideoCard.InsVideoCardHolder cardHolder = (InsVideoCard.InsVideoCardHolder) holder;
                                         playInlineVideo(cardHolder.videoParent, cardHolder.videoResume, cardHolder.videoProgress,

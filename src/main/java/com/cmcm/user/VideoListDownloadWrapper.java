@@ -1368,7 +1368,7 @@ public class VideoListDownloadWrapper {
                 Message msg = handler.obtainMessage();
                 msg.what = 6;
                 if (model != null && model.hasDraft()) {
-                    sharedDraftBean = (DraftListModel.DraftListBean) model.getList().get(0);
+                    sharedDraftBean = model.getList().get(0);
                     msg.obj = model.getList().get(0);
                 }
                 handler.sendMessage(msg);

@@ -551,7 +551,7 @@ public class VideoNearbyFra extends BaseFra implements View.OnClickListener {
       int liveCount;
       if (cardIndex < this.adapter.getItemCount() && cardIndex > 0) {
          liveCount = cardIndex * 2;
-         CardDataBO card = (CardDataBO)HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "" + this.listType).get(cardIndex);
+         CardDataBO card = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "" + this.listType).get(cardIndex);
          if (card != null && card.videos != null) {
             liveCount += card.videos.size();
          }

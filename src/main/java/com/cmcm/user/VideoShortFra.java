@@ -217,7 +217,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                             }
                             // The trivia guide is tried only when the first feed of a non-empty
                             // page has ad subtype 10 and the preference still allows it.
-                            if (result.feeds.size() > 0 && ConfigManager.getInstance().getBoolean("setting_check_is_show_trivia_guid", true) && ((FeedBO) result.feeds.get(0)).mAdSubType == 10) {
+                            if (result.feeds.size() > 0 && ConfigManager.getInstance().getBoolean("setting_check_is_show_trivia_guid", true) && result.feeds.get(0).mAdSubType == 10) {
                                 if (getActivity() != null && !isDetached() && getUserVisibleHint()) {
                                     if (triviaDialog == null) {
                                         triviaDialog = new HomePageTriviaDialog(getContext());
@@ -1255,7 +1255,7 @@ public class VideoShortFra extends BaseFra implements View.OnClickListener, IHom
                 ArrayList<CardDataBO> cards = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, "22");
                 if (cards != null && !cards.isEmpty()) {
                     for (int i = 0; i < cards.size(); i++) {
-                        CardDataBO card = (CardDataBO) cards.get(i);
+                        CardDataBO card = cards.get(i);
                         if (card != null && card.data != null && card.data instanceof FeedBO) {
                             FeedBO feed = (FeedBO) card.data;
                             if (TextUtils.equals(feed.feedId, feedDO.feedId)) {

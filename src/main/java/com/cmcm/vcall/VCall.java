@@ -745,7 +745,7 @@ public class VCall implements AVRoomMulti.EventListener {
     }
 
     AVContext context = VCallContext.getInstance().getAVContext();
-    AVRoomMulti room = (AVRoomMulti) context.getRoom();
+    AVRoomMulti room = context.getRoom();
 
     room.requestViewList(viewUserIds, views, 2, new AVRoomMulti.RequestViewListCompleteCallback() {
       @Override

@@ -24,7 +24,7 @@ public class ShareItemView extends LinearLayout {
 		icon = new ImageView(getContext());
 		icon.setScaleType(ScaleType.FIT_XY);
 		android.widget.LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
-				(int)getResources().getDimensionPixelSize(R.dimen.size_54), (int)getResources().getDimensionPixelSize(R.dimen.size_54) );
+				getResources().getDimensionPixelSize(R.dimen.size_54), getResources().getDimensionPixelSize(R.dimen.size_54) );
 		ll.gravity = Gravity.CENTER_HORIZONTAL;
 		icon.setLayoutParams(ll);
 	    title = new TextView(getContext());

@@ -114,7 +114,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
          * This is synchronized with execute so that offer, poll and active change together.
          */
         protected final synchronized void scheduleNext() {
-            this.active = (Runnable) this.tasks.poll();
+            this.active = this.tasks.poll();
             if (this.active != null) {
                 AsyncTask.threadPoolExecutor.execute(this.active);
             }

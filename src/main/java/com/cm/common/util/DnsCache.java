@@ -103,7 +103,7 @@ public class DnsCache {
             if (addressBytes.length == 4) {
                 for (int i = 0; i < 4; i++) {
                     result <<= 8;
-                    result += (((int) addressBytes[i]) & (int) 0xFF);
+                    result += (((int) addressBytes[i]) & 0xFF);
                 }
             }
         }

@@ -104,36 +104,36 @@ public class BodyUtils {
         }
 
         // x分量
-        curPose.points.head.add(0, (float) (bodyInfo.points[0].x)); // 头
-        curPose.points.jaw.add(0, (float) (bodyInfo.points[1].x)); // 脖子
-        curPose.points.leftShoulder.add(0, (float) (bodyInfo.points[5].x)); // 左肩
-        curPose.points.leftElbow.add(0, (float) (bodyInfo.points[6].x)); // 左肘
-        curPose.points.leftHand.add(0, (float) (bodyInfo.points[7].x)); // 左手
-        curPose.points.rightShoulder.add(0, (float) (bodyInfo.points[2].x)); // 右肩
-        curPose.points.rightElbow.add(0, (float) (bodyInfo.points[3].x)); // 右肘
-        curPose.points.rightHand.add(0, (float) (bodyInfo.points[4].x)); // 右手
-        curPose.points.leftWaist.add(0, (float) (bodyInfo.points[11].x)); // 左腰
-        curPose.points.leftKnee.add(0, (float) (bodyInfo.points[12].x)); // 左膝
-        curPose.points.leftFoot.add(0, (float) (bodyInfo.points[13].x)); // 左脚
-        curPose.points.rightWaist.add(0, (float) (bodyInfo.points[8].x)); // 右腰
-        curPose.points.rightKnee.add(0, (float) (bodyInfo.points[9].x)); // 右膝
-        curPose.points.rightFoot.add(0, (float) (bodyInfo.points[10].x)); // 右脚
+        curPose.points.head.add(0, bodyInfo.points[0].x); // 头
+        curPose.points.jaw.add(0, bodyInfo.points[1].x); // 脖子
+        curPose.points.leftShoulder.add(0, bodyInfo.points[5].x); // 左肩
+        curPose.points.leftElbow.add(0, bodyInfo.points[6].x); // 左肘
+        curPose.points.leftHand.add(0, bodyInfo.points[7].x); // 左手
+        curPose.points.rightShoulder.add(0, bodyInfo.points[2].x); // 右肩
+        curPose.points.rightElbow.add(0, bodyInfo.points[3].x); // 右肘
+        curPose.points.rightHand.add(0, bodyInfo.points[4].x); // 右手
+        curPose.points.leftWaist.add(0, bodyInfo.points[11].x); // 左腰
+        curPose.points.leftKnee.add(0, bodyInfo.points[12].x); // 左膝
+        curPose.points.leftFoot.add(0, bodyInfo.points[13].x); // 左脚
+        curPose.points.rightWaist.add(0, bodyInfo.points[8].x); // 右腰
+        curPose.points.rightKnee.add(0, bodyInfo.points[9].x); // 右膝
+        curPose.points.rightFoot.add(0, bodyInfo.points[10].x); // 右脚
 
         // y分量
-        curPose.points.head.add(1, (float) (bodyInfo.points[0].y)); // 头
-        curPose.points.jaw.add(1, (float) (bodyInfo.points[1].y)); // 脖子
-        curPose.points.leftShoulder.add(1, (float) (bodyInfo.points[5].y)); // 左肩
-        curPose.points.leftElbow.add(1, (float) (bodyInfo.points[6].y)); // 左肘
-        curPose.points.leftHand.add(1, (float) (bodyInfo.points[7].y)); // 左手
-        curPose.points.rightShoulder.add(1, (float) (bodyInfo.points[2].y)); // 右肩
-        curPose.points.rightElbow.add(1, (float) (bodyInfo.points[3].y)); // 右肘
-        curPose.points.rightHand.add(1, (float) (bodyInfo.points[4].y)); // 右手
-        curPose.points.leftWaist.add(1, (float) (bodyInfo.points[11].y)); // 左腰
-        curPose.points.leftKnee.add(1, (float) (bodyInfo.points[12].y)); // 左膝
-        curPose.points.leftFoot.add(1, (float) (bodyInfo.points[13].y)); // 左脚
-        curPose.points.rightWaist.add(1, (float) (bodyInfo.points[8].y)); // 右腰
-        curPose.points.rightKnee.add(1, (float) (bodyInfo.points[9].y)); // 右膝
-        curPose.points.rightFoot.add(1, (float) (bodyInfo.points[10].y)); // 右脚
+        curPose.points.head.add(1, bodyInfo.points[0].y); // 头
+        curPose.points.jaw.add(1, bodyInfo.points[1].y); // 脖子
+        curPose.points.leftShoulder.add(1, bodyInfo.points[5].y); // 左肩
+        curPose.points.leftElbow.add(1, bodyInfo.points[6].y); // 左肘
+        curPose.points.leftHand.add(1, bodyInfo.points[7].y); // 左手
+        curPose.points.rightShoulder.add(1, bodyInfo.points[2].y); // 右肩
+        curPose.points.rightElbow.add(1, bodyInfo.points[3].y); // 右肘
+        curPose.points.rightHand.add(1, bodyInfo.points[4].y); // 右手
+        curPose.points.leftWaist.add(1, bodyInfo.points[11].y); // 左腰
+        curPose.points.leftKnee.add(1, bodyInfo.points[12].y); // 左膝
+        curPose.points.leftFoot.add(1, bodyInfo.points[13].y); // 左脚
+        curPose.points.rightWaist.add(1, bodyInfo.points[8].y); // 右腰
+        curPose.points.rightKnee.add(1, bodyInfo.points[9].y); // 右膝
+        curPose.points.rightFoot.add(1, bodyInfo.points[10].y); // 右脚
 
         return curPose;
     }

@@ -3055,7 +3055,7 @@ public class CMVideoPlayerFragment
                     // `frameCount` carries the player's average delay and `droppedFrames` carries
                     // the number of delay samples. The delay delta below relies on these two being
                     // paired.
-                    msg.latestSample.frameCount = (long) msg.playStats.averageDelay;
+                    msg.latestSample.frameCount = msg.playStats.averageDelay;
                     msg.latestSample.droppedFrames = msg.playStats.delaySampleCount;
                     msg.latestSample.bitrate = msg.playStats.bufferingCount;
                     msg.latestSample.startPosition = msg.playStats.getTotalBufferingTime();

@@ -215,7 +215,7 @@ public class MyMomentActivity extends BaseActivity {
         footerLayout = new LinearLayout(this);
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         footerLayout.setBackgroundColor(Color.TRANSPARENT);
-        ((ListView) momentList.getRefreshableView()).addFooterView(footerLayout);
+        momentList.getRefreshableView().addFooterView(footerLayout);
         adapter = new MomentAdapter(this, downloader);
         momentList.setAdapter(adapter);
 

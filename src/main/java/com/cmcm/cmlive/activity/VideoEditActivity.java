@@ -597,7 +597,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                     MediaInfoParser mediaInfoParser = new MediaInfoParser();
                     try {
                         mediaInfoParser.initDataSource(VideoEditActivity.this.mediaEditHelper.getVideoPath());
-                        splicer.genWavByVidDuration(((long) mediaInfoParser.getDurations()) * 1000, bgmBO.coverUrl, bgmPath);
+                        splicer.genWavByVidDuration(mediaInfoParser.getDurations() * 1000, bgmBO.coverUrl, bgmPath);
                     } catch (IOException e) {
                         splicer.genWavByVidDuration(VideoEditActivity.this.mp4Processor.getMediaInfoParser().getDurations() * 1000, bgmBO.coverUrl, bgmPath);
                     }

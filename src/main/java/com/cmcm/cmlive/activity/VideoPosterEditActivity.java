@@ -1305,7 +1305,7 @@ public class VideoPosterEditActivity extends BaseActivity implements SurfaceHold
         if (config.images != null && bitmap != null && !bitmap.isRecycled()) {
             float cx = config.images.centerX * posterWidth;
             float cy = config.images.centerY * posterHeight;
-            float scaledWidth = (float) (config.images.imgWidth * posterWidth);
+            float scaledWidth = config.images.imgWidth * posterWidth;
             // A zero width or non-positive height returns before any message is sent. The previous
             // poster then stays on screen unchanged.
             if (scaledWidth == 0) return;

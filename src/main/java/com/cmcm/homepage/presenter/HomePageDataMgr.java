@@ -143,7 +143,7 @@ public class HomePageDataMgr {
         if (config == null) {
             return;
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class HomePageDataMgr {
             config = liveRoomConfigs.get(categoryId);
         }
         if (config != null) {
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards != null) {
                 int columnCount = getColumnCount(categoryId);
                 // A flat position splits into a card index and a column. With 2 columns, position
@@ -196,7 +196,7 @@ public class HomePageDataMgr {
             config = liveRoomConfigs.get(categoryId);
         }
         if (config != null) {
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards != null && cards.size() >= 2) {
                 if (!cards.get(0).videos.isEmpty()) {
                     // The last card is the empty end marker that appendEndMarker keeps, so it is
@@ -216,7 +216,7 @@ public class HomePageDataMgr {
         if (config == null) {
             return;
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards.isEmpty()) {
             return;
         }
@@ -243,7 +243,7 @@ public class HomePageDataMgr {
         if (config == null) {
             return;
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards.isEmpty()) {
             return;
         }
@@ -266,7 +266,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig("10");
             homeConfigs.put("10", config);
         }
-        return ((ArrayList<CardDataBO>) config.cardList).isEmpty();
+        return config.cardList.isEmpty();
     }
 
     public final synchronized void setAnchorFriends(String categoryId,
@@ -282,7 +282,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig(categoryId);
             homeConfigs.put(categoryId, config);
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards == null) {
             return;
         }
@@ -333,7 +333,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig(categoryId);
             homeConfigs.put(categoryId, config);
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards == null) {
             return;
         }
@@ -362,7 +362,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig("10");
             homeConfigs.put("10", config);
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards != null) {
             for (int i = 0; i < cards.size(); i++) {
                 CardDataBO cardDataBO = cards.get(i);
@@ -408,7 +408,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig(categoryId);
             homeConfigs.put(categoryId, config);
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         CardDataBO card = new CardDataBO();
         card.cardType = 1002;
         FolPageFolBO fol = new FolPageFolBO();
@@ -426,7 +426,7 @@ public class HomePageDataMgr {
             if (config == null) {
                 continue;
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards == null) {
                 continue;
             }
@@ -456,7 +456,7 @@ public class HomePageDataMgr {
             config = liveRoomConfigs.get(categoryId);
         }
         if (config != null) {
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             for (int i = 0; i < cards.size(); i++) {
                 CardDataBO card = cards.get(i);
                 for (int j = 0; j < card.videos.size(); j++) {
@@ -513,7 +513,7 @@ public class HomePageDataMgr {
             }
         }
         if (config != null) {
-            cards = (ArrayList<CardDataBO>) config.cardList;
+            cards = config.cardList;
         }
         return cards;
     }
@@ -551,7 +551,7 @@ public class HomePageDataMgr {
         if (config == null) {
             return -1;
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards == null) {
             return -1;
         }
@@ -702,7 +702,7 @@ public class HomePageDataMgr {
             config = new BaseDataConfig("10");
             homeConfigs.put("10", config);
         }
-        ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+        ArrayList<CardDataBO> cards = config.cardList;
         if (cards == null) {
             return 0;
         }
@@ -753,7 +753,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             CardDataBO card = new CardDataBO();
             card.cardType = 1026;
             card.data = feedBO;
@@ -776,7 +776,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards.isEmpty()) {
                 return;
             }
@@ -798,7 +798,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             CardDataBO card = new CardDataBO();
             card.cardType = 1026;
             card.data = feedBO;
@@ -828,7 +828,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig("22");
                 homeConfigs.put("22", config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (!cards.isEmpty()) {
                 int index = findCardIndex("22",
                         1026);
@@ -850,7 +850,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             int position = -1;
             for (int i = cards.size() - 1; i >= 0; i--) {
                 final CardDataBO card = cards.get(i);
@@ -913,7 +913,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(key);
                 liveRoomConfigs.put(key, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // The trailing placeholder is dropped first so the new card goes before it;
             // appendEndMarker puts one back at the end.
             if (cards != null && cards.size() > 0) {
@@ -1033,7 +1033,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
 
             if (cards.size() > 0) {
                 CardDataBO card = cards.get(cards.size() - 1);
@@ -1066,7 +1066,7 @@ public class HomePageDataMgr {
                 return;
             }
 
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards.isEmpty()) {
                 return;
             }
@@ -1104,7 +1104,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
 
             // Keeps a single type-1006 card at the tail.
             if (cards.size() > 0) {
@@ -1126,7 +1126,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // Checks only the first card; when it is not type 1008, a new one is appended at the
             // end.
             if (cards.size() > 0) {
@@ -1154,7 +1154,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             for (BattleVideoBean battleVideoBean : battleVideoBeen) {
                 CardDataBO card = new CardDataBO();
                 card.cardType = 4;
@@ -1171,7 +1171,7 @@ public class HomePageDataMgr {
                         config1 = new BaseDataConfig(key);
                         liveRoomConfigs.put(key, config1);
                     }
-                    ArrayList<CardDataBO> cards1 = (ArrayList<CardDataBO>) config1.cardList;
+                    ArrayList<CardDataBO> cards1 = config1.cardList;
                     if (cards1 != null && cards1.size() > 0) {
                         CardDataBO card2 = cards1.get(cards1.size() - 1);
                         if (card2 != null) {
@@ -1212,7 +1212,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             int index = findCardIndex(categoryId, 1025);
             // Only an existing type-1025 card is updated; no path here inserts one.
             if (index == -1) {
@@ -1257,7 +1257,7 @@ public class HomePageDataMgr {
             if (config == null) {
                 return -1;
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards == null) {
                 return -1;
             }
@@ -1283,7 +1283,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // The duplicate check looks at index 1 only, while the new card is appended at the
             // end.
             if (1 < cards.size()) {
@@ -1305,7 +1305,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // Same rule as addLiveStatusCard: only index 1 is checked before appending.
             if (1 < cards.size()) {
                 if (cards.get(1).cardType == 1011) {
@@ -1326,7 +1326,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // Keeps a single type-1016 card at the tail.
             if (cards.size() > 0) {
                 final CardDataBO card = cards.get(cards.size() - 1);
@@ -1348,7 +1348,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // Keeps one type-1024 card at index 0.
             if (cards.size() > 0) {
                 final CardDataBO card = cards.get(0);
@@ -1375,7 +1375,7 @@ public class HomePageDataMgr {
                 homeConfigs.put(categoryId, config);
             }
 
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards == null) {
                 cards = new ArrayList<>();
             }
@@ -1393,7 +1393,7 @@ public class HomePageDataMgr {
                 return;
             }
 
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             // Only the last placeholder, searched from the end, is removed.
             for (int i = cards.size() - 1; i >= 0; i--) {
                 final CardDataBO card = cards.get(i);
@@ -1418,7 +1418,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
 
             final int index = findCardIndex(categoryId, 1029);
 
@@ -1492,7 +1492,7 @@ public class HomePageDataMgr {
                 config = new BaseDataConfig(categoryId);
                 homeConfigs.put(categoryId, config);
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
 
             final int indexOfCard = findCardIndex(categoryId, 1033);
             // At most one type-1033 card exists; when one is present, its data is replaced.
@@ -1716,7 +1716,7 @@ public class HomePageDataMgr {
             if (config == null) {
                 return false;
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards == null) {
                 return false;
             }
@@ -1786,7 +1786,7 @@ public class HomePageDataMgr {
             if (config == null) {
                 return false;
             }
-            ArrayList<CardDataBO> cards = (ArrayList<CardDataBO>) config.cardList;
+            ArrayList<CardDataBO> cards = config.cardList;
             if (cards == null) {
                 return false;
             }

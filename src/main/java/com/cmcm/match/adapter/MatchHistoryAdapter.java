@@ -77,7 +77,7 @@ public class MatchHistoryAdapter extends BaseAdapter implements View.OnClickList
         }
         // The content area is set to the full screen width and 67dp tall on every bind. The delete
         // view sits beside it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) BloodEyeApplication.screenWidth, DimenUtils.dpToPx(67.0F));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(BloodEyeApplication.screenWidth, DimenUtils.dpToPx(67.0F));
         vh.content.setLayoutParams(lp);
         ((SlidingMessageView)convertView).setSlidingButtonListener(this);
         MatchUserBo item = items.get(position);

@@ -532,7 +532,7 @@ public class MatchActivity extends UpLiveEventBaseActivity implements MatchInitC
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (this.activityRef != null) {
-                MatchActivity activity = (MatchActivity) this.activityRef.get();
+                MatchActivity activity = this.activityRef.get();
                 if (activity != null) {
                     switch (state) {
                         case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -213,7 +213,7 @@ public class MillionDanceHallListAdapter extends RecyclerView.Adapter {
                     // Tapping your own avatar opens the current user's page. Entries with an empty
                     // uid do nothing when tapped.
                     if (!TextUtils.isEmpty(userList.get(dataIndex).uid) && TextUtils.equals(userList.get(dataIndex).uid, AccountManager.getInstance().getCurrentAccount().uid)) {
-                        AnchorAct.launch((Context) context, AccountManager.getInstance().getUid(), -1);
+                        AnchorAct.launch(context, AccountManager.getInstance().getUid(), -1);
                         if (callback == null) {
                             return;
                         }

@@ -41,7 +41,7 @@ public class GamePcInstrutionsAct extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        pcTipRoot = (View) findViewById(R.id.pc_tip_root);
+        pcTipRoot = findViewById(R.id.pc_tip_root);
         pcTipRoot.setVisibility(View.VISIBLE);
         backButton = findViewById(R.id.pc_back);
         pushUrlView = (TextView) findViewById(R.id.tv_push_url);

@@ -17,7 +17,7 @@ public class UTCTimeHelper {
     public static void setServerTime(long serverTime) {
         lastSyncTick = System.currentTimeMillis();
         // Server time arrives in seconds and is stored in milliseconds, e.g. 1500 becomes 1500000.
-        serverTimeBase = (long)serverTime*1000;
+        serverTimeBase = serverTime*1000;
     }
 
     /**

@@ -37,9 +37,9 @@ public class PathModifier implements ParticleModifier {
         // gives vx 0 and vy −100.
         double vcos = ((double) particle.emitSpeed) * Math.cos(radianLatitude);
         double vx = Math.sin(radianLongitude) * vcos;
-        double xa = (double) ((Float) this.coefficient.get(0)).floatValue();
+        double xa = (double) this.coefficient.get(0).floatValue();
         double vy = (Math.sin(radianLatitude) * (((double) particle.emitSpeed) * -1.0d)) / 1.0d;
-        double ya = (double) ((Float) this.coefficient.get(1)).floatValue();
+        double ya = (double) this.coefficient.get(1).floatValue();
         float time = (float) (now - particle.startTime);
         // Dividing by 1000 turns ms into s, e.g. t = 500 ms, vx 100 and xa 40 give 50 + 5 = 55 dp
         // before dip2px.

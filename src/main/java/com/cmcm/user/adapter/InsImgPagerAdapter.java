@@ -94,15 +94,15 @@ public class InsImgPagerAdapter extends PagerAdapter {
                     switch (this.remainder) {
                         // Remainder 0 means the last page is full, like the others.
                         case 0:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage04.loadImage(((InsImageBO) this.items.get((i * 6) + 4)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage05.loadImage(((InsImageBO) this.items.get((i * 6) + 5)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage02.loadImage(this.items.get((i * 6) + 2).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage03.loadImage(this.items.get((i * 6) + 3).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage04.loadImage(this.items.get((i * 6) + 4).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage05.loadImage(this.items.get((i * 6) + 5).imageUrl, R.drawable.bg_round_rect_img);
                             break;
                         case 1:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
                             // Unused slots are INVISIBLE rather than GONE, so they keep their
                             // layout space.
                             insImage01.setVisibility(View.INVISIBLE);
@@ -112,35 +112,35 @@ public class InsImgPagerAdapter extends PagerAdapter {
                             insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 2:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
                             insImage02.setVisibility(View.INVISIBLE);
                             insImage03.setVisibility(View.INVISIBLE);
                             insImage04.setVisibility(View.INVISIBLE);
                             insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 3:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage02.loadImage(this.items.get((i * 6) + 2).imageUrl, R.drawable.bg_round_rect_img);
                             insImage03.setVisibility(View.INVISIBLE);
                             insImage04.setVisibility(View.INVISIBLE);
                             insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 4:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage02.loadImage(this.items.get((i * 6) + 2).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage03.loadImage(this.items.get((i * 6) + 3).imageUrl, R.drawable.bg_round_rect_img);
                             insImage04.setVisibility(View.INVISIBLE);
                             insImage05.setVisibility(View.INVISIBLE);
                             break;
                         case 5:
-                            insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
-                            insImage04.loadImage(((InsImageBO) this.items.get((i * 6) + 4)).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage02.loadImage(this.items.get((i * 6) + 2).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage03.loadImage(this.items.get((i * 6) + 3).imageUrl, R.drawable.bg_round_rect_img);
+                            insImage04.loadImage(this.items.get((i * 6) + 4).imageUrl, R.drawable.bg_round_rect_img);
                             insImage05.setVisibility(View.INVISIBLE);
                             break;
                         // Remainder is always 0 to 5, so the default case is never reached.
@@ -148,12 +148,12 @@ public class InsImgPagerAdapter extends PagerAdapter {
                             break;
                     }
                 } else {
-                    insImage00.loadImage(((InsImageBO) this.items.get(i * 6)).imageUrl, R.drawable.bg_round_rect_img);
-                    insImage01.loadImage(((InsImageBO) this.items.get((i * 6) + 1)).imageUrl, R.drawable.bg_round_rect_img);
-                    insImage02.loadImage(((InsImageBO) this.items.get((i * 6) + 2)).imageUrl, R.drawable.bg_round_rect_img);
-                    insImage03.loadImage(((InsImageBO) this.items.get((i * 6) + 3)).imageUrl, R.drawable.bg_round_rect_img);
-                    insImage04.loadImage(((InsImageBO) this.items.get((i * 6) + 4)).imageUrl, R.drawable.bg_round_rect_img);
-                    insImage05.loadImage(((InsImageBO) this.items.get((i * 6) + 5)).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage00.loadImage(this.items.get(i * 6).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage01.loadImage(this.items.get((i * 6) + 1).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage02.loadImage(this.items.get((i * 6) + 2).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage03.loadImage(this.items.get((i * 6) + 3).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage04.loadImage(this.items.get((i * 6) + 4).imageUrl, R.drawable.bg_round_rect_img);
+                    insImage05.loadImage(this.items.get((i * 6) + 5).imageUrl, R.drawable.bg_round_rect_img);
                 }
                 // Clicks pass the flat index page*6+slot into items, e.g. page 2, slot 3 gives 15.
                 // Listeners are set on all six tiles, including hidden ones.
@@ -219,7 +219,7 @@ public class InsImgPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // The same stored view is added each time. Pages are never inflated here.
-        container.addView((View) this.pageViews.get(position));
+        container.addView(this.pageViews.get(position));
         return this.pageViews.get(position);
     }
 

@@ -788,7 +788,7 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
      */
     private void loadVideoInfo() {
         String homeKey = HomePageDataMgr.getHomeKey(this.targetUid);
-        CardDataBO cdBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, homeKey).get(0);
+        CardDataBO cdBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, homeKey).get(0);
         FeedBO fBO = (FeedBO) cdBO.data;
         videoInfo = fBO.toVideoDataInfo();
     }

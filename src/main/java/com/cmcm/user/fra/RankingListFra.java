@@ -199,7 +199,7 @@ public class RankingListFra extends BaseFra implements View.OnClickListener {
             // The header is added before setAdapter below, as older ListView versions reject
             // addHeaderView once an adapter is set.
             listView.setMode(PullToRefreshBase.Mode.DISABLED);
-            ((ListView) listView.getRefreshableView()).addHeaderView(topView);
+            listView.getRefreshableView().addHeaderView(topView);
             adapter = new RankingListDataAdapter(getActivity());
             adapter.rankingType = listType;
             adapter.rankingDate = listDate;

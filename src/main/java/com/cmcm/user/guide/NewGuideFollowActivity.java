@@ -94,7 +94,7 @@ public class NewGuideFollowActivity extends BaseActivity implements View.OnClick
                     // (extra).
                     while (index < NewGuideFollowActivity.this.selectedFriends.size()) {
                         new BaseTracerImpl("shorts_followsuggest_detail")
-                                .putInt("source", NewGuideFollowActivity.this.mType == 1 ? ((int) 1) : ((int) 3))
+                                .putInt("source", NewGuideFollowActivity.this.mType == 1 ? 1 : 3)
                                 .putString("userid2", AccountManager.getInstance().getUid())
                                 .putString("f_userid", NewGuideFollowActivity.this.selectedFriends.get(index).ainfo.uid)
                                 .putInt("suggesttype", NewGuideFollowActivity.this.selectedFriends.get(index).extra).report();

@@ -138,7 +138,7 @@ public class PhotoBanner extends FrameLayout {
             // the pager with its own scroller and default timing.
             mScroller = ViewPager.class.getDeclaredField("d");
             mScroller.setAccessible(true);
-            FixedDurationScroller scroller = new FixedDurationScroller(((CustomViewPager) viewPager).getContext());
+            FixedDurationScroller scroller = new FixedDurationScroller(viewPager.getContext());
             mScroller.set(viewPager, scroller);
         } catch (Exception e) {
         }

@@ -16,7 +16,7 @@ public interface CMMobileApiBridge  extends Library {
 	 * Loaded once when the interface is first used. Every wrapper call goes through this single
 	 * native instance.
 	 */
-	public static CMMobileApiBridge FACESDK_INSTANCE = (CMMobileApiBridge)Native.loadLibrary("native-lib",CMMobileApiBridge.class);
+	public static CMMobileApiBridge FACESDK_INSTANCE = Native.loadLibrary("native-lib",CMMobileApiBridge.class);
 	public boolean trackerinitial(String settings_filename, String mean_filename,String reg_matrix_filename, String avg_hog_filename, String facemodel_filename1,String facemodel_filename2,
 			int image_widtharray, int image_heightarray, int maxdetectionsarray);
 	public int trackertracking(int[] pic, int scale, int width, int height, int stride, int rotatedegree);

@@ -37,8 +37,8 @@ public class ColorRecyclerViewAdapter extends RecyclerView.Adapter<ColorRecycler
 
         public ViewHolder(View view) {
             super(view);
-            m_colorView = (View) view.findViewById(R.id.color_item_view);
-            m_bgView = (View) view.findViewById(R.id.color_item_bg_view);
+            m_colorView = view.findViewById(R.id.color_item_view);
+            m_bgView = view.findViewById(R.id.color_item_bg_view);
         }
     }
 

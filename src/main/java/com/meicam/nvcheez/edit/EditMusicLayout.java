@@ -527,7 +527,7 @@ public class EditMusicLayout extends RelativeLayout implements DownloadManager.O
         String fileUrl = musicBean.getUrl();
         // The length is multiplied by 1000, for example 30 becomes 30000 ms. The cast to long
         // comes before the multiply, so it is done in long arithmetic.
-        long duration = ((long) musicBean.getLength()) * 1000;
+        long duration = musicBean.getLength() * 1000;
 
         String musicId = musicBean.getMusicId();
         String imagePath = PathUtil.getDownloadFullName(0, musicId);

@@ -103,7 +103,7 @@ public class TimeLineRecyclerViewAdapter extends RecyclerView.Adapter<TimeLineRe
             mImageView = (ImageView) itemView.findViewById(R.id.image_view);
             mTextView = (TextView) itemView.findViewById(R.id.text_view);
             mChooseImage = (ImageView) itemView.findViewById(R.id.chooseImageView);
-            mMaskView = (View) itemView.findViewById(R.id.maskView);
+            mMaskView = itemView.findViewById(R.id.maskView);
         }
     }
 

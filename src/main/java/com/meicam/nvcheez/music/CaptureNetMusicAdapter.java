@@ -259,7 +259,7 @@ public class CaptureNetMusicAdapter extends BaseAdapter {
         // The none row is inflated anew on every call and convertView is ignored, so its check
         // mark always reflects m_selectedPos.
         if(getItemViewType(position) == TYPE_NONE){
-            view = (View) LayoutInflater.from(m_context).inflate(R.layout.nv_music_none_list_view_item, parent , false);
+            view = LayoutInflater.from(m_context).inflate(R.layout.nv_music_none_list_view_item, parent , false);
             if(view != null){
                 ViewHolder_NONE viewHolder_NONE =  new ViewHolder_NONE();
                 viewHolder_NONE.m_selectImageView = (ImageView)view.findViewById(R.id.selectImageView);

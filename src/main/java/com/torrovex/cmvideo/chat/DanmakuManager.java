@@ -103,7 +103,7 @@ public class DanmakuManager {
         this.context = context;
         this.container = root;
         // Read once here, so a later change in screen width does not reach this manager.
-        screenWidth = (int) BloodEyeApplication.screenWidth;
+        screenWidth = BloodEyeApplication.screenWidth;
     }
 
     public DanmakuManager(Context context, ViewGroup root) {

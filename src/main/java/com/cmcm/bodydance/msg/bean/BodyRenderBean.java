@@ -64,7 +64,7 @@ public class BodyRenderBean implements Serializable, Cloneable {
 
 
     //记录状态
-    private volatile int mState = (int) STATE_DEAD;
+    private volatile int mState = STATE_DEAD;
 
 
     private int mScreenHeight = 0;
@@ -505,8 +505,8 @@ public class BodyRenderBean implements Serializable, Cloneable {
         mInitialRectF = new RectF();
         // Half the width is truncated to an int. A 101 px wide bitmap gives left x-50 and right
         // x+50. The rect uses unscaled bitmap size.
-        mInitialRectF.left = startX - (int) (bitmap.getWidth() / 2);
-        mInitialRectF.right = startX + (int) (bitmap.getWidth() / 2);
+        mInitialRectF.left = startX - (bitmap.getWidth() / 2);
+        mInitialRectF.right = startX + (bitmap.getWidth() / 2);
         mInitialRectF.top = startY;
         mInitialRectF.bottom = mInitialRectF.top + bitmap.getHeight();
 

@@ -420,7 +420,7 @@ public class BaseVidUIFra extends BaseFra implements BgmPresenter.OnSelectBgmLis
         countDownButton = (PressAlphaImageView) rootView.findViewById(R.id.view_count_down);
         bgmButton = (AsyncCircleImageView) rootView.findViewById(R.id.view_bgm);
         musicCircle = (ImageView) rootView.findViewById(R.id.music_circle);
-        stickerLayout = (View) rootView.findViewById(R.id.layout_sticker);
+        stickerLayout = rootView.findViewById(R.id.layout_sticker);
         stickerButton = (PressAlphaImageView) rootView.findViewById(R.id.view_sticker);
         if (!stickerEnabled) {
             stickerLayout.setVisibility(View.GONE);

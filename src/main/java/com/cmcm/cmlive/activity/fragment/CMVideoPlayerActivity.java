@@ -260,7 +260,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
         if (preVideoKey == 0) {
             shouldClearData = true;
         } else if (listDownloadWrapper != null) {
-            mDownLoadWraper = (VideoListDownloadWrapper) listDownloadWrapper;
+            mDownLoadWraper = listDownloadWrapper;
             shouldClearData = false;
         } else {
             shouldClearData = false;

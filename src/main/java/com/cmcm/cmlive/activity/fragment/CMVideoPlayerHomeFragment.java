@@ -212,7 +212,7 @@ public class CMVideoPlayerHomeFragment extends BaseFragment implements
                                 mShouldClearData = true;
                             } else {
                                 if (wrapper != null)
-                                    mDownloadWrapper = (VideoListDownloadWrapper) wrapper;
+                                    mDownloadWrapper = wrapper;
 
                                 mShouldClearData = false;
                             }

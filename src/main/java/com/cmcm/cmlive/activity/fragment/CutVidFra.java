@@ -357,7 +357,7 @@ public class CutVidFra
                 int offset = initialWidth - (int) deltaX;
                 // Widening stops once the box would be wider than the whole video in pixels, plus
                 // 20 px of slack.
-                if (offset > (float) durationMs / (float) pixelsPerMs + 20 && deltaX < 0) {
+                if (offset > (float) durationMs / pixelsPerMs + 20 && deltaX < 0) {
                     return;
                 }
                 if (deltaX < 0 && newY >= durationMs) {
@@ -682,7 +682,7 @@ public class CutVidFra
                                                         info, act.videoTag, act.localVideo, musicInfo, act.gatherMusic, act.activityBean);
                                                 act.finish();
                                             } else if (act.from.equalsIgnoreCase("from_edit")) {
-                                                BaseMediaHelper.EditVideoInfo videoInfo = (BaseMediaHelper.EditVideoInfo) info;
+                                                BaseMediaHelper.EditVideoInfo videoInfo = info;
                                                 Intent intent = act.getIntent();
                                                 intent.putExtra("extra", videoInfo);
                                                 act.setResult(Activity.RESULT_OK, intent);

@@ -106,7 +106,7 @@ public class ShortPublishTagFra extends BaseFra implements PullToRefreshBase.OnR
                     getContext().sendBroadcast(intent);
                     // Jumps back to the top after a first-page load only.
                     if (pageIndex == 1 && adapter.getCount() > 0) {
-                        ((ListView) listView.getRefreshableView()).setSelection(0);
+                        listView.getRefreshableView().setSelection(0);
                         return;
                     }
                     break;

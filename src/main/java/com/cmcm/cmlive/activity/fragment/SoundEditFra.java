@@ -370,7 +370,7 @@ public class SoundEditFra extends EditBaseFra
             case R.id.img_revoke:
                 enableFinish();
                 if (soundEffectBar.effectViews.size() != 0) {
-                    soundEffectBar.removeView((ImageView) soundEffectBar.effectViews
+                    soundEffectBar.removeView(soundEffectBar.effectViews
                             .remove(soundEffectBar.effectViews.size() - 1));
                 }
                 // The section is removed through the presenter's helper, while the slider state

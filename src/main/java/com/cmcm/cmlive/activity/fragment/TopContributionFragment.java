@@ -158,7 +158,7 @@ public class TopContributionFragment extends BaseFragment {
         // Pulling down reloads page 1, and pulling up loads the next page.
         fansList.setMode(PullToRefreshBase.Mode.BOTH);
         if (headerView != null) {
-            ((ListView) fansList.getRefreshableView()).removeHeaderView(headerView);
+            fansList.getRefreshableView().removeHeaderView(headerView);
         }
         headerView = LayoutInflater.from(activity).inflate(R.layout.top_fan_no_01, null);
         firstAvatar = (RoundImageView) headerView.findViewById(R.id.top_fan_01);
@@ -166,7 +166,7 @@ public class TopContributionFragment extends BaseFragment {
         firstContribution = (TextView) headerView.findViewById(R.id.top_fan_no1_contri_num);
         firstLevelImage = (LowMemImageView) headerView.findViewById(R.id.top_fan_no1_level_image);
         firstDiamond = (ImageView) headerView.findViewById(R.id.top_fan_no1_diamond);
-        ((ListView) fansList.getRefreshableView()).addHeaderView(headerView);
+        fansList.getRefreshableView().addHeaderView(headerView);
         adapter = new TopFansAdapter(activity, type);
         fansList.setAdapter(adapter);
         fansList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -524,7 +524,7 @@ public class TopContributionFragment extends BaseFragment {
             Collections.sort(fans, new Comparator<IconListResult.Data>() {
                 @Override
                 public int compare(IconListResult.Data lhs, IconListResult.Data rhs) {
-                    return (int)(rhs.contribute - lhs.contribute);
+                    return rhs.contribute - lhs.contribute;
                 }
             });
             this.notifyDataSetChanged();

@@ -246,8 +246,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                 ViewGroup.LayoutParams lp = insImageView.getLayoutParams();
                 // The header media is made a square with the screen width as its side. A 1080 px
                 // wide screen gives 1080x1080.
-                lp.width = (int) BloodEyeApplication.screenWidth;
-                lp.height = (int) BloodEyeApplication.screenWidth;
+                lp.width = BloodEyeApplication.screenWidth;
+                lp.height = BloodEyeApplication.screenWidth;
                 insImageView.setLayoutParams(lp);
                 insImageDescView = (TextView) findViewById(R.id.txt_ins_desc);
                 insAnimView = (ImageView) findViewById(R.id.ins_img_animation);
@@ -259,8 +259,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                 insVideoStub.inflate();
                 insVideoLayout = (ViewGroup) findViewById(R.id.layout_ins_video);
                 ViewGroup.LayoutParams lp = insVideoLayout.getLayoutParams();
-                lp.width = (int) BloodEyeApplication.screenWidth;
-                lp.height = (int) BloodEyeApplication.screenWidth;
+                lp.width = BloodEyeApplication.screenWidth;
+                lp.height = BloodEyeApplication.screenWidth;
                 insVideoLayout.setLayoutParams(lp);
 
                 videoView = (VideoView) findViewById(R.id.view_ins_video);
@@ -281,8 +281,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                 onlineStatusView.setFlashed(false);
                 replayCoverView = (LowMemImageView) findViewById(R.id.img_replay_cover);
                 ViewGroup.LayoutParams lp = replayCoverView.getLayoutParams();
-                lp.width = (int) BloodEyeApplication.screenWidth;
-                lp.height = (int) BloodEyeApplication.screenWidth;
+                lp.width = BloodEyeApplication.screenWidth;
+                lp.height = BloodEyeApplication.screenWidth;
                 replayCoverView.setLayoutParams(lp);
                 replayCountView = (TextView) findViewById(R.id.txt_replay_num);
                 replayDescView = (TextView) findViewById(R.id.txt_replay_desc);
@@ -296,8 +296,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                 shortVideoLayout = (ViewGroup) findViewById(R.id.layout_short_vid);
                 shortVideoCoverView = (LowMemImageView) findViewById(R.id.img_short_vid_cover);
                 ViewGroup.LayoutParams lp = shortVideoCoverView.getLayoutParams();
-                lp.width = (int) BloodEyeApplication.screenWidth;
-                lp.height = (int) BloodEyeApplication.screenWidth;
+                lp.width = BloodEyeApplication.screenWidth;
+                lp.height = BloodEyeApplication.screenWidth;
                 shortVideoCoverView.setLayoutParams(lp);
                 shortVideoDescView = (TextView) findViewById(R.id.txt_short_vid_desc);
                 insAnimView = (ImageView) findViewById(R.id.ins_img_animation);
@@ -637,10 +637,10 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                                 // Fill the screen width or height, keeping the aspect ratio
                                 ViewGroup.LayoutParams lp2 = videoView.getLayoutParams();
                                 if (videoWidth < videoHeight) {
-                                    lp2.width = (int) BloodEyeApplication.screenWidth;
+                                    lp2.width = BloodEyeApplication.screenWidth;
                                     lp2.height = (int) (videoHeight / videoWidth * BloodEyeApplication.screenWidth);
                                 } else {
-                                    lp2.height = (int) BloodEyeApplication.screenWidth;
+                                    lp2.height = BloodEyeApplication.screenWidth;
                                     lp2.width = (int) (videoWidth / videoHeight * BloodEyeApplication.screenWidth);
                                 }
                                 videoView.setLayoutParams(lp2);

@@ -51,7 +51,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
     @Override // android.widget.Adapter
     public Object getItem(int position) {
         if (this.presenter != null) {
-            return (CommentBO) this.presenter.config.commentBOs.get(position);
+            return this.presenter.config.commentBOs.get(position);
         }
         return null;
     }

@@ -147,11 +147,11 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
                   ((DynamicDetailActivity)act).scrollView.fullScroll(View.FOCUS_DOWN);
                 } else {
                   // 屏幕高度
-                  int screenHeight = (int) (BloodEyeApplication.screenHeight - DimenUtils.getStatusBarHeight());
+                  int screenHeight = BloodEyeApplication.screenHeight - DimenUtils.getStatusBarHeight();
 
                   // Height taken from the window. For example, a 1920 screen with a 60 status bar
                   // gives 1860; with visibleHeight 1100 this is 760.
-                  int emotionAreaHeight = (int) (screenHeight - visibleHeight);
+                  int emotionAreaHeight = screenHeight - visibleHeight;
 
                   // Empty space left below the comments in the pager, which uses the same height
                   // formula as onViewCreated for source 1. For example, 1860 - 456 (152dp at 3x) -
@@ -174,7 +174,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
                     if (top > 0) {
                       scrollY = ((DynamicDetailActivity)act).headerLayout.getHeight();
                     } else {
-                      scrollY = (int) (((DynamicDetailActivity)act).headerLayout.getHeight() - top);
+                      scrollY = ((DynamicDetailActivity)act).headerLayout.getHeight() - top;
                     }
                   }
 
@@ -302,7 +302,7 @@ public class CommentLikeFragment extends BaseCommentLikeFragment implements View
     // Must match the pager-height formula in ScrollCheckTask, or its empty-space arithmetic
     // drifts.
     if (source == 1) {
-      params.height = (int)(BloodEyeApplication.screenHeight - DimenUtils.getStatusBarHeight() - DimenUtils.dpToPx(152.0F));
+      params.height = BloodEyeApplication.screenHeight - DimenUtils.getStatusBarHeight() - DimenUtils.dpToPx(152.0F);
     }
     viewPager.setLayoutParams(params);
 

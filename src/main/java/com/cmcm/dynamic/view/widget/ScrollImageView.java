@@ -373,7 +373,7 @@ public class ScrollImageView extends AppCompatImageView {
             if (msg.what == 119) {
                 if (this.viewRef != null) {
                     if (this.viewRef.get() != null) {
-                        ScrollImageView owner = (ScrollImageView)this.viewRef.get();
+                        ScrollImageView owner = this.viewRef.get();
                         if (ViewCompat.isAttachedToWindow(owner)) {
                             owner.handler.sendEmptyMessageDelayed(119, 30);
                             owner.invalidate();

@@ -50,7 +50,7 @@ public class RobUserAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The id is the user's hashCode.
-        return ((GrabAllBonusesResult.BonusUser)this.users.get(position)).hashCode();
+        return this.users.get(position).hashCode();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class TriviaCountDownTimeLayout extends FrameLayout {
             if (!beginAnim.isAnimating()) {
                 // Progress is 1 - (time + 1) / 11. For time 10: kk = 11 / 11 = 1, so the animation
                 // starts at progress 0.
-                float kk = (float) (time + 1) / (float) 11.f;
+                float kk = (float) (time + 1) / 11.f;
                 beginAnim.setProgress(1 - kk);
                 beginAnim.playAnimation();
             }

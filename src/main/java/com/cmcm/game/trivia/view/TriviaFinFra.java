@@ -76,7 +76,7 @@ public class TriviaFinFra extends BaseFra implements View.OnClickListener {
         picUrl = getArguments().getString("pic_url");
         winnersTopText = (TextView) rootView.findViewById(R.id.trivia_end_winners_top);
         rewardText = (TextView) rootView.findViewById(R.id.trivia_end_reward);
-        dialogView = (View) rootView.findViewById(R.id.trivia_end_dialog);
+        dialogView = rootView.findViewById(R.id.trivia_end_dialog);
         usersList = (RecyclerView)rootView.findViewById(R.id.trivia_end_users);
         endAnimView = (LottieAnimationView)rootView.findViewById(R.id.trivia_end_anim_view);
         endAnimView2 = (LottieAnimationView)rootView.findViewById(R.id.trivia_end_anim_view_2);

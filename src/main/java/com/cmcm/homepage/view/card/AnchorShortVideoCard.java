@@ -82,7 +82,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
         int maxIndex = datas.size() - 1;
         if(position >= 0 && position <= maxIndex) {
 
-            CardDataBO dataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, pageKey).get(position);
+            CardDataBO dataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, pageKey).get(position);
 
             bindView(view, dataBO);
         }
@@ -109,7 +109,7 @@ public class AnchorShortVideoCard extends CommentBaseCard implements View.OnClic
                 holder = new AnchorShortVideoCardHolder(view);
             }
         }
-        CardDataBO dataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, pageKey).get(position);
+        CardDataBO dataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, pageKey).get(position);
         bindView(view, dataBO);
         return view;
     }

@@ -51,7 +51,7 @@ public class FeatureBindCard extends BaseCard {
         if (position < 0 || position > (curSize - 1)) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View view = viewHolder.itemView;
         // Both click callbacks read this field when the click happens, so they report whatever

@@ -47,7 +47,7 @@ public class FeatureTagCard extends BaseCard {
         if (position < 0 || position > (curSize - 1)) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View view = viewHolder.itemView;
         cardData = cardDataBO;

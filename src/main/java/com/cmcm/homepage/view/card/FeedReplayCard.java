@@ -81,7 +81,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
         if (position < 0 || position > (curSize - 1)) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View view = viewHolder.itemView;
         bindCardData(view, cardDataBO);
@@ -95,7 +95,7 @@ public class FeedReplayCard extends CommentBaseCard implements View.OnClickListe
     public final View getView(int position, View convertView, String dataKey, Context context) {
         this.context = context;
         FeedReplayCardHolder holder;
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (convertView != null && convertView.getTag() instanceof FeedReplayCardHolder) {
             holder = (FeedReplayCardHolder) convertView.getTag();

@@ -85,7 +85,7 @@ public class FeedTopItemCard extends BaseCard implements View.OnClickListener {
         if (position < 0 || position > (curSize - 1)) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View view = viewHolder.itemView;
 
@@ -104,7 +104,7 @@ public class FeedTopItemCard extends BaseCard implements View.OnClickListener {
     public final View getView(int position, View convertView, String dataKey, Context context) {
 
         FeedTopItemViewHolder holder;
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(
                 HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (convertView != null && convertView.getTag() instanceof FeedTopItemViewHolder) {
             holder = (FeedTopItemViewHolder) convertView.getTag();

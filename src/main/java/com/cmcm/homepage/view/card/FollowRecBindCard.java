@@ -37,7 +37,7 @@ public class FollowRecBindCard extends BaseCard {
             final CardTag tag = (CardTag) v.getTag();
         }
         // Binding runs on both new and reused views, so the click listener is replaced every time.
-        bindRecBindView(v, (CardDataBO) HomePageDataMgr.getInstance()
+        bindRecBindView(v, HomePageDataMgr.getInstance()
                 .getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position), context);
         return v;
     }
@@ -66,7 +66,7 @@ public class FollowRecBindCard extends BaseCard {
         }
         CardDataBO cardDataBO;
 
-        cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
+        cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
         bindRecBindView(holder.itemView, cardDataBO, context);
     }
 

@@ -34,7 +34,7 @@ public class FollowRecHorizontalCard extends BaseCard {
         View v = convertView;
         // Data is read before the view is chosen because the hidden flag decides the initial
         // height.
-        CardDataBO data = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        CardDataBO data = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (v == null) {
             v = new FollowRecommendView(context);
             if (data.isExpanded) {
@@ -89,7 +89,7 @@ public class FollowRecHorizontalCard extends BaseCard {
         }
         CardDataBO cardDataBO;
 
-        cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
+        cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
         if (cardDataBO.isExpanded) {
             // The RecyclerView path collapses hidden cards to height 0, while the list path uses
             // 1.

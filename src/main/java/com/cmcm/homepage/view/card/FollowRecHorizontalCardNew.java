@@ -25,7 +25,7 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
     public final View getView(int position, View convertView, String dataKey, Context context) {
         // Reuse the existing view if we can.
         View v = convertView;
-        CardDataBO data = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        CardDataBO data = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         if (v == null) {
             v = new FollowRecommendViewNew(context);
             if (data.isExpanded) {
@@ -80,7 +80,7 @@ public class FollowRecHorizontalCardNew  extends BaseCard {
             return;
         }
         CardDataBO cardDataBO;
-        cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
+        cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
 
         bindRecommendViewNew(holder.itemView, cardDataBO, pos);
     }

@@ -46,7 +46,7 @@ public class FollowRecListCard extends BaseCard {
 
             v.setTag(R.layout.guide_follow_item, dataKey);
         }
-        final CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        final CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         bindFollowItem(v, cardDataBO, context);
         return v;
     }
@@ -73,7 +73,7 @@ public class FollowRecListCard extends BaseCard {
         if (pos < 0 || (pos > maxSize)) {
             return;
         }
-        cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
+        cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
         bindFollowItem(holder.itemView, cardDataBO, context);
     }
 

@@ -32,7 +32,7 @@ public class FollowRecListTopItem extends BaseCard {
         } else {
             final FollowRecListTopItemHolder holder = (FollowRecListTopItemHolder) v.getTag();
         }
-        bindHeader(v, (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position), context);
+        bindHeader(v, HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position), context);
         return v;
     }
 
@@ -58,7 +58,7 @@ public class FollowRecListTopItem extends BaseCard {
         }
         CardDataBO cardDataBO;
 
-        cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
+        cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(pos);
         bindHeader(holder.itemView, cardDataBO, context);
     }
 

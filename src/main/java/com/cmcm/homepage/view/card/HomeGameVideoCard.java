@@ -85,7 +85,7 @@ public class HomeGameVideoCard extends BaseCard {
         }
 
         this.dataKey = dataKey;
-        final CardDataBO cardBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        final CardDataBO cardBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View itemView = viewHolder.itemView;
 
         this.cardData = cardBO;

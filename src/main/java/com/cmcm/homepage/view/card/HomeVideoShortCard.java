@@ -121,7 +121,7 @@ public class HomeVideoShortCard extends BaseCard {
         }
 
         this.dataKey = dataKey;
-        final CardDataBO cardBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        final CardDataBO cardBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         View itemView = viewHolder.itemView;
 
         if (this.itemVisibleListener != null && cardBO.data instanceof FeedBO) {

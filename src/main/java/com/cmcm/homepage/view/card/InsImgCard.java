@@ -64,7 +64,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
         if(position < 0 || position > size - 1){
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance()
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance()
                 .getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position);
         // The context argument is only null-checked here; bindCard keeps using the field set when
         // the holder was created.
@@ -91,7 +91,7 @@ public class InsImgCard extends CommentBaseCard implements View.OnClickListener{
 
         // Unlike bindViewHolder, this does no range check, so position must index an existing
         // card.
-        bindCard(dynamicCard, (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position));
+        bindCard(dynamicCard, HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position));
         return dynamicCard;
     }
 

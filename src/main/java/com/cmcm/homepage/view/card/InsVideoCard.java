@@ -76,7 +76,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
         if(position < 0 || position > size - 1){
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position);
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position);
         bindCard(vh.itemView, cardDataBO);
     }
 
@@ -95,7 +95,7 @@ public class InsVideoCard extends CommentBaseCard implements View.OnClickListene
         }
 
         // No range check here, so position must index an existing card.
-        bindCard(dynamicCard, (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position));
+        bindCard(dynamicCard, HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataTag).get(position));
         return dynamicCard;
     }
 

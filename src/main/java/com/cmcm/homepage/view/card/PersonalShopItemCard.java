@@ -31,7 +31,7 @@ public class PersonalShopItemCard extends BaseCard implements View.OnClickListen
         }
         holder.anchorView.setOnClickListener(this);
         // No range check: position must index the HOME_PAGE card list for dataKey.
-        cardData = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        cardData = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         return convertView;
     }
 
@@ -67,7 +67,7 @@ public class PersonalShopItemCard extends BaseCard implements View.OnClickListen
         }
         int size = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).size();
         if (position >= 0 && position <= size - 1) {
-            cardData = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+            cardData = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         }
         holder.itemView.setOnClickListener(this);
     }

@@ -73,7 +73,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         // Binds only positions 0..size-1. An empty list gives size-1 = -1, so nothing binds and a
         // recycled view keeps its old content.
         if (position >= 0 && position <= size - 1) {
-            CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+            CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
             bindCardData(holder.itemView, cardDataBO);
         }
     }
@@ -92,7 +92,7 @@ public class PersonalShortVideoCard extends CommentBaseCard implements View.OnCl
         }
 
         // No range check here, unlike bindViewHolder: position must index the card list.
-        CardDataBO cardData = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
+        CardDataBO cardData = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, dataKey).get(position);
         bindCardData(convertView, cardData);
 
         return convertView;

@@ -83,7 +83,7 @@ public class VideoFeatureCard extends BaseCard implements View.OnClickListener {
         if (position < 0 || position > size - 1) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
         bindCard(holder.itemView, cardDataBO, position, context);
     }
 
@@ -91,7 +91,7 @@ public class VideoFeatureCard extends BaseCard implements View.OnClickListener {
     public View getView(int position, View convertView, String index, Context context ) {
         View view = null;
         // Unlike bindViewHolder, this path does no bounds check on position.
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
         if (convertView != null) {
             Object tag = convertView.getTag();
             // A convertView is reused only if bindCard finished on it, because bindCard stores the
@@ -146,7 +146,7 @@ public class VideoFeatureCard extends BaseCard implements View.OnClickListener {
                 .findViewById(R.id.video_address_ll);
         TextView txtAddress = (TextView) view
                 .findViewById(R.id.txt_replay_address);
-        View watchCoutLin = (View) view.findViewById(R.id.watch_count_container);
+        View watchCoutLin = view.findViewById(R.id.watch_count_container);
 
         LinearLayout hostTagLin = (LinearLayout) view.findViewById(R.id.watch_host_tag_lin);
         LinearLayout h_img_status_online = (LinearLayout) view.findViewById(R.id.img_status_online1);

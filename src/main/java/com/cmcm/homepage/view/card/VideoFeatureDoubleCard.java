@@ -93,7 +93,7 @@ public class VideoFeatureDoubleCard extends BaseCard implements View.OnClickList
         if (position < 0 || position > size - 1) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
         // cardData keeps the card that was bound most recently.
         cardData = cardDataBO;
         Object tag = holder.itemView.getTag();

@@ -66,7 +66,7 @@ public class VideoFeatureSelectCard extends BaseCard implements View.OnClickList
         if (position < 0 || position > size - 1) {
             return;
         }
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(DataType.HOME_PAGE, index).get(position);
         // cardData is assigned before the click listener is attached, so onClick always finds it
         // set. The holder cast relies on the tag set in the holder constructor.
         cardData = cardDataBO;

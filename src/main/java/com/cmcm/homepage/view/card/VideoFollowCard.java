@@ -95,11 +95,11 @@ public class VideoFollowCard extends BaseCard implements View.OnClickListener {
         TextView userName = (TextView) v.findViewById(R.id.txt_video_username);
         ViewGroup.LayoutParams lp = imageView.getLayoutParams();
         // The default height is a third of the screen width, e.g. 1080 px wide gives 360 px.
-        lp.height = (int) (DimenUtils.getScreenWidth() / 3);
+        lp.height = DimenUtils.getScreenWidth() / 3;
         int countTypeOneCards = HomePageDataMgr.getInstance().countTypeOneCards();
         int mod = countTypeOneCards % 3;
         if (mod == 1 && HomePageDataMgr.getInstance().isSelectedAt(position)) {
-            lp.height = (int) DimenUtils.dpToPx(153);
+            lp.height = DimenUtils.dpToPx(153);
         }
         imageView.setLayoutParams(lp);
         // Both branches set the flag, so a recycled view never keeps the previous item's value.

@@ -143,7 +143,7 @@ public class VideoSelectGenderCard extends BaseCard {
         // cardData from the previous bind.
         int max = list.size() - 1;
         if (position >= 0 && position <= max) {
-            CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, where).get(position);
+            CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, where).get(position);
             View convertView = viewHolder.itemView;
             this.cardData = cardDataBO;
             convertView.getTag();

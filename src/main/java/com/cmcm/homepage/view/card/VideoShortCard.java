@@ -100,7 +100,7 @@ public class VideoShortCard extends CommentBaseCard {
      */
     @Override
     public final View getView(int position, View convertView, String where, Context context) {
-        CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance()
+        CardDataBO cardDataBO = HomePageDataMgr.getInstance()
                 .getCards(HomePageDataMgr.DataType.HOME_PAGE, where).get(position);
         bindCard(convertView, cardDataBO, context);
         return null;
@@ -155,7 +155,7 @@ public class VideoShortCard extends CommentBaseCard {
                 ArrayList<Bitmap> frame = StickerDownloadManager.getInstance().getExtraBitmaps();
                 playFrames(holder.coverImage, frame);
             } else {
-                holder.coverImage.setImageBitmap((Bitmap) bitmaps.get(0));
+                holder.coverImage.setImageBitmap(bitmaps.get(0));
             }
         }
         holder.stickerImage
@@ -181,7 +181,7 @@ public class VideoShortCard extends CommentBaseCard {
                     // dataKey is the `where` from the last bindViewHolder call and is still null
                     // if the card was bound only through getView.
                     CMVideoPlayerFragment.startShortVideo(context, intent, videoDataInfo, downloadWrapper,
-                            (Bitmap) bitmaps.get(0), 22,
+                            bitmaps.get(0), 22,
                             HomePageDataMgr.getShortVideoDataKey(dataKey));
                 }
             }
@@ -281,7 +281,7 @@ public class VideoShortCard extends CommentBaseCard {
         int max = list.size() - 1;
         // An empty list gives max -1, so nothing is bound.
         if (position >= 0 && position <= max) {
-            CardDataBO cardDataBO = (CardDataBO) HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, where).get(position);
+            CardDataBO cardDataBO = HomePageDataMgr.getInstance().getCards(HomePageDataMgr.DataType.HOME_PAGE, where).get(position);
             View convertView = viewHolder.itemView;
             bindCard(convertView, cardDataBO, context);
         }

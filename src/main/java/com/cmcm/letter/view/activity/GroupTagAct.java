@@ -457,7 +457,7 @@ public class GroupTagAct extends BaseActivity implements View.OnClickListener {
             TextView childNameView = (TextView) ViewHolder
                     .findViewCached(convertView, R.id.group_tag_child_name);
             childNameView.setText(info.name);
-            View childRootView = (View) ViewHolder.findViewCached(convertView, R.id.group_tag_child_root);
+            View childRootView = ViewHolder.findViewCached(convertView, R.id.group_tag_child_root);
             // The row carries its tag info, so onClick can tell which tag was tapped.
             childRootView.setTag(info);
             childRootView.setOnClickListener(this);

@@ -255,7 +255,7 @@ public class GroupNoticeAdapter extends BaseAdapter implements SlidingMessageVie
         // Pins the content area to the screen width, whatever the layout XML says. The params type
         // assumes the content's parent is a LinearLayout.
         holder.contentLayout.setLayoutParams(
-                new LinearLayout.LayoutParams((int) BloodEyeApplication.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+                new LinearLayout.LayoutParams(BloodEyeApplication.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ((SlidingMessageView) holder.itemView).setSlidingButtonListener(this);
     }
@@ -277,9 +277,9 @@ public class GroupNoticeAdapter extends BaseAdapter implements SlidingMessageVie
         // shorter. At density 3 that is 246 px, so a 1080 px screen gives 834 px. indexOf scans
         // the list with equals on each bind.
         if (this.notices.indexOf(content) == (this.notices.size() - 1)) {
-            holder.dividerView.setWidth((int) BloodEyeApplication.screenWidth);
+            holder.dividerView.setWidth(BloodEyeApplication.screenWidth);
         } else {
-            holder.dividerView.setWidth((int) (BloodEyeApplication.screenWidth - DimenUtils.dpToPx(82.0F)));
+            holder.dividerView.setWidth(BloodEyeApplication.screenWidth - DimenUtils.dpToPx(82.0F));
         }
 
         if (enableContent) {

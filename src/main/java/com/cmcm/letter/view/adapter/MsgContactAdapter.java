@@ -62,7 +62,7 @@ public class MsgContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Only names whose first character maps to a pinyin token are grouped. Token type
                 // 3 and leading digits fall through to the end of the list.
                 if(HanziToPinyin.getInstance().get(firstLetter).size() > 0){
-                    HanziToPinyin.Token token = (HanziToPinyin.Token) HanziToPinyin.getInstance().get(firstLetter).get(0);
+                    HanziToPinyin.Token token = HanziToPinyin.getInstance().get(firstLetter).get(0);
                     if(token.type != 3 && !isDigit(firstLetter.charAt(0))){
                         firstLetter = token.target.substring(0,1);
                         // The contact goes in front of the header for the next letter, which puts

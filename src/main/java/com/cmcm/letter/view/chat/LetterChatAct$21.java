@@ -49,7 +49,7 @@ final class LetterChatAct$21 implements LetterChatAdapter.OnLetterContentClickLi
             int size = letterTipBuilder.tipItems.size();
             int i = 0;
             while (i < size) {
-                LetterTipItem tipItem = (LetterTipItem) letterTipBuilder.tipItems.get(i);
+                LetterTipItem tipItem = letterTipBuilder.tipItems.get(i);
                 if (tipItem != null) {
                     int bg;
                     LetterTipView letterTipView;

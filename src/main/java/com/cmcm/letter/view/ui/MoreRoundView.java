@@ -176,41 +176,41 @@ public class MoreRoundView extends View {
 				infos[0].centerX = width / 2;
 				infos[0].centerY = height / 2;
 			} else if (count == 2) {
-				infos[1].centerX = (int) DimenUtils.dpToPx(radius.mRadius);
-				infos[1].centerY = (int) DimenUtils.dpToPx(radius.mRadius);
+				infos[1].centerX = DimenUtils.dpToPx(radius.mRadius);
+				infos[1].centerY = DimenUtils.dpToPx(radius.mRadius);
 
 				infos[0].centerX = width
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 				infos[0].centerY = height
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 			} else if (count == 3) {
-				infos[2].centerX = (int) width / 2;
-				infos[2].centerY = (int) DimenUtils.dpToPx(radius.mRadius);
+				infos[2].centerX = width / 2;
+				infos[2].centerY = DimenUtils.dpToPx(radius.mRadius);
 
-				infos[1].centerX = (int) DimenUtils.dpToPx(radius.mRadius);
+				infos[1].centerX = DimenUtils.dpToPx(radius.mRadius);
 				infos[1].centerY = height
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 
 				infos[0].centerX = width
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 				infos[0].centerY = height
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 			} else if (count == 4) {
-				infos[2].centerX = (int) DimenUtils.dpToPx(radius.mRadius);
-				infos[2].centerY = (int) DimenUtils.dpToPx(radius.mRadius);
+				infos[2].centerX = DimenUtils.dpToPx(radius.mRadius);
+				infos[2].centerY = DimenUtils.dpToPx(radius.mRadius);
 
 				infos[1].centerX = width
-						- (int) DimenUtils.dpToPx(radius.mRadius);
-				infos[1].centerY = (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
+				infos[1].centerY = DimenUtils.dpToPx(radius.mRadius);
 
-				infos[3].centerX = (int) DimenUtils.dpToPx(radius.mRadius);
+				infos[3].centerX = DimenUtils.dpToPx(radius.mRadius);
 				infos[3].centerY = height
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 
 				infos[0].centerX = width
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 				infos[0].centerY = height
-						- (int) DimenUtils.dpToPx(radius.mRadius);
+						- DimenUtils.dpToPx(radius.mRadius);
 			}
 		}
 
@@ -226,7 +226,7 @@ public class MoreRoundView extends View {
 					Canvas.ALL_SAVE_FLAG);
 			paint.setAntiAlias(true);
 			paint.setColor(0xff000000);
-			int r = (int) DimenUtils.dpToPx(radius.mRadius);
+			int r = DimenUtils.dpToPx(radius.mRadius);
 			// The black circle is only a mask: SRC_IN below keeps bitmap pixels only where it was
 			// drawn.
 			canvas.drawCircle(infos[i].centerX, infos[i].centerY, r, paint);
@@ -242,8 +242,8 @@ public class MoreRoundView extends View {
 			float scale = (r * 2 * 1.0f) / bitmap.getHeight();
 			Matrix matrix = new Matrix();
 			matrix.setTranslate(
-					infos[i].centerX - (int) DimenUtils.dpToPx(radius.mRadius),
-					infos[i].centerY - (int) DimenUtils.dpToPx(radius.mRadius));
+					infos[i].centerX - DimenUtils.dpToPx(radius.mRadius),
+					infos[i].centerY - DimenUtils.dpToPx(radius.mRadius));
 			matrix.preScale(scale, scale);
 			canvas.drawBitmap(bitmap, matrix, paint);
 
@@ -252,7 +252,7 @@ public class MoreRoundView extends View {
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 			paint.setColor(0xffffffff);
 			canvas.drawCircle(infos[i].centerX, infos[i].centerY,
-					r + (int) DimenUtils.dpToPx(2.0F), paint);
+					r + DimenUtils.dpToPx(2.0F), paint);
 			// The paint is shared across iterations and draws, so its original xfermode is
 			// restored.
 			paint.setXfermode(xfermode);

@@ -35,7 +35,7 @@ public class VoiceAdapter extends RecyclerView.Adapter {
 		this.voices = this.presenter.voices;
 		this.changeVoiceListener = changeVoiceListener;
 		// items share the screen width with 10dp gaps, 4:5 aspect ratio
-		itemWidth = (int)((BloodEyeApplication.screenWidth - (voices.size() + 1) * DimenUtils.dpToPx(10.0F)) / voices.size());
+		itemWidth = (BloodEyeApplication.screenWidth - (voices.size() + 1) * DimenUtils.dpToPx(10.0F)) / voices.size();
 		itemHeight = itemWidth * 5 / 4;	
 		// When the helper's pitch is zero, every voice with zero semitones starts selected.
 		// Otherwise nothing is preselected here.

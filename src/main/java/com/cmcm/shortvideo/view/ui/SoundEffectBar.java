@@ -273,7 +273,7 @@ public class SoundEffectBar extends FrameLayout {
         }
 
         int count = screenShotPaths.size();
-        int screenWidth = (int) BloodEyeApplication.screenWidth;
+        int screenWidth = BloodEyeApplication.screenWidth;
         // Requires this view to already hold margin layout params from its parent.
         ViewGroup.MarginLayoutParams marginLayoutParams =
                 (MarginLayoutParams) getLayoutParams();
@@ -316,7 +316,7 @@ public class SoundEffectBar extends FrameLayout {
 
             lp = seekBar.getLayoutParams();
             lp.height = childHeight;
-            lp.width = (int) BloodEyeApplication.screenWidth;
+            lp.width = BloodEyeApplication.screenWidth;
             seekBar.setLayoutParams(lp);
         }
 
@@ -361,7 +361,7 @@ public class SoundEffectBar extends FrameLayout {
      * the type 1 list.
      */
     public void setReverse(boolean reverse) {
-        int screenWidth = (int) BloodEyeApplication.screenWidth;
+        int screenWidth = BloodEyeApplication.screenWidth;
 
         if (reverse) {
             if (reverseView == null) {

@@ -68,7 +68,7 @@ public class AdminManageDialog extends Dialog implements View.OnClickListener {
         reportButton.setOnClickListener(this);
         cancelButton = (TextView)findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
-        broadcastItem = (View) findViewById(R.id.broadcast_item);
+        broadcastItem = findViewById(R.id.broadcast_item);
         // The container is transparent, so only the dialog style's window background shows.
         findViewById(R.id.dialogContainer).setBackgroundColor(Color.TRANSPARENT);
         setCancelable(true);

@@ -173,7 +173,7 @@ public class InsDetailsActivity extends BaseActivity {
 
         listView = (PullToRefreshListView) findViewById(R.id.ins_details_listview);
         adapter = new FollowAdapter(this);
-        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
 
 
         // Pull-down resets the cursor to 0 and reloads. Pull-up continues from the current cursor.
@@ -193,7 +193,7 @@ public class InsDetailsActivity extends BaseActivity {
         });
 
 
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        listView.getRefreshableView().addHeaderView(headerView);
         emptyView = (FrameLayout) findViewById(R.id.layout_no_record);
         // The loading indicator stays until the first response reaches the handler.
         showLoading();

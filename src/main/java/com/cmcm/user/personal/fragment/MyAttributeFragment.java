@@ -309,8 +309,8 @@ public class MyAttributeFragment extends BaseFra
 
             }
         });
-        ((ListView) refreshListView.getRefreshableView()).addHeaderView(headerView);
-        ((ListView) refreshListView.getRefreshableView()).addFooterView(footerLayout);
+        refreshListView.getRefreshableView().addHeaderView(headerView);
+        refreshListView.getRefreshableView().addFooterView(footerLayout);
         refreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -336,7 +336,7 @@ public class MyAttributeFragment extends BaseFra
 
                         Rect visibleRect = new Rect();
 
-                        ListView listView = (ListView) refreshListView.getRefreshableView();
+                        ListView listView = refreshListView.getRefreshableView();
 
                         listView.getGlobalVisibleRect(visibleRect);
 

@@ -464,7 +464,7 @@ public class ShortVideoGenerateClient {
      */
     private void addChartlets(MediaEditHelper baseMediaHelper) {
         for (int i = 0; i < baseMediaHelper.getChartletBitmap().size(); i++) {
-            WrapBitmap wmb = (WrapBitmap) baseMediaHelper.getChartletBitmap().get(i);
+            WrapBitmap wmb = baseMediaHelper.getChartletBitmap().get(i);
             int w = baseMediaHelper.getPreVideoWidth();
             int h = baseMediaHelper.getPreVideoHeight();
             Rect loc = wmb.getLoc();

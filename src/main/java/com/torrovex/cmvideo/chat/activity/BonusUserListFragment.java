@@ -205,7 +205,7 @@ public class BonusUserListFragment extends BaseFra {
         });
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = (View) inflater.inflate(R.layout.footer_bonuslist_layout, null, false);
+        footerView = inflater.inflate(R.layout.footer_bonuslist_layout, null, false);
 
 
 

@@ -3285,7 +3285,7 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         AnchorDialogCacheManager cacheManager = anchorDialogCacheManager;
         String uid = AccountManager.getInstance().getUid();
         // the viewer's info is requested at most once while a request for this uid is pending
-        if ((AnchorDialogCacheManager.UserInfoData) cacheManager.pendingUserInfos.get(uid) == null) {
+        if (cacheManager.pendingUserInfos.get(uid) == null) {
             AnchorDialogCacheManager.UserInfoData pending = new AnchorDialogCacheManager.UserInfoData(cacheManager, uid, cacheManager.sourceTag);
             // a prefetch: the answer only fills the cache
             pending.addCallback(new AnchorDialogCacheManager.UserInfoCallBack() {

@@ -220,7 +220,7 @@ public class ChatFraShortVideo extends ChatFraCommon implements VideoInputDialog
                         @Override
                         public final void run() {
                             if (ChatFraShortVideo.this.videoInfo != null) {
-                                ChatFraShortVideo.this.setShareCount((int) ChatFraShortVideo.this.videoInfo.shareNum + 1);
+                                ChatFraShortVideo.this.setShareCount(ChatFraShortVideo.this.videoInfo.shareNum + 1);
                             }
                         }
                     });

@@ -37,7 +37,7 @@ final class ChatFraUplive$15$2 implements StickerManager.StickerDownloadListener
             // A start time exists only if the download began from a tap. The length is the wait,
             // e.g. a tap at 10000 ms and ready at 12500 ms gives 2500.
             if (this.parent.fragment.userLastSendTimes.get(this.view.getData().stickerId) != null) {
-                long downloadTime = System.currentTimeMillis() - ((Long) this.parent.fragment.userLastSendTimes.get(this.view.getData().stickerId)).longValue();
+                long downloadTime = System.currentTimeMillis() - this.parent.fragment.userLastSendTimes.get(this.view.getData().stickerId).longValue();
                 if (this.parent.fragment.videoInfo != null && !TextUtils.isEmpty(this.parent.fragment.videoInfo.videoId)) {
                     // The report needs stickerId to be a decimal integer string.
                     new BaseTracerImpl("shorts_sticker_click").put("kid", Integer.parseInt(this.view.getData().stickerId)).put("download", 1).putLong("length", downloadTime).put("userid2", AccountManager.getInstance().getUid()).put("liveid2", this.parent.fragment.videoInfo.videoId).report();

@@ -431,7 +431,7 @@ public class ChatFraUplive extends ChatFraBase implements View.OnClickListener, 
                     // The threshold is a sixth of the screen. On a 1920 px screen it is 320, so a
                     // drop from 1800 to 1100 (700) counts as the keyboard opening, while a 100 px
                     // bar change does not.
-                    int threshold = (int) BloodEyeApplication.screenHeight / 6;
+                    int threshold = BloodEyeApplication.screenHeight / 6;
                     int diff = Math.abs(height - ChatFraUplive.this.lastRootHeight);
                     boolean shown = height < ChatFraUplive.this.lastRootHeight;
                     // a large height change means the soft keyboard opened or closed

@@ -211,7 +211,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
                     // A height jump counts as the soft keyboard only if it is larger than a sixth
                     // of the screen height. For example, on a 1920 px screen the threshold is 320
                     // px, so smaller resizes such as bars appearing are ignored.
-                    int show = (int) BloodEyeApplication.screenHeight / 6;
+                    int show = BloodEyeApplication.screenHeight / 6;
                     int dist = Math.abs(newHeight - lastHeight);
                     // A shrinking root view means the keyboard appeared. Growing back means it was
                     // dismissed.

@@ -1693,7 +1693,7 @@ public class IMStateMachine {
                                 // Replayed gifts always appear in the chat, but only type 2 also
                                 // plays the gift effect.
                                 if (((GiftMsgContent) chatStatsMessageContent).getType() == 2) {
-                                    chatFragment.onGiftMessage((MessageContent) chatStatsMessageContent);
+                                    chatFragment.onGiftMessage(chatStatsMessageContent);
                                 }
                             }
                         }

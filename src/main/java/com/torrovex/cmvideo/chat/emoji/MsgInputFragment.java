@@ -182,7 +182,7 @@ public class MsgInputFragment extends Fragment implements ViewPager.OnPageChange
         shareNumText.setText(ShareUVAnimation.formatCount(Math.max(shareUvCount, 0)));
         shareAniNumText = (TextView) view.findViewById(R.id.share_ani_num);
         shareAniNumText.setAlpha(0);
-        shareAniBg = (View) view.findViewById(R.id.share_ani_bg);
+        shareAniBg = view.findViewById(R.id.share_ani_bg);
         shareAniBg.setAlpha(0);
         shareCommandButton = (ImageView) view.findViewById(R.id.chat_share_command);
         applyShareVisibility();

@@ -116,7 +116,7 @@ public class GiftsListManager {
                                     // the top-level list. If there are several 4200 gifts, the
                                     // last one becomes the group head.
                                     for (int i = 0; i < mGifts.size(); i++) {
-                                        Gift giftFromServer = (Gift)mGifts.get(i);
+                                        Gift giftFromServer = mGifts.get(i);
                                         if (giftFromServer.animationType == 4200
                                                 || giftFromServer.animationType == 4201
                                                 || giftFromServer.animationType == 4202) {

@@ -112,29 +112,29 @@ public class GiftMsgContent extends BaseContent {
      * only shifts every later value.
      */
     public GiftMsgContent(Parcel in) {
-        this.setLogo((String) ParcelUtils.readFromParcel(in));
-        this.setName((String) ParcelUtils.readFromParcel(in));
-        this.setUid((String) ParcelUtils.readFromParcel(in));
-        this.setParam1((String) ParcelUtils.readFromParcel(in));
-        this.setParam2((String) ParcelUtils.readFromParcel(in));
+        this.setLogo(ParcelUtils.readFromParcel(in));
+        this.setName(ParcelUtils.readFromParcel(in));
+        this.setUid(ParcelUtils.readFromParcel(in));
+        this.setParam1(ParcelUtils.readFromParcel(in));
+        this.setParam2(ParcelUtils.readFromParcel(in));
         this.setType(ParcelUtils.readIntFromParcel(in));
-        this.setGold((String) ParcelUtils.readFromParcel(in));
+        this.setGold(ParcelUtils.readFromParcel(in));
         this.setLastContribute(ParcelUtils.readIntFromParcel(in));
-        this.setOrderStamp((String) ParcelUtils.readFromParcel(in));
+        this.setOrderStamp(ParcelUtils.readFromParcel(in));
         this.setGiftCount(ParcelUtils.readIntFromParcel(in));
         this.setVerifyType(ParcelUtils.readIntFromParcel(in));
         this.setAnimationType(ParcelUtils.readIntFromParcel(in));
         this.readCommonDataFromParcel(in);
-        this.setTotalDiamond((String) ParcelUtils.readFromParcel(in));
-        this.setGiftUrl((String) ParcelUtils.readFromParcel(in));
+        this.setTotalDiamond(ParcelUtils.readFromParcel(in));
+        this.setGiftUrl(ParcelUtils.readFromParcel(in));
         this.setLeftLife(ParcelUtils.readIntFromParcel(in));
         this.setRewardDiamond(ParcelUtils.readIntFromParcel(in));
-        this.setVoteid((String) ParcelUtils.readFromParcel(in));
+        this.setVoteid(ParcelUtils.readFromParcel(in));
         this.setAnchorRank(ParcelUtils.readIntFromParcel(in));
         this.setAnchorVote(ParcelUtils.readIntFromParcel(in));
         this.setAnchorGap(ParcelUtils.readIntFromParcel(in));
         this.setVoteCnt(ParcelUtils.readIntFromParcel(in));
-        this.setReceiverName((String) ParcelUtils.readFromParcel(in));
+        this.setReceiverName(ParcelUtils.readFromParcel(in));
         this.setDisplay(ParcelUtils.readIntFromParcel(in));
         this.setCurLife(ParcelUtils.readIntFromParcel(in));
     }

@@ -145,8 +145,8 @@ public class GiftsFallMsgContent extends BaseContent {
     }
 
     public GiftsFallMsgContent(Parcel in) {
-        this.setLogo((String) ParcelUtils.readFromParcel(in));
-        this.setId((String) ParcelUtils.readFromParcel(in));
+        this.setLogo(ParcelUtils.readFromParcel(in));
+        this.setId(ParcelUtils.readFromParcel(in));
         this.readCommonDataFromParcel(in);
         this.setType(ParcelUtils.readIntFromParcel(in));
     }

@@ -562,7 +562,7 @@ public class PraiseView extends RelativeLayout {
             if (this.iconType == 0) {
                 this.iconType = (int) (System.currentTimeMillis() % (itemCnt + 1));
             }
-            iconType = (int) this.iconType;
+            iconType = this.iconType;
         }
         return LikeIcon.fromType(iconType).mImgResId;
     }

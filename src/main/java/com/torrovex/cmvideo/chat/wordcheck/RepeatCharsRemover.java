@@ -69,11 +69,11 @@ public class RepeatCharsRemover implements IWordGenerator {
             Iterator rangeIterator = removeList.iterator();
             while (rangeIterator.hasNext()) {
                 Pair<Integer, Integer> removeRange = (Pair) rangeIterator.next();
-                sb.append(word.substring(last, ((Integer) removeRange.first).intValue() + 1));
-                total += ((Integer) removeRange.first).intValue() + 1;
+                sb.append(word.substring(last, removeRange.first.intValue() + 1));
+                total += removeRange.first.intValue() + 1;
                 total -= last;
                 pos.add(Integer.valueOf(total - 1));
-                last = ((Integer) removeRange.first).intValue() + ((Integer) removeRange.second).intValue();
+                last = removeRange.first.intValue() + removeRange.second.intValue();
             }
             if (last < wLen) {
                 sb.append(word.substring(last));

@@ -336,7 +336,7 @@ public class GooglePlusLoginRunner extends ILoginRunner implements GoogleApiClie
                                     dialog.show();
                                 } else if (e instanceof UserRecoverableAuthException) {
                                     // forward the user to the recovery activity
-                                    Intent intent = ((UserRecoverableAuthException)e).getIntent();
+                                    Intent intent = e.getIntent();
                                     activity.startActivityForResult(intent, 1002);
                                 }
                             }

@@ -256,8 +256,8 @@ public final class EmailLoginActivity extends BaseActivity implements View.OnCli
             presetPassword = "";
         }
 
-        passwordContainer = (View)findViewById(R.id.edit_phone_password);
-        accountContainer = (View)findViewById(R.id.edit_phone_account_input);
+        passwordContainer = findViewById(R.id.edit_phone_password);
+        accountContainer = findViewById(R.id.edit_phone_account_input);
 
         findViewById(R.id.txt_forget_password).setOnClickListener(this);
 

@@ -212,19 +212,19 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                                 case 101:
                                     openType = 1;
                                     new BaseTracerImpl("shorts_opentime").setInt("kid", openType)
-                                            .setLong("ktime", (long) (System.currentTimeMillis() - SplashActivity.launchTime))
+                                            .setLong("ktime", System.currentTimeMillis() - SplashActivity.launchTime)
                                             .setInt("ktype", 2).report();
                                     break;
                                 case 102:
                                     openType = 3;
                                     new BaseTracerImpl("shorts_opentime").setInt("kid", openType)
-                                            .setLong("ktime", (long) (System.currentTimeMillis() - SplashActivity.launchTime))
+                                            .setLong("ktime", System.currentTimeMillis() - SplashActivity.launchTime)
                                             .setInt("ktype", 2).report();
                                     break;
                                 case 105:
                                     openType = 5;
                                     new BaseTracerImpl("shorts_opentime").setInt("kid", openType)
-                                            .setLong("ktime", (long) (System.currentTimeMillis() - SplashActivity.launchTime))
+                                            .setLong("ktime", System.currentTimeMillis() - SplashActivity.launchTime)
                                             .setInt("ktype", 2).report();
                                     break;
                             }
@@ -389,7 +389,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         // The update listeners read the layout fields at run time, so building the animators
         // before findViewById is fine as long as they start later. With a 1080 px screen, the
         // existing panel moves from -1080 to 0 while the new-user panel moves from 0 to 1080.
-        showAnimator = ValueAnimator.ofInt(-(int) BloodEyeApplication.screenWidth, 0);
+        showAnimator = ValueAnimator.ofInt(-BloodEyeApplication.screenWidth, 0);
         showAnimator.setDuration(250);
         showAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -402,7 +402,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
 
         // The reverse slide: the new-user panel moves from 1080 to 0 and the existing panel from 0
         // to -1080.
-        hideAnimator = ValueAnimator.ofInt((int) BloodEyeApplication.screenWidth, 0);
+        hideAnimator = ValueAnimator.ofInt(BloodEyeApplication.screenWidth, 0);
         hideAnimator.setDuration(250);
         hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

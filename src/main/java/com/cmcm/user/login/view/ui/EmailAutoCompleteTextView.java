@@ -64,7 +64,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
 
                 if (Item != null) {
                     // Replaces the whole text with the row's "prefix + domain" string.
-                    replaceText((CharSequence) Item.getText());
+                    replaceText(Item.getText());
                 }
             }
         });
@@ -87,7 +87,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
                 int currLength = s.length();
                 if (s.toString().contains("@")) {
                     // Uses the first "@": for "bob@gm", typedPrefix becomes "bob".
-                    int atIndex = (int) s.toString().indexOf('@');
+                    int atIndex = s.toString().indexOf('@');
                     if (atIndex >= 0) {
                         typedPrefix = s.subSequence(0, atIndex);
                     }

@@ -100,7 +100,7 @@ public class FindFacebookActivity extends BaseActivity implements View.OnClickLi
         // Only pull-up is enabled, so the empty pull-down handler never runs; pulling up is the
         // sole way to fetch the next page.
         friendList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ((ListView) friendList.getRefreshableView()).addHeaderView(headerView);
+        friendList.getRefreshableView().addHeaderView(headerView);
         friendList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public final void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -128,7 +128,7 @@ public class FbFriendAdapter extends BaseAdapter{
                 // Disabled so the request cannot be sent twice; the callback enables it again when
                 // the request ends.
                 finalHolder.followButton.setEnabled(false);
-                RecFbFriendBO bo = (RecFbFriendBO) FbFriendAdapter.this.friends.get(position);
+                RecFbFriendBO bo = FbFriendAdapter.this.friends.get(position);
                 ImageView followImg = finalHolder.followButton;
                 // the button's tag holds the drawable currently shown
                 if (bo != null && followImg.getTag() != null && followImg.getTag() instanceof Integer) {

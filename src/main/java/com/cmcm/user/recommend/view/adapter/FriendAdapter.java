@@ -128,7 +128,7 @@ public class FriendAdapter extends BaseAdapter{
             public void onClick(View v) {
                 // Disabled until FriendFollowCallback enables it again when the request ends.
                 finalHolder.followButton.setEnabled(false);
-                RecFriendBO bo = (RecFriendBO) FriendAdapter.this.friends.get(position);
+                RecFriendBO bo = FriendAdapter.this.friends.get(position);
                 ImageView followImg = finalHolder.followButton;
                 // the button's tag holds the drawable currently shown
                 if (bo != null && followImg.getTag() != null && followImg.getTag() instanceof Integer) {
@@ -169,7 +169,7 @@ public class FriendAdapter extends BaseAdapter{
                 if (FriendAdapter.this.activity != null) {
                     AnchorAct.start(FriendAdapter.this.activity, FriendAdapter.this.friends.get(position).uid, null, 0);
                 }
-                RecFriendBO bo = (RecFriendBO) FriendAdapter.this.friends.get(position);
+                RecFriendBO bo = FriendAdapter.this.friends.get(position);
                 BaseTracerCacheImpl friendhome_recommend_top;
                 // Row taps report kid "3" for contacts and "1" for fb. Other sources report
                 // nothing.

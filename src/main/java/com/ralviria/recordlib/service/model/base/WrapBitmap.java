@@ -56,7 +56,7 @@ public class WrapBitmap implements Parcelable, Serializable {
      * Touch margin is 15 dp in pixels. As a field initializer it is set before either constructor
      * body runs, and the Parcel constructor then overwrites it.
      */
-    public int mPlus = (int) DimenUtils.dp2px(ApplicationDelegate.getContext(), 15f);
+    public int mPlus = DimenUtils.dp2px(ApplicationDelegate.getContext(), 15f);
 
 
     public WrapBitmap(Bitmap bitmap) {

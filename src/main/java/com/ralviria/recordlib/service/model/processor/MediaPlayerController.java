@@ -290,9 +290,9 @@ public class MediaPlayerController {
         mSkipEndFrameTimestamp = timestamp;
     }
 
-    public static long FrameDuration_Cut = (long) (1000000000L * 3L);
-    public static long FrameDuration_BGM = (long) (1000000000L * 1L);
-    public static long FrameDuration_COVER = (long) (1000000000L * 1L);
+    public static long FrameDuration_Cut = 1000000000L * 3L;
+    public static long FrameDuration_BGM = 1000000000L * 1L;
+    public static long FrameDuration_COVER = 1000000000L * 1L;
 
     /**
      * Drops only video frames earlier than mCurrentSeekStartTime. Nothing is dropped while

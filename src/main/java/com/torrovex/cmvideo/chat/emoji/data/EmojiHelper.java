@@ -26,7 +26,7 @@ public class EmojiHelper {
             return;
         }
         int length = spannable.length();
-        EmojiImageSpan[] emojiImageSpanArr = (EmojiImageSpan[]) spannable.getSpans(0, length, EmojiImageSpan.class);
+        EmojiImageSpan[] emojiImageSpanArr = spannable.getSpans(0, length, EmojiImageSpan.class);
         if (emojiImageSpanArr != null) {
             for (EmojiImageSpan emojiImageSpan : emojiImageSpanArr) {
                 spannable.removeSpan(emojiImageSpan);

@@ -57,7 +57,7 @@ public class VCallListAdapter extends BaseAdapter implements View.OnClickListene
 		if(users == null) {
 			return null;
 		}
-		return (VCallUser)users.get(position);
+		return users.get(position);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class VCallListAdapter extends BaseAdapter implements View.OnClickListene
 	public void onClick(View v) {
 		// The tag is the position set in getView.
 		int position = (Integer) v.getTag();
-		VCallUser info = (VCallUser) users.get(position);
+		VCallUser info = users.get(position);
 		itemClickListener.onItemClick(info);
 	}
 

@@ -189,7 +189,7 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
                                         // Unable to authenticate, such as when the user has not yet granted
                                         // the app access to the account, but the user can fix this.
                                         // Forward the user to an activity in Google Play services.
-                                        Intent intent = ((UserRecoverableAuthException)e).getIntent();
+                                        Intent intent = e.getIntent();
                                         activity.startActivityForResult(intent, 1002);
                                     }
                                 }

@@ -108,7 +108,7 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
 
         // The password field is hidden; only the phone number is collected on this screen.
         passwordLayout.setPasswordLayoutVisibility(View.GONE);
-        inputContainer = (View) findViewById(R.id.edit_phone_account_input);
+        inputContainer = findViewById(R.id.edit_phone_account_input);
     }
 
     @Override
