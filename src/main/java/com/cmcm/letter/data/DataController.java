@@ -1323,8 +1323,7 @@ public class DataController {
         {
             manager.cacheOnlineTime(uid, result[1]);
         }
-        long val = result[1];
-        return val;
+        return result[1];
     }
 
     /**
@@ -1332,8 +1331,7 @@ public class DataController {
      */
     public static long getSysMsgIndex(String uid) {
         SysMsgManager manager = SysMsgManager.getInstance();
-        long val = manager.getLastDisplayTime(uid);
-        return val;
+        return manager.getLastDisplayTime(uid);
     }
 
     /**
@@ -1346,8 +1344,7 @@ public class DataController {
         {
             manager.cacheOnlineTime(gid, result[1]);
         }
-        long val = result[1];
-        return val;
+        return result[1];
     }
 
     /**

@@ -67,12 +67,10 @@ public class LevelUpMsgBean {
      * current account to exist.
      */
     public final boolean isLevelUpVisible () {
-        boolean str = (isShow == 1 && level > AccountManager.getInstance().getCurrentAccount().mUserLevel);
-        return str;
+        return isShow == 1 && level > AccountManager.getInstance().getCurrentAccount().mUserLevel;
     }
 
     public final boolean isSystemMessage () {
-        boolean str = (sysMsgType == 1);
-        return str;
+        return sysMsgType == 1;
     }
 }

@@ -55,7 +55,6 @@ public class BonusManager {
      * null if there is none.
      */
     public static Gift getGift() {
-         Gift bonusGift = GiftsListManager.getInstance().specialGift;
-        return bonusGift;
+        return GiftsListManager.getInstance().specialGift;
     }
 }
