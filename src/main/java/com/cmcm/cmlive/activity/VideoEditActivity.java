@@ -216,21 +216,21 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
      * intent. The optional extras are written only when non-null, so parseIntent reads them back
      * as null.
      */
-    public static void start(String str, BaseActivity baseActivity, int i, int i2, String str2, BaseMediaHelper.EditVideoInfo editVideoInfo, String str3, boolean z, SongSelectFra.MusicInfo musicInfo, GatherMusicBean gatherMusicBean, AddActRes addActRes) {
+    public static void start(String source, BaseActivity baseActivity, int fromSource, int editType, String battleTitle, BaseMediaHelper.EditVideoInfo editVideoInfo, String shortVideoTag, boolean isLocalVideo, SongSelectFra.MusicInfo musicInfo, GatherMusicBean gatherMusicBean, AddActRes addActRes) {
         if (baseActivity == null) {
             return;
         }
         Intent intent = new Intent(baseActivity, VideoEditActivity.class);
-        intent.putExtra("param_source", str);
-        intent.putExtra("param_from", i);
-        intent.putExtra("param_type", i2);
-        intent.putExtra("param_local_video", z);
-        intent.putExtra("param_battle", str2);
+        intent.putExtra("param_source", source);
+        intent.putExtra("param_from", fromSource);
+        intent.putExtra("param_type", editType);
+        intent.putExtra("param_local_video", isLocalVideo);
+        intent.putExtra("param_battle", battleTitle);
         intent.putExtra("param_edit_video_info", editVideoInfo);
         musicInfo.selectMusic = false;
         intent.putExtra("param_music_info", musicInfo);
-        if (str3 != null) {
-            intent.putExtra("shortVideoTag", str3);
+        if (shortVideoTag != null) {
+            intent.putExtra("shortVideoTag", shortVideoTag);
         }
         if (gatherMusicBean != null) {
             intent.putExtra("gather_music", gatherMusicBean);
@@ -245,24 +245,24 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
      * Always sends param_from 16, which selects the body-dance flow in onCreate and generateVideo.
      * The caller gets the result with request code 1.
      */
-    public static void startForResult(String str, BaseActivity baseActivity, int i, String str2, BaseMediaHelper.EditVideoInfo editVideoInfo, String str3, SongSelectFra.MusicInfo musicInfo, String str4, AddActRes addActRes, String str5, String str6) {
+    public static void startForResult(String source, BaseActivity baseActivity, int editType, String battleTitle, BaseMediaHelper.EditVideoInfo editVideoInfo, String shortVideoTag, SongSelectFra.MusicInfo musicInfo, String bodyDanceReportJson, AddActRes addActRes, String particleResId, String draftId) {
         if (baseActivity == null) {
             return;
         }
         Intent intent = new Intent(baseActivity, VideoEditActivity.class);
-        intent.putExtra("param_source", str);
+        intent.putExtra("param_source", source);
         intent.putExtra("param_from", 16);
-        intent.putExtra("param_type", i);
-        intent.putExtra("param_battle", str2);
+        intent.putExtra("param_type", editType);
+        intent.putExtra("param_battle", battleTitle);
         intent.putExtra("param_edit_video_info", editVideoInfo);
-        intent.putExtra("particle_resId", str5);
-        intent.putExtra("draft_id", str6);
+        intent.putExtra("particle_resId", particleResId);
+        intent.putExtra("draft_id", draftId);
         musicInfo.selectMusic = false;
         intent.putExtra("param_music_info", musicInfo);
-        if (str3 != null) {
-            intent.putExtra("shortVideoTag", str3);
+        if (shortVideoTag != null) {
+            intent.putExtra("shortVideoTag", shortVideoTag);
         }
-        intent.putExtra("config_body_dance_report_json", str4);
+        intent.putExtra("config_body_dance_report_json", bodyDanceReportJson);
         intent.putExtra("activity_bean", addActRes);
         baseActivity.startActivityForResult(intent, 1);
     }
@@ -371,12 +371,12 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         this.levelView = (ImageView) findViewById(R.id.iv_level);
         this.scoreView.setText(Integer.toString(BodyDanceDataManager.getInstance().getDownloadBean().finalScore));
         this.comboView.setText("X" + Integer.toString(BodyDanceDataManager.getInstance().getDownloadBean().combo));
-        String str = BodyDanceDataManager.getInstance().getDownloadBean().level;
-        if ("S".equals(str)) {
+        String level = BodyDanceDataManager.getInstance().getDownloadBean().level;
+        if ("S".equals(level)) {
             this.levelView.setBackgroundResource(R.drawable.body_dance_issue_s);
-        } else if ("A".equals(str)) {
+        } else if ("A".equals(level)) {
             this.levelView.setBackgroundResource(R.drawable.body_dance_issue_a);
-        } else if ("B".equals(str)) {
+        } else if ("B".equals(level)) {
             this.levelView.setBackgroundResource(R.drawable.body_dance_issue_b);
         } else {
             this.levelView.setBackgroundResource(R.drawable.body_dance_issue_c);
@@ -442,15 +442,15 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         // sound panel is refreshed if it is the one showing.
         this.screenShotGenerator.generateScreenShotsPicture(this, -1.0f, 1, this.mediaEditHelper.getVideoPath(), 60, 80, this.mediaEditHelper.getSoundScreenShotList(), new GenerateScreenShots.GenerateScreenShotsProgressCallback() {
             @Override
-            public final void onOneShortCutGen(String str) {
-                Commons.preloadImage("file:/" + str, true, (Commons.preloadImageCallback) null);
+            public final void onOneShortCutGen(String path) {
+                Commons.preloadImage("file:/" + path, true, (Commons.preloadImageCallback) null);
                 if (VideoEditActivity.this.currentFragment != null && (VideoEditActivity.this.currentFragment instanceof SoundEditFra)) {
                     ((SoundEditFra) VideoEditActivity.this.currentFragment).refreshScreenShots();
                 }
             }
 
             @Override
-            public final void generateShortCutOver(boolean z) {
+            public final void generateShortCutOver(boolean success) {
             }
         }, 12, this.frameStepUs);
         ParticleStickerProcessor.getInstance();
@@ -538,11 +538,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The preview rect is refreshed on every focus gain, because the portrait surface's
         // visible rect is known only after layout.
-        if (z) {
+        if (hasFocus) {
             if (this.videoWidth >= this.videoHeight) {
                 if (this.mediaEditHelper != null) {
                     this.mediaEditHelper.setPreVideoRect(new Rect(this.previewLeft, this.previewTop, this.previewRight, this.previewBottom));
@@ -557,7 +557,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 }
             }
         }
-        if (z && !ServiceConfigManager.getInstance(this).getBooleanPref("video_poster_first_play", false) && this.currentFragment == null) {
+        if (hasFocus && !ServiceConfigManager.getInstance(this).getBooleanPref("video_poster_first_play", false) && this.currentFragment == null) {
             this.soundButton.getLocationOnScreen(new int[2]);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -763,15 +763,15 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                     VideoEditActivity.this.mediaEditHelper.getSoundScreenShotList().clear();
                     VideoEditActivity.this.screenShotGenerator.generateScreenShotsPicture(VideoEditActivity.this, -1.0f, 1, VideoEditActivity.this.editVideoInfo.mVideoPath, 60, 80, VideoEditActivity.this.mediaEditHelper.getSoundScreenShotList(), new GenerateScreenShots.GenerateScreenShotsProgressCallback() {
                         @Override
-                        public final void onOneShortCutGen(String str) {
-                            Commons.preloadImage("file:/" + str, true, (Commons.preloadImageCallback) null);
+                        public final void onOneShortCutGen(String path) {
+                            Commons.preloadImage("file:/" + path, true, (Commons.preloadImageCallback) null);
                             if (VideoEditActivity.this.currentFragment != null && (VideoEditActivity.this.currentFragment instanceof SoundEditFra)) {
                                 ((SoundEditFra) VideoEditActivity.this.currentFragment).refreshScreenShots();
                             }
                         }
 
                         @Override
-                        public final void generateShortCutOver(boolean z) {
+                        public final void generateShortCutOver(boolean success) {
                         }
                     }, 12, VideoEditActivity.this.frameStepUs);
                 }
@@ -790,55 +790,55 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
      * Action codes used in this class are: 1 publish, 2 back, 4 music, 5 text, 6 image, 7 open, 8
      * effect, 9 song, 10 compile, 11 sound. musicInfo and mediaEditHelper must be non-null.
      */
-    private void reportEdit(int i) {
-        int i2;
-        String str = "0";
+    private void reportEdit(int action) {
+        int source;
+        String imageIds = "0";
         if (!(this.editHandler == null || this.editHandler.bitmaps == null || this.editHandler.bitmaps.size() <= 0)) {
-            str = "";
+            imageIds = "";
             for (WrapBitmap next : this.editHandler.bitmaps) {
                 if (next.getIndex() > 0) {
-                    str = str + "," + next.getIndex();
+                    imageIds = imageIds + "," + next.getIndex();
                 }
             }
-            if (str.length() > 1) {
-                str = str.substring(1, str.length());
+            if (imageIds.length() > 1) {
+                imageIds = imageIds.substring(1, imageIds.length());
             }
         }
         // effect code: 3 for mode 2, 2 for mode 8, 1 for mode 16, otherwise 0
-        int i3 = 0;
+        int effect = 0;
         if (!(this.mp4Processor == null || this.mp4Processor.mPlayerController == null)) {
             switch (this.mp4Processor.mPlayerController.mVideoPlayMode) {
                 case 2:
-                    i3 = 3;
+                    effect = 3;
                     break;
                 case 8:
-                    i3 = 2;
+                    effect = 2;
                     break;
                 case 16:
-                    i3 = 1;
+                    effect = 1;
                     break;
                 default:
-                    i3 = 0;
+                    effect = 0;
                     break;
             }
         }
-        int i4 = 100;
+        int musicPercent = 100;
         // The BGM index is reported only for actions 1 and 2, and index -2 is reported as "local".
-        String str2 = (i == 1 || i == 2) ? this.musicInfo.index == -2 ? "local" : Integer.toString(this.musicInfo.index) : "0";
+        String bgmIndex = (action == 1 || action == 2) ? this.musicInfo.index == -2 ? "local" : Integer.toString(this.musicInfo.index) : "0";
         // mper is 100 when music came from recording. Otherwise it is the BGM volume as a
         // percentage, so 0.5 gives 50.
         if (!this.musicInfo.selectInRecord) {
-            i4 = (int) (this.mediaEditHelper.getBgmVolume() * 100.0f);
+            musicPercent = (int) (this.mediaEditHelper.getBgmVolume() * 100.0f);
         }
         // Source is 4 when a battle id is set. Otherwise it is 1 for editType 1 and 0 for any
         // other type.
         if (RecordBattleManager.getInstance().battleId == null || RecordBattleManager.getInstance().battleId.isEmpty()) {
-            i2 = this.editType == 1 ? 1 : 0;
+            source = this.editType == 1 ? 1 : 0;
         } else {
-            i2 = 4;
+            source = 4;
         }
         int size = (this.editVideoInfo == null || this.editVideoInfo.mMediaSections == null) ? 0 : this.editVideoInfo.mMediaSections.size();
-        new BaseTracerImpl("shorts_video_edit_new").put("action", i).put("issdk", 2).put("kid", str).put("source", i2).put("effect", i3).put("bgm", str2).put("mper", i4).put("section", size).put("bgmtypes", i == 1 ? GatherMusicBean.typeFromName(this.musicInfo.getMusicType()) : 0).put("posterid", VideoPosterEditActivity.posterId).report();
+        new BaseTracerImpl("shorts_video_edit_new").put("action", action).put("issdk", 2).put("kid", imageIds).put("source", source).put("effect", effect).put("bgm", bgmIndex).put("mper", musicPercent).put("section", size).put("bgmtypes", action == 1 ? GatherMusicBean.typeFromName(this.musicInfo.getMusicType()) : 0).put("posterid", VideoPosterEditActivity.posterId).report();
     }
 
     @Override
@@ -993,11 +993,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         this.playState = 1;
         if (mediaInfoParser.hasVideo()) {
             int[] videoSize = mediaInfoParser.getVideoSize(mediaInfoParser.getVideoFormat());
-            int i2 = videoSize[0];
-            int i3 = videoSize[1];
+            int width = videoSize[0];
+            int height = videoSize[1];
             int rotation = mediaInfoParser.getVideoRotation();
             ShortVideoGenerateManager.getInstance();
-            this.generateTask = ShortVideoGenerateManager.createTask(getApplicationContext(), this.editType, i2, i3, rotation, this.mediaEditHelper.getVideoPath(), this.mediaEditHelper.getAudioPath(), this.mediaEditHelper, false, this.sourceTag, this.fromSource, false);
+            this.generateTask = ShortVideoGenerateManager.createTask(getApplicationContext(), this.editType, width, height, rotation, this.mediaEditHelper.getVideoPath(), this.mediaEditHelper.getAudioPath(), this.mediaEditHelper, false, this.sourceTag, this.fromSource, false);
             if (this.generateTask != null) {
                 // Task id is the current millis plus "_" plus the task hash, for example
                 // "1700000000000_12345". The publish fragment receives it as "ID".
@@ -1017,7 +1017,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
      * Needs a player, which exists only after surfaceChanged. The body-dance path already
      * generated its task from the layout listener, so it does not generate again.
      */
-    public final void publishVideo(int i, boolean z) {
+    public final void publishVideo(int from, boolean readDraft) {
         if (this.mp4Processor != null) {
             if (this.fromSource != 16) {
                 generateVideo();
@@ -1044,7 +1044,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                             }
 
                             @Override
-                            public final void onFileGenerateFailed(ShortVideoGenerateManager.GenerateTask generateTask, int i, String str) {
+                            public final void onFileGenerateFailed(ShortVideoGenerateManager.GenerateTask generateTask, int err, String msg) {
                                 VideoEditActivity.this.hideLoading();
                                 VideoEditActivity.this.showToast(R.string.short_video_progress_failed);
                             }
@@ -1069,14 +1069,14 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                             this.shortListTag += this.shortVideoTag;
                         }
                     }
-                    // i == 1 comes from FinishActionReceiver.
-                    if (i == 1) {
+                    // from == 1 comes from FinishActionReceiver.
+                    if (from == 1) {
                         this.publishFragment.getArguments().putInt("source_from", 4099);
                     }
                     this.publishFragment.getArguments().putString("param_source", this.sourceTag);
                     this.publishFragment.getArguments().putString("ID", this.generateTask.taskId);
-                    this.publishFragment.getArguments().putInt("from", i);
-                    this.publishFragment.getArguments().putBoolean("param_read_draft", z);
+                    this.publishFragment.getArguments().putInt("from", from);
+                    this.publishFragment.getArguments().putBoolean("param_read_draft", readDraft);
                     this.publishFragment.getArguments().putInt("key_publish_permission", this.publishPermission);
                     this.publishFragment.getArguments().putBoolean("key_from_library", this.isLocalVideo);
                     if (this.shortVideoTag != null) {
@@ -1109,7 +1109,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         if (this.genFileListener == null) {
             this.genFileListener = new ShortVideoGenerateManager.OnGenFileListener() {
                 @Override
-                public final void onFileGenerateFailed(ShortVideoGenerateManager.GenerateTask generateTask, int i, String str) {
+                public final void onFileGenerateFailed(ShortVideoGenerateManager.GenerateTask generateTask, int err, String msg) {
                 }
 
                 @Override
@@ -1219,9 +1219,9 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     /**
      * publishFragment must already exist; this path does not create it.
      */
-    public final void showPublishFragment(boolean z) {
+    public final void showPublishFragment(boolean coverSelected) {
         this.currentFragment = this.publishFragment;
-        this.publishFragment.coverSelected = z;
+        this.publishFragment.coverSelected = coverSelected;
         this.publishFragment.getArguments().putString("draft_id", this.draftId);
         this.publishFragment.getArguments().putInt("key_publish_permission", this.publishPermission);
         if (this.activityBean != null) {
@@ -1246,7 +1246,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (this.mp4Processor != null) {
             this.mediaEditHelper.setMediaPlayerController(this.mp4Processor.mPlayerController);
             this.mp4Processor.stop();
@@ -1254,7 +1254,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         if (this.glRenderer != null) {
             this.glRenderer.stop();
         }
-        this.surfaceWrapper.surfaceReady(surfaceHolder.getSurface(), i2, i3);
+        this.surfaceWrapper.surfaceReady(surfaceHolder.getSurface(), width, height);
         this.mp4Processor = new Mp4InputProcessor();
         this.mp4Processor.setMediaEditHelper(this.mediaEditHelper);
         this.mp4Processor.setDataSource(this.mediaEditHelper.getVideoPath(), this.mediaEditHelper.getAudioPath());
@@ -1277,7 +1277,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         this.mp4Processor.setSurfaceProcessor(this.glRenderer);
         this.mp4Processor.setInfoListener(new Processor.InfoListener() {
             @Override
-            public final void onProcessorError(int i, String str) {
+            public final void onProcessorError(int what, String arg) {
             }
 
             @Override
@@ -1285,7 +1285,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             }
 
             @Override
-            public final void onProgress(long j, long j2) {
+            public final void onProgress(long current, long total) {
                 if (!VideoEditActivity.this.soundButton.isEnabled()) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
@@ -1295,7 +1295,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                     });
                 }
                 if (VideoEditActivity.this.currentFragment != null) {
-                    VideoEditActivity.this.currentFragment.onProgress(j, j2);
+                    VideoEditActivity.this.currentFragment.onProgress(current, total);
                 }
             }
 
@@ -1417,7 +1417,7 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
             BgmBO bgmBO = this.gatherMusic.toBgmBO();
             presenter.download(bgmBO, new GatherBgmDownloadListener(this, bgmBO, presenter));
         }
-        new StringBuilder("surfaceChanged   width: ").append(i2).append("   height: ").append(i3);
+        new StringBuilder("surfaceChanged   width: ").append(width).append("   height: ").append(height);
     }
 
     @Override
@@ -1526,11 +1526,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     @Override
-    public final void onTextUpdated(final WrapText wrapText, int i) {
+    public final void onTextUpdated(final WrapText wrapText, int updateType) {
         // Ignored when the activity is going away or the text is empty. Types 0 and 1 re-add an
         // existing item; type 2 places a new one.
         if (!isDestroyed() && !isFinishing() && wrapText != null && !TextUtils.isEmpty(wrapText.getText())) {
-            switch (i) {
+            switch (updateType) {
                 case 0:
                 case 1:
                     if (this.editHandler != null) {
@@ -1616,10 +1616,10 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 16 replaces the three poster layers. Old ones are removed by name, and new
         // copies are taken from VideoPosterDataManager.
-        if (i == 16) {
+        if (requestCode == 16) {
             this.soundButton.setClickable(true);
             if (this.backgroundBitmap != null) {
                 this.chartletPreview.removeBitmapByName("background_bitmap");
@@ -1646,56 +1646,56 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
                 this.subTitleText = VideoPosterDataManager.getInstance().bottomText.copy();
             }
             if (!(VideoPosterDataManager.getInstance().posterConfig == null || this.chartletPreview == null)) {
-                float f = VideoPosterDataManager.getInstance().scaleX;
-                float f2 = VideoPosterDataManager.getInstance().scaleY;
+                float posterWidth = VideoPosterDataManager.getInstance().scaleX;
+                float posterHeight = VideoPosterDataManager.getInstance().scaleY;
                 // Converts the poster screen to the preview. With a poster width of 540 and a 1080
                 // preview the factor is 2. The background also keeps its own scale.
-                float width = ((float) this.previewSurface.getWidth()) / f;
+                float scale = ((float) this.previewSurface.getWidth()) / posterWidth;
                 if (this.backgroundBitmap != null) {
-                    rescaleBitmap(this.backgroundBitmap, f, f2, this.backgroundBitmap.getScale() * width);
+                    rescaleBitmap(this.backgroundBitmap, posterWidth, posterHeight, this.backgroundBitmap.getScale() * scale);
                 }
                 if (this.mainTitleText != null) {
-                    rescaleBitmap(this.mainTitleText, f, f2, width);
+                    rescaleBitmap(this.mainTitleText, posterWidth, posterHeight, scale);
                 }
                 if (this.subTitleText != null) {
-                    rescaleBitmap(this.subTitleText, f, f2, width);
+                    rescaleBitmap(this.subTitleText, posterWidth, posterHeight, scale);
                 }
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * Skips recycled or empty bitmaps. The bitmap is resized by f3 and its scale reset to 1. Its
-     * centre is then mapped from the f by f2 space to the preview: centre x 270 with f 540 and a
-     * 1080 preview becomes 540.
+     * Skips recycled or empty bitmaps. The bitmap is resized by scale and its scale reset to 1. Its
+     * centre is then mapped from the posterWidth by posterHeight space to the preview: centre x 270
+     * with posterWidth 540 and a 1080 preview becomes 540.
      */
-    private void rescaleBitmap(WrapBitmap wrapBitmap, float f, float f2, float f3) {
+    private void rescaleBitmap(WrapBitmap wrapBitmap, float posterWidth, float posterHeight, float scale) {
         Bitmap bitmap = wrapBitmap.getBitmap();
         if (bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
-            wrapBitmap.setBitmap(Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) * f3), (int) (((float) bitmap.getHeight()) * f3), false));
+            wrapBitmap.setBitmap(Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) * scale), (int) (((float) bitmap.getHeight()) * scale), false));
             wrapBitmap.setScale(1.0f);
             wrapBitmap.reSetLastScale(1.0f);
-            float centerX = (float) ((int) ((((float) wrapBitmap.getLoc().centerX()) * ((float) this.previewSurface.getWidth()) * 1.0f) / f));
-            float centerY = (float) ((int) ((((float) wrapBitmap.getLoc().centerY()) * ((float) this.previewSurface.getHeight()) * 1.0f) / f2));
+            float centerX = (float) ((int) ((((float) wrapBitmap.getLoc().centerX()) * ((float) this.previewSurface.getWidth()) * 1.0f) / posterWidth));
+            float centerY = (float) ((int) ((((float) wrapBitmap.getLoc().centerY()) * ((float) this.previewSurface.getHeight()) * 1.0f) / posterHeight));
             float width = (float) wrapBitmap.getBitmap().getWidth();
             float height = (float) wrapBitmap.getBitmap().getHeight();
-            int i = (int) (centerX - (width / 2.0f));
-            int i2 = (int) (centerY - (height / 2.0f));
-            wrapBitmap.setLoc(new Rect(i, i2, (int) (((float) i) + width), (int) (((float) i2) + height)));
+            int left = (int) (centerX - (width / 2.0f));
+            int top = (int) (centerY - (height / 2.0f));
+            wrapBitmap.setLoc(new Rect(left, top, (int) (((float) left) + width), (int) (((float) top) + height)));
             this.chartletPreview.onBitmapAdded(wrapBitmap);
         }
     }
 
-    public final void setBackgroundColor(int i) {
-        this.fragmentBackground.setBackgroundColor(i);
+    public final void setBackgroundColor(int color) {
+        this.fragmentBackground.setBackgroundColor(color);
     }
 
     /**
-     * A negative f leaves volumes unchanged. Otherwise f goes to the original track when music
-     * came from recording, or to the BGM otherwise.
+     * A negative volume leaves volumes unchanged. Otherwise volume goes to the original track when
+     * music came from recording, or to the BGM otherwise.
      */
-    public final void applyMusic(SongSelectFra.MusicInfo info, float f) {
+    public final void applyMusic(SongSelectFra.MusicInfo info, float volume) {
         if (info.selectInRecord || info.selectMusic) {
             this.musicCoverView.loadImage(info.cover, R.drawable.live_shootvideo_recording_music_cover_default);
             this.musicCircleView.setVisibility(View.VISIBLE);
@@ -1706,11 +1706,11 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
         this.musicNameView.setText(info.getName());
         startRotation(this.musicCoverView);
         this.musicSelected = info.selectMusic;
-        if (f >= 0.0f) {
+        if (volume >= 0.0f) {
             if (this.musicInfo.selectInRecord) {
-                this.mediaEditHelper.setOriginalVolume(f);
+                this.mediaEditHelper.setOriginalVolume(volume);
             } else {
-                this.mediaEditHelper.setBgmVolume(f);
+                this.mediaEditHelper.setBgmVolume(volume);
             }
         }
     }
@@ -1737,17 +1737,17 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     /**
      * songSelectFragment must already exist; this path does not create it.
      */
-    public final void showSongSelect(boolean z) {
+    public final void showSongSelect(boolean needsVolumeSync) {
         this.musicInfo.type = 2;
         this.songSelectFragment.setMusicInfo(this.musicInfo);
-        this.songSelectFragment.needsVolumeSync = z;
+        this.songSelectFragment.needsVolumeSync = needsVolumeSync;
         this.currentFragment = this.songSelectFragment;
         reportEdit(9);
         showFragment();
     }
 
-    public final void setPreviewVisibility(int i) {
-        this.previewSurface.setVisibility(i);
+    public final void setPreviewVisibility(int visibility) {
+        this.previewSurface.setVisibility(visibility);
     }
 
     public final void refreshChartlets() {
@@ -1784,25 +1784,25 @@ public class VideoEditActivity extends TaskBaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void onFrameDispatch(long j, long j2) {
+    public void onFrameDispatch(long timestamp, long duration) {
         // The value is divided by 1000 before it goes to the particle system, so 2,000,000 becomes
         // 2,000.
-        long j3 = j / 1000;
+        long particleTime = timestamp / 1000;
         if (this.mp4Processor != null && this.mp4Processor.mPlayerController != null && BloodEyeApplication.getInstance().getTopActivity() == this) {
             // Particles advance only while this activity is on top and the publish panel is not
             // visible. While the panel is visible, effect progress is not updated either.
             if (this.currentFragment != this.publishFragment || this.publishFragment == null || !this.publishFragment.getUserVisibleHint()) {
                 if (this.mp4Processor.mPlayerController.isReverse()) {
-                    ParticleSystemManager.getInstance().sendUpdate(j3, true);
+                    ParticleSystemManager.getInstance().sendUpdate(particleTime, true);
                 } else {
-                    ParticleSystemManager.getInstance().sendUpdate(j3, false);
+                    ParticleSystemManager.getInstance().sendUpdate(particleTime, false);
                 }
             } else {
                 return;
             }
         }
         if (this.specialEffectsFragment != null && this.currentFragment == this.specialEffectsFragment && this.specialEffectsFragment.getUserVisibleHint()) {
-            this.specialEffectsFragment.updateProgress(j, j2);
+            this.specialEffectsFragment.updateProgress(timestamp, duration);
         }
     }
 
