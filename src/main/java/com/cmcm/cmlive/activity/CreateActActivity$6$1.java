@@ -9,10 +9,10 @@ final class CreateActActivity$6$1 implements Runnable {
     final int errorCode;
     final Object result;
 
-    CreateActActivity$6$1(CreateActActivity$6 createActActivity$6, int i, Object obj) {
-        this.callback = createActActivity$6;
-        this.errorCode = i;
-        this.result = obj;
+    CreateActActivity$6$1(CreateActActivity$6 callback, int errorCode, Object result) {
+        this.callback = callback;
+        this.errorCode = errorCode;
+        this.result = result;
     }
 
     @Override

@@ -37,6 +37,6 @@ final class GatherBgmDownloadListener implements BgmPresenter.OnBgmDownloadListe
     }
 
     @Override
-    public final void onFailed(String str) {
+    public final void onFailed(String msg) {
     }
 }

@@ -337,10 +337,10 @@ public class VideoDataInfo implements Parcelable {
      * Takes seconds. Example: 3725 gives "01:02:05". Hours are not wrapped at 24, so 90000 gives
      * "25:00:00". Locale.US keeps the digits ASCII whatever the device locale.
      */
-    public static String formatDuration(long str) {
-        long h = str / 3600;
-        long m = (str % 3600) / 60;
-        long s = (str % 3600) % 60;
+    public static String formatDuration(long seconds) {
+        long h = seconds / 3600;
+        long m = (seconds % 3600) / 60;
+        long s = (seconds % 3600) % 60;
         String strDuration = String.format(Locale.US, "%02d:%02d:%02d", h, m, s);
         return strDuration;
     }
@@ -349,11 +349,11 @@ public class VideoDataInfo implements Parcelable {
      * A null, empty or whitespace-only title is replaced with the user nick plus the localized
      * video_title string.
      */
-    public static String getTitleOrDefault(Context context, String str, String userNick) {
-        if (str == null || str.trim().equals("")) {
-            str = userNick + context.getString(R.string.video_title);
+    public static String getTitleOrDefault(Context context, String title, String userNick) {
+        if (title == null || title.trim().equals("")) {
+            title = userNick + context.getString(R.string.video_title);
         }
-        return str;
+        return title;
     }
 
     /**

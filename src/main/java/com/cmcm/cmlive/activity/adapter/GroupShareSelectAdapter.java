@@ -80,12 +80,12 @@ public class GroupShareSelectAdapter extends BaseAdapter {
             // The callbacks touch views only inside MainThreadHandler.post.
             Commons.preloadImage(userInfo.icon, true, new Commons.preloadImageCallback() {
                 @Override
-                public void onLoaded(final String str, final View view, final Bitmap bitmap) {
+                public void onLoaded(final String imageUri, final View view, final Bitmap bitmap) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // only apply if the view still shows the same row and icon
-                            if (TextUtils.equals(userInfo.icon, str)) {
+                            if (TextUtils.equals(userInfo.icon, imageUri)) {
                                 if (position == ((Integer) holder.avatarView.getTag()).intValue()) {
                                     holder.avatarView.setImageBitmap(bitmap);
                                 }
@@ -95,7 +95,7 @@ public class GroupShareSelectAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onFailed(String str, View view, FailReason failReason) {
+                public void onFailed(String imageUri, View view, FailReason failReason) {
                     MainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {

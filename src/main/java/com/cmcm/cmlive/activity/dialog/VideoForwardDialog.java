@@ -200,8 +200,8 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
         // text.
         float cos = Float.parseFloat(chatBean.getData().getCoc());
         if (cos > 0) {
-            String str = String.format(getContext().getString(R.string.share_video_dialog_content), chatBean.getData().getCoc());
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
+            String content = String.format(getContext().getString(R.string.share_video_dialog_content), chatBean.getData().getCoc());
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(content);
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.no_padding_cos_icon);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ImageSpan image = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);

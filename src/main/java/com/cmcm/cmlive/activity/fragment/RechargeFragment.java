@@ -502,7 +502,7 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
             MainThreadHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String toast;
                     // With the PayPal link configured, a failure opens the PayPal guide instead of
                     // a toast. Nothing is shown if the init-failed or PayPal dialog is already up,
                     // or if the response is -1005.
@@ -523,13 +523,13 @@ public class RechargeFragment extends BaseFragment implements AdDialogPresenter.
                             }
                             return;
                         }
-                        str = RechargeFragment.this.getString(R.string.recharge_succ);
+                        toast = RechargeFragment.this.getString(R.string.recharge_succ);
                     } else if (success) {
-                        str = RechargeFragment.this.getString(R.string.recharge_succ);
+                        toast = RechargeFragment.this.getString(R.string.recharge_succ);
                     } else {
-                        str = RechargeFragment.this.getString(R.string.recharge_failed);
+                        toast = RechargeFragment.this.getString(R.string.recharge_failed);
                     }
-                    Toast.makeText(BloodEyeApplication.getInstance(), str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BloodEyeApplication.getInstance(), toast, Toast.LENGTH_SHORT).show();
                 }
             });
         }

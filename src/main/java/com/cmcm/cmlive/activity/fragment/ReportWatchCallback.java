@@ -42,6 +42,6 @@ final class ReportWatchCallback implements ReportWatchPresenter.IReportWatchView
     }
 
     @Override
-    public final void showToast2(@NotNull String str) {
+    public final void showToast2(@NotNull String msg) {
     }
 }

@@ -411,9 +411,9 @@ public class ShortVidFra extends BaseVidUIFra implements View.OnClickListener, K
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 if (focusView != null) {
-                    focusView.setPreviewSize(i1, i2);
+                    focusView.setPreviewSize(width, height);
                 }
             }
 

@@ -70,10 +70,10 @@ public class SongSearchFra extends SongLocalBaseFra implements View.OnClickListe
 
             @Override
             public final void afterTextChanged(final Editable s) {
-                final String str = String.valueOf(s);
+                final String keyword = String.valueOf(s);
                 // Splitting on runs of spaces drops trailing empty tokens. Input of only spaces
                 // gives an empty array, and a leading space gives an empty first token.
-                final String[] arr = str.split(" +");
+                final String[] arr = keyword.split(" +");
                 // Empty or all-space input clears the shown list instead of running a query.
                 if (TextUtils.isEmpty(s) || arr.length == 0) {
                     bgmList.clear();

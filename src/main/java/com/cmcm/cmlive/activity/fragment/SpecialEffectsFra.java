@@ -382,22 +382,22 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                 if (mediaInfoParser != null) {
                     // The start time comes from the thumb fraction and is clamped so the whole
                     // window fits before the end. Example: durationMs 10000 and progress 0.95 give
-                    // j = 9500. For motion (1000 ms), 10000 - 9500 = 500 < 1000, so j becomes 9000
-                    // and 9000–10000 is played.
-                    long j = (long) (((float) specialEffectsFra.durationMs) * specialEffectsFra.thumbProgress);
+                    // startMs = 9500. For motion (1000 ms), 10000 - 9500 = 500 < 1000, so startMs
+                    // becomes 9000 and 9000–10000 is played.
+                    long startMs = (long) (((float) specialEffectsFra.durationMs) * specialEffectsFra.thumbProgress);
                     if (specialEffectsFra.playMode == 8) {
-                        if (specialEffectsFra.durationMs - j < specialEffectsFra.motionDurationMs) {
-                            j = specialEffectsFra.durationMs - specialEffectsFra.motionDurationMs;
+                        if (specialEffectsFra.durationMs - startMs < specialEffectsFra.motionDurationMs) {
+                            startMs = specialEffectsFra.durationMs - specialEffectsFra.motionDurationMs;
                         }
-                        mp4Processor.effectsPlay(j, specialEffectsFra
-                                .motionDurationMs + j, specialEffectsFra
+                        mp4Processor.effectsPlay(startMs, specialEffectsFra
+                                .motionDurationMs + startMs, specialEffectsFra
                                 .playMode, 2);
                     } else if (specialEffectsFra.playMode == 16) {
-                        if (specialEffectsFra.durationMs - j < specialEffectsFra.repeatDurationMs) {
-                            j = specialEffectsFra.durationMs - specialEffectsFra.repeatDurationMs;
+                        if (specialEffectsFra.durationMs - startMs < specialEffectsFra.repeatDurationMs) {
+                            startMs = specialEffectsFra.durationMs - specialEffectsFra.repeatDurationMs;
                         }
-                        mp4Processor.effectsPlay(j, specialEffectsFra
-                                .repeatDurationMs + j, specialEffectsFra
+                        mp4Processor.effectsPlay(startMs, specialEffectsFra
+                                .repeatDurationMs + startMs, specialEffectsFra
                                 .playMode, 2);
                     }
                     specialEffectsFra.soundEffectBar.getSeekBar().setEnabled(true);
@@ -537,9 +537,9 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
         });
         touchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void onScrolled(RecyclerView recyclerView, int i, int
-                    i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public final void onScrolled(RecyclerView recyclerView, int dx, int
+                    dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (LoaderMoreHelper.isNearBottom(touchRecyclerView)) {
                     ParticleStickerProcessor.getInstance();
                 }
@@ -764,7 +764,7 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
      * pops that group, clears its thumbnail marks and seeks back to its start.
      */
     private void rollback() {
-        long j;
+        long endTime;
         if (!this.isRollBackPlay) {
             Vector<ParticleSystem> lastGroup = ParticleSystemManager.getInstance().getLastGroup();
             if (lastGroup == null || lastGroup.size() == 0) {
@@ -775,14 +775,14 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
             // Nothing is previewed unless the model layout is showing or the newest group's first
             // system is enabled. In that case the call returns without changing state.
             if (this.effectsModelLayout.getVisibility() == View.VISIBLE || lastGroup.get(0).enabled) {
-                int i = 0;
-                for (int i2 = 0; i2 < lastGroup.size(); i2++) {
-                    i += lastGroup.get(i2).getParticleCount();
+                int particleCount = 0;
+                for (int i = 0; i < lastGroup.size(); i++) {
+                    particleCount += lastGroup.get(i).getParticleCount();
                 }
                 // A group that emitted no particles is popped without a preview, and the method
                 // recurses onto the group below it. The recursion stops once getLastGroup returns
                 // null or an empty vector.
-                if (i == 0) {
+                if (particleCount == 0) {
                     ParticleSystemManager.getInstance().popSystem();
                     rollback();
                 } else if (getMp4Processor() != null) {
@@ -791,13 +791,13 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                     this.isRollBackPlay = true;
                     ParticleSystemManager.getInstance().setLiveMode(true);
                     Mp4InputProcessor mp4Processor = getMp4Processor();
-                    long j2 = lastGroup.get(0).startTime;
+                    long startTime = lastGroup.get(0).startTime;
                     if (lastGroup.get(0).emittingTime != 0L) {
-                        j = lastGroup.get(0).emittingTime;
+                        endTime = lastGroup.get(0).emittingTime;
                     } else {
-                        j = 2147483647L;
+                        endTime = 2147483647L;
                     }
-                    mp4Processor.seek(j2, j, false);
+                    mp4Processor.seek(startTime, endTime, false);
                     this.rollBackView.setBackgroundResource(R.drawable.cheez_effects_undo_red_icn);
                 }
                 StringBuilder sb2 = new StringBuilder("rollbackPs getLast   ps ");
@@ -1115,18 +1115,18 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
             // Group times are scaled by a million before the division by frameStepUs, whereas
             // updateProgress scales currentMs by a thousand. Both ends are capped at 16, the same
             // cap used when marking.
-            int i = (int) (startTime * 1000L * 1000L / ((VideoEditActivity) act).frameStepUs);
-            if (i > 16) {
-                i = 16;
+            int startIndex = (int) (startTime * 1000L * 1000L / ((VideoEditActivity) act).frameStepUs);
+            if (startIndex > 16) {
+                startIndex = 16;
             }
-            int i2 = (int) (endTime * 1000L * 1000L / ((VideoEditActivity)
+            int endIndex = (int) (endTime * 1000L * 1000L / ((VideoEditActivity)
                     act).frameStepUs);
-            if (i2 > 16) {
-                i2 = 16;
+            if (endIndex > 16) {
+                endIndex = 16;
             }
-            this.mediaEditHelper.removeRangeLastEffectBitmap(i, i2);
+            this.mediaEditHelper.removeRangeLastEffectBitmap(startIndex, endIndex);
             this.touchSoundEffectBar.setEffectBitmap(this.mediaEditHelper.getEffectBitmaps());
-            this.touchSoundEffectBar.notifyItemsChanged(i, i2);
+            this.touchSoundEffectBar.notifyItemsChanged(startIndex, endIndex);
             // Resetting to -1 makes the next progress tick mark its index again, even if it equals
             // the last one marked before removal.
             this.lastMarkedIndex = -1L;
@@ -1354,10 +1354,10 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                     // build a particle system for each configured emitter, starting at the touch point
                     if (instance.systems != null && instance.systems.size() != 0) {
                         Vector<ParticleSystem> vector = new Vector<ParticleSystem>();
-                        // f tracks the smallest emitter startDelay among systems that have images.
-                        // If no system has images, f keeps this start value, and onProgress is
-                        // asked to delay marking by about 2.1e12 ms.
-                        float f = 2.1474836E9F;
+                        // minStartDelay tracks the smallest emitter startDelay among systems that
+                        // have images. If no system has images, minStartDelay keeps this start
+                        // value, and onProgress is asked to delay marking by about 2.1e12 ms.
+                        float minStartDelay = 2.1474836E9F;
                         for (int i = 0; i < instance.systems.size(); i++) {
                             ParticleSystemBean particleSystemBean = instance
                                     .systems.get(i);
@@ -1366,13 +1366,13 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                                 // Bitmaps are looked up by the name of the currently selected
                                 // effect, so selectedIndex must point into effects when a group is
                                 // built.
-                                String str = instance.effects.get(instance.selectedIndex).name;
-                                if (instance.systems.get(i).emitter.startDelay < f) {
-                                    f = instance.systems.get(i).emitter.startDelay;
+                                String effectName = instance.effects.get(instance.selectedIndex).name;
+                                if (instance.systems.get(i).emitter.startDelay < minStartDelay) {
+                                    minStartDelay = instance.systems.get(i).emitter.startDelay;
                                 }
                                 ParticleSystem particleSystem = new ParticleSystem
                                         (particleSystemBean, instance.bitmapsByMark.get
-                                                (str));
+                                                (effectName));
                                 particleSystem.speedRatio = ParticleSystemManager.getInstance()
                                         .speedRatio;
                                 // Example: lifeMin 0.5 and lifeMax 1.5 give delayMillis (0.5 +
@@ -1447,10 +1447,10 @@ public class SpecialEffectsFra extends EditBaseFra implements View.OnClickListen
                             }
                         }
                         // Thumbnail marking starts only after the earliest emitter's startDelay.
-                        // Through the callback this becomes message 1, delayed by f * 1000 ms,
-                        // e.g. 0.3 gives 300 ms.
+                        // Through the callback this becomes message 1, delayed by
+                        // minStartDelay * 1000 ms, e.g. 0.3 gives 300 ms.
                         if (instance.callback != null) {
-                            instance.callback.onProgress(f);
+                            instance.callback.onProgress(minStartDelay);
                         }
                         ParticleSystemManager.getInstance().addGroup(vector);
                     }
