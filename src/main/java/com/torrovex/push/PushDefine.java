@@ -20,9 +20,9 @@ public class PushDefine {
          * non-numeric string throws NumberFormatException. For example, "" gives 1, "0" gives 1
          * and "7" gives 7.
          */
-        public static int parseType(String str) {
-            return !TextUtils.isEmpty(str) ?
-                (str.equals("0") ? 1 : Integer.parseInt(str))
+        public static int parseType(String value) {
+            return !TextUtils.isEmpty(value) ?
+                (value.equals("0") ? 1 : Integer.parseInt(value))
                 : 1;
         }
     }

@@ -87,7 +87,7 @@ public class TaskAdapter extends BaseAdapter
     // gold 5 shows as "+5".
     localViewHolder.goldValue.setText("+" + localTaskData.gold);
     TaskList localTaskList = this.taskLists.get(localTaskData.id);
-    String str;
+    String buttonText;
     // Task "1" uses sign-in labels and every other task uses do-task labels. In both cases a
     // stored record with param1 at or below 0 disables the row and shows the done text. A missing
     // record keeps the row enabled. Every branch sets clickability, background and text, because
@@ -99,14 +99,14 @@ public class TaskAdapter extends BaseAdapter
         localViewHolder.button.setClickable(false);
         localViewHolder.buttonLayout.setClickable(false);
         localViewHolder.button.setBackgroundResource(R.drawable.btn_bg_dark_task);
-        str = this.activity.getString(R.string.task_signined_str);
+        buttonText = this.activity.getString(R.string.task_signined_str);
       }
       else
       {
         localViewHolder.button.setClickable(true);
         localViewHolder.buttonLayout.setClickable(true);
         localViewHolder.button.setBackgroundResource(R.drawable.btn_bg_task);
-        str = this.activity.getString(R.string.task_signin_str);
+        buttonText = this.activity.getString(R.string.task_signin_str);
       }
     }
     else if ((localTaskList != null) && (localTaskList.getParam1().intValue() <= 0))
@@ -114,16 +114,16 @@ public class TaskAdapter extends BaseAdapter
       localViewHolder.button.setClickable(false);
       localViewHolder.buttonLayout.setClickable(false);
       localViewHolder.button.setBackgroundResource(R.drawable.btn_bg_dark_task);
-      str = this.activity.getString(R.string.task_do_task_done_str);
+      buttonText = this.activity.getString(R.string.task_do_task_done_str);
     }
     else
     {
       localViewHolder.button.setClickable(true);
       localViewHolder.buttonLayout.setClickable(true);
       localViewHolder.button.setBackgroundResource(R.drawable.btn_bg_task);
-      str = this.activity.getString(R.string.task_do_task_str);
+      buttonText = this.activity.getString(R.string.task_do_task_str);
     }
-    localViewHolder.button.setText(str);
+    localViewHolder.button.setText(buttonText);
     return paramView;
   }
 

@@ -87,8 +87,8 @@ public class TaskManager
     if (AccountManager.getInstance().isLoggedIn())
     {
       TaskRequestManager localManager = TaskRequestManager.getInstance();
-      String str = AccountManager.getInstance().getUid();
-      RequestTaskList localRequest = new RequestTaskList(TaskRequestManager.taskListUrl, str, new TaskRequestManager$1(localManager));
+      String uid = AccountManager.getInstance().getUid();
+      RequestTaskList localRequest = new RequestTaskList(TaskRequestManager.taskListUrl, uid, new TaskRequestManager$1(localManager));
       HttpManager.getInstance().add(localRequest);
     }
   }

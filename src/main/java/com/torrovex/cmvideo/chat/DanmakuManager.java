@@ -71,12 +71,12 @@ public class DanmakuManager {
                 return;
             }
 
-            Object obj = v.getTag();
-            if (obj == null || !(obj instanceof DanmakuTag)) {
+            Object viewTag = v.getTag();
+            if (viewTag == null || !(viewTag instanceof DanmakuTag)) {
                 return;
             }
 
-            DanmakuTag tag = (DanmakuTag) obj;
+            DanmakuTag tag = (DanmakuTag) viewTag;
             if (tag.content != null) {
                 clickListener.onDanmakuClick(tag.content);
             }

@@ -163,10 +163,10 @@ public class GiftAnimator implements View.OnClickListener {
         }
     }
 
-    public GiftAnimator(Activity activity, LinearLayout linearLayout, LinearLayout linearLayout2,
+    public GiftAnimator(Activity activity, LinearLayout firstLane, LinearLayout secondLane,
                         SpecialGiftSurfaceView surfaceView, BQLAnimationView bqlAnimationView,
-                        FrameAnimationView frameAnimationView, String str, String str2, String liveId) {
-        this(activity, linearLayout, linearLayout2, surfaceView, null, bqlAnimationView, frameAnimationView, str, str2, liveId);
+                        FrameAnimationView frameAnimationView, String avatarUrl, String subtitle, String liveId) {
+        this(activity, firstLane, secondLane, surfaceView, null, bqlAnimationView, frameAnimationView, avatarUrl, subtitle, liveId);
     }
 
     public GiftAnimator(Activity activity, LinearLayout firstLane, LinearLayout secondLane,
@@ -451,10 +451,10 @@ public class GiftAnimator implements View.OnClickListener {
         }).start();
     }
 
-    public final void setLiveState(boolean z) {
-        this.liveState = z;
+    public final void setLiveState(boolean liveState) {
+        this.liveState = liveState;
         if (this.surfaceView != null) {
-            this.surfaceView.setLiveState(z);
+            this.surfaceView.setLiveState(liveState);
         }
     }
 
@@ -649,7 +649,7 @@ public class GiftAnimator implements View.OnClickListener {
         this.activity = null;
     }
 
-    private void showBqGift(final String str, BQLive.AnimationConfig animationConfig, final String str2, final String str3) {
+    private void showBqGift(final String dir, BQLive.AnimationConfig animationConfig, final String subtitle, final String userName) {
         // Called up to three times for one gift: once from each avatar preload callback and once
         // straight after the preloads start. It acts only after both avatars are ready. The
         // check-and-set of currentItem.state from 0 to 2 under animLock lets exactly one caller
@@ -662,14 +662,14 @@ public class GiftAnimator implements View.OnClickListener {
                 currentItem.state = 2;
             }
             try {
-                KewlLiveLogger.log("show BQFrameGift username=" + str3 + ", uid=" + currentItem.uid + ", giftName " + currentItem.param2
+                KewlLiveLogger.log("show BQFrameGift username=" + userName + ", uid=" + currentItem.uid + ", giftName " + currentItem.param2
                         + ", animationType = " + currentItem.animationType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            bqView.play(str, animationConfig, str2, str3, firstBitmap, secondBitmap);
-            BQLive.viewGift(this.currentItem.uid, str3, this.currentItem.extra1, str2, "", this.currentItem.param2, this.currentItem.gold);
+            bqView.play(dir, animationConfig, subtitle, userName, firstBitmap, secondBitmap);
+            BQLive.viewGift(this.currentItem.uid, userName, this.currentItem.extra1, subtitle, "", this.currentItem.param2, this.currentItem.gold);
         }
     }
 
@@ -677,19 +677,19 @@ public class GiftAnimator implements View.OnClickListener {
      * Same once-only rule as showBqGift. It plays only when both avatars are ready, and the 0-to-2
      * change of currentItem.state under animLock turns away the other callers.
      */
-    private void showFrameGift(final String str, FrameAnimationConfig.AnimationConfig animationConfig, final String str2, final String str3) {
+    private void showFrameGift(final String dir, FrameAnimationConfig.AnimationConfig animationConfig, final String subtitle, final String userName) {
         if (this.firstLoaded && this.secondLoaded) {
             synchronized (this.animLock) {
                 if (this.currentItem.state != 0) return;
                 this.currentItem.state = 2;
             }
             try {
-                KewlLiveLogger.log("show SelfFrameGift username=" + str3 + ", uid=" + currentItem.uid + ", giftName " + currentItem.param2
+                KewlLiveLogger.log("show SelfFrameGift username=" + userName + ", uid=" + currentItem.uid + ", giftName " + currentItem.param2
                         + ", animationType = " + currentItem.animationType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.frameView.play(str, animationConfig, str2, str3, this.firstBitmap, this.secondBitmap);
+            this.frameView.play(dir, animationConfig, subtitle, userName, this.firstBitmap, this.secondBitmap);
         }
     }
 
@@ -1031,18 +1031,18 @@ public class GiftAnimator implements View.OnClickListener {
      * Stacking is refused while an overlay gift is showing or queued, and always for 5000 and
      * 600000. It needs the same key on a lane in state 0 to 2.
      */
-    public final boolean canStackGift(String str, int laneIndex, int animationType) {
+    public final boolean canStackGift(String key, int laneIndex, int animationType) {
         if (this.expensiveShowing || animationType == 5000 || animationType == 600000) {
             return false;
         }
         if (laneIndex == 1) {
             int laneState = this.firstItem.state;
-            return this.firstItem.key.equals(str) && laneState >= 0 && laneState <= 2;
+            return this.firstItem.key.equals(key) && laneState >= 0 && laneState <= 2;
         } else if (laneIndex != 2) {
             return false;
         } else {
             int laneState = this.secondItem.state;
-            return this.secondItem.key.equals(str) && laneState >= 0 && laneState <= 2;
+            return this.secondItem.key.equals(key) && laneState >= 0 && laneState <= 2;
         }
     }
 
@@ -1066,13 +1066,13 @@ public class GiftAnimator implements View.OnClickListener {
         String dir = StickerManager.getInstance().getStickerDirByUrl(currentItem.giftUrl);
         if (!TextUtils.isEmpty(dir)) {
             String subtitle;
-            final String str2 = this.subtitle;
-            if (str2 == null) {
+            final String rawSubtitle = this.subtitle;
+            if (rawSubtitle == null) {
                 subtitle = "";
             } else {
-                subtitle = str2;
+                subtitle = rawSubtitle;
             }
-            String str3 = this.currentItem.name == null ? "" : this.currentItem.name;
+            String userName = this.currentItem.name == null ? "" : this.currentItem.name;
             BQLive.AnimationConfig config = BQLAnimationView.loadConfig(dir);
 
             if (config != null) {
@@ -1086,7 +1086,7 @@ public class GiftAnimator implements View.OnClickListener {
                         public void onLoaded(String url, View view, Bitmap bitmap) {
                             firstBitmap = bitmap;
                             firstLoaded = true;
-                            showBqGift(dir, config, subtitle, str3);
+                            showBqGift(dir, config, subtitle, userName);
                         }
 
                         @Override
@@ -1095,7 +1095,7 @@ public class GiftAnimator implements View.OnClickListener {
                             // animation still plays.
                             firstBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             firstLoaded = true;
-                            showBqGift(dir, config, subtitle, str3);
+                            showBqGift(dir, config, subtitle, userName);
                         }
                     });
                 } else {
@@ -1109,14 +1109,14 @@ public class GiftAnimator implements View.OnClickListener {
                         public void onLoaded(String url, View view, Bitmap bitmap) {
                             secondBitmap = bitmap;
                             secondLoaded = true;
-                            showBqGift(dir, config, subtitle, str3);
+                            showBqGift(dir, config, subtitle, userName);
                         }
 
                         @Override
                         public void onFailed(String url, View view, FailReason failReason) {
                             secondBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             secondLoaded = true;
-                            showBqGift(dir, config, subtitle, str3);
+                            showBqGift(dir, config, subtitle, userName);
                         }
                     });
                 } else {
@@ -1124,7 +1124,7 @@ public class GiftAnimator implements View.OnClickListener {
                     this.secondBitmap = null;
                 }
                 // This direct call covers the case where neither avatar needed a preload.
-                this.showBqGift(dir, config, subtitle, str3);
+                this.showBqGift(dir, config, subtitle, userName);
             } else {
                 downloadGiftResource(animationType);
             }
@@ -1136,12 +1136,12 @@ public class GiftAnimator implements View.OnClickListener {
     private void playFrameGift(int animationType) {
         String dir = StickerManager.getInstance().getStickerDirByUrl(currentItem.giftUrl);
         if (!TextUtils.isEmpty(dir)) {
-            String str2;
-            final String str = this.subtitle;
-            if (str == null) {
-                str2 = "";
+            String subtitle;
+            final String rawSubtitle = this.subtitle;
+            if (rawSubtitle == null) {
+                subtitle = "";
             } else {
-                str2 = str;
+                subtitle = rawSubtitle;
             }
             // With a sender name, the caption is the gift_sends string filled with the name and
             // gift name. Without one, it is empty.
@@ -1158,14 +1158,14 @@ public class GiftAnimator implements View.OnClickListener {
                         public void onLoaded(String url, View view, Bitmap bitmap) {
                             firstBitmap = bitmap;
                             firstLoaded = true;
-                            showFrameGift(dir, config, str2, userName);
+                            showFrameGift(dir, config, subtitle, userName);
                         }
 
                         @Override
                         public void onFailed(String url, View view, FailReason failReason) {
                             firstBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             firstLoaded = true;
-                            showFrameGift(dir, config, str2, userName);
+                            showFrameGift(dir, config, subtitle, userName);
                         }
                     });
                 } else {
@@ -1178,21 +1178,21 @@ public class GiftAnimator implements View.OnClickListener {
                         public void onLoaded(String url, View view, Bitmap bitmap) {
                             secondBitmap = bitmap;
                             secondLoaded = true;
-                            showFrameGift(dir, config, str2, userName);
+                            showFrameGift(dir, config, subtitle, userName);
                         }
 
                         @Override
                         public void onFailed(String url, View view, FailReason failReason) {
                             secondBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon);
                             secondLoaded = true;
-                            showFrameGift(dir, config, str2, userName);
+                            showFrameGift(dir, config, subtitle, userName);
                         }
                     });
                 } else {
                     this.secondLoaded = true;
                     this.secondBitmap = null;
                 }
-                this.showFrameGift(dir, config, str2, userName);
+                this.showFrameGift(dir, config, subtitle, userName);
             } else {
                 downloadGiftResource(animationType);
             }
@@ -1366,35 +1366,35 @@ public class GiftAnimator implements View.OnClickListener {
         this.teachPending = false;
         this.teachStep = 1;
         if (this.teachLayout != null) {
-            String str = null;
-            String str2 = null;
-            String str3 = null;
-            String str4 = null;
+            String senderNick = null;
+            String senderLogo = null;
+            String giftName = null;
+            String giftIconUrl = null;
             if (laneIndex == 1) {
-                str = this.firstItem.name;
-                str2 = this.firstItem.logo;
-                str3 = this.firstItem.param2;
-                str4 = this.firstItem.param1;
+                senderNick = this.firstItem.name;
+                senderLogo = this.firstItem.logo;
+                giftName = this.firstItem.param2;
+                giftIconUrl = this.firstItem.param1;
             } else if (laneIndex == 2) {
-                str = this.secondItem.name;
-                str2 = this.secondItem.logo;
-                str3 = this.secondItem.param2;
-                str4 = this.secondItem.param1;
+                senderNick = this.secondItem.name;
+                senderLogo = this.secondItem.logo;
+                giftName = this.secondItem.param2;
+                giftIconUrl = this.secondItem.param1;
             }
             this.teachFirstLayout = this.inflater.inflate(R.layout.gift_teach_first_layout, null);
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(senderNick)) {
                 TextView senderName = (TextView) this.teachFirstLayout.findViewById(R.id.userName);
-                senderName.setText(str);
+                senderName.setText(senderNick);
             }
-            if (!TextUtils.isEmpty(str3)) {
-                ((TextView) this.teachFirstLayout.findViewById(R.id.giftName)).setText(str3);
+            if (!TextUtils.isEmpty(giftName)) {
+                ((TextView) this.teachFirstLayout.findViewById(R.id.giftName)).setText(giftName);
             }
             RoundImageView portrait = (RoundImageView) this.teachFirstLayout.findViewById(R.id.portrait);
-            portrait.loadImage(str2, R.drawable.main_home_me_normal);
+            portrait.loadImage(senderLogo, R.drawable.main_home_me_normal);
             portrait.setVisibility(View.VISIBLE);
 
             AsyncImageView giftImage = (AsyncImageView) this.teachFirstLayout.findViewById(R.id.giftImage);
-            giftImage.loadImage(str4, R.drawable.chat_gift);
+            giftImage.loadImage(giftIconUrl, R.drawable.chat_gift);
             giftImage.setVisibility(View.VISIBLE);
 
             this.teachFirstLayout.findViewById(R.id.hitView).setVisibility(View.VISIBLE);
@@ -1521,7 +1521,7 @@ public class GiftAnimator implements View.OnClickListener {
 
         void onUserClick(String uid, String userName);
 
-        void onShopClick(String str);
+        void onShopClick(String url);
 
         void onGiftStart(boolean mine, int animationType);
 

@@ -56,7 +56,7 @@ public class HttpUpload extends Download {
 
 		if (null != params) {
 			if (params instanceof String) {
-				String str = (String) params;
+				String body = (String) params;
 				HttpURLConnection connection = null;
 				InputStream in = null;
 				DataOutputStream out = null;
@@ -76,7 +76,7 @@ public class HttpUpload extends Download {
 
 					// getBytes() uses the platform default charset, which on Android is UTF-8,
 					// matching the Charset header.
-					byte[] data = str.getBytes();
+					byte[] data = body.getBytes();
 					out = new DataOutputStream(connection.getOutputStream());
 					out.write(data, 0, data.length);
 					out.flush();

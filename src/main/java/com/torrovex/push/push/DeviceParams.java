@@ -68,8 +68,8 @@ public class DeviceParams {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			
-			Object obj = appInfo.metaData.get("CHANNEL");
-			ret = (obj != null) ? obj.toString() : null;
+			Object channel = appInfo.metaData.get("CHANNEL");
+			ret = (channel != null) ? channel.toString() : null;
 		} catch (Exception e) {
 			
 		}

@@ -2571,21 +2571,21 @@ public abstract class ChatFraBase extends BaseFra implements TempletGame.Delegat
         if (count >= 0 && count < 1000) {
             s.append(count);
         } else if (count >= 1000 && count < 1000000) {
-            int i1 = (int) (count / 1000);
-            int i2 = (int) (count % 1000) / 100;
-            if (i2 == 0) {
-                s.append(i1);
+            int whole = (int) (count / 1000);
+            int tenth = (int) (count % 1000) / 100;
+            if (tenth == 0) {
+                s.append(whole);
             } else {
-                s.append(i1).append(".").append(i2);
+                s.append(whole).append(".").append(tenth);
             }
             s.append("K");
         } else if (count >= 1000000) {
-            int i1 = (int) (count / 1000000);
-            int i2 = (int) (count % 1000000) / 100000;
-            if (i2 == 0) {
-                s.append(i1);
+            int whole = (int) (count / 1000000);
+            int tenth = (int) (count % 1000000) / 100000;
+            if (tenth == 0) {
+                s.append(whole);
             } else {
-                s.append(i1).append(".").append(i2);
+                s.append(whole).append(".").append(tenth);
             }
             s.append("M");
         } else {

@@ -1065,7 +1065,7 @@ public class ChatFraWatchLive extends ChatFraCM implements
     }
 
     @Override
-    public final void onGiftMessage(GiftMsgContent gc, String uid, String nickName) {
+    public final void onGiftMessage(GiftMsgContent giftMsg, String giftCount, String totalGold) {
 
     }
 

@@ -7,7 +7,7 @@ import com.torrovex.money.util.KCoinInfo;
  * Callbacks for incoming gift messages and for updated coin balances.
  */
 public interface IChatInterface {
-	public void onGiftMessage(GiftMsgContent giftMsgContent, String verifyUrl, String str);
+	public void onGiftMessage(GiftMsgContent giftMsgContent, String giftCount, String totalGold);
 
 	public void onCoinsUpdated(KCoinInfo kCoinInfo);
 }

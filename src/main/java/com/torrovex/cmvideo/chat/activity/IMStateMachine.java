@@ -994,13 +994,13 @@ public class IMStateMachine {
     /**
      * A bare String is treated as chat text that should be sent (noSave false).
      */
-    public void onEventMainThread(String str) {
-        onEventMainThread(new PlainText(str, false));
+    public void onEventMainThread(String text) {
+        onEventMainThread(new PlainText(text, false));
     }
 
     public void onEventMainThread(PlainText plainText) {
         if (plainText != null) {
-            String str = plainText.text;
+            String text = plainText.text;
             boolean noSave = plainText.noSave;
             // Without a connection or a joined room the text is dropped, not queued. A reconnect
             // or rejoin is started so that a later try can succeed.
@@ -1008,7 +1008,7 @@ public class IMStateMachine {
                 CustomToast.show(context, context.getString(com.cmcm.shorts.R.string.try_later), 1000);
                 tryToConnect();
                 KewlLiveLogger.log("IMStateMachine:sendMsg PlainText uid: " + AccountManager.getInstance().getUid()
-                        + " vid: " + videoId + " content: " + str + " chatroom not connect");
+                        + " vid: " + videoId + " content: " + text + " chatroom not connect");
                 return;
             }
             if (!isJoinedChatroom) {
@@ -1017,10 +1017,10 @@ public class IMStateMachine {
                     add2Chatroom();
                 }
                 KewlLiveLogger.log("IMStateMachine:sendMsg PlainText uid: "
-                        + AccountManager.getInstance().getUid() + " vid: " + videoId + " content: " + str + " not joined chatroom");
+                        + AccountManager.getInstance().getUid() + " vid: " + videoId + " content: " + text + " not joined chatroom");
                 return;
             }
-            ChatMsgContent chatMsg = new ChatMsgContent(nickName, headImgUrl, str, uid);
+            ChatMsgContent chatMsg = new ChatMsgContent(nickName, headImgUrl, text, uid);
             chatMsg.setPrerogative(AccountManager.getInstance().getCurrentAccount().prerogativeStr);
             chatMsg.setRewardRight(rewardRight);
             chatMsg.setIsMine(true);

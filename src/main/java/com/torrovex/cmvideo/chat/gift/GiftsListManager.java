@@ -56,8 +56,8 @@ public class GiftsListManager {
     /**
      * Maps both null and "" to "", so a null video id and an empty one share the cache key "".
      */
-    public static String nullToEmpty(String str) {
-        return TextUtils.isEmpty(str) ? "" : str;
+    public static String nullToEmpty(String value) {
+        return TextUtils.isEmpty(value) ? "" : value;
     }
 
     public final void fetchAreaGiftList(final String countryCode, final String videoId,

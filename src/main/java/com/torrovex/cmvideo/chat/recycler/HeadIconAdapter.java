@@ -134,8 +134,8 @@ public class HeadIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HeadIcon icon = icons.get(position);
             // Badges go only to positions 0–2 with a positive score. Every other bind hides the
             // badge, because holders are reused.
-            boolean z = position < 3 && icon != null && icon.score > 0;
-            if (z) {
+            boolean showBadge = position < 3 && icon != null && icon.score > 0;
+            if (showBadge) {
                 switch (position) {
                     case 0:
                         headIconViewHolder.rankImage.setImageResource(R.drawable.top_fan_no1_14);
@@ -201,26 +201,26 @@ public class HeadIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private int findInsertIndex(HeadIcon headicon) {
         if (icons != null && icons.size() > 0) {
-            int size = icons.size() - 1;
-            int i = 0;
-            while (i <= size) {
-                int i2 = i + ((size - i) / 2);
-                if (headicon.score > icons.get(i2).score) {
-                    size = i2 - 1;
-                } else if (headicon.score >= icons.get(i2).score) {
-                    if (i2 == 0) {
-                        return i2;
+            int high = icons.size() - 1;
+            int low = 0;
+            while (low <= high) {
+                int mid = low + ((high - low) / 2);
+                if (headicon.score > icons.get(mid).score) {
+                    high = mid - 1;
+                } else if (headicon.score >= icons.get(mid).score) {
+                    if (mid == 0) {
+                        return mid;
                     }
-                    if (i2 > 0 && icons.get(i2 - 1).score == headicon.score) {
-                        size = i2 - 1;
+                    if (mid > 0 && icons.get(mid - 1).score == headicon.score) {
+                        high = mid - 1;
                     } else {
-                        return i2;
+                        return mid;
                     }
                 } else {
-                    i = i2 + 1;
+                    low = mid + 1;
                 }
             }
-            return i;
+            return low;
         }
         return 0;
     }

@@ -43,14 +43,14 @@ public abstract class ExclusiveDialogBaseManager {
          *
          * @return 加锁成功返回true
          */
-        public final boolean tryLock(Object obj) {
-            KewlLiveLogger.log(toString() + " tryLock my " + ((owner == null) ? "null" : owner.toString()) + " target " + obj.toString());
+        public final boolean tryLock(Object target) {
+            KewlLiveLogger.log(toString() + " tryLock my " + ((owner == null) ? "null" : owner.toString()) + " target " + target.toString());
             // compareAndSet checks and sets in one step, so two callers can never both get the
             // lock. owner is assigned only after the flag flips.
             if (locked.compareAndSet(false, true)) {
                 // 锁空闲时，由目标对象持有
-                owner = obj;
-                KewlLiveLogger.log(toString() + " tryLock" + "true " + obj.toString());
+                owner = target;
+                KewlLiveLogger.log(toString() + " tryLock" + "true " + target.toString());
                 return true;
             } else {
                 return false;
@@ -62,13 +62,13 @@ public abstract class ExclusiveDialogBaseManager {
          *
          * @return unlock 成功返回true
          */
-        public final boolean unlock(Object obj) {
-            KewlLiveLogger.log(toString() + " unlock my " + ((owner == null) ? "null" : owner.toString()) + " target " + obj.toString());
+        public final boolean unlock(Object target) {
+            KewlLiveLogger.log(toString() + " unlock my " + ((owner == null) ? "null" : owner.toString()) + " target " + target.toString());
             // The check compares identity, not equals(), so only the exact object that locked can
             // unlock. owner is cleared before the flag is reset.
-            if (owner == obj) {
+            if (owner == target) {
                 // 如果加锁对象和要解锁的对象是一个，则允许解锁
-                KewlLiveLogger.log(toString() + " unLock" + "true " + obj.toString());
+                KewlLiveLogger.log(toString() + " unLock" + "true " + target.toString());
                 owner = null;
                 return locked.compareAndSet(true, false);
             } else {

@@ -65,14 +65,14 @@ public class MyDatePickDialog implements DialogInterface.OnCancelListener {
             day = 6;
         }
 
-        View view1 = LayoutInflater.from(this.context).inflate(R.layout.layout_my_date_picker, null);
+        View pickerView = LayoutInflater.from(this.context).inflate(R.layout.layout_my_date_picker, null);
         pickerDialog = new Dialog(this.context);
         pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        pickerDialog.setContentView(view1);
+        pickerDialog.setContentView(pickerView);
         pickerDialog.setCanceledOnTouchOutside(false);
         pickerDialog.setOnCancelListener(this);
 
-        datePicker = (DatePicker) view1.findViewById(R.id.date_picker);
+        datePicker = (DatePicker) pickerView.findViewById(R.id.date_picker);
         // The maximum date is now, so a future date cannot be picked.
         datePicker.setMaxDate(System.currentTimeMillis());
         // init does not call this listener for the initial date, so userPicked stays false until
@@ -87,7 +87,7 @@ public class MyDatePickDialog implements DialogInterface.OnCancelListener {
             }
         });
 
-        closeButton = view1.findViewById(R.id.title_left_btn);
+        closeButton = pickerView.findViewById(R.id.title_left_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MyDatePickDialog implements DialogInterface.OnCancelListener {
 
         });
 
-        view1.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+        pickerView.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An untouched picker would silently submit the default date, so the user is asked
@@ -138,15 +138,15 @@ public class MyDatePickDialog implements DialogInterface.OnCancelListener {
             }
         });
 
-        View view2 = LayoutInflater.from(this.context).inflate(R.layout.layout_birthday_confirm, null);
+        View confirmView = LayoutInflater.from(this.context).inflate(R.layout.layout_birthday_confirm, null);
         confirmDialog = new Dialog(this.context);
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        confirmDialog.setContentView(view2);
+        confirmDialog.setContentView(confirmView);
         confirmDialog.setCanceledOnTouchOutside(false);
 
-        confirmTitle = (TextView) view2.findViewById(R.id.title);
-        btnNo = (TextView) view2.findViewById(R.id.btn_no);
-        btnYes = (TextView) view2.findViewById(R.id.btn_yes);
+        confirmTitle = (TextView) confirmView.findViewById(R.id.title);
+        btnNo = (TextView) confirmView.findViewById(R.id.btn_no);
+        btnYes = (TextView) confirmView.findViewById(R.id.btn_yes);
 
         // "No" closes only the confirmation and leaves the picker open for choosing.
         btnNo.setOnClickListener(new View.OnClickListener() {

@@ -21,8 +21,8 @@ public final class CaptureShareDialog$1 implements Action1 {
     }
 
     @Override
-    public final void call(Object obj) {
-        Bitmap bitmap = (Bitmap)obj;
+    public final void call(Object result) {
+        Bitmap bitmap = (Bitmap)result;
         if (dialog.activity != null) {
             if (dialog.activity.isDestroyed())
                 return;

@@ -15,7 +15,7 @@ public final class CaptureShareDialog$2 implements Action1 {
     }
 
     @Override
-    public final void call(Object obj) {
-        LogHelper.d("CaptureShareDialog", ((Throwable)obj).toString());
+    public final void call(Object error) {
+        LogHelper.d("CaptureShareDialog", ((Throwable)error).toString());
     }
 }

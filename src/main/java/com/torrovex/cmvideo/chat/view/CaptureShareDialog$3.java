@@ -18,16 +18,16 @@ public final class CaptureShareDialog$3
     final CaptureShareDialog dialog;
     final float size;
 
-    public CaptureShareDialog$3(CaptureShareDialog dialog, float f)
+    public CaptureShareDialog$3(CaptureShareDialog dialog, float size)
     {
         this.dialog = dialog;
-        size = f;
+        this.size = size;
     }
 
     @Override
-    public final Object call(Object obj)
+    public final Object call(Object path)
     {
-        Bitmap bitmap = CaptureShare.decodeCroppedBitmap((String)obj);
+        Bitmap bitmap = CaptureShare.decodeCroppedBitmap((String)path);
         CaptureShare.addWatermark(bitmap);
         dialog.sharePath = CaptureShare.saveBitmap(bitmap);
         dialog.capturedBitmap = CaptureShare.toRoundedCorners(bitmap, DimenUtils.dpToPx(size / 4F));

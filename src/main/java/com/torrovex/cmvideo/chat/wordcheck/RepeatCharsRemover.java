@@ -78,12 +78,12 @@ public class RepeatCharsRemover implements IWordGenerator {
             if (last < wLen) {
                 sb.append(word.substring(last));
             }
-            String str = sb.toString();
-            pending.add(str);
+            String reduced = sb.toString();
+            pending.add(reduced);
             Iterator posIterator = pos.iterator();
             while (posIterator.hasNext()) {
                 int p = ((Integer) posIterator.next()).intValue();
-                pending.add(str.substring(0, p) + str.charAt(p) + str.substring(p));
+                pending.add(reduced.substring(0, p) + reduced.charAt(p) + reduced.substring(p));
             }
         }
     }

@@ -10,12 +10,12 @@ public class SimpleWordSplitter implements IWordGenerator {
     private int index;
     private ArrayList<String> words = new ArrayList();
 
-    public SimpleWordSplitter(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public SimpleWordSplitter(String text) {
+        if (!TextUtils.isEmpty(text)) {
             // The second split keeps '*' inside tokens, so "a*b c" yields "a", "b", "c" from the
             // first split and then "a*b" from the second.
-            String[] removeAll = str.split("[ \\t\\n\\x0B\\f\\r\\.,;:/'!#&_<>\\^\\*\\(\\)\\-\\+\\?\"]+");
-            String[] keepOnlyNum = str.split("[ \\t\\n\\x0B\\f\\r\\.,;:/'!#&_<>\\^\\(\\)\\-\\+\\?\"]+");
+            String[] removeAll = text.split("[ \\t\\n\\x0B\\f\\r\\.,;:/'!#&_<>\\^\\*\\(\\)\\-\\+\\?\"]+");
+            String[] keepOnlyNum = text.split("[ \\t\\n\\x0B\\f\\r\\.,;:/'!#&_<>\\^\\(\\)\\-\\+\\?\"]+");
             Set<String> words1 = new HashSet();
             for (String w : removeAll) {
                 this.words.add(w);

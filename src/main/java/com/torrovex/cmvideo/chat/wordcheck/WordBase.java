@@ -70,8 +70,8 @@ public class WordBase {
         }
         if (words != null) {
             i = words.length;
-            for (int i2 = 0; i2 < i; i2++) {
-                String w = words[i2];
+            for (int j = 0; j < i; j++) {
+                String w = words[j];
                 if (!TextUtils.isEmpty(w)) {
                     // Words are stored lowercased and also indexed by their first character.
                     w = w.toLowerCase();

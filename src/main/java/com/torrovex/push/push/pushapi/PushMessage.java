@@ -41,9 +41,9 @@ public class PushMessage
         {
           String key = localIterator.next();
           // getString turns numbers and nested objects into their string form.
-          String str = localJSONObject.getString(key);
+          String value = localJSONObject.getString(key);
           this.keys.add(key);
-          this.values.put(key, str);
+          this.values.put(key, value);
         }
         // reportRatio stays 100 when report_ratio is absent or empty. The parsed long is cast to
         // int, so values outside int range wrap.

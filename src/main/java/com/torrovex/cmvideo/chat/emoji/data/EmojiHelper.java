@@ -18,10 +18,10 @@ public class EmojiHelper {
     }
 
     /**
-     * Removes all existing EmojiImageSpans, then scans for "[...]" codes. i and i2 go unchanged to
-     * EmojiImageSpan.create. Returns early on null or empty text or a null context.
+     * Removes all existing EmojiImageSpans, then scans for "[...]" codes. width and height go
+     * unchanged to EmojiImageSpan.create. Returns early on null or empty text or a null context.
      */
-    public static void applyEmojiSpans(Context context, Spannable spannable, int i, int i2) {
+    public static void applyEmojiSpans(Context context, Spannable spannable, int width, int height) {
         if (spannable == null || TextUtils.isEmpty(spannable.toString()) || context == null) {
             return;
         }
@@ -32,27 +32,27 @@ public class EmojiHelper {
                 spannable.removeSpan(emojiImageSpan);
             }
         }
-        String spannable2 = spannable.toString();
-        int i3 = 0;
+        String text = spannable.toString();
+        int searchFrom = 0;
         ArrayList<EmojiCodePosition> arrayList = new ArrayList<>();
         // Scan for "[...]" codes
         while (true) {
             // 91 and 93 are the char codes of '[' and ']'.
-            int indexOf = spannable2.indexOf(91, i3);
-            if (indexOf >= 0) {
-                int indexOf2 = spannable2.indexOf(93, indexOf);
+            int openIndex = text.indexOf(91, searchFrom);
+            if (openIndex >= 0) {
+                int closeIndex = text.indexOf(93, openIndex);
                 // If no ']' follows this '[', the scan ends.
-                if (indexOf2 <= indexOf) {
+                if (closeIndex <= openIndex) {
                     break;
                 }
                 // Moves the start to the last '[' before the ']'. For example, "[a[b]" yields the
                 // code "[b]" at offset 2.
-                if (spannable2.substring(indexOf, indexOf2 + 1).lastIndexOf("[") >= 0) {
-                    indexOf += spannable2.substring(indexOf, indexOf2 + 1).lastIndexOf("[");
+                if (text.substring(openIndex, closeIndex + 1).lastIndexOf("[") >= 0) {
+                    openIndex += text.substring(openIndex, closeIndex + 1).lastIndexOf("[");
                 }
-                spannable2.substring(indexOf, indexOf2 + 1);
+                text.substring(openIndex, closeIndex + 1);
                 // The scan resumes after ']', so codes never overlap.
-                i3 = indexOf2 + 1;
+                searchFrom = closeIndex + 1;
             } else {
                 if (arrayList.size() <= 0) {
                     return;
@@ -62,7 +62,7 @@ public class EmojiHelper {
                     EmojiCodePosition next = it.next();
                     // end holds the index of ']', hence the +1. 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so
                     // text typed at either edge stays outside the span.
-                    spannable.setSpan(EmojiImageSpan.create(context, next.item, i, i2), next.start, next.end + 1, 33);
+                    spannable.setSpan(EmojiImageSpan.create(context, next.item, width, height), next.start, next.end + 1, 33);
                 }
                 return;
             }

@@ -23,9 +23,9 @@ public class IconConfig {
         public int count;
         public int start;
 
-        public EmojPageConfigData(int i, int i2) {
-            this.start = i;
-            this.count = i2;
+        public EmojPageConfigData(int start, int count) {
+            this.start = start;
+            this.count = count;
         }
     }
 
@@ -54,7 +54,7 @@ public class IconConfig {
         }
     }
 
-    private static String buildCachePath(String str) {
+    private static String buildCachePath(String fileName) {
         StringBuilder sb = new StringBuilder();
         BloodEyeApplication application = BloodEyeApplication.getInstance();
         // The cache directory is computed once and kept in application.processName. It ends with a
@@ -67,20 +67,20 @@ public class IconConfig {
             }
         }
         sb.append(application.processName);
-        sb.append(str);
+        sb.append(fileName);
         return sb.toString();
     }
 
     // Copies the asset into the cache dir unless a copy made for the current version exists
-    public static File getAssetFile(String str) {
-        String buildCachePath = buildCachePath(str);
-        File file = new File(buildCachePath);
+    public static File getAssetFile(String assetName) {
+        String cachePath = buildCachePath(assetName);
+        File file = new File(cachePath);
         // The defaults differ, so an exception while reading either value forces a fresh copy.
         int savedVersion = -1;
         int versionCode = 0;
         try {
             versionCode = Commons.getVersionCode(BloodEyeApplication.getInstance());
-            savedVersion = ConfigManager.getInstance().getInt(str, 0);
+            savedVersion = ConfigManager.getInstance().getInt(assetName, 0);
         } catch (Exception unused) {
         }
         // Cache hit only when the file exists and was saved under the current version code. After
@@ -89,30 +89,30 @@ public class IconConfig {
             return file;
         }
         // An asset name with subfolders needs its parent directories created before the copy.
-        String substring = buildCachePath.substring(0, buildCachePath.lastIndexOf(File.separatorChar));
-        if (substring != null && substring.length() > 0) {
-            File file2 = new File(substring);
-            if (!file2.exists()) {
-                file2.mkdirs();
+        String parentPath = cachePath.substring(0, cachePath.lastIndexOf(File.separatorChar));
+        if (parentPath != null && parentPath.length() > 0) {
+            File parentDir = new File(parentPath);
+            if (!parentDir.exists()) {
+                parentDir.mkdirs();
             }
         }
-        String buildCachePath2 = buildCachePath(str);
+        String copyPath = buildCachePath(assetName);
         FileOutputStream fileOutputStream = null;
-        InputStream open = null;
+        InputStream input = null;
         try {
-            fileOutputStream = new FileOutputStream(buildCachePath2);
-            open = BloodEyeApplication.getInstance().getAssets().open(str);
-            copyStream(open, fileOutputStream);
-            open.close();
+            fileOutputStream = new FileOutputStream(copyPath);
+            input = BloodEyeApplication.getInstance().getAssets().open(assetName);
+            copyStream(input, fileOutputStream);
+            input.close();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
-            IoUtils.closeQuietly(open);
+            IoUtils.closeQuietly(input);
             IoUtils.closeQuietly(fileOutputStream);
-            new File(buildCachePath2).delete();
+            new File(copyPath).delete();
         }
-        File copiedFile = new File(buildCachePath);
-        ConfigManager.getInstance().saveInt(str, versionCode);
+        File copiedFile = new File(cachePath);
+        ConfigManager.getInstance().saveInt(assetName, versionCode);
         return copiedFile;
     }
 }

@@ -16,33 +16,33 @@ public class ViewPagerChangeListener implements ViewPager.OnPageChangeListener {
     private int lastPosition;
 
     @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         EventBus bus;
         ViewPagerScrolledEvent viewPagerScrolledEvent;
-        // i2 is the offset in pixels. A larger value gives TO_RIGHT and a smaller one TO_LEFT. An
-        // equal value posts nothing and leaves lastPosition unchanged.
-        if (i2 > this.lastPosition) {
+        // A larger positionOffsetPixels gives TO_RIGHT and a smaller one TO_LEFT. An equal value
+        // posts nothing and leaves lastPosition unchanged.
+        if (positionOffsetPixels > this.lastPosition) {
             bus = EventBus.getDefault();
-            viewPagerScrolledEvent = new ViewPagerScrolledEvent(i, f, i2, ViewPagerScrolledEvent.ScrollDirection.TO_RIGHT);
-        } else if (i2 >= this.lastPosition) {
+            viewPagerScrolledEvent = new ViewPagerScrolledEvent(position, positionOffset, positionOffsetPixels, ViewPagerScrolledEvent.ScrollDirection.TO_RIGHT);
+        } else if (positionOffsetPixels >= this.lastPosition) {
             return;
         } else {
             bus = EventBus.getDefault();
-            viewPagerScrolledEvent = new ViewPagerScrolledEvent(i, f, i2, ViewPagerScrolledEvent.ScrollDirection.TO_LEFT);
+            viewPagerScrolledEvent = new ViewPagerScrolledEvent(position, positionOffset, positionOffsetPixels, ViewPagerScrolledEvent.ScrollDirection.TO_LEFT);
         }
         bus.post(viewPagerScrolledEvent);
-        this.lastPosition = i2;
+        this.lastPosition = positionOffsetPixels;
     }
 
     @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Reset so that the first scroll on the new page is compared against 0.
         this.lastPosition = 0;
-        EventBus.getDefault().post(new ViewPagerSelectedEvent(i));
+        EventBus.getDefault().post(new ViewPagerSelectedEvent(position));
     }
 
     @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-    public void onPageScrollStateChanged(int i) {
-        EventBus.getDefault().post(new ViewPagerScrollStateChangedEvent(i));
+    public void onPageScrollStateChanged(int state) {
+        EventBus.getDefault().post(new ViewPagerScrollStateChangedEvent(state));
     }
 }

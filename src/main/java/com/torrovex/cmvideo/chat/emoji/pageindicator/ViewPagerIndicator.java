@@ -148,23 +148,23 @@ public class ViewPagerIndicator extends View {
     }
 
     @Override // android.view.View
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measureWidth;
         int measureHeight;
         // In vertical mode the two helpers swap, so measureWidth sizes the height.
         if (this.orientation == 0) {
-            measureWidth = measureWidth(i);
-            measureHeight = measureHeight(i2);
+            measureWidth = measureWidth(widthMeasureSpec);
+            measureHeight = measureHeight(heightMeasureSpec);
         } else {
-            measureWidth = measureHeight(i);
-            measureHeight = measureWidth(i2);
+            measureWidth = measureHeight(widthMeasureSpec);
+            measureHeight = measureWidth(heightMeasureSpec);
         }
         setMeasuredDimension(measureWidth, measureHeight);
     }
 
-    private int measureWidth(int i) {
-        int mode = View.MeasureSpec.getMode(i);
-        int size = View.MeasureSpec.getSize(i);
+    private int measureWidth(int measureSpec) {
+        int mode = View.MeasureSpec.getMode(measureSpec);
+        int size = View.MeasureSpec.getSize(measureSpec);
         // 1073741824 is MeasureSpec.EXACTLY. Integer.MIN_VALUE is AT_MOST, which caps the wanted
         // size.
         if (mode != 1073741824) {
@@ -181,9 +181,9 @@ public class ViewPagerIndicator extends View {
         return size;
     }
 
-    private int measureHeight(int i) {
-        int mode = View.MeasureSpec.getMode(i);
-        int size = View.MeasureSpec.getSize(i);
+    private int measureHeight(int measureSpec) {
+        int mode = View.MeasureSpec.getMode(measureSpec);
+        int size = View.MeasureSpec.getSize(measureSpec);
         if (mode == 1073741824) {
             return size;
         }

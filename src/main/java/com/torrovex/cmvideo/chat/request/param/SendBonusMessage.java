@@ -65,9 +65,9 @@ public class SendBonusMessage extends SessionManager.BaseSessionHttpMsg2 {
     }
 
     @Override
-    protected int onRawResultContent(String str) {
+    protected int onRawResultContent(String content) {
         // parseResult never returns null. The result object is stored on failure as well.
-        SendBonusResult result = parseResult(str);
+        SendBonusResult result = parseResult(content);
         setResultObject(result);
         if (result.success) {
             return 1;

@@ -12,11 +12,11 @@ public class CreateChatroomResult implements Keepbase {
      * Returns null on malformed input; empty input makes Gson return null, and the status read
      * below then throws and is caught.
      */
-    public static CreateChatroomResult parse(String str) {
+    public static CreateChatroomResult parse(String json) {
         CreateChatroomResult result = null;
         try {
             Gson gson = new Gson();
-            result = gson.fromJson(str,
+            result = gson.fromJson(json,
                     CreateChatroomResult.class);
             // Runs only after a successful parse and sees the raw status.
             AccessTokenResult.checkToken(result.status);

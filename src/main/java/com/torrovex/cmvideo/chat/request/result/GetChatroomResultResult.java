@@ -12,11 +12,11 @@ public class GetChatroomResultResult implements Keepbase {
      * Returns null on malformed input; empty input makes Gson return null, and the status read
      * below then throws and is caught.
      */
-    public static GetChatroomResultResult parse(String str) {
+    public static GetChatroomResultResult parse(String json) {
         GetChatroomResultResult result = null;
         try {
             Gson gson = new Gson();
-            result = gson.fromJson(str,
+            result = gson.fromJson(json,
                     GetChatroomResultResult.class);
             // Runs only after a successful parse and sees the raw status.
             AccessTokenResult.checkToken(result.status);
