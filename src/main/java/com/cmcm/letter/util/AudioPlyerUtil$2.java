@@ -24,7 +24,7 @@ public final class AudioPlyerUtil$2
     if (this.playerUtil.listener != null)
     {
       AudioPlyerUtil.AudioPlayListener localAudioPlayListener = this.playerUtil.listener;
-      String str = this.playerUtil.currentPath;
+      String currentPath = this.playerUtil.currentPath;
     }
   }
 }

@@ -194,8 +194,8 @@ public class RongIMDelegate implements ConnectionManager.OnConnectListener, IMMa
                 }
             }, new RongIMClient.ResultCallback() {
                 @Override
-                public final void onSuccess(Object obj) {
-                    Message message = (Message) obj;
+                public final void onSuccess(Object result) {
+                    Message message = (Message) result;
                     LogHelper.d("RONG_YUN", "sendMessage ResultCallback success");
                     if (callback != null) {
                         callback.onSuccess(message);

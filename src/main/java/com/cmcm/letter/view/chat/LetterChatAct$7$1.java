@@ -7,10 +7,10 @@ final class LetterChatAct$7$1 implements Runnable {
     final Object result;
     final int resultCode;
 
-    LetterChatAct$7$1(LetterChatAct$7 letterChatAct$7, Object obj, int i) {
-        this.parent = letterChatAct$7;
-        this.result = obj;
-        this.resultCode = i;
+    LetterChatAct$7$1(LetterChatAct$7 parent, Object result, int resultCode) {
+        this.parent = parent;
+        this.result = result;
+        this.resultCode = resultCode;
     }
 
     @Override

@@ -17,10 +17,10 @@ final class LetterChatAdapter$23 implements Commons.preloadImageCallback {
     }
 
     @Override
-    public final void onLoaded(String str, View view, Bitmap bitmap) {
+    public final void onLoaded(String imageUri, View view, Bitmap bitmap) {
     }
 
     @Override
-    public final void onFailed(String str, View view, FailReason failReason) {
+    public final void onFailed(String imageUri, View view, FailReason failReason) {
     }
 }

@@ -22,24 +22,24 @@ final class LetterChatAdapter$27 implements ShopHelper.GetImageUrlCallback {
     }
 
     @Override
-    public final void onImageUrlFetched(HashMap hashMap, int i) {
+    public final void onImageUrlFetched(HashMap hashMap, int resultCode) {
         // Only result code 1 with a non-null map carries a URL. Anything else leaves the image
         // view unchanged.
-        if (i == 1 && hashMap != null) {
-            String str = (String) hashMap.get(ShopHelper.URL_KEY);
+        if (resultCode == 1 && hashMap != null) {
+            String url = (String) hashMap.get(ShopHelper.URL_KEY);
             // The URL is kept as the view's tag. A download that finishes after the view was given
             // another URL is then dropped instead of overwriting it.
-            this.imageView.setTag(str);
-            Commons.preloadImage(str, true, new Commons.preloadImageCallback() {
-                public final void onLoaded(String str, View view, Bitmap bitmap) {
-                    String str2 = (String) imageView.getTag();
+            this.imageView.setTag(url);
+            Commons.preloadImage(url, true, new Commons.preloadImageCallback() {
+                public final void onLoaded(String imageUri, View view, Bitmap bitmap) {
+                    String expectedUrl = (String) imageView.getTag();
                     // An empty tag never matches, so a view whose tag was cleared is not filled.
-                    if (!TextUtils.isEmpty(str2) && TextUtils.equals(str2, str)) {
+                    if (!TextUtils.isEmpty(expectedUrl) && TextUtils.equals(expectedUrl, imageUri)) {
                         imageView.setImageBitmap(bitmap);
                     }
                 }
 
-                public final void onFailed(String str, View view,
+                public final void onFailed(String imageUri, View view,
                         FailReason failReason) {
                 }
             });

@@ -18,13 +18,13 @@ final class LetterChatAdapter$8 implements Commons.preloadImageCallback {
     }
 
     @Override
-    public final void onLoaded(String str, View view, Bitmap bitmap) {
+    public final void onLoaded(String imageUri, View view, Bitmap bitmap) {
         // The bitmap is set without checking which image the view now expects. A failed load
         // leaves the view as it was.
         this.imageView.setImageBitmap(bitmap);
     }
 
     @Override
-    public final void onFailed(String str, View view, FailReason failReason) {
+    public final void onFailed(String imageUri, View view, FailReason failReason) {
     }
 }

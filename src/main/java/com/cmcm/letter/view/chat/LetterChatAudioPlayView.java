@@ -134,7 +134,7 @@ public class LetterChatAudioPlayView extends RelativeLayout implements
     /**
      * The parsed voice message is used without a null check. Its duration is in whole seconds.
      */
-    public final void bind(LetterChatInfo chatInfo, boolean z, boolean z2) {
+    public final void bind(LetterChatInfo chatInfo, boolean isPlaying, boolean audioDisabled) {
         MessageTools.VoiceMsg parseVoiceMsg = MessageTools.parseVoiceMsg(chatInfo.extra1);
         this.chatInfo = chatInfo;
         this.voiceMsg = parseVoiceMsg;
@@ -157,16 +157,16 @@ public class LetterChatAudioPlayView extends RelativeLayout implements
         // Width grows linearly with the duration, up to one minute
         layoutParams.width = Math.min(this.maxWidth, (this.maxWidth - this.minWidth) * this.duration * 1000 / 60000 + this.minWidth);
         this.audioBox.setLayoutParams(layoutParams);
-        setPlaying(z);
+        setPlaying(isPlaying);
         // A status of 0 shows the red dot on the left side. The right side never has one.
         if (parseVoiceMsg.status == 0 && side == 1) {
             redDot.setVisibility(View.VISIBLE);
         } else if (side == 1) {
             redDot.setVisibility(GONE);
         }
-        // z2 picks the plain bubble background and false picks the selector variant. Each is
-        // matched to side.
-        if (z2) {
+        // audioDisabled picks the plain bubble background and false picks the selector variant.
+        // Each is matched to side.
+        if (audioDisabled) {
             if (side == 0) {
                 audioBox.setBackgroundResource(R.drawable.bg_letterchat_audio_right);
                 return;
