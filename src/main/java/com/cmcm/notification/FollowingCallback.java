@@ -18,9 +18,9 @@ final class FollowingCallback implements AsyncActionCallback {
     }
 
     @Override
-    public final void onResult(int i, Object obj) {
-        if (i == 1) {
-            List<AccountActionUtil.AnchorFriend> list = (List) obj;
+    public final void onResult(int resultCode, Object result) {
+        if (resultCode == 1) {
+            List<AccountActionUtil.AnchorFriend> list = (List) result;
             // A null or empty page ends the walk. The adapter then shares the same list instance,
             // not a copy.
             if (list == null || list.size() <= 0) {
@@ -46,9 +46,9 @@ final class FollowingCallback implements AsyncActionCallback {
                 }
                 NotificationFollowFra notificationFollowFra = fra;
                 // followCount is never reset, so each page number is requested once per fragment.
-                int i2 = notificationFollowFra.followCount + 1;
-                notificationFollowFra.followCount = i2;
-                AccountActionUtil.getFriendShipList(2, fra.uid, i2, 20, new FollowingCallback(fra));
+                int page = notificationFollowFra.followCount + 1;
+                notificationFollowFra.followCount = page;
+                AccountActionUtil.getFriendShipList(2, fra.uid, page, 20, new FollowingCallback(fra));
             }
         }
     }

@@ -137,13 +137,13 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                                 adapter.notifyDataSetChanged();
                             }
                         }
-                        boolean z = true;
+                        boolean empty = true;
                         // Counted after any page-1 clear, so on later pages an empty page still
                         // hides the tip while earlier rows remain.
                         if ((list.size() + adapter.getCount()) != 0) {
-                            z = false;
+                            empty = false;
                         }
-                        if (z) {
+                        if (empty) {
                             noTipView.setVisibility(View.VISIBLE);
                             noTipView.setText(R.string.following_no_tip_my);
                         } else {
@@ -229,14 +229,14 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
         super.onResume();
     }
 
-    private void loadFollowers(int i) {
+    private void loadFollowers(int page) {
         // Follower pages hold 10 rows. The result is posted to the handler rather than touching
         // views from the callback.
-        AccountActionUtil.getFriendShipList(2, uid, i, 10, new AsyncActionCallback() {
+        AccountActionUtil.getFriendShipList(2, uid, page, 10, new AsyncActionCallback() {
             @Override
-            public void onResult(int i, Object obj) {
+            public void onResult(int resultCode, Object obj) {
                 Message obtainMessage = handler.obtainMessage(201);
-                obtainMessage.arg1 = i;
+                obtainMessage.arg1 = resultCode;
                 obtainMessage.obj = obj;
                 handler.sendMessage(obtainMessage);
             }
@@ -265,7 +265,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
     }
 
     public interface FollowPushCallBack {
-        void onCountChanged(int i);
+        void onCountChanged(int count);
     }
 
     public static class PushInfo {
@@ -274,7 +274,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
     }
 
     public interface QueryAllFollowCB {
-        void onQueryResult(boolean z);
+        void onQueryResult(boolean hasFollowing);
     }
 
     public static class NotificationAdapter extends BaseAdapter implements View.OnClickListener {
@@ -303,10 +303,10 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             return this.friends.get(i);
         }
 
-        public NotificationAdapter(Context context2) {
-            this.context = context2;
+        public NotificationAdapter(Context context) {
+            this.context = context;
             // The file name ends with the current uid, so each account keeps its own blacklist.
-            this.prefs = context2.getSharedPreferences("notifi_mamager_sp_name" + AccountManager.getInstance().getUid(), Context.MODE_PRIVATE);
+            this.prefs = context.getSharedPreferences("notifi_mamager_sp_name" + AccountManager.getInstance().getUid(), Context.MODE_PRIVATE);
             // Stored as uids joined with a trailing comma, e.g. "12,34," splits to ["12","34"]. An
             // empty value splits to [""], which the isEmpty check skips.
             String[] split = this.prefs.getString("notifi_blacklist", "").split(",");
@@ -371,14 +371,14 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                 viewHolder.nameView.setText(anchorFriend.ainfo.nickName);
                 viewHolder.praiseView.setText(anchorFriend.ainfo.praises);
                 viewHolder.followersView.setText("" + anchorFriend.ainfo.follower);
-                boolean z = false;
+                boolean blacklisted = false;
                 if (blacklist != null) {
                     synchronized (blacklist) {
-                        z = blacklist.contains(anchorFriend.ainfo.uid);
+                        blacklisted = blacklist.contains(anchorFriend.ainfo.uid);
                     }
                 }
                 // The switch shows on when the uid is absent from the blacklist.
-                setSwitchImage(viewHolder.switchView, !z);
+                setSwitchImage(viewHolder.switchView, !blacklisted);
                 // The last row hides its divider (4 is INVISIBLE).
                 if (i == this.friends.size() - 1) {
                     viewHolder.dividerView.setVisibility(View.INVISIBLE);
@@ -396,34 +396,35 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                 if (view instanceof ImageView) {
                     ImageView image = (ImageView) view;
                     // The uid comes from the tag set in getView.
-                    String str = (String) image.getTag();
-                    // z is true when the uid is currently blacklisted, and the click toggles that
-                    // state. The new image is z: on after removal, off after adding.
-                    boolean z = false;
+                    String uid = (String) image.getTag();
+                    // wasBlacklisted is true when the uid is currently blacklisted, and the click
+                    // toggles that state. The new image is wasBlacklisted: on after removal, off
+                    // after adding.
+                    boolean wasBlacklisted = false;
                     if (blacklist != null) {
                         synchronized (blacklist) {
-                            z = blacklist.contains(str);
+                            wasBlacklisted = blacklist.contains(uid);
                         }
                     }
-                    setSwitchImage(image, z);
+                    setSwitchImage(image, wasBlacklisted);
                     // kid is 1 when pushes are turned back on and 2 when they are turned off.
-                    new BaseTracerImpl("shorts_40028").put("kid", z ? 1 : 2).put("source", 3).report();
-                    if (!TextUtils.isEmpty(str)) {
-                        if (z) {
+                    new BaseTracerImpl("shorts_40028").put("kid", wasBlacklisted ? 1 : 2).put("source", 3).report();
+                    if (!TextUtils.isEmpty(uid)) {
+                        if (wasBlacklisted) {
                             if (blacklist != null && blacklist.size() > 0) {
                                 synchronized (blacklist) {
-                                    blacklist.remove(str);
+                                    blacklist.remove(uid);
                                 }
                                 // Mode 2 rewrites the stored list without the entries equal
-                                // to str.
-                                updateBlacklist(2, str);
+                                // to uid.
+                                updateBlacklist(2, uid);
                             }
                         } else {
                             if (blacklist == null) {
                                 blacklist = new ArrayList<>();
                             }
                             synchronized (blacklist) {
-                                blacklist.add(str);
+                                blacklist.add(uid);
                             }
                             // Mode 1 with an empty string merges the whole in-memory blacklist
                             // into the stored one.
@@ -431,9 +432,9 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                         }
                     }
                     // Both branches report allowUids.size(), which toggling does not change.
-                    if (z && this.pushCallBack != null) {
+                    if (wasBlacklisted && this.pushCallBack != null) {
                         this.pushCallBack.onCountChanged(this.allowUids.size());
-                    } else if (!z && this.pushCallBack != null) {
+                    } else if (!wasBlacklisted && this.pushCallBack != null) {
                         this.pushCallBack.onCountChanged(this.allowUids.size());
                     }
                 }
@@ -451,15 +452,15 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             }
         }
 
-        private static void setSwitchImage(ImageView imageView, boolean z) {
-            imageView.setImageResource(z ? R.drawable.check_on : R.drawable.check_off);
+        private static void setSwitchImage(ImageView imageView, boolean on) {
+            imageView.setImageResource(on ? R.drawable.check_on : R.drawable.check_off);
         }
 
         /**
-         * Rewrites the stored blacklist: 1 adds {@code str} (or the whole in-memory blacklist when empty),
-         * 2 removes {@code str}, 3 blacklists every allowed uid.
+         * Rewrites the stored blacklist: 1 adds {@code uid} (or the whole in-memory blacklist when empty),
+         * 2 removes {@code uid}, 3 blacklists every allowed uid.
          */
-        final void updateBlacklist(int i, @Nullable String str) {
+        final void updateBlacklist(int mode, @Nullable String uid) {
             // Modes 1 and 2 start from the stored list, not the in-memory one.
             String[] split = this.prefs.getString("notifi_blacklist", "").split(",");
             ArrayList arrayList = new ArrayList();
@@ -472,9 +473,9 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
             StringBuilder sb = new StringBuilder();
             // The HashSet drops duplicates, so the written order need not match the stored order.
             HashSet hashSet = new HashSet(arrayList);
-            if (1 == i) {
-                if (!str.isEmpty()) {
-                    hashSet.add(str);
+            if (1 == mode) {
+                if (!uid.isEmpty()) {
+                    hashSet.add(uid);
                 } else {
                     hashSet.addAll(this.blacklist);
                 }
@@ -484,16 +485,16 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                         sb.append(((String) it.next()) + ",");
                     }
                 }
-            } else if (2 == i) {
-                if (!str.isEmpty()) {
+            } else if (2 == mode) {
+                if (!uid.isEmpty()) {
                     // Also strips the "-1" entry that mode 3 adds.
                     for (Object entry : arrayList) {
-                        if (!str.equals(entry) && !"-1".equals(entry)) {
+                        if (!uid.equals(entry) && !"-1".equals(entry)) {
                             sb.append(entry + ",");
                         }
                     }
                 }
-            } else if (3 == i && this.allowUids != null) {
+            } else if (3 == mode && this.allowUids != null) {
                 hashSet.clear();
                 hashSet.addAll(this.allowUids);
                 // Mode 3 always writes "-1" along with the allowed uids.
