@@ -116,9 +116,9 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                 // true.
                 allFollowed = true;
                 for(int i = 0;i<friends.size();i++){
-                    Object obj =friends.get(i);
-                    if (obj instanceof AnchorFriend){
-                        AnchorFriend f = (AnchorFriend)obj;
+                    Object item =friends.get(i);
+                    if (item instanceof AnchorFriend){
+                        AnchorFriend f = (AnchorFriend)item;
                         if (f.state == 0){
                             allFollowed = false;
                         }
@@ -139,9 +139,9 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                 allFollowed = true;
 
                 for(int i = 0;i<friends.size();i++){
-                    Object obj =friends.get(i);
-                    if (obj instanceof AnchorFriend){
-                        AnchorFriend f = (AnchorFriend)obj;
+                    Object item =friends.get(i);
+                    if (item instanceof AnchorFriend){
+                        AnchorFriend f = (AnchorFriend)item;
                         if (f.state == 0){
                             allFollowed = false;
                         }
@@ -308,9 +308,9 @@ public class AnchorRecommendFollowAct extends BaseActivity implements View.OnCli
                 // Builds a comma-separated uid string, e.g. uids a, b, c give "a,b,c". No comma
                 // follows the last element.
                 for(int i =0;i<friends.size();i++){
-                    Object obj =friends.get(i);
-                    if (obj instanceof AnchorFriend){
-                        AnchorFriend friend = (AnchorFriend)obj;
+                    Object item =friends.get(i);
+                    if (item instanceof AnchorFriend){
+                        AnchorFriend friend = (AnchorFriend)item;
                         uidS += friend.ainfo.uid;
                         if(i != friends.size() - 1){
                             uidS += ",";

@@ -17,12 +17,12 @@ final class ShortVideoFeedCallback implements AsyncActionCallback {
     final boolean refresh;
     final boolean updateCache;
 
-    ShortVideoFeedCallback(VideoListDownloadWrapper wrapper2, Handler handler2, String str,
-            boolean refresh2) {
-        this.wrapper = wrapper2;
-        this.handler = handler2;
-        this.channelKey = str;
-        this.refresh = refresh2;
+    ShortVideoFeedCallback(VideoListDownloadWrapper wrapper, Handler handler, String channelKey,
+            boolean refresh) {
+        this.wrapper = wrapper;
+        this.handler = handler;
+        this.channelKey = channelKey;
+        this.refresh = refresh;
 
         this.updateCache = true;
     }

@@ -30,7 +30,7 @@ public class TencentTokenManager {
     public interface IRequestTokenCallback {
         void onFailure();
 
-        void onSuccess(String str);
+        void onSuccess(String token);
     }
 
     /**

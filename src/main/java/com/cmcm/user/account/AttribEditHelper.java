@@ -35,21 +35,21 @@ public class AttribEditHelper {
             }
 
             @Override
-            public final void onResponse(int i, HashMap<String, String> hashMap, int i1, String s) {
-                new StringBuilder("modifyText.onResponse ").append(i).append(", ").append(s);
-                if (!TextUtils.isEmpty(s)) {
+            public final void onResponse(int responseCode, HashMap<String, String> headers, int length, String content) {
+                new StringBuilder("modifyText.onResponse ").append(responseCode).append(", ").append(content);
+                if (!TextUtils.isEmpty(content)) {
                     try {
-                        JSONObject obj = new JSONObject(s);
+                        JSONObject obj = new JSONObject(content);
                         int code = obj.getInt("status");
                         if (200 == code) {
-                            callback.onResult(1, s);
+                            callback.onResult(1, content);
                             return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                callback.onResult(2, s);
+                callback.onResult(2, content);
             }
 
             @Override

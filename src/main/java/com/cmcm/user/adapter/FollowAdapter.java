@@ -200,7 +200,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener
                     // unsupported, the plain name is shown instead.
                     String temp = URLDecoder.decode(keyword.toString().trim(), "UTF-8");
 
-                    String str = friend.ainfo.nickName;
+                    String displayName = friend.ainfo.nickName;
                     boolean isExist = false;
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#FFD500"));
                     int beginIndex = 0;
@@ -209,14 +209,14 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener
 
                     if (friend.ainfo.nickName.length() > 13)
                     {
-                        str = friend.ainfo.nickName.substring(0, 13) + "...";
+                        displayName = friend.ainfo.nickName.substring(0, 13) + "...";
                     }
 
-                    SpannableStringBuilder builder = new SpannableStringBuilder(str);
+                    SpannableStringBuilder builder = new SpannableStringBuilder(displayName);
 
-                    for (int i = 0; i + length <= str.length(); i++)
+                    for (int i = 0; i + length <= displayName.length(); i++)
                     {
-                        String expectstr = str.substring(i, i + length);
+                        String expectstr = displayName.substring(i, i + length);
                         if (temp.equalsIgnoreCase(expectstr))
                         {
                             beginIndex = i;

@@ -162,11 +162,11 @@ public class GuideFollowAdapter extends BaseAdapter implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.follow_area) {
             if (AccountManager.getInstance().isLoggedIn()) {
-                Object obj = v.getTag();
-                if (obj == null || !(obj instanceof FollowAdapter.ItemValue)) {
+                Object tag = v.getTag();
+                if (tag == null || !(tag instanceof FollowAdapter.ItemValue)) {
                     return;
                 }
-                FollowAdapter.ItemValue iv = (FollowAdapter.ItemValue) obj;
+                FollowAdapter.ItemValue iv = (FollowAdapter.ItemValue) tag;
                 iv.followed = !iv.followed;
                 if (iv.followed) {
                     // Reported only when follow turns on.

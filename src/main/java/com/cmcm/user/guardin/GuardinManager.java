@@ -36,7 +36,7 @@ public class GuardinManager {
 
         void onGuardMessageShown(GuardinMsgContent guardinMsgContent);
 
-        void onGuardError(String str);
+        void onGuardError(String uid);
 
         void onGuardDialogClosed();
     }

@@ -26,26 +26,26 @@ public class HostTagControl {
         ConfigManager manager = ConfigManager.getInstance();
         // Key is per host and per account: hostId "42" and user "7" give "config_host_tag42;7".
         // loadTags must build the same string.
-        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
-        manager.saveString(str, tagIds);
+        String key = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
+        manager.saveString(key, tagIds);
     }
 
     public static String loadTags(String hostId) {
         ConfigManager manager = ConfigManager.getInstance();
-        String str = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
+        String key = "config_host_tag" + String.valueOf(hostId + ";" + AccountManager.getInstance().getUid());
         // Returns "" when nothing was saved for this host and account.
-        return manager.getString(str, "");
+        return manager.getString(key, "");
     }
 
     /**
      * hostId 即主播ID，获取该主播的置顶标签
      */
-    public final void loadTopTags(String str, final HostTagTopCallBcak callback) {
+    public final void loadTopTags(String hostId, final HostTagTopCallBcak callback) {
         // A null host id returns without ever calling the callback.
-        if (str == null) {
+        if (hostId == null) {
             return;
         }
-        HostTagMessage.GetTopTagMessage getTopTagMessage = new HostTagMessage.GetTopTagMessage(str, new AsyncActionCallback() {
+        HostTagMessage.GetTopTagMessage getTopTagMessage = new HostTagMessage.GetTopTagMessage(hostId, new AsyncActionCallback() {
             public final void onResult(int errCode, Object obj) {
                 // Only code 1 posts to the callback, so on any other code the caller hears
                 // nothing.
@@ -69,7 +69,7 @@ public class HostTagControl {
     }
 
     public interface HostTagTopCallBcak {
-        void onTopTagsLoaded(boolean z, ArrayList<TagModel> arrayList);
+        void onTopTagsLoaded(boolean hasTags, ArrayList<TagModel> tags);
     }
 
     public interface HostTagAllListCallBcck {

@@ -72,18 +72,18 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedTags != null && selectedTags.size() > 0) {
-                    String str = "";
+                    String tagNames = "";
                     selectedTagIds = "";
                     for (TagModel tm : selectedTags) {
                         // Each id gets a leading comma, which is cut below: ids "3","9" give
                         // ",3,9" and then "3,9". Appending starts from an empty string.
                         selectedTagIds += "," + tm.tagId;
-                        str += "," + tm.tagName;
+                        tagNames += "," + tm.tagName;
                     }
                     // substring(1) is sound here because the list is non-empty, so at least one
                     // comma was added.
                     selectedTagIds = selectedTagIds.substring(1, selectedTagIds.length());
-                    str = str.substring(1, str.length());
+                    tagNames = tagNames.substring(1, tagNames.length());
 
                     HostTagControl.getInstance();
                     HostTagMessage.SetTagMessage setTagMessage = new HostTagMessage.SetTagMessage(userId,
@@ -95,8 +95,8 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                                     // this host and account on later saves.
                                     if (errCode == 1) {
                                         HostTagControl tagControl = HostTagControl.getInstance();
-                                        String str = selectedTagIds;
-                                        tagControl.saveTags(str, hostId);
+                                        String tagIds = selectedTagIds;
+                                        tagControl.saveTags(tagIds, hostId);
                                         ConfigManager configManager = ConfigManager.getInstance();
                                         // The key puts the user id first, unlike the tag key in
                                         // HostTagControl. Both writer and reader must keep this
@@ -111,7 +111,7 @@ public class HostTagListActivity extends BaseActivity implements HostTagControl.
                     // This runs right after the send, before the reply, so on the first save the
                     // default true still holds and the card is posted.
                     if (configManager.getBoolean(AccountManager.getInstance().getUid() + "config_host_tag_isshow" + hostId, true)) {
-                        InteractHostTagContent content = new InteractHostTagContent(str
+                        InteractHostTagContent content = new InteractHostTagContent(tagNames
                                 , (AccountManager.getInstance().getCurrentAccount().headImgUrl)
                                 , (AccountManager.getInstance().getCurrentAccount().nickName)
                                 , AccountManager.getInstance().getUid()

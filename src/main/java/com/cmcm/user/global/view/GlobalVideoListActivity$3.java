@@ -15,17 +15,17 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
     }
 
     @Override
-    public final void onCardBind(int i, CardDataBO cardDataBO) {
+    public final void onCardBind(int position, CardDataBO cardDataBO) {
     }
 
     @Override
-    public final void onCardAction(byte b, Object obj) {
-        String str;
-        switch (b) {
+    public final void onCardAction(byte action, Object data) {
+        String gender;
+        switch (action) {
             case (byte) 28:
-                str = "-1";
-                this.activity.genderData.value = str;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                gender = "-1";
+                this.activity.genderData.value = gender;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
                 // Starts a reload only when swipeRefresh.b is false. Otherwise the new choice
                 // waits for the next load.
                 if (!this.activity.swipeRefresh.isRefreshing()) {
@@ -35,9 +35,9 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 }
                 return;
             case (byte) 29:
-                str = "0";
-                this.activity.genderData.value = str;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                gender = "0";
+                this.activity.genderData.value = gender;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
                 if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
@@ -45,9 +45,9 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 }
                 return;
             case (byte) 30:
-                str = "1";
-                this.activity.genderData.value = str;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(str);
+                gender = "1";
+                this.activity.genderData.value = gender;
+                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
                 if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();

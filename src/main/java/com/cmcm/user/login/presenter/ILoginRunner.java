@@ -188,7 +188,7 @@ public abstract class ILoginRunner {
         }
     }
 
-    public abstract void onActivityResult(int i, int i2, Intent intent);
+    public abstract void onActivityResult(int requestCode, int resultCode, Intent intent);
 
     public final void checkAccountExist(final AccountInfo accountInfo, final AsyncActionCallback callback) {
         if (accountInfo != null) {
@@ -317,8 +317,8 @@ public abstract class ILoginRunner {
         snsArray = snsMgr.loadAccounts();
         if (snsArray == null || snsArray.size() == 0) {
             String uid = AccountManager.getInstance().getCurrentAccount().uid;
-            for (int i2 = 0; i2 < 6; i2++) {
-                DBSnsAcPo snsPo = new DBSnsAcPo(SocialConst.getSnsName(i2), uid, "", "", "", "", "", "");
+            for (int snsType = 0; snsType < 6; snsType++) {
+                DBSnsAcPo snsPo = new DBSnsAcPo(SocialConst.getSnsName(snsType), uid, "", "", "", "", "", "");
                 snsMgr.saveAccount(snsPo);
             }
         }

@@ -26,10 +26,10 @@ public class RecommendMsg {
      * read as a string and passed to Integer.parseInt, so a non-numeric value throws
      * NumberFormatException out of this method.
      */
-    private static int parseStatus(String str) {
+    private static int parseStatus(String response) {
         try {
             // should response status 200 (ok) or others (failed)
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(response);
             int status = Integer.parseInt(jsonObject.getString("status"));
             if (status == 200) {
                 return 1;

@@ -86,19 +86,19 @@ public class EmailVerifyActivity extends BaseActivity implements View.OnClickLis
         loginRunner = (EmailLoginRunner) LoginRunnerGenerator.create(108);
         // The hint is built only when an email is present. Otherwise the layout's own text stays.
         if(accountInfo != null && !TextUtils.isEmpty(accountInfo.email)) {
-            String str01 = getString(R.string.send_email);
-            String str02 = " " + accountInfo.email;
-            String str03 = getString(R.string.verify_email_hint);
-            String str04 = getString(R.string.resend);
-            final SpannableString spanStr = new SpannableString(str01 + str02 + str03 + str04);
-            spanStr.setSpan(new TypefaceSpan("sans-serif"), 0, str01.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanStr.setSpan(new TypefaceSpan("sans-serif-medium"), str01.length() , (str01 + str02).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanStr.setSpan(new TypefaceSpan("sans-serif"), (str01 + str02).length(), (str01 + str02 + str03).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanStr.setSpan(new TypefaceSpan("sans-serif-medium"), (str01 + str02 + str03).length(), (str01 + str02 + str03 + str04).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF42FF")), (str01 + str02 + str03).length(), (str01 + str02 + str03 + str04).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String sentText = getString(R.string.send_email);
+            String emailText = " " + accountInfo.email;
+            String hintText = getString(R.string.verify_email_hint);
+            String resendText = getString(R.string.resend);
+            final SpannableString spanStr = new SpannableString(sentText + emailText + hintText + resendText);
+            spanStr.setSpan(new TypefaceSpan("sans-serif"), 0, sentText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStr.setSpan(new TypefaceSpan("sans-serif-medium"), sentText.length() , (sentText + emailText).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStr.setSpan(new TypefaceSpan("sans-serif"), (sentText + emailText).length(), (sentText + emailText + hintText).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStr.setSpan(new TypefaceSpan("sans-serif-medium"), (sentText + emailText + hintText).length(), (sentText + emailText + hintText + resendText).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF42FF")), (sentText + emailText + hintText).length(), (sentText + emailText + hintText + resendText).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Only the trailing resend text is tappable. The LinkMovementMethod set below is what
             // lets the ClickableSpan receive taps.
-            spanStr.setSpan(new EmailLinkSpan(), (str01 + str02 + str03).length(), (str01 + str02 + str03 + str04).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStr.setSpan(new EmailLinkSpan(), (sentText + emailText + hintText).length(), (sentText + emailText + hintText + resendText).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             emailHintView.setText(spanStr);
             emailHintView.setMovementMethod(LinkMovementMethod.getInstance());
         }

@@ -20,10 +20,10 @@ public class SelectCountryAdapter extends BaseAdapter {
 	public Context context;
 	public List<CountryBean> countries = new ArrayList<CountryBean>();
 
-	public SelectCountryAdapter(final Context context2, final List<CountryBean> countries2) {
-		context = context2;
+	public SelectCountryAdapter(final Context context, final List<CountryBean> countries) {
+		this.context = context;
 		// The caller's list is held directly, not copied.
-		countries = countries2;
+		this.countries = countries;
 	}
 
 	@Override

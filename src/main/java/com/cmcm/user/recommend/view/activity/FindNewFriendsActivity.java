@@ -128,8 +128,8 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                 boolean tmpAllFollowed = true;
 
                 for (int i = 0; i < friends.size(); i ++) {
-                    Object obj = friends.get(i);
-                    if (obj instanceof AccountActionUtil.AnchorFriend && ((AccountActionUtil.AnchorFriend) obj).state == 0) {
+                    Object item = friends.get(i);
+                    if (item instanceof AccountActionUtil.AnchorFriend && ((AccountActionUtil.AnchorFriend) item).state == 0) {
                         tmpAllFollowed = false;
                     }
                 }
@@ -149,8 +149,8 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                 boolean tmpAllFollowed = true;
 
                 for (int i = 0; i < friends.size(); i ++) {
-                    Object obj = friends.get(i);
-                    if (obj instanceof AccountActionUtil.AnchorFriend && ((AccountActionUtil.AnchorFriend) obj).state == 0) {
+                    Object item = friends.get(i);
+                    if (item instanceof AccountActionUtil.AnchorFriend && ((AccountActionUtil.AnchorFriend) item).state == 0) {
                         tmpAllFollowed = false;
                     }
                 }
@@ -243,11 +243,11 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
                                     // AnchorFriend now marked state 1, is handed to the adapter.
                                     List<Object> followedFriends = new ArrayList<>();
                                     if (friends != null && friends.size() > 0) {
-                                        for (Object obj : friends) {
-                                            if (obj instanceof AccountActionUtil.AnchorFriend) {
-                                                ((AccountActionUtil.AnchorFriend) obj).state = 1;
+                                        for (Object item : friends) {
+                                            if (item instanceof AccountActionUtil.AnchorFriend) {
+                                                ((AccountActionUtil.AnchorFriend) item).state = 1;
                                             }
-                                            followedFriends.add(obj);
+                                            followedFriends.add(item);
                                         }
                                         adapter.setItems(followedFriends);
                                     }
@@ -296,9 +296,9 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
         followedUids.clear();
 
         for (int i = 0; i < friends.size(); i++) {
-            Object obj = friends.get(i);
-            if (obj instanceof AccountActionUtil.AnchorFriend) {
-                AccountActionUtil.AnchorFriend friend = (AccountActionUtil.AnchorFriend) obj;
+            Object item = friends.get(i);
+            if (item instanceof AccountActionUtil.AnchorFriend) {
+                AccountActionUtil.AnchorFriend friend = (AccountActionUtil.AnchorFriend) item;
                 // friendType 1 maps to section 1 and 3 to section 2. Any other value, including 2,
                 // goes to section 3.
                 if (friend.friendType == 1) {
@@ -326,9 +326,9 @@ public class FindNewFriendsActivity extends BaseActivity implements View.OnClick
         String uids = "";
 
         for (int i = 0; i < friends.size(); i++) {
-            Object obj = friends.get(i);
-            if (obj instanceof AccountActionUtil.AnchorFriend) {
-                AccountActionUtil.AnchorFriend friend = (AccountActionUtil.AnchorFriend) obj;
+            Object item = friends.get(i);
+            if (item instanceof AccountActionUtil.AnchorFriend) {
+                AccountActionUtil.AnchorFriend friend = (AccountActionUtil.AnchorFriend) item;
                 // Only friends with state 1 are counted here, and type 2 alone maps to section 3.
                 // Other types are not counted at all.
                 if (friend.friendType == 1 && friend.state == 1) {

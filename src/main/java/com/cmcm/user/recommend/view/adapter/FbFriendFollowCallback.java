@@ -25,13 +25,13 @@ class FbFriendFollowCallback implements FollowCommonManager.FollowCommonCallBack
     }
 
     @Override
-    public final void onSuccess(Object result, final boolean z) {
+    public final void onSuccess(Object result, final boolean isFollow) {
         // Posted so the view changes run on the main thread, whatever thread calls onSuccess.
         MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
-                // z is the new state: true means now following.
-                if (z) {
+                // isFollow is the new state: true means now following.
+                if (isFollow) {
                     adapter.followedUids.add(bo.uid);
                     view.setImageResource(R.drawable.icon_list_following);
                     view.setTag(Integer.valueOf(R.drawable.icon_list_following));
@@ -44,7 +44,7 @@ class FbFriendFollowCallback implements FollowCommonManager.FollowCommonCallBack
                     view.setTag(Integer.valueOf(R.drawable.follow));
                 }
                 // Stored on the item so the next getView draws the same state.
-                bo.isFollowed = z;
+                bo.isFollowed = isFollow;
                 view.setEnabled(true);
             }
         });

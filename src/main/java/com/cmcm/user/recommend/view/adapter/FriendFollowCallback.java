@@ -23,12 +23,12 @@ class FriendFollowCallback implements FollowCommonManager.FollowCommonCallBack {
     }
 
     @Override
-    public final void onSuccess(Object result, final boolean z) {
+    public final void onSuccess(Object result, final boolean isFollow) {
         // Posted so the view changes run on the main thread.
         MainThreadHandler.post(new Runnable() {
             @Override
             public final void run() {
-                if (z) {
+                if (isFollow) {
                     FriendFollowCallback.this.view.setImageResource(R.drawable.icon_list_following);
                     FriendFollowCallback.this.view.setTag(Integer.valueOf(R.drawable.icon_list_following));
                 } else {
@@ -36,7 +36,7 @@ class FriendFollowCallback implements FollowCommonManager.FollowCommonCallBack {
                     FriendFollowCallback.this.view.setTag(Integer.valueOf(R.drawable.follow));
                 }
                 // Stored on the item so the row keeps this state when it is bound again.
-                FriendFollowCallback.this.bo.isFollowed = z;
+                FriendFollowCallback.this.bo.isFollowed = isFollow;
                 FriendFollowCallback.this.view.setEnabled(true);
             }
         });

@@ -113,15 +113,15 @@ public class RecommendViewAdapter extends RecyclerView.Adapter {
             // Source matching ignores case; a source other than contacts or fb sets empty text.
             if (recFriend != null && !TextUtils.isEmpty(recFriend.source)) {
                 final String source = recFriend.source;
-                String str = "";
+                String tipText = "";
                 if ("contacts".equalsIgnoreCase(source)) {
-                    str = context.getResources().getString(R.string.recommend_card_tip_contact);
+                    tipText = context.getResources().getString(R.string.recommend_card_tip_contact);
 
                 } else if ("fb".equalsIgnoreCase(source)) {
-                    str = context.getResources().getString(R.string.recommend_card_tip_facebook);
+                    tipText = context.getResources().getString(R.string.recommend_card_tip_facebook);
                 }
 
-                commonFriendText.setText(str);
+                commonFriendText.setText(tipText);
             } else {
                 commonFriendText.setText("");
             }

@@ -196,12 +196,12 @@ public class RecommendViewAdapterNew extends RecyclerView.Adapter<RecyclerView.V
                                         }
                                     });
                                     HalfRoundImageView coverImageView2 = viewHolder.coverImage;
-                                    String str = info.headImgUrl;
+                                    String headImgUrl = info.headImgUrl;
                                     // An empty URL falls back to the default avatar directly, so a
                                     // recycled view never keeps the previous user's picture.
-                                    if (!TextUtils.isEmpty(str)) {
-                                        coverImageView2.setTag(str);
-                                        coverImageView2.setImageUrl(str, R.drawable.recommend_card_default_avatar);
+                                    if (!TextUtils.isEmpty(headImgUrl)) {
+                                        coverImageView2.setTag(headImgUrl);
+                                        coverImageView2.setImageUrl(headImgUrl, R.drawable.recommend_card_default_avatar);
                                     } else {
                                         coverImageView2.setImageResource(R.drawable.recommend_card_default_avatar);
                                     }

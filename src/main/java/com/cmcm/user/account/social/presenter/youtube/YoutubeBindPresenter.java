@@ -104,9 +104,9 @@ public class YoutubeBindPresenter extends IBindPresenter implements GoogleApiCli
             // the token is fetched in doInBackground2 and handed to onPostExecute.
             new AsyncTask() {
                 @Override
-                public void onPostExecute(Object obj) {
-                    super.onPostExecute(obj);
-                    final String token = (String) obj;
+                public void onPostExecute(Object tokenResult) {
+                    super.onPostExecute(tokenResult);
+                    final String token = (String) tokenResult;
                     if (callback == null) {
                         return;
                     }
