@@ -61,11 +61,12 @@ public class AlphaModifier implements ParticleModifier {
         float keytimeEnd = this.config.keyTimes.get(this.config.keyTimes.size() - 1) * animateDuration;
         float valueStart = this.config.values.get(0);
         float valueEnd = this.config.values.get(this.config.values.size() - 1);
-        int i2 = -1;
-        // Finds the first key at or after the age. i2 stays -1 when the age is past every key.
+        int keyIndex = -1;
+        // Finds the first key at or after the age. keyIndex stays -1 when the age is past every
+        // key.
         for (i = 0; i < this.config.keyTimes.size(); i++) {
             if (this.config.keyTimes.get(i) * animateDuration >= particleAge) {
-                i2 = i;
+                keyIndex = i;
                 break;
             }
         }
@@ -73,7 +74,7 @@ public class AlphaModifier implements ParticleModifier {
             keytimeStart = keytimeEnd;
             valueStart = valueEnd;
             particle.setAlpha(valueEnd * particle.initialAlpha);
-        } else if (i2 == 0) {
+        } else if (keyIndex == 0) {
             keytimeStart = this.config.keyTimes.get(i) * animateDuration;
             valueStart = this.config.values.get(i);
             keytimeEnd = keytimeStart;
@@ -86,7 +87,7 @@ public class AlphaModifier implements ParticleModifier {
         }
         // Index of the segment's start value, clamped to 0 when the age is before the first key or
         // past every key.
-        i = i2 - 1;
+        i = keyIndex - 1;
         if (i < 0) {
             i = 0;
         }

@@ -59,17 +59,17 @@ public class RotationModifier implements ParticleModifier {
         float keytimeEnd = this.config.keyTimes.get(this.config.keyTimes.size() - 1) * animateDuration;
         float valueStart = this.config.values.get(0);
         float valueEnd = this.config.values.get(this.config.values.size() - 1);
-        int i2 = -1;
-        // Finds the first key at or after the age. i2 stays -1 past every key.
+        int keyIndex = -1;
+        // Finds the first key at or after the age. keyIndex stays -1 past every key.
         for (i = 0; i < this.config.keyTimes.size(); i++) {
             if (this.config.keyTimes.get(i) * animateDuration >= particleAge) {
-                i2 = i;
+                keyIndex = i;
                 break;
             }
         }
         if (i == this.config.keyTimes.size()) {
             valueStart = this.config.values.get(0);
-        } else if (i2 == 0) {
+        } else if (keyIndex == 0) {
             keytimeEnd = this.config.keyTimes.get(i) * animateDuration;
             valueEnd = this.config.values.get(i);
             keytimeStart = keytimeEnd;
@@ -81,7 +81,7 @@ public class RotationModifier implements ParticleModifier {
             valueEnd = this.config.values.get(i);
         }
         // Index of the segment's start value, clamped to 0.
-        i = i2 - 1;
+        i = keyIndex - 1;
         if (i < 0) {
             i = 0;
         }
