@@ -153,8 +153,8 @@ public class ChristmasAwardDialog extends ChristmasDialog implements DialogInter
                     dismiss();
                 }
                 @Override
-                public final void onNext(Object obj) {
-                    TempletGrabRewardMessage.RewardResult rewardResult = (TempletGrabRewardMessage.RewardResult) obj;
+                public final void onNext(Object result) {
+                    TempletGrabRewardMessage.RewardResult rewardResult = (TempletGrabRewardMessage.RewardResult) result;
                     // The result is delivered before any account update, even when it is null.
                     deliverResult(rewardResult);
                     // grabType 1 means the reward was grabbed

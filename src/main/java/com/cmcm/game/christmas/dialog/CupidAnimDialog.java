@@ -161,8 +161,8 @@ public class CupidAnimDialog extends ChristmasDialog implements View.OnClickList
                     dismiss();
                 }
                 @Override
-                public final void onNext(Object obj) {
-                    TempletGrabRewardMessage.RewardResult rewardResult = (TempletGrabRewardMessage.RewardResult) obj;
+                public final void onNext(Object result) {
+                    TempletGrabRewardMessage.RewardResult rewardResult = (TempletGrabRewardMessage.RewardResult) result;
                     deliverResult(rewardResult);
                     // grabType 1 means the reward was grabbed
                     if (rewardResult != null && rewardResult.grabType == 1) {

@@ -33,12 +33,12 @@ public class PlanetGameMessage extends SessionManager.BaseSessionHttpMsg2 {
     }
 
     @Override
-    public int onRawResultContent(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public int onRawResultContent(String content) {
+        if (!TextUtils.isEmpty(content)) {
             try {
                 // getJSONObject throws when "data" is absent or not an object, so that case ends
                 // in the catch and returns 2.
-                JSONObject json = new JSONObject(str).getJSONObject("data");
+                JSONObject json = new JSONObject(content).getJSONObject("data");
                 Result result = null;
                 if (json != null) {
                     result = new Result();

@@ -83,11 +83,11 @@ public class TriviaConfigureBo implements Parcelable {
         bean.alert_len = jsonObject.optLong("alert_len");
         // Any value other than 1, including a missing key, means not started.
         int hasStartInt = jsonObject.optInt("hasStart");
-        boolean z = true;
+        boolean hasStart = true;
         if (hasStartInt != 1) {
-            z = false;
+            hasStart = false;
         }
-        bean.hasStart = z;
+        bean.hasStart = hasStart;
         JSONArray jsonArray = jsonObject.optJSONArray("guide");
         // guide stays null when the key is absent, but it is an empty list after unparceling.
         if (jsonArray != null) {

@@ -38,11 +38,11 @@ public class TriviaGameQuestionBean {
      */
     public static TriviaGameQuestionBean fromContent(TriviaGameNextQuestionContent content) {
         TriviaGameQuestionBean bean = new TriviaGameQuestionBean();
-        boolean z = true;
+        boolean canResurge = true;
         if (content.getIs_available() != 1) {
-            z = false;
+            canResurge = false;
         }
-        bean.canResurge = z;
+        bean.canResurge = canResurge;
         bean.questionTitle = content.getAsk();
         bean.questionImg = "";
         bean.totalNum = content.getTotals();

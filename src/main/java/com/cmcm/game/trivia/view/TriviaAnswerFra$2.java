@@ -22,7 +22,7 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ProgressBar view2;
+        ProgressBar progressBar;
         switch (view.getId()) {
             case R.id.trivia_answer_question_progress:
                 // The view's tag must hold the answer's Integer index into fra.answers.
@@ -44,9 +44,9 @@ public final class TriviaAnswerFra$2 implements View.OnClickListener {
                     fra.answers.get(answerIndex).selected = true;
                 }
 
-                view2 = (ProgressBar) view;
-                view2.setProgressDrawable(TriviaQuestionAdapter.getDrawable(R.drawable.trivia_answer_blue_progress_bg));
-                view2.setProgress(100);
+                progressBar = (ProgressBar) view;
+                progressBar.setProgressDrawable(TriviaQuestionAdapter.getDrawable(R.drawable.trivia_answer_blue_progress_bg));
+                progressBar.setProgress(100);
                 fra.gameController.playSound(TriviaSoundPlay.Type.SELECT, true);
                 // Clearing the listener makes further taps on this option do nothing.
                 view.setOnClickListener((View.OnClickListener) null);

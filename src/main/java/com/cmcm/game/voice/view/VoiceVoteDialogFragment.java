@@ -262,7 +262,7 @@ public class VoiceVoteDialogFragment extends DialogFragment implements ViewPager
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int i1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
