@@ -70,19 +70,19 @@ class InviteCodeActivity : BaseActivity(),View.OnClickListener {
         }
 
         /**
-         * i sets sourceType, i1 is the request code, and i2 sets requestMode.
+         * type sets sourceType and inputMode sets requestMode.
          */
-        fun startForResult(s: String?, act: Activity, i: Int, i1: Int,i2 :Int) {
-            sourceType = i
-            sourceInviteCode = s
-            requestMode = i2
+        fun startForResult(inviteCode: String?, act: Activity, type: Int, requestCode: Int,inputMode :Int) {
+            sourceType = type
+            sourceInviteCode = inviteCode
+            requestMode = inputMode
             val intent = Intent(act, InviteCodeActivity::class.java)
-            act.startActivityForResult(intent, i1)
+            act.startActivityForResult(intent, requestCode)
         }
 
-        fun startActivities(s: String?, act: Activity, i: Int,intents: Array<out Intent>){
-            sourceType = i
-            sourceInviteCode = s
+        fun startActivities(inviteCode: String?, act: Activity, type: Int,intents: Array<out Intent>){
+            sourceType = type
+            sourceInviteCode = inviteCode
             act.startActivities(intents)
         }
 

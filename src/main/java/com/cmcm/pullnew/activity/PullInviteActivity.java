@@ -933,7 +933,7 @@ public class PullInviteActivity extends BaseActivity implements View.OnClickList
                     coinSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                     coinSound.load(this, R.raw.coin, 1);
                     coinSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                        public final void onLoadComplete(SoundPool soundPool, int i, int i2) {
+                        public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                             coinSound.play(1, 1.0f, 1.0f, 1, 0, 1.0f);
                         }
                     });

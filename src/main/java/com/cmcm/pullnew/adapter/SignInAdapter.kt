@@ -155,8 +155,8 @@ class SignInAdapter(context: Activity, contextFra: Fragment) : RecyclerView.Adap
             }
             5 -> {
                 var boxBean: PickBthBean = signItems!!.get(position) as PickBthBean
-                var view0: View = holder.itemView
-                var dayTaskBoxView: DayTaskBoxView = view0.findViewById(R.id.box_view)
+                var itemView: View = holder.itemView
+                var dayTaskBoxView: DayTaskBoxView = itemView.findViewById(R.id.box_view)
                 dayTaskBoxView.setData(boxBean.list, boxBean.task_hasDone, doubleInfo)
                 // The double-rate background and toast appear only while the double window is open
                 // and the server marks is_double as "1".

@@ -276,9 +276,9 @@ public class SignInNotificationPresenter {
      * Converts "H:mm" to milliseconds after midnight, so "9:30" gives 34,200,000. Any parse
      * failure, including a missing colon, returns -1. Hours are not range-checked.
      */
-    private static long parseTime(String str) {
+    private static long parseTime(String time) {
         try {
-            String[] split = str.split(":");
+            String[] split = time.split(":");
             return Integer.valueOf(split[0]) * 3600 * 1000L + Integer.valueOf(split[1]) * 60 * 1000L;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -237,8 +237,8 @@ public class DayTaskBoxView extends FrameLayout implements View.OnClickListener 
      * Any string other than "dismissPopUpWindow" is ignored, and a popup that is already gone is
      * left alone.
      */
-    public void onEventMainThread(String str) { //主线程中关闭气泡
-        if (TextUtils.equals(str, "dismissPopUpWindow")) {
+    public void onEventMainThread(String event) { //主线程中关闭气泡
+        if (TextUtils.equals(event, "dismissPopUpWindow")) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
@@ -484,7 +484,7 @@ public class DayTaskBoxView extends FrameLayout implements View.OnClickListener 
         popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, xPos, yPos);
     }
 
-    public final void setData(List<PickBthItemBean> list, String str, DoubleInfoBean doubleInfoBean) {
+    public final void setData(List<PickBthItemBean> list, String taskHasDone, DoubleInfoBean doubleInfoBean) {
         // Anything other than exactly three items is ignored and the previous data stays in place;
         // every per-chest branch assumes three.
         if (list == null || list.size() != 3) {
@@ -498,7 +498,7 @@ public class DayTaskBoxView extends FrameLayout implements View.OnClickListener 
         // pickItems must be set before setProgress reads it. setProgress also runs before the loop
         // below, so any status it promotes from "0" to "1" is what updateBox draws.
         pickItems = list;
-        setProgress(str);
+        setProgress(taskHasDone);
 
         for (int i = 0; i < list.size(); i++) {
             String status = list.get(i).status;
