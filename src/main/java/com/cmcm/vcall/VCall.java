@@ -878,12 +878,12 @@ public class VCall implements AVRoomMulti.EventListener {
   }
 
   @Override
-  public void onRoomEvent(int i, int i1, Object o) {
+  public void onRoomEvent(int type, int subtype, Object data) {
 
   }
 
   @Override
-  public void onCameraSettingNotify(int i, int i1, int i2) {
+  public void onCameraSettingNotify(int width, int height, int fps) {
 
   }
 

@@ -233,7 +233,7 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2)
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         final Surface surface = holder.getSurface();
         if (surface == null) {
@@ -243,7 +243,7 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
         }
         else {
             // Pins the buffer to the size reported in this change.
-            holder.setFixedSize(i1, i2);
+            holder.setFixedSize(width, height);
         }
     }
 
@@ -284,12 +284,12 @@ public class VCallUIController extends GLViewGroup implements SurfaceHolder.Call
     }
 
     @Override
-    public void onLayout(boolean change, int i, int i1, int i2, int i3)
+    public void onLayout(boolean change, int left, int top, int right, int bottom)
     {
         if (QLog.isColorLevel()) {
-            QLog.d("VCallUIController", 0, "onLayout|left: " + i + ", top: " + i1 + ", right: " +
-                    i2 + ", bottom: " +
-                    i3);
+            QLog.d("VCallUIController", 0, "onLayout|left: " + left + ", top: " + top + ", right: " +
+                    right + ", bottom: " +
+                    bottom);
         }
 
         layoutVideoViews();
