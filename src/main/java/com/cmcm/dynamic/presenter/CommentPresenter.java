@@ -121,8 +121,8 @@ public class CommentPresenter {
      * This only makes the server call; config.commentBOs keeps the deleted entry. Codes other than
      * 1, 2 and 4 give no callback.
      */
-    public final void deleteComment(String str, final AsyncActionCallback asyncActionCallback) {
-        CommentMessage.DeleteCommentMsg deleteCommentMsg = new CommentMessage.DeleteCommentMsg(this.feed.feedId, str, new AsyncActionCallback() {
+    public final void deleteComment(String commentId, final AsyncActionCallback asyncActionCallback) {
+        CommentMessage.DeleteCommentMsg deleteCommentMsg = new CommentMessage.DeleteCommentMsg(this.feed.feedId, commentId, new AsyncActionCallback() {
             public final void onResult(final int code, final Object result) {
                 MainThreadHandler.post(new Runnable() {
                     public final void run() {

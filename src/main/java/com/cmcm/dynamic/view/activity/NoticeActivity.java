@@ -105,7 +105,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         viewPager = findViewById(R.id.notice_viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

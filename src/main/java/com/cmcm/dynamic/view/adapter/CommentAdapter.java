@@ -29,7 +29,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 
         void onResend(CommentBO commentBO);
 
-        void onUserClick(String str);
+        void onUserClick(String userId);
     }
 
     public CommentAdapter(CommentPresenter sp, int s, Callback cb) {

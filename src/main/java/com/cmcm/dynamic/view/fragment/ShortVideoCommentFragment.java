@@ -178,20 +178,20 @@ public class ShortVideoCommentFragment
 	this.commentPresenter.loadComments(new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(int paramAnonymousInt, Object paramAnonymousObject)
+	  public final void onResult(int resultCode, Object result)
 	  {
 		// These run before the result code is checked, so every outcome ends the refresh animation
 		// and the loading state.
 		commentListView.onRefreshComplete();
 		loadingProgress.setVisibility(View.GONE);
 		isLoading = false;
-		if (paramAnonymousInt == 1)
+		if (resultCode == 1)
 		{
 		  // The input stays usable only after a successful load.
 		  bottomLayout.inputView.setEnabled(true);
-		  if ((paramAnonymousObject != null) && ((paramAnonymousObject instanceof CommentConfig)))
+		  if ((result != null) && ((result instanceof CommentConfig)))
 		  {
-			CommentConfig localCommentConfig = (CommentConfig)paramAnonymousObject;
+			CommentConfig localCommentConfig = (CommentConfig)result;
 			if (localCommentConfig.count == 0L) {
 			  firstCommentLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -239,14 +239,14 @@ public class ShortVideoCommentFragment
 			}
 		  }
 		}
-		else if (paramAnonymousInt == 11)
+		else if (resultCode == 11)
 		{
 		  // Result 11 shows the privacy notice. INVISIBLE hides the input bar but keeps its space
 		  // in the layout.
 		  privacyLayout.setVisibility(View.VISIBLE);
 		  bottomLayout.setVisibility(View.INVISIBLE);
 		}
-		else if (paramAnonymousInt == 2)
+		else if (resultCode == 2)
 		{
 		  Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
 		}
@@ -255,10 +255,10 @@ public class ShortVideoCommentFragment
   }
 
   @Override
-  public final void onUserClick(String paramString)
+  public final void onUserClick(String uid)
   {
-	if (!TextUtils.equals(paramString, AccountManager.getInstance().getUid())) {
-	  AnchorAct.start(this.act, paramString, null, 9);
+	if (!TextUtils.equals(uid, AccountManager.getInstance().getUid())) {
+	  AnchorAct.start(this.act, uid, null, 9);
 	} else {
 	  AnchorAct.launch((Context) this.act, AccountManager.getInstance().getUid(), -1);
 	}
@@ -268,7 +268,7 @@ public class ShortVideoCommentFragment
   public final void onShareClick() {}
 
   @Override
-  public final void onCommentClick(CommentBO paramCommentBO, int paramInt)
+  public final void onCommentClick(CommentBO paramCommentBO, int position)
   {
 	DynamicUtil.reportVideoClick(this.feed.feedId, 7);
 	this.bottomLayout.setState(0);
@@ -289,7 +289,7 @@ public class ShortVideoCommentFragment
 	else
 	{
 	  new OperationDialog(this.act, 2, paramCommentBO, this);
-	  this.pendingReplyPosition = paramInt;
+	  this.pendingReplyPosition = position;
 	}
   }
 
@@ -354,15 +354,15 @@ public class ShortVideoCommentFragment
 	boolean bool = paramCommentBO.hasLike;
 	new BaseTracerImpl("shorts_comment_like").set("feedid", paramCommentBO.commentId).set("action", !bool ? 1 : 2).set("sid", paramCommentBO.commentId).report();
 	LikePresenter localLikePresenter = this.likePresenter;
-	String str = paramCommentBO.commentId;
+	String commentId = paramCommentBO.commentId;
 	AsyncActionCallback localCallback = new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(int paramAnonymousInt, Object paramAnonymousObject) {}
+	  public final void onResult(int resultCode, Object result) {}
 	};
 	// The comment id goes in as both ids of the like request. Action 1 likes and 2 unlikes, chosen
 	// from hasLike before the click, and the callback ignores the result.
-	LikeMessage.AddLikeMessage localAddLikeMessage = new LikeMessage.AddLikeMessage(str, str, FeedBO.FeedType.COMMENT, !bool ? 1 : 2, new LikePresenter$3(localLikePresenter, localCallback));
+	LikeMessage.AddLikeMessage localAddLikeMessage = new LikeMessage.AddLikeMessage(commentId, commentId, FeedBO.FeedType.COMMENT, !bool ? 1 : 2, new LikePresenter$3(localLikePresenter, localCallback));
 	HttpManager.getInstance().add(localAddLikeMessage);
   }
 
@@ -371,9 +371,9 @@ public class ShortVideoCommentFragment
 	this.commentPresenter.deleteComment(paramCommentBO.commentId, new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(int paramAnonymousInt, Object paramAnonymousObject)
+	  public final void onResult(int resultCode, Object result)
 	  {
-		if (paramAnonymousInt == 1)
+		if (resultCode == 1)
 		{
 		  ShortVideoCommentFragment.updateParentComments(ShortVideoCommentFragment.this, paramCommentBO, false);
 		  ShortVideoCommentAdapter localAdapter = commentAdapter;
@@ -392,12 +392,12 @@ public class ShortVideoCommentFragment
 			}
 		  }
 		}
-		else if (paramAnonymousInt == 2)
+		else if (resultCode == 2)
 		{
 		  paramCommentBO.isDeleting = false;
 		  Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
 		}
-		else if (paramAnonymousInt == 4)
+		else if (resultCode == 4)
 		{
 		  paramCommentBO.isDeleting = false;
 		  Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
@@ -425,27 +425,27 @@ public class ShortVideoCommentFragment
 	{
 	  if (this.feed != null)
 	  {
-		int i;
+		int typeCode;
 		// Feed type maps to a report code: INS_IMAGE 1, INS_VIDEO 2, REPLAY 3, SHORT_VIDEO 4, any
 		// other type 0.
 		switch (feed.type)
 		{
 		  default:
-			i = 0;
+			typeCode = 0;
 			break;
 		  case SHORT_VIDEO:
-			i = 4;
+			typeCode = 4;
 			break;
 		  case REPLAY:
-			i = 3;
+			typeCode = 3;
 			break;
 		  case INS_VIDEO:
-			i = 2;
+			typeCode = 2;
 			break;
 		  case INS_IMAGE:
-			i = 1;
+			typeCode = 1;
 		}
-		VideoFollowFra.reportLike(2, (byte)i);
+		VideoFollowFra.reportLike(2, (byte)typeCode);
 	  }
 	  if ((this.act instanceof DynamicDetailActivity)) {
 		this.bottomLayout.praiseView.setBackgroundResource(R.drawable.feed_like_personal_icon);
@@ -471,7 +471,7 @@ public class ShortVideoCommentFragment
 	this.likePresenter.addLike(lastIsLiked, new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(final int paramAnonymousInt, final Object paramAnonymousObject)
+	  public final void onResult(final int resultCode, final Object result)
 	  {
 		// UI changes from the result are posted to the main thread.
 		MainThreadHandler.post(new Runnable()
@@ -479,7 +479,7 @@ public class ShortVideoCommentFragment
 		  @Override
 		  public final void run()
 		  {
-			if ((paramAnonymousInt == 2) || (paramAnonymousInt == 4))
+			if ((resultCode == 2) || (resultCode == 4))
 			{
 			  // request failed: restore the previous like state
 			  if (lastIsLiked)
@@ -510,7 +510,7 @@ public class ShortVideoCommentFragment
 			}
 			else
 			{
-			  if (paramAnonymousInt == 1)
+			  if (resultCode == 1)
 			  {
 				DynamicUtil.reportVideoClick(feed.feedId, 4);
 				if ((act instanceof DynamicDetailActivity)) {
@@ -560,62 +560,62 @@ public class ShortVideoCommentFragment
   public final void onInputClick() {}
 
   @Override
-  public final void onSendComment(final String paramString, final CommentBO paramCommentBO)
+  public final void onSendComment(final String content, final CommentBO paramCommentBO)
   {
 	this.pendingReplyPosition = -1;
 	if (this.feed != null)
 	{
-	  int j;
+	  int typeCode;
 	  // Same type-to-code mapping as in onPraiseClick.
 	  switch (feed.type)
 	  {
 		default:
-		  j = 0;
+		  typeCode = 0;
 		  break;
 		case SHORT_VIDEO:
-		  j = 4;
+		  typeCode = 4;
 		  break;
 		case REPLAY:
-		  j = 3;
+		  typeCode = 3;
 		  break;
 		case INS_VIDEO:
-		  j = 2;
+		  typeCode = 2;
 		  break;
 		case INS_IMAGE:
-		  j = 1;
+		  typeCode = 1;
 	  }
-	  VideoFollowFra.reportComment(2, (byte)j);
+	  VideoFollowFra.reportComment(2, (byte)typeCode);
 	}
 	scrollToTop();
-	Object localObject1;
+	Object tracerId;
 	if (this.feed == null)
 	{
-	  localObject1 = null;
+	  tracerId = null;
 	}
 	else
 	{
-	  localObject1 = this.feed.extra1;
+	  tracerId = this.feed.extra1;
 	}
-	Object localObject2;
+	Object parentId;
 	if (paramCommentBO == null) {
 	  // "0" is sent as the parent id when the comment is not a reply.
-	  localObject2 = "0";
+	  parentId = "0";
 	} else {
-	  localObject2 = paramCommentBO.commentId;
+	  parentId = paramCommentBO.commentId;
 	}
-	this.commentPresenter.publishComment((String)localObject1, (String)localObject2, paramString, new AsyncActionCallback()
+	this.commentPresenter.publishComment((String)tracerId, (String)parentId, content, new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(int paramAnonymousInt, Object paramAnonymousObject)
+	  public final void onResult(int resultCode, Object result)
 	  {
 		CommentBO localCommentBO = new CommentBO();
 		// The new comment is added at the top of the list even when sending failed. isSendSuccess
 		// then stays false, and onResend publishes it again.
-		if (paramAnonymousInt == 1)
+		if (resultCode == 1)
 		{
-		  if ((paramAnonymousObject != null) && ((paramAnonymousObject instanceof CommentMessage.CommentBean)))
+		  if ((result != null) && ((result instanceof CommentMessage.CommentBean)))
 		  {
-			CommentMessage.CommentBean localCommentBean = (CommentMessage.CommentBean)paramAnonymousObject;
+			CommentMessage.CommentBean localCommentBean = (CommentMessage.CommentBean)result;
 			localCommentBO.commentId = localCommentBean.commentId;
 			localCommentBO.isSendSuccess = true;
 			// The task toast needs a live BaseActivity, because the result can arrive after the
@@ -627,8 +627,8 @@ public class ShortVideoCommentFragment
 				if (localCommentBean.task_status == 1)
 				{
 				  ((BaseActivity)getActivity()).showToast(localCommentBean.task_toast);
-				  String str = localCommentBean.task_type_id;
-				  DayTaskReport.reportComplete(str, DayTaskReport.getSecondType());
+				  String taskTypeId = localCommentBean.task_type_id;
+				  DayTaskReport.reportComplete(taskTypeId, DayTaskReport.getSecondType());
 				}
 			  }
 			}
@@ -636,12 +636,12 @@ public class ShortVideoCommentFragment
 		}
 		else
 		{
-		  if (paramAnonymousInt == 2)
+		  if (resultCode == 2)
 		  {
 			localCommentBO.isSendSuccess = false;
 			Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
 		  }
-		  else if (paramAnonymousInt == 4)
+		  else if (resultCode == 4)
 		  {
 			localCommentBO.isSendSuccess = false;
 			Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
@@ -654,7 +654,7 @@ public class ShortVideoCommentFragment
 		localCommentBO.userVerifyInfo = AccountManager.getInstance().getCurrentAccount().is_verified;
 		// This timestamp is what onDelete checks for its 5 s delay.
 		localCommentBO.localTime = System.currentTimeMillis();
-		localCommentBO.content = paramString;
+		localCommentBO.content = content;
 		if (paramCommentBO != null)
 		{
 		  localCommentBO.type = CommentBO.CommentType.AT_SOMEONE;
@@ -707,15 +707,15 @@ public class ShortVideoCommentFragment
    */
   public static List<LikeBO> removeLike(List<LikeBO> paramList, LikeBO paramLikeBO)
   {
-	LikeBO localObject1 = null;
-	for (LikeBO localObject2 : paramList)
+	LikeBO lastMatch = null;
+	for (LikeBO like : paramList)
 	{
-	  if (localObject2.userId.equals(paramLikeBO.userId)) {
-		localObject1 = localObject2;
+	  if (like.userId.equals(paramLikeBO.userId)) {
+		lastMatch = like;
 	  }
 	}
-	if (localObject1 != null) {
-	  paramList.remove(localObject1);
+	if (lastMatch != null) {
+	  paramList.remove(lastMatch);
 	}
 	return paramList;
   }
@@ -744,23 +744,23 @@ public class ShortVideoCommentFragment
   @Override
   public final void onResend(final CommentBO paramCommentBO)
   {
-	String str2 = null;
-	String str1 = str2;
+	String noTracerId = null;
+	String tracerId = noTracerId;
 	if (this.feed != null) {
-	  str1 = this.feed.extra1;
+	  tracerId = this.feed.extra1;
 	}
 	// atCommentId is sent as the parent id. The comment keeps its place in the list, and only its
 	// id and send state are updated.
-	this.commentPresenter.publishComment(str1, paramCommentBO.atCommentId, paramCommentBO.content, new AsyncActionCallback()
+	this.commentPresenter.publishComment(tracerId, paramCommentBO.atCommentId, paramCommentBO.content, new AsyncActionCallback()
 	{
 	  @Override
-	  public final void onResult(int paramAnonymousInt, Object paramAnonymousObject)
+	  public final void onResult(int resultCode, Object result)
 	  {
-		if (paramAnonymousInt == 1)
+		if (resultCode == 1)
 		{
-		  if ((paramAnonymousObject != null) && ((paramAnonymousObject instanceof CommentMessage.CommentBean)))
+		  if ((result != null) && ((result instanceof CommentMessage.CommentBean)))
 		  {
-			String localCommentId = ((CommentMessage.CommentBean)paramAnonymousObject).commentId;
+			String localCommentId = ((CommentMessage.CommentBean)result).commentId;
 			paramCommentBO.commentId = localCommentId;
 			paramCommentBO.isSendSuccess = true;
 			ShortVideoCommentFragment.updateParentComments(ShortVideoCommentFragment.this, paramCommentBO, true);
@@ -768,12 +768,12 @@ public class ShortVideoCommentFragment
 		}
 		else
 		{
-		  if (paramAnonymousInt == 2)
+		  if (resultCode == 2)
 		  {
 			paramCommentBO.isSendSuccess = false;
 			Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
 		  }
-		  else if (paramAnonymousInt == 4)
+		  else if (resultCode == 4)
 		  {
 			paramCommentBO.isSendSuccess = false;
 			Toast.makeText(act, R.string.connect_failure, Toast.LENGTH_SHORT).show();
