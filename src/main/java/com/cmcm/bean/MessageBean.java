@@ -226,9 +226,9 @@ public class MessageBean implements Parcelable {
 	 * Fills an existing message from a JSON string and throws JSONException if the string is not a
 	 * JSON object. Missing keys overwrite earlier values with "" or 0.
 	 */
-	public static void parseBattleBean(final MessageBean msg, String str)
+	public static void parseBattleBean(final MessageBean msg, String jsonText)
 			throws JSONException {
-		JSONObject json = new JSONObject(str);
+		JSONObject json = new JSONObject(jsonText);
 		msg.setContent(json.optString("content"));
 		msg.setImg(json.optString("img"));
 		msg.setMajorityId(json.optString("majority_id"));

@@ -84,11 +84,11 @@ public class GatherMusicAdapter extends AbsRecyclerViewAdapter implements HomePa
         }
         // Only views tagged with their BaseCard under R.id.card_id are bound; all others are left
         // as they are.
-        Object obj = holder.itemView.getTag(R.id.card_id);
-        if (obj == null || !(obj instanceof BaseCard)) {
+        Object tag = holder.itemView.getTag(R.id.card_id);
+        if (tag == null || !(tag instanceof BaseCard)) {
             return;
         }
-        BaseCard card = (BaseCard) obj;
+        BaseCard card = (BaseCard) tag;
         // Recycled holders are rebound, so the video card receives this adapter's wrapper,
         // listener and source on every bind.
         if (card instanceof HomeVideoShortCard) {

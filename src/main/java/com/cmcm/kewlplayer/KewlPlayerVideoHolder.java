@@ -601,11 +601,11 @@ public class KewlPlayerVideoHolder extends FrameLayout implements MediaControlle
      * One-shot hand-over: the entry is removed on take, and an unknown id returns null.
      */
     public static KewlPlayerVideoHolder takeRegisteredInstance(String id) {
-        Object obj = sHolders.get(id);
-        if (obj != null) {
+        Object holder = sHolders.get(id);
+        if (holder != null) {
             sHolders.remove(id);
         }
-        return (KewlPlayerVideoHolder) obj;
+        return (KewlPlayerVideoHolder) holder;
     }
 
     public final void setVolume(float left, float right) {

@@ -137,7 +137,7 @@ public class ChatroomTestCase {
                 char c1 = "abcdefghijklmnopqrstuvwxyz0123456789".charAt(rand.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
                 stringBuffer.append(c1);
             }
-            String str = stringBuffer.toString();
+            String text = stringBuffer.toString();
 
             // About 30% of chat messages go out as danmaku, counted in danmakuCount.
             boolean map = new Random().nextDouble() < 0.3;
@@ -146,9 +146,9 @@ public class ChatroomTestCase {
             lastSendTime = SystemClock.elapsedRealtimeNanos();
             BaseContent mc;
             if (!map) {
-                mc = new ChatMsgContent(userName, testProfileUrl, str, userId);
+                mc = new ChatMsgContent(userName, testProfileUrl, text, userId);
             } else {
-                mc = new DanmakuMsgContent(str, userId, userName, testProfileUrl, 10, 1);
+                mc = new DanmakuMsgContent(text, userId, userName, testProfileUrl, 10, 1);
                 danmakuCount++;
             }
             sendMessage(mc);

@@ -19,10 +19,10 @@ public class GlobalParamsUtil {
     /**
      * addParam:(往params缓存对象中添加新的对象). <br/>
      *
-     * @param [obj]
+     * @param [param]
      * @return String
      */
-    public final String addParam(Object obj) {
+    public final String addParam(Object param) {
         // Picks the smallest free decimal key from "0" upward, so freed keys are reused. With "0"
         // and "1" present it returns "2"; after "0" is removed, the next call returns "0".
         synchronized (this) {
@@ -32,7 +32,7 @@ public class GlobalParamsUtil {
                 if (this.params.containsKey(key)) {
                     i++;
                 } else {
-                    this.params.put(key, obj);
+                    this.params.put(key, param);
                     return key;
                 }
             }

@@ -254,8 +254,8 @@ public class DanceMusicActivity extends BaseDanceMusicActivity implements DanceP
         HttpManager.getInstance().add(propsMsg);
     }
 
-    public final void setDailyTasksText(String str){
-        dailyTasksText.setText(str);
+    public final void setDailyTasksText(String text){
+        dailyTasksText.setText(text);
     }
 
     private void setPropsVisibility(int visibility) {

@@ -155,9 +155,9 @@ public class BodyDanceExitDialog extends DialogFragment implements SurfaceHolder
 
         long personcount = personCount;
         String pc = new DecimalFormat("###,###").format(personcount);
-        String str = getContext().getResources().getString(R.string.body_exit_des);
-        int start = str.indexOf("%1$s");
-        SpannableStringBuilder ssb = new SpannableStringBuilder(String.format(str, pc));
+        String template = getContext().getResources().getString(R.string.body_exit_des);
+        int start = template.indexOf("%1$s");
+        SpannableStringBuilder ssb = new SpannableStringBuilder(String.format(template, pc));
         ssb.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.body_dance_double_exit_person_count)), start, start + pc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new AbsoluteSizeSpan(this.getContext().getResources().getDimensionPixelSize(R.dimen.body_exit_des_person_count)), start, start + pc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new StyleSpan(Typeface.BOLD), start, start + pc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -229,9 +229,9 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             AnchorAct.launch(context, AccountManager.getInstance().getUid(), -1);
                         } else {
                             Context context = DiscoverySearchAdapter.this.context;
-                            String str = info.uid;
+                            String uid = info.uid;
                             int reff_source = 22;
-                            AnchorAct.start(context, str, null, reff_source);
+                            AnchorAct.start(context, uid, null, reff_source);
                         }
 
                     }
@@ -434,19 +434,19 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Finds only the first case-insensitive occurrence of keyword in str and colours that one
+     * Finds only the first case-insensitive occurrence of keyword in text and colours that one
      * span; later matches stay plain. For example, keyword "an" in "Banana" matches at 1, so chars
-     * 1 to 3 are coloured. If keyword is longer than str, the loop never runs and the text comes
+     * 1 to 3 are coloured. If keyword is longer than text, the loop never runs and the text comes
      * back unstyled.
      */
-    private static SpannableStringBuilder highlightKeyword(String keyword, String str) {
+    private static SpannableStringBuilder highlightKeyword(String keyword, String text) {
         ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.parseColor("#FFD500"));
         boolean isContained = false;
         int start = 0;
         int end;
         end = start + keyword.length();
-        while (end <= str.length()) {
-            String subStr = str.substring(start, end);
+        while (end <= text.length()) {
+            String subStr = text.substring(start, end);
             if (keyword.equalsIgnoreCase(subStr)) {
                 isContained = true;
                 break;
@@ -455,7 +455,7 @@ public class DiscoverySearchAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             start++;
             end = start + keyword.length();
         }
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         if (isContained) {
             ssb.setSpan(foregroundSpan, start, start + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -173,8 +173,8 @@ public class MillionDanceWinListActivity extends BaseActivity {
             public void onResult(int resultCode, Object data) {
                 // Result code 1 means the request succeeded; anything else is treated as a network
                 // failure.
-                int pos = resultCode;
-                final Object obj = data;
+                int code = resultCode;
+                final Object result = data;
                 MainThreadHandler.post(new Runnable() {
                     public void run() {
                         // Every result, good or bad, clears the spinner and the loading flag first
@@ -184,7 +184,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                         setLoadingMore(false);
                         // Failures show the no-network view only for page 1; a failed later page
                         // keeps the rows already shown.
-                        if(pos != 1){
+                        if(code != 1){
                             if (page != 1) {
                                 page = page - 1;
                                 return;
@@ -192,7 +192,7 @@ public class MillionDanceWinListActivity extends BaseActivity {
                             showNoNetwork();
                             return;
                         }
-                        winListBean = (WinListBean) obj;
+                        winListBean = (WinListBean) result;
                         if (winListBean != null && winListBean.getStatus() == 200) {
                             // Stored before the list is checked, so an empty last page still stops
                             // load-more.

@@ -85,27 +85,27 @@ public class MillionClipboardCheckPresenter {
      * "xyz". "a#b" gives null, because its only # falls within the last two characters. "##x"
      * gives an empty string.
      */
-    private static String extractPassword(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static String extractPassword(String text) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
-        if (str.length() <= 2) {
+        if (text.length() <= 2) {
             return null;
         }
-        int left = str.indexOf("#");
+        int left = text.indexOf("#");
         if (left < 0) {
             return null;
         }
-        if (left >= str.length() - 2) {
+        if (left >= text.length() - 2) {
             return null;
         }
-        int right = str.indexOf("#", left + 1);
+        int right = text.indexOf("#", left + 1);
         if (right < 0) {
             return null;
         }
         // right is always greater than left here, so the substring bounds hold.
         try {
-            return str.substring(left + 1, right);
+            return text.substring(left + 1, right);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -507,15 +507,15 @@ public class ListRankingActivity extends BaseActivity implements
      * Parses each character on its own. An empty string, or any non-digit character, gives {0}
      * instead of throwing.
      */
-    private static int[] parseDigits(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static int[] parseDigits(String text) {
+        if (TextUtils.isEmpty(text)) {
             return new int[] {0};
         }
 
         try {
-            int[] digits = new int[str.length()];
-            for (int i = 0; i < str.length(); i ++) {
-                digits[i] = Integer.parseInt(str.substring(i, i + 1));
+            int[] digits = new int[text.length()];
+            for (int i = 0; i < text.length(); i ++) {
+                digits[i] = Integer.parseInt(text.substring(i, i + 1));
             }
             return digits;
         } catch (NumberFormatException e) {

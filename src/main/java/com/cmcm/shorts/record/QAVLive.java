@@ -335,18 +335,18 @@ public class QAVLive extends CommonIMLive implements AVRoomMulti.EventListener {
      * returned.
      */
     private String buildStreamId(String uid) {
-        String name2 = this.roomId + "_" + uid + "_main";
+        String hashedText = this.roomId + "_" + uid + "_main";
         StringBuilder builder = new StringBuilder();
         builder.append(VCallContextHelper.getChannelId()).append('_');
         try {
-            byte[] bytes = MessageDigest.getInstance("MD5").digest(name2.getBytes());
+            byte[] bytes = MessageDigest.getInstance("MD5").digest(hashedText.getBytes());
             for (byte b : bytes) {
-                String str = Integer.toHexString(b & 0xFF);
+                String hex = Integer.toHexString(b & 0xFF);
                 // Pads each byte to two digits: byte 0x0A gives "0a", not "a".
-                if (str.length() == 1) {
+                if (hex.length() == 1) {
                     builder.append('0');
                 }
-                builder.append(str);
+                builder.append(hex);
             }
         } catch (Exception e) {
             e.printStackTrace();

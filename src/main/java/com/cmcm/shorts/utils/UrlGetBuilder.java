@@ -57,8 +57,8 @@ public class UrlGetBuilder {
         List<String> keyList = new ArrayList<String>(keySet);
         Collections.sort(keyList, new Comparator<Object>() {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return obj1.toString().compareTo(obj2.toString());
+            public int compare(Object left, Object right) {
+                return left.toString().compareTo(right.toString());
             }
         });
         // LinkedHashSet keeps the sorted order while iterating.

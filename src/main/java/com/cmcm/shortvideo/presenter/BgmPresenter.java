@@ -252,11 +252,11 @@ public class BgmPresenter {
      * Separators in the key become underscores, so the key stays a single path component. A null
      * or empty key yields "", giving file names such as ".mp3".
      */
-    private static String sanitizeFileName(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static String sanitizeFileName(String key) {
+        if (TextUtils.isEmpty(key)) {
             return "";
         }
-        return str.replace(File.separatorChar, '_');
+        return key.replace(File.separatorChar, '_');
     }
 
 

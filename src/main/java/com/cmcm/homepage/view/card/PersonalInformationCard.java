@@ -241,8 +241,8 @@ public class PersonalInformationCard extends BaseCard {
 			// ["music", "travel"] becomes "music, travel".
 			List<String> inters = inf.account.mInterestsList;
 			final StringBuffer sb = new StringBuffer();
-			for (String str : inters) {
-				sb.append(str + ", ");
+			for (String interest : inters) {
+				sb.append(interest + ", ");
 			}
 			sb.delete(sb.length() - 2, sb.length());
 			holder.interestsDesc.setText(sb.toString());

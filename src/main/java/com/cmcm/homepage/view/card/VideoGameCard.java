@@ -106,14 +106,14 @@ public class VideoGameCard extends BaseCard implements View.OnClickListener {
 
     private void bindCard(View v,CardDataBO cardData,Context context) {
         this.cardData = cardData;
-        Object obj = v.getTag();
-        if (obj == null) {
+        Object tag = v.getTag();
+        if (tag == null) {
             return;
         }
-        if (!(obj instanceof VideoGameCardHolder)) {  // 此处判断view和holder是否匹配
+        if (!(tag instanceof VideoGameCardHolder)) {  // 此处判断view和holder是否匹配
             return;
         }
-        VideoGameCardHolder views = (VideoGameCardHolder) obj;
+        VideoGameCardHolder views = (VideoGameCardHolder) tag;
         // A row shows up to two entries: slot 0 on the left, slot 1 on the right. A missing slot
         // is made INVISIBLE rather than GONE so it keeps its space in the row.
         if (cardData.videos.size() > 0) {

@@ -112,11 +112,11 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
 
     private void bindCard(View v,CardDataBO cardData) {
         this.cardData = cardData;
-        Object obj = v.getTag();
-        if (obj == null) {
+        Object tag = v.getTag();
+        if (tag == null) {
             return;
         }
-        if (!(obj instanceof VideoGlobalCardHolder)) {  // 此处判断view和holder是否匹配
+        if (!(tag instanceof VideoGlobalCardHolder)) {  // 此处判断view和holder是否匹配
             return;
         }
         // The listener hears about the card only after the holder check passes, so views without
@@ -124,7 +124,7 @@ public class VideoGlobalCard extends BaseCard implements View.OnClickListener {
         if(listener8 != null) {
             listener8.onCardBound(cardData);
         }
-        VideoGlobalCardHolder views = (VideoGlobalCardHolder) obj;
+        VideoGlobalCardHolder views = (VideoGlobalCardHolder) tag;
         // A row shows up to two entries. A missing slot is made INVISIBLE rather than GONE so it
         // keeps its space in the row.
         if (cardData.videos.size() > 0) {

@@ -614,7 +614,7 @@ public class SongAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onPlayerInfo(int i, int i2) {
+                                    public void onPlayerInfo(int what, int extra) {
 
                                     }
                                 };
