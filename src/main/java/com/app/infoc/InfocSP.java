@@ -37,32 +37,32 @@ public class InfocSP {
         putInt2(KEY_INSTALL_RUN, 1);
     }
 
-    final String getString(String str) {
-        return this.preferences.getString(str, null);
+    final String getString(String key) {
+        return this.preferences.getString(key, null);
     }
 
-    final int getInt(String str, int i) {
-        return this.preferences.getInt(str, i);
+    final int getInt(String key, int defaultValue) {
+        return this.preferences.getInt(key, defaultValue);
     }
 
-    final long getLong(String str) {
-        return this.preferences.getLong(str, 0);
+    final long getLong(String key) {
+        return this.preferences.getLong(key, 0);
     }
 
-    private void putString2(String str, String str2) {
-        this.preferences.edit().putString(str, str2).commit();
+    private void putString2(String key, String value) {
+        this.preferences.edit().putString(key, value).commit();
     }
 
     /**
      * commit() writes synchronously, so the value is stored when this returns, but the caller's
      * thread is blocked until then.
      */
-    final void putInt2(String str, int i) {
-        this.preferences.edit().putInt(str, i).commit();
+    final void putInt2(String key, int value) {
+        this.preferences.edit().putInt(key, value).commit();
     }
 
-    final void putLong2(String str, long j) {
-        this.preferences.edit().putLong(str, j).commit();
+    final void putLong2(String key, long value) {
+        this.preferences.edit().putLong(key, value).commit();
     }
 
     /**
@@ -79,9 +79,9 @@ public class InfocSP {
     /**
      * Write-once: a value is stored only while the key is missing or empty.
      */
-    public final void saveChannelId2(String str) {
+    public final void saveChannelId2(String channelId) {
         if (TextUtils.isEmpty(getString(KEY_UNSECONDARY_CHANNEL_ID))) {
-            putString2(KEY_UNSECONDARY_CHANNEL_ID, str);
+            putString2(KEY_UNSECONDARY_CHANNEL_ID, channelId);
         }
     }
 }

@@ -5,8 +5,8 @@ import com.cm.kinfoc.BaseTracerImpl;
 import com.cmcm.user.account.AccountManager;
 
 public class LoginBaseTracerImp extends BaseTracerImpl {
-    public LoginBaseTracerImp(String str) {
-        super(str);
+    public LoginBaseTracerImp(String tableName) {
+        super(tableName);
     }
 
     /**

@@ -10,34 +10,34 @@ import java.util.zip.CRC32;
  */
 public class CalcDumpKey {
     // Masks object addresses and strips the line number so equal crashes give equal keys
-    private static String normalizeStackLine(String str) {
-        int index_left = str.indexOf("{");
-        int index_right = str.indexOf("}");
+    private static String normalizeStackLine(String line) {
+        int index_left = line.indexOf("{");
+        int index_right = line.indexOf("}");
         if (!(index_left == -1 || index_right == -1)) {
             int end = index_right + 1;
-            if (end > str.length()) {
-                end = str.length();
+            if (end > line.length()) {
+                end = line.length();
             }
-            str = str.replace(str.substring(index_left, end), " -ADDR- ").trim();
+            line = line.replace(line.substring(index_left, end), " -ADDR- ").trim();
         }
-        index_left = str.indexOf("@");
+        index_left = line.indexOf("@");
         if (index_left != -1) {
             // Masks "@" and the next 8 characters, so "Foo@1a2b3c4d" becomes "Foo -ADDR-".
             index_right = index_left + 9;
-            if (index_right > str.length()) {
-                index_right = str.length();
+            if (index_right > line.length()) {
+                index_right = line.length();
             }
-            str = str.replace(str.substring(index_left, index_right), " -ADDR- ").trim();
+            line = line.replace(line.substring(index_left, index_right), " -ADDR- ").trim();
         }
-        if (str.indexOf("(") != -1) {
+        if (line.indexOf("(") != -1) {
             // Only frames with "(" are cut at the last colon, so "Foo.bar(Foo.java:42)" becomes
             // "Foo.bar(Foo.java".
-            index_left = str.lastIndexOf(":");
+            index_left = line.lastIndexOf(":");
             if (index_left != -1) {
-                return str.substring(0, index_left).trim();
+                return line.substring(0, index_left).trim();
             }
         }
-        return str;
+        return line;
     }
 
     public static String calcDumpKey(Throwable e) {

@@ -70,12 +70,12 @@ public final class Commons {
      * value is written back to the pref. The fallback "0" is cached in memory only.
      */
     public static synchronized String getChannelIdString2() {
-        String str;
+        String channelIdText;
         // The inner block locks the same Commons.class monitor the static synchronized method
         // already holds.
         synchronized (Commons.class) {
             if (!TextUtils.isEmpty(channelIdString)) {
-                str = channelIdString;
+                channelIdText = channelIdString;
             } else {
                 ServiceConfigManager scm = ServiceConfigManager.getInstance(ApplicationDelegate.getApplication());
                 // The assignment inside the condition also fills the cache from the pref.
@@ -89,10 +89,10 @@ public final class Commons {
                         channelIdString = "0";
                     }
                 }
-                str = channelIdString;
+                channelIdText = channelIdString;
             }
         }
-        return str;
+        return channelIdText;
     }
 
     /** The channel ids and the device, for the crash report header. */

@@ -83,11 +83,11 @@ public class UploadFile {
 
             NewsLog.trace();
             inputStream = new DataInputStream(httpConnection.getInputStream());
-            String str = inputStream.readLine();
-            if (str != null) {
-                str = str.trim();
+            String response = inputStream.readLine();
+            if (response != null) {
+                response = response.trim();
                 // A line such as "success 0" passes, and so does any line holding both words.
-                if (str.equals("0") || (str.contains("success") && str.contains("0"))) {
+                if (response.equals("0") || (response.contains("success") && response.contains("0"))) {
                     result = true;
                 }
             }

@@ -188,25 +188,25 @@ public class KInfocClient {
      * 0 or below caches false. An empty table name or a missing control returns false without
      * caching.
      */
-    private boolean isUserSampled(String str) {
-        if (!TextUtils.isEmpty(str) && this.control != null) {
+    private boolean isUserSampled(String tableName) {
+        if (!TextUtils.isEmpty(tableName) && this.control != null) {
             synchronized (this.probabilityLock) {
-                Boolean bool = this.probabilityCache.get(str);
+                Boolean bool = this.probabilityCache.get(tableName);
                 if (bool != null) {
                     return bool.booleanValue();
                 }
-                int probability = this.control.loaded ? this.control.config.getInt(str, "userprobability", 10000) : 10000;
+                int probability = this.control.loaded ? this.control.config.getInt(tableName, "userprobability", 10000) : 10000;
                 if (probability != 0) {
                     if (probability < 10000) {
                         if (InfocCommonBase.getInstance().nextSampleValue() * 100 >= probability || probability < 0) {
-                            this.probabilityCache.put(str, false);
+                            this.probabilityCache.put(tableName, false);
                             return false;
                         }
                     }
-                    this.probabilityCache.put(str, true);
+                    this.probabilityCache.put(tableName, true);
                     return true;
                 }
-                this.probabilityCache.put(str, false);
+                this.probabilityCache.put(tableName, false);
             }
         }
         return false;
@@ -285,8 +285,8 @@ public class KInfocClient {
             return null;
         }
         ArrayList<String> arrayList = new ArrayList<>(keys.size());
-        for (String str : keys) {
-            arrayList.add(str + "=" + String.valueOf(paramsMap.get(str)));
+        for (String key : keys) {
+            arrayList.add(key + "=" + String.valueOf(paramsMap.get(key)));
         }
         return TextUtils.join("&", arrayList);
     }

@@ -172,8 +172,8 @@ public class KInfocClientAssist {
         AsyncConsumerTask.Builder builder = new AsyncConsumerTask.Builder<>().setWaitTime(17000);
         builder.callback = new AsyncConsumerTask.ConsumerCallback() {
             @Override
-            public final void consume(Object obj) {
-                IRData.InfocDataItemBase infocDataItemBase = (IRData.InfocDataItemBase) obj;
+            public final void consume(Object item) {
+                IRData.InfocDataItemBase infocDataItemBase = (IRData.InfocDataItemBase) item;
                 // ensureInitialized() can block this consumer thread for about 600 ms. Items
                 // consumed while init fails are discarded, not requeued.
                 if (infocDataItemBase != null && KInfocClient.ensureInitialized() && dispatcher != null) {

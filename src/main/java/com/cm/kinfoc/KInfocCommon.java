@@ -31,15 +31,15 @@ public class KInfocCommon {
      * Returns the versionCode as text, or null when an argument is missing or the lookup fails.
      */
     public static String getAppVersion(Context context, Class<?> cls) {
-        String str = null;
+        String versionCode = null;
         if (!(context == null || cls == null)) {
             ComponentName componentName = new ComponentName(context, cls);
             try {
-                str = Integer.toString(context.getPackageManager().getPackageInfo(componentName.getPackageName(), 0).versionCode);
+                versionCode = Integer.toString(context.getPackageManager().getPackageInfo(componentName.getPackageName(), 0).versionCode);
             } catch (Exception e) {
             }
         }
-        return str;
+        return versionCode;
     }
 
     /**
@@ -67,15 +67,15 @@ public class KInfocCommon {
      * missing code gives null.
      */
     public static String getMcc(Context context) {
-        String str = null;
+        String mcc = null;
         if (context == null) {
             return null;
         }
         String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
         if (simOperator != null && simOperator.length() >= 3) {
-            str = new StringBuilder().append(simOperator, 0, 3).toString();
+            mcc = new StringBuilder().append(simOperator, 0, 3).toString();
         }
-        return str;
+        return mcc;
     }
 
 }

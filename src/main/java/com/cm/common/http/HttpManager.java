@@ -238,11 +238,11 @@ public class HttpManager {
 
 					if(msg.getType() == HttpMsg.ResponseType.TEXT){
 						String charset = conn.getContentType() !=null ?parseCharset(conn.getContentType()):"UTF-8";
-						String str=new String(ci,charset);
+						String content=new String(ci,charset);
 						if (msg.isCanceled()) {
 							return;
 						}
-						l.onResponse(code, headers, ci.length, str);
+						l.onResponse(code, headers, ci.length, content);
 					}
 					else if (msg.getType() == HttpMsg.ResponseType.BINARY) {
 						if (msg.isCanceled()) {

@@ -15,16 +15,16 @@ public class SntpClient {
      * Reads four bytes big-endian as unsigned; each step maps a negative byte to 128..255.
      */
     private static long readUnsignedInt(final byte[] data, final int offset) {
-        int i0 = data[offset];
-        i0 = ((i0 & 0x80) == 128 ? (i0 & 0x7F) + 128 : i0);
-        int i1 = data[offset + 1];
-        i1 = ((i1 & 0x80) == 128 ? (i1 & 0x7F) + 128 : i1);
-        int i2 = data[offset + 2];
-        i2 = ((i2 & 0x80) == 128 ? (i2 & 0x7F) + 128 : i2);
-        int i3 = data[offset + 3];
-        i3 = ((i3 & 0x80) == 128 ? (i3 & 0x7F) + 128 : i3);
+        int byte0 = data[offset];
+        byte0 = ((byte0 & 0x80) == 128 ? (byte0 & 0x7F) + 128 : byte0);
+        int byte1 = data[offset + 1];
+        byte1 = ((byte1 & 0x80) == 128 ? (byte1 & 0x7F) + 128 : byte1);
+        int byte2 = data[offset + 2];
+        byte2 = ((byte2 & 0x80) == 128 ? (byte2 & 0x7F) + 128 : byte2);
+        int byte3 = data[offset + 3];
+        byte3 = ((byte3 & 0x80) == 128 ? (byte3 & 0x7F) + 128 : byte3);
 
-        return (((long) i0) << 24) + (((long) i1) << 16) + (((long) i2) << 8) + (long) i3;
+        return (((long) byte0) << 24) + (((long) byte1) << 16) + (((long) byte2) << 8) + (long) byte3;
     }
 
     /**

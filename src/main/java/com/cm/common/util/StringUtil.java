@@ -17,11 +17,11 @@ public class StringUtil {
     /**
      * Returns 0 for null or unparsable input.
      */
-    public static long parseLong(final String str) {
+    public static long parseLong(final String value) {
         long ret = 0;
         try {
-            if (str != null) {
-                ret = Long.valueOf(str);
+            if (value != null) {
+                ret = Long.valueOf(value);
             }
         } catch (Exception e) {
         }
@@ -81,19 +81,19 @@ public class StringUtil {
      * Truncates the fraction to eight digits instead of rounding it: "1234567.123456789" gives
      * "1,234,567.12345678". Input without a dot is returned unchanged and ungrouped.
      */
-    public static String formatLongPart(final String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String formatLongPart(final String number) {
+        if (TextUtils.isEmpty(number)) {
             return "";
         }
 
         // The literal text "null" is treated as empty.
-        if (str.equals("null")) {
+        if (number.equals("null")) {
             return "";
         }
-        if (str.contains(".")) {
-            int dotPosition = str.indexOf(".");
-            String part1 = str.substring(0, dotPosition);
-            String part2 = str.substring(dotPosition + 1, str.length());
+        if (number.contains(".")) {
+            int dotPosition = number.indexOf(".");
+            String part1 = number.substring(0, dotPosition);
+            String part2 = number.substring(dotPosition + 1, number.length());
             String formattedPart1 = "";
             DecimalFormat formatter = new DecimalFormat("#,###");
             try {
@@ -109,7 +109,7 @@ public class StringUtil {
             }
             return trimTrailingZeros(result);
         } else {
-            return str;
+            return number;
         }
     }
 

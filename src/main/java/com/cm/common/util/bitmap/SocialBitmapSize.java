@@ -14,13 +14,13 @@ public final class SocialBitmapSize {
      * sampling.
      */
     public static final boolean isValidSize(SocialBitmapSize size) {
-        boolean z = false;
+        boolean valid = false;
         if (size == null) {
             return false;
         }
         if (size.width > 0 || size.height > 0) {
-            z = true;
+            valid = true;
         }
-        return z;
+        return valid;
     }
 }

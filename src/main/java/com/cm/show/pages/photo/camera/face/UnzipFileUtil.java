@@ -36,16 +36,16 @@ public class UnzipFileUtil {
      */
     private static boolean unzipFiltered(String zipPath, String targetDir, String filter, UnzipLibraryRunnable.UnzipCallBack callBack) {
         boolean result = false;
-        ZipFile z = null;
+        ZipFile archive = null;
         try {
-            z = new ZipFile(zipPath);
+            archive = new ZipFile(zipPath);
             // basePath always ends with a separator so the prefix test cannot match a sibling
             // directory. For example, "/data/out2/x" must not count as inside "/data/out".
             String basePath = new File(targetDir + File.separator).getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
-            Enumeration<? extends ZipEntry> e = z.entries();
+            Enumeration<? extends ZipEntry> e = archive.entries();
             ZipEntry ze;
             int len = 1024;
             byte[] offset = new byte[len];
@@ -78,7 +78,7 @@ public class UnzipFileUtil {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
                     BufferedInputStream bis = null;
                     try {
-                        bis = new BufferedInputStream(z.getInputStream(ze));
+                        bis = new BufferedInputStream(archive.getInputStream(ze));
                         int readLen = 0;
                         while ((readLen = bis.read(offset, 0, len)) != -1) {
                             bos.write(offset, 0, readLen);
@@ -95,7 +95,7 @@ public class UnzipFileUtil {
                     }
                 }
             }
-            z.close();
+            archive.close();
             result = true;
 
             // onSuccess fires only after all entries are written and the zip is closed. The zip is
@@ -130,9 +130,9 @@ public class UnzipFileUtil {
             }
             ioe.printStackTrace();
         } finally {
-            if (z != null) {
+            if (archive != null) {
                 try {
-                    z.close();
+                    archive.close();
                 } catch (IOException ignored) {
                 }
             }
