@@ -379,7 +379,7 @@ public class NotificationFollowFra extends BaseFra implements PullToRefreshBase.
                 }
                 // The switch shows on when the uid is absent from the blacklist.
                 setSwitchImage(viewHolder.switchView, !blacklisted);
-                // The last row hides its divider (4 is INVISIBLE).
+                // The last row hides its divider.
                 if (i == this.friends.size() - 1) {
                     viewHolder.dividerView.setVisibility(View.INVISIBLE);
                 } else {

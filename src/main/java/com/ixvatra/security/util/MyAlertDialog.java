@@ -93,18 +93,18 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		controller.window.setBackgroundDrawableResource(R.drawable.dialog_trans_piece);
 		LinearLayout contentPanel = (LinearLayout) controller.window.findViewById(com.cm.crash.R.id.contentPanel);
 		int i = com.cm.crash.R.id.scrollView;
-		int i2 = R.id.scrollView2;
+		int horizontalModeScrollViewId = R.id.scrollView2;
 		if (controller.horizontalMessage) {
 			controller.window.findViewById(i).setVisibility(View.GONE);
-			controller.window.findViewById(i2).setVisibility(View.VISIBLE);
+			controller.window.findViewById(horizontalModeScrollViewId).setVisibility(View.VISIBLE);
 		} else {
-			controller.window.findViewById(i2).setVisibility(View.GONE);
+			controller.window.findViewById(horizontalModeScrollViewId).setVisibility(View.GONE);
 			controller.window.findViewById(i).setVisibility(View.VISIBLE);
 		}
 		Drawable background;
 		if (controller.horizontalMessage) {
 			// From here on i holds the id of whichever scroll view was made visible above.
-			i = i2;
+			i = horizontalModeScrollViewId;
 		}
 		controller.scrollView = (ScrollView) controller.window.findViewById(i);
 		controller.scrollView.setFocusable(false);
@@ -120,13 +120,13 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 		if (controller.messageView != null) {
 			if (controller.message != null) {
 				controller.messageView.setText(controller.message);
-				View background2;
+				View messageContainer;
 				if (controller.horizontalMessage) {
-					background2 = controller.window.findViewById(R.id.horizontalScrollView);
+					messageContainer = controller.window.findViewById(R.id.horizontalScrollView);
 				} else {
-					background2 = controller.window.findViewById(com.cm.crash.R.id.scrollView);
+					messageContainer = controller.window.findViewById(com.cm.crash.R.id.scrollView);
 				}
-				background2.setBackgroundDrawable(null);
+				messageContainer.setBackgroundDrawable(null);
 			} else {
 				controller.messageView.setVisibility(View.GONE);
 				if (controller.horizontalMessage) {
@@ -147,7 +147,7 @@ public class MyAlertDialog extends Dialog implements DialogInterface {
 					controller.listView.setBackgroundDrawable(background);
 					View scrollView;
 					if (controller.horizontalMessage) {
-						scrollView = controller.window.findViewById(i2);
+						scrollView = controller.window.findViewById(horizontalModeScrollViewId);
 					} else {
 						scrollView = controller.window.findViewById(com.cm.crash.R.id.scrollView);
 					}

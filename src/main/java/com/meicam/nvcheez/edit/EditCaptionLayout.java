@@ -66,7 +66,7 @@ public class EditCaptionLayout extends RelativeLayout {
             String currentText = "";
             int selection = 0;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Snapshot of the text and cursor taken before every change, so an edit that
                 // overflows the line limit can be rolled back.
                 currentText = (charSequence != null) ? charSequence.toString() : "";
@@ -74,7 +74,7 @@ public class EditCaptionLayout extends RelativeLayout {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

@@ -83,12 +83,12 @@ public class LocalMusicLayout extends RelativeLayout implements LocalMusicAdapte
         m_editTextSearch.setSelected(false);
         m_editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Text changes filter the list only in search mode, when the cancel button is
                 // shown. The setText("") in showSearchView(false) runs after the button is hidden,
                 // so it does not trigger filtering.

@@ -316,8 +316,8 @@ public class DraftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void jumpToCapture(DraftListModel.DraftListBean bean, EditLaunchInfo editInfo, PublishLaunchInfo publishInfo) {
     }
 
-    private void showCompileStatus(String str) {
-        ToastUtils.showToast(str);
+    private void showCompileStatus(String message) {
+        ToastUtils.showToast(message);
     }
 
     @Override

@@ -39,14 +39,14 @@ public class MusicListPlayer {
                 }
 
                 @Override
-                public void onPlayerError(int i, int i1) {
+                public void onPlayerError(int what, int extra) {
 
                 }
 
                 @Override
-                public void onPlayerInfo(int i, int i1) {
+                public void onPlayerInfo(int what, int extra) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append("onPlayerInfo what = ").append(i).append(" extra ").append(i1);
+                    builder.append("onPlayerInfo what = ").append(what).append(" extra ").append(extra);
                 }
 
                 @Override

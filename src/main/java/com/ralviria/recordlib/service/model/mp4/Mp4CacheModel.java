@@ -28,10 +28,10 @@ public final class Mp4CacheModel {
     private Mp4CacheModel() {
 
         final File file = new File(getMp4CacheDir(), CACHED_FILE);
-        final Object obj = FileUtils.readObject(file);
-        if (obj != null) {
+        final Object cached = FileUtils.readObject(file);
+        if (cached != null) {
             //noinspection unchecked
-            mListBean = (ArrayList<Mp4Bean>) obj;
+            mListBean = (ArrayList<Mp4Bean>) cached;
         }
         if (mListBean == null) {
             mListBean = new ArrayList<Mp4Bean>();
