@@ -451,8 +451,8 @@ class CustomIMEditTextLayout : FrameLayout {
         // This is posted so measuredWidth is known. Type 2, used while the keyboard is shown,
         // reserves room for the visible send button plus 6dp.
         im_edit_text.post {
-            var str = context.resources.getString(R.string.chat_send_to_name, data.nickname)
-            var textWidth = im_edit_text.paint.measureText(str)
+            var hint = context.resources.getString(R.string.chat_send_to_name, data.nickname)
+            var textWidth = im_edit_text.paint.measureText(hint)
             var maxWidth = im_edit_text.measuredWidth - im_edit_text.paddingLeft - im_edit_text.paddingRight
             if (type == 2) {
                 maxWidth = im_edit_text.measuredWidth - im_send.measuredWidth - DimenUtils.dpToPx(6f)
@@ -462,15 +462,15 @@ class CustomIMEditTextLayout : FrameLayout {
             // string would become empty.
             var index = 1
             while (textWidth > maxWidth) {
-                if (str.length - index > 0) {
-                    str = str.substring(0, str.length - index)
+                if (hint.length - index > 0) {
+                    hint = hint.substring(0, hint.length - index)
                     index++
-                    textWidth = im_edit_text.paint.measureText(str)
+                    textWidth = im_edit_text.paint.measureText(hint)
                 } else {
                     break
                 }
             }
-            im_edit_text.hint = str
+            im_edit_text.hint = hint
         }
     }
 

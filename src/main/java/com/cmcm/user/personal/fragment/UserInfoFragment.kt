@@ -350,22 +350,22 @@ class UserInfoFragment : BaseFra(), View.OnClickListener, DataController.DataOpe
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        var tmp2: String?
+        var uidArg: String?
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
-        var tmp: Bundle? = getArguments()
-        if (tmp == null) {
-            tmp2 = null
+        var argBundle: Bundle? = getArguments()
+        if (argBundle == null) {
+            uidArg = null
         } else {
-            tmp2 = tmp.getString("uid")
+            uidArg = argBundle.getString("uid")
         }
-        var str: String
-        if (tmp2 == null) {
-            str = ""
+        var uidText: String
+        if (uidArg == null) {
+            uidText = ""
         } else {
-            str = tmp2
+            uidText = uidArg
         }
-        this.uid = str
+        this.uid = uidText
         // An empty uid (missing argument) registers no data notification. onDestroy still
         // unregisters, whether or not a registration was made.
         if (!TextUtils.isEmpty(this.uid)) {
