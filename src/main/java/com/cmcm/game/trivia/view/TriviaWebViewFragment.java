@@ -247,25 +247,25 @@ public class TriviaWebViewFragment extends BaseFra {
         });
         webView.addJavascriptInterface(jsInterface, "android");
         webView.setWebViewClient(new WebViewClient() {
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
             }
 
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    if (s.startsWith("http") && isSameHost(s)) {
-                        webView.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (!TextUtils.isEmpty(url)) {
+                    if (url.startsWith("http") && isSameHost(url)) {
+                        webView.loadUrl(url);
                         applyBackgroundColor();
-                    } else if (s.startsWith("market")) {
+                    } else if (url.startsWith("market")) {
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            Uri uri = Uri.parse(s);
+                            Uri uri = Uri.parse(url);
                             intent.setData(uri);
                             webView.getContext().startActivity(intent);
                             closeFragment();
@@ -275,7 +275,7 @@ public class TriviaWebViewFragment extends BaseFra {
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            Uri uri = Uri.parse(s);
+                            Uri uri = Uri.parse(url);
                             intent.setData(uri);
                             webView.getContext().startActivity(intent);
                         } catch (Exception e) {
@@ -289,8 +289,8 @@ public class TriviaWebViewFragment extends BaseFra {
         });
 
         webView.setWebChromeClient(new WebChromeClient() {
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsAlert(webView, url, message, jsResult);
             }
         });
 

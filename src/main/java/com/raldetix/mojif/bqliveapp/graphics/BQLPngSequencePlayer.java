@@ -336,11 +336,11 @@ public class BQLPngSequencePlayer {
                 final RectF rf = new RectF();
                 c = ctx.textConfigs1 == null ? null : ctx.textConfigs1[this.frameNo];
                 if (ctx.textConfigs1 != null && c.width != 0.0f && c.height != 0.0f && c.scale != 0.0f && c.alpha != 0.0f) {
-                    float f7 = ctx.textPaint1.measureText(ctx.text1);
+                    float textWidth = ctx.textPaint1.measureText(ctx.text1);
                     Paint.FontMetrics fontMetrics = ctx.textPaint1.getFontMetrics();
-                    float f8 = fontMetrics.bottom - fontMetrics.top;
-                    rf.right = f7;
-                    rf.bottom = f8;
+                    float textHeight = fontMetrics.bottom - fontMetrics.top;
+                    rf.right = textWidth;
+                    rf.bottom = textHeight;
                 }
                 if (c != null) {
                     this.textAlpha1 = (int)((float)255 * c.alpha);
@@ -352,11 +352,11 @@ public class BQLPngSequencePlayer {
 
                 c = ctx.textConfigs2 == null ? null : ctx.textConfigs2[this.frameNo];
                 if (ctx.textConfigs2 != null && c.width != 0.0f && c.height != 0.0f && c.scale != 0.0f && c.alpha != 0.0f) {
-                    float f9 = ctx.textPaint2.measureText(ctx.text2);
+                    float textWidth = ctx.textPaint2.measureText(ctx.text2);
                     Paint.FontMetrics fontMetrics2 = ctx.textPaint2.getFontMetrics();
-                    float f10 = fontMetrics2.bottom - fontMetrics2.top;
-                    rf.right = f9;
-                    rf.bottom = f10;
+                    float textHeight = fontMetrics2.bottom - fontMetrics2.top;
+                    rf.right = textWidth;
+                    rf.bottom = textHeight;
                 }
                 if (c != null) {
                     this.textAlpha2 = (int)((float)255 * c.alpha);

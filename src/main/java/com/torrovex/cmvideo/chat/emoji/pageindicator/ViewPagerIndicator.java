@@ -100,22 +100,22 @@ public class ViewPagerIndicator extends View {
             paddingTop = getPaddingLeft();
         }
         // Dot centers are 4 radii apart. Radius 3 gives 12 px.
-        float f4 = this.radius * 4.0f;
+        float dotSpacing = this.radius * 4.0f;
         float shortOffset = paddingTop + this.radius;
         float longOffset = paddingLeft + this.radius;
         if (this.centered) {
             // Centers the row. With 5 dots, radius 3 and 100 px of content, the offset grows by 50
             // - 30 = 20.
-            longOffset += (longSize - paddingLeft - paddingRight) / 2.0f - currentPageItemCount * f4 / 2.0f;
+            longOffset += (longSize - paddingLeft - paddingRight) / 2.0f - currentPageItemCount * dotSpacing / 2.0f;
         }
         // The fill shrinks by half the stroke width so the stroke's outer edge lands on radius.
         // Radius 3 with stroke 1 gives a fill of 2.5.
-        float f5 = this.radius;
+        float fillRadius = this.radius;
         if (this.strokePaint.getStrokeWidth() > 0.0f) {
-            f5 -= this.strokePaint.getStrokeWidth() / 2.0f;
+            fillRadius -= this.strokePaint.getStrokeWidth() / 2.0f;
         }
         for (int i = 0; i < currentPageItemCount; i++) {
-            float dX = i * f4 + longOffset;
+            float dX = i * dotSpacing + longOffset;
             float dY;
             if (this.orientation == 0) {
                 dY = shortOffset;
@@ -124,25 +124,25 @@ public class ViewPagerIndicator extends View {
                 dX = shortOffset;
             }
             if (this.fillPaint.getAlpha() > 0) {
-                canvas.drawCircle(dX, dY, f5, this.fillPaint);
+                canvas.drawCircle(dX, dY, fillRadius, this.fillPaint);
             }
-            if (f5 != this.radius) {
+            if (fillRadius != this.radius) {
                 canvas.drawCircle(dX, dY, this.radius, this.strokePaint);
             }
         }
         // With snap the dot jumps to the selected page. Otherwise positionOffset slides it between
         // dots.
-        float f7 = (this.snap ? this.selectedPage : this.activePage) * f4;
+        float selectedOffset = (this.snap ? this.selectedPage : this.activePage) * dotSpacing;
         if (!this.snap) {
-            f7 += this.positionOffset * f4;
+            selectedOffset += this.positionOffset * dotSpacing;
         }
         float selectedY;
         if (this.orientation == 0) {
             selectedY = shortOffset;
             // In horizontal mode shortOffset is reused as the selected dot's x.
-            shortOffset = f7 + longOffset;
+            shortOffset = selectedOffset + longOffset;
         } else {
-            selectedY = f7 + longOffset;
+            selectedY = selectedOffset + longOffset;
         }
         canvas.drawCircle(shortOffset, selectedY, this.radius, this.selectedPaint);
     }
