@@ -2,7 +2,7 @@ package com.cmcm.cmim;
 
 /**
  * The IM core's settings and HTTP-DNS book: whether and where it logs, the message-monitor config
- * the server hands out, and the node lists fetched for HTTP-DNS URLs. In this build the IM
+ * the server hands out, and the node lists fetched for HTTP-DNS URLs. The IM
  * connection goes through com.cmcm.cmim.logic (the app's own server address), so the core asks
  * for no HTTP-DNS lookup: no URL is pending.
  */

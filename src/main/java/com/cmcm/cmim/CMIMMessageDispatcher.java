@@ -2,7 +2,7 @@ package com.cmcm.cmim;
 
 /**
  * Hands received messages to the receive listener; the filter is told how many wait for it.
- * No receive path feeds it in this build (the native core is gone), so none wait.
+ * No receive path feeds it, so none wait.
  */
 public final class CMIMMessageDispatcher {
     private static final CMIMMessageDispatcher instance = new CMIMMessageDispatcher();

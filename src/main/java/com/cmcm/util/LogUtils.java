@@ -7,7 +7,7 @@ public class LogUtils {
     public static void debug() {
     }
 
-    /** Like debug(): a marker that logs nothing in this build. */
+    /** Like debug(): a marker that logs nothing. */
     public static void log() {
     }
 

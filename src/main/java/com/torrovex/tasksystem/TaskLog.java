@@ -1,8 +1,7 @@
 package com.torrovex.tasksystem;
 
 /**
- * The task system's debug log. Its calls carry no message (the text was dropped from the build),
- * so there is nothing to write.
+ * The task system's debug log. Its calls carry no message, so there is nothing to write.
  */
 public class TaskLog {
     public static void log() {

@@ -538,7 +538,7 @@ public class CMVideoPlayerFragment
     private Runnable facebookRunnable = new Runnable() {
         @Override
         public final void run() {
-            // The watch event went to Facebook, which this build has no SDK for (notes/app-shell.md).
+            // Does nothing: no Facebook SDK is linked to take the watch event.
         }
     };
     public boolean isEnded = false;

@@ -29,7 +29,7 @@ public class CMPushLog {
 		service.getPushService();
 	}
 
-	/** Push log output is left out of this build. */
+	/** Writes no push log output. */
 	public static void log() {
 	}
 }

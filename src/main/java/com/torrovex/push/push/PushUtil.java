@@ -182,7 +182,7 @@ public class PushUtil {
 		return false;
 	}
 
-	/** Push log output is left out of this build. */
+	/** Writes no push log output. */
 	public final void flushLog() {
 	}
 }

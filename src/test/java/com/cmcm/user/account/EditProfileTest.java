@@ -49,8 +49,8 @@ import standin.server.StandInServer;
 
 /**
  * Editing my profile: the page shows my name, Save does nothing until something changed, and interests are picked
- * from those the server offers. Saving a change is blocked before any request by the word check (see
- * /work/notes/jobs-j-pages.md), so it is not tested here.
+ * from those the server offers. Saving a change is blocked before any request by the word check, so it is not
+ * tested here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {

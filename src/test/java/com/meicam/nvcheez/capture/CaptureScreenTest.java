@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.server.StandInServer;
 
 /**
- * The capture screen: the first commit's CaptureActivity is only the base screen (no view, no camera, no Meishe
+ * The capture screen: CaptureActivity is only the base screen (no view, no camera, no Meishe
  * call), and nothing in the app starts it (the draft list's jumpToCapture is empty); started by its intent as the
  * system would, it opens and closes on back.
  */

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.server.StandInServer;
 
 /**
- * The edit screen: the first commit's EditActivity declares nothing of its own (no view, no timeline, no Meishe
+ * The edit screen: EditActivity declares nothing of its own (no view, no timeline, no Meishe
  * call), and nothing in the app starts it (EditLaunchInfo is built but never handed on); started by its intent as the
  * system would, it opens and closes on back.
  */

@@ -26,8 +26,8 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 gender = "-1";
                 this.activity.genderData.value = gender;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                // Starts a reload only when swipeRefresh.b is false. Otherwise the new choice
-                // waits for the next load.
+                // Starts a reload only when swipeRefresh is not refreshing. Otherwise the new
+                // choice waits for the next load.
                 if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();

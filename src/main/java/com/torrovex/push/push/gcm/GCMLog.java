@@ -42,11 +42,11 @@ public class GCMLog {
 	}
 
 
-	/** Marks the start of a logged step; log output is left out of this build. */
+	/** Marks the start of a logged step; it writes no log output. */
 	public static void begin() {
 	}
 
-	/** Marks the end of a logged step; log output is left out of this build. */
+	/** Marks the end of a logged step; it writes no log output. */
 	public static void end() {
 	}
 }
