@@ -115,15 +115,13 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     private int installCount = 0;
 
     @Override
-    public final void onInstallConversionDataLoaded(Map<String, String> attributionData) {
-        for (String attrName : attributionData.keySet()) {
-            new StringBuilder("onInstallConversionDataLoaded    attribute: ").append(attrName).append(" = ").append(attributionData.get(attrName));
+    public final void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+        for (String attrName : conversionData.keySet()) {
+            new StringBuilder("onInstallConversionDataLoaded    attribute: ").append(attrName).append(" = ").append(conversionData.get(attrName));
         }
-        // The local names do not match the keys: media_source holds "campaign" and site_id holds
-        // "media_source". The channel string labels each value by its real key.
-        String media_source = attributionData.get("campaign");
-        String campaign = attributionData.get("fb_campaign_name");
-        String site_id = attributionData.get("media_source");
+        String campaign = conversionData.get("campaign");
+        String fbCampaignName = conversionData.get("fb_campaign_name");
+        String mediaSource = conversionData.get("media_source");
         int type = ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).getNewUserInstallType();
         if (type == -2) {
             // installCount is checked before being incremented, so two requests get through. Count
@@ -131,12 +129,12 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
             if (installCount > 1) return;
             // All three fields must be non-empty, otherwise nothing is stored or sent and the
             // count is unchanged.
-            if (!TextUtils.isEmpty(media_source) && !TextUtils.isEmpty(campaign) && !TextUtils.isEmpty(site_id)) {
+            if (!TextUtils.isEmpty(campaign) && !TextUtils.isEmpty(fbCampaignName) && !TextUtils.isEmpty(mediaSource)) {
                 StringBuilder sb = new StringBuilder();
                 // The result looks like "campaign:X,fb_campaign_name:Y,media_source:Z".
-                sb.append("campaign:" + media_source + ',');
-                sb.append("fb_campaign_name:" + campaign + ',');
-                sb.append("media_source:" + site_id);
+                sb.append("campaign:" + campaign + ',');
+                sb.append("fb_campaign_name:" + fbCampaignName + ',');
+                sb.append("media_source:" + mediaSource);
                 String channel = sb.toString();
                 ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref("new_user_channel", channel);
                 NewUserGuideMaterialMessage message = new NewUserGuideMaterialMessage(channel, new AsyncActionCallback() {
@@ -168,10 +166,10 @@ public class AppsFlyerHelper implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void onAppOpenAttribution(Map<String, String> conversionData) {
+    public void onAppOpenAttribution(Map<String, String> attributionData) {
         new StringBuilder("  onAppOpenAttribution   thread: ").append(Thread.currentThread());
-        for (String attrName : conversionData.keySet()) {
-            new StringBuilder("onAppOpenAttribution    attribute: ").append(attrName).append(" = ").append(conversionData.get(attrName));
+        for (String attrName : attributionData.keySet()) {
+            new StringBuilder("onAppOpenAttribution    attribute: ").append(attrName).append(" = ").append(attributionData.get(attrName));
         }
     }
 
