@@ -951,9 +951,9 @@ public class EditAttribActivity extends BaseActivity implements View.OnClickList
         if (resultCode == RESULT_OK) {
             // Codes 128 and 127 both go to the crop helper, and 127 is the code handleIntent starts
             // its intent with. Code 1 returns the edited interest list under the extra "list".
-            if (requestCode == 128) {
+            if (requestCode == CropHelper.REQUEST_CAMERA) {
                 CropHelper.handleResult(this, requestCode, resultCode, data);
-            } else if (requestCode == 127) {
+            } else if (requestCode == CropHelper.REQUEST_CROP) {
                 CropHelper.handleResult(this, requestCode, resultCode, data);
             } else if (requestCode == 1) {
                 mAccountInfo.mInterestsList = data.getStringArrayListExtra("list");

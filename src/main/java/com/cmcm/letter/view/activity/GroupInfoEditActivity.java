@@ -420,9 +420,9 @@ public class GroupInfoEditActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are handed to CropHelper.handleResult, so cancelled picks change nothing.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 128) {
+            if (requestCode == CropHelper.REQUEST_CAMERA) {
                 CropHelper.handleResult(this, requestCode, resultCode, data);
-            } else if (requestCode == 127) {
+            } else if (requestCode == CropHelper.REQUEST_CROP) {
                 // Returning from request 127 marks the cover as changed and enables save before
                 // the crop result is processed.
                 avatarChanged = true;

@@ -1950,7 +1950,7 @@ public class LetterChatAct extends BaseActivity implements
                 adapter.notifyDataSetChanged();
             }
             // Request 128 is handed to CropHelper on a new thread, and 127 on the calling thread.
-            if (requestCode == 128) {
+            if (requestCode == CropHelper.REQUEST_CAMERA) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -1958,7 +1958,7 @@ public class LetterChatAct extends BaseActivity implements
                     }
                 }.start();
 
-            } else if (requestCode == 127) {
+            } else if (requestCode == CropHelper.REQUEST_CROP) {
                 CropHelper.handleResult(this, requestCode, resultCode, data);
             }
 

@@ -401,8 +401,8 @@ public class EditInfoActivity extends BaseActivity implements
 
         switch (requestCode)
         {
-        case 127:
-        case 128:
+        case CropHelper.REQUEST_CROP:
+        case CropHelper.REQUEST_CAMERA:
             CropHelper.handleResult(this, requestCode, resultCode, data);
             break;
         default:
@@ -783,7 +783,7 @@ public class EditInfoActivity extends BaseActivity implements
     public final void handleIntent(final Intent cropIntent)
     {
         // Uses request code 127, which onActivityResult passes on to CropHelper.
-        startActivityForResult(cropIntent, 127);
+        startActivityForResult(cropIntent, CropHelper.REQUEST_CROP);
     }
 
     @Override
