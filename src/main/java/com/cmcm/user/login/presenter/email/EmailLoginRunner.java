@@ -108,8 +108,8 @@ public class EmailLoginRunner extends ILoginRunner {
             LogHelper.d(TAG, "Register Result : " + resultCode + ", Raw : " + raw
                     + ", Account : " + getAccountDescription(ai));
 
-            // Save the active address and password depending on the result.
-            EmailLoginRunner.saveActiveAccount(raw, resultCode, account, password);
+            // Save the active address depending on the result.
+            EmailLoginRunner.saveActiveAccount(raw, resultCode, account);
 
         } else {
             loginTypeEnum = 108;
@@ -141,8 +141,8 @@ public class EmailLoginRunner extends ILoginRunner {
             LogHelper.d(TAG, "Login Result : " + resultCode + ", Raw : " + raw
                     + ", Account : " + getAccountDescription(ai));
 
-            // Save the active address and password depending on the result.
-            EmailLoginRunner.saveActiveAccount(raw, resultCode, account, password);
+            // Save the active address depending on the result.
+            EmailLoginRunner.saveActiveAccount(raw, resultCode, account);
         }
 
         handleLoginResult(raw, loginTypeEnum, resultCode, ai, account);
@@ -158,14 +158,11 @@ public class EmailLoginRunner extends ILoginRunner {
     }
 
     private static void saveActiveAccount(CmRawObject raw, int resultCode,
-                                          String account, String password) {
+                                          String account) {
         if (resultCode == 1) {
 
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref(
                     "email_active_address", account);
-
-            ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref(
-                    "email_active_password", password);
 
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref(
                     "email_active_status", 1);
@@ -174,9 +171,6 @@ public class EmailLoginRunner extends ILoginRunner {
 
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref(
                     "email_active_address", account);
-
-            ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setStringPref(
-                    "email_active_password", password);
 
             ServiceConfigManager.getInstance(BloodEyeApplication.getInstance()).setIntPref(
                     "email_active_status", 0);

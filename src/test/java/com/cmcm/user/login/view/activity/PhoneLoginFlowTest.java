@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cm.crash.ServiceConfigManager;
 import com.cmcm.cmlive.activity.SplashActivity;
 import com.cmcm.dynamic.presenter.bo.FeedBO;
 import com.cmcm.homepage.presenter.HomePageDataMgr;
@@ -393,6 +394,10 @@ public class PhoneLoginFlowTest {
         ActivityController<EmailVerifyActivity> verify = Robolectric.buildActivity(EmailVerifyActivity.class,
                 waitForStarted(passwordScreen, EmailVerifyActivity.class)).setup();
         JSONObject mail = waitFor(() -> server.store.first("mail_codes", c -> c.optString("account").equals("neo@mail.example")));
+        // the address waiting for its verification is kept on the device, its password is not
+        ServiceConfigManager prefs = ServiceConfigManager.getInstance(login);
+        assertEquals("neo@mail.example", prefs.getStringPref("email_active_address", ""));
+        assertEquals("", prefs.getStringPref("email_active_password", ""));
         String notVerified = verify.get().getString(R.string.email_not_verified);
         Finger.press(verify.get().findViewById(R.id.btn_verify));
         waitFor(() -> notVerified.equals(ShadowToast.getTextOfLatestToast()) ? notVerified : null);
