@@ -22,8 +22,8 @@ public class GiftApi {
 // 获取 access_token 的接口：
 // 1. 平台: TOKEN_URL_MISC?platform_id=xxx&n_key=xxx
 // 2. 其他: TOKEN_URL_OTHERS?op=grant&appid=xxx&secret=xxx
-private static final String TOKEN_URL_MISC = "http://api.example/gift-api/token/platform";
-private static final String TOKEN_URL_OTHERS = "http://api.example/gift-api/token";
+private static final String TOKEN_URL_MISC = "https://api.example/gift-api/token/platform";
+private static final String TOKEN_URL_OTHERS = "https://api.example/gift-api/token";
 
     public static class TokenRequest extends Request2 implements Http.Callback2 {
         protected void onTokenReady() {}
