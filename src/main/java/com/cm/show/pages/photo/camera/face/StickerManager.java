@@ -782,7 +782,7 @@ public class StickerManager {
 		BackgroundThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				download.download("http://dl.sticker.example/static/res/fixed/7a/libmodel.zip", filePath, observer);
+				download.download("https://dl.sticker.example/static/res/fixed/7a/libmodel.zip", filePath, observer);
 			}
 		});
 	}
