@@ -8,7 +8,9 @@ import com.ralravel.zalo.zalosdk.core.helper.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -169,7 +171,17 @@ public class Log {
         try {
             File file = new File(filePath);
             fis = new FileInputStream(file);
-            inputStream = new ObjectInputStream(fis);
+            inputStream = new ObjectInputStream(fis) {
+                // The key file holds two BigIntegers: no other class is resolved, so none is built.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.equals(BigInteger.class.getName()) && !name.equals(Number.class.getName()) && !name.equals("[B")) {
+                        throw new InvalidClassException(name, "not part of a key");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             final BigInteger modulus = (BigInteger) inputStream.readObject();
             final BigInteger privateExponent = (BigInteger) inputStream.readObject();
 
