@@ -855,7 +855,7 @@ public class CMVideoPlayerActivity extends TaskBaseActivity implements ViewPager
                 // Once the pager has left a video marked for deletion, its card is removed from
                 // both the video and feed lists under the id from setPlayUrl, and the adapter is
                 // refreshed.
-                if ((state == ViewPager.SCROLL_STATE_IDLE) && (mPageFrom == 29) && mDeleteCurrentVideo) {
+                if ((state == ViewPager.SCROLL_STATE_IDLE) && (mPageFrom == 2) && mDeleteCurrentVideo) {
                     HomePageDataMgr.getInstance().removeVideoCard("" + mVideoDataType, mDeleteVideoId);
                     HomePageDataMgr.getInstance().removeFeedCard("" + HomePageDataMgr.removeShortVideoPrefix(mVideoDataType), mDeleteVideoId);
                     mAdapter.notifyDataSetChanged();
