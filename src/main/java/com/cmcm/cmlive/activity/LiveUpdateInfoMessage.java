@@ -4,6 +4,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.tag.TagBean;
 import com.cmcm.user.tag.TagManager;
@@ -24,6 +25,20 @@ public class LiveUpdateInfoMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String addr;
     private String topicId;
     private String isAddr;
+
+    public LiveUpdateInfoMessage(String videoId, String userId, String title, Location location, String addr,
+                                 String topicId, String isAddr, AsyncActionCallback callback) {
+        super(false);
+        this.videoId = videoId;
+        this.userId = userId;
+        this.title = title;
+        this.location = location;
+        this.addr = addr;
+        this.topicId = topicId;
+        this.isAddr = isAddr;
+        setCallback(callback);
+        build();
+    }
 
     /**
      * get base url
