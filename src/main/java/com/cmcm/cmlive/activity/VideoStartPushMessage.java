@@ -3,6 +3,7 @@ package com.cmcm.cmlive.activity;
 import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.HashMap;
@@ -26,6 +27,22 @@ public class VideoStartPushMessage extends SessionManager.BaseSessionHttpMsg2 {
     private int vtype;
     private int gscreen;
     private int gtype;
+
+    public VideoStartPushMessage(String userId, String videoId, int tcServerAgent, String tcFlvUrl, String tcHlsUrl,
+                                 int interact, int vtype, int gscreen, int gtype, AsyncActionCallback callback) {
+        super(false);
+        this.userId = userId;
+        this.videoId = videoId;
+        this.tcServerAgent = tcServerAgent;
+        this.tcFlvUrl = tcFlvUrl;
+        this.tcHlsUrl = tcHlsUrl;
+        this.interact = interact;
+        this.vtype = vtype;
+        this.gscreen = gscreen;
+        this.gtype = gtype;
+        setCallback(callback);
+        build();
+    }
 
     @Override
     public String getPostTextParam() {
