@@ -3,6 +3,7 @@ package com.cmcm.game.voice.message;
 import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.HashMap;
@@ -14,6 +15,14 @@ import java.util.Map;
 public class AnchorRefreshMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String videoId;
     private String userId;
+
+    public AnchorRefreshMessage(String videoId, String userId, AsyncActionCallback callback) {
+        super(true);
+        this.videoId = videoId;
+        this.userId = userId;
+        setCallback(callback);
+        build();
+    }
 
     /**
      * Any non-empty response counts as success (1), even an error payload. Only empty text gives
