@@ -30,6 +30,14 @@ public class DynamicNoticeMessage {
         private int page;
         private String targetUserId;
 
+        public FeedNoticeListMessage(String targetUserId, int page, AsyncActionCallback callback) {
+            super(false);
+            this.targetUserId = targetUserId;
+            this.page = page;
+            setCallback(callback);
+            build();
+        }
+
         @Override
         public String getPostTextParam() {
             return null;
