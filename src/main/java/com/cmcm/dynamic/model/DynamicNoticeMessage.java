@@ -181,6 +181,12 @@ public class DynamicNoticeMessage {
      */
     public static class DynamicNoticeMsg extends SessionManager.BaseSessionHttpMsg2 {
 
+        public DynamicNoticeMsg(AsyncActionCallback callback) {
+            super(false);
+            setCallback(callback);
+            build();
+        }
+
         @Override
         public String getPostTextParam() {
             return null;
