@@ -21,7 +21,7 @@ public class AlphaModifier implements BaseModifier {
             return;
         }
         if(!config.reverse) {
-            if (projectCurrentPosition > target.getScaleEndTime()) {
+            if (projectCurrentPosition > target.getAlphaEndTime()) {
                 return;
             }
         }
