@@ -81,6 +81,15 @@ public class BodyDanceExitDialog extends DialogFragment implements SurfaceHolder
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only show() gives the video info, so a dialog the system restores without it is closed.
+        if (editInfo == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.bodyDanceExitStyle);
