@@ -30,7 +30,6 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.view.RoundImageView;
-import com.cmcm.util.LanguageUtil;
 import com.google.gson.Gson;
 import com.torrovex.cmvideo.chat.cmim.CMIMDelegate;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -206,23 +205,16 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ImageSpan image = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 
-            // Read with multi-process mode; app_lan 6 selects the same offsets as a zh locale.
-            final int currentQuestLng = context.getSharedPreferences("com.cmcm.shorts_preferences",
-                    Context.MODE_MULTI_PROCESS).getInt("app_lan", 0);
-
-            // position of the coin icon inside the localized text
-            int l1;
-            int l2;
-            if (LanguageUtil.getLanguage2(context).equals("zh")
-                    || currentQuestLng == 6) {
-                // The icon replaces characters 18 and 19 (end exclusive); for other languages it
-                // replaces 53 to 57. The formatted string must be at least that long or setSpan
-                // throws.
-                l1 = 18;
-                l2 = 20;
-            } else {
-                l1 = 53;
-                l2 = 58;
+            // The coin icon takes the place of the word that follows the price, whatever the
+            // language of the text.
+            String coc = chatBean.getData().getCoc();
+            int l1 = content.indexOf(coc) + coc.length();
+            while (l1 < content.length() && Character.isWhitespace(content.charAt(l1))) {
+                l1++;
+            }
+            int l2 = content.indexOf(' ', l1);
+            if (l2 < 0) {
+                l2 = content.length();
             }
             spannableStringBuilder.setSpan(image, l1, l2,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
