@@ -256,10 +256,7 @@ public class ActivityDetailActivity extends BaseActivity {
         shareImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (userInfo != null && !TextUtils.isEmpty(userInfo.data.event.share_url)) {
-                    if (userInfo.data == null) {
-                        return;
-                    }
+                if (userInfo != null && userInfo.data != null && !TextUtils.isEmpty(userInfo.data.event.share_url)) {
                     VideoDataInfo videoDataInfo = new VideoDataInfo();
                     videoDataInfo.shareUrl = userInfo.data.event.share_url;
                     videoDataInfo.hasTwoText = true;
