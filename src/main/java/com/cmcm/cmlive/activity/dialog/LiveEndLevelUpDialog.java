@@ -1,6 +1,7 @@
 package com.cmcm.cmlive.activity.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -46,7 +47,7 @@ public class LiveEndLevelUpDialog extends Dialog implements View.OnClickListener
         dismiss();
     }
 
-    protected LiveEndLevelUpDialog() {
-        super(null);
+    protected LiveEndLevelUpDialog(Context context) {
+        super(context);
     }
 }
