@@ -1,5 +1,6 @@
 package com.cmcm.game.christmas.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,8 @@ public class ChristmasSpecialResultDialog extends ChristmasDialog implements Vie
         }
     }
 
-    protected ChristmasSpecialResultDialog() {
-        super(null, 0);
+    protected ChristmasSpecialResultDialog(TempletGrabRewardMessage.RewardResult result, Context context) {
+        super(context, 0);
+        this.result = result;
     }
 }
