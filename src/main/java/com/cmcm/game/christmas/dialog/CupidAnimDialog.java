@@ -1,6 +1,7 @@
 package com.cmcm.game.christmas.dialog;
 
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import com.cm.common.run.MainThreadHandler;
 import com.cmcm.game.christmas.message.TempletGrabRewardMessage;
+import com.cmcm.game.christmas.message.TempletRewardMsgContent;
 import com.cmcm.shorts.R;
 import com.cmcm.shorts.utils.DimenUtils;
 import com.cmcm.shorts.utils.ServerAddressUtils;
@@ -208,7 +210,11 @@ public class CupidAnimDialog extends ChristmasDialog implements View.OnClickList
         return random.nextInt(max - min + 1) + min;
     }
 
-    protected CupidAnimDialog() {
-        super(null, 0);
+    protected CupidAnimDialog(Context context, TempletRewardMsgContent msg, String messageKey) {
+        super(context, 0);
+        this.rewardIdx = msg.getIdx();
+        this.rewardType = msg.getType();
+        this.successChance = msg.getRand();
+        this.messageKey = messageKey;
     }
 }
