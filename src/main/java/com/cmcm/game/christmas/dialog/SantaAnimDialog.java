@@ -1,5 +1,6 @@
 package com.cmcm.game.christmas.dialog;
 
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -50,7 +51,7 @@ public class SantaAnimDialog extends ChristmasDialog {
         }
     }
 
-    protected SantaAnimDialog() {
-        super(null, 0);
+    protected SantaAnimDialog(Context context) {
+        super(context, 0);
     }
 }
