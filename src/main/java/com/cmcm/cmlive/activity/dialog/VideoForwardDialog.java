@@ -49,7 +49,6 @@ import java.util.UUID;
 public class VideoForwardDialog extends Dialog implements View.OnClickListener {
 
     public VideoFinish finishListener;
-    private Context context;
     UserChatBean chatBean;
     private String captureUrl;
     private String videoId;
@@ -177,7 +176,6 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
         videoId = videoid;
         feedId = feed;
         source = sourceid;
-        this.context = context;
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         // Keeps the soft keyboard from being shown for this dialog.
@@ -197,9 +195,10 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
 
         // A coc above zero shows the priced text with a coin icon; zero or below shows the free
         // text.
-        float cos = Float.parseFloat(chatBean.getData().getCoc());
+        String coc = chatBean.getData().getCoc();
+        float cos = Float.parseFloat(coc);
         if (cos > 0) {
-            String content = String.format(getContext().getString(R.string.share_video_dialog_content), chatBean.getData().getCoc());
+            String content = String.format(getContext().getString(R.string.share_video_dialog_content), coc);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(content);
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.no_padding_cos_icon);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -207,7 +206,6 @@ public class VideoForwardDialog extends Dialog implements View.OnClickListener {
 
             // The coin icon takes the place of the word that follows the price, whatever the
             // language of the text.
-            String coc = chatBean.getData().getCoc();
             int l1 = content.indexOf(coc) + coc.length();
             while (l1 < content.length() && Character.isWhitespace(content.charAt(l1))) {
                 l1++;
