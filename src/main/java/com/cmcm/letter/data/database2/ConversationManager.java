@@ -178,8 +178,8 @@ public class ConversationManager extends BaseManager {
                     updateConversation(copy);
                     return true;
                 }
-                // A compare result of 2 (a different user_type under the same uid) falls through
-                // to the insert, which adds a second row for that uid.
+                // A different user_type under the same uid counts as a change, so the uid keeps
+                // one row.
                 if (difflevel == 3) {
                     return true;
                 }
@@ -368,11 +368,12 @@ public class ConversationManager extends BaseManager {
         return false;
     }
 
-    // Returns 1 if the stored conversation changed, 3 if identical, 2 if user or type differ
+    // Returns 1 if the stored conversation changed (its type included), 3 if identical, 2 if the
+    // user differs
     private static int compareUserInfo(UserInfo existingUser, UserInfo newUser) {
-        if (TextUtils.equals(existingUser.userId, newUser.userId)
-                && existingUser.userType == newUser.userType) {
-            if (existingUser.followStatus != newUser.followStatus
+        if (TextUtils.equals(existingUser.userId, newUser.userId)) {
+            if (existingUser.userType != newUser.userType
+                    || existingUser.followStatus != newUser.followStatus
                     || !TextUtils.equals(existingUser.lastMsg, newUser.lastMsg)
                     || existingUser.lastMsgTime != newUser.lastMsgTime
                     || existingUser.lastMsgType != newUser.lastMsgType) {

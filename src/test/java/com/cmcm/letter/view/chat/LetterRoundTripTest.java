@@ -15,9 +15,11 @@ import android.widget.EditText;
 import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.Presenter.GroupPresenter;
+import com.cmcm.letter.Presenter.MsgPresenter;
 import com.cmcm.letter.data.BaseMessage;
 import com.cmcm.letter.data.DatabaseHelper;
 import com.cmcm.letter.data.UserInfo;
+import com.cmcm.letter.data.database2.ConversationManager;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.util.ConnectionManager;
 import com.cmcm.letter.view.activity.GroupInfoActivity;
@@ -133,6 +135,32 @@ public class LetterRoundTripTest {
         LetterChatAct reply = openChat(uidA, "Ann");
         waitFor(() -> lists(reply, "hello Bob"));
         com.cmcm.Finger.check(reply);
+    }
+
+    /** Ann follows Bob, which greets him, and then writes twice: Bob's list of letters from people he does not follow holds her once. */
+    @Test
+    public void aGreetAndTwoLettersAreOneConversation() throws Exception {
+        String uidA = account(server, "Ann");
+        String uidB = account(server, "Bob");
+        server.store.insert("follows", new JSONObject().put("uid", uidA).put("follow_uid", uidB));
+        long now = System.currentTimeMillis();
+        String[] contents = {"Ann followed Bob", "hello Bob", "are you there"};
+        Robolectric.buildService(MainJobService.class).create(); // registers the IM message types
+        MsgTestSupport.logIn(uidB, "Bob");
+        for (int i = 0; i < contents.length; i++) {
+            server.store.insert("letters", new JSONObject().put("id", "g" + i).put("sid", uidA).put("rid", uidB)
+                    .put("type", i == 0 ? 2 : 1).put("content", contents[i]).put("time", now - 3000 + i * 1000)
+                    .put("delivered", false));
+            final int stored = i + 1;
+            waitFor(() -> MsgContentManager.getInstance().queryMessages(uidA, -1, 10, 0).msgList.size() == stored);
+        }
+
+        UnFolMsgActivity list = Robolectric.buildActivity(UnFolMsgActivity.class).setup().get();
+        waitFor(() -> shows(list.findViewById(R.id.list_msg), "are you there"));
+        assertEquals(1, MsgPresenter.getInstance().strangerData.size());
+        assertEquals(1, ConversationManager.getInstance().getConversationList(
+                Collections.singletonList(uidA), -1, false, -1, -1).size());
+        com.cmcm.Finger.check(list);
     }
 
     /** Bob opens the chat of a group that its owner Ann has dismissed: the chat tells him so, and its OK closes it. */
