@@ -152,12 +152,8 @@ public class MsgSetActivity extends BaseActivity implements OnClickListener{
 					NotifiSettingManager manager = NotifiSettingManager.getInstance(this);
 					String userId = targetUser.userId;
 					boolean enabled = notifyEnabled;
-					// The shared system key is always written. A known id also writes its own key,
-					// and for "1" that is the same key. Any other id returns before the second
-					// write.
-					ServiceConfigManager.getInstance(manager.appContext).setBooleanPref("notifi_system_disturb", enabled);
-
-					// each system account has its own no-disturb key
+					// each system account has its own no-disturb key; any other id returns before
+					// the write
 					String key;
 					switch (userId) {
 						case "1":

@@ -3,15 +3,22 @@ package com.cmcm.letter.view.activity;
 import static com.cmcm.letter.MsgTestSupport.account;
 import static com.cmcm.letter.MsgTestSupport.shows;
 import static com.cmcm.letter.MsgTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.app.infoc.MainJobService;
 import com.cmcm.letter.MsgTestSupport;
 import com.cmcm.letter.data.DatabaseHelper;
+import com.cmcm.letter.data.UserInfo;
 import com.cmcm.letter.data.database2.MsgContentManager;
 import com.cmcm.letter.data.database2.SysMsgManager;
 import com.cmcm.letter.message.rong.LetterSysMsgContent;
 import com.cmcm.letter.util.ConnectionManager;
+import com.cmcm.letter.util.NotifiSettingManager;
+import com.cmcm.letter.view.chat.LetterChatAct;
 import com.cmcm.prerogative.presenter.PrerogativeTimePresenter;
 import com.cmcm.shorts.R;
 
@@ -77,6 +84,26 @@ public class SysMsgActivityTest {
         assertTrue("no empty view above the message", !shows(screen.getWindow().getDecorView(), screen.getString(R.string.no_data)));
         com.cmcm.Finger.check(screen);
         assertTrue(MsgContentManager.getInstance().queryMessages(LetterSysMsgContent.ACCOUNT_SYSTEM_USER_ID, -1, 10, 0).msgList.isEmpty());
+    }
+
+    /** The switch in another system account's chat settings leaves the main system account's notifications alone. */
+    @Test
+    public void aSystemAccountsSwitchLeavesTheMainAccountsAlone() throws Exception {
+        String uid = account(server, "Oda");
+        signIn(uid, "Oda");
+        UserInfo liveMe = new UserInfo();
+        liveMe.userId = LetterSysMsgContent.ACCOUNT_LIVEME_ID;
+        liveMe.userType = 2; // a system conversation, as the system list opens it
+        LetterChatAct chat = Robolectric.buildActivity(LetterChatAct.class, new Intent().putExtra("msg_user_info", liveMe)).setup().get();
+        com.cmcm.Finger.press(chat.findViewById(R.id.letter_chat_setup));
+        MsgSetActivity set = Robolectric.buildActivity(MsgSetActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        com.cmcm.Finger.check(set);
+        NotifiSettingManager settings = NotifiSettingManager.getInstance(set);
+        boolean main = settings.isTypeEnabled("1");
+        boolean liveMeOff = settings.isTypeEnabled(LetterSysMsgContent.ACCOUNT_LIVEME_ID);
+        com.cmcm.Finger.press(set.findViewById(R.id.msg_set_switch));
+        assertEquals(!liveMeOff, settings.isTypeEnabled(LetterSysMsgContent.ACCOUNT_LIVEME_ID));
+        assertEquals(main, settings.isTypeEnabled("1"));
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
