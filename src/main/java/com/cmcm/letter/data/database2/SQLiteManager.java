@@ -27,7 +27,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	private String databaseName;
 
 	protected SQLiteManager() {
-        super(null, null, 0, null);
+        super(null, null, 1, null);
     }
 
 	@Override
