@@ -551,10 +551,15 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
                         msgHandler.onSendResult(262, msg);
                     }
 
-                    // This path only updates lastKidCode once it is already set; the first value
-                    // is set in LetterChatMessageHandler$1. On a change, counts for the old
-                    // relation are reported and reset before this success counts under the new
-                    // one.
+                    // The first successful send seeds lastKidCode, as in
+                    // LetterChatMessageHandler$1, so a resend alone is reported too. On a change,
+                    // counts for the old relation are reported and reset before this success
+                    // counts under the new one.
+                    if (firstMessage) {
+                        lastKidCode = msg.relation;
+                        firstMessage = false;
+                    }
+
                     if (lastKidCode != -1 && msg.relation != -1) {
                         if (msg.relation != lastKidCode) {
                             reportSendStats();

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.app.infoc.MainJobService;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +166,54 @@ public class LetterRoundTripTest {
         assertEquals(1, ConversationManager.getInstance().getConversationList(
                 Collections.singletonList(uidA), -1, false, -1, -1).size());
         com.cmcm.Finger.check(list);
+    }
+
+    /** The shown view with this id in view's tree, or null. */
+    private static View shownById(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownById(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A letter that failed with no network and went out by its retry icon is counted in the report made on closing. */
+    @Test
+    public void aLetterSentAgainIsReportedWhenTheChatCloses() throws Exception {
+        String uidA = account(server, "Ann");
+        String uidB = account(server, "Bob");
+        signIn(uidA, "Ann");
+        UserInfo peer = new UserInfo();
+        peer.userId = uidB;
+        peer.userNickName = "Bob";
+        peer.userType = 1;
+        ActivityController<LetterChatAct> screen =
+                Robolectric.buildActivity(LetterChatAct.class, new Intent().putExtra("msg_user_info", peer)).setup();
+        LetterChatAct chat = screen.get();
+
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) chat.findViewById(R.id.toolbox_et_message)).setText("hello Bob");
+        com.cmcm.Finger.press(chat.findViewById(R.id.toolbox_btn_send));
+        waitFor(() -> shownById(chat.getWindow().getDecorView(), R.id.chat_item_fail) != null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        com.cmcm.Finger.press(shownById(chat.getWindow().getDecorView(), R.id.chat_item_fail));
+        waitFor(() -> !server.store.select("letters", r -> r.optString("rid").equals(uidB)).isEmpty());
+        waitFor(() -> shownById(chat.getWindow().getDecorView(), R.id.chat_item_fail) == null);
+
+        screen.pause().stop().destroy();
+        waitFor(() -> !server.store.select("infoc_rows", r -> r.optString("table").equals("shorts_pmessage_s")).isEmpty());
+        JSONObject row = server.store.select("infoc_rows", r -> r.optString("table").equals("shorts_pmessage_s")).get(0);
+        assertEquals("1", row.optString("kid_s"));
+        assertEquals("1", row.optString("kid_err"));
+        assertEquals(uidB, row.optString("uid"));
     }
 
     /** Bob opens the chat of a group that its owner Ann has dismissed: the chat tells him so, and its OK closes it. */
