@@ -9,11 +9,13 @@ final class LetterChatAdapter$31 implements View.OnClickListener {
     final /* synthetic */ LetterChatAdapter adapter;
     final /* synthetic */ int index;
     final /* synthetic */ int position;
+    final LetterChatInfo info;
 
     LetterChatAdapter$31(LetterChatAdapter letterChatAdapter, int i, int i2) {
         this.adapter = letterChatAdapter;
         this.position = i;
         this.index = i2;
+        this.info = letterChatAdapter.messages.get(i);
     }
 
     /**
@@ -25,9 +27,8 @@ final class LetterChatAdapter$31 implements View.OnClickListener {
         GroupInfoEditActivity.start(
                 (Activity) this.adapter.context,
                 this.adapter.targetInfo.userId, 203);
-        // position indexes chatList, while index is the adapter row given to notifyItemRemoved.
-        // Keep both in step when changing either one.
-        this.adapter.messages.remove(this.position);
-        this.adapter.notifyItemRemoved(this.index);
+        // The row's message is looked up again at the click, since rows added or removed after
+        // the bind move it; a second click finds it gone and removes nothing.
+        this.adapter.removeMessage(this.info);
     }
 }
