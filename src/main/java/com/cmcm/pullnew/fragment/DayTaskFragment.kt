@@ -448,19 +448,19 @@ class DayTaskFragment : BaseFra(), DayTaskActivity.OnWindowFocusChange, IView<Ar
         if (requestCode.equals(DayTaskActivity.AUTO_CLOSE_DELAY_MS)) {
             loadData()
         } else if (requestCode == 5000) {
-            var balance = data?.getStringExtra("msg_balance").toString()
+            var balance = data?.getStringExtra("msg_balance") ?: ""
             // Each balance extra is applied only when non-empty. The other two are also kept in
             // the companion for later reloads.
             if (!TextUtils.isEmpty(balance)) {
                 money = balance
                 adapter.updateFinaCount(balance)
             }
-            var bthBalance = data?.getStringExtra("msg_bth_balance").toString()
+            var bthBalance = data?.getStringExtra("msg_bth_balance") ?: ""
             if (!TextUtils.isEmpty(bthBalance)) {
                 sBalance = bthBalance
                 showEthResult(sBalance, false)
             }
-            var btcBalance = data?.getStringExtra("msg_btc_balance").toString()
+            var btcBalance = data?.getStringExtra("msg_btc_balance") ?: ""
             if (!TextUtils.isEmpty(btcBalance)) {
                 sBthBalance = btcBalance
                 showBtcResult(sBthBalance, false)

@@ -18,6 +18,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.user.account.AccountManager;
 import com.cmcm.user.account.SessionManager;
 import com.cmcm.user.login.presenter.ILoginRunner;
+import com.ijinshan.cloudconfig.deepcloudconfig.CloudConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -168,6 +171,46 @@ public class DayTaskTest {
         com.cmcm.Finger.press(claim);
         assertNotNull("and pays", waitFor(() -> server.store.first("incomes", row -> row.optString("uid").equals("943"))));
         assertEquals("4", server.store.first("incomes", row -> row.optString("uid").equals("943")).getString("money"));
+    }
+
+    @Test
+    public void wheelClosedWithoutAnswerKeepsTheBalance() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "945").put("token", "tok945").put("nickname", "Eli"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "945";
+        account.nickName = "Eli";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok945");
+        server.store.insert("incomes", new JSONObject().put("uid", "945").put("money", "7").put("description", "sign-in").put("time", 0));
+        // the operator shows the prize wheel on the page (cloud config 3/disk/show), with three spins a day
+        server.store.insert("wheel_config", new JSONObject().put("day_max", "3").put("cos_need", "10"));
+        server.store.insert("cloud_config", new JSONObject().put("type", "3").put("section", "disk").put("key", "show").put("value", 1));
+        Files.write(CloudConfig.getConfigFile(RuntimeEnvironment.getApplication()).toPath(),
+                "{\"3\": {\"disk\": {\"show\": 1}}}".getBytes(StandardCharsets.UTF_8));
+        CloudConfig.getInstance().init();
+
+        DayTaskActivity page = Robolectric.buildActivity(DayTaskActivity.class).setup().get();
+        assertNotNull("the balance shows", waitFor(() -> balanceShown(page, "7")));
+        View wheel = waitFor(() -> {
+            View container = page.findViewById(R.id.wheel_container);
+            return container == null ? null : (View) container.getParent();
+        });
+        assertNotNull("the wheel's row", wheel);
+        com.cmcm.Finger.press(wheel);
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(TurnplateActivity.class.getName(), opened.getComponent().getClassName());
+
+        // the wheel ends without handing back an answer (the system closed it)
+        shadowOf(page).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull("the balance stays", waitFor(() -> balanceShown(page, "7")));
+    }
+
+    private static View balanceShown(DayTaskActivity page, String amount) {
+        TextView cell = page.findViewById(R.id.fina_amount);
+        return cell != null && amount.equals(cell.getText().toString()) ? cell : null;
     }
 
     /** The user scrolls the page's lists row by row until a row shows the text. */
