@@ -12,7 +12,7 @@ object NumUtils {
         return try {
             // In an English locale, "1234.567" gives "1,234.57". Unparsable input returns "0".
             val df = DecimalFormat(",##0.##")
-            df.format(this.toFloat())
+            df.format(this.toDouble())
         } catch (e: Exception) {
             e.printStackTrace()
             "0"

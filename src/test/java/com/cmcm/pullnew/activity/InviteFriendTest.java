@@ -149,6 +149,24 @@ public class InviteFriendTest {
         assertEquals("four channels in the first row, the other three in the second", 3, secondRow.getChildCount());
     }
 
+    @Test
+    public void campaignTotalShowsEveryDigit() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        JSONObject act = new JSONObject().put("actid", "a9").put("start_time", "1700000000")
+                .put("end_time", "1900000000").put("money_total", "123456789").put("money_avg", "5")
+                .put("steps", new JSONArray().put(new JSONObject().put("request_count", 1).put("money", 5)));
+        server.store.table("invite_acts").add(0, act); // the campaign the operator runs now
+        try {
+            signIn("951", "Ola");
+            PullInviteActivity page = Robolectric.buildActivity(PullInviteActivity.class).setup().get();
+            String title = page.getString(R.string.pull_new_invite_title, "123,456,789");
+            TextView earn = page.findViewById(R.id.tv_earn_title);
+            assertNotNull("the campaign's total shows as sent", waitFor(() -> title.equals(earn.getText().toString()) ? earn : null));
+        } finally {
+            server.store.table("invite_acts").remove(act);
+        }
+    }
+
     @After
     public void endProcess() {
         EventBus.getDefault().unregister(PrerogativeTimePresenter.INSTANCE);
