@@ -272,7 +272,7 @@ public class RefreshRecyclerViewAdapter
     @Override
     public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
       super.onItemRangeMoved(fromPosition, toPosition, itemCount);
-      notifyItemRangeChanged(fromPosition + getHeaderCount(), toPosition + getHeaderCount() + itemCount);
+      notifyItemMoved(fromPosition + getHeaderCount(), toPosition + getHeaderCount());
     }
   };
 
