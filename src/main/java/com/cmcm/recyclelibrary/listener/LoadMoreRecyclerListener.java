@@ -70,12 +70,13 @@ public class LoadMoreRecyclerListener extends RecyclerView.OnScrollListener {
         staggeredPositions = new int[slm.getSpanCount()];
       }
 
-      slm.findFirstVisibleItemPositions(staggeredPositions);
+      int[] firstPositions = slm.findFirstVisibleItemPositions(null);
       slm.findLastVisibleItemPositions(staggeredPositions);
 
-      // The smallest entry becomes the first visible position and the largest becomes the last.
-      int firstPosition = staggeredPositions[0];
-      for (int aStaggeredPosition : staggeredPositions) {
+      // The smallest first entry becomes the first visible position and the largest last entry
+      // becomes the last.
+      int firstPosition = firstPositions[0];
+      for (int aStaggeredPosition : firstPositions) {
         if (aStaggeredPosition < firstPosition) {
           firstPosition = aStaggeredPosition;
         }
