@@ -308,6 +308,9 @@ public class ShortVideoGenerateManager {
             // it only then. Edit-mode tasks are queued but never start an encoder here.
             if (newtask.client != null) {
                 String.format("start--%s",newtask.config.editHelper.getMediaPlayerController().mVideoPlayMode);
+                // STATE_START is set before setUpEncoder, whose processor threads may already
+                // report an error or a generated file while it runs.
+                newtask.setState(GenerateTask.STATE_START);
                 newtask.client.setUpEncoder(newtask.config.minDurationMs, newtask.config.maxDurationMs, new Processor.InfoListener() {
                     @Override
                     public void onProcessorError(int errorCode, String errorMsg) {
@@ -345,9 +348,6 @@ public class ShortVideoGenerateManager {
 
                     }
                 }, newtask.config.editHelper);
-                // STATE_START is set only after setUpEncoder returns. An error reported during
-                // setup can therefore be overwritten by this line.
-                newtask.setState(GenerateTask.STATE_START);
             }
         }
     }
