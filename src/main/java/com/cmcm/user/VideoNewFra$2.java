@@ -42,8 +42,11 @@ final class VideoNewFra$2 implements OnCardListener {
         }
         fra.genderData.name = VideoNewFra.genderLabel(fra.genderData.value);
 
-        // No second reload starts while the spinner already shows one.
-        if (!fra.refreshLayout.isRefreshing()) {
+        // A request in flight carries the old filter, so its reply reloads with the new one. No
+        // second reload starts while the spinner already shows one.
+        if (fra.loading) {
+            fra.reloadOnReply = true;
+        } else if (!fra.refreshLayout.isRefreshing()) {
             fra.refreshLayout.setRefreshing(true);
             fra.reload();
         }

@@ -49,6 +49,11 @@ public class VideoNewFra extends BaseFra {
      * asks for no further page.
      */
     boolean loadingMore = false;
+    /**
+     * Set by VideoNewFra$2 when the filter changes while a request is in flight; the reply then
+     * starts a reload with the new filter.
+     */
+    boolean reloadOnReply = false;
     private TextView emptyView;
     private boolean visibleToUser = false;
     private boolean created = false;
@@ -217,6 +222,11 @@ public class VideoNewFra extends BaseFra {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
+                    }
+                    if (reloadOnReply) {
+                        reloadOnReply = false;
+                        refreshLayout.setRefreshing(true);
+                        reload();
                     }
                     break;
             }
