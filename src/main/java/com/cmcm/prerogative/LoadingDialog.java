@@ -1,6 +1,7 @@
 package com.cmcm.prerogative;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class LoadingDialog extends Dialog {
         }
     }
 
-    protected LoadingDialog() {
-        super(null);
+    protected LoadingDialog(Context context) {
+        super(context);
     }
 }
