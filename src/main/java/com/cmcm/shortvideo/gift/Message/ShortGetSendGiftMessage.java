@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.shortvideo.gift.ShortGiftBean;
 import com.cmcm.shortvideo.gift.ShortGiftTopBean;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.ArrayList;
@@ -22,6 +23,16 @@ public class ShortGetSendGiftMessage extends SessionManager.BaseSessionHttpMsg2 
     private int pageSize;
     private String videoId;
     private String feedId;
+
+    public ShortGetSendGiftMessage(int page, int pageSize, String vid, String fid, AsyncActionCallback callback) {
+        super(true);
+        this.page = page;
+        this.pageSize = pageSize;
+        videoId = vid;
+        feedId = fid;
+        setCallback(callback);
+        build();
+    }
 
     @Override
     public String getBaseUrl() {
