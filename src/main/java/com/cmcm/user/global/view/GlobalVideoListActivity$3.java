@@ -26,9 +26,11 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 gender = "-1";
                 this.activity.genderData.value = gender;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                // Starts a reload only when swipeRefresh is not refreshing. Otherwise the new
-                // choice waits for the next load.
-                if (!this.activity.swipeRefresh.isRefreshing()) {
+                // A request in flight carries the old filter, so its reply reloads with the new
+                // one. Otherwise a reload starts only when swipeRefresh is not refreshing.
+                if (this.activity.loading) {
+                    this.activity.reloadOnReply = true;
+                } else if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;
@@ -38,7 +40,9 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 gender = "0";
                 this.activity.genderData.value = gender;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                if (!this.activity.swipeRefresh.isRefreshing()) {
+                if (this.activity.loading) {
+                    this.activity.reloadOnReply = true;
+                } else if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;
@@ -48,7 +52,9 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
                 gender = "1";
                 this.activity.genderData.value = gender;
                 this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                if (!this.activity.swipeRefresh.isRefreshing()) {
+                if (this.activity.loading) {
+                    this.activity.reloadOnReply = true;
+                } else if (!this.activity.swipeRefresh.isRefreshing()) {
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.refresh();
                     return;

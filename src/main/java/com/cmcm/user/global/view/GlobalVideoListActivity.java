@@ -48,7 +48,12 @@ public class GlobalVideoListActivity extends BaseActivity {
     private CountryBo country;
     private VideoListDownloadWrapper downloader;
     VideoGlobalAdapterNew adapter;
-    private boolean loading = false;
+    boolean loading = false;
+    /**
+     * Set by GlobalVideoListActivity$3 when the gender changes while a request is in flight; the
+     * reply then starts a refresh with the new gender.
+     */
+    boolean reloadOnReply = false;
     VideoSelectGenderCard.SlectData genderData;
 
     /**
@@ -97,6 +102,11 @@ public class GlobalVideoListActivity extends BaseActivity {
                     // Cleared on every result, so the next refresh or page load can run.
                     loading = false;
                     swipeRefresh.setRefreshing(false);
+                    if (reloadOnReply) {
+                        reloadOnReply = false;
+                        swipeRefresh.setRefreshing(true);
+                        refresh();
+                    }
                     // The empty layout follows the adapter count. A failed refresh over earlier
                     // items therefore keeps the list visible.
                     if (adapter.getItemCount() == 0) {
