@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.cm.common.run.IOThreadHandler;
 import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.user.account.AccountManager;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 import com.torrovex.cmvideo.chat.AppUtil;
 import com.torrovex.cmvideo.chat.SignatureGen;
@@ -22,6 +23,13 @@ import org.json.JSONObject;
  */
 public class AddToBlacklistMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String blackUid;
+
+    public AddToBlacklistMessage(String blackUid, AsyncActionCallback callback) {
+        super(false);
+        this.blackUid = blackUid;
+        setCallback(callback);
+        build();
+    }
 
     @Override
     public String getBaseUrl() {
