@@ -152,6 +152,37 @@ public class MillionDanceHallTest {
     }
 
     @Test
+    public void keepsTheHallListAsPlayersComeAndGo() throws Exception {
+        BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
+        server.store.insert("accounts", new JSONObject().put("uid", "931").put("token", "tok931").put("nickname", "Noa"));
+        AccountInfo account = new AccountInfo();
+        account.uid = "931";
+        account.nickName = "Noa";
+        account.loginType = new ILoginRunner.LOGIN_TYPE(ILoginRunner.LOGIN_TYPE.PHONE);
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("tok931");
+        server.store.insert("million_games", new JSONObject().put("game_id", "g4").put("reward", "700")
+                .put("rule_desc", "Dance").put("start_time", System.currentTimeMillis() / 1000 + 5000));
+        for (int i = 0; i < 29; i++) {
+            server.store.insert("million_hall", new JSONObject().put("gid", "g4").put("uid", "94" + i));
+        }
+
+        // the hall fills with 30 players (its second page comes as the list reaches its end); the player scrolls to
+        // the last row: the 30th player's face, then the blank cells that fill the row
+        ActivityController<MillionDanceHallActivity> page = Robolectric.buildActivity(MillionDanceHallActivity.class).setup();
+        MillionDanceHallActivity hall = page.get();
+        RecyclerView list = hall.findViewById(R.id.refresh_recyclerView);
+        assertNotNull("both pages of players", waitFor(() -> list.getAdapter().getItemCount() > 30 ? hall : null));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(31).itemView.findViewById(R.id.fl_inner).getVisibility());
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1)
+                .itemView.findViewById(R.id.fl_inner).getVisibility());
+        com.cmcm.Finger.check(hall);
+        page.pause().stop().destroy();
+    }
+
+    @Test
     public void livesShownAndBoughtWithCoins() throws Exception {
         BloodEyeApplication.initImageLoader(RuntimeEnvironment.getApplication());
         JSONObject row = server.store.insert("accounts", new JSONObject().put("uid", "951").put("token", "tok951")
