@@ -259,8 +259,9 @@ public class MillionDanceHallListAdapter extends RecyclerView.Adapter {
             addFakeItems();
         }
 
-        // Notifies starting at the first player position, across the whole padded list.
-        notifyItemRangeChanged(2, userList.size());
+        // The player count may grow or shrink, so the whole list, the online row included, is
+        // reported changed.
+        notifyDataSetChanged();
     }
 
     /**

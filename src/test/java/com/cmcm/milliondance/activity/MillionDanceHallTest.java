@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -178,6 +179,33 @@ public class MillionDanceHallTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(31).itemView.findViewById(R.id.fl_inner).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1)
                 .itemView.findViewById(R.id.fl_inner).getVisibility());
+        com.cmcm.Finger.check(hall);
+
+        // most players leave; the player comes back to the hall, which reloads it, and drags the list back up as the
+        // shorter list comes, before the list's next frame lays it out
+        server.store.table("million_hall").removeIf(row -> row.optString("gid").equals("g4") && row.optString("uid").startsWith("94"));
+        page.pause().resume();
+        for (int i = 0; i < 400 && list.getAdapter().getItemCount() > 20; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("the player and the blank cells of the row", 2 + hall.adapter.spanCount, list.getAdapter().getItemCount());
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + list.getHeight() / 4f;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 4; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 10 * step, action, x, y + 100 * Math.min(step, 3), 0);
+            hall.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull("the list shows its header again", list.findViewHolderForAdapterPosition(0));
         com.cmcm.Finger.check(hall);
         page.pause().stop().destroy();
     }
