@@ -97,11 +97,10 @@ public class AlphaModifier implements ParticleModifier {
                 }
             }
         } else {
-            // Discrete mode takes the first key frame strictly later than interval. The product is
-            // truncated to int.
+            // Discrete mode takes the first key frame strictly later than interval.
             for (int i = 0; i < frames.times.size(); i++) {
                 if (frames.times.get(i) * duration > interval) {
-                    particle.setAlpha((int) (particle.mInitialAlpha * frames.values.get(i)));
+                    particle.setAlpha(particle.mInitialAlpha * frames.values.get(i));
                     break;
                 }
             }
