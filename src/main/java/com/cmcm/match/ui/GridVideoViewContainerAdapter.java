@@ -21,7 +21,7 @@ public class GridVideoViewContainerAdapter extends RecyclerView.Adapter<Recycler
     protected int itemWidth;
     protected int itemHeight;
 
-    private ArrayList<VideoStatusData> statusList;
+    private ArrayList<VideoStatusData> statusList = new ArrayList<>();
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
