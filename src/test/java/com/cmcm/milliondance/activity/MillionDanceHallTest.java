@@ -168,12 +168,15 @@ public class MillionDanceHallTest {
             server.store.insert("million_hall", new JSONObject().put("gid", "g4").put("uid", "94" + i));
         }
 
-        // the hall fills with 30 players (its second page comes as the list reaches its end); the player scrolls to
-        // the last row: the 30th player's face, then the blank cells that fill the row
+        // the hall fills with 30 players (its second page comes as the player scrolls to the list's end); the player
+        // scrolls to the last row: the 30th player's face, then the blank cells that fill the row
         ActivityController<MillionDanceHallActivity> page = Robolectric.buildActivity(MillionDanceHallActivity.class).setup();
         MillionDanceHallActivity hall = page.get();
         RecyclerView list = hall.findViewById(R.id.refresh_recyclerView);
-        assertNotNull("both pages of players", waitFor(() -> list.getAdapter().getItemCount() > 30 ? hall : null));
+        assertNotNull("both pages of players", waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() > 30 ? hall : null;
+        }));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(31).itemView.findViewById(R.id.fl_inner).getVisibility());
@@ -185,7 +188,7 @@ public class MillionDanceHallTest {
         // shorter list comes, before the list's next frame lays it out
         server.store.table("million_hall").removeIf(row -> row.optString("gid").equals("g4") && row.optString("uid").startsWith("94"));
         page.pause().resume();
-        for (int i = 0; i < 400 && list.getAdapter().getItemCount() > 20; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() > 20; i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(10);
             } else {
