@@ -33,35 +33,7 @@ final class LetterChatMessageHandler$1 implements LetterDispatcher.SendResultInt
 
 		DataController.getInstance().sendMessage(new DataController.PureMsg(msg, userInfo, status, msg.clientTime));
 
-		if (status == 262) {
-			if(handler.msgHandler != null) {
-				handler.msgHandler.onSendResult(262, msg);
-			}
-
-			// The first successful send seeds lastKidCode, so that first message never triggers a
-			// report. If that relation is -1, firstMessage is cleared anyway and no seeding
-			// happens later.
-			if (handler.firstMessage) {
-				handler.lastKidCode = msg.relation;
-				handler.firstMessage = false;
-			}
-
-			if (handler.lastKidCode != -1 && msg.relation != -1) {
-				if (msg.relation != handler.lastKidCode) {
-					handler.reportSendStats();
-					handler.successCount = 0;
-					handler.failCount = 0;
-					handler.lastKidCode = msg.relation;
-				}
-			}
-
-			handler.successCount++;
-		} else {
-			if(handler.msgHandler != null) {
-				handler.msgHandler.onSendResult(status, msg);
-			}
-			handler.failCount++;
-		}
+		handler.countSendResult(status, msg);
 		return userInfo;
 	}
 }

@@ -546,36 +546,8 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
                 info.localTime = msg.clientTime;
                 // Both times take the client time echoed back in the result.
                 info.severTime = msg.clientTime;
-                if (status == 262) {
-                    if(msgHandler != null) {
-                        msgHandler.onSendResult(262, msg);
-                    }
-
-                    // The first successful send seeds lastKidCode, as in
-                    // LetterChatMessageHandler$1, so a resend alone is reported too. On a change,
-                    // counts for the old relation are reported and reset before this success
-                    // counts under the new one.
-                    if (firstMessage) {
-                        lastKidCode = msg.relation;
-                        firstMessage = false;
-                    }
-
-                    if (lastKidCode != -1 && msg.relation != -1) {
-                        if (msg.relation != lastKidCode) {
-                            reportSendStats();
-                            successCount = 0;
-                            failCount = 0;
-                            lastKidCode = msg.relation;
-                        }
-                    }
-
-                    successCount++;
-                } else {
-                    if(msgHandler != null) {
-                        msgHandler.onSendResult(status, msg);
-                    }
-                    failCount++;
-                }
+                // A resend is counted as a first send is, so a resend alone is reported too.
+                countSendResult(status, msg);
                 // Returns null, whereas LetterChatMessageHandler$1 returns the built UserInfo.
                 return null;
             }
@@ -694,6 +666,41 @@ public class LetterChatMessageHandler implements LetterDispatcher.LetterReceiver
         return p;
     }
 
+
+    /**
+     * Passes a send result to the screen and counts it. The first successful send seeds
+     * lastKidCode, so that first message never triggers a report; if that relation is -1,
+     * firstMessage is cleared anyway and no seeding happens later. On a change, counts for the old
+     * relation are reported and reset before this success counts under the new one.
+     */
+    final void countSendResult(int status, SendLetterMessage msg) {
+        if (status == 262) {
+            if(msgHandler != null) {
+                msgHandler.onSendResult(262, msg);
+            }
+
+            if (firstMessage) {
+                lastKidCode = msg.relation;
+                firstMessage = false;
+            }
+
+            if (lastKidCode != -1 && msg.relation != -1) {
+                if (msg.relation != lastKidCode) {
+                    reportSendStats();
+                    successCount = 0;
+                    failCount = 0;
+                    lastKidCode = msg.relation;
+                }
+            }
+
+            successCount++;
+        } else {
+            if(msgHandler != null) {
+                msgHandler.onSendResult(status, msg);
+            }
+            failCount++;
+        }
+    }
 
     /**
      * Sends the counts gathered since the last relation change. It does not reset the counters;
