@@ -24,44 +24,25 @@ final class GlobalVideoListActivity$3 implements OnCardListener {
         switch (action) {
             case (byte) 28:
                 gender = "-1";
-                this.activity.genderData.value = gender;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                // A request in flight carries the old filter, so its reply reloads with the new
-                // one. Otherwise a reload starts only when swipeRefresh is not refreshing.
-                if (this.activity.loading) {
-                    this.activity.reloadOnReply = true;
-                } else if (!this.activity.swipeRefresh.isRefreshing()) {
-                    this.activity.swipeRefresh.setRefreshing(true);
-                    this.activity.refresh();
-                    return;
-                }
-                return;
+                break;
             case (byte) 29:
                 gender = "0";
-                this.activity.genderData.value = gender;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                if (this.activity.loading) {
-                    this.activity.reloadOnReply = true;
-                } else if (!this.activity.swipeRefresh.isRefreshing()) {
-                    this.activity.swipeRefresh.setRefreshing(true);
-                    this.activity.refresh();
-                    return;
-                }
-                return;
+                break;
             case (byte) 30:
                 gender = "1";
-                this.activity.genderData.value = gender;
-                this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
-                if (this.activity.loading) {
-                    this.activity.reloadOnReply = true;
-                } else if (!this.activity.swipeRefresh.isRefreshing()) {
-                    this.activity.swipeRefresh.setRefreshing(true);
-                    this.activity.refresh();
-                    return;
-                }
-                return;
+                break;
             default:
                 return;
+        }
+        this.activity.genderData.value = gender;
+        this.activity.genderData.name = GlobalVideoListActivity.genderLabel(gender);
+        // A request in flight carries the old filter, so its reply reloads with the new one.
+        // Otherwise a reload starts only when swipeRefresh is not refreshing.
+        if (this.activity.loading) {
+            this.activity.reloadOnReply = true;
+        } else if (!this.activity.swipeRefresh.isRefreshing()) {
+            this.activity.swipeRefresh.setRefreshing(true);
+            this.activity.refresh();
         }
     }
 }
