@@ -294,7 +294,7 @@ public class AttribEditHelper {
                     AccountManager.getInstance().setAccountInfo(currentAccount);
                     DiskCache cache = ImageLoader.getInstance().getDiskCache();
                     try {
-                        cache.save(AccountManager.getInstance().getCurrentAccount().bigCover,
+                        cache.save(AccountManager.getInstance().getCurrentAccount().headImgUrl,
                                 bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
