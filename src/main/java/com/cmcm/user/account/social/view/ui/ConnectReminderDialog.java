@@ -1,6 +1,7 @@
 package com.cmcm.user.account.social.view.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -17,8 +18,8 @@ public class ConnectReminderDialog extends Dialog implements View.OnClickListene
      */
     public static boolean reminderShown;
 
-    protected ConnectReminderDialog() {
-        super(null);
+    protected ConnectReminderDialog(Context context) {
+        super(context);
     }
 
     @Override
