@@ -71,8 +71,9 @@ public class AnchorAdapter extends BaseAdapter implements HomePageDataMgr.DataCh
         // Type is a BaseCard.CardType ordinal, or negative when this row has no card.
         int type = getItemViewType(position);
         if (type < 0) {
-            // With no card type, the recycled view is handed back unchanged.
-            return convertView;
+            // With no card type, the recycled view is handed back unchanged, or an empty view when
+            // there is none.
+            return convertView != null ? convertView : new View(parent.getContext());
         }
         // Ordinals from getItemViewType map back to the enum here. The factory gets convertView so
         // it can reuse that row.
