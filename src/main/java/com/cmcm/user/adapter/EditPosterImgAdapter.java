@@ -12,6 +12,7 @@ import com.cmcm.user.account.AccountInfo;
 import com.cmcm.view.LowMemImageView;
 import com.cmcm.view.RoundRectImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,7 +36,7 @@ public class EditPosterImgAdapter extends RecyclerView.Adapter implements View.O
 			portraitText = (TextView) itemView.findViewById(R.id.item_edit_portrait_tv);
 		}
 	}
-	private List<Object> items;
+	private List<Object> items = new ArrayList<>();
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
