@@ -14,12 +14,13 @@ import com.cmcm.shorts.R;
 import com.cmcm.user.shop.ShopProduct;
 import com.cmcm.view.RoundRectImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private BaseActivity activity;
-	private List<ShopProduct> products;
+	private List<ShopProduct> products = new ArrayList<>();
 	private LayoutInflater inflater;
 	
 	@Override
