@@ -15,8 +15,8 @@ final class TaskListFragment$2 implements AsyncActionCallback {
 
     @Override
     public final void onResult(int resultCode, Object obj) {
-        // Results that arrive after the activity is gone, or are not a successful
-        // TaskListMessage.Result, are dropped.
+        // Results that arrive after the activity is gone are dropped. A failed request, or one
+        // that is not a TaskListMessage.Result, adds no tasks but still ends the spinner.
         if (this.fragment.isActivityAlive()) {
             if (resultCode == 1 && obj != null && (obj instanceof TaskListMessage.Result)) {
                 TaskListMessage.Result result = (TaskListMessage.Result) obj;
@@ -31,10 +31,10 @@ final class TaskListFragment$2 implements AsyncActionCallback {
                 this.fragment.tasks.add(new TaskInfoNew(99, 3, 1, 1, lightNumber));
                 this.fragment.tasks.add(new WatchLiveTaskInfo(watchLiveTasks));
                 this.fragment.tasks.addAll(dailyTasks);
-                MainThreadHandler.runOnMainThread(new TaskListFragment$2$1(this));
-                // Cleared only on a successful result, after the UI update is queued.
-                this.fragment.requesting = false;
             }
+            MainThreadHandler.runOnMainThread(new TaskListFragment$2$1(this));
+            // Cleared on any result, after the UI update is queued, so the next onResume asks again.
+            this.fragment.requesting = false;
         }
     }
 }

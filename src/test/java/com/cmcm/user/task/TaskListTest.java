@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ import java.nio.file.Files;
 import standin.server.StandInServer;
 
 /** The task list shows the check-in card, the stars card, the watch-live group and the user's tasks the server holds;
- * a done task's reward is claimed from its row. */
+ * a done task's reward is claimed from its row; a list the server missed is asked for again when the screen comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
     private static StandInServer server;
@@ -139,6 +140,44 @@ public class TaskListTest {
         assertEquals(3, left.getInt(AdDialogPresenter.getInstance()));
         assertEquals(TaskListFragment.AD_STATUS.NOT_HAVE_AD, TaskAdapter.adStatus);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aListTheServerMissedStopsSpinningAndLoadsWhenTheScreenComesBack() throws Exception {
+        String uid = server.store.nextId();
+        server.store.insert("accounts", new JSONObject().put("uid", uid).put("token", "t-4").put("nickname", "Re"));
+        server.store.insert("tasks", new JSONObject().put("uid", uid).put("task_id", 2).put("task_total_number", 3)
+                .put("task_done_number", 1).put("task_status", 0).put("star_number", 5));
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.loginType.value = 104;
+        AccountManager.getInstance().setAccountInfo(account);
+        SessionManager.getInstance().setToken("t-4");
+
+        // the server is out when the list is first asked for
+        int port = Integer.parseInt(System.getProperty("shorts.server.url").replaceAll(".*:", ""));
+        server.stop();
+        ActivityController<TaskListActivity> controller = Robolectric.buildActivity(TaskListActivity.class).setup();
+        TaskListActivity screen = controller.get();
+        View progress = screen.findViewById(R.id.progress_wait);
+        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        int spinner = progress.getVisibility();
+        // it is back; the user goes to another app and returns to the list
+        server.start(port);
+        assertEquals(View.GONE, spinner);
+        controller.pause().stop().restart().start().resume().postResume();
+        RecyclerView list = screen.findViewById(R.id.rlistview);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // check-in, stars, watch-live group, then the task
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, progress.getVisibility());
+        Finger.check(screen);
     }
 
     /** The app's process ends between tests, but the bus is static here: its start registers this presenter again. */
