@@ -68,7 +68,7 @@ public class EditInfoDialog extends GeneralDialog implements GeneralDialog.Callb
 	// limits the text length, counting characters outside printable ASCII as two
 		public class MagicTextLengthWatcher implements TextWatcher {
 			private int cursorPos;
-			private int maxLength;
+			private int maxLength = 20;
 
 			@Override
 			public void afterTextChanged(Editable s) {
