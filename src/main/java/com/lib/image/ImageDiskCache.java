@@ -18,6 +18,10 @@ import java.io.IOException;
 public class ImageDiskCache {
     private DiskCache diskCache;
 
+    public ImageDiskCache(DiskCache diskCache) {
+        this.diskCache = diskCache;
+    }
+
     public final ImageDrawable loadDrawable(String uri) {
         if (!diskCache.isOpen()) {
             diskCache.open();

@@ -31,20 +31,23 @@ public class DiskCache {
 	}
 
 
-	public Object lock;
+	public Object lock = new Object();
 
 	/**
 	 * offsets maps a key to its record offset, weighted by byte size; freeSlots holds offsets of
 	 * records whose size is 0, for reuse.
 	 */
-	public LruHashMap<Long,Integer> offsets;
-	private LruHashMap<Integer,Long> freeSlots;
+	public LruHashMap<Long,Integer> offsets = new LruHashMap<Long,Integer>();
+	private LruHashMap<Integer,Long> freeSlots = new LruHashMap<Integer,Long>();
 
 	private File directory;
 
-	private MappedFile indexFile;
+	private MappedFile indexFile = new MappedFile();
 	private int nextOffset;
 
+	public DiskCache(File directory) {
+		this.directory = directory;
+	}
 
 	public final File fileFor(long key) {
 		return fileNamed(Long.toHexString(key));
