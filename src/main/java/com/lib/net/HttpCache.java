@@ -37,7 +37,11 @@ public class HttpCache extends ResponseCache {
      * Vary values seen in get, kept per URI so put writes the same list; weak keys let unused URIs
      * drop out.
      */
-    private WeakHashMap<String, List<String>> varyHeaders;
+    private WeakHashMap<String, List<String>> varyHeaders = new WeakHashMap<>();
+
+    public HttpCache(DiskCache diskCache) {
+        this.diskCache = diskCache;
+    }
 
     @Override
     public CacheResponse get(URI uri, String s, Map<String, List<String>> map) throws IOException {
