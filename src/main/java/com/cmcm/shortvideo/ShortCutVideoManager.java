@@ -31,7 +31,7 @@ public class ShortCutVideoManager
 	 */
 	public boolean cancelled = false;
 	/**
-	 * Page size and the row offset step. Page 3 starts at row (3 - 1) * 18 = 36.
+	 * Page size: a page ends once this many videos qualify.
 	 */
 	private static final int LOAD_COUNT = 18;
 	private String currentPath = null;
@@ -75,7 +75,10 @@ public class ShortCutVideoManager
 					{
 						int count = countCursor.getCount();
 						// Limit and offset are appended to the sort order string, so rows arrive
-						// newest _ID first, starting at the page offset.
+						// newest _ID first. Page 1 starts at the first row, and a later page after
+						// the rows the pages before it scanned.
+						if (page == 1)
+							loadedCount = 0;
 						cursor =
 								cr.query(
 										MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -84,7 +87,7 @@ public class ShortCutVideoManager
 										null,
 										MediaStore.Video.Media._ID + " COLLATE LOCALIZED DESC" + " " + "limit"
 												+ " " + count + " " + "offset" + " "
-												+ ((page - 1) * LOAD_COUNT));
+												+ loadedCount);
 					}
 				} catch (SecurityException e)
 				{
@@ -109,7 +112,8 @@ public class ShortCutVideoManager
 				{
 					do
 					{
-						// Counts every row scanned, including rows filtered out below.
+						// Counts every row scanned, including rows filtered out below: the next
+						// page's offset.
 						loadedCount++;
 						ViewNewSelectBean videoNewBean = new ViewNewSelectBean();
 						videoNewBean.path = cursor.getString(cursor

@@ -48,7 +48,8 @@ public class ShortCutVideoManager {
 
 
     /**
-     * pages is 1-based: page 3 skips (3-1)*24 = 48 rows. Both callbacks run on the worker thread,
+     * pages is 1-based: page 1 starts at the first row, and each later page starts after the rows
+     * the pages before it scanned, rejected ones included. Both callbacks run on the worker thread,
      * not the UI thread. FaildAction fires on SecurityException or when no row qualifies. Neither
      * fires once stopGetList has been called.
      */
@@ -69,7 +70,8 @@ public class ShortCutVideoManager {
                     if(videoCursor != null){
                         // Newest IDs come first. The limit is the total row count, so the page
                         // size is enforced by the loop condition, not by the query.
-                        String sortOrder = MediaStore.Video.Media._ID + " COLLATE LOCALIZED DESC limit " + (videoCursor.getCount()) + " offset " +(pages-1)*CHOOSE_VIDEO_PAGE_SIZE;
+                        if (pages == 1) num = 0;
+                        String sortOrder = MediaStore.Video.Media._ID + " COLLATE LOCALIZED DESC limit " + (videoCursor.getCount()) + " offset " + num;
                         cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, sortOrder);
                     }
                 }catch (SecurityException e){
@@ -83,7 +85,8 @@ public class ShortCutVideoManager {
 
 
                     do {
-                        // Counts every scanned row, including rejected ones, and is never reset.
+                        // Counts every scanned row, including rejected ones, so the next page
+                        // starts after them; page 1 resets it.
                         num++;
                         ViewNewSelectBean bean=new ViewNewSelectBean();
                         bean.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
