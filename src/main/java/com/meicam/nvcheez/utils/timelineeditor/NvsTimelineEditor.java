@@ -103,6 +103,16 @@ public class NvsTimelineEditor  extends RelativeLayout {
     }
 
     /**
+     * @desc Set the duration of the timeline, in microseconds
+     * @param timelineDuration the timeline's duration
+     */
+    public void setTimelineDuration(long timelineDuration) {
+        // Read when the sequence layout is first built and by each addTimeSpan, so set it before
+        // the first addTimeSpan.
+        this.m_timelineDuration = timelineDuration;
+    }
+
+    /**
      * @de 添加一个timespan
      * @desc add a timespan
      * @param inPoint timespan的起点位置
