@@ -404,10 +404,15 @@ public class BQLPngSequencePlayer {
 
     /**
      * Starts decoding from the first frame; the first frame has no deadline, and the timeline
-     * starts when it is decoded.
+     * starts when it is decoded. A start after the player stopped begins a new timeline at step 1
+     * with no frames pending.
      */
     public final void startPlayback() {
-        running.compareAndSet(false, true);
+        if (running.compareAndSet(false, true)) {
+            nextFrameTime = 0L;
+            pendingBatch = 0;
+            frameStep = 1;
+        }
         frameIndex = 0;
         BQLAnimationView view = viewRef.get();
         if (view != null && ++pendingBatch <= batchSize) {
