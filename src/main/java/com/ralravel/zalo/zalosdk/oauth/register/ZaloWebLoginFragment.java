@@ -129,10 +129,6 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
             this.webView.getSettings().setUserAgentString(mUserAgent);
         } catch (Exception localException) {
         }
-        if (!TextUtils.isEmpty(ZaloWebLoginFragment.this.zalertParam)) {
-            // A non-empty zalert is cleared here, before buildLoginUrl runs below.
-            ZaloWebLoginFragment.this.zalertParam = "";
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ZaloWebLoginFragment.this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -143,6 +139,10 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         // once that result is known.
         LoginUrlTask task = new LoginUrlTask();
         task.url = buildLoginUrl(context);
+        if (!TextUtils.isEmpty(ZaloWebLoginFragment.this.zalertParam)) {
+            // A non-empty zalert is cleared once buildLoginUrl has put it in the URL.
+            ZaloWebLoginFragment.this.zalertParam = "";
+        }
         task.execute();
 
         this.progressBar = (ProgressBar) v.findViewById(Utils.getResourceId(this.getContext(), "zalosdk_progress", "id"));
