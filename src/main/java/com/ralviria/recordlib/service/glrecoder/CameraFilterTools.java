@@ -90,6 +90,7 @@ public class CameraFilterTools {
         mFreshToneCurve.setFromCurveFileInputStream(GLToneCurveUtils.getInputStream(7));
         mFilmToneCurve = new GPUImageToneCurveFilter();
         mFilmToneCurve.setFromCurveFileInputStream(GLToneCurveUtils.getInputStream(8));
+        mAlphaBlendFilter = new GPUImageAlphaBlendFilter(0.5f);
         // 平衡
         mBalanceCurve = new GPUImageToneCurveFilter();
         mBalanceCurve.setFromCurveFileInputStream(GLToneCurveUtils.getInputStream(10));
