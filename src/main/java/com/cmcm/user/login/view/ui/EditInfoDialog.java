@@ -1,5 +1,6 @@
 package com.cmcm.user.login.view.ui;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -22,8 +23,8 @@ public class EditInfoDialog extends GeneralDialog implements GeneralDialog.Callb
 	private TextView introView;
 	private GenderSelectLayout genderLayout;
 
-	protected EditInfoDialog() {
-		super(null);
+	protected EditInfoDialog(Context context) {
+		super(context);
 	}
 
 	@Override
