@@ -522,7 +522,6 @@ public abstract class ILoginRunner {
                     }
                     LogHelper.d(ILoginRunner.TAG, "appLoginCM time consume :" + (System.currentTimeMillis() - ILoginRunner.this.loginStartTime));
                 } else if (resultCode == 1) {
-                    ILoginRunner.this.pendingStep = 1;
                     AccountInfo resultInfo = (AccountInfo) objParam;
                     if (resultInfo.loginType.value == 104 || resultInfo.loginType.value == 111) {
                         resultInfo.mCountry = info.mCountry;
@@ -531,6 +530,7 @@ public abstract class ILoginRunner {
                     // finished only by onSlidingBlockVerified; onPhoneVerify gets the request
                     // info, not resultInfo.
                     if (info.loginType.value == 104) {
+                        ILoginRunner.this.pendingStep = 1;
                         ILoginRunner.this.pendingInfo = resultInfo;
                         ILoginRunner.this.onPhoneVerify(info);
                     } else {
