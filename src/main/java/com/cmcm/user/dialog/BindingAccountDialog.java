@@ -33,7 +33,7 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
     private boolean firstFilled;
     private boolean secondFilled;
     private CodeCountDownTimer codeTimer;
-    private BindingAccount account;
+    private BindingAccount account = new BindingAccount();
 
     public interface BindingAccountCallBack {
     }
