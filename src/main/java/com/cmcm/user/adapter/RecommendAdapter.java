@@ -4,10 +4,12 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pager over prebuilt page views. views must be set before the pager queries it.
+ * Pager over prebuilt page views. views starts empty, so the pager has no pages until it
+ * holds some.
  */
 public class RecommendAdapter extends PagerAdapter {
 
@@ -15,7 +17,7 @@ public class RecommendAdapter extends PagerAdapter {
 
     }
 
-    private List<View> views;
+    private List<View> views = new ArrayList<>();
 
     @Override
     public int getCount() {
