@@ -227,8 +227,8 @@ public class BindingAccountDialog extends CashDialog implements View.OnClickList
         }
     }
 
-    protected BindingAccountDialog() {
-        super(null);
+    protected BindingAccountDialog(Context context) {
+        super(context);
     }
 
 }
