@@ -48,6 +48,17 @@ public final class Finger {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** A drag from (x, y) in the activity's window: DOWN, three moves of dy each, then UP, sent to its window's root. */
+    public static void drag(Activity activity, float x, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 4; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 10 * step, action, x, y + dy * Math.min(step, 3), 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** A touch, DOWN then UP, at the centre of the view's shown part, sent to its window's root. */
     public static void press(View view) {
         idle();

@@ -9,9 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.widget.GridView;
 
 import com.cmcm.cmlive.activity.fragment.ViewNewSelectBean;
@@ -100,13 +98,7 @@ public class CutVideoNextPageTest {
         grid.getLocationInWindow(at);
         float x = at[0] + grid.getWidth() / 2f;
         float y = at[1] + grid.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 4; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + 10 * step, action, x, y - 100 * Math.min(step, 3), 0);
-            cut.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        com.cmcm.Finger.drag(cut, x, y, -100);
         waitFor(() -> grid.getAdapter().getCount() > 18);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 

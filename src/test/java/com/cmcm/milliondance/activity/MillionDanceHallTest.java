@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -200,13 +199,7 @@ public class MillionDanceHallTest {
         list.getLocationInWindow(at);
         float x = at[0] + list.getWidth() / 2f;
         float y = at[1] + list.getHeight() / 4f;
-        long down = android.os.SystemClock.uptimeMillis();
-        for (int step = 0; step <= 4; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + 10 * step, action, x, y + 100 * Math.min(step, 3), 0);
-            hall.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        com.cmcm.Finger.drag(hall, x, y, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull("the list shows its header again", list.findViewHolderForAdapterPosition(0));
         com.cmcm.Finger.check(hall);

@@ -73,10 +73,7 @@ public class TaskListTest {
 
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rlistview);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MsgTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         // check-in, stars (1 task done), watch-live group, then the two tasks
         assertEquals(5, list.getAdapter().getItemCount());
 
