@@ -1454,13 +1454,13 @@ public class ChatMessageListController {
             if (messages.size() >= 5000) {
                 trimMessages();
             }
-            // Only chat and blank messages are added to the list.
-            if (messageContent instanceof ChatMsgContent || messageContent instanceof BlankMessageContent) {
+            // Every message is added; getItemViewType picks its holder.
+            if (messageContent != null) {
                 messages.add(messageContent);
                 addedCount++;
                 // Blank padding rows are removed once, after at least minItemCount messages have
                 // come through this method and the list holds at least twice that many rows. With
-                // minItemCount 4 and the 4 startup blanks, this happens on the 4th chat message: 8
+                // minItemCount 4 and the 4 startup blanks, this happens on the 4th message: 8
                 // rows become 4. hasTrimmed stops it from running again.
                 if (!hasTrimmed && minItemCount <= addedCount && minItemCount * 2 <= messages.size()) {
                     Iterator<MessageContent> messageIterator = ContentAdapter.getMessages(adapter).iterator();

@@ -178,6 +178,22 @@ public class LiveRoomActionsTest {
     }
 
     @Test
+    public void anEntrantShowsInTheChat() throws Exception {
+        CMVideoPlayerActivity activity = openRoom("7801", 0, "7802", 0);
+        ChatFraBase room = activity.mCurrentFragment.chatFragment;
+        // Ada enters the room, and the IM passes her join on as a chat line.
+        room.showMessage(new JoinChatroomMsgContent("Ada", "", "uidAda", "", 0, 0, 0));
+        RecyclerView list = room.getView().findViewById(R.id.rlistview);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView line = list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.message_content);
+        assertTrue("the join is the chat's last line: " + line.getText(),
+                line.getText().toString().contains("Ada " + activity.getString(R.string.guest_join)));
+        com.cmcm.Finger.check(activity, R.id.chat_msg_blank_row); // the chat list's blank padding rows
+    }
+
+    @Test
     public void twoEntrantsFlashOneAfterTheOther() throws Exception {
         CMVideoPlayerActivity activity = openRoom("7701", 0, "7702", 0);
         ChatFraBase room = activity.mCurrentFragment.chatFragment;
