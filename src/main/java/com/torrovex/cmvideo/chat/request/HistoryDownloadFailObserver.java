@@ -14,9 +14,9 @@ public final class HistoryDownloadFailObserver implements Download.DownloadObser
 
 	@Override
 	public final void onStateChanged(int status, int code, Object msg) {
-		// On state 3 with code 1000 this produces a status 0 result. Every other state and code is
-		// ignored.
-		if (status == 3 && code == 1000) {
+		// On state 3 with any code but 1000, the success code, this produces a status 0 result.
+		// Every other state and a successful end are ignored.
+		if (status == 3 && code != 1000) {
 			ChatHistoryListResult error = new ChatHistoryListResult();
 			error.status = 0;
 			EventBus.getDefault().post(error);
