@@ -8,8 +8,12 @@ public class LiveCoverChangeListener {
 
     private EventCallBack callback;
 
+    public LiveCoverChangeListener(EventCallBack callback) {
+        this.callback = callback;
+    }
+
     /**
-     * Forwards the event to the callback. With no callback set the event is dropped.
+     * Forwards the event to the callback given at construction. With a null callback the event is dropped.
      */
     public void onEventMainThread(LiveCoverChangeEvent event) {
         if(callback != null)
