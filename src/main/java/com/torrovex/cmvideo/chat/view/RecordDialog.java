@@ -156,7 +156,6 @@ public class RecordDialog {
                 if (callback != null) {
                     callback.onDialogDismissed();
                 }
-                state = 1;
                 hideRecordTip();
                 stopCursorAnimation();
                 // Ending the sets jumps them to their final values, and the hide set's end
@@ -168,7 +167,9 @@ public class RecordDialog {
                 if (showAnimatorSet != null) {
                     showAnimatorSet.end();
                 }
+                // A recording still in progress is cancelled before the state goes back to idle.
                 finishRecording(2);
+                state = 1;
                 resetViews();
             }
         });
