@@ -59,6 +59,12 @@ public class DownArrowImageView extends ImageView
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // With no bitmap drawable from the attributes there is nothing to clip, so it draws as a
+        // plain ImageView.
+        if (bitmapDrawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         // while revealing, only the top scrollOffset pixels of the bitmap are drawn
         if (scrollOffset < getHeight()) {
             // With height 100 and scrollOffset 40, leftOffset is 60, so rows 0 to 40 are drawn.
