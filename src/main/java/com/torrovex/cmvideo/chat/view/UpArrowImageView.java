@@ -59,6 +59,12 @@ public class UpArrowImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // With no bitmap drawable from the attributes there is nothing to clip, so it draws as a
+        // plain ImageView.
+        if (drawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         // While only partly revealed, draw just the bottom scrollOffset rows. Example: height 100
         // and offset 30 draw rows 70 to 100.
         if (scrollOffset < getHeight()) {
