@@ -1,5 +1,6 @@
 package com.torrovex.cmvideo.chat.view;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -21,7 +22,7 @@ public class RoundedImageView extends ImageView {
 
 	private RoundRectShape shape;
 	private BitmapShader shader;
-	private Paint paint;
+	private Paint paint = new Paint();
 	private Bitmap bitmap;
 	private int maxSpace;
 
@@ -43,12 +44,15 @@ public class RoundedImageView extends ImageView {
 
 		paint.setAntiAlias(true);
 		paint.setShader(shader);
+		// The shape follows the four corner radii as they are set now.
+		shape = new RoundRectShape(new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius,
+				bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, null);
 		shape.resize(getWidth(), getHeight());
 		shape.draw(canvas, paint);
 	}
 
-	protected RoundedImageView() {
-		super(null);
+	protected RoundedImageView(Context context) {
+		super(context);
 	}
 	public float getTopLeftRadius() {
 		return topLeftRadius;
