@@ -83,7 +83,9 @@ public class AsyncCircleImageView extends ImageView {
     }
 
     public void setVirefiedType(int virefiedType) {
-        AccountInfo.getVerifiedIcon(virefiedType);
+        int iconRes = AccountInfo.getVerifiedIcon(virefiedType);
+        setLabelBitmap(iconRes == AccountInfo.VERIFIED_IMG_NONE ? null
+                : (BitmapDrawable) getContext().getResources().getDrawable(iconRes));
     }
 
 
