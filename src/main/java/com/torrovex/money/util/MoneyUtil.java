@@ -6,6 +6,9 @@ import com.cmcm.shorts.utils.ServerAddressUtils;
 import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,13 +78,17 @@ public class MoneyUtil {
         }
 
         /**
-         * Any body, including an empty one, is only passed to show() and returns 1. No result
-         * object is ever set.
+         * The body is passed to show(); only status 200 returns 1, any other status returns 2. No
+         * result object is ever set.
          */
         @Override
         public final int onRawResultContent(String content) {
             show(content);
-            return 1;
+            try {
+                return new JSONObject(content).optInt("status") == 200 ? 1 : 2;
+            } catch (JSONException e) {
+                return 2;
+            }
         }
     }
 
