@@ -33,6 +33,14 @@ public class TaskAdapter extends BaseAdapter
   private HashMap<String, TaskList> taskLists;
   private ArrayList<TaskDatas.TaskData> tasks;
 
+  public TaskAdapter(Activity activity, ArrayList<TaskDatas.TaskData> tasks, HashMap<String, TaskList> taskLists)
+  {
+    this.activity = activity;
+    this.context = activity;
+    this.tasks = tasks;
+    this.taskLists = taskLists;
+  }
+
   @Override
   public int getCount()
   {
