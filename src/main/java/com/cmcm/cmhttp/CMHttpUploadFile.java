@@ -38,6 +38,14 @@ public class CMHttpUploadFile {
 
     private CMHttpUploadFileListener listener;
 
+    /**
+     * The part carries the file's own name, e.g. "a.jpg" for "/sdcard/a.jpg".
+     */
+    public CMHttpUploadFile(String filePath) {
+        this.filePath = filePath;
+        this.fileName = new File(filePath).getName();
+    }
+
     public final boolean isInvalid() {
         return (null == fieldName || fieldName.isEmpty()
                 || null == fieldName || fieldName.isEmpty()
