@@ -13,6 +13,7 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 
 import com.cm.common.http.KNetUtils;
+import com.cm.common.runtime.ApplicationDelegate;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     public static synchronized MyCrashHandler getInstance() {
         if (MyCrashHandler.instance == null) {
             MyCrashHandler.instance = new MyCrashHandler();
+            MyCrashHandler.context = ApplicationDelegate.getApplication();
         }
         return MyCrashHandler.instance;
     }
