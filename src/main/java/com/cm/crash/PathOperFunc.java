@@ -77,15 +77,23 @@ public class PathOperFunc {
 		}
 		try {
 			/* Prepare destination path */
-			final File dest = new File( destination );
+			File dest = new File( destination );
 
-			// The destination exists but is not a directory. Only SKIP, or an OVERWRITE whose
-			// delete succeeded, leaves the switch other than by returning 0.
+			// The destination exists but is not a directory. SKIP returns 1; RENAME, or an
+			// OVERWRITE whose delete succeeded, goes on to the copy; anything else returns 0.
 			if ( dest.exists() && !dest.isDirectory() ) {
 				int confilctPolicy = null != callback ? callback.onConflict() : ICopyCallback.CONFLICT_POLICY_RENAME;
 				switch ( confilctPolicy ) {
 					case ICopyCallback.CONFLICT_POLICY_SKIP:
 						return 1;
+					case ICopyCallback.CONFLICT_POLICY_RENAME:
+						/* copy beside it, under the first free name: dest(1), dest(2), ... */
+						String taken = destination;
+						for ( int i = 1; dest.exists(); i++ ) {
+							destination = taken + "(" + i + ")";
+							dest = new File( destination );
+						}
+						break;
 					case ICopyCallback.CONFLICT_POLICY_OVERWRITE:
 						/* delete further more try again */
 						try {
@@ -164,13 +172,19 @@ public class PathOperFunc {
 		}
 		try {
 			/* Prepare destination path */
-			final File dest = new File( destination );
+			File dest = new File( destination );
 			if ( dest.exists() ) {
 				int confilctPolicy = null != callback ? callback.onConflict() : ICopyCallback.CONFLICT_POLICY_RENAME;
 
 				switch ( confilctPolicy ) {
 					case ICopyCallback.CONFLICT_POLICY_SKIP:
 						return 1;
+					case ICopyCallback.CONFLICT_POLICY_RENAME:
+						/* copy beside it, under the first free name: dest(1), dest(2), ... */
+						for ( int i = 1; dest.exists(); i++ ) {
+							dest = new File( destination + "(" + i + ")" );
+						}
+						break;
 					case ICopyCallback.CONFLICT_POLICY_OVERWRITE:
 						try {
 							Commons.deleteDirectory( dest );
