@@ -67,14 +67,16 @@ public class TriviaInitCheckMessage extends BaseTriviaMessage {
     private String videoId;
 
     /**
-     * Extra parameters are sent only for guests. For a logged-in account this returns null.
+     * The video id is sent when one is given (vid); area and h5 are sent only for guests.
      */
     @Override
     protected final HashMap<String, String> getExtraParams() {
         boolean isLogin = AccountManager.getInstance().isLoggedIn();
-        HashMap<String, String> map = null;
+        HashMap<String, String> map = new HashMap<>();
+        if (!TextUtils.isEmpty(videoId)) {
+            map.put("vid", videoId);
+        }
         if (!isLogin) {
-            map = new HashMap<>();
             String areaConfig = ConfigManager.getInstance().getAreaConfig();
 
             // An empty area config falls back to "A_US", so the "area" parameter is always present
