@@ -280,6 +280,15 @@ public class CommentMessage {
         private int limit;
         private String feedId;
 
+        public CommentHotListMsg(String feedId, int page, int limit, AsyncActionCallback callback) {
+            super(true);
+            this.feedId = feedId;
+            this.page = page;
+            this.limit = limit;
+            setCallback(callback);
+            build();
+        }
+
         @Override
         public final String getPostTextParam() {
             StringBuilder sb = new StringBuilder();
