@@ -3,6 +3,7 @@ package com.cmcm.game.halloween;
 import android.text.TextUtils;
 
 import com.cmcm.shorts.utils.ServerAddressUtils;
+import com.cmcm.user.account.AsyncActionCallback;
 import com.cmcm.user.account.SessionManager;
 
 import java.util.HashMap;
@@ -14,6 +15,14 @@ import org.json.JSONObject;
 public class HalloweenGameMessage extends SessionManager.BaseSessionHttpMsg2 {
     private String videoId;
     private String userId;
+
+    public HalloweenGameMessage(String videoId, String userId, AsyncActionCallback callback) {
+        super(true);
+        this.videoId = videoId;
+        this.userId = userId;
+        setCallback(callback);
+        build();
+    }
 
     @Override
     public String getBaseUrl() {
