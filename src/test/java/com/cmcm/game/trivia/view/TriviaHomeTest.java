@@ -36,6 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import de.greenrobot.event.EventBus;
@@ -285,6 +289,40 @@ public class TriviaHomeTest {
         com.cmcm.Finger.press(answers.getChildAt(0).findViewById(R.id.trivia_answer_question_progress));
         assertNotNull("the answer to question 2 is taken", waitFor(() -> server.store.first("trivia_answers",
                 row -> row.optString("uid").equals("999") && row.optString("index").equals("2"))));
+    }
+
+    @Test
+    public void aLifeGainedInTheRoomChecksThatQuiz() throws Exception {
+        for (JSONObject game : server.store.select("trivia_games", row -> true)) {
+            game.put("live", "0");
+        }
+        server.store.insert("trivia_games", new JSONObject().put("vid", "q16").put("uid", "996").put("money", "3000")
+                .put("start_time", System.currentTimeMillis() / 1000 - 1).put("live", "1")
+                .put("live_url", System.getProperty("shorts.server.url") + "/live/q16.flv"));
+        signIn("1001", "Ola");
+        PersonlTriviaActivity page = Robolectric.buildActivity(PersonlTriviaActivity.class).setup().get();
+        Intent intent = waitFor(() -> shadowOf(page).getNextStartedActivity());
+        CMWatchLiveActivity room = Robolectric.buildActivity(CMWatchLiveActivity.class, intent).setup().get();
+        waitFor(() -> server.store.first("chatroom_members", m -> m.optString("uid").equals("1001")));
+        com.cmcm.Finger.check(room);
+
+        // the quiz each check the server gets names is noted; the stand-in still answers it
+        Field routes = StandInServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        StandInServer.Route initCheck = ((Map<String, StandInServer.Route>) routes.get(server)).get("/trivia/initCheck");
+        List<String> asked = new CopyOnWriteArrayList<>();
+        server.route("/trivia/initCheck", request -> {
+            asked.add(request.param("vid", ""));
+            return initCheck.handle(request);
+        });
+        try {
+            // a friend used Ola's code: the quiz tells her room her lives, and the room checks its own quiz again
+            quizSays("q16", "app:livegametriviauserlife", new JSONObject().put("current_life", 1));
+            assertNotNull("the room's check names its quiz", waitFor(() -> asked.contains("q16") ? asked : null));
+        } finally {
+            server.route("/trivia/initCheck", initCheck);
+        }
     }
 
     /** Waits until the page shows the balance and the quiz times, both from the server. */
