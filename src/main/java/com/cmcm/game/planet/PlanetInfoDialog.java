@@ -1,6 +1,7 @@
 package com.cmcm.game.planet;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -32,8 +33,8 @@ public class PlanetInfoDialog extends Dialog implements DialogInterface.OnShowLi
 	private int progress;
 	private int maxProgress;
 
-	protected PlanetInfoDialog() {
-		super(null);
+	protected PlanetInfoDialog(Context context) {
+		super(context);
 	}
 
 	@Override
