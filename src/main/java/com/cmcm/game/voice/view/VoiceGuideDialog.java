@@ -1,6 +1,7 @@
 package com.cmcm.game.voice.view;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -19,8 +20,8 @@ public class VoiceGuideDialog extends Dialog implements DialogInterface.OnShowLi
 
     OnVoteClickListener voteListener;
 
-    protected VoiceGuideDialog() {
-        super(null);
+    protected VoiceGuideDialog(Context context) {
+        super(context);
     }
 
     @Override
