@@ -1,6 +1,7 @@
 package com.cmcm.game.voice.view;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +26,8 @@ public class VoiceRankDialog extends Dialog implements View.OnClickListener {
 
     private VoiceRankAdapter adapter;
 
-    protected VoiceRankDialog() {
-        super(null);
+    protected VoiceRankDialog(Context context) {
+        super(context);
     }
 
     @Override
