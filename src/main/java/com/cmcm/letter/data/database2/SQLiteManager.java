@@ -26,8 +26,11 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	private Context context;
 	private String databaseName;
 
-	protected SQLiteManager() {
-        super(null, null, 1, null);
+	protected SQLiteManager(Context context, String databaseName, DatabaseConfig config) {
+        super(context, databaseName, null, 1);
+        this.context = context;
+        this.databaseName = databaseName;
+        this.config = config;
     }
 
 	@Override
