@@ -1120,8 +1120,8 @@ public class AnchorDialog implements View.OnClickListener, FollowButton.OnFollow
     }
 
     public static class InnerDialog extends Dialog {
-        protected InnerDialog() {
-            super(null);
+        protected InnerDialog(Context context) {
+            super(context);
         }
     }
 

@@ -3,6 +3,7 @@ package com.cmcm.game.show.view;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -106,7 +107,7 @@ public class LiveShowGameTipDialog extends Dialog implements DialogInterface.OnS
         }
     }
 
-    protected LiveShowGameTipDialog() {
-        super(null);
+    protected LiveShowGameTipDialog(Context context) {
+        super(context);
     }
 }

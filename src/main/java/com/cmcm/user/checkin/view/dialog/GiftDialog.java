@@ -1,11 +1,13 @@
 package com.cmcm.user.checkin.view.dialog;
 
+import android.content.Context;
+
 public class GiftDialog extends CheckInBaseDialog {
 
     /**
-     * Protected, and hands null up to CheckInBaseDialog as its argument.
+     * Protected, and hands the context up to CheckInBaseDialog.
      */
-    protected GiftDialog() {
-        super(null);
+    protected GiftDialog(Context context) {
+        super(context);
     }
 }

@@ -32,8 +32,8 @@ public class BaseDialog extends Dialog {
 	private int padding;
 	private int layoutId;	
 	
-	protected BaseDialog() {
-		super(null);
+	protected BaseDialog(Context context) {
+		super(context);
 	}
 	
 	@Override

@@ -1,14 +1,16 @@
 package com.cmcm.user.login.view.ui;
 
+import android.content.Context;
+
 /**
  * 验证邮箱弹框
  */
 public class EmailVerifyDialog extends GeneralDialog {
 
     /**
-     * Protected; passes null to the GeneralDialog superclass.
+     * Protected; passes its context to the GeneralDialog superclass.
      */
-    protected EmailVerifyDialog() {//NOPMD
-        super(null);
+    protected EmailVerifyDialog(Context context) {//NOPMD
+        super(context);
     }
 }

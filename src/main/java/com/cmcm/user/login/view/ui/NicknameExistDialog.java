@@ -1,13 +1,14 @@
 package com.cmcm.user.login.view.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 
 /**
- * Its only constructor is protected and passes a null context to Dialog.
+ * Its only constructor is protected and passes its context to Dialog.
  */
 public class NicknameExistDialog extends Dialog {
-    protected NicknameExistDialog() {
-        super(null);
+    protected NicknameExistDialog(Context context) {
+        super(context);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.cmcm.user.login.view.ui;
 
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,10 @@ public class OneButtonDialog extends BaseDialog {
     private TextView contentText;
     private int buttonResId = 0;
     private TextView button;
+
+    public OneButtonDialog(Context context) {
+        super(context);
+    }
 
     /**
      * Runs after the base views are set up. A resource id of 0 keeps whatever text the layout
