@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.text.TextUtils;
 
 import com.cm.common.http.HttpManager;
+import com.cm.common.run.MainThreadHandler;
 import com.cmcm.BloodEyeApplication;
 import com.cmcm.cmlive.activity.VideoEditActivity;
 import com.cmcm.kewlplayer.LocalCacheServer;
@@ -71,36 +72,43 @@ public class BgmPresenter {
         // Requests pages of 10, starting at the current page.
         ShortVidMsg.BgmMsg msg = new ShortVidMsg.BgmMsg(count, page, 10, new AsyncActionCallback() {
             @Override
-            public void onResult(int errorCode, Object result) {
+            public void onResult(int errorCode, final Object result) {
                 switch (errorCode) {
                     case 1:
-                        if (result != null && result instanceof List) {
-                            List<BgmBO> bList = (List<BgmBO>) result;
-                            if (bList.size() > 0) {
-                                // The page advances only when a non-empty list arrives. An empty
-                                // or failed response requests the same page next time.
-                                page++;
-                                for (int index = 0; index < bList.size(); index++) {
-                                    BgmBO bgmBO = bList.get(index);
-                                    // Duplicates are filtered with contains, so BgmBO equality
-                                    // decides what is skipped. Items already in the list keep
-                                    // their downloadState.
-                                    if (! bgmList.contains(bgmBO)) {
-                                        if (BgmPresenter.this.isBgmDownloaded(bgmBO)) {
-                                            bgmBO.downloadState = 1;
-                                        } else {
-                                            bgmBO.downloadState = 0;
+                        // bgmList is the song lists' own, so it changes only on the main thread, where
+                        // they are drawn.
+                        MainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result != null && result instanceof List) {
+                                    List<BgmBO> bList = (List<BgmBO>) result;
+                                    if (bList.size() > 0) {
+                                        // The page advances only when a non-empty list arrives. An empty
+                                        // or failed response requests the same page next time.
+                                        page++;
+                                        for (int index = 0; index < bList.size(); index++) {
+                                            BgmBO bgmBO = bList.get(index);
+                                            // Duplicates are filtered with contains, so BgmBO equality
+                                            // decides what is skipped. Items already in the list keep
+                                            // their downloadState.
+                                            if (! bgmList.contains(bgmBO)) {
+                                                if (BgmPresenter.this.isBgmDownloaded(bgmBO)) {
+                                                    bgmBO.downloadState = 1;
+                                                } else {
+                                                    bgmBO.downloadState = 0;
+                                                }
+                                                bgmList.add(bgmBO);
+                                            }
                                         }
-                                        bgmList.add(bgmBO);
                                     }
                                 }
+                                // Code 1 is forwarded even when result was not a list. Codes 1 to 9 reach
+                                // the callback with a null result; any other code is dropped.
+                                if (callback != null) {
+                                    callback.onResult(1, null);
+                                }
                             }
-                        }
-                        // Code 1 is forwarded even when result was not a list. Codes 1 to 9 reach
-                        // the callback with a null result; any other code is dropped.
-                        if (callback != null) {
-                            callback.onResult(1, null);
-                        }
+                        });
                         break;
                     case 2:
                         if (callback != null) {
