@@ -87,12 +87,8 @@ public class PathOperFunc {
 					case ICopyCallback.CONFLICT_POLICY_SKIP:
 						return 1;
 					case ICopyCallback.CONFLICT_POLICY_RENAME:
-						/* copy beside it, under the first free name: dest(1), dest(2), ... */
-						String taken = destination;
-						for ( int i = 1; dest.exists(); i++ ) {
-							destination = taken + "(" + i + ")";
-							dest = new File( destination );
-						}
+						destination = firstFreeName( destination );
+						dest = new File( destination );
 						break;
 					case ICopyCallback.CONFLICT_POLICY_OVERWRITE:
 						/* delete further more try again */
@@ -163,6 +159,17 @@ public class PathOperFunc {
 	}
 
 	/**
+	 * The first name beside a taken destination that is free: dest(1), dest(2), ...
+	 */
+	private static String firstFreeName( String destination ) {
+		String name = destination;
+		for ( int i = 1; new File( name ).exists(); i++ ) {
+			name = destination + "(" + i + ")";
+		}
+		return name;
+	}
+
+	/**
 	 * Returns 1 only when SKIP is chosen for an existing destination. Every other path returns 0,
 	 * whether or not bytes were copied.
 	 */
@@ -180,10 +187,7 @@ public class PathOperFunc {
 					case ICopyCallback.CONFLICT_POLICY_SKIP:
 						return 1;
 					case ICopyCallback.CONFLICT_POLICY_RENAME:
-						/* copy beside it, under the first free name: dest(1), dest(2), ... */
-						for ( int i = 1; dest.exists(); i++ ) {
-							dest = new File( destination + "(" + i + ")" );
-						}
+						dest = new File( firstFreeName( destination ) );
 						break;
 					case ICopyCallback.CONFLICT_POLICY_OVERWRITE:
 						try {

@@ -167,10 +167,7 @@ public class TaskListTest {
         assertEquals(View.GONE, spinner);
         controller.pause().stop().restart().start().resume().postResume();
         RecyclerView list = screen.findViewById(R.id.rlistview);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MsgTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         // check-in, stars, watch-live group, then the task
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, progress.getVisibility());
